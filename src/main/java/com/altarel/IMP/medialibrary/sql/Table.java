@@ -1,0 +1,43 @@
+package com.altarel.IMP.medialibrary.sql;
+
+public abstract class Table {
+
+    public String tableName;
+    public Column[] columns;
+    public String constraint;
+
+    /**
+     * With the single-argument constructor, subclasses must set columns themselves; toString reads
+     * columns and fails while it is null.
+     */
+    protected Table(String tableName, Column[] columns, String constraint) {
+        this(tableName);
+        this.columns = columns;
+        this.constraint = constraint;
+    }
+
+    protected Table(String tableName) {
+        this.tableName = tableName;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+
+        sb.append("TABLE (");
+        sb.append(tableName);
+        sb.append(") {\n   ");
+
+        for (Column column : columns) {
+            sb.append(column.toString());
+
+            if (columns.length - 1 > 0) {
+                sb.append(", ");
+            }
+        }
+
+        sb.append("\n};");
+
+        return sb.toString();
+    }
+}

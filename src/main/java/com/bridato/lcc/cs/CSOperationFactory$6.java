@@ -1,0 +1,34 @@
+package com.bridato.lcc.cs;
+
+import com.bridato.lcc.LCCCallback;
+import com.bridato.rest.RESTOperation;
+
+  /**
+   * Sends a plain GET to url through the factory's dispatcher. factory, url and callback must be
+   * set before run().
+   */
+  class CSOperationFactory$6 extends CSOperationFactory.CSLCCOperation {
+    String url;
+    Object payload;
+    LCCCallback callback;
+    CSOperationFactory factory;
+    
+    protected CSOperationFactory$6 (CSOperationFactory outer) {
+      outer.super(null);
+    }
+    
+    @Override
+    public final RESTOperation createOperation() throws Throwable {
+      // The token comes from getToken() at run time, so a later setToken affects requests not yet
+      // run.
+      return factory.dispatcher.get(
+        false, 
+        null, 
+        url,
+        null,
+        CSOperationFactory.getContentType(),
+        factory.getToken(),
+        payload,
+        factory.new CSRESTCallback(callback));
+    }
+  }

@@ -1,0 +1,27 @@
+package com.bridato.lcc.dv;
+
+import com.bridato.lcc.LCCCallback;
+import com.bridato.lcc.dv.user.useruid.repository.Repository;
+import com.bridato.rest.RESTOperation;
+
+/**
+ * GETs the repository identified by val$uid. The query value before the content type is always
+ * null.
+ */
+class DVOperationFactory$4 extends DVOperationFactory.DVLCCOperation {
+    String val$uid;
+    Object val$body;
+    LCCCallback val$callback;
+    DVOperationFactory this$0;
+
+    protected DVOperationFactory$4(DVOperationFactory dvOperationFactory$) {
+        dvOperationFactory$.super((LCCCallback) null);
+    }
+
+    public final RESTOperation buildOperation() throws Throwable {
+        Repository op = new Repository(this$0.dispatcher,
+                this$0.httpUtils, this$0.getDefaultServer(), null, null, val$uid, this$0.clientId);
+        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback),
+                this$0.authToken, null, this$0.getContentType());
+    }
+}

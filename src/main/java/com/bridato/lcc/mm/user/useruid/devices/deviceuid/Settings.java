@@ -1,0 +1,7 @@
+package com.bridato.lcc.mm.user.useruid.devices.deviceuid;
+
+/**
+ * Empty type with no fields or methods, so instances carry no state.
+ */
+public class Settings {
+}

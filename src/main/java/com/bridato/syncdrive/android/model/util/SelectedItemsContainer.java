@@ -1,0 +1,8 @@
+package com.bridato.syncdrive.android.model.util;
+
+/**
+ * Declares no members, so instances carry no state of their own.
+ */
+public class SelectedItemsContainer {
+
+}

@@ -1,0 +1,59 @@
+package com.bridato.syncdrive.android.model.util.sync.dv.recovery;
+
+import com.google.auto.factory.AutoFactory;
+import com.google.auto.factory.Provided;
+import com.bridato.lcc.LCCResponse;
+import com.bridato.lcc.dv.model.Files;
+import com.bridato.syncdrive.android.model.util.sync.dv.DvOperationExecutor;
+import com.bridato.syncdrive.android.model.util.sync.dv.recovery.utils.FilesCreateOperation;
+import com.bridato.syncdrive.android.model.util.sync.dv.recovery.utils.RecoveryCallback;
+
+/**
+ * RecoveryRunnableFactory builds these by hand with the same arguments.
+ */
+@AutoFactory
+public class RecoveryRunnable extends DvOperationExecutor.VaultLCCCallback implements Runnable {
+	public final String tag = "Recovery" + RecoveryRunnable.class.getSimpleName();
+	FilesCreateOperation createOperation;
+	RecoveryCallback callback;
+	Files files;
+	String uploadPath;
+
+	RecoveryRunnable(@Provided FilesCreateOperation createOp,
+            Files f,
+            RecoveryCallback c,
+            String uploadPath) {
+		this.createOperation = createOp;
+		this.callback = c;
+		this.files = f;
+		this.uploadPath = uploadPath;
+	}
+
+	/**
+	 * createFiles reports its outcome through this object's onSuccess or onFailure. Only a thrown
+	 * exception or onSuccess reaches the recovery callback.
+	 */
+	@Override
+	public void run() {
+		try {
+			createOperation.createFiles(files, this, uploadPath);
+		} catch (Throwable e) {
+			// reports the error held by the base callback
+			callback.onError6(error);
+		}
+	}
+
+	@Override
+	public final void onFailure(Throwable e) {
+		super.onFailure(e);
+	}
+
+	/**
+	 * The base handling runs before the recovery callback is told of success.
+	 */
+	@Override
+	public final void onSuccess(LCCResponse response) {
+		super.onSuccess(response);
+		callback.onSuccess6();
+	}
+}

@@ -1,0 +1,10 @@
+package com.bridato.syncdrive.android.model.util.sync.dv.recovery.utils;
+
+/**
+ * Receives the outcome of recovering one repository.
+ */
+public interface RecoveryCallback {
+
+    void onSuccess6();
+    void onError6(Throwable throwable);
+}

@@ -1,0 +1,63 @@
+package com.bridato.syncdrive.android.ui.cast.object;
+
+import com.bridato.syncdrive.android.ui.util.PlayableUrlHelper;
+
+import dagger.MembersInjector;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+
+import java.util.Set;
+
+/**
+ * Dagger injector class for VideoCastObject.
+ */
+public final class VideoCastObject$$InjectAdapter extends Binding<VideoCastObject> implements
+        MembersInjector<VideoCastObject> {
+    private Binding<PlayableUrlHelper> playableUrlHelper;
+    private Binding<CastObject> supertype;
+
+    public VideoCastObject$$InjectAdapter() {
+        // Members key only: this binding fills the fields of an existing VideoCastObject and never
+        // constructs one.
+        super(null, "members/com.bridato.syncdrive.android.ui.cast.object.VideoCastObject", NOT_SINGLETON,
+                VideoCastObject.class);
+    }
+
+    /**
+     * used internally to link bindings/provides together
+     */
+    @Override
+    public void attach(Linker linker) {
+        playableUrlHelper =
+                (Binding<PlayableUrlHelper>) linker.requestBinding("com.bridato.syncdrive.android.ui.util" +
+                                ".PlayableUrlHelper",
+                        VideoCastObject.class, getClass().getClassLoader());
+        // Links CastObject's members binding so the inherited fields are injected through this
+        // adapter.
+        supertype = (Binding<CastObject>) linker.requestBinding("members/com.bridato.syncdrive.android.ui" +
+                        ".cast.object" +
+                        ".CastObject", VideoCastObject.class,
+                getClass().getClassLoader(), false, true);
+    }
+
+    /**
+     * Used internally retrieve dependencies.
+     */
+    @Override
+    public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+        // Both are members bindings, so they go into the members set, not the get set.
+        injectMembersBindings.add(playableUrlHelper);
+        injectMembersBindings.add(supertype);
+    }
+
+    /**
+     * Used internally to inject dependencies.
+     */
+    @Override
+    public void injectMembers(VideoCastObject object) {
+        // Subclass field first, then the inherited fields; both are set while the CastObject
+        // constructor runs.
+        object.playableUrlHelper = playableUrlHelper.get();
+        supertype.injectMembers(object);
+    }
+}

@@ -1,0 +1,25 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import com.bridato.lcc.mm.model.MessagesCounts;
+
+/**
+ * Pushes the call count into the "Calls" card. counts.getCall() must not be null, because it is
+ * unboxed with intValue().
+ */
+class CallsCountRunnable implements Runnable {
+	final SlidesHomeScreenCardFragment.MMCountDataAbstractGuiCallback callback;
+	final MessagesCounts counts;
+
+	CallsCountRunnable(SlidesHomeScreenCardFragment.MMCountDataAbstractGuiCallback callback, final MessagesCounts counts) {
+		this.callback = callback;
+		this.counts = counts;
+	}
+
+	@Override
+    public void run() {
+        if (callback.fragment.connectionsCardView.getCard("Calls") != null) {
+			callback.fragment.connectionsCardView.getCard("Calls").onRefresh(counts.getCall()
+					.intValue());
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import com.bridato.syncdrive.android.model.application.NotificationCreator;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.cs.dto.CsDtoBuilder;
+import com.bridato.syncdrive.android.model.gui.description.RemoteDescriptionFactory;
+import com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder;
+import com.bridato.syncdrive.android.model.transport.DownloadQueue;
+import com.bridato.syncdrive.android.model.util.CancelAllDownloadTask;
+import com.bridato.syncdrive.android.model.util.NotificationUtils;
+import com.bridato.syncdrive.android.model.workers.FileController;
+import com.bridato.syncdrive.android.model.workers.PlaylistQueryController;
+import com.bridato.syncdrive.android.model.workers.ShareResourcesQueryController;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
+import com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileActionFactory;
+import com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper;
+import com.minonia.android.util.Log;
+import com.minonia.mockable.android.widget.ToastFactory;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+
+import java.util.Set;
+
+import javax.inject.Provider;
+
+/**
+ * Dagger binding for DownloadHelper. It resolves each constructor dependency by its key string and
+ * builds a new helper on every get().
+ */
+public final class DownloadHelper$$InjectAdapter extends Binding<DownloadHelper>
+  implements Provider<DownloadHelper>
+{
+  private Binding<ToastFactory> toastFactoryBinding;
+  private Binding<DownloadDescriptionItemHolder> descriptionItemHolderBinding;
+  private Binding<Provider<BundleHelper>> bundleHelperProviderBinding;
+  private Binding<DownloadFileActionFactory> fileActionFactoryBinding;
+  private Binding<PlaylistQueryController> playlistQueryControllerBinding;
+  private Binding<ShareResourcesQueryController> shareResourcesQueryControllerBinding;
+  private Binding<FileController> fileControllerBinding;
+  private Binding<NotificationManager> notificationManagerBinding;
+  private Binding<NotificationCreator> notificationCreatorBinding;
+  private Binding<DownloadQueue> downloadQueueBinding;
+  private Binding<Log> logBinding;
+  private Binding<Provider<CancelAllDownloadTask>> cancelAllDownloadTaskProviderBinding;
+  private Binding<WarningFactory> warningFactoryBinding;
+  private Binding<Context> contextBinding;
+  private Binding<ApiConfigManager> apiConfigManagerBinding;
+  private Binding<RemoteDescriptionFactory> remoteDescriptionFactoryBinding;
+  private Binding<CsDtoBuilder> csDtoBuilderBinding;
+  private Binding<NotificationUtils> notificationUtilsBinding;
+
+  public DownloadHelper$$InjectAdapter()
+  {
+    // Arguments are the provide key, the members key with its "members/" prefix, the singleton
+    // flag and the class requiring the binding. false means not a singleton, so every injection
+    // point gets its own helper and its own currentFileAction, while sSyncLock stays shared.
+    super("com.bridato.syncdrive.android.ui.gui.fragments.DownloadHelper", "members/com.bridato.syncdrive.android.ui.gui.fragments.DownloadHelper", false, DownloadHelper.class);
+  }
+
+  @Override
+  public void attach(Linker paramLinker)
+  {
+    // Each key must match the fully qualified type exactly, and a mismatch fails when the graph is
+    // linked. DownloadHelper.class is given as the requiring class.
+    this.toastFactoryBinding = (Binding<ToastFactory>) paramLinker.requestBinding("com.minonia.mockable.android.widget.ToastFactory", DownloadHelper.class, getClass().getClassLoader());
+    this.descriptionItemHolderBinding = (Binding<DownloadDescriptionItemHolder>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder", DownloadHelper.class, getClass().getClassLoader());
+    // The key is the generic Provider form, so the helper receives a provider and creates a
+    // BundleHelper only when an item is enqueued.
+    this.bundleHelperProviderBinding = (Binding<Provider<BundleHelper>>) paramLinker.requestBinding("javax.inject.Provider<com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper>", DownloadHelper.class, getClass().getClassLoader());
+    this.fileActionFactoryBinding = (Binding<DownloadFileActionFactory>) paramLinker.requestBinding("com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileActionFactory", DownloadHelper.class, getClass().getClassLoader());
+    this.playlistQueryControllerBinding = (Binding<PlaylistQueryController>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.workers.PlaylistQueryController", DownloadHelper.class, getClass().getClassLoader());
+    this.shareResourcesQueryControllerBinding = (Binding<ShareResourcesQueryController>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.workers.ShareResourcesQueryController", DownloadHelper.class, getClass().getClassLoader());
+    this.fileControllerBinding = (Binding<FileController>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.workers.FileController", DownloadHelper.class, getClass().getClassLoader());
+    this.notificationManagerBinding = (Binding<NotificationManager>) paramLinker.requestBinding("android.app.NotificationManager", DownloadHelper.class, getClass().getClassLoader());
+    this.notificationCreatorBinding = (Binding<NotificationCreator>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.application.NotificationCreator", DownloadHelper.class, getClass().getClassLoader());
+    this.downloadQueueBinding = (Binding<DownloadQueue>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.transport.DownloadQueue", DownloadHelper.class, getClass().getClassLoader());
+    this.logBinding = (Binding<Log>) paramLinker.requestBinding("com.minonia.android.util.Log", DownloadHelper.class, getClass().getClassLoader());
+    // Also a Provider key, so the cancel-all task is obtained only when cancelAllDownloads
+    // actually runs.
+    this.cancelAllDownloadTaskProviderBinding = (Binding<Provider<CancelAllDownloadTask>>) paramLinker.requestBinding("javax.inject.Provider<com.bridato.syncdrive.android.model.util.CancelAllDownloadTask>", DownloadHelper.class, getClass().getClassLoader());
+    this.warningFactoryBinding = (Binding<WarningFactory>) paramLinker.requestBinding("com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory", DownloadHelper.class, getClass().getClassLoader());
+    this.contextBinding = (Binding<Context>) paramLinker.requestBinding("android.content.Context", DownloadHelper.class, getClass().getClassLoader());
+    this.apiConfigManagerBinding = (Binding<ApiConfigManager>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", DownloadHelper.class, getClass().getClassLoader());
+    this.remoteDescriptionFactoryBinding = (Binding<RemoteDescriptionFactory>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.gui.description.RemoteDescriptionFactory", DownloadHelper.class, getClass().getClassLoader());
+    this.csDtoBuilderBinding = (Binding<CsDtoBuilder>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.cs.dto.CsDtoBuilder", DownloadHelper.class, getClass().getClassLoader());
+    this.notificationUtilsBinding = (Binding<NotificationUtils>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.util.NotificationUtils", DownloadHelper.class, getClass().getClassLoader());
+  }
+
+  @Override
+  public void getDependencies(Set<Binding<?>> paramSet1, Set<Binding<?>> paramSet2)
+  {
+    // All bindings go into the first set because every dependency comes through the constructor.
+    // The second set stays empty since the class has no injected fields.
+    paramSet1.add(this.toastFactoryBinding);
+    paramSet1.add(this.descriptionItemHolderBinding);
+    paramSet1.add(this.bundleHelperProviderBinding);
+    paramSet1.add(this.fileActionFactoryBinding);
+    paramSet1.add(this.playlistQueryControllerBinding);
+    paramSet1.add(this.shareResourcesQueryControllerBinding);
+    paramSet1.add(this.fileControllerBinding);
+    paramSet1.add(this.notificationManagerBinding);
+    paramSet1.add(this.notificationCreatorBinding);
+    paramSet1.add(this.downloadQueueBinding);
+    paramSet1.add(this.logBinding);
+    paramSet1.add(this.cancelAllDownloadTaskProviderBinding);
+    paramSet1.add(this.warningFactoryBinding);
+    paramSet1.add(this.contextBinding);
+    paramSet1.add(this.apiConfigManagerBinding);
+    paramSet1.add(this.remoteDescriptionFactoryBinding);
+    paramSet1.add(this.csDtoBuilderBinding);
+    paramSet1.add(this.notificationUtilsBinding);
+  }
+
+  @Override
+  public DownloadHelper get()
+  {
+    // Values are passed in constructor order. All eighteen types are distinct, so a reordered
+    // argument fails to compile instead of silently mixing up dependencies.
+    return new DownloadHelper(this.toastFactoryBinding.get(), this.descriptionItemHolderBinding.get(), this.bundleHelperProviderBinding.get(), this.fileActionFactoryBinding.get(), this.playlistQueryControllerBinding.get(), this.shareResourcesQueryControllerBinding.get(), this.fileControllerBinding.get(), this.notificationManagerBinding.get(), this.notificationCreatorBinding.get(), this.downloadQueueBinding.get(), this.logBinding.get(), this.cancelAllDownloadTaskProviderBinding.get(), this.warningFactoryBinding.get(), this.contextBinding.get(), this.apiConfigManagerBinding.get(), this.remoteDescriptionFactoryBinding.get(), this.csDtoBuilderBinding.get(), this.notificationUtilsBinding.get());
+  }
+}

@@ -1,0 +1,9 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+public interface OnSwitchViewListener {
+
+    /**
+     * Takes no arguments; the implementer decides what switching means.
+     */
+    void onSwitchView();
+}

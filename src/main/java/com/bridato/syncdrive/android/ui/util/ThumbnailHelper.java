@@ -1,0 +1,20 @@
+package com.bridato.syncdrive.android.ui.util;
+
+import android.app.Activity;
+import android.widget.ImageView;
+
+import com.google.auto.factory.AutoFactory;
+import com.minonia.android.util.Log;
+
+@AutoFactory
+public class ThumbnailHelper {
+
+    /**
+     * These fields are package-private so the load listener in ThumbnailHelper$1 can reach them.
+     */
+    Activity activity;
+
+    Log log;
+
+    ImageView imageView;
+}

@@ -1,0 +1,69 @@
+package com.bridato.syncdrive.android.ui.util;
+
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.util.PreferenceManager;
+import com.bridato.syncdrive.android.model.util.cipher.DataEncryption;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+@Singleton
+public class Utils {
+
+    PreferenceManager preferenceManager;
+
+    DataEncryption dataEncryption;
+
+    ApiConfigManager apiConfigManager;
+
+    @Inject
+    public Utils(PreferenceManager preferenceManager, DataEncryption dataEncryption, ApiConfigManager apiConfigManager) {
+        this.preferenceManager = preferenceManager;
+        this.dataEncryption = dataEncryption;
+        this.apiConfigManager = apiConfigManager;
+    }
+
+    /**
+     * The stored string is ciphertext, so read it back through getEncryptedValues rather than
+     * directly.
+     */
+    public final void putEncryptedValue(String key, String value) {
+        preferenceManager.putString(key, dataEncryption.encrypt(value));
+    }
+
+    /**
+     * Never returns null. A missing key or a null decrypt result gives an empty map.
+     */
+    public final Map<String, String> getEncryptedValues(String key) {
+        String value = preferenceManager.getString5(key, null);
+
+        HashMap<String, String> returnValue;
+        if (value != null) {
+            String decryptedValue = dataEncryption.decrypt(value);
+
+            returnValue = new HashMap<String, String>();
+            if (decryptedValue != null) {
+                // stored in the form {key1=value1, key2=value2}
+                String[] keyValuePair = decryptedValue.substring(1,
+                        decryptedValue.length() - 1).split(
+                        ",");
+                // For "{a=1, b=2}", the braces are dropped and the text is split at commas. Each
+                // part is then split at '=' and trimmed, giving a→1 and b→2. Parts without '=' are
+                // skipped.
+                for (String oneMap : keyValuePair) {
+                    String[] entry = oneMap.split("=");
+                    if (entry.length > 1) {
+                        returnValue.put(entry[0].trim(), entry[1].trim());
+                    }
+                }
+            }
+        } else {
+            returnValue = new HashMap<String, String>();
+        }
+
+        return returnValue;
+    }
+}

@@ -1,0 +1,22 @@
+package com.elsadex.libs.spa;
+
+import android.support.annotation.NonNull;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+/**
+ * Button handler that only dismisses the dialog and reports no status code.
+ */
+class DismissDialogCallback3 implements MaterialDialog.SingleButtonCallback {
+    final FujifilmSPASDKActivity activity;
+
+    DismissDialogCallback3(FujifilmSPASDKActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void a(@NonNull MaterialDialog dialog) {
+        dialog.dismiss();
+    }
+}

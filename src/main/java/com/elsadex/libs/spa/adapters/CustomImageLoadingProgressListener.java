@@ -1,0 +1,12 @@
+package com.elsadex.libs.spa.adapters;
+
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+
+class CustomImageLoadingProgressListener implements ImageLoadingProgressListener {
+
+    /**
+     * Holds no state. A new one is created for every load and retry.
+     */
+    CustomImageLoadingProgressListener() {
+    }
+}

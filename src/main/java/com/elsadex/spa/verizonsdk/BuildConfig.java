@@ -1,0 +1,4 @@
+package com.elsadex.spa.verizonsdk;
+
+public final class BuildConfig {
+}

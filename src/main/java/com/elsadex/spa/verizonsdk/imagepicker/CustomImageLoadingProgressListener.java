@@ -1,0 +1,9 @@
+package com.elsadex.spa.verizonsdk.imagepicker;
+
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
+
+/**
+ * Declares no members of its own; passed wherever the loader needs a progress listener.
+ */
+class CustomImageLoadingProgressListener implements ImageLoadingProgressListener {
+}

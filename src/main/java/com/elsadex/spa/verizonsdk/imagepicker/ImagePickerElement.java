@@ -1,0 +1,7 @@
+package com.elsadex.spa.verizonsdk.imagepicker;
+
+/**
+ * Declares no members.
+ */
+public interface ImagePickerElement {
+}

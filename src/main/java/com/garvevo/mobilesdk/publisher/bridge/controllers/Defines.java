@@ -1,0 +1,11 @@
+package com.garvevo.mobilesdk.publisher.bridge.controllers;
+
+/**
+ * Holds only an empty Events inner class and defines no constants.
+ */
+public class Defines {
+  
+  public class Events {
+  }
+  
+}

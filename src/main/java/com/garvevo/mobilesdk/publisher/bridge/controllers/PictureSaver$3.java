@@ -1,0 +1,34 @@
+package com.garvevo.mobilesdk.publisher.bridge.controllers;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
+
+/**
+ * Dialog choice that opens a camera app. On failure it dismisses the dialog, reports a
+ * storePicture error to JavaScript and logs the cause.
+ */
+class PictureSaver$3 implements DialogInterface.OnClickListener
+{
+	
+	PictureSaver$3(final PictureSaver param1, final Context param2) {
+		super();
+		this.saver = param1;
+		this.context = param2;
+	}
+	final PictureSaver saver;
+	final Context context;
+	
+	@Override
+	public void onClick(DialogInterface dialogInterface, final int n) {
+		try {
+			PictureSaver.startCamera(saver, context);
+		}
+		catch (PictureSaver.CannotSavePictureException ex) {
+			dialogInterface.dismiss();
+			saver.callback.executeJavaScript(JavaScriptLibrary.buildErrorScript("Error occurred.", "storePicture"));
+			PictureSaver.logger.debug("An exception occurred during storePicture", ex);
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.garvevo.mobilesdk.publisher.bridge.controllers;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
+
+/**
+ * Dialog choice that downloads url into the pictures directory. Errors dismiss the dialog, send a
+ * storePicture error script through the callback and are logged.
+ */
+class PictureSaver$4 implements DialogInterface.OnClickListener
+{
+	
+	PictureSaver$4(final PictureSaver param1, final String param2, final Context param3) {
+		super();
+		this.saver = param1;
+		this.url = param2;
+		this.context = param3;
+	}
+	final PictureSaver saver;
+	final String url;
+	final Context context;
+	
+	@Override
+	public void onClick(DialogInterface dialogInterface, final int n) {
+		try {
+			PictureSaver.savePicture(saver, url, context);
+		}
+		catch (PictureSaver.CannotSavePictureException ex) {
+			dialogInterface.dismiss();
+			saver.callback.executeJavaScript(JavaScriptLibrary.buildErrorScript("Error occurred.", "storePicture"));
+			PictureSaver.logger.debug("An exception occurred during storePicture", ex);
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.garvevo.mobilesdk.publisher.utils;
+
+public class ManifestInfo {
+
+}

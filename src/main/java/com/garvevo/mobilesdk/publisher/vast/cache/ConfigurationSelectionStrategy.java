@@ -1,0 +1,5 @@
+package com.garvevo.mobilesdk.publisher.vast.cache;
+
+public interface ConfigurationSelectionStrategy {
+
+}

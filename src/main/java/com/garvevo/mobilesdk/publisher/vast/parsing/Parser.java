@@ -1,0 +1,5 @@
+package com.garvevo.mobilesdk.publisher.vast.parsing;
+
+public interface Parser {
+
+}

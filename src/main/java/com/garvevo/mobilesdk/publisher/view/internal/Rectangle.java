@@ -1,0 +1,5 @@
+package com.garvevo.mobilesdk.publisher.view.internal;
+
+public class Rectangle {
+
+}

@@ -1,0 +1,5 @@
+package com.jalrorio.providers;
+
+public abstract class OnImageLoadedEvent{
+    public abstract void event(CommonItemHolder holder);
+}

@@ -1,0 +1,4 @@
+package com.minonia.api;
+
+public final class BuildConfig {
+}

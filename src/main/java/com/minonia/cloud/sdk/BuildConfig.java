@@ -1,0 +1,4 @@
+package com.minonia.cloud.sdk;
+
+public final class BuildConfig {
+}

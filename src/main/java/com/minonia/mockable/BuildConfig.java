@@ -1,0 +1,4 @@
+package com.minonia.mockable;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.minonia.syncdrive.android.common;
+
+public final class R {
+}

@@ -1,0 +1,50 @@
+package com.norritix.views;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.norritix.NorriTixActivity;
+import com.norritix.views.music.ArtistsViewListAdapter;
+import com.norritix.views.music.MusicCoverFlowAdapter;
+import com.norritix.views.music.SongsListAdapter;
+import com.jalrorio.providers.ArtistAlbumList;
+import com.jalrorio.providers.ContentItem;
+import com.jalrorio.providers.MusicLists;
+
+import java.util.ArrayList;
+
+/**
+ * Artist cover flow view. getSource supplies the activity's artist list, and createAdapter builds
+ * the artist details list.
+ */
+public class MusicArtistsView extends MusicCoverFlowView {
+	public MusicArtistsView(View view, RelativeLayout parent) {
+		super(view, parent);
+		mViewType = NorriTixActivity.ViewIndex.MUSIC_ARTISTS_VIEW;
+	}
+
+	@Override
+	public void resetData() {
+		// Reset loads a new ArtistAlbumList into the cover flow and empties the details list, then
+		// clears the selection state.
+		MusicLists albums = new ArtistAlbumList();
+		mCoverFlowAdapter = new MusicCoverFlowAdapter(getView().getContext(), albums, NorriTixActivity.singletone);
+		mCoverFlow.setAdapter(mCoverFlowAdapter);
+		
+		ArrayList<ContentItem> items = new ArrayList<ContentItem>();
+		updateDetailsAdapter(items);
+		
+		cancelMultipleSelect();
+		deselectAll();
+	}
+	
+	@Override
+	MusicLists getSource() {
+		return NorriTixActivity.singletone.getListOfArtists();
+	}
+	
+	protected SongsListAdapter createAdapter(Context context, ArrayList<ContentItem> items) {
+		return new ArtistsViewListAdapter(context, items);
+	}
+}

@@ -1,0 +1,4 @@
+package com.pelvatix.smartview;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.queue;
+
+/**
+ * Holds no members.
+ */
+public class Placeholder {
+}

@@ -1,0 +1,7 @@
+package com.queue;
+
+/**
+ * Declares no methods.
+ */
+public interface QueueHook {
+}

@@ -1,0 +1,7 @@
+package com.torsavio.android.androiddsp;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+}

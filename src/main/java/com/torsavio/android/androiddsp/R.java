@@ -1,0 +1,4 @@
+package com.torsavio.android.androiddsp;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.torsavio.android.androidsyncplatform;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.torsavio.android.apisources;
+
+public final class R {
+}

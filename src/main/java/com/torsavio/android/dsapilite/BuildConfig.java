@@ -1,0 +1,5 @@
+package com.torsavio.android.dsapilite;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+}

@@ -1,0 +1,4 @@
+package com.torsavio.android.dsapilite;
+
+public final class R {
+}

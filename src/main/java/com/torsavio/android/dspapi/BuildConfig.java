@@ -1,0 +1,4 @@
+package com.torsavio.android.dspapi;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,5 @@
+package com.torsavio.android.dspapi;
+
+public final class R {
+
+}

@@ -1,0 +1,4 @@
+package com.torsavio.android.dspcore;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,5 @@
+package com.torsavio.android.dspcore;
+
+public final class R {
+
+}

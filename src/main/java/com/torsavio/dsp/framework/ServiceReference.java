@@ -1,0 +1,26 @@
+package com.torsavio.dsp.framework;
+
+public interface ServiceReference {
+    public int getServiceId();
+
+    public String getServiceName();
+
+    public String getDescription();
+
+    public Object getService2();
+
+    public int getRanking();
+
+    public void setRanking(int i);
+
+    public Object getProperty(String name);
+
+    public void setProperty(String name, Object value);
+
+    /**
+     * The default is typed String while the result is typed Object.
+     */
+    public Object getPropertyOrDefault(String name, String defaultValue);
+
+    public Object getAttribute(String name);
+}

@@ -1,0 +1,8 @@
+package com.torsavio.dsp.service.io.http;
+
+/**
+ * HttpConnection platform service interface.
+ */
+
+public interface HttpConnection {
+}

@@ -1,0 +1,25 @@
+package com.torsavio.syncml.sdk.core;
+
+class ClientCoreImpl$1 extends ClientCoreImpl.AsynchronousCallback
+{
+    final ClientCoreImpl owner;
+
+    ClientCoreImpl$1(ClientCoreImpl clientCore)
+    {
+        super((byte) 0);
+        owner = clientCore;
+    }
+
+    /**
+     * Runs the steps in fixed order: begin, perform, finish. An exception from one step skips the
+     * ones after it.
+     */
+    @Override
+    public final void execute()
+        throws Exception
+    {
+        owner.beginSync();
+        owner.performSync();
+        owner.finishSync();
+    }
+}

@@ -1,0 +1,7 @@
+package com.torsavio.syncml.sdk.core;
+
+/**
+ * Has no members.
+ */
+public class ErrorCodeConstants {
+}

@@ -1,0 +1,7 @@
+package com.torsavio.syncml.sdk.database;
+
+/**
+ * Supported dataclasses list.
+ */
+public interface DatabaseDataclasses {
+}

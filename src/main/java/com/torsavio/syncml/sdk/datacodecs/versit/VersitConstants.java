@@ -1,0 +1,7 @@
+package com.torsavio.syncml.sdk.datacodecs.versit;
+
+/**
+ * Marker interface with no members. VersitUtils implements it.
+ */
+public interface VersitConstants {
+}

@@ -1,0 +1,7 @@
+package com.torsavio.syncml.sdk.syncmlcodecs;
+
+/**
+ * Sync modes.
+ */
+public interface SyncModes {
+}
