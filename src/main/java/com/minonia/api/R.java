@@ -25,6 +25,9 @@ public final class R {
         /** The base URL for the authorization website
          */
         public static final int auth_base_url = 0x7f0a032e;
+        /** The base URL of the token service
+         */
+        public static final int base_url = 0x7f0a032f;
         /** Message shown when the user denied permission
          */
         public static final int access_denied_message = 0x7f0a0500;
