@@ -58,6 +58,20 @@ public class HttpUtils {
     }
 
     /**
+     * uri with the pairs appended as its query.
+     */
+    public final String withQuery(String uri, KeyValuePair[] queryParams) {
+        StringBuilder sb = new StringBuilder(uri);
+        if (queryParams != null) {
+            for (int i = 0; i < queryParams.length; i++) {
+                sb.append(i == 0 && uri.indexOf('?') < 0 ? '?' : '&');
+                sb.append(encode(queryParams[i].getKey())).append('=').append(encode(queryParams[i].getValue()));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
      * Headers given as "Name: value" lines, with the named headers after them.
      */
     public static KeyValuePair[] headers(String[] lines, Object... namesAndValues) {

@@ -78,7 +78,7 @@ public class RESTDispatcher {
         protected abstract HttpOperation createOperation() throws Throwable;
 
         private HttpOperation operation;
-        private com.bridato.rest.RESTCallback callback;
+        com.bridato.rest.RESTCallback callback;
     }
 
     /**
@@ -228,6 +228,37 @@ public class RESTDispatcher {
                         RESTDispatcher.this.new RESTHttpCallback(callback, expectedType, "PUT"));
             }
         };
+    }
+
+    /**
+     * PUT of a serialized object, through RESTDispatcher$9. The body goes with expectedType as its
+     * media type.
+     */
+    public final RESTOperation putObject(boolean secure,
+                                         LCCObject objectToPut,
+                                         KeyValuePair[] params,
+                                         String url,
+                                         KeyValuePair[] headers,
+                                         String expectedType,
+                                         String encoding,
+                                         Object asyncData,
+                                         RESTCallback callback) {
+        RESTDispatcher$9 operation = new RESTDispatcher$9(this);
+        ((RESTOperationImpl) operation).callback = callback;
+        operation.callback = callback;
+        operation.object = objectToPut;
+        operation.secure = secure;
+        // RESTDispatcher$9 hands its fields on by position: url in the body type's place (null:
+        // expectedType), headers in the parameters' place, contentType in the url's and params in
+        // the headers'.
+        operation.url = null;
+        operation.headers = params;
+        operation.contentType = url;
+        operation.params = headers;
+        operation.expectedType = expectedType;
+        operation.encoding = encoding;
+        operation.extra = asyncData;
+        return operation;
     }
 
     public final RESTOperation delete(final boolean secure,

@@ -45,11 +45,19 @@ public class RESTResponse {
         return object;
     }
 
+    public final Object getBody() {
+        return object;
+    }
+
     public final void setObject(LCCObject object) {
         this.object = object;
     }
 
     public final InputStream getInputStream() {
+        return inputStream;
+    }
+
+    public final InputStream getRawBody() {
         return inputStream;
     }
 

@@ -13,18 +13,19 @@ class DVOperationFactory$10 extends DVOperationFactory.DVLCCOperation {
     String val$serverUid;
     String val$folderUid;
     Boolean val$suppressFolderPlayer;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$10(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        Folder op = new Folder(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback),
+        Folder op = new Folder(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
                 val$serverUid, val$folderUid,
                 val$suppressFolderPlayer == null ? null : String.valueOf(val$suppressFolderPlayer),
-                null, this$0.getContentType());
+                null, factory.getContentType());
     }
 }

@@ -13,20 +13,21 @@ class DVOperationFactory$11 extends DVOperationFactory.DVLCCOperation {
     LCCCallback val$callback;
     String[] val$folders;
     Boolean val$suppressFolderPlayer;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$11(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         com.bridato.lcc.dv.user.useruid.repository.repository.Folder op =
                 new com.bridato.lcc.dv.user.useruid.repository.repository.Folder(
-                        this$0.dispatcher, this$0.httpUtils, this$0.getDefaultServer(), null, null,
-                        val$uid, this$0.clientId);
-        return op.delete(false, val$body, this$0.new DVRESTDeleteCallback(val$callback),
-                this$0.authToken, val$folders,
+                        factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null,
+                        val$uid, factory.clientId);
+        return op.delete(false, val$body, factory.new DVRESTDeleteCallback(val$callback),
+                factory.authToken, val$folders,
                 val$suppressFolderPlayer == null ? null : String.valueOf(val$suppressFolderPlayer),
-                this$0.getContentType());
+                factory.getContentType());
     }
 }

@@ -16,22 +16,23 @@ class DVOperationFactory$12 extends DVOperationFactory.DVLCCOperation {
     Integer val$index;
     Integer val$limit;
     String val$fields;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$12(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         com.bridato.lcc.dv.user.useruid.Folder op =
-                new com.bridato.lcc.dv.user.useruid.Folder(this$0.dispatcher, this$0.httpUtils,
-                        this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$folders,
+                new com.bridato.lcc.dv.user.useruid.Folder(factory.dispatcher, factory.httpUtils,
+                        factory.getDefaultServer(), null, null, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$folders,
                 val$suppressFolderPlayer == null ? null : String.valueOf(val$suppressFolderPlayer),
                 val$serverUid,
                 val$index == null ? null : val$index.toString(),
                 val$limit == null ? null : val$limit.toString(), val$fields,
-                null, this$0.getContentType());
+                null, factory.getContentType());
     }
 }

@@ -18,19 +18,20 @@ class DVOperationFactory$13 extends DVOperationFactory.DVLCCOperation {
     Integer val$index;
     Integer val$limit;
     String val$fields;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$13(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        List op = new List(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback), val$serverUid, val$folderUid,
+        List op = new List(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback), val$serverUid, val$folderUid,
                 val$suppressFolderPlayer == null ? null : String.valueOf(val$suppressFolderPlayer),
                 val$cursor, val$index == null ? null : val$index.toString(),
                 val$limit == null ? null : val$limit.toString(), val$fields,
-                null, this$0.getContentType());
+                null, factory.getContentType());
     }
 }

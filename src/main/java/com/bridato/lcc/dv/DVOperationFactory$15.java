@@ -15,19 +15,20 @@ class DVOperationFactory$15 extends DVOperationFactory.DVLCCOperation {
     String val$serverUid;
     String val$atts;
     Boolean val$lock;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$15(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        File op = new File(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null, this$0.clientId);
+        File op = new File(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, factory.clientId);
         // A single File result is wrapped in a new Files container under the key "file", so the
         // callback receives a container for that case. Any other result is passed through as a
         // plain LCCResponse.
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback) {
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback) {
                     @Override
                     public void onResponse(RESTResponse rr) {
                         if (rr.getResult() instanceof com.bridato.lcc.dv.model.File) {
@@ -42,6 +43,6 @@ class DVOperationFactory$15 extends DVOperationFactory.DVLCCOperation {
                     }
                 }, val$serverUid, val$atts,
                 val$lock == null ? null : String.valueOf(val$lock.booleanValue()),
-                null, this$0.getContentType());
+                null, factory.getContentType());
     }
 }

@@ -16,19 +16,20 @@ class DVOperationFactory$18 extends DVOperationFactory.DVLCCOperation {
     Integer val$index;
     Integer val$limit;
     String[] val$folders;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$18(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        Search op = new Search(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$pattern, val$serverId,
+        Search op = new Search(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$pattern, val$serverId,
                 val$index == null ? null : val$index.toString(),
                 val$limit == null ? null : val$limit.toString(),
-                val$folders, null, this$0.getContentType());
+                val$folders, null, factory.getContentType());
     }
 }

@@ -22,38 +22,39 @@ class DVOperationFactory$19 extends DVOperationFactory.DVLCCOperation {
     Integer val$index;
     Integer val$limit;
     String[] val$mediaAttributes;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$19(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         // A single callback instance serves whichever branch runs.
-        RESTCallback restCallback = this$0.new DVRESTCallback(val$callback);
+        RESTCallback restCallback = factory.new DVRESTCallback(val$callback);
         // With a null uid, the user-level Summary is queried, and it is the only branch that sends
         // val$mediaAttributes.
         if (val$uid == null) {
-            Summary op = new Summary(this$0.dispatcher, this$0.httpUtils,
-                    this$0.getDefaultServer(), null, null, this$0.clientId);
-            return op.get(false, val$body, restCallback, this$0.authToken, val$path, val$recursionCategory,
+            Summary op = new Summary(factory.dispatcher, factory.httpUtils,
+                    factory.getDefaultServer(), null, null, factory.clientId);
+            return op.get(false, val$body, restCallback, factory.authToken, val$path, val$recursionCategory,
                     val$resetLastRead == null ? null : String.valueOf(val$resetLastRead),
                     val$age, val$filter, val$split, val$attributes,
                     val$index == null ? null : val$index.toString(),
                     val$limit == null ? null : val$limit.toString(),
-                    val$mediaAttributes, null, this$0.getContentType());
+                    val$mediaAttributes, null, factory.getContentType());
         }
         // With a uid, the repository Summary is queried. It takes the same values except
         // mediaAttributes, which this resource does not accept.
         com.bridato.lcc.dv.user.useruid.repository.repository.Summary op =
                 new com.bridato.lcc.dv.user.useruid.repository.repository.Summary(
-                        this$0.dispatcher, this$0.httpUtils, this$0.getDefaultServer(), null, null,
-                        val$uid, this$0.clientId);
-        return op.get(false, val$body, restCallback, this$0.authToken, val$path, val$recursionCategory,
+                        factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null,
+                        val$uid, factory.clientId);
+        return op.get(false, val$body, restCallback, factory.authToken, val$path, val$recursionCategory,
                 val$resetLastRead == null ? null : String.valueOf(val$resetLastRead),
                 val$age, val$filter, val$split, val$attributes,
                 val$index == null ? null : val$index.toString(),
                 val$limit == null ? null : val$limit.toString(),
-                null, this$0.getContentType());
+                null, factory.getContentType());
     }
 }

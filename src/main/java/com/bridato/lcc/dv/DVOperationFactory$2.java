@@ -13,16 +13,17 @@ class DVOperationFactory$2 extends DVOperationFactory.DVLCCOperation {
     LCCCallback val$callback;
     String val$username;
     String val$sha1Pass;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$2(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        Repository op = new Repository(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.post(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$username, val$sha1Pass, this$0.getContentType());
+        Repository op = new Repository(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, factory.clientId);
+        return op.post(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$username, val$sha1Pass, factory.getContentType());
     }
 }

@@ -11,16 +11,17 @@ import com.bridato.rest.RESTOperation;
 class DVOperationFactory$21 extends DVOperationFactory.DVLCCOperation {
     Object val$body;
     LCCCallback val$callback;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$21(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        UserUid op = new UserUid(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, null, this$0.getContentType());
+        UserUid op = new UserUid(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, null, factory.getContentType());
     }
 }

@@ -16,17 +16,18 @@ class DVOperationFactory$22 extends DVOperationFactory.DVLCCOperation {
     String val$key;
     String val$index;
     String val$limit;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$22(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        UserUid op = new UserUid(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.query(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$includeSysAttr, val$order, val$key,
-                val$index, val$limit, null, this$0.getContentType());
+        UserUid op = new UserUid(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, factory.clientId);
+        return op.query(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$includeSysAttr, val$order, val$key,
+                val$index, val$limit, null, factory.getContentType());
     }
 }

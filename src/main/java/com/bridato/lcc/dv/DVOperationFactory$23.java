@@ -14,17 +14,18 @@ class DVOperationFactory$23 extends DVOperationFactory.DVLCCOperation {
     LCCCallback val$callback;
     String val$createdTime;
     String[] val$fields;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$23(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         Snapshot op = new Snapshot(
-                        this$0.dispatcher, this$0.httpUtils, this$0.getDefaultServer(), null, null,
-                        val$uid, this$0.clientId);
-        return op.post(false, val$body, this$0.new DVRESTCallback(val$callback), this$0.authToken,
-                val$createdTime, val$fields, this$0.getContentType());
+                        factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null,
+                        val$uid, factory.clientId);
+        return op.post(false, val$body, factory.new DVRESTCallback(val$callback), factory.authToken,
+                val$createdTime, val$fields, factory.getContentType());
     }
 }

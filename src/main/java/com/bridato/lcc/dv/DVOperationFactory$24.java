@@ -13,17 +13,18 @@ class DVOperationFactory$24 extends DVOperationFactory.DVLCCOperation {
     String val$snapId;
     Object val$body;
     LCCCallback val$callback;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$24(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        SnapshotUid op = new SnapshotUid(this$0.dispatcher,
-                this$0.httpUtils, this$0.getDefaultServer(), null, null,
-                val$uid, val$snapId, this$0.clientId);
-        return op.delete(false, val$body, this$0.new DVRESTDeleteCallback(val$callback),
-                this$0.authToken, this$0.getContentType());
+        SnapshotUid op = new SnapshotUid(factory.dispatcher,
+                factory.httpUtils, factory.getDefaultServer(), null, null,
+                val$uid, val$snapId, factory.clientId);
+        return op.delete(false, val$body, factory.new DVRESTDeleteCallback(val$callback),
+                factory.authToken, factory.getContentType());
     }
 }

@@ -12,16 +12,17 @@ class DVOperationFactory$25 extends DVOperationFactory.DVLCCOperation {
     String val$uid;
     Object val$body;
     LCCCallback val$callback;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$25(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        Snapshot op = new Snapshot(this$0.dispatcher,
-                this$0.httpUtils, this$0.getDefaultServer(), null, null, val$uid, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, null, this$0.getContentType());
+        Snapshot op = new Snapshot(factory.dispatcher,
+                factory.httpUtils, factory.getDefaultServer(), null, null, val$uid, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, null, factory.getContentType());
     }
 }

@@ -13,17 +13,18 @@ class DVOperationFactory$26 extends DVOperationFactory.DVLCCOperation {
     String val$snapshotId;
     Object val$body;
     LCCCallback val$callback;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$26(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        SnapshotUid op = new SnapshotUid(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null,
-                val$uid, val$snapshotId, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, null, this$0.getContentType());
+        SnapshotUid op = new SnapshotUid(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null,
+                val$uid, val$snapshotId, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, null, factory.getContentType());
     }
 }

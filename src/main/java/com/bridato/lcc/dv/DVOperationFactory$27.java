@@ -17,21 +17,22 @@ class DVOperationFactory$27 extends DVOperationFactory.DVLCCOperation {
     Integer val$limit;
     String val$fields;
     Boolean val$suppressFolderPlayer;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$27(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     protected final RESTOperation buildOperation() throws Throwable {
-        Trash op = new Trash(this$0.dispatcher,
-                this$0.httpUtils, this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$folders, val$syncId,
+        Trash op = new Trash(factory.dispatcher,
+                factory.httpUtils, factory.getDefaultServer(), null, null, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$folders, val$syncId,
                 val$index == null ? null : val$index.toString(),
                 val$limit == null ? null : val$limit.toString(),
                 val$fields,
                 val$suppressFolderPlayer == null ? null : String.valueOf(val$suppressFolderPlayer),
-                null, this$0.getContentType());
+                null, factory.getContentType());
     }
 }

@@ -12,16 +12,17 @@ class DVOperationFactory$28 extends DVOperationFactory.DVLCCOperation {
     String val$uid;
     Object val$body;
     LCCCallback val$callback;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$28(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     protected final RESTOperation buildOperation() throws Throwable {
-        Trash op = new Trash(this$0.dispatcher,
-                this$0.httpUtils, this$0.getDefaultServer(), null, null, val$uid, this$0.clientId);
-        return op.delete(false, val$body, this$0.new DVRESTDeleteCallback(val$callback),
-                this$0.authToken, this$0.getContentType());
+        Trash op = new Trash(factory.dispatcher,
+                factory.httpUtils, factory.getDefaultServer(), null, null, val$uid, factory.clientId);
+        return op.delete(false, val$body, factory.new DVRESTDeleteCallback(val$callback),
+                factory.authToken, factory.getContentType());
     }
 }

@@ -12,17 +12,18 @@ class DVOperationFactory$3 extends DVOperationFactory.DVLCCOperation {
     Object val$body;
     LCCCallback val$callback;
     Repository val$repos;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$3(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         com.bridato.lcc.dv.user.useruid.Repository op =
-                new com.bridato.lcc.dv.user.useruid.Repository(this$0.dispatcher,
-                        this$0.httpUtils, this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.put(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$repos, this$0.getContentType());
+                new com.bridato.lcc.dv.user.useruid.Repository(factory.dispatcher,
+                        factory.httpUtils, factory.getDefaultServer(), null, null, factory.clientId);
+        return op.put(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$repos, factory.getContentType());
     }
 }

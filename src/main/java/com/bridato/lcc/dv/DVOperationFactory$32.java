@@ -14,18 +14,19 @@ class DVOperationFactory$32 extends DVOperationFactory.DVLCCOperation {
     String val$inlineCountType;
     String[] val$selectSysattr;
     boolean val$isForceMetaData;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$32(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        Sysattr op = new Sysattr(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null, this$0.clientId);
-        return op.query(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$inlineCountType,
+        Sysattr op = new Sysattr(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, factory.clientId);
+        return op.query(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$inlineCountType,
                 val$selectSysattr, String.valueOf(val$isForceMetaData),
-                this$0.getContentType());
+                factory.getContentType());
     }
 }

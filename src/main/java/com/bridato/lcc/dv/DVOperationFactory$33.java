@@ -8,10 +8,11 @@ class DVOperationFactory$33 extends DVOperationFactory.DVLCCOperation {
     String val$path;
     Object val$body;
     LCCCallback val$callback;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$33(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     /**
@@ -19,10 +20,10 @@ class DVOperationFactory$33 extends DVOperationFactory.DVLCCOperation {
      * and reaches callback.onError through run(). The query sends one 64-character digest.
      */
     public final RESTOperation buildOperation() throws Throwable {
-        String hash = DVOperationFactory.sha256Hex(this$0.p, val$path);
-        Query op = new Query(this$0.dispatcher, this$0.httpUtils, this$0.getDefaultServer(),
-                null, null, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, new String[]{hash}, this$0.getContentType());
+        String hash = DVOperationFactory.sha256Hex(factory.p, val$path);
+        Query op = new Query(factory.dispatcher, factory.httpUtils, factory.getDefaultServer(),
+                null, null, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, new String[]{hash}, factory.getContentType());
     }
 }

@@ -12,16 +12,17 @@ class DVOperationFactory$5 extends DVOperationFactory.DVLCCOperation {
     Object val$body;
     LCCCallback val$callback;
     String val$username;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$5(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        Repository op = new Repository(this$0.dispatcher, this$0.httpUtils,
-                this$0.getDefaultServer(), null, null, val$uid, this$0.clientId);
-        return op.post(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$username, this$0.getContentType());
+        Repository op = new Repository(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, val$uid, factory.clientId);
+        return op.post(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$username, factory.getContentType());
     }
 }

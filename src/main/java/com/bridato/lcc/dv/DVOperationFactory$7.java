@@ -13,18 +13,19 @@ class DVOperationFactory$7 extends DVOperationFactory.DVLCCOperation {
     LCCCallback val$callback;
     String val$folder;
     String val$fields;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$7(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         com.bridato.lcc.dv.user.useruid.repository.repository.Folder op =
                 new com.bridato.lcc.dv.user.useruid.repository.repository.Folder(
-                        this$0.dispatcher, this$0.httpUtils, this$0.getDefaultServer(), null, null,
-                        val$username, this$0.clientId);
-        return op.post(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$folder, val$fields, null, this$0.getContentType());
+                        factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null,
+                        val$username, factory.clientId);
+        return op.post(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$folder, val$fields, null, factory.getContentType());
     }
 }

@@ -12,18 +12,19 @@ class DVOperationFactory$8 extends DVOperationFactory.DVLCCOperation {
     Object val$body;
     LCCCallback val$callback;
     com.bridato.lcc.dv.model.Folder val$folder;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$8(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         com.bridato.lcc.dv.user.useruid.repository.repository.Folder op =
                 new com.bridato.lcc.dv.user.useruid.repository.repository.Folder(
-                        this$0.dispatcher, this$0.httpUtils, this$0.getDefaultServer(), null, null,
-                        val$uid, this$0.clientId);
-        return op.put(false, val$body, this$0.new DVRESTCallback(val$callback),
-                this$0.authToken, val$folder, null, this$0.getContentType());
+                        factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null,
+                        val$uid, factory.clientId);
+        return op.put(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.authToken, val$folder, null, factory.getContentType());
     }
 }

@@ -19,22 +19,23 @@ class DVOperationFactory$9 extends DVOperationFactory.DVLCCOperation {
     Integer val$index;
     Integer val$limit;
     String val$fields;
-    DVOperationFactory this$0;
+    DVOperationFactory factory;
 
     protected DVOperationFactory$9(DVOperationFactory dvOperationFactory$) {
         dvOperationFactory$.super((LCCCallback) null);
+        this.factory = dvOperationFactory$;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         com.bridato.lcc.dv.user.useruid.repository.repository.Folder op =
                 new com.bridato.lcc.dv.user.useruid.repository.repository.Folder(
-                        this$0.dispatcher, this$0.httpUtils, this$0.getDefaultServer(), null, null,
-                        val$serverUid, this$0.clientId);
-        return op.get(false, val$body, this$0.new DVRESTCallback(val$callback), this$0.authToken,
+                        factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null,
+                        val$serverUid, factory.clientId);
+        return op.get(false, val$body, factory.new DVRESTCallback(val$callback), factory.authToken,
                 val$folderUid, val$isMedia,
                 val$suppressFolderPlayer == null ? null : String.valueOf(val$suppressFolderPlayer),
                 val$cursor, val$index == null ? null : val$index.toString(),
                 val$limit == null ? null : val$limit.toString(), val$fields,
-                null, this$0.getContentType());
+                null, factory.getContentType());
     }
 }

@@ -251,7 +251,7 @@ public class DVOperationFactory {
     static String sha256Hex(Platform p, String fileName) throws IOException {
         FileInputStream fis = null;
         try {
-            fis = p.getFileSystem().openInputStream(fileName);
+            fis = p.getFileStreamFactory().openInputStream(fileName);
             byte[] buffer = new byte[8 * 1024];
             int read;
             MessageDigest digest = p.getMessageDigest("SHA-256");

@@ -124,7 +124,7 @@ public class UploadOperation implements LCCOperation {
 					// read right after run() returns.
 					final Throwable [] th = { null };
 					
-					this.currentOperation = operation.createOperation(
+					this.currentOperation = operation.get(
 							false, 
 							this.requestTag,
 							new RESTCallback() {
@@ -260,7 +260,7 @@ public class UploadOperation implements LCCOperation {
 				
 				final Throwable [] th = { null };
 				
-				this.currentOperation = fileResource.createOperation(
+				this.currentOperation = fileResource.post(
 						false,
 						this.requestTag,
 						new RESTCallback() {
@@ -778,7 +778,7 @@ public class UploadOperation implements LCCOperation {
 			this.log.debug("UploadOperation", "File checksum = " + this.fileChecksum);
 		}
 		else {
-			long fileSize2 = this.platform.getFileSystem().getFile(this.localFilePath).length();
+			long fileSize2 = this.platform.getFileFactory().getFile(this.localFilePath).length();
 			// A zero or negative length ends the operation via run's catch.
 			if (fileSize2 <= 0L) {
 				throw new IllegalArgumentException("Invalid localFilePath");

@@ -7,4 +7,6 @@ public interface MessageDigest {
     void update(byte[] buffer, int offset, int length);
 
     byte[] digest();
+
+    void reset();
 }

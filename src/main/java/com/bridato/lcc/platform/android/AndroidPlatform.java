@@ -64,6 +64,11 @@ class AndroidPlatform implements Platform {
             public byte[] digest() {
                 return digest.digest();
             }
+
+            @Override
+            public void reset() {
+                digest.reset();
+            }
         };
     }
 

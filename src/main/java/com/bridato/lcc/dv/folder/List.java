@@ -1,0 +1,48 @@
+package com.bridato.lcc.dv.folder;
+
+import com.bridato.http.HttpUtils;
+import com.bridato.http.UriBuilder;
+import com.bridato.lcc.platform.KeyValuePair;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTOperation;
+
+import java.util.Hashtable;
+
+/**
+ * The resource {base}/folder/list: a folder shared by another user.
+ * Each method returns an unstarted operation; the auth token goes into the Authorization header
+ * and contentType is the media type asked for.
+ */
+public class List {
+
+    private final RESTDispatcher dispatcher;
+    private final HttpUtils httpUtils;
+    private final String authKey;
+    private final String authSecret;
+    private final Hashtable pathParams = new Hashtable();
+    private final UriBuilder uriBuilder;
+
+    public List(RESTDispatcher dispatcher, HttpUtils httpUtils, String basePath, String authKey,
+                    String authSecret, String userUid) {
+        this.dispatcher = dispatcher;
+        this.httpUtils = httpUtils;
+        this.authKey = authKey;
+        this.authSecret = authSecret;
+        uriBuilder = new UriBuilder(httpUtils);
+        uriBuilder.addPathSegment(basePath);
+        uriBuilder.addPathSegment("folder/list");
+        // Hashtable takes no null: a missing id fails here, when the operation is built.
+        pathParams.put("userUid", userUid);
+    }
+
+    public final RESTOperation get(boolean async, Object requestArgs, RESTCallback callback,
+            String serverUid, String folderUid, String suppressFolderPlayer, String cursor, String index,
+            String limit, String fields, String sort, String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs("serverUid", serverUid, "path", folderUid, "suppressFolderPlayer", suppressFolderPlayer, "cursor", cursor, "index", index, "limit", limit, "fields", fields, "sort", sort);
+        String uri = uriBuilder.buildUri(pathParams, null);
+        KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
+                httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));
+        return dispatcher.get(false, queryParams, uri, headers, contentType, null, requestArgs, callback);
+    }
+}

@@ -1,0 +1,48 @@
+package com.bridato.lcc.dv.user.useruid.content.query;
+
+import com.bridato.http.HttpUtils;
+import com.bridato.http.UriBuilder;
+import com.bridato.lcc.dv.model.ContentChallengeResponses;
+import com.bridato.lcc.platform.KeyValuePair;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTOperation;
+
+import java.util.Hashtable;
+
+/**
+ * The resource {base}/user/{userUid}/content/query/response: answers to content challenges.
+ * Each method returns an unstarted operation; the auth token goes into the Authorization header
+ * and contentType is the media type asked for.
+ */
+public class Response {
+
+    private final RESTDispatcher dispatcher;
+    private final HttpUtils httpUtils;
+    private final String authKey;
+    private final String authSecret;
+    private final Hashtable pathParams = new Hashtable();
+    private final UriBuilder uriBuilder;
+
+    public Response(RESTDispatcher dispatcher, HttpUtils httpUtils, String basePath, String authKey,
+                    String authSecret, String userUid) {
+        this.dispatcher = dispatcher;
+        this.httpUtils = httpUtils;
+        this.authKey = authKey;
+        this.authSecret = authSecret;
+        uriBuilder = new UriBuilder(httpUtils);
+        uriBuilder.addPathSegment(basePath);
+        uriBuilder.addPathSegment("user/{userUid}/content/query/response");
+        // Hashtable takes no null: a missing id fails here, when the operation is built.
+        pathParams.put("userUid", userUid);
+    }
+
+    public final RESTOperation createOperation(boolean async, Object requestArgs, RESTCallback callback,
+            String authToken, ContentChallengeResponses responses, String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs();
+        String uri = uriBuilder.buildUri(pathParams, null);
+        KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
+                httpUtils.buildAuthorization("POST", uri, queryParams, authKey, authSecret));
+        return dispatcher.postObject(false, responses, queryParams, uri, headers, contentType, authToken, requestArgs, callback);
+    }
+}

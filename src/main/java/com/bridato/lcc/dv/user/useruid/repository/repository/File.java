@@ -1,0 +1,69 @@
+package com.bridato.lcc.dv.user.useruid.repository.repository;
+
+import com.bridato.http.HttpUtils;
+import com.bridato.http.UriBuilder;
+import com.bridato.lcc.dv.model.Files;
+import com.bridato.lcc.platform.KeyValuePair;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTOperation;
+
+import java.util.Hashtable;
+
+/**
+ * The resource {base}/user/{userUid}/repository/{repositoryUid}/file: the files of a repository.
+ * Each method returns an unstarted operation; the auth token goes into the Authorization header
+ * and contentType is the media type asked for.
+ */
+public class File {
+
+    private final RESTDispatcher dispatcher;
+    private final HttpUtils httpUtils;
+    private final String authKey;
+    private final String authSecret;
+    private final Hashtable pathParams = new Hashtable();
+    private final UriBuilder uriBuilder;
+
+    public File(RESTDispatcher dispatcher, HttpUtils httpUtils, String basePath, String authKey,
+                    String authSecret, String repositoryUid, String userUid) {
+        this.dispatcher = dispatcher;
+        this.httpUtils = httpUtils;
+        this.authKey = authKey;
+        this.authSecret = authSecret;
+        uriBuilder = new UriBuilder(httpUtils);
+        uriBuilder.addPathSegment(basePath);
+        uriBuilder.addPathSegment("user/{userUid}/repository/{repositoryUid}/file");
+        // Hashtable takes no null: a missing id fails here, when the operation is built.
+        pathParams.put("repositoryUid", repositoryUid);
+        pathParams.put("userUid", userUid);
+    }
+
+    public final RESTOperation get(boolean async, Object requestArgs, RESTCallback callback,
+            String authToken, String[] extraHeaders, String etag, String path, String fields,
+            String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs("etag", etag, "path", path, "fields", fields);
+        String uri = uriBuilder.buildUri(pathParams, null);
+        KeyValuePair[] headers = HttpUtils.headers(extraHeaders, "Authorization",
+                httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));
+        return dispatcher.get(false, queryParams, uri, headers, contentType, authToken, requestArgs, callback);
+    }
+
+    public final RESTOperation post(boolean async, Object requestArgs, RESTCallback callback,
+            String authToken, Files files, String conflictResolution, String action, String syncMode,
+            String fields, String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs("conflictResolution", conflictResolution, "action", action, "syncMode", syncMode, "fields", fields);
+        String uri = uriBuilder.buildUri(pathParams, null);
+        KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
+                httpUtils.buildAuthorization("POST", uri, queryParams, authKey, authSecret));
+        return dispatcher.postObject(false, files, queryParams, uri, headers, contentType, authToken, requestArgs, callback);
+    }
+
+    public final RESTOperation delete(boolean async, Object requestArgs, RESTCallback callback,
+            String authToken, String[] files, String suppressFolderPlayer, String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs("path", files, "suppressFolderPlayer", suppressFolderPlayer);
+        String uri = uriBuilder.buildUri(pathParams, null);
+        KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
+                httpUtils.buildAuthorization("DELETE", uri, queryParams, authKey, authSecret));
+        return dispatcher.delete(false, queryParams, uri, headers, contentType, authToken, requestArgs, callback);
+    }
+}
