@@ -11,10 +11,10 @@ import java.io.InputStream;
 public class LCCException extends Exception {
     private final int statusCode;
     private final KeyValuePair[] headers;
-    private final Object object;
+    private final LCCObject object;
     private final InputStream rawBody;
 
-    public LCCException(int statusCode, KeyValuePair[] headers, Object object, InputStream rawBody,
+    public LCCException(int statusCode, KeyValuePair[] headers, LCCObject object, InputStream rawBody,
                         Throwable cause) {
         super("HTTP status " + statusCode, cause);
         this.statusCode = statusCode;
@@ -31,7 +31,7 @@ public class LCCException extends Exception {
         return headers;
     }
 
-    public final Object getObject() {
+    public final LCCObject getObject() {
         return object;
     }
 

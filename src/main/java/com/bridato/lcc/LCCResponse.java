@@ -47,6 +47,10 @@ public class LCCResponse {
         return body;
     }
 
+    public final LCCObject getObject() {
+        return body instanceof LCCObject ? (LCCObject) body : null;
+    }
+
     public final InputStream getRawBody() {
         return rawBody;
     }

@@ -1,5 +1,6 @@
 package com.bridato.rest;
 
+import com.bridato.lcc.LCCObject;
 import com.bridato.lcc.platform.KeyValuePair;
 
 import java.io.InputStream;
@@ -11,14 +12,16 @@ import java.io.InputStream;
 public class RESTException extends Exception {
     private final int statusCode;
     private final KeyValuePair[] headers;
-    private final Object object;
+    private final LCCObject object;
     private final InputStream inputStream;
 
     public RESTException(RESTResponse response, Throwable cause) {
-        this(response.getStatusCode(), response.getHeaders(), response.getObject(), response.getInputStream(), cause);
+        this(response.getStatusCode(), response.getHeaders(),
+                response.getObject() instanceof LCCObject ? (LCCObject) response.getObject() : null,
+                response.getInputStream(), cause);
     }
 
-    public RESTException(int statusCode, KeyValuePair[] headers, Object object, InputStream inputStream,
+    public RESTException(int statusCode, KeyValuePair[] headers, LCCObject object, InputStream inputStream,
                          Throwable cause) {
         super("HTTP status " + statusCode, cause);
         this.statusCode = statusCode;
@@ -35,11 +38,7 @@ public class RESTException extends Exception {
         return headers;
     }
 
-    public final Object getObject() {
-        return object;
-    }
-
-    public final Object getResult() {
+    public final LCCObject getObject() {
         return object;
     }
 

@@ -113,7 +113,7 @@ public class CSOperationFactory  {
         }
 
         @Override
-        public final void onFailure(Throwable t) {
+        public final void onError(Throwable t) {
             callback.onError(t);
         }
 

@@ -1,0 +1,45 @@
+package com.bridato.lcc.cs.auth;
+
+import com.bridato.http.HttpUtils;
+import com.bridato.http.UriBuilder;
+import com.bridato.lcc.platform.KeyValuePair;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTOperation;
+
+import java.util.Hashtable;
+
+/**
+ * The resource {base}/cs/auth/refresh: renewal of a share token.
+ * Each method returns an unstarted operation; the auth token goes into the Authorization header
+ * and contentType is the media type asked for.
+ */
+public class Refresh {
+
+    private final RESTDispatcher dispatcher;
+    private final HttpUtils httpUtils;
+    private final String authKey;
+    private final String authSecret;
+    private final Hashtable pathParams = new Hashtable();
+    private final UriBuilder uriBuilder;
+
+    public Refresh(RESTDispatcher dispatcher, HttpUtils httpUtils, String basePath, String authKey,
+                    String authSecret) {
+        this.dispatcher = dispatcher;
+        this.httpUtils = httpUtils;
+        this.authKey = authKey;
+        this.authSecret = authSecret;
+        uriBuilder = new UriBuilder(httpUtils);
+        uriBuilder.addPathSegment(basePath);
+        uriBuilder.addPathSegment("cs/auth/refresh");
+    }
+
+    public final RESTOperation refresh(boolean async, Object requestArgs, RESTCallback callback,
+            String authToken, String refreshToken, String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs("refresh_token", refreshToken);
+        String uri = uriBuilder.buildUri(pathParams, null);
+        KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
+                httpUtils.buildAuthorization("POST", uri, queryParams, authKey, authSecret));
+        return dispatcher.post(false, queryParams, uri, headers, contentType, authToken, requestArgs, callback);
+    }
+}
