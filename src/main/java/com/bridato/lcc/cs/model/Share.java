@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class Share extends CSObject {
 
-    private static final String[] propertyNames = {"shareUid", "id", "name", "title", "type", "visibility", "expiration", "expiresIn", "creationDate", "lastModifiedDate", "inboundLastModified", "viewed", "owner", "member", "resource", "resourceSummaryGroup", "link"};
+    private static final String[] propertyNames = {"shareUid", "id", "name", "title", "type", "visibility", "expiration", "expiresIn", "creationDate", "lastModifiedDate", "inboundLastModified", "viewed", "owner", "members", "resources", "resourceSummaryGroup", "link"};
 
     public Share() {
         typeName = "share";
@@ -113,20 +113,28 @@ public class Share extends CSObject {
         setProperty("viewed", value);
     }
 
-    public final User getOwner() {
-        return (User) getProperty("owner");
+    public final String getOwner() {
+        return (String) getProperty("owner");
     }
 
-    public final void setOwner(User value) {
+    public final void setOwner(String value) {
         setProperty("owner", value);
     }
 
-    public final Vector getMembers() {
-        return (Vector) getProperty("member");
+    public final Members getMemberList() {
+        return (Members) getProperty("members");
     }
 
-    public final Vector getResources() {
-        return (Vector) getProperty("resource");
+    public final void setMemberList(Members value) {
+        setProperty("members", value);
+    }
+
+    public final Resources getResourceList() {
+        return (Resources) getProperty("resources");
+    }
+
+    public final void setResourceList(Resources value) {
+        setProperty("resources", value);
     }
 
     public final Vector getResourceSummaryGroups() {
@@ -137,12 +145,32 @@ public class Share extends CSObject {
         return (Vector) getProperty("link");
     }
 
+    /**
+     * The members, kept in the share's members element.
+     */
+    public final Vector getMembers() {
+        if (getMemberList() == null) {
+            setMemberList(new Members());
+        }
+        return getMemberList().getMembers();
+    }
+
+    /**
+     * The resources, kept in the share's resources element.
+     */
+    public final Vector getResources() {
+        if (getResourceList() == null) {
+            setResourceList(new Resources());
+        }
+        return getResourceList().getResources();
+    }
+
     @Override
     public void getPropertyInfo(String key, PropertyInfo property) {
         if ("shareUid".equals(key)) {
             property.name = "shareUid";
             property.type = "java.lang.String";
-            property.flags = PropertyInfo.ATTRIBUTE;
+            property.flags = PropertyInfo.ELEMENT;
         } else if ("id".equals(key)) {
             property.name = "id";
             property.type = "java.lang.String";
@@ -189,17 +217,15 @@ public class Share extends CSObject {
             property.flags = PropertyInfo.ELEMENT;
         } else if ("owner".equals(key)) {
             property.name = "owner";
-            property.type = "com.bridato.lcc.cs.model.User";
+            property.type = "java.lang.String";
             property.flags = PropertyInfo.ELEMENT;
-        } else if ("member".equals(key)) {
-            property.name = "member";
-            property.type = "java.util.Vector";
-            property.elementType = "com.bridato.lcc.cs.model.Member";
+        } else if ("members".equals(key)) {
+            property.name = "members";
+            property.type = "com.bridato.lcc.cs.model.Members";
             property.flags = PropertyInfo.ELEMENT;
-        } else if ("resource".equals(key)) {
-            property.name = "resource";
-            property.type = "java.util.Vector";
-            property.elementType = "com.bridato.lcc.cs.model.Resource";
+        } else if ("resources".equals(key)) {
+            property.name = "resources";
+            property.type = "com.bridato.lcc.cs.model.Resources";
             property.flags = PropertyInfo.ELEMENT;
         } else if ("resourceSummaryGroup".equals(key)) {
             property.name = "resourceSummaryGroup";

@@ -39,7 +39,7 @@ public class List {
     public final RESTOperation get(boolean async, Object requestArgs, RESTCallback callback,
             String serverUid, String folderUid, String suppressFolderPlayer, String cursor, String index,
             String limit, String fields, String sort, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("serverUid", serverUid, "path", folderUid, "suppressFolderPlayer", suppressFolderPlayer, "cursor", cursor, "index", index, "limit", limit, "fields", fields, "sort", sort);
+        KeyValuePair[] queryParams = HttpUtils.pairs("serverUid", serverUid, "path", folderUid, "suppressFolderPlayer", suppressFolderPlayer, "cursor", cursor, "start", index, "count", limit, "fields", fields, "sort", sort);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));

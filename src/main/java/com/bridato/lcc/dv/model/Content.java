@@ -7,7 +7,7 @@ import com.bridato.serialization.PropertyInfo;
  */
 public class Content extends DVObject {
 
-    private static final String[] propertyNames = {"token", "checksum", "size"};
+    private static final String[] propertyNames = {"contentToken", "checksum", "size"};
 
     public Content() {
         typeName = "content";
@@ -15,11 +15,11 @@ public class Content extends DVObject {
     }
 
     public final String getToken() {
-        return (String) getProperty("token");
+        return (String) getProperty("contentToken");
     }
 
     public final void setToken(String value) {
-        setProperty("token", value);
+        setProperty("contentToken", value);
     }
 
     public final String getChecksum() {
@@ -40,8 +40,8 @@ public class Content extends DVObject {
 
     @Override
     public void getPropertyInfo(String key, PropertyInfo property) {
-        if ("token".equals(key)) {
-            property.name = "token";
+        if ("contentToken".equals(key)) {
+            property.name = "contentToken";
             property.type = "java.lang.String";
             property.flags = PropertyInfo.ELEMENT;
         } else if ("checksum".equals(key)) {

@@ -7,7 +7,7 @@ import com.bridato.serialization.PropertyInfo;
  */
 public class ContentChallenge extends DVObject {
 
-    private static final String[] propertyNames = {"token", "offset", "length"};
+    private static final String[] propertyNames = {"token", "checksum", "offset", "length"};
 
     public ContentChallenge() {
         typeName = "contentChallenge";
@@ -20,6 +20,14 @@ public class ContentChallenge extends DVObject {
 
     public final void setToken(String value) {
         setProperty("token", value);
+    }
+
+    public final String getChecksum() {
+        return (String) getProperty("checksum");
+    }
+
+    public final void setChecksum(String value) {
+        setProperty("checksum", value);
     }
 
     public final Long getOffset() {
@@ -43,15 +51,19 @@ public class ContentChallenge extends DVObject {
         if ("token".equals(key)) {
             property.name = "token";
             property.type = "java.lang.String";
-            property.flags = PropertyInfo.ELEMENT;
+            property.flags = PropertyInfo.ATTRIBUTE;
+        } else if ("checksum".equals(key)) {
+            property.name = "checksum";
+            property.type = "java.lang.String";
+            property.flags = PropertyInfo.ATTRIBUTE;
         } else if ("offset".equals(key)) {
             property.name = "offset";
             property.type = "java.lang.Long";
-            property.flags = PropertyInfo.ELEMENT;
+            property.flags = PropertyInfo.ATTRIBUTE;
         } else if ("length".equals(key)) {
             property.name = "length";
             property.type = "java.lang.Integer";
-            property.flags = PropertyInfo.ELEMENT;
+            property.flags = PropertyInfo.ATTRIBUTE;
         } else {
             super.getPropertyInfo(key, property);
         }

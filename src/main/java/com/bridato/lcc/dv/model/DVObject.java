@@ -12,7 +12,8 @@ public class DVObject extends LCCObject {
     private static final String[][] rootTypes = {
             {"files", "Files"}, {"file", "File"}, {"folder", "Folder"}, {"repositories", "Repositories"},
             {"repository", "Repository"}, {"errors", "Errors"}, {"error", "Error"}, {"contents", "Contents"},
-            {"content", "Content"}, {"job", "Job"}, {"commands", "Commands"}, {"author", "UserDetails"},
+            {"content", "Content"}, {"job", "Job"}, {"commands", "Commands"}, {"fullsync", "Commands"},
+            {"changes", "Commands"}, {"author", "UserDetails"},
             {"contentChallengeResponses", "ContentChallengeResponses"}};
 
     public DVObject() {

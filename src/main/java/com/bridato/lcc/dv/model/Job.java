@@ -7,7 +7,7 @@ import com.bridato.serialization.PropertyInfo;
  */
 public class Job extends DVObject {
 
-    private static final String[] propertyNames = {"id", "status", "result", "error"};
+    private static final String[] propertyNames = {"uid", "status", "result", "error"};
 
     public Job() {
         typeName = "job";
@@ -15,11 +15,11 @@ public class Job extends DVObject {
     }
 
     public final String getId() {
-        return (String) getProperty("id");
+        return (String) getProperty("uid");
     }
 
     public final void setId(String value) {
-        setProperty("id", value);
+        setProperty("uid", value);
     }
 
     public final String getStatus() {
@@ -48,10 +48,10 @@ public class Job extends DVObject {
 
     @Override
     public void getPropertyInfo(String key, PropertyInfo property) {
-        if ("id".equals(key)) {
-            property.name = "id";
+        if ("uid".equals(key)) {
+            property.name = "uid";
             property.type = "java.lang.String";
-            property.flags = PropertyInfo.ATTRIBUTE;
+            property.flags = PropertyInfo.ELEMENT;
         } else if ("status".equals(key)) {
             property.name = "status";
             property.type = "java.lang.String";

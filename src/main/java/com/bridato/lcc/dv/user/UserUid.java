@@ -48,7 +48,7 @@ public class UserUid {
     public final RESTOperation query(boolean async, Object requestArgs, RESTCallback callback,
             String authToken, String includeSysAttr, String order, String key, String index, String limit,
             String fields, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("includeSysAttr", includeSysAttr, "order", order, "key", key, "index", index, "limit", limit, "fields", fields);
+        KeyValuePair[] queryParams = HttpUtils.pairs("includeSysAttr", includeSysAttr, "order", order, "key", key, "start", index, "count", limit, "fields", fields);
         String uri = uriBuilder.buildUri(pathParams, null) + "/query";
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));

@@ -39,7 +39,7 @@ public class Folder {
     public final RESTOperation get(boolean async, Object requestArgs, RESTCallback callback,
             String authToken, String[] folders, String suppressFolderPlayer, String serverUid, String index,
             String limit, String fields, String sort, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("path", folders, "suppressFolderPlayer", suppressFolderPlayer, "serverUid", serverUid, "index", index, "limit", limit, "fields", fields, "sort", sort);
+        KeyValuePair[] queryParams = HttpUtils.pairs("path", folders, "suppressFolderPlayer", suppressFolderPlayer, "serverUid", serverUid, "start", index, "count", limit, "fields", fields, "sort", sort);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));

@@ -39,7 +39,7 @@ public class Search {
     public final RESTOperation get(boolean async, Object requestArgs, RESTCallback callback,
             String authToken, String pattern, String serverId, String index, String limit, String[] folders,
             String fields, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("pattern", pattern, "serverId", serverId, "index", index, "limit", limit, "path", folders, "fields", fields);
+        KeyValuePair[] queryParams = HttpUtils.pairs("query", pattern, "serverId", serverId, "start", index, "count", limit, "path", folders, "fields", fields);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));

@@ -40,7 +40,7 @@ public class Summary {
             String authToken, String path, String recursionCategory, String resetLastRead, String age,
             String filter, String split, String attributes, String index, String limit,
             String[] mediaAttributes, String fields, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("path", path, "recursionCategory", recursionCategory, "resetLastRead", resetLastRead, "age", age, "filter", filter, "split", split, "attributes", attributes, "index", index, "limit", limit, "mediaAttributes", mediaAttributes, "fields", fields);
+        KeyValuePair[] queryParams = HttpUtils.pairs("path", path, "recursionCategory", recursionCategory, "resetLastRead", resetLastRead, "age", age, "filter", filter, "split", split, "attributes", attributes, "start", index, "count", limit, "mediaAttributes", mediaAttributes, "fields", fields);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));

@@ -39,7 +39,7 @@ public class Trash {
     public final RESTOperation get(boolean async, Object requestArgs, RESTCallback callback,
             String authToken, String[] folders, String syncId, String index, String limit, String fields,
             String suppressFolderPlayer, String sort, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("path", folders, "syncId", syncId, "index", index, "limit", limit, "fields", fields, "suppressFolderPlayer", suppressFolderPlayer, "sort", sort);
+        KeyValuePair[] queryParams = HttpUtils.pairs("path", folders, "syncId", syncId, "start", index, "count", limit, "fields", fields, "suppressFolderPlayer", suppressFolderPlayer, "sort", sort);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));

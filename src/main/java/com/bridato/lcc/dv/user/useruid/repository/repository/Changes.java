@@ -39,7 +39,7 @@ public class Changes {
 
     public final RESTOperation get(boolean async, Object requestArgs, RESTCallback callback,
             String authToken, String gen, String limit, String fields, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("gen", gen, "limit", limit, "fields", fields);
+        KeyValuePair[] queryParams = HttpUtils.pairs("gen", gen, "count", limit, "fields", fields);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));

@@ -39,19 +39,19 @@ public class File {
     }
 
     public final RESTOperation get(boolean async, Object requestArgs, RESTCallback callback,
-            String authToken, String[] extraHeaders, String etag, String path, String fields,
+            String authToken, String[] paths, String etag, String include, String fields,
             String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("etag", etag, "path", path, "fields", fields);
+        KeyValuePair[] queryParams = HttpUtils.pairs("path", paths, "etag", etag, "include", include, "fields", fields);
         String uri = uriBuilder.buildUri(pathParams, null);
-        KeyValuePair[] headers = HttpUtils.headers(extraHeaders, "Authorization",
+        KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));
         return dispatcher.get(false, queryParams, uri, headers, contentType, authToken, requestArgs, callback);
     }
 
     public final RESTOperation post(boolean async, Object requestArgs, RESTCallback callback,
-            String authToken, Files files, String conflictResolution, String action, String syncMode,
+            String authToken, Files files, String nextGenerationSync, String action, String syncMode,
             String fields, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("conflictResolution", conflictResolution, "action", action, "syncMode", syncMode, "fields", fields);
+        KeyValuePair[] queryParams = HttpUtils.pairs("nextGenerationSync", nextGenerationSync, "conflictSolve", action, "asyncSupported", syncMode, "fields", fields);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("POST", uri, queryParams, authKey, authSecret));

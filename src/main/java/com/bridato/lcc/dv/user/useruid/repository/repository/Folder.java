@@ -39,7 +39,7 @@ public class Folder {
 
     public final RESTOperation post(boolean async, Object requestArgs, RESTCallback callback,
             String authToken, String folder, String fields, String conflictResolution, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("path", folder, "fields", fields, "conflictResolution", conflictResolution);
+        KeyValuePair[] queryParams = HttpUtils.pairs("path", folder, "fields", fields, "conflictSolve", conflictResolution);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("POST", uri, queryParams, authKey, authSecret));
@@ -49,7 +49,7 @@ public class Folder {
     public final RESTOperation put(boolean async, Object requestArgs, RESTCallback callback,
             String authToken, com.bridato.lcc.dv.model.Folder folder, String conflictResolution,
             String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("conflictResolution", conflictResolution);
+        KeyValuePair[] queryParams = HttpUtils.pairs("conflictSolve", conflictResolution);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("PUT", uri, queryParams, authKey, authSecret));
@@ -59,7 +59,7 @@ public class Folder {
     public final RESTOperation get(boolean async, Object requestArgs, RESTCallback callback,
             String authToken, String folderUid, String isMedia, String suppressFolderPlayer, String cursor,
             String index, String limit, String fields, String sort, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("path", folderUid, "isMedia", isMedia, "suppressFolderPlayer", suppressFolderPlayer, "cursor", cursor, "index", index, "limit", limit, "fields", fields, "sort", sort);
+        KeyValuePair[] queryParams = HttpUtils.pairs("path", folderUid, "isMedia", isMedia, "suppressFolderPlayer", suppressFolderPlayer, "cursor", cursor, "start", index, "count", limit, "fields", fields, "sort", sort);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));
