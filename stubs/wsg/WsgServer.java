@@ -450,9 +450,6 @@ public final class WsgServer {
             for (Map.Entry<String, String> c : config.entrySet()) {
                 attribute(sb, c.getKey(), c.getValue());
             }
-            if (syncMl != null) {
-                attribute(sb, "url", syncMl.baseUrl());
-            }
             sb.append("</f1:property>");
         }
         return sb.append("</f1:get-account-properties-response>").toString();
