@@ -231,7 +231,7 @@ public final class WsgServer {
         }
         String name = parts[1];
         String resource = parts.length > 2 ? parts[2] : "";
-        if ("account".equals(resource) && parts.length == 4 && "tokens".equals(parts[3])
+        if ("account".equals(resource) && parts.length >= 4 && "tokens".equals(parts[3])
                 && "GET".equals(method)) {
             return tokens(ex, name);
         }
