@@ -138,6 +138,8 @@ final class SyncMlMessage {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            // a DOCTYPE names the SyncML/f1 DTD by URL: never fetch it
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Element root = f.newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
             return fromDom(root);
         } catch (Exception e) {

@@ -724,6 +724,8 @@ public final class WsgServer {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            // a DOCTYPE names the SyncML/f1 DTD by URL: never fetch it
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document d = f.newDocumentBuilder().parse(new ByteArrayInputStream(body));
             return d.getDocumentElement();
         } catch (Exception e) {
