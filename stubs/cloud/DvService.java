@@ -1,0 +1,984 @@
+/*
+ * Stand-in for the cloud's storage service (dv, XML in namespace http://dv.bridato.com/ns/1.0,
+ * application/vnd.bridato.dv-1.14+xml), part of CloudServer. Every call needs
+ * `Authorization: NWB token="…" authVersion="1.0"` (thumbnails also take `?NWB=`) with a token
+ * the atp service issued for the user of the path. Paths, below /dv/ (an "api/" segment after
+ * "dv" is accepted too):
+ *   user/{uid}                                   the user
+ *   user/{uid}/repository                        GET list, POST create (name=…, or <repository><name>)
+ *   user/{uid}/repository/{repo}                 GET one, DELETE
+ *   user/{uid}/repository/{repo}/folder          GET ?path=&start=&count=&sort= → nodeCollection,
+ *                                                POST ?path= create, DELETE ?path=…&purge=
+ *   user/{uid}/repository/{repo}/file            GET ?path= → files, POST <files> create (or an
+ *                                                async job when asyncSupported=true and more than
+ *                                                one file is sent), DELETE ?path=…&purge=
+ *   user/{uid}/repository/{repo}/file/content    GET ?path= with Range
+ *   user/{uid}/repository/{repo}/fullsync        GET every folder and file as store commands
+ *   user/{uid}/repository/{repo}/changes         GET ?gen= the commands after that generation
+ *   user/{uid}/repository/{repo}/trash           DELETE empties the repository's trash
+ *   user/{uid}/content                           POST bytes (multipart or raw) → contentToken
+ *   user/{uid}/content/query                     GET ?checksum= → known content as a challenge
+ *   user/{uid}/content/query/response            POST challenge responses → content tokens
+ *   user/{uid}/job                               GET ?uid=
+ *   user/{uid}/usage                             GET allowed, total (+ X-Pending-Upload-Bytes)
+ *   user/{uid}/search                            GET ?query= (name contains, case-insensitive)
+ *   user/{uid}/trash                             GET trashed nodes, DELETE empties all trash
+ *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
+ * Errors answer <error code=""><message/></error>.
+ */
+package cloud;
+
+import org.w3c.dom.Element;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class DvService {
+
+    static final String TYPE = "application/vnd.bridato.dv-1.14+xml";
+    static final String NS = "http://dv.bridato.com/ns/1.0";
+    /** Storage each user may fill, in bytes. */
+    static final long ALLOWED = 5L * 1024 * 1024 * 1024;
+
+    /** Stored bytes, named by their content token. */
+    static final class Content {
+        final String token;
+        final byte[] data;
+        final String checksum;
+        final String owner;
+        boolean bound;
+
+        Content(String token, byte[] data, String owner) {
+            this.token = token;
+            this.data = data;
+            this.checksum = sha256(data);
+            this.owner = owner;
+        }
+    }
+
+    /** A folder or file of a repository. */
+    static final class Node {
+        final boolean folder;
+        final String path;
+        long size;
+        String checksum;
+        String contentToken;
+        Date created = new Date();
+        Date modified = created;
+        long version;
+        final Map<String, String> systemAttributes = new LinkedHashMap<>();
+        final Map<String, String> clientAttributes = new LinkedHashMap<>();
+        String repository;
+
+        Node(boolean folder, String path) {
+            this.folder = folder;
+            this.path = path;
+        }
+
+        String name() {
+            return path.substring(path.lastIndexOf('/') + 1);
+        }
+
+        String parentPath() {
+            int i = path.lastIndexOf('/');
+            return i <= 0 ? "/" : path.substring(0, i);
+        }
+    }
+
+    static final class Change {
+        final long gen;
+        final boolean delete;
+        final Node node;
+
+        Change(long gen, boolean delete, Node node) {
+            this.gen = gen;
+            this.delete = delete;
+            this.node = node;
+        }
+    }
+
+    static final class Repo {
+        final String name;
+        final TreeMap<String, Node> nodes = new TreeMap<>();
+        final List<Node> trash = new ArrayList<>();
+        final List<Change> changes = new ArrayList<>();
+        long gen;
+        final Date created = new Date();
+
+        Repo(String name) {
+            this.name = name;
+        }
+    }
+
+    static final class User {
+        final Map<String, Repo> repos = new LinkedHashMap<>();
+        final Map<String, String> jobs = new LinkedHashMap<>();
+    }
+
+    private final CloudServer server;
+    private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final Map<String, Content> contents = new ConcurrentHashMap<>();
+    /** Open content challenges: token → {contentToken, offset, length}. */
+    private final Map<String, Object[]> challenges = new ConcurrentHashMap<>();
+
+    DvService(CloudServer server) {
+        this.server = server;
+    }
+
+    private String dvBase() {
+        return server.baseUrl() + "/dv";
+    }
+
+    void handle(Exchange ex) throws IOException {
+        List<String> seg = new ArrayList<>(ex.segments.subList(1, ex.segmentCount()));
+        if (!seg.isEmpty() && "api".equals(seg.get(0))) {
+            seg.remove(0);
+        }
+        String lcid = server.authorizedLcid(ex);
+        if (lcid == null) {
+            error(ex, 401, "ERR_AUTH", "missing or unknown token");
+            return;
+        }
+        synchronized (this) {
+            if (seg.size() >= 2 && ("thumbnail".equals(seg.get(0)) || "alternate".equals(seg.get(0)))) {
+                Content c = contents.get(seg.get(1));
+                if (c == null || !canRead(lcid, c)) {
+                    error(ex, 404, "ERR_NOT_FOUND", "no content " + seg.get(1));
+                } else {
+                    ex.send(200, "application/octet-stream", c.data);
+                }
+                return;
+            }
+            if (seg.size() < 2 || !"user".equals(seg.get(0))) {
+                error(ex, 404, "ERR_NOT_FOUND", "no such resource");
+                return;
+            }
+            if (!lcid.equals(seg.get(1))) {
+                error(ex, 403, "ERR_FORBIDDEN", "token is not for user " + seg.get(1));
+                return;
+            }
+            User user = users.computeIfAbsent(lcid, k -> new User());
+            String r = seg.size() > 2 ? seg.get(2) : "";
+            switch (r) {
+                case "":
+                    ex.sendText(200, TYPE, new Xml().start("user", "xmlns", NS).leaf("uid", lcid).toString());
+                    break;
+                case "repository":
+                    repository(ex, user, seg.subList(3, seg.size()));
+                    break;
+                case "content":
+                    content(ex, lcid, seg.subList(3, seg.size()));
+                    break;
+                case "job":
+                    job(ex, user);
+                    break;
+                case "usage":
+                    usage(ex, lcid, user);
+                    break;
+                case "search":
+                    search(ex, user);
+                    break;
+                case "trash":
+                    trash(ex, user, null);
+                    break;
+                default:
+                    error(ex, 404, "ERR_NOT_FOUND", "no such resource: " + r);
+            }
+        }
+    }
+
+    // ---- repositories
+
+    private void repository(Exchange ex, User user, List<String> rest) throws IOException {
+        if (rest.isEmpty()) {
+            if ("GET".equals(ex.method)) {
+                Xml x = new Xml().start("repositories", "xmlns", NS);
+                for (Repo repo : user.repos.values()) {
+                    writeRepo(x, repo);
+                }
+                ex.sendText(200, TYPE, x.toString());
+            } else if ("POST".equals(ex.method)) {
+                String name = ex.param("name");
+                if (name == null) {
+                    name = Xml.childText(Xml.parse(ex.body()), "name");
+                }
+                if (name == null || name.isEmpty() || name.contains("/")) {
+                    error(ex, 400, "ERR_BAD_NAME", "repository name missing or invalid");
+                } else if (user.repos.containsKey(name)) {
+                    error(ex, 409, "ERR_EXISTS", "repository exists: " + name);
+                } else {
+                    Repo repo = new Repo(name);
+                    user.repos.put(name, repo);
+                    ex.sendText(201, TYPE, writeRepo(new Xml(), repo).toString());
+                }
+            } else {
+                error(ex, 405, "ERR_METHOD", ex.method);
+            }
+            return;
+        }
+        Repo repo = user.repos.get(rest.get(0));
+        if (repo == null) {
+            error(ex, 404, "ERR_NOT_FOUND", "no repository " + rest.get(0));
+            return;
+        }
+        String sub = rest.size() > 1 ? rest.get(1) : "";
+        switch (sub) {
+            case "":
+                if ("DELETE".equals(ex.method)) {
+                    for (Node n : repo.nodes.values()) {
+                        unbind(n);
+                    }
+                    user.repos.remove(repo.name);
+                    ex.sendEmpty(204);
+                } else {
+                    ex.sendText(200, TYPE, writeRepo(new Xml(), repo).toString());
+                }
+                break;
+            case "folder":
+                folder(ex, repo);
+                break;
+            case "file":
+                if (rest.size() > 2 && "content".equals(rest.get(2))) {
+                    fileContent(ex, repo);
+                } else {
+                    file(ex, user, repo);
+                }
+                break;
+            case "fullsync":
+                commands(ex, repo, "fullsync", -1);
+                break;
+            case "changes": {
+                String gen = ex.param("gen");
+                long from;
+                try {
+                    from = gen == null ? 0 : Long.parseLong(gen);
+                } catch (NumberFormatException e) {
+                    error(ex, 400, "ERR_BAD_GEN", "bad gen " + gen);
+                    return;
+                }
+                commands(ex, repo, "changes", from);
+                break;
+            }
+            case "trash":
+                trash(ex, user, repo);
+                break;
+            default:
+                error(ex, 404, "ERR_NOT_FOUND", "no such resource: " + sub);
+        }
+    }
+
+    private Xml writeRepo(Xml x, Repo repo) {
+        long total = 0;
+        for (Node n : repo.nodes.values()) {
+            total += n.folder ? 0 : n.size;
+        }
+        x.start("repository", "xmlns", x.depth() == 0 ? NS : null);
+        x.leaf("name", repo.name);
+        x.leaf("totalUsage", total);
+        x.leaf("generation", repo.gen);
+        x.leaf("created", AtpService.iso(repo.created));
+        return x.end();
+    }
+
+    // ---- folders
+
+    private static String normalize(String path) {
+        if (path == null || path.isEmpty()) {
+            return "/";
+        }
+        String p = path.startsWith("/") ? path : "/" + path;
+        while (p.length() > 1 && p.endsWith("/")) {
+            p = p.substring(0, p.length() - 1);
+        }
+        return p.replaceAll("/+", "/");
+    }
+
+    private void folder(Exchange ex, Repo repo) throws IOException {
+        switch (ex.method) {
+            case "GET": {
+                String path = normalize(ex.param("path"));
+                if (!"/".equals(path)) {
+                    Node f = repo.nodes.get(path);
+                    if (f == null || !f.folder) {
+                        error(ex, 404, "ERR_NOT_FOUND", "no folder " + path);
+                        return;
+                    }
+                }
+                List<Node> children = new ArrayList<>();
+                for (Node n : repo.nodes.values()) {
+                    if (n.parentPath().equals(path) && !n.path.equals("/")) {
+                        children.add(n);
+                    }
+                }
+                sort(children, ex.param("sort"));
+                int count = intParam(ex, "count", children.size());
+                int start = intParam(ex, "start", 1);
+                int from = Math.max(0, (Math.max(start, 1) - 1) * Math.max(count, 1));
+                if (count <= 0) {
+                    from = 0;
+                    count = children.size();
+                }
+                Xml x = new Xml().start("nodeCollection", "xmlns", NS, "totalCount", String.valueOf(children.size()));
+                for (int i = from; i < Math.min(children.size(), from + count); i++) {
+                    writeNode(x, repo, children.get(i));
+                }
+                ex.sendText(200, TYPE, x.toString());
+                break;
+            }
+            case "POST": {
+                String path = normalize(ex.param("path"));
+                if ("/".equals(path)) {
+                    String name = Xml.childText(Xml.parse(ex.body()), "name");
+                    String parent = Xml.childText(Xml.parse(ex.body()), "parentPath");
+                    if (name == null) {
+                        error(ex, 400, "ERR_BAD_PATH", "folder path missing");
+                        return;
+                    }
+                    path = normalize((parent == null ? "" : parent) + "/" + name);
+                }
+                Node existing = repo.nodes.get(path);
+                if (existing != null) {
+                    error(ex, 409, "ERR_EXISTS", (existing.folder ? "folder" : "file") + " exists: " + path);
+                    return;
+                }
+                Node f = makeFolders(repo, path);
+                Xml x = new Xml();
+                writeNode(x, repo, f);
+                ex.sendText(201, TYPE, x.toString());
+                break;
+            }
+            case "DELETE":
+                delete(ex, repo, true);
+                break;
+            default:
+                error(ex, 405, "ERR_METHOD", ex.method);
+        }
+    }
+
+    private Node makeFolders(Repo repo, String path) {
+        Node last = null;
+        StringBuilder p = new StringBuilder();
+        for (String part : path.split("/")) {
+            if (part.isEmpty()) {
+                continue;
+            }
+            p.append('/').append(part);
+            Node n = repo.nodes.get(p.toString());
+            if (n == null) {
+                n = new Node(true, p.toString());
+                n.repository = repo.name;
+                store(repo, n);
+            }
+            last = n;
+        }
+        return last;
+    }
+
+    private void store(Repo repo, Node n) {
+        n.version = ++repo.gen;
+        repo.nodes.put(n.path, n);
+        repo.changes.add(new Change(n.version, false, n));
+    }
+
+    private void remove(Repo repo, Node n, boolean purge) {
+        repo.nodes.remove(n.path);
+        repo.changes.add(new Change(++repo.gen, true, n));
+        if (purge) {
+            unbind(n);
+        } else {
+            repo.trash.add(n);
+        }
+    }
+
+    private void unbind(Node n) {
+        if (n.contentToken == null) {
+            return;
+        }
+        for (String t : n.contentToken.split(",")) {
+            contents.remove(t.trim());
+        }
+    }
+
+    /** Deletes every ?path= given; a folder takes its contents with it. */
+    private void delete(Exchange ex, Repo repo, boolean folders) throws IOException {
+        List<String> paths = ex.params("path");
+        if (paths.isEmpty()) {
+            error(ex, 400, "ERR_BAD_PATH", "path missing");
+            return;
+        }
+        boolean purge = "true".equalsIgnoreCase(ex.param("purge"));
+        for (String raw : paths) {
+            Node n = repo.nodes.get(normalize(raw));
+            if (n == null || n.folder != folders) {
+                error(ex, 404, "ERR_NOT_FOUND", (folders ? "no folder " : "no file ") + raw);
+                return;
+            }
+        }
+        for (String raw : paths) {
+            String path = normalize(raw);
+            List<Node> doomed = new ArrayList<>();
+            for (Node n : repo.nodes.values()) {
+                if (n.path.equals(path) || n.path.startsWith(path + "/")) {
+                    doomed.add(n);
+                }
+            }
+            for (Node n : doomed) {
+                remove(repo, n, purge);
+            }
+        }
+        ex.sendEmpty(204);
+    }
+
+    private static void sort(List<Node> nodes, String sort) {
+        if (sort == null || sort.isEmpty()) {
+            nodes.sort(Comparator.comparing(n -> n.path));
+            return;
+        }
+        Comparator<Node> c = null;
+        for (String spec : sort.split(",")) {
+            String[] fs = spec.trim().split("[ +]");
+            Comparator<Node> one;
+            switch (fs[0]) {
+                case "type":
+                    one = Comparator.comparing(n -> n.folder ? "folder" : "file");
+                    break;
+                case "size":
+                    one = Comparator.comparingLong(n -> n.size);
+                    break;
+                case "versionCreated":
+                case "lastModified":
+                case "creationDate":
+                    one = Comparator.comparing(n -> n.modified);
+                    break;
+                default:
+                    one = Comparator.comparing(n -> n.name().toLowerCase());
+            }
+            if (fs.length > 1 && "desc".equalsIgnoreCase(fs[1])) {
+                one = one.reversed();
+            }
+            c = c == null ? one : c.thenComparing(one);
+        }
+        nodes.sort(c);
+    }
+
+    private static int intParam(Exchange ex, String name, int dflt) throws IOException {
+        String v = ex.param(name);
+        if (v == null) {
+            return dflt;
+        }
+        try {
+            return Integer.parseInt(v.trim());
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    private String pathLink(Repo repo, String resource, String path) {
+        try {
+            return dvBase() + "/user/" + ownerOf(repo) + "/repository/" + repo.name + "/" + resource + "?path="
+                    + URLEncoder.encode(path, "UTF-8");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String ownerOf(Repo repo) {
+        for (Map.Entry<String, User> e : users.entrySet()) {
+            if (e.getValue().repos.get(repo.name) == repo) {
+                return e.getKey();
+            }
+        }
+        return "";
+    }
+
+    private void writeNode(Xml x, Repo repo, Node n) {
+        x.start(n.folder ? "folder" : "file");
+        x.leaf("name", n.name());
+        x.leaf("parentPath", n.parentPath());
+        x.leaf("repository", repo.name);
+        if (!n.folder) {
+            x.leaf("size", n.size);
+        }
+        x.leaf("versionCreated", AtpService.iso(n.created));
+        x.leaf("lastModified", AtpService.iso(n.modified));
+        x.leaf("version", n.version);
+        if (!n.folder) {
+            x.leaf("checksum", n.checksum);
+            x.leaf("contentToken", n.contentToken);
+            String name = n.name();
+            int dot = name.lastIndexOf('.');
+            x.leaf("extension", dot > 0 ? name.substring(dot + 1) : null);
+            for (Map.Entry<String, String> a : n.systemAttributes.entrySet()) {
+                x.leaf("systemAttribute", a.getValue(), "name", a.getKey());
+            }
+            for (Map.Entry<String, String> a : n.clientAttributes.entrySet()) {
+                x.leaf("clientAttribute", a.getValue(), "name", a.getKey());
+            }
+            x.start("link", "rel", "file", "href", pathLink(repo, "file", n.path)).end();
+            x.start("link", "rel", "content", "href", pathLink(repo, "file/content", n.path)).end();
+            String first = n.contentToken == null ? null : n.contentToken.split(",")[0];
+            if (first != null) {
+                x.start("link", "rel", "thumbnail", "href", dvBase() + "/thumbnail/" + first).end();
+            }
+        } else {
+            x.start("link", "rel", "folder", "href", pathLink(repo, "folder", n.path)).end();
+        }
+        x.end();
+    }
+
+    // ---- files
+
+    private void file(Exchange ex, User user, Repo repo) throws IOException {
+        switch (ex.method) {
+            case "GET": {
+                List<String> paths = ex.params("path");
+                Xml x = new Xml().start("files", "xmlns", NS);
+                for (String raw : paths) {
+                    Node n = repo.nodes.get(normalize(raw));
+                    if (n == null || n.folder) {
+                        error(ex, 404, "ERR_NOT_FOUND", "no file " + raw);
+                        return;
+                    }
+                    writeNode(x, repo, n);
+                }
+                ex.sendText(200, TYPE, x.toString());
+                break;
+            }
+            case "POST":
+                createFiles(ex, user, repo);
+                break;
+            case "DELETE":
+                delete(ex, repo, false);
+                break;
+            default:
+                error(ex, 405, "ERR_METHOD", ex.method);
+        }
+    }
+
+    private void createFiles(Exchange ex, User user, Repo repo) throws IOException {
+        Element root = Xml.parse(ex.body());
+        List<Element> files = Xml.all(root, "file");
+        if (files.isEmpty()) {
+            error(ex, 400, "ERR_BAD_REQUEST", "no <file> in the request");
+            return;
+        }
+        boolean copyOnConflict = "copy".equalsIgnoreCase(ex.param("conflictSolve"));
+        List<Node> made = new ArrayList<>();
+        for (Element f : files) {
+            String name = Xml.childText(f, "name");
+            String parent = Xml.childText(f, "parentPath");
+            String tokens = Xml.childText(f, "contentToken");
+            if (name == null || name.isEmpty() || tokens == null || tokens.isEmpty()) {
+                error(ex, 400, "ERR_BAD_REQUEST", "file needs a name and a contentToken");
+                return;
+            }
+            // The content is the concatenation of the tokens' parts, in order.
+            java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+            for (String t : tokens.split(",")) {
+                Content c = contents.get(t.trim());
+                if (c == null || !canRead(server.authorizedLcid(ex), c)) {
+                    error(ex, 400, "ERR_UNKNOWN_CONTENT", "unknown content token " + t);
+                    return;
+                }
+                data.write(c.data);
+            }
+            byte[] bytes = data.toByteArray();
+            String checksum = sha256(bytes);
+            String sentChecksum = Xml.childText(f, "checksum");
+            if (sentChecksum != null && !sentChecksum.isEmpty() && !sentChecksum.equalsIgnoreCase(checksum)) {
+                error(ex, 400, "ERR_CHECKSUM", "checksum does not match the content");
+                return;
+            }
+            String sentSize = Xml.childText(f, "size");
+            if (sentSize != null && !sentSize.isEmpty() && !sentSize.equals(String.valueOf(bytes.length))) {
+                error(ex, 400, "ERR_SIZE", "size " + sentSize + " does not match the content (" + bytes.length + ")");
+                return;
+            }
+            String path = normalize(normalize(parent) + "/" + name);
+            Node old = repo.nodes.get(path);
+            if (old != null && old.folder) {
+                error(ex, 409, "ERR_EXISTS", "folder exists: " + path);
+                return;
+            }
+            if (old != null && copyOnConflict && !checksum.equalsIgnoreCase(old.checksum)) {
+                path = copyName(repo, path);
+            }
+            if (!"/".equals(normalize(parent))) {
+                makeFolders(repo, normalize(parent));
+            }
+            Node n = new Node(false, path);
+            n.repository = repo.name;
+            n.size = bytes.length;
+            n.checksum = checksum;
+            n.contentToken = tokens;
+            for (String t : tokens.split(",")) {
+                contents.get(t.trim()).bound = true;
+            }
+            for (Element a : Xml.children(f, "systemAttribute")) {
+                n.systemAttributes.put(a.getAttribute("name"), a.getTextContent());
+            }
+            for (Element a : Xml.children(f, "clientAttribute")) {
+                n.clientAttributes.put(a.getAttribute("name"), a.getTextContent());
+            }
+            store(repo, n);
+            made.add(n);
+        }
+        Xml x = new Xml().start("files", "xmlns", NS);
+        for (Node n : made) {
+            writeNode(x, repo, n);
+        }
+        String filesXml = x.toString();
+        if ("true".equalsIgnoreCase(ex.param("asyncSupported")) && made.size() > 1) {
+            String uid = server.newId(8);
+            user.jobs.put(uid, filesXml);
+            Xml job = new Xml().start("job", "xmlns", NS)
+                    .leaf("uid", uid)
+                    .leaf("status", "scheduled")
+                    .leaf("link", dvBase() + "/user/" + server.authorizedLcid(ex) + "/job?uid=" + uid);
+            ex.sendText(202, TYPE, job.toString());
+        } else {
+            ex.sendText(201, TYPE, filesXml);
+        }
+    }
+
+    private static String copyName(Repo repo, String path) {
+        int slash = path.lastIndexOf('/');
+        String name = path.substring(slash + 1);
+        int dot = name.lastIndexOf('.');
+        String stem = dot > 0 ? name.substring(0, dot) : name;
+        String ext = dot > 0 ? name.substring(dot) : "";
+        for (int i = 1; ; i++) {
+            String p = path.substring(0, slash + 1) + stem + "(" + i + ")" + ext;
+            if (!repo.nodes.containsKey(p)) {
+                return p;
+            }
+        }
+    }
+
+    private void job(Exchange ex, User user) throws IOException {
+        String uid = ex.param("uid");
+        String filesXml = uid == null ? null : user.jobs.get(uid);
+        if (filesXml == null) {
+            error(ex, 404, "ERR_NOT_FOUND", "no job " + uid);
+            return;
+        }
+        // The files were stored when the job was made, so the job is done when asked for.
+        Xml x = new Xml().start("job", "xmlns", NS).leaf("uid", uid).leaf("status", "success")
+                .start("result").raw(filesXml);
+        ex.sendText(200, TYPE, x.toString());
+    }
+
+    private void fileContent(Exchange ex, Repo repo) throws IOException {
+        Node n = repo.nodes.get(normalize(ex.param("path")));
+        if (n == null || n.folder) {
+            error(ex, 404, "ERR_NOT_FOUND", "no file " + ex.param("path"));
+            return;
+        }
+        java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+        for (String t : n.contentToken.split(",")) {
+            Content c = contents.get(t.trim());
+            if (c == null) {
+                error(ex, 410, "ERR_GONE", "content gone");
+                return;
+            }
+            data.write(c.data);
+        }
+        sendRange(ex, data.toByteArray(), n.checksum);
+    }
+
+    /** Answers a `Range: bytes=a-[b]` request with 206, else the whole body with 200. */
+    static void sendRange(Exchange ex, byte[] all, String checksum) throws IOException {
+        String range = ex.header("Range");
+        int from = 0;
+        int to = all.length - 1;
+        int status = 200;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] ft = range.substring(6).split("-", -1);
+            try {
+                from = Integer.parseInt(ft[0].trim());
+                if (ft.length > 1 && !ft[1].trim().isEmpty()) {
+                    to = Math.min(to, Integer.parseInt(ft[1].trim()));
+                }
+            } catch (NumberFormatException e) {
+                ex.sendEmpty(416);
+                return;
+            }
+            if (from > to && all.length > 0 || from > all.length) {
+                ex.setHeader("Content-Range", "bytes */" + all.length);
+                ex.sendEmpty(416);
+                return;
+            }
+            status = 206;
+        }
+        if (checksum != null) {
+            ex.setHeader("X-Checksum", checksum);
+        }
+        ex.setHeader("Accept-Ranges", "bytes");
+        ex.setHeader("Content-Range", "bytes " + from + "-" + Math.max(from, to) + "/" + all.length);
+        ex.send(status, "application/octet-stream", java.util.Arrays.copyOfRange(all, from, Math.max(from, to + 1)));
+    }
+
+    // ---- full sync and changes
+
+    private void commands(Exchange ex, Repo repo, String root, long fromGen) throws IOException {
+        Xml x = new Xml().start(root, "xmlns", NS, "version", String.valueOf(repo.gen),
+                "fromVersion", fromGen < 0 ? null : String.valueOf(fromGen));
+        if (fromGen < 0) {
+            for (Node n : repo.nodes.values()) {
+                writeCommand(x, n, false);
+            }
+        } else {
+            for (Change c : repo.changes) {
+                if (c.gen > fromGen) {
+                    writeCommand(x, c.node, c.delete);
+                }
+            }
+        }
+        ex.sendText(200, TYPE, x.toString());
+    }
+
+    private static void writeCommand(Xml x, Node n, boolean delete) {
+        if (delete) {
+            x.start("delete", "path", n.path).end();
+            return;
+        }
+        x.start(n.folder ? "storeFolder" : "storeFile", "path", n.path);
+        x.leaf("name", n.name());
+        x.leaf("version", n.version);
+        x.leaf("versionCreated", AtpService.iso(n.created));
+        if (!n.folder) {
+            x.leaf("size", n.size);
+            x.leaf("checksum", n.checksum);
+            x.leaf("contentToken", n.contentToken);
+            for (Map.Entry<String, String> a : n.systemAttributes.entrySet()) {
+                x.leaf("systemAttribute", a.getValue(), "name", a.getKey());
+            }
+            for (Map.Entry<String, String> a : n.clientAttributes.entrySet()) {
+                x.leaf("clientAttribute", a.getValue(), "name", a.getKey());
+            }
+        }
+        x.end();
+    }
+
+    // ---- content
+
+    private void content(Exchange ex, String lcid, List<String> rest) throws IOException {
+        if (rest.isEmpty()) {
+            if (!"POST".equals(ex.method) && !"PUT".equals(ex.method)) {
+                error(ex, 405, "ERR_METHOD", ex.method);
+                return;
+            }
+            byte[] data = null;
+            String declaredSize = ex.param("size");
+            String declaredChecksum = ex.param("checksum");
+            List<Exchange.Part> parts = ex.parts();
+            if (!parts.isEmpty()) {
+                for (Exchange.Part p : parts) {
+                    if (p.filename != null) {
+                        data = p.data;
+                    } else if ("size".equals(p.name)) {
+                        declaredSize = new String(p.data, StandardCharsets.UTF_8).trim();
+                    } else if ("checksum".equals(p.name)) {
+                        declaredChecksum = new String(p.data, StandardCharsets.UTF_8).trim();
+                    }
+                }
+            } else {
+                data = ex.body();
+            }
+            if (data == null) {
+                error(ex, 400, "ERR_NO_CONTENT", "no file part in the request");
+                return;
+            }
+            if (declaredSize != null && !declaredSize.isEmpty() && !declaredSize.equals(String.valueOf(data.length))) {
+                error(ex, 400, "ERR_SIZE", "size " + declaredSize + " does not match the " + data.length + " bytes sent");
+                return;
+            }
+            Content c = new Content(server.newId(16), data, lcid);
+            if (declaredChecksum != null && !declaredChecksum.isEmpty() && !declaredChecksum.equalsIgnoreCase(c.checksum)) {
+                error(ex, 400, "ERR_CHECKSUM", "checksum does not match the bytes sent");
+                return;
+            }
+            contents.put(c.token, c);
+            Xml x = new Xml().start("content", "xmlns", NS)
+                    .leaf("contentToken", c.token).leaf("checksum", c.checksum).leaf("size", data.length);
+            ex.sendText(201, TYPE, x.toString());
+            return;
+        }
+        if (!"query".equals(rest.get(0))) {
+            error(ex, 404, "ERR_NOT_FOUND", "no such resource");
+            return;
+        }
+        if (rest.size() == 1) {
+            // Content already held (by checksum) is answered with a challenge the client proves
+            // it holds the bytes with; unknown checksums get nothing, so the client uploads them.
+            Xml x = new Xml().start("contents", "xmlns", NS);
+            for (String sum : ex.params("checksum")) {
+                for (Content c : contents.values()) {
+                    if (c.checksum.equalsIgnoreCase(sum) && c.data.length > 0) {
+                        String token = server.newId(12);
+                        long offset = c.data.length / 3;
+                        int length = (int) Math.min(1024, c.data.length - offset);
+                        challenges.put(token, new Object[] {c.token, offset, length});
+                        x.start("contentChallenge", "token", token, "checksum", c.checksum,
+                                "offset", String.valueOf(offset), "length", String.valueOf(length)).end();
+                        break;
+                    }
+                }
+            }
+            ex.sendText(200, TYPE, x.toString());
+            return;
+        }
+        if ("response".equals(rest.get(1)) && "POST".equals(ex.method)) {
+            Element root = Xml.parse(ex.body());
+            Xml x = new Xml().start("contents", "xmlns", NS);
+            List<Element> tokens = Xml.all(root, "token");
+            List<Element> responses = Xml.all(root, "response");
+            for (int i = 0; i < tokens.size() && i < responses.size(); i++) {
+                Object[] ch = challenges.remove(tokens.get(i).getTextContent().trim());
+                if (ch == null) {
+                    error(ex, 400, "ERR_CHALLENGE", "unknown challenge");
+                    return;
+                }
+                Content c = contents.get((String) ch[0]);
+                long offset = (Long) ch[1];
+                int length = (Integer) ch[2];
+                byte[] part = java.util.Arrays.copyOfRange(c.data, (int) offset, (int) offset + length);
+                String expected = sha256(concat(tokens.get(i).getTextContent().trim().getBytes(StandardCharsets.UTF_8),
+                        sha256Bytes(part)));
+                if (!expected.equalsIgnoreCase(responses.get(i).getTextContent().trim())) {
+                    error(ex, 403, "ERR_CHALLENGE", "challenge response does not match");
+                    return;
+                }
+                // The user gets a token of their own for the bytes they proved to hold.
+                Content mine = new Content(server.newId(16), c.data, lcid);
+                contents.put(mine.token, mine);
+                x.start("content").leaf("contentToken", mine.token).leaf("checksum", mine.checksum)
+                        .leaf("size", mine.data.length).end();
+            }
+            ex.sendText(200, TYPE, x.toString());
+            return;
+        }
+        error(ex, 404, "ERR_NOT_FOUND", "no such resource");
+    }
+
+    private static boolean canRead(String lcid, Content c) {
+        return c.owner.equals(lcid);
+    }
+
+    // ---- usage, search, trash
+
+    private void usage(Exchange ex, String lcid, User user) throws IOException {
+        long total = 0;
+        for (Repo r : user.repos.values()) {
+            for (Node n : r.nodes.values()) {
+                total += n.folder ? 0 : n.size;
+            }
+            for (Node n : r.trash) {
+                total += n.folder ? 0 : n.size;
+            }
+        }
+        long pending = 0;
+        for (Content c : contents.values()) {
+            if (c.owner.equals(lcid) && !c.bound) {
+                pending += c.data.length;
+            }
+        }
+        ex.setHeader("X-Pending-Upload-Bytes", String.valueOf(pending));
+        ex.sendText(200, TYPE, new Xml().start("usage", "xmlns", NS).leaf("allowed", ALLOWED)
+                .leaf("total", total).toString());
+    }
+
+    private void search(Exchange ex, User user) throws IOException {
+        String q = ex.param("query");
+        if (q == null) {
+            q = ex.param("pattern");
+        }
+        if (q == null || q.isEmpty()) {
+            error(ex, 400, "ERR_BAD_QUERY", "query missing");
+            return;
+        }
+        String needle = q.toLowerCase().replace("*", "");
+        List<Object[]> hits = new ArrayList<>();
+        for (Repo r : user.repos.values()) {
+            for (Node n : r.nodes.values()) {
+                if (!n.folder && n.name().toLowerCase().contains(needle)) {
+                    hits.add(new Object[] {r, n});
+                }
+            }
+        }
+        Xml x = new Xml().start("searchResults", "xmlns", NS, "totalCount", String.valueOf(hits.size()));
+        for (Object[] h : hits) {
+            writeNode(x, (Repo) h[0], (Node) h[1]);
+        }
+        ex.sendText(200, TYPE, x.toString());
+    }
+
+    private void trash(Exchange ex, User user, Repo only) throws IOException {
+        List<Repo> repos = new ArrayList<>();
+        if (only != null) {
+            repos.add(only);
+        } else {
+            repos.addAll(user.repos.values());
+        }
+        if ("DELETE".equals(ex.method)) {
+            for (Repo r : repos) {
+                for (Node n : r.trash) {
+                    unbind(n);
+                }
+                r.trash.clear();
+            }
+            ex.sendEmpty(204);
+            return;
+        }
+        int count = 0;
+        for (Repo r : repos) {
+            count += r.trash.size();
+        }
+        Xml x = new Xml().start("nodeCollection", "xmlns", NS, "totalCount", String.valueOf(count));
+        for (Repo r : repos) {
+            for (Node n : r.trash) {
+                writeNode(x, r, n);
+            }
+        }
+        ex.sendText(200, TYPE, x.toString());
+    }
+
+    // ---- helpers
+
+    static void error(Exchange ex, int status, String code, String message) throws IOException {
+        ex.sendText(status, TYPE, new Xml().start("error", "xmlns", NS, "code", code).leaf("message", message).toString());
+    }
+
+    static byte[] sha256Bytes(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String sha256(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : sha256Bytes(data)) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = new byte[a.length + b.length];
+        System.arraycopy(a, 0, out, 0, a.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+}

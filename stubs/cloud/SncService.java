@@ -1,0 +1,107 @@
+/*
+ * Stand-in for the cloud's configuration service (snc), part of CloudServer. Serves, without
+ * authorization:
+ *   GET /snc/config/{opco}[?version=N]  the snc config: version, carriers URL, handset config URL
+ *   GET /snc/carriers/{opco}            the carriers file (carrier attributes and content switches)
+ *   GET /snc/handset/{opco}             the handset (client) configuration naming this server's
+ *                                       dv, atp, mm, osg and cs addresses
+ *   GET /snc/page/{name}                the help, terms and privacy pages the carriers file names
+ * Every address it hands out is this server's own, so the configuration URL alone points the app
+ * at the whole cloud.
+ */
+package cloud;
+
+import java.io.IOException;
+
+final class SncService {
+
+    /** Version of the configuration this server serves. */
+    static final int CONFIG_VERSION = 1;
+
+    private final CloudServer server;
+
+    SncService(CloudServer server) {
+        this.server = server;
+    }
+
+    void handle(Exchange ex) throws IOException {
+        if (!"GET".equals(ex.method)) {
+            ex.sendText(405, "text/plain", "GET only");
+            return;
+        }
+        String kind = ex.segment(1);
+        String opco = ex.segment(2);
+        if (kind == null || opco == null || ex.segmentCount() != 3) {
+            ex.sendText(404, "text/plain", "not found");
+            return;
+        }
+        String base = server.baseUrl();
+        switch (kind) {
+            case "config": {
+                String version = ex.param("version");
+                if (version != null && !version.matches("-?\\d+")) {
+                    ex.sendText(400, "text/plain", "bad version: " + version);
+                    return;
+                }
+                Xml x = new Xml().start("sncConfig")
+                        .leaf("version", CONFIG_VERSION)
+                        .leaf("carriers", base + "/snc/carriers/" + opco)
+                        .leaf("handsetConfig", base + "/snc/handset/" + opco);
+                ex.sendText(200, "application/xml", x.toString());
+                break;
+            }
+            case "carriers":
+                ex.sendText(200, "application/xml", carriers(opco, base));
+                break;
+            case "handset":
+                ex.sendText(200, "application/xml", handset(base));
+                break;
+            case "page":
+                ex.sendText(200, "text/html", "<html><body><h1>" + Xml.escape(opco) + "</h1></body></html>");
+                break;
+            default:
+                ex.sendText(404, "text/plain", "not found");
+        }
+    }
+
+    /** The carriers file: one carrier for the opco asked for ("default" names the stand-in's own). */
+    private static String carriers(String opco, String base) {
+        String carrierOpco = "default".equals(opco) ? "standin" : opco;
+        Xml x = new Xml().start("carriers");
+        x.start("carrier",
+                "Name", "Cloud stand-in " + carrierOpco,
+                "OpCo", carrierOpco,
+                "service", carrierOpco,
+                "atpUrl", base + "/atp/",
+                "helpURL", base + "/snc/page/help",
+                "tandcURL", base + "/snc/page/terms",
+                "privpolURL", base + "/snc/page/privacy");
+        x.leaf("photos", "true", "selected", "true");
+        x.leaf("videos", "true", "selected", "true");
+        x.leaf("music", "true", "selected", "false");
+        x.leaf("documents", "true", "selected", "false");
+        x.leaf("contacts", "true", "selected", "true");
+        x.leaf("messages", "true", "selected", "false");
+        x.leaf("calls", "true", "selected", "false");
+        x.leaf("whenToBackup", "wifi");
+        x.leaf("unversionedConfigUrl", base + "/snc/config");
+        x.leaf("samlFeatureEnabled", "false");
+        x.leaf("samlResponseUrlPath", "/saml/response");
+        x.leaf("samlTimeoutValue", "60000");
+        x.leaf("samlLoginUrlPath", "/saml/login");
+        x.end();
+        return x.end().toString();
+    }
+
+    /** The handset configuration: the service addresses, each ending in '/'. */
+    private static String handset(String base) {
+        return new Xml().start("config")
+                .leaf("version", CONFIG_VERSION)
+                .leaf("dvUrl", base + "/dv/")
+                .leaf("atpUrl", base + "/atp/")
+                .leaf("mmUrl", base + "/mm/")
+                .leaf("osgUrl", base + "/osg/")
+                .leaf("csUrl", base + "/cs/")
+                .end().toString();
+    }
+}
