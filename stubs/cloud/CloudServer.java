@@ -79,6 +79,13 @@ public final class CloudServer {
         return s;
     }
 
+    /** Runs the server until the process ends, printing the configuration URL to point the app at. */
+    public static void main(String[] args) throws Exception {
+        CloudServer s = start();
+        System.out.println("sncconfig.url=" + s.configUrl());
+        Thread.currentThread().join();
+    }
+
     public void stop() {
         try {
             socket.close();
@@ -140,6 +147,14 @@ public final class CloudServer {
                 ex.sendText(500, "text/plain", String.valueOf(e));
             }
         }
+    }
+
+    /**
+     * The pin the share service last sent (as a text message would) for an invite key, or null:
+     * what the invited member reads and types in.
+     */
+    public String sentPin(String inviteKey) {
+        return cs.pins.get(inviteKey);
     }
 
     /** Random hex string of the given number of bytes. */

@@ -16,7 +16,11 @@
  *   POST     auth                         a share uid the caller may see → <shareAuth> with a
  *                                        shareToken (reads as the owner), refreshToken, expiresIn
  *   POST     auth/refresh                 refreshToken → a new <shareAuth>
+ *   POST     auth/resource                a resource uid of a share the caller may see → <shareAuth>
  *   GET      invite/{inviteKey}/share     the share a member's invite key belongs to
+ *   POST     invite/{inviteKey}/pin/send  makes a 4-digit pin for the invite (the text message
+ *                                        it would send is kept: CloudServer.sentPin)
+ *   POST     invite/{inviteKey}/pin/verify  pin=… → <shareAuth> for the invite's share
  * A member is the caller when its uid is the caller's lcid or its phoneNumber the caller's msisdn.
  * Errors answer <errors><error code=""><message/></error></errors>.
  */
@@ -54,6 +58,9 @@ final class CsService {
     private final Map<String, Share> shares = new ConcurrentHashMap<>();
     /** Refresh token → share uid. */
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
+    /** Invite key → the pin last sent for it. */
+    final Map<String, String> pins = new ConcurrentHashMap<>();
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
 
     CsService(CloudServer server) {
         this.server = server;
@@ -95,7 +102,21 @@ final class CsService {
             return;
         }
         Share share = null;
-        if ("refresh".equals(sub)) {
+        if ("resource".equals(sub)) {
+            for (String v : ex.allParamValues()) {
+                for (Share s : shares.values()) {
+                    for (Map<String, String> r : s.resources) {
+                        if (v.equals(r.get("resourceUid")) && canSee(lcid, s)) {
+                            share = s;
+                        }
+                    }
+                }
+            }
+            if (share == null) {
+                error(ex, 404, "404", "no resource named in the request");
+                return;
+            }
+        } else if ("refresh".equals(sub)) {
             for (String v : ex.allParamValues()) {
                 String uid = refreshTokens.get(v);
                 if (uid != null) {
@@ -121,6 +142,10 @@ final class CsService {
                 return;
             }
         }
+        sendAuth(ex, share);
+    }
+
+    private void sendAuth(Exchange ex, Share share) throws IOException {
         String refresh = server.newId(16);
         refreshTokens.put(refresh, share.uid);
         Xml x = new Xml().start("shareAuth", "xmlns", NS)
@@ -342,7 +367,7 @@ final class CsService {
             case "visibility": {
                 String v = ex.param("visibility");
                 if (v == null) {
-                    v = Xml.childText(Xml.parse(ex.body()), "visibility");
+                    v = Xml.findText(Xml.parse(ex.body()), "visibility");
                 }
                 if (v == null || v.isEmpty()) {
                     error(ex, 400, "400", "visibility missing");
@@ -415,19 +440,49 @@ final class CsService {
     // ---- invites
 
     private void invite(Exchange ex, List<String> seg) throws IOException {
-        if (seg.size() == 3 && "share".equals(seg.get(2))) {
-            for (Share s : shares.values()) {
-                for (Map<String, String> m : s.members) {
-                    if (seg.get(1).equals(m.get("inviteKey"))) {
-                        ex.sendText(200, TYPE, writeShare(new Xml(), s).toString());
-                        return;
-                    }
+        Share share = null;
+        String key = seg.size() > 1 ? seg.get(1) : "";
+        for (Share s : shares.values()) {
+            for (Map<String, String> m : s.members) {
+                if (key.equals(m.get("inviteKey"))) {
+                    share = s;
                 }
             }
-            error(ex, 404, "404", "no invite " + seg.get(1));
+        }
+        if (share == null) {
+            error(ex, 404, "404", "no invite " + key);
             return;
         }
-        error(ex, 404, "404", "no such resource");
+        String what = String.join("/", seg.subList(2, seg.size()));
+        switch (what) {
+            case "share":
+                ex.sendText(200, TYPE, writeShare(new Xml(), share).toString());
+                break;
+            case "pin/send":
+                pins.put(key, String.format("%04d", random.nextInt(10000)));
+                ex.sendEmpty(204);
+                break;
+            case "pin/verify": {
+                String sent = pins.get(key);
+                if (sent == null) {
+                    error(ex, 409, "409", "no pin was sent for this invite");
+                    return;
+                }
+                String pin = ex.param("pin");
+                if (pin == null) {
+                    pin = Xml.findText(Xml.parse(ex.body()), "pin");
+                }
+                if (!sent.equals(pin == null ? null : pin.trim())) {
+                    error(ex, 403, "403", "wrong pin");
+                    return;
+                }
+                pins.remove(key);
+                sendAuth(ex, share);
+                break;
+            }
+            default:
+                error(ex, 404, "404", "no such resource");
+        }
     }
 
     // ---- writing

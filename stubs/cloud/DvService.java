@@ -210,7 +210,7 @@ final class DvService {
             } else if ("POST".equals(ex.method)) {
                 String name = ex.param("name");
                 if (name == null) {
-                    name = Xml.childText(Xml.parse(ex.body()), "name");
+                    name = Xml.findText(Xml.parse(ex.body()), "name");
                 }
                 if (name == null || name.isEmpty() || name.contains("/")) {
                     error(ex, 400, "ERR_BAD_NAME", "repository name missing or invalid");
@@ -338,8 +338,8 @@ final class DvService {
             case "POST": {
                 String path = normalize(ex.param("path"));
                 if ("/".equals(path)) {
-                    String name = Xml.childText(Xml.parse(ex.body()), "name");
-                    String parent = Xml.childText(Xml.parse(ex.body()), "parentPath");
+                    String name = Xml.findText(Xml.parse(ex.body()), "name");
+                    String parent = Xml.findText(Xml.parse(ex.body()), "parentPath");
                     if (name == null) {
                         error(ex, 400, "ERR_BAD_PATH", "folder path missing");
                         return;

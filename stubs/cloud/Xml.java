@@ -152,6 +152,12 @@ final class Xml {
         return out;
     }
 
+    /** Text of the first element with the given name, e itself or below it, or null. */
+    static String findText(Element e, String name) {
+        List<Element> found = all(e, name);
+        return found.isEmpty() ? null : found.get(0).getTextContent().trim();
+    }
+
     /** Text of the first child element with the given name, or null. */
     static String childText(Element e, String name) {
         List<Element> c = children(e, name);
