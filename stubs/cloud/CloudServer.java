@@ -150,6 +150,15 @@ public final class CloudServer {
     }
 
     /**
+     * Makes an account known that another server created: the contacts server (wsg) hands the
+     * app an lcid and a refresh token, which the app then brings to atp here. No cloud call
+     * creates such an account, so a test that runs that login registers it with this.
+     */
+    public void addAccount(String lcid, String msisdn, String refreshToken) {
+        accounts.put(lcid, new Account(lcid, msisdn, refreshToken));
+    }
+
+    /**
      * The pin the share service last sent (as a text message would) for an invite key, or null:
      * what the invited member reads and types in.
      */

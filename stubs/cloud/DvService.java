@@ -24,7 +24,7 @@
  *   user/{uid}/search                            GET ?query= (name contains, case-insensitive)
  *   user/{uid}/trash                             GET trashed nodes, DELETE empties all trash
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
- * Errors answer <error code=""><message/></error>.
+ * Errors answer <errors><error code=""><message/></error></errors>.
  */
 package cloud;
 
@@ -624,12 +624,8 @@ final class DvService {
             for (String t : tokens.split(",")) {
                 contents.get(t.trim()).bound = true;
             }
-            for (Element a : Xml.children(f, "systemAttribute")) {
-                n.systemAttributes.put(a.getAttribute("name"), a.getTextContent());
-            }
-            for (Element a : Xml.children(f, "clientAttribute")) {
-                n.clientAttributes.put(a.getAttribute("name"), a.getTextContent());
-            }
+            readAttributes(f, "systemAttribute", n.systemAttributes);
+            readAttributes(f, "clientAttribute", n.clientAttributes);
             store(repo, n);
             made.add(n);
         }
@@ -648,6 +644,19 @@ final class DvService {
             ex.sendText(202, TYPE, job.toString());
         } else {
             ex.sendText(201, TYPE, filesXml);
+        }
+    }
+
+    /** `<kind name="n">v</kind>`, or `<kind><name>n</name><value>v</value></kind>`. */
+    private static void readAttributes(Element file, String kind, Map<String, String> into) {
+        for (Element a : Xml.children(file, kind)) {
+            String name = Xml.childText(a, "name");
+            if (name != null) {
+                String value = Xml.childText(a, "value");
+                into.put(name, value == null ? "" : value);
+            } else {
+                into.put(a.getAttribute("name"), a.getTextContent().trim());
+            }
         }
     }
 
@@ -819,10 +828,22 @@ final class DvService {
             return;
         }
         if (rest.size() == 1) {
-            // Content already held (by checksum) is answered with a challenge the client proves
-            // it holds the bytes with; unknown checksums get nothing, so the client uploads them.
+            // The caller's own content with that checksum is answered with its token; content
+            // another user holds, with a challenge the client proves it holds the bytes with;
+            // unknown checksums get nothing, so the client uploads them.
             Xml x = new Xml().start("contents", "xmlns", NS);
             for (String sum : ex.params("checksum")) {
+                Content own = null;
+                for (Content c : contents.values()) {
+                    if (c.checksum.equalsIgnoreCase(sum) && c.owner.equals(lcid)) {
+                        own = c;
+                    }
+                }
+                if (own != null) {
+                    x.start("content").leaf("contentToken", own.token).leaf("checksum", own.checksum)
+                            .leaf("size", own.data.length).end();
+                    continue;
+                }
                 for (Content c : contents.values()) {
                     if (c.checksum.equalsIgnoreCase(sum) && c.data.length > 0) {
                         String token = server.newId(12);
@@ -956,7 +977,8 @@ final class DvService {
     // ---- helpers
 
     static void error(Exchange ex, int status, String code, String message) throws IOException {
-        ex.sendText(status, TYPE, new Xml().start("error", "xmlns", NS, "code", code).leaf("message", message).toString());
+        ex.sendText(status, TYPE, new Xml().start("errors", "xmlns", NS).start("error", "code", code)
+                .leaf("message", message).toString());
     }
 
     static byte[] sha256Bytes(byte[] data) {
