@@ -24,7 +24,7 @@
  *   user/{uid}/search                            GET ?query= (name contains, case-insensitive)
  *   user/{uid}/trash                             GET trashed nodes, DELETE empties all trash
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
- * Errors answer <errors><error code=""><message/></error></errors>.
+ * Deletes answer 200 with no body. Errors answer <errors><error code=""><message/></error></errors>.
  */
 package cloud;
 
@@ -239,7 +239,7 @@ final class DvService {
                         unbind(n);
                     }
                     user.repos.remove(repo.name);
-                    ex.sendEmpty(204);
+                    ex.sendEmpty(200);
                 } else {
                     ex.sendText(200, TYPE, writeRepo(new Xml(), repo).toString());
                 }
@@ -436,7 +436,7 @@ final class DvService {
                 remove(repo, n, purge);
             }
         }
-        ex.sendEmpty(204);
+        ex.sendEmpty(200);
     }
 
     private static void sort(List<Node> nodes, String sort) {
@@ -958,7 +958,7 @@ final class DvService {
                 }
                 r.trash.clear();
             }
-            ex.sendEmpty(204);
+            ex.sendEmpty(200);
             return;
         }
         int count = 0;

@@ -324,9 +324,7 @@ final class Exchange {
         for (Map.Entry<String, String> h : responseHeaders.entrySet()) {
             head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
-        if (status != 204 && status != 304) {
-            head.append("Content-Length: ").append(payload.length).append("\r\n");
-        }
+        head.append("Content-Length: ").append(payload.length).append("\r\n");
         head.append("Connection: close\r\n\r\n");
         out.write(head.toString().getBytes(StandardCharsets.UTF_8));
         if (!"HEAD".equals(method)) {
