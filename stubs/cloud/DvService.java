@@ -20,7 +20,8 @@
  *   user/{uid}/content/query                     GET ?checksum= → known content as a challenge
  *   user/{uid}/content/query/response            POST challenge responses → content tokens
  *   user/{uid}/job                               GET ?uid=
- *   user/{uid}/usage                             GET allowed, total (+ X-Pending-Upload-Bytes)
+ *   user/{uid}/usage                             GET total (the quota), allowed (what may still be
+ *                                                uploaded, less the x-pending-upload-bytes sent)
  *   user/{uid}/search                            GET ?query= (name contains, case-insensitive)
  *   user/{uid}/trash                             GET trashed nodes, DELETE empties all trash
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
@@ -48,7 +49,7 @@ final class DvService {
     static final String TYPE = "application/vnd.bridato.dv-1.14+xml";
     static final String NS = "http://dv.bridato.com/ns/1.0";
     /** Storage each user may fill, in bytes. */
-    static final long ALLOWED = 5L * 1024 * 1024 * 1024;
+    static final long QUOTA = 5L * 1024 * 1024 * 1024;
 
     /** Stored bytes, named by their content token. */
     static final class Content {
@@ -56,7 +57,6 @@ final class DvService {
         final byte[] data;
         final String checksum;
         final String owner;
-        boolean bound;
 
         Content(String token, byte[] data, String owner) {
             this.token = token;
@@ -621,9 +621,6 @@ final class DvService {
             n.size = bytes.length;
             n.checksum = checksum;
             n.contentToken = tokens;
-            for (String t : tokens.split(",")) {
-                contents.get(t.trim()).bound = true;
-            }
             readAttributes(f, "systemAttribute", n.systemAttributes);
             readAttributes(f, "clientAttribute", n.clientAttributes);
             store(repo, n);
@@ -898,25 +895,34 @@ final class DvService {
 
     // ---- usage, search, trash
 
+    /**
+     * total is the user's quota; allowed what may still be uploaded: the quota less what the
+     * repositories and their trash hold, less the bytes the client says it is about to upload
+     * (x-pending-upload-bytes).
+     */
     private void usage(Exchange ex, String lcid, User user) throws IOException {
-        long total = 0;
+        long used = 0;
         for (Repo r : user.repos.values()) {
             for (Node n : r.nodes.values()) {
-                total += n.folder ? 0 : n.size;
+                used += n.folder ? 0 : n.size;
             }
             for (Node n : r.trash) {
-                total += n.folder ? 0 : n.size;
+                used += n.folder ? 0 : n.size;
             }
         }
         long pending = 0;
-        for (Content c : contents.values()) {
-            if (c.owner.equals(lcid) && !c.bound) {
-                pending += c.data.length;
+        String sent = ex.header("x-pending-upload-bytes");
+        if (sent != null) {
+            try {
+                pending = Long.parseLong(sent.trim());
+            } catch (NumberFormatException e) {
+                error(ex, 400, "ERR_BAD_HEADER", "x-pending-upload-bytes is no number: " + sent);
+                return;
             }
         }
-        ex.setHeader("X-Pending-Upload-Bytes", String.valueOf(pending));
-        ex.sendText(200, TYPE, new Xml().start("usage", "xmlns", NS).leaf("allowed", ALLOWED)
-                .leaf("total", total).toString());
+        ex.sendText(200, TYPE, new Xml().start("usage", "xmlns", NS)
+                .leaf("allowed", Math.max(0, QUOTA - used - pending))
+                .leaf("total", QUOTA).toString());
     }
 
     private void search(Exchange ex, User user) throws IOException {
