@@ -106,6 +106,8 @@ public abstract class NodeBase extends Observable
 	private TransferThread transferThread = null;
 	private TransferThread failedTransferThread = null;
 
+	private final java.util.concurrent.atomic.AtomicInteger deletesRunning = new java.util.concurrent.atomic.AtomicInteger();
+
 	private static Handler guiHandler = null;
 
 	public NodeBase(Context context, NodeFactory.NodeType type)
@@ -320,6 +322,25 @@ public abstract class NodeBase extends Observable
 			case Video: return getVideoPlaylists();
 			default: return null;
 		}
+	}
+
+	public ListOfPlaylists getMediaPlaylists(ContentType type)
+	{
+		return getMediaPlaylists(type, false);
+	}
+
+	/** Number of items of a type in the node's loaded list. */
+	public int getNumItems(ContentType type)
+	{
+		ContentList list = listFor(type);
+		return list == null ? 0 : list.count();
+	}
+
+	/** Total size in bytes of the items of a type in the node's loaded list. */
+	public long getItemsWeight(ContentType type)
+	{
+		ContentList list = listFor(type);
+		return list == null ? 0 : list.weight();
 	}
 
 	public ListOfPlaylists getTempMediaPlaylists(ContentType type)
@@ -600,8 +621,16 @@ public abstract class NodeBase extends Observable
 	public boolean remove(ContentItem item, boolean bNotifyGUI)
 	{
 		m_sRemoveErr = "";
-		if (!doRemove(item))
-			return false;
+		deletesRunning.incrementAndGet();
+		try
+		{
+			if (!doRemove(item))
+				return false;
+		}
+		finally
+		{
+			deletesRunning.decrementAndGet();
+		}
 		ContentType type = item.getContentType();
 		ContentList list = listFor(type);
 		if (list != null)
@@ -652,23 +681,30 @@ public abstract class NodeBase extends Observable
 	}
 
 	/**
-	 * Queues items to be saved into this node (in playlist pl when given): they join the running
-	 * transfer, or start a new one.
+	 * Queues items of a content type to be saved into this node (in playlist pl when given):
+	 * they join the running transfer, or start a new one reporting to callback.
 	 */
-	public synchronized void transfer(ArrayList<ContentItem> items, Playlist pl)
+	public synchronized void save(ContentType type, ArrayList<ContentItem> items, Playlist pl, TransferCallback callback)
 	{
 		failedTransferThread = null;
+		if (callback != null)
+			callback.setContentType(type);
 		if (transferThread != null && transferThread.getTransferQueue() != null)
 		{
 			synchronized (NodeFactory.getNodes())
 			{
 				transferThread.add(items, pl);
 			}
+			if (callback != null)
+			{
+				callback.setTransferThread(transferThread);
+				transferThread.setCallback(callback);
+			}
 			return;
 		}
-		TransferCallback callback = createTransferCallback();
 		transferThread = new TransferThread(this, callback);
-		callback.setTransferThread(transferThread);
+		if (callback != null)
+			callback.setTransferThread(transferThread);
 		transferThread.add(items, pl);
 		transferThread.execute();
 	}
@@ -700,7 +736,7 @@ public abstract class NodeBase extends Observable
 			return false;
 		TransferThread failed = failedTransferThread;
 		failedTransferThread = null;
-		TransferCallback callback = createTransferCallback();
+		TransferCallback callback = failed.getTransferCallback() != null ? failed.getTransferCallback() : createTransferCallback();
 		transferThread = new TransferThread(this, callback);
 		callback.setTransferThread(transferThread);
 		transferThread.add(failed.getTransferQueue(), failed.getTransferPlaylistQueue());
@@ -730,9 +766,47 @@ public abstract class NodeBase extends Observable
 		return t == null ? null : t.getTransferQueue();
 	}
 
+	public TransferCallback getTransferCallback()
+	{
+		TransferThread t = transferThread;
+		return t == null ? null : t.getTransferCallback();
+	}
+
+	public TransferCallback getFailedTransferCallback()
+	{
+		TransferThread t = failedTransferThread;
+		return t == null ? null : t.getTransferCallback();
+	}
+
+	public TransferCallback getBackupCallback()
+	{
+		TransferThread t = transferThread;
+		return t == null ? null : t.getBackupCallback();
+	}
+
 	public boolean isTransferRunning()
 	{
 		return transferThread != null;
+	}
+
+	public boolean pendingOrFailedTransferExists()
+	{
+		return transferThread != null || failedTransferThread != null;
+	}
+
+	/** Cancels the running transfer (it stops after the current item) and drops a failed one. */
+	public synchronized void cancelTransfer()
+	{
+		TransferCallback callback = getTransferCallback();
+		if (callback != null)
+			callback.cancel();
+		failedTransferThread = null;
+		sendGUINotification(new NodeMessage(NodeMessage.NodeMessageType.TransferDone, this, true));
+	}
+
+	public boolean isDeleteRunning()
+	{
+		return deletesRunning.get() > 0;
 	}
 
 	/** A node is busy while it transfers or loads. */
@@ -1098,6 +1172,43 @@ public abstract class NodeBase extends Observable
 	public boolean supportsVideoDownload() { return true; }
 	public boolean supportsVideoMultiSelection() { return true; }
 	public boolean supportsShare() { return false; }
+
+	public boolean supportsContentType(ContentType type)
+	{
+		switch (type)
+		{
+			case Music: return supportsMusic();
+			case Photo: return supportsPhotos();
+			case Video: return supportsVideos();
+			case Document: return supportsDocuments();
+			default: return false;
+		}
+	}
+
+	public boolean supportsMediaPlaylists(ContentType type)
+	{
+		switch (type)
+		{
+			case Music: return supportsMusicPlaylists();
+			case Photo: return supportsPhotoAlbums();
+			case Video: return supportsVideoPlaylists();
+			default: return false;
+		}
+	}
+
+	/** Whether playlists of the type can be made and changed on this node. */
+	public boolean canMaintainPlaylists(ContentType type)
+	{
+		if (!supportsMediaPlaylists(type))
+			return false;
+		switch (type)
+		{
+			case Music: return playlistNodeFunctions != null;
+			case Photo: return photoAlbumNodeFunctions != null;
+			case Video: return videoPlaylistNodeFunctions != null;
+			default: return false;
+		}
+	}
 
 	/** Shares item (a link by mail, or the file); the link, or null when the node cannot. */
 	public String shareItem(ContentItem item, boolean shareAsEmail, String to, String subject, String body)
