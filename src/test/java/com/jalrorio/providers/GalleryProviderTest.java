@@ -1,0 +1,151 @@
+package com.jalrorio.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The gallery's own provider over the device's media store: the test's media store is a small
+ * provider for the "media" authority holding a few images, some of whose files exist.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryProviderTest {
+
+	/** The media store of the test: one SQLite table per media collection. */
+	public static class TestMediaStore extends ContentProvider {
+		private SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, mime_type TEXT,"
+					+ " _size INTEGER, title TEXT, bucket_display_name TEXT, datetaken INTEGER)");
+			return true;
+		}
+
+		private static String table(Uri uri) {
+			return uri.getPath().startsWith("/external/images/media") ? "images" : null;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			String table = table(uri);
+			if (table == null) {
+				return null;
+			}
+			if (uri.getPathSegments().size() == 4) {
+				return db.query(table, projection, "_id=?", new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
+			}
+			return db.query(table, projection, selection, args, null, null, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return uri.getPathSegments().size() == 4 ? "vnd.android.cursor.item/image" : "vnd.android.cursor.dir/image";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private ContentResolver resolver;
+	private long beachId;
+
+	private long insertImage(String title, String album, File file) throws Exception {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+		v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+		v.put(MediaStore.MediaColumns.TITLE, title);
+		v.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, album);
+		return ContentUris.parseId(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v));
+	}
+
+	private static File writeFile(File f) throws Exception {
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			os.write(new byte[] { 1, 2, 3 });
+		}
+		return f;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Robolectric.setupContentProvider(TestMediaStore.class, "media");
+		Context context = RuntimeEnvironment.getApplication();
+		resolver = context.getContentResolver();
+		beachId = insertImage("Beach", "Holiday", writeFile(folder.newFile("beach.jpg")));
+		insertImage("Dog", "Pets", writeFile(folder.newFile("dog.jpg")));
+		insertImage("Gone", "Pets", new File(folder.getRoot(), "deleted.jpg"));
+	}
+
+	@Test
+	public void photosComeFromTheMediaStoreWithoutTheThumbnailColumn() {
+		Uri photos = Uri.parse("content://com.jalrorio.GalleryProvider/" + UriHelper.PHOTOS);
+		String[] projection = { "_id", "thumbnail", "_data", "title" };
+
+		Cursor all = resolver.query(photos, projection, null, null, "title");
+		assertEquals(3, all.getCount());
+		assertEquals(3, all.getColumnCount());
+		assertEquals(-1, all.getColumnIndex("thumbnail"));
+		int existing = 0;
+		while (all.moveToNext()) {
+			if (GalleryProvider.filExists(all)) {
+				existing++;
+			}
+		}
+		all.close();
+		assertEquals("the row whose file is gone is told apart", 2, existing);
+
+		Cursor pets = resolver.query(photos, null, "bucket_display_name=?", new String[] { "Pets" }, null);
+		assertEquals(2, pets.getCount());
+		pets.close();
+
+		Cursor one = resolver.query(ContentUris.withAppendedId(photos, beachId), projection, null, null, null);
+		assertTrue(one.moveToFirst());
+		assertEquals("Beach", one.getString(one.getColumnIndex("title")));
+		assertFalse(one.moveToNext());
+		one.close();
+		assertEquals("vnd.android.cursor.item/image", resolver.getType(ContentUris.withAppendedId(photos, beachId)));
+
+		assertNull("an unknown path is refused",
+				resolver.query(Uri.parse("content://com.jalrorio.GalleryProvider/Pictures"), projection, null, null, null));
+		assertEquals("", resolver.getType(Uri.parse("content://com.jalrorio.GalleryProvider/Pictures")));
+	}
+}
