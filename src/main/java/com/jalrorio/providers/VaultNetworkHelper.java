@@ -239,6 +239,9 @@ public class VaultNetworkHelper {
 			{
 				port = 443;
 			}
+			// a port the address names is the one to use
+			if ( aURL.getPort() != -1 )
+				port = aURL.getPort();
 
 			InetAddress addr = InetAddress.getByName(hostname);
 			Socket sock = new Socket(addr, port);
@@ -351,6 +354,9 @@ public class VaultNetworkHelper {
 			{
 				port = 443;
 			}
+			// a port the address names is the one to use
+			if ( aURL.getPort() != -1 )
+				port = aURL.getPort();
 
 			InetAddress addr = InetAddress.getByName(hostname);
 			Socket sock = new Socket(addr, port);
@@ -541,6 +547,9 @@ public class VaultNetworkHelper {
 			{
 				port = 443;
 			}
+			// a port the address names is the one to use
+			if ( aURL.getPort() != -1 )
+				port = aURL.getPort();
 
 			InetAddress addr = InetAddress.getByName(hostname);
 			Socket sock = new Socket(addr, port);
@@ -942,6 +951,9 @@ public class VaultNetworkHelper {
 			{
 				port = 443;
 			}
+			// a port the address names is the one to use
+			if ( aURL.getPort() != -1 )
+				port = aURL.getPort();
 
 			InetAddress addr = InetAddress.getByName(hostname);
 			Socket sock = new Socket(addr, port);
@@ -1127,6 +1139,9 @@ public class VaultNetworkHelper {
 			{
 				port = 443;
 			}
+			// a port the address names is the one to use
+			if ( aURL.getPort() != -1 )
+				port = aURL.getPort();
 			
 			String sQuery = aURL.getQuery();
 
