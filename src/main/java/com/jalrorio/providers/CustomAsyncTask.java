@@ -2,6 +2,7 @@ package com.jalrorio.providers;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -110,6 +111,12 @@ public abstract class CustomAsyncTask<Params, Progress, Result>
 				{
 					result = doInBackground(params);
 				}
+			}
+			catch (RuntimeException | Error e)
+			{
+				// as AsyncTask does, a failure in the background is not passed over in silence
+				Log.e("CustomAsyncTask", "An error occurred while executing doInBackground()", e);
+				throw e;
 			}
 			finally
 			{

@@ -960,7 +960,7 @@ public abstract class NodeBase extends Observable
 
 	public Bitmap loadImage(PhotoItem item)
 	{
-		return loadImage(getMaxImageUri(item));
+		return loadImage(item.getMaxImgUri());
 	}
 
 	public Bitmap loadThumbnailImage(String uri)
@@ -971,7 +971,7 @@ public abstract class NodeBase extends Observable
 	public Bitmap loadThumbnailImage(ContentItem item)
 	{
 		if (item instanceof PhotoItem)
-			return loadThumbnailImage(getThumbnailUri((PhotoItem) item));
+			return loadThumbnailImage(((PhotoItem) item).getThumbnailUri());
 		String uri = item.getThumbnailUri();
 		return loadThumbnailImage(uri != null && uri.length() > 0 ? uri : item.getUri());
 	}
@@ -981,16 +981,16 @@ public abstract class NodeBase extends Observable
 		return loadThumbnailImage(item);
 	}
 
+	/** The thumbnail of a photo that has none stored: the node's default is the picture itself. */
 	public String getThumbnailUri(PhotoItem photoItem)
 	{
-		String uri = photoItem.getThumbnailUri();
-		return (uri != null && uri.length() > 0) ? uri : photoItem.getUri();
+		return photoItem.getUri();
 	}
 
+	/** The full-size image of a photo that has none stored: the node's default is the picture itself. */
 	public String getMaxImageUri(PhotoItem photoItem)
 	{
-		String uri = photoItem.getMaxImgUri();
-		return (uri != null && uri.length() > 0) ? uri : photoItem.getUri();
+		return photoItem.getUri();
 	}
 
 	public void setRequestedThumnailSize(int width, int height)
