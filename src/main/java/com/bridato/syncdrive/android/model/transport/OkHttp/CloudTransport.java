@@ -89,9 +89,9 @@ public class CloudTransport implements Transport {
         }
         log.verboseFormat(TAG, "> Http Request GET()");
 
-        // isPayloadEmpty() doubles as the flag that skips the authentication check, so share-link
+        // hasPayload() doubles as the flag that skips the authentication check, so share-link
         // requests are never passed to checkAuthentication.
-        Response response = executeWithRetry(requestBuilder.buildGetRequest(request2), request2.isPayloadEmpty());
+        Response response = executeWithRetry(requestBuilder.buildGetRequest(request2), request2.hasPayload());
 
         // A null response means either the last attempt failed while offline, or executeOnce gave
         // up after repeated OutOfMemoryError.
@@ -105,7 +105,7 @@ public class CloudTransport implements Transport {
     @Override
     public final HttpResponseData delete(HttpRequestData request2) throws ModelException {
         log.verboseFormat(TAG, "Http Delete");
-        Response response = executeWithRetry(requestBuilder.buildDeleteRequest(request2), request2.isPayloadEmpty());
+        Response response = executeWithRetry(requestBuilder.buildDeleteRequest(request2), request2.hasPayload());
         if (response == null) {
             throw new ModelException(CONNECTIVITY_ERROR_CODE);
         }
@@ -115,7 +115,7 @@ public class CloudTransport implements Transport {
     @Override
     public final HttpResponseData post(HttpRequestData request2) throws ModelException {
         log.verboseFormat(TAG, "> Http Post ");
-        Response response = executeWithRetry(requestBuilder.buildPostRequest(request2), request2.isPayloadEmpty());
+        Response response = executeWithRetry(requestBuilder.buildPostRequest(request2), request2.hasPayload());
         if (response == null) {
             throw new ModelException(CONNECTIVITY_ERROR_CODE);
         }

@@ -54,7 +54,7 @@ public class RequestBuilder {
         try {
             String url = buildUrl(request);
             Request.Builder builder = new Request.Builder();
-            builder.a(url);
+            builder.url(url);
             setRequestHeaders2(builder, request);
             return builder.build();
         } catch (IllegalArgumentException e) {
@@ -68,7 +68,7 @@ public class RequestBuilder {
 
         // Unlike GET and DELETE, the query string is not appended here.
         String url2 = request.getUrl();
-        builder.a(url2);
+        builder.url(url2);
         log.verboseFormat("RequestBuilder", "[post] %s", url2);
 
         setRequestHeaders2(builder, request);
@@ -83,14 +83,14 @@ public class RequestBuilder {
                     // Params with a null name or value are left out; an empty list gives an empty
                     // form body.
                     if (httpParam.getName() != null && httpParam.getValue() != null) {
-                        form.a(httpParam.getName() , httpParam.getValue().toString());
+                        form.add(httpParam.getName() , httpParam.getValue().toString());
                     }
                 }
             }
-            builder.a(form.build());
+            builder.post(form.build());
         } else {
             // A non-empty token is sent as the raw XML body, and the form params are ignored.
-            builder.a(RequestBody.create(MediaType.a("application/vnd.bridato.dv-1.0+xml"),
+            builder.post(RequestBody.create(MediaType.parse("application/vnd.bridato.dv-1.0+xml"),
                     xmlData));
         }
         return builder.build();
@@ -100,7 +100,7 @@ public class RequestBuilder {
         Request.Builder builder = new Request.Builder();
         String url = buildUrl(request);
         log.verboseFormat("RequestBuilder", "[Delete] %s", url);
-        builder.a(url);
+        builder.url(url);
         // DELETE is given an empty body with no media type.
         builder.method("DELETE", RequestBody.create((MediaType)null, new byte[0]));
         setRequestHeaders2(builder, request);
@@ -112,7 +112,7 @@ public class RequestBuilder {
             throws IOException, ModelException {
         Request.Builder builder = new Request.Builder();
         String uploadUrl2 = apiConfigManager.getServerHost() + apiConfigManager.getUserPathPrefix();
-        builder.a(uploadUrl2 + authManager.getDvUserId() + '/'
+        builder.url(uploadUrl2 + authManager.getDvUserId() + '/'
                         + apiConfigManager.getContentParam());
 
         int size = (int) request.getContentLength();
@@ -137,8 +137,8 @@ public class RequestBuilder {
         log.verboseFormat("RequestBuilder", "add part to entity");
         multipartBuilder.addFormDataPart(partName, request.getFilename(), request.getBody());
 
-        builder.a(multipartBuilder.build());
-        builder.b(apiConfigManager.getAcceptHeader(), apiConfigManager.getContentTypeV111());
+        builder.post(multipartBuilder.build());
+        builder.addHeader(apiConfigManager.getAcceptHeader(), apiConfigManager.getContentTypeV111());
         // Upload requests always use the stored short-lived token, never a share-link token.
         addAuthorizationHeader(builder);
         addClientHeaders(builder);
@@ -147,8 +147,9 @@ public class RequestBuilder {
 
     private static String buildUrl(HttpRequestData request) {
         String requestUrl = request.getUrl();
-        if (request.getQueryString() != null && !request.getQueryString().isEmpty()) {
-            requestUrl += "?" + request.getQueryString();
+        String queryString = request.buildEncodedQueryString();
+        if (queryString != null && !queryString.isEmpty()) {
+            requestUrl += "?" + queryString;
         }
         return requestUrl;
     }
@@ -160,14 +161,14 @@ public class RequestBuilder {
 
         log.verboseFormat("RequestBuilder", "addDefaultRequestHeaders(httpRequest)");
 
-        // When isPayloadEmpty() is true, the payload itself is the token, in place of the stored
+        // When hasPayload() is true, the payload itself is the token, in place of the stored
         // short-lived token.
-        boolean isShareLink = request.isPayloadEmpty();
+        boolean isShareLink = request.hasPayload();
         if (isShareLink) {
             authHeaderValue = "NWB token=\"%s\" authVersion=\"1.0\"";
             String authHeader = String.format(authHeaderValue, request.getPayload());
             log.verboseFormat("RequestBuilder", "getShareAuthorizationHeaderValue");
-            builder.b("Authorization", authHeader);
+            builder.addHeader("Authorization", authHeader);
         } else {
             addAuthorizationHeader(builder);
         }
@@ -183,7 +184,7 @@ public class RequestBuilder {
             log.info("RequestBuilder", "adding GZIP");
             // Because this header is set explicitly, the body comes back still compressed, and
             // CloudTransport.toResponseData unwraps gzip itself.
-            builder.b("Accept-encoding", "gzip, deflate");
+            builder.addHeader("Accept-encoding", "gzip, deflate");
         }
 
         // Add request specific elements
@@ -193,12 +194,13 @@ public class RequestBuilder {
             String key = param.getName();
 
             if (param.getValue() != null) {
-                builder.b(key, param.getValue().toString());
+                builder.addHeader(key, param.getValue().toString());
             }
         }
 
         for (String param : request.getExtras()) {
-            builder.b(param);
+            int colon = param.indexOf(':');
+            builder.addHeader(param.substring(0, colon).trim(), param.substring(colon + 1).trim());
         }
     }
 
@@ -207,27 +209,27 @@ public class RequestBuilder {
         String platform = client.getDeviceType();
         if (!TextUtils.isEmpty(platform)) {
             log.info("RequestBuilder", "adding HEADER_CLIENT_PLATFORM");
-            builder.b("X-Client-Platform", platform);
+            builder.addHeader("X-Client-Platform", platform);
         }
 
         // HEADER_CLIENT_IDENTIFIER
         String userAgent = client.getUserAgent();
         if (!TextUtils.isEmpty(userAgent)) {
             log.info("RequestBuilder", "adding HEADER_CLIENT_IDENTIFIER");
-            builder.b("X-Client-Identifier", userAgent);
+            builder.addHeader("X-Client-Identifier", userAgent);
         }
 
         // HEADER_UA
         log.info("RequestBuilder", "adding HEADER_UA");
         // User-Agent is always set, taken from the session id; the two client headers above are
         // added only when non-empty.
-        builder.b("User-Agent", client.getSessionId());
+        builder.addHeader("User-Agent", client.getSessionId());
     }
 
     private void addAuthorizationHeader(Request.Builder builder) {
         // The stored token is read each time a request is built.
         String authHeaderValue = "NWB token=\"%s\" authVersion=\"1.0\"";
-        builder.b("Authorization",
+        builder.addHeader("Authorization",
                 String.format(authHeaderValue, authenticationStorage.getShortLivedToken()));
     }
 

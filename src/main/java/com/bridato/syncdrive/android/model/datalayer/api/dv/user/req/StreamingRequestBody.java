@@ -32,7 +32,7 @@ public class StreamingRequestBody extends RequestBody {
 
     @Override
     public final MediaType contentType() {
-        return MediaType.a("application/octet-stream");
+        return MediaType.parse("application/octet-stream");
     }
 
     @Override
