@@ -13,11 +13,11 @@ class LocationHistory {
 		private String firstName = null;
 		private String secondName = null;
 
-		String getFirstName() {
+		String getPrimary() {
 			return firstName;
 		}
 
-		public String getSecondName() {
+		public String getSecondary() {
 			return secondName;
 		}
 
@@ -97,13 +97,13 @@ class LocationHistory {
 
 		// Once a second name exists, only it matches. For example, after A then B, "A" no longer
 		// matches.
-		return (placenames.getSecondName() != null && placenames.getSecondName().equals(placename))
-				|| (placenames.getSecondName() == null
-						&& (placenames.getFirstName() != null && placenames.getFirstName().equals(placename)));
+		return (placenames.getSecondary() != null && placenames.getSecondary().equals(placename))
+				|| (placenames.getSecondary() == null
+						&& (placenames.getPrimary() != null && placenames.getPrimary().equals(placename)));
 	}
 
 	public boolean hasPlacename() {
-		return placenames.getFirstName() != null;
+		return placenames.getPrimary() != null;
 	}
 
 	/**

@@ -454,7 +454,7 @@ public class Story
 		//
 		// Pick out some good photo items.
 		//
-		CurationSelection.Result curated;
+		CurationSelection.Result2 curated;
 		
 		if (this.getStoryType() == StoryType.TRIP_EVENT) {
 			// Only StoryCurator receives the slot limit. The PhotoCurator result is trimmed by

@@ -157,7 +157,7 @@ public class StoryBuilder {
 		} catch (Exception e) { e.printStackTrace();	}
 
 		try {
-			StoryGrouper.createStories(this);
+			StoryGrouper2.createStories(this);
 		} catch (Exception ex) {
 			// Errors from grouping are logged instead of thrown, so the completed notification
 			// below is still sent.

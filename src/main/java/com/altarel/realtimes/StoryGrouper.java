@@ -39,7 +39,7 @@ public class StoryGrouper {
 				// Items admitted through a reference item do not add their own location to the
 				// story.
 				if (!hasLocation[0]) {
-					story.addItemLocation(item);
+					story.trackItem(item);
 				}
 			} else {
 				resultStories.add(story);

@@ -341,7 +341,7 @@ class StoryGrouper2
 				int hours = new DateSpan(startTime, creationTime).getHoursBetween();
 
 				// Check if we need to end trip by timeout
-				if ((!isTemporalWindowExtended[0] && !isAwayFromHome && item.isAnalysed2()) || ((!item.isAnalysed2() && hours > (4 * 24)))) 
+				if ((!isTemporalWindowExtended[0] && !isAwayFromHome && item.isAnalysed()) || ((!item.isAnalysed() && hours > (4 * 24)))) 
 				{
 					Log.d("RTSDK-StoryCreation", "Ending trip, size is: " + currentTrip.getMediaItemCount());
 					if (currentTrip.getMediaItemCount() >= minItemsInTripOrHomeEvent) 

@@ -23,7 +23,7 @@ class StoryMatcher {
 
 		// The distance test applies only when the story has flagged items and the item passes
 		// isAnalysed2. Otherwise only the place name is compared.
-		if (story.hasFlaggedItems() && evaluated.isAnalysed2()) {
+		if (story.hasFlaggedItems() && evaluated.isAnalysed()) {
 			isNearby = story.getItemTracker().isNearby(evaluated, 2.5);
 		}
 
@@ -53,7 +53,7 @@ class StoryMatcher {
 		// (2) Have flagged items and the analysed item is far from the story?
 		boolean excludeByCurated = story.hasCuratedItems() && evaluated.getPlaceName() != null;
 		// The negated form also excludes when the distance is NaN, since NaN <= 22.5 is false.
-		boolean exclueByFlag = story.hasFlaggedItems() && evaluated.isAnalysed2() && !(distanceFromStory(story, evaluated) <= 22.5);
+		boolean exclueByFlag = story.hasFlaggedItems() && evaluated.isAnalysed() && !(distanceFromStory(story, evaluated) <= 22.5);
 
 		if (excludeByCurated || exclueByFlag) {
 			fits = false;
@@ -107,7 +107,7 @@ class StoryMatcher {
 		// (1) Have curated items and the item has a place name?
 		// (2) Have flagged items and the analysed item is far from the story?
 		boolean excludeByCurated = story.hasCuratedItems() && evaluated.getPlaceName() != null;
-		boolean exclueByFlag = story.hasFlaggedItems() && evaluated.isAnalysed2() && !(distanceFromStory(story, evaluated) <= 22.5);
+		boolean exclueByFlag = story.hasFlaggedItems() && evaluated.isAnalysed() && !(distanceFromStory(story, evaluated) <= 22.5);
 
 		// Do we have better choices?
 		MediaItem item1 = (indexToEvaluate + 1) < mediaItems.size() ? mediaItems.get(indexToEvaluate + 1) : null;

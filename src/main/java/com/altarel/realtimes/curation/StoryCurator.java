@@ -14,7 +14,7 @@ public class StoryCurator extends PhotoCurator {
     private static Comparator<ElementalStory> storyComparator = new Comparator<ElementalStory>() {
         @Override
         public int compare(ElementalStory l1, ElementalStory l2) {
-            return (l2.clearDateSpan() - l1.clearDateSpan());
+            return (l2.getNonSelectedCount() - l1.getNonSelectedCount());
         }
     };
 
@@ -50,7 +50,7 @@ public class StoryCurator extends PhotoCurator {
     }
 
     /**
-     * Sorts stories in place by descending clearDateSpan. Takes getStartMillis() from each story
+     * Sorts stories in place by descending non-selected count. Takes selectNextItem() from each story
      * with at least 3 items, up to targetCount.
      */
     List<MediaItem> selectStories(List<ElementalStory> stories) {
@@ -59,7 +59,7 @@ public class StoryCurator extends PhotoCurator {
         for (ElementalStory elementalStory : stories) {
             if (elementalStory.getItemCount() < 3) continue;
             if (result.size() < targetCount) {
-                result.add(elementalStory.getStartMillis());
+                result.add(elementalStory.selectNextItem());
             }
         }
         return result;
@@ -78,7 +78,7 @@ public class StoryCurator extends PhotoCurator {
             for (int i = 0; i < stories.size(); i++) {
                 if (result.size() >= mark1) break;
                 if (isEligibleStory(stories.get(i))) {
-                    result.add(stories.get(i).getStartMillis());
+                    result.add(stories.get(i).selectNextItem());
                     progress = true;
                 }
             }
@@ -86,25 +86,25 @@ public class StoryCurator extends PhotoCurator {
     }
 
     /**
-     * With targetCount 10, mark2 is 3. A story qualifies only if clearDateSpan ≥ 3, dateSpan <
-     * 0.33·itemCount and dateSpan ≤ 3.
+     * With targetCount 10, mark2 is 3. A story qualifies only if it has ≥ 3 non-selected items,
+     * fewer selected than 0.33·itemCount and at most 3 selected.
      */
     boolean isEligibleStory(ElementalStory elementalStory) {
-        boolean large = elementalStory.clearDateSpan() >= 3;
-        boolean sparse = elementalStory.getDateSpan() < elementalStory.getItemCount() * 0.33;
+        boolean large = elementalStory.getNonSelectedCount() >= 3;
+        boolean sparse = elementalStory.getSelectedCount() < elementalStory.getItemCount() * 0.33;
         int mark2 = (int) (targetCount * 0.33);
-        boolean short1 = mark2 >= elementalStory.getDateSpan();
+        boolean short1 = mark2 >= elementalStory.getSelectedCount();
         return (large && sparse && short1);
     }
 
     /**
-     * Pools resetDates() from every story, ranks the pool with curationComparator, and appends
+     * Pools the non-selected items of every story, ranks the pool with curationComparator, and appends
      * until targetCount is reached.
      */
     void fillWithBestItems(List<MediaItem> result, List<ElementalStory> stories) {
         List<MediaItem> best = new ArrayList<MediaItem>();
         for (ElementalStory elementalStory : stories) {
-            best.addAll(elementalStory.resetDates());
+            best.addAll(elementalStory.getNonSelectedItems());
         }
         Collections.sort(best, curationComparator);
         for (int i = 0; i < best.size(); i++) {
