@@ -22,7 +22,7 @@ class StoryMatcher {
 		boolean isNearby = false;
 
 		// The distance test applies only when the story has flagged items and the item passes
-		// isAnalysed2. Otherwise only the place name is compared.
+		// isAnalysed. Otherwise only the place name is compared.
 		if (story.hasFlaggedItems() && evaluated.isAnalysed()) {
 			isNearby = story.getItemTracker().isNearby(evaluated, 2.5);
 		}
