@@ -926,7 +926,7 @@ public abstract class HelixVideoTranscoder {
         }
     }
 
-    public boolean isOutputFormatChanged(int result) {
+    public boolean isOutputBuffersChanged(int result) {
         // True only below API 21 for INFO_OUTPUT_BUFFERS_CHANGED. Later levels never report it
         // here.
         if((Build.VERSION.SDK_INT < 21) && (result == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
