@@ -5,8 +5,8 @@ import com.coremedia.iso.boxes.Container;
 import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
-import com.coremedia.iso.c;
-import com.googlecode.mp4parser.util.d;
+import com.coremedia.iso.IsoFile;
+import com.googlecode.mp4parser.util.Path;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class Mp4DateEditor {
 
-	private c isoFile;
+	private IsoFile isoFile;
 	private String filePath;
 	private long offset = -1;
 	
@@ -66,7 +66,7 @@ public class Mp4DateEditor {
         	throw new RuntimeException("File " + filePath + " not exists");
         }
         try {
-        	isoFile = new c(boxTypeMap,f.getAbsolutePath());
+        	isoFile = new IsoFile(boxTypeMap,f.getAbsolutePath());
         	this.filePath = filePath;
 		} catch(IOException e) {
 			throw new RuntimeException("Error parsing data from file " + filePath);
@@ -131,7 +131,7 @@ public class Mp4DateEditor {
 
 			// Used only as a map key. Boxes with equal keys collapse to the last one, and only
 			// that one is written and counted.
-			String sig = d.a(box);
+			String sig = Path.createPath(box);
 
 			updatedBoxes.put(sig, box);
 			offsets.put(sig, box.getOffset());
