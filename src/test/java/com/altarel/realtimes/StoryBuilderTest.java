@@ -1,6 +1,7 @@
 package com.altarel.realtimes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -102,6 +103,55 @@ public class StoryBuilderTest {
         assertEquals(at(10, 12).getTime(), second.getEndDate());
         assertTrue(first.getIdentifier(), first.getIdentifier().startsWith("rltms://event/"));
         assertTrue(first.getTitle() != null && !first.getTitle().isEmpty());
+    }
+
+    private MediaItem placed(String id, Calendar when, double lon, double lat, float score) {
+        MediaItem item = new MediaItem(MediaType.PHOTO, id);
+        item.setAssetUri(Uri.parse("file:///sdcard/DCIM/Camera/" + id + ".jpg"));
+        item.setCreationDate(when.getTime());
+        item.setLocation(new Location(lon, lat));
+        // an all-zero perceptual hash matches none, so no two photos count as duplicates
+        item.setCurationInfo(new CurationInfo(new Signature(new byte[8]), score, 0f, 0f, "1c", false));
+        return item;
+    }
+
+    @Test
+    public void aTripAwayFromHomeKeepsItsFiftyBestPhotosAsHeroes() {
+        List<MediaItem> items = new ArrayList<MediaItem>();
+        List<String> lowest = new ArrayList<String>();
+        // 60 photos over three days at one place, then 70 over a week where most photos are taken (home)
+        for (int n = 0; n < 60; n++) {
+            float score = ((n + 1) * 7919 % 101) / 100f;
+            items.add(placed("trip" + n, at(1 + n / 20, 2 + (n % 20) / 2), 0.0, 0.0, score));
+            if (score <= 0.15f) {
+                lowest.add("trip" + n);
+            }
+        }
+        for (int n = 0; n < 70; n++) {
+            items.add(placed("home" + n, at(10 + n / 10, 8 + n % 10), 10.0, 10.0, 0.5f));
+        }
+
+        StoryBuilder builder = new StoryBuilder(RuntimeEnvironment.getApplication());
+        builder.setMinMediaItemsPerStory(3);
+        builder.setMediaItemProvider(new CollectionMediaItemProvider(items));
+        Consumer consumer = new Consumer();
+        builder.setStoryConsumer(consumer);
+        builder.createStories();
+
+        Story trip = consumer.stories.get(0);
+        assertEquals(StoryType.TRIP_EVENT, trip.getStoryType());
+        assertEquals(60, trip.getMediaItems().size());
+        assertTrue(trip.getIdentifier(), trip.getIdentifier().startsWith("rltms://trip/"));
+
+        List<MediaItem> heroes = trip.getHeroItems();
+        assertEquals(50, heroes.size());
+        assertEquals(10, lowest.size());
+        for (int i = 0; i < heroes.size(); i++) {
+            assertFalse(heroes.get(i).getIdentifier(), lowest.contains(heroes.get(i).getIdentifier()));
+            if (i > 0) {
+                assertFalse(heroes.get(i).getCreationDate().before(heroes.get(i - 1).getCreationDate()));
+            }
+        }
     }
 
     @Test
