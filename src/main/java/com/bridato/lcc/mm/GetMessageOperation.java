@@ -42,7 +42,7 @@ class GetMessageOperation extends MMOperationFactory.MMLCCOperation {
     // operation runs.
     return service.fetchMessage(false, this.context, this.factory.new MMRESTCallback(this.callback) {
       @Override
-      public final void onSuccess(RESTResponse result) {
+      public final void onResponse(RESTResponse result) {
         InputStream inputStream = null;
         MMObject responseEntity = new Message();
         try {

@@ -64,9 +64,9 @@ public class MMJSONConvertor {
 		msgObj.putOpt("duration", message.getDuration());
 		// Dates are passed to IsoDate only when set; a null sent or received leaves the key out.
 		if (message.getSent() != null)
-			msgObj.putOpt("sent", IsoDate.a(message.getSent(), 3));
+			msgObj.putOpt("sent", IsoDate.dateToString(message.getSent(), 3));
 		if (message.getReceived() != null)
-			msgObj.putOpt("received", IsoDate.a(message.getReceived(), 3));
+			msgObj.putOpt("received", IsoDate.dateToString(message.getReceived(), 3));
 		msgObj.putOpt("direction", message.getDirection());
 		msgObj.putOpt("status", message.getStatus());
 
@@ -183,8 +183,8 @@ public class MMJSONConvertor {
 		message.setDeviceId(msgObj.optString("deviceId", null));
 		
 		message.setDuration(new Long(msgObj.optLong("duration")));
-		message.setSent(IsoDate.a(msgObj.optString("sent"), 3));
-		message.setReceived(IsoDate.a(msgObj.optString("received"), 3));
+		message.setSent(IsoDate.stringToDate(msgObj.optString("sent"), 3));
+		message.setReceived(IsoDate.stringToDate(msgObj.optString("received"), 3));
 		message.setDirection(msgObj.optString("direction", null));
 		message.setStatus(msgObj.optString("status", null));
 

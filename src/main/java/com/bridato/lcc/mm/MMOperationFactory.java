@@ -156,7 +156,7 @@ public class MMOperationFactory {
                 return service.fetchMessages(false, context,
                         new MMRESTCallback(callback){
                             @Override
-                            public final void onSuccess(final RESTResponse result) {
+                            public final void onResponse(final RESTResponse result) {
                                 InputStream inputStream = null;
                                 // This instance only selects the converter in the chain below.
                                 // Here it always picks messagesFromJson.
@@ -211,7 +211,7 @@ public class MMOperationFactory {
                 return dispatcher.get(false, null, uri, null, getMediaType(), getAuthToken(), context,
                         new  MMRESTCallback(callback){
                             @Override
-                            public final void onSuccess(final RESTResponse result) {
+                            public final void onResponse(final RESTResponse result) {
                                 InputStream inputStream = null;
                                 // Always selects messagesFromJson below.
                                 MMObject responseEntity = new com.bridato.lcc.mm.model.Messages();
@@ -258,7 +258,7 @@ public class MMOperationFactory {
                 return service.fetchCounts(false, null,
                         new MMRESTCallback(callback){
                             @Override
-                            public final void onSuccess(final RESTResponse result) {
+                            public final void onResponse(final RESTResponse result) {
                                 InputStream inputStream = null;
                                 // Always selects messagesCountsFromJson below.
                                 MMObject responseEntity = new com.bridato.lcc.mm.model.MessagesCounts();
@@ -305,7 +305,7 @@ public class MMOperationFactory {
                 return service.fetchStats(false, null,
                         new MMRESTCallback(callback){
                             @Override
-                            public final void onSuccess(final RESTResponse result) {
+                            public final void onResponse(final RESTResponse result) {
                                 InputStream inputStream = null;
                                 // Always selects messagesStatsFromJson below.
                                 MMObject responseEntity = new com.bridato.lcc.mm.model.MessagesStats();
@@ -407,7 +407,7 @@ public class MMOperationFactory {
                 final String servicePath = uriBuilder.buildUri(vars, null);
 
                 Vector headers = new Vector();
-                String authTokenHeader = httpUtils.getAuthorizationHeader(httpMethod, servicePath, queryParms, null, null);
+                String authTokenHeader = httpUtils.buildAuthorization(httpMethod, servicePath, queryParms, null, null);
                 // When no header value is returned, requestHeaders stays null rather than becoming
                 // an empty array.
                 if (authTokenHeader != null) {
@@ -427,7 +427,7 @@ public class MMOperationFactory {
                         queryParms, servicePath, requestHeaders, getMediaType(), authToken, context,
                         new MMRESTCallback(callback){
                             @Override
-                            public final void onSuccess(final RESTResponse result) {
+                            public final void onResponse(final RESTResponse result) {
                                 InputStream inputStream = null;
                                 // ImportResults matches none of the earlier checks, so the chain
                                 // falls through to importResultsFromJson.
@@ -473,12 +473,12 @@ public class MMOperationFactory {
         }
 
         @Override
-        public void onSuccess(final RESTResponse result) {
+        public void onResponse(final RESTResponse result) {
             callback.onResponse(new LCCResponse(result));
         }
 
         @Override
-        public final void onFailure(final Throwable t) {
+        public final void onError(final Throwable t) {
             // Only RESTException carries a status, headers and body. Any other failure is mapped
             // and passed on directly.
             if (t instanceof RESTException) {

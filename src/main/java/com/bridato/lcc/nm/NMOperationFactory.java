@@ -40,8 +40,8 @@ public class NMOperationFactory {
         }
         
         @Override
-        public final void onSuccess(RESTResponse response) {
-            callback.onSuccess(new LCCResponse(response));
+        public final void onResponse(RESTResponse response) {
+            callback.onResponse(new LCCResponse(response));
         }
         
         @Override

@@ -197,12 +197,12 @@ public class DownloadOperation implements LCCOperation {
                   }
 
                   @Override
-                  public final void onSuccess(RESTResponse r) {
+                  public final void onResponse(RESTResponse r) {
                       try {
                           downloadOnSuccess(r);
                           // A cancelled download reports neither success nor, below, an error.
                           if (!cancelled) {
-                              callback.onSuccess(new LCCResponse(r.getStatusCode(), r.getHeaders(), null, null));
+                              callback.onResponse(new LCCResponse(r.getStatusCode(), r.getHeaders(), null, null));
                           }
                       } catch (Throwable t) {
                           // reported by run() once the operation has finished

@@ -203,13 +203,13 @@ public class OSGOperationFactory {
          * onSuccess.
          */
         @Override
-        public final void onSuccess(RESTResponse response) {
+        public final void onResponse(RESTResponse response) {
             InputStream inputStream = null;
             try {
                 inputStream = response.getInputStream();
                 JSONObject jsonObject = new JSONObject(OSGJSONConvertor.readString(inputStream));
                 RESTResponse RESTResponse = new RESTResponse(response.getStatusCode(), response.getHeaders(), OSGJSONConvertor.fromJSON(jsonObject));
-                callback.onSuccess(new LCCResponse(RESTResponse));
+                callback.onResponse(new LCCResponse(RESTResponse));
             } catch (Throwable throwable) {
                 callback.onError(ThrowableMapper.map(throwable));
             } finally {

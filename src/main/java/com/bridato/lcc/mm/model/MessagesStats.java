@@ -31,6 +31,13 @@ public class MessagesStats extends MMObject {
     public final Vector getMms() {
         return mms;
     }
+
+    /**
+     * Appends stat to the list named by key ("sms", "mms" or "calls").
+     */
+    public final void addStat(String key, Stat stat) {
+        setProperty(key, stat);
+    }
     
     /**
      * List keys append rather than replace. Setting "sms" twice yields two elements, and a null

@@ -99,7 +99,7 @@ public class Stats {
             headerParams = null;
         }
         // Create the rest operation
-        return dispatcher.createGetOperation(false, queryParams, uri, 
+        return dispatcher.get(false, queryParams, uri, 
                 headerParams, client, Accept, 
                 requestArgs, callback);
     }

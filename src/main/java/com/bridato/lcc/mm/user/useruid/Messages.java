@@ -1,0 +1,57 @@
+package com.bridato.lcc.mm.user.useruid;
+
+import com.bridato.http.HttpUtils;
+import com.bridato.http.UriBuilder;
+import com.bridato.lcc.platform.KeyValuePair;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTOperation;
+
+import java.util.Hashtable;
+
+/**
+ * The resource {base}/user/{userUid}/messages: the user's backed-up messages.
+ * Each method returns an unstarted operation; the auth token goes into the Authorization header
+ * and contentType is the media type asked for.
+ */
+public class Messages {
+
+    private final RESTDispatcher dispatcher;
+    private final HttpUtils httpUtils;
+    private final String authKey;
+    private final String authSecret;
+    private final Hashtable pathParams = new Hashtable();
+    private final UriBuilder uriBuilder;
+
+    public Messages(RESTDispatcher dispatcher, HttpUtils httpUtils, String basePath, String authKey,
+                    String authSecret, String userUid) {
+        this.dispatcher = dispatcher;
+        this.httpUtils = httpUtils;
+        this.authKey = authKey;
+        this.authSecret = authSecret;
+        uriBuilder = new UriBuilder(httpUtils);
+        uriBuilder.addPathSegment(basePath);
+        uriBuilder.addPathSegment("user/{userUid}/messages");
+        // Hashtable takes no null: a missing id fails here, when the operation is built.
+        pathParams.put("userUid", userUid);
+    }
+
+    public final RESTOperation fetchMessages(boolean async, Object requestArgs, RESTCallback callback,
+            String authToken, String offset, String[] type, String orderBy, String startDate, String endDate,
+            String size, String fields, String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs("offset", offset, "type", type, "sort", orderBy, "startDate", startDate, "endDate", endDate, "size", size, "fields", fields);
+        String uri = uriBuilder.buildUri(pathParams, null);
+        KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
+                httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));
+        return dispatcher.get(false, queryParams, uri, headers, contentType, authToken, requestArgs, callback);
+    }
+
+    public final RESTOperation fetchMessagesByIds(boolean async, Object requestArgs, RESTCallback callback,
+            String authToken, String[] ids, String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs("id", ids);
+        String uri = uriBuilder.buildUri(pathParams, null);
+        KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
+                httpUtils.buildAuthorization("GET", uri, queryParams, authKey, authSecret));
+        return dispatcher.get(false, queryParams, uri, headers, contentType, authToken, requestArgs, callback);
+    }
+}
