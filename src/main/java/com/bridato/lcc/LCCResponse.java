@@ -43,6 +43,10 @@ public class LCCResponse {
         return body;
     }
 
+    public final Object getResult() {
+        return body;
+    }
+
     public final Object getContent() {
         return body;
     }

@@ -99,7 +99,7 @@ public class DownloadOperation implements LCCOperation {
             log.info("DownloadOperation", "downloadOnSuccess start downloading; content-length: " + String.valueOf(contentLength));
 
             byte[] bytes = new byte[bufferSize];
-            OutputStream localTempStream = fileStreamFactory.openOutputStream(fileFactory.getFile(localPath).getHandle());
+            OutputStream localTempStream = fileStreamFactory.openFileOutputStream(fileFactory.getFile(localPath));
             // Both buffers are sized to the chunk array.
             outputStream = bufferedOutputStreamFactory.create(localTempStream, bufferedInputStreamFactory.lengthOf(bytes));
             inputStream = bufferedInputStreamFactory.create(responseStream, bufferedInputStreamFactory.lengthOf(bytes));

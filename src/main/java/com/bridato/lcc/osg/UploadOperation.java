@@ -83,7 +83,7 @@ public class UploadOperation implements LCCOperation {
         stopped = false;
 
         try {
-            long fileLength = platform.getFileSystem().getFile(localFilePath).length();
+            long fileLength = platform.getFileFactory().getFile(localFilePath).length();
 
             // Empty or missing files are rejected before any request is made.
             if (fileLength <= 0) {
@@ -210,7 +210,7 @@ public class UploadOperation implements LCCOperation {
             } else {
                 // Non-resumable path: the whole file goes in one request, with fileSize as both
                 // the stream length and the declared size.
-                final FileInputStream rcs = platform.getFileStreams().open(localFilePath);
+                final FileInputStream rcs = platform.getFileStreamFactory().openInputStream(localFilePath);
 
                 final Objects objects = new Objects(dispatcher, httpUtils, operationFactory.getDefaultServer(), null,
                         null, operationFactory.getDeviceUid());
@@ -224,14 +224,14 @@ public class UploadOperation implements LCCOperation {
                         try {
                             InputStream in = null;
                             try {
-                                in = restResponse.getContent();
-                                JSONObject json = new JSONObject(OSGJSONConvertor.read(in));
+                                in = restResponse.getInputStream();
+                                JSONObject json = new JSONObject(OSGJSONConvertor.readString(in));
 
                                 // The JSON body is converted before it is handed on, so the
                                 // callback gets the converted form with the original status and
                                 // headers.
                                 final RESTResponse response = new RESTResponse(restResponse.getStatus(),
-                                        restResponse.getHeaders(), OSGJSONConvertor.convert(json));
+                                        restResponse.getHeaders(), OSGJSONConvertor.fromJSON(json));
                                 callback.onResponse(new LCCResponse(response));
                             } finally {
                                 if (null != in) {
@@ -298,7 +298,7 @@ public class UploadOperation implements LCCOperation {
             // may move fewer bytes than asked, so it loops, and it gives up on a zero or negative
             // return to avoid spinning at end of file.
             if (checksumStream == null) {
-                checksumStream = new ChecksumInputStream(platform.getFileStreams().open(localFilePath), platform,
+                checksumStream = new ChecksumInputStream(platform.getFileStreamFactory().openInputStream(localFilePath), platform,
                         "SHA-256");
                 long skipped = 0;
                 while (skipped < bytesUploaded) {
@@ -479,12 +479,12 @@ public class UploadOperation implements LCCOperation {
                         try {
                             InputStream in = null;
                             try {
-                                in = restResponse.getContent();
-                                JSONObject json = new JSONObject(OSGJSONConvertor.read(in));
+                                in = restResponse.getInputStream();
+                                JSONObject json = new JSONObject(OSGJSONConvertor.readString(in));
                                 // As with the single-request path, the body is converted before
                                 // the caller's callback sees it.
                                 final RESTResponse response = new RESTResponse(restResponse.getStatus(),
-                                        restResponse.getHeaders(), OSGJSONConvertor.convert(json));
+                                        restResponse.getHeaders(), OSGJSONConvertor.fromJSON(json));
                                 callback.onResponse(new LCCResponse(response));
                             } finally {
                                 if (null != in) {

@@ -1,10 +1,11 @@
 package com.bridato.lcc.platform;
 
+import java.io.BufferedOutputStream;
 import java.io.OutputStream;
 
 /**
  * Wraps a stream in a buffered stream of the given buffer size.
  */
 public interface BufferedOutputStreamFactory {
-    OutputStream create(OutputStream out, int size);
+    BufferedOutputStream create(OutputStream out, int size);
 }

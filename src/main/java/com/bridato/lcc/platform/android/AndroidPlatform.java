@@ -133,7 +133,7 @@ class AndroidPlatform implements Platform {
     public final BufferedOutputStreamFactory getBufferedOutputStreamFactory() {
         return new BufferedOutputStreamFactory() {
             @Override
-            public OutputStream create(OutputStream out, int size) {
+            public BufferedOutputStream create(OutputStream out, int size) {
                 return new BufferedOutputStream(out, size);
             }
         };
@@ -143,7 +143,7 @@ class AndroidPlatform implements Platform {
     public final BufferedInputStreamFactory getBufferedInputStreamFactory() {
         return new BufferedInputStreamFactory() {
             @Override
-            public InputStream create(InputStream in, int size) {
+            public BufferedInputStream create(InputStream in, int size) {
                 return new BufferedInputStream(in, size);
             }
 

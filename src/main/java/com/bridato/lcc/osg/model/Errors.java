@@ -1,0 +1,39 @@
+package com.bridato.lcc.osg.model;
+
+import com.bridato.serialization.PropertyInfo;
+
+import java.util.Vector;
+
+/**
+ * The errors of a failed request.
+ */
+public class Errors extends OSGObject {
+
+    private static final String[] propertyNames = {"error"};
+
+    public Errors() {
+        typeName = "errors";
+        namespace = "http://osg.vendor.example/ns/1.0";
+    }
+
+    public final Vector getErrors() {
+        return (Vector) getProperty("error");
+    }
+
+    @Override
+    public void getPropertyInfo(String key, PropertyInfo property) {
+        if ("error".equals(key)) {
+            property.name = "error";
+            property.type = "java.util.Vector";
+            property.elementType = "com.bridato.lcc.osg.model.Error";
+            property.flags = PropertyInfo.ELEMENT;
+        } else {
+            super.getPropertyInfo(key, property);
+        }
+    }
+
+    @Override
+    public String[] getPropertyNames() {
+        return propertyNames;
+    }
+}

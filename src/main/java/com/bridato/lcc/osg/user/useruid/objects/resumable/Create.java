@@ -1,0 +1,47 @@
+package com.bridato.lcc.osg.user.useruid.objects.resumable;
+
+import com.bridato.http.HttpUtils;
+import com.bridato.http.UriBuilder;
+import com.bridato.lcc.platform.KeyValuePair;
+import com.bridato.rest.RESTCallback;
+import com.bridato.rest.RESTDispatcher;
+import com.bridato.rest.RESTOperation;
+
+import java.util.Hashtable;
+
+/**
+ * The resource {base}/osg/user/{userUid}/objects/resumable: a resumable upload; the reply's Location names it.
+ * Each method returns an unstarted operation; the auth token goes into the Authorization header
+ * and contentType is the media type asked for.
+ */
+public class Create {
+
+    private final RESTDispatcher dispatcher;
+    private final HttpUtils httpUtils;
+    private final String authKey;
+    private final String authSecret;
+    private final Hashtable pathParams = new Hashtable();
+    private final UriBuilder uriBuilder;
+
+    public Create(RESTDispatcher dispatcher, HttpUtils httpUtils, String basePath, String authKey,
+                    String authSecret, String userUid) {
+        this.dispatcher = dispatcher;
+        this.httpUtils = httpUtils;
+        this.authKey = authKey;
+        this.authSecret = authSecret;
+        uriBuilder = new UriBuilder(httpUtils);
+        uriBuilder.addPathSegment(basePath);
+        uriBuilder.addPathSegment("osg/user/{userUid}/objects/resumable");
+        // Hashtable takes no null: a missing id fails here, when the operation is built.
+        pathParams.put("userUid", userUid);
+    }
+
+    public final RESTOperation execute(boolean async, Object requestArgs, RESTCallback callback,
+            String authToken, String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs();
+        String uri = uriBuilder.buildUri(pathParams, null);
+        KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
+                httpUtils.buildAuthorization("POST", uri, queryParams, authKey, authSecret));
+        return dispatcher.post(false, queryParams, uri, headers, contentType, authToken, requestArgs, callback);
+    }
+}
