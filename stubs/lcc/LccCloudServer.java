@@ -442,7 +442,7 @@ public final class LccCloudServer {
                     x.append(serialize((Element) n));
                 }
             }
-            x.append("<owner>").append(esc(lcid)).append("</owner><creationDate>").append(iso(new Date())).append("</creationDate>");
+            x.append("<creationDate>").append(iso(new Date())).append("</creationDate>");
             if ("public".equals(text(share, "type"))) {
                 x.append("<link rel=\"public\" href=\"").append(baseUrl()).append("/cs/public/").append(uid).append("\"/>");
             }

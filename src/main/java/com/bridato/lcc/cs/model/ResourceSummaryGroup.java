@@ -2,14 +2,12 @@ package com.bridato.lcc.cs.model;
 
 import com.bridato.serialization.PropertyInfo;
 
-import java.util.Vector;
-
 /**
  * The resources of a share of one type: their count and a sample.
  */
 public class ResourceSummaryGroup extends CSObject {
 
-    private static final String[] propertyNames = {"type", "subtype", "count", "resource"};
+    private static final String[] propertyNames = {"type", "subtype", "count", "sample"};
 
     public ResourceSummaryGroup() {
         typeName = "resourceSummaryGroup";
@@ -40,8 +38,12 @@ public class ResourceSummaryGroup extends CSObject {
         setProperty("count", value);
     }
 
-    public final Vector getSample() {
-        return (Vector) getProperty("resource");
+    public final Resource getSample() {
+        return (Resource) getProperty("sample");
+    }
+
+    public final void setSample(Resource value) {
+        setProperty("sample", value);
     }
 
     @Override
@@ -58,10 +60,9 @@ public class ResourceSummaryGroup extends CSObject {
             property.name = "count";
             property.type = "java.lang.Integer";
             property.flags = PropertyInfo.ELEMENT;
-        } else if ("resource".equals(key)) {
-            property.name = "resource";
-            property.type = "java.util.Vector";
-            property.elementType = "com.bridato.lcc.cs.model.Resource";
+        } else if ("sample".equals(key)) {
+            property.name = "sample";
+            property.type = "com.bridato.lcc.cs.model.Resource";
             property.flags = PropertyInfo.ELEMENT;
         } else {
             super.getPropertyInfo(key, property);

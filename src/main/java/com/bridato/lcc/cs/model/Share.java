@@ -113,11 +113,11 @@ public class Share extends CSObject {
         setProperty("viewed", value);
     }
 
-    public final String getOwner() {
-        return (String) getProperty("owner");
+    public final User getOwner() {
+        return (User) getProperty("owner");
     }
 
-    public final void setOwner(String value) {
+    public final void setOwner(User value) {
         setProperty("owner", value);
     }
 
@@ -217,7 +217,7 @@ public class Share extends CSObject {
             property.flags = PropertyInfo.ELEMENT;
         } else if ("owner".equals(key)) {
             property.name = "owner";
-            property.type = "java.lang.String";
+            property.type = "com.bridato.lcc.cs.model.User";
             property.flags = PropertyInfo.ELEMENT;
         } else if ("members".equals(key)) {
             property.name = "members";
