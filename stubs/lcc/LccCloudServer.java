@@ -19,10 +19,23 @@
  *               PUT      /cs/user/{uid}/shares    <share> → the share; a public one gets
  *                                                 <link rel="public" href="…/cs/public/{shareUid}"/>
  *               GET      /cs/public/{shareUid}    no Authorization: the public share
- *   Errors: dv and cs <errors><error code="n"><message/></error></errors> with the status.
+ *   mm (JSON, application/vnd.bridato.message-1.0+json), same Authorization:
+ *               POST     /mm/user/{uid}/messages  {"messages":[…]} → {"importResults":[{correlationId,
+ *                                                 status, id | error}]}; a message needs a type
+ *               GET      /mm/user/{uid}/messages  ?type=…&size=N&offset=K → {"messages":[…]} in the
+ *                                                 order imported, with a "next" link while more are left
+ *   osg (JSON, application/vnd.vendor.object-1.0+json), same Authorization:
+ *               POST     /osg/user/{uid}/objects  bytes (?size=, ?checksum=) → {"contentToken",
+ *                                                 "contentType", "size", "checksum"}
+ *               GET      /osg/user/{uid}/objects/ct/{token}/content   the bytes
+ *   Errors: dv and cs <errors><error code="n"><message/></error></errors>, mm, osg and atp
+ *   {"errors":[{"code","message"}]}, with the status.
  */
 package lcc;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -62,6 +75,8 @@ public final class LccCloudServer {
     static final String DV_NS = "http://dv.bridato.com/ns/1.0";
     static final String CS_TYPE = "application/vnd.bridato.cloud.share-1.0+xml";
     static final String CS_NS = "http://cloud.share.bridato.com/ns/1.0";
+    static final String MM_TYPE = "application/vnd.bridato.message-1.0+json";
+    static final String OSG_TYPE = "application/vnd.vendor.object-1.0+json";
 
     private static final Pattern AUTH = Pattern.compile("NWB token=\"([^\"]*)\"");
     /** Request bodies by exchange (an exchange's own attributes are shared by its context). */
@@ -87,6 +102,10 @@ public final class LccCloudServer {
     private final Map<String, Map<String, TreeMap<String, StoredFile>>> repositories = new ConcurrentHashMap<>();
     /** content token → bytes. */
     private final Map<String, byte[]> contents = new ConcurrentHashMap<>();
+    /** lcid → the messages imported, in order, each with the id given. */
+    private final Map<String, List<JsonObject>> messages = new ConcurrentHashMap<>();
+    /** object token → content type and bytes. */
+    private final Map<String, Object[]> objects = new ConcurrentHashMap<>();
     /** share uid → the share's XML children as sent, and its owner. */
     private final Map<String, String[]> shares = new ConcurrentHashMap<>();
 
@@ -147,6 +166,16 @@ public final class LccCloudServer {
                 } else {
                     send(ex, 200, CS_TYPE, share[1]);
                 }
+            } else if (path.startsWith("/mm/") || path.startsWith("/osg/")) {
+                String lcid = authorized(ex);
+                String type = path.startsWith("/mm/") ? MM_TYPE : OSG_TYPE;
+                if (seg.length < 3 || !"user".equals(seg[1]) || lcid == null || !lcid.equals(decode(seg[2]))) {
+                    jsonError(ex, type, 401, "4010", "not authorized");
+                } else if (path.startsWith("/mm/")) {
+                    mm(ex, lcid, java.util.Arrays.copyOfRange(seg, 3, seg.length));
+                } else {
+                    osg(ex, java.util.Arrays.copyOfRange(seg, 3, seg.length));
+                }
             } else if (path.startsWith("/dv/") || path.startsWith("/cs/")) {
                 boolean dv = path.startsWith("/dv/");
                 String lcid = authorized(ex);
@@ -179,17 +208,17 @@ public final class LccCloudServer {
     private void atp(HttpExchange ex, String path) throws IOException {
         Map<String, List<String>> p = params(ex);
         if (!"oauth2/token".equals(path) || !"POST".equals(ex.getRequestMethod())) {
-            jsonError(ex, 404, "4040", "no such resource " + path);
+            jsonError(ex, "application/json", 404, "4040", "no such resource " + path);
             return;
         }
         if (!"refresh_token".equals(first(p, "grant_type"))) {
-            jsonError(ex, 400, "4001", "unsupported grant type " + first(p, "grant_type"));
+            jsonError(ex, "application/json", 400, "4001", "unsupported grant type " + first(p, "grant_type"));
             return;
         }
         String lcid = first(p, "username");
         String sent = first(p, "refresh_token");
         if (lcid == null || sent == null || !sent.equals(refreshTokens.get(lcid))) {
-            jsonError(ex, 401, "4010", "invalid refresh token");
+            jsonError(ex, "application/json", 401, "4010", "invalid refresh token");
             return;
         }
         String refresh = newId();
@@ -421,6 +450,102 @@ public final class LccCloudServer {
         send(ex, status, "application/octet-stream", java.util.Arrays.copyOfRange(all, from, all.length));
     }
 
+    // ---- mm
+
+    private void mm(HttpExchange ex, String lcid, String[] rest) throws IOException {
+        if (rest.length != 1 || !"messages".equals(rest[0])) {
+            jsonError(ex, MM_TYPE, 404, "4040", "no such resource");
+            return;
+        }
+        List<JsonObject> store = messages.computeIfAbsent(lcid, k -> new ArrayList<>());
+        if ("POST".equals(ex.getRequestMethod())) {
+            JsonArray sent = JsonParser.parseString(new String(body(ex), StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonArray("messages");
+            JsonArray results = new JsonArray();
+            for (int i = 0; sent != null && i < sent.size(); i++) {
+                JsonObject m = sent.get(i).getAsJsonObject();
+                JsonObject r = new JsonObject();
+                r.add("correlationId", m.get("correlationId"));
+                if (!m.has("type")) {
+                    JsonObject error = new JsonObject();
+                    error.addProperty("code", 4006);
+                    error.addProperty("message", "a message needs a type");
+                    r.addProperty("status", "error");
+                    r.add("error", error);
+                } else {
+                    JsonObject kept = m.deepCopy();
+                    kept.addProperty("id", newId());
+                    store.add(kept);
+                    r.addProperty("status", "success");
+                    r.add("id", kept.get("id"));
+                }
+                results.add(r);
+            }
+            JsonObject o = new JsonObject();
+            o.add("importResults", results);
+            send(ex, 200, MM_TYPE, o.toString());
+            return;
+        }
+        Map<String, List<String>> p = params(ex);
+        List<String> types = all(p, "type");
+        int size = first(p, "size") == null ? Integer.MAX_VALUE : Integer.parseInt(first(p, "size"));
+        int offset = first(p, "offset") == null ? 0 : Integer.parseInt(first(p, "offset"));
+        List<JsonObject> matching = new ArrayList<>();
+        for (JsonObject m : store) {
+            if (types.isEmpty() || types.contains(m.get("type").getAsString())) {
+                matching.add(m);
+            }
+        }
+        JsonArray page = new JsonArray();
+        for (int i = offset; i < matching.size() && page.size() < size; i++) {
+            page.add(matching.get(i));
+        }
+        JsonObject o = new JsonObject();
+        o.add("messages", page);
+        if (offset + page.size() < matching.size()) {
+            JsonObject next = new JsonObject();
+            next.addProperty("rel", "next");
+            next.addProperty("href", baseUrl() + ex.getRequestURI().getRawPath() + "?offset=" + (offset + page.size())
+                    + (size == Integer.MAX_VALUE ? "" : "&size=" + size));
+            JsonArray links = new JsonArray();
+            links.add(next);
+            o.add("links", links);
+        }
+        send(ex, 200, MM_TYPE, o.toString());
+    }
+
+    // ---- osg
+
+    private void osg(HttpExchange ex, String[] rest) throws IOException {
+        Map<String, List<String>> p = params(ex);
+        if (rest.length == 1 && "objects".equals(rest[0]) && "POST".equals(ex.getRequestMethod())) {
+            byte[] data = body(ex);
+            String size = first(p, "size");
+            if (size != null && !size.equals(String.valueOf(data.length))) {
+                jsonError(ex, OSG_TYPE, 400, "4007", "size " + size + " is not that of the " + data.length + " bytes sent");
+                return;
+            }
+            String token = newId();
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            objects.put(token, new Object[] {type, data});
+            JsonObject o = new JsonObject();
+            o.addProperty("contentToken", token);
+            o.addProperty("contentType", type);
+            o.addProperty("size", data.length);
+            o.addProperty("checksum", sha256(data));
+            send(ex, 201, OSG_TYPE, o.toString());
+        } else if (rest.length == 4 && "objects".equals(rest[0]) && "ct".equals(rest[1]) && "content".equals(rest[3])) {
+            Object[] object = objects.get(decode(rest[2]));
+            if (object == null) {
+                jsonError(ex, OSG_TYPE, 404, "4043", "no object " + decode(rest[2]));
+                return;
+            }
+            send(ex, 200, (String) object[0], (byte[]) object[1]);
+        } else {
+            jsonError(ex, OSG_TYPE, 404, "4040", "no such resource");
+        }
+    }
+
     // ---- cs
 
     private void cs(HttpExchange ex, String lcid, String[] rest) throws Exception {
@@ -576,8 +701,15 @@ public final class LccCloudServer {
                 + "</message></error></errors>");
     }
 
-    private static void jsonError(HttpExchange ex, int status, String code, String message) throws IOException {
-        send(ex, status, "application/json", "{\"errors\":[{\"code\":\"" + code + "\",\"message\":\"" + message.replace("\"", "'") + "\"}]}");
+    private static void jsonError(HttpExchange ex, String type, int status, String code, String message) throws IOException {
+        JsonObject error = new JsonObject();
+        error.addProperty("code", code);
+        error.addProperty("message", message);
+        JsonArray errors = new JsonArray();
+        errors.add(error);
+        JsonObject o = new JsonObject();
+        o.add("errors", errors);
+        send(ex, status, type, o.toString());
     }
 
     private static void send(HttpExchange ex, int status, String type, String body) throws IOException {

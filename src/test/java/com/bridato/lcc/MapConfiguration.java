@@ -24,6 +24,10 @@ public class MapConfiguration implements Configuration {
         values.put("logLevel", "4");
     }
 
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
     @Override
     public String getStringValue(String key) {
         return values.get(key);
