@@ -3,8 +3,6 @@ package com.bridato.http;
 import com.bridato.lcc.platform.KeyValuePair;
 import com.bridato.lcc.platform.Platform;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Vector;
 
 import javax.crypto.Mac;
@@ -21,12 +19,11 @@ public class HttpUtils {
         this.platform = platform;
     }
 
+    /**
+     * value encoded for a URL by the platform's encoder, a space as %20.
+     */
     public final String encode(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return platform.getEncoder().urlEncode(value).replace("+", "%20");
     }
 
     /**
