@@ -1,11 +1,15 @@
 package com.coremedia.iso;
 
 import com.googlecode.mp4parser.BasicContainer;
+import com.coremedia.iso.boxes.MovieBox;
 import com.googlecode.mp4parser.DataSource;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
+import java.util.Properties;
 
 /**
  * Represents a MP4 or 3GPP file. It consists of a bunch of boxes which are stacked upon each other.
@@ -13,14 +17,42 @@ import java.io.IOException;
  */
 public class IsoFile extends BasicContainer implements Closeable {
     public IsoFile(String name, String fileName) throws IOException {
-        this(name, new com.googlecode.mp4parser.e(new File(fileName)));
+        this(name, new FileDataSourceImpl(new File(fileName)));
     }
 
     private IsoFile(String name, DataSource dataSource) throws IOException {
-        this(dataSource, new f(name));
+        this(dataSource, new PropertyBoxParserImpl(boxTypes(name)));
     }
 
-    private IsoFile(DataSource dataSource, BoxParser boxParser) throws IOException {
+    /** The box type map is given as the text of a properties file ("type=class" lines). */
+    private static Properties boxTypes(String map) throws IOException {
+        Properties types = new Properties();
+        types.load(new StringReader(map));
+        return types;
+    }
+
+    // The forms the served isoparser's boxes call.
+    public IsoFile(String fileName) throws IOException {
+        this(new FileDataSourceImpl(new File(fileName)));
+    }
+
+    public IsoFile(DataSource dataSource) throws IOException {
+        this(dataSource, new PropertyBoxParserImpl());
+    }
+
+    public static byte[] fourCCtoBytes(String fourCC) {
+        return fourCCBytes(fourCC);
+    }
+
+    public static String bytesToFourCC(byte[] type) {
+        return type == null ? null : IsoTypeReader.readFourCC(java.nio.ByteBuffer.wrap(type));
+    }
+
+    public MovieBox getMovieBox() {
+        return getBoxes(MovieBox.class).isEmpty() ? null : getBoxes(MovieBox.class).get(0);
+    }
+
+    public IsoFile(DataSource dataSource, BoxParser boxParser) throws IOException {
         // The container covers the whole data source, from its start to dataSource.size().
         initContainer(dataSource, dataSource.size(), boxParser);
 

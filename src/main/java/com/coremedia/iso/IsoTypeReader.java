@@ -45,7 +45,7 @@ public final class IsoTypeReader {
     public static String readString(ByteBuffer bb, int numOfByte) {
         byte[] buf = new byte[numOfByte];
         bb.get(buf);
-        return g.a(buf);
+        return Utf8.convert(buf);
     }
 
     public static long readUInt64(ByteBuffer bb) {
@@ -130,5 +130,43 @@ public final class IsoTypeReader {
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    // The forms the served isoparser's boxes call.
+    public static long readUInt32BE(ByteBuffer bb) {
+        long b0 = readUInt8(bb), b1 = readUInt8(bb), b2 = readUInt8(bb), b3 = readUInt8(bb);
+        return (b3 << 24) | (b2 << 16) | (b1 << 8) | b0;
+    }
+
+    public static int readUInt16BE(ByteBuffer bb) {
+        int low = readUInt8(bb);
+        return (readUInt8(bb) << 8) | low;
+    }
+
+    public static int byte2int(byte b) {
+        return unsignedByte(b);
+    }
+
+    /** A zero-terminated UTF-8 string. */
+    public static String readString(ByteBuffer bb) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        int read;
+        while ((read = bb.get()) != 0) {
+            out.write(read);
+        }
+        return Utf8.convert(out.toByteArray());
+    }
+
+    public static long readUInt48(ByteBuffer bb) {
+        long high = readUInt16(bb);
+        return (high << 32) | readUInt32(bb);
+    }
+
+    public static double readFixedPoint0230(ByteBuffer bb) {
+        return readFixedPoint230(bb);
+    }
+
+    public static String read4cc(ByteBuffer bb) {
+        return readFourCC(bb);
     }
 }

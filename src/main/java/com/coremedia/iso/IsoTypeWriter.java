@@ -143,4 +143,33 @@ public final class IsoTypeWriter {
         writeUInt16(bb, bits);
     }
 
+
+    // The forms the served isoparser's boxes call.
+    public static void writeUInt32BE(ByteBuffer bb, long u) {
+        writeUInt16BE(bb, (int) u & 0xffff);
+        writeUInt16BE(bb, (int) (u >> 16) & 0xffff);
+    }
+
+    public static void writeUInt16BE(ByteBuffer bb, int u) {
+        writeUInt8(bb, u & 0xff);
+        writeUInt8(bb, u >> 8);
+    }
+
+    public static void writeUInt48(ByteBuffer bb, long u) {
+        writeUInt16(bb, (int) (u >> 32) & 0xffff);
+        writeUInt32(bb, u & 0xffffffffL);
+    }
+
+    public static void writeFixedPoint0230(ByteBuffer bb, double value) {
+        writeFixedPoint230(bb, value);
+    }
+
+    public static void writeUtf8String(ByteBuffer bb, String string) {
+        bb.put(Utf8.convert(string));
+    }
+
+    public static void writeZeroTermUtf8String(ByteBuffer bb, String string) {
+        writeUtf8String(bb, string);
+        writeUInt8(bb, 0);
+    }
 }
