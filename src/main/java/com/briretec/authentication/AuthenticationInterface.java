@@ -28,6 +28,21 @@ public interface AuthenticationInterface extends IInterface {
 			this.attachInterface(this, DESCRIPTOR);
 		}
 
+		/**
+		 * Cast an IBinder object into an AuthenticationInterface interface,
+		 * generating a proxy if needed.
+		 */
+		public static AuthenticationInterface asInterface(IBinder obj) {
+			if (obj == null) {
+				return null;
+			}
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+			if (iin instanceof AuthenticationInterface) {
+				return (AuthenticationInterface) iin;
+			}
+			return new Proxy(obj);
+		}
+
 		public IBinder asBinder() {
 			return this;
 		}
@@ -83,6 +98,10 @@ public interface AuthenticationInterface extends IInterface {
 
 		private static class Proxy implements AuthenticationInterface {
 			private IBinder remote;
+
+			Proxy(IBinder remote) {
+				this.remote = remote;
+			}
 
 			public IBinder asBinder() {
 				return remote;
