@@ -44,6 +44,8 @@ public class BriretecTask extends AsyncTask {
             HttpsURLConnection connection = (HttpsURLConnection)requestUrl.openConnection();
             connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestMethod("POST");
+            // the JDK's connection (unlike Android's) writes a body only with doOutput set
+            connection.setDoOutput(true);
 
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
