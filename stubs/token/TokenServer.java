@@ -109,6 +109,15 @@ public class TokenServer {
         clients.put(clientId, clientSecret);
     }
 
+    /** Issues a token pair to a registered client, as an earlier login would have. */
+    public String[] issueTokens(String clientId) {
+        String access = UUID.randomUUID().toString();
+        String refresh = UUID.randomUUID().toString();
+        tokens.put(access, clientId);
+        tokens.put(refresh, clientId);
+        return new String[] {access, refresh};
+    }
+
     public boolean isValid(String token) {
         return tokens.containsKey(token);
     }
@@ -152,11 +161,8 @@ public class TokenServer {
             send(exchange, 400, "{\"error\":\"invalid_grant\"}");
             return;
         }
-        String access = UUID.randomUUID().toString();
-        String refresh = UUID.randomUUID().toString();
-        tokens.put(access, clientId);
-        tokens.put(refresh, clientId);
-        send(exchange, 200, "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh
+        String[] pair = issueTokens(clientId);
+        send(exchange, 200, "{\"access_token\":\"" + pair[0] + "\",\"refresh_token\":\"" + pair[1]
                 + "\",\"token_type\":\"bearer\",\"expires_in\":3600}");
     }
 

@@ -43,6 +43,10 @@ public interface AuthenticationCallback extends IInterface {
 			return new Proxy(obj);
 		}
 
+		public IBinder asBinder() {
+			return this;
+		}
+
 		@Override
 		public boolean onTransact(int code, Parcel data, Parcel reply,
 				int flags) throws RemoteException {
