@@ -100,14 +100,17 @@ public class AdCore {
         worker.execute(new ReadyNotifier(this, result, code));
     }
 
-    /** Waits up to timeoutMs for the next ready result; true once it came. */
+    /** Waits up to timeoutMs for a ready result; true once one came. */
     public boolean awaitReady(long timeoutMs) throws InterruptedException {
         synchronized (lock) {
             pending = true;
-            if (!notified)
-                lock.wait(timeoutMs);
-            pending = false;
-            return notified;
+            try {
+                if (!loaded)
+                    lock.wait(timeoutMs);
+            } finally {
+                pending = false;
+            }
+            return loaded;
         }
     }
 
