@@ -2,7 +2,6 @@ package com.brinotix.mediamanager.util;
 
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,11 +10,12 @@ import android.util.Log;
 import com.norritix.R;
 import com.bridato.syncdrive.android.model.util.NotificationUtils;
 import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
+import com.minonia.android.di.InjectedBroadcastReceiver;
 import com.minonia.mockable.android.app.NotificationBuilderFactory;
 
 import javax.inject.Inject;
 
-public class AlarmReceiver extends BroadcastReceiver {
+public class AlarmReceiver extends InjectedBroadcastReceiver {
 
 	@Inject
 	NotificationBuilderFactory notificationBuilderFactory;
@@ -27,6 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		super.onReceive(context, intent);
 		Log.d("BUA AlarmReceiver", "onReceive - BUA Alarm event received");
 		SharedPreferences sharedPreferences = context.getSharedPreferences(context.getString(R.string.application_label), android.content.Context.MODE_PRIVATE);
 		// The flag is stored before the auth check, so only the very first alarm can ever post the
@@ -61,7 +62,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 						.setWhen(System.currentTimeMillis())
 						.setSmallIcon(R.drawable.ic_notification)
 						.setContentIntent(activityPendingIntent)
-						.setPriority(1)
+						.setHighPriority(1)
 						.build();
 				// Reusing id 65280 replaces an earlier notification with that id instead of adding
 				// another.
