@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -38,7 +39,7 @@ import javax.net.ssl.TrustManagerFactory;
  * Stand-in for the OAuth login and token service that com.minonia.api reaches through the
  * {@code auth_base_url} and {@code base_url} settings: an HTTPS server on 127.0.0.1 (the client
  * code opens an HttpsURLConnection) with a self-signed certificate made at start, on the port
- * those settings name. Clients are registered by id and secret; {@code <auth>/authorizesilent}
+ * those settings name (waiting while another run holds it). Clients are registered by id and secret; {@code <auth>/authorizesilent}
  * hands out a one-time code by redirecting to the client's redirect_uri,
  * {@code /cloud/1/oauth2/token} exchanges a code (grant_type authorization_code) or a refresh
  * token (grant_type refresh_token) for a new token pair in JSON, and {@code /cloud/1/oauth2/revoke}
@@ -88,12 +89,29 @@ public class TokenServer {
         trusted.load(null, null);
         trusted.setCertificateEntry("server", certificate);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
+        server = bind(new InetSocketAddress("127.0.0.1", base.getPort()));
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext(authPath + "/authorizesilent", this::authorize);
         server.createContext("/cloud/1/oauth2/token", this::token);
         server.createContext("/cloud/1/oauth2/revoke", this::revoke);
         server.start();
+    }
+
+    /**
+     * The port is fixed by the settings, so another run on this machine may hold it for a moment:
+     * wait for it, up to 30 seconds.
+     */
+    private static HttpsServer bind(InetSocketAddress address) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                return HttpsServer.create(address, 0);
+            } catch (BindException e) {
+                if (attempt == 150) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** A TLS context that trusts this server's certificate, for the client side. */
