@@ -57,22 +57,22 @@ public class Appenrich {
 
             @Override
             public void run() {
-                log.d("AppEnrich", "Checking if task queue file is deleted from device");
+                log.debug("AppEnrich", "Checking if task queue file is deleted from device");
                 if (!configManager.getConfig().isTaskQueueFileDeleted()) {
-                    log.d("AppEnrich", "Checking if task queue file exists on device");
+                    log.debug("AppEnrich", "Checking if task queue file exists on device");
                     File taskQueueFile = new File(context.getFilesDir(), "sync_task_queue");
                     if (taskQueueFile.exists()) {
-                        log.d("AppEnrich", "File found on device, removing...");
+                        log.debug("AppEnrich", "File found on device, removing...");
                         taskQueueFile.delete();
                     } else {
-                        log.d("AppEnrich", "File not found on device");
+                        log.debug("AppEnrich", "File not found on device");
                     }
 
                     // Recording the deletion with a fresh update time stops the file check from
                     // running again.
                     configManager.setConfig(configManager.getConfig().setTaskQueueFileDeleted(true).setLastUpdateTime(DateUtils.currentTime()));
                 } else {
-                    log.d("AppEnrich", "Task queue file already deleted from device");
+                    log.debug("AppEnrich", "Task queue file already deleted from device");
                 }
             }
         }).start();
@@ -121,22 +121,22 @@ public class Appenrich {
 
 			@Override
 			public void run() {
-				log.d("AppEnrich", "Performing RatingFeedback upload...");
-				log.d("AppEnrich", "comment: " + comment);
+				log.debug("AppEnrich", "Performing RatingFeedback upload...");
+				log.debug("AppEnrich", "comment: " + comment);
 				try {
 					boolean result = httpClientProvider.get()
                             .sendFeedback(comment, DateUtils.currentTime());
 
 					if (result) {
-						log.d("AppEnrich", "RatingFeedback uploaded to server");
+						log.debug("AppEnrich", "RatingFeedback uploaded to server");
 					} else {
                         configManager.setConfig(configManager.getConfig().setFeedbackMessageToResend(comment).setLastUpdateTime(DateUtils.currentTime()));
-						log.d("AppEnrich", "Failed to post feedback");
+						log.debug("AppEnrich", "Failed to post feedback");
 					}
 				} catch (Exception e) {
                     configManager.setConfig(configManager.getConfig().setFeedbackMessageToResend(comment).setLastUpdateTime(DateUtils.currentTime()));
 
-					log.v("AppEnrich", "Post feedback exception", e);
+					log.verboseWithThrowable("AppEnrich", "Post feedback exception", e);
 				}
 			}
 
@@ -160,7 +160,7 @@ public class Appenrich {
         String feedbackText = configManager.getConfig().getFeedbackMessageToResend();
         if (feedbackText != null && !feedbackText.trim().isEmpty()) {
 
-            log.d("AppEnrich", "Found feedback for send retry");
+            log.debug("AppEnrich", "Found feedback for send retry");
             configManager.setConfig(configManager.getConfig().removeFeedbackMessageToResend().setLastUpdateTime(DateUtils.currentTime()));
 
             uploadRatingFeedback(feedbackText);

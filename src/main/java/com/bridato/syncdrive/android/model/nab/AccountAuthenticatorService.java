@@ -121,40 +121,40 @@ public class AccountAuthenticatorService extends InjectedService {
          */
         @Override
         public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
-            mLog.d(TAG, "confirmCredentials");
+            mLog.debug(TAG, "confirmCredentials");
             return null;
         }
 
         @Override
         public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
-            mLog.d(TAG, "editProperties");
+            mLog.debug(TAG, "editProperties");
             return null;
         }
 
         @Override
         public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
                 Bundle options) throws NetworkErrorException {
-            mLog.d(TAG, "getAuthToken");
+            mLog.debug(TAG, "getAuthToken");
             return null;
         }
 
         @Override
         public String getAuthTokenLabel(String authTokenType) {
-            mLog.d(TAG, "getAuthTokenLabel");
+            mLog.debug(TAG, "getAuthTokenLabel");
             return null;
         }
 
         @Override
         public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features)
                 throws NetworkErrorException {
-            mLog.d(TAG, "hasFeatures: %s", new ObjectArray<String>(features));
+            mLog.debug(TAG, "hasFeatures: %s", new ObjectArray<String>(features));
             return null;
         }
 
         @Override
         public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType,
                 Bundle options) {
-            mLog.d(TAG, "updateCredentials");
+            mLog.debug(TAG, "updateCredentials");
             return null;
         }
 

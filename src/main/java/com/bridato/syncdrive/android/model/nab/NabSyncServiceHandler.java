@@ -246,7 +246,7 @@ public class NabSyncServiceHandler {
                 }
 
             } catch (NabException e) {
-                log.v(TAG, e.toString(), new Object[0]);
+                log.verboseFormat(TAG, e.toString(), new Object[0]);
                 // Failure routing follows isTypeNewCallback, while success routing in setCallBack
                 // follows whether mcallback is set.
                 if (isTypeNewCallback) {
@@ -283,9 +283,9 @@ public class NabSyncServiceHandler {
                     default:
                         if (isTypeNewCallback) {
                             if (mcallback != null && result != null) {
-                                log.v(TAG, "Operation Result Code %d",
+                                log.verboseFormat(TAG, "Operation Result Code %d",
                                         result.getCode());
-                                log.v(TAG, "OperationResult : %s",
+                                log.verboseFormat(TAG, "OperationResult : %s",
                                         result.getExtras());
                                 // Only code 0 counts as success; a nonzero code or null result
                                 // sends no callback at all.
@@ -296,9 +296,9 @@ public class NabSyncServiceHandler {
                             }
                         } else {
                             if (resultHandler != null && result != null) {
-                                log.v(TAG, "Operation Result Code %d",
+                                log.verboseFormat(TAG, "Operation Result Code %d",
                                         result.getCode());
-                                log.v(TAG, "OperationResult : %s",
+                                log.verboseFormat(TAG, "OperationResult : %s",
                                         result.getExtras());
                                 if (result.getCode() == 0) {
                                     resultHandler.onNabCallSuccess(nabAction, result.getExtras());
@@ -308,7 +308,7 @@ public class NabSyncServiceHandler {
                         break;
                 }
             } catch (Exception e) {
-                log.e(TAG, e.toString());
+                log.error(TAG, e.toString());
             }
         }
 

@@ -66,7 +66,7 @@ public class OsgConfiguration implements Configuration {
         } else if(key.equals("bufferSize")) {
             value = String.valueOf(apiConfigManager.getChunkUploadSize());
         } else {
-            log.w("OsgConfiguration", "Missing MM config - getStringValue(" + key + ")");
+            log.warn("OsgConfiguration", "Missing MM config - getStringValue(" + key + ")");
 		}
 		return value;
 	}

@@ -49,7 +49,7 @@ public class PermissionNotificationCancelledReceiver extends InjectedBroadcastRe
                 // PendingIntent is only logged.
                 callback.send(context, 0, result);
             } catch (PendingIntent.CanceledException e) {
-                log.d("PermissionNotificationReceiver", "background permission request cancelled");
+                log.debug("PermissionNotificationReceiver", "background permission request cancelled");
             }
         }
     }

@@ -200,7 +200,7 @@ class BitmapRecyclarImpl implements BitmapRecyclar {
                                 s /= 2;
                             } else {
                                 // not sure if this can happen...
-                                log.e("BitmapRecyclarImpl", "unexpected config, %s", b.getConfig());
+                                log.error("BitmapRecyclarImpl", "unexpected config, %s", b.getConfig());
                                 // A bitmap with an unexpected config is dropped from the pool
                                 // without being recycled.
                                 sizedBitmaps.remove(i);
@@ -238,13 +238,13 @@ class BitmapRecyclarImpl implements BitmapRecyclar {
                             } else if (!bitmap.isRecycled()) {
                                 reuseCount.incrementAndGet();
                                 if (reuseCount.get() % 500 == 0) {
-                                    log.d("BitmapRecyclarImpl", "acqC: %d, reuseC: %d, recylC: %d, nilC: %d, dC: %d, rate: %s", acquireCount.get(),
+                                    log.debug("BitmapRecyclarImpl", "acqC: %d, reuseC: %d, recylC: %d, nilC: %d, dC: %d, rate: %s", acquireCount.get(),
                                             reuseCount.get(), recycleCount.get(), nilCount.get(), dropCount.get(),
                                             ((double) reuseCount.get()) / ((double) acquireCount.get()));
                                 }
                                 break;
                             } else {
-                                log.d("BitmapRecyclarImpl", "oops, bitmap: %s is recycled!", bitmap);
+                                log.debug("BitmapRecyclarImpl", "oops, bitmap: %s is recycled!", bitmap);
                                 bitmap = null;
                             }
                         }

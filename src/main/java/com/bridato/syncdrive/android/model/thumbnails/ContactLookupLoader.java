@@ -76,7 +76,7 @@ class ContactLookupLoader {
             synchronized (lock) {
                 if (null == clearRunnable) {
                     clearRunnable = new ClearRunnable(contentResolver, handler, log);
-                    log.d("ContactLookupLoader", "new, mClearRunnable: %s", clearRunnable);
+                    log.debug("ContactLookupLoader", "new, mClearRunnable: %s", clearRunnable);
                 }
             }
         }
@@ -149,7 +149,7 @@ class ContactLookupLoader {
                 v = cursor.getInt(0);
             }
         } catch (Exception e) {
-            log.d("ContactLookupLoader", "error: %s", e);
+            log.debug("ContactLookupLoader", "error: %s", e);
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -170,7 +170,7 @@ class ContactLookupLoader {
                 // On a change every entry is marked dirty rather than removed, so the next load
                 // checks its version. This call then goes on to a full load.
                 if (clearRunnable.observer.changed) {
-                    log.d("ContactLookupLoader", "contact changed");
+                    log.debug("ContactLookupLoader", "contact changed");
 
                     missingContactIds.clear();
 
@@ -245,7 +245,7 @@ class ContactLookupLoader {
                 }
             }
 
-            log.d("ContactLookupLoader", "different version: %d, oldVersion: %d, key: %s, displayName: %s,  bitmap: %s",
+            log.debug("ContactLookupLoader", "different version: %d, oldVersion: %d, key: %s, displayName: %s,  bitmap: %s",
                     newVersion, (null == oldMetaData ? -1 : oldMetaData.version), request.cacheKey, null == oldMetaData ? null : oldMetaData.displayName, bitmapDrawable);
 
             Uri lookupUri = lookupUriCache.get(key);
@@ -277,7 +277,7 @@ class ContactLookupLoader {
                     request.photoUri = cursor.getString(1);
                     boolean exception = false;
                     try {
-                        log.d("ContactLookupLoader", "loadContact, key: %s, photoUri: %s, version: %d, displayName: %s", key, request.photoUri, version, request.displayName);
+                        log.debug("ContactLookupLoader", "loadContact, key: %s, photoUri: %s, version: %d, displayName: %s", key, request.photoUri, version, request.displayName);
                         if (request.photoUri != null) {
                             Bitmap image = BitmapFactory.decodeStream(contentResolver.openInputStream(Uri.parse(request.photoUri)));
                             bitmapDrawable = bitmapCache.put(buildBitmapKey(request.cacheKey, version), image, System.currentTimeMillis(), true);
@@ -286,7 +286,7 @@ class ContactLookupLoader {
                             exception = true;
                         }
                     } catch (Exception e) {
-                        log.e("ContactLookupLoader", "loadContact: %s, %s", request.photoUri, e);
+                        log.error("ContactLookupLoader", "loadContact: %s, %s", request.photoUri, e);
                     }
 
                     if (-1 != i) {
@@ -380,7 +380,7 @@ class ContactLookupLoader {
                 lookupUriCache.clear();
                 missingContactIds.clear();
                 contentResolver.unregisterContentObserver(observer);
-                log.d("ContactLookupLoader", "run, mClearRunnable: %s", clearRunnable);
+                log.debug("ContactLookupLoader", "run, mClearRunnable: %s", clearRunnable);
                 clearRunnable = null;
             }
         }

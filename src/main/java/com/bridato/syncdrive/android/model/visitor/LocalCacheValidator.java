@@ -114,7 +114,7 @@ public class LocalCacheValidator {
             if (listener != null && currentItem != null) {
                 listener.onInvalid(position, currentItem, extra);
             } else {
-                log.e("LocalCacheValidator", "validate, mListener is null");
+                log.error("LocalCacheValidator", "validate, mListener is null");
             }
         }
     }
@@ -162,7 +162,7 @@ public class LocalCacheValidator {
                     listener.onValidated(position, currentItem, extra);
                 }
             } else {
-                log.e("LocalCacheValidator", "onLoadResponse, mListener is null");
+                log.error("LocalCacheValidator", "onLoadResponse, mListener is null");
             }
         }
 
@@ -174,7 +174,7 @@ public class LocalCacheValidator {
             if (listener != null) {
                 listener.onInvalid(position, currentItem, extra);
             } else {
-                log.e("LocalCacheValidator", "onLoadError, mListener is null");
+                log.error("LocalCacheValidator", "onLoadError, mListener is null");
             }
         }
     };

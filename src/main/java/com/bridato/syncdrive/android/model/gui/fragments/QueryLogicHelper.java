@@ -589,7 +589,7 @@ public class QueryLogicHelper {
             }
         } else {
             if (queryDto == null) {
-                log.e("FragmentQueryLogicHelper", "mQueryDto is null ");
+                log.error("FragmentQueryLogicHelper", "mQueryDto is null ");
                 type = null;
             } else {
                 type = queryDto.getTypeOfItem();
@@ -622,7 +622,7 @@ public class QueryLogicHelper {
                     // query type is for a Music item, convert it to Playlists albums type
                     type = "PLAYLISTS";
                 } else {
-                    log.e("FragmentQueryLogicHelper", "unsupported queryType: %s", type);
+                    log.error("FragmentQueryLogicHelper", "unsupported queryType: %s", type);
                     type = null;
                 }
             }

@@ -83,7 +83,7 @@ public class StoryPlayerBuilder {
      */
     public final Story buildStory(List<DescriptionItem> items, String theme, int eventType) {
         Story story = null;
-        log.d(logTag, "Constructing a story to Play with Real Networks");
+        log.debug(logTag, "Constructing a story to Play with Real Networks");
         database = vaultDatabase.getReadableDatabase();
         List<MediaItem> mediaItems = new ArrayList<>();
         mediaItemBuilder.resetSkippedCount();
@@ -124,7 +124,7 @@ public class StoryPlayerBuilder {
      */
     public final Story buildStoredStory(String uuid, int eventType, String theme) {
         Story story = null;
-        log.d(logTag, "Constructing a story to Play with Real Networks");
+        log.debug(logTag, "Constructing a story to Play with Real Networks");
         database = vaultDatabase.getReadableDatabase();
         List<MediaItems> items = storyStore.getMediaItems(uuid);
         List<MediaItem> mediaItems = new ArrayList<>();

@@ -64,7 +64,7 @@ public class StoryToDescriptionItemConverter {
     public final DescriptionItem getDescriptionItemByMediaId(String mediaId) {
         DescriptionItem descriptionItem = null;
         if (null == mediaId) {
-            log.d(logTag, "Media Id cannot be null");
+            log.debug(logTag, "Media Id cannot be null");
             return descriptionItem;
         }
 
@@ -90,7 +90,7 @@ public class StoryToDescriptionItemConverter {
     public final DescriptionItem getDescriptionItemByContentToken(String contentToken) {
         DescriptionItem descriptionItem = null;
         if (null == contentToken) {
-            log.d(logTag, "contentToken cannot be null");
+            log.debug(logTag, "contentToken cannot be null");
             return descriptionItem;
         }
 
@@ -134,7 +134,7 @@ public class StoryToDescriptionItemConverter {
     public final List<AbstractDescriptionItem> getSmartAlbumItems(String smartAlbumId) {
         List<AbstractDescriptionItem> items = null;
         if (smartAlbumId == null) {
-            log.d(logTag, "Smart Album Identifier is null");
+            log.debug(logTag, "Smart Album Identifier is null");
             return items;
         }
         items = new ArrayList<>();
@@ -202,7 +202,7 @@ public class StoryToDescriptionItemConverter {
     public final List<DescriptionItem> getSmartAlbumDescriptionItems(String smartAlbumId) {
         List<DescriptionItem> items = null;
         if (smartAlbumId == null) {
-            log.d(logTag, "Smart Album Identifier is null");
+            log.debug(logTag, "Smart Album Identifier is null");
             return items;
         }
         items = new ArrayList<>();

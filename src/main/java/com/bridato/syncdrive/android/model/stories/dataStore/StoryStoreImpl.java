@@ -377,7 +377,7 @@ public class StoryStoreImpl implements Constants, StoryStore {
                 closeCursor(mediaItemsCursor);
             }
         }else {
-            logger.e(logTag, "mediaItemsCursor is null");
+            logger.error(logTag, "mediaItemsCursor is null");
         }
         return mMediaItems;
     }

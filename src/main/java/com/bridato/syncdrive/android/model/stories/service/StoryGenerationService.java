@@ -38,9 +38,9 @@ public class StoryGenerationService extends InjectedIntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mLog.d(logTag, "Story Generation about to start.");
-        mLog.d(logTag, "The intent action  is " + intent.getAction());
-        mLog.d(logTag, "The intent type is " + intent.getType());
+        mLog.debug(logTag, "Story Generation about to start.");
+        mLog.debug(logTag, "The intent action  is " + intent.getAction());
+        mLog.debug(logTag, "The intent type is " + intent.getType());
         try {
             // If generateStories throws StoryException the failure is only logged, so this service
             // sends no completion or failure broadcast for that run.
@@ -54,7 +54,7 @@ public class StoryGenerationService extends InjectedIntentService {
                 }
             });
         } catch (StoryException e) {
-            mLog.w(logTag, "There is a problem in Story Generation ->" + e.getMessage());
+            mLog.warn(logTag, "There is a problem in Story Generation ->" + e.getMessage());
             e.printStackTrace();
         }
     }

@@ -102,7 +102,7 @@ public class StoryDateUtil {
         try {
             date = dateFormat.parse(startDate);
         } catch (Exception e) {
-            log.d(logTag, "Exception in parsing date setStartDate()");
+            log.debug(logTag, "Exception in parsing date setStartDate()");
         }
         Calendar cal = Calendar.getInstance();
         if (date != null) {
@@ -116,7 +116,7 @@ public class StoryDateUtil {
         try {
             date = dateFormat1.parse(endDate);
         } catch (Exception e) {
-            log.d(logTag, "Exception in parsing date setEndDate()");
+            log.debug(logTag, "Exception in parsing date setEndDate()");
         }
         Calendar cal1 = Calendar.getInstance();
         if (date != null) {

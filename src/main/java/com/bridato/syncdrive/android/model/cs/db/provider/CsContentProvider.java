@@ -267,7 +267,7 @@ public class CsContentProvider extends AbstractCsContentProvider {
     protected final void onTransactionEnd() {
         // Notifies the authority root once per transaction, in place of the per-URI notifications
         // held back in deleteInternal.
-        getContext().getContentResolver().notifyChange(UriUtils.buildUri("content://com.minonia.cscontentprovider"), null);
+        getContext().getContentResolver().notifyChange(UriUtils.parseUri("content://com.minonia.cscontentprovider"), null);
     }
 
     @Override
@@ -392,7 +392,7 @@ public class CsContentProvider extends AbstractCsContentProvider {
                     rowsAffected = db.update(tableName, values, selection, selectionArgs);
                     break;
                 default:
-                    mLog.e("CsContentProvider", "updateInTransaction, not supported uri: %s and match: %d", uri,
+                    mLog.error("CsContentProvider", "updateInTransaction, not supported uri: %s and match: %d", uri,
                             match);
                     break;
             }

@@ -35,7 +35,7 @@ public class CsDbSchema {
         }
 
         public final Uri getContentUri() {
-            return UriUtils.buildUri("content://com.minonia.cscontentprovider").buildUpon()
+            return UriUtils.parseUri("content://com.minonia.cscontentprovider").buildUpon()
                     .appendPath("resourceSummaryGroups").build();
         }
     }
@@ -60,7 +60,7 @@ public class CsDbSchema {
          * which the provider's query and delete restrict by share_uid.
          */
         public final Uri getContentUri() {
-            return UriUtils.buildUri("content://com.minonia.cscontentprovider").buildUpon()
+            return UriUtils.parseUri("content://com.minonia.cscontentprovider").buildUpon()
                     .appendPath("shares").build();
         }
     }
@@ -83,7 +83,7 @@ public class CsDbSchema {
         }
 
         public final Uri getContentUri() {
-            return UriUtils.buildUri("content://com.minonia.cscontentprovider").buildUpon()
+            return UriUtils.parseUri("content://com.minonia.cscontentprovider").buildUpon()
                     .appendPath("members").build();
         }
     }
@@ -104,7 +104,7 @@ public class CsDbSchema {
         }
 
         public final Uri getContentUri() {
-            return UriUtils.buildUri("content://com.minonia.cscontentprovider").buildUpon()
+            return UriUtils.parseUri("content://com.minonia.cscontentprovider").buildUpon()
                     .appendPath("resources").build();
         }
     }
@@ -125,7 +125,7 @@ public class CsDbSchema {
         }
 
         public final Uri getContentUri() {
-            return UriUtils.buildUri("content://com.minonia.cscontentprovider").buildUpon()
+            return UriUtils.parseUri("content://com.minonia.cscontentprovider").buildUpon()
                     .appendPath("owners").build();
         }
     }
@@ -150,7 +150,7 @@ public class CsDbSchema {
          * these rows.
          */
         public final Uri getContentUri() {
-            return UriUtils.buildUri("content://com.minonia.cscontentprovider").buildUpon()
+            return UriUtils.parseUri("content://com.minonia.cscontentprovider").buildUpon()
                     .appendPath("links").build();
         }
     }

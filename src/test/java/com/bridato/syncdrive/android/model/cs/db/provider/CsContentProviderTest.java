@@ -1,0 +1,125 @@
+package com.bridato.syncdrive.android.model.cs.db.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.UriMatcher;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.bridato.syncdrive.android.model.cs.db.helper.CsDatabaseHelper;
+import com.minonia.android.di.Injector;
+import com.minonia.android.util.Log;
+import com.minonia.mockable.android.net.UriUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The share cache provider, as the manifest declares it, through the app's content resolver. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CsContentProviderTest.App.class)
+public class CsContentProviderTest {
+
+    static final List<String> LOGGED = new ArrayList<>();
+
+    public static class App extends Application implements Injector {
+        @Override
+        public void inject(Object object) {
+            if (object instanceof CsContentProvider) {
+                CsContentProvider provider = (CsContentProvider) object;
+                provider.csDatabaseHelper = new CsDatabaseHelper(this);
+                provider.mCsDbSchema = new CsDbSchema(new UriUtils());
+                provider.mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+                provider.mLog = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
+                        (proxy, method, args) -> {
+                            LOGGED.add(method.getName() + " " + (args == null ? "" : String.valueOf(args[1])));
+                            return method.getReturnType() == int.class ? 0
+                                    : method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                        });
+            }
+        }
+    }
+
+    private static ContentValues share(String uid, String modified) {
+        ContentValues v = new ContentValues();
+        v.put("share_uid", uid);
+        v.put("direction", "inbound");
+        v.put("last_modified_date", modified);
+        return v;
+    }
+
+    private static ContentValues member(String uid, String shareUid) {
+        ContentValues v = new ContentValues();
+        v.put("_uid", uid);
+        v.put("share_uid", shareUid);
+        v.put("membership_status", "INVITED");
+        return v;
+    }
+
+    @Test
+    public void sharesAndMembersAreStoredListedAndDeletedWithOneNotification() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        CsDbSchema schema = new CsDbSchema(new UriUtils());
+        Uri shares = new CsDbSchema.Shares(schema).getContentUri();
+        Uri members = Uri.parse("content://com.minonia.cscontentprovider/members");
+
+        resolver.insert(shares, share("101", "2026-01-01T10:00:00Z"));
+        resolver.insert(shares, share("102", "2026-03-01T10:00:00Z"));
+        resolver.insert(shares, new ContentValues()); // nothing to store: skipped
+        assertEquals(2, resolver.bulkInsert(members,
+                new ContentValues[] {member("m1", "101"), member("m2", "101")}));
+
+        try (Cursor c = resolver.query(shares, new String[] {"share_uid"}, null, null, null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("102", c.getString(0)); // newest change first
+        }
+        try (Cursor c = resolver.query(Uri.withAppendedPath(shares, "101"), null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        try (Cursor c = resolver.query(members, null, "share_uid = ?", new String[] {"101"}, null)) {
+            assertEquals(2, c.getCount());
+        }
+
+        final int[] changes = {0};
+        resolver.registerContentObserver(Uri.parse("content://com.minonia.cscontentprovider"), true,
+                new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes[0]++;
+            }
+        });
+        assertEquals(1, resolver.delete(Uri.withAppendedPath(shares, "102"), null, null));
+        assertEquals(0, resolver.delete(Uri.withAppendedPath(shares, "102"), null, null));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+
+        // an id URI is no update target: logged, nothing changed
+        ContentValues viewed = new ContentValues();
+        viewed.put("is_viewed", 1);
+        assertEquals(0, resolver.update(Uri.withAppendedPath(shares, "101"), viewed, null, null));
+        assertTrue(LOGGED.stream().anyMatch(s -> s.startsWith("error updateInTransaction")));
+        assertEquals(1, resolver.update(shares, viewed, "share_uid = ?", new String[] {"101"}));
+
+        try {
+            resolver.query(Uri.parse("content://com.minonia.cscontentprovider/unknown"), null, null, null, null);
+            fail("unknown path");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("unknown"));
+        }
+    }
+}
