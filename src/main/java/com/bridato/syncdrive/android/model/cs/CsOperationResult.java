@@ -13,12 +13,12 @@ public class CsOperationResult implements LCCCallback {
     }
 
     @Override
-    public final void setError(Throwable e) {
+    public final void onError(Throwable e) {
         error = e;
     }
 
     @Override
-    public final void setResponse(LCCResponse r) {
+    public final void onResponse(LCCResponse r) {
         this.response = r;
     }
 

@@ -40,7 +40,7 @@ public class FlashBacksGenerationService extends InjectedIntentService {
             @Override
             public final void onFlashBackGenerated() {
                     // broadcast that flashbacks are completed
-                Intent flashbacksIntent = IntentFactory.newIntent("INTENT_ACTION_FLASHBACK_COMPLETION");
+                Intent flashbacksIntent = IntentFactory.createIntentWithAction("INTENT_ACTION_FLASHBACK_COMPLETION");
                 ContextWrapperUtil.broadcast(FlashBacksGenerationService.this, flashbacksIntent);
             }
         });

@@ -49,7 +49,7 @@ public class StoryGenerationService extends InjectedIntentService {
                 public void onGenerationFinished() {
                     // Receivers must register for this exact action string; the intent carries no
                     // extras.
-                    Intent storyGeneratedIntent = IntentFactory.createIntent("INTENT_ACTION_STORY_COMPLETION");
+                    Intent storyGeneratedIntent = IntentFactory.createIntentWithAction("INTENT_ACTION_STORY_COMPLETION");
                     ContextWrapperUtil.broadcast(StoryGenerationService.this, storyGeneratedIntent);
                 }
             });

@@ -103,7 +103,7 @@ public class CurationInfoBuilder {
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
-                log.ve(logTag, "IllegalArgumentException:",e);
+                log.verboseWithThrowable(logTag, "IllegalArgumentException:", e);
             }
         }
         return null;
