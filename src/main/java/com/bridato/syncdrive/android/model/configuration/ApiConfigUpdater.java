@@ -110,7 +110,7 @@ public class ApiConfigUpdater {
                     "downloadConfig(checkVersion=%b): SNC config is null", checkVersion);
             throw new ModelException("err_illegalargument", "[downloadConfig] SNC config is null");
         }
-        int newVersion = Converter.toInt(csncConfig.getVersion());
+        int newVersion = Converter.parseIntValue(csncConfig.getVersion());
         // Example: stored version 5 and server version 5 with checkVersion skips the download.
         // Server version 6 downloads. checkVersion false downloads regardless.
         boolean download = newVersion > currentVersion || !checkVersion;

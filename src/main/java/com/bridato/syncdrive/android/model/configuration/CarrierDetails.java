@@ -31,6 +31,21 @@ public class CarrierDetails {
     private String downloadUrl;
     private String contentUrl;
     private String helpUrl;
+    private boolean photosEnabled;
+    private boolean photosSelected;
+    private boolean videosEnabled;
+    private boolean videosSelected;
+    private boolean musicEnabled;
+    private boolean musicSelected;
+    private boolean documentsEnabled;
+    private boolean documentsSelected;
+    private boolean contactsEnabled;
+    private boolean contactsSelected;
+    private boolean messagesEnabled;
+    private boolean messagesSelected;
+    private boolean callsEnabled;
+    private boolean callsSelected;
+    private long samlTimeoutValue;
 
     /**
      * Every feature starts enabled, so a carrier entry only needs to switch features off. The URL
@@ -271,5 +286,166 @@ public class CarrierDetails {
 
     public final void setPollInterval(long pollInterval) {
         this.pollInterval = pollInterval;
+    }
+    /**
+     * Whether the carrier offers backup of photos; the carriers file's element text.
+     */
+    public final boolean isPhotosEnabled() {
+        return photosEnabled;
+    }
+
+    public final void setPhotosEnabled(boolean enabled) {
+        this.photosEnabled = enabled;
+    }
+
+    /**
+     * Whether backup of photos starts switched on; the element's selected attribute.
+     */
+    public final boolean isPhotosSelected() {
+        return photosSelected;
+    }
+
+    public final void setPhotosSelected(boolean selected) {
+        this.photosSelected = selected;
+    }
+
+    /**
+     * Whether the carrier offers backup of videos; the carriers file's element text.
+     */
+    public final boolean isVideosEnabled() {
+        return videosEnabled;
+    }
+
+    public final void setVideosEnabled(boolean enabled) {
+        this.videosEnabled = enabled;
+    }
+
+    /**
+     * Whether backup of videos starts switched on; the element's selected attribute.
+     */
+    public final boolean isVideosSelected() {
+        return videosSelected;
+    }
+
+    public final void setVideosSelected(boolean selected) {
+        this.videosSelected = selected;
+    }
+
+    /**
+     * Whether the carrier offers backup of music; the carriers file's element text.
+     */
+    public final boolean isMusicEnabled() {
+        return musicEnabled;
+    }
+
+    public final void setMusicEnabled(boolean enabled) {
+        this.musicEnabled = enabled;
+    }
+
+    /**
+     * Whether backup of music starts switched on; the element's selected attribute.
+     */
+    public final boolean isMusicSelected() {
+        return musicSelected;
+    }
+
+    public final void setMusicSelected(boolean selected) {
+        this.musicSelected = selected;
+    }
+
+    /**
+     * Whether the carrier offers backup of documents; the carriers file's element text.
+     */
+    public final boolean isDocumentsEnabled() {
+        return documentsEnabled;
+    }
+
+    public final void setDocumentsEnabled(boolean enabled) {
+        this.documentsEnabled = enabled;
+    }
+
+    /**
+     * Whether backup of documents starts switched on; the element's selected attribute.
+     */
+    public final boolean isDocumentsSelected() {
+        return documentsSelected;
+    }
+
+    public final void setDocumentsSelected(boolean selected) {
+        this.documentsSelected = selected;
+    }
+
+    /**
+     * Whether the carrier offers backup of contacts; the carriers file's element text.
+     */
+    public final boolean isContactsEnabled() {
+        return contactsEnabled;
+    }
+
+    public final void setContactsEnabled(boolean enabled) {
+        this.contactsEnabled = enabled;
+    }
+
+    /**
+     * Whether backup of contacts starts switched on; the element's selected attribute.
+     */
+    public final boolean isContactsSelected() {
+        return contactsSelected;
+    }
+
+    public final void setContactsSelected(boolean selected) {
+        this.contactsSelected = selected;
+    }
+
+    /**
+     * Whether the carrier offers backup of messages; the carriers file's element text.
+     */
+    public final boolean isMessagesEnabled() {
+        return messagesEnabled;
+    }
+
+    public final void setMessagesEnabled(boolean enabled) {
+        this.messagesEnabled = enabled;
+    }
+
+    /**
+     * Whether backup of messages starts switched on; the element's selected attribute.
+     */
+    public final boolean isMessagesSelected() {
+        return messagesSelected;
+    }
+
+    public final void setMessagesSelected(boolean selected) {
+        this.messagesSelected = selected;
+    }
+
+    /**
+     * Whether the carrier offers backup of calls; the carriers file's element text.
+     */
+    public final boolean isCallsEnabled() {
+        return callsEnabled;
+    }
+
+    public final void setCallsEnabled(boolean enabled) {
+        this.callsEnabled = enabled;
+    }
+
+    /**
+     * Whether backup of calls starts switched on; the element's selected attribute.
+     */
+    public final boolean isCallsSelected() {
+        return callsSelected;
+    }
+
+    public final void setCallsSelected(boolean selected) {
+        this.callsSelected = selected;
+    }
+
+    public final long getSamlTimeoutValue() {
+        return samlTimeoutValue;
+    }
+
+    public final void setSamlTimeoutValue(long samlTimeoutValue) {
+        this.samlTimeoutValue = samlTimeoutValue;
     }
 }

@@ -25,13 +25,13 @@ public class EntityInputStream extends InputStream {
     @Override
     public void close() throws IOException {
         try {
-            log.d("EntityInputStream", "+close()");
+            log.debug("EntityInputStream", "+close()");
             // The entity is consumed before the stream is closed. The finally block logs the exit
             // even when either call throws.
             entity.consumeContent();
             inputStream.close();
         } finally {
-            log.d("EntityInputStream", "-close()");
+            log.debug("EntityInputStream", "-close()");
         }
     }
 

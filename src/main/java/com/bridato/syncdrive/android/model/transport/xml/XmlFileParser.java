@@ -65,13 +65,13 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
                             if (name.equalsIgnoreCase("name")) {
                                 // nextText() moves the parser to this element's end tag, so the
                                 // parser.next() at the bottom of the loop steps past it.
-                                file.setName(parser.nextText());
+                                file.setFileName(parser.nextText());
                             }
                             if (name.equalsIgnoreCase("repository")) {
                                 file.setRepository(parser.nextText());
                             }
                             if (name.equalsIgnoreCase("parentPath")) {
-                                file.setParentPath(Converter.toPath(parser.nextText()));
+                                file.setPath(Converter.toPath(parser.nextText()));
                             }
                             if (name.equalsIgnoreCase("size")) {
                                 try {
@@ -82,10 +82,10 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
                             }
                             if (name.equalsIgnoreCase("versionCreated")) {
                                 try {
-                                    file.setDate(converter.parseDate(parser.nextText()));
+                                    file.setCreatedDate(converter.parseDate(parser.nextText()));
                                 } catch (ParseException e) {
                                     // If versionCreated does not parse, the current time is used.
-                                    file.setDate(new Date());
+                                    file.setCreatedDate(new Date());
                                 }
                             }
 

@@ -117,7 +117,7 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                                     int idx = parentPath.lastIndexOf('/');
                                     if (idx >= 0) {
                                         parentPath = parentPath.substring(0, idx);
-                                        file.setParentPath(Converter.toPath(parentPath));
+                                        file.setPath(Converter.toPath(parentPath));
                                     }
                                 }
                             }
@@ -126,11 +126,11 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                         }
 
                         if (tag.equalsIgnoreCase("name")) {
-                            file.setName(parser.nextText());
+                            file.setFileName(parser.nextText());
                         }
 
                         if (tag.equalsIgnoreCase("parentPath")) {
-                            file.setParentPath(Converter.toPath(parser.nextText()));
+                            file.setPath(Converter.toPath(parser.nextText()));
                         }
                         if (tag.equalsIgnoreCase("size")) {
                             try {
@@ -143,17 +143,17 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                         // lastModified always overwrites the date, and versionCreated applies only
                         // while the date is unset. So lastModified wins in either order. A
                         // versionCreated that fails to parse leaves the date null.
-                        if (tag.equalsIgnoreCase("versionCreated") && null == file.getDate()) {
+                        if (tag.equalsIgnoreCase("versionCreated") && null == file.getCreatedDate()) {
                             try {
-                                file.setDate(converter.parseDate(parser.nextText()));
+                                file.setCreatedDate(converter.parseDate(parser.nextText()));
                             } catch (ParseException ignored) {}
                         }
 
                         if (tag.equalsIgnoreCase("lastModified")) {
                             try {
-                                file.setDate(converter.parseDate(parser.nextText()));
+                                file.setCreatedDate(converter.parseDate(parser.nextText()));
                             } catch (ParseException e) {
-                                file.setDate(new Date());
+                                file.setCreatedDate(new Date());
                             }
                         }
 
@@ -244,7 +244,7 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                                         // /Photos/Trip/. The trailing slash is kept, unlike for
                                         // files.
                                         parentPath = parentPath.substring(0, idx + 1);//keep the trailing slash
-                                        child.setParentPath(Converter.toPath(parentPath));
+                                        child.setPath(Converter.toPath(parentPath));
                                     }
                                 }
                             }
@@ -252,10 +252,10 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                             linkList.add(link);
                         }
                         if (tag.equalsIgnoreCase("name")) {
-                            child.setName(parser.nextText());
+                            child.setFileName(parser.nextText());
                         }
                         if (tag.equalsIgnoreCase("parentPath")) {
-                            child.setParentPath(Converter.toPath(parser.nextText()));
+                            child.setPath(Converter.toPath(parser.nextText()));
                         }
                         if (tag.equalsIgnoreCase("size")) {
                             try {
@@ -264,16 +264,16 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                                 e.printStackTrace();
                             }
                         }
-                        if (tag.equalsIgnoreCase("versionCreated") && null == child.getDate()) {
+                        if (tag.equalsIgnoreCase("versionCreated") && null == child.getCreatedDate()) {
                             try {
-                                child.setDate(converter.parseDate(parser.nextText()));
+                                child.setCreatedDate(converter.parseDate(parser.nextText()));
                             } catch (ParseException ignored) {}
                         }
                         if (tag.equalsIgnoreCase("lastModified")) {
                             try {
-                                child.setDate(converter.parseDate(parser.nextText()));
+                                child.setCreatedDate(converter.parseDate(parser.nextText()));
                             } catch (ParseException e) {
-                                child.setDate(new Date());
+                                child.setCreatedDate(new Date());
                             }
                         }
 
@@ -312,7 +312,7 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                 listNode.setLinks(linkList);
                 linkList = new ArrayList<Link>();
                 listNode.setFiles(files);
-                listNode.setFolders(children);
+                listNode.setSubFolders(children);
             }
         }
         closeStream();

@@ -44,7 +44,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
     public XmlFolderParser(@Provided Converter converter, @Provided Log log, InputStream stream) {
             super(converter, log, stream);
             // Resetting to zero lets the first folder or nodeCollection tag set the count.
-            totalCount = Converter.parseInt("0");
+            totalCount = Converter.parseIntValue("0");
     }
 
     /**
@@ -83,7 +83,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                     if (currentTag.equalsIgnoreCase("searchResults")
                             || ((currentTag.equalsIgnoreCase("folder") || currentTag
                                     .equalsIgnoreCase("nodeCollection")) && totalCount == 0)) {
-                        totalCount = Converter.parseInt(parser.getAttributeValue(null,
+                        totalCount = Converter.parseIntValue(parser.getAttributeValue(null,
                                 "totalCount"));
                     }
                     // The file check comes first, so while a file is open its child tags are
@@ -104,7 +104,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                     }
                     else if (1 == nestingDepth) {
                         if (currentTag.equalsIgnoreCase("name")) {
-                            current.setName(parser.nextText());
+                            current.setFileName(parser.nextText());
                         }
                         if (currentTag.equalsIgnoreCase("versionCreated")) {
                             try {
@@ -116,11 +116,11 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                             }
                         }
                         if (currentTag.equalsIgnoreCase("parentPath")) {
-                            current.setParentPath(Converter.parsePath(parser.nextText()));
+                            current.setPath(Converter.toPath(parser.nextText()));
                         }
                         if (currentTag.equalsIgnoreCase("size")) {
                             try {
-                                current.setSize(Converter.parseLong(parser.nextText()));
+                                current.setSize(Converter.parseLongValue(parser.nextText()));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -139,14 +139,14 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                     else if (null != currentFile) {
 
                         if (currentTag.equalsIgnoreCase("name")) {
-                            currentFile.setName(parser.nextText());
+                            currentFile.setFileName(parser.nextText());
                         }
                         if (currentTag.equalsIgnoreCase("parentPath")) {
-                            currentFile.setParentPath(Converter.parsePath(parser.nextText()));
+                            currentFile.setPath(Converter.toPath(parser.nextText()));
                         }
                         if (currentTag.equalsIgnoreCase("size")) {
                             try {
-                                currentFile.setSize(Converter.parseLong(parser.nextText()));
+                                currentFile.setSize(Converter.parseLongValue(parser.nextText()));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -258,14 +258,14 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                     }
                     else if (null != currentFolder) {
                         if (currentTag.equalsIgnoreCase("name")) {
-                            currentFolder.setName(parser.nextText());
+                            currentFolder.setFileName(parser.nextText());
                         }
                         if (currentTag.equalsIgnoreCase("parentPath")) {
-                            currentFolder.setParentPath(Converter.parsePath(parser.nextText()));
+                            currentFolder.setPath(Converter.toPath(parser.nextText()));
                         }
                         if (currentTag.equalsIgnoreCase("size")) {
                             try {
-                                currentFolder.setSize(Converter.parseLong(parser.nextText()));
+                                currentFolder.setSize(Converter.parseLongValue(parser.nextText()));
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }

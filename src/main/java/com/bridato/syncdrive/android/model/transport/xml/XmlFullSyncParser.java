@@ -116,7 +116,7 @@ public class XmlFullSyncParser extends BaseParser {
                         if (null != cmd) {
                             cmd.setProperty(
                                     currentTag,
-                                    Converter.parseLong(parser.nextText()));
+                                    Converter.parseLongValue(parser.nextText()));
                         }
                     } catch (ParseException e) {
                         log.verboseWithThrowable(
@@ -145,7 +145,7 @@ public class XmlFullSyncParser extends BaseParser {
                     if (null != cmd) {
                         cmd.setProperty(
                                 currentTag,
-                                Converter.parseInt(parser.nextText()));
+                                Converter.parseIntValue(parser.nextText()));
                     }
                 }
                 else if (currentTag.equalsIgnoreCase("phone")

@@ -95,9 +95,9 @@ public class VaultCache implements SystemAttributeKeys {
         }
 
         String parentPathValue = cursor.getString(1);
-        fileNode.setParentPath(new Path(parentPathValue));
+        fileNode.setPath(new Path(parentPathValue));
         final String nameString = cursor.getString(2);
-        fileNode.setName(nameString);
+        fileNode.setFileName(nameString);
         final String labelValue = cursor.getString(3);
         fileNode.setExtension(labelValue);
         final String repositoryValue = cursor.getString(4);
@@ -181,7 +181,7 @@ public class VaultCache implements SystemAttributeKeys {
             fileNode.setMimeType(owner);
         }
         if (!cursor.isNull(8)) {
-            fileNode.setVersionCreated(new Date(cursor.getLong(8)));
+            fileNode.setCreatedDate(new Date(cursor.getLong(8)));
         }
         if (!cursor.isNull(9)) {
             // One timelineDate value fills both the timeline date and the created date, while
@@ -1035,9 +1035,9 @@ public class VaultCache implements SystemAttributeKeys {
         final String folderName = Path.retrieveFileNameFromPath(folderPath);
 
         FolderNode folderNode = new FolderNode();
-        folderNode.setParentPath(new Path(parentPathValue));
-        folderNode.setName(folderName);
-        folderNode.setFolders(new ArrayList<FolderNode>());
+        folderNode.setPath(new Path(parentPathValue));
+        folderNode.setFileName(folderName);
+        folderNode.setSubFolders(new ArrayList<FolderNode>());
         folderNode.setFiles(new ArrayList<FileNode>());
 
         Date mostRecent = null;
@@ -1064,20 +1064,20 @@ public class VaultCache implements SystemAttributeKeys {
         final SearchResult searchResult = searchItems(repositoryQuery, folderDetailQueryParameters);
 
         for (final FileNode fn : searchResult.getResults()) {
-            final Date date = fn.getVersionCreated();
+            final Date date = fn.getCreatedDate();
             // Keeps the newest versionCreated among the items of this page only, whereas the
             // folder count is the total from searchItems.
             if (null == mostRecent || (null != date && mostRecent.before(date))) {
                 mostRecent = date;
             }
             if (fn instanceof FolderNode) {
-                folderNode.getFolders().add((FolderNode)fn);
+                folderNode.getSubFolders().add((FolderNode)fn);
             } else {
                 folderNode.getFiles().add(fn);
             }
         }
 
-        folderNode.setVersionCreated(mostRecent);
+        folderNode.setCreatedDate(mostRecent);
         folderNode.setCount(searchResult.getCount());
 
         return folderNode;

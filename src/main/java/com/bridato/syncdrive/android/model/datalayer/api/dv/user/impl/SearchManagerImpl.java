@@ -96,14 +96,14 @@ public class SearchManagerImpl implements SearchManager {
 
                 while (cursor.moveToNext()) {
                     FileNode node = new FileNode();
-                    node.setName(cursor.getString(positionNode));
+                    node.setFileName(cursor.getString(positionNode));
                     node.setRepository(cursor.getString(positionRepo));
-                    node.setParentPath(Converter.toPath(cursor.getString(positionPath)));
+                    node.setPath(Converter.toPath(cursor.getString(positionPath)));
                     node.setSize((long) cursor.getInt(sizeRepo));
                     // A NULL versionCreated leaves the field unset. Stored values are epoch
                     // milliseconds.
                     if (!cursor.isNull(versionCreated)) {
-                        node.setVersionCreated(new Date(cursor.getLong(versionCreated)));
+                        node.setCreatedDate(new Date(cursor.getLong(versionCreated)));
                     }
                     // timelineDate also becomes the creation date. A NULL leaves both fields
                     // unset.

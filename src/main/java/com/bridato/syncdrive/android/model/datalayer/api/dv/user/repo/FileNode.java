@@ -45,6 +45,25 @@ public class FileNode {
     private int version;
     private String rootPath;
     private String parentUrl;
+    private String album;
+    private String artist;
+    private String duration;
+    private String genre;
+    private String width;
+    private String height;
+    private String track;
+    private Date timelineDate;
+    private Date creationDate;
+    private String contentPermissions;
+    private String contentPermissionsDetail;
+    private boolean remote;
+    private String baseUrl;
+    private String folderPath;
+    private String fileLink;
+    private String uri;
+    private Boolean contentAccessible;
+    private String said;
+    private int orientation;
 
     /**
      * Returns the stored list itself, not a copy, so changes by callers affect this node.
@@ -315,6 +334,215 @@ public class FileNode {
 
     public final void setVersion(int version2) {
         this.version = version2;
+    }
+
+    /**
+     * Album system attribute.
+     */
+    public final String getAlbum() {
+        return album;
+    }
+
+    public final void setAlbum(String album2) {
+        this.album = album2;
+    }
+
+    /**
+     * Artist system attribute.
+     */
+    public final String getArtist() {
+        return artist;
+    }
+
+    public final void setArtist(String artist2) {
+        this.artist = artist2;
+    }
+
+    /**
+     * Duration system attribute, as sent.
+     */
+    public final String getDuration() {
+        return duration;
+    }
+
+    public final void setDuration(String duration2) {
+        this.duration = duration2;
+    }
+
+    /**
+     * Genre system attribute.
+     */
+    public final String getGenre() {
+        return genre;
+    }
+
+    public final void setGenre(String genre2) {
+        this.genre = genre2;
+    }
+
+    /**
+     * Width system attribute, as sent.
+     */
+    public final String getWidth() {
+        return width;
+    }
+
+    public final void setWidth(String width2) {
+        this.width = width2;
+    }
+
+    /**
+     * Height system attribute, as sent.
+     */
+    public final String getHeight() {
+        return height;
+    }
+
+    public final void setHeight(String height2) {
+        this.height = height2;
+    }
+
+    /**
+     * Track system attribute.
+     */
+    public final String getTrack() {
+        return track;
+    }
+
+    public final void setTrack(String track2) {
+        this.track = track2;
+    }
+
+    /**
+     * Timeline-Date system attribute: the date the item is shown under.
+     */
+    public final Date getTimelineDate() {
+        return timelineDate;
+    }
+
+    public final void setTimelineDate(Date timelineDate2) {
+        this.timelineDate = timelineDate2;
+    }
+
+    /**
+     * Creation date kept by the local cache.
+     */
+    public final Date getCreationDate() {
+        return creationDate;
+    }
+
+    public final void setCreationDate(Date creationDate2) {
+        this.creationDate = creationDate2;
+    }
+
+    /**
+     * Content permissions of a shared item.
+     */
+    public final String getContentPermissions() {
+        return contentPermissions;
+    }
+
+    public final void setContentPermissions(String contentPermissions2) {
+        this.contentPermissions = contentPermissions2;
+    }
+
+    /**
+     * Details of the content permissions.
+     */
+    public final String getContentPermissionsDetail() {
+        return contentPermissionsDetail;
+    }
+
+    public final void setContentPermissionsDetail(String contentPermissionsDetail2) {
+        this.contentPermissionsDetail = contentPermissionsDetail2;
+    }
+
+    /**
+     * True for an item read from another user's share.
+     */
+    public final boolean isRemote() {
+        return remote;
+    }
+
+    public final void setRemote(boolean remote2) {
+        this.remote = remote2;
+    }
+
+    /**
+     * Server of a shared item.
+     */
+    public final String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public final void setBaseUrl(String baseUrl2) {
+        this.baseUrl = baseUrl2;
+    }
+
+    /**
+     * Folder of a shared item.
+     */
+    public final String getFolderPath() {
+        return folderPath;
+    }
+
+    public final void setFolderPath(String folderPath2) {
+        this.folderPath = folderPath2;
+    }
+
+    /**
+     * Link to a shared file's content.
+     */
+    public final String getFileLink() {
+        return fileLink;
+    }
+
+    public final void setFileLink(String fileLink2) {
+        this.fileLink = fileLink2;
+    }
+
+    /**
+     * Uri of a shared item.
+     */
+    public final String getUri() {
+        return uri;
+    }
+
+    public final void setUri(String uri2) {
+        this.uri = uri2;
+    }
+
+    /**
+     * Whether a shared item's content may be read.
+     */
+    public final Boolean getContentAccessible() {
+        return contentAccessible;
+    }
+
+    public final void setContentAccessible(Boolean contentAccessible2) {
+        this.contentAccessible = contentAccessible2;
+    }
+
+    /**
+     * Media id the client sent as an attribute.
+     */
+    public final String getSaid() {
+        return said;
+    }
+
+    public final void setSaid(String said2) {
+        this.said = said2;
+    }
+
+    /**
+     * Orientation in degrees.
+     */
+    public final int getOrientation() {
+        return orientation;
+    }
+
+    public final void setOrientation(int orientation2) {
+        this.orientation = orientation2;
     }
 
     @Override
