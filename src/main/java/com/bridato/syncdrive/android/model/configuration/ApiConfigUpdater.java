@@ -64,7 +64,7 @@ public class ApiConfigUpdater {
             if (!reloading) {
                 reloading = true;
                 log.verboseFormat("ApiConfigUpdater", "> reloading Config");
-                download = sncConfiguration.reload();
+                download = sncConfiguration.load();
                 reloading = false;
             }
         }
@@ -95,12 +95,12 @@ public class ApiConfigUpdater {
         }
         log.verboseFormat("ApiConfigUpdater", "downloadConfig: checkVersion=%b, opCo==%s, currentVersion==%d",
                 checkVersion, opCo, Integer.valueOf(currentVersion));
-        SncConfig csncConfig = sncConfiguration.requestConfig(opCo, currentVersion);
+        SncConfig csncConfig = sncConfiguration.downloadSncConfig(opCo, currentVersion);
         // A null reply gets exactly one retry with the same arguments. A second null throws, and
         // nothing has been stored yet at that point.
         if (csncConfig == null) {
             log.verboseFormat("ApiConfigUpdater", "[downloadConfig] try one more time after reset of UA");
-            csncConfig = sncConfiguration.requestConfig(opCo, currentVersion);
+            csncConfig = sncConfiguration.downloadSncConfig(opCo, currentVersion);
         }
         log.verboseFormat("ApiConfigUpdater",
                 "downloadConfig: checkVersion=%b, opCo==%s, currentVersion==%d, sncConfig==%s", checkVersion, opCo,
@@ -127,7 +127,7 @@ public class ApiConfigUpdater {
                         "downloadConfig(checkVersion=%b): currentVersion=%d, newVersion=%d : download attempt",
                         checkVersion, currentVersion, newVersion);
                 // request carrier specific configurations
-                Config carrierConfigsHolder = sncConfiguration.requestCarriers(csncConfig.getCarriers(),
+                Config carrierConfigsHolder = sncConfiguration.downloadCarrierFile(csncConfig.getCarriers(),
                         dataStorage.getCarrierConfigPath());
                 // The response listed carriers but none came back. Throwing here leaves the stored
                 // version untouched, so the next version check tries again.
@@ -139,10 +139,10 @@ public class ApiConfigUpdater {
                             checkVersion, currentVersion, newVersion);
                     throw new ModelException("err_illegalargument", "[downloadConfig] No carrier found in response");
                 }
-                sncConfiguration.setCarriers(carrierConfigsHolder.getCarrierDetails());
+                sncConfiguration.setCarrierDetailsList(carrierConfigsHolder.getCarrierDetails());
                 // An index of -1 means no carrier is selected yet, so the first downloaded carrier
                 // is used.
-                if (-1 == sncConfiguration.getCarrierIndex()) {
+                if (-1 == sncConfiguration.getSelectedCarrierIndex()) {
                     carrierDetails = (CarrierDetails) carrierConfigsHolder.getCarrierDetails().get(0);
                 } else {
                     carrierDetails = apiConfigManager.getCarrierDetails();
@@ -163,8 +163,8 @@ public class ApiConfigUpdater {
                 // and is never cleared.
                 if (!TextUtils.isEmpty(csncConfig.getHandsetConfig())) {
                     handsetConfigDownloaded = true;
-                    sncConfiguration.requestHandsetConfig(csncConfig.getHandsetConfig(),
-                            dataStorage.getHandsetConfigPath());
+                    sncConfiguration.downloadClientConfigFile(csncConfig.getHandsetConfig(),
+                            dataStorage.getClientConfigPath());
                 } else {
                     apiConfigManager.applyDefaults();
                 }
@@ -190,7 +190,7 @@ public class ApiConfigUpdater {
                     checkVersion, globalConfig, currentVersion, csncConfig, newVersion);
         }
 
-        sncConfiguration.reload();
+        sncConfiguration.load();
 
         // No carrier was picked during this call, including every call that skipped the download.
         // Fall back to the stored list and index.
@@ -207,18 +207,18 @@ public class ApiConfigUpdater {
      * the first entry. Returns null when the list is null or empty.
      */
     private CarrierDetails getDefaultCarrierDetails() {
-        List<CarrierDetails> carrierList = sncConfiguration.getCarriers();
+        List<CarrierDetails> carrierList = sncConfiguration.getCarrierDetailsList();
         log.verboseFormat("ApiConfigUpdater", "getCarrierOrDefaultConfig: carrierList is not " +
                         "null=%b,  carrierList.size=%d, carrierIndex=%d",
                 carrierList != null,
-                carrierList != null ? carrierList.size() : 0, sncConfiguration.getCarrierIndex());
+                carrierList != null ? carrierList.size() : 0, sncConfiguration.getSelectedCarrierIndex());
         if (carrierList != null && !carrierList.isEmpty()) {
             try {
-                return carrierList.get(sncConfiguration.getCarrierIndex());
+                return carrierList.get(sncConfiguration.getSelectedCarrierIndex());
             } catch (Exception e) {
                 e.printStackTrace();
                 log.verboseFormat("ApiConfigUpdater", "getCarrierOrDefaultConfig: Returning first item,  carrierList.size=%d, carrierIndex=%d",
-                        carrierList.size(), sncConfiguration.getCarrierIndex());
+                        carrierList.size(), sncConfiguration.getSelectedCarrierIndex());
                 return carrierList.get(0);
             }
         } else {

@@ -130,6 +130,16 @@ public class SncConfiguration {
      */
     private boolean ready;
 
+    /**
+     * Marks the loaded configuration as stale; ApiConfigUpdater clears it around a reload.
+     */
+    private volatile boolean dirty;
+
+    /**
+     * True while a carrier or client configuration file is being downloaded; no reload runs then.
+     */
+    private volatile boolean updating;
+
     private String defaultConfigUrl;
 
     /**
@@ -292,14 +302,14 @@ public class SncConfiguration {
      * location URI for a non-default opco. Returns null when parsing fails or yields nothing.
      */
     public final SncConfig downloadSncConfig(final String opco, final int version) throws ModelException {
-        String dataPath = dataStorage.getSncConfigFilePath();
+        String dataPath = dataStorage.getSncConfigPath();
         // Repairs the storage paths when the snc config path is empty, contains the text "null",
         // or is just "/sncconfig" (String.format gives "/sncconfig"), which is a file name with no
         // directory in front.
         if (TextUtils.isEmpty(dataPath) || dataPath.contains("null") || String.format("/%s", "sncconfig").equals(dataPath)) {
             log.verboseFormat("SncConfiguration", "ensurePathsAreSetup: "
                     + "Wrong snc config path detected: %s", dataPath);
-            dataStorage.ensurePathsAreSetup("SncConfiguration", false);
+            dataStorage.resetConfigAndCachePaths("SncConfiguration", false);
         }
         log.verboseFormat("SncConfiguration", "> downloadSNCConfigFile (meaning SncConfig)");
         String folderPath = null;
@@ -336,18 +346,18 @@ public class SncConfiguration {
             try {
                 ArrayList cascade = new ArrayList<>();
                 InputStream in = fileInputStreamFactory.open(toFileName(url));
-                int fileLen = dataStorage.readStream(in, cascade);
+                int fileLen = dataStorage.saveStreamToArrayList(in, cascade);
                 try {
                     // Write rule shared by every download: on FallbackException, redetect storage
                     // and retry the write once. A second FallbackException becomes ModelException
                     // "err_no_space_on_device".
-                    dataStorage.writeFile(cascade, dataStorage.getSncConfigFilePath(), fileLen);
+                    dataStorage.saveArrayListToFile(cascade, dataStorage.getSncConfigPath(), fileLen);
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     log.error("SncConfiguration", "FallbackException caught 1");
-                    dataStorage.redetectStorage("SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
+                    dataStorage.storageFallBack("SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                     try {
-                        dataStorage.writeFile(cascade, dataStorage.getSncConfigFilePath(), fileLen);
+                        dataStorage.saveArrayListToFile(cascade, dataStorage.getSncConfigPath(), fileLen);
                     } catch (FallbackException e2) {
                         log.verboseFormat("SncConfiguration", "------- FallbackException 2 pre - we will show a warning screen now");
                         e2.printStackTrace();
@@ -356,13 +366,13 @@ public class SncConfiguration {
                         throw new ModelException("err_no_space_on_device");
                     }
                 }
-                in = dataStorage.openFile(dataStorage.getSncConfigFilePath());
+                in = dataStorage.getFileInputStream(dataStorage.getSncConfigPath());
                 config = configParserFactory.create(in).parseSncConfig();
                 in.close();
                 // A null parse result deletes the file, so a later load() does not read a file
                 // that parsed to nothing.
                 if (config == null) {
-                    File srcFile = new File(dataStorage.getSncConfigFilePath());
+                    File srcFile = new File(dataStorage.getSncConfigPath());
                     srcFile.delete();
                 }
 
@@ -403,15 +413,15 @@ public class SncConfiguration {
                     log.verboseFormat("SncConfiguration", "------- response with sncconfig returned - HTTP_CODE_OK -------");
                     ArrayList cascade = new ArrayList<>();
                     InputStream contentStream = resp.getContent();
-                    int fileLen = dataStorage.readStream(contentStream, cascade);
+                    int fileLen = dataStorage.saveStreamToArrayList(contentStream, cascade);
                     try {
-                        dataStorage.writeFile(cascade, dataStorage.getSncConfigFilePath(), fileLen);
+                        dataStorage.saveArrayListToFile(cascade, dataStorage.getSncConfigPath(), fileLen);
                     } catch (FallbackException e) {
                         e.printStackTrace();
                         log.error("SncConfiguration", "FallbackException caught 1");
-                        dataStorage.redetectStorage("SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
+                        dataStorage.storageFallBack("SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                         try {
-                            dataStorage.writeFile(cascade, dataStorage.getSncConfigFilePath(), fileLen);
+                            dataStorage.saveArrayListToFile(cascade, dataStorage.getSncConfigPath(), fileLen);
                         } catch (FallbackException e2) {
                             log.verboseFormat("SncConfiguration", "------- FallbackException 2 pre - we will show a warning screen now");
                             e2.printStackTrace();
@@ -420,11 +430,11 @@ public class SncConfiguration {
                             throw new ModelException("err_no_space_on_device");
                         }
                     }
-                    in = dataStorage.openFile(dataStorage.getSncConfigFilePath());
+                    in = dataStorage.getFileInputStream(dataStorage.getSncConfigPath());
                     config = configParserFactory.create(in).parseSncConfig();
                     in.close();
                     if (config == null) {
-                        File srcFile = new File(dataStorage.getSncConfigFilePath());
+                        File srcFile = new File(dataStorage.getSncConfigPath());
                         srcFile.delete();
                     }
                 } else {
@@ -461,15 +471,15 @@ public class SncConfiguration {
             try {
                 ArrayList cascade = new ArrayList<>();
                 InputStream in = fileInputStreamFactory.open(toFileName(url));
-                int fileLen = dataStorage.readStream(in, cascade);
+                int fileLen = dataStorage.saveStreamToArrayList(in, cascade);
                 try {
-                    dataStorage.writeFile(cascade, destPath, fileLen);
+                    dataStorage.saveArrayListToFile(cascade, destPath, fileLen);
                 } catch (FallbackException e) {
                     e.printStackTrace();
                     log.error("SncConfiguration", "FallbackException caught 1");
-                    dataStorage.redetectStorage("SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
+                    dataStorage.storageFallBack("SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                     try {
-                        dataStorage.writeFile(cascade, destPath, fileLen);
+                        dataStorage.saveArrayListToFile(cascade, destPath, fileLen);
                     } catch (FallbackException e2) {
                         log.verboseFormat("SncConfiguration", "------- downloadFile FallbackException 2");
                         e2.printStackTrace();
@@ -494,15 +504,15 @@ public class SncConfiguration {
                     log.verboseFormat("SncConfiguration", "------ response returned - HTTP_CODE_OK ------");
                     ArrayList cascade = new ArrayList<>();
                     InputStream contentStream = fromData.getContent();
-                    int fileLen = dataStorage.readStream(contentStream, cascade);
+                    int fileLen = dataStorage.saveStreamToArrayList(contentStream, cascade);
                     try {
-                        dataStorage.writeFile(cascade, destPath, fileLen);
+                        dataStorage.saveArrayListToFile(cascade, destPath, fileLen);
                     } catch (FallbackException e) {
                         e.printStackTrace();
                         log.error("SncConfiguration", "FallbackException caught 1");
-                        dataStorage.redetectStorage("SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
+                        dataStorage.storageFallBack("SncConfiguration", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                         try {
-                            dataStorage.writeFile(cascade, destPath, fileLen);
+                            dataStorage.saveArrayListToFile(cascade, destPath, fileLen);
                         } catch (FallbackException e2) {
                             log.verboseFormat("SncConfiguration", "------- downloadFile FallbackException 2");
                             e2.printStackTrace();
@@ -533,10 +543,11 @@ public class SncConfiguration {
 
         Config config = null;
         CustomFileInputStream in = null;
+        updating = true;
         try {
             downloadFile(url, destPath);
-            in = dataStorage.openFile(destPath);
-            config = carrierParserFactory.create(in).parseCarrierConfig(null);
+            in = dataStorage.getFileInputStream(destPath);
+            config = carrierParserFactory.create(in).parseConfig(null);
         } catch (IOException e) {
             e.printStackTrace();
             log.warn("SncConfiguration", "IOException caught, throwing ModelException");
@@ -551,6 +562,7 @@ public class SncConfiguration {
             log.warn("SncConfiguration", "Exception caught, throwing ModelException");
             throw new ModelException("err_generic", e.getMessage(), e);
         } finally {
+            updating = false;
             IOUtils.closeQuietly(in);
         }
         log.verboseFormat("SncConfiguration", "< downloadClientConfigurationFile");
@@ -564,9 +576,10 @@ public class SncConfiguration {
     public final Config downloadClientConfigFile(String url, String destPath) throws ModelException {
         Config config = null;
         CustomFileInputStream in = null;
+        updating = true;
         try {
             downloadFile(url, destPath);
-            in = dataStorage.openFile(destPath);
+            in = dataStorage.getFileInputStream(destPath);
             config = configParserFactory.create(in).parseClientConfig();
         } catch (IOException e) {
             e.printStackTrace();
@@ -582,6 +595,7 @@ public class SncConfiguration {
             log.warn("SncConfiguration", "Exception caught, throwing ModelException");
             throw new ModelException("err_generic", e.getMessage(), e);
         } finally {
+            updating = false;
             IOUtils.closeQuietly(in);
         }
         log.verboseFormat("SncConfiguration", "< downloadClientConfigurationFile");
@@ -612,8 +626,8 @@ public class SncConfiguration {
             // config is read, and the carrier file is parsed on top of it, so carrier values layer
             // over client values.
             if (hasCarrierConfigFile()) {
-                if (fileExists(dataStorage.getCarrierConfigFilePath())) {
-                    in = dataStorage.openFile(dataStorage.getCarrierConfigFilePath());
+                if (fileExists(dataStorage.getUnversionedConfigPath())) {
+                    in = dataStorage.getFileInputStream(dataStorage.getUnversionedConfigPath());
                     carrierConfig = configParserFactory.create(in).parseClientConfig();
                     in.close();
                 }
@@ -626,7 +640,7 @@ public class SncConfiguration {
                 // With no carrier file, a null snc config path aborts through the
                 // FileNotFoundException catch below. In that case load() returns false and ready
                 // is left unchanged.
-                if (dataStorage.getSncConfigFilePath() == null) {
+                if (dataStorage.getSncConfigPath() == null) {
                     log.verboseFormat("SncConfiguration", "load(): Carriers data not found, throwing exception");
                     throw new FileNotFoundException();
                 }
@@ -641,7 +655,7 @@ public class SncConfiguration {
                 // Replaces the active config and clears the cached URLs, so the URL getters
                 // rebuild from the new values on next use.
                 config = clientConfig;
-                dataStorage.storeConfig(clientConfig);
+                dataStorage.setConfig(clientConfig);
                 cachedPrimaryHostUrl = null;
                 cachedSecondaryHostUrl = null;
                 cachedAlternateUrl = null;
@@ -656,11 +670,11 @@ public class SncConfiguration {
                 contactPageSize = clientConfig.getContactPageSize();
                 photoPageSize = clientConfig.getPhotoPageSize();
                 maxUploadSize = clientConfig.getMaxUploadSize();
-                // The max download size depends on the stored "existing_feature_code".
-                // setExistingFeatureCode recomputes it later from the same config.
+                // The client config holds one max download size for every feature code; the stored
+                // "existing_feature_code" is read but does not change it.
                 String existingFeatureCode = preferenceManager.getChPreferences().getString(
                         "existing_feature_code", null);
-                maxDownloadSize = clientConfig.getMaxDownloadSize(existingFeatureCode);
+                maxDownloadSize = clientConfig.getMaxDownloadSize();
                 // Config values are multiplied by 1024, for example 1024 becomes 1048576. Values
                 // above 2097151 overflow int.
                 logEntryLimitBytes = clientConfig.getLogEntryLimit() * 1024;
@@ -796,7 +810,7 @@ public class SncConfiguration {
                 notifyChangeListeners(configChangedType);
                 alreadyNotifyChanges = true;
             }
-            in = dataStorage.openFile(dataStorage.getSncConfigFilePath());
+            in = dataStorage.getFileInputStream(dataStorage.getSncConfigPath());
             SncConfig sncConfig = configParserFactory.create(in).parseSncConfig();
             in.close();
             // Stores the parser result even when it is null. sncVersion keeps its old value in
@@ -837,7 +851,7 @@ public class SncConfiguration {
         CustomFileInputStream in = null;
         Config configFormat = null;
         try {
-            in = dataStorage.openFile(dataStorage.getClientConfigFilePath());
+            in = dataStorage.getFileInputStream(dataStorage.getClientConfigPath());
             configFormat = configParserFactory.create(in).parseClientConfig();
             config = configFormat;
             in.close();
@@ -867,8 +881,8 @@ public class SncConfiguration {
         CustomFileInputStream in = null;
         Config configFormat = null;
         try {
-            in = dataStorage.openFile(dataStorage.getCarrierFilePath());
-            configFormat = carrierParserFactory.create(in).parseCarrierConfig(clientConfig);
+            in = dataStorage.getFileInputStream(dataStorage.getCarrierConfigPath());
+            configFormat = carrierParserFactory.create(in).parseConfig(clientConfig);
             config = configFormat;
             in.close();
         } catch (IOException e) {
@@ -888,8 +902,8 @@ public class SncConfiguration {
      * file is printed and the loop continues with the rest.
      */
     public final void deleteConfigFiles() {
-        String[] files = new String[] { dataStorage.getClientConfigFilePath(), dataStorage.getCarrierFilePath(),
-                dataStorage.getCarrierConfigFilePath(), dataStorage.getSncConfigFilePath() };
+        String[] files = new String[] { dataStorage.getClientConfigPath(), dataStorage.getCarrierConfigPath(),
+                dataStorage.getUnversionedConfigPath(), dataStorage.getSncConfigPath() };
         for (String f : files) {
             if (fileExists(f)) {
                 try {
@@ -906,7 +920,7 @@ public class SncConfiguration {
      * Checks the file that loadCarrierConfigFile reads. load() uses this to choose its branch.
      */
     public final boolean hasCarrierConfigFile() {
-        return new File(dataStorage.getCarrierFilePath()).exists();
+        return new File(dataStorage.getCarrierConfigPath()).exists();
     }
 
     public final void setDefaultConfigUrl(String defaultConfigUrl) {
@@ -961,6 +975,14 @@ public class SncConfiguration {
     public final void setOpcoKey(String opcoKey) {
         this.opcoKey = opcoKey;
         preferenceManager.putString("opcokey", opcoKey);
+    }
+
+    public final void setDirty(boolean dirty) {
+        this.dirty = dirty;
+    }
+
+    public final boolean isUpdating() {
+        return updating;
     }
 
     public final synchronized boolean isReady() {
@@ -1250,10 +1272,11 @@ public class SncConfiguration {
     }
 
     /**
-     * Recomputes from the current config, overriding the value load() derived.
+     * Reads the max download size from the current config again; the config holds one size for
+     * every feature code.
      */
     public final void setExistingFeatureCode(String existingFatureCode) {
-        maxDownloadSize = config.getMaxDownloadSize(existingFatureCode);
+        maxDownloadSize = config.getMaxDownloadSize();
     }
 
     /**
@@ -1511,7 +1534,7 @@ public class SncConfiguration {
      * Also updates the flashBackEnabled field as a side effect.
      */
     private boolean isFlashBackEnabled() {
-        flashBackEnabled = featureFlag.isFeatureEnabled("flashBack");
+        flashBackEnabled = featureFlag.getFlag("flashBack");
         return flashBackEnabled;
     }
 

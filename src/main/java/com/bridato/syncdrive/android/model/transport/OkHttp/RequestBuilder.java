@@ -202,6 +202,10 @@ public class RequestBuilder {
             int colon = param.indexOf(':');
             builder.addHeader(param.substring(0, colon).trim(), param.substring(colon + 1).trim());
         }
+
+        for (String name : request.getRemovedHeaders()) {
+            builder.removeHeader(name);
+        }
     }
 
     private void addClientHeaders(Request.Builder builder) {

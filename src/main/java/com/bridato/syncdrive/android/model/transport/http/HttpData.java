@@ -14,6 +14,7 @@ public abstract class HttpData {
 	private final Converter converter;
 	private List<HttpElement> elements = new ArrayList<HttpElement>();
 	private List<String> extras = new ArrayList<String>();
+	private List<String> removedHeaders = new ArrayList<String>();
 	private int statusCode;
 	/**
 	 * Starts as "" rather than null, so getStatusText returns null only after an explicit
@@ -35,6 +36,23 @@ public abstract class HttpData {
 	public final void addElement(String key, String value) {
 		elements.add(new HttpElement(key, value));
 	}
+
+    /**
+     * Drops the elements of that name and keeps the name, so that a header the transport adds by
+     * itself is left out of the request too.
+     */
+    public final void removeHeader(String name) {
+        for (int i = elements.size() - 1; i >= 0; i--) {
+            if (name.equalsIgnoreCase(elements.get(i).getName())) {
+                elements.remove(i);
+            }
+        }
+        removedHeaders.add(name);
+    }
+
+    public final List<String> getRemovedHeaders() {
+        return removedHeaders;
+    }
 
     public final void addExtra(String extra) {
         extras.add(extra);

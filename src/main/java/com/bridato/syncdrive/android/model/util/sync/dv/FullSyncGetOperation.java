@@ -67,7 +67,7 @@ public class FullSyncGetOperation implements LCCOperation {
                 + resourcePath
                 + "/fullsync";
         final HttpRequestData requestData = new HttpRequestData(converter, fullUrl);
-        requestData.addBooleanParam(apiConfigManager.getAcceptHeader(),
+        requestData.addElement(apiConfigManager.getAcceptHeader(),
                 apiConfigManager.getContentTypeV111());
 
         try {

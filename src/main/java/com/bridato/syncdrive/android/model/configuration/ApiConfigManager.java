@@ -1,0 +1,732 @@
+package com.bridato.syncdrive.android.model.configuration;
+
+import android.os.Build;
+import android.webkit.MimeTypeMap;
+
+import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
+import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.minonia.android.util.Log;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * The configuration the cloud calls are built from. Server addresses, the carrier and its content
+ * switches come from the snc configuration (SncConfiguration); the names of the storage server's
+ * paths, parameters and media types are the storage API's; limits and timings are the client's
+ * defaults, each of which the debug properties file may replace under the method's name.
+ */
+@Singleton
+public class ApiConfigManager {
+
+    /**
+     * Told when a reload of the snc configuration replaced the configuration files.
+     */
+    public interface ApiConfigManagerChangeListener {
+        void onConfigChanged(ConfigChangedType configChangedType);
+    }
+
+    private static final String TAG = "ApiConfigManager";
+
+    /** The storage API's XML media types. */
+    private static final String DV_CONTENT_TYPE_V110 = "application/vnd.bridato.dv-1.10+xml";
+    private static final String DV_CONTENT_TYPE_V111 = "application/vnd.bridato.dv-1.11+xml";
+
+    /**
+     * The SDK level of this handset, handed to the message stores.
+     */
+    public final int sdkVersion = Build.VERSION.SDK_INT;
+
+    private final Log log;
+    private final SncConfiguration sncConfiguration;
+    private final FeatureFlag featureFlag;
+    private final DebugProperties debugProperties;
+    private final List<ApiConfigManagerChangeListener> changeListeners = new ArrayList<>();
+
+    private volatile ApplicationState applicationState = ApplicationState.STARTING;
+    private volatile boolean loggedOut;
+
+    @Inject
+    public ApiConfigManager(Log log, SncConfiguration sncConfiguration, FeatureFlag featureFlag,
+            DebugProperties debugProperties) {
+        this.log = log;
+        this.sncConfiguration = sncConfiguration;
+        this.featureFlag = featureFlag;
+        this.debugProperties = debugProperties;
+        sncConfiguration.addChangeListener(new SncConfiguration.SncConfigurationChangeListener() {
+            @Override
+            public void onConfigChanged(ConfigChangedType type) {
+                notifyChangeListeners(type);
+            }
+        });
+    }
+
+    public static boolean isMarshmallowOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    // ---- change listeners
+
+    public final void addChangeListener(ApiConfigManagerChangeListener listener) {
+        synchronized (changeListeners) {
+            if (!changeListeners.contains(listener)) {
+                changeListeners.add(listener);
+            }
+        }
+    }
+
+    public final void removeChangeListener(ApiConfigManagerChangeListener listener) {
+        synchronized (changeListeners) {
+            changeListeners.remove(listener);
+        }
+    }
+
+    private void notifyChangeListeners(ConfigChangedType type) {
+        List<ApiConfigManagerChangeListener> listeners;
+        synchronized (changeListeners) {
+            listeners = new ArrayList<>(changeListeners);
+        }
+        for (ApiConfigManagerChangeListener listener : listeners) {
+            listener.onConfigChanged(type);
+        }
+    }
+
+    // ---- the snc configuration
+
+    /**
+     * Reloads the configuration files already downloaded; false when none could be read.
+     */
+    public final boolean applyDefaults() {
+        return sncConfiguration.load();
+    }
+
+    /**
+     * Loads the downloaded configuration when it is not loaded yet. Returns true when it is
+     * loaded afterwards.
+     */
+    public final boolean tryStartService() {
+        if (!sncConfiguration.isReady()) {
+            sncConfiguration.load();
+        }
+        return sncConfiguration.isReady();
+    }
+
+    /**
+     * Selects the account's carrier again from the carriers loaded. Returns false when no carrier
+     * matches the account's opco.
+     */
+    public final boolean updateCarrierDetails() {
+        sncConfiguration.selectCarrier(null);
+        return -1 != sncConfiguration.getSelectedCarrierIndex();
+    }
+
+    public final List<CarrierDetails> getCarrierList() {
+        return sncConfiguration.getCarrierDetailsList();
+    }
+
+    public final int getCarrierIndex() {
+        return sncConfiguration.getSelectedCarrierIndex();
+    }
+
+    /**
+     * The carrier's place among the carriers of its service; this configuration names one carrier
+     * a service, so it is always 0.
+     */
+    public final int getCarrierSubIndex() {
+        return 0;
+    }
+
+    /**
+     * The selected carrier, or null while none is selected.
+     */
+    public final CarrierDetails getCarrierDetails() {
+        List<CarrierDetails> carriers = sncConfiguration.getCarrierDetailsList();
+        int index = sncConfiguration.getSelectedCarrierIndex();
+        if (carriers == null || index < 0 || index >= carriers.size()) {
+            return null;
+        }
+        return carriers.get(index);
+    }
+
+    /**
+     * The opco of the account, whose configuration is asked for by name.
+     */
+    public final String getFeatureString() {
+        return sncConfiguration.getOpcoKey();
+    }
+
+    /**
+     * The account's own configuration address (the atp token's location URI), or null before
+     * the first sign-in; without it the "default" configuration is used.
+     */
+    public final String getConfigStringAn() {
+        return sncConfiguration.getLocationUri();
+    }
+
+    public final String getSncLocationUri() {
+        return sncConfiguration.getLocationUri();
+    }
+
+    /**
+     * True once the handset configuration named the storage server.
+     */
+    public final boolean isConfigFlagG() {
+        return sncConfiguration.isReady() && !"/".equals(sncConfiguration.getPrimaryUrl())
+                && !"null/".equals(sncConfiguration.getPrimaryUrl());
+    }
+
+    // ---- server addresses, each ending in '/'
+
+    /** The storage (dv) server. */
+    public final String getServerHost() {
+        return sncConfiguration.getPrimaryUrl();
+    }
+
+    /** The storage server's extensions (playlists, folders by repository path). */
+    public final String getConfigStringO() {
+        return sncConfiguration.getPrimaryUrl();
+    }
+
+    // ---- the carrier's content switches
+
+    public final boolean isPhotosEnabled() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier != null && carrier.isPhotosEnabled();
+    }
+
+    public final boolean isVideosEnabled() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier != null && carrier.isVideosEnabled();
+    }
+
+    public final boolean isMusicEnabled() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier != null && carrier.isMusicEnabled();
+    }
+
+    public final boolean isDocumentsEnabled() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier != null && carrier.isDocumentsEnabled();
+    }
+
+    public final boolean isContactsEnabled() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier != null && carrier.isContactsEnabled();
+    }
+
+    public final boolean isMessagesEnabled() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier != null && carrier.isMessagesEnabled();
+    }
+
+    public final boolean isCallsEnabled() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier != null && carrier.isCallsEnabled();
+    }
+
+    // ---- feature flags (the carriers file's, or the debug properties')
+
+    public final boolean isFeatureFlagOn(String name) {
+        return featureFlag.getFlag(name);
+    }
+
+    public final boolean isFlashBackEnabled() {
+        return featureFlag.getFlag("flashBack");
+    }
+
+    public final boolean isPremiumCloudStorageEnabled() {
+        return featureFlag.getFlag("premiumCloudStorage");
+    }
+
+    public final boolean isResourceFlagEnabled() {
+        return featureFlag.getFlag("secondaryStorage");
+    }
+
+    public final boolean isClientRecoveryEnabled() {
+        return featureFlag.getFlag("clientRecovery");
+    }
+
+    public final boolean isFullSyncBigRepo() {
+        return featureFlag.getFlag("fullSyncBigRepo");
+    }
+
+    public final boolean isDvAccountInactive() {
+        return featureFlag.getFlag("dvAccountInactive");
+    }
+
+    public final boolean isBackupUseSyncAdapter() {
+        return featureFlag.getFlag("backupUseSyncAdapter");
+    }
+
+    public final boolean isInDebugMode() {
+        return debugProperties.getBoolean("debug.mode", false);
+    }
+
+    // ---- application state
+
+    public final ApplicationState getApplicationState() {
+        return applicationState;
+    }
+
+    public final void setApplicationState(ApplicationState applicationState) {
+        this.applicationState = applicationState;
+    }
+
+    public final boolean isLoggedOut() {
+        return loggedOut;
+    }
+
+    public final void setLoggedOut2(boolean loggedOut) {
+        this.loggedOut = loggedOut;
+    }
+
+    // ---- the storage API's paths, parameters and media types
+
+    public final String getUserPathPrefix() {
+        return "user/";
+    }
+
+    public final String getRepositoryBasePath() {
+        return "/repository/";
+    }
+
+    public final String getFolderPathSuffix() {
+        return "/folder";
+    }
+
+    public final String getFilePathPrefix() {
+        return "/file/";
+    }
+
+    public final String getFilePathSuffix() {
+        return "/file";
+    }
+
+    public final String getFilesPathSegment() {
+        return "files";
+    }
+
+    public final String getUsagePathSuffix() {
+        return "/usage";
+    }
+
+    public final String getPlaylistPathPrefix() {
+        return "/playlist/";
+    }
+
+    public final String getPlaylistPathSuffix() {
+        return "/playlist";
+    }
+
+    public final String getPlaylistItemsPath() {
+        return "/playlist/";
+    }
+
+    /**
+     * The storage server, under which thumbnails and alternates are asked for by content token.
+     */
+    public final String getApiVersion() {
+        return sncConfiguration.getPrimaryUrl();
+    }
+
+    /**
+     * The name of the alternate (the streamable rendition) asked for a movie.
+     */
+    public final String getRemoteBaseUrl() {
+        return "video";
+    }
+
+    public final String getContentParam() {
+        return "content";
+    }
+
+    public final String getSharePathParam() {
+        return "uri";
+    }
+
+    public final String getThumbnailWidthParam() {
+        return "tw";
+    }
+
+    public final String getThumbnailHeightParam() {
+        return "th";
+    }
+
+    public final String getPathParam() {
+        return "path";
+    }
+
+    public final String getRepositoryPathParam() {
+        return "path";
+    }
+
+    public final String getPurgeParam() {
+        return "purge";
+    }
+
+    public final String getStartParam() {
+        return "start";
+    }
+
+    public final String getCountParam() {
+        return "count";
+    }
+
+    public final String getSortParam() {
+        return "sort";
+    }
+
+    public final String getShowDeletedParam() {
+        return "showDeleted";
+    }
+
+    public final String getHideExpiredParam() {
+        return "hideExpired";
+    }
+
+    public final String getVersionUidParam() {
+        return "versionUid";
+    }
+
+    public final String getTypeParam() {
+        return "type";
+    }
+
+    public final String getNameParam() {
+        return "name";
+    }
+
+    public final String getSizeParam() {
+        return "size";
+    }
+
+    public final String getChecksumParam() {
+        return "checksum";
+    }
+
+    public final String getContentTokenParam() {
+        return "contentToken";
+    }
+
+    public final String getFilesParam() {
+        return "files";
+    }
+
+    public final String getFileParam() {
+        return "file";
+    }
+
+    public final String getFileNameParam() {
+        return "name";
+    }
+
+    public final String getFilenameParam() {
+        return "filename";
+    }
+
+    public final String getParentPathParam() {
+        return "parentPath";
+    }
+
+    public final String getSystemAttributeParam() {
+        return "systemAttribute";
+    }
+
+    public final String getClientAttributeParam() {
+        return "clientAttribute";
+    }
+
+    public final String getMimeTypeHeader() {
+        return "Mime-Type";
+    }
+
+    public final String getXmlnsAttribute() {
+        return "xmlns";
+    }
+
+    public final String getDvNamespaceUri() {
+        return "http://dv.bridato.com/ns/1.0";
+    }
+
+    /**
+     * The multipart name of uploaded content that is not an XML description.
+     */
+    public final String getDefaultHashValue() {
+        return "file";
+    }
+
+    public final String getAcceptHeader() {
+        return "Accept";
+    }
+
+    public final String getContentTypeHeader() {
+        return "Content-Type";
+    }
+
+    public final String getIfNoneMatchHeader() {
+        return "If-None-Match";
+    }
+
+    public final String getIfModifiedSinceHeader() {
+        return "If-Modified-Since";
+    }
+
+    public final String getEtagHeader() {
+        return "ETag";
+    }
+
+    public final String getContentLengthHeader() {
+        return "Content-Length";
+    }
+
+    public final String getTransferEncodingHeader() {
+        return "Transfer-Encoding";
+    }
+
+    public final String getNwbHeader() {
+        return "Authorization";
+    }
+
+    public final String getContentTypeV110() {
+        return DV_CONTENT_TYPE_V110;
+    }
+
+    public final String getContentTypeV111() {
+        return DV_CONTENT_TYPE_V111;
+    }
+
+    /**
+     * The media type of a playlist's content.
+     */
+    public final String getCountParam2() {
+        return "application/vnd.bridato.dvext-1.0+xml";
+    }
+
+    /**
+     * The repository the handset's files go to.
+     */
+    public final String getPreferredServerUrl() {
+        return debugProperties.getString("repository.name", "SyncDrive");
+    }
+
+    /**
+     * The folder under which the handset's files are kept in the repository; the repository's
+     * root unless the debug properties name one.
+     */
+    public final String getSessionToken() {
+        return debugProperties.getString("repository.root", "");
+    }
+
+    /**
+     * The media type of a file, from its extension; application/octet-stream when unknown.
+     */
+    public final String getMimeTypeForFile(String extension, File file) {
+        String type = null;
+        if (extension != null) {
+            type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+        }
+        if (type == null) {
+            log.verboseFormat(TAG, "no mime type for %s", file);
+            type = "application/octet-stream";
+        }
+        return type;
+    }
+
+    // ---- limits and timings
+
+    private int value(String name, int deflt) {
+        return debugProperties.getInt(name, deflt);
+    }
+
+    public final int getMaxAttempts() {
+        return value("maxAttempts", 3);
+    }
+
+    public final int getRetryAfterMs() {
+        return value("retryAfterMs", 2000);
+    }
+
+    public final int getTimeoutMillis() {
+        return value("timeoutMillis", 1000);
+    }
+
+    public final int getDefaultTimeoutSeconds() {
+        return value("defaultTimeoutSeconds", 30);
+    }
+
+    public final int getFileCreateJobPollCount() {
+        return value("fileCreateJobPollCount", 10);
+    }
+
+    public final int getMaxDeviceFolderCreates() {
+        return value("maxDeviceFolderCreates", 5);
+    }
+
+    public final int getMinChunkSizeKb() {
+        return value("minChunkSizeKb", 64);
+    }
+
+    public final int getMaxChunkSizeKb() {
+        return value("maxChunkSizeKb", 1024);
+    }
+
+    public final int getUploadThreadCount() {
+        return value("uploadThreadCount", 2);
+    }
+
+    public final int getTransferThresholdKb() {
+        return value("transferThresholdKb", 1024);
+    }
+
+    /** Free space, in KB, that a download must leave on the device. */
+    public final int getConfigIntM() {
+        return value("configIntM", 10240);
+    }
+
+    /** Largest upload over a mobile network, in KB. */
+    public final long getConfigLongR() {
+        return value("configLongR", 20480);
+    }
+
+    /** How many items a local scan hands on at once. */
+    public final int getConfigIntBg() {
+        return value("configIntBg", 50);
+    }
+
+    /** How many MMS are read at once. */
+    public final int getConfigIntAg() {
+        return value("configIntAg", 50);
+    }
+
+    /** The comma-separated extensions of the documents shown from the device. */
+    public final String getConfigStringU() {
+        return debugProperties.getString("configStringU", "pdf,doc,docx,xls,xlsx,ppt,pptx,txt,rtf");
+    }
+
+    public final String getMediaExtensions() {
+        return debugProperties.getString("mediaExtensions", "jpg,jpeg,png,gif,bmp,mp4,3gp,mov,mp3,m4a,aac,wav");
+    }
+
+    public final int getFileMetadataBatchSize() {
+        return value("fileMetadataBatchSize", 50);
+    }
+
+    public final long getFallbackTimelineDate() {
+        return debugProperties.getInt("fallbackTimelineDate", 0);
+    }
+
+    public final int getMessageListPageSize() {
+        return value("messageListPageSize", 100);
+    }
+
+    public final int getSmsMessageLimit() {
+        return value("smsMessageLimit", 500);
+    }
+
+    public final int getMessageMaxAttempts() {
+        return value("messageMaxAttempts", 3);
+    }
+
+    public final int getMessageRetryDelay() {
+        return value("messageRetryDelay", 2000);
+    }
+
+    public final int getRecoveryBatchSize() {
+        return value("recoveryBatchSize", 50);
+    }
+
+    public final int getRecoveryMaxAttempts() {
+        return value("recoveryMaxAttempts", 3);
+    }
+
+    public final int getRecoveryRetryDelay() {
+        return value("recoveryRetryDelay", 2000);
+    }
+
+    public final int getMaxRecoveryRetries() {
+        return value("maxRecoveryRetries", 3);
+    }
+
+    public final float getMinimumBatteryLevel() {
+        return value("minimumBatteryLevel", 15);
+    }
+
+    public final int getSyncTimerConfig() {
+        return value("syncTimerConfig", 1);
+    }
+
+    public final int getSyncTimerLowerBound() {
+        return value("syncTimerLowerBound", 0);
+    }
+
+    public final int getSyncTimerUpperBound() {
+        return value("syncTimerUpperBound", 3600);
+    }
+
+    public final int getScheduleSyncFailureIntervalHours() {
+        return value("scheduleSyncFailureIntervalHours", 24);
+    }
+
+    public final int getRandomizationConfigDays() {
+        return value("randomizationConfigDays", 7);
+    }
+
+    public final long getCarrierHoursInMillis() {
+        return value("carrierHours", 24) * 3600000L;
+    }
+
+    public final int getPremiumStorageAlarmDelay() {
+        return value("premiumStorageAlarmDelay", 7);
+    }
+
+    public final int getStoryAlarmStartHour() {
+        return value("storyAlarmStartHour", 9);
+    }
+
+    public final int getStoryAlarmEndHour() {
+        return value("storyAlarmEndHour", 21);
+    }
+
+    public final int getStoryAlarmDelayDays() {
+        return value("storyAlarmDelayDays", 7);
+    }
+
+    // ---- which device folders each kind of media is taken from (comma-separated path rules)
+
+    public final String getPicturesIncludeRules() {
+        return debugProperties.getString("picturesIncludeRules", "");
+    }
+
+    public final String getPicturesExcludeRules() {
+        return debugProperties.getString("picturesExcludeRules", "");
+    }
+
+    public final String getVideosIncludeRules() {
+        return debugProperties.getString("videosIncludeRules", "");
+    }
+
+    public final String getVideosExcludeRules() {
+        return debugProperties.getString("videosExcludeRules", "");
+    }
+
+    public final String getMusicIncludeRules() {
+        return debugProperties.getString("musicIncludeRules", "");
+    }
+
+    public final String getMusicExcludeRules() {
+        return debugProperties.getString("musicExcludeRules", "");
+    }
+
+    public final String getDocumentsIncludeRules() {
+        return debugProperties.getString("documentsIncludeRules", "");
+    }
+
+    public final String getDocumentsExcludeRules() {
+        return debugProperties.getString("documentsExcludeRules", "");
+    }
+}
