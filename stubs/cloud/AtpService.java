@@ -2,8 +2,9 @@
  * Stand-in for the cloud's auth service (atp, JSON), part of CloudServer:
  *   POST /atp/provision              creates an account for the msisdn sent → lcid, refresh_token
  *   POST /atp/oauth2/token           grant_type=refresh_token, username=lcid, refresh_token=… →
- *                                    access_token, expires_in, refresh_token, lcid, location_uri
- *   POST /atp/sng/test/auth/wrap     user (lcid or msisdn) → {"auth":{userUid, msisdn, token}}
+ *                                    access_token, expires_in, refresh_token (the next one: the
+ *                                    one sent is spent), lcid, location_uri
+ *   POST /atp/sng/test/auth/wrap     username (lcid or msisdn) → {"auth":{userUid, msisdn, token}}
  * Parameters are read from the query or a form body. Failures answer
  * {"errors":[{"code","message"}]} with the status. The location URI it hands out is this
  * server's snc configuration, so the account's local configuration comes from here too.
@@ -38,7 +39,6 @@ final class AtpService {
                 provision(ex);
                 break;
             case "oauth2/token":
-            case "token":
                 token(ex);
                 break;
             case "sng/test/auth/wrap":
@@ -72,31 +72,30 @@ final class AtpService {
     }
 
     private void token(Exchange ex) throws IOException {
-        String grant = firstOf(ex, "grant_type", "grantType");
-        boolean refreshGrant = "refresh_token".equals(grant) || ex.allParamValues().contains("refresh_token");
-        if (!refreshGrant) {
+        String grant = ex.param("grant_type");
+        if (!"refresh_token".equals(grant)) {
             error(ex, 400, "4001", "unsupported grant type: " + grant);
             return;
         }
-        // The refresh token is the value that matches an account's; the lcid, when sent, must be
-        // that account's.
+        // The refresh token must be the account's current one; the lcid, when sent, that account's.
+        String sent = ex.param("refresh_token");
         CloudServer.Account account = null;
-        for (String v : ex.allParamValues()) {
-            for (CloudServer.Account a : server.accounts.values()) {
-                if (v.equals(a.refreshToken)) {
-                    account = a;
-                }
+        for (CloudServer.Account a : server.accounts.values()) {
+            if (sent != null && sent.equals(a.refreshToken)) {
+                account = a;
             }
         }
         if (account == null) {
             error(ex, 401, "4010", "invalid refresh token");
             return;
         }
-        String user = firstOf(ex, "username", "userName", "lcid");
+        String user = ex.param("username");
         if (user != null && !user.isEmpty() && !user.equals(account.lcid)) {
             error(ex, 401, "4011", "refresh token does not belong to " + user);
             return;
         }
+        // Each refresh spends the refresh token and hands out the next one.
+        account.refreshToken = server.newId(24);
         JsonObject o = new JsonObject();
         o.addProperty("access_token", server.issueAccessToken(account.lcid));
         o.addProperty("token_type", "Bearer");
@@ -108,12 +107,11 @@ final class AtpService {
     }
 
     private void wrap(Exchange ex) throws IOException {
+        String user = ex.param("username");
         CloudServer.Account account = null;
-        for (String v : ex.allParamValues()) {
-            for (CloudServer.Account a : server.accounts.values()) {
-                if (v.equals(a.lcid) || v.equals(a.msisdn)) {
-                    account = a;
-                }
+        for (CloudServer.Account a : server.accounts.values()) {
+            if (user != null && (user.equals(a.lcid) || user.equals(a.msisdn))) {
+                account = a;
             }
         }
         if (account == null) {

@@ -177,8 +177,11 @@ public final class CloudServer {
         return sb.toString();
     }
 
-    /** Issues a short-lived token for the account. */
-    String issueAccessToken(String lcid) {
+    /**
+     * Issues a short-lived token for the account, as a token refresh at atp would: for a test
+     * that starts from a signed-in user.
+     */
+    public String issueAccessToken(String lcid) {
         String token = newId(24);
         accessTokens.put(token, lcid);
         return token;

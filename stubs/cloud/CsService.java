@@ -1,28 +1,35 @@
 /*
  * Stand-in for the cloud's share service (cs, XML in namespace
  * http://cloud.share.bridato.com/ns/1.0, application/vnd.bridato.cloud.share-1.0+xml), part of
- * CloudServer. Every call needs `Authorization: NWB token="…"` with a token the atp service
- * issued. Below /cs/:
- *   PUT|POST user/{uid}/shares            <share> (its fields, <members>, <resources>) → the share
+ * CloudServer. Every call but the public page needs `Authorization: NWB token="…"` with a token
+ * the atp service issued. Below /cs/:
+ *   PUT|POST user/{uid}/shares            <share> (its fields, <members>, <resources>; at least one
+ *                                         resource) → the share, with <owner> (a person) and, for a
+ *                                         public share, <link rel="public" href="…/cs/public/{uid}"/>
  *   GET      user/{uid}/shares[/{share}]  the user's own shares
+ *   GET      public/{share}               no Authorization: the page a public share's link opens
  *   GET      shares                       ?direction=inbound|outbound&createdOlder=&createdNewer=
- *                                         &limit= → <shares>
+ *                                         &type=&status=&limit= → <shares>
  *   GET      shares/count                 the same filter → <shareCount><count>
  *   GET|DELETE shares/{share}
- *   GET|PUT|POST shares/{share}/members   <members><member> adds members
- *   GET|PUT|POST|DELETE shares/{share}/resources  (?resource= on DELETE)
+ *   GET      shares/{share}/members       ?offset=&limit=;  PUT|POST <members><member> adds members;
+ *   DELETE   shares/{share}/members       ?memberUid=… removes them
+ *   GET      shares/{share}/resources     ?cursor=&limit=&mimeType= → <resources> with next/previous
+ *                                         links carrying cursor=;  PUT|POST adds, DELETE ?resourceUid=
  *   PUT|POST shares/{share}/notifications  stores the member's notification setting
- *   POST     shares/{share}/leave|view|accept|decline, PUT|POST shares/{share}/visibility
- *   POST     auth                         a share uid the caller may see → <shareAuth> with a
+ *   POST     shares/{share}/leave|view|accept|decline, PUT|POST shares/{share}/visibility?visibility=
+ *   POST     auth                         client_id=share uid the caller may see → <shareAuth> with a
  *                                        shareToken (reads as the owner), refreshToken, expiresIn
- *   POST     auth/refresh                 refreshToken → a new <shareAuth>
- *   POST     auth/resource                a resource uid of a share the caller may see → <shareAuth>
+ *   POST     auth/refresh                 refresh_token (one it issued, or the share uid, as the
+ *                                        app's share token store sends) → a new <shareAuth>
+ *   GET      auth/resource                resourceUid of a share the caller may see → <shareAuth>
  *   GET      invite/{inviteKey}/share     the share a member's invite key belongs to
  *   POST     invite/{inviteKey}/pin/send  makes a 4-digit pin for the invite (the text message
  *                                        it would send is kept: CloudServer.sentPin)
  *   POST     invite/{inviteKey}/pin/verify  pin=… → <shareAuth> for the invite's share
  * A member is the caller when its uid is the caller's lcid or its phoneNumber the caller's msisdn.
- * Errors answer <errors><error code=""><message/></error></errors>.
+ * Errors answer <errors><error code="n"><message/></error></errors>, n numeric: status × 10000 +
+ * a number; a share, resource or invite not found is 404100x, which the app takes for a share gone.
  */
 package cloud;
 
@@ -54,6 +61,10 @@ final class CsService {
         long expiration;
     }
 
+    /** Share fields the server writes itself, not taken from what the client sent. */
+    private static final List<String> SERVER_FIELDS = java.util.Arrays.asList("shareUid", "owner", "link",
+            "members", "resources", "creationDate", "lastModifiedDate", "expiresIn", "viewed");
+
     private final CloudServer server;
     private final Map<String, Share> shares = new ConcurrentHashMap<>();
     /** Refresh token → share uid. */
@@ -67,9 +78,13 @@ final class CsService {
     }
 
     void handle(Exchange ex) throws IOException {
+        if ("public".equals(ex.segment(1)) && ex.segmentCount() == 3) {
+            publicPage(ex, ex.segment(2));
+            return;
+        }
         String lcid = server.authorizedLcid(ex);
         if (lcid == null) {
-            error(ex, 401, "401", "missing or unknown token");
+            error(ex, 401, 4010001, "missing or unknown token");
             return;
         }
         List<String> seg = ex.segments.subList(1, ex.segmentCount());
@@ -89,56 +104,66 @@ final class CsService {
                     invite(ex, seg);
                     break;
                 default:
-                    error(ex, 404, "404", "no such resource");
+                    error(ex, 404, 4040000, "no such resource");
             }
         }
+    }
+
+    /** The page a public share's link opens, for anyone: the share's name and its resources. */
+    private synchronized void publicPage(Exchange ex, String uid) throws IOException {
+        Share s = shares.get(uid);
+        if (s == null || !"public".equals(s.fields.get("type"))) {
+            ex.sendText(404, "text/html", "<html><body>No such share.</body></html>");
+            return;
+        }
+        StringBuilder page = new StringBuilder("<html><body><h1>")
+                .append(Xml.escape(s.fields.getOrDefault("name", "Shared with you"))).append("</h1><ul>");
+        for (Map<String, String> r : s.resources) {
+            page.append("<li>").append(Xml.escape(r.getOrDefault("name", r.get("resourceUid")))).append("</li>");
+        }
+        ex.sendText(200, "text/html", page.append("</ul></body></html>").toString());
     }
 
     // ---- auth
 
     private void auth(Exchange ex, String lcid, String sub) throws IOException {
         if (!"POST".equals(ex.method) && !"GET".equals(ex.method)) {
-            error(ex, 405, "405", ex.method);
+            error(ex, 405, 4050000, ex.method);
             return;
         }
         Share share = null;
         if ("resource".equals(sub)) {
-            for (String v : ex.allParamValues()) {
-                for (Share s : shares.values()) {
-                    for (Map<String, String> r : s.resources) {
-                        if (v.equals(r.get("resourceUid")) && canSee(lcid, s)) {
-                            share = s;
-                        }
+            String resourceUid = ex.param("resourceUid");
+            for (Share s : shares.values()) {
+                for (Map<String, String> r : s.resources) {
+                    if (r.get("resourceUid").equals(resourceUid) && canSee(lcid, s)) {
+                        share = s;
                     }
                 }
             }
             if (share == null) {
-                error(ex, 404, "404", "no resource named in the request");
+                error(ex, 404, 4041002, "no resource named in the request");
                 return;
             }
         } else if ("refresh".equals(sub)) {
-            for (String v : ex.allParamValues()) {
-                String uid = refreshTokens.get(v);
-                if (uid != null) {
-                    share = shares.get(uid);
-                }
-            }
-            if (share == null) {
-                error(ex, 401, "4011", "unknown refresh token");
+            // The app's share token store refreshes with the share uid in place of a refresh
+            // token; either names the share.
+            String sent = ex.param("refresh_token");
+            String uid = sent == null ? null : refreshTokens.getOrDefault(sent, sent);
+            share = uid == null ? null : shares.get(uid);
+            if (share == null || !refreshTokens.containsKey(sent) && !canSee(lcid, share)) {
+                error(ex, 401, 4010002, "unknown refresh token");
                 return;
             }
         } else {
-            for (String v : ex.allParamValues()) {
-                if (shares.containsKey(v)) {
-                    share = shares.get(v);
-                }
-            }
+            String clientId = ex.param("client_id");
+            share = clientId == null ? null : shares.get(clientId);
             if (share == null) {
-                error(ex, 404, "404", "no share named in the request");
+                error(ex, 404, 4041001, "no share named in the request");
                 return;
             }
             if (!canSee(lcid, share)) {
-                error(ex, 403, "403", "not a member of " + share.uid);
+                error(ex, 403, 4031001, "not a member of " + share.uid);
                 return;
             }
         }
@@ -160,17 +185,17 @@ final class CsService {
 
     private void userShares(Exchange ex, String lcid, List<String> seg) throws IOException {
         if (seg.size() < 3 || !"shares".equals(seg.get(2))) {
-            error(ex, 404, "404", "no such resource");
+            error(ex, 404, 4040000, "no such resource");
             return;
         }
         if (!lcid.equals(seg.get(1))) {
-            error(ex, 403, "403", "token is not for user " + seg.get(1));
+            error(ex, 403, 4031002, "token is not for user " + seg.get(1));
             return;
         }
         if (seg.size() == 4) {
             Share s = shares.get(seg.get(3));
             if (s == null || !s.owner.equals(lcid)) {
-                error(ex, 404, "404", "no share " + seg.get(3));
+                error(ex, 404, 4041001, "no share " + seg.get(3));
             } else {
                 ex.sendText(200, TYPE, writeShare(new Xml(), s).toString());
             }
@@ -180,7 +205,7 @@ final class CsService {
             Element root = Xml.parse(ex.body());
             List<Element> found = Xml.all(root, "share");
             if (found.isEmpty()) {
-                error(ex, 400, "400", "no <share> in the request");
+                error(ex, 400, 4000001, "no <share> in the request");
                 return;
             }
             Element e = found.get(0);
@@ -189,7 +214,9 @@ final class CsService {
             s.owner = lcid;
             for (Element c : Xml.children(e, null)) {
                 String n = Xml.name(c);
-                if (!"members".equalsIgnoreCase(n) && !"resources".equalsIgnoreCase(n) && Xml.children(c, null).isEmpty()) {
+                if ("visibility".equals(n)) {
+                    s.visibility = c.getTextContent().trim();
+                } else if (!SERVER_FIELDS.contains(n) && Xml.children(c, null).isEmpty()) {
                     s.fields.put(n, c.getTextContent().trim());
                 }
             }
@@ -197,7 +224,11 @@ final class CsService {
             try {
                 s.expiration = exp == null || exp.isEmpty() ? 0 : Long.parseLong(exp);
             } catch (NumberFormatException nfe) {
-                error(ex, 400, "400", "bad expiration " + exp);
+                error(ex, 400, 4000002, "bad expiration " + exp);
+                return;
+            }
+            if (Xml.all(e, "resource").isEmpty()) {
+                error(ex, 400, 4000003, "a share needs resources");
                 return;
             }
             addMembers(s, Xml.all(e, "member"));
@@ -240,7 +271,7 @@ final class CsService {
     private static Map<String, String> leaves(Element e) {
         Map<String, String> f = new LinkedHashMap<>();
         for (Element c : Xml.children(e, null)) {
-            if (Xml.children(c, null).isEmpty()) {
+            if (Xml.children(c, null).isEmpty() && !"link".equals(Xml.name(c))) {
                 f.put(Xml.name(c), c.getTextContent().trim());
             }
         }
@@ -264,7 +295,7 @@ final class CsService {
         }
         Share s = shares.get(rest.get(0));
         if (s == null || !canSee(lcid, s)) {
-            error(ex, 404, "404", "no share " + rest.get(0));
+            error(ex, 404, 4041001, "no share " + rest.get(0));
             return;
         }
         String sub = rest.size() > 1 ? rest.get(1) : "";
@@ -274,7 +305,7 @@ final class CsService {
             case "":
                 if ("DELETE".equals(ex.method)) {
                     if (!owner) {
-                        error(ex, 403, "403", "only the owner deletes a share");
+                        error(ex, 403, 4031003, "only the owner deletes a share");
                         return;
                     }
                     shares.remove(s.uid);
@@ -283,52 +314,69 @@ final class CsService {
                     ex.sendText(200, TYPE, writeShare(new Xml(), s).toString());
                 }
                 break;
-            case "members":
+            case "members": {
                 if (!"GET".equals(ex.method)) {
                     if (!owner) {
-                        error(ex, 403, "403", "only the owner changes members");
+                        error(ex, 403, 4031003, "only the owner changes members");
                         return;
                     }
-                    addMembers(s, Xml.all(Xml.parse(ex.body()), "member"));
-                }
-                Xml mx = new Xml().start("members", "xmlns", NS);
-                for (Map<String, String> m : s.members) {
-                    List<String> filter = ex.params("filter");
-                    if (filter.isEmpty() || filter.contains(m.get("membershipStatus"))) {
-                        writeMap(mx, "member", m);
+                    if ("DELETE".equals(ex.method)) {
+                        List<String> gone = ex.params("memberUid");
+                        s.members.removeIf(m -> gone.contains(m.get("uid")));
+                        s.modified = new Date();
+                    } else {
+                        addMembers(s, Xml.all(Xml.parse(ex.body()), "member"));
                     }
+                }
+                int offset = intParam(ex, "offset", 0);
+                int limit = intParam(ex, "limit", s.members.size());
+                Xml mx = new Xml().start("members", "xmlns", NS);
+                for (int i = Math.max(0, offset); i < s.members.size() && i < offset + limit; i++) {
+                    writeMap(mx, "member", s.members.get(i));
                 }
                 ex.sendText(200, TYPE, mx.toString());
                 break;
+            }
             case "resources":
                 if ("DELETE".equals(ex.method)) {
                     if (!owner) {
-                        error(ex, 403, "403", "only the owner removes resources");
+                        error(ex, 403, 4031003, "only the owner removes resources");
                         return;
                     }
-                    List<String> gone = ex.params("resource");
-                    if (gone.isEmpty()) {
-                        gone = ex.params("resourceUid");
-                    }
-                    final List<String> ids = gone;
-                    s.resources.removeIf(r -> ids.contains(r.get("resourceUid")));
+                    List<String> gone = ex.params("resourceUid");
+                    s.resources.removeIf(r -> gone.contains(r.get("resourceUid")));
                     s.modified = new Date();
                     ex.sendEmpty(204);
                     return;
                 }
                 if (!"GET".equals(ex.method)) {
                     if (!owner) {
-                        error(ex, 403, "403", "only the owner adds resources");
+                        error(ex, 403, 4031003, "only the owner adds resources");
                         return;
                     }
                     addResources(s, Xml.all(Xml.parse(ex.body()), "resource"));
                 }
-                Xml rx = new Xml().start("resources", "xmlns", NS);
-                String only = ex.param("resourceUid");
+                // A page of limit resources (of one mimeType when asked) from the cursor on, the
+                // cursor being the index of the first; a next link carries the following cursor.
+                String mimeType = ex.param("mimeType");
+                List<Map<String, String>> listed = new ArrayList<>();
                 for (Map<String, String> r : s.resources) {
-                    if (only == null || only.equals(r.get("resourceUid"))) {
-                        writeMap(rx, "resource", r);
+                    if (mimeType == null || mimeType.equals(r.get("mimeType"))) {
+                        listed.add(r);
                     }
+                }
+                int cursor = intParam(ex, "cursor", 0);
+                int limit = intParam(ex, "limit", listed.size());
+                Xml rx = new Xml().start("resources", "xmlns", NS);
+                for (int i = Math.max(0, cursor); i < listed.size() && i < cursor + limit; i++) {
+                    writeMap(rx, "resource", listed.get(i));
+                }
+                String page = server.baseUrl() + "/cs/shares/" + s.uid + "/resources?limit=" + limit + "&cursor=";
+                if (cursor + limit < listed.size()) {
+                    rx.start("link", "rel", "next", "href", page + (cursor + limit)).end();
+                }
+                if (cursor > 0) {
+                    rx.start("link", "rel", "previous", "href", page + Math.max(0, cursor - limit)).end();
                 }
                 ex.sendText(200, TYPE, rx.toString());
                 break;
@@ -351,7 +399,7 @@ final class CsService {
                         ex.sendText(200, TYPE, writeShare(new Xml(), s).toString());
                         return;
                     }
-                    error(ex, 403, "403", "not a member of " + s.uid);
+                    error(ex, 403, 4031001, "not a member of " + s.uid);
                     return;
                 }
                 if ("leave".equals(sub)) {
@@ -370,7 +418,7 @@ final class CsService {
                     v = Xml.findText(Xml.parse(ex.body()), "visibility");
                 }
                 if (v == null || v.isEmpty()) {
-                    error(ex, 400, "400", "visibility missing");
+                    error(ex, 400, 4000004, "visibility missing");
                     return;
                 }
                 s.visibility = v;
@@ -378,11 +426,11 @@ final class CsService {
                 break;
             }
             default:
-                error(ex, 404, "404", "no such resource: " + sub);
+                error(ex, 404, 4040000, "no such resource: " + sub);
         }
     }
 
-    /** The shares the caller sees, by direction and creation time; null after an error answer. */
+    /** The shares the caller sees, by direction, creation time, type and status; null after an error answer. */
     private List<Share> filter(Exchange ex, String lcid) throws IOException {
         String direction = ex.param("direction");
         Date older = null;
@@ -391,7 +439,7 @@ final class CsService {
         String n = ex.param("createdNewer");
         if (o != null && (older = MmService.parseDate(o)) == null
                 || n != null && (newer = MmService.parseDate(n)) == null) {
-            error(ex, 400, "400", "bad date");
+            error(ex, 400, 4000005, "bad date");
             return null;
         }
         List<Share> hits = new ArrayList<>();
@@ -402,6 +450,14 @@ final class CsService {
                 continue;
             }
             if (older != null && !s.created.before(older) || newer != null && !s.created.after(newer)) {
+                continue;
+            }
+            // type: the share's (public, private); status: the caller's membership status.
+            String type = ex.param("type");
+            String status = ex.param("status");
+            Map<String, String> me = memberOf(lcid, s);
+            if (type != null && !type.equals(s.fields.get("type"))
+                    || status != null && (me == null || !status.equals(me.get("membershipStatus")))) {
                 continue;
             }
             hits.add(s);
@@ -415,11 +471,20 @@ final class CsService {
                     hits = new ArrayList<>(hits.subList(0, l));
                 }
             } catch (NumberFormatException e) {
-                error(ex, 400, "400", "bad limit " + limit);
+                error(ex, 400, 4000006, "bad limit " + limit);
                 return null;
             }
         }
         return hits;
+    }
+
+    private static int intParam(Exchange ex, String name, int dflt) throws IOException {
+        String v = ex.param(name);
+        try {
+            return v == null ? dflt : Integer.parseInt(v.trim());
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
     }
 
     private boolean canSee(String lcid, Share s) {
@@ -450,7 +515,7 @@ final class CsService {
             }
         }
         if (share == null) {
-            error(ex, 404, "404", "no invite " + key);
+            error(ex, 404, 4041003, "no invite " + key);
             return;
         }
         String what = String.join("/", seg.subList(2, seg.size()));
@@ -465,7 +530,7 @@ final class CsService {
             case "pin/verify": {
                 String sent = pins.get(key);
                 if (sent == null) {
-                    error(ex, 409, "409", "no pin was sent for this invite");
+                    error(ex, 409, 4090001, "no pin was sent for this invite");
                     return;
                 }
                 String pin = ex.param("pin");
@@ -473,7 +538,7 @@ final class CsService {
                     pin = Xml.findText(Xml.parse(ex.body()), "pin");
                 }
                 if (!sent.equals(pin == null ? null : pin.trim())) {
-                    error(ex, 403, "403", "wrong pin");
+                    error(ex, 403, 4031004, "wrong pin");
                     return;
                 }
                 pins.remove(key);
@@ -481,7 +546,7 @@ final class CsService {
                 break;
             }
             default:
-                error(ex, 404, "404", "no such resource");
+                error(ex, 404, 4040000, "no such resource");
         }
     }
 
@@ -498,7 +563,12 @@ final class CsService {
     private Xml writeShare(Xml x, Share s) {
         x.start("share", "xmlns", x.depth() == 0 ? NS : null);
         x.leaf("shareUid", s.uid);
-        x.leaf("owner", s.owner);
+        // The owner as a person: the cloud knows an account by its lcid and msisdn only, so the
+        // phone number is all it tells of the owner's names, email and number.
+        CloudServer.Account account = server.accounts.get(s.owner);
+        x.start("owner");
+        x.leaf("phoneNumber", account == null ? null : account.msisdn);
+        x.end();
         for (Map.Entry<String, String> f : s.fields.entrySet()) {
             x.leaf(f.getKey(), f.getValue());
         }
@@ -520,6 +590,9 @@ final class CsService {
             writeMap(x, "resource", r);
         }
         x.end();
+        if ("public".equals(s.fields.get("type"))) {
+            x.start("link", "rel", "public", "href", server.baseUrl() + "/cs/public/" + s.uid).end();
+        }
         return x.end();
     }
 
@@ -531,8 +604,8 @@ final class CsService {
         x.end();
     }
 
-    static void error(Exchange ex, int status, String code, String message) throws IOException {
-        ex.sendText(status, TYPE, new Xml().start("errors", "xmlns", NS).start("error", "code", code)
+    static void error(Exchange ex, int status, int code, String message) throws IOException {
+        ex.sendText(status, TYPE, new Xml().start("errors", "xmlns", NS).start("error", "code", String.valueOf(code))
                 .leaf("message", message).toString());
     }
 }

@@ -5,7 +5,8 @@
  * the atp service issued for the user of the path. Paths, below /dv/ (an "api/" segment after
  * "dv" is accepted too):
  *   user/{uid}                                   the user
- *   user/{uid}/repository                        GET list, POST create (name=…, or <repository><name>)
+ *   user/{uid}/repository                        GET list (by name), POST (name=…) or PUT (<repository><name>)
+ *                                                create
  *   user/{uid}/repository/{repo}                 GET one, DELETE
  *   user/{uid}/repository/{repo}/folder          GET ?path=&start=&count=&sort= → nodeCollection,
  *                                                POST ?path= create, DELETE ?path=…&purge=
@@ -48,6 +49,8 @@ final class DvService {
 
     static final String TYPE = "application/vnd.bridato.dv-1.14+xml";
     static final String NS = "http://dv.bridato.com/ns/1.0";
+    /** Error code of a repository the user does not have (the app then creates it and retries). */
+    static final int NO_REPOSITORY = 2100;
     /** Storage each user may fill, in bytes. */
     static final long QUOTA = 5L * 1024 * 1024 * 1024;
 
@@ -121,7 +124,8 @@ final class DvService {
     }
 
     static final class User {
-        final Map<String, Repo> repos = new LinkedHashMap<>();
+        /** By name, the order they are listed in. */
+        final Map<String, Repo> repos = new TreeMap<>();
         final Map<String, String> jobs = new LinkedHashMap<>();
     }
 
@@ -146,25 +150,25 @@ final class DvService {
         }
         String lcid = server.authorizedLcid(ex);
         if (lcid == null) {
-            error(ex, 401, "ERR_AUTH", "missing or unknown token");
+            error(ex, 401, 4010, "missing or unknown token");
             return;
         }
         synchronized (this) {
             if (seg.size() >= 2 && ("thumbnail".equals(seg.get(0)) || "alternate".equals(seg.get(0)))) {
                 Content c = contents.get(seg.get(1));
                 if (c == null || !canRead(lcid, c)) {
-                    error(ex, 404, "ERR_NOT_FOUND", "no content " + seg.get(1));
+                    error(ex, 404, 4042, "no content " + seg.get(1));
                 } else {
                     ex.send(200, "application/octet-stream", c.data);
                 }
                 return;
             }
             if (seg.size() < 2 || !"user".equals(seg.get(0))) {
-                error(ex, 404, "ERR_NOT_FOUND", "no such resource");
+                error(ex, 404, 4040, "no such resource");
                 return;
             }
             if (!lcid.equals(seg.get(1))) {
-                error(ex, 403, "ERR_FORBIDDEN", "token is not for user " + seg.get(1));
+                error(ex, 403, 4030, "token is not for user " + seg.get(1));
                 return;
             }
             User user = users.computeIfAbsent(lcid, k -> new User());
@@ -192,7 +196,7 @@ final class DvService {
                     trash(ex, user, null);
                     break;
                 default:
-                    error(ex, 404, "ERR_NOT_FOUND", "no such resource: " + r);
+                    error(ex, 404, 4040, "no such resource: " + r);
             }
         }
     }
@@ -207,28 +211,28 @@ final class DvService {
                     writeRepo(x, repo);
                 }
                 ex.sendText(200, TYPE, x.toString());
-            } else if ("POST".equals(ex.method)) {
+            } else if ("POST".equals(ex.method) || "PUT".equals(ex.method)) {
                 String name = ex.param("name");
                 if (name == null) {
                     name = Xml.findText(Xml.parse(ex.body()), "name");
                 }
                 if (name == null || name.isEmpty() || name.contains("/")) {
-                    error(ex, 400, "ERR_BAD_NAME", "repository name missing or invalid");
+                    error(ex, 400, 4001, "repository name missing or invalid");
                 } else if (user.repos.containsKey(name)) {
-                    error(ex, 409, "ERR_EXISTS", "repository exists: " + name);
+                    error(ex, 409, 4090, "repository exists: " + name);
                 } else {
                     Repo repo = new Repo(name);
                     user.repos.put(name, repo);
                     ex.sendText(201, TYPE, writeRepo(new Xml(), repo).toString());
                 }
             } else {
-                error(ex, 405, "ERR_METHOD", ex.method);
+                error(ex, 405, 4050, ex.method);
             }
             return;
         }
         Repo repo = user.repos.get(rest.get(0));
         if (repo == null) {
-            error(ex, 404, "ERR_NOT_FOUND", "no repository " + rest.get(0));
+            error(ex, 404, NO_REPOSITORY, "no repository " + rest.get(0));
             return;
         }
         String sub = rest.size() > 1 ? rest.get(1) : "";
@@ -263,7 +267,7 @@ final class DvService {
                 try {
                     from = gen == null ? 0 : Long.parseLong(gen);
                 } catch (NumberFormatException e) {
-                    error(ex, 400, "ERR_BAD_GEN", "bad gen " + gen);
+                    error(ex, 400, 4005, "bad gen " + gen);
                     return;
                 }
                 commands(ex, repo, "changes", from);
@@ -273,7 +277,7 @@ final class DvService {
                 trash(ex, user, repo);
                 break;
             default:
-                error(ex, 404, "ERR_NOT_FOUND", "no such resource: " + sub);
+                error(ex, 404, 4040, "no such resource: " + sub);
         }
     }
 
@@ -284,9 +288,10 @@ final class DvService {
         }
         x.start("repository", "xmlns", x.depth() == 0 ? NS : null);
         x.leaf("name", repo.name);
+        x.leaf("etag", repo.name + "-" + repo.gen);
+        x.leaf("size", total);
         x.leaf("totalUsage", total);
-        x.leaf("generation", repo.gen);
-        x.leaf("created", AtpService.iso(repo.created));
+        x.leaf("versionCreated", AtpService.iso(repo.created));
         return x.end();
     }
 
@@ -310,7 +315,7 @@ final class DvService {
                 if (!"/".equals(path)) {
                     Node f = repo.nodes.get(path);
                     if (f == null || !f.folder) {
-                        error(ex, 404, "ERR_NOT_FOUND", "no folder " + path);
+                        error(ex, 404, 4042, "no folder " + path);
                         return;
                     }
                 }
@@ -341,14 +346,14 @@ final class DvService {
                     String name = Xml.findText(Xml.parse(ex.body()), "name");
                     String parent = Xml.findText(Xml.parse(ex.body()), "parentPath");
                     if (name == null) {
-                        error(ex, 400, "ERR_BAD_PATH", "folder path missing");
+                        error(ex, 400, 4006, "folder path missing");
                         return;
                     }
                     path = normalize((parent == null ? "" : parent) + "/" + name);
                 }
                 Node existing = repo.nodes.get(path);
                 if (existing != null) {
-                    error(ex, 409, "ERR_EXISTS", (existing.folder ? "folder" : "file") + " exists: " + path);
+                    error(ex, 409, 4090, (existing.folder ? "folder" : "file") + " exists: " + path);
                     return;
                 }
                 Node f = makeFolders(repo, path);
@@ -361,7 +366,7 @@ final class DvService {
                 delete(ex, repo, true);
                 break;
             default:
-                error(ex, 405, "ERR_METHOD", ex.method);
+                error(ex, 405, 4050, ex.method);
         }
     }
 
@@ -413,14 +418,14 @@ final class DvService {
     private void delete(Exchange ex, Repo repo, boolean folders) throws IOException {
         List<String> paths = ex.params("path");
         if (paths.isEmpty()) {
-            error(ex, 400, "ERR_BAD_PATH", "path missing");
+            error(ex, 400, 4006, "path missing");
             return;
         }
         boolean purge = "true".equalsIgnoreCase(ex.param("purge"));
         for (String raw : paths) {
             Node n = repo.nodes.get(normalize(raw));
             if (n == null || n.folder != folders) {
-                error(ex, 404, "ERR_NOT_FOUND", (folders ? "no folder " : "no file ") + raw);
+                error(ex, 404, 4042, (folders ? "no folder " : "no file ") + raw);
                 return;
             }
         }
@@ -546,7 +551,7 @@ final class DvService {
                 for (String raw : paths) {
                     Node n = repo.nodes.get(normalize(raw));
                     if (n == null || n.folder) {
-                        error(ex, 404, "ERR_NOT_FOUND", "no file " + raw);
+                        error(ex, 404, 4042, "no file " + raw);
                         return;
                     }
                     writeNode(x, repo, n);
@@ -561,7 +566,7 @@ final class DvService {
                 delete(ex, repo, false);
                 break;
             default:
-                error(ex, 405, "ERR_METHOD", ex.method);
+                error(ex, 405, 4050, ex.method);
         }
     }
 
@@ -569,7 +574,7 @@ final class DvService {
         Element root = Xml.parse(ex.body());
         List<Element> files = Xml.all(root, "file");
         if (files.isEmpty()) {
-            error(ex, 400, "ERR_BAD_REQUEST", "no <file> in the request");
+            error(ex, 400, 4003, "no <file> in the request");
             return;
         }
         boolean copyOnConflict = "copy".equalsIgnoreCase(ex.param("conflictSolve"));
@@ -579,7 +584,7 @@ final class DvService {
             String parent = Xml.childText(f, "parentPath");
             String tokens = Xml.childText(f, "contentToken");
             if (name == null || name.isEmpty() || tokens == null || tokens.isEmpty()) {
-                error(ex, 400, "ERR_BAD_REQUEST", "file needs a name and a contentToken");
+                error(ex, 400, 4003, "file needs a name and a contentToken");
                 return;
             }
             // The content is the concatenation of the tokens' parts, in order.
@@ -587,7 +592,7 @@ final class DvService {
             for (String t : tokens.split(",")) {
                 Content c = contents.get(t.trim());
                 if (c == null || !canRead(server.authorizedLcid(ex), c)) {
-                    error(ex, 400, "ERR_UNKNOWN_CONTENT", "unknown content token " + t);
+                    error(ex, 400, 4004, "unknown content token " + t);
                     return;
                 }
                 data.write(c.data);
@@ -596,18 +601,18 @@ final class DvService {
             String checksum = sha256(bytes);
             String sentChecksum = Xml.childText(f, "checksum");
             if (sentChecksum != null && !sentChecksum.isEmpty() && !sentChecksum.equalsIgnoreCase(checksum)) {
-                error(ex, 400, "ERR_CHECKSUM", "checksum does not match the content");
+                error(ex, 400, 4002, "checksum does not match the content");
                 return;
             }
             String sentSize = Xml.childText(f, "size");
             if (sentSize != null && !sentSize.isEmpty() && !sentSize.equals(String.valueOf(bytes.length))) {
-                error(ex, 400, "ERR_SIZE", "size " + sentSize + " does not match the content (" + bytes.length + ")");
+                error(ex, 400, 4008, "size " + sentSize + " does not match the content (" + bytes.length + ")");
                 return;
             }
             String path = normalize(normalize(parent) + "/" + name);
             Node old = repo.nodes.get(path);
             if (old != null && old.folder) {
-                error(ex, 409, "ERR_EXISTS", "folder exists: " + path);
+                error(ex, 409, 4090, "folder exists: " + path);
                 return;
             }
             if (old != null && copyOnConflict && !checksum.equalsIgnoreCase(old.checksum)) {
@@ -675,7 +680,7 @@ final class DvService {
         String uid = ex.param("uid");
         String filesXml = uid == null ? null : user.jobs.get(uid);
         if (filesXml == null) {
-            error(ex, 404, "ERR_NOT_FOUND", "no job " + uid);
+            error(ex, 404, 4042, "no job " + uid);
             return;
         }
         // The files were stored when the job was made, so the job is done when asked for.
@@ -687,14 +692,14 @@ final class DvService {
     private void fileContent(Exchange ex, Repo repo) throws IOException {
         Node n = repo.nodes.get(normalize(ex.param("path")));
         if (n == null || n.folder) {
-            error(ex, 404, "ERR_NOT_FOUND", "no file " + ex.param("path"));
+            error(ex, 404, 4042, "no file " + ex.param("path"));
             return;
         }
         java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
         for (String t : n.contentToken.split(",")) {
             Content c = contents.get(t.trim());
             if (c == null) {
-                error(ex, 410, "ERR_GONE", "content gone");
+                error(ex, 410, 4100, "content gone");
                 return;
             }
             data.write(c.data);
@@ -760,6 +765,8 @@ final class DvService {
         }
         x.start(n.folder ? "storeFolder" : "storeFile", "path", n.path);
         x.leaf("name", n.name());
+        x.leaf("parentPath", n.parentPath());
+        x.leaf("repository", n.repository);
         x.leaf("version", n.version);
         x.leaf("versionCreated", AtpService.iso(n.created));
         if (!n.folder) {
@@ -781,7 +788,7 @@ final class DvService {
     private void content(Exchange ex, String lcid, List<String> rest) throws IOException {
         if (rest.isEmpty()) {
             if (!"POST".equals(ex.method) && !"PUT".equals(ex.method)) {
-                error(ex, 405, "ERR_METHOD", ex.method);
+                error(ex, 405, 4050, ex.method);
                 return;
             }
             byte[] data = null;
@@ -802,16 +809,16 @@ final class DvService {
                 data = ex.body();
             }
             if (data == null) {
-                error(ex, 400, "ERR_NO_CONTENT", "no file part in the request");
+                error(ex, 400, 4007, "no file part in the request");
                 return;
             }
             if (declaredSize != null && !declaredSize.isEmpty() && !declaredSize.equals(String.valueOf(data.length))) {
-                error(ex, 400, "ERR_SIZE", "size " + declaredSize + " does not match the " + data.length + " bytes sent");
+                error(ex, 400, 4008, "size " + declaredSize + " does not match the " + data.length + " bytes sent");
                 return;
             }
             Content c = new Content(server.newId(16), data, lcid);
             if (declaredChecksum != null && !declaredChecksum.isEmpty() && !declaredChecksum.equalsIgnoreCase(c.checksum)) {
-                error(ex, 400, "ERR_CHECKSUM", "checksum does not match the bytes sent");
+                error(ex, 400, 4002, "checksum does not match the bytes sent");
                 return;
             }
             contents.put(c.token, c);
@@ -821,7 +828,7 @@ final class DvService {
             return;
         }
         if (!"query".equals(rest.get(0))) {
-            error(ex, 404, "ERR_NOT_FOUND", "no such resource");
+            error(ex, 404, 4040, "no such resource");
             return;
         }
         if (rest.size() == 1) {
@@ -864,7 +871,7 @@ final class DvService {
             for (int i = 0; i < tokens.size() && i < responses.size(); i++) {
                 Object[] ch = challenges.remove(tokens.get(i).getTextContent().trim());
                 if (ch == null) {
-                    error(ex, 400, "ERR_CHALLENGE", "unknown challenge");
+                    error(ex, 400, 4009, "unknown challenge");
                     return;
                 }
                 Content c = contents.get((String) ch[0]);
@@ -874,7 +881,7 @@ final class DvService {
                 String expected = sha256(concat(tokens.get(i).getTextContent().trim().getBytes(StandardCharsets.UTF_8),
                         sha256Bytes(part)));
                 if (!expected.equalsIgnoreCase(responses.get(i).getTextContent().trim())) {
-                    error(ex, 403, "ERR_CHALLENGE", "challenge response does not match");
+                    error(ex, 403, 4031, "challenge response does not match");
                     return;
                 }
                 // The user gets a token of their own for the bytes they proved to hold.
@@ -886,7 +893,7 @@ final class DvService {
             ex.sendText(200, TYPE, x.toString());
             return;
         }
-        error(ex, 404, "ERR_NOT_FOUND", "no such resource");
+        error(ex, 404, 4040, "no such resource");
     }
 
     private static boolean canRead(String lcid, Content c) {
@@ -916,7 +923,7 @@ final class DvService {
             try {
                 pending = Long.parseLong(sent.trim());
             } catch (NumberFormatException e) {
-                error(ex, 400, "ERR_BAD_HEADER", "x-pending-upload-bytes is no number: " + sent);
+                error(ex, 400, 4000, "x-pending-upload-bytes is no number: " + sent);
                 return;
             }
         }
@@ -931,7 +938,7 @@ final class DvService {
             q = ex.param("pattern");
         }
         if (q == null || q.isEmpty()) {
-            error(ex, 400, "ERR_BAD_QUERY", "query missing");
+            error(ex, 400, 4000, "query missing");
             return;
         }
         String needle = q.toLowerCase().replace("*", "");
@@ -982,8 +989,8 @@ final class DvService {
 
     // ---- helpers
 
-    static void error(Exchange ex, int status, String code, String message) throws IOException {
-        ex.sendText(status, TYPE, new Xml().start("errors", "xmlns", NS).start("error", "code", code)
+    static void error(Exchange ex, int status, int code, String message) throws IOException {
+        ex.sendText(status, TYPE, new Xml().start("errors", "xmlns", NS).start("error", "code", String.valueOf(code))
                 .leaf("message", message).toString());
     }
 

@@ -3,14 +3,15 @@
  * part of CloudServer. Every call needs `Authorization: NWB token="…"` with a token the atp
  * service issued for the user of the path. Below /mm/user/{uid}/messages:
  *   POST                 {"messages":[…]} → {"importResults":[{correlationId, status, id|error}]};
- *                        a message without a type fails, a repeated correlationId is "duplicate"
- *   GET                  ?type=…&id=…&endDate=…&size=N&offset=K&sort=asc|desc →
+ *                        a message without a type fails (code 4006), a repeated correlationId is
+ *                        "duplicate"
+ *   GET                  ?type=…&id=…&startDate=…&endDate=…&size=N&offset=K&sort=asc|desc →
  *                        {"messages":[…], "links":[{"rel":"next","href":…}]} newest first
  *   GET counts           {"call","sms","mms","total"}
  *   GET stats            ?granularity=day|month|year&period=… (yyyyMMdd, yyyyMM or yyyy; dashes
  *                        allowed) → {"granularity", "sms":[{period,count,bytes}], "mms", "calls"}
  *   GET {id}             one message
- *   POST|DELETE purge    drops the user's messages (?type= limits it)
+ *   POST|DELETE purge    drops the user's messages (?id= limits it to those)
  * Errors answer {"errors":[{"code","message"}]}.
  */
 package cloud;
@@ -77,8 +78,8 @@ final class MmService {
             } else if ("stats".equals(sub)) {
                 stats(ex, mine);
             } else if ("purge".equals(sub)) {
-                List<String> types = ex.params("type");
-                mine.values().removeIf(m -> types.isEmpty() || types.contains(str(m, "type")));
+                List<String> ids = ex.params("id");
+                mine.keySet().removeIf(id -> ids.isEmpty() || ids.contains(id));
                 ex.sendEmpty(204);
             } else {
                 JsonObject m = mine.get(sub);
@@ -128,7 +129,7 @@ final class MmService {
                 if (str(m, "type") == null) {
                     r.addProperty("status", "failed");
                     JsonObject err = new JsonObject();
-                    err.addProperty("code", 400);
+                    err.addProperty("code", 4006);
                     err.addProperty("message", "message type missing");
                     r.add("error", err);
                 } else if (dup != null) {
@@ -153,14 +154,13 @@ final class MmService {
     private void list(Exchange ex, String lcid, Map<String, JsonObject> mine) throws IOException {
         List<String> types = ex.params("type");
         List<String> ids = ex.params("id");
-        String endDate = first(ex, "endDate", "end");
-        Date end = null;
-        if (endDate != null) {
-            end = parseDate(endDate);
-            if (end == null) {
-                error(ex, 400, 400, "bad endDate " + endDate);
-                return;
-            }
+        String startDate = ex.param("startDate");
+        String endDate = ex.param("endDate");
+        Date start = startDate == null ? null : parseDate(startDate);
+        Date end = endDate == null ? null : parseDate(endDate);
+        if (startDate != null && start == null || endDate != null && end == null) {
+            error(ex, 400, 400, "bad startDate or endDate");
+            return;
         }
         List<JsonObject> hits = new ArrayList<>();
         for (JsonObject m : mine.values()) {
@@ -171,7 +171,7 @@ final class MmService {
                 continue;
             }
             Date d = dateOf(m);
-            if (end != null && d != null && d.after(end)) {
+            if (end != null && d != null && d.after(end) || start != null && d != null && d.before(start)) {
                 continue;
             }
             hits.add(m);
@@ -180,10 +180,10 @@ final class MmService {
             Date d = dateOf(m);
             return d == null ? new Date(0) : d;
         });
-        String sort = first(ex, "sort", "orderBy");
+        String sort = ex.param("sort");
         hits.sort("asc".equalsIgnoreCase(sort) ? byDate : byDate.reversed());
         int offset = intParam(ex, "offset", 0);
-        int size = intParam(ex, "size", intParam(ex, "limit", hits.size()));
+        int size = intParam(ex, "size", hits.size());
         if (size <= 0) {
             size = Math.max(1, hits.size());
         }
@@ -199,6 +199,9 @@ final class MmService {
                     + (offset + size) + "&size=" + size);
             for (String t : types) {
                 next.append("&type=").append(URLEncoder.encode(t, "UTF-8"));
+            }
+            if (startDate != null) {
+                next.append("&startDate=").append(URLEncoder.encode(startDate, "UTF-8"));
             }
             if (endDate != null) {
                 next.append("&endDate=").append(URLEncoder.encode(endDate, "UTF-8"));
@@ -345,16 +348,6 @@ final class MmService {
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static String first(Exchange ex, String... names) throws IOException {
-        for (String n : names) {
-            String v = ex.param(n);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
     }
 
     private static int intParam(Exchange ex, String name, int dflt) throws IOException {

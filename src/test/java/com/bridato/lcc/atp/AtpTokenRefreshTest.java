@@ -14,7 +14,7 @@ import com.bridato.lcc.atp.model.Errors;
 import com.bridato.lcc.platform.Platform;
 import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 
-import lcc.LccCloudServer;
+import cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +30,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AtpTokenRefreshTest {
 
-    private LccCloudServer server;
+    private CloudServer server;
     private ATPOperationFactory factory;
 
     @Before
     public void setUp() throws Exception {
-        server = new LccCloudServer();
+        server = CloudServer.start();
         MapConfiguration configuration = new MapConfiguration(server.baseUrl() + "/atp", false);
         Platform platform = AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration);
         factory = new ATPOperationFactory(platform, configuration);
@@ -48,8 +48,9 @@ public class AtpTokenRefreshTest {
 
     @Test
     public void refreshTokenBuysANewAccessTokenOnce() {
-        server.newAccount("lcid-2");
-        String refresh = server.newAccount("lcid-3");
+        server.addAccount("lcid-2", "+15550102", "refresh-2");
+        String refresh = "refresh-3";
+        server.addAccount("lcid-3", "+15550103", refresh);
 
         ResultCallback first = refresh("lcid-3", refresh);
         assertNull(first.error);

@@ -19,7 +19,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import lcc.LccCloudServer;
+import cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CsShareLinkTest {
 
-    private LccCloudServer server;
+    private CloudServer server;
     private CSOperationFactory factory;
 
     @Before
     public void setUp() throws Exception {
-        server = new LccCloudServer();
-        server.newAccount("lcid-7");
+        server = CloudServer.start();
+        server.addAccount("lcid-7", "+15550107", "refresh-7");
         MapConfiguration configuration = new MapConfiguration(server.baseUrl(), true);
         Platform platform = AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration);
         factory = new CSOperationFactory(platform, configuration, null, null);

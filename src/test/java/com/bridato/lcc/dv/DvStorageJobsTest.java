@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Vector;
 
-import lcc.LccCloudServer;
+import cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,21 +44,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DvStorageJobsTest {
 
-    private LccCloudServer server;
+    private CloudServer server;
     private Platform platform;
     private DVOperationFactory factory;
 
     @Before
     public void setUp() throws Exception {
-        server = new LccCloudServer();
-        server.newAccount("lcid-1");
-        server.newRepository("lcid-1", "photos");
-        server.newRepository("lcid-1", "music");
+        server = CloudServer.start();
+        server.addAccount("lcid-1", "+15550101", "refresh-1");
         platform = AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(),
                 new MapConfiguration(server.baseUrl() + "/dv", true));
         factory = new DVOperationFactory(platform, new MapConfiguration(server.baseUrl() + "/dv", true), null, null, null);
         factory.setClientId("lcid-1");
         factory.setAuthToken(server.issueAccessToken("lcid-1"));
+        createRepository("photos");
+        createRepository("music");
     }
 
     @After
@@ -142,6 +142,17 @@ public class DvStorageJobsTest {
 
         ResultCallback again = runDelete("/docs/one.txt");
         assertEquals(404, ((LCCException) again.error).getStatusCode());
+    }
+
+    /** The repository create operation of the factory (a PUT of the repository), as a first login makes them. */
+    private void createRepository(String name) {
+        ResultCallback callback = new ResultCallback();
+        DVOperationFactory$3 op = new DVOperationFactory$3(factory);
+        op.val$repos = new Repository();
+        op.val$repos.setName(name);
+        op.val$callback = callback;
+        op.run();
+        assertNull(callback.error);
     }
 
     /** The delete operation of the factory, for the files of the photos repository. */

@@ -16,7 +16,7 @@ import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 import java.util.Date;
 import java.util.Vector;
 
-import lcc.LccCloudServer;
+import cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MmBackupRestoreTest {
 
-    private LccCloudServer server;
+    private CloudServer server;
     private MMOperationFactory factory;
 
     @Before
     public void setUp() throws Exception {
-        server = new LccCloudServer();
-        server.newAccount("lcid-5");
+        server = CloudServer.start();
+        server.addAccount("lcid-5", "+15550105", "refresh-5");
         MapConfiguration configuration = new MapConfiguration(server.baseUrl() + "/mm", true);
         Platform platform = AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration);
         factory = new MMOperationFactory(platform, configuration, null, null);

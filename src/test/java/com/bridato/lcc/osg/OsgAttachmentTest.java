@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import lcc.LccCloudServer;
+import cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OsgAttachmentTest {
 
-    private LccCloudServer server;
+    private CloudServer server;
     private OSGOperationFactory factory;
 
     @Before
     public void setUp() throws Exception {
-        server = new LccCloudServer();
-        server.newAccount("lcid-9");
+        server = CloudServer.start();
+        server.addAccount("lcid-9", "+15550109", "refresh-9");
         MapConfiguration configuration = new MapConfiguration(server.baseUrl(), true);
         configuration.put("bufferSize", "8");
         Platform platform = AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration);
