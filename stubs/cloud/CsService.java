@@ -369,7 +369,7 @@ final class CsService {
                 int limit = intParam(ex, "limit", listed.size());
                 Xml rx = new Xml().start("resources", "xmlns", NS);
                 for (int i = Math.max(0, cursor); i < listed.size() && i < cursor + limit; i++) {
-                    writeMap(rx, "resource", listed.get(i));
+                    writeResource(rx, listed.get(i));
                 }
                 String page = server.baseUrl() + "/cs/shares/" + s.uid + "/resources?limit=" + limit + "&cursor=";
                 if (cursor + limit < listed.size()) {
@@ -587,13 +587,27 @@ final class CsService {
         x.end();
         x.start("resources");
         for (Map<String, String> r : s.resources) {
-            writeMap(x, "resource", r);
+            writeResource(x, r);
         }
         x.end();
         if ("public".equals(s.fields.get("type"))) {
             x.start("link", "rel", "public", "href", server.baseUrl() + "/cs/public/" + s.uid).end();
         }
         return x.end();
+    }
+
+    /**
+     * A resource with its links: "dv", the storage service it is read from (with a share token),
+     * and "thumbnail", below which the app asks for thumbnail/{contentToken}.
+     */
+    private void writeResource(Xml x, Map<String, String> r) {
+        x.start("resource");
+        for (Map.Entry<String, String> f : r.entrySet()) {
+            x.leaf(f.getKey(), f.getValue());
+        }
+        x.start("link", "rel", "dv", "href", server.baseUrl() + "/dv").end();
+        x.start("link", "rel", "thumbnail", "href", server.baseUrl() + "/dv").end();
+        x.end();
     }
 
     private static void writeMap(Xml x, String element, Map<String, String> fields) {

@@ -7,9 +7,10 @@
  *   user/{uid}                                   the user
  *   user/{uid}/repository                        GET list (by name), POST (name=…) or PUT (<repository><name>)
  *                                                create
- *   user/{uid}/repository/{repo}                 GET one, DELETE
+ *   user/{uid}/repository/{repo}                 GET one, POST ?name= renames, DELETE
  *   user/{uid}/repository/{repo}/folder          GET ?path=&start=&count=&sort= → nodeCollection,
- *                                                POST ?path= create, DELETE ?path=…&purge=
+ *                                                POST ?path= or PUT <folder> create,
+ *                                                DELETE ?path=…&purge=
  *   user/{uid}/repository/{repo}/file            GET ?path= → files, POST <files> create (or an
  *                                                async job when asyncSupported=true and more than
  *                                                one file is sent), DELETE ?path=…&purge=
@@ -26,7 +27,12 @@
  *   user/{uid}/search                            GET ?query= (name contains, case-insensitive)
  *   user/{uid}/trash                             GET trashed nodes, DELETE empties all trash
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
- * Deletes answer 200 with no body. Errors answer <errors><error code=""><message/></error></errors>.
+ * Repositories answer <repository><name/><etag/><size/><totalUsage/><versionCreated/>; full sync
+ * and changes answer store commands (storeFolder/storeFile with a path attribute, name,
+ * parentPath, repository, …; delete). Deletes answer 200 with no body. Errors answer
+ * <errors><error code="n"><message/></error></errors> with a numeric n: 2100 for a repository the
+ * user does not have (the app creates it and retries), otherwise 4xxx after the status (4004: a
+ * content token the user never uploaded, 4042: no such file, folder, content or job, ...).
  */
 package cloud;
 
@@ -244,6 +250,26 @@ final class DvService {
                     }
                     user.repos.remove(repo.name);
                     ex.sendEmpty(200);
+                } else if ("POST".equals(ex.method)) {
+                    // ?name= renames the repository.
+                    String name = ex.param("name");
+                    if (name == null || name.isEmpty() || name.contains("/")) {
+                        error(ex, 400, 4001, "repository name missing or invalid");
+                    } else if (user.repos.containsKey(name)) {
+                        error(ex, 409, 4090, "repository exists: " + name);
+                    } else {
+                        user.repos.remove(repo.name);
+                        Repo renamed = new Repo(name);
+                        renamed.nodes.putAll(repo.nodes);
+                        renamed.trash.addAll(repo.trash);
+                        renamed.changes.addAll(repo.changes);
+                        renamed.gen = repo.gen;
+                        for (Node n : renamed.nodes.values()) {
+                            n.repository = name;
+                        }
+                        user.repos.put(name, renamed);
+                        ex.sendText(200, TYPE, writeRepo(new Xml(), renamed).toString());
+                    }
                 } else {
                     ex.sendText(200, TYPE, writeRepo(new Xml(), repo).toString());
                 }
@@ -340,7 +366,9 @@ final class DvService {
                 ex.sendText(200, TYPE, x.toString());
                 break;
             }
-            case "POST": {
+            case "POST":
+            case "PUT": {
+                // POST ?path=, or PUT of a <folder> with its name and parentPath.
                 String path = normalize(ex.param("path"));
                 if ("/".equals(path)) {
                     String name = Xml.findText(Xml.parse(ex.body()), "name");
