@@ -6,11 +6,11 @@
  *   PUT|POST user/{uid}/shares            <share> (its fields, <members>, <resources>; at least one
  *                                         resource) → the share, with <owner> (a person) and, for a
  *                                         public share, <link rel="public" href="…/cs/public/{uid}"/>
- *   GET      user/{uid}/shares[/{share}]  the user's own shares
+ *   GET      user/{uid}/shares[/{share}]  the user's own shares;  DELETE user/{uid}/shares/{share}
  *   GET      public/{share}               no Authorization: the page a public share's link opens
  *   GET      shares                       ?direction=inbound|outbound&createdOlder=&createdNewer=
  *                                         &type=&status=&limit= → <shares>
- *   GET      shares/count                 the same filter → <shareCount><count>
+ *   GET      shares/count                 the same filter → <count><count>
  *   GET|DELETE shares/{share}
  *   GET      shares/{share}/members       ?offset=&limit=;  PUT|POST <members><member> adds members;
  *   DELETE   shares/{share}/members       ?memberUid=… removes them
@@ -196,6 +196,9 @@ final class CsService {
             Share s = shares.get(seg.get(3));
             if (s == null || !s.owner.equals(lcid)) {
                 error(ex, 404, 4041001, "no share " + seg.get(3));
+            } else if ("DELETE".equals(ex.method)) {
+                shares.remove(s.uid);
+                ex.sendEmpty(204);
             } else {
                 ex.sendText(200, TYPE, writeShare(new Xml(), s).toString());
             }
@@ -289,7 +292,7 @@ final class CsService {
             if (rest.isEmpty()) {
                 ex.sendText(200, TYPE, writeShares(hits).toString());
             } else {
-                ex.sendText(200, TYPE, new Xml().start("shareCount", "xmlns", NS).leaf("count", hits.size()).toString());
+                ex.sendText(200, TYPE, new Xml().start("count", "xmlns", NS).leaf("count", hits.size()).toString());
             }
             return;
         }

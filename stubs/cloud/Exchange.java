@@ -208,16 +208,6 @@ final class Exchange {
         return v == null ? new ArrayList<>() : v;
     }
 
-    /** Every parameter value, in order, for calls whose field names vary. */
-    List<String> allParamValues() throws IOException {
-        body();
-        List<String> all = new ArrayList<>();
-        for (List<String> v : params.values()) {
-            all.addAll(v);
-        }
-        return all;
-    }
-
     /** The NWB token of the Authorization header, a bearer token, or the NWB query parameter. */
     String authToken() {
         String auth = header("Authorization");
