@@ -222,7 +222,7 @@ final class DvService {
                 if (name == null) {
                     name = Xml.findText(Xml.parse(ex.body()), "name");
                 }
-                if (name == null || name.isEmpty() || name.contains("/")) {
+                if (name == null || name.isEmpty()) {
                     error(ex, 400, 4001, "repository name missing or invalid");
                 } else if (user.repos.containsKey(name)) {
                     error(ex, 409, 4090, "repository exists: " + name);
@@ -253,7 +253,7 @@ final class DvService {
                 } else if ("POST".equals(ex.method)) {
                     // ?name= renames the repository.
                     String name = ex.param("name");
-                    if (name == null || name.isEmpty() || name.contains("/")) {
+                    if (name == null || name.isEmpty()) {
                         error(ex, 400, 4001, "repository name missing or invalid");
                     } else if (user.repos.containsKey(name)) {
                         error(ex, 409, 4090, "repository exists: " + name);
@@ -518,7 +518,8 @@ final class DvService {
 
     private String pathLink(Repo repo, String resource, String path) {
         try {
-            return dvBase() + "/user/" + ownerOf(repo) + "/repository/" + repo.name + "/" + resource + "?path="
+            return dvBase() + "/user/" + ownerOf(repo) + "/repository/"
+                    + URLEncoder.encode(repo.name, "UTF-8").replace("+", "%20") + "/" + resource + "?path="
                     + URLEncoder.encode(path, "UTF-8");
         } catch (Exception e) {
             throw new IllegalStateException(e);
