@@ -8,6 +8,10 @@ public final class R {
 		public static final int stringIdA=0x7f0a042a;
 
 		public static final int stringIdB=0x7f0a0830;
+
+		public static final int channel_id=0x7f0a0a00;
+
+		public static final int cast_namespace=0x7f0a0a01;
 	}
 	public static final class styleable {
 		

@@ -96,10 +96,10 @@ public class FujifilmSPA {
         } else if (!SPAHelper.isNetworkConnected(activity)) {
             // No network is present, show an error and return
             MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
-            builder.d(android.R.string.ok);
-            builder.e(ContextCompat.getColor(activity, R.color.dialog_color));
-            builder.b(R.string.no_network_message);
-            MaterialDialog dialog = builder.b();
+            builder.positiveText(android.R.string.ok);
+            builder.positiveColor(ContextCompat.getColor(activity, R.color.dialog_color));
+            builder.content(R.string.no_network_message);
+            MaterialDialog dialog = builder.build();
             dialog.show();
         } else {
             // Limit the size of the image URIs sent to the SPA SDK to 100 images.

@@ -26,6 +26,9 @@ public final class R {
         public static final int res_7f020204 = 2130838020;
         public static final int res_7f020364 = 2130838372;
         public static final int res_7f020401 = 2130838529;
+        public static final int add_more_image = 0x7f020500;
+        public static final int image_fallback = 0x7f020501;
+        public static final int image_placeholder = 0x7f020502;
     }
 
     public static final class id {
@@ -33,6 +36,8 @@ public final class R {
         public static final int res_7f110256 = 2131821142;
         public static final int res_7f110520 = 2131821856;
         public static final int res_7f1100f4 = 2131820788;
+        public static final int image_view = 0x7f110500;
+        public static final int tray_image = 0x7f110501;
     }
 
     public static final class integer {
@@ -41,6 +46,7 @@ public final class R {
     public static final class layout {
         public static final int res_7f040025 = 2130968613;
         public static final int res_7f040096 = 2130968726;
+        public static final int image_tray_item = 0x7f040500;
     }
 
     public static final class menu {

@@ -8,13 +8,16 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.ImageAware;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Keeps the view's tag at -1 until the thumbnail loads, then sets it to the image index. Failed
  * loads are retried.
  */
-class CustomImageLoadingListener implements ImageLoadingListener {
+class CustomImageLoadingListener extends SimpleImageLoadingListener {
     private ViewHolder holder;
     private FFImage image;
     private ImageAware aware;
@@ -41,12 +44,12 @@ class CustomImageLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public final void a() {
+    public final void onLoadingStarted(String imageUri, View view) {
         holder.imageView.setTag(-1);
     }
 
     @Override
-    public final void b() {
+    public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         // Retry the load up to two more times
         if (retryCount < 2) {
             String localUri = image.getThumbnailUrl();
@@ -63,7 +66,7 @@ class CustomImageLoadingListener implements ImageLoadingListener {
     }
 
     @Override
-    public final void a(Bitmap loadedImage) {
+    public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         // Store the image index in the image tag so that in drop operations,
         // we know which image was being dragged
         holder.imageView.setTag(image.getIndex());

@@ -9,4 +9,8 @@ class CustomImageLoadingProgressListener implements ImageLoadingProgressListener
      */
     CustomImageLoadingProgressListener() {
     }
+
+    @Override
+    public void onProgressUpdate(String imageUri, android.view.View view, int current, int total) {
+    }
 }

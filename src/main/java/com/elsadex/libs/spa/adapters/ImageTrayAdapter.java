@@ -33,13 +33,13 @@ public class ImageTrayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Shared by every adapter instance, so all trays load with the same options.
      */
     private static DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
-            .a(R.drawable.image_placeholder)
+            .showImageOnLoading(R.drawable.image_placeholder)
             .imageScaleType(ImageScaleType.EXACTLY)
-            .b(R.drawable.image_fallback)
-            .a(true)
-            .d(true)
-            .b(true)
-            .c(true)
+            .showImageOnFail(R.drawable.image_fallback)
+            .cacheInMemory(true)
+            .considerExifParams(true)
+            .cacheOnDisk(true)
+            .resetViewBeforeLoading(true)
             .displayer(new FadeInBitmapDisplayer(300))
             .build();
 

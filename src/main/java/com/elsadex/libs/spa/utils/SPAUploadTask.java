@@ -45,9 +45,9 @@ public class SPAUploadTask extends AsyncTask {
 
             // Any other status, such as IN_PROGRESS, notifies neither callback.
             if (image.imageUploadStatus == FFImageUploadStatus.FINISHED || image.imageUploadStatus == FFImageUploadStatus.SKIPPED) {
-                this.listener.onUploadCompleted(this.image);
+                this.listener.onUploadSuccess(this.image);
             } else if (image.imageUploadStatus == FFImageUploadStatus.FAILED) {
-                this.listener.onUploadFailed(this.image);
+                this.listener.onUploadFailure(this.image);
             }
         }
     }

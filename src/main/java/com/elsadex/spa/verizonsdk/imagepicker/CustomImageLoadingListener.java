@@ -6,13 +6,16 @@ import com.elsadex.spa.verizonsdk.models.ThumbnailContent;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
-import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import android.view.View;
+
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
  * Loading listener for one grid cell. It writes the cell's adapter position on the image view's
  * tag once loaded, or -1 when the cell must not be selectable.
  */
-class CustomImageLoadingListener implements ImageLoadingListener {
+class CustomImageLoadingListener extends SimpleImageLoadingListener {
     private ViewHolder viewHolder;
     private int position;
     private ThumbnailContent content;
@@ -37,13 +40,13 @@ class CustomImageLoadingListener implements ImageLoadingListener {
 
     // Marks the image as not loaded, so it cannot be selected
     @Override
-    public final void a() {
+    public final void onLoadingStarted(String imageUri, View view) {
         this.viewHolder.imageView.setTag(-1);
     }
 
     // Retries loading the local thumbnail, at most twice
     @Override
-    public final void b() {
+    public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         if (retryCount < 2) {
             String str = "file://" + content.getThumbnail();
             ImageViewAware imageAware = new ImageViewAware(viewHolder.imageView, false);
@@ -52,7 +55,7 @@ class CustomImageLoadingListener implements ImageLoadingListener {
             CustomImageLoadingListener loadingListener = new CustomImageLoadingListener(viewHolder, position, content, size, retryCount + 1);
             CustomImageLoadingProgressListener progressListener = new CustomImageLoadingProgressListener();
 
-            ImageLoader.a().a(str, imageAware, null, size, loadingListener, progressListener);
+            ImageLoader.getInstance().displayImage(str, imageAware, null, size, loadingListener, progressListener);
         }
     }
 
@@ -61,7 +64,7 @@ class CustomImageLoadingListener implements ImageLoadingListener {
      * whatever tag they already had.
      */
     @Override
-    public final void a(Bitmap aBitmap) {
+    public final void onLoadingComplete(String imageUri, View view, Bitmap aBitmap) {
         if (content.getActive())
             this.viewHolder.imageView.setTag(position);
     }

@@ -6,4 +6,8 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListe
  * Declares no members of its own; passed wherever the loader needs a progress listener.
  */
 class CustomImageLoadingProgressListener implements ImageLoadingProgressListener {
+
+    @Override
+    public void onProgressUpdate(String imageUri, android.view.View view, int current, int total) {
+    }
 }

@@ -61,7 +61,7 @@ class ImagePickerAdapter extends RecyclerView.Adapter {
         // Only a positive color is applied, and only to checked cells; otherwise the drawables
         // keep their own colors.
         if (imageCheckColor > 0 && checked) {
-            int strokeWidth = (int) (this.context.getResources().getDimension(R.dimen.b));
+            int strokeWidth = (int) (this.context.getResources().getDimension(R.dimen.picker_check_stroke));
 
             // Requires a StateListDrawable whose first child is a GradientDrawable, and a tick
             // background whose first child is a ColorDrawable. Any other drawable type throws
@@ -90,13 +90,13 @@ class ImagePickerAdapter extends RecyclerView.Adapter {
         CustomImageLoadingListener loadingListener = new CustomImageLoadingListener(imageViewHolder, position, content, imageSize);
         CustomImageLoadingProgressListener progressListener = new CustomImageLoadingProgressListener();
 
-        ImageLoader.a().a(url, imageAware, null, imageSize, loadingListener, progressListener);
+        ImageLoader.getInstance().displayImage(url, imageAware, null, imageSize, loadingListener, progressListener);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-        View view = inflater.inflate(R.layout.c, viewGroup, false);
+        View view = inflater.inflate(R.layout.picker_cell, viewGroup, false);
 
         ViewGroup.LayoutParams lp = view.getLayoutParams();
         // Cells are square, itemSize pixels on each side.
@@ -118,8 +118,8 @@ class ImagePickerAdapter extends RecyclerView.Adapter {
         this.checkedItems = aCheckedItems;
         this.context = aContext;
 
-        limitDialog = new AlertDialog.Builder(this.context).setMessage(this.context.getString(R.string.d, maxSelectionCount))
-                .setPositiveButton(R.string.e, null)
+        limitDialog = new AlertDialog.Builder(this.context).setMessage(this.context.getString(R.string.picker_limit_message, maxSelectionCount))
+                .setPositiveButton(R.string.picker_ok, null)
                 .create();
     }
 

@@ -50,7 +50,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
      * This static initializer reads ImagePicker.providerInfo, so build() must have run before this
      * class is first loaded.
      */
-    private static final String sortOrder = ImagePicker.providerInfo.e() + " desc";
+    private static final String sortOrder = ImagePicker.providerInfo.getDisplayName() + " desc";
     ImagePickerAdapter adapter;
     boolean submitting;
     private PickerOptions options;
@@ -87,11 +87,11 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
                 Log.d("ImagePicker", String.format("Cursor has %d entries", this.cursor.getCount()));
                 // The indices are looked up once per cursor; getColumnIndex yields -1 for a column
                 // that is absent.
-                tokenColumnIndex = this.cursor.getColumnIndex(providerInfo.b());
-                checksumColumnIndex = this.cursor.getColumnIndex(providerInfo.a());
-                widthColumnIndex = this.cursor.getColumnIndex(providerInfo.f());
-                heightColumnIndex = this.cursor.getColumnIndex(providerInfo.d());
-                orientationColumnIndex = this.cursor.getColumnIndex(providerInfo.h());
+                tokenColumnIndex = this.cursor.getColumnIndex(providerInfo.getPreviewUrl());
+                checksumColumnIndex = this.cursor.getColumnIndex(providerInfo.getThumbnailUrl());
+                widthColumnIndex = this.cursor.getColumnIndex(providerInfo.getContentType());
+                heightColumnIndex = this.cursor.getColumnIndex(providerInfo.getMimeType());
+                orientationColumnIndex = this.cursor.getColumnIndex(providerInfo.getDescription());
 
                 // The first page starts at row 0. Later pages start at the adapter's item count,
                 // which the scroll listener passes in.
@@ -142,36 +142,36 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
         this.checkedItems = ImagePicker.checkedItems;
         this.selectedTokens = ImagePicker.selectedTokens;
 
-        this.recyclerView = (RecyclerView) inflater.inflate(R.layout.b, container, false);
+        this.recyclerView = (RecyclerView) inflater.inflate(R.layout.picker_grid, container, false);
         actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         this.submitting = false;
 
         Context context = getContext();
 
-        if (ImageLoader.a().b()) {
-            ImageLoader.a().f();
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy();
         }
 
-        File cacheDir = StorageUtils.a(getContext(), "cloud-thumbnail-cache");
+        File cacheDir = StorageUtils.getOwnCacheDirectory(getContext(), "cloud-thumbnail-cache");
         DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
-                .a(ImagePicker.options.getImageLoadingPlaceHolderResId())
-                .b(ImagePicker.options.getImageOnFailResId())
-                .a(true)
-                .b(true)
-                .d(true)
-                .c(true)
-                .a(new FadeInBitmapDisplayer(300))
-                .a();
+                .showImageOnLoading(ImagePicker.options.getImageLoadingPlaceHolderResId())
+                .showImageOnFail(ImagePicker.options.getImageOnFailResId())
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true)
+                .resetViewBeforeLoading(true)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context)
-                .b(5)
-                .a(displayImageOptions)
-                .a(3)
-                .a(new UnlimitedDiskCache(cacheDir))
-                .a(QueueProcessingType.FIFO)
-                .a(360, 360)
-                .a();
+                .threadPoolSize(5)
+                .defaultDisplayImageOptions(displayImageOptions)
+                .threadPriority(3)
+                .diskCache(new UnlimitedDiskCache(cacheDir))
+                .tasksProcessingOrder(QueueProcessingType.FIFO)
+                .memoryCacheExtraOptions(360, 360)
+                .build();
 
-        ImageLoader.a().a(config);
+        ImageLoader.getInstance().init(config);
 
         recyclerView.setHasFixedSize(true);
         // The span count comes from the options and defaults to 4.
@@ -181,7 +181,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
         touchListener = new RecyclerItemOnClickListener(getContext(), new RecyclerItemOnClickListener.OnItemClickListener() {
             @Override
             public final void onItemClick(View aView, int position) {
-                View countLabel = aView.findViewById(R.id.e);
+                View countLabel = aView.findViewById(R.id.thumbnail_image);
                 int imagePosition = (int) countLabel.getTag();
                 // A tag of -1 blocks selection, and so does a submit in progress.
                 if (imagePosition != -1 && !submitting) {
@@ -200,7 +200,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
 
         adapter = new ImagePickerAdapter(getContext(), size, pixel, this.checkedItems);
 
-        pauseScrollListener = new RecyclerViewPauseOnScrollListener(ImageLoader.a(), true, false);
+        pauseScrollListener = new RecyclerViewPauseOnScrollListener(ImageLoader.getInstance(), true, false);
         recyclerView.addOnScrollListener(pauseScrollListener);
 
         endlessScrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
@@ -215,7 +215,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
         pageSize = endlessScrollListener.getVisibleThreshold();
         recyclerView.addOnScrollListener(endlessScrollListener);
 
-        ItemOffsetDecoration offsetDecoration = new ItemOffsetDecoration(getContext(), R.dimen.a);
+        ItemOffsetDecoration offsetDecoration = new ItemOffsetDecoration(getContext(), R.dimen.picker_item_offset);
         recyclerView.addItemDecoration(offsetDecoration);
         recyclerView.setAdapter(adapter);
 
@@ -224,7 +224,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
         // 17 is the only loader id the callbacks accept; any other id throws.
         getLoaderManager().initLoader(17, null, this);
 
-        communicationService.a(this);
+        communicationService.addCallback(this);
 
         return this.recyclerView;
     }
@@ -235,13 +235,13 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
         recyclerView.removeOnScrollListener(endlessScrollListener);
         recyclerView.removeOnScrollListener(pauseScrollListener);
 
-        communicationService.b(this);
+        communicationService.removeCallback(this);
 
         if (cursor != null) {
             cursor.close();
         }
 
-        ImageLoader.a().c();
+        ImageLoader.getInstance().stop();
 
         adapter.releaseItems();
         // The adapter field is null from here on.
@@ -304,7 +304,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
         String[] tokens = keySet.toArray(new String[keySet.size()]);
         for (int i = 0; i < tokens.length; i++) {
             ThumbnailContent content = contentMap.get(tokens[i]);
-            communicationService.a(content.getContentToken(), content.getChecksum(), thumbnail);
+            communicationService.getThumbnail(content.getContentToken(), content.getChecksum(), thumbnail);
         }
     }
 
@@ -331,12 +331,12 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
                 // The three placeholders take IMAGE_EXTENSIONS in order and are compared with the
                 // lowercased column value. Rows whose width or height is not positive are
                 // excluded.
-                selection = "( ( lower(" + providerInfo.c() + ") =? " +
-                        " OR lower(" + providerInfo.c() + ") =? " +
-                        " OR lower(" + providerInfo.c() + ") =? ) " +
-                        "AND " + providerInfo.f() + " > 0 " +
-                        "AND " + providerInfo.d() + " > 0)";
-                return new CursorLoader(getContext(), Uri.parse(providerInfo.g()), null,
+                selection = "( ( lower(" + providerInfo.getUploadUrl() + ") =? " +
+                        " OR lower(" + providerInfo.getUploadUrl() + ") =? " +
+                        " OR lower(" + providerInfo.getUploadUrl() + ") =? ) " +
+                        "AND " + providerInfo.getContentType() + " > 0 " +
+                        "AND " + providerInfo.getMimeType() + " > 0)";
+                return new CursorLoader(getContext(), Uri.parse(providerInfo.getProviderId()), null,
                         selection, IMAGE_EXTENSIONS, sortOrder);
             default:
                 throw new UnsupportedOperationException("Unknown loader id: " + id);
@@ -356,7 +356,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
 
     // Receives the thumbnail location for a requested content token
     @Override
-    public final synchronized void a(String contentToken, final String path) {
+    public final synchronized void onThumbnailReceived(String contentToken, final String path) {
         // Ignores tokens outside the current map, such as answers for a page that has since been
         // replaced.
         if (contentMap == null || !contentMap.containsKey(contentToken)) return;
@@ -387,20 +387,20 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public final void a(Share share) {
+    public final void onShare(Share share) {
 
     }
 
     @Override
-    public final void a(MediaProviderInformation aMediaProviderInformation) {
+    public final void onMediaProviderInformation(MediaProviderInformation aMediaProviderInformation) {
 
     }
 
     @Override
-    public final void a() {
+    public final void onConnected() {
     }
 
     @Override
-    public final void b() {
+    public final void onDisconnected() {
     }
 }
