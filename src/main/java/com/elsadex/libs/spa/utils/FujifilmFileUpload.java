@@ -85,7 +85,8 @@ class FujifilmFileUpload {
         outputStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName.replaceAll("[^a-zA-Z0-9.-]", "_") + "\"\r\n");
         outputStream.writeBytes("Content-Type: " + extension + "\r\n");
 
-        outputStream.writeBytes("Content-Transfer-Encoding: binary\r\n");
+        // a blank line ends the part's headers
+        outputStream.writeBytes("Content-Transfer-Encoding: binary\r\n\r\n");
         outputStream.flush();
 
         FileInputStream fileInputStream = new FileInputStream(uploadFile);
@@ -103,12 +104,12 @@ class FujifilmFileUpload {
 
         outputStream.writeBytes("\r\n");
 
-        outputStream.writeBytes("\r\n");
-
         // The trailing "--" closes the multipart body, so no further part can be added.
         outputStream.writeBytes("------WebKitFormBoundaryzMADQhAQ2JRJ43Wz--\r\n");
 
         outputStream.flush();
+        // closing ends the request body; the response can only be read after it
+        outputStream.close();
     }
 
     /**
@@ -150,9 +151,7 @@ class FujifilmFileUpload {
             listener.onFailure2(e.getLocalizedMessage(), 400);
         } finally {
             // outputStream is used unconditionally, so addFilePart must have run before
-            // handleResponse.
-            outputStream.flush();
-            outputStream.close();
+            // handleResponse; addFilePart closed the body before the response is read.
             outputStream = null;
             connection.disconnect();
             connection = null;

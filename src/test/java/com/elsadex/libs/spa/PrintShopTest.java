@@ -1,0 +1,164 @@
+package com.elsadex.libs.spa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.elsadex.libs.spa.models.FFImageUploadStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.Serializable;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import standin.printservice.PrintUploadServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DecodedMimeTypeShadow.class)
+public class PrintShopTest {
+    private PrintUploadServer server;
+    private File folder;
+
+    @Before
+    public void setUp() throws IOException {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpeg", "image/jpeg");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        server = new PrintUploadServer("key-1", "/preview");
+        folder = Files.createTempDirectory("photos").toFile();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        for (File file : folder.listFiles()) {
+            file.delete();
+        }
+        folder.delete();
+    }
+
+    private FFImage photo(String name, int width, int height) throws IOException {
+        File file = new File(folder, name);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return new FFImage(file.getPath());
+    }
+
+    private Map<String, Serializable> extras() {
+        Map<String, Serializable> extras = new HashMap<>();
+        extras.put("SPA_BASE_URL", server.getBaseUrl());
+        return extras;
+    }
+
+    @Test
+    public void startSpaAsksForResult221WithTheFirst100Images() throws IOException {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<FFImage> images = new ArrayList<>();
+        for (int i = 0; i < 101; i++) {
+            images.add(new FFImage(new File(folder, "p" + i + ".jpg").getPath()));
+        }
+
+        // no images and adding more not allowed: nothing starts
+        FujifilmSPA.getInstance().startSpa(caller, 1, "key-1", FujifilmSPA.SdkEnvironment.Preview, "user-1", false,
+                new ArrayList<FFImage>(), null, null, extras());
+        assertNull(shadowOf(caller).getNextStartedActivity());
+
+        FujifilmSPA.getInstance().startSpa(caller, 1, " key-1 ", FujifilmSPA.SdkEnvironment.Preview, "user-1", false,
+                images, null, FujifilmSPA.LaunchPage.Cart, extras());
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(221, started.requestCode);
+        assertEquals(FujifilmSPASDKActivity.class.getName(), started.intent.getComponent().getClassName());
+        List<FFImage> sent = (List<FFImage>) started.intent.getSerializableExtra("URIS");
+        assertEquals(100, sent.size());
+        assertEquals(images.get(99).getUniqueIdentifier(), sent.get(99).getUniqueIdentifier());
+        assertEquals("key-1", started.intent.getStringExtra("APIKEY"));
+        assertEquals("cart", started.intent.getStringExtra("EXTRA_INITIAL_PAGE"));
+        assertEquals(101, images.size());
+    }
+
+    @Test
+    public void printShopUploadsTheImagesAndReportsTheStatusWhenLeft() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<FFImage> images = new ArrayList<>();
+        images.add(photo("beach.png", 64, 48));
+        images.add(photo("dog.png", 30, 40));
+        File broken = new File(folder, "broken.jpg");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        images.add(new FFImage(broken.getPath()));
+        FujifilmSPA.getInstance().startSpa(caller, 1, "key-1", FujifilmSPA.SdkEnvironment.Preview, "user-1", false,
+                images, "SPRING", null, extras());
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+
+        final List<String> broadcasts = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent received) {
+                broadcasts.add(received.getAction() + (received.hasExtra("FUJI_ANALYTICS_EVENT") ? ":" + received.getStringExtra("FUJI_ANALYTICS_EVENT") : ""));
+            }
+        };
+        IntentFilter filter = new IntentFilter("ACTION_SDK_STOPPED");
+        filter.addAction("FUJIFILM_SPA_ACTION_CLOSED_PHOTO_SERVICE");
+        filter.addAction("com.elsadex.libs.spa.Analytics.Event");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
+
+        FujifilmSPASDKActivity shop = Robolectric.buildActivity(FujifilmSPASDKActivity.class, intent).setup().get();
+        assertTrue(FujifilmSPASDKActivity.isActive());
+        for (int i = 0; i < 200 && shop.getUploadedImages().size() + shop.getFailedImages().size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        assertEquals(server.getBaseUrl() + "/?page=home&promo=SPRING", shadowOf(shop.webView).getLastLoadedUrl());
+        assertEquals(2, shop.getUploadedImages().size());
+        assertEquals(2, server.getStoredImages().size());
+        FFImage failed = shop.getFailedImages().get(0);
+        assertEquals(broken.getPath(), failed.path);
+        assertEquals(FFImageUploadStatus.FAILED, failed.imageUploadStatus);
+        for (FFImage image : shop.getUploadedImages()) {
+            assertEquals(FFImageUploadStatus.FINISHED, image.imageUploadStatus);
+            assertTrue(image.getmSPAUrl().startsWith(server.getBaseUrl() + "/images/"));
+        }
+
+        // back: the cancel dialog; leaving ends the screen with USER_CANCELED
+        shop.onBackPressed();
+        assertTrue(shop.cancelDialog.isShowing());
+        shop.cancelDialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shop.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(shop).getResultCode());
+        assertEquals(FFSDKStatusCode.USER_CANCELED.getValue(), shadowOf(shop).getResultIntent().getIntExtra("STATUS_CODE", -1));
+        assertTrue(broadcasts.contains("ACTION_SDK_STOPPED"));
+        assertTrue(broadcasts.contains("com.elsadex.libs.spa.Analytics.Event:ACTION_EXIT"));
+    }
+}
