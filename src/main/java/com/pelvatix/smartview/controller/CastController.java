@@ -582,7 +582,7 @@ public class CastController extends Controller implements GoogleApiClient.Connec
                         sendError(msg.getError(), device);
                         break;
                     case mediaPlaybackEvent:
-                        sendMediaEvent(msg.getMediaEvent().withMessage(msg.getMessage()), device);
+                        sendMediaEvent(msg.getMediaEvent().setUri(msg.getMessage()), device);
                         break;
                 }
             } catch (Exception e) {

@@ -1,0 +1,21 @@
+/* Stand-in for the Samsung MultiScreen SDK (not served by any registry): talks to the stand-in TVs of standin.tv.StandInTv. */
+package com.samsung.multiscreen;
+
+/** a() the description, b() the code. */
+public class Error {
+    private final String description;
+    private final long code;
+
+    public Error(long code, String description) {
+        this.code = code;
+        this.description = description;
+    }
+
+    public String a() {
+        return description;
+    }
+
+    public long b() {
+        return code;
+    }
+}
