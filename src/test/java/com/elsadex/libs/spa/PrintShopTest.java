@@ -132,7 +132,9 @@ public class PrintShopTest {
         filter.addAction("com.elsadex.libs.spa.Analytics.Event");
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(receiver, filter);
 
-        FujifilmSPASDKActivity shop = Robolectric.buildActivity(FujifilmSPASDKActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<FujifilmSPASDKActivity> screen =
+                Robolectric.buildActivity(FujifilmSPASDKActivity.class, intent).setup();
+        FujifilmSPASDKActivity shop = screen.get();
         assertTrue(FujifilmSPASDKActivity.isActive());
         for (int i = 0; i < 200 && shop.getUploadedImages().size() + shop.getFailedImages().size() < 3; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -160,5 +162,7 @@ public class PrintShopTest {
         assertEquals(FFSDKStatusCode.USER_CANCELED.getValue(), shadowOf(shop).getResultIntent().getIntExtra("STATUS_CODE", -1));
         assertTrue(broadcasts.contains("ACTION_SDK_STOPPED"));
         assertTrue(broadcasts.contains("com.elsadex.libs.spa.Analytics.Event:ACTION_EXIT"));
+        screen.destroy();
+        assertFalse(FujifilmSPASDKActivity.isActive());
     }
 }
