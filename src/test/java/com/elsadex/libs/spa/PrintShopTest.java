@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowActivity;
 
+import org.json.JSONArray;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -164,5 +166,44 @@ public class PrintShopTest {
         assertTrue(broadcasts.contains("com.elsadex.libs.spa.Analytics.Event:ACTION_EXIT"));
         screen.destroy();
         assertFalse(FujifilmSPASDKActivity.isActive());
+    }
+
+    @Test
+    public void checkoutStaysUnpaidUnlessThePaymentGoesThrough() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Map<String, Serializable> extras = extras();
+        extras.put("ADD_MORE_PHOTOS_ENABLED", true);
+        FujifilmSPA.getInstance().startSpa(caller, 1, "key-1", FujifilmSPA.SdkEnvironment.Preview, null, false,
+                new ArrayList<FFImage>(), null, FujifilmSPA.LaunchPage.Cart, extras);
+        org.robolectric.android.controller.ActivityController<FujifilmSPASDKActivity> screen = Robolectric.buildActivity(
+                FujifilmSPASDKActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        FujifilmSPASDKActivity shop = screen.get();
+        FujifilmSPASDKActivity.PageBridge page = (FujifilmSPASDKActivity.PageBridge) shadowOf(shop.webView).getJavascriptInterface("FujifilmSPA");
+
+        // the buyer leaves PayPal without paying
+        page.startCheckout("sandbox_shop_42", "12.50");
+        assertEquals("window.spa && spa.onCheckoutResult(null,null)", shadowOf(shop.webView).getLastEvaluatedJavascript());
+
+        // a key that is none
+        page.startCheckout("not a key", "12.50");
+        JSONArray refused = new JSONArray("[" + between(shadowOf(shop.webView).getLastEvaluatedJavascript()) + "]");
+        assertFalse(refused.getJSONObject(0).getBoolean("isSuccess"));
+        assertTrue(refused.isNull(1));
+
+        // paid
+        com.braintreepayments.api.BraintreeFragment.setNextOutcome(new com.braintreepayments.api.models.PayPalAccountNonce(
+                "nonce-1", "ann@example.com", new com.braintreepayments.api.models.PostalAddress("1 Main St", "", "Springfield", "IL", "62701"),
+                "Ann", "Lee", "5550100"));
+        page.startCheckout("sandbox_shop_42", "12.50");
+        JSONArray paid = new JSONArray("[" + between(shadowOf(shop.webView).getLastEvaluatedJavascript()) + "]");
+        assertTrue(paid.getJSONObject(0).getBoolean("isSuccess"));
+        assertEquals("nonce-1", paid.getJSONObject(1).getString("nonceValue"));
+        assertEquals("12.50", paid.getJSONObject(1).getString("cost"));
+        assertEquals("Springfield", paid.getJSONObject(1).getString("city"));
+        screen.destroy();
+    }
+
+    private static String between(String call) {
+        return call.substring(call.indexOf("onCheckoutResult(") + "onCheckoutResult(".length(), call.length() - 1);
     }
 }
