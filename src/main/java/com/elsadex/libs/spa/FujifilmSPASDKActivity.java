@@ -46,8 +46,11 @@ import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The print shop screen that FujifilmSPA.startSpa opens (request code 221). It checks that the
@@ -78,6 +81,8 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements Fujifil
     private String apiKey;
     private String serviceUrl;
     private boolean requestDataForUploads;
+    private boolean serviceReady;
+    private final Set<FFImage> requested = Collections.newSetFromMap(new IdentityHashMap<FFImage, Boolean>());
     private int pendingUploads;
     private final ArrayList<FFImage> uploaded = new ArrayList<>();
     private final ArrayList<FFImage> failed = new ArrayList<>();
@@ -209,8 +214,9 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements Fujifil
         webView.loadUrl(serviceUrl + "/?page=" + (page == null ? "home" : page)
                 + (launchLink == null || launchLink.isEmpty() ? "" : "&link=" + launchLink)
                 + (promo == null || promo.isEmpty() ? "" : "&promo=" + promo));
-        ArrayList<FFImage> toUpload = new ArrayList<>(images);
-        requestUploads(toUpload);
+        // images that came while the service was checked go now
+        serviceReady = true;
+        requestUploads(new ArrayList<>(images));
     }
 
     @Override
@@ -231,7 +237,7 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements Fujifil
         }
         ArrayList<FFImage> preserved = (ArrayList<FFImage>) intent.getSerializableExtra("PRESERVED_CART_IMAGES");
         if (preserved != null) {
-            startUploads(addImages(preserved, false));
+            requestUploads(addImages(preserved, false));
         }
         if (intent.hasExtra("COMPLETED_IMAGES")) {
             List<FFImage> completed = (List<FFImage>) intent.getSerializableExtra("COMPLETED_IMAGES");
@@ -283,12 +289,19 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements Fujifil
 
     /**
      * Cloud images need their share first: the photo service is asked for it and answers with
-     * COMPLETED_IMAGES. Local images upload at once.
+     * COMPLETED_IMAGES. Local images upload at once. Nothing goes before the service answered,
+     * and no image twice.
      */
     private void requestUploads(List<FFImage> list) {
+        if (!serviceReady) {
+            return;
+        }
         ArrayList<FFImage> needData = new ArrayList<>();
         ArrayList<FFImage> ready = new ArrayList<>();
         for (FFImage image : list) {
+            if (!requested.add(image)) {
+                continue;
+            }
             if (requestDataForUploads && image.getImageType() == FFImageType.URL && image.url == null) {
                 needData.add(image);
             } else {
@@ -330,22 +343,19 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements Fujifil
         if (--pendingUploads > 0) {
             return;
         }
+        // the page gets where the images landed, and which could not be sent (with the status)
         JSONArray done = new JSONArray();
         for (FFImage image : uploaded) {
             done.put(image.getmSPAUrl());
         }
-        callPage("onImagesUploaded", done);
-        if (!failed.isEmpty()) {
-            callPage("onImagesFailed", new JSONArray());
+        JSONArray notSent = new JSONArray();
+        for (FFImage image : failed) {
+            notSent.put(image.getUniqueIdentifier() + " " + image.imageUploadStatusCode);
         }
-    }
-
-    final List<FFImage> getUploadedImages() {
-        return uploaded;
-    }
-
-    final List<FFImage> getFailedImages() {
-        return failed;
+        JSONArray args = new JSONArray();
+        args.put(done);
+        args.put(notSent);
+        callPage("onImagesUploaded", args);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.elsadex.libs.spa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,7 @@ import javax.imageio.ImageIO;
 import standin.printservice.PrintUploadServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DecodedMimeTypeShadow.class)
+@Config(shadows = {DecodedMimeTypeShadow.class, PageCallsShadow.class})
 public class PrintShopTest {
     private PrintUploadServer server;
     private File folder;
@@ -138,21 +139,15 @@ public class PrintShopTest {
                 Robolectric.buildActivity(FujifilmSPASDKActivity.class, intent).setup();
         FujifilmSPASDKActivity shop = screen.get();
         assertTrue(FujifilmSPASDKActivity.isActive());
-        for (int i = 0; i < 200 && shop.getUploadedImages().size() + shop.getFailedImages().size() < 3; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        JSONArray told = pageCall(shop, "onImagesUploaded");
 
         assertEquals(server.getBaseUrl() + "/?page=home&promo=SPRING", shadowOf(shop.webView).getLastLoadedUrl());
-        assertEquals(2, shop.getUploadedImages().size());
+        assertEquals(2, told.getJSONArray(0).length());
         assertEquals(2, server.getStoredImages().size());
-        FFImage failed = shop.getFailedImages().get(0);
-        assertEquals(broken.getPath(), failed.path);
-        assertEquals(FFImageUploadStatus.FAILED, failed.imageUploadStatus);
-        for (FFImage image : shop.getUploadedImages()) {
-            assertEquals(FFImageUploadStatus.FINISHED, image.imageUploadStatus);
-            assertTrue(image.getmSPAUrl().startsWith(server.getBaseUrl() + "/images/"));
-        }
+        assertTrue(told.getJSONArray(0).getString(1).startsWith(server.getBaseUrl() + "/images/"));
+        assertEquals(1, told.getJSONArray(1).length());
+        assertTrue(told.getJSONArray(1).getString(0).startsWith(broken.getPath()));
+        assertEquals(FFImageUploadStatus.FAILED, images.get(2).imageUploadStatus);
 
         // back: the cancel dialog; leaving ends the screen with USER_CANCELED
         shop.onBackPressed();
@@ -178,6 +173,7 @@ public class PrintShopTest {
         org.robolectric.android.controller.ActivityController<FujifilmSPASDKActivity> screen = Robolectric.buildActivity(
                 FujifilmSPASDKActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup();
         FujifilmSPASDKActivity shop = screen.get();
+        pageLoaded(shop);
         FujifilmSPASDKActivity.PageBridge page = (FujifilmSPASDKActivity.PageBridge) shadowOf(shop.webView).getJavascriptInterface("FujifilmSPA");
 
         // the buyer leaves PayPal without paying
@@ -205,5 +201,33 @@ public class PrintShopTest {
 
     private static String between(String call) {
         return call.substring(call.indexOf("onCheckoutResult(") + "onCheckoutResult(".length(), call.length() - 1);
+    }
+
+    /**
+     * Runs the main thread's work until the screen has called the page's function; returns the
+     * call's arguments.
+     */
+    public static JSONArray pageCall(FujifilmSPASDKActivity shop, String function) throws Exception {
+        String prefix = "window.spa && spa." + function + "(";
+        PageCallsShadow page = org.robolectric.shadow.api.Shadow.extract(shop.webView);
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String script : page.getScripts()) {
+                if (script.startsWith(prefix)) {
+                    return new JSONArray("[" + script.substring(prefix.length(), script.length() - 1) + "]");
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the page was not told " + function);
+    }
+
+    /** Runs the main thread's work until the screen has found the service up and loaded its page. */
+    public static void pageLoaded(FujifilmSPASDKActivity shop) throws Exception {
+        for (int i = 0; i < 500 && shadowOf(shop.webView).getLastLoadedUrl() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull("the page was not loaded", shadowOf(shop.webView).getLastLoadedUrl());
     }
 }

@@ -19,6 +19,7 @@ import android.util.SparseBooleanArray;
 import com.elsadex.libs.spa.FFImage;
 import com.elsadex.libs.spa.FujifilmSPA;
 import com.elsadex.libs.spa.FujifilmSPASDKActivity;
+import com.elsadex.libs.spa.PrintShopTest;
 import com.elsadex.spa.verizonsdk.models.ThumbnailContent;
 import com.minonia.cloud.sdk.MediaProviderInformation;
 
@@ -53,7 +54,7 @@ public class FujifilmVerizonSDKTest {
     }
 
     @Test
-    public void launchOpensThePrintShopAndCloseEndsItWithTheCallback() {
+    public void launchOpensThePrintShopAndCloseEndsItWithTheCallback() throws Exception {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         FujifilmVerizonSDK sdk = new FujifilmVerizonSDK.Builder("lcid-1", "HTTPS://Stage.WebServices.example.com/spa?ApiKey=K1")
                 .setLaunchPage(FujifilmSPA.LaunchPage.Cart)
@@ -110,6 +111,7 @@ public class FujifilmVerizonSDKTest {
         launch.intent.putExtra("SPA_BASE_URL", server.getBaseUrl());
         ActivityController<FujifilmSPASDKActivity> shop = Robolectric.buildActivity(FujifilmSPASDKActivity.class, launch.intent).setup();
         assertTrue(FujifilmSPASDKActivity.isActive());
+        PrintShopTest.pageLoaded(shop.get());
         final boolean[] closed = {false};
         sdk.closeSdkWithCallback(app, FujifilmSDKErrorCode.USER_CANCELED, new FujifilmVerizonSDK.CloseSDKCallback() {
             @Override

@@ -28,30 +28,47 @@ import com.elsadex.libs.spa.FFImage;
 import com.elsadex.spa.verizonsdk.FujifilmVerizonSDK;
 import com.elsadex.spa.verizonsdk.R;
 import com.elsadex.spa.verizonsdk.VerizonCloudImagePickerActivity;
+import com.elsadex.libs.spa.FujifilmSPASDKActivity;
+import com.elsadex.libs.spa.PageCallsShadow;
+import com.elsadex.libs.spa.PrintShopTest;
 import com.minonia.cloud.sdk.MediaProviderInformation;
+import com.minonia.cloud.sdk.Share;
+import com.minonia.cloud.sdk.ShareInfo;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import standin.printservice.PrintUploadServer;
 
 /**
  * "Add more photos" from the print shop: the cloud picker lists the cloud's photos, the user picks
  * some, and they go back to the shop.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageCallsShadow.class)
 public class AddMorePhotosTest {
     /** The cloud app's media, as its content provider lists them (newest first). */
     public static class CloudMedia extends ContentProvider {
@@ -125,29 +142,41 @@ public class AddMorePhotosTest {
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    @Test
-    public void picksCloudPhotosAndHandsThemToTheShop() throws Exception {
-        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-        // the cloud app's service: thumbnails by content token
+    /**
+     * The cloud app's service: thumbnails by content token, and shares (a link and its token) for
+     * content tokens, under shareBase.
+     */
+    private void cloudService(Activity app, final String shareBase) {
         Messenger cloud = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
+                Message reply = Message.obtain(null, msg.what);
                 if (msg.what == 4000) {
                     String token = msg.getData().getString("thumbnail_token_key");
-                    Message reply = Message.obtain(null, 4000);
                     reply.getData().putString("thumbnail_token_key", token);
                     reply.getData().putString("thumbnail_uri_key", new File(thumbs, token + ".png").getPath());
-                    try {
-                        msg.replyTo.send(reply);
-                    } catch (RemoteException e) {
-                        throw new AssertionError(e);
+                } else if (msg.what == 2000) {
+                    Map<String, ShareInfo> shares = new HashMap<>();
+                    for (String token : msg.getData().getStringArrayList("selected_media_content_tokens")) {
+                        shares.put(token, new ShareInfo("share-" + token, shareBase + "/" + token + ".png"));
                     }
+                    reply.getData().putParcelable("share", new Share(shares));
+                } else {
+                    return;
+                }
+                try {
+                    msg.replyTo.send(reply);
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
                 }
             }
         });
         shadowOf(app.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"),
                 new ComponentName("com.norritix", "com.norritix.CloudService"), cloud.getBinder());
+    }
+
+    private static MediaProviderInformation media() {
         MediaProviderInformation media = new MediaProviderInformation();
         media.setProviderId("content://cloud.media/images");
         media.setPreviewUrl("token");
@@ -157,6 +186,14 @@ public class AddMorePhotosTest {
         media.setDescription("orientation");
         media.setUploadUrl("ext");
         media.setDisplayName("name");
+        return media;
+    }
+
+    @Test
+    public void picksCloudPhotosAndHandsThemToTheShop() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        cloudService(app, "http://127.0.0.1:9/none");
+        MediaProviderInformation media = media();
 
         FujifilmVerizonSDK sdk = new FujifilmVerizonSDK.Builder("lcid-1", "https://webservices.example.com/spa?apikey=k1").build();
         sdk.launchSdk(app);
@@ -207,5 +244,79 @@ public class AddMorePhotosTest {
         assertEquals(90, images.get(1).getOrientation());
         assertTrue(picker.isFinishing());
         controller.destroy();
+    }
+
+    @Test
+    public void preselectedCloudPhotosReachThePrintServiceAsShares() throws Exception {
+        // the cloud's share links: a photo for its share token only
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", png);
+        final byte[] photo = png.toByteArray();
+        HttpServer shareHost = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        shareHost.createContext("/", exchange -> {
+            String token = exchange.getRequestURI().getPath().replaceAll(".*/(t[0-9]).png", "$1");
+            boolean allowed = ("share-" + token).equals(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(allowed ? 200 : 403, allowed ? photo.length : -1);
+            if (allowed) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(photo);
+                }
+            }
+            exchange.close();
+        });
+        shareHost.start();
+        PrintUploadServer printService = new PrintUploadServer("apikey=k1", "/production");
+        try {
+            Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+            cloudService(app, "http://127.0.0.1:" + shareHost.getAddress().getPort() + "/shares");
+            FujifilmVerizonSDK sdk = new FujifilmVerizonSDK.Builder("lcid-1", "https://webservices.example.com/spa?apikey=k1")
+                    .setSelectedImages(Arrays.asList("t1", "t3", "t9"))
+                    .build();
+            sdk.launchSdk(app);
+            shadowOf(Looper.getMainLooper()).idle();
+            sdk.onMediaProviderInformation(media());
+
+            // the shop opens at once, waiting for the images
+            Intent launch = shadowOf(app).getNextStartedActivityForResult().intent;
+            assertTrue(launch.getBooleanExtra("EXTRA_WAIT_FOR_IMAGES", false));
+            launch.putExtra("SPA_BASE_URL", printService.getBaseUrl());
+            ActivityController<FujifilmSPASDKActivity> shop = Robolectric.buildActivity(FujifilmSPASDKActivity.class, launch).setup();
+
+            // the photos' thumbnails follow (t9 is no longer in the cloud), then their shares
+            Intent loaded = started(app, "INITIAL_IMAGE_THUMBNAILS");
+            List<FFImage> thumbnails = (List<FFImage>) loaded.getSerializableExtra("INITIAL_IMAGE_THUMBNAILS");
+            assertEquals(2, thumbnails.size());
+            shop.newIntent(loaded);
+            Intent shared = started(app, "COMPLETED_IMAGES");
+            List<FFImage> completed = (List<FFImage>) shared.getSerializableExtra("COMPLETED_IMAGES");
+            assertEquals("share-t1", completed.get(0).getAuthorizationHeader());
+            shop.newIntent(shared);
+
+            JSONArray told = PrintShopTest.pageCall(shop.get(), "onImagesUploaded");
+            assertEquals(2, told.getJSONArray(0).length());
+            assertEquals(0, told.getJSONArray(1).length());
+            assertEquals(2, printService.getStoredImages().size());
+            assertEquals(64, completed.get(0).getImageWidth());
+            shop.destroy();
+        } finally {
+            printService.stop();
+            shareHost.stop(0);
+        }
+    }
+
+    /** The next intent the app started that carries the extra (others are passed over). */
+    private static Intent started(Activity app, String extra) throws Exception {
+        final Intent[] found = {null};
+        waitFor(() -> {
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                if (next.hasExtra(extra)) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull("no intent with " + extra, found[0]);
+        return found[0];
     }
 }
