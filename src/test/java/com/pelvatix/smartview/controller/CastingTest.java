@@ -172,4 +172,33 @@ public class CastingTest {
         assertEquals(20, total);
         assertEquals("ADD_SLIDESHOW", lastReceived(cast).get("event").getAsString());
     }
+
+    @Test
+    public void aCastMessageOverTheLimitGoesInChunksThatMakeItUpAgain() {
+        controller.connect(discover("Kitchen"));
+        idle();
+        StringBuilder caption = new StringBuilder();
+        for (int i = 0; i < 40000; i++) {
+            caption.append((char) ('a' + i % 26));
+        }
+        controller.fetchContent(new MediaDescription().setMediaType(MediaDescription.MediaType.PICTURE)
+                .setUrl("http://127.0.0.1/media/wide.jpg").setTitle(caption.toString()), null);
+        idle();
+
+        List<String> sent = cast.getReceivedData();
+        JsonObject header = JsonParser.parseString(sent.get(0)).getAsJsonObject();
+        assertEquals("CHUNK_MESSAGE", header.get("event").getAsString());
+        assertEquals(2, header.get("chunk_count").getAsInt());
+        StringBuilder whole = new StringBuilder();
+        for (int i = 1; i <= 2; i++) {
+            JsonObject part = JsonParser.parseString(sent.get(i)).getAsJsonObject();
+            assertEquals("CHUNK_PART", part.get("event").getAsString());
+            assertEquals(header.get("id").getAsLong(), part.get("id").getAsLong());
+            assertEquals(i - 1, part.get("chunk_index").getAsInt());
+            whole.append(part.get("message").getAsString());
+        }
+        JsonObject message = JsonParser.parseString(whole.toString()).getAsJsonObject();
+        assertEquals("LOAD_START", message.get("event").getAsString());
+        assertEquals(caption.toString(), message.getAsJsonObject("media").get("title").getAsString());
+    }
 }
