@@ -164,7 +164,7 @@ public class PrintShopTest {
     }
 
     @Test
-    public void checkoutStaysUnpaidUnlessThePaymentGoesThrough() throws Exception {
+    public void thePageChecksOutUnpaidUnlessThePaymentGoesThroughAndReportsEvents() throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Map<String, Serializable> extras = extras();
         extras.put("ADD_MORE_PHOTOS_ENABLED", true);
@@ -196,6 +196,20 @@ public class PrintShopTest {
         assertEquals("nonce-1", paid.getJSONObject(1).getString("nonceValue"));
         assertEquals("12.50", paid.getJSONObject(1).getString("cost"));
         assertEquals("Springfield", paid.getJSONObject(1).getString("city"));
+
+        // what the page reports reaches the app as an analytics broadcast, its parameters as extras
+        final List<Intent> events = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, new IntentFilter("com.elsadex.libs.spa.Analytics.Event"));
+        page.trackEvent("ACTION_ITEM_PURCHASED", "{\"EXTRA_PRODUCT_CODE\":\"4x6 print\",\"EXTRA_QTY_OF_ITEM_PURCHASED\":2}");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ACTION_ITEM_PURCHASED", events.get(0).getStringExtra("FUJI_ANALYTICS_EVENT"));
+        assertEquals("4x6 print", events.get(0).getStringExtra("EXTRA_PRODUCT_CODE"));
+        assertEquals("2", events.get(0).getStringExtra("EXTRA_QTY_OF_ITEM_PURCHASED"));
         screen.destroy();
     }
 
