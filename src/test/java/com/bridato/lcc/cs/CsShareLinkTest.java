@@ -10,6 +10,7 @@ import com.bridato.lcc.ResultCallback;
 import com.bridato.lcc.cs.model.Link;
 import com.bridato.lcc.cs.model.Resource;
 import com.bridato.lcc.cs.model.Share;
+import com.bridato.lcc.cs.model.Shares;
 import com.bridato.lcc.platform.Platform;
 import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 import com.bridato.rest.RESTException;
@@ -79,6 +80,14 @@ public class CsShareLinkTest {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertTrue(page.contains("beach.jpg"));
+
+        // The share is listed among the caller's outbound shares.
+        ResultCallback listed = new ResultCallback();
+        factory.getShares(null, "outbound", null, null, 25, null, listed).run();
+        assertNull(listed.error);
+        Shares shares = (Shares) listed.response.getObject();
+        assertEquals(1, shares.getShares().size());
+        assertEquals(answer.getShareUid(), ((Share) shares.getShares().elementAt(0)).getShareUid());
 
         // A share of nothing is refused.
         Share empty = new Share();
