@@ -53,7 +53,7 @@ class RamBitmapCacheImpl implements RamBitmapCache {
         synchronized (this) {
             if (entry != null) {
                 entry.drawable.setViewed(false);
-                entry.release();
+                entry.recycle();
             } else {
                 log.error("RamBitmapCacheImpl", "cache entry is null!");
             }
@@ -129,7 +129,7 @@ class RamBitmapCacheImpl implements RamBitmapCache {
          * not recyclable never go back to the pool.
          */
         @Override
-        public final void release() {
+        public final void recycle() {
             if (recyclable) {
                 this.drawable = null;
                 this.recyclable = true;

@@ -167,7 +167,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
                             || !localFileManager.isCached(cachedInfo)
                             || !(cachedInfo.getFileSize() == info.getContentType().getSize())) {
                         // invalid cache, remove it
-                        fileCacheManager.removeCacheInfo(cachedInfo);
+                        fileCacheManager.remove(cachedInfo);
                     } else {
                         responsePath = new Path(cachedInfo.getCacheFileName());
                         isCached = true;
@@ -252,7 +252,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
                     if (typeOfItem != null ) {
                         log.verboseFormat(LOG_TAG, "download: typeOfItem = %s", typeOfItem);
                     }
-                    fileCacheManager.addCacheInfo(fileCacheInfo);
+                    fileCacheManager.insert(fileCacheInfo);
                 }
 
 				log.verboseFormat(LOG_TAG, "< download[0x%h]: %s", this, responsePath);
