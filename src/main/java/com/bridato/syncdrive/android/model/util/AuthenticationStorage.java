@@ -44,13 +44,13 @@ public class AuthenticationStorage {
 
         // These values are read only here. Later changes made directly in preferences are not seen
         // by this instance. UserID defaults to "" and emailkey to null.
-        shortLivedToken = preferenceManager.getShortLivedToken();
+        shortLivedToken = preferenceManager.getAccessToken();
         contextToken = preferenceManager.getContextToken();
-        dvUserUid = preferenceManager.getString("UserID", "");
+        dvUserUid = preferenceManager.getString5("UserID", "");
 
-        emailKey = preferenceManager.getString("emailkey", null);
-        loggedIn = preferenceManager.isLoggedIn();
-        verboseLogging = preferenceManager.isVerboseLoggingEnabled();
+        emailKey = preferenceManager.getString5("emailkey", null);
+        loggedIn = preferenceManager.isUserLoggedIn();
+        verboseLogging = preferenceManager.isInDebugMode();
     }
 
     public final String getContextToken() {
@@ -96,7 +96,7 @@ public class AuthenticationStorage {
             log.verboseFormat("AuthenticationStorage", "setShortLivedToken: short lived token updated");
 		}
         this.shortLivedToken = shortLivedToken;
-        preferenceManager.setShortLivedToken(this.shortLivedToken);
+        preferenceManager.setAccessToken(this.shortLivedToken);
     }
 
     /*

@@ -33,7 +33,7 @@ public class CustomFileInputStream extends FileInputStream {
     }
 
     @Override
-    protected void finalize() throws IOException {
+    protected void finalize() throws Throwable {
         try {
             close();
         } catch (IOException e) {
