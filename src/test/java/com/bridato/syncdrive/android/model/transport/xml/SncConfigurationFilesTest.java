@@ -1,0 +1,155 @@
+package com.bridato.syncdrive.android.model.transport.xml;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.bridato.syncdrive.android.model.configuration.CarrierDetails;
+import com.bridato.syncdrive.android.model.configuration.DebugProperties;
+import com.bridato.syncdrive.android.model.configuration.Storage;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageOther;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSamsung;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSony;
+import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.Config;
+import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.SncConfig;
+import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
+import com.bridato.syncdrive.android.model.datalayer.snc.PromoCardConfig;
+import com.bridato.syncdrive.android.model.datalayer.snc.UserTextConfig;
+import com.bridato.syncdrive.android.model.util.Converter;
+import com.bridato.syncdrive.android.model.util.CustomFileInputStream;
+import com.bridato.syncdrive.android.model.util.CustomFileInputStreamFactoryImpl;
+import com.bridato.syncdrive.android.model.util.DataStorage;
+import com.bridato.syncdrive.android.model.util.FileInputStreamFactoryImpl;
+import com.bridato.syncdrive.android.model.util.FileOutputStreamFactoryImpl;
+import com.bridato.syncdrive.android.model.util.LogImpl;
+import com.bridato.syncdrive.android.model.util.StreamInputCollection;
+import com.bridato.syncdrive.android.model.util.StreamOutputCollection;
+import com.minonia.android.util.Log;
+import com.minonia.mockable.android.os.Environment;
+import com.minonia.mockable.android.os.HandlerFactory;
+import com.minonia.mockable.android.os.StatFsFactory;
+import com.minonia.mockable.android.widget.ToastFactory;
+import com.minonia.mockable.java.io.FileFactory;
+import com.minonia.mockable.java.lang.ThreadUtils;
+
+import cloud.CloudServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import android.os.storage.StorageManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The snc configuration's files as SncConfiguration handles them (its entry class is not in the
+ * build yet): each file fetched from the cloud stand-in, kept in the configuration directory
+ * through DataStorage, then parsed from there: the snc config names the carriers file and the
+ * handset configuration, the carriers file gives the carrier and its content switches, the
+ * handset configuration gives the service addresses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SncConfigurationFilesTest {
+
+    private CloudServer cloud;
+    private DataStorage dataStorage;
+    private XmlConfigParserFactory configParserFactory;
+    private XmlCarrierParserFactory carrierParserFactory;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        Log log = new LogImpl(new ThreadUtils(), context);
+        Converter converter = new Converter(context, log);
+        Environment environment = new Environment();
+        FileFactory fileFactory = new FileFactory();
+        HandsetStorageOther other = new HandsetStorageOther(log, environment, context,
+                (StorageManager) context.getSystemService(Context.STORAGE_SERVICE));
+        Storage storage = new Storage(new HandsetStorageHandler(log,
+                new HandsetStorageSamsung(log, other, environment, context, fileFactory),
+                new HandsetStorageSony(log, environment, context, fileFactory, other), other), log);
+        DebugProperties debugProperties = new DebugProperties(context, fileFactory, new FileInputStreamFactoryImpl(),
+                "syncdrive_debug.properties", storage, new ToastFactory(context), new HandlerFactory(), Properties::new);
+        dataStorage = new DataStorage(log, storage, converter, new StatFsFactory(), fileFactory,
+                new FileOutputStreamFactoryImpl(new StreamOutputCollection()),
+                new CustomFileInputStreamFactoryImpl(new StreamInputCollection()), context, errorCode -> { },
+                new Config(converter, debugProperties));
+        dataStorage.initConfigPaths(context);
+        configParserFactory = new XmlConfigParserFactory(PromoCardConfig::new, UserTextConfig::new, () -> converter,
+                () -> log, () -> new Config(converter, debugProperties), FeatureFlag::new);
+        carrierParserFactory = new XmlCarrierParserFactory(() -> converter, () -> log,
+                () -> new Config(converter, debugProperties), FeatureFlag::new);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void sncConfigLeadsToTheCarriersAndTheServiceAddresses() throws Exception {
+        download(cloud.configUrl() + "/default?version=0", dataStorage.getSncConfigPath());
+        SncConfig sncConfig;
+        try (CustomFileInputStream in = dataStorage.getFileInputStream(dataStorage.getSncConfigPath())) {
+            sncConfig = configParserFactory.create(in).parseSncConfig();
+        }
+        assertEquals("1", sncConfig.getVersion());
+
+        download(sncConfig.getCarriers(), dataStorage.getCarrierConfigPath());
+        Config carriers;
+        try (CustomFileInputStream in = dataStorage.getFileInputStream(dataStorage.getCarrierConfigPath())) {
+            carriers = carrierParserFactory.create(in).parseConfig(null);
+        }
+        List<CarrierDetails> details = carriers.getCarrierDetails();
+        assertEquals(1, details.size());
+        CarrierDetails carrier = details.get(0);
+        assertEquals("standin", carrier.getServerUrl());
+        assertEquals(cloud.baseUrl() + "/snc/page/help", carrier.getWebUrl());
+        assertEquals("wifi", carrier.getSyncFrequency());
+        assertEquals(60000L, carrier.getSamlTimeoutValue());
+        assertTrue(carrier.isPhotosEnabled());
+        assertTrue(carrier.isPhotosSelected());
+        assertTrue(carrier.isMusicEnabled());
+        assertFalse(carrier.isMusicSelected());
+
+        download(sncConfig.getHandsetConfig(), dataStorage.getClientConfigPath());
+        Config handset;
+        try (CustomFileInputStream in = dataStorage.getFileInputStream(dataStorage.getClientConfigPath())) {
+            handset = configParserFactory.create(in).parseClientConfig();
+        }
+        // kept without the trailing '/', which SncConfiguration's URL getters add back
+        assertEquals(cloud.baseUrl() + "/dv", handset.getPrimaryPort());
+        assertEquals(cloud.baseUrl() + "/mm", handset.getSecondaryHost());
+        assertEquals(cloud.baseUrl() + "/osg", handset.getTertiaryHost());
+        assertEquals(cloud.baseUrl() + "/cs", handset.getTertiaryPort());
+        assertEquals(cloud.baseUrl() + "/atp/", handset.getOauthUrl());
+    }
+
+    /** What SncConfiguration.downloadFile does with the response body. */
+    private void download(String url, String destPath) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            assertEquals(200, connection.getResponseCode());
+            ArrayList<byte[]> cascade = new ArrayList<>();
+            try (InputStream in = connection.getInputStream()) {
+                int length = dataStorage.saveStreamToArrayList(in, cascade);
+                dataStorage.saveArrayListToFile(cascade, destPath, length);
+            }
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
