@@ -10,6 +10,7 @@ import com.bridato.lcc.ResultCallback;
 import com.bridato.lcc.cs.model.Link;
 import com.bridato.lcc.cs.model.Resource;
 import com.bridato.lcc.cs.model.Share;
+import com.bridato.lcc.cs.model.Shares;
 import com.bridato.lcc.platform.Platform;
 import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 import com.bridato.rest.RESTException;
@@ -19,7 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import lcc.LccCloudServer;
+import cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,13 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CsShareLinkTest {
 
-    private LccCloudServer server;
+    private CloudServer server;
     private CSOperationFactory factory;
 
     @Before
     public void setUp() throws Exception {
-        server = new LccCloudServer();
-        server.newAccount("lcid-7");
+        server = CloudServer.start();
+        server.addAccount("lcid-7", "+15550107", "refresh-7");
         MapConfiguration configuration = new MapConfiguration(server.baseUrl(), true);
         Platform platform = AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration);
         factory = new CSOperationFactory(platform, configuration, null, null);
@@ -79,6 +80,14 @@ public class CsShareLinkTest {
             page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         assertTrue(page.contains("beach.jpg"));
+
+        // The share is listed among the caller's outbound shares.
+        ResultCallback listed = new ResultCallback();
+        factory.getShares(null, "outbound", null, null, 25, null, listed).run();
+        assertNull(listed.error);
+        Shares shares = (Shares) listed.response.getObject();
+        assertEquals(1, shares.getShares().size());
+        assertEquals(answer.getShareUid(), ((Share) shares.getShares().elementAt(0)).getShareUid());
 
         // A share of nothing is refused.
         Share empty = new Share();
