@@ -5,5 +5,5 @@ package com.bridato.syncdrive.android.ui.adapters;
  */
 public interface SectionListener {
 
-    public void onSectionChanged();
+    public void onSectionsChanged();
 }

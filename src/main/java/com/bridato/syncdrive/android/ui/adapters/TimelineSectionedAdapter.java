@@ -67,7 +67,7 @@ public class TimelineSectionedAdapter extends RecyclerView.Adapter<RecyclerView.
     }
 
     @Override
-    public final void rebuildSections() {
+    public final void onSectionsChanged() {
         sections.clear();
         sectionsByPosition.clear();
         // The wrapped adapter must be a DescriptionItemAdapter, or this cast throws

@@ -43,7 +43,7 @@ public class TimelineSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
             final Resources res = context.getResources();
             // The header span uses the same integers as TimelineLayoutManager's span count for
             // each orientation, so a header fills exactly one row.
-            retvalue = adapter.isSectionHeader(position) ? Configuration.ORIENTATION_LANDSCAPE == orientation ? res
+            retvalue = adapter.isSectionPosition(position) ? Configuration.ORIENTATION_LANDSCAPE == orientation ? res
                     .getInteger(R.integer.g) : res.getInteger(
                     R.integer.f) : res.getInteger(R.integer.e);
         }

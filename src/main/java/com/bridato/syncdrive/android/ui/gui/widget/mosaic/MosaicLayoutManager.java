@@ -121,7 +121,7 @@ public class MosaicLayoutManager extends RecyclerView.LayoutManager {
         needsRelayout |= pattern.isConfigDependent();
         requestLayout();
 
-        logger.d("MosaicLayoutManager", "onConfigurationChanged: mConfigChanged=%b", needsRelayout);
+        logger.debug("MosaicLayoutManager", "onConfigurationChanged: mConfigChanged=%b", needsRelayout);
     }
 
     @Override
