@@ -1233,7 +1233,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
     public final PictureDetailDescriptionItem createPictureDetailItem(final FileNode fileNode) {
         final PictureDetailDescriptionItem detailDescriptionItem = new PictureDetailDescriptionItem();
         fillDetailFromNode(detailDescriptionItem, fileNode, true);
-        detailDescriptionItem.setName(fileNode.getFileName());
+        detailDescriptionItem.setUid(fileNode.getFileName());
         detailDescriptionItem.setDate(fileNode.getCreatedDate());
         detailDescriptionItem.setContentToken(fileNode.getContentToken());
         detailDescriptionItem.setTrashedDate(fileNode.getTrashedDate());
@@ -1268,7 +1268,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
     public final MovieDetailDescriptionItem createMovieDetailItem(final FileNode fileNode) {
         final MovieDetailDescriptionItem detailDescriptionItem = new MovieDetailDescriptionItem();
         fillDetailFromNode(detailDescriptionItem, fileNode, true);
-        detailDescriptionItem.setName(fileNode.getFileName());
+        detailDescriptionItem.setUid(fileNode.getFileName());
         detailDescriptionItem.setDate(fileNode.getCreatedDate());
         detailDescriptionItem.setDuration(fileNode.getServerId());
         if (detailDescriptionItem.getTrashedDate() == null) {
@@ -1302,7 +1302,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
     public final SongDetailDescriptionItem createSongDetailItem(final FileNode fileNode) {
         final SongDetailDescriptionItem detailDescriptionItem = new SongDetailDescriptionItem();
         fillDetailFromNode(detailDescriptionItem, fileNode, true);
-        detailDescriptionItem.setName(fileNode.getFileName());
+        detailDescriptionItem.setUid(fileNode.getFileName());
         detailDescriptionItem.setThumbnailUrl(fileNode.getThumbnailUrl());
         detailDescriptionItem.setAuthor(fileNode.getMimeType());
         detailDescriptionItem.setAlbum(fileNode.getCreator());
@@ -1332,7 +1332,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
     public final DocumentDetailDescriptionItem createDocumentDetailItem(final FileNode fileNode) {
         final DocumentDetailDescriptionItem documentDetailDescriptionItem = new DocumentDetailDescriptionItem();
         fillDetailFromNode(documentDetailDescriptionItem, fileNode, true);
-        documentDetailDescriptionItem.setName(fileNode.getFileName());
+        documentDetailDescriptionItem.setUid(fileNode.getFileName());
         documentDetailDescriptionItem.setDate(fileNode.getCreatedDate());
         return documentDetailDescriptionItem;
     }
@@ -1346,7 +1346,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
     public final FolderDetailDescriptionItem createFolderDetailItem(final FolderNode fileNode) {
         final FolderDetailDescriptionItem detailDescriptionItem = new FolderDetailDescriptionItem();
         fillDetailFromNode(detailDescriptionItem, fileNode, true);
-        detailDescriptionItem.setName(fileNode.getFileName());
+        detailDescriptionItem.setUid(fileNode.getFileName());
         detailDescriptionItem.setDate(fileNode.getCreatedDate());
         detailDescriptionItem.setCount(fileNode.getCount());
         return detailDescriptionItem;
@@ -1362,7 +1362,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         NotSupportedDetailDescriptionItem notSupportedDetailDescriptionItem = new NotSupportedDetailDescriptionItem();
         fillDetailFromNode(notSupportedDetailDescriptionItem,
                 fileNode, true);
-        notSupportedDetailDescriptionItem.setName(fileNode.getFileName());
+        notSupportedDetailDescriptionItem.setUid(fileNode.getFileName());
         notSupportedDetailDescriptionItem.setDate(fileNode.getCreatedDate());
         return notSupportedDetailDescriptionItem;
     }
