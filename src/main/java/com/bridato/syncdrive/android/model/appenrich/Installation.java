@@ -62,7 +62,7 @@ public class Installation {
                             // rethrown as a RuntimeException.
                             out = fileOutputStreamFactory.createFileOutputStream(installation);
                         } catch (FileNotFoundException e) {
-                            logProvider.get().w("AppEnrich.Installation", "writeInstallationFile() Not able to write installation file ==> Exception: " + e);
+                            logProvider.get().warn("AppEnrich.Installation", "writeInstallationFile() Not able to write installation file ==> Exception: " + e);
                         }
 
                         if (out != null) {
@@ -114,7 +114,7 @@ public class Installation {
             digest.update(string.getBytes(), 0, string.length());
             result = new BigInteger(1, digest.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
-			logProvider.get().v("AppEnrich.Installation", "MD5", e);
+			logProvider.get().verboseWithThrowable("AppEnrich.Installation", "MD5", e);
         }
 
         return result;
