@@ -7,7 +7,8 @@
  *   user/{uid}                                   the user
  *   user/{uid}/repository                        GET list, POST create (name=…, or <repository><name>)
  *   user/{uid}/repository/{repo}                 GET one, DELETE
- *   user/{uid}/repository/{repo}/folder          GET ?path=&start=&count=&sort= → nodeCollection,
+ *   user/{uid}/repository/{repo}/folder          GET ?path=&start=&count=&sort= → the folder (name,
+ *                                                parentPath, totalCount) with one page of its children,
  *                                                POST ?path= create, DELETE ?path=…&purge=
  *   user/{uid}/repository/{repo}/file            GET ?path= → files, POST <files> create (or an
  *                                                async job when asyncSupported=true and more than
@@ -328,7 +329,12 @@ final class DvService {
                     from = 0;
                     count = children.size();
                 }
-                Xml x = new Xml().start("nodeCollection", "xmlns", NS, "totalCount", String.valueOf(children.size()));
+                // The listed folder itself, then its children, as the app's folder parser reads it.
+                Xml x = new Xml().start("folder", "xmlns", NS, "totalCount", String.valueOf(children.size()));
+                Node self = repo.nodes.get(path);
+                x.leaf("name", self == null ? "/" : self.name());
+                x.leaf("parentPath", self == null ? "" : self.parentPath());
+                x.leaf("repository", repo.name);
                 for (int i = from; i < Math.min(children.size(), from + count); i++) {
                     writeNode(x, repo, children.get(i));
                 }
