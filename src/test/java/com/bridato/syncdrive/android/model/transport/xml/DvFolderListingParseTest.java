@@ -106,7 +106,7 @@ public class DvFolderListingParseTest {
         assertEquals(404, listing.getResponseCode());
         Map<String, String> errors = new XmlDvErrorsParser(converter, log, listing.getErrorStream()).parseErrors();
         assertEquals(1, errors.size());
-        assertTrue(errors.get("ERR_NOT_FOUND").contains("/Holidays"));
+        assertTrue(errors.get("4042").contains("/Holidays"));
     }
 
     /** Uploads the text as content and returns its token, as the upload answer gives it. */
