@@ -1112,8 +1112,8 @@ public class UploadQueue extends PauseableTransport implements Constants,
             isUploadingFlag.set(true);
             syncListener.onSyncStarted();
             pendingRequestSize = itemRequestedSize;
-            onlineStorageTotal = preferencesEndPoint.getLong("onlineStorageAll", -1L);
-            onlineStorageUsed = preferencesEndPoint.getLong("onlineStorageUsed", -1L);
+            onlineStorageTotal = preferencesEndPoint.getLong2("onlineStorageAll", -1L);
+            onlineStorageUsed = preferencesEndPoint.getLong2("onlineStorageUsed", -1L);
             onlineStorageUsed = onlineStorageUsed + pendingRequestSize;
             usageCheckCount++;
             startProperUpload2(true);
@@ -1130,8 +1130,8 @@ public class UploadQueue extends PauseableTransport implements Constants,
             // The stored totals are re-read only after a server check, adding the item that check
             // was for.
             if (1 == usageCheckCount || usageCheckNeeded) {
-                onlineStorageTotal = preferencesEndPoint.getLong("onlineStorageAll", -1L);
-                onlineStorageUsed = preferencesEndPoint.getLong("onlineStorageUsed", -1L);
+                onlineStorageTotal = preferencesEndPoint.getLong2("onlineStorageAll", -1L);
+                onlineStorageUsed = preferencesEndPoint.getLong2("onlineStorageUsed", -1L);
                 // calculate the total used size (without a new fetch from the server)
                 onlineStorageUsed = onlineStorageUsed + pendingRequestSize;
             }
@@ -1302,15 +1302,15 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
 
         if (preferencesEndPoint != null) {
-            preferencesEndPoint.putBoolean("is_upload_in_progress_key", false);
+            preferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
             log.verboseFormat("UploadQueue", "tuturek onUploadFinished false");
         }
 
         if (0 < queuedItemCount) {
             vaultSyncManager.onUploadsFinished();
             if (preferencesEndPoint != null) {
-                preferencesEndPoint.putLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
-                preferencesEndPoint.putLong("data_change_type_upload_timestamp",
+                preferencesEndPoint.setLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
+                preferencesEndPoint.setLong("data_change_type_upload_timestamp",
                                             System.currentTimeMillis());
             }
         }

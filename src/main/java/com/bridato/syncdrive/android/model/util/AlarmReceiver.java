@@ -120,7 +120,7 @@ public class AlarmReceiver extends InjectedBroadcastReceiver {
             // overflow int. Math.abs keeps a negative interval from pointing into the past.
             long schedule_sync_start_time = System.currentTimeMillis() +
                     Math.abs(syncConfigurationPrefHelper.getSyncIntervalSeconds() * 1000L);
-            syncUtils.preferencesEndPoint.putLong("last_schedule_sync_start_time", schedule_sync_start_time);
+            syncUtils.preferencesEndPoint.setLong("last_schedule_sync_start_time", schedule_sync_start_time);
 
             // The timer is restarted before the authentication checks, so the next alarm stays
             // armed even when this call returns early.

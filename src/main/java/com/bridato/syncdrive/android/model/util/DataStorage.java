@@ -479,6 +479,15 @@ public class DataStorage {
                 : dir.getAbsolutePath() + "/thumbnails/";
     }
 
+    /**
+     * The handset's primary shared storage (where DCIM is): the phone storage when a card is
+     * present besides it, else the external storage; null when neither is found.
+     */
+    public final String getRootPath() {
+        String phone = storage.getPhoneStoragePath(DetectionReason.READ_ONLY_ACCESS);
+        return phone != null ? phone : storage.getExternalStoragePath(DetectionReason.READ_ONLY_ACCESS);
+    }
+
     public final String getUploadCachePath() {
         File dir = context.getDir("uploadcache", Context.MODE_PRIVATE);
         return dir.getAbsolutePath().endsWith("/") ? dir.getAbsolutePath() : dir.getAbsolutePath()

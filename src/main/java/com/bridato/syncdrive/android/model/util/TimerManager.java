@@ -55,10 +55,10 @@ public class TimerManager {
 
         // These are reloaded from preferences so the same-config check survives a process restart.
         // -1 means no config has been saved yet.
-        lastDontStartSecs = this.preferences.getInt("last_bck_dont_start_secs", -1);
-        lastRepeatIntervalSecs = this.preferences.getInt("last_bck_repeat_interval_secs", -1);
-        lastNightlyWindowStart = this.preferences.getInt("last_nightly_bck_window_start", -1);
-        lastNightlyWindowEnd = this.preferences.getInt("last_nightly_bck_window_end", -1);
+        lastDontStartSecs = this.preferences.getInt3("last_bck_dont_start_secs", -1);
+        lastRepeatIntervalSecs = this.preferences.getInt3("last_bck_repeat_interval_secs", -1);
+        lastNightlyWindowStart = this.preferences.getInt3("last_nightly_bck_window_start", -1);
+        lastNightlyWindowEnd = this.preferences.getInt3("last_nightly_bck_window_end", -1);
     }
 
     /**
@@ -98,7 +98,7 @@ public class TimerManager {
 
             // No alarm is set before the first authentication. The config is not saved in that
             // case, so a later call is not mistaken for a duplicate.
-            if (!preferences.getBoolean("authenticated_once")) {
+            if (!preferences.getBoolean2("authenticated_once")) {
                 log.error("TimerManager",
                         "startTimer - application not initialized - returning");
                 return;
@@ -200,7 +200,7 @@ public class TimerManager {
                 if (changeAlarm) {
                     alarmMsecOfDay = -1L;
                 } else {
-                    alarmMsecOfDay = preferences.getLong("alarm_msec_of_day", -1L);
+                    alarmMsecOfDay = preferences.getLong2("alarm_msec_of_day", -1L);
                 }
                 if (-1L == alarmMsecOfDay) {
                     log.verboseFormat(
@@ -231,7 +231,7 @@ public class TimerManager {
                                 + (long) (Math.random() * dayLengthInMillisecs);
                     }
                     // The slot is persisted so later calls with the same interval reuse it.
-                    preferences.putLong("alarm_msec_of_day", alarmMsecOfDay);
+                    preferences.setLong("alarm_msec_of_day", alarmMsecOfDay);
                 } else {
                     log.verboseFormat(
                             "TimerManager",
@@ -263,7 +263,7 @@ public class TimerManager {
             } else {
                 log.verboseFormat("TimerManager", "Any time of the day");
                 // -1 marks that no daily slot is stored.
-                preferences.putLong("alarm_msec_of_day", -1L);
+                preferences.setLong("alarm_msec_of_day", -1L);
 
                 // The first alarm is spread over one interval after the delay. For example, with a
                 // 60 s delay and a 3600 s interval it fires between 1 and 61 minutes from now.
@@ -279,7 +279,7 @@ public class TimerManager {
             } else {
                 SharedPreferenceDocumentStore.create(context, "Account_props")
                         .putLong("nextSyncIntervalTime", scheduleTime);
-                preferences.putLong("last_schedule_sync_start_time", scheduleTime);
+                preferences.setLong("last_schedule_sync_start_time", scheduleTime);
                 // On this path the alarm fires once and is allowed during idle. Nothing here sets
                 // a repeat; only the older path passes the interval.
                 if (ApiConfigManager.isMarshmallowOrLater()) {
@@ -315,10 +315,10 @@ public class TimerManager {
         lastNightlyWindowStart = nightlyWindowStartSecs;
         lastNightlyWindowEnd = nightlyWindowEndSecs;
 
-        preferences.putInt("last_bck_dont_start_secs", lastDontStartSecs);
-        preferences.putInt("last_bck_repeat_interval_secs", lastRepeatIntervalSecs);
-        preferences.putInt("last_nightly_bck_window_start", lastNightlyWindowStart);
-        preferences.putInt("last_nightly_bck_window_end", lastNightlyWindowEnd);
+        preferences.setInt("last_bck_dont_start_secs", lastDontStartSecs);
+        preferences.setInt("last_bck_repeat_interval_secs", lastRepeatIntervalSecs);
+        preferences.setInt("last_nightly_bck_window_start", lastNightlyWindowStart);
+        preferences.setInt("last_nightly_bck_window_end", lastNightlyWindowEnd);
     }
 
     /**

@@ -73,8 +73,8 @@ public class ParcelableBackupSession extends InjectedParcelable implements Backu
         if (syncUtils != null && ((type == 1) || (type == 3))) {
         	boolean allDataClassManualBackupCompleted = false;
 
-        	int previousFileBackupStatus = syncUtils.preferencesEndPoint.getSharedPreferences().getInt("backup_status", -1);
-        	int previousMediaBackupStatus = syncUtils.preferencesEndPoint.getSharedPreferences().getInt("mm_backup_status", -1);
+        	int previousFileBackupStatus = syncUtils.preferencesEndPoint.getPreferences().getInt("backup_status", -1);
+        	int previousMediaBackupStatus = syncUtils.preferencesEndPoint.getPreferences().getInt("mm_backup_status", -1);
         	int previousContactsBackupStatus = -1;
         	if (syncUtils.isContactsSyncEnabled()) {
         		previousContactsBackupStatus = syncUtils.preferenceManager.getInt("contacts_backup_status", -1);

@@ -24,19 +24,19 @@ public class SyncPreferences {
      * return false.
      */
     public final boolean isBackupEnabled() {
-        return 1 == preferencesEndPoint.getInt("backup_status");
+        return 1 == preferencesEndPoint.getInt2("backup_status");
     }
 
     public final void markBackupStarted() {
-        preferencesEndPoint.putInt("backup_status", 1);
+        preferencesEndPoint.setInt("backup_status", 1);
     }
 
     public final void markUpdateCheckStarted() {
-        preferencesEndPoint.putInt("update_check_status", 1);
+        preferencesEndPoint.setInt("update_check_status", 1);
     }
 
     public final void markUpdateCheckFailed() {
-        preferencesEndPoint.putInt("update_check_status", 3);
+        preferencesEndPoint.setInt("update_check_status", 3);
     }
 
     /**
@@ -53,31 +53,31 @@ public class SyncPreferences {
     }
 
     public final void markBackupSuccessful() {
-        preferencesEndPoint.putInt("backup_status", 2);
+        preferencesEndPoint.setInt("backup_status", 2);
         analyticsBackup.sendBackupComplete("Successful", 0);
     }
 
     public final void markBackupFailed() {
         analyticsBackup.sendBackupComplete("Failed", 0);
-        preferencesEndPoint.putInt("backup_status", 3);
+        preferencesEndPoint.setInt("backup_status", 3);
     }
 
     public final void markMediaBackupStarted() {
-        preferencesEndPoint.putInt("mm_backup_status", 1);
+        preferencesEndPoint.setInt("mm_backup_status", 1);
     }
 
     public final boolean isMediaBackupRunning() {
-        return 1 == preferencesEndPoint.getInt("mm_backup_status");
+        return 1 == preferencesEndPoint.getInt2("mm_backup_status");
     }
 
     public final void markMediaBackupSuccessful() {
         analyticsBackup.sendBackupComplete("Successful", 1);
-        preferencesEndPoint.putInt("mm_backup_status", 2);
+        preferencesEndPoint.setInt("mm_backup_status", 2);
     }
 
     public final void markMediaBackupFailed() {
         analyticsBackup.sendBackupComplete("Failed", 0);
-        preferencesEndPoint.putInt("mm_backup_status", 3);
+        preferencesEndPoint.setInt("mm_backup_status", 3);
     }
 
     /**
@@ -85,8 +85,8 @@ public class SyncPreferences {
      * PreferenceManager and has its own static reset.
      */
     public final void resetBackupStatus() {
-        preferencesEndPoint.putInt("mm_backup_status", -1);
-        preferencesEndPoint.putInt("backup_status", -1);
+        preferencesEndPoint.setInt("mm_backup_status", -1);
+        preferencesEndPoint.setInt("backup_status", -1);
     }
 
     public static void resetContactsBackupStatus(PreferenceManager preferenceManager) {
@@ -94,11 +94,11 @@ public class SyncPreferences {
     }
 
     public final boolean isWaitingForWifi() {
-        return preferencesEndPoint.getBoolean("waiting_for_wifi");
+        return preferencesEndPoint.getBoolean2("waiting_for_wifi");
     }
 
     public final void setWaitingForWifi(boolean waitingForWifi) {
-        preferencesEndPoint.putBoolean("waiting_for_wifi", waitingForWifi);
+        preferencesEndPoint.setBoolean("waiting_for_wifi", waitingForWifi);
     }
 
     /**
@@ -106,14 +106,14 @@ public class SyncPreferences {
      */
     public final int getWaitingForWifiFlags() {
         // Returns 0 when no flags have been stored.
-        return preferencesEndPoint.getInt("waiting_for_wifi_flags", 0);
+        return preferencesEndPoint.getInt3("waiting_for_wifi_flags", 0);
     }
 
     /**
      * Sets the Waiting For WiFi flags
      */
     public final void setWaitingForWifiFlags(final int flags) {
-        preferencesEndPoint.putInt("waiting_for_wifi_flags", flags);
+        preferencesEndPoint.setInt("waiting_for_wifi_flags", flags);
     }
 
 }

@@ -360,7 +360,7 @@ public class SyncUtils implements Constants {
                 // The task starts only when the stats call returns 1. If contacts_backup_status is
                 // already 1, the session is released instead and no second task is started.
                 if (1 == this.nabUtil.getContactsSyncStatsFromDatabase()) {
-                    if (1 == this.preferencesEndPoint.getInt("contacts_backup_status")) {
+                    if (1 == this.preferencesEndPoint.getInt2("contacts_backup_status")) {
                         backupSession.onContactsBackupFinished();
                     } else {
                         SyncPreferences.markContactsBackupStarted(preferenceManager);
@@ -422,7 +422,7 @@ public class SyncUtils implements Constants {
                                 final SharedPreferences.Editor editor = context.getSharedPreferences("ch_prefs", 0).edit();
                                 editor.putLong("last_schedule_sync_failure_time", 0);
                                 editor.apply();
-                                SyncUtils.this.preferencesEndPoint.putLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
+                                SyncUtils.this.preferencesEndPoint.setLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
                                 SyncUtils.this.markContactBackupFinished("contacts_backup_status", 2, isIntialBackup);
                                 // Both result callbacks are empty. The handler is used only for
                                 // the ongoing-task check and the unbind below.
@@ -474,7 +474,7 @@ public class SyncUtils implements Constants {
         final int backupFlags = backupSession.getType();
 
         if (this.isContactsSyncEnabled() && (backupFlags & 4) > 0
-                && !this.preferencesEndPoint.getBoolean("contacts_analytics_uploaded")) {
+                && !this.preferencesEndPoint.getBoolean2("contacts_analytics_uploaded")) {
             // Contact analytics are sent at most once, and only on alarm runs more than 7 days
             // after install (7 * 86,400,000 = 604,800,000 ms).
             if ((this.preferenceManager.getAppInstalledTime() + DateUtils.DAY_IN_MILLIS * 7) < System.currentTimeMillis()) {
@@ -484,7 +484,7 @@ public class SyncUtils implements Constants {
                         SyncUtils.this.contactAnalyticHandler.trackContactDetails();
                         // The flag is set only after tracking returns on the background thread. If
                         // tracking throws, a later alarm tries again.
-                        SyncUtils.this.preferencesEndPoint.putBoolean("contacts_analytics_uploaded", true);
+                        SyncUtils.this.preferencesEndPoint.setBoolean("contacts_analytics_uploaded", true);
                     }
                 });
                 thread.start();
@@ -892,7 +892,7 @@ public class SyncUtils implements Constants {
         // A stop during a running media or contacts backup stamps the success time.
         if (this.syncPreferences.isMediaBackupRunning()
                 || 1 == this.preferenceManager.getInt("contacts_backup_status", -1)) {
-            this.preferencesEndPoint.putLong("last_schedule_sync_sucess_time",
+            this.preferencesEndPoint.setLong("last_schedule_sync_sucess_time",
                     System.currentTimeMillis());
         }
         if (null != this.backupTask) {
@@ -950,9 +950,9 @@ public class SyncUtils implements Constants {
         this.log.verboseFormat("SyncUtils", "markBackupFinished.called");
         // initial_sync_key is written once, at the first finished backup. Later finishes keep the
         // first time.
-        if (0 == this.preferencesEndPoint.getLong(
+        if (0 == this.preferencesEndPoint.getLong2(
                 "initial_sync_key", 0)) {
-            this.preferencesEndPoint.putLong("initial_sync_key",
+            this.preferencesEndPoint.setLong("initial_sync_key",
                     System.currentTimeMillis());
         }
         this.syncPreferences.markBackupSuccessful();
@@ -964,11 +964,11 @@ public class SyncUtils implements Constants {
                 // The eligibility check runs at most once. first_wifi_sync is set only when the
                 // old flow applies and Wi-Fi is connected, so the check is retried on later
                 // finishes until both hold.
-                if (isFirstSyncRandomizeTimeOver(false) && !this.preferencesEndPoint.getBoolean("first_wifi_sync")) {
+                if (isFirstSyncRandomizeTimeOver(false) && !this.preferencesEndPoint.getBoolean2("first_wifi_sync")) {
                     log.verboseFormat("SyncUtils", "should check eligibility old flow ? " + this.eligibilityUtils.shouldCheckEligibilityOldFlow() + " isWifiConnected--eligibility" + this.wifiStatusProvider.isWifiConnected());
                     if (this.eligibilityUtils.shouldCheckEligibilityOldFlow() && this
                             .wifiStatusProvider.isWifiConnected()) {
-                        this.preferencesEndPoint.putBoolean("first_wifi_sync", true);
+                        this.preferencesEndPoint.setBoolean("first_wifi_sync", true);
                         this.eligibilityUtils.checkEligibility(this.context, false, -1);
                     }
                 }
@@ -978,10 +978,10 @@ public class SyncUtils implements Constants {
     }
 
     public final void resumeBackupState() {
-        if (0 == this.preferencesEndPoint.getLong("initial_sync_key", 0)) {
-            this.preferencesEndPoint.putLong("initial_sync_key", System.currentTimeMillis());
+        if (0 == this.preferencesEndPoint.getLong2("initial_sync_key", 0)) {
+            this.preferencesEndPoint.setLong("initial_sync_key", System.currentTimeMillis());
         }
-        if (1 == this.preferencesEndPoint.getInt("backup_status")) {
+        if (1 == this.preferencesEndPoint.getInt2("backup_status")) {
             this.syncPreferences.markBackupFailed();
         }
         // Because of short-circuit evaluation, consumeResetPending is not called while the backup

@@ -83,7 +83,7 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
     }
 
     private boolean isWaitingForWifi() {
-        return mPreferencesEndPoint.getBoolean("waiting_for_wifi");
+        return mPreferencesEndPoint.getBoolean2("waiting_for_wifi");
     }
 
     @Override
@@ -131,10 +131,10 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
                         "WiFi is connected. Starting backup, canceling the waiting state. #WFW");
 
                 // Cancel the waiting state!
-                mPreferencesEndPoint.putBoolean("waiting_for_wifi", false);
+                mPreferencesEndPoint.setBoolean("waiting_for_wifi", false);
 
                 // Start backup with the saved flags
-                mSyncUtils.startBackup(getApplicationContext(), mPreferencesEndPoint.getInt("waiting_for_wifi_flags", 0));
+                mSyncUtils.startBackup(getApplicationContext(), mPreferencesEndPoint.getInt3("waiting_for_wifi_flags", 0));
 
                 // Stop service
                 stopSelf();

@@ -62,7 +62,7 @@ public class ApplicationUncaughtExceptionHandler implements Thread.UncaughtExcep
         ApplicationState applicationState = apiConfigManager.getApplicationState();
         // No crash flag is written while the application state is STARTING.
         if (ApplicationState.STARTING != applicationState) {
-            preferencesEndPoint.putBoolean("applicationCrashed", true);
+            preferencesEndPoint.setBoolean("applicationCrashed", true);
         }
         // This only applies when the user's mobile data was turned off and the
         // mct_data_restore_enabled resource flag is on.

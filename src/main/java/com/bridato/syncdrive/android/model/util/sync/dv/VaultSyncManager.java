@@ -133,7 +133,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
         this.handler = new Handler(LooperUtils.getMainLooper());
 
         // Register for Pref Change
-        this.preferencesEndPoint.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        this.preferencesEndPoint.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
         // Seeds latestLocalChanged with the newest stored change, so an already stored timestamp
         // does not schedule a sync again.
@@ -561,7 +561,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
      */
     private void loadLocalTimestamps() {
         for (String t : SYNC_TIMESTAMP_KEYS) {
-            long latestTime = preferencesEndPoint.getLong(t, 0L);
+            long latestTime = preferencesEndPoint.getLong2(t, 0L);
             if (latestTime > latestLocalChanged) {
                 latestLocalChanged = latestTime;
             }
@@ -645,7 +645,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
         }
 
         if (requireSync) {
-            long changedT = preferencesEndPoint.getLong(key, 0L);
+            long changedT = preferencesEndPoint.getLong2(key, 0L);
 
             log.verboseFormat(TAG, "key: %s, changedT: %dms, latestLocal: %dms", key, changedT, latestLocalChanged);
             if (changedT > latestLocalChanged) {

@@ -58,7 +58,7 @@ public class RestoreNotificationTask extends AbstractRestoreTask {
     protected void onPreExecute() {
         // Set before any lookup and without conditions, so the attempt is recorded whatever the
         // lookups find or throw.
-        preferencesEndPoint.putBoolean("restore_notif_chk_attempted", true);
+        preferencesEndPoint.setBoolean("restore_notif_chk_attempted", true);
     }
     
     @Override

@@ -237,7 +237,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                     int folderIndex = getUploadFolderIndex() + 1;
                     // The index is stored in preferences, so later uploads also start in the new
                     // folder.
-                    mPreferencesEndPoint.putInt("upload_folder_index", folderIndex);
+                    mPreferencesEndPoint.setInt("upload_folder_index", folderIndex);
                     retries++;
                 } else {
                     throw e;
@@ -250,7 +250,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     }
 
     private int getUploadFolderIndex() {
-        return mPreferencesEndPoint.getInt("upload_folder_index", 0);
+        return mPreferencesEndPoint.getInt3("upload_folder_index", 0);
     }
 
     /**
@@ -338,7 +338,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                         responseEntity = response.body();
                         if (responseEntity != null) {
                             Map<String, String> dvErrorCodes =
-                                    mErrorsParserFactory.create(responseEntity.byteStream()).parse();
+                                    mErrorsParserFactory.create(responseEntity.byteStream()).parseErrors();
                             // DV code 2100 causes the repository named by the parent id to be
                             // created, then the whole request is retried. If the second pass hits
                             // 2100 again, the loop ends with no nodes and err_generic is thrown
@@ -387,7 +387,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                 } else {
                     // The server error flag is recorded for every non-404, non-401/403 response,
                     // before the status is examined further.
-                    mPreferencesEndPoint.putInt("server 500 error", ServiceUnavailableHandler
+                    mPreferencesEndPoint.setBoolean("server 500 error", ServiceUnavailableHandler
                             .isServerError(responseCode));
                     if (413 == responseCode) {
                         // Try to read the error information (DV Code 2310 indicates that the device folder is full)
@@ -398,7 +398,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                         if (responseEntity != null) {
                             try {
                                 Map<String, String> dvErrorCodes =
-                                        mErrorsParserFactory.create(responseEntity.byteStream()).parse();
+                                        mErrorsParserFactory.create(responseEntity.byteStream()).parseErrors();
                                 // DV code 2310 raises err_folder_full, which createFileWithRetries
                                 // catches to move to the next device folder. Any other 413 that
                                 // has a body skips the item with err_io.
@@ -444,7 +444,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                     // polled. Any other status here leaves fileNodes null.
                     if (HttpURLConnection.HTTP_CREATED == responseCode) {
                         try {
-                            fileNodes = mFileParserFactory.createFromStream(responseEntity.byteStream()).parse();
+                            fileNodes = mFileParserFactory.createFromStream(responseEntity.byteStream()).parseFiles();
                             if (fileNodes == null) {
                                 mLog.warn(TAG,
                                         "RemoteFileManagerImpl, createFinalize()'s parser.parse() returned NULL!!!");
@@ -460,7 +460,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                         }
                     } else if (HttpURLConnection.HTTP_ACCEPTED == responseCode) {
                         try {
-                            Job asyncJob = mJobParserFactory.create(responseEntity.byteStream()).parse();
+                            Job asyncJob = mJobParserFactory.create(responseEntity.byteStream()).parseJob();
                             if (asyncJob == null) {
                                 mLog.warn(TAG,
                                         "RemoteFileManagerImpl, createFinalize()'s parser.parse() returned NULL!!!");
@@ -581,7 +581,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             throw new ModelException(responseCode);
         } else {
             try {
-                return mJobParserFactory.create(response.getContent()).parse();
+                return mJobParserFactory.create(response.getContent()).parseJob();
             } catch (IOException e) {
                 throw new ModelException("err_io", e.getMessage());
             } catch (XmlPullParserException e) {
@@ -1367,7 +1367,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             }
         }
         try {
-            return mFileParserFactory.createFromStream(response.getContent()).parse();
+            return mFileParserFactory.createFromStream(response.getContent()).parseFiles();
         } catch (IOException e) {
             mLog.warn(TAG, "getMultiple exception=" + e.getMessage());
             throw new ModelException("err_io", e.getMessage());
@@ -1445,7 +1445,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
         }
 
         try {
-            List<FileNode> nodeList = mFileParserFactory.createFromStream(response.getContent()).parse();
+            List<FileNode> nodeList = mFileParserFactory.createFromStream(response.getContent()).parseFiles();
             return (nodeList != null && !nodeList.isEmpty()) ? nodeList.get(0) : null;
         } catch (IOException e) {
             throw new ModelException("err_io", e.getMessage());

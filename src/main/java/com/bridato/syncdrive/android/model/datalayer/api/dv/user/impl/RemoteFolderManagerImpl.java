@@ -191,9 +191,10 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
                 // A shared item that is no longer found gets scheduled for unsync
                 if (404 == httpData.getStatusCode() && pParams
                         .isShareItem()) {
-                    // Scheduling does not stop the failure: the 404 still reaches the status check
-                    // below and throws with that code.
-                    shareUnsyncHandler.scheduleUnsync(pParams.getShareUid(),
+                    // When the server marks the share gone (its error code header or "Not Found"),
+                    // the unsync is scheduled and err_share_not_found is thrown; otherwise the 404
+                    // reaches the status check below and throws with that code.
+                    shareUnsyncHandler.handleShareUnsyncIfRequired(pParams.getShareUid(),
                             httpData.getElements(),
                             httpData.getStatusText());
                 }

@@ -145,10 +145,10 @@ public class SearchManagerImpl implements SearchManager {
         }
 
         SearchResult result = new SearchResult();
-        result.setFileNodes(fileNodes);
+        result.setResults(fileNodes);
         // This is the cursor's row count, taken before iterating. It can exceed the list size if
         // reading stopped early.
-        result.setTotalCount(count);
+        result.setCount(count);
         return result;
     }
 }

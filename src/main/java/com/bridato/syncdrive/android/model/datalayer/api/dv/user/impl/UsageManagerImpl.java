@@ -123,7 +123,7 @@ public class UsageManagerImpl implements UsageManager {
                 if (200 != status) {
                     throw new ModelException(status);
                 }
-                u = parserFactory.create(data.getContent()).parse();
+                u = parserFactory.create(data.getContent()).parseUsage();
                 break;
             } catch (IOException e) {
                 // I/O and XML errors become ModelException with message keys, and neither is
@@ -142,11 +142,11 @@ public class UsageManagerImpl implements UsageManager {
             // Stored values are compared only while a remind-me-later timestamp is set (non-zero).
             boolean deleteSP =
                     0L != preferencesEndPoint
-                            .getLong("remind_me_later_time_stamp",
+                            .getLong2("remind_me_later_time_stamp",
                                     0L);
             if (deleteSP) {
                 long prev = preferencesEndPoint
-                                .getLong("onlineStorageAll",
+                                .getLong2("onlineStorageAll",
                                         -1L);
                 // The reminder is cleared when the total changed or the used amount dropped. For
                 // example, saved used 5000 and now 4000 clears it. A saved -1 means no previous
@@ -157,7 +157,7 @@ public class UsageManagerImpl implements UsageManager {
                             "storage changed, prev: %d, now: %d, remove remind me later value",
                             prev, u.getTotal());
                 } else {
-                    prev = preferencesEndPoint.getLong("onlineStorageUsed",
+                    prev = preferencesEndPoint.getLong2("onlineStorageUsed",
                             -1L);
                     if (-1 != prev && u.getUsed() < prev) { // free disk
                         // space has
@@ -177,8 +177,8 @@ public class UsageManagerImpl implements UsageManager {
                 preferencesEndPoint.remove("remind_me_later_time_stamp");
             }
             // Saved after the comparison, so the next call compares against this response.
-            preferencesEndPoint.putLong("onlineStorageAll", u.getTotal());
-            preferencesEndPoint.putLong("onlineStorageUsed", u.getUsed());
+            preferencesEndPoint.setLong("onlineStorageAll", u.getTotal());
+            preferencesEndPoint.setLong("onlineStorageUsed", u.getUsed());
         }
 
         return u;

@@ -85,7 +85,7 @@ public class MetaDataXMLGenerator {
     	Date date = new Date(metadataFile.lastModified());
         Time curTime = new Time(date.getTime());
         FileOutputStream outputStream = null;
-        String metaDataPath = dataStorage.getMetaDataPath();
+        String metaDataPath = dataStorage.getUploadCachePath();
         (new File(metaDataPath)).mkdirs();
         String xmlFileName = buildXmlFileName(resourceFilename, curTime, metaDataPath);
         log.verboseFormat(TAG, "generateMetaData xmlFileName: %s", xmlFileName);
@@ -98,7 +98,7 @@ public class MetaDataXMLGenerator {
         } catch (IOException e) {
             // re-detect the storage and try the write once more
             log.verboseFormat(TAG, "writeMetaDataToFile - first IOException: %s", e);
-            dataStorage.detectStorage(TAG, HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
+            dataStorage.storageFallBack(TAG, HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
             xmlFileName = buildXmlFileName(resourceFilename, curTime, metaDataPath);
             log.verboseFormat(TAG, "generateMetaData xmlFileName after fallback: %s", xmlFileName);
             try {
