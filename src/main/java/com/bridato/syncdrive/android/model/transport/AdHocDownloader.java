@@ -553,7 +553,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
 
     /**
      * Subclasses supply onDownloaded and onFailed. The inherited FileTask callbacks are final
-     * no-ops, so isCancelled and onError5 always return false.
+     * no-ops, so isCancelled and onError always return false.
      */
     public static abstract class AdHocDownloaderCallback<T>
             implements FileTask.Callback<T>, Pauseable.Callback {
@@ -574,7 +574,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
 
         @Override
         @Deprecated
-        public final boolean onError5(Exception ex) {
+        public final boolean onError(Exception ex) {
             return false;
         }
 

@@ -180,7 +180,7 @@ public class DownloadFileTask extends FileTask<Path> {
                             if (error != null) {
                                 mLog.verboseFormat("transport.DownloadFileTask.mAsyncTask",
                                         "onPostExecute(): error");
-                                callback.onError5(error);
+                                callback.onError(error);
                             } else if (ret != null) {
                                 mLog.verboseFormat("transport.DownloadFileTask.mAsyncTask",
                                         "onPostExecute(): success");

@@ -47,7 +47,7 @@ public abstract class FileTask<T> implements TransportCallback {
                     callback.onResult(ret);
                 } else {
                     mLog.verboseFormat("transport.FileTask.Task", "onPostExecute(): error");
-                    callback.onError5(error);
+                    callback.onError(error);
                 }
                 callback.onChunk(null);
             } catch (final Exception e) {

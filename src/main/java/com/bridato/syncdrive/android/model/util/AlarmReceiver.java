@@ -157,7 +157,7 @@ public class AlarmReceiver extends InjectedBroadcastReceiver {
                         }
 
                         @Override
-                        public boolean onError5(Exception exception) {
+                        public boolean onError(Exception exception) {
                             log.error(TAG, "auth to live server failed, just ignore");
                             return false;
                         }

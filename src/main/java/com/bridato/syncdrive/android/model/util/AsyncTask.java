@@ -14,7 +14,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
         PENDING, RUNNING, FINISHED
     }
 
-    protected final Log log;
+    protected final Log mLog;
 
     protected final LooperUtils looperUtils;
 
@@ -46,7 +46,7 @@ public abstract class AsyncTask<Params, Progress, Result> {
     }
 
     public AsyncTask(Log log, LooperUtils looperUtils) {
-        this.log = log;
+        this.mLog = log;
         this.looperUtils = looperUtils;
     }
 

@@ -70,7 +70,7 @@ public class StorageUpgradeNotificationUtil implements Constants {
 
 
             @Override
-            public final boolean onError5(Exception exception) {
+            public final boolean onError(Exception exception) {
                 log.verboseFormat("StorageUpgradeNotificationUtil",
                         "Exc: %s", exception);
                 return false;

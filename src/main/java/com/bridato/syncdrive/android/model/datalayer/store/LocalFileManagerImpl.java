@@ -116,13 +116,13 @@ public class LocalFileManagerImpl implements LocalFileManager {
 	@Override
 	public void waitUntilNotified2() {
 		try {
-			log.d(tag, "waitUntilNotified()...");
+			log.debug(tag, "waitUntilNotified()...");
 			synchronized (this) {
 				wait();
 			}
-			log.d(tag, "waitUntilNotified(): go");
+			log.debug(tag, "waitUntilNotified(): go");
 		} catch (InterruptedException e) {
-			log.d(tag, "waitUntilNotified(): InterruptedException");
+			log.debug(tag, "waitUntilNotified(): InterruptedException");
 			e.printStackTrace();
 		}
 	}
@@ -135,7 +135,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 		InputStream is = null;
 		File file = null;
 		downloading = true;
-		log.d(tag, "> saveFile(), this=%s, ALLOCATE_FILE_SPACE = %b", this, allocateFileSpace);
+		log.debug(tag, "> saveFile(), this=%s, ALLOCATE_FILE_SPACE = %b", this, allocateFileSpace);
 		// Any Status that is not a DownloadStatus fails this cast.
 		if(downloadStatus != status) {
 			downloadStatus = (DownloadStatus)status;
@@ -143,7 +143,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 		// newFile gates non-default storage handling and pre-filling below.
 		newFile = fci.isComplete();
 		if (cancelled) {
-			log.d(tag, "< saveFile(): null");
+			log.debug(tag, "< saveFile(): null");
 			return null;
 		}
 
@@ -152,7 +152,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 		pfff[0] = file;
 		
 		if (file == null) {
-			log.d(tag, "< saveFile(): null");
+			log.debug(tag, "< saveFile(): null");
 			return null;
 		}
 
@@ -171,7 +171,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 			cb.onProgress(downloadStatus);
 			bytesDownloaded = 0;
 			String absolutePath = file.getAbsolutePath();
-			log.d(tag, "< saveFile(): %s", absolutePath);
+			log.debug(tag, "< saveFile(): %s", absolutePath);
 			return new Path(absolutePath);
 		}
 			
@@ -180,13 +180,13 @@ public class LocalFileManagerImpl implements LocalFileManager {
 		// Read until end of stream(IS) or until problem occurs.
 		try {
 			if (!file.exists()) {
-				log.d(tag, "file does not exist, creatin a new one");
+				log.debug(tag, "file does not exist, creatin a new one");
 				file.createNewFile();
 			} else {
-				log.d(tag, "file already exists");
+				log.debug(tag, "file already exists");
 			}
 			long available = fci.getContentType().getSize();
-			log.d(tag, "available = %d, getSum() = %d", available, bytesDownloaded);
+			log.debug(tag, "available = %d, getSum() = %d", available, bytesDownloaded);
 			byte[] bytes = new byte[32768];
 			if (allocateFileSpace) {
 				// Pre-fill only happens when starting from scratch, so the stream opens in
@@ -195,7 +195,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 				if (newFile && 0 == bytesDownloaded) {
 					// Pre-fill a new, not partially downloaded file up to its full size
 					os = fileOutputStreamFactory.create(file, 0 < bytesDownloaded);
-					log.d(tag, "filling the file with garbage");
+					log.debug(tag, "filling the file with garbage");
 					long filled = 0;
 					while (filled < available) {
 						long seatLeft = available - filled;
@@ -219,7 +219,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 			// filler rather than grow the file.
 			raf.seek(sum);
 
-			log.d(tag, "entering 'while' loop");
+			log.debug(tag, "entering 'while' loop");
 			int bytesRead = -1;
 			while (true) {
 				// Progress is reported before every read, the first time with sum at the resume
@@ -230,7 +230,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 				try {
 					bytesRead = is.read(bytes);
 				} catch (IOException e) {
-					log.d(tag, "IOException: %s", e, new Object[0]);
+					log.debug(tag, "IOException: %s", e, new Object[0]);
 					e.printStackTrace();
 					throw e;
 				}
@@ -248,7 +248,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 				// Cancelling deletes the partial file and nulls both results so the method returns
 				// null. bytesDownloaded keeps its value until reset.
 				if (cancelled) {
-					log.e(tag, "cancelled");
+					log.error(tag, "cancelled");
 					raf.close();
 					file.delete();
 					file = null; // final return value
@@ -258,11 +258,11 @@ public class LocalFileManagerImpl implements LocalFileManager {
 				}				
 				// A zero-length read reports progress again and retries.
 				if (0 == bytesRead) { // nothing read
-					log.d(tag, "bytesRead==0, continuing loop");
+					log.debug(tag, "bytesRead==0, continuing loop");
 					continue;
 				}
 				if (0 > bytesRead) { // end of stream
-					log.d(tag, "EOF(bytesRead==-1), breaking loop");
+					log.debug(tag, "EOF(bytesRead==-1), breaking loop");
 					break;
 				}
 				raf.write(bytes, 0, bytesRead);
@@ -271,51 +271,51 @@ public class LocalFileManagerImpl implements LocalFileManager {
 				sum = bytesDownloaded + bytesRead;
 				bytesDownloaded = sum;
 			}
-			log.d(tag, "after 'while' loop");
+			log.debug(tag, "after 'while' loop");
 			downloadStatus.bytesTransferred = sum;
 			downloadStatus.totalBytes = available;
 			cb.onProgress(downloadStatus);
 			if (null != raf) {
 				raf.close();	
 			}
-			log.d(tag, "after 'while' loop: available = %d, sum = %d", available, sum);
+			log.debug(tag, "after 'while' loop: available = %d, sum = %d", available, sum);
 			// A short stream, for example closed at 40000 of 70000, keeps 40000 so the next call
 			// resumes there. Otherwise the offset is cleared for the next file.
 			if (available > bytesDownloaded) {
 				bytesDownloaded = sum;
-				log.d(tag, "part of file is missing, available: %d, sum: %d", available, sum);
+				log.debug(tag, "part of file is missing, available: %d, sum: %d", available, sum);
 			} else {
 				bytesDownloaded = 0;
-				log.d(tag, "sum 0 file downloaded successfully");
+				log.debug(tag, "sum 0 file downloaded successfully");
 			}
 
 		} catch (ConcurrentModificationException e) {
-			log.w(tag, "ConcurrentModificationException: %s", e.getMessage());
+			log.warn(tag, "ConcurrentModificationException: %s", e.getMessage());
 			throw new LocalFileException("ERROR_002_LCL_FILE", e.getMessage());
 		} catch (SocketTimeoutException e) {
-			log.w(tag, "SocketTimeoutException: %s", e.getMessage());
+			log.warn(tag, "SocketTimeoutException: %s", e.getMessage());
 			throw new LocalFileException("ERROR_002_LCL_FILE", e.getMessage());
 		} catch (IOException e) {
-			log.w(tag, "I/O Exception: %s", e.getMessage());
+			log.warn(tag, "I/O Exception: %s", e.getMessage());
 			throw new LocalFileException("ERROR_002_LCL_FILE", e.getMessage());
 		} catch (SecurityException e) {
-			log.w(tag, "SecurityException: %s", e.getMessage());
+			log.warn(tag, "SecurityException: %s", e.getMessage());
 			throw new LocalFileException("ERROR_002_LCL_FILE", e.getMessage());
 		} finally {
 			// Close the input stream and file output stream
 			// before exit from this method!!!
 			IOUtils.closeQuietly(is);
 			IOUtils.closeQuietly(os);
-			log.d(tag, "finally block, net stream closed");
+			log.debug(tag, "finally block, net stream closed");
 			org.apache.commons.io.IOUtils.closeQuietly(raf);
-			log.d(tag, "end of finally block");
+			log.debug(tag, "end of finally block");
 		}
 		if (null != file) {
 			String absolutePath = file.getAbsolutePath();
-			log.d(tag, "< saveFile(): %s", absolutePath);
+			log.debug(tag, "< saveFile(): %s", absolutePath);
 			return new Path(absolutePath);
 		} else {
-			log.d(tag, "< saveFile(): null");
+			log.debug(tag, "< saveFile(): null");
 			return null;
 		}
 	}
@@ -332,7 +332,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 
 	@Override
 	public void pauseDownload2() {
-		log.d(tag, "pauseDownload()");
+		log.debug(tag, "pauseDownload()");
 		setState(0);
 		synchronized (this) {
 			paused = true;
@@ -341,7 +341,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 
 	@Override
 	public void resumeDownload2() {
-		log.d(tag, "resumeDownload()");
+		log.debug(tag, "resumeDownload()");
 		synchronized (this) {
 			if (paused) {
 				// The woken loop cannot run until this lock is released, so it already sees paused
@@ -357,7 +357,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 		// cancelled is set before the wake-up so the woken loop exits. It stays set until reset,
 		// so every later saveFile2 returns null.
 		synchronized (this) {
-			log.d(tag, "cancelDownload()");
+			log.debug(tag, "cancelDownload()");
 			cancelled = true;
 			synchronized (this) {
 				notify();

@@ -18,13 +18,13 @@ public class SyncService extends InjectedService {
     @Override
     public void onCreate() {
         super.onCreate();
-        mLog.d("SyncService", "Service created");
+        mLog.debug("SyncService", "Service created");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mLog.d("SyncService", "Service destroyed");
+        mLog.debug("SyncService", "Service destroyed");
     }
 
     @Override

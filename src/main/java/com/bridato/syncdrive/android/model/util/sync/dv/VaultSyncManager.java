@@ -337,7 +337,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
 
         } else {
             // should not happen
-            log.e(TAG, "not supported action: %s", i.getAction());
+            log.error(TAG, "not supported action: %s", i.getAction());
         }
     }
 

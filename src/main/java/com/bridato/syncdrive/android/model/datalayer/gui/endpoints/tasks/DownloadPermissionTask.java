@@ -59,9 +59,9 @@ public class DownloadPermissionTask extends AsyncTask<Void, Void, Boolean> {
             // A null result with no recorded exception still reaches the callback as an error,
             // never as a silent no-op.
             if (error != null) {
-                callback.onError5(error);
+                callback.onError(error);
             } else {
-                callback.onError5(new ModelException("", "no"));
+                callback.onError(new ModelException("", "no"));
             }
         }
     }

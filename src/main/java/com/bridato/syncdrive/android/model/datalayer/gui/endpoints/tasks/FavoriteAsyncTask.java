@@ -64,7 +64,7 @@ public class FavoriteAsyncTask extends AsyncTask<Void, Void, Void> {
         // A null callback is allowed; the local update above still happens.
         if (this.callback != null) {
             if (this.error != null) {
-                this.callback.onError5(this.error);
+                this.callback.onError(this.error);
             } else {
                 this.callback.onResult(null);
             }

@@ -69,9 +69,9 @@ public class FileExistenceTask extends AsyncTask<Void, Void, ContentQueryRespons
             callback.onResult(result);
         } else {
             if (error != null) {
-                callback.onError5(error);
+                callback.onError(error);
             } else {
-                callback.onError5(new ModelException("", "no"));
+                callback.onError(new ModelException("", "no"));
             }
         }
     }

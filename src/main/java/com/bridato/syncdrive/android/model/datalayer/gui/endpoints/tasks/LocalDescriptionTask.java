@@ -79,16 +79,16 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
                         ((LocalDescriptionChecker.LocalContentsInfo[]) result)[index] = checker.getLocalContentsInfo(contentType);
                         ++index;
                     }
-                    mLog.a("LocalDescriptionTask", "scan all media took: %dms",
+                    mLog.verboseFormat("LocalDescriptionTask", "scan all media took: %dms",
                             System.currentTimeMillis() - start);
                 } else {
-                    // With no content types the result stays null, so the callback gets onError7
+                    // With no content types the result stays null, so the callback gets onError
                     // with a null error.
-                    mLog.e("LocalDescriptionTask", "mContentTypes is null or empty");
+                    mLog.error("LocalDescriptionTask", "mContentTypes is null or empty");
                 }
             } else {
                 // An unknown checking type also leaves the result null.
-                mLog.a("LocalDescriptionTask", "not supported type: %s", checkingType);
+                mLog.verboseFormat("LocalDescriptionTask", "not supported type: %s", checkingType);
             }
         } catch (Exception ex) {
             error = ex;
@@ -100,21 +100,21 @@ public class LocalDescriptionTask extends AsyncTask<Void, Void, Object> {
     protected void onPostExecute(Object result) {
         // Boolean results are logged directly; any other result is logged as an object array.
         if (result instanceof Boolean) {
-            mLog.a("LocalDescriptionTask", "result: %s, mContentType: %s",
+            mLog.verboseFormat("LocalDescriptionTask", "result: %s, mContentType: %s",
                     result, new ObjectArray(contentTypes));
         } else {
-            mLog.a("LocalDescriptionTask", "result: %s, mContentType: %s",
+            mLog.verboseFormat("LocalDescriptionTask", "result: %s, mContentType: %s",
                     new ObjectArray((Object[]) result), new ObjectArray(contentTypes));
         }
-        // A null result always goes to onError7, even when no exception was recorded.
+        // A null result always goes to onError, even when no exception was recorded.
         if (callback != null) {
             if (result != null) {
                 callback.onResult(result);
             } else {
-                callback.onError7(error);
+                callback.onError(error);
             }
         } else {
-            mLog.e("LocalDescriptionTask", "callback is null");
+            mLog.error("LocalDescriptionTask", "callback is null");
         }
         running = false;
     }

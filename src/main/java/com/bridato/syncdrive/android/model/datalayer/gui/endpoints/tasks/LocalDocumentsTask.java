@@ -35,15 +35,15 @@ public class LocalDocumentsTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         // A null result, from the handler or from a caught exception, reaches the callback as
-        // onError7.
+        // onError.
         if (callback != null) {
             if (result != null) {
                 callback.onResult(result);
             } else {
-                callback.onError7(error);
+                callback.onError(error);
             }
         } else {
-            mLog.e("LocalDocumentsTask", "callback is null");
+            mLog.error("LocalDocumentsTask", "callback is null");
         }
     }
 
@@ -53,10 +53,10 @@ public class LocalDocumentsTask extends AsyncTask<Void, Void, Boolean> {
             // While a notified scan is already in progress, the last scan result is reused instead
             // of starting another scan.
             if (handler.isNotified() && handler.isScanning()) {
-                mLog.a("LocalDocumentsTask", "return last result");
+                mLog.verboseFormat("LocalDocumentsTask", "return last result");
                 result = handler.getScanResult();
             } else {
-                mLog.a("LocalDocumentsTask", "checking...");
+                mLog.verboseFormat("LocalDocumentsTask", "checking...");
                 result = handler.scanDocuments();
             }
         } catch (Exception ex) {

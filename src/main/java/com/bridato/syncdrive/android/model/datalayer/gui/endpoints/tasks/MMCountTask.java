@@ -47,10 +47,10 @@ public class MMCountTask extends AsyncTask<Void, Void, MMCountTask.MMCountData> 
             if (result != null) {
                 callback.onResult(result);
             } else {
-                callback.onError7(error);
+                callback.onError(error);
             }
         } else {
-            mLog.e("MMCountTask", "callback is null");
+            mLog.error("MMCountTask", "callback is null");
         }
         running = false;
     }

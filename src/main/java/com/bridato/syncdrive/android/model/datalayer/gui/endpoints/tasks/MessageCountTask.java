@@ -38,22 +38,22 @@ public class MessageCountTask extends AsyncTask<Void, Void, MessagesCounts> {
     protected void onPostExecute(MessagesCounts result) {
         if (callback != null) {
             if (result != null) {
-                mLog.a("MessageCountTask", "smsCount: %d; mmsCount: %d",
+                mLog.verboseFormat("MessageCountTask", "smsCount: %d; mmsCount: %d",
                         result.getSms(), result.getMms());
                 callback.onResult(result);
             } else {
-                callback.onError5(error);
+                callback.onError(error);
             }
         } else {
-            mLog.e("MessageCountTask", "callback is null");
+            mLog.error("MessageCountTask", "callback is null");
         }
         running = false;
     }
 
     /**
      * The result starts at all zeros. If the store throws, those zeros are returned and reach
-     * onResult, not onError5. If the store returns null, the following set calls fail, the result
-     * is null, and onError5 is used.
+     * onResult, not onError. If the store returns null, the following set calls fail, the result
+     * is null, and onError is used.
      */
     private MessagesCounts queryCounts() {
         MessagesCounts result = new MessagesCounts();

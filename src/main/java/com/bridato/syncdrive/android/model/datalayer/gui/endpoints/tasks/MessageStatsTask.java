@@ -43,7 +43,7 @@ public class MessageStatsTask extends AsyncTask {
                 callback.onError(exception);
             }
         } else {
-            mLog.e("MessageStatsTask", "callback is null");
+            mLog.error("MessageStatsTask", "callback is null");
         }
 
         running = false;

@@ -46,7 +46,7 @@ public class OldestMessageGetTask extends AsyncTask {
                 callback.onError(exception);
             }
         } else {
-            mLog.e("OldestMessageGetTask", "callback is null");
+            mLog.error("OldestMessageGetTask", "callback is null");
         }
 
         running = false;

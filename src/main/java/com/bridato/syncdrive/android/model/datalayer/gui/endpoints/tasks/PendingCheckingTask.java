@@ -36,7 +36,7 @@ public class PendingCheckingTask extends AsyncTask {
                 callback.onError(exception);
             }
         } else {
-            mLog.e("PendingCheckingTask", "callback is null");
+            mLog.error("PendingCheckingTask", "callback is null");
         }
     }
 

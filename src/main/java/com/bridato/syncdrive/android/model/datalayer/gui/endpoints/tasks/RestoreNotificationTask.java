@@ -84,11 +84,11 @@ public class RestoreNotificationTask extends AbstractRestoreTask {
         }
         if(callback != null) {
             // A caught exception turns the outcome into an error even though a false result
-            // exists. onError5 receives null when the result is null and nothing was caught.
+            // exists. onError receives null when the result is null and nothing was caught.
             if(aBoolean != null && lastException == null) {
                 callback.onResult(aBoolean);
             } else {
-                callback.onError5(lastException);
+                callback.onError(lastException);
             }
         } else {
             // A null callback is allowed; the outcome is only logged.

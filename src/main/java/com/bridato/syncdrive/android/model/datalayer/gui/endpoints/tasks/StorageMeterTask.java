@@ -45,7 +45,7 @@ public class StorageMeterTask extends AsyncTask<Void, Void, Usage> {
             if (result != null) {
                 callback.onResult(result);
             } else {
-                callback.onError5(exception);
+                callback.onError(exception);
             }
 
         }

@@ -82,7 +82,7 @@ public class UpdatePlaylistsAlbumsTask extends AsyncTask<Void, Void, String[]> {
     @Override
     protected void onPostExecute(String[] strings) {
         if (strings == null) {
-            callback.onError5(exception);
+            callback.onError(exception);
         } else {
             callback.onResult(strings);
         }
