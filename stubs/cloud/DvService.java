@@ -8,7 +8,8 @@
  *   user/{uid}/repository                        GET list (by name), POST (name=…) or PUT (<repository><name>)
  *                                                create
  *   user/{uid}/repository/{repo}                 GET one, POST ?name= renames, DELETE
- *   user/{uid}/repository/{repo}/folder          GET ?path=&start=&count=&sort= → nodeCollection,
+ *   user/{uid}/repository/{repo}/folder          GET ?path=&start=&count=&sort= → the folder (name,
+ *                                                parentPath, totalCount) with one page of its children,
  *                                                POST ?path= or PUT <folder> create,
  *                                                DELETE ?path=…&purge=
  *   user/{uid}/repository/{repo}/file            GET ?path= → files, POST <files> create (or an
@@ -359,7 +360,12 @@ final class DvService {
                     from = 0;
                     count = children.size();
                 }
-                Xml x = new Xml().start("nodeCollection", "xmlns", NS, "totalCount", String.valueOf(children.size()));
+                // The listed folder itself, then its children, as the app's folder parser reads it.
+                Xml x = new Xml().start("folder", "xmlns", NS, "totalCount", String.valueOf(children.size()));
+                Node self = repo.nodes.get(path);
+                x.leaf("name", self == null ? "/" : self.name());
+                x.leaf("parentPath", self == null ? "" : self.parentPath());
+                x.leaf("repository", repo.name);
                 for (int i = from; i < Math.min(children.size(), from + count); i++) {
                     writeNode(x, repo, children.get(i));
                 }
