@@ -28,7 +28,7 @@ public class ThumbnailBuilder {
         String thumbnailUrl = null;
 
         if (checksum != null) {
-            String cohesionKey = ThumbnailCacheManagerImpl.ValueLoadRequest.buildPrefix(
+            String cohesionKey = ThumbnailCacheManagerImpl.ValueLoadRequest.prefixFor(
                     ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE);
 
             ThumbnailLinkBuilder thumbnailLinkBuilder = new ThumbnailLinkBuilder

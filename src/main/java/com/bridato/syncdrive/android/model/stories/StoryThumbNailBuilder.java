@@ -40,10 +40,10 @@ public class StoryThumbNailBuilder {
         if (checksum != null) {
             String prefix = null;
             if (MediaType.PHOTO == type) {
-                prefix = ThumbnailCacheManagerImpl.ValueLoadRequest.buildPrefix(
+                prefix = ThumbnailCacheManagerImpl.ValueLoadRequest.prefixFor(
                         ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE);
             } else {
-                prefix = ThumbnailCacheManagerImpl.ValueLoadRequest.buildPrefix(
+                prefix = ThumbnailCacheManagerImpl.ValueLoadRequest.prefixFor(
                         ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.VIDEO);
             }
 

@@ -162,7 +162,7 @@ public class DownloadRequestCall implements Callable {
 						startTasks(1);
 					}
 
-					params.getCloudLoadRequest().decrementExplicitRef();
+					params.getCloudLoadRequest().decrementRefCount();
 					params.getCloudLoadRequest().recycle();
 
 					return params;
@@ -185,7 +185,7 @@ public class DownloadRequestCall implements Callable {
 			}
 
 			// The finally block releases one reference whatever path is taken below.
-			loadRequest.incrementExplicitRef();
+			loadRequest.incrementRefCount();
 
 			final String path = loadRequest.getPath();
 			// An empty path means the request was already recycled.
@@ -360,7 +360,7 @@ public class DownloadRequestCall implements Callable {
 					// Without a delivered onLoaded, one more reference is released here, on top of
 					// the one in the finally block.
 					if( !downloadRequestDTO.getLoadResponseCalled() ) {
-						loadRequest.decrementExplicitRef();
+						loadRequest.decrementRefCount();
 					}
 				}
 			}
@@ -385,7 +385,7 @@ public class DownloadRequestCall implements Callable {
 				runningParams.notifyAll();
 
 				if( null != params.getCloudLoadRequest() ) {
-					params.getCloudLoadRequest().decrementExplicitRef();
+					params.getCloudLoadRequest().decrementRefCount();
 					params.getCloudLoadRequest().recycle();
 				}
 			}

@@ -80,17 +80,17 @@ public class FileIndexMigratingManager {
             for (ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType valueType : valueTypes) {
                 request = new ThumbnailCacheManagerImpl.ValueLoadRequest(uid, valueType, null, null, null);
                 if (ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE == valueType) {
-                    request.switchToPreview();
+                    request.usePreviewPrefix();
                     cacheFilePath = loadMappedValue(request.getPath());
                     // The file's contents are used as a path to another file, whose length is
                     // reported. The checksum goes into contentId and the prefix into key.
-                    values.add(new ChecksumValueParams(checksum, request.getPrefix(), cacheFilePath, getFileLength(cacheFilePath)));
-                    request.switchToImage();
+                    values.add(new ChecksumValueParams(checksum, request.getKeyPrefix(), cacheFilePath, getFileLength(cacheFilePath)));
+                    request.useImagePrefix();
                     cacheFilePath = loadMappedValue(request.getPath());
-                    values.add(new ChecksumValueParams(checksum, request.getPrefix(), cacheFilePath, getFileLength(cacheFilePath)));
+                    values.add(new ChecksumValueParams(checksum, request.getKeyPrefix(), cacheFilePath, getFileLength(cacheFilePath)));
                 } else {
                     cacheFilePath = loadMappedValue(request.getPath());
-                    values.add(new ChecksumValueParams(checksum, request.getPrefix(), cacheFilePath, getFileLength(cacheFilePath)));
+                    values.add(new ChecksumValueParams(checksum, request.getKeyPrefix(), cacheFilePath, getFileLength(cacheFilePath)));
                 }
             }
         }

@@ -139,7 +139,7 @@ public class LoadRequestCall implements Callable {
         try {
             try {
                 if (request instanceof Poolable) {
-                    ((PoolableLoadRequest)request).incrementExplicitRef();
+                    ((PoolableLoadRequest)request).incrementRefCount();
                 }
                 BitmapDrawable drawable;
                 RequestMode rType = request.getRequestMode();
@@ -188,7 +188,7 @@ public class LoadRequestCall implements Callable {
                                 // Only IMAGE and VIDEO values are looked up on disk. Any other
                                 // type leaves valuePath null and goes to download.
                                 if (type != null && supportedValueTypes.contains(type)) {
-                                    valuePath = localFileCache.findValue(ValueLoadRequest.buildPrefix(type), valueKey);
+                                    valuePath = localFileCache.findValue(ValueLoadRequest.prefixFor(type), valueKey);
                                 }
                             }
                             if (valuePath != null) {
@@ -241,7 +241,7 @@ public class LoadRequestCall implements Callable {
                                         // manager. The finally block releases only the reference
                                         // taken at the start, so without this the request could be
                                         // recycled while the download still holds it.
-                                        requestReference.incrementExplicitRef();
+                                        requestReference.incrementRefCount();
                                         ThumbnailDownloadParams params = new ThumbnailDownloadParams(
                                                 ((CloudLoadRequest)request).getThumbnailLink(),
                                                 ((CloudLoadRequest)request).getSourceUrl(),
@@ -294,7 +294,7 @@ public class LoadRequestCall implements Callable {
                             // Takes an extra explicit reference for the listener for the same
                             // reason: the decrement and recycle in the finally block must not drop
                             // the last reference the listener relies on.
-                            requestReference.incrementExplicitRef();
+                            requestReference.incrementRefCount();
                             Drawable transformedDrawable = listener.transformDrawable(drawable, request);
                             listener.onLoaded(request, transformedDrawable);
                         } else {
@@ -318,7 +318,7 @@ public class LoadRequestCall implements Callable {
                     drawable = loader.getBitmapDrawable();
                     OnLoadResponseListener listener = request.getListener();
                     if (listener != null) {
-                        requestReference.incrementExplicitRef();
+                        requestReference.incrementRefCount();
                         // The contact drawable may be null, and the listener still gets onLoaded
                         // with null in that case.
                         Drawable transformedDrawable = drawable != null ? listener.transformDrawable(drawable, request) : drawable;
@@ -352,7 +352,7 @@ public class LoadRequestCall implements Callable {
                     request.getRefCount().set(4);
                 }
                 if (request instanceof PoolableLoadRequest) {
-                    ((PoolableLoadRequest)request).decrementExplicitRef();
+                    ((PoolableLoadRequest)request).decrementRefCount();
                     ((PoolableLoadRequest)request).recycle();
                 }
             }
@@ -381,7 +381,7 @@ public class LoadRequestCall implements Callable {
                     size = value.length();
                 }
             }
-            localFileCache.putEntry(tRequest.getPrefix(), valueKey, cachePath, size);
+            localFileCache.putEntry(tRequest.getKeyPrefix(), valueKey, cachePath, size);
             //Get value
         } else if (GET == tRequest.getMode()) {
             //If value type is IMAGE or IMAGE_FOR_VIDEO then priority is given to ImageValueCheckType
@@ -392,28 +392,28 @@ public class LoadRequestCall implements Callable {
                 //IMAGE mode and attempt to fetch value from cache using IMAGE prefix, otherwise switch
                 //to PREVIEW mode first then if not found switch to IMAGE mode and attempt cache fetch
                 if (PREVIEW_PATH_ONLY == tRequest.getCheckType()) {
-                    tRequest.switchToPreview();
-                    cachePath = localFileCache.findValue(tRequest.getPrefix(), valueKey);
+                    tRequest.usePreviewPrefix();
+                    cachePath = localFileCache.findValue(tRequest.getKeyPrefix(), valueKey);
                 } else if (LOCAL_PATH_ONLY == tRequest.getCheckType()) {
-                    tRequest.switchToImage();
-                    cachePath = localFileCache.findValue(tRequest.getPrefix(), valueKey);
+                    tRequest.useImagePrefix();
+                    cachePath = localFileCache.findValue(tRequest.getKeyPrefix(), valueKey);
                 } else {
-                    tRequest.switchToPreview();
-                    cachePath = localFileCache.findValue(tRequest.getPrefix(), valueKey);
+                    tRequest.usePreviewPrefix();
+                    cachePath = localFileCache.findValue(tRequest.getKeyPrefix(), valueKey);
                     // In the default check type, a preview entry whose file no longer exists
                     // counts as a miss and falls back to the image prefix. The image lookup is not
                     // checked for existence.
                     if (cachePath == null || !new File(cachePath).exists()) {
-                        tRequest.switchToImage();
-                        cachePath = localFileCache.findValue(tRequest.getPrefix(), valueKey);
+                        tRequest.useImagePrefix();
+                        cachePath = localFileCache.findValue(tRequest.getKeyPrefix(), valueKey);
                     }
                 }
             } else {
-                cachePath = localFileCache.findValue(tRequest.getPrefix(), valueKey);
+                cachePath = localFileCache.findValue(tRequest.getKeyPrefix(), valueKey);
             }
             //If valuetype is IMAGE_FOR_VIDEO and not found then attempt look for cached VIDEO version
             if (cachePath == null && IMAGE_FOR_VIDEO == tRequest.getValueType()) {
-                String prefix = ValueLoadRequest.buildPrefix(ValueLoadRequest.ValueType.VIDEO);
+                String prefix = ValueLoadRequest.prefixFor(ValueLoadRequest.ValueType.VIDEO);
                 cachePath = localFileCache.findValue(prefix, valueKey);
                 //If found then generate a thumbnail using the cached VIDEO version and store it in local
                 //disk cache for future hits
@@ -428,7 +428,7 @@ public class LoadRequestCall implements Callable {
                             if (thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
                                 fos.close();
                                 cachePath = valueCacheFile.getAbsolutePath();
-                                localFileCache.putEntry(tRequest.getPrefix(), tRequest.getValueKey(), cachePath, valueCacheFile.length());
+                                localFileCache.putEntry(tRequest.getKeyPrefix(), tRequest.getValueKey(), cachePath, valueCacheFile.length());
                             } else {
                                 // A failed compress is routed into the same cleanup path as a
                                 // write error, so the partial file is deleted and the path is
@@ -451,7 +451,7 @@ public class LoadRequestCall implements Callable {
             //DELETE operation
         } else {
             // Delete never sets cachePath, so the listener always receives onLoadError afterwards.
-            localFileCache.deleteEntry(tRequest.getPrefix(), valueKey);
+            localFileCache.deleteEntry(tRequest.getKeyPrefix(), valueKey);
         }
         // A non-null path goes to onLoadUrl. Every other outcome is reported as an error, or
         // logged when there is no listener.

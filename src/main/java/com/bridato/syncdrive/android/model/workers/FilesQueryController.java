@@ -411,7 +411,7 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
         public FilesQueryTask(Log log,
                 RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
             super(log, FilesQueryController.this.looperUtils);
-            this.modelRequest = modelRequest;
+            this.mModelRequest = modelRequest;
             // The callback is cast without a check and must be a ListGuiCallback for this result
             // type.
             this.callback = (ListGuiCallback) modelRequest.getCallback();
@@ -419,7 +419,7 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
 
         @Override
         final RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> getModelRequest() {
-            return this.modelRequest;
+            return this.mModelRequest;
         }
 
         private DescriptionContainer<DescriptionItem> fetchDescriptions(Object... objArr) {
@@ -464,7 +464,7 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
                 }
                 this.mLog.info("FilesQueryController",
                         "onPostExecute, query: %s, result: %s",
-                        ((ListQueryDto) this.modelRequest.getParams()).getTypeOfItem(),
+                        ((ListQueryDto) this.mModelRequest.getParams()).getTypeOfItem(),
                         descriptionContainer);
                 this.callback.onResult(descriptionContainer);
             } finally {

@@ -618,14 +618,14 @@ public class PlaylistQueryController
         {
             // Uses the outer controller's looperUtils.
             super(log, looperUtils);
-            this.modelRequest = modelRequest;
+            this.mModelRequest = modelRequest;
             callback = (ListGuiCallback<DescriptionContainer<DescriptionItem>>) modelRequest.getCallback();
         }
 
         @Override
         final RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> getModelRequest()
         {
-            return modelRequest;
+            return mModelRequest;
         }
 
         @Override

@@ -79,13 +79,13 @@ public class RepositoryQueryController
 
         public RepositoryTask(Log log, RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
             super(log, looperUtils);
-            this.modelRequest = modelRequest;
+            this.mModelRequest = modelRequest;
             this.callback = (ListGuiCallback<DescriptionContainer<DescriptionItem>>) modelRequest.getCallback();
 		}
 
         @Override
         final RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> getModelRequest(){
-            return modelRequest;
+            return mModelRequest;
         }
 
 		@Override

@@ -71,13 +71,13 @@ public class ShareQueryController
                               LooperUtils looperUtils,
                               RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, ListQueryDto> modelRequest) {
             super(log, looperUtils);
-            this.modelRequest = modelRequest;
+            this.mModelRequest = modelRequest;
             this.callback = (ListGuiCallback<DescriptionContainer<ShareDescriptionItem>>) modelRequest.getCallback();
         }
 
         @Override
         final RequestsQueue.ModelRequest<DescriptionContainer<ShareDescriptionItem>, ListQueryDto> getModelRequest() {
-            return modelRequest;
+            return mModelRequest;
         }
 
         @Override

@@ -141,13 +141,13 @@ public class ShareResourcesQueryController
                                        LooperUtils looperUtils,
                                        RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto> modelRequest) {
             super(log, looperUtils);
-            this.modelRequest = modelRequest;
+            this.mModelRequest = modelRequest;
             this.callback = (ListGuiCallback<DescriptionContainer<ShareResourceDescriptionItem>>) modelRequest.getCallback();
         }
 
         @Override
         final RequestsQueue.ModelRequest<DescriptionContainer<ShareResourceDescriptionItem>, ListQueryDto> getModelRequest() {
-            return modelRequest;
+            return mModelRequest;
         }
 
         @Override

@@ -94,13 +94,13 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
                                 RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto>
                                         modelRequest) {
             super(log, SummaryQueryController.this.looperUtils);
-            this.modelRequest = modelRequest;
+            this.mModelRequest = modelRequest;
             callback = (ListGuiCallback) modelRequest.getCallback();
         }
 
         @Override
         final RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> getModelRequest() {
-            return this.modelRequest;
+            return this.mModelRequest;
         }
 
         @Override
