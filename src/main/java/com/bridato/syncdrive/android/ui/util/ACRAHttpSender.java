@@ -40,7 +40,7 @@ public class ACRAHttpSender implements ReportSender {
                             " the report");
             return;
         }
-        if (ACRA.getConfig().Q()) {
+        if (ACRA.getConfig().disableSSLCertValidation()) {
             this.log.verboseFormat(ACRA.LOG_TAG, "ACRA: In Configuration, SSL Certification Validation is " +
                             "turned off. Please turn it ON");
             return;
@@ -48,14 +48,14 @@ public class ACRAHttpSender implements ReportSender {
         try {
             Uri reportUrl = Uri.parse(this.acraUtils.getReportUrl());
             this.reportUri = reportUrl;
-            URL reportUrlAsUrl = (reportUrl == null ? new URL(ACRA.getConfig().k())
+            URL reportUrlAsUrl = (reportUrl == null ? new URL(ACRA.getConfig().formUri())
                     : new URL(reportUrl.toString()));
             this.log.verboseFormat(ACRA.LOG_TAG, "Connect to " + reportUrlAsUrl);
             HttpRequest request = new HttpRequest();
-            request.a(ACRA.getConfig().d());
-            request.b(ACRA.getConfig().H());
-            request.c(ACRA.getConfig().q());
-            Map<String, String> headers = ACRA.getConfig().a();
+            request.setConnectionTimeOut(ACRA.getConfig().connectionTimeout());
+            request.setSocketTimeOut(ACRA.getConfig().socketTimeout());
+            request.setMaxNrRetries(ACRA.getConfig().maxNumberOfRequestRetries());
+            Map<String, String> headers = ACRA.getConfig().getHttpHeaders();
             if (headers == null) {
                 headers = new HashMap<>();
             }
@@ -71,7 +71,7 @@ public class ACRAHttpSender implements ReportSender {
             String jsonReport = report.toJSON().toString();
             request.send(reportUrlAsUrl, HttpSender.Method.POST, jsonReport, HttpSender.Type.JSON);
         } catch (IOException | JSONReportBuilder.JSONReportException e) {
-            throw new ReportSenderException("Error while sending " + ACRA.getConfig().S() + " report via Http " +
+            throw new ReportSenderException("Error while sending " + ACRA.getConfig().reportType() + " report via Http " +
                     "POST to " + this.reportUri, e);
         }
     }

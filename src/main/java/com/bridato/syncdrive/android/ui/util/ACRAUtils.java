@@ -37,7 +37,7 @@ public class ACRAUtils {
     public static void handleUncaughtException(final Thread thread,
                                                final Throwable exception) {
         final ErrorReporter errorReporter = ACRA.getErrorReporter();
-        errorReporter.a("logger", String.valueOf(true));
+        errorReporter.putCustomData("logger", String.valueOf(true));
         errorReporter.uncaughtException(thread, exception);
         return;
     }
