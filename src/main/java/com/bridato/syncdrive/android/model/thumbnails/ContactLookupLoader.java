@@ -97,7 +97,7 @@ class ContactLookupLoader {
      */
     static boolean isCachedContactValid(ThumbnailCacheManagerImpl.ContactLoadRequest request) {
         boolean valid = false;
-        String key = request.getPhoneNumber();
+        String key = request.getContactKey();
 
         if (null != key) {
 
@@ -112,7 +112,7 @@ class ContactLookupLoader {
                     if (metaData.hasPhoto) {
                         String k = buildBitmapKey(request.cacheKey, metaData.version);
                         if (bitmapCache.contains(k)) {
-                            request.bitmapDrawable = bitmapCache.get(k, true);
+                            request.photo = bitmapCache.get(k, true);
                             valid = true; // contact valid if bitmap avail otherwise invalid
                         }
                     } else {
@@ -183,7 +183,7 @@ class ContactLookupLoader {
                     lastContactChangeTime = System.currentTimeMillis();
                     clearRunnable.observer.changed = false;
                 } else {
-                    String key = request.getPhoneNumber();
+                    String key = request.getContactKey();
                     if (null == key) {
                         return;
                     }
@@ -200,7 +200,7 @@ class ContactLookupLoader {
             }
         }
 
-        String key = request.getPhoneNumber();
+        String key = request.getContactKey();
         if (null != key) {
             int newVersion = -1;
             ContactMetaData oldMetaData;

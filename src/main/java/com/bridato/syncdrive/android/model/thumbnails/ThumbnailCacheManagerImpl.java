@@ -65,6 +65,8 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
         boolean resolved;
         String displayName;
         String lookupKey;        
+        /** The contact's photo as the address book names it, while ContactLookupLoader loads it. */
+        String photoUri;
 
         /**
          * Acquire and release both lock the pool, so an instance is never handed out while it is
@@ -119,6 +121,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             displayName = null;
             lookupKey = null;
             photo = null;
+            photoUri = null;
             resolved = false;
         }
 
@@ -1009,6 +1012,8 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
         protected boolean forceReload;
         protected boolean useDiskCache = true;
         protected boolean keepAspectRatio = true;
+        /** Whether the loaded image fades in when shown (the list's setting). */
+        protected boolean fadeIn;
 
         protected ImageLoadRequest() {}
 
@@ -1057,6 +1062,14 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             this.targetHeight = targetHeight;
         }
 
+        public final void setFadeIn(boolean fadeIn) {
+            this.fadeIn = fadeIn;
+        }
+
+        public final boolean isFadeIn() {
+            return fadeIn;
+        }
+
         @Override
         protected void resetFields() {
             super.resetFields();
@@ -1071,6 +1084,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             keepAspectRatio = true;
             scale = 0.0F;
             forceReload = false;
+            fadeIn = false;
         }
 
         public final int getWidth() {
