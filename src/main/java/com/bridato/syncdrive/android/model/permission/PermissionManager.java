@@ -79,7 +79,7 @@ public class PermissionManager implements PermissionConstant {
                         // once; a repeated result for the same id finds null and is dropped.
                         OperationEntry entry = pendingOperations.remove(msg.arg1);
                         if (entry != null) {
-                            entry.callable.onPermissionResult();
+                            entry.callable.onRequestCompleted();
                         }
                         break;
                     case MSG_ADD_LISTENER:
@@ -144,7 +144,7 @@ public class PermissionManager implements PermissionConstant {
      * @return a request id.
      */
     public final int requestPermission(Activity activity, PermissionCallable operation, Object argument) {
-        PermissionRequest request = operation.getPermissionRequest();
+        PermissionRequest request = operation.getRequest();
         // Example: counter 9999 gives id 10099 and wraps to 0, so the next id is 100.
         int requestId = requestCounter;
         requestCounter = (requestCounter + 1) % 10000;
