@@ -57,7 +57,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
         this.uri = uri;
         attributeMap = new HashMap<String, AttributeDescription>(attributeDescriptions.length);
         for (AttributeDescription attributeDescription : attributeDescriptions) {
-            attributeMap.put(attributeDescription.name, attributeDescription);
+            attributeMap.put(attributeDescription.attributeName, attributeDescription);
         }
     }
 
@@ -165,7 +165,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
             values[1] = String.valueOf(message.getReceivedDate().getTime());
         }
         values[2] = String.valueOf(message.getDuration());
-        values[3] = getAttributeValue(typeDescription.name, message.getAttributes());
+        values[3] = getAttributeValue(typeDescription.attributeName, message.getAttributes());
         // Placeholders are filled from values in this order: number, date, duration, type.
         String selection = "number=? and date=? and duration=? and type=?";
         try {

@@ -92,7 +92,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
 		this.resolver = resolver;
         attributeMap = new HashMap<String, AttributeDescription>(attributeDescriptionList.length);
         for (AttributeDescription attributeDescription : attributeDescriptionList) {
-            attributeMap.put(attributeDescription.name, attributeDescription);
+            attributeMap.put(attributeDescription.attributeName, attributeDescription);
         }
 	}
 
@@ -291,7 +291,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
         boolean isOutbound = message.getDirection().equalsIgnoreCase(MessageDirection.OUT.toString());
         long timestamp = isOutbound ? message.getSentDate().getTime() : message.getReceivedDate().getTime();
         values[0] = isOutbound ? stripWhitespace(message.getRecipients().get(0).toString()) : stripWhitespace(message.getSender());
-        values[1] = getAttributeValue(typeDescription.name, message.getAttributes());
+        values[1] = getAttributeValue(typeDescription.attributeName, message.getAttributes());
         values[2] = message.getBody();
         values[3] = String.valueOf(timestamp - timeWindow);
         values[4] = String.valueOf(timestamp + timeWindow);
@@ -380,7 +380,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
     @Override
 	public final String getServerId(Message message) throws MessageException {
         // The value of the type attribute is returned as the server id.
-        return getAttributeValue(typeDescription.name, message.getAttributes());
+        return getAttributeValue(typeDescription.attributeName, message.getAttributes());
     }
 
 	@Override
