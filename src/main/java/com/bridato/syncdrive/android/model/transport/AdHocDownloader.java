@@ -601,7 +601,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
 
         @Override
         @Deprecated
-        public final void onAbort() {
+        public final void onHttpRequestAbort() {
         }
 
         @Override

@@ -942,7 +942,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         }
 
         @Override
-        public final void onAbort() {
+        public final void onHttpRequestAbort() {
             log.warn("util.DownloadQueue.mCallback", "onHttpRequestAbort(): stub");
         }
 

@@ -119,7 +119,7 @@ public abstract class FileTask<T> implements TransportCallback {
     }
 
     @Override
-    public void onAbort() {
+    public void onHttpRequestAbort() {
         log.verboseFormat("transport.FileTask", "> onHttpRequestAbort()");
         // The callback is copied first because cancelling the task can run release2 and clear the
         // field before the abort is passed on.
@@ -130,7 +130,7 @@ public abstract class FileTask<T> implements TransportCallback {
             asyncTask = null;
         }
         if (null != copyCallback) {
-            copyCallback.onAbort();
+            copyCallback.onHttpRequestAbort();
         }
         log.verboseFormat("transport.FileTask", "< onHttpRequestAbort()");
     }

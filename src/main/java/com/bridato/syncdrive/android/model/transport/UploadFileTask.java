@@ -43,10 +43,10 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     }
 
     @Override
-    public final void onAbort() {
+    public final void onHttpRequestAbort() {
         log.verboseFormat("UploadFileTask", "> onHttpRequestAbort()");
         if (asyncTask != null) remoteFileManager.resume2();
-        super.onAbort();
+        super.onHttpRequestAbort();
         log.verboseFormat("UploadFileTask", "< onHttpRequestAbort()");
     }
 

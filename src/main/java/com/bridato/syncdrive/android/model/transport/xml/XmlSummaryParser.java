@@ -9,7 +9,7 @@ public class XmlSummaryParser extends BaseParser{
      * It has no stream or services, so the base receives null for all three.
      */
     protected XmlSummaryParser() {
-        super(null, null, null);
+        super(null, null, (java.io.InputStream) null);
     }
 
 }

@@ -46,7 +46,7 @@ public class DvConfiguration implements Configuration {
     }
 
     @Override
-    public final String getStringValue5(String key) {
+    public final String getStringValue(String key) {
         String value = null;
         // Fixed settings take precedence over the derived "defaultServer"; any other unknown key
         // returns null.

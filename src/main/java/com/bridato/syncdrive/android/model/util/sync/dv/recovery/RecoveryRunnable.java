@@ -38,8 +38,8 @@ public class RecoveryRunnable extends DvOperationExecutor.VaultLCCCallback imple
 		try {
 			createOperation.createFiles(files, this, uploadPath);
 		} catch (Throwable e) {
-			// reports the error held by the base callback
-			callback.onError6(error);
+			// the thrown error reaches the recovery callback
+			callback.onError6(e);
 		}
 	}
 

@@ -1668,10 +1668,10 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     }
 
     @Override
-    public final void onAbort() {
+    public final void onHttpRequestAbort() {
         if (null != mTransportCallback) {
             synchronized (mTransportCallback) {
-                mTransportCallback.onAbort();
+                mTransportCallback.onHttpRequestAbort();
             }
         }
     }
