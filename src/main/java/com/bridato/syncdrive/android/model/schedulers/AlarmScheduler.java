@@ -27,6 +27,7 @@ public class AlarmScheduler {
     }
     public static class Builder{
         private boolean persist;
+        private boolean wakeUp = true;
         private long triggerTime;
         private AlarmManager alarmManager;
         private SharedPreferences preferences;
@@ -40,6 +41,14 @@ public class AlarmScheduler {
 
         public final Builder setTriggerTime(long triggerTime) {
             this.triggerTime = triggerTime;
+            return this;
+        }
+
+        /**
+         * Whether the alarm wakes the device (the default) or waits until it is awake.
+         */
+        public final Builder setWakeUp(boolean wakeUp) {
+            this.wakeUp = wakeUp;
             return this;
         }
 
@@ -78,7 +87,8 @@ public class AlarmScheduler {
             scheduler.alarmManager = this.alarmManager;
             scheduler.triggerTime = this.triggerTime;
             scheduler.pendingIntent = this.pendingIntent;
-            scheduler.alarmManager.set(AlarmManager.RTC_WAKEUP, scheduler.triggerTime, scheduler.pendingIntent);
+            scheduler.alarmManager.set(wakeUp ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, scheduler.triggerTime,
+                    scheduler.pendingIntent);
             if (persist){
                 if (this.preferences == null) {
                     throw new IllegalArgumentException("Well I cannot persist in" +
