@@ -149,7 +149,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                         final ItemRepositoryQuery query = new ItemRepositoryQuery();
                         query.setRepository(UploadFileTask.this.apiConfigManager.getPreferredServerUrl());
                         final FileRequestItem item = new FileRequestItem();
-                        item.setPath(absolutePath);
+                        item.setFilePath(absolutePath);
 
                         List<FileNode> result = null;
                         UploadFileTask.this.status = status;

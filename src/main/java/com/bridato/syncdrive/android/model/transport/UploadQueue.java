@@ -1041,7 +1041,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     // then re-checked, which may pause the queue again.
                     if (((RemoteFileManagerImpl.UploadStatus) uploadStatus).getQueueMobileUploadCounter() > mobileUploadCounter) {
                         mobileUploadCounter = ((RemoteFileManagerImpl.UploadStatus) uploadStatus).getQueueMobileUploadCounter();
-                        handleMobileUploadLimit(wifiStatusProvider.isWifiConnected2());
+                        handleMobileUploadLimit(wifiStatusProvider.isWifiConnected());
                     }
                 } else {
                     resume = false;
@@ -1984,7 +1984,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     public final synchronized void onRoaming() {
         log.verboseFormat("UploadQueue", "onRoamingStart[0x%h]", this);
 
-        wifiStatusProvider.isWifiConnected2();
+        wifiStatusProvider.isWifiConnected();
         requestResume(128);
     }
 
@@ -2057,7 +2057,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
 
         if ((overrideFlags & 0x200) != 0) {
-            boolean isWifiConnected = wifiStatusProvider.isWifiConnected2();
+            boolean isWifiConnected = wifiStatusProvider.isWifiConnected();
             handleMobileUploadLimit(isWifiConnected);
         }
 
@@ -2081,7 +2081,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      */
     public final synchronized void trackMobileUpload(int partSizeBytes) {
         if (isUploading()) {
-            boolean isWifiConnected = wifiStatusProvider.isWifiConnected2();
+            boolean isWifiConnected = wifiStatusProvider.isWifiConnected();
             if (!isWifiConnected) {
                 mobileUploadCounter += partSizeBytes;
                 log.verboseFormat("UploadQueue", "MobileUpload: partSizeBytes=%d, mMobileUploadCounter=%d, mobile upload limit=%d",

@@ -121,7 +121,7 @@ public class LogWriter {
      */
     public final File createZip(DataStorage dataStorage) {
         File zipFile = getZipFile();
-        DataStorage.deleteFile(zipFile);
+        DataStorage.deleteIfExists(zipFile);
         try {
             new ZipDownloader();
             File logFile = getLogFile(this.context);
@@ -136,8 +136,8 @@ public class LogWriter {
     }
 
     public final void deleteLogFiles(DataStorage dataStorage) {
-        DataStorage.deleteFile(getZipFile());
-        DataStorage.deleteFile(getLogFile(this.context));
+        DataStorage.deleteIfExists(getZipFile());
+        DataStorage.deleteIfExists(getLogFile(this.context));
     }
 
     /**

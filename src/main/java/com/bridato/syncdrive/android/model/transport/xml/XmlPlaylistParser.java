@@ -391,9 +391,9 @@ public class XmlPlaylistParser extends BaseParser {
                             try {
                                 // A creationDate that cannot be parsed falls back to the current
                                 // time.
-                                definition.setCreationDate(converter.parseDate(parser.nextText()));
+                                definition.setDate(converter.parseDate(parser.nextText()));
                             } catch (ParseException e) {
-                                definition.setCreationDate(new Date());
+                                definition.setDate(new Date());
                             }
                         }
                         if (elementName.equalsIgnoreCase("validPathCount")) {

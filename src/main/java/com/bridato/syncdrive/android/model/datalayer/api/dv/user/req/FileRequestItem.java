@@ -24,7 +24,7 @@ public class FileRequestItem {
         return filePath;
     }
 
-    public final void setPath(String filePath) {
+    public final void setFilePath(String filePath) {
         this.filePath = filePath;
     }
 
