@@ -50,6 +50,8 @@ public class ApiConfigManager {
 
     private volatile ApplicationState applicationState = ApplicationState.STARTING;
     private volatile boolean loggedOut;
+    private int thumbnailWidth;
+    private int thumbnailHeight;
 
     @Inject
     public ApiConfigManager(Log log, SncConfiguration sncConfiguration, FeatureFlag featureFlag,
@@ -129,16 +131,26 @@ public class ApiConfigManager {
         return sncConfiguration.getCarrierDetailsList();
     }
 
+    /**
+     * The width of the thumbnails the app asks for and makes, as the application set it.
+     */
     public final int getCarrierIndex() {
-        return sncConfiguration.getSelectedCarrierIndex();
+        return thumbnailWidth;
     }
 
     /**
-     * The carrier's place among the carriers of its service; this configuration names one carrier
-     * a service, so it is always 0.
+     * The height of the thumbnails the app asks for and makes, as the application set it.
      */
     public final int getCarrierSubIndex() {
-        return 0;
+        return thumbnailHeight;
+    }
+
+    public final void setThumbnailWidth(int thumbnailWidth) {
+        this.thumbnailWidth = thumbnailWidth;
+    }
+
+    public final void setThumbnailHeight(int thumbnailHeight) {
+        this.thumbnailHeight = thumbnailHeight;
     }
 
     /**
@@ -173,11 +185,10 @@ public class ApiConfigManager {
     }
 
     /**
-     * True once the handset configuration named the storage server.
+     * True once the downloaded configuration is loaded.
      */
     public final boolean isConfigFlagG() {
-        return sncConfiguration.isReady() && !"/".equals(sncConfiguration.getPrimaryUrl())
-                && !"null/".equals(sncConfiguration.getPrimaryUrl());
+        return sncConfiguration.isReady();
     }
 
     // ---- server addresses, each ending in '/'
