@@ -9,6 +9,13 @@ public interface ServiceReference {
 
     public Object getService2();
 
+    /**
+     * Same as {@link #getService2()}.
+     */
+    default Object getService() {
+        return getService2();
+    }
+
     public int getRanking();
 
     public void setRanking(int i);

@@ -33,7 +33,7 @@ public class AndroidAssetsSystemInfo implements BundleActivator, SystemInfo {
      * Returns null for unknown keys, and throws NullPointerException if start has not run.
      */
     @Override
-    public final String get(final String key) {
+    public final String getProperty(final String key) {
         return properties.getProperty(key);
     }
 

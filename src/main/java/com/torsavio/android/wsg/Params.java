@@ -1,0 +1,4 @@
+package com.torsavio.android.wsg;
+
+public interface Params {
+}
