@@ -140,6 +140,73 @@ public class SupportedField {
     * Holds information about a possible field occurrence: a count and the
     * subvalues that go with it.
     */
+   private String subFieldIndices;
+   private int encoding;
+   private boolean userModifiable;
+   private int size;
+
+   /**
+    * The field's property name (tag).
+    */
+   public final void setTag(final String tag) {
+      this.name = tag;
+   }
+
+   /**
+    * The parameter sets the field takes (each a String[] such as {"HOME","VOICE"}).
+    */
+   public final void setParams(final List<String[]> params) {
+      this.values = params;
+   }
+
+   public final List<String[]> getParameters() {
+      return values;
+   }
+
+   public final List<String[]> getValueSets() {
+      return values;
+   }
+
+   public final String getSubfields() {
+      return subFieldIndices;
+   }
+
+   public final void setSubFieldIndices(final String subFieldIndices) {
+      this.subFieldIndices = subFieldIndices;
+   }
+
+   public final int getEncoding() {
+      return encoding;
+   }
+
+   public final void setEncoding(final int encoding) {
+      this.encoding = encoding;
+   }
+
+   public final boolean isUserModifiable() {
+      return userModifiable;
+   }
+
+   public final void setUserModifiable(final boolean userModifiable) {
+      this.userModifiable = userModifiable;
+   }
+
+   public final void setMaxOccurrences(final int maxOccurrences) {
+      this.maxCount = maxOccurrences;
+   }
+
+   public final int getMaxLength() {
+      return maxCount;
+   }
+
+   public final int getSize() {
+      return size;
+   }
+
+   public final void setSize(final int size) {
+      this.size = size;
+   }
+
    public static class FieldOccurrences {
 
       /**

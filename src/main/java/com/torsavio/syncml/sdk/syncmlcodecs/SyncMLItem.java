@@ -26,6 +26,8 @@ public class SyncMLItem extends SyncMLCommand {
 
     private String sourceParent;
 
+    private String targetParent;
+
     private boolean last;
 
     private String commandName;
@@ -67,6 +69,25 @@ public class SyncMLItem extends SyncMLCommand {
 
     public final void setTargetUri2(String targetUri) {
         this.targetUri = targetUri;
+    }
+
+    public final String getTargetParent() {
+        return targetParent;
+    }
+
+    public final void setTargetParent(String targetParent) {
+        this.targetParent = targetParent;
+    }
+
+    /**
+     * The local id of the item: the target the server names (Replace, Delete), else its source.
+     */
+    public final String getLuid() {
+        return getTargetUri() != null ? getTargetUri() : getSourceUri();
+    }
+
+    public final byte[] getBinaryData() {
+        return data;
     }
 
     public final String getSourceParent() {

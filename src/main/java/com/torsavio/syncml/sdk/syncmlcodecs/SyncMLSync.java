@@ -102,6 +102,90 @@ public class SyncMLSync extends SyncMLCommand implements VisitableElement {
     /**
      * The item count.
      */
+    /**
+     * The change counts the server announces in the Sync's EMI meta.
+     */
+    public static class Emi {
+
+        private int adds;
+
+        private int deletes;
+
+        private int moves;
+
+        private int replaces;
+
+        public final int getAdds() {
+            return adds;
+        }
+
+        public final void setAdds(final int adds) {
+            this.adds = adds;
+        }
+
+        public final int getDeletes() {
+            return deletes;
+        }
+
+        public final void setDeletes(final int deletes) {
+            this.deletes = deletes;
+        }
+
+        public final int getMoves() {
+            return moves;
+        }
+
+        public final void setMoves(final int moves) {
+            this.moves = moves;
+        }
+
+        public final int getReplaces() {
+            return replaces;
+        }
+
+        public final void setReplaces(final int replaces) {
+            this.replaces = replaces;
+        }
+    }
+
+    private final Emi emi = new Emi();
+
+    private int numberOfChanges;
+
+    private int freeMemory;
+
+    public final Emi getEmi() {
+        return emi;
+    }
+
+    public final int getNumberOfChanges() {
+        return numberOfChanges;
+    }
+
+    public final void setNumberOfChanges(final int numberOfChanges) {
+        this.numberOfChanges = numberOfChanges;
+    }
+
+    public final int getFreeMemory() {
+        return freeMemory;
+    }
+
+    public final void setFreeMemory(final int freeMemory) {
+        this.freeMemory = freeMemory;
+    }
+
+    public final void addCommand(final SyncMLCommand command) {
+        addChild(command);
+    }
+
+    public final String getSource() {
+        return getSourceUri();
+    }
+
+    public final String getTarget() {
+        return getTargetUri();
+    }
+
     private int itemCount;
 
     /**

@@ -524,6 +524,10 @@ public class SyncMLEncoder implements Visitor {
         serializer.endTag(ns, elementsMap.getTagName(tag));
     }
 
+    protected final void writeTextElement(int tag, int value) throws IOException {
+        writeTextElement(tag, Integer.toString(value));
+    }
+
     /**
      * Decimal text. For example, 512 becomes "512" and -1 becomes "-1".
      */

@@ -124,8 +124,8 @@ public class SyncMLEncoder12 extends SyncMLEncoder {
                                 writeTextElement(227, Integer.toString(field
                                         .getMaxLength()));
                             }
-                            if (field.getValues() != null) {
-                                List<String> values = field.getValues();
+                            if (field.getOptions() != null) {
+                                List<String> values = field.getOptions();
                                 for (int i = 0; i < values.size(); i++) {
                                     writeTextElement(224, values
                                             .get(i));

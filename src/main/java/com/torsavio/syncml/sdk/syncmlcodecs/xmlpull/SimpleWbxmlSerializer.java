@@ -39,7 +39,7 @@ public class SimpleWbxmlSerializer extends BaseWbxmlSerializer {
         writer.write(106);
         writer.write(29);
         writer.write("-//SYNCML//DTD SyncML 1.");
-        writer.write((char) elements.getVersion() + '0');
+        writer.write((char) elementsMap.getVersion() + '0');
         writer.write("//EN");
     }
 
@@ -52,12 +52,12 @@ public class SimpleWbxmlSerializer extends BaseWbxmlSerializer {
             savedCodePage = codePage;
             currentTag = name;
             if (namespace != null) {
-                codePage = elements.getCodePage(namespace);
+                codePage = elementsMap.getCodePage(namespace);
             }
             // The DevInf element on code page 2 is buffered on its own, because its length has to
             // be written before its bytes.
             if (this.devInfoBuffer == null && 2 == codePage
-                    && name.equals(elements.getElementName(201))) {
+                    && name.equals(elementsMap.getElementName(201))) {
                 savedOutput = writer;
                 devInfoBuffer = new ByteArrayOutputStream();
                 writer = new BinaryWriter(devInfoBuffer);
@@ -78,7 +78,7 @@ public class SimpleWbxmlSerializer extends BaseWbxmlSerializer {
         }
         inTag = false;
 
-        if (devInfoBuffer != null && name.equals(elements.getElementName(201))) {
+        if (devInfoBuffer != null && name.equals(elementsMap.getElementName(201))) {
             writer = savedOutput;
             savedOutput = null;
 
@@ -95,7 +95,7 @@ public class SimpleWbxmlSerializer extends BaseWbxmlSerializer {
             writer.write(106);
             writer.write(29);
             writer.write("-//SYNCML//DTD DevInf 1.");
-            writer.write((char) elements.getVersion() + '0');
+            writer.write((char) elementsMap.getVersion() + '0');
             writer.write("//EN");
 
             for (int i = 0, len = data.length; i < len; ++i) {
