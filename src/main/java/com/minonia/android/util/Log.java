@@ -30,4 +30,29 @@ public interface Log {
     int warn(String tag, String message, Object... args);
 
     int warnWithThrowable(String tag, String message, Throwable tr, Object... args);
+
+    default int d(String tag, String message) {
+        return debug(tag, "%s", message);
+    }
+
+    default int e(String tag, String message) {
+        return error(tag, "%s", message);
+    }
+
+    /**
+     * A secret (token, password) as it may be logged: its first and last two characters only.
+     */
+    default String mask(String secret) {
+        if (secret == null) {
+            return null;
+        }
+        return secret.length() <= 4 ? "****" : secret.substring(0, 2) + "****" + secret.substring(secret.length() - 2);
+    }
+
+    /**
+     * Logs a request or response body (verbose).
+     */
+    default int logPayload(String tag, String payload) {
+        return verbose(tag, payload);
+    }
 }

@@ -20,4 +20,19 @@ public interface EventRunner {
      */
     Object runEvent(Event event, int qos);
 
+
+    /**
+     * Same as runEvent.
+     */
+    default Object runTask(Event event, int qos) {
+        return runEvent(event, qos);
+    }
+
+    default Object execute(Event event, int qos) {
+        return runEvent(event, qos);
+    }
+
+    default Object run(Event event, int qos) {
+        return runEvent(event, qos);
+    }
 }

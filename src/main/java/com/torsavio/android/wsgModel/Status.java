@@ -25,4 +25,12 @@ public class Status {
         this.message = message;
     }
 
+
+    public final int getStatusCode() {
+        return getCode();
+    }
+
+    public final String getStatusMessage() {
+        return getMessage();
+    }
 }

@@ -106,4 +106,34 @@ public class Tokens {
         this.userToken = userToken;
     }
 
+
+    private String accountName;
+
+    private String authenticationType;
+
+    private String lobIndicator;
+
+    public final String getAccountName() {
+        return accountName;
+    }
+
+    public final void setAccountName(final String accountName) {
+        this.accountName = accountName;
+    }
+
+    public final String getAuthenticationType() {
+        return authenticationType;
+    }
+
+    public final void setAuthenticationType(final String authenticationType) {
+        this.authenticationType = authenticationType;
+    }
+
+    public final String getLobIndicator() {
+        return lobIndicator;
+    }
+
+    public final void setLobIndicator(final String lobIndicator) {
+        this.lobIndicator = lobIndicator;
+    }
 }

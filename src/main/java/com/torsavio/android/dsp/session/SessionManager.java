@@ -30,4 +30,16 @@ public interface SessionManager {
     public boolean contains(String key);
 
     void clear();
+
+    default void put(String key, String value) {
+        putString(key, value);
+    }
+
+    default void put(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    default void put(String key, int value) {
+        putInt(key, value);
+    }
 }

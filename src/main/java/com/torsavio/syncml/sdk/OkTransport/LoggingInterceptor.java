@@ -31,11 +31,11 @@ public class LoggingInterceptor implements Interceptor {
             // Verbose mode adds a third request value on its own line. This format uses the
             // default locale.
             final String message = String.format("Sending request %s on %s%n%s",
-                    request.a(), chain.b(), request.c());
+                    request.url(), chain.connection(), request.headers());
             log.verboseFormat("Nab-Server", message, new Object[0]);
         } else {
             final String message = String.format(Locale.ENGLISH, "Sending request %s on %s%n",
-                    request.a(), chain.b());
+                    request.url(), chain.connection());
             log.verboseFormat("Nab-Server", message, new Object[0]);
         }
 
@@ -44,7 +44,7 @@ public class LoggingInterceptor implements Interceptor {
         // Nanoseconds to milliseconds: 12,345,678 ns prints as "12.3ms". Locale.ENGLISH keeps "."
         // as the decimal separator.
         final String message = String.format(Locale.ENGLISH, "Received response for %s in %.1fms%n%s",
-                response.a().a(), (t2 - t1) / 1e6d, response.g());
+                response.request().url(), (t2 - t1) / 1e6d, response.headers());
         log.verboseFormat("Nab-Server", message, new Object[0]);
 
         // The response is passed on unchanged.

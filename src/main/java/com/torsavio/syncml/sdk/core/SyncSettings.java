@@ -420,6 +420,20 @@ public class SyncSettings {
       public static final Integer TYPE_ONE = 1;
       public static final Integer TYPE_TWO = 2;
       public static final Integer TYPE_THREE = 3;
+
+      /**
+       * Who started a sync: the user, the app (schedule, change) or the server (push SMS).
+       */
+      public static final Integer USER_INITIATED = TYPE_ONE;
+      public static final Integer APP_INITIATED = TYPE_TWO;
+      public static final Integer SERVER_INITIATED = TYPE_THREE;
+      public static final Integer DEFAULT_INITIATOR = APP_INITIATED;
+
+      /**
+       * The sync type of a sync the server's push SMS started.
+       */
+      public static final Integer SYNC_TYPE = SERVER_INITIATED;
+      public static final int SMS_SYNC = 3;
       private final int sirpType;
 
       public InfoSIRP(final int sirpType) {

@@ -1,5 +1,7 @@
 package com.torsavio.syncml.sdk.transport;
 
+import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLCred;
+
 /**
  * Holds the user name, password and nonce for a request. Setters store the values as given without
  * checks.
@@ -80,4 +82,61 @@ public class NabRequest {
     private boolean sendCredentials;
     private String nonce;
 
+
+    private String serverUrl;
+    private String contentType;
+    private String mdn;
+    private boolean fullSync;
+    private SyncMLCred authorization;
+
+    /**
+     * The server's URL the request goes to.
+     */
+    public final String getServerUrl() {
+        return serverUrl;
+    }
+
+    public final void setUrl(String url) {
+        this.serverUrl = url;
+    }
+
+    public final String getContentType() {
+        return contentType;
+    }
+
+    public final void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public final String getMdn() {
+        return mdn;
+    }
+
+    public final void setMdn(String mdn) {
+        this.mdn = mdn;
+    }
+
+    public final boolean hasMdn() {
+        return mdn != null && !mdn.isEmpty();
+    }
+
+    public final boolean isFullSync() {
+        return fullSync;
+    }
+
+    public final void setFullSync(boolean fullSync) {
+        this.fullSync = fullSync;
+    }
+
+    /**
+     * The credentials sent in the SyncML header; set means authentication is required.
+     */
+    public final SyncMLCred getAuthorization() {
+        return authorization;
+    }
+
+    public final void setAuthorization(SyncMLCred authorization) {
+        this.authorization = authorization;
+        this.authRequired = authorization != null;
+    }
 }

@@ -46,4 +46,29 @@ public class ExceptionUtil {
         ed.apply();
     }
 
+    public static void initialize() {
+        getInstance();
+    }
+
+    /**
+     * Keeps the failure's trace (see saveStackTrace) for the error report.
+     */
+    public static void handleException(Exception e, Context context) {
+        saveStackTrace(e, context);
+    }
+
+    /**
+     * A failed synchronization: its trace is kept like any other failure's.
+     */
+    public static void handleSyncException(Exception e, Context context) {
+        saveStackTrace(e, context);
+    }
+
+    public static void report(Exception e, Context context) {
+        saveStackTrace(e, context);
+    }
+
+    public static void reportException(Exception e, Context context) {
+        saveStackTrace(e, context);
+    }
 }

@@ -20,11 +20,11 @@ public class NabOkHttpRequestBuilder {
 
     private static final String KEY_X_F1_MDN = "X-F1-MDN";
 
-    public static final MediaType MEDIA_TYPE_MARKDOWN_WSG = MediaType.a("application/xml");
+    public static final MediaType MEDIA_TYPE_MARKDOWN_WSG = MediaType.parse("application/xml");
 
-    public static final MediaType MEDIA_TYPE_MARKDOWN_SYNC_XML = MediaType.a("application/vnd.syncml+xml");
+    public static final MediaType MEDIA_TYPE_MARKDOWN_SYNC_XML = MediaType.parse("application/vnd.syncml+xml");
 
-    public static final MediaType MEDIA_TYPE_MARKDOWN_SYNC_WBXML = MediaType.a("application/vnd.syncml+wbxml");
+    public static final MediaType MEDIA_TYPE_MARKDOWN_SYNC_WBXML = MediaType.parse("application/vnd.syncml+wbxml");
 
     /**
      * The request must be a WsgRequest, or the cast throws ClassCastException. The call goes to
@@ -35,7 +35,7 @@ public class NabOkHttpRequestBuilder {
         final Request.Builder builder = new Request.Builder();
         final String urlString = request.getServerUrl();
 
-        builder.a(((WsgRequest) request).getUrl());
+        builder.url(((WsgRequest) request).getUrl());
         setBodyIfPost((WsgRequest) request, builder);
         populateHeaders(builder, request, urlString);
 
@@ -51,28 +51,28 @@ public class NabOkHttpRequestBuilder {
         if ("POST".equals(request.getRequestType())) {
 
             final String body = request.getBody();
-            builder.a(RequestBody.create(MEDIA_TYPE_MARKDOWN_WSG, body));
+            builder.post(RequestBody.create(MEDIA_TYPE_MARKDOWN_WSG, body));
 
         } else if ("PUT".equals(request.getRequestType())) {
 
             final String body = request.getBody();
-            builder.b(RequestBody.create(MEDIA_TYPE_MARKDOWN_WSG, body));
+            builder.put(RequestBody.create(MEDIA_TYPE_MARKDOWN_WSG, body));
 
         }
     }
 
     private void populateHeaders(final Request.Builder builder, final NabRequest request, final String url) {
 
-        builder.b("X-F1-Caps", "gd;http;https");
-        builder.b("Host", url.substring(url.indexOf("//") + 2));
-        builder.b("X-F1-Loc", url);
-        builder.b("connection", "close");
+        builder.addHeader("X-F1-Caps", "gd;http;https");
+        builder.addHeader("Host", url.substring(url.indexOf("//") + 2));
+        builder.addHeader("X-F1-Loc", url);
+        builder.addHeader("connection", "close");
 
         // Request-specific headers are added after the fixed ones above.
         final Hashtable<String, String> headers = ((WsgRequest) request).getHeaders();
         final Set<String> headerKeys = headers.keySet();
         for (final Map.Entry<String, String> header : headers.entrySet()) {
-            builder.b(header.getKey(), header.getValue());
+            builder.addHeader(header.getKey(), header.getValue());
         }
     }
 
@@ -80,17 +80,17 @@ public class NabOkHttpRequestBuilder {
             final ByteArrayOutputStream aBos) {
 
         final Request.Builder builder = new Request.Builder();
-        builder.a(request.getServerUrl());
+        builder.url(request.getServerUrl());
         populateHeadersForSync(request, builder);
 
         // Only the exact string "application/vnd.syncml+xml" selects the XML media type; every
         // other content type is sent as WBXML. getContentType() must not be null.
         if (request.getContentType().equals("application/vnd.syncml+xml")) {
-            builder.a(RequestBody.create(
+            builder.post(RequestBody.create(
                 MEDIA_TYPE_MARKDOWN_SYNC_XML, aBos.toByteArray()));
 
         } else {
-            builder.a(RequestBody.create(
+            builder.post(RequestBody.create(
                 MEDIA_TYPE_MARKDOWN_SYNC_WBXML, aBos.toByteArray()));
         }
 
@@ -104,22 +104,22 @@ public class NabOkHttpRequestBuilder {
         String url = tempUrlString.substring(0,
             tempUrlString.indexOf('/', tempUrlString.indexOf("//") + 3));
         url = appendPortToUrl(url);
-        builder.b("accept", request.getContentType());
-        builder.b("pragma", "no-cache");
-        builder.b("content-type", request.getContentType());
-        builder.b("f1-client", "Android SyncML Client");
-        builder.b("Connection", "Keep-alive");
-        builder.b("X-F1-Caps", "gd;http;https");
+        builder.addHeader("accept", request.getContentType());
+        builder.addHeader("pragma", "no-cache");
+        builder.addHeader("content-type", request.getContentType());
+        builder.addHeader("f1-client", "Android SyncML Client");
+        builder.addHeader("Connection", "Keep-alive");
+        builder.addHeader("X-F1-Caps", "gd;http;https");
         // After appendPortToUrl, Host carries the port, e.g. "host:443".
-        builder.b("Host", url.substring(url.indexOf("//") + 2));
-        builder.b("X-F1-Loc", url);
+        builder.addHeader("Host", url.substring(url.indexOf("//") + 2));
+        builder.addHeader("X-F1-Loc", url);
 
         if (request.hasMdn()) {
-            builder.b(KEY_X_F1_MDN, request.getMdn());
+            builder.addHeader(KEY_X_F1_MDN, request.getMdn());
         }
 
         if (request.isFullSync()) {
-            builder.b(KEY_X_F1_SYNC_MODE, VALUE_X_F1_SYNC_MODE);
+            builder.addHeader(KEY_X_F1_SYNC_MODE, VALUE_X_F1_SYNC_MODE);
         }
     }
 

@@ -59,8 +59,8 @@ public class NabOkHttpTransport implements WsgConstants, BundleActivator, NabTra
         // later change needs the bundle restarted.
         okHttpClient = new OkHttpClient()
                 .newBuilder()
-                .b(130L, TimeUnit.SECONDS)
-                .a(new LoggingInterceptor(log, isAppInDebugMode)).b(new StethoInterceptor())
+                .readTimeout(130L, TimeUnit.SECONDS)
+                .addInterceptor(new LoggingInterceptor(log, isAppInDebugMode)).addNetworkInterceptor(new StethoInterceptor())
                 .connectionPool(new ConnectionPool(2, 5L, TimeUnit.MINUTES)).build();
     }
 
@@ -89,16 +89,16 @@ public class NabOkHttpTransport implements WsgConstants, BundleActivator, NabTra
     }
 
     /**
-     * When okResponse.d() is false, the response becomes a TransportException carrying the code
+     * When okResponse.isSuccessful() is false, the response becomes a TransportException carrying the code
      * from findErrorCode; working that code out may consume the body.
      */
     private void validateResponse(final Response okResponse) throws IOException,
             TransportException {
-        if (!okResponse.d()) {
+        if (!okResponse.isSuccessful()) {
             final int retrivedErrorCode = findErrorCode(okResponse);
             throw new TransportException(
                     "HTTP response code is not OK (" + retrivedErrorCode
-                            + " ) >> Message : " + okResponse.e(), new IOException(),
+                            + " ) >> Message : " + okResponse.message(), new IOException(),
                     retrivedErrorCode);
         }
     }
@@ -166,7 +166,7 @@ public class NabOkHttpTransport implements WsgConstants, BundleActivator, NabTra
                 throw new TransportException(
                         "HTTP response code is not OK (" + retrivedErrorCode
                                 + ") >> Message : "
-                                + okResult.e(),
+                                + okResult.message(),
                         new IOException(),
                         retrivedErrorCode);
             }
