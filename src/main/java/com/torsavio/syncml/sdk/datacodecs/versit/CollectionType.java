@@ -15,4 +15,8 @@ public class CollectionType {
     public final List<Object> getItems() {
         return this.items;
     }
+
+    public final List<Object> getValues() {
+        return this.items;
+    }
 }
