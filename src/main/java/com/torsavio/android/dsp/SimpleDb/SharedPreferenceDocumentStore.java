@@ -46,6 +46,13 @@ public class SharedPreferenceDocumentStore implements DocumentStore {
 		this.editor = preferences.edit();
 	}
 
+    /**
+     * Same as create2.
+     */
+    public static SharedPreferenceDocumentStore create(Context context, String storeName) {
+        return create2(context, storeName);
+    }
+
     public static SharedPreferenceDocumentStore create2(Context context, String storeName) {
 
         // Rejects null as well as empty names, before any preference file is opened.

@@ -2,6 +2,7 @@ package com.torsavio.android.sync.glue.database;
 
 import android.content.Context;
 
+import com.torsavio.android.dsp.SimpleDb.SharedPreferenceDocumentStore;
 import com.torsavio.android.dsp.SimpleDb.Treasure;
 import com.torsavio.android.sync.glue.database.snapshot.RawContactSnapShotInfo;
 import com.torsavio.android.sync.glue.database.snapshot.SnapShot;
@@ -58,7 +59,7 @@ public class AndroidDBFastSyncEnum extends AndroidDBFullSyncEnum {
         }
         // The setting is stored as a string, and only a case-insensitive "true" enables the
         // check-only shortcut. It defaults to "true".
-        Treasure simpleDB = Treasure.open(context, "DocumentStore");
+        SharedPreferenceDocumentStore simpleDB = Treasure.open(context, "DocumentStore");
         mCheckOnlyRealModifications = Boolean
                 .valueOf(simpleDB
                         .getString("client_check_only_real_modifications", "true"));

@@ -16,6 +16,7 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import com.torsavio.android.dsp.SimpleDb.DocumentStore;
+import com.torsavio.android.dsp.SimpleDb.SharedPreferenceDocumentStore;
 import com.torsavio.android.dsp.SimpleDb.Treasure;
 import com.torsavio.android.dsp.session.SessionManager;
 import com.torsavio.android.sync.glue.dao.AccountToSync;
@@ -156,7 +157,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
         contactPagedCursor = new ContactPagedCursor(mappingProcessor, mappingManager, log,
                 this, pageSize, accountsManager.getSupportedAccounts(),
                 context,accountsManager.getSupportedAccountsAsString());
-        Treasure treasure = Treasure.open(context, "DocumentStore");
+        SharedPreferenceDocumentStore treasure = Treasure.open(context, "DocumentStore");
         // Boolean.valueOf is true only for "true", ignoring case; the default is "true", so the
         // raw contact cursor exists unless the preference is stored as something else.
         Boolean enableCheckMOdifications = Boolean.valueOf(treasure.getString(CLIENT_CHECK_ONLY_REAL_MODIFICATIONS, "true"));
@@ -319,7 +320,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
 
     @Override
     public void commit() {
-        Treasure accountSupport = Treasure.open(context, "Account_props");
+        SharedPreferenceDocumentStore accountSupport = Treasure.open(context, "Account_props");
         // Stores the supported accounts under "supportedAccounts" in Account_props.
         accountSupport.putString("supportedAccounts", accountsManager.getSupportedAccountsAsString());
     }
