@@ -55,4 +55,8 @@ public interface Log {
     default int logPayload(String tag, String payload) {
         return verbose(tag, payload);
     }
+
+    default int print(String tag, String format, Object... args) {
+        return verboseFormat(tag, format, args);
+    }
 }

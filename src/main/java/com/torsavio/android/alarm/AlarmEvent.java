@@ -52,4 +52,8 @@ public class AlarmEvent {
     public String toString() {
         return "AlarmEvent[" + name + " at " + date + ", every " + interval + " ms]";
     }
+
+    public final Date getAlarmDate() {
+        return date;
+    }
 }

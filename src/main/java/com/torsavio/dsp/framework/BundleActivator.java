@@ -16,4 +16,10 @@ public interface BundleActivator {
     public void start(BundleContext bc) throws Exception;
 
 
+
+    /**
+     * Called when the bundle stops; nothing to do unless the activator holds resources.
+     */
+    default void stop(BundleContext bc) throws Exception {
+    }
 }

@@ -30,4 +30,18 @@ public interface ServiceReference {
     public Object getPropertyOrDefault(String name, String defaultValue);
 
     public Object getAttribute(String name);
+
+    /**
+     * The service's instance for a key (see getProperty).
+     */
+    default Object getService(String key) {
+        return getProperty(key);
+    }
+
+    /**
+     * The service's instance for a key and a source (see getPropertyOrDefault).
+     */
+    default Object getServiceForSource(String key, String source) {
+        return getPropertyOrDefault(key, source);
+    }
 }

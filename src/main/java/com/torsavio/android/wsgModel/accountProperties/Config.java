@@ -91,4 +91,12 @@ public class Config {
         this.verbose = verbose;
     }
 
+
+    /**
+     * The account types whose contacts are synced ("single.addressbook.source.types"), which the
+     * parser stores as the server URL.
+     */
+    public final String getSupportedAccountTypes() {
+        return serverUrl;
+    }
 }

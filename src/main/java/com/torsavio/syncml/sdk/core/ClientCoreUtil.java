@@ -80,4 +80,20 @@ public final class ClientCoreUtil
         }
         return results;
     }
+
+    /**
+     * The results of the server's deletes: by the items' local ids (see createResultsByLuid).
+     */
+    public static List<ModificationResult> createDeleteResults(int status, List<AggregatedDBItem> items)
+    {
+        return createResultsByLuid(status, items);
+    }
+
+    /**
+     * The results of the server's replaces: by the items' local ids (see createResultsByLuid).
+     */
+    public static List<ModificationResult> createReplaceResults(int status, List<AggregatedDBItem> items)
+    {
+        return createResultsByLuid(status, items);
+    }
 }

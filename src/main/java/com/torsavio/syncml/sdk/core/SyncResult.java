@@ -88,4 +88,36 @@ public class SyncResult {
    public final void setMessage(String message) {
       this.message = message;
    }
+
+   private boolean error;
+   private String syncBoxUrl;
+
+   /**
+    * The result code of the sync (its status).
+    */
+   public final int getResultCode() {
+      return status;
+   }
+
+   /**
+    * Set when some items could not be stored or sent; the sync itself may still have finished.
+    */
+   public final boolean hasErrors() {
+      return error;
+   }
+
+   public final void setError(boolean error) {
+      this.error = error;
+   }
+
+   /**
+    * The URL the server asked the next sync to go to (its RespURI), or null.
+    */
+   public final String getSyncBoxUrl() {
+      return syncBoxUrl;
+   }
+
+   public final void setSyncBoxUrl(String syncBoxUrl) {
+      this.syncBoxUrl = syncBoxUrl;
+   }
 }

@@ -56,4 +56,8 @@ public class ContentType {
     public String toString() {
         return type + "/" + version;
     }
+
+    public final String getMimeType() {
+        return type;
+    }
 }

@@ -41,4 +41,11 @@ public class SyncMLBody {
     public final void setFinal(boolean isFinal) {
         this.isFinal = isFinal;
     }
+
+    /**
+     * Same as getCommands.
+     */
+    public final List<SyncMLCommand> getChildren() {
+        return commands;
+    }
 }

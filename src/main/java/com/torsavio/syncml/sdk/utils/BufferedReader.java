@@ -318,4 +318,11 @@ public class BufferedReader extends Reader {
         in = null;
         cb = null;
     }
+
+    /**
+     * Same as readLine.
+     */
+    public final String nextLine() throws IOException {
+        return readLine();
+    }
 }

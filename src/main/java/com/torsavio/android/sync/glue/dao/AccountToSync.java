@@ -42,4 +42,17 @@ public class AccountToSync {
     public String toString() {
         return "AccountToSync[" + name + ", " + type + "]";
     }
+
+    private boolean clearDeletedContacts;
+
+    /**
+     * Whether contacts deleted in this account are removed from the device for good.
+     */
+    public final boolean isClearDeletedContacts() {
+        return clearDeletedContacts;
+    }
+
+    public final void setClearDeletedContacts(boolean clearDeletedContacts) {
+        this.clearDeletedContacts = clearDeletedContacts;
+    }
 }

@@ -14,6 +14,7 @@ import com.torsavio.syncml.sdk.core.SupportedField;
 import com.torsavio.syncml.sdk.database.ContentType;
 import com.torsavio.syncml.sdk.database.Database;
 import com.torsavio.syncml.sdk.database.DatabaseEnumeration;
+import com.torsavio.syncml.sdk.database.DatabaseSupportedField;
 import com.torsavio.syncml.sdk.database.DatabaseException;
 import com.torsavio.syncml.sdk.database.ItemList;
 import com.torsavio.syncml.sdk.datacodecs.ContentCodec;
@@ -171,7 +172,7 @@ public abstract class BaseDatabase implements Database, Params {
 				throw new ContentCodecException();
 			}
 			
-			List<SupportedField> supportedFields = dao.getSupportedFields();
+			List<DatabaseSupportedField> supportedFields = dao.getSupportedFields();
 			return codec.convertFields(supportedFields);
 			
 		} catch (ContentCodecException e) {

@@ -31,7 +31,7 @@ public class DatabaseFactoryService implements BundleActivator, DatabaseFactory 
 			// context is assigned only in start, so start must run before any lookup.
 			ServiceReference[] references = context.getServiceReferences( Database.class.getName() );
 			for (ServiceReference reference : references) {
-				 if (source.equals(reference.getProperty(SOURCE))) 
+				 if (source.equals(reference.getAttribute(SOURCE))) 
 				 {
 					 database = (Database) reference.getService(identifier);
 				 } else if (source.equals("groups")) {

@@ -29,17 +29,17 @@ public class VersitCodecGroup extends AggregatedVersitCodec {
         arrayList2.add("VCONTGROUP");
         SupportedField supportedField = new SupportedField();
         supportedField.setName("BEGIN");
-        supportedField.setValues(arrayList2);
+        supportedField.setOptions(arrayList2);
         arrayList.add(supportedField);
         supportedField = new SupportedField();
         supportedField.setName("END");
-        supportedField.setValues(arrayList2);
+        supportedField.setOptions(arrayList2);
         arrayList.add(supportedField);
         arrayList2 = new ArrayList<>();
         arrayList2.add("1.0");
         supportedField = new SupportedField();
         supportedField.setName("VERSION");
-        supportedField.setValues(arrayList2);
+        supportedField.setOptions(arrayList2);
         arrayList.add(supportedField);
         return arrayList;
     }
