@@ -1,0 +1,4 @@
+package com.torsavio.android.sync.glue.dao.mapping;
+
+public interface DBMappingFields {
+}
