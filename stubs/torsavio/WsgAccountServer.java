@@ -20,16 +20,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class WsgAccountServer {
 
     private static final Pattern ACCOUNT_PATH = Pattern.compile("/wsg/public/nab/v2/([^/]+)/account");
+    private static final Pattern TOKENS_PATH = Pattern.compile("/wsg/public/nab/v3/([^/]+)/account/tokens");
 
     /** One contacts account as the server keeps it. */
     public static final class Account {
-        final String token;
+        volatile String token;
         final String userId;
         final String lcid;
         final boolean needProvision;
@@ -45,6 +47,7 @@ public final class WsgAccountServer {
     }
 
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
+    private final AtomicInteger issued = new AtomicInteger();
     private HttpServer server;
 
     public void start() throws IOException {
@@ -68,14 +71,22 @@ public final class WsgAccountServer {
         accounts.put(accountName, account);
     }
 
+    /** The account's current NAB token. */
+    public String tokenOf(String accountName) {
+        return accounts.get(accountName).token;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
-            Matcher m = ACCOUNT_PATH.matcher(exchange.getRequestURI().getPath());
-            if (!"GET".equals(exchange.getRequestMethod()) || !m.matches()) {
+            String path = exchange.getRequestURI().getPath();
+            Matcher m = ACCOUNT_PATH.matcher(path);
+            Matcher t = TOKENS_PATH.matcher(path);
+            boolean tokens = t.matches();
+            if (!"GET".equals(exchange.getRequestMethod()) || !(m.matches() || tokens)) {
                 send(exchange, 404, error(4096, "no such resource"));
                 return;
             }
-            String accountName = m.group(1);
+            String accountName = tokens ? t.group(1) : m.group(1);
             Account account = accounts.get(accountName);
             if (account == null) {
                 send(exchange, 404, error(4549, "account does not exist"));
@@ -83,6 +94,18 @@ public final class WsgAccountServer {
             }
             if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"), accountName, account)) {
                 send(exchange, 401, "");
+                return;
+            }
+            if (tokens) {
+                int n = issued.incrementAndGet();
+                account.token = "nab-" + accountName + "-" + n;
+                send(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                        + "<tokens userid=\"" + escape(accountName) + "\" type=\"MDN\">"
+                        + "<nabtoken>" + account.token + "</nabtoken>"
+                        + "<dvtoken>dv-" + accountName + "-" + n + "</dvtoken>"
+                        + "<refreshtoken>rt-" + accountName + "-" + n + "</refreshtoken>"
+                        + "<lcid>" + escape(account.lcid) + "</lcid>"
+                        + "</tokens>");
                 return;
             }
             StringBuilder xml = new StringBuilder();

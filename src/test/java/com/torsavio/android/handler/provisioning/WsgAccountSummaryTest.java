@@ -13,11 +13,13 @@ import com.torsavio.android.eventRunner.EventRunner;
 import com.torsavio.android.sync.glue.transport.NabOkHttpTransport;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.android.sync.service.impl.SyncOperation;
+import com.torsavio.android.sync.service.impl.handler.TokenHandler;
 import com.torsavio.android.wsg.ResponseParser;
 import com.torsavio.android.wsg.WsgManager;
 import com.torsavio.android.wsg.WsgService;
 import com.torsavio.android.xml.handler.ResponseParserImpl;
 import com.torsavio.dsp.framework.BundleContext;
+import com.torsavio.dsp.framework.ServiceReference;
 import com.torsavio.dsp.framework.impl.EventAdminImpl;
 import com.torsavio.dsp.framework.impl.Framework;
 import com.torsavio.dsp.framework.impl.ThreadPoolExecutor;
@@ -45,9 +47,10 @@ import org.xmlpull.v1.XmlPullParserFactory;
 import torsavio.WsgAccountServer;
 
 /**
- * The account summary job: a "sp/action/accountSummary" operation runs through WsgProvisionHandler,
- * the event runner, WsgService, the account summary task, WsgManager and the OkHttp transport to
- * the wsg stand-in (stubs/torsavio), and the answer lands in the session. The services are
+ * The account summary and tokens jobs: a "sp/action/accountSummary" operation runs through
+ * WsgProvisionHandler (and, on a device not yet provisioned, TokenHandler's "sp/action/getTokens"),
+ * the event runner, WsgService, the wsg tasks, WsgManager and the OkHttp transport to the wsg
+ * stand-in (stubs/torsavio), and the answers land in the session. The services are
  * registered as SystemRegistration registers them (that class joins with the rest of the engine).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,9 @@ public class WsgAccountSummaryTest {
         bc.registerService(EventHandler.class.getName(), WsgProvisionHandler.class.getName()).setProperty("event.topics",
                 new String[] {"sp/action/accountSummary", "sp/action/wsgProvision", "sp/action/wsg/updateAccount",
                         "sp/action/wsg/updateEndpoints", "sp/action/cancel"});
+        ServiceReference tokenHandler = bc.registerService(EventHandler.class.getName(), TokenHandler.class.getName());
+        tokenHandler.setProperty("event.topics", new String[] {"sp/action/getTokens", "sp/action/reset"});
+        tokenHandler.setRanking(5);
         bc.registerService(WsgService.class.getName(), WsgService.class.getName(), null, 0);
         bc.registerService(EventHandler.class.getName(), WsgService.class.getName(), null, 0).setProperty(
                 "event.topics", new String[] {WsgService.REQUEST_TOPIC, WsgService.CANCEL_TOPIC});
@@ -121,7 +127,10 @@ public class WsgAccountSummaryTest {
     }
 
     private OperationResult runSummary(String accountName) {
-        Map<String, Object> properties = new HashMap<>();
+        return runSummary(accountName, new HashMap<>());
+    }
+
+    private OperationResult runSummary(String accountName, Map<String, Object> properties) {
         properties.put("accountName", accountName);
         SyncOperation operation = new SyncOperation(bc, "sp/action/accountSummary", properties, "queue_" + accountName);
         operation.start();
@@ -143,6 +152,25 @@ public class WsgAccountSummaryTest {
         assertEquals(0, second.getCode());
         assertEquals("bob@example.org", session.getString("userName", null));
         assertEquals("true", session.getString("needProvision", null));
+    }
+
+    @Test
+    public void anUnprovisionedDeviceRenewsItsTokensBeforeTheSummary() {
+        session.putBoolean("phProvisionState", false);
+        session.putString("phoneNumber", "15550002");
+        session.putString("nabToken", "tok-2");
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("use_nab_token", Boolean.TRUE);
+        OperationResult result = runSummary("15550002", properties);
+
+        assertEquals(0, result.getCode());
+        String renewed = server.tokenOf("15550002");
+        assertEquals("nab-15550002-1", renewed);
+        assertEquals(renewed, session.getString("nabToken", null));
+        assertEquals("rt-15550002-1", session.getString("refreshToken", null));
+        assertEquals("MDN", session.getString("authType", null));
+        // the summary went out with the new token
+        assertEquals("bob@example.org", session.getString("userName", null));
     }
 
     @Test
