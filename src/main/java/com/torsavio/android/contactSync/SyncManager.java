@@ -409,7 +409,7 @@ public class SyncManager extends AbstractHandler {
                             long inMillis = retryTimeSecond * 1000;
                             long retryTimeinMillis = System.currentTimeMillis() + inMillis;
                             log.verboseFormat("Sync.SyncManager", "setRetryAfterValue in milliseconds is : " + retryTimeinMillis);
-                            SharedPreferenceDocumentStore accountSharedPerferenceDocumentStore = openStore("Account_props");
+                            accountSharedPerferenceDocumentStore = openStore("Account_props");
                             long nextSyncIntervalTimeinMillis = accountSharedPerferenceDocumentStore.getLong("nextSyncIntervalTime", 0);
                             log.verboseFormat("Sync.SyncManager", "current Next sync interval time is : " + nextSyncIntervalTimeinMillis);
                             // The next sync time only ever moves later. An earlier retry time

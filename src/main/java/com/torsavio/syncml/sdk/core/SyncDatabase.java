@@ -234,4 +234,92 @@ public class SyncDatabase extends SyncSettings.SyncDataclass {
    final Database getGroupDatabase() {
       return groupDatabase;
    }
+
+   private int syncType;
+
+   /**
+    * The database's URI on this side, which the server's commands name as their target: its name.
+    */
+   public final String getUri() {
+      return getName();
+   }
+
+   /**
+    * The DevInf SourceRef of the database: its URI.
+    */
+   public final String getSourceRef() {
+      return getUri();
+   }
+
+   /**
+    * Every record is sent, not only the changed ones (slow sync, refresh from client).
+    */
+   public final boolean isSlowSync() {
+      return 201 == syncMode || 203 == syncMode;
+   }
+
+   /**
+    * A last anchor exists, so the changes since then can be sent (two-way fast sync).
+    */
+   public final boolean canFastSync() {
+      return anchor != null && !anchor.isEmpty();
+   }
+
+   public final int getSyncType() {
+      return syncType;
+   }
+
+   public final void setSyncType(int syncType) {
+      this.syncType = syncType;
+   }
+
+   final Database getContactDatabase() {
+      return database;
+   }
+
+   /**
+    * The server's ids are mapped to the local ids of parents (hierarchical databases only).
+    */
+   public final boolean needsMapping() {
+      return idMap != null;
+   }
+
+   public final String resolveParent(final SyncMLItem item) {
+      return getParentId(item);
+   }
+
+   /**
+    * Makes the session's next anchor the last one.
+    */
+   public final void commit() throws DatabaseException {
+      commitAnchor();
+   }
+
+   /**
+    * Keeps the snapshot of what was synchronized, which the next fast sync compares against.
+    */
+   public final void saveState() {
+      commitSnapshot();
+   }
+
+   /**
+    * Items are sent whole: the client does not split large objects (MoreData).
+    */
+   public final boolean isSupportLargeObjects() {
+      return false;
+   }
+
+   /**
+    * Field values are kept as the server sends them.
+    */
+   public final boolean isNoTruncate() {
+      return true;
+   }
+
+   /**
+    * The number of changes the server announces in its Sync is taken.
+    */
+   public final boolean isSupportNumberOfChanges() {
+      return true;
+   }
 }

@@ -1,8 +1,12 @@
 package com.torsavio.syncml.sdk.core;
 
 import com.torsavio.syncml.sdk.configurator.DeviceInformation;
+import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLCred;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Hashtable;
 import java.util.List;
 
 /**
@@ -348,6 +352,184 @@ public class SyncSettings {
     */
    public final void setAuthenticated(boolean value) {
       this.authenticated = true;
+   }
+
+   private String phoneNumber;
+   private String contentType;
+   private boolean fullSync;
+   private boolean devInfoForced;
+   private boolean resumeEnabled;
+   private String oneWayFromServer;
+   private int networkRetries;
+   private int networkRetryDelay;
+   private int networkTimeout;
+   private int conflictResolution;
+   private String userAgent;
+   private SyncMLCred authorization;
+   private final Hashtable<String, String> headers = new Hashtable<String, String>();
+
+   public final void setServerUrl(String url) {
+      setUrl(url);
+   }
+
+   public final void setUserName(String userName) {
+      setUsername(userName);
+   }
+
+   /**
+    * The account's token, sent as the password of the credentials.
+    */
+   public final void setToken(String token) {
+      setPassword(token);
+   }
+
+   public final String getPhoneNumber() {
+      return phoneNumber;
+   }
+
+   public final void setPhoneNumber(String phoneNumber) {
+      this.phoneNumber = phoneNumber;
+   }
+
+   /**
+    * The SyncML encoding: "application/vnd.syncml+wbxml" or "application/vnd.syncml+xml".
+    */
+   public final String getContentType() {
+      return contentType;
+   }
+
+   public final void setContentType(String contentType) {
+      this.contentType = contentType;
+   }
+
+   public final void setProtocolVersion(int version) {
+      setVersion(version);
+   }
+
+   public final void setSessionTimeout(int seconds) {
+      setTimeout(seconds);
+   }
+
+   public final boolean isFullSync() {
+      return fullSync;
+   }
+
+   public final void setFullSync(boolean fullSync) {
+      this.fullSync = fullSync;
+   }
+
+   /**
+    * Asks for the device information to be sent even when the server did not ask for it.
+    */
+   public final void forceSendDevInfo() {
+      devInfoForced = true;
+   }
+
+   public final boolean isDevInfoForced() {
+      return devInfoForced;
+   }
+
+   public final boolean isResumeEnabled() {
+      return resumeEnabled;
+   }
+
+   public final void setResumeEnabled(boolean resumeEnabled) {
+      this.resumeEnabled = resumeEnabled;
+   }
+
+   /**
+    * Set (to the database's name) when the server's changes only are to be taken.
+    */
+   public final String getOneWayFromServer() {
+      return oneWayFromServer;
+   }
+
+   public final void setOneWayFromServer(String oneWayFromServer) {
+      this.oneWayFromServer = oneWayFromServer;
+   }
+
+   public final int getNetworkRetries() {
+      return networkRetries;
+   }
+
+   public final void setNetworkRetries(int networkRetries) {
+      this.networkRetries = networkRetries;
+   }
+
+   public final int getNetworkRetryDelay() {
+      return networkRetryDelay;
+   }
+
+   public final void setNetworkRetryDelay(int networkRetryDelay) {
+      this.networkRetryDelay = networkRetryDelay;
+   }
+
+   public final int getNetworkTimeout() {
+      return networkTimeout;
+   }
+
+   public final void setNetworkTimeout(int networkTimeout) {
+      this.networkTimeout = networkTimeout;
+   }
+
+   public final int getConflictResolution() {
+      return conflictResolution;
+   }
+
+   public final void setConflictResolution(int conflictResolution) {
+      this.conflictResolution = conflictResolution;
+   }
+
+   public final void setInfoSirp(InfoSIRP info) {
+      setSirpInfo(info);
+   }
+
+   public final void setInfoErp(InfoERP info) {
+      setErpInfo(info);
+   }
+
+   public final String getUserAgent() {
+      return userAgent;
+   }
+
+   public final void setUserAgent(String userAgent) {
+      this.userAgent = userAgent;
+   }
+
+   /**
+    * The credentials prepare() built: basic authentication of the user name and token.
+    */
+   public final SyncMLCred getAuthorization() {
+      return authorization;
+   }
+
+   /**
+    * The HTTP headers prepare() built: the line's number (X-F1-MDN) and, for a full sync,
+    * X-F1-SYNC-MODE.
+    */
+   public final Hashtable<String, String> getHeaders() {
+      return headers;
+   }
+
+   /**
+    * Builds the credentials and headers from the settings made so far; call it after the last
+    * setter.
+    */
+   public final void prepare() {
+      if (getUsername() != null && getPassword() != null) {
+         authorization = new SyncMLCred();
+         authorization.setType("syncml:auth-basic");
+         authorization.setFormat("b64");
+         authorization.setData(Base64.getEncoder().encodeToString(
+               (getUsername() + ":" + getPassword()).getBytes(StandardCharsets.UTF_8)));
+      }
+      headers.clear();
+      if (phoneNumber != null && !phoneNumber.isEmpty()) {
+         headers.put("X-F1-MDN", phoneNumber);
+      }
+      if (fullSync) {
+         headers.put("X-F1-SYNC-MODE", "full");
+      }
    }
 
    /**

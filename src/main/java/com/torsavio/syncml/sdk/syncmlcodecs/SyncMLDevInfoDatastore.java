@@ -131,4 +131,11 @@ public class SyncMLDevInfoDatastore extends SyncMLCommand {
         return true;
     }
 
+
+    /**
+     * The datastore's SourceRef, kept as its source URI.
+     */
+    public final void setSourceRef(String sourceRef) {
+        setSourceUri(sourceRef);
+    }
 }

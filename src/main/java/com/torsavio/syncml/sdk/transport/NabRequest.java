@@ -139,4 +139,24 @@ public class NabRequest {
         this.authorization = authorization;
         this.authRequired = authorization != null;
     }
+
+    private String userAgent;
+
+    public final String getUserAgent() {
+        return userAgent;
+    }
+
+    public final void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    /**
+     * Takes the line's number (X-F1-MDN) and the full sync mode (X-F1-SYNC-MODE) from the headers.
+     */
+    public final void setHeaders(java.util.Map<String, String> headers) {
+        if (headers != null) {
+            setMdn(headers.get("X-F1-MDN"));
+            setFullSync("full".equals(headers.get("X-F1-SYNC-MODE")));
+        }
+    }
 }
