@@ -88,8 +88,13 @@ public class SyncMLStatus extends SyncMLCommand implements VisitableElement {
         return sourceRef;
     }
 
+    /**
+     * The source the answered command named; it is also the status's source URI, by which the
+     * session finds the database an Alert's status is for.
+     */
     public final void setSourceRef(String sourceRef) {
         this.sourceRef = sourceRef;
+        setSourceUri(sourceRef);
     }
 
     public final String getData() {
