@@ -52,8 +52,9 @@ public class SyncManagerImplWsgTest {
 
         Application app = RuntimeEnvironment.getApplication();
         session = new SessionManagerImpl(app);
+        // the engine takes the server's address from its system info, here the JVM's properties
+        System.setProperty("wsg_connection_url", server.getUrl());
         // a provisioned device that holds its tokens
-        session.putString("wsg_connection_url", server.getUrl());
         session.putBoolean("phProvisionState", true);
         session.putString("nabToken", "tok-1");
         session.putString("dvToken", "dv-1");
@@ -75,6 +76,7 @@ public class SyncManagerImplWsgTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("wsg_connection_url");
         server.stop();
     }
 
