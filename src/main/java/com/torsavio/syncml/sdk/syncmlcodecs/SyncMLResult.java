@@ -20,10 +20,6 @@ public class SyncMLResult extends SyncMLCommand implements VisitableElement {
 
     private String model;
 
-    private String oem;
-
-    private String firmwareVersion;
-
     private String softwareVersion;
 
     private String hardwareVersion;
@@ -96,24 +92,22 @@ public class SyncMLResult extends SyncMLCommand implements VisitableElement {
         this.model = model;
     }
 
-    public final String getOem() {
-        return oem;
-    }
+    /*
+     * The encoder writes getOem(), getFirmwareVersion() and getSoftwareVersion() under the element
+     * codes 205, 206 and 207, which the SyncML tables name SwV, DevID and DevTyp: so these give the
+     * software version, the device id and the device type.
+     */
 
-    public final void setOem(String oem) {
-        this.oem = oem;
+    public final String getOem() {
+        return softwareVersion;
     }
 
     public final String getFirmwareVersion() {
-        return firmwareVersion;
-    }
-
-    public final void setFirmwareVersion(String firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
+        return deviceId;
     }
 
     public final String getSoftwareVersion() {
-        return softwareVersion;
+        return deviceType;
     }
 
     public final void setSoftwareVersion(String softwareVersion) {

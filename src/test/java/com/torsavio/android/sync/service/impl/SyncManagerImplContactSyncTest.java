@@ -1,0 +1,180 @@
+package com.torsavio.android.sync.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+
+import com.minonia.android.analytics.Analytics;
+import com.minonia.android.util.Log;
+import com.torsavio.android.dsp.session.SessionManagerImpl;
+import com.torsavio.android.sync.provider.CHDataclassesProviderTest;
+import com.torsavio.android.sync.rpc.IOperation;
+import com.torsavio.android.sync.rpc.OperationResult;
+import com.torsavio.syncml.sdk.utils.Encryption;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import torsavio.ContactsProviderStandIn;
+import torsavio.SyncMlContactsServer;
+
+/**
+ * Contact backup and sync over SyncML 1.2 from the sync engine's entry: doSynchronize's operation
+ * runs "sp/action/sync" through SyncHandler, the contacts SyncManager, ClientCoreImpl, the contacts
+ * DAO and the OkHttp transport to the SyncML stand-in (stubs/torsavio), against the contacts
+ * provider stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CHDataclassesProviderTest.InjectingApp.class)
+public class SyncManagerImplContactSyncTest {
+
+    private final SyncMlContactsServer server = new SyncMlContactsServer();
+    private Application app;
+    private SessionManagerImpl session;
+
+    private static <T> T silent(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+    }
+
+    private static String cloudContact(String source, String name, String line) {
+        return "BEGIN:VCARD\r\nVERSION:2.1\r\nX-F1-HISTORY:1\r\nN:" + name + "\r\n" + line + "\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:2.1\r\nX-F1-HSOURCE:;;;" + source + ";F1-NAB;;A\r\nN:" + name + "\r\n" + line
+                + "\r\nEND:VCARD\r\n";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION");
+        AccountManager.get(app).addAccountExplicitly(new Account("Cloud", "com.brinotix.mediamanager.account"), null, null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+
+        server.start();
+        server.putAccount("15550001", "tok-1");
+        server.addItem("15550001", "text/x-vcard", cloudContact("s1", "Smith;Anna;;;", "TEL;CELL:5550101"));
+        server.addItem("15550001", "text/x-vcard", cloudContact("s2", "Jones;Bob;;;", "EMAIL;INTERNET;HOME:bob@example.org"));
+        // the engine takes the servers' addresses from its system info, here the JVM's properties
+        System.setProperty("sm_connection_url", server.getUrl());
+        System.setProperty("wsg_connection_url", "http://127.0.0.1:9");
+
+        // a provisioned device that already registered its endpoint
+        session = new SessionManagerImpl(app);
+        session.putBoolean("phProvisionState", true);
+        session.putString("phoneNumber", "15550001");
+        session.putString("nabToken", "tok-1");
+        session.putString("ProvisionHandler/version", android.os.Build.VERSION.RELEASE);
+        session.putInt("smSupportedDataClasses", 1);
+        session.putBoolean("smEncodingXML", true);
+
+        // one contact of the device's own
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues raw = new ContentValues();
+        raw.put("account_name", "Phone");
+        raw.put("account_type", "com.android.localphone");
+        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+        ContentValues name = new ContentValues();
+        name.put("raw_contact_id", rawId);
+        name.put("mimetype", "vnd.android.cursor.item/name");
+        name.put("data2", "Carla");
+        name.put("data3", "Diaz");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", rawId);
+        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        phone.put("data1", "5550199");
+        phone.put("data2", "2");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("sm_connection_url");
+        System.clearProperty("wsg_connection_url");
+        server.stop();
+    }
+
+    private OperationResult sync() throws Exception {
+        Encryption plain = new Encryption() {
+            @Override
+            public String encrypt(String s) {
+                return s;
+            }
+
+            @Override
+            public String decrypt(String s) {
+                return s;
+            }
+        };
+        SyncManagerImpl syncManager = new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain);
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("accountName", "15550001");
+        properties.put("com.torsavio.android.sync.extra.SYNC_TYPE", Integer.valueOf(1));
+        IOperation operation = syncManager.doSynchronize(properties, null);
+        operation.start();
+        return operation.join();
+    }
+
+    private List<String> deviceNames() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {"data2", "data3", "account_name"},
+                "mimetype=?", new String[] {"vnd.android.cursor.item/name"}, "raw_contact_id")) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0) + " " + c.getString(1) + "@" + c.getString(2));
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void theDevicesContactIsBackedUpAndTheServersAreRestored() throws Exception {
+        OperationResult result = sync();
+
+        assertEquals(0, result.getCode());
+        assertEquals(server.getUrl() + "/syncml", ((String) result.getExtras().get("smSyncBoxUrl")).split("\\?")[0]);
+        List<SyncMlContactsServer.Item> items = server.items("15550001");
+        assertEquals(3, items.size());
+        String backedUp = items.get(2).text();
+        assertTrue(backedUp, backedUp.contains("N:Diaz;Carla") && backedUp.contains("TEL;CELL:5550199"));
+        // each of the three is mapped to a local id of this device
+        assertEquals(3, server.mappings("15550001", "a1b2c3d4").size());
+        List<String> names = deviceNames();
+        assertTrue(names.toString(), names.contains("Anna Smith@Cloud") && names.contains("Anna Smith@Phone"));
+        assertTrue(names.toString(), names.contains("Bob Jones@Cloud") && names.contains("Carla Diaz@Phone"));
+    }
+
+    @Test
+    public void aStaleTokenIsRefusedAndNothingIsRestored() throws Exception {
+        session.putString("nabToken", "stale");
+        OperationResult result = sync();
+
+        assertEquals(3, result.getCode());
+        assertEquals(25, result.getData());
+        assertEquals(2, server.items("15550001").size());
+        assertEquals(1, deviceNames().size());
+    }
+}
