@@ -28,10 +28,17 @@ public final class WsgAccountServer {
 
     private static final Pattern ACCOUNT_PATH = Pattern.compile("/wsg/public/nab/v2/([^/]+)/account");
     private static final Pattern TOKENS_PATH = Pattern.compile("/wsg/public/nab/v3/([^/]+)/account/tokens");
+    private static final Pattern UPDATE_PATH = Pattern.compile("/wsg/public/nab/v1/([^/]+)/account");
+    private static final Pattern ENDPOINTS_PATH = Pattern.compile("/wsg/public/nab/v1/([^/]+)/endpoints");
+    private static final Pattern ENDPOINT = Pattern.compile("endpointtype=\"([^\"]*)\"\\s*endpointid=\"([^\"]*)\"");
 
     /** One contacts account as the server keeps it. */
     public static final class Account {
         volatile String token;
+        /** Endpoint type to endpoint id. */
+        final Map<String, String> endpoints = new ConcurrentHashMap<>();
+        /** The last account update's request body. */
+        volatile String update;
         final String userId;
         final String lcid;
         final boolean needProvision;
@@ -71,6 +78,16 @@ public final class WsgAccountServer {
         accounts.put(accountName, account);
     }
 
+    /** The account's endpoints (type to id). */
+    public Map<String, String> endpointsOf(String accountName) {
+        return new java.util.HashMap<>(accounts.get(accountName).endpoints);
+    }
+
+    /** The account's last update request, or null. */
+    public String updateOf(String accountName) {
+        return accounts.get(accountName).update;
+    }
+
     /** The account's current NAB token. */
     public String tokenOf(String accountName) {
         return accounts.get(accountName).token;
@@ -79,14 +96,20 @@ public final class WsgAccountServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            String method = exchange.getRequestMethod();
             Matcher m = ACCOUNT_PATH.matcher(path);
             Matcher t = TOKENS_PATH.matcher(path);
+            Matcher u = UPDATE_PATH.matcher(path);
+            Matcher e = ENDPOINTS_PATH.matcher(path);
             boolean tokens = t.matches();
-            if (!"GET".equals(exchange.getRequestMethod()) || !(m.matches() || tokens)) {
+            boolean update = u.matches() && "PUT".equals(method);
+            boolean endpoints = e.matches();
+            boolean summary = m.matches() && "GET".equals(method);
+            if (!(summary || (tokens && "GET".equals(method)) || update || endpoints)) {
                 send(exchange, 404, error(4096, "no such resource"));
                 return;
             }
-            String accountName = tokens ? t.group(1) : m.group(1);
+            String accountName = tokens ? t.group(1) : update ? u.group(1) : endpoints ? e.group(1) : m.group(1);
             Account account = accounts.get(accountName);
             if (account == null) {
                 send(exchange, 404, error(4549, "account does not exist"));
@@ -94,6 +117,30 @@ public final class WsgAccountServer {
             }
             if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"), accountName, account)) {
                 send(exchange, 401, "");
+                return;
+            }
+            if (update) {
+                account.update = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                send(exchange, 200, status("account updated"));
+                return;
+            }
+            if (endpoints) {
+                if ("GET".equals(method)) {
+                    StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><endpoints>");
+                    for (Map.Entry<String, String> endpoint : account.endpoints.entrySet()) {
+                        xml.append("<endpoint endpointtype=\"").append(escape(endpoint.getKey()))
+                                .append("\" endpointid=\"").append(escape(endpoint.getValue())).append("\"/>");
+                    }
+                    send(exchange, 200, xml.append("</endpoints>").toString());
+                    return;
+                }
+                Matcher endpoint = ENDPOINT.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                if (!endpoint.find()) {
+                    send(exchange, 400, error(4053, "endpoint missing"));
+                    return;
+                }
+                account.endpoints.put(endpoint.group(1), endpoint.group(2));
+                send(exchange, 200, status("POST".equals(method) ? "endpoint added" : "endpoint modified"));
                 return;
             }
             if (tokens) {
@@ -143,6 +190,10 @@ public final class WsgAccountServer {
         int colon = credentials.indexOf(':');
         return colon > 0 && accountName.equals(credentials.substring(0, colon))
                 && account.token.equals(credentials.substring(colon + 1));
+    }
+
+    private static String status(String message) {
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><status><code>4000</code><msg>" + escape(message) + "</msg></status>";
     }
 
     private static String error(int code, String message) {

@@ -2,12 +2,15 @@ package com.torsavio.android.sync.service.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.minonia.android.analytics.Analytics;
 import com.minonia.android.util.Log;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
+import com.torsavio.android.sync.provider.CHDataclassesProviderTest;
+import com.torsavio.android.sync.provider.Settings;
 import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.syncml.sdk.utils.Encryption;
@@ -22,21 +25,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
 import torsavio.WsgAccountServer;
 
 /**
- * The account summary and tokens jobs from the sync engine's entry: SyncManagerImpl registers the
- * engine's services (SystemRegistration), and doGetAccountSummary's operation runs through
- * WsgProvisionHandler (with TokenHandler's getTokens on a device not yet provisioned), WsgService,
- * the wsg tasks, WsgManager and the OkHttp transport to the wsg stand-in (stubs/torsavio).
+ * The account summary, tokens and provisioning jobs from the sync engine's entry: SyncManagerImpl
+ * registers the engine's services (SystemRegistration), and the operations of doGetAccountSummary
+ * and doProvision run through WsgProvisionHandler (with TokenHandler's getTokens on a device not yet
+ * provisioned, and WsgPostProvisionHandler), WsgService, the wsg tasks, WsgManager and the OkHttp
+ * transport to the wsg stand-in (stubs/torsavio).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = CHDataclassesProviderTest.InjectingApp.class)
 public class SyncManagerImplWsgTest {
 
     private final WsgAccountServer server = new WsgAccountServer();
     private SessionManagerImpl session;
     private SyncManagerImpl syncManager;
+    private Application app;
 
     private static <T> T silent(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
@@ -50,7 +58,9 @@ public class SyncManagerImplWsgTest {
         server.putAccount("15550001", new WsgAccountServer.Account("tok-1", "alice@example.org", "lc-1", false, "regular"));
         server.putAccount("15550002", new WsgAccountServer.Account("tok-2", "bob@example.org", "lc-2", true, "family"));
 
-        Application app = RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION");
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
         session = new SessionManagerImpl(app);
         // the engine takes the server's address from its system info, here the JVM's properties
         System.setProperty("wsg_connection_url", server.getUrl());
@@ -116,6 +126,24 @@ public class SyncManagerImplWsgTest {
         assertEquals("MDN", session.getString("authType", null));
         // the summary went out with the new token
         assertEquals("bob@example.org", session.getString("userName", null));
+    }
+
+    @Test
+    public void anExistingAccountIsProvisionedWithThisDevicesEndpoint() {
+        session.putBoolean("phProvisionState", false);
+        session.putString("needProvision", "false");
+        session.putString("phoneNumber", "15550001");
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("accountName", "15550001");
+        IOperation operation = syncManager.doProvision(properties);
+        operation.start();
+        OperationResult result = operation.join();
+
+        assertEquals(0, result.getCode());
+        assertTrue(server.updateOf("15550001").contains("modify-account-request"));
+        assertEquals("cloud-24-a1b2c3d4", server.endpointsOf("15550001").get("cloud"));
+        assertTrue(session.getBoolean("phProvisionState", false));
+        assertEquals("1", Settings.SettingsTable.getStringSetting(app.getContentResolver(), "app.state"));
     }
 
     @Test
