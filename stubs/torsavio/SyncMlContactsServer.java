@@ -1,10 +1,12 @@
 /*
  * Minimal stand-in for the SyncML 1.2 contacts server, only for the torsavio part's own tests (the
  * full SyncML stand-in is written separately under stubs/wsg). POST {sm}/syncml, answered in the
- * XML encoding (application/vnd.syncml+xml; WBXML is refused with 415), read and written with the
- * SyncML codec of the build (com.torsavio.syncml.sdk.syncmlcodecs). That codec's decoder reads
- * what a client receives, so the stand-in takes the client-only parts out of the message itself:
- * the header's Cred, the device information (Results) and the Map. It checks the basic
+ * encoding it was sent (application/vnd.syncml+xml, or +wbxml, which it reads and writes through
+ * its XML form with the build's WBXML parser and serializer), read and written with the SyncML
+ * codec of the build (com.torsavio.syncml.sdk.syncmlcodecs). That codec's decoder reads what a
+ * client receives, so the stand-in takes the client-only parts out of the message itself: the
+ * header's Cred, the device information (Results) and the Map; and it adds the header's RespURI,
+ * which the codec does not write. It checks the basic
  * credentials ("account:token") of a session's first message, answers the Alerts, stores the device's Add /
  * Replace / Delete items per account, sends each device the items it does not know yet (Add), and
  * takes its Map. State in memory; HTTP on 127.0.0.1 at a free port.
@@ -19,6 +21,7 @@ import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLAlert;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLBody;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLCommand;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLDelete;
+import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLElements;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLDocument;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLHeader;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLItem;
@@ -26,6 +29,8 @@ import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLReplace;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLStatus;
 import com.torsavio.syncml.sdk.syncmlcodecs.SyncMLSync;
 import com.torsavio.syncml.sdk.syncmlcodecs.syncml12.ProtocolCodecFactorySyncML12;
+import com.torsavio.syncml.sdk.syncmlcodecs.xmlpull.SimpleWbxmlPullParser;
+import com.torsavio.syncml.sdk.syncmlcodecs.xmlpull.SimpleWbxmlSerializer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +50,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
+
 public final class SyncMlContactsServer {
+
+    private static final String XML = "application/vnd.syncml+xml";
+    private static final String WBXML = "application/vnd.syncml+wbxml";
+    private static final String MAP_PROPERTY = "torsavio.xml.property.syncml.map";
+    private static final String RELAXED = "torsavio.xml.feature.process.relaxed";
 
     private static final Pattern CRED = Pattern.compile("<Cred>.*?</Cred>", Pattern.DOTALL);
     private static final Pattern DATA = Pattern.compile("<Data>(.*?)</Data>", Pattern.DOTALL);
@@ -133,11 +146,19 @@ public final class SyncMlContactsServer {
                 return;
             }
             contentType = contentType.split(";")[0].trim();
-            if (!"application/vnd.syncml+xml".equals(contentType)) {
+            boolean wbxml = WBXML.equals(contentType);
+            if (!wbxml && !XML.equals(contentType)) {
                 exchange.sendResponseHeaders(415, -1);
                 return;
             }
-            String request = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+            byte[] body = readAll(exchange.getRequestBody());
+            String request;
+            try {
+                request = wbxml ? wbxmlToXml(body) : new String(body, StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                exchange.sendResponseHeaders(400, -1);
+                return;
+            }
             String credentials = null;
             Matcher cred = CRED.matcher(request);
             if (cred.find()) {
@@ -165,11 +186,11 @@ public final class SyncMlContactsServer {
             request = MAP.matcher(request).replaceAll("");
             byte[] response;
             try {
-                ProtocolCodec codec = new ProtocolCodecFactorySyncML12().getCodec(contentType);
+                ProtocolCodec codec = new ProtocolCodecFactorySyncML12().getCodec(XML);
                 SyncMLDocument in = codec.decode(new ByteArrayInputStream(request.getBytes(StandardCharsets.UTF_8)));
                 SyncMLDocument out = answer(in, credentials, results, maps);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                new ProtocolCodecFactorySyncML12().getCodec(contentType).encode(out, buffer, false);
+                new ProtocolCodecFactorySyncML12().getCodec(XML).encode(out, buffer, false);
                 // The codec writes no RespURI: it goes into the header, after its Source.
                 String xml = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
                 int source = xml.indexOf("</Source>");
@@ -177,7 +198,7 @@ public final class SyncMlContactsServer {
                     source += "</Source>".length();
                     xml = xml.substring(0, source) + "<RespURI>" + out.getHeader().getRespUri() + "</RespURI>" + xml.substring(source);
                 }
-                response = xml.getBytes(StandardCharsets.UTF_8);
+                response = wbxml ? xmlToWbxml(xml) : xml.getBytes(StandardCharsets.UTF_8);
             } catch (Exception e) {
                 exchange.sendResponseHeaders(400, -1);
                 return;
@@ -354,6 +375,60 @@ public final class SyncMlContactsServer {
         }
         status.setData(code);
         return status;
+    }
+
+    /** The XML form of a WBXML message (tags by name, opaque data as UTF-8 text). */
+    private static String wbxmlToXml(byte[] wbxml) throws Exception {
+        SimpleWbxmlPullParser parser = new SimpleWbxmlPullParser();
+        parser.setFeature(RELAXED, true);
+        parser.setProperty(MAP_PROPERTY, new SyncMLElements(2));
+        parser.setInput(new ByteArrayInputStream(wbxml), null);
+        StringBuilder xml = new StringBuilder();
+        for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == XmlPullParser.START_TAG) {
+                xml.append('<').append(parser.getName()).append('>');
+            } else if (event == XmlPullParser.END_TAG) {
+                xml.append("</").append(parser.getName()).append('>');
+            } else if (event == XmlPullParser.TEXT) {
+                xml.append(escapeXml(new String(parser.getTextBytes(), StandardCharsets.UTF_8)));
+            }
+        }
+        return xml.toString();
+    }
+
+    /** The WBXML form of an XML message; an element's namespace chooses its code page. */
+    private static byte[] xmlToWbxml(String xml) throws Exception {
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XmlPullParser parser = factory.newPullParser();
+        parser.setInput(new java.io.StringReader(xml));
+        SimpleWbxmlSerializer serializer = new SimpleWbxmlSerializer();
+        serializer.setFeature(RELAXED, true);
+        serializer.setProperty(MAP_PROPERTY, new SyncMLElements(2));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        serializer.setOutput(out, null);
+        serializer.startDocument("UTF-8", true);
+        java.util.ArrayDeque<String> namespaces = new java.util.ArrayDeque<>();
+        for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+            if (event == XmlPullParser.START_TAG) {
+                String ns = parser.getNamespace();
+                boolean changes = !ns.isEmpty() && !ns.equals(namespaces.peek());
+                serializer.startTag(changes ? ns : null, parser.getName());
+                namespaces.push(ns.isEmpty() && !namespaces.isEmpty() ? namespaces.peek() : ns);
+            } else if (event == XmlPullParser.END_TAG) {
+                String ns = namespaces.pop();
+                boolean changes = !ns.isEmpty() && !ns.equals(namespaces.peek());
+                serializer.endTag(changes ? ns : null, parser.getName());
+            } else if (event == XmlPullParser.TEXT && !parser.isWhitespace()) {
+                serializer.text(parser.getText());
+            }
+        }
+        serializer.endDocument();
+        return out.toByteArray();
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static byte[] readAll(InputStream in) throws IOException {

@@ -168,6 +168,18 @@ public class SyncManagerImplContactSyncTest {
     }
 
     @Test
+    public void aWbxmlSessionSyncsTheSameContacts() throws Exception {
+        session.putBoolean("smEncodingXML", false);
+        OperationResult result = sync();
+
+        assertEquals(0, result.getCode());
+        assertEquals(3, server.items("15550001").size());
+        assertTrue(server.items("15550001").get(2).text().contains("N:Diaz;Carla"));
+        List<String> names = deviceNames();
+        assertTrue(names.toString(), names.contains("Anna Smith@Phone") && names.contains("Bob Jones@Phone"));
+    }
+
+    @Test
     public void aStaleTokenIsRefusedAndNothingIsRestored() throws Exception {
         session.putString("nabToken", "stale");
         OperationResult result = sync();
