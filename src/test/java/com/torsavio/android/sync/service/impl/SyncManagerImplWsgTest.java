@@ -1,0 +1,164 @@
+package com.torsavio.android.sync.service.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.minonia.android.analytics.Analytics;
+import com.minonia.android.util.Log;
+import com.torsavio.android.dsp.session.SessionManagerImpl;
+import com.torsavio.android.sync.provider.CHDataclassesProviderTest;
+import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.rpc.IOperation;
+import com.torsavio.android.sync.rpc.OperationResult;
+import com.torsavio.syncml.sdk.utils.Encryption;
+
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import torsavio.WsgAccountServer;
+
+/**
+ * The account summary, tokens and provisioning jobs from the sync engine's entry: SyncManagerImpl
+ * registers the engine's services (SystemRegistration), and the operations of doGetAccountSummary
+ * and doProvision run through WsgProvisionHandler (with TokenHandler's getTokens on a device not yet
+ * provisioned, and WsgPostProvisionHandler), WsgService, the wsg tasks, WsgManager and the OkHttp
+ * transport to the wsg stand-in (stubs/torsavio).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CHDataclassesProviderTest.InjectingApp.class)
+public class SyncManagerImplWsgTest {
+
+    private final WsgAccountServer server = new WsgAccountServer();
+    private SessionManagerImpl session;
+    private SyncManagerImpl syncManager;
+    private Application app;
+
+    private static <T> T silent(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server.start();
+        server.putAccount("15550001", new WsgAccountServer.Account("tok-1", "alice@example.org", "lc-1", false, "regular"));
+        server.putAccount("15550002", new WsgAccountServer.Account("tok-2", "bob@example.org", "lc-2", true, "family"));
+
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION");
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        session = new SessionManagerImpl(app);
+        // the engine takes the server's address from its system info, here the JVM's properties
+        System.setProperty("wsg_connection_url", server.getUrl());
+        // a provisioned device that holds its tokens
+        session.putBoolean("phProvisionState", true);
+        session.putString("nabToken", "tok-1");
+        session.putString("dvToken", "dv-1");
+        session.putString("refreshToken", "rt-1");
+        // the app's Encryption joins with the app; tokens are kept as they are here
+        Encryption plain = new Encryption() {
+            @Override
+            public String encrypt(String s) {
+                return s;
+            }
+
+            @Override
+            public String decrypt(String s) {
+                return s;
+            }
+        };
+        syncManager = new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("wsg_connection_url");
+        server.stop();
+    }
+
+    private OperationResult summary(String accountName, Map<String, Object> properties) {
+        session.putString("phoneNumber", accountName);
+        properties.put("accountName", accountName);
+        IOperation operation = syncManager.doGetAccountSummary(properties);
+        operation.start();
+        return operation.join();
+    }
+
+    @Test
+    public void accountSummaryIsFetchedAndStoredInTheSession() {
+        assertEquals(0, summary("15550001", new HashMap<>()).getCode());
+        assertEquals("alice@example.org", session.getString("userName", null));
+        assertEquals("lc-1", session.getString("lcid", null));
+        assertEquals("false", session.getString("needProvision", null));
+
+        session.putString("nabToken", "tok-2");
+        assertEquals(0, summary("15550002", new HashMap<>()).getCode());
+        assertEquals("bob@example.org", session.getString("userName", null));
+        assertEquals("true", session.getString("needProvision", null));
+    }
+
+    @Test
+    public void anUnprovisionedDeviceRenewsItsTokensBeforeTheSummary() {
+        session.putBoolean("phProvisionState", false);
+        session.putString("nabToken", "tok-2");
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("use_nab_token", Boolean.TRUE);
+
+        assertEquals(0, summary("15550002", properties).getCode());
+        String renewed = server.tokenOf("15550002");
+        assertEquals("nab-15550002-1", renewed);
+        assertEquals(renewed, session.getString("nabToken", null));
+        assertEquals("rt-15550002-1", session.getString("refreshToken", null));
+        assertEquals("MDN", session.getString("authType", null));
+        // the summary went out with the new token
+        assertEquals("bob@example.org", session.getString("userName", null));
+    }
+
+    @Test
+    public void anExistingAccountIsProvisionedWithThisDevicesEndpoint() {
+        session.putBoolean("phProvisionState", false);
+        session.putString("needProvision", "false");
+        session.putString("phoneNumber", "15550001");
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("accountName", "15550001");
+        IOperation operation = syncManager.doProvision(properties);
+        operation.start();
+        OperationResult result = operation.join();
+
+        assertEquals(0, result.getCode());
+        assertTrue(server.updateOf("15550001").contains("modify-account-request"));
+        assertEquals("cloud-24-a1b2c3d4", server.endpointsOf("15550001").get("cloud"));
+        assertTrue(session.getBoolean("phProvisionState", false));
+        assertEquals("1", Settings.SettingsTable.getStringSetting(app.getContentResolver(), "app.state"));
+    }
+
+    @Test
+    public void anUnknownAccountFailsWithTheServersCode() {
+        OperationResult result = summary("15550009", new HashMap<>());
+        assertEquals(3, result.getCode());
+        assertEquals(4549, result.getData());
+        assertNull(session.getString("userName", null));
+    }
+
+    @Test
+    public void aWrongTokenIsRefused() {
+        session.putString("nabToken", "stale");
+        OperationResult result = summary("15550001", new HashMap<>());
+        assertEquals(3, result.getCode());
+        assertEquals(6, result.getData());
+    }
+}
