@@ -123,7 +123,7 @@ public class ShareUnsyncHandler {
 			// compareAndSet lets only one run act on a given schedule.
 			if (scheduled.compareAndSet(true, false)) {
 				// set last sync timestamp for hadler type SHARE
-				preferencesEndPoint.putLong("data_change_type_share_timestamp", System.currentTimeMillis());
+				preferencesEndPoint.setLong("data_change_type_share_timestamp", System.currentTimeMillis());
 				notifyListeners(shareUid, pendingException);
                 shareUid = null;
 			}
