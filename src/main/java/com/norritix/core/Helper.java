@@ -1,5 +1,6 @@
 package com.norritix.core;
 
+import java.util.ArrayList;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
@@ -408,7 +409,7 @@ public class Helper
 	public static boolean isTransferRunning()
 	{
 		// True as soon as any node reports a running transfer.
-		NodeBase[] nbArr = NodeFactory.getNodesArray();
+		ArrayList<NodeBase> nbArr = NodeFactory.getNodesArray();
 		for(NodeBase n : nbArr)
 		{
 			if(n.isTransferRunning())
@@ -420,7 +421,7 @@ public class Helper
 
 	public static boolean isDeleteRunning()
 	{
-		NodeBase[] nbArr = NodeFactory.getNodesArray();
+		ArrayList<NodeBase> nbArr = NodeFactory.getNodesArray();
 		for(NodeBase n : nbArr)
 		{
 			if(n.isDeleteRunning())

@@ -1,0 +1,78 @@
+package com.norritix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+/**
+ * What the hub's tests share: a device with a mounted card, memory to spare and a media store
+ * of the test's own, and a bounded wait for the hub's background work.
+ */
+final class HubTestSupport {
+
+	private HubTestSupport() {
+	}
+
+	static void device() {
+		Robolectric.setupContentProvider(TestMedia.class, "media");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Context context = RuntimeEnvironment.getApplication();
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+		info.availMem = 512L * 1024 * 1024;
+		info.totalMem = 1024L * 1024 * 1024;
+		shadowOf(am).setMemoryInfo(info);
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Intent waitForStart(Activity a) throws Exception {
+		final ShadowActivity sa = shadowOf(a);
+		waitFor(() -> sa.peekNextStartedActivity() != null);
+		return sa.getNextStartedActivity();
+	}
+
+	static File picture(File dir, String name, int color) throws Exception {
+		File f = new File(dir, name);
+		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(color);
+		try (FileOutputStream os = new FileOutputStream(f)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, os);
+		}
+		return f;
+	}
+
+	static void insertImage(File f, String album, long taken) {
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
+		v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+		v.put(MediaStore.MediaColumns.SIZE, f.length());
+		v.put(MediaStore.MediaColumns.TITLE, f.getName().replace(".jpg", ""));
+		v.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, album);
+		v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, taken);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+	}
+}
