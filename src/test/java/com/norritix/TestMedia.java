@@ -13,8 +13,8 @@ import java.util.Set;
 
 /**
  * The media store of the tests ("media" authority): one SQLite table per collection path
- * (images, audio, video, ...), made on first insert; a column the app asks for and no row holds
- * reads as null.
+ * (images, audio, video, ...), empty until the test inserts; a column the app asks for and no row
+ * holds reads as null.
  */
 public class TestMedia extends ContentProvider {
 	private SQLiteDatabase db;
@@ -65,12 +65,7 @@ public class TestMedia extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 		String table = table(uri);
-		if (!tables.contains(table)) {
-			return null;
-		}
-		if (projection != null) {
-			ensure(table, java.util.Arrays.asList(projection));
-		}
+		ensure(table, projection != null ? java.util.Arrays.asList(projection) : new HashSet<String>());
 		if (single(uri)) {
 			return db.query(table, projection, "_id=?", new String[] { uri.getLastPathSegment() }, null, null, null);
 		}
