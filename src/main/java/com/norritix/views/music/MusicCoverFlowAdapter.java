@@ -37,13 +37,16 @@ public class MusicCoverFlowAdapter extends BaseAdapter {
 		return source.getList() != null ? source.getList().size() : 0;
 	}
 
+	/**
+	 * The songs of the group at position.
+	 */
 	@Override
 	public Object getItem(int position) {
-		return source.getList().keySet().toArray()[position];
+		return source.getList().get(getName(position));
 	}
 
-	public ContentList getGroup(int position) {
-		return source.getList().get(getItem(position));
+	public String getName(int position) {
+		return source.getList().keySet().toArray()[position].toString();
 	}
 
 	@Override
@@ -58,7 +61,7 @@ public class MusicCoverFlowAdapter extends BaseAdapter {
 			v = LayoutInflater.from(context).inflate(R.layout.coverflow_item, parent, false);
 		ImageView image = (ImageView) v.findViewById(R.id.CoverFlowItemImageView);
 		TextView text = (TextView) v.findViewById(R.id.CoverFlowItemTextView);
-		text.setText(getItem(position).toString());
+		text.setText(getName(position));
 
 		String thumb = null;
 		try {
