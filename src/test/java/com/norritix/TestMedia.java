@@ -5,11 +5,15 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The media store of the tests ("media" authority): one SQLite table per collection path
@@ -66,10 +70,21 @@ public class TestMedia extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 		String table = table(uri);
 		ensure(table, projection != null ? java.util.Arrays.asList(projection) : new HashSet<String>());
-		if (single(uri)) {
-			return db.query(table, projection, "_id=?", new String[] { uri.getLastPathSegment() }, null, null, null);
+		for (int attempt = 0; ; attempt++) {
+			try {
+				if (single(uri)) {
+					return db.query(table, projection, "_id=?", new String[] { uri.getLastPathSegment() }, null, null, null);
+				}
+				return db.query(table, projection, selection, args, null, null, sortOrder);
+			} catch (SQLiteException e) {
+				// a column only the selection names: it holds nothing yet
+				Matcher m = Pattern.compile("no such column: (\\w+)").matcher(String.valueOf(e.getMessage()));
+				if (attempt > 8 || !m.find()) {
+					throw e;
+				}
+				ensure(table, Collections.singletonList(m.group(1)));
+			}
 		}
-		return db.query(table, projection, selection, args, null, null, sortOrder);
 	}
 
 	@Override
