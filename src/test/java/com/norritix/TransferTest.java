@@ -36,7 +36,8 @@ import jalrorio.VaultServer;
 
 /**
  * Transfer between nodes: a picture long-pressed in the gallery goes, through "Transfer to" and
- * the node picked in the list, to the vault (the vault stand-in) and is stored there.
+ * the node picked in the list (then "No album"), to the vault (the vault stand-in) and is stored
+ * there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -68,7 +69,7 @@ public class TransferTest {
 		VaultNetworkHelper net = VaultNetworkHelper.GetInstance();
 		net.m_sURL = server.getApiUrl();
 		net.m_sExtURL = server.getExtUrl();
-		net.m_aRepositories.clear();
+		((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getField(net, "m_aRepositories")).clear();
 
 		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
 		HubTestSupport.waitFor(() -> hub.getCurrentNode().mediaFullyLoaded(ContentType.Photo));
@@ -100,6 +101,20 @@ public class TransferTest {
 		}
 		assertTrue(toVault >= 0);
 		shadowOf(nodes).clickOnItem(toVault);
+
+		// the vault keeps albums: it asks which one, and "No album" is picked
+		HubTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != nodes);
+		AlertDialog albums = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(albums != nodes);
+		ListAdapter choices = albums.getListView().getAdapter();
+		int noAlbum = -1;
+		for (int i = 0; i < choices.getCount(); i++) {
+			if (((ContextMenuItem) choices.getItem(i)).getResource() == R.drawable.icon_menu_no_playlist) {
+				noAlbum = i;
+			}
+		}
+		assertTrue(noAlbum >= 0);
+		shadowOf(albums).clickOnItem(noAlbum);
 
 		HubTestSupport.waitFor(() -> server.listFiles("ann").size() == 1);
 		assertEquals(1, server.listFiles("ann").size());
