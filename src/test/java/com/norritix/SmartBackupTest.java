@@ -8,6 +8,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.FileObserver;
 import android.os.Looper;
 
 import com.jalrorio.providers.NodeFactory;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -89,6 +91,9 @@ public class SmartBackupTest {
 
 		File photo = HubTestSupport.picture(camera, "IMG_0001.jpg", 0xff2255aa);
 		HubTestSupport.insertImage(photo, "Camera", System.currentTimeMillis());
+		// the kernel's "written and closed" event, which the test device's file watching does not raise
+		FileObserver watcher = ReflectionHelpers.getField(agent.get(), "fileObserver");
+		watcher.onEvent(FileObserver.CLOSE_WRITE, photo.getName());
 		idle(8000);
 		assertEquals(0, server.listFiles("ann").size());
 
