@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +31,14 @@ final class HubTestSupport {
 	private HubTestSupport() {
 	}
 
-	static void device() {
+	static void device() throws Exception {
+		// a new device: the app's database helper of an earlier test held that test's files
+		ReflectionHelpers.setStaticField(Class.forName("com.jalrorio.providers.HubDBHelper"), "signetone", null);
+		// and a new process: the hub keeps the lists of its node in static fields
+		for (String list : new String[] { "musicList", "videoList", "photoList", "documentsList", "photoAlbums",
+				"listOfAlbums", "listOfArtists", "listOfGenres" }) {
+			ReflectionHelpers.setStaticField(NorriTixActivity.class, list, null);
+		}
 		Robolectric.setupContentProvider(TestMedia.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();
