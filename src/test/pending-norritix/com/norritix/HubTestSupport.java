@@ -39,6 +39,7 @@ final class HubTestSupport {
 				"listOfAlbums", "listOfArtists", "listOfGenres" }) {
 			ReflectionHelpers.setStaticField(NorriTixActivity.class, list, null);
 		}
+		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(com.jalrorio.providers.NodeFactory.class, "mNodes")).clear();
 		Robolectric.setupContentProvider(TestMedia.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();
