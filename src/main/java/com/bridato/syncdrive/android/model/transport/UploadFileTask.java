@@ -43,10 +43,10 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     }
 
     @Override
-    public final void onAbort() {
+    public final void onHttpRequestAbort() {
         log.verboseFormat("UploadFileTask", "> onHttpRequestAbort()");
         if (asyncTask != null) remoteFileManager.resume2();
-        super.onAbort();
+        super.onHttpRequestAbort();
         log.verboseFormat("UploadFileTask", "< onHttpRequestAbort()");
     }
 
@@ -149,7 +149,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                         final ItemRepositoryQuery query = new ItemRepositoryQuery();
                         query.setRepository(UploadFileTask.this.apiConfigManager.getPreferredServerUrl());
                         final FileRequestItem item = new FileRequestItem();
-                        item.setPath(absolutePath);
+                        item.setFilePath(absolutePath);
 
                         List<FileNode> result = null;
                         UploadFileTask.this.status = status;

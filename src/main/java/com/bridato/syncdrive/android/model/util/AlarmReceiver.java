@@ -120,7 +120,7 @@ public class AlarmReceiver extends InjectedBroadcastReceiver {
             // overflow int. Math.abs keeps a negative interval from pointing into the past.
             long schedule_sync_start_time = System.currentTimeMillis() +
                     Math.abs(syncConfigurationPrefHelper.getSyncIntervalSeconds() * 1000L);
-            syncUtils.preferencesEndPoint.putLong("last_schedule_sync_start_time", schedule_sync_start_time);
+            syncUtils.preferencesEndPoint.setLong("last_schedule_sync_start_time", schedule_sync_start_time);
 
             // The timer is restarted before the authentication checks, so the next alarm stays
             // armed even when this call returns early.
@@ -157,7 +157,7 @@ public class AlarmReceiver extends InjectedBroadcastReceiver {
                         }
 
                         @Override
-                        public boolean onError5(Exception exception) {
+                        public boolean onError(Exception exception) {
                             log.error(TAG, "auth to live server failed, just ignore");
                             return false;
                         }
