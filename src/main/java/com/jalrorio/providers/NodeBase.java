@@ -31,11 +31,11 @@ import java.util.Queue;
  * items saved into it, and keeps the login state and stored credentials. Each kind of node
  * overrides what it supports; the defaults here are those of a node that does not.
  */
-public abstract class NodeBase extends Observable
+public abstract class NodeBase extends Observable implements IWebLoginCallback
 {
 	public enum LoginMethod
 	{
-		noLogin, webLogin, directLogin
+		noLogin, webLogin, directLogin, ownAsyncLogin
 	}
 
 	public enum LoginError
@@ -1219,4 +1219,91 @@ public abstract class NodeBase extends Observable
 	public Uri getMusicContentUri() { return Uri.EMPTY; }
 	public Uri getPhotoContentUri() { return Uri.EMPTY; }
 	public Uri getVideoContentUri() { return Uri.EMPTY; }
+
+	// ---------------------------------------------------------------- what the hub program calls
+
+	/** Logs in by the node's own means (LoginMethod.ownAsyncLogin); true when logged in. */
+	public boolean login()
+	{
+		return isLoggedIn();
+	}
+
+	/** Whether every content type the node supports is fully loaded. */
+	public boolean mediaFullyLoaded()
+	{
+		for (ContentType type : new ContentType[] { ContentType.Music, ContentType.Photo, ContentType.Video, ContentType.Document })
+			if (supportsContentType(type) && !mediaFullyLoaded(type))
+				return false;
+		return true;
+	}
+
+	public boolean isMusicListNull() { return musicList == null; }
+	public boolean isPhotoListNull() { return photoList == null; }
+	public boolean isVideoListNull() { return videoList == null; }
+	public boolean isDocumentListNull() { return documentList == null; }
+
+	/** A copy of the type's list (the same items), for the screens to hold. */
+	public ContentList getClonedList(ContentType type)
+	{
+		ContentList list = getMediaList(type);
+		if (list == null)
+			return null;
+		synchronized (list)
+		{
+			return list.clone();
+		}
+	}
+
+	/** Brings a copy made by getClonedList up to the node's list. */
+	public void syncLists(ContentType type, ContentList copy)
+	{
+		ContentList list = listFor(type);
+		if (list != null && copy != null)
+		{
+			synchronized (list)
+			{
+				list.sync(copy);
+			}
+		}
+	}
+
+	/** Brings a copy of the type's playlists up to the node's. */
+	public void syncPlayLists(ContentType type, ListOfPlaylists copy)
+	{
+		ListOfPlaylists playlists = getMediaPlaylists(type, false);
+		if (playlists != null && copy != null)
+			playlists.sync(copy);
+	}
+
+	public boolean canMantainPhotoAlbums()
+	{
+		return canMaintainPlaylists(ContentType.Photo);
+	}
+
+	public boolean canMantainVideoPlaylists()
+	{
+		return canMaintainPlaylists(ContentType.Video);
+	}
+
+	public String GetRemoveError()
+	{
+		return getRemoveError();
+	}
+
+	public void ClearRemoveErrors()
+	{
+		m_sRemoveErr = "";
+	}
+
+	/** Removes the items from a node that keeps them on a server; the message of a failure is kept. */
+	public void removeFromHttpNode(ArrayList<ContentItem> items)
+	{
+		StringBuilder errors = new StringBuilder();
+		for (ContentItem item : items)
+		{
+			if (!remove(item) && getRemoveError().length() > 0)
+				errors.append(errors.length() > 0 ? "\n" : "").append(getRemoveError());
+		}
+		m_sRemoveErr = errors.toString();
+	}
 }
