@@ -128,7 +128,7 @@ public class RemoteShareTokenController {
             if (obj instanceof Errors) {
                 // Every error goes into the log text, but the last one wins for the code and
                 // message. For example, errors 404 then 500 give code 500.
-                for (com.bridato.lcc.cs.model.Error err : ((Errors) obj).getErrors()) {
+                for (com.bridato.lcc.cs.model.Error err : (java.util.List<com.bridato.lcc.cs.model.Error>) ((Errors) obj).getErrors()) {
                     error = error + String.format("\nError code: %d, Error message: %s", new Object[]{Integer.valueOf(err.getCode()), err.getMessage()});
                     errorCode = err.getCode();
                     errorMessage = err.getMessage();
@@ -138,7 +138,7 @@ public class RemoteShareTokenController {
             this.log.warn("RemoteShareTokenController", "< doRequest(): RESTException: %d %s\n%s", new Object[]{Integer.valueOf(exception2.getStatusCode()), exception2.getMessage(), error});
             // A share-not-found code gets its own key, so callers can tell a missing share apart
             // from other REST failures.
-            if (ShareErrorCode.isShareNotFound(errorCode)) {
+            if (ShareErrorCode.isResourceNotFoundError(errorCode)) {
                 e = new ModelException("err_share_not_found", errorMessage, exception2);
             } else {
                 e = new ModelException(String.valueOf(errorCode), errorMessage, exception2);
