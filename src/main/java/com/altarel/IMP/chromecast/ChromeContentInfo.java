@@ -5,7 +5,7 @@ import android.net.Uri;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
-import com.altarel.IMP.mediaserver.server.link.MediaUrls;
+import com.altarel.IMP.server.link.MediaUrls;
 import com.altarel.util.LocaleDateFormats;
 import com.altarel.util.TagLogger;
 

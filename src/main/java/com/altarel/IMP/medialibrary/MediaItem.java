@@ -13,7 +13,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.GenericRemoteDevice;
 import com.altarel.IMP.device.VerizonDevice;
 import com.altarel.IMP.scanner.MediaItemFactory;
-import com.altarel.IMP.server.link.media.MediaUrls;
+import com.altarel.IMP.server.link.MediaUrls;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.realtimes.MediaType;

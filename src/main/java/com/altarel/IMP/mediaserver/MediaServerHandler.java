@@ -5,9 +5,9 @@ import android.util.Log;
 import com.altarel.IMP.chromecast.CastDeviceInfo;
 import com.altarel.IMP.chromecast.ChromeController;
 import com.altarel.IMP.configuration.ConfigManager2;
-import com.altarel.IMP.mediaserver.api.ApiHandler;
-import com.altarel.IMP.mediaserver.stream.MediaServlet;
-import com.altarel.IMP.mediaserver.thumbnail.ThumbnailHandler;
+import com.altarel.IMP.server.api.ApiHandler;
+import com.altarel.IMP.server.stream.MediaServlet;
+import com.altarel.IMP.server.thumbnail.ThumbnailHandler;
 import com.altarel.util.TagLogger;
 
 import java.io.IOException;

@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.altarel.IMP.configuration.AppConfig;
-import com.altarel.IMP.mediaserver.api.location.FilePair;
+import com.altarel.IMP.server.location.FilePair;
 import com.altarel.IMP.ui.application.DeviceClassifier;
 import com.altarel.util.TagLogger;
 

@@ -8,7 +8,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
-import com.altarel.IMP.device.CloudDevice;
+import com.altarel.IMP.device.cloud.CloudDevice;
 import com.altarel.IMP.realtimes.compositor.AudioTrack;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.util.TagLogger;

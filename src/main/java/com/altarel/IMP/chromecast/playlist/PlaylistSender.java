@@ -9,7 +9,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudArtwork;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.server.link.media.MediaUrls;
+import com.altarel.IMP.server.link.MediaUrls;
 import com.altarel.IMP.ui.viewcontroller.DeviceHelper;
 import com.altarel.util.TagLogger;
 import com.altarel.util.URL;

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.altarel.IMP.medialibrary.AlbumGroup;
 import com.altarel.IMP.medialibrary.EventGroup;
 import com.altarel.IMP.medialibrary.ItemNotification;
-import com.altarel.IMP.medialibrary.LibraryEntity;
+import com.altarel.IMP.medialibrary.MediaEntity2;
 import com.altarel.IMP.medialibrary.LibraryNotification;
 import com.altarel.IMP.medialibrary.MediaChangeNotification;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -1204,7 +1204,7 @@ public final class DatabaseSchema
 	/**
 	 * Looks up by the runtime class of entity; a null entity throws NullPointerException.
 	 */
-	public final ClassTable getClassTable(LibraryEntity entity)
+	public final ClassTable getClassTable(MediaEntity2 entity)
 	{
 		return getClassTable(entity.getClass());
 	}

@@ -11,7 +11,7 @@ import com.altarel.IMP.imagemanager.ImageOptions;
 import com.altarel.IMP.imagemanager.ImageRequest;
 import com.altarel.IMP.imagemanager.ImageRequestListener;
 import com.altarel.IMP.medialibrary.MediaItem;
-import com.altarel.IMP.mediaserver.stream.MediaServlet;
+import com.altarel.IMP.server.stream.MediaServlet;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.TagLogger;
 import com.altarel.util.URL;

@@ -17,7 +17,7 @@ import com.altarel.IMP.medialibrary.MediaProperty;
 import com.altarel.IMP.transfermanager.FileDownload;
 import com.altarel.IMP.transfermanager.TransferTask;
 import com.altarel.IMP.transfermanager.TransferTask2;
-import com.altarel.IMP.transfermanager.UploadTransfer;
+import com.altarel.IMP.transfermanager.transfer.UploadTransfer;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
