@@ -1274,7 +1274,25 @@ public abstract class AppConfig extends PreferencesStore
 		}
 	//-------------------------------------------------------------------------
 	
+		/**
+	 * Stores the log level chosen for a TagLogger tag, so that it survives a restart.
+	 */
+	public static void setTagLevel(String tag, int level)
+		{
+		putLong("TagLogger.level." + tag, level);
+		}
+	//-------------------------------------------------------------------------
+
 	/**
+	 * The stored log level of a TagLogger tag, or defaultLevel when none was stored.
+	 */
+	public static long getTagLevel(String tag, int defaultLevel)
+		{
+		return getLong("TagLogger.level." + tag, defaultLevel);
+		}
+	//-------------------------------------------------------------------------
+
+/**
 	 * @return - the MDN passed in by the calling app that needs
 	 * to get aliased to our guid
 	 */

@@ -48,7 +48,7 @@ public final class VerizonConfiguration extends BaseConfig {
         Date currentDate = new Date();
 
         if (currentDate.after(expirationDate)) {
-            AppConfig.setFlag("unlimited_entitlement_revoked", true);
+            AppConfig.putBoolean("unlimited_entitlement_revoked", true);
         }
 
         // save the mdn and set it as the identity
@@ -56,8 +56,8 @@ public final class VerizonConfiguration extends BaseConfig {
         // The subscriber id is stored even when null or empty; only the identity call below is
         // guarded.
         String mdn = session.getStringOption("option_subscriber_id");
-        AppConfig.setStringValue("SDK_Caller.Verizon.MDN", mdn);
-        boolean alreadyAliased = AppConfig.hasVerizonMdnBeenAliased();
+        AppConfig.putString("SDK_Caller.Verizon.MDN", mdn);
+        boolean alreadyAliased = AppConfig.hasCallerMdnBeenAliased();
 
         // The identity is set only for a non-empty id, with no cloud user logged in and no earlier
         // alias.
@@ -97,7 +97,7 @@ public final class VerizonConfiguration extends BaseConfig {
         ViewController.PresentationCompletionHandler completionHandler = new ViewController.PresentationCompletionHandler() {
             @Override
             public void viewControllerDidFinishPresentation(ViewController viewController, int resultCode) {
-                AppConfig.setFlag("did_handle_first_edit_rtpp", true);
+                AppConfig.putBoolean("did_handle_first_edit_rtpp", true);
                 runnable.run();
             }
         };
@@ -116,7 +116,7 @@ public final class VerizonConfiguration extends BaseConfig {
         // Either flag disables the view whatever its id is.
         if (isUnlimitedEntitlementRevoked()) {
             return false;
-        } else if (AppConfig.getFlag("did_handle_first_edit_rtpp", false)) {
+        } else if (AppConfig.getBoolean("did_handle_first_edit_rtpp", false)) {
             return false;
         }
 

@@ -80,7 +80,7 @@ public final class SignatureCache {
 	}
 
 	public final void setCacheVersion(int cacheVersion) {
-		AppConfig.putInt("cache_version_shared_pref", cacheVersion);
+		AppConfig.putLong("cache_version_shared_pref", cacheVersion);
 	}
 
 	/**

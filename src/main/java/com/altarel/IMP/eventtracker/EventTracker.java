@@ -354,7 +354,7 @@ public class EventTracker implements NotificationObserver {
     public synchronized String getMixpanelToken() {
         boolean debugBuild = AppEnvironment.debugBuild;
         String[] tokens = debugBuild ? AppEnvironment.mixpanelTokens : AppEnvironment.mixpanelTokensCopy;
-        String s = AppConfig.getStringPreference("mixpanel_token", "");
+        String s = AppConfig.getString("mixpanel_token", "");
         if (s == null || s.isEmpty()) {
             s = debugBuild ? tokens[0] : tokens[tokens.length - 1];
         }
@@ -1106,7 +1106,7 @@ public class EventTracker implements NotificationObserver {
     public synchronized void trackCameraRollStats(int videoCount, int photoCount) {
         final String CAMERA_ROLL_STATS = "camera_roll_stats";
 
-        long latestTimeMillis = AppConfig.getLongPreference(CAMERA_ROLL_STATS, 0L);
+        long latestTimeMillis = AppConfig.getLong(CAMERA_ROLL_STATS, 0L);
         long currentTimeMillis = System.currentTimeMillis();
         // Report at most once every 30 days
         if (currentTimeMillis - latestTimeMillis > 2592000000L) {
@@ -1120,7 +1120,7 @@ public class EventTracker implements NotificationObserver {
 
                 sendToMixpanel("Camera_Roll_Stats", props);
 
-                AppConfig.putLongPreference(CAMERA_ROLL_STATS, currentTimeMillis);
+                AppConfig.putLong(CAMERA_ROLL_STATS, currentTimeMillis);
             } catch (Exception ex) {
             }
         }
@@ -1313,7 +1313,7 @@ public class EventTracker implements NotificationObserver {
      * pushed only on the other branch.
      */
     public void identifyCurrentUser() {
-        String identity = AppConfig.getStringPreference("uid", "0");
+        String identity = AppConfig.getString("uid", "0");
 
         if (!AccountManager2.isCloudUserLoggedIn()) {
             identity = "0";

@@ -40,7 +40,7 @@ public class MixpanelTweaks {
         // The stored limit only grows. With 60 stored, a tweak of 45 returns 60, while a tweak of
         // 90 stores 90 and returns it.
         if (mixpanelLimit > userLimit) {
-            AppConfig.setLong(userLimitKey, mixpanelLimit);
+            AppConfig.putLong(userLimitKey, mixpanelLimit);
             longerLimit = mixpanelLimit;
         } else {
             longerLimit = userLimit;

@@ -429,7 +429,7 @@ public final class ImageRequest implements Comparable {
                     new StringBuilder("Request[").append((isCanceled) ? "CANCELED" : "DONE").append("]: ").append(this)
                             .append(" -> ").append(theImage).toString());
         } else {
-            TagLogger.errorWithStackTrace("RP-Images",
+            TagLogger.error("RP-Images",
                     new StringBuilder("Request[").append((isCanceled) ? "CANCELED" : "DONE").append("]: ").append(this)
                             .append(" -> ").append(theImage).append(", ").append(theThrowable).toString());
         }

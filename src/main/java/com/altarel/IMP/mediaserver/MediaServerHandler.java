@@ -78,7 +78,7 @@ public class MediaServerHandler extends AbstractHandler {
 
             String remoteAddress = baseRequest.getRemoteAddr();
 
-            if (ConfigManager2.getInstance().isChromecastEnabled()) {
+            if (ConfigManager2.getConfig().isChromecastEnabled()) {
                 CastDeviceInfo connectedDevice = ChromeController.getInstance().getCurrentDevice();
                 if (connectedDevice != null && connectedDevice.getIpAddress().getHostAddress().equals(remoteAddress)) {
                     isChromecast = true;

@@ -130,7 +130,7 @@ public class RequestAuthenticator {
 
     private static String getSigningSecret() {
 
-        return DeviceHelper.isCloudUserLoggedIn() ? CloudDeviceClient.initHeaders() : DeviceInfo2.getDeviceId();
+        return DeviceHelper.isCloudUserLoggedIn() ? CloudDeviceClient.getSessionToken() : DeviceInfo2.getDeviceId();
     }
 
     private static URL signUrl(URL url, String deviceId, String ip, long timestamp) {
@@ -183,7 +183,7 @@ public class RequestAuthenticator {
             uri += "?" + queryString;
         }
 
-        String myToken = dateHeader + serverId + uri + CloudDeviceClient.initHeaders() + StringDecryptor.decode();
+        String myToken = dateHeader + serverId + uri + CloudDeviceClient.getSessionToken() + StringDecryptor.decode();
         if (isV4token) {
             myToken = "RPDToken " + HttpClientBase.sha1Base64(myToken);
         } else {

@@ -319,7 +319,7 @@ public class ServerShutdownManager implements com.altarel.util.NotificationObser
     // Sign-out stops the server unless casting is enabled and a cast route is available.
     if (notification.equals("cloud.user.did.sign.out"))
     {
-    	if (!ConfigManager2.getInstance().isCastingEnabled() || !ChromeController.getInstance().isRouteAvailable())
+    	if (!ConfigManager2.getConfig().isChromecastEnabled() || !ChromeController.getInstance().isRouteAvailable())
     	{
     		MediaServerManager instance = MediaServerManager.peekInstance();
     		if(instance != null)
@@ -328,7 +328,7 @@ public class ServerShutdownManager implements com.altarel.util.NotificationObser
     		}
     	}
     }
-    else if (notification.equals("com.altarel.nm.didDisconnect") && MediaServerManager.isWifiNetwork((NetworkInfo) observed))
+    else if (notification.equals("com.altarel.nm.didDisconnect") && MediaServerManager.isLocalNetwork((NetworkInfo) observed))
     {
     TagLogger.info("RP-MediaServer", "NOTIFICATION_WIFI_DISCONNECTED || NOTIFICATION_USER_DID_SIGN_OUT received");
     	MediaServerManager instance = MediaServerManager.peekInstance();

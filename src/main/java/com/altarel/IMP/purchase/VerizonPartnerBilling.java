@@ -345,7 +345,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
     {
         String key = String.format("%s.Verizon.Purchase_Pending_1X.%s", CloudUserManager.getStoredUid(), PlayerInvocationManager.getInstance().getStoryId());
         TagLogger.debug("RP-PurchaseFlow", "indicatePurchaseAtempt - " + key);
-        AppConfig.setBoolean(key, true);
+        AppConfig.putBoolean(key, true);
     }
 
     /**
@@ -380,7 +380,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
 
         String key = String.format("%s.Verizon.Purchased_1X.%s", CloudUserManager.getStoredUid(), PlayerInvocationManager.getInstance().getStoryId());
         TagLogger.debug("RP-PurchaseFlow", "indicatePurchasedStory - " + key);
-        AppConfig.setBoolean(key, true);
+        AppConfig.putBoolean(key, true);
     }
 
     private static boolean isPurchased1X()
@@ -407,7 +407,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
     private String getSubscriberId() {
         String invocationOption = PlayerInvocationManager.getInstance().getStringOption("option_subscriber_id");
 
-        return (invocationOption == null)? AppConfig.getVerizonMdn(): invocationOption;
+        return (invocationOption == null)? AppConfig.getCallerMdn(): invocationOption;
     }
 
     /**
@@ -533,10 +533,10 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
     public static void saveCancelablePurchase(String planName, String partnerId, String transactionId, String transactionType)
     {
         String uid = CloudUserManager.getStoredUid();
-        AppConfig.setString(String.format("%s.Verizon.cancelable_plan_name", uid), planName);
-        AppConfig.setString(String.format("%s.Verizon.cancelable_partner_id", uid), partnerId);
-        AppConfig.setString(String.format("%s.Verizon.cancelable_transaction_id", uid), transactionId);
-        AppConfig.setString(String.format("%s.Verizon.cancelable_transaction_type", uid), transactionType);
+        AppConfig.putString(String.format("%s.Verizon.cancelable_plan_name", uid), planName);
+        AppConfig.putString(String.format("%s.Verizon.cancelable_partner_id", uid), partnerId);
+        AppConfig.putString(String.format("%s.Verizon.cancelable_transaction_id", uid), transactionId);
+        AppConfig.putString(String.format("%s.Verizon.cancelable_transaction_type", uid), transactionType);
     }
 
     public static void clearCancelablePurchase()

@@ -1415,7 +1415,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             // Purge assets cached under an older cache version.
             if (1L > AppConfig.getLong("AssetCacheManagerVersion", 0)) {
                 purge();
-                AppConfig.setLong("AssetCacheManagerVersion", 1L);
+                AppConfig.putLong("AssetCacheManagerVersion", 1L);
             }
         }
 

@@ -319,7 +319,7 @@ public final class ScanSession {
         if (newHash == oldHash) {
             return;
         }
-        AppConfig.setLong(sourceName+"_gen_hash", newHash);
+        AppConfig.putLong(sourceName+"_gen_hash", newHash);
         
         MediaLibrary ml = MediaLibrary.getInstance();
         MediaLibrary.OperationToken ot = ml.newOperationToken();

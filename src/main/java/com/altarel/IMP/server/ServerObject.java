@@ -38,7 +38,7 @@ public class ServerObject
             URL url = new URL(hostname);
             host = url.getHost();
         } catch (Exception e) {
-            TagLogger.log("RP-ServerObject", "RP_ setHostName  failed: " + e.getMessage());
+            TagLogger.info("RP-ServerObject", "RP_ setHostName  failed: " + e.getMessage());
         }
     }
 

@@ -109,8 +109,8 @@ public class TransferManager implements NotificationObserver, Runnable {
 		wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "TMWifiLock");
 
 		// read state of settings for background transfers and prompt on cellular
-		backgroundTransfersSetting = AppConfig.getBooleanSetting("transfer_manager_background_transfers_setting", true);
-		promptOnCellularSetting = AppConfig.getBooleanSetting("transfer_manager_prompt_on_cellular_setting", false);
+		backgroundTransfersSetting = AppConfig.getBoolean("transfer_manager_background_transfers_setting", true);
+		promptOnCellularSetting = AppConfig.getBoolean("transfer_manager_prompt_on_cellular_setting", false);
 
         // Called only so the monitor exists. close() shuts it down again.
         SignalMonitor.getInstance();

@@ -388,18 +388,18 @@ public class CloudDevice extends Device implements NotificationObserver {
      * retried on the next login. The stored identifier is aliased only when it is non-empty.
      */
     private void performExternalUserAliasing() {
-        if (!AppConfig.hasVerizonMdnBeenAliased()) {
+        if (!AppConfig.hasCallerMdnBeenAliased()) {
             User currentUser = getUser();
             if (currentUser != null) {
                 String userRegion = currentUser.getRegion();
-                String verizonMdn = AppConfig.getVerizonMdn();
+                String verizonMdn = AppConfig.getCallerMdn();
                 if (DeviceHelper.isNotEmpty(verizonMdn)) {
                     EventTracker.getInstance().aliasUser(verizonMdn, userRegion);
                 }
                 for (String externalId : AppConfig.getExternalUserIdentifiers()) {
                     EventTracker.getInstance().aliasUser(externalId, userRegion);
                 }
-                AppConfig.markVerizonMdnAliased();
+                AppConfig.markCallerMdnAliased();
             } else {
                 TagLogger.warn("RP-CloudDevice", "performExternalUserToCloudGUIDAliasingIfNeeded: No user object initialized");
             }

@@ -1153,7 +1153,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 				String carrier = carrierInfo.optString("carrier_id");
 				//check if partner is Verizon
 				if("verizon".equals(carrier)) {
-					AppConfig.putValue(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VERIZON_JMA.getName());
+					AppConfig.putObject(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VERIZON_JMA.getName());
 				}		
 			}
 		}		
@@ -1184,7 +1184,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 						identity = new User.ExternalIdentity(User.ExternaIdentityType.Kddi);
 						currentUser.addIdentity(identity);
 					}
-					AppConfig.putValue(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.KDDI.getName());
+					AppConfig.putObject(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.KDDI.getName());
 				} 
 				// handle Vodafone provider
 				else if(User.ExternaIdentityType.Vodafone.getShortName().equals(providerName)) {
@@ -1199,7 +1199,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 							currentUser.setDevice(User.UserDevice.Vodafone);
 						}						
 					}
-					AppConfig.putValue(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VODAFONE.getName());
+					AppConfig.putObject(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VODAFONE.getName());
 				}
 				// handle Vivo provider
 				else if(User.ExternaIdentityType.Vivo.getShortName().equals(providerName)) {
@@ -1213,7 +1213,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 						}						
 					}
 					
-					AppConfig.putValue(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VIVO.getName());
+					AppConfig.putObject(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VIVO.getName());
 				}
 				// handle Facebook provider
 				else if(User.ExternaIdentityType.Facebook.getShortName().equals(providerName)) {
@@ -1312,30 +1312,30 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 	}
 	
 	private void clearExternalIdentityPrefs() {
-		AppConfig.removeValue("ext_facebook_id");
-		AppConfig.removeValue("ext_facebook_token");
-		AppConfig.removeValue("ext_facebook_expiration");
+		AppConfig.remove("ext_facebook_id");
+		AppConfig.remove("ext_facebook_token");
+		AppConfig.remove("ext_facebook_expiration");
 		
-		AppConfig.removeValue("ext_google_id");
-		AppConfig.removeValue("ext_google_token");
-		AppConfig.removeValue("ext_google_expiration");
+		AppConfig.remove("ext_google_id");
+		AppConfig.remove("ext_google_token");
+		AppConfig.remove("ext_google_expiration");
 		
-		AppConfig.removeValue("ext_kddi_id");
-		AppConfig.removeValue("ext_kddi_token");
-		AppConfig.removeValue("ext_kddi_username");
-		AppConfig.removeValue("ext_kddi_alias");
-		AppConfig.removeValue("CloudUserManagement.hasKddiIdentity");		
+		AppConfig.remove("ext_kddi_id");
+		AppConfig.remove("ext_kddi_token");
+		AppConfig.remove("ext_kddi_username");
+		AppConfig.remove("ext_kddi_alias");
+		AppConfig.remove("CloudUserManagement.hasKddiIdentity");		
 
-		AppConfig.removeValue("ext_vodafone_id");
-		AppConfig.removeValue("ext_vodafone_username");
+		AppConfig.remove("ext_vodafone_id");
+		AppConfig.remove("ext_vodafone_username");
 		
-		AppConfig.removeValue("dropbox_id");
-		AppConfig.removeValue("dropbox_token");
-		AppConfig.removeValue("has_dropbox_identity");
+		AppConfig.remove("dropbox_id");
+		AppConfig.remove("dropbox_token");
+		AppConfig.remove("has_dropbox_identity");
 		
-		AppConfig.removeValue("verizon_lcid");
-		AppConfig.removeValue("verizon_mdn");
-		AppConfig.removeValue("has_verizon_identity");
+		AppConfig.remove("verizon_lcid");
+		AppConfig.remove("verizon_mdn");
+		AppConfig.remove("has_verizon_identity");
 	}	    
     
     /**

@@ -75,21 +75,21 @@ public class CloudLibraryStreamParser extends JSONtoValuesStream
                 else if (name.equals("expiry_date"))
                 {
                     setExpiryDate(instream.nextLong());
-                    AppConfig.setLong("featured_track_expiry_date", getExpiryDate());
+                    AppConfig.putLong("featured_track_expiry_date", getExpiryDate());
 
                     // recommended renewal: midway between now and the expiry date
                     long now = HttpClientBase.getServerTime(); 
                     
                     // Midpoint between now and the expiry date; for example, expiry 2000 and now
                     // 1000 give a renewal date of 1500.
-                    AppConfig.setLong("featured_tracks_recommended_renewal_date", (getExpiryDate() + now)/2 );
+                    AppConfig.putLong("featured_tracks_recommended_renewal_date", (getExpiryDate() + now)/2 );
 
                     TagLogger.debug("RP-CloudLibRefresh", "RP-ANDROID: parsejsonStreamUpperLayer expiry date : " + getExpiryDate());
                 }                   
                 else if (name.equals("base_path"))                 
                 {                
                     setBasePath(instream.nextString());
-                    AppConfig.setString("featured_track_base_path", resetCounts() );
+                    AppConfig.putString("featured_track_base_path", resetCounts() );
                     TagLogger.debug("RP-CloudLibRefresh", "RP-ANDROID: parsejsonStreamUpperLayer base path : " + resetCounts());
                 }                           
                 else if(name.equals("results"))

@@ -251,7 +251,7 @@ public class HomeLocationResolver implements CloudRequestExecutor.ResultListener
 	public void setHomeLocation(Location loc)
 	{
 		// Always persisted under the automatic key, whichever key the constructor read.
-		AppConfig.setObject("HomeLocation", loc);
+		AppConfig.putObject("HomeLocation", loc);
 		this.homeLocation = loc;
 	}
 

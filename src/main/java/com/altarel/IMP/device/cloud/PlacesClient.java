@@ -158,13 +158,13 @@ public class PlacesClient extends HttpClientBase {
 
         } catch (org.apache.http.ParseException ex) {
             setLastError(ex);
-            TagLogger.errorWithCause("RP-CloudDevice", "Parsing failed", ex);
+            TagLogger.error("RP-CloudDevice", "Parsing failed", ex);
         } catch (IOException ex) {
             setLastError(ex);
-            TagLogger.errorWithCause("RP-CloudDevice", "Parsing failed", ex);
+            TagLogger.error("RP-CloudDevice", "Parsing failed", ex);
         } catch (JSONException ex) {
             setLastError(ex);
-            TagLogger.errorWithCause("RP-CloudDevice", "Parsing failed", ex);
+            TagLogger.error("RP-CloudDevice", "Parsing failed", ex);
         } finally {
             // Consuming the entity releases the connection, even when parsing failed.
             if (entity != null) {

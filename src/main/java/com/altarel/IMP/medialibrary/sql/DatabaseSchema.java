@@ -983,7 +983,7 @@ public final class DatabaseSchema
 			public void mediaLibraryDidSave(MediaLibrary savedLibrary, Exception error)
 			{
 				if (error != null)
-					TagLogger.exception("RP-MediaLibrary", "updateFromVersion3To4: save failed " + changedItems.size(), error);
+					TagLogger.error("RP-MediaLibrary", "updateFromVersion3To4: save failed " + changedItems.size(), error);
 				else
 					TagLogger.info("RP-MediaLibrary", "updateFromVersion3To4: save completed " + changedItems.size());
 			}

@@ -399,7 +399,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             writableDatabase.setTransactionSuccessful();
 
         }catch(SQLiteException e){
-            TagLogger.logException(LTAG, "insert failed sql" + e.getMessage(), e);
+            TagLogger.error(LTAG, "insert failed sql" + e.getMessage(), e);
             throw e;
         }finally{
             writableDatabase.endTransaction();
@@ -431,7 +431,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             writableDatabase.setTransactionSuccessful();
 
         }catch(SQLiteException e){
-            TagLogger.logException(LTAG, "update failed sql" + e.getMessage(), e);
+            TagLogger.error(LTAG, "update failed sql" + e.getMessage(), e);
             throw e;
         }finally{
             writableDatabase.endTransaction();
@@ -456,7 +456,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             evictEntity(entityID, entity.getClass());
             writableDatabase.setTransactionSuccessful();
         }catch(SQLiteException e){
-            TagLogger.logException(LTAG, "delete failed sql" + e.getMessage(), e);
+            TagLogger.error(LTAG, "delete failed sql" + e.getMessage(), e);
             throw e;
         }finally{
             writableDatabase.endTransaction();
@@ -1339,10 +1339,10 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
                     // and the entity is still returned.
                     cacheEntity(objVal, logicalClass, entity);
                 } catch (Exception e) {
-                    TagLogger.logException(LTAG, "Failed to addNewMediaEntityToUniquingStorage for ." + logicalClass + entity, e);
+                    TagLogger.error(LTAG, "Failed to addNewMediaEntityToUniquingStorage for ." + logicalClass + entity, e);
                 }
             } catch (Exception ex) {
-                TagLogger.logException(LTAG, "createMediaEntityFromCursor failed.", ex);
+                TagLogger.error(LTAG, "createMediaEntityFromCursor failed.", ex);
             }
         }
         return entity;
@@ -2222,13 +2222,13 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
 
         }catch(SQLiteDiskIOException e) {
-            TagLogger.logException(LTAG, "createTables failed IO" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed IO" + e.getMessage(), e);
             throw e;
         }catch(SQLiteFullException e) {
-            TagLogger.logException(LTAG, "createTables failed Full" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed Full" + e.getMessage(), e);
             throw e;
         }catch(SQLiteException e){
-            TagLogger.logException(LTAG, "createTables failed sql" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed sql" + e.getMessage(), e);
             throw e;
         }finally{
             db.endTransaction();
@@ -2267,13 +2267,13 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
                 }
             }
         } catch(SQLiteDiskIOException e) {
-            TagLogger.logException(LTAG, "createTables failed IO" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed IO" + e.getMessage(), e);
             throw e;
         }catch(SQLiteFullException e) {
-            TagLogger.logException(LTAG, "createTables failed Full" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed Full" + e.getMessage(), e);
             throw e;
         } catch(SQLiteException e) {
-            TagLogger.logException(LTAG, "createTables failed sql" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed sql" + e.getMessage(), e);
             throw e;
         } finally {
             if(cursor != null) {
@@ -2306,13 +2306,13 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
 
         } catch(SQLiteDiskIOException e) {
-            TagLogger.logException(LTAG, "createTables failed IO" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed IO" + e.getMessage(), e);
             throw e;
         } catch(SQLiteFullException e) {
-            TagLogger.logException(LTAG, "createTables failed Full" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed Full" + e.getMessage(), e);
             throw e;
         } catch(SQLiteException e) {
-            TagLogger.logException(LTAG, "createTables failed sql" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed sql" + e.getMessage(), e);
             throw e;
         } finally {
             if(cursor != null) {
@@ -2332,13 +2332,13 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + "ZMEDIAGROUP");
             db.setTransactionSuccessful();
         } catch(SQLiteDiskIOException e) {
-            TagLogger.logException(LTAG, "createTables failed IO" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed IO" + e.getMessage(), e);
             throw e;
         } catch(SQLiteFullException e) {
-            TagLogger.logException(LTAG, "createTables failed Full" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed Full" + e.getMessage(), e);
             throw e;
         } catch(SQLiteException e) {
-            TagLogger.logException(LTAG, "createTables failed sql" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed sql" + e.getMessage(), e);
             throw e;
         } finally {
             db.endTransaction();
@@ -2360,13 +2360,13 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
                     MediaItemGroup.COLUMN_PRIMARY_KEY.getName() + " )");
             db.setTransactionSuccessful();
         } catch(SQLiteDiskIOException e) {
-            TagLogger.logException(LTAG, "createTables failed IO" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed IO" + e.getMessage(), e);
             throw e;
         } catch(SQLiteFullException e) {
-            TagLogger.logException(LTAG, "createTables failed Full" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed Full" + e.getMessage(), e);
             throw e;
         } catch(SQLiteException e) {
-            TagLogger.logException(LTAG, "createTables failed sql" + e.getMessage(), e);
+            TagLogger.error(LTAG, "createTables failed sql" + e.getMessage(), e);
             throw e;
         } finally {
             db.endTransaction();

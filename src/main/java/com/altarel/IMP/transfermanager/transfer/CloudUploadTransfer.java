@@ -286,7 +286,7 @@ public class CloudUploadTransfer extends UploadTransfer {
     public void onError(TransferTask2 task, Exception e) {
         int responseCode;
 
-        TagLogger.exception("RP-Transfer", "CloudUploadTransfer error: ", e);
+        TagLogger.error("RP-Transfer", "CloudUploadTransfer error: ", e);
         
         if (observer != null) {
             trackingInfo = task.getResponseCode();
