@@ -5,7 +5,7 @@ import android.text.format.DateFormat;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.HomeLocationResolver;
 import com.altarel.IMP.ui.application.AppContext;
-import com.altarel.IMP.ui.viewcontroller.titles.GroupTitles;
+import com.altarel.IMP.ui.viewcontroller.grouping.GroupTitles;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.realtimes.sdksupport.MediaItemProxy;
 import com.altarel.realtimes.sdksupport.StoryProxy;

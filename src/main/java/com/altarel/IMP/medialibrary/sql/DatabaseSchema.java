@@ -712,8 +712,8 @@ public final class DatabaseSchema
      */
     private void registerItemRelations()
     {
-        RelationInfo groupNamesRelation = new RelationInfo(MediaItem.groupTitles.getName(), MediaItemGroup.PROPERTY_TITLE.getName(), itemTable, groupTable, groupEntryRelation);
-        RelationInfo groupPersonIdsRelation = new RelationInfo(MediaItem.groupPersistentIds.getName(), MediaItemGroup.PROPERTY_PERSISTENT_ID.getName(), itemTable, groupTable, groupEntryRelation);
+        RelationInfo groupNamesRelation = new RelationInfo(MediaItem.groupNames.getName(), MediaItemGroup.PROPERTY_TITLE.getName(), itemTable, groupTable, groupEntryRelation);
+        RelationInfo groupPersonIdsRelation = new RelationInfo(MediaItem.groupPersonIds.getName(), MediaItemGroup.PROPERTY_PERSISTENT_ID.getName(), itemTable, groupTable, groupEntryRelation);
         RelationInfo groupIdsRelation = new RelationInfo(MediaItem.groupIds.getName(), idProperty.getName(), itemTable, groupTable, groupEntryRelation);
         
         // register properties in maps
@@ -876,7 +876,7 @@ public final class DatabaseSchema
 		List<String> sqlArray = new ArrayList<String>();
 		List<String> sqlFragment = null;
 		
-		sqlArray.add(MediaLibraryHelper.buildClassTableSql(shareFromEventsTable));
+		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(shareFromEventsTable));
 		sqlArray.add("INSERT INTO ZSHAREFROMEVENTS ( " 
 				+ ShareFromEvent.itemsSharedFrom.getName() + 
 				" , " + ShareFromEvent.sharedFrom.getName() +  
@@ -886,7 +886,7 @@ public final class DatabaseSchema
 		if (sqlFragment != null)
 			sqlArray.addAll(sqlFragment);
 
-		sqlArray.add(MediaLibraryHelper.buildClassTableSql(shareToEventsTable));
+		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(shareToEventsTable));
 		sqlArray.add("INSERT INTO ZSHARETOEVENTS ( " 
 				+ ShareToEvent.itemsSharedTo.getName() + 
 				" , " + ShareToEvent.sharedTo.getName() + 
@@ -1010,12 +1010,12 @@ public final class DatabaseSchema
 			sqlArray.addAll(sqlFragment);
 		
 		// Creates the group-to-group join table that the count update and group cascade read.
-		sqlArray.add(MediaLibraryHelper.buildJoinTableSql(groupToGroupRelation));
+		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(groupToGroupRelation));
 		
-		sqlArray.add(MediaLibraryHelper.buildClassTableSql(shareFromEventsTable));
+		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(shareFromEventsTable));
 		sqlArray.add("DROP TABLE " + "ZSHAREFROMEVENTS");
 		
-		sqlArray.add(MediaLibraryHelper.buildClassTableSql(shareToEventsTable));
+		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(shareToEventsTable));
 		sqlArray.add("DROP TABLE " + "ZSHARETOEVENTS");
 		
 		// Triggers are rebuilt after the group-to-group and V3 event tables that their bodies name
@@ -1130,13 +1130,13 @@ public final class DatabaseSchema
 		
 		// The notification table is created before the ZNOTIFIERS join table that links it to
 		// participants.
-		sqlArray.add(MediaLibraryHelper.buildClassTableSql(notificationTable));
+		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(notificationTable));
 		
 		sqlFragment = addMissingColumns("ZSHAREPARTICIPANT", participantColumnsV11, db);
 		if (sqlFragment != null)
 			sqlArray.addAll(sqlFragment);
 		
-		sqlArray.add(MediaLibraryHelper.buildJoinTableSql(notifiersRelation));
+		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(notifiersRelation));
 		
 		return sqlArray;
 	}
@@ -1185,6 +1185,16 @@ public final class DatabaseSchema
 			sqlArray.addAll(sqlFragment);
 		
 		return sqlArray;
+	}
+
+	/**
+	 * The statement that removes one object's (an item's or a group's) rows from the group entry
+	 * join table. objectID is the object's _id as text; anything but a number is refused.
+	 */
+	final String buildDeleteRowsSql(String objectID)
+	{
+		long id = Long.parseLong(objectID);
+		return "DELETE FROM ZMEDIAGROUPENTRY WHERE ZITEM = " + id + " OR ZGROUP = " + id;
 	}
 
 	public final List<Table> getTables()
@@ -1257,6 +1267,6 @@ public final class DatabaseSchema
 	 */
 	private void registerRelation(RelationInfo relation, int index)
 	{
-		relationMaps[index].put(relation.propertyName, relation);
+		relationMaps[index].put(relation.name, relation);
 	}
 }

@@ -169,11 +169,11 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         for(Table t : tables){
             commands.add(buildCreateTableSql(t));
         }
-        Collection<String> indexTables = schema.getExtraTableCommands();
+        Collection<String> indexTables = schema.createRelationTriggers();
         for (String addTempTable : indexTables) {
             commands.add(addTempTable);
         }
-        Collection<String> indexes = schema.getIndexCommands();
+        Collection<String> indexes = schema.createIndexes();
         for(String addIndex : indexes){
             commands.add(addIndex);
         }
@@ -191,83 +191,83 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
                 // level that was set before.
                 int defaultLoggingLevel1 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt1 = schema.getUpgradeCommandsFromVersion1(db);
+                List<String> commandsAt1 = schema.upgradeFromVersion1(db);
                 executeSqlCommands(commandsAt1, db);
                 migrateFromVersion1(db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel1);
             case 2:
                 int defaultLoggingLevel2 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt2 = schema.getUpgradeCommandsFromVersion2(db);
+                List<String> commandsAt2 = schema.upgradeFromVersion2(db);
                 executeSqlCommands(commandsAt2,db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel2);
             case 3:
                 int defaultLoggingLevel3 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt3 = schema.getUpgradeCommandsFromVersion3(db);
+                List<String> commandsAt3 = schema.upgradeFromVersion3(db);
                 executeSqlCommands(commandsAt3,db);
-                schema.afterVersion3Upgrade();
+                schema.updateFromVersion3To4();
                 TagLogger.setLevel(LTAG, defaultLoggingLevel3);
             case 4:
                 int defaultLoggingLevel4 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt4 = schema.getUpgradeCommandsFromVersion4(db);
+                List<String> commandsAt4 = schema.upgradeFromVersion4(db);
                 executeSqlCommands(commandsAt4,db);
                 migrateFromVersion4(db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel4);
             case 5:
                 int defaultLoggingLevel5 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt5 = schema.getUpgradeCommandsFromVersion5(db);
+                List<String> commandsAt5 = schema.upgradeFromVersion5(db);
                 executeSqlCommands(commandsAt5,db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel5);
             case 6:
                 int defaultLoggingLevel6 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt6 = schema.getUpgradeCommandsFromVersion6(db);
+                List<String> commandsAt6 = schema.upgradeFromVersion6(db);
                 executeSqlCommands(commandsAt6,db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel6);
             case 7:
                 int defaultLoggingLevel7 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt7 = schema.getUpgradeCommandsFromVersion7(db);
+                List<String> commandsAt7 = schema.upgradeFromVersion7(db);
                 executeSqlCommands(commandsAt7,db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel7);
             case 8:
                 int defaultLoggingLevel8 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt8 = schema.getUpgradeCommandsFromVersion8(db);
+                List<String> commandsAt8 = schema.upgradeFromVersion8(db);
                 executeSqlCommands(commandsAt8,db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel8);
             case 9:
                 int defaultLoggingLevel9 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt9 = schema.getUpgradeCommandsFromVersion9(db);
+                List<String> commandsAt9 = schema.upgradeFromVersion9(db);
                 executeSqlCommands(commandsAt9,db);
                 migrateFromVersion9(db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel9);
             case 10:
                 int defaultLoggingLevel10 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt10 = schema.getUpgradeCommandsFromVersion10(db);
+                List<String> commandsAt10 = schema.upgradeFromVersion10(db);
                 executeSqlCommands(commandsAt10,db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel10);
             case 11:
                 int defaultLoggingLevel11 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt11 = schema.getUpgradeCommandsFromVersion11(db);
+                List<String> commandsAt11 = schema.upgradeFromVersion11(db);
                 executeSqlCommands(commandsAt11,db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel11);
             case 12:
                 int defaultLoggingLevel12 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt12 = schema.getUpgradeCommandsFromVersion12(db);
+                List<String> commandsAt12 = schema.upgradeFromVersion12(db);
                 executeSqlCommands(commandsAt12,db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel12);
             case 13:
                 int defaultLoggingLevel13 = TagLogger.getLevel(LTAG);
                 TagLogger.setLevel(LTAG, 3);
-                List<String> commandsAt13 = schema.getUpgradeCommandsFromVersion13(db);
+                List<String> commandsAt13 = schema.upgradeFromVersion13(db);
                 executeSqlCommands(commandsAt13,db);
                 TagLogger.setLevel(LTAG, defaultLoggingLevel13);
             // The current version, or an old version with no case, runs no step.
@@ -384,7 +384,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
     //basic crud operations on entities
     public final long insertEntity(MediaEntity2 mediaEntity, boolean failOnConflict){
         long itemID = 0;
-        ClassTable classTable = schema.tableForEntity(mediaEntity);
+        ClassTable classTable = schema.getClassTable(mediaEntity);
         // With failOnConflict false, a row that collides on a unique key replaces the existing
         // one. With true, the insert fails instead.
         int conflictAlgorithm = failOnConflict ? SQLiteDatabase.CONFLICT_FAIL : SQLiteDatabase.CONFLICT_REPLACE;
@@ -412,7 +412,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
      */
     public final long updateEntity(MediaEntity2 mediaEntity){
         int numberOfRowsAffected = -1;
-        ClassTable classTable = schema.tableForEntity(mediaEntity);
+        ClassTable classTable = schema.getClassTable(mediaEntity);
 
         long  entityID =    mediaEntity.getObjectID();
         //translating to contentValues
@@ -442,7 +442,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
 
     public final long deleteEntity(MediaEntity2 entity){
         long entityID =    entity.getObjectID();
-        ClassTable classTable = schema.tableForEntity(entity);
+        ClassTable classTable = schema.getClassTable(entity);
         String whereClause = DatabaseSchema.idProperty + " = ?";
         String[] whereArgs;
 
@@ -868,7 +868,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         String whereClause ;
         String[] whereArgs;
 
-        boolean isPredicatesValid = (pred != null && pred.getComparisonType() == 0);
+        boolean isPredicatesValid = (pred != null && pred.getComparison() == 0);
         if (!isPredicatesValid) {
             throw new IllegalArgumentException();
         }
@@ -984,7 +984,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         // The caller owns the returned cursor. Each call also advances the cycle that prunes stale
         // weak references.
         advanceCacheCycle();
-        ClassTable classTable = schema.tableForQueryType(query.getQueryType());
+        ClassTable classTable = schema.getClassTable(query.getType());
         String sql = buildSelectSql(query);
         TagLogger.verbose(LTAG, "query -- table " + classTable.tableName + " SQL: " + sql);
         Cursor cursor = writableDatabase.rawQuery(sql, null);
@@ -1001,7 +1001,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
     public final int countRows(MediaQuery query){
         // Stays -1 only when rawQuery gives no cursor.
         int count = -1;
-        ClassTable classTable = schema.tableForQueryType(query.getQueryType());
+        ClassTable classTable = schema.getClassTable(query.getType());
 
         String sql = buildQuerySql(query, true);
         TagLogger.verbose(LTAG, "query -- table " + classTable.tableName + " SQL: " + sql);
@@ -1028,13 +1028,13 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
      * @return Returns count of row deletion
      */
     public final int deleteRows(MediaQuery query) {
-        ClassTable classTable = schema.tableForQueryType(query.getQueryType());
+        ClassTable classTable = schema.getClassTable(query.getType());
         String whereClause = buildWhereClause(query,null);
         TagLogger.verbose(LTAG, "delete query -- table " + classTable.tableName + " SQL where: " + whereClause);
         // An empty where clause deletes every row of the table.
         int nbDeleted = writableDatabase.delete(classTable.tableName, whereClause , null);
         // Deleted rows may still sit in the caches, so the store for this query type is cleared.
-        dumpStorage(query.getQueryType());
+        dumpStorage(query.getType());
         return nbDeleted;
     }
 
@@ -1046,7 +1046,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
      */
     public final void updateRows(MediaQuery query, List<UpdateOperation> updateOperations){
 
-        ClassTable classTable = schema.tableForQueryType(query.getQueryType());
+        ClassTable classTable = schema.getClassTable(query.getType());
         // Passing id 0 keeps the id column out of the SET list.
         String setValues = buildUpdateAssignments(updateOperations,0,classTable,false);
         String whereClause = buildWhereClause(query,null);
@@ -1157,7 +1157,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
      */
     public final List<MediaEntity2> fetchEntitiesByIds(List<Long> ids, Class<?> entityClass, String sortClause, String limitClause) {
         List<MediaEntity2> entities = new ArrayList<MediaEntity2>();
-        ClassTable classTable = schema.tableForClass(entityClass);
+        ClassTable classTable = schema.getClassTable(entityClass);
 
         // Each IN list binds one parameter per id, and 999 is SQLite's default cap on bound
         // parameters in one statement, so ids are queried in chunks of at most 999.
@@ -1238,7 +1238,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         Map<MediaProperty, Object> properties;
 
         if(entity == null) {
-            ClassTable table = schema.tableForClass(entityClass);
+            ClassTable table = schema.getClassTable(entityClass);
             if (table == null) {
                 throw new NullPointerException("For entityClass = " + entityClass + " table " + table);
             }
@@ -1577,13 +1577,13 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         } else {
             cacheCycleCounter = 0;
             if(mediaItemStorage != null) {
-                mediaItemStorage.removeStaleEntries();
+                mediaItemStorage.gc();
             }
             if (groupStorage != null) {
-                groupStorage.removeStaleEntries();
+                groupStorage.gc();
             }
             if (participantStorage != null) {
-                participantStorage.removeStaleEntries();
+                participantStorage.gc();
             }
         }
     }
@@ -1664,7 +1664,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         String qualifiedName = columnName;
 
         if(tablePlace != null) {
-            RelationInfo relation = schema.relationFor(queryType, columnName);
+            RelationInfo relation = schema.getRelation(queryType, columnName);
             if (relation != null) {
                 if (relation.secondary.tableName.equals(relation.primary.tableName) == false) {
                     qualifiedName = relation.secondary.tableName + "." + relation.label;
@@ -1689,7 +1689,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
     private String buildPredicateSql(MediaPropertyPredicate pred, int queryType, String tablePlace) {
         String aString = pred.getProperty().getName();
         Object aValue = pred.getValue();
-        int aType = pred.getComparisonType();
+        int aType = pred.getComparison();
 
         String qualifiedPropName = qualifyColumn(aString, queryType, tablePlace);
         StringBuilder buffer = new StringBuilder();
@@ -1893,7 +1893,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         // no WHERE.
         StringBuilder builder = new StringBuilder();
         boolean hasFollowingValue = false;
-        int queryType = query.getQueryType();
+        int queryType = query.getType();
 
         for(MediaPropertyPredicate pred : query.getPredicates()) {
             if(hasFollowingValue) {
@@ -1926,7 +1926,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
     }
 
     private String buildOrderBy(MediaQuery query,String joinDoubleTableName){
-        String sortClause = buildSortClause(query, joinDoubleTableName, query != null ? query.getQueryType() : 0);
+        String sortClause = buildSortClause(query, joinDoubleTableName, query != null ? query.getType() : 0);
         return sortClause;
     }
 
@@ -1945,7 +1945,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         List<SortDescriptor> sorts = null;
 
         if(query != null) {
-            sorts = query.getSortDescriptors(queryType);
+            sorts = query.getSortOrders(queryType);
         }
         StringBuilder orderByClause = null;
         if(sorts != null) {
@@ -1953,7 +1953,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
 
             for(SortDescriptor curSort : sorts){
                 if(curSort != null) {
-                    MediaProperty pName = curSort.getProperty();
+                    MediaProperty pName = curSort.getKey();
                     String key = null;
                     if(pName != null) {
                         key = pName.getName();
@@ -1962,10 +1962,10 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
                     if(orderByClause.length() > 1){
                         orderByClause.append(" , ");
                     }
-                    Class clazz = curSort.getEntityClass();
+                    Class clazz = curSort.getValueClass();
                     if(clazz != null) {
                         //translate class type into a table name
-                        ClassTable classStuff = schema.tableForClass(clazz);
+                        ClassTable classStuff = schema.getClassTable(clazz);
                         String classTableName = classStuff.tableName;
                         orderByClause.append(classTableName).append('.').append(key);
                     } else {
@@ -1989,7 +1989,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
      * Uses the type 1 limit. Zero, negative or MAX_VALUE means no limit.
      */
     private String buildLimitClause(MediaQuery query){
-        int limit = query.getLimit(1);
+        int limit = query.getQueryLimit(1);
         return (limit > 0 && limit != Integer.MAX_VALUE) ? Integer.toString(limit) : null;
     }
 
@@ -2007,7 +2007,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
                     (queryType == 64) ||
                     (queryType == 128);
             if(validArgs) {
-                int limit = query.getLimit(queryType);
+                int limit = query.getQueryLimit(queryType);
                 if (limit > 0 && limit != Integer.MAX_VALUE) {
                     limitClause = Integer.toString(limit);
                 }
@@ -2035,14 +2035,14 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
     public final String buildQuerySql(MediaQuery query, boolean qryCount){
 
         StringBuilder sqlString = new StringBuilder();
-        int queryType = query.getQueryType();
-        Table table = schema.tableForQueryType(queryType);
+        int queryType = query.getType();
+        Table table = schema.getClassTable(queryType);
         String name = table.tableName;
 
-        boolean buildUnionHiddenObjectStmt = query.includesEntities();
+        boolean buildUnionHiddenObjectStmt = (query.getItems() != null);
         List<MediaEntity2> obj = null;
         if(buildUnionHiddenObjectStmt) {
-            obj = query.getIncludedEntities();
+            obj = query.getItems();
             if(obj==null || obj.size() <= 0 ) {
                 buildUnionHiddenObjectStmt = false;
             }
@@ -2059,7 +2059,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
                 MediaEntity2 me = (MediaEntity2)ob;
                 long objectID = me.getObjectID();
                 if(objectID != 0) {
-                    Table tbl = schema.tableForEntity(me);
+                    Table tbl = schema.getClassTable(me);
                     String n = tbl.tableName;
                     if(name.compareTo(n) == 0) {
                         objectIDs.add(objectID);
@@ -2091,7 +2091,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         // Only the first predicate naming a relation decides the join.
         for(MediaPropertyPredicate pred : query.getPredicates()) {
             String predicateTag = pred.getProperty().getName();
-            relationInfo = schema.relationFor(queryType , predicateTag);
+            relationInfo = schema.getRelation(queryType , predicateTag);
             if(relationInfo != null) {
                 isFound = true;
                 if(relationInfo.secondary.tableName.equals(relationInfo.primary.tableName)) {
