@@ -99,7 +99,7 @@ public class DownloadOperation implements LCCOperation {
             log.info("DownloadOperation", "downloadOnSuccess start downloading; content-length: " + String.valueOf(contentLength));
 
             byte[] bytes = new byte[bufferSize];
-            OutputStream localTempStream = fileStreamFactory.openOutputStream(fileFactory.getFile(localPath).getHandle());
+            OutputStream localTempStream = fileStreamFactory.openFileOutputStream(fileFactory.getFile(localPath));
             // Both buffers are sized to the chunk array.
             outputStream = bufferedOutputStreamFactory.create(localTempStream, bufferedInputStreamFactory.lengthOf(bytes));
             inputStream = bufferedInputStreamFactory.create(responseStream, bufferedInputStreamFactory.lengthOf(bytes));
@@ -197,12 +197,12 @@ public class DownloadOperation implements LCCOperation {
                   }
 
                   @Override
-                  public final void onSuccess(RESTResponse r) {
+                  public final void onResponse(RESTResponse r) {
                       try {
                           downloadOnSuccess(r);
                           // A cancelled download reports neither success nor, below, an error.
                           if (!cancelled) {
-                              callback.onSuccess(new LCCResponse(r.getStatusCode(), r.getHeaders(), null, null));
+                              callback.onResponse(new LCCResponse(r.getStatusCode(), r.getHeaders(), null, null));
                           }
                       } catch (Throwable t) {
                           // reported by run() once the operation has finished
