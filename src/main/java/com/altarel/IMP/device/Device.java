@@ -733,8 +733,8 @@ public abstract class Device implements Closeable {
             // only when the "is_cloud_rate_changed" lookup returns false, and that key is then
             // passed true. This runs before the cache lookup below, so the value it puts in
             // maxBitrates is the one returned.
-            if(AppConfig.b("is_cloud_rate_changed", false) == false) {
-                AppConfig.a("is_cloud_rate_changed", true);
+            if(AppConfig.getBoolean("is_cloud_rate_changed", false) == false) {
+                AppConfig.putBoolean("is_cloud_rate_changed", true);
                 Device.setMaxBitrateForType(type, Device.defaultMaxBitrate(8));
             }
         }
@@ -744,7 +744,7 @@ public abstract class Device implements Closeable {
         Integer bitrate = Device.maxBitrates.get(type);
 
         if (bitrate == null) {
-            bitrate = (int) AppConfig.a("max_bitrate_for_device_type_" +
+            bitrate = (int) AppConfig.getLong("max_bitrate_for_device_type_" +
                     type, Device.defaultMaxBitrate(type));
             Device.maxBitrates.put(type, bitrate);
         }
@@ -788,7 +788,7 @@ public abstract class Device implements Closeable {
      */
     public static void setMaxBitrateForType(int type, int bitrate) {
         Device.maxBitrates.put(type, bitrate);
-        AppConfig.b("max_bitrate_for_device_type_" + type, bitrate);
+        AppConfig.putLong("max_bitrate_for_device_type_" + type, bitrate);
     }
 
 
@@ -919,7 +919,7 @@ public abstract class Device implements Closeable {
                 // The default is true from API 17 (JELLY_BEAN_MR1) upward. It is only used when no
                 // value is cached yet for this type.
                 boolean defaultValue = sdkInt >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
-                found = AppConfig.b("multi_rate_for_device_type_" + type, defaultValue);
+                found = AppConfig.getBoolean("multi_rate_for_device_type_" + type, defaultValue);
                 Device.multiRateByType.put(type, found);
             }
 
@@ -938,8 +938,8 @@ public abstract class Device implements Closeable {
     public static void forceMultiRate(int type, boolean enable) {
         // setMultiRateForType is called only when the "is_multi_rate_forced_for_device_type_"
         // lookup for this type returns false. That key is then passed true.
-        if (AppConfig.b("is_multi_rate_forced_for_device_type_" + type, false) == false) {
-            AppConfig.a("is_multi_rate_forced_for_device_type_" + type, true);
+        if (AppConfig.getBoolean("is_multi_rate_forced_for_device_type_" + type, false) == false) {
+            AppConfig.putBoolean("is_multi_rate_forced_for_device_type_" + type, true);
             Device.setMultiRateForType(type, enable);
         }
     }
@@ -953,7 +953,7 @@ public abstract class Device implements Closeable {
      */
     public static void setMultiRateForType(int type, boolean enable) {
         Device.multiRateByType.put(type, enable);
-        AppConfig.a("multi_rate_for_device_type_" +
+        AppConfig.putBoolean("multi_rate_for_device_type_" +
                 type, enable);
     }
 

@@ -1,0 +1,148 @@
+package com.altarel.IMP.device;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.realtimes.sdksupport.StoryProxy;
+import com.altarel.util.TagLogger;
+
+import java.io.Serializable;
+import java.lang.ref.WeakReference;
+
+/**
+ * The player's side of one invocation by the story SDK (StoryPlayer launches the player with the
+ * story, the caller's API key and its options): keeps what the caller sent, and hands the played
+ * story back as the activity result when the player is dismissed.
+ */
+public final class PlayerInvocationManager {
+
+    private static final String LTAG = "RP-SDK";
+
+    /** Result code for an SDK launch that carries no story. */
+    public static final int RESULT_NO_STORY = Activity.RESULT_FIRST_USER + 1;
+
+    private static PlayerInvocationManager instance;
+
+    private boolean sdkInvocation;
+    private String apiKey;
+    private StoryProxy story;
+    private Bundle options = new Bundle();
+    private RealTimesGroup pendingGroup;
+    private RealTimesGroup originalGroup;
+    private WeakReference<Activity> activityRef = new WeakReference<Activity>(null);
+
+    public static synchronized PlayerInvocationManager getInstance() {
+        if (instance == null) {
+            instance = new PlayerInvocationManager();
+        }
+        return instance;
+    }
+
+    /** Forgets the invocation (the player closed). */
+    public static synchronized void reset() {
+        instance = null;
+    }
+
+    /**
+     * Reads the launch intent. A launch by the SDK (it carries an API key) is kept as this
+     * invocation; its story becomes the pending group. Returns null when the player can go on,
+     * or the result code to end an SDK launch that is unusable.
+     */
+    public synchronized Integer handleIncomingIntent(Intent intent, Activity activity) {
+        activityRef = new WeakReference<Activity>(activity);
+        if (intent == null || !intent.hasExtra("API_KEY")) {
+            return null;
+        }
+        sdkInvocation = true;
+        apiKey = intent.getStringExtra("API_KEY");
+        Bundle bundle = intent.getBundleExtra("optionsBundle");
+        options = bundle != null ? bundle : new Bundle();
+        story = (StoryProxy) intent.getSerializableExtra("Story");
+        if (story == null) {
+            TagLogger.error(LTAG, "SDK launch without a story");
+            return RESULT_NO_STORY;
+        }
+        pendingGroup = RealTimesGroup.fromStoryProxy(story);
+        return null;
+    }
+
+    public synchronized boolean isSdkInvocation() {
+        return sdkInvocation;
+    }
+
+    public synchronized String getApiKey() {
+        return apiKey;
+    }
+
+    /** The identifier of the story the caller handed in, or null. */
+    public synchronized String getStoryId() {
+        return story != null ? story.getIdentifier() : null;
+    }
+
+    public synchronized Object getOption(String name) {
+        return options.get(name);
+    }
+
+    public synchronized String getStringOption(String name) {
+        Object value = options.get(name);
+        return value != null ? value.toString() : null;
+    }
+
+    /** The caller's subscriber id (option_subscriber_id), or null. */
+    public String getSubscriberToken() {
+        return getStringOption("option_subscriber_id");
+    }
+
+    public int getSimState() {
+        Activity activity = activityRef.get();
+        TelephonyManager tm = activity == null ? null
+                : (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null ? TelephonyManager.SIM_STATE_UNKNOWN : tm.getSimState();
+    }
+
+    public synchronized RealTimesGroup getPendingGroup() {
+        return pendingGroup;
+    }
+
+    public synchronized void setOriginalGroup(RealTimesGroup group) {
+        originalGroup = group;
+    }
+
+    public synchronized RealTimesGroup getOriginalGroup() {
+        return originalGroup;
+    }
+
+    /**
+     * Ends the player: an SDK launch gets RESULT_OK with the played story ("LastPlayedStory",
+     * null group: the pending one).
+     */
+    public void dismissPlayer(RealTimesGroup group) {
+        Activity activity;
+        Intent data = new Intent();
+        synchronized (this) {
+            activity = activityRef.get();
+            RealTimesGroup played = group != null ? group : pendingGroup;
+            if (played != null) {
+                String root = story != null ? story.getIdentifier() : null;
+                data.putExtra("LastPlayedStory", (Serializable) played.toStoryProxy(root));
+            }
+        }
+        if (activity != null) {
+            activity.setResult(Activity.RESULT_OK, data);
+            activity.finish();
+        }
+    }
+
+    /** Ends the player without a result (RESULT_CANCELED). */
+    public void cancelAndFinish() {
+        Activity activity = activityRef.get();
+        if (activity != null) {
+            activity.setResult(Activity.RESULT_CANCELED);
+            activity.finish();
+        }
+    }
+}
