@@ -268,7 +268,7 @@ public final class HttpClientURLFinder extends HttpClientBase
 
             // retryAfterMillis was cleared above so a header from the earlier attempt is not
             // reported for this one.
-            httpRequest = buildFileUrl(pid, request.requestType, request.cloudId);
+            httpRequest = buildFileUrl(pid, request.requestType, request.type);
 
             TagLogger.verbose(TAG, "getFileUrlFromServer: httpRequest = " + httpRequest);
 
