@@ -115,6 +115,7 @@ public class User
 		private String emailAddress;
 		private String profileUrl;
 		private String secret;
+		private String username;
 
 		public String getExternalId()
 		{
@@ -169,6 +170,22 @@ public class User
 		public void setToken(String newValue)
 		{
 			token = newValue;
+		}
+
+		public String getToken()
+		{
+			return token;
+		}
+
+		/** The user's name at the identity's provider. */
+		public String getUsername()
+		{
+			return username;
+		}
+
+		public void setUsername(String newValue)
+		{
+			username = newValue;
 		}
 
 		public void setDisplayName(String newValue)

@@ -197,66 +197,66 @@ public class CloudUserManager {
         // Save every external identity the user has
 
         // Facebook
-        User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Facebook);
+        User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Facebook);
         if (identity != null) {
-            AppConfig.putString("ext_facebook_id", identity.getId());
+            AppConfig.putString("ext_facebook_id", identity.getExternalId());
             AppConfig.putString("ext_facebook_token", identity.getToken());
-            if (identity.getExpirationDate() != null)
-                AppConfig.putLong("ext_facebook_expiration", identity.getExpirationDate().getTime());
+            if (identity.getExpiresAt() != null)
+                AppConfig.putLong("ext_facebook_expiration", identity.getExpiresAt().getTime());
         }
 
         // Google
-        identity = user.getExternalIdentity(User.ExternaIdentityType.Google);
+        identity = user.findIdentity(User.ExternaIdentityType.Google);
         if (identity != null) {
-            AppConfig.putString("ext_google_id", identity.getId());
+            AppConfig.putString("ext_google_id", identity.getExternalId());
             AppConfig.putString("ext_google_token", identity.getToken());
-            Date tokenExpirationDate = identity.getExpirationDate();
+            Date tokenExpirationDate = identity.getExpiresAt();
             if (tokenExpirationDate != null)
                 AppConfig.putLong("ext_google_expiration", tokenExpirationDate.getTime());
         }
 
         // KDDI
-        identity = user.getExternalIdentity(User.ExternaIdentityType.Kddi);
+        identity = user.findIdentity(User.ExternaIdentityType.Kddi);
         if (identity != null) {
-            AppConfig.putString("ext_kddi_id", identity.getId());
+            AppConfig.putString("ext_kddi_id", identity.getExternalId());
             AppConfig.putString("ext_kddi_token", identity.getToken());
             AppConfig.putString("ext_kddi_username", identity.getUsername());
-            AppConfig.putString("ext_kddi_alias", identity.getAlias());
+            AppConfig.putString("ext_kddi_alias", identity.getDisplayName());
             AppConfig.putBoolean("CloudUserManagement.hasKddiIdentity", true);
-            if (identity.getExpirationDate() != null)
-                AppConfig.putLong("ext_kddi_token_expiration", identity.getExpirationDate().getTime());
+            if (identity.getExpiresAt() != null)
+                AppConfig.putLong("ext_kddi_token_expiration", identity.getExpiresAt().getTime());
         }
 
         // Vodafone
-        identity = user.getExternalIdentity(User.ExternaIdentityType.Vodafone);
+        identity = user.findIdentity(User.ExternaIdentityType.Vodafone);
         if (identity != null) {
-            AppConfig.putString("ext_vodafone_id", identity.getId());
+            AppConfig.putString("ext_vodafone_id", identity.getExternalId());
             AppConfig.putString("ext_vodafone_username", identity.getUsername());
-            if (identity.getExpirationDate() != null)
-                AppConfig.putLong("ext_vodafone_token_expiration", identity.getExpirationDate().getTime());
+            if (identity.getExpiresAt() != null)
+                AppConfig.putLong("ext_vodafone_token_expiration", identity.getExpiresAt().getTime());
         }
 
         // Vivo
-        identity = user.getExternalIdentity(User.ExternaIdentityType.Vivo);
+        identity = user.findIdentity(User.ExternaIdentityType.Vivo);
         if (identity != null) {
-            AppConfig.putString("ext_vivo_id", identity.getId());
+            AppConfig.putString("ext_vivo_id", identity.getExternalId());
             AppConfig.putString("ext_vivo_username", identity.getUsername());
-            if (identity.getExpirationDate() != null)
-                AppConfig.putLong("ext_vivo_token_expiration", identity.getExpirationDate().getTime());
+            if (identity.getExpiresAt() != null)
+                AppConfig.putLong("ext_vivo_token_expiration", identity.getExpiresAt().getTime());
         }
 
         // Verizon
-        User.ExternalIdentity verizonIdentity = user.getExternalIdentity(User.ExternaIdentityType.Verizon);
+        User.ExternalIdentity verizonIdentity = user.findIdentity(User.ExternaIdentityType.Verizon);
         if (verizonIdentity != null) {
             AppConfig.putString("verizon_mdn", verizonIdentity.getToken());
-            AppConfig.putString("verizon_lcid", verizonIdentity.getId());
+            AppConfig.putString("verizon_lcid", verizonIdentity.getExternalId());
             AppConfig.putBoolean("has_verizon_identity", true);
         }
 
         // Dropbox
-        User.ExternalIdentity dbIdentity = user.getExternalIdentity(User.ExternaIdentityType.Dropbox);
+        User.ExternalIdentity dbIdentity = user.findIdentity(User.ExternaIdentityType.Dropbox);
         if (dbIdentity != null) {
-            AppConfig.putString("dropbox_id", dbIdentity.getId());
+            AppConfig.putString("dropbox_id", dbIdentity.getExternalId());
             AppConfig.putString("dropbox_token", dbIdentity.getToken());
             AppConfig.putBoolean("has_dropbox_identity", true);
         }
@@ -281,101 +281,101 @@ public class CloudUserManager {
         // The Facebook and Google cases exclude each other; each identity below is checked on its
         // own.
         if ((com.altarel.IMP.device.User.UserDevice.Facebook == device) || isFacebookViaInApp) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Facebook);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Facebook);
             if (identity == null) {
                 identity = new User.ExternalIdentity(User.ExternaIdentityType.Facebook);
-                user.addExternalIdentity(identity);
+                user.addIdentity(identity);
             }
 
             // When the legacy flag or legacy token is present, the legacy keys win and are removed
             // right after being read; the values then live only in this User until something saves
             // them under the ext_facebook_* keys.
             if (isFacebookViaInApp || AppConfig.getString("token", null) != null) {
-                identity.setId(AppConfig.getString("facebook_id", null));
+                identity.setExternalId(AppConfig.getString("facebook_id", null));
                 identity.setToken(AppConfig.getString("token", null));
                 // A missing legacy expiry becomes Date(0), not null.
-                identity.setExpirationDate(new Date(AppConfig.getLong("token_expiration", 0)));
+                identity.setExpiresAt(new Date(AppConfig.getLong("token_expiration", 0)));
                 clearFacebookConfig();
             } else {
-                identity.setId(AppConfig.getString("ext_facebook_id", null));
+                identity.setExternalId(AppConfig.getString("ext_facebook_id", null));
                 identity.setToken(AppConfig.getString("ext_facebook_token", null));
-                identity.setExpirationDate(new Date(AppConfig.getLong("ext_facebook_expiration", 0)));
+                identity.setExpiresAt(new Date(AppConfig.getLong("ext_facebook_expiration", 0)));
             }
 
         } else if (com.altarel.IMP.device.User.UserDevice.Google == device) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Google);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Google);
             if (identity == null) {
                 identity = new User.ExternalIdentity(User.ExternaIdentityType.Google);
-                user.addExternalIdentity(identity);
+                user.addIdentity(identity);
             }
 
-            identity.setId(AppConfig.getString("ext_google_id", null));
+            identity.setExternalId(AppConfig.getString("ext_google_id", null));
             identity.setToken(AppConfig.getString("ext_google_token", null));
             // -1 marks no stored expiry and gives a null date; the identities below use 0 and skip
             // the setter instead.
             long googleTokenExpiryDate = AppConfig.getLong("ext_google_expiration", -1);
-            identity.setExpirationDate(googleTokenExpiryDate == -1 ? null : new Date(googleTokenExpiryDate));
+            identity.setExpiresAt(googleTokenExpiryDate == -1 ? null : new Date(googleTokenExpiryDate));
         }
 
         // Restored when it is the login device or when the flag written by a save says it exists,
         // so it survives a login through another device.
         if ((com.altarel.IMP.device.User.UserDevice.Kddi == device) || AppConfig.getBoolean("CloudUserManagement.hasKddiIdentity", false)) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Kddi);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Kddi);
             if (identity == null) {
                 identity = new User.ExternalIdentity(User.ExternaIdentityType.Kddi);
-                user.addExternalIdentity(identity);
+                user.addIdentity(identity);
             }
 
-            identity.setId(AppConfig.getString("ext_kddi_id", null));
+            identity.setExternalId(AppConfig.getString("ext_kddi_id", null));
             identity.setToken(AppConfig.getString("ext_kddi_token", null));
             identity.setUsername(AppConfig.getString("ext_kddi_username", null));
             identity.setUsername(AppConfig.getString("ext_kddi_alias", null));
             long tokenTime = AppConfig.getLong("ext_kddi_token_expiration", 0);
             if (tokenTime > 0) {
-                identity.setExpirationDate(new Date(tokenTime));
+                identity.setExpiresAt(new Date(tokenTime));
             }
         }
 
         if (com.altarel.IMP.device.User.UserDevice.Vodafone == device) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Vodafone);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Vodafone);
             if (identity == null) {
                 identity = new User.ExternalIdentity(User.ExternaIdentityType.Vodafone);
-                user.addExternalIdentity(identity);
+                user.addIdentity(identity);
             }
 
-            identity.setId(AppConfig.getString("ext_vodafone_id", null));
+            identity.setExternalId(AppConfig.getString("ext_vodafone_id", null));
             identity.setUsername(AppConfig.getString("ext_vodafone_username", null));
             long tokenTime = AppConfig.getLong("ext_vodafone_token_expiration", 0);
             if (tokenTime > 0) {
-                identity.setExpirationDate(new Date(tokenTime));
+                identity.setExpiresAt(new Date(tokenTime));
             }
         }
 
         if (com.altarel.IMP.device.User.UserDevice.Vivo == device) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Vivo);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Vivo);
             if (identity == null) {
                 identity = new User.ExternalIdentity(User.ExternaIdentityType.Vivo);
-                user.addExternalIdentity(identity);
+                user.addIdentity(identity);
             }
 
-            identity.setId(AppConfig.getString("ext_vivo_id", null));
+            identity.setExternalId(AppConfig.getString("ext_vivo_id", null));
             identity.setUsername(AppConfig.getString("ext_vivo_username", null));
             long tokenTime = AppConfig.getLong("ext_vivo_token_expiration", 0);
             if (tokenTime > 0) {
-                identity.setExpirationDate(new Date(tokenTime));
+                identity.setExpiresAt(new Date(tokenTime));
             }
         }
 
         // Restored from its flag whatever the login device. The identity read by
         // loadVerizonIdentity is not restored here.
         if (AppConfig.getBoolean("has_dropbox_identity", false)) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Dropbox);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Dropbox);
             if (identity == null) {
                 identity = new User.ExternalIdentity(User.ExternaIdentityType.Dropbox);
-                user.addExternalIdentity(identity);
+                user.addIdentity(identity);
             }
 
-            identity.setId(AppConfig.getString("dropbox_id", null));
+            identity.setExternalId(AppConfig.getString("dropbox_id", null));
             identity.setToken(AppConfig.getString("dropbox_token", null));
         }
     }
@@ -519,7 +519,7 @@ public class CloudUserManager {
         }
 
         User.ExternalIdentity identity = new User.ExternalIdentity(User.ExternaIdentityType.Verizon);
-        identity.setId(AppConfig.getString("verizon_lcid", ""));
+        identity.setExternalId(AppConfig.getString("verizon_lcid", ""));
         identity.setToken(AppConfig.getString("verizon_mdn", ""));
         return identity;
     }
@@ -552,10 +552,10 @@ public class CloudUserManager {
             if (isSignedIn) {
                 // a different Verizon identity invalidates the stored sign-in
                 oldIdentity = loadVerizonIdentity();
-                newIdentity = user != null ? user.getExternalIdentity(User.ExternaIdentityType.Verizon) : null;
+                newIdentity = user != null ? user.findIdentity(User.ExternaIdentityType.Verizon) : null;
 
                 if (oldIdentity != null && newIdentity != null) {
-                    if (!oldIdentity.getId().equals(newIdentity.getId()) || !oldIdentity.getToken().equals(newIdentity.getToken())) {
+                    if (!oldIdentity.getExternalId().equals(newIdentity.getId()) || !oldIdentity.getToken().equals(newIdentity.getToken())) {
                         isSignedIn = false;
                     }
                 }
@@ -613,7 +613,7 @@ public class CloudUserManager {
                 User.UserDevice loginSource = user.getDevice();
 
                 if (User.UserDevice.Facebook == loginSource) {
-                    User.ExternalIdentity facebookIdentity = user.getExternalIdentity(User.ExternaIdentityType.Facebook);
+                    User.ExternalIdentity facebookIdentity = user.findIdentity(User.ExternaIdentityType.Facebook);
                     if (facebookIdentity == null || (facebookIdentity.getToken() == null)) {
                         result = -1;
                     } else {
@@ -621,7 +621,7 @@ public class CloudUserManager {
                         result = loginWithDevice(user, deviceClient, HttpClientBase.RequestType.LOGIN_USER_FACEBOOK);
                     }
                 } else if (User.UserDevice.Kddi == loginSource){
-                    User.ExternalIdentity kddiIdentity = user.getExternalIdentity(User.ExternaIdentityType.Kddi);
+                    User.ExternalIdentity kddiIdentity = user.findIdentity(User.ExternaIdentityType.Kddi);
                     if (kddiIdentity == null || (kddiIdentity.getToken() == null)) {
                         result = -1;
                     } else {
@@ -634,9 +634,9 @@ public class CloudUserManager {
                         }
                     }
                 } else if (User.UserDevice.Vodafone == loginSource){
-                    User.ExternalIdentity vodafoneIdentity = user.getExternalIdentity(User.ExternaIdentityType.Vodafone);
+                    User.ExternalIdentity vodafoneIdentity = user.findIdentity(User.ExternaIdentityType.Vodafone);
                     // This branch and the next also require an id, not only a token.
-                    if (vodafoneIdentity == null || (vodafoneIdentity.getToken() == null) || (vodafoneIdentity.getId() == null)) {
+                    if (vodafoneIdentity == null || (vodafoneIdentity.getToken() == null) || (vodafoneIdentity.getExternalId() == null)) {
                         result = -1;
                     } else {
                         // Sign-in with stored Vodafone data
@@ -646,8 +646,8 @@ public class CloudUserManager {
                         }
                     }
                 } else if (User.UserDevice.Vivo == loginSource){
-                    User.ExternalIdentity vivoIdentity = user.getExternalIdentity(User.ExternaIdentityType.Vivo);
-                    if (vivoIdentity == null || (vivoIdentity.getToken() == null) || (vivoIdentity.getId() == null)) {
+                    User.ExternalIdentity vivoIdentity = user.findIdentity(User.ExternaIdentityType.Vivo);
+                    if (vivoIdentity == null || (vivoIdentity.getToken() == null) || (vivoIdentity.getExternalId() == null)) {
                         result = -1;
                     } else {
                         // Sign-in with stored Vivo data
@@ -657,7 +657,7 @@ public class CloudUserManager {
                         }
                     }
                 } else if (User.UserDevice.Google == loginSource) {
-                    User.ExternalIdentity googleIdentity = user.getExternalIdentity(User.ExternaIdentityType.Google);
+                    User.ExternalIdentity googleIdentity = user.findIdentity(User.ExternaIdentityType.Google);
                     if (googleIdentity == null || (googleIdentity.getToken() == null)) {
                         result = -1;
                     } else {
@@ -665,7 +665,7 @@ public class CloudUserManager {
                         result = loginWithDevice(user, deviceClient, HttpClientBase.RequestType.LOGIN_USER_GOOGLE);
                     }
                 } else if (User.UserDevice.Dropbox == loginSource) {
-                    User.ExternalIdentity dbIdentity = user.getExternalIdentity(User.ExternaIdentityType.Dropbox);
+                    User.ExternalIdentity dbIdentity = user.findIdentity(User.ExternaIdentityType.Dropbox);
                     if (dbIdentity == null || (dbIdentity.getToken() == null)) {
                         result = -1;
                     } else {
@@ -674,7 +674,7 @@ public class CloudUserManager {
                     }
                 } else if (User.UserDevice.Verizon == loginSource) {
                     User.ExternalIdentity verizonIdentity;
-                    verizonIdentity = user.getExternalIdentity(User.ExternaIdentityType.Verizon);
+                    verizonIdentity = user.findIdentity(User.ExternaIdentityType.Verizon);
                     if (verizonIdentity == null || (verizonIdentity.getToken() == null)) {
                         result = -1;
                     } else {
@@ -831,76 +831,76 @@ public class CloudUserManager {
 
         // Facebook
         if (User.UserDevice.Facebook == device) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Facebook);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Facebook);
             if (identity != null) {
-                AppConfig.putString("ext_facebook_id", identity.getId());
+                AppConfig.putString("ext_facebook_id", identity.getExternalId());
                 AppConfig.putString("ext_facebook_token", identity.getToken());
-                if (identity.getExpirationDate() != null)
-                    AppConfig.putLong("ext_facebook_expiration", identity.getExpirationDate().getTime());
+                if (identity.getExpiresAt() != null)
+                    AppConfig.putLong("ext_facebook_expiration", identity.getExpiresAt().getTime());
             }
         }
 
         // Google
         if (User.UserDevice.Google == device) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Google);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Google);
             if (identity != null) {
-                AppConfig.putString("ext_google_id", identity.getId());
+                AppConfig.putString("ext_google_id", identity.getExternalId());
                 AppConfig.putString("ext_google_token", identity.getToken());
-                if (identity.getExpirationDate() != null)
-                    AppConfig.putLong("ext_google_expiration", identity.getExpirationDate().getTime());
+                if (identity.getExpiresAt() != null)
+                    AppConfig.putLong("ext_google_expiration", identity.getExpiresAt().getTime());
             }
         }
 
         // KDDI
         if (User.UserDevice.Kddi == device) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Kddi);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Kddi);
             if (identity != null) {
-                AppConfig.putString("ext_kddi_id", identity.getId());
+                AppConfig.putString("ext_kddi_id", identity.getExternalId());
                 AppConfig.putString("ext_kddi_token", identity.getToken());
                 AppConfig.putString("ext_kddi_username", identity.getUsername());
-                AppConfig.putString("ext_kddi_alias", identity.getAlias());
+                AppConfig.putString("ext_kddi_alias", identity.getDisplayName());
                 AppConfig.putBoolean("CloudUserManagement.hasKddiIdentity", true);
-                if (identity.getExpirationDate() != null)
-                    AppConfig.putLong("ext_kddi_token_expiration", identity.getExpirationDate().getTime());
+                if (identity.getExpiresAt() != null)
+                    AppConfig.putLong("ext_kddi_token_expiration", identity.getExpiresAt().getTime());
             }
         }
 
         // Vodafone
         if (User.UserDevice.Vodafone == device) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Vodafone);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Vodafone);
             if (identity != null) {
-                AppConfig.putString("ext_vodafone_id", identity.getId());
+                AppConfig.putString("ext_vodafone_id", identity.getExternalId());
                 AppConfig.putString("ext_vodafone_username", identity.getUsername());
-                if (identity.getExpirationDate() != null)
-                    AppConfig.putLong("ext_vodafone_token_expiration", identity.getExpirationDate().getTime());
+                if (identity.getExpiresAt() != null)
+                    AppConfig.putLong("ext_vodafone_token_expiration", identity.getExpiresAt().getTime());
             }
         }
 
         // Vivo
         if (User.UserDevice.Vivo == device) {
-            User.ExternalIdentity identity = user.getExternalIdentity(User.ExternaIdentityType.Vivo);
+            User.ExternalIdentity identity = user.findIdentity(User.ExternaIdentityType.Vivo);
             if (identity != null) {
-                AppConfig.putString("ext_vivo_id", identity.getId());
+                AppConfig.putString("ext_vivo_id", identity.getExternalId());
                 AppConfig.putString("ext_vivo_username", identity.getUsername());
-                if (identity.getExpirationDate() != null)
-                    AppConfig.putLong("ext_vivo_token_expiration", identity.getExpirationDate().getTime());
+                if (identity.getExpiresAt() != null)
+                    AppConfig.putLong("ext_vivo_token_expiration", identity.getExpiresAt().getTime());
             }
         }
 
         // Dropbox
 
-        User.ExternalIdentity dbIdentity = user.getExternalIdentity(User.ExternaIdentityType.Dropbox);
+        User.ExternalIdentity dbIdentity = user.findIdentity(User.ExternaIdentityType.Dropbox);
         if (dbIdentity != null) {
             AppConfig.putString("dropbox_token", dbIdentity.getToken());
-            AppConfig.putString("dropbox_id", dbIdentity.getId());
+            AppConfig.putString("dropbox_id", dbIdentity.getExternalId());
             AppConfig.putBoolean("has_dropbox_identity", true);
         }
 
         // Verizon
-        User.ExternalIdentity verizonIdentity = user.getExternalIdentity(User.ExternaIdentityType.Verizon);
+        User.ExternalIdentity verizonIdentity = user.findIdentity(User.ExternaIdentityType.Verizon);
         if (verizonIdentity != null) {
             AppConfig.putString("verizon_mdn", verizonIdentity.getToken());
-            AppConfig.putString("verizon_lcid", verizonIdentity.getId());
+            AppConfig.putString("verizon_lcid", verizonIdentity.getExternalId());
             AppConfig.putBoolean("has_verizon_identity", true);
         }
 
