@@ -240,6 +240,19 @@ public class User
 	private Date endDate;
 	private Date startDate;
 	private String userId;
+	private String username;
+	private String usernameType;
+	private String password;
+	private String screenName;
+	private String primaryComm;
+	private String primaryCommType;
+	private String partnerId;
+	private boolean nameConfirmed;
+	private boolean storageHidden;
+	private Date tokenAcquisitionDate;
+	private Date tokenExpirationDate;
+	private int authMode;
+	private int authModes;
 	private String token;
 	private String primaryKey;
 	private String secondaryKey;
@@ -498,6 +511,137 @@ public class User
 		// here.
 		if (IMPUtil.isNonEmpty(value))
 			this.sessionId = value;
+	}
+
+	public synchronized void setUserId(final String value)
+	{
+		this.userId = value;
+	}
+
+	/** The name the user signs in with, and its kind ("email", "phone"...). */
+	public synchronized String getUsername()
+	{
+		return username;
+	}
+
+	public synchronized void setUsername(final String value)
+	{
+		this.username = value;
+	}
+
+	public synchronized String getUsernameType()
+	{
+		return usernameType;
+	}
+
+	public synchronized void setUsernameType(final String value)
+	{
+		this.usernameType = value;
+	}
+
+	/** Never stored: null unless a sign-in in progress holds it. */
+	public synchronized String getPassword()
+	{
+		return password;
+	}
+
+	public synchronized String getScreenName()
+	{
+		return screenName;
+	}
+
+	public synchronized void setScreenName(final String value)
+	{
+		this.screenName = value;
+	}
+
+	/** How the user is reached (an address or number) and its kind. */
+	public synchronized String getPrimaryComm()
+	{
+		return primaryComm;
+	}
+
+	public synchronized String getPrimaryCommType()
+	{
+		return primaryCommType;
+	}
+
+	public synchronized void setPrimaryComm(final String value, final String type)
+	{
+		this.primaryComm = value;
+		this.primaryCommType = type;
+	}
+
+	public synchronized String getPartnerId()
+	{
+		return partnerId;
+	}
+
+	public synchronized void setPartnerId(final String value)
+	{
+		this.partnerId = value;
+	}
+
+	public synchronized boolean isNameConfirmed()
+	{
+		return nameConfirmed;
+	}
+
+	public synchronized void setNameConfirmed(final boolean value)
+	{
+		this.nameConfirmed = value;
+	}
+
+	public synchronized boolean isStorageHidden()
+	{
+		return storageHidden;
+	}
+
+	public synchronized void setStorageHidden(final boolean value)
+	{
+		this.storageHidden = value;
+	}
+
+	/** When the cloud token was issued and when it expires. */
+	public synchronized Date getTokenAcquisitionDate()
+	{
+		return tokenAcquisitionDate;
+	}
+
+	public synchronized void setTokenAcquisitionDate(final Date value)
+	{
+		this.tokenAcquisitionDate = value;
+	}
+
+	public synchronized Date getTokenExpirationDate()
+	{
+		return tokenExpirationDate;
+	}
+
+	public synchronized void setTokenExpirationDate(final Date value)
+	{
+		this.tokenExpirationDate = value;
+	}
+
+	/** The sign-in mode in use, and the set of modes the account allows (bits). */
+	public synchronized int getAuthMode()
+	{
+		return authMode;
+	}
+
+	public synchronized void setAuthMode(final int value)
+	{
+		this.authMode = value;
+	}
+
+	public synchronized int getAuthModes()
+	{
+		return authModes;
+	}
+
+	public synchronized void setAuthModes(final int value)
+	{
+		this.authModes = value;
 	}
 
 	public synchronized String getUserId()

@@ -73,7 +73,7 @@ public class CloudUserManager {
         if (AppConfig.getBoolean("bSignedIn", false)) {
             user = new User();
             restoreExternalIdentities(user);
-            if (!CloudUtils.isNotEmpty(user.getCloudToken())) {
+            if (!CloudUtils.isNotEmpty(user.getToken())) {
                 user = null;
             } else {
                 if (isTokenExpired(user)) {
@@ -329,7 +329,7 @@ public class CloudUserManager {
             identity.setExternalId(AppConfig.getString("ext_kddi_id", null));
             identity.setToken(AppConfig.getString("ext_kddi_token", null));
             identity.setUsername(AppConfig.getString("ext_kddi_username", null));
-            identity.setUsername(AppConfig.getString("ext_kddi_alias", null));
+            identity.setDisplayName(AppConfig.getString("ext_kddi_alias", null));
             long tokenTime = AppConfig.getLong("ext_kddi_token_expiration", 0);
             if (tokenTime > 0) {
                 identity.setExpiresAt(new Date(tokenTime));
@@ -394,25 +394,25 @@ public class CloudUserManager {
             AppConfig.putString("uid", CloudDeviceClient.getCurrentUid());
             AppConfig.putString("primary_comm", user.getPrimaryComm());
             AppConfig.putString("primary_comm_type", user.getPrimaryCommType());
-            AppConfig.putLong("used_storage", user.getUsedStorage());
-            AppConfig.putLong("allocated_storage", user.getAllocatedStorage());
-            AppConfig.putLong("user_status", user.getUserStatus());
+            AppConfig.putLong("used_storage", user.getStorageUsed());
+            AppConfig.putLong("allocated_storage", user.getStorageLimit());
+            AppConfig.putLong("user_status", user.getStatusCode());
             // Without a photo URL the previously stored one is left in place.
-            if (user.getPhotoUrl() != null) {
-                AppConfig.putString("photourl", user.getPhotoUrl().toString());
+            if (user.getAvatarUrl() != null) {
+                AppConfig.putString("photourl", user.getAvatarUrl().toString());
             }
 
-            AppConfig.putString("Cloudtoken", user.getCloudToken());
+            AppConfig.putString("Cloudtoken", user.getToken());
             AppConfig.putLong("CloudtokenAcquisitionDate", user.getTokenAcquisitionDate().getTime());
             AppConfig.putLong("CloudtokenExpirationDate", user.getTokenExpirationDate().getTime());
 
-            AppConfig.putString("cloud_user_type", user.getCloudUserType());
+            AppConfig.putString("cloud_user_type", user.getUserTypeText());
 
-            AppConfig.putBoolean("unlimited_stories_plan", user.hasUnlimitedStoriesPlan());
+            AppConfig.putBoolean("unlimited_stories_plan", user.isPromoStories());
 
-            AppConfig.putBoolean("unlimited_stories_consumable", user.hasUnlimitedStoriesConsumable());
+            AppConfig.putBoolean("unlimited_stories_consumable", user.isPromoBonus());
 
-            AppConfig.putString("user_home_country", user.getHomeCountry());
+            AppConfig.putString("user_home_country", user.getRegion());
 
             AppConfig.putString("user_device_type", user.getDevice().name());
 
@@ -421,20 +421,20 @@ public class CloudUserManager {
     }
 
     public static void saveCloudToken(User user) {
-        AppConfig.putString("Cloudtoken", user.getCloudToken());
+        AppConfig.putString("Cloudtoken", user.getToken());
         AppConfig.putLong("CloudtokenAcquisitionDate", user.getTokenAcquisitionDate().getTime());
         AppConfig.putLong("CloudtokenExpirationDate", user.getTokenExpirationDate().getTime());
     }
 
     public static void saveUnlimitedStoriesPlan(User user) {
         if (user != null) {
-            AppConfig.putBoolean("unlimited_stories_plan", user.hasUnlimitedStoriesPlan());
+            AppConfig.putBoolean("unlimited_stories_plan", user.isPromoStories());
         }
     }
 
     public static void saveUnlimitedStoriesConsumable(User user) {
         if (user != null) {
-            AppConfig.putBoolean("unlimited_stories_consumable", user.hasUnlimitedStoriesConsumable());
+            AppConfig.putBoolean("unlimited_stories_consumable", user.isPromoBonus());
         }
     }
 
@@ -457,16 +457,16 @@ public class CloudUserManager {
                 user.setPrimaryComm(user.getEmail(), "email");
             }
 
-            user.setUid(AppConfig.getString("uid", ""));
-            user.setUsedStorage(AppConfig.getLong("used_storage", 0));
-            user.setAllocatedStorage(AppConfig.getLong("allocated_storage", 0));
-            user.setUserStatus((int) AppConfig.getLong("user_status", 3));
+            user.setUserId(AppConfig.getString("uid", ""));
+            user.setStorageUsed(AppConfig.getLong("used_storage", 0));
+            user.setStorageLimit(AppConfig.getLong("allocated_storage", 0));
+            user.setStatusCode((int) AppConfig.getLong("user_status", 3));
 
             if (AppConfig.getString("photourl", null) != null) {
-                user.setPhotoUrl(new URL(AppConfig.getString("photourl", null)));
+                user.setAvatarUrl(new URL(AppConfig.getString("photourl", null)));
             }
 
-            user.setCloudToken(AppConfig.getString("Cloudtoken", ""));
+            user.setToken(AppConfig.getString("Cloudtoken", ""));
 
             long tokenDate = AppConfig.getLong("CloudtokenAcquisitionDate", 0);
             // 0 means nothing was stored, and the User keeps its own value.
@@ -477,11 +477,11 @@ public class CloudUserManager {
             if (tokenDate != 0)
                 user.setTokenExpirationDate(new Date(tokenDate));
 
-            user.setCloudUserType(AppConfig.getString("cloud_user_type", null));
+            user.setUserTypeText(AppConfig.getString("cloud_user_type", null));
 
-            user.setUnlimitedStoriesPlan(AppConfig.getBoolean("unlimited_stories_plan", false));
+            user.setPromoStories(AppConfig.getBoolean("unlimited_stories_plan", false));
 
-            user.setUnlimitedStoriesConsumable(AppConfig.getBoolean("unlimited_stories_consumable", false));
+            user.setPromoBonus(AppConfig.getBoolean("unlimited_stories_consumable", false));
 
             user.updateAccountType();
 
@@ -491,7 +491,7 @@ public class CloudUserManager {
             if (homeCountry == null) {
                 homeCountry = AppConfig.getString("user_home_country", null);
             }
-            user.setHomeCountry(homeCountry);
+            user.setRegion(homeCountry);
 
             user.setStorageHidden(AppConfig.getBoolean("user_hide_storage", false));
 
@@ -568,7 +568,7 @@ public class CloudUserManager {
                 }
 
                 // The result stays -1 on this branch.
-                if (!CloudUtils.isNotEmpty(user.getCloudToken())) {
+                if (!CloudUtils.isNotEmpty(user.getToken())) {
                     deviceClient.setLastError(new Exception("No token was found"));
 
                     TagLogger.error("RP-CloudDevice", "ERROR: No token was found");
@@ -596,7 +596,7 @@ public class CloudUserManager {
 
                         this.loggedOut = false;
 
-                        CloudDeviceClient.setCurrentUid(user.getUid());
+                        CloudDeviceClient.setCurrentUid(user.getUserId());
                         CloudDeviceClient.setCurrentUser(user);
 
                         // account type not known yet: fetch the user info again
@@ -704,7 +704,7 @@ public class CloudUserManager {
         CloudDevice.RenewTokenResponse response;
         // Nothing is sent for a missing or expired token; lastRequestTime changes only when a
         // renewal request actually goes out.
-        if (user == null || !CloudUtils.isNotEmpty(user.getCloudToken())) {
+        if (user == null || !CloudUtils.isNotEmpty(user.getToken())) {
             response = CloudDevice.RenewTokenResponse.TOKEN_NOT_FOUND;
         } else if (isTokenExpired(user)) {
             response = CloudDevice.RenewTokenResponse.ALREADY_EXPIRED;
@@ -782,7 +782,7 @@ public class CloudUserManager {
         // An abort stops the group work and is swallowed; the deletions above have already run.
         try {
             // assign the user id to the sub group entities that have no owner yet
-            String ownerId = user != null ? user.getUid() : null;
+            String ownerId = user != null ? user.getUserId() : null;
             // Owner assignment runs only for a non-null owner uid and touches only groups whose
             // owner is still null.
             if (ownerId != null) {
@@ -982,10 +982,10 @@ public class CloudUserManager {
         restoreExternalIdentities(prevUpdater);
 
         // are we now actually switching accounts?
-        if (!user.getUid().equals(prevUpdater.getUid())) {
+        if (!user.getUserId().equals(prevUpdater.getUserId())) {
             // Media and stored login data are purged only when a previous, non-empty uid was
             // stored.
-            if (IMPUtil.isNotEmpty(prevUpdater.getUid())) {
+            if (IMPUtil.isNotEmpty(prevUpdater.getUserId())) {
                 // a previous account was logged in: delete its assets and stored login data
 
                 purgeUserMedia(uid, prevUpdater);
