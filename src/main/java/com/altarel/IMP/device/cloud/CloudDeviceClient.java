@@ -200,7 +200,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         // Becomes false only when the Vivo retry wait is interrupted.
         boolean retryAllowed = true;
         
-        String url = config.getServerUrl();
+        String url = config.getFullUrl();
         
         boolean expectBody = true;
         
@@ -210,7 +210,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			url += "/ping";
     	
     			headerValues[0] = "GET";
-    			String path = config.getPathPrefix();
+    			String path = config.getPath();
     			headerValues[2] = path;
     			
     			headerValues[2] += "/ping";
@@ -228,7 +228,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			url += "/status";
     			
     			headerValues[0] = "GET";
-    			String path = config.getPathPrefix();
+    			String path = config.getPath();
     			headerValues[2] = path;
     			
     			headerValues[2] += "/status";
@@ -247,7 +247,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         	case MEDIA_INFO: {
     			url += "/media_info";
     			headerValues[0] = "GET";
-    			String path = config.getPathPrefix();
+    			String path = config.getPath();
     			headerValues[2] = path;
     			
     			headerValues[2] += "/media_info";
@@ -277,7 +277,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     	
         	case GET_USER_INFO: {	
     			headerValues[0] = "GET";
-    			String path = config.getPathPrefix();
+    			String path = config.getPath();
     			headerValues[2] = path;
     			
     			headerValues[2] += "/users";
@@ -395,7 +395,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 			String authorization = this.getAuthorizationHeader();
 			
 			headerValues[0] = "POST";
-			headerValues[2] = config.getPathPrefix();
+			headerValues[2] = config.getPath();
 			headerValues[2] += "/users";
 			headerValues[3] = "";
 			
@@ -544,7 +544,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 				httpRequest.setHeader("Content-Type", "application/json; charset=utf-8");
 				
 				headerValues[0] = "POST";
-				headerValues[2] = config.getPathPrefix();
+				headerValues[2] = config.getPath();
 				headerValues[2] += "/users";
 				headerValues[2] += "/login";
 				headerValues[3] = "";
@@ -633,7 +633,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		String logoutUri = null;
 		try {
     		headerValues[0] = "GET";
-   			headerValues[2] = config.getPathPrefix();
+   			headerValues[2] = config.getPath();
     		headerValues[2] += "/users";
     		headerValues[2] += "/me";
     		headerValues[2] += "/logout";
@@ -1408,7 +1408,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     	
 		setStatusCode(-1);
 		
-		String url = config.getServerUrl() + "/users/me";
+		String url = config.getFullUrl() + "/users/me";
 
 		String[] headerFields = new String[8];
 		headerFields[1] = new URL(url).getHost();
@@ -1434,7 +1434,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         
 		setStatusCode(-1);
 		
-		String url = config.getServerUrl() + "/users/me/plans";
+		String url = config.getFullUrl() + "/users/me/plans";
 
 		String[] headerFields = new String[8];
 		headerFields[1] = new URL(url).getHost();
@@ -1549,7 +1549,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         
 		setStatusCode(-1);
 		
-		String url = config.getServerUrl() + "/users/me/consumables";
+		String url = config.getFullUrl() + "/users/me/consumables";
 
 		String[] headerFields = new String[8];
 		headerFields[1] = new URL(url).getHost();
@@ -1642,7 +1642,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         
 		setStatusCode(-1);
 		
-		String url = config.getServerUrl() + "/users/me";
+		String url = config.getFullUrl() + "/users/me";
 
 		String[] headerFields = new String[8];
 		headerFields[1] = new URL(url).getHost();

@@ -167,11 +167,11 @@ public class HttpClientBase extends DefaultHttpClient {
     }
 
     public synchronized String getServerAddress() {
-        return (this.config != null) ? this.config.getServerAddress() : null;
+        return (this.config != null) ? this.config.getBaseUrl() : null;
     }
 
     public synchronized String getFilePath() {
-        return this.config.getFilePath();
+        return this.config.getPath();
     }
 
     public synchronized int getPort() {
@@ -180,7 +180,7 @@ public class HttpClientBase extends DefaultHttpClient {
 
     public synchronized void setServer(String serverAddress, String filePath, int port) {
         if (this.config != null) {
-            this.config.setServer(serverAddress, filePath, port);
+            this.config.configure(serverAddress, filePath, port);
             // Only the host slot is refreshed; the other slots keep their values.
             headerValues[1] = this.config.getHost2();
         }

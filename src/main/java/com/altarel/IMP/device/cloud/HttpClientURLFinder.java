@@ -277,14 +277,14 @@ public final class HttpClientURLFinder extends HttpClientBase
             URL reqUrl = new URL(httpRequest);
             // These lines must be filled before signRequest. The path is signed decoded and the
             // query as sent. Index 1 is not set here.
-            mStringToSign[0] = "GET";
-            mStringToSign[2] = UrlDecoder.decode(reqUrl.getPath());
-            mStringToSign[3] = reqUrl.getQuery();
+            headerValues[0] = "GET";
+            headerValues[2] = UrlDecoder.decode(reqUrl.getPath());
+            headerValues[3] = reqUrl.getQuery();
 
-            TagLogger.verbose(TAG, "getFileUrlFromServer: mStringToSign[LINE_PATH]:" + mStringToSign[2]);
-            TagLogger.verbose(TAG, "getFileUrlFromServer: mStringToSign[LINE_QUERY]:" + mStringToSign[3]);
+            TagLogger.verbose(TAG, "getFileUrlFromServer: headerValues[LINE_PATH]:" + headerValues[2]);
+            TagLogger.verbose(TAG, "getFileUrlFromServer: headerValues[LINE_QUERY]:" + headerValues[3]);
 
-            signRequest(mStringToSign, get, serverType, accessId);
+            signRequest(headerValues, get, serverType, accessId);
 
             response = executeForBody(get, context, serverType, true);
             statusCode = getStatusCode2();

@@ -27,12 +27,12 @@ public class TracksHttpClient extends HttpClientBase
 			queryString += "&start=" + start;
 		}
 
-		m_stringToSign[0] = "GET";
-		m_stringToSign[2] = m_url.getPath() + "/tracks";
+		headerValues[0] = "GET";
+		headerValues[2] = m_url.getPath() + "/tracks";
 		// Signed without the leading '?'.
-		m_stringToSign[3] = queryString.substring(1);
+		headerValues[3] = queryString.substring(1);
 
-		TagLogger.debug("RP-RTACloud", "formHttpRequestForFAT: mStringToSign[LINE_QUERY]" + m_stringToSign[3]);
+		TagLogger.debug("RP-RTACloud", "formHttpRequestForFAT: headerValues[LINE_QUERY]" + headerValues[3]);
 
 		StringBuilder sb = new StringBuilder();
 		sb.append(m_url.getUrlString()).append("/tracks").append(queryString);
@@ -43,7 +43,7 @@ public class TracksHttpClient extends HttpClientBase
 
 		// The RPC token is only sent outside the default environment.
 		String rpctoken = CloudEnvironment.getCurrent().equals(CloudEnvironment.defaultEnvironment) ? null : getRpcToken();
-		signRequest(m_stringToSign, httpRequest, rpctoken, deviceID);
+		signRequest(headerValues, httpRequest, rpctoken, deviceID);
 
 		// reset status code, in case the request does not change it.
 		setStatusCode(-1);

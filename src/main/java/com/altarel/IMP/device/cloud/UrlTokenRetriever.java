@@ -68,14 +68,14 @@ public class UrlTokenRetriever extends HttpClientBase
             queryString += "&start=" + start; 
             
             String mRequestGETString = this.getAccountId() + pathBuilder + queryString;
-            // Slot 1 of mStringToSign is not written here, so whatever it already holds is signed
+            // Slot 1 of headerValues is not written here, so whatever it already holds is signed
             // as is.
-            mStringToSign[0] = "GET";
-            mStringToSign[2] = this.config.getPathPrefix() + pathBuilder.toString();
-            TagLogger.debug("RP-URLTokenRetriever", "sendURLTokenRequest: mStringToSign[LINE_PATH] " + mStringToSign[2]);
+            headerValues[0] = "GET";
+            headerValues[2] = this.config.getPath() + pathBuilder.toString();
+            TagLogger.debug("RP-URLTokenRetriever", "sendURLTokenRequest: headerValues[LINE_PATH] " + headerValues[2]);
             // Drops the leading '?', so count 10 and start 0 sign as "count=10&start=0".
-            mStringToSign[3] = queryString.substring(1);
-            TagLogger.debug("RP-URLTokenRetriever", "sendURLTokenRequest: mStringToSign[LINE_QUERY] " + mStringToSign[3]);
+            headerValues[3] = queryString.substring(1);
+            TagLogger.debug("RP-URLTokenRetriever", "sendURLTokenRequest: headerValues[LINE_QUERY] " + headerValues[3]);
             TagLogger.debug("RP-URLTokenRetriever", "sendURLTokenRequest: " + mRequestGETString);
             
             HttpGet getRequest = new HttpGet(mRequestGETString);
@@ -83,7 +83,7 @@ public class UrlTokenRetriever extends HttpClientBase
             getRequest.setHeader("Content-Type", "application/json");
             // The request has to be signed before it is executed. The same rpc token is passed to
             // both calls.
-            signRequest(mStringToSign, getRequest, getRpcToken(), this.deviceId);
+            signRequest(headerValues, getRequest, getRpcToken(), this.deviceId);
             
             String parsedResponse = executeForBody(getRequest, null, getRpcToken(), true);
             

@@ -51,6 +51,10 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	private TranscodeManager.TranscodingTask m_transcodingTask;
 	private HelixVideoTranscoder.State m_transcodeState = HelixVideoTranscoder.State.STATE_UKNOWN;
 	private final Object m_stateLock = new Object();
+	/** Size of the chunk being sent; -1 while none is ready. */
+	private int m_chunkSize = -1;
+	/** Offset the current upload run started at. */
+	private long m_base;
 	private boolean m_normalUploadForced = false;
 	private boolean m_transcodedRetried = false;
 	private static String tempFilePrefix = "transtempvid";
@@ -492,15 +496,15 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			if (transcodeFile != null) {
 				try {
 					// We need to get the size of the file as well
-					m_input = new RandomAccessFile(transcodeFile, "r");
+					randomAccessFile = new RandomAccessFile(transcodeFile, "r");
 					needToFallToBase = false;
 				} catch (FileNotFoundException e) {
 					this.failWithReason(8);
 					TagLogger.error("RP-Transfer", "prepareUploadFile failed reverting to base");
 				}
 				if (needToFallToBase == false) {
-					m_uploadSize = transcodeFile.length();
-					setPendingBytes(m_uploadSize);
+					fileSize = transcodeFile.length();
+					setPendingBytes(fileSize);
 					// We need to set the file byte size first of all !!!!
 					TagLogger.debug("RP-Transfer", "Updated the file size on the prepareUploadFile");
 				}
@@ -532,8 +536,8 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 				waitForTranscodeData();
 				mTranscodeFile = this.getTranscodeFile();
 				// We need to get the size of the file as well
-				m_input = new RandomAccessFile(mTranscodeFile, "r");
-				TagLogger.debug("RP-Transfer", "CloudUploadTranscodeTransfer.uploadContent using the  m_input: " + mTranscodeFile.getAbsolutePath());
+				randomAccessFile = new RandomAccessFile(mTranscodeFile, "r");
+				TagLogger.debug("RP-Transfer", "CloudUploadTranscodeTransfer.uploadContent using the  randomAccessFile: " + mTranscodeFile.getAbsolutePath());
 
 			} catch (Exception e) {
 				TagLogger.error("RP-Transfer", "Could not access the transcoded file", e);
@@ -558,18 +562,18 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			} else {
 				if (!this.isTranscodeFinished()) {
 					// Grab an estimate of the file size .
-					m_uploadSize = estimateTranscodedSize(mediaItem, this.createProfile());
-					setPendingBytes(m_uploadSize);
+					fileSize = estimateTranscodedSize(mediaItem, this.createProfile());
+					setPendingBytes(fileSize);
 				} else {
 					// We need to set the file byte size first of all !!!!
-					m_uploadSize = mTranscodeFile.length();
-					setPendingBytes(m_uploadSize);
+					fileSize = mTranscodeFile.length();
+					setPendingBytes(fileSize);
 				}
 				// Continue from the current upload offset
-				m_base = m_uploadOffset;
-				if (m_uploadOffset != 0) {
+				m_base = uploadOffset;
+				if (uploadOffset != 0) {
 					try {
-						m_input.seek(m_uploadOffset);
+						randomAccessFile.seek(uploadOffset);
 					} catch (IOException e) {
 						TagLogger.error("RP-Transfer", " Could not determine the the file size");
 						onError(null, new TranscodingException(HelixVideoTranscoder.State.STATE_FAILED));
@@ -578,13 +582,13 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 
 				// all pieces in place; start async upload handling,
 				// note that upload does not occur synchronously;
-				m_rateCalculator.setupCalculator(m_uploadOffset);
+				m_rateCalculator.setupCalculator(uploadOffset);
 
 				TagLogger.debug("RP-Transfer", "Starting upload of " + mediaItem.getAssetUrl().getFilePath());
 
-				TagLogger.debug("RP-Transfer", "total size =  " + m_uploadSize);
-				if ((m_hasher != null && (0 != m_hasher.getHashedLength()))) {
-					TagLogger.info("RP-Transfer", "transfer upload content is initially :" + m_hasher.getHashedLength());
+				TagLogger.debug("RP-Transfer", "total size =  " + fileSize);
+				if ((hasher != null && (0 != hasher.getHashedLength()))) {
+					TagLogger.info("RP-Transfer", "transfer upload content is initially :" + hasher.getHashedLength());
 				}
 				TagLogger.info("RP-Transfer", "----sending first chunk-----");
 				uploadNextChunk();
@@ -720,7 +724,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 				}
 				// So the expected chunk size needs to be added to the upload offset to allow us to know if we really have enough data
 				// or for the entire upload to settle
-				long chunkReach = expectedChunkSize + m_uploadOffset;
+				long chunkReach = expectedChunkSize + uploadOffset;
 				long transcodeFileSize = 0;
 				try {
 					transcodeFileSize = this.getTranscodeFile().length();
@@ -751,11 +755,11 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 				if (wait == false) {
 					// Now to account the last chunk, check if the estimates are accurate
 					// We estimate of course that this is the last chunk, so just to be sure test if we are approaching the estimated file size
-					if ((transcodeFileSize > 0 && chunkReach > 0) && m_uploadSize > 0 && ((expectedChunkSize + transcodeFileSize) > m_uploadSize)) {
+					if ((transcodeFileSize > 0 && chunkReach > 0) && fileSize > 0 && ((expectedChunkSize + transcodeFileSize) > fileSize)) {
 						// We stay in the loop for the last chunk if the
 						// estimates are not quite right
 						wait = true;
-						TagLogger.verbose("RP-Transfer", "waitForTranscodeData: towards the end out estimates were not quite right m_uploadSize - currentFileSize = " + (m_uploadSize - transcodeFileSize));
+						TagLogger.verbose("RP-Transfer", "waitForTranscodeData: towards the end out estimates were not quite right fileSize - currentFileSize = " + (fileSize - transcodeFileSize));
 					}
 				}
 
@@ -800,7 +804,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 
 	/**
 	 * Chunks end on part boundaries: the size is the smaller of the bytes up to the next multiple
-	 * of m_partSize and the bytes left. For example, part 5,242,880 at offset 6,000,000 gives
+	 * of chunkSize and the bytes left. For example, part 5,242,880 at offset 6,000,000 gives
 	 * 5,242,880 - 757,120 = 4,485,760. While still transcoding, the result is rounded down to a
 	 * multiple of 4, so 4,485,761 would become 4,485,760.
 	 */
@@ -811,9 +815,9 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 		// How many bytes are remaining to offset
 		// The code below is important as it ensures that the correct upload
 		// offset is maintained to keep with the multi-part rules
-		int remainingBytesToOffset = (int) (m_uploadOffset % m_partSize);
+		int remainingBytesToOffset = (int) (uploadOffset % chunkSize);
 		// The number of bytes we will send with the next chunk
-		int numberOfBytesToSend = (int) Math.min(m_partSize - remainingBytesToOffset, m_uploadSize - m_uploadOffset);
+		int numberOfBytesToSend = (int) Math.min(chunkSize - remainingBytesToOffset, fileSize - uploadOffset);
 
 		// While still transcoding, round the chunk size down to a multiple of 4
 		if (isTranscodeFinished() || m_normalUploadForced) {
@@ -1010,9 +1014,9 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			// For example, 30,000,000 bytes written at progress 25 gives a new total of
 			// 120,000,000. The estimate is adjusted only while progress is strictly between 4 and
 			// 98.
-			TagLogger.debug("RP-Transfer", "onProgressChanged: readjusting the file size from: " + newSize + " to: " + m_uploadSize + " at progress " + progress);
-			m_uploadSize = (long) newSize;
-			setPendingBytes(m_uploadSize);
+			TagLogger.debug("RP-Transfer", "onProgressChanged: readjusting the file size from: " + newSize + " to: " + fileSize + " at progress " + progress);
+			fileSize = (long) newSize;
+			setPendingBytes(fileSize);
 		}
 	}
 
@@ -1184,9 +1188,9 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 
 	private void finalizeTranscodedFile() {
 		try {
-			m_uploadSize = this.getTranscodeFile().length();
-			setPendingBytes(m_uploadSize);
-			TagLogger.verbose("RP-Transfer", "Setting the final transcoded file size to " + m_uploadSize);
+			fileSize = this.getTranscodeFile().length();
+			setPendingBytes(fileSize);
+			TagLogger.verbose("RP-Transfer", "Setting the final transcoded file size to " + fileSize);
 			correctFinalChecksum();
 		} catch (Exception e) {
 			TagLogger.error("RP-Transfer", "Failed to set the final file length");
@@ -1195,7 +1199,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 
 	/**
 	 * The hash is corrected only when correctInitialChecksum has already recorded first bytes.
-	 * Otherwise the offset is located and m_hasher is left untouched. If no final offset is found,
+	 * Otherwise the offset is located and hasher is left untouched. If no final offset is found,
 	 * device transcoding is switched off in preferences.
 	 */
 	private MdatLocator correctFinalChecksum() {
@@ -1222,8 +1226,8 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 				long offset = m_muxerInfo.getOffset();
 				byte[] bytes = m_muxerInfo.getInitialBytes();
 				int len = bytes.length;
-				if (m_hasher != null) {
-					m_hasher.correctFinalBytes(bytes, len, offset);
+				if (hasher != null) {
+					hasher.correctFinalBytes(bytes, len, offset);
 					TagLogger.debug("RP-Transfer", "Corrected the final check sum!");
 				}
 			} else {
@@ -1249,8 +1253,8 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 						byte[] bytes = m_muxerInfo.getFirstBytes();
 						// Correct the checksum here
 						long offset = localMuxer.getOffset();
-						if (m_hasher != null) {
-							m_hasher.correctInitialBytes(bytes, bytes.length, offset);
+						if (hasher != null) {
+							hasher.correctInitialBytes(bytes, bytes.length, offset);
 							TagLogger.debug("RP-Transfer", "Corrected the intial check sum!");
 						}
 					}
