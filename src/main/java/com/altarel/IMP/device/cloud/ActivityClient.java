@@ -56,12 +56,12 @@ public class ActivityClient extends HttpClientBase
         jsonBody.put("local", isLocal);
         
         // Optional fields are left out of the body unless IMPUtil.isNotEmpty accepts them.
-        if(IMPUtil.isNotEmpty(partnerContext))
+        if(IMPUtil.isNonEmpty(partnerContext))
         {
             jsonBody.put("partner_context", partnerContext);
         }
         
-        if(IMPUtil.isNotEmpty(extraInfo))
+        if(IMPUtil.isNonEmpty(extraInfo))
         {
             jsonBody.put("extra_info", extraInfo);
         }

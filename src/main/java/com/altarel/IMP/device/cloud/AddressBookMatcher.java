@@ -510,12 +510,12 @@ public class AddressBookMatcher implements NotificationObserver {
             preferredGivenName = cm.getGivenName();
             preferredFamilyName = cm.getFamilyName();
             //prefer the local address book names when there are any
-            if (IMPUtil.isNotEmpty(originalGivenName)) {
+            if (IMPUtil.isNonEmpty(originalGivenName)) {
                 preferredGivenName = originalGivenName;
                 preferredFamilyName = originalFamilyName;
             }
 
-            if (!IMPUtil.isNotEmpty(preferredGivenName)) {
+            if (!IMPUtil.isNonEmpty(preferredGivenName)) {
                 preferredGivenName = parentRecipient.getDisplayName();
                 preferredFamilyName = "";
             }

@@ -299,7 +299,7 @@ public class CloudMediaParser {
 
 
 									String userID = optNonEmptyString(anObj1, "rpc_id");
-									if (IMPUtil.isNotEmpty(userID)) { 
+									if (IMPUtil.isNonEmpty(userID)) { 
 										aShar.setRpcId(userID);
 									}
 
@@ -944,7 +944,7 @@ public class CloudMediaParser {
 	 */
 	public static int toShareCode(String code) { 
 		int retVal = 0;
-		if (IMPUtil.isNotEmpty(code)) {
+		if (IMPUtil.isNonEmpty(code)) {
 			switch(code) {
 			case "RPC":
 				retVal = 2;

@@ -452,7 +452,7 @@ public class CloudUserManager {
 
             // An email with no stored primary contact becomes the primary contact, of type
             // "email".
-            if (IMPUtil.isNotEmpty(user.getEmail()) && !IMPUtil.isNotEmpty(user.getPrimaryComm())) {
+            if (IMPUtil.isNonEmpty(user.getEmail()) && !IMPUtil.isNonEmpty(user.getPrimaryComm())) {
                 // no primary contact stored, use the email
                 user.setPrimaryComm(user.getEmail(), "email");
             }
@@ -985,7 +985,7 @@ public class CloudUserManager {
         if (!user.getUserId().equals(prevUpdater.getUserId())) {
             // Media and stored login data are purged only when a previous, non-empty uid was
             // stored.
-            if (IMPUtil.isNotEmpty(prevUpdater.getUserId())) {
+            if (IMPUtil.isNonEmpty(prevUpdater.getUserId())) {
                 // a previous account was logged in: delete its assets and stored login data
 
                 purgeUserMedia(uid, prevUpdater);
