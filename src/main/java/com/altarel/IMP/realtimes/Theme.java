@@ -55,8 +55,8 @@ import java.util.concurrent.CountDownLatch;
 /**
  * Contains a user's customization information for a story.
  */
-public class Theme implements AssetCacheManager.ProgressListener, PhotoSegmentSelector.ProgressListener,
-        VideoSegmentPlanner.ProgressListener, Serializable {
+public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentSelector.PhotoProgressListener,
+        VideoSegmentPlanner.VideoProgressListener, Serializable {
     private static final long serialVersionUID = 1L;
 
     private static List<String> sBundledTrackGpids;

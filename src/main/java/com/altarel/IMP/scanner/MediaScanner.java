@@ -828,7 +828,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         PhotoScanner photoScanner = new PhotoScanner(this);
         MusicScanner musicScanner = new MusicScanner(this);
         
-        MediaTypeScanner.ProgressListener progress = new MediaTypeScanner.ProgressListener()
+        MediaTypeScanner.ProgressListener2 progress = new MediaTypeScanner.ProgressListener2()
         {
             @Override
             public void onProgress(MediaTypeScanner scanner, int count) throws AbortedException
