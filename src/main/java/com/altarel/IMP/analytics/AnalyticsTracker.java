@@ -44,7 +44,7 @@ public class AnalyticsTracker {
   private h tracker;
 
   private AnalyticsTracker() {
-    h.a(AppContext.getAppContext().getApplicationContext(), "YOUR_APP_ID",
+    h.a(AppContext.getInstance().getApplicationContext(), "YOUR_APP_ID",
             "YOUR_APP_KEY");
     tracker = h.a();
     tracker.a(new TrackerCallback());
@@ -94,7 +94,7 @@ public class AnalyticsTracker {
    */
   public void trackEvent(String event, boolean oneTime) {
     if (oneTime) {
-      SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getAppContext().getApplicationContext());
+      SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getApplicationContext());
       if (!mPrefs.getBoolean(event, false)) {
         SharedPreferences.Editor ed = mPrefs.edit();
         ed.putBoolean(event, true);
@@ -111,7 +111,7 @@ public class AnalyticsTracker {
    * again while it stays true.
    */
   public void trackEventIfFlagSet(String event, String flag) {
-    SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getAppContext().getApplicationContext());
+    SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(AppContext.getInstance().getApplicationContext());
     boolean trigger = mPrefs.getBoolean(flag, false);
 
     if (trigger) {
@@ -125,10 +125,10 @@ public class AnalyticsTracker {
     new Thread(new Runnable() {
       @Override
       public void run() {
-        ContentResolver resolver = AppContext.getAppContext().getContentResolver();
+        ContentResolver resolver = AppContext.getInstance().getContentResolver();
         AdvertisingIdClient.Info adInfo;
         try {
-          adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AppContext.getAppContext().getApplicationContext());
+          adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AppContext.getInstance().getApplicationContext());
           tracker.a(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
         } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | NullPointerException e) {
           // Any failure of the lookup, including a NullPointerException, falls back to ANDROID_ID,

@@ -59,7 +59,7 @@ public class CastOfferTracker {
     }
 
     private int getPlayCount() {
-        return (int)AppConfig.getLong5("prefs_key_num_of_chromecast_playbacks", 0);
+        return (int)AppConfig.getLong("prefs_key_num_of_chromecast_playbacks", 0);
     }
 
     private void incrementPlayCount() {
@@ -68,7 +68,7 @@ public class CastOfferTracker {
     }
 
     private int getOffersShown() {
-        return (int)AppConfig.getLong5("prefs_key_num_of_offers_shown", 0);
+        return (int)AppConfig.getLong("prefs_key_num_of_offers_shown", 0);
     }
 
     private void incrementOffersShown() {
@@ -112,12 +112,12 @@ public class CastOfferTracker {
     }
 
     private long getInstallTime() {
-        long ts = AppConfig.getLong5("prefs_key_install_time", 0);
+        long ts = AppConfig.getLong("prefs_key_install_time", 0);
         return ts == 0 ? recordInstallTime() : ts;
     }
 
     private long getCountStartTime() {
-        return AppConfig.getLong5("prefs_key_count_start_time", 0);
+        return AppConfig.getLong("prefs_key_count_start_time", 0);
     }
 
     private long recordInstallTime() {
@@ -135,7 +135,7 @@ public class CastOfferTracker {
     private long getPlayDurationThreshold() {
         // -1 means unset. Stored values pass through int, which holds the largest pick of 900,000
         // ms.
-        long val = (int)AppConfig.getLong5("prefs_key_offer_play_duration_treshold", -1);
+        long val = (int)AppConfig.getLong("prefs_key_offer_play_duration_treshold", -1);
         return val == -1 ? pickPlayDurationThreshold() : val;
     }
 
@@ -164,7 +164,7 @@ public class CastOfferTracker {
     }
 
     private int getPlayCountThreshold() {
-        int val = (int)AppConfig.getLong5("prefs_key_offer_play_count_treshold", -1);
+        int val = (int)AppConfig.getLong("prefs_key_offer_play_count_treshold", -1);
         return val == -1 ? pickPlayCountThreshold() : val;
     }
 

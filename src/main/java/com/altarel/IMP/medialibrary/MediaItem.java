@@ -6,6 +6,7 @@ import android.text.format.DateFormat;
 import com.altarel.IMP.chromecast.Orientation;
 import com.altarel.IMP.chromecast.analyzer.metadata.OrientationReader;
 import com.altarel.IMP.configuration.ConfigManager2;
+import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.curation.SignatureCache;
 import com.altarel.IMP.curation.analysis.AnalysisResult;
 import com.altarel.IMP.device.Device;
@@ -1315,7 +1316,7 @@ public class MediaItem extends MediaEntity
             result = ( allowLocal && mi.filterCastDevice() != null) ? mi.filterCastDevice() : null;
             if ( result == null )
             {
-                for (MediaItem item : mi.getMediaItems())
+                for (MediaItem item : mi.loadOrientationFromFile())
                 {
                     if  ((item.getDevice().getType() & deviceMask) != 0)
                     {
@@ -2294,8 +2295,8 @@ public class MediaItem extends MediaEntity
         // photo and video leave the media type unset.
         if (!uri.getScheme().equals("file"))
         {
-            ConfigManager2 cm = ConfigManager2.getConfig();
-            cm.setupExternalItem(mediaItem, uri, thumbUri);
+            AppConfig cm = ConfigManager2.getConfig();
+            cm.onMediaItemUrls(mediaItem, uri, thumbUri);
  
             // determine media type.
             if (proxy.getMediaType().getValue() == com.altarel.realtimes.MediaType.PHOTO)

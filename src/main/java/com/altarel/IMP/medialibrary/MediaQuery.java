@@ -830,7 +830,7 @@ public final class MediaQuery
         Set<MediaPropertyPredicate> predList = getPredicates();
         MediaPropertyPredicate res = null;
         for (MediaPropertyPredicate p : predList) {
-            if (p.getOperator() == t && p.getProperty().equals(property))
+            if (p.getComparison() == t && p.getProperty().equals(property))
                 res = p;
         }
         return res;

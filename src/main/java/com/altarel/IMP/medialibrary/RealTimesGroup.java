@@ -126,7 +126,7 @@ public class RealTimesGroup extends MediaItemGroup {
      * Group type 8 comes from the delegated constructor. The subtype starts as generic.
      */
     public RealTimesGroup() {
-        this(null, null);
+        this((List<MediaItem>) null, (Map<MediaProperty, Object>) null);
         setSubGroupType(RT_GENERIC_BASE_GROUP);
     }
 

@@ -389,7 +389,7 @@ public class ShareParticipant extends MediaEntity {
 
         // The initial capacity is only a hint; the set grows to hold all four. Differences in
         // these properties are not reported as content changes.
-        Set<MediaProperty> skipProperties = new HashSet<MediaProperty>(2);
+        HashSet<MediaProperty> skipProperties = new HashSet<MediaProperty>(2);
         skipProperties.add(PROPERTY_LAST_MODIFICATION_DATE);
         skipProperties.add(PROPERTY_LIBRARY_INSERTION_DATE);
         skipProperties.add(ShareEvent.shareNote);

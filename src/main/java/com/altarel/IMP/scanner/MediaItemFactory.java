@@ -119,7 +119,7 @@ public class MediaItemFactory {
                     fos.close();
                 }
                 // Reached only when the thumbnail already existed or was just written.
-                item.setArtworkUrl(new URL(thumbnailFile));
+                item.setArtworkUrl(URL.fromFile(thumbnailFile));
             } catch (Exception e) {
                 logError("videoMediaItemFromPath extracting thumbnail failed!",
                         e);

@@ -645,9 +645,9 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
     {
         synchronized (lock)
         {
-            mostRecentVideoDate = AppConfig.getLong5(getDateAddedPrefKey(1), 0L);
-            mostRecentPhotoDate = AppConfig.getLong5(getDateAddedPrefKey(2), 0L);
-            mostRecentMusicDate = AppConfig.getLong5(getDateAddedPrefKey(4), 0L);
+            mostRecentVideoDate = AppConfig.getLong(getDateAddedPrefKey(1), 0L);
+            mostRecentPhotoDate = AppConfig.getLong(getDateAddedPrefKey(2), 0L);
+            mostRecentMusicDate = AppConfig.getLong(getDateAddedPrefKey(4), 0L);
             logInfo("init: most-recent-date-added-video: " + mostRecentVideoDate);
             logInfo("init: most-recent-date-added-photo: " + mostRecentPhotoDate);
             logInfo("init: most-recent-date-added-music: " + mostRecentMusicDate);
@@ -1393,7 +1393,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
     final ScanSession findScanOwner(String path)
     {
         ScanSession owner = null;
-        AppConfig config = ConfigManager2.getAppConfig();
+        AppConfig config = ConfigManager2.getConfig();
 
         // Paths inside the app's cache, data or temp folders, or the storage root, get no owner.
         // The test is a substring match anywhere in the path.
@@ -1706,7 +1706,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
     private void fixDownloadsFolder()
     {
         // Runs once per install: the flag is persisted even if scanning some folders failed.
-        if (!AppConfig.getBoolean5("didSystemScanDownloadFolder", false))
+        if (!AppConfig.getBoolean("didSystemScanDownloadFolder", false))
         {
             logInfo("fixing downloads");
             pauseObservers();
