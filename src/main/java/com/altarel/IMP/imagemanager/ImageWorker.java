@@ -173,7 +173,7 @@ final class ImageWorker extends Thread
             {
                 // Wait until we have something to do.
                 request = queue.take();
-                request.setWorker(this);
+                request.setDispatcher(this);
             }
             catch (InterruptedException ignored)
             {
@@ -182,7 +182,7 @@ final class ImageWorker extends Thread
             }
 
             // A terminator request stops this thread.
-            if (request.isTerminator())
+            if (request.hasNoUrl())
             {
                 break;
             }
@@ -195,7 +195,7 @@ final class ImageWorker extends Thread
 
             try
             {
-                request.execute();
+                request.load();
             }
             catch (Throwable error)
             {
@@ -216,13 +216,13 @@ final class ImageWorker extends Thread
                 }
                 else
                 {
-                    request.fail(error);
-                    TagLogger.debug("RP-Images", "failedRequest(" + request.description() + ") -> " + error);
+                    request.onError(error);
+                    TagLogger.debug("RP-Images", "failedRequest(" + request.toString() + ") -> " + error);
                 }
             }
 
             // Make sure the request does not reference the current worker thread.
-            request.setWorker(null);
+            request.setDispatcher(null);
 
             if (retry)
             {

@@ -13,6 +13,6 @@ final class RemoteImageLoader extends NetworkImageLoader {
 	public final ImageBucket fetchBucket(URL url, int minHeight, int maxHeight) throws IOException {
 		DeviceManager deviceManager = DeviceManager.getInstance();
 
-		return deviceManager.getFirstDeviceWithFlags(64).fetchImageBucket(url, minHeight, maxHeight, true);
+		return deviceManager.getFirstDeviceWithFlags(64).createThumbnailRequest(url, minHeight, maxHeight, true);
 	}
 }

@@ -90,7 +90,7 @@ final class VideoImageLoader extends ImageLoader2 {
 
 		Image result = null;
 
-		if (request.getConfiguration().isDiskCacheEnabled()) {
+		if (request.getRequestOptions().isCacheOnDisk()) {
 			String key = request.getCacheKey();
 			result = request.getDiskCache().putBitmap(key, image, ExifInterface.ORIENTATION_NORMAL, bucketId, 1);
 		} else {
