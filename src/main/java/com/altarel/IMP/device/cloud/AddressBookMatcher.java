@@ -452,19 +452,19 @@ public class AddressBookMatcher implements NotificationObserver {
         matchedParticipant.setShareState(1);
 
         String key = isEmail ? participantAddress : IMPUtil.formatPhoneNumber(IMPUtil.normalizePhoneNumber(participantAddress));
-        matchedParticipant.setContactInfo(key);
-        matchedParticipant.setContactInfoType(isEmail ? 4 : 512);
+        matchedParticipant.setSharedId(key);
+        matchedParticipant.setShareIdType(isEmail ? 4 : 512);
 
         matchedParticipant.setFirstName(originator.getFirstName());
         matchedParticipant.setLastName(originator.getLastName());
         matchedParticipant.setDisplayName(originator.getDisplayName());
-        matchedParticipant.setPhotoURL(originator.getPhotoURL());
+        matchedParticipant.setImageUrl(originator.getPhotoURL());
         matchedParticipant.setLibraryInsertionDate(currentDate);
 
         if (isEmail) {
             matchedParticipant.setEmail(participantAddress);
         } else {
-            matchedParticipant.setPhoneNumber(participantAddress);
+            matchedParticipant.setMdn(participantAddress);
         }
 
         if (permissions != -1) {
@@ -489,8 +489,8 @@ public class AddressBookMatcher implements NotificationObserver {
         matchedParticipant.setShareState(1);
 
         String key = isEmail ? matchDestination : IMPUtil.formatPhoneNumber(IMPUtil.normalizePhoneNumber(matchDestination));
-        matchedParticipant.setContactInfo(key);
-        matchedParticipant.setContactInfoType(isEmail ? 4 : 512);
+        matchedParticipant.setSharedId(key);
+        matchedParticipant.setShareIdType(isEmail ? 4 : 512);
 
         if (permissions != -1) {
             matchedParticipant.setPermissions(permissions);
@@ -525,7 +525,7 @@ public class AddressBookMatcher implements NotificationObserver {
 
         matchedParticipant.setDisplayName(cm.getDisplayName());
         URL matchPhoto = new URL(cm.getPhotoUri());
-        matchedParticipant.setPhotoURL(matchPhoto);
+        matchedParticipant.setImageUrl(matchPhoto);
 
         matchedParticipant.setSourceType(cm.getSourceType());
         matchedParticipant.setLibraryInsertionDate(currentDate);
@@ -533,7 +533,7 @@ public class AddressBookMatcher implements NotificationObserver {
         if (isEmail) {
             matchedParticipant.setEmail(parentRecipient.getDestination());
         } else {
-            matchedParticipant.setPhoneNumber(parentRecipient.getDestination());
+            matchedParticipant.setMdn(parentRecipient.getDestination());
         }
         return matchedParticipant;
     }
@@ -843,7 +843,7 @@ public class AddressBookMatcher implements NotificationObserver {
 
         for (ShareParticipant participant : shareParticipants) {
             try {
-                String destination = participant.getPhoneNumber();
+                String destination = participant.getMdn();
                 String email = participant.getEmail();
                 if (email != null) {
                     destination = email;
@@ -863,7 +863,7 @@ public class AddressBookMatcher implements NotificationObserver {
                     recipientEntry = sameNameRecipients.iterator().next();
                     String localDestination = recipientEntry.getDestination();
                     if (IMPUtil.isPhoneNumber(localDestination)) {
-                        participant.setPhoneNumber(localDestination);
+                        participant.setMdn(localDestination);
                     } else {
                         participant.setEmail(localDestination);
                     }
@@ -921,7 +921,7 @@ public class AddressBookMatcher implements NotificationObserver {
                 if (!hasDisplayName && !isAddressBookContact) {
                     continue;
                 }
-                String destination = participant.getPhoneNumber();
+                String destination = participant.getMdn();
                 String email = participant.getEmail();
                 if (email != null) {
                     destination = email;

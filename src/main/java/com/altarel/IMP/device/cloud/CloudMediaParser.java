@@ -473,20 +473,20 @@ public class CloudMediaParser {
 
 
 		if (videoFormat0 != null) {
-			mi.setVideoCodec(MediaFormats.getVideoCodecId(videoFormat0)); 
+			mi.setVideoCodecs(MediaFormats.getVideoCodecId(videoFormat0)); 
 		}
 		if (audioFormat0 != null) {
-			mi.setAudioCodec(MediaFormats.getAudioCodecId(audioFormat0)); 
+			mi.setAudioCodecs(MediaFormats.getAudioCodecId(audioFormat0)); 
 		}
 		// Precedence is file_format, then mime_type, then the file name suffix. The suffix keeps
 		// its dot, so "clip.mp4" looks up ".mp4".
 		if (containerFormat0 != null) {
-			mi.setContainerType(MediaFormats.getExactContainerId(containerFormat0)); 
+			mi.setContainerFileType(MediaFormats.getExactContainerId(containerFormat0)); 
 		} else if (contentFormat != null) {
-			mi.setContainerType(MediaFormats.getContainerIdForMime(contentFormat)); 
+			mi.setContainerFileType(MediaFormats.getContainerIdForMime(contentFormat)); 
 		} else if (name != null && name.contains(".")) {
 			String suffix = name.substring(name.lastIndexOf('.'));
-			mi.setContainerType(MediaFormats.getContainerId(suffix));
+			mi.setContainerFileType(MediaFormats.getContainerId(suffix));
 		}
 
 		int maxBitrate = 0;
@@ -505,7 +505,7 @@ public class CloudMediaParser {
 		mi.setDeviceID(device.getIdentifier());
 
 		URL url0 = buildCloudUrl(mediaId, mediaCategory, device);
-		mi.setUrl(url0);
+		mi.setAssetUrl(url0);
 
 		mi.setPersistentID(mediaId);
 		if (!IMPUtil.isNullOrEmpty(title)) { 
@@ -677,7 +677,7 @@ public class CloudMediaParser {
 		} 
 
 		if (runTime != null && runTime.longValue() > 1000L) {
-			mi.setDuration(runTime.longValue() / 1000.0);
+			mi.setPlaybackDuration(runTime.longValue() / 1000.0);
 		}
 		// This runs last so the detector sees the fully populated item.
 		if (ScreenshotDetector.isScreenshot(mi)) {
