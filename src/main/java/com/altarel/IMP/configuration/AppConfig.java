@@ -14,13 +14,13 @@ import com.altarel.IMP.activity.gallery.RealTimesPresenterPage;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.User;
-import com.altarel.IMP.eventtracker.TrackerSettings;
+import com.altarel.IMP.eventtracker.MixpanelTweaks;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.purchase.Offer;
 import com.altarel.IMP.purchase.PurchaseFlow;
-import com.altarel.IMP.purchase.PurchaseManager;
+import com.altarel.IMP.purchase.GooglePlayPurchaseFlow;
 import com.altarel.IMP.realtimes.Theme;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.action.Selection;
@@ -585,7 +585,7 @@ public abstract class AppConfig extends PreferencesStore
 		}
 		else
 		{
-			long durationSec = TrackerSettings.getFreeStoryDurationLimitSec();
+			long durationSec = MixpanelTweaks.getFreeStoryDurationLimitSec();
 
 			// Fall back to 30 seconds when the configured limit is below 10 seconds.
 
@@ -936,7 +936,7 @@ public abstract class AppConfig extends PreferencesStore
 		// the user of device 8, if that device is known
 		if (DeviceManager.getInstance() != null)
 			{
-			device = DeviceManager.getInstance().getDevice(8);
+			device = DeviceManager.getInstance().getFirstDeviceWithFlags(8);
 			}
 		else
 			{
@@ -1546,7 +1546,7 @@ public abstract class AppConfig extends PreferencesStore
 	 */
 	public void applyPurchaseOffer(PurchaseFlow.PurchaseListener purchaseListener)
 		{
-		PurchaseManager purchaseFlow = PurchaseManager.getInstance();
+		GooglePlayPurchaseFlow purchaseFlow = GooglePlayPurchaseFlow.getInstance();
 		purchaseFlow.startPurchase(purchaseFlow.getPremiumMonthlyOffer(), purchaseListener);
 		}
 	//-------------------------------------------------------------------------
@@ -1556,7 +1556,7 @@ public abstract class AppConfig extends PreferencesStore
 	 */
 	public String getPurchaseProductName()
 		{
-            PurchaseManager purchaseFlow = PurchaseManager.getInstance();
+            GooglePlayPurchaseFlow purchaseFlow = GooglePlayPurchaseFlow.getInstance();
 		return purchaseFlow.getPremiumMonthlyOffer().getSku();
 		}
 	//-------------------------------------------------------------------------

@@ -644,6 +644,12 @@ public class User
 		this.authModes = value;
 	}
 
+	/** The account is on the free plan. */
+	public synchronized boolean isFree()
+	{
+		return getAccountType() == AccountType.FREE;
+	}
+
 	public synchronized String getUserId()
 	{
 		return userId;
