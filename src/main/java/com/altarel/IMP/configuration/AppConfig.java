@@ -251,7 +251,7 @@ public abstract class AppConfig extends PreferencesStore
 
 	public boolean isOptionM() { return true; }
 
-	public void presentGroup(RealTimesGroup group, Activity activity)
+	public void showActionsForGroup(RealTimesGroup group, Activity activity)
 		{
 		ActionManager.getInstance().presentGroup(group, activity);
 		}

@@ -130,7 +130,7 @@ public abstract class BaseConfig extends AppConfig {
     	String userName = AccountManager2.getCurrentUserLabel();
     	// With no account label, the subscriber MDN stands in as the user name.
     	if (userName == null) {
-    		userName = getSubscriberMdn();
+    		userName = getCallerMdn();
     	}
     	
     	return userName;

@@ -74,7 +74,7 @@ public class ConfigManager2 {
                     config = new VodafoneStandaloneConfiguration();
                     break;
                 case SKT_standalone:
-                    config = new SktStandaloneConfig();
+                    config = new PartnerStandaloneConfig();
                     break;
                 case PublicSDK:
                     config = new PublicSdkConfig();

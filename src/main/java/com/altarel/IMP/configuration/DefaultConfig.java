@@ -121,7 +121,7 @@ public class DefaultConfig extends AppConfig {
 		if (cloudAccount != null) {
 			// The key is the label with "partner_affiliation" appended and no separator, so label
 			// "u1" reads key "u1partner_affiliation". A missing key yields "".
-			emptyString = getStringValue(cloudAccount + "partner_affiliation", "");
+			emptyString = getString(cloudAccount + "partner_affiliation", "");
 		}
 		
 		return emptyString;

@@ -13,7 +13,7 @@ public final class PublicSdkConfig extends BaseConfig {
 		
 		// The subscriber token is registered only when the MDN is not yet aliased and the token is
 		// non-empty.
-		final boolean hasBeenAliased = hasMdnBeenAliased();
+		final boolean hasBeenAliased = hasCallerMdnBeenAliased();
 		final PlayerInvocationManager manager = PlayerInvocationManager.getInstance();
 
 		final String maybeMdn = manager.getSubscriberToken();

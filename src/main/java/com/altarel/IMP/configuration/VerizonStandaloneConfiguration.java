@@ -43,7 +43,7 @@ public class VerizonStandaloneConfiguration extends BaseConfig {
 
         // Unlike VerizonConfiguration, the revoked flag is set unconditionally here rather than
         // after a cutoff date.
-        setFlag("unlimited_entitlement_revoked", true);
+        putBoolean("unlimited_entitlement_revoked", true);
 
         setOption(AppConfig.ConfigurationOptions.SHOULD_DISPLAY_ALBUM_CREATED_TOAST, false);
         setOption(AppConfig.ConfigurationOptions.CAN_SAVE_STORY_TO_LOCAL_DB, false);
