@@ -128,7 +128,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             long itemSize = 0;
             if (item.getLinkedItem() == null) {
                 if (item.isVideo()) {
-                    itemSize = (long) (item.getDuration() * 1000);
+                    itemSize = (long) (item.getPlaybackDuration() * 1000);
                     // Short videos count as at least one videoSegmentSize.
                     if (itemSize <= videoSegmentSize) {
                         itemSize = videoSegmentSize;
@@ -163,7 +163,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                         }
                     }
                 } else {
-                    itemSize = (long) (item.getDuration() * 1000);
+                    itemSize = (long) (item.getPlaybackDuration() * 1000);
                     if (itemSize <= videoSegmentSize) {
                         itemSize = videoSegmentSize;
                     }
@@ -303,7 +303,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                 } else {
                     readImageDimensions(mediaItem, localFile.getAbsolutePath());
 
-                    TagLogger.debug(TAG, "Cache hit: Cached file size: " + localFile.length() + " MediaItem size: " + mediaItem.getSize() + "Cache file name= " + localFile.getName());
+                    TagLogger.debug(TAG, "Cache hit: Cached file size: " + localFile.length() + " MediaItem size: " + mediaItem.getFileSize() + "Cache file name= " + localFile.getName());
                 }
             } else {
                 // Linked items are processed locally into the cache. Only type 0 segments whose
@@ -410,15 +410,15 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
     }
 
     private void readImageDimensions(MediaItem mediaItem, String localFile) {
-        if (mediaItem != null && mediaItem.isPhoto() && mediaItem.getWidth() == 0) {
+        if (mediaItem != null && mediaItem.isPhoto() && mediaItem.getVideoWidth() == 0) {
             try {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // Reads only the header, so no pixel buffer is allocated. Only photos with a width
                 // of 0 are filled in.
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(localFile, options);
-                mediaItem.setWidth(options.outWidth);
-                mediaItem.setHeight(options.outHeight);
+                mediaItem.setVideoWidth(options.outWidth);
+                mediaItem.setVideoHeight(options.outHeight);
             } catch (Exception e) {
                 TagLogger.warn(TAG, "Failed to retrieve image dimensions", e);
             }
@@ -686,7 +686,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             } else {
                 segmentFile = buildSegmentFile(segment, true);
                 if (!segmentFile.exists()) {
-                    segmentFile = mediaItem.getUrl().toFile();
+                    segmentFile = mediaItem.getAssetUrl().toFile();
                 }
             }
 
@@ -765,7 +765,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
 
         private String itemKey(MediaItem mediaItem) {
             // A non-zero size is used as the key as it stands.
-            long rpPersistenceId = mediaItem.getSize();
+            long rpPersistenceId = mediaItem.getFileSize();
             String assetKey;
             if (rpPersistenceId != 0) {
                 assetKey = "" + rpPersistenceId;
@@ -789,7 +789,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             String version = mediaItem.getVersion();
             // Falls back to the modified time in milliseconds. Returns null when neither exists.
             if (version == null) {
-                Date lastModified = mediaItem.getModifiedDate();
+                Date lastModified = mediaItem.getLastModificationDate();
                 if (lastModified != null) {
                     version = "" + lastModified.getTime();
                 }
@@ -798,8 +798,8 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
         }
 
         private boolean needsPanoCrop(MediaItem mediaItem) {
-            int width = mediaItem.getWidth();
-            int height = mediaItem.getHeight();
+            int width = mediaItem.getVideoWidth();
+            int height = mediaItem.getVideoHeight();
 
             return isPanoramaAspect(width, height);
         }
@@ -1056,8 +1056,8 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             if (mediaItem.isPhoto()) {
                 HashMap<MediaProperty, Object> properties = new HashMap<MediaProperty, Object>();
 
-                int inputWidth = pending.segment.getMediaItem().getWidth();
-                int inputHeight = pending.segment.getMediaItem().getHeight();
+                int inputWidth = pending.segment.getMediaItem().getVideoWidth();
+                int inputHeight = pending.segment.getMediaItem().getVideoHeight();
 
                 // The photo box is 1.55 times the profile size. For example, 1280x720 gives
                 // 1984x1116. The source dimensions are scaled by the aspect-fit factor. Assigning
@@ -1121,7 +1121,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                 if (properties != null && properties.containsKey(MediaItem.assetUrl)) {
                     downloadUrl = (URL) properties.get(MediaItem.assetUrl);
                 } else {
-                    downloadUrl = mediaItem.getUrl();
+                    downloadUrl = mediaItem.getAssetUrl();
                 }
                 // Without an assetUrl property, the item's own URL is downloaded.
                 startDownload(pending, downloadUrl, profile);
@@ -1244,10 +1244,10 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             // The smaller side decides. Only videos whose smaller side exceeds 720 need
             // transcoding. For example, 1920x1080 does (1080), but 1280x720 does not. Unknown
             // dimensions are probed, and a probe result of 0 also counts as needing a transcode.
-            if (item.getWidth() < item.getHeight()) {
-                width = item.getWidth();
+            if (item.getVideoWidth() < item.getVideoHeight()) {
+                width = item.getVideoWidth();
             } else {
-                width = item.getHeight();
+                width = item.getVideoHeight();
             }
 
             boolean needTranscode = false;
@@ -1274,7 +1274,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                 // 0 when there is no video track or the probe fails. The extractor is always
                 // released.
                 if (item.hasLocalFile()) {
-                    extractor.setDataSource(item.getUrl().getPath());
+                    extractor.setDataSource(item.getAssetUrl().getPath());
                     int videoTrackIndex = VisualExtractor.findVideoTrack(extractor, "ACM");
                     if (videoTrackIndex >= 0) {
                         extractor.selectTrack(videoTrackIndex);
@@ -1315,7 +1315,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             long start = pending.segment.getSourceStartTime();
             long duration = pending.segment.getSourceDuration();
             HelixVideoTranscoder.TimeRange range = new HelixVideoTranscoder.TimeRange(start, start + duration);
-            File file = mediaItem.getUrl().toFile();
+            File file = mediaItem.getAssetUrl().toFile();
 
             File cacheFile = buildSegmentFile(pending.segment, true);
             TagLogger.debug(TAG, "Starting to transcode: " + file.getAbsolutePath() + " " + range.toString());

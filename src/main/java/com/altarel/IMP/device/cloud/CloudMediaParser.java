@@ -508,7 +508,7 @@ public class CloudMediaParser {
 		mi.setAssetUrl(url0);
 
 		mi.setPersistentID(mediaId);
-		if (!IMPUtil.isNullOrEmpty(title)) { 
+		if (!IMPUtil.isBlank(title)) { 
 			mi.setTitle(title);
 		}
 		mi.setMediaType(CloudTypeFlags.mediaTypeToFlag(mediaCategory));

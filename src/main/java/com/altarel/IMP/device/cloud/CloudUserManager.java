@@ -487,7 +487,7 @@ public class CloudUserManager {
 
             // The device country wins; the stored home country is used only when the device gives
             // none.
-            String homeCountry = IMPUtil.getDeviceCountry();
+            String homeCountry = IMPUtil.getDeviceHomeCountry();
             if (homeCountry == null) {
                 homeCountry = AppConfig.getString("user_home_country", null);
             }

@@ -778,7 +778,7 @@ public class CloudUploadTransfer extends UploadTransfer {
             
             String title = mediaItem.getTitle();
             
-            if (IMPUtil.h(title)) {
+            if (IMPUtil.isNonEmpty(title)) {
                 json.put("title", title);
             }
             
@@ -849,7 +849,7 @@ public class CloudUploadTransfer extends UploadTransfer {
 
                 String partnerId = ConfigManager2.getConfig().getPartnerId();
 
-                if (IMPUtil.h(partnerId)) {
+                if (IMPUtil.isNonEmpty(partnerId)) {
                     json.put("partner", partnerId);
                 }
             }
@@ -927,7 +927,7 @@ public class CloudUploadTransfer extends UploadTransfer {
             json.put("file_name", uploadUrl2);
             
             String title = mediaItem.getTitle();
-            if (IMPUtil.h(title)) {
+            if (IMPUtil.isNonEmpty(title)) {
                 json.put("title", title);
             }
 
@@ -1044,7 +1044,7 @@ public class CloudUploadTransfer extends UploadTransfer {
 
     @Override
     public void onUrlEvent(String source, URL url, HashMap<String, String> headers) {
-        if (IMPUtil.h(source) && (url != null) && (headers != null)) {
+        if (IMPUtil.isNonEmpty(source) && (url != null) && (headers != null)) {
             // Slots 0, 2 and 3 of the 8-slot array from initDefaults are filled before the token
             // and auth header are added.
             reasonLabels[0] = source;
