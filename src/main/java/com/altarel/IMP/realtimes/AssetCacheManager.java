@@ -1217,6 +1217,12 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             finishSegment(pending, false);
         }
 
+        /** A cancelled download leaves its segment without a file, as a failed one does. */
+        @Override
+        public final void onCancelled(TransferTask2 transferTask) {
+            onError(transferTask, new Exception("canceled"));
+        }
+
         @Override
         public final void onProgress(TransferTask2 transferTask) {
             final float segmentProgress = transferTask.getProgress();

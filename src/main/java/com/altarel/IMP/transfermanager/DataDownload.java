@@ -67,17 +67,17 @@ public class DataDownload extends TransferTask {
                 TagLogger.debug("RP-Transfer", this.withTransferId("DataDownload response message = " + responseMessage));
                 this.manager.finish(this, false);
                 if (this.listener != null)
-                    this.listener.onTransferError(this, null);
+                    this.listener.onError(this, null);
             } else {
                 this.manager.finish(this, true);
                 if (this.listener != null)
-                    this.listener.onTransferComplete(this);
+                    this.listener.onComplete(this);
             }
         } catch (Exception e) {
             this.manager.finish(this, false);
             TagLogger.error("RP-Transfer", this.withTransferId("DataDownload error: "), e );
             if (this.listener != null)
-                this.listener.onTransferError(this, e);
+                this.listener.onError(this, e);
         } finally {
             // Disconnects again so the connection is released even when an exception skipped the
             // call above.

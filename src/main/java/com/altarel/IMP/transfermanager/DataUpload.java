@@ -82,7 +82,7 @@ public class DataUpload extends UploadTask {
                 this.baseOffset += count;
 
                 if (this.listener != null)
-                    this.listener.onTransferProgress(this);
+                    this.listener.onProgress(this);
             }
             out.flush();
 
@@ -95,7 +95,7 @@ public class DataUpload extends UploadTask {
                 catch (Exception e) {}
                 manager.releaseWithFlag(this, false);
                 if (this.listener != null)
-                    this.listener.onTransferComplete(this);
+                    this.listener.onComplete(this);
                 return;
             }
 
@@ -124,17 +124,17 @@ public class DataUpload extends UploadTask {
                 TagLogger.debug("RP-Transfer", this.withTransferId("DataUpload response message = " + responseMessage));
                 manager.releaseWithFlag(this, false);
                 if (this.listener != null)
-                    this.listener.onTransferError(this, null);
+                    this.listener.onError(this, null);
             } else {
                 manager.releaseWithFlag(this, true);
                 if (this.listener != null)
-                    this.listener.onTransferComplete(this);
+                    this.listener.onComplete(this);
             }
         } catch (Exception e) {
             TagLogger.error("RP-Transfer", "Upload error: " + e.getMessage());
             manager.releaseWithFlag(this, false);
             if (this.listener != null)
-                this.listener.onTransferError(this, e);
+                this.listener.onError(this, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -100,7 +100,7 @@ public class FileChunkUpload extends UploadTask
                     baseOffset += count;
                     
                     if (this.listener != null)
-                        this.listener.onTransferProgress(this);
+                        this.listener.onProgress(this);
                 }
                 else {
                     TagLogger.error("RP-Transfer", this.withTransferId("read " + count + " from " + remaining));
@@ -130,7 +130,7 @@ public class FileChunkUpload extends UploadTask
                 catch (Exception e) {}
                 manager.releaseWithFlag(this, false);
                 if (this.listener != null) 
-                    this.listener.onTransferComplete(this);
+                    this.listener.onComplete(this);
                 return;
             }
             
@@ -150,12 +150,12 @@ public class FileChunkUpload extends UploadTask
 
                 manager.releaseWithFlag(this, false);
                 if (this.listener != null)
-                    this.listener.onTransferError(this, null);
+                    this.listener.onError(this, null);
             }
             else {
                 manager.releaseWithFlag(this, true);
                 if (this.listener != null)
-                    this.listener.onTransferComplete(this);
+                    this.listener.onComplete(this);
             }
 
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class FileChunkUpload extends UploadTask
             TagLogger.error("RP-Transfer", this.withTransferId("FileChunkUpload error: " + e));
             manager.releaseWithFlag(this, false);
             if (this.listener != null && report)
-                this.listener.onTransferError(this, e);
+                this.listener.onError(this, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -70,7 +70,7 @@ public class FileDownload extends TransferTask {
             TagLogger.error("RP-Transfer", this.withTransferId("FileDownload error: " + e));
             this.manager.remove(this);
             if (this.listener != null)
-                this.listener.onTransferError(this, e);
+                this.listener.onError(this, e);
             return;
         }
 
@@ -151,7 +151,7 @@ public class FileDownload extends TransferTask {
 
                 this.manager.remove(this);
                 if (this.listener != null)
-                    this.listener.onTransferError(this, new Exception("canceled"));
+                    this.listener.onError(this, new Exception("canceled"));
                 return;
             }
 
@@ -172,11 +172,11 @@ public class FileDownload extends TransferTask {
                 TagLogger.debug("RP-Transfer", this.withTransferId("Download response message = " + responseMessage));
                 this.manager.remove(this);
                 if (this.listener != null)
-                    this.listener.onTransferError(this, null);
+                    this.listener.onError(this, null);
             } else {
                 this.manager.remove(this);
                 if (this.listener != null)
-                    this.listener.onTransferComplete(this);
+                    this.listener.onComplete(this);
             }
         } catch (Exception e) {
             TagLogger.error("RP-Transfer", this.withTransferId("FileDownload error: "), e);
@@ -185,7 +185,7 @@ public class FileDownload extends TransferTask {
             if (this.listener != null) {
                 // A listener exception is swallowed so it cannot escape the pool thread.
                 try {
-                    this.listener.onTransferError(this, e);
+                    this.listener.onError(this, e);
                 } catch (Exception e2) {
                 }
 
@@ -197,7 +197,7 @@ public class FileDownload extends TransferTask {
         // Listener exceptions are swallowed so the download loop keeps going.
         if (this.listener != null && !this.isCancelled()) {
             try {
-                this.listener.onTransferProgress(this);
+                this.listener.onProgress(this);
             } catch (Exception e) { }
         }
     }
