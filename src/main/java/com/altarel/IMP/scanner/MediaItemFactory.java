@@ -276,7 +276,7 @@ public class MediaItemFactory {
             // the rotation is only used when all metadata could be read
             rotationString = null;
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { /* release() throws since API 29 */ }
         }
 
         // Parsed outside the try, so a non-numeric rotation throws to createVideoItem, which

@@ -267,7 +267,7 @@ final class VideoScanner extends MediaTypeScanner {
         } catch (Exception ex) {
             logError("get METADATA_KEY_VIDEO_ROTATION failed : " + path, ex);
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { /* release() throws since API 29 */ }
         }
 
         // If the retriever failed, rotationString is still null and orientation falls back to

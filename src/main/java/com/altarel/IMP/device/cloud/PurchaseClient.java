@@ -103,7 +103,7 @@ public class PurchaseClient extends HttpClientBase
             StringEntity se = new StringEntity(purchase_info.toJson(), "UTF-8");
             httpPost.setEntity(se);
         }
-        catch (UnsupportedEncodingException ex)
+        catch (java.nio.charset.UnsupportedCharsetException ex)
         {
             // Returns null before signing or sending. UTF-8 is a charset every Java platform
             // supports, so this branch is not reached in practice.
@@ -259,7 +259,7 @@ public class PurchaseClient extends HttpClientBase
             StringEntity se = new StringEntity(buildPurchaseJson(consumable_id, "consumable_id", external_user_id, zip_code, mobile_id, transactionType), "UTF-8");
             httpPost.setEntity(se);
         }
-        catch (UnsupportedEncodingException ex)
+        catch (java.nio.charset.UnsupportedCharsetException ex)
         {
             return httpResponse;
         }
@@ -304,7 +304,7 @@ public class PurchaseClient extends HttpClientBase
             StringEntity se = new StringEntity(buildPurchaseJson(plan_id, "plan_id", external_user_id, zip_code, mobile_id, transactionType), "UTF-8");
             httpPost.setEntity(se);
         }
-        catch (UnsupportedEncodingException ex)
+        catch (java.nio.charset.UnsupportedCharsetException ex)
         {
             return httpResponse;
         }
@@ -406,7 +406,7 @@ public class PurchaseClient extends HttpClientBase
             StringEntity se = new StringEntity(buildCancelJson(transactionType), "UTF-8");
             httpPut.setEntity(se);
         }
-        catch (UnsupportedEncodingException ex)
+        catch (java.nio.charset.UnsupportedCharsetException ex)
         {
             return httpResponse;
         }
@@ -465,7 +465,7 @@ public class PurchaseClient extends HttpClientBase
             StringEntity se = new StringEntity(r.toJson(), "UTF-8");
             httpPost.setEntity(se);
         }
-        catch (UnsupportedEncodingException ex)
+        catch (java.nio.charset.UnsupportedCharsetException ex)
         {
             return httpResponse;
         }

@@ -584,7 +584,7 @@ public class AudioExtractor implements MediaSource {
             return -1;
         } finally {
             if (mmr != null) {
-                mmr.release();
+                try { mmr.release(); } catch (java.io.IOException ignored) { /* release() throws since API 29 */ }
             }
         }
     }

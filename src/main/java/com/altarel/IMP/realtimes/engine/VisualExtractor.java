@@ -1293,7 +1293,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 			}
 			finally
 			{
-				metaRetriever.release();
+				try { metaRetriever.release(); } catch (java.io.IOException ignored) { /* release() throws since API 29 */ }
 			}
 		}
 		
