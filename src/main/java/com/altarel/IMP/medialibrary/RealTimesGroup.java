@@ -288,7 +288,7 @@ public class RealTimesGroup extends MediaItemGroup {
         }
 
         // resolve composition
-        theme.resolveComposition(this,
+        theme.prepareInBackground(this,
                 new Theme.ProgressListener2() {
                     public void onProgress(Theme currentTheme, int percentage, float time) {
                         progressHandler.realTimesGroupDidUpdateProgress(RealTimesGroup.this, percentage, time);
@@ -454,7 +454,7 @@ public class RealTimesGroup extends MediaItemGroup {
             mTheme = theme;
 
             long seed = getReleaseDate().getTime() / 1000;
-            mTheme.setBaseTime(seed);
+            mTheme.setRandomSeed(seed);
 
             if (isEventRtGroup() || isIntrinsicRtGroup()) {
                 long duration = (isPreview() ? Theme.getMinStoryDuration() : Theme.getDefaultTargetDuration());
@@ -925,7 +925,7 @@ public class RealTimesGroup extends MediaItemGroup {
 
         final CountDownLatch latch = new CountDownLatch(1);
 
-        theme.resolveComposition(this, null, new Theme.CompletionListener() {
+        theme.prepareInBackground(this, null, new Theme.CompletionListener() {
             @Override
             public void onComplete(Theme resolvedTheme, Composition composition, Throwable error) {
                 if (composition != null) {
@@ -1152,7 +1152,7 @@ public class RealTimesGroup extends MediaItemGroup {
         if (proxy.getTheme() == null) {
             long seed = newGroup.getReleaseDate().getTime() / 1000;
 
-            newGroup.getTheme().setBaseTime(seed);
+            newGroup.getTheme().setRandomSeed(seed);
         }
         // The title falls back from the proxy title to the location range, then to the date range.
         String groupTitle = proxy.getTitle();
