@@ -629,7 +629,7 @@ public class RealTimesGroup extends MediaItemGroup {
         sb.append(uniqueKey);
         sb.append("?");
         sb.append(String.format("sig=%s&st=%s&gt=%s&bt=%s",
-                getSignature(), getSelectType().getCode(), getGenerationType().getCode(), getBaseType().getCode()));
+                getSignature(), getSelectType().getShortName(), getGenerationType().getShortName(), getBaseType().getShortName()));
 
         if (theme.getAudioAssetType() == Theme.AudioAssetType.ASSET_TYPE_FEATURED_TRACK) {
             sb.append("&rta=");
@@ -1055,7 +1055,7 @@ public class RealTimesGroup extends MediaItemGroup {
 
     public String getOriginalGroupTypeName(){
         RTEventTrackerWrapper.GenerationType generationType = getGenerationType();
-        return  generationType != RTEventTrackerWrapper.GenerationType.SAVED ? generationType.getGroupTypeName() : getOriginalGroupTypeNameFromPid();
+        return  generationType != RTEventTrackerWrapper.GenerationType.SAVED ? generationType.getOriginalGroupTypeName() : getOriginalGroupTypeNameFromPid();
     }
 
     public static RealTimesGroup fromStoryProxy(StoryProxy proxy) {
