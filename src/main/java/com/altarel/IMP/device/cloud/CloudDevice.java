@@ -1134,7 +1134,7 @@ public class CloudDevice extends Device implements NotificationObserver {
                 height = (Integer) properties.get(MediaItem.videoHeight);
             }
 
-            ImageBucket bucket = CloudArtwork.getImageBucketForTargetSize2(item.getArtworkUrl(), width, height, shouldRecreateThumbnail,
+            ImageBucket bucket = CloudArtwork.getImageBucketForTargetSize(item.getArtworkUrl(), width, height, shouldRecreateThumbnail,
                     getUrlString(), getType(), getIdentifier(), false);
 
             URL url = bucket.getUrl();
@@ -1178,7 +1178,7 @@ public class CloudDevice extends Device implements NotificationObserver {
     public ImageBucket createThumbnailRequest(URL thumbnailUrl, int targetWidth, int targetHeight, boolean allowLowerResolution) {
         TagLogger.error("CLOUD_USED", Thread.currentThread().getStackTrace()[2].getMethodName());
 
-        return CloudArtwork.getImageBucketForTargetSize2(thumbnailUrl, targetWidth, targetHeight, false, getUrlString(), getType(), getIdentifier(), !allowLowerResolution);
+        return CloudArtwork.getImageBucketForTargetSize(thumbnailUrl, targetWidth, targetHeight, false, getUrlString(), getType(), getIdentifier(), !allowLowerResolution);
 
     }
 

@@ -60,6 +60,17 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 	
 	private int sessionFlags = 0;
 	
+	static volatile String currentUid = null;
+
+	/** The id of the user signed in to the cloud, as the sign-in stored it. */
+	public static synchronized String getCurrentUid() {
+		return currentUid;
+	}
+
+	public static synchronized void setCurrentUid(String uid) {
+		CloudDeviceClient.currentUid = uid;
+	}
+
 	public static synchronized String getSessionToken() {
 		return sessionToken;
 	}
@@ -361,9 +372,9 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 			currentUser = new User(user);
 			
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("device_id", serverRequest.server.deviceId);
-			jsonObject.put("device_user_agent", serverRequest.server.userAgent);
-			jsonObject.put("device_name", serverRequest.server.deviceName);
+			jsonObject.put("device_id", serverRequest.server.host);
+			jsonObject.put("device_user_agent", serverRequest.server.path);
+			jsonObject.put("device_name", serverRequest.server.query);
 			jsonObject.put("locale", IMPUtil.getLocaleTag());
 			
 			if(currentUser.isActive()) {
@@ -458,9 +469,9 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		HttpResponse httpResponse = null;
 		try {		
 				JSONObject jsonObject = new JSONObject();
-				jsonObject.put("device_id", serverRequest.server.deviceId);
-				jsonObject.put("device_user_agent", serverRequest.server.userAgent);
-				jsonObject.put("device_name", serverRequest.server.deviceName);
+				jsonObject.put("device_id", serverRequest.server.host);
+				jsonObject.put("device_user_agent", serverRequest.server.path);
+				jsonObject.put("device_name", serverRequest.server.query);
 				jsonObject.put("locale", IMPUtil.getLocaleTag());
 				
 				if(currentUser.isActive()) {

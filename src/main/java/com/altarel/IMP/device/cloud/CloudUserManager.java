@@ -14,7 +14,7 @@ import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.UpdateOperation;
 import com.altarel.IMP.server.ServerRequest;
-import com.altarel.IMP.server.model.ServerEndpoint;
+import com.altarel.IMP.server.ServerInfoHolder.ServerEndpoint;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.TagLogger;
 import com.altarel.util.URL;
@@ -574,7 +574,7 @@ public class CloudUserManager {
                     TagLogger.error("RP-CloudDevice", "ERROR: No token was found");
 
                     // no token stored, so reset the sign-in state
-                    CloudDeviceClient.setToken(null);
+                    CloudDeviceClient.setSessionToken(null);
                     AppConfig.putBoolean("bSignedIn", false);
 
                     deviceClient.setLastError(new Exception("No token was found"));
@@ -583,7 +583,7 @@ public class CloudUserManager {
                         TagLogger.error("RP-CloudDevice", "ERROR: Token is expired");
                         // clear the token if it is expired
 
-                        CloudDeviceClient.setToken(null);
+                        CloudDeviceClient.setSessionToken(null);
                         AppConfig.putBoolean("bSignedIn", false);
                         // -400 marks an expired stored token, apart from -1 for missing input or
                         // token.

@@ -132,7 +132,7 @@ public class FeaturedTracksDevice extends Device {
     @Override
     public ImageBucket createThumbnailRequest(URL url, int width, int height, boolean fastOnly)
     {
-        return CloudArtwork.getImageBucketForTargetSize2(
+        return CloudArtwork.getImageBucketForTargetSize(
             url, width, height, 
             false, null, getType(), getIdentifier(), !fastOnly);
     }

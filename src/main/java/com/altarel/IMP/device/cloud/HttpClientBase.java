@@ -727,7 +727,7 @@ public class HttpClientBase extends DefaultHttpClient {
 
         String tomorrow = DeviceTimeKeeper.getInstance().formatDeviceTime(deviceId);
 
-        String join = tomorrow + deviceId+ fullFileS  + CloudDeviceClient.initHeaders() + StringDecryptor.decode();
+        String join = tomorrow + deviceId+ fullFileS  + CloudDeviceClient.getSessionToken() + StringDecryptor.decode();
 
         try {
             String hash = sha1Base64(join);
