@@ -333,7 +333,7 @@ public class CloudDevice extends Device implements NotificationObserver {
             final CloudEnvironment environment = CloudEnvironment.getCurrent();
 
             setUser(userManager.getCurrentUser());
-            httpClient.updateConfig(environment.getEventsUrl(), this.getApiPath(), this.getType());
+            httpClient.setServer(environment.getEventsUrl(), this.getApiPath(), this.getType());
             httpClient.applyTimeouts(60 * 1000); // set http timeout
             // mediaClient must exist before initLibraryWorkers, because each worker is built with
             // the current mediaClient.
@@ -1739,7 +1739,7 @@ public class CloudDevice extends Device implements NotificationObserver {
             if (httpClient != null) {
                 // After a successful login, httpClient points at the events URL with a 60 s
                 // timeout. It has to be switched back to the users URL before the logout call.
-                httpClient.updateConfig(CloudEnvironment.getCurrent().getUsersUrl(), "/v1",
+                httpClient.setServer(CloudEnvironment.getCurrent().getUsersUrl(), "/v1",
                     CloudDevice.this.getType());
                 // short timeout for the logout request
                 httpClient.applyTimeouts(1000);

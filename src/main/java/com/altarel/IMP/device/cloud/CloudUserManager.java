@@ -555,7 +555,7 @@ public class CloudUserManager {
                 newIdentity = user != null ? user.findIdentity(User.ExternaIdentityType.Verizon) : null;
 
                 if (oldIdentity != null && newIdentity != null) {
-                    if (!oldIdentity.getExternalId().equals(newIdentity.getId()) || !oldIdentity.getToken().equals(newIdentity.getToken())) {
+                    if (!oldIdentity.getExternalId().equals(newIdentity.getExternalId()) || !oldIdentity.getToken().equals(newIdentity.getToken())) {
                         isSignedIn = false;
                     }
                 }
@@ -737,7 +737,7 @@ public class CloudUserManager {
 
         deviceClient.sendRequest(request);
 
-        int result = deviceClient.getStatusCode();
+        int result = deviceClient.getStatusCode2();
         // Both 200 and 202 count as success, and unlike loginWithDevice, switchUser runs for
         // either.
         if (result == 200 || result == 202) {
@@ -923,7 +923,7 @@ public class CloudUserManager {
 
         deviceClient.sendRequest(request);
 
-        int result = deviceClient.getStatusCode();
+        int result = deviceClient.getStatusCode2();
 
         // Both 200 and 202 store the session, but only 200 runs switchUser, so on 202 the previous
         // account's media and stored data are not purged.

@@ -386,9 +386,9 @@ public class UrlTokenRetriever extends HttpClientBase
         
         if(cloudDevice.getType() == 8)
         {
-            if(cloudDevice.getUser().getId() != null)
+            if(cloudDevice.getUser().getUserId() != null)
             {
-                senderID = cloudDevice.getUser().getId();
+                senderID = cloudDevice.getUser().getUserId();
             }         
         }
         
