@@ -11,11 +11,11 @@ import java.util.Properties;
 
 /**
  * One cloud the player talks to: its id (sent in the signed X-RPC-AUTHORIZATION header), its
- * host, the media and users API base URLs, the upgrade page and the request signing key.
+ * host, the media, users and events API base URLs, the upgrade page and the request signing key.
  *
  * The known clouds are the app's setting asset {@code cloud_environments.properties}
  * ({@code environments=a,b}; for each id: {@code id.host}, {@code id.mediaUrl}, {@code id.usersUrl},
- * {@code id.upgradeUrl}, {@code id.signingKey}, {@code id.realCom}); the first listed is the
+ * {@code id.eventsUrl}, {@code id.upgradeUrl}, {@code id.signingKey}, {@code id.realCom}); the first listed is the
  * default. The one in use is remembered under the setting "environment" (its host).
  */
 public final class CloudEnvironment {
@@ -31,16 +31,18 @@ public final class CloudEnvironment {
     private final String host;
     private final String mediaUrl;
     private final String usersUrl;
+    private final String eventsUrl;
     private final String upgradeUrl;
     private final String signingKey;
     private final boolean realCom;
 
-    public CloudEnvironment(String cloudId, String host, String mediaUrl, String usersUrl,
+    public CloudEnvironment(String cloudId, String host, String mediaUrl, String usersUrl, String eventsUrl,
                             String upgradeUrl, String signingKey, boolean realCom) {
         this.cloudId = cloudId;
         this.host = host;
         this.mediaUrl = mediaUrl;
         this.usersUrl = usersUrl;
+        this.eventsUrl = eventsUrl;
         this.upgradeUrl = upgradeUrl;
         this.signingKey = signingKey;
         this.realCom = realCom;
@@ -68,11 +70,11 @@ public final class CloudEnvironment {
                 continue;
             }
             known.add(new CloudEnvironment(id, p.getProperty(id + ".host"), p.getProperty(id + ".mediaUrl"),
-                    p.getProperty(id + ".usersUrl"), p.getProperty(id + ".upgradeUrl"),
+                    p.getProperty(id + ".usersUrl"), p.getProperty(id + ".eventsUrl"), p.getProperty(id + ".upgradeUrl"),
                     p.getProperty(id + ".signingKey", ""), Boolean.parseBoolean(p.getProperty(id + ".realCom"))));
         }
         if (known.isEmpty()) {
-            known.add(new CloudEnvironment("none", "", "", "", "", "", false));
+            known.add(new CloudEnvironment("none", "", "", "", "", "", "", false));
         }
         return known;
     }
@@ -123,6 +125,10 @@ public final class CloudEnvironment {
 
     public String getUsersUrl() {
         return usersUrl;
+    }
+
+    public String getEventsUrl() {
+        return eventsUrl;
     }
 
     public String getUpgradeUrl() {
