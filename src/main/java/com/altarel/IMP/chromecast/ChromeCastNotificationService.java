@@ -66,9 +66,9 @@ public class ChromeCastNotificationService extends Service implements ChromeCont
 				String action = intent.getAction();
 				TagLogger.debug("RP-ChromeCast", "onReceive(): " + action);
 				if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-					ChromeController.getInstance().resumeRemote();
+					ChromeController.getInstance().resumeRemoteControl();
 				} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
-					ChromeController.getInstance().refreshRemote();
+					ChromeController.getInstance().refreshRemoteControl();
 				}
 			}
 		};

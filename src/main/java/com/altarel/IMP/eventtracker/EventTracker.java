@@ -1013,9 +1013,9 @@ public class EventTracker implements NotificationObserver {
      */
     private void addRealTimeInfo(MediaEntity mediaEntity, JSONObject props) throws JSONException {
         RTEventTrackerWrapper wrapper = new RTEventTrackerWrapper(mediaEntity);
-        String generationType = wrapper.getGenerationType();
-        String selectionType = wrapper.getSelectionType();
-        String baseType = wrapper.getBaseType();
+        String generationType = wrapper.getGenerationTypeName();
+        String selectionType = wrapper.getSelectionTypeName();
+        String baseType = wrapper.getBaseTypeName();
         String sourceId = wrapper.getSourceId();
 
         props.put("RT_Generation_Type", generationType);

@@ -973,7 +973,7 @@ public class RealTimesGroup extends MediaItemGroup {
         return theme.getCompositionDuration() > Theme.getDurationWithPadding()
                 || theme.getRealTransitionType().isPremium()
                 || theme.getFilterType().isPremium()
-                || (theme.getAudioAssetType() == Theme.AudioAssetType.ASSET_TYPE_FEATURED_TRACK && !isFreeTrackUsed && ConfigManager2.getConfig().isFeaturedTrackPremium())
+                || (theme.getAudioAssetType() == Theme.AudioAssetType.ASSET_TYPE_FEATURED_TRACK && !isFreeTrackUsed && ConfigManager2.getConfig().areFeaturedTracksPremium())
                 || (!theme.hasWatermark() && ConfigManager2.getConfig().isWatermarkRemovalPremium());
     }
 

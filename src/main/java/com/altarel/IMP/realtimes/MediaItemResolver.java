@@ -63,7 +63,7 @@ public class MediaItemResolver {
     public static MediaItem createNarration(RealTimesGroup event) {
         // Event names depend only on the start date, so the same event reuses one file. Album
         // names include the current time, so each call makes a new file.
-        File path = ConfigManager2.getConfig().getNarrationDirectory(true);
+        File path = ConfigManager2.getConfig().getVoiceNarrationsDirectory(true);
 
         String fn;
         if (ConfigManager2.getConfig().useEventNarrationFileNames()) {
@@ -95,7 +95,7 @@ public class MediaItemResolver {
 
     private static File narrationFile(String gpid)
     {
-        File path = ConfigManager2.getConfig().getNarrationDirectory(true);
+        File path = ConfigManager2.getConfig().getVoiceNarrationsDirectory(true);
         String fn = gpid.replace("rtaudio://Narration/", "");
         return new File(path, fn);
     }

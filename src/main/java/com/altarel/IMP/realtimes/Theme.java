@@ -1416,7 +1416,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
             }
             theme.mVoiceNarrationGpid = proxy.getVoiceNarrationGpid();
             theme.mAudioFromVideoGpid = proxy.getAudioFromVideoGpid();
-            theme.mOneTimePurchasedFeaturedAudioGPIDs = proxy.getOneTimePurchasedFeaturedAudioGPIDs();
+            theme.mOneTimePurchasedFeaturedAudioGPIDs = proxy.getOneTimePurchasedFeaturedAudioGpids();
             theme.mTargetDuration = proxy.getTargetDuration();
             if (proxy.getTransitionType() != null) {
                 theme.mTransitionType = RealTimesTransition.fromProxy(proxy.getTransitionType());
@@ -1432,9 +1432,9 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
                 theme.mRealTransitionType = RealTimesTransition.fromProxy(proxy.getRealTransitionType());
             }
             theme.mAudioStartTime = proxy.getAudioStartTime();
-            theme.mBackgroundItemGPID = proxy.getBackgroundItemGPID();
-            theme.mBackgroundItemStartTime = proxy.getBackgroundItemStartTime();
-            theme.mBackgroundColor = proxy.getBackgroundColor();
+            theme.mBackgroundItemGPID = proxy.getPrerollBackgroundItemGpid();
+            theme.mBackgroundItemStartTime = proxy.getPrerollBackgroundItemStartTime();
+            theme.mBackgroundColor = proxy.getPrerollBackgroundColor();
         }
 
         return theme;

@@ -247,7 +247,7 @@ abstract class MediaTypeScanner {
     }
     
     protected final ScanSession getSession(String localUrl) {
-        return scanner.findScannableOwner(localUrl);
+        return scanner.findScanOwner(localUrl);
     }
     
     protected final String getPersistentId(String localUrl) {

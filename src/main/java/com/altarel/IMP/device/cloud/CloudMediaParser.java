@@ -672,7 +672,7 @@ public class CloudMediaParser {
 			// Offsets are in milliseconds and must exceed one second: 2500 gives 2.5 seconds,
 			// while 1000 is ignored.
 			if (resumeTime.longValue() > 1000L && !isAShare) { 
-				mi.setResumePosition(resumeTime.longValue() / 1000.0);
+				mi.setLastPlayedPosition(resumeTime.longValue() / 1000.0);
 			}
 		} 
 
@@ -692,10 +692,10 @@ public class CloudMediaParser {
 		TagLogger.debug("RP-Social", "completeShareEvent shareEventID : " + id);
 
 		sharing.setEventId(id);
-		sharing.setNote(note);
+		sharing.setShareNote(note);
 
 		if (receivedDate != null) {
-			sharing.setDate(receivedDate);
+			sharing.setShareDate(receivedDate);
 		}
 
 		sharing.setParticipants(aList);
@@ -805,9 +805,9 @@ public class CloudMediaParser {
 
 		}
 		if (forSharedTo) {
-			anItem.setSharedToDate(candiDate);
+			anItem.setLastItemSharedToDate(candiDate);
 		} else {
-			anItem.setSharedFromDate(candiDate);
+			anItem.setLastItemSharedFromDate(candiDate);
 		}
 	}
 
