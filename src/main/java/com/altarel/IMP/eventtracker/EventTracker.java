@@ -2014,34 +2014,34 @@ public class EventTracker implements NotificationObserver {
             JSONObject props = new JSONObject();
             addCommonProperties(props);
 
-            String generationType = rtData.getGenerationType().getName();
-            String selectionType = rtData.getSelectionType().getName();
-            String baseType = rtData.getBaseType().getName();
+            String generationType = rtData.getGenerationType().getFullName();
+            String selectionType = rtData.getSelectionType().getFullName();
+            String baseType = rtData.getBaseType().getFullName();
             String sourceId = rtData.getSourceId();
 
             props.put("RT_Generation_Type", generationType);
             props.put("RT_Selection_Type", selectionType);
             props.put("RT_Source_id", sourceId);
-            if (rtData.hasBaseType()) {
+            if ((rtData.getBaseType() != null)) {
                 props.put("RT_Base_Type", baseType);
             }
 
-            props.put("Saved", rtData.getSaved());
-            props.put("Saved_As", rtData.getSavedAs());
-            props.put("Select_Content", rtData.getSelectContent());
-            props.put("Remix", rtData.getRemix());
-            props.put("Select_Filter", rtData.getSelectFilter());
-            props.put("Select_Music", rtData.getSelectMusic());
-            props.put("Select_Transition", rtData.getSelectTransition());
-            props.put("Video_Play", rtData.getVideoPlay());
-            props.put("Music", rtData.getMusic());
+            props.put("Saved", rtData.isSaved());
+            props.put("Saved_As", rtData.isSavedAs());
+            props.put("Select_Content", rtData.getSelectContentCount());
+            props.put("Remix", rtData.getRemixCount());
+            props.put("Select_Filter", rtData.getSelectFilterCount());
+            props.put("Select_Music", rtData.getSelectMusicCount());
+            props.put("Select_Transition", rtData.getSelectTransitionCount());
+            props.put("Video_Play", rtData.getVideoPlayCount());
+            props.put("Music", rtData.getMusicType());
 
             props.put("Video_Count", rtData.getVideoCount());
             props.put("Photo_Count", rtData.getPhotoCount());
             props.put("Item_Count", rtData.getItemCount());
-            props.put("Filter", rtData.getFilter());
+            props.put("Filter", rtData.getFilterName());
 
-            props.put("Edit", rtData.getEdit());
+            props.put("Edit", rtData.isTitleEdited());
             props.put("Content_Length", rtData.getContentLength());
             props.put("Origination", getOriginationName(getOrigination()));
             props.put("Trim_Count", rtData.getTrimCount());
