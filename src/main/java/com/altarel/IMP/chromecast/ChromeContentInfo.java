@@ -226,9 +226,9 @@ public final class ChromeContentInfo {
 		if (item.isLocalNotCast()) {
 			// Local items get a 70x70 image URL; others ask their device for the full-size image
 			// (0, 0).
-			return Uri.parse(MediaUrls.buildImageUrl(item, 70, 70).toUrlString());
+			return Uri.parse(MediaUrls.buildImageUrl(item, 70, 70).getUrlString());
 		}
-		return Uri.parse(item.getDevice().buildImageUrl(item.getArtworkUrl(), 0, 0, true).getUrl().toUrlString());
+		return Uri.parse(item.getDevice().buildImageUrl(item.getArtworkUrl(), 0, 0, true).getUrl().getUrlString());
 	}
 	
 	private static ChromeTitleInfo buildTitleInfo(MediaItem item) {

@@ -651,7 +651,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     		headerValues[3] = "";
     		
 			// For example, a path prefix "/p" gives rootUrl + "/p/users/me/logout".
-			logoutUri = config.getRootUrl() + headerValues[2];
+			logoutUri = config.getBaseUrl() + headerValues[2];
 			HttpGet httpRequest = new HttpGet(logoutUri);
 			httpRequest.setHeader("Accept", "application/json");
 			httpRequest.setHeader("Content-Type", "application/json; charset=utf-8");

@@ -599,7 +599,7 @@ public class CompositionPlayer
     public void setFilter(RealTimesFilter filter) {
         TagLogger.info("RP-RT-Engine", "RTPlayer Setting new filter: " + filter);
         // playbackClock is null after release(), so this must not be called then.
-        playbackClock.setFilter(filter);
+        playbackClock.queueFilter(filter);
         // When paused, one frame is rendered so the new filter shows without playback.
         if (paused) {
             playbackClock.requestRender(false);
@@ -608,7 +608,7 @@ public class CompositionPlayer
 
     public void setTransition(RealTimesTransition transition) {
         TagLogger.info("RP-RT-Engine", "RTPlayer Setting new transition: " + transition);
-        playbackClock.setTransition(transition);
+        playbackClock.queueTransition(transition);
         // Re-renders the current frame so the new transition shows while paused.
         if (paused) {
             playbackClock.requestRender(false);

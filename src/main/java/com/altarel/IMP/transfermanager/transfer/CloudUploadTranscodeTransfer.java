@@ -111,7 +111,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	 */
 	private static boolean isBoardTranscodeAllowed(String board) {
 		Context context = AppContext.getInstance().getApplicationContext();
-		NetworkInfo ni = Connectivity.getActiveNetworkInfo(context);
+		NetworkInfo ni = Connectivity.getActiveNetworkInfo2(context);
 		final int type = (ni != null) ? ni.getType() : -1;
 		for (Map.Entry<String, Integer> entry : boardNetworkMasks.entrySet()) {
 			String key = entry.getKey();
@@ -448,7 +448,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			HelixVideoTranscoder transcoded = null;
 			if ((m_transcodeState == HelixVideoTranscoder.State.STATE_TRANSCODING || m_transcodeState == HelixVideoTranscoder.State.STATE_FINISHED)
 					&& m_transcodingTask != null && (transcoded = m_transcodingTask.getTranscoder()) != null) {
-				return transcoded.getOutputWidth();
+				return transcoded.getWidth();
 			}
 		}
 		return super.getTargetWidth();
@@ -460,7 +460,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			HelixVideoTranscoder transcoded = null;
 			if ((m_transcodeState == HelixVideoTranscoder.State.STATE_TRANSCODING || m_transcodeState == HelixVideoTranscoder.State.STATE_FINISHED)
 					&& m_transcodingTask != null && (transcoded = m_transcodingTask.getTranscoder()) != null) {
-				return transcoded.getOutputHeight();
+				return transcoded.getHeight();
 			}
 		}
 		return super.getTargetHeight();
@@ -989,7 +989,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			TagLogger.info("RP-Transfer", "---------TRANSCODING STARTED     ----------------");
 			TagLogger.info("RP-Transfer", "---------------------------------------------------");
 			TagLogger.debug("RP-Transfer", "transcode: Transcoding indicated we are transcoding.");
-			TagLogger.verbose("RP-Transfer", "transcode file source: " + transcoder.getSourceFile().toString() + " size: " + transcoder.getSourceFile().length());
+			TagLogger.verbose("RP-Transfer", "transcode file source: " + transcoder.getInputFile().toString() + " size: " + transcoder.getInputFile().length());
 			startBaseUpload();
 		}
 	}
