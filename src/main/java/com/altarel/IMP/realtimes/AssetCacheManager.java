@@ -337,7 +337,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             finishPrepare(null);
             return;
         } else if (needsDownload) {
-            if (!NetworkMonitor2.getInstance().isConnected2()) {
+            if (!NetworkMonitor2.getInstance().isConnected()) {
                 finishPrepare(new NoConnectionException());
                 return;
             }
@@ -686,7 +686,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             } else {
                 segmentFile = buildSegmentFile(segment, true);
                 if (!segmentFile.exists()) {
-                    segmentFile = mediaItem.getAssetUrl().toFile();
+                    segmentFile = mediaItem.getAssetUrl().getFile();
                 }
             }
 
@@ -1321,7 +1321,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
             long start = pending.segment.getSourceStartTime();
             long duration = pending.segment.getSourceDuration();
             HelixVideoTranscoder.TimeRange range = new HelixVideoTranscoder.TimeRange(start, start + duration);
-            File file = mediaItem.getAssetUrl().toFile();
+            File file = mediaItem.getAssetUrl().getFile();
 
             File cacheFile = buildSegmentFile(pending.segment, true);
             TagLogger.debug(TAG, "Starting to transcode: " + file.getAbsolutePath() + " " + range.toString());

@@ -38,7 +38,7 @@ public class RangeDownload extends FileDownload {
         boolean canRun = false;
         // While the network is down, this returns false and logs, so the download waits rather
         // than runs.
-        if (NetworkMonitor2.getInstance().isConnected2()) {
+        if (NetworkMonitor2.getInstance().isConnected()) {
             canRun = true;
         } else {
             TagLogger.verbose("RP-Transfer", "download waiting for network");

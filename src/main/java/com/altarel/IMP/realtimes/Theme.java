@@ -815,7 +815,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
             if (segment.hasThumbnail()) {
                 // Only scenes with a thumbnail can match, and both the start time and the GPID
                 // must be equal.
-                if (startTime == segment.getStartTime()
+                if (startTime == segment.getSourceStartTime()
                         && gpid.compareTo(segment.getMediaItemGPID()) == 0) {
                     // found it
                     return sceneSelection;
@@ -876,7 +876,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
                     segment2 = sceneSelection.getSegment();
                 }
                 mBackgroundItemGPID = segment2 != null ? segment2.getMediaItemGPID() : null;
-                mBackgroundItemStartTime = segment2 != null ? segment2.getStartTime() : 0l;
+                mBackgroundItemStartTime = segment2 != null ? segment2.getSourceStartTime() : 0l;
                 mBackgroundColor = DEFAULT_BACKGROUND_COLOR;
 
             }

@@ -68,7 +68,7 @@ public abstract class TransferTask extends TransferTask2 {
     public boolean canRun() {
         // to run, check network availability and active device
         // background download requires only network
-        if (!NetworkMonitor2.getInstance().isConnected2() || this.transfer == null) {
+        if (!NetworkMonitor2.getInstance().isConnected() || this.transfer == null) {
             TagLogger.verbose("RP-Transfer", "download waiting for network");
             return false;
         }

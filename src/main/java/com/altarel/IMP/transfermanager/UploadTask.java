@@ -94,7 +94,7 @@ public abstract class UploadTask extends TransferTask2 {
 
         // A task with no transfer waits like one with no network. This also keeps the transfer
         // calls below from seeing null.
-        if (!NetworkMonitor2.getInstance().isConnected2() || this.transfer == null) {
+        if (!NetworkMonitor2.getInstance().isConnected() || this.transfer == null) {
             TagLogger.verbose("RP-Transfer", "upload waiting for network");
             ready = false;
         } else if (!TransferManager.getInstance().isInBackground()) {

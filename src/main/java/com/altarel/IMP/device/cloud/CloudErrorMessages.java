@@ -215,7 +215,7 @@ public class CloudErrorMessages
         // completion handler.
         Resources resources = AppContext.getInstance().getResources();
 
-        AlertDialogController.showSingleButtonAlert( e.getTitle(), e.getMessage(),
+        AlertDialogController.showSingleButtonAlert( e.getMessageTitle(), e.getMessage(),
                 resources.getString(R.string.dialog_button_ok), null );
     }
     
@@ -257,7 +257,7 @@ public class CloudErrorMessages
             Resources resources = context.getResources();
        
             // validate Internet connection
-            boolean connected = NetworkMonitor2.getInstance().isConnected2();  
+            boolean connected = NetworkMonitor2.getInstance().isConnected();  
             
             // The connectivity check comes before the source switch, so every source reports code
             // 6 while offline.

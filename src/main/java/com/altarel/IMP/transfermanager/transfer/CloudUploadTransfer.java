@@ -311,7 +311,7 @@ public class CloudUploadTransfer extends UploadTransfer {
                             return;
                         }
 
-                        if (NetworkMonitor2.getInstance().isConnected2()) {
+                        if (NetworkMonitor2.getInstance().isConnected()) {
                             task.restart();
                         }
                         else {
