@@ -45,7 +45,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	 */
 	private int m_transcodeStopReason = -1;
 	/**
-	 * Compared with previousState to tell whether any transcode state was saved.
+	 * Compared with mediaKind to tell whether any transcode state was saved.
 	 */
 	public static final int UNKNOWN_STATE_ORDINAL = HelixVideoTranscoder.State.STATE_UKNOWN.ordinal();
 	private TranscodeManager.TranscodingTask m_transcodingTask;
@@ -323,7 +323,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			boolean setTranscodingFile = false;
 			// A saved finished transcode is reused through label. Otherwise startOrResumeTranscode
 			// starts a new one.
-			if (previousState != UNKNOWN_STATE_ORDINAL) {
+			if (mediaKind != UNKNOWN_STATE_ORDINAL) {
 				if (isTranscodeFinished()) {
 					TagLogger.debug("RP-Transfer", " CloudUploadTranscodeTransfer setting previous upload file ");
 					// Set File  to the upload label param
@@ -1068,7 +1068,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			synchronized (m_stateLock) {
 				state = m_transcodeState;
 			}
-		} else if (previousState != UNKNOWN_STATE_ORDINAL) {
+		} else if (mediaKind != UNKNOWN_STATE_ORDINAL) {
 			// Important here is that we want to account for the case that we might be in a state where we are finished or we have no transcoding needed
 			// and we onlt have the file for the final state
 			HelixVideoTranscoder.State previous = this.getPreviousTranscodeState();
@@ -1090,9 +1090,9 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 		// Handle the restore scenario so that we make sure this is read already from the perspective to handle this
 		HelixVideoTranscoder.State result = HelixVideoTranscoder.State.STATE_FAILED;
 		// An ordinal that matches no State yields STATE_FAILED.
-		if (previousState != UNKNOWN_STATE_ORDINAL) {
+		if (mediaKind != UNKNOWN_STATE_ORDINAL) {
 			for (HelixVideoTranscoder.State state : HelixVideoTranscoder.State.values()) {
-				if (state.ordinal() == previousState) {
+				if (state.ordinal() == mediaKind) {
 					result = state;
 					break;
 				}
@@ -1150,7 +1150,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 					}
 					setTranscodingAllowed(true);
 				}
-				// With the task dropped, getCurrentTranscodeState falls back to previousState.
+				// With the task dropped, getCurrentTranscodeState falls back to mediaKind.
 				m_transcodingTask = null;
 			} else {
 				TagLogger.debug("RP-Transfer", "Not calling mTranscodingTask.cancel() transcode since we have no transcoding task");
