@@ -216,7 +216,7 @@ abstract public class UploadTransfer extends Transfer
 		//  Stop the speed monitor
 		//
 		
-		speedMonitor.stop();
+		progressTracker.stop();
 		
 		return true;
 	}
@@ -549,7 +549,7 @@ abstract public class UploadTransfer extends Transfer
 	public int getTypeCode()
 	{
 		long bytesLeft = Math.max(fileSize - bytesTransferred, 0);
-		int  bytesPerS = Math.round(speedMonitor.getLongAverage());
+		int  bytesPerS = Math.round(progressTracker.getLongAverage());
 		
 		// Seconds left, rounded up: 6,000 bytes at 2,500 B/s gives (6000 + 2499) / 2500 = 3. With
 		// no measured rate it reports 86,400, one day.
@@ -566,10 +566,10 @@ abstract public class UploadTransfer extends Transfer
 	{
 		this.pendingBytes = pendingBytes;
 		
-		if (speedMonitor != null)
+		if (progressTracker != null)
 		{
 			// Also retunes how often the speed monitor polls.
-			speedMonitor.adjustSleepInterval(pendingBytes);
+			progressTracker.adjustSleepInterval(pendingBytes);
 		}
 	}
 
