@@ -223,7 +223,7 @@ public class MediaItemFactory {
             deviceId = session.sourceName;
         } else {
             deviceId = DeviceManager.getInstance()
-                    .getDeviceOfKind32768().getDeviceID();
+                    .getDeviceOfKind32768().getIdentifier();
         }
 
         return deviceId;

@@ -862,9 +862,9 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         {
             // The listener runs after every 900-item batch. It reconciles, releases and resets
             // each session, so each batch starts from a clean session state.
-            videosScanned = videoScanner.scanInBatches(900, Integer.MAX_VALUE, 0L, progress);
-            photosScanned = photoScanner.scanInBatches(900, Integer.MAX_VALUE, 0L, progress);
-            musicScanned = musicScanner.scanInBatches(900, Integer.MAX_VALUE, 0L, progress);
+            videosScanned = videoScanner.scanWithListener(900, Integer.MAX_VALUE, 0L, progress);
+            photosScanned = photoScanner.scanWithListener(900, Integer.MAX_VALUE, 0L, progress);
+            musicScanned = musicScanner.scanWithListener(900, Integer.MAX_VALUE, 0L, progress);
         }
         catch (Exception e)
         {
