@@ -333,7 +333,7 @@ public class CloudDevice extends Device implements NotificationObserver {
             final CloudEnvironment environment = CloudEnvironment.getCurrent();
 
             setUser(userManager.getCurrentUser());
-            httpClient.updateConfig(environment.getEventsUrl(), this.getApiPath(), this.getType());
+            httpClient.setServer(environment.getEventsUrl(), this.getApiPath(), this.getType());
             httpClient.applyTimeouts(60 * 1000); // set http timeout
             // mediaClient must exist before initLibraryWorkers, because each worker is built with
             // the current mediaClient.
@@ -388,18 +388,18 @@ public class CloudDevice extends Device implements NotificationObserver {
      * retried on the next login. The stored identifier is aliased only when it is non-empty.
      */
     private void performExternalUserAliasing() {
-        if (!AppConfig.hasVerizonMdnBeenAliased()) {
+        if (!AppConfig.hasCallerMdnBeenAliased()) {
             User currentUser = getUser();
             if (currentUser != null) {
                 String userRegion = currentUser.getRegion();
-                String verizonMdn = AppConfig.getVerizonMdn();
+                String verizonMdn = AppConfig.getCallerMdn();
                 if (DeviceHelper.isNotEmpty(verizonMdn)) {
                     EventTracker.getInstance().aliasUser(verizonMdn, userRegion);
                 }
                 for (String externalId : AppConfig.getExternalUserIdentifiers()) {
                     EventTracker.getInstance().aliasUser(externalId, userRegion);
                 }
-                AppConfig.markVerizonMdnAliased();
+                AppConfig.markCallerMdnAliased();
             } else {
                 TagLogger.warn("RP-CloudDevice", "performExternalUserToCloudGUIDAliasingIfNeeded: No user object initialized");
             }
@@ -1134,7 +1134,7 @@ public class CloudDevice extends Device implements NotificationObserver {
                 height = (Integer) properties.get(MediaItem.videoHeight);
             }
 
-            ImageBucket bucket = CloudArtwork.getImageBucketForTargetSize2(item.getArtworkUrl(), width, height, shouldRecreateThumbnail,
+            ImageBucket bucket = CloudArtwork.getImageBucketForTargetSize(item.getArtworkUrl(), width, height, shouldRecreateThumbnail,
                     getUrlString(), getType(), getIdentifier(), false);
 
             URL url = bucket.getUrl();
@@ -1178,7 +1178,7 @@ public class CloudDevice extends Device implements NotificationObserver {
     public ImageBucket createThumbnailRequest(URL thumbnailUrl, int targetWidth, int targetHeight, boolean allowLowerResolution) {
         TagLogger.error("CLOUD_USED", Thread.currentThread().getStackTrace()[2].getMethodName());
 
-        return CloudArtwork.getImageBucketForTargetSize2(thumbnailUrl, targetWidth, targetHeight, false, getUrlString(), getType(), getIdentifier(), !allowLowerResolution);
+        return CloudArtwork.getImageBucketForTargetSize(thumbnailUrl, targetWidth, targetHeight, false, getUrlString(), getType(), getIdentifier(), !allowLowerResolution);
 
     }
 
@@ -1739,7 +1739,7 @@ public class CloudDevice extends Device implements NotificationObserver {
             if (httpClient != null) {
                 // After a successful login, httpClient points at the events URL with a 60 s
                 // timeout. It has to be switched back to the users URL before the logout call.
-                httpClient.updateConfig(CloudEnvironment.getCurrent().getUsersUrl(), "/v1",
+                httpClient.setServer(CloudEnvironment.getCurrent().getUsersUrl(), "/v1",
                     CloudDevice.this.getType());
                 // short timeout for the logout request
                 httpClient.applyTimeouts(1000);
