@@ -140,7 +140,11 @@ final class SyncMlMessage {
             f.setNamespaceAware(true);
             // a DOCTYPE names the SyncML/f1 DTD by URL: never fetch it
             f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            Element root = f.newDocumentBuilder().parse(new ByteArrayInputStream(body)).getDocumentElement();
+            // the client writes the "&" of a URL's query as it is: taken as "&amp;"
+            String text = new String(body, StandardCharsets.UTF_8)
+                    .replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
+            Element root = f.newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
             return fromDom(root);
         } catch (Exception e) {
             throw new IOException("malformed SyncML: " + e.getMessage(), e);

@@ -108,18 +108,37 @@ public final class SyncMlServer {
         busySeconds = retryAfterSeconds;
     }
 
-    /** The number of live items (contacts and groups) a user has stored. */
-    public synchronized int itemCount(String user) {
+    /** Stores an item as another device of the user would have, under a new server id; returns that id. */
+    public synchronized String addItem(String user, String type, String data) {
+        Store store = stores.computeIfAbsent(user, u -> new Store());
+        Item i = new Item();
+        i.guid = (type.contains("group") ? "g" : "c") + (++store.nextId);
+        i.type = type;
+        i.data = data.getBytes(StandardCharsets.UTF_8);
+        i.version = ++store.version;
+        store.items.put(i.guid, i);
+        return i.guid;
+    }
+
+    /** The data of the user's live items, in the order they were stored. */
+    public synchronized List<String> items(String user) {
+        List<String> l = new ArrayList<>();
         Store s = stores.get(user);
-        int n = 0;
         if (s != null) {
             for (Item i : s.items.values()) {
                 if (!i.deleted) {
-                    n++;
+                    l.add(new String(i.data, StandardCharsets.UTF_8));
                 }
             }
         }
-        return n;
+        return l;
+    }
+
+    /** The server ids a device (its SyncML Source LocURI) has mapped to its own local ids. */
+    public synchronized Map<String, String> mappings(String user, String device) {
+        Store s = stores.get(user);
+        Device d = s == null ? null : s.devices.get(device);
+        return d == null ? new LinkedHashMap<>() : new LinkedHashMap<>(d.luids);
     }
 
     /** The data of one live item, or null. */
@@ -213,14 +232,7 @@ public final class SyncMlServer {
                 send(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            try {
-                answer = SyncMlMessage.write(respond(request, ex.getRequestHeaders().getFirst("X-F1-MDN")), type);
-            } catch (TokenRejected e) {
-                // a nab token that is not (or no longer) the user's: the client fetches new tokens
-                ex.getResponseHeaders().add("X-F1-Auth-Status", "434");
-                send(ex, 401, "text/plain", "nab token invalid".getBytes(StandardCharsets.UTF_8));
-                return;
-            }
+            answer = SyncMlMessage.write(respond(request, ex.getRequestHeaders().getFirst("X-F1-MDN")), type);
         }
         send(ex, 200, type, answer);
     }
@@ -229,7 +241,7 @@ public final class SyncMlServer {
     }
 
     /** Builds the answer to one client message. */
-    private El respond(El msg, String mdn) throws TokenRejected {
+    private El respond(El msg, String mdn) {
         El hdr = msg.child("SyncHdr");
         El body = msg.child("SyncBody");
         if (hdr == null || body == null) {
@@ -264,10 +276,15 @@ public final class SyncMlServer {
                     hdrStatus = 407;
                     chalType = MD5;
                 } else {
-                    String user = check(credType, data, loc, mdn, s);
-                    if (user == null) {
+                    String user = null;
+                    try {
+                        user = check(credType, data, loc, mdn, s);
                         hdrStatus = 401;
-                    } else {
+                    } catch (TokenRejected e) {
+                        // a nab token that is not (or no longer) the user's: "Nab Token Invalid"
+                        hdrStatus = 434;
+                    }
+                    if (user != null) {
                         s.user = user;
                         s.authenticated = true;
                         hdrStatus = 212;
@@ -287,7 +304,7 @@ public final class SyncMlServer {
         }
         if (!s.authenticated) {
             r.out.add(new El("Final"));
-            if (hdrStatus == 401) {
+            if (hdrStatus == 401 || hdrStatus == 434) {
                 sessions.remove(key);
             }
             return r.message();
@@ -442,7 +459,7 @@ public final class SyncMlServer {
             r.status(msgId, cmdId, "Alert", target, source, 406);
             return;
         }
-        if (target == null || !DATASTORE.equals(stripDot(target))) {
+        if (target == null || !DATASTORE.equalsIgnoreCase(stripDot(target))) {
             r.status(msgId, cmdId, "Alert", target, source, 404);
             return;
         }
@@ -500,7 +517,7 @@ public final class SyncMlServer {
         String cmdId = cmd.text("CmdID");
         String target = cmd.text("Target/LocURI");
         String source = cmd.text("Source/LocURI");
-        if (!s.alerted || target == null || !DATASTORE.equals(stripDot(target))) {
+        if (!s.alerted || target == null || !DATASTORE.equalsIgnoreCase(stripDot(target))) {
             r.status(msgId, cmdId, "Sync", target, source, s.alerted ? 404 : 403);
             return;
         }
@@ -700,6 +717,10 @@ public final class SyncMlServer {
                     .add("MsgID", Integer.toString(++session.serverMsgId))
                     .add(new El("Target").add("LocURI", device == null ? "" : device))
                     .add(new El("Source").add("LocURI", target == null ? "" : target));
+            if (target != null) {
+                // the address the client is to send its next message (and its next sync) to
+                hdr.add("RespURI", target);
+            }
             El body = new El("SyncBody");
             body.kids.addAll(out);
             return new El("SyncML").add(hdr).add(body);
@@ -739,3 +760,4 @@ public final class SyncMlServer {
         }
     }
 }
+

@@ -120,9 +120,42 @@ public final class WsgServer {
     }
 
     /** The current nab token of an account, or null: the SyncML server checks its credentials here. */
-    synchronized String nabToken(String account) {
+    public synchronized String nabToken(String account) {
         Account a = accounts.get(account);
         return a == null ? null : a.nabToken;
+    }
+
+    /**
+     * An account that exists already (signed up on another device), holding this nab token and
+     * e-mail address; returns its lcid.
+     */
+    public synchronized String putAccount(String name, String nabToken, String email, boolean provisioned) {
+        Account account = newAccount(name);
+        account.nabToken = nabToken;
+        account.email = email;
+        account.provisioned = provisioned;
+        return account.lcid;
+    }
+
+    /** Whether the account exists and is provisioned. */
+    public synchronized boolean isProvisioned(String account) {
+        Account a = accounts.get(account);
+        return a != null && a.provisioned;
+    }
+
+    /** The e-mail address the account holds, or null. */
+    public synchronized String email(String account) {
+        Account a = accounts.get(account);
+        return a == null ? null : a.email;
+    }
+
+    /** The account's registered endpoints: type to endpoint id. */
+    public synchronized Map<String, String> endpoints(String account) {
+        Map<String, String> m = new LinkedHashMap<>();
+        for (Endpoint e : accounts.get(account).endpoints.values()) {
+            m.put(e.type, e.id);
+        }
+        return m;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -307,15 +340,12 @@ public final class WsgServer {
             throw new Failure(401, 401, "no sign-in token");
         }
         if (account == null) {
-            account = new Account();
-            account.name = name;
-            account.authType = name.matches("[0-9]+") ? "MDN" : "CID";
-            account.nabToken = newToken();
-            account.dvToken = newToken();
-            account.refreshToken = newToken();
-            account.lcid = Integer.toString(++lcidCounter);
-            accounts.put(name, account);
+            account = newAccount(name);
         }
+        // every sign-in hands out new tokens; the old nab token is no longer taken
+        account.nabToken = newToken();
+        account.dvToken = newToken();
+        account.refreshToken = newToken();
         account.lastAccess = System.currentTimeMillis();
         StringBuilder sb = new StringBuilder();
         sb.append("<f1:get-tokens-response xmlns:f1=\"").append(NS).append("\" userid=\"")
@@ -330,6 +360,15 @@ public final class WsgServer {
         el(sb, "code", "4000");
         el(sb, "msg", "OK");
         return sb.append("</f1:get-tokens-response>").toString();
+    }
+
+    private Account newAccount(String name) {
+        Account account = new Account();
+        account.name = name;
+        account.authType = name.matches("[0-9]+") ? "MDN" : "CID";
+        account.lcid = Integer.toString(++lcidCounter);
+        accounts.put(name, account);
+        return account;
     }
 
     /** The add-account request names its user in f1:userid and must carry that user's nab token. */
@@ -672,8 +711,11 @@ public final class WsgServer {
     /** The credentials must be the named account's with its current nab token. */
     private Account authorize(HttpExchange ex, String name) throws Failure {
         String[] cred = basic(ex);
+        if (!accounts.containsKey(name)) {
+            throw new Failure(404, 4549, "account does not exist: " + name);
+        }
         Account account = accounts.get(cred[1]);
-        if (account == null || !account.nabToken.equals(cred[2])) {
+        if (account == null || account.nabToken == null || !account.nabToken.equals(cred[2])) {
             throw new Failure(401, 401, "invalid nab token");
         }
         if (!cred[1].equals(name)) {
@@ -773,3 +815,4 @@ public final class WsgServer {
         }
     }
 }
+

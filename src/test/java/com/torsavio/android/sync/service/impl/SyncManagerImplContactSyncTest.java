@@ -38,19 +38,21 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import torsavio.ContactsProviderStandIn;
-import torsavio.SyncMlContactsServer;
+import wsg.SyncMlServer;
+import wsg.WsgServer;
 
 /**
  * Contact backup and sync over SyncML 1.2 from the sync engine's entry: doSynchronize's operation
  * runs "sp/action/sync" through SyncHandler, the contacts SyncManager, ClientCoreImpl, the contacts
- * DAO and the OkHttp transport to the SyncML stand-in (stubs/torsavio), against the contacts
- * provider stand-in.
+ * DAO and the OkHttp transport to the SyncML stand-in (stubs/wsg), which checks the credentials
+ * against the nab tokens of the wsg stand-in, and against the contacts provider stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CHDataclassesProviderTest.InjectingApp.class)
 public class SyncManagerImplContactSyncTest {
 
-    private final SyncMlContactsServer server = new SyncMlContactsServer();
+    private WsgServer wsg;
+    private SyncMlServer server;
     private Application app;
     private SessionManagerImpl session;
 
@@ -74,13 +76,14 @@ public class SyncManagerImplContactSyncTest {
         AccountManager.get(app).addAccountExplicitly(new Account("Cloud", "com.brinotix.mediamanager.account"), null, null);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 
-        server.start();
-        server.putAccount("15550001", "tok-1");
+        wsg = WsgServer.start();
+        wsg.putAccount("15550001", "tok-1", "alice@example.org", true);
+        server = SyncMlServer.start(wsg);
         server.addItem("15550001", "text/x-vcard", cloudContact("s1", "Smith;Anna;;;", "TEL;CELL:5550101"));
         server.addItem("15550001", "text/x-vcard", cloudContact("s2", "Jones;Bob;;;", "EMAIL;INTERNET;HOME:bob@example.org"));
         // the engine takes the servers' addresses from its system info, here the JVM's properties
-        System.setProperty("sm_connection_url", server.getUrl());
-        System.setProperty("wsg_connection_url", "http://127.0.0.1:9");
+        System.setProperty("sm_connection_url", server.baseUrl());
+        System.setProperty("wsg_connection_url", wsg.baseUrl());
 
         // a provisioned device that already registered its endpoint
         session = new SessionManagerImpl(app);
@@ -92,6 +95,10 @@ public class SyncManagerImplContactSyncTest {
         session.putBoolean("smEncodingXML", true);
 
         // one contact of the device's own
+        addDeviceContact("Diaz", "Carla", "5550199");
+    }
+
+    private void addDeviceContact(String family, String given, String mobile) {
         ContentResolver resolver = app.getContentResolver();
         ContentValues raw = new ContentValues();
         raw.put("account_name", "Phone");
@@ -100,13 +107,13 @@ public class SyncManagerImplContactSyncTest {
         ContentValues name = new ContentValues();
         name.put("raw_contact_id", rawId);
         name.put("mimetype", "vnd.android.cursor.item/name");
-        name.put("data2", "Carla");
-        name.put("data3", "Diaz");
+        name.put("data2", given);
+        name.put("data3", family);
         resolver.insert(ContactsContract.Data.CONTENT_URI, name);
         ContentValues phone = new ContentValues();
         phone.put("raw_contact_id", rawId);
         phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
-        phone.put("data1", "5550199");
+        phone.put("data1", mobile);
         phone.put("data2", "2");
         resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
     }
@@ -116,9 +123,10 @@ public class SyncManagerImplContactSyncTest {
         System.clearProperty("sm_connection_url");
         System.clearProperty("wsg_connection_url");
         server.stop();
+        wsg.stop();
     }
 
-    private OperationResult sync() throws Exception {
+    private SyncManagerImpl engine() throws Exception {
         Encryption plain = new Encryption() {
             @Override
             public String encrypt(String s) {
@@ -130,9 +138,20 @@ public class SyncManagerImplContactSyncTest {
                 return s;
             }
         };
-        SyncManagerImpl syncManager = new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain);
+        return new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain);
+    }
+
+    private OperationResult sync() throws Exception {
+        return sync("15550001", false);
+    }
+
+    private OperationResult sync(String accountName, boolean full) throws Exception {
+        SyncManagerImpl syncManager = engine();
         Map<String, Object> properties = new HashMap<>();
-        properties.put("accountName", "15550001");
+        properties.put("accountName", accountName);
+        if (full) {
+            properties.put("FULL_SYNC", Boolean.TRUE);
+        }
         properties.put("com.torsavio.android.sync.extra.SYNC_TYPE", Integer.valueOf(1));
         IOperation operation = syncManager.doSynchronize(properties, null);
         operation.start();
@@ -155,10 +174,10 @@ public class SyncManagerImplContactSyncTest {
         OperationResult result = sync();
 
         assertEquals(0, result.getCode());
-        assertEquals(server.getUrl() + "/syncml", ((String) result.getExtras().get("smSyncBoxUrl")).split("\\?")[0]);
-        List<SyncMlContactsServer.Item> items = server.items("15550001");
+        assertEquals(server.baseUrl() + "/syncml", ((String) result.getExtras().get("smSyncBoxUrl")).split("\\?")[0]);
+        List<String> items = server.items("15550001");
         assertEquals(3, items.size());
-        String backedUp = items.get(2).text();
+        String backedUp = items.get(2);
         assertTrue(backedUp, backedUp.contains("N:Diaz;Carla") && backedUp.contains("TEL;CELL:5550199"));
         // each of the three is mapped to a local id of this device
         assertEquals(3, server.mappings("15550001", "a1b2c3d4").size());
@@ -174,9 +193,59 @@ public class SyncManagerImplContactSyncTest {
 
         assertEquals(0, result.getCode());
         assertEquals(3, server.items("15550001").size());
-        assertTrue(server.items("15550001").get(2).text().contains("N:Diaz;Carla"));
+        assertTrue(server.items("15550001").get(2).contains("N:Diaz;Carla"));
         List<String> names = deviceNames();
         assertTrue(names.toString(), names.contains("Anna Smith@Phone") && names.contains("Bob Jones@Phone"));
+    }
+
+    /**
+     * A new account from the engine's entry: the summary fetches its first tokens (the device's
+     * SSO token, here the engine's emulated one), the account is created and, once the server
+     * reports it provisioned, gets this device's endpoint; the device's two contacts are backed up
+     * and, after the device lost them, a full sync brings them back. The provisioning waits 30 s (Thread.sleep) before it
+     * asks for the summary again, in real time.
+     */
+    @Test
+    public void aNewAccountIsProvisionedAndItsBackedUpContactsAreRestored() throws Exception {
+        // the engine's system info reads the session first: an SSO client (the emulated token the
+        // engine takes in place of the device's login client) and the device's number
+        session.putString("device_sso_client", "true");
+        session.putString("f1.emulate.sso_token", "sso-15550003");
+        session.putString("device_mdn", "15550003");
+        session.putBoolean("phProvisionState", false);
+        session.remove("nabToken");
+        session.putString("phoneNumber", "15550003");
+        session.putString("authType", "MDN");
+        addDeviceContact("Evans", "Dan", "5550177");
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("accountName", "15550003");
+        IOperation summary = engine().doGetAccountSummary(properties);
+        summary.start();
+        assertEquals(0, summary.join().getCode());
+        assertEquals(wsg.nabToken("15550003"), session.getString("nabToken", null));
+        assertEquals("true", session.getString("needProvision", null));
+
+        properties = new HashMap<>();
+        properties.put("accountName", "15550003");
+        IOperation provision = engine().doProvision(properties);
+        provision.start();
+        assertEquals(0, provision.join().getCode());
+        assertTrue(wsg.isProvisioned("15550003"));
+        assertEquals("cloud-24-a1b2c3d4", wsg.endpoints("15550003").get("cloud"));
+
+        assertEquals(0, sync("15550003", false).getCode());
+        List<String> items = server.items("15550003");
+        assertEquals(items.toString(), 2, items.size());
+
+        // the device loses its contacts (wiped, not deleted by the user), and a full sync restores them
+        app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI.buildUpon()
+                .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), null, null);
+        assertEquals(0, deviceNames().size());
+        assertEquals(0, sync("15550003", true).getCode());
+        List<String> names = deviceNames();
+        assertEquals(2, names.size());
+        assertTrue(names.toString(), names.contains("Carla Diaz@Phone") && names.contains("Dan Evans@Phone"));
+        assertEquals(2, server.items("15550003").size());
     }
 
     @Test
@@ -185,7 +254,8 @@ public class SyncManagerImplContactSyncTest {
         OperationResult result = sync();
 
         assertEquals(3, result.getCode());
-        assertEquals(25, result.getData());
+        // the server's "Nab Token Invalid"
+        assertEquals(434, result.getData());
         assertEquals(2, server.items("15550001").size());
         assertEquals(1, deviceNames().size());
     }

@@ -28,20 +28,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
-import torsavio.WsgAccountServer;
+import wsg.WsgServer;
 
 /**
  * The account summary, tokens and provisioning jobs from the sync engine's entry: SyncManagerImpl
  * registers the engine's services (SystemRegistration), and the operations of doGetAccountSummary
  * and doProvision run through WsgProvisionHandler (with TokenHandler's getTokens on a device not yet
  * provisioned, and WsgPostProvisionHandler), WsgService, the wsg tasks, WsgManager and the OkHttp
- * transport to the wsg stand-in (stubs/torsavio).
+ * transport to the wsg stand-in (stubs/wsg).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = CHDataclassesProviderTest.InjectingApp.class)
 public class SyncManagerImplWsgTest {
 
-    private final WsgAccountServer server = new WsgAccountServer();
+    private WsgServer server;
+    private String lcid1;
+    private String lcid2;
     private SessionManagerImpl session;
     private SyncManagerImpl syncManager;
     private Application app;
@@ -54,16 +56,16 @@ public class SyncManagerImplWsgTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        server.putAccount("15550001", new WsgAccountServer.Account("tok-1", "alice@example.org", "lc-1", false, "regular"));
-        server.putAccount("15550002", new WsgAccountServer.Account("tok-2", "bob@example.org", "lc-2", true, "family"));
+        server = WsgServer.start();
+        lcid1 = server.putAccount("15550001", "tok-1", "alice@example.org", true);
+        lcid2 = server.putAccount("15550002", "tok-2", "bob@example.org", false);
 
         app = RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION");
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
         session = new SessionManagerImpl(app);
         // the engine takes the server's address from its system info, here the JVM's properties
-        System.setProperty("wsg_connection_url", server.getUrl());
+        System.setProperty("wsg_connection_url", server.baseUrl());
         // a provisioned device that holds its tokens
         session.putBoolean("phProvisionState", true);
         session.putString("nabToken", "tok-1");
@@ -101,13 +103,14 @@ public class SyncManagerImplWsgTest {
     @Test
     public void accountSummaryIsFetchedAndStoredInTheSession() {
         assertEquals(0, summary("15550001", new HashMap<>()).getCode());
-        assertEquals("alice@example.org", session.getString("userName", null));
-        assertEquals("lc-1", session.getString("lcid", null));
+        assertEquals("15550001", session.getString("userName", null));
+        assertEquals(lcid1, session.getString("lcid", null));
         assertEquals("false", session.getString("needProvision", null));
 
         session.putString("nabToken", "tok-2");
         assertEquals(0, summary("15550002", new HashMap<>()).getCode());
-        assertEquals("bob@example.org", session.getString("userName", null));
+        assertEquals("15550002", session.getString("userName", null));
+        assertEquals(lcid2, session.getString("lcid", null));
         assertEquals("true", session.getString("needProvision", null));
     }
 
@@ -119,13 +122,13 @@ public class SyncManagerImplWsgTest {
         properties.put("use_nab_token", Boolean.TRUE);
 
         assertEquals(0, summary("15550002", properties).getCode());
-        String renewed = server.tokenOf("15550002");
-        assertEquals("nab-15550002-1", renewed);
+        String renewed = server.nabToken("15550002");
+        assertTrue(!"tok-2".equals(renewed));
         assertEquals(renewed, session.getString("nabToken", null));
-        assertEquals("rt-15550002-1", session.getString("refreshToken", null));
+        assertTrue(!"rt-1".equals(session.getString("refreshToken", "rt-1")));
         assertEquals("MDN", session.getString("authType", null));
         // the summary went out with the new token
-        assertEquals("bob@example.org", session.getString("userName", null));
+        assertEquals(lcid2, session.getString("lcid", null));
     }
 
     @Test
@@ -135,13 +138,14 @@ public class SyncManagerImplWsgTest {
         session.putString("phoneNumber", "15550001");
         Map<String, Object> properties = new HashMap<>();
         properties.put("accountName", "15550001");
+        properties.put("email", "alice@example.net");
         IOperation operation = syncManager.doProvision(properties);
         operation.start();
         OperationResult result = operation.join();
 
         assertEquals(0, result.getCode());
-        assertTrue(server.updateOf("15550001").contains("modify-account-request"));
-        assertEquals("cloud-24-a1b2c3d4", server.endpointsOf("15550001").get("cloud"));
+        assertEquals("alice@example.net", server.email("15550001"));
+        assertEquals("cloud-24-a1b2c3d4", server.endpoints("15550001").get("cloud"));
         assertTrue(session.getBoolean("phProvisionState", false));
         assertEquals("1", Settings.SettingsTable.getStringSetting(app.getContentResolver(), "app.state"));
     }
