@@ -6,6 +6,8 @@
  * by the client's context value, as the client computes it), playlists and document search. /dv/api:
  * repositories, chunk uploads (checked against their SHA-256), content lookup by checksum, files
  * made from uploaded chunks (kept in memory, served back, listed by search), usage and quota.
+ * /sng: the share service's send call (a stored file, by its content token, to a recipient with
+ * subject and message); what was sent is kept and listed (sent()).
  * Accounts are added by whoever starts it; the client is pointed at it through VaultNetworkHelper's
  * URL fields (m_sURL, m_sExtURL).
  */
@@ -111,10 +113,12 @@ public final class VaultServer {
     private final Map<String, Chunk> chunks = new HashMap<>();
     private final Map<String, Long> issuedTimestamps = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final List<String> sent = new ArrayList<>();
 
     public VaultServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/dv/", this::handle);
+        server.createContext("/sng/", this::handle);
     }
 
     public void start() {
@@ -136,6 +140,11 @@ public final class VaultServer {
     /** The address VaultNetworkHelper.m_sURL takes. */
     public String getApiUrl() {
         return getBaseUrl() + "/dv/api";
+    }
+
+    /** The address VaultNetworkHelper.m_sShareURL takes. */
+    public String getShareUrl() {
+        return getBaseUrl() + "/sng";
     }
 
     /** The address VaultNetworkHelper.m_sExtURL takes. */
@@ -160,6 +169,29 @@ public final class VaultServer {
             paths.add(f.path());
         }
         return paths;
+    }
+
+    /** Stores a file for an account, as an upload would ("/parent/name"). */
+    public synchronized void putFile(String user, String repository, String path, String mimeType, byte[] data) {
+        Account a = accountsByUser.get(user);
+        if (!a.repositories.contains(repository)) {
+            a.repositories.add(repository);
+        }
+        StoredFile f = new StoredFile();
+        f.repository = repository;
+        f.parentPath = path.substring(0, path.lastIndexOf('/'));
+        f.name = path.substring(path.lastIndexOf('/') + 1);
+        f.mimeType = mimeType;
+        f.checksum = sha256(data);
+        f.contentToken = newToken();
+        f.data = data;
+        f.created = new Date();
+        a.files.add(f);
+    }
+
+    /** What the share service sent, in order: "recipient|subject|message|file name|stored path". */
+    public synchronized List<String> sent() {
+        return new ArrayList<>(sent);
     }
 
     public synchronized byte[] fileContent(String user, String path) {
@@ -210,6 +242,9 @@ public final class VaultServer {
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String[] seg = path.substring(1).split("/");
+        if (seg[0].equals("sng")) {
+            return share(method, seg, body, ex);
+        }
         // seg: dv, ext|api, ...
         if (seg.length < 3) {
             return notFound();
@@ -253,6 +288,44 @@ public final class VaultServer {
 
     private static Reply notFound() {
         return Reply.xml(404, "<error code=\"404\" message=\"not found\"/>");
+    }
+
+    // ------------------------------------------------------------------ /sng
+
+    /** POST /sng/sng/user/{uid}/sns/PV/user/{uid}/send, a form naming the file by its content token. */
+    private Reply share(String method, String[] seg, byte[] body, HttpExchange ex) {
+        if (!method.equals("POST") || seg.length != 9 || !seg[2].equals("user") || !seg[8].equals("send")) {
+            return shareError(404, "not found");
+        }
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("SngAuth ")) {
+            return shareError(401, "no application key");
+        }
+        Account a = accountsByUid.get(seg[3]);
+        if (a == null || sessions.get(sessionToken(ex)) != a || !seg[3].equals(seg[7])) {
+            return shareError(401, "not logged in");
+        }
+        Map<String, String> form = parseQuery(new String(body, StandardCharsets.UTF_8).trim());
+        StoredFile file = null;
+        for (StoredFile f : a.files) {
+            if (f.contentToken.equals(form.get("source"))) {
+                file = f;
+            }
+        }
+        if (!"sal".equals(form.get("sourceType")) || file == null) {
+            return shareError(404, "No such file.");
+        }
+        String recipient = decode(form.get("recipient"));
+        if (recipient == null || recipient.isEmpty()) {
+            return shareError(400, "No recipient.");
+        }
+        sent.add(recipient + "|" + decode(form.get("subject")) + "|" + decode(form.get("message")) + "|"
+                + decode(form.get("fileName")) + "|" + file.path());
+        return new Reply(202, "text/plain", new byte[0]);
+    }
+
+    private static Reply shareError(int status, String message) {
+        return Reply.xml(status, "<error><code>" + status + "</code><message>" + esc(message) + "</message></error>");
     }
 
     // ------------------------------------------------------------------ /dv/ext/auth

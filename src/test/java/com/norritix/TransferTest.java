@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.Button;
+import android.widget.EditText;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,8 +30,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
 import java.time.Duration;
 
 import jalrorio.VaultServer;
@@ -37,7 +43,9 @@ import jalrorio.VaultServer;
 /**
  * Transfer between nodes: a picture long-pressed in the gallery goes, through "Transfer to" and
  * the node picked in the list (then "No album"), to the vault (the vault stand-in) and is stored
- * there.
+ * there. Share: two pictures of the vault picked by long presses go by e-mail through the vault's
+ * share service (a recipient left out first: the dialog comes back with what was typed), then one by
+ * MMS.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -119,5 +127,91 @@ public class TransferTest {
 		HubTestSupport.waitFor(() -> server.listFiles("ann").size() == 1);
 		assertEquals(1, server.listFiles("ann").size());
 		assertTrue(server.listFiles("ann").get(0).contains("beach"));
+	}
+
+	@Test
+	public void vaultPicturesAreSharedByMailAndMms() throws Exception {
+		HubTestSupport.device();
+		server = new VaultServer();
+		server.addAccount("ann", "secret", 10_000_000);
+		File dir = folder.getRoot();
+		server.putFile("ann", NodeVault.REPOSITORY, "/Pictures/beach.jpg", "image/jpeg",
+				Files.readAllBytes(HubTestSupport.picture(dir, "beach.jpg", 0xff3366cc).toPath()));
+		server.putFile("ann", NodeVault.REPOSITORY, "/Pictures/dog.jpg", "image/jpeg",
+				Files.readAllBytes(HubTestSupport.picture(dir, "dog.jpg", 0xffcc6633).toPath()));
+		server.start();
+		VaultNetworkHelper net = VaultNetworkHelper.GetInstance();
+		net.m_sURL = server.getApiUrl();
+		net.m_sExtURL = server.getExtUrl();
+		net.m_sShareURL = server.getShareUrl();
+		((java.util.Collection<?>) ReflectionHelpers.getField(net, "m_aRepositories")).clear();
+
+		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
+		hub.setActiveContentType(ContentType.Photo);
+		final NodeVault vault = (NodeVault) NodeFactory.getNode(NodeFactory.NodeType.Vault);
+		vault.directLogin("ann", "secret", true);
+		HubTestSupport.waitFor(() -> vault.isLoggedIn());
+		for (Button b : (List<Button>) ReflectionHelpers.getField(hub, "leftBarBtns")) {
+			if (NodeFactory.CreateHash(NodeFactory.NodeType.Vault, "0").equals(b.getTag())) {
+				b.performClick();
+			}
+		}
+		HubTestSupport.waitFor(() -> hub.getCurrentNode() == vault && hub.getPicturesThumbnailView().getAdapterLength() == 2);
+		assertEquals(2, hub.getPicturesThumbnailView().getAdapterLength());
+
+		ThumbnailView grid = (ThumbnailView) hub.findViewById(R.id.ThumbnailView01);
+		grid.layout(0, 0, 480, 640);
+		longPress(grid, 0);
+		longPress(grid, 1);
+		hub.getPicturesThumbnailView().menuItemCommandHandler(new RoboMenuItem(R.id.menu_share_as_email));
+		AlertDialog mail = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(hub.getString(R.string.share_as_email_dialog_title), shadowOf(mail).getTitle().toString());
+		((EditText) mail.findViewById(R.id.subject)).setText("Holiday");
+		((EditText) mail.findViewById(R.id.message_content)).setText("Look at these");
+		mail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(hub.getString(R.string.share_dialog_missing_parameters), ShadowToast.getTextOfLatestToast());
+		HubTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != mail);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != mail);
+		assertEquals("Holiday", ((EditText) again.findViewById(R.id.subject)).getText().toString());
+		((EditText) again.findViewById(R.id.to)).setText("bob@example.org");
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		HubTestSupport.waitFor(() -> server.sent().size() == 2);
+		List<String> sent = server.sent();
+		assertEquals(2, sent.size());
+		assertTrue(sent.get(0).startsWith("bob@example.org|Holiday (1)|Look at these|"));
+		assertTrue(sent.get(1).startsWith("bob@example.org|Holiday (2)|Look at these|"));
+		assertTrue(sent.get(0).split("\\|")[4].startsWith("/Pictures/") && !sent.get(0).split("\\|")[4].equals(sent.get(1).split("\\|")[4]));
+
+		shadowOf(Looper.getMainLooper()).idle();
+		longPress(grid, 0);
+		hub.getPicturesThumbnailView().menuItemCommandHandler(new RoboMenuItem(R.id.menu_share_as_mms));
+		AlertDialog mms = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(hub.getString(R.string.share_as_mms_dialog_title), shadowOf(mms).getTitle().toString());
+		((EditText) mms.findViewById(R.id.to)).setText("5550100");
+		((EditText) mms.findViewById(R.id.subject)).setText("Beach");
+		((EditText) mms.findViewById(R.id.message_content)).setText("Hi");
+		mms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		HubTestSupport.waitFor(() -> server.sent().size() == 3);
+		assertTrue(server.sent().get(2).startsWith("5550100|Beach|Hi|"));
+	}
+
+	/** A long press on the grid's cell of the given index. */
+	private static void longPress(ThumbnailView grid, int index) {
+		float x = -1;
+		for (int px = 1; px < grid.getWidth() && x < 0; px += 4) {
+			if ((Integer) ReflectionHelpers.callInstanceMethod(grid, "indexAt",
+					ReflectionHelpers.ClassParameter.from(float.class, (float) px),
+					ReflectionHelpers.ClassParameter.from(float.class, 40f)) == index) {
+				x = px + 4;
+			}
+		}
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 40, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, 40, 0));
 	}
 }

@@ -1210,10 +1210,14 @@ public abstract class NodeBase extends Observable implements IWebLoginCallback
 		}
 	}
 
-	/** Shares item (a link by mail, or the file); the link, or null when the node cannot. */
+	/**
+	 * Sends item to the recipient by e-mail or MMS; the share dialog reads the answer: "" when
+	 * sent, else the error text it shows. A node that shares (supportsShare) overrides this; the
+	 * others cannot send.
+	 */
 	public String shareItem(ContentItem item, boolean shareAsEmail, String to, String subject, String body)
 	{
-		return null;
+		return mContext.getString(com.norritix.R.string.share_error);
 	}
 
 	public Uri getMusicContentUri() { return Uri.EMPTY; }

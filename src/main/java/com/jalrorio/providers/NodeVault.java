@@ -3812,7 +3812,7 @@ public class NodeVault extends NodeBase
 	@Override
 	public String shareItem(ContentItem item, boolean shareAsEmail, String to, String subject, String body)
 	{
-		String sUrl = "https://share.example/sng";
+		String sUrl = vaultNetwork.m_sShareURL;
 		String sFileUrl = item.getUri();
 		
 		String sAttachName = item.getTitle();

@@ -97,6 +97,8 @@ public class VaultNetworkHelper {
     
 	public String m_sExtURL;
 	public String m_sURL;
+	/** The share service the vault's items are sent through (NodeVault.shareItem). */
+	public String m_sShareURL = "https://share.example/sng";
 	
 	public VaultNetworkHelper()
 	{
