@@ -7,7 +7,9 @@
  * repositories, chunk uploads (checked against their SHA-256), content lookup by checksum, files
  * made from uploaded chunks (kept in memory, served back, listed by search), usage and quota.
  * /sng: the share service's send call (a stored file, by its content token, to a recipient with
- * subject and message); what was sent is kept and listed (sent()).
+ * subject and message); what was sent is kept and listed (sent()). /media/alternate/{token}/{format}:
+ * the streaming service, which serves the stored content as it is (no transcoding) to the session
+ * named by the NWB query parameter.
  * Accounts are added by whoever starts it; the client is pointed at it through VaultNetworkHelper's
  * URL fields (m_sURL, m_sExtURL).
  */
@@ -119,6 +121,7 @@ public final class VaultServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/dv/", this::handle);
         server.createContext("/sng/", this::handle);
+        server.createContext("/media/", this::handle);
     }
 
     public void start() {
@@ -145,6 +148,11 @@ public final class VaultServer {
     /** The address VaultNetworkHelper.m_sShareURL takes. */
     public String getShareUrl() {
         return getBaseUrl() + "/sng";
+    }
+
+    /** The address VaultNetworkHelper.m_sStreamingURL takes. */
+    public String getStreamingUrl() {
+        return getBaseUrl() + "/media/alternate/";
     }
 
     /** The address VaultNetworkHelper.m_sExtURL takes. */
@@ -245,6 +253,9 @@ public final class VaultServer {
         if (seg[0].equals("sng")) {
             return share(method, seg, body, ex);
         }
+        if (seg[0].equals("media")) {
+            return stream(seg, query);
+        }
         // seg: dv, ext|api, ...
         if (seg.length < 3) {
             return notFound();
@@ -322,6 +333,20 @@ public final class VaultServer {
         sent.add(recipient + "|" + decode(form.get("subject")) + "|" + decode(form.get("message")) + "|"
                 + decode(form.get("fileName")) + "|" + file.path());
         return new Reply(202, "text/plain", new byte[0]);
+    }
+
+    /** GET /media/alternate/{content token}/{format}?NWB={session}: the stored content, as it is. */
+    private Reply stream(String[] seg, Map<String, String> query) {
+        Account a = sessions.get(query.get("NWB"));
+        if (a == null || seg.length != 4 || !seg[1].equals("alternate")) {
+            return notFound();
+        }
+        for (StoredFile f : a.files) {
+            if (f.contentToken.equals(seg[2])) {
+                return new Reply(200, f.mimeType, f.data);
+            }
+        }
+        return notFound();
     }
 
     private static Reply shareError(int status, String message) {
@@ -606,6 +631,11 @@ public final class VaultServer {
         sb.append("<systemAttribute name=\"Mime-Type\">").append(esc(f.mimeType)).append("</systemAttribute>");
         sb.append("<systemAttribute name=\"Title\">").append(esc(title(f.name))).append("</systemAttribute>");
         sb.append("<link rel=\"content\">").append(esc(link)).append("</link>");
+        if (f.mimeType.startsWith("video/")) {
+            // the format the client streams (480x360 MPEG-4); the stand-in serves the content as it is
+            sb.append("<link rel=\"content.alternate\" a:mimeType=\"video/mp4\" a:width=\"480\" a:height=\"360\" a:size=\"")
+                    .append(f.data.length).append("\">").append(esc(link)).append("</link>");
+        }
         if (f.mimeType.startsWith("image/")) {
             int[] size = imageSize(f.data);
             sb.append("<fileAttribute name=\"Width\">").append(size[0]).append("</fileAttribute>");

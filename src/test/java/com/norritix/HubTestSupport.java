@@ -84,4 +84,24 @@ final class HubTestSupport {
 		v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, taken);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
 	}
+
+	/** Points the hub's vault at the vault stand-in: its API, share and streaming services. */
+	static void useVault(jalrorio.VaultServer server) {
+		com.jalrorio.providers.VaultNetworkHelper net = com.jalrorio.providers.VaultNetworkHelper.GetInstance();
+		net.m_sURL = server.getApiUrl();
+		net.m_sExtURL = server.getExtUrl();
+		net.m_sShareURL = server.getShareUrl();
+		net.m_sStreamingURL = server.getStreamingUrl();
+		((java.util.Collection<?>) ReflectionHelpers.getField(net, "m_aRepositories")).clear();
+	}
+
+	/** A press on the node's button in the hub's left bar. */
+	static void pressNode(NorriTixActivity hub, com.jalrorio.providers.NodeFactory.NodeType type) {
+		String hash = com.jalrorio.providers.NodeFactory.CreateHash(type, "0");
+		for (android.widget.Button b : (java.util.List<android.widget.Button>) ReflectionHelpers.getField(hub, "leftBarBtns")) {
+			if (hash.equals(b.getTag())) {
+				b.performClick();
+			}
+		}
+	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.Button;
 import android.widget.EditText;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -140,22 +139,14 @@ public class TransferTest {
 		server.putFile("ann", NodeVault.REPOSITORY, "/Pictures/dog.jpg", "image/jpeg",
 				Files.readAllBytes(HubTestSupport.picture(dir, "dog.jpg", 0xffcc6633).toPath()));
 		server.start();
-		VaultNetworkHelper net = VaultNetworkHelper.GetInstance();
-		net.m_sURL = server.getApiUrl();
-		net.m_sExtURL = server.getExtUrl();
-		net.m_sShareURL = server.getShareUrl();
-		((java.util.Collection<?>) ReflectionHelpers.getField(net, "m_aRepositories")).clear();
+		HubTestSupport.useVault(server);
 
 		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
 		hub.setActiveContentType(ContentType.Photo);
 		final NodeVault vault = (NodeVault) NodeFactory.getNode(NodeFactory.NodeType.Vault);
 		vault.directLogin("ann", "secret", true);
 		HubTestSupport.waitFor(() -> vault.isLoggedIn());
-		for (Button b : (List<Button>) ReflectionHelpers.getField(hub, "leftBarBtns")) {
-			if (NodeFactory.CreateHash(NodeFactory.NodeType.Vault, "0").equals(b.getTag())) {
-				b.performClick();
-			}
-		}
+		HubTestSupport.pressNode(hub, NodeFactory.NodeType.Vault);
 		HubTestSupport.waitFor(() -> hub.getCurrentNode() == vault && hub.getPicturesThumbnailView().getAdapterLength() == 2);
 		assertEquals(2, hub.getPicturesThumbnailView().getAdapterLength());
 

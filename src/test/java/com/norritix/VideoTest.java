@@ -1,6 +1,8 @@
 package com.norritix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +14,8 @@ import android.widget.VideoView;
 import com.jalrorio.providers.ContentItem;
 import com.jalrorio.providers.ContentItem.ContentType;
 import com.jalrorio.providers.NodeFactory;
+import com.jalrorio.providers.NodeVault;
+import com.norritix.core.StreamMedia;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -21,17 +25,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Random;
+
+import jalrorio.VaultServer;
 
 /**
  * Video: a video of this device opens full screen and plays; "next" moves to the following
- * video, and there is no "next" after the last.
+ * video, and there is no "next" after the last. Streaming: a video of the vault, played full screen
+ * from the vault's streaming service, goes through StreamMedia (as the player makes it for a node
+ * that streams) into a cache file, which the player then plays; an empty video is not playable and
+ * is not streamed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogsShadow.class)
 public class VideoTest {
 
 	@Rule
@@ -39,12 +53,18 @@ public class VideoTest {
 
 	private ServiceController<PlaybackService> service;
 
+	private VaultServer server;
+
 	@After
 	public void tearDown() {
 		if (service != null) {
 			service.destroy();
 		}
 		NodeFactory.removeNode(NodeFactory.NodeType.Gallery, null);
+		NodeFactory.removeNode(NodeFactory.NodeType.Vault, null);
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	private String video(String file, String title) throws Exception {
@@ -92,5 +112,56 @@ public class VideoTest {
 		player.findViewById(R.id.NextButton).performClick();
 		assertEquals(NorriTixActivity.getVideoList().getList().get(1).getUri(), screen.getVideoURIString());
 		assertTrue(!player.findViewById(R.id.NextButton).isEnabled());
+	}
+
+	@Test
+	public void vaultVideoIsStreamedToACacheFileThenPlayed() throws Exception {
+		HubTestSupport.device();
+		byte[] trip = new byte[1_000_000];
+		new Random(7).nextBytes(trip);
+		server = new VaultServer();
+		server.addAccount("ann", "secret", 10_000_000);
+		server.putFile("ann", NodeVault.REPOSITORY, "/Videos/trip.mp4", "video/mp4", trip);
+		server.putFile("ann", NodeVault.REPOSITORY, "/Videos/empty.mp4", "video/mp4", new byte[0]);
+		server.start();
+		HubTestSupport.useVault(server);
+
+		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
+		service = Robolectric.buildService(PlaybackService.class).create();
+		hub.setActiveContentType(ContentType.Video);
+		final NodeVault vault = (NodeVault) NodeFactory.getNode(NodeFactory.NodeType.Vault);
+		vault.directLogin("ann", "secret", true);
+		HubTestSupport.waitFor(() -> vault.isLoggedIn());
+		HubTestSupport.pressNode(hub, NodeFactory.NodeType.Vault);
+		HubTestSupport.waitFor(() -> hub.getCurrentNode() == vault && hub.getVideoListCount() == 2);
+		assertEquals(2, hub.getVideoListCount());
+		ContentItem video = null;
+		ContentItem empty = null;
+		for (ContentItem item : NorriTixActivity.getVideoList().getList()) {
+			item.setHasThumbnail(true);
+			if (item.getTitle().equals("trip")) {
+				video = item;
+			} else {
+				empty = item;
+			}
+		}
+
+		hub.showVideoFullsize(null, video);
+		Intent full = shadowOf(hub).getNextStartedActivity();
+		VideoFullscreenActivity player = Robolectric.buildActivity(VideoFullscreenActivity.class, full).setup().get();
+		ShadowVideoView screen = shadowOf((VideoView) player.findViewById(R.id.VideoView01));
+		assertTrue(screen.getVideoURIString().startsWith(server.getStreamingUrl()));
+
+		final StreamMedia streamer = new StreamMedia();
+		streamer.setVideo(player);
+		assertTrue(streamer.startStreaming(video));
+		HubTestSupport.waitFor(() -> screen.getVideoURIString().contains("HubCache"));
+		HubTestSupport.waitFor(() -> ReflectionHelpers.getField(streamer, "downloadThread") == null);
+		File cached = new File(screen.getVideoURIString());
+		assertTrue(cached.getParentFile().getName().equals("HubCache"));
+		assertArrayEquals(trip, Files.readAllBytes(cached.toPath()));
+		assertEquals(ShadowVideoView.START, screen.getCurrentVideoState());
+
+		assertFalse(streamer.startStreaming(empty));
 	}
 }

@@ -1283,7 +1283,7 @@ public class NodeVault extends NodeBase
 		song.track = 0;
 
 		song.setUri(sURL);
-		song.streamingUri = STREAMING_URI + sToken + "/MP3" + "?NWB=" + vaultNetwork.m_sSessionToken;
+		song.streamingUri = vaultNetwork.m_sStreamingURL + sToken + "/MP3" + "?NWB=" + vaultNetwork.m_sSessionToken;
 		song.genre = sGenre;
 		song.playable = true;
 		try
@@ -1392,7 +1392,7 @@ public class NodeVault extends NodeBase
 			return null;
 		}
 		
-		video.streamingUri = STREAMING_URI + sToken + "/" + "MPEG4w480f20h360AAC" + "?NWB=" + vaultNetwork.m_sSessionToken;
+		video.streamingUri = vaultNetwork.m_sStreamingURL + sToken + "/" + "MPEG4w480f20h360AAC" + "?NWB=" + vaultNetwork.m_sSessionToken;
 
 		video.thumbnailUri = GetOptimalThumbnailURL(128, 128, alternateContent);
 		
@@ -2160,13 +2160,13 @@ public class NodeVault extends NodeBase
 			Log.d("Jalrorio", "Vault: QueryStreamingUri building path from existing token");
 		    if (item.getContentType() == ContentType.Music)
 		    {
-		    	item.streamingUri = "http://streaming.example/media/alternate/";
+		    	item.streamingUri = vaultNetwork.m_sStreamingURL;
 		    	item.streamingUri += item.getToken();
 		    	item.streamingUri += "/MP3?NWB=" + vaultNetwork.m_sSessionToken;
 		    }
 		    else
 		    {
-		    	item.streamingUri = "http://streaming.example/media/alternate/";
+		    	item.streamingUri = vaultNetwork.m_sStreamingURL;
 		    	item.streamingUri += item.getToken();
 		        item.streamingUri += "/MPEG4w480f20h360AAC?NWB=" + vaultNetwork.m_sSessionToken;
 		    }

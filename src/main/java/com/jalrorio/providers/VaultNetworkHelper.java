@@ -99,6 +99,8 @@ public class VaultNetworkHelper {
 	public String m_sURL;
 	/** The share service the vault's items are sent through (NodeVault.shareItem). */
 	public String m_sShareURL = "https://share.example/sng";
+	/** The streaming service: a stored item's alternate (token, format) below it (NodeVault.QueryStreamingUri). */
+	public String m_sStreamingURL = "http://streaming.example/media/alternate/";
 	
 	public VaultNetworkHelper()
 	{
