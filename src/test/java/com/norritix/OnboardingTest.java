@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 
 import com.jalrorio.providers.LoginDatabase;
@@ -22,18 +26,36 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Onboarding: the hub's Splash opens the setup wizard on a first run, and the main screen once
- * the wizard is done; with a vault account on the device it opens the main screen at once.
+ * the wizard is done; with a vault account on the device it opens the main screen at once. Web
+ * login: the hub opens WebLoginActivity on a page (here a loopback page); Back before any page has
+ * finished loading returns no result, Back after the page and a link followed in it returns OK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
 
+	private HttpServer pages;
+
 	@After
 	public void tearDown() {
 		NodeFactory.removeNode(NodeFactory.NodeType.Gallery, null);
+		if (pages != null) {
+			pages.stop(0);
+		}
 	}
 
 	@Test
@@ -74,5 +96,61 @@ public class OnboardingTest {
 		Intent next = HubTestSupport.waitForStart(again.get());
 		assertEquals(NorriTixActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(again.get().isFinishing());
+	}
+
+	@Test
+	public void webLoginShowsThePageAndAnswersOkOnceItLoaded() throws Exception {
+		HubTestSupport.device();
+		pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		pages.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			String html = path.equals("/login") ? "<html><body><a href=\"/welcome\">Sign in</a></body></html>"
+					: "<html><body>Welcome</body></html>";
+			byte[] body = html.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(path.equals("/login") || path.equals("/welcome") ? 200 : 404, body.length);
+			try (OutputStream os = ex.getResponseBody()) {
+				os.write(body);
+			}
+		});
+		pages.start();
+		String base = "http://127.0.0.1:" + pages.getAddress().getPort();
+
+		NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
+		hub.openInBrowser(base + "/login");
+		ShadowActivity.IntentForResult opened = shadowOf(hub).getNextStartedActivityForResult();
+		assertEquals(WebLoginActivity.class.getName(), opened.intent.getComponent().getClassName());
+		assertEquals(20001, opened.requestCode);
+
+		// Back before the page has loaded: no result
+		WebLoginActivity early = Robolectric.buildActivity(WebLoginActivity.class, opened.intent).setup().get();
+		early.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(early.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(early).getResultCode());
+
+		WebLoginActivity login = Robolectric.buildActivity(WebLoginActivity.class, opened.intent).setup().get();
+		WebView web = (WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(base + "/login", shadowOf(web).getLastLoadedUrl());
+		// the test device's web view fetches nothing: the test loads the page as its engine would,
+		// tells the page's client it finished, and follows the page's link
+		String page = fetch(base + "/login");
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageFinished(web, base + "/login");
+		assertTrue(!login.isFinishing());
+		Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(page);
+		assertTrue(link.find());
+		assertTrue(client.shouldOverrideUrlLoading(web, base + link.group(1)));
+		assertEquals(base + "/welcome", shadowOf(web).getLastLoadedUrl());
+		client.onPageFinished(web, base + "/welcome");
+
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+	}
+
+	private static String fetch(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
