@@ -6,6 +6,10 @@
  * by the client's context value, as the client computes it), playlists and document search. /dv/api:
  * repositories, chunk uploads (checked against their SHA-256), content lookup by checksum, files
  * made from uploaded chunks (kept in memory, served back, listed by search), usage and quota.
+ * /sng: the share service's send call (a stored file, by its content token, to a recipient with
+ * subject and message); what was sent is kept and listed (sent()). /media/alternate/{token}/{format}:
+ * the streaming service, which serves the stored content as it is (no transcoding) to the session
+ * named by the NWB query parameter.
  * Accounts are added by whoever starts it; the client is pointed at it through VaultNetworkHelper's
  * URL fields (m_sURL, m_sExtURL).
  */
@@ -111,10 +115,13 @@ public final class VaultServer {
     private final Map<String, Chunk> chunks = new HashMap<>();
     private final Map<String, Long> issuedTimestamps = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
+    private final List<String> sent = new ArrayList<>();
 
     public VaultServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/dv/", this::handle);
+        server.createContext("/sng/", this::handle);
+        server.createContext("/media/", this::handle);
     }
 
     public void start() {
@@ -136,6 +143,16 @@ public final class VaultServer {
     /** The address VaultNetworkHelper.m_sURL takes. */
     public String getApiUrl() {
         return getBaseUrl() + "/dv/api";
+    }
+
+    /** The address VaultNetworkHelper.m_sShareURL takes. */
+    public String getShareUrl() {
+        return getBaseUrl() + "/sng";
+    }
+
+    /** The address VaultNetworkHelper.m_sStreamingURL takes. */
+    public String getStreamingUrl() {
+        return getBaseUrl() + "/media/alternate/";
     }
 
     /** The address VaultNetworkHelper.m_sExtURL takes. */
@@ -160,6 +177,29 @@ public final class VaultServer {
             paths.add(f.path());
         }
         return paths;
+    }
+
+    /** Stores a file for an account, as an upload would ("/parent/name"). */
+    public synchronized void putFile(String user, String repository, String path, String mimeType, byte[] data) {
+        Account a = accountsByUser.get(user);
+        if (!a.repositories.contains(repository)) {
+            a.repositories.add(repository);
+        }
+        StoredFile f = new StoredFile();
+        f.repository = repository;
+        f.parentPath = path.substring(0, path.lastIndexOf('/'));
+        f.name = path.substring(path.lastIndexOf('/') + 1);
+        f.mimeType = mimeType;
+        f.checksum = sha256(data);
+        f.contentToken = newToken();
+        f.data = data;
+        f.created = new Date();
+        a.files.add(f);
+    }
+
+    /** What the share service sent, in order: "recipient|subject|message|file name|stored path". */
+    public synchronized List<String> sent() {
+        return new ArrayList<>(sent);
     }
 
     public synchronized byte[] fileContent(String user, String path) {
@@ -210,6 +250,12 @@ public final class VaultServer {
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String[] seg = path.substring(1).split("/");
+        if (seg[0].equals("sng")) {
+            return share(method, seg, body, ex);
+        }
+        if (seg[0].equals("media")) {
+            return stream(seg, query);
+        }
         // seg: dv, ext|api, ...
         if (seg.length < 3) {
             return notFound();
@@ -253,6 +299,58 @@ public final class VaultServer {
 
     private static Reply notFound() {
         return Reply.xml(404, "<error code=\"404\" message=\"not found\"/>");
+    }
+
+    // ------------------------------------------------------------------ /sng
+
+    /** POST /sng/sng/user/{uid}/sns/PV/user/{uid}/send, a form naming the file by its content token. */
+    private Reply share(String method, String[] seg, byte[] body, HttpExchange ex) {
+        if (!method.equals("POST") || seg.length != 9 || !seg[2].equals("user") || !seg[8].equals("send")) {
+            return shareError(404, "not found");
+        }
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("SngAuth ")) {
+            return shareError(401, "no application key");
+        }
+        Account a = accountsByUid.get(seg[3]);
+        if (a == null || sessions.get(sessionToken(ex)) != a || !seg[3].equals(seg[7])) {
+            return shareError(401, "not logged in");
+        }
+        Map<String, String> form = parseQuery(new String(body, StandardCharsets.UTF_8).trim());
+        StoredFile file = null;
+        for (StoredFile f : a.files) {
+            if (f.contentToken.equals(form.get("source"))) {
+                file = f;
+            }
+        }
+        if (!"sal".equals(form.get("sourceType")) || file == null) {
+            return shareError(404, "No such file.");
+        }
+        String recipient = decode(form.get("recipient"));
+        if (recipient == null || recipient.isEmpty()) {
+            return shareError(400, "No recipient.");
+        }
+        sent.add(recipient + "|" + decode(form.get("subject")) + "|" + decode(form.get("message")) + "|"
+                + decode(form.get("fileName")) + "|" + file.path());
+        return new Reply(202, "text/plain", new byte[0]);
+    }
+
+    /** GET /media/alternate/{content token}/{format}?NWB={session}: the stored content, as it is. */
+    private Reply stream(String[] seg, Map<String, String> query) {
+        Account a = sessions.get(query.get("NWB"));
+        if (a == null || seg.length != 4 || !seg[1].equals("alternate")) {
+            return notFound();
+        }
+        for (StoredFile f : a.files) {
+            if (f.contentToken.equals(seg[2])) {
+                return new Reply(200, f.mimeType, f.data);
+            }
+        }
+        return notFound();
+    }
+
+    private static Reply shareError(int status, String message) {
+        return Reply.xml(status, "<error><code>" + status + "</code><message>" + esc(message) + "</message></error>");
     }
 
     // ------------------------------------------------------------------ /dv/ext/auth
@@ -533,6 +631,11 @@ public final class VaultServer {
         sb.append("<systemAttribute name=\"Mime-Type\">").append(esc(f.mimeType)).append("</systemAttribute>");
         sb.append("<systemAttribute name=\"Title\">").append(esc(title(f.name))).append("</systemAttribute>");
         sb.append("<link rel=\"content\">").append(esc(link)).append("</link>");
+        if (f.mimeType.startsWith("video/")) {
+            // the format the client streams (480x360 MPEG-4); the stand-in serves the content as it is
+            sb.append("<link rel=\"content.alternate\" a:mimeType=\"video/mp4\" a:width=\"480\" a:height=\"360\" a:size=\"")
+                    .append(f.data.length).append("\">").append(esc(link)).append("</link>");
+        }
         if (f.mimeType.startsWith("image/")) {
             int[] size = imageSize(f.data);
             sb.append("<fileAttribute name=\"Width\">").append(size[0]).append("</fileAttribute>");
