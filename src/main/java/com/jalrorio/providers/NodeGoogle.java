@@ -37,6 +37,9 @@ import org.apache.http.message.BasicNameValuePair;
 public abstract class NodeGoogle extends NodeBase
 {
 
+    /** Base address of the accounts service the login posts to; a test points it at loopback. */
+    static String ACCOUNTS_SERVER = "https://www.google.com/";
+
     private String mCaptcha = "";
     private String mCaptchaToken = "";
     /**
@@ -101,7 +104,7 @@ public abstract class NodeGoogle extends NodeBase
 
     private boolean doLogin(String username, String password)
     {
-        final String sGlEnd = "https://www.google.com/accounts/ClientLogin";
+        final String sGlEnd = ACCOUNTS_SERVER + "accounts/ClientLogin";
 
         boolean bret = false;
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();

@@ -44,6 +44,9 @@ public class NodePicasa extends NodeGoogle {
 		}
 	};
 
+	/** Base address of the photo service's data API; a test points it at loopback. */
+	static String PICASA_SERVER = "https://picasaweb.google.com/";
+
 	ArrayList<PicasaAlbum> m_AlbumList;
 	
 	int picID =0;
@@ -162,7 +165,7 @@ public class NodePicasa extends NodeGoogle {
 		xml=xml+"<category scheme='http://schemas.google.com/g/2005#kind' term='http://schemas.google.com/photos/2007#album'></category>";
 		xml=xml+"</entry>\r\n";
 		
-		String sResult = HTTPPostXML("https://picasaweb.google.com/data/feed/api/user/default",xml);
+		String sResult = HTTPPostXML(PICASA_SERVER + "data/feed/api/user/default",xml);
 		if (sResult.length() == 0) return false;
 		
 		// Parse out the result.
@@ -227,7 +230,7 @@ public class NodePicasa extends NodeGoogle {
 		if (iAlbum == null) return false;
 		
 		// The local entry is only removed once the server returns a non-empty reply.
-		String sResult = HTTPDelete("https://picasaweb.google.com/data/entry/api/user/"+URLEncoder.encode(m_sUserID)+"/albumid/"+iAlbum.sId);
+		String sResult = HTTPDelete(PICASA_SERVER + "data/entry/api/user/"+URLEncoder.encode(m_sUserID)+"/albumid/"+iAlbum.sId);
 		if (sResult.length() == 0) return false;
 		m_AlbumList.remove(iAlbum);
 		return true;
@@ -238,7 +241,7 @@ public class NodePicasa extends NodeGoogle {
 		// The list is cleared before the request, so a failed query leaves no albums cached.
 		if (m_AlbumList.size() > 0 ) m_AlbumList.clear();
 		// Attempt to locate all the photo albums
-		String sResult = HTTPGet("https://picasaweb.google.com/data/feed/api/user/default");
+		String sResult = HTTPGet(PICASA_SERVER + "data/feed/api/user/default");
 		if (sResult == null || sResult.length() == 0) return false; 
 		// Parse out the photo albums.
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -347,7 +350,7 @@ public class NodePicasa extends NodeGoogle {
 			return false;
 		}
 
-		String sUrl = "https://picasaweb.google.com/data/entry/api/user/"+URLEncoder.encode(m_sUserID)+"/albumid/"+album.sId;
+		String sUrl = PICASA_SERVER + "data/entry/api/user/"+URLEncoder.encode(m_sUserID)+"/albumid/"+album.sId;
 		String sResult = "";
 		// The cached name changes only after the PUT succeeds.
 		if (HTTPPutXML(sUrl, sXML,sResult)) {
@@ -401,7 +404,7 @@ public class NodePicasa extends NodeGoogle {
 		if (sAlbumID.length() == 0) sAlbumID = "default";
 		
 		// Create the appropriate URL
-		String sUrl = "https://picasaweb.google.com/data/feed/api/user/default/albumid/"+sAlbumID;
+		String sUrl = PICASA_SERVER + "data/feed/api/user/default/albumid/"+sAlbumID;
 		
 		String sResult = this.SimplePostFile(sUrl, ci, tc);
 		if (sResult.length() == 0) {
@@ -600,7 +603,7 @@ public class NodePicasa extends NodeGoogle {
         			// If there are no entries in the album, dont actually download it.
         			if (iAlbum.nCnt == 0) continue;
 				
-        			String sAlbumURL = "https://picasaweb.google.com/data/feed/api/user/default/albumid/";
+        			String sAlbumURL = PICASA_SERVER + "data/feed/api/user/default/albumid/";
         			sAlbumURL += iAlbum.sId;
         			int imageSize = getOptimalImageSize();
         			// Worked example: on a 1080x1920 screen the longer side is 1920, above 1200,

@@ -25,6 +25,10 @@ import org.xml.sax.SAXException;
 
 public class NodeYoutube extends NodeGoogle {
 
+    /** Base addresses of the video service's feeds and of its uploads; a test points them at loopback. */
+    static String YOUTUBE_SERVER = "https://gdata.youtube.com/";
+    static String YOUTUBE_UPLOAD_SERVER = "http://uploads.gdata.youtube.com/";
+
     private int videoID = 0;
 
     public NodeYoutube(Context context)
@@ -170,7 +174,7 @@ public class NodeYoutube extends NodeGoogle {
             if(!m_bLoggedIn)
                 return false;
             node = (NodeYoutube)args[0];
-            String sQueryURL = "http://gdata.youtube.com/feeds/api/users/default/uploads";
+            String sQueryURL = YOUTUBE_SERVER + "feeds/api/users/default/uploads";
             String sResult = HTTPGet(sQueryURL);
             if (sResult.length() == 0)
                 return false;
@@ -361,7 +365,7 @@ public class NodeYoutube extends NodeGoogle {
         sXml += "<media:category scheme=\"http://gdata.youtube.com/schemas/2007/categories.cat\">People</media:category><media:keywords>video, uploaded</media:keywords>";
         sXml += "</media:group></entry>";
 
-        String sResult = MultipartPostFile("http://uploads.gdata.youtube.com/feeds/api/users/default/uploads", sXml, item, callback );
+        String sResult = MultipartPostFile(YOUTUBE_UPLOAD_SERVER + "feeds/api/users/default/uploads", sXml, item, callback );
         if (sResult == null || sResult.length() == 0) {
             itemFailedToAdd(item);
             return false;
@@ -477,7 +481,7 @@ public class NodeYoutube extends NodeGoogle {
     @Override
     public Boolean QueryStreamingUri(ContentItem item)
     {
-        String sQueryURL = "https://gdata.youtube.com/feeds/api/videos/" + item.getToken() + "?v=2";
+        String sQueryURL = YOUTUBE_SERVER + "feeds/api/videos/" + item.getToken() + "?v=2";
 
         String sResult = HTTPGet(sQueryURL);
         if (sResult.length() == 0)
