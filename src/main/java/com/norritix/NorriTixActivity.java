@@ -2889,6 +2889,9 @@ public class NorriTixActivity extends Activity implements Observer
 		}
 	}
     private Handler mWifiHandler = null;
+
+    /** Base address of the device pool this device declares its web server to; a test points it at loopback. */
+    static String DEVICE_POOL_SERVER = "http://www.devicepool.example/";
     
     private void declareDevice()
     {
@@ -2906,7 +2909,7 @@ public class NorriTixActivity extends Activity implements Observer
 
 					Log.d("MediaHub","DeclareDevice ip address: " + sIpAddress + " port " + String.valueOf(iPort));
 	
-	                String sUrl = String.format("http://www.devicepool.example/wifipool/setget.php?iip=%s:%d&os=Android&a=q",  
+	                String sUrl = String.format(DEVICE_POOL_SERVER + "wifipool/setget.php?iip=%s:%d&os=Android&a=q",  
 	                                             sIpAddress, iPort);
 					// Announce this device's address with a GET request
 					HttpClient httpclient = new DefaultHttpClient();

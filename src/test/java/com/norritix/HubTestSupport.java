@@ -40,6 +40,8 @@ final class HubTestSupport {
 			ReflectionHelpers.setStaticField(NorriTixActivity.class, list, null);
 		}
 		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(com.jalrorio.providers.NodeFactory.class, "mNodes")).clear();
+		// the device pool the hub declares itself to: a closed port on this machine unless a test starts one
+		NorriTixActivity.DEVICE_POOL_SERVER = "http://127.0.0.1:9/";
 		Robolectric.setupContentProvider(TestMedia.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.widget.ListView;
 
 import com.jalrorio.providers.LoginDatabase;
@@ -23,17 +26,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import jalrorio.DevicePoolServer;
 
 /**
  * Wi-Fi pairing with a PC: two PCs announce themselves and are listed, off, on the Wi-Fi
@@ -45,12 +52,16 @@ import java.util.List;
 public class WifiPairingTest {
 
 	private HttpServer pc;
+	private DevicePoolServer pool;
 	private final List<String> toPc = new ArrayList<>();
 
 	@After
 	public void tearDown() {
 		if (pc != null) {
 			pc.stop(0);
+		}
+		if (pool != null) {
+			pool.stop();
 		}
 		NodeFactory.removeNode(NodeFactory.NodeType.Gallery, null);
 	}
@@ -91,8 +102,24 @@ public class WifiPairingTest {
 	public void switchedOnPcIsPairedWithThePin() throws Exception {
 		HubTestSupport.device();
 		int pcPort = startPc();
+		// the device's address on the Wi-Fi, which it declares to the device pool
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("192.168.7.20"));
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+		pool = new DevicePoolServer();
+		pool.start();
+		NorriTixActivity.DEVICE_POOL_SERVER = pool.getUrl();
+		WebServer running = ReflectionHelpers.getStaticField(NorriTixActivity.class, "webServer");
+		if (running != null) {
+			// a new process: the hub starts its web server and declares it to the pool
+			running.stopWebServer();
+			ReflectionHelpers.setStaticField(NorriTixActivity.class, "webServer", null);
+		}
 		ActivityController<NorriTixActivity> controller = Robolectric.buildActivity(NorriTixActivity.class).setup();
 		final NorriTixActivity hub = controller.get();
+		final WebServer started = ReflectionHelpers.getStaticField(NorriTixActivity.class, "webServer");
+		HubTestSupport.waitFor(() -> pool.devices().size() == 1);
+		assertEquals(pool.devices().toString(), "Android", pool.devices().get("192.168.7.20:" + started.getPort()));
 
 		hub.wifiPCRequestConnection(ping("DEN", "pc-den", pcPort));
 		hub.wifiPCRequestConnection(ping("STUDY", "pc-study", pcPort));

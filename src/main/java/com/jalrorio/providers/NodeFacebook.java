@@ -50,6 +50,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NodeFacebook extends NodeBase {
+	/** Base address of the Graph API; a test points it at loopback. */
+	static String GRAPH_SERVER = "https://graph.facebook.com/";
+
 	private String m_sAccessToken = "";
 	private static String m_sAppID;
 	private InputStream m_InputStream;
@@ -359,7 +362,7 @@ public class NodeFacebook extends NodeBase {
 	private String GraphCall(String sMethod, ArrayList<String> args, boolean bPost)	{
 		// The token is always the first query parameter. Each entry in args is appended as-is
 		// after '&', so it must already be in "key=value" form and URL-encoded.
-		String sURL = "https://graph.facebook.com/" + sMethod + "?access_token="
+		String sURL = GRAPH_SERVER + sMethod + "?access_token="
 				+ m_sAccessToken;
 		if (args != null) {
 			for (int i = 0; i < args.size(); i++)
@@ -429,7 +432,7 @@ public class NodeFacebook extends NodeBase {
 			HttpClient httpclient = new DefaultHttpClient();
 			httpclient.getParams().setParameter(
 					CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
-			HttpPost httppost = new HttpPost("https://graph.facebook.com/"
+			HttpPost httppost = new HttpPost(GRAPH_SERVER
 					+ sMethod);
 
 			MultipartEntity mpEntity = new MultipartEntity(
@@ -603,7 +606,7 @@ public class NodeFacebook extends NodeBase {
 				sAlbumName = pl.getName();
 			}
 
-			HttpPost httppost = new HttpPost("https://graph.facebook.com/"
+			HttpPost httppost = new HttpPost(GRAPH_SERVER
 					+ sAlbumID + "/photos");
 			MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.STRICT);
 
