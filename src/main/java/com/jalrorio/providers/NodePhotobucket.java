@@ -51,6 +51,7 @@ public class NodePhotobucket extends NodeBase  {
 	private static String m_sSecret = "YOUR_CONSUMER_SECRET";
 	private static String PB_VSN = "1.0";
 	private static String PB_HMAC = "HMAC-SHA1";
+	/** Base address of the service (login, time, signatures); a test points it at loopback. */
 	private static String PB_SERVER = "http://api.photobucket.com/";
 	private String m_sSessionToken = "";
 	private String m_sSessionSecret = "";
@@ -476,7 +477,7 @@ return addSongToPlaylist(pl, item);
 							String sResult = null;
 							ArrayList<String> args = new ArrayList<String>();
 							args.add("password=" + password);
-				            String sURL = "http://api.photobucket.com/login/direct/";
+				            String sURL = PB_SERVER + "login/direct/";
 				            String sUserEncoded = URLEncoder.encode(username, "UTF-8");
 				            sURL += sUserEncoded;
 				            String sREST = "login/direct/" + sUserEncoded;        
@@ -676,7 +677,7 @@ return addSongToPlaylist(pl, item);
 		int i = 0;
 		while (i < 5 && sResult.length() == 0) {
 			try {
-				url = new URL("http://api.photobucket.com/time");
+				url = new URL(PB_SERVER + "time");
 				HttpURLConnection connection = (HttpURLConnection)
 				        url.openConnection();
 				connection.connect();
