@@ -94,7 +94,9 @@ public class NodeFlickr extends NodeBase
 
 	private static String m_sApiKey;
 	private static String m_sApiSecret;
+	/** The service's REST and upload addresses; a test points them at loopback. */
 	private static String FLICKR_SERVER = "https://flickr.com/services/rest/";
+	private static String FLICKR_UPLOAD_SERVER = "https://api.flickr.com/services/upload/";
 
 	protected ArrayList<FlickrAlbum>	mAlbums;
 	protected ArrayList<FlickrPic>		mPicList;
@@ -606,7 +608,7 @@ public class NodeFlickr extends NodeBase
 	            mpEntity.addPart("photo",cbFile);
 			}
 			
-			HttpPost httppost = new HttpPost("https://api.flickr.com/services/upload/");
+			HttpPost httppost = new HttpPost(FLICKR_UPLOAD_SERVER);
 			httppost.setEntity(mpEntity);
 			// The callback is told the transfer has started before execute() and finished once a
 			// response arrives, whatever the response says.
