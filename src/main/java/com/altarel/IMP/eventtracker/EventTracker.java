@@ -354,7 +354,7 @@ public class EventTracker implements NotificationObserver {
     public synchronized String getMixpanelToken() {
         boolean debugBuild = AppEnvironment.debugBuild;
         String[] tokens = debugBuild ? AppEnvironment.mixpanelTokens : AppEnvironment.mixpanelTokensCopy;
-        String s = AppConfig.getStringPreference("mixpanel_token", "");
+        String s = AppConfig.getString("mixpanel_token", "");
         if (s == null || s.isEmpty()) {
             s = debugBuild ? tokens[0] : tokens[tokens.length - 1];
         }
@@ -1013,9 +1013,9 @@ public class EventTracker implements NotificationObserver {
      */
     private void addRealTimeInfo(MediaEntity mediaEntity, JSONObject props) throws JSONException {
         RTEventTrackerWrapper wrapper = new RTEventTrackerWrapper(mediaEntity);
-        String generationType = wrapper.getGenerationType();
-        String selectionType = wrapper.getSelectionType();
-        String baseType = wrapper.getBaseType();
+        String generationType = wrapper.getGenerationTypeName();
+        String selectionType = wrapper.getSelectionTypeName();
+        String baseType = wrapper.getBaseTypeName();
         String sourceId = wrapper.getSourceId();
 
         props.put("RT_Generation_Type", generationType);
@@ -1106,7 +1106,7 @@ public class EventTracker implements NotificationObserver {
     public synchronized void trackCameraRollStats(int videoCount, int photoCount) {
         final String CAMERA_ROLL_STATS = "camera_roll_stats";
 
-        long latestTimeMillis = AppConfig.getLongPreference(CAMERA_ROLL_STATS, 0L);
+        long latestTimeMillis = AppConfig.getLong(CAMERA_ROLL_STATS, 0L);
         long currentTimeMillis = System.currentTimeMillis();
         // Report at most once every 30 days
         if (currentTimeMillis - latestTimeMillis > 2592000000L) {
@@ -1120,7 +1120,7 @@ public class EventTracker implements NotificationObserver {
 
                 sendToMixpanel("Camera_Roll_Stats", props);
 
-                AppConfig.putLongPreference(CAMERA_ROLL_STATS, currentTimeMillis);
+                AppConfig.putLong(CAMERA_ROLL_STATS, currentTimeMillis);
             } catch (Exception ex) {
             }
         }
@@ -1313,7 +1313,7 @@ public class EventTracker implements NotificationObserver {
      * pushed only on the other branch.
      */
     public void identifyCurrentUser() {
-        String identity = AppConfig.getStringPreference("uid", "0");
+        String identity = AppConfig.getString("uid", "0");
 
         if (!AccountManager2.isCloudUserLoggedIn()) {
             identity = "0";
@@ -2014,34 +2014,34 @@ public class EventTracker implements NotificationObserver {
             JSONObject props = new JSONObject();
             addCommonProperties(props);
 
-            String generationType = rtData.getGenerationType().getName();
-            String selectionType = rtData.getSelectionType().getName();
-            String baseType = rtData.getBaseType().getName();
+            String generationType = rtData.getGenerationType().getFullName();
+            String selectionType = rtData.getSelectionType().getFullName();
+            String baseType = rtData.getBaseType().getFullName();
             String sourceId = rtData.getSourceId();
 
             props.put("RT_Generation_Type", generationType);
             props.put("RT_Selection_Type", selectionType);
             props.put("RT_Source_id", sourceId);
-            if (rtData.hasBaseType()) {
+            if ((rtData.getBaseType() != null)) {
                 props.put("RT_Base_Type", baseType);
             }
 
-            props.put("Saved", rtData.getSaved());
-            props.put("Saved_As", rtData.getSavedAs());
-            props.put("Select_Content", rtData.getSelectContent());
-            props.put("Remix", rtData.getRemix());
-            props.put("Select_Filter", rtData.getSelectFilter());
-            props.put("Select_Music", rtData.getSelectMusic());
-            props.put("Select_Transition", rtData.getSelectTransition());
-            props.put("Video_Play", rtData.getVideoPlay());
-            props.put("Music", rtData.getMusic());
+            props.put("Saved", rtData.isSaved());
+            props.put("Saved_As", rtData.isSavedAs());
+            props.put("Select_Content", rtData.getSelectContentCount());
+            props.put("Remix", rtData.getRemixCount());
+            props.put("Select_Filter", rtData.getSelectFilterCount());
+            props.put("Select_Music", rtData.getSelectMusicCount());
+            props.put("Select_Transition", rtData.getSelectTransitionCount());
+            props.put("Video_Play", rtData.getVideoPlayCount());
+            props.put("Music", rtData.getMusicType());
 
             props.put("Video_Count", rtData.getVideoCount());
             props.put("Photo_Count", rtData.getPhotoCount());
             props.put("Item_Count", rtData.getItemCount());
-            props.put("Filter", rtData.getFilter());
+            props.put("Filter", rtData.getFilterName());
 
-            props.put("Edit", rtData.getEdit());
+            props.put("Edit", rtData.isTitleEdited());
             props.put("Content_Length", rtData.getContentLength());
             props.put("Origination", getOriginationName(getOrigination()));
             props.put("Trim_Count", rtData.getTrimCount());

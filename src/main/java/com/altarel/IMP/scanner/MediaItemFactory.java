@@ -119,7 +119,7 @@ public class MediaItemFactory {
                     fos.close();
                 }
                 // Reached only when the thumbnail already existed or was just written.
-                item.setArtworkUrl(new URL(thumbnailFile));
+                item.setArtworkUrl(URL.fromFile(thumbnailFile));
             } catch (Exception e) {
                 logError("videoMediaItemFromPath extracting thumbnail failed!",
                         e);
@@ -223,7 +223,7 @@ public class MediaItemFactory {
             deviceId = session.sourceName;
         } else {
             deviceId = DeviceManager.getInstance()
-                    .getDeviceOfKind32768().getDeviceID();
+                    .getDeviceOfKind32768().getIdentifier();
         }
 
         return deviceId;
@@ -276,7 +276,7 @@ public class MediaItemFactory {
             // the rotation is only used when all metadata could be read
             rotationString = null;
         } finally {
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { /* release() throws since API 29 */ }
         }
 
         // Parsed outside the try, so a non-numeric rotation throws to createVideoItem, which

@@ -60,6 +60,17 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 	
 	private int sessionFlags = 0;
 	
+	static volatile String currentUid = null;
+
+	/** The id of the user signed in to the cloud, as the sign-in stored it. */
+	public static synchronized String getCurrentUid() {
+		return currentUid;
+	}
+
+	public static synchronized void setCurrentUid(String uid) {
+		CloudDeviceClient.currentUid = uid;
+	}
+
 	public static synchronized String getSessionToken() {
 		return sessionToken;
 	}
@@ -200,7 +211,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         // Becomes false only when the Vivo retry wait is interrupted.
         boolean retryAllowed = true;
         
-        String url = config.getServerUrl();
+        String url = config.getFullUrl();
         
         boolean expectBody = true;
         
@@ -210,7 +221,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			url += "/ping";
     	
     			headerValues[0] = "GET";
-    			String path = config.getPathPrefix();
+    			String path = config.getPath();
     			headerValues[2] = path;
     			
     			headerValues[2] += "/ping";
@@ -228,7 +239,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			url += "/status";
     			
     			headerValues[0] = "GET";
-    			String path = config.getPathPrefix();
+    			String path = config.getPath();
     			headerValues[2] = path;
     			
     			headerValues[2] += "/status";
@@ -247,7 +258,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         	case MEDIA_INFO: {
     			url += "/media_info";
     			headerValues[0] = "GET";
-    			String path = config.getPathPrefix();
+    			String path = config.getPath();
     			headerValues[2] = path;
     			
     			headerValues[2] += "/media_info";
@@ -277,7 +288,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     	
         	case GET_USER_INFO: {	
     			headerValues[0] = "GET";
-    			String path = config.getPathPrefix();
+    			String path = config.getPath();
     			headerValues[2] = path;
     			
     			headerValues[2] += "/users";
@@ -361,9 +372,9 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 			currentUser = new User(user);
 			
 			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("device_id", serverRequest.server.deviceId);
-			jsonObject.put("device_user_agent", serverRequest.server.userAgent);
-			jsonObject.put("device_name", serverRequest.server.deviceName);
+			jsonObject.put("device_id", serverRequest.server.host);
+			jsonObject.put("device_user_agent", serverRequest.server.path);
+			jsonObject.put("device_name", serverRequest.server.query);
 			jsonObject.put("locale", IMPUtil.getLocaleTag());
 			
 			if(currentUser.isActive()) {
@@ -395,7 +406,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 			String authorization = this.getAuthorizationHeader();
 			
 			headerValues[0] = "POST";
-			headerValues[2] = config.getPathPrefix();
+			headerValues[2] = config.getPath();
 			headerValues[2] += "/users";
 			headerValues[3] = "";
 			
@@ -458,9 +469,9 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		HttpResponse httpResponse = null;
 		try {		
 				JSONObject jsonObject = new JSONObject();
-				jsonObject.put("device_id", serverRequest.server.deviceId);
-				jsonObject.put("device_user_agent", serverRequest.server.userAgent);
-				jsonObject.put("device_name", serverRequest.server.deviceName);
+				jsonObject.put("device_id", serverRequest.server.host);
+				jsonObject.put("device_user_agent", serverRequest.server.path);
+				jsonObject.put("device_name", serverRequest.server.query);
 				jsonObject.put("locale", IMPUtil.getLocaleTag());
 				
 				if(currentUser.isActive()) {
@@ -544,7 +555,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 				httpRequest.setHeader("Content-Type", "application/json; charset=utf-8");
 				
 				headerValues[0] = "POST";
-				headerValues[2] = config.getPathPrefix();
+				headerValues[2] = config.getPath();
 				headerValues[2] += "/users";
 				headerValues[2] += "/login";
 				headerValues[3] = "";
@@ -633,14 +644,14 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		String logoutUri = null;
 		try {
     		headerValues[0] = "GET";
-   			headerValues[2] = config.getPathPrefix();
+   			headerValues[2] = config.getPath();
     		headerValues[2] += "/users";
     		headerValues[2] += "/me";
     		headerValues[2] += "/logout";
     		headerValues[3] = "";
     		
 			// For example, a path prefix "/p" gives rootUrl + "/p/users/me/logout".
-			logoutUri = config.getRootUrl() + headerValues[2];
+			logoutUri = config.getBaseUrl() + headerValues[2];
 			HttpGet httpRequest = new HttpGet(logoutUri);
 			httpRequest.setHeader("Accept", "application/json");
 			httpRequest.setHeader("Content-Type", "application/json; charset=utf-8");
@@ -1153,7 +1164,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 				String carrier = carrierInfo.optString("carrier_id");
 				//check if partner is Verizon
 				if("verizon".equals(carrier)) {
-					AppConfig.putValue(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VERIZON_JMA.getName());
+					AppConfig.putObject(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VERIZON_JMA.getName());
 				}		
 			}
 		}		
@@ -1184,7 +1195,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 						identity = new User.ExternalIdentity(User.ExternaIdentityType.Kddi);
 						currentUser.addIdentity(identity);
 					}
-					AppConfig.putValue(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.KDDI.getName());
+					AppConfig.putObject(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.KDDI.getName());
 				} 
 				// handle Vodafone provider
 				else if(User.ExternaIdentityType.Vodafone.getShortName().equals(providerName)) {
@@ -1199,7 +1210,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 							currentUser.setDevice(User.UserDevice.Vodafone);
 						}						
 					}
-					AppConfig.putValue(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VODAFONE.getName());
+					AppConfig.putObject(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VODAFONE.getName());
 				}
 				// handle Vivo provider
 				else if(User.ExternaIdentityType.Vivo.getShortName().equals(providerName)) {
@@ -1213,7 +1224,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 						}						
 					}
 					
-					AppConfig.putValue(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VIVO.getName());
+					AppConfig.putObject(currentUser.getRegion() + "partner_affiliation", EventTracker.Partner.VIVO.getName());
 				}
 				// handle Facebook provider
 				else if(User.ExternaIdentityType.Facebook.getShortName().equals(providerName)) {
@@ -1312,30 +1323,30 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 	}
 	
 	private void clearExternalIdentityPrefs() {
-		AppConfig.removeValue("ext_facebook_id");
-		AppConfig.removeValue("ext_facebook_token");
-		AppConfig.removeValue("ext_facebook_expiration");
+		AppConfig.remove("ext_facebook_id");
+		AppConfig.remove("ext_facebook_token");
+		AppConfig.remove("ext_facebook_expiration");
 		
-		AppConfig.removeValue("ext_google_id");
-		AppConfig.removeValue("ext_google_token");
-		AppConfig.removeValue("ext_google_expiration");
+		AppConfig.remove("ext_google_id");
+		AppConfig.remove("ext_google_token");
+		AppConfig.remove("ext_google_expiration");
 		
-		AppConfig.removeValue("ext_kddi_id");
-		AppConfig.removeValue("ext_kddi_token");
-		AppConfig.removeValue("ext_kddi_username");
-		AppConfig.removeValue("ext_kddi_alias");
-		AppConfig.removeValue("CloudUserManagement.hasKddiIdentity");		
+		AppConfig.remove("ext_kddi_id");
+		AppConfig.remove("ext_kddi_token");
+		AppConfig.remove("ext_kddi_username");
+		AppConfig.remove("ext_kddi_alias");
+		AppConfig.remove("CloudUserManagement.hasKddiIdentity");		
 
-		AppConfig.removeValue("ext_vodafone_id");
-		AppConfig.removeValue("ext_vodafone_username");
+		AppConfig.remove("ext_vodafone_id");
+		AppConfig.remove("ext_vodafone_username");
 		
-		AppConfig.removeValue("dropbox_id");
-		AppConfig.removeValue("dropbox_token");
-		AppConfig.removeValue("has_dropbox_identity");
+		AppConfig.remove("dropbox_id");
+		AppConfig.remove("dropbox_token");
+		AppConfig.remove("has_dropbox_identity");
 		
-		AppConfig.removeValue("verizon_lcid");
-		AppConfig.removeValue("verizon_mdn");
-		AppConfig.removeValue("has_verizon_identity");
+		AppConfig.remove("verizon_lcid");
+		AppConfig.remove("verizon_mdn");
+		AppConfig.remove("has_verizon_identity");
 	}	    
     
     /**
@@ -1408,7 +1419,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     	
 		setStatusCode(-1);
 		
-		String url = config.getServerUrl() + "/users/me";
+		String url = config.getFullUrl() + "/users/me";
 
 		String[] headerFields = new String[8];
 		headerFields[1] = new URL(url).getHost();
@@ -1434,7 +1445,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         
 		setStatusCode(-1);
 		
-		String url = config.getServerUrl() + "/users/me/plans";
+		String url = config.getFullUrl() + "/users/me/plans";
 
 		String[] headerFields = new String[8];
 		headerFields[1] = new URL(url).getHost();
@@ -1549,7 +1560,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         
 		setStatusCode(-1);
 		
-		String url = config.getServerUrl() + "/users/me/consumables";
+		String url = config.getFullUrl() + "/users/me/consumables";
 
 		String[] headerFields = new String[8];
 		headerFields[1] = new URL(url).getHost();
@@ -1642,7 +1653,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
         
 		setStatusCode(-1);
 		
-		String url = config.getServerUrl() + "/users/me";
+		String url = config.getFullUrl() + "/users/me";
 
 		String[] headerFields = new String[8];
 		headerFields[1] = new URL(url).getHost();
