@@ -14,7 +14,7 @@ import com.altarel.IMP.medialibrary.MediaPropertyPredicate;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.medialibrary.UpdateOperation;
 import com.altarel.IMP.server.ServerRequest;
-import com.altarel.IMP.server.model.ServerEndpoint;
+import com.altarel.IMP.server.ServerInfoHolder.ServerEndpoint;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.TagLogger;
 import com.altarel.util.URL;
@@ -487,7 +487,7 @@ public class CloudUserManager {
 
             // The device country wins; the stored home country is used only when the device gives
             // none.
-            String homeCountry = IMPUtil.getDeviceCountry();
+            String homeCountry = IMPUtil.getDeviceHomeCountry();
             if (homeCountry == null) {
                 homeCountry = AppConfig.getString("user_home_country", null);
             }
@@ -555,7 +555,7 @@ public class CloudUserManager {
                 newIdentity = user != null ? user.findIdentity(User.ExternaIdentityType.Verizon) : null;
 
                 if (oldIdentity != null && newIdentity != null) {
-                    if (!oldIdentity.getExternalId().equals(newIdentity.getId()) || !oldIdentity.getToken().equals(newIdentity.getToken())) {
+                    if (!oldIdentity.getExternalId().equals(newIdentity.getExternalId()) || !oldIdentity.getToken().equals(newIdentity.getToken())) {
                         isSignedIn = false;
                     }
                 }
@@ -574,7 +574,7 @@ public class CloudUserManager {
                     TagLogger.error("RP-CloudDevice", "ERROR: No token was found");
 
                     // no token stored, so reset the sign-in state
-                    CloudDeviceClient.setToken(null);
+                    CloudDeviceClient.setSessionToken(null);
                     AppConfig.putBoolean("bSignedIn", false);
 
                     deviceClient.setLastError(new Exception("No token was found"));
@@ -583,7 +583,7 @@ public class CloudUserManager {
                         TagLogger.error("RP-CloudDevice", "ERROR: Token is expired");
                         // clear the token if it is expired
 
-                        CloudDeviceClient.setToken(null);
+                        CloudDeviceClient.setSessionToken(null);
                         AppConfig.putBoolean("bSignedIn", false);
                         // -400 marks an expired stored token, apart from -1 for missing input or
                         // token.
@@ -737,7 +737,7 @@ public class CloudUserManager {
 
         deviceClient.sendRequest(request);
 
-        int result = deviceClient.getStatusCode();
+        int result = deviceClient.getStatusCode2();
         // Both 200 and 202 count as success, and unlike loginWithDevice, switchUser runs for
         // either.
         if (result == 200 || result == 202) {
@@ -923,7 +923,7 @@ public class CloudUserManager {
 
         deviceClient.sendRequest(request);
 
-        int result = deviceClient.getStatusCode();
+        int result = deviceClient.getStatusCode2();
 
         // Both 200 and 202 store the session, but only 200 runs switchUser, so on 202 the previous
         // account's media and stored data are not purged.
