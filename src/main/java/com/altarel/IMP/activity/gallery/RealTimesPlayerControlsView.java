@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.altarel.IMP.activity.video.VolumeSeekBarControl;
 import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.ui.view.RealTimesRecordingButton;
-import com.altarel.IMP.ui.viewcontroller.ImagePlaceholders;
+import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.IMP.ui.viewcontroller.popover.CoachMarkPopover;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.IMPUtil;
@@ -601,11 +601,11 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
                     }
                 });
             }
-            this.mRemixButton.setBackgroundDrawable(ImagePlaceholders.createGalleryButtonBackground());
-            this.mConfigButton.setBackgroundDrawable(ImagePlaceholders.createGalleryButtonBackground());
-            this.mFilterContentButton.setBackgroundDrawable(ImagePlaceholders.createGalleryButtonBackground());
-            this.mFilterMusicButton.setBackgroundDrawable(ImagePlaceholders.createGalleryButtonBackground());
-            this.mTitleButton.setBackgroundDrawable(ImagePlaceholders.createGalleryButtonBackground());
+            this.mRemixButton.setBackgroundDrawable(PlaceholderImages.createGalleryButtonBackground());
+            this.mConfigButton.setBackgroundDrawable(PlaceholderImages.createGalleryButtonBackground());
+            this.mFilterContentButton.setBackgroundDrawable(PlaceholderImages.createGalleryButtonBackground());
+            this.mFilterMusicButton.setBackgroundDrawable(PlaceholderImages.createGalleryButtonBackground());
+            this.mTitleButton.setBackgroundDrawable(PlaceholderImages.createGalleryButtonBackground());
         }
     }
 

@@ -46,7 +46,7 @@ public enum VideoQuality {
     public final String toString() {
         // This resolves strings through the application context on every call, so that context
         // must be available. UNKNOWN renders as an empty string.
-        Resources resources = AppContext.getAppContext().getResources();
+        Resources resources = AppContext.getInstance().getResources();
 
         switch (this) {
             case LOW:

@@ -14,7 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 
-import com.altarel.IMP.ui.viewcontroller.ImagePlaceholders;
+import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,7 +58,7 @@ public class AppContext {
      */
     public void setApplication(Application application) {
         this.application = application;
-        ImagePlaceholders.loadPlaceholderImages(getResources());
+        PlaceholderImages.loadPlaceholderImages(getResources());
     }
 
     /**

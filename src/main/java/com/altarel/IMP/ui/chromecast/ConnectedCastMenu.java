@@ -51,7 +51,7 @@ public class ConnectedCastMenu implements View.OnClickListener, Popover.DismissL
         this.popover.setArrowResource(R.drawable.popover_up_arrow_white);
 		this.popover.setDismissListener(this);
 		this.popover.setContentView(panel);
-        this.popover.showFromView(anchorView, 3, 0, -anchorView.getHeight()/3, 1);
+        this.popover.showWithDirections(anchorView, 3, 0, -anchorView.getHeight()/3, 1);
 	}
 
     private void dismissWithAction(String action) {

@@ -43,7 +43,7 @@ public final class DevicePickerPopover implements View.OnClickListener, Popover.
         this.popover.setContentView(panel);
         // Offsets the popover up by a third of the anchor height, using integer division: a 50 px
         // anchor gives -16.
-        this.popover.showFromView(anchorView, 3, 0, -anchorView.getHeight() / 3, 1);
+        this.popover.showWithDirections(anchorView, 3, 0, -anchorView.getHeight() / 3, 1);
 
         NotificationCenter.getInstance().addObserver(this, "cddco");
         NotificationCenter.getInstance().addObserver(this, "cddgo");
@@ -90,7 +90,7 @@ public final class DevicePickerPopover implements View.OnClickListener, Popover.
     }
 
     private void refreshPanel() {
-        Context context = popover.getContext();
+        Context context = popover.getContext2();
         // Rebuilds the whole list from the current routes. A pending click selection is kept,
         // since it lives in selectedItem.
         PanelLayout panel = buildPanel(context);

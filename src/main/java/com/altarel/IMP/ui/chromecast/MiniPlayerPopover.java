@@ -137,7 +137,7 @@ public class MiniPlayerPopover implements View.OnClickListener, Popover.DismissL
         this.popover.setArrowResource(R.drawable.popover_up_arrow_white);
         this.popover.setDismissListener(this );
         this.popover.setContentView(panelView);
-        this.popover.showFromView(anchorView, 3, 0, -anchorView.getHeight()/3, 1);
+        this.popover.showWithDirections(anchorView, 3, 0, -anchorView.getHeight()/3, 1);
 
         // Started after the popover shows. The task fires at once and then every 500 ms on the
         // Timer's own thread, and updates go through setStatusText.

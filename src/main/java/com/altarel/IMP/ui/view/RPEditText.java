@@ -38,7 +38,7 @@ public class RPEditText extends EditText {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() != KeyEvent.ACTION_DOWN) {
                 if (keyboardListener != null) {
-                    consumed = keyboardListener.onBackPressed(this);
+                    consumed = keyboardListener.onSoftKeyboardBackPressed(this);
                 }
             }
         } else {

@@ -110,7 +110,7 @@ public final class AlertDialogController extends ViewController implements View.
 
         // The controller is built and shown on the main thread, so this method returns before the
         // dialog appears. completionHandler is handed to showModal.
-        AppContext.getInstance().postToMainLooper(new Runnable() {
+        AppContext.postToMainLooper(AppContext.getInstance().getApplicationContext(), new Runnable() {
             @Override
             public void run() {
                 final AlertDialogController alert = new AlertDialogController();
@@ -131,7 +131,7 @@ public final class AlertDialogController extends ViewController implements View.
                                              final String positiveButtonTitle,
                                              final PresentationCompletionHandler completionHandler) {
 
-        AppContext.getInstance().postToMainLooper(new Runnable() {
+        AppContext.postToMainLooper(AppContext.getInstance().getApplicationContext(), new Runnable() {
             @Override
             public void run() {
                 final AlertDialogController alert = new AlertDialogController();
@@ -153,7 +153,7 @@ public final class AlertDialogController extends ViewController implements View.
                                             final String actionButtonTitle,
                                             final PresentationCompletionHandler completionHandler) {
 
-        AppContext.getInstance().postToMainLooper(new Runnable() {
+        AppContext.postToMainLooper(AppContext.getInstance().getApplicationContext(), new Runnable() {
             @Override
             public void run() {
                 final AlertDialogController alert = new AlertDialogController();
@@ -244,7 +244,7 @@ public final class AlertDialogController extends ViewController implements View.
                                         final String positiveButtonTitle,
                                         final PresentationCompletionHandler completionHandler) {
 
-        AppContext.getInstance().postToMainLooper(new Runnable() {
+        AppContext.postToMainLooper(AppContext.getInstance().getApplicationContext(), new Runnable() {
             @Override
             public void run() {
                 AlertDialogController alert = new AlertDialogController();
@@ -329,7 +329,7 @@ public final class AlertDialogController extends ViewController implements View.
                                      final List<AlertListItem> items,
                                      final PresentationCompletionHandler completionHandler) {
 
-        AppContext.getInstance().postToMainLooper(new Runnable() {
+        AppContext.postToMainLooper(AppContext.getInstance().getApplicationContext(), new Runnable() {
             @Override
             public void run() {
                 AlertDialogController alert = new AlertDialogController();

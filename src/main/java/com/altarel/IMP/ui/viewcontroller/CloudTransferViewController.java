@@ -453,7 +453,7 @@ public abstract class CloudTransferViewController extends ViewController
     }
 
     @Override
-    public boolean onTransferEvent(Object event) {
+    public boolean onSoftKeyboardBackPressed(Object event) {
         backPressed = true;
         return false;
     }

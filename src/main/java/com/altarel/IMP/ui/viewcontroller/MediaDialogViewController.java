@@ -63,7 +63,7 @@ public abstract class MediaDialogViewController extends MediaContentViewControll
      * the count as an integer.
      */
     protected String getSelectedItemsInfoText() {
-        int count = getSelection().getCount();
+        int count = getSelection().size();
         
         String infoText = null;
         

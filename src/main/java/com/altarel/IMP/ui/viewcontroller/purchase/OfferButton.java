@@ -2,6 +2,7 @@ package com.altarel.IMP.ui.viewcontroller.purchase;
 
 import android.content.Context;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;

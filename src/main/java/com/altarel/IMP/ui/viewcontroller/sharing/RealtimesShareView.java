@@ -1142,7 +1142,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
     // SoftKeyboardListener
 
     @Override
-    public boolean requestInputFocus(Object sender) {
+    public boolean onSoftKeyboardBackPressed(Object sender) {
         // Focus moves to the cancel button before the keyboard is hidden, so no text field keeps
         // input focus.
         cancelButton.requestFocus();
