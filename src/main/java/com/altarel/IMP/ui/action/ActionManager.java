@@ -38,6 +38,7 @@ import com.altarel.IMP.transfermanager.TransferManager;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
+import com.altarel.IMP.ui.viewcontroller.AccountManager2;
 import com.altarel.IMP.ui.viewcontroller.DeviceHelper;
 import com.altarel.IMP.ui.viewcontroller.NameSharedGroupDialog;
 import com.altarel.IMP.ui.viewcontroller.RealTimesExporter;
@@ -484,7 +485,7 @@ public class ActionManager
         {
             public void run()
             {
-                DeviceHelper.requestAccountInfo(R.string.complete_your_profile_message_sharing, false, false, new DeviceHelper.AccountInfoCallback()
+                AccountManager2.requestAccountInfo(R.string.complete_your_profile_message_sharing, false, false, new AccountManager2.AccountInfoCallback()
                 {
                     @Override
                     public void onAccountInfo(boolean isLoggedIn, String user, String token, String userID)

@@ -53,6 +53,7 @@ import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.action.TransferNotifier;
 import com.altarel.IMP.ui.view.Popover;
 import com.altarel.IMP.ui.view.mediatiles.MediaEntityTile;
+import com.altarel.IMP.ui.viewcontroller.AccountManager2;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.DeviceHelper;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
@@ -219,7 +220,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
 
             // Initialize physical and virtual device layers
             ActionManager.initialize(this);
-            DeviceHelper.refreshCloudDevice();
+            AccountManager2.refreshCloudDevice();
             GooglePlayPurchaseFlow.getInstance().setActivity(this);
 
             // initialize the event tracker
@@ -297,7 +298,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
 
             SignatureCache.getInstance().clear();
             // purge media flags computed for the previous signature cache version
-            DeviceHelper.purgeMediaFlags();
+            AccountManager2.purgeMediaFlags();
         }
 
         // Written on every start after any purge, so the next launch skips the purge.
@@ -745,7 +746,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
         Theme.clearStaticCaches();
         ConfigManager2.reset();
 
-        DeviceHelper.cloudSyncInProgress = false;
+        AccountManager2.cloudSyncInProgress = false;
 
         // Stop observing sign-in
         NotificationCenter.getInstance().removeObserver(this, "cloud.user.did.sign.in");

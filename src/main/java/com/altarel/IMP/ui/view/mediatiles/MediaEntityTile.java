@@ -24,6 +24,7 @@ import com.altarel.IMP.medialibrary.ShareEvent;
 import com.altarel.IMP.medialibrary.VirtualMediaItem;
 import com.altarel.IMP.ui.application.DeviceClassifier;
 import com.altarel.IMP.ui.view.ImageView;
+import com.altarel.IMP.ui.viewcontroller.AccountManager2;
 import com.altarel.IMP.ui.view.MediaTransferProgressView;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.IMP.ui.viewcontroller.SharingUtils;
@@ -1038,7 +1039,7 @@ public final class MediaEntityTile extends MediaTileView implements View.OnKeyLi
         double duration = item.getPlaybackDuration();
         long fileSize = item.getFileSize();
         
-        String fileTypeLabel = DeviceHelper.getFormatLabel(item);
+        String fileTypeLabel = AccountManager2.getFormatLabel(item);
 
         // show only the date without the time
         String insertDate = !isMomentsItem ? this.formatShortDateForEntity(item) : this.formatShortDateForItem(item);
