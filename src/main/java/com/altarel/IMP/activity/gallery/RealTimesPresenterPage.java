@@ -77,7 +77,7 @@ import com.altarel.IMP.realtimes.engine.MediaProducerWrapper;
 import com.altarel.IMP.ui.menu.Menu;
 import com.altarel.IMP.ui.viewcontroller.AccountManager2;
 import com.altarel.IMP.ui.viewcontroller.UpsellLauncher;
-import com.altarel.IMP.ui.viewcontroller.narration.NarrationExitPrompt;
+import com.altarel.IMP.ui.viewcontroller.prompts.NarrationExitPrompt;
 import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseViewController;
 import com.altarel.transcoder.TranscodingException;
 import java.util.concurrent.CancellationException;

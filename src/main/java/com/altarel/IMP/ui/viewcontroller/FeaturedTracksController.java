@@ -27,7 +27,7 @@ import com.altarel.IMP.ui.view.ImageView;
 import com.altarel.IMP.ui.view.TableView;
 import com.altarel.IMP.ui.view.mediatiles.MediaTileView;
 import com.altarel.IMP.ui.view.mediatiles.RealTimesFeaturedTrackView;
-import com.altarel.IMP.ui.viewcontroller.sort.MediaSortHelper;
+import com.altarel.IMP.ui.viewcontroller.grouping.MediaSortHelper;
 import com.altarel.IMP.ui.viewcontroller.purchase.PurchaseViewController;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.NetworkMonitor2;
