@@ -1173,7 +1173,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
     private void registerSmsReceivers() {
         // ---when the SMS has been sent---
 
-        registerReceiver(deliveryReceiver, SmsManagerSender.sentFilterFactory());
+        registerReceiver(deliveryReceiver, SmsManagerSender.sendIntentFilter());
         // ---when the SMS has been delivered---
         registerReceiver(statusReceiver, SmsManagerSender.deliveredFilterFactory());
     }
