@@ -139,21 +139,21 @@ public class AtpHttpManager implements HttpManager {
         // A null params object gets a fresh holder so the client headers have somewhere to go. Any
         // non-null params must be an AtpAdditionalHttpParams, or the casts below throw
         // ClassCastException.
-        if (((client.getClientPlatform() != null) || (client.getClientIdentifier() != null)) && additionalParams == null) {
+        if (((client.getDeviceType() != null) || (client.getUserAgent() != null)) && additionalParams == null) {
             additionalParams = new AtpAdditionalHttpParams();
         }
 
         // The params object is changed in place. These containsHeader checks keep a reused params
         // object from collecting the same header twice across requests.
-        if (client.getClientPlatform() != null && !containsHeader(((AtpAdditionalHttpParams) additionalParams).getParams(),
+        if (client.getDeviceType() != null && !containsHeader(((AtpAdditionalHttpParams) additionalParams).getParams(),
                 "X-Client-Platform")) {
             ((AtpAdditionalHttpParams) additionalParams).addParam("X-Client-Platform",
-                    client.getClientPlatform());
+                    client.getDeviceType());
         }
-        if (client.getClientIdentifier() != null && !containsHeader(((AtpAdditionalHttpParams) additionalParams).getParams(),
+        if (client.getUserAgent() != null && !containsHeader(((AtpAdditionalHttpParams) additionalParams).getParams(),
                 "X-Client-Identifier")) {
             ((AtpAdditionalHttpParams) additionalParams).addParam("X-Client-Identifier",
-                    client.getClientIdentifier());
+                    client.getUserAgent());
         }
 
         if (!containsHeader(((AtpAdditionalHttpParams) additionalParams).getParams(),

@@ -19,10 +19,17 @@ public class ObjectArray<T> {
         this.items = items;
     }
 
+    public ObjectArray(long[] items) {
+        this.items = items;
+    }
+
     @Override
     public String toString() {
         if (items instanceof Object[]) {
             return Arrays.toString((Object[]) items);
+        }
+        if (items instanceof long[]) {
+            return Arrays.toString((long[]) items);
         }
         return String.valueOf(items);
     }
