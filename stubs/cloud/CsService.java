@@ -577,6 +577,8 @@ final class CsService {
         }
         x.leaf("creationDate", AtpService.iso(s.created));
         x.leaf("lastModifiedDate", AtpService.iso(s.modified));
+        // The last change of the share as its members see it: the cache orders and marks shares by it.
+        x.leaf("inboundLastModified", AtpService.iso(s.modified));
         if (s.expiration > 0) {
             long left = s.expiration - (System.currentTimeMillis() - s.created.getTime()) / 1000;
             x.leaf("expiresIn", Math.max(0, left));

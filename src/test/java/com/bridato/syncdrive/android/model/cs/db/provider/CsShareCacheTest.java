@@ -17,6 +17,14 @@ import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDesc
 import com.minonia.android.util.Log;
 import com.minonia.mockable.android.net.UriUtils;
 
+import com.bridato.lcc.MapConfiguration;
+import com.bridato.lcc.ResultCallback;
+import com.bridato.lcc.cs.CSOperationFactory;
+import com.bridato.lcc.cs.model.Shares;
+import com.bridato.lcc.platform.android.AndroidPlatformFactory;
+
+import cloud.CloudServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -138,5 +146,61 @@ public class CsShareCacheTest {
         assertEquals(1, dao.getShareMeta("inbound", null, null, 10, false, null, null).size());
         dao.deleteAllShareMeta("outbound");
         assertTrue(dao.getShareMeta("outbound", null, null, 10, false, null, null).isEmpty());
+    }
+
+    @Test
+    public void sharesListedFromTheCloudAreCachedNewestFirst() throws Exception {
+        CloudServer server = CloudServer.start();
+        try {
+            server.addAccount("lcid-7", "+15550107", "refresh-7");
+            MapConfiguration configuration = new MapConfiguration(server.baseUrl(), true);
+            CSOperationFactory factory = new CSOperationFactory(
+                    AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration),
+                    configuration, null, null);
+            factory.setUserUid("lcid-7");
+            factory.setToken(server.issueAccessToken("lcid-7"));
+            String older = putShare(factory, "beach.jpg");
+            Thread.sleep(5);
+            String newer = putShare(factory, "dune.jpg");
+
+            ResultCallback listed = new ResultCallback();
+            factory.getShares(null, "outbound", null, null, null, null, listed).run();
+            assertNull(listed.error);
+            CsDaoOperation dao = dao();
+            for (Object share : ((Shares) listed.response.getObject()).getShares()) {
+                dao.insertShare("outbound", (Share) share);
+            }
+
+            List<ShareDescriptionItem> cached = dao.getShareMeta("outbound", null, null, 10, false, null, null);
+            assertEquals(2, cached.size());
+            assertEquals(newer, cached.get(0).getContentToken());
+            assertEquals(older, cached.get(1).getContentToken());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static CsDaoOperation dao() {
+        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
+        CsDbSchema schema = new CsDbSchema(new UriUtils());
+        return new CsDaoOperation(RuntimeEnvironment.getApplication(), log,
+                new CsDbSchema.Shares(schema), new CsDbSchema.Resources(schema), new CsDbSchema.Owners(schema),
+                new CsDbSchema.Links(schema), new CsDbSchema.Members(schema),
+                new CsDbSchema.ResourceSummaryGroups(schema));
+    }
+
+    private static String putShare(CSOperationFactory factory, String name) {
+        Share share = new Share();
+        share.setType("private");
+        Resource resource = new Resource();
+        resource.setType("file");
+        resource.setName(name);
+        resource.setPath("/2024/" + name);
+        resource.setMimeType("image/jpeg");
+        share.getResources().add(resource);
+        ResultCallback made = new ResultCallback();
+        factory.putShare(share, null, made).run();
+        return ((Share) made.response.getObject()).getShareUid();
     }
 }
