@@ -58,7 +58,7 @@ public class FlashBackReGenerateBroadCast extends InjectedBroadcastReceiver {
             // The registered flag is cleared before the generation service starts. A failure to
             // start is only logged.
             nabUtils.getNabPreferences().edit().putBoolean("IS_FLASHBACK_ALARM_REGISTER", false).apply();
-            Intent intentService = intentsBuilder.createFlashBacksGenerationIntent();
+            Intent intentService = intentsBuilder.createFlashBacksServiceIntent();
             try {
                 context.startService(intentService);
             } catch (Exception e) {

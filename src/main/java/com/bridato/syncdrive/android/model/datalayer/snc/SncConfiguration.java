@@ -1004,7 +1004,7 @@ public class SncConfiguration {
      * Any exception from startService is logged and dropped, so load() carries on.
      */
     private void startFlashBackService(final Context context) {
-        final Intent flashBackIntent = intentsBuilder.getFlashBacksGenerationIntent();
+        final Intent flashBackIntent = intentsBuilder.createFlashBacksServiceIntent();
         try {
             context.startService(flashBackIntent);
         } catch (final Exception e) {

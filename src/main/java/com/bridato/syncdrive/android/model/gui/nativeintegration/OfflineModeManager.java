@@ -279,8 +279,8 @@ public class OfflineModeManager  implements SharedPreferences.OnSharedPreference
         boolean needsToWaitForAuth = AuthResponseStage.ALL_PASS != authResponseStage;
 
         if (AuthResponseStage.OFFLINE_MODE_ONLY == authResponseStage
-                && intentActivityManagerProvider.get().hasAuthResponse()
-                && intentActivityManagerProvider.get().allowsOfflineMode()) {
+                && intentActivityManagerProvider.get().isAuthComplete()
+                && intentActivityManagerProvider.get().isOfflineModeAvailable()) {
             needsToWaitForAuth = false;
         }
         log.verboseFormat("OfflineModeManager", "needsToWaitForAuth: %b", needsToWaitForAuth);
@@ -293,7 +293,7 @@ public class OfflineModeManager  implements SharedPreferences.OnSharedPreference
      */
     public final boolean isLoginRequired() {
         boolean isLoginRequired = !authenticationStorage.isLoggedIn()
-                && intentActivityManagerProvider.get().requiresAuthentication()
+                && !intentActivityManagerProvider.get().isAuthPassed()
                 && !networkConnected;
         return isLoginRequired;
     }
@@ -396,10 +396,10 @@ public class OfflineModeManager  implements SharedPreferences.OnSharedPreference
     private void doAuthIfNeeded() {
         // Both branches require authenticationStorage.isLoggedIn() to be false.
         if (userLoggedIn && !authenticationStorage.isLoggedIn()) {
-            intentActivityManagerProvider.get().startAuthentication();
+            intentActivityManagerProvider.get().doAuthIfNeeded();
         } else if (!userLoggedIn && !authenticationStorage.isLoggedIn()
                 && (AuthResponseStage.ALL_BLOCKED==intentActivityManagerProvider.get().getAuthResponseStage())) {
-            intentActivityManagerProvider.get().startAuthentication();
+            intentActivityManagerProvider.get().doAuthIfNeeded();
         } else {
             log.verboseFormat("OfflineModeManager", "doAuthIfNeeded, do nothing");
         }

@@ -157,7 +157,7 @@ public class StoriesDataBase extends SQLiteOpenHelper {
         // feature enabled.
         if (3 > oldVersion && apiConfigManager.isFlashBackEnabled()) {
             log.verboseFormat(LOG_TAG, "Regenerating FB when the DB upgrade", new Object[0]);
-            final Intent intent = intentsBuilder.buildFlashbacksGenerationIntent();
+            final Intent intent = intentsBuilder.createFlashBacksServiceIntent();
             try {
                 context.startService(intent);
             } catch (Exception e) {

@@ -176,7 +176,7 @@ public class CloudTransport implements Transport {
                         throw new ModelException(e.toString(), e.getMessage());
                     } else {
                         log.verboseFormat(TAG, "no network, set app in offline mode!");
-                        offlineModeManager.notifyNetworkError2(e);
+                        offlineModeManager.setNetworkError(e);
                         response = null;
                     }
                     break;

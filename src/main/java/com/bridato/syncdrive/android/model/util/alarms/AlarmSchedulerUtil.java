@@ -50,7 +50,7 @@ public class AlarmSchedulerUtil {
         new AlarmScheduler.Builder()
                 .setAlarmManager(alarmManager)
                 .setTriggerTime(alarmTime)
-                .setPendingIntent(intentsBuilder.buildStoryPendingIntent())
+                .setPendingIntent(intentsBuilder.createStoriesNotificationBroadcast())
                 .setWakeUp(true)
                 .setPreferences(nabUtil.getNabPreferences(),"save_stories_alarm_time")
                 .schedule();
@@ -87,7 +87,7 @@ public class AlarmSchedulerUtil {
         }
         long alarmTime = AlarmRules.getStoryAlarmTime(offsetMinutes);
         builder.setAlarmManager(alarmManager)
-                .setPendingIntent(intentsBuilder.buildStoryPendingIntent())
+                .setPendingIntent(intentsBuilder.createStoriesNotificationBroadcast())
                 .setTriggerTime(alarmTime)
                 .setWakeUp(true)
                 .setPreferences(nabUtil.getNabPreferences(),"save_stories_alarm_time")
@@ -99,7 +99,7 @@ public class AlarmSchedulerUtil {
         new AlarmScheduler.Builder()
                 .setAlarmManager(alarmManager)
                 .setTriggerTime(alarmTime)
-                .setPendingIntent(intentsBuilder.buildFlashbackPendingIntent())
+                .setPendingIntent(intentsBuilder.createFlashBackReGenerateBroadcast())
                 .setWakeUp(true)
                 .setPreferences(nabUtil.getNabPreferences(),"save_flash_back_alarm_time")
                 .schedule();
@@ -122,7 +122,7 @@ public class AlarmSchedulerUtil {
         }
         long alarmTime = AlarmRules.getFlashbackAlarmTime(offsetTime);
         builder.setAlarmManager(alarmManager)
-                .setPendingIntent(intentsBuilder.buildFlashbackPendingIntent())
+                .setPendingIntent(intentsBuilder.createFlashBackReGenerateBroadcast())
                 .setTriggerTime(alarmTime)
                 .setWakeUp(true)
                 .setPreferences(nabUtil.getNabPreferences(),"save_flash_back_alarm_time")
@@ -135,7 +135,7 @@ public class AlarmSchedulerUtil {
     public final void schedulePremiumStorageAlarm(){
         new AlarmScheduler.Builder()
                 .setAlarmManager(alarmManager)
-                .setPendingIntent(intentsBuilder.buildPremiumStoragePendingIntent())
+                .setPendingIntent(intentsBuilder.createStorageFullNotificationBroadcast())
                 .setTriggerTime(AlarmRules.getPremiumStorageAlarmTime(apiConfigManager.getPremiumStorageAlarmDelay()))
                 .setWakeUp(true)
                 .setPreferences(nabUtil.getNabPreferences(),"premium_storage_alarm_time")
@@ -145,7 +145,7 @@ public class AlarmSchedulerUtil {
     public final void schedulePremiumStorageAlarmAt(long delay){
         new AlarmScheduler.Builder()
                 .setAlarmManager(alarmManager)
-                .setPendingIntent(intentsBuilder.buildPremiumStoragePendingIntent())
+                .setPendingIntent(intentsBuilder.createStorageFullNotificationBroadcast())
                 .setTriggerTime(delay)
                 .setWakeUp(true)
                 .setPreferences(nabUtil.getNabPreferences(),"premium_storage_alarm_time")
@@ -159,7 +159,7 @@ public class AlarmSchedulerUtil {
     public final void scheduleUpgradeAlarmAt(long delay){
         new AlarmScheduler.Builder()
                 .setAlarmManager(alarmManager)
-                .setPendingIntent(intentsBuilder.buildUpgradePendingIntent())
+                .setPendingIntent(intentsBuilder.createStorageUpgradeNotificationBroadcast())
                 .setTriggerTime(delay)
                 .setWakeUp(true)
                 .setPreferences(nabUtil.getNabPreferences(),"premium_storage_alarm_time")
@@ -169,7 +169,7 @@ public class AlarmSchedulerUtil {
     public final void scheduleUpgradeAlarm(){
         new AlarmScheduler.Builder()
                 .setAlarmManager(alarmManager)
-                .setPendingIntent(intentsBuilder.buildUpgradePendingIntent())
+                .setPendingIntent(intentsBuilder.createStorageUpgradeNotificationBroadcast())
                 .setTriggerTime(AlarmRules.getPremiumStorageAlarmTime(apiConfigManager.getPremiumStorageAlarmDelay()))
                 .setWakeUp(true)
                 .setPreferences(nabUtil.getNabPreferences(),"premium_storage_alarm_time")

@@ -252,7 +252,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
                     log.verboseFormat(TAG, "Regenerating stories since Sync has changed");
                     if (apiConfigManager.isFeatureFlagOn("smartAlbums")) {
                         try {
-                            Intent service = intentsBuilder.createStoryGenerationIntent();
+                            Intent service = intentsBuilder.createStoryServiceIntent();
                             context.startService(service);
                         } catch (Exception e) {
                             log.verboseFormat(TAG, "Exception at startService(StoryGenerationService.class)");
@@ -271,7 +271,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
                 if (flashbacksNotCreated || 0 < deletedCount) {
                     log.verboseFormat(TAG, "Regenerating FB since Sync has changed");
                     if (apiConfigManager.isFlashBackEnabled()) {
-                        Intent flashbacks = intentsBuilder.createFlashbacksGenerationIntent();
+                        Intent flashbacks = intentsBuilder.createFlashBacksServiceIntent();
                         try {
                             context.startService(flashbacks);
                         } catch (Exception e) {
