@@ -106,7 +106,7 @@ public class FileCacheManagerImpl extends LruCache<String, FileCacheInfo> implem
         this.threadUtils = threadUtils;
         this.dataStorage = dataStorage;
 
-        cacheDirPath = dataStorage.getPreviewCachePath();
+        cacheDirPath = dataStorage.getPreviewPath();
     }
 
     /**

@@ -68,7 +68,7 @@ public class ListCacheManagerImpl implements ListCacheManager {
 
         log.verboseFormat("ListCacheManagerImpl", "mDiskCacheSize: %d", diskCacheSize);
 
-        this.cacheParams = new ModelCacheParams(new File(dataStorage.getListCachePath()));
+        this.cacheParams = new ModelCacheParams(new File(dataStorage.getModelCachePath()));
         if (cacheParams.autoInit) {
             initDiskCache();
         }

@@ -203,7 +203,7 @@ public class ShareTokenManager {
 	 */
 	private boolean initCache2() {
 		boolean result = true;
-		String cachePath = dataStorage.getShareTokenCachePath();
+		String cachePath = dataStorage.getShareStatePath();
         File cacheDir = new File(cachePath);
 
         if (diskCache == null || diskCache.isClosed()) {

@@ -116,7 +116,7 @@ public class FileIndexMigratingManager {
         // The directory is listed once, on the first call; files created later are never picked
         // up. The journal and ".tmp" files are skipped.
         if (!initialized) {
-            final String cacheDirectory = dataStorage.getCacheDirectoryPath();
+            final String cacheDirectory = dataStorage.getThumbnailsPath();
             File dir = new File(cacheDirectory);
             cacheDirPath = dir.getAbsolutePath() + "/";
             readBuffer = new ByteArrayOutputStream();

@@ -70,7 +70,7 @@ public class LocalCacheValidator {
         thumbnailCacheManagerProvider = thumbnailCacheProvider;
         this.position = position;
         // Read once here. A later change to the storage location is not seen by this validator.
-        previewFolderPath = dataStorage.getPreviewFolderPath();
+        previewFolderPath = dataStorage.getPreviewPath();
     }
 
     public final void setExtra(Object extra) {
