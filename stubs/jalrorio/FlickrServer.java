@@ -9,9 +9,9 @@
  * auth_token, title, api_sig, photo). Answers are <rsp stat="ok|fail">. The web page where the user
  * allows the app is not rebuilt: whoever starts the server allows a frob for a user (allow), as
  * that page would. Photo addresses are built by the node from farm, server, id and secret on the
- * service's static hosts; the stand-in hands out those fields but does not serve the images. State
- * is kept in memory. The node is pointed at it through NodeFlickr.FLICKR_SERVER and
- * FLICKR_UPLOAD_SERVER.
+ * image hosts; GET /farm{farm}/{server}/{id}_{secret}[_m|_b|_o].jpg answers the uploaded bytes (the
+ * sizes are not scaled). State is kept in memory. The node is pointed at it through
+ * NodeFlickr.FLICKR_SERVER, FLICKR_UPLOAD_SERVER and FLICKR_IMAGE_SERVER (getImageUrl()).
  */
 package jalrorio;
 
@@ -96,6 +96,7 @@ public final class FlickrServer {
         this.apiSecret = apiSecret;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/services/", this::handle);
+        server.createContext("/farm", this::image);
     }
 
     public void start() {
@@ -112,6 +113,11 @@ public final class FlickrServer {
 
     public String getUploadUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/services/upload/";
+    }
+
+    /** The image hosts' address pattern, "%s" standing for the farm. */
+    public String getImageUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/farm%s/";
     }
 
     public synchronized void addUser(String name) {
@@ -193,6 +199,31 @@ public final class FlickrServer {
             }
         } catch (RuntimeException e) {
             fail(ex, 0, String.valueOf(e));
+        }
+    }
+
+    private void image(HttpExchange ex) throws IOException {
+        Matcher m = Pattern.compile("/farm" + FARM + "/" + SERVER + "/([^_/]+)_([^_/]+)(_[mbo])?\\.jpg").matcher(ex.getRequestURI().getPath());
+        byte[] data = null;
+        if (m.matches()) {
+            synchronized (this) {
+                for (User u : users.values()) {
+                    Photo p = find(u, m.group(1));
+                    if (p != null && p.secret.equals(m.group(2))) {
+                        data = p.data;
+                    }
+                }
+            }
+        }
+        if (data == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+        ex.sendResponseHeaders(200, data.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(data);
         }
     }
 

@@ -8,23 +8,40 @@
  * /feeds/api/...: the video service's feeds: the user's uploads, multipart/related uploads (Atom
  * entry, then the media), one video's entry.
  * /media/{id}: the bytes that were uploaded. State is kept in memory; accounts are added by whoever
- * starts it. The nodes find it through NodeGoogle.ACCOUNTS_SERVER, NodePicasa.PICASA_SERVER and
+ * starts it. The same calls are also answered over TLS on a second port, with a self-signed
+ * certificate made at start (clientContext() trusts it): the photo feed's album edit links and
+ * photo ids name that port with http://, as the service's do, and the photo node switches them to
+ * https:// before it calls them (album rename, photo delete). The nodes find it through NodeGoogle.ACCOUNTS_SERVER, NodePicasa.PICASA_SERVER and
  * NodeYoutube.YOUTUBE_SERVER / YOUTUBE_UPLOAD_SERVER.
  */
 package jalrorio;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -38,6 +55,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class GoogleServer {
 
@@ -86,6 +106,8 @@ public final class GoogleServer {
             + " xmlns:media='http://search.yahoo.com/mrss/' xmlns:yt='http://gdata.youtube.com/schemas/2007'";
 
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final KeyStore trusted;
     private final Map<String, Account> accounts = new HashMap<>();
     /** Auth token to the account and the service it was given for. */
     private final Map<String, Account> tokens = new HashMap<>();
@@ -93,17 +115,63 @@ public final class GoogleServer {
     private final Map<Integer, Media> media = new HashMap<>();
     private int nextId = 1;
 
-    public GoogleServer() throws IOException {
+    public GoogleServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
+        X509Principal name = new X509Principal("CN=127.0.0.1");
+        certificates.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
+        certificates.setIssuerDN(name);
+        certificates.setSubjectDN(name);
+        certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
+        certificates.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        certificates.setPublicKey(pair.getPublic());
+        certificates.setSignatureAlgorithm("SHA256WithRSAEncryption");
+        certificates.addExtension(X509Extensions.SubjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+        X509Certificate certificate = certificates.generate(pair.getPrivate());
+        char[] password = "stand-in".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("server", pair.getPrivate(), password, new Certificate[] {certificate});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(keyManagers.getKeyManagers(), null, null);
+        trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("server", certificate);
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        secure.createContext("/", this::handle);
     }
 
     public void start() {
         server.start();
+        secure.start();
     }
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
+    }
+
+    /** A TLS context that trusts the TLS listener's certificate, for the client side. */
+    public SSLContext clientContext() throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context;
+    }
+
+    /** The base of the entry addresses the photo feed hands out: the TLS listener, named with http://. */
+    private String entryUrl() {
+        return "http://127.0.0.1:" + secure.getAddress().getPort() + "/";
     }
 
     /** The base address, ending in '/'. */
@@ -271,7 +339,7 @@ public final class GoogleServer {
     }
 
     private String albumEntry(Account a, Album al, boolean root) {
-        String edit = getUrl() + "data/entry/api/user/" + esc(a.email) + "/albumid/" + al.id;
+        String edit = entryUrl() + "data/entry/api/user/" + esc(a.email) + "/albumid/" + al.id;
         return "<entry" + (root ? " " + ATOM : "") + "><id>" + edit + "</id><title type='text'>" + esc(al.title) + "</title>"
                 + "<gphoto:id>" + al.id + "</gphoto:id><gphoto:name>" + esc(al.title.replaceAll("\\W", "")) + "</gphoto:name>"
                 + "<gphoto:numphotos>" + al.photos.size() + "</gphoto:numphotos><link rel='edit' href='" + edit + "'/></entry>";
@@ -290,7 +358,7 @@ public final class GoogleServer {
         } catch (IOException e) {
             // not an image the JDK reads: no dimensions
         }
-        return "<entry" + (root ? " " + ATOM : "") + "><id>" + getUrl() + "data/entry/api/user/" + esc(a.email) + "/albumid/" + al.id
+        return "<entry" + (root ? " " + ATOM : "") + "><id>" + entryUrl() + "data/entry/api/user/" + esc(a.email) + "/albumid/" + al.id
                 + "/photoid/" + m.id + "</id><title type='text'>" + esc(m.title) + "</title><summary type='text'>" + esc(m.description)
                 + "</summary><content type='" + m.mimeType + "' src='" + src + "'/><gphoto:id>" + m.id + "</gphoto:id>"
                 + "<gphoto:albumid>" + al.id + "</gphoto:albumid><gphoto:width>" + w + "</gphoto:width><gphoto:height>" + h

@@ -1,5 +1,6 @@
 package com.norritix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.jalrorio.providers.ContentItem;
 import com.jalrorio.providers.ContentItem.ContentType;
 import com.jalrorio.providers.ContentList;
 import com.jalrorio.providers.NodeBase;
@@ -30,6 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -40,7 +46,7 @@ import jalrorio.FlickrServer;
 /**
  * The hub's Flickr node: the hub's web login with a frob the user leaves without allowing (refused),
  * then one the user allows; its photosets listed from the REST stand-in; gallery photos uploaded
- * into a set and listed back.
+ * into a set and listed back; each listed photo downloaded through the node from the image host.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -103,8 +109,11 @@ public class FlickrNodeTest {
 		server.start();
 		ReflectionHelpers.setStaticField(NodeFlickr.class, "FLICKR_SERVER", server.getRestUrl());
 		ReflectionHelpers.setStaticField(NodeFlickr.class, "FLICKR_UPLOAD_SERVER", server.getUploadUrl());
-		HubTestSupport.insertImage(HubTestSupport.picture(folder.getRoot(), "beach.jpg", 0xff3366cc), "Holiday", 1000);
-		HubTestSupport.insertImage(HubTestSupport.picture(folder.getRoot(), "dog.jpg", 0xffcc6633), "Pets", 2000);
+		ReflectionHelpers.setStaticField(NodeFlickr.class, "FLICKR_IMAGE_SERVER", server.getImageUrl());
+		File beach = HubTestSupport.picture(folder.getRoot(), "beach.jpg", 0xff3366cc);
+		File dog = HubTestSupport.picture(folder.getRoot(), "dog.jpg", 0xffcc6633);
+		HubTestSupport.insertImage(beach, "Holiday", 1000);
+		HubTestSupport.insertImage(dog, "Pets", 2000);
 		NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
 
 		final NodeBase gallery = NodeFactory.createNode(NodeFactory.NodeType.Gallery, "0", context, observer);
@@ -145,5 +154,23 @@ public class FlickrNodeTest {
 		HubTestSupport.waitFor(() -> flickr.mediaFullyLoaded(ContentType.Photo));
 		assertEquals(2, listed.count());
 		assertEquals(2, flickr.getPhotoAlbums().find("Summer").count());
+
+		// the hub's download of a listed photo: its largest size, looked up with getInfo, from the image host
+		for (ContentItem item : listed.getList()) {
+			File original = item.getTitle().equals("beach") ? beach : dog;
+			try (InputStream in = flickr.getInputStream(item, null)) {
+				assertNotNull(in);
+				assertArrayEquals(Files.readAllBytes(original.toPath()), readAll(in));
+			}
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0; ) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
 	}
 }

@@ -97,6 +97,8 @@ public class NodeFlickr extends NodeBase
 	/** The service's REST and upload addresses; a test points them at loopback. */
 	private static String FLICKR_SERVER = "https://flickr.com/services/rest/";
 	private static String FLICKR_UPLOAD_SERVER = "https://api.flickr.com/services/upload/";
+	/** The image hosts' address pattern (the farm fills its "%s"); a test points it at loopback. */
+	private static String FLICKR_IMAGE_SERVER = "http://farm%s.static.flickr.com/";
 
 	protected ArrayList<FlickrAlbum>	mAlbums;
 	protected ArrayList<FlickrPic>		mPicList;
@@ -471,7 +473,7 @@ public class NodeFlickr extends NodeBase
 			return s;
 
 		// save maximum size URI
-		s = String.format("http://farm%s.static.flickr.com/%s/%s_%s_b.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
+		s = String.format(FLICKR_IMAGE_SERVER + "%s/%s_%s_b.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
 
 		// now check if original url is available for download
 		ArrayList<String> arguments = new ArrayList<String>();
@@ -493,7 +495,7 @@ public class NodeFlickr extends NodeBase
 				{
 					if (elemSecret.hasAttribute("originalsecret")) {
 						String	sSizeSecret = elemSecret.getAttribute("originalsecret");
-						s = String.format("http://farm%s.static.flickr.com/%s/%s_%s_o.jpg", pic.sFarm, pic.sServerID, pic.sID, sSizeSecret);
+						s = String.format(FLICKR_IMAGE_SERVER + "%s/%s_%s_o.jpg", pic.sFarm, pic.sServerID, pic.sID, sSizeSecret);
 					}
 				}
 			}
@@ -786,17 +788,17 @@ public class NodeFlickr extends NodeBase
 			if (item.getContentType() == ContentItem.ContentType.Photo) {
 				PhotoItem photo = (PhotoItem)item;
 				
-				String sUrl = String.format("http://farm%s.static.flickr.com/%s/%s_%s_m.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
+				String sUrl = String.format(FLICKR_IMAGE_SERVER + "%s/%s_%s_m.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
 				photo.setThumbnailUri(sUrl);
 				
-				sUrl = String.format("http://farm%s.static.flickr.com/%s/%s_%s.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
+				sUrl = String.format(FLICKR_IMAGE_SERVER + "%s/%s_%s.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
 				photo.setUri(sUrl);
 				if (elemPhoto.hasAttribute("originalsecret")) {
 					String	sSizeSecret = elemPhoto.getAttribute("originalsecret");
-					photo.maxImgUri = String.format("http://farm%s.static.flickr.com/%s/%s_%s_o.jpg", pic.sFarm, pic.sServerID, pic.sID, sSizeSecret);
+					photo.maxImgUri = String.format(FLICKR_IMAGE_SERVER + "%s/%s_%s_o.jpg", pic.sFarm, pic.sServerID, pic.sID, sSizeSecret);
 				}
 				else {
-					photo.maxImgUri = String.format("http://farm%s.static.flickr.com/%s/%s_%s_b.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
+					photo.maxImgUri = String.format(FLICKR_IMAGE_SERVER + "%s/%s_%s_b.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
 				}
 				photo.setPhotoID(pic.sID);
 				photoList.add(photo);
@@ -1387,10 +1389,10 @@ public class NodeFlickr extends NodeBase
             				pic.sFarm = album.sFarm;
             			}
                         
-            			String sUrl = String.format("http://farm%s.static.flickr.com/%s/%s_%s_m.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
+            			String sUrl = String.format(FLICKR_IMAGE_SERVER + "%s/%s_%s_m.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
                         photo.setThumbnailUri(sUrl);
 
-                        sUrl = String.format("http://farm%s.static.flickr.com/%s/%s_%s.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
+                        sUrl = String.format(FLICKR_IMAGE_SERVER + "%s/%s_%s.jpg", pic.sFarm, pic.sServerID, pic.sID, pic.sSecret);
                         photo.setUri(sUrl);
 						
 						photo.setPhotoID(pic.sID);

@@ -28,6 +28,9 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import jalrorio.GoogleServer;
 
 /** The photo and the video node (both log in through NodeGoogle) against the GoogleServer stand-in. */
@@ -38,6 +41,7 @@ public class NodeGoogleTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private GoogleServer server;
+	private SSLSocketFactory previous;
 	private Context context;
 	private final List<NodeMessage> messages = new ArrayList<>();
 	private final Observer observer = new Observer() {
@@ -97,6 +101,9 @@ public class NodeGoogleTest {
 		NodePicasa.PICASA_SERVER = server.getUrl();
 		NodeYoutube.YOUTUBE_SERVER = server.getUrl();
 		NodeYoutube.YOUTUBE_UPLOAD_SERVER = server.getUrl();
+		// the photo node calls the feed's entry addresses over https: trust the stand-in's certificate
+		previous = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
 	}
 
 	@After
@@ -105,6 +112,7 @@ public class NodeGoogleTest {
 		NodeFactory.removeNode(NodeFactory.NodeType.Picasa, null);
 		NodeFactory.removeNode(NodeFactory.NodeType.YouTube, null);
 		server.stop();
+		HttpsURLConnection.setDefaultSSLSocketFactory(previous);
 	}
 
 	@Test
@@ -140,6 +148,17 @@ public class NodeGoogleTest {
 		assertEquals(2, listed.count());
 		assertEquals(40, ((PhotoItem) listed.getList().get(0)).width);
 		assertEquals(2, picasa.getPhotoAlbums().find("Summer").count());
+
+		// rename the album, delete one of its photos, then the album; renaming the deleted album is refused
+		Playlist summer = picasa.getPhotoAlbums().find("Summer");
+		assertTrue(summer.rename("Beach days"));
+		assertEquals("Beach days", server.albums("ann@example.com").get(0).title);
+		assertTrue(picasa.remove(listed.getList().get(0)));
+		assertEquals(1, server.albums("ann@example.com").get(0).photos.size());
+		assertEquals(1, listed.count());
+		assertTrue(picasa.getPhotoAlbums().remove(summer));
+		assertEquals(0, server.albums("ann@example.com").size());
+		assertFalse(summer.rename("Autumn"));
 	}
 
 	@Test
