@@ -23,7 +23,7 @@ import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
-import com.altarel.IMP.ui.application.AppController;
+import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.DeviceHelper;
 
 import java.io.File;
@@ -100,12 +100,12 @@ public final class IMPUtil {
      * @param text is the text to stash in the clipboard.
      */
     public static void copyToClipboard(final String label, final String text){
-        AppController.getInstance().runOnActivity(new Runnable() {
+        AppContext.getInstance().runOnActivity(new Runnable() {
             @Override
             public void run() {
                 // This runs inside the Runnable, so the clipboard is accessed only when
                 // runOnActivity invokes it.
-                ClipboardManager clipboard = (ClipboardManager) AppController.getInstance().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) AppContext.getInstance().getSystemService(android.content.Context.CLIPBOARD_SERVICE);
                 android.content.ClipData clip = android.content.ClipData.newPlainText(label, text); // Creates a new text clip to put on the clipboard
                 clipboard.setPrimaryClip(clip);
             }
@@ -158,7 +158,7 @@ public final class IMPUtil {
      * @return is true if the app is built as debuggable.
      */
     public static boolean isDebuggable() {
-        return (0 != (AppController.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
+        return (0 != (AppContext.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
     }
 
     public static boolean isOnMainThread() {
@@ -244,7 +244,7 @@ public final class IMPUtil {
 
         boolean hasActivity = false;
 
-        PackageManager manager = AppController.getInstance().getPackageManager();
+        PackageManager manager = AppContext.getInstance().getPackageManager();
         // MATCH_DEFAULT_ONLY returns only activities that declare CATEGORY_DEFAULT, which is what
         // startActivity requires for implicit intents.
         List activities = manager.queryIntentActivities(
@@ -375,7 +375,7 @@ public final class IMPUtil {
     public static boolean hasNewVersion() {
         boolean upgraded = false;
         try {
-            PackageInfo info = AppController.getInstance().getPackageManager().getPackageInfo(AppController.getInstance().getPackageName(), 0);
+            PackageInfo info = AppContext.getInstance().getPackageManager().getPackageInfo(AppContext.getInstance().getPackageName(), 0);
             int deviceAppVersionCode = info.versionCode;
             // A missing stored value reads as 0, so this reports an upgrade until
             // storeVersionCode() has run once.
@@ -396,9 +396,9 @@ public final class IMPUtil {
     public static void storeVersionCode() {
         int deviceAppVersionCode = 0;
         try {
-            PackageInfo info = AppController.getInstance().getPackageManager().getPackageInfo(AppController.getInstance().getPackageName(), 0);
+            PackageInfo info = AppContext.getInstance().getPackageManager().getPackageInfo(AppContext.getInstance().getPackageName(), 0);
             deviceAppVersionCode = info.versionCode;
-            AppConfig.setLong("VERSION_CODE", deviceAppVersionCode);
+            AppConfig.putLong("VERSION_CODE", deviceAppVersionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -428,7 +428,7 @@ public final class IMPUtil {
      * Sets the flag for is audio start time enabled for narrations
      */
     public static void setAudioStartTimeEnabled(boolean enabled){
-        AppConfig.setBoolean("application.set.audio.strat.time", enabled);
+        AppConfig.putBoolean("application.set.audio.strat.time", enabled);
     }
 
     /**
@@ -596,7 +596,7 @@ public final class IMPUtil {
 
                     String carrierOverride = (String) desMap.get("carrier.override");
                     if (IMPUtil.isNonEmpty(carrierOverride)) {
-                        AppConfig.setString("carrier.override", carrierOverride);
+                        AppConfig.putString("carrier.override", carrierOverride);
                     }
 
                     String versionOverride = (String) desMap.get("OVERRIDE.VERSION.POSTFIX");
@@ -692,12 +692,12 @@ public final class IMPUtil {
      * @param mdnOverride the string that will replace the mdn number.
      */
     public static void setMdnOverride(@Nullable String mdnOverride) {
-        AppConfig.setString("mdn.override", mdnOverride);
+        AppConfig.putString("mdn.override", mdnOverride);
     }
 
     public static String getSimOperatorName() {
         String simOperatorName = "";
-        TelephonyManager tManager = (TelephonyManager) AppController.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tManager = (TelephonyManager) AppContext.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         // Returns the literal "UNKNOWN" whenever the SIM is not in the ready state.
         if (TelephonyManager.SIM_STATE_READY == tManager.getSimState()) {
             simOperatorName = tManager.getSimOperatorName();
@@ -726,7 +726,7 @@ public final class IMPUtil {
         if (!IMPUtil.isNonEmpty(carrierMccOverride)) { // empty or null value, clear existing override
             AppConfig.remove("carrier.mcc.override");
         } else {
-            AppConfig.setString("carrier.mcc.override", carrierMccOverride);
+            AppConfig.putString("carrier.mcc.override", carrierMccOverride);
         }
     }
 
@@ -749,7 +749,7 @@ public final class IMPUtil {
         if (!IMPUtil.isNonEmpty(carrierMncOverride)) { // empty or null value, clear existing override
             AppConfig.remove("carrier.mnc.override");
         } else {
-            AppConfig.setString("carrier.mnc.override", carrierMncOverride);
+            AppConfig.putString("carrier.mnc.override", carrierMncOverride);
         }
     }
 
@@ -767,7 +767,7 @@ public final class IMPUtil {
         }
 
         String mccRetVal = "UNKNOWN";
-        TelephonyManager tManager = (TelephonyManager) AppController.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tManager = (TelephonyManager) AppContext.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         int simState = tManager.getSimState();
         if (TelephonyManager.SIM_STATE_READY == simState) {
             String mccMnc = tManager.getSimOperator();
@@ -793,7 +793,7 @@ public final class IMPUtil {
         }
 
         String mnc = "UNKNOWN";
-        TelephonyManager tManager = (TelephonyManager) AppController.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tManager = (TelephonyManager) AppContext.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
         int simState = tManager.getSimState();
         if (TelephonyManager.SIM_STATE_READY == simState) {
             String operator = tManager.getSimOperator();
@@ -815,7 +815,7 @@ public final class IMPUtil {
     }
 
     public static void setUserPhoneNumber(String phoneNumber) {
-        AppConfig.setString("user.phone.number", phoneNumber);
+        AppConfig.putString("user.phone.number", phoneNumber);
     }
 
 
@@ -827,11 +827,11 @@ public final class IMPUtil {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(imageFile);
             mediaScanIntent.setData(contentUri);
-            AppController.getInstance().sendBroadcast(mediaScanIntent);
+            AppContext.getInstance().sendBroadcast(mediaScanIntent);
 
         } else {
             String relPath = Environment.getExternalStorageDirectory().toString();
-            AppController.getInstance().sendBroadcast(new Intent(
+            AppContext.getInstance().sendBroadcast(new Intent(
                     Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + relPath)));
         }
 
@@ -849,7 +849,7 @@ public final class IMPUtil {
     public static String getDeviceHomeCountry() {
         String home = null;
         try {
-            TelephonyManager tm = (TelephonyManager)AppController.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager)AppContext.getInstance().getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
             home = tm.getSimCountryIso();
             // An empty ISO code is turned into null, so callers only need to check for null. Any

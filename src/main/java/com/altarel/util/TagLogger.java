@@ -93,6 +93,10 @@ public class TagLogger {
         log(Log.WARN, tag, message, null);
     }
 
+    public static void warn(String tag, String message, Throwable throwable) {
+        log(Log.WARN, tag, message, throwable);
+    }
+
     public static void info(String tag, String message) {
         log(Log.INFO, tag, message, null);
     }

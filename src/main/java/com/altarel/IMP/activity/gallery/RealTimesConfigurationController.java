@@ -685,7 +685,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
         // The listener is told only about user choices. Selections replayed from the theme during
         // initialization stay silent.
         if (!mIsInitializing && mListener != null) {
-            TagLogger.d("RP-RealTimes", "Audio asset type setting to: " + mAudioAssetType);
+            TagLogger.debug("RP-RealTimes", "Audio asset type setting to: " + mAudioAssetType);
             mListener.configAudioTrackDidChange(track, mAudioAssetType, premium, purchaseResult);
         }
     }

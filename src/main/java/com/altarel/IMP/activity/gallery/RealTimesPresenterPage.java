@@ -120,7 +120,7 @@ import android.view.TouchDelegate;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import com.altarel.IMP.chromecast.ChromecastEvent;
-import com.altarel.IMP.configuration.ConfigManager;
+import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.purchase.GooglePlayPurchaseFlow;
 import com.altarel.IMP.purchase.Offer;
 import com.altarel.IMP.ui.action.ActionManager;
@@ -798,7 +798,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     && shouldShowCoachmarkPopover() && isAutoStartModeEnabled()) {
                 // The flag is written before the delayed popup runs, so the coach mark shows at
                 // most once even if the popup never appears.
-                AppConfig.setBooleanFlag("rtcreator.should.skip.coachmark.popup", true);
+                AppConfig.putBoolean("rtcreator.should.skip.coachmark.popup", true);
                 mPlayerControlsView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -2854,7 +2854,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                         // become the stored default.
                         boolean saveAsDefault = (AccountManager2.getAccountType() != User.AccountType.FREE && !group.getPremiumFlag() || ConfigManager2.getConfig().areAllAccountsNonFree());
                         if (saveAsDefault) {
-                            AppConfig.setBoolean("useWatermark", false);
+                            AppConfig.putBoolean("useWatermark", false);
                         }
                     case 0:
                         getTheme().setWatermarkDisabled(true);
@@ -5350,7 +5350,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         if (purchaseResult == 0) {
             mPostPurchaseRunnable = runAfterResolve;
             RealTimesGroup originalG = (RealTimesGroup) getBoundMediaEntity();
-            mIsPurchaseExecuted = ConfigManager.getConfig().showPresenterForGroup(originalG, this /*purchaseListener*/);
+            mIsPurchaseExecuted = ConfigManager2.getConfig().showPresenterForGroup(originalG, this /*purchaseListener*/);
             if (!mIsPurchaseExecuted) {
                 if (mPostPurchaseRunnable != null) {
                     mPostPurchaseRunnable.run();
@@ -5412,9 +5412,9 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
         Resources resources = getResources();
         AlertDialogController alertDialogController = new AlertDialogController();
-        alertDialogController.setMessageText(resources.getString(ConfigManager.getConfig().getEnforcePurchaseTitleId(),
+        alertDialogController.setMessageText(resources.getString(ConfigManager2.getConfig().getEnforcePurchaseTitleId(),
                                                                 Theme.getDefaultTargetDuration() / 1000L));
-        alertDialogController.setTitleText(getString(ConfigManager.getConfig().getPurchasedStoryTitleId()));
+        alertDialogController.setTitleText(getString(ConfigManager2.getConfig().getPurchasedStoryTitleId()));
         alertDialogController.setButtonLabel(getString(R.string.dialog_button_cancel), 0);
         alertDialogController.setItems(alertItems);
         alertDialogController.setSingleSelect(true);
@@ -5439,7 +5439,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
 
     private void showPurchaseDialog() {
-        ConfigManager.getConfig().applyPurchaseOffer(new PurchaseFlow.PurchaseListener() {
+        ConfigManager2.getConfig().applyPurchaseOffer(new PurchaseFlow.PurchaseListener() {
             @Override
             public void onPurchaseFinished(final int result) {
                 // Only a result of 0 continues, and nothing is run afterwards.
@@ -5464,7 +5464,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     private synchronized void switchToChromeCastPresentation() {
         // The group is registered as pending only when the config asks for it, and always before
         // sharing starts.
-        if (ConfigManager.getConfig().keepTrackOfCastedGroup()) {
+        if (ConfigManager2.getConfig().keepTrackOfCastedGroup()) {
             // Hand the group to the player invocation manager as the pending one
             PlayerInvocationManager invocationManager = PlayerInvocationManager.getInstance();
             invocationManager.setPendingGroup((RealTimesGroup) getBoundMediaEntity());
@@ -5480,7 +5480,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
     private  boolean shouldShowCoachmarkPopover() {
         // Both the config switch and the skip key, read with a default of false, must allow it.
-        return ConfigManager.getConfig().isCoachmarkEnabled() && !AppConfig.b("rtcreator.should.skip.coachmark.popup", false);
+        return ConfigManager2.getConfig().isCoachmarkEnabled() && !AppConfig.getBoolean("rtcreator.should.skip.coachmark.popup", false);
     }
 
     @Override
@@ -5528,7 +5528,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
         String formatedButtonLabelString = String.format(
                                                                 mActivity.getString(R.string.realtimes_upsel_header_overlay_button_text),
-                                                                ConfigManager.getConfig().getPurchaseProductName()
+                                                                ConfigManager2.getConfig().getPurchaseProductName()
                                                         );
         mUpsellHeaderOverlayButton.setText(formatedButtonLabelString);
 
@@ -5539,13 +5539,13 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
     private void handleUpsellHeaderOverlayButtonClick() {
         if (!DeviceHelper.isCloudUserLoggedIn()) {
-            ConfigManager.getConfig().presentSignIn(mActivity, new ViewController.PresentationCompletionHandler() {
+            ConfigManager2.getConfig().presentSignIn(mActivity, new ViewController.PresentationCompletionHandler() {
                 @Override
                 public void viewControllerDidFinishPresentation(final ViewController vc, final int result) {
                 }
             });
         } else {
-            ConfigManager.getConfig().applyPurchaseOffer(this);
+            ConfigManager2.getConfig().applyPurchaseOffer(this);
         }
     }
 
@@ -5563,7 +5563,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         switch (resultCode) {
             case 0:
                 // The skip key is set and the header removed, so the banner is not offered again.
-                AppConfig.a("rtcreator.should.skip.upsell.header.overlay", true);
+                AppConfig.putBoolean("rtcreator.should.skip.upsell.header.overlay", true);
                 setUpsellHeaderView(null);
                 EventTracker.getInstance().trackSuccessfulPurchase(offer, callBackParam);
                 break;
@@ -5610,13 +5610,13 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 break;
 
             case 9:
-                AppConfig.a("rtcreator.should.skip.upsell.header.overlay", true);
+                AppConfig.putBoolean("rtcreator.should.skip.upsell.header.overlay", true);
                 setUpsellHeaderView(null);
                 AlertDialogController.showAlertWithDefaultButton(R.string.verizon_billing_already_purchased, R.string.verizon_billing_this_story_is_already_purchased, null);
                 break;
 
             case 10:
-                AppConfig.a("rtcreator.should.skip.upsell.header.overlay", true);
+                AppConfig.putBoolean("rtcreator.should.skip.upsell.header.overlay", true);
                 setUpsellHeaderView(null);
                 AlertDialogController.showMessageAlert(R.string.verizon_billing_your_account_is_already_paid, R.string.verizon_billing_you_already_have_paid_account, R.string.ok, null);
                 break;
@@ -5627,7 +5627,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
 
     private void handleCancelUpsellHeaderOverlayButtonClick() {
-        AppConfig.a("rtcreator.should.skip.upsell.header.overlay", true);
+        AppConfig.putBoolean("rtcreator.should.skip.upsell.header.overlay", true);
         setUpsellHeaderView(null);
     }
 
@@ -5840,9 +5840,9 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     success = true;
                 } else {
                     // Check the audio track against the lists of selected tracks
-                    List<String> selectedBundledTracks = AppConfig.e("selected_bundled_tracks_gpids");
-                    List<String> selectedFeaturedTracks = AppConfig.e("selected_featured_tracks_gpids");
-                    List<String> selectedLocalTracks = AppConfig.e("selected_local_tracks_gpids");
+                    List<String> selectedBundledTracks = AppConfig.getStringList("selected_bundled_tracks_gpids");
+                    List<String> selectedFeaturedTracks = AppConfig.getStringList("selected_featured_tracks_gpids");
+                    List<String> selectedLocalTracks = AppConfig.getStringList("selected_local_tracks_gpids");
                     // When the asset is gone from the library, its id is removed from every
                     // selected list that holds it, and each changed list is written back under its
                     // key.
@@ -5850,15 +5850,15 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                         // Remove selected asset from the list
                         if (selectedBundledTracks != null && selectedBundledTracks.contains(mAudioAssetGpid)) {
                             selectedBundledTracks.remove(mAudioAssetGpid);
-                            AppConfig.a("selected_bundled_tracks_gpids", selectedBundledTracks);
+                            AppConfig.putStringList("selected_bundled_tracks_gpids", selectedBundledTracks);
                         }
                         if (selectedFeaturedTracks != null && selectedFeaturedTracks.contains(mAudioAssetGpid)) {
                             selectedFeaturedTracks.remove(mAudioAssetGpid);
-                            AppConfig.a("selected_featured_tracks_gpids", selectedFeaturedTracks);
+                            AppConfig.putStringList("selected_featured_tracks_gpids", selectedFeaturedTracks);
                         }
                         if (selectedLocalTracks != null && selectedLocalTracks.contains(mAudioAssetGpid)) {
                             selectedLocalTracks.remove(mAudioAssetGpid);
-                            AppConfig.a("selected_local_tracks_gpids", selectedLocalTracks);
+                            AppConfig.putStringList("selected_local_tracks_gpids", selectedLocalTracks);
                         }
 
                         // Set flag to false so that a new track is picked

@@ -275,7 +275,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
      */
     public static void setShowInfoTextSwitch(boolean showInfoTextSwitch) {
         mShowInfoTextSwitch = showInfoTextSwitch;
-        AppConfig.setBoolean(SHOW_INFO_TEXT_SETTING_NAME, showInfoTextSwitch);
+        AppConfig.putBoolean(SHOW_INFO_TEXT_SETTING_NAME, showInfoTextSwitch);
     }
 
     /**
@@ -3079,7 +3079,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
     private void showCreateStoryTipIfNeeded() {
         if (!sDidShowCreateStoryTip && canDisplayCreateStoryTip()) {
             sDidShowCreateStoryTip = true;
-            AppConfig.setBoolean(sCreateStoryTipPref, true);
+            AppConfig.putBoolean(sCreateStoryTipPref, true);
             ToastNotifier.getInstance().showResourceToast(R.string.videoplayer_create_story_tip);
         }
     }

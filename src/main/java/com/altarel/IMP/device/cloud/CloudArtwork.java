@@ -296,7 +296,7 @@ public class CloudArtwork {
 		// A policy is appended only for "clouds" URLs; an explicit "t" parameter is used before
 		// asking the cloud device for a token by owner ID.
 		if (!skipPolicy && url.getScheme().equals("clouds")) {
-			Device device = DeviceManager.getInstance().getDevice(8);
+			Device device = DeviceManager.getInstance().getFirstDeviceWithFlags(8);
 			String token = params.get("t");
 			if (token == null || token.isEmpty()) {
 				String ownerId = getOwnerId(url);

@@ -9,7 +9,7 @@ import android.os.StatFs;
 import android.preference.PreferenceManager;
 
 import com.altarel.IMP.configuration.AppConfig;
-import com.altarel.IMP.configuration.ConfigManager;
+import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.transfermanager.ServerResponse;
@@ -226,7 +226,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	 */
 	private static File getCacheDir() {
 		Context context = AppContext.getInstance().getApplicationContext();
-		return ConfigManager.getConfig().getMoviesDirectory(context, true);
+		return ConfigManager2.getConfig().getMoviesDirectory(context, true);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public final class AccountManager2
   // below.
   if ( deviceManager != null )
   {
-   final Device cloudDevice = deviceManager.getDevice(8);
+   final Device cloudDevice = deviceManager.getFirstDeviceWithFlags(8);
    cloudUserLoggedIn = cloudDevice != null && cloudDevice.getUser() != null;
   }
 
@@ -193,7 +193,7 @@ public final class AccountManager2
   String region = null;
 
   final DeviceManager deviceManager = DeviceManager.getInstance();
-  final Device cloudDevice = deviceManager.getDevice(8);
+  final Device cloudDevice = deviceManager.getFirstDeviceWithFlags(8);
   final User loggedUser = cloudDevice != null ? cloudDevice.getUser() : null;
 
   if ( loggedUser != null )
@@ -212,7 +212,7 @@ public final class AccountManager2
   String name = null;
 
   final DeviceManager deviceManager = DeviceManager.getInstance();
-  final Device cloudDevice = deviceManager.getDevice(8);
+  final Device cloudDevice = deviceManager.getFirstDeviceWithFlags(8);
   final User loggedUser = cloudDevice != null ? cloudDevice.getUser() : null;
 
   if ( loggedUser != null )
@@ -231,7 +231,7 @@ public final class AccountManager2
   String label = null;
 
   final DeviceManager deviceManager = DeviceManager.getInstance();
-  final Device cloudDevice = deviceManager.getDevice(8);
+  final Device cloudDevice = deviceManager.getFirstDeviceWithFlags(8);
   final User loggedUser = cloudDevice != null ? cloudDevice.getUser() : null;
 
   if ( loggedUser != null )
@@ -250,7 +250,7 @@ public final class AccountManager2
   User user = null;
 
   final DeviceManager deviceManager = DeviceManager.getInstance();
-  final Device cloudDevice = deviceManager != null ? deviceManager.getDevice(8) : null;
+  final Device cloudDevice = deviceManager != null ? deviceManager.getFirstDeviceWithFlags(8) : null;
   user = (cloudDevice != null ? cloudDevice.getUser() : null);
 
   return user;
@@ -266,7 +266,7 @@ public final class AccountManager2
   User.AccountType accountType = User.AccountType.UNKNOWN;
 
   // Carrier configurations get an unlimited account unless the plan comes from the server.
-  boolean isCarrierUser = (ConfigManager2.getAppConfig() instanceof CarrierConfiguration || ConfigManager2.getAppConfig() instanceof CarrierStandaloneConfiguration) ?
+  boolean isCarrierUser = (ConfigManager2.getConfig() instanceof CarrierConfiguration || ConfigManager2.getConfig() instanceof CarrierStandaloneConfiguration) ?
    true : false;
   // Carrier configurations without a server plan are forced to UNLIMITED before any activity or
   // device check.
@@ -284,11 +284,11 @@ public final class AccountManager2
   {
    final DeviceManager deviceManager = DeviceManager.getInstance();
    // The cast assumes device 8 is a CloudDevice. A missing device yields FREE, not UNKNOWN.
-   CloudDevice cloudDevice = (CloudDevice) deviceManager.getDevice(8);
+   CloudDevice cloudDevice = (CloudDevice) deviceManager.getFirstDeviceWithFlags(8);
    accountType = cloudDevice != null ? cloudDevice.getAccountType() : User.AccountType.FREE;
 
    // UNKNOWN from the device becomes FREE only when the config asks for it.
-   if ( ConfigManager2.getAppConfig().isUnknownAccountFree() && accountType == User.AccountType.UNKNOWN )
+   if ( ConfigManager2.getConfig().isUnknownAccountFree() && accountType == User.AccountType.UNKNOWN )
    {
     accountType = User.AccountType.FREE;
    }
@@ -306,7 +306,7 @@ public final class AccountManager2
  {
   boolean isFreeAccount = false;
 
-  CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice(8);
+  CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getFirstDeviceWithFlags(8);
 
   if ( cloudDevice != null )
   {
@@ -328,7 +328,7 @@ public final class AccountManager2
  {
   boolean isPaidAccount = false;
 
-  CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice(8);
+  CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getFirstDeviceWithFlags(8);
 
   if ( cloudDevice != null )
   {
@@ -351,7 +351,7 @@ public final class AccountManager2
   String status = null;
 
   final DeviceManager deviceManager = DeviceManager.getInstance();
-  final Device cloudDevice = deviceManager.getDevice(8);
+  final Device cloudDevice = deviceManager.getFirstDeviceWithFlags(8);
 
   if ( cloudDevice != null )
   {
@@ -780,7 +780,7 @@ public final class AccountManager2
   // Requires a logged-in user, since getCurrentUser may return null. A complete profile alone is
   // not enough; the config must also allow the user.
   boolean proceed = cloudUser.isProfileComplete() &&
-                    ConfigManager2.getAppConfig().isUserAllowed(cloudUser);
+                    ConfigManager2.getConfig().isUserAllowed(cloudUser);
   // alwaysPrompt overrides a complete profile and forces the dialog.
   if (alwaysPrompt)
   {
@@ -797,7 +797,7 @@ public final class AccountManager2
    dialog.setEmbargoedOptInVisible(displayEmbargoedOptIn);
    // With profile opt-in disabled, both opt-in controls are hidden regardless of
    // displayEmbargoedOptIn.
-   if (!ConfigManager2.getAppConfig().isProfileOptInEnabled())
+   if (!ConfigManager2.getConfig().isProfileOptInEnabled())
    {
     dialog.setOptInVisible(false);
     dialog.setEmbargoedOptInVisible(false);
@@ -811,7 +811,7 @@ public final class AccountManager2
    dialog.setEmail(cloudUser.getEmail());
    dialog.setCountryCode(cloudUser.getCountryCode());
    // A user who already has a display name never sees the embargoed opt-in.
-   if (IMPUtil.isNotEmpty(cloudUser.getDisplayName()))
+   if (IMPUtil.isNonEmpty(cloudUser.getDisplayName()))
    {
     dialog.setEmbargoedOptInVisible(false);
    }
@@ -827,7 +827,7 @@ public final class AccountManager2
      }
      else
      {
-      final CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getDevice(8);
+      final CloudDevice cloudDevice = (CloudDevice) DeviceManager.getInstance().getFirstDeviceWithFlags(8);
       String displayName = dialog.getDisplayName();
       String email = dialog.getEmail();
       String countryCode = dialog.getCountryCode();
@@ -846,9 +846,9 @@ public final class AccountManager2
  private static boolean isAccountInfoComplete(User cloudUser)
  {
   // A display name is required, plus either an email or a country code.
-  return IMPUtil.isNotEmpty(cloudUser.getDisplayName())
-    && (IMPUtil.isNotEmpty(cloudUser.getEmail())
-      || IMPUtil.isNotEmpty(cloudUser.getCountryCode()));
+  return IMPUtil.isNonEmpty(cloudUser.getDisplayName())
+    && (IMPUtil.isNonEmpty(cloudUser.getEmail())
+      || IMPUtil.isNonEmpty(cloudUser.getCountryCode()));
  }
 
  /**

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.altarel.IMP.configuration.ConfigManager;
+import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.IMPUtil;
 
@@ -240,7 +240,7 @@ public class CompleteProfileViewController extends ViewController
     @Override
     public void afterTextChanged(Editable s) {
         boolean nameValid = false;
-        if (ConfigManager.getConfig().isFullNameRequired()) {
+        if (ConfigManager2.getConfig().isFullNameRequired()) {
             if (getFirstName().length() > 0 && getLastName().length() > 0) {
                 nameValid = true;
             }

@@ -162,7 +162,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
     {
         boolean hasQuery = false;
 
-        TagLogger.d("RP-MediaLibrary","query --  query start, preparing querie(s)");
+        TagLogger.debug("RP-MediaLibrary","query --  query start, preparing querie(s)");
         
         // mQueryDescriptor is read here, before the predefined-results check, so a descriptor must
         // be set even when results are predefined.
@@ -346,11 +346,11 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
         boolean fileSortedByMostRecent = (mFilteredQueryDescriptor.getSharesType() == 2);
         MediaQuery query = new MediaQuery(fileSortedByMostRecent ? 5 : 4);
 
-        query.setOption(16, 0);
-        query.setOption(32, 0);
-        query.setOption(128, 0);
-        query.setOption(64, 0);
-        query.setOption(512, Integer.MAX_VALUE);
+        query.setQueryLimit(16, 0);
+        query.setQueryLimit(32, 0);
+        query.setQueryLimit(128, 0);
+        query.setQueryLimit(64, 0);
+        query.setQueryLimit(512, Integer.MAX_VALUE);
 
         query.setSortDescriptor(itemSortDescriptor, 0);
         query.setSortDescriptor(groupSortDescriptor, 1);
@@ -418,7 +418,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                 
         if (mFilteredQueryDescriptor.includesDeletedItems())
         {
-            query.setOption(16, Integer.MAX_VALUE);
+            query.setQueryLimit(16, Integer.MAX_VALUE);
         }
        
         if (forShare)
@@ -544,18 +544,18 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         // These defaults come first. The album branch overrides option 128, so it must stay after
         // them.
-        query.setOption(128, 0);
-        query.setOption(64, 0);
+        query.setQueryLimit(128, 0);
+        query.setQueryLimit(64, 0);
 
         if (queryAlbums)
         {
-            query.setOption(16, Integer.MAX_VALUE);
-            query.setOption(128, 5);
+            query.setQueryLimit(16, Integer.MAX_VALUE);
+            query.setQueryLimit(128, 5);
             query.setIncludeDescendants(true);
         }
         else
         {
-            query.setOption(32, 0);
+            query.setQueryLimit(32, 0);
             query.setIncludeDescendants(false);
         }
 
@@ -857,11 +857,11 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                 // within the items.
                 if (descriptor.isGroupedByEntityType()) 
                 {
-                    TagLogger.d("RP-MediaLibrary","query --  grouping by entity start" + descriptor);
+                    TagLogger.debug("RP-MediaLibrary","query --  grouping by entity start" + descriptor);
 
                     output = groupResultsByEntityType(output, descriptor);
 
-                    TagLogger.d("RP-MediaLibrary","query --  grouping entity end" + descriptor);
+                    TagLogger.debug("RP-MediaLibrary","query --  grouping entity end" + descriptor);
                 }
 
                 queryResult = filterGroupedResults(output, descriptor);
@@ -872,7 +872,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             mInFlightQueryDescriptor = null;
             mInFlightQueryCanceled = false;
 
-            TagLogger.d("RP-MediaLibrary","query --  query end, before UI notification");
+            TagLogger.debug("RP-MediaLibrary","query --  query end, before UI notification");
 
             onQueryDidEnd(queryResult, descriptor, false, exception);
         }

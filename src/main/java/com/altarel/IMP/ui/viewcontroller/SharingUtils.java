@@ -71,7 +71,7 @@ public final class SharingUtils {
         final String ownerID = getCurrentUserId();
         final List<ShareParticipant> output = new ArrayList<>();
 
-        if (IMPUtil.isNotEmpty(ownerID)) {
+        if (IMPUtil.isNonEmpty(ownerID)) {
             final List<String> ownerIDs = new ArrayList<>();
             ownerIDs.add(ownerID);
 
@@ -90,7 +90,7 @@ public final class SharingUtils {
 
                 // An empty email counts as missing, so the CID is tried next. The CID may itself
                 // be null.
-                if (!IMPUtil.isNotEmpty(identifier)) {
+                if (!IMPUtil.isNonEmpty(identifier)) {
                     identifier = item.getCid();
                 }
 
@@ -155,7 +155,7 @@ public final class SharingUtils {
         // An empty or null owner ID yields an empty list, never null.
         final List<ShareParticipant> output = new ArrayList<>();
 
-        if (IMPUtil.isNotEmpty(ownerID)) {
+        if (IMPUtil.isNonEmpty(ownerID)) {
             final List<String> ownerIDs = new ArrayList<>();
             ownerIDs.add(ownerID);
 
@@ -177,7 +177,7 @@ public final class SharingUtils {
             final List<ShareParticipant> filtered = new ArrayList<>();
             // Fetched once before the loop. Every candidate that passes the status and duplicate
             // checks is tested against it.
-            final AppConfig configManager = ConfigManager2.getAppConfig();
+            final AppConfig configManager = ConfigManager2.getConfig();
 
             for (final ShareParticipant item : items) {
                 // Skip participants with status 3 or 4.
@@ -191,7 +191,7 @@ public final class SharingUtils {
                     String identifier = item.getEmail();
                     item.getCid();
 
-                    if (!IMPUtil.isNotEmpty(identifier)) {
+                    if (!IMPUtil.isNonEmpty(identifier)) {
                         identifier = item.getCid();
                     }
 
@@ -332,7 +332,7 @@ public final class SharingUtils {
 
         final DeviceManager deviceManager = DeviceManager.getInstance();
         // A missing device 8 and a device without a user both give a null ID.
-        final Device cloudDevice = deviceManager.getDevice(8);
+        final Device cloudDevice = deviceManager.getFirstDeviceWithFlags(8);
         final User user = (cloudDevice != null ? cloudDevice.getUser() : null);
 
         if (user != null) {
@@ -379,7 +379,7 @@ public final class SharingUtils {
         if (output) {
             boolean hasReshare = (shareState & 8) != 0;
 
-            AppConfig config = ConfigManager2.getAppConfig();
+            AppConfig config = ConfigManager2.getConfig();
             // The owner-only setting refuses every candidate before any group or participant
             // lookup.
             if (config.isReshareOwnerOnly()) {
@@ -487,7 +487,7 @@ public final class SharingUtils {
 
                     String title = item.getTitle();
 
-                    if (IMPUtil.isNotEmpty(title)) {
+                    if (IMPUtil.isNonEmpty(title)) {
                         if (buffer.length() > 0) {
                             buffer.append(", ");
                         }

@@ -468,7 +468,7 @@ public abstract class PurchaseViewController<Channel extends PurchaseFlow> exten
         }
         if (type == Offer.IN_APP_TYPE) {
             // OneTimePurchaseView reads this flag to choose its default tab and section titles.
-            AppConfig.setBoolean("one_time_purchase_executed", true);
+            AppConfig.putBoolean("one_time_purchase_executed", true);
         }
         EventTracker.getInstance().trackSuccessfulPurchase(offer, trackingParams);
     }
