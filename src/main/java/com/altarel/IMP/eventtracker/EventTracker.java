@@ -588,7 +588,7 @@ public class EventTracker implements NotificationObserver {
     public static int statusFromException(Exception e) {
         int uploadStatus = LOGIN_STATUS_NETWORK_ERROR;
         if (e instanceof DeviceException) {
-            switch (((DeviceException) e).getErrorCode()) {
+            switch (((DeviceException) e).getMessageType()) {
                 case 7000000:
                 case 8040300:
                 case 8054300:

@@ -151,7 +151,7 @@ public class MediaItemResolver {
 
     private static MediaItem findFeaturedItem(String gpid) {
         MediaQuery query = MediaQuery.forGlobalAndDeviceId(gpid,
-                DeviceManager.getInstance().getDeviceOfKind16384().getDeviceId());
+                DeviceManager.getInstance().getDeviceOfKind16384().getIdentifier());
         List<MediaItem> list = MediaLibrary.getInstance().executeBlockingQuery(query);
 
         MediaItem mediaItem = null;

@@ -1971,8 +1971,8 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
         List<String> tokenIds = new ArrayList<String>();
         // Both devices must exist. A null result from getFirstDeviceWithFlags would throw here,
         // before the query runs.
-        tokenIds.add(DeviceManager.getInstance().getFirstDeviceWithFlags(8).getDeviceId());
-        tokenIds.add(DeviceManager.getInstance().getFirstDeviceWithFlags(32771).getDeviceId());
+        tokenIds.add(DeviceManager.getInstance().getFirstDeviceWithFlags(8).getIdentifier());
+        tokenIds.add(DeviceManager.getInstance().getFirstDeviceWithFlags(32771).getIdentifier());
         MediaQuery query = MediaQuery
                 .forGlobalAndDeviceIds(gpids, tokenIds, null);
 

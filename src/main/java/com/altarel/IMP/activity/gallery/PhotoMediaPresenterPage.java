@@ -390,7 +390,7 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
         runOnUiThread(new Runnable() {
             public void run() {
                 // A cancelled request is handled like a failed one, so its image is never shown.
-                boolean receivedImageNotAvailable = (error != null) || request.isCancelled();
+                boolean receivedImageNotAvailable = (error != null) || request.isCanceled();
                 if (receivedImageNotAvailable) {
                     log("receivedImageError(" + String.valueOf(error) + ")");
                 } else {
@@ -412,7 +412,7 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
                         }
                         // Only the page that has focus chains into the large photo load. A
                         // cancelled request does not start one.
-                        if (isPrimaryPage() && !request.isCancelled()) {
+                        if (isPrimaryPage() && !request.isCanceled()) {
                             loadPhotoImage();
                         }
                     }

@@ -1055,13 +1055,13 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             set.add(37);
         }
 
-        set.remove3(1);
+        set.remove(1);
 
         final AppConfig config = ConfigManager2.getConfig();
         TransferManager.getInstance().findTransfers(group);
 
         if (!config.allowsRealTimesSaveMenu()) {
-            set.remove3(37);
+            set.remove(37);
         }
         return set;
     }
@@ -5573,12 +5573,12 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 break;
 
             case 2:
-                AlertDialogController.showAlert(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
+                AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
                 EventTracker.getInstance().trackUnsuccessfulPurchase(offer,callBackParam);
                 break;
 
             case 3:
-                AlertDialogController.showAlert(R.string.purchase_incomplete, R.string.cannot_deliver_purchase, R.string.ok, null);
+                AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_deliver_purchase, R.string.ok, null);
                 break;
 
             case 4:
@@ -5595,17 +5595,17 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 break;
 
             case 6:
-                AlertDialogController.showAlert(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
+                AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
                 EventTracker.getInstance().trackUnsuccessfulPurchase(offer,callBackParam);
                 break;
 
             case 7:
-                AlertDialogController.showAlert(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
+                AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
                 EventTracker.getInstance().trackUnsuccessfulPurchase(offer,callBackParam);
                 break;
 
             case 11:
-                AlertDialogController.showAlert(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
+                AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
                 EventTracker.getInstance().trackUnsuccessfulPurchase(offer,callBackParam);
                 break;
 

@@ -1522,7 +1522,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final boolean isMiss = finalError != null || request.isCancelled() == true;
+                final boolean isMiss = finalError != null || request.isCanceled() == true;
                 mImageRequest = null;
                 if (mLoadedState == LOADED_NONE) {
                     mLoadedState = LOADED_ARTWORK;

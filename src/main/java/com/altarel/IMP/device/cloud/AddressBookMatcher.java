@@ -643,7 +643,7 @@ public class AddressBookMatcher implements NotificationObserver {
                         AppConfig.putBoolean("InitialAddressBookMatchingCompleted", true);
                         lists = null;
 
-                    } else if (deviceException.getErrorCode() != 7042900) {
+                    } else if (deviceException.getMessageType() != 7042900) {
                         throw deviceException;
                     }
 
@@ -673,7 +673,7 @@ public class AddressBookMatcher implements NotificationObserver {
     // the server reports the wait time in seconds as the exception message
     private long updateRetryDelay(DeviceException exc) {
         try {
-            if (exc != null && exc.getErrorCode() == 7042900) {
+            if (exc != null && exc.getMessageType() == 7042900) {
                 // For example, the message "30" gives 30000 ms. A non-numeric message, or any
                 // other error, falls back to 2000 ms.
                 retryDelayMs = Long.valueOf(exc.getMessage()) * 1000;

@@ -539,7 +539,7 @@ public class ActionManager
     
     private void prepareShare(Selection selection, final ActionCompletionCallback callback)
     {
-        if (NetworkMonitor2.getInstance().isConnected2())
+        if (NetworkMonitor2.getInstance().isConnected())
         {
             final Set<MediaEntity> mediaToShare = new HashSet<MediaEntity>();
             final List<MediaEntity> error = new ArrayList<MediaEntity>();

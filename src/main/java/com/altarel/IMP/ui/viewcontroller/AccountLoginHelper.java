@@ -82,7 +82,7 @@ public class AccountLoginHelper {
 						
 						if (e instanceof DeviceException) {
 							DeviceException ce = (DeviceException)e;
-							int errorCode = ce.getErrorCode();
+							int errorCode = ce.getMessageType();
 	
 							switch(errorCode) {
 							case 400:

@@ -542,7 +542,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
 	// -------------------------------------------------------------------------------------------
 
 	private boolean isNetworkAvailable() {
-		return NetworkMonitor2.getInstance().isConnected2();
+		return NetworkMonitor2.getInstance().isConnected();
 	}
 
 	private void showNoNetworkAlert() {

@@ -182,9 +182,9 @@ public class MediaActionViewController implements
         // This runs after both branches, so cancel-transfer (13), share (1) and unshare (2) are
         // dropped on TV even from a caller-supplied set.
         if(DeviceClassifier.getInstance().isTv()) {
-            actions.remove3(13);
-            actions.remove3(1);
-            actions.remove3(2);
+            actions.remove(13);
+            actions.remove(1);
+            actions.remove(2);
         }
     }
 
@@ -713,17 +713,17 @@ public class MediaActionViewController implements
                 Exception ex = exceptions.get(0);
                 if (ex instanceof ShareException) {
                     ShareException se = (ShareException) ex;
-                    if (se.getErrorCode() == 2) {
+                    if (se.getReason() == 2) {
                         errorString = res.getString(R.string.actionmanager_error_duplicate);
-                    } else if (se.getErrorCode() == 4) {
+                    } else if (se.getReason() == 4) {
                         errorString = res.getString(R.string.actionmanager_error_message_too_long);
-                    } else if (se.getErrorCode() == 1) {
+                    } else if (se.getReason() == 1) {
                         // For code 1 the message is parsed as a byte count. A non-numeric message
                         // throws NumberFormatException. Returning here skips the generic alert.
                         long accountBytesRemaining = Long.valueOf(se.getMessage()).longValue();
                         showStorageFullError("RPCLOUD", accountBytesRemaining);
                         return;
-                    } else if (se.getErrorCode() == 3) {
+                    } else if (se.getReason() == 3) {
                         errorString = res.getString(R.string.actionmanager_error_share_prohibited);
                     } else {
                         // For other codes the exception's own destination is shown rather than
@@ -737,7 +737,7 @@ public class MediaActionViewController implements
             } else if (videos.size() == 1 && (deviceName == "SHARE_LINK" || deviceName == "SMS_SHARE_LINK")) {
                 if(exceptions.size() > 0 && exceptions.get(0) instanceof ShareException) {
                     ShareException se = (ShareException)exceptions.get(0);
-                    if(se.getErrorCode() == 1) {
+                    if(se.getReason() == 1) {
                         long accountBytesRemaining = Long.valueOf(se.getMessage()).longValue();
                         showStorageFullError("RPCLOUD", accountBytesRemaining);
                         return;

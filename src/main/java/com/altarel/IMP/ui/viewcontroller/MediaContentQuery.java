@@ -338,7 +338,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
     private MediaQuery createSharingEventsQuery(ArrayList<String> deviceIDsForQuery,
             MediaContentSortDescriptor sortDescriptor)
     {
-        SortDescriptor itemSortDescriptor = (sortDescriptor != null) ? sortDescriptor.getItemSortDescriptor() : null;
+        SortDescriptor itemSortDescriptor = (sortDescriptor != null) ? sortDescriptor.toItemSortOption() : null;
         SortDescriptor groupSortDescriptor = (sortDescriptor != null) ? sortDescriptor.getGroupSortDescriptor() : null;
         
         // Shares type 2 selects query type 5, otherwise type 4. Predicates are added under the
@@ -352,8 +352,8 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
         query.setQueryLimit(64, 0);
         query.setQueryLimit(512, Integer.MAX_VALUE);
 
-        query.setSortDescriptor(itemSortDescriptor, 0);
-        query.setSortDescriptor(groupSortDescriptor, 1);
+        query.setSortOrder(itemSortDescriptor, 0);
+        query.setSortOrder(groupSortDescriptor, 1);
         query.setSecondarySortDescriptor(new SortDescriptor(ShareToEvent.SORT_PROPERTY, false));
         query.setIncludeDescendants(false);
 
@@ -370,7 +370,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
     {
         MediaQuery query;
 
-        SortDescriptor itemSortDescriptor = (sortDescriptor != null) ? sortDescriptor.getItemSortDescriptor() : null;
+        SortDescriptor itemSortDescriptor = (sortDescriptor != null) ? sortDescriptor.toItemSortOption() : null;
 
         boolean forShare = mFilteredQueryDescriptor.isForShare();
         String persistentID = mFilteredQueryDescriptor.getPersistentID();
@@ -448,7 +448,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         if (sortDescriptor != null)
         {
-            itemSortDescriptor = sortDescriptor.getItemSortDescriptor();
+            itemSortDescriptor = sortDescriptor.toItemSortOption();
             groupSortDescriptor = sortDescriptor.getGroupSortDescriptor();
         }
 
@@ -586,7 +586,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             }
         }
 
-        query.setSortDescriptor(itemSortDescriptor, 0);
+        query.setSortOrder(itemSortDescriptor, 0);
 
         includeItemsInTransfer(query);
 

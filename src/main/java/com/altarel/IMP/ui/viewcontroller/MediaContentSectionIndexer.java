@@ -67,7 +67,7 @@ public final class MediaContentSectionIndexer {
      * child. A null or empty title yields a "" header.
      */
     private static List<TableView.SectionInfo> buildTitleSections(MediaContentQueryResult data) {
-        int groupsCount = data.getGroupCount();
+        int groupsCount = data.getSectionCount();
         List<TableView.SectionInfo> sectionHeaders = new ArrayList<TableView.SectionInfo>(groupsCount);
         String curShortTitle = null;
 
@@ -114,7 +114,7 @@ public final class MediaContentSectionIndexer {
     }
 
     private static List<TableView.SectionInfo> buildLocationSections(MediaContentQueryResult data) {
-        int groupsCount = data.getGroupCount();
+        int groupsCount = data.getSectionCount();
 
         List<TableView.SectionInfo> sectionHeaders = new ArrayList<TableView.SectionInfo>(groupsCount);
 
@@ -169,7 +169,7 @@ public final class MediaContentSectionIndexer {
      */
     private static List<TableView.SectionInfo> buildSizeSections(MediaContentQueryResult data) {
 
-        int groupsCount = data.getGroupCount();
+        int groupsCount = data.getSectionCount();
 
         String[] sectionTitles;
         sectionTitles = new String[] { AppContext.getInstance().getString(R.string.afsgr_size_grouping_1), AppContext.getInstance().getString(R.string.afsgr_size_grouping_14), AppContext.getInstance().getString(R.string.afsgr_size_grouping_15) };
@@ -221,7 +221,7 @@ public final class MediaContentSectionIndexer {
      */
     private static List<TableView.SectionInfo> buildDateSections(MediaContentQueryResult data) {
 
-        int groupsCount = data.getGroupCount();
+        int groupsCount = data.getSectionCount();
         TableView.SectionInfo sectionHeader;
 
         SimpleDateFormat yearFormat = LocaleDateFormats.getInstance().getYearFormat();

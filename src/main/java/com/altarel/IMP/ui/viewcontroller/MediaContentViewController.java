@@ -1787,7 +1787,7 @@ public abstract class MediaContentViewController extends ViewController implemen
             List connectedDevicesList = DeviceManager.getInstance().getConnectedDevices(descriptorOptions);
             int proposedType = CONTENT_OVERLAY_TYPE_NONE;
 
-            if ((!queryDescriptor.isDistinct()) && (!NetworkMonitor2.getInstance().isConnected2()) && (connectedDevicesList.size() == 0)) {
+            if ((!queryDescriptor.isDistinct()) && (!NetworkMonitor2.getInstance().isConnected()) && (connectedDevicesList.size() == 0)) {
                 proposedType = CONTENT_OVERLAY_TYPE_NO_NETWORK_CONNECTION;
             } else if ((AccountManager2.isCloudOrFacebookSource(descriptorOptions, filter)) && (!AccountManager2.isSourceAvailable(descriptorOptions, filter))) {
                 proposedType = CONTENT_OVERLAY_TYPE_SIGNED_OUT;

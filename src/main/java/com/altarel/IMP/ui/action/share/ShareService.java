@@ -239,11 +239,11 @@ public abstract class ShareService
         {
             DeviceException de = (DeviceException) e;
             
-            if (de.getErrorCode() == 7050700)
+            if (de.getMessageType() == 7050700)
             {
                 exception = new ShareException(e.getMessage(), 1);
             }
-            else if (de.getErrorCode() == 7040500)
+            else if (de.getMessageType() == 7040500)
             {
                 exception = new ShareException(e.getMessage(), 3);
             }
@@ -270,7 +270,7 @@ public abstract class ShareService
         {
             DeviceException e = (DeviceException) exception;
             
-            if (e.getErrorCode() == 7)
+            if (e.getMessageType() == 7)
                 return true;
         }
         

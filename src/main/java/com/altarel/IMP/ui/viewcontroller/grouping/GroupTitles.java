@@ -72,16 +72,16 @@ public class GroupTitles {
         boolean breakCircular = (mediaItemGroup.getFlags() & 0x800) != 0 ? true : false;
         Locations locations = mediaItemGroup.getLocations();
         String first_name = locations.getNameTracker().getFirst();
-        String last_name = locations.getNameTracker().getLast();
+        String last_name = locations.getNameTracker().getSecond();
 
         String title = null;
         if (breakCircular) {
             String first_city = locations.getCityTracker().getFirst();
-            String last_city = locations.getCityTracker().getLast();
+            String last_city = locations.getCityTracker().getSecond();
             String first_regions = locations.getRegionTracker().getFirst();
-            String last_regions = locations.getRegionTracker().getLast();
+            String last_regions = locations.getRegionTracker().getSecond();
             String first_country = locations.getCountryTracker().getFirst();
-            String last_country = locations.getCountryTracker().getLast();
+            String last_country = locations.getCountryTracker().getSecond();
 
             if (last_name == null) {
                 if (first_name != null) {

@@ -104,7 +104,7 @@ public class ShareController implements MenuController.CompletionListener, Share
      */
     public void setCompletionListener(ShareCompletionListener listener)
     {
-        if (!NetworkMonitor2.getInstance().isConnected2())
+        if (!NetworkMonitor2.getInstance().isConnected())
         {
             AlertDialogController.showSingleButtonAlertRes(R.string.cloud_no_conn,
                     R.string.generic_not_connected_error, R.string.ok, null);

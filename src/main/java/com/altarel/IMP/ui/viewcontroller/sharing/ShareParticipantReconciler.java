@@ -124,7 +124,7 @@ final class ShareParticipantReconciler extends AsyncTask<Void, Void, Void>
                     // give participants without a user id the group's user id
                     for (ShareParticipant participant : group.participants)
                     {
-                        String mdn = participant.i();
+                        String mdn = participant.getMdn();
                         String email = participant.getEmail();
 
                         if (participant.getUserId() == null)
@@ -170,7 +170,7 @@ final class ShareParticipantReconciler extends AsyncTask<Void, Void, Void>
                 {
                     for (ShareParticipant participant : group.participants)
                     {
-                        String mdn = participant.i();
+                        String mdn = participant.getMdn();
                         String email = participant.getEmail();
 
                         if (mdn != null)
@@ -320,7 +320,7 @@ final class ShareParticipantReconciler extends AsyncTask<Void, Void, Void>
                                         }
 
                                         // set shareIdType
-                                        String mobile = participant.i();
+                                        String mobile = participant.getMdn();
                                         String email = participant.getEmail();
 
                                         if (mobile != null)
@@ -386,7 +386,7 @@ final class ShareParticipantReconciler extends AsyncTask<Void, Void, Void>
 
                         for (ShareParticipant participant : group.participants)
                         {
-                            String mobile = participant.i();
+                            String mobile = participant.getMdn();
                             String email = participant.getEmail();
 
                             // One matched string anywhere in the group keeps every member's user
@@ -409,7 +409,7 @@ final class ShareParticipantReconciler extends AsyncTask<Void, Void, Void>
                                 participant.setUserId(null);
                                 participant.setAuthMode(0);
                                 // A participant with a phone gets type 128, otherwise 4.
-                                participant.setShareIdType(participant.i() != null ? 128 : 4);
+                                participant.setShareIdType(participant.getMdn() != null ? 128 : 4);
                             }
 
                             newParticipantsToReconcile.addAll(consolidationList);
