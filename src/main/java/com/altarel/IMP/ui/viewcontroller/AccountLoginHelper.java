@@ -96,7 +96,7 @@ public class AccountLoginHelper {
 								callback.onLoginResult(device, action, persist, 5);
 								break;
 							case 8040301:
-								AlertDialogController.showTwoButtonAlert(ce.getTitle(), ce.getMessage(), resources.getString(R.string.dialog_button_manage_devices), resources.getString(R.string.cancel), new ViewController.PresentationCompletionHandler() {
+								AlertDialogController.showTwoButtonAlert(ce.getMessageTitle(), ce.getMessage(), resources.getString(R.string.dialog_button_manage_devices), resources.getString(R.string.cancel), new ViewController.PresentationCompletionHandler() {
 				
 									@Override
 									public void viewControllerDidFinishPresentation(ViewController vc, int result) {
@@ -114,7 +114,7 @@ public class AccountLoginHelper {
 								message = resources.getString(R.string.kddi_signin_fail_message);
 								break;
 							case 8054300:
-								CloudErrorMessages.showUpgradeDialog(ce.getTitle(), ce.getMessage());
+								CloudErrorMessages.showUpgradeDialog(ce.getMessageTitle(), ce.getMessage());
 								break;
 							case 9040101:
 								title = resources.getString(R.string.cloud_sign_in_failed_title);
@@ -138,7 +138,7 @@ public class AccountLoginHelper {
 								break;
 							default:
 								message = ce.getMessage();
-								title = ce.getTitle();
+								title = ce.getMessageTitle();
 								if (title == null) {
 									title = resources.getString(R.string.cloud_sign_in_failed_title);
 								}

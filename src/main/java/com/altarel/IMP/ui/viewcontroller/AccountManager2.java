@@ -275,7 +275,7 @@ public final class AccountManager2
    TagLogger.info("RP-Application", "Overriding getUserAccountType for Acme offer");
    accountType = User.AccountType.UNLIMITED;
   }
-  else if ( AppContext.getInstance().getCurrentActivity() == null )
+  else if ( AppContext.getInstance().getActivity() == null )
   {
    // No current activity.
    accountType = User.AccountType.UNKNOWN;
@@ -578,7 +578,7 @@ public final class AccountManager2
    else
    {
     AppContext appContext = AppContext.getInstance();
-    Activity activity = appContext.getCurrentActivity();
+    Activity activity = appContext.getActivity();
     // Uses the current activity rather than the context argument, so a current activity must exist
     // on first call.
     Display display = activity.getWindowManager().getDefaultDisplay();
@@ -728,7 +728,7 @@ public final class AccountManager2
  {
   // The dialog is built on the activity current at call time. The settings button looks the
   // activity up again when tapped.
-  final Activity activity = AppContext.getInstance().getCurrentActivity();
+  final Activity activity = AppContext.getInstance().getActivity();
 
   new AlertDialog.Builder(activity)
   .setTitle(R.string.permissions_title)
@@ -746,7 +746,7 @@ public final class AccountManager2
    {
     try
     {
-     final Activity activity = AppContext.getInstance().getCurrentActivity();
+     final Activity activity = AppContext.getInstance().getActivity();
      Intent i = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
      // Opens this app's own details page in system settings, where its permissions can be changed.
      i.setData(Uri.fromParts("package", activity.getPackageName(), null));

@@ -846,9 +846,9 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                 // were collected in, which follows query order.
                 if (mInFlightSortComparator != null)
                 {
-                    TagLogger.e("RP-MediaLibrary","query -- manual sorting start" + mInFlightSortComparator);
+                    TagLogger.error("RP-MediaLibrary","query -- manual sorting start" + mInFlightSortComparator);
                     Collections.sort(output, mInFlightSortComparator);
-                    TagLogger.e("RP-MediaLibrary","query -- manual sorting end " + mInFlightSortComparator);
+                    TagLogger.error("RP-MediaLibrary","query -- manual sorting end " + mInFlightSortComparator);
                 }
                 
                 output = filterResults(output, descriptor);
@@ -1290,6 +1290,6 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
     
     private void log(String message)
     {
-        TagLogger.e("RP-Application", "[" + this + "] " + message);
+        TagLogger.error("RP-Application", "[" + this + "] " + message);
     }
 }

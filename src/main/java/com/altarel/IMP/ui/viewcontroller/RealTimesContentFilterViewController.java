@@ -248,7 +248,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
 
         // Determine if analysis should be shown
 
-        showsAnalysis = AppConfig.getBooleanSetting("setting_show_analysis_on_tiles", false);
+        showsAnalysis = AppConfig.getBoolean("setting_show_analysis_on_tiles", false);
 
         if (showsAnalysis == true)
             computeAnalysisDuplicates();
@@ -1411,11 +1411,11 @@ public final class RealTimesContentFilterViewController extends ViewController i
      * later entry, and only when hasVideoInFirstEntries() finds a video.
      */
     private void showFirstUseTips() {
-        if(!AppConfig.getBooleanSetting("RealTimesContentFilterViewController.firstEntry", false)) {
+        if(!AppConfig.getBoolean("RealTimesContentFilterViewController.firstEntry", false)) {
             AppConfig.setBooleanSetting("RealTimesContentFilterViewController.firstEntry", true);
             ToastNotifier.getInstance().showResourceToast(R.string.rt_content_selector_first_time_tip);
         }
-        else if(!AppConfig.getBooleanSetting("RealTimesContentFilterViewController.tapPencilPref", false)) {
+        else if(!AppConfig.getBoolean("RealTimesContentFilterViewController.tapPencilPref", false)) {
             if(hasVideoInFirstEntries()) {
                 AppConfig.setBooleanSetting("RealTimesContentFilterViewController.tapPencilPref", true);
                 ToastNotifier.getInstance().showResourceToast(R.string.rt_content_selector_tap_pencil_tip);

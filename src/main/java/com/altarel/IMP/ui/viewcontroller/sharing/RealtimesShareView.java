@@ -551,7 +551,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                     // Anything else is UNKNOWN and is skipped.
                     if (email != null) {
                         destinationType = RecipientEntry.DestinationType.EMAIL;
-                    } else if (phoneNumber != null || (IMPUtil.isValidPhoneNumber(destination) && (p.getUsage() & 8) != 0)) {
+                    } else if (phoneNumber != null || (IMPUtil.isPhoneNumber(destination) && (p.getUsage() & 8) != 0)) {
                         destinationType = RecipientEntry.DestinationType.PHONE;
                     } else {
                         destinationType = RecipientEntry.DestinationType.UNKNOWN;
@@ -611,7 +611,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
 
                     if (email != null) {
                         destinationType = RecipientEntry.DestinationType.EMAIL;
-                    } else if (phoneNumber != null || (IMPUtil.isValidPhoneNumber(destination) && (p.getUsage() & 8) != 0)) {
+                    } else if (phoneNumber != null || (IMPUtil.isPhoneNumber(destination) && (p.getUsage() & 8) != 0)) {
                         destinationType = RecipientEntry.DestinationType.PHONE;
                     } else {
                         destinationType = RecipientEntry.DestinationType.UNKNOWN;
@@ -1343,7 +1343,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
     }
 
     private boolean isValidRecipient(RecipientEntry recipientEntry) {
-        return (IMPUtil.isValidEmail(recipientEntry.getDestination()) || IMPUtil.isValidPhoneNumber(recipientEntry.getDestination()));
+        return (IMPUtil.isValidEmail(recipientEntry.getDestination()) || IMPUtil.isPhoneNumber(recipientEntry.getDestination()));
     }
 
     /**
