@@ -253,7 +253,7 @@ public abstract class AppConfig extends PreferencesStore
 
 	public void showActionsForGroup(RealTimesGroup group, Activity activity)
 		{
-		ActionManager.getInstance().presentGroup(group, activity);
+		ActionManager.getInstance().playRealTimesGroup(group, activity);
 		}
 	//-------------------------------------------------------------------------
 

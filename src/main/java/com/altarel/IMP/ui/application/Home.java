@@ -317,7 +317,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
         GalleryScanController.getInstance().onCreateActivity();
 
         // Scan for existing (previously queued) assets
-        TransferManager.getInstance().init2();
+        TransferManager.getInstance().init();
 
         // Posted after the subsystems open and before initUi.
         NotificationCenter.getInstance().postNotification("app.started", null, this);
@@ -770,7 +770,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
         }
         MemoryEventCache.clearInstance();
         PlayerInvocationManager.reset();
-        LocaleDateFormats.release();
+        LocaleDateFormats.reset();
         // clear the static strong reference
         AnalyticsTracker.clearInstance();
 

@@ -1412,12 +1412,12 @@ public final class RealTimesContentFilterViewController extends ViewController i
      */
     private void showFirstUseTips() {
         if(!AppConfig.getBoolean("RealTimesContentFilterViewController.firstEntry", false)) {
-            AppConfig.setBooleanSetting("RealTimesContentFilterViewController.firstEntry", true);
+            AppConfig.putBoolean("RealTimesContentFilterViewController.firstEntry", true);
             ToastNotifier.getInstance().showResourceToast(R.string.rt_content_selector_first_time_tip);
         }
         else if(!AppConfig.getBoolean("RealTimesContentFilterViewController.tapPencilPref", false)) {
             if(hasVideoInFirstEntries()) {
-                AppConfig.setBooleanSetting("RealTimesContentFilterViewController.tapPencilPref", true);
+                AppConfig.putBoolean("RealTimesContentFilterViewController.tapPencilPref", true);
                 ToastNotifier.getInstance().showResourceToast(R.string.rt_content_selector_tap_pencil_tip);
             }
         }

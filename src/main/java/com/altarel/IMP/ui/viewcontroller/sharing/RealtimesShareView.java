@@ -358,7 +358,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                         appContext.requestPermission(android.Manifest.permission.READ_CONTACTS, null);
                         AppConfig.putLong("last.contacts.permission.request.time", System.currentTimeMillis());
                     } else if (appContext.shouldShowRationale(android.Manifest.permission.READ_CONTACTS)) {
-                        long lastRequestTime = AppConfig.getLong5("last.contacts.permission.request.time", 0);
+                        long lastRequestTime = AppConfig.getLong("last.contacts.permission.request.time", 0);
                         long now = System.currentTimeMillis();
                         long oneDay = 1000 * 60 * 60 * 24;
                         if ((now - lastRequestTime) >= oneDay) {
@@ -682,7 +682,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
         // get last time the recipients were refreshed
         final String KEY = "share.recipients.last.refresh.time";
         final int INTERVAL = 1000 * 60 * 60 * 48;    // 48 hours;
-        long lastRefresh = AppConfig.getLong5(KEY, 0);
+        long lastRefresh = AppConfig.getLong(KEY, 0);
         long time = System.currentTimeMillis();
         long elapsed = time - lastRefresh;
 
@@ -813,7 +813,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
 
                         // Gives a phone-only contact a readable name by falling back to the
                         // display name when both name parts are empty.
-                        if (IMPUtil.isNullOrEmpty(firstName) && IMPUtil.isNullOrEmpty(lastName)) {
+                        if (!IMPUtil.isNonEmpty(firstName) && !IMPUtil.isNonEmpty(lastName)) {
                             participant.setFirstName(entry.getDisplayName());
                         }
 
@@ -1267,11 +1267,11 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
 
         // use email if preferred
         if ((participant.getUserPreferences() & 4) != 0 && isPartnerUser) {
-            if (!IMPUtil.hasText(sendTo)) {
+            if (!IMPUtil.isNonEmpty(sendTo)) {
                 sendTo = participant.getEmail();
             }
 
-            if (IMPUtil.hasText(sendTo)) {
+            if (IMPUtil.isNonEmpty(sendTo)) {
                 holder.labelText.setText(sendTo);
             }
         }
