@@ -339,7 +339,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             MediaContentSortDescriptor sortDescriptor)
     {
         SortDescriptor itemSortDescriptor = (sortDescriptor != null) ? sortDescriptor.toItemSortOption() : null;
-        SortDescriptor groupSortDescriptor = (sortDescriptor != null) ? sortDescriptor.getGroupSortDescriptor() : null;
+        SortDescriptor groupSortDescriptor = (sortDescriptor != null) ? sortDescriptor.toGroupSortOption() : null;
         
         // Shares type 2 selects query type 5, otherwise type 4. Predicates are added under the
         // same type.
@@ -432,7 +432,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         includeItemsInTransfer(query);
 
-        query.setQueryOptions(mFilteredQueryDescriptor.getQueryOptions());
+        query.setQueryOptions(mFilteredQueryDescriptor.getOptions());
         query.setDeferredSort(mFilteredQueryDescriptor.isDeferredSort());
 
         return query;
@@ -449,7 +449,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
         if (sortDescriptor != null)
         {
             itemSortDescriptor = sortDescriptor.toItemSortOption();
-            groupSortDescriptor = sortDescriptor.getGroupSortDescriptor();
+            groupSortDescriptor = sortDescriptor.toGroupSortOption();
         }
 
         boolean forShare = mFilteredQueryDescriptor.isForShare();
@@ -590,7 +590,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         includeItemsInTransfer(query);
 
-        query.setQueryOptions(mFilteredQueryDescriptor.getQueryOptions());
+        query.setQueryOptions(mFilteredQueryDescriptor.getOptions());
 
         return query;
     }

@@ -163,11 +163,11 @@ public final class SharingUtils {
 
             // Sort by last shared-to date, last shared-from date, then last modification date.
             final SortDescriptor sortDescriptor2 = new SortDescriptor(ShareParticipant.lastSharedToDate, false);
-            query.addSortDescriptor(sortDescriptor2, 2);
+            query.addSortOrder(sortDescriptor2, 2);
             final SortDescriptor sortDescriptor3 = new SortDescriptor(ShareParticipant.lastSharedFromDate, false);
-            query.addSortDescriptor(sortDescriptor3, 2);
+            query.addSortOrder(sortDescriptor3, 2);
             final SortDescriptor sortDescriptor4 = new SortDescriptor(ShareParticipant.PROPERTY_LAST_MODIFICATION_DATE, false);
-            query.addSortDescriptor(sortDescriptor4, 2);
+            query.addSortOrder(sortDescriptor4, 2);
 
             final MediaLibrary mediaLibrary = MediaLibrary.getInstance();
 

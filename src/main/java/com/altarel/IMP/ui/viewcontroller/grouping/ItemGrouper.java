@@ -81,12 +81,12 @@ public class ItemGrouper {
         // If the group has no last item, minimumTime stays null. isSameDay then returns true only
         // when the item's capture date is also null.
         if (group.getLastItem() != null) {
-            minimumTime = group.getLastItem().getCaptureDate();
+            minimumTime = group.getLastItem().getReleaseDate();
         }
 
         // Determine if we should join the current Group: the location must match and the item must be on the same day
         boolean canExtend = LocationMatcher.canJoinAt(group, items, item, locationMatch);
-        canExtend = canExtend && GroupTitles.isSameDay(mediaItem.getCaptureDate(), minimumTime);
+        canExtend = canExtend && GroupTitles.isSameDay(mediaItem.getReleaseDate(), minimumTime);
         return canExtend;
     }
 }

@@ -100,7 +100,7 @@ public class LocationMatcher {
 
     static private long timeGap(MediaItemGroup group, MediaItem item) {
         // Requires the group's last item and both capture dates to be non-null.
-        return java.lang.Math.abs(group.getLastItem().getCaptureDate().getTime() - item.getCaptureDate().getTime());
+        return java.lang.Math.abs(group.getLastItem().getReleaseDate().getTime() - item.getReleaseDate().getTime());
     }
 
     static private double distanceTo(MediaItemGroup group, MediaItem item) {

@@ -542,7 +542,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                         destination = p.getSmsAddress();
                     }
 
-                    String userID = p.getUserID();
+                    String userID = p.getUserId();
 
                     RecipientEntry.DestinationType destinationType;
 
@@ -588,7 +588,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                 // Shared participants only feed the autocomplete list, and only if their userID
                 // was not already seen in either loop. They never appear in the recent list view.
                 for (ShareParticipant p : recentUserParticipants) {
-                    String userID = p.getUserID();
+                    String userID = p.getUserId();
                     String email = p.getEmail();
                     String phoneNumber = p.getPhoneNumber();
 
@@ -769,7 +769,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
             // userID before sorting. Only non-realtimes, non-email recipients go to the non-RT
             // list.
             if (participant != null) {
-                boolean participantIsUser = participant.getUserID() != null;
+                boolean participantIsUser = participant.getUserId() != null;
                 if (participantIsUser != realtimesUser) {
                     entry.setIsRealtimesUser(participantIsUser);
                     realtimesUser = participantIsUser;
