@@ -76,7 +76,7 @@ public class MediaItemResolver {
         // narrationFile strips this prefix to get back the file name inside the narration
         // directory.
         item.setGlobalPersistentID("rtaudio://Narration/" + fn);
-        item.setAssetUrl(new com.altarel.util.URL(new File(path, fn)));
+        item.setAssetUrl(com.altarel.util.URL.fromFile(new File(path, fn)));
         item.setTitle(AppContext.getInstance().getResources().getString(R.string.narration));
         return item;
     }
@@ -103,7 +103,7 @@ public class MediaItemResolver {
     private static MediaItem buildNarrationItem(String gpid) {
         MediaItem item = new MediaItem();
         item.setGlobalPersistentID(gpid);
-        item.setAssetUrl(new com.altarel.util.URL(narrationFile(gpid)));
+        item.setAssetUrl(com.altarel.util.URL.fromFile(narrationFile(gpid)));
         item.setTitle(AppContext.getInstance().getResources().getString(R.string.narration));
         return item;
     }

@@ -1398,7 +1398,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
                                                0xffdddddd, mAudioFromVideoTrack.getArtworkUrl(), 0xffdddddd, mAudioFromVideoTrack, false, inflater);
 
                 view.setOnClickListener(mOnClickAudioFromVideoItemListener);
-                mMusicList.addChild(view, 0);
+                mMusicList.addChildAt(view, 0);
                 index++;
             }
         }
@@ -1412,7 +1412,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
                         PlaceholderImages.getStoryAccentColor(), null, 0, mNarrationTrack, false, inflater);
 
                 view.setOnClickListener(mOnClickNarrationItemListener);
-                mMusicList.addChild(view, 0);
+                mMusicList.addChildAt(view, 0);
                 index++;
             }
         }
@@ -1547,7 +1547,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
                         view.setOnClickListener(mOnClickBundledTrackListener);
                         break;
                 }
-                mMusicList.addChild(view, position);
+                mMusicList.addChildAt(view, position);
                 position++;
             }
             if (position != mSelectedTracksStartPosition) {

@@ -39,11 +39,10 @@ public class PlacesClient extends HttpClientBase {
             headerValues[0] = "GET";
             headerValues[2] = "/v1/system/places";
             // Builds the query. For example, lat 47.5 and long -122.3 give
-            // "lat=47.5&loc_src=gps&long=-122.3". A null coordinate throws here and lands in the
-            // outer catch.
+            // "lat=47.5&loc_src=gps&long=-122.3".
             headerValues[3] = "lat";
             headerValues[3] += "=";
-            headerValues[3] += item.getLatitude().toString();
+            headerValues[3] += item.getLatitude();
             headerValues[3] += "&";
             headerValues[3] += "loc_src";
             headerValues[3] += "=";
@@ -51,7 +50,7 @@ public class PlacesClient extends HttpClientBase {
             headerValues[3] += "&";
             headerValues[3] += "long";
             headerValues[3] += "=";
-            headerValues[3] += item.getLongitude().toString();
+            headerValues[3] += item.getLongitude();
 
 
             String fullUrl = CloudEnvironment.getCurrent().getUsersUrl() + headerValues[2] + "?" + headerValues[3];

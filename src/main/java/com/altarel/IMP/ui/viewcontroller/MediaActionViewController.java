@@ -172,7 +172,7 @@ public class MediaActionViewController implements
         if(anActions == null) {
             actions = new ActionSet();
             for(MediaEntity anEntity : selection.getEntities()) {
-                actions.add(ActionSet.ofEntity(anEntity));
+                actions.addAll(ActionSet.ofEntity(anEntity));
             }
         }
         else {
