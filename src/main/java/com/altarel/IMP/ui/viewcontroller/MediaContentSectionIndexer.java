@@ -25,9 +25,9 @@ public final class MediaContentSectionIndexer {
      * title, 4 by location and 5 by size; every other key sections by date. Headers point at a
      * group index with itemIndex -1.
      */
-    public static List<TableView.SectionInfo> buildSections(MediaContentQueryResult data, MediaContentQueryDescriptor descriptor, int minItemsToDisplaySections, int minNonChapterGroupsToDisplaySections) {
+    public static List<TableView.SectionIndexEntry> buildSections(MediaContentQueryResult data, MediaContentQueryDescriptor descriptor, int minItemsToDisplaySections, int minNonChapterGroupsToDisplaySections) {
         int itemCount = data.getItemCount();
-        List<TableView.SectionInfo> sectionHeaders = null;
+        List<TableView.SectionIndexEntry> sectionHeaders = null;
         if (itemCount < minItemsToDisplaySections || !data.isGrouped()) {
             return null;
         }
@@ -47,8 +47,8 @@ public final class MediaContentSectionIndexer {
         int spreadCount = 0;
         // In date sections the year headers are major, so only month headers count toward the
         // spread.
-        for (TableView.SectionInfo sectionHeader : sectionHeaders) {
-            if (sectionHeader.isMajor == false) {
+        for (TableView.SectionIndexEntry sectionHeader : sectionHeaders) {
+            if (sectionHeader.isChapter == false) {
                 spreadCount++;
             }
         }
@@ -66,9 +66,9 @@ public final class MediaContentSectionIndexer {
      * A at 0 and B at 2. A group holding exactly one RealTimes group child is titled by that
      * child. A null or empty title yields a "" header.
      */
-    private static List<TableView.SectionInfo> buildTitleSections(MediaContentQueryResult data) {
+    private static List<TableView.SectionIndexEntry> buildTitleSections(MediaContentQueryResult data) {
         int groupsCount = data.getSectionCount();
-        List<TableView.SectionInfo> sectionHeaders = new ArrayList<TableView.SectionInfo>(groupsCount);
+        List<TableView.SectionIndexEntry> sectionHeaders = new ArrayList<TableView.SectionIndexEntry>(groupsCount);
         String curShortTitle = null;
 
         for (int mediaGroupIndex = 0; mediaGroupIndex < groupsCount; mediaGroupIndex++) {
@@ -99,11 +99,11 @@ public final class MediaContentSectionIndexer {
             if (curShortTitle == null || !curShortTitle.equals(title)) {
 
                 // ...create and add a new section header
-                TableView.SectionInfo sectionHeader = new TableView.SectionInfo();
+                TableView.SectionIndexEntry sectionHeader = new TableView.SectionIndexEntry();
 
                 sectionHeader.title = title;
-                sectionHeader.groupIndex = mediaGroupIndex;
-                sectionHeader.itemIndex = -1;
+                sectionHeader.sectionIndex = mediaGroupIndex;
+                sectionHeader.rowIndex = -1;
 
                 sectionHeaders.add(sectionHeader);
                 curShortTitle = title;
@@ -113,10 +113,10 @@ public final class MediaContentSectionIndexer {
         return sectionHeaders;
     }
 
-    private static List<TableView.SectionInfo> buildLocationSections(MediaContentQueryResult data) {
+    private static List<TableView.SectionIndexEntry> buildLocationSections(MediaContentQueryResult data) {
         int groupsCount = data.getSectionCount();
 
-        List<TableView.SectionInfo> sectionHeaders = new ArrayList<TableView.SectionInfo>(groupsCount);
+        List<TableView.SectionIndexEntry> sectionHeaders = new ArrayList<TableView.SectionIndexEntry>(groupsCount);
 
         int mediaGroupIndex = 0;
         // Section names are never empty, so the first group always opens a header.
@@ -129,7 +129,7 @@ public final class MediaContentSectionIndexer {
 
             // add a new section header for the given letter
 
-            TableView.SectionInfo sectionHeader = new TableView.SectionInfo();
+            TableView.SectionIndexEntry sectionHeader = new TableView.SectionIndexEntry();
 
             String sectionName;
 
@@ -148,8 +148,8 @@ public final class MediaContentSectionIndexer {
 
                 // if the section does not exist...
                 sectionHeader.title = curSectionName;
-                sectionHeader.groupIndex = mediaGroupIndex;
-                sectionHeader.itemIndex = -1;
+                sectionHeader.sectionIndex = mediaGroupIndex;
+                sectionHeader.rowIndex = -1;
 
                 // add the section header to the list of section headers
                 sectionHeaders.add(sectionHeader);
@@ -167,7 +167,7 @@ public final class MediaContentSectionIndexer {
      * with no merging of repeats. Titles that match none of the three known strings, and empty
      * titles, get no header.
      */
-    private static List<TableView.SectionInfo> buildSizeSections(MediaContentQueryResult data) {
+    private static List<TableView.SectionIndexEntry> buildSizeSections(MediaContentQueryResult data) {
 
         int groupsCount = data.getSectionCount();
 
@@ -175,7 +175,7 @@ public final class MediaContentSectionIndexer {
         sectionTitles = new String[] { AppContext.getInstance().getString(R.string.afsgr_size_grouping_1), AppContext.getInstance().getString(R.string.afsgr_size_grouping_14), AppContext.getInstance().getString(R.string.afsgr_size_grouping_15) };
         String curShortTitle;
 
-        List<TableView.SectionInfo> sectionHeaders = new ArrayList<TableView.SectionInfo>(groupsCount);
+        List<TableView.SectionIndexEntry> sectionHeaders = new ArrayList<TableView.SectionIndexEntry>(groupsCount);
 
         for (int mediaGroupIndex = 0; mediaGroupIndex < groupsCount; mediaGroupIndex++) {
 
@@ -203,10 +203,10 @@ public final class MediaContentSectionIndexer {
 
             if (curShortTitle.length() > 0) {
                 // add a new section header for the given letter
-                TableView.SectionInfo sectionHeader = new TableView.SectionInfo();
+                TableView.SectionIndexEntry sectionHeader = new TableView.SectionIndexEntry();
                 sectionHeader.title = curShortTitle;
-                sectionHeader.groupIndex = mediaGroupIndex;
-                sectionHeader.itemIndex = -1;
+                sectionHeader.sectionIndex = mediaGroupIndex;
+                sectionHeader.rowIndex = -1;
                 sectionHeaders.add(sectionHeader);
             }
         } //mediaGroupIndex
@@ -219,15 +219,15 @@ public final class MediaContentSectionIndexer {
      * group's first item. Groups with no first item or no date get no header and stay under the
      * previous one.
      */
-    private static List<TableView.SectionInfo> buildDateSections(MediaContentQueryResult data) {
+    private static List<TableView.SectionIndexEntry> buildDateSections(MediaContentQueryResult data) {
 
         int groupsCount = data.getSectionCount();
-        TableView.SectionInfo sectionHeader;
+        TableView.SectionIndexEntry sectionHeader;
 
         SimpleDateFormat yearFormat = LocaleDateFormats.getInstance().getYearFormat();
         SimpleDateFormat monthFormat = LocaleDateFormats.getInstance().getMonthAbbrevFormat();
 
-        List<TableView.SectionInfo> sectionHeaders = new ArrayList<TableView.SectionInfo>(groupsCount);
+        List<TableView.SectionIndexEntry> sectionHeaders = new ArrayList<TableView.SectionIndexEntry>(groupsCount);
 
         int mediaGroupIndex = 0;
 
@@ -257,12 +257,12 @@ public final class MediaContentSectionIndexer {
                     // month headers at groups 0 and 2.
                     curMonthInt = -1;
 
-                    sectionHeader = new TableView.SectionInfo();
+                    sectionHeader = new TableView.SectionIndexEntry();
                     sectionTitle = yearFormat.format(groupDate);
                     sectionHeader.title = sectionTitle;
-                    sectionHeader.groupIndex = mediaGroupIndex;
-                    sectionHeader.itemIndex = -1;
-                    sectionHeader.isMajor = true;
+                    sectionHeader.sectionIndex = mediaGroupIndex;
+                    sectionHeader.rowIndex = -1;
+                    sectionHeader.isChapter = true;
 
                     sectionHeaders.add(sectionHeader);
                 } // if (year != curYearInt)
@@ -271,13 +271,13 @@ public final class MediaContentSectionIndexer {
                 if (month != curMonthInt) {
                     curMonthInt = month;
 
-                    sectionHeader = new TableView.SectionInfo();
+                    sectionHeader = new TableView.SectionIndexEntry();
 
                     sectionTitle = monthFormat.format(groupDate);
                     sectionTitle = sectionTitle.toUpperCase();
                     sectionHeader.title = sectionTitle;
-                    sectionHeader.groupIndex = mediaGroupIndex;
-                    sectionHeader.itemIndex = -1;
+                    sectionHeader.sectionIndex = mediaGroupIndex;
+                    sectionHeader.rowIndex = -1;
 
                     sectionHeaders.add(sectionHeader);
                 }
