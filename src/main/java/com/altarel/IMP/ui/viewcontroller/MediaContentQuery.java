@@ -162,7 +162,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
     {
         boolean hasQuery = false;
 
-        TagLogger.d("RP-MediaLibrary","query --  query start, preparing querie(s)");
+        TagLogger.debug("RP-MediaLibrary","query --  query start, preparing querie(s)");
         
         // mQueryDescriptor is read here, before the predefined-results check, so a descriptor must
         // be set even when results are predefined.
@@ -338,22 +338,22 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
     private MediaQuery createSharingEventsQuery(ArrayList<String> deviceIDsForQuery,
             MediaContentSortDescriptor sortDescriptor)
     {
-        SortDescriptor itemSortDescriptor = (sortDescriptor != null) ? sortDescriptor.getItemSortDescriptor() : null;
-        SortDescriptor groupSortDescriptor = (sortDescriptor != null) ? sortDescriptor.getGroupSortDescriptor() : null;
+        SortDescriptor itemSortDescriptor = (sortDescriptor != null) ? sortDescriptor.toItemSortOption() : null;
+        SortDescriptor groupSortDescriptor = (sortDescriptor != null) ? sortDescriptor.toGroupSortOption() : null;
         
         // Shares type 2 selects query type 5, otherwise type 4. Predicates are added under the
         // same type.
         boolean fileSortedByMostRecent = (mFilteredQueryDescriptor.getSharesType() == 2);
         MediaQuery query = new MediaQuery(fileSortedByMostRecent ? 5 : 4);
 
-        query.setOption(16, 0);
-        query.setOption(32, 0);
-        query.setOption(128, 0);
-        query.setOption(64, 0);
-        query.setOption(512, Integer.MAX_VALUE);
+        query.setQueryLimit(16, 0);
+        query.setQueryLimit(32, 0);
+        query.setQueryLimit(128, 0);
+        query.setQueryLimit(64, 0);
+        query.setQueryLimit(512, Integer.MAX_VALUE);
 
-        query.setSortDescriptor(itemSortDescriptor, 0);
-        query.setSortDescriptor(groupSortDescriptor, 1);
+        query.setSortOrder(itemSortDescriptor, 0);
+        query.setSortOrder(groupSortDescriptor, 1);
         query.setSecondarySortDescriptor(new SortDescriptor(ShareToEvent.SORT_PROPERTY, false));
         query.setIncludeDescendants(false);
 
@@ -370,7 +370,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
     {
         MediaQuery query;
 
-        SortDescriptor itemSortDescriptor = (sortDescriptor != null) ? sortDescriptor.getItemSortDescriptor() : null;
+        SortDescriptor itemSortDescriptor = (sortDescriptor != null) ? sortDescriptor.toItemSortOption() : null;
 
         boolean forShare = mFilteredQueryDescriptor.isForShare();
         String persistentID = mFilteredQueryDescriptor.getPersistentID();
@@ -418,7 +418,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                 
         if (mFilteredQueryDescriptor.includesDeletedItems())
         {
-            query.setOption(16, Integer.MAX_VALUE);
+            query.setQueryLimit(16, Integer.MAX_VALUE);
         }
        
         if (forShare)
@@ -432,7 +432,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         includeItemsInTransfer(query);
 
-        query.setQueryOptions(mFilteredQueryDescriptor.getQueryOptions());
+        query.setQueryOptions(mFilteredQueryDescriptor.getOptions());
         query.setDeferredSort(mFilteredQueryDescriptor.isDeferredSort());
 
         return query;
@@ -448,8 +448,8 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         if (sortDescriptor != null)
         {
-            itemSortDescriptor = sortDescriptor.getItemSortDescriptor();
-            groupSortDescriptor = sortDescriptor.getGroupSortDescriptor();
+            itemSortDescriptor = sortDescriptor.toItemSortOption();
+            groupSortDescriptor = sortDescriptor.toGroupSortOption();
         }
 
         boolean forShare = mFilteredQueryDescriptor.isForShare();
@@ -544,18 +544,18 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         // These defaults come first. The album branch overrides option 128, so it must stay after
         // them.
-        query.setOption(128, 0);
-        query.setOption(64, 0);
+        query.setQueryLimit(128, 0);
+        query.setQueryLimit(64, 0);
 
         if (queryAlbums)
         {
-            query.setOption(16, Integer.MAX_VALUE);
-            query.setOption(128, 5);
+            query.setQueryLimit(16, Integer.MAX_VALUE);
+            query.setQueryLimit(128, 5);
             query.setIncludeDescendants(true);
         }
         else
         {
-            query.setOption(32, 0);
+            query.setQueryLimit(32, 0);
             query.setIncludeDescendants(false);
         }
 
@@ -586,11 +586,11 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             }
         }
 
-        query.setSortDescriptor(itemSortDescriptor, 0);
+        query.setSortOrder(itemSortDescriptor, 0);
 
         includeItemsInTransfer(query);
 
-        query.setQueryOptions(mFilteredQueryDescriptor.getQueryOptions());
+        query.setQueryOptions(mFilteredQueryDescriptor.getOptions());
 
         return query;
     }
@@ -846,9 +846,9 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                 // were collected in, which follows query order.
                 if (mInFlightSortComparator != null)
                 {
-                    TagLogger.e("RP-MediaLibrary","query -- manual sorting start" + mInFlightSortComparator);
+                    TagLogger.error("RP-MediaLibrary","query -- manual sorting start" + mInFlightSortComparator);
                     Collections.sort(output, mInFlightSortComparator);
-                    TagLogger.e("RP-MediaLibrary","query -- manual sorting end " + mInFlightSortComparator);
+                    TagLogger.error("RP-MediaLibrary","query -- manual sorting end " + mInFlightSortComparator);
                 }
                 
                 output = filterResults(output, descriptor);
@@ -857,11 +857,11 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                 // within the items.
                 if (descriptor.isGroupedByEntityType()) 
                 {
-                    TagLogger.d("RP-MediaLibrary","query --  grouping by entity start" + descriptor);
+                    TagLogger.debug("RP-MediaLibrary","query --  grouping by entity start" + descriptor);
 
                     output = groupResultsByEntityType(output, descriptor);
 
-                    TagLogger.d("RP-MediaLibrary","query --  grouping entity end" + descriptor);
+                    TagLogger.debug("RP-MediaLibrary","query --  grouping entity end" + descriptor);
                 }
 
                 queryResult = filterGroupedResults(output, descriptor);
@@ -872,7 +872,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             mInFlightQueryDescriptor = null;
             mInFlightQueryCanceled = false;
 
-            TagLogger.d("RP-MediaLibrary","query --  query end, before UI notification");
+            TagLogger.debug("RP-MediaLibrary","query --  query end, before UI notification");
 
             onQueryDidEnd(queryResult, descriptor, false, exception);
         }
@@ -1290,6 +1290,6 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
     
     private void log(String message)
     {
-        TagLogger.e("RP-Application", "[" + this + "] " + message);
+        TagLogger.error("RP-Application", "[" + this + "] " + message);
     }
 }

@@ -358,7 +358,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                         appContext.requestPermission(android.Manifest.permission.READ_CONTACTS, null);
                         AppConfig.putLong("last.contacts.permission.request.time", System.currentTimeMillis());
                     } else if (appContext.shouldShowRationale(android.Manifest.permission.READ_CONTACTS)) {
-                        long lastRequestTime = AppConfig.getLong5("last.contacts.permission.request.time", 0);
+                        long lastRequestTime = AppConfig.getLong("last.contacts.permission.request.time", 0);
                         long now = System.currentTimeMillis();
                         long oneDay = 1000 * 60 * 60 * 24;
                         if ((now - lastRequestTime) >= oneDay) {
@@ -542,7 +542,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                         destination = p.getSmsAddress();
                     }
 
-                    String userID = p.getUserID();
+                    String userID = p.getUserId();
 
                     RecipientEntry.DestinationType destinationType;
 
@@ -551,7 +551,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                     // Anything else is UNKNOWN and is skipped.
                     if (email != null) {
                         destinationType = RecipientEntry.DestinationType.EMAIL;
-                    } else if (phoneNumber != null || (IMPUtil.isValidPhoneNumber(destination) && (p.getUsage() & 8) != 0)) {
+                    } else if (phoneNumber != null || (IMPUtil.isPhoneNumber(destination) && (p.getUsage() & 8) != 0)) {
                         destinationType = RecipientEntry.DestinationType.PHONE;
                     } else {
                         destinationType = RecipientEntry.DestinationType.UNKNOWN;
@@ -588,7 +588,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                 // Shared participants only feed the autocomplete list, and only if their userID
                 // was not already seen in either loop. They never appear in the recent list view.
                 for (ShareParticipant p : recentUserParticipants) {
-                    String userID = p.getUserID();
+                    String userID = p.getUserId();
                     String email = p.getEmail();
                     String phoneNumber = p.getPhoneNumber();
 
@@ -611,7 +611,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
 
                     if (email != null) {
                         destinationType = RecipientEntry.DestinationType.EMAIL;
-                    } else if (phoneNumber != null || (IMPUtil.isValidPhoneNumber(destination) && (p.getUsage() & 8) != 0)) {
+                    } else if (phoneNumber != null || (IMPUtil.isPhoneNumber(destination) && (p.getUsage() & 8) != 0)) {
                         destinationType = RecipientEntry.DestinationType.PHONE;
                     } else {
                         destinationType = RecipientEntry.DestinationType.UNKNOWN;
@@ -682,7 +682,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
         // get last time the recipients were refreshed
         final String KEY = "share.recipients.last.refresh.time";
         final int INTERVAL = 1000 * 60 * 60 * 48;    // 48 hours;
-        long lastRefresh = AppConfig.getLong5(KEY, 0);
+        long lastRefresh = AppConfig.getLong(KEY, 0);
         long time = System.currentTimeMillis();
         long elapsed = time - lastRefresh;
 
@@ -769,7 +769,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
             // userID before sorting. Only non-realtimes, non-email recipients go to the non-RT
             // list.
             if (participant != null) {
-                boolean participantIsUser = participant.getUserID() != null;
+                boolean participantIsUser = participant.getUserId() != null;
                 if (participantIsUser != realtimesUser) {
                     entry.setIsRealtimesUser(participantIsUser);
                     realtimesUser = participantIsUser;
@@ -813,7 +813,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
 
                         // Gives a phone-only contact a readable name by falling back to the
                         // display name when both name parts are empty.
-                        if (IMPUtil.isNullOrEmpty(firstName) && IMPUtil.isNullOrEmpty(lastName)) {
+                        if (!IMPUtil.isNonEmpty(firstName) && !IMPUtil.isNonEmpty(lastName)) {
                             participant.setFirstName(entry.getDisplayName());
                         }
 
@@ -1267,11 +1267,11 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
 
         // use email if preferred
         if ((participant.getUserPreferences() & 4) != 0 && isPartnerUser) {
-            if (!IMPUtil.hasText(sendTo)) {
+            if (!IMPUtil.isNonEmpty(sendTo)) {
                 sendTo = participant.getEmail();
             }
 
-            if (IMPUtil.hasText(sendTo)) {
+            if (IMPUtil.isNonEmpty(sendTo)) {
                 holder.labelText.setText(sendTo);
             }
         }
@@ -1343,7 +1343,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
     }
 
     private boolean isValidRecipient(RecipientEntry recipientEntry) {
-        return (IMPUtil.isValidEmail(recipientEntry.getDestination()) || IMPUtil.isValidPhoneNumber(recipientEntry.getDestination()));
+        return (IMPUtil.isValidEmail(recipientEntry.getDestination()) || IMPUtil.isPhoneNumber(recipientEntry.getDestination()));
     }
 
     /**
