@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -28,60 +26,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The gallery's own provider over the device's media store: the test's media store is a small
- * provider for the "media" authority holding a few images, some of whose files exist.
+ * The gallery's own provider over the device's media store: the test's media store (TestMediaStore) is a
+ * small provider for the "media" authority holding a few images, some of whose files exist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryProviderTest {
-
-	/** The media store of the test: one SQLite table per media collection. */
-	public static class TestMediaStore extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, mime_type TEXT,"
-					+ " _size INTEGER, title TEXT, bucket_display_name TEXT, datetaken INTEGER)");
-			return true;
-		}
-
-		private static String table(Uri uri) {
-			return uri.getPath().startsWith("/external/images/media") ? "images" : null;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			String table = table(uri);
-			if (table == null) {
-				return null;
-			}
-			if (uri.getPathSegments().size() == 4) {
-				return db.query(table, projection, "_id=?", new String[] { uri.getLastPathSegment() }, null, null, sortOrder);
-			}
-			return db.query(table, projection, selection, args, null, null, sortOrder);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return uri.getPathSegments().size() == 4 ? "vnd.android.cursor.item/image" : "vnd.android.cursor.dir/image";
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

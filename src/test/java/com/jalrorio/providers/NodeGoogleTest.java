@@ -4,29 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.provider.MediaStore;
-
 import com.jalrorio.providers.ContentItem.ContentType;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.Observable;
-import java.util.Observer;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -35,65 +23,20 @@ import jalrorio.GoogleServer;
 
 /** The photo and the video node (both log in through NodeGoogle) against the GoogleServer stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class NodeGoogleTest {
-
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
+public class NodeGoogleTest extends NodeTestSupport {
 
 	private GoogleServer server;
 	private SSLSocketFactory previous;
-	private Context context;
-	private final List<NodeMessage> messages = new ArrayList<>();
-	private final Observer observer = new Observer() {
-		@Override
-		public void update(Observable o, Object arg) {
-			if (arg instanceof NodeMessage) {
-				messages.add((NodeMessage) arg);
-			}
-		}
-	};
-
-	private boolean got(NodeMessage.NodeMessageType type) {
-		for (NodeMessage m : new ArrayList<>(messages)) {
-			if (m.messageType == type) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private File picture(String name, int color) throws Exception {
-		File f = folder.newFile(name);
-		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(color);
-		try (FileOutputStream os = new FileOutputStream(f)) {
-			bmp.compress(Bitmap.CompressFormat.JPEG, 90, os);
-		}
-		return f;
-	}
-
-	private void insertImage(File f, String album) {
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
-		v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-		v.put(MediaStore.MediaColumns.SIZE, f.length());
-		v.put(MediaStore.MediaColumns.TITLE, f.getName().replace(".jpg", ""));
-		v.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, album);
-		v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
-		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-	}
 
 	private void login(NodeBase node, String user, String password, NodeMessage.NodeMessageType expected) throws Exception {
 		messages.clear();
 		assertTrue(node.directLogin(user, password, false));
-		NodeVaultTest.waitFor(() -> got(NodeMessage.NodeMessageType.LoginDone) || got(NodeMessage.NodeMessageType.LoginFailed));
+		waitFor(() -> got(NodeMessage.NodeMessageType.LoginDone) || got(NodeMessage.NodeMessageType.LoginFailed));
 		assertTrue(got(expected));
 	}
 
 	@Before
 	public void setUp() throws Exception {
-		context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(TestMediaStore.class, "media");
 		server = new GoogleServer();
 		server.addAccount("ann@example.com", "secret");
 		server.start();
@@ -117,11 +60,10 @@ public class NodeGoogleTest {
 
 	@Test
 	public void galleryPhotosGoIntoAPhotoAlbumAndAreListedBack() throws Exception {
-		insertImage(picture("beach.jpg", 0xff3366cc), "Holiday");
-		insertImage(picture("dog.jpg", 0xffcc6633), "Pets");
+		insertBeachAndDog();
 		final GalleryNode gallery = (GalleryNode) NodeFactory.createNode(NodeFactory.NodeType.Gallery, null, context, observer);
 		final ContentList photos = gallery.getPhotoList();
-		NodeVaultTest.waitFor(() -> gallery.mediaFullyLoaded(ContentType.Photo));
+		waitFor(() -> gallery.mediaFullyLoaded(ContentType.Photo));
 		assertEquals(2, photos.count());
 
 		final NodePicasa picasa = (NodePicasa) NodeFactory.createNode(NodeFactory.NodeType.Picasa, null, context, observer);
@@ -130,7 +72,7 @@ public class NodeGoogleTest {
 		login(picasa, "ann@example.com", "secret", NodeMessage.NodeMessageType.LoginDone);
 		assertTrue(picasa.isLoggedIn());
 
-		NodeVaultTest.waitFor(() -> picasa.getPhotoList() != null && picasa.mediaFullyLoaded(ContentType.Photo));
+		waitFor(() -> picasa.getPhotoList() != null && picasa.mediaFullyLoaded(ContentType.Photo));
 		assertEquals(0, picasa.getPhotoList().count());
 
 		Playlist album = picasa.getPhotoAlbums().addtoNodeAndList("Summer");
@@ -138,13 +80,13 @@ public class NodeGoogleTest {
 
 		messages.clear();
 		picasa.save(ContentType.Photo, new ArrayList<>(photos.getList()), album, picasa.createTransferCallback());
-		NodeVaultTest.waitFor(() -> got(NodeMessage.NodeMessageType.TransferDone) || got(NodeMessage.NodeMessageType.TransferFailed));
+		waitFor(() -> got(NodeMessage.NodeMessageType.TransferDone) || got(NodeMessage.NodeMessageType.TransferFailed));
 		assertTrue(got(NodeMessage.NodeMessageType.TransferDone));
 		assertEquals(2, server.albums("ann@example.com").get(0).photos.size());
 
 		picasa.clear(ContentType.Photo);
 		final ContentList listed = picasa.getPhotoList();
-		NodeVaultTest.waitFor(() -> picasa.mediaFullyLoaded(ContentType.Photo));
+		waitFor(() -> picasa.mediaFullyLoaded(ContentType.Photo));
 		assertEquals(2, listed.count());
 		assertEquals(40, ((PhotoItem) listed.getList().get(0)).width);
 		assertEquals(2, picasa.getPhotoAlbums().find("Summer").count());
@@ -177,21 +119,21 @@ public class NodeGoogleTest {
 		final NodeYoutube youtube = (NodeYoutube) NodeFactory.createNode(NodeFactory.NodeType.YouTube, null, context, observer);
 		login(youtube, "ann@example.com", "", NodeMessage.NodeMessageType.LoginFailed);
 		login(youtube, "ann@example.com", "secret", NodeMessage.NodeMessageType.LoginDone);
-		NodeVaultTest.waitFor(() -> youtube.getVideoList() != null && youtube.mediaFullyLoaded(ContentType.Video));
+		waitFor(() -> youtube.getVideoList() != null && youtube.mediaFullyLoaded(ContentType.Video));
 		assertEquals(0, youtube.getVideoList().count());
 
 		messages.clear();
 		ArrayList<ContentItem> items = new ArrayList<>();
 		items.add(video);
 		youtube.save(ContentType.Video, items, null, youtube.createTransferCallback());
-		NodeVaultTest.waitFor(() -> got(NodeMessage.NodeMessageType.TransferDone) || got(NodeMessage.NodeMessageType.TransferFailed));
+		waitFor(() -> got(NodeMessage.NodeMessageType.TransferDone) || got(NodeMessage.NodeMessageType.TransferFailed));
 		assertTrue(got(NodeMessage.NodeMessageType.TransferDone));
 		assertEquals(1, server.videos("ann@example.com").size());
 		assertEquals(clip.length(), server.videos("ann@example.com").get(0).data.length);
 
 		youtube.clear(ContentType.Video);
 		final ContentList listed = youtube.getVideoList();
-		NodeVaultTest.waitFor(() -> youtube.mediaFullyLoaded(ContentType.Video));
+		waitFor(() -> youtube.mediaFullyLoaded(ContentType.Video));
 		assertEquals(1, listed.count());
 		assertEquals("clip.3gp", listed.getList().get(0).getTitle());
 		assertTrue(listed.getList().get(0).getUri().startsWith(server.getUrl() + "media/"));
