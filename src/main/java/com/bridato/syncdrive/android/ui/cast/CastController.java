@@ -64,7 +64,7 @@ public class CastController implements EventListener {
             ApiConfigManager apiConfigManager, IntentFactory intentFactory, Context context) {
         this.baseController = baseController;
         this.castObjectFactory = castObjectFactory;
-        baseController.addEventListener(this);
+        baseController.addListener(this);
         this.log = log;
         this.apiConfigManager = apiConfigManager;
         this.intentFactory = intentFactory;
@@ -298,11 +298,11 @@ public class CastController implements EventListener {
     }
 
     public final void rewind() {
-        baseController.nextSlide();
+        baseController.previousSlide();
     }
 
     public final void fastForward() {
-        baseController.previousSlide();
+        baseController.nextSlide();
     }
 
     final void startSlideshow(@NonNull final ArrayList<MediaDescription> photos, final MediaDescription startImageDescription,
@@ -316,7 +316,7 @@ public class CastController implements EventListener {
         baseController.stopMedia();
     }
 
-    public final void setSlideshowDialog(SlideshowControlDialog slideshowDialog) {
+    public final void setSlideshowControlDialog(SlideshowControlDialog slideshowDialog) {
         this.slideshowDialog = slideshowDialog;
     }
 
