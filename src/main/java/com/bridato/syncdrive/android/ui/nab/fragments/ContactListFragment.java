@@ -416,7 +416,7 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
             mList.indexScroller = null;
             List<String> sectionList = contractObj.getIndexNames(data);
             List<Integer> listPositions = contractObj.getIndexPositions(data);
-            mList.setFastScrollEnabled(true);
+            mList.initIndexScroller(true);
 
             if (mList.indexScroller != null) {
                 mList.indexScroller.sectionPositions = listPositions;
