@@ -14,6 +14,7 @@ import com.minonia.android.di.Injector;
 import com.minonia.android.util.Log;
 import com.minonia.mockable.java.lang.ThreadUtils;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +61,7 @@ public class PrintServiceAnalyticsReceiverTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void mappedEventsAreTrackedWithTheirLabels() {
+    public void mappedEventsAreTrackedWithTheirLabels() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
         app.log = new LogImpl(new ThreadUtils(), app);
         app.eventUtil = new PrintServiceEventUtil(app.log);
@@ -70,6 +71,11 @@ public class PrintServiceAnalyticsReceiverTest {
                     return null;
                 });
 
+        // The manager is a process-wide singleton: drop the one an earlier test made over its own
+        // application, so that this one delivers to this test's application.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
         broadcasts.registerReceiver(new PrintServiceAnalyticsReceiver(),
                 new IntentFilter("com.elsadex.libs.spa.Analytics.Event"));
