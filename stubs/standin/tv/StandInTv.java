@@ -117,10 +117,6 @@ public class StandInTv {
         links.remove(link);
     }
 
-    public int getConnectedCount() {
-        return links.size();
-    }
-
     /** A message from the app: kept, in order. */
     public synchronized void receive(String event, String data) {
         received.add(new String[]{event, data});

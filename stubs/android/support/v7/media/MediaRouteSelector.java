@@ -12,10 +12,6 @@ public final class MediaRouteSelector {
         this.categories = categories;
     }
 
-    public List<String> getControlCategories() {
-        return categories;
-    }
-
     public static final class Builder {
         private final List<String> categories = new ArrayList<>();
 

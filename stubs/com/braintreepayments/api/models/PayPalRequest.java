@@ -14,12 +14,4 @@ public class PayPalRequest {
         this.currencyCode = currencyCode;
         return this;
     }
-
-    public String getAmount() {
-        return amount;
-    }
-
-    public String getCurrencyCode() {
-        return currencyCode;
-    }
 }
