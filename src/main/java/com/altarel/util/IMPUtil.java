@@ -424,6 +424,15 @@ public final class IMPUtil {
         return AppConfig.getBoolean("application.set.audio.strat.time", true);
     }
 
+    /** true until the audio selection hint has been shown once */
+    public static boolean shouldShowAudioSelectionHint() {
+        return AppConfig.getBoolean("application.show.audio.selection.hint", true);
+    }
+
+    public static void setShowAudioSelectionHint(boolean show) {
+        AppConfig.putBoolean("application.show.audio.selection.hint", show);
+    }
+
     /**
      * Sets the flag for is audio start time enabled for narrations
      */

@@ -28,6 +28,12 @@ public final class Cast {
     public abstract static class Listener {
         public void onApplicationDisconnected(int statusCode) {
         }
+
+        public void onApplicationStatusChanged() {
+        }
+
+        public void onVolumeChanged() {
+        }
     }
 
     public interface MessageReceivedCallback {
@@ -52,6 +58,10 @@ public final class Cast {
             return device.getTv().isOnNetwork();
         }
 
+        public static Builder builder(CastDevice device, Listener listener) {
+            return new Builder(device, listener);
+        }
+
         public static final class Builder {
             private final CastDevice device;
             private final Listener listener;
@@ -69,6 +79,7 @@ public final class Cast {
 
     public static final class CastApi {
         private static final Status NOT_CONNECTED = new Status(7);
+        private static final Status APP_NOT_RUNNING = new Status(2005);
         private final Map<String, StandInTv.Link> links = new ConcurrentHashMap<>();
         private final Handler main = new Handler(Looper.getMainLooper());
 
@@ -97,6 +108,30 @@ public final class Cast {
                 @Override
                 public String getSessionId() {
                     return sessionId;
+                }
+
+                @Override
+                public Status getStatus() {
+                    return status;
+                }
+            });
+        }
+
+        public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId, boolean relaunchIfRunning) {
+            if (!relaunchIfRunning && reachable(client) && applicationId.equals(options(client).device.getTv().getRunningApp())) {
+                return joinApplication(client, applicationId, null);
+            }
+            return launchApplication(client, applicationId);
+        }
+
+        /** Joins the receiver app running on the TV; fails when another app (or none) runs there. */
+        public PendingResult<ApplicationConnectionResult> joinApplication(GoogleApiClient client, String applicationId, final String sessionId) {
+            final boolean running = reachable(client) && applicationId.equals(options(client).device.getTv().getRunningApp());
+            final Status status = running ? Status.SUCCESS : (reachable(client) ? APP_NOT_RUNNING : NOT_CONNECTED);
+            return new PendingResult<ApplicationConnectionResult>(new ApplicationConnectionResult() {
+                @Override
+                public String getSessionId() {
+                    return running ? sessionId : null;
                 }
 
                 @Override
@@ -159,11 +194,15 @@ public final class Cast {
         }
 
         public PendingResult<Status> sendMessage(GoogleApiClient client, String namespace, String message) {
+            return new PendingResult<>(send(client, namespace, message));
+        }
+
+        Status send(GoogleApiClient client, String namespace, String message) {
             if (!reachable(client)) {
-                return new PendingResult<>(NOT_CONNECTED);
+                return NOT_CONNECTED;
             }
             options(client).device.getTv().receive(namespace, message);
-            return new PendingResult<>(Status.SUCCESS);
+            return Status.SUCCESS;
         }
 
         public double getVolume(GoogleApiClient client) {

@@ -3,6 +3,8 @@ package com.google.android.gms.cast;
 
 import android.os.Bundle;
 
+import java.net.InetAddress;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,6 +37,11 @@ public class CastDevice {
 
     public String getFriendlyName() {
         return tv.getName();
+    }
+
+    /** The stand-in TVs run on this machine. */
+    public InetAddress getIpAddress() {
+        return InetAddress.getLoopbackAddress();
     }
 
     StandInTv getTv() {

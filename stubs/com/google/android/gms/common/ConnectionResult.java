@@ -4,6 +4,7 @@ package com.google.android.gms.common;
 public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
+    public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
     public static final int NETWORK_ERROR = 7;
 
     private final int errorCode;

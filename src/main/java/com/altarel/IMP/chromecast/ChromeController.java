@@ -1559,7 +1559,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
     }
 
     @Override
-    public void onCastMenuAction(ConnectedCastMenu dialog, String action) {
+    public void onMenuAction(ConnectedCastMenu dialog, String action) {
         // The menu reference is cleared on any action, so the next showOptionsDialog builds a new
         // menu.
         optionsDialog = null;

@@ -1635,4 +1635,109 @@ public abstract class AppConfig extends PreferencesStore
 		return false;
 		}
 	//-------------------------------------------------------------------------
-	}
+	
+	//-------------------------------------------------------------------------
+	// What the player's screens may offer; a partner configuration turns them off.
+
+	public boolean isOptionT() { return true; }
+
+	public boolean isEditEnabled() { return true; }
+
+	public boolean isMenuEnabled() { return true; }
+
+	public boolean isShareEnabled() { return true; }
+
+	public boolean isSaveEnabled() { return true; }
+
+	public boolean isSaveOverwriteEnabled() { return true; }
+
+	public boolean isSaveRetryEnabled() { return true; }
+
+	public boolean isEditScenesEnabled() { return true; }
+
+	public boolean isThemeOptionsEnabled() { return true; }
+
+	public boolean isCoachmarkEnabled() { return true; }
+
+	public boolean isWatermarkClickable() { return isWatermarkEnabled(); }
+
+	public boolean isFilterContentAllowed() { return true; }
+
+	public boolean isFilterMusicAllowed() { return true; }
+
+	public boolean isConfigAllowed() { return true; }
+
+	public boolean isTitleAllowed() { return true; }
+
+	public boolean isConfigButtonsVisible() { return true; }
+
+	public boolean isSharePickerEnabled() { return true; }
+
+	public boolean isTwitterEnabled() { return true; }
+
+	public boolean isProfileOptInEnabled() { return true; }
+
+	public boolean isPremiumEnabled() { return true; }
+
+	public boolean isPremiumEnforced() { return isEntitlementRequired(); }
+
+	public boolean isReshareOwnerOnly() { return false; }
+
+	public boolean shouldDismissPlayerOnFinish() { return false; }
+
+	public boolean shouldShowPreparationSpinner() { return true; }
+
+	public boolean isPartnerInfoDisabled() { return getPartnerId() == null; }
+
+	public boolean isUserAllowed(User user) { return user != null; }
+
+	/** the share options in the order the share screen lists them (ShareOption types) */
+	public int[] getShareOrder() { return new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }; }
+
+	/** the surface an export previews onto; none unless a partner shows one */
+	public Object getPreviewTarget(boolean showProgressUi) { return null; }
+
+	/** factor applied to network timeouts */
+	public int getTimeoutMultiplier() { return 1; }
+
+	/** the partner the player runs for: the configuration's product name */
+	public String getPartner() { return getProductName(); }
+
+	/** the partner id the SDK caller was marked with, if any */
+	public String getPartnerId()
+		{
+		Set<String> ids = getExternalUserIdentifiers();
+		return ids == null || ids.isEmpty() ? null : ids.iterator().next();
+		}
+
+	public static boolean isServerPlanEnabled() { return false; }
+
+	public void onPremiumFlagCleared()
+		{
+		TagLogger.debug("RP-Config", "premium flag cleared");
+		}
+
+	public String getAppCachePath() { return AppContext.getInstance().getCacheDir().getPath(); }
+
+	public String getAppDataPath() { return AppContext.getInstance().getFilesDir().getParent(); }
+
+	public String getAppTempPath() { return getCacheDirectory(AppContext.getInstance(), false).getPath() + "/tmp"; }
+
+	/** shows the purchase flow of the configuration to a user who is not signed in */
+	public void showUpgradeFlow(Activity activity, ViewController.PresentationCompletionHandler handler)
+		{
+		showPrompt(activity, handler);
+		}
+
+	/** asks the user to sign in before going on */
+	public void presentSignIn(Activity activity, ViewController.PresentationCompletionHandler handler)
+		{
+		showPrompt(activity, handler);
+		}
+
+	/** the sign-in prompt: an alert whose answer goes to the handler */
+	public void showPrompt(Activity activity, ViewController.PresentationCompletionHandler handler)
+		{
+		AlertDialogController.showListAlertRes(R.string.purchased_story, R.string.premium_story_share_info, R.string.ok, R.string.cancel, null, handler);
+		}
+}

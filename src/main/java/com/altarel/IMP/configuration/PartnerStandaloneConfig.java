@@ -138,53 +138,43 @@ public final class PartnerStandaloneConfig extends BaseConfig {
 		return group.getPremiumFlag();
 	}
 
-	@Override
-	public boolean isStandaloneSku() {
+		public boolean isStandaloneSku() {
 		return true;
 	}
 
-	@Override
-	public boolean hidesCloudMenu() {
+		public boolean hidesCloudMenu() {
 		return true;
 	}
 
-	@Override
-	public boolean hidesAccountMenu() {
+		public boolean hidesAccountMenu() {
 		return true;
 	}
 
-	@Override
-	public boolean hidesUpgradeMenu() {
+		public boolean hidesUpgradeMenu() {
 			return true;
 	}
 
-	@Override
-	public boolean hidesBackupMenu() {
+		public boolean hidesBackupMenu() {
 		return true;
 	}
 
-	@Override
-	public boolean hidesStorageMenu() {
+		public boolean hidesStorageMenu() {
 		return true;
 	}
 
-	@Override
-	public boolean hidesSignInPrompt() {
+		public boolean hidesSignInPrompt() {
 		return true;
 	}
 
-	@Override
-	public boolean isSocialSharingEnabled() {
+		public boolean isSocialSharingEnabled() {
 		return false;
 	}
 
-	@Override
-	public boolean isCloudSyncEnabled() {
+		public boolean isCloudSyncEnabled() {
 		return false;
 	}
 
-	@Override
-	public boolean isDeviceLinkingEnabled() {
+		public boolean isDeviceLinkingEnabled() {
 		return false;
 	}
 

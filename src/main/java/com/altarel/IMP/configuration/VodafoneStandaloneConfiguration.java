@@ -70,7 +70,7 @@ public class VodafoneStandaloneConfiguration extends BaseConfig {
     }
 
     @Override
-    public boolean isGroupSupported(RealTimesGroup group) {
+    public boolean isGroupAllowed(RealTimesGroup group) {
         // Every group is reported unsupported without looking at the group.
         return false;
     }

@@ -175,6 +175,8 @@ public abstract class Device implements Closeable {
         }
     }
 
+    public final String getAccountID() { User u = getUser(); return (u != null) ? u.getUserId() : null; }
+
     /**
      * Sets the user for the device
      *

@@ -127,7 +127,7 @@ public class DeviceManager implements DeviceHolder.DeviceListener {
         if(appConfig.isSupportedAccount())
         {
         	// Create the account device
-        	AccountDevice accountDevice = new AccountDevice(this.context);
+        	VerizonDevice accountDevice = new VerizonDevice(this.context);
         	accountDevice.setExtra(Boolean.valueOf(!dontAutoconnect), "dev.prop.autoconnect");       
         	DeviceEnabler accountDeviceEnabler = new DeviceEnabler(this.context, accountDevice);
         	accountDeviceEnabler.setListener(this);

@@ -756,6 +756,24 @@ public class User
 		return statusCode;
 	}
 
+	/** the status as the server names it (pending, approved, active); null when not known */
+	public synchronized String getStatus()
+	{
+		switch (statusCode)
+		{
+		case 1: return "pending";
+		case 2: return "approved";
+		case 3: return "active";
+		default: return null;
+		}
+	}
+
+	/** a profile is complete once the user has a name and an email */
+	public synchronized boolean isProfileComplete()
+	{
+		return IMPUtil.isNonEmpty(getFullName()) && IMPUtil.isNonEmpty(email);
+	}
+
 	/**
 	 * Takes the instance monitor first and accountLock second. Keep this order wherever both are
 	 * held.

@@ -25,7 +25,7 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.purchase.GooglePlayPurchaseFlow;
 import com.altarel.IMP.purchase.Offer;
-import com.altarel.IMP.purchase.PartnerBilling;
+import com.altarel.IMP.purchase.VerizonPartnerBilling;
 import com.altarel.IMP.ui.application.DeviceClassifier;
 import com.altarel.IMP.ui.viewcontroller.AccountManager2;
 import com.altarel.util.AppEnvironment;
@@ -1928,7 +1928,7 @@ public class EventTracker implements NotificationObserver {
 
     private void addOfferChoice(Offer selectedOffer, java.util.Map<String, String> eventProperties) {
         GooglePlayPurchaseFlow purchaseFlow = GooglePlayPurchaseFlow.getInstance();
-        PartnerBilling partnerBilling = new PartnerBilling();
+        VerizonPartnerBilling partnerBilling = new VerizonPartnerBilling();
         // Offers are compared by reference, so only the exact instances returned by the purchase
         // flow or billing object match. An unmatched offer adds no Offer_Choice.
         if (selectedOffer == purchaseFlow.getStoriesSingleOffer() || selectedOffer == partnerBilling.getOneTimeOffer()) {

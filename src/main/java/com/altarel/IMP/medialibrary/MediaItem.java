@@ -151,6 +151,7 @@ public class MediaItem extends MediaEntity
      public static final MediaProperty groupIds =                      new MediaProperty( "GROUPIDS",                       0x0000000000000001L );
      public static final MediaProperty sharedFromIds =                 new MediaProperty( "SHAREDFROMIDS",                  0x0000000000000001L );
      public static final MediaProperty sharedToIds =                   new MediaProperty( "SHAREDTOIDS",                    0x0000000000000001L );
+     public static final MediaProperty sourceType =                    new MediaProperty( "SOURCETYPE",                     0x0000000000000001L );
      /**
       * One Random instance, shared by all items, supplies the sharpness of uncurated photos.
       */
@@ -2445,5 +2446,54 @@ public class MediaItem extends MediaEntity
          * in resolvePhotoAsset and never null in resolvePlayableAsset.
          */
         void mediaItemDidResolvePlayableAsset(MediaItem item, ResolvedAsset asset, Exception error);
+    }
+
+    /** where the cloud says the item came from (CloudTypeFlags.sourceToFlag) */
+    public int getSourceType()
+    {
+        return getValueForIntProperty( sourceType );
+    }
+
+    public void setSourceType( int type )
+    {
+        setValueForIntProperty( sourceType, type );
+    }
+
+    /** the copy of this item on another device (the cloud's for a local item); none for a single item */
+    public MediaItem getLinkedItem()
+    {
+        return null;
+    }
+
+    /** the version stamp of the item's content, null while none is known */
+    public String getVersion()
+    {
+        return versionStamp != 0L ? String.valueOf(versionStamp) : null;
+    }
+
+    /** true when the item has coordinates */
+    public boolean hasLocation()
+    {
+        return getLocation().hasGeoLocation();
+    }
+
+    /** the key the item's image is cached under: its artwork URL, else its persistent id */
+    public String getImageKey()
+    {
+        URL artwork = getArtworkUrl();
+        return artwork != null ? artwork.toString() : getPersistentID();
+    }
+
+    /** the names of the people a transfer of this item goes to, while it is under way */
+    private transient List<String> recipients;
+
+    public List<String> getRecipients()
+    {
+        return recipients;
+    }
+
+    public void setRecipients( List<String> recipients )
+    {
+        this.recipients = recipients;
     }
 }

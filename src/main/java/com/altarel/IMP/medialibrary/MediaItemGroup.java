@@ -166,7 +166,7 @@ public abstract class MediaItemGroup extends MediaEntity {
 			}
 		}
 
-		return date != null ? LocaleDateFormats.getInstance().getDateFormat().format(date) : null;
+		return date != null ? LocaleDateFormats.getInstance().getMediumDateFormat().format(date) : null;
 	}
 
 	public boolean itemsInitialzed() {
@@ -451,7 +451,7 @@ public abstract class MediaItemGroup extends MediaEntity {
 			locationName = getValueForStringProperty(PROPERTY_LOCATION_NAME);
 		} else {
 			// groups not stored in the database derive the name from their items' locations
-			locationName = getLocations().getPrimaryLocation().getName();
+			locationName = getLocations().getNameTracker().getFirst();
 			if (locationName == null) {
 				locationName = "";
 			}
@@ -962,7 +962,7 @@ public abstract class MediaItemGroup extends MediaEntity {
 
 		Date creationDate = getReleaseDate();
 
-		String dateStr = LocaleDateFormats.getInstance().getTitleDateFormat().format(creationDate);
+		String dateStr = LocaleDateFormats.getInstance().getDateWithYearFormat().format(creationDate);
 
 		// An empty or null title yields just the formatted release date.
 		if (title == null || title.length() == 0) {

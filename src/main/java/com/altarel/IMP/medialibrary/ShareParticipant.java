@@ -39,6 +39,10 @@ public class ShareParticipant extends MediaEntity {
     public static final MediaProperty sharedFrom = new MediaProperty("SHAREDFROM", 0x1L);
     public static final MediaProperty itemsSharedTo = new MediaProperty("ITEMSHAREDTO", 0x1L);
     public static final MediaProperty sharedTo = new MediaProperty("SHAREDTO", 0x1L);
+    public static final MediaProperty usage = new MediaProperty("USAGE", 0x1L);
+    public static final MediaProperty permissions = new MediaProperty("PERMISSIONS", 0x1L);
+    public static final MediaProperty contactKey = new MediaProperty("CONTACTKEY", 0x1L);
+    public static final MediaProperty displayName = new MediaProperty("DISPLAYNAME", 0x1L);
 
     /**
      * list of primary media entities
@@ -408,6 +412,85 @@ public class ShareParticipant extends MediaEntity {
     @Override
     public ShareEvent createNewShareByMeEvent() {
         return null;
+    }
+
+
+    /** the participant's id in the cloud, kept under the share event's id */
+    public String getCloudId() {
+        Object id = getValueForProperty(ShareEvent.eventId);
+        return id != null ? id.toString() : null;
+    }
+
+    public int getUsage() {
+        return getValueForIntProperty(usage);
+    }
+
+    public void setUsage(int usage) {
+        setValueForIntProperty(ShareParticipant.usage, usage);
+    }
+
+    public int getPermissions() {
+        return getValueForIntProperty(permissions);
+    }
+
+    public void setPermissions(int permissions) {
+        setValueForIntProperty(ShareParticipant.permissions, permissions);
+    }
+
+    public String getContactKey() {
+        return getValueForStringProperty(contactKey);
+    }
+
+    public void setContactKey(String contactKey) {
+        setValueForStringProperty(ShareParticipant.contactKey, contactKey);
+    }
+
+    public void setDisplayName(String displayName) {
+        setValueForStringProperty(ShareParticipant.displayName, displayName);
+    }
+
+    public void setShareDate(Date date) {
+        setValueForDateProperty(ShareEvent.shareDate, date);
+    }
+
+    /** a blocked participant (status 4) does not allow resharing */
+    public boolean isReshareBlocked() {
+        return getStatus() == 4;
+    }
+
+    public boolean isAddressBookContact() {
+        return getContactKey() != null;
+    }
+
+    /**
+     * looks the participant up in the device's contacts by email, else by phone number, and keeps
+     * the contact's lookup key and, where the participant has none, its name
+     */
+    public void resolveContact() {
+        android.content.ContentResolver resolver = AppContext.getInstance().getContentResolver();
+        android.database.Cursor cursor = null;
+        try {
+            if (IMPUtil.isNonEmpty(getEmail())) {
+                cursor = resolver.query(android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                        new String[] { android.provider.ContactsContract.Data.LOOKUP_KEY, android.provider.ContactsContract.Data.DISPLAY_NAME },
+                        android.provider.ContactsContract.CommonDataKinds.Email.ADDRESS + " = ?", new String[] { getEmail() }, null);
+            } else if (IMPUtil.isNonEmpty(getMdn())) {
+                cursor = resolver.query(android.net.Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI, android.net.Uri.encode(getMdn())),
+                        new String[] { android.provider.ContactsContract.PhoneLookup.LOOKUP_KEY, android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
+            }
+            if (cursor != null && cursor.moveToFirst()) {
+                setContactKey(cursor.getString(0));
+                if (!IMPUtil.isNonEmpty(getFirstName()) && !IMPUtil.isNonEmpty(getLastName())) {
+                    setFirstName(cursor.getString(1));
+                }
+            }
+        } catch (RuntimeException e) {
+            // no contacts provider or no permission to read it: the participant stays as it is
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
     }
 
 }

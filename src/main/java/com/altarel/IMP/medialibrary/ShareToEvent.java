@@ -11,6 +11,7 @@ public abstract class ShareToEvent extends ShareEvent {
      */
     public static final MediaProperty itemsSharedTo = new MediaProperty("ITEMSHAREDTO", 1L);
     public static final MediaProperty sharedTo = new MediaProperty("SHAREDTO", 1L);
+    public static final MediaProperty SORT_PROPERTY = shareDate;
 
     public ShareToEvent() {
 

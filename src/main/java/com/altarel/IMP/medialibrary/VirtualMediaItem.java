@@ -1095,4 +1095,11 @@ public class VirtualMediaItem extends MediaItem
 		MediaItem mainShared = filterCastDevice();
 		return (mainShared != null && mainShared.isCurated());
 	}
+
+	/** the cloud copy of the media */
+	@Override
+	public MediaItem getLinkedItem()
+	{
+		return filterCastDevice();
+	}
 }

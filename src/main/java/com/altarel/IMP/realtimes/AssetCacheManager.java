@@ -1279,7 +1279,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                 // Probes only items with a local file. Returns the smaller of width and height, or
                 // 0 when there is no video track or the probe fails. The extractor is always
                 // released.
-                if (item.hasLocalFile()) {
+                if (item.isLocal()) {
                     extractor.setDataSource(item.getAssetUrl().getPath());
                     int videoTrackIndex = VisualExtractor.findVideoTrack(extractor, "ACM");
                     if (videoTrackIndex >= 0) {

@@ -66,7 +66,7 @@ public class MediaItemResolver {
         File path = ConfigManager2.getConfig().getVoiceNarrationsDirectory(true);
 
         String fn;
-        if (ConfigManager2.getConfig().useEventNarrationFileNames()) {
+        if (ConfigManager2.getConfig().usesExternalNarrationFileNaming()) {
             fn = "event_" + event.getStartDate().getTime() + ".vnr";
         }
         else {

@@ -1087,7 +1087,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
         FileOutputStream fileOutputStream = null;
         String temppngStorageFilePath = null;
         try {
-            File root = ConfigManager2.getConfig().getFilesRootDirectory(AppContext.getInstance().getApplicationContext(), true);
+            File root = ConfigManager2.getConfig().getFilesDirectory(AppContext.getInstance().getApplicationContext(), true);
             // Each mode writes one fixed file, so every call overwrites the previous preroll image
             // of that mode.
             if (mIsPrerollTitleAligned) {

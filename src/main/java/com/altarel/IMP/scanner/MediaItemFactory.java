@@ -98,7 +98,7 @@ public class MediaItemFactory {
             }
 
             try {
-                File artworkDir = ConfigManager2.getInstance().getArtworkDir(AppContext.getInstance()
+                File artworkDir = ConfigManager2.getConfig().getPersistentImageCacheDirectory(AppContext.getInstance()
                         .getApplicationContext(), true);
 
                 File thumbnailFile = new File(artworkDir, fileName + ".jpg");

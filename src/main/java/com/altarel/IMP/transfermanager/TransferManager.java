@@ -886,7 +886,7 @@ public class TransferManager implements NotificationObserver, Runnable {
 		Device device = DeviceManager.getInstance().getFirstDeviceWithFlags(8);
 		if (device != null && device.getUser() != null) {
 			// userDid stays unchanged when no device or no user is found.
-			userDid = device.getUser().getId();
+			userDid = device.getUser().getUserId();
 
 			// start by loading the latest saved list
 			notifyStatus(userDid);

@@ -12,11 +12,22 @@ public class PendingResult<R extends Result> {
         this.result = result;
     }
 
-    public void setResultCallback(final ResultCallback<? super R> callback) {
+    private ResultCallback<? super R> callback;
+
+    /** A null callback cancels the one set before, if it was not called yet. */
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        this.callback = callback;
+        if (callback == null) {
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onResult(result);
+                ResultCallback<? super R> current = PendingResult.this.callback;
+                if (current != null) {
+                    PendingResult.this.callback = null;
+                    current.onResult(result);
+                }
             }
         });
     }

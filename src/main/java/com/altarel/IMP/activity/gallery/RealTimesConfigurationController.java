@@ -802,7 +802,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
      */
     private boolean shouldTriggerPremiumOptions() {
         return DeviceHelper.getAccountType() == User.AccountType.FREE
-                && !mGroup.getPremiumFlag() && !ConfigManager2.getInstance().areAllAccountsNonFree();
+                && !mGroup.getPremiumFlag() && !ConfigManager2.getConfig().areAllAccountsNonFree();
     }
 
 
@@ -1960,7 +1960,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
      * bundled is applied as a bundled asset.
      */
     private void handleFeaturedTracks() {
-        boolean isPremium = (mGroup.getPremiumFlag() || !ConfigManager2.getInstance().areFeaturedTracksPremium());
+        boolean isPremium = (mGroup.getPremiumFlag() || !ConfigManager2.getConfig().areFeaturedTracksPremium());
         FeaturedTracksController ft = new FeaturedTracksController(isPremium);
         ft.showModal(new ViewController.PresentationCompletionHandler() {
             @Override
@@ -2167,7 +2167,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
         prompt.addChoice(promptChoiceForTracksSourceType(TRACKS_SOURCE_TYPE_MY_MUSIC));
         prompt.addChoice(promptChoiceForTracksSourceType(TRACKS_SOURCE_TYPE_REALTIMES_FEATURED_TRACKS));
         // Audio from video is offered only when ConfigManager2 allows this group.
-        if (ConfigManager2.getInstance().isGroupAllowed(mGroup)) {
+        if (ConfigManager2.getConfig().isGroupAllowed(mGroup)) {
             prompt.addChoice(promptChoiceForTracksSourceType(TRACKS_SOURCE_TYPE_AUDIO_FROM_VIDEO));
         }
         prompt.addChoice(promptChoiceForTracksSourceType(TRACKS_SOURCE_TYPE_RECORD_VOICE_NARRATION));

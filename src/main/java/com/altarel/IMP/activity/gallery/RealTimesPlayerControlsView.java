@@ -73,8 +73,8 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
         public void onClick(final View view) {
             // A click that ConfigManager2 marks for confirmation runs only after it. The id is
             // read when the action finally runs.
-            if (ConfigManager2.getInstance().needsConfirmation(view)) {
-                ConfigManager2.getInstance().runAfterConfirmation(new Runnable() {
+            if (ConfigManager2.getConfig().isViewEnabled(view)) {
+                ConfigManager2.getConfig().runDirectly(new Runnable() {
                     @Override
                     public void run() {
                         RealTimesPlayerControlsView.this.handleButtonClick(view.getId());
@@ -301,21 +301,21 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
     public void setFilterContentButtonEnabled(boolean enabled) {
         View view = this.mFilterContentButton;
         if (view != null) {
-            view.setEnabled(enabled && ConfigManager2.getInstance().isFilterContentAllowed());
+            view.setEnabled(enabled && ConfigManager2.getConfig().isFilterContentAllowed());
         }
     }
 
     public void setFilterMusicButtonEnabled(boolean enabled) {
         View view = this.mFilterMusicButton;
         if (view != null) {
-            view.setEnabled(enabled && ConfigManager2.getInstance().isFilterMusicAllowed());
+            view.setEnabled(enabled && ConfigManager2.getConfig().isFilterMusicAllowed());
         }
     }
 
     public void setConfigButtonEnabled(boolean enabled) {
         View view = this.mConfigButton;
         if (view != null) {
-            view.setEnabled(enabled && ConfigManager2.getInstance().isConfigAllowed());
+            view.setEnabled(enabled && ConfigManager2.getConfig().isConfigAllowed());
         }
     }
 
@@ -329,7 +329,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
     public void setTitleButtonEnabled(boolean enabled) {
         View view = this.mTitleButton;
         if (view != null) {
-            view.setEnabled(enabled && ConfigManager2.getInstance().isTitleAllowed());
+            view.setEnabled(enabled && ConfigManager2.getConfig().isTitleAllowed());
         }
     }
 
@@ -542,7 +542,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             this.mConfigButtonsFrame = contentView.findViewById(R.id.config_buttons_frame);
             // Removed from layout (GONE, 8) when configuration buttons are turned off.
             // enterPlaybackMode applies the same check before showing it again.
-            if (!ConfigManager2.getInstance().isConfigButtonsVisible()) {
+            if (!ConfigManager2.getConfig().isConfigButtonsVisible()) {
                 this.mConfigButtonsFrame.setVisibility(8);
             }
             this.mPlaybackFrame = contentView.findViewById(R.id.player_controls_frame);
@@ -592,7 +592,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             this.mConfigurationFrame = (ViewGroup) contentView.findViewById(R.id.configuration_frame);
             this.mConfigFrameHolder = (ViewGroup) contentView.findViewById(R.id.configuration_frame_holder);
             // The frame starts INVISIBLE and opens only through showConfigurationFrame.
-            if (ConfigManager2.getInstance().isConfigButtonsVisible()) {
+            if (ConfigManager2.getConfig().isConfigButtonsVisible()) {
                 this.mConfigurationFrame.setVisibility(4);
                 // Swallow clicks so they do not fall through the configuration frame
                 this.mConfigurationFrame.setOnClickListener(new View.OnClickListener() {
@@ -876,7 +876,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
         this.mIsRecordingMode = false;
         this.mPlaybackFrame.setVisibility(0);
         this.mRecordingFrame.setVisibility(8);
-        if (ConfigManager2.getInstance().isConfigButtonsVisible()) {
+        if (ConfigManager2.getConfig().isConfigButtonsVisible()) {
             this.mConfigButtonsFrame.setVisibility(0);
         }
     }

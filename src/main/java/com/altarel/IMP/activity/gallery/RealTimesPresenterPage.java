@@ -48,8 +48,8 @@ import com.altarel.widget.FadingProgressBar;
 import java.io.File;
 import com.altarel.IMP.analytics.AnalyticsTracker;
 import com.altarel.IMP.configuration.AppConfig;
-import com.altarel.IMP.configuration.PartnerConfiguration;
-import com.altarel.IMP.configuration.PartnerStandaloneConfiguration;
+import com.altarel.IMP.configuration.VerizonConfiguration;
+import com.altarel.IMP.configuration.VerizonStandaloneConfiguration;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.transfermanager.TransferManager;
 import com.altarel.IMP.ui.action.ActionSet;
@@ -1139,8 +1139,8 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     mSavedAs = true;
 
                     final boolean isPartnerConfig =
-                            ConfigManager2.getConfig() instanceof PartnerConfiguration ||
-                            ConfigManager2.getConfig() instanceof PartnerStandaloneConfiguration;
+                            ConfigManager2.getConfig() instanceof VerizonConfiguration ||
+                            ConfigManager2.getConfig() instanceof VerizonStandaloneConfiguration;
                     // Partner configurations clear the premium flag and always reset the
                     // composition, whatever the checks above returned.
                     if (isPartnerConfig) {
@@ -5144,7 +5144,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             } else {
                 addLogo = true;
             }
-            AppConfig.setFlag("useWatermark", true);
+            AppConfig.putBoolean("useWatermark", true);
         } else if (group.getPremiumFlag()) {
             // if we're already using it; keep it!
             addLogo = theme.hasWatermark();

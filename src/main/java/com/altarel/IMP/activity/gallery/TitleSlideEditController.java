@@ -119,7 +119,7 @@ public class TitleSlideEditController extends ViewController implements
         mDescriptionView = (TextView) view.findViewById(R.id.description);
 
         //setup text editing
-        final String digits = ConfigManager2.getConfig().getAllowedInputCharacters();
+        final String digits = ConfigManager2.getConfig().getOptionalString();
         // When an allowed-character set is configured, both text fields reject any edit that
         // contains a character outside it.
         if (digits != null) {

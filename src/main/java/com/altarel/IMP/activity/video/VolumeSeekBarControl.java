@@ -288,7 +288,7 @@ public class VolumeSeekBarControl extends RelativeLayout implements Notification
         boolean update = "chrome_volume_changed".equals(id);
         // Only the bar moves; the volume is not set here. arg1 must be an Integer volume on the
         // same scale as mMaxStreamVolume.
-        if(update && ConfigManager2.getInstance().isChromecastEnabled() && ChromeController.getInstance().isSessionActive()) {
+        if(update && ConfigManager2.getConfig().isChromecastEnabled() && ChromeController.getInstance().isSessionActive()) {
             Integer volume = (Integer)arg1;
             mVolumeSeekBar.setProgress(volumeToProgress(volume));
         }

@@ -451,14 +451,14 @@ public class AddressBookMatcher implements NotificationObserver {
         matchedParticipant.setFlags(1);
         matchedParticipant.setShareState(1);
 
-        String key = isEmail ? participantAddress : IMPUtil.formatPhoneNumber(IMPUtil.normalizePhoneNumber(participantAddress));
+        String key = isEmail ? participantAddress : IMPUtil.normalizePhoneDigits(IMPUtil.normalizePhoneNumber(participantAddress));
         matchedParticipant.setSharedId(key);
         matchedParticipant.setShareIdType(isEmail ? 4 : 512);
 
         matchedParticipant.setFirstName(originator.getFirstName());
         matchedParticipant.setLastName(originator.getLastName());
         matchedParticipant.setDisplayName(originator.getDisplayName());
-        matchedParticipant.setImageUrl(originator.getPhotoURL());
+        matchedParticipant.setImageUrl(originator.getImageUrl());
         matchedParticipant.setLibraryInsertionDate(currentDate);
 
         if (isEmail) {
@@ -488,7 +488,7 @@ public class AddressBookMatcher implements NotificationObserver {
         matchedParticipant.setFlags(1);
         matchedParticipant.setShareState(1);
 
-        String key = isEmail ? matchDestination : IMPUtil.formatPhoneNumber(IMPUtil.normalizePhoneNumber(matchDestination));
+        String key = isEmail ? matchDestination : IMPUtil.normalizePhoneDigits(IMPUtil.normalizePhoneNumber(matchDestination));
         matchedParticipant.setSharedId(key);
         matchedParticipant.setShareIdType(isEmail ? 4 : 512);
 
@@ -527,7 +527,7 @@ public class AddressBookMatcher implements NotificationObserver {
         URL matchPhoto = new URL(cm.getPhotoUri());
         matchedParticipant.setImageUrl(matchPhoto);
 
-        matchedParticipant.setSourceType(cm.getSourceType());
+        matchedParticipant.setAuthMode(cm.getSourceType());
         matchedParticipant.setLibraryInsertionDate(currentDate);
 
         if (isEmail) {
@@ -967,7 +967,7 @@ public class AddressBookMatcher implements NotificationObserver {
             destination = destinationOriginal;
         } else {
             destination = IMPUtil.normalizePhoneNumber(destinationOriginal);
-            destination = IMPUtil.formatPhoneNumber(destination);
+            destination = IMPUtil.normalizePhoneDigits(destination);
         }
 
         if (!duplicateAddresses.contains(destination)) {

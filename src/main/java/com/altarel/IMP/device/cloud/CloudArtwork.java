@@ -272,8 +272,7 @@ public class CloudArtwork {
 	}
 
 	private static ImageBucket getImageBucketForTargetSizeRta(URL url, int width, int height, String mediaId, String ownerId) {
-		CloudServerConfig.configure(false);
-		String serverUrl = CloudServerConfig.getRtaServerUrl();
+		String serverUrl = CloudEnvironment.getCurrent().getMediaUrl();
 		URL serverBase = new URL(serverUrl);
 		// take scheme, host and port from the server, the rest from the artwork URL
 		URL artworkUrl = new URL(serverBase.getScheme(), serverBase.getHost(), serverBase.getPort(), url.getPath(), url.getParameters(), url.getFragment());

@@ -1030,7 +1030,7 @@ public class CloudDevice extends Device implements NotificationObserver {
             if (isUrlStreamable(item.getAssetUrl())) {
                 CloudRequest request = new CloudRequest();
                 request.params.put("KEY_URL", item.getAssetUrl());
-                request.callback = new ShareLinkResolver.LinkCallback() {
+                request.callback = new MediaShareClient.LinkCallback() {
                     @Override
                     public void onLinkResult(String shareLink, Exception e) {
                         if (e != null) {
@@ -1200,6 +1200,11 @@ public class CloudDevice extends Device implements NotificationObserver {
             throw new IOException("No client retriever created");
         }
         clientRetriever.resetHeaders();
+    }
+
+    /** the URL token that lets this user see the given owner's shared media; null before sign-in */
+    public String getPolicyToken(String ownerId) {
+        return clientRetriever != null ? clientRetriever.getTokenForSender(ownerId) : null;
     }
 
     public void logActivity(@NotNull String path, boolean isImage, String mime) {
@@ -1568,7 +1573,7 @@ public class CloudDevice extends Device implements NotificationObserver {
                 if (state == 4) {
                     for (PendingTransfer pt : complete) {
                         TagLogger.debug("RP-CloudDevice", "transfer handleNotification  match found");
-                        String assetId = CloudMediaParser.toShareCode(transfer.getExtras());
+                        String assetId = transfer.getExtras() == null ? null : transfer.getExtras().optString("media_id", transfer.getExtras().optString("id", null));
                         if (assetId != null) {
                             TagLogger.debug("RP-CloudDevice", "transfer handleNotification  assetId != null");
                             shareByAssetId(assetId, pt.recipients, pt.note, pt.callback, pt.extras);

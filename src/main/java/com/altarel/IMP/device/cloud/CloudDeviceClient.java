@@ -1002,7 +1002,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		String primaryCommType = json.optString("primary_comm_type");	
 		// Runs after "email", so an email-type primary contact replaces the token set just above.
 		if(IMPUtil.isNonEmpty(primaryComm) && IMPUtil.isNonEmpty(primaryCommType)) {
-			currentUser.setEmail(primaryComm, primaryCommType);
+			currentUser.setEmail(primaryComm);
 			if("email".equals(primaryCommType)) {
 				currentUser.setToken(primaryComm);
 			}
@@ -1033,7 +1033,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		
 		String partnerId = json.optString("partner_id");	
 		if(IMPUtil.isNonEmpty(partnerId)) {
-			currentUser.setPrimaryKeys(partnerId);
+			currentUser.setPrimaryKeys(partnerId, null);
 		}	
 		
 		String status = json.optString( "status" );
@@ -1083,7 +1083,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		
 		String screen_name = json.optString( "screen_name" );
 		if(IMPUtil.isNonEmpty(screen_name)) 	{
-			currentUser.setDisplayLabelFromName(screen_name);
+			currentUser.setDisplayName(screen_name);
 		}
 
 		parseAuthModes(json);
@@ -1549,7 +1549,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 					e.printStackTrace();
 				}
 				finally {
-					EntityHelper.consumeEntity(urlEntity);
+					try { EntityUtils.consume(urlEntity); } catch (IOException e) { TagLogger.debug("RP-CloudDevice", "entity not consumed"); }
         		}
 			}
 		}		
@@ -1638,7 +1638,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 					e.printStackTrace();
 				}
 				finally {
-					EntityHelper.consumeEntity(urlEntity);
+					try { EntityUtils.consume(urlEntity); } catch (IOException e) { TagLogger.debug("RP-CloudDevice", "entity not consumed"); }
         		}
 			}
 		}		
@@ -1743,7 +1743,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 								
 								String primary_keys = json.optString("partner_id");	
 								if ( (IMPUtil.isNonEmpty(primary_keys) )) {
-									currentUser.setPrimaryKeys(primary_keys);
+									currentUser.setPrimaryKeys(primary_keys, null);
 								}						
 				
 								parseAuthModes(json);		

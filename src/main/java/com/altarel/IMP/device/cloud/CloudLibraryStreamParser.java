@@ -59,18 +59,18 @@ public class CloudLibraryStreamParser extends JSONtoValuesStream
 
                 if (name.equals("total"))
                 {                
-                    total = instream.nextInt();
-                    TagLogger.debug("RP-CloudLibRefresh", "RP-ANDROID: parsejsonStreamUpperLayer iTotal : " + total);
+                    addedCount = instream.nextInt();
+                    TagLogger.debug("RP-CloudLibRefresh", "RP-ANDROID: parsejsonStreamUpperLayer iTotal : " + addedCount);
                 }
                 else if (name.equals("start"))
                 {
-                    start = instream.nextInt();
-                    TagLogger.debug("RP-CloudLibRefresh", "RP-ANDROID: parsejsonStreamUpperLayer iStart : " + start);
+                    failedCount = instream.nextInt();
+                    TagLogger.debug("RP-CloudLibRefresh", "RP-ANDROID: parsejsonStreamUpperLayer iStart : " + failedCount);
                 }
                 else if (name.equals("count"))
                 {     
-                    count = instream.nextInt();
-                    TagLogger.debug("RP-CloudLibRefresh", "RP-ANDROID: parsejsonStreamUpperLayer iCount : " + count);
+                    skippedCount = instream.nextInt();
+                    TagLogger.debug("RP-CloudLibRefresh", "RP-ANDROID: parsejsonStreamUpperLayer iCount : " + skippedCount);
                 }
                 else if (name.equals("expiry_date"))
                 {

@@ -1,8 +1,11 @@
 package com.altarel.IMP.device.cloud;
 
+import com.altarel.IMP.server.ServerRequest;
+
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * A client that sends the cloud user manager's requests and answers with the response body.
  */
 public interface CloudListener
 {
+	String sendRequest(ServerRequest request);
 }

@@ -220,9 +220,9 @@ public class CloudMediaParser {
 
 
 								String userName = optNonEmptyString(anObj1, "username");
-								aShar.setUserName(userName);
+								aShar.setSharedId(userName);
 								String userID = optNonEmptyString(anObj1, "rpc_id");
-								aShar.setRpcId(userID);
+								aShar.setUserId(userID);
 								String userEmail = optNonEmptyString(anObj1, "email");
 								aShar.setEmail(userEmail);
 								String userNote = optNonEmptyString(anObj1, "note");
@@ -240,15 +240,15 @@ public class CloudMediaParser {
 								String sharedStatus = optNonEmptyString(anObj0, "status");
 								aShar.setStatus(CloudTypeFlags.participantStatusToCode(sharedStatus));
 
-								aShar.setSharedFromEntity(media);
+								aShar.addSecondaryEntity(media);
 								aShar.setOwnerID(ownerId);
 
 								Long participantSharedDate = optLong(anObj0, "add_date");
-								aShar.setReceivedDate(new Date(participantSharedDate));
+								aShar.setLastSharedFromDate(new Date(participantSharedDate));
 
 
 								String participantType = optNonEmptyString(anObj1, "type");
-								aShar.setType(CloudTypeFlags.participantTypeToFlag(participantType, userID));
+								aShar.setShareIdType(CloudTypeFlags.participantTypeToFlag(participantType, userID));
 
 								sharedFrom.add(aShar);
 
@@ -277,7 +277,7 @@ public class CloudMediaParser {
 									JSONObject anObj1 = recipientArray.getJSONObject(ir);
 
 									ShareParticipant aShar = new ShareParticipant();
-									aShar.setSharedDate(sharedDate);
+									aShar.setLastSharedToDate(sharedDate);
 
 									String userEmail = optNonEmptyString(anObj1, "email");
 									aShar.setEmail(userEmail);
@@ -294,13 +294,13 @@ public class CloudMediaParser {
 									String sharedStatus = optNonEmptyString(anObj0, "status");
 									aShar.setStatus(CloudTypeFlags.participantStatusToCode(sharedStatus));
 
-									aShar.setSharedToEntity(media);
+									aShar.addPrimaryEntity(media);
 									aShar.setOwnerID(ownerId);
 
 
 									String userID = optNonEmptyString(anObj1, "rpc_id");
 									if (IMPUtil.isNonEmpty(userID)) { 
-										aShar.setRpcId(userID);
+										aShar.setUserId(userID);
 									}
 
 
@@ -330,21 +330,21 @@ public class CloudMediaParser {
 												}
 
 												if (aChannel.equals("sms")) {
-													bShar.setUserName("public_sms");
-													bShar.setType(CloudTypeFlags.shareChannelToFlag("sms"));
+													bShar.setSharedId("public_sms");
+													bShar.setShareIdType(CloudTypeFlags.shareChannelToFlag("sms"));
 												} else {
-													bShar.setUserName("public");
-													bShar.setType(CloudTypeFlags.shareChannelToFlag("public"));
+													bShar.setSharedId("public");
+													bShar.setShareIdType(CloudTypeFlags.shareChannelToFlag("public"));
 												}
 
 												sharedTo.add(bShar);
 											}											
 										}
 									} else {
-										aShar.setUserName(optNonEmptyString(anObj1, "id"));
+										aShar.setSharedId(optNonEmptyString(anObj1, "id"));
 										setIdProperty(aShar, cloudId);								
 										int theFlag = CloudTypeFlags.participantTypeToFlag(optNonEmptyString(anObj1, "type"), userID);
-										aShar.setType(theFlag);
+										aShar.setShareIdType(theFlag);
 										sharedTo.add(aShar);
 									}
 								}
@@ -578,7 +578,7 @@ public class CloudMediaParser {
 
 		if (cloudSource != null) {
 			mi.setSourceType(CloudTypeFlags.sourceToFlag(cloudSource));
-			mi.setSourceName(cloudSource);
+			mi.setAssetSource(cloudSource);
 		}
 
 		// Without source_id, a global id is built from the file name and size. Both must be
@@ -740,7 +740,7 @@ public class CloudMediaParser {
 	protected static void setNoteProperty(
 			ShareParticipant aShar, String userNote) {
 		if (userNote != null) {
-			aShar.setValueForProperty(userNote, ShareEvent.PROPERTY_NOTE);
+			aShar.setValueForProperty(userNote, ShareEvent.shareNote);
 
 		}
 	}
@@ -752,14 +752,14 @@ public class CloudMediaParser {
 			boolViewed = viewed.booleanValue();
 		}
 
-		aShar.setValueForProperty((boolViewed) ? 1 : 0, ShareEvent.PROPERTY_VIEWED);
+		aShar.setValueForProperty((boolViewed) ? 1 : 0, ShareEvent.eventFlags);
 	}
 
 
 	protected static void setIdProperty(
 			ShareParticipant aShar, String participantID) {
 		if (participantID != null) {
-			aShar.setValueForProperty(participantID, ShareEvent.PROPERTY_ID);
+			aShar.setValueForProperty(participantID, ShareEvent.eventId);
 
 		}
 
@@ -783,9 +783,9 @@ public class CloudMediaParser {
 			for (final ShareParticipant p : ps) {
 				if (candiDate == null) {
 					if (forSharedTo) {
-						candiDate = p.getSharedDate();
+						candiDate = p.getLastSharedToDate();
 					} else {
-						candiDate = p.getReceivedDate();
+						candiDate = p.getLastSharedFromDate();
 					}
 					continue;
 				}
@@ -793,9 +793,9 @@ public class CloudMediaParser {
 				Date pDate = null;
 
 				if (forSharedTo) {
-					pDate = p.getSharedDate();
+					pDate = p.getLastSharedToDate();
 				} else {
-					pDate = p.getReceivedDate();
+					pDate = p.getLastSharedFromDate();
 				}
 
 				if (pDate != null && candiDate.before(pDate)) {

@@ -39,11 +39,11 @@ public class CloudParticipant {
      */
     public CloudParticipant(ShareParticipant participant)
     {
-    	this.rpcId = participant.getRpcId();
+    	this.rpcId = participant.getUserId();
     	this.email = participant.getEmail();
     	this.flags = participant.getFlags();
     	
-    	String participantId = participant.getId();
+    	String participantId = participant.getCloudId();
     	
         if( participantId != null )
         {
@@ -54,7 +54,7 @@ public class CloudParticipant {
 	        if ((flags & 0x200) != 0) 
 	        {
 	        	this.deliveryType = "phone";
-	        	id = participant.getPhoneNumber();
+	        	id = participant.getMdn();
 	        } 
 	        else 
 	        {

@@ -364,7 +364,7 @@ public class HomeLocationResolver implements CloudRequestExecutor.ResultListener
 				Location match = knownLocations.findNearest(toResolve, 0.5);
 				if (match != null)
 				{
-					item.applyLocation(match, false);
+					item.copyLocationFrom(match, false);
 					localResolved.add(item);
 				}
 			}

@@ -170,6 +170,11 @@ public class HttpClientBase extends DefaultHttpClient {
         return (this.config != null) ? this.config.getBaseUrl() : null;
     }
 
+    /** the server's address with the client's path: where the account's requests go */
+    public synchronized String getAccountId() {
+        return (this.config != null) ? this.config.getBaseUrl() + this.config.getPath() : null;
+    }
+
     public synchronized String getFilePath() {
         return this.config.getPath();
     }

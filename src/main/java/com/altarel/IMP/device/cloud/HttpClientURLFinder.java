@@ -164,7 +164,7 @@ public final class HttpClientURLFinder extends HttpClientBase
             break;
         }
 
-        if (ConfigManager2.getConfig().isChromecastEnabled() && ChromeController.getInstance().isCasting())
+        if (ConfigManager2.getConfig().isChromecastEnabled() && ChromeController.getInstance().hasActiveDevice())
         {
             // A type with no query yet needs '?' here, so the separator cannot be fixed.
             httpRequest += httpRequest.contains("?") ? "&" : "?";
@@ -181,7 +181,7 @@ public final class HttpClientURLFinder extends HttpClientBase
     {
 
         // This tests isConnected, while the chromecast target in buildFileUrl tests isCasting.
-        if (ConfigManager2.getConfig().isChromecastEnabled() && ChromeController.getInstance().isConnected())
+        if (ConfigManager2.getConfig().isChromecastEnabled() && ChromeController.getInstance().isSessionActive())
         {
             // When casting, request the full native bitrate.
             return -1;
@@ -311,7 +311,7 @@ public final class HttpClientURLFinder extends HttpClientBase
                     && (statusCode == 404 || statusCode == 503 || statusCode == 412
                             || statusCode == 500 || statusCode == 501))
             {
-                if (ConfigManager2.getConfig().isChromecastEnabled() && ChromeController.getInstance().isCasting())
+                if (ConfigManager2.getConfig().isChromecastEnabled() && ChromeController.getInstance().hasActiveDevice())
                 {
                     // While casting, raise an error instead of falling back to HLS.
                     TagLogger
@@ -346,7 +346,7 @@ public final class HttpClientURLFinder extends HttpClientBase
         if (statusCode == 412)
         {
             // Set the last error
-            Exception error = CloudErrorMessages.buildSimpleException(statusCode, null, getServerType());
+            Exception error = CloudErrorMessages.buildSimpleException(statusCode, null, serverType);
             setLastError(error);
         }
         else if (statusCode != HttpStatus.SC_OK)

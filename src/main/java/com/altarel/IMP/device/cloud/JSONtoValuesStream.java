@@ -481,13 +481,13 @@ public class JSONtoValuesStream extends CloudMediaParser {
 
 
                     if (containerFormatTemp != null)
-                        mediaItem.setVideoCodec(MediaFormats.getExactVideoCodecCloudFormat(containerFormatTemp));
+                        mediaItem.setVideoCodecs(MediaFormats.getVideoCodecId(containerFormatTemp));
                     if (audioCodec != null)
-                        mediaItem.setAudioCodec(MediaFormats.getExactAudioCodecCloudFormat(audioCodec));
+                        mediaItem.setAudioCodecs(MediaFormats.getAudioCodecId(audioCodec));
                     if (fileFormat != null) {
-                        mediaItem.setContainerFileType(MediaFormats.getExactContainerCloudFormat(fileFormat));
+                        mediaItem.setContainerFileType(MediaFormats.getContainerId(fileFormat));
                     } else if (fileName != null && fileName.contains("."))
-                        mediaItem.setContainerFileType(MediaFormats.getContainerFormatForExtension(fileName.substring(fileName.lastIndexOf('.'))));
+                        mediaItem.setContainerFileType(MediaFormats.getExactContainerId(fileName.substring(fileName.lastIndexOf('.') + 1)));
                     if (city != null) {
                         mediaItem.setLocationCity(city);
                     }
@@ -660,7 +660,7 @@ public class JSONtoValuesStream extends CloudMediaParser {
                     isPhoto = "photo".equals(mediaType);
                     // Analysis read for non-photo items is discarded.
                     if (photoAnalysis != null && isPhoto) {
-                        mediaItem.setPhotoAnalysis(photoAnalysis);
+                        mediaItem.applyCurationInfo(photoAnalysis);
                     }
                     myListing.deletedItems.add(mediaItem);
                 }

@@ -17,7 +17,7 @@ public class TracksHttpClient extends HttpClientBase
 	public HttpEntity fetchTracks(int start, int count, String deviceID)
 	{
 		HttpEntity res = null;
-		TagLogger.debug("RP-RTACloud", "formHttpRequestForFAT ++ httpRequest for: " + m_url.getUrlString());
+		TagLogger.debug("RP-RTACloud", "formHttpRequestForFAT ++ httpRequest for: " + getAccountId());
 
 		// A negative start omits the parameter. Example: start=-1, count=20 gives "?count=20";
 		// start=40 gives "?count=20&start=40".
@@ -28,14 +28,14 @@ public class TracksHttpClient extends HttpClientBase
 		}
 
 		headerValues[0] = "GET";
-		headerValues[2] = m_url.getPath() + "/tracks";
+		headerValues[2] = config.getPath() + "/tracks";
 		// Signed without the leading '?'.
 		headerValues[3] = queryString.substring(1);
 
 		TagLogger.debug("RP-RTACloud", "formHttpRequestForFAT: headerValues[LINE_QUERY]" + headerValues[3]);
 
 		StringBuilder sb = new StringBuilder();
-		sb.append(m_url.getUrlString()).append("/tracks").append(queryString);
+		sb.append(getAccountId()).append("/tracks").append(queryString);
 
 		HttpGet httpRequest = new HttpGet(sb.toString());
 

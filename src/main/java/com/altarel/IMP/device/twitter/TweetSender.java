@@ -135,7 +135,7 @@ public class TweetSender {
 					mediaIds[i] = media.getMediaId();
 				}
 				statusUpdate.setMediaIds(mediaIds);
-				Status status = session.getTwitter().updateStatus(statusUpdate);
+				twitter4j.Status status = session.getTwitter().updateStatus(statusUpdate);
 				TagLogger.info("RP-Twitter", "id = " + status.getId());
 			} catch (TwitterException e) {
 				exception = e;
@@ -182,7 +182,7 @@ public class TweetSender {
 			TwitterException exception = null;
 
 			try {
-				Status status = session.getTwitter().updateStatus(statusUpdate);
+				twitter4j.Status status = session.getTwitter().updateStatus(statusUpdate);
 				TagLogger.info("RP-Twitter", "id = " + status.getId());
 			} catch (TwitterException e) {
 				exception = e;

@@ -1501,7 +1501,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
     /**
      * Index 0 is items, 1 is groups and 2 is participants. Other values only log.
      */
-    final void dumpStorage(int idx) {
+    public final void dumpStorage(int idx) {
         switch (idx) {
             case 0:
                 dumpStorageFor(MediaItem.class);

@@ -44,17 +44,17 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
         AudioTrackSection trackSection = (AudioTrackSection) track.getSections().get(0);
         File narration = new File(trackSection.getSourcePath());
         outputDir = narration.getParentFile();
-        tempDir = ConfigManager2.getConfig().getTempDirectory(AppContext.getInstance().getApplicationContext(), true);
+        tempDir = ConfigManager2.getConfig().getCacheDirectory(AppContext.getInstance().getApplicationContext(), true);
         fileName = narration.getName();
         baseName = fileName.substring(0, fileName.indexOf('.'));
     }
 
     @Override
-    public void setTimeLimit(long timeLimit) {
+    public void updatePosition(long renderPosition) {
     }
 
     @Override
-    public void startRecording() {
+    public void start() {
         TagLogger.debug(TAG, "Audio Recorder Start requested");
 
         if (!prepared) {
@@ -70,12 +70,12 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isPlaying() {
         return recording;
     }
 
     @Override
-    public void prepareRecorder() {
+    public void prepare() {
         if (recorder == null) {
             recorder = new MediaRecorder();
         }
@@ -122,26 +122,26 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
     }
 
     @Override
-    public void setInfoListener(InfoListener listener) {
+    public void setSeekCompleteListener(InfoListener listener) {
     }
 
     @Override
-    public void resetState() {
+    public void releaseReferences() {
     }
 
     @Override
-    public void stopRecording() {
+    public void stop() {
         TagLogger.debug(TAG, "Audio Recorder Stop requested");
         stopRecorderQuietly();
     }
 
     @Override
-    public void pauseRecording() {
+    public void pause() {
         TagLogger.debug(TAG, "Audio Recorder Pause requested");
-        // Pausing ends the current segment, then prepares the next one; startRecording resumes.
+        // Pausing ends the current segment, then prepares the next one; start resumes.
         stopRecorderQuietly();
         recorder.reset();
-        prepareRecorder();
+        prepare();
     }
 
     private void stopRecorderQuietly() {
@@ -160,7 +160,7 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
 
     public void saveNarration() {
         TagLogger.debug(TAG, "Audio Recorder Saving narration...");
-        stopRecording();
+        stop();
         joinSegments();
     }
 
@@ -249,7 +249,7 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
     }
 
     @Override
-    public void release() {
+    public void releaseAll() {
         if (recorder != null) {
             recorder.release();
         }

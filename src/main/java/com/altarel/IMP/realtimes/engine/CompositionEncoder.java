@@ -6,6 +6,7 @@ import android.os.PowerManager;
 import com.altarel.IMP.realtimes.Composition;
 import com.altarel.IMP.realtimes.RealTimesTransition;
 import com.altarel.IMP.realtimes.compositor.AudioTrack;
+import com.altarel.IMP.realtimes.compositor.TrackSection;
 import com.altarel.IMP.realtimes.compositor.VisualTrackSection;
 import com.altarel.IMP.realtimes.gles.EglCore;
 import com.altarel.IMP.realtimes.gles.EglWindowSurface;
@@ -115,7 +116,7 @@ public class CompositionEncoder extends CompositionEngine {
             this.mediaPipeline.start();
             this.mediaPipeline.awaitStarted();
             this.surface = this.mediaPipeline.getVisualSurface();
-            this.surface.setWindowSurface(renderer);
+            this.surface.setRenderer(renderer);
             // An EGL context can be current on only one thread at a time, so this thread lets go
             // of it for the composition thread.
             this.windowSurface.getCore().makeNothingCurrent();
@@ -155,7 +156,7 @@ public class CompositionEncoder extends CompositionEngine {
 
             // Output size and bit rate come from the encoding profile; the input audio format
             // comes from the caller.
-            final int bitRate = this.encodingProfile.getBitRate();
+            final int bitRate = this.encodingProfile.getBitrate();
 
             int outWidth = this.encodingProfile.getWidth();
             int outHeight = this.encodingProfile.getHeight();
@@ -208,9 +209,9 @@ public class CompositionEncoder extends CompositionEngine {
      * duration of 3000 give 2500. An empty section list throws, and a null first section gives 0.
      */
     private int computeMidpoint() {
-        List<VisualTrackSection> visualTrackSections = rightVisualTrack.getSections();
+        List<TrackSection> visualTrackSections = rightVisualTrack.getSections();
 
-        VisualTrackSection s = visualTrackSections.get(0);
+        VisualTrackSection s = (VisualTrackSection) visualTrackSections.get(0);
         int mid = 0;
 
         if (s != null) {
@@ -267,12 +268,12 @@ public class CompositionEncoder extends CompositionEngine {
         }
 
         // Past the end of the timeline, stop() is called once, and only while running.
-        if (currentTime > totalDuration) {
+        if (currentTime > duration) {
             if (running) {
                 this.stop();
             }
             TagLogger.info("RP-RT-Engine", "Main encoding loop ending. Total loop waits (4ms):" + loopWaits);
-            TagLogger.info("RP-RT-Engine", "Encoding took: " + (System.currentTimeMillis() - startTime2) + "ms for " + totalDuration + "ms composition.");
+            TagLogger.info("RP-RT-Engine", "Encoding took: " + (System.currentTimeMillis() - startTime2) + "ms for " + duration + "ms composition.");
             return;
         } else if (!running || this.playbackClock == null)
             return;
@@ -280,9 +281,9 @@ public class CompositionEncoder extends CompositionEngine {
         // if this is just the beginning, fetch the initial frame from each source
         if (this.currentTime == -1L) {
 
-            boolean leftFilled = this.leftVisualTrack.prefetch(0) == 0;
-            boolean rightFilled = this.rightVisualTrack.prefetch(0) == 0;
-            boolean audioFilled = this.backgroundAudioTrack.prefetch(0) == 0;
+            boolean leftFilled = this.leftVisualTrack.getSectionAt(0) != null;
+            boolean rightFilled = this.rightVisualTrack.getSectionAt(0) != null;
+            boolean audioFilled = this.backgroundAudioTrack.getSectionAt(0) != null;
 
             // The timeline starts only once each source's prefetch result agrees with its
             // output-ready flag. Until then lastOutputTime stays -1 and each step returns before
@@ -305,29 +306,29 @@ public class CompositionEncoder extends CompositionEngine {
         if (!this.paused && this.currentTime - this.startTime > 500) {
             this.startTime = this.currentTime;
             if (this.stateListener != null) {
-                this.stateListener.onPlaybackProgressUpdate(this.currentTime, this.totalDuration);
+                this.stateListener.onPlaybackProgressUpdate(this.currentTime, this.duration);
             }
         }
 
         // Recomputed on every step. Any source still holding an undelivered frame sets it.
         this.mustWait = false;
 
-        this.leftExtractor.syncTo(lastOutputTime, false);
-        this.rightExtractor.syncTo(lastOutputTime, false);
+        this.leftExtractor.updateTimestamp(lastOutputTime, false);
+        this.rightExtractor.updateTimestamp(lastOutputTime, false);
         this.audioExtractor.setTimeUs(lastOutputTime);
 
         synchronized (this.frameLock) {
             // While a resync is pending, only the audio source can make this step wait.
             if (!resyncPending) {
-                if (this.leftExtractor.isActive() && this.leftExtractor.hasPendingFrame() && !this.leftOutputReady) {
+                if (this.leftExtractor.isRunning() && this.leftExtractor.hasSectionChanged() && !this.leftOutputReady) {
                     this.mustWait = true;
                 }
-                if (this.rightExtractor.isActive() && this.rightExtractor.hasPendingFrame() && !this.rightOutputReady)
+                if (this.rightExtractor.isRunning() && this.rightExtractor.hasSectionChanged() && !this.rightOutputReady)
                     this.mustWait = true;
-                if (!this.leftExtractor.isActive() && this.leftExtractor.hasPendingFrame()) {
+                if (!this.leftExtractor.isRunning() && this.leftExtractor.hasSectionChanged()) {
                     this.mustWait = true;
                 }
-                if (!this.rightExtractor.isActive() && this.rightExtractor.hasPendingFrame())
+                if (!this.rightExtractor.isRunning() && this.rightExtractor.hasSectionChanged())
                     this.mustWait = true;
             }
 
@@ -372,7 +373,7 @@ public class CompositionEncoder extends CompositionEngine {
                         leftCanDrop = true;
                         this.leftOutputReady = false;
                         TagLogger.warn("RP-RT-Engine", "RTEncoder WARNING! Jitter too high on LEFT! IntoPlay=" + this.currentTime + " Value=" + Math.abs(this.leftFrameTime - this.lastOutputTime) + " Media=" + this.leftSection.getMediaType());
-                    } else if (this.leftOutputReady && !this.leftExtractor.isActive()) {
+                    } else if (this.leftOutputReady && !this.leftExtractor.isRunning()) {
                         leftCanDrop = true;
                         this.leftOutputReady = false;
                     }
@@ -383,7 +384,7 @@ public class CompositionEncoder extends CompositionEngine {
                         TagLogger.warn("RP-RT-Engine", "RTEncoder WARNING! Jitter too high on RIGHT! IntoPlay=" + this.currentTime + " Value=" + Math.abs(this.rightFrameTime - this.lastOutputTime) + " Media=" + this.rightSection.getMediaType());
                         rightCanDrop = true;
                         this.rightOutputReady = false;
-                    } else if (this.rightOutputReady && !this.rightExtractor.isActive()) {
+                    } else if (this.rightOutputReady && !this.rightExtractor.isRunning()) {
                         rightCanDrop = true;
                         this.rightOutputReady = false;
                     }
@@ -402,38 +403,38 @@ public class CompositionEncoder extends CompositionEngine {
             //indicate to any playback clocks that we'll have to drop a frame
             if (leftCanDrop && this.leftNewFrame || rightCanDrop && this.rightNewFrame) {
                 if (leftCanDrop || rightCanDrop)
-                    playbackClock.onFramesDropped(currentTime, leftCanDrop, rightCanDrop, leftSection, rightSection);
+                    playbackClock.queueSectionUpdateDeferred(currentTime, leftCanDrop, rightCanDrop, leftSection, rightSection);
                 if (leftCanDrop) {
                     // Frames are released against the next output timestamp, one 33000 microsecond
                     // step ahead.
-                    playbackClock.releaseFrame(this.leftExtractor, lastOutputTime + 33000L);
+                    playbackClock.queueSeek(this.leftExtractor, lastOutputTime + 33000L);
                 }
                 if (rightCanDrop) {
-                    playbackClock.releaseFrame(this.rightExtractor, lastOutputTime + 33000L);
+                    playbackClock.queueSeek(this.rightExtractor, lastOutputTime + 33000L);
                 }
             }
 
             //indicate to any playback clocks that we'll have to show a frame
             if (leftShow || rightShow) {
-                playbackClock.onFramesShown(this.currentTime, leftShow, rightShow, this.leftSection, this.rightSection);
+                playbackClock.queueSectionUpdate(this.currentTime, leftShow, rightShow, this.leftSection, this.rightSection);
             }
 
             if (leftShow) {
-                playbackClock.releaseFrame(this.leftExtractor, lastOutputTime + 33000L);
+                playbackClock.queueSeek(this.leftExtractor, lastOutputTime + 33000L);
             }
 
             if (rightShow) {
-                playbackClock.releaseFrame(this.rightExtractor, lastOutputTime + 33000L);
+                playbackClock.queueSeek(this.rightExtractor, lastOutputTime + 33000L);
             }
 
 
             if (audioShow) {
-                playbackClock.releaseFrame(this.audioExtractor, lastOutputTime + 33000L);
+                playbackClock.queueSeek(this.audioExtractor, lastOutputTime + 33000L);
             }
 
             // write the thumbnail once, after the midpoint of the first section has passed
             if (!thumbnailWritten && currentTime > midpointTime && thumbnailFile != null) {
-                playbackClock.saveThumbnail(thumbnailFile.toString());
+                playbackClock.queueOverlayText(thumbnailFile.toString());
                 thumbnailWritten = true;
             }
 
@@ -446,10 +447,10 @@ public class CompositionEncoder extends CompositionEngine {
                 // output time.
                 if (!resyncPending && (leftCanDrop || rightCanDrop)) {
                     if ((leftCanDrop || rightCanDrop) && this.leftSection != null && this.leftSection.getMediaType() == VisualTrackSection.MediaType.photo) {
-                        this.leftExtractor.repeatFrame();
+                        this.leftExtractor.resetPhotoClock();
                     }
                     if ((leftCanDrop || rightCanDrop) && this.rightSection != null && this.rightSection.getMediaType() == VisualTrackSection.MediaType.photo) {
-                        this.rightExtractor.repeatFrame();
+                        this.rightExtractor.resetPhotoClock();
                     }
                     TagLogger.info("RP-RT-Engine", "RTEncoder not moving forward with timeline as frame was dropped. Trying to catch up on sync");
                 }
@@ -467,7 +468,7 @@ public class CompositionEncoder extends CompositionEngine {
     }
 
     @Override
-    public void release4() {
+    public void releaseAsync() {
 
         // Set before the thread starts, so a prepare issued in the meantime waits for this
         // release.
@@ -505,7 +506,7 @@ public class CompositionEncoder extends CompositionEngine {
     }
 
     @Override
-    public void seekTo(int positionInMillis) {
+    public void seek(int positionInMillis) {
         // Always throws. This engine only moves forward one frame at a time.
         throw new RuntimeException("Seeking is not supported on CompositionEncoder!");
     }

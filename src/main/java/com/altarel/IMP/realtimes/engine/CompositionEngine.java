@@ -161,12 +161,12 @@ abstract public class CompositionEngine
 		// Visual and audio tracks are taken by index 0 for the left side and 1 for the right.
 		this.leftVisualTrack = composition.getVisualTrack(0);
 		this.rightVisualTrack = composition.getVisualTrack(1);
-		this.overlayTrack = composition.getTransitionTrack();
-		this.backgroundAudioTrack = composition.getBackgroundAudioTrack();
-		this.encodingProfile = composition.getEncodingProfile();
+		this.overlayTrack = composition.getCompositionTrack();
+		this.backgroundAudioTrack = composition.getAudioTrack();
+		this.encodingProfile = composition.getProfile();
 		this.videoFilter = composition.getFilter();
-		this.audioTrackLeft = composition.getAudioTrack(0);
-		this.audioTrackRight = composition.getAudioTrack(1);
+		this.audioTrackLeft = composition.getAudioTrackAt(0);
+		this.audioTrackRight = composition.getAudioTrackAt(1);
 	}
 	
 	/**
@@ -218,12 +218,12 @@ abstract public class CompositionEngine
 		// the extractors and audio extractor together can block for up to 6000 ms.
 		boolean leftStopped = false;
 		boolean rightStopped = false;
-		if (leftExtractor.isPlaying()) {
+		if (leftExtractor.isRunning()) {
 			leftExtractor.stop();
 			leftStopped = true;
 		}
 
-		if (rightExtractor.isPlaying()) {
+		if (rightExtractor.isRunning()) {
 			rightExtractor.stop();
 			rightStopped = true;
 		}
@@ -302,10 +302,10 @@ abstract public class CompositionEngine
 		// The surface frame time is reset on every pause, before the producers are paused.
 		surface.resetFrameTime();
 		
-		if (leftExtractor.isPlaying()) {
+		if (leftExtractor.isRunning()) {
 			leftExtractor.pause();
 		}
-		if (rightExtractor.isPlaying()) {
+		if (rightExtractor.isRunning()) {
 			rightExtractor.pause();
 		}
 
@@ -370,7 +370,7 @@ abstract public class CompositionEngine
 		synchronized(this.stateLock) {
 			if (caller.getType() == MediaProducerWrapper.MediaProducerType.visualExtractor) {
 				VisualExtractor ve = (VisualExtractor) caller.getProducer();
-				TagLogger.debug("RP-RT-Engine", "CompositionEngine OnPrepared Caller=" + ve.getTag() + " CallerPlaying=" + ve.isPlaying() + " CallerPaused=" + ve.isPaused());
+				TagLogger.debug("RP-RT-Engine", "CompositionEngine OnPrepared Caller=" + ve.getTag() + " CallerPlaying=" + ve.isRunning() + " CallerPaused=" + ve.isPaused());
 
 				if (ve == this.leftExtractor && ve.getMediaType() == VisualTrackSection.MediaType.photo) {
 					this.surface.setLeftTexture(ve.getPhotoIndex());
@@ -397,7 +397,7 @@ abstract public class CompositionEngine
 						} else {
 							preparedListener.onPrepared(new MediaProducerWrapper((CompositionPlayer)this), true);
 						}
-					} else if (this.preparationComplete && !ve.isPlaying() && !ve.isPaused()) {
+					} else if (this.preparationComplete && !ve.isRunning() && !ve.isPaused()) {
 						TagLogger.debug("RP-RT-Engine", "Starting " + ve.getTag() + " from CompositionEngine.onPrepared");
 						ve.start();
 					}
@@ -538,8 +538,8 @@ abstract public class CompositionEngine
 		
 		this.leftExtractor.setPreparedListener(this);
 		this.rightExtractor.setPreparedListener(this);
-		this.leftExtractor.setSeekListener(this);
-		this.rightExtractor.setSeekListener(this);
+		this.leftExtractor.setCompletionListener(this);
+		this.rightExtractor.setCompletionListener(this);
 		this.leftExtractor.setErrorListener(this);
 		this.rightExtractor.setErrorListener(this);
 		
@@ -758,7 +758,7 @@ abstract public class CompositionEngine
 				currentEngine.setClockListener(currentEngine.loadListener);
 				currentEngine.onError(new MediaProducerWrapper((CompositionPlayer)currentEngine), -1001, -1);
 				currentEngine.setPlayOnResume(false);
-				currentEngine.shutdown();
+				currentEngine.releaseAsync();
 				this.resumePrevious = true;
 			}
 
@@ -768,7 +768,7 @@ abstract public class CompositionEngine
 	
 	protected void setClockListener(LastFrameListener callback) {
 		if (callback != null) {
-			this.playbackClock.queueLastFrameListener(callback);
+			this.playbackClock.queueOverlay(callback);
 		}
 	}
 	
@@ -795,6 +795,11 @@ abstract public class CompositionEngine
 	public void setStateListener(PlaybackListener listener) {
 		this.stateListener = listener;
 	}
+
+	/**
+	 * Releases the engine on a thread of its own.
+	 */
+	public abstract void releaseAsync();
 
 	public void setLoadListener(LastFrameListener listener) {
 		this.loadListener = listener;

@@ -23,6 +23,10 @@ public class CompositionPlayer
      * UI-thread runnable that ends a seek.
      */
     private final Object seekLock = new Object();
+    /**
+     * Held while frames are dropped from the surface textures.
+     */
+    public static final Object playerLock = new Object();
     private Thread prepareThread;
     private Thread seekThread;
     /**
@@ -67,8 +71,8 @@ public class CompositionPlayer
                         if (currentTime != lastSyncedTime && running) {
                             // Extractors are synced in microseconds (lastOutputTime) and audio
                             // players in milliseconds (currentTime), e.g. 2,500,000 and 2500.
-                            leftExtractor.syncTo(lastOutputTime, false);
-                            rightExtractor.syncTo(lastOutputTime, false);
+                            leftExtractor.updateTimestamp(lastOutputTime, false);
+                            rightExtractor.updateTimestamp(lastOutputTime, false);
                             backgroundAudioPlayer.updatePosition(currentTime);
                             if (audioPlayerLeft != null) {
                                 audioPlayerLeft.updatePosition(currentTime);
@@ -138,12 +142,12 @@ public class CompositionPlayer
 
         // Evaluated before the ready flags are cleared below, so frames decoded for the old
         // position can still be dropped.
-        boolean dropLeftSection = leftOutputReady && leftSection.hasPendingFrames();
-        boolean dropRightSection = rightOutputReady && rightSection.hasPendingFrames();
+        boolean dropLeftSection = leftOutputReady && leftSection.isVideo();
+        boolean dropRightSection = rightOutputReady && rightSection.isVideo();
 
         if (dropLeftSection || dropRightSection) {
             TagLogger.debug("RP-RT-Engine", "RTPlayer Dropping frames sections: Left=" + leftSection + " Right=" + rightSection);
-            playbackClock.dropFrames(lastOutputTime / 1000, dropLeftSection, dropRightSection, leftSection, rightSection);
+            playbackClock.queueSectionUpdateDeferred(lastOutputTime / 1000, dropLeftSection, dropRightSection, leftSection, rightSection);
         }
         rightOutputReady = false;
         leftOutputReady = false;
@@ -201,8 +205,8 @@ public class CompositionPlayer
             pendingSeekCount = 2;
         }
 
-        leftExtractor.seekTo((int) position);
-        rightExtractor.seekTo((int) position);
+        leftExtractor.seek((int) position);
+        rightExtractor.seek((int) position);
     }
 
     @Override
@@ -416,18 +420,18 @@ public class CompositionPlayer
 
                     // Frames decoded before the pause are dropped so output restarts from fresh
                     // frames.
-                    boolean leftSectionDecoded = leftOutputReady && leftSection != null && leftSection.hasPendingFrames();
-                    boolean rightSectionDecoded = rightOutputReady && rightSection != null && rightSection.hasPendingFrames();
+                    boolean leftSectionDecoded = leftOutputReady && leftSection != null && leftSection.isVideo();
+                    boolean rightSectionDecoded = rightOutputReady && rightSection != null && rightSection.isVideo();
                     if (leftSectionDecoded || rightSectionDecoded) {
-                        playbackClock.dropFrames(lastOutputTime / 1000, leftSectionDecoded, rightSectionDecoded, leftSection, rightSection);
+                        playbackClock.queueSectionUpdateDeferred(lastOutputTime / 1000, leftSectionDecoded, rightSectionDecoded, leftSection, rightSection);
                     }
                 }
 
                 if (playbackClock != null) {
                     if (playbackStartTime == -1L) {
                         // Initial start time is set once both decoders are ready
-                        boolean leftReady = leftVisualTrack.getStatus(0L) == 0;
-                        boolean rightReady = rightVisualTrack.getStatus(0L) == 0;
+                        boolean leftReady = leftVisualTrack.getSectionAt(0L) != null;
+                        boolean rightReady = rightVisualTrack.getSectionAt(0L) != null;
                         if (mediaPrepared && leftReady == leftOutputReady && rightReady == rightOutputReady) {
                             TagLogger.info("RP-RT-Engine", "RTPlayer Both decoders ready at: " + targetTime);
                             playbackStartTime = targetTime;
@@ -504,7 +508,7 @@ public class CompositionPlayer
                                     if (!audioOnly && (Math.abs(diff) > 34000
                                             || !leftNewFrame)) {
                                         TagLogger.warn("RP-RT-Engine", "Jitter too high on LEFT! IntoPlay=" + currentTime
-                                                + " Value=" + diff + " Media=" + leftSection.getMedia()
+                                                + " Value=" + diff + " Media=" + leftSection.getMediaType()
                                                 + " FrameFresh=" + leftNewFrame);
                                         framesLost++;
                                         leftFrameDropped = true;
@@ -522,7 +526,7 @@ public class CompositionPlayer
                                     if (!audioOnly && (Math.abs(diff) > 34000
                                             || !rightNewFrame)) {
                                         TagLogger.warn("RP-RT-Engine", "Jitter too high on RIGHT! IntoPlay=" + currentTime
-                                                + " Value=" + diff + " Media=" + rightSection.getMedia()
+                                                + " Value=" + diff + " Media=" + rightSection.getMediaType()
                                                 + " FrameFresh=" + rightNewFrame);
                                         rightFrameDropped = true;
                                         framesLost++;
@@ -537,7 +541,7 @@ public class CompositionPlayer
                             // fresh; a dropped frame always triggers a new request.
                             if ((leftFrameDropped && leftNewFrame) || (rightFrameDropped && rightNewFrame)) {
                                 if (leftFrameDropped || rightFrameDropped) {
-                                    playbackClock.dropFrames(lastOutputTime / 1000, leftFrameDropped && leftNewFrame,
+                                    playbackClock.queueSectionUpdateDeferred(lastOutputTime / 1000, leftFrameDropped && leftNewFrame,
                                             rightFrameDropped && rightNewFrame,
                                             leftSection,
                                             rightSection);
@@ -546,15 +550,15 @@ public class CompositionPlayer
                                 if (leftFrameDropped) {
                                     // Requests frames from 16,000 µs, half a frame, past the
                                     // current output time.
-                                    playbackClock.requestFrames(leftExtractor, lastOutputTime + 16000);
+                                    playbackClock.queueSeek(leftExtractor, lastOutputTime + 16000);
                                 }
                                 if (rightFrameDropped) {
-                                    playbackClock.requestFrames(rightExtractor, lastOutputTime + 16000);
+                                    playbackClock.queueSeek(rightExtractor, lastOutputTime + 16000);
                                 }
                             }
 
                             if (leftFrameRelease || rightFrameRelease) {
-                                playbackClock.releaseFrames(lastOutputTime / 1000,
+                                playbackClock.queueSectionUpdate(lastOutputTime / 1000,
                                         leftFrameRelease,
                                         rightFrameRelease,
                                         leftSection,
@@ -571,10 +575,10 @@ public class CompositionPlayer
                                 }
 
                                 if (leftFrameRelease) {
-                                    playbackClock.requestFrames(leftExtractor, lastOutputTime + 16000);
+                                    playbackClock.queueSeek(leftExtractor, lastOutputTime + 16000);
                                 }
                                 if (rightFrameRelease) {
-                                    playbackClock.requestFrames(rightExtractor, lastOutputTime + 16000);
+                                    playbackClock.queueSeek(rightExtractor, lastOutputTime + 16000);
                                 }
 
                                 // audioOnly acts as a single-frame mode: after one frame is
@@ -602,7 +606,7 @@ public class CompositionPlayer
         playbackClock.queueFilter(filter);
         // When paused, one frame is rendered so the new filter shows without playback.
         if (paused) {
-            playbackClock.requestRender(false);
+            playbackClock.queuePlaybackState(false);
         }
     }
 
@@ -611,7 +615,7 @@ public class CompositionPlayer
         playbackClock.queueTransition(transition);
         // Re-renders the current frame so the new transition shows while paused.
         if (paused) {
-            playbackClock.requestRender(false);
+            playbackClock.queuePlaybackState(false);
         }
     }
 

@@ -276,20 +276,20 @@ public class CompositionThread extends Thread {
     }
 
     protected void applySeek(SeekRequest request) {
-        request.producer.seekTo(request.position);
+        request.producer.onOutputConsumed(request.position);
     }
 
     protected void extractPhoto(PhotoExtractor grabber) {
-        // EGL_LOCK is shared with CompositionPlayer, so these texture operations never overlap
+        // instanceLock is shared with the engine, so these texture operations never overlap
         // with GL work done under that lock.
-        synchronized (CompositionPlayer.EGL_LOCK) {
+        synchronized (CompositionEngine.instanceLock) {
             windowSurface.setSwapInterval(false);
             grabber.uploadTexture();
         }
     }
 
     protected void extractFrame(int textureId) {
-        synchronized (CompositionPlayer.EGL_LOCK) {
+        synchronized (CompositionEngine.instanceLock) {
             windowSurface.setSwapInterval(false);
             PhotoExtractor.unloadTexture(textureId);
         }
@@ -312,7 +312,7 @@ public class CompositionThread extends Thread {
     }
 
     public void setOverlay(Object overlay) {
-        visualSurface.setOverlay(overlay);
+        visualSurface.saveFrame(overlay);
     }
 
     /** this set of Objects are used to pass complex data structs to the message handler using message.obj */

@@ -83,16 +83,16 @@ public class EncoderController implements CompletionListener, ErrorListener2, Pl
             this.encoder = new CompositionEncoder(outputFile, tempFile, eglCore, composition, activityRef.get());
             // The preview target is read only here, so setPreviewTarget affects only the next
             // encoder.
-            this.encoder.setPreviewEnabled(previewEnabled);
+            this.encoder.setWatermarkEnabled(previewEnabled);
 
             if (previewEnabled)
-                this.encoder.setPreviewTarget(previewTarget);
+                this.encoder.setWatermarkSource(previewTarget);
 
             // assign listeners
             this.encoder.setPreparedListener((PreparedListener) this);
-            this.encoder.setPlaybackListener((PlaybackListener) this);
+            this.encoder.setStateListener((PlaybackListener) this);
             this.encoder.setErrorListener((ErrorListener2) this);
-            this.encoder.setCompletionListener((CompletionListener) this);
+            this.encoder.setFrameListener((CompletionListener) this);
 
             // start preparing the encoder
             this.encoder.prepare();
@@ -107,7 +107,7 @@ public class EncoderController implements CompletionListener, ErrorListener2, Pl
             previewEnabled = enable;
 
             if (encoder != null)
-                encoder.setPreviewEnabled(previewEnabled);
+                encoder.setWatermarkEnabled(previewEnabled);
         }
     }
 
@@ -117,10 +117,10 @@ public class EncoderController implements CompletionListener, ErrorListener2, Pl
 
     public void stopEncoder(boolean fullClean) {
         if (this.encoder != null) {
-            // The encoder is stopped before release4. fullClean also drops the EglCore so the next
+            // The encoder is stopped before releaseAsync. fullClean also drops the EglCore so the next
             // start builds a new one.
-            encoder.stop(fullClean);
-            encoder.release4();
+            encoder.stop();
+            encoder.releaseAsync();
 
             if (fullClean) {
                 eglInitialized = false;

@@ -143,7 +143,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 	}
 	
 	@Override
-	public void seekTo(int timeMs)
+	public void seek(int timeMs)
 	{
 		boolean isWaiting = false;
 		long now = System.currentTimeMillis();
@@ -253,7 +253,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 	}
 	
 	@Override
-	public void onFrameRendered(long systemTimestampUs)
+	public void onOutputConsumed(long systemTimestampUs)
 	{
 		// Records when the next frame is due and wakes the loop waiting on frameLock.
 		synchronized(frameLock)
@@ -753,7 +753,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 						{
 							try 
 							{
-								// Waits for onFrameRendered to set outputConsumed. The flag is
+								// Waits for onOutputConsumed to set outputConsumed. The flag is
 								// cleared again after each frame, so every rendered frame needs
 								// its own signal within frameWaitMs.
 								frameLock.wait(frameWaitMs);
@@ -1132,7 +1132,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 	}
 	
 	@Override
-	public boolean isStopped()
+	public boolean isRunning()
 	{
 		return !stopped;
 	}
@@ -1148,7 +1148,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 	}
 	
 	@Override
-	public void prepareAsync() 
+	public void prepare() 
 	{
 		startPrepare(false);
 	}
@@ -1206,7 +1206,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 	}
 	
 	@Override
-	public void setStateListener(CompletionListener listener) 
+	public void setFrameListener(CompletionListener listener) 
 	{
 		stateListener = listener;		
 	}
@@ -1218,7 +1218,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 	}
 			
 	@Override
-	public void setSeekListener(InfoListener listener) 
+	public void setCompletionListener(InfoListener listener) 
 	{
 		seekListener = listener;
 	}

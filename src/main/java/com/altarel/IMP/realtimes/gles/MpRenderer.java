@@ -455,7 +455,7 @@ public class MpRenderer {
 
     /**
      * Same null and thread rules as setFilter. currentTransition must also be non-null, since the
-     * check calls isBlendCompatible on it.
+     * check calls isAlphaFade on it.
      */
     public void setTransition(RealTimesTransition transition) {
         if (transition == currentTransition) {
@@ -463,10 +463,10 @@ public class MpRenderer {
             return;
         }
         TagLogger.debug(TAG, "MPRender: Setting transition to " + transition.toString());
-        // A rebuild is skipped only when both the old and the new transition are blend compatible
+        // A rebuild is skipped only when both the old and the new transition are alpha fades
         // or BLEND. In that case the filtered programs keep the shader source built for the
         // earlier transition.
-        boolean forceReload = !((transition.isBlendCompatible() || transition == RealTimesTransition.BLEND) && (currentTransition.isBlendCompatible() || currentTransition == RealTimesTransition.BLEND));
+        boolean forceReload = !((transition.isAlphaFade() || transition == RealTimesTransition.BLEND) && (currentTransition.isAlphaFade() || currentTransition == RealTimesTransition.BLEND));
         currentTransition = transition;
 
         if (forceReload) {

@@ -48,7 +48,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	 * Compared with mediaKind to tell whether any transcode state was saved.
 	 */
 	public static final int UNKNOWN_STATE_ORDINAL = HelixVideoTranscoder.State.STATE_UKNOWN.ordinal();
-	private TranscodeManager.TranscodingTask m_transcodingTask;
+	private TranscodeManager.TranscodeSession m_transcodingTask;
 	private HelixVideoTranscoder.State m_transcodeState = HelixVideoTranscoder.State.STATE_UKNOWN;
 	private final Object m_stateLock = new Object();
 	/** Size of the chunk being sent; -1 while none is ready. */
@@ -226,7 +226,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	 */
 	private static File getCacheDir() {
 		Context context = AppContext.getInstance().getApplicationContext();
-		return ConfigManager2.getConfig().getMoviesDirectory(context, true);
+		return ConfigManager2.getConfig().getExternalMoviesDirectory(context, true);
 	}
 
 	/**
@@ -868,10 +868,10 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			// Size is 5 KiB per unit of duration plus bit rate times duration over 8. For example,
 			// duration 60 and bit rate 2,000,000 give 307,200 + 15,000,000 = 15,307,200.
 			size = (long) (duration * 5 * 1024);
-			size += (long) (profile.getBitRate() * duration / 8);
+			size += (long) (profile.getBitrate() * duration / 8);
 		} else {
 			// Just scale from a 1080p video
-			size = (mediaItem.getFileSize() * profile.getBitRate()) / HelixVideoTranscoder.Profile.HD1080P.getBitRate();
+			size = (mediaItem.getFileSize() * profile.getBitrate()) / HelixVideoTranscoder.Profile.HD1080P.getBitrate();
 		}
 		TagLogger.debug("RP-Transfer", "Estimated file size = " + size);
 		return size;

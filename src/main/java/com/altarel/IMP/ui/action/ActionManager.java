@@ -12,8 +12,8 @@ import com.altarel.IMP.chromecast.ChromeController;
 import com.altarel.IMP.chromecast.UncastableItemException;
 import com.altarel.IMP.chromecast.presentation.RegularChromeErrorPresenter;
 import com.altarel.IMP.configuration.ConfigManager2;
-import com.altarel.IMP.configuration.PartnerConfiguration;
-import com.altarel.IMP.configuration.StandalonePartnerConfiguration;
+import com.altarel.IMP.configuration.VerizonConfiguration;
+import com.altarel.IMP.configuration.VerizonStandaloneConfiguration;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.PlayerInvocationManager;
@@ -23,6 +23,7 @@ import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.medialibrary.DynamicGroup;
 import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaEntity2;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.IMP.medialibrary.MediaLibrary;
@@ -146,7 +147,7 @@ public class ActionManager
         {
             MediaItem mediaItem = (MediaItem) srcEntity;
             isTransferable = !hasActiveTransferTo(srcEntity, targetDevice) &&
-                    targetDevice.canTransferAudio(mediaItem);
+                    targetDevice.canTransfer(mediaItem);
         }
         return isTransferable;
     }
@@ -309,7 +310,7 @@ public class ActionManager
 
     public void saveAsStory(final RealTimesGroup srcGroup, String titleStr, final GroupSaveCallback callback)
     {
-        boolean forPartnerSdk = (ConfigManager2.getConfig() instanceof PartnerConfiguration) || (ConfigManager2.getConfig() instanceof StandalonePartnerConfiguration);
+        boolean forPartnerSdk = (ConfigManager2.getConfig() instanceof VerizonConfiguration) || (ConfigManager2.getConfig() instanceof VerizonStandaloneConfiguration);
         // Partner SDK configurations rewrite the source group in place. Other configurations save
         // a copy and leave the source untouched.
         final RealTimesGroup savedGroup = forPartnerSdk ? srcGroup : new RealTimesGroup(srcGroup);
@@ -1327,7 +1328,7 @@ public class ActionManager
                         conversationEvent.setEventFlags(flags);
 
                         MediaLibrary ml = MediaLibrary.getInstance();
-                        ArrayList<MediaEntity> changed = new ArrayList<MediaEntity>(1);
+                        ArrayList<MediaEntity2> changed = new ArrayList<MediaEntity2>(1);
                         changed.add(conversationEvent);
                         ml.saveEntities(changed, new MediaSaveListener()
                             {

@@ -511,7 +511,7 @@ public class ImageView extends View implements Animator.AnimatorListener, ValueA
         if (widthMode != MeasureSpec.EXACTLY)
         {
             Image image = getContentImage();
-            int imageWidth = image != null ? image.getIntrinsicWidth() : 0;
+            int imageWidth = image != null ? image.getDisplayWidth() : 0;
 
             // Compute desired width.
             measuredWidth = getPaddingLeft() + imageWidth + getPaddingRight();
@@ -529,7 +529,7 @@ public class ImageView extends View implements Animator.AnimatorListener, ValueA
         if (heightMode != MeasureSpec.EXACTLY)
         {
             Image image = getContentImage();
-            int imageHeight = image != null ? image.getIntrinsicHeight() : 0;
+            int imageHeight = image != null ? image.getDisplayHeight() : 0;
 
             // Compute desired height.
             measuredHeight = getPaddingTop() + imageHeight + getPaddingBottom();

@@ -25,7 +25,7 @@ import android.widget.ListView;
 
 import com.altarel.IMP.ui.application.DeviceClassifier;
 import com.altarel.IMP.ui.view.SectionIndexView.IndexEntry;
-import com.altarel.IMP.ui.viewcontroller.DeviceHelper;
+import com.altarel.IMP.ui.viewcontroller.AccountManager2;
 import com.altarel.RealTimesSDK.R;
 
 import java.util.ArrayList;
@@ -1127,7 +1127,7 @@ public final class TableView extends ViewGroup
         }, 400L);
     }
 
-    protected void cancelLongPress() {
+    public void cancelLongPress() {
         if (longPressHandler != null) {
             // Also drops autoScroller; the next startLongPress creates both again.
             longPressHandler.removeCallbacksAndMessages(null);
@@ -1190,7 +1190,7 @@ public final class TableView extends ViewGroup
 
         for (int i = 0; i < count; i++) {
             child = listView.getChildAt(i);
-            if (DeviceHelper.isPointInView(child, point.x, point.y)) {
+            if (AccountManager2.isPointInView(child, point.x, point.y)) {
                 // Flat adapter position from the child index.
                 position = getFirstVisiblePosition() + i;
                 break;

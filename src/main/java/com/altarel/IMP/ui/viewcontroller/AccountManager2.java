@@ -22,8 +22,8 @@ import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
 import com.altarel.IMP.configuration.AppConfig;
-import com.altarel.IMP.configuration.CarrierConfiguration;
-import com.altarel.IMP.configuration.CarrierStandaloneConfiguration;
+import com.altarel.IMP.configuration.VerizonConfiguration;
+import com.altarel.IMP.configuration.VerizonStandaloneConfiguration;
 import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
@@ -241,6 +241,22 @@ public final class AccountManager2
  }
 
  /**
+  * Whether an account id names the account the persistent id stands for.
+  */
+ public static boolean isAccountMatch(String accountId, String persistentId)
+ {
+  return (accountId != null) && accountId.equals(persistentId);
+ }
+
+ /**
+  * An account's media can be read when it is the signed-in cloud user's.
+  */
+ public static boolean isAccountAccessible(String accountId, String persistentId)
+ {
+  return (accountId != null) && accountId.equals(getCurrentUserLabel());
+ }
+
+ /**
   * Returns the cloud user, if exists. Returns null if no user logged in.
   *
   * @return  {@link User} object or null.
@@ -266,7 +282,7 @@ public final class AccountManager2
   User.AccountType accountType = User.AccountType.UNKNOWN;
 
   // Carrier configurations get an unlimited account unless the plan comes from the server.
-  boolean isCarrierUser = (ConfigManager2.getConfig() instanceof CarrierConfiguration || ConfigManager2.getConfig() instanceof CarrierStandaloneConfiguration) ?
+  boolean isCarrierUser = (ConfigManager2.getConfig() instanceof VerizonConfiguration || ConfigManager2.getConfig() instanceof VerizonStandaloneConfiguration) ?
    true : false;
   // Carrier configurations without a server plan are forced to UNLIMITED before any activity or
   // device check.
@@ -288,7 +304,7 @@ public final class AccountManager2
    accountType = cloudDevice != null ? cloudDevice.getAccountType() : User.AccountType.FREE;
 
    // UNKNOWN from the device becomes FREE only when the config asks for it.
-   if ( ConfigManager2.getConfig().isUnknownAccountFree() && accountType == User.AccountType.UNKNOWN )
+   if ( ConfigManager2.getConfig().overridesUnknownToFreeAccount() && accountType == User.AccountType.UNKNOWN )
    {
     accountType = User.AccountType.FREE;
    }
@@ -488,7 +504,7 @@ public final class AccountManager2
   String label;
 
   // Get the preferred extension for this media type. May return null.
-  label = MediaFormats.getPreferredExtension(item.getFormat());
+  label = MediaFormats.getPreferredExtension(item.getContainerFileType());
 
   if ( label != null )
   {
@@ -700,9 +716,9 @@ public final class AccountManager2
   {
    // Clear bit 4096 of the flags of the matching items.
    final MediaQuery purgeQuery = new MediaQuery(0);
-   MediaPropertyPredicate purgeablePredicate = new MediaPropertyPredicate(65536, MediaItem.PROPERTY_LIBRARY_FLAGS, 0);
+   MediaPropertyPredicate purgeablePredicate = new MediaPropertyPredicate(65536, MediaItem.PROPERTY_FLAGS, 0);
    purgeQuery.addPredicate(purgeablePredicate);
-   MediaPropertyPredicate purgedPredicate = new MediaPropertyPredicate(247, MediaItem.PROPERTY_TRANSFER_STATE, 8);
+   MediaPropertyPredicate purgedPredicate = new MediaPropertyPredicate(247, MediaItem.PROPERTY_SHARE_STATE, 8);
    purgeQuery.addPredicate(purgedPredicate);
 
    final List<UpdateOperation> updateFlags = new ArrayList<UpdateOperation>(1);
@@ -711,7 +727,7 @@ public final class AccountManager2
 
    final MediaLibrary mediaLibraryThread = MediaLibrary.getInstance();
    // Any exception is logged and swallowed, so callers get no signal of failure.
-   mediaLibraryThread.applyUpdates(purgeQuery, updateFlags);
+   mediaLibraryThread.updateQuery(purgeQuery, updateFlags);
   }
   catch ( Exception ex )
   {
@@ -788,7 +804,7 @@ public final class AccountManager2
   }
   if (proceed)
   {
-   forwardAccountInfoCallback.onAccountInfo(true, cloudUser.getDisplayName(), cloudUser.getEmail(), cloudUser.getCountryCode());
+   forwardAccountInfoCallback.onAccountInfo(true, cloudUser.getDisplayName(), cloudUser.getEmail(), cloudUser.getActiveAccountName());
   }
   else
   {
@@ -802,14 +818,14 @@ public final class AccountManager2
     dialog.setOptInVisible(false);
     dialog.setEmbargoedOptInVisible(false);
    }
-   dialog.setMessagePrefix(messagePrefixResourceId);
+   dialog.setMessageId(messagePrefixResourceId);
    // The confirmation title and button are used only when the stored details are already complete.
    if (AccountManager2.isAccountInfoComplete(cloudUser))
    {
     configureAccountDialog(dialog);
    }
    dialog.setEmail(cloudUser.getEmail());
-   dialog.setCountryCode(cloudUser.getCountryCode());
+   dialog.setCountryCode(cloudUser.getActiveAccountName());
    // A user who already has a display name never sees the embargoed opt-in.
    if (IMPUtil.isNonEmpty(cloudUser.getDisplayName()))
    {
@@ -848,7 +864,7 @@ public final class AccountManager2
   // A display name is required, plus either an email or a country code.
   return IMPUtil.isNonEmpty(cloudUser.getDisplayName())
     && (IMPUtil.isNonEmpty(cloudUser.getEmail())
-      || IMPUtil.isNonEmpty(cloudUser.getCountryCode()));
+      || IMPUtil.isNonEmpty(cloudUser.getActiveAccountName()));
  }
 
  /**
@@ -856,7 +872,7 @@ public final class AccountManager2
   */
  private static void configureAccountDialog(CompleteProfileViewController dialog)
  {
-  dialog.setTitleText(R.string.confirm_title);
-  dialog.setConfirmButtonText(R.string.confirm);
+  dialog.setTitleId(R.string.confirm_title);
+  dialog.setPositiveButtonId(R.string.confirm);
  }
 }

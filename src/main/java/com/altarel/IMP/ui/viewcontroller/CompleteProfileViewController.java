@@ -28,6 +28,9 @@ public class CompleteProfileViewController extends ViewController
     private String firstName;
     private String lastName;
     private String email;
+    private String countryCode;
+    private boolean optInVisible = true;
+    private boolean embargoedOptInVisible;
     /**
      * A value of -1 here, in positiveButtonId and in titleId means no override. The layout's text
      * is kept, except for the message, which is hidden instead.
@@ -71,6 +74,39 @@ public class CompleteProfileViewController extends ViewController
 
     public void setLastName(String lastName) {
         this.lastName = lastName;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    /**
+     * The dialog asks for no country: the code set here (the account's) is handed back unchanged.
+     */
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    /**
+     * The name the account shows: the first and last name entered, joined by a space.
+     */
+    public String getDisplayName() {
+        return (getFirstName() + " " + getLastName()).trim();
+    }
+
+    /**
+     * The layout has no opt-in boxes, so these only record whether the caller wants them shown.
+     */
+    public void setOptInVisible(boolean visible) {
+        this.optInVisible = visible;
+    }
+
+    public void setEmbargoedOptInVisible(boolean visible) {
+        this.embargoedOptInVisible = visible;
     }
 
     public String getEmail() {
@@ -240,7 +276,7 @@ public class CompleteProfileViewController extends ViewController
     @Override
     public void afterTextChanged(Editable s) {
         boolean nameValid = false;
-        if (ConfigManager2.getConfig().isFullNameRequired()) {
+        if (ConfigManager2.getConfig().isFirstAndLastNameRequired()) {
             if (getFirstName().length() > 0 && getLastName().length() > 0) {
                 nameValid = true;
             }

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.ConfigManager2;
-import com.altarel.IMP.configuration.PartnerConfiguration;
-import com.altarel.IMP.configuration.PartnerStandaloneConfiguration;
+import com.altarel.IMP.configuration.VerizonConfiguration;
+import com.altarel.IMP.configuration.VerizonStandaloneConfiguration;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.User;
@@ -390,8 +390,8 @@ public class MediaActionViewController implements
                     // without a completion notice.
                     if (result == 1) {
                         AppConfig config = ConfigManager2.getConfig();
-                        boolean isPartnerConfig = config instanceof PartnerConfiguration ||
-                                config instanceof PartnerStandaloneConfiguration;
+                        boolean isPartnerConfig = config instanceof VerizonConfiguration ||
+                                config instanceof VerizonStandaloneConfiguration;
 
                         RealTimesGroup storyToSave;
                         // Outside partner configs, a new group built from the story is reset to
@@ -960,11 +960,11 @@ public class MediaActionViewController implements
                     for (MediaItem item : tmp) {
                         if (item.isVirtual()) {
                             VirtualMediaItem virtual = (VirtualMediaItem) item;
-                            MediaItem real = virtual.getRealItem();
+                            MediaItem real = virtual.filterLocalDevice();
                             if (real != null) {
                                 i.add(real);
                             } else {
-                                MediaItem external = virtual.getExternalItem();
+                                MediaItem external = virtual.filterCastDevice();
                                 i.add(external);
                             }
                         } else {

@@ -180,11 +180,11 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             return;
         }
 
-        mFilteredQueryDescriptor = mQueryDescriptor.createFilteredDescriptor();
+        mFilteredQueryDescriptor = mQueryDescriptor.adjustedForGrouping();
 
         if (deviceIDsForQuery.size() > 0)
         {
-            int groupTypeMask = mFilteredQueryDescriptor.getGroupTypeMask();
+            int groupTypeMask = mFilteredQueryDescriptor.getFlags();
 
             // Mask bits: 1 selects the item query, 2 or 4 the group query and 8 the expressive
             // group query. Each selected kind adds one to groupCount.
@@ -198,7 +198,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
             // The sub-group type comes from the unfiltered descriptor, unlike the other settings
             // here.
-            int groupType = mQueryDescriptor.getSubGroupType();
+            int groupType = mQueryDescriptor.getGroupingMode();
 
             int groupCount = 0;
             boolean combineResults = false;
@@ -223,7 +223,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             // and the sort type is not 2. Example: items plus groups (count 2) with a sort
             // descriptor are merged; items alone (count 1) are sorted by the library.
             combineResults = ((groupCount > 1) && (sortDescriptor != null) 
-                    && (sortDescriptor.getSortType() != 2));
+                    && (sortDescriptor.getKey() != 2));
 
             // A deferred sort dereferences sortDescriptor just below, so the descriptor must
             // supply one whenever isDeferredSort is set.
@@ -354,10 +354,10 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         query.setSortOrder(itemSortDescriptor, 0);
         query.setSortOrder(groupSortDescriptor, 1);
-        query.setSecondarySortDescriptor(new SortDescriptor(ShareToEvent.SORT_PROPERTY, false));
+        query.addSortOrder(new SortDescriptor(ShareToEvent.SORT_PROPERTY, false), query.getType());
         query.setIncludeDescendants(false);
 
-        for (MediaPropertyPredicate predicate : mFilteredQueryDescriptor.getAdditionalPredicates())
+        for (MediaPropertyPredicate predicate : mFilteredQueryDescriptor.getPredicates())
         {
             query.addPredicate(predicate, fileSortedByMostRecent ? 5 : 4);
         }
@@ -383,11 +383,11 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
         {
             ArrayList<String> persistentIDs = new ArrayList<String>(1);
             persistentIDs.add(persistentID);
-            query = MediaQuery.forItemPersistentIDs(persistentIDs, deviceIDsForQuery, itemSortDescriptor);
+            query = MediaQuery.forItemIdLists(persistentIDs, deviceIDsForQuery, itemSortDescriptor);
         }
         else
         {
-            query = MediaQuery.forItems(mFilteredQueryDescriptor.getMediaType(), deviceIDsForQuery,
+            query = MediaQuery.forItemTypeAndIds(mFilteredQueryDescriptor.getMask(), deviceIDsForQuery,
                     mFilteredQueryDescriptor.getItemFilter(), itemSortDescriptor);
 
             int remoteOrigin = mFilteredQueryDescriptor.getRemoteOrigin();
@@ -407,7 +407,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             query.addPredicate(ormPredicate);
         }
 
-        query.addPredicate(createPredicateToForEntityHideState(mFilteredQueryDescriptor.includesHiddenEntities()));
+        query.addPredicate(createPredicateToForEntityHideState(mFilteredQueryDescriptor.isShowHidden()));
 
         if (excludeStoryVideos)
         {
@@ -454,12 +454,12 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         boolean forShare = mFilteredQueryDescriptor.isForShare();
         boolean queryAlbums = mFilteredQueryDescriptor.isAlbumQuery();
-        boolean isAlbumContext = ((mFilteredQueryDescriptor.getParentGroup() != null) && queryAlbums);
-        boolean ownerOnly = mFilteredQueryDescriptor.isOwnerRestricted();
+        boolean isAlbumContext = ((mFilteredQueryDescriptor.getGroup() != null) && queryAlbums);
+        boolean ownerOnly = mFilteredQueryDescriptor.isOwnedOnly();
         boolean excludeStoryVideos = mFilteredQueryDescriptor.excludesStoryVideos();
-        boolean includeEntityInHiddenState = mFilteredQueryDescriptor.includesHiddenEntities();
+        boolean includeEntityInHiddenState = mFilteredQueryDescriptor.isShowHidden();
         
-        MediaItemGroup parentGroup = mFilteredQueryDescriptor.getParentGroup();
+        MediaItemGroup parentGroup = mFilteredQueryDescriptor.getGroup();
         
         // A parent group narrows the query to that one group by persistent id. The device list
         // still applies.
@@ -469,17 +469,17 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
             persistentIDs.add(parentGroup.getPersistentID());
 
-            query = MediaQuery.forGroupPersistentIDs(persistentIDs, deviceIDsForQuery, groupSortDescriptor);
+            query = MediaQuery.forGroupPersistentAndDeviceIds(persistentIDs, deviceIDsForQuery, groupSortDescriptor);
         }
         else
         {
-            query = MediaQuery.forGroups(deviceIDsForQuery, groupSortDescriptor);
+            query = MediaQuery.forGroupDeviceIds(deviceIDsForQuery, groupSortDescriptor);
 
             if ((mFilteredQueryDescriptor.getSharesType() == 2)
                     || (mFilteredQueryDescriptor.getSharesType() == 1))
             {
                 // For share queries, drop the parent group predicate if it has no value
-                MediaPropertyPredicate temp = query.getPredicate(MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS,
+                MediaPropertyPredicate temp = query.findPredicate(MediaItemGroup.PROPERTY_PARENT_GROUP_PERSISTENT_IDS,
                         0);
 
                 if (temp.getValue() == null)
@@ -501,7 +501,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
         // Each group query keeps only the bits it owns that the descriptor also asked for.
         // Example: descriptor mask 0xF with caller mask 6 gives filterGroupType 6, and with caller
         // mask 8 it gives 8. The three tests below amount to groupTypeMask & 0xE.
-        groupTypeMask = groupTypeMask & mFilteredQueryDescriptor.getGroupTypeMask();
+        groupTypeMask = groupTypeMask & mFilteredQueryDescriptor.getFlags();
 
         int filterGroupType = 0;
         if ((groupTypeMask & 2) != 0)
@@ -532,7 +532,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             query.addPredicate(p5);
         }
 
-        int mediaType = mFilteredQueryDescriptor.getMediaType();
+        int mediaType = mFilteredQueryDescriptor.getMask();
 
         if (mediaType != 0)
         {
@@ -576,7 +576,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
         // restricted by owner.
         if (ownerOnly)
         {
-            String ownerId = AccountManager2.getOwnerID();
+            String ownerId = AccountManager2.getCurrentUserLabel();
 
             if (ownerId != null)
             {
@@ -597,7 +597,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
     /**
      * Media items of current transfers are attached to the query as virtual items. Devices come
-     * from the descriptor's filter through getActiveDevices, independent of the query's device
+     * from the descriptor's filter through getConnectedDevices, independent of the query's device
      * ids. Nothing is attached when there are no transfers, and transfers without a media item are
      * skipped.
      */
@@ -606,9 +606,9 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         if (mFilteredQueryDescriptor.includesItemsInTransfer())
         {
-            ArrayList<Device> transferDevices = DeviceManager.getInstance().getActiveDevices(
-                    mFilteredQueryDescriptor.getDeviceFilter());
-            List<Transfer> transfers = TransferManager.getInstance().getTransfers(transferDevices);
+            ArrayList<Device> transferDevices = DeviceManager.getInstance().getConnectedDevices(
+                    mFilteredQueryDescriptor.getOptions());
+            List<Transfer> transfers = TransferManager.getInstance().findTransfersForDevices(transferDevices);
             if (transfers.size() > 0)
             {
                 List<MediaEntity2> virtualItems = new ArrayList<MediaEntity2>();
@@ -634,7 +634,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                     }
                 }
 
-                query.setVirtualItems(virtualItems);
+                query.setItems(virtualItems);
 
                 query.setIncludeVirtualItems(Boolean.valueOf(true));
             }
@@ -655,20 +655,20 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             boolean addDevice = shouldIncludeDeviceForQuery(singleDevice);
             if (addDevice == true)
             {
-                deviceIDs.add(singleDevice.getDeviceID());
+                deviceIDs.add(singleDevice.getIdentifier());
             }
         }
         else
         {
-            Collection<Device> devices = DeviceManager.getInstance().getDevices(
-                    mQueryDescriptor.getDeviceFilter());
+            Collection<Device> devices = DeviceManager.getInstance().getDevicesWithFlags(
+                    mQueryDescriptor.getOptions());
 
             for (Device device : devices)
             {
                 boolean addDevice = shouldIncludeDeviceForQuery(device);
                 if (addDevice == true)
                 {
-                    deviceIDs.add(device.getDeviceID());
+                    deviceIDs.add(device.getIdentifier());
                 }
             }
         }
@@ -683,7 +683,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
      */
     private boolean shouldIncludeDeviceForQuery(Device device)
     {
-        boolean addDevice = (device.getDeviceType() == 3);
+        boolean addDevice = (device.getType() == 3);
        
         if (addDevice == true) 
         {
@@ -752,7 +752,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             MediaContentQueryDescriptor descriptor = mInFlightQueryDescriptor;
             // Any group bit (2, 4 or 8) counts here. This differs from combineResults in
             // queryMediaItems, which also depends on query count and sort type.
-            boolean combinedResults = (descriptor.getGroupTypeMask() & 0xe) != 0;
+            boolean combinedResults = (descriptor.getFlags() & 0xe) != 0;
             boolean hasSharedEvents = (descriptor.getSharesType() != 0);
 
             mInFlightQueryToken = null;
@@ -775,8 +775,8 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
                 // Query types 4 and 5 come from the share query. Their ShareEvent entities feed
                 // the restriction of later queries.
-                if ((query.getQueryType() == 5)
-                        || (query.getQueryType() == 4))
+                if ((query.getType() == 5)
+                        || (query.getType() == 4))
                 {
                     for (MediaEntity2 entity : result)
                     {
@@ -835,7 +835,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                     output = transformSocialInfo(output, mInFlightShareEventResult);
 
                 // Flattening applies only to an album query inside a parent group.
-                if (combinedResults && (descriptor.getParentGroup() != null) && descriptor.isAlbumQuery())
+                if (combinedResults && (descriptor.getGroup() != null) && descriptor.isAlbumQuery())
                 {
                     output = flattenGroups(output, descriptor.includesParentGroups());
                 }
@@ -910,7 +910,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                 public void run()
                 {
                     // forceRefresh is false at every call in this class, so showEmpty is false.
-                    final boolean showEmpty = ((forceRefresh == true) && (descriptor.showsEmptyOnRefresh() == true));
+                    final boolean showEmpty = ((forceRefresh == true) && (descriptor.isShowEmpty() == true));
                     MediaContentQueryResult queryResultSnapshot = null;
 
                     if (queryResults != null)
@@ -921,9 +921,9 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                             // be null.
                             Collection<Device> devices = descriptor
                                     .includesAllDevices() ? DeviceManager.getInstance()
-                                    .getDevices(descriptor.getDeviceFilter())
-                                    : DeviceManager.getInstance().getActiveDevices(
-                                            descriptor.getDeviceFilter());
+                                    .getDevicesWithFlags(descriptor.getOptions())
+                                    : DeviceManager.getInstance().getConnectedDevices(
+                                            descriptor.getOptions());
 
                             // Results are delivered only while at least one device matches the
                             // filter at delivery time. Otherwise, or if reading devices throws,
@@ -968,7 +968,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
         List<Long> events = new ArrayList<Long>(); 
         int eventType = 0;
 
-        switch (query.getQueryType())
+        switch (query.getType())
         {
         case 0:
             eventType = 1;
@@ -987,9 +987,9 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
 
         for (ShareEvent shareEvent : inFlightShareEventsResult)
         {
-            if (shareEvent.getTargetType() == eventType)
+            if (shareEvent.getEventType() == eventType)
             {
-                events.add(shareEvent.getTargetID());
+                events.add(shareEvent.getSharedRef());
             }
         }
 
@@ -1010,7 +1010,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
      */
     private void postQueryFilterResults(List<MediaEntity> results, MediaContentQueryDescriptor descriptor)
     {
-        int groupType = descriptor.getGroupTypeMask(); 
+        int groupType = descriptor.getFlags(); 
         boolean isCurated = ((groupType & 8) != 0);
         boolean freeForm = descriptor.isFreeForm();
         
@@ -1085,7 +1085,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
         {
             if (entity instanceof VirtualMediaItem)
             {
-                MediaItem sharedItem = ((VirtualMediaItem) entity).getSourceItem();
+                MediaItem sharedItem = ((VirtualMediaItem) entity).filterShared();
                 
                 if (sharedItem != null)
                     itemsMap.put(sharedItem.getObjectID(), entity);
@@ -1109,18 +1109,18 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             // true afterwards only when it broke out.
             for (ShareParticipant participant : event.getParticipants())
             {
-                isConversationEventInFlight = ((participant.getRelationship() != 2) && (participant.getFlags() & 2) != 0);
+                isConversationEventInFlight = ((participant.getStatus() != 2) && (participant.getFlags() & 2) != 0);
                 if (isConversationEventInFlight)
                     break;
             }
                 
             if (isConversationEventInFlight)
             {
-                isFromEvent = event.isIncoming();
-                int targetType = event.getTargetType();
+                isFromEvent = event.isShareFrom();
+                int targetType = event.getEventType();
 
                 MediaEntity result = null;
-                long targetId = event.getTargetID();
+                long targetId = event.getSharedRef();
                 boolean targetIsItem = false;
 
                 switch (targetType)
@@ -1183,8 +1183,8 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                                 if ((objectToBeMerged != null)
                                         && (objectToBeMerged.getObjectID() == objId.longValue()))
                                 {
-                                    String firstId = objectToBeMerged.getConversationEvent().getConversationID();
-                                    String secondId = event.getConversationID();
+                                    String firstId = objectToBeMerged.getConversationEvent().getEventId();
+                                    String secondId = event.getEventId();
                        
                                     if ((firstId != null) && (secondId != null) && (firstId.equals(secondId)))
                                     {
@@ -1215,7 +1215,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
                             }
                             else if (result instanceof VirtualMediaItem)
                             {
-                                result = new VirtualMediaItem(((VirtualMediaItem) result).getVirtualValues());
+                                result = new VirtualMediaItem(((VirtualMediaItem) result).loadOrientationFromFile());
                             }
                             else if (result instanceof MediaItem)
                             {

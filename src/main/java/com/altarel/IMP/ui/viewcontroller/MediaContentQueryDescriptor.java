@@ -472,4 +472,40 @@ public final class MediaContentQueryDescriptor {
         this.context = context;
     }
 
+	// Query refinements MediaContentQuery reads; no screen of the player sets them, so they keep
+	// these values (no shares, no persistent id or storage type, only devices of type 3, ...).
+	private int sharesType = 0;
+	private int screenshotFilter = 0;
+	private int itemFilter = 0;
+	private int remoteOrigin = 0;
+	private String persistentID;
+	private String storageType;
+	private boolean deferredSort;
+	private boolean forShare;
+	private boolean excludeStoryVideos;
+	private boolean includeDeletedItems;
+	private boolean albumQuery;
+	private boolean includeParentGroups;
+	private boolean includeItemsInTransfer;
+	private boolean includeAllDevices;
+	private boolean freeForm;
+	private boolean groupedByEntityType;
+
+	public final int getSharesType() { return sharesType; }
+	public final int getScreenshotFilter() { return screenshotFilter; }
+	public final int getItemFilter() { return itemFilter; }
+	public final int getRemoteOrigin() { return remoteOrigin; }
+	public final String getPersistentID() { return persistentID; }
+	public final String getStorageType() { return storageType; }
+	public final boolean isDeferredSort() { return deferredSort; }
+	public final boolean isForShare() { return forShare; }
+	public final boolean excludesStoryVideos() { return excludeStoryVideos; }
+	public final boolean includesDeletedItems() { return includeDeletedItems; }
+	public final boolean isAlbumQuery() { return albumQuery; }
+	public final boolean includesParentGroups() { return includeParentGroups; }
+	public final boolean includesItemsInTransfer() { return includeItemsInTransfer; }
+	public final boolean includesAllDevices() { return includeAllDevices; }
+	public final boolean isFreeForm() { return freeForm; }
+	public final boolean isGroupedByEntityType() { return groupedByEntityType; }
+
 }

@@ -1212,7 +1212,7 @@ public abstract class MediaContentViewController extends ViewController implemen
         long propertyChanges = 0L;
 
         // changes limited to these properties do not require a requery
-        long deselectedPropertyChanges = 1L | MediaEntity.PROPERTY_LAST_MODIFICATION_DATE.getMask() | MediaEntity.PROPERTY_LIBRARY_INSERTION_DATE.getMask() | MediaItem.playCount.getMask() | MediaItem.lastPlayedDate.getMask() | MediaItem.lastPlayedPosition.getMask();
+        long deselectedPropertyChanges = 1L | MediaEntity.PROPERTY_LAST_MODIFICATION_DATE.getId() | MediaEntity.PROPERTY_LIBRARY_INSERTION_DATE.getId() | MediaItem.playCount.getId() | MediaItem.lastPlayedDate.getId() | MediaItem.lastPlayedPosition.getId();
 
         for (MediaEntity2 entity : entities) {
             boolean tertiaryItemIsDeleted = false;
@@ -1295,7 +1295,7 @@ public abstract class MediaContentViewController extends ViewController implemen
                 View child = containerView.getChildAt(i);
 
                 if ((child instanceof MediaTileView)) {
-                    ((MediaTileView) child).cancelImageLoading();
+                    ((MediaTileView) child).cancelImages();
                 }
             }
         }
@@ -1406,7 +1406,7 @@ public abstract class MediaContentViewController extends ViewController implemen
             return;
         }
 
-        if (mCurrentQueryResult.isGrouped() && mediaTileView.isExpandMoreTile()) {
+        if (mCurrentQueryResult.isGrouped() && mediaTileView.isExpandable()) {
             setSectionExpanded((MediaItemGroup) mediaTileView.getMediaEntity(), true);
         } else if (mIsSelectionMode && mediaTileView.isSelectable()) {
             if (mSelection.contains(mediaEntity)) {
@@ -1470,7 +1470,7 @@ public abstract class MediaContentViewController extends ViewController implemen
      * show the title alone. The tag is replaced by the section entity.
      */
     protected void bindHeaderView(MediaSectionHeaderView headerView, MediaEntity section, int sectionIndex) {
-        int sortType = mCurrentQueryResultDescriptor.getSortDescriptor().getType();
+        int sortType = mCurrentQueryResultDescriptor.getSortDescriptor().getKey();
 
         if ((sortType == 0) || (sortType == 1)) {
             String location = section.getLocationName();

@@ -85,7 +85,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         this.titleResId = R.string.rt_preparing_for_share;
         this.customTitle = null;
         this.showDialog = true;
-        this.folderName = ConfigManager2.getInstance().getDefaultExportFolderName();
+        this.folderName = ConfigManager2.getConfig().getDefaultExportDirectoryName();
         NotificationCenter.getInstance().addObserver(this, "app.suspending");
         if(!GalleryViewController.isPresentationActive()) {
             if(this.wakeLock == null || !this.wakeLock.isHeld()) {
@@ -394,7 +394,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         this.exporter = new EncoderController(this.composition, this.tempFile, this.thumbnailFile, this, this.activityRef.get());
         this.exporter.setPreviewEnabled(watermarkEnabled);
         if(watermarkEnabled) {
-            this.exporter.setPreviewTarget(ConfigManager2.getInstance().getPreviewTarget(this.showProgressUi));
+            this.exporter.setPreviewTarget(ConfigManager2.getConfig().getPreviewTarget(this.showProgressUi));
         }
 
         this.exporter.start();
@@ -545,7 +545,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
 
     private void handleExportError(final List<MediaItem> items, final List<RealTimesGroup> failures, final Throwable error, final boolean exported) {
         if(this.tryBeginErrorHandling()) {
-            if(ConfigManager2.getInstance().isSaveRetryEnabled()) {
+            if(ConfigManager2.getConfig().isSaveRetryEnabled()) {
                 if(error instanceof NotEnoughStorageException) {
                     this.showStorageLowDialog(items, failures, error, exported, true);
                 } else {
@@ -730,7 +730,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         File destDir = new File(root, this.folderName);
         if(!destDir.exists()) {
             destDir.mkdirs();
-            if(this.folderName.equals(ConfigManager2.getInstance().getDefaultExportFolderName())) {
+            if(this.folderName.equals(ConfigManager2.getConfig().getDefaultExportDirectoryName())) {
                 try {
                     (new File(destDir, ".nomedia")).createNewFile();
                 } catch (IOException e) {

@@ -75,7 +75,7 @@ public final class SharingUtils {
             final List<String> ownerIDs = new ArrayList<>();
             ownerIDs.add(ownerID);
 
-            final MediaQuery query = MediaQuery.createShareParticipantQuery(ownerIDs, null);
+            final MediaQuery query = MediaQuery.forOwnerIds(ownerIDs, null);
 
             final MediaLibrary mediaLibrary = MediaLibrary.getInstance();
 
@@ -91,11 +91,11 @@ public final class SharingUtils {
                 // An empty email counts as missing, so the CID is tried next. The CID may itself
                 // be null.
                 if (!IMPUtil.isNonEmpty(identifier)) {
-                    identifier = item.getCid();
+                    identifier = item.getCloudId();
                 }
 
                 // If there is no email or CID, fall back to the shared ID for type flag 8.
-                if (identifier == null && (item.getType() & 8) != 0) {
+                if (identifier == null && (item.getShareIdType() & 8) != 0) {
                     identifier = item.getSharedId();
                 }
 
@@ -159,7 +159,7 @@ public final class SharingUtils {
             final List<String> ownerIDs = new ArrayList<>();
             ownerIDs.add(ownerID);
 
-            final MediaQuery query = MediaQuery.createShareParticipantQuery(ownerIDs, null);
+            final MediaQuery query = MediaQuery.forOwnerIds(ownerIDs, null);
 
             // Sort by last shared-to date, last shared-from date, then last modification date.
             final SortDescriptor sortDescriptor2 = new SortDescriptor(ShareParticipant.lastSharedToDate, false);
@@ -189,21 +189,21 @@ public final class SharingUtils {
 
                     // Skip duplicate entries for the same person.
                     String identifier = item.getEmail();
-                    item.getCid();
+                    item.getCloudId();
 
                     if (!IMPUtil.isNonEmpty(identifier)) {
-                        identifier = item.getCid();
+                        identifier = item.getCloudId();
                     }
 
                     // If there is no email or CID, fall back to the shared ID for type flag 8.
-                    if (identifier == null && (item.getType() & 8) != 0) {
+                    if (identifier == null && (item.getShareIdType() & 8) != 0) {
                         identifier = item.getSharedId();
                     }
 
                     // The first entry per identifier wins. If the config rejects that entry, later
                     // entries with the same identifier are still skipped.
                     if (identifier != null && seen.add(identifier)) {
-                        if (configManager.isParticipantAllowed(item)) {
+                        if (configManager.isParticipantPresent(item)) {
                             filtered.add(item);
                         }
                     }
@@ -264,7 +264,7 @@ public final class SharingUtils {
                 final List<String> ownerIDs = new ArrayList<>();
                 ownerIDs.add(ownerID);
 
-                final MediaQuery query = MediaQuery.createShareParticipantQuery(ownerIDs, null);
+                final MediaQuery query = MediaQuery.forOwnerIds(ownerIDs, null);
                 // Narrows the owner's participants to those whose sharedId equals ID.
                 final MediaPropertyPredicate predicate = new MediaPropertyPredicate(ID, ShareParticipant.sharedId, 0);
                 query.addPredicate(predicate);
@@ -300,7 +300,7 @@ public final class SharingUtils {
 
                 // Both paths stamp the last-used date before writing, so the date is stored in
                 // either case.
-                output.setLastUsedDate(new Date());
+                output.setLastSharedToDate(new Date());
 
                 if (commit) {
                     final List<MediaEntity> mediaEntities = new ArrayList<>(1);

@@ -34,7 +34,7 @@ public class UnlimitedUpgradeViewController extends ViewController {
         View view = inflater.inflate(R.layout.unlimited_upgrade_layout, null);
 
         // add the bullets layouts, using a generic horizontal linear layout
-        addBullets((ViewGroup) view.findViewById(R.id.bullets), ConfigManager2.getConfig().getBulletResIds());
+        addBullets((ViewGroup) view.findViewById(R.id.bullets), ConfigManager2.getConfig().getUnlimitedFeatureIds());
 
         // set the title
         ((TextView) view.findViewById(R.id.title)).setText(R.string.purchase_flow_unlimited_title);

@@ -51,7 +51,7 @@ public class TwitterShare extends ShareService
     {
         // A non-uploadable local entity needs a logged-in cloud user to go through the cloud path.
         // Without one, it is marked for retry rather than failed.
-        if (TwitterManager.getInstance2().isUploadable(entity))
+        if (TwitterManager.getInstance().isUploadable(entity))
             uploadMedia(entity, title, callback);
         
         else if (DeviceHelper.isCloudUserLoggedIn())
@@ -73,7 +73,7 @@ public class TwitterShare extends ShareService
     @Override
     protected void shareCloud(final MediaEntity entity, final HashMap<String, Object> options, final Device.CompletionCallback callback)
     {
-        if (TwitterManager.getInstance2().isUploadable(entity))
+        if (TwitterManager.getInstance().isUploadable(entity))
             uploadMedia(entity, title, callback);
         
         else
@@ -167,7 +167,7 @@ public class TwitterShare extends ShareService
         twitterDevice.shareUrl(url,title,options, new TwitterDevice.ConnectCallback()
         {
             @Override
-            public void onShareComplete(Device device, Exception e)
+            public void onFinished(Device device, Exception e)
             {
                 if (e != null)
                 {
@@ -208,7 +208,7 @@ public class TwitterShare extends ShareService
         twitterDevice.shareMedia(items, title, new TwitterDevice.ConnectCallback()
         {
             @Override
-            public void onShareComplete(Device device, Exception e)
+            public void onFinished(Device device, Exception e)
             {
                 if (e != null)
                 {

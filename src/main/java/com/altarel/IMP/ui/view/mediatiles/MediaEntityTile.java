@@ -265,6 +265,15 @@ public final class MediaEntityTile extends MediaTileView implements View.OnKeyLi
         MediaEntityTile.imagePadding = res.getDimensionPixelSize(R.dimen.mv_e_image_padding);
     }
     
+    /** Drops the icons loadResources shares among the tiles; the next tile or Home loads them again. */
+    public static void releaseResources()
+    {
+        MediaEntityTile.selectIcon = null;
+        MediaEntityTile.disabledSelectIcon = null;
+        MediaEntityTile.noConnectionIcon = null;
+        MediaEntityTile.noConnectionSmallIcon = null;
+    }
+
     @Override
     public final void reset()
     {
@@ -502,7 +511,7 @@ public final class MediaEntityTile extends MediaTileView implements View.OnKeyLi
         	    this.detailsView.setSubtitle(infoSubtitle);
                 this.detailsView.setInfoText("");
 
-        	    this.detailsView.setLocationIcon(this.shouldShowLocationIcon ? PlaceholderImages.getPlaceholderBitmapForType(item, 0, this.deviceTypeMask) : null);
+        	    this.detailsView.setLocationIcon(this.shouldShowLocationIcon ? PlaceholderImages.getPlaceholderBitmap(item, 0, this.deviceTypeMask) : null);
                 this.detailsView.setInfoLocationIcon(null);
             }
             else
@@ -1111,7 +1120,7 @@ public final class MediaEntityTile extends MediaTileView implements View.OnKeyLi
     private int getCurrentDeviceTypeMask()
     {
         // A concrete device takes precedence over the tile's deviceTypeMask.
-        return this.device != null ? this.device.getDeviceTypeMask() : this.deviceTypeMask;
+        return this.device != null ? this.device.getType() : this.deviceTypeMask;
     }
     
     private void resolveDeviceItems(MediaItem item)
@@ -1139,7 +1148,7 @@ public final class MediaEntityTile extends MediaTileView implements View.OnKeyLi
         	// scanned in list order, so the first match wins.
         	if ((deviceItem.getDeviceTypeMask() & mask) != 0)
         	{
-                if (this.device == null || this.device.getDeviceID().equals(deviceItem.getDeviceID()))
+                if (this.device == null || this.device.getIdentifier().equals(deviceItem.getDeviceID()))
                 {
                     this.primaryItem = deviceItem;
                     break;

@@ -208,7 +208,7 @@ public final class RealTimesFeaturedTrackView extends MediaTileView implements V
     }
 
     @Override
-    protected void measureContent(int widthMeasureSpec, int heightMeasureSpec) {
+    protected void measureParts(int widthMeasureSpec, int heightMeasureSpec) {
         // Text is measured with unspecified height, so each line takes its natural height.
         int unspecifiedSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -470,7 +470,7 @@ public final class RealTimesFeaturedTrackView extends MediaTileView implements V
     @Override
     public void onClick(View view) {
         if (view == addButton) {
-            dispatchAction(0);
+            performAction(0);
         }
     }
 

@@ -92,21 +92,21 @@ public class GroupTitles {
                 if (first_city != null && last_city == null && last_regions == null) {
                     title = vacationTitle(first_city, aContext);
                 } else if (first_regions != null && last_regions == null) {
-                    String ctx = context.getRegion();
+                    String ctx = context.getLocationRegion();
                     if (ctx != null && !ctx.equals(first_regions)) {
                         title = vacationTitle(first_regions, aContext);
                     } else if (last_city != null) {
                         title = vacationRangeTitle(last_city, first_city, aContext);
                     }
                 } else if (first_country != null && last_country == null) {
-                    String ctx = context.getCountry();
+                    String ctx = context.getLocationCountry();
                     if (ctx != null && !ctx.equals(first_country)) {
                         title = vacationTitle(first_country, aContext);
                     } else if (last_regions != null) {
                         title = vacationRangeTitle(last_regions, first_regions, aContext);
                     }
                 } else if (last_country != null) {
-                    String ctx = context.getCountry();
+                    String ctx = context.getLocationCountry();
 
                     if (ctx != null && ctx.equals(last_country)) {
                         String region = locations.findRegion(

@@ -104,6 +104,6 @@ public class LocationMatcher {
     }
 
     static private double distanceTo(MediaItemGroup group, MediaItem item) {
-        return group.getLocations().distanceFromCenter(item.getGeoLocation());
+        return group.getLocations().distanceFromCenter(item.getLocation());
     }
 }

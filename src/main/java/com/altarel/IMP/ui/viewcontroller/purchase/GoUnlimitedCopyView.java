@@ -1,7 +1,7 @@
 package com.altarel.IMP.ui.viewcontroller.purchase;
 
 import com.altarel.IMP.purchase.Offer;
-import com.altarel.IMP.purchase.PartnerBilling;
+import com.altarel.IMP.purchase.VerizonPartnerBilling;
 import com.altarel.IMP.purchase.PurchaseFlow;
 import com.altarel.RealTimesSDK.R;
 
@@ -18,18 +18,18 @@ public class GoUnlimitedCopyView extends PurchaseViewController {
     }
 
     /**
-     * Returns a new PartnerBilling on each call. completePurchase compares the bought offer by
+     * Returns a new VerizonPartnerBilling on each call. completePurchase compares the bought offer by
      * reference with the offer from another new instance.
      */
-    protected PartnerBilling getChannel() {
-        return new PartnerBilling();
+    protected VerizonPartnerBilling getChannel() {
+        return new VerizonPartnerBilling();
     }
 
     @Override
     protected void populateTabs() {
         int[] planTextIds = {R.string.purchase_flow_unlimited_length_realtimes, R.string.purchase_flow_get_all_filters, R.string.purchase_flow_full_hd_on_any_device};
         // One offer in one section, so the tab bar is hidden and this tab is shown.
-        Offer[] offers = {((PartnerBilling) channel).getSubscriptionOffer()};
+        Offer[] offers = {((VerizonPartnerBilling) channel).getSubscriptionOffer()};
         int section = R.string.purchase_flow_go_unlimited_and_never_tell_short;
         int[] tabBulletIds = {0, 3};
         addPlanSection(R.string.purchase_flow_unlimited, section, planTextIds, offers, tabBulletIds);

@@ -10,10 +10,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.altarel.IMP.configuration.ConfigManager2;
-import com.altarel.IMP.configuration.PartnerConfiguration;
-import com.altarel.IMP.configuration.StandalonePartnerConfiguration;
+import com.altarel.IMP.configuration.VerizonConfiguration;
+import com.altarel.IMP.configuration.VerizonStandaloneConfiguration;
 import com.altarel.IMP.purchase.GooglePlayPurchaseFlow;
-import com.altarel.IMP.purchase.PartnerBilling;
+import com.altarel.IMP.purchase.VerizonPartnerBilling;
 import com.altarel.IMP.realtimes.Theme;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealTimesSDK.R;
@@ -170,8 +170,8 @@ public class PlansDialog extends ViewController implements View.OnClickListener 
         super();
 
         // Partner and standalone partner configurations get pro pricing.
-        usesProPricing = ConfigManager2.getConfig() instanceof PartnerConfiguration ||
-            ConfigManager2.getConfig() instanceof StandalonePartnerConfiguration;
+        usesProPricing = ConfigManager2.getConfig() instanceof VerizonConfiguration ||
+            ConfigManager2.getConfig() instanceof VerizonStandaloneConfiguration;
 
         storyLengthArgs.put(R.string.plans_story_length, new String[] {Theme.formatConfiguredDurationSeconds()});
         freePriceArgs.put(R.string.plans_price, new String[] { GooglePlayPurchaseFlow.getInstance().getStoriesPremiumMonthlyOffer().getSku() });
@@ -185,7 +185,7 @@ public class PlansDialog extends ViewController implements View.OnClickListener 
             hiddenRowsForProPair.add(R.string.plans_family_accounts);
 
             // Replaces the price shown for plan 3 with the partner billing subscription offer.
-            proPriceArgs.put(R.string.plans_price, new String[] { new PartnerBilling().getSubscriptionOffer().getSku() });
+            proPriceArgs.put(R.string.plans_price, new String[] { new VerizonPartnerBilling().getSubscriptionOffer().getSku() });
         }
 
         // further rows to hide, as supplied by the configuration

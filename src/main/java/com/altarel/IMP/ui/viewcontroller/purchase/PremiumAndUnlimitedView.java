@@ -40,7 +40,7 @@ public class PremiumAndUnlimitedView extends PurchaseViewController {
             );
         
         Offer[] unlimitedOffers = {((GooglePlayPurchaseFlow) channel).getUnlimitedMonthlyOffer(), ((GooglePlayPurchaseFlow) channel).getUnlimitedAnnualOffer()};
-        int[] unlimitedFeatures = ConfigManager2.getConfig().getStoryUnlimitedFeatureIds();
+        int[] unlimitedFeatures = ConfigManager2.getConfig().getStoryFeatureIds();
         addPlanSection(R.string.purchase_flow_unlimited, 
                 R.string.purchase_flow_unlimited_title, 
                 unlimitedFeatures, 

@@ -21,7 +21,7 @@ import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.purchase.GooglePlayPurchaseFlow;
 import com.altarel.IMP.purchase.Offer;
-import com.altarel.IMP.purchase.PartnerBilling;
+import com.altarel.IMP.purchase.VerizonPartnerBilling;
 import com.altarel.IMP.purchase.PurchaseFlow;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
@@ -433,7 +433,7 @@ public abstract class PurchaseViewController<Channel extends PurchaseFlow> exten
         // For the partner unlimited offers, show a congratulatory message
         // before finishing the purchase.
         if (offer == GooglePlayPurchaseFlow.getInstance().getPartnerUnlimitedOffer() ||
-            offer == new PartnerBilling().getSubscriptionOffer()) {
+            offer == new VerizonPartnerBilling().getSubscriptionOffer()) {
             showCongratsDialog(new PresentationCompletionHandler() {
                 
                 @Override

@@ -445,7 +445,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
             MediaEntity mediaEntity = selectedEntities.iterator().next();
 
             if (mediaEntity instanceof MediaItem) {
-                imageURL = ((MediaItem) mediaEntity).getArtworkURL();
+                imageURL = ((MediaItem) mediaEntity).getArtworkUrl();
             } else if (mediaEntity instanceof MediaItemGroup) {
                 MediaItemGroup mediaGroup = (MediaItemGroup) mediaEntity;
 
@@ -455,7 +455,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
         } else {
             for (MediaEntity entity : selectedEntities) {
                 if (entity instanceof MediaItem) {
-                    imageURL = ((MediaItem) entity).getArtworkURL();
+                    imageURL = ((MediaItem) entity).getArtworkUrl();
                     break;
                 } else if (entity instanceof MediaItemGroup) {
                     MediaItemGroup mediaGroup = (MediaItemGroup) entity;
@@ -523,7 +523,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                 // autocomplete. Participants without a userID are never deduplicated.
                 for (ShareParticipant p : recentParticipants) {
                     String email = p.getEmail();
-                    String phoneNumber = p.getPhoneNumber();
+                    String phoneNumber = p.getMdn();
 
                     // apply share mode filter
                     if (shareMode == 0 && email == null) {
@@ -539,7 +539,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                     }
 
                     if (destination == null && (p.getUsage() & 8) != 0) {
-                        destination = p.getSmsAddress();
+                        destination = p.getSharedId();
                     }
 
                     String userID = p.getUserId();
@@ -567,7 +567,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                             destination,
                             destinationType,
                             p.getObjectID(),
-                            p.getPhotoURL(),
+                            p.getImageUrl(),
                             userID != null,
                             p);
                     recentRecipients.add(entry);
@@ -590,7 +590,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                 for (ShareParticipant p : recentUserParticipants) {
                     String userID = p.getUserId();
                     String email = p.getEmail();
-                    String phoneNumber = p.getPhoneNumber();
+                    String phoneNumber = p.getMdn();
 
                     // apply share mode filter
                     if (shareMode == 0 && email == null) {
@@ -604,7 +604,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                     }
 
                     if (destination == null && (p.getUsage() & 8) != 0) {
-                        destination = p.getSmsAddress();
+                        destination = p.getSharedId();
                     }
 
                     RecipientEntry.DestinationType destinationType;
@@ -627,11 +627,11 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                             destination,
                             destinationType,
                             p.getObjectID(),
-                            p.getPhotoURL(),
+                            p.getImageUrl(),
                             userID != null,
                             p);
 
-                    if (ConfigManager2.getConfig().canUnlinkPartnerAccount() && p.isPartnerUser()) {
+                    if (ConfigManager2.getConfig().canUnlinkCarrierAccount() && p.hasAuthModeFlag()) {
                         rtEntries.add(entry);
                     }
 
@@ -787,7 +787,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
 
                 participant.setUsage(1);
                 participant.setShareState(1);
-                participant.setAddress(sendEmail ? destination : IMPUtil.normalizePhoneNumber(IMPUtil.stripSeparators(destination)));
+                participant.setSharedId(sendEmail ? destination : IMPUtil.normalizePhoneNumber(IMPUtil.normalizePhoneDigits(destination)));
                 participant.setOwnerID(ownerId);
                 participant.setLibraryInsertionDate(libraryInsertionDate);
                 participant.setFirstName(entry.getFirstName());
@@ -797,11 +797,11 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                 // users. Only the share method differs: 1024 for a realtimes user, 4 otherwise.
                 if (sendEmail) {
                     participant.setEmail(destination);
-                    participant.setShareMethod(realtimesUser ? 1024 : 4);
+                    participant.setShareIdType(realtimesUser ? 1024 : 4);
                     rtParticipants.add(participant);
                 } else {
-                    participant.setPhoneNumber(destination);
-                    participant.setShareMethod(realtimesUser ? 512 : 128);
+                    participant.setMdn(destination);
+                    participant.setShareIdType(realtimesUser ? 512 : 128);
 
                     // A non-realtimes phone recipient is also recorded as a new contact, which
                     // dispatchShare later passes on for addition to the library.
@@ -1248,7 +1248,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
         RecipientEntry entry = recipientEntries.get(position);
         ShareParticipant participant = entry.getShareParticipant();
         boolean isRtUser = entry.isRealtimesUser();
-        boolean isPartnerUser = participant != null && participant.isPartnerUser();
+        boolean isPartnerUser = participant != null && participant.hasAuthModeFlag();
         String sendTo = ConfigManager2.getConfig().getRecipientAddress(entry);
 
         holder.nameText.setText(entry.getDisplayName());
@@ -1266,7 +1266,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
         holder.labelText.setText(isRtUser && isPartnerUser ? R.string.rt_for_au_user_label : R.string.rt_user_label);
 
         // use email if preferred
-        if ((participant.getUserPreferences() & 4) != 0 && isPartnerUser) {
+        if ((participant.getPermissions() & 4) != 0 && isPartnerUser) {
             if (!IMPUtil.isNonEmpty(sendTo)) {
                 sendTo = participant.getEmail();
             }
@@ -1343,7 +1343,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
     }
 
     private boolean isValidRecipient(RecipientEntry recipientEntry) {
-        return (IMPUtil.isValidEmail(recipientEntry.getDestination()) || IMPUtil.isPhoneNumber(recipientEntry.getDestination()));
+        return (IMPUtil.isEmail(recipientEntry.getDestination()) || IMPUtil.isPhoneNumber(recipientEntry.getDestination()));
     }
 
     /**
@@ -1365,15 +1365,15 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
 
                     while (iter.hasNext()) {
                         ShareParticipant participant = iter.next();
-                        String phoneNumber = IMPUtil.normalizePhoneNumber(IMPUtil.stripSeparators(participant.getPhoneNumber()));
+                        String phoneNumber = IMPUtil.normalizePhoneNumber(IMPUtil.normalizePhoneDigits(participant.getMdn()));
                         boolean isNew = true;
 
                         // the first participant with the same phone number decides
                         for (ShareParticipant existing : currentParticipants) {
-                            String existingPhoneNumber = existing.getPhoneNumber();
+                            String existingPhoneNumber = existing.getMdn();
 
                             if (existingPhoneNumber != null) {
-                                if (phoneNumber.compareTo(IMPUtil.normalizePhoneNumber(IMPUtil.stripSeparators(existingPhoneNumber))) == 0) {
+                                if (phoneNumber.compareTo(IMPUtil.normalizePhoneNumber(IMPUtil.normalizePhoneDigits(existingPhoneNumber))) == 0) {
                                     if (participant.getContactKey() == null ||
                                             existing.getContactKey() == null ||
                                             participant.getContactKey().equals(existing.getContactKey())) {
@@ -1400,7 +1400,7 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
                         MediaLibrary library = MediaLibrary.getInstance();
                         DeviceManager deviceManager = DeviceManager.getInstance();
 
-                        library.reconcileShareParticipants(deviceManager.getFirstDeviceWithFlags(8).getDeviceID(), dirtyParticipants, null, null, 1024);
+                        library.reconcileShareParticipants(deviceManager.getFirstDeviceWithFlags(8).getIdentifier(), dirtyParticipants, null, null, 1024);
                     }
                 } catch (Exception e) {
                     // failures are ignored

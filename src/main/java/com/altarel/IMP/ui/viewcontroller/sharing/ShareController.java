@@ -468,7 +468,7 @@ public class ShareController implements MenuController.CompletionListener, Share
      */
     private void presentShareMenu()
     {
-        if (ConfigManager2.getInstance().isSharePickerEnabled())
+        if (ConfigManager2.getConfig().isSharePickerEnabled())
         {
             List<ShareOption> options = buildShareOptions();
             SharePickerController menuController = new SharePickerController();
@@ -522,7 +522,7 @@ public class ShareController implements MenuController.CompletionListener, Share
     private List<ShareOption> buildFallbackOptions()
     {
         List<ShareOption> options = new ArrayList<ShareOption>();
-        int[] newShareOrder = ConfigManager2.getInstance().getShareOrder();
+        int[] newShareOrder = ConfigManager2.getConfig().getShareOrder();
         // share order from the configuration.
         for (int i = 0; i < newShareOrder.length; i++)
         {
@@ -634,7 +634,7 @@ public class ShareController implements MenuController.CompletionListener, Share
 
     private void addLineOption(List<ShareOption> options)
     {
-        if (ConfigManager2.getInstance().isLineEnabled())
+        if (ConfigManager2.getConfig().isLineInstalled())
         {
             options.add(new ShareOption(R.string.line_entry, null, R.drawable.icon_share_line,
                     5));
@@ -643,7 +643,7 @@ public class ShareController implements MenuController.CompletionListener, Share
 
     private void addTwitterOption(List<ShareOption> options)
     {
-        if (ConfigManager2.getInstance().isTwitterEnabled())
+        if (ConfigManager2.getConfig().isTwitterEnabled())
         {
             options.add(new ShareOption(R.string.twitter_entry, null, R.drawable.icon_share_twitter,
                     3));
