@@ -171,5 +171,19 @@ public final class MediaRouter {
         public boolean isDefault() {
             return isDefault;
         }
+
+        /** The TV's model; none for this device or a TV that left the network. */
+        public String getDescription() {
+            for (StandInTv tv : StandInTv.onNetwork(StandInTv.Kind.CAST)) {
+                if (tv.getId().equals(id)) {
+                    return tv.getModel();
+                }
+            }
+            return null;
+        }
+
+        public boolean isSelected() {
+            return instance != null && instance.selected == this;
+        }
     }
 }

@@ -228,7 +228,7 @@ public final class ChromeContentInfo {
 			// (0, 0).
 			return Uri.parse(MediaUrls.buildImageUrl(item, 70, 70).getUrlString());
 		}
-		return Uri.parse(item.getDevice().buildImageUrl(item.getArtworkUrl(), 0, 0, true).getUrl().getUrlString());
+		return Uri.parse(item.getDevice().createThumbnailRequest(item.getArtworkUrl(), 0, 0, true).getUrl().getUrlString());
 	}
 	
 	private static ChromeTitleInfo buildTitleInfo(MediaItem item) {

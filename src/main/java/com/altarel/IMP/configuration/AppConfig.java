@@ -1717,11 +1717,11 @@ public abstract class AppConfig extends PreferencesStore
 		TagLogger.debug("RP-Config", "premium flag cleared");
 		}
 
-	public String getAppCachePath() { return AppContext.getInstance().getCacheDir().getPath(); }
+	public String getAppCachePath() { return AppContext.getInstance().getApplicationContext().getCacheDir().getPath(); }
 
-	public String getAppDataPath() { return AppContext.getInstance().getFilesDir().getParent(); }
+	public String getAppDataPath() { return AppContext.getInstance().getApplicationContext().getFilesDir().getParent(); }
 
-	public String getAppTempPath() { return getCacheDirectory(AppContext.getInstance(), false).getPath() + "/tmp"; }
+	public String getAppTempPath() { return getCacheDirectory(AppContext.getInstance().getApplicationContext(), false).getPath() + "/tmp"; }
 
 	/** shows the purchase flow of the configuration to a user who is not signed in */
 	public void showUpgradeFlow(Activity activity, ViewController.PresentationCompletionHandler handler)

@@ -219,7 +219,7 @@ public final class VerizonConfiguration extends BaseConfig {
     @Override
     public final void applyPurchaseOffer(final PurchaseFlow.PurchaseListener purchaseListener) {
         VerizonPartnerBilling billing = new VerizonPartnerBilling();
-        billing.startOfferPurchase(billing.getSubscriptionOffer(), purchaseListener);
+        billing.startPurchase(billing.getSubscriptionOffer(), purchaseListener);
     }
 
     @Override

@@ -231,7 +231,7 @@ public class VerizonStandaloneConfiguration extends BaseConfig {
         // A new billing object is built on each call. getPurchaseProductName reads the SKU of the
         // same subscription offer.
         VerizonPartnerBilling billing = new VerizonPartnerBilling();
-        billing.startOfferPurchase(billing.getSubscriptionOffer(), purchaseListener);
+        billing.startPurchase(billing.getSubscriptionOffer(), purchaseListener);
     }
 
     @Override

@@ -6,12 +6,18 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.ui.action.ActionManager;
+import com.altarel.realtimes.sdksupport.MediaItemProxy;
 import com.altarel.realtimes.sdksupport.StoryProxy;
 import com.altarel.util.TagLogger;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The player's side of one invocation by the story SDK (StoryPlayer launches the player with the
@@ -34,6 +40,9 @@ public final class PlayerInvocationManager {
     private RealTimesGroup pendingGroup;
     private RealTimesGroup originalGroup;
     private WeakReference<Activity> activityRef = new WeakReference<Activity>(null);
+    private final ArrayList<StoryProxy> savedStories = new ArrayList<StoryProxy>();
+    private final ArrayList<StoryProxy> albumStories = new ArrayList<StoryProxy>();
+    private final ArrayList<MediaItemProxy> savedVideos = new ArrayList<MediaItemProxy>();
 
     public static synchronized PlayerInvocationManager getInstance() {
         if (instance == null) {
@@ -108,6 +117,70 @@ public final class PlayerInvocationManager {
         return pendingGroup;
     }
 
+    public synchronized void setPendingGroup(RealTimesGroup group) {
+        pendingGroup = group;
+    }
+
+    /** keeps a video the player saved, for the caller's result ("SavedVideos") */
+    public synchronized void saveVideo(MediaItem video, String signature) {
+        if (video != null) {
+            TagLogger.debug(LTAG, "saved video of story " + signature);
+            savedVideos.add(video.toMediaItemProxy());
+        }
+    }
+
+    /** a save callback that also keeps the saved story for the caller's result ("SavedStories") */
+    public ActionManager.GroupSaveCallback wrapCompletionListener(final ActionManager.GroupSaveCallback callback) {
+        return new ActionManager.GroupSaveCallback() {
+            @Override
+            public void onSaveFinished(RealTimesGroup sourceGroup, RealTimesGroup savedGroup, Exception ex) {
+                if (ex == null && savedGroup != null) {
+                    synchronized (PlayerInvocationManager.this) {
+                        savedStories.add(savedGroup.toStoryProxy(null));
+                    }
+                }
+                if (callback != null) {
+                    callback.onSaveFinished(sourceGroup, savedGroup, ex);
+                }
+            }
+        };
+    }
+
+    /** an action callback that also keeps the stories an album share created ("AlbumStories") */
+    public ActionManager.ActionCompletionCallback wrapActionListener(final ActionManager.ActionCompletionCallback callback) {
+        return new ActionManager.ActionCompletionCallback() {
+            @Override
+            public void actionManagerDidCompleteAction(ActionManager sender, int actionType, String info, List<MediaEntity> completed,
+                                                       List<MediaEntity> notOnDevice, List<MediaEntity> error, List<Exception> exceptions) {
+                if (completed != null) {
+                    synchronized (PlayerInvocationManager.this) {
+                        for (MediaEntity entity : completed) {
+                            if (entity instanceof RealTimesGroup) {
+                                albumStories.add(((RealTimesGroup) entity).toStoryProxy(null));
+                            }
+                        }
+                    }
+                }
+                if (callback != null) {
+                    callback.actionManagerDidCompleteAction(sender, actionType, info, completed, notOnDevice, error, exceptions);
+                }
+            }
+        };
+    }
+
+    /** the intent that opens the player through its permission check (the caller sets the deep link) */
+    public Intent createPermissionsIntent() {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setClassName(com.altarel.IMP.ui.application.AppContext.getInstance().getApplicationContext(),
+                com.altarel.IMP.ui.application.MinimumPermissionsValidationActivity.class.getName());
+        return intent;
+    }
+
+    /** the intent that shows the player's page in the store when the player is not installed */
+    public Intent createViewIntent(Context context) {
+        return new Intent(Intent.ACTION_VIEW, com.altarel.util.IMPUtil.PLAY_STORE_WEB_URI);
+    }
+
     public synchronized void setOriginalGroup(RealTimesGroup group) {
         originalGroup = group;
     }
@@ -129,6 +202,15 @@ public final class PlayerInvocationManager {
             if (played != null) {
                 String root = story != null ? story.getIdentifier() : null;
                 data.putExtra("LastPlayedStory", (Serializable) played.toStoryProxy(root));
+            }
+            if (!savedStories.isEmpty()) {
+                data.putExtra("SavedStories", new ArrayList<StoryProxy>(savedStories));
+            }
+            if (!albumStories.isEmpty()) {
+                data.putExtra("AlbumStories", new ArrayList<StoryProxy>(albumStories));
+            }
+            if (!savedVideos.isEmpty()) {
+                data.putExtra("SavedVideos", new ArrayList<MediaItemProxy>(savedVideos));
             }
         }
         if (activity != null) {

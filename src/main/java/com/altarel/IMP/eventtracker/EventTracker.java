@@ -1016,7 +1016,7 @@ public class EventTracker implements NotificationObserver {
         String generationType = wrapper.getGenerationTypeName();
         String selectionType = wrapper.getSelectionTypeName();
         String baseType = wrapper.getBaseTypeName();
-        String sourceId = wrapper.getSourceId();
+        String sourceId = wrapper.getGlobalPersistentId();
 
         props.put("RT_Generation_Type", generationType);
         props.put("RT_Selection_Type", selectionType);
@@ -2038,7 +2038,7 @@ public class EventTracker implements NotificationObserver {
 
             props.put("Video_Count", rtData.getVideoCount());
             props.put("Photo_Count", rtData.getPhotoCount());
-            props.put("Item_Count", rtData.getItemCount());
+            props.put("Item_Count", rtData.getVideoCount() + rtData.getPhotoCount());
             props.put("Filter", rtData.getFilterName());
 
             props.put("Edit", rtData.isTitleEdited());

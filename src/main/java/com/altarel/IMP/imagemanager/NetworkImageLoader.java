@@ -177,9 +177,9 @@ class NetworkImageLoader extends ImageLoader2
         
         Image image ;
         
-        // Sources that need a decoder stream the body into the disk cache. The type comes from the
-        // Content-Type's default extension, or else from the bucket's default MIME type.
-        if (request.getSource().needsDecoder())
+        // With a disk cache the body is streamed into it. The type comes from the Content-Type's
+        // default extension, or else is JPEG's.
+        if (isCacheable() && request.getDiskCache() != null)
         {
             String mediaId = request.getCacheKey();
             DiskImageCache diskCache = request.getDiskCache();
@@ -187,7 +187,7 @@ class NetworkImageLoader extends ImageLoader2
             String mimeType = connection.getHeaderField("Content-Type");
             mimeType = MediaFormats.getDefaultExtension(mimeType);
             if (mimeType == null)
-                mimeType = request.getBucket().getDefaultMimeType();
+                mimeType = MediaFormats.getDefaultExtension("image/jpeg");
             
             image = diskCache.putStream(mediaId, stream, mimeType, bid, 1, 1, opts);
         }
@@ -195,7 +195,7 @@ class NetworkImageLoader extends ImageLoader2
         {
             Bitmap bitmap = BitmapFactory.decodeStream(stream, null, opts);
             if (bitmap == null)
-                throw new IOException("corrupted image: " + request.getBucket());
+                throw new IOException("corrupted image: " + request);
             
             // Bitmaps decoded here are treated as upright and full resolution.
             image = new Image(bitmap, ExifInterface.ORIENTATION_NORMAL, true, bid);

@@ -1152,6 +1152,47 @@ public final class MediaQuery
         return includeHidden;
     }
 
+    private boolean includeDescendants;
+    private int queryOptions;
+    private boolean deferredSort;
+    private boolean includeVirtualItems;
+
+    /** whether the groups below the queried groups are queried too */
+    public final void setIncludeDescendants(boolean includeDescendants) {
+        this.includeDescendants = includeDescendants;
+    }
+
+    public final boolean isIncludeDescendants() {
+        return includeDescendants;
+    }
+
+    /** the descriptor's option bits the query was made with */
+    public final void setQueryOptions(int queryOptions) {
+        this.queryOptions = queryOptions;
+    }
+
+    public final int getQueryOptions() {
+        return queryOptions;
+    }
+
+    /** whether the caller sorts the results itself after the query */
+    public final void setDeferredSort(boolean deferredSort) {
+        this.deferredSort = deferredSort;
+    }
+
+    public final boolean isDeferredSort() {
+        return deferredSort;
+    }
+
+    /** whether the items set on the query (items in transfer) join its results */
+    public final void setIncludeVirtualItems(Boolean includeVirtualItems) {
+        this.includeVirtualItems = includeVirtualItems;
+    }
+
+    public final boolean isIncludeVirtualItems() {
+        return includeVirtualItems;
+    }
+
     /**
      * Returns the string representing the query.
      */

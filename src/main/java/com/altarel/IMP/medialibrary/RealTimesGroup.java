@@ -260,7 +260,7 @@ public class RealTimesGroup extends MediaItemGroup {
 
     public long getEstimatedTimeForResolvingPlayableComposition() {
         Theme theme = getTheme();
-        return theme == null ? 0 : theme.estimateResolvingTime(getItems(), mCacheSeed);
+        return theme == null ? 0 : theme.estimateProcessingTime(getItems(), mCacheSeed);
     }
 
     public void resolvePlayableComposition(ProgressHandler progressHandler, CompletionHandler completionHandler,
@@ -482,7 +482,7 @@ public class RealTimesGroup extends MediaItemGroup {
      */
     public MediaItem getMostRecentlySavedRealTimesVideo(int deviceType) {
 
-        if (!getTheme().hasSavedVideos(this)) {
+        if (!getTheme().matchesGroupItems(this)) {
             return null;
         }
 
@@ -896,7 +896,7 @@ public class RealTimesGroup extends MediaItemGroup {
 
     public boolean isPlayableInOfflineMode() {
         List<MediaItem> items = getItems();
-        return getTheme().canPlayOffline(items);
+        return getTheme().isSelectionValidFor(items);
     }
 
     public boolean isAdHocRtGroup() {
@@ -921,7 +921,7 @@ public class RealTimesGroup extends MediaItemGroup {
         Theme theme = new Theme();
         theme.setRandomSeed(2L);
         theme.setTargetDuration(-1L);
-        theme.setMeasureOnly(true);
+        theme.setGenerateDummyComposition(true);
 
         final CountDownLatch latch = new CountDownLatch(1);
 
@@ -930,10 +930,10 @@ public class RealTimesGroup extends MediaItemGroup {
             public void onComplete(Theme resolvedTheme, Composition composition, Throwable error) {
                 if (composition != null) {
                     // grab last track section
-                    List<TrackSection> sections = composition.getTrack().getSections();
+                    List<TrackSection> sections = composition.getCompositionTrack().getSections();
                     if (sections.size() > 0) {
                         TrackSection section = sections.get(sections.size() - 1);
-                        mSuggestedDuration = section.getEndTime();
+                        mSuggestedDuration = section.getTargetEnd();
                     }
                 }
                 latch.countDown();
@@ -971,8 +971,8 @@ public class RealTimesGroup extends MediaItemGroup {
         boolean isFreeTrackUsed = freeTracks.contains(theme.getAudioGpid());
 
         return theme.getCompositionDuration() > Theme.getDurationWithPadding()
-                || theme.getRealTransitionType().isPremium()
-                || theme.getFilterType().isPremium()
+                || theme.getRealTransitionType().isPremiumUnlocked()
+                || theme.getFilterType().isAvailable()
                 || (theme.getAudioAssetType() == Theme.AudioAssetType.ASSET_TYPE_FEATURED_TRACK && !isFreeTrackUsed && ConfigManager2.getConfig().areFeaturedTracksPremium())
                 || (!theme.hasWatermark() && ConfigManager2.getConfig().isWatermarkRemovalPremium());
     }

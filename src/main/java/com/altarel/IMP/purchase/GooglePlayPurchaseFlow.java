@@ -54,7 +54,7 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 	private final Object priceLock = new Object();
 	
 	private GooglePlayPurchaseFlow() {
-		purchaseApi = new PurchaseApi();
+		api = new PurchaseApi();
 		initOffers();
 		NotificationCenter.getInstance().addObserver(this, "cloud.user.did.sign.in");
 	}
@@ -195,7 +195,7 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 		Collection<String> entitlements = null;
 
 		try {
-			entitlements = purchaseApi.queryEntitlements(rpcUser);
+			entitlements = api.fetchEntitlements(rpcUser);
 			TagLogger.debug("RP-PurchaseFlow", "Get entitlements successful");
 			
 		} catch (RequestFailedException e) {
@@ -235,7 +235,7 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 	{
 		boolean success = false;
 		try {
-			purchaseApi.addPlan(plan, rpcUser);
+			api.addUserPlan(plan, rpcUser);
 			TagLogger.debug("RP-PurchaseFlow", "Add plan successful");
 			success = true;
 		} catch (RequestFailedException e) {
@@ -263,7 +263,7 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 			protected Integer doInBackground(Void... voids) {
 				Integer checkResult;
 				try {
-					String purchaseToken = findOwnedPurchaseToken(currentOffer);
+					String purchaseToken = findOwnedPurchaseToken(pendingOffer);
 					
 					if (purchaseToken == null) {
 						checkResult = 0;
@@ -286,11 +286,11 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 				if (checkResult == 0) {
 					showPurchaseDialog();
 				} else if (checkResult == 1) {
-					handleResult(0);
+					notifyResult(0);
 				} else if (checkResult == 2) {
-					handleResult(2);
+					notifyResult(2);
 				} else {
-					handleResult(1);
+					notifyResult(1);
 				}
 			}
 		}.execute();
@@ -324,27 +324,27 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 				if (checkResult == 0) {
 					showPurchaseDialog();
 				} else if (checkResult == 1) {
-					handleResult(4);
+					notifyResult(4);
 				} else if (checkResult == 2) {
-					handleResult(2);
+					notifyResult(2);
 				} else {
-					handleResult(1);
+					notifyResult(1);
 				}
 			}
 		}.execute();
 	}
 
 	private boolean isSubscriptionActive() {
-		if (currentOffer.getType() == Offer.SUBSCRIPTION_TYPE) {
+		if (pendingOffer.getType() == Offer.SUBSCRIPTION_TYPE) {
 			Collection<String> entitlements;
 			try {
-				if (currentOffer.getExtra() == null) {
-					entitlements = purchaseApi.queryEntitlements();
+				if (pendingOffer.getExtra() == null) {
+					entitlements = api.fetchUserPlans();
 				} else {
-					entitlements = purchaseApi.queryEntitlements(currentOffer.getExtra(), currentOffer.getDescription());
+					entitlements = api.fetchPartnerPlans(pendingOffer.getExtra(), pendingOffer.getDescription());
 				}
 				
-				return entitlements.contains(currentOffer.getProductId());
+				return entitlements.contains(pendingOffer.getProductId());
 			} catch (RequestFailedException e) {
 				return false;
 			}
@@ -360,7 +360,7 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 				String rpcUser = AccountManager2.getCurrentUserLabel();
 				
 				// The rpc user is passed as developer payload
-				Bundle buyIntentBundle = billingService.a(3,  AppContext.getInstance().getPackageName(), currentOffer.getProductId(), currentOffer.getType(), rpcUser);
+				Bundle buyIntentBundle = billingService.a(3,  AppContext.getInstance().getPackageName(), pendingOffer.getProductId(), pendingOffer.getType(), rpcUser);
 				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 				Activity activity = activityRef.get();
 				if (activity != null) {
@@ -368,11 +368,11 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 				}
 			} else {
 				TagLogger.error("RP-PurchaseFlow", "Failed to display Google Playstore purchase dialog");
-				handleResult(2);
+				notifyResult(2);
 			}
 		} catch (Exception e) {
 			TagLogger.error("RP-PurchaseFlow", "Failed to display Google Playstore purchase dialog", e);
-			handleResult(2);
+			notifyResult(2);
 		}
 		
 	}
@@ -381,22 +381,22 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 		
 		if (data == null) {
 			TagLogger.debug("RP-PurchaseFlow", "Received null Intent from onActivityResult" );
-			handleResult(1);
+			notifyResult(1);
 		} else {
 			int responseCode = data.getIntExtra("RESPONSE_CODE", -1);
 			TagLogger.debug("RP-PurchaseFlow", "Recived responseCode: " + responseCode + " in onActivityResult()");
 			
 			if (responseCode == 0) {
-				if (currentOffer.getType() == Offer.IN_APP_TYPE) {
+				if (pendingOffer.getType() == Offer.IN_APP_TYPE) {
 					provisionOneTimePurchase(data);
 				} else {
 					provisionSubscription(data);
 				}
-				reportRevenue(currentOffer);
+				reportRevenue(pendingOffer);
 			} else if (responseCode == 1) {
-				handleResult(1);
+				notifyResult(1);
 			} else {
-				handleResult(2);
+				notifyResult(2);
 			}
 		}
 	}
@@ -433,9 +433,9 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 				super.onPostExecute(result);
 				
 				if (result == 0) {
-					handleResult(0);
+					notifyResult(0);
 				} else {
-					handleResult(3);
+					notifyResult(3);
 				}
 			}
 		}.execute(data);
@@ -480,9 +480,9 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 				super.onPostExecute(result);
 				
 				if (result == 0) {
-					handleResult(0);
+					notifyResult(0);
 				} else {
-					handleResult(3);
+					notifyResult(3);
 				}
 			}
 		}.execute(data);
@@ -544,7 +544,7 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 		boolean success = false;
 		try {
 			TagLogger.debug("RP-PurchaseFlow", "Entering addConsumableToCloud()");
-			purchaseApi.addConsumable(consumable);
+			api.recordConsumable(consumable);
 			success = true;
 		} catch (RequestFailedException e) {
 			TagLogger.error("RP-PurchaseFlow", "addConsumableToCloud() - failing", e);
@@ -561,7 +561,7 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 	private void consumeConsumableOnCloud2(int retries) {
 		try {
 			TagLogger.debug("RP-PurchaseFlow", "Entering consumeConsumableOnCloud()");
-			purchaseApi.consumeConsumable("rt_premium");
+			api.consumeConsumable("rt_premium");
 		} catch (RequestFailedException e) {
 			TagLogger.error("RP-PurchaseFlow", "consumeConsumableOnCloud() - failing", e);
 			if (retries > 0) {
@@ -645,11 +645,11 @@ public class GooglePlayPurchaseFlow extends PurchaseFlow implements ServiceConne
 			String orderId = json.has("orderId") ? json.getString("orderId") : buildOrderId(rpcUser, purchaseTime);
 			
 			TransactionRequest consumable = new TransactionRequest();
-			consumable.setPlanId(productId);
+			consumable.setConsumableId(productId);
 			consumable.setTransactionId(orderId);
 			consumable.setTransactionReceipt(purchaseToken);
-			consumable.setEffectiveDate(purchaseTime);
-			consumable.setCurrentBillingAmount(getOfferPrice(currentOffer));
+			consumable.setCreateDate(purchaseTime);
+			consumable.setCurrentBillingAmount(getOfferPrice(pendingOffer));
 			consumable.setCurrentBillingTax(0.0);
 			consumable.setBillingCurrency("usd");
 			consumable.setTransactionType("googleplay");

@@ -113,6 +113,12 @@ import com.altarel.util.TagLogger;
 		clearPending();
 		}
 
+	/** ends the purchase under way with the given result (a flow may first close its screens) */
+	protected void finishWithResult(int resultCode)
+		{
+		notifyResult(resultCode);
+		}
+
 	protected void clearPending()
 		{
 		this.pendingOffer = null;

@@ -10,7 +10,7 @@ import com.altarel.IMP.configuration.VerizonStandaloneConfiguration;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.AccountManager2;
-import com.altarel.IMP.ui.viewcontroller.DialogPresenter;
+import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.IMP.ui.viewcontroller.purchase.DurationPlansView;
 import com.altarel.IMP.ui.viewcontroller.purchase.EffectsPlansView;
@@ -71,7 +71,7 @@ public class PurchaseFlow2 {
 		}
 		else {
 			presenting = true;
-			DialogPresenter.showListAlertMixed(getPremiumTriggerStringId(), getAlertText(), 
+			AlertDialogController.showListAlertMixed(getPremiumTriggerStringId(), getAlertText(), 
 					getUpgradeStringId(), getNotNowStringId(), null, new ViewController.PresentationCompletionHandler() {				
 						@Override
 						public void viewControllerDidFinishPresentation(
@@ -122,34 +122,34 @@ public class PurchaseFlow2 {
 				EventTracker.getInstance().trackCancelPurchase(purchaseOffer, extraAttributes);
 				break;
 			case 2:
-				DialogPresenter.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
+				AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
 				EventTracker.getInstance().trackUnsuccessfulPurchase(purchaseOffer, extraAttributes);
 				break;
 			case 3:
-				DialogPresenter.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_deliver_purchase, R.string.ok, null);
+				AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_deliver_purchase, R.string.ok, null);
 				break;
 			case 5:
 				break;
 			case 6:
-				DialogPresenter.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
+				AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
 				EventTracker.getInstance().trackUnsuccessfulPurchase(purchaseOffer, extraAttributes);
 				break;
 			case 7:
-				DialogPresenter.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
+				AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
 				EventTracker.getInstance().trackUnsuccessfulPurchase(purchaseOffer, extraAttributes);
 				break;
 			case 8:
 				break;
 			case 9:
-					DialogPresenter.showConfirmAlertNoMessage(R.string.verizon_billing_already_purchased, 
+					AlertDialogController.showConfirmAlertNoMessage(R.string.verizon_billing_already_purchased, 
 							R.string.verizon_billing_this_story_is_already_purchased, null);
 				break;
 			case 10:
-					DialogPresenter.showConfirmAlertRes(R.string.verizon_billing_your_account_is_already_paid, 
+					AlertDialogController.showConfirmAlertRes(R.string.verizon_billing_your_account_is_already_paid, 
 							R.string.verizon_billing_you_already_have_paid_account, R.string.ok, null);
 				break;
 			case 11:
-				DialogPresenter.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
+				AlertDialogController.showSingleButtonAlertRes(R.string.purchase_incomplete, R.string.cannot_complete_purchase, R.string.ok, null);
 				EventTracker.getInstance().trackUnsuccessfulPurchase(purchaseOffer, extraAttributes);
 				break;
 		}
@@ -175,7 +175,7 @@ public class PurchaseFlow2 {
      * creates and displays the 'congrats success' alert
      */
     private void showCongratsAlert(ViewController.PresentationCompletionHandler handler) {		
-		DialogPresenter.showConfirmAlert("", AppContext.getInstance().getString(R.string.verizon_billing_congrats_you_now_have_unlimited_stories), 
+		AlertDialogController.showConfirmAlert("", AppContext.getInstance().getString(R.string.verizon_billing_congrats_you_now_have_unlimited_stories), 
 				AppContext.getInstance().getString(R.string.close), handler);
     }
     
@@ -183,7 +183,7 @@ public class PurchaseFlow2 {
      * The listener always gets 2 after this dialog, even when the store page was opened.
      */
     private void showUpdateDialog() {
-    	DialogPresenter.showListAlertRes(R.string.vzw_update_realtimes_title, R.string.vzw_update_realtimes_text, 
+    	AlertDialogController.showListAlertRes(R.string.vzw_update_realtimes_title, R.string.vzw_update_realtimes_text, 
     			R.string.vzw_update_realtimes_button, 
     			R.string.cancel, 
     			null, new ViewController.PresentationCompletionHandler() {

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import com.altarel.IMP.realtimes.Theme;
 import com.altarel.IMP.ui.view.BulletsView;
-import com.altarel.IMP.ui.viewcontroller.DialogPresenter;
+import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.widget.FadingProgressBar;
@@ -89,12 +89,12 @@ public class UnsubscribeDialog extends ViewController implements View.OnClickLis
 	}
 	
 	private void showUnsubscribeSuccess() {
-		DialogPresenter.showConfirmAlertRes(R.string.unsubscribe_successful_title, 
+		AlertDialogController.showConfirmAlertRes(R.string.unsubscribe_successful_title, 
 				R.string.unsubscribe_successful_message, R.string.ok, null);
 	}
 	
 	private void showUnsubscribeFailure() {
-		DialogPresenter.showSingleButtonAlertRes(R.string.unsubscribe_unsuccessful_title, 
+		AlertDialogController.showSingleButtonAlertRes(R.string.unsubscribe_unsuccessful_title, 
 				R.string.unsubscribe_unsuccessful_message, R.string.ok, null);
 	}
 }

@@ -57,7 +57,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
         // without rebuilding the offer.
         Offer.ProductIdSource pidSource = new Offer.ProductIdSource() {
             @Override
-            public String currentProductId() {
+            public String getProductId() {
                 return CloudEnvironment.getCurrent().isRealCom() ?
                         "71385387" :
                         "66792026";
@@ -67,7 +67,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
 
         pidSource = new Offer.ProductIdSource() {
             @Override
-            public String currentProductId() {
+            public String getProductId() {
                 return CloudEnvironment.getCurrent().isRealCom() ?
                         "71385386" :
                         "66792025";
@@ -99,7 +99,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
     protected void finishWithResult(int resultCode) {
         dismissBillingView();
 
-        super.finishWithResult(resultCode);
+        notifyResult(resultCode);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
                 Integer taskResult;
                 try {
                     // Call prepare and see if we can purchase
-                    if (purchaseApi.preparePurchase("verizon", "verizonbilling", offer)) {
+                    if (api.queryConsumable("verizon", "verizonbilling", pendingOffer)) {
 
                         // The local purchased flag is checked first, so no network consume is
                         // tried for a story already marked purchased.
@@ -122,7 +122,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
                             taskResult = 3;
                         } else {
                             // check if there is a purchase to be consumed
-                            String pendingSku = getPendingPurchaseSku(offer);
+                            String pendingSku = findOwnedPurchaseToken(pendingOffer);
                             // The pending SKU is non-null only when an attempt was recorded for
                             // this user and story.
                             if (pendingSku != null) {
@@ -218,7 +218,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
                 // Input is only locked here. The view is dismissed later by finishWithResult when
                 // the flow ends.
                 clearBillingView();
-                if (offer.getType() == Offer.IN_APP_TYPE) {
+                if (pendingOffer.getType() == Offer.IN_APP_TYPE) {
                     issueOneTimePurchaseCall(zipCode);
                 } else {
                     issueSubscriptionPurchase(zipCode);
@@ -236,8 +236,8 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
     private void updateBillingPrompt()
     {
         // The offer's display price fills the format argument of the chosen string resource.
-        int resourceId = (offer.getType() == Offer.IN_APP_TYPE)? R.string.zip_obtainer_1x_purchase_info: R.string.zip_obtainer_subscription_info;
-        String purchaseInfo = AppContext.getInstance().getResources().getString(resourceId, offer.getDisplayPrice());
+        int resourceId = (pendingOffer.getType() == Offer.IN_APP_TYPE)? R.string.zip_obtainer_1x_purchase_info: R.string.zip_obtainer_subscription_info;
+        String purchaseInfo = AppContext.getInstance().getResources().getString(resourceId, pendingOffer.getDisplayPrice());
 
         billingViewController.setPurchaseInfo(purchaseInfo);
     }
@@ -280,7 +280,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
                     // A failed purchase request does not end the flow. The consume below decides
                     // the outcome.
                     try {
-                        purchaseApi.purchasePartnerConsumable(offer.getProductId(), subscriberId, zipCode, deviceId, "verizon", "verizonbilling");
+                        api.purchaseConsumable(pendingOffer.getProductId(), subscriberId, zipCode, deviceId, "verizon", "verizonbilling");
 
                         licenseExists = false;
                     }
@@ -299,7 +299,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
                     try {
                         // A successful consume clears the pending flag and marks the story
                         // purchased.
-                        boolean consumed = consumePurchase(offer.getSku());
+                        boolean consumed = consumePurchase(pendingOffer.getSku());
                         taskResult = consumed ? 0 : 3;
 
                     }
@@ -437,8 +437,8 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
             protected Integer doInBackground(Void... params) {
                 Integer taskResult;
                 try {
-                    Set<String> availablePlans = purchaseApi.getPartnerPlans("verizon", "verizonbilling");
-                    boolean isPlanAvailable = availablePlans.contains(offer.getProductId());
+                    java.util.Collection<String> availablePlans = api.fetchPartnerPlans("verizon", "verizonbilling");
+                    boolean isPlanAvailable = availablePlans.contains(pendingOffer.getProductId());
                     taskResult = isPlanAvailable? 0: 1;
                 }
                 catch (Exception e) {
@@ -484,7 +484,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
                             + deviceId + " mdn: " + subscriberId);
 
                     try {
-                        purchaseApi.purchasePartnerPlan(offer.getProductId(), subscriberId, zipCode, deviceId, "verizon", "verizonbilling");
+                        api.purchasePlan(pendingOffer.getProductId(), subscriberId, zipCode, deviceId, "verizon", "verizonbilling");
                     } catch (UserNotEligibleException e) {
                         TagLogger.error("RP-PurchaseFlow", "VerizonPartnerBilling.issueSubscriptionPurchaseCall() - purchasePartnerPlan", e);
 
@@ -569,7 +569,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
                     String partnerId = AppConfig.getString(String.format("%s.Verizon.cancelable_partner_id", uid), "");
                     String transactionId = AppConfig.getString(String.format("%s.Verizon.cancelable_transaction_id", uid), "");
                     String transactionType = AppConfig.getString(String.format("%s.Verizon.cancelable_transaction_type", uid), "");
-                    purchaseApi.cancelPartnerPlan(partnerId, transactionId, transactionType);
+                    api.cancelPlan(partnerId, transactionId, transactionType);
                     CloudDevice device = (CloudDevice) DeviceManager.getInstance().getFirstDeviceWithFlags(8);
                     device.refreshAccountType();
                     taskResult = 0;
@@ -617,7 +617,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
                 try {
                     // preparePurchase runs only if the background refresh has not yet set the SKU.
                     if (oneTimeOffer.getSku() == null) {
-                        purchaseApi.preparePurchase("verizon", "verizonbilling", oneTimeOffer);
+                        api.queryConsumable("verizon", "verizonbilling", oneTimeOffer);
                     }
                     // Try to consume the purchase if it is available
                     boolean consumed = consumePurchase(oneTimeOffer.getSku());
@@ -666,7 +666,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
 
                         Map<String, String> skusByPid = new HashMap<String, String>();
                         try {
-                            Map<String, String> skusBySid = api.getConsumableSkus("verizon", "verizonbilling");
+                            Map<String, String> skusBySid = api.fetchConsumablePrices("verizon", "verizonbilling");
                             // Plan SKUs are added after consumable SKUs, so a product id present
                             // in both maps takes the plan SKU.
                             skusByPid.putAll(skusBySid);
@@ -674,7 +674,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
                             // ignored, prices are picked up on a later refresh
                         }
                         try {
-                            Map<String, String> plans = api.getPlanSkus("verizon", "verizonbilling");
+                            Map<String, String> plans = api.fetchPlanPrices("verizon", "verizonbilling");
                             skusByPid.putAll(plans);
                         } catch (Exception e) {
                             // ignored, prices are picked up on a later refresh
@@ -724,7 +724,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
     }
 
     @Override
-    protected String getPendingPurchaseSku(Offer offer)
+    protected String findOwnedPurchaseToken(Offer offer)
     {
         if (! wasPurchaseAttempted()) {
             return null;
@@ -732,7 +732,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
 
         if (offer.getSku() == null) {
             try {
-                purchaseApi.preparePurchase("verizon", "verizonbilling", offer);
+                api.queryConsumable("verizon", "verizonbilling", offer);
             }
             catch (RequestFailedException e) {
                 // nothing to do, the sku stays unset
@@ -748,7 +748,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
         boolean wasConsumed;
         TagLogger.debug("RP-PurchaseFlow", "Entering VerizonPartnerBilling.consumePurchase()");
         try {
-            purchaseApi.consumePartnerPurchase(sku);
+            api.consumeConsumable(sku);
             resetPurchaseAttempt();
             markPurchased1X();
             wasConsumed = true;

@@ -315,7 +315,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                         pendingSegment = new PendingSegment(segment, true, pano);
                     } else if (segment.getType() == 0) {
                         // Use translocated cached file.
-                        segment.setSourceStartTime(0);
+                        ((VideoSegment) segment).setSourceStartTime(0);
                     }
                 }
             }
@@ -345,7 +345,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
 
         long totalEstimatedSize = 0;
         for (PendingSegment pending : pendingSegments) {
-            totalEstimatedSize += !pending.remote ? estimateSegmentBytes(pending.segment, profile) : (pending.segment.getType() == 0 ? estimateFixedBytes(pending.segment, profile) : pending.segment.getMediaItem().getSize());
+            totalEstimatedSize += !pending.remote ? estimateSegmentBytes(pending.segment, profile) : (pending.segment.getType() == 0 ? estimateFixedBytes(pending.segment, profile) : pending.segment.getMediaItem().getFileSize());
         }
 
         // Files of segments already ready are protected from eviction. On failure the completion
@@ -838,7 +838,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
 
                             String path = buildSegmentFile(segment, false).getAbsolutePath();
                             extractor.cropAndSave(path, 2.4f);
-                            extractor.release();
+                            extractor.releaseBitmap();
                             TagLogger.debug(TAG, "Cropping panorama complete: " + segment.getUrl());
                             finishSegment(pending, true);
                         } catch (Throwable t) {
@@ -880,9 +880,9 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
 
                 // Failed segments get a placeholder URL that matches their type, and any partial
                 // asset is deleted.
-                URL segmentUrl = Segment.IMAGE_PLACEHOLDER_URL;
+                URL segmentUrl = Segment.imagePlaceholder;
                 if (pending.segment.getType() != 1) {
-                    segmentUrl = Segment.VIDEO_PLACEHOLDER_URL;
+                    segmentUrl = Segment.videoPlaceholder;
                 }
 
                 if (success) {
@@ -1075,7 +1075,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                 properties.put(MediaItem.videoWidth, box);
                 properties.put(MediaItem.videoHeight, box);
 
-                device.requestPhotoProperties(mediaItem, 32771, properties, false, new Device.PropertiesCallback() {
+                device.fetchMediaProperties(mediaItem, 32771, properties, false, new Device.PropertiesCallback() {
                     @Override
                     public void onPropertiesResult(Device device, HashMap<MediaProperty, Object> properties, boolean pendingAction, Exception error) {
                         handleProperties(device, pending, profile, properties, pendingAction, error);
@@ -1105,7 +1105,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                     baseBitrate = budget;
                 }
                 TagLogger.debug(TAG, "Requesting cloud video of profile size, with bitrate=" + baseBitrate);
-                device.requestVideoProperties(mediaItem, 32771, properties, false, new Device.PropertiesCallback() {
+                device.refreshMediaProperties(mediaItem, 32771, properties, false, new Device.PropertiesCallback() {
                     @Override
                     public void onPropertiesResult(Device device, HashMap<MediaProperty, Object> properties, boolean pendingAction, Exception error) {
                         handleProperties(device, pending, profile, properties, pendingAction, error);
@@ -1181,7 +1181,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
 
             if (pending != null) {
                 // Photos still lacking dimensions get them from the downloaded file.
-                readImageDimensions(pending.segment.getMediaItem(), transferTask.getTargetUrl().getPath());
+                readImageDimensions(pending.segment.getMediaItem(), transferTask.getServerUrl().getPath());
             }
 
             // Finish processing of pending segment with success status.
@@ -1352,7 +1352,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                 // start time is kept, so the source file plays from its own offset. Otherwise the
                 // output holds only the requested range, so playback starts at 0.
                 if (task.getState() != HelixVideoTranscoder.State.STATE_FINISHED_NO_TRANSCODING_NEEDED) {
-                    pending.segment.setSourceStartTime(0);
+                    ((VideoSegment) pending.segment).setSourceStartTime(0);
                     TagLogger.debug(TAG, "Setting source start time to: " + pending.segment.getSourceStartTime());
                 } else {
                     cacheFile.delete();

@@ -8,7 +8,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
-import com.altarel.IMP.device.cloud.CloudDevice;
+import com.altarel.IMP.device.VerizonDevice;
 import com.altarel.IMP.realtimes.compositor.AudioTrack;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.util.TagLogger;
@@ -513,8 +513,8 @@ public class AudioSampleReader
 			descriptor = openFile(srcUrl.getPath());
 		else if( scheme.equalsIgnoreCase("vzw") )
 		{
-			// vzw URLs are unwrapped by CloudDevice and their spec is opened as a file path.
-			URL orgUrl = CloudDevice.unwrapUrl(srcUrl);
+			// vzw URLs are unwrapped by VerizonDevice and their spec is opened as a file path.
+			URL orgUrl = VerizonDevice.unwrapUrl(srcUrl);
 			descriptor = openFile(orgUrl.getSpec());
 		}
 		else if( scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https") )

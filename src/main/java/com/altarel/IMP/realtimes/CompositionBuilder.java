@@ -135,7 +135,7 @@ public class CompositionBuilder {
         // Transition track
         TransitionTrack tTrack = new TransitionTrack();
         // End times in tSections have already been linked to the next section's start.
-        tTrack.setSections(tSections);
+        tTrack.addSections(tSections);
 
         // Narration plays once without effect; other audio uses Xdown with 5000 and is looped.
         final boolean isNarration = audioAssetType == Theme.AudioAssetType.ASSET_TYPE_NARRATION;
@@ -340,11 +340,11 @@ public class CompositionBuilder {
             TransitionTrackSection  section = sections.get(i);
 
             if (previousStart > 0) {
-                section.setEndTime((int)previousStart);
-                section.setTotalEndTime((int)previousStart);
+                section.setTargetEnd((int)previousStart);
+                section.setSourceEnd((int)previousStart);
             }
 
-            previousStart = section.getStartTime();
+            previousStart = section.getTargetStart();
         }
     }
 }

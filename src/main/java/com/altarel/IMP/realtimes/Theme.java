@@ -812,7 +812,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
 
         for (SceneSelection sceneSelection : mSelectedItemInfoList) {
             Segment segment = sceneSelection.getSegment();
-            if (segment.hasThumbnail()) {
+            if (segment.hasRealMedia()) {
                 // Only scenes with a thumbnail can match, and both the start time and the GPID
                 // must be equal.
                 if (startTime == segment.getSourceStartTime()
@@ -842,7 +842,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
                     continue;
                 }
                 Segment segment = sceneSelection.getSegment();
-                if (segment.hasThumbnail()) {
+                if (segment.hasRealMedia()) {
                     counter++;
                     if (counter == 2) {
                         return sceneSelection;
@@ -884,8 +884,8 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
             if (sceneSelection != null) {
                 Segment segment2 = sceneSelection.getSegment();
                 // only a scene with a thumbnail can supply the background image
-                if (segment2 != null && segment2.hasThumbnail()) {
-                    imageURL = sceneSelection.getSegment().getThumbnailUrl();
+                if (segment2 != null && segment2.hasRealMedia()) {
+                    imageURL = sceneSelection.getSegment().getUrl();
                 }
             }
             segment = buildBackgroundSegment(imageURL);
@@ -899,9 +899,9 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
         try {
             ImageOptions options = new ImageOptions();
             options.setPriority(5);
-            options.setFlags(0);
-            options.setLoadingScheme(2);
-            options.setGenerateBitmap(true); // always generate the bitmap
+            options.setCacheOnDisk(false);
+            options.setScale(2);
+            options.setCacheInMemory(true); // always generate the bitmap
 
             Image desktopImage = null;
             // desktop may not be available
@@ -1733,7 +1733,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
             for (SceneSelection sceneSelection : mSceneSelectionList) {
                 // Disabled scenes are never counted. getSelectedSegments already skips them, so
                 // this only changes the stored selected flags.
-                if (!sceneSelection.isEnabled()) {
+                if (!sceneSelection.hasRealMedia()) {
                     disabledSelections.add(sceneSelection);
                 } else if (sceneSelection.isSelected()) {
                     selectedCount++;
@@ -2183,7 +2183,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
             }
             // Preserved segments are never placed in the queue. removeDuplicateSegments keeps them
             // anyway.
-            if (!segment.isPreserved()) {
+            if (!segment.isUserCreated()) {
                 priorityQueue.add(segment);
                 duration += segment.getDuration() - 1000l;
             }
@@ -2243,7 +2243,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
         // unselected segment keeps only the selected one.
         Map<String, Integer> occurrences = countSegmentUsage(sceneSelections);
         for (SceneSelection sceneSelection : sceneSelections) {
-            if (sceneSelection.isSelected() || sceneSelection.getSegment().isPreserved()) {
+            if (sceneSelection.isSelected() || sceneSelection.getSegment().isUserCreated()) {
                 selectionsToSave.add(sceneSelection);
             } else {
                 // The unboxing needs a non-null count. That holds because the map was built from
@@ -2274,7 +2274,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
         List<Segment> segments = new ArrayList<Segment>();
 
         for (SceneSelection sceneSelection : mSceneSelectionList) {
-            if (sceneSelection.isSelected() && sceneSelection.isEnabled()) {
+            if (sceneSelection.isSelected() && sceneSelection.hasRealMedia()) {
                 segments.add(sceneSelection.getSegment());
             }
         }
@@ -2376,7 +2376,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
                 && mSceneSelectionList.size() == sceneSelections.size()) {
             match = true;
             for (int index = 0; index < mSceneSelectionList.size(); index++) {
-                if (!mSceneSelectionList.get(index).matches(sceneSelections.get(index))) {
+                if (!mSceneSelectionList.get(index).isSameAs(sceneSelections.get(index))) {
                     match = false;
                     break;
                 }
@@ -2391,7 +2391,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
 
         if (mSceneSelectionList != null) {
             for (SceneSelection selection : mSceneSelectionList) {
-                if (selection.isSelected() && selection.isEnabled()) {
+                if (selection.isSelected() && selection.hasRealMedia()) {
                     // An unbound segment adds a null entry.
                     mediaItems.add(selection.getSegment().getMediaItem());
                 }
@@ -2407,7 +2407,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
 
             for (SceneSelection selection : mSceneSelectionList) {
                 // Only preserved segments survive a remix. Everything else is chosen again.
-                if (selection.getSegment().isPreserved()) {
+                if (selection.getSegment().isUserCreated()) {
                     mPendingSegments.add(selection.getSegment());
                 }
             }

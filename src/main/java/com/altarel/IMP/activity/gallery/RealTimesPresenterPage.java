@@ -40,7 +40,6 @@ import com.altarel.IMP.realtimes.gles.EglWindowSurface;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.IMP.ui.viewcontroller.popover.CoachMarkPopover;
 import com.altarel.RealTimesSDK.R;
-import com.altarel.util.NetworkMonitor;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 import com.altarel.util.TagLogger;
@@ -352,7 +351,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         protected final Boolean doInBackground(RealTimesGroup... groups) {
             // Only the first group is checked, so execute must be given at least one.
             RealTimesGroup group = groups[0];
-            if (!NetworkMonitor.getInstance().isConnected()) {
+            if (!NetworkMonitor2.getInstance().isConnected()) {
                 return group.isPlayableInOfflineMode();
             }
             return true;
@@ -757,12 +756,12 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             // Example: "rt_intro.mp3" is not bundled, but if "rt_intro.m4a" is, the theme is
             // switched to the bundled .m4a and no existence check runs. Only ids ending in ".mp3"
             // and containing "rt_" anywhere get this replacement.
-            if (!Theme.getBundledAudioGpids().contains(audioGpid)) {
+            if (!Theme.getBundledTrackGpids().contains(audioGpid)) {
                 isStoryType = true;
                 if (audioGpid.endsWith(".mp3") && audioGpid.contains("rt_")) {
                     final String gpidReplacement = audioGpid.substring(0, audioGpid.lastIndexOf(".mp3")) + ".m4a";
-                    if (Theme.getBundledAudioGpids().contains(gpidReplacement)) {
-                        theme.setAudioAsset(gpidReplacement, Theme.AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
+                    if (Theme.getBundledTrackGpids().contains(gpidReplacement)) {
+                        theme.setAudioTrack(gpidReplacement, Theme.AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
                         isStoryType = false;
                     }
                 }
@@ -1126,7 +1125,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     // Example: if the saved copy has no audio asset, or the bound group and the
                     // saved copy differ in hasNonFreeOptionsSet() (true vs false), the composition
                     // is reset after saving and the last saved data is refreshed when it resolves.
-                    final boolean hadAudioTrackCleanedUp = group.getTheme().getAudioAsset() == null;
+                    final boolean hadAudioTrackCleanedUp = group.getTheme().getAudioGpid() == null;
                     final boolean shouldIncreaseNumberOfNonFreeEditionsCounter = hadAudioTrackCleanedUp ||
                             ((RealTimesGroup) getBoundMediaEntity()).hasNonFreeOptionsSet() !=
                                     group.hasNonFreeOptionsSet();
@@ -1566,7 +1565,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             final CompositionPlayer vp = mCompositionPlayer;
 
             // remember the frame time at most every 100 ms while playing
-            if (vp.isPlaying() && frameTimeNanos - mLastSeekBarUpdate > 100000000L) {
+            if (vp.isRunning() && frameTimeNanos - mLastSeekBarUpdate > 100000000L) {
                 mLastSeekBarUpdate = frameTimeNanos;
             }
 
@@ -1623,11 +1622,11 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         }
 
         // Records whether playback was running so a resume can restore it.
-        mWasPlayingPriorToSeek = mCompositionPlayer.isPlaying();
+        mWasPlayingPriorToSeek = mCompositionPlayer.isRunning();
         mCompositionPlayer.pause();
 
         if (mComposition != null) {
-            mOnSuspendPosition = mCompositionPlayer.getCurrentPosition();
+            mOnSuspendPosition = mCompositionPlayer.getCurrentTime();
             
             // Pending work is flushed only when the player was already paused before this call.
             if (!mWasPlayingPriorToSeek) {
@@ -1862,10 +1861,10 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 // its listeners.
                 if (destroyAll) {
                     mCompositionPlayer.setErrorListener((ErrorListener2) null);
-                    mCompositionPlayer.setPlaybackListener((PlaybackListener) null);
+                    mCompositionPlayer.setStateListener((PlaybackListener) null);
                     mCompositionPlayer.setPreparedListener((PreparedListener) null);
-                    mCompositionPlayer.setInfoListener((InfoListener) null);
-                    mCompositionPlayer.setLastFrameListener((LastFrameListener) null);
+                    mCompositionPlayer.setCompletionListener((InfoListener) null);
+                    mCompositionPlayer.setLoadListener((LastFrameListener) null);
                 }
 
                 mCompositionPlayer = null;
@@ -1905,7 +1904,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             mComposition.startNarration(mRecordingAudioItem.getAssetUrl());
 
             if (mCompositionPlayer != null) {
-                mCompositionPlayer.stopComposition();
+                mCompositionPlayer.stop();
                 // Cleared so this stop is not followed by a restart.
                 mShouldRestartPlaybackOnStop = false;
                 doEngineCleanup(false, true, true);
@@ -1971,7 +1970,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
     
     private void showPostRollPopupIfNeeded() {
-    	final ConfigManager2 config = ConfigManager2.getConfig();
+    	final AppConfig config = ConfigManager2.getConfig();
         final PostrollPopupInfo ppi = config.getPopupInfo(mActivity);
         
         // A popup is shown only when the configuration supplies one.
@@ -2172,9 +2171,9 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             	// The prepared and info listeners are attached before prepareAsync starts. The
             	// playback, error and load listeners are attached only after it.
             	mCompositionPlayer.setPreparedListener(this);
-            	mCompositionPlayer.setInfoListener(this);
+            	mCompositionPlayer.setCompletionListener(this);
             	mCompositionPlayer.prepareAsync(mWakeLock);
-            	mCompositionPlayer.setPlaybackListener(this);
+            	mCompositionPlayer.setStateListener(this);
             	mCompositionPlayer.setErrorListener(this);
             	mCompositionPlayer.setLoadListener(this);
             	// Registers this page for the next Choreographer frame.
@@ -2847,7 +2846,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     // watermark off for this page as well as on the group's theme.
                     case 1:
                         RealTimesGroup group = (RealTimesGroup) getBoundMediaEntity();
-                        group.getTheme().setUseWatermark(false);
+                        group.getTheme().setHasWatermark(false);
 
                         // && binds tighter than ||, so this reads as (non-free account and
                         // non-premium group) or all accounts non-free. Only then does the choice
@@ -2882,7 +2881,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             public void viewControllerDidFinishPresentation(ViewController vc, int result) {
                 if (result == 1) {
                     RealTimesGroup group = (RealTimesGroup) getBoundMediaEntity();
-                    group.getTheme().setUseWatermark(false);
+                    group.getTheme().setHasWatermark(false);
                     disableWatermarkOverlay();
                 }
                 resumePlaybackAfterWatermarkCompletion(watermarkTimeOut);
@@ -3302,8 +3301,8 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
     private void upgradePreviewStory() {
         final FinalPremiumAndUnlimitedView finalView = new FinalPremiumAndUnlimitedView();
-        finalView.setTrackingAttribute("Origination", "Player_Banner");
-        finalView.setPurchaseViewListener(new PurchaseViewController.PurchaseViewListener() {
+        finalView.putTrackingParam("Origination", "Player_Banner");
+        finalView.setPurchaseListener(new PurchaseViewController.PurchaseViewListener() {
             @Override
             public void purchaseViewDidFinish(int i) {
                 // Any result other than 2 clears the preview flag, persists it, and saves the
@@ -3809,7 +3808,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     // a player exists. Otherwise the page shows the paused state rather than
                     // starting playback in the background.
                     if (mIsGalleryPageActive && null != mCompositionPlayer) {
-                        mCompositionPlayer.start4();
+                        mCompositionPlayer.start();
                     } else {
                         showPlaybackPausedOverlay();
                         onPlaybackPaused();
@@ -5284,13 +5283,13 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
         Set<Long> origItemIds = new HashSet<Long>();
         if (mLastSavedTheme != null) {
-            List<SceneSelection> origSels = mLastSavedTheme.getSceneSelections();
+            List<SceneSelection> origSels = mLastSavedTheme.getSceneSelectionList();
             for (SceneSelection ss : origSels) {
                 origItemIds.add(ss.getSegment().getItemId());
             }
         }
 
-        List<SceneSelection> currentSels = group.getTheme().getSceneSelections();
+        List<SceneSelection> currentSels = group.getTheme().getSceneSelectionList();
         for (SceneSelection ss : currentSels) {
             if (ss.hasRealMedia() && !origItemIds.contains(ss.getSegment().getItemId())) {
                 newItems.add(ss.getSegment().getMediaItem());
@@ -5371,7 +5370,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             mIsPurchaseExecuted = false;
             requestPause(false);
 
-            AlertDialogController.showMessageAlert(R.string.purchased_story_saved_title,
+            AlertDialogController.showConfirmAlertRes(R.string.purchased_story_saved_title,
                                     R.string.purchased_story_saved_message,
                                     R.string.ok,
                                     new ViewController.PresentationCompletionHandler() {
@@ -5569,7 +5568,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 break;
 
             case 1:
-                EventTracker.getInstance().trackCanceledPurchase(offer, callBackParam);
+                EventTracker.getInstance().trackCancelPurchase(offer, callBackParam);
                 break;
 
             case 2:
@@ -5582,7 +5581,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 break;
 
             case 4:
-                AlertDialogController.showTwoButtonAlert(R.string.offer_expired, R.string.offer_not_available, R.string.update, R.string.cancel_uppercase,
+                AlertDialogController.showListAlertRes(R.string.offer_expired, R.string.offer_not_available, R.string.update, R.string.cancel_uppercase,
                         null, new ViewController.PresentationCompletionHandler() {
                             @Override
                             public void viewControllerDidFinishPresentation(final ViewController vc, final int result) {
@@ -5612,13 +5611,13 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             case 9:
                 AppConfig.putBoolean("rtcreator.should.skip.upsell.header.overlay", true);
                 setUpsellHeaderView(null);
-                AlertDialogController.showAlertWithDefaultButton(R.string.verizon_billing_already_purchased, R.string.verizon_billing_this_story_is_already_purchased, null);
+                AlertDialogController.showConfirmAlertNoMessage(R.string.verizon_billing_already_purchased, R.string.verizon_billing_this_story_is_already_purchased, null);
                 break;
 
             case 10:
                 AppConfig.putBoolean("rtcreator.should.skip.upsell.header.overlay", true);
                 setUpsellHeaderView(null);
-                AlertDialogController.showMessageAlert(R.string.verizon_billing_your_account_is_already_paid, R.string.verizon_billing_you_already_have_paid_account, R.string.ok, null);
+                AlertDialogController.showConfirmAlertRes(R.string.verizon_billing_your_account_is_already_paid, R.string.verizon_billing_you_already_have_paid_account, R.string.ok, null);
                 break;
 
             default:
@@ -5783,7 +5782,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
 
     private void shareIfUserAllowedRTSharing() {
-        PlayerInvocationManager.getInstance().presentShareConfirmation(new ViewController.PresentationCompletionHandler() {
+        ConfigManager2.getConfig().showShareConfirmation(new ViewController.PresentationCompletionHandler() {
             @Override
             public void viewControllerDidFinishPresentation(ViewController vc, int resultCode) {
                 // Sharing happens only when the confirmation returns 1.

@@ -165,7 +165,7 @@ public class PlaylistSender
 
         	if ("RPCLOUD".equals(mi.getDeviceID()))
         	{
-        		final String ownerId = CloudArtwork.getOwnerIdFromUrl(mi.getArtworkUrl());
+        		final String ownerId = CloudArtwork.getOwnerId(mi.getArtworkUrl());
         		// If share-state bit 1 is set or the owner is unknown, the item is attributed to
         		// "me". "me" is also the key CloudTokens uses for the cloud device's own library.
         		final boolean shareFlagClear = (item.getShareState() & 1) == 0;

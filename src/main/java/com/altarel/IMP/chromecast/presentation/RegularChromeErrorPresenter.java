@@ -29,7 +29,7 @@ public class RegularChromeErrorPresenter extends BaseChromeErrorPresenter {
      */
     public void presentError(Listener listener) {
         this.listener = listener;
-        if (actionManager.isUploading(mediaItem, cloudDevice)) {
+        if (actionManager.hasActiveTransferTo(mediaItem, cloudDevice)) {
             showAlreadyUploadingDialog(new ViewController.PresentationCompletionHandler() {
 
                 @Override

@@ -32,7 +32,7 @@ public class VideoChromeErrorPresenter extends BaseChromeErrorPresenter {
 
     public void presentError(Listener listener) {
         this.listener = listener;
-        if (actionManager.isUploading(mediaItem, cloudDevice)) {
+        if (actionManager.hasActiveTransferTo(mediaItem, cloudDevice)) {
             showAlreadyUploadingDialog(new ViewController.PresentationCompletionHandler() {
 
                 @Override

@@ -321,7 +321,7 @@ public class CloudErrorMessages
      * Title is always empty and the message is always the caller's errorMessage. Only 400 and 405
      * change the code; every other status gives 1.
      */
-    private static DeviceException buildSimpleException( int statusCode, String serverMessage, String errorMessage )
+    static DeviceException buildSimpleException( int statusCode, String serverMessage, String errorMessage )
     {
         String message = "";
         int errorCode = 1;

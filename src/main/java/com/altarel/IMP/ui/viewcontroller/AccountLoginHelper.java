@@ -1,5 +1,6 @@
 package com.altarel.IMP.ui.viewcontroller;
 
+import com.altarel.util.URL;
 import android.content.res.Resources;
 
 import com.altarel.IMP.analytics.AnalyticsTracker;
@@ -101,9 +102,9 @@ public class AccountLoginHelper {
 									@Override
 									public void viewControllerDidFinishPresentation(ViewController vc, int result) {
 										if (result == ViewController.RESULT_OK) {
-											WebPageLauncher wpl = new WebPageLauncher();
-											String url = IMPUtil.buildRealtimesUrl("myaccount#devices");
-											wpl.launch(url, null);
+											WebDialogViewController wpl = new WebDialogViewController();
+											URL url = IMPUtil.buildRealtimesUrl("myaccount#devices");
+											wpl.presentUrl(url, null);
 										}
 									};
 				

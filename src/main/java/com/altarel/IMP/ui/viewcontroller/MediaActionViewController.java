@@ -286,8 +286,8 @@ public class MediaActionViewController implements
         // A null menu item is performed as action 0 with no payload. That only sends a completion
         // notice.
         if(mi != null) {
-            key = mi.getKey();
-            payload = mi.getPayload();
+            key = mi.getItemId();
+            payload = mi.getData();
         }
 
         performActionWithPayload(key, payload);
@@ -590,7 +590,7 @@ public class MediaActionViewController implements
         String summary = getResources().getString((selectionSize == 1) ?
                 R.string.unshare_an_item : R.string.unshare_items);
 
-        AlertDialogController.showListAlertRes(R.string.stop_sharing, summary, R.string.action_unshare,
+        AlertDialogController.showListAlertMixed(R.string.stop_sharing, summary, R.string.action_unshare,
                 R.string.cancel, null, new ViewController.PresentationCompletionHandler() {
                     @Override
                     public void viewControllerDidFinishPresentation(ViewController viewController, int result) {
@@ -728,7 +728,7 @@ public class MediaActionViewController implements
                     } else {
                         // For other codes the exception's own destination is shown rather than
                         // deviceName.
-                        errorString = String.format(res.getString(R.string.actionmanager_error_videoshared), videoName, se.getDestination());
+                        errorString = String.format(res.getString(R.string.actionmanager_error_videoshared), videoName, se.getTarget());
                     }
                 } else {
                     errorString = String.format(res.getString(R.string.actionmanager_error_videoshared), videoName, deviceName);
@@ -943,7 +943,7 @@ public class MediaActionViewController implements
         // Scene count and save preparation run on the calling thread, before the background work
         // reads the story.
         final RealTimesGroup story = (RealTimesGroup) selection.first();
-        story.setSceneCount(story.getTheme().getSceneCount());
+        story.setSceneCount(story.getTheme().countScenes());
         story.prepareForSave();
         new AsyncTask<Void, Void, Void>() {
             @Override

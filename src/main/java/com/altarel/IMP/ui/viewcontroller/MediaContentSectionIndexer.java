@@ -26,7 +26,7 @@ public final class MediaContentSectionIndexer {
      * group index with itemIndex -1.
      */
     public static List<TableView.SectionIndexEntry> buildSections(MediaContentQueryResult data, MediaContentQueryDescriptor descriptor, int minItemsToDisplaySections, int minNonChapterGroupsToDisplaySections) {
-        int itemCount = data.getItemCount();
+        int itemCount = data.getTotalCount();
         List<TableView.SectionIndexEntry> sectionHeaders = null;
         if (itemCount < minItemsToDisplaySections || !data.isGrouped()) {
             return null;

@@ -270,7 +270,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
         }
 
         duplicateItems = new HashSet<MediaItem>();
-        for (Iterator<MediaItem> it = curator.curate(allItems).getDuplicates(); it.hasNext(); ) {
+        for (Iterator<MediaItem> it = curator.curate(allItems).secondaryIterator(); it.hasNext(); ) {
             duplicateItems.add(it.next());
         }
     }
@@ -1202,7 +1202,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
         }
 
         MenuController controller = new MenuController(menu);
-        controller.showAt(
+        controller.show(
             view,
             view.getContextMenuAlignOffsetX() - view.getWidth() / 2,
             view.getContextMenuAlignOffsetY() - view.getHeight() / 2,

@@ -524,7 +524,7 @@ public final class SceneTrimmerViewController extends ViewController implements 
     private long selectedStart, selectedStop;
 
     @Override
-    public final void onTimeRangeChangeStarted(TimeRangeSelectorView view)
+    public final void onRangeChangeStarted(TimeRangeSelectorView view)
     {
         wasPlayingBeforeDrag = isMediaPlaying();
 
@@ -540,7 +540,7 @@ public final class SceneTrimmerViewController extends ViewController implements 
     }
 
     @Override
-    public final void onTimeRangeChanged(TimeRangeSelectorView timeRangeSelector, long selectedStart,
+    public final void onRangeChanged(TimeRangeSelectorView timeRangeSelector, long selectedStart,
                               long selectedStop)
     {
         boolean startChanged = this.selectedStart != selectedStart;
@@ -562,7 +562,7 @@ public final class SceneTrimmerViewController extends ViewController implements 
     }
 
     @Override
-    public final void onTimeRangeChangeEnded(TimeRangeSelectorView view)
+    public final void onRangeChangeEnded(TimeRangeSelectorView view)
     {
         playIconOverlay.setVisibility(View.VISIBLE);
 
@@ -575,7 +575,7 @@ public final class SceneTrimmerViewController extends ViewController implements 
     }
 
     @Override
-    public final void onTimeRangeSelectorTapped(TimeRangeSelectorView view)
+    public final void onTapped(TimeRangeSelectorView view)
     {
         togglePlayback();
     }
@@ -593,7 +593,7 @@ public final class SceneTrimmerViewController extends ViewController implements 
     }
 
     @Override
-    public final void onFrameRequested(TimeRangeSelectorView view, final Object key, long time, int width, int height)
+    public final void requestFrame(TimeRangeSelectorView view, final Object key, long time, int width, int height)
     {
         time = snapToGrid(time);
 
@@ -633,7 +633,7 @@ public final class SceneTrimmerViewController extends ViewController implements 
     }
 
     @Override
-    public final void onFrameRequestCancelled(TimeRangeSelectorView view, Object key)
+    public final void releaseFrame(TimeRangeSelectorView view, Object key)
     {
         // Requests that already completed were removed from the map, so nothing is done for them.
         ImageRequest request = pendingRequests.remove(key);

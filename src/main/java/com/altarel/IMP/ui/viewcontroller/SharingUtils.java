@@ -524,7 +524,7 @@ public final class SharingUtils {
 
             // The callback runs only after the alert is dismissed. It reports false for the whole
             // collection, not just the refused items.
-            AlertDialogController.showAlert(null, caption, context.getString(R.string.ok),
+            AlertDialogController.showSingleButtonAlert(null, caption, context.getString(R.string.ok),
                     new ViewController.PresentationCompletionHandler() {
                         @Override
                         public void viewControllerDidFinishPresentation(ViewController viewController, int result) {

@@ -219,7 +219,7 @@ public class InstagramShareAction extends ShareService implements TranscodeTask.
     }
 
     private void shareSelectedItem(ChromeCastDownloadViewController castVC, LocalDevice localDevice){
-        List<MediaItem> items = castVC.getSelectedItems();
+        List<MediaItem> items = castVC.getItems3();
         // A null or empty selection does nothing.
         if (items != null && items.size() > 0) {
             MediaItem  item = items.get(0);
@@ -228,7 +228,7 @@ public class InstagramShareAction extends ShareService implements TranscodeTask.
     }
 
     private MediaEntity getSelectedEntity(ChromeCastDownloadViewController castVC){
-        List<MediaItem> items = castVC.getItems();
+        List<MediaItem> items = castVC.getCompletedItems();
         if (items != null && items.size() > 0) {
             return items.get(0);
         }

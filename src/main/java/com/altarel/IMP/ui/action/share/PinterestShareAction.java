@@ -129,7 +129,7 @@ public class PinterestShareAction extends ShareService {
 
     private void sharePickedItem(QuickShareUploadViewController castVC, CloudDevice cloud, Device.CompletionCallback callback) {
         // An empty list shares nothing. Only the first item is shared.
-        List<MediaItem> items = castVC.getItems();
+        List<MediaItem> items = castVC.getCompletedItems();
         if (items != null && items.size() > 0) {
             MediaItem  item = items.get(0);
             sharePublic(item, callback);
@@ -138,7 +138,7 @@ public class PinterestShareAction extends ShareService {
 
     private void sendSelectedToCloud(QuickShareUploadViewController castVC, CloudDevice cloud, Device.CompletionCallback callback) {
         // A null or empty selection leaves the transfer running.
-        List<MediaItem> items = castVC.getSelectedItems();
+        List<MediaItem> items = castVC.getItems3();
         if (items != null && items.size() > 0) {
             MediaItem  item = items.get(0);
             ActionManager.getInstance().cancelTransfersForDevice(item, cloud);

@@ -169,7 +169,7 @@ public final class MediaEntityTile extends MediaTileView implements View.OnKeyLi
             
             this.addView(this.imageViews[i]);
         }
-        this.imageViews[0].getImageRequestOptions().setSizeClass(9);
+        this.imageViews[0].getImageRequestOptions().setScale(9);
 
         this.detailsView = new MediaTileView2(context, style);
         if (style == 0) // Overlay

@@ -363,7 +363,7 @@ public abstract class PurchaseViewController<Channel extends PurchaseFlow> exten
             });
         } else if (view == cancelButton) {
             // only handle cancel if the channel isn't currently making a purchase attempt
-            if (!channel.isPurchasing()) {
+            if (!channel.isPurchaseInProgress()) {
             	dismiss();
             	if (purchaseListener != null) {
             	    // 2 is the cancel code. 0 and 1 mark a completed purchase; see finishPurchase.
@@ -391,7 +391,7 @@ public abstract class PurchaseViewController<Channel extends PurchaseFlow> exten
 	public boolean onBackKeyPressed() {
         // only process the back key if the channel isn't currently making a
         // purchase attempt
-        if (!channel.isPurchasing()) {
+        if (!channel.isPurchaseInProgress()) {
            	if (purchaseListener != null) {
         	    purchaseListener.purchaseViewDidFinish(2);
         	}
@@ -432,7 +432,7 @@ public abstract class PurchaseViewController<Channel extends PurchaseFlow> exten
     private void completePurchase(final Offer offer) {
         // For the partner unlimited offers, show a congratulatory message
         // before finishing the purchase.
-        if (offer == GooglePlayPurchaseFlow.getInstance().getPartnerUnlimitedOffer() ||
+        if (offer == GooglePlayPurchaseFlow.getInstance().getVerizonUnlimitedOffer() ||
             offer == new VerizonPartnerBilling().getSubscriptionOffer()) {
             showCongratsDialog(new PresentationCompletionHandler() {
                 
