@@ -1527,7 +1527,7 @@ public class EventTracker implements NotificationObserver {
      * Builds "container-video-audio", for example "MP4-H264-AAC". Codes with no name become
      * lower-case "unknown", while a mapped code 0 gives "UNKNOWN" or "NONE".
      */
-    private String buildFormatString(MediaItem item) {
+    public String buildFormatString(MediaItem item) {
         String container;
         String video;
         String audio;

@@ -62,7 +62,12 @@ public class PurchaseFlow2 {
 	 */
 	public void present() {
 		if(!AccountManager2.isCloudUserLoggedIn()) {
-			ConfigManager2.getConfig().applyPurchaseOffer(AppContext.getInstance().getActivity(), listener);
+			ConfigManager2.getConfig().applyPurchaseOffer(new PurchaseFlow.PurchaseListener() {
+				@Override
+				public void onPurchaseFinished(int purchaseState) {
+					handleResult(purchaseState);
+				}
+			});
 		}
 		else if(presenting) {
 			if(listener != null) {

@@ -237,7 +237,7 @@ public class VerizonPartnerBilling extends PurchaseFlow implements NotificationO
     {
         // The offer's display price fills the format argument of the chosen string resource.
         int resourceId = (pendingOffer.getType() == Offer.IN_APP_TYPE)? R.string.zip_obtainer_1x_purchase_info: R.string.zip_obtainer_subscription_info;
-        String purchaseInfo = AppContext.getInstance().getResources().getString(resourceId, pendingOffer.getDisplayPrice());
+        String purchaseInfo = AppContext.getInstance().getResources().getString(resourceId, pendingOffer.getSku());
 
         billingViewController.setPurchaseInfo(purchaseInfo);
     }

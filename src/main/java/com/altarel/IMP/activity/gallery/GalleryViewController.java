@@ -202,7 +202,7 @@ public final class GalleryViewController extends ViewController implements Media
             // failure is logged and the gallery still opens.
             if(shouldSendPlaylist()) {
                 try {
-                    ChromeController.getInstance().loadPlaylist(mStartingPosition, mediaPresentationInfo);
+                    ChromeController.getInstance().load(mStartingPosition, mediaPresentationInfo);
                 } catch (Exception e1) {
                     TagLogger.error("RP-ChromeCast", "Should properly handle this case!");
                 }
@@ -757,7 +757,7 @@ public final class GalleryViewController extends ViewController implements Media
 					// Uses the page currently shown, not the starting index, because the user may
 					// have paged since the gallery opened.
 					if(mPager != null && shouldSendPlaylist()) {
-						ChromeController.getInstance().loadPlaylist(mPager.getCurrentItem(), mMediaPresentationInfo);
+						ChromeController.getInstance().load(mPager.getCurrentItem(), mMediaPresentationInfo);
 					}
 				} catch (Exception err) {
 					TagLogger.errorWithStackTrace("RP-ChromeCast", "Failed to load playlist", err);

@@ -348,7 +348,9 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
 
     private void cancelImageLoading()
     {
-        ImageManager.getInstance().cancel(mImageRequest);
+        if (mImageRequest != null) {
+            mImageRequest.cancel();
+        }
     }
 
     /**

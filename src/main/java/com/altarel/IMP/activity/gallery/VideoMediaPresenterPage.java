@@ -1374,7 +1374,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
         getVideoView().pause();
         hideSubtitleView();
 
-        int resultCode = AnalyzerFactory.create(boundMediaItem).getResultCode();
+        int resultCode = AnalyzerFactory.create(boundMediaItem).analyze();
 
         if (resultCode == 0) {
             if (CastOfferTracker.getInstance().shouldShowOffer()) {
@@ -2197,7 +2197,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
                         @Override
                         public void viewControllerDidFinishPresentation(ViewController controller, int status) {
                             if (status == 1) {
-                                actionManager.cancelTransferToDevice(getBoundMediaItem(), targetDevice);
+                                actionManager.cancelTransfersForDevice(getBoundMediaItem(), targetDevice);
                             }
                         }
                     });
@@ -3112,8 +3112,8 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
         if (boundMediaItem != null) {
             try {
                 URL gpidUrl = new URL(boundMediaItem.getGlobalPersistentID());
-                mAutoScalingMode = EglVisualSurface.AutoScaling.fromOrdinal(gpidUrl.getIntParameter(
-                        RealTimesGroup.AUTO_SCALING_TYPE_GPID_PARAM_NAME, EglVisualSurface.AutoScaling.none.ordinal()));
+                mAutoScalingMode = EglVisualSurface.AutoScaling.values()[gpidUrl.getIntParameter(
+                        RealTimesGroup.AUTO_SCALING_TYPE_GPID_PARAM_NAME, EglVisualSurface.AutoScaling.none.ordinal())];
                 if (mAutoScalingMode != EglVisualSurface.AutoScaling.none) {
                     long startTime = gpidUrl.getLongParameter(RealTimesGroup.AUTO_SCALING_START_TIME_GPID_PARAM_NAME, -1L);
                     mAutoScalingStartTime = startTime == -1L ? AUTO_SCALING_DEFAULT_START_TIME : startTime;

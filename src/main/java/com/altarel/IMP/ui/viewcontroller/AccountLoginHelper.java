@@ -1,6 +1,5 @@
 package com.altarel.IMP.ui.viewcontroller;
 
-import com.altarel.util.URL;
 import android.content.res.Resources;
 
 import com.altarel.IMP.analytics.AnalyticsTracker;
@@ -13,6 +12,7 @@ import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.TagLogger;
+import com.altarel.util.URL;
 
 import java.util.HashMap;
 
@@ -103,7 +103,7 @@ public class AccountLoginHelper {
 									public void viewControllerDidFinishPresentation(ViewController vc, int result) {
 										if (result == ViewController.RESULT_OK) {
 											WebDialogViewController wpl = new WebDialogViewController();
-											URL url = IMPUtil.buildRealtimesUrl("myaccount#devices");
+											URL url = new URL(IMPUtil.buildRealtimesUrl("myaccount#devices").toString());
 											wpl.presentUrl(url, null);
 										}
 									};

@@ -326,7 +326,7 @@ public final class AccountManager2
 
   if ( cloudDevice != null )
   {
-   String planType = cloudDevice.getPlanType();
+   String planType = (cloudDevice.getUser() != null) ? cloudDevice.getUser().getUserTypeText() : null;
 
    if ( planType != null )
     isFreeAccount = "free".equalsIgnoreCase(planType);
@@ -348,7 +348,7 @@ public final class AccountManager2
 
   if ( cloudDevice != null )
   {
-   String planType = cloudDevice.getPlanType();
+   String planType = (cloudDevice.getUser() != null) ? cloudDevice.getUser().getUserTypeText() : null;
 
    if ( planType != null )
     isPaidAccount = "paid".equalsIgnoreCase(planType);
@@ -848,7 +848,7 @@ public final class AccountManager2
       String email = dialog.getEmail();
       String countryCode = dialog.getCountryCode();
       // The entered values are pushed to the cloud device before the caller hears of them.
-      cloudDevice.updateAccountInfo(displayName, email, countryCode);
+      cloudDevice.updateUserInfo(email, dialog.getFirstName(), dialog.getLastName());
       forwardAccountInfoCallback.onAccountInfo(true, displayName, email, countryCode);
      }
     }

@@ -418,7 +418,7 @@ public abstract class CloudTransferViewController extends ViewController
 
     private boolean isBandwidthSufficient() {
         boolean isBandwidthSufficient = true;
-        int transcodeProfile = CloudUploadTranscodeTransfer.initState();
+        int transcodeProfile = CloudUploadTranscodeTransfer.getTranscodingProfile();
         // Relies on enum order: STANDARD and every profile declared before it count as
         // insufficient.
         if (transcodeProfile <= HelixVideoTranscoder.Profile.STANDARD.ordinal()) {

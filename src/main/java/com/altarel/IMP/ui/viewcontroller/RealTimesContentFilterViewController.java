@@ -1258,6 +1258,18 @@ public final class RealTimesContentFilterViewController extends ViewController i
         }
     }
     
+    /**
+     * The edited photo (saved over the original) takes its place in the scenes.
+     */
+    @Override
+    public final void onPhotoEdited(boolean saved, MediaItem originalItem, MediaItem newlyCreatedItem, Exception error) {
+        isPresentingPhotoLoad = false;
+        if (saved && error == null) {
+            updateMediaItem(newlyCreatedItem);
+            reloadTable();
+        }
+    }
+
     private void requestPhotoLoad(PhotoSegment segment) {
         // Keeps a second photo editor from opening while a request is pending.
         if (!isPresentingPhotoLoad) {

@@ -89,7 +89,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         NotificationCenter.getInstance().addObserver(this, "app.suspending");
         if(!GalleryViewController.isPresentationActive()) {
             if(this.wakeLock == null || !this.wakeLock.isHeld()) {
-                this.wakeLock = CompositionPlayer.acquireWakeLock();
+                this.wakeLock = CompositionPlayer.acquireWakeLock(CompositionPlayer.createWakeLock());
             }
 
             NotificationCenter.getInstance().postNotification("app.suspend.background.activity", null, this);

@@ -223,9 +223,9 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
         try {
             MediaLibraryNotification notification = (MediaLibraryNotification)o;
             if (notification != null) {
-                List<MediaEntity> inserted = notification.getInsertedEntities();
-                List<MediaEntity> deleted = notification.getDeletedEntities();
-                List<MediaEntity> changed = notification.getChangedEntities();
+                List<MediaEntity> inserted = notification.getPrimaryList();
+                List<MediaEntity> deleted = notification.getSecondaryList();
+                List<MediaEntity> changed = notification.getTertiaryList();
 
                 boolean insertedContainsParticipants = !inserted.isEmpty() && inserted.get(0) instanceof ShareParticipant;
                 boolean deletedContainsParticipants = !deleted.isEmpty() && deleted.get(0) instanceof ShareParticipant;
