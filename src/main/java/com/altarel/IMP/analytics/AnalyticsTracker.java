@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.queue.h;
+import com.queue.AdCore;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
@@ -41,51 +41,51 @@ public class AnalyticsTracker {
     }
   }
 
-  private h tracker;
+  private AdCore tracker;
 
   private AnalyticsTracker() {
-    h.a(AppContext.getInstance().getApplicationContext(), "YOUR_APP_ID",
+    AdCore.init(AppContext.getInstance().getApplicationContext(), "YOUR_APP_ID",
             "YOUR_APP_KEY");
-    tracker = h.a();
-    tracker.a(new TrackerCallback());
+    tracker = AdCore.getInstance();
+    tracker.setListener(new TrackerCallback());
 
     // Runs last, after tracker is assigned, because the background thread reads tracker.
     fetchAdvertisingId();
   }
 
   public void updateUser() {
-    tracker.c(AccountManager2.getCurrentUserLabel());
+    tracker.set("label", AccountManager2.getCurrentUserLabel());
   }
 
   public void enableTracking() {
-    tracker.b(true);
-    tracker.a(true);
+    tracker.setFlagged(true);
+    tracker.setLogging(true);
   }
 
   public void disableTracking() {
-    tracker.b(false);
-    tracker.a(false);
+    tracker.setFlagged(false);
+    tracker.setLogging(false);
   }
 
   public void startSession(Activity activity) {
-    tracker.a(activity);
-    tracker.c();
+    tracker.set("activity", activity.getClass().getName());
+    tracker.trackSession();
   }
 
   public void trackRegistration() {
-    tracker.a("registration");
+    tracker.trackEvent("registration");
   }
 
   public void trackOpen() {
-    tracker.a("open");
+    tracker.trackEvent("open");
   }
 
     public void trackPurchase(double revenue, String transactionId) {
-        tracker.a("purchase", revenue, transactionId);
+        tracker.trackEvent("purchase", revenue, transactionId);
     }
 
   public void trackAuidLink() {
-    tracker.a("auid_link");
+    tracker.trackEvent("auid_link");
   }
 
   /**
@@ -99,10 +99,10 @@ public class AnalyticsTracker {
         SharedPreferences.Editor ed = mPrefs.edit();
         ed.putBoolean(event, true);
         ed.apply();
-        tracker.a(event);
+        tracker.trackEvent(event);
       }
     } else {
-      tracker.a(event);
+      tracker.trackEvent(event);
     }
   }
 
@@ -115,7 +115,7 @@ public class AnalyticsTracker {
     boolean trigger = mPrefs.getBoolean(flag, false);
 
     if (trigger) {
-      tracker.a(event);
+      tracker.trackEvent(event);
     }
   }
 
@@ -129,11 +129,12 @@ public class AnalyticsTracker {
         AdvertisingIdClient.Info adInfo;
         try {
           adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AppContext.getInstance().getApplicationContext());
-          tracker.a(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
+          tracker.set("advertising_id", adInfo.getId());
+          tracker.set("limit_ad_tracking", String.valueOf(adInfo.isLimitAdTrackingEnabled()));
         } catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException | NullPointerException e) {
           // Any failure of the lookup, including a NullPointerException, falls back to ANDROID_ID,
           // which goes to a different tracker method.
-          tracker.b(Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID));
+          tracker.set("android_id", Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID));
         }
       }
     }).start();

@@ -1,6 +1,6 @@
 package com.altarel.IMP.analytics;
 
-import com.queue.f;
+import com.queue.QueueListener;
 import com.altarel.util.TagLogger;
 
 import org.json.JSONObject;
@@ -8,9 +8,9 @@ import org.json.JSONObject;
 /**
  * Logs every callback under "RP-Application". A null payload is logged as an error.
  */
-public class TrackerCallback implements f {
+public class TrackerCallback implements QueueListener {
   @Override
-  public void a(JSONObject jsonObject) {
+  public void onItemReady(JSONObject jsonObject) {
     if (jsonObject != null) {
       TagLogger.verbose("RP-Application", jsonObject.toString());
     } else {
@@ -19,7 +19,7 @@ public class TrackerCallback implements f {
   }
 
   @Override
-  public void b(JSONObject jsonObject) {
+  public void onItemFailed(JSONObject jsonObject) {
     // Logs at error level even when a payload is present.
     if (jsonObject != null) {
       TagLogger.error("RP-Application", jsonObject.toString());
@@ -29,7 +29,7 @@ public class TrackerCallback implements f {
   }
 
   @Override
-  public void a(String id) {
+  public void onItemRemoved(String id) {
     if (id != null) {
       TagLogger.verbose("RP-Application", id);
     } else {

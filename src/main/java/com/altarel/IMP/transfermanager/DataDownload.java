@@ -36,6 +36,7 @@ public class DataDownload extends TransferTask {
         try {
             connection = (HttpURLConnection) url.openConnection2();
 
+            connection.setRequestMethod(this.method);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(20000);
             connection.setUseCaches(false);

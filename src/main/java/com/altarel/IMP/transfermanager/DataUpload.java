@@ -74,7 +74,7 @@ public class DataUpload extends UploadTask {
                 int count = Math.min(8192, remaining);
                 out.write(this.body, offset, count);
                 if (this.dataSink != null)
-                    this.dataSink.write(this.body, count);
+                    this.dataSink.update(this.body, count);
 
                 offset += count;
                 remaining -= count;

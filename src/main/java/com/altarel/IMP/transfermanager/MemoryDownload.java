@@ -141,7 +141,7 @@ public class MemoryDownload extends TransferTask
                     TagLogger.debug("RP-Transfer", withTransferId("MemoryDownload: read " + bytesRead + ", wrote " + n));
                 }
 
-                bytesTransferred += n;
+                bytesSent += n;
 
                 // bytesDownloaded includes the resume offset, e.g. 4096 of 16384 gives 0.25. With
                 // an unknown size, progress reports 1.

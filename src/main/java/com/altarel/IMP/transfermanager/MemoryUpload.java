@@ -43,7 +43,7 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
     public void run()
     {
         OutputStream os = null;
-        response = null;
+        contentType = null;
         connection = null;
 
         try
@@ -127,8 +127,8 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
             setTimeout(connection.getHeaderFieldInt("Retry-After", 5));
 
             responseCode = connection.getResponseCode();
-            response = readResponse(connection);
-            TagLogger.debug("RP-Transfer", withTransferId("response = " + response));
+            contentType = readResponse(connection);
+            TagLogger.debug("RP-Transfer", withTransferId("response = " + contentType));
             connection.disconnect();
 
             // Only codes up to 200 count as success, e.g. 201 goes to onError.

@@ -255,7 +255,7 @@ public class TransferManager implements NotificationObserver, Runnable {
 
 		// This must run before stopAll(), which empties the list it inspects.
 		if (!hasSyncTransfer()) {
-			CloudUploadTranscodeTransfer.loadImage();
+			CloudUploadTranscodeTransfer.deleteTempFiles();
 		}
 
 		stopAll();
@@ -530,7 +530,7 @@ public class TransferManager implements NotificationObserver, Runnable {
 					}
 					else {
 						TagLogger.debug("RP-Transfer", "starting new transfer: " + transfer);
-						transfer.startTransfer();
+						transfer.start();
 					}
 				}
 				catch (Exception e) {

@@ -27,6 +27,21 @@ public abstract class TransferTask extends TransferTask2 {
         this.totalBytes = totalBytes;
     }
 
+    public long getTotalBytes() {
+        return totalBytes;
+    }
+
+    public long getBytesRemaining() {
+        return Math.max(0, totalBytes - getBytesTransferred());
+    }
+
+    /** the HTTP method of the request (GET unless set) */
+    protected String method = "GET";
+
+    public void setMethod(String method) {
+        this.method = method;
+    }
+
     @Override
     public void run() {
     }
@@ -38,7 +53,7 @@ public abstract class TransferTask extends TransferTask2 {
         this.transferId = "DL" + taskCount++;
 
         if (this.transfer != null)
-            this.transfer.onTaskStarted(this.filePath, this.url, this.headers);
+            this.transfer.onUrlEvent(this.filePath, this.url, this.headers);
     }
 
     @Override
@@ -74,7 +89,7 @@ public abstract class TransferTask extends TransferTask2 {
         }
         else if (!TransferManager.getInstance().isInBackground()) {
             // foreground download also requires active device in good state
-            String deviceName = this.transfer.getDeviceName();
+            String deviceName = this.transfer.getTargetDeviceName();
             Device device = DeviceManager.getInstance().getDeviceByName(deviceName);
             if (device == null || device.getState() != 3) {
                 TagLogger.verbose("RP-Transfer", "download waiting for cloud");

@@ -140,14 +140,14 @@ public abstract class UploadTask extends TransferTask2 {
             // or ends at or before it, is dropped.
             if (globalOffset == sinkLength) {
                 // append new data
-                dataSink.append(data, offset, size);
+                dataSink.update(data, offset, size);
             } else if ((globalOffset + size) > sinkLength) {
                 // new chunk data may be overlapping previous, save only the new stuff
                 if ((globalOffset + size) > sinkLength) {
                     // Skip the part already stored. Sink length 100 with a chunk at 80 of size 50
                     // gives newOffset 20, so 30 bytes are appended from data[offset + 20].
                     int newOffset = (int)(sinkLength - globalOffset);
-                    dataSink.append(data, offset + newOffset, size - newOffset);
+                    dataSink.update(data, offset + newOffset, size - newOffset);
                 }
             }
         }

@@ -1850,11 +1850,11 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             if (mCompositionPlayer != null) {
                 Choreographer.getInstance().removeFrameCallback(this);
 
-                mCompositionPlayer.shutdown(isSurfaceDestroyed);
-                mCompositionPlayer.release3();
+                mCompositionPlayer.setPlayOnResume(isSurfaceDestroyed);
+                mCompositionPlayer.releaseAsync();
                 
                 if (resetEngine) {
-                	mCompositionPlayer.reset();
+                	mCompositionPlayer.awaitResourceRelease();
                 }
 
                 // Listeners are detached only on full destruction; otherwise the old player keeps
@@ -2732,7 +2732,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         // Ignored until the player is ready and running. The field keeps whatever mode the player
         // reports after toggling.
         if (mCompositionPlayer != null && mIsPlaybackReady && !mIsPlaybackStopped) {
-            mScaleMode = mCompositionPlayer.toggleScalingMode();
+            mScaleMode = mCompositionPlayer.getScaling();
         }
     }
 

@@ -190,7 +190,7 @@ public abstract class TransferRestorer implements Runnable {
 			ts.globalPersistentId = transfer.getMediaItem().getGlobalPersistentID();
 			ts.sourceDevice = transfer.getItemDeviceId();
 			ts.targetDevice = transfer.getSourceDeviceId();
-			ts.sourceDeviceType = transfer.getSourceType();
+			ts.sourceDeviceType = transfer.getSourceDeviceType();
 			ts.targetDeviceType = transfer.getSourceDeviceType();
 			ts.sourceDeviceName = transfer.getTargetDeviceName();
 			ts.targetDeviceName = transfer.getSourceDeviceName();
@@ -210,8 +210,8 @@ public abstract class TransferRestorer implements Runnable {
 			ByteBuffer2 progress = transfer.getProgressInfo();
 			// Without progress info, both checksum fields keep 0.
 			if (progress != null) {
-				ts.checksumOffset = progress.getOffset();
-				ts.checksumValue = progress.getValue();
+				ts.checksumOffset = progress.getLength();
+				ts.checksumValue = progress.getRawChecksum();
 			}
 			ts.transcodedFilePath = transfer.getMimeType();
 			ts.transcodeState = transfer.getDefaultKind();

@@ -13,7 +13,7 @@ import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.transfermanager.ServerResponse;
-import com.altarel.IMP.transfermanager.TransferRequest;
+import com.altarel.IMP.transfermanager.TransferTask2;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.transcoder.HelixVideoTranscoder;
 import com.altarel.transcoder.TranscodeManager;
@@ -308,7 +308,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 		TagLogger.debug("RP-Transfer", "starting transcoding ");
 		if (!m_normalUploadForced) {
 			// Enter the transcoding substate
-			this.setSubstate(1);
+			this.substate = 1;
 			startOrResumeTranscode(/* setTranscodingFile */false);
 
 		} else {
@@ -582,13 +582,13 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 
 				// all pieces in place; start async upload handling,
 				// note that upload does not occur synchronously;
-				m_rateCalculator.setupCalculator(uploadOffset);
+				progressTracker.setLastBytes(uploadOffset);
 
 				TagLogger.debug("RP-Transfer", "Starting upload of " + mediaItem.getAssetUrl().getFilePath());
 
 				TagLogger.debug("RP-Transfer", "total size =  " + fileSize);
-				if ((hasher != null && (0 != hasher.getHashedLength()))) {
-					TagLogger.info("RP-Transfer", "transfer upload content is initially :" + hasher.getHashedLength());
+				if ((hasher != null && (0 != hasher.getLength()))) {
+					TagLogger.info("RP-Transfer", "transfer upload content is initially :" + hasher.getLength());
 				}
 				TagLogger.info("RP-Transfer", "----sending first chunk-----");
 				uploadNextChunk();
@@ -621,7 +621,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	 */
 	@Override
 	protected String buildInitBody() {
-		return buildInitBody(!m_normalUploadForced);
+		return buildMetadataJson(!m_normalUploadForced);
 	}
 
 	@Override
@@ -666,7 +666,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 					waitForTranscodeData();
 
 				} catch (Exception e) {
-					this.onError(m_request, new TranscodingException(HelixVideoTranscoder.State.STATE_FAILED));
+					this.onError(sessionRequest, new TranscodingException(HelixVideoTranscoder.State.STATE_FAILED));
 					return statusCode;
 				}
 
@@ -913,7 +913,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			// Disable transcoding on all transfer tasks.
 			setTranscodingAllowed(false);
 			// Enter the transcoding substate
-			this.setSubstate(1);
+			this.substate = 1;
 			boolean errored = false;
 			try {
 				TagLogger.debug("RP-Transfer", "transcode: Starting new transcode.. ");
@@ -926,7 +926,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			}
 			if (errored) {
 				// Notify state that we failed
-				onError(m_request, new TranscodingException(HelixVideoTranscoder.State.STATE_FAILED));
+				onError(sessionRequest, new TranscodingException(HelixVideoTranscoder.State.STATE_FAILED));
 				// Allow transcoding again
 				setTranscodingAllowed(true);
 			}
@@ -970,7 +970,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 				disableDeviceTranscoding();
 			}
 			TagLogger.verbose("RP-Transfer", "Trying the upload again: " + state);
-			onError(m_request, new TranscodingException(state));
+			onError(sessionRequest, new TranscodingException(state));
 		}
 		// Enable transcoding
 		setTranscodingAllowed(true);
@@ -1227,7 +1227,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 				byte[] bytes = m_muxerInfo.getInitialBytes();
 				int len = bytes.length;
 				if (hasher != null) {
-					hasher.correctFinalBytes(bytes, len, offset);
+					hasher.addChunk(bytes, len, offset);
 					TagLogger.debug("RP-Transfer", "Corrected the final check sum!");
 				}
 			} else {
@@ -1254,7 +1254,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 						// Correct the checksum here
 						long offset = localMuxer.getOffset();
 						if (hasher != null) {
-							hasher.correctInitialBytes(bytes, bytes.length, offset);
+							hasher.removeChunk(bytes, bytes.length, offset);
 							TagLogger.debug("RP-Transfer", "Corrected the intial check sum!");
 						}
 					}
@@ -1290,7 +1290,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	 * Retries a failed transcode once, then falls back to a normal upload; a 406 for unsupported media also forces a normal upload.
 	 */
 	@Override
-	public void onError(TransferRequest request, Exception httpException) {
+	public void onError(TransferTask2 request, Exception httpException) {
 		// request is read only for non-transcoding errors. Callers pass null together with a
 		// TranscodingException.
 		boolean embeddedException = httpException instanceof TranscodingException;
@@ -1301,7 +1301,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			// A 406 whose body reports unsupported media also marks the retry as used, so the next
 			// attempt is a plain upload with no further transcode retry.
 			if (code == 406) {
-				TransferRequest task = request;
+				TransferTask2 task = request;
 				ServerResponse sr = new ServerResponse(task.getContentType());
 
 				if (sr.isValid() && sr.isUnsupportedMedia()) {

@@ -132,7 +132,7 @@ public class CloudUploadTransfer extends UploadTransfer {
         trackingInfo = task.getResponseCode();
         
         if (observer != null) {
-            observer.onStateChanged(this, substate);
+            observer.onStatusChanged(this, substate);
         }
         else {
             if (task.isCancelled() || task.isCompleted() || isFinished()) {
@@ -231,7 +231,7 @@ public class CloudUploadTransfer extends UploadTransfer {
                     if (resp.hasOffset()) {
                         // progress
                         uploadOffset = resp.getOffset();
-                        pendingRequest = null;
+                        statusRequest = null;
                         TagLogger.debug("RP-Transfer", "synchronized offset = " + uploadOffset);
                         HttpClientBase.syncClockFromDate(task.getServerDate());
     
@@ -290,7 +290,7 @@ public class CloudUploadTransfer extends UploadTransfer {
         
         if (observer != null) {
             trackingInfo = task.getResponseCode();
-            observer.onError(this, e, task);
+            observer.onFailure(this, e, task);
         }
         else {
             if (!isPaused() && !isFinished()) {
@@ -451,7 +451,7 @@ public class CloudUploadTransfer extends UploadTransfer {
                             }
                             else if (responseCode == 406) {    // unsupported
                                 trackingInfo = responseCode;
-                                showUnsupportedError();
+                                showUnsupportedMediaDialog();
                             }
                             else if (responseCode == 470) {
                                 trackingInfo = responseCode;
@@ -496,7 +496,7 @@ public class CloudUploadTransfer extends UploadTransfer {
                                 // A 406 shows the unsupported error only for a size error; any
                                 // other 406 fails with reason 7.
                                 if (resp.isSizeError()) {
-                                    showUnsupportedError();
+                                    showUnsupportedMediaDialog();
                                 }
                                 else {
                                     trackingInfo = responseCode;
@@ -574,7 +574,7 @@ public class CloudUploadTransfer extends UploadTransfer {
         headers.put("Content-Type", "application/json; charset=utf-8");
 
         // This must be set before buildInitBody, whose "file_name" reads uploadUrl2.
-        uploadUrl2 = addHashFields(requestType);
+        uploadUrl2 = buildFileName(requestType);
 
         String body = buildInitBody();
         TagLogger.debug("RP-Transfer", "init: " + body);
@@ -582,7 +582,7 @@ public class CloudUploadTransfer extends UploadTransfer {
 
         sessionRequest = new DataUpload(uploadUrl, data, data.length, headers);
         TagLogger.debug("RP-Transfer", "RP_ANDROID_HTTP: httpRequest m_source.getAssetURL() " + mediaItem.getAssetUrl().toString());
-        sessionRequest.setSourceUrl(mediaItem.getAssetUrl());
+        sessionRequest.setUrl(mediaItem.getAssetUrl());
         sessionRequest.setListener(listener);
         sessionRequest.setTransfer(this);
         sessionRequest.setFilePath("POST");
@@ -674,7 +674,7 @@ public class CloudUploadTransfer extends UploadTransfer {
             }
         }
 
-        progressTracker.setStart(uploadOffset);
+        progressTracker.setLastBytes(uploadOffset);
 
         TagLogger.debug("RP-Transfer", "Starting upload of " + mediaItem.getAssetUrl().getPath());
         TagLogger.debug("RP-Transfer", "total size =  " + fileSize);
@@ -947,7 +947,7 @@ public class CloudUploadTransfer extends UploadTransfer {
             
             if (locator != null) {
                 long mdatOffset = locator.getOffset();
-                byte[] mdatData = locator.getData();
+                byte[] mdatData = locator.getInitialBytes();
                 int mdatSize = mdatData.length;
 
                 // NO_WRAP keeps the base64 text on one line inside the JSON string. "size" is the
@@ -1167,7 +1167,7 @@ public class CloudUploadTransfer extends UploadTransfer {
         setState(4);
         
         if (observer != null) {
-            observer.onStateChanged(this, substate);
+            observer.onStatusChanged(this, substate);
         }
     }
 }

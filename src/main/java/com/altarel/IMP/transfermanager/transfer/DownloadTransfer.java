@@ -6,6 +6,7 @@ import com.altarel.IMP.device.AppSandboxDevice;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.cloud.CloudTypeFlags;
 import com.altarel.IMP.device.cloud.HttpClientBase;
+import com.altarel.IMP.format.MediaFormats;
 import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.TagLogger;
@@ -37,7 +38,7 @@ public class DownloadTransfer extends DownloadTransfer2
         if (requestType == HttpClientBase.RequestType.DOWNLOAD_PHOTO) {
             applyMediaMetadata(item);
         } else {
-            item.setContainerFileType(cacheFile.getContainerFileType());
+            item.setContainerFileType(MediaFormats.getExactContainerId(cacheFile.getExtension()));
             item.setArtworkUrl(uploadUrl);
         }
 

@@ -17,7 +17,7 @@ import com.altarel.IMP.medialibrary.MediaProperty;
 import com.altarel.IMP.transfermanager.FileDownload;
 import com.altarel.IMP.transfermanager.TransferTask;
 import com.altarel.IMP.transfermanager.TransferTask2;
-import com.altarel.IMP.transfermanager.transfer.UploadTransfer;
+import com.altarel.IMP.transfermanager.MemoryDownload;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
@@ -94,7 +94,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
     }
 
     @Override
-    public void start6()
+    public void start()
     {
         // A fresh start discards any leftover partial file; resumeTransfer passes false to keep
         // it.
@@ -103,7 +103,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
     
     private void resetAndRestart(boolean deletePartialDownload)
     {
-        super.start6();
+        super.start();
         
         requestDownload(deletePartialDownload);
     }
@@ -375,7 +375,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
     {
         // An observer, when set, receives every completion, and the handling below is skipped.
         if (observer != null)
-            observer.onComplete(this, substate);
+            observer.onStatusChanged(this, substate);
         else if (!isFinished() && !isPaused())
         {
             // Callbacks arriving after the transfer finished or paused are ignored; pausing
@@ -403,7 +403,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
     {
         // An observer, when set, receives every error, and the handling below is skipped.
         if (observer != null)
-            observer.onError(this, ex, task);
+            observer.onFailure(this, ex, task);
         else if (!isFinished() && !isPaused())
         {
             if (substate == 2 && ex == null) // download via url ended without an exception, complete the transfer
@@ -518,7 +518,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
         if (transferTask != null)
         {
             bytesReady = transferTask.getBytesRemaining();
-            bps = Math.round(progressTracker.getBytesPerSecond());
+            bps = Math.round(progressTracker.getShortAverage());
         }
 
         return bps > 0 ? (int) ((bytesReady + bps - 1) / bps) : 24 * 3600;
@@ -538,7 +538,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
         {
             if (hasSession())
             {
-                transferTask = new UploadTransfer(previewUrl, getSession());
+                transferTask = new MemoryDownload(previewUrl, getSession());
             }
             else if (uploadUrl == null)
             {
@@ -549,8 +549,8 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
                 transferTask = new FileDownload(previewUrl, uploadUrl);
             }
 
-            transferTask.addListener(this);
-            transferTask.addListener(listener);
+            transferTask.setListener(this);
+            transferTask.setListener(listener);
             transferTask.enqueue();
         
             substate = 2;
@@ -574,7 +574,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
         // Session downloads skip the partial file and the resume logic entirely.
         if (hasSession())
         {
-            transferTask = new UploadTransfer(sourceUrl, getSession());
+            transferTask = new MemoryDownload(sourceUrl, getSession());
         }
         else
         {
@@ -592,17 +592,17 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
                 long len = file.length();
                 transferTask.setTotalBytes(len);
                 setBytesTransferred(len);
-                transferTask.setResumePosition(len);
-                transferTask.addHeader("Range", "bytes=" + len + "-");
-                progressTracker.setStartBytes(len);
+                transferTask.setBaseOffset(len);
+                transferTask.putHeader("Range", "bytes=" + len + "-");
+                progressTracker.setLastBytes(len);
             }            
         }
 
         // Device headers are added after Range, and the lookup uses previewUrl, not sourceUrl.
         applyHeaders(transferTask);
 
-        transferTask.addListener(this);
-        transferTask.addListener(listener);
+        transferTask.setListener(this);
+        transferTask.setListener(listener);
         transferTask.enqueue();
         
         // Substate 3 marks the asset download phase for resume, restart and the completion
@@ -615,7 +615,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
         Map<String, String> headers = targetDevice.getHeaders(previewUrl);
         for (String key : headers.keySet())
         {
-            transferTask.addHeader(key, headers.get(key));
+            transferTask.putHeader(key, headers.get(key));
         }
     }
 

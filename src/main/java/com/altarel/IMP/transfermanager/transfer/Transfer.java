@@ -17,9 +17,9 @@ import com.altarel.IMP.medialibrary.MediaSaveListener;
 import com.altarel.IMP.transfermanager.DnsResolver;
 import com.altarel.IMP.transfermanager.TransferListener;
 import com.altarel.IMP.transfermanager.TransferManager;
-import com.altarel.IMP.transfermanager.TransferObserver;
-import com.altarel.IMP.transfermanager.TransferSession;
-import com.altarel.IMP.transfermanager.persistence.record.TransferRecord;
+import com.altarel.IMP.transfermanager.MemoryStream;
+import com.altarel.IMP.transfermanager.TransferListener2;
+import com.altarel.IMP.transfermanager.persistence.TransferRestorer.TransferRecord;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 /**
  * Base class for all transfer types, e.g. download, upload/transcode.
  */
-public abstract class Transfer implements MediaSaveListener, TransferListener
+public abstract class Transfer implements MediaSaveListener, TransferListener2
 {
     protected int flags;
     protected int savedFlags;
@@ -103,7 +103,8 @@ public abstract class Transfer implements MediaSaveListener, TransferListener
 
     protected HttpClientBase.RequestType requestType;
 
-    protected TransferListener listener;
+    /** hears of the transfer's tasks: the transfer itself */
+    protected TransferListener2 listener = this;
 
     protected long queuedTime;
     
@@ -116,15 +117,15 @@ public abstract class Transfer implements MediaSaveListener, TransferListener
     protected int sourceDeviceType;
     protected String sourceDeviceName;
 
-    protected TransferObserver observer = null;
-    protected TransferSession transferSession;
+    protected TransferListener observer = null;
+    protected MemoryStream transferSession;
 
     protected boolean hasSession()
     {
         return transferSession != null;
     }
 
-    protected TransferSession getSession()
+    protected MemoryStream getSession()
     {
         return transferSession;
     }
@@ -1109,7 +1110,7 @@ public abstract class Transfer implements MediaSaveListener, TransferListener
 
     protected void showUnsupportedMediaDialog()
     {
-        AlertDialogController.showAlertDialog(R.string.transfermanager_errortitle_upload, R.string.media_file_type_not_supported,
+        AlertDialogController.showSingleButtonAlertRes(R.string.transfermanager_errortitle_upload, R.string.media_file_type_not_supported,
                 R.string.dialog_button_ok, new ViewController.PresentationCompletionHandler() {
             @Override
             public void viewControllerDidFinishPresentation(ViewController controller, int result) {
@@ -1231,6 +1232,17 @@ public abstract class Transfer implements MediaSaveListener, TransferListener
     public void setGroupIds(List<String> groupIds) {
         TagLogger.verbose("RP-Transfer", "setGroupIds " + groupIds);
         this.groupIds = groupIds;
+    }
+
+    /** the people an upload is shared with once it is done */
+    protected List<String> recipients;
+
+    public List<String> getRecipients() {
+        return recipients;
+    }
+
+    public void setRecipients(List<String> recipients) {
+        this.recipients = recipients;
     }
 
     public List<String> getGroupIds() {

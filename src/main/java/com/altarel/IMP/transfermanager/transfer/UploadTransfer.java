@@ -140,13 +140,13 @@ abstract public class UploadTransfer extends Transfer
 	}
 
 	@Override
-	public void start6()
+	public void start()
 	{
 		TagLogger.debug("RP-Transfer", "starting upload transfer");
 		if (!hasSession()) {
 			TagLogger.warn("RP-Transfer", "Uploading to " + sourceDevice.getBaseUrl() + " (" + sourceDevice.getName() + ")");
 		}
-		super.start6();
+		super.start();
 		
 		// Cleared per run so a restarted upload can report its own cancel once.
 		cancelSent = false;
@@ -160,7 +160,7 @@ abstract public class UploadTransfer extends Transfer
 		updateChunkSize();
 		
 		// The checksum restarts from the first byte on every run.
-		hasher.reset(0, 0);
+		hasher.setState(0, 0);
 		
 		// The preview thumbnail is loaded only when no session exists yet.
 		if (!hasSession()) loadImage();
@@ -244,7 +244,7 @@ abstract public class UploadTransfer extends Transfer
 		statusRequest.setListener(this.listener);
         
 		statusRequest.setMethod("GET");
-		statusRequest.start();
+		statusRequest.enqueue();
 
 		// Set after the request starts; resumeTransfer routes substate 8 back here.
 		substate = 8;
@@ -469,7 +469,7 @@ abstract public class UploadTransfer extends Transfer
 	public void resetForRetry()
 	{
 		// Reset before super so a retry hashes and uploads again from byte 0.
-		hasher.reset(0, 0);
+		hasher.setState(0, 0);
 		uploadOffset = 0;
 		
 		super.resetForRetry();
@@ -487,7 +487,7 @@ abstract public class UploadTransfer extends Transfer
 		// keeps its earlier value.
 		uploadId = null;
 		
-		String jsonString = sessionRequest.getResponseText();
+		String jsonString = sessionRequest.getContentType();
 		
 		try
 		{
@@ -504,7 +504,7 @@ abstract public class UploadTransfer extends Transfer
 	
 	protected void parseJsonResponse()
 	{
-		String jsonString = sessionRequest.getResponseText();
+		String jsonString = sessionRequest.getContentType();
 		
 		try
 		{
@@ -579,8 +579,8 @@ abstract public class UploadTransfer extends Transfer
 		{
             hasher.finish();
 			
-            json.put("hashsum", hasher.getHashsum());
-            json.put("hashsum_type", hasher.getHashsumType());
+            json.put("hashsum", hasher.getChecksumString());
+            json.put("hashsum_type", hasher.getAlgorithm());
 		}
 	}
 	

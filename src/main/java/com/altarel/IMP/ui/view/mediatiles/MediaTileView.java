@@ -214,10 +214,11 @@ public abstract class MediaTileView extends ViewGroup implements View.OnTouchLis
         return false;
     }
 
-    /** The bound entity lives only in the cloud and the network is down. */
+    /** The bound entity has no copy on this handset and the network is down. */
     protected boolean isOffline() {
+        NetworkMonitor2 network = NetworkMonitor2.getInstance();
         return boundEntity != null && (boundEntity.getDeviceTypeMask() & 0x8003) == 0
-                && !NetworkMonitor2.getInstance().isConnected();
+                && network != null && !network.isConnected();
     }
 
     // ---- handlers
@@ -319,6 +320,13 @@ public abstract class MediaTileView extends ViewGroup implements View.OnTouchLis
             onLoadingChanged(nowLoading, false);
         }
 
+        // An empty tile holds its place; the subclasses lay out what is bound.
+        if (boundEntity == null) {
+            setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                    getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+            return;
+        }
+
         measureParts(widthMeasureSpec, heightMeasureSpec);
     }
 
@@ -332,7 +340,9 @@ public abstract class MediaTileView extends ViewGroup implements View.OnTouchLis
         int width = Math.max(r - l - left - getPaddingRight(), 0);
         int height = Math.max(b - t - top - getPaddingBottom(), 0);
 
-        onLayout(left, top, width, height);
+        if (boundEntity != null) {
+            onLayout(left, top, width, height);
+        }
     }
 
     /** Lays out the children in the content area: its left and top, width and height. */
