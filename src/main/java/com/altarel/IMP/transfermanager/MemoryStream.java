@@ -159,7 +159,7 @@ public class MemoryStream
         return block;
     }
 
-    private int getSize()
+    public int getSize()
     {
         return size;
     }

@@ -1142,15 +1142,15 @@ public class RealTimesConfigurationController implements ViewController.Presenta
     }
 
     /**
-     * Builds new MediaItem instances from Theme's four parallel lists on every call. Only titles
+     * Builds new MediaItem instances from the configuration's four sample lists on every call. Only titles
      * and gpids are checked against each other. Artists and resource ids are read at the same
      * indices, so those lists must be at least as long.
      */
     private List<MediaItem> getBundledTracks() {
-        final List<String> titles = Theme.getBundledTrackTitles();
+        final List<String> titles = ConfigManager2.getConfig().getSampleTrackTitles();
         final List<String> gpids = Theme.getBundledTrackGpids();
-        final List<String> authors = Theme.getBundledTrackArtists();
-        final List<Integer> urls = Theme.getBundledTrackResourceIds();
+        final List<String> authors = ConfigManager2.getConfig().getSampleArtists();
+        final List<Integer> urls = ConfigManager2.getConfig().getSampleArtworkIds();
 
         int itemsCnt = titles.size();
         if (itemsCnt != gpids.size()) {

@@ -367,7 +367,7 @@ public abstract class Transfer implements MediaSaveListener, TransferListener2
             UploadTransfer up = ((UploadTransfer)transfer);
             up.uploadId = tritem.getUploadId();
             up.uploadOffset = tritem.getByteCount();
-            up.getProgressInfo().restoreChecksum(tritem.getChecksumOffset(), tritem.getChecksumValue());
+            up.getProgressInfo().setState(tritem.getChecksumOffset(), tritem.getChecksumValue());
         }
         if (transfer != null) {
             // Record fields are read crosswise: itemDeviceId and the target* fields come from the

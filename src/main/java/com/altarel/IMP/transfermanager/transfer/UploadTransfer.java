@@ -301,7 +301,7 @@ abstract public class UploadTransfer extends Transfer
         	case 0:
         	case 1:
             {
-            	start6();
+            	start();
             	break;
             }
             case 6:
