@@ -19,6 +19,18 @@ public class DeviceException extends Exception {
 		mMessageTitle = messageTitle;
 	}
 
+	/** the HTTP status the server answered with, 0 when the error did not come from one */
+	private int mStatusCode;
+
+	public int getStatusCode() {
+		return mStatusCode;
+	}
+
+	public DeviceException withStatusCode(int statusCode) {
+		mStatusCode = statusCode;
+		return this;
+	}
+
 	public int getMessageType() {
 		return mMessageType;
 	}

@@ -337,7 +337,7 @@ public class CloudErrorMessages
                 break;
         }
         
-        return new DeviceException(errorCode, message, errorMessage);
+        return new DeviceException(errorCode, message, errorMessage).withStatusCode(statusCode);
     }
     
     /**

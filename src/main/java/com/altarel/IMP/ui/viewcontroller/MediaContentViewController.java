@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudDevice;
-import com.altarel.IMP.medialibrary.DynamicEventGroup;
+import com.altarel.IMP.medialibrary.DynamicGroup;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaEntity2;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -1441,8 +1441,8 @@ public abstract class MediaContentViewController extends ViewController implemen
 
         if ((mediaEntity instanceof RealTimesGroup)) {
             realTimesGroup = (RealTimesGroup) mediaEntity;
-        } else if ((mediaEntity instanceof DynamicEventGroup)) {
-            DynamicEventGroup dynamicEventGroup = (DynamicEventGroup) mediaEntity;
+        } else if ((mediaEntity instanceof DynamicGroup)) {
+            DynamicGroup dynamicEventGroup = (DynamicGroup) mediaEntity;
             List<MediaItemGroup> mediaItemGroups = dynamicEventGroup.getGroups();
 
             if (mediaItemGroups.size() == 1) {
