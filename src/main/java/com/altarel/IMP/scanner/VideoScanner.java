@@ -126,7 +126,7 @@ final class VideoScanner extends MediaTypeScanner {
         // Bit-8 items and items of origin 256 always get codec values 1. Others get them only for
         // container type 1.
         if ((scanFlags & 8) != 0) {
-            item.setAssetSource(getItemType(item));
+            item.setSourceType(getItemType(item));
             item.setAssetSource("android_camera");
             item.setVideoCodecs(1);
             item.setAudioCodecs(1);

@@ -2856,7 +2856,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                             AppConfig.putBoolean("useWatermark", false);
                         }
                     case 0:
-                        getTheme().setWatermarkDisabled(true);
+                        getTheme().setHasWatermark(false);
                         disableWatermarkOverlay();
                     // The switch always falls out to the resume below, whichever branch ran.
                     default:
@@ -3270,7 +3270,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 saveStableState(group);
 
                 // reset the current theme selection
-                getTheme().resetSelection();
+                getTheme().resetToDefaults();
 
                 // save it off
                 saveThemeSettings();
@@ -3885,7 +3885,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         } else {
             // Title editing is offered only when the theme has a title slide. Otherwise the click
             // does nothing.
-            if (getTheme().getTitleSlide() != null) {
+            if (getTheme().getPresentationTitle() != null) {
                 TitleSlideEditController titleSlideController = new TitleSlideEditController();
                 titleSlideController.setGroup((RealTimesGroup) getBoundMediaEntity());
                 titleSlideController.showModal(new ViewController.PresentationCompletionHandler() {
@@ -4512,10 +4512,10 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 continue;
             }
 
-            String gpid = selection.getMediaSource().getMediaItem().getGlobalPersistentID();
+            String gpid = selection.getSegment().getMediaItem().getGlobalPersistentID();
             MediaItem freshItem = downloadedItems.get(gpid);
             if (freshItem != null) {
-                selection.getMediaSource().setMediaItem(freshItem);
+                selection.getSegment().setMediaItem(freshItem);
             }
         }
     }
@@ -4547,7 +4547,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     private Set<MediaItem> extractMediaItems(List<SceneSelection> sceneSelectionList) {
         Set<MediaItem> mediaItems = new HashSet<>();
         for (SceneSelection item : sceneSelectionList) {
-            MediaItem myItem = item.getMediaSource().getMediaItem();
+            MediaItem myItem = item.getSegment().getMediaItem();
             // Selections without a media item are left out. Duplicate items collapse to one entry.
             if (myItem != null) {
                 mediaItems.add(myItem);
@@ -5281,17 +5281,17 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         List<MediaItem> newItems = new ArrayList<MediaItem>();
         RealTimesGroup group = (RealTimesGroup) getBoundMediaEntity();
 
-        Set<Long> origItemIds = new HashSet<Long>();
+        Set<String> origItemIds = new HashSet<String>();
         if (mLastSavedTheme != null) {
             List<SceneSelection> origSels = mLastSavedTheme.getSceneSelectionList();
             for (SceneSelection ss : origSels) {
-                origItemIds.add(ss.getSegment().getItemId());
+                origItemIds.add(ss.getSegment().getMediaItemGPID());
             }
         }
 
         List<SceneSelection> currentSels = group.getTheme().getSceneSelectionList();
         for (SceneSelection ss : currentSels) {
-            if (ss.hasRealMedia() && !origItemIds.contains(ss.getSegment().getItemId())) {
+            if (ss.hasRealMedia() && !origItemIds.contains(ss.getSegment().getMediaItemGPID())) {
                 newItems.add(ss.getSegment().getMediaItem());
             }
         }

@@ -354,7 +354,7 @@ public class MediaActionViewController implements
     private boolean validateThemes(List<RealTimesGroup> stories) {
         if (stories != null) {
             for (RealTimesGroup story: stories) {
-                if (story.getTheme().isIncomplete()) {
+                if (!story.getTheme().hasSceneSelectionList()) {
                     showIncompleteStoryAlert();
                     return false;
                 }
