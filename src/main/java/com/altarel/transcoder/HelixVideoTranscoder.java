@@ -516,7 +516,7 @@ public abstract class HelixVideoTranscoder {
         } catch (Exception ex) {
             TagLogger.debug("RP-Transcode", "get METADATA_KEY_VIDEO_ROTATION failed : " + inputFile);
         } finally {
-            mmr.release();
+            try { mmr.release(); } catch (java.io.IOException ignored) { /* release() throws since API 29 */ }
         }
 
         return rotationDegrees;

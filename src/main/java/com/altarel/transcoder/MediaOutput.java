@@ -62,7 +62,7 @@ public abstract class MediaOutput
             TagLogger.debug("RP-Transcode","get METADATA_KEY_VIDEO_ROTATION failed : " + inputPath);
         } finally {
             // The retriever is released whether or not reading succeeded.
-            retriever.release();
+            try { retriever.release(); } catch (java.io.IOException ignored) { /* release() throws since API 29 */ }
         }    
         return degrees;
     }

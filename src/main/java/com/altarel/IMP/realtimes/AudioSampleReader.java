@@ -364,7 +364,7 @@ public class AudioSampleReader
 					mMediaCodec.stop();
 					mMediaCodec.release();
 				}
-				metadataRetriever.release();
+				try { metadataRetriever.release(); } catch (java.io.IOException ignored) { /* release() throws since API 29 */ }
 				extractor.release();
 			}
 		}
