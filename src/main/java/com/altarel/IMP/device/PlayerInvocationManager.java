@@ -75,7 +75,9 @@ public final class PlayerInvocationManager {
             TagLogger.error(LTAG, "SDK launch without a story");
             return RESULT_NO_STORY;
         }
-        pendingGroup = RealTimesGroup.fromStoryProxy(story);
+        // The story becomes the pending group once the devices are up (getPendingGroup): the
+        // player reads the launch before it starts them.
+        pendingGroup = null;
         return null;
     }
 
@@ -114,6 +116,9 @@ public final class PlayerInvocationManager {
     }
 
     public synchronized RealTimesGroup getPendingGroup() {
+        if (pendingGroup == null && story != null && DeviceManager.getInstance() != null) {
+            pendingGroup = RealTimesGroup.fromStoryProxy(story);
+        }
         return pendingGroup;
     }
 
@@ -198,7 +203,7 @@ public final class PlayerInvocationManager {
         Intent data = new Intent();
         synchronized (this) {
             activity = activityRef.get();
-            RealTimesGroup played = group != null ? group : pendingGroup;
+            RealTimesGroup played = group != null ? group : getPendingGroup();
             if (played != null) {
                 String root = story != null ? story.getIdentifier() : null;
                 data.putExtra("LastPlayedStory", (Serializable) played.toStoryProxy(root));

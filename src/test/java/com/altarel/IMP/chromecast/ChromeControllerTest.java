@@ -1,0 +1,142 @@
+package com.altarel.IMP.chromecast;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.media.MediaRouter;
+
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.mediaserver.MediaServerManager;
+import com.altarel.IMP.server.stream.MediaServlet;
+import com.altarel.IMP.ui.application.AppContext;
+import com.altarel.util.AppEnvironment;
+import com.altarel.util.NotificationCenter;
+import com.altarel.util.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.List;
+
+import standin.tv.StandInTv;
+
+/**
+ * Casting from the phone: the user picks a Cast TV; the controller starts the media server, launches
+ * the receiver app on the TV and opens its channels; the TV then fetches a local file from the
+ * phone's media server over loopback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChromeControllerTest {
+    private StandInTv tv;
+    private StandInTv otherTv;
+
+    @Before
+    public void setUp() {
+        AppContext.getInstance().setApplication(RuntimeEnvironment.getApplication());
+        // What the player screen (Home) holds while it is up.
+        NotificationCenter.acquire();
+        DeviceManager.init(RuntimeEnvironment.getApplication(), true);
+        tv = StandInTv.plugIn(StandInTv.Kind.CAST, "tv-1", "Living room", "Cast TV");
+        otherTv = StandInTv.plugIn(StandInTv.Kind.CAST, "tv-2", "Bedroom", "Cast TV");
+    }
+
+    @After
+    public void tearDown() {
+        ChromeController.destroyInstance(false);
+        MediaServerManager server = MediaServerManager.peekInstance();
+        if (server != null) {
+            server.stop();
+        }
+        StandInTv.unplugAll();
+        DeviceManager.release();
+        NotificationCenter.release();
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static HttpURLConnection get(String url, String range) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        if (range != null) {
+            connection.setRequestProperty("Range", range);
+        }
+        return connection;
+    }
+
+    private static byte[] read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    @Test
+    public void castingToTvLaunchesReceiverAndServesLocalFile() throws Exception {
+        ChromeController controller = ChromeController.getInstance();
+        idle();
+
+        MediaRouter.RouteInfo route = null;
+        List<MediaRouter.RouteInfo> routes = controller.getRoutes();
+        for (MediaRouter.RouteInfo candidate : routes) {
+            if ("tv-1".equals(candidate.getId())) {
+                route = candidate;
+            }
+        }
+        assertNotNull(route);
+
+        controller.selectRoute(route);
+        idle();
+
+        // The receiver app runs on the chosen TV only, and the session told it what this sender can do.
+        assertEquals(AppEnvironment.getReceiverAddress(), tv.getRunningApp());
+        assertEquals(null, otherTv.getRunningApp());
+        assertTrue(tv.getReceivedEvents().contains("urn:x-cast:cloudcast.control"));
+        assertTrue(tv.getReceivedData().get(tv.getReceivedEvents().indexOf("urn:x-cast:cloudcast.control")).contains("CAPABILITIES"));
+        assertEquals("tv-1", controller.getCurrentDevice().getDeviceId());
+
+        // The TV (on this machine) asks the phone's media server for a local video, from byte 4 on.
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        byte[] content = "0123456789abcdefghij".getBytes("US-ASCII");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content);
+        out.close();
+        MediaItem item = new MediaItem();
+        item.setGlobalPersistentID("clip-gpid-20");
+        item.setPersistentID("clip-gpid-20");
+        item.setAssetUrl(URL.fromFile(file));
+        MediaServlet.register(item);
+
+        int port = MediaServerManager.getInstance().getPort();
+        HttpURLConnection partial = get("http://127.0.0.1:" + port + "/download?id=clip-gpid-20", "bytes=4-");
+        assertEquals(206, partial.getResponseCode());
+        assertEquals("bytes 4-19/20", partial.getHeaderField("Content-Range"));
+        assertArrayEquals("456789abcdefghij".getBytes("US-ASCII"), read(partial.getInputStream()));
+
+        // An id the phone does not have is an error, not a file.
+        HttpURLConnection missing = get("http://127.0.0.1:" + port + "/download?id=no-such-item", null);
+        assertEquals(500, missing.getResponseCode());
+    }
+}
