@@ -125,6 +125,7 @@ public class StoryPlayerHomeTest {
         // the player checks the free space of the data partition before it opens anything
         android.os.Environment.getDataDirectory().mkdirs();
         home = Robolectric.buildActivity(Home.class, launch).setup();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertSame(home.get(), AppContext.getInstance().getActivity());
         PlayerInvocationManager invocation = PlayerInvocationManager.getInstance();

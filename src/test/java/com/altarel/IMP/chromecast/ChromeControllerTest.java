@@ -2,10 +2,12 @@ package com.altarel.IMP.chromecast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 
@@ -18,6 +20,9 @@ import com.altarel.util.AppEnvironment;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.URL;
 
+import com.google.android.gms.cast.MediaStatus;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.tv.StandInTv;
@@ -93,8 +99,8 @@ public class ChromeControllerTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void castingToTvLaunchesReceiverAndServesLocalFile() throws Exception {
+    /** The user picks the TV "tv-1" from the cast menu's routes. */
+    private static ChromeController castToFirstTv() {
         ChromeController controller = ChromeController.getInstance();
         idle();
 
@@ -109,6 +115,25 @@ public class ChromeControllerTest {
 
         controller.selectRoute(route);
         idle();
+        return controller;
+    }
+
+    private static MediaItem localClip(byte[] content) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content);
+        out.close();
+        MediaItem item = new MediaItem();
+        item.setTitle("Beach clip");
+        item.setGlobalPersistentID("clip-gpid-20");
+        item.setPersistentID("clip-gpid-20");
+        item.setAssetUrl(URL.fromFile(file));
+        return item;
+    }
+
+    @Test
+    public void castingToTvLaunchesReceiverAndServesLocalFile() throws Exception {
+        ChromeController controller = castToFirstTv();
 
         // The receiver app runs on the chosen TV only, and the session told it what this sender can do.
         assertEquals(AppEnvironment.getReceiverAddress(), tv.getRunningApp());
@@ -118,15 +143,7 @@ public class ChromeControllerTest {
         assertEquals("tv-1", controller.getCurrentDevice().getDeviceId());
 
         // The TV (on this machine) asks the phone's media server for a local video, from byte 4 on.
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
-        byte[] content = "0123456789abcdefghij".getBytes("US-ASCII");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(content);
-        out.close();
-        MediaItem item = new MediaItem();
-        item.setGlobalPersistentID("clip-gpid-20");
-        item.setPersistentID("clip-gpid-20");
-        item.setAssetUrl(URL.fromFile(file));
+        MediaItem item = localClip("0123456789abcdefghij".getBytes("US-ASCII"));
         MediaServlet.register(item);
 
         int port = MediaServerManager.getInstance().getPort();
@@ -138,5 +155,66 @@ public class ChromeControllerTest {
         // An id the phone does not have is an error, not a file.
         HttpURLConnection missing = get("http://127.0.0.1:" + port + "/download?id=no-such-item", null);
         assertEquals(500, missing.getResponseCode());
+    }
+
+    @Test
+    public void playingOnTheTvLoadsTheItemAndStopsWhenTheReceiverEnds() throws Exception {
+        ChromeController controller = castToFirstTv();
+        final List<Integer> states = new ArrayList<Integer>();
+        controller.addListener(new ChromeController.ChromecastListener() {
+            @Override
+            public void onThumbnailLoaded() {
+            }
+
+            @Override
+            public void onMediaStatusUpdated(MediaItem item, String deviceName, int playerState) {
+                states.add(playerState);
+            }
+
+            @Override
+            public void onVisibilityChanged(boolean visible) {
+            }
+
+            @Override
+            public void onEvent(ChromecastEvent event) {
+            }
+        });
+
+        // The user plays a local clip on the TV: the TV is told to load the phone's URL, then to play.
+        MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
+        controller.setCastItem(item, true);
+        String url = "http://127.0.0.1:" + MediaServerManager.getInstance().getPort() + "/download?id=clip-gpid-20";
+        controller.setPlaybackSource(Uri.parse(url), 2);
+        controller.play();
+        idle();
+
+        List<String> media = new ArrayList<String>();
+        for (int i = 0; i < tv.getReceivedEvents().size(); i++) {
+            if (tv.getReceivedEvents().get(i).equals("urn:x-cast:com.google.cast.media")) {
+                media.add(new JSONObject(tv.getReceivedData().get(i)).getString("type"));
+            }
+        }
+        int load = media.indexOf("LOAD");
+        assertTrue(load >= 0);
+        assertTrue(media.subList(load, media.size()).contains("PLAY"));
+        String sent = null;
+        for (String data : tv.getReceivedData()) {
+            if (data.contains("\"LOAD\"")) {
+                sent = data;
+            }
+        }
+        JSONObject loaded = new JSONObject(sent).getJSONObject("media");
+        assertEquals(url, loaded.getString("contentId"));
+        assertEquals("video/mp4", loaded.getString("contentType"));
+        assertEquals("Beach clip", loaded.getJSONObject("metadata").getString("title"));
+        assertTrue(controller.isPlaying());
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, (int) states.get(states.size() - 1));
+
+        // The receiver reports that the clip has ended: the phone stops counting it as playing.
+        tv.send("urn:x-cast:com.google.cast.media", "{\"type\":\"MEDIA_STATUS\",\"status\":[{\"playerState\":\"IDLE\",\"currentTime\":10}]}");
+        idle();
+        assertFalse(controller.isPlaying());
+        assertEquals(MediaStatus.PLAYER_STATE_IDLE, (int) states.get(states.size() - 1));
+        assertEquals(null, controller.getMediaItem());
     }
 }
