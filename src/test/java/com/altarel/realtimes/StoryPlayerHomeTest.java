@@ -1,9 +1,7 @@
 package com.altarel.realtimes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,12 +11,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.util.Base64;
 
 import com.altarel.IMP.device.PlayerInvocationManager;
-import com.altarel.IMP.medialibrary.RealTimesGroup;
-import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.application.Home;
 
 import org.junit.After;
@@ -28,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,9 +35,9 @@ import java.util.Map;
 
 /**
  * The SDK's play job: a host app hands a story to StoryPlayer, which starts the player's Home.
- * The licence check stays in force: the host's key is refused, so playStory starts nothing. The
- * player's side is then run behind that check, with the launch StoryPlayer builds for an accepted
- * key: the manifest resolves it to Home, which takes the story as the invocation's pending group.
+ * The licence check stays in force: the host's key is refused, so playStory starts nothing.
+ * Behind the check, the launch StoryPlayer builds for an accepted key (realtimes://play/from_sdk)
+ * is Home's by the manifest; Home's handling of it is StoryPresentationTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryPlayerHomeTest {
@@ -50,13 +45,8 @@ public class StoryPlayerHomeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ActivityController<Home> home;
-
     @After
     public void tearDown() {
-        if (home != null) {
-            home.pause().stop().destroy();
-        }
         PlayerInvocationManager.reset();
     }
 
@@ -108,31 +98,17 @@ public class StoryPlayerHomeTest {
     }
 
     @Test
-    public void homeTakesTheStoryOfAnSdkLaunch() throws Exception {
-        Story story = story();
+    public void theManifestHandsTheSdkLaunchToHome() {
         Intent launch = new Intent(Intent.ACTION_PICK, Uri.parse("realtimes://play/from_sdk"));
-        launch.setPackage(org.robolectric.RuntimeEnvironment.getApplication().getPackageName());
-        List<ResolveInfo> targets = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()
+        launch.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> targets = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launch, 0);
         assertEquals(1, targets.size());
         assertEquals(Home.class.getName(), targets.get(0).activityInfo.name);
 
-        launch.setClassName(targets.get(0).activityInfo.packageName, targets.get(0).activityInfo.name);
-        launch.putExtra("Story", story.toProxy());
-        launch.putExtra("API_KEY", "accepted-by-the-sdk");
-        launch.putExtra("optionsBundle", new Bundle());
-
-        // the player checks the free space of the data partition before it opens anything
-        android.os.Environment.getDataDirectory().mkdirs();
-        home = Robolectric.buildActivity(Home.class, launch).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        assertSame(home.get(), AppContext.getInstance().getActivity());
-        PlayerInvocationManager invocation = PlayerInvocationManager.getInstance();
-        assertTrue(invocation.isSdkInvocation());
-        assertEquals(story.getIdentifier(), invocation.getStoryId());
-        RealTimesGroup pending = invocation.getPendingGroup();
-        assertNotNull(pending);
-        assertEquals(2, pending.getItems().size());
+        // another deep link of the player's scheme is not Home's
+        Intent other = new Intent(Intent.ACTION_PICK, Uri.parse("realtimes://open/default"));
+        other.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(other, 0).isEmpty());
     }
 }

@@ -52,6 +52,7 @@ public class ChromeControllerTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppContext.getInstance().setApplication(RuntimeEnvironment.getApplication());
         // What the player screen (Home) holds while it is up.
         NotificationCenter.acquire();

@@ -11,11 +11,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.view.ContainerView;
 import com.altarel.RealTimesSDK.R;
+import com.altarel.util.NetworkMonitor2;
+import com.altarel.util.NotificationCenter;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +48,10 @@ public class MediaEntityTileTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.getInstance().setApplication(app);
+        // as Home starts the player: the devices the items are looked up on, the tiles' icons
+        NotificationCenter.acquire();
+        NetworkMonitor2.acquire(app);
+        DeviceManager.init(app);
         MediaEntityTile.loadResources(app.getResources(), app.getResources().getDisplayMetrics());
 
         photo = item("Beach", 0x10000);
@@ -60,6 +68,13 @@ public class MediaEntityTileTest {
         row.measure(View.MeasureSpec.makeMeasureSpec(410, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+    }
+
+    @After
+    public void tearDown() {
+        DeviceManager.release();
+        NetworkMonitor2.release();
+        NotificationCenter.release();
     }
 
     private static MediaItem item(String title, int mediaType) {

@@ -1,0 +1,110 @@
+package com.altarel.IMP.medialibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.altarel.IMP.ui.application.AppContext;
+import com.altarel.util.NotificationCenter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The player's media library: items saved on its worker (the listener hears of it on the main
+ * thread) and queried back by kind and device; saving an item again replaces it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaLibraryJobTest {
+
+    private static final int PHOTO = 65536;
+    private static final int VIDEO = 32768;
+
+    private MediaLibrary library;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        // what the player sets up before it opens the library (Home.onCreate)
+        AppContext.getInstance().setApplication(app);
+        NotificationCenter.acquire();
+        library = MediaLibrary.open(app);
+    }
+
+    @After
+    public void tearDown() {
+        MediaLibrary.close();
+        NotificationCenter.release();
+    }
+
+    private static MediaItem item(String id, String title, int type, String device) {
+        MediaItem item = new MediaItem();
+        item.setPersistentID(id);
+        item.setTitle(title);
+        item.setMediaType(type);
+        item.setDeviceID(device);
+        return item;
+    }
+
+    /** saves on the library's worker and waits (bounded) for the listener on the main thread */
+    private void save(List<MediaItem> items) throws Exception {
+        final Exception[] result = new Exception[1];
+        final boolean[] done = new boolean[1];
+        library.saveItems(items, new MediaSaveListener() {
+            @Override
+            public void mediaLibraryDidSave(MediaLibrary lib, Exception ex) {
+                result[0] = ex;
+                done[0] = true;
+            }
+        });
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("save reported", done[0]);
+        assertNull(result[0]);
+    }
+
+    @Test
+    public void savedItemsAreQueriedBackByKindAndDevice() throws Exception {
+        save(Arrays.asList(
+                item("file:///dcim/a.jpg", "Beach", PHOTO, "LOCAL"),
+                item("file:///dcim/b.jpg", "Dunes", PHOTO, "LOCAL"),
+                item("file:///dcim/c.mp4", "Waves", VIDEO, "LOCAL"),
+                item("clouds://media/d.jpg", "Harbour", PHOTO, "CLOUD")));
+
+        List<MediaItem> localPhotos = library.queryItems(MediaQuery.forItemTypeAndDevice(PHOTO, "LOCAL", 0, null));
+        List<String> titles = new ArrayList<String>();
+        for (MediaItem found : localPhotos) {
+            titles.add(found.getTitle());
+        }
+        assertEquals(2, titles.size());
+        assertTrue(titles.containsAll(Arrays.asList("Beach", "Dunes")));
+
+        assertEquals(4, library.queryItems(MediaQuery.forItemTypeAndDevice(0, null, 0, null)).size());
+        // a device the library holds nothing of
+        assertTrue(library.queryItems(MediaQuery.forItemTypeAndDevice(PHOTO, "TV", 0, null)).isEmpty());
+    }
+
+    @Test
+    public void savingAnItemAgainReplacesIt() throws Exception {
+        save(Arrays.asList(item("file:///dcim/a.jpg", "Beach", PHOTO, "LOCAL")));
+        save(Arrays.asList(item("file:///dcim/a.jpg", "Beach at noon", PHOTO, "LOCAL")));
+
+        List<MediaItem> all = library.queryItems(MediaQuery.forItemTypeAndDevice(PHOTO, "LOCAL", 0, null));
+        assertEquals(1, all.size());
+        assertEquals("Beach at noon", all.get(0).getTitle());
+    }
+}
