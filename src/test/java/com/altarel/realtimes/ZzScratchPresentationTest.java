@@ -41,7 +41,8 @@ public class ZzScratchPresentationTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private ActivityController<Home> home;
+    private ActivityController<HomeSpy> home;
+    public static class HomeSpy extends Home { @Override public void finish() { new Throwable("FINISH").printStackTrace(System.out); super.finish(); } }
 
     @After
     public void tearDown() {
@@ -80,7 +81,8 @@ public class ZzScratchPresentationTest {
 
         org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream("/tmp/scratch-log.txt"));
         android.os.Environment.getDataDirectory().mkdirs();
-        home = Robolectric.buildActivity(Home.class, launch).setup();
+        launch.setClass(RuntimeEnvironment.getApplication(), HomeSpy.class);
+        home = Robolectric.buildActivity(HomeSpy.class, launch).setup();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
