@@ -2449,11 +2449,6 @@ public class MediaItem extends MediaEntity
     }
 
     /** where the cloud says the item came from (CloudTypeFlags.sourceToFlag) */
-    public int getSourceType()
-    {
-        return getValueForIntProperty( sourceType );
-    }
-
     public void setSourceType( int type )
     {
         setValueForIntProperty( sourceType, type );
@@ -2486,11 +2481,6 @@ public class MediaItem extends MediaEntity
 
     /** the names of the people a transfer of this item goes to, while it is under way */
     private transient List<String> recipients;
-
-    public List<String> getRecipients()
-    {
-        return recipients;
-    }
 
     public void setRecipients( List<String> recipients )
     {

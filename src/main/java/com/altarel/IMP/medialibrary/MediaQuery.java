@@ -1162,17 +1162,9 @@ public final class MediaQuery
         this.includeDescendants = includeDescendants;
     }
 
-    public final boolean isIncludeDescendants() {
-        return includeDescendants;
-    }
-
     /** the descriptor's option bits the query was made with */
     public final void setQueryOptions(int queryOptions) {
         this.queryOptions = queryOptions;
-    }
-
-    public final int getQueryOptions() {
-        return queryOptions;
     }
 
     /** whether the caller sorts the results itself after the query */
@@ -1180,18 +1172,11 @@ public final class MediaQuery
         this.deferredSort = deferredSort;
     }
 
-    public final boolean isDeferredSort() {
-        return deferredSort;
-    }
-
     /** whether the items set on the query (items in transfer) join its results */
     public final void setIncludeVirtualItems(Boolean includeVirtualItems) {
         this.includeVirtualItems = includeVirtualItems;
     }
 
-    public final boolean isIncludeVirtualItems() {
-        return includeVirtualItems;
-    }
 
     /**
      * Returns the string representing the query.

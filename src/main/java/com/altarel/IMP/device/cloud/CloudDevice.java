@@ -1508,6 +1508,14 @@ public class CloudDevice extends Device implements NotificationObserver {
         // The Transfer is stored after enqueue. Matching in handleNotification does not depend on
         // it.
         transfer.transfer = TransferManager.getInstance().enqueue(this, item, flags);
+        // the upload shows whom it is shared with while it runs
+        if (transfer.transfer != null && recipients != null) {
+            List<String> names = new ArrayList<String>(recipients.size());
+            for (CloudParticipant recipient : recipients) {
+                names.add(recipient.getId());
+            }
+            transfer.transfer.setRecipients(names);
+        }
     }
 
     private void shareEntityItem(MediaEntity mediaEntity, final List<CloudParticipant> recipients, final String note, final String title,

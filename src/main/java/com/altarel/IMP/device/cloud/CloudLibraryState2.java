@@ -37,11 +37,6 @@ public class CloudLibraryState2
 		AppConfig.putLong(getName(), date);
 	}
 
-	public CloudDeviceClient getClient()
-	{
-		return client;
-	}
-
 	/** lets go of the client: the worker lists nothing more */
 	public void detach()
 	{

@@ -47,16 +47,6 @@ public class TwitterManager
 		return AppConfig.getString(KEY_TOKEN, null) != null && AppConfig.getString(KEY_SECRET, null) != null;
 	}
 
-	/** keeps the account a sign-in page handed back */
-	public void storeAccount(String token, String secret, String screenName, long userId)
-	{
-		AppConfig.putString(KEY_TOKEN, token);
-		AppConfig.putString(KEY_SECRET, secret);
-		AppConfig.putString(KEY_NAME, screenName);
-		AppConfig.putLong(KEY_ID, userId);
-		twitter = null;
-	}
-
 	/** signs in with the stored account; without one, a failure is posted (or thrown when interactive) */
 	public void login(boolean interactive)
 	{

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.transfermanager.TransferManager;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.view.ContainerView;
 import com.altarel.RealTimesSDK.R;
@@ -23,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,26 +57,30 @@ public class MediaEntityTileTest {
         NotificationCenter.acquire();
         NetworkMonitor2.acquire(app);
         DeviceManager.init(app);
+        TransferManager.open(app);
         MediaEntityTile.loadResources(app.getResources(), app.getResources().getDisplayMetrics());
 
         photo = item("Beach", 0x10000);
         video = item("Party", 0x8000);
 
-        ContainerView row = new ContainerView(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ContainerView row = new ContainerView(activity);
         row.setColumnSpacing(10);
         row.setCellAspectRatio(1.0f);
-        photoTile = tile(app, photo);
-        videoTile = tile(app, video);
+        photoTile = tile(activity, photo);
+        videoTile = tile(activity, video);
         row.addView(photoTile);
         row.addView(videoTile);
 
-        row.measure(View.MeasureSpec.makeMeasureSpec(410, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+        FrameLayout screen = new FrameLayout(activity);
+        screen.addView(row, new FrameLayout.LayoutParams(410, FrameLayout.LayoutParams.WRAP_CONTENT));
+        activity.setContentView(screen);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
+        TransferManager.release();
         DeviceManager.release();
         NetworkMonitor2.release();
         NotificationCenter.release();
@@ -84,8 +93,8 @@ public class MediaEntityTileTest {
         return item;
     }
 
-    private MediaEntityTile tile(Application app, MediaItem item) {
-        MediaEntityTile tile = new MediaEntityTile(app, 0);
+    private MediaEntityTile tile(Context context, MediaItem item) {
+        MediaEntityTile tile = new MediaEntityTile(context, 0);
         tile.setOnClickHandler(new MediaTileView.MediaTileClickHandler() {
             @Override
             public void onClick(View view, int button) {
