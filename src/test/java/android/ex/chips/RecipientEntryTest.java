@@ -3,7 +3,6 @@ package android.ex.chips;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,13 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * The share field's recent recipients: each is a RecipientEntry made from a share participant of
  * the library (as the share view makes them), carrying the participant; typing offers the entries
- * whose name or address holds the text, and a phone entry matches the same number written
- * another way.
+ * whose name or address holds the text, and a chosen one joins the share field once (the same
+ * number written another way is the same recipient).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecipientEntryTest {
@@ -84,12 +85,38 @@ public class RecipientEntryTest {
     }
 
     @Test
-    public void aPhoneEntryMatchesTheSameNumberWrittenAnotherWay() {
-        RecipientEntry fromParticipant = recent(participant("Bo", "Park", null, "+15550102000"));
-        RecipientEntry typed = RecipientEntry.constructGeneratedEntry("Bo", "+1 555-010-2000");
-        RecipientEntry otherNumber = RecipientEntry.constructGeneratedEntry("Bo", "+1 555-010-2001");
+    public void aChosenSuggestionBecomesARecipientOfTheShareFieldOnce() {
+        ShareParticipant bo = participant("Bo", "Park", null, "+15550102000");
+        BaseRecipientAdapter adapter = new BaseRecipientAdapter(BaseRecipientAdapter.QUERY_TYPE_ANY, app);
+        adapter.setRecentRecipients(Arrays.asList(recent(bo)));
+        ContactsRecipientEditTextView field = new ContactsRecipientEditTextView(app, null);
+        field.setAdapter(adapter);
+        final List<RecipientEntry> added = new ArrayList<RecipientEntry>();
+        field.setDelegate(new ContactsRecipientEditTextView.Delegate() {
+            @Override
+            public void onEntryAdded(RecipientEntry entry) {
+                added.add(entry);
+            }
 
-        assertTrue(fromParticipant.equalsByDestination(typed));
-        assertFalse(fromParticipant.equalsByDestination(otherNumber));
+            @Override
+            public void onEntryRemoved(RecipientEntry entry) {
+            }
+        });
+
+        adapter.getFilter().filter("bo");
+        shadowOf(Looper.getMainLooper()).idle();
+        field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals(1, added.size());
+        assertSame(bo, added.get(0).getShareParticipant());
+        assertEquals("+15550102000,", field.getText().toString().replace(" ", ""));
+
+        // the same number typed another way is not added again; another number is
+        field.append("+1 555-010-2000");
+        field.commitPendingToken();
+        assertEquals(1, added.size());
+        field.append("+1 555-010-2001");
+        field.commitPendingToken();
+        assertEquals(2, added.size());
+        assertFalse(added.get(1).equalsByDestination(added.get(0)));
     }
 }

@@ -42,7 +42,7 @@ public class ZzScratchPresentationTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private ActivityController<HomeSpy> home;
-    public static class HomeSpy extends Home { @Override protected void attachBaseContext(android.content.Context c) { super.attachBaseContext(c); setTheme(com.altarel.RealTimesSDK.R.style.Theme_RPC_Dark_NoActionBar); } @Override public void finish() { new Throwable("FINISH").printStackTrace(System.out); super.finish(); } }
+    public static class HomeSpy extends Home { @Override public void onCreate(Bundle b) { setTheme(com.altarel.RealTimesSDK.R.style.Theme_RPC_Dark_NoActionBar); super.onCreate(b); } @Override public void finish() { new Throwable("FINISH").printStackTrace(System.out); super.finish(); } }
 
     @After
     public void tearDown() {

@@ -1692,7 +1692,7 @@ public abstract class AppConfig extends PreferencesStore
 	public boolean isUserAllowed(User user) { return user != null; }
 
 	/** the share options in the order the share screen lists them (ShareOption types) */
-	public int[] getShareOrder() { return new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10 }; }
+	public int[] getShareOrder() { return new int[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 10 }; }
 
 	/** the surface an export previews onto; none unless a partner shows one */
 	public Object getPreviewTarget(boolean showProgressUi) { return null; }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -73,9 +74,11 @@ public class ChromeControllerTest {
         NotificationCenter.release();
     }
 
+    /** Runs what the main thread has queued, a bounded number of tasks. */
     private static void idle() {
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !looper.isIdle(); i++) {
+            looper.runOneTask();
         }
     }
 
@@ -184,6 +187,7 @@ public class ChromeControllerTest {
         // The user plays a local clip on the TV: the TV is told to load the phone's URL, then to play.
         MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
         controller.setCastItem(item, true);
+        try { ChromeContentInfo.fromMediaItem(item, 2, 0); } catch (Throwable t) { t.printStackTrace(System.out); }
         String url = "http://127.0.0.1:" + MediaServerManager.getInstance().getPort() + "/download?id=clip-gpid-20";
         controller.setPlaybackSource(Uri.parse(url), 2);
         controller.play();
