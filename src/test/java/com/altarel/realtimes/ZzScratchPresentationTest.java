@@ -80,16 +80,19 @@ public class ZzScratchPresentationTest {
         launch.putExtra("optionsBundle", new Bundle());
 
         org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new FileOutputStream("/tmp/scratch-log.txt"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         android.os.Environment.getDataDirectory().mkdirs();
         launch.setClass(RuntimeEnvironment.getApplication(), HomeSpy.class);
         home = Robolectric.buildActivity(HomeSpy.class, launch).setup();
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
         }
         System.out.println("FINISHING " + home.get().isFinishing() + " presentation " + GalleryViewController.isPresentationActive());
         System.out.println("RESULT " + shadowOf(home.get()).getResultCode());
         System.out.println("DIALOGS " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        com.altarel.IMP.ui.viewcontroller.ViewController top = com.altarel.IMP.ui.viewcontroller.ViewController.getActiveDialog(); System.out.println("TOP " + top + " view=" + (top != null ? top.getView() : null));
         System.out.println("FRAGS " + home.get().getSupportFragmentManager().getFragments());
+        for (android.support.v4.app.Fragment f : home.get().getSupportFragmentManager().getFragments()) { System.out.println("FRAG " + f + " view=" + f.getView() + " dlg=" + ((f instanceof android.support.v4.app.DialogFragment) ? ((android.support.v4.app.DialogFragment) f).getDialog() : null)); }
     }
 }

@@ -58,6 +58,7 @@ public class ChromeControllerTest {
         // What the player screen (Home) holds while it is up.
         NotificationCenter.acquire();
         DeviceManager.init(RuntimeEnvironment.getApplication(), true);
+        DeviceManager.getInstance().setActive(true);
         tv = StandInTv.plugIn(StandInTv.Kind.CAST, "tv-1", "Living room", "Cast TV");
         otherTv = StandInTv.plugIn(StandInTv.Kind.CAST, "tv-2", "Bedroom", "Cast TV");
     }
@@ -70,6 +71,7 @@ public class ChromeControllerTest {
             server.stop();
         }
         StandInTv.unplugAll();
+        DeviceManager.getInstance().setActive(false);
         DeviceManager.release();
         NotificationCenter.release();
     }
@@ -187,6 +189,8 @@ public class ChromeControllerTest {
         // The user plays a local clip on the TV: the TV is told to load the phone's URL, then to play.
         MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
         controller.setCastItem(item, true);
+        idle();
+        for (com.altarel.IMP.device.Device d : DeviceManager.getInstance().getDevicesWithFlags(0xffff)) System.out.println("DEVICE " + d.getIdentifier() + " type=" + d.getType() + " " + d.getClass());
         try { ChromeContentInfo.fromMediaItem(item, 2, 0); } catch (Throwable t) { t.printStackTrace(System.out); }
         String url = "http://127.0.0.1:" + MediaServerManager.getInstance().getPort() + "/download?id=clip-gpid-20";
         controller.setPlaybackSource(Uri.parse(url), 2);
