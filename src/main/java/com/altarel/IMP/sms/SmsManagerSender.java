@@ -1,5 +1,8 @@
 package com.altarel.IMP.sms;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.telephony.SmsManager;
@@ -13,6 +16,8 @@ import com.altarel.IMP.ui.application.AppContext;
 public class SmsManagerSender extends SmsSender {
 
     public IntentFilter deliveredFilter;
+
+    private static int lastMessageUid;
     
     public SmsManagerSender(MediaEntity media) {
         super(media);
@@ -32,14 +37,34 @@ public class SmsManagerSender extends SmsSender {
     @Override
     public void send() {
         // Does nothing when there is no text or SEND_SMS is missing. Each recipient gets a
-        // separate message, with no sent or delivery PendingIntents passed.
+        // separate message; its send and delivery results come back as broadcasts of
+        // sendIntentFilter() and deliveredFilterFactory(), carrying the recipient and a uid.
         if (messageText != null && !messageText.isEmpty() && !AppContext.getInstance().isPermissionMissing(android.Manifest.permission.SEND_SMS)) {
             final SmsManager smsManager = SmsManager.getDefault();
             
             for (final String recipient : recipients) {
-                smsManager.sendTextMessage(recipient, null, messageText, null, null);
+                final int uid = nextMessageUid();
+                smsManager.sendTextMessage(recipient, null, messageText,
+                        resultIntent(sendIntentFilter().getAction(0), recipient, uid),
+                        resultIntent(deliveredFilter.getAction(0), recipient, uid));
             }
         }
+    }
+
+    private static synchronized int nextMessageUid() {
+        // 0 means "no uid" to the receivers.
+        lastMessageUid = lastMessageUid == Integer.MAX_VALUE ? 1 : lastMessageUid + 1;
+        return lastMessageUid;
+    }
+
+    private PendingIntent resultIntent(String action, String recipient, int uid) {
+        final Context appContext = AppContext.getInstance().getApplicationContext();
+        final Intent intent = new Intent(action);
+        intent.setPackage(appContext.getPackageName());
+        intent.putExtra("smsmanagersender.sms.intent.recipient.key", recipient);
+        intent.putExtra("smsmanagersender.sms.intent.messageuid.key", uid);
+        return PendingIntent.getBroadcast(appContext, uid, intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
     
     private void checkSdkVersion() {

@@ -134,6 +134,8 @@ public class ChromeControllerTest {
         item.setGlobalPersistentID("clip-gpid-20");
         item.setPersistentID("clip-gpid-20");
         item.setAssetUrl(URL.fromFile(file));
+        // on the handset's own storage
+        item.setDeviceID(DeviceManager.getInstance().getFirstDeviceWithFlags(1).getIdentifier());
         return item;
     }
 
@@ -189,9 +191,6 @@ public class ChromeControllerTest {
         // The user plays a local clip on the TV: the TV is told to load the phone's URL, then to play.
         MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
         controller.setCastItem(item, true);
-        idle();
-        for (com.altarel.IMP.device.Device d : DeviceManager.getInstance().getDevicesWithFlags(0xffff)) System.out.println("DEVICE " + d.getIdentifier() + " type=" + d.getType() + " " + d.getClass());
-        try { ChromeContentInfo.fromMediaItem(item, 2, 0); } catch (Throwable t) { t.printStackTrace(System.out); }
         String url = "http://127.0.0.1:" + MediaServerManager.getInstance().getPort() + "/download?id=clip-gpid-20";
         controller.setPlaybackSource(Uri.parse(url), 2);
         controller.play();

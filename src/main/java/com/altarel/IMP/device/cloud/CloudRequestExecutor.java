@@ -7,6 +7,7 @@ import com.altarel.IMP.server.ServerObject;
 import com.altarel.util.TagLogger;
 import com.altarel.util.URL;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.protocol.BasicHttpContext;
@@ -14,6 +15,7 @@ import org.apache.http.protocol.HttpContext;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -21,7 +23,8 @@ import java.util.concurrent.Executors;
  * The cloud device's request worker: runs the requests the cloud device dispatches, one after
  * another on its own thread, against the media server it was made for. Codes: 0 and 10 resolve
  * the playback URL of an item (10 for cloudmedia: URLs), 8 the properties of a video, 205 the
- * item a share link stands for.
+ * item a share link stands for, 4 the link an item is shared to one recipient by, 200 a share of
+ * a cloud asset with its recipients, 9 an activity record of the user.
  */
 public class CloudRequestExecutor
 {
@@ -54,13 +57,23 @@ public class CloudRequestExecutor
 			{
 				try
 				{
-					if (code == 205)
+					switch (code)
 					{
+					case 205:
 						resolveShareLink(request);
-					}
-					else
-					{
+						break;
+					case 4:
+						resolveStreamLink(request);
+						break;
+					case 200:
+						addShare(request);
+						break;
+					case 9:
+						reportActivity(request);
+						break;
+					default:
 						resolveFileUrl(request, httpContext, server, device, null);
+						break;
 					}
 				}
 				catch (RuntimeException e)
@@ -88,6 +101,54 @@ public class CloudRequestExecutor
 			error = new IllegalStateException("share link not authorized: " + link);
 		}
 		callback.onLinkResult(assetId != null ? assetId.toString() : null, error);
+	}
+
+	private void resolveStreamLink(CloudRequest request)
+	{
+		Device.UrlCallback callback = (Device.UrlCallback) request.callback;
+		MediaShareClient client = new MediaShareClient(server);
+		String link = client.getShareLink(request.item.getPersistentID(), request.headers, httpContext, null);
+		Exception error = client.getLastError();
+		if (link == null && error == null)
+		{
+			error = new IllegalStateException("no share link for " + request.item.getPersistentID());
+		}
+		callback.onUrlResult(link != null ? new URL(link) : null, error);
+	}
+
+	@SuppressWarnings("unchecked")
+	private void addShare(CloudRequest request)
+	{
+		Device.UploadCallback callback = (Device.UploadCallback) request.callback;
+		MediaShareClient client = new MediaShareClient(server);
+		HashMap<String, Object> shareParams = new HashMap<String, Object>(request.params);
+		HttpResponse response = client.addShare(request.cloudId, (List<CloudParticipant>) request.params.get("recipients"),
+				(String) request.params.get("note"), 200, shareParams);
+		Exception error = client.getLastError();
+		if (response == null && error == null)
+		{
+			error = new IllegalStateException("share of " + request.cloudId + " not sent");
+		}
+		if (callback != null)
+		{
+			HashMap<String, Object> props = new HashMap<String, Object>();
+			props.put("cloudId", request.cloudId);
+			callback.onUploadResult(device, error == null ? props : null, error);
+		}
+	}
+
+	private void reportActivity(CloudRequest request)
+	{
+		try
+		{
+			Object local = request.params.get("isLocal");
+			new ActivityClient(server).reportActivity2((String) request.params.get("activity"),
+					Boolean.TRUE.equals(local), null, (String) request.params.get("extra_info"));
+		}
+		catch (Exception e)
+		{
+			TagLogger.warn(TAG, "activity not recorded", e);
+		}
 	}
 
 	/**
