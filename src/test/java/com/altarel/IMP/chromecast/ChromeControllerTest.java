@@ -65,7 +65,9 @@ public class ChromeControllerTest {
 
     @After
     public void tearDown() {
-        ChromeController.destroyInstance(false);
+        // the user disconnects: back to the phone (default route), stored session forgotten
+        ChromeController.destroyInstance(true);
+        idle();
         MediaServerManager server = MediaServerManager.peekInstance();
         if (server != null) {
             server.stop();

@@ -133,6 +133,7 @@ public class CloudRequestExecutor
 		{
 			HashMap<String, Object> props = new HashMap<String, Object>();
 			props.put("cloudId", request.cloudId);
+			props.put("recepients", request.params.get("recipients"));
 			callback.onUploadResult(device, error == null ? props : null, error);
 		}
 	}

@@ -1,0 +1,140 @@
+package com.altarel.realtimes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.activity.gallery.MediaPresenterAdapter;
+import com.altarel.IMP.activity.gallery.MediaPresenterPage;
+import com.altarel.IMP.activity.gallery.MediaPresenterPager;
+import com.altarel.IMP.activity.gallery.RealTimesPresenterPage;
+import com.altarel.IMP.device.PlayerInvocationManager;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.RealTimesSDK.R;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The player's side of the SDK's play job, behind the licence check (StoryPlayerHomeTest): Home,
+ * started with the launch StoryPlayer builds for an accepted key, opens the gallery on the story's
+ * player page; without the storage permission it reports the refusal to the caller and closes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoryPlayerPageTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<Home> home;
+
+    @After
+    public void tearDown() {
+        GalleryViewController.endPresentation();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+        PlayerInvocationManager.reset();
+    }
+
+    private Story story() throws Exception {
+        List<MediaItem> items = new ArrayList<MediaItem>();
+        for (int i = 0; i < 2; i++) {
+            File file = tmp.newFile("p" + i + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            MediaItem item = new MediaItem(MediaType.PHOTO, "photo" + i);
+            item.setAssetUri(Uri.fromFile(file));
+            item.setCreationDate(new java.util.Date(1715000000000L + i * 60000L));
+            items.add(item);
+        }
+        return new Story(StoryType.AD_HOC, items, "Saturday");
+    }
+
+    /** the launch StoryPlayer.playStory builds once the key is accepted */
+    private Intent launch(Story story) {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), Home.class);
+        launch.setAction(Intent.ACTION_PICK);
+        launch.setData(Uri.parse("realtimes://play/from_sdk"));
+        launch.putExtra("Story", story.toProxy());
+        launch.putExtra("API_KEY", "accepted-by-the-sdk");
+        launch.putExtra("SDK_VERSION", VersionInfo.SDK_VERSION);
+        launch.putExtra("SDK_STANDALONE", true);
+        launch.putExtra("optionsBundle", new Bundle());
+        return launch;
+    }
+
+    private void start(Intent launch) {
+        // the player checks the free space of the data partition before it opens anything
+        android.os.Environment.getDataDirectory().mkdirs();
+        home = Robolectric.buildActivity(Home.class, launch).setup();
+        // the gallery shows its modal 50 ms after the presentation starts
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Test
+    public void theStoryOpensOnItsPlayerPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Story story = story();
+        start(launch(story));
+
+        assertFalse(home.get().isFinishing());
+        assertTrue(GalleryViewController.isPresentationActive());
+        ViewController top = ViewController.getActiveDialog();
+        assertTrue(top instanceof GalleryViewController);
+
+        MediaPresenterPager pager = (MediaPresenterPager) top.getView().findViewById(R.id.pager);
+        MediaPresenterPage page = ((MediaPresenterAdapter) pager.getAdapter()).getCurrentPresenter();
+        assertTrue(page instanceof RealTimesPresenterPage);
+        RealTimesGroup shown = (RealTimesGroup) page.getBoundMediaEntity();
+        assertEquals(2, shown.getItems().size());
+        assertEquals("Saturday", shown.getTitle());
+    }
+
+    @Test
+    public void withoutStorageThePlayIsRefusedToTheCaller() throws Exception {
+        start(launch(story()));
+
+        Activity activity = home.get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertNotNull(result);
+        assertEquals(9, result.getIntExtra("resultCode", 0));
+        assertFalse(GalleryViewController.isPresentationActive());
+        assertNull(ViewController.getActiveDialog());
+    }
+}
