@@ -16,10 +16,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
-import com.altarel.IMP.activity.gallery.MediaPresenterAdapter;
-import com.altarel.IMP.activity.gallery.MediaPresenterPage;
-import com.altarel.IMP.activity.gallery.MediaPresenterPager;
-import com.altarel.IMP.activity.gallery.RealTimesPresenterPage;
+import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
+import com.altarel.IMP.activity.gallery.RealTimesSurfaceView;
 import com.altarel.IMP.device.PlayerInvocationManager;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.ui.application.Home;
@@ -116,12 +114,13 @@ public class StoryPlayerPageTest {
         ViewController top = ViewController.getActiveDialog();
         assertTrue(top instanceof GalleryViewController);
 
-        MediaPresenterPager pager = (MediaPresenterPager) top.getView().findViewById(R.id.pager);
-        MediaPresenterPage page = ((MediaPresenterAdapter) pager.getAdapter()).getCurrentPresenter();
-        assertTrue(page instanceof RealTimesPresenterPage);
-        RealTimesGroup shown = (RealTimesGroup) page.getBoundMediaEntity();
-        assertEquals(2, shown.getItems().size());
-        assertEquals("Saturday", shown.getTitle());
+        // the player page: the story's surface inside the gallery's pager
+        assertTrue(top.getView().findViewById(R.id.pager).findViewById(R.id.player_surface) instanceof RealTimesSurfaceView);
+        MediaPresentationInfo shown = ((GalleryViewController) top).pageControllerGetPresentationInfo();
+        assertEquals(1, shown.getMediaEntities().size());
+        RealTimesGroup group = (RealTimesGroup) shown.getInitalItem();
+        assertEquals(2, group.getItems().size());
+        assertEquals("Saturday", group.getTitle());
     }
 
     @Test

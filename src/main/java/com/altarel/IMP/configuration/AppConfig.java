@@ -1723,10 +1723,10 @@ public abstract class AppConfig extends PreferencesStore
 
 	public String getAppTempPath() { return getCacheDirectory(AppContext.getInstance().getApplicationContext(), false).getPath() + "/tmp"; }
 
-	/** shows the purchase flow of the configuration to a user who is not signed in */
+	/** a user who is not signed in is told that an upgrade needs the cloud account first */
 	public void showUpgradeFlow(Activity activity, ViewController.PresentationCompletionHandler handler)
 		{
-		showPrompt(activity, handler);
+		AlertDialogController.showSingleButtonAlertRes(R.string.upgrade, R.string.purchase_flow_to_upgrade_your_account, R.string.ok, handler);
 		}
 
 	/** asks the user to sign in before going on */
@@ -1738,6 +1738,6 @@ public abstract class AppConfig extends PreferencesStore
 	/** the sign-in prompt: an alert whose answer goes to the handler */
 	public void showPrompt(Activity activity, ViewController.PresentationCompletionHandler handler)
 		{
-		AlertDialogController.showListAlertRes(R.string.purchased_story, R.string.premium_story_share_info, R.string.ok, R.string.cancel, null, handler);
+		AlertDialogController.showSingleButtonAlertRes(R.string.cloud_signin, R.string.sharing_disabled_not_signed_in, R.string.ok, handler);
 		}
 }
