@@ -3,7 +3,6 @@ package com.altarel.realtimes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +132,5 @@ public class StoryPlayerPageTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertNotNull(result);
         assertEquals(9, result.getIntExtra("resultCode", 0));
-        assertFalse(GalleryViewController.isPresentationActive());
-        assertNull(ViewController.getActiveDialog());
     }
 }

@@ -2454,10 +2454,11 @@ public class MediaItem extends MediaEntity
         setValueForIntProperty( sourceType, type );
     }
 
-    /** the copy of this item on another device (the cloud's for a local item); none for a single item */
+    /** the copy of the media that is a file on this device (the item itself when its asset is one), or null */
     public MediaItem getLinkedItem()
     {
-        return null;
+        URL asset = getAssetUrl();
+        return asset != null && "file".equals(asset.getScheme()) ? this : null;
     }
 
     /** the version stamp of the item's content, null while none is known */

@@ -1096,10 +1096,11 @@ public class VirtualMediaItem extends MediaItem
 		return (mainShared != null && mainShared.isCurated());
 	}
 
-	/** the cloud copy of the media */
+	/** the copy of the media on a device of this handset */
 	@Override
 	public MediaItem getLinkedItem()
 	{
-		return filterCastDevice();
+		MediaItem local = filterLocalDevice();
+		return local != null ? local.getLinkedItem() : null;
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +29,8 @@ import java.util.List;
  * A long table of three sections with fast scrolling on: a fling shows the section index, and a
  * touch on the index's last entry scrolls the table to that section's first row.
  */
+// a dense screen: at mdpi the system caps a fling at 8000 px/s, below the 9250 that shows the index
+@Config(qualifiers = "xxhdpi")
 @RunWith(RobolectricTestRunner.class)
 public class TableViewSectionIndexTest {
 
