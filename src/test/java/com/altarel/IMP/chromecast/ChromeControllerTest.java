@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import standin.tv.StandInTv;
@@ -133,6 +134,7 @@ public class ChromeControllerTest {
         out.close();
         MediaItem item = new MediaItem();
         item.setTitle("Beach clip");
+        item.setReleaseDate(new Date(1700000000000L));
         item.setGlobalPersistentID("clip-gpid-20");
         item.setPersistentID("clip-gpid-20");
         item.setAssetUrl(URL.fromFile(file));

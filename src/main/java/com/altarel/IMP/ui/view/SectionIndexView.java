@@ -26,6 +26,7 @@ public class SectionIndexView extends View {
     }
 
     private static final long FADE_DURATION = 200L;
+    private static final long HIDE_DELAY = 2000L;
 
     private TableView tableView;
     private List<IndexEntry> entries = new ArrayList<IndexEntry>();
@@ -273,6 +274,8 @@ public class SectionIndexView extends View {
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                // let go: the index goes away after a while, as after a scroll
+                postDelayed(hideRunnable, HIDE_DELAY);
                 return true;
 
             default:

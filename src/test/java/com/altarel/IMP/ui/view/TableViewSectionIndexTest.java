@@ -22,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * A long table of three sections with fast scrolling on: a fling shows the section index, and a
- * touch on the index's last entry scrolls the table to that section's first row.
+ * touch on the index's last entry scrolls the table to that section's first row; let go, the index
+ * goes away after a while.
  */
 // a dense screen: at mdpi the system caps a fling at 8000 px/s, below the 9250 that shows the index
 @Config(qualifiers = "xxhdpi")
@@ -109,5 +111,9 @@ public class TableViewSectionIndexTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2 * ROWS, table.getFirstVisiblePosition());
+
+        // let go, the index fades away after a while
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.GONE, index.getVisibility());
     }
 }
