@@ -30,7 +30,7 @@ public final class MediaRouter {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<Callback> callbacks = new ArrayList<>();
     private final RouteInfo defaultRoute = new RouteInfo("default", "Phone", new Bundle(), true);
-    private final Map<String, RouteInfo> tvRoutes = new LinkedHashMap<>();
+    private final Map<StandInTv, RouteInfo> tvRoutes = new LinkedHashMap<>();
     private final List<Object> remoteControlClients = new ArrayList<>();
     private RouteInfo selected = defaultRoute;
 
@@ -82,12 +82,12 @@ public final class MediaRouter {
 
     private RouteInfo routeOf(StandInTv tv) {
         synchronized (tvRoutes) {
-            RouteInfo route = tvRoutes.get(tv.getId());
+            RouteInfo route = tvRoutes.get(tv);
             if (route == null) {
                 Bundle extras = new Bundle();
                 new CastDevice(tv).putInBundle(extras);
                 route = new RouteInfo(tv.getId(), tv.getName(), extras, false);
-                tvRoutes.put(tv.getId(), route);
+                tvRoutes.put(tv, route);
             }
             return route;
         }

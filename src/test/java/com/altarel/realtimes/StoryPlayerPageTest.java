@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
@@ -20,6 +21,7 @@ import com.altarel.IMP.activity.gallery.RealTimesSurfaceView;
 import com.altarel.IMP.device.PlayerInvocationManager;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealTimesSDK.R;
 
@@ -42,7 +44,8 @@ import java.util.List;
 /**
  * The player's side of the SDK's play job, behind the licence check (StoryPlayerHomeTest): Home,
  * started with the launch StoryPlayer builds for an accepted key, opens the gallery on the story's
- * player page; without the storage permission it reports the refusal to the caller and closes.
+ * player page, whose share button turns a signed-out user down; without the storage permission it
+ * reports the refusal to the caller and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryPlayerPageTest {
@@ -120,6 +123,25 @@ public class StoryPlayerPageTest {
         RealTimesGroup group = (RealTimesGroup) shown.getInitalItem();
         assertEquals(2, group.getItems().size());
         assertEquals("Saturday", group.getTitle());
+    }
+
+    @Test
+    public void sharingTheStorySignedOutIsTurnedDown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        start(launch(story()));
+        ViewController gallery = ViewController.getActiveDialog();
+        assertTrue(gallery instanceof GalleryViewController);
+
+        // the page's "share it" button, with no cloud user signed in
+        gallery.getView().findViewById(R.id.pager).findViewById(R.id.share_it_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+
+        ViewController alert = ViewController.getActiveDialog();
+        assertTrue(alert instanceof AlertDialogController);
+        TextView message = (TextView) alert.getView().findViewById(R.id.message);
+        assertEquals(home.get().getString(R.string.sharing_disabled_not_signed_in), message.getText().toString());
+        assertTrue(GalleryViewController.isPresentationActive());
     }
 
     @Test

@@ -36,8 +36,8 @@ import standin.mediacloud.MediaCloudServer;
 /**
  * Playing a cloud item before anyone signs in: the cloud device asks the media cloud (a stand-in
  * on loopback, the environment pointed at it) where the item plays from, with signed headers, and
- * hands the URL back in the item's properties; an item the cloud does not hold comes back as an
- * error.
+ * hands the URL back in the item's properties; an item the cloud does not hold, or a request
+ * signed with another key than the cloud's, comes back as an error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlaybackUrlTest {
@@ -53,7 +53,7 @@ public class CloudPlaybackUrlTest {
         AppContext.getInstance().setActivity(Robolectric.buildActivity(FragmentActivity.class).setup().get());
         NotificationCenter.acquire();
         NetworkMonitor2.acquire(app);
-        cloud = new MediaCloudServer("/media");
+        cloud = new MediaCloudServer("/media", "test-signing-key");
         previous = CloudEnvironment.getCurrent();
         CloudEnvironment.setCurrent(new CloudEnvironment("test", "127.0.0.1", cloud.mediaUrl(),
                 cloud.mediaUrl(), cloud.mediaUrl(), cloud.mediaUrl(), "test-signing-key", false));
@@ -114,6 +114,12 @@ public class CloudPlaybackUrlTest {
         Object[] missing = resolve(cloudItem("m9"));
         assertNotNull(missing[1]);
         assertNull(missing[0]);
-        assertEquals(2, cloud.requestCount());
+        // a client signing with another key than the cloud's
+        CloudEnvironment.setCurrent(new CloudEnvironment("test", "127.0.0.1", cloud.mediaUrl(),
+                cloud.mediaUrl(), cloud.mediaUrl(), cloud.mediaUrl(), "another-key", false));
+        Object[] refused = resolve(cloudItem("m2"));
+        assertNotNull(refused[1]);
+        assertNull(refused[0]);
+        assertEquals(3, cloud.requestCount());
     }
 }
