@@ -14,4 +14,8 @@ public class GoogleApiAvailability {
     public int isGooglePlayServicesAvailable(Context context) {
         return ConnectionResult.SUCCESS;
     }
+
+    public boolean isUserResolvableError(int errorCode) {
+        return ConnectionResult.SUCCESS != errorCode;
+    }
 }

@@ -16,6 +16,10 @@ public interface SyncListener {
 
     void onMessagesSent(List<MessageType> messages);
 
+    void onMessagesBackupStarted(List<MessageType> messages);
+
+    void onMessagesBackupFinished(List<MessageType> messages);
+
     void onCountUpdated(int dataCount);
 
     void onProgressChanged(int processed);

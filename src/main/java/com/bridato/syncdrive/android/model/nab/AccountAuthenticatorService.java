@@ -193,7 +193,7 @@ public class AccountAuthenticatorService extends InjectedService {
                                         getApplication().getApplicationInfo().name).clear();
                                 // The logout broadcast carries the app's certificate bytes under
                                 // "cert_bytes".
-                                byte[] certBytes = mPackageSignatureHelperProvider.get().getCertBytes();
+                                byte[] certBytes = mPackageSignatureHelperProvider.get().getCertificateBytes();
                                 Intent logoutBCIntent = new Intent(mPackageNameHelper.getPackageName() + ".LOGOUT");
                                 logoutBCIntent.putExtra("cert_bytes", certBytes);
                                 sendBroadcast(logoutBCIntent);

@@ -360,7 +360,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
             }
             doSyncOpResult = performServiceOperation(configuration, 11);
             isValidResult(doSyncOpResult);
-            localBroadcastManager.unregisterReceiver2(mContactsDeleteNotificationReceiver);
+            localBroadcastManager.unregisterReceiver(mContactsDeleteNotificationReceiver);
             // The force flag is removed only on code 0, so a code 2 result, which isValidResult
             // also accepts, keeps it for the next sync.
             if (doSyncOpResult != null && doSyncOpResult.getCode() == 0) {
@@ -854,7 +854,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
 
                     int maxContactDeletionLimit = mApiConfigManager.getContactsDeleteNotificationThreshold();
                     configuration.put("contactsDeleteNotificationThreshold", maxContactDeletionLimit);
-                    localBroadcastManager.registerReceiver2(mContactsDeleteNotificationReceiver, new IntentFilter
+                    localBroadcastManager.registerReceiver(mContactsDeleteNotificationReceiver, new IntentFilter
                             (CONTACTS_DELETE_NOTIFICATION));
                 }
                 cOperation = syncManager.doSynchronize(configuration, progressListener);

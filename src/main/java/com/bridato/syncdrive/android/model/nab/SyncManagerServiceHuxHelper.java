@@ -102,14 +102,14 @@ public class SyncManagerServiceHuxHelper {
         // background.
         editor.apply();
 
-        localBroadcastManager.unregisterReceiver2(eligibilityReceiver);
+        localBroadcastManager.unregisterReceiver(eligibilityReceiver);
         huxServiceHelper.handleHuxProvisionFailureIfNeeded(1);
     }
 
     void checkDeviceEligibility() {
         // The receiver is registered before the check starts, so a completion broadcast sent
         // during checkEligibility is not missed.
-        localBroadcastManager.registerReceiver2(eligibilityReceiver, IntentFilterFactory
+        localBroadcastManager.registerReceiver(eligibilityReceiver, IntentFilterFactory
                 .createIntentFilterWithAction("com.eligibility.doneChecking.ACTION"));
         eligibilityUtils.checkEligibility(context, false, -1);
     }

@@ -92,7 +92,7 @@ public class ShareStateManager {
     public final Bundle readShareInfo() {
         Bundle bundle = null;
         synchronized (this.lock) {
-            String json = this.preferences.getSharedPreferences().getString("share_info", null);
+            String json = this.preferences.getPreferences().getString("share_info", null);
             if (json != null) {
                 try {
                     // Expects the layout that saveShareInfo writes: row 0 holds keys and row 1
@@ -161,7 +161,7 @@ public class ShareStateManager {
      */
     public final void saveShareInfo(Bundle bundle) {
         synchronized (this.lock) {
-            SharedPreferences.Editor edit = this.preferences.getSharedPreferences().edit();
+            SharedPreferences.Editor edit = this.preferences.getPreferences().edit();
             this.log.verboseFormat("ShareStateManager", "bundleToArray(%s)", bundle.toString());
             Object[][] arr = null;
             Set<String> keys = bundle.keySet();
@@ -266,10 +266,10 @@ public class ShareStateManager {
          * @return the count, or -1 if it could not be fetched
          */
         private int getNewSharesCount() {
-            // Stays -1 when getShareCount2 throws, and onHandleIntent reads -1 as a failed fetch.
+            // Stays -1 when getShareCount throws, and onHandleIntent reads -1 as a failed fetch.
             int pendingShareCount = -1;
             try {
-                pendingShareCount = this.mShareManager.getShareCount2("unviewed");
+                pendingShareCount = this.mShareManager.getShareCount("unviewed");
             } catch (ModelException e) {
                 e.printStackTrace();
             }

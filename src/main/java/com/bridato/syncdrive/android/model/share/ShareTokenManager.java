@@ -157,9 +157,9 @@ public class ShareTokenManager {
 					// With no cached token, a new one is requested with null extras. Otherwise the
 					// cached token is renewed.
 					if (TextUtils.isEmpty(oldToken)) {
-						newToken = remoteController.requestToken(secureId, null, null, null);
+						newToken = remoteController.getAuthTokenOfShare(secureId, null, null, null);
 					} else {
-						newToken = remoteController.renewToken(oldToken);
+						newToken = remoteController.refreshShareTokenOfShare(oldToken);
 					}
 					
 					if (!TextUtils.isEmpty(newToken)) {

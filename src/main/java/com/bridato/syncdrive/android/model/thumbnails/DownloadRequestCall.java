@@ -300,7 +300,7 @@ public class DownloadRequestCall implements Callable {
 								this.imageLoader = imageLoaderFactory.create(downloaders.getDownloader(loadRequest
 										.downloaderKey), bitmapRecyclar);
 								bitmap = imageLoader.fetchBitmap(
-										params.link.getUrl(apiConfigManager, loadRequest.source),
+										params.link.resolvePath(apiConfigManager, false),
 										loadRequest.key,
 										tag,
 										params.width,
@@ -377,7 +377,7 @@ public class DownloadRequestCall implements Callable {
 			}
 
 			log.warn(TAG, "error handling request %s, e: %s",
-					params.link.getUrl(apiConfigManager, params.getCloudLoadRequest().source), t);
+					params.link.resolvePath(apiConfigManager, false), t);
 		} finally {
 			// notifyAll wakes calls waiting at the top for the same params.
 			synchronized( runningParams ) {
@@ -398,7 +398,7 @@ public class DownloadRequestCall implements Callable {
 
 		if( downloadRequestDTO.getToDownload() ) {
 			log.verboseFormat(TAG, "call: %s ends, took: %dms. loadResponseCalled: %b",
-					getUrlOfMd5Query(params.link.getUrl(apiConfigManager, false)),
+					getUrlOfMd5Query(params.link.resolvePath(apiConfigManager, false)),
 					System.currentTimeMillis() - start,
 					downloadRequestDTO.getLoadResponseCalled());
 		} else {

@@ -276,7 +276,7 @@ public class LoadRequestCall implements Callable {
                     }
                     // If bitmap does not match to required size, try to scale
                     // it for cacheing
-                    boolean scale = requestReference.isAllowCache() && (bitmap
+                    boolean scale = requestReference.isUseDiskCache() && (bitmap
                             .getWidth() != requestReference.getWidth() ||
                             bitmap.getHeight() != requestReference.getHeight());
                     if (scale) {
@@ -372,7 +372,7 @@ public class LoadRequestCall implements Callable {
         String cachePath = null;
         //Put value
         if (SAVE == tRequest.getMode()) {
-            cachePath = tRequest.getValueParam();
+            cachePath = tRequest.getPath();
             // An empty path or a missing file is recorded with size 0.
             long size = 0L;
             if (!TextUtils.isEmpty(cachePath)) {

@@ -42,6 +42,7 @@ public interface ThumbnailCacheManager {
 
     interface LoadRequest {
         String getKey();
+        String getCacheKey();
         String getPath();
         void setTag(Object tag);
         Object getTag();

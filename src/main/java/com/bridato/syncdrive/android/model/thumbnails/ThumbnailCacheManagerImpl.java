@@ -332,6 +332,8 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
          */
         private long mediaId = -1;
         protected boolean loaded;
+        /** The orientation the local thumbnail is drawn in, handed to LocalThumbnailsFactory.getThumbnail. */
+        protected String parentId;
 
         protected LocalLoadRequest() {
 
@@ -347,6 +349,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             super.resetFields();
             mediaId = -1;
             loaded = false;
+            parentId = null;
         }
 
         @Override
@@ -1241,6 +1244,12 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
 
         public final AtomicInteger getRefCount() {
             return refCount;
+        }
+
+        /** The request's cache key; null once the request is recycled. */
+        @Override
+        public String getPath() {
+            return cacheKey;
         }
 
         protected abstract RequestMode getRequestMode();

@@ -139,6 +139,10 @@ public class AuthenticationStorage {
         return loggedIn;
     }
 
+    public final boolean isAccountDeactivated() {
+        return preferenceManager.isDvAccountDeactivated();
+    }
+
     public final void setLoggedIn(boolean loggedInWrapped) {
         loggedIn = loggedInWrapped;
         preferenceManager.setDvAccountDeactivated(loggedInWrapped);

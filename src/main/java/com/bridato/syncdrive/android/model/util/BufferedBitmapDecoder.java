@@ -49,7 +49,7 @@ public class BufferedBitmapDecoder implements BitmapDecoder {
                 b.setInputStream(in);
                 // Drops bytes buffered from the previous source so they are not read as part of
                 // this one.
-                b.resetBuffer();
+                b.resetPosition();
             }
             return b;
         }

@@ -425,7 +425,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 	public final ContentQueryResponse queryContent(FileDetailQueryParameters params, String typeOfItem)
 			throws ModelException {
 		// With null or empty branches no request is sent and an empty response is returned.
-		final ContentManager contentManager = contentManagerFactory.createContentManager(null);
+		final ContentManager contentManager = contentManagerFactory.create(null);
     	final ContentQueryResponse result;
         if (params != null && params.getListOfBranches() != null
                 && !params.getListOfBranches().isEmpty()) {

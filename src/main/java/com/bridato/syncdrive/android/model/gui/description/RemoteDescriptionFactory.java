@@ -317,7 +317,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         descriptionItem.setShareMediaServer(playlistElement.getAlias());
         descriptionItem.setServer(playlistElement.getPreview());
         descriptionItem.setDvServer(playlistElement.getToken());
-        descriptionItem.setChecksum(playlistElement.getAliasValue());
+        descriptionItem.setChecksum(playlistElement.getHash());
         // negate(false) is true, so the link list is read here. Each "content" link overwrites the
         // id path and download URL set above, and each other link overwrites the transcoded path,
         // so the last of each wins. getLinks() and every getRel() must be non-null.
@@ -341,7 +341,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
             if (playlistElement.hasLocation()) {
                 SharePlaylistDownloadUrlBuilder shareDownloadUrlBuilder = new SharePlaylistDownloadUrlBuilder(
                     playlistElement.getPreview(),
-                    Converter.encodeUri(playlistElement.getTicket()).replaceAll("/", "%2F"));
+                    Converter.encodeRfc3986(playlistElement.getTicket()).replaceAll("/", "%2F"));
                 descriptionItem.setDownloadUrlBuilder(shareDownloadUrlBuilder);
             } else {
                 DownloadUrlBuilder downloadUrlBuilder = new DownloadUrlBuilder(
@@ -1235,14 +1235,14 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         fillDetailFromNode(detailDescriptionItem, fileNode, true);
         detailDescriptionItem.setUid(fileNode.getFileName());
         detailDescriptionItem.setDate(fileNode.getCreatedDate());
-        detailDescriptionItem.setContentToken(fileNode.getContentToken());
-        detailDescriptionItem.setTrashedDate(fileNode.getTrashedDate());
+        detailDescriptionItem.setCaption(fileNode.getContentToken());
+        detailDescriptionItem.setModifiedDate(fileNode.getTrashedDate());
         // Resolution is built from the same two strings setPictureDimensions parses, and only when
         // both are non-null.
         String artistName = fileNode.getPreviewUrl();
         String song = fileNode.getShareUrl();
         if (artistName != null && song != null) {
-            detailDescriptionItem.setResolution(LocalDescriptionHelper.combineArtistAndTitle(artistName, song));
+            detailDescriptionItem.setLocation(LocalDescriptionHelper.combineArtistAndTitle(artistName, song));
         }
 
         if (negate(false)) {
@@ -1270,16 +1270,16 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         fillDetailFromNode(detailDescriptionItem, fileNode, true);
         detailDescriptionItem.setUid(fileNode.getFileName());
         detailDescriptionItem.setDate(fileNode.getCreatedDate());
-        detailDescriptionItem.setDuration(fileNode.getServerId());
-        if (detailDescriptionItem.getTrashedDate() == null) {
-            detailDescriptionItem.setTrashedDate(fileNode.getTrashedDate());
+        detailDescriptionItem.setDirector(fileNode.getServerId());
+        if (detailDescriptionItem.getModifiedDate() == null) {
+            detailDescriptionItem.setModifiedDate(fileNode.getTrashedDate());
         }
         String artistName = fileNode.getPreviewUrl();
         String song = fileNode.getShareUrl();
         if (artistName != null && song != null) {
-            detailDescriptionItem.setResolution(LocalDescriptionHelper.combineArtistAndTitle(artistName, song));
+            detailDescriptionItem.setSummary(LocalDescriptionHelper.combineArtistAndTitle(artistName, song));
         }
-        detailDescriptionItem.setContentPermission(createContentPermission(fileNode));
+        detailDescriptionItem.setPermission(createContentPermission(fileNode));
         if (negate(false)) {
             detailDescriptionItem.getItem().setLinkFound(hasValidMovieLink(fileNode.getLinks()));
             detailDescriptionItem.getItem().setThumbnailProperties(getThumbnailLink(fileNode.getLinks(), false));
@@ -1303,13 +1303,13 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         final SongDetailDescriptionItem detailDescriptionItem = new SongDetailDescriptionItem();
         fillDetailFromNode(detailDescriptionItem, fileNode, true);
         detailDescriptionItem.setUid(fileNode.getFileName());
-        detailDescriptionItem.setThumbnailUrl(fileNode.getThumbnailUrl());
-        detailDescriptionItem.setAuthor(fileNode.getMimeType());
+        detailDescriptionItem.setGenre(fileNode.getThumbnailUrl());
+        detailDescriptionItem.setComposer(fileNode.getMimeType());
         detailDescriptionItem.setAlbum(fileNode.getCreator());
-        detailDescriptionItem.setTitle(fileNode.getChecksum());
-        detailDescriptionItem.setTrack(fileNode.getNodeId());
-        detailDescriptionItem.setDuration(fileNode.getServerId());
-        detailDescriptionItem.setContentPermission(createContentPermission(fileNode));
+        detailDescriptionItem.setReleaseYear(fileNode.getChecksum());
+        detailDescriptionItem.setTrackName(fileNode.getNodeId());
+        detailDescriptionItem.setArtist(fileNode.getServerId());
+        detailDescriptionItem.setPermission(createContentPermission(fileNode));
         if (negate(false)) {
             detailDescriptionItem.getItem().setLinkFound(hasValidSongLink(fileNode.getLinks()));
             detailDescriptionItem.getItem().setThumbnailProperties(getThumbnailLink(fileNode.getLinks(), false));

@@ -397,7 +397,7 @@ public class EligibilityCheckService extends WakeFulIntentService {
                     }
 
                     else if(2 != remoteEligibilityValue){
-                        mPreferencesEndPoint.putBoolean("first_wifi_sync", true);
+                        mPreferencesEndPoint.setBoolean("first_wifi_sync", true);
                     }
 
                     else {

@@ -115,14 +115,14 @@ public class GcmController implements GcmTokenCallback {
     }
 
     private String getRegistrationId(Context context) {
-        String registrationId = preferencesEndPoint.getString("gcm_registration_id", "");
+        String registrationId = preferencesEndPoint.getString2("gcm_registration_id", "");
         if (registrationId.isEmpty()) {
             log.debug(LOG_TAG, "Registration not found.");
             return "";
         }
         // MIN_VALUE is read before getAppVersion overwrites the stored version. It never equals
         // the 0 returned on lookup failure, so a missing version always counts as changed.
-        int registeredVersion = preferencesEndPoint.getInt("property_app_version", Integer.MIN_VALUE);
+        int registeredVersion = preferencesEndPoint.getInt3("property_app_version", Integer.MIN_VALUE);
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
             log.debug(LOG_TAG, "App version changed.");
@@ -136,7 +136,7 @@ public class GcmController implements GcmTokenCallback {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int currentVersion = packageInfo.versionCode;
             // Every call writes the current versionCode back as property_app_version.
-            preferencesEndPoint.putInt("property_app_version", currentVersion);
+            preferencesEndPoint.setInt("property_app_version", currentVersion);
             return currentVersion;
         } catch (PackageManager.NameNotFoundException e) {
             log.verboseWithThrowable(LOG_TAG, "could not get app version", e);
@@ -149,7 +149,7 @@ public class GcmController implements GcmTokenCallback {
     }
 
     private void storeRegistrationId(String registrationId) {
-        preferencesEndPoint.putString("gcm_registration_id", registrationId);
+        preferencesEndPoint.setString("gcm_registration_id", registrationId);
     }
 
     private void sendRegistrationIdToBackEnd(String registrationId) {

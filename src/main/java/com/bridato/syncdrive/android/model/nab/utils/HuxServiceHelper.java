@@ -53,6 +53,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -211,7 +212,7 @@ public class HuxServiceHelper implements HuxConstants, Constants, VaultSyncManag
 
     private void handlePostAccountSummary(HashMap<String, Object> accountSummaryExtras) {
         List<Feature> featureList =
-                AccountSummaryUtils.toFeatureList((Hashtable<String, String>)accountSummaryExtras
+                AccountSummaryUtils.toFeatureList((Hashtable<String, Vector<String>>)accountSummaryExtras
                         .get("available_feature_codes"));
         // The feature code is worked out before anything is written, and the email setting is
         // updated only when the server returned one.
@@ -585,9 +586,9 @@ public class HuxServiceHelper implements HuxConstants, Constants, VaultSyncManag
 
     void userEndPointAuthentication() {
         log.verboseFormat(LOG_TAG, "UserEndPointImpl.authUserToLifeServer() called");
-        mUserEndPoint.authUserToLifeServer(new AbstractGuiCallback() {
+        mUserEndPoint.authenticate(new AbstractGuiCallback() {
             @Override
-            public void onSuccess(Object result) {
+            public void onResult(Object result) {
                 log.verboseFormat(LOG_TAG, "UserEndPointImpl.authUserToLifeServer:onSuccess");
                 preferenceManager.setAuthStatus(true);
 
@@ -640,7 +641,7 @@ public class HuxServiceHelper implements HuxConstants, Constants, VaultSyncManag
         if (apiConfigManager.isResourceFlagF()) {
             RestoreNotificationTask task = restoreNotificationTaskFactory.create(new AbstractGuiCallback() {
                 @Override
-                public void onSuccess(Object result) {
+                public void onResult(Object result) {
                     log.verboseFormat(LOG_TAG, "RestoreNotificationTask:onSuccess");
                     startInitialBackupIfNecessary();
                 }

@@ -90,11 +90,11 @@ public class SyncContactsTask extends AsyncTask<Object, Void, NabException> {
 		SyncManagerClientHelper syncManagerClientHelper = syncManagerClientHelperFactory.create(context);
 		Map<String, Object> m = createHashMapObject();
 		m.put("FORCEFULL_SYNC", true);
-		// MANUAL maps to InfoSIRP.a and SCHEDULED to InfoSIRP.b. A null initiator puts a null
-		// value.
+		// MANUAL maps to InfoSIRP.USER_INITIATED and SCHEDULED to InfoSIRP.APP_INITIATED. A null
+		// initiator puts a null value.
 		m.put("com.torsavio.android.sync.extra.SYNC_TYPE", SyncInitiatorType.MANUAL == syncInitiatorType ?
-                SyncSettings.InfoSIRP.a : SyncInitiatorType.SCHEDULED == syncInitiatorType ?
-                SyncSettings.InfoSIRP.b : null);
+                SyncSettings.InfoSIRP.USER_INITIATED : SyncInitiatorType.SCHEDULED == syncInitiatorType ?
+                SyncSettings.InfoSIRP.APP_INITIATED : null);
 		try {
 			// A sync is only started when this returns 1. Otherwise nothing runs, no flag is set,
 			// and onPostExecute reports success.

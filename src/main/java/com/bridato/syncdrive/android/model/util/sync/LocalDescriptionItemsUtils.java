@@ -172,7 +172,7 @@ public class LocalDescriptionItemsUtils {
         log.verboseFormat("LocalDescriptionItemsUtils", "loadDescriptionItemsFromCursor start");
         Cursor cursor = null;
         try {
-            cursor = localDescriptionFactory.getCursor(context, queryDto);
+            cursor = localDescriptionFactory.queryCursor(context, queryDto);
         } catch (ModelException e) {
             cursor = null;
             log.verboseFormat("LocalDescriptionItemsUtils", "e: %s", e.getMessage());
@@ -196,7 +196,7 @@ public class LocalDescriptionItemsUtils {
                         return;
                     }
                     log.verboseFormat("LocalDescriptionItemsUtils", "loadDescriptionItemsFromCursor create description item");
-                    descriptionItem = localDescriptionFactory.createDescriptionItem(cursor, queryDto, context, false);
+                    descriptionItem = localDescriptionFactory.createItem(cursor, queryDto, context, false);
                     log.verboseFormat("LocalDescriptionItemsUtils", "loadDescriptionItemsFromCursor description item created");
                     // Rows with no item or no local path are skipped. The exclusion check runs
                     // only before the first sync completes.

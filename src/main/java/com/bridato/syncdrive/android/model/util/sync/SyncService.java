@@ -197,7 +197,7 @@ public class SyncService extends InjectedService implements Constants {
                 // The bundle is sent with the restore flag as it stood after ServiceWorker may
                 // have cleared it.
                 syncBundle.putBoolean("restore_last_fp", restoreLastFileInProgress);
-                action.execute3(syncBundle, new MediaBackupFinishedListener(backupSession));
+                action.execute(syncBundle, new MediaBackupFinishedListener(backupSession));
                 // Cleared so a second destroy cannot run the same upload twice.
                 syncBundle = null;
             } else {
@@ -590,7 +590,7 @@ public class SyncService extends InjectedService implements Constants {
 						cancelNoWifi();
 					}
 				} else {
-                    mSyncUtils.startWaitingForWifi2(syncFlags);
+                    mSyncUtils.startWaitingForWifi(syncFlags);
 				}
 				valid = false;
 			}
@@ -761,7 +761,7 @@ public class SyncService extends InjectedService implements Constants {
                                     syncListItem.getIdPathFile(), syncListItem.getFileType());
 						}
 
-						if (localPath == null || !FileFactory.create(localPath).exists()) {
+						if (localPath == null || !FileFactory.createFile(localPath).exists()) {
 							if (localPath == null) {
 								service.mLog.verboseFormat("util.SyncService", "localPath == null, REMOVE ITEM FROM LIST: item.getIdPathFile=%s",
                                         syncListItem.getIdPathFile());
@@ -813,10 +813,10 @@ public class SyncService extends InjectedService implements Constants {
                         // The first scheduleBackup argument is chosen by the same WiFi-required
                         // condition as in checkConnectivityAndBattery.
                         if (service.wifiEnabled && !service.wifiOnly) {
-                            service.mUploadQueue.scheduleBackup(2, 0);
+                            service.mUploadQueue.setAllowedNetworks2(2, 0);
 
                         } else {
-                            service.mUploadQueue.scheduleBackup(-1, 0);
+                            service.mUploadQueue.setAllowedNetworks2(-1, 0);
                         }
                     }
 				}

@@ -511,7 +511,7 @@ public class SyncUtils implements Constants {
         final boolean missingSncLocationUri = TextUtils.isEmpty(this.apiConfigManager.getSncLocationUri());
         final boolean isAnyConnection = this.wifiStatusProvider.isWifiOrMobileConnected();
         final boolean fromHHUX = (backupFlags & 0x20) > 0;
-        final SharedPreferenceDocumentStore prefDocumentStore = SharedPreferenceDocumentStore.getInstance(this.context, "Account_props");
+        final SharedPreferenceDocumentStore prefDocumentStore = SharedPreferenceDocumentStore.create2(this.context, "Account_props");
         this.log.verboseFormat("SyncUtils", "startBackup start: manualStart=%b, manualStartConfirmed=%b, fromAlarm=%b, restoreLastFileInProgress=%b",
                 manualStart, manualStartConfirmed, fromAlarm, restoreLastFileInProgress);
 
@@ -611,7 +611,7 @@ public class SyncUtils implements Constants {
                 // Reads as missingConfigVersion, or missing SNC location URI, or Wi-Fi, or (any
                 // connection and mobile allowed). It is computed only for alarm runs; every other
                 // run passes false.
-                final boolean missingConfigVersion = (this.preferenceManager.getChPreferences() == 0) || (this.preferenceManager.getLocalVersion() == 0);
+                final boolean missingConfigVersion = (this.preferenceManager.getGlobalVersion() == 0) || (this.preferenceManager.getLocalVersion() == 0);
                 maintainConfig = missingConfigVersion || missingSncLocationUri
                         || wifiConnection
                         || isAnyConnection && mobileAllowed;
@@ -714,10 +714,10 @@ public class SyncUtils implements Constants {
                                 public void onRequestCompleted() {
                                     // Datasets whose permission was refused are switched off
                                     // before the backup starts, so it does not fail on them.
-                                    if (!SyncUtils.this.permissionManagerProvider.get().hasPermissions(context, PermissionConstant.CONTACTS_PERMISSIONS)) {
+                                    if (!SyncUtils.this.permissionManagerProvider.get().hasPermissions(context, PermissionConstant.contactsAccountPermissions)) {
                                         SyncUtils.this.syncConfigPrefHelperProvider.get().setSettingEnabled("contacts.sync", false);
                                     }
-                                    if (!SyncUtils.this.permissionManagerProvider.get().hasPermissions(context, PermissionConstant.MESSAGES_PERMISSIONS)) {
+                                    if (!SyncUtils.this.permissionManagerProvider.get().hasPermissions(context, PermissionConstant.smsPermissions)) {
                                         SyncUtils.this.syncConfigPrefHelperProvider.get().setSettingEnabled("messages.sync", false);
                                     }
                                     SyncUtils.this.startBackup(context, backupSession);
@@ -915,7 +915,7 @@ public class SyncUtils implements Constants {
         }
         // The shared state is marked cancelled before the queued items are cancelled.
         this.syncState.setCancelled(true);
-        this.uploadQueueProvider.get().cancelBackupItems(cancelSyncBackupFlag);
+        this.uploadQueueProvider.get().cancelBackupItems2(cancelSyncBackupFlag);
     }
 
     public final void stopBackupNow() {

@@ -102,7 +102,7 @@ public class ServiceUnavailableHandler {
                 retryAfterValue);
         UploadQueue queue = uploadQueueProvider.get();
         // 0x400 is the service-unavailable pause flag
-        if (queue.isUploading() && (queue.getPauseFlags() & 0x400) == 0) {
+        if (queue.isUploading() && (queue.getPauseReason() & 0x400) == 0) {
             // Every call builds the same PendingIntent (request code 0, same receiver), so cancel
             // and set always act on one shared alarm.
             scheduleUnpauseAlarm(context, 0); // cancel previous alarm
@@ -177,7 +177,7 @@ public class ServiceUnavailableHandler {
             // Resumes only if the queue is still uploading and still carries the
             // service-unavailable flag, so a queue resumed by other means is left alone.
             if (mUploadQueue.isUploading()
-                    && (mUploadQueue.getPauseFlags() & 0x400) != 0) {
+                    && (mUploadQueue.getPauseReason() & 0x400) != 0) {
                 mLog.verboseFormat("ServiceUnavailableHandler",
                         "Upload Queue unpause alarm: Resuming Upload Queue (remove SERVICE_UNAVAILABLE)");
                 mUploadQueue.requestResume(1024);

@@ -1,0 +1,110 @@
+package com.bridato.syncdrive.android.model.cs.dto;
+
+import android.text.TextUtils;
+
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.PictureAlbumsDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.SongGroupsDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
+import com.bridato.syncdrive.android.model.share.ContactsDescriptionItem;
+import com.bridato.syncdrive.android.model.share.GroupsDescriptionItem;
+
+import javax.inject.Inject;
+
+/**
+ * Share resources as the share service types them: a type ("file", "folder", "playlist", and the
+ * contacts and groups a share goes to) and, for files and playlists, a subtype ("image", "video",
+ * "audio", documents). Tells the kinds apart and names the kind of an item being shared.
+ */
+public class CsDtoBuilder {
+
+    public static final String TYPE_FILE = "file";
+    public static final String TYPE_FOLDER = "folder";
+    public static final String TYPE_PLAYLIST = "playlist";
+    public static final String TYPE_CONTACT = "contact";
+    public static final String TYPE_GROUP = "group";
+
+    public static final String IMAGE_SUB_TYPE = "image";
+    public static final String VIDEO_SUB_TYPE = "video";
+    public static final String AUDIO_SUB_TYPE = "audio";
+    public static final String DOCUMENT_SUB_TYPE = "document";
+
+    @Inject
+    public CsDtoBuilder() {
+    }
+
+    private static boolean is(ResourceGroup resource, String type, String subType) {
+        return resource != null && type.equalsIgnoreCase(resource.getType())
+                && (subType == null || subType.equalsIgnoreCase(resource.getSubType()));
+    }
+
+    public static boolean isPicture(ResourceGroup resource) {
+        return is(resource, TYPE_FILE, IMAGE_SUB_TYPE);
+    }
+
+    public static boolean isMovie(ResourceGroup resource) {
+        return is(resource, TYPE_FILE, VIDEO_SUB_TYPE);
+    }
+
+    public static boolean isSong(ResourceGroup resource) {
+        return is(resource, TYPE_FILE, AUDIO_SUB_TYPE);
+    }
+
+    public static boolean isDocument(ResourceGroup resource) {
+        return is(resource, TYPE_FILE, DOCUMENT_SUB_TYPE);
+    }
+
+    public static boolean isFolder(ResourceGroup resource) {
+        return is(resource, TYPE_FOLDER, null);
+    }
+
+    public static boolean isPictureAlbum(ResourceGroup resource) {
+        return is(resource, TYPE_PLAYLIST, IMAGE_SUB_TYPE);
+    }
+
+    public static boolean isVideoCollection(ResourceGroup resource) {
+        return is(resource, TYPE_PLAYLIST, VIDEO_SUB_TYPE);
+    }
+
+    public static boolean isSongPlaylist(ResourceGroup resource) {
+        return is(resource, TYPE_PLAYLIST, AUDIO_SUB_TYPE);
+    }
+
+    /** The type a shared item goes to the share service as. */
+    public static String getResourceType(DescriptionItem item) {
+        if (item instanceof ContactsDescriptionItem) {
+            return TYPE_CONTACT;
+        } else if (item instanceof GroupsDescriptionItem) {
+            return TYPE_GROUP;
+        } else if (item instanceof FolderDescriptionItem) {
+            return TYPE_FOLDER;
+        } else if (item instanceof PictureAlbumsDescriptionItem || item instanceof VideoCollectionsDescriptionItem
+                || item instanceof SongGroupsDescriptionItem) {
+            return TYPE_PLAYLIST;
+        }
+        return TYPE_FILE;
+    }
+
+    /** The repository path of a shared item: its parent folder and its name. */
+    public static String getResourcePath(DescriptionItem item) {
+        String parent = item.getParentPath();
+        String name = item.getFileName();
+        if (TextUtils.isEmpty(name)) {
+            return parent;
+        }
+        if (TextUtils.isEmpty(parent)) {
+            return name;
+        }
+        return parent.endsWith("/") ? parent + name : parent + "/" + name;
+    }
+
+    public static String getSortBy(ListQueryDto queryDto) {
+        return queryDto.getSorting() == null ? null : queryDto.getSorting().getField();
+    }
+
+    public static String getSortOrder(ListQueryDto queryDto) {
+        return queryDto.getSorting() == null ? null : queryDto.getSorting().getSortType();
+    }
+}

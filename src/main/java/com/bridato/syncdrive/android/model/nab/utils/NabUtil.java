@@ -1,0 +1,527 @@
+package com.bridato.syncdrive.android.model.nab.utils;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.bridato.syncdrive.android.model.nab.model.Feature;
+import com.bridato.syncdrive.android.model.nab.model.SignUpObject;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.UnitValuePair;
+import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
+import com.minonia.android.util.Log;
+import com.torsavio.android.dsp.SimpleDb.Treasure;
+import com.torsavio.android.dsp.session.SessionManager;
+import com.torsavio.android.dsp.session.SessionManagerImpl;
+import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.utils.ContentProviderUtils;
+import com.torsavio.android.wsgModel.accountProperties.AccountProperties;
+import com.torsavio.android.wsgModel.accountProperties.Attributes;
+import com.torsavio.syncml.sdk.utils.Encryption;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+/**
+ * The contacts account's state as the app keeps it: the "ch_prefs" preferences the contacts engine
+ * and the app share, the engine's session and settings provider, and the account properties the
+ * engine stores ("Account_props").
+ */
+@Singleton
+public class NabUtil implements NabConstants {
+
+    private static final String TAG = NabUtil.class.getSimpleName();
+    private static final String CLOUD_ACCOUNT_TYPE = "com.brinotix.mediamanager.account";
+    private static final long DAY_MILLIS = 24L * 3600L * 1000L;
+
+    private final Context context;
+    private final Log log;
+    private final Encryption encryption;
+
+    @Inject
+    public NabUtil(Context context, Log log, Encryption encryption) {
+        this.context = context;
+        this.log = log;
+        this.encryption = encryption;
+    }
+
+    public SharedPreferences getNabPreferences() {
+        return context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
+    }
+
+    public SessionManager getSessionManagerInstance(Context context) {
+        return new SessionManagerImpl(context);
+    }
+
+    private SharedPreferences getHuxPreferences() {
+        return context.getSharedPreferences("hux_prefs", Context.MODE_PRIVATE);
+    }
+
+    private int getAppState() {
+        Integer state = Settings.SettingsTable.getIntSetting(context.getContentResolver(), "app.state");
+        return state == null ? 0 : state.intValue();
+    }
+
+    public boolean isStateProvisioned() {
+        return 1 == getAppState();
+    }
+
+    public boolean isStateProvisioningInProgress() {
+        return 2 == getAppState();
+    }
+
+    public boolean isStateProvisioningError() {
+        return 3 == getAppState();
+    }
+
+    /**
+     * 1 when the contacts dataclass is switched on in the engine's settings, else 0.
+     */
+    public int getContactsSyncStatsFromDatabase() {
+        Integer value = Settings.SettingsTable.getIntSetting(context.getContentResolver(), "contacts.sync");
+        return value == null ? 0 : value.intValue();
+    }
+
+    /**
+     * The line number of this device, digits only; null when the device does not tell it.
+     */
+    public String getDeviceMdn() {
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String number = telephonyManager == null ? null : telephonyManager.getLine1Number();
+        if (TextUtils.isEmpty(number)) {
+            return null;
+        }
+        String digits = number.replaceAll("[^0-9]", "");
+        // a leading country code 1 of an eleven digit number is not part of the MDN
+        if (11 == digits.length() && digits.startsWith("1")) {
+            digits = digits.substring(1);
+        }
+        return digits.isEmpty() ? null : digits;
+    }
+
+    /**
+     * The account the contacts engine signed in with (kept by its token handler as "user_name").
+     */
+    public String getProvisionedMdnFromPreferences() {
+        return getNabPreferences().getString("user_name", null);
+    }
+
+    /**
+     * The provisioned account: the signed-in account, else the session's phone number.
+     */
+    public String getProvisionedMDN() {
+        String mdn = getProvisionedMdnFromPreferences();
+        if (TextUtils.isEmpty(mdn)) {
+            mdn = getSessionManagerInstance(context).getString("phoneNumber", null);
+        }
+        return mdn;
+    }
+
+    /**
+     * (555) 000-1234 for a ten digit number; any other number as it is.
+     */
+    public String getDisplayMdn(String mdn) {
+        if (mdn != null && 10 == mdn.length() && TextUtils.isDigitsOnly(mdn)) {
+            return "(" + mdn.substring(0, 3) + ") " + mdn.substring(3, 6) + "-" + mdn.substring(6);
+        }
+        return mdn;
+    }
+
+    public String getEmailAddress() {
+        return Settings.SettingsTable.getStringSetting(context.getContentResolver(), "email.address");
+    }
+
+    public String getDecryptedValue(String value) {
+        return value == null ? null : encryption.decrypt(value);
+    }
+
+    public boolean isAuthorizationTypeVZT() {
+        return VZT_ACCOUNT_AUTH_TYPE.equalsIgnoreCase(getNabPreferences().getString("authtype", null));
+    }
+
+    public boolean isPrepaidAccount() {
+        return PREPAID.equalsIgnoreCase(getNabPreferences().getString(ACCOUNT_TYPE, null));
+    }
+
+    public boolean isVZTLoginFromTools() {
+        return getNabPreferences().getBoolean(VZT_SIGN_IN_FROM_TOOLS, false);
+    }
+
+    public boolean isMDNChangeDetected() {
+        return getNabPreferences().getBoolean("MDN_CHANGED_RESET_APP", false);
+    }
+
+    /**
+     * True when this device's line number is no longer the provisioned account's (an MDN
+     * authorized account only): marks the app for a reset and, when asked, shows the error dialog.
+     */
+    public boolean checkMDNChange(boolean showDialog) {
+        boolean changed = isMDNChangeDetected();
+        if (!changed && isStateProvisioned() && !isAuthorizationTypeVZT()) {
+            String deviceMdn = getDeviceMdn();
+            String provisionedMdn = getProvisionedMdnFromPreferences();
+            changed = deviceMdn != null && !TextUtils.isEmpty(provisionedMdn) && !deviceMdn.equals(provisionedMdn);
+            if (changed) {
+                log.info(TAG, "MDN changed from %s to %s", provisionedMdn, deviceMdn);
+                getNabPreferences().edit().putBoolean("MDN_CHANGED_RESET_APP", true).apply();
+            }
+        }
+        if (changed && showDialog) {
+            startErrorDialog(1);
+        }
+        return changed;
+    }
+
+    /**
+     * Shows the account suspended dialog when the account was marked suspended.
+     */
+    public boolean displayAccountSuspendedError() {
+        boolean suspended = getNabPreferences().getBoolean("NAB_RESET_ACCOUNT_SUSPENDED", false);
+        if (suspended) {
+            startErrorDialog(4);
+        }
+        return suspended;
+    }
+
+    private void startErrorDialog(int resetCode) {
+        Intent intent = new Intent(INTENT_ACTION_ERROR_DIALOG_ACTIVITY);
+        intent.setPackage(context.getPackageName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("nab_reset_code", resetCode);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Drops the cloud account from the device and the provisioned state, and keeps the reason
+     * under resetKey.
+     */
+    public void removeCloudAccountReset(String resetKey) {
+        AccountManager accountManager = AccountManager.get(context);
+        for (Account account : accountManager.getAccountsByType(CLOUD_ACCOUNT_TYPE)) {
+            accountManager.removeAccountExplicitly(account);
+        }
+        ContentProviderUtils.createOrUpdateSetting(context.getContentResolver(), "app.state", 0);
+        getNabPreferences().edit().putBoolean(resetKey, true).apply();
+    }
+
+    public void setLoggedOutFalse() {
+        getNabPreferences().edit().putBoolean(LOGOUT, false).remove(LOGOUT_ON_DV_BLOCK).apply();
+    }
+
+    /**
+     * Clears the app's contacts preferences; the account's authentication state goes with them.
+     */
+    public void wipePreferenceFile(AuthenticationStorage authenticationStorage) {
+        getNabPreferences().edit().clear().apply();
+        authenticationStorage.setLoggedIn(false);
+    }
+
+    public AccountProperties getAccountProperties() {
+        return Treasure.open(context, ACCOUNT_PROPERTIES).getObject("account_properties", AccountProperties.class);
+    }
+
+    public void saveAccountProperties(AccountProperties accountProperties) {
+        Treasure.open(context, ACCOUNT_PROPERTIES).putObject("account_properties", accountProperties);
+        // listeners of newAccountPropertiesObservable hear of the change through this key
+        getNabPreferences().edit().putLong("account_properties", System.currentTimeMillis()).apply();
+    }
+
+    public Attributes getAttributes() {
+        AccountProperties accountProperties = getAccountProperties();
+        return accountProperties == null ? null : accountProperties.getAttributes();
+    }
+
+    public AccountPropertiesObservable newAccountPropertiesObservable() {
+        return new AccountPropertiesObservableImpl(getNabPreferences());
+    }
+
+    /**
+     * The mandatory update flag (1) the account properties keep; 0 when none is set.
+     */
+    public int getUpdateCheckValueFromTreasure() {
+        return (int) Treasure.open(context, ACCOUNT_PROPERTIES).getLong("updateCheck", 0L);
+    }
+
+    /**
+     * Hours between two scheduled contacts syncs (the engine's "sync.interval.seconds" setting);
+     * 0 when none is set.
+     */
+    public int getNabSyncInterval() {
+        Integer seconds = Settings.SettingsTable.getIntSetting(context.getContentResolver(), "sync.interval.seconds");
+        return seconds == null ? 0 : seconds.intValue() / 3600;
+    }
+
+    /**
+     * True when the device's contacts have changes the last sync did not take (or no sync ran yet).
+     */
+    public boolean getContactPendingCount() {
+        String account = isAuthorizationTypeVZT() ? getProvisionedMdnFromPreferences() : getDeviceMdn();
+        if (account == null) {
+            account = getProvisionedMdnFromPreferences();
+        }
+        com.torsavio.android.sync.provider.Dataclasses.DataclassStatistics stats =
+                com.torsavio.android.sync.provider.Dataclasses.DataclassStatistics.getByDataclassName(
+                        context.getContentResolver(), CONTACTS, account);
+        return stats == null || 0 < stats.getPendingItemsCount() || 0 >= stats.getLastSuccessSyncTime();
+    }
+
+    public int getContactsCount(Context context) {
+        Cursor cursor = context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                new String[] {ContactsContract.RawContacts._ID}, ContactsContract.RawContacts.DELETED + "=0", null, null);
+        if (cursor == null) {
+            return 0;
+        }
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    public long getUpgradeFirstSyncRandomizeTime() {
+        return getNabPreferences().getLong("upgrade_first_sync_randomize_time", 0L);
+    }
+
+    public void setUpgradeFirstSyncRandomizeTime(long time) {
+        getNabPreferences().edit().putLong("upgrade_first_sync_randomize_time", time).apply();
+    }
+
+    public int getCalculatedRandomizationConfigDays() {
+        return getNabPreferences().getInt(RANDOMIZATION_BASE_CONFIG_DAYS, 0);
+    }
+
+    public void setCalculatedRandomizationConfigDays(int days) {
+        getNabPreferences().edit().putInt(RANDOMIZATION_BASE_CONFIG_DAYS, days).apply();
+    }
+
+    /**
+     * A time drawn at random within the configured number of days from now, so that the devices
+     * that upgrade together do not all run their first sync at once.
+     */
+    public long calculateFirstSyncTimeOnUpgrade() {
+        int days = Math.max(1, getCalculatedRandomizationConfigDays());
+        return System.currentTimeMillis() + (long) (new Random().nextDouble() * days * DAY_MILLIS);
+    }
+
+    public boolean isSyncTriggerAfterUpgrade() {
+        return 0L != getUpgradeFirstSyncRandomizeTime();
+    }
+
+    /**
+     * Forgets the first-sync-after-upgrade state.
+     */
+    public void resetAppUpgradeValue() {
+        getNabPreferences().edit().remove("upgrade_first_sync_randomize_time").apply();
+        getSessionManagerInstance(context).remove("upgrade_needed");
+    }
+
+    public boolean isVzselectsOldFlowEnabled() {
+        return getNabPreferences().getBoolean(VZ_SELECT, false);
+    }
+
+    public void setAsGovtAccForVzSelects() {
+        getNabPreferences().edit().putBoolean(GOVT_ACCOUNT_FEATURE_ENABLED, true).apply();
+    }
+
+    public void removeAsGovtAccForVzSelects() {
+        getNabPreferences().edit().remove(GOVT_ACCOUNT_FEATURE_ENABLED).apply();
+    }
+
+    public void setGovtAccFeatureFlag() {
+        getNabPreferences().edit().putBoolean(GOVT_ACCOUNT_HUX_STATUS, true).apply();
+    }
+
+    public void setContactOnlyEnabledVZSelects() {
+        getNabPreferences().edit().putBoolean(VZ_SELECTS_CONTACTS_ONLY_ENABLED, true).apply();
+    }
+
+    public void settingUpVobsFeature() {
+        getNabPreferences().edit().putBoolean(VOBS_FEATURE_SUPPORT, true).apply();
+    }
+
+    public boolean isGoogleContactEnabled() {
+        return !getGoogleAccount().isEmpty();
+    }
+
+    public List<String> getGoogleAccount() {
+        List<String> names = new ArrayList<>();
+        for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+            names.add(account.name);
+        }
+        return names;
+    }
+
+    /**
+     * True when the device's own backup assistant client is installed.
+     */
+    public boolean checkPackagesIfBaClientInstalled() {
+        try {
+            context.getPackageManager().getPackageInfo("com.vcast.mediamanager.backupassistant", 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public boolean showTabletUI() {
+        return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                >= Configuration.SCREENLAYOUT_SIZE_LARGE;
+    }
+
+    private boolean isGranted(String permission) {
+        return PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission(permission);
+    }
+
+    /**
+     * True when a permission the phone needs (contacts and phone state) is still denied.
+     */
+    public boolean checkMandatorySelfPermissionsForMobile() {
+        return !isGranted(Manifest.permission.READ_CONTACTS) || !isGranted(Manifest.permission.WRITE_CONTACTS)
+                || !isGranted(Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /**
+     * True when a permission a tablet needs (contacts) is still denied.
+     */
+    public boolean checkMandatorySelfPermissionsForTablet() {
+        return !isGranted(Manifest.permission.READ_CONTACTS) || !isGranted(Manifest.permission.WRITE_CONTACTS);
+    }
+
+    /**
+     * True when a tablet holds every permission it needs.
+     */
+    public boolean checkPermissionsForTablet() {
+        return !checkMandatorySelfPermissionsForTablet();
+    }
+
+    public boolean getLocationServiceStatus() {
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+    }
+
+    public boolean locationReminderNotificationTapCount() {
+        return 0 < getNabPreferences().getInt("location_reminder_tap_count", 0);
+    }
+
+    /**
+     * True when no photo was taken for fifteen days (since the last one the app saw).
+     */
+    public boolean checkIf15DaysLimitCrossed() {
+        long last = getNabPreferences().getLong("last_photo_taken_time", 0L);
+        if (0L == last) {
+            getNabPreferences().edit().putLong("last_photo_taken_time", System.currentTimeMillis()).apply();
+            return false;
+        }
+        return System.currentTimeMillis() - last > 15L * DAY_MILLIS;
+    }
+
+    /**
+     * Error 53 (the login page cannot be shown) when the system WebView is missing or disabled, 0
+     * otherwise.
+     */
+    public int checkSystemWebViewUpgradeRequired() {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo("com.google.android.webview", 0);
+            return info.enabled ? 0 : 53;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 53;
+        }
+    }
+
+    public String getAppNameFromPackage(Activity activity) {
+        String referrer = activity.getCallingPackage();
+        if (referrer == null) {
+            return null;
+        }
+        PackageManager packageManager = activity.getPackageManager();
+        try {
+            return String.valueOf(packageManager.getApplicationLabel(packageManager.getApplicationInfo(referrer, 0)));
+        } catch (PackageManager.NameNotFoundException e) {
+            return referrer;
+        }
+    }
+
+    /**
+     * The storage of the account's current plan, as the feature names it.
+     */
+    public String getAvailableStorageValue(SignUpObject signUpObject) {
+        Feature feature = signUpObject == null ? null : signUpObject.getExistingFeature();
+        if (feature == null) {
+            return null;
+        }
+        UnitValuePair storage = UnitValuePair.fromBytes(Math.round(feature.quota * 1024.0 * 1024.0));
+        storage.setRounded(true);
+        return String.valueOf(storage);
+    }
+
+    public SignUpObject getSignupObjectOnPostAccountSummary(Map<String, Object> response) {
+        return response == null ? null : SignUpObject.parseSignUpGetAccountSummaryResponse(context, response);
+    }
+
+    /**
+     * Keeps the storage account's status from an account summary answer for the media screens.
+     */
+    public void checkAndUpdateDVAccountStatus(Map<String, Object> response,
+            SyncConfigurationPrefHelper syncConfigurationPrefHelper, AuthenticationStorage authenticationStorage) {
+        if (response == null) {
+            return;
+        }
+        SharedPreferences.Editor editor = getNabPreferences().edit();
+        Object status = response.get(DV_ACCOUNT_STATUS_CODE);
+        if (status instanceof Integer) {
+            editor.putInt(DV_ACCOUNT_STATUS_CODE, (Integer) status);
+        } else {
+            editor.remove(DV_ACCOUNT_STATUS_CODE);
+        }
+        if (response.containsKey(DATE_TO_REACTIVATE_DV)) {
+            editor.putString(DATE_TO_REACTIVATE_DV, (String) response.get(DATE_TO_REACTIVATE_DV));
+        }
+        editor.apply();
+    }
+
+    /**
+     * Starts the wifi login screen (the action is the package name plus ".wifilogin").
+     */
+    public void launchWifiActivity(Context context) {
+        Intent intent = new Intent(context.getPackageName() + ".wifilogin");
+        intent.setPackage(context.getPackageName());
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra(USE_DEFAULT_RESULT_HANDLER, true);
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens the terms of service update screen on the handler's thread.
+     */
+    public void launchTermsOfServiceUpdate(final Context context, Handler handler) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(context.getPackageName() + ".tosupdate");
+                intent.setPackage(context.getPackageName());
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                context.startActivity(intent);
+            }
+        });
+    }
+}
