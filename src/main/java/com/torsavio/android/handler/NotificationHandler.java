@@ -8,7 +8,8 @@ import com.torsavio.syncml.sdk.core.SyncSettings;
 import java.util.Hashtable;
 
 /**
- * Turns an SMS broadcast into a client sync request, and records the sync type when a sync starts.
+ * Turns an SMS broadcast or a schedule alarm into a client sync request, and records the sync type
+ * when a sync starts.
  */
 public class NotificationHandler extends AbstractHandler {
 	private static final String TAG = NotificationHandler.class.getSimpleName();
@@ -39,6 +40,15 @@ public class NotificationHandler extends AbstractHandler {
 
     		bundleContext.postEvent(clientSync);
     		
+    	} else if ("sp/broadcast/alarmNotification".equals(event.getName())) {
+    		// The sync schedule's alarm asks the app for an app-initiated sync of its account.
+    		Hashtable<String, Object> map = new Hashtable<String, Object>();
+    		map.put("com.torsavio.android.sync.extra.SYNC_TYPE", SyncSettings.InfoSIRP.APP_INITIATED);
+    		Object accountName = event.getAttribute("accountName");
+    		if (accountName != null) {
+    			map.put("com.minonia.android.sync.extra.ACCOUNT_NAME", accountName);
+    		}
+    		bundleContext.postEvent(new Event("sp/action/clientSync", null, map, null));
     	} else if ("sp/action/sync".equals(event.getName())) {
     		Object syncType = event.getAttribute("com.torsavio.android.sync.extra.SYNC_TYPE");
     		// Comparing from the constant side lets a null sync type simply not match.

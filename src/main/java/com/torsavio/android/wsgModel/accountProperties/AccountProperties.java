@@ -16,6 +16,8 @@ public class AccountProperties {
 
     private Alert alert;
 
+    private SubscriptionInfo subscriptionInfo;
+
     public final void setAccountName(final String accountName) {
         this.accountName = accountName;
     }
@@ -46,6 +48,14 @@ public class AccountProperties {
 
     public final void setConfig(final Config config) {
         this.config = config;
+    }
+
+    public final SubscriptionInfo getSubscriptionInfo() {
+        return subscriptionInfo;
+    }
+
+    public final void setSubscriptionInfo(final SubscriptionInfo subscriptionInfo) {
+        this.subscriptionInfo = subscriptionInfo;
     }
 
 }

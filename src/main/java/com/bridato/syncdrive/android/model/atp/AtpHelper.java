@@ -289,7 +289,7 @@ public class AtpHelper implements Constants {
         private Throwable error;
 
         @Override
-        public final void onFailure(Throwable paramThrowable) {
+        public final void onError(Throwable paramThrowable) {
             error = paramThrowable;
             if (this.error != null && this.error instanceof LCCException) {
                 LCCException lccException = (LCCException) this.error;
@@ -325,7 +325,7 @@ public class AtpHelper implements Constants {
         }
 
         @Override
-        public final void onSuccess(LCCResponse paramLCCResponse) {
+        public final void onResponse(LCCResponse paramLCCResponse) {
             this.response = paramLCCResponse;
             // A null response counts as no response; the caller then throws
             // AtpLoginFailedException.
@@ -460,11 +460,11 @@ public class AtpHelper implements Constants {
                                 // Stop running transfers while the NAB UI is showing
                                 if (uploadQueueProvider.get().isUploading())
                                 {
-                                    uploadQueueProvider.get().cancelAllUploads();
+                                    uploadQueueProvider.get().cancelAll4();
                                 }
                                 if (downloadQueueProvider.get().isActive())
                                 {
-                                    downloadQueueProvider.get().cancelAllDownloads();
+                                    downloadQueueProvider.get().cancelAll();
                                 }
                             }
                         }

@@ -174,7 +174,7 @@ public class FlashBacksGenerator {
         }
 
         /* broadcast complete notification */
-        final Intent storiesIntent = IntentFactory.newIntent("INTENT_ACTION_STORY_COMPLETION");
+        final Intent storiesIntent = IntentFactory.createIntentWithAction("INTENT_ACTION_STORY_COMPLETION");
         // The story-completion broadcast is sent before the listener fires its own
         // flashback-completion broadcast.
         context.sendBroadcast(storiesIntent);

@@ -97,11 +97,11 @@ public class HeroImageDownloaderUtil {
             request.setTargetSize(
                     descriptionItem.getThumbnailWidth(apiConfigManager),
                     descriptionItem.getThumbnailHeight(apiConfigManager));
-            request.enableCircleCrop(true);
+            request.setCircleCrop(true);
             request.setSource(descriptionItem.getItemUid());
 
             request.setValueType(ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.from(descriptionItem));
-            request.disableCache(false);
+            request.setUseDiskCache(false);
 
             drawable = thumbnailCacheManagerProvider.get().getDrawable(request);
         }
@@ -254,7 +254,7 @@ public class HeroImageDownloaderUtil {
         }
 
         @Override
-        public final void onDownloadComplete(Object file, Bundle bundle) {
+        public final void onDownloaded(Object file, Bundle bundle) {
             // The downloaded file's location comes from the "localPath" entry that the downloader
             // puts in the bundle.
             final String imagePath = bundle.getString("localPath");

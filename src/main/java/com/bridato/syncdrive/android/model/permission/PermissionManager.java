@@ -523,7 +523,7 @@ public class PermissionManager implements PermissionConstant {
         if (isContactsSyncedEnabled && isMessagesSyncedEnabled) {
             if(!isContactsSyncedGranted && !isMessagesSyncedGranted) {
                 result = new PermissionRequest.Builder(6)
-                        .setPermissions(PermissionRequestFactory.contactsSmsPermissions)
+                        .addPermissions(PermissionRequestFactory.contactsSmsPermissions)
                         .setMessage(requestFactory.resources.getString(R.string.r))
                         .setTitle(requestFactory.resources.getString(R.string.s))
                         .build();

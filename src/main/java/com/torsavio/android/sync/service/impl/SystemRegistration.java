@@ -371,7 +371,7 @@ public final class SystemRegistration
 
     // Register the trigger handler
     ServiceReference trigger = bc.registerService(EventHandler.class.getName(), NotificationHandler.class.getName());
-    trigger.setProperty("event.topics", new String[] { "sp/broadcast/sms", "sp/action/sync" });
+    trigger.setProperty("event.topics", new String[] { "sp/broadcast/sms", "sp/broadcast/alarmNotification", "sp/action/sync" });
     // The rank of 45 places this after update-installed (50) and contacts cleanup (47) but before
     // pre-retry (40).
     trigger.setRanking(45);

@@ -1321,6 +1321,14 @@ public class SncConfiguration {
         return appName;
     }
 
+    /**
+     * The app's own folder on a storage (the configuration's root folder, "/SyncDrive" unless it
+     * names another), whose files the backup leaves out.
+     */
+    public final String getExcludedFolder() {
+        return "/" + appName;
+    }
+
     public final String getClientConfigAppVersion() {
         return clientConfigAppVersion;
     }

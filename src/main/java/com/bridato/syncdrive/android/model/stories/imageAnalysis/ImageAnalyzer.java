@@ -39,7 +39,7 @@ public class ImageAnalyzer {
      * supported photo or video types.
      */
     public final CurationInfo curateFile(FileRequestItemMetadata item, String creationDate) {
-        if (item.getFileName() == null) {
+        if (item.getFilePath() == null) {
             throw new IllegalArgumentException("FileName cannot be null");
         }
         final MediaType mediaType = MimeTypeUtils.getMediaType(item);
@@ -47,10 +47,10 @@ public class ImageAnalyzer {
             return null;
         }
         // The file name is used as the item name and as the path of the file URI.
-        final MediaItem mediaItem = new MediaItem(mediaType, item.getFileName());
+        final MediaItem mediaItem = new MediaItem(mediaType, item.getFilePath());
 
         final String scheme = "file";
-        mediaItem.setAssetUri(UriUtils.parseUri(scheme + "://" + item.getFileName()));
+        mediaItem.setAssetUri(UriUtils.parseUri(scheme + "://" + item.getFilePath()));
 
         // Only videos get a creation date. A missing or unparseable date falls back to the current
         // time.

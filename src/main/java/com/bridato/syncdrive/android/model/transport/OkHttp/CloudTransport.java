@@ -289,6 +289,8 @@ public class CloudTransport implements Transport {
                 headersList.put(name, values);
             }
             values.add(headers.value(i));
+            // The response's header elements, as a request's are its headers.
+            responseData.addElement(headers.name(i), headers.value(i));
         }
         responseData.setHeaders(headersList);
 

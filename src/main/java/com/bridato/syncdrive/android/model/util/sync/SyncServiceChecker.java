@@ -440,7 +440,7 @@ public class SyncServiceChecker {
                                    final ExcludePathsHelper.ContentType contentType) {
         Cursor cursor = null;
         try {
-            cursor = localDescriptionFactory.queryLocalItems(context,
+            cursor = localDescriptionFactory.queryCursor(context,
                     queryDto);
         } catch (final ModelException e) {
             log.verboseFormat(TAG, "e: %s", e.getMessage());
@@ -460,7 +460,7 @@ public class SyncServiceChecker {
                         LocalDescriptionHelper.closeCursor(cursor);
                         return sizeCount;
                     }
-                    item = localDescriptionFactory.createDescriptionItem(cursor, queryDto, context, false);
+                    item = localDescriptionFactory.createItem(cursor, queryDto, context, false);
                     if (null != item && !TextUtils.isEmpty(item.getLocalFilePath())) {
                         if (!excludePathsHelper.isExcluded(item.getLocalFilePath(), contentType)) {
                             // A missing file keeps -1 and an empty file gives 0. Neither sets the
@@ -501,7 +501,7 @@ public class SyncServiceChecker {
         boolean hasItems = false;
         Cursor cursor = null;
         try {
-            cursor = localDescriptionFactory.queryLocalItems(context,
+            cursor = localDescriptionFactory.queryCursor(context,
                     queryDto);
             if (null != cursor && cursor.getCount() > 0) {
                 DescriptionItem item;
@@ -511,7 +511,7 @@ public class SyncServiceChecker {
                         handleCancellation();
                         LocalDescriptionHelper.closeCursor(cursor);
                     }
-                    item = localDescriptionFactory.createDescriptionItem(cursor, queryDto, context, false);
+                    item = localDescriptionFactory.createItem(cursor, queryDto, context, false);
                     if (null != item && !TextUtils.isEmpty(item.getLocalFilePath())) {
                         if (!excludePathsHelper.isExcluded(item.getLocalFilePath(), contentType)) {
                             // found files

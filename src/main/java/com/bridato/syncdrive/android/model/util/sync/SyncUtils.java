@@ -1012,7 +1012,7 @@ public class SyncUtils implements Constants {
         final String primaryStorageExcludedStoragePath = primaryStorageAbsolutePath + this.sncConfiguration.getExcludedFolder();
 
         final boolean secondaryStorageAvailable = this.storage.isAvailable(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
-        final String secondaryStorageDataStoragePath = this.dataStorage.getDataStoragePath(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
+        final String secondaryStorageDataStoragePath = this.dataStorage.getDownloadBasePath(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
         final File file = this.storage.getPhoneStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
         final String secondaryStorageAbsolutePath = file == null ? null : file.getAbsolutePath();
         final String secondaryStorageExcludedStoragePath = secondaryStorageAbsolutePath + this.sncConfiguration.getExcludedFolder();

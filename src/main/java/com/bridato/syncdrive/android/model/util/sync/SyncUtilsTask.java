@@ -8,6 +8,7 @@ import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
+import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.SnsAuthToken;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalMediaScanner;
@@ -73,7 +74,7 @@ public class SyncUtilsTask extends AsyncTask {
 
                 if (TextUtils.isEmpty(configUrl)) {
                     apiConfigManager.updateCarrierDetails();
-                    String authToken = authenticationManager.getAuthToken();
+                    SnsAuthToken authToken = authenticationManager.getAuthToken();
                     boolean authSucceeded = authToken != null;
 
                     configUrl = apiConfigManager.getConfigStringAn();

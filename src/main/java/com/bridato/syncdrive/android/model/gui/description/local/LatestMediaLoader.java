@@ -186,7 +186,7 @@ public class LatestMediaLoader {
             count++;
             // Requires the factory to be a LocalDescriptionFactoryImpl; any other implementation
             // fails the cast.
-            ItemPendingState itemPendingState = ((LocalDescriptionFactoryImpl) this.localDescriptionFactory).getItemPendingState(latestCursor, this.pendingIds, this.lastSessionOldestId, appLiveSessionStart);
+            ItemPendingState itemPendingState = ((LocalDescriptionFactoryImpl) this.localDescriptionFactory).resolvePendingState(latestCursor, this.pendingIds, this.lastSessionOldestId, appLiveSessionStart);
             if (ItemPendingState.OLDER_THAN_LAST_SESSION_OLDEST == itemPendingState) {
                 this.log.verboseFormat("LatestMediaLoader", "meet last session's olest id, break now", new Object[0]);
                 break;
@@ -626,7 +626,7 @@ public class LatestMediaLoader {
                         count++;
                         // Same cast requirement as collectNewItems: the factory must be a
                         // LocalDescriptionFactoryImpl.
-                        if (((LocalDescriptionFactoryImpl) LatestMediaLoader.this.localDescriptionFactory).isPendingItem(cursor, this.mediaType)) {
+                        if (((LocalDescriptionFactoryImpl) LatestMediaLoader.this.localDescriptionFactory).isInPendingDb(cursor, this.mediaType)) {
                             DescriptionItem descItem = LatestMediaLoader.this.localDescriptionFactory.createItem(cursor, query, LatestMediaLoader.this.context, false);
                             if (descItem != null) {
                                 if (LatestMediaLoader.this.excludePathsHelper.isExcluded(descItem.getLocalFilePath(), excludeContentType)) {

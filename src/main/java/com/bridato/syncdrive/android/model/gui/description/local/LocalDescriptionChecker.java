@@ -25,6 +25,10 @@ public class LocalDescriptionChecker {
             this.name = name;
         }
 
+        public final int getTotalCount() {
+            return this.totalCount;
+        }
+
         public final void setTotalCount(int count) {
             this.totalCount = count;
         }

@@ -66,7 +66,7 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
      * Query the content store
      */
     @Override
-    public final synchronized Cursor getCursor(Context context,
+    public final synchronized Cursor queryCursor(Context context,
             ListQueryDto iListQueryDto) throws ModelException {
 
         // Branches are tested in order, so a type accepted by isSongType or isPictureType never
@@ -704,7 +704,7 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
     }
 
     @Override
-    public final DescriptionItem createDescriptionItem(Cursor iCursor,
+    public final DescriptionItem createItem(Cursor iCursor,
             ListQueryDto iListQueryDto, Context iContext, boolean collectAdditionalInfo) {
         // Any builder failure is logged and turns into a null result. A null also comes back when
         // no type or density branch matches.
@@ -860,7 +860,7 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
     }
 
     @Override
-    public final synchronized LatestItemsContainer getLatestItemsContainer(Context context,
+    public final synchronized LatestItemsContainer queryLatestItems(Context context,
             ListQueryDto iListQueryDto) throws ModelException {
         QueryHelper queryHelper = new QueryHelper();
         // determine type of call

@@ -45,7 +45,7 @@ public class MediaTableObserver extends ContentObserver {
         this.log = log;
         this.mediaLoader = new LatestMediaLoader(ctx, handler, descriptionFactory,
                 excludePathsHelper, helper, this.log, listener);
-        this.mediaLoader.checkLatestMedia(this.mediaType, !bSkipRetrieveSync);
+        this.mediaLoader.getLatestId(this.mediaType, !bSkipRetrieveSync);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class MediaTableObserver extends ContentObserver {
         try {
             // The result selects the branch: -1 and -2 only log, and any other value is treated as
             // an insert.
-            long mediaId = mediaLoader.checkLatestMedia(mediaType, false);
+            long mediaId = mediaLoader.getLatestId(mediaType, false);
 
             // -1 signals a delete / update, -2 that nothing changed
             if (-1L == mediaId) {
@@ -70,13 +70,13 @@ public class MediaTableObserver extends ContentObserver {
                 log.verboseFormat("MediaTableObserver",
                         "%s, do nothing",  mediaType);
             } else {
-                DescriptionItem item = mediaLoader.getLatestDescriptionItem(mediaType);
+                DescriptionItem item = mediaLoader.getLatestItem(mediaType);
                 if (null != insertListener && null != item) {
                     // Items with size 0 go to onMediaInserted. Otherwise the long size is narrowed
                     // to int by the cast.
                     if (0L != item.getFileSize()) {
                         insertListener.onMediaInsertedWithSize(mediaType, item,
-                                (int) LatestMediaLoader.getLatestMediaSize(mediaType));
+                                (int) LatestMediaLoader.getSavedCount(mediaType));
                     } else {
                         insertListener.onMediaInserted(mediaType, item);
                     }

@@ -35,7 +35,7 @@ public class UserEndPointImpl implements UserEndPoint {
 
     @Override
     public synchronized void authenticate(GuiCallback callback, boolean downloadConfig) {
-        task = new AuthenticateTask(callback, downloadConfig);
+        task = new AuthenticateTask(log, looperUtils, callback, downloadConfig);
         callback.setTask(task);
         task.execute();
     }
@@ -49,12 +49,12 @@ public class UserEndPointImpl implements UserEndPoint {
         authenticationManager.cancelAuthentication();
     }
 
-    private class AuthenticateTask extends AsyncTask<Void, Void, SnsAuthToken> {
+    private final class AuthenticateTask extends AsyncTask<Void, Void, SnsAuthToken> {
         private final GuiCallback callback;
         private final boolean downloadConfig;
         private ModelException error;
 
-        AuthenticateTask(GuiCallback callback, boolean downloadConfig) {
+        AuthenticateTask(Log log, LooperUtils looperUtils, GuiCallback callback, boolean downloadConfig) {
             super(log, looperUtils);
             this.callback = callback;
             this.downloadConfig = downloadConfig;
@@ -68,7 +68,7 @@ public class UserEndPointImpl implements UserEndPoint {
                 }
                 return authenticationManager.getAuthToken();
             } catch (ModelException e) {
-                log.warn("UserEndPointImpl", "authentication failed: %s", e.getMessage());
+                mLog.warn("UserEndPointImpl", "authentication failed: %s", e.getMessage());
                 error = e;
                 return null;
             }

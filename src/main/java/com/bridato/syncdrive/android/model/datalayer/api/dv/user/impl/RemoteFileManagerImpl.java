@@ -1078,7 +1078,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                             mLog.verboseFormat(TAG,
                                     "\tcontentResponse not null, add token to the list");
                             // Add the new token to the list
-                            String token = contentResponse.getToken();
+                            String token = contentResponse.getContentToken();
                             mLog.info(TAG, "Content token: %s", token);
                             ChunkRef chunkRef = new ChunkRef(i, token, refChunkSize);
 
@@ -1204,7 +1204,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
      * and through the thread factory.
      */
     @Override
-    public final synchronized void pause() {
+    public final synchronized void pause2() {
         mLog.verboseFormat(TAG, "pause()...");
         if (null != mUploadStatus) {
             if (!mUploadStatus.mPaused) {
@@ -1228,7 +1228,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     }
 
     @Override
-    public final synchronized void resume() {
+    public final synchronized void resume2() {
         mLog.verboseFormat(TAG, "resume()...");
         if (null != mUploadStatus) {
             if (mUploadStatus.mPaused) {
@@ -1256,7 +1256,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
      * interrupt as well as by cancelAll.
      */
     @Override
-    public final synchronized void cancel() {
+    public final synchronized void cancelTransfers() {
         mLog.verboseFormat(TAG, "cancel()...");
         if (null != mUploadStatus) {
             if (!mUploadStatus.mCancelled) {
@@ -1274,7 +1274,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     }
 
     @Override
-    public final boolean isPaused() {
+    public final boolean isReady() {
         synchronized (this) {
             return (null != mUploadStatus) && (mUploadStatus.mPaused);
         }
@@ -1877,7 +1877,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                                 "UploadChunkRunnable.run(): contentResponse not null for chunk #%d, add token to the list #mtcu",
                                 mChunkIndex);
                         // Add the new token to the list
-                        String token = contentResponse.getToken();
+                        String token = contentResponse.getContentToken();
                         mLog.info(TAG, "Content token: %s", token);
                         // SparseArray has no locking of its own. This block and getFilesByStatus
                         // both lock the same tokens object.

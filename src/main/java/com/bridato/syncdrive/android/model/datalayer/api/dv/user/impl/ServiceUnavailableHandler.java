@@ -58,7 +58,7 @@ public class ServiceUnavailableHandler {
             handled = ServiceUnavailableHandler.isServerError(httpData.getStatusCode());
             if (handled) {
                 String scheduleMsisdn = null;
-                List<HttpElement> httpElements = httpData.getHeaders();
+                List<HttpElement> httpElements = httpData.getElements();
                 if (httpElements != null) {
                     for (HttpElement h : httpElements) {
                         // Header names are matched case-insensitively, and the first match wins.
