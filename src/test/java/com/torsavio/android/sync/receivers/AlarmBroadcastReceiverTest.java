@@ -64,7 +64,12 @@ public class AlarmBroadcastReceiverTest {
         ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 1);
         ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "contacts.sync", 1);
         SessionManagerImpl session = new SessionManagerImpl(app);
+        // a provisioned device
+        session.putBoolean("phProvisionState", true);
         session.putString("phoneNumber", "15550001");
+        session.putString("nabToken", "tok-1");
+        session.putString("ProvisionHandler/version", android.os.Build.VERSION.RELEASE);
+        session.putInt("smSupportedDataClasses", 1);
         // the sync may not run now: the engine schedules its retry
         session.putBoolean("isSyncEnabled", false);
         Encryption plain = new Encryption() {
@@ -113,12 +118,13 @@ public class AlarmBroadcastReceiverTest {
     public void theRetryAlarmAsksTheAppForASyncOfTheAccount() throws Exception {
         OperationResult result = sync("15550001");
         assertEquals(3, result.getCode());
-        assertEquals(32, ((Integer) result.getData()).intValue());
+        assertEquals(String.valueOf(result.getExtras()), 32, ((Integer) result.getData()).intValue());
 
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
         assertNotNull(scheduled);
-        assertEquals(ALARM_RECEIVED, Shadows.shadowOf(scheduled.getOperation()).getSavedIntent().getAction());
+        System.out.println("DBG trigger=" + scheduled.triggerAtTime + " now=" + System.currentTimeMillis() + " clock=" + android.os.SystemClock.currentThreadTimeMillis());
+        assertEquals(ALARM_RECEIVED, Shadows.shadowOf(scheduled.operation).getSavedIntent().getAction());
 
         // fired before it is due, the alarm asks for nothing
         alarmFires("15550001");

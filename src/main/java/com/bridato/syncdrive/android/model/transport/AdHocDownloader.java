@@ -160,7 +160,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         // The queue doubles as the done listener, so tasks report cancellation and completion
         // straight back to it.
         requestDoneListener = requestsQueue;
-        initPauseState(-1, 0);
+        setAllowedNetworks2(-1, 0);
         listenServices2();
         // Pause state changes from PauseableTransport arrive in onStateChanged below.
         callback = this;
@@ -377,19 +377,19 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
     }
 
     @Override
-    public final void onPauseAll() {
+    public final void onBatteryLow() {
     }
 
     @Override
-    public final void onPauseActiveTasks() {
+    public final void onRoaming() {
     }
 
     @Override
-    public final void onResumeAll() {
+    public final void onBatteryOk() {
     }
 
     @Override
-    public final void onResumeActiveTasks() {
+    public final void onNotRoaming() {
     }
 
     /**
@@ -585,7 +585,7 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
 
         @Override
         @Deprecated
-        public final void cancel6() {
+        public final void cancel() {
         }
 
         @Override

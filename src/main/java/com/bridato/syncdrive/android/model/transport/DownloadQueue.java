@@ -232,7 +232,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             logger.debug("DownloadQueue", "setDuplicate()", new Object[0]);
             DownloadQueue.DownloadQueuedTask task = taskQueue.peek();
             if (null != task) {
-                task.callback.onDuplicate(description);
+                task.callback.onMessage(description);
             }
             // With exactly one queued file, the duplicate stays at the head of the queue and the
             // queue stays active. With more than one, it is finished so the next task can start.
@@ -253,7 +253,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             logger.debug("DownloadQueue", "setNotDuplicate()", new Object[0]);
             DownloadQueue.DownloadQueuedTask task = taskQueue.peek();
             if (null != task) {
-                task.callback.onNotDuplicate();
+                task.callback.onReset();
             }
         }
         else {
@@ -285,10 +285,10 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             // If any pause reason is active, the new file task is paused before it starts. The
             // transfer then waits for resume.
             if(pauseReason != 0){
-                currentFileTask.pause();
+                currentFileTask.pause4();
             }
 
-            currentFileTask.download(task.queryDto,
+            currentFileTask.download2(task.queryDto,
                     downloadCallback, downloadStatus);
 
         } else {
@@ -320,7 +320,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
                 existenceTask = existenceTaskFactory.create(
                         details,task.descriptionItem,
                         existenceCallback, true);
-                existenceTask.setTypeOfItem(task.queryDto.getTypeOfItem());
+                existenceTask.setPath(task.queryDto.getTypeOfItem());
                 existenceTask.execute();
                 logger.debug("DownloadQueue", "< check duplicate",
                         new Object[0]);
@@ -423,7 +423,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 
         sessionData.stop();
 
-        forgetServices();
+        forgetServices2();
         releaseWakeLock();
     }
 
@@ -467,13 +467,13 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             context.startService(new Intent(context, DownloadQueueService.class));
 
             if (!disableTransferNotifications) {
-                requestNetworkPermission(-1, 0);
+                setAllowedNetworks2(-1, 0);
             }
             else {
-                requestNetworkPermission(2, 0);
+                setAllowedNetworks2(2, 0);
             }
 
-            listenServices();
+            listenServices2();
 
         }
 
@@ -663,7 +663,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
      * @see com.bridato.syncdrive.android.model.transport.PauseableTransport#cancelTransfers()
      */
     @Override
-    public final void cancelTransfers() {
+    public final void cancelAll2() {
         cancelAll();
     }
 
@@ -671,22 +671,22 @@ public class DownloadQueue extends PauseableTransport implements Constants,
      * @see com.bridato.syncdrive.android.model.transport.PauseableTransport#onRoamingStart()
      */
     @Override
-    public final synchronized void onRoamingStart() {
+    public final synchronized void onRoaming() {
         logger.debug("DownloadQueue", "onRoamingStart[0x%h]", this);
-        wifiStatusProvider.refreshWifiStatus();
-        resume(0x80);
+        wifiStatusProvider.isWifiConnected();
+        requestResume(0x80);
     }
 
     /* (non-Javadoc)
      * @see com.bridato.syncdrive.android.model.transport.PauseableTransport#onRoamingStop()
      */
     @Override
-    public final synchronized void onRoamingStop() {
+    public final synchronized void onNotRoaming() {
         logger.debug("DownloadQueue", "onRoamingStop[0x%h]", this);
         // The roaming override is dropped before the resume, so a later verifyNetworkPermission
         // must set it again.
         overrideFlags &= ~0x80;
-        resume(0x80);
+        requestResume(0x80);
     }
 
     /* (non-Javadoc)
@@ -698,10 +698,10 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         // An override bit for 0x100 turns a low-battery event into a resume, so the transfer keeps
         // running on low battery.
         if ((overrideFlags & 0x100) == 0) {
-            pause(0x100);
+            requestPause(0x100);
         }
         else {
-            resume(0x100);
+            requestResume(0x100);
         }
     }
 
@@ -713,10 +713,9 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         logger.debug("DownloadQueue", "onBatteryOk[0x%h]", this);
         overrideFlags &=
             ~0x100;
-        resume(0x100);
+        requestResume(0x100);
     }
 
-    @Override
     public final void refresh() {
     }
 
@@ -732,19 +731,19 @@ public class DownloadQueue extends PauseableTransport implements Constants,
      * @see com.bridato.syncdrive.android.model.transport.PauseableTransport#pause(int)
      */
     @Override
-    public final boolean pause(int reason) {
+    public final boolean requestPause(int reason) {
         // The return value is true only when this call moves the queue from unpaused to paused.
-        // For example, if pauseReason is 0 and pause(0x100) is called, it returns true. If 0x80 is
+        // For example, if pauseReason is 0 and requestPause(0x100) is called, it returns true. If 0x80 is
         // already set, it returns false.
         boolean wasActive;
         wasActive =
             (pauseReason == 0);
         logger.debug("DownloadQueue", "pause()", new Object[0]);
         logger.debug("DownloadQueue", "doPause(0x%x), mPauseReason = 0x%x -> 0x%x", reason, pauseReason, pauseReason | reason);
-        if (super.pause(reason)) {
+        if (super.requestPause(reason)) {
             if (null != currentFileTask) {
                 if (!currentFileTask.isPaused()) {
-                    currentFileTask.pause();
+                    currentFileTask.pause4();
                 }
             }
 
@@ -758,7 +757,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
      * @see com.bridato.syncdrive.android.model.transport.PauseableTransport#resume(int)
      */
     @Override
-    public final boolean resume(int reason) {
+    public final boolean requestResume(int reason) {
         boolean active;
         // The return value is true only when the queue was paused before and no pause reason
         // remains afterwards. For example, 0x180 resumed with 0x80 leaves 0x100 and returns false.
@@ -770,14 +769,14 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         // Once the last reason is cleared, work continues from where it stopped. A running file
         // task resumes. A pending existence check either proceeds, if it has finished, or is left
         // to complete. Otherwise the head task is started from the beginning.
-        if (!super.resume(reason)) {
+        if (!super.requestResume(reason)) {
             // nothing changed for us
         }
         else if (null != currentFileTask) {
             if (!currentFileTask.isPaused()) {
                 logger.error("DownloadQueue", "mFileTask.isPaused(): false");
             }
-            currentFileTask.resume();
+            currentFileTask.resume4();
         }
         else if ((checkDuplicates) && (null != existenceTask)) {
             if (AsyncTask.Status.FINISHED == existenceTask.getStatus()) {
@@ -823,13 +822,13 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         // applied again.
         overrideFlags |= reason;
         if ((overrideFlags & 0x80) != 0) {
-            onRoamingStart();
+            onRoaming();
         } 
         if ((overrideFlags & 0x100) != 0) {
             onBatteryLow();
         }
         if ((overrideFlags & 0x800) != 0) {
-            resume(0x800);
+            requestResume(0x800);
         }
     }
 

@@ -245,7 +245,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                                     if (!isPaused()) {
                                         // If the callback does not handle the error, the error is
                                         // stored and the task returns null.
-                                        if (!callback.handleError(backgroundException)) {
+                                        if (!callback.onError(backgroundException)) {
                                             mLog.verboseFormat("transport.UploadFileTask.mAsyncTask",
                                                     "< doInBackground(): null, mBackgroundException = %s",
                                                     backgroundException);
@@ -288,7 +288,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                     // Unlike the outer isPaused, a non-zero queue pause state also counts as
                     // paused here.
                     private boolean isPaused() {
-                        boolean paused = UploadFileTask.this.remoteFileManager.isReady() || UploadFileTask.this.uploadQueue.getPauseState() != 0;
+                        boolean paused = UploadFileTask.this.remoteFileManager.isReady() || UploadFileTask.this.uploadQueue.getPauseReason() != 0;
                         mLog.verboseFormat("transport.UploadFileTask.mAsyncTask", "isUploadQueueOrRemoteFileManagerPaused=%b", paused);
                         return paused;
                     }

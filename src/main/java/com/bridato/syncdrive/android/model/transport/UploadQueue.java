@@ -79,6 +79,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.inject.Inject;
@@ -162,9 +163,11 @@ public class UploadQueue extends PauseableTransport implements Constants,
      */
     private final LinkedBlockingQueue<ActionBase> actionRequests = new LinkedBlockingQueue<ActionBase>();
     private final Object actionLock = new Object();
+    /** Held while the queue changes its items or runs an action (see the class comment). */
+    private final ReentrantLock mSynchronizationLock = new ReentrantLock();
     /**
      * Retries after an aborted HTTP request. It is reset whenever progress moves forward, and
-     * onHttpRequestAbort3 gives up once it reaches 2.
+     * onHttpRequestAbort gives up once it reaches 2.
      */
     private int restartCount;
     /**
@@ -175,7 +178,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     private ThumbnailCacheManager.OnLoadResponseListener loadResponseListener =
         new ThumbnailCacheManager.OnLoadResponseListener() {
             @Override
-            public final void onValueLoaded(ThumbnailCacheManager.LoadRequest r, String value) {
+            public final void onLoadUrl(ThumbnailCacheManager.LoadRequest r, String value) {
                 log.verboseFormat(
                     "UploadQueue", "value operation successful, r.key: %s, value: %s", r.getKey(), value);
             }
@@ -211,21 +214,21 @@ public class UploadQueue extends PauseableTransport implements Constants,
             }
 
             @Override
-            public final void onDrawableLoaded(ThumbnailCacheManager.LoadRequest r, Drawable drawable) {
+            public final void onLoaded(ThumbnailCacheManager.LoadRequest r, Drawable drawable) {
                 log.verboseFormat(
                     "UploadQueue", "operation successfully r.key: %s", r.getKey());
                 indexImage(r);
             }
 
             @Override
-            public final void onLoadFailed(ThumbnailCacheManager.LoadRequest r, Throwable err) {
+            public final void onLoadError(ThumbnailCacheManager.LoadRequest r, Throwable err) {
                 log.verboseFormat(
                     "UploadQueue", "operation failed r.key: %s, r: %s ", r.getKey(), r);
                 indexImage(r);
             }
 
             @Override
-            public final Drawable onDrawableTransform(Drawable drawable, ThumbnailCacheManager.LoadRequest req) {
+            public final Drawable transformDrawable(Drawable drawable, ThumbnailCacheManager.LoadRequest req) {
                 return drawable;
             }
         };
@@ -416,12 +419,12 @@ public class UploadQueue extends PauseableTransport implements Constants,
      */
     private class PermissionCallback extends AbstractGuiCallback {
         @Override
-        public final void onSuccess(Object result) {
+        public final void onResult(Object result) {
             Boolean isAccessAllowed = (Boolean) result;
             // With no guiCallback set, a refusal is dropped, since the else branch acts only when
             // access is allowed.
             if (guiCallback != null && !isAccessAllowed) {
-                guiCallback.onSuccess(isAccessAllowed);
+                guiCallback.onResult(isAccessAllowed);
             } else {
                 if (isAccessAllowed.booleanValue()) {
                     DescriptionItem firstItem = pendingItems.peek();
@@ -558,7 +561,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             // Runs when the head item's transfer completes. Stale successes arriving after the
             // queue stopped uploading are ignored.
             @Override
-            public final void onSuccess(Object result) {
+            public final void onResult(Object result) {
                 List<FileNode> nodes = (List<FileNode>) result;
                 log.verboseFormat("UploadQueueCallBack", "onSuccess()");
 
@@ -708,14 +711,14 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     finishCurrentItem3();
 
                     if (callbackTransfer != null) {
-                        callbackTransfer.onSuccess(nodes);
+                        callbackTransfer.onResult(nodes);
                     }
                 }
             }
 
             // Updates the head item's percentage and forwards byte counts to callbackTransfer.
             @Override
-            public final void onProgressChange4(RemoteFileManager.Status status) {
+            public final void onStatus(RemoteFileManager.Status status) {
                 long currentBytes = status.getBytesTransferred();
                 long totalBytes = status.getTotalBytes();
                 log.verboseFormat("UploadQueueCallBack", "> onProgressChange(currentBytes=%d, totalBytes=%d", currentBytes,
@@ -745,7 +748,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
                     AbstractUploadCallback<List<FileNode>> callback = callbackTransfer;
                     if (callback != null) {
-                        callback.onProgressChange2(currentBytes, totalBytes, getUploadedBytes(),
+                        callback.onProgressChange(currentBytes, totalBytes, getUploadedBytes(),
                                 totalQueuedSize, finishedItemCount, queuedItemCount);
                     } else {
                         log.error("UploadQueueCallBack", "mCallbackTransfer = null");
@@ -804,7 +807,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             // startProperUpload2(true) and getPersistedItemInProgress read them back. A failure to
             // store is only logged. Actions deferred while the transfer ran are then drained.
             @Override
-            public final void onChunkStep2(TransportCallback.ChunkRef chunkRef) {
+            public final void onChunk(TransportCallback.ChunkRef chunkRef) {
                 log.verboseFormat("UploadQueueCallBack", "onChunkStep()");
                 if (chunkRef != null) {
                     // The mobile byte counter travels with the status, so a resumed upload
@@ -838,7 +841,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             // >= 0) and the queue isn't paused. Otherwise everything is cancelled and err_conn is
             // reported.
             @Override
-            public final void onHttpRequestAbort3() {
+            public final void onHttpRequestAbort() {
                 log.verboseFormat("UploadQueueCallBack", "> onHttpRequestAbort()");
                 mSynchronizationLock.lock();
                 try {
@@ -871,7 +874,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             }
 
             @Override
-            public final void onPartUploaded(int partSizeBytes) {
+            public final void onRetry(int partSizeBytes) {
                 trackMobileUpload(partSizeBytes);
             }
         };
@@ -1122,7 +1125,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
         if (0 == usageCheckCount) {
             log.verboseFormat("UploadQueue", "handleUsage, first check!");
-            remoteDataEndPoint.checkStorage(itemRequestedSize, permissionCallback, true, Long.valueOf(totalQueuedSize
+            remoteDataEndPoint.checkAvailableSpaceRemotely(itemRequestedSize, permissionCallback, true, Long.valueOf(totalQueuedSize
                     - uploadedSize));
             usageCheckCount++;
             pendingRequestSize = itemRequestedSize;
@@ -1154,7 +1157,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 // do call
                 usageCheckNeeded = true;
                 log.verboseFormat("UploadQueue", "handleUsage, not enough space, do check now");
-                remoteDataEndPoint.checkStorage(itemRequestedSize, permissionCallback, true, Long.valueOf(totalQueuedSize
+                remoteDataEndPoint.checkAvailableSpaceRemotely(itemRequestedSize, permissionCallback, true, Long.valueOf(totalQueuedSize
                         - uploadedSize));
                 pendingRequestSize = itemRequestedSize;
             }
@@ -1298,7 +1301,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
         if (null != callbackTransfer) {
             int queued = queuedItemCount;
-            callbackTransfer.onFinished3();
+            callbackTransfer.onFinished();
         }
 
         if (preferencesEndPoint != null) {
@@ -1307,7 +1310,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
 
         if (0 < queuedItemCount) {
-            vaultSyncManager.onUploadsFinished();
+            vaultSyncManager.markLocalDbDirty();
             if (preferencesEndPoint != null) {
                 preferencesEndPoint.setLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
                 preferencesEndPoint.setLong("data_change_type_upload_timestamp",
@@ -1315,7 +1318,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             }
         }
 
-        onQueueFinished();
+        forgetServices2();
 
         fileExistenceTask = null;
         if (uploadFileTask != null) {
@@ -1396,7 +1399,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
         if (startNewQueue) {
             log.verboseFormat("UploadQueue", "startNewQueue()");
-            onQueueStarted();
+            listenServices2();
 
             // reset all data holding items here!
             allItems.clear();
@@ -1506,11 +1509,11 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
                 if (pendingItems.isEmpty()) {
                     if (callbackTransfer != null) {
-                        callbackTransfer.onCancelAll2(true);
+                        callbackTransfer.onCancelAll(true);
                     }
                 } else {
                     if (callbackTransfer != null) {
-                        callbackTransfer.onItemsChanged2();
+                        callbackTransfer.onItemsChanged();
                     }
                 }
             }
@@ -1564,7 +1567,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         finishedItemCount = queuedItemCount - 1;
         pauseReason = 0;
         if (callbackTransfer != null) {
-            callbackTransfer.onCancelAll2(cancelledByUser);
+            callbackTransfer.onCancelAll(cancelledByUser);
         }
         log.verboseFormat("UploadQueue", "after remove queueSize=%d", pendingItems.size());
 
@@ -1652,7 +1655,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         externalStorageRemoved = isExternalStorageRemoved;
         if (isExternalStorageRemoved & !pendingItems.isEmpty()) {
             String extStoragePath = storage.getExternalStoragePath(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
-            boolean isSDConnected = dataStorage.isAvailable(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
+            boolean isSDConnected = dataStorage.isSdcardConnected(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
             log.verboseFormat("UploadQueue", "extStoragePath: %s, isSDConnected: %b", extStoragePath, isSDConnected);
             // Iterates a copy because cancelling an item removes it from pendingItems.
             LinkedBlockingQueue<DescriptionItem> tmpPendingItemsQueue = new LinkedBlockingQueue<DescriptionItem>(pendingItems);
@@ -1740,8 +1743,8 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * Runs the action at once when nothing is queued and mSynchronizationLock is free. Otherwise a
      * pause/resume may merge into the queued head, or the action is queued, and the queue is
      * drained if the lock can now be taken. While another thread holds the lock, the action waits
-     * for that holder's next processActionQueue2 call, for example from onChunkStep2 or
-     * onHttpRequestAbort3.
+     * for that holder's next processActionQueue2 call, for example from onChunk or
+     * onHttpRequestAbort.
      */
     private void performAction2(ActionBase action) {
         log.verboseFormat("UploadQueue", "performAction(%s)", action.request);
@@ -1875,7 +1878,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 log.verboseFormat("UploadQueue", "doRetryItem()");
                 requestPutItem(retryItem, true);
                 if (callbackTransfer != null) {
-                    callbackTransfer.onItemsChanged2();
+                    callbackTransfer.onItemsChanged();
                 }
             }
             break;
@@ -2153,9 +2156,9 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 if ("is.wifi.on".equals(setting)) {
                     boolean wifiOn = syncConfigPrefHelper.isSettingEnabled("is.wifi.on");
                     if (wifiOn && !allowMobileUpload) {
-                        setAllowedNetworks(2, 0);
+                        setAllowedNetworks2(2, 0);
                     } else {
-                        setAllowedNetworks(-1, 0);
+                        setAllowedNetworks2(-1, 0);
                     }
                     if (!wifiOn && (2048 == (pauseReason & 0x800))) {
                         requestResume(2048);
@@ -2511,7 +2514,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
 
         @Override
-        public final void onSuccess(Object result) {
+        public final void onResult(Object result) {
             ContentQueryResponse res = (ContentQueryResponse) result;
             log.verboseFormat("util.UploadQueue.ExistenceCallback", "> onSuccess()");
             if (fileExistenceTask != null) {
@@ -2528,7 +2531,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         item.setChecksum(res.getChecksum());
 
                         if (null != callbackTransfer) {
-                            callbackTransfer.onStartUploading2();
+                            callbackTransfer.onStartUploading();
                         }
                         startProperUpload2(false);
                     } else {
@@ -2553,9 +2556,9 @@ public class UploadQueue extends PauseableTransport implements Constants,
                             if (!TextUtils.isEmpty(token)) {
                                 AbstractUploadCallback<List<FileNode>> callback = callbackTransfer;
                                 createThumbnailRequestTag(item);
-                                callback.onIndexDuplicate2();
+                                callback.onIndexDuplicate();
                             }
-                            callbackTransfer.onDuplicate2(hasSingleItemQueued(), item);
+                            callbackTransfer.onDuplicate(hasSingleItemQueued(), item);
                         }
                     }
 
@@ -2625,7 +2628,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         item.setChecksum(res.getChecksum());
                     }
                     if (null != callbackTransfer) {
-                        callbackTransfer.onStartUploading2();
+                        callbackTransfer.onStartUploading();
                     }
                     handleStorageUsage(item.getFileSize(), false);
                 }

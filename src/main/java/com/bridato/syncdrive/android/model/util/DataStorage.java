@@ -922,6 +922,17 @@ public class DataStorage {
         return this.publicFilesOnExternalSdCard;
     }
 
+    /**
+     * A new download was created off the external storage (generateFile fell back to the phone):
+     * public files are kept on the phone from now on, and the paths are rebuilt for it.
+     */
+    public final void handleNonDefaultStorage() {
+        if (publicFilesOnExternalSdCard) {
+            setPublicFilesOnExternalSdCard(false);
+            resetConfigAndCachePaths("DataStorage:handleNonDefaultStorage", false);
+        }
+    }
+
     public final void setPublicFilesOnExternalSdCard(boolean value) {
         log.verboseFormat("util.DataStorage", "setPublicFilesOnExternalSdCard(%b)", value);
         this.publicFilesOnExternalSdCard = value;

@@ -2,19 +2,23 @@ package com.bridato.syncdrive.android.model.util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.RandomAccessFile;
 
 import javax.inject.Inject;
 
-/** Opens the file through the mockable factory com.minonia.mockable.java.io.RandomAccessFileFactory. */
+/**
+ * Opens RandomAccessFiles that are listed in the app's StreamRandomAccessCollection.
+ */
 public class RandomAccessFileFactoryImpl implements RandomAccessFileFactory {
 
+    private final StreamRandomAccessCollection streamCollection;
+
     @Inject
-    public RandomAccessFileFactoryImpl() {
+    public RandomAccessFileFactoryImpl(StreamRandomAccessCollection streamCollection) {
+        this.streamCollection = streamCollection;
     }
 
     @Override
-    public RandomAccessFile create(File file, String mode) throws FileNotFoundException {
-        return com.minonia.mockable.java.io.RandomAccessFileFactory.createRandomAccessFile(file, mode);
+    public final RandomAccessFile create(File file, String mode) throws FileNotFoundException {
+        return new RandomAccessFile(streamCollection, file, mode);
     }
 }

@@ -87,8 +87,8 @@ public class StorageUpgradeNotificationUtil implements Constants {
         if (100L !=
                 getPreferences().getLong("storage_full_percentage", 0L)) {
             notificationUtils.cancelNotification(42479);
-            long all_space = usage.getAllSpace();
-            long used_space = usage.getUsedSpace();
+            long all_space = usage.getTotal();
+            long used_space = usage.getUsed();
             // Example: 8,500 used of 10,000 gives 85. With all_space 0 the double division gives
             // NaN (rounds to 0) or Infinity (rounds to Long.MAX_VALUE).
             long used_percent = Math.round(used_space * 100.0 / all_space);

@@ -56,4 +56,6 @@ public interface FileDownloadController {
     int getQueuedCount();
 
     String getDownloadUrl(final FileDetailQueryParameters queryParameters, final String clientID);
+
+    Boolean isDownloadPending(long size);
 }

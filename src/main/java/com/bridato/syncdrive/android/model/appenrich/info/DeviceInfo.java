@@ -17,6 +17,9 @@ import javax.inject.Singleton;
 @Singleton
 public class DeviceInfo {
 
+    /** The extra under which VaultSyncManager hands the sync account to SyncAdapterIntentService. */
+    public static final String ACCOUNT = "account";
+
     private final ConfigManager configManager;
     private final Provider<AppenrichHttpClient> httpClientProvider;
     private final ThreadFactory threadFactory;

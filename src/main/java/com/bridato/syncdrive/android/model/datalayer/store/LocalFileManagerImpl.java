@@ -147,7 +147,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 			return null;
 		}
 
-		file = dataStorage.getFile(fci.getName(), path, false);
+		file = dataStorage.generateFile(fci.getName(), path, false);
 		// Set before any later check, so the caller sees the target even if the method throws.
 		pfff[0] = file;
 		
@@ -168,7 +168,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 			long available = fci.getContentType().getSize();
 			downloadStatus.bytesTransferred = available;
 			downloadStatus.totalBytes = available;
-			cb.onProgress(downloadStatus);
+			cb.onStatus(downloadStatus);
 			bytesDownloaded = 0;
 			String absolutePath = file.getAbsolutePath();
 			log.debug(tag, "< saveFile(): %s", absolutePath);
@@ -226,7 +226,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 				// offset.
 				downloadStatus.bytesTransferred = sum;
 				downloadStatus.totalBytes = available;
-				cb.onProgress(downloadStatus);
+				cb.onStatus(downloadStatus);
 				try {
 					bytesRead = is.read(bytes);
 				} catch (IOException e) {
@@ -274,7 +274,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 			log.debug(tag, "after 'while' loop");
 			downloadStatus.bytesTransferred = sum;
 			downloadStatus.totalBytes = available;
-			cb.onProgress(downloadStatus);
+			cb.onStatus(downloadStatus);
 			if (null != raf) {
 				raf.close();	
 			}
@@ -375,12 +375,12 @@ public class LocalFileManagerImpl implements LocalFileManager {
 
     /**
      * Checks the read-write storage through
-     * {@link DataStorage#isSpaceAvailable(HandsetStorageHandler.DetectionReason, Long)}
+     * {@link DataStorage#chooseStorageWithAvailableSpace(HandsetStorageHandler.DetectionReason, Long)}
      * @param spaceNeeded in bytes
      */
     @Override
     public Boolean checkStorage(long spaceNeeded){
-        return dataStorage.isSpaceAvailable(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS, spaceNeeded);
+        return dataStorage.chooseStorageWithAvailableSpace(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS, spaceNeeded);
     }
 
 

@@ -35,6 +35,7 @@ public class ContactData {
     private String phoneNumber;
     private String       formattedPhoneNumber;
     private String email;
+    private String contactId;
 
     public final int getIndex() {
         return index;
@@ -225,5 +226,14 @@ public class ContactData {
 
     public final void setLastName(String lastName) {
         this.lastName = lastName;
+    }
+
+    /** The contact's id in the address book, sent as the share member's contact guid. */
+    public final String getContactId() {
+        return contactId;
+    }
+
+    public final void setContactId(String contactId) {
+        this.contactId = contactId;
     }
 }

@@ -114,7 +114,7 @@ public class LocalDescriptionItemsUtils {
                             return !isFirstSyncCompleted && syncState.getCancelled();
 
                         }
-                    }, true).search(null);
+                    }, true).listFiles(null);
 
                     // A cancelled search discards the documents found and resumes the backup
                     // state.

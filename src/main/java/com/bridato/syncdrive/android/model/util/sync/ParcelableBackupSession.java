@@ -87,7 +87,7 @@ public class ParcelableBackupSession extends InjectedParcelable implements Backu
 				allDataClassManualBackupCompleted = true;
 			}
             if(!allDataClassManualBackupCompleted){
-                syncUtils.appenrich.emitAppEvent("MANUAL_SYNC_COMPLETED");
+                syncUtils.appenrich.trackEvent("MANUAL_SYNC_COMPLETED");
                 log.debug("ParcelableBackupSession", "allDataClassManualBackupCompleted : " +
                         "emitAppEvent (APP_EVENT_MANUAL_SYNC_COMPLETED)");
             }

@@ -302,7 +302,7 @@ public class SyncServiceChecker {
         LocalContentsInfo messagesInfo = new LocalContentsInfo(typeOfItem);
         try {
             // The pending count is SMS plus MMS. On MessageException no count is set.
-            messagesInfo.setBackupCount(messageManager.getPendingCount(MessageType.SMS)
+            messagesInfo.setPendingCount(messageManager.getPendingCount(MessageType.SMS)
                     + messageManager.getPendingCount(MessageType.MMS));
         } catch (MessageException e) {
             e.printStackTrace();
@@ -313,7 +313,7 @@ public class SyncServiceChecker {
     private LocalContentsInfo getCallLogsContentsInfo(final String typeOfItem) {
         LocalContentsInfo callLogsInfo = new LocalContentsInfo(typeOfItem);
         try {
-            callLogsInfo.setBackupCount(messageManager.getPendingCount(MessageType.CALL));
+            callLogsInfo.setPendingCount(messageManager.getPendingCount(MessageType.CALL));
         } catch (MessageException e) {
             e.printStackTrace();
         }
@@ -358,7 +358,7 @@ public class SyncServiceChecker {
             backUpCount = syncServiceHandler.getContactsNotBackedUpCount();
         }
         LocalContentsInfo contactsInfo = new LocalContentsInfo("CONTACTS");
-        contactsInfo.setBackupCount(backUpCount);
+        contactsInfo.setPendingCount(backUpCount);
         return contactsInfo;
     }
 
@@ -552,7 +552,7 @@ public class SyncServiceChecker {
         List<DescriptionItem> foundFiles = null;
         // Check if we have permissions
         if (mPermissionManager.hasPermissions(context, PermissionConstant.storageOnlyPermissions)) {
-            foundFiles = fileBrowser.search(null);
+            foundFiles = fileBrowser.listFiles(null);
             log.info(TAG, "all document files count=%d", foundFiles.size());
         }
         if (cancelled) {
@@ -569,7 +569,7 @@ public class SyncServiceChecker {
     private void handleCancellation() {
         if (syncOperation) {
             log.verboseFormat(TAG, "Sync was cancelled!");
-            syncUtilsProvider.get().onSyncCancelled();
+            syncUtilsProvider.get().resumeBackupState();
         } else {
             log.verboseFormat(TAG, "operation is not part of sync, ignore");
         }
@@ -662,12 +662,12 @@ public class SyncServiceChecker {
                 localUncachedItems = localFileCache.getUncachedItems(localItems);
             }
             if (null != localUncachedItems) {
-                localContentsInfo.setBackupCount(localUncachedItems.size());
+                localContentsInfo.setPendingCount(localUncachedItems.size());
                 long backupSize = 0;
                 for (final DescriptionItem item : localUncachedItems) {
                     backupSize += item.getContentType().getSize();
                 }
-                localContentsInfo.setBackupSize(backupSize);
+                localContentsInfo.setPendingSize(backupSize);
             } else {
                 log.verboseFormat(TAG, "item is null!");
             }

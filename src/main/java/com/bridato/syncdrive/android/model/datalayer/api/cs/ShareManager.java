@@ -187,9 +187,9 @@ public class ShareManager {
         for (Object data : sendingData) {
             if (data instanceof ContactData) {
                 Member member = new Member();
-                member.setName(((ContactData)data).getName());
+                member.setName(((ContactData)data).getDisplayName());
                 member.setContactId(((ContactData)data).getContactId());
-                if (SendDataType.NUMBER == ((ContactData)data).getDataType()) {
+                if (SendDataType.NUMBER == ((ContactData)data).getSendDataType()) {
                     member.setPhoneNumber(((ContactData)data).getPhoneNumber());
                 } else {
                     member.setEmail(((ContactData)data).getEmail());
@@ -278,7 +278,7 @@ public class ShareManager {
             } else {
                 // The user token is refreshed if needed on every attempt, so the retry after a 401
                 // or 403 picks up whatever the refresh produced.
-                authenticationManager.getAuthTokenIfNeeded();
+                authenticationManager.getAuthTokenIfNeeded2();
                 authToken = authenticationManager.getShortLivedToken();
                 operationFactory.setToken(authToken);
             }
@@ -480,7 +480,7 @@ public class ShareManager {
 
         log.verboseFormat(LOG_TAG, "<<< removeMembersFromShare() isSuccess: %b ", success);
         if (success) {
-            daoOperation.removeMembers(shareId, memberIds);
+            daoOperation.deleteShareMembers(shareId, memberIds);
         }
         return success;
     }
@@ -509,7 +509,7 @@ public class ShareManager {
         // The local rows are removed only after the server confirms, and only from the outbound
         // direction.
         if (success) {
-            daoOperation.removeResources(shareId, "outbound", ids);
+            daoOperation.deleteShareResources(shareId, "outbound", ids);
         }
 
         return success;
@@ -598,7 +598,7 @@ public class ShareManager {
         // Deleting a share removes it from the outbound local data only after the server call
         // succeeds.
         if (isSuccess) {
-            daoOperation.deleteShare(shareId, "outbound");
+            daoOperation.deleteShareMeta(shareId, "outbound");
         }
 
         return isSuccess;
@@ -614,7 +614,7 @@ public class ShareManager {
         // Leaving is sent with the share token, and the share is removed from the inbound local
         // data only on success.
         if (isSuccess) {
-            daoOperation.deleteShare(shareId, "inbound");
+            daoOperation.deleteShareMeta(shareId, "inbound");
         }
 
         return isSuccess;
@@ -634,7 +634,7 @@ public class ShareManager {
         log.verboseFormat(LOG_TAG, "< setShareViewed() isSuccess: %b ", isSuccess);
         // The share is marked viewed locally only after the server accepts the change.
         if (isSuccess){
-            daoOperation.markShareViewed(shareId);
+            daoOperation.markShareAsViewed(shareId);
         }
         return isSuccess;
     }
@@ -699,7 +699,7 @@ public class ShareManager {
                 if (GetShareResult.GET_SHARE_SUCCEED_WITH_CONTENT == getShareResultMarkAllDirty
                         || GetShareResult.GET_SHARE_UNDER_PROCESSING == getShareResultMarkAllDirty) {
                     // it's under sync, so do the same as get share with content
-                    dtos = daoOperation.queryShares(direction, since, until, count,
+                    dtos = daoOperation.getShareMeta(direction, since, until, count,
                             parameters.isMovingTowardsTop(), parameters.getPrevUid(),
                             parameters.getFilterUid());
                 } else if (GetShareResult.GET_SHARE_FAILED == getShareResultMarkAllDirty) {
@@ -707,12 +707,12 @@ public class ShareManager {
                 }
                 break;
             case CACHE_ONLY:
-                dtos = daoOperation.queryShares(direction, since, until, count,
+                dtos = daoOperation.getShareMeta(direction, since, until, count,
                         parameters.isMovingTowardsTop(), parameters.getPrevUid(),
                         parameters.getFilterUid());
                 break;
             case RELOAD_CURRENT_PAGE_IF_REQUIRED:
-                dtos = daoOperation.queryShares(direction, since, until, count,
+                dtos = daoOperation.getShareMeta(direction, since, until, count,
                         parameters.isMovingTowardsTop(), parameters.getPrevUid(),
                         parameters.getFilterUid());
                 // An empty local page triggers a server fetch that uses the request-key check. If
@@ -727,7 +727,7 @@ public class ShareManager {
                     if (GetShareResult.GET_SHARE_SUCCEED_WITH_CONTENT == getShareResultRangeEvent
                             || GetShareResult.GET_SHARE_UNDER_PROCESSING == getShareResultRangeEvent) {
                         // after loading shares from server, get the shares from db
-                        dtos = daoOperation.queryShares(direction, since, until, count,
+                        dtos = daoOperation.getShareMeta(direction, since, until, count,
                                 parameters.isMovingTowardsTop(), parameters.getPrevUid(),
                                 parameters.getFilterUid());
                     } else if (GetShareResult.GET_SHARE_FAILED == getShareResultRangeEvent) {
@@ -742,7 +742,7 @@ public class ShareManager {
                     if (GetShareResult.GET_SHARE_SUCCEED_WITH_CONTENT == getShareStatus
                             || GetShareResult.GET_SHARE_UNDER_PROCESSING == getShareStatus) {
                         List<ShareDescriptionItem> dtosList =
-                                daoOperation.queryShares(direction, since, until, extraCount,
+                                daoOperation.getShareMeta(direction, since, until, extraCount,
                                         parameters.isMovingTowardsTop(), prevUid,
                                         parameters.getFilterUid());
                         log.verboseFormat(LOG_TAG, "getShare, extra size: %d", dtosList.size());

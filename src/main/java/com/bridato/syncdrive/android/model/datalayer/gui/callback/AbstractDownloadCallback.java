@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.model.datalayer.gui.callback;
 
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
+import com.bridato.syncdrive.android.model.transport.FileTask;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.minonia.android.util.Log;
 
@@ -7,7 +9,7 @@ import com.minonia.android.util.Log;
  * Download callback base: cancellation goes to the task given through setTask; the other events
  * default to logging or doing nothing.
  */
-public abstract class AbstractDownloadCallback<T> implements DownloadCallback<T> {
+public abstract class AbstractDownloadCallback<T> implements DownloadCallback<T>, FileTask.Callback<T> {
 
     protected final Log log;
 
@@ -76,4 +78,16 @@ public abstract class AbstractDownloadCallback<T> implements DownloadCallback<T>
         // ignore
     }
 
+
+    @Override
+    public void onStatus(RemoteFileManager.Status status) {
+    }
+
+    @Override
+    public void onChunk(TransportCallback.ChunkRef chunkRef) {
+    }
+
+    @Override
+    public void onHttpRequestAbort() {
+    }
 }

@@ -1,6 +1,8 @@
 package com.bridato.syncdrive.android.model.datalayer.gui.callback;
 
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.transport.FileTask;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.minonia.android.util.Log;
 
@@ -8,7 +10,7 @@ import com.minonia.android.util.Log;
  * Upload callback base. Unimplemented events log at error level, so missed overrides show up in
  * the log.
  */
-public abstract class AbstractUploadCallback<T> implements UploadCallback<T> {
+public abstract class AbstractUploadCallback<T> implements UploadCallback<T>, FileTask.Callback<T> {
 
     private AsyncTask task;
 
@@ -80,5 +82,20 @@ public abstract class AbstractUploadCallback<T> implements UploadCallback<T> {
     @Override
     public void onHttpRequestAbort() {
         log.error("AbstractUploadCallback", "onHttpRequestAbort(): stub");
+    }
+
+    @Override
+    public void onStatus(RemoteFileManager.Status status) {
+        log.error("AbstractUploadCallback", "onStatus(): stub");
+    }
+
+    @Override
+    public void onChunk(TransportCallback.ChunkRef chunkRef) {
+        log.error("AbstractUploadCallback", "onChunk(): stub");
+    }
+
+    @Override
+    public void onRetry(int retryNumber) {
+        log.error("AbstractUploadCallback", "onRetry(): stub");
     }
 }

@@ -13,4 +13,6 @@ public interface LocalFileBrowser {
      * callback.
      */
     List<DescriptionItem> listFiles(ListQueryDto query)throws ModelException;
+
+    boolean hasFiles();
 }

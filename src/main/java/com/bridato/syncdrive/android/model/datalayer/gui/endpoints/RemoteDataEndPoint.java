@@ -18,7 +18,7 @@ public interface RemoteDataEndPoint extends DataEndPoint<DescriptionItem> {
     /**
      * lastTimeKnown is a boxed Long, so callers may pass null.
      */
-    void updateItem(long nodeId, GuiCallback<Boolean> callback, boolean isFolder,
+    void checkAvailableSpaceRemotely(long nodeId, GuiCallback<Boolean> callback, boolean isFolder,
             Long lastTimeKnown);
     
     /**

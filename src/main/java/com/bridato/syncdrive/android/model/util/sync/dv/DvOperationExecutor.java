@@ -204,12 +204,12 @@ public class DvOperationExecutor {
         public Throwable throwable;
 
         @Override
-        public void onSuccess(LCCResponse response) {
+        public void onResponse(LCCResponse response) {
             this.response = response;
         }
 
         @Override
-        public void onFailure(Throwable t) {
+        public void onError(Throwable t) {
             this.throwable = t;
         }
     }

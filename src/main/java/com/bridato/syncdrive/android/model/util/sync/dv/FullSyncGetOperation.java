@@ -26,7 +26,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Fetches the fullsync commands of one repository resource. Every failure, including parse errors
- * and OutOfMemoryError, goes to the callback's onFailure.
+ * and OutOfMemoryError, goes to the callback's onError.
  */
 public class FullSyncGetOperation implements LCCOperation {
     private final String resourcePath;
@@ -76,22 +76,22 @@ public class FullSyncGetOperation implements LCCOperation {
             // Any status other than 200 is a failure. The body is parsed as DV error XML so
             // callers can inspect error codes such as 2950 on a 400.
             if (responseData.getStatusCode() != 200) {
-                callback.onFailure(new LCCException(responseData.getStatusCode(), headers,
+                callback.onError(new LCCException(responseData.getStatusCode(), headers,
                         buildErrors(responseData), null, null));
             } else {
                 final InputStream body = responseData.getContent();
                 final Commands commands = new XmlFullSyncParser(converter, log, body, maxCommands,
                         commandsCallback).parseCommands();
-                callback.onSuccess(new LCCResponse(responseData.getStatusCode(), headers, commands, null));
+                callback.onResponse(new LCCResponse(responseData.getStatusCode(), headers, commands, null));
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             log.verboseWithThrowable("FullSyncGetOperation", "/fullsync OutOfMemoryError", e);
-            callback.onFailure(e);
+            callback.onError(e);
         } catch (Throwable t) {
             t.printStackTrace();
             log.verboseWithThrowable("FullSyncGetOperation", "/fullsync generic error", t);
-            callback.onFailure(t);
+            callback.onError(t);
         }
     }
 
@@ -101,13 +101,13 @@ public class FullSyncGetOperation implements LCCOperation {
     private Errors buildErrors(HttpResponseData responseData)
             throws IOException, XmlPullParserException {
         final Map<String, String> errorsIdMessages = errorsParserFactory.create(
-                responseData.getContent()).getErrorMessages();
+                responseData.getContent()).parseErrors();
         final Errors errors = new Errors();
         for (String id : errorsIdMessages.keySet()) {
             final com.bridato.lcc.dv.model.Error error = new com.bridato.lcc.dv.model.Error();
             error.setCode(Converter.parseIntValue(id));
             error.setMessage(errorsIdMessages.get(id));
-            errors.addItem("error", error);
+            errors.add("error", error);
         }
         return errors;
     }

@@ -168,7 +168,7 @@ public class LocalFileBrowserImpl implements LocalFileBrowser {
     }
 
     @Override
-    public final List<DescriptionItem> search(ListQueryDto lt) {
+    public final List<DescriptionItem> listFiles(ListQueryDto lt) {
         mLog.verboseFormat("LocalFileBrowser", "+search()");
         SearchCursorProcessor cursorProcessor = new SearchCursorProcessor();
         QueryArguments args = buildQueryArguments(null);
@@ -254,7 +254,7 @@ public class LocalFileBrowserImpl implements LocalFileBrowser {
             excludedDirs.add(path);
         }
         if (mStorage.isAvailable(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS)) {
-            path = mDataStorage.getStoragePath(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
+            path = mDataStorage.getDownloadBasePath(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
             if (!TextUtils.isEmpty(path)) {
                 excludedDirs.add(path);
             }

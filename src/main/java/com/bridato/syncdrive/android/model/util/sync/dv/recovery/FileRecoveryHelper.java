@@ -100,9 +100,9 @@ public class FileRecoveryHelper implements RecoveryCallback {
 		retryCount = 0;
 		uploadFolderBase = null;
 		// remove the current file from the database
-		SQLiteDatabase db = dbRecoveryCopy.openDatabase("vault.db");
+		SQLiteDatabase db = dbRecoveryCopy.openRecoveryDatabase("vault.db");
 		if (db != null) {
-			dbRecoveryCopy.removeFile(db, currentFile);
+			dbRecoveryCopy.deleteFileFromDatabase(db, currentFile);
 			db.close();
 		}
 

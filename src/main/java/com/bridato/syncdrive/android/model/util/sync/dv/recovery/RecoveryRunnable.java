@@ -30,8 +30,8 @@ public class RecoveryRunnable extends DvOperationExecutor.VaultLCCCallback imple
 	}
 
 	/**
-	 * createFiles reports its outcome through this object's onSuccess or onFailure. Only a thrown
-	 * exception or onSuccess reaches the recovery callback.
+	 * createFiles reports its outcome through this object's onResponse or onError. Only a thrown
+	 * exception or onResponse reaches the recovery callback.
 	 */
 	@Override
 	public void run() {
@@ -44,16 +44,16 @@ public class RecoveryRunnable extends DvOperationExecutor.VaultLCCCallback imple
 	}
 
 	@Override
-	public final void onFailure(Throwable e) {
-		super.onFailure(e);
+	public final void onError(Throwable e) {
+		super.onError(e);
 	}
 
 	/**
 	 * The base handling runs before the recovery callback is told of success.
 	 */
 	@Override
-	public final void onSuccess(LCCResponse response) {
-		super.onSuccess(response);
+	public final void onResponse(LCCResponse response) {
+		super.onResponse(response);
 		callback.onSuccess6();
 	}
 }

@@ -86,7 +86,7 @@ public class RestoreFinalizeTask implements Runnable {
         // The URL becomes "/restore/finalize/<lcid>/<itemId>", with an empty JSON body and Accept
         // taken from the v111 content type. The response is ignored, and any RuntimeException
         // reports onFailure.
-        client.sendResponse(export_platform, client_identifier, accept_encoding, apiConfigManager.getContentTypeV111(), authManager.getAuthToken(), user_agent,"restore/finalize", lcid, itemId, new JSONObject());
+        client.sendResponse(export_platform, client_identifier, accept_encoding, apiConfigManager.getContentTypeV111(), authManager.getNwbToken(), user_agent,"restore/finalize", lcid, itemId, new JSONObject());
 	        callback.onSuccess7();
         } catch (RuntimeException e) {
 	        callback.onFailure();
