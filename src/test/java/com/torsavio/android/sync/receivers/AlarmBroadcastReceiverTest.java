@@ -134,6 +134,7 @@ public class AlarmBroadcastReceiverTest {
         alarmFires("15550001");
 
         Intent pending = syncPending();
+        System.out.println("DBG2 " + Shadows.shadowOf(app).getBroadcastIntents() + " alarms=" + alarms.getScheduledAlarms().size() + " sysclock=" + org.robolectric.shadows.ShadowSystem.currentTimeMillis());
         assertNotNull(pending);
         assertEquals("15550001", pending.getStringExtra("com.minonia.android.sync.extra.ACCOUNT_NAME"));
         assertEquals(2, pending.getIntExtra("com.torsavio.android.sync.extra.SYNC_TYPE", 0));

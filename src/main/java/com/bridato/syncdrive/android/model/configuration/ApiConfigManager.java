@@ -1,10 +1,12 @@
 package com.bridato.syncdrive.android.model.configuration;
 
 import android.os.Build;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
 import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.util.Recipe;
 import com.minonia.android.util.Log;
 
 import java.io.File;
@@ -52,6 +54,8 @@ public class ApiConfigManager {
     private volatile boolean loggedOut;
     private int thumbnailWidth;
     private int thumbnailHeight;
+    private volatile ConfigChangedType lastConfigChangedType;
+    private int thumbnailPoolSize = -1;
 
     @Inject
     public ApiConfigManager(Log log, SncConfiguration sncConfiguration, FeatureFlag featureFlag,
@@ -63,6 +67,7 @@ public class ApiConfigManager {
         sncConfiguration.addChangeListener(new SncConfiguration.SncConfigurationChangeListener() {
             @Override
             public void onConfigChanged(ConfigChangedType type) {
+                lastConfigChangedType = type;
                 notifyChangeListeners(type);
             }
         });
@@ -185,6 +190,14 @@ public class ApiConfigManager {
     }
 
     /**
+     * Keeps the account's own configuration address (the location URI the sign-in answered), from
+     * which the account's configuration is downloaded from now on.
+     */
+    public final void setCarrierConfigValue(String sncLocationUri) {
+        sncConfiguration.setLocationUri(sncLocationUri);
+    }
+
+    /**
      * True once the downloaded configuration is loaded.
      */
     public final boolean isConfigFlagG() {
@@ -274,6 +287,11 @@ public class ApiConfigManager {
         return featureFlag.getFlag("backupUseSyncAdapter");
     }
 
+    /** Whether the contacts account is named after the provisioned number rather than the device's. */
+    public final boolean isResourceFlagJ() {
+        return featureFlag.getFlag("resourceFlagJ");
+    }
+
     public final boolean isInDebugMode() {
         return debugProperties.getBoolean("debug.mode", false);
     }
@@ -294,6 +312,14 @@ public class ApiConfigManager {
 
     public final void setLoggedOut2(boolean loggedOut) {
         this.loggedOut = loggedOut;
+    }
+
+    /**
+     * Whether the app is up in the foreground (its state RUNNING), where a failed sign-in may show
+     * the retry dialog (the authentication manager logs it as appForeground).
+     */
+    public final boolean isLogoutPending() {
+        return ApplicationState.RUNNING == applicationState;
     }
 
     // ---- the storage API's paths, parameters and media types
@@ -687,6 +713,16 @@ public class ApiConfigManager {
         return value("randomizationConfigDays", 7);
     }
 
+    /** Hours between two reports of a failed scheduled contacts sync. */
+    public final int getConfigIntAB() {
+        return value("configIntAB", 24);
+    }
+
+    /** How many contacts deleted at once make the contacts engine ask the user first. */
+    public final int getContactsDeleteNotificationThreshold() {
+        return value("contactsDeleteNotificationThreshold", 20);
+    }
+
     public final long getCarrierHoursInMillis() {
         return value("carrierHours", 24) * 3600000L;
     }
@@ -739,5 +775,94 @@ public class ApiConfigManager {
 
     public final String getDocumentsExcludeRules() {
         return debugProperties.getString("documentsExcludeRules", "");
+    }
+
+    // ---- the description items, thumbnails and shares
+
+    /** The side, in pixels, of a thumbnail asked for at the largest size. */
+    public final int getThumbnailMaxSize() {
+        return value("thumbnailMaxSize", 320);
+    }
+
+    /** The carrier's thumbnail rendition for the thumbnail size the application set, or null. */
+    public final Recipe getRecipe() {
+        return sncConfiguration.getRecipe(thumbnailWidth, thumbnailHeight);
+    }
+
+    /** The name of the alternate (the streamable rendition) asked for a song. */
+    public final String getRemoteBaseUrlSecondary() {
+        String name = sncConfiguration.getAudioRecipeName();
+        return TextUtils.isEmpty(name) ? "audio" : name;
+    }
+
+    public final int getVideoWidth() {
+        int width = 640;
+        try {
+            width = Integer.parseInt(sncConfiguration.getDefaultWidth());
+        } catch (NumberFormatException e) {
+            // the default stays
+        }
+        return value("videoWidth", width);
+    }
+
+    public final int getAlbumArtSize() {
+        int size = sncConfiguration.getAlbumCoverSize();
+        return value("albumArtSize", 0 < size ? size : 300);
+    }
+
+    public final int getPreviewWidth() {
+        int size = sncConfiguration.getMediaPreviewSize();
+        return value("previewWidth", 0 < size ? size : 1024);
+    }
+
+    public final int getPreviewHeight() {
+        int size = sncConfiguration.getMediaPreviewSize();
+        return value("previewHeight", 0 < size ? size : 1024);
+    }
+
+    /** Movies up to this size, in KB, can be played from the cloud. */
+    public final long getMaxVideoSizeKb() {
+        return value("maxVideoSizeKb", 2097152);
+    }
+
+    /** Whether the count of new shares is kept up to date in the background. */
+    public final boolean isResourceFlagC() {
+        return featureFlag.getFlag("shareStateUpdate");
+    }
+
+    /** What the last reload of the configuration changed; null before one. */
+    public final ConfigChangedType getConfigChangedType() {
+        return lastConfigChangedType;
+    }
+
+    /** The comma-separated extensions of songs. */
+    public final String getSongExtensions() {
+        String extensions = sncConfiguration.getAudioExtensions();
+        return TextUtils.isEmpty(extensions) ? "mp3,m4a,aac,wav,wma,ogg,flac,amr" : extensions;
+    }
+
+    /** The comma-separated extensions of documents. */
+    public final String getDocumentExtensions() {
+        String extensions = sncConfiguration.getDocumentExtensions();
+        return TextUtils.isEmpty(extensions) ? getConfigStringU() : extensions;
+    }
+
+    /** The pool the thumbnail cache is sized from; not positive until set or configured. */
+    public final int getPendingIntB() {
+        return 0 < thumbnailPoolSize ? thumbnailPoolSize : value("thumbnailPoolSize", sncConfiguration.getMaxCacheEntries());
+    }
+
+    public final void setPendingIntB(int poolSize) {
+        thumbnailPoolSize = poolSize;
+    }
+
+    /** The largest file, in KB, a story takes a picture or video from. */
+    public final int getConfigIntQ() {
+        return value("configIntQ", 20480);
+    }
+
+    /** Keeps the snc location the authentication answered, which the next configuration load uses. */
+    public final void setCarrierConfigValue(String sncLocationUri) {
+        sncConfiguration.setLocationUri(sncLocationUri);
     }
 }

@@ -376,6 +376,39 @@ public class Converter {
         return response;
     }
 
+    /**
+     * A date (in one of the storage server's forms, as a timeline's collection name is) in the
+     * form the search queries compare dates in, "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC; with
+     * startOfMonth, the first instant of its month. A value that parses as no date is returned as
+     * it is.
+     */
+    public final String toQueryDate(String value, boolean startOfMonth) {
+        try {
+            Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
+            calendar.setTime(parseDate(value));
+            if (startOfMonth) {
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
+            }
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.format(calendar.getTime());
+        } catch (ParseException e) {
+            return value;
+        }
+    }
+
+    /**
+     * A search query as it is sent: strictly URL-encoded, as the query mapper encodes the
+     * timeline queries it builds itself.
+     */
+    public final String formatQuery(String query) {
+        return encodeUrlStrict(query);
+    }
+
     private String encodeUrlRaw(String string) {
         // Null passes through. Spaces become '+', not %20.
         if (string != null) {

@@ -2,14 +2,23 @@ package com.bridato.syncdrive.android.model.cs.dto;
 
 import android.text.TextUtils;
 
+import com.bridato.lcc.cs.model.Resource;
+import com.bridato.lcc.cs.model.Share;
+
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureAlbumsDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.SongGroupsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.share.ContactsDescriptionItem;
 import com.bridato.syncdrive.android.model.share.GroupsDescriptionItem;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
 
 import javax.inject.Inject;
 
@@ -106,5 +115,67 @@ public class CsDtoBuilder {
 
     public static String getSortOrder(ListQueryDto queryDto) {
         return queryDto.getSorting() == null ? null : queryDto.getSorting().getSortType();
+    }
+
+    /**
+     * The share as the share list shows it: its uid is the item's content token; its owner and
+     * resources come along when the service sent them. Null for no share.
+     */
+    public ShareDescriptionItem buildShareItem(Share share) {
+        if (share == null) {
+            return null;
+        }
+        ShareDescriptionItem item = new ShareDescriptionItem();
+        item.setContentToken(share.getShareUid());
+        item.setVisibility(share.getVisibility());
+        if (share.getExpiresIn() != null) {
+            item.setExpiresIn(share.getExpiresIn());
+        }
+        item.setCreationDate(share.getCreationDate());
+        item.setLastModifiedDate(share.getLastModifiedDate());
+        item.setInboundLastModifiedDate(share.getInboundLastModified());
+        item.setViewedSinceShareLastModified(share.getViewed() != null && share.getViewed());
+        com.bridato.lcc.cs.model.User owner = share.getOwner();
+        if (owner != null) {
+            User user = new User();
+            user.setFirstName(owner.getFirstName());
+            user.setLastName(owner.getLastName());
+            user.setEmail(owner.getEmailAddress());
+            user.setPhoneNumber(owner.getPhoneNumber());
+            item.setOwner(user);
+        }
+        Vector<?> resources = share.getResources();
+        if (resources != null) {
+            List<ShareResourceDescriptionItem> items = new ArrayList<ShareResourceDescriptionItem>();
+            for (Object resource : resources) {
+                if (resource instanceof Resource) {
+                    items.add(buildShareResourceItem((Resource) resource));
+                }
+            }
+            item.setResources(items);
+            item.setTotalResourceCount(items.size());
+        }
+        return item;
+    }
+
+    /** One resource of a share, as the share's resource list shows it. Null for no resource. */
+    public ShareResourceDescriptionItem buildShareResourceItem(Resource resource) {
+        if (resource == null) {
+            return null;
+        }
+        ShareResourceDescriptionItem item = new ShareResourceDescriptionItem();
+        item.setUid(resource.getResourceUid());
+        item.setResourceId(resource.getResourceId());
+        item.setName(resource.getName());
+        item.setType(resource.getType());
+        item.setSubType(resource.getSubtype());
+        item.setMimeType(resource.getMimeType());
+        item.setLocation(resource.getLocation());
+        item.setContentToken(resource.getContentToken());
+        if (resource.getSize() != null) {
+            item.setSize(resource.getSize());
+        }
+        item.setLastModifiedDate(resource.getLastModifiedDate());
+        return item;
     }
 }

@@ -699,6 +699,25 @@ public class CsDaoOperation {
     }
 
     /**
+     * Moves every row of a direction to "dirty", as markShareAsViewed does for one share, so that
+     * the next page fetched from the server replaces them.
+     */
+    public final void markAllDirty(String direction) {
+        if (direction != null) {
+            String where = "direction=?";
+            String[] whereArgs = new String[] { direction };
+            ContentValues values = new ContentValues();
+            values.put("direction", "dirty");
+            int updatedShareCount = contentResolver.update(shares.getContentUri(), values, where, whereArgs);
+            contentResolver.update(resources.getContentUri(), values, where, whereArgs);
+            contentResolver.update(owners.getContentUri(), values, where, whereArgs);
+            contentResolver.update(links.getContentUri(), values, where, whereArgs);
+            contentResolver.update(resourceSummaryGroups.getContentUri(), values, where, whereArgs);
+            log.verboseFormat("CsDaoOperation", "markAllDirty(%s), shares: %d", direction, updatedShareCount);
+        }
+    }
+
+    /**
      * Removes one share in one direction from every table. Members are deleted by share_uid alone,
      * so the share's members are removed whichever direction is passed. A null shareUid does
      * nothing.

@@ -68,10 +68,10 @@ public class TimeLineDescriptionItem extends GroupDescriptionItem {
                     Date date = converter.parseDate(collName);
                     log.verboseFormat("TimeLineDescriptionItem",
                             "Comparing %d with unknown date (%d)", date.getTime(),
-                            apiConfigManager.getConfigLongAo());
-                    // A date equal to the getConfigLongAo value, or one before the epoch (negative
+                            apiConfigManager.getFallbackTimelineDate());
+                    // A date equal to the getFallbackTimelineDate value, or one before the epoch (negative
                     // millis), shows the R.string.J text instead of a month.
-                    if (date.getTime() == apiConfigManager.getConfigLongAo() || 0 > date.getTime()) {
+                    if (date.getTime() == apiConfigManager.getFallbackTimelineDate() || 0 > date.getTime()) {
                         formatCollName = resources.getString(R.string.J);
                     } else {
                         // Locale.US and a GMT calendar keep the month name in English. They also

@@ -105,7 +105,7 @@ public class RestoreNotificationTask extends AbstractRestoreTask {
         Boolean hasRestorableContent = false;
         try {
             if (!isCancelled()) {
-                if (!searchManagerProvider.get().loadSearchResults(null, null).getItems().isEmpty()) {
+                if (!searchManagerProvider.get().loadSearchResults(null, null).getResults().isEmpty()) {
                     mLog.verboseFormat(TAG, "Found a file, returning true");
                     hasRestorableContent = true;
                 }
