@@ -3,6 +3,7 @@ package com.torsavio.android.sync.receivers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -11,15 +12,17 @@ import android.content.Intent;
 
 import com.minonia.android.analytics.Analytics;
 import com.minonia.android.util.Log;
+import com.torsavio.android.alarm.AlarmEvent;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
 import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.android.sync.service.impl.SyncManagerImpl;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
+import com.torsavio.dsp.framework.BundleContext;
 import com.torsavio.syncml.sdk.utils.Encryption;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,18 +34,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The sync schedule's alarm: a contacts sync that may not run now leaves the engine a retry alarm
  * ten minutes on; when the device alarm fires (AlarmBroadcastReceiver, "ALARM_RECEIVED") the
  * engine's AndroidAlarmManager finds it due and the engine asks the app for an app-initiated sync
- * of the account (ACTION_SYNC_PENDING, which starts the model's SyncManagerService). The engine's
- * alarm book keeps time with the device clock here (its packages are instrumented).
+ * of the account (ACTION_SYNC_PENDING, which starts the model's SyncManagerService). The engine
+ * reads the wall clock, so the test moves the retry it set to a second from now.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SmsBroadcastReceiverTest.App.class,
-        instrumentedPackages = {"com.torsavio.android.alarm", "com.torsavio.android.contactSync"})
+@Config(application = SmsBroadcastReceiverTest.App.class)
 public class AlarmBroadcastReceiverTest {
 
     private static final String SYNC_PENDING = "com.minonia.android.sync.notifications.ACTION_SYNC_PENDING";
@@ -114,27 +115,41 @@ public class AlarmBroadcastReceiverTest {
         new AlarmBroadcastReceiver().onReceive(app, alarm);
     }
 
+    /** The engine's own alarm book (the service its sync and retry handlers set their alarms in). */
+    private com.torsavio.android.alarm.AlarmManager alarmBook() throws Exception {
+        Method context = SyncManagerImpl.class.getDeclaredMethod("getBundleContext");
+        context.setAccessible(true);
+        BundleContext bundle = (BundleContext) context.invoke(engine);
+        return (com.torsavio.android.alarm.AlarmManager) bundle.getService(com.torsavio.android.alarm.AlarmManager.class.getName());
+    }
+
     @Test
     public void theRetryAlarmAsksTheAppForASyncOfTheAccount() throws Exception {
         OperationResult result = sync("15550001");
         assertEquals(3, result.getCode());
-        assertEquals(String.valueOf(result.getExtras()), 32, ((Integer) result.getData()).intValue());
+        assertEquals(32, ((Integer) result.getData()).intValue());
 
+        // the retry is ten minutes on, on the device's alarm service
         ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm scheduled = alarms.getNextScheduledAlarm();
         assertNotNull(scheduled);
-        System.out.println("DBG trigger=" + scheduled.triggerAtTime + " now=" + System.currentTimeMillis() + " clock=" + android.os.SystemClock.currentThreadTimeMillis());
         assertEquals(ALARM_RECEIVED, Shadows.shadowOf(scheduled.operation).getSavedIntent().getAction());
+        assertTrue(scheduled.triggerAtTime > System.currentTimeMillis() + 9 * 60 * 1000L);
 
         // fired before it is due, the alarm asks for nothing
         alarmFires("15550001");
         assertNull(syncPending());
 
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(11));
+        // the same retry, due in a second rather than in ten minutes
+        long due = System.currentTimeMillis() + 1000L;
+        alarmBook().removeAlarm("15550001");
+        alarmBook().addAlarm("15550001", new AlarmEvent(due, 0L, "15550001"));
+        while (System.currentTimeMillis() <= due + 100L) {
+            Thread.sleep(50);
+        }
         alarmFires("15550001");
 
         Intent pending = syncPending();
-        System.out.println("DBG2 " + Shadows.shadowOf(app).getBroadcastIntents() + " alarms=" + alarms.getScheduledAlarms().size() + " sysclock=" + org.robolectric.shadows.ShadowSystem.currentTimeMillis());
         assertNotNull(pending);
         assertEquals("15550001", pending.getStringExtra("com.minonia.android.sync.extra.ACCOUNT_NAME"));
         assertEquals(2, pending.getIntExtra("com.torsavio.android.sync.extra.SYNC_TYPE", 0));

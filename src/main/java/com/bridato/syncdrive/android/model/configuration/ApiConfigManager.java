@@ -190,14 +190,6 @@ public class ApiConfigManager {
     }
 
     /**
-     * Keeps the account's own configuration address (the location URI the sign-in answered), from
-     * which the account's configuration is downloaded from now on.
-     */
-    public final void setCarrierConfigValue(String sncLocationUri) {
-        sncConfiguration.setLocationUri(sncLocationUri);
-    }
-
-    /**
      * True once the downloaded configuration is loaded.
      */
     public final boolean isConfigFlagG() {
@@ -290,6 +282,27 @@ public class ApiConfigManager {
     /** Whether the contacts account is named after the provisioned number rather than the device's. */
     public final boolean isResourceFlagJ() {
         return featureFlag.getFlag("resourceFlagJ");
+    }
+
+    /** Whether the restore notification is offered after sign-in (HuxServiceHelper). */
+    public final boolean isResourceFlagF() {
+        return featureFlag.getFlag("resourceFlagF");
+    }
+
+    /** Whether the account signs in by its CID, which leaves the selects eligibility and push out. */
+    public final boolean isCidAuthType() {
+        return featureFlag.getFlag("cidAuthType");
+    }
+
+    /** The carrier's backup schedule ("day", "night" or "hourly"), the carriers file's whenToBackup. */
+    public final String getWhenToBackup() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier == null ? null : carrier.getSyncFrequency();
+    }
+
+    /** The feature code of the account's plan: the configuration's sizes are read again for it. */
+    public final void setConfigStringD(String featureCode) {
+        sncConfiguration.setExistingFeatureCode(featureCode);
     }
 
     public final boolean isInDebugMode() {
@@ -716,6 +729,21 @@ public class ApiConfigManager {
     /** Hours between two reports of a failed scheduled contacts sync. */
     public final int getConfigIntAB() {
         return value("configIntAB", 24);
+    }
+
+    /** The kind of the media store thumbnail taken for a picture. */
+    public final int getPendingIntC() {
+        return value("pendingIntC", android.provider.MediaStore.Images.Thumbnails.MINI_KIND);
+    }
+
+    /** The name of the media store's video thumbnail kind taken for a video. */
+    public final String getStoredStringValue() {
+        return debugProperties.getString("storedStringValue", "MINI_KIND");
+    }
+
+    /** Hours the contacts engine waits before syncing the Google source after the first sync. */
+    public final int getGoogleSourceDelayHours() {
+        return value("googleSourceDelayHours", 0);
     }
 
     /** How many contacts deleted at once make the contacts engine ask the user first. */
