@@ -190,6 +190,30 @@ public class ApiConfigManager {
     }
 
     /**
+     * The authentication (atp) server, ending in '/': the handset configuration's OAuth address,
+     * else (or with fromCarrier) the carrier's atpUrl.
+     */
+    public final String getAtpAddress(boolean fromCarrier) {
+        String address = fromCarrier ? null : sncConfiguration.getOauthUrl();
+        if (TextUtils.isEmpty(address)) {
+            CarrierDetails carrier = getCarrierDetails();
+            address = carrier == null ? null : carrier.getAtpUrl();
+        }
+        return address;
+    }
+
+    /** The carrier's service name at the authentication server (the carriers file's service). */
+    public final String getCurrentCarrierValue() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier == null ? null : carrier.getUploadUrl();
+    }
+
+    /** The identifier the authentication server knows this application by. */
+    public final String getStoredUserValue() {
+        return debugProperties.getString("applicationIdentifier", sncConfiguration.getAppName());
+    }
+
+    /**
      * True once the downloaded configuration is loaded.
      */
     public final boolean isConfigFlagG() {
@@ -731,16 +755,6 @@ public class ApiConfigManager {
         return value("configIntAB", 24);
     }
 
-    /** The kind of the media store thumbnail taken for a picture. */
-    public final int getPendingIntC() {
-        return value("pendingIntC", android.provider.MediaStore.Images.Thumbnails.MINI_KIND);
-    }
-
-    /** The name of the media store's video thumbnail kind taken for a video. */
-    public final String getStoredStringValue() {
-        return debugProperties.getString("storedStringValue", "MINI_KIND");
-    }
-
     /** Hours the contacts engine waits before syncing the Google source after the first sync. */
     public final int getGoogleSourceDelayHours() {
         return value("googleSourceDelayHours", 0);
@@ -823,14 +837,10 @@ public class ApiConfigManager {
         return TextUtils.isEmpty(name) ? "audio" : name;
     }
 
-    public final int getVideoWidth() {
-        int width = 640;
-        try {
-            width = Integer.parseInt(sncConfiguration.getDefaultWidth());
-        } catch (NumberFormatException e) {
-            // the default stays
-        }
-        return value("videoWidth", width);
+    /** The width asked for a movie's rendition (the carrier's default width). */
+    public final String getVideoWidth() {
+        String width = sncConfiguration.getDefaultWidth();
+        return debugProperties.getString("videoWidth", width != null ? width : "");
     }
 
     public final int getAlbumArtSize() {
@@ -892,5 +902,15 @@ public class ApiConfigManager {
     /** Keeps the snc location the authentication answered, which the next configuration load uses. */
     public final void setCarrierConfigValue(String sncLocationUri) {
         sncConfiguration.setLocationUri(sncLocationUri);
+    }
+
+    /** The media store's kind of the thumbnail read for a local picture (MINI_KIND). */
+    public final int getPendingIntC() {
+        return value("pictureThumbnailKind", 1);
+    }
+
+    /** The name of the media store's kind of the thumbnail read for a local video. */
+    public final String getStoredStringValue() {
+        return debugProperties.getString("videoThumbnailKind", "MINI_KIND");
     }
 }

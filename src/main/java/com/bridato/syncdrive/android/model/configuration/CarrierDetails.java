@@ -117,6 +117,11 @@ public class CarrierDetails {
         this.downloadUrl = url;
     }
 
+    /** The carrier's authentication (atp) server, its atpUrl attribute. */
+    public final String getAtpUrl() {
+        return this.downloadUrl;
+    }
+
     public final String getContentUrl() {
         return this.contentUrl;
     }

@@ -149,17 +149,17 @@ public class ShareTokenManager {
 					fromCache = false;
 					
 					// The old token is dropped before renewal. If renewal throws, the next call
-					// finds no cached token and uses requestToken instead of renewing again.
+					// finds no cached token and uses getAuthTokenOfShare instead of renewing again.
 					if (!TextUtils.isEmpty(oldToken)) {
 						removeTokenFromCache2(secureId);
 					}
 				
 					// With no cached token, a new one is requested with null extras. Otherwise the
-					// cached token is renewed.
+					// share's token is renewed (the controller refreshes by share uid).
 					if (TextUtils.isEmpty(oldToken)) {
 						newToken = remoteController.getAuthTokenOfShare(secureId, null, null, null);
 					} else {
-						newToken = remoteController.refreshShareTokenOfShare(oldToken);
+						newToken = remoteController.refreshShareTokenOfShare(secureId);
 					}
 					
 					if (!TextUtils.isEmpty(newToken)) {
