@@ -137,6 +137,26 @@ public final class WsgServer {
         return account.lcid;
     }
 
+    /**
+     * The storage plan of an account made on another device: its feature code, name, quota (MB),
+     * charge and charge frequency, as the summary lists it.
+     */
+    public synchronized void setPlan(String account, String featureCode, String name, long quotaMb, String charge,
+            String chargeFrequency) {
+        Account a = accounts.get(account);
+        a.featureCode = featureCode;
+        a.planName = name;
+        a.planQuotaMb = quotaMb;
+        a.planCharge = charge;
+        a.planChargeFrequency = chargeFrequency;
+    }
+
+    /** The storage plan (feature code) the account holds, or null. */
+    public synchronized String featureCode(String account) {
+        Account a = accounts.get(account);
+        return a == null ? null : a.featureCode;
+    }
+
     /** Whether the account exists and is provisioned. */
     public synchronized boolean isProvisioned(String account) {
         Account a = accounts.get(account);
@@ -166,6 +186,10 @@ public final class WsgServer {
         boolean provisioned;
         String email;
         String featureCode;
+        String planName;
+        long planQuotaMb;
+        String planCharge;
+        String planChargeFrequency;
         String decisionCode;
         String nabToken;
         String dvToken;
@@ -439,6 +463,13 @@ public final class WsgServer {
         if (a.featureCode != null) {
             sb.append("<f1:features><f1:feature default=\"true\">");
             el(sb, "featurecode", a.featureCode);
+            if (a.planName != null) {
+                // the client reads a feature as default, name, quota, charge, charge frequency
+                el(sb, "name", a.planName);
+                el(sb, "quota", Long.toString(a.planQuotaMb));
+                el(sb, "charge", a.planCharge);
+                el(sb, "chargefrequency", a.planChargeFrequency);
+            }
             sb.append("</f1:feature></f1:features>");
         }
         if (!a.events.isEmpty()) {

@@ -913,4 +913,96 @@ public class ApiConfigManager {
     public final String getStoredStringValue() {
         return debugProperties.getString("videoThumbnailKind", "MINI_KIND");
     }
+
+    // ---- the pages and queries of the lists
+
+    private int pageSize(String name, int configured, int deflt) {
+        return value(name, 0 < configured ? configured : deflt);
+    }
+
+    public final int getDefaultPageSize() {
+        return pageSize("defaultPageSize", sncConfiguration.getDefaultPageLimit(), 50);
+    }
+
+    public final int getPicturePageSize() {
+        return pageSize("picturePageSize", sncConfiguration.getPhotoPageSize(), 100);
+    }
+
+    public final int getMoviePageSize() {
+        return pageSize("moviePageSize", sncConfiguration.getVideoPageSize(), 50);
+    }
+
+    public final int getMusicPageSize() {
+        return pageSize("musicPageSize", sncConfiguration.getMusicPageSize(), 100);
+    }
+
+    public final int getDocumentPageSize() {
+        return pageSize("documentPageSize", sncConfiguration.getDocumentPageSize(), 50);
+    }
+
+    public final int getRecentPageSize() {
+        return value("recentPageSize", getDefaultPageSize());
+    }
+
+    public final int getAllPageSize() {
+        return value("allPageSize", getDefaultPageSize());
+    }
+
+    /** The search query's operators and title field. */
+    public final String getAndOperator() {
+        return " AND ";
+    }
+
+    public final String getOrOperator() {
+        return " OR ";
+    }
+
+    public final String getTitleParam() {
+        return "title";
+    }
+
+    /**
+     * The name with the extension of its kind added when it has none ("PICTURE" .jpg, "MOVIE"
+     * .mp4, "SONG" .mp3); other kinds and names with an extension stay as they are.
+     */
+    public static String appendExtensionIfMissing(String name, String typeOfItem) {
+        if (name == null || typeOfItem == null) {
+            return name;
+        }
+        int slash = name.lastIndexOf('/');
+        if (name.lastIndexOf('.') > slash) {
+            return name;
+        }
+        if (typeOfItem.startsWith("PICTURE")) {
+            return name + ".jpg";
+        } else if (typeOfItem.startsWith("MOVIE")) {
+            return name + ".mp4";
+        } else if (typeOfItem.startsWith("SONG")) {
+            return name + ".mp3";
+        }
+        return name;
+    }
+
+    // ---- the message, object and share services' addresses (the handset configuration's)
+
+    /** The message service (mmUrl), with its trailing slash. */
+    public final String getServerProtocol() {
+        return sncConfiguration.getSecondaryHostUrl();
+    }
+
+    /** The object service (osgUrl), with its trailing slash. */
+    public final String getServerPath() {
+        return sncConfiguration.getTertiaryHostUrl();
+    }
+
+    /** The share service (csUrl), with its trailing slash. */
+    public final String getConfigStringI() {
+        return sncConfiguration.getBackupUrl();
+    }
+
+    /** The size of the parts an object is uploaded in. */
+    public final int getChunkUploadSize() {
+        int size = sncConfiguration.getChunkSize();
+        return value("chunkUploadSize", 0 < size ? size : 1048576);
+    }
 }

@@ -40,7 +40,7 @@ public class CsConfiguration implements Configuration {
     private final Log log;
 
     @Override
-    public final String getStringValue2(String key) {
+    public final String getStringValue(String key) {
         String result = null;
         if (settings.containsKey(key)) {
             result = settings.get(key);

@@ -119,14 +119,14 @@ public class FileCacheManagerImpl extends LruCache<String, FileCacheInfo> implem
                 initState = InitState.INITIALIZING;
 
                 synchronized (lock) {
-                    int cachedValidVersion = Integer.valueOf(preferenceManager.getString(
+                    int cachedValidVersion = Integer.valueOf(preferenceManager.getString5(
                             "preview_image_version", "0"));
 
                     // A stored version below 4 means the cached files are stale. The directory is
                     // cleared and the map is left empty instead of being rebuilt.
                     if (4 > cachedValidVersion) {
                         // cached data is no longer valid, clear it
-                        dataStorage.clearPreviewCache(false);
+                        dataStorage.getPreviewFile(false);
                         preferenceManager.putString("preview_image_version", "4");
 
                         log.verboseFormat("FileCacheManagerImpl",

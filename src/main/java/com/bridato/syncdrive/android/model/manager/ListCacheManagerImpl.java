@@ -77,7 +77,7 @@ public class ListCacheManagerImpl implements ListCacheManager {
     private void initDiskCache() {
         synchronized (lock) {
             // Builds a cache only when there is none yet or e() returns true.
-            if (diskCache == null || diskCache.e()) {
+            if (diskCache == null || diskCache.isClosed()) {
                 File diskCacheDir = cacheParams.directory;
                 File diskCacheFile = cacheParams.directory;
                 if (cacheParams.diskCacheEnabled && diskCacheDir != null) {
@@ -117,9 +117,9 @@ public class ListCacheManagerImpl implements ListCacheManager {
         synchronized (lock) {
             cacheClearPending = false;
             diskCacheNeedsInit = true;
-            if (diskCache != null && !diskCache.e()) {
+            if (diskCache != null && !diskCache.isClosed()) {
                 try {
-                    diskCache.g();
+                    diskCache.close();
                     log.verboseFormat("ListCacheManagerImpl", "Disk cache cleared");
                 } catch (IOException e) {
                     log.verboseWithThrowable("ListCacheManagerImpl", "clearCache - %s", e);

@@ -56,7 +56,7 @@ public class OsgConfiguration implements Configuration {
      * Stored keys win, then the two computed keys; any other key logs a warning and returns null.
      */
     @Override
-    public final String getStringValue4(String key) {
+    public final String getStringValue(String key) {
 		String value = null;
         if(settings.containsKey(key)) {
             value = settings.get(key);

@@ -50,19 +50,19 @@ public class ShareRequestTask extends AsyncTask
                 if (ShareRequestParams.RequestType.CREATE_SHARE == p.requestType) {
                     if (p.useSelection)
                         p.items = selectionHandler.getItems2();
-                    result.success = shareManager.createShare2(p.message, p.objects, p.items);
+                    result.success = shareManager.createShare(p.message, p.objects, p.items);
                 } else if (ShareRequestParams.RequestType.DELETE_SHARE == p.requestType) {
-                    result.success = shareManager.deleteShare2(p.uid);
+                    result.success = shareManager.deleteShare(p.uid);
                 } else if (ShareRequestParams.RequestType.LEAVE_SHARE == p.requestType) {
-                    result.success = shareManager.leaveShare2(p.uid);
+                    result.success = shareManager.leaveShare(p.uid);
                 } else if (ShareRequestParams.RequestType.ADD_RESOURCES == p.requestType) {
                     if (p.useSelection)
                         p.items = selectionHandler.getItems2();
-                    result.success = shareManager.addResourcesToShare2(p.uid, p.items);
+                    result.success = shareManager.addResourcesToShare(p.uid, p.items);
                 } else if (ShareRequestParams.RequestType.REMOVE_RESOURCES == p.requestType) {
-                    result.success = shareManager.removeResourcesFromShare2(p.uid, p.resourceUids);
+                    result.success = shareManager.removeResourcesFromShare(p.uid, p.resourceUids);
                 } else if (ShareRequestParams.RequestType.GET_SHARE == p.requestType) {
-                    result.share = shareManager.getShare2(p.uid);
+                    result.share = shareManager.getShare(p.uid);
                     // GET_SHARE counts as a success only when a share came back. The same rule
                     // applies to CREATE_PUBLIC_SHARE.
                     if (result.share != null) {
@@ -70,13 +70,13 @@ public class ShareRequestTask extends AsyncTask
                     }
                 }
                 else if (ShareRequestParams.RequestType.ADD_MEMBERS == p.requestType) {
-                    result.success = shareManager.addMembersToShare2(p.uid, p.objects);
+                    result.success = shareManager.addMembersToShare(p.uid, p.objects);
                 }
                 else if (ShareRequestParams.RequestType.VIEW_SHARE == p.requestType) {
-                    result.success = shareManager.setShareViewed2(p.uid, p.viewed);
+                    result.success = shareManager.setShareViewed(p.uid, p.viewed);
                 }
                 else if (ShareRequestParams.RequestType.REMOVE_MEMBERS == p.requestType) {
-                    result.success = shareManager.removeMembersFromShare2(p.uid, p.memberUids);
+                    result.success = shareManager.removeMembersFromShare(p.uid, p.memberUids);
                 }
                 else if (ShareRequestParams.RequestType.RESEND_NOTIFICATION == p.requestType) {
                     result.success = shareManager.sendNotification(p.uid, p.memberUids, p.message);
@@ -84,7 +84,7 @@ public class ShareRequestTask extends AsyncTask
                 else if (ShareRequestParams.RequestType.CREATE_PUBLIC_SHARE == p.requestType) {
                     if (p.useSelection)
                         p.items = selectionHandler.getItems2();
-                    result.share = shareManager.createPublicShare2(p.items);
+                    result.share = shareManager.createPublicShare(p.items);
                     if (result.share != null) {
                         result.success = true;
                     }

@@ -70,7 +70,8 @@ public class ShareStateManager {
      * @return AccessToken
      */
     public final String getAuthToken(String uid, boolean forceRefresh) throws ModelException {
-        return this.shareTokenManager.getToken2(uid, forceRefresh);
+        // An item of the user's own (no share uid) has no share token.
+        return uid == null ? null : this.shareTokenManager.getToken2(uid, forceRefresh);
     }
 
     /**

@@ -42,7 +42,7 @@ public class SharedPlaylistTotalCountTask extends AsyncTask {
         // A null count with no stored exception is also reported as an error, with a null
         // exception.
         if (exception != null || result == null) {
-            callback.onError5(exception);
+            callback.onError(exception);
         } else {
             callback.onResult(result);
         }
@@ -81,7 +81,7 @@ public class SharedPlaylistTotalCountTask extends AsyncTask {
         param.setSort(sortInfo);
         Integer totalCount = null;
         try {
-            totalCount = playlistManager.getPlaylist(param, true).getTotalCount();
+            totalCount = playlistManager.getPlaylist(param, true).getTotal();
         } catch (ModelException e) {
             exception = e;
         }

@@ -72,7 +72,7 @@ public class DownloaderImpl implements ThumbnailCacheManager.Downloader {
 
             final HttpRequestData get = httpRequestDataFactory.create(url);
 
-            get.addHeader(apiConfigManager.getAcceptHeader(), "image/*");
+            get.addElement(apiConfigManager.getAcceptHeader(), "image/*");
 
             // Only a share tag that is not readOnly attaches a share token up front. A readOnly
             // share tag still gets a refreshed token on the auth retry.

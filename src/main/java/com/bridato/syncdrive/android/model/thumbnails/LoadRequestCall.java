@@ -475,7 +475,7 @@ public class LoadRequestCall implements Callable {
      * cache miss it can reload only when the tag is a ThumbnailRequestTag; otherwise the clone
      * fails.
      */
-    private synchronized LoadRequest cloneThumbnail() {
+    private synchronized LoadRequest cloneThumbnail() throws ReflectiveOperationException {
         String cacheKey = request.cacheKey;
         BitmapDrawable drawable = ramBitmapCache.get(cacheKey, false);
         Bitmap bitmap = drawable == null ? null : drawable.getBitmap();

@@ -161,7 +161,7 @@ public class FileControllerImpl implements FileController {
     @Override
     public final DetailDescriptionItem getItemDetail(final ItemQueryDto query) throws ModelException {
         final FileDetailQueryParameters parms = queryMapper.toFileDetailQueryParameters(query);
-        final DetailDescriptionItem result = fileCollector.getDetailedItem2(parms, query);
+        final DetailDescriptionItem result = fileCollector.getDetailedItem(parms, query);
         return result;
     }
 
@@ -184,7 +184,7 @@ public class FileControllerImpl implements FileController {
         if (itemQueryDto.getTypeOfItem() != null
                 && itemQueryDto.getTypeOfItem().equalsIgnoreCase("BROWSE FOLDER")) {
             final RemoteFolderManager folderManager = remoteFolderManagerProvider.get();
-            folderManager.deleteFolders(repositoryQuery, deleteQueryParameters);
+            folderManager.deleteFolder(repositoryQuery, deleteQueryParameters);
         } else {
             remoteFileManager.deleteFiles(repositoryQuery, deleteQueryParameters);
         }
@@ -435,6 +435,6 @@ public class FileControllerImpl implements FileController {
 
     @Override
     public final Boolean checkRemoteAvailability2(long fileSize, boolean isMove, Long lastModified) throws ModelException {
-        return remoteFileManager.checkRemoteAvailability(fileSize, isMove,lastModified);
+        return remoteFileManager.updateFileFlag(fileSize, isMove,lastModified);
     }
 }

@@ -416,7 +416,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
             log.verboseFormat(LOG_TAG, "fileExists: fileName=%s, typeOfItem=%s",
             		filePath.getFileName(), typeOfItem);
             String fileName = ApiConfigManager.appendExtensionIfMissing(filePath.getFileName(), typeOfItem);
-            result = dataStorage.getExistingFilePath(fileName, typeOfItem);
+            result = dataStorage.fileExists(fileName, typeOfItem);
         }
         return result;
     }
@@ -448,6 +448,11 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 	@Override
 	public final boolean isFileDownloaded(long size) {
 		return remoteFileManager.isTransferring(size);
+	}
+
+	@Override
+	public final Boolean cancelAll(long size) {
+		return isDownloadPending(size);
 	}
 
 	@Override

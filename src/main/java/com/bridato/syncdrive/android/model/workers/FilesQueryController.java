@@ -185,7 +185,7 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
             } else if ("DOCUMENT".equals(listQueryDto.getTypeOfItem())) {
                 String str = "";
                 for (FileNode fileNode2 : list) {
-                    DescriptionItem item = FilesQueryController.this.descriptionFactory.createDocumentItem(
+                    DescriptionItem item = FilesQueryController.this.descriptionFactory.createDocumentOrUnsupportedItem(
                             fileNode2);
                     if (item != null) {
                         if (item instanceof DocumentDescriptionItem) {
@@ -251,13 +251,13 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
                 }
                 itemRepositoryQuery.setRepository(str);
                 if (isRoot) {
-                    folderNode = ((RemoteFolderManagerEx) FilesQueryController.this.remoteFolderManagerExProvider.get()).getFolderDetails(
+                    folderNode = ((RemoteFolderManagerEx) FilesQueryController.this.remoteFolderManagerExProvider.get()).getFolderNode(
                             itemRepositoryQuery, folderDetailQueryParameters);
                 } else {
                     if (!listOfBranches.isEmpty()) {
                         ((Path) listOfBranches.get(0)).setPath(path);
                     }
-                    folderNode = ((RemoteFolderManager) FilesQueryController.this.remoteFolderManagerProvider.get()).getFolderDetails(
+                    folderNode = ((RemoteFolderManager) FilesQueryController.this.remoteFolderManagerProvider.get()).getFolder(
                             itemRepositoryQuery, folderDetailQueryParameters);
                 }
                 if (folderNode != null) {
@@ -325,16 +325,16 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
                         || listQueryDto.getTypeOfItem().equals("MOVIE")
                         || listQueryDto.getTypeOfItem().equals("GALLERY")
                         || listQueryDto.getTypeOfItem().equals("GALLERY_WITH_SPECIFIC_TIMELINE")) {
-                    searchResult = ((SearchManager) FilesQueryController.this.searchManagerProvider.get()).searchMedia(
+                    searchResult = ((SearchManager) FilesQueryController.this.searchManagerProvider.get()).getFolderSearchResult(
                             folderDetailQueryParameters);
                 } else {
                     folderDetailQueryParameters.setHeaderXTrans("slimSearch");
                     if (listQueryDto.getTypeOfItem().equals("DOCUMENT")
                             || listQueryDto.getTypeOfItem().equals("DOCUMENT_FAVORITES")) {
-                        searchResult = ((SearchManager) FilesQueryController.this.searchManagerProvider.get()).searchDocuments(
+                        searchResult = ((SearchManager) FilesQueryController.this.searchManagerProvider.get()).loadSearchResults(
                                 null, folderDetailQueryParameters);
                     } else {
-                        searchResult = ((SearchManager) FilesQueryController.this.searchManagerProvider.get()).search(
+                        searchResult = ((SearchManager) FilesQueryController.this.searchManagerProvider.get()).getSearchResult(
                                 null, folderDetailQueryParameters);
                     }
                 }
@@ -443,12 +443,12 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
         }
 
         @Override
-        protected Object doInBackground(Object[] objArr) {
+        protected DescriptionContainer<DescriptionItem> doInBackground(Object... objArr) {
             return fetchDescriptions(objArr);
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
+        protected void onPostExecute(DescriptionContainer<DescriptionItem> obj) {
             DescriptionContainer descriptionContainer = (DescriptionContainer) obj;
             try {
                 // Null means either the callback was cancelled or a ModelException was caught in

@@ -479,7 +479,7 @@ public class PlaylistQueryController
         }
         else
         {
-            PlaylistDefinitions playlistDefinitions = playlistDefinitionManager.getPlaylistDefinitions(params);
+            PlaylistDefinitions playlistDefinitions = playlistDefinitionManager.fetchPlaylistDefinitions(params);
             if (null != playlistDefinitions)
             {
                 descriptionItems.addAll(convertDefinitions(query, playlistDefinitions.getDefinitions()));
@@ -617,7 +617,7 @@ public class PlaylistQueryController
                                  RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest)
         {
             // Uses the outer controller's looperUtils.
-            super(log, looperUtils);
+            super(log, PlaylistQueryController.this.looperUtils);
             this.mModelRequest = modelRequest;
             callback = (ListGuiCallback<DescriptionContainer<DescriptionItem>>) modelRequest.getCallback();
         }
@@ -629,7 +629,7 @@ public class PlaylistQueryController
         }
 
         @Override
-        protected Object doInBackground(Object[] params)
+        protected DescriptionContainer<DescriptionItem> doInBackground(Object... params)
         {
             return buildResult(params);
         }
@@ -698,7 +698,7 @@ public class PlaylistQueryController
         }
 
         @Override
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(DescriptionContainer<DescriptionItem> result)
         {
             DescriptionContainer container = (DescriptionContainer<DescriptionItem>) result;
             try

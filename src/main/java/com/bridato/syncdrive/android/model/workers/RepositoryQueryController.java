@@ -78,7 +78,7 @@ public class RepositoryQueryController
 
 
         public RepositoryTask(Log log, RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>, ListQueryDto> modelRequest) {
-            super(log, looperUtils);
+            super(log, RepositoryQueryController.this.looperUtils);
             this.mModelRequest = modelRequest;
             this.callback = (ListGuiCallback<DescriptionContainer<DescriptionItem>>) modelRequest.getCallback();
 		}
@@ -89,12 +89,12 @@ public class RepositoryQueryController
         }
 
 		@Override
-		protected Object doInBackground(Object[] arg0) {
+		protected DescriptionContainer<DescriptionItem> doInBackground(Object... arg0) {
 			return runQuery(arg0);
 		}
 
 		@Override
-		protected void onPostExecute(Object result) {
+		protected void onPostExecute(DescriptionContainer<DescriptionItem> result) {
 			@SuppressWarnings("unchecked")
 			final DescriptionContainer<DescriptionItem> descriptionContainer = (DescriptionContainer<DescriptionItem>) result;
 			try {
@@ -103,7 +103,7 @@ public class RepositoryQueryController
 				// null.
 				if (descriptionContainer == null) {
 					if (!callback.isCancelled()) {
-						callback.onError7(lastException);
+						callback.onError(lastException);
 					} else {
                         mLog.verboseFormat("RepositoryQueryController", "Drop the callback silently.");
                     }
@@ -146,7 +146,7 @@ public class RepositoryQueryController
 			// Only the first argument is read, and it must be a ListQueryDto or the cast throws.
 			ListQueryDto queryDto = (ListQueryDto) arg0[0];
 			// A null or empty list gives a null container, not an empty one.
-			ArrayList<RepositoryItem> items = repositoryManagerProvider.get().getRepositoryItems();
+			ArrayList<RepositoryItem> items = repositoryManagerProvider.get().getRepositories();
 			if (items != null && !items.isEmpty()) {
                 // Sorts the returned list in place. After sorting, the first element is the one
                 // flagged true below.

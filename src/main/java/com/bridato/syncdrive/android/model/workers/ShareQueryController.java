@@ -81,12 +81,12 @@ public class ShareQueryController
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected DescriptionContainer<ShareDescriptionItem> doInBackground(Object... arg0) {
             return runQuery(arg0);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(DescriptionContainer<ShareDescriptionItem> result) {
             @SuppressWarnings("unchecked")
             final DescriptionContainer<ShareDescriptionItem> descriptionContainer = (DescriptionContainer<ShareDescriptionItem>) result;
             try {
@@ -102,7 +102,7 @@ public class ShareQueryController
                         mLog.verboseFormat("ShareQueryController",
                                 "share not found error, ignore");
                     } else {
-                        callback.onError7(exception);
+                        callback.onError(exception);
                     }
                 } else {
                     mLog.verboseFormat("ShareQueryController", "Drop the callback silently.");

@@ -113,7 +113,7 @@ public class ShareResourcesQueryController
             // A new list per page means only that page's items are appended to the result.
             List<ShareResourceDescriptionItem> tempList = new ArrayList<>();
 
-            links = shareManager.getResourcesOfShare2(shareUid, links[0], sortBy, sortOrder, 40, tempList, false);
+            links = shareManager.getResourcesOfShare(shareUid, links[0], sortBy, sortOrder, 40, tempList, false);
 
             result.addAll(tempList);
             // The loop ends only when the manager returns no links or an empty next cursor.
@@ -151,12 +151,12 @@ public class ShareResourcesQueryController
         }
 
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected DescriptionContainer<ShareResourceDescriptionItem> doInBackground(Object... arg0) {
             return runQuery(arg0);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(DescriptionContainer<ShareResourceDescriptionItem> result) {
             @SuppressWarnings("unchecked")
             final DescriptionContainer<ShareResourceDescriptionItem> descriptionContainer = (DescriptionContainer<ShareResourceDescriptionItem>) result;
             try {
@@ -168,7 +168,7 @@ public class ShareResourcesQueryController
                         } else {
                             // A null container here comes only from the catch block, so exception
                             // has been set.
-                            callback.onError7(exception);
+                            callback.onError(exception);
                         }
                     } else {
                         mLog.verboseFormat("ShareQueryController", "Drop the callback silently.");
@@ -193,7 +193,7 @@ public class ShareResourcesQueryController
                 // Fetches only for the first page, or for a later page that has a cursor from the
                 // previous one. Otherwise nothing is loaded and links stays null.
                 if (1 == queryDto.getStartItem() || (1 < queryDto.getStartItem() && !TextUtils.isEmpty(queryDto.getCursor()))) {
-                    links = shareManager.getResourcesOfShare2(
+                    links = shareManager.getResourcesOfShare(
                             queryDto.getShareUid(), queryDto.getCursor(),
                             CsDtoBuilder.getSortBy(queryDto), CsDtoBuilder.getSortOrder(queryDto),
                             queryDto.getPageSize(), resultItems, queryDto.isOwner());

@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.workers;
 
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.dto.query.RangeInfoDto;
 import android.content.Context;
 
 import com.bridato.syncdrive.android.model.ModelException;
@@ -160,7 +161,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
             SearchQueryParameters queryParameters = queryMapper.toSearchQueryParameters(listQueryDto);
 
             DescriptionContainer<DescriptionItem> albumListDescriptionItem = new DescriptionContainer<>();
-            SummaryResultHolder summaryResultHolder = searchManagerProvider.get().getSummary(null, queryParameters);
+            SummaryResultHolder summaryResultHolder = searchManagerProvider.get().getSummaryResult(null, queryParameters);
             // A non-null range produces timeline items whose type comes from the query text;
             // otherwise song group items are created.
             List<DescriptionItem> summaryDescriptionItems = toDescriptionItems(summaryResultHolder.getSummaryResults(), queryParameters.getRange() != null ? true : false, getTLItemType(queryParameters.getRange(), queryParameters.getQuery()), listQueryDto);
@@ -219,7 +220,7 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
          * Returns null when range is null or the query matches none of the three exact strings. A
          * null query with a non-null range throws NullPointerException in the switch.
          */
-        TimeLineDescriptionItem.TimelineType getTLItemType(String range, String query) {
+        TimeLineDescriptionItem.TimelineType getTLItemType(RangeInfoDto range, String query) {
             TimeLineDescriptionItem.TimelineType itemType = null;
             if (range != null) {
                 switch (query) {

@@ -74,7 +74,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
         SnsAuthToken authToken = null;
         if (canPerformAuth()) {
             synchronized (syncLock) {
-                boolean isDVAccountDeactivated = authenticationStorage.isLoggedIn();
+                boolean isDVAccountDeactivated = authenticationStorage.isAccountDeactivated();
                 final String shortLivedToken = authenticationStorage.getShortLivedToken();
                 final boolean hasDvUserId = !TextUtils.isEmpty(authenticationStorage.getDvUserUid());
                 final boolean hasRefreshToken = !TextUtils.isEmpty(authenticationStorage.getContextToken());

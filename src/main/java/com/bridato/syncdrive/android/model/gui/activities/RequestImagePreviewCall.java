@@ -153,7 +153,7 @@ public class RequestImagePreviewCall implements Callable {
             }
         } catch (OutOfMemoryError e) {
             // Clears the shared output stream pool to free memory before reporting.
-            PoolableOutputStream.clear();
+            PoolableOutputStream.clearPool();
             if (listener != null) {
                 listener.onException(request, e);
             } else {

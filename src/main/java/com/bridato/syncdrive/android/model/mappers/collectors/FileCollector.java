@@ -120,14 +120,14 @@ public class FileCollector {
             // The root folder is listed through the extended folder manager
             if (isRoot) {
                 remoteFolderManagerEx = remoteFolderManagerExProvider.get();
-                directFolder = remoteFolderManagerEx.queryFolderNode(itemRepoQuery, params);
+                directFolder = remoteFolderManagerEx.getFolderNode(itemRepoQuery, params);
             } else {
                 remoteFolderManager = remoteFolderManagerProvider.get();
                 if (!requestedPaths.isEmpty()) {
                     Path single = requestedPaths.get(0);
                     single.setPath(path);
                 }
-                directFolder = remoteFolderManager.queryFolderNode(itemRepoQuery, params);
+                directFolder = remoteFolderManager.getFolder(itemRepoQuery, params);
             }
             if (directFolder != null) {
                 // The total comes from the folder node, not from the size of items, so it can
@@ -156,7 +156,7 @@ public class FileCollector {
             if (isGallery) {
                 searchManager = null;
                 searchManager = searchManagerProvider.get();
-                searchResult = searchManager.searchMedia(params);
+                searchResult = searchManager.getFolderSearchResult(params);
             } else {
                 // Only non-gallery searches set this transaction header; media searches send
                 // params with whatever header they already carry.
@@ -164,10 +164,10 @@ public class FileCollector {
                 if (query.getTypeOfItem().equals("DOCUMENT")) {
                     searchManager = null;
                     searchManager = searchManagerProvider.get();
-                    searchResult = searchManager.searchDocuments(null, params);
+                    searchResult = searchManager.loadSearchResults(null, params);
                 } else {
                     searchManager = searchManagerProvider.get();
-                    searchResult = searchManager.search(null, params);
+                    searchResult = searchManager.getSearchResult(null, params);
                 }
             }
             // A null result leaves the total unset and the list empty.
@@ -305,7 +305,8 @@ public class FileCollector {
         ItemRepositoryQuery itemRepositoryQuery = new ItemRepositoryQuery();
         // The repository is set only for ItemQueryDto queries, taken from their path.
         if (query instanceof ItemQueryDto) {
-            itemRepositoryQuery.setRepository(((ItemQueryDto) query).getPath());
+            Path itemPath = ((ItemQueryDto) query).getPath();
+            itemRepositoryQuery.setRepository(itemPath != null ? itemPath.getPath() : null);
         }
         FolderNode folderNode = null;
         // This test uses contains, but the mapping below needs the type to equal "BROWSE FOLDER";
@@ -325,7 +326,7 @@ public class FileCollector {
             sortInfo.setSortType("desc,asc");
             params.setSort(sortInfo);
             params.setShowDeleted(false);
-            folderNode = folderManager.queryFolderNode(itemRepositoryQuery, params);
+            folderNode = folderManager.getFolder(itemRepositoryQuery, params);
         } else {
             folder = remoteFileManager.queryFileNode(itemRepositoryQuery, fileDetailQueryParameters);
         }

@@ -211,13 +211,13 @@ public class StoryPlayerBuilder {
         // mkdirs returns false when the directory already exists; the result is ignored, so
         // repeated calls are harmless. The directory is made readable and writable for all users
         // and executable for its owner.
-        final File mediaPath = new File(dataStorage.getStoragePath() + "/" + Environment.DIRECTORY_DCIM + "/realtimes");
+        final File mediaPath = new File(dataStorage.getRootPath() + "/" + Environment.DIRECTORY_DCIM + "/realtimes");
         mediaPath.mkdirs();
         mediaPath.setWritable(true, false);
         mediaPath.setReadable(true, false);
         mediaPath.setExecutable(true);
 
-        final File noMediaPath = new File(dataStorage.getStoragePath() + "/" + Environment.DIRECTORY_DCIM + "/CarrierSavedNoMediaFile");
+        final File noMediaPath = new File(dataStorage.getRootPath() + "/" + Environment.DIRECTORY_DCIM + "/CarrierSavedNoMediaFile");
         noMediaPath.mkdirs();
         noMediaPath.setWritable(true, false);
         noMediaPath.setReadable(true, false);

@@ -175,7 +175,7 @@ public class StoriesDataBase extends SQLiteOpenHelper {
      */
     protected final void upgradeData(final int oldVersion) {
         if (2 > oldVersion) {
-            Map<String, ?> sharedPref = storyPreferences.getAll2("RENAMED_STORIES_PREFS");
+            Map<String, ?> sharedPref = storyPreferences.getAll("RENAMED_STORIES_PREFS");
             transferFromSharedPref(sharedPref);
             // Both the returned map and the stored preference file are emptied, so the transfer
             // happens only once.

@@ -71,7 +71,7 @@ public class StoryUploader {
 
             final File path =
                     FileFactory.createFile(
-                            dataStorage.getRootDirectory() + "/" + Environment.DIRECTORY_DCIM
+                            dataStorage.getRootPath() + "/" + Environment.DIRECTORY_DCIM
                                     + "/realtimes");
             final File[] files1 = path.listFiles();
             // listFiles returns null when the directory is missing or unreadable; the story then
@@ -130,7 +130,7 @@ public class StoryUploader {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    syncListener.getFileAction(wifiOn).performAction(args, null);
+                    syncListener.getFileAction(wifiOn).execute(args, null);
                 }
             });
         } else {

@@ -119,8 +119,8 @@ public class LocalDocumentsBrowserImpl implements LocalDocumentsBrowser
         // Media type 0 is MediaStore's "none", i.e. not image, audio, video or playlist.
         arguments.selectionArgs = DatabaseUtils.appendSelectionArgs(
                 arguments.selectionArgs, new String[]{Integer.toString(0)});
-        String externalSD = storage.getExternalSdPath(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
-        File externalSDFile =  storage.getExternalSdDirectory(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
+        String externalSD = storage.getExternalStoragePath(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
+        File externalSDFile =  storage.getExternalStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
         String externalSDPath = externalSDFile == null ? null : externalSDFile.getAbsolutePath();
         // Excluded prefixes are the external SD path and the app folder under the external SD
         // directory. Where internal storage exists, the shared internal path and its app folder
@@ -131,19 +131,19 @@ public class LocalDocumentsBrowserImpl implements LocalDocumentsBrowser
         }
 
         if (!TextUtils.isEmpty(externalSDPath)) {
-            foldersToRemove.add(externalSDPath + "/" + sncConfiguration.getAppFolderName());
+            foldersToRemove.add(externalSDPath + "/" + sncConfiguration.getAppName());
         }
 
-        if (storage.hasInternalStorage(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS)) {
-            String internalSharedStorage = dataStorage.getInternalSharedStoragePath(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
-            File internalStorageFile = storage.getInternalStorageDirectory(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
+        if (null != storage.getPhoneStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS)) {
+            String internalSharedStorage = storage.getPhoneStoragePath(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
+            File internalStorageFile = storage.getPhoneStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS);
             String internalStoragePath =  internalStorageFile == null ? null : internalStorageFile.getAbsolutePath();
             if (!TextUtils.isEmpty(internalSharedStorage)) {
                 foldersToRemove.add(internalSharedStorage);
             }
 
             if (!TextUtils.isEmpty(internalStoragePath)) {
-                foldersToRemove.add(internalStoragePath + "/" + sncConfiguration.getAppFolderName());
+                foldersToRemove.add(internalStoragePath + "/" + sncConfiguration.getAppName());
             }
         }
 
