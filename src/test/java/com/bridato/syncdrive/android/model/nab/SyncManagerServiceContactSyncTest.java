@@ -1,0 +1,295 @@
+package com.bridato.syncdrive.android.model.nab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+
+import com.bridato.syncdrive.android.model.application.SyncListener;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.configuration.DebugProperties;
+import com.bridato.syncdrive.android.model.configuration.Storage;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageOther;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSamsung;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSony;
+import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
+import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
+import com.bridato.syncdrive.android.model.util.Converter;
+import com.bridato.syncdrive.android.model.util.FileInputStreamFactoryImpl;
+import com.bridato.syncdrive.android.model.util.PackageNameHelper;
+import com.bridato.syncdrive.android.model.util.PreferenceManager;
+import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
+import com.minonia.android.analytics.Analytics;
+import com.minonia.android.di.Injector;
+import com.minonia.android.util.Log;
+import com.minonia.mockable.android.support.v4.content.LocalBroadcastManager;
+import com.minonia.mockable.android.os.HandlerFactory;
+import com.minonia.mockable.android.os.LooperUtils;
+import com.minonia.mockable.android.widget.ToastFactory;
+import com.minonia.mockable.java.io.FileFactory;
+import com.torsavio.android.dsp.session.SessionManagerImpl;
+import com.torsavio.android.sync.service.impl.SyncManagerImpl;
+import com.torsavio.android.sync.utils.ContentProviderUtils;
+import com.torsavio.syncml.sdk.utils.Encryption;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+import torsavio.ContactsProviderStandIn;
+import wsg.SyncMlServer;
+import wsg.WsgServer;
+
+/**
+ * The contacts sync the app asks its SyncManagerService for (the intent the sync receiver sends
+ * when the engine's schedule or the server's push asks for a sync): the service runs the engine's
+ * contact sync over SyncML against the stand-ins, backs up the device's contact, restores the
+ * server's two and refreshes the account's statistics. A device whose number changed syncs nothing
+ * and tells the app (15).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SyncManagerServiceContactSyncTest.App.class)
+public class SyncManagerServiceContactSyncTest {
+
+    /** The program's application injects the service with its graph; here, the parts the job uses. */
+    public static class App extends Application implements Injector {
+        static final Map<String, Object> services = new HashMap<>();
+
+        @Override
+        public void inject(Object object) {
+            for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (services.containsKey(field.getName())) {
+                        try {
+                            field.setAccessible(true);
+                            field.set(object, services.get(field.getName()));
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static <T> T silent(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+    }
+
+    private static String cloudContact(String source, String name, String line) {
+        return "BEGIN:VCARD\r\nVERSION:2.1\r\nX-F1-HISTORY:1\r\nN:" + name + "\r\n" + line + "\r\nEND:VCARD\r\n"
+                + "BEGIN:VCARD\r\nVERSION:2.1\r\nX-F1-HSOURCE:;;;" + source + ";F1-NAB;;A\r\nN:" + name + "\r\n" + line
+                + "\r\nEND:VCARD\r\n";
+    }
+
+    private WsgServer wsg;
+    private SyncMlServer server;
+    private Application app;
+    private final List<Integer> counts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION");
+        AccountManager.get(app).addAccountExplicitly(new Account("Cloud", "com.brinotix.mediamanager.account"), null, null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 1);
+        ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "contacts.sync", 1);
+
+        wsg = WsgServer.start();
+        wsg.putAccount("15550001", "tok-1", "alice@example.org", true);
+        server = SyncMlServer.start(wsg);
+        server.addItem("15550001", "text/x-vcard", cloudContact("s1", "Smith;Anna;;;", "TEL;CELL:5550101"));
+        server.addItem("15550001", "text/x-vcard", cloudContact("s2", "Jones;Bob;;;", "EMAIL;INTERNET;HOME:bob@example.org"));
+        System.setProperty("sm_connection_url", server.baseUrl());
+        System.setProperty("wsg_connection_url", wsg.baseUrl());
+
+        // a provisioned device that registered its endpoint; this device's number is the account's
+        SessionManagerImpl session = new SessionManagerImpl(app);
+        session.putBoolean("phProvisionState", true);
+        session.putString("phoneNumber", "15550001");
+        session.putString("nabToken", "tok-1");
+        session.putString("ProvisionHandler/version", android.os.Build.VERSION.RELEASE);
+        session.putInt("smSupportedDataClasses", 1);
+        session.putBoolean("smEncodingXML", true);
+        app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit().putString("user_name", "15550001").apply();
+        Shadows.shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setLine1Number("15550001");
+        addDeviceContact("Diaz", "Carla", "5550199");
+
+        App.services.clear();
+        Encryption plain = new Encryption() {
+            @Override
+            public String encrypt(String s) {
+                return s;
+            }
+
+            @Override
+            public String decrypt(String s) {
+                return s;
+            }
+        };
+        Log log = silent(Log.class);
+        java.lang.reflect.Constructor<LocalBroadcastManager> broadcasts = LocalBroadcastManager.class.getDeclaredConstructor(Context.class);
+        broadcasts.setAccessible(true);
+        LocalBroadcastManager localBroadcastManager = broadcasts.newInstance(app);
+        SyncListener listener = (SyncListener) Proxy.newProxyInstance(SyncListener.class.getClassLoader(),
+                new Class<?>[] {SyncListener.class}, (proxy, method, args) -> {
+                    if ("onCountUpdated".equals(method.getName())) {
+                        synchronized (counts) {
+                            counts.add((Integer) args[0]);
+                        }
+                    }
+                    return null;
+                });
+        NabUtil nabUtil = new NabUtil(app, log, plain);
+        FileFactory fileFactory = new FileFactory();
+        com.minonia.mockable.android.os.Environment environment = new com.minonia.mockable.android.os.Environment();
+        HandsetStorageOther other = new HandsetStorageOther(log, environment, app,
+                (android.os.storage.StorageManager) app.getSystemService(Context.STORAGE_SERVICE));
+        Storage storage = new Storage(new HandsetStorageHandler(log,
+                new HandsetStorageSamsung(log, other, environment, app, fileFactory),
+                new HandsetStorageSony(log, environment, app, fileFactory, other), other), log);
+        DebugProperties debugProperties = new DebugProperties(app, fileFactory, new FileInputStreamFactoryImpl(),
+                "syncdrive_debug.properties", storage, new ToastFactory(app), new HandlerFactory(), Properties::new);
+        FeatureFlag featureFlag = new FeatureFlag();
+        Field flagsProperties = FeatureFlag.class.getDeclaredField("debugProperties");
+        flagsProperties.setAccessible(true);
+        flagsProperties.set(featureFlag, debugProperties);
+        Converter converter = new Converter(app, log);
+        SncConfiguration sncConfiguration = new SncConfiguration(null, log, app,
+                new PreferenceManager(log, new PackageNameHelper(app), app), null, null, null,
+                () -> new com.bridato.syncdrive.android.model.datalayer.api.sng.resp.Config(converter, debugProperties), () -> featureFlag, debugProperties, null,
+                new LooperUtils(), new SyncManagerClientHelperFactory(LooperUtils::new, () -> log), null, null, null,
+                null);
+        ApiConfigManager apiConfigManager = new ApiConfigManager(log, sncConfiguration, featureFlag, debugProperties);
+
+        App.services.put("syncManager", new SyncManagerImpl(app, log, silent(Analytics.class), plain));
+        App.services.put("mNabUtil", nabUtil);
+        App.services.put("mApiConfigManager", apiConfigManager);
+        App.services.put("mSynclistener", listener);
+        App.services.put("localBroadcastManager", localBroadcastManager);
+        App.services.put("mLog", log);
+        App.services.put("mSyncUtils", new SyncUtils(app, listener, null, log, null, null, apiConfigManager, storage,
+                null, sncConfiguration, null, null, null, null, nabUtil, null, null, null, null, null, null,
+                (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE), null, null, null, null, null, null,
+                null, null));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("sm_connection_url");
+        System.clearProperty("wsg_connection_url");
+        server.stop();
+        wsg.stop();
+    }
+
+    private void addDeviceContact(String family, String given, String mobile) {
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues raw = new ContentValues();
+        raw.put("account_name", "Phone");
+        raw.put("account_type", "com.android.localphone");
+        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+        ContentValues name = new ContentValues();
+        name.put("raw_contact_id", rawId);
+        name.put("mimetype", "vnd.android.cursor.item/name");
+        name.put("data2", given);
+        name.put("data3", family);
+        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
+        ContentValues phone = new ContentValues();
+        phone.put("raw_contact_id", rawId);
+        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
+        phone.put("data1", mobile);
+        phone.put("data2", "2");
+        resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
+    }
+
+    private List<String> deviceNames() {
+        List<String> names = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {"data2", "data3", "account_name"},
+                "mimetype=?", new String[] {"vnd.android.cursor.item/name"}, "raw_contact_id")) {
+            while (c.moveToNext()) {
+                names.add(c.getString(0) + " " + c.getString(1) + "@" + c.getString(2));
+            }
+        }
+        return names;
+    }
+
+    /** The intent the app's sync receiver starts the service with, for the engine's sync request. */
+    private static Intent syncRequest() {
+        Intent pending = new Intent("com.minonia.android.sync.notifications.ACTION_SYNC_PENDING");
+        pending.putExtra("com.minonia.android.sync.extra.ACCOUNT_NAME", "15550001");
+        pending.putExtra("com.torsavio.android.sync.extra.SYNC_TYPE", 2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncManagerService.class);
+        intent.setAction("com.minonia.android.sync.contentHub.service.ReceiverAction");
+        intent.putExtra("SYNC_RECEIVER", true);
+        intent.putExtra("com.minonia.android.sync.extra.ACCOUNT_NAME", "15550001");
+        intent.putExtra("OP_TRIGGER", pending);
+        return intent;
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void theServiceSyncsTheDevicesContactsWithTheServer() throws Exception {
+        Robolectric.buildService(SyncManagerService.class, syncRequest()).create().startCommand(0, 1);
+
+        waitFor(() -> 3 == server.items("15550001").size() && deviceNames().contains("Bob Jones@Cloud"));
+        List<String> items = server.items("15550001");
+        assertEquals(3, items.size());
+        assertTrue(items.get(2), items.get(2).contains("N:Diaz;Carla") && items.get(2).contains("TEL;CELL:5550199"));
+        List<String> names = deviceNames();
+        assertTrue(names.toString(), names.contains("Anna Smith@Cloud") && names.contains("Bob Jones@Cloud"));
+        assertTrue(names.toString(), names.contains("Carla Diaz@Phone"));
+        synchronized (counts) {
+            assertTrue(counts.toString(), counts.isEmpty());
+        }
+    }
+
+    @Test
+    public void aDeviceWhoseNumberChangedSyncsNothing() throws Exception {
+        app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit().putBoolean("MDN_CHANGED_RESET_APP", true).apply();
+
+        Robolectric.buildService(SyncManagerService.class, syncRequest()).create().startCommand(0, 1);
+
+        assertEquals(2, server.items("15550001").size());
+        synchronized (counts) {
+            assertEquals("[15]", counts.toString());
+        }
+        assertTrue(deviceNames().toString(), !deviceNames().contains("Anna Smith@Cloud"));
+    }
+}
