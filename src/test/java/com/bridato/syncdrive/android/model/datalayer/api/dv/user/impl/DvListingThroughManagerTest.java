@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.auth.atp.ATPAuthenticationManagerImpl;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FolderNode;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.FolderNode;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ContentCreateRequestOkHttp;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ItemRepositoryQuery;
