@@ -112,8 +112,10 @@ public final class CloudModelGraph {
                 context.getContentResolver(), new Build());
         OfflineModeManager offlineModeManager = new OfflineModeManager(context, () -> null, wifiStatusProvider,
                 authenticationStorage, log, preferenceManager, new LooperUtils(), new HandlerFactory());
-        requestBuilder = new RequestBuilder(log, new Client(context.getResources()),
-                authenticationStorage, debugProperties, new TextUtils());
+        Client client = new Client(context.getResources());
+        // the application's start names the session (SyncDrive: the user agent NabUtil makes)
+        client.setSessionId("SyncDrive/test");
+        requestBuilder = new RequestBuilder(log, client, authenticationStorage, debugProperties, new TextUtils());
         transport = new CloudTransport(requestBuilder, offlineModeManager, log, converter, wifiStatusProvider,
                 new ThreadUtils(), new HttpRequestHelper(log, authenticationStorage), new OkHttpClient(),
                 new OkHttpClient());
