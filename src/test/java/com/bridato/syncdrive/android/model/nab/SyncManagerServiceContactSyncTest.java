@@ -159,7 +159,19 @@ public class SyncManagerServiceContactSyncTest {
                 return s;
             }
         };
-        Log log = silent(Log.class);
+        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
+                (proxy, method, args) -> {
+                    if (System.getProperty("nab.debug") != null) {
+                        System.out.println("LOG " + method.getName() + " " + java.util.Arrays.deepToString(args));
+                        for (Object arg : args) {
+                            if (arg instanceof Throwable) {
+                                ((Throwable) arg).printStackTrace(System.out);
+                            }
+                        }
+                    }
+                    return method.getReturnType() == int.class ? Integer.valueOf(0)
+                            : method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                });
         java.lang.reflect.Constructor<LocalBroadcastManager> broadcasts = LocalBroadcastManager.class.getDeclaredConstructor(Context.class);
         broadcasts.setAccessible(true);
         LocalBroadcastManager localBroadcastManager = broadcasts.newInstance(app);
