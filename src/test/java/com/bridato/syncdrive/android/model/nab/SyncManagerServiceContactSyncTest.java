@@ -212,6 +212,8 @@ public class SyncManagerServiceContactSyncTest {
         App.services.put("mSynclistener", listener);
         App.services.put("localBroadcastManager", localBroadcastManager);
         App.services.put("mLog", log);
+        // the engine's providers take the log too
+        App.services.put("log", log);
         App.services.put("mSyncUtils", new SyncUtils(app, listener, null, log, null, null, apiConfigManager, storage,
                 null, sncConfiguration, null, null, null, null, nabUtil, null, null, null, null, null, null,
                 (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE), null, null, null, null, null, null,
