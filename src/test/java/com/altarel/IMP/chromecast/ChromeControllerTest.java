@@ -54,7 +54,6 @@ public class ChromeControllerTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppContext.getInstance().setApplication(RuntimeEnvironment.getApplication());
         // What the player screen (Home) holds while it is up.
         NotificationCenter.acquire();
@@ -69,6 +68,8 @@ public class ChromeControllerTest {
         // the user disconnects: back to the phone (default route), stored session forgotten
         ChromeController.destroyInstance(true);
         idle();
+        // the route callback's answer to that selection built a fresh controller; drop it too
+        ChromeController.destroyInstance(false);
         MediaServerManager server = MediaServerManager.peekInstance();
         if (server != null) {
             server.stop();
