@@ -44,6 +44,8 @@ public class RealTimesFeaturedTrackViewTest {
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
         view.dispatchTouchEvent(up);
         up.recycle();
+        // a button's click is posted
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void bind(RealTimesFeaturedTrackView view, MediaItem item, RealTimesFeaturedTrackViewAudioState state, boolean selected) {
