@@ -230,4 +230,17 @@ public class ChromeControllerTest {
         assertEquals(MediaStatus.PLAYER_STATE_IDLE, (int) states.get(states.size() - 1));
         assertEquals(null, controller.getMediaItem());
     }
+
+    @Test
+    public void withoutCastingTheMediaServerRefusesAnUnsignedDownload() throws Exception {
+        ChromeController.getInstance();
+        idle();
+        MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
+        MediaServlet.register(item);
+
+        // Nothing is casting, so a loopback caller is not the TV and has no token: refused.
+        int port = MediaServerManager.getInstance().getPort();
+        HttpURLConnection refused = get("http://127.0.0.1:" + port + "/download?id=clip-gpid-20", null);
+        assertEquals(401, refused.getResponseCode());
+    }
 }
