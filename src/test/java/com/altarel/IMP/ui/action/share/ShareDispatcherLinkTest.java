@@ -1,0 +1,97 @@
+package com.altarel.IMP.ui.action.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.eventtracker.EventTracker;
+import com.altarel.IMP.medialibrary.MediaEntity;
+import com.altarel.IMP.medialibrary.MediaItem;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.ShareParticipant;
+import com.altarel.IMP.ui.action.ActionManager;
+import com.altarel.IMP.ui.application.AppContext;
+import com.altarel.util.NetworkMonitor2;
+import com.altarel.util.NotificationCenter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Sharing a photo by public link while nobody is signed in to the cloud: the link can't be had,
+ * and the share's listener hears once, with the photo failed and the reason.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareDispatcherLinkTest {
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        // what the player sets up before it shares (Home.onCreate)
+        AppContext.getInstance().setApplication(app);
+        NotificationCenter.acquire();
+        EventTracker.acquire(app);
+        MediaLibrary.open(app);
+        NetworkMonitor2.acquire(app);
+        DeviceManager.init(app);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceManager.release();
+        NetworkMonitor2.release();
+        MediaLibrary.close();
+        EventTracker.release();
+        NotificationCenter.release();
+    }
+
+    @Test
+    public void aLinkShareWithoutACloudUserFailsForTheItem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaItem photo = new MediaItem();
+        photo.setPersistentID("p1");
+        photo.setTitle("Beach");
+        photo.setMediaType(0x10000);
+        Set<MediaEntity> entities = new LinkedHashSet<MediaEntity>();
+        entities.add(photo);
+
+        final List<Object[]> heard = new ArrayList<Object[]>();
+        ShareDispatcher dispatcher = new ShareDispatcher(activity, ShareDispatcher.flagForType("SHARE_LINK"), "",
+                new ActionManager.ActionCompletionCallback() {
+                    @Override
+                    public void actionManagerDidCompleteAction(ActionManager manager, int code, String service,
+                            List<MediaEntity> success, List<MediaEntity> pending, List<MediaEntity> failed,
+                            List<Exception> errors) {
+                        heard.add(new Object[] {service, new ArrayList<MediaEntity>(success),
+                                new ArrayList<MediaEntity>(failed), new ArrayList<Exception>(errors)});
+                    }
+                }, entities);
+        dispatcher.share(new ArrayList<ShareParticipant>(), "SHARE_LINK");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, heard.size());
+        assertEquals("SHARE_LINK", heard.get(0)[0]);
+        assertTrue(((List<?>) heard.get(0)[1]).isEmpty());
+        assertEquals(1, ((List<?>) heard.get(0)[2]).size());
+        assertSame(photo, ((List<?>) heard.get(0)[2]).get(0));
+        Exception reason = (Exception) ((List<?>) heard.get(0)[3]).get(0);
+        assertTrue(reason instanceof ShareException);
+        assertEquals("User not signed in to cloud", reason.getMessage());
+    }
+}
