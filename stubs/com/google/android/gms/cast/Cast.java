@@ -117,10 +117,8 @@ public final class Cast {
             });
         }
 
+        /** The TV starts the app or finds it running; either way the sender gets a new session. */
         public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client, String applicationId, boolean relaunchIfRunning) {
-            if (!relaunchIfRunning && reachable(client) && applicationId.equals(options(client).device.getTv().getRunningApp())) {
-                return joinApplication(client, applicationId, null);
-            }
             return launchApplication(client, applicationId);
         }
 
