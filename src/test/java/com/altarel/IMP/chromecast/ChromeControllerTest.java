@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -242,5 +243,28 @@ public class ChromeControllerTest {
         int port = MediaServerManager.getInstance().getPort();
         HttpURLConnection refused = get("http://127.0.0.1:" + port + "/download?id=clip-gpid-20", null);
         assertEquals(401, refused.getResponseCode());
+    }
+
+    @Test
+    public void theCastNotificationShowsWhilePlayingAndGoesWhenTheReceiverEnds() throws Exception {
+        ChromeController controller = castToFirstTv();
+        // started by the controller when the session came up
+        ChromeCastNotificationService service = Robolectric.buildService(ChromeCastNotificationService.class).create().get();
+
+        MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
+        controller.setCastItem(item, true);
+        controller.setPlaybackSource(Uri.parse("http://127.0.0.1:" + MediaServerManager.getInstance().getPort() + "/download?id=clip-gpid-20"), 2);
+        controller.play();
+        idle();
+
+        // No screen of the app is up, so the playback shows as a foreground notification.
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        // The receiver ends the clip: the notification goes and, with no screen left, the service stops.
+        tv.send("urn:x-cast:com.google.cast.media", "{\"type\":\"MEDIA_STATUS\",\"status\":[{\"playerState\":\"IDLE\",\"currentTime\":10}]}");
+        idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
