@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
+import android.view.KeyEvent;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -38,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -266,5 +269,43 @@ public class ChromeControllerTest {
         idle();
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private List<String> mediaCommands() throws Exception {
+        List<String> types = new ArrayList<String>();
+        for (int i = 0; i < tv.getReceivedEvents().size(); i++) {
+            if (tv.getReceivedEvents().get(i).equals("urn:x-cast:com.google.cast.media")) {
+                types.add(new JSONObject(tv.getReceivedData().get(i)).getString("type"));
+            }
+        }
+        return types;
+    }
+
+    @Test
+    public void mediaKeysAndNotificationButtonsControlTheTv() throws Exception {
+        ChromeController controller = castToFirstTv();
+        MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
+        controller.setCastItem(item, true);
+        controller.setPlaybackSource(Uri.parse("http://127.0.0.1:" + MediaServerManager.getInstance().getPort() + "/download?id=clip-gpid-20"), 2);
+        controller.play();
+        idle();
+        int sent = mediaCommands().size();
+
+        // The headset's play/pause key: only the press counts, its release sends nothing more.
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        idle();
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        idle();
+        assertEquals(Arrays.asList("PAUSE"), mediaCommands().subList(sent, mediaCommands().size()));
+        assertFalse(controller.isPlaying());
+
+        // The notification's play button resumes it.
+        context.sendBroadcast(new Intent("com.altarel.intent.action.MEDIA_PLAY_BUTTON"));
+        idle();
+        assertEquals(Arrays.asList("PAUSE", "PLAY"), mediaCommands().subList(sent, mediaCommands().size()));
+        assertTrue(controller.isPlaying());
     }
 }
