@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
+import android.view.KeyEvent;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -27,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +40,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -54,7 +58,6 @@ public class ChromeControllerTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         AppContext.getInstance().setApplication(RuntimeEnvironment.getApplication());
         // What the player screen (Home) holds while it is up.
         NotificationCenter.acquire();
@@ -69,6 +72,8 @@ public class ChromeControllerTest {
         // the user disconnects: back to the phone (default route), stored session forgotten
         ChromeController.destroyInstance(true);
         idle();
+        // the route callback's answer to that selection built a fresh controller; drop it too
+        ChromeController.destroyInstance(false);
         MediaServerManager server = MediaServerManager.peekInstance();
         if (server != null) {
             server.stop();
@@ -228,5 +233,79 @@ public class ChromeControllerTest {
         assertFalse(controller.isPlaying());
         assertEquals(MediaStatus.PLAYER_STATE_IDLE, (int) states.get(states.size() - 1));
         assertEquals(null, controller.getMediaItem());
+    }
+
+    @Test
+    public void withoutCastingTheMediaServerRefusesAnUnsignedDownload() throws Exception {
+        ChromeController.getInstance();
+        idle();
+        MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
+        MediaServlet.register(item);
+
+        // Nothing is casting, so a loopback caller is not the TV and has no token: refused.
+        int port = MediaServerManager.getInstance().getPort();
+        HttpURLConnection refused = get("http://127.0.0.1:" + port + "/download?id=clip-gpid-20", null);
+        assertEquals(401, refused.getResponseCode());
+    }
+
+    @Test
+    public void theCastNotificationShowsWhilePlayingAndGoesWhenTheReceiverEnds() throws Exception {
+        ChromeController controller = castToFirstTv();
+        // started by the controller when the session came up
+        ChromeCastNotificationService service = Robolectric.buildService(ChromeCastNotificationService.class).create().get();
+
+        MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
+        controller.setCastItem(item, true);
+        controller.setPlaybackSource(Uri.parse("http://127.0.0.1:" + MediaServerManager.getInstance().getPort() + "/download?id=clip-gpid-20"), 2);
+        controller.play();
+        idle();
+
+        // No screen of the app is up, so the playback shows as a foreground notification.
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        // The receiver ends the clip: the notification goes and, with no screen left, the service stops.
+        tv.send("urn:x-cast:com.google.cast.media", "{\"type\":\"MEDIA_STATUS\",\"status\":[{\"playerState\":\"IDLE\",\"currentTime\":10}]}");
+        idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    private List<String> mediaCommands() throws Exception {
+        List<String> types = new ArrayList<String>();
+        for (int i = 0; i < tv.getReceivedEvents().size(); i++) {
+            if (tv.getReceivedEvents().get(i).equals("urn:x-cast:com.google.cast.media")) {
+                types.add(new JSONObject(tv.getReceivedData().get(i)).getString("type"));
+            }
+        }
+        return types;
+    }
+
+    @Test
+    public void mediaKeysAndNotificationButtonsControlTheTv() throws Exception {
+        ChromeController controller = castToFirstTv();
+        MediaItem item = localClip("0123456789".getBytes("US-ASCII"));
+        controller.setCastItem(item, true);
+        controller.setPlaybackSource(Uri.parse("http://127.0.0.1:" + MediaServerManager.getInstance().getPort() + "/download?id=clip-gpid-20"), 2);
+        controller.play();
+        idle();
+        int sent = mediaCommands().size();
+
+        // The headset's play/pause key: only the press counts, its release sends nothing more.
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        idle();
+        context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)));
+        idle();
+        assertEquals(Arrays.asList("PAUSE"), mediaCommands().subList(sent, mediaCommands().size()));
+        assertFalse(controller.isPlaying());
+
+        // The notification's play button resumes it.
+        context.sendBroadcast(new Intent("com.altarel.intent.action.MEDIA_PLAY_BUTTON"));
+        idle();
+        assertEquals(Arrays.asList("PAUSE", "PLAY"), mediaCommands().subList(sent, mediaCommands().size()));
+        assertTrue(controller.isPlaying());
     }
 }
