@@ -164,10 +164,12 @@ public class ApiConfigManager {
     public final CarrierDetails getCarrierDetails() {
         List<CarrierDetails> carriers = sncConfiguration.getCarrierDetailsList();
         int index = sncConfiguration.getSelectedCarrierIndex();
-        if (carriers == null || index < 0 || index >= carriers.size()) {
+        if (carriers == null || carriers.isEmpty()) {
             return null;
         }
-        return carriers.get(index);
+        // no carrier selected (the "default" opco) or an index out of range: the first one, as
+        // ApiConfigUpdater falls back to it
+        return index < 0 || index >= carriers.size() ? carriers.get(0) : carriers.get(index);
     }
 
     /**

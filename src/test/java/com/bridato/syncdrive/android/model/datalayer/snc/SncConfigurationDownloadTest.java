@@ -32,7 +32,6 @@ public class SncConfigurationDownloadTest {
     public void setUp() throws Exception {
         cloud = CloudServer.start();
         graph = new CloudModelGraph();
-        org.robolectric.shadows.ShadowLog.stream = System.out; graph.log.setEnabled(true);
     }
 
     @After
