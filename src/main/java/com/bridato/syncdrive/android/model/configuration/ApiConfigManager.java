@@ -159,7 +159,7 @@ public class ApiConfigManager {
     }
 
     /**
-     * The selected carrier, or null while none is selected.
+     * The selected carrier (the first while none is selected), or null before the carriers file is loaded.
      */
     public final CarrierDetails getCarrierDetails() {
         List<CarrierDetails> carriers = sncConfiguration.getCarrierDetailsList();
