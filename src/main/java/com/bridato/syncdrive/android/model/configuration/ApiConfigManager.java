@@ -331,6 +331,16 @@ public class ApiConfigManager {
         sncConfiguration.setExistingFeatureCode(featureCode);
     }
 
+    /** The Tizen TV receiver application the slide show casts to (the smart TV app's address). */
+    public final String getConfigStringAR() {
+        return sncConfiguration.getSmartTvAppUrl();
+    }
+
+    /** The Cast receiver application id the slide show casts to. */
+    public final String getConfigStringAS() {
+        return sncConfiguration.getChromecastAppId();
+    }
+
     public final boolean isInDebugMode() {
         return debugProperties.getBoolean("debug.mode", false);
     }

@@ -1,0 +1,206 @@
+package com.bridato.syncdrive.android.model.nab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
+import com.bridato.syncdrive.android.model.util.PackageNameHelper;
+import com.bridato.syncdrive.android.model.util.PackageSignatureHelper;
+import com.minonia.android.analytics.Analytics;
+import com.minonia.android.di.Injector;
+import com.minonia.android.util.Log;
+import com.minonia.mockable.android.os.LooperUtils;
+import com.torsavio.android.dsp.session.SessionManagerImpl;
+import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.service.impl.SyncManagerImpl;
+import com.torsavio.android.sync.utils.ContentProviderUtils;
+import com.torsavio.syncml.sdk.utils.Encryption;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/**
+ * The app's account authenticator, as the system's account manager uses it: adding the cloud
+ * account opens the app's launch screen; removing the app's own account resets the contacts engine
+ * through SyncManagerService and clears the app's contacts preferences, unless the user logged out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = AccountAuthenticatorServiceTest.App.class)
+public class AccountAuthenticatorServiceTest {
+
+    private static final String TYPE = "com.brinotix.mediamanager.account";
+
+    /** The program's application injects the services by field name. */
+    public static class App extends Application implements Injector {
+        static final Map<String, Object> services = new HashMap<>();
+
+        @Override
+        public void inject(Object object) {
+            for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (services.containsKey(field.getName())) {
+                        try {
+                            field.setAccessible(true);
+                            field.set(object, services.get(field.getName()));
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static <T> T silent(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
+    }
+
+    private Application app;
+    private IAccountAuthenticator authenticator;
+    private final Account account = new Account("15550001", TYPE);
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION",
+                "android.permission.ACCOUNT_MANAGER");
+        ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 1);
+        new SessionManagerImpl(app).putBoolean("phProvisionState", true);
+        AccountManager.get(app).addAccountExplicitly(account, null, null);
+        app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit().putString("user_name", "15550001").apply();
+
+        Encryption plain = new Encryption() {
+            @Override
+            public String encrypt(String s) {
+                return s;
+            }
+
+            @Override
+            public String decrypt(String s) {
+                return s;
+            }
+        };
+        Log log = silent(Log.class);
+        App.services.clear();
+        App.services.put("log", log);
+        App.services.put("mLog", log);
+        App.services.put("mPackageNameHelper", new PackageNameHelper(app));
+        App.services.put("mAccountManager", AccountManager.get(app));
+        App.services.put("mPackageSignatureHelperProvider", (javax.inject.Provider<PackageSignatureHelper>) () -> new PackageSignatureHelper(app));
+        App.services.put("syncManagerClientHelperFactory", new SyncManagerClientHelperFactory(LooperUtils::new, () -> log));
+        App.services.put("syncManager", new SyncManagerImpl(app, log, silent(Analytics.class), plain));
+        App.services.put("mNabUtil", new NabUtil(app, log, plain));
+
+        // the app's SyncManagerService, for the authenticator's client helper to bind
+        SyncManagerService syncManagerService = Robolectric.buildService(SyncManagerService.class).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SyncManagerService.class), syncManagerService.onBind(null));
+
+        AccountAuthenticatorService service = Robolectric.buildService(AccountAuthenticatorService.class).create().get();
+        IBinder binder = service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
+        assertNotNull(binder);
+        authenticator = IAccountAuthenticator.Stub.asInterface(binder);
+    }
+
+    private static class Response extends IAccountAuthenticatorResponse.Stub {
+        final AtomicReference<Bundle> result = new AtomicReference<>();
+
+        @Override
+        public void onResult(Bundle value) {
+            result.set(value);
+        }
+
+        @Override
+        public void onRequestContinued() {
+        }
+
+        @Override
+        public void onError(int errorCode, String errorMessage) {
+            result.set(new Bundle());
+        }
+    }
+
+    /** Asks the authenticator on a binder thread, as the account manager does, while the app's main thread runs. */
+    private Bundle removalAllowed() throws Exception {
+        Response response = new Response();
+        Thread binderThread = new Thread(() -> {
+            try {
+                authenticator.getAccountRemovalAllowed(response, account);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        binderThread.start();
+        for (int i = 0; i < 200 && binderThread.isAlive(); i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        binderThread.join(1000);
+        return response.result.get();
+    }
+
+    @Test
+    public void addingTheAccountOpensTheLaunchScreen() throws Exception {
+        Response response = new Response();
+        authenticator.addAccount(response, TYPE, null, null, new Bundle());
+
+        Intent launch = response.result.get().getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(app.getPackageName() + ".launch", launch.getAction());
+        assertNotNull(launch.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
+    }
+
+    @Test
+    public void removingTheAccountResetsTheApp() throws Exception {
+        Bundle result = removalAllowed();
+
+        assertTrue(result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        assertEquals("0", Settings.SettingsTable.getStringSetting(app.getContentResolver(), "app.state"));
+        SharedPreferences prefs = app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
+        assertFalse(prefs.contains("user_name"));
+        boolean loggedOut = false;
+        for (Intent intent : Shadows.shadowOf(app).getBroadcastIntents()) {
+            loggedOut |= (app.getPackageName() + ".LOGOUT").equals(intent.getAction());
+        }
+        assertTrue(loggedOut);
+    }
+
+    @Test
+    public void afterALogoutRemovingTheAccountLeavesTheAppAlone() throws Exception {
+        app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit().putBoolean("logout", true).apply();
+
+        Bundle result = removalAllowed();
+
+        assertTrue(result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        assertEquals("1", Settings.SettingsTable.getStringSetting(app.getContentResolver(), "app.state"));
+        assertEquals("15550001", app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("user_name", null));
+    }
+}
