@@ -217,7 +217,7 @@ public class CloudInterfaceServiceHandler extends Handler {
                     "contentToken")));
             resource.setMimeType(metadataCursor.getString(metadataCursor.getColumnIndex("mimeType")));
             resource.setType("file");
-            resource.setMediaType("image");
+            resource.setSubtype("image");
             resource.setSize(metadataCursor.getLong(metadataCursor.getColumnIndex("size")));
             resource.setUri(String.format("%s%s:%s", "dv-file://",
                     authenticationManager.getDvUserId(),
@@ -233,7 +233,7 @@ public class CloudInterfaceServiceHandler extends Handler {
         String nwBToken = null;
         try {
             csShare = shareManager.createPrintShare(resourceList, 60 * 60);
-            nwBToken = shareTokenController.createToken(csShare.getId(), null, null, null);
+            nwBToken = shareTokenController.getAuthTokenOfShare(csShare.getId(), null, null, null);
 
             log.verboseFormat(TAG, "share will expires in %d secs", csShare.getExpiresIn());
         } catch (ModelException e) {

@@ -22,10 +22,10 @@ public class RemoteFolderManagerSyncImpl implements RemoteFolderManager {
     }
 
     @Override
-    public final FolderNode getFolderNode(ItemRepositoryQuery query, FolderDetailQueryParameters params) throws ModelException {
+    public final FolderNode getFolder(ItemRepositoryQuery query, FolderDetailQueryParameters params) throws ModelException {
         // Share items bypass VaultCache and go to the non-sync manager. All other folder lookups
         // are read from the cache.
-        return params.isShareItem() ? nonSyncFolderManager.getFolderNode(query, params) : vaultCache.getFolder(query, params);
+        return params.isShareItem() ? nonSyncFolderManager.getFolder(query, params) : vaultCache.getFolder(query, params);
     }
 
     @Override

@@ -24,26 +24,26 @@ public class SearchManagerSyncImpl implements SearchManager {
     }
 
     @Override
-    public final SearchResult searchFolders(ItemRepositoryQuery query,
+    public final SearchResult getSearchResult(ItemRepositoryQuery query,
                                              FolderDetailQueryParameters folderQueryParameters) throws ModelException {
-        // searchFolders and searchFolder run the same cache search. Only searchItems uses
+        // getSearchResult and getFolderSearchResult run the same cache search. Only loadSearchResults uses
         // searchDocuments.
         return vaultCache.searchItems(null, folderQueryParameters);
     }
 
     @Override
-    public final SummaryResultHolder searchSummary(ItemRepositoryQuery query, SearchQueryParameters searchQueryParameters) throws ModelException {
+    public final SummaryResultHolder getSummaryResult(ItemRepositoryQuery query, SearchQueryParameters searchQueryParameters) throws ModelException {
         // Summaries also come from the cache, with no repository query.
         return vaultCache.summarizeItems(null, searchQueryParameters);
     }
 
     @Override
-    public final SearchResult searchFolder(FolderDetailQueryParameters folderQueryParameters) throws ModelException {
+    public final SearchResult getFolderSearchResult(FolderDetailQueryParameters folderQueryParameters) throws ModelException {
         return vaultCache.searchItems(null, folderQueryParameters);
     }
 
     @Override
-    public final SearchResult searchItems(ItemRepositoryQuery query,
+    public final SearchResult loadSearchResults(ItemRepositoryQuery query,
                                            FolderDetailQueryParameters folderQueryParameters) throws ModelException {
         return vaultCache.searchDocuments(null, folderQueryParameters);
     }

@@ -155,7 +155,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
                         throw new ModelException("err_callback_cancelled");
                     }
                 }
-                httpResponseData = transport.get(data);
+                httpResponseData = transport.get2(data);
                 // 401 and 403 are both treated as auth failures.
                 final boolean forbidden = 403 == httpResponseData.getStatusCode() ||
                         401 == httpResponseData.getStatusCode();
