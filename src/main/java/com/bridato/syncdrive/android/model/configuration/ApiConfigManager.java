@@ -1017,4 +1017,16 @@ public class ApiConfigManager {
         int size = sncConfiguration.getChunkSize();
         return value("chunkUploadSize", 0 < size ? size : 1048576);
     }
+
+    // ---- analytics
+
+    /** The analytics app key: the app's configured one unless the debug properties name another. */
+    public final String getAnalyticsKey(String analyticsConfig) {
+        return debugProperties.getString("analyticsKey", analyticsConfig);
+    }
+
+    /** The analytics test key the debug properties may set; null otherwise. */
+    public final String getAnalyticsTestKey() {
+        return debugProperties.getString("analyticsTestKey", null);
+    }
 }

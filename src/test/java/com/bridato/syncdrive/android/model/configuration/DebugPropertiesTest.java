@@ -58,14 +58,19 @@ public class DebugPropertiesTest {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("sncconfig.url=http://127.0.0.1:8080/snc/config\nchunk.kb=64\ndisable.gzip=true\nwsg.url=\n");
         }
-        DebugProperties properties = debugProperties(context, fileFactory, storage);
+        try {
+            DebugProperties properties = debugProperties(context, fileFactory, storage);
 
-        assertEquals(file.getAbsolutePath(), properties.resolveFilePath("syncdrive_debug.properties"));
-        assertEquals("http://127.0.0.1:8080/snc/config", properties.getString("sncconfig.url", "http://default"));
-        assertEquals(64 * 1024, properties.getScaledInt("chunk.kb", 350, 1024));
-        assertTrue(properties.getBoolean("disable.gzip", false));
-        assertEquals("http://wsg", properties.getString("wsg.url", "http://wsg"));
-        assertFalse(properties.getBoolean("local.snc.config", false));
+            assertEquals(file.getAbsolutePath(), properties.resolveFilePath("syncdrive_debug.properties"));
+            assertEquals("http://127.0.0.1:8080/snc/config", properties.getString("sncconfig.url", "http://default"));
+            assertEquals(64 * 1024, properties.getScaledInt("chunk.kb", 350, 1024));
+            assertTrue(properties.getBoolean("disable.gzip", false));
+            assertEquals("http://wsg", properties.getString("wsg.url", "http://wsg"));
+            assertFalse(properties.getBoolean("local.snc.config", false));
+        } finally {
+            // the storage outlives the test: a debug file left there would point later tests elsewhere
+            file.delete();
+        }
     }
 
     private static DebugProperties debugProperties(Context context, FileFactory fileFactory, Storage storage) {

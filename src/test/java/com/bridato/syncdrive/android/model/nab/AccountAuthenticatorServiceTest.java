@@ -120,6 +120,13 @@ public class AccountAuthenticatorServiceTest {
         App.services.put("syncManager", new SyncManagerImpl(app, log, silent(Analytics.class), plain));
         App.services.put("mNabUtil", new NabUtil(app, log, plain));
 
+        // the client helper keeps the bound service in static fields: a service of an earlier test is gone
+        Field bound = SyncManagerClientHelper.class.getDeclaredField("SyncMgrRef");
+        bound.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicMarkableReference<?>) bound.get(null)).set(null, false);
+        Field binding = SyncManagerClientHelper.class.getDeclaredField("bindInProgress");
+        binding.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) binding.get(null)).set(false);
         // the app's SyncManagerService, for the authenticator's client helper to bind
         SyncManagerService syncManagerService = Robolectric.buildService(SyncManagerService.class).create().get();
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
@@ -183,6 +190,7 @@ public class AccountAuthenticatorServiceTest {
         Bundle result = removalAllowed();
 
         assertTrue(result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
+        System.out.println("DBG prefs=" + app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getAll() + " bc=" + Shadows.shadowOf(app).getBroadcastIntents() + " accts=" + java.util.Arrays.toString(AccountManager.get(app).getAccountsByType(TYPE)));
         assertEquals("0", Settings.SettingsTable.getStringSetting(app.getContentResolver(), "app.state"));
         SharedPreferences prefs = app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         assertFalse(prefs.contains("user_name"));
