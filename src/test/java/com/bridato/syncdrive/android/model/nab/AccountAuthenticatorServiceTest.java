@@ -120,7 +120,11 @@ public class AccountAuthenticatorServiceTest {
         App.services.put("syncManager", new SyncManagerImpl(app, log, silent(Analytics.class), plain));
         App.services.put("mNabUtil", new NabUtil(app, log, plain));
 
-        // the client helper keeps the bound service in static fields: a service of an earlier test is gone
+        // the authenticator and the client helper's bound service are kept per process (static): those
+        // of an earlier test's application are gone
+        Field authenticatorOfProcess = AccountAuthenticatorService.class.getDeclaredField("theAccountAuthenticator");
+        authenticatorOfProcess.setAccessible(true);
+        authenticatorOfProcess.set(null, null);
         Field bound = SyncManagerClientHelper.class.getDeclaredField("SyncMgrRef");
         bound.setAccessible(true);
         ((java.util.concurrent.atomic.AtomicMarkableReference<?>) bound.get(null)).set(null, false);
@@ -190,7 +194,6 @@ public class AccountAuthenticatorServiceTest {
         Bundle result = removalAllowed();
 
         assertTrue(result.getBoolean(AccountManager.KEY_BOOLEAN_RESULT));
-        System.out.println("DBG prefs=" + app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getAll() + " bc=" + Shadows.shadowOf(app).getBroadcastIntents() + " accts=" + java.util.Arrays.toString(AccountManager.get(app).getAccountsByType(TYPE)));
         assertEquals("0", Settings.SettingsTable.getStringSetting(app.getContentResolver(), "app.state"));
         SharedPreferences prefs = app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         assertFalse(prefs.contains("user_name"));

@@ -1,0 +1,140 @@
+package com.bridato.syncdrive.android.model.datalayer.gui.endpoints.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.bridato.lcc.MapConfiguration;
+import com.bridato.lcc.atp.ATPOperationFactory;
+import com.bridato.lcc.platform.android.AndroidPlatformFactory;
+import com.bridato.syncdrive.android.model.ModelException;
+import com.bridato.syncdrive.android.model.atp.AtpHelper;
+import com.bridato.syncdrive.android.model.atp.AtpPlatform;
+import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
+import com.bridato.syncdrive.android.model.auth.atp.ATPAuthenticationManagerImpl;
+import com.bridato.syncdrive.android.model.configuration.Client;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallback;
+import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
+import com.minonia.mockable.android.os.LooperUtils;
+import com.minonia.mockable.android.text.TextUtils;
+import com.minonia.mockable.java.lang.ThreadUtils;
+
+import cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The sign-in the splash screen starts, UserEndPointImpl.authenticate with the configuration
+ * download: in the background the snc configuration comes from the cloud stand-in and the auth
+ * token is refreshed through ATPAuthenticationManagerImpl; the callback hears the token on the
+ * main thread. A signed-out user gets no token and hears the error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserEndPointSignInTest {
+
+    private CloudServer cloud;
+    private CloudModelGraph graph;
+    private UserEndPointImpl userEndPoint;
+    private Object result;
+    private Exception error;
+    private boolean answered;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start();
+        cloud.addAccount("lcid-7", "+15550107", "refresh-7");
+        graph = new CloudModelGraph();
+        graph.sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
+        // the account signed in before: its id, refresh token and configuration address are kept
+        graph.sncConfiguration.setLocationUri(cloud.configUrl());
+        graph.authenticationStorage.setDvUserUid("lcid-7");
+        graph.authenticationStorage.setContextToken("refresh-7");
+        MapConfiguration configuration = new MapConfiguration(cloud.baseUrl() + "/atp", false);
+        ATPOperationFactory factory = new ATPOperationFactory(
+                new AtpPlatform(AndroidPlatformFactory.createPlatform(graph.context, configuration), graph.log,
+                        new Client(graph.context.getResources())), configuration);
+        AtpHelper atpHelper = new AtpHelper(graph.apiConfigManager, graph.apiConfigUpdater, graph.log, null, null,
+                factory, null, graph.authenticationStorage, null, new TextUtils(), null, null, null,
+                graph.preferenceManager);
+        AuthenticationListener listener = new AuthenticationListener() {
+            @Override
+            public void onAuthenticationSucceeded() {
+            }
+
+            @Override
+            public void onAuthenticationFailed() {
+            }
+        };
+        ATPAuthenticationManagerImpl authenticationManager = new ATPAuthenticationManagerImpl(atpHelper,
+                graph.apiConfigManager, graph.context, graph.log, listener, graph.authenticationStorage,
+                new TextUtils(), new ThreadUtils());
+        userEndPoint = new UserEndPointImpl(graph.log, new LooperUtils(), graph.apiConfigUpdater,
+                authenticationManager);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    @Test
+    public void signInLoadsTheConfigurationAndRefreshesTheToken() throws Exception {
+        userEndPoint.authenticate(callback(), true);
+        awaitAnswer();
+
+        assertNull(error);
+        assertNotNull(result);
+        assertEquals(cloud.baseUrl() + "/dv/", graph.apiConfigManager.getServerHost());
+        String token = graph.authenticationStorage.getShortLivedToken();
+        assertTrue(token != null && !token.isEmpty());
+        // the spent refresh token was replaced by the one the service answered
+        assertNotEquals("refresh-7", graph.authenticationStorage.getContextToken());
+    }
+
+    @Test
+    public void signedOutUserGetsNoToken() throws Exception {
+        graph.apiConfigManager.setLoggedOut2(true);
+
+        userEndPoint.authenticate(callback(), false);
+        awaitAnswer();
+
+        assertNull(result);
+        assertTrue(error instanceof ModelException);
+        assertEquals(ModelException.ERR_CANNOT_LOGIN, ((ModelException) error).getCode());
+    }
+
+    private SimpleGuiCallback<Object> callback() {
+        return new SimpleGuiCallback<Object>() {
+            @Override
+            public void onResult(Object value) {
+                result = value;
+                answered = true;
+            }
+
+            @Override
+            public boolean onError(Exception e) {
+                error = e;
+                answered = true;
+                return true;
+            }
+        };
+    }
+
+    /** The task runs in the background and answers on the main looper. */
+    private void awaitAnswer() throws InterruptedException {
+        for (int i = 0; i < 200 && !answered; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("the sign-in did not answer", answered);
+    }
+}
