@@ -607,7 +607,7 @@ public class PlayNowHandler implements Constants {
                         PlayNowDescriptionItem playNowDescriptionItem2 = readItem(cursor);
                         // The WHERE matches on the rebuilt item's hashCode(), so the row is marked
                         // only if that value equals the stored hashCode column.
-                        nextRandomValue = String.format(
+                        String nextRandomValue = String.format(
                                 "UPDATE %s SET %s = ((SELECT %s FROM %s order by %s DESC LIMIT 1) + 1) WHERE %s = -1 and %s = %s",
                                 "PlayNowTable",
                                 "shuffleNumber",

@@ -218,7 +218,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
             try {
                 mLog.verboseFormat("DeleteAsyncTask", "About to delete %s", queryItem.getPath());
                 Path p;
-                p = fileController.deleteFile(queryItem);
+                p = fileController.deleteFile2(queryItem);
                 mLog.verboseFormat("DeleteAsyncTask", "Deleted %s", p);
                 // A null Path counts as neither success nor error, so onResult gets null.
                 if (null != p) {
@@ -236,7 +236,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
         } else {
             try {
                 List<Path> lResult;
-                lResult = fileController.deleteFiles(queryItems);
+                lResult = fileController.deleteFiles2(queryItems);
 
                 if (null != lResult) {
                     for (Path p : lResult) {
