@@ -387,13 +387,13 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
 
     /**
      * Must run after fillFileNodeFields, which creates the ContentType whose type is set here.
-     * Author comes from getMimeType(), the type from getOwner() with DEFAULT_MIME_TYPE when null,
+     * Author and title come from the node's Artist and Title, the type from getOwner() with DEFAULT_MIME_TYPE when null,
      * and the EXIF orientation from getVersion(). The creation date is reset to the created date.
      * fileNode must be non-null.
      */
     private void fillNodeMetadata(final DescriptionItem item, FileNode fileNode) {
-        item.setAuthor(fileNode.getMimeType());
-        item.setTitle(fileNode.getChecksum());
+        item.setAuthor(fileNode.getArtist());
+        item.setTitle(fileNode.getTitle());
         String owner = fileNode.getOwner();
         if(owner == null) {
             owner = DEFAULT_MIME_TYPE;
@@ -497,9 +497,9 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
             songDescriptionItem.setTitle(NO_DATA);
             songDescriptionItem.setAuthor(fileNode.getFileName());
         }
-        songDescriptionItem.setLenghtTime(fileNode.getServerId());
-        songDescriptionItem.setCollectionName(fileNode.getCreator());
-        songDescriptionItem.setTrack(fileNode.getNodeId());
+        songDescriptionItem.setLenghtTime(fileNode.getDuration());
+        songDescriptionItem.setCollectionName(fileNode.getAlbum());
+        songDescriptionItem.setTrack(fileNode.getTrack());
         // isImageItem false replaces any title with the file name.
         if (!isImageItem) {
             songDescriptionItem.setTitle(fileNode.getFileName());
@@ -805,26 +805,26 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
     }
 
     private boolean setMovieDimensions(MovieDescriptionItem item, FileNode node) {
-        // Width is parsed from getPreviewUrl() and height from getShareUrl(). Returns true only
+        // Width is parsed from getWidth() and height from getHeight(). Returns true only
         // when both parse, and a width parsed without a height stays on the item.
         boolean ret = false;
-        if(node.getPreviewUrl() != null) {
+        if(node.getWidth() != null) {
             try {
-                int val = Integer.parseInt(node.getPreviewUrl());
+                int val = Integer.parseInt(node.getWidth());
                 item.setWidth(val);
                 ret = true;
             } catch (Exception e) {
-                log.verboseFormat(TAG, "1, invalid width field, width: %s", node.getPreviewUrl());
+                log.verboseFormat(TAG, "1, invalid width field, width: %s", node.getWidth());
             }
         }
 
-        if(node.getShareUrl() != null) {
+        if(node.getHeight() != null) {
             try {
-                int val = Integer.parseInt(node.getShareUrl());
+                int val = Integer.parseInt(node.getHeight());
                 item.setHeight(val);
                 return ret;
             } catch (Exception e) {
-                log.verboseFormat(TAG, "1, invalid width field, height: %s", node.getShareUrl());
+                log.verboseFormat(TAG, "1, invalid width field, height: %s", node.getHeight());
             }
         }
 
@@ -963,7 +963,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
     private DescriptionItem buildPictureItem(final FileNode fileNode, boolean isImageItem) {
         final PictureDescriptionItem pictureDescriptionItem = new PictureDescriptionItem();
         // True only when both width and height parse from the node; false lets fillFileNodeFields
-        // try the content link's size. Example: previewUrl "640" with a null shareUrl sets width
+        // try the content link's size. Example: a width "640" with a null height sets width
         // 640 but returns false, so a content link of 800x600 then sets both.
         boolean imgDimension = setPictureDimensions(pictureDescriptionItem, fileNode);
 
@@ -1046,23 +1046,23 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
 
     private boolean setPictureDimensions(PictureDescriptionItem item, FileNode node) {
         boolean ret = false;
-        if(node.getPreviewUrl() != null) {
+        if(node.getWidth() != null) {
             try {
-                int val = Integer.parseInt(node.getPreviewUrl());
+                int val = Integer.parseInt(node.getWidth());
                 item.setWidth(val);
                 ret = true;
             } catch (Exception e) {
-                log.verboseFormat(TAG, "1, invalid width field, width: %s", node.getPreviewUrl());
+                log.verboseFormat(TAG, "1, invalid width field, width: %s", node.getWidth());
             }
         }
 
-        if(node.getShareUrl() != null) {
+        if(node.getHeight() != null) {
             try {
-                int val = Integer.parseInt(node.getShareUrl());
+                int val = Integer.parseInt(node.getHeight());
                 item.setHeight(val);
                 return ret;
             } catch (Exception e) {
-                log.verboseFormat(TAG, "1, invalid width field, height: %s", node.getShareUrl());
+                log.verboseFormat(TAG, "1, invalid width field, height: %s", node.getHeight());
             }
         }
 
@@ -1239,8 +1239,8 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         detailDescriptionItem.setModifiedDate(fileNode.getTrashedDate());
         // Resolution is built from the same two strings setPictureDimensions parses, and only when
         // both are non-null.
-        String artistName = fileNode.getPreviewUrl();
-        String song = fileNode.getShareUrl();
+        String artistName = fileNode.getWidth();
+        String song = fileNode.getHeight();
         if (artistName != null && song != null) {
             detailDescriptionItem.setLocation(LocalDescriptionHelper.combineArtistAndTitle(artistName, song));
         }
@@ -1270,12 +1270,12 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         fillDetailFromNode(detailDescriptionItem, fileNode, true);
         detailDescriptionItem.setUid(fileNode.getFileName());
         detailDescriptionItem.setDate(fileNode.getCreatedDate());
-        detailDescriptionItem.setDirector(fileNode.getServerId());
+        detailDescriptionItem.setDirector(fileNode.getDuration());
         if (detailDescriptionItem.getModifiedDate() == null) {
             detailDescriptionItem.setModifiedDate(fileNode.getTrashedDate());
         }
-        String artistName = fileNode.getPreviewUrl();
-        String song = fileNode.getShareUrl();
+        String artistName = fileNode.getWidth();
+        String song = fileNode.getHeight();
         if (artistName != null && song != null) {
             detailDescriptionItem.setSummary(LocalDescriptionHelper.combineArtistAndTitle(artistName, song));
         }
@@ -1303,12 +1303,12 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         final SongDetailDescriptionItem detailDescriptionItem = new SongDetailDescriptionItem();
         fillDetailFromNode(detailDescriptionItem, fileNode, true);
         detailDescriptionItem.setUid(fileNode.getFileName());
-        detailDescriptionItem.setGenre(fileNode.getThumbnailUrl());
-        detailDescriptionItem.setComposer(fileNode.getMimeType());
-        detailDescriptionItem.setAlbum(fileNode.getCreator());
+        detailDescriptionItem.setGenre(fileNode.getGenre());
+        detailDescriptionItem.setComposer(fileNode.getArtist());
+        detailDescriptionItem.setAlbum(fileNode.getAlbum());
         detailDescriptionItem.setReleaseYear(fileNode.getChecksum());
-        detailDescriptionItem.setTrackName(fileNode.getNodeId());
-        detailDescriptionItem.setArtist(fileNode.getServerId());
+        detailDescriptionItem.setTrackName(fileNode.getTrack());
+        detailDescriptionItem.setArtist(fileNode.getDuration());
         detailDescriptionItem.setPermission(createContentPermission(fileNode));
         if (negate(false)) {
             detailDescriptionItem.getItem().setLinkFound(hasValidSongLink(fileNode.getLinks()));
