@@ -387,14 +387,14 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
 
     /**
      * Must run after fillFileNodeFields, which creates the ContentType whose type is set here.
-     * Author and title come from the node's Artist and Title, the type from getOwner() with DEFAULT_MIME_TYPE when null,
+     * Author and title come from the node's Artist and Title, the type from its Mime-Type with DEFAULT_MIME_TYPE when null,
      * and the EXIF orientation from getVersion(). The creation date is reset to the created date.
      * fileNode must be non-null.
      */
     private void fillNodeMetadata(final DescriptionItem item, FileNode fileNode) {
         item.setAuthor(fileNode.getArtist());
         item.setTitle(fileNode.getTitle());
-        String owner = fileNode.getOwner();
+        String owner = fileNode.getMimeType();
         if(owner == null) {
             owner = DEFAULT_MIME_TYPE;
         }
@@ -1374,10 +1374,10 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
      */
 
     public static String getMimeType(FileNode fileNode) {
-        // The type is read from getOwner(), as in fillNodeMetadata; a null node gives null.
+        // The type is the node's Mime-Type, as in fillNodeMetadata; a null node gives null.
         String mineType = null;
         if (fileNode != null) {
-            mineType = fileNode.getOwner();
+            mineType = fileNode.getMimeType();
         }
         return mineType;
     }

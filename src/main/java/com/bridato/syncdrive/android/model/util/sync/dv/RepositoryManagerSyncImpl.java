@@ -25,19 +25,19 @@ public class RepositoryManagerSyncImpl implements RepositoryManager {
     }
 
     @Override
-    public final RepositoryItem getRepositoryItem(ItemRepositoryQuery query) throws ModelException {
-        return nonSyncRepositoryManager.getRepositoryItem(query);
+    public final RepositoryItem createRepository(ItemRepositoryQuery query) throws ModelException {
+        return nonSyncRepositoryManager.createRepository(query);
     }
 
     @Override
-    public final ArrayList<RepositoryItem> listRepositoryItems() throws ModelException {
+    public final ArrayList<RepositoryItem> getRepositories() throws ModelException {
         return vaultCache.listRepositories();
     }
 
     @Override
-    public final void refresh() throws ModelException {
+    public final void ensureRepository() throws ModelException {
         // Only the wrapped manager is refreshed. VaultCache is not called here, so the cached
         // repository list is left as it is.
-        nonSyncRepositoryManager.refresh();
+        nonSyncRepositoryManager.ensureRepository();
     }
 }
