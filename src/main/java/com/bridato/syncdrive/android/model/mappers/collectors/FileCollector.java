@@ -250,7 +250,7 @@ public class FileCollector {
                 || listQueryDto.getTypeOfItem().equals("GALLERY_WITH_SPECIFIC_TIMELINE")) {
             for (FileNode fileNode : files) {
                 DescriptionItem item = null;
-                String type = fileNode.getOwner();
+                String type = fileNode.getMimeType();
                 // Items without a type are shown as pictures
                 if (TextUtils.isEmpty(type) || type.startsWith("image/")) {
                     item = descriptionFactory.createPictureItem(fileNode);
