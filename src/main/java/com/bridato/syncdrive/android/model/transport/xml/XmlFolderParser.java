@@ -5,6 +5,7 @@ import android.util.Xml;
 import com.google.auto.factory.AutoFactory;
 import com.google.auto.factory.Provided;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Link;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.FolderNode;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.sync.dv.SystemAttributeKeys;
@@ -76,6 +77,16 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                     break;
                 case XmlPullParser.START_TAG:
                     currentTag = parser.getName();
+                    // A file's links (its content, thumbnail and alternates), as the description
+                    // factory reads them.
+                    if (null != currentFile && currentTag.equalsIgnoreCase("link")) {
+                        if (null == currentFile.getLinks()) {
+                            currentFile.setLinks(new ArrayList<Link>());
+                        }
+                        currentFile.getLinks().add(new Link(parser.getAttributeValue(null, "href"),
+                                parser.getAttributeValue(null, "rel"), parser.getAttributeValue(null, "type"),
+                                parser.getAttributeValue(null, "width"), parser.getAttributeValue(null, "height")));
+                    }
                     // searchResults always overwrites the count. A folder or nodeCollection sets
                     // it only while it is still 0, so the first non-zero value wins. For example,
                     // a root folder with totalCount="12" keeps 12 even if nested folders carry
