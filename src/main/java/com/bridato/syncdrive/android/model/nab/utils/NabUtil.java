@@ -511,15 +511,17 @@ public class NabUtil implements NabConstants {
     }
 
     /**
-     * Opens the terms of service update screen on the handler's thread.
+     * Opens the terms of service screen (the ui's, named as the eligibility service names its
+     * screens) for the mandatory update, on the handler's thread.
      */
     public void launchTermsOfServiceUpdate(final Context context, Handler handler) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(context.getPackageName() + ".tosupdate");
-                intent.setPackage(context.getPackageName());
+                Intent intent = new Intent();
+                intent.setClassName(context, "com.bridato.syncdrive.android.ui.nab.TermsOfService");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("terms_of_service_update", true);
                 context.startActivity(intent);
             }
         });

@@ -35,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The storage answers the data layer reads while uploading and listing (its managers are not in
- * the build yet): content uploaded to the cloud stand-in comes back as a content token through
+ * The storage answers the data layer reads while uploading and listing, parsed alone (the
+ * managers' own upload and listing are DvListingThroughManagerTest): content uploaded to the cloud stand-in comes back as a content token through
  * XmlContentParser, the folder listing of the files made of it parses through XmlFolderParser into
  * the file nodes the gallery shows, and a listing of a folder that is not there parses through
  * XmlDvErrorsParser into the server's error.

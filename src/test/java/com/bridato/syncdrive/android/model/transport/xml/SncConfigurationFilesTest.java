@@ -54,8 +54,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The snc configuration's files as SncConfiguration handles them (its entry class is not in the
- * build yet): each file fetched from the cloud stand-in, kept in the configuration directory
+ * The snc configuration's files as SncConfiguration handles them, step by step (the download
+ * through SncConfiguration itself is SncConfigurationDownloadTest): each file fetched from the cloud stand-in, kept in the configuration directory
  * through DataStorage, then parsed from there: the snc config names the carriers file and the
  * handset configuration, the carriers file gives the carrier and its content switches, the
  * handset configuration gives the service addresses.
