@@ -255,10 +255,18 @@ public class NabUtil implements NabConstants {
     }
 
     /**
-     * The mandatory update flag (1) the account properties keep; 0 when none is set.
+     * The account properties' "mandatory" config value (1: a mandatory update), as the engine's
+     * parser keeps it in the stored properties (their config's domain); 0 when none is set.
      */
     public int getUpdateCheckValueFromTreasure() {
-        return (int) Treasure.open(context, ACCOUNT_PROPERTIES).getLong("updateCheck", 0L);
+        AccountProperties accountProperties = getAccountProperties();
+        String mandatory = accountProperties == null || accountProperties.getConfig() == null ? null
+                : accountProperties.getConfig().getDomain();
+        try {
+            return mandatory == null ? 0 : Integer.parseInt(mandatory.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**

@@ -71,8 +71,9 @@ public class LocalMediaScanner implements UploadQueue.OnMediaUploadListener {
                         rescan();
                     }
                 };
-                apiConfigManager.addChangeListener(syncConfigurationListener);
             }
+            // added once (the manager ignores a listener it has), again after a stop
+            apiConfigManager.addChangeListener(syncConfigurationListener);
         }
         startScan();
     }
