@@ -427,20 +427,24 @@ public class NabUtil implements NabConstants {
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
-    public boolean locationReminderNotificationTapCount() {
-        return 0 < getNabPreferences().getInt("location_reminder_tap_count", 0);
+    private SharedPreferences getStoryPreferences() {
+        return context.getSharedPreferences("story_preference", Context.MODE_PRIVATE);
     }
 
     /**
-     * True when no photo was taken for fifteen days (since the last one the app saw).
+     * True once the user followed the stories location reminder's link (its dismiss count).
+     */
+    public boolean locationReminderNotificationTapCount() {
+        return 0 < getStoryPreferences().getInt("NOTIFICATION_DISMISS_COUNT", 0);
+    }
+
+    /**
+     * True when the stories location reminder was never dismissed, or last dismissed more than
+     * fifteen days ago.
      */
     public boolean checkIf15DaysLimitCrossed() {
-        long last = getNabPreferences().getLong("last_photo_taken_time", 0L);
-        if (0L == last) {
-            getNabPreferences().edit().putLong("last_photo_taken_time", System.currentTimeMillis()).apply();
-            return false;
-        }
-        return System.currentTimeMillis() - last > 15L * DAY_MILLIS;
+        long dismissed = getStoryPreferences().getLong("NOTIFICATION_DISMISS_TIME", 0L);
+        return 0L == dismissed || System.currentTimeMillis() - dismissed > 15L * DAY_MILLIS;
     }
 
     /**
