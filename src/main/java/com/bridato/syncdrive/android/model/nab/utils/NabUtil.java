@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.location.LocationManager;
@@ -379,15 +380,17 @@ public class NabUtil implements NabConstants {
     }
 
     /**
-     * True when the device's own backup assistant client is installed.
+     * True when another contacts backup client is installed: another package that takes the sync
+     * engine's sync requests.
      */
     public boolean checkPackagesIfBaClientInstalled() {
-        try {
-            context.getPackageManager().getPackageInfo("com.vcast.mediamanager.backupassistant", 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
+        Intent syncRequest = new Intent("com.minonia.android.sync.notifications.ACTION_SYNC_PENDING");
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(syncRequest, 0)) {
+            if (receiver.activityInfo != null && !context.getPackageName().equals(receiver.activityInfo.packageName)) {
+                return true;
+            }
         }
+        return false;
     }
 
     public boolean showTabletUI() {
