@@ -343,8 +343,14 @@ public class NabUtil implements NabConstants {
         getSessionManagerInstance(context).remove("upgrade_needed");
     }
 
+    /**
+     * The account properties' "vzw.selects.client.enabled" config (the engine's parser keeps it as
+     * the config's debug flag).
+     */
     public boolean isVzselectsOldFlowEnabled() {
-        return getNabPreferences().getBoolean(VZ_SELECT, false);
+        AccountProperties accountProperties = getAccountProperties();
+        return accountProperties != null && accountProperties.getConfig() != null
+                && accountProperties.getConfig().getDebug();
     }
 
     public void setAsGovtAccForVzSelects() {
