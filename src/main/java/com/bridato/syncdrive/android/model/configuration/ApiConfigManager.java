@@ -159,15 +159,17 @@ public class ApiConfigManager {
     }
 
     /**
-     * The selected carrier, or null while none is selected.
+     * The selected carrier (the first while none is selected), or null before the carriers file is loaded.
      */
     public final CarrierDetails getCarrierDetails() {
         List<CarrierDetails> carriers = sncConfiguration.getCarrierDetailsList();
         int index = sncConfiguration.getSelectedCarrierIndex();
-        if (carriers == null || index < 0 || index >= carriers.size()) {
+        if (carriers == null || carriers.isEmpty()) {
             return null;
         }
-        return carriers.get(index);
+        // no carrier selected (the "default" opco) or an index out of range: the first one, as
+        // ApiConfigUpdater falls back to it
+        return index < 0 || index >= carriers.size() ? carriers.get(0) : carriers.get(index);
     }
 
     /**
@@ -327,6 +329,16 @@ public class ApiConfigManager {
     /** The feature code of the account's plan: the configuration's sizes are read again for it. */
     public final void setConfigStringD(String featureCode) {
         sncConfiguration.setExistingFeatureCode(featureCode);
+    }
+
+    /** The Tizen TV receiver application the slide show casts to (the smart TV app's address). */
+    public final String getConfigStringAR() {
+        return sncConfiguration.getSmartTvAppUrl();
+    }
+
+    /** The Cast receiver application id the slide show casts to. */
+    public final String getConfigStringAS() {
+        return sncConfiguration.getChromecastAppId();
     }
 
     public final boolean isInDebugMode() {
@@ -1004,5 +1016,17 @@ public class ApiConfigManager {
     public final int getChunkUploadSize() {
         int size = sncConfiguration.getChunkSize();
         return value("chunkUploadSize", 0 < size ? size : 1048576);
+    }
+
+    // ---- analytics
+
+    /** The analytics app key: the app's configured one unless the debug properties name another. */
+    public final String getAnalyticsKey(String analyticsConfig) {
+        return debugProperties.getString("analyticsKey", analyticsConfig);
+    }
+
+    /** The analytics test key the debug properties may set; null otherwise. */
+    public final String getAnalyticsTestKey() {
+        return debugProperties.getString("analyticsTestKey", null);
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.location.LocationManager;
@@ -255,10 +256,18 @@ public class NabUtil implements NabConstants {
     }
 
     /**
-     * The mandatory update flag (1) the account properties keep; 0 when none is set.
+     * The account properties' "mandatory" config value (1: a mandatory update), as the engine's
+     * parser keeps it in the stored properties (their config's domain); 0 when none is set.
      */
     public int getUpdateCheckValueFromTreasure() {
-        return (int) Treasure.open(context, ACCOUNT_PROPERTIES).getLong("updateCheck", 0L);
+        AccountProperties accountProperties = getAccountProperties();
+        String mandatory = accountProperties == null || accountProperties.getConfig() == null ? null
+                : accountProperties.getConfig().getDomain();
+        try {
+            return mandatory == null ? 0 : Integer.parseInt(mandatory.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     /**
@@ -334,8 +343,14 @@ public class NabUtil implements NabConstants {
         getSessionManagerInstance(context).remove("upgrade_needed");
     }
 
+    /**
+     * The account properties' "vzw.selects.client.enabled" config (the engine's parser keeps it as
+     * the config's debug flag).
+     */
     public boolean isVzselectsOldFlowEnabled() {
-        return getNabPreferences().getBoolean(VZ_SELECT, false);
+        AccountProperties accountProperties = getAccountProperties();
+        return accountProperties != null && accountProperties.getConfig() != null
+                && accountProperties.getConfig().getDebug();
     }
 
     public void setAsGovtAccForVzSelects() {
@@ -371,15 +386,17 @@ public class NabUtil implements NabConstants {
     }
 
     /**
-     * True when the device's own backup assistant client is installed.
+     * True when another contacts backup client is installed: another package that takes the sync
+     * engine's sync requests.
      */
     public boolean checkPackagesIfBaClientInstalled() {
-        try {
-            context.getPackageManager().getPackageInfo("com.vcast.mediamanager.backupassistant", 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
+        Intent syncRequest = new Intent("com.minonia.android.sync.notifications.ACTION_SYNC_PENDING");
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(syncRequest, 0)) {
+            if (receiver.activityInfo != null && !context.getPackageName().equals(receiver.activityInfo.packageName)) {
+                return true;
+            }
         }
+        return false;
     }
 
     public boolean showTabletUI() {
@@ -419,20 +436,24 @@ public class NabUtil implements NabConstants {
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
-    public boolean locationReminderNotificationTapCount() {
-        return 0 < getNabPreferences().getInt("location_reminder_tap_count", 0);
+    private SharedPreferences getStoryPreferences() {
+        return context.getSharedPreferences("story_preference", Context.MODE_PRIVATE);
     }
 
     /**
-     * True when no photo was taken for fifteen days (since the last one the app saw).
+     * True once the user followed the stories location reminder's link (its dismiss count).
+     */
+    public boolean locationReminderNotificationTapCount() {
+        return 0 < getStoryPreferences().getInt("NOTIFICATION_DISMISS_COUNT", 0);
+    }
+
+    /**
+     * True when the stories location reminder was never dismissed, or last dismissed more than
+     * fifteen days ago.
      */
     public boolean checkIf15DaysLimitCrossed() {
-        long last = getNabPreferences().getLong("last_photo_taken_time", 0L);
-        if (0L == last) {
-            getNabPreferences().edit().putLong("last_photo_taken_time", System.currentTimeMillis()).apply();
-            return false;
-        }
-        return System.currentTimeMillis() - last > 15L * DAY_MILLIS;
+        long dismissed = getStoryPreferences().getLong("NOTIFICATION_DISMISS_TIME", 0L);
+        return 0L == dismissed || System.currentTimeMillis() - dismissed > 15L * DAY_MILLIS;
     }
 
     /**
@@ -511,15 +532,17 @@ public class NabUtil implements NabConstants {
     }
 
     /**
-     * Opens the terms of service update screen on the handler's thread.
+     * Opens the terms of service screen (the ui's, named as the eligibility service names its
+     * screens) for the mandatory update, on the handler's thread.
      */
     public void launchTermsOfServiceUpdate(final Context context, Handler handler) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(context.getPackageName() + ".tosupdate");
-                intent.setPackage(context.getPackageName());
+                Intent intent = new Intent();
+                intent.setClassName(context, "com.bridato.syncdrive.android.ui.nab.TermsOfService");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.putExtra("terms_of_service_update", true);
                 context.startActivity(intent);
             }
         });
