@@ -221,7 +221,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 				viewHolder.countView = (TextView) shareSelectionView.findViewById(R.id.hV);
 
 				ViewGroup.LayoutParams params = viewHolder.badgeView.getLayoutParams();
-				params = BaseActivityUtils.updateLayoutParams(params, 0, 0, Gravity.CENTER_HORIZONTAL);
+				params = BaseActivityUtils.setLayoutSize(params, 0, 0, Gravity.CENTER_HORIZONTAL);
 				viewHolder.badgeView.setLayoutParams(params);
 				rowViewHolder = viewHolder;
 

@@ -258,7 +258,7 @@ public class PhotosAndVideosDeeplinkingActivity extends BaseActivity implements
 			// the configured threshold the large-item path takes over. Integer division truncates,
 			// so 1023 bytes counts as 0.
 			if (item.getSize() / 1024L >= mApiConfigManager.getLargeFileThresholdKb()) {
-				mBaseActivityUtils.handleLargeItem(item);
+				mBaseActivityUtils.showLargeFileDialog(item);
 			} else {
 				files.openItemWithVisitor(descriptionItem, filesVisitor);
 			}

@@ -78,8 +78,8 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
         this.resources = resources;
         this.textUtils = textUtils;
         this.heroImageLoader = heroImageLoader;
-        // Read once here. A later change in baseActivityUtils.b() is not seen by this instance.
-        showAuthor = baseActivityUtils.b();
+        // Read once here. A later change in baseActivityUtils.isShowingAuthor() is not seen by this instance.
+        showAuthor = baseActivityUtils.isShowingAuthor();
         // The size must be set before the placeholders are loaded, because they are decoded at
         // this square size.
         this.thumbnailSize = this.thumbnailConfig.getThumbnailSize(getContext(),

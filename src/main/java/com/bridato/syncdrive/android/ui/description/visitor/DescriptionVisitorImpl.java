@@ -120,7 +120,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
     private void applyIconMargins(final ViewHolder viewHolder) {
         setThumbnailDrawable(viewHolder, null);
 
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) BaseActivityUtils.adjustLayoutParams(
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) BaseActivityUtils.setLayoutSize(
                 viewHolder.thumbnail.getLayoutParams(), 0, resourcesHelper.getDimensionPixels(R.dimen.p), 16);
         params.setMargins(resourcesHelper.getDimensionPixels(R.dimen.q), 0, 0, 0);
         viewHolder.thumbnail.setLayoutParams(params);

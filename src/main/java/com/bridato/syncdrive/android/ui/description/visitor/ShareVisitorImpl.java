@@ -754,7 +754,7 @@ public class ShareVisitorImpl implements ShareVisitor {
             // Unlike the null-checked calls above, these lines use holder.thumbnail directly and
             // cast its params to MarginLayoutParams. Folder and playlist layouts therefore need a
             // thumbnail view inside a margin-aware parent.
-            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils.adjustLayoutParams(holder.thumbnail.getLayoutParams(), 0, resourcesHelper.getDimensionPixels(R.dimen.p), 16);
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils.setLayoutSize(holder.thumbnail.getLayoutParams(), 0, resourcesHelper.getDimensionPixels(R.dimen.p), 16);
             layoutParams.setMargins(resourcesHelper.getDimensionPixels(R.dimen.q), 0, 0, 0);
             holder.thumbnail.setLayoutParams(layoutParams);
         } else if (isDocument) {

@@ -785,7 +785,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                     // When NAB is available and the boolean resource is false, the alert is shown
                     // before the permission request. The previous dialog is passed in and the
                     // returned one is kept for the next click.
-                    if ( mBaseActivityUtils.isNabAvailable() && !getResources().getBoolean( R.bool.a ))
+                    if ( mBaseActivityUtils.isNabSupported() && !getResources().getBoolean( R.bool.a ))
                     {
                         alertDialog = mNabUiUtils.showAlertDialog( this, alertDialog );
                     }

@@ -499,7 +499,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         // shown. The story pager has no dataFragment, so it always returns false.
         if (dataFragment != null) {
             if (isShowSearchMenuItem()) {
-                mBaseActivityUtils.a(true);
+                mBaseActivityUtils.setSearchActive(true);
                 Bundle appSearchData = null;
 
                 Intent intent = getIntent();
@@ -532,9 +532,9 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                     
                     @Override
                     public void onCancel() {
-                        // Undoes the mBaseActivityUtils.a(true) call made before the search
+                        // Undoes the mBaseActivityUtils.setSearchActive(true) call made before the search
                         // started.
-                        mBaseActivityUtils.a(false);
+                        mBaseActivityUtils.setSearchActive(false);
                     }
                 });
                 startSearch(null, false, appSearchData, false);

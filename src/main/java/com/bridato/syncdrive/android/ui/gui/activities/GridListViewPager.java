@@ -548,7 +548,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         if (null == currFrag || !isShowSearchMenuItem())
             return false;
 
-        mBaseActivityUtils.setSearchInProgress(true);
+        mBaseActivityUtils.setSearchActive(true);
         String searchQueryType;
         Bundle appData = null;
 
@@ -588,7 +588,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         mSearchManager.setOnCancelListener(new SearchManager.OnCancelListener() {
             @Override
             public void onCancel() {
-                mBaseActivityUtils.setSearchInProgress(false);
+                mBaseActivityUtils.setSearchActive(false);
             }
         });
         startSearch(null, false, appData, false);

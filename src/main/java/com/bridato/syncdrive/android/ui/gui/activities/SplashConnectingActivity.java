@@ -137,7 +137,7 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        createActivity(savedInstanceState, true);
+        initActivity(savedInstanceState, true);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mLog.d(tag, "> onCreate(), action: %s", getIntent().getAction());
         overridePendingTransition(R.anim.c, R.anim.c);

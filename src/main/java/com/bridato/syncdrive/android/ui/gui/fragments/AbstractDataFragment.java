@@ -1520,7 +1520,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 if (contextItemId == R.id.bC) {
                     this.handleUpdateAction(contextItemId, item);
                 } else {
-                    this.mBaseActivityUtils.showSizeLimitDialog(item);
+                    this.mBaseActivityUtils.showLargeFileDialog(item);
                 }
             } else {
                 this.mBaseActivityUtils.showItemNotCachedDialog(item);

@@ -1511,10 +1511,10 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                     // This cast assumes the payload is an Integer.
                     handleItemUpdate(contextItemId, item, (Integer) payload);
                 } else {
-                    mBaseActivityUtils.handleLargeInvalidItem(item);
+                    mBaseActivityUtils.showLargeFileDialog(item);
                 }
             } else {
-                mBaseActivityUtils.handleInvalidItem(item);
+                mBaseActivityUtils.showItemNotCachedDialog(item);
             }
         }
         localCacheValidator = null;

@@ -71,7 +71,7 @@ public class SettingsEmailDialog extends AbsSettingsDialogFragment<NabSettingsAc
         emailAddress.setText(geteEmailId());
         emailAddress.setTypeface(faceRobota);
         TextView headerEmail = null;
-        if (mBaseActivityUtils.shouldShowHeader()) {
+        if (mBaseActivityUtils.shouldShowDialogTitle()) {
             headerEmail = (TextView) dialogView.findViewById(R.id.email_header);
             headerEmail.setTypeface(faceApexMedium);
             headerEmail.setVisibility(View.VISIBLE);

@@ -59,7 +59,7 @@ public class SettingsIntervalDialog extends AbsSettingsDialogFragment<NabSetting
         View dialogView = inflater.inflate(R.layout.settings_interval_dialog, container, false);
         Typeface faceApexMedium = mFontUtil.loadTypeface("ApexNewMedium.otf");
 
-        if (mBaseActivityUtils.shouldShowHeader()) {
+        if (mBaseActivityUtils.shouldShowDialogTitle()) {
             TextView headerInterval = (TextView) dialogView.findViewById(R.id.interval_header);
             headerInterval.setVisibility(View.VISIBLE);
             headerInterval.setTypeface(faceApexMedium);

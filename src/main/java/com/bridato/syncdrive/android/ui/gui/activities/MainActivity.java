@@ -1,0 +1,51 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.bridato.syncdrive.android.model.util.DataStorage;
+
+import javax.inject.Inject;
+
+/**
+ * Base of the app's entry screens: the splash screens, the main menu and the roaming question.
+ * A splash screen has neither drawer nor storage meter and shows no wifi switching dialogs.
+ * finishAllActivities2 closes every screen of the app.
+ */
+public abstract class MainActivity extends AbstractLauncherActivity {
+
+    @Inject
+    protected DataStorage mDataStorage;
+
+    private boolean splashScreen;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        initActivity(savedInstanceState, false);
+    }
+
+    protected void initActivity(Bundle savedInstanceState, boolean isSplashScreen) {
+        splashScreen = isSplashScreen;
+        if (isSplashScreen) {
+            setNeedDrawerMenu(false);
+            mIsListenToWifiInBase = false;
+        }
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void addStorageMeterBar() {
+        if (!splashScreen) {
+            super.addStorageMeterBar();
+        }
+    }
+
+    /**
+     * Every screen of the app, this one included, finishes on the application exit broadcast.
+     */
+    public void finishAllActivities2() {
+        mLog.verboseFormat("MainActivity", "finishAllActivities2(), %s", getClass().getName());
+        sendBroadcast(new Intent(ACTION_APPLICATION_EXIT).setPackage(getPackageName()));
+        finish();
+    }
+}
