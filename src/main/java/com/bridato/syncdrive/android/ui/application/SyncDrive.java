@@ -1507,7 +1507,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
     @Override
     public final FileAction getFileActionForBackup(boolean call_view_pager, boolean isInitialSync) {
-        return mUploadFileActionFactory.createBackupAction(this, call_view_pager, isInitialSync);
+        return mUploadFileActionFactory.create(this, call_view_pager, isInitialSync);
     }
 
     // A running upload queue is left alone. Otherwise it is restarted, with 2 when forced and -1

@@ -72,7 +72,7 @@ public class PickerDocumentsActivity extends AllFilesActivity {
         if (null != event) {
             if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
                 if (null != dataFragment) {
-                    dataFragment.onBackKeyPressed();
+                    dataFragment.handleBackPress();
                 }
             }
         }

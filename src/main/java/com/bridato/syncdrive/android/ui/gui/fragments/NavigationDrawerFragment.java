@@ -776,7 +776,7 @@ public class NavigationDrawerFragment extends Fragment
 
         lEditor.apply();
         mNabUiUtils.removeCloudAccount();
-        mLogOutTaskFactory.createLogOutTask(pActivity, false,null,false).execute();
+        mLogOutTaskFactory.create(pActivity, false,null,false).execute();
     }
 
     /**

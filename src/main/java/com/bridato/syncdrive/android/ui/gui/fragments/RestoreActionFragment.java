@@ -595,7 +595,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
         // "is.wifi.on" counts as Wi-Fi only when it is unset or "1"; any other value allows other
         // networks. skipWifiCheck overrides both after a roaming confirmation.
         boolean wifiOnly = !skipWifiCheck && (wifiSetting == null || "1".equals(wifiSetting));
-        mRestoreTaskFactory.createRestoreTask(
+        mRestoreTaskFactory.create(
                 descriptionItems, 
                 messagesCounts, 
                 includeSms, 
