@@ -561,7 +561,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                 public void onClick(View v) {
                     mergeAlertLayout.setVisibility(View.GONE);
                     if ((102 == finalServerClientStatusCode) && (getActivity() != null)) {
-                        mActivityLauncher.startActivityForCloudMerge(getActivity());
+                        mActivityLauncher.launchMergeAccountsLoginActivity(getActivity());
                     }
                 }
             });

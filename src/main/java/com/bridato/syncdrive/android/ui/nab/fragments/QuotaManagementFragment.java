@@ -513,7 +513,7 @@ public class QuotaManagementFragment
 							// Opens the terms screen whenever the account summary shows no
 							// accepted terms.
 							if (!signUpObject.isTermsAccepted) {
-								mActivityLauncher.launchTermsAndConditions(getContext());
+								mActivityLauncher.launchTermsOfService(getContext());
 							}
 
 							mAdapter.notifyDataSetChanged();

@@ -829,7 +829,7 @@ public class SettingsFragment extends AbstractBaseFragment
 		
 		// The terms screen opens after every summary while the terms are not accepted.
 		if (!this.signUpObject.isTermsAccepted) {
-			mActivityLauncher.launchTermsAndConditions(getContext());
+			mActivityLauncher.launchTermsOfService(getContext());
 		}
 	}
 
