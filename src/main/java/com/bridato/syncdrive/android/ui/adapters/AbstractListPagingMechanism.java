@@ -121,7 +121,7 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
     }
 
     protected final Activity getActivity() {
-        return mPagingActivity != null ? mPagingActivity.getHostActivity() : null;
+        return mPagingActivity != null ? mPagingActivity.getActivity() : null;
     }
 
     protected final void setPagingActivity(final PagingActivity pagingActivity) {

@@ -786,7 +786,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
         // The handling is posted to the UI thread because views may only be changed there.
         if (pagingActivity != null && ex instanceof ModelException && "err_need_clear_thumbnails"
                 .equals(((ModelException) ex).getCode())) {
-            pagingActivity.getHostActivity().runOnUiThread(new Runnable() {
+            pagingActivity.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     pagingActivity.showLoading(false);

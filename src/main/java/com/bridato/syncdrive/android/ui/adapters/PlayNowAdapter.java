@@ -93,9 +93,9 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements Constants, Pa
                           @Provided DescriptionVisitor visitor,
                           PagingActivity pagingActivity,
                           ProgressNotification progressNotification) {
-        super(pagingActivity.h(), log);
+        super(pagingActivity.getActivity(), log);
         this.pagingActivity = pagingActivity;
-        this.hostContext = this.pagingActivity.h();
+        this.hostContext = this.pagingActivity.getActivity();
         this.converter = converter;
         this.taskFactory = taskFactory;
         this.itemHelper = itemHelper;
@@ -379,10 +379,10 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements Constants, Pa
         // The notification is posted to the UI thread. It is skipped if pagingActivity or its h()
         // is null.
         if (pagingActivity == null
-                || pagingActivity.h() == null) {
+                || pagingActivity.getActivity() == null) {
             return;
         }
-        pagingActivity.h().runOnUiThread(new Runnable() {
+        pagingActivity.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 notifyDataSetChanged();

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
 import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
@@ -102,6 +103,86 @@ public class AllFilesActivity extends AbstractLauncherActivity implements Consta
     @Override
     public Activity getActivity() {
         return this;
+    }
+
+    @Override
+    public QueryDto getQueryDto(String key) {
+        return dataFragment instanceof DataViewFragment ? ((DataViewFragment) dataFragment).getQuery(key) : null;
+    }
+
+    @Override
+    public Bundle getExtras() {
+        return getListExtras();
+    }
+
+    @Override
+    public String getCollectionName() {
+        return getListExtras().getString("collection_name");
+    }
+
+    @Override
+    public String getContentType() {
+        return adapterType;
+    }
+
+    @Override
+    public String getFileName() {
+        return getCollectionName();
+    }
+
+    @Override
+    public boolean isActive() {
+        return !isFinishing();
+    }
+
+    @Override
+    public boolean isFadeInEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean canSwapThumbnails() {
+        return false;
+    }
+
+    @Override
+    public void showLoading(boolean show) {
+        if (show) {
+            createProgressDialogIfNeeded(true);
+            displayProgressDialog();
+        } else {
+            dismissProgressDialog();
+        }
+    }
+
+    @Override
+    public void hideLoading() {
+        dismissProgressDialog();
+    }
+
+    @Override
+    public void onDataLoaded(boolean loaded) {
+        if (loaded) {
+            dismissProgressDialog();
+        }
+    }
+
+    @Override
+    public void onDataSetChanged(boolean dispatched) {
+        onDataSetChanged();
+    }
+
+    @Override
+    public void refresh() {
+        refreshViews();
+    }
+
+    /**
+     * An item opens out of the selection mode.
+     */
+    @Override
+    public void prepareItemOpen() {
+        destroyActionMode();
     }
 
     @Override

@@ -195,7 +195,7 @@ public class AddCollectionToPlayNowTask implements PagingAdapter {
         // Only final containers that did not come from the RAM cache are used. All others are
         // ignored.
         if ((null != description) && (null != description.getResultList()) && description.isFinalContainer() && !description.isFromRamCache()) {
-            Context ctx = pagingActivity.getActivityContext();
+            Context ctx = pagingActivity.getActivity();
             if (null != ctx) {
                 PlayNowHandler playNowHandler = playNowHandlerProvider.get();
                 if (!queueMode) {
