@@ -39,6 +39,18 @@ public interface Log {
         return error(tag, "%s", message);
     }
 
+    default int d(String tag, String format, Object... args) {
+        return debug(tag, format, args);
+    }
+
+    default int e(String tag, String format, Object... args) {
+        return error(tag, format, args);
+    }
+
+    default int verbose(String tag, String format, Object... args) {
+        return verboseFormat(tag, format, args);
+    }
+
     /**
      * A secret (token, password) as it may be logged: its first and last two characters only.
      */

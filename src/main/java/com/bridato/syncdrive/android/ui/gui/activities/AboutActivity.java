@@ -172,7 +172,7 @@ public class AboutActivity extends BaseActivity
         // State is saved only when an action tag exists, and it uses the extras set above.
         if ((mActivityStateHandler != null) && (getActionTag() != null) && !getActionTag()
                 .isEmpty()) {
-            mActivityStateHandler.saveState(getActionTag(), getIntent().getExtras());
+            mActivityStateHandler.storeState(getActionTag(), getIntent().getExtras());
         }
     }
 

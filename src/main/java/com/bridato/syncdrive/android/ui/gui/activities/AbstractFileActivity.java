@@ -54,6 +54,11 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
     
     /** The current action, if available. */
     FileAction mCurrentAction;
+
+    /**
+     * The content token of the item the screen shows.
+     */
+    protected String mContentToken;
     
     /** The path of the folder, if available. */
     String folderPath;
@@ -91,13 +96,13 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
 
     @Override
     protected void onResume() {
-        mLog.logFormat("gui.activities.AbstractFileActivity", "onResume()");
+        mLog.verboseFormat("gui.activities.AbstractFileActivity", "onResume()");
         super.onResume();
     }
 
     @Override
     protected void onPause() {
-        mLog.logFormat("gui.activities.AbstractFileActivity", "onPause()");
+        mLog.verboseFormat("gui.activities.AbstractFileActivity", "onPause()");
         super.onPause();
         
     }
@@ -106,7 +111,7 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mLog.logFormat("gui.activities.AbstractFileActivity", "onCreate()");
+		mLog.verboseFormat("gui.activities.AbstractFileActivity", "onCreate()");
 		// Listener registration here and its removal in onDestroy both depend on this same exited
 		// check.
 		if(!this.getExited()){
@@ -118,7 +123,7 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
             // stays null.
             if(!"TYPE_STORY_WITH_SPECIFIC_SCENES".equals(adapterType)){
                 if(groupDescriptionKey != null) {
-                    groupDescriptionItem = mGroupDescriptionItemManager.getGroupDescriptionItem(groupDescriptionKey);
+                    groupDescriptionItem = mGroupDescriptionItemManager.getItem(groupDescriptionKey);
                 }
             }
 			mShareUnsyncHandler.addListener(this);
@@ -141,9 +146,9 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
            // Types 1 and 10 both report a refresh with result code 10 and then close this screen.
            case 1:
 		   case 10:
-			   mLog.logFormat( "gui.activities.AbstractFileActivity",
+			   mLog.verboseFormat( "gui.activities.AbstractFileActivity",
 					   "actionPerformed(DELETE_ACTION / UPDATE_PLAYLISTS_ALBUMS_ACTION): true");
-			   mLog.logFormat( "gui.activities.AbstractFileActivity",
+			   mLog.verboseFormat( "gui.activities.AbstractFileActivity",
 					   "setRefreshStatus()");
 
 			   Intent intent = new Intent();
@@ -154,7 +159,7 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
 			   intent.putExtra("delete action", true);
 			   getIntent().putExtra("list item count", listItemCount);
 			   getIntent().putExtra("delete action", true);
-			   mLog.log("AbstractFileActivity", Integer.toString(listItemCount));
+			   mLog.verboseFormat("AbstractFileActivity", Integer.toString(listItemCount));
 			   // The result is set before finish() so it reaches the caller.
 			   setResult(10, intent);
 			   // Type 10 or any DeletePlaylistAction stamps the album timestamp; every other
@@ -168,14 +173,14 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
 
 			   break;
            case 3:{
-               mLog.logFormat( "gui.activities.AbstractFileActivity", "actionPerformed(UPLOAD_ACTION): true");
+               mLog.verboseFormat( "gui.activities.AbstractFileActivity", "actionPerformed(UPLOAD_ACTION): true");
                break;
            }
            case 2:
-               mLog.logFormat( "gui.activities.AbstractFileActivity", "actionPerformed(DOWNLOAD_ACTION): true");
+               mLog.verboseFormat( "gui.activities.AbstractFileActivity", "actionPerformed(DOWNLOAD_ACTION): true");
                break;
            case 7:
-               mLog.logFormat( "gui.activities.AbstractFileActivity", "actionPerformed(UPDATE_ACTION): true");
+               mLog.verboseFormat( "gui.activities.AbstractFileActivity", "actionPerformed(UPDATE_ACTION): true");
                if(fileAction instanceof UpdateItemInfoAction.UpdateAction){
                    UpdateItemInfoAction.UpdateAction updateAction = (UpdateItemInfoAction.UpdateAction)fileAction;
                    DescriptionItem updatedDescriptionItem = updateAction.getItem();
@@ -204,7 +209,7 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
 			   mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
 			   break;
 		   default:
-               mLog.logFormat( "gui.activities.AbstractFileActivity", "actionPerformed(): false");
+               mLog.verboseFormat( "gui.activities.AbstractFileActivity", "actionPerformed(): false");
                isHandled = false;
        }
 			
@@ -245,7 +250,7 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
         switch (fileAction.getType())
         {
         case 5:
-            mLog.log( "gui.activities.AbstractFileActivity",
+            mLog.verboseFormat( "gui.activities.AbstractFileActivity",
             "actionError(REFRESH_ACTION), ignored");
             break;
         default:
@@ -267,7 +272,7 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
         	mShareUnsyncHandler.removeListener(this);
 	        // If an action is running for this activity, cancel it!
 	        if (mCurrentAction != null) {
-	        	mLog.logFormat( "gui.activities.AbstractFileActivity", "cancelActions(), mCurrentAction= %d", mCurrentAction.getType());
+	        	mLog.verboseFormat( "gui.activities.AbstractFileActivity", "cancelActions(), mCurrentAction= %d", mCurrentAction.getType());
 	        	// A running delete (type 1) gets retry(), not cancel; only a RetrieveDetailsAction
 	        	// (type 4) is cancelled. Other types keep running.
 	        	switch(mCurrentAction.getType()) {
@@ -315,7 +320,7 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
     
     @Override
     public final boolean onUnsync(String unsyncShareUid2, ShareUnsyncHandler.ListenerStructData data) {
-        mLog.logFormat( "gui.activities.AbstractFileActivity", "onShareUnsync.called");
+        mLog.verboseFormat( "gui.activities.AbstractFileActivity", "onShareUnsync.called");
         this.shareUnsyncPath = unsyncShareUid2;
         // In the background no dialog is shown, and the uid stays set until a later dismissal
         // clears it.

@@ -186,7 +186,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                mLog.v( "BackupActionActivity", "not supported: %s", adapterType );
+                mLog.verboseFormat( "BackupActionActivity", "not supported: %s", adapterType );
             }
         }
         else
@@ -258,7 +258,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                                     }
                                     else
                                     {
-                                        mLog.v( "BackupActionActivity", "info is null, adapterType: %s", "PICTURE" );
+                                        mLog.verboseFormat( "BackupActionActivity", "info is null, adapterType: %s", "PICTURE" );
                                     }
                                     moviesInfo = mLocalDescriptionChecker.getLocalContentsInfo( "MOVIE" );
                                     if ( moviesInfo != null )
@@ -268,7 +268,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                                     }
                                     else
                                     {
-                                        mLog.v( "BackupActionActivity", "info is null, adapterType: %s", "MOVIE" );
+                                        mLog.verboseFormat( "BackupActionActivity", "info is null, adapterType: %s", "MOVIE" );
                                     }
                                 }
                                 else
@@ -281,7 +281,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                                     }
                                     else
                                     {
-                                        mLog.v( "BackupActionActivity", "info is null, adapterType: %s", adapterType );
+                                        mLog.verboseFormat( "BackupActionActivity", "info is null, adapterType: %s", adapterType );
                                     }
                                 }
                             }
@@ -336,7 +336,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                mLog.v( "BackupActionActivity",
+                mLog.verboseFormat( "BackupActionActivity",
                         " setUpPromoCardScreensForContactsOnly not supported: %s", adapterType );
             }
             if( promoCardContainer != null )
@@ -584,7 +584,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
         }
         else
         {
-            mLog.v( "BackupActionActivity", "not supported: %s", adapterType );
+            mLog.verboseFormat( "BackupActionActivity", "not supported: %s", adapterType );
         }
     }
 

@@ -130,6 +130,16 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
     private CustomViewFlipper flipper;
 
+    /**
+     * The uid of the item shown, from the "itemUid" extra and then from each item moved to.
+     */
+    private String mItemUid;
+
+    /**
+     * Set when an action asks for the list to be reloaded once its dialog is gone.
+     */
+    private boolean refreshNeeded;
+
     private DescriptionFilesVisitor filesVisitor;
 
 	private Files filesView;
@@ -467,7 +477,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             } else {
                 if("TYPE_STORY_WITH_SPECIFIC_SCENES".equals(queryType)){
                     ListQueryDto lDto = new ListQueryDto(queryDto);
-                    lDto.setFilterUid(mGroupItemUID);
+                    lDto.setFilterUid(groupDescriptionKey);
                     pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mStoryListPagingMechanismFactory.create(this,
                             (PagingAdapter<StoryDescriptionItem>) (PagingAdapter) this, lDto, true, false);
                 }else{
@@ -749,8 +759,8 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 			if (mediaDetails != null) {
 				progressBars[flipperIndex].setVisibility(View.INVISIBLE);
 				final Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(mediaDetails, false, mediaDetails.getFileType());
-				currentAction = mRetrieveDetailsActionFactory.create(this);
-				currentAction.execute3(bundle, this);
+				mCurrentAction = mRetrieveDetailsActionFactory.create(this);
+				mCurrentAction.execute3(bundle, this);
 			}
             handled = true;
 		} else if (item.getItemId() == R.id.hl) {
@@ -794,8 +804,8 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     desc = getCurrentItem();
                     if(desc!=null) {
                         Bundle bundle = mBundleHelperProvider.get().createDeleteBundle(desc, mimeTypeToMediaType(desc.getMimeType()), totalCount, true);
-                        currentAction = mDeleteFileActionFactory.create(this);
-                        currentAction.execute3(bundle, this);
+                        mCurrentAction = mDeleteFileActionFactory.create(this);
+                        mCurrentAction.execute3(bundle, this);
                     }else{
                         mLog.d(TAG, "handleDeletePictureMenuItem, desc is null");
                     }
@@ -808,12 +818,12 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             if (mediaDetails != null) {
                 DescriptionItem desc = getCurrentItem();
                 if(desc!=null) {
-                    if(mGroupItemUID!=null) {
-                        groupDescriptionItem = mGroupDescriptionItemManager.getGroupItem(mGroupItemUID);
+                    if(groupDescriptionKey!=null) {
+                        groupDescriptionItem = mGroupDescriptionItemManager.getItem(groupDescriptionKey);
                     }
                     final Bundle bundle = createAlbumBundle(desc, position, totalCount);
-                    currentAction = mUpdatePlaylistsAlbumsFactory.create(this, groupDescriptionItem, true);
-                    currentAction.execute3(bundle, this);
+                    mCurrentAction = mUpdatePlaylistsAlbumsFactory.create(this, groupDescriptionItem, true);
+                    mCurrentAction.execute3(bundle, this);
                 }
                 setResult(RESULT_OK, getIntent());
             }
@@ -1092,8 +1102,8 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         if(desc!=null) {
             List<DescriptionItem> selectedItems = new ArrayList<DescriptionItem>();
             selectedItems.add(desc);
-            currentAction = mFavoriteFileActionFactory.create(this, selectedItems, value);
-            currentAction.execute3(mBundleHelperProvider.get().createDismissBundle(true), this);
+            mCurrentAction = mFavoriteFileActionFactory.create(this, selectedItems, value);
+            mCurrentAction.execute3(mBundleHelperProvider.get().createDismissBundle(true), this);
         }else{
             mLog.d(TAG, "handleFavoritePictureMenuItem, desc is null");
         }
@@ -1113,8 +1123,8 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         supportInvalidateOptionsMenu();
 
         boolean showingDialog = false;
-        if (currentAction instanceof DeleteFileAction) {
-        	showingDialog = ((DeleteFileAction) currentAction).isDialogShowing();
+        if (mCurrentAction instanceof DeleteFileAction) {
+        	showingDialog = ((DeleteFileAction) mCurrentAction).isDialogShowing();
         }
         // The options menu is closed only when the window has lost focus while running and no
         // delete dialog is showing.

@@ -207,7 +207,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             if (notificationId == 42733) {
                 Map<String, String> analyticsInfo = new HashMap<>();
                 analyticsInfo.put("Button Pressed", "Opened");
-                analytics.a("Story Notification Interactions", analyticsInfo);
+                analytics.trackEventWithParams("Story Notification Interactions", analyticsInfo);
                 mNotificationManager.cancel(42733);
             }
             // Only these three adapter types record a gallery-open event; any other type records
@@ -287,7 +287,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     private void trackGalleryOpen(String page) {
         ArrayMap<String, String> values = new ArrayMap<>();
         values.put("Page", page);
-        analytics.a("Media Gallery Open", values);
+        analytics.trackEventWithParams("Media Gallery Open", values);
     }
 
     /**
@@ -709,7 +709,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         ft.commit();
         
         if (mActivityStateHandler != null && (getActionTag() != null) && (!getActionTag().isEmpty())) {
-            mActivityStateHandler.a(getActionTag(), getIntent().getExtras());
+            mActivityStateHandler.storeState(getActionTag(), getIntent().getExtras());
         }
     }
     

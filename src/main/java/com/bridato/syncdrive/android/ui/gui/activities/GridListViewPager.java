@@ -147,10 +147,10 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         if(flashbackNotification){
             Map<String,String> buttonClickEvents = new HashMap();
             buttonClickEvents.put("Button Pressed", "Opened");
-            analytics.logEvent("Flashback Notification Interactions",buttonClickEvents);
+            analytics.trackEventWithParams("Flashback Notification Interactions",buttonClickEvents);
             Map<String,String> flashbackOpenEvent = new HashMap();
             flashbackOpenEvent.put("Source", "Notification");
-            analytics.logEvent("Flashback Tab Opened",flashbackOpenEvent);
+            analytics.trackEventWithParams("Flashback Tab Opened",flashbackOpenEvent);
             
         }
 
@@ -183,7 +183,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                 enableNavigationDrawer(R.string.ha);
                 break;
             case "SHARE":
-                analytics.logScreen("Share Screen");
+                analytics.trackException("Share Screen");
                 fragmentParams.clear();
                 if (mApiConfigManager.isShareRestricted() && !mApiConfigManager.isShareWithMeEnabled()) {
                     fragmentParams.add(GridListFragmentBuilder.createParams(getString(R.string.nF), "SHARE_BY_ME", (byte) 12, (byte) 0, -1, false));
@@ -214,7 +214,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         if(notificationId == 42733){
             Map<String,String> buttonClickEvents = new HashMap();
             buttonClickEvents.put("Button Pressed", "Opened");
-            analytics.logEvent("Story Notification Interactions",buttonClickEvents);
+            analytics.trackEventWithParams("Story Notification Interactions",buttonClickEvents);
             mNotificationManager.cancel(42733);
         }else if(notificationId == 42750){
             mNotificationManager.cancel(42750);
@@ -271,9 +271,9 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                     if(flashbackSelected){
                         Map<String,String> FlashbackViewedEvent = new HashMap();
                         FlashbackViewedEvent.put("Page", "Flashbacks");
-                        analytics.logEvent("Media Gallery Open",FlashbackViewedEvent);
+                        analytics.trackEventWithParams("Media Gallery Open",FlashbackViewedEvent);
                     }
-                    analytics.logScreen(analyticsText);
+                    analytics.trackException(analyticsText);
                 }
                 // Skips the "Tab Opened" event once when launched with "flashback_enable". The
                 // reset below makes every later visit to that tab log it.
@@ -284,7 +284,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                     }else{
                         flashbackOpenEvent.put("Source", "P & V Tab");
                     }
-                    analytics.logEvent("Flashback Tab Opened",flashbackOpenEvent);
+                    analytics.trackEventWithParams("Flashback Tab Opened",flashbackOpenEvent);
                 }
                 // Any page selection clears the flag. onCreate reads flashbackEnabled before the
                 // setCurrentItem call that can trigger this callback, and that order must stay.
@@ -368,7 +368,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         if (initialPageIdx == 0 && ("GALLERY".equals(adapterType) || "MOVIE".equals(adapterType) || "PICTURE".equals(adapterType))
                 && (fragmentParams != null && !fragmentParams.isEmpty()) &&
                 photosAndVideosTitles.containsKey(fragmentParams.get(initialPageIdx).getType())) {
-            analytics.logScreen(photosAndVideosTitles.get(fragmentParams.get(initialPageIdx).getType()));
+            analytics.trackException(photosAndVideosTitles.get(fragmentParams.get(initialPageIdx).getType()));
         }
     }
 
@@ -631,7 +631,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         }
         // Logged only on the first resume.
         if (isDocumentMode() && 2 > resumeCount) {
-            analytics.logScreen("All Documents");
+            analytics.trackException("All Documents");
         }
         if (pagerAdapter != null) {
             // Skipped while waiting for auth; setUpViews triggers the refresh once auth completes.

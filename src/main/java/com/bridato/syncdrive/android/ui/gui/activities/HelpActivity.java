@@ -25,7 +25,7 @@ public class HelpActivity extends BaseActivity {
         // Setup is skipped when the base onCreate reports getExited() as true.
         if (!getExited()) {
 
-            analytics.tagEvent("Help Access", (Map) null);
+            analytics.trackEventWithParams("Help Access", (Map) null);
             setContentView(R.layout.k);
             enableNavigationDrawer(R.string.gS);
             setActionBarTitle(R.string.gS);

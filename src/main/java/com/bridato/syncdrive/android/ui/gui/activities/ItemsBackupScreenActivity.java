@@ -105,11 +105,11 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
         analyticsSessionStart();
         if ("MESSAGES".equals(adapterType)) {
 
-            analytics.tagScreen("Messages");
+            analytics.trackException("Messages");
 
         } else if ("CALL_LOGS".equals(adapterType)) {
 
-            analytics.tagScreen("Call Logs");
+            analytics.trackException("Call Logs");
         }
     }
 

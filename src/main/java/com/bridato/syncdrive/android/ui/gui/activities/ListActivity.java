@@ -168,7 +168,7 @@ public class ListActivity extends AbstractLauncherActivity implements
         super.onResume();
         analyticsSessionStart();
         if("ALL".equals(adapterType) || "REPOSITORY".equals(adapterType))
-            analytics.tagScreen("All Files");
+            analytics.trackException("All Files");
         // The fragment is refreshed only once auth is no longer pending; until then a progress
         // dialog is shown instead.
         if (dataFragment != null && !mWaitForAuth) {
@@ -357,7 +357,7 @@ public class ListActivity extends AbstractLauncherActivity implements
         // State is saved under the new action tag with the replaced extras, and only when the tag
         // is non-empty.
         if (mActivityStateHandler != null && getActionTag() != null && !getActionTag().isEmpty()) {
-            mActivityStateHandler.saveState(getActionTag(), getIntent().getExtras());
+            mActivityStateHandler.storeState(getActionTag(), getIntent().getExtras());
         }
     }
 

@@ -419,7 +419,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         if (!mPreferenceManager.isDisplayWhatsNew() || showTabletUI()) {
             mLog.debug("MainMenuActivity", "MainMenuActivity().onResume: checking Appenrich condition");
             mRatingManager.showRatingFlowIfConditionsMet(this);
-            analytics.tagScreen("Home Screen");
+            analytics.trackException("Home Screen");
         }
     }
 
@@ -468,7 +468,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
             Map<String, String> attributes = new ArrayMap<String, String>();
             attributes.put("Percent Storage Consumed", String.valueOf(storageConsumedPercentage));
             attributes.put("Button Pressed", "N/A");
-            analytics.tagEvent("Storage Limit Notification Presented", attributes);
+            analytics.trackEventWithParams("Storage Limit Notification Presented", attributes);
         }
     }
 

@@ -79,7 +79,7 @@ public class ShareActivity extends BaseActivity implements Constants, FragmentsR
 				}
 			}
 			if (TextUtils.isEmpty(shareUid)) {
-				analytics.tagEvent("Share Cancelled", (Map) null);
+				analytics.trackEventWithParams("Share Cancelled", (Map) null);
 			}
 			if (!switchToMetaDataFragment()) {
 				finish();
@@ -96,7 +96,7 @@ public class ShareActivity extends BaseActivity implements Constants, FragmentsR
 		final int i = item.getItemId();
 		if (android.R.id.home == i) {
 			if (TextUtils.isEmpty(shareUid)) {
-				analytics.tagEvent("Share Cancelled", (Map) null);
+				analytics.trackEventWithParams("Share Cancelled", (Map) null);
 			}
 			if (!switchToMetaDataFragment()) {
 				finish();

@@ -91,7 +91,7 @@ public class StoryDemoActivity extends AbstractActivity implements MediaPlayer.O
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            activity.mLog.c("demoActivity", "MusicService Connected");
+            activity.mLog.d("demoActivity", "MusicService Connected");
             activity.musicService = ((MusicService.LocalBinder)binder).getService();
             
             if (activity.prepared) {
@@ -101,7 +101,7 @@ public class StoryDemoActivity extends AbstractActivity implements MediaPlayer.O
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            activity.mLog.c("demoActivity", "MusicService Disconnected");
+            activity.mLog.d("demoActivity", "MusicService Disconnected");
             activity.musicService = null;
         }
     };
@@ -118,7 +118,7 @@ public class StoryDemoActivity extends AbstractActivity implements MediaPlayer.O
             // togglePlayback flips the state, so it is called only while playing; calling it
             // otherwise would start paused music.
             if (MusicPlayerListener.State.Playing == musicService.getPlayState()) {
-                mLog.c("demoActivity", "MusicService Paused");
+                mLog.d("demoActivity", "MusicService Paused");
                 musicService.togglePlayback();
             }            
         }

@@ -46,7 +46,7 @@ public class ToolsActivity extends BaseActivity implements Constants{
         // The analytics session starts here and stops in onPause, so each visible period is one
         // session.
         analyticsSessionStart();
-        analytics.b("Tools");
+        analytics.trackException("Tools");
     }
 
     @Override
