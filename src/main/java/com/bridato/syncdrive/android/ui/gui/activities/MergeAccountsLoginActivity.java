@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.MergeAccountLoginFragment;
 import com.bridato.syncdrive.android.ui.gui.listeners.BackKeyListener;
 
@@ -22,14 +23,14 @@ public class MergeAccountsLoginActivity extends BaseActivity {
             return;
         }
         final FrameLayout container = new FrameLayout(this);
-        container.setId(android.R.id.widget_frame);
+        container.setId(R.id.hM);
         setContentView(container);
         if (hasActionBar()) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.widget_frame, new MergeAccountLoginFragment(), getClass().getName())
+                    .replace(R.id.hM, new MergeAccountLoginFragment(), getClass().getName())
                     .commit();
         }
     }
