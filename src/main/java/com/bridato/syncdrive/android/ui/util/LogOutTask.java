@@ -218,6 +218,6 @@ public class LogOutTask extends AsyncTask {
         // The state is set before the exit broadcast is sent, so anything acting on the broadcast
         // already finds EXITING.
         apiConfigManager.setApplicationState(ApplicationState.EXITING);
-        SyncDrive.sendApplicationExitBroadcast(context);
+        SyncDrive.broadcastApplicationExit(context);
     }
 }

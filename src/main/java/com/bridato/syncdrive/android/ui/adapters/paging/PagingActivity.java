@@ -51,6 +51,11 @@ public interface PagingActivity {
     void refresh();
 
     /**
+     * The list shows content (true) or its empty or loading state (false).
+     */
+    void onContentChanged(boolean showContent);
+
+    /**
      * Called before an item of the list is opened.
      */
     void prepareItemOpen();

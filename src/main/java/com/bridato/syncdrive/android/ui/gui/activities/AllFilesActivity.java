@@ -173,6 +173,13 @@ public class AllFilesActivity extends AbstractLauncherActivity implements Consta
     }
 
     @Override
+    public void onContentChanged(boolean showContent) {
+        if (showContent) {
+            dismissProgressDialog();
+        }
+    }
+
+    @Override
     public void refresh() {
         refreshViews();
     }

@@ -118,6 +118,20 @@ public class BaseActivityUtils {
         return flag(R.bool.ui_finish_status_when_complete);
     }
 
+    /**
+     * Whether an empty list says so.
+     */
+    public final boolean shouldShowEmptyMessage() {
+        return flag(R.bool.ui_list_empty_message);
+    }
+
+    /**
+     * Whether a folder opens as a grid (or as a list).
+     */
+    public final boolean useGridView() {
+        return flag(R.bool.ui_folders_as_grid);
+    }
+
     public final boolean isOfflineMode() {
         return offlineModeManager.isOfflineState();
     }

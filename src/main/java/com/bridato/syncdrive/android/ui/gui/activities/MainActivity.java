@@ -41,6 +41,14 @@ public abstract class MainActivity extends AbstractLauncherActivity {
     }
 
     /**
+     * The entry screen is closing for a logout: it counts as exiting and its progress dialog goes.
+     */
+    public void prepareLogout() {
+        setExiting(true);
+        dismissProgressDialog();
+    }
+
+    /**
      * Every screen of the app, this one included, finishes on the application exit broadcast.
      */
     public void finishAllActivities2() {

@@ -121,6 +121,14 @@ public abstract class RootActivity extends AbstractActivity implements ActivityS
         }
     }
 
+    /**
+     * The extras the screen was opened with, or null.
+     */
+    public Bundle getExtras() {
+        final Intent intent = getIntent();
+        return intent == null ? null : intent.getExtras();
+    }
+
     public final boolean getExited() {
         return exited;
     }
