@@ -438,7 +438,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity
         // Ignored once finishing. The items go into the shared container before
         // CreateSlideshowActivity starts, and its result is matched by code 112.
         if (!isFinishing()) {
-            dataContainer.setItems(slideDataItems);
+            dataContainer.loadItems(slideDataItems);
             dismissProgressDialog();
             final Intent i = IntentFactory.createIntent(this, CreateSlideshowActivity.class);
             castController.setActivity(activity);

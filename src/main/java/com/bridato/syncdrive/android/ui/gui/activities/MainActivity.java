@@ -1,9 +1,9 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.bridato.syncdrive.android.model.util.DataStorage;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
 
 import javax.inject.Inject;
 
@@ -53,7 +53,7 @@ public abstract class MainActivity extends AbstractLauncherActivity {
      */
     public void finishAllActivities2() {
         mLog.verboseFormat("MainActivity", "finishAllActivities2(), %s", getClass().getName());
-        sendBroadcast(new Intent(ACTION_APPLICATION_EXIT).setPackage(getPackageName()));
+        SyncDrive.broadcastApplicationExit(this);
         finish();
     }
 }

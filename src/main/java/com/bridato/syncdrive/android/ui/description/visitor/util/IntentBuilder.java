@@ -10,7 +10,7 @@ import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.gui.description.dto.SongGroupsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.TimeLineDescriptionItem;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.gui.activities.AppsUsingCloudActivity;
+import com.bridato.syncdrive.android.ui.gui.activities.WebPageActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ArtistViewPager;
 import com.bridato.syncdrive.android.ui.gui.activities.GridActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.SongsActivity;
@@ -153,7 +153,7 @@ public class IntentBuilder implements Constants {
     @NonNull
     public final Intent createAppsUsingCloudIntent(Activity activity, Bundle bundle) {
         Intent intent;
-        intent = intentFactory.createIntentForClass(activity, AppsUsingCloudActivity.class);
+        intent = intentFactory.createIntentForClass(activity, WebPageActivity.class);
         intent.putExtras(bundle);
         return intent;
     }
