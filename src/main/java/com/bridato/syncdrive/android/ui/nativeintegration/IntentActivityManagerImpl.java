@@ -719,7 +719,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                 log.verboseFormat(TAG, "no need for auth, mAuthResponseStage: %s, flag noAuthIfSucceed: %b", authResponseStage, intent.getBooleanExtra("no_auth_if_succeed_earlier", false));
             }
 
-            apiConfigManager.updateApplicationState(ApplicationState.RUNNING);
+            apiConfigManager.setApplicationState(ApplicationState.RUNNING);
 
             // Anonymous actions, including doAuthIfNeeded, launch no activity. Any other action is
             // routed with waiting_for_auth telling the target whether a request is still pending.
@@ -795,7 +795,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
         log.verboseFormat(TAG, "onCancelAuth.called", new Object[0]);
         try {
             if (authInProgress) {
-                apiConfigManager.updateApplicationState(ApplicationState.EXITING);
+                apiConfigManager.setApplicationState(ApplicationState.EXITING);
                 if (userEndPoint != null) {
                     userEndPoint.cancelAuthentication();
                 } else {

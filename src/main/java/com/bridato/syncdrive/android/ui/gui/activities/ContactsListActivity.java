@@ -93,7 +93,7 @@ public class ContactsListActivity extends android.app.ListActivity {
             // together for any code that locks the same class.
             synchronized (RootActivity.class) {
                 activity.markExiting(true);
-                activity.mApiConfigManager.updateApplicationState(ApplicationState.EXITING);
+                activity.mApiConfigManager.setApplicationState(ApplicationState.EXITING);
                 activity.finish();
             }
         }
@@ -113,7 +113,7 @@ public class ContactsListActivity extends android.app.ListActivity {
             mLog.verboseFormat("gui.activities.ContactsListActivity", "Exiting due to application crash", new Object[0]);
             mApiConfigManager.setApplicationState(ApplicationState.EXITING);
             mNotificationCreator.cancelAll();
-            mApiConfigManager.updateApplicationState(ApplicationState.EXITING);
+            mApiConfigManager.setApplicationState(ApplicationState.EXITING);
 
             markExiting(true);
             if (!isFinishing()) {

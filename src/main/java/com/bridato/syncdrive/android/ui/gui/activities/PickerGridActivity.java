@@ -179,7 +179,7 @@ public class PickerGridActivity extends GridActivity {
         if (null != event) {
             if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
                 if (null != dataFragment) {
-                    dataFragment.onBackKeyPressed();
+                    dataFragment.handleBackPress();
                 }
             }
         }

@@ -151,7 +151,7 @@ public class WarningActivity extends BaseDialogActivity implements View.OnClickL
         // This branch runs instead of the back-to-main, exit, logout and launch handling below.
         if (doIntentActivityManagerExit || (checkingInitialSync && !mPreferenceManager.isInitialSyncDone())) {
             setExiting(true);
-            mApiConfigManager.updateApplicationState(ApplicationState.EXITING);
+            mApiConfigManager.setApplicationState(ApplicationState.EXITING);
             if (mIntentActivityManager != null) {
                 mIntentActivityManager.exit();
             }
@@ -168,7 +168,7 @@ public class WarningActivity extends BaseDialogActivity implements View.OnClickL
                 handled = true;
             } else if (doExit) {
                 setExiting(true);
-                mApiConfigManager.updateApplicationState(ApplicationState.EXITING);
+                mApiConfigManager.setApplicationState(ApplicationState.EXITING);
             } else if (doLogout) {
                 mLogOutTaskFactory.create(this, false, null).execute();
             }

@@ -81,7 +81,7 @@ public class WarningButtonsActivity extends WarningActivity {
             if (manager.getApplicationState() != ApplicationState.RUNNING){
                 SyncDrive sd = (SyncDrive) getApplication();
                 sd.resetStartingState();
-                manager.updateApplicationState(ApplicationState.RUNNING);
+                manager.setApplicationState(ApplicationState.RUNNING);
             }
             mActivityLauncher.launchQuotaManagementActivity(this, true);
             trackButtonPressed("Get More Storage");
