@@ -369,9 +369,14 @@ public abstract class BaseActivity extends RootActivity {
         return mOfflineModeManager.isOfflineState();
     }
 
+    /**
+     * A page that needs the network could not load: the warning screen, unless this screen does
+     * not allow connectivity warnings. WarningFactory keeps connection errors silent, so it is
+     * its general warning.
+     */
     public final void triggerNetworkErrorWarningActivity() {
         if (!isFinishing() && mActivityRuntimeState.isConnectivityWarningAllowed()) {
-            mWarningFactory.showWarning(this, "err_conn");
+            mWarningFactory.showWarning(this, "err_generic");
         }
     }
 
