@@ -1496,7 +1496,7 @@ public class SyncDrive extends InjectedApplicationImpl
     public final void setSyncEnabled(final boolean isSyncEnabled) {
         final int message = isSyncEnabled ? R.string.backup_cancelled
                 : R.string.sync_disabled;
-        mUploadStatusActivityUtils.showStatusMessage(getString(message));
+        mUploadStatusActivityUtils.showProgressMessage(getString(message), false);
     }
 
     @Override

@@ -26,6 +26,7 @@ import com.bridato.syncdrive.android.model.permission.PermissionManager;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.PackageNameHelper;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.cast.CastInteractionManager;
 import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
@@ -221,7 +222,7 @@ public abstract class BaseActivity extends RootActivity {
         getSupportFragmentManager().beginTransaction().replace(drawerContainerId, navigationDrawerFragment)
                 .commitAllowingStateLoss();
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0);
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.ui_drawer_open, R.string.ui_drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         if (hasActionBar()) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

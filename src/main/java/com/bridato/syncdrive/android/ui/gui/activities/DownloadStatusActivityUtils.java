@@ -25,6 +25,13 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
         super(log, context, baseActivityHelper, uploadQueue, downloadQueue, apiConfigManager, resources, downloadDescriptionItemHolder, intentStrings);
     }
 
+    /**
+     * While a restore runs (the download holder is busy), the restore's texts are shown.
+     */
+    private boolean useAlternateText() {
+        return downloadItemHolder.getDownloading();
+    }
+
     @Override // com.bridato.syncdrive.android.ui.gui.activities.UploadDownloadStatusActivityUtils
     protected final int getPauseResourceId() {
         if (useAlternateText()) {
@@ -69,7 +76,7 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
                             reason2 = sb5.append(this.resources.getString(R.string.tG)).toString();
                             // This is the only branch with a side effect: battery pauses also set
                             // extra battery text.
-                            setAdditionalTextBattery2();
+                            setAdditionalTextBattery();
                         } else {
                             if ((this.pauseReasonCode & 128) != 0) {
                                 StringBuilder sb6 = new StringBuilder();

@@ -167,7 +167,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                 activityUtils.getActivity().findViewById(R.id.kk).setOnClickListener(this);
                 activityUtils.setAdditionalTextView((TextView) findViewById(R.id.l));
 
-                if (256 == activityUtils.statusCode) {
+                if (256 == activityUtils.pauseReasonCode) {
                     activityUtils.setAdditionalTextBattery();
                 }
 
@@ -337,7 +337,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                             if (0L != downloadQueue.getTotalSize()) {
                                 if (1L == downloadQueue.getFileCount()) {
                                     // single file download
-                                    activityUtils.updateDownloadProgressBytes(
+                                    activityUtils.updateProgress(
                                             downloadQueue.getDownloadedSize(),
                                             downloadQueue.getTotalSize(),
                                             activityUtils.getDownloadRemainingTime());
@@ -357,7 +357,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                                     mLog.d("gui.activities.UploadDownloadStatusActivity",
                                             "onCreate: updating progress with: overallProgress = %d, progressString = %s",
                                             Integer.valueOf(overallProgress), progressString);
-                                    activityUtils.updateDownloadProgress(overallProgress, progressString,
+                                    activityUtils.updateProgress(overallProgress, progressString,
                                             activityUtils.getDownloadRemainingTime());
                                 }
                             } else {

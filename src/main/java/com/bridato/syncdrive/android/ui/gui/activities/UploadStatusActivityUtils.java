@@ -69,7 +69,7 @@ public class UploadStatusActivityUtils extends UploadDownloadStatusActivityUtils
             str = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
                     + this.resources.getString(R.string.tG);
             // Only this reason also sets the extra battery text.
-            setAdditionalTextBattery2();
+            setAdditionalTextBattery();
         }
         else if ((this.pauseReasonCode & 0x80) != 0) {
             str = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)

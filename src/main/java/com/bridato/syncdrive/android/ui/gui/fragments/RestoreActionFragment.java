@@ -382,14 +382,14 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
     }
 
     /**
-     * Divides totalBytes by the rate and passes the floored quotient to formatTime, followed by
+     * Divides totalBytes by the rate and passes the floored quotient to formatTimeLeft, followed by
      * the byte size. For example, 2500 bytes at 1000 gives 2. A nonzero size never shows 0: 500
      * bytes at 1000 floors to 0 and is raised to 1.
      */
     private CharSequence formatCountAndBytes(long bytesPerItem, long totalBytes) {
         final long calculatedCount = (long)(totalBytes / (double)bytesPerItem);
         final long displayCount = (0L == calculatedCount && 0L < totalBytes) ? 1L : calculatedCount;
-        return new StringBuilder().append(mDownloadStatusActivityUtils.formatTime(displayCount)).append(", ")
+        return new StringBuilder().append(mDownloadStatusActivityUtils.formatTimeLeft(displayCount)).append(", ")
                 .append(Converter.toByteUnitValue(Math.round((double) totalBytes))).toString();
     }
 
@@ -852,9 +852,9 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 CharSequence timeString = "";
 				// Media bytes are divided by the media rate and message bytes by the message rate,
 				// each floored, then summed. For example, 3000 bytes at 1000 plus 500 bytes at 100
-				// gives 3 + 5 = 8 passed to formatTime.
+				// gives 3 + 5 = 8 passed to formatTimeLeft.
 				String minTimeString = mDownloadStatusActivityUtils
-						.formatTime((long) (totalBytes / (double) mApiConfigManager
+						.formatTimeLeft((long) (totalBytes / (double) mApiConfigManager
 								.getMediaRestoreRate())
 								+ (long) (messageBytes / (double) mApiConfigManager
 										.getMessageRestoreRate()));

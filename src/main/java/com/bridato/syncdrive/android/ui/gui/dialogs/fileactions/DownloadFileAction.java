@@ -484,7 +484,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 if (!isCancelled2() && !descriptionItemHolder.getRestoreEnabled()) {
                     log.verboseFormat("gui.dialogs.fileactions.DownloadFileAction.callback",
                             "onFinished: not cancelled - update progress");
-                    statusActivityUtils.updateProgress3(100, text, "");
+                    statusActivityUtils.updateProgress(100, text, "");
                     // The completion toast is only shown once the queue has drained, so a
                     // multi-item batch gets one toast, not one per item.
                     if (downloadQueue.isQueueEmpty()) {
@@ -561,7 +561,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     }
                     if (0L < currently) {
                         String remainingTimeText = statusActivityUtils.getDownloadRemainingTime();
-                        statusActivityUtils.updateProgress2(currently, avaliable, remainingTimeText);
+                        statusActivityUtils.updateProgress(currently, avaliable, remainingTimeText);
                     }
                 }
                 lastProgress = progress;
@@ -618,7 +618,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 if (0L < currentlySingle) {
                     // only update progress if progress was really made
                     if (1 == avaliableFileCount) {
-                        statusActivityUtils.updateProgress2(currently, avaliable, remainingTimeText);
+                        statusActivityUtils.updateProgress(currently, avaliable, remainingTimeText);
                     } else if (1 < avaliableFileCount) {
                         // Overall percentage across the batch. For example, 3 MB done of 12 MB
                         // gives 25.
@@ -632,7 +632,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                         String.valueOf(avaliableFileCount),
                                         converter.toByteUnitValue(currently).toString(),
                                         converter.toByteUnitValue(avaliable));
-                        statusActivityUtils.updateProgress3(progressOverall, text, remainingTimeText);
+                        statusActivityUtils.updateProgress(progressOverall, text, remainingTimeText);
                     }
                 }
                 // The handler and the listeners are only updated while the callback is not
@@ -644,7 +644,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     if (1 == avaliableFileCount) { // only one file
                         progressToShow = progress;
                         currentStatusText = downloadTitle;
-                        statusActivityUtils.updateProgress2(currently, avaliable, remainingTimeText);
+                        statusActivityUtils.updateProgress(currently, avaliable, remainingTimeText);
                     } else {
                         progressToShow = (int) (100L * currentlyOverall / avaliableOverall);
                         String downloadProgressText =
@@ -654,7 +654,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                 String.valueOf(avaliableFileCount), converter.toByteUnitValue(currently)
                                         .toString(),
                                 converter.toByteUnitValue(avaliable));
-                        statusActivityUtils.updateProgress3(progressToShow, currentStatusText, remainingTimeText);
+                        statusActivityUtils.updateProgress(progressToShow, currentStatusText, remainingTimeText);
                     }
                     progressHandler.updateProgress(progressToShow, currentStatusText, remainingTimeText);
 
@@ -756,7 +756,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    statusActivityUtils.updateProgress3(0, "", "");
+                    statusActivityUtils.updateProgress(0, "", "");
                 }
             });
         }

@@ -335,7 +335,7 @@ public class RestoreTaskListenerImpl implements Constants,
         log.verboseFormat(TAG, "onPaused() pause reason %d", pauseReason);
         String resumeReason =
                 activityUtils
-                        .getPauseDescription(
+                        .getPauseReasonDescription(
                                 pauseReason, false);
         log.verboseFormat(TAG, "onPaused() description: %s", resumeReason);
         notificationHandler.showPaused(resumeReason);
