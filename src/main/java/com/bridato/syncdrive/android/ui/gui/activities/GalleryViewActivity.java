@@ -1109,6 +1109,10 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         }
     }
 	
+    void superOnConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
         superOnConfigurationChanged(newConfig);

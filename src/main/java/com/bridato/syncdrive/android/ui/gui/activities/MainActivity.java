@@ -1,9 +1,12 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.bridato.syncdrive.android.model.util.DataStorage;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.application.SyncDrive;
+import com.bridato.syncdrive.android.ui.gui.fragments.StoriesLocationReminderFragment;
 
 import javax.inject.Inject;
 
@@ -37,6 +40,27 @@ public abstract class MainActivity extends AbstractLauncherActivity {
     protected void addStorageMeterBar() {
         if (!splashScreen) {
             super.addStorageMeterBar();
+        }
+    }
+
+    /**
+     * The stories' location reminder above the home screen (container iW), while location is on,
+     * no photo was taken for 15 days and the reminder was never tapped; otherwise it goes.
+     */
+    void addLocationReminderBar() {
+        if (findViewById(R.id.iW) == null) {
+            return;
+        }
+        final Fragment reminder = getSupportFragmentManager().findFragmentByTag("StoriesLocationReminderFragment");
+        if (mNabUtil.getLocationServiceStatus() && mNabUtil.checkIf15DaysLimitCrossed()
+                && !mNabUtil.locationReminderNotificationTapCount()) {
+            if (reminder == null) {
+                getSupportFragmentManager().beginTransaction().replace(R.id.iW,
+                        StoriesLocationReminderFragment.newInstance(), "StoriesLocationReminderFragment")
+                        .commitAllowingStateLoss();
+            }
+        } else if (reminder != null) {
+            getSupportFragmentManager().beginTransaction().remove(reminder).commitAllowingStateLoss();
         }
     }
 

@@ -220,7 +220,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
      */
     @Override
     public final void showProgress() {
-        mDialogFactory.dismissDialog(this, progressDialog);
+        mDialogFactory.dismissDialog(this, mProgressDialog);
     }
 
     @Override
