@@ -549,7 +549,7 @@ public class PrintShopCloudActivity extends AppCompatActivity
         if (!started) {
             getNotifications().
                     showProgressNotification(getActivityPendingIntent(), uploader.getCompletedCount(),
-                            getUploader().getTotalCount(), uploadStatusActivityUtils.getUploadStatus());
+                            getUploader().getTotalCount(), uploadStatusActivityUtils.getFileStatusText());
         }
     }
 

@@ -11,6 +11,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.view.ActionMode;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -34,6 +35,7 @@ import com.bridato.syncdrive.android.ui.gui.fragments.NavigationDrawerFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.OnAppModeChangedListener;
 import com.bridato.syncdrive.android.ui.gui.fragments.StorageMeterFragment;
 import com.bridato.syncdrive.android.ui.gui.widget.CustomDrawerLayout;
+import com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher;
 import com.bridato.syncdrive.android.ui.util.ActivityStateHandler;
 import com.bridato.syncdrive.android.ui.util.MenuInflaterWrapper;
 import com.minonia.android.analytics.Analytics;
@@ -82,6 +84,9 @@ public abstract class BaseActivity extends RootActivity {
 
     @Inject
     public CastInteractionManager castInteractionManager;
+
+    @Inject
+    protected ActivityLauncher mActivityLauncher;
 
     @Inject
     ActivityRuntimeState mActivityRuntimeState;
@@ -299,6 +304,10 @@ public abstract class BaseActivity extends RootActivity {
             getSupportActionBar().setTitle(title);
         }
         setTitle(title);
+    }
+
+    public final boolean hasActionBarTitle() {
+        return hasActionBar() && !TextUtils.isEmpty(getSupportActionBar().getTitle());
     }
 
     /**
