@@ -289,7 +289,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                             {
                                 // Any failure is logged and swallowed; results set before the
                                 // throw are kept.
-                                mLog.w( "BackupActionActivity", "checkBackupFiles, exc: %s", e );
+                                mLog.warn( "BackupActionActivity", "checkBackupFiles, exc: %s", e );
                             }
                             // Only pictureResult is returned. In GALLERY mode, showSearchResult
                             // reads movieResult from the field.

@@ -1576,7 +1576,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 cameraRotation = 270;
             }
         } catch (Exception e) {
-            mLog.w(TAG, "getImageOrientationInDegrees: %s", e);
+            mLog.warn(TAG, "getImageOrientationInDegrees: %s", e);
         }
         return cameraRotation;
     }
@@ -2087,7 +2087,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 if (tag instanceof ImageRequestTag) {
                     ImageRequestTag imageRequestTag = (ImageRequestTag) tag;
                     
-                    if (!mOfflineModeManager.isOffline()) {
+                    if (!mOfflineModeManager.isOfflineState()) {
                         DescriptionItem item = imageRequestTag.item;
                         int pos = imageRequestTag.position;
                         // Forgetting savedLocalPath keeps a rotation from restoring a path that
@@ -2301,7 +2301,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         // Only final pages loaded from outside the RAM cache count toward pendingDataChanges, or
         // any page while offline. Intermediate and RAM-cached results are ignored here.
         if (pendingDataChanges > 0 &&
-            (!container.isFromRamCache() && (container.isFinalContainer() || mOfflineModeManager.isOffline()))) {
+            (!container.isFromRamCache() && (container.isFinalContainer() || mOfflineModeManager.isOfflineState()))) {
             pendingDataChanges--;
             mLog.d(TAG, "dataSetChanged.called, mContentToken: %s", mContentToken);
             // Once the paging mechanism has no more pages, the neighbouring page is refreshed too.

@@ -156,7 +156,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             
             // Search launches carry name and adapter type inside the "app_data" bundle that
             // onSearchRequested builds. Other launches carry them as top-level extras.
-            if (SearchManager.INTENT_ACTION_SEARCH.equals(action)) {
+            if (Intent.ACTION_SEARCH.equals(action)) {
                 title = intent.getBundleExtra("app_data").getString("name");
                 adapterType = intent.getBundleExtra("app_data").getString("adapter_type");
             } else {
@@ -396,7 +396,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
      * when mTextUtils.a returns false for them, and a menu id of 0 is treated as no menu.
      */
     private AbstractDataFragment<DescriptionItem> createDataFragment(Bundle bundle) {
-        Bundle args = BundleFactory.a();
+        Bundle args = BundleFactory.createBundle();
 
         args.putString("adapter_type", adapterType);
 
@@ -423,30 +423,30 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         String field = bundle.getString("field");
         // For search launches, the date range and field come from "app_data" and replace the
         // top-level values.
-        if (SearchManager.INTENT_ACTION_SEARCH.equals(getIntent().getAction())) {
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             dateRange = getIntent().getBundleExtra("app_data").getString("DATE_RANGE");
             field = getIntent().getBundleExtra("app_data").getString("field");
         }
         
-        if (!mTextUtils.a(dateRange)) {
+        if (!mTextUtils.isEmpty(dateRange)) {
             args.putString("DATE_RANGE", dateRange);
         }
-        if (!mTextUtils.a(field)) {
+        if (!mTextUtils.isEmpty(field)) {
             args.putString("field", field);
         }
 
         String direction = bundle.getString("direction");
-        if (!mTextUtils.a(direction)) {
+        if (!mTextUtils.isEmpty(direction)) {
             args.putString("direction", direction);
         }
 
         String myfilesPath = bundle.getString("myfiles_path");
-        if (!mTextUtils.a(myfilesPath)) {
+        if (!mTextUtils.isEmpty(myfilesPath)) {
             args.putString("myfiles_path", myfilesPath);
         }
 
         String repository = bundle.getString("repository");
-        if (!mTextUtils.a(repository)) {
+        if (!mTextUtils.isEmpty(repository)) {
             args.putString("repository", repository);
         }
         int menuResId = bundle.getInt("options_menu_res_id", 0);
@@ -478,7 +478,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         // While authentication is pending no reload is requested here; setUpViews triggers the
         // refresh once authentication finishes.
         if (dataFragment != null && !mWaitForAuth) {
-            dataFragment.a(AbstractDataFragment.FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+            dataFragment.refreshFragment(AbstractDataFragment.FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
         // Re-enables the smart-album button that onClick disabled, so a second tap is blocked
         // until the activity resumes.
@@ -506,14 +506,14 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 // Searching again from a search result reuses the previous "app_data" with
                 // first_search false. Any other launch copies the intent extras, or an empty
                 // bundle, with first_search true.
-                if (SearchManager.INTENT_ACTION_SEARCH.equals(intent.getAction())) {
-                    appSearchData = BundleFactory.a(intent.getBundleExtra("app_data"));
+                if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+                    appSearchData = BundleFactory.copyBundle(intent.getBundleExtra("app_data"));
                     appSearchData.putBoolean("first_search", false);
                 } else if (getIntent().getExtras() != null) {
-                    appSearchData = BundleFactory.a(getIntent().getExtras());
+                    appSearchData = BundleFactory.copyBundle(getIntent().getExtras());
                     appSearchData.putBoolean("first_search", true);
                 } else {
-                    appSearchData = BundleFactory.a();
+                    appSearchData = BundleFactory.createBundle();
                     appSearchData.putBoolean("first_search", true);
                 }
                 appSearchData.putString("search_query_type", dataFragment.g());
@@ -637,7 +637,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
      */
     private void requestRefresh(AbstractDataFragment.FragmentRefreshRequest refreshRequest) {
         if (dataFragment != null) {
-            dataFragment.a(refreshRequest);
+            dataFragment.refreshFragment(refreshRequest);
             mWaitForAuth = false;
         }
     }
@@ -663,7 +663,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         // it.
         if (getIntent().getBooleanExtra("is_picker_for_get_content", false)) {
             action = "";
-        } else if (SearchManager.INTENT_ACTION_SEARCH.equals(getIntent().getAction())) {
+        } else if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             action = super.getActionTag();
         } else  if("REPOSITORY".equals(adapterType)||"ALL".equals(adapterType)){
             action = mIntentActivityManager.n();
@@ -687,7 +687,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
 
         String title = bundle.getString("name");
 
-        if (mTextUtils.a(title)) {
+        if (mTextUtils.isEmpty(title)) {
             title = "";
         }
 
@@ -696,7 +696,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             title = title.substring(0, title.length() - 1);
         }
         
-        setActionBarTitle(((SyncDrive) getApplication()).a(title));
+        setActionBarTitle(((SyncDrive) getApplication()).getLocalizedName(title));
         
         if (hasActionBar()) {
             getSupportActionBar().setElevation(10);
@@ -798,7 +798,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     }
     
     public final void showViewPager() {
-        viewPager.a(true);
+        viewPager.setSwipeDisabled(true);
         tabsIndicator.setVisibility(View.GONE);
     }
     
@@ -809,7 +809,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     }
     
     public final void hideViewPager() {
-        viewPager.a(false);
+        viewPager.setSwipeDisabled(false);
         tabsIndicator.setVisibility(View.VISIBLE);
     }
     

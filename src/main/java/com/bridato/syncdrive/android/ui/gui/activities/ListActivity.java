@@ -53,7 +53,7 @@ public class ListActivity extends AbstractLauncherActivity implements
                 name = intent.getExtras().getString("name");
                 adapterType = intent.getExtras().getString("adapter_type");
             }
-            setActionBarTitle(((SyncDrive) getApplication()).translateValue(name));
+            setActionBarTitle(((SyncDrive) getApplication()).getLocalizedName(name));
 
             // adapterType must be non-null here, since a switch on a null String throws
             // NullPointerException.
@@ -347,7 +347,7 @@ public class ListActivity extends AbstractLauncherActivity implements
         // name becomes "".
         if (name.endsWith("/"))
             name = name.substring(0, name.length()-1);
-        setActionBarTitle(((SyncDrive) getApplication()).translateValue(name));
+        setActionBarTitle(((SyncDrive) getApplication()).getLocalizedName(name));
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);

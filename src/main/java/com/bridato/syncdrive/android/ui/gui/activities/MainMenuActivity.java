@@ -296,7 +296,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
 
             // The storage meter is requested only when authentication is not pending and the app
             // is not offline.
-            if (!mWaitForAuth && !mOfflineModeManager.isOffline()) {
+            if (!mWaitForAuth && !mOfflineModeManager.isOfflineState()) {
                 mLog.debug("MainMenuActivity", "try to call StorageMeterTask!");
                 mStorageMeterTaskFactory.create(null).execute();
             }
