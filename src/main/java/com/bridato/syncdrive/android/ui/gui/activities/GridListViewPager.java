@@ -265,9 +265,9 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                 if (("GALLERY".equals(adapterType) || "MOVIE".equals(adapterType) || "PICTURE".equals(adapterType) || "GALLERY_FLASHBACKS"
                         .equals(adapterType))
                         && (fragmentParams != null && !fragmentParams.isEmpty()) &&
-                        photosAndVideosTitles.containsKey(fragmentParams.get(position).getType())) {
+                        photosAndVideosTitles.containsKey(fragmentParams.get(position).getFragmentItemType())) {
                     boolean flashbackSelected = fragmentParams.get(position).getTitle().equals(getString(R.string.gA));
-                    String analyticsText = photosAndVideosTitles.get(fragmentParams.get(position).getType());
+                    String analyticsText = photosAndVideosTitles.get(fragmentParams.get(position).getFragmentItemType());
                     if(flashbackSelected){
                         Map<String,String> FlashbackViewedEvent = new HashMap();
                         FlashbackViewedEvent.put("Page", "Flashbacks");
@@ -367,8 +367,8 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         // GALLERY_FLASHBACKS is not included.
         if (initialPageIdx == 0 && ("GALLERY".equals(adapterType) || "MOVIE".equals(adapterType) || "PICTURE".equals(adapterType))
                 && (fragmentParams != null && !fragmentParams.isEmpty()) &&
-                photosAndVideosTitles.containsKey(fragmentParams.get(initialPageIdx).getType())) {
-            analytics.trackException(photosAndVideosTitles.get(fragmentParams.get(initialPageIdx).getType()));
+                photosAndVideosTitles.containsKey(fragmentParams.get(initialPageIdx).getFragmentItemType())) {
+            analytics.trackException(photosAndVideosTitles.get(fragmentParams.get(initialPageIdx).getFragmentItemType()));
         }
     }
 
@@ -436,7 +436,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
             GridListViewFragmanetParams param = params.get(position);
             // Types 11 and 12 are the share tabs built for "SHARE"; they are created without
             // navigation source or filter.
-            boolean isShareTab = (byte) 12 == param.getType()||(byte) 11 == param.getType()? true:false;
+            boolean isShareTab = (byte) 12 == param.getFragmentItemType()||(byte) 11 == param.getFragmentItemType()? true:false;
             if (isShareTab) {
                 return fragmentBuilder
                         .createFragment(position, this.params, pagerActivity, pagerActivity, pagerActivity.isPicker(),
