@@ -196,8 +196,8 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 getSupportActionBar().setElevation(10);
             }
             // Story galleries always show the smart-album button. Album galleries show it only
-            // when mApiConfigManager.i("smartAlbums") returns true.
-            if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType) || (("GALLERY_WITH_SPECIFIC_ALBUM".equals(adapterType)) && mApiConfigManager.i("smartAlbums"))) {
+            // when mApiConfigManager.isFeatureEnabled("smartAlbums") returns true.
+            if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType) || (("GALLERY_WITH_SPECIFIC_ALBUM".equals(adapterType)) && mApiConfigManager.isFeatureEnabled("smartAlbums"))) {
                 smartAlbumsView = (ImageView) findViewById(R.id.ge);
                 smartAlbumsView.setVisibility(View.VISIBLE);
                 smartAlbumsView.setOnClickListener(this);
@@ -231,7 +231,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             }
             if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType)) {
                 StoryDescriptionItem item = getStoryItem();
-                title = storyVistorUtil.a(item);
+                title = storyVistorUtil.getDisplayTitle(item);
                 new GetHeroItemTask(item, heroImageView, progressBar, mLog, mLooperUtils).execute();
                 viewPager = (AutoScrollViewPager) findViewById(R.id.fN);
                 Bundle extras = getIntent().getExtras();
@@ -262,8 +262,8 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 // so switching tabs does not recreate their fragments.
                 viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
                 tabsIndicator = (TabsPageViewIndicator) findViewById(R.id.ee);
-                tabsIndicator.a(true);
-                tabsIndicator.a(viewPager, getTabTitles());
+                tabsIndicator.setStyled(true);
+                tabsIndicator.setupPager(viewPager, getTabTitles());
                 // The story screen is locked to portrait, so the overlay shown earlier for
                 // portrait stays valid.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -325,11 +325,11 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         StoryDescriptionItem item = null;
         if (getIntent() != null && getIntent().getExtras() != null) {
             groupDescriptionItemKey = getIntent().getExtras().getString("group_description_item_key");
-            item = storyManager.a(groupDescriptionItemKey);
+            item = storyManager.getItem(groupDescriptionItemKey);
             if (item == null) {
-                item = mStoryStore.e(groupDescriptionItemKey);
+                item = mStoryStore.getStoryDescriptionById(groupDescriptionItemKey);
                 if(item!=null) {
-                    storyManager.a(item.getStoryID(), item);
+                    storyManager.putItem(item.getStoryID(), item);
                 }
             }
         }
@@ -516,7 +516,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                     appSearchData = BundleFactory.createBundle();
                     appSearchData.putBoolean("first_search", true);
                 }
-                appSearchData.putString("search_query_type", dataFragment.g());
+                appSearchData.putString("search_query_type", dataFragment.getSearchQueryType());
                 // The class name is passed so search results are routed back to this activity.
                 appSearchData.putString("return_search_query_to_activity",
                         this.getClass().getName());
@@ -579,7 +579,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             // For requests 6, 7 and 9 that return OK, the playlist name and paths are wrapped in a
             // new intent. That intent becomes this activity's result and is passed on to the data
             // fragment as request 8.
-            Intent intent = IntentFactory.a();
+            Intent intent = IntentFactory.createIntent();
             intent.putExtra("playlist_name", getIntent().getExtras().getString("name"));
             intent.putExtra("repos_path", data.getStringArrayExtra("repos_path"));
             setResult(Activity.RESULT_OK, intent);
@@ -769,12 +769,12 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         // under the key to be a GalleryAlbumsDescriptionItem.
         if ("GALLERY_WITH_SPECIFIC_ALBUM".equals(adapterType)) {
             String groupDescriptionItemKey = getIntent().getExtras().getString("group_description_item_key");
-            GalleryAlbumsDescriptionItem item = (GalleryAlbumsDescriptionItem) mGDIManager.a(groupDescriptionItemKey);
+            GalleryAlbumsDescriptionItem item = (GalleryAlbumsDescriptionItem) mGDIManager.getItem(groupDescriptionItemKey);
             DataViewFragment dataViewFragment = ((DataViewFragment) dataFragment);
             List<DescriptionItem> descriptionItemList = new ArrayList<DescriptionItem>();
             descriptionItemList.add(item);
-            Dialog d = mDialogFactory.b(this, false, null, null);
-            mDialogFactory.b(this, d);
+            Dialog d = mDialogFactory.createProgressDialog(this, false, null, null);
+            mDialogFactory.showDialog(this, d);
             dataViewFragment.downloadWithDialog(descriptionItemList, d, this);
         } else if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType)) {
             // Story path: uses the renamed title when set, else the story title, and acts on the
