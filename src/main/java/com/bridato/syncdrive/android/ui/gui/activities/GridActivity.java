@@ -785,7 +785,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 if (title == null) {
                     title = currentItem.getStoryTitle();
                 }
-                Story story = currentFragment.a(currentItem.getStoryID(), currentItem.getStoryType(),
+                Story story = currentFragment.buildStory(currentItem.getStoryID(), currentItem.getStoryType(),
                         title);
                 currentFragment.a(story, true, trackAnalytics);
             }
@@ -842,13 +842,13 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         if (itemId == R.id.bL) {
             StoryDescriptionItem currentItem = getStoryItem();
             if (currentItem != null) {
-                currentFragment.a(currentItem);
+                currentFragment.createAlbumFromStory(currentItem);
             }
             result = true;
         } else if (itemId == R.id.bK) {
             StoryDescriptionItem currentItem = getStoryItem();
             if (currentItem != null) {
-                currentFragment.a(currentItem, this);
+                currentFragment.renameStory(currentItem, this);
             }
             result = true;
         } else if (fromHomeScreen && itemId == android.R.id.home) {
