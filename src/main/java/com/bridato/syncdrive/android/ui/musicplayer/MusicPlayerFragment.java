@@ -457,7 +457,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                                 mUpdateItemInfoActionFactory.create(getActivity(), descriptionItem, item_id);
                         Bundle arguments = mBundleHelperProvider.get().createDescriptionBundle(descriptionItem,
                                 descriptionItem instanceof FolderDescriptionItem, descriptionItem.getFileType());
-                        updateItemInfoAction.execute3(arguments, this);
+                        updateItemInfoAction.execute(arguments, this);
                         isAllowed = false;
                     }
                     // If allowed -> move ahead
@@ -516,7 +516,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                             Bundle retrieveBundle = BundleHelper.createDescriptionBundle(currentSong, false,
                                     currentSong.getFileType());
                             pendingAction = mRetrieveDetailsActionFactory.create(getActivity());
-                            pendingAction.execute3(retrieveBundle, this);
+                            pendingAction.execute(retrieveBundle, this);
                         } else if (item_id == R.id.bu) {
                             // The menu item's title becomes the picker title.
                             PickerSongsActivity.showPlaylistPicker(getActivity(), item.getTitle().toString());
@@ -527,11 +527,11 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                             // false.
                             boolean favorite = item_id == R.id.bA;
                             pendingAction = mFavoriteFileActionFactory.create(getActivity(), descriptionItems, favorite);
-                            pendingAction.execute3(mBundleHelperProvider.get().createDismissBundle(false), this);
+                            pendingAction.execute(mBundleHelperProvider.get().createDismissBundle(false), this);
                         } else if (item_id == R.id.by) {
                             Bundle bundle = bundleHelper.createItemBundle(currentSong, "SONG", 1, true);
                             pendingAction = mDeleteFileActionFactory.create(getActivity());
-                            pendingAction.execute3(bundle, this);
+                            pendingAction.execute(bundle, this);
                         } else {
                             result = super.onOptionsItemSelected(item);
                         }

@@ -1189,7 +1189,7 @@ public class MusicService extends InjectedService implements
                         getApplicationContext(), songDescription, R.id.bD);
                 Bundle bundle = bundleHelperProvider.get().createDescriptionBundle(songDescription, false,
                         songDescription.getFileType());
-                updateItemInfoAction.execute3(bundle, listener);
+                updateItemInfoAction.execute(bundle, listener);
 
             } else {
                 // The result arrives in thumbnailLoadListener, which plays a local copy, downloads

@@ -484,7 +484,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
             descriptionItems.add(songDescriptionItem);
             fileAction = mFavoriteFileActionFactory.create(getActivity(), descriptionItems, true);
             mBundleHelperProvider.get();
-            fileAction.execute3(BundleHelper.createDismissBundle(true), this);
+            fileAction.execute(BundleHelper.createDismissBundle(true), this);
         } else if (R.id.bG == id) {
             if (musicService != null) {
                 musicService.playItemWithContinue(playNowItem, true);
@@ -541,7 +541,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
             final Bundle args = BundleHelper.createDescriptionBundle(songDescriptionItem, false,
                     songDescriptionItem.getFileType());
             fileAction = mRetrieveDetailsActionFactory.create(getActivity());
-            fileAction.execute3(args, this);
+            fileAction.execute(args, this);
             return true;
         }
         return false;
@@ -566,7 +566,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
                 UpdateItemInfoAction action =
                         mUpdateItemInfoActionFactory.create(getActivity(), item, menuId);
                 mBundleHelperProvider.get();
-                action.execute3(
+                action.execute(
                         BundleHelper.createDescriptionBundle(item, item instanceof FolderDescriptionItem, item.getFileType()),
                         this);
             } else {

@@ -87,7 +87,7 @@ public class NewAlbumHelper implements Constants {
         }
         bundle.putStringArray("repos_path", reposPath);
         bundle.putBoolean("allowed_empty_repos_path", true);
-        newAlbumPlaylistAction.execute3(bundle, fileActionListener);
+        newAlbumPlaylistAction.execute(bundle, fileActionListener);
     }
 
     /**
@@ -102,7 +102,7 @@ public class NewAlbumHelper implements Constants {
         Bundle bundle = bundleHelperProvider.get().createUpdatedItemBundle(groupType,
                 descriptionItem,
                 groupDescriptionItem, 0, pickerType, false);
-        updatePlaylistsAlbumsActionFactory.create(activity, groupDescriptionItem, false).execute3(bundle,
+        updatePlaylistsAlbumsActionFactory.create(activity, groupDescriptionItem, false).execute(bundle,
                 fileActionListener);
     }
     public final void showAlbumActionForPaths(final String groupType,
@@ -114,7 +114,7 @@ public class NewAlbumHelper implements Constants {
                 groupDescriptionItem, 0, pickerType, true, false);
         // Only the path variant sets refresh_always.
         bundle.putBoolean("refresh_always", true);
-        updatePlaylistsAlbumsActionFactory.create(activity, groupDescriptionItem, false).execute3(bundle,
+        updatePlaylistsAlbumsActionFactory.create(activity, groupDescriptionItem, false).execute(bundle,
                 fileActionListener);
     }
 
@@ -125,13 +125,13 @@ public class NewAlbumHelper implements Constants {
                                        FileActionListener fileActionListener) {
         Bundle bundle = bundleHelperProvider.get().createItemsUpdateBundle(groupType,
                 repositoryItemList, groupDescriptionItem, 0, pickerType, false);
-        updatePlaylistsAlbumsActionFactory.create(activity, groupDescriptionItem, false).execute3(bundle,
+        updatePlaylistsAlbumsActionFactory.create(activity, groupDescriptionItem, false).execute(bundle,
                 fileActionListener);
     }
 
     /**
      * Starts from an empty item list and passes the query itself to execute, rather than calling
-     * execute3 like the other variants.
+     * execute like the other variants.
      */
     public final void showAlbumActionForQuery(final ListQueryDto query,
                                         final GroupDescriptionItem groupDescriptionItem,

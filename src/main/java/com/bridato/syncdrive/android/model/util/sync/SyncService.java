@@ -197,7 +197,7 @@ public class SyncService extends InjectedService implements Constants {
                 // The bundle is sent with the restore flag as it stood after ServiceWorker may
                 // have cleared it.
                 syncBundle.putBoolean("restore_last_fp", restoreLastFileInProgress);
-                action.execute3(syncBundle, new MediaBackupFinishedListener(backupSession));
+                action.execute(syncBundle, new MediaBackupFinishedListener(backupSession));
                 // Cleared so a second destroy cannot run the same upload twice.
                 syncBundle = null;
             } else {

@@ -760,7 +760,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 				progressBars[flipperIndex].setVisibility(View.INVISIBLE);
 				final Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(mediaDetails, false, mediaDetails.getFileType());
 				mCurrentAction = mRetrieveDetailsActionFactory.create(this);
-				mCurrentAction.execute3(bundle, this);
+				mCurrentAction.execute(bundle, this);
 			}
             handled = true;
 		} else if (item.getItemId() == R.id.hl) {
@@ -805,7 +805,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     if(desc!=null) {
                         Bundle bundle = mBundleHelperProvider.get().createDeleteBundle(desc, mimeTypeToMediaType(desc.getMimeType()), totalCount, true);
                         mCurrentAction = mDeleteFileActionFactory.create(this);
-                        mCurrentAction.execute3(bundle, this);
+                        mCurrentAction.execute(bundle, this);
                     }else{
                         mLog.d(TAG, "handleDeletePictureMenuItem, desc is null");
                     }
@@ -823,7 +823,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     }
                     final Bundle bundle = createAlbumBundle(desc, position, totalCount);
                     mCurrentAction = mUpdatePlaylistsAlbumsFactory.create(this, groupDescriptionItem, true);
-                    mCurrentAction.execute3(bundle, this);
+                    mCurrentAction.execute(bundle, this);
                 }
                 setResult(RESULT_OK, getIntent());
             }
@@ -1103,7 +1103,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             List<DescriptionItem> selectedItems = new ArrayList<DescriptionItem>();
             selectedItems.add(desc);
             mCurrentAction = mFavoriteFileActionFactory.create(this, selectedItems, value);
-            mCurrentAction.execute3(mBundleHelperProvider.get().createDismissBundle(true), this);
+            mCurrentAction.execute(mBundleHelperProvider.get().createDismissBundle(true), this);
         }else{
             mLog.d(TAG, "handleFavoritePictureMenuItem, desc is null");
         }
@@ -1424,7 +1424,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
               UpdateItemInfoAction infoFileAction = mUpdateItemInfoActionFactory.create(this, item, actionId);
               final boolean isFolder = item instanceof FolderDescriptionItem;
               Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(item, isFolder, item.getFileType());
-              infoFileAction.execute3(bundle, this);
+              infoFileAction.execute(bundle, this);
           }
           if (permissionBlock) {
               ensureDefaultBitmap();

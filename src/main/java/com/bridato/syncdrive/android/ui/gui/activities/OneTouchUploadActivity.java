@@ -929,7 +929,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                             UploadFileAction uploadFileAction = mUploadFileActionFactory
                                     .create(OneTouchUploadActivity.this);
                             argument.putBoolean("one_touch_upload", true);
-                            uploadFileAction.execute3(argument, OneTouchUploadActivity.this);
+                            uploadFileAction.execute(argument, OneTouchUploadActivity.this);
                         } else {
                             mLog.error(LOG_TAG, "empty upload list, ignore!");
                         }

@@ -999,7 +999,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             final UpdateItemInfoAction fileAction = this.mUpdateItemInfoFileActionFactory
                     .create(this.getActivity(), item,
                                              actionUpdateItemInfo);
-            fileAction.execute3(this.mBundleHelperProvider.get().createDescriptionBundle(item,
+            fileAction.execute(this.mBundleHelperProvider.get().createDescriptionBundle(item,
                     item instanceof FolderDescriptionItem, item.getFileType()), this);
             check = false;
         }
@@ -1246,13 +1246,13 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     this.mDownloadHelper
                             .setFileAction(this.mUpdatePlaylistsAlbumsActionFactory.create(this.getActivity(), this.groupItem,
                                                                             true));
-                    this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                    this.mDownloadHelper.getFileAction().execute(bundle, this);
                 } else if (item == R.id.by) {
                     final Bundle bundle = bundleHelper.createItemBundle(descriptionItem,
                                                                  descriptionItem.getFileType(), position, true);
                     this.mDownloadHelper
                             .setFileAction(this.mDeleteFileActionFactory.create(this.getActivity()));
-                    this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                    this.mDownloadHelper.getFileAction().execute(bundle, this);
                 } else if (item == R.id.bB) {
                     boolean haveDetailsEndPoint = descriptionItem instanceof TimeLineDescriptionItem
                             || descriptionItem instanceof PictureAlbumsDescriptionItem
@@ -1305,7 +1305,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                                 descriptionItem.getFileType());
                         this.mDownloadHelper.setFileAction(this.mRetrieveDetailsFileActionFactory
                                 .create(this.getActivity()));
-                        this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                        this.mDownloadHelper.getFileAction().execute(bundle, this);
                     }
                 } else if (item == R.id.bz) {
                     this.mDownloadHelper.downloadItem(descriptionItem, false, false);
@@ -1393,11 +1393,11 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                         this.getItemType(), items, this.groupItem, 0, position, true);
                 this.mDownloadHelper.setFileAction(
                         this.mUpdatePlaylistsAlbumsActionFactory.create(activity, this.groupItem, true));
-                this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                this.mDownloadHelper.getFileAction().execute(bundle, this);
             } else {
                 final Bundle bundle = this.mBundleHelperProvider.get().createItemsBundle(items, true);
                 this.mDownloadHelper.setFileAction(this.mDeleteFileActionFactory.create(activity));
-                this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                this.mDownloadHelper.getFileAction().execute(bundle, this);
             }
         }
     }

@@ -321,7 +321,7 @@ public class DownloadHelper implements Constants, FileActionListener {
         toDwBundle.putBoolean("wifiOnly", isPrimitive);
 
         currentFileAction = fileActionFactory.create(batchId);
-        return currentFileAction.execute3(toDwBundle, this);
+        return currentFileAction.execute(toDwBundle, this);
     }
 
     /**

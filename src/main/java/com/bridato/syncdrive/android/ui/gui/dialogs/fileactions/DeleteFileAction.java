@@ -257,7 +257,7 @@ public class DeleteFileAction implements Constants, FileAction {
     }
 
     @Override
-    public final boolean execute3(Bundle args, FileActionListener listener) {
+    public final boolean execute(Bundle args, FileActionListener listener) {
         boolean success = true;
         this.args = args;
 

@@ -76,7 +76,7 @@ public class DeletePlaylistAction implements FileAction {
     }
 
     @Override
-    public final boolean execute3(Bundle args, FileActionListener listener) {
+    public final boolean execute(Bundle args, FileActionListener listener) {
         this.args = args;
         // A "collection_names" list takes precedence. Otherwise the single "collection_name" is
         // used, and a missing key puts a null into the list.

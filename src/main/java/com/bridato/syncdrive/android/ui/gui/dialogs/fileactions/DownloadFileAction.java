@@ -190,7 +190,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
         this.statusActivityUtils = statusActivityUtils;
         this.context = context;
         // The callback reads the action's fields when it runs, so it always sees the values set by
-        // the latest execute3.
+        // the latest execute.
         downloadCallback = new AbstractDownloadCallback<Path>(log) {
 
             private long lastUpdateMillis;
@@ -328,7 +328,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
 
             // Logged as the not-duplicate path. For a single-file small batch, the start toast
-            // appears here, once the item is known not to be a duplicate, instead of in execute3.
+            // appears here, once the item is known not to be a duplicate, instead of in execute.
             @Override
             public void onReset() {
                 super.onReset();
@@ -715,7 +715,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
     }
 
     @Override
-    public final boolean execute3(final Bundle arguments, final FileActionListener actionListener) {
+    public final boolean execute(final Bundle arguments, final FileActionListener actionListener) {
         boolean returnValue = true;
 
         log.verboseFormat("DownloadFileAction", "> perform[0x%h]", this);
