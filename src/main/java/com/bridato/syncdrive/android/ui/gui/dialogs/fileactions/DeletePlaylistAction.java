@@ -88,7 +88,7 @@ public class DeletePlaylistAction implements FileAction {
             collectionNames.add(args.getString("collection_name"));
         }
 
-        // playlistParameters is never cleared, so repeated execute3 calls on one instance add to
+        // playlistParameters is never cleared, so repeated execute calls on one instance add to
         // it, and every collected UID is sent on confirm.
         buildPlaylistParameters();
         deleteDialog =
@@ -176,7 +176,7 @@ public class DeletePlaylistAction implements FileAction {
     }
 
     /**
-     * Only valid after execute3, which creates deleteCallback. Before that the field is null.
+     * Only valid after execute, which creates deleteCallback. Before that the field is null.
      */
     public final void retry() {
         this.deleteCallback.cancel6();
