@@ -695,7 +695,7 @@ public class SyncDrive extends InjectedApplicationImpl
         timeChangeReceiver = new TimeChangeReceiver();
         registerReceiver(timeChangeReceiver, timeChangeIntentFilter);
         if (mApiConfigManager.isFeatureFlagOn("fujiPrintService")) {
-            localBroadcastManager.registerReceiver2(new PrintServiceAnalyticsReceiver(), IntentFilterFactory.createIntentFilterWithAction("com.elsadex.libs.spa.Analytics.Event"));
+            localBroadcastManager.registerReceiver(new PrintServiceAnalyticsReceiver(), IntentFilterFactory.createIntentFilterWithAction("com.elsadex.libs.spa.Analytics.Event"));
         }
         // Name and priority must be set before start(). start() can run only once per thread,
         // which holds because onCreate runs once per process.
@@ -703,7 +703,7 @@ public class SyncDrive extends InjectedApplicationImpl
         mMessageLooperThread.setPriority(2);
         mMessageLooperThread.start();
         mConnectivityState.startListening();
-        mTelephonyState.listen2();
+        mTelephonyState.listen();
         mNetworkSwitchingDialogs.register();
         // The first figure is time from field initialisation to the point before this block. The
         // second is the total so far.
@@ -1258,7 +1258,7 @@ public class SyncDrive extends InjectedApplicationImpl
         mNetworkSwitchingDialogs.unregister();
         mOfflineModeManagerProvider.get().shutdown();
         mSyncConfigurationPrefHelper.stop();
-        mTelephonyState.forget2();
+        mTelephonyState.forget();
         mBatteryState.stopListening();
         mConnectivityState.stopListening();
         unregisterReceiver(mWifiConnectionStateListener.getWifiReceiver());
@@ -1363,7 +1363,7 @@ public class SyncDrive extends InjectedApplicationImpl
     // others.
     private void clearMmsSyncState() {
         try {
-            mMmsMessageSyncStateStoreProvider.get().clear3();
+            mMmsMessageSyncStateStoreProvider.get().clear();
         } catch (MessageException e) {
             e.printStackTrace();
         }
@@ -1372,7 +1372,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
     private void clearSmsSyncState() {
         try {
-            mSmsMessageSyncStateStoreProvider.get().clear3();
+            mSmsMessageSyncStateStoreProvider.get().clear();
         } catch (MessageException e) {
             e.printStackTrace();
         }
@@ -1381,7 +1381,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
     private void clearCallSyncState() {
         try {
-            mCallMessageSyncStateStoreProvider.get().clear3();
+            mCallMessageSyncStateStoreProvider.get().clear();
         } catch (MessageException e) {
             e.printStackTrace();
         }
@@ -1613,7 +1613,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
     @Override
     public void onError(String message) {
-        mWarningFactoryProvider.get().showWarningNewTask2(this, message);
+        mWarningFactoryProvider.get().showWarningNewTask(this, message);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class CastInteractionManager implements CastControllerListener {
     public final void showCastDialog(final FragmentActivity activity) {
 
         // Wi-Fi is checked first, so without it the warning is shown even if a session is active.
-        if (!wifiStatusProvider.isWifiConnected2()) {
+        if (!wifiStatusProvider.isWifiConnected()) {
             showWifiWarning(activity);
         } else if (castController.isConnected()) {
             String showDialogTitle = activity.getString(R.string.cs);
@@ -114,7 +114,7 @@ public class CastInteractionManager implements CastControllerListener {
      */
     public final void showDeviceSelection(final FragmentActivity activity, final DeviceSelectionDialogFragment.DeviceSelectionDialogFragmentListener deviceSelectionDialogFragmentListener) {
 
-        if (!wifiStatusProvider.isWifiConnected2()) {
+        if (!wifiStatusProvider.isWifiConnected()) {
             showWifiWarning(activity);
             deviceSelectionDialogFragmentListener.onCastStateChanged(false);
         } else if (castController.isConnected()) {

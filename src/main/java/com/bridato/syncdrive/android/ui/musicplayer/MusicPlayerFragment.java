@@ -445,7 +445,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     if (permissionController == null) {
                         permissionController = new PermissionController(getActivity(), mLog);
                     }
-                    PermissionController.PermissionType permissionType = permissionController.getItemPermissions2(PermissionHelper
+                    PermissionController.PermissionType permissionType = permissionController.getItemPermissions(PermissionHelper
                             .actionForId(item_id), descriptionItem);
                     // NOT_PERMITTED drops the action; NOT_TRANSCODED starts an
                     // UpdateItemInfoAction instead, and the chosen action does not run now.

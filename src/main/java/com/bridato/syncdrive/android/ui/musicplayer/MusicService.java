@@ -1146,7 +1146,7 @@ public class MusicService extends InjectedService implements
             releaseResources(false);
 
             if (PermissionController.PermissionType.NOT_TRANSCODED
-                    == getPermissionController().getItemPermissions3(song)) {
+                    == getPermissionController().getItemPermissions(song)) {
                 // Captured so the listener works with the item this request was made for, even if
                 // currentItem changes meanwhile.
                 final PlayNowDescriptionItem playNowItem = currentItem;
@@ -1163,7 +1163,7 @@ public class MusicService extends InjectedService implements
                                 // Any other permission moves on in the queue when continuation is
                                 // on.
                                 if (PermissionController.PermissionType.NOT_PERMITTED
-                                        == getPermissionController().getItemPermissions3(item)) {
+                                        == getPermissionController().getItemPermissions(item)) {
                                     playSongNow(playNowItem, (SongDescriptionItem) item);
                                 } else if (continuePlayback) {
                                     requestAudioFocus();

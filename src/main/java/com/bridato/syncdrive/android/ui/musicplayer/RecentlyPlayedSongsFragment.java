@@ -560,7 +560,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
 
         boolean itemNotAccessible = true;
 
-        PermissionController.PermissionType permissionType = permissionController.getItemPermissions3(item);
+        PermissionController.PermissionType permissionType = permissionController.getItemPermissions(item);
         if (PermissionController.PermissionType.NOT_PERMITTED != permissionType) {
             if (PermissionController.PermissionType.NOT_TRANSCODED == permissionType) {
                 UpdateItemInfoAction action =

@@ -59,7 +59,7 @@ public class StoriesToAlbumConverter {
         boolean isFistAlbumCreated;
         for (Story story : stories) {
             if (storyVistorUtil.isValidText(story.getTitle())) {
-                isFistAlbumCreated = storyPreferences.getBoolean3("story_preference", "FIRST_RT_ALBUM_CREATED");
+                isFistAlbumCreated = storyPreferences.getBoolean("story_preference", "FIRST_RT_ALBUM_CREATED");
 
                 log.verboseFormat(logTag, "converting story to DescriptionItems");
                 descItemList = new ArrayList<>();

@@ -950,7 +950,7 @@ public class ShareOptionsHelper implements Constants,
 				if (result != null) {
 					callback.onResult(result);
 				} else {
-					callback.onError7(error);
+					callback.onError(error);
 				}
 			}
 		}

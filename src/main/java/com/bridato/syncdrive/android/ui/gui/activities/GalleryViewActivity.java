@@ -1414,7 +1414,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                   permissionController = new PermissionController(this, mLog);
               }
         	// Check permissions
-              perm = permissionController.getItemPermissions3(item);
+              perm = permissionController.getItemPermissions(item);
           }
             // Process
           if (PermissionController.PermissionType.NOT_PERMITTED == perm) {

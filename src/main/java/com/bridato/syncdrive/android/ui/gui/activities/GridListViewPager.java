@@ -388,7 +388,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         if (pagerAdapter != null && pagerAdapter.getCurrentFragment() != null && dataFragment != null) {
             AbstractDescriptionItemAdapter tempAdapter = dataFragment.getAdapter();
             if (tempAdapter != null && pagerAdapter.getCurrentFragment().getAdapter() != null) {
-                tempAdapter.refreshList2();
+                tempAdapter.refreshList();
                 pagerAdapter.getCurrentFragment().getAdapter().setDataViewFragment(dataFragment);
                 if (hasChanged) {
                     pagerAdapter.getCurrentFragment().getAdapter().notifyDataSetChanged();

@@ -304,7 +304,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
             if (mPreferencesEndPoint.getBoolean("waiting_for_wifi")) {
                 // The stored flags are passed through unchanged; a missing value becomes 0.
                 int syncTactics = mPreferencesEndPoint.getInt("waiting_for_wifi_flags", 0);
-                mSyncUtils.startWaitingForWifi2(syncTactics);
+                mSyncUtils.startWaitingForWifi(syncTactics);
             }
 
             // First-use dialogs: a non-null line-of-business indicator selects the welcome dialog,

@@ -165,7 +165,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
 
         boolean isWifiAutomaticallySyncSettingOn = syncConfigurationPrefHelperProvider.get()
                 .isSettingEnabled("is.wifi.on");
-        boolean isWifiAttached = wifiStatusProvider.isWifiConnected2();
+        boolean isWifiAttached = wifiStatusProvider.isWifiConnected();
         boolean isAnyNetowrkAttached = wifiStatusProvider.isWifiOrMobileConnected();
 
         // The dialog appears only when the "is.wifi.on" setting is enabled and a connection exists

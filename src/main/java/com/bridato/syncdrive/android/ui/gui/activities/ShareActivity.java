@@ -75,7 +75,7 @@ public class ShareActivity extends BaseActivity implements Constants, FragmentsR
 					}
 				}
 				if (currentFragment instanceof CursorDataViewFragment) {
-					((CursorDataViewFragment)currentFragment).clearSelection3();
+					((CursorDataViewFragment)currentFragment).clearSelection();
 				}
 			}
 			if (TextUtils.isEmpty(shareUid)) {

@@ -991,7 +991,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     .getApplicationContext(), this.mLog);
         }
         final PermissionController.PermissionType permissionType = this.permissionController
-                .getItemPermissions2(PermissionHelper.actionForId(
+                .getItemPermissions(PermissionHelper.actionForId(
                         actionUpdateItemInfo), item);
         if (PermissionController.PermissionType.NOT_PERMITTED == permissionType) {
             check = false;
@@ -1766,7 +1766,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 if (0 < this.descriptionItemAdapter.getDataCount()) {
                     this.descriptionItemAdapter.onDataChanged();
                 } else {
-                    this.descriptionItemAdapter.refreshList2();
+                    this.descriptionItemAdapter.refreshList();
                 }
             } else {
                 this.mLog.d("AbstractDataFragment", "no needs for update, mFragmentPosition: %d", this.fragmentPosition);
@@ -1800,7 +1800,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         this.lastUpdateTime = System.currentTimeMillis();
         if ((this.descriptionItemAdapter != null)) {
             this.descriptionItemAdapter.clearSelection();
-            this.descriptionItemAdapter.refreshList2();
+            this.descriptionItemAdapter.refreshList();
             this.finishActionMode();
         } else {
             this.setEmptyView(null);

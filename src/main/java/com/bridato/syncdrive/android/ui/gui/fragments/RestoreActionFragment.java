@@ -498,7 +498,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                         ((RestoreActionListener)activity).onRestoreRequested();
                     }
 
-                    if (mWifiStatusProvider.isWifiConnected2()) {
+                    if (mWifiStatusProvider.isWifiConnected()) {
                         // With messages checked, the restore waits until this app is the default
                         // SMS app. checkDefaultSmsApp returns false after opening the question
                         // screen, and the restore resumes in onActivityResult under request code

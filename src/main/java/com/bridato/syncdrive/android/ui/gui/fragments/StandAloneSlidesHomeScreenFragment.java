@@ -986,9 +986,9 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                             mLog.d("StandAloneSlidesHomeScreenFragment", "Carrier-Plan -- >checkForAtleastOneSuccessFullDataSync mediaBackupStatus=" + mediaBackupStatus + " mmBackupStatus=" + mmBackupStatus + " contactsBackupStatus=" + contactsBackupStatus);
                             if (checkForAtleastOneSuccessFullDataSync && !mApiConfigManager.isProvisionedMdnEnabled()) {
                                 mLog.d("StandAloneSlidesHomeScreenFragment", "should check eligibility old flow ? " + mEligibilityUtils
-                                        .shouldCheckEligibilityOldFlow() + " isWifiConnected--carrierplan" +  wifiStatusProvider.isWifiConnected2());
+                                        .shouldCheckEligibilityOldFlow() + " isWifiConnected--carrierplan" +  wifiStatusProvider.isWifiConnected());
                                 if (mEligibilityUtils.shouldCheckEligibilityOldFlow()
-                                        && wifiStatusProvider.isWifiConnected2()) {
+                                        && wifiStatusProvider.isWifiConnected()) {
                                     mPreferencesEndPoint.putBoolean("first_wifi_sync", true);
                                     mEligibilityUtils.checkEligibility(getContext(), false, -1);
                                 }

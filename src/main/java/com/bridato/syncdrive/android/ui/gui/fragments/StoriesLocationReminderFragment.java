@@ -51,7 +51,7 @@ public class StoriesLocationReminderFragment extends AbstractBaseFragment implem
         view.findViewById(R.id.eb).setOnClickListener(this);
         // Reloaded on every view creation, so a recreated fragment continues from the stored count
         // instead of restarting. It is 0 when nothing is stored yet.
-        dismissCount = mStoryPreferences.getInt4("story_preference", "NOTIFICATION_DISMISS_COUNT", 0);
+        dismissCount = mStoryPreferences.getInt("story_preference", "NOTIFICATION_DISMISS_COUNT", 0);
         String LINK_TOKEN = "##";
         final TextView view1 = (TextView) view.findViewById(R.id.jm);
         // A ClickableSpan's onClick only fires when the TextView handles link movement.

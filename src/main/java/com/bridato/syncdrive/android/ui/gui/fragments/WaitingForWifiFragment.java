@@ -106,6 +106,6 @@ public class WaitingForWifiFragment extends AbstractBaseFragment implements
 
     @Override
     public void onClick(View view) {
-        mWarningFactory.showWarningNewTask2(getActivity(), "err_backup_on_mobile");
+        mWarningFactory.showWarningNewTask(getActivity(), "err_backup_on_mobile");
     }
 }

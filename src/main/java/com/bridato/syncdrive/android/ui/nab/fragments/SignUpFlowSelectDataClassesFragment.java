@@ -646,7 +646,7 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
     }
 
     private boolean isWifiConnected() {
-        return mWifiStatusProvider.isWifiConnected2();
+        return mWifiStatusProvider.isWifiConnected();
     }
 
     /**

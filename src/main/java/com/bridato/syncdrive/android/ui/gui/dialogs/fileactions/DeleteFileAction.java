@@ -480,9 +480,9 @@ public class DeleteFileAction implements Constants, FileAction {
      */
     public final void retry() {
         if (this.deleteCallback != null) {
-            this.deleteCallback.cancel6();
+            this.deleteCallback.cancel();
         } else if (this.bundleCallback != null) {
-            this.bundleCallback.cancel6();
+            this.bundleCallback.cancel();
         }
     }
 

@@ -179,6 +179,6 @@ public class DeletePlaylistAction implements FileAction {
      * Only valid after execute, which creates deleteCallback. Before that the field is null.
      */
     public final void retry() {
-        this.deleteCallback.cancel6();
+        this.deleteCallback.cancel();
     }
 }

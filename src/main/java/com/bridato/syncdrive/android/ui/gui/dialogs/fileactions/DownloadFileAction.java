@@ -389,7 +389,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     } else if (arguments != null) {
                         String path = arguments.getString("path");
                         if (path != null) {
-                            downloadQueue.cancelTask2(path);
+                            downloadQueue.cancelTask(path);
                         }
                     }
 
@@ -547,7 +547,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     progress = maxProgress;
                 }
 
-                if (!DownloadFileAction.this.downloadCallback.isCancelled2()) {
+                if (!DownloadFileAction.this.downloadCallback.isCancelled()) {
                     progressHandler.setProgress(progress);
 
                     log.verboseFormat("DownloadFileAction", "signalActionProgress()");
@@ -638,7 +638,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 // The handler and the listeners are only updated while the callback is not
                 // cancelled and the queue reports no pause reason (0). The status activity lines
                 // above still update during a pause.
-                if (!DownloadFileAction.this.downloadCallback.isCancelled2()
+                if (!DownloadFileAction.this.downloadCallback.isCancelled()
                         && downloadQueue.getPauseReason() == 0) {
                     int progressToShow;
                     if (1 == avaliableFileCount) { // only one file
@@ -956,7 +956,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     // Restore is disabled just before queueing. Cancel and the cancelling error
                     // codes turn it back on, and onFinished2 reads it.
                     descriptionItemHolder.setRestoreEnabled(false);
-                    downloadQueue.putDownloadTaskInQueue2(task, wifiOnly);
+                    downloadQueue.putDownloadTaskInQueue(task, wifiOnly);
                     log.verboseFormat("DownloadFileAction", "< startProperDownload()");
                 }
             }

@@ -140,7 +140,7 @@ public class AddCollectionToSelectionTask implements PagingAdapter {
      * Use the dynamic paging mechanism to request all the elements from the collection task
      */
     public final void startPaging() {
-        state.assignTaskId3(this);
+        state.assignTaskId(this);
         pagingMechanism = pagingMechanismFactory.createPagingMechanism(pagingActivity, this, query, true, true);
         // A start item of 0 is treated as 1.
         pagingMechanism.refreshFrom(query.getStartItem() != 0 ? query.getStartItem() : 1);
@@ -168,7 +168,7 @@ public class AddCollectionToSelectionTask implements PagingAdapter {
                 _pageIndex, String.valueOf(container), isFromRamCache);
         // startPaging registers this task with the shared state. Once another task is registered,
         // late pages for this one are dropped.
-        if (!state.isActive3(this)) {
+        if (!state.isActive(this)) {
             log.verboseFormat("AddCollectionToSelectionTask", "Outdated task; Ignoring dataSetChanged");
             return;
         }

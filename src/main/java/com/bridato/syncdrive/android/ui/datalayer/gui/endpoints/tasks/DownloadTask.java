@@ -167,7 +167,7 @@ public class DownloadTask implements Constants {
                     if (mDataStorage.appAlive && mDataStorage.isExternalStorageLocked()) {
                         mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "onReceive isExternalStorageLocked true");
                         mCloseAllStreams.closeAllStreams();
-                        mDownloadQueue.cancelAll3();
+                        mDownloadQueue.cancelAll();
                         // When phone storage reports "mounted", the warning screen is skipped.
                         // Streams and downloads are still cancelled.
                         boolean isEmulated = "mounted".equals(mStorage.getPhoneStorageState(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS));
