@@ -440,7 +440,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity
         if (!isFinishing()) {
             dataContainer.loadItems(slideDataItems);
             dismissProgressDialog();
-            final Intent i = IntentFactory.createIntent(this, CreateSlideshowActivity.class);
+            final Intent i = IntentFactory.createIntentForClass(this, CreateSlideshowActivity.class);
             castController.setActivity(activity);
             startActivityForResult(i, 112);
         }
