@@ -83,7 +83,7 @@ public class NabSettingsActivity extends AbstractLauncherActivity implements Con
          * Major.Minor version level
          */
         if (mPreferencesEndPoint.getBoolean("app_upgraded_from_same_level")) {
-            mLog.v(LOG_TAG, "onCreate : App upgraded from same Major.Minor version level, setting DisplayWhatsNew to false.");
+            mLog.verbose(LOG_TAG, "onCreate : App upgraded from same Major.Minor version level, setting DisplayWhatsNew to false.");
             mPreferenceManager.setDisplayWhatsNew(false);
     		}
      
@@ -218,9 +218,9 @@ public class NabSettingsActivity extends AbstractLauncherActivity implements Con
 
     @Override
     protected void setUpViews(final AuthResponseStage authPassed, final boolean isOffline) {
-        mLog.v("NabSettingsActivity", "+setUpViews");
+        mLog.verbose("NabSettingsActivity", "+setUpViews");
         if (mUIInitialised && AuthResponseStage.ALL_PASS == authPassed) {
-            mLog.v("NabSettingsActivity", "-setUpViews");
+            mLog.verbose("NabSettingsActivity", "-setUpViews");
         } else {
             if (isOffline) {
                 if (mUIInitialised) {
@@ -229,11 +229,11 @@ public class NabSettingsActivity extends AbstractLauncherActivity implements Con
                     }
                 } else {
                     displaySettingsFragment();
-                    mLog.v("NabSettingsActivity", "-setUpViews");
+                    mLog.verbose("NabSettingsActivity", "-setUpViews");
                     return;
                 }
             }
-            mLog.v("NabSettingsActivity", "-setUpViews");
+            mLog.verbose("NabSettingsActivity", "-setUpViews");
         }
     }
     
@@ -257,7 +257,7 @@ public class NabSettingsActivity extends AbstractLauncherActivity implements Con
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
-        mLog.v("NabSettingsActivity", "onRequestPermissionsResult called");
+        mLog.verbose("NabSettingsActivity", "onRequestPermissionsResult called");
         // The permission manager sees the result first; the fragment is then told only whether
         // every permission was granted.
         mPermissionManager.onRequestPermissionsResult(requestCode, grantResults);

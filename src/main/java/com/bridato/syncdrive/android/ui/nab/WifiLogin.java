@@ -426,7 +426,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
     }
 
     void handleNABDeactivate() {
-        mLog.i(LOG_TAG, "handleNABDeactivate()");
+        mLog.info(LOG_TAG, "handleNABDeactivate()");
         // The flag is saved before the error activity starts. buildDialogDetails reads it to
         // choose the deactivated title.
         SharedPreferences.Editor editor = mNabUiUtils.getNabPreferences().edit();
@@ -907,7 +907,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
         // Only CLIENT and CARRIER_AND_CLIENT changes continue the flow; all other types are
         // ignored.
         if (ConfigChangedType.CLIENT == configChangedType || ConfigChangedType.CARRIER_AND_CLIENT == configChangedType) {
-            mLog.i(LOG_TAG, "onConfigChanged= %s", configChangedType);
+            mLog.info(LOG_TAG, "onConfigChanged= %s", configChangedType);
             if (!confListenerAlreadyTriggered) {
                 confListenerAlreadyTriggered = true;
                 // The listener may be called off the UI thread, so the flow is posted to it.

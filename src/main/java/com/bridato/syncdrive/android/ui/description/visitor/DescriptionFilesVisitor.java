@@ -239,7 +239,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor {
             if (groupDescriptionItem != null) {
                 groupDescriptionItemKey = GroupDescriptionItemManager.buildKey(groupDescriptionItem);
             }
-            Bundle bundle = BundleFactory.create();
+            Bundle bundle = BundleFactory.createBundle();
             bundle.putString("content_type", pagingActivity.getContentType());
             bundle.putString("collection_name", pagingActivity.getCollectionName());
             bundle.putString("path", descriptionItem.getIdPathFile());
@@ -326,7 +326,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor {
                 if (groupDescriptionItem != null) {
                     groupDescriptionItemKey = GroupDescriptionItemManager.buildKey(groupDescriptionItem);
                 }
-                Bundle bundle = BundleFactory.create();
+                Bundle bundle = BundleFactory.createBundle();
                 bundle.putString("adapter_type", descriptionItem.getAdapterType());
                 if (groupDescriptionItemKey != null) {
                     bundle.putString("group_description_item_key", groupDescriptionItemKey);
@@ -574,7 +574,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor {
 
             IntentBuilder intentBuilder = this.intentBuilder;
             final Activity activity = this.activity;
-            Bundle bundle = BundleFactory.create();
+            Bundle bundle = BundleFactory.createBundle();
             bundle.putString("adapter_type", "FILE_WITH_SPECIFIC_FOLDER_SELECTED");
             bundle.putInt("options_menu_res_id", R.menu.q);
             bundle.putString("myfiles_path", myFilesPath);
@@ -726,7 +726,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor {
         if (groupDescriptionItem != null) {
             groupDescriptionItemKey = GroupDescriptionItemManager.buildKey(groupDescriptionItem);
         }
-        Bundle bundle = BundleFactory.create();
+        Bundle bundle = BundleFactory.createBundle();
         bundle.putString("content_type", pagingActivity.getContentType());
         bundle.putString("collection_name", pagingActivity.getCollectionName());
         if (localPath != null) {

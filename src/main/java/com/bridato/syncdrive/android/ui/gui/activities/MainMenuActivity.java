@@ -279,7 +279,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
             if (fragmentContainer != null) {
                 // Instantiate the fragment from the activity
                 if (this.savedInstanceState == null) {
-                    Bundle args = BundleFactory.create();
+                    Bundle args = BundleFactory.createBundle();
                     args.putBoolean("waiting_for_auth", mWaitForAuth);
                     homeScreenFragment = new SlidesHomeScreenCardFragment();
                     homeScreenFragment.setArguments(args);

@@ -673,7 +673,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 initAdapter(view);
             }
             emptyStateTextView = (TextView) mLayoutInflater.inflate(R.layout.ag, null);
-            emptyStateTextView.setTypeface(mFontUtil.getTypeface("RobotoRegular.ttf"));
+            emptyStateTextView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
 
             // A new receiver is registered for each created view. Story completion broadcasts then
             // reload the list.
@@ -743,7 +743,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             } else {
                 // An unsupported type leaves the fragment with no adapter and no files visitor.
                 // Later code that dereferences descriptionItemAdapter must guard against that.
-                mLog.w(TAG, "not supported adapter type: %s", query.getTypeOfItem());
+                mLog.warn(TAG, "not supported adapter type: %s", query.getTypeOfItem());
             }
             if (descAdapter != null) {
                 filesVisitor = mDescriptionFilesVisitorFactory.createVisitor(
@@ -2089,7 +2089,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                         contactNameProjection, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     isContactPresent = true;
-                    mLog.i(TAG, "isContactPresent(%s): true", phoneNumber);
+                    mLog.info(TAG, "isContactPresent(%s): true", phoneNumber);
                 }
             } finally {
                 if (cursor != null) {

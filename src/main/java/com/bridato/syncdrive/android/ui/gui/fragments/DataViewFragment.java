@@ -1117,7 +1117,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setOnTouchListener(this);
             filterView = (TextView) root.findViewById(R.id.dv);
-            filterView.setTypeface(mFontUtil.getTypeface("Roboto-Medium.ttf"));
+            filterView.setTypeface(mFontUtil.loadTypeface("Roboto-Medium.ttf"));
             if (!hasSelectionFilter && adapterType.equalsIgnoreCase("GALLERY")) {
                 updateFilterLabel(filterBy);
             }
@@ -1218,7 +1218,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                         actionButton = (Button) countLayout.findViewById(R.id.aw);
                         if (actionButton != null) {
-                            actionButton.setTypeface(mFontUtil.getTypeface("NHaasGroteskTXStd-75Bd.otf"));
+                            actionButton.setTypeface(mFontUtil.loadTypeface("NHaasGroteskTXStd-75Bd.otf"));
                             actionButton.setOnClickListener(this);
                         }
 
@@ -1237,7 +1237,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             emptyStateTextView = (TextView) mLayoutInflater
                     .inflate(R.layout.ag, null);
 
-            emptyStateTextView.setTypeface(mFontUtil.getTypeface("RobotoRegular.ttf"));
+            emptyStateTextView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
         }
 
         return root;
@@ -1511,7 +1511,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     emptyImageView.setImageResource(R.drawable.a);
                     TextView emptyAlbumTextView = (TextView) emptyAlbum
                             .findViewById(R.id.cZ);
-                    emptyAlbumTextView.setTypeface(mFontUtil.getTypeface("RobotoRegular.ttf"));
+                    emptyAlbumTextView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
 
                     switch (query.getTypeOfItem()) {
                     case "GALLERY_ALBUMS":
@@ -1704,7 +1704,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                                     final Map<String, String> parameters = new ArrayMap<String, String>();
                                     parameters.put("Media Type", "Documents");
                                     parameters.put("Page", "All Documents");
-                                    mClientAnalytics.tagEventWithAttributes("Media Open", parameters);
+                                    mClientAnalytics.trackEventWithParams("Media Open", parameters);
                                 }
 
                                 checkItemPermission(position, description);
@@ -2558,13 +2558,13 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             case "SONG":
                 parameters.put("Attribute", "music");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
                 break;
             case "GALLERY":
 
                 parameters.put("Attribute", "Photos & Videos");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
 
                 break;
 
@@ -2572,7 +2572,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 parameters.put("Attribute", "Photos");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
                 break;
             case "MOVIE":
                 // Movie sorts are logged as "Video" when filter 2 is active, and as "Story"
@@ -2580,13 +2580,13 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 parameters.put("Attribute", (2 == filterBy)
                         ? "Video" : "Story");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
                 break;
             case "DOCUMENT":
             case "DOCUMENT_FAVORITES":
                 parameters.put("Attribute", "Documents");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
                 break;
             default:
                 break;

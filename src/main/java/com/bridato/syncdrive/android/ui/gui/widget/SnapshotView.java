@@ -204,7 +204,7 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
 
     public final void updateWithLastBackupContent(String title, int iconResId, boolean isAllowed,
                                                   boolean showActionBar) {
-        mLog.v("SnapshotView", contentKey + " - updateSnapshotViewWithLastBackupContent");
+        mLog.verbose("SnapshotView", contentKey + " - updateSnapshotViewWithLastBackupContent");
         // Set before the views change, so hasBackupContent() matches the state being shown.
         hasBackupContent = true;
 
@@ -264,7 +264,7 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
      * @param isAllowed whether the header area is clickable
      */
     public final void updateWithStartBackup(String title, int iconResId, boolean isAllowed) {
-        mLog.v("SnapshotView", contentKey + " - updateSnapshotViewWithStartBackup");
+        mLog.verbose("SnapshotView", contentKey + " - updateSnapshotViewWithStartBackup");
         // Keeps contentView visible but hides both bars. The header is clickable only when
         // isAllowed is true.
         hasBackupContent = false;
@@ -306,7 +306,7 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
      */
     public final void updateWithNoBackupContent(String title, String noBackupContent,
                                                 int iconResId) {
-        mLog.v("SnapshotView", contentKey + " - updateSnapshotViewWithNoBackupContent");
+        mLog.verbose("SnapshotView", contentKey + " - updateSnapshotViewWithNoBackupContent");
         // Hides contentView and fills noBackupView. The no-backup title and button both forward
         // clicks through onClick.
         hasBackupContent = false;

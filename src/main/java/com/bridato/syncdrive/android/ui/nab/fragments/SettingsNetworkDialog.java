@@ -75,9 +75,9 @@ public class SettingsNetworkDialog extends AbsSettingsDialogFragment<NabSettings
 
         wifiOnly.setChecked(true);
 
-        Typeface typefaceRobotoRegular = mFontUtil.getTypeface("RobotoRegular.ttf");
-        Typeface typefaceBold = mFontUtil.getTypeface("NHaasGroteskTXStd-75Bd.otf");
-        Typeface headerTypeface = mFontUtil.getTypeface("ApexNewMedium.otf");
+        Typeface typefaceRobotoRegular = mFontUtil.loadTypeface("RobotoRegular.ttf");
+        Typeface typefaceBold = mFontUtil.loadTypeface("NHaasGroteskTXStd-75Bd.otf");
+        Typeface headerTypeface = mFontUtil.loadTypeface("ApexNewMedium.otf");
 
         ((TextView) settingsDialogView.findViewById(R.id.settings_dialog_title)).setTypeface(headerTypeface);
         ((RadioButton) settingsDialogView.findViewById(R.id.wifi_only_radio)).setTypeface(typefaceRobotoRegular);

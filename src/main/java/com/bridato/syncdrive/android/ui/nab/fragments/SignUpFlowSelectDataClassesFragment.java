@@ -983,7 +983,7 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
             cv.put("value", intOfInterval);
             int res = Settings.SettingsTable.updateSettingByName(getFragmentActivity().getContentResolver(),
                     "sync.interval.seconds", cv);
-            mLog.v(TAG, "result = %d - (%s)", res, cv);
+            mLog.verbose(TAG, "result = %d - (%s)", res, cv);
         }
     }
 

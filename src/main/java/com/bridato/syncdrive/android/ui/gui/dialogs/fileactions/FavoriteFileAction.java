@@ -122,7 +122,7 @@ public class FavoriteFileAction implements GuiCallback<Object>, FileAction, Cons
         // The dialog is dismissed first on every error path.
         dialogFactory.dismissDialog(activity, dialog);
 
-        log.v("ERROR", "exception: %s",ex);
+        log.verbose("ERROR", "exception: %s",ex);
 
         // File-not-found gets its own warning and is reported to the listener as a cancellation
         // carrying an EmptyAction. Any other error shows a generic add or remove failure and does

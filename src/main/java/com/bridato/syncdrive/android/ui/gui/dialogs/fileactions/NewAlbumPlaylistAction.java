@@ -80,7 +80,7 @@ public class NewAlbumPlaylistAction implements FileAction, Constants {
 
             @Override
             public final boolean onError(Exception ex) {
-                log.w("ERROR", ex.toString());
+                log.warn("ERROR", ex.toString());
                 dialogFactory.dismissDialog(NewAlbumPlaylistAction.this.activity, progressDialog);
 
                 // The default handling runs first, and this action shows its own warning only when

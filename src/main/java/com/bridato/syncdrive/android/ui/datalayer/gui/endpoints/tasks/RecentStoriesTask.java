@@ -71,7 +71,7 @@ public class RecentStoriesTask extends AsyncTask {
             if (apiConfigManager.isFlashBackEnabled()) {
                 StoryDescriptionItem flashbackStory = flashBacksStore.getLatestFlashback();
                 if (flashbackStory != null) {
-                    mLog.v("RecentStoriesTask", "flashBack item is available !");
+                    mLog.verbose("RecentStoriesTask", "flashBack item is available !");
                     // keep at most six entries: the flashback replaces the last story
                     if (items.size() == 6) {
                         items.remove(items.size()-1);

@@ -159,7 +159,7 @@ public class RestoreTask extends AsyncTask implements Constants,
 
     @Override
     protected void onPostExecute(Object o) {
-        mLog.v(TAG, "onPostExecute.called");
+        mLog.verbose(TAG, "onPostExecute.called");
     }
 
     /**
@@ -208,7 +208,7 @@ public class RestoreTask extends AsyncTask implements Constants,
             if (messagesEnabled) {
                 restoreTypes.remove(RestoreType.MSG);
                 listener.onRestoreTypeStarted(RestoreType.MSG, restoreTypes);
-                mLog.v(TAG, "to restore messages");
+                mLog.verbose(TAG, "to restore messages");
                 if (!restoreSms()) {
                     downloadItemHolder.setDownloading(false);
                     return false;
@@ -218,7 +218,7 @@ public class RestoreTask extends AsyncTask implements Constants,
             if (callLogsEnabled) {
                 restoreTypes.remove(RestoreType.CALLLOGS);
                 listener.onRestoreTypeStarted(RestoreType.CALLLOGS, restoreTypes);
-                mLog.v(TAG, "to restore call logs");
+                mLog.verbose(TAG, "to restore call logs");
                 if (!restoreCallLogs()) {
                     downloadItemHolder.setDownloading(false);
                     return false;
@@ -292,14 +292,14 @@ public class RestoreTask extends AsyncTask implements Constants,
     private void restorePreviousDefaultSmsApp() {
 
         if (defaultSmsAppUtils.isNeedsDefaultSmsApp()) {
-            mLog.i("RestoreTask", "> checkNotDefaultSmsApp");
+            mLog.info("RestoreTask", "> checkNotDefaultSmsApp");
             String currentDefaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
             if (currentDefaultSmsPackage.equals(context.getPackageName())) {
                 String previousDefaultSmsPackage = preferencesEndPoint.getString("previousDefaultSmsApp");
                 if (TextUtils.isEmpty(previousDefaultSmsPackage) || !isPackageInstalled(previousDefaultSmsPackage)) {
                     previousDefaultSmsPackage = null;
                     for (SmsApplication.SmsApplicationData smsApplicationData : SmsApplication.getSmsApplications(context)) {
-                        mLog.v("RestoreTask", "smsApplicationData = %s", smsApplicationData);
+                        mLog.verbose("RestoreTask", "smsApplicationData = %s", smsApplicationData);
                         if (!context.getPackageName().equals(smsApplicationData.packageName)) {
                             previousDefaultSmsPackage = smsApplicationData.packageName;
                             break;
@@ -323,7 +323,7 @@ public class RestoreTask extends AsyncTask implements Constants,
                     disableComponent(NoConfirmationSendService.class);
                 }
             }
-            mLog.i("RestoreTask", "< checkNotDefaultSmsApp");
+            mLog.info("RestoreTask", "< checkNotDefaultSmsApp");
         }
     }
 
@@ -381,7 +381,7 @@ public class RestoreTask extends AsyncTask implements Constants,
     @Override
     public final void onRestoreStart() {
         try {
-            mLog.v(TAG, "onRestoreCancelled.called");
+            mLog.verbose(TAG, "onRestoreCancelled.called");
 
             if (smsFuture != null && !smsFuture.isDone()) {
                 smsFuture.cancel(true);
@@ -400,7 +400,7 @@ public class RestoreTask extends AsyncTask implements Constants,
      */
     @Override
     public final void onRestoreEnd() {
-        mLog.v(TAG, "onRestoreCompleted.called");
+        mLog.verbose(TAG, "onRestoreCompleted.called");
         downloadItemHolder.setDownloading(false);
     }
 }
