@@ -96,7 +96,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 		super(log, offlineModeManager, toastFactory, warningFactory, activityUtils, runtimeState, dialogFactory, retainCache, shouldShowEmptyMessage);
 		this.adapter = Adapter;
         this.pageCountHelper = pageCountHelper;
-        this.query = query;
+        this.mQuery = query;
         this.shareDataEndPointProvider = shareDataEndPointProvider;
 		this.queryLogicHelper = queryLogicHelper;
         this.shareResourceEndPointProvider = shareResourceEndPointProvider;
@@ -104,7 +104,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
         this.storyHeroEndPointProvider = storyHeroEndPointProvider;
         this.savedStoryEndPointProvider = savedStoryEndPointProvider;
         setPagingActivity(pagingActivity);
-        pageSize = this.pageCountHelper.pageCountFor(this.query);
+        mPageSize = this.pageCountHelper.pageCountFor(this.mQuery);
         // Despite its name this picks primaryEndPoint from the item type, so query must be set
         // first. An unsupported type throws here and construction fails.
         cancelPendingQueries();
@@ -252,18 +252,18 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 	protected final void cancelPendingQueries() {
 		// Share selection types are checked before share-by-me and share-with-me types.
 		// executeQuery follows the same order so its casts match the endpoint chosen here.
-		if (QueryLogicHelper.isShareSelectionType(query.getTypeOfItem())) {
+		if (QueryLogicHelper.isShareSelectionType(mQuery.getTypeOfItem())) {
 			primaryEndPoint = shareDataEndPointProvider.get();
         } else if (isShareResourceType()) {
             primaryEndPoint = shareResourceEndPointProvider.get();
-		} else if (query.getTypeOfItem().equals("GALLERY_STORIES")) {
+		} else if (mQuery.getTypeOfItem().equals("GALLERY_STORIES")) {
             primaryEndPoint = storyDataEndPointProvider.get();
-        } else if (query.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SCENES")) {
+        } else if (mQuery.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SCENES")) {
             primaryEndPoint = storyHeroEndPointProvider.get();
-        } else if (query.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES")) {
+        } else if (mQuery.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES")) {
             primaryEndPoint = savedStoryEndPointProvider.get();
 		} else {
-			throw new RuntimeException("type not supported: " + query.getTypeOfItem());
+			throw new RuntimeException("type not supported: " + mQuery.getTypeOfItem());
 		}
 	}
 
@@ -272,21 +272,21 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
         log.verboseFormat("CursorListPagingMechanism",
                 "callDataFillMethod query.getTypeOfItem(): %s", listQueryDto.getTypeOfItem());
 		// A type with no branch here sends nothing.
-		if (QueryLogicHelper.isShareSelectionType(query.getTypeOfItem())) {
+		if (QueryLogicHelper.isShareSelectionType(mQuery.getTypeOfItem())) {
 			((ShareDataEndPoint) primaryEndPoint).getDescriptions(listQueryDto, guiCallback);
         } else if (isShareResourceType()) {
             ((ShareResourceDataEndPoint) primaryEndPoint).getDescriptions(listQueryDto, guiCallback);
-		} else if (query.getTypeOfItem().equals("GALLERY_STORIES")) {
+		} else if (mQuery.getTypeOfItem().equals("GALLERY_STORIES")) {
 			((StoryDataEndPoint) primaryEndPoint).getDescriptions(listQueryDto, guiCallback);
-        } else if (query.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SCENES")) {
+        } else if (mQuery.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SCENES")) {
             ((StoryHeroItemsEndPoint) primaryEndPoint).getDescriptions(listQueryDto, guiCallback);
-        } else if (query.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES")) {
+        } else if (mQuery.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES")) {
             ((SavedStoryEndPoint) primaryEndPoint).getDescriptions(listQueryDto, guiCallback);
 		}
 	}
 
     private boolean isShareResourceType() {
-        return QueryLogicHelper.isShareByMeType(query.getTypeOfItem()) || QueryLogicHelper.isShareWithMeType(query.getTypeOfItem());
+        return QueryLogicHelper.isShareByMeType(mQuery.getTypeOfItem()) || QueryLogicHelper.isShareWithMeType(mQuery.getTypeOfItem());
     }
 
     @Override
@@ -325,31 +325,31 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 
 			// Pages are keyed by start item over page size: with pageSize 20, start 1 gives key 0
 			// and start 21 gives key 1.
-			int key = dc.getStartItem() / pageSize;
+			int key = dc.getStartItem() / mPageSize;
 			nextLinks.put(key, dc.getNextLink());
 			int oldTotal = -1;
-            if (!descriptionContainers.isEmpty()) {
-                oldTotal = descriptionContainers.get(descriptionContainers.size() - 1).getTotalCount();
+            if (!mDescriptionContainers.isEmpty()) {
+                oldTotal = mDescriptionContainers.get(mDescriptionContainers.size() - 1).getTotalCount();
             }
             if (oldTotal > 0) {
 				if (dc.getTotalCount() < oldTotal && dc.getResultList() != null
-						&& dc.getResultList().size() < pageSize) {
+						&& dc.getResultList().size() < mPageSize) {
 					log.verboseFormat("CursorListPagingMechanism", "items modified, invalidate older ones");
-					for (int i = 0; i < descriptionContainers.size(); i++) {
-						if (descriptionContainers.get(i).getStartItem() > dc.getStartItem()) {
-							descriptionContainers.remove(i);
+					for (int i = 0; i < mDescriptionContainers.size(); i++) {
+						if (mDescriptionContainers.get(i).getStartItem() > dc.getStartItem()) {
+							mDescriptionContainers.remove(i);
 							// Step back so the element shifted into index i is checked too.
 							i--;
 						}
 					}
 					setTotalItems(dc.getTotalCount());
 				} else {
-                    setTotalItems(descriptionContainers.get(descriptionContainers.size() - 1).getTotalCount());
+                    setTotalItems(mDescriptionContainers.get(mDescriptionContainers.size() - 1).getTotalCount());
 				}
 			}
             // Only a short page ends the list; a null result list does not.
-            endOfList = dc.getResultList() != null && dc.getResultList().size() < pageSize;
-			log.verboseFormat("CursorListPagingMechanism", "containers: %s", new ObjectArray(descriptionContainers));
+            endOfList = dc.getResultList() != null && dc.getResultList().size() < mPageSize;
+			log.verboseFormat("CursorListPagingMechanism", "containers: %s", new ObjectArray(mDescriptionContainers));
         } else {
             // An empty container always ends the list. At start 1 or below, the whole list is
             // empty, so every container is dropped and the total becomes 0. Later starts keep what
@@ -359,10 +359,10 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
                 log.verboseFormat("CursorListPagingMechanism", "empty share content.");
 				setTotalItems(0);
 
-				descriptionContainers.clear();
+				mDescriptionContainers.clear();
 			} else {
                 log.verboseFormat("CursorListPagingMechanism", "reach the end, start: %d, containers: %s", dc
-                        .getStartItem(), new ObjectArray(descriptionContainers));
+                        .getStartItem(), new ObjectArray(mDescriptionContainers));
             }
         }
         return isOffline;
@@ -374,17 +374,17 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 		log.verboseFormat("CursorListPagingMechanism",
                 "prepareQuery(firstVisibleItem = %d, visibleItemCount = %d)", firstVisibleItem,
                 visibleItemCount);
-		if (QueryLogicHelper.isShareSelectionType(query.getTypeOfItem())) {
-			ShareQueryDto shareQueryDto = new ShareQueryDto(query);
+		if (QueryLogicHelper.isShareSelectionType(mQuery.getTypeOfItem())) {
+			ShareQueryDto shareQueryDto = new ShareQueryDto(mQuery);
 			shareQueryDto.setStartItem(firstVisibleItem);
             // With firstVisibleItem 21 and visibleItemCount 20 this gives 41.
             int endItem = firstVisibleItem + visibleItemCount;
             ShareDefinitionParameters sDp = new ShareDefinitionParameters();
-            if ("SHRE_WITH_ME".equals(query.getTypeOfItem())) {
+            if ("SHRE_WITH_ME".equals(mQuery.getTypeOfItem())) {
                 sDp.setDirection("inbound");
-            } else if ("SHARE_BY_ME".equals(query.getTypeOfItem())) {
+            } else if ("SHARE_BY_ME".equals(mQuery.getTypeOfItem())) {
                 sDp.setDirection("outbound");
-            } else if ("SHARE_UNVIEWED".equals(query.getTypeOfItem())) {
+            } else if ("SHARE_UNVIEWED".equals(mQuery.getTypeOfItem())) {
                 sDp.setDirection("unviewed");
             }
             sDp.setMovingTowardsTop(selectable);
@@ -401,7 +401,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
             // Moving up is bounded by now, moving down by epoch 0.
             Date until = selectable ? new Date(System.currentTimeMillis()) : new Date(0);
             sDp.setUntil(until);
-            sDp.setFilterUid(query.getFilterUid());
+            sDp.setFilterUid(mQuery.getFilterUid());
             // This must stay after resolveSinceToken, because isPageCached clears firstLoad and
             // resolveSinceToken treats a first load as having no anchor.
             sDp.setLoadingType(isPageCached(firstVisibleItem));
@@ -409,11 +409,11 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
             shareQueryDto.setEndItem(endItem);
             lq = shareQueryDto;
         } else {
-            boolean isShareWithMe = QueryLogicHelper.isShareWithMeType(query.getTypeOfItem());
-            if (isShareWithMe || QueryLogicHelper.isShareByMeType(query.getTypeOfItem())) {
+            boolean isShareWithMe = QueryLogicHelper.isShareWithMeType(mQuery.getTypeOfItem());
+            if (isShareWithMe || QueryLogicHelper.isShareByMeType(mQuery.getTypeOfItem())) {
                 // For share-with-me and share-by-me types the query must already be a
                 // ShareResourcesQueryDto, or this cast throws.
-                ShareResourcesQueryDto shareResourcesQueryDto = new ShareResourcesQueryDto((ShareResourcesQueryDto) query);
+                ShareResourcesQueryDto shareResourcesQueryDto = new ShareResourcesQueryDto((ShareResourcesQueryDto) mQuery);
                 shareResourcesQueryDto.setStartItem(firstVisibleItem);
                 shareResourcesQueryDto.setOwner(!isShareWithMe);
                 shareResourcesQueryDto.setEndItem(firstVisibleItem + visibleItemCount);
@@ -425,7 +425,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
                 if (selectable) {
                     if (!TextUtils.isEmpty(headerCursor)) {
                         cursor = headerCursor;
-                    } else if (!this.descriptionContainers.isEmpty()) {
+                    } else if (!this.mDescriptionContainers.isEmpty()) {
                         DescriptionContainer<T> dc = getCurrentContainer();
                         if (endItem == dc.getStartItem()) {
                             log.verboseFormat("CursorListPagingMechanism", "getNextCursor, mMovingTowardsTop: %b, dc: %s, ", selectable, dc);
@@ -438,8 +438,8 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
                 } else {
                     if (!TextUtils.isEmpty(footerCursor)) {
                         cursor = footerCursor;
-                    } else if (!this.descriptionContainers.isEmpty()) {
-                        DescriptionContainer<T> dc = this.descriptionContainers.get(this.descriptionContainers.size() - 1);
+                    } else if (!this.mDescriptionContainers.isEmpty()) {
+                        DescriptionContainer<T> dc = this.mDescriptionContainers.get(this.mDescriptionContainers.size() - 1);
                         if (dc.getEndItem() == firstVisibleItem) {
                             log.verboseFormat("CursorListPagingMechanism", "getNextCursor, mMovingTowardsTop: %b, dc: %s, ", selectable, dc);
                             cursor = (String) dc.getNextLink();
@@ -456,8 +456,8 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
                     shareResourcesQueryDto.setCursor(cursor);
                 }
                 lq = shareResourcesQueryDto;
-            } else if (query.getTypeOfItem().equals("GALLERY_STORIES")) {
-                StoryQueryDto storyQueryDto = new StoryQueryDto(query);
+            } else if (mQuery.getTypeOfItem().equals("GALLERY_STORIES")) {
+                StoryQueryDto storyQueryDto = new StoryQueryDto(mQuery);
                 storyQueryDto.setStartItem(firstVisibleItem);
                 int endItem = firstVisibleItem + visibleItemCount;
                 StoryDefinitionParameters sDp = new StoryDefinitionParameters();
@@ -471,18 +471,18 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
                     sDp.setPrevUid(prevUid);
                 }
 
-                sDp.setFilterUid(query.getFilterUid());
+                sDp.setFilterUid(mQuery.getFilterUid());
                 sDp.setLoadingType(isPageCached(firstVisibleItem));
                 storyQueryDto.setStoryDefinitionParameters(sDp);
                 storyQueryDto.setEndItem(endItem);
                 lq = storyQueryDto;
-            } else if (query.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SCENES")) {
+            } else if (mQuery.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SCENES")) {
                 // The scenes query always restarts at item 1, and the shared query object itself
                 // is changed and sent.
-                query.setStartItem(1);
-                lq = query;
+                mQuery.setStartItem(1);
+                lq = mQuery;
             } else {
-                log.verboseFormat("CursorListPagingMechanism", "unsupported type: %s", query.getTypeOfItem());
+                log.verboseFormat("CursorListPagingMechanism", "unsupported type: %s", mQuery.getTypeOfItem());
             }
         }
         return lq;
@@ -514,7 +514,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
             // Moving up anchors on the first item of the current container, and only when the
             // request ends exactly where that container starts. The container's result list must
             // hold at least one item.
-            if (!this.descriptionContainers.isEmpty() && !firstLoad) {
+            if (!this.mDescriptionContainers.isEmpty() && !firstLoad) {
                 DescriptionContainer<T> dc = getCurrentContainer();
                 if (endItem == dc.getStartItem()) {
                     log.verboseFormat("CursorListPagingMechanism", "getSince, mMovingTowardsTop: %b, dc: %s, ", selectable, dc);
@@ -535,8 +535,8 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
             // Moving down anchors on the last real item of the last container, and only when that
             // container ends at firstVisibleItem. A null date keeps since at the caller's value.
             // With no real items the uid stays null.
-            if (!this.descriptionContainers.isEmpty() && !firstLoad) {
-                DescriptionContainer<T> dc = this.descriptionContainers.get(this.descriptionContainers.size() - 1);
+            if (!this.mDescriptionContainers.isEmpty() && !firstLoad) {
+                DescriptionContainer<T> dc = this.mDescriptionContainers.get(this.mDescriptionContainers.size() - 1);
                 if (dc.getEndItem() == firstVisibleItem) {
                     log.verboseFormat("CursorListPagingMechanism", "getSince, mMovingTowardsTop: %b, dc: %s, ", selectable, dc);
                     if (dc.getRealItemsCount() > 0) {
@@ -577,7 +577,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
         // With pageSize 20, a second container starting at 21 is contiguous and the first is
         // returned. One starting at 61 follows a gap and is returned itself. Callers check that
         // the list is not empty first.
-        return 1 < descriptionContainers.size() && descriptionContainers.get(1).getStartItem() != (pageSize + 1) ? descriptionContainers.get(1) : descriptionContainers.get(0);
+        return 1 < mDescriptionContainers.size() && mDescriptionContainers.get(1).getStartItem() != (mPageSize + 1) ? mDescriptionContainers.get(1) : mDescriptionContainers.get(0);
     }
 
     @Override
@@ -587,22 +587,22 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
         // starts of 21 and 221 the midpoint is 121, so a new container at 41 drops the last one
         // and one at 181 drops the second.
         if (keyStack.size() > maxContainers) {
-            int lastIndex = this.descriptionContainers.size() - 1;
-            if (1 != this.descriptionContainers.get(0).getStartItem()) {
+            int lastIndex = this.mDescriptionContainers.size() - 1;
+            if (1 != this.mDescriptionContainers.get(0).getStartItem()) {
                 log.e("CursorListPagingMechanism", "error, the first page is gone");
             }
             // gap is detected
-            if (this.descriptionContainers.get(1).getStartItem() != (pageSize + 1)) {
+            if (this.mDescriptionContainers.get(1).getStartItem() != (mPageSize + 1)) {
                 log.verboseFormat("CursorListPagingMechanism", "gap detected");
             }
-            int startIndex = this.descriptionContainers.get(1).getStartItem();
-            int endIndex = this.descriptionContainers.get(lastIndex).getStartItem();
+            int startIndex = this.mDescriptionContainers.get(1).getStartItem();
+            int endIndex = this.mDescriptionContainers.get(lastIndex).getStartItem();
             int ave = (startIndex + endIndex) / 2;
             DescriptionContainer<T> containerToRemove = null;
             if (container.getStartItem() <= ave) {
-                containerToRemove = this.descriptionContainers.get(lastIndex);
+                containerToRemove = this.mDescriptionContainers.get(lastIndex);
             } else {
-                containerToRemove = this.descriptionContainers.get(1);
+                containerToRemove = this.mDescriptionContainers.get(1);
             }
 
 			log.verboseFormat("CursorListPagingMechanism", "containerToRemove: %s", containerToRemove);
@@ -624,7 +624,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
         int pageStart = getPageStart(start);
 		// With pageStart 40 and pageSize 20 this is index 1. Returns null when both links are
 		// empty; otherwise the order is next, then previous.
-		int pageIndex = pageStart / pageSize - 1;
+		int pageIndex = pageStart / mPageSize - 1;
 		String nextLink = (String) nextLinks.get(pageIndex);
 		DescriptionContainer<T> dc = findContainer(start);
         String prevLink = null;
@@ -644,7 +644,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
     @Override
     protected final boolean needsRefresh(int start) {
         // Moving down always refreshes; moving up refreshes only within totalItems.
-        return start <= totalItems || !selectable;
+        return start <= mTotalItems || !selectable;
     }
 
     @Override
@@ -653,15 +653,15 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
         // with their next links.
         synchronized (this) {
             boolean containerRemoved = false;
-            for (int i = 0; i < descriptionContainers.size(); i++) {
+            for (int i = 0; i < mDescriptionContainers.size(); i++) {
                 if (!containerRemoved) {
-                    containerRemoved = isInContainerRange(start, descriptionContainers.get(i));
+                    containerRemoved = isInContainerRange(start, mDescriptionContainers.get(i));
                 }
                 if (containerRemoved) {
-                    DescriptionContainer<T> dc = descriptionContainers.get(i);
+                    DescriptionContainer<T> dc = mDescriptionContainers.get(i);
                     removeContainer(dc);
                     i--;
-                    int key = dc.getStartItem() / pageSize;
+                    int key = dc.getStartItem() / mPageSize;
                     nextLinks.remove(key);
                 }
             }

@@ -112,12 +112,12 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         activeMechanisms.add(this);
 
         this.adapter = adapter;
-        this.query = query;
+        this.mQuery = query;
         this.setPagingActivity(activity);
         // refreshIfStale and its log lines divide start items by pageSize, so eviction with
         // REMOVE_OLDEST_BUT_NOT_NEIGHBOURS needs this to be non-zero.
-        this.pageSize = this.pageCountHelper.pageCountFor(this.query);
-        if (pageSize > 0) {
+        this.mPageSize = this.pageCountHelper.pageCountFor(this.mQuery);
+        if (mPageSize > 0) {
             this.log.d("DynamicListsPagingMechanism", "mMaxSize: %d, mTP: %d, mPP: %d", maxSize, totalPageLimit, pp);
         }
         this.neighbourInterval = Math.round(maxSize * 0.25f);
@@ -319,7 +319,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             this.addContainer(container);
             // A cached total is used only when none is known yet, so it never overwrites a total
             // from a live response.
-            if (this.totalItems == 0) {
+            if (this.mTotalItems == 0) {
                 this.setTotalItems(container.getTotalCount());
             }
             if (this.adapter != null) {
@@ -327,7 +327,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             }
         } else {
             // The placeholder covers pageSize items starting at position.
-            NullDescriptionContainer dc = new NullDescriptionContainer(position, this.pageSize);
+            NullDescriptionContainer dc = new NullDescriptionContainer(position, this.mPageSize);
             this.addContainer(dc);
         }
     }
@@ -351,31 +351,31 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         this.log.d("DynamicListsPagingMechanism", "prepareQuery(firstVisibleItem = %d, visibleItemCount = %d)", startItem, pageSize);
         ListQueryDto queryDto;
 
-        if (this.query instanceof PathListQueryDto) {
-            queryDto = new PathListQueryDto((PathListQueryDto) this.query);
-        } else if (this.query instanceof SearchQueryDto) {
-            queryDto = new SearchQueryDto((SearchQueryDto) this.query);
-        } else if (this.query instanceof SongGroupsQueryDto) {
-            queryDto = new SongGroupsQueryDto((SongGroupsQueryDto) this.query);
-        } else if (this.query instanceof ShareResourcesQueryDto) {
-            queryDto = new ShareResourcesQueryDto((ShareResourcesQueryDto) this.query);
+        if (this.mQuery instanceof PathListQueryDto) {
+            queryDto = new PathListQueryDto((PathListQueryDto) this.mQuery);
+        } else if (this.mQuery instanceof SearchQueryDto) {
+            queryDto = new SearchQueryDto((SearchQueryDto) this.mQuery);
+        } else if (this.mQuery instanceof SongGroupsQueryDto) {
+            queryDto = new SongGroupsQueryDto((SongGroupsQueryDto) this.mQuery);
+        } else if (this.mQuery instanceof ShareResourcesQueryDto) {
+            queryDto = new ShareResourcesQueryDto((ShareResourcesQueryDto) this.mQuery);
         } else {
-            queryDto = new ListQueryDto(this.query);
+            queryDto = new ListQueryDto(this.mQuery);
         }
         queryDto.setStartItem(startItem);
         // The end item is clamped to the known total. Start 40, page 20, total 50 gives end 50.
         // With total 0 (unknown) it gives 60.
         int tempSize = startItem + pageSize;
-        if (totalItems != 0 && tempSize > totalItems) {
-            tempSize = totalItems;
+        if (mTotalItems != 0 && tempSize > mTotalItems) {
+            tempSize = mTotalItems;
         }
         // These are set from the base query on every page, so all pages share the same filters,
         // date range and smart album.
-        queryDto.setSavedStoriesFilter(this.query.isSavedStoriesFilter());
-        queryDto.setVideosFilter(this.query.isVideosFilter());
+        queryDto.setSavedStoriesFilter(this.mQuery.isSavedStoriesFilter());
+        queryDto.setVideosFilter(this.mQuery.isVideosFilter());
         queryDto.setEndItem(tempSize);
-        queryDto.setDateRange(this.query.getDateRange());
-        queryDto.setSmartAlbumIdentifier(this.query.getSmartAlbumIdentifier());
+        queryDto.setDateRange(this.mQuery.getDateRange());
+        queryDto.setSmartAlbumIdentifier(this.mQuery.getSmartAlbumIdentifier());
         return queryDto;
     }
 
@@ -411,13 +411,13 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             // This branch treats the first and last containers as the lowest and highest start
             // items, and needs at least one container. With min 0, max 200 and mid 100, a new page
             // at 80 evicts the last one and a page at 150 evicts the first.
-            int lastIndex = descriptionContainers.size() - 1;
-            int min = descriptionContainers.get(0).getStartItem();
-            int max = descriptionContainers.get(lastIndex).getStartItem();
+            int lastIndex = mDescriptionContainers.size() - 1;
+            int min = mDescriptionContainers.get(0).getStartItem();
+            int max = mDescriptionContainers.get(lastIndex).getStartItem();
             int mid = (min + max) / 2;
             int newStartItem = descriptionContainer.getStartItem();
             boolean shouldRemoveLast = newStartItem <= mid;
-            toRemove = shouldRemoveLast ? descriptionContainers.get(lastIndex) : descriptionContainers.get(0);
+            toRemove = shouldRemoveLast ? mDescriptionContainers.get(lastIndex) : mDescriptionContainers.get(0);
             this.log.d("DynamicListsPagingMechanism", "getContainerToRemove: algo=farthest; min=%d, max=%d, mid=%d, newStartItem=%d, removeLast=%b", min,
                     max, mid, newStartItem, shouldRemoveLast);
             break;
@@ -431,10 +431,10 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             long toRemoveTimeStamp = 0;
             long toAddTimeStamp = descriptionContainer.getLastAccessTimeStamp();
             long interval;
-            int toAddPNo = descriptionContainer.getStartItem() / this.pageSize, toRemovePNo;
-            for (DescriptionContainer<DescriptionItem> dc : this.descriptionContainers) {
+            int toAddPNo = descriptionContainer.getStartItem() / this.mPageSize, toRemovePNo;
+            for (DescriptionContainer<DescriptionItem> dc : this.mDescriptionContainers) {
                 interval = 0;
-                toRemovePNo = dc.getStartItem() / this.pageSize;
+                toRemovePNo = dc.getStartItem() / this.mPageSize;
                 if (Math.abs(toAddPNo - toRemovePNo) > this.neighbourInterval) {
                     // pages within the neighbour range are kept for prefetching
                     interval = Math.abs(dc.getLastAccessTimeStamp() - toAddTimeStamp);
@@ -451,11 +451,11 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             if (toRemove != null) {
                 if (toAddPNo == this.currentPageNumber) {
                     log.d("DynamicListsPagingMechanism", "prefect failed, to replace container, toAdd {pNo: %d}, toRemove {pNo: %d}, current {pNo: %d}, interval: %dms",
-                            toAddPNo, toRemove.getStartItem() / this.pageSize, currentPageNumber,
+                            toAddPNo, toRemove.getStartItem() / this.mPageSize, currentPageNumber,
                             (toAddTimeStamp - toRemove.getLastAccessTimeStamp()));
                 } else {
                     log.d("DynamicListsPagingMechanism", "to replace container, toAdd {pNo: %d}, toRemove {pNo: %d}, current {pNo: %d}, interval: %dms",
-                            toAddPNo, toRemove.getStartItem() / this.pageSize, currentPageNumber,
+                            toAddPNo, toRemove.getStartItem() / this.mPageSize, currentPageNumber,
                             (toAddTimeStamp - toRemove.getLastAccessTimeStamp()));
                 }
             }
@@ -547,7 +547,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
      */
     @Override
     protected final boolean needsRefresh(int startItem) {
-        return startItem <= totalItems;
+        return startItem <= mTotalItems;
     }
 
     final void markFailed(boolean value) {
@@ -600,7 +600,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             super(log);
             this.adapter = adapter;
             this.activity = activity;
-            this.query = query;
+            this.mQuery = query;
             this.mechanismRef = new WeakReference<DynamicListsPagingMechanism>(mechanism);
             this.activityUtils = activityUtils;
             this.dialogFactory = dialogFactory;
@@ -737,7 +737,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
     }
 
     final int getTotalItemCount() {
-        return totalItems;
+        return mTotalItems;
     }
 
     /**
