@@ -25,7 +25,7 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.purchase.GooglePlayPurchaseFlow;
 import com.altarel.IMP.purchase.Offer;
-import com.altarel.IMP.purchase.PartnerBilling;
+import com.altarel.IMP.purchase.VerizonPartnerBilling;
 import com.altarel.IMP.ui.application.DeviceClassifier;
 import com.altarel.IMP.ui.viewcontroller.AccountManager2;
 import com.altarel.util.AppEnvironment;
@@ -1016,7 +1016,7 @@ public class EventTracker implements NotificationObserver {
         String generationType = wrapper.getGenerationTypeName();
         String selectionType = wrapper.getSelectionTypeName();
         String baseType = wrapper.getBaseTypeName();
-        String sourceId = wrapper.getSourceId();
+        String sourceId = wrapper.getGlobalPersistentId();
 
         props.put("RT_Generation_Type", generationType);
         props.put("RT_Selection_Type", selectionType);
@@ -1527,7 +1527,7 @@ public class EventTracker implements NotificationObserver {
      * Builds "container-video-audio", for example "MP4-H264-AAC". Codes with no name become
      * lower-case "unknown", while a mapped code 0 gives "UNKNOWN" or "NONE".
      */
-    private String buildFormatString(MediaItem item) {
+    public String buildFormatString(MediaItem item) {
         String container;
         String video;
         String audio;
@@ -1928,7 +1928,7 @@ public class EventTracker implements NotificationObserver {
 
     private void addOfferChoice(Offer selectedOffer, java.util.Map<String, String> eventProperties) {
         GooglePlayPurchaseFlow purchaseFlow = GooglePlayPurchaseFlow.getInstance();
-        PartnerBilling partnerBilling = new PartnerBilling();
+        VerizonPartnerBilling partnerBilling = new VerizonPartnerBilling();
         // Offers are compared by reference, so only the exact instances returned by the purchase
         // flow or billing object match. An unmatched offer adds no Offer_Choice.
         if (selectedOffer == purchaseFlow.getStoriesSingleOffer() || selectedOffer == partnerBilling.getOneTimeOffer()) {
@@ -2038,7 +2038,7 @@ public class EventTracker implements NotificationObserver {
 
             props.put("Video_Count", rtData.getVideoCount());
             props.put("Photo_Count", rtData.getPhotoCount());
-            props.put("Item_Count", rtData.getItemCount());
+            props.put("Item_Count", rtData.getVideoCount() + rtData.getPhotoCount());
             props.put("Filter", rtData.getFilterName());
 
             props.put("Edit", rtData.isTitleEdited());

@@ -1095,4 +1095,12 @@ public class VirtualMediaItem extends MediaItem
 		MediaItem mainShared = filterCastDevice();
 		return (mainShared != null && mainShared.isCurated());
 	}
+
+	/** the copy of the media on a device of this handset */
+	@Override
+	public MediaItem getLinkedItem()
+	{
+		MediaItem local = filterLocalDevice();
+		return local != null ? local.getLinkedItem() : null;
+	}
 }

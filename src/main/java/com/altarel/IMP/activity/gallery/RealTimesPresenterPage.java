@@ -40,7 +40,6 @@ import com.altarel.IMP.realtimes.gles.EglWindowSurface;
 import com.altarel.IMP.ui.viewcontroller.PlaceholderImages;
 import com.altarel.IMP.ui.viewcontroller.popover.CoachMarkPopover;
 import com.altarel.RealTimesSDK.R;
-import com.altarel.util.NetworkMonitor;
 import com.altarel.util.NotificationCenter;
 import com.altarel.util.NotificationObserver;
 import com.altarel.util.TagLogger;
@@ -48,8 +47,8 @@ import com.altarel.widget.FadingProgressBar;
 import java.io.File;
 import com.altarel.IMP.analytics.AnalyticsTracker;
 import com.altarel.IMP.configuration.AppConfig;
-import com.altarel.IMP.configuration.PartnerConfiguration;
-import com.altarel.IMP.configuration.PartnerStandaloneConfiguration;
+import com.altarel.IMP.configuration.VerizonConfiguration;
+import com.altarel.IMP.configuration.VerizonStandaloneConfiguration;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.transfermanager.TransferManager;
 import com.altarel.IMP.ui.action.ActionSet;
@@ -352,7 +351,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         protected final Boolean doInBackground(RealTimesGroup... groups) {
             // Only the first group is checked, so execute must be given at least one.
             RealTimesGroup group = groups[0];
-            if (!NetworkMonitor.getInstance().isConnected()) {
+            if (!NetworkMonitor2.getInstance().isConnected()) {
                 return group.isPlayableInOfflineMode();
             }
             return true;
@@ -757,12 +756,12 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             // Example: "rt_intro.mp3" is not bundled, but if "rt_intro.m4a" is, the theme is
             // switched to the bundled .m4a and no existence check runs. Only ids ending in ".mp3"
             // and containing "rt_" anywhere get this replacement.
-            if (!Theme.getBundledAudioGpids().contains(audioGpid)) {
+            if (!Theme.getBundledTrackGpids().contains(audioGpid)) {
                 isStoryType = true;
                 if (audioGpid.endsWith(".mp3") && audioGpid.contains("rt_")) {
                     final String gpidReplacement = audioGpid.substring(0, audioGpid.lastIndexOf(".mp3")) + ".m4a";
-                    if (Theme.getBundledAudioGpids().contains(gpidReplacement)) {
-                        theme.setAudioAsset(gpidReplacement, Theme.AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
+                    if (Theme.getBundledTrackGpids().contains(gpidReplacement)) {
+                        theme.setAudioTrack(gpidReplacement, Theme.AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
                         isStoryType = false;
                     }
                 }
@@ -1126,7 +1125,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     // Example: if the saved copy has no audio asset, or the bound group and the
                     // saved copy differ in hasNonFreeOptionsSet() (true vs false), the composition
                     // is reset after saving and the last saved data is refreshed when it resolves.
-                    final boolean hadAudioTrackCleanedUp = group.getTheme().getAudioAsset() == null;
+                    final boolean hadAudioTrackCleanedUp = group.getTheme().getAudioGpid() == null;
                     final boolean shouldIncreaseNumberOfNonFreeEditionsCounter = hadAudioTrackCleanedUp ||
                             ((RealTimesGroup) getBoundMediaEntity()).hasNonFreeOptionsSet() !=
                                     group.hasNonFreeOptionsSet();
@@ -1139,8 +1138,8 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     mSavedAs = true;
 
                     final boolean isPartnerConfig =
-                            ConfigManager2.getConfig() instanceof PartnerConfiguration ||
-                            ConfigManager2.getConfig() instanceof PartnerStandaloneConfiguration;
+                            ConfigManager2.getConfig() instanceof VerizonConfiguration ||
+                            ConfigManager2.getConfig() instanceof VerizonStandaloneConfiguration;
                     // Partner configurations clear the premium flag and always reset the
                     // composition, whatever the checks above returned.
                     if (isPartnerConfig) {
@@ -1566,7 +1565,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             final CompositionPlayer vp = mCompositionPlayer;
 
             // remember the frame time at most every 100 ms while playing
-            if (vp.isPlaying() && frameTimeNanos - mLastSeekBarUpdate > 100000000L) {
+            if (vp.isRunning() && frameTimeNanos - mLastSeekBarUpdate > 100000000L) {
                 mLastSeekBarUpdate = frameTimeNanos;
             }
 
@@ -1623,11 +1622,11 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         }
 
         // Records whether playback was running so a resume can restore it.
-        mWasPlayingPriorToSeek = mCompositionPlayer.isPlaying();
+        mWasPlayingPriorToSeek = mCompositionPlayer.isRunning();
         mCompositionPlayer.pause();
 
         if (mComposition != null) {
-            mOnSuspendPosition = mCompositionPlayer.getCurrentPosition();
+            mOnSuspendPosition = mCompositionPlayer.getCurrentTime();
             
             // Pending work is flushed only when the player was already paused before this call.
             if (!mWasPlayingPriorToSeek) {
@@ -1851,21 +1850,21 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             if (mCompositionPlayer != null) {
                 Choreographer.getInstance().removeFrameCallback(this);
 
-                mCompositionPlayer.shutdown(isSurfaceDestroyed);
-                mCompositionPlayer.release3();
+                mCompositionPlayer.setPlayOnResume(isSurfaceDestroyed);
+                mCompositionPlayer.releaseAsync();
                 
                 if (resetEngine) {
-                	mCompositionPlayer.reset();
+                	mCompositionPlayer.awaitResourceRelease();
                 }
 
                 // Listeners are detached only on full destruction; otherwise the old player keeps
                 // its listeners.
                 if (destroyAll) {
                     mCompositionPlayer.setErrorListener((ErrorListener2) null);
-                    mCompositionPlayer.setPlaybackListener((PlaybackListener) null);
+                    mCompositionPlayer.setStateListener((PlaybackListener) null);
                     mCompositionPlayer.setPreparedListener((PreparedListener) null);
-                    mCompositionPlayer.setInfoListener((InfoListener) null);
-                    mCompositionPlayer.setLastFrameListener((LastFrameListener) null);
+                    mCompositionPlayer.setCompletionListener((InfoListener) null);
+                    mCompositionPlayer.setLoadListener((LastFrameListener) null);
                 }
 
                 mCompositionPlayer = null;
@@ -1905,7 +1904,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             mComposition.startNarration(mRecordingAudioItem.getAssetUrl());
 
             if (mCompositionPlayer != null) {
-                mCompositionPlayer.stopComposition();
+                mCompositionPlayer.stop();
                 // Cleared so this stop is not followed by a restart.
                 mShouldRestartPlaybackOnStop = false;
                 doEngineCleanup(false, true, true);
@@ -1971,7 +1970,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
     
     private void showPostRollPopupIfNeeded() {
-    	final ConfigManager2 config = ConfigManager2.getConfig();
+    	final AppConfig config = ConfigManager2.getConfig();
         final PostrollPopupInfo ppi = config.getPopupInfo(mActivity);
         
         // A popup is shown only when the configuration supplies one.
@@ -2172,9 +2171,9 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             	// The prepared and info listeners are attached before prepareAsync starts. The
             	// playback, error and load listeners are attached only after it.
             	mCompositionPlayer.setPreparedListener(this);
-            	mCompositionPlayer.setInfoListener(this);
+            	mCompositionPlayer.setCompletionListener(this);
             	mCompositionPlayer.prepareAsync(mWakeLock);
-            	mCompositionPlayer.setPlaybackListener(this);
+            	mCompositionPlayer.setStateListener(this);
             	mCompositionPlayer.setErrorListener(this);
             	mCompositionPlayer.setLoadListener(this);
             	// Registers this page for the next Choreographer frame.
@@ -2733,7 +2732,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         // Ignored until the player is ready and running. The field keeps whatever mode the player
         // reports after toggling.
         if (mCompositionPlayer != null && mIsPlaybackReady && !mIsPlaybackStopped) {
-            mScaleMode = mCompositionPlayer.toggleScalingMode();
+            mScaleMode = mCompositionPlayer.getScaling();
         }
     }
 
@@ -2847,7 +2846,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     // watermark off for this page as well as on the group's theme.
                     case 1:
                         RealTimesGroup group = (RealTimesGroup) getBoundMediaEntity();
-                        group.getTheme().setUseWatermark(false);
+                        group.getTheme().setHasWatermark(false);
 
                         // && binds tighter than ||, so this reads as (non-free account and
                         // non-premium group) or all accounts non-free. Only then does the choice
@@ -2857,7 +2856,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                             AppConfig.putBoolean("useWatermark", false);
                         }
                     case 0:
-                        getTheme().setWatermarkDisabled(true);
+                        getTheme().setHasWatermark(false);
                         disableWatermarkOverlay();
                     // The switch always falls out to the resume below, whichever branch ran.
                     default:
@@ -2882,7 +2881,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             public void viewControllerDidFinishPresentation(ViewController vc, int result) {
                 if (result == 1) {
                     RealTimesGroup group = (RealTimesGroup) getBoundMediaEntity();
-                    group.getTheme().setUseWatermark(false);
+                    group.getTheme().setHasWatermark(false);
                     disableWatermarkOverlay();
                 }
                 resumePlaybackAfterWatermarkCompletion(watermarkTimeOut);
@@ -3271,7 +3270,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 saveStableState(group);
 
                 // reset the current theme selection
-                getTheme().resetSelection();
+                getTheme().resetToDefaults();
 
                 // save it off
                 saveThemeSettings();
@@ -3302,8 +3301,8 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
     private void upgradePreviewStory() {
         final FinalPremiumAndUnlimitedView finalView = new FinalPremiumAndUnlimitedView();
-        finalView.setTrackingAttribute("Origination", "Player_Banner");
-        finalView.setPurchaseViewListener(new PurchaseViewController.PurchaseViewListener() {
+        finalView.putTrackingParam("Origination", "Player_Banner");
+        finalView.setPurchaseListener(new PurchaseViewController.PurchaseViewListener() {
             @Override
             public void purchaseViewDidFinish(int i) {
                 // Any result other than 2 clears the preview flag, persists it, and saves the
@@ -3809,7 +3808,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     // a player exists. Otherwise the page shows the paused state rather than
                     // starting playback in the background.
                     if (mIsGalleryPageActive && null != mCompositionPlayer) {
-                        mCompositionPlayer.start4();
+                        mCompositionPlayer.start();
                     } else {
                         showPlaybackPausedOverlay();
                         onPlaybackPaused();
@@ -3886,7 +3885,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         } else {
             // Title editing is offered only when the theme has a title slide. Otherwise the click
             // does nothing.
-            if (getTheme().getTitleSlide() != null) {
+            if (getTheme().getPresentationTitle() != null) {
                 TitleSlideEditController titleSlideController = new TitleSlideEditController();
                 titleSlideController.setGroup((RealTimesGroup) getBoundMediaEntity());
                 titleSlideController.showModal(new ViewController.PresentationCompletionHandler() {
@@ -4513,10 +4512,10 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 continue;
             }
 
-            String gpid = selection.getMediaSource().getMediaItem().getGlobalPersistentID();
+            String gpid = selection.getSegment().getMediaItem().getGlobalPersistentID();
             MediaItem freshItem = downloadedItems.get(gpid);
             if (freshItem != null) {
-                selection.getMediaSource().setMediaItem(freshItem);
+                selection.getSegment().setMediaItem(freshItem);
             }
         }
     }
@@ -4548,7 +4547,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     private Set<MediaItem> extractMediaItems(List<SceneSelection> sceneSelectionList) {
         Set<MediaItem> mediaItems = new HashSet<>();
         for (SceneSelection item : sceneSelectionList) {
-            MediaItem myItem = item.getMediaSource().getMediaItem();
+            MediaItem myItem = item.getSegment().getMediaItem();
             // Selections without a media item are left out. Duplicate items collapse to one entry.
             if (myItem != null) {
                 mediaItems.add(myItem);
@@ -5144,7 +5143,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             } else {
                 addLogo = true;
             }
-            AppConfig.setFlag("useWatermark", true);
+            AppConfig.putBoolean("useWatermark", true);
         } else if (group.getPremiumFlag()) {
             // if we're already using it; keep it!
             addLogo = theme.hasWatermark();
@@ -5282,17 +5281,17 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         List<MediaItem> newItems = new ArrayList<MediaItem>();
         RealTimesGroup group = (RealTimesGroup) getBoundMediaEntity();
 
-        Set<Long> origItemIds = new HashSet<Long>();
+        Set<String> origItemIds = new HashSet<String>();
         if (mLastSavedTheme != null) {
-            List<SceneSelection> origSels = mLastSavedTheme.getSceneSelections();
+            List<SceneSelection> origSels = mLastSavedTheme.getSceneSelectionList();
             for (SceneSelection ss : origSels) {
-                origItemIds.add(ss.getSegment().getItemId());
+                origItemIds.add(ss.getSegment().getMediaItemGPID());
             }
         }
 
-        List<SceneSelection> currentSels = group.getTheme().getSceneSelections();
+        List<SceneSelection> currentSels = group.getTheme().getSceneSelectionList();
         for (SceneSelection ss : currentSels) {
-            if (ss.hasRealMedia() && !origItemIds.contains(ss.getSegment().getItemId())) {
+            if (ss.hasRealMedia() && !origItemIds.contains(ss.getSegment().getMediaItemGPID())) {
                 newItems.add(ss.getSegment().getMediaItem());
             }
         }
@@ -5371,7 +5370,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             mIsPurchaseExecuted = false;
             requestPause(false);
 
-            AlertDialogController.showMessageAlert(R.string.purchased_story_saved_title,
+            AlertDialogController.showConfirmAlertRes(R.string.purchased_story_saved_title,
                                     R.string.purchased_story_saved_message,
                                     R.string.ok,
                                     new ViewController.PresentationCompletionHandler() {
@@ -5569,7 +5568,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 break;
 
             case 1:
-                EventTracker.getInstance().trackCanceledPurchase(offer, callBackParam);
+                EventTracker.getInstance().trackCancelPurchase(offer, callBackParam);
                 break;
 
             case 2:
@@ -5582,7 +5581,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 break;
 
             case 4:
-                AlertDialogController.showTwoButtonAlert(R.string.offer_expired, R.string.offer_not_available, R.string.update, R.string.cancel_uppercase,
+                AlertDialogController.showListAlertRes(R.string.offer_expired, R.string.offer_not_available, R.string.update, R.string.cancel_uppercase,
                         null, new ViewController.PresentationCompletionHandler() {
                             @Override
                             public void viewControllerDidFinishPresentation(final ViewController vc, final int result) {
@@ -5612,13 +5611,13 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             case 9:
                 AppConfig.putBoolean("rtcreator.should.skip.upsell.header.overlay", true);
                 setUpsellHeaderView(null);
-                AlertDialogController.showAlertWithDefaultButton(R.string.verizon_billing_already_purchased, R.string.verizon_billing_this_story_is_already_purchased, null);
+                AlertDialogController.showConfirmAlertNoMessage(R.string.verizon_billing_already_purchased, R.string.verizon_billing_this_story_is_already_purchased, null);
                 break;
 
             case 10:
                 AppConfig.putBoolean("rtcreator.should.skip.upsell.header.overlay", true);
                 setUpsellHeaderView(null);
-                AlertDialogController.showMessageAlert(R.string.verizon_billing_your_account_is_already_paid, R.string.verizon_billing_you_already_have_paid_account, R.string.ok, null);
+                AlertDialogController.showConfirmAlertRes(R.string.verizon_billing_your_account_is_already_paid, R.string.verizon_billing_you_already_have_paid_account, R.string.ok, null);
                 break;
 
             default:
@@ -5783,7 +5782,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
     }
 
     private void shareIfUserAllowedRTSharing() {
-        PlayerInvocationManager.getInstance().presentShareConfirmation(new ViewController.PresentationCompletionHandler() {
+        ConfigManager2.getConfig().showShareConfirmation(new ViewController.PresentationCompletionHandler() {
             @Override
             public void viewControllerDidFinishPresentation(ViewController vc, int resultCode) {
                 // Sharing happens only when the confirmation returns 1.

@@ -1030,7 +1030,7 @@ public class CloudDevice extends Device implements NotificationObserver {
             if (isUrlStreamable(item.getAssetUrl())) {
                 CloudRequest request = new CloudRequest();
                 request.params.put("KEY_URL", item.getAssetUrl());
-                request.callback = new ShareLinkResolver.LinkCallback() {
+                request.callback = new MediaShareClient.LinkCallback() {
                     @Override
                     public void onLinkResult(String shareLink, Exception e) {
                         if (e != null) {
@@ -1200,6 +1200,11 @@ public class CloudDevice extends Device implements NotificationObserver {
             throw new IOException("No client retriever created");
         }
         clientRetriever.resetHeaders();
+    }
+
+    /** the URL token that lets this user see the given owner's shared media; null before sign-in */
+    public String getPolicyToken(String ownerId) {
+        return clientRetriever != null ? clientRetriever.getTokenForSender(ownerId) : null;
     }
 
     public void logActivity(@NotNull String path, boolean isImage, String mime) {
@@ -1503,6 +1508,14 @@ public class CloudDevice extends Device implements NotificationObserver {
         // The Transfer is stored after enqueue. Matching in handleNotification does not depend on
         // it.
         transfer.transfer = TransferManager.getInstance().enqueue(this, item, flags);
+        // the upload shows whom it is shared with while it runs
+        if (transfer.transfer != null && recipients != null) {
+            List<String> names = new ArrayList<String>(recipients.size());
+            for (CloudParticipant recipient : recipients) {
+                names.add(recipient.getId());
+            }
+            transfer.transfer.setRecipients(names);
+        }
     }
 
     private void shareEntityItem(MediaEntity mediaEntity, final List<CloudParticipant> recipients, final String note, final String title,
@@ -1568,7 +1581,7 @@ public class CloudDevice extends Device implements NotificationObserver {
                 if (state == 4) {
                     for (PendingTransfer pt : complete) {
                         TagLogger.debug("RP-CloudDevice", "transfer handleNotification  match found");
-                        String assetId = CloudMediaParser.toShareCode(transfer.getExtras());
+                        String assetId = transfer.getExtras() == null ? null : transfer.getExtras().optString("media_id", transfer.getExtras().optString("id", null));
                         if (assetId != null) {
                             TagLogger.debug("RP-CloudDevice", "transfer handleNotification  assetId != null");
                             shareByAssetId(assetId, pt.recipients, pt.note, pt.callback, pt.extras);

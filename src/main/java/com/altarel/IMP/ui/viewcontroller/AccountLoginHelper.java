@@ -12,6 +12,7 @@ import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.IMPUtil;
 import com.altarel.util.TagLogger;
+import com.altarel.util.URL;
 
 import java.util.HashMap;
 
@@ -101,9 +102,9 @@ public class AccountLoginHelper {
 									@Override
 									public void viewControllerDidFinishPresentation(ViewController vc, int result) {
 										if (result == ViewController.RESULT_OK) {
-											WebPageLauncher wpl = new WebPageLauncher();
-											String url = IMPUtil.buildRealtimesUrl("myaccount#devices");
-											wpl.launch(url, null);
+											WebDialogViewController wpl = new WebDialogViewController();
+											URL url = new URL(IMPUtil.buildRealtimesUrl("myaccount#devices").toString());
+											wpl.presentUrl(url, null);
 										}
 									};
 				

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import com.altarel.IMP.configuration.AppConfig;
 import com.altarel.IMP.configuration.ConfigManager2;
-import com.altarel.IMP.configuration.PartnerConfiguration;
-import com.altarel.IMP.configuration.PartnerStandaloneConfiguration;
+import com.altarel.IMP.configuration.VerizonConfiguration;
+import com.altarel.IMP.configuration.VerizonStandaloneConfiguration;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.User;
@@ -286,8 +286,8 @@ public class MediaActionViewController implements
         // A null menu item is performed as action 0 with no payload. That only sends a completion
         // notice.
         if(mi != null) {
-            key = mi.getKey();
-            payload = mi.getPayload();
+            key = mi.getItemId();
+            payload = mi.getData();
         }
 
         performActionWithPayload(key, payload);
@@ -354,7 +354,7 @@ public class MediaActionViewController implements
     private boolean validateThemes(List<RealTimesGroup> stories) {
         if (stories != null) {
             for (RealTimesGroup story: stories) {
-                if (story.getTheme().isIncomplete()) {
+                if (!story.getTheme().hasSceneSelectionList()) {
                     showIncompleteStoryAlert();
                     return false;
                 }
@@ -390,8 +390,8 @@ public class MediaActionViewController implements
                     // without a completion notice.
                     if (result == 1) {
                         AppConfig config = ConfigManager2.getConfig();
-                        boolean isPartnerConfig = config instanceof PartnerConfiguration ||
-                                config instanceof PartnerStandaloneConfiguration;
+                        boolean isPartnerConfig = config instanceof VerizonConfiguration ||
+                                config instanceof VerizonStandaloneConfiguration;
 
                         RealTimesGroup storyToSave;
                         // Outside partner configs, a new group built from the story is reset to
@@ -590,7 +590,7 @@ public class MediaActionViewController implements
         String summary = getResources().getString((selectionSize == 1) ?
                 R.string.unshare_an_item : R.string.unshare_items);
 
-        AlertDialogController.showListAlertRes(R.string.stop_sharing, summary, R.string.action_unshare,
+        AlertDialogController.showListAlertMixed(R.string.stop_sharing, summary, R.string.action_unshare,
                 R.string.cancel, null, new ViewController.PresentationCompletionHandler() {
                     @Override
                     public void viewControllerDidFinishPresentation(ViewController viewController, int result) {
@@ -728,7 +728,7 @@ public class MediaActionViewController implements
                     } else {
                         // For other codes the exception's own destination is shown rather than
                         // deviceName.
-                        errorString = String.format(res.getString(R.string.actionmanager_error_videoshared), videoName, se.getDestination());
+                        errorString = String.format(res.getString(R.string.actionmanager_error_videoshared), videoName, se.getTarget());
                     }
                 } else {
                     errorString = String.format(res.getString(R.string.actionmanager_error_videoshared), videoName, deviceName);
@@ -943,7 +943,7 @@ public class MediaActionViewController implements
         // Scene count and save preparation run on the calling thread, before the background work
         // reads the story.
         final RealTimesGroup story = (RealTimesGroup) selection.first();
-        story.setSceneCount(story.getTheme().getSceneCount());
+        story.setSceneCount(story.getTheme().countScenes());
         story.prepareForSave();
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -960,11 +960,11 @@ public class MediaActionViewController implements
                     for (MediaItem item : tmp) {
                         if (item.isVirtual()) {
                             VirtualMediaItem virtual = (VirtualMediaItem) item;
-                            MediaItem real = virtual.getRealItem();
+                            MediaItem real = virtual.filterLocalDevice();
                             if (real != null) {
                                 i.add(real);
                             } else {
-                                MediaItem external = virtual.getExternalItem();
+                                MediaItem external = virtual.filterCastDevice();
                                 i.add(external);
                             }
                         } else {

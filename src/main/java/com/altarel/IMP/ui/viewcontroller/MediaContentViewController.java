@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.altarel.IMP.device.Device;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.cloud.CloudDevice;
-import com.altarel.IMP.medialibrary.DynamicEventGroup;
+import com.altarel.IMP.medialibrary.DynamicGroup;
 import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaEntity2;
 import com.altarel.IMP.medialibrary.MediaItem;
@@ -1212,7 +1212,7 @@ public abstract class MediaContentViewController extends ViewController implemen
         long propertyChanges = 0L;
 
         // changes limited to these properties do not require a requery
-        long deselectedPropertyChanges = 1L | MediaEntity.PROPERTY_LAST_MODIFICATION_DATE.getMask() | MediaEntity.PROPERTY_LIBRARY_INSERTION_DATE.getMask() | MediaItem.playCount.getMask() | MediaItem.lastPlayedDate.getMask() | MediaItem.lastPlayedPosition.getMask();
+        long deselectedPropertyChanges = 1L | MediaEntity.PROPERTY_LAST_MODIFICATION_DATE.getId() | MediaEntity.PROPERTY_LIBRARY_INSERTION_DATE.getId() | MediaItem.playCount.getId() | MediaItem.lastPlayedDate.getId() | MediaItem.lastPlayedPosition.getId();
 
         for (MediaEntity2 entity : entities) {
             boolean tertiaryItemIsDeleted = false;
@@ -1295,7 +1295,7 @@ public abstract class MediaContentViewController extends ViewController implemen
                 View child = containerView.getChildAt(i);
 
                 if ((child instanceof MediaTileView)) {
-                    ((MediaTileView) child).cancelImageLoading();
+                    ((MediaTileView) child).cancelImages();
                 }
             }
         }
@@ -1406,7 +1406,7 @@ public abstract class MediaContentViewController extends ViewController implemen
             return;
         }
 
-        if (mCurrentQueryResult.isGrouped() && mediaTileView.isExpandMoreTile()) {
+        if (mCurrentQueryResult.isGrouped() && mediaTileView.isExpandable()) {
             setSectionExpanded((MediaItemGroup) mediaTileView.getMediaEntity(), true);
         } else if (mIsSelectionMode && mediaTileView.isSelectable()) {
             if (mSelection.contains(mediaEntity)) {
@@ -1441,8 +1441,8 @@ public abstract class MediaContentViewController extends ViewController implemen
 
         if ((mediaEntity instanceof RealTimesGroup)) {
             realTimesGroup = (RealTimesGroup) mediaEntity;
-        } else if ((mediaEntity instanceof DynamicEventGroup)) {
-            DynamicEventGroup dynamicEventGroup = (DynamicEventGroup) mediaEntity;
+        } else if ((mediaEntity instanceof DynamicGroup)) {
+            DynamicGroup dynamicEventGroup = (DynamicGroup) mediaEntity;
             List<MediaItemGroup> mediaItemGroups = dynamicEventGroup.getGroups();
 
             if (mediaItemGroups.size() == 1) {
@@ -1470,7 +1470,7 @@ public abstract class MediaContentViewController extends ViewController implemen
      * show the title alone. The tag is replaced by the section entity.
      */
     protected void bindHeaderView(MediaSectionHeaderView headerView, MediaEntity section, int sectionIndex) {
-        int sortType = mCurrentQueryResultDescriptor.getSortDescriptor().getType();
+        int sortType = mCurrentQueryResultDescriptor.getSortDescriptor().getKey();
 
         if ((sortType == 0) || (sortType == 1)) {
             String location = section.getLocationName();

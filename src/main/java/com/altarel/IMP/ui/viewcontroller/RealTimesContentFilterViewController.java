@@ -270,7 +270,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
         }
 
         duplicateItems = new HashSet<MediaItem>();
-        for (Iterator<MediaItem> it = curator.curate(allItems).getDuplicates(); it.hasNext(); ) {
+        for (Iterator<MediaItem> it = curator.curate(allItems).secondaryIterator(); it.hasNext(); ) {
             duplicateItems.add(it.next());
         }
     }
@@ -1202,7 +1202,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
         }
 
         MenuController controller = new MenuController(menu);
-        controller.showAt(
+        controller.show(
             view,
             view.getContextMenuAlignOffsetX() - view.getWidth() / 2,
             view.getContextMenuAlignOffsetY() - view.getHeight() / 2,
@@ -1258,6 +1258,18 @@ public final class RealTimesContentFilterViewController extends ViewController i
         }
     }
     
+    /**
+     * The edited photo (saved over the original) takes its place in the scenes.
+     */
+    @Override
+    public final void onPhotoEdited(boolean saved, MediaItem originalItem, MediaItem newlyCreatedItem, Exception error) {
+        isPresentingPhotoLoad = false;
+        if (saved && error == null) {
+            updateMediaItem(newlyCreatedItem);
+            reloadTable();
+        }
+    }
+
     private void requestPhotoLoad(PhotoSegment segment) {
         // Keeps a second photo editor from opening while a request is pending.
         if (!isPresentingPhotoLoad) {

@@ -21,7 +21,7 @@ import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.eventtracker.EventTracker;
 import com.altarel.IMP.purchase.GooglePlayPurchaseFlow;
 import com.altarel.IMP.purchase.Offer;
-import com.altarel.IMP.purchase.PartnerBilling;
+import com.altarel.IMP.purchase.VerizonPartnerBilling;
 import com.altarel.IMP.purchase.PurchaseFlow;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
@@ -363,7 +363,7 @@ public abstract class PurchaseViewController<Channel extends PurchaseFlow> exten
             });
         } else if (view == cancelButton) {
             // only handle cancel if the channel isn't currently making a purchase attempt
-            if (!channel.isPurchasing()) {
+            if (!channel.isPurchaseInProgress()) {
             	dismiss();
             	if (purchaseListener != null) {
             	    // 2 is the cancel code. 0 and 1 mark a completed purchase; see finishPurchase.
@@ -391,7 +391,7 @@ public abstract class PurchaseViewController<Channel extends PurchaseFlow> exten
 	public boolean onBackKeyPressed() {
         // only process the back key if the channel isn't currently making a
         // purchase attempt
-        if (!channel.isPurchasing()) {
+        if (!channel.isPurchaseInProgress()) {
            	if (purchaseListener != null) {
         	    purchaseListener.purchaseViewDidFinish(2);
         	}
@@ -432,8 +432,8 @@ public abstract class PurchaseViewController<Channel extends PurchaseFlow> exten
     private void completePurchase(final Offer offer) {
         // For the partner unlimited offers, show a congratulatory message
         // before finishing the purchase.
-        if (offer == GooglePlayPurchaseFlow.getInstance().getPartnerUnlimitedOffer() ||
-            offer == new PartnerBilling().getSubscriptionOffer()) {
+        if (offer == GooglePlayPurchaseFlow.getInstance().getVerizonUnlimitedOffer() ||
+            offer == new VerizonPartnerBilling().getSubscriptionOffer()) {
             showCongratsDialog(new PresentationCompletionHandler() {
                 
                 @Override

@@ -1,10 +1,12 @@
 package com.bridato.syncdrive.android.model.configuration;
 
 import android.os.Build;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
 import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.util.Recipe;
 import com.minonia.android.util.Log;
 
 import java.io.File;
@@ -52,6 +54,8 @@ public class ApiConfigManager {
     private volatile boolean loggedOut;
     private int thumbnailWidth;
     private int thumbnailHeight;
+    private volatile ConfigChangedType lastConfigChangedType;
+    private int thumbnailPoolSize = -1;
 
     @Inject
     public ApiConfigManager(Log log, SncConfiguration sncConfiguration, FeatureFlag featureFlag,
@@ -63,6 +67,7 @@ public class ApiConfigManager {
         sncConfiguration.addChangeListener(new SncConfiguration.SncConfigurationChangeListener() {
             @Override
             public void onConfigChanged(ConfigChangedType type) {
+                lastConfigChangedType = type;
                 notifyChangeListeners(type);
             }
         });
@@ -185,6 +190,30 @@ public class ApiConfigManager {
     }
 
     /**
+     * The authentication (atp) server, ending in '/': the handset configuration's OAuth address,
+     * else (or with fromCarrier) the carrier's atpUrl.
+     */
+    public final String getAtpAddress(boolean fromCarrier) {
+        String address = fromCarrier ? null : sncConfiguration.getOauthUrl();
+        if (TextUtils.isEmpty(address)) {
+            CarrierDetails carrier = getCarrierDetails();
+            address = carrier == null ? null : carrier.getAtpUrl();
+        }
+        return address;
+    }
+
+    /** The carrier's service name at the authentication server (the carriers file's service). */
+    public final String getCurrentCarrierValue() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier == null ? null : carrier.getUploadUrl();
+    }
+
+    /** The identifier the authentication server knows this application by. */
+    public final String getStoredUserValue() {
+        return debugProperties.getString("applicationIdentifier", sncConfiguration.getAppName());
+    }
+
+    /**
      * True once the downloaded configuration is loaded.
      */
     public final boolean isConfigFlagG() {
@@ -274,6 +303,32 @@ public class ApiConfigManager {
         return featureFlag.getFlag("backupUseSyncAdapter");
     }
 
+    /** Whether the contacts account is named after the provisioned number rather than the device's. */
+    public final boolean isResourceFlagJ() {
+        return featureFlag.getFlag("resourceFlagJ");
+    }
+
+    /** Whether the restore notification is offered after sign-in (HuxServiceHelper). */
+    public final boolean isResourceFlagF() {
+        return featureFlag.getFlag("resourceFlagF");
+    }
+
+    /** Whether the account signs in by its CID, which leaves the selects eligibility and push out. */
+    public final boolean isCidAuthType() {
+        return featureFlag.getFlag("cidAuthType");
+    }
+
+    /** The carrier's backup schedule ("day", "night" or "hourly"), the carriers file's whenToBackup. */
+    public final String getWhenToBackup() {
+        CarrierDetails carrier = getCarrierDetails();
+        return carrier == null ? null : carrier.getSyncFrequency();
+    }
+
+    /** The feature code of the account's plan: the configuration's sizes are read again for it. */
+    public final void setConfigStringD(String featureCode) {
+        sncConfiguration.setExistingFeatureCode(featureCode);
+    }
+
     public final boolean isInDebugMode() {
         return debugProperties.getBoolean("debug.mode", false);
     }
@@ -294,6 +349,14 @@ public class ApiConfigManager {
 
     public final void setLoggedOut2(boolean loggedOut) {
         this.loggedOut = loggedOut;
+    }
+
+    /**
+     * Whether the app is up in the foreground (its state RUNNING), where a failed sign-in may show
+     * the retry dialog (the authentication manager logs it as appForeground).
+     */
+    public final boolean isLogoutPending() {
+        return ApplicationState.RUNNING == applicationState;
     }
 
     // ---- the storage API's paths, parameters and media types
@@ -687,6 +750,21 @@ public class ApiConfigManager {
         return value("randomizationConfigDays", 7);
     }
 
+    /** Hours between two reports of a failed scheduled contacts sync. */
+    public final int getConfigIntAB() {
+        return value("configIntAB", 24);
+    }
+
+    /** Hours the contacts engine waits before syncing the Google source after the first sync. */
+    public final int getGoogleSourceDelayHours() {
+        return value("googleSourceDelayHours", 0);
+    }
+
+    /** How many contacts deleted at once make the contacts engine ask the user first. */
+    public final int getContactsDeleteNotificationThreshold() {
+        return value("contactsDeleteNotificationThreshold", 20);
+    }
+
     public final long getCarrierHoursInMillis() {
         return value("carrierHours", 24) * 3600000L;
     }
@@ -739,5 +817,192 @@ public class ApiConfigManager {
 
     public final String getDocumentsExcludeRules() {
         return debugProperties.getString("documentsExcludeRules", "");
+    }
+
+    // ---- the description items, thumbnails and shares
+
+    /** The side, in pixels, of a thumbnail asked for at the largest size. */
+    public final int getThumbnailMaxSize() {
+        return value("thumbnailMaxSize", 320);
+    }
+
+    /** The carrier's thumbnail rendition for the thumbnail size the application set, or null. */
+    public final Recipe getRecipe() {
+        return sncConfiguration.getRecipe(thumbnailWidth, thumbnailHeight);
+    }
+
+    /** The name of the alternate (the streamable rendition) asked for a song. */
+    public final String getRemoteBaseUrlSecondary() {
+        String name = sncConfiguration.getAudioRecipeName();
+        return TextUtils.isEmpty(name) ? "audio" : name;
+    }
+
+    /** The width asked for a movie's rendition (the carrier's default width). */
+    public final String getVideoWidth() {
+        String width = sncConfiguration.getDefaultWidth();
+        return debugProperties.getString("videoWidth", width != null ? width : "");
+    }
+
+    public final int getAlbumArtSize() {
+        int size = sncConfiguration.getAlbumCoverSize();
+        return value("albumArtSize", 0 < size ? size : 300);
+    }
+
+    public final int getPreviewWidth() {
+        int size = sncConfiguration.getMediaPreviewSize();
+        return value("previewWidth", 0 < size ? size : 1024);
+    }
+
+    public final int getPreviewHeight() {
+        int size = sncConfiguration.getMediaPreviewSize();
+        return value("previewHeight", 0 < size ? size : 1024);
+    }
+
+    /** Movies up to this size, in KB, can be played from the cloud. */
+    public final long getMaxVideoSizeKb() {
+        return value("maxVideoSizeKb", 2097152);
+    }
+
+    /** Whether the count of new shares is kept up to date in the background. */
+    public final boolean isResourceFlagC() {
+        return featureFlag.getFlag("shareStateUpdate");
+    }
+
+    /** What the last reload of the configuration changed; null before one. */
+    public final ConfigChangedType getConfigChangedType() {
+        return lastConfigChangedType;
+    }
+
+    /** The comma-separated extensions of songs. */
+    public final String getSongExtensions() {
+        String extensions = sncConfiguration.getAudioExtensions();
+        return TextUtils.isEmpty(extensions) ? "mp3,m4a,aac,wav,wma,ogg,flac,amr" : extensions;
+    }
+
+    /** The comma-separated extensions of documents. */
+    public final String getDocumentExtensions() {
+        String extensions = sncConfiguration.getDocumentExtensions();
+        return TextUtils.isEmpty(extensions) ? getConfigStringU() : extensions;
+    }
+
+    /** The pool the thumbnail cache is sized from; not positive until set or configured. */
+    public final int getPendingIntB() {
+        return 0 < thumbnailPoolSize ? thumbnailPoolSize : value("thumbnailPoolSize", sncConfiguration.getMaxCacheEntries());
+    }
+
+    public final void setPendingIntB(int poolSize) {
+        thumbnailPoolSize = poolSize;
+    }
+
+    /** The largest file, in KB, a story takes a picture or video from. */
+    public final int getConfigIntQ() {
+        return value("configIntQ", 20480);
+    }
+
+    /** Keeps the snc location the authentication answered, which the next configuration load uses. */
+    public final void setCarrierConfigValue(String sncLocationUri) {
+        sncConfiguration.setLocationUri(sncLocationUri);
+    }
+
+    /** The media store's kind of the thumbnail read for a local picture (MINI_KIND). */
+    public final int getPendingIntC() {
+        return value("pictureThumbnailKind", 1);
+    }
+
+    /** The name of the media store's kind of the thumbnail read for a local video. */
+    public final String getStoredStringValue() {
+        return debugProperties.getString("videoThumbnailKind", "MINI_KIND");
+    }
+
+    // ---- the pages and queries of the lists
+
+    private int pageSize(String name, int configured, int deflt) {
+        return value(name, 0 < configured ? configured : deflt);
+    }
+
+    public final int getDefaultPageSize() {
+        return pageSize("defaultPageSize", sncConfiguration.getDefaultPageLimit(), 50);
+    }
+
+    public final int getPicturePageSize() {
+        return pageSize("picturePageSize", sncConfiguration.getPhotoPageSize(), 100);
+    }
+
+    public final int getMoviePageSize() {
+        return pageSize("moviePageSize", sncConfiguration.getVideoPageSize(), 50);
+    }
+
+    public final int getMusicPageSize() {
+        return pageSize("musicPageSize", sncConfiguration.getMusicPageSize(), 100);
+    }
+
+    public final int getDocumentPageSize() {
+        return pageSize("documentPageSize", sncConfiguration.getDocumentPageSize(), 50);
+    }
+
+    public final int getRecentPageSize() {
+        return value("recentPageSize", getDefaultPageSize());
+    }
+
+    public final int getAllPageSize() {
+        return value("allPageSize", getDefaultPageSize());
+    }
+
+    /** The search query's operators and title field. */
+    public final String getAndOperator() {
+        return " AND ";
+    }
+
+    public final String getOrOperator() {
+        return " OR ";
+    }
+
+    public final String getTitleParam() {
+        return "title";
+    }
+
+    /**
+     * The name with the extension of its kind added when it has none ("PICTURE" .jpg, "MOVIE"
+     * .mp4, "SONG" .mp3); other kinds and names with an extension stay as they are.
+     */
+    public static String appendExtensionIfMissing(String name, String typeOfItem) {
+        if (name == null || typeOfItem == null) {
+            return name;
+        }
+        int slash = name.lastIndexOf('/');
+        if (name.lastIndexOf('.') > slash) {
+            return name;
+        }
+        if (typeOfItem.startsWith("PICTURE")) {
+            return name + ".jpg";
+        } else if (typeOfItem.startsWith("MOVIE")) {
+            return name + ".mp4";
+        } else if (typeOfItem.startsWith("SONG")) {
+            return name + ".mp3";
+        }
+        return name;
+    }
+
+    // ---- the message, object and share services' addresses (the handset configuration's)
+
+    /** The message service (mmUrl), with its trailing slash. */
+    public final String getServerProtocol() {
+        return sncConfiguration.getSecondaryHostUrl();
+    }
+
+    /** The object service (osgUrl), with its trailing slash. */
+    public final String getServerPath() {
+        return sncConfiguration.getTertiaryHostUrl();
+    }
+
+    /** The share service (csUrl), with its trailing slash. */
+    public final String getConfigStringI() {
+        return sncConfiguration.getBackupUrl();
+    }
+
+    /** The size of the parts an object is uploaded in. */
+    public final int getChunkUploadSize() {
+        int size = sncConfiguration.getChunkSize();
+        return value("chunkUploadSize", 0 < size ? size : 1048576);
     }
 }

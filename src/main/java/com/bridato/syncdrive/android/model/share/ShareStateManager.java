@@ -70,7 +70,8 @@ public class ShareStateManager {
      * @return AccessToken
      */
     public final String getAuthToken(String uid, boolean forceRefresh) throws ModelException {
-        return this.shareTokenManager.getToken2(uid, forceRefresh);
+        // An item of the user's own (no share uid) has no share token.
+        return uid == null ? null : this.shareTokenManager.getToken2(uid, forceRefresh);
     }
 
     /**
@@ -92,7 +93,7 @@ public class ShareStateManager {
     public final Bundle readShareInfo() {
         Bundle bundle = null;
         synchronized (this.lock) {
-            String json = this.preferences.getSharedPreferences().getString("share_info", null);
+            String json = this.preferences.getPreferences().getString("share_info", null);
             if (json != null) {
                 try {
                     // Expects the layout that saveShareInfo writes: row 0 holds keys and row 1
@@ -161,7 +162,7 @@ public class ShareStateManager {
      */
     public final void saveShareInfo(Bundle bundle) {
         synchronized (this.lock) {
-            SharedPreferences.Editor edit = this.preferences.getSharedPreferences().edit();
+            SharedPreferences.Editor edit = this.preferences.getPreferences().edit();
             this.log.verboseFormat("ShareStateManager", "bundleToArray(%s)", bundle.toString());
             Object[][] arr = null;
             Set<String> keys = bundle.keySet();
@@ -266,10 +267,10 @@ public class ShareStateManager {
          * @return the count, or -1 if it could not be fetched
          */
         private int getNewSharesCount() {
-            // Stays -1 when getShareCount2 throws, and onHandleIntent reads -1 as a failed fetch.
+            // Stays -1 when getShareCount throws, and onHandleIntent reads -1 as a failed fetch.
             int pendingShareCount = -1;
             try {
-                pendingShareCount = this.mShareManager.getShareCount2("unviewed");
+                pendingShareCount = this.mShareManager.getShareCount("unviewed");
             } catch (ModelException e) {
                 e.printStackTrace();
             }

@@ -276,7 +276,7 @@ public class LoadRequestCall implements Callable {
                     }
                     // If bitmap does not match to required size, try to scale
                     // it for cacheing
-                    boolean scale = requestReference.isAllowCache() && (bitmap
+                    boolean scale = requestReference.isUseDiskCache() && (bitmap
                             .getWidth() != requestReference.getWidth() ||
                             bitmap.getHeight() != requestReference.getHeight());
                     if (scale) {
@@ -372,7 +372,7 @@ public class LoadRequestCall implements Callable {
         String cachePath = null;
         //Put value
         if (SAVE == tRequest.getMode()) {
-            cachePath = tRequest.getValueParam();
+            cachePath = tRequest.getPath();
             // An empty path or a missing file is recorded with size 0.
             long size = 0L;
             if (!TextUtils.isEmpty(cachePath)) {
@@ -475,7 +475,7 @@ public class LoadRequestCall implements Callable {
      * cache miss it can reload only when the tag is a ThumbnailRequestTag; otherwise the clone
      * fails.
      */
-    private synchronized LoadRequest cloneThumbnail() {
+    private synchronized LoadRequest cloneThumbnail() throws ReflectiveOperationException {
         String cacheKey = request.cacheKey;
         BitmapDrawable drawable = ramBitmapCache.get(cacheKey, false);
         Bitmap bitmap = drawable == null ? null : drawable.getBitmap();

@@ -416,7 +416,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
             log.verboseFormat(LOG_TAG, "fileExists: fileName=%s, typeOfItem=%s",
             		filePath.getFileName(), typeOfItem);
             String fileName = ApiConfigManager.appendExtensionIfMissing(filePath.getFileName(), typeOfItem);
-            result = dataStorage.getExistingFilePath(fileName, typeOfItem);
+            result = dataStorage.fileExists(fileName, typeOfItem);
         }
         return result;
     }
@@ -425,7 +425,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 	public final ContentQueryResponse queryContent(FileDetailQueryParameters params, String typeOfItem)
 			throws ModelException {
 		// With null or empty branches no request is sent and an empty response is returned.
-		final ContentManager contentManager = contentManagerFactory.createContentManager(null);
+		final ContentManager contentManager = contentManagerFactory.create(null);
     	final ContentQueryResponse result;
         if (params != null && params.getListOfBranches() != null
                 && !params.getListOfBranches().isEmpty()) {
@@ -448,6 +448,11 @@ public class FileDownloadControllerImpl implements FileDownloadController {
 	@Override
 	public final boolean isFileDownloaded(long size) {
 		return remoteFileManager.isTransferring(size);
+	}
+
+	@Override
+	public final Boolean cancelAll(long size) {
+		return isDownloadPending(size);
 	}
 
 	@Override

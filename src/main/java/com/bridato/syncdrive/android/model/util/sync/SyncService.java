@@ -590,7 +590,7 @@ public class SyncService extends InjectedService implements Constants {
 						cancelNoWifi();
 					}
 				} else {
-                    mSyncUtils.startWaitingForWifi2(syncFlags);
+                    mSyncUtils.startWaitingForWifi(syncFlags);
 				}
 				valid = false;
 			}
@@ -761,7 +761,7 @@ public class SyncService extends InjectedService implements Constants {
                                     syncListItem.getIdPathFile(), syncListItem.getFileType());
 						}
 
-						if (localPath == null || !FileFactory.create(localPath).exists()) {
+						if (localPath == null || !FileFactory.createFile(localPath).exists()) {
 							if (localPath == null) {
 								service.mLog.verboseFormat("util.SyncService", "localPath == null, REMOVE ITEM FROM LIST: item.getIdPathFile=%s",
                                         syncListItem.getIdPathFile());
@@ -813,10 +813,10 @@ public class SyncService extends InjectedService implements Constants {
                         // The first scheduleBackup argument is chosen by the same WiFi-required
                         // condition as in checkConnectivityAndBattery.
                         if (service.wifiEnabled && !service.wifiOnly) {
-                            service.mUploadQueue.scheduleBackup(2, 0);
+                            service.mUploadQueue.setAllowedNetworks2(2, 0);
 
                         } else {
-                            service.mUploadQueue.scheduleBackup(-1, 0);
+                            service.mUploadQueue.setAllowedNetworks2(-1, 0);
                         }
                     }
 				}
