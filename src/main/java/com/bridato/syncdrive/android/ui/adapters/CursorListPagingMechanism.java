@@ -94,7 +94,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
             PageCountHelper pageCountHelper,
 			QueryLogicHelper queryLogicHelper, boolean shouldShowEmptyMessage) {
 		super(log, offlineModeManager, toastFactory, warningFactory, activityUtils, runtimeState, dialogFactory, retainCache, shouldShowEmptyMessage);
-		this.adapter = Adapter;
+		this.mAdapter = Adapter;
         this.pageCountHelper = pageCountHelper;
         this.mQuery = query;
         this.shareDataEndPointProvider = shareDataEndPointProvider;
@@ -114,8 +114,8 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
             protected Runnable refreshRunnable = new Runnable() {
 				@Override
 				public void run() {
-					if (adapter != null) {
-						adapter.onDataChanged();
+					if (mAdapter != null) {
+						mAdapter.onDataChanged();
                     }
                 }
 			};
@@ -134,7 +134,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
                 activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if ((adapter == null) || (getPagingActivity() == null)) {
+						if ((mAdapter == null) || (getPagingActivity() == null)) {
 							return;
 						}
 						ensureActivity();
@@ -144,19 +144,19 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 						if (retainCache && (dc != null || offlineModeManager.isAppInOfflineMode())) {
 							dialogFactory.dismissDialog(
 									getActivity(),
-									dialog);
+									mDialog);
 						}
 						if (dc == null) {
 							dialogFactory.dismissDialog(
 									getActivity(),
-									dialog);
-							adapter.onLoadError(null, true);
+									mDialog);
+							mAdapter.onLoadError(null, true);
 							log.verboseFormat("CursorListPagingMechanism", "response is null, return");
 						} else if (dc.getTotalCount() <= 0
 								&& activityUtils.shouldShowEmptyMessage()) {
 							// An empty result with empty messages enabled skips
 							// updateSelectedFlags, so loaded containers are left as they are.
-							adapter.onLoadError(null, false);
+							mAdapter.onLoadError(null, false);
 							showToast(getString(R.string.fb));
 						} else {
 							// Containers and totals are updated before the adapter is told the
@@ -164,7 +164,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 							updateSelectedFlags(dc);
 
 							if (dc.getTotalCount() > 0) {
-								adapter.onPageLoaded(false, 0, dc, false);
+								mAdapter.onPageLoaded(false, 0, dc, false);
 
 							} else {
 								// An empty result with empty messages off: a search shows a toast.
@@ -172,12 +172,12 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 								// later empty page only passes on whether it is the final
 								// container.
 								if (query instanceof SearchQueryDto) {
-									adapter.onLoadError(null, false);
+									mAdapter.onLoadError(null, false);
 									showToast(getString(R.string.fb));
                                 } else if (1 >= dc.getStartItem()) {
-                                    adapter.onLoadError(new ModelException("err_need_clear_thumbnails"), dc.isFinalContainer());
+                                    mAdapter.onLoadError(new ModelException("err_need_clear_thumbnails"), dc.isFinalContainer());
                                 } else {
-                                    adapter.onLoadError(null, dc.isFinalContainer());
+                                    mAdapter.onLoadError(null, dc.isFinalContainer());
                                 }
 							}
 						}
@@ -194,16 +194,16 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
                 boolean quietQuery = query.isQuietQuery();
                 boolean cancelled = isCancelled();
 				listMonitor.stop();
-				if (adapter != null) {
-					adapter.onLoadError(ex, false);
+				if (mAdapter != null) {
+					mAdapter.onLoadError(ex, false);
 				}
-				if (CursorListPagingMechanism.this.pagingActivity != null) {
-					CursorListPagingMechanism.this.pagingActivity.refresh();
+				if (CursorListPagingMechanism.this.mPagingActivity != null) {
+					CursorListPagingMechanism.this.mPagingActivity.refresh();
 				}
 				if (retainCache) {
 					dialogFactory.dismissDialog(
 							getActivity(),
-							dialog);
+							mDialog);
 				}
 				if (ex != null) {
 					String msg = ex.getMessage();
@@ -243,7 +243,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
         // Resetting firstLoad makes the next page-1 request mark everything dirty and start
         // without an anchor.
         firstLoad = true;
-        currentContainer = null;
+        mCurrentContainer = null;
         refreshPageFor(1);
     }
 
@@ -295,20 +295,20 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 		// results.
 		clearSelection();
 		guiCallback.cancel();
-		keyStack.clear();
-		if (currentContainer != null) {
-			currentContainer = null;
+		mKeyStack.clear();
+		if (mCurrentContainer != null) {
+			mCurrentContainer = null;
 		}
-		dialogFactory.dismissDialog(getActivity(), dialog);
-		pagingActivity = null;
-		adapter = null;
-		dialog = null;
+		mDialogFactory.dismissDialog(getActivity(), mDialog);
+		mPagingActivity = null;
+		mAdapter = null;
+		mDialog = null;
 	}
 
 	@Override
     public final void onPause() {
         guiCallback.cancel();
-		dialogFactory.dismissDialog(getActivity(), dialog);
+		mDialogFactory.dismissDialog(getActivity(), mDialog);
 	}
 
     /**
@@ -586,7 +586,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
         // page, is never chosen. The end farther from the new container goes. With second and last
         // starts of 21 and 221 the midpoint is 121, so a new container at 41 drops the last one
         // and one at 181 drops the second.
-        if (keyStack.size() > maxContainers) {
+        if (mKeyStack.size() > maxContainers) {
             int lastIndex = this.mDescriptionContainers.size() - 1;
             if (1 != this.mDescriptionContainers.get(0).getStartItem()) {
                 log.e("CursorListPagingMechanism", "error, the first page is gone");

@@ -111,7 +111,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         activeMechanisms.remove(this);
         activeMechanisms.add(this);
 
-        this.adapter = adapter;
+        this.mAdapter = mAdapter;
         this.mQuery = query;
         this.setPagingActivity(activity);
         // refreshIfStale and its log lines divide start items by pageSize, so eviction with
@@ -129,7 +129,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         // It reaches the mechanism only through a weak reference, so a pending request does not
         // keep the mechanism alive.
         this.guiCallback = new DescriptionContainerAbstractListGuiCallback<DescriptionItem>(adapter, this.getActivity(), query,
-                this, activityUtils, dialogFactory, offlineModeManager, this.processingMonitor, this.pagingActivity, this.dialog, log);
+                this, activityUtils, dialogFactory, offlineModeManager, this.processingMonitor, this.mPagingActivity, this.mDialog, log);
 
         if (this.getActivity() != null) {
             this.guiCallback.setContext(this.getActivity().getApplicationContext());
@@ -268,15 +268,15 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         this.log.d("DynamicListsPagingMechanism", "remaining pagingMechanism: %d", activeMechanisms.size());
         this.guiCallback.cancel();
 
-        this.keyStack.clear();
-        if (this.currentContainer != null) {
-            this.currentContainer = null;
+        this.mKeyStack.clear();
+        if (this.mCurrentContainer != null) {
+            this.mCurrentContainer = null;
         }
         ((DataEndPoint) this.primaryEndPoint).cancelRequests();
-        this.dialogFactory.dismissDialog(this.getActivity(), this.dialog);
-        this.pagingActivity = null;
-        this.adapter = null;
-        this.dialog = null;
+        this.mDialogFactory.dismissDialog(this.getActivity(), this.mDialog);
+        this.mPagingActivity = null;
+        this.mAdapter = null;
+        this.mDialog = null;
     }
 
     public final boolean hasFailed() {
@@ -299,7 +299,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
     @Override
     public final void onPause() {
         this.guiCallback.cancel();
-        this.dialogFactory.dismissDialog(this.getActivity(), this.dialog);
+        this.mDialogFactory.dismissDialog(this.getActivity(), this.mDialog);
     }
 
     /**
@@ -322,8 +322,8 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             if (this.mTotalItems == 0) {
                 this.setTotalItems(container.getTotalCount());
             }
-            if (this.adapter != null) {
-                this.adapter.onPageLoaded(false, 0, container, false);
+            if (this.mAdapter != null) {
+                this.mAdapter.onPageLoaded(false, 0, container, false);
             }
         } else {
             // The placeholder covers pageSize items starting at position.
@@ -386,7 +386,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
      */
     @Override
     protected final void onContainerUpdated(DescriptionContainer<DescriptionItem> container) {
-        int size = keyStack.size();
+        int size = mKeyStack.size();
         if (size > maxSize || otherPages + size > totalPageLimit) {
             DescriptionContainer<DescriptionItem> descriptionContainer = refreshIfStale(container);
             if (descriptionContainer != null) {
@@ -449,13 +449,13 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             // Logging only. The first message marks a container being added for the current page
             // rather than for a prefetch.
             if (toRemove != null) {
-                if (toAddPNo == this.currentPageNumber) {
+                if (toAddPNo == this.mCurrentPageNumber) {
                     log.d("DynamicListsPagingMechanism", "prefect failed, to replace container, toAdd {pNo: %d}, toRemove {pNo: %d}, current {pNo: %d}, interval: %dms",
-                            toAddPNo, toRemove.getStartItem() / this.mPageSize, currentPageNumber,
+                            toAddPNo, toRemove.getStartItem() / this.mPageSize, mCurrentPageNumber,
                             (toAddTimeStamp - toRemove.getLastAccessTimeStamp()));
                 } else {
                     log.d("DynamicListsPagingMechanism", "to replace container, toAdd {pNo: %d}, toRemove {pNo: %d}, current {pNo: %d}, interval: %dms",
-                            toAddPNo, toRemove.getStartItem() / this.mPageSize, currentPageNumber,
+                            toAddPNo, toRemove.getStartItem() / this.mPageSize, mCurrentPageNumber,
                             (toAddTimeStamp - toRemove.getLastAccessTimeStamp()));
                 }
             }
@@ -463,7 +463,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
 
         // DEFAULT evicts keyStack's first entry, which requires keyStack to be non-empty.
         default:
-            toRemove = this.keyStack.get(0);
+            toRemove = this.mKeyStack.get(0);
             break;
         }
         return toRemove;
@@ -492,8 +492,8 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
     @Override
     public final int trimContainers() {
         int freed = 0;
-        while (1 < keyStack.size()) {
-            DescriptionContainer<DescriptionItem> container = refreshIfStale(currentContainer);
+        while (1 < mKeyStack.size()) {
+            DescriptionContainer<DescriptionItem> container = refreshIfStale(mCurrentContainer);
             if (container != null) {
                 removeContainer(container);
                 freed++;
@@ -506,7 +506,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
 
     @Override
     public final int getContainerCount() {
-        return keyStack.size();
+        return mKeyStack.size();
     }
 
     /**
@@ -515,7 +515,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
      * clears the whole RAM cache, not just the freed pages.
      */
     private void freeContainers() {
-        if (pagingActivity == null || !pagingActivity.isActive()) {
+        if (mPagingActivity == null || !mPagingActivity.isActive()) {
             return;
         }
 
@@ -529,7 +529,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             tp += pagingMechanism.getContainerCount();
         }
         totalPages = tp;
-        this.otherPages = totalPages - keyStack.size();
+        this.otherPages = totalPages - mKeyStack.size();
         if (freed > 0) {
             ramHandler.clearAll();
         }
@@ -560,10 +560,10 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
      */
     @Override
     protected final void onDialogCancelled() {
-        if (adapter != null && pagingActivity != null) {
-            adapter.onLoadError(null, false);
+        if (mAdapter != null && mPagingActivity != null) {
+            mAdapter.onLoadError(null, false);
             this.guiCallback.cancel();
-            dialogFactory.dismissDialog(getActivity(), dialog);
+            mDialogFactory.dismissDialog(getActivity(), mDialog);
             getPagingActivity().hideLoading();
         }
     }
@@ -600,7 +600,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             super(log);
             this.adapter = adapter;
             this.activity = activity;
-            this.mQuery = query;
+            this.query = query;
             this.mechanismRef = new WeakReference<DynamicListsPagingMechanism>(mechanism);
             this.activityUtils = activityUtils;
             this.dialogFactory = dialogFactory;
