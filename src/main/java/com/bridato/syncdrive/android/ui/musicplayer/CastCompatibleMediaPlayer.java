@@ -36,7 +36,7 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
 
     @Override
     public void pause() throws IllegalStateException {
-        if (castController.isCasting()) {
+        if (castController.isConnected()) {
             castController.pausePlayback();
         } else {
             super.pause();
@@ -45,7 +45,7 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
 
     @Override
     public void start() throws IllegalStateException {
-        if (castController.isCasting()) {
+        if (castController.isConnected()) {
             castController.resumePlayback();
         } else {
             super.start();
@@ -54,7 +54,7 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
 
     @Override
     public void prepareAsync() throws IllegalStateException {
-        if (castController.isCasting()) {
+        if (castController.isConnected()) {
             // Skips a second load while one is already under way. With no song set, nothing is
             // sent to the cast device.
             if (MusicPlayerListener.State.CastLoadStart != playerState) {
@@ -73,14 +73,14 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
     public boolean isPlaying() {
         // While casting, this only reflects the state last passed to setPlayerState, not the local
         // player.
-        return castController.isCasting() ? MusicPlayerListener.State.Playing == playerState
+        return castController.isConnected() ? MusicPlayerListener.State.Playing == playerState
                 : super.isPlaying();
     }
 
     @Override
     public void setVolume(float leftVolume, float rightVolume) {
         // Volume changes are dropped while casting.
-        if (!castController.isCasting()) {
+        if (!castController.isConnected()) {
             super.setVolume(leftVolume, rightVolume);
         }
     }
@@ -107,6 +107,6 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
     @Override
     public int getDuration() {
         // Duration is reported as 0 while casting.
-        return castController.isCasting() ? 0 : super.getDuration();
+        return castController.isConnected() ? 0 : super.getDuration();
     }
 }

@@ -152,7 +152,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
         // songDrawable is the default, so a song cell never ends up without an image.
         Drawable thumb = loadThumbnail(item, viewHolder, thumbnailSize,
                 thumbnailSize, songDrawable);
-        setImageDrawable(viewHolder, thumb);
+        setThumbnailDrawable(viewHolder, thumb);
         viewHolder.setSelectionState(item.isSelected());
         bindFavorite(item, viewHolder);
         viewHolder.setCheckVisible(false);
@@ -218,7 +218,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
                 }
             }
         }
-        setImageDrawable(viewHolder, thumb);
+        setThumbnailDrawable(viewHolder, thumb);
         viewHolder.setSelectionState(item.isSelected());
     }
 
@@ -280,7 +280,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
                     viewHolder.getProgressBar());
         }
 
-        setImageDrawable(viewHolder, thumb);
+        setThumbnailDrawable(viewHolder, thumb);
         viewHolder.setSelectionState(item.isSelected());
         viewHolder.setCheckVisible(false);
         viewHolder.setStatusVisible(false);
@@ -315,7 +315,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
                     DescriptionItem mediaItem = createDescriptionItem(res, res);
                     Drawable thumb = loadThumbnail(mediaItem, viewHolder,
                             thumbnailSize, thumbnailSize, songDrawable);
-                    setImageDrawable(viewHolder, thumb);
+                    setThumbnailDrawable(viewHolder, thumb);
                     thumbnailExists = thumb != null;
                 } else {
                     // decodeFile returns null when the file can't be decoded, which also leads to
@@ -387,9 +387,9 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
             DescriptionItem drawableItem = createDescriptionItem(uri, uri);
             Drawable thumb = loadThumbnail(drawableItem, viewHolder,
                     thumbnailSize, thumbnailSize, defaultDrawable);
-            setImageDrawable(viewHolder, thumb);
+            setThumbnailDrawable(viewHolder, thumb);
         } else {
-            setImageDrawable(viewHolder, defaultDrawable);
+            setThumbnailDrawable(viewHolder, defaultDrawable);
         }
 
         viewHolder.setSelectionState(item.isSelected());
@@ -423,7 +423,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
             DescriptionItem drawableItem = createDescriptionItem(uri, uri);
             Drawable thumb = loadThumbnail(drawableItem, viewHolder,
                     thumbnailSize, thumbnailSize, null);
-            setImageDrawable(viewHolder, thumb);
+            setThumbnailDrawable(viewHolder, thumb);
         }
 
         viewHolder.setSelectionState(item.isSelected());
@@ -456,9 +456,9 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
 
             Drawable thumb = loadThumbnail(drawableItem, viewHolder,
                     thumbnailSize, thumbnailSize, defaultDrawable);
-            setImageDrawable(viewHolder, thumb);
+            setThumbnailDrawable(viewHolder, thumb);
         } else {
-            setImageDrawable(viewHolder, defaultDrawable);
+            setThumbnailDrawable(viewHolder, defaultDrawable);
         }
 
         viewHolder.setSelectionState(item.isSelected());
@@ -496,7 +496,7 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
         setBackgroundResource(viewHolder, R.drawable.thumbnail_background);
         Drawable thumb = loadThumbnail(item, viewHolder, thumbnailSize,
                 thumbnailSize, null);
-        setImageDrawable(viewHolder, thumb);
+        setThumbnailDrawable(viewHolder, thumb);
         viewHolder.setSelectionState(item.isSelected());
         viewHolder.setCheckVisible(false);
         setContentDescription(viewHolder, "Month " + collectionName + " : Count " + displayedTiTle);

@@ -41,14 +41,14 @@ public final class NabUiUtils$$InjectAdapter extends Binding<NabUiUtils> impleme
     public final void attach(Linker linker) {
         // The string arguments spell the fully qualified names of the parameter types. Because
         // they are literals, moving or renaming one of those types leaves them stale.
-        context = (Binding)linker.a("android.content.Context", NabUiUtils.class, getClass().getClassLoader());
-        dialogFactory = (Binding)linker.a("com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory", NabUiUtils.class, getClass().getClassLoader());
-		fileFactory = (Binding)linker.a("com.minonia.mockable.java.io.FileFactory", NabUiUtils.class, getClass().getClassLoader());
-		nabUtil = (Binding)linker.a("com.bridato.syncdrive.android.model.nab.utils.NabUtil", NabUiUtils.class, getClass().getClassLoader());
-		accountManager = (Binding)linker.a("android.accounts.AccountManager", NabUiUtils.class, getClass().getClassLoader());
-        apiConfigManager = (Binding)linker.a("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", NabUiUtils.class, getClass().getClassLoader());
-        log = (Binding)linker.a("com.minonia.android.util.Log", NabUiUtils.class, getClass().getClassLoader());
-        userManager = (Binding)linker.a("com.bridato.syncdrive.android.ui.util.UserManagerCompat", NabUiUtils.class, getClass().getClassLoader());
+        context = (Binding)linker.requestBinding("android.content.Context", NabUiUtils.class, getClass().getClassLoader());
+        dialogFactory = (Binding)linker.requestBinding("com.bridato.syncdrive.android.ui.gui.dialogs.factory.DialogFactory", NabUiUtils.class, getClass().getClassLoader());
+		fileFactory = (Binding)linker.requestBinding("com.minonia.mockable.java.io.FileFactory", NabUiUtils.class, getClass().getClassLoader());
+		nabUtil = (Binding)linker.requestBinding("com.bridato.syncdrive.android.model.nab.utils.NabUtil", NabUiUtils.class, getClass().getClassLoader());
+		accountManager = (Binding)linker.requestBinding("android.accounts.AccountManager", NabUiUtils.class, getClass().getClassLoader());
+        apiConfigManager = (Binding)linker.requestBinding("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", NabUiUtils.class, getClass().getClassLoader());
+        log = (Binding)linker.requestBinding("com.minonia.android.util.Log", NabUiUtils.class, getClass().getClassLoader());
+        userManager = (Binding)linker.requestBinding("com.bridato.syncdrive.android.ui.util.UserManagerCompat", NabUiUtils.class, getClass().getClassLoader());
     }
 
     @Override
