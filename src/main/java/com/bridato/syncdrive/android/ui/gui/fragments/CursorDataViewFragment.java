@@ -1149,7 +1149,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         boolean isClearable = true;
         if (cId == R.id.bO) {
             //sharing
-            List<T> itemsToShare = getItems();
+            List<T> itemsToShare = getSelectedItems();
             // The query must be a share resource query here, because it is cast to read the share
             // uid.
             mShareOptionsHelper.shareAndRemove(null, this, ((ShareResourcesQueryDto) query).getShareUid(), itemsToShare, getMinContentNumber(itemsToShare));
@@ -1162,7 +1162,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             if (QueryLogicHelper.isShareWithMeResourceQuery(query.getTypeOfItem())) {
                 mLog.d(TAG, " Share Download>");
                 int selectionCount = getSelectionCount();
-                List<T> selectedAdapterItems = getItems();
+                List<T> selectedAdapterItems = getSelectedItems();
                 // With several items selected, contacts and groups are gathered into one NAB
                 // download and every other item goes to the download helper. A ModelException
                 // shows a toast.
@@ -1217,7 +1217,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         } else if (cId == R.id.bB) {
             // details
             int selectionCount = getSelectionCount();
-            List<T> selectedAdapterItems = getItems();
+            List<T> selectedAdapterItems = getSelectedItems();
             if (1 == selectionCount) {
                 openShareItemDetails(shareItem, (ShareResourceDescriptionItem) selectedAdapterItems.get(0));
             }
@@ -1247,12 +1247,12 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             isClearable = FragmentAlbumHelper.openPickerGrid(aEvent.getTitle().toString(), this);
         } else if (cId == R.id.bK) {
             //Rename Story
-            List<T> selectedAdapterItems = getItems();
+            List<T> selectedAdapterItems = getSelectedItems();
             StoryDescriptionItem storyDescriptionItem = (StoryDescriptionItem) selectedAdapterItems.get(0);
             renameStory(storyDescriptionItem, getFragmentActivity());
             return true;
         } else if (cId == R.id.bL) {
-            List<T> items = getItems();
+            List<T> items = getSelectedItems();
             // Only the first selected story's items are loaded.
             if (!items.isEmpty()) {
                 loadStoryItems((StoryDescriptionItem) items.get(0));
@@ -1261,7 +1261,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         } else if (cId == R.id.bC) {
             List<T> items = null;
             if (mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
-                items = getItems();
+                items = getSelectedItems();
             }
             // A story is opened only when exactly one is selected.
             if ((null != items) && (1 == items.size())) {
@@ -1406,7 +1406,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     private List<DescriptionItem> getSelectedDescriptionItems() {
-        List<T> selectedItems = getItems();
+        List<T> selectedItems = getSelectedItems();
         ArrayList<DescriptionItem> selectedDescriptionItems = new ArrayList<>();
         // Only story lists yield items. Each selected story expands to all its items, and any
         // other type gives an empty list.
@@ -1650,7 +1650,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     @Override
     protected final void onPrepareActionMode(ActionMode aActionMode, Menu aMenu) {
         super.onPrepareActionMode(aActionMode, aMenu);
-        mFragmentMenuHelper.prepareMenu(mLog, aMenu, query.getTypeOfItem(), getItems(), null, null);
+        mFragmentMenuHelper.prepareMenu(mLog, aMenu, query.getTypeOfItem(), getSelectedItems(), null, null);
         bindCountBadge(aMenu);
     }
 

@@ -119,7 +119,7 @@ import javax.inject.Provider;
  * also serves as a picker and handles selection actions. Sort, group and filter choices are kept
  * in arguments and preferences.
  */
-public class DataViewFragment extends AbstractDataFragment implements View.OnTouchListener, MessageLooperThread.RefreshListener, ContentPicker
+public class DataViewFragment extends AbstractDataFragment<DescriptionItem> implements View.OnTouchListener, MessageLooperThread.RefreshListener, ContentPicker
 {
 
     protected boolean pickerForGetContent;
@@ -867,8 +867,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
     @Override
     protected final void printSelectedItems() {
-        // A new list is built, so the print job does not hold the list returned by getItems.
-        final ArrayList<DescriptionItem> print = new ArrayList<>(getItems());
+        // A new list is built, so the print job does not hold the list returned by getSelectedItems.
+        final ArrayList<DescriptionItem> print = new ArrayList<>(getSelectedItems());
 
         mPrintServiceUtil.print(
                 new PrintServiceInfo.Builder().setActivity(getActivity()).setFragment(this).setQuery(query).setItems(print)
@@ -930,7 +930,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         } else {
             final List<DescriptionItem> items = new ArrayList<>();
 
-            for (DescriptionItem item : getItems()) {
+            for (DescriptionItem item : getSelectedItems()) {
                 if (item.isFavorite() == !favorited) {
                     items.add(item);
                 }
@@ -954,9 +954,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             mLog.d("DataViewFragment", "performDelete, mDescriptionItemAdapter is null!",
                     new Object[0]);
         } else {
-            // The cast requires getItems to return an ArrayList. Any other list type throws
+            // The cast requires getSelectedItems to return an ArrayList. Any other list type throws
             // ClassCastException.
-            @SuppressWarnings("unchecked") final ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getItems();
+            @SuppressWarnings("unchecked") final ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getSelectedItems();
 
             // Branch order matters: query-level delete first, then song groups, then item deletes
             // by count. An empty selection only clears the selection.
@@ -1007,7 +1007,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     private void deleteSelectedPlaylists() {
-        @SuppressWarnings("unchecked") final ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getItems();
+        @SuppressWarnings("unchecked") final ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getSelectedItems();
 
         if (items != null && !items.isEmpty()) {
             final Bundle args = new Bundle();
@@ -1753,7 +1753,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         super.prepareActionModeMenu(actionMode, menu);
 
         mFragmentMenuHelper
-                .prepareActionMenu(mLog, menu, getItemType(), getItems(), getActivity()
+                .prepareActionMenu(mLog, menu, getItemType(), getSelectedItems(), getActivity()
                         .getMenuInflater(), files);
 
         adjustMenu(menu);
@@ -1963,7 +1963,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     @Override
     public final boolean handleActionItemClick(MenuItem menuItem, int position) {
         // Selected items are collected only for multi-select types. Otherwise the list is null.
-        final List<DescriptionItem> selectedItems = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getItems() : null;
+        final List<DescriptionItem> selectedItems = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getSelectedItems() : null;
         boolean clearSelection = true;
         boolean result = false;
 
@@ -1982,7 +1982,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             final int itemId = menuItem.getItemId();
 
             if (itemId == R.id.bO) {
-                List<DescriptionItem> itemList = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getItems() : null;
+                List<DescriptionItem> itemList = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getSelectedItems() : null;
                 if (QueryLogicHelper.isSharedItemsType(query.getTypeOfItem())) {
                     mShareOptionsHelper.removeFromSelection(getActivity(), itemList, new AbstractGuiCallback<Intent>(mLog){
 
@@ -2031,7 +2031,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 result = true;
 
-                final List<DescriptionItem> descriptionItems = new ArrayList<DescriptionItem>(getItems());
+                final List<DescriptionItem> descriptionItems = new ArrayList<DescriptionItem>(getSelectedItems());
 
                 mPrintServiceUtil.print(
                         new PrintServiceInfo.Builder().setActivity(getActivity()).setFragment(this)
@@ -2062,7 +2062,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     }
                     result = true;
                 } else if (itemId == R.id.bD) {
-                    @SuppressWarnings("unchecked") ArrayList<DescriptionItem> selectedDescription = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? (ArrayList<DescriptionItem>) getItems() : null;
+                    @SuppressWarnings("unchecked") ArrayList<DescriptionItem> selectedDescription = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? (ArrayList<DescriptionItem>) getSelectedItems() : null;
 
                     // Several songs, albums, artists or genres are played together.
                     if (selectedDescription != null && 1 < selectedDescription.size()) {
@@ -2139,7 +2139,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     performDelete(itemId);
                 } else if (itemId == R.id.go) {
                     result = true;
-                    @SuppressWarnings("unchecked") ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getItems();
+                    @SuppressWarnings("unchecked") ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getSelectedItems();
                     if (items != null && !items.isEmpty()) {
                         final ArrayMap<String, String> parameters = new ArrayMap<>();
 
@@ -2454,7 +2454,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
     @Override
     public final void castSelectedItems() {
-        List<DescriptionItem> selectedItems = (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getItems() : null);
+        List<DescriptionItem> selectedItems = (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getSelectedItems() : null);
         hasLargeItem(selectedItems);
     }
 
@@ -2642,7 +2642,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     @Override
     public final void onResultReceived(final int status, final Intent intent) {
         if (Activity.RESULT_OK == status) {
-            @SuppressWarnings("unchecked") ArrayList<DescriptionItem> selectedDescription = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? (ArrayList<DescriptionItem>) getItems() : null;
+            @SuppressWarnings("unchecked") ArrayList<DescriptionItem> selectedDescription = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? (ArrayList<DescriptionItem>) getSelectedItems() : null;
 
             // With a multi-select selection, the selected items go into the returned group.
             // Otherwise any returned repository paths are added.
@@ -2847,7 +2847,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     private void openNewAlbumDialog(Activity activity) {
-        String selection = mFragmentQueryLogicHelper.getAlbumType(this.query, getItems());
+        String selection = mFragmentQueryLogicHelper.getAlbumType(this.query, getSelectedItems());
         // The last flag is true only for picture and gallery album types.
         mNewAlbumHelperFactory.create(activity).showNewAlbumDialog(null, mFragmentAlbumHelper.getTitleResId(query), selection, hasSelectionFilter, "PICTURE_ALBUMS".equals(selection)
                 || "GALLERY_ALBUMS".equals(selection));
