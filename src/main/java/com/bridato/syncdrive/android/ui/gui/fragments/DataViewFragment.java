@@ -119,7 +119,7 @@ import javax.inject.Provider;
  * also serves as a picker and handles selection actions. Sort, group and filter choices are kept
  * in arguments and preferences.
  */
-public class DataViewFragment extends AbstractDataFragment<DescriptionItem> implements View.OnTouchListener, MessageLooperThread.RefreshListener, ContentPicker
+public class DataViewFragment extends AbstractDataFragment implements View.OnTouchListener, MessageLooperThread.RefreshListener, ContentPicker
 {
 
     protected boolean pickerForGetContent;
