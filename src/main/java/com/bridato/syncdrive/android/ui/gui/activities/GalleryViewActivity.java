@@ -850,14 +850,14 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 }
             }
         } else  if (handled = item.getItemId() == R.id.bM) {
-            shareErrorDialogHelper.showWarningIfNeeded(this, new WarningDialogCallback() {
+            shareErrorDialogHelper.showCopyrightWarning(this, new WarningDialogCallback() {
                 @Override
                 public void onConfirmed() {
                     shareCurrentItem();
                     }
                 });
         } else  if (handled = item.getItemId() == R.id.bw) {
-            shareErrorDialogHelper.showWarningIfNeeded(this, new WarningDialogCallback() {
+            shareErrorDialogHelper.showCopyrightWarning(this, new WarningDialogCallback() {
                 @Override
                 public void onConfirmed() {
                     shareCurrentItemAsAlbum();

@@ -1007,7 +1007,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             PrintServiceInfo callPrintServiceInfo = printServiceInfoBuilder.build();
             mPrintServiceUtil.print(callPrintServiceInfo);
         } else if (cId == R.id.bM) {
-            shareErrorDialogHelper.showWarningIfNeeded(fragmentActivity,
+            shareErrorDialogHelper.showCopyrightWarning(fragmentActivity,
                     new WarningDialogCallback() {
                         @Override
                         public final void onConfirmed() {
@@ -1270,7 +1270,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             clearSelection();
             return true;
         } else if (cId == R.id.bM) {
-            shareErrorDialogHelper.showWarningIfNeeded(parentActivity, new WarningDialogCallback() {
+            shareErrorDialogHelper.showCopyrightWarning(parentActivity, new WarningDialogCallback() {
                 @Override
                 public final void onConfirmed() {
                     // null tells shareDescriptionItems to use the current selection.
@@ -1283,7 +1283,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             notifySlideCastingLoaded();
             return true;
         } else if (cId == R.id.bw) {
-            shareErrorDialogHelper.showWarningIfNeeded(parentActivity, new WarningDialogCallback() {
+            shareErrorDialogHelper.showCopyrightWarning(parentActivity, new WarningDialogCallback() {
                 @Override
                 public final void onConfirmed() {
                     showShareOptionsDialog(null);

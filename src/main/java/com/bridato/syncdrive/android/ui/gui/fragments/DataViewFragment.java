@@ -822,7 +822,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 final List<DescriptionItem> myFiles = getStoryItemsList();
 
                 if (itemId == R.id.bM) {
-                    shareErrorDialogHelper.showWarningIfNeeded(theActivity,
+                    shareErrorDialogHelper.showCopyrightWarning(theActivity,
                             new CustomWarningDialogCallback(this, myFiles,
                                     CustomWarningDialogCallback.Methods.DO_SHARE));
                 } else if (itemId == R.id.bw) {
@@ -2005,7 +2005,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 }
             } else if (itemId == R.id.bM) {
 
-                shareErrorDialogHelper.showWarningIfNeeded(getActivity(),
+                shareErrorDialogHelper.showCopyrightWarning(getActivity(),
                         new WarningDialogCallback() {
                             @Override
                             public void onConfirmed() {
@@ -2019,7 +2019,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             } else if (itemId == R.id.bw) {
                 result = true;
 
-                shareErrorDialogHelper.showWarningIfNeeded(getActivity(), new WarningDialogCallback() {
+                shareErrorDialogHelper.showCopyrightWarning(getActivity(), new WarningDialogCallback() {
                     @Override
                     public void onConfirmed() {
                         shareItemsWithOptions(null, selectedItems);
@@ -2041,7 +2041,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
             } else if (itemId == R.id.bN && mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
                 result = true;
-                shareErrorDialogHelper.showWarningIfNeeded(getActivity(),
+                shareErrorDialogHelper.showCopyrightWarning(getActivity(),
                         new WarningDialogCallback() {
                             @Override
                             public void onConfirmed() {

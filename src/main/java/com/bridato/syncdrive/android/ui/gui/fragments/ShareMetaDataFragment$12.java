@@ -33,7 +33,7 @@ class ShareMetaDataFragment$12 implements SelectionDialog.OnItemSelectionListene
             // member.
             mShareUidArray = new String[]{this.contactData.getSortKey()};
             this.fragment.mShareTask = this.fragment.createShareTask();
-            this.fragment.mShareTask.execute(new ShareRequestParams[]{ShareRequestParams.createResendParams(this.fragment.mShareId, mShareUidArray, null)});
+            this.fragment.mShareTask.execute(new ShareRequestParams[]{ShareRequestParams.resendNotification(this.fragment.mShareId, mShareUidArray, null)});
         } else if (this.selectionDialog.getItem(selectedIndex).equals(this.fragment.getString(R.string.qj))) {
             ShareMetaDataFragment.showUnshareConfirmation(this.fragment, this.contactData);
         } else if (this.selectionDialog.getItem(selectedIndex).equals(this.fragment.getString(R.string.qN))) {

@@ -24,6 +24,6 @@ class ShareMetaDataFragment$13 implements DialogInterface.OnClickListener {
         // Stored on the fragment before the task starts. A new task is created for each unshare.
         this.fragment.mContactToUnshare = this.contactData;
         this.fragment.mShareTask = this.fragment.createShareTask();
-        this.fragment.mShareTask.execute(new ShareRequestParams[]{ShareRequestParams.createUnshareParams(this.fragment.mShareId, mShareUidArray)});
+        this.fragment.mShareTask.execute(new ShareRequestParams[]{ShareRequestParams.removeMembers(this.fragment.mShareId, mShareUidArray)});
     }
 }

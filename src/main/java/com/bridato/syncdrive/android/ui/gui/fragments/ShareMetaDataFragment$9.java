@@ -20,13 +20,13 @@ class ShareMetaDataFragment$9 implements SelectionDialog.OnItemSelectionListener
     public final void onItemSelected(int selectedIndex, SelectionDialog dialog) {
         FragmentActivity activity = this.fragment.getActivity();
         if (activity != null) {
-            // Index 0 opens the primary grid picker, 1 the secondary grid picker and 2 the
+            // Index 0 opens the picture picker, 1 the video picker and 2 the
             // documents picker. Any other index, or a fragment with no activity, does nothing, so
             // the dialog's item order must match.
             if (selectedIndex == 0) {
-                PickerGridActivity.launchPrimaryPicker(activity, null, true);
+                PickerGridActivity.startPicturePicker(activity, null, true);
             } else if (1 == selectedIndex) {
-                PickerGridActivity.launchSecondaryPicker(activity, null, true);
+                PickerGridActivity.startMoviePicker(activity, null, true);
             } else if (2 == selectedIndex) {
                 PickerDocumentsActivity.launchPicker(activity, null, true);
             }
