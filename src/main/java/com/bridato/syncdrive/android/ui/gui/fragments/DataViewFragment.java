@@ -1029,7 +1029,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     /**
-     * Returns null for types not listed. The plural form follows getListItemCount.
+     * Returns null for types not listed. The plural form follows getAdapterCount.
      */
     private String getQuantityMessage() {
         String msg = null;
@@ -1039,14 +1039,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         case "PICTURES_WITH_SPECIFIC_ALBUM":
         case "GALLERY_ALBUMS":
         case "GALLERY_WITH_SPECIFIC_ALBUM":
-            msg = resources.getQuantityString(R.plurals.h, getListItemCount());
+            msg = resources.getQuantityString(R.plurals.h, getAdapterCount());
             break;
         case "PLAYLISTS":
-            msg = resources.getQuantityString(R.plurals.g, getListItemCount());
+            msg = resources.getQuantityString(R.plurals.g, getAdapterCount());
             break;
         case "MOVIES_WITH_SPECIFIC_COLLECTION":
         case "COLLECTIONS":
-            msg = resources.getQuantityString(R.plurals.i, getListItemCount());
+            msg = resources.getQuantityString(R.plurals.i, getAdapterCount());
             break;
         default:
             break;
@@ -1559,10 +1559,10 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             case "ALBUMS":
             case "ARTISTS":
             case "GENRES":
-                mClientAnalytics.tagEvent("Music Empty");
+                mClientAnalytics.trackEventWithParams("Music Empty", null);
                 break;
             case "DOCUMENT":
-                mClientAnalytics.tagEvent("Documents Empty");
+                mClientAnalytics.trackEventWithParams("Documents Empty", null);
                 break;
             default:
                 break;
@@ -1590,7 +1590,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
     @Override
     public final void onDataContentChanged(final boolean showContent) {
-        mLog.d("DataViewFragment", "onDataContentChanged(0x%h), mFragmentPosition: %d, mLastVisiblePosition: %d, mIsDelayedDismissDialog: %b, mIsLastActionFavorite: %b", this, fragmentPosition, lastVisiblePosition, delayedDismissDialog, refreshPending);
+        mLog.d("DataViewFragment", "onDataContentChanged(0x%h), mFragmentPosition: %d, mLastVisiblePosition: %d, mIsDelayedDismissDialog: %b, mIsLastActionFavorite: %b", this, fragmentPosition, savedVisiblePosition, delayedDismissDialog, refreshPending);
 
         if (delayedDismissDialog) {
             mDialogFactory.dismissProgressDialog(true);
@@ -1600,11 +1600,11 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         // A pending refresh restores the scroll even when no content is shown. The saved position
         // is cleared so the restore runs once.
         if (showContent || refreshPending) {
-            if (-1 != lastVisiblePosition) {
-                final Runnable runnable = new AbstractDataFragment.ScrollToRunnable(lastVisiblePosition, refreshPending);
+            if (-1 != savedVisiblePosition) {
+                final Runnable runnable = new AbstractDataFragment.ScrollToRunnable(savedVisiblePosition, refreshPending);
 
                 handler.postDelayed(runnable, 100);
-                lastVisiblePosition = -1;
+                savedVisiblePosition = -1;
             }
             refreshPending = false;
 
@@ -1667,11 +1667,11 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                         final String type = query.getTypeOfItem();
                          if (type.equals("GALLERY_ALBUMS")) {
-                            mClientAnalytics.tagEvent("Photos And Videos Favorites");
+                            mClientAnalytics.trackEventWithParams("Photos And Videos Favorites", null);
                             mClientAnalytics.tagEventWithAttribute("Media Gallery Open", "Page",
                                     "Album");
                         } else {
-                            mClientAnalytics.tagEvent("Music Favorites");
+                            mClientAnalytics.trackEventWithParams("Music Favorites", null);
                         }
                         // The favorites header opens a picker. Album lists get gallery favorites
                         // with type 14; other lists get song favorites with type 3.
@@ -2674,7 +2674,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // leaving.
             if ((query != null)
                     && "ALL".equals(query.getTypeOfItem())
-                    && (getListItemCount() == 0)
+                    && (getAdapterCount() == 0)
                     && (null != folderHeaderItem)) {
 
                 openDescriptionItem(folderHeaderItem);
