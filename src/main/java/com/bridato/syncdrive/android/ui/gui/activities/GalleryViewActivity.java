@@ -462,7 +462,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             if (!"PICTURE_WITH_SPECIFIC_ALBUM_SHARE_BY_ME".equals(queryType)
                     && !"PICTURE_WITH_SPECIFIC_ALBUM_SHRE_WITH_ME".equals(queryType)
                     && QueryLogicHelper.isShareResourceQuery(queryType)) {
-                pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mShareResourceListPagingMechanismFactory.create(this,
+                pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mShareResourceListPagingMechanismFactory.createPagingMechanism(this,
                         (PagingAdapter<ShareResourceDescriptionItem>) (PagingAdapter) this, (ListQueryDto) queryDto, false, false);
                 if (paging_links != null) {
                     // Refresh the paging mechanism for the current page of items

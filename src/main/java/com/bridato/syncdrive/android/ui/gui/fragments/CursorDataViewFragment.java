@@ -1605,7 +1605,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     protected final boolean handleFavoriteAction(FileAction action) {
         mVaultSyncManager.requestSync();
         // The timestamp preference tells observers keyed on favorite changes that data changed.
-        mPep.putLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
         Message message = Message.obtain();
         message.what = 240;
         message.obj = lastActionItem;
@@ -1619,7 +1619,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     @Override
     protected final boolean handleUnfavoriteAction(FileAction action) {
         mVaultSyncManager.requestSync();
-        mPep.putLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
         reloadAfterRefresh();
         return true;
     }
@@ -1627,13 +1627,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     @Override
     protected final boolean handleAlbumAction(FileAction action) {
         // Albums are marked changed, and false leaves further handling to the caller.
-        mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
         return false;
     }
 
     @Override
     protected final boolean handleAlbumUpdate() {
-        mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
         return false;
     }
 

@@ -229,7 +229,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // The choice is also written into the arguments. If the fragment is recreated,
             // onCreate reads the argument before the stored preference, so the new value wins.
             getArguments().putInt("filter_by", selection);
-            String typeOfItem = QueryLogicHelper.getTypeForFilter(adapterType, filterBy);
+            String typeOfItem = QueryLogicHelper.remapQueryType(adapterType, filterBy);
             // Both filters are cleared before updateFilterLabel because that call switches the
             // videos filter on for selection 2 and saved stories on for 3. Clearing them
             // afterwards would undo the new filter.
@@ -249,7 +249,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 // "dvffb_GALLERY_1". onCreate reads the same key back. A selection of -1 is never
                 // stored.
                 String adapterFilterType = String.format("dvffb_%s_1", adapterType);
-                mPep.putInt(adapterFilterType, filterBy);
+                mPep.setInt(adapterFilterType, filterBy);
             }
         }
     }
@@ -344,7 +344,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // Negative results leave groupBy at its default of 0. For adapter type "GALLERY" the
             // key is "dvfgb_GALLERY_1".
             String adapterGroupByType = String.format("dvfgb_%s_1", adapterTypeArg);
-            int groupByValue = getArguments().getInt("group_by", mPep.getInt(adapterGroupByType, -1));
+            int groupByValue = getArguments().getInt3("group_by", mPep.getInt(adapterGroupByType, -1));
             if (groupByValue >= 0) {
                 groupBy = groupByValue;
             }
@@ -352,7 +352,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             String adaptersortByType = String.format("dvfsb_%s_1", adapterTypeArg);
             // Same rule as group-by. A negative value leaves sortBy at -1, and a default is then
             // chosen further down.
-            int sortByValue = getArguments().getInt("sort_by", mPep.getInt(adaptersortByType, -1));
+            int sortByValue = getArguments().getInt3("sort_by", mPep.getInt(adaptersortByType, -1));
             if(sortByValue >= 0 ){
                 sortBy = sortByValue;
             }
@@ -362,7 +362,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 String adapterFilterType = String.format("dvffb_%s_1", adapterTypeArg);
                 filterBy = getArguments()
                         .getInt("filter_by",
-                                mPep.getInt(adapterFilterType,0));
+                                mPep.getInt3(adapterFilterType,0));
             }
 
             hasSelectionFilter = getArguments().getBoolean("is_picker");
@@ -375,9 +375,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
         // The type used to build the query depends on the restored filter. filterBy must therefore
         // be read before this line.
-        groupDataType = QueryLogicHelper.getTypeForFilter(adapterTypeArg, filterBy);
+        groupDataType = QueryLogicHelper.remapQueryType(adapterTypeArg, filterBy);
 
-        this.query = mFragmentQueryLogicHelper.createQuery(groupBy, groupDataType, querySortBy, query, myFilesPath, repoName, shareUId,
+        this.query = mFragmentQueryLogicHelper.buildListQuery(groupBy, groupDataType, querySortBy, query, myFilesPath, repoName, shareUId,
                 getArguments().getString("server"), getArguments().getString("share_location"),
                 getArguments().getString("share_sub_folder_link"), getArguments().getString("share_media_server"),
                 getArguments().getString("share_dv_server"));
@@ -406,7 +406,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         if(sortBy < 0){
             isSetDefaultSortOption = true;
         }else{
-            mFragmentQueryLogicHelper.applySortOption(sortBy,this.query);
+            mFragmentQueryLogicHelper.applyDefaultSorting(sortBy,this.query);
         }
 
         if(isSetDefaultSortOption){
@@ -416,7 +416,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 SortInfoDto sortInfoDto = this.query.getSorting();
 
                 if(sortInfoDto != null) {
-                    sortBy = QueryLogicHelper.getSortOption(sortInfoDto.getField(), sortInfoDto.getSortType());
+                    sortBy = QueryLogicHelper.timelineSortOrder(sortInfoDto.getField(), sortInfoDto.getSortType());
                 }
             }
         }
@@ -449,7 +449,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // This key uses the query's current type of item, e.g. "SONG" gives "dvfsb_SONG_1". It
             // is not the adapter type that onCreate reads. An unset sortBy (-1) is never written.
             String adapterSortByType = String.format("dvfsb_%s_1", query.getTypeOfItem());
-            mPep.putInt(adapterSortByType,sortBy);
+            mPep.setInt(adapterSortByType,sortBy);
         }
     }
 
@@ -460,7 +460,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             String adapterGroupByType = String.format("dvfgb_%s_1",
                     query.getTypeOfItem());
 
-            mPep.putInt(adapterGroupByType, groupBy);
+            mPep.setInt(adapterGroupByType, groupBy);
         }
     }
 
@@ -963,14 +963,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             if (mFragmentQueryLogicHelper.supportsQueryDelete(query.getTypeOfItem()) && !items.isEmpty()) {
                 // This local query shadows the field. The field still holds the list query.
                 final ListQueryDto query = mFragmentQueryLogicHelper
-                        .createDeleteQuery((ListQueryDto) this.query, items);
+                        .buildTimelineQuery((ListQueryDto) this.query, items);
                 final Bundle args = new Bundle();
 
-                args.putInt("list item count", QueryLogicHelper.countItems(items));
+                args.putInt("list item count", QueryLogicHelper.countElements(items));
 
                 deleteWithQuery(args, query);
             } else if (QueryLogicHelper.isSongGroupType(query.getTypeOfItem()) && !items.isEmpty()) {
-                final ListQueryDto query = QueryLogicHelper.createSongGroupsQuery(items);
+                final ListQueryDto query = QueryLogicHelper.buildSongGroupsQuery(items);
                 final Bundle args = new Bundle();
 
                 args.putInt("list item count", items.size());
@@ -1853,12 +1853,12 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         // cancelled first.
         cancelPendingTask();
         addToPlayNowTask = mAddCollectionToPlayNowTaskFactory
-                .createTask(this, QueryLogicHelper.copyQuery(query), false, false);
+                .createTask(this, QueryLogicHelper.copyListQuery(query), false, false);
         addToPlayNowTask.startPlayback(startPosition);
     }
 
     private void playSortedBy(String sortBy) {
-        ListQueryDto newQuery = QueryLogicHelper.copyQuery(query);
+        ListQueryDto newQuery = QueryLogicHelper.copyListQuery(query);
         newQuery.setTypeOfItem("SONG");
         SortInfoDto sort = new SortInfoDto();
         sort.setField(sortBy);
@@ -2074,7 +2074,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                                     || "GENRES".equals(query.getTypeOfItem())) {
                                 // Album, artist and genre selections play as one song query sorted
                                 // by group, then title, then name.
-                                ListQueryDto newQuery = QueryLogicHelper.createSongGroupsQuery(selectedDescription);
+                                ListQueryDto newQuery = QueryLogicHelper.buildSongGroupsQuery(selectedDescription);
                                 SortInfoDto sort = new SortInfoDto();
                                 sort.setSortType("asc,asc,asc");
                                 if ("ALBUMS".equals(query.getTypeOfItem())) {
@@ -2216,7 +2216,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
         // The timestamp records when favorites last changed. The delete and album handlers store
         // their own keys.
-        mPep.putLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
 
         reloadAfterRefresh();
 
@@ -2261,7 +2261,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 activity.startService(musicIntent);
             }
             mVaultSyncManager.requestSync();
-            mPep.putLong("data_change_type_delete_timestamp", System.currentTimeMillis());
+            mPep.setLong("data_change_type_delete_timestamp", System.currentTimeMillis());
             Message msg = Message.obtain();
             msg.what = 240;
             msg.obj = groupKey;
@@ -2270,7 +2270,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // before reloadAfterRefresh runs below.
             mMessageLooperThread.getHandler().dispatchMessage(msg);
         } else if (action instanceof DeletePlaylistAction) {
-            mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+            mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
             // Deleting the album or collection currently open closes its screen.
             if ((query.getTypeOfItem().equals("PICTURES_WITH_SPECIFIC_ALBUM")
                     || query.getTypeOfItem().equals("GALLERY_WITH_SPECIFIC_ALBUM")
@@ -2379,7 +2379,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     @Override
     protected final boolean onUpdateActionDone(FileAction action) {
         boolean result = false;
-        mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
 
         // Returns true only when the update needs a refresh.
         if (action instanceof UpdatePlaylistsAlbumsAction
@@ -2470,7 +2470,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     @Override
     protected final boolean resetSelection() {
         // Storing the album timestamp marks album data as changed before the list is refreshed.
-        mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
 
         if (descriptionItemAdapter != null) {
             descriptionItemAdapter.refreshList();
@@ -2526,7 +2526,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         if (selection != groupBy) {
             groupBy = selection;
             getArguments().putInt("group_by", groupBy);
-            mFragmentQueryLogicHelper.applyGroupOption(query.getTypeOfItem(), query, groupBy);
+            mFragmentQueryLogicHelper.setSummaryField(query.getTypeOfItem(), query, groupBy);
             releaseAdapter();
             setupAdapter((View) null);
             saveGroupOption();
@@ -2545,7 +2545,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         if (selection != sortBy) {
             sortBy = selection;
             getArguments().putInt("sort_by",sortBy);
-            mFragmentQueryLogicHelper.applySortOption(sortBy,query);
+            mFragmentQueryLogicHelper.applyDefaultSorting(sortBy,query);
             releaseAdapter();
             setupAdapter((View) null);
             saveSortOption();
@@ -2647,12 +2647,12 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // With a multi-select selection, the selected items go into the returned group.
             // Otherwise any returned repository paths are added.
             if ((selectedDescription != null) && (!selectedDescription.isEmpty())) {
-                final GroupDescriptionItem group = QueryLogicHelper.getGroupItem(intent);
+                final GroupDescriptionItem group = QueryLogicHelper.groupItemFromIntent(intent);
                 if (group != null) {
                     mFragmentAlbumHelper.addItemsToAlbum(query, selectedDescription, group, this);
                 }
             } else {
-                final GroupDescriptionItem group = QueryLogicHelper.getGroupItem(intent);
+                final GroupDescriptionItem group = QueryLogicHelper.groupItemFromIntent(intent);
                 final String[] reposPaths = intent
                         .getStringArrayExtra("repos_path");
                 if (reposPaths != null && reposPaths.length != 0) {
@@ -2847,7 +2847,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     private void openNewAlbumDialog(Activity activity) {
-        String selection = mFragmentQueryLogicHelper.getAlbumType(this.query, getSelectedItems());
+        String selection = mFragmentQueryLogicHelper.resolveQueryType(this.query, getSelectedItems());
         // The last flag is true only for picture and gallery album types.
         mNewAlbumHelperFactory.create(activity).showNewAlbumDialog(null, mFragmentAlbumHelper.getTitleResId(query), selection, hasSelectionFilter, "PICTURE_ALBUMS".equals(selection)
                 || "GALLERY_ALBUMS".equals(selection));

@@ -482,7 +482,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     @Override
     protected final boolean onFavoriteActionCompleted(FileAction fAction) {
         vaultSyncManager.b();
-        mPep.putLong("data_change_type_favorite_timestamp", SystemUtils.currentTimeMillis());
+        mPep.setLong("data_change_type_favorite_timestamp", SystemUtils.currentTimeMillis());
         favoriteActionPending = false;
         multiSelectState.clearItems();
         refreshAdapter();
@@ -498,13 +498,13 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
 
     @Override
     protected final boolean onAlbumActionCompleted(FileAction fAction) {
-        mPep.putLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
+        mPep.setLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
         return false;
     }
 
     @Override
     protected final boolean onAlbumsChanged() {
-        mPep.putLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
+        mPep.setLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
         return false;
     }
 

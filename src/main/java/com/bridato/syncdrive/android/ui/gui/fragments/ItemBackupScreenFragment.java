@@ -87,7 +87,7 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
 
         // Paired with the unregister in onDestroy, so callbacks can arrive until the fragment is
         // destroyed.
-        mPreferencesEndPoint.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        mPreferencesEndPoint.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
         ImageView previewImage = (ImageView) rootView.findViewById(R.id.dY);
         rootView.findViewById(R.id.eE);
@@ -194,7 +194,7 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
         super.onDestroy();
         // Skipped when injection never set the field.
         if(mPreferencesEndPoint!=null) {
-            mPreferencesEndPoint.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            mPreferencesEndPoint.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -248,14 +248,14 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
                         {
                             formattedCount = NumberFormat.getNumberInstance().format(aux.callLogCount);
                             backupCountText.setText(getActivityResources().getString(R.string.hS, formattedCount));
-                            lastSyncTs = mPreferencesEndPoint.getLong(
+                            lastSyncTs = mPreferencesEndPoint.getLong2(
                                 "call_logs_last_sync_key", 0L);
                         }
                         else if ("MESSAGES".equals(adapterType))
                         {
                             formattedCount = NumberFormat.getNumberInstance().format(aux.messageCount);
                             backupCountText.setText(getActivityResources().getString(R.string.hV, formattedCount));
-                            lastSyncTs = mPreferencesEndPoint.getLong(
+                            lastSyncTs = mPreferencesEndPoint.getLong2(
                                 "message_last_sync_key", 0L);
                         }
 

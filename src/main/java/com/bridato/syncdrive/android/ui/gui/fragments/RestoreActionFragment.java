@@ -634,7 +634,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
             String defaultSms = Telephony.Sms.getDefaultSmsPackage(activity);
             if (!getActivity().getPackageName().equals(defaultSms)) {
                 // remember the current default app and ask the user to switch
-                mPreferencesEndPoint.putString("previousDefaultSmsApp", defaultSms);
+                mPreferencesEndPoint.setString("previousDefaultSmsApp", defaultSms);
                 Intent setDefaultIntent = new Intent(getActivity(), RestoreSetDefaultSmsAppQuestionActivity.class);
                 startActivityForResult(setDefaultIntent, 49183);
                 proceed = false;

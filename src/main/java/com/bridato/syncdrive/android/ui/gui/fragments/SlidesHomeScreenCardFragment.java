@@ -711,7 +711,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             newSharesFragment.showLocationReminderIfNeeded();
         }
         if (mApiConfigManager.isRestoreNotificationEnabled()) {
-            if (!mPreferencesEndPoint.getBoolean("restore_notif_chk_attempted")) {
+            if (!mPreferencesEndPoint.getBoolean2("restore_notif_chk_attempted")) {
                 mLog.d("SlidesHomeScreenFragment", "Starting restore notification check");
                 RestoreNotificationTask task = mRestoreNotificationTaskFactory.create(new AbstractGuiCallback() {
                     @Override
@@ -720,7 +720,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                         // reports the content check as finished, and the check runs again on the
                         // next load.
                         if(Boolean.TRUE.equals(o)){
-                            mPreferencesEndPoint.putBoolean("restore_notif_chk_attempted",true);
+                            mPreferencesEndPoint.setBoolean("restore_notif_chk_attempted",true);
                         } else {
                             mSyncUtils.onContentCheckFinished();
                         }
@@ -806,11 +806,11 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
     }
 
     private void saveScheduleSyncTime(long lastScheduleSyncTime) {
-        long scheduleSyncTime = mPreferencesEndPoint.getLong("last_schedule_sync_sucess_time", 0L);
+        long scheduleSyncTime = mPreferencesEndPoint.getLong2("last_schedule_sync_sucess_time", 0L);
         // The stored time only ever grows. An older or equal value is ignored, so callers may pass
         // any candidate.
         if (scheduleSyncTime < lastScheduleSyncTime) {
-            mPreferencesEndPoint.putLong("last_schedule_sync_sucess_time", lastScheduleSyncTime);
+            mPreferencesEndPoint.setLong("last_schedule_sync_sucess_time", lastScheduleSyncTime);
         }
     }
 
@@ -1255,10 +1255,10 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // Restarts from the stored time. Each later source below only moves lastBackupTime
             // forward and stores it. With a stored time of 1000, call logs at 3000 and messages at
             // 2000, lastBackupTime ends at 3000 and 3000 is stored.
-            lastBackupTime = new Date(mPreferencesEndPoint.getLong(
+            lastBackupTime = new Date(mPreferencesEndPoint.getLong2(
                     "last_schedule_sync_sucess_time", 0L));
             mLog.d("BackupStatus", "The last backup time is--SlidesHomeScreen--> is--" + lastBackupTime);
-            callLogsLastSyncTime = mPreferencesEndPoint.getLong("call_logs_last_sync_key", 0L);
+            callLogsLastSyncTime = mPreferencesEndPoint.getLong2("call_logs_last_sync_key", 0L);
             // A stored value of 0 means the call logs were never synced and is skipped.
             if (0 != callLogsLastSyncTime) {
                 Date callLogDate = new Date(callLogsLastSyncTime);
@@ -1270,7 +1270,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // The count task runs asynchronously. Its callback fills the backed-up counts used by
             // onSnapshotClick for MESSAGES and CALL_LOGS.
             startMessageCountTask();
-            messageLastSyncTime = mPreferencesEndPoint.getLong("message_last_sync_key", 0L);
+            messageLastSyncTime = mPreferencesEndPoint.getLong2("message_last_sync_key", 0L);
             if (0 != messageLastSyncTime) {
                 Date messageDate = new Date(messageLastSyncTime);
                 if (lastBackupTime.before(messageDate)) {
@@ -1292,7 +1292,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // The initial sync date is read once and cached after a non-zero value is found. A
             // value of 0 leaves it null, so it is read again on the next call.
             if (initialSyncDate == null) {
-                long time = mPep.getLong("initial_sync_key", 0L);
+                long time = mPep.getLong2("initial_sync_key", 0L);
                 if (0 != time) {
                     initialSyncDate = new Date(time);
                 }
@@ -1338,7 +1338,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                                     // The eligibility check runs only until first_wifi_sync is
                                     // stored as true, which checkEligibility does.
                                     boolean firstWifiSync = !mPreferencesEndPoint
-                                            .getBoolean("first_wifi_sync");
+                                            .getBoolean2("first_wifi_sync");
                                     if (firstWifiSync) {
                                         mLog.d("SlidesHomeScreenFragment", "PromoOffer ->Eligibility call to be made");
                                         checkEligibility();
@@ -1416,7 +1416,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                     .shouldCheckEligibilityOldFlow() + " isWifiConnected--promooffer" + wifiStatusProvider
                     .isWifiConnected());
             if (mEligibilityUtils.shouldCheckEligibilityOldFlow() && wifiStatusProvider.isWifiConnected()) {
-                mPreferencesEndPoint.putBoolean("first_wifi_sync", true);
+                mPreferencesEndPoint.setBoolean("first_wifi_sync", true);
                 mEligibilityUtils.checkEligibility(getContext(), false, -1);
             }
         }
@@ -1904,8 +1904,8 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             final int messageCount = response.getMms() + response.getSms();
             fragment.callLogsBackedUpCount = response.getCall();
             fragment.messagesBackedUpCount = messageCount;
-            fragment.mPreferencesEndPoint.putInt("call_logs_sync_count", response.getCall());
-            fragment.mPreferencesEndPoint.putInt("messages_sync_count", messageCount);
+            fragment.mPreferencesEndPoint.setInt("call_logs_sync_count", response.getCall());
+            fragment.mPreferencesEndPoint.setInt("messages_sync_count", messageCount);
             if (updateMessages) {
                 // The card views are updated on the UI thread, and only for the classes that were
                 // enabled when the task started.

@@ -863,7 +863,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
 
         long lastSyncTime;
         if (initialSyncDate == null) {
-            lastSyncTime = mPep.getLong("initial_sync_key", 0L);
+            lastSyncTime = mPep.getLong2("initial_sync_key", 0L);
             if (0 != lastSyncTime) {
                 initialSyncDate = new Date(lastSyncTime);
             }
@@ -880,11 +880,11 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
             String singleBackupTime = Converter
                     .formatLongDateTime(lastSyncDate);
             if (lastSyncDate != null) {
-                lastSyncTime = mPreferencesEndPoint.getLong("last_schedule_sync_sucess_time", 0L);
+                lastSyncTime = mPreferencesEndPoint.getLong2("last_schedule_sync_sucess_time", 0L);
                 // Stored time only moves forward: stored 1000 with lastSyncDate 2000 becomes 2000,
                 // while stored 3000 stays 3000.
                 if (lastSyncTime < lastSyncDate.getTime()) {
-                    mPreferencesEndPoint.putLong("last_schedule_sync_sucess_time",
+                    mPreferencesEndPoint.setLong("last_schedule_sync_sucess_time",
                             lastSyncDate.getTime());
                 }
             }
@@ -905,7 +905,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                 && !getResources().getBoolean(R.bool.contacts_stats_enabled))) {
             return;
         }
-        mPreferencesEndPoint.putInt("ccvp_last_visited", 0);
+        mPreferencesEndPoint.setInt("ccvp_last_visited", 0);
         boolean isContactsEnabled = "CONTACTS"
                 .equals(type)
                 && mSyncConfigurationPrefHelper
@@ -955,7 +955,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                         // The eligibility check runs at most once. first_wifi_sync is set just
                         // before it, and only when on Wi-Fi and the old-flow check allows it.
                         // Otherwise every later status change evaluates again.
-                        boolean isfirstWifiSync = !mPreferencesEndPoint.getBoolean("first_wifi_sync");
+                        boolean isfirstWifiSync = !mPreferencesEndPoint.getBoolean2("first_wifi_sync");
                         if (isfirstWifiSync) {
                             mLog.d("StandAloneSlidesHomeScreenFragment", "CarrierPlan ->Eligibility call to be made");
                             // Each status stays -1 unless one of its data types has sync enabled,
@@ -989,7 +989,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                                         .shouldCheckEligibilityOldFlow() + " isWifiConnected--carrierplan" +  wifiStatusProvider.isWifiConnected());
                                 if (mEligibilityUtils.shouldCheckEligibilityOldFlow()
                                         && wifiStatusProvider.isWifiConnected()) {
-                                    mPreferencesEndPoint.putBoolean("first_wifi_sync", true);
+                                    mPreferencesEndPoint.setBoolean("first_wifi_sync", true);
                                     mEligibilityUtils.checkEligibility(getContext(), false, -1);
                                 }
                             }

@@ -196,9 +196,9 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
                     upgradeLink.setClickable(true);
                     meterContainer.setOnClickListener(this);
                 }
-                long used = preferencesEndPoint.getLong("onlineStorageUsed",
+                long used = preferencesEndPoint.getLong2("onlineStorageUsed",
                                                         -1L);
-                long all = preferencesEndPoint.getLong("onlineStorageAll",
+                long all = preferencesEndPoint.getLong2("onlineStorageAll",
                                                        -1L);
                 // -1 means the value has not been stored yet. If either value is missing, the
                 // meter is hidden.
@@ -231,7 +231,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
                         alertLayout = getView().findViewById(R.id.az);
                     }
                     // 0: below 80%, 1/2: over 80% shown/hidden, 3/4: over 90% shown/hidden, 5: over 95%
-                    int oldStatus = preferencesEndPoint.getInt(
+                    int oldStatus = preferencesEndPoint.getInt3(
                             "storage_meter_status", 0);
                     // When used and total print the same, a different status line is shown.
                     if (usedQuota.toString().equals(allQuota.toString())) {
@@ -245,14 +245,14 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
                     if (80 <= percentage) {
                         if (95 <= percentage) {
                             setMeterVisibility(View.VISIBLE);
-                            preferencesEndPoint.putInt("storage_meter_status",
+                            preferencesEndPoint.setInt("storage_meter_status",
                                     5);
                         } else if (90 <= percentage) {
                             // Only a dismissal at 90% (status 4) hides this band. Dismissing at
                             // 85% (status 2) and then growing to 91% shows the meter again.
                             if (4 != oldStatus) {
                                 setMeterVisibility(View.VISIBLE);
-                                preferencesEndPoint.putInt("storage_meter_status",
+                                preferencesEndPoint.setInt("storage_meter_status",
                                         3);
                                 if (null != alertLayout && ViewStyle.ALERT == viewStyle) {
                                     alertLayout.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
                         } else {
                             if (2 != oldStatus) {
                                 setMeterVisibility(View.VISIBLE);
-                                preferencesEndPoint.putInt("storage_meter_status",
+                                preferencesEndPoint.setInt("storage_meter_status",
                                         1);
                                 if (null != alertLayout && ViewStyle.ALERT == viewStyle) {
                                     alertLayout.setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
                         setMeterVisibility(View.GONE);
                         // Dropping below 80% clears any earlier dismissal, so a later climb shows
                         // the meter again.
-                        preferencesEndPoint.putInt("storage_meter_status", 0);
+                        preferencesEndPoint.setInt("storage_meter_status", 0);
                     }
 
                     int messageId;
@@ -346,14 +346,14 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
             // refreshes. Statuses 0 and 5 are kept, so at 95% a hide lasts only until the next
             // refresh.
             setMeterVisibility(View.GONE);
-            int status = preferencesEndPoint.getInt("storage_meter_status",
+            int status = preferencesEndPoint.getInt3("storage_meter_status",
                     0);
             switch (status) {
                 case 1:
-                    preferencesEndPoint.putInt("storage_meter_status", 2);
+                    preferencesEndPoint.setInt("storage_meter_status", 2);
                     break;
                 case 3:
-                    preferencesEndPoint.putInt("storage_meter_status",
+                    preferencesEndPoint.setInt("storage_meter_status",
                             4);
                     break;
                 default:

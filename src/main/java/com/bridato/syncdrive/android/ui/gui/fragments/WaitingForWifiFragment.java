@@ -42,7 +42,7 @@ public class WaitingForWifiFragment extends AbstractBaseFragment implements
         super.onActivityCreated(savedInstanceState);
         // Initial state comes from the stored value. It is read here, after onCreateView, so
         // setFragmentVisibility has a view to act on.
-        if (mPep.getBoolean("waiting_for_wifi")) {
+        if (mPep.getBoolean2("waiting_for_wifi")) {
             mLog.debug(tag, "onCreateView:VISIBLE");
             setFragmentVisibility(View.VISIBLE);
         } else {
@@ -50,14 +50,14 @@ public class WaitingForWifiFragment extends AbstractBaseFragment implements
             setFragmentVisibility(View.GONE);
         }
         // Removed again in onDestroy. From here on, preference changes drive the visibility.
-        mPep.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        mPep.getPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
     public void onDestroy() {
         // Guards the case where injection never ran.
         if (mPep != null) {
-            mPep.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            mPep.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
         super.onDestroy();
     }
