@@ -863,6 +863,16 @@ public class ApiConfigManager {
         return value("maxVideoSizeKb", 2097152);
     }
 
+    /** Files up to this size, in KB, can be uploaded (the configuration's upload limit). */
+    public final int getMaxUploadFileSize() {
+        return sncConfiguration.getMaxUploadSize() / 1024;
+    }
+
+    /** Files up to this size, in KB, are downloaded to the device (the configuration's download limit). */
+    public final int getMaxFileSizeKb() {
+        return sncConfiguration.getMaxDownloadSize() / 1024;
+    }
+
     /** Whether the count of new shares is kept up to date in the background. */
     public final boolean isResourceFlagC() {
         return featureFlag.getFlag("shareStateUpdate");

@@ -111,7 +111,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 		}
 		// The paging mechanism must be created and initialised before the swapping handler, which
 		// is built on it.
-		pagingMechanism = pagingMechanismFactory.create(dataViewFragment, this, dto, strongLink, false);
+		pagingMechanism = pagingMechanismFactory.createPagingMechanism(dataViewFragment, this, dto, strongLink, false);
 		pagingMechanism.init();
 		if (thumbnailSwapping) {
 			thumbnailSwappingHandler = new RamThumbnailSwappingHandler<>(this.log, thumbnailCacheManager, pagingMechanism,

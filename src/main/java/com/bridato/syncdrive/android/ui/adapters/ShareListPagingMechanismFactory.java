@@ -9,8 +9,10 @@ import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
  * Makes the paging mechanism of a list of shares (ShareListPagingMechanismFactoryImpl, as the
  * module provides it).
  */
-public interface ShareListPagingMechanismFactory {
+public interface ShareListPagingMechanismFactory
+        extends CursorListPagingMechanismFactory<ShareDescriptionItem> {
 
+    @Override
     CursorListPagingMechanism<ShareDescriptionItem> createPagingMechanism(PagingActivity activity,
             PagingAdapter<ShareDescriptionItem> adapter, ListQueryDto queryDto, boolean isMultiSelectable,
             boolean ignoredFlag);

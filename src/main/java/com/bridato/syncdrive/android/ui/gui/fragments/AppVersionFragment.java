@@ -63,7 +63,7 @@ public class AppVersionFragment extends AbstractBaseFragment {
 			appVersionTextView.setVisibility(View.INVISIBLE);
 		}
 		// Debuggable builds never get the logo listener.
-		if (mApiConfigManager.isFeatureEnabled("clientLogging") && !isDebuggable) {
+		if (mApiConfigManager.isFeatureFlagOn("clientLogging") && !isDebuggable) {
 		    appLogImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {

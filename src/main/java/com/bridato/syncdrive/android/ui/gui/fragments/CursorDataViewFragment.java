@@ -518,7 +518,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     public void onResume() {
         super.onResume();
         clickHelper.attach(recyclerView);
-        if (mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+        if (mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             showLocationReminderIfNeeded();
         }
         // Any paging state left active when the screen was paused is reset. This happens only when
@@ -817,7 +817,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     // With smart albums on, paging continues only while the story store holds more
                     // stories than the list shows. With the feature off, this count does not gate
                     // loading.
-                    if (!mApiConfigManager.isFeatureEnabled("smartAlbums") || storyStore.getStoryCount() > totalAdapterCount) {
+                    if (!mApiConfigManager.isFeatureFlagOn("smartAlbums") || storyStore.getStoryCount() > totalAdapterCount) {
                         if (!query.isStoriesSearch()) {
                             progressBar.setVisibility(View.VISIBLE);
                             // Paging starts from the last loaded index. scrollLoading blocks a
@@ -847,7 +847,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         // A pending delayed dismiss is released first so that the progress dialog does not stay
         // over the empty-state overlay.
         if (delayedDismissDialog) {
-            mDialogFactory.releaseDelayedDismiss(true);
+            mDialogFactory.clearDelayedDialog(true);
             delayedDismissDialog = false;
         }
         overlayShown = true;
@@ -1080,7 +1080,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             progressBar.setVisibility(View.GONE);
         }
         if (delayedDismissDialog) {
-            mDialogFactory.releaseDelayedDismiss(true);
+            mDialogFactory.clearDelayedDialog(true);
             delayedDismissDialog = false;
         }
         // The saved scroll position is restored once, 100 ms after the data change, and then reset
@@ -2004,7 +2004,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 if (-1 != descriptionItemAdapter.indexOfItem(item)) {
                     delayedDismissDialog = true;
                 } else {
-                    mDialogFactory.releaseDelayedDismiss(true);
+                    mDialogFactory.clearDelayedDialog(true);
                     delayedDismissDialog = false;
                 }
             }

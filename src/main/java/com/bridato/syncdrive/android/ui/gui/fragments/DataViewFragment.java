@@ -236,7 +236,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             query.setVideosFilter(false);
             query.setSavedStoriesFilter(false);
             updateFilterLabel(filterBy);
-            if (2 == filterBy && !mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+            if (2 == filterBy && !mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
                 query.setVideosFilter(true);
             }
             query.setTypeOfItem(typeOfItem);
@@ -707,7 +707,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
      *            menu
      */
     private void hideSmartAlbumMenuItem(Menu menu) {
-        if (!mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+        if (!mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             mFragmentMenuHelper.hideItem(menu, R.id.bv);
         }
     }
@@ -784,7 +784,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             dialog.setTitle(R.string.gj);
             // The fourth option, value 3 (saved stories), is offered only when smartAlbums is
             // enabled.
-            if (mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+            if (mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
                 dialog.setItemsFromResourceWithValues(R.array.g, new int[] { 0, 1, 2, 3 }, filterBy);
             } else {
                 dialog.setItemsFromResourceWithValues(R.array.h, new int[] { 0, 1, 2 }, filterBy);
@@ -1267,7 +1267,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
     @Override
     public void onDestroy() {
-        mDialogFactory.dismissProgressDialog(false);
+        mDialogFactory.clearDelayedDialog(false);
         // Options are saved while query is still set, before the adapter is released.
         saveGroupOption();
         saveSortOption();
@@ -1467,7 +1467,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     public final void showOverlay(String text) {
         // A progress dialog held open for the load is dismissed before the overlay shows.
         if (delayedDismissDialog) {
-            mDialogFactory.dismissProgressDialog(true);
+            mDialogFactory.clearDelayedDialog(true);
             delayedDismissDialog = false;
         }
 
@@ -1593,7 +1593,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         mLog.d("DataViewFragment", "onDataContentChanged(0x%h), mFragmentPosition: %d, mLastVisiblePosition: %d, mIsDelayedDismissDialog: %b, mIsLastActionFavorite: %b", this, fragmentPosition, savedVisiblePosition, delayedDismissDialog, refreshPending);
 
         if (delayedDismissDialog) {
-            mDialogFactory.dismissProgressDialog(true);
+            mDialogFactory.clearDelayedDialog(true);
             delayedDismissDialog = false;
         }
 

@@ -685,7 +685,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
 
         hideUnsupportedMenuItems(menu);
 
-        if (!mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+        if (!mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             mFragmentMenuHelper.hideMenuItem(menu, R.id.bU);
         }
         refreshMenuItems(menu);

@@ -308,7 +308,7 @@ public class MergeAccountLoginFragment extends AbstractBaseFragment implements B
 	public final void startSamlLogin()
 	{
 		// With SAML turned off, the login view is hidden and error 50 is shown instead.
-		if (!mApiConfigManager.isFeatureEnabled("samlFeatureEnabled")){
+		if (!mApiConfigManager.isFeatureFlagOn("samlFeatureEnabled")){
 			samlAuthView.setVisibility(View.GONE);
 			errorDisplayer.showErrorDialog(new NabException(50));
 		} else {

@@ -171,7 +171,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
         if (container != null) {
             fragmentView = inflater.inflate(R.layout.bn, null);
             actionView = (RestoreActionView)fragmentView.findViewById(R.id.he);
-            actionView.setOnItemClickListener(this);
+            actionView.setOnClickListeners(this);
             actionView.setOnTimeRangeClickListener(this);
             // Starts disabled; a later field refresh enables it once something is checked, enabled
             // and fits in free space. setRestoreEnabled calls getActivity(), so an attached
@@ -306,7 +306,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 // Each rebuild resets the selection to the three month range, dropping any earlier
                 // user choice.
                 selectedTimeRange = 1;
-            } else if (mApiConfigManager.isFeatureEnabled("restoreNoMMCounters")) {
+            } else if (mApiConfigManager.isFeatureFlagOn("restoreNoMMCounters")) {
                 // Without counters only dates are known, so the "all" range ends at the oldest
                 // message's date, or null if there is no message.
                 RestoreTimeRange allTimeRange = createTimeRange(RestoreTimeRangeType.ALL, null, null);
@@ -374,7 +374,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
     }
 
     public final void resetCounts() {
-        actionView.setMessagesChecked(false);
+        actionView.setFifthCheckBoxChecked(false);
     }
 
     private CharSequence formatBytes(long totalBytes) {
@@ -550,7 +550,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
         if (v.getId() == R.id.fc) {
             analyticsRestore.reportMessageTimeRange();
             RestoreTimeRangeSelectDialog dialog = new RestoreTimeRangeSelectDialog();
-            dialog.configure(timeRanges, selectedTimeRange, this, !mApiConfigManager.isFeatureEnabled("restoreNoMMCounters"));
+            dialog.configure(timeRanges, selectedTimeRange, this, !mApiConfigManager.isFeatureFlagOn("restoreNoMMCounters"));
             dialog.show(getActivity().getSupportFragmentManager(), "RestoreTimeRangeDialog");
         } else {
             refreshFields();
@@ -616,7 +616,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
     private void sendAnalytics(String mediaType, int itemCount, String status) {
         // Categories with zero items are not reported. The exception is messages while
         // "restoreNoMMCounters" is on, which are reported with whatever count they have.
-        if (itemCount > 0 || "Messages".equals(mediaType) && mApiConfigManager.isFeatureEnabled("restoreNoMMCounters")) {
+        if (itemCount > 0 || "Messages".equals(mediaType) && mApiConfigManager.isFeatureFlagOn("restoreNoMMCounters")) {
             analyticsRestore.reportContentRestored(mediaType, itemCount, status);
         }
     }
@@ -671,17 +671,17 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
      */
     final void updateRestoreState() {
         if (message == null) {
-            actionView.setMessagesLabel(getResources().getQuantityString(R.plurals.p, 0, Integer.valueOf(0)));
-            actionView.setMessagesSize(formatBytes(0));
-            actionView.setMessagesChecked(false);
-            actionView.setMessagesEnabled(false);
+            actionView.setFifthDetail(getResources().getQuantityString(R.plurals.p, 0, Integer.valueOf(0)));
+            actionView.setFifthSubDetail(formatBytes(0));
+            actionView.setFifthCheckBoxChecked(false);
+            actionView.setFifthCheckBoxEnabled(false);
         } else {
-            actionView.setMessagesLabel(getResources().getString(R.string.dk));
+            actionView.setFifthDetail(getResources().getString(R.string.dk));
             RestoreTimeRange selectedTimeRange = this.selectedTimeRange >= 0 ? getSelectedTimeRange() : null ;
             if (selectedTimeRange != null) {
                 actionView.setTimeRangeLabel(selectedTimeRange.getType().getLabelResourceId());
             }
-            actionView.setMessagesSize(null);
+            actionView.setFifthSubDetail(null);
             actionView.updateMessagesRow();
             if (actionView.isFifthChecked()) {
                 mPermissionManager.requestMessagesPermissions(getActivity());
@@ -709,13 +709,13 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 smsCount += (int) sentStats.getItemCount();
                 totalBytes += sentStats.getSizeBytes();
             }
-            actionView.setMessagesLabel(getResources().getQuantityString(R.plurals.p, smsCount, Integer.valueOf(smsCount)));
+            actionView.setFifthDetail(getResources().getQuantityString(R.plurals.p, smsCount, Integer.valueOf(smsCount)));
             actionView.setTimeRangeLabel(restoreRange.getType().getLabelResourceId());
         } else {
-            actionView.setMessagesLabel(getResources().getQuantityString(R.plurals.p, 0, Integer.valueOf(0)));
+            actionView.setFifthDetail(getResources().getQuantityString(R.plurals.p, 0, Integer.valueOf(0)));
         }
 
-        actionView.setMessagesSize(formatBytes(totalBytes));
+        actionView.setFifthSubDetail(formatBytes(totalBytes));
         return totalBytes;
     }
     
@@ -745,7 +745,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 if (scanState != null) {
                     Resources resources = activity.getResources();
                     int photoCount = scanState.getPhotos().size();
-                    actionView.setPhotosLabel(resources.getQuantityString(R.plurals.r, photoCount, Integer.valueOf(photoCount)));
+                    actionView.setFirstDetail(resources.getQuantityString(R.plurals.r, photoCount, Integer.valueOf(photoCount)));
                     long photoBytes = 0;
                     for (DescriptionItem item : scanState.getPhotos()) {
                         photoBytes += item.getSize();
@@ -753,43 +753,43 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                     // A category with zero bytes is unchecked and disabled, so it never counts
                     // toward the checked total. The same rule applies to every category below.
                     if (0 == photoBytes) {
-                        actionView.setPhotosChecked(false);
-                        actionView.setPhotosEnabled(false);
+                        actionView.setFirstCheckBoxChecked(false);
+                        actionView.setFirstCheckBoxEnabled(false);
                     }
-                    actionView.setPhotosSize(formatCountAndBytes(mApiConfigManager.getMediaRestoreRate(), photoBytes));
+                    actionView.setFirstSubDetail(formatCountAndBytes(mApiConfigManager.getMediaRestoreRate(), photoBytes));
                     int videoCount = scanState.getVideos().size();
-                    actionView.setVideosLabel(resources.getQuantityString(R.plurals.s, videoCount, Integer.valueOf(videoCount)));
+                    actionView.setSecondDetail(resources.getQuantityString(R.plurals.s, videoCount, Integer.valueOf(videoCount)));
                     long videoBytes = 0;
                     for (DescriptionItem item : scanState.getVideos()) {
                         videoBytes += item.getSize();
                     }
                     if (0 == videoBytes) {
-                        actionView.setVideosChecked(false);
-                        actionView.setVideosEnabled(false);
+                        actionView.setSecondCheckBoxChecked(false);
+                        actionView.setSecondCheckBoxEnabled(false);
                     }
-                    actionView.setVideosSize(formatCountAndBytes(mApiConfigManager.getMediaRestoreRate(), videoBytes));
+                    actionView.setSecondSubDetail(formatCountAndBytes(mApiConfigManager.getMediaRestoreRate(), videoBytes));
                     int songCount = scanState.getSongs().size();
-                    actionView.setSongsLabel(resources.getQuantityString(R.plurals.q, songCount, Integer.valueOf(songCount)));
+                    actionView.setThirdDetail(resources.getQuantityString(R.plurals.q, songCount, Integer.valueOf(songCount)));
                     long songBytes = 0;
                     for (DescriptionItem item : scanState.getSongs()) {
                         songBytes += item.getSize();
                     }
                     if (0 == songBytes) {
-                        actionView.setSongsChecked(false);
-                        actionView.setSongsEnabled(false);
+                        actionView.setThirdCheckBoxChecked(false);
+                        actionView.setThirdCheckBoxEnabled(false);
                     }
-                    actionView.setSongsSize(formatCountAndBytes(mApiConfigManager.getMediaRestoreRate(), songBytes));
+                    actionView.setThirdSubDetail(formatCountAndBytes(mApiConfigManager.getMediaRestoreRate(), songBytes));
                     int fileCount = scanState.getDocuments().size();
-                    actionView.setDocumentsLabel(resources.getQuantityString(R.plurals.o, fileCount, Integer.valueOf(fileCount)));
+                    actionView.setFourthDetail(resources.getQuantityString(R.plurals.o, fileCount, Integer.valueOf(fileCount)));
                     long fileBytes = 0;
                     for (DescriptionItem item : scanState.getDocuments()) {
                         fileBytes += item.getSize();
                     }
                     if (0 == fileBytes) {
-                        actionView.setDocumentsChecked(false);
-                        actionView.setDocumentsEnabled(false);
+                        actionView.setFourthCheckBoxChecked(false);
+                        actionView.setFourthCheckBoxEnabled(false);
                     }
-                    actionView.setDocumentsSize(formatCountAndBytes(mApiConfigManager.getMediaRestoreRate(), fileBytes));
+                    actionView.showFourthSubDetail(formatCountAndBytes(mApiConfigManager.getMediaRestoreRate(), fileBytes));
 
                     // Only checked media categories count toward the media total.
                     totalBytes = 0;
@@ -800,28 +800,28 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 }
                 long messageBytes = 0;
                 if (messagesCounts != null || messagesStats != null
-                        || mApiConfigManager.isFeatureEnabled("restoreNoMMCounters")) {
+                        || mApiConfigManager.isFeatureFlagOn("restoreNoMMCounters")) {
                     Resources resources = activity.getResources();
-                    if (mApiConfigManager.isFeatureEnabled("restoreNoMMCounters")) {
+                    if (mApiConfigManager.isFeatureFlagOn("restoreNoMMCounters")) {
                         updateRestoreState();
                     } else {
                         long amount = 0;
                         if (selectedTimeRange < 0 && messagesCounts != null) {
                             int amountSmsMms = messagesCounts.getMms() + messagesCounts.getSms();
-                            actionView.setMessagesLabel(resources.getQuantityString(R.plurals.p, amountSmsMms,
+                            actionView.setFifthDetail(resources.getQuantityString(R.plurals.p, amountSmsMms,
                                     Integer.valueOf(amountSmsMms)));
                             // Without a range, size is estimated from the configured per-message
                             // sizes. For example, 2 MMS at 300000 plus 10 SMS at 1000 gives 610000
                             // bytes.
                             amount = (mApiConfigManager.getMmsSize() * messagesCounts.getMms())
                                     + (mApiConfigManager.getSmsSize() * messagesCounts.getSms());
-                            actionView.setMessagesSize(formatBytes(amount));
+                            actionView.setFifthSubDetail(formatBytes(amount));
                         } else if (messagesStats != null) {
                             amount = updateMessageSize();
                         }
                         if (0 == amount) {
-                            actionView.setMessagesChecked(false);
-                            actionView.setMessagesEnabled(false);
+                            actionView.setFifthCheckBoxChecked(false);
+                            actionView.setFifthCheckBoxEnabled(false);
                         } else if (actionView.isFifthChecked()) {
                             if (mPermissionManager.requestMessagesPermissions(activity)) {
                                 messageBytes += amount;
@@ -832,14 +832,14 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                     if (messagesCounts != null) {
                         callCount = messagesCounts.getCall();
                     }
-                    actionView.setCallsLabel(resources.getQuantityString(R.plurals.n, callCount, Integer.valueOf(callCount)));
+                    actionView.setSixthDetail(resources.getQuantityString(R.plurals.n, callCount, Integer.valueOf(callCount)));
                     // Call log size is the configured per-entry size times the number of calls.
                     long callBytes = mApiConfigManager.getCallLogSize() * callCount;
                     if (0 == callBytes) {
-                        actionView.setCallsChecked(false);
-                        actionView.setCallsEnabled(false);
+                        actionView.setSixthCheckBoxChecked(false);
+                        actionView.setSixthCheckBoxEnabled(false);
                     }
-                    actionView.setCallsSize(formatBytes(callBytes));
+                    actionView.setSixthSubDetail(formatBytes(callBytes));
                     if (actionView.isSixthChecked()) {
                         messageBytes += callBytes;
                     }
@@ -877,7 +877,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 // The shown free space is what remains after the selection; a negative result is
                 // displayed as 0.
                 availableBytes = availableBytes(fileFactory.createFile(dataStorage.getStoragePath())) - totalTotalBytes;
-                actionView.setAvailableSpace(Converter.toByteUnitValue(Math.round((double) (0 < availableBytes ? availableBytes
+                actionView.setSeventhDetail(Converter.toByteUnitValue(Math.round((double) (0 < availableBytes ? availableBytes
                         : 0))).toString());
 
                 // Restore is enabled only when something is checked, something is enabled and the
@@ -888,7 +888,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                     setRestoreEnabled(false);
                 }
 
-                actionView.setEnoughSpace(0 < availableBytes);
+                actionView.setSeventhStatus(0 < availableBytes);
             }
         }
     }

@@ -254,7 +254,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
 
         // serverStatusCode stays -1 when there are no account properties or no alert. The dismiss
         // listener never stores -1.
-        if (mApiConfigManager.isFeatureEnabled("vobs") || isGovtAccount) {
+        if (mApiConfigManager.isFeatureFlagOn("vobs") || isGovtAccount) {
             AccountProperties accountPropertiesModel = mNabUtil.getAccountProperties();
             int serverStatusCode = -1;
             if (accountPropertiesModel != null && accountPropertiesModel.getAlert() != null) {
@@ -490,7 +490,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                     // The feature code is overwritten from every non-empty response.
                     SignUpObject signUpObject = SignUpObject.parseSignUpGetAccountSummaryResponse
                             (getActivity().getApplicationContext(), responseData);
-                    mApiConfigManager.setFeatureCode(signUpObject.featureCode);
+                    mApiConfigManager.setConfigStringD(signUpObject.featureCode);
                     if (signUpObject.needProvision) {
                         // deletion period is over: log out and log in again
                         mLog.d(TAG , "30 days over, logout is called and user has login again");

@@ -181,7 +181,7 @@ public class WarningFactory {
             // limit of 51200 KB gives "<tp> 50.0 MB <tq>". TITLE and HEAD stay resource IDs, and
             // only BODY is finished text.
             StringBuilder body = new StringBuilder().append(context.getString(R.string.tp)).append(" ")
-                    .append(formatMegabytes(apiConfigManager.getMaxFileSize())).append(" MB ");
+                    .append(formatMegabytes(apiConfigManager.getMaxFileSizeKb())).append(" MB ");
             data.putString("BODY_FULL", body.append(context.getString(R.string.tq)).toString());
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
@@ -329,7 +329,7 @@ public class WarningFactory {
             log.verboseFormat("gui.dialogs.factory.WarningFactory", "errSongTooLarge()", new Object[0]);
             // The limit comes in kilobytes, e.g. 10240 gives "10.0". The result is passed as the
             // format argument of R.string.tm.
-            String maxMBytes = formatMegabytes(apiConfigManager.getMaxSongSize());
+            String maxMBytes = formatMegabytes(apiConfigManager.getMaxFileSizeKb());
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.tk);
