@@ -1973,7 +1973,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     final void showShareDialog(final Activity hostActivity, final T item) {
         final ShareResultHandler handler = new ShareResultHandler() {
             @Override
-            public final void onRequestFailed(final ModelException ex) {
+            public final void onShareRequestError(final ModelException ex) {
                 mDialogFactory.dismissDialog(hostActivity, loadingDialog);
 
                 Runnable resultRunnable = new Runnable() {
@@ -1987,13 +1987,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
 
             @Override
-            public final void onRequestStarted() {
+            public final void onShareRequestStarted() {
                 createLoadingDialogIfNeeded();
                 mDialogFactory.showDialog(hostActivity, loadingDialog);
             }
 
             @Override
-            public final void onRequestSucceeded(ShareRequestResult result) {
+            public final void onShareRequestSuccess(ShareRequestResult result) {
                 mDialogFactory.setDelayedDismiss(getActivity(),
                         loadingDialog,
                         null,
@@ -2713,11 +2713,11 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         }
 
         @Override
-        public final void onRequestStarted() {
+        public final void onShareRequestStarted() {
         }
 
         @Override
-        public final void onRequestSucceeded(final ShareRequestResult aResult) {
+        public final void onShareRequestSuccess(final ShareRequestResult aResult) {
             ShareDescriptionItem cShareItem = shareItemRef.get();
             PagingAdapter<ShareDescriptionItem> cAdapter = adapterRef.get();
             CursorDataViewFragment<?> cFragment = fragmentRef.get();
@@ -2739,7 +2739,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         }
 
         @Override
-        public final void onRequestFailed(final ModelException ex) {
+        public final void onShareRequestError(final ModelException ex) {
         }
     }
 }

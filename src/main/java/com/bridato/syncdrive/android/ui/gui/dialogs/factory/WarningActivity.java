@@ -88,7 +88,7 @@ public class WarningActivity extends BaseDialogActivity implements View.OnClickL
 	            // "HEAD_FULL" is not read here.
 	            final String dialogMessage = getText(extras.getInt("HEAD")).toString();
 	            mLog.debug("WarningActivity Title= " + dialogTitle, "Message= " + dialogMessage, new Object[0]);
-	            mClientAnalytics.tagDialog(dialogTitle, dialogMessage);
+	            mClientAnalytics.trackEvent(dialogTitle, dialogMessage);
 	        }
 			shouldReturnResult = extras.getBoolean("should_return_result", false);
 			if (shouldReturnResult) {
@@ -149,7 +149,7 @@ public class WarningActivity extends BaseDialogActivity implements View.OnClickL
     private boolean handleExit(boolean intentLock) {
         boolean handled = intentLock;
         // This branch runs instead of the back-to-main, exit, logout and launch handling below.
-        if (doIntentActivityManagerExit || (checkingInitialSync && !mPreferenceManager.isInitialSyncDone())) {
+        if (doIntentActivityManagerExit || (checkingInitialSync && !mPreferenceManager.isInitialSyncFinished())) {
             setExiting(true);
             mApiConfigManager.setApplicationState(ApplicationState.EXITING);
             if (mIntentActivityManager != null) {

@@ -103,6 +103,6 @@ public class WarningButtonsActivity extends WarningActivity {
     private void trackButtonPressed(String buttonPressed) {
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("Button Pressed", buttonPressed);
-        analytics.tagEvent("Storage Full In-app Dialogue Presented", attributes);
+        analytics.trackEventWithParams("Storage Full In-app Dialogue Presented", attributes);
     }
 }
