@@ -42,11 +42,11 @@ public class AlbumArtDataViewFragment extends DataViewFragment {
      * The selected row is shifted by one whenever the header is present, for every item type.
      */
     @Override
-    public final boolean onCreateActionMode2(ActionMode mode, Menu menu, MenuInflater inflater) {
+    public final boolean onCreateActionModeMenu(ActionMode mode, Menu menu, MenuInflater inflater) {
         if (saveSortOption()) {
             selectedPosition = selectedPosition - 1;
         }
-        return super.onCreateActionMode2(mode, menu, inflater);
+        return super.onCreateActionModeMenu(mode, menu, inflater);
     }
 
     /**

@@ -601,7 +601,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final boolean isCursorBased() {
+    protected final boolean onCustomAction() {
         return true;
     }
 
@@ -668,9 +668,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             progressBar = (ProgressBar) view.findViewById(R.id.hO);
             // initAdapter builds an adapter only while none exists.
             if (mAutoInitDataOnCreate) {
-                initAdapter(view);
+                setEmptyView(view);
             } else if (descriptionItemAdapter != null) {
-                initAdapter(view);
+                setEmptyView(view);
             }
             emptyStateTextView = (TextView) mLayoutInflater.inflate(R.layout.ag, null);
             emptyStateTextView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
@@ -707,7 +707,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void initAdapter(View view) {
+    protected final void setEmptyView(View view) {
 
         // The adapter is built at most once per fragment instance. Later calls, including the
         // second branch in onCreateView, do nothing while an adapter exists.
@@ -778,8 +778,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void onScrollAdapter(float aVisibility) {
-        super.onScrollAdapter(aVisibility);
+    protected final void onListScroll(float aVisibility) {
+        super.onListScroll(aVisibility);
         // A negative visibility delta means the user scrolled up. That hides a pending load
         // spinner and lets a later downward scroll request again.
         boolean cUp = 0 > aVisibility;
@@ -1093,7 +1093,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
     @SuppressWarnings("unchecked")
     @Override
-    public final boolean onCreateActionMode(ActionMode aActionMode, Menu aMenu, MenuInflater aInflater) {
+    public final boolean onCreateActionModeMenu(ActionMode aActionMode, Menu aMenu, MenuInflater aInflater) {
         prepareActionMode();
         // No new action mode is created while the adapter is already selecting.
         if (isAdapterSelecting()) {
@@ -1128,7 +1128,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void printSelectedItems() {
+    protected final void onAlternateAction() {
         List<DescriptionItem> selectedItems = new ArrayList<DescriptionItem>(
                 getSelectedDescriptionItems());
         PrintServiceInfo.Builder printServiceInfoBuilder = new PrintServiceInfo.Builder();
@@ -1143,7 +1143,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
     @SuppressWarnings("unchecked")
     @Override
-    public final boolean onActionItemClicked(MenuItem aEvent, int aPosition) {
+    public final boolean onActionItemClick(MenuItem aEvent, int aPosition) {
         int cId = aEvent.getItemId();
         FragmentActivity parentActivity = getFragmentActivity();
         boolean isClearable = true;
@@ -1540,7 +1540,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
 
     @Override
-    public final boolean onActionModeFinished() {
+    public final boolean canSelectItems() {
         // Ending action mode also leaves share mode.
         shareMode = false;
         if (isAdapterSelecting()) {
@@ -1589,7 +1589,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void onFileActionResult(int requestCode, int resultCode, Intent data) {
+    protected final void handleActivityResult(int requestCode, int resultCode, Intent data) {
         reloadAfterRefresh();
     }
 
@@ -1602,7 +1602,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final boolean handleFavoriteAction(FileAction action) {
+    protected final boolean onDeleteAction(FileAction action) {
         mVaultSyncManager.requestSync();
         // The timestamp preference tells observers keyed on favorite changes that data changed.
         mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
@@ -1617,7 +1617,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final boolean handleUnfavoriteAction(FileAction action) {
+    protected final boolean onRefreshAction(FileAction action) {
         mVaultSyncManager.requestSync();
         mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
         reloadAfterRefresh();
@@ -1625,20 +1625,20 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final boolean handleAlbumAction(FileAction action) {
+    protected final boolean onAddToAlbumAction(FileAction action) {
         // Albums are marked changed, and false leaves further handling to the caller.
         mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
         return false;
     }
 
     @Override
-    protected final boolean handleAlbumUpdate() {
+    protected final boolean onCreateAlbum() {
         mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
         return false;
     }
 
     @Override
-    protected final boolean handleDeleteAction() {
+    protected final boolean onActionFailed() {
         return false;
     }
 
@@ -1648,8 +1648,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void onPrepareActionMode(ActionMode aActionMode, Menu aMenu) {
-        super.onPrepareActionMode(aActionMode, aMenu);
+    protected final void prepareActionMode(ActionMode aActionMode, Menu aMenu) {
+        super.prepareActionMode(aActionMode, aMenu);
         mFragmentMenuHelper.prepareMenu(mLog, aMenu, query.getTypeOfItem(), getSelectedItems(), null, null);
         bindCountBadge(aMenu);
     }
@@ -1907,7 +1907,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final void startSlideCasting() {
+    public final void openFlashBacks() {
         notifySlideCastingLoaded();
     }
 

@@ -243,7 +243,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // The adapter is released and rebuilt with a null parent so the new query settings
             // take effect. setupAdapter creates a fresh adapter only when the field is null.
             releaseAdapter();
-            setupAdapter((View) null);
+            setEmptyView((View) null);
             if (mPep != null && -1 != filterBy) {
                 // The preference key is built from adapterType, e.g. "GALLERY" gives
                 // "dvffb_GALLERY_1". onCreate reads the same key back. A selection of -1 is never
@@ -866,7 +866,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final void printSelectedItems() {
+    protected final void onAlternateAction() {
         // A new list is built, so the print job does not hold the list returned by getSelectedItems.
         final ArrayList<DescriptionItem> print = new ArrayList<>(getSelectedItems());
 
@@ -1088,7 +1088,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     footer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            openDescriptionItem(folderHeaderItem);
+                            openItem(folderHeaderItem);
                         }
                     });
                 }
@@ -1125,9 +1125,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // When autoInitData is off, the adapter is attached only if one already exists from an
             // earlier view.
             if (autoInitData) {
-                setupAdapter(root);
+                setEmptyView(root);
             } else if (descriptionItemAdapter != null) {
-                setupAdapter(root);
+                setEmptyView(root);
             }
 
             // viewMode 1 always uses the mosaic layout.
@@ -1160,7 +1160,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     // The span lookup below needs timelineAdapter, which the earlier call skipped
                     // when autoInitData was false and no adapter existed.
                     if (timelineAdapter == null) {
-                        setupAdapter(root);
+                        setEmptyView(root);
                     }
 
                     // The span count comes from a separate integer resource for landscape and for
@@ -1349,7 +1349,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
      * parent is null when this is re-run after a filter, sort or group change.
      */
     @Override
-    protected final void setupAdapter(View parent) {
+    protected final void setEmptyView(View parent) {
         if(query != null) {
 
             if (descriptionItemAdapter == null) {
@@ -1659,7 +1659,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 if (!(isHeader && (0 == position) && isLoadingMore)) {
                     // In list mode, row 0 is the folder header and opens the folder.
                     if ((null != folderHeaderItem) && (0 == viewMode) && (0 == position)) {
-                        openDescriptionItem(folderHeaderItem);
+                        openItem(folderHeaderItem);
                     } else if (QueryLogicHelper.hasFavoritesHeader(adapterType) &&
                                 descriptionItemAdapter.dataViewFragment != null &&
                                     descriptionItemAdapter.getHeaderCount() > 0 &&
@@ -1749,8 +1749,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final void prepareActionModeMenu(ActionMode actionMode, Menu menu) {
-        super.prepareActionModeMenu(actionMode, menu);
+    protected final void prepareActionMode(ActionMode actionMode, Menu menu) {
+        super.prepareActionMode(actionMode, menu);
 
         mFragmentMenuHelper
                 .prepareActionMenu(mLog, menu, getItemType(), getSelectedItems(), getActivity()
@@ -1775,12 +1775,12 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 && !"SONG_WITH_SPECIFIC_PLAYLIST"
                         .equals(query.getTypeOfItem()) || pickerForGetContent) {
 
-            openDescriptionItem(description);
+            openItem(description);
         } else {
             // "SONG" also opens the item and takes its title before playback starts from the
             // clicked position.
             if ("SONG".equals(query.getTypeOfItem())) {
-                openDescriptionItem(description);
+                openItem(description);
                 query.setTitle(description.getTitle());
             }
             playFromIndex(position);
@@ -1788,7 +1788,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final void openDescriptionItem(DescriptionItem description) {
+    protected final void openItem(DescriptionItem description) {
         if (description == null) {
             mLog.e("DataViewFragment", "item is null!!");
         } else if (hasSelectionFilter) {
@@ -1891,7 +1891,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public boolean createActionModeMenu(ActionMode actionMode, Menu menu, MenuInflater menuInflater) {
+    public boolean onCreateActionModeMenu(ActionMode actionMode, Menu menu, MenuInflater menuInflater) {
         // Returns whether the action mode should be created: true when an item exists at
         // selectedPosition or the type allows multi-select.
         boolean prevSetting = false;
@@ -1961,7 +1961,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final boolean handleActionItemClick(MenuItem menuItem, int position) {
+    public final boolean onActionItemClick(MenuItem menuItem, int position) {
         // Selected items are collected only for multi-select types. Otherwise the list is null.
         final List<DescriptionItem> selectedItems = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getSelectedItems() : null;
         boolean clearSelection = true;
@@ -2211,7 +2211,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean onFavoriteActionDone(FileAction action) {
+    protected final boolean onRefreshAction(FileAction action) {
         mVaultSyncManager.requestSync();
 
         // The timestamp records when favorites last changed. The delete and album handlers store
@@ -2244,7 +2244,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean onDeleteActionDone(FileAction action) {
+    protected final boolean onDeleteAction(FileAction action) {
         final Activity activity = getActivity();
 
         if (action instanceof DeleteFileAction) {
@@ -2300,7 +2300,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean refreshAdapter() {
+    public final boolean canSelectItems() {
         if (descriptionItemAdapter != null) {
             descriptionItemAdapter.refreshList();
         }
@@ -2309,8 +2309,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final void onRefreshActivity(int requestCode, int resultCode, Intent data) {
-        mLog.d("DataViewFragment", "onRefreshActivity()", new Object[0]);
+    protected final void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        mLog.d("DataViewFragment", "handleActivityResult()", new Object[0]);
 
         // Request codes 2 and 3 reload only for result codes 10 and 11.
         if ((3 == requestCode) || (2 == requestCode)) {
@@ -2353,7 +2353,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
      * Always reports the back press as handled.
      */
     @Override
-    public final boolean handleBack() {
+    public final boolean handleBackPress() {
         shareMode = false;
 
         // Album pickers finish with their selection. The share helper is passed only when the
@@ -2377,7 +2377,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean onUpdateActionDone(FileAction action) {
+    protected final boolean onAddToAlbumAction(FileAction action) {
         boolean result = false;
         mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
 
@@ -2453,7 +2453,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final void castSelectedItems() {
+    public final void openFlashBacks() {
         List<DescriptionItem> selectedItems = (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getSelectedItems() : null);
         hasLargeItem(selectedItems);
     }
@@ -2468,7 +2468,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean resetSelection() {
+    protected final boolean onCreateAlbum() {
         // Storing the album timestamp marks album data as changed before the list is refreshed.
         mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
 
@@ -2528,7 +2528,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             getArguments().putInt("group_by", groupBy);
             mFragmentQueryLogicHelper.setSummaryField(query.getTypeOfItem(), query, groupBy);
             releaseAdapter();
-            setupAdapter((View) null);
+            setEmptyView((View) null);
             saveGroupOption();
             mClientAnalytics.tagEventWithAttribute("Media Sort", "Sort Option",
                     (0 == groupBy
@@ -2547,7 +2547,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             getArguments().putInt("sort_by",sortBy);
             mFragmentQueryLogicHelper.applyDefaultSorting(sortBy,query);
             releaseAdapter();
-            setupAdapter((View) null);
+            setEmptyView((View) null);
             saveSortOption();
         }
     }
@@ -2677,7 +2677,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     && (getAdapterCount() == 0)
                     && (null != folderHeaderItem)) {
 
-                openDescriptionItem(folderHeaderItem);
+                openItem(folderHeaderItem);
             } else {
                 result = false;
             }

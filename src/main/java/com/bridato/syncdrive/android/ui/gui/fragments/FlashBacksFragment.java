@@ -388,7 +388,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final void addItemToGallery(DescriptionItem description) {
+    protected final void openItem(DescriptionItem description) {
         // Needs flashBacksAdapter, which exists only after a load returned a non-null result.
         flashBacksAdapter.addToGallery(description);
     }
@@ -399,7 +399,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final void onViewClicked(View view) {
+    protected final void setEmptyView(View view) {
 
     }
 
@@ -449,7 +449,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final void printFlashbacks() {
+    protected final void onAlternateAction() {
         // A copy, so clearing multiSelectState later does not change the list handed to the print
         // service.
         List<DescriptionItem> items = new ArrayList<DescriptionItem>(multiSelectState.getItems());
@@ -471,7 +471,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final boolean onFileActionStarted(FileAction fAction) {
+    protected final boolean onDeleteAction(FileAction fAction) {
         return false;
     }
 
@@ -480,7 +480,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      * pending flag and the selection that onActionModeDestroyed kept.
      */
     @Override
-    protected final boolean onFavoriteActionCompleted(FileAction fAction) {
+    protected final boolean onRefreshAction(FileAction fAction) {
         vaultSyncManager.b();
         mPep.setLong("data_change_type_favorite_timestamp", SystemUtils.currentTimeMillis());
         favoriteActionPending = false;
@@ -490,26 +490,26 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final boolean onFavoriteActionCancelled() {
+    protected final boolean onActionFailed() {
         // The selection kept while the action was pending is not cleared here.
         favoriteActionPending = false;
         return true;
     }
 
     @Override
-    protected final boolean onAlbumActionCompleted(FileAction fAction) {
+    protected final boolean onAddToAlbumAction(FileAction fAction) {
         mPep.setLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
         return false;
     }
 
     @Override
-    protected final boolean onAlbumsChanged() {
+    protected final boolean onCreateAlbum() {
         mPep.setLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
         return false;
     }
 
     @Override
-    protected final boolean onStoriesChanged() {
+    protected final boolean onCustomAction() {
         return false;
     }
 
@@ -518,7 +518,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      * nothing is selected and the query type is unsupported.
      */
     @Override
-    public final boolean onCreateActionMode(ActionMode mode, Menu menu, MenuInflater inflater) {
+    public final boolean onCreateActionModeMenu(ActionMode mode, Menu menu, MenuInflater inflater) {
         boolean startActionMode = false;
 
         if (isAdapterSelecting()) {
@@ -552,8 +552,8 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final void onPrepareActionMode(ActionMode mode, Menu menu) {
-        super.onPrepareActionMode(mode, menu);
+    protected final void prepareActionMode(ActionMode mode, Menu menu) {
+        super.prepareActionMode(mode, menu);
 
         // Menu state follows multiSelectState, not the adapter's own selection.
         mFragmentMenuHelper.prepareMenu(mLog, menu, query.getTypeOfItem(),
@@ -562,7 +562,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    public final boolean onActionItemClicked(MenuItem item, int position) {
+    public final boolean onActionItemClick(MenuItem item, int position) {
         boolean handled = false;
         boolean clearActionMode = true;
 
@@ -629,7 +629,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
             mDownloadHelper.getFileAction().execute(args, this);
         } else if (item.getItemId() == R.id.bC) {
             handled = true;
-            addItemToGallery(selectedItems.get(0));
+            openItem(selectedItems.get(0));
         } else {
             handled = false;
         }
@@ -650,7 +650,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    public final boolean onActionModeDestroyed() {
+    public final boolean canSelectItems() {
         // Story items are always cleared; items are cleared only when no favorite action is
         // pending.
         shareMode = false;
@@ -926,7 +926,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    public final void startSlideCasting() {
+    public final void openFlashBacks() {
         sendItemsToSlideCasting(getStoryItemsList());
     }
 

@@ -67,29 +67,29 @@ public class DialogButtons extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.az);
 
-        String primaryButtonTitle = a.getString(R.styleable.aF);
+        String primaryButtonTitle = a.getString(R.styleable.az_aF);
         // A missing or empty title leaves the button as the layout defines it. Titles set here
         // have no click listener until a set...Listener call.
         if (!TextUtils.isEmpty(primaryButtonTitle)) {
             setPrimaryButton(primaryButtonTitle, null);
         }
 
-        String secondaryButtonTitle = a.getString(R.styleable.aE);
+        String secondaryButtonTitle = a.getString(R.styleable.az_aE);
         if (!TextUtils.isEmpty(secondaryButtonTitle)) {
             setSecondaryButton(secondaryButtonTitle, null);
         }
 
-        String tertiaryButtonTitle = a.getString(R.styleable.aD);
+        String tertiaryButtonTitle = a.getString(R.styleable.az_aD);
         if (!TextUtils.isEmpty(tertiaryButtonTitle)) {
             setTertiaryButton(tertiaryButtonTitle, null);
         }
 
         // Each button stays enabled unless its attribute says false.
-        primaryButton.setEnabled(a.getBoolean(R.styleable.aC,
+        primaryButton.setEnabled(a.getBoolean(R.styleable.az_aC,
                 true));
-        secondaryButton.setEnabled(a.getBoolean(R.styleable.aB,
+        secondaryButton.setEnabled(a.getBoolean(R.styleable.az_aB,
                 true));
-        tertiaryButton.setEnabled(a.getBoolean(R.styleable.aA,
+        tertiaryButton.setEnabled(a.getBoolean(R.styleable.az_aA,
                 true));
 
         // Release the TypedArray so that it can be reused.

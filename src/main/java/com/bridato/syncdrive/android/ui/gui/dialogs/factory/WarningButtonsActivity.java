@@ -74,7 +74,7 @@ public class WarningButtonsActivity extends WarningActivity {
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.id.secondary_button) {
+        if (id == R.id.co) {
             final ApiConfigManager manager = this.mApiConfigManager;
             // Puts the app back into RUNNING, after resetting its starting state, before quota
             // management opens.
@@ -85,7 +85,7 @@ public class WarningButtonsActivity extends WarningActivity {
             }
             mActivityLauncher.launchQuotaManagementActivity(this, true);
             trackButtonPressed("Get More Storage");
-        } else if (id == R.id.primary_button) {
+        } else if (id == R.id.cp) {
         	if (hasHighestQuota) {
         		trackButtonPressed("OK");
         	} else {

@@ -1,0 +1,73 @@
+package com.bridato.syncdrive.android.ui.gui.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.util.FontUtil;
+import com.minonia.android.di.Injector;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A dialog's button row: titles from the layout's attributes or the code, taps handed on, dividers between shown buttons. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = DialogButtonsTest.App.class)
+public class DialogButtonsTest {
+
+    /** The app's injector, handing the row its inflater and fonts as the module does. */
+    public static class App extends Application implements Injector {
+        @Override
+        public void inject(Object object) {
+            DialogButtons buttons = (DialogButtons) object;
+            buttons.mInflater = LayoutInflater.from(this);
+            buttons.mFontUtil = new FontUtil(getAssets());
+        }
+    }
+
+    @Test
+    public void buttonsShowTheirTitlesAndHandOnTaps() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogButtons row = new DialogButtons(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aF, "Save")
+                .addAttribute(R.attr.aB, "false")
+                .build());
+        activity.setContentView(row);
+
+        Button primary = row.findViewById(R.id.cp);
+        Button secondary = row.findViewById(R.id.co);
+        Button tertiary = row.findViewById(R.id.cn);
+        assertEquals("Save", primary.getText().toString());
+        assertEquals(View.VISIBLE, primary.getVisibility());
+        assertEquals(View.GONE, secondary.getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.dx).getVisibility());
+        assertFalse(secondary.isEnabled());
+
+        List<String> taps = new ArrayList<>();
+        row.setPrimaryButton("OK", v -> taps.add("ok"));
+        row.setTertiaryButton("Later", v -> taps.add("later"));
+        // primary and tertiary with no secondary between them: the second divider parts them
+        assertEquals(View.VISIBLE, row.findViewById(R.id.hv).getVisibility());
+        row.setSecondaryButton("Cancel", v -> taps.add("cancel"));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.dx).getVisibility());
+
+        primary.performClick();
+        tertiary.performClick();
+        assertEquals("OK", primary.getText().toString());
+        assertEquals(2, taps.size());
+        assertEquals("ok", taps.get(0));
+        assertEquals("later", taps.get(1));
+    }
+}
