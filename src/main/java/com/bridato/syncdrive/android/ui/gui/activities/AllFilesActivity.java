@@ -107,7 +107,7 @@ public class AllFilesActivity extends AbstractLauncherActivity implements Consta
 
     @Override
     public QueryDto getQueryDto(String key) {
-        return dataFragment instanceof DataViewFragment ? ((DataViewFragment) dataFragment).getQuery(key) : null;
+        return dataFragment instanceof DataViewFragment ? ((DataViewFragment) dataFragment).getQueryDto(key) : null;
     }
 
     @Override

@@ -871,7 +871,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public String getTitleText() {
+    public String getTitle() {
         return null;
     }
 
@@ -886,7 +886,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public boolean isVisibleFragment() {
+    public boolean isActive() {
         // With no status listener, the fragment counts as visible.
         return statusListener == null || statusListener.isCurrentFragment(fragmentPosition);
     }
@@ -1071,7 +1071,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public void onDataContentChanged(boolean aCallDelayed) {
+    public void onContentChanged(boolean aCallDelayed) {
         // The spinner is hidden only for delayed changes, which end a page load started from
         // scrolling.
         if (aCallDelayed && (null != progressBar)) {
@@ -2326,7 +2326,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final String getShareUid() {
+    public final String getShareUid2() {
         return shareUid;
     }
 

@@ -15,7 +15,7 @@ class DataViewFragment$12 extends AbstractListGuiCallback {
     }
 
     @Override
-    public final void onCountChanged(Object object) {
+    public final void onResult(Object object) {
         // A result that is not an Integer throws ClassCastException.
         Integer returnedCount = (Integer) object;
         // A null, zero or negative count is ignored, so onItemsFound is called only for a positive

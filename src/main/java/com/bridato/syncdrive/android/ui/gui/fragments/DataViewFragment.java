@@ -1278,7 +1278,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean shouldShowTitle() {
+    protected final boolean onCustomAction() {
         return true;
     }
 
@@ -1589,7 +1589,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final void onDataContentChanged(final boolean showContent) {
+    public final void onContentChanged(final boolean showContent) {
         mLog.d("DataViewFragment", "onDataContentChanged(0x%h), mFragmentPosition: %d, mLastVisiblePosition: %d, mIsDelayedDismissDialog: %b, mIsLastActionFavorite: %b", this, fragmentPosition, savedVisiblePosition, delayedDismissDialog, refreshPending);
 
         if (delayedDismissDialog) {
@@ -2300,7 +2300,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final boolean canSelectItems() {
+    protected final boolean onActionFailed() {
         if (descriptionItemAdapter != null) {
             descriptionItemAdapter.refreshList();
         }
@@ -2353,7 +2353,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
      * Always reports the back press as handled.
      */
     @Override
-    public final boolean handleBackPress() {
+    public final boolean canSelectItems() {
         shareMode = false;
 
         // Album pickers finish with their selection. The share helper is passed only when the
@@ -2514,7 +2514,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final QueryDto getQuery(String type) {
+    public final QueryDto getQueryDto(String type) {
         return query;
     }
 
@@ -2703,7 +2703,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final boolean isReadyToLoad() {
+    public final boolean isActive() {
         // Loads only when this fragment is the visible page, or when there is no pager listener.
         return (statusListener == null || statusListener
                 .isFragmentVisible(fragmentPosition));
@@ -2832,7 +2832,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final String getShareUid() {
+    public final String getShareUid2() {
         return shareUid;
     }
 

@@ -423,7 +423,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      * started in step.
      */
     @Override
-    public final void onStoryItemClick(int position, View view, DescriptionItem item, StoryItemDescription storyItemDescription) {
+    public final void onItemClick2(int position, View view, DescriptionItem item, StoryItemDescription storyItemDescription) {
         if (multiSelectState.getItems().contains(item)) {
             multiSelectState.removeItem(item);
         }
@@ -837,12 +837,12 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    public final ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel getListenerLevel() {
+    public final ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel getLevel() {
         return null;
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getQueryName() {
         return null;
     }
 

@@ -238,7 +238,7 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
                 new MMCountTask(mLog, mLooperUtils, mMessageManager, mMMCountHandler, new AbstractListGuiCallback(mLog)
                 {
                     @Override
-                    public final void onSuccess(Object result)
+                    public final void onResult(Object result)
                     {
                         long lastSyncTs = 0;
                         MMCountTask.MMCountData aux = (MMCountTask.MMCountData) result;

@@ -165,13 +165,13 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
     public final void onItemsAvailable(boolean hasItems) {}
 
     @Override
-    public final void onLoadError(String error) {
+    public final void onListError(String error) {
         // A failed load counts as zero new shares: the view is hidden and 0 is stored.
         updateNewSharesCount(0);
     }
 
     @Override
-    public final void onNoOnlineContent(String id) {
+    public final void onListEmpty(String id) {
         mLog.debug(logTag, "onNoOnlineContent(%s)", id);
         removeLocationReminder();
     }
@@ -226,7 +226,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
     }
 
     @Override
-    public final void onItemsLoaded(final Object item, final String contentToken, final int position) {
+    public final void onItemLoaded(final Object item, final String contentToken, final int position) {
         // position is used as the new share count.
         updateNewSharesCount(position);
     }

@@ -336,7 +336,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
     }
 
     @Override
-    public final void onFirstItemLoaded(Object loadedItem, String adapterType, int position) {
+    public final void onItemLoaded(Object loadedItem, String adapterType, int position) {
         DescriptionItem item = (DescriptionItem) loadedItem;
         SharedPreferences preferences = mPreferencesEndPoint.getPreferences();
         int backupStatus = preferences.getInt("backup_status", -1);
