@@ -1358,12 +1358,12 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
      * group. A found group is stored again under the key createKey derives from it.
      */
     final void refreshGroupItem() {
-        this.filesVisitor.setGroupItem((GroupDescriptionItem) null);
+        this.filesVisitor.setGroupDescriptionItem((GroupDescriptionItem) null);
         if (this.groupKey != null) {
             this.groupItem = this.mGDIManager.getItem(this.groupKey);
         }
         if (this.groupItem != null) {
-            this.filesVisitor.setGroupItem(this.groupItem);
+            this.filesVisitor.setGroupDescriptionItem(this.groupItem);
             this.groupKey = GroupDescriptionItemManager.createKey(this.groupItem);
             this.mGDIManager.putItem(this.groupKey, this.groupItem);
         }

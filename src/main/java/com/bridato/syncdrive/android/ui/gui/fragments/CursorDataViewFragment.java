@@ -1572,7 +1572,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             if (TextUtils.isEmpty(item.getAuthor())) {
                 item.setAuthor(query.getArtistName());
             }
-            filesVisitor.setItemCount(getAdapterCount());
+            filesVisitor.setTotalCount(getAdapterCount());
             // In get-content picker mode, the item is picked and returned to the caller instead of
             // being opened. The result arrives in onPickedItemAvailable.
             if (pickerForGetContent) {

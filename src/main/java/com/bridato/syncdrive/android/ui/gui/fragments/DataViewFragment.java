@@ -728,10 +728,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             activity.startActivity(new Intent(activity, PlayNowActivity.class));
         } else if (itemId == R.id.jG) {
             final FragmentActivity theActivity = getActivity();
-            final SelectionDialog.OnSelectionListener selectionGroupByListener = new SelectionDialog.OnSelectionListener() {
+            final SelectionDialog.OnItemSelectionListener selectionGroupByListener = new SelectionDialog.OnItemSelectionListener() {
                 @Override
-                public void onSelect(final int selection) {
+                public void onItemSelected(final int selection, SelectionDialog selectionDialog) {
                     setGroupBy(selection);
+                }
+
+                @Override
+                public void onDismissed() {
                 }
             };
             final SelectionDialog dialog = createDialog(theActivity);
@@ -745,10 +749,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         } else if (itemId == R.id.iM) {
             final String itemType = getItemType();
             final FragmentActivity theActivity = getActivity();
-            final SelectionDialog.OnSelectionListener selectionSortByListener = new SelectionDialog.OnSelectionListener() {
+            final SelectionDialog.OnItemSelectionListener selectionSortByListener = new SelectionDialog.OnItemSelectionListener() {
                 @Override
-                public void onSelect(final int selection) {
+                public void onItemSelected(final int selection, SelectionDialog selectionDialog) {
                     setSortBy(selection);
+                }
+
+                @Override
+                public void onDismissed() {
                 }
             };
             final SelectionDialog dialog = new SelectionDialog(theActivity);
@@ -774,10 +782,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             dialog.show();
 
         } else if (itemId == R.id.dw) {
-            final SelectionDialog.OnSelectionListener selectionListener = new SelectionDialog.OnSelectionListener() {
+            final SelectionDialog.OnItemSelectionListener selectionListener = new SelectionDialog.OnItemSelectionListener() {
                 @Override
-                public void onSelect(final int selection) {
+                public void onItemSelected(final int selection, SelectionDialog selectionDialog) {
                     setFilterBy(selection);
+                }
+
+                @Override
+                public void onDismissed() {
                 }
             };
             final SelectionDialog dialog = createDialog(getActivity());
@@ -1818,7 +1830,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             if ("ALL".equals(getItemType())) {
                 description.setContentNumber(0);
             }
-            filesVisitor.setItemCount(getAdapterCount());
+            filesVisitor.setTotalCount(getAdapterCount());
             filesVisitor.setOpenFromList(true);
             // A get-content picker opens items that have children and retrieves plain files. A
             // retrieval error is printed and otherwise ignored.
@@ -1828,7 +1840,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         (description instanceof RepositoryDescriptionItem);
 
                 if (isItemWithChildren) {
-                    files.open(description, filesVisitor);
+                    files.openItemWithVisitor(description, filesVisitor);
                 } else {
                     try {
                         files.retrieve(description);
@@ -1838,14 +1850,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 }
             } else {
-                files.open(description, filesVisitor);
+                files.openItemWithVisitor(description, filesVisitor);
             }
             clearSelection();
         }
     }
 
     private void playFromIndex(int startPosition) {
-        filesVisitor.setItemCount(getAdapterCount());
+        filesVisitor.setTotalCount(getAdapterCount());
         // The result is marked pending before the task starts, so item clicks are ignored until it
         // completes.
         markResultPending();
@@ -2781,7 +2793,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     @Override
     public final void onPathSelected(final String path) {
         mLog.d("DataViewFragment", "onPickedItemAvailable(%s)", path);
-        files.dismissProgress();
+        files.dismissDialog();
 
         final Activity activity = getActivity();
 
@@ -2809,7 +2821,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         mLog.d("DataViewFragment", "onPickedItemRetrievalFailed(isDialogCanceledByUser==%b)",
                 isDialogCanceledByUser);
 
-        files.dismissProgress();
+        files.dismissDialog();
 
         // The failure toast is skipped when the user cancelled the dialog.
         if (!isDialogCanceledByUser) {
