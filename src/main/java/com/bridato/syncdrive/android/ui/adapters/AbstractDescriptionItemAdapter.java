@@ -177,8 +177,8 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
                     visibleRange[1] = linearLayoutManager.findLastVisibleItemPosition();
                 } else if (layoutManager instanceof MosaicLayoutManager) {
                     MosaicLayoutManager mosaicLayoutManager = (MosaicLayoutManager) layoutManager;
-                    visibleRange[0] = mosaicLayoutManager.findFirstVisibleItemPosition();
-                    visibleRange[1] = mosaicLayoutManager.findLastVisibleItemPosition();
+                    visibleRange[0] = mosaicLayoutManager.getFirstVisiblePosition();
+                    visibleRange[1] = mosaicLayoutManager.getLastVisiblePosition();
                 }
                 // Response items are 1-based, so they are shifted to 0-based positions; for
                 // example, items 25..48 become 24..47.
@@ -342,7 +342,7 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
                 }
             } else if (layoutManager instanceof MosaicLayoutManager) {
                 final MosaicLayoutManager mosaicLayoutManager = MosaicLayoutManager.class.cast(layoutManager);
-                result = mosaicLayoutManager.findFirstVisibleItemPosition() > position;
+                result = mosaicLayoutManager.getFirstVisiblePosition() > position;
             }
         }
         return result;

@@ -181,7 +181,7 @@ public class BootReceiver extends InjectedBroadcastReceiver {
      */
     private void startFlashBacksGeneration(Context context) {
         log.d(TAG, "Regenerating FB from reRegisterAlarmForFlashBack after reboot");
-        Intent flashBackService = intentsBuilder.buildFlashBacksGenerationIntent();
+        Intent flashBackService = intentsBuilder.createFlashBacksServiceIntent();
         try {
             context.startService(flashBackService);
         }catch(Exception e){

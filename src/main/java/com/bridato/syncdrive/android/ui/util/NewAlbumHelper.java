@@ -140,7 +140,7 @@ public class NewAlbumHelper implements Constants {
         Bundle bundle = bundleHelperProvider.get().createItemsUpdateBundle(query.getTypeOfItem(),
                 new ArrayList<DescriptionItem>(), groupDescriptionItem, 0, pickerType, false);
         bundle.putInt("updated_item_count", pickerType);
-        updatePlaylistsAlbumsActionFactory.create(activity, groupDescriptionItem, false).execute(bundle, query,
+        updatePlaylistsAlbumsActionFactory.create(activity, groupDescriptionItem, false).executeWithQuery(bundle, query,
                 fileActionListener);
     }
 }

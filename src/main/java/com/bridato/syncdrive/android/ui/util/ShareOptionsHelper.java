@@ -445,7 +445,7 @@ public class ShareOptionsHelper implements Constants,
      * showWarningDialog. The share itself then starts from a button.
      */
     private void shareOrWarn(Activity activity, boolean copyLink, boolean isStory, ListQueryDto listQueryDto) {
-        boolean suppressDialog = preferencesEndPoint.getBoolean("dont_warn_share_location");
+        boolean suppressDialog = preferencesEndPoint.getBoolean2("dont_warn_share_location");
         if (!isGalleryQuery(listQueryDto) && !containsMedia) {
             fetchSelectionAndShare(activity, copyLink, isStory, listQueryDto);
         } else if (suppressDialog) {
@@ -1046,7 +1046,7 @@ public class ShareOptionsHelper implements Constants,
 			public void onSuccess(ShareRequestResult result) {
 
 				// Recorded on every successful request, before any UI update.
-				preferencesEndPoint.putLong("data_change_type_share_timestamp", System.currentTimeMillis());
+				preferencesEndPoint.setLong("data_change_type_share_timestamp", System.currentTimeMillis());
 
 				if (fragment != null) {
 					// -1 means no message; only REMOVE_RESOURCES results get R.string.os.
@@ -1177,7 +1177,7 @@ public class ShareOptionsHelper implements Constants,
      * Stores the opt-out so shareOrWarn skips the warning on later shares.
      */
     final void suppressLocationWarning(boolean suppress) {
-        preferencesEndPoint.putBoolean("dont_warn_share_location", true);
+        preferencesEndPoint.setBoolean("dont_warn_share_location", true);
     }
 
     public final void dismissWarningDialog() {

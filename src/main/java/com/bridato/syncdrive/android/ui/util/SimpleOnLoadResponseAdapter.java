@@ -54,7 +54,7 @@ public abstract class SimpleOnLoadResponseAdapter implements ThumbnailCacheManag
         // Only pooled requests are released: the explicit reference is dropped first, then the
         // request is recycled.
         if (request instanceof ThumbnailCacheManagerImpl.PoolableLoadRequest) {
-            ((ThumbnailCacheManagerImpl.PoolableLoadRequest) request).decrementExplicitRef();
+            ((ThumbnailCacheManagerImpl.PoolableLoadRequest) request).decrementRefCount();
             ((ThumbnailCacheManagerImpl.PoolableLoadRequest) request).recycle();
         }
     }

@@ -65,12 +65,12 @@ public class SyncAllNowMenuHelper implements DialogInterface.OnClickListener,
      * is registered. Pair each call with unregisterPreferenceListeners on the same two stores.
      */
     public final void registerPreferenceListeners() {
-        preferencesEndPoint.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        preferencesEndPoint.getPreferences().registerOnSharedPreferenceChangeListener(this);
         preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     public final void unregisterPreferenceListeners() {
-        preferencesEndPoint.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        preferencesEndPoint.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         preferenceManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -81,7 +81,7 @@ public class SyncAllNowMenuHelper implements DialogInterface.OnClickListener,
      */
     public final void syncAllNow(Context context, boolean warningDialog) {
         if (warningDialog) {
-            preferencesEndPoint.putBoolean("server 500 error", false);
+            preferencesEndPoint.setBoolean("server 500 error", false);
             syncUtils.clearBackupInProgress();
             syncUtils.requestBackupWithFlags(context, 1);
             appenrich.trackEvent("MANUAL_SYNC_INITIATED");
@@ -110,8 +110,8 @@ public class SyncAllNowMenuHelper implements DialogInterface.OnClickListener,
      * sync state, counts as running.
      */
     public final boolean isBackupRunning() {
-        return (1 == preferencesEndPoint.getSharedPreferences().getInt("backup_status", 0))
-                || (1 == preferencesEndPoint.getSharedPreferences().getInt("mm_backup_status", 0))
+        return (1 == preferencesEndPoint.getPreferences().getInt("backup_status", 0))
+                || (1 == preferencesEndPoint.getPreferences().getInt("mm_backup_status", 0))
                 || (1 == preferenceManager.getInt5("contacts_backup_status", 0))
                 || syncState.getPending();
     }

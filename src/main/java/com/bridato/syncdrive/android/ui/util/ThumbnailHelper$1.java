@@ -19,7 +19,7 @@ class ThumbnailHelper$1 implements ThumbnailCacheManager.OnLoadResponseListener 
 		// Only value requests carry a content token to log. Any other failed request is ignored
 		// without logging.
 		if ((loadRequest instanceof ThumbnailCacheManagerImpl.ValueLoadRequest))
-			helper.log.error("ThumbnailHelper", "can't find value for contentToken: %s", new Object[] {((ThumbnailCacheManagerImpl.ValueLoadRequest)loadRequest).getPayloadKey()});
+			helper.log.error("ThumbnailHelper", "can't find value for contentToken: %s", new Object[] {((ThumbnailCacheManagerImpl.ValueLoadRequest)loadRequest).getValueKey()});
 	}
 
 	@Override

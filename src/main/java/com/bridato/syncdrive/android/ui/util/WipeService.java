@@ -64,7 +64,7 @@ public class WipeService extends InjectedService {
 
                 // The exit broadcast goes out only after the data reset and the sync callback
                 // clear have finished.
-                SyncDrive.sendApplicationExitBroadcast(WipeService.this);
+                SyncDrive.broadcastApplicationExit(WipeService.this);
 
                 clearFlashbackService();
 
@@ -98,7 +98,7 @@ public class WipeService extends InjectedService {
         app.clearFlashbackAlarmTime();
         // A null pending intent means there is no alarm to cancel. Otherwise the alarm is
         // cancelled first, then the pending intent itself.
-        PendingIntent intent = intentsBuilder.getAlarmPendingIntent();
+        PendingIntent intent = intentsBuilder.createFlashBackReGenerateBroadcast();
         if(intent != null) {
             alarmSchedulerUtil.cancelAlarm(intent);
             intent.cancel();

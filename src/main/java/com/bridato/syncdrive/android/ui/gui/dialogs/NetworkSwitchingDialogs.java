@@ -60,7 +60,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
      */
     private List<Pauseable> pauseables;
     /**
-     * volatile because onConnected2 and isRegistered may read it on a thread other than the one
+     * volatile because onConnected2 and isListening may read it on a thread other than the one
      * calling register or unregister.
      */
     private volatile boolean registered;
@@ -394,7 +394,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
     }
 
     @Override
-    public final boolean isRegistered() {
+    public final boolean isListening() {
         return registered;
     }
 

@@ -1625,7 +1625,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             }
 
             if (isAdapterSelecting() && actionMode != null) {
-                updateActionMode(actionMode);
+                updateActionModeTitle(actionMode);
                 requestTimelineRefresh();
             }
         }
@@ -1710,7 +1710,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                                 recyclerView.invalidate();
 
                                 requestTimelineRefresh();
-                                updateActionMode(this.actionMode);
+                                updateActionModeTitle(this.actionMode);
                             } else if (performItemAction(description)) {
                                 if (QueryLogicHelper.isDocumentsQuery(query.getTypeOfItem())) {
                                     final Map<String, String> parameters = new ArrayMap<String, String>();
@@ -1951,7 +1951,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 if (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
                     showSelection(true);
-                    updateActionMode(actionMode);
+                    updateActionModeTitle(actionMode);
                 }
 
                 if ("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES".
@@ -2141,7 +2141,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     result = true;
                 } else if (itemId == R.id.bv) {
                     result = true;
-                    downloadSelected(selectedItems);
+                    performDownload(selectedItems);
 
                 } else if (itemId == R.id.jH || (itemId == R.id.bI || itemId == R.id.by)
                         && mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
@@ -2156,7 +2156,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         final ArrayMap<String, String> parameters = new ArrayMap<>();
 
                         trackMediaDownload(items, parameters);
-                        mDownloadHelper.download(items, false, false);
+                        mDownloadHelper.downloadItems(items, false, false);
                     }
 
                 } else if (itemId == R.id.bz && mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {

@@ -443,7 +443,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         if (toggleItemSelection(view, (T) item, position)) {
             updateItemSelection(position, (T) item);
             recyclerView2.getAdapter().notifyDataSetChanged();
-            invalidateActionMenu();
+            invalidateActionMode();
             updateActionModeTitle(actionMode);
         }
     }
@@ -571,7 +571,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         // onActionModeDestroyed has not yet cleared this selection.
         final List<DescriptionItem> selectedItems = multiSelectState.getItems();
         if (item.getItemId() == R.id.bv) {
-            downloadSelected(selectedItems);
+            performDownload(selectedItems);
             handled = true;
         } else if (item.getItemId() == R.id.bx) {
             handled = true;
@@ -757,7 +757,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
                         }
                     });
                 } else if (item.getItemId() == R.id.bU) {
-                    downloadSelected(selectedItems);
+                    performDownload(selectedItems);
                 }
                 // Only this branch consults the superclass and returns its result. The earlier
                 // branches always return true.

@@ -174,7 +174,7 @@ public class BundleHelper implements Constants {
         Bundle result = new Bundle();
         // Paths are taken from the container of groupItem, not from groupItem itself. A null path
         // list leaves only item_type in the bundle.
-        GroupDescriptionItem containerItem = groupDescriptionItemManager.getContainerItem(groupItem);
+        GroupDescriptionItem containerItem = groupDescriptionItemManager.resolveCachedItem(groupItem);
         String path = item.getSingleDescriptionItemRepoPath();
         String name = item.getTitle();
         int itemExist =0;
@@ -244,7 +244,7 @@ public class BundleHelper implements Constants {
                                           int listItemCount,
                                           boolean isListItem, boolean delayDismissDialog) {
         Bundle result = new Bundle();
-        GroupDescriptionItem containerItem = groupDescriptionItemManager.getContainerItem(groupItem);
+        GroupDescriptionItem containerItem = groupDescriptionItemManager.resolveCachedItem(groupItem);
         List<String> deletedPaths = new ArrayList<String>();
         List<String> updatedPaths = new ArrayList<String>();
         int itemExistCount =0;
@@ -307,7 +307,7 @@ public class BundleHelper implements Constants {
                                           int listItemCount,
                                           boolean delayDismissDialog) {
         Bundle result = new Bundle();
-        GroupDescriptionItem containerItem = groupDescriptionItemManager.getContainerItem(groupItem);
+        GroupDescriptionItem containerItem = groupDescriptionItemManager.resolveCachedItem(groupItem);
         List<String> deletedPaths = new ArrayList<String>();
         List<String> updatedPaths = new ArrayList<String>();
         int itemExistCount =0;

@@ -153,7 +153,7 @@ public class WarningActivity extends BaseDialogActivity implements View.OnClickL
             setExiting(true);
             mApiConfigManager.setApplicationState(ApplicationState.EXITING);
             if (mIntentActivityManager != null) {
-                mIntentActivityManager.exit();
+                mIntentActivityManager.closeApp();
             }
             finish();
             handled = false;

@@ -67,7 +67,7 @@ public class WarningButtonsActivity extends WarningActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Written on every destroy, however the dialog was closed.
-        mPreferencesEndPoint.putLong("remind_me_later_time_stamp",
+        mPreferencesEndPoint.setLong("remind_me_later_time_stamp",
                 System.currentTimeMillis());
     }
     
@@ -80,7 +80,7 @@ public class WarningButtonsActivity extends WarningActivity {
             // management opens.
             if (manager.getApplicationState() != ApplicationState.RUNNING){
                 SyncDrive sd = (SyncDrive) getApplication();
-                sd.resetStartingState();
+                sd.prepareForStart();
                 manager.setApplicationState(ApplicationState.RUNNING);
             }
             mActivityLauncher.launchQuotaManagementActivity(this, true);

@@ -564,7 +564,7 @@ public class UploadFileAction
                         uploadStatusUiUpdater.buildProgressMessage(context));
                 // The last-success time is stored only when every queued item has finished.
                 if(uploadQueue.getQueuedItemCount() == uploadQueue.getFinishedItemCount()) {
-                    preferencesEndPoint.putLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
+                    preferencesEndPoint.setLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
                 }
                 if(!uploadQueue.hasBackedUpItems()) {
                     successBuilder.setTicker(context.getString(R.string.qw));
@@ -587,7 +587,7 @@ public class UploadFileAction
                     log.verboseFormat("gui.dialogs.fileactions.UploadFileAction", "Success notification skipped, canceling notifications instead");
                 }
                 if (preferencesEndPoint != null) {
-                    preferencesEndPoint.putBoolean("is_upload_in_progress_key", false);
+                    preferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
                     log.verboseFormat("..UploadFileAction.mCallback", "tuturek updateViewOnSingleUploadFinished false");
                 }
                 // The listener is told that the action is complete only when the success carried a
@@ -859,7 +859,7 @@ public class UploadFileAction
                     notificationManager.cancel(3);
                 }
                 if (preferencesEndPoint != null){
-                    preferencesEndPoint.putBoolean("is_upload_in_progress_key", false);
+                    preferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
                     log.verboseFormat("..UploadFileAction.mCallback", "tuturek cancel false");
                 }
                 uploadStatusUiUpdater.setCancelled(true);
@@ -903,7 +903,7 @@ public class UploadFileAction
                 successBuilder.setContentTitle(livecycleMessage).setContentText(
                         uploadStatusUiUpdater.buildProgressMessage(context));
                 if(uploadQueue.getQueuedItemCount() == uploadQueue.getFinishedItemCount()) {
-                    preferencesEndPoint.putLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
+                    preferencesEndPoint.setLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
                 }
                 uploadStatusActivityUtils.displayOperationFinishedLayout(livecycleMessage,
                         uploadStatusActivityUtils.getFileStatusText());
@@ -922,7 +922,7 @@ public class UploadFileAction
                         "Success notification displayed");
 
                 if (preferencesEndPoint != null) {
-                    preferencesEndPoint.putBoolean("is_upload_in_progress_key", false);
+                    preferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
                     log.verboseFormat("..UploadFileAction.mCallback", "tuturek updateViewMultiple false");
                 }
                 if(null != pPortionToGet && null != fileActionListener) {
@@ -1289,7 +1289,7 @@ public class UploadFileAction
             notificationManager.cancel(47857);
         }
         if (preferencesEndPoint != null) {
-            preferencesEndPoint.putBoolean("is_upload_in_progress_key", false);
+            preferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
             log.verboseFormat(TAG, "tuturek triggerUploadFail false");
         }
     }
@@ -1374,8 +1374,8 @@ public class UploadFileAction
             }
             log.verboseFormat(TAG, "mConnectingNotification get invoked");
             if (preferencesEndPoint != null) {
-                preferencesEndPoint.putBoolean("is_upload_in_progress_key", true);
-                preferencesEndPoint.putString("upload_in_progress_name_key", title);
+                preferencesEndPoint.setBoolean("is_upload_in_progress_key", true);
+                preferencesEndPoint.setString("upload_in_progress_name_key", title);
 
                 log.verboseFormat(TAG, "tuturek setProcessingState state=true, title: %s", title);
             }
@@ -1624,7 +1624,7 @@ public class UploadFileAction
         }
 
         if (preferencesEndPoint != null) {
-            preferencesEndPoint.putBoolean("is_upload_in_progress_key", false);
+            preferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
             log.verboseFormat(TAG, "tuturek cancelUpload false");
         }
         uploadQueue.cancelAll();
