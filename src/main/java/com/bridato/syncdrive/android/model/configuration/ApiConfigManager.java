@@ -189,6 +189,11 @@ public class ApiConfigManager {
         return sncConfiguration.getLocationUri();
     }
 
+    /** The help page's address, from the snc configuration (HelpActivity). */
+    public final String getHelpUrl() {
+        return sncConfiguration.getHelpUrl();
+    }
+
     /**
      * The authentication (atp) server, ending in '/': the handset configuration's OAuth address,
      * else (or with fromCarrier) the carrier's atpUrl.

@@ -182,7 +182,7 @@ public class GetContentActivity extends RootActivity implements Constants {
 
         boolean doIt = false;
         if (mPreferenceManager.isUserLoggedIn()) {
-            boolean emptyLocationUri = TextUtils.isEmpty(mApiConfigManager.getLocationUri());
+            boolean emptyLocationUri = TextUtils.isEmpty(mApiConfigManager.getSncLocationUri());
             // Both versions being zero means no configuration has been stored.
             boolean missingConfigVersion = (mPreferenceManager.getGlobalVersion() == 0 && mPreferenceManager.getLocalVersion()  == 0);
             if (emptyLocationUri || missingConfigVersion) {

@@ -890,7 +890,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
             public void run() {
 
                 if (mPreferenceManager.isUserLoggedIn()) {
-                    String urlString = mApiConfigManager.getLocationUri();
+                    String urlString = mApiConfigManager.getSncLocationUri();
 
                     boolean emptyLocationUri = TextUtils.isEmpty(urlString);
 

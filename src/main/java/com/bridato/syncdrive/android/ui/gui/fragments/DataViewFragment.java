@@ -689,7 +689,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             hideSmartAlbumMenuItem(menu);
 
             // adjustMenu runs last, after all type-specific visibility rules above.
-            adjustMenu(menu);
+            disallowSlideShow(menu);
         }
     }
 
@@ -805,7 +805,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             dialog.setSelectionListener(selectionListener);
             dialog.show();
         } else if (itemId == R.id.hE) {
-            enterSelectionMode();
+            startActionMode();
         } else if (itemId == R.id.g) {
             if (QueryLogicHelper.isGalleryType(getItemType())) {
                 PickerGridActivity.startGalleryPicker(activity, "");
@@ -980,7 +980,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 args.putInt("list item count", QueryLogicHelper.countElements(items));
 
-                deleteWithQuery(args, query);
+                deleteByQuery(args, query);
             } else if (QueryLogicHelper.isSongGroupType(query.getTypeOfItem()) && !items.isEmpty()) {
                 final ListQueryDto query = QueryLogicHelper.buildSongGroupsQuery(items);
                 final Bundle args = new Bundle();
@@ -1000,7 +1000,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     }
                 }
 
-                deleteWithQuery(args, query);
+                deleteByQuery(args, query);
             } else if (1 < items.size()) {
                 // bI selects the delete-all variant. Any other id deletes normally.
                 boolean deleteAll = itemId == R.id.bI;
@@ -1008,7 +1008,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 deleteItems(items, deleteAll, descriptionItemAdapter.getItemCount());
             } else if (1 == items.size()) {
                 if (itemId == R.id.bI) {
-                    deleteItemEverywhere(items.get(0), descriptionItemAdapter.getSelectedCount());
+                    deleteItem(items.get(0), descriptionItemAdapter.getSelectedCount());
                 } else{
                     deleteItem(items.get(0), descriptionItemAdapter.getSelectedCount());
                 }
@@ -1348,7 +1348,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                             @Override
                             public void run() {
-                                enterSelectionMode();
+                                startActionMode();
                             }
                         });
                     }
@@ -1768,7 +1768,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 .prepareActionMenu(mLog, menu, getItemType(), getSelectedItems(), getActivity()
                         .getMenuInflater(), files);
 
-        adjustMenu(menu);
+        disallowSlideShow(menu);
     }
 
     private void checkItemPermission(final int position, final DescriptionItem description) {
@@ -2173,7 +2173,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
             // Ids not handled here go to the base class with the current selection count.
             if (!result) {
-                result = handleActionItem(menuItem, clickedItem, descriptionItemAdapter.getSelectedCount());
+                result = onMenuItemClick(menuItem, clickedItem, descriptionItemAdapter.getSelectedCount());
             }
         }
 
