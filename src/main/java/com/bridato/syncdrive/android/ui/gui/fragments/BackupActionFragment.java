@@ -364,7 +364,7 @@ public class BackupActionFragment extends AbstractBaseFragment implements
                 // top and bottom.
                 LinearLayout.LayoutParams separatorLayoutParam = new LinearLayout.LayoutParams(1, LinearLayout.LayoutParams.MATCH_PARENT);
 	            separatorLayoutParam.setMargins(0, 10, 0, 10);
-				mainRowView.setRowOrientation(LinearLayout.HORIZONTAL);
+				mainRowView.setOrientation(LinearLayout.HORIZONTAL);
 				mainRowView.getSeparator().setLayoutParams(separatorLayoutParam);
 				LinearLayout.LayoutParams params = createWeightedParams();
 				mainRowView.setLayoutParams(params);

@@ -585,7 +585,7 @@ public class BackupStatusFragment extends AbstractBaseFragment
                 // Worked example: an interval of 3600 puts the stored time 3,600,000 ms after the
                 // base. The 1000L makes the product a long.
                 long scheduledTime = (0 == lastSuccessTime ? System.currentTimeMillis() : lastSuccessTime)
-                        + mSyncConfigurationPrefHelper.getSyncInterval() * 1000L;
+                        + mSyncConfigurationPrefHelper.getSyncIntervalSeconds() * 1000L;
                 preferencesEndPoint.setLong("last_schedule_sync_start_time", scheduledTime);
             }
             connectivityText.setText(getResources().getString(R.string.jo,

@@ -66,33 +66,33 @@ class CategoryStatusRunnable implements Runnable {
 				case "GALLERY":
 					// For the gallery, the status icon is overridden only when both photo and
 					// video sync are off.
-					if (!fragment.mSyncConfigurationPrefHelper.isSyncEnabled("photos.sync")
-							&& !fragment.mSyncConfigurationPrefHelper.isSyncEnabled("videos.sync")) {
+					if (!fragment.mSyncConfigurationPrefHelper.isSettingEnabled("photos.sync")
+							&& !fragment.mSyncConfigurationPrefHelper.isSettingEnabled("videos.sync")) {
 						iconResId = R.drawable.v;
 					}
 					categoryText = fragment.getResources().getString(R.string.hl);
-					((SnapshotView) fragment.homeScreenAdapter.findSnapshotView("photos&videos"))
+					((SnapshotView) fragment.homeScreenAdapter.getView("photos&videos"))
 							.updateWithLastBackupContent(categoryText, iconResId, true, true);
 					break;
 				case "SONG":
 					// If sync is off for this category, the icon is replaced whatever
 					// backup_status says.
-					if (!fragment.mSyncConfigurationPrefHelper.isSyncEnabled("music.sync")) {
+					if (!fragment.mSyncConfigurationPrefHelper.isSettingEnabled("music.sync")) {
 						iconResId = R.drawable.v;
 					}
 					categoryText = fragment.getResources().getString(R.string.hm);
-					((SnapshotView) fragment.homeScreenAdapter.findSnapshotView("music"))
+					((SnapshotView) fragment.homeScreenAdapter.getView("music"))
 							.updateWithLastBackupContent(categoryText, iconResId, true, true);
 					break;
 				case "DOCUMENT":
-					if (!fragment.mSyncConfigurationPrefHelper.isSyncEnabled("document.sync")) {
+					if (!fragment.mSyncConfigurationPrefHelper.isSettingEnabled("document.sync")) {
 						iconResId = R.drawable.v;
 					}
 					// The document card is updated by the callback once the task delivers data,
 					// not here. A null task leaves the card unchanged.
 					LocalDocumentsTask localDocumentsTask =
-							fragment.mLocalDocumentsTaskFactory.createTask(fragment.new
-									FirstFinalDataArrivesAbstractListGuiCallback(iconResId));
+							fragment.mLocalDocumentsTaskFactory.createTask(new SlidesHomeScreenCardFragment
+									.FirstFinalDataArrivesAbstractListGuiCallback(fragment, iconResId));
 					if (localDocumentsTask != null) {
 						localDocumentsTask.execute();
 					}

@@ -805,7 +805,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         }
     }
 
-    private void saveScheduleSyncTime(long lastScheduleSyncTime) {
+    void saveScheduleSyncTime(long lastScheduleSyncTime) {
         long scheduleSyncTime = mPreferencesEndPoint.getLong2("last_schedule_sync_sucess_time", 0L);
         // The stored time only ever grows. An older or equal value is ignored, so callers may pass
         // any candidate.

@@ -170,14 +170,14 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
     }
 
     private void refreshStorageMeter() {
-        mLog.a(TAG, "fillInOnlineStorageMeterBar, needsWaitConfig: %b, "
+        mLog.d(TAG, "fillInOnlineStorageMeterBar, needsWaitConfig: %b, "
                         + "configLoadedAlreadyCalled: %b", waitForConfig, configLoaded
         );
         Activity activity = getActivity();
         if (activity != null) {
             // The meter stays hidden until onAppModeChanged reports the client config as loaded.
             if (waitForConfig && !configLoaded) {
-                mLog.a(TAG, "fillInOnlineStorageMeterBar, wait for config loading, all gone");
+                mLog.d(TAG, "fillInOnlineStorageMeterBar, wait for config loading, all gone");
                 setMeterVisibility(View.GONE);
             } else {
 
@@ -298,7 +298,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
 
                     // After clamping, percentage is between 0 and 100, so the cast loses nothing.
                     int barPercentage = (int) percentage;
-                    mLog.a(TAG, "setBarPercentage(%d)", barPercentage);
+                    mLog.d(TAG, "setBarPercentage(%d)", barPercentage);
                     progressBar.setProgress(barPercentage);
                     // From 95% up, the alert layout is hidden and a different bar drawable is
                     // used.
@@ -405,7 +405,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
     public final void onAppModeChanged(AuthResponseStage authReponseStage,
             boolean clientConfigLoaded) {
         if (mLog != null) {
-            mLog.a(TAG,
+            mLog.d(TAG,
                     "onAppModeChanged, authReponseStage: %s, clientConfigLoaded: %b",
                     authReponseStage, clientConfigLoaded);
         }
@@ -425,7 +425,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
         // Results for request code 17 are handled here. All other results go to the base class.
         if (17 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                mLog.a(TAG, "Handle UPDATE_STORAGE here");
+                mLog.d(TAG, "Handle UPDATE_STORAGE here");
                 Bundle bundle = data.getExtras();
                 if (null != bundle) {
                     /* So far can be either UPGRADE or DOWNGRADE, use that info to

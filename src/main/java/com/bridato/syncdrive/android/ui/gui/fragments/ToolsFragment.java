@@ -354,7 +354,7 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
             }
             if (!hasError) {
                 Intent i = new Intent(getActivity(), RestoreActivity.class);
-                byte[] certBytes = mPackageSignatureHelper.getSignatureBytes();
+                byte[] certBytes = mPackageSignatureHelper.getCertificateBytes();
                 // RestoreActivity receives the package signature bytes under the "cert_bytes"
                 // extra.
                 i.putExtra("cert_bytes", certBytes);
