@@ -52,7 +52,7 @@ public class WhatsNewView extends LinearLayout
         title.setText(panelDetails.getTitle());
         descriptionText.setText(panelDetails.getMessage());
 		// The type check ignores case. Any other type, including null, shows the image.
-		if ("video".equalsIgnoreCase(panelDetails.getType())) {
+		if ("video".equalsIgnoreCase(panelDetails.getMediaType())) {
 			descriptionImage.setVisibility(GONE);
 			videoView.setVisibility(VISIBLE);
 			int videoResourceId = getResourceId(panelDetails.getResourcePath(), "raw");

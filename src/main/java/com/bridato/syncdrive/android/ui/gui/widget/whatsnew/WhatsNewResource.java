@@ -55,30 +55,30 @@ public class WhatsNewResource implements Constants {
                     AttributeSet attrs = Xml.asAttributeSet(xmlResourceParser);
                     TypedArray a = resources.obtainAttributes(attrs, R.styleable.cn);
 
-                    String title = a.getString(R.styleable.ct);
-                    String description = a.getString(R.styleable.cu);
-                    String imageUrl = a.getString(R.styleable.co);
-                    String thumbnailUrl = a.getString(R.styleable.cq);
-                    String imageLocale = a.getString(R.styleable.cr);
-                    String linkUrl = a.getString(R.styleable.cv);
-                    String featureFlag = a.getString(R.styleable.cy);
-                    String panelName = a.getString(R.styleable.cp);
+                    String title = a.getString(R.styleable.cn_ct);
+                    String description = a.getString(R.styleable.cn_cu);
+                    String resourcePath = a.getString(R.styleable.cn_co);
+                    String mediaType = a.getString(R.styleable.cn_cq);
+                    String panelType = a.getString(R.styleable.cn_cr);
+                    String linkUrl = a.getString(R.styleable.cn_cv);
+                    String featureFlag = a.getString(R.styleable.cn_cy);
+                    String panelName = a.getString(R.styleable.cn_cp);
                     // A missing minimum level reads as 0, which turns off the API-level check
                     // below.
-                    int minSDKLevel = a.getInt(R.styleable.cs, 0);
-                    String upgradeFrom = a.getString(R.styleable.cw);
-                    String upgradeUntil = a.getString(R.styleable.cx);
+                    int minSDKLevel = a.getInt(R.styleable.cn_cs, 0);
+                    String upgradeFrom = a.getString(R.styleable.cn_cw);
+                    String upgradeUntil = a.getString(R.styleable.cn_cx);
 
                     PanelDetails panelDetails = new PanelDetails(title, description,
-                            imageUrl, thumbnailUrl, imageLocale, linkUrl, featureFlag, panelName, minSDKLevel, upgradeFrom, upgradeUntil);
+                            resourcePath, mediaType, panelType, linkUrl, featureFlag, panelName, minSDKLevel, upgradeFrom, upgradeUntil);
 
-                    // Title, image URL and thumbnail URL are mandatory; a null in any of them
+                    // Title, resource and media type are mandatory; a null in any of them
                     // drops the panel.
-                    boolean panelHasRequiredAttributes = (null != panelDetails.getTitle() && null != panelDetails.getImageUrl() && null != panelDetails.getThumbnailUrl());
+                    boolean panelHasRequiredAttributes = (null != panelDetails.getTitle() && null != panelDetails.getResourcePath() && null != panelDetails.getMediaType());
 
-                    String panelType = panelDetails.getMediaType();
+                    String panelMediaType = panelDetails.getMediaType();
                     // The media type must be video or image, ignoring case; null is rejected.
-                    boolean isPanelTypeValid = (null != panelType && ("video".equalsIgnoreCase(panelType) || "image".equalsIgnoreCase(panelType)));
+                    boolean isPanelTypeValid = (null != panelMediaType && ("video".equalsIgnoreCase(panelMediaType) || "image".equalsIgnoreCase(panelMediaType)));
                     
                     if (!panelHasRequiredAttributes || !isPanelTypeValid) {
                         
