@@ -1133,7 +1133,7 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
                             || (mechanism.getPagingActivity() instanceof GridActivity)
                             || (mechanism.getPagingActivity() instanceof AllFilesActivity)) {
                         if (mechanism.getTotalItems() == 0) {
-                            mechanism.getPagingActivity().finish();
+                            mechanism.getPagingActivity().getActivity().finish();
                         }
                     }
                 }

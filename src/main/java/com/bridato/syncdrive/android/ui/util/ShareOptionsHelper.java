@@ -1153,7 +1153,7 @@ public class ShareOptionsHelper implements Constants,
                 shareSelection(pagingActivityActivity, galleryStoriesMode, listQuery);
             } else {
                 dialogFactory.dismissDialog(pagingActivityActivity, progressDialog);
-                startShareActivity(pagingActivityActivity, pagingActivity.getTitle());
+                startShareActivity(pagingActivityActivity, pagingActivity.getPagingTitle());
             }
         }
 	}

@@ -7,66 +7,97 @@ import android.os.Bundle;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.QueryDto;
 
 /**
- * The screen that shows a paged list: the adapters, paging mechanisms, visitors and file views
- * reach their screen through it (written from those callers). The screens are activities, so the
- * Activity members here need no code of their own.
+ * The host of a paged list (a screen, or a data fragment in one): the adapters, paging
+ * mechanisms, visitors and file views reach it through this (written from those callers). What
+ * a host does not take up keeps the plain behaviour below: the extras, collection name and content
+ * type are the host activity's intent's, thumbnails fade in and are not swapped, and the loading
+ * and data callbacks change nothing.
  */
 public interface PagingActivity {
 
+    /**
+     * The activity that shows the list (the screen itself, or the fragment's activity).
+     */
     Activity getActivity();
 
     /**
-     * The query of the list under key (a list type or search token; null: the screen's own).
+     * The query of the list under key (a list type or search token; null: the host's own).
      */
     QueryDto getQueryDto(String key);
 
     /**
-     * The extras the screen was opened with.
+     * The extras the host's activity was opened with, or null.
      */
-    Bundle getExtras();
+    default Bundle getExtras() {
+        final Activity activity = getActivity();
+        final Intent intent = activity == null ? null : activity.getIntent();
+        return intent == null ? null : intent.getExtras();
+    }
 
-    String getCollectionName();
+    default String getCollectionName() {
+        final Bundle extras = getExtras();
+        return extras == null ? null : extras.getString("collection_name");
+    }
 
-    String getContentType();
+    default String getContentType() {
+        final Bundle extras = getExtras();
+        return extras == null ? null : extras.getString("adapter_type");
+    }
 
     /**
-     * The name under which the list's thumbnails are cached.
+     * The title a share of the list is sent under (null: none of the host's own).
      */
-    String getFileName();
+    default String getPagingTitle() {
+        return null;
+    }
 
-    boolean isActive();
+    /**
+     * The name under which the list's thumbnails are cached (null: the request's own).
+     */
+    default String getFileName() {
+        return null;
+    }
 
-    boolean isFadeInEnabled();
+    /**
+     * Whether the host still shows the list.
+     */
+    default boolean isActive() {
+        final Activity activity = getActivity();
+        return activity != null && !activity.isFinishing();
+    }
 
-    boolean canSwapThumbnails();
+    default boolean isFadeInEnabled() {
+        return true;
+    }
 
-    void showLoading(boolean show);
+    default boolean canSwapThumbnails() {
+        return false;
+    }
 
-    void hideLoading();
+    default void showLoading(boolean show) {
+    }
 
-    void onDataLoaded(boolean loaded);
+    default void hideLoading() {
+    }
 
-    void onDataSetChanged(boolean dispatched);
+    default void onDataLoaded(boolean loaded) {
+    }
 
-    void refresh();
+    default void onDataSetChanged(boolean dispatched) {
+    }
 
     /**
      * The list shows content (true) or its empty or loading state (false).
      */
-    void onContentChanged(boolean showContent);
+    default void onContentChanged(boolean showContent) {
+    }
+
+    default void refresh() {
+    }
 
     /**
      * Called before an item of the list is opened.
      */
-    void prepareItemOpen();
-
-    CharSequence getTitle();
-
-    void finish();
-
-    boolean isFinishing();
-
-    void runOnUiThread(Runnable action);
-
-    void startActivityForResult(Intent intent, int requestCode);
+    default void prepareItemOpen() {
+    }
 }

@@ -84,7 +84,7 @@ public class WhatsNewResource implements Constants {
                         
                         log.verboseFormat("WhatsNewResource", "One or more required attributes in PanelDetails not present, not adding panelDetails to list", new Object[0]);
                         
-                    } else if (null != panelDetails.getFeatureFlag() && !apiConfigManager.isFeatureEnabled(panelDetails.getFeatureFlag())) {
+                    } else if (null != panelDetails.getFeatureFlag() && !apiConfigManager.isFeatureFlagOn(panelDetails.getFeatureFlag())) {
                         
                         log.verboseFormat("WhatsNewResource", "Feature flag present in PanelDetails, but not enabled, not adding panelDetails to list", new Object[0]);
                         
