@@ -909,6 +909,18 @@ public class ApiConfigManager {
         thumbnailPoolSize = poolSize;
     }
 
+    /** The smart TV (TIZEN) application the cast discovery looks for. */
+    public final String getConfigStringAR() { return sncConfiguration.getSmartTvAppUrl(); }
+
+    /** The Cast receiver application id the cast discovery looks for. */
+    public final String getConfigStringAS() { return sncConfiguration.getChromecastAppId(); }
+
+    /** The artwork a song is cast with when it has none of its own. */
+    public final String getConfigStringAT() { return sncConfiguration.getDefaultMusicArtworkUrl(); }
+
+    /** The print service's base URL (debug property printServiceUrl). */
+    public final String getDefaultTitle() { return debugProperties.getString("printServiceUrl", ""); }
+
     /** The largest file, in KB, a story takes a picture or video from. */
     public final int getConfigIntQ() {
         return value("configIntQ", 20480);

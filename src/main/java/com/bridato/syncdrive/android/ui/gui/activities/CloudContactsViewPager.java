@@ -708,7 +708,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         return null;
     }
 
-    @Override public final QueryDto createQuery(String s) {
+    @Override public final QueryDto getQueryDto(String s) {
         return null;
     }
 

@@ -603,7 +603,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     }
 
     @Override
-    public final QueryDto buildQueryDto(String query) {
+    public final QueryDto getQueryDto(String query) {
         return null;
     }
 

@@ -510,7 +510,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
     }
 
     @Override
-    public final QueryDto findQuery(String tag) {
+    public final QueryDto getQueryDto(String tag) {
         return null;
     }
 

@@ -267,7 +267,7 @@ public class ListActivity extends AbstractLauncherActivity implements
     }
 
     @Override
-    public final QueryDto createQuery(final String query) {
+    public final QueryDto getQueryDto(final String query) {
         return null;
     }
 

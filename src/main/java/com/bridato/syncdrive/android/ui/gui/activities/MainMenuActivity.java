@@ -473,7 +473,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
     }
 
     @Override
-    public final QueryDto getQuery(String folderContentUri) {
+    public final QueryDto getQueryDto(String folderContentUri) {
         return null;
     }
 

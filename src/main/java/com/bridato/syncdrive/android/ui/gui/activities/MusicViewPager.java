@@ -498,7 +498,7 @@ public class MusicViewPager extends AbstractLauncherActivity
     }
 
     @Override
-    public final Activity getHostActivity() {
+    public final Activity getActivity() {
         return this;
     }
 
@@ -571,7 +571,7 @@ public class MusicViewPager extends AbstractLauncherActivity
     }
 
     @Override
-    public final QueryDto getQuery(final String folderId) {
+    public final QueryDto getQueryDto(final String folderId) {
         return null;
     }
 

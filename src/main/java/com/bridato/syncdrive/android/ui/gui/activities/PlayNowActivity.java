@@ -473,7 +473,7 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
     }
 
     @Override
-    public final QueryDto buildQuery(String query) {
+    public final QueryDto getQueryDto(String query) {
         return null;
     }
 

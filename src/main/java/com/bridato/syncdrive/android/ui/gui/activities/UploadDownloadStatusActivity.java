@@ -574,7 +574,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
     }
 
     @Override
-    public final Activity getPagingActivity() {
+    public final Activity getActivity() {
         return activityUtils.getActivity();
     }
 
@@ -763,7 +763,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
     }
 
     @Override
-    public final QueryDto getQueryForKey(final String key) {
+    public final QueryDto getQueryDto(final String key) {
         return null;
     }
 
