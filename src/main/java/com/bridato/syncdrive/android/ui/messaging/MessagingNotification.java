@@ -101,9 +101,9 @@ public class MessagingNotification {
         ContentValues values = new ContentValues();
         // Any tag other than NEW_SMS_NOTIFICATION writes the MMS seen column.
         if ("NEW_SMS_NOTIFICATION".equals(notificationTag)) {
-            values.put(SmsClientMessageStore.seenDescription.name, true);
+            values.put(SmsClientMessageStore.seenDescription.columnName, true);
         } else {
-            values.put(MmsClientMessageStore.seenDescription.name, true);
+            values.put(MmsClientMessageStore.seenAttribute.columnName, true);
         }
         // The message is marked seen only after the notification is posted.
         context.getContentResolver().update(uri, values, null, null);
@@ -159,7 +159,7 @@ public class MessagingNotification {
         String text = context.getString(R.string.iX);
 
         // Get MMS address to display in the notification
-        String addrWhere = MmsClientMessageStore.msgBoxDescription.name + "=137";
+        String addrWhere = MmsClientMessageStore.msgBoxAttribute.columnName + "=137";
         // Only the first matching addr row is used; with none, the address stays empty and is
         // formatted for display.
         Cursor addrCur = context.getContentResolver().query(Uri.parse("content://mms/" + mmsUri.getLastPathSegment() + "/addr"),

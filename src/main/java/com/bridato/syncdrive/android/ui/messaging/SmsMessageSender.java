@@ -106,13 +106,13 @@ public class SmsMessageSender implements MessageSender {
 
             final ContentValues values = new ContentValues(3);
 
-            values.put(SmsClientMessageStore.TYPE.columnName, messageType);
+            values.put(SmsClientMessageStore.typeDescription.columnName, messageType);
             if (updateBody) {
-                values.put(SmsClientMessageStore.READ.columnName, 0);
+                values.put(SmsClientMessageStore.readDescription.columnName, 0);
             } else if (seen) {
-                values.put(SmsClientMessageStore.READ.columnName, 1);
+                values.put(SmsClientMessageStore.readDescription.columnName, 1);
             }
-            values.put(SmsClientMessageStore.ERROR_CODE.columnName, errorCode);
+            values.put(SmsClientMessageStore.errorCodeDescription.columnName, errorCode);
 
             final int rowsUpdated = SqliteWrapper.a(context,
                     context.getContentResolver(), uri, values,
@@ -153,7 +153,7 @@ public class SmsMessageSender implements MessageSender {
                 if (timeStamp != null) {
                     values.put("date", timeStamp);
                 }
-                values.put(SmsClientMessageStore.READ.columnName, 1);
+                values.put(SmsClientMessageStore.readDescription.columnName, 1);
                 values.put("subject", (String) null);
                 values.put("body", msgText);
                 // -1 means no thread, so the column is left out.

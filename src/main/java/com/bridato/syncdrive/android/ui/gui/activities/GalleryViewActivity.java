@@ -2393,7 +2393,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
     }
 
     @Override
-    public QueryDto getQueryDtoForToken(String token) {
+    public QueryDto getQueryDto(String token) {
         return null;
     }
 
