@@ -159,7 +159,7 @@ public class MessagingNotification {
         String text = context.getString(R.string.iX);
 
         // Get MMS address to display in the notification
-        String addrWhere = MmsClientMessageStore.msgBoxAttribute.columnName + "=137";
+        String addrWhere = MmsClientMessageStore.typeAttribute.columnName + "=137";
         // Only the first matching addr row is used; with none, the address stays empty and is
         // formatted for display.
         Cursor addrCur = context.getContentResolver().query(Uri.parse("content://mms/" + mmsUri.getLastPathSegment() + "/addr"),

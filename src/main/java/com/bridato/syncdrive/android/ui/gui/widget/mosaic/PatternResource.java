@@ -81,12 +81,12 @@ public class PatternResource implements Pattern
                     {
                         final TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.bY);
 
-                        final int tileRows = array.getInt(R.styleable.ce, 0);
-                        final int tileCols = array.getInt(R.styleable.bZ, 0);
-                        final int repeatHor = array.getInt(R.styleable.cc, 0);
-                        final int repeatVer = array.getInt(R.styleable.cd, 0);
-                        final int gridRows = array.getInt(R.styleable.cb, 1);
-                        final int gridCols = array.getInt(R.styleable.ca, 1);
+                        final int tileRows = array.getInt(R.styleable.bY_ce, 0);
+                        final int tileCols = array.getInt(R.styleable.bY_bZ, 0);
+                        final int repeatHor = array.getInt(R.styleable.bY_cc, 0);
+                        final int repeatVer = array.getInt(R.styleable.bY_cd, 0);
+                        final int gridRows = array.getInt(R.styleable.bY_cb, 1);
+                        final int gridCols = array.getInt(R.styleable.bY_ca, 1);
                         
                         // For example, repeatHor 2 and gridRows 3 make rows at least 6.
                         rows = Math.max(rows, repeatHor * gridRows);
@@ -119,10 +119,10 @@ public class PatternResource implements Pattern
                     {
                         final TypedArray array = resources.obtainAttributes(Xml.asAttributeSet(parser), R.styleable.ci);
 
-                        final int x = array.getInt(R.styleable.cl, 0);
-                        int y = array.getInt(R.styleable.cj, 0);
-                        final int spanning = array.getInt(R.styleable.cm, 1);
-                        final int rowsSpanning = array.getInt(R.styleable.ck, 1);
+                        final int x = array.getInt(R.styleable.ci_cl, 0);
+                        int y = array.getInt(R.styleable.ci_cj, 0);
+                        final int spanning = array.getInt(R.styleable.ci_cm, 1);
+                        final int rowsSpanning = array.getInt(R.styleable.ci_ck, 1);
                         
                         // Only reloadable instances shift tiles by spanningEnd; otherwise y is
                         // used exactly as read.
@@ -172,8 +172,8 @@ public class PatternResource implements Pattern
 
                         // These replace any values accumulated by earlier elements outright. Later
                         // grid and tile elements can only grow them.
-                        rows = styles.getInt(R.styleable.ch, 0);
-                        columns = styles.getInt(R.styleable.cg, 0);
+                        rows = styles.getInt(R.styleable.cf_ch, 0);
+                        columns = styles.getInt(R.styleable.cf_cg, 0);
 
                         styles.recycle();
                     }
