@@ -42,7 +42,8 @@ public class SyncReceiverTest {
         public void inject(Object object) {
             SyncReceiver receiver = (SyncReceiver) object;
             receiver.mLog = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(),
-                    new Class<?>[] {Log.class}, (proxy, method, args) -> null);
+                    new Class<?>[] {Log.class}, (proxy, method, args) ->
+                            method.getReturnType() == int.class ? Integer.valueOf(0) : null);
             receiver.mIntentFactory = new IntentFactory();
         }
     }
@@ -80,11 +81,16 @@ public class SyncReceiverTest {
         assertFalse(started.hasExtra("com.minonia.android.sync.extra.ACCOUNT_NAME"));
     }
 
+    private int pmUid() {
+        try { return app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).uid; } catch (Exception e) { return -7; }
+    }
+
     @Test
     public void packageReplacedMarksTheCacheAndStartsNothing() {
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED,
                 Uri.parse("package:" + app.getPackageName()));
         replaced.putExtra(Intent.EXTRA_UID, app.getApplicationInfo().uid);
+        System.out.println("RECV " + shadowApp.getReceiversForIntent(replaced) + " uid=" + app.getApplicationInfo().uid + " pm=" + pmUid());
         app.sendBroadcast(replaced);
         shadowOf(Looper.getMainLooper()).idle();
 
