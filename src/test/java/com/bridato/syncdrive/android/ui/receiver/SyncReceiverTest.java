@@ -93,6 +93,10 @@ public class SyncReceiverTest {
         System.out.println("RECV " + shadowApp.getReceiversForIntent(replaced) + " uid=" + app.getApplicationInfo().uid + " pm=" + pmUid());
         app.sendBroadcast(replaced);
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("AFTER-BCAST " + app.getSharedPreferences("local_file_cache_initializer", Context.MODE_PRIVATE).getAll());
+        new SyncReceiver().onReceive(app, replaced);
+        System.out.println("AFTER-DIRECT " + app.getSharedPreferences("local_file_cache_initializer", Context.MODE_PRIVATE).getAll());
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(app.getSharedPreferences("local_file_cache_initializer", Context.MODE_PRIVATE)
                 .getBoolean("package_replaced", false));
