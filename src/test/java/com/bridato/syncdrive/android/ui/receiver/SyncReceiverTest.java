@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import com.minonia.android.util.Log;
 import com.minonia.mockable.android.content.IntentFactory;
 
 import java.lang.reflect.Proxy;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,22 +83,15 @@ public class SyncReceiverTest {
         assertFalse(started.hasExtra("com.minonia.android.sync.extra.ACCOUNT_NAME"));
     }
 
-    private int pmUid() {
-        try { return app.getPackageManager().getApplicationInfo(app.getPackageName(), 0).uid; } catch (Exception e) { return -7; }
-    }
-
     @Test
     public void packageReplacedMarksTheCacheAndStartsNothing() {
         Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED,
                 Uri.parse("package:" + app.getPackageName()));
         replaced.putExtra(Intent.EXTRA_UID, app.getApplicationInfo().uid);
-        System.out.println("RECV " + shadowApp.getReceiversForIntent(replaced) + " uid=" + app.getApplicationInfo().uid + " pm=" + pmUid());
-        app.sendBroadcast(replaced);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("AFTER-BCAST " + app.getSharedPreferences("local_file_cache_initializer", Context.MODE_PRIVATE).getAll());
-        new SyncReceiver().onReceive(app, replaced);
-        System.out.println("AFTER-DIRECT " + app.getSharedPreferences("local_file_cache_initializer", Context.MODE_PRIVATE).getAll());
-        shadowOf(Looper.getMainLooper()).idle();
+        // The system sends this one (apps may not): the receiver the manifest names for it gets it.
+        List<BroadcastReceiver> receivers = shadowApp.getReceiversForIntent(replaced);
+        assertEquals(1, receivers.size());
+        receivers.get(0).onReceive(app, replaced);
 
         assertTrue(app.getSharedPreferences("local_file_cache_initializer", Context.MODE_PRIVATE)
                 .getBoolean("package_replaced", false));
