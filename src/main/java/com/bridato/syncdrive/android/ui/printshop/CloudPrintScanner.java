@@ -198,7 +198,7 @@ public class CloudPrintScanner {
                 log.verboseFormat("CloudPrintScanner", "ext=%s", ext);
                 // A second check by extension: both the resolver's type and this type must mention
                 // an image.
-                String recognizedType = apiConfigManager.getMimeType(ext, sourceUri);
+                String recognizedType = apiConfigManager.getMimeTypeForFile(ext, toFile(uriPath));
 
                 if (recognizedType.contains("image")) {
 

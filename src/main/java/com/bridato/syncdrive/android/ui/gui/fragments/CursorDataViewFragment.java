@@ -1241,7 +1241,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
         } else if (cId == R.id.bH) {
             // play
-            playItemsAt(getSelectedDescriptionItems(), 0);
+            playStoryItems(getSelectedDescriptionItems(), 0);
         } else if (cId == R.id.bu) {
             // pick
             isClearable = FragmentAlbumHelper.openPickerGrid(aEvent.getTitle().toString(), this);
@@ -1344,7 +1344,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 deleteItems(selectedItems, cId == R.id.bI, descriptionItemAdapter.getItemCount());
             } else if (1 == selectedItems.size()) {
                 if (cId == R.id.bI) {
-                    deleteItemPermanently(selectedItems.get(0), descriptionItemAdapter.getSelectedCount());
+                    deleteItem(selectedItems.get(0), descriptionItemAdapter.getSelectedCount());
                 } else {
                     deleteItem(selectedItems.get(0), descriptionItemAdapter.getSelectedCount());
                 }
@@ -1673,7 +1673,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 return;
             }
             // A selection tap updates the selected row and refreshes the action mode.
-            if (isSelectionClick(view, (T) item, position)) {
+            if (toggleItemSelection(view, (T) item, position)) {
                 updateSelectedPosition(position, (T) item);
                 parent.invalidate();
                 invalidateActionMode();

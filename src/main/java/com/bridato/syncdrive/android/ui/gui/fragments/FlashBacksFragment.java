@@ -558,7 +558,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         // Menu state follows multiSelectState, not the adapter's own selection.
         mFragmentMenuHelper.prepareMenu(mLog, menu, query.getTypeOfItem(),
                 multiSelectState.getItems(), null, null);
-        refreshMenuItems(menu);
+        disallowSlideShow(menu);
     }
 
     @Override
@@ -688,7 +688,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         if (!mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             mFragmentMenuHelper.hideMenuItem(menu, R.id.bU);
         }
-        refreshMenuItems(menu);
+        disallowSlideShow(menu);
     }
 
     /**
