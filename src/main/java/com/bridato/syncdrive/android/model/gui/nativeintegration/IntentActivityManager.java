@@ -22,4 +22,7 @@ public interface IntentActivityManager {
 
     /** Starts an authentication attempt unless one is running. */
     void doAuthIfNeeded();
+
+    /** Closes the app's screens through the authentication listener (WarningActivity's exit). */
+    void closeApp();
 }

@@ -72,6 +72,10 @@ public class OfflineModeManagerTest {
         public void doAuthIfNeeded() {
             authStarts++;
         }
+
+        @Override
+        public void closeApp() {
+        }
     };
 
     private final OfflineModeManager.OnAppNetworkChangedListener listener =
