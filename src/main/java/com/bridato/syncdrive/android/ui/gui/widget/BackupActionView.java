@@ -47,7 +47,7 @@ public class BackupActionView extends FrameLayout {
         // The TypedArray is recycled even if the read throws. The flag defaults to false, which
         // selects the full layout.
         try {
-            isCompactLayout = typedArray.getBoolean(R.styleable.v, false);
+            isCompactLayout = typedArray.getBoolean(R.styleable.u_v, false);
         } finally {
             typedArray.recycle();
         }

@@ -109,13 +109,13 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
         // All attributes are read before recycle at the end of the constructor, because a recycled
         // TypedArray must not be read again.
         TypedArray typed = context.obtainStyledAttributes(attributeSet, R.styleable.bA);
-        setTitle(typed.getString(R.styleable.bC));
-        Drawable src = typed.getDrawable(R.styleable.bD);
+        setTitle(typed.getString(R.styleable.bA_bC));
+        Drawable src = typed.getDrawable(R.styleable.bA_bD);
         headerImage.setImageDrawable(src);
         // Both header images come from the same attribute, so the content and no-backup states
         // show the same header.
         secondaryHeaderImage.setImageDrawable(src);
-        headerIcon.setImageDrawable(typed.getDrawable(R.styleable.bB));
+        headerIcon.setImageDrawable(typed.getDrawable(R.styleable.bA_bB));
 
         // Header clicks go through onClick to snapshotClickListener.
         clickableArea.setOnClickListener(this);
@@ -168,7 +168,7 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
         super.onAttachedToWindow();
         if (null != pattern) {
             getContext().getResources().getConfiguration();
-            pattern.refresh();
+            pattern.isConfigDependent();
         }
     }
 

@@ -1,0 +1,196 @@
+package com.bridato.syncdrive.android.ui.printshop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.configuration.DebugProperties;
+import com.bridato.syncdrive.android.model.configuration.Storage;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageOther;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSamsung;
+import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSony;
+import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
+import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionHelper;
+import com.bridato.syncdrive.android.model.nab.SyncManagerClientHelperFactory;
+import com.bridato.syncdrive.android.model.util.Converter;
+import com.bridato.syncdrive.android.model.util.CustomFileInputStreamFactoryImpl;
+import com.bridato.syncdrive.android.model.util.FileInputStreamFactoryImpl;
+import com.bridato.syncdrive.android.model.util.PackageNameHelper;
+import com.bridato.syncdrive.android.model.util.PreferenceManager;
+import com.bridato.syncdrive.android.model.util.Security;
+import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultDatabase;
+import com.minonia.android.util.Log;
+import com.minonia.mockable.android.os.HandlerFactory;
+import com.minonia.mockable.android.os.LooperUtils;
+import com.minonia.mockable.android.widget.ToastFactory;
+import com.minonia.mockable.java.io.FileFactory;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The print shop's scan of the pictures it was handed (CloudScannerTask over CloudPrintScanner, as
+ * PrintShopCloudActivity starts it): pictures become items, the one whose checksum the vault holds
+ * counts as in the cloud, a non-picture and a missing uri are counted as skipped.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudScannerTaskTest {
+
+    /** A gallery app's provider: each picture's type and file path. */
+    public static class GalleryProvider extends ContentProvider {
+        static final List<File> files = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        private File file(Uri uri) {
+            return files.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return file(uri).getName().endsWith(".jpg") ? "image/jpeg" : "text/plain";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
+            cursor.addRow(new Object[] {file(uri).getAbsolutePath()});
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static File write(File dir, String name, String content) throws Exception {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+        GalleryProvider.files.add(file);
+        return file;
+    }
+
+    @Test
+    public void scanFindsPicturesAndWhichAreInTheCloud() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
+        FileFactory fileFactory = new FileFactory();
+        com.minonia.mockable.android.os.Environment environment = new com.minonia.mockable.android.os.Environment();
+        HandsetStorageOther other = new HandsetStorageOther(log, environment, app,
+                (android.os.storage.StorageManager) app.getSystemService(Context.STORAGE_SERVICE));
+        Storage storage = new Storage(new HandsetStorageHandler(log,
+                new HandsetStorageSamsung(log, other, environment, app, fileFactory),
+                new HandsetStorageSony(log, environment, app, fileFactory, other), other), log);
+        DebugProperties debugProperties = new DebugProperties(app, fileFactory, new FileInputStreamFactoryImpl(),
+                "syncdrive_debug.properties", storage, new ToastFactory(app), new HandlerFactory(), Properties::new);
+        FeatureFlag featureFlag = new FeatureFlag();
+        Field flagsProperties = FeatureFlag.class.getDeclaredField("debugProperties");
+        flagsProperties.setAccessible(true);
+        flagsProperties.set(featureFlag, debugProperties);
+        Converter converter = new Converter(app, log);
+        PreferenceManager preferenceManager = new PreferenceManager(log, new PackageNameHelper(app), app);
+        SncConfiguration sncConfiguration = new SncConfiguration(null, log, app, preferenceManager, null, null, null,
+                () -> new com.bridato.syncdrive.android.model.datalayer.api.sng.resp.Config(converter, debugProperties),
+                () -> featureFlag, debugProperties, null, new LooperUtils(),
+                new SyncManagerClientHelperFactory(LooperUtils::new, () -> log), null, null, null, null);
+        ApiConfigManager apiConfigManager = new ApiConfigManager(log, sncConfiguration, featureFlag, debugProperties);
+        Security security = new Security(new CustomFileInputStreamFactoryImpl(), log);
+        VaultDatabase vaultDatabase = new VaultDatabase(app, log);
+
+        File dir = app.getDir("gallery", Context.MODE_PRIVATE);
+        GalleryProvider.files.clear();
+        File beach = write(dir, "beach.jpg", "beach pixels");
+        write(dir, "party.jpg", "party pixels");
+        write(dir, "notes.txt", "not a picture");
+        Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
+
+        // The account holds the beach picture already.
+        ContentValues row = new ContentValues();
+        row.put("repository", "SyncDrive");
+        row.put("name", "beach.jpg");
+        row.put("file", 1);
+        row.put("contentToken", "token-beach");
+        row.put("checksum", security.hashFile(beach.getAbsolutePath()));
+        row.put("width", 640);
+        row.put("height", 480);
+        vaultDatabase.getWritableDatabase().insertOrThrow("file", null, row);
+
+        CloudPrintScanner scanner = new CloudPrintScanner(log, security, vaultDatabase, app,
+                new LocalDescriptionHelper(storage), apiConfigManager, null);
+        final CloudPrintScanner.ScanResult[] result = new CloudPrintScanner.ScanResult[1];
+        final boolean[] failed = new boolean[1];
+        CloudScannerTask task = new CloudScannerTask(log, new LooperUtils(), scanner, new ScannerCallback() {
+            @Override
+            public void onScanComplete(CloudPrintScanner.ScanResult scanResult) {
+                result[0] = scanResult;
+            }
+
+            @Override
+            public void onScanFailed() {
+                failed[0] = true;
+            }
+        });
+        List<Uri> uris = Arrays.asList(Uri.parse("content://gallery/0"), Uri.parse("content://gallery/1"),
+                Uri.parse("content://gallery/2"), null);
+        task.execute(uris);
+        for (int i = 0; i < 200 && result[0] == null && !failed[0]; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(failed[0]);
+        assertNotNull(result[0]);
+        assertEquals(2, result[0].getSkippedCount());
+        List<ScannedDescriptionItem> items = result[0].getItems();
+        assertEquals(2, items.size());
+        assertEquals("beach.jpg", items.get(0).getDescriptionItem().getFileName());
+        assertTrue(items.get(0).isInCloud());
+        assertEquals("token-beach", items.get(0).getDescriptionItem().getContentToken());
+        assertEquals("party.jpg", items.get(1).getDescriptionItem().getFileName());
+        assertFalse(items.get(1).isInCloud());
+    }
+}
