@@ -251,7 +251,7 @@ public class PrintShopCloudActivity extends AppCompatActivity
 
         // A scan with nothing skipped and no items still goes to prepareUploads, which then shares
         // zero items.
-        if (scanResult.getSkippedCount() > 0) {
+        if (scanResult.getCount() > 0) {
             if (scanResult.getItems().isEmpty()) {
                 showErrorDialog(R.string.print_shop_no_items_error);
             } else {

@@ -32,6 +32,7 @@ import com.bridato.syncdrive.android.model.util.FileInputStreamFactoryImpl;
 import com.bridato.syncdrive.android.model.util.PackageNameHelper;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.Security;
+import com.bridato.syncdrive.android.model.util.StreamInputCollection;
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultDatabase;
 import com.minonia.android.util.Log;
 import com.minonia.mockable.android.os.HandlerFactory;
@@ -138,7 +139,7 @@ public class CloudScannerTaskTest {
                 () -> featureFlag, debugProperties, null, new LooperUtils(),
                 new SyncManagerClientHelperFactory(LooperUtils::new, () -> log), null, null, null, null);
         ApiConfigManager apiConfigManager = new ApiConfigManager(log, sncConfiguration, featureFlag, debugProperties);
-        Security security = new Security(new CustomFileInputStreamFactoryImpl(), log);
+        Security security = new Security(new CustomFileInputStreamFactoryImpl(new StreamInputCollection()), log);
         VaultDatabase vaultDatabase = new VaultDatabase(app, log);
 
         File dir = app.getDir("gallery", Context.MODE_PRIVATE);
@@ -184,7 +185,7 @@ public class CloudScannerTaskTest {
 
         assertFalse(failed[0]);
         assertNotNull(result[0]);
-        assertEquals(2, result[0].getSkippedCount());
+        assertEquals(2, result[0].getCount());
         List<ScannedDescriptionItem> items = result[0].getItems();
         assertEquals(2, items.size());
         assertEquals("beach.jpg", items.get(0).getDescriptionItem().getFileName());
