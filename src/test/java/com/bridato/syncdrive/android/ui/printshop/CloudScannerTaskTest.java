@@ -154,6 +154,7 @@ public class CloudScannerTaskTest {
         row.put("repository", "SyncDrive");
         row.put("name", "beach.jpg");
         row.put("file", 1);
+        row.put("databaseVersion", 1);
         row.put("contentToken", "token-beach");
         row.put("checksum", security.hashFile(beach.getAbsolutePath()));
         row.put("width", 640);
