@@ -1224,7 +1224,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 final BundleHelper bundleHelper = this.mBundleHelperProvider.get();
                 this.mLog.d("AbstractDataFragment", "item.getItemId() = %d", item);
                 if (item == R.id.bM) {
-                    this.shareErrorDialogHelper.showWarningDialog(this.getFragmentActivity(), new WarningDialogCallback() {
+                    this.shareErrorDialogHelper.showWarningDialogAndFinish(this.getFragmentActivity(), new WarningDialogCallback() {
                         @Override
                         public void onConfirmed() {
                             shareDescriptionItem(descriptionItem);
@@ -1321,7 +1321,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 
     protected final void shareDescriptionItem(DescriptionItem descriptionItem) {
         if (!this.mApiConfigManager.isLegacyShareEnabled() && this.mApiConfigManager.isShareLinkEnabled()) {
-            this.mShareOptionsHelper.shareItemWithOptions(this.getActivity(), descriptionItem, this.query, false, true);
+            this.mShareOptionsHelper.shareItemWithFlags(this.getActivity(), descriptionItem, this.query, false, true);
         } else {
             this.mShareOptionsHelper.shareItem(this.getActivity(), descriptionItem, this.query);
         }
@@ -1389,7 +1389,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     item.setDeleted(true);
                 }
                 this.refreshGroupItem();
-                final Bundle bundle = this.mBundleHelperProvider.get().createUpdatedItemsBundle(
+                final Bundle bundle = this.mBundleHelperProvider.get().createUpdatedItemBundle(
                         this.getItemType(), items, this.groupItem, 0, position, true);
                 this.mDownloadHelper.setFileAction(
                         this.mUpdatePlaylistsAlbumsActionFactory.create(activity, this.groupItem, true));

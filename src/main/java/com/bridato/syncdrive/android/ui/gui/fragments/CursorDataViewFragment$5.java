@@ -44,12 +44,12 @@ class CursorDataViewFragment$5 implements SearchView.OnQueryTextListener {
             this.fragment.mStoryToDescriptionItemConverter.setSmartAlbumId(null);
             this.fragment.mStoryToDescriptionItemConverter.unsetValue(StoryToDescriptionItemConverter.SEARCH_FILTER);
             CursorDataViewFragment.setMenuItemVisible(this.menu, true);
-            this.fragment.descriptionItemAdapter.refresh();
+            this.fragment.descriptionItemAdapter.refreshList();
         } else {
             this.fragment.applyMonthFilter(newText);
             this.fragment.mStoryToDescriptionItemConverter.setSmartAlbumId(newText);
             CursorDataViewFragment.setMenuItemVisible(this.menu, false);
-            this.fragment.descriptionItemAdapter.refresh();
+            this.fragment.descriptionItemAdapter.refreshList();
             this.fragment.query.setIsStoriesSearch(true);
         }
         return true;

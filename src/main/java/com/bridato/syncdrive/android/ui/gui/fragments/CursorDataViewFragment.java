@@ -525,7 +525,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         // a status listener exists to be told.
         if (descriptionItemAdapter != null && descriptionItemAdapter.isPagingActive()) {
             if (statusListener != null) {
-                descriptionItemAdapter.setPagingActive(false);
+                descriptionItemAdapter.setPagingEnabled(false);
                 statusListener.setPagingActive(false);
             }
         }
@@ -1020,7 +1020,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
         } else if (cId == R.id.bw) {
             shareErrorDialogHelper
-                    .showWarningIfNeeded(fragmentActivity,
+                    .showCopyrightWarning(fragmentActivity,
                             new WarningDialogCallback() {
                                 @Override
                                 public final void onConfirmed() {

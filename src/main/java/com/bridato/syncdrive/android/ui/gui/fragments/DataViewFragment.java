@@ -555,7 +555,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         // refreshEnabled is set.
         if (hasSelectionFilter) {
 
-            FragmentMenuHelper.hideAllItems(menu);
+            FragmentMenuHelper.hideAllMenuItems(menu);
 
             if (QueryLogicHelper.isAlbumPicker(hasSelectionFilter,query.getTypeOfItem())) {
                 mFragmentMenuHelper.showItem(menu, R.id.hE);
@@ -839,7 +839,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                                     CustomWarningDialogCallback.Methods.DO_SHARE));
                 } else if (itemId == R.id.bw) {
                     shareErrorDialogHelper
-                            .showWarningIfNeeded(theActivity, new CustomWarningDialogCallback(this, myFiles,
+                            .showCopyrightWarning(theActivity, new CustomWarningDialogCallback(this, myFiles,
                                     CustomWarningDialogCallback.Methods.COPY_SHARE_LINK));
                 }
             } else {
@@ -854,7 +854,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         // With only public sharing enabled, everything except bw goes to a public
                         // share.
                         if (!mApiConfigManager.isPrivateSharingEnabled() && mApiConfigManager.isPublicSharingEnabled() && itemId != R.id.bw) {
-                            mShareOptionsHelper.share(getActivity(), myFiles, query, false, true);
+                            mShareOptionsHelper.shareItem(getActivity(), myFiles, query, false, true);
                         } else {
                             mShareOptionsHelper.share(getActivity(), myFiles, query, itemId==R.id.bw,QueryLogicHelper.usesPublicSharesEndpoint(query.getTypeOfItem()));
                         }
@@ -1765,7 +1765,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         super.prepareActionMode(actionMode, menu);
 
         mFragmentMenuHelper
-                .prepareActionMenu(mLog, menu, getItemType(), getSelectedItems(), getActivity()
+                .prepareMenu(mLog, menu, getItemType(), getSelectedItems(), getActivity()
                         .getMenuInflater(), files);
 
         disallowSlideShow(menu);
@@ -1935,10 +1935,10 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 final String itemType = query.getTypeOfItem();
                 if ("RECENT".equals(itemType) || "ALL".equals(itemType) || "DOCUMENT".equals(itemType)) {
-                    mFragmentMenuHelper.inflateActionMenu(mLog, itemType, getActivity()
+                    mFragmentMenuHelper.inflateMenuForItem(mLog, itemType, getActivity()
                             .getApplicationContext(), files, menu, menuInflater, data);
                 } else {
-                    final int itemResMenu = mFragmentMenuHelper.getActionMenuRes(query.getTypeOfItem(),
+                    final int itemResMenu = mFragmentMenuHelper.getMenuResourceForQuery(query.getTypeOfItem(),
                             hasSelectionFilter, shareMode);
 
                     // -1 means this type has no action menu.
@@ -2010,7 +2010,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     }, true);
                 } else if (QueryLogicHelper.isShareResourcesType(query.getTypeOfItem())) {
                     mShareOptionsHelper
-                            .removeFromShare(getActivity(), this,
+                            .shareAndRemove(getActivity(), this,
                                     ((ShareResourcesQueryDto) query).getShareUid(), itemList,
                                     getMinContentNumber(itemList));
 

@@ -311,7 +311,7 @@ public class DownloadHelper implements Constants, FileActionListener {
         rc.setResultList(descriptionItems);
 
         final Bundle toDwBundle = bundleHelperProvider.get()
-                .createItemDetailsBundle(descriptionItem);
+                .createItemBundle(descriptionItem);
 
         toDwBundle.putSerializable("description_container", rc);
         toDwBundle.putBoolean("is_first", first);

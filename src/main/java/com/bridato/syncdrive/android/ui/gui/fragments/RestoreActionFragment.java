@@ -172,7 +172,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
             fragmentView = inflater.inflate(R.layout.bn, null);
             actionView = (RestoreActionView)fragmentView.findViewById(R.id.he);
             actionView.setOnClickListeners(this);
-            actionView.setOnTimeRangeClickListener(this);
+            actionView.setActionClickListener(this);
             // Starts disabled; a later field refresh enables it once something is checked, enabled
             // and fits in free space. setRestoreEnabled calls getActivity(), so an attached
             // activity is required here.
@@ -679,7 +679,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
             actionView.setFifthDetail(getResources().getString(R.string.dk));
             RestoreTimeRange selectedTimeRange = this.selectedTimeRange >= 0 ? getSelectedTimeRange() : null ;
             if (selectedTimeRange != null) {
-                actionView.setTimeRangeLabel(selectedTimeRange.getType().getLabelResourceId());
+                actionView.setActionText(selectedTimeRange.getType().getLabelResourceId());
             }
             actionView.setFifthSubDetail(null);
             actionView.updateMessagesRow();
@@ -710,7 +710,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 totalBytes += sentStats.getSizeBytes();
             }
             actionView.setFifthDetail(getResources().getQuantityString(R.plurals.p, smsCount, Integer.valueOf(smsCount)));
-            actionView.setTimeRangeLabel(restoreRange.getType().getLabelResourceId());
+            actionView.setActionText(restoreRange.getType().getLabelResourceId());
         } else {
             actionView.setFifthDetail(getResources().getQuantityString(R.plurals.p, 0, Integer.valueOf(0)));
         }
