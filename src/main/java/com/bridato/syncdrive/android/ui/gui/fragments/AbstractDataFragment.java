@@ -1224,7 +1224,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 final BundleHelper bundleHelper = this.mBundleHelperProvider.get();
                 this.mLog.d("AbstractDataFragment", "item.getItemId() = %d", item);
                 if (item == R.id.bM) {
-                    this.shareErrorDialogHelper.showWarningDialogAndFinish(this.getFragmentActivity(), new WarningDialogCallback() {
+                    this.shareErrorDialogHelper.showCopyrightWarning(this.getFragmentActivity(), new WarningDialogCallback() {
                         @Override
                         public void onConfirmed() {
                             shareDescriptionItem(descriptionItem);

@@ -854,7 +854,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         // With only public sharing enabled, everything except bw goes to a public
                         // share.
                         if (!mApiConfigManager.isPrivateSharingEnabled() && mApiConfigManager.isPublicSharingEnabled() && itemId != R.id.bw) {
-                            mShareOptionsHelper.shareItem(getActivity(), myFiles, query, false, true);
+                            mShareOptionsHelper.shareItems(getActivity(), myFiles, query, false, true);
                         } else {
                             mShareOptionsHelper.share(getActivity(), myFiles, query, itemId==R.id.bw,QueryLogicHelper.usesPublicSharesEndpoint(query.getTypeOfItem()));
                         }
