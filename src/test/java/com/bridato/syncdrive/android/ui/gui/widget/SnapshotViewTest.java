@@ -1,0 +1,65 @@
+package com.bridato.syncdrive.android.ui.gui.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.util.LogImpl;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.util.FontUtil;
+import com.minonia.android.di.Injector;
+import com.minonia.mockable.java.lang.ThreadUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A home screen snapshot card for a kind of content with nothing backed up yet: the card shows the
+ * no-backup panel, and a tap on its button reports the card's content key.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SnapshotViewTest.App.class)
+public class SnapshotViewTest {
+
+    /** The app's injector: the card's log and fonts. */
+    public static class App extends Application implements Injector {
+        @Override
+        public void inject(Object object) {
+            SnapshotView view = (SnapshotView) object;
+            view.mLog = new LogImpl(new ThreadUtils(), this);
+            view.mFontUtil = new FontUtil(getAssets());
+        }
+    }
+
+    @Test
+    public void noBackupCardReportsItsContentOnTap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SnapshotView card = new SnapshotView(activity);
+        activity.setContentView(card);
+        card.setContentKey("PICTURE");
+        List<String> taps = new ArrayList<>();
+        card.setSnapshotClickListener((view, key) -> taps.add(key));
+
+        card.updateWithNoBackupContent("Photos", "Back up your photos now", R.drawable.cO);
+
+        assertFalse(card.hasBackupContent());
+        assertEquals(View.GONE, card.findViewById(R.id.iD).getVisibility() == View.VISIBLE
+                && ((View) card.findViewById(R.id.iD).getParent()).getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+        TextView button = card.findViewById(R.id.iA);
+        assertEquals("Back up your photos now", button.getText().toString());
+        assertEquals("Photos", ((TextView) card.findViewById(R.id.iB)).getText().toString());
+        button.performClick();
+        assertEquals(1, taps.size());
+        assertEquals("PICTURE", taps.get(0));
+    }
+}
