@@ -55,26 +55,26 @@ public class LocalContentsTask extends AsyncTask<Void, Void, HashMap<String, Lon
         HashMap<String, Integer> localContentsCountMap = new HashMap<String, Integer>();
         LocalDescriptionChecker.LocalContentsInfo localContentsInfo = localDescriptionCheckerProvider.get().getLocalContentsInfo("PICTURE");
         if (localContentsInfo != null) {
-            localContentsSizeMap.put("PICTURE", getBytesInMB(localContentsInfo.getSize()));
-            localContentsCountMap.put("PICTURE", localContentsInfo.getCount());
+            localContentsSizeMap.put("PICTURE", getBytesInMB(localContentsInfo.getTotalSize()));
+            localContentsCountMap.put("PICTURE", localContentsInfo.getTotalCount());
         }
         localContentsInfo = localDescriptionCheckerProvider.get().getLocalContentsInfo("MOVIE");
         if (localContentsInfo != null) {
-            localContentsSizeMap.put("MOVIE", getBytesInMB(localContentsInfo.getSize()));
-            localContentsCountMap.put("MOVIE", localContentsInfo.getCount());
+            localContentsSizeMap.put("MOVIE", getBytesInMB(localContentsInfo.getTotalSize()));
+            localContentsCountMap.put("MOVIE", localContentsInfo.getTotalCount());
         }
 
         localContentsInfo = localDescriptionCheckerProvider.get().getLocalContentsInfo("SONG");
         if (localContentsInfo != null) {
-            localContentsSizeMap.put("SONG", getBytesInMB(localContentsInfo.getSize()));
-            localContentsCountMap.put("SONG", localContentsInfo.getCount());
+            localContentsSizeMap.put("SONG", getBytesInMB(localContentsInfo.getTotalSize()));
+            localContentsCountMap.put("SONG", localContentsInfo.getTotalCount());
         }
 
         localContentsInfo = localDescriptionCheckerProvider.get().getLocalContentsInfo("DOCUMENT");
         if (localContentsInfo != null) {
             localContentsSizeMap
-                    .put("DOCUMENT", getBytesInMB(localContentsInfo.getSize()));
-            localContentsCountMap.put("DOCUMENT", localContentsInfo.getCount());
+                    .put("DOCUMENT", getBytesInMB(localContentsInfo.getTotalSize()));
+            localContentsCountMap.put("DOCUMENT", localContentsInfo.getTotalCount());
         }
 
         // MESSAGES and CALL_LOGS are read only when R.bool.l is false. For these two types the
@@ -82,14 +82,14 @@ public class LocalContentsTask extends AsyncTask<Void, Void, HashMap<String, Lon
         if (!context.getResources().getBoolean(R.bool.l)) {
             localContentsInfo = localDescriptionCheckerProvider.get().getLocalContentsInfo("MESSAGES");
             if (localContentsInfo != null) {
-                localContentsSizeMap.put("MESSAGES", (long) localContentsInfo.getCount());
-                localContentsCountMap.put("MESSAGES", localContentsInfo.getCount());
+                localContentsSizeMap.put("MESSAGES", (long) localContentsInfo.getTotalCount());
+                localContentsCountMap.put("MESSAGES", localContentsInfo.getTotalCount());
             }
 
             localContentsInfo = localDescriptionCheckerProvider.get().getLocalContentsInfo("CALL_LOGS");
             if (localContentsInfo != null) {
-                localContentsSizeMap.put("CALL_LOGS", (long) localContentsInfo.getCount());
-                localContentsCountMap.put("CALL_LOGS", localContentsInfo.getCount());
+                localContentsSizeMap.put("CALL_LOGS", (long) localContentsInfo.getTotalCount());
+                localContentsCountMap.put("CALL_LOGS", localContentsInfo.getTotalCount());
             }
         }
 

@@ -53,8 +53,8 @@ public class SnapshotViewTest {
         card.updateWithNoBackupContent("Photos", "Back up your photos now", R.drawable.cO);
 
         assertFalse(card.hasBackupContent());
-        assertEquals(View.GONE, card.findViewById(R.id.iD).getVisibility() == View.VISIBLE
-                && ((View) card.findViewById(R.id.iD).getParent()).getVisibility() == View.VISIBLE ? View.VISIBLE : View.GONE);
+        // the mosaic's panel is hidden
+        assertEquals(View.GONE, ((View) card.findViewById(R.id.iD).getParent()).getVisibility());
         TextView button = card.findViewById(R.id.iA);
         assertEquals("Back up your photos now", button.getText().toString());
         assertEquals("Photos", ((TextView) card.findViewById(R.id.iB)).getText().toString());

@@ -33,6 +33,8 @@ public class LocalDescriptionChecker {
             this.totalCount = count;
         }
 
+        public final long getTotalSize() { return this.totalSize; }
+
         public final void setTotalSize(long size) {
             this.totalSize = size;
         }
