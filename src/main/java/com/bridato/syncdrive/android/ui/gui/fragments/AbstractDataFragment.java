@@ -288,7 +288,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             if (mode == actionMode) {
                 actionMode = null;
                 if (null != statusListener) {
-                    statusListener.setSelectionEnabled(false);
+                    statusListener.onActionModeChanged(false);
                 }
             }
         }
@@ -688,7 +688,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             this.actionMode = null;
         }
         if (null != this.statusListener) {
-            this.statusListener.setSelectionEnabled(false);
+            this.statusListener.onActionModeChanged(false);
         }
     }
 
@@ -742,7 +742,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             }
         }
         if (null != this.statusListener) {
-            this.statusListener.setSelectionEnabled(true);
+            this.statusListener.onActionModeChanged(true);
         }
     }
 

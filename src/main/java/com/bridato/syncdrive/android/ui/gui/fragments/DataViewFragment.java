@@ -911,7 +911,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
         // Scroll position is restored only when this fragment is the visible page, or when there
         // is no pager status listener.
-        if ((statusListener != null && statusListener.isFragmentVisible(fragmentPosition))
+        if ((statusListener != null && statusListener.isCurrentFragment(fragmentPosition))
                 || (statusListener == null)) {
             final int position = getVisiblePosition();
 
@@ -2718,7 +2718,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     public final boolean isActive() {
         // Loads only when this fragment is the visible page, or when there is no pager listener.
         return (statusListener == null || statusListener
-                .isFragmentVisible(fragmentPosition));
+                .isCurrentFragment(fragmentPosition));
     }
 
     /**
