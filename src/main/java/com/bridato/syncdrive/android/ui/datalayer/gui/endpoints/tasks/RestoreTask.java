@@ -298,7 +298,7 @@ public class RestoreTask extends AsyncTask implements Constants,
                 String previousDefaultSmsPackage = preferencesEndPoint.getString("previousDefaultSmsApp");
                 if (TextUtils.isEmpty(previousDefaultSmsPackage) || !isPackageInstalled(previousDefaultSmsPackage)) {
                     previousDefaultSmsPackage = null;
-                    for (SmsApplication.SmsApplicationData smsApplicationData : SmsApplication.getSmsApplications(context)) {
+                    for (SmsApplication.SmsApplicationData smsApplicationData : SmsApplication.getApplicationList(context)) {
                         mLog.verbose("RestoreTask", "smsApplicationData = %s", smsApplicationData);
                         if (!context.getPackageName().equals(smsApplicationData.packageName)) {
                             previousDefaultSmsPackage = smsApplicationData.packageName;
