@@ -191,6 +191,11 @@ public class ApiConfigManager {
         return sncConfiguration.getLocationUri();
     }
 
+    /** The help page's address, from the snc configuration (HelpActivity). */
+    public final String getHelpUrl() {
+        return sncConfiguration.getHelpUrl();
+    }
+
     /**
      * The authentication (atp) server, ending in '/': the handset configuration's OAuth address,
      * else (or with fromCarrier) the carrier's atpUrl.
@@ -875,6 +880,16 @@ public class ApiConfigManager {
         return value("maxVideoSizeKb", 2097152);
     }
 
+    /** Files up to this size, in KB, can be uploaded (the configuration's upload limit). */
+    public final int getMaxUploadFileSize() {
+        return sncConfiguration.getMaxUploadSize() / 1024;
+    }
+
+    /** Files up to this size, in KB, are downloaded to the device (the configuration's download limit). */
+    public final int getMaxFileSizeKb() {
+        return sncConfiguration.getMaxDownloadSize() / 1024;
+    }
+
     /** Whether the count of new shares is kept up to date in the background. */
     public final boolean isResourceFlagC() {
         return featureFlag.getFlag("shareStateUpdate");
@@ -905,6 +920,18 @@ public class ApiConfigManager {
     public final void setPendingIntB(int poolSize) {
         thumbnailPoolSize = poolSize;
     }
+
+    /** The smart TV (TIZEN) application the cast discovery looks for. */
+    public final String getConfigStringAR() { return sncConfiguration.getSmartTvAppUrl(); }
+
+    /** The Cast receiver application id the cast discovery looks for. */
+    public final String getConfigStringAS() { return sncConfiguration.getChromecastAppId(); }
+
+    /** The artwork a song is cast with when it has none of its own. */
+    public final String getConfigStringAT() { return sncConfiguration.getDefaultMusicArtworkUrl(); }
+
+    /** The print service's base URL (debug property printServiceUrl). */
+    public final String getDefaultTitle() { return debugProperties.getString("printServiceUrl", ""); }
 
     /** The largest file, in KB, a story takes a picture or video from. */
     public final int getConfigIntQ() {

@@ -111,7 +111,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 		}
 		// The paging mechanism must be created and initialised before the swapping handler, which
 		// is built on it.
-		pagingMechanism = pagingMechanismFactory.create(dataViewFragment, this, dto, strongLink, false);
+		pagingMechanism = pagingMechanismFactory.createPagingMechanism(dataViewFragment, this, dto, strongLink, false);
 		pagingMechanism.init();
 		if (thumbnailSwapping) {
 			thumbnailSwappingHandler = new RamThumbnailSwappingHandler<>(this.log, thumbnailCacheManager, pagingMechanism,
@@ -221,7 +221,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 				viewHolder.countView = (TextView) shareSelectionView.findViewById(R.id.hV);
 
 				ViewGroup.LayoutParams params = viewHolder.badgeView.getLayoutParams();
-				params = BaseActivityUtils.updateLayoutParams(params, 0, 0, Gravity.CENTER_HORIZONTAL);
+				params = BaseActivityUtils.setLayoutSize(params, 0, 0, Gravity.CENTER_HORIZONTAL);
 				viewHolder.badgeView.setLayoutParams(params);
 				rowViewHolder = viewHolder;
 

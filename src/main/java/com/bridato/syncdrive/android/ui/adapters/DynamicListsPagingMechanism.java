@@ -111,13 +111,13 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         activeMechanisms.remove(this);
         activeMechanisms.add(this);
 
-        this.adapter = adapter;
-        this.query = query;
+        this.mAdapter = mAdapter;
+        this.mQuery = query;
         this.setPagingActivity(activity);
         // refreshIfStale and its log lines divide start items by pageSize, so eviction with
         // REMOVE_OLDEST_BUT_NOT_NEIGHBOURS needs this to be non-zero.
-        this.pageSize = this.pageCountHelper.pageCountFor(this.query);
-        if (pageSize > 0) {
+        this.mPageSize = this.pageCountHelper.pageCountFor(this.mQuery);
+        if (mPageSize > 0) {
             this.log.d("DynamicListsPagingMechanism", "mMaxSize: %d, mTP: %d, mPP: %d", maxSize, totalPageLimit, pp);
         }
         this.neighbourInterval = Math.round(maxSize * 0.25f);
@@ -129,7 +129,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         // It reaches the mechanism only through a weak reference, so a pending request does not
         // keep the mechanism alive.
         this.guiCallback = new DescriptionContainerAbstractListGuiCallback<DescriptionItem>(adapter, this.getActivity(), query,
-                this, activityUtils, dialogFactory, offlineModeManager, this.processingMonitor, this.pagingActivity, this.dialog, log);
+                this, activityUtils, dialogFactory, offlineModeManager, this.processingMonitor, this.mPagingActivity, this.mDialog, log);
 
         if (this.getActivity() != null) {
             this.guiCallback.setContext(this.getActivity().getApplicationContext());
@@ -268,15 +268,15 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         this.log.d("DynamicListsPagingMechanism", "remaining pagingMechanism: %d", activeMechanisms.size());
         this.guiCallback.cancel();
 
-        this.keyStack.clear();
-        if (this.currentContainer != null) {
-            this.currentContainer = null;
+        this.mKeyStack.clear();
+        if (this.mCurrentContainer != null) {
+            this.mCurrentContainer = null;
         }
         ((DataEndPoint) this.primaryEndPoint).cancelRequests();
-        this.dialogFactory.dismissDialog(this.getActivity(), this.dialog);
-        this.pagingActivity = null;
-        this.adapter = null;
-        this.dialog = null;
+        this.mDialogFactory.dismissDialog(this.getActivity(), this.mDialog);
+        this.mPagingActivity = null;
+        this.mAdapter = null;
+        this.mDialog = null;
     }
 
     public final boolean hasFailed() {
@@ -299,7 +299,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
     @Override
     public final void onPause() {
         this.guiCallback.cancel();
-        this.dialogFactory.dismissDialog(this.getActivity(), this.dialog);
+        this.mDialogFactory.dismissDialog(this.getActivity(), this.mDialog);
     }
 
     /**
@@ -319,15 +319,15 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             this.addContainer(container);
             // A cached total is used only when none is known yet, so it never overwrites a total
             // from a live response.
-            if (this.totalItems == 0) {
+            if (this.mTotalItems == 0) {
                 this.setTotalItems(container.getTotalCount());
             }
-            if (this.adapter != null) {
-                this.adapter.onPageLoaded(false, 0, container, false);
+            if (this.mAdapter != null) {
+                this.mAdapter.onPageLoaded(false, 0, container, false);
             }
         } else {
             // The placeholder covers pageSize items starting at position.
-            NullDescriptionContainer dc = new NullDescriptionContainer(position, this.pageSize);
+            NullDescriptionContainer dc = new NullDescriptionContainer(position, this.mPageSize);
             this.addContainer(dc);
         }
     }
@@ -351,31 +351,31 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         this.log.d("DynamicListsPagingMechanism", "prepareQuery(firstVisibleItem = %d, visibleItemCount = %d)", startItem, pageSize);
         ListQueryDto queryDto;
 
-        if (this.query instanceof PathListQueryDto) {
-            queryDto = new PathListQueryDto((PathListQueryDto) this.query);
-        } else if (this.query instanceof SearchQueryDto) {
-            queryDto = new SearchQueryDto((SearchQueryDto) this.query);
-        } else if (this.query instanceof SongGroupsQueryDto) {
-            queryDto = new SongGroupsQueryDto((SongGroupsQueryDto) this.query);
-        } else if (this.query instanceof ShareResourcesQueryDto) {
-            queryDto = new ShareResourcesQueryDto((ShareResourcesQueryDto) this.query);
+        if (this.mQuery instanceof PathListQueryDto) {
+            queryDto = new PathListQueryDto((PathListQueryDto) this.mQuery);
+        } else if (this.mQuery instanceof SearchQueryDto) {
+            queryDto = new SearchQueryDto((SearchQueryDto) this.mQuery);
+        } else if (this.mQuery instanceof SongGroupsQueryDto) {
+            queryDto = new SongGroupsQueryDto((SongGroupsQueryDto) this.mQuery);
+        } else if (this.mQuery instanceof ShareResourcesQueryDto) {
+            queryDto = new ShareResourcesQueryDto((ShareResourcesQueryDto) this.mQuery);
         } else {
-            queryDto = new ListQueryDto(this.query);
+            queryDto = new ListQueryDto(this.mQuery);
         }
         queryDto.setStartItem(startItem);
         // The end item is clamped to the known total. Start 40, page 20, total 50 gives end 50.
         // With total 0 (unknown) it gives 60.
         int tempSize = startItem + pageSize;
-        if (totalItems != 0 && tempSize > totalItems) {
-            tempSize = totalItems;
+        if (mTotalItems != 0 && tempSize > mTotalItems) {
+            tempSize = mTotalItems;
         }
         // These are set from the base query on every page, so all pages share the same filters,
         // date range and smart album.
-        queryDto.setSavedStoriesFilter(this.query.isSavedStoriesFilter());
-        queryDto.setVideosFilter(this.query.isVideosFilter());
+        queryDto.setSavedStoriesFilter(this.mQuery.isSavedStoriesFilter());
+        queryDto.setVideosFilter(this.mQuery.isVideosFilter());
         queryDto.setEndItem(tempSize);
-        queryDto.setDateRange(this.query.getDateRange());
-        queryDto.setSmartAlbumIdentifier(this.query.getSmartAlbumIdentifier());
+        queryDto.setDateRange(this.mQuery.getDateRange());
+        queryDto.setSmartAlbumIdentifier(this.mQuery.getSmartAlbumIdentifier());
         return queryDto;
     }
 
@@ -386,7 +386,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
      */
     @Override
     protected final void onContainerUpdated(DescriptionContainer<DescriptionItem> container) {
-        int size = keyStack.size();
+        int size = mKeyStack.size();
         if (size > maxSize || otherPages + size > totalPageLimit) {
             DescriptionContainer<DescriptionItem> descriptionContainer = refreshIfStale(container);
             if (descriptionContainer != null) {
@@ -411,13 +411,13 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             // This branch treats the first and last containers as the lowest and highest start
             // items, and needs at least one container. With min 0, max 200 and mid 100, a new page
             // at 80 evicts the last one and a page at 150 evicts the first.
-            int lastIndex = descriptionContainers.size() - 1;
-            int min = descriptionContainers.get(0).getStartItem();
-            int max = descriptionContainers.get(lastIndex).getStartItem();
+            int lastIndex = mDescriptionContainers.size() - 1;
+            int min = mDescriptionContainers.get(0).getStartItem();
+            int max = mDescriptionContainers.get(lastIndex).getStartItem();
             int mid = (min + max) / 2;
             int newStartItem = descriptionContainer.getStartItem();
             boolean shouldRemoveLast = newStartItem <= mid;
-            toRemove = shouldRemoveLast ? descriptionContainers.get(lastIndex) : descriptionContainers.get(0);
+            toRemove = shouldRemoveLast ? mDescriptionContainers.get(lastIndex) : mDescriptionContainers.get(0);
             this.log.d("DynamicListsPagingMechanism", "getContainerToRemove: algo=farthest; min=%d, max=%d, mid=%d, newStartItem=%d, removeLast=%b", min,
                     max, mid, newStartItem, shouldRemoveLast);
             break;
@@ -431,10 +431,10 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             long toRemoveTimeStamp = 0;
             long toAddTimeStamp = descriptionContainer.getLastAccessTimeStamp();
             long interval;
-            int toAddPNo = descriptionContainer.getStartItem() / this.pageSize, toRemovePNo;
-            for (DescriptionContainer<DescriptionItem> dc : this.descriptionContainers) {
+            int toAddPNo = descriptionContainer.getStartItem() / this.mPageSize, toRemovePNo;
+            for (DescriptionContainer<DescriptionItem> dc : this.mDescriptionContainers) {
                 interval = 0;
-                toRemovePNo = dc.getStartItem() / this.pageSize;
+                toRemovePNo = dc.getStartItem() / this.mPageSize;
                 if (Math.abs(toAddPNo - toRemovePNo) > this.neighbourInterval) {
                     // pages within the neighbour range are kept for prefetching
                     interval = Math.abs(dc.getLastAccessTimeStamp() - toAddTimeStamp);
@@ -449,13 +449,13 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             // Logging only. The first message marks a container being added for the current page
             // rather than for a prefetch.
             if (toRemove != null) {
-                if (toAddPNo == this.currentPageNumber) {
+                if (toAddPNo == this.mCurrentPageNumber) {
                     log.d("DynamicListsPagingMechanism", "prefect failed, to replace container, toAdd {pNo: %d}, toRemove {pNo: %d}, current {pNo: %d}, interval: %dms",
-                            toAddPNo, toRemove.getStartItem() / this.pageSize, currentPageNumber,
+                            toAddPNo, toRemove.getStartItem() / this.mPageSize, mCurrentPageNumber,
                             (toAddTimeStamp - toRemove.getLastAccessTimeStamp()));
                 } else {
                     log.d("DynamicListsPagingMechanism", "to replace container, toAdd {pNo: %d}, toRemove {pNo: %d}, current {pNo: %d}, interval: %dms",
-                            toAddPNo, toRemove.getStartItem() / this.pageSize, currentPageNumber,
+                            toAddPNo, toRemove.getStartItem() / this.mPageSize, mCurrentPageNumber,
                             (toAddTimeStamp - toRemove.getLastAccessTimeStamp()));
                 }
             }
@@ -463,7 +463,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
 
         // DEFAULT evicts keyStack's first entry, which requires keyStack to be non-empty.
         default:
-            toRemove = this.keyStack.get(0);
+            toRemove = this.mKeyStack.get(0);
             break;
         }
         return toRemove;
@@ -492,8 +492,8 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
     @Override
     public final int trimContainers() {
         int freed = 0;
-        while (1 < keyStack.size()) {
-            DescriptionContainer<DescriptionItem> container = refreshIfStale(currentContainer);
+        while (1 < mKeyStack.size()) {
+            DescriptionContainer<DescriptionItem> container = refreshIfStale(mCurrentContainer);
             if (container != null) {
                 removeContainer(container);
                 freed++;
@@ -506,7 +506,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
 
     @Override
     public final int getContainerCount() {
-        return keyStack.size();
+        return mKeyStack.size();
     }
 
     /**
@@ -515,7 +515,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
      * clears the whole RAM cache, not just the freed pages.
      */
     private void freeContainers() {
-        if (pagingActivity == null || !pagingActivity.isActive()) {
+        if (mPagingActivity == null || !mPagingActivity.isActive()) {
             return;
         }
 
@@ -529,7 +529,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             tp += pagingMechanism.getContainerCount();
         }
         totalPages = tp;
-        this.otherPages = totalPages - keyStack.size();
+        this.otherPages = totalPages - mKeyStack.size();
         if (freed > 0) {
             ramHandler.clearAll();
         }
@@ -547,7 +547,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
      */
     @Override
     protected final boolean needsRefresh(int startItem) {
-        return startItem <= totalItems;
+        return startItem <= mTotalItems;
     }
 
     final void markFailed(boolean value) {
@@ -560,10 +560,10 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
      */
     @Override
     protected final void onDialogCancelled() {
-        if (adapter != null && pagingActivity != null) {
-            adapter.onLoadError(null, false);
+        if (mAdapter != null && mPagingActivity != null) {
+            mAdapter.onLoadError(null, false);
             this.guiCallback.cancel();
-            dialogFactory.dismissDialog(getActivity(), dialog);
+            mDialogFactory.dismissDialog(getActivity(), mDialog);
             getPagingActivity().hideLoading();
         }
     }
@@ -737,7 +737,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
     }
 
     final int getTotalItemCount() {
-        return totalItems;
+        return mTotalItems;
     }
 
     /**

@@ -186,7 +186,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                mLog.v( "BackupActionActivity", "not supported: %s", adapterType );
+                mLog.verboseFormat( "BackupActionActivity", "not supported: %s", adapterType );
             }
         }
         else
@@ -258,7 +258,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                                     }
                                     else
                                     {
-                                        mLog.v( "BackupActionActivity", "info is null, adapterType: %s", "PICTURE" );
+                                        mLog.verboseFormat( "BackupActionActivity", "info is null, adapterType: %s", "PICTURE" );
                                     }
                                     moviesInfo = mLocalDescriptionChecker.getLocalContentsInfo( "MOVIE" );
                                     if ( moviesInfo != null )
@@ -268,7 +268,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                                     }
                                     else
                                     {
-                                        mLog.v( "BackupActionActivity", "info is null, adapterType: %s", "MOVIE" );
+                                        mLog.verboseFormat( "BackupActionActivity", "info is null, adapterType: %s", "MOVIE" );
                                     }
                                 }
                                 else
@@ -281,7 +281,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                                     }
                                     else
                                     {
-                                        mLog.v( "BackupActionActivity", "info is null, adapterType: %s", adapterType );
+                                        mLog.verboseFormat( "BackupActionActivity", "info is null, adapterType: %s", adapterType );
                                     }
                                 }
                             }
@@ -289,7 +289,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                             {
                                 // Any failure is logged and swallowed; results set before the
                                 // throw are kept.
-                                mLog.w( "BackupActionActivity", "checkBackupFiles, exc: %s", e );
+                                mLog.warn( "BackupActionActivity", "checkBackupFiles, exc: %s", e );
                             }
                             // Only pictureResult is returned. In GALLERY mode, showSearchResult
                             // reads movieResult from the field.
@@ -336,7 +336,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
             }
             else
             {
-                mLog.v( "BackupActionActivity",
+                mLog.verboseFormat( "BackupActionActivity",
                         " setUpPromoCardScreensForContactsOnly not supported: %s", adapterType );
             }
             if( promoCardContainer != null )
@@ -584,7 +584,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
         }
         else
         {
-            mLog.v( "BackupActionActivity", "not supported: %s", adapterType );
+            mLog.verboseFormat( "BackupActionActivity", "not supported: %s", adapterType );
         }
     }
 
@@ -785,7 +785,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                     // When NAB is available and the boolean resource is false, the alert is shown
                     // before the permission request. The previous dialog is passed in and the
                     // returned one is kept for the next click.
-                    if ( mBaseActivityUtils.isNabAvailable() && !getResources().getBoolean( R.bool.a ))
+                    if ( mBaseActivityUtils.isNabSupported() && !getResources().getBoolean( R.bool.a ))
                     {
                         alertDialog = mNabUiUtils.showAlertDialog( this, alertDialog );
                     }

@@ -130,6 +130,16 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
     private CustomViewFlipper flipper;
 
+    /**
+     * The uid of the item shown, from the "itemUid" extra and then from each item moved to.
+     */
+    private String mItemUid;
+
+    /**
+     * Set when an action asks for the list to be reloaded once its dialog is gone.
+     */
+    private boolean refreshNeeded;
+
     private DescriptionFilesVisitor filesVisitor;
 
 	private Files filesView;
@@ -452,7 +462,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             if (!"PICTURE_WITH_SPECIFIC_ALBUM_SHARE_BY_ME".equals(queryType)
                     && !"PICTURE_WITH_SPECIFIC_ALBUM_SHRE_WITH_ME".equals(queryType)
                     && QueryLogicHelper.isShareResourceQuery(queryType)) {
-                pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mShareResourceListPagingMechanismFactory.create(this,
+                pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mShareResourceListPagingMechanismFactory.createPagingMechanism(this,
                         (PagingAdapter<ShareResourceDescriptionItem>) (PagingAdapter) this, (ListQueryDto) queryDto, false, false);
                 if (paging_links != null) {
                     // Refresh the paging mechanism for the current page of items
@@ -467,7 +477,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             } else {
                 if("TYPE_STORY_WITH_SPECIFIC_SCENES".equals(queryType)){
                     ListQueryDto lDto = new ListQueryDto(queryDto);
-                    lDto.setFilterUid(mGroupItemUID);
+                    lDto.setFilterUid(groupDescriptionKey);
                     pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mStoryListPagingMechanismFactory.create(this,
                             (PagingAdapter<StoryDescriptionItem>) (PagingAdapter) this, lDto, true, false);
                 }else{
@@ -749,8 +759,8 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 			if (mediaDetails != null) {
 				progressBars[flipperIndex].setVisibility(View.INVISIBLE);
 				final Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(mediaDetails, false, mediaDetails.getFileType());
-				currentAction = mRetrieveDetailsActionFactory.create(this);
-				currentAction.execute3(bundle, this);
+				mCurrentAction = mRetrieveDetailsActionFactory.create(this);
+				mCurrentAction.execute(bundle, this);
 			}
             handled = true;
 		} else if (item.getItemId() == R.id.hl) {
@@ -794,8 +804,8 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     desc = getCurrentItem();
                     if(desc!=null) {
                         Bundle bundle = mBundleHelperProvider.get().createDeleteBundle(desc, mimeTypeToMediaType(desc.getMimeType()), totalCount, true);
-                        currentAction = mDeleteFileActionFactory.create(this);
-                        currentAction.execute3(bundle, this);
+                        mCurrentAction = mDeleteFileActionFactory.create(this);
+                        mCurrentAction.execute(bundle, this);
                     }else{
                         mLog.d(TAG, "handleDeletePictureMenuItem, desc is null");
                     }
@@ -808,12 +818,12 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             if (mediaDetails != null) {
                 DescriptionItem desc = getCurrentItem();
                 if(desc!=null) {
-                    if(mGroupItemUID!=null) {
-                        groupDescriptionItem = mGroupDescriptionItemManager.getGroupItem(mGroupItemUID);
+                    if(groupDescriptionKey!=null) {
+                        groupDescriptionItem = mGroupDescriptionItemManager.getItem(groupDescriptionKey);
                     }
                     final Bundle bundle = createAlbumBundle(desc, position, totalCount);
-                    currentAction = mUpdatePlaylistsAlbumsFactory.create(this, groupDescriptionItem, true);
-                    currentAction.execute3(bundle, this);
+                    mCurrentAction = mUpdatePlaylistsAlbumsFactory.create(this, groupDescriptionItem, true);
+                    mCurrentAction.execute(bundle, this);
                 }
                 setResult(RESULT_OK, getIntent());
             }
@@ -840,14 +850,14 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 }
             }
         } else  if (handled = item.getItemId() == R.id.bM) {
-            shareErrorDialogHelper.showWarningIfNeeded(this, new WarningDialogCallback() {
+            shareErrorDialogHelper.showCopyrightWarning(this, new WarningDialogCallback() {
                 @Override
                 public void onConfirmed() {
                     shareCurrentItem();
                     }
                 });
         } else  if (handled = item.getItemId() == R.id.bw) {
-            shareErrorDialogHelper.showWarningIfNeeded(this, new WarningDialogCallback() {
+            shareErrorDialogHelper.showCopyrightWarning(this, new WarningDialogCallback() {
                 @Override
                 public void onConfirmed() {
                     shareCurrentItemAsAlbum();
@@ -1092,13 +1102,17 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         if(desc!=null) {
             List<DescriptionItem> selectedItems = new ArrayList<DescriptionItem>();
             selectedItems.add(desc);
-            currentAction = mFavoriteFileActionFactory.create(this, selectedItems, value);
-            currentAction.execute3(mBundleHelperProvider.get().createDismissBundle(true), this);
+            mCurrentAction = mFavoriteFileActionFactory.create(this, selectedItems, value);
+            mCurrentAction.execute(mBundleHelperProvider.get().createDismissBundle(true), this);
         }else{
             mLog.d(TAG, "handleFavoritePictureMenuItem, desc is null");
         }
     }
 	
+    void superOnConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+    }
+
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
         superOnConfigurationChanged(newConfig);
@@ -1113,8 +1127,8 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         supportInvalidateOptionsMenu();
 
         boolean showingDialog = false;
-        if (currentAction instanceof DeleteFileAction) {
-        	showingDialog = ((DeleteFileAction) currentAction).isDialogShowing();
+        if (mCurrentAction instanceof DeleteFileAction) {
+        	showingDialog = ((DeleteFileAction) mCurrentAction).isDialogShowing();
         }
         // The options menu is closed only when the window has lost focus while running and no
         // delete dialog is showing.
@@ -1400,7 +1414,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                   permissionController = new PermissionController(this, mLog);
               }
         	// Check permissions
-              perm = permissionController.getItemPermissions3(item);
+              perm = permissionController.getItemPermissions(item);
           }
             // Process
           if (PermissionController.PermissionType.NOT_PERMITTED == perm) {
@@ -1410,7 +1424,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
               UpdateItemInfoAction infoFileAction = mUpdateItemInfoActionFactory.create(this, item, actionId);
               final boolean isFolder = item instanceof FolderDescriptionItem;
               Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(item, isFolder, item.getFileType());
-              infoFileAction.execute3(bundle, this);
+              infoFileAction.execute(bundle, this);
           }
           if (permissionBlock) {
               ensureDefaultBitmap();
@@ -1562,7 +1576,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 cameraRotation = 270;
             }
         } catch (Exception e) {
-            mLog.w(TAG, "getImageOrientationInDegrees: %s", e);
+            mLog.warn(TAG, "getImageOrientationInDegrees: %s", e);
         }
         return cameraRotation;
     }
@@ -2073,7 +2087,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 if (tag instanceof ImageRequestTag) {
                     ImageRequestTag imageRequestTag = (ImageRequestTag) tag;
                     
-                    if (!mOfflineModeManager.isOffline()) {
+                    if (!mOfflineModeManager.isOfflineState()) {
                         DescriptionItem item = imageRequestTag.item;
                         int pos = imageRequestTag.position;
                         // Forgetting savedLocalPath keeps a rotation from restoring a path that
@@ -2287,7 +2301,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         // Only final pages loaded from outside the RAM cache count toward pendingDataChanges, or
         // any page while offline. Intermediate and RAM-cached results are ignored here.
         if (pendingDataChanges > 0 &&
-            (!container.isFromRamCache() && (container.isFinalContainer() || mOfflineModeManager.isOffline()))) {
+            (!container.isFromRamCache() && (container.isFinalContainer() || mOfflineModeManager.isOfflineState()))) {
             pendingDataChanges--;
             mLog.d(TAG, "dataSetChanged.called, mContentToken: %s", mContentToken);
             // Once the paging mechanism has no more pages, the neighbouring page is refreshed too.
@@ -2379,7 +2393,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
     }
 
     @Override
-    public QueryDto getQueryDtoForToken(String token) {
+    public QueryDto getQueryDto(String token) {
         return null;
     }
 

@@ -156,7 +156,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             
             // Search launches carry name and adapter type inside the "app_data" bundle that
             // onSearchRequested builds. Other launches carry them as top-level extras.
-            if (SearchManager.INTENT_ACTION_SEARCH.equals(action)) {
+            if (Intent.ACTION_SEARCH.equals(action)) {
                 title = intent.getBundleExtra("app_data").getString("name");
                 adapterType = intent.getBundleExtra("app_data").getString("adapter_type");
             } else {
@@ -196,8 +196,8 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 getSupportActionBar().setElevation(10);
             }
             // Story galleries always show the smart-album button. Album galleries show it only
-            // when mApiConfigManager.i("smartAlbums") returns true.
-            if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType) || (("GALLERY_WITH_SPECIFIC_ALBUM".equals(adapterType)) && mApiConfigManager.i("smartAlbums"))) {
+            // when mApiConfigManager.isFeatureEnabled("smartAlbums") returns true.
+            if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType) || (("GALLERY_WITH_SPECIFIC_ALBUM".equals(adapterType)) && mApiConfigManager.isFeatureEnabled("smartAlbums"))) {
                 smartAlbumsView = (ImageView) findViewById(R.id.ge);
                 smartAlbumsView.setVisibility(View.VISIBLE);
                 smartAlbumsView.setOnClickListener(this);
@@ -207,7 +207,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             if (notificationId == 42733) {
                 Map<String, String> analyticsInfo = new HashMap<>();
                 analyticsInfo.put("Button Pressed", "Opened");
-                analytics.a("Story Notification Interactions", analyticsInfo);
+                analytics.trackEventWithParams("Story Notification Interactions", analyticsInfo);
                 mNotificationManager.cancel(42733);
             }
             // Only these three adapter types record a gallery-open event; any other type records
@@ -231,7 +231,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             }
             if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType)) {
                 StoryDescriptionItem item = getStoryItem();
-                title = storyVistorUtil.a(item);
+                title = storyVistorUtil.getDisplayTitle(item);
                 new GetHeroItemTask(item, heroImageView, progressBar, mLog, mLooperUtils).execute();
                 viewPager = (AutoScrollViewPager) findViewById(R.id.fN);
                 Bundle extras = getIntent().getExtras();
@@ -262,8 +262,8 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 // so switching tabs does not recreate their fragments.
                 viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
                 tabsIndicator = (TabsPageViewIndicator) findViewById(R.id.ee);
-                tabsIndicator.a(true);
-                tabsIndicator.a(viewPager, getTabTitles());
+                tabsIndicator.setStyled(true);
+                tabsIndicator.setupPager(viewPager, getTabTitles());
                 // The story screen is locked to portrait, so the overlay shown earlier for
                 // portrait stays valid.
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -287,7 +287,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     private void trackGalleryOpen(String page) {
         ArrayMap<String, String> values = new ArrayMap<>();
         values.put("Page", page);
-        analytics.a("Media Gallery Open", values);
+        analytics.trackEventWithParams("Media Gallery Open", values);
     }
 
     /**
@@ -325,11 +325,11 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         StoryDescriptionItem item = null;
         if (getIntent() != null && getIntent().getExtras() != null) {
             groupDescriptionItemKey = getIntent().getExtras().getString("group_description_item_key");
-            item = storyManager.a(groupDescriptionItemKey);
+            item = storyManager.getItem(groupDescriptionItemKey);
             if (item == null) {
-                item = mStoryStore.e(groupDescriptionItemKey);
+                item = mStoryStore.getStoryDescriptionById(groupDescriptionItemKey);
                 if(item!=null) {
-                    storyManager.a(item.getStoryID(), item);
+                    storyManager.putItem(item.getStoryID(), item);
                 }
             }
         }
@@ -396,7 +396,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
      * when mTextUtils.a returns false for them, and a menu id of 0 is treated as no menu.
      */
     private AbstractDataFragment<DescriptionItem> createDataFragment(Bundle bundle) {
-        Bundle args = BundleFactory.a();
+        Bundle args = BundleFactory.createBundle();
 
         args.putString("adapter_type", adapterType);
 
@@ -423,30 +423,30 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         String field = bundle.getString("field");
         // For search launches, the date range and field come from "app_data" and replace the
         // top-level values.
-        if (SearchManager.INTENT_ACTION_SEARCH.equals(getIntent().getAction())) {
+        if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             dateRange = getIntent().getBundleExtra("app_data").getString("DATE_RANGE");
             field = getIntent().getBundleExtra("app_data").getString("field");
         }
         
-        if (!mTextUtils.a(dateRange)) {
+        if (!mTextUtils.isEmpty(dateRange)) {
             args.putString("DATE_RANGE", dateRange);
         }
-        if (!mTextUtils.a(field)) {
+        if (!mTextUtils.isEmpty(field)) {
             args.putString("field", field);
         }
 
         String direction = bundle.getString("direction");
-        if (!mTextUtils.a(direction)) {
+        if (!mTextUtils.isEmpty(direction)) {
             args.putString("direction", direction);
         }
 
         String myfilesPath = bundle.getString("myfiles_path");
-        if (!mTextUtils.a(myfilesPath)) {
+        if (!mTextUtils.isEmpty(myfilesPath)) {
             args.putString("myfiles_path", myfilesPath);
         }
 
         String repository = bundle.getString("repository");
-        if (!mTextUtils.a(repository)) {
+        if (!mTextUtils.isEmpty(repository)) {
             args.putString("repository", repository);
         }
         int menuResId = bundle.getInt("options_menu_res_id", 0);
@@ -478,7 +478,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         // While authentication is pending no reload is requested here; setUpViews triggers the
         // refresh once authentication finishes.
         if (dataFragment != null && !mWaitForAuth) {
-            dataFragment.a(AbstractDataFragment.FragmentRefreshRequest.RELOAD_IF_REQUIRED);
+            dataFragment.refreshFragment(AbstractDataFragment.FragmentRefreshRequest.RELOAD_IF_REQUIRED);
         }
         // Re-enables the smart-album button that onClick disabled, so a second tap is blocked
         // until the activity resumes.
@@ -499,24 +499,24 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         // shown. The story pager has no dataFragment, so it always returns false.
         if (dataFragment != null) {
             if (isShowSearchMenuItem()) {
-                mBaseActivityUtils.a(true);
+                mBaseActivityUtils.setSearchActive(true);
                 Bundle appSearchData = null;
 
                 Intent intent = getIntent();
                 // Searching again from a search result reuses the previous "app_data" with
                 // first_search false. Any other launch copies the intent extras, or an empty
                 // bundle, with first_search true.
-                if (SearchManager.INTENT_ACTION_SEARCH.equals(intent.getAction())) {
-                    appSearchData = BundleFactory.a(intent.getBundleExtra("app_data"));
+                if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+                    appSearchData = BundleFactory.copyBundle(intent.getBundleExtra("app_data"));
                     appSearchData.putBoolean("first_search", false);
                 } else if (getIntent().getExtras() != null) {
-                    appSearchData = BundleFactory.a(getIntent().getExtras());
+                    appSearchData = BundleFactory.copyBundle(getIntent().getExtras());
                     appSearchData.putBoolean("first_search", true);
                 } else {
-                    appSearchData = BundleFactory.a();
+                    appSearchData = BundleFactory.createBundle();
                     appSearchData.putBoolean("first_search", true);
                 }
-                appSearchData.putString("search_query_type", dataFragment.g());
+                appSearchData.putString("search_query_type", dataFragment.getSearchQueryType());
                 // The class name is passed so search results are routed back to this activity.
                 appSearchData.putString("return_search_query_to_activity",
                         this.getClass().getName());
@@ -532,9 +532,9 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                     
                     @Override
                     public void onCancel() {
-                        // Undoes the mBaseActivityUtils.a(true) call made before the search
+                        // Undoes the mBaseActivityUtils.setSearchActive(true) call made before the search
                         // started.
-                        mBaseActivityUtils.a(false);
+                        mBaseActivityUtils.setSearchActive(false);
                     }
                 });
                 startSearch(null, false, appSearchData, false);
@@ -579,7 +579,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             // For requests 6, 7 and 9 that return OK, the playlist name and paths are wrapped in a
             // new intent. That intent becomes this activity's result and is passed on to the data
             // fragment as request 8.
-            Intent intent = IntentFactory.a();
+            Intent intent = IntentFactory.createIntent();
             intent.putExtra("playlist_name", getIntent().getExtras().getString("name"));
             intent.putExtra("repos_path", data.getStringArrayExtra("repos_path"));
             setResult(Activity.RESULT_OK, intent);
@@ -603,7 +603,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     }
 
     @Override
-    public final QueryDto buildQueryDto(String query) {
+    public final QueryDto getQueryDto(String query) {
         return null;
     }
 
@@ -637,7 +637,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
      */
     private void requestRefresh(AbstractDataFragment.FragmentRefreshRequest refreshRequest) {
         if (dataFragment != null) {
-            dataFragment.a(refreshRequest);
+            dataFragment.refreshFragment(refreshRequest);
             mWaitForAuth = false;
         }
     }
@@ -663,7 +663,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         // it.
         if (getIntent().getBooleanExtra("is_picker_for_get_content", false)) {
             action = "";
-        } else if (SearchManager.INTENT_ACTION_SEARCH.equals(getIntent().getAction())) {
+        } else if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             action = super.getActionTag();
         } else  if("REPOSITORY".equals(adapterType)||"ALL".equals(adapterType)){
             action = mIntentActivityManager.n();
@@ -687,7 +687,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
 
         String title = bundle.getString("name");
 
-        if (mTextUtils.a(title)) {
+        if (mTextUtils.isEmpty(title)) {
             title = "";
         }
 
@@ -696,7 +696,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
             title = title.substring(0, title.length() - 1);
         }
         
-        setActionBarTitle(((SyncDrive) getApplication()).a(title));
+        setActionBarTitle(((SyncDrive) getApplication()).getLocalizedName(title));
         
         if (hasActionBar()) {
             getSupportActionBar().setElevation(10);
@@ -709,7 +709,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         ft.commit();
         
         if (mActivityStateHandler != null && (getActionTag() != null) && (!getActionTag().isEmpty())) {
-            mActivityStateHandler.a(getActionTag(), getIntent().getExtras());
+            mActivityStateHandler.storeState(getActionTag(), getIntent().getExtras());
         }
     }
     
@@ -769,12 +769,12 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         // under the key to be a GalleryAlbumsDescriptionItem.
         if ("GALLERY_WITH_SPECIFIC_ALBUM".equals(adapterType)) {
             String groupDescriptionItemKey = getIntent().getExtras().getString("group_description_item_key");
-            GalleryAlbumsDescriptionItem item = (GalleryAlbumsDescriptionItem) mGDIManager.a(groupDescriptionItemKey);
+            GalleryAlbumsDescriptionItem item = (GalleryAlbumsDescriptionItem) mGDIManager.getItem(groupDescriptionItemKey);
             DataViewFragment dataViewFragment = ((DataViewFragment) dataFragment);
             List<DescriptionItem> descriptionItemList = new ArrayList<DescriptionItem>();
             descriptionItemList.add(item);
-            Dialog d = mDialogFactory.b(this, false, null, null);
-            mDialogFactory.b(this, d);
+            Dialog d = mDialogFactory.createProgressDialog(this, false, null, null);
+            mDialogFactory.showDialog(this, d);
             dataViewFragment.downloadWithDialog(descriptionItemList, d, this);
         } else if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType)) {
             // Story path: uses the renamed title when set, else the story title, and acts on the
@@ -785,7 +785,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 if (title == null) {
                     title = currentItem.getStoryTitle();
                 }
-                Story story = currentFragment.a(currentItem.getStoryID(), currentItem.getStoryType(),
+                Story story = currentFragment.buildStory(currentItem.getStoryID(), currentItem.getStoryType(),
                         title);
                 currentFragment.a(story, true, trackAnalytics);
             }
@@ -798,7 +798,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     }
     
     public final void showViewPager() {
-        viewPager.a(true);
+        viewPager.setSwipeDisabled(true);
         tabsIndicator.setVisibility(View.GONE);
     }
     
@@ -809,7 +809,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     }
     
     public final void hideViewPager() {
-        viewPager.a(false);
+        viewPager.setSwipeDisabled(false);
         tabsIndicator.setVisibility(View.VISIBLE);
     }
     
@@ -842,13 +842,13 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         if (itemId == R.id.bL) {
             StoryDescriptionItem currentItem = getStoryItem();
             if (currentItem != null) {
-                currentFragment.a(currentItem);
+                currentFragment.createAlbumFromStory(currentItem);
             }
             result = true;
         } else if (itemId == R.id.bK) {
             StoryDescriptionItem currentItem = getStoryItem();
             if (currentItem != null) {
-                currentFragment.a(currentItem, this);
+                currentFragment.renameStory(currentItem, this);
             }
             result = true;
         } else if (fromHomeScreen && itemId == android.R.id.home) {

@@ -147,10 +147,10 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         if(flashbackNotification){
             Map<String,String> buttonClickEvents = new HashMap();
             buttonClickEvents.put("Button Pressed", "Opened");
-            analytics.logEvent("Flashback Notification Interactions",buttonClickEvents);
+            analytics.trackEventWithParams("Flashback Notification Interactions",buttonClickEvents);
             Map<String,String> flashbackOpenEvent = new HashMap();
             flashbackOpenEvent.put("Source", "Notification");
-            analytics.logEvent("Flashback Tab Opened",flashbackOpenEvent);
+            analytics.trackEventWithParams("Flashback Tab Opened",flashbackOpenEvent);
             
         }
 
@@ -183,7 +183,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                 enableNavigationDrawer(R.string.ha);
                 break;
             case "SHARE":
-                analytics.logScreen("Share Screen");
+                analytics.trackException("Share Screen");
                 fragmentParams.clear();
                 if (mApiConfigManager.isShareRestricted() && !mApiConfigManager.isShareWithMeEnabled()) {
                     fragmentParams.add(GridListFragmentBuilder.createParams(getString(R.string.nF), "SHARE_BY_ME", (byte) 12, (byte) 0, -1, false));
@@ -214,7 +214,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         if(notificationId == 42733){
             Map<String,String> buttonClickEvents = new HashMap();
             buttonClickEvents.put("Button Pressed", "Opened");
-            analytics.logEvent("Story Notification Interactions",buttonClickEvents);
+            analytics.trackEventWithParams("Story Notification Interactions",buttonClickEvents);
             mNotificationManager.cancel(42733);
         }else if(notificationId == 42750){
             mNotificationManager.cancel(42750);
@@ -265,15 +265,15 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                 if (("GALLERY".equals(adapterType) || "MOVIE".equals(adapterType) || "PICTURE".equals(adapterType) || "GALLERY_FLASHBACKS"
                         .equals(adapterType))
                         && (fragmentParams != null && !fragmentParams.isEmpty()) &&
-                        photosAndVideosTitles.containsKey(fragmentParams.get(position).getType())) {
+                        photosAndVideosTitles.containsKey(fragmentParams.get(position).getFragmentItemType())) {
                     boolean flashbackSelected = fragmentParams.get(position).getTitle().equals(getString(R.string.gA));
-                    String analyticsText = photosAndVideosTitles.get(fragmentParams.get(position).getType());
+                    String analyticsText = photosAndVideosTitles.get(fragmentParams.get(position).getFragmentItemType());
                     if(flashbackSelected){
                         Map<String,String> FlashbackViewedEvent = new HashMap();
                         FlashbackViewedEvent.put("Page", "Flashbacks");
-                        analytics.logEvent("Media Gallery Open",FlashbackViewedEvent);
+                        analytics.trackEventWithParams("Media Gallery Open",FlashbackViewedEvent);
                     }
-                    analytics.logScreen(analyticsText);
+                    analytics.trackException(analyticsText);
                 }
                 // Skips the "Tab Opened" event once when launched with "flashback_enable". The
                 // reset below makes every later visit to that tab log it.
@@ -284,7 +284,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                     }else{
                         flashbackOpenEvent.put("Source", "P & V Tab");
                     }
-                    analytics.logEvent("Flashback Tab Opened",flashbackOpenEvent);
+                    analytics.trackEventWithParams("Flashback Tab Opened",flashbackOpenEvent);
                 }
                 // Any page selection clears the flag. onCreate reads flashbackEnabled before the
                 // setCurrentItem call that can trigger this callback, and that order must stay.
@@ -367,8 +367,8 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         // GALLERY_FLASHBACKS is not included.
         if (initialPageIdx == 0 && ("GALLERY".equals(adapterType) || "MOVIE".equals(adapterType) || "PICTURE".equals(adapterType))
                 && (fragmentParams != null && !fragmentParams.isEmpty()) &&
-                photosAndVideosTitles.containsKey(fragmentParams.get(initialPageIdx).getType())) {
-            analytics.logScreen(photosAndVideosTitles.get(fragmentParams.get(initialPageIdx).getType()));
+                photosAndVideosTitles.containsKey(fragmentParams.get(initialPageIdx).getFragmentItemType())) {
+            analytics.trackException(photosAndVideosTitles.get(fragmentParams.get(initialPageIdx).getFragmentItemType()));
         }
     }
 
@@ -388,7 +388,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         if (pagerAdapter != null && pagerAdapter.getCurrentFragment() != null && dataFragment != null) {
             AbstractDescriptionItemAdapter tempAdapter = dataFragment.getAdapter();
             if (tempAdapter != null && pagerAdapter.getCurrentFragment().getAdapter() != null) {
-                tempAdapter.refreshList2();
+                tempAdapter.refreshList();
                 pagerAdapter.getCurrentFragment().getAdapter().setDataViewFragment(dataFragment);
                 if (hasChanged) {
                     pagerAdapter.getCurrentFragment().getAdapter().notifyDataSetChanged();
@@ -436,7 +436,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
             GridListViewFragmanetParams param = params.get(position);
             // Types 11 and 12 are the share tabs built for "SHARE"; they are created without
             // navigation source or filter.
-            boolean isShareTab = (byte) 12 == param.getType()||(byte) 11 == param.getType()? true:false;
+            boolean isShareTab = (byte) 12 == param.getFragmentItemType()||(byte) 11 == param.getFragmentItemType()? true:false;
             if (isShareTab) {
                 return fragmentBuilder
                         .createFragment(position, this.params, pagerActivity, pagerActivity, pagerActivity.isPicker(),
@@ -510,7 +510,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
     }
 
     @Override
-    public final QueryDto findQuery(String tag) {
+    public final QueryDto getQueryDto(String tag) {
         return null;
     }
 
@@ -548,7 +548,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         if (null == currFrag || !isShowSearchMenuItem())
             return false;
 
-        mBaseActivityUtils.setSearchInProgress(true);
+        mBaseActivityUtils.setSearchActive(true);
         String searchQueryType;
         Bundle appData = null;
 
@@ -588,7 +588,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         mSearchManager.setOnCancelListener(new SearchManager.OnCancelListener() {
             @Override
             public void onCancel() {
-                mBaseActivityUtils.setSearchInProgress(false);
+                mBaseActivityUtils.setSearchActive(false);
             }
         });
         startSearch(null, false, appData, false);
@@ -631,7 +631,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         }
         // Logged only on the first resume.
         if (isDocumentMode() && 2 > resumeCount) {
-            analytics.logScreen("All Documents");
+            analytics.trackException("All Documents");
         }
         if (pagerAdapter != null) {
             // Skipped while waiting for auth; setUpViews triggers the refresh once auth completes.

@@ -53,7 +53,7 @@ public class ListActivity extends AbstractLauncherActivity implements
                 name = intent.getExtras().getString("name");
                 adapterType = intent.getExtras().getString("adapter_type");
             }
-            setActionBarTitle(((SyncDrive) getApplication()).translateValue(name));
+            setActionBarTitle(((SyncDrive) getApplication()).getLocalizedName(name));
 
             // adapterType must be non-null here, since a switch on a null String throws
             // NullPointerException.
@@ -168,7 +168,7 @@ public class ListActivity extends AbstractLauncherActivity implements
         super.onResume();
         analyticsSessionStart();
         if("ALL".equals(adapterType) || "REPOSITORY".equals(adapterType))
-            analytics.tagScreen("All Files");
+            analytics.trackException("All Files");
         // The fragment is refreshed only once auth is no longer pending; until then a progress
         // dialog is shown instead.
         if (dataFragment != null && !mWaitForAuth) {
@@ -267,7 +267,7 @@ public class ListActivity extends AbstractLauncherActivity implements
     }
 
     @Override
-    public final QueryDto createQuery(final String query) {
+    public final QueryDto getQueryDto(final String query) {
         return null;
     }
 
@@ -347,7 +347,7 @@ public class ListActivity extends AbstractLauncherActivity implements
         // name becomes "".
         if (name.endsWith("/"))
             name = name.substring(0, name.length()-1);
-        setActionBarTitle(((SyncDrive) getApplication()).translateValue(name));
+        setActionBarTitle(((SyncDrive) getApplication()).getLocalizedName(name));
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.fragment_enter, R.anim.fragment_exit);
@@ -357,7 +357,7 @@ public class ListActivity extends AbstractLauncherActivity implements
         // State is saved under the new action tag with the replaced extras, and only when the tag
         // is non-empty.
         if (mActivityStateHandler != null && getActionTag() != null && !getActionTag().isEmpty()) {
-            mActivityStateHandler.saveState(getActionTag(), getIntent().getExtras());
+            mActivityStateHandler.storeState(getActionTag(), getIntent().getExtras());
         }
     }
 

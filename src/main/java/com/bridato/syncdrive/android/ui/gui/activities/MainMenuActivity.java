@@ -220,7 +220,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
      */
     @Override
     public final void showProgress() {
-        mDialogFactory.dismissDialog(this, progressDialog);
+        mDialogFactory.dismissDialog(this, mProgressDialog);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
             if (fragmentContainer != null) {
                 // Instantiate the fragment from the activity
                 if (this.savedInstanceState == null) {
-                    Bundle args = BundleFactory.create();
+                    Bundle args = BundleFactory.createBundle();
                     args.putBoolean("waiting_for_auth", mWaitForAuth);
                     homeScreenFragment = new SlidesHomeScreenCardFragment();
                     homeScreenFragment.setArguments(args);
@@ -296,7 +296,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
 
             // The storage meter is requested only when authentication is not pending and the app
             // is not offline.
-            if (!mWaitForAuth && !mOfflineModeManager.isOffline()) {
+            if (!mWaitForAuth && !mOfflineModeManager.isOfflineState()) {
                 mLog.debug("MainMenuActivity", "try to call StorageMeterTask!");
                 mStorageMeterTaskFactory.create(null).execute();
             }
@@ -304,7 +304,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
             if (mPreferencesEndPoint.getBoolean("waiting_for_wifi")) {
                 // The stored flags are passed through unchanged; a missing value becomes 0.
                 int syncTactics = mPreferencesEndPoint.getInt("waiting_for_wifi_flags", 0);
-                mSyncUtils.startWaitingForWifi2(syncTactics);
+                mSyncUtils.startWaitingForWifi(syncTactics);
             }
 
             // First-use dialogs: a non-null line-of-business indicator selects the welcome dialog,
@@ -419,7 +419,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         if (!mPreferenceManager.isDisplayWhatsNew() || showTabletUI()) {
             mLog.debug("MainMenuActivity", "MainMenuActivity().onResume: checking Appenrich condition");
             mRatingManager.showRatingFlowIfConditionsMet(this);
-            analytics.tagScreen("Home Screen");
+            analytics.trackException("Home Screen");
         }
     }
 
@@ -468,12 +468,12 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
             Map<String, String> attributes = new ArrayMap<String, String>();
             attributes.put("Percent Storage Consumed", String.valueOf(storageConsumedPercentage));
             attributes.put("Button Pressed", "N/A");
-            analytics.tagEvent("Storage Limit Notification Presented", attributes);
+            analytics.trackEventWithParams("Storage Limit Notification Presented", attributes);
         }
     }
 
     @Override
-    public final QueryDto getQuery(String folderContentUri) {
+    public final QueryDto getQueryDto(String folderContentUri) {
         return null;
     }
 

@@ -165,7 +165,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
 
         boolean isWifiAutomaticallySyncSettingOn = syncConfigurationPrefHelperProvider.get()
                 .isSettingEnabled("is.wifi.on");
-        boolean isWifiAttached = wifiStatusProvider.isWifiConnected2();
+        boolean isWifiAttached = wifiStatusProvider.isWifiConnected();
         boolean isAnyNetowrkAttached = wifiStatusProvider.isWifiOrMobileConnected();
 
         // The dialog appears only when the "is.wifi.on" setting is enabled and a connection exists
@@ -890,7 +890,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
             public void run() {
 
                 if (mPreferenceManager.isUserLoggedIn()) {
-                    String urlString = mApiConfigManager.getLocationUri();
+                    String urlString = mApiConfigManager.getSncLocationUri();
 
                     boolean emptyLocationUri = TextUtils.isEmpty(urlString);
 
@@ -929,7 +929,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                             UploadFileAction uploadFileAction = mUploadFileActionFactory
                                     .create(OneTouchUploadActivity.this);
                             argument.putBoolean("one_touch_upload", true);
-                            uploadFileAction.execute3(argument, OneTouchUploadActivity.this);
+                            uploadFileAction.execute(argument, OneTouchUploadActivity.this);
                         } else {
                             mLog.error(LOG_TAG, "empty upload list, ignore!");
                         }

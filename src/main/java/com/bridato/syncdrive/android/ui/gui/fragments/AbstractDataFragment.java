@@ -288,7 +288,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             if (mode == actionMode) {
                 actionMode = null;
                 if (null != statusListener) {
-                    statusListener.setSelectionEnabled(false);
+                    statusListener.onActionModeChanged(false);
                 }
             }
         }
@@ -688,7 +688,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             this.actionMode = null;
         }
         if (null != this.statusListener) {
-            this.statusListener.setSelectionEnabled(false);
+            this.statusListener.onActionModeChanged(false);
         }
     }
 
@@ -742,7 +742,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             }
         }
         if (null != this.statusListener) {
-            this.statusListener.setSelectionEnabled(true);
+            this.statusListener.onActionModeChanged(true);
         }
     }
 
@@ -991,7 +991,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     .getApplicationContext(), this.mLog);
         }
         final PermissionController.PermissionType permissionType = this.permissionController
-                .getItemPermissions2(PermissionHelper.actionForId(
+                .getItemPermissions(PermissionHelper.actionForId(
                         actionUpdateItemInfo), item);
         if (PermissionController.PermissionType.NOT_PERMITTED == permissionType) {
             check = false;
@@ -999,7 +999,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             final UpdateItemInfoAction fileAction = this.mUpdateItemInfoFileActionFactory
                     .create(this.getActivity(), item,
                                              actionUpdateItemInfo);
-            fileAction.execute3(this.mBundleHelperProvider.get().createDescriptionBundle(item,
+            fileAction.execute(this.mBundleHelperProvider.get().createDescriptionBundle(item,
                     item instanceof FolderDescriptionItem, item.getFileType()), this);
             check = false;
         }
@@ -1224,7 +1224,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 final BundleHelper bundleHelper = this.mBundleHelperProvider.get();
                 this.mLog.d("AbstractDataFragment", "item.getItemId() = %d", item);
                 if (item == R.id.bM) {
-                    this.shareErrorDialogHelper.showWarningDialog(this.getFragmentActivity(), new WarningDialogCallback() {
+                    this.shareErrorDialogHelper.showCopyrightWarning(this.getFragmentActivity(), new WarningDialogCallback() {
                         @Override
                         public void onConfirmed() {
                             shareDescriptionItem(descriptionItem);
@@ -1246,13 +1246,13 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     this.mDownloadHelper
                             .setFileAction(this.mUpdatePlaylistsAlbumsActionFactory.create(this.getActivity(), this.groupItem,
                                                                             true));
-                    this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                    this.mDownloadHelper.getFileAction().execute(bundle, this);
                 } else if (item == R.id.by) {
                     final Bundle bundle = bundleHelper.createItemBundle(descriptionItem,
                                                                  descriptionItem.getFileType(), position, true);
                     this.mDownloadHelper
                             .setFileAction(this.mDeleteFileActionFactory.create(this.getActivity()));
-                    this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                    this.mDownloadHelper.getFileAction().execute(bundle, this);
                 } else if (item == R.id.bB) {
                     boolean haveDetailsEndPoint = descriptionItem instanceof TimeLineDescriptionItem
                             || descriptionItem instanceof PictureAlbumsDescriptionItem
@@ -1305,7 +1305,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                                 descriptionItem.getFileType());
                         this.mDownloadHelper.setFileAction(this.mRetrieveDetailsFileActionFactory
                                 .create(this.getActivity()));
-                        this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                        this.mDownloadHelper.getFileAction().execute(bundle, this);
                     }
                 } else if (item == R.id.bz) {
                     this.mDownloadHelper.downloadItem(descriptionItem, false, false);
@@ -1321,7 +1321,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 
     protected final void shareDescriptionItem(DescriptionItem descriptionItem) {
         if (!this.mApiConfigManager.isLegacyShareEnabled() && this.mApiConfigManager.isShareLinkEnabled()) {
-            this.mShareOptionsHelper.shareItemWithOptions(this.getActivity(), descriptionItem, this.query, false, true);
+            this.mShareOptionsHelper.shareItemWithFlags(this.getActivity(), descriptionItem, this.query, false, true);
         } else {
             this.mShareOptionsHelper.shareItem(this.getActivity(), descriptionItem, this.query);
         }
@@ -1358,12 +1358,12 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
      * group. A found group is stored again under the key createKey derives from it.
      */
     final void refreshGroupItem() {
-        this.filesVisitor.setGroupItem((GroupDescriptionItem) null);
+        this.filesVisitor.setGroupDescriptionItem((GroupDescriptionItem) null);
         if (this.groupKey != null) {
             this.groupItem = this.mGDIManager.getItem(this.groupKey);
         }
         if (this.groupItem != null) {
-            this.filesVisitor.setGroupItem(this.groupItem);
+            this.filesVisitor.setGroupDescriptionItem(this.groupItem);
             this.groupKey = GroupDescriptionItemManager.createKey(this.groupItem);
             this.mGDIManager.putItem(this.groupKey, this.groupItem);
         }
@@ -1389,15 +1389,15 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     item.setDeleted(true);
                 }
                 this.refreshGroupItem();
-                final Bundle bundle = this.mBundleHelperProvider.get().createUpdatedItemsBundle(
+                final Bundle bundle = this.mBundleHelperProvider.get().createUpdatedItemBundle(
                         this.getItemType(), items, this.groupItem, 0, position, true);
                 this.mDownloadHelper.setFileAction(
                         this.mUpdatePlaylistsAlbumsActionFactory.create(activity, this.groupItem, true));
-                this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                this.mDownloadHelper.getFileAction().execute(bundle, this);
             } else {
                 final Bundle bundle = this.mBundleHelperProvider.get().createItemsBundle(items, true);
                 this.mDownloadHelper.setFileAction(this.mDeleteFileActionFactory.create(activity));
-                this.mDownloadHelper.getFileAction().execute3(bundle, this);
+                this.mDownloadHelper.getFileAction().execute(bundle, this);
             }
         }
     }
@@ -1520,7 +1520,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 if (contextItemId == R.id.bC) {
                     this.handleUpdateAction(contextItemId, item);
                 } else {
-                    this.mBaseActivityUtils.showSizeLimitDialog(item);
+                    this.mBaseActivityUtils.showLargeFileDialog(item);
                 }
             } else {
                 this.mBaseActivityUtils.showItemNotCachedDialog(item);
@@ -1743,7 +1743,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 label: for (final String changeType : dataChangeTypeKeys) {
                     for (final String dataChangeKey : this.changeTypeKeys) {
                         if (changeType.equals(dataChangeKey)
-                                && this.mPep.getLong(dataChangeKey, 0L) > this.lastUpdateTime) {
+                                && this.mPep.getLong2(dataChangeKey, 0L) > this.lastUpdateTime) {
                             needRefresh = true;
                             if ("data_change_type_favorite_timestamp".equals(changeType)) {
                                 this.refreshPending = true;
@@ -1766,7 +1766,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 if (0 < this.descriptionItemAdapter.getDataCount()) {
                     this.descriptionItemAdapter.onDataChanged();
                 } else {
-                    this.descriptionItemAdapter.refreshList2();
+                    this.descriptionItemAdapter.refreshList();
                 }
             } else {
                 this.mLog.d("AbstractDataFragment", "no needs for update, mFragmentPosition: %d", this.fragmentPosition);
@@ -1800,7 +1800,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         this.lastUpdateTime = System.currentTimeMillis();
         if ((this.descriptionItemAdapter != null)) {
             this.descriptionItemAdapter.clearSelection();
-            this.descriptionItemAdapter.refreshList2();
+            this.descriptionItemAdapter.refreshList();
             this.finishActionMode();
         } else {
             this.setEmptyView(null);

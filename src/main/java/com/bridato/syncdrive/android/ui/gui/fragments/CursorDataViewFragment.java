@@ -518,14 +518,14 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     public void onResume() {
         super.onResume();
         clickHelper.attach(recyclerView);
-        if (mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+        if (mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             showLocationReminderIfNeeded();
         }
         // Any paging state left active when the screen was paused is reset. This happens only when
         // a status listener exists to be told.
         if (descriptionItemAdapter != null && descriptionItemAdapter.isPagingActive()) {
             if (statusListener != null) {
-                descriptionItemAdapter.setPagingActive(false);
+                descriptionItemAdapter.setPagingEnabled(false);
                 statusListener.setPagingActive(false);
             }
         }
@@ -601,7 +601,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final boolean isCursorBased() {
+    protected final boolean onCustomAction() {
         return true;
     }
 
@@ -668,12 +668,12 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             progressBar = (ProgressBar) view.findViewById(R.id.hO);
             // initAdapter builds an adapter only while none exists.
             if (mAutoInitDataOnCreate) {
-                initAdapter(view);
+                setEmptyView(view);
             } else if (descriptionItemAdapter != null) {
-                initAdapter(view);
+                setEmptyView(view);
             }
             emptyStateTextView = (TextView) mLayoutInflater.inflate(R.layout.ag, null);
-            emptyStateTextView.setTypeface(mFontUtil.getTypeface("RobotoRegular.ttf"));
+            emptyStateTextView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
 
             // A new receiver is registered for each created view. Story completion broadcasts then
             // reload the list.
@@ -707,7 +707,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void initAdapter(View view) {
+    protected final void setEmptyView(View view) {
 
         // The adapter is built at most once per fragment instance. Later calls, including the
         // second branch in onCreateView, do nothing while an adapter exists.
@@ -743,7 +743,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             } else {
                 // An unsupported type leaves the fragment with no adapter and no files visitor.
                 // Later code that dereferences descriptionItemAdapter must guard against that.
-                mLog.w(TAG, "not supported adapter type: %s", query.getTypeOfItem());
+                mLog.warn(TAG, "not supported adapter type: %s", query.getTypeOfItem());
             }
             if (descAdapter != null) {
                 filesVisitor = mDescriptionFilesVisitorFactory.createVisitor(
@@ -778,8 +778,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void onScrollAdapter(float aVisibility) {
-        super.onScrollAdapter(aVisibility);
+    protected final void onListScroll(float aVisibility) {
+        super.onListScroll(aVisibility);
         // A negative visibility delta means the user scrolled up. That hides a pending load
         // spinner and lets a later downward scroll request again.
         boolean cUp = 0 > aVisibility;
@@ -817,7 +817,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     // With smart albums on, paging continues only while the story store holds more
                     // stories than the list shows. With the feature off, this count does not gate
                     // loading.
-                    if (!mApiConfigManager.isFeatureEnabled("smartAlbums") || storyStore.getStoryCount() > totalAdapterCount) {
+                    if (!mApiConfigManager.isFeatureFlagOn("smartAlbums") || storyStore.getStoryCount() > totalAdapterCount) {
                         if (!query.isStoriesSearch()) {
                             progressBar.setVisibility(View.VISIBLE);
                             // Paging starts from the last loaded index. scrollLoading blocks a
@@ -847,7 +847,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         // A pending delayed dismiss is released first so that the progress dialog does not stay
         // over the empty-state overlay.
         if (delayedDismissDialog) {
-            mDialogFactory.releaseDelayedDismiss(true);
+            mDialogFactory.clearDelayedDialog(true);
             delayedDismissDialog = false;
         }
         overlayShown = true;
@@ -871,7 +871,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public String getTitleText() {
+    public String getTitle() {
         return null;
     }
 
@@ -886,7 +886,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public boolean isVisibleFragment() {
+    public boolean isActive() {
         // With no status listener, the fragment counts as visible.
         return statusListener == null || statusListener.isCurrentFragment(fragmentPosition);
     }
@@ -1007,7 +1007,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             PrintServiceInfo callPrintServiceInfo = printServiceInfoBuilder.build();
             mPrintServiceUtil.print(callPrintServiceInfo);
         } else if (cId == R.id.bM) {
-            shareErrorDialogHelper.showWarningIfNeeded(fragmentActivity,
+            shareErrorDialogHelper.showCopyrightWarning(fragmentActivity,
                     new WarningDialogCallback() {
                         @Override
                         public final void onConfirmed() {
@@ -1020,7 +1020,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
         } else if (cId == R.id.bw) {
             shareErrorDialogHelper
-                    .showWarningIfNeeded(fragmentActivity,
+                    .showCopyrightWarning(fragmentActivity,
                             new WarningDialogCallback() {
                                 @Override
                                 public final void onConfirmed() {
@@ -1071,7 +1071,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public void onDataContentChanged(boolean aCallDelayed) {
+    public void onContentChanged(boolean aCallDelayed) {
         // The spinner is hidden only for delayed changes, which end a page load started from
         // scrolling.
         if (aCallDelayed && (null != progressBar)) {
@@ -1080,7 +1080,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             progressBar.setVisibility(View.GONE);
         }
         if (delayedDismissDialog) {
-            mDialogFactory.releaseDelayedDismiss(true);
+            mDialogFactory.clearDelayedDialog(true);
             delayedDismissDialog = false;
         }
         // The saved scroll position is restored once, 100 ms after the data change, and then reset
@@ -1093,7 +1093,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
     @SuppressWarnings("unchecked")
     @Override
-    public final boolean onCreateActionMode(ActionMode aActionMode, Menu aMenu, MenuInflater aInflater) {
+    public final boolean onCreateActionModeMenu(ActionMode aActionMode, Menu aMenu, MenuInflater aInflater) {
         prepareActionMode();
         // No new action mode is created while the adapter is already selecting.
         if (isAdapterSelecting()) {
@@ -1128,7 +1128,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void printSelectedItems() {
+    protected final void onAlternateAction() {
         List<DescriptionItem> selectedItems = new ArrayList<DescriptionItem>(
                 getSelectedDescriptionItems());
         PrintServiceInfo.Builder printServiceInfoBuilder = new PrintServiceInfo.Builder();
@@ -1143,13 +1143,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
     @SuppressWarnings("unchecked")
     @Override
-    public final boolean onActionItemClicked(MenuItem aEvent, int aPosition) {
+    public final boolean onActionItemClick(MenuItem aEvent, int aPosition) {
         int cId = aEvent.getItemId();
         FragmentActivity parentActivity = getFragmentActivity();
         boolean isClearable = true;
         if (cId == R.id.bO) {
             //sharing
-            List<T> itemsToShare = getItems();
+            List<T> itemsToShare = getSelectedItems();
             // The query must be a share resource query here, because it is cast to read the share
             // uid.
             mShareOptionsHelper.shareAndRemove(null, this, ((ShareResourcesQueryDto) query).getShareUid(), itemsToShare, getMinContentNumber(itemsToShare));
@@ -1161,8 +1161,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             // download
             if (QueryLogicHelper.isShareWithMeResourceQuery(query.getTypeOfItem())) {
                 mLog.d(TAG, " Share Download>");
-                int selectionCount = getSelectionCount();
-                List<T> selectedAdapterItems = getItems();
+                int selectionCount = getItemCount2();
+                List<T> selectedAdapterItems = getSelectedItems();
                 // With several items selected, contacts and groups are gathered into one NAB
                 // download and every other item goes to the download helper. A ModelException
                 // shows a toast.
@@ -1204,7 +1204,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             return true;
         } else if (cId == R.id.cM) {
             mLog.d(TAG, "downloading contact > : %s", query.getTypeOfItem());
-            if (QueryLogicHelper.isShareWithMeResourceQuery(query.getTypeOfItem()) && 0 < getSelectionCount()) {
+            if (QueryLogicHelper.isShareWithMeResourceQuery(query.getTypeOfItem()) && 0 < getItemCount2()) {
                 boolean isContacts = false;
                 boolean isGroup = false;
                 if (query.getTypeOfItem().equals("CONTACTS_SHRE_WITH_ME")) {
@@ -1216,8 +1216,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
         } else if (cId == R.id.bB) {
             // details
-            int selectionCount = getSelectionCount();
-            List<T> selectedAdapterItems = getItems();
+            int selectionCount = getItemCount2();
+            List<T> selectedAdapterItems = getSelectedItems();
             if (1 == selectionCount) {
                 openShareItemDetails(shareItem, (ShareResourceDescriptionItem) selectedAdapterItems.get(0));
             }
@@ -1241,18 +1241,18 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
         } else if (cId == R.id.bH) {
             // play
-            playItemsAt(getSelectedDescriptionItems(), 0);
+            playStoryItems(getSelectedDescriptionItems(), 0);
         } else if (cId == R.id.bu) {
             // pick
             isClearable = FragmentAlbumHelper.openPickerGrid(aEvent.getTitle().toString(), this);
         } else if (cId == R.id.bK) {
             //Rename Story
-            List<T> selectedAdapterItems = getItems();
+            List<T> selectedAdapterItems = getSelectedItems();
             StoryDescriptionItem storyDescriptionItem = (StoryDescriptionItem) selectedAdapterItems.get(0);
             renameStory(storyDescriptionItem, getFragmentActivity());
             return true;
         } else if (cId == R.id.bL) {
-            List<T> items = getItems();
+            List<T> items = getSelectedItems();
             // Only the first selected story's items are loaded.
             if (!items.isEmpty()) {
                 loadStoryItems((StoryDescriptionItem) items.get(0));
@@ -1261,7 +1261,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         } else if (cId == R.id.bC) {
             List<T> items = null;
             if (mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
-                items = getItems();
+                items = getSelectedItems();
             }
             // A story is opened only when exactly one is selected.
             if ((null != items) && (1 == items.size())) {
@@ -1270,7 +1270,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             clearSelection();
             return true;
         } else if (cId == R.id.bM) {
-            shareErrorDialogHelper.showWarningIfNeeded(parentActivity, new WarningDialogCallback() {
+            shareErrorDialogHelper.showCopyrightWarning(parentActivity, new WarningDialogCallback() {
                 @Override
                 public final void onConfirmed() {
                     // null tells shareDescriptionItems to use the current selection.
@@ -1283,7 +1283,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             notifySlideCastingLoaded();
             return true;
         } else if (cId == R.id.bw) {
-            shareErrorDialogHelper.showWarningIfNeeded(parentActivity, new WarningDialogCallback() {
+            shareErrorDialogHelper.showCopyrightWarning(parentActivity, new WarningDialogCallback() {
                 @Override
                 public final void onConfirmed() {
                     showShareOptionsDialog(null);
@@ -1344,7 +1344,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 deleteItems(selectedItems, cId == R.id.bI, descriptionItemAdapter.getItemCount());
             } else if (1 == selectedItems.size()) {
                 if (cId == R.id.bI) {
-                    deleteItemPermanently(selectedItems.get(0), descriptionItemAdapter.getSelectedCount());
+                    deleteItem(selectedItems.get(0), descriptionItemAdapter.getSelectedCount());
                 } else {
                     deleteItem(selectedItems.get(0), descriptionItemAdapter.getSelectedCount());
                 }
@@ -1406,7 +1406,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     private List<DescriptionItem> getSelectedDescriptionItems() {
-        List<T> selectedItems = getItems();
+        List<T> selectedItems = getSelectedItems();
         ArrayList<DescriptionItem> selectedDescriptionItems = new ArrayList<>();
         // Only story lists yield items. Each selected story expands to all its items, and any
         // other type gives an empty list.
@@ -1540,7 +1540,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
 
     @Override
-    public final boolean onActionModeFinished() {
+    public final boolean canSelectItems() {
         // Ending action mode also leaves share mode.
         shareMode = false;
         if (isAdapterSelecting()) {
@@ -1572,7 +1572,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             if (TextUtils.isEmpty(item.getAuthor())) {
                 item.setAuthor(query.getArtistName());
             }
-            filesVisitor.setItemCount(getAdapterCount());
+            filesVisitor.setTotalCount(getAdapterCount());
             // In get-content picker mode, the item is picked and returned to the caller instead of
             // being opened. The result arrives in onPickedItemAvailable.
             if (pickerForGetContent) {
@@ -1589,7 +1589,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void onFileActionResult(int requestCode, int resultCode, Intent data) {
+    protected final void handleActivityResult(int requestCode, int resultCode, Intent data) {
         reloadAfterRefresh();
     }
 
@@ -1602,10 +1602,10 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final boolean handleFavoriteAction(FileAction action) {
+    protected final boolean onDeleteAction(FileAction action) {
         mVaultSyncManager.requestSync();
         // The timestamp preference tells observers keyed on favorite changes that data changed.
-        mPep.putLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
         Message message = Message.obtain();
         message.what = 240;
         message.obj = lastActionItem;
@@ -1617,28 +1617,28 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final boolean handleUnfavoriteAction(FileAction action) {
+    protected final boolean onRefreshAction(FileAction action) {
         mVaultSyncManager.requestSync();
-        mPep.putLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
         reloadAfterRefresh();
         return true;
     }
 
     @Override
-    protected final boolean handleAlbumAction(FileAction action) {
+    protected final boolean onAddToAlbumAction(FileAction action) {
         // Albums are marked changed, and false leaves further handling to the caller.
-        mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
         return false;
     }
 
     @Override
-    protected final boolean handleAlbumUpdate() {
-        mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+    protected final boolean onCreateAlbum() {
+        mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
         return false;
     }
 
     @Override
-    protected final boolean handleDeleteAction() {
+    protected final boolean onActionFailed() {
         return false;
     }
 
@@ -1648,9 +1648,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    protected final void onPrepareActionMode(ActionMode aActionMode, Menu aMenu) {
-        super.onPrepareActionMode(aActionMode, aMenu);
-        mFragmentMenuHelper.prepareMenu(mLog, aMenu, query.getTypeOfItem(), getItems(), null, null);
+    protected final void prepareActionMode(ActionMode aActionMode, Menu aMenu) {
+        super.prepareActionMode(aActionMode, aMenu);
+        mFragmentMenuHelper.prepareMenu(mLog, aMenu, query.getTypeOfItem(), getSelectedItems(), null, null);
         bindCountBadge(aMenu);
     }
 
@@ -1673,7 +1673,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 return;
             }
             // A selection tap updates the selected row and refreshes the action mode.
-            if (isSelectionClick(view, (T) item, position)) {
+            if (toggleItemSelection(view, (T) item, position)) {
                 updateSelectedPosition(position, (T) item);
                 parent.invalidate();
                 invalidateActionMode();
@@ -1907,7 +1907,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final void startSlideCasting() {
+    public final void openFlashBacks() {
         notifySlideCastingLoaded();
     }
 
@@ -1973,7 +1973,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     final void showShareDialog(final Activity hostActivity, final T item) {
         final ShareResultHandler handler = new ShareResultHandler() {
             @Override
-            public final void onRequestFailed(final ModelException ex) {
+            public final void onShareRequestError(final ModelException ex) {
                 mDialogFactory.dismissDialog(hostActivity, loadingDialog);
 
                 Runnable resultRunnable = new Runnable() {
@@ -1987,13 +1987,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
 
             @Override
-            public final void onRequestStarted() {
+            public final void onShareRequestStarted() {
                 createLoadingDialogIfNeeded();
                 mDialogFactory.showDialog(hostActivity, loadingDialog);
             }
 
             @Override
-            public final void onRequestSucceeded(ShareRequestResult result) {
+            public final void onShareRequestSuccess(ShareRequestResult result) {
                 mDialogFactory.setDelayedDismiss(getActivity(),
                         loadingDialog,
                         null,
@@ -2004,7 +2004,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 if (-1 != descriptionItemAdapter.indexOfItem(item)) {
                     delayedDismissDialog = true;
                 } else {
-                    mDialogFactory.releaseDelayedDismiss(true);
+                    mDialogFactory.clearDelayedDialog(true);
                     delayedDismissDialog = false;
                 }
             }
@@ -2089,7 +2089,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                         contactNameProjection, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     isContactPresent = true;
-                    mLog.i(TAG, "isContactPresent(%s): true", phoneNumber);
+                    mLog.info(TAG, "isContactPresent(%s): true", phoneNumber);
                 }
             } finally {
                 if (cursor != null) {
@@ -2326,7 +2326,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final String getShareUid() {
+    public final String getShareUid2() {
         return shareUid;
     }
 
@@ -2713,11 +2713,11 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         }
 
         @Override
-        public final void onRequestStarted() {
+        public final void onShareRequestStarted() {
         }
 
         @Override
-        public final void onRequestSucceeded(final ShareRequestResult aResult) {
+        public final void onShareRequestSuccess(final ShareRequestResult aResult) {
             ShareDescriptionItem cShareItem = shareItemRef.get();
             PagingAdapter<ShareDescriptionItem> cAdapter = adapterRef.get();
             CursorDataViewFragment<?> cFragment = fragmentRef.get();
@@ -2739,7 +2739,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         }
 
         @Override
-        public final void onRequestFailed(final ModelException ex) {
+        public final void onShareRequestError(final ModelException ex) {
         }
     }
 }

@@ -229,27 +229,27 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // The choice is also written into the arguments. If the fragment is recreated,
             // onCreate reads the argument before the stored preference, so the new value wins.
             getArguments().putInt("filter_by", selection);
-            String typeOfItem = QueryLogicHelper.getTypeForFilter(adapterType, filterBy);
+            String typeOfItem = QueryLogicHelper.remapQueryType(adapterType, filterBy);
             // Both filters are cleared before updateFilterLabel because that call switches the
             // videos filter on for selection 2 and saved stories on for 3. Clearing them
             // afterwards would undo the new filter.
             query.setVideosFilter(false);
             query.setSavedStoriesFilter(false);
             updateFilterLabel(filterBy);
-            if (2 == filterBy && !mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+            if (2 == filterBy && !mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
                 query.setVideosFilter(true);
             }
             query.setTypeOfItem(typeOfItem);
             // The adapter is released and rebuilt with a null parent so the new query settings
             // take effect. setupAdapter creates a fresh adapter only when the field is null.
             releaseAdapter();
-            setupAdapter((View) null);
+            setEmptyView((View) null);
             if (mPep != null && -1 != filterBy) {
                 // The preference key is built from adapterType, e.g. "GALLERY" gives
                 // "dvffb_GALLERY_1". onCreate reads the same key back. A selection of -1 is never
                 // stored.
                 String adapterFilterType = String.format("dvffb_%s_1", adapterType);
-                mPep.putInt(adapterFilterType, filterBy);
+                mPep.setInt(adapterFilterType, filterBy);
             }
         }
     }
@@ -344,7 +344,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // Negative results leave groupBy at its default of 0. For adapter type "GALLERY" the
             // key is "dvfgb_GALLERY_1".
             String adapterGroupByType = String.format("dvfgb_%s_1", adapterTypeArg);
-            int groupByValue = getArguments().getInt("group_by", mPep.getInt(adapterGroupByType, -1));
+            int groupByValue = getArguments().getInt3("group_by", mPep.getInt(adapterGroupByType, -1));
             if (groupByValue >= 0) {
                 groupBy = groupByValue;
             }
@@ -352,7 +352,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             String adaptersortByType = String.format("dvfsb_%s_1", adapterTypeArg);
             // Same rule as group-by. A negative value leaves sortBy at -1, and a default is then
             // chosen further down.
-            int sortByValue = getArguments().getInt("sort_by", mPep.getInt(adaptersortByType, -1));
+            int sortByValue = getArguments().getInt3("sort_by", mPep.getInt(adaptersortByType, -1));
             if(sortByValue >= 0 ){
                 sortBy = sortByValue;
             }
@@ -362,7 +362,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 String adapterFilterType = String.format("dvffb_%s_1", adapterTypeArg);
                 filterBy = getArguments()
                         .getInt("filter_by",
-                                mPep.getInt(adapterFilterType,0));
+                                mPep.getInt3(adapterFilterType,0));
             }
 
             hasSelectionFilter = getArguments().getBoolean("is_picker");
@@ -375,9 +375,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
         // The type used to build the query depends on the restored filter. filterBy must therefore
         // be read before this line.
-        groupDataType = QueryLogicHelper.getTypeForFilter(adapterTypeArg, filterBy);
+        groupDataType = QueryLogicHelper.remapQueryType(adapterTypeArg, filterBy);
 
-        this.query = mFragmentQueryLogicHelper.createQuery(groupBy, groupDataType, querySortBy, query, myFilesPath, repoName, shareUId,
+        this.query = mFragmentQueryLogicHelper.buildListQuery(groupBy, groupDataType, querySortBy, query, myFilesPath, repoName, shareUId,
                 getArguments().getString("server"), getArguments().getString("share_location"),
                 getArguments().getString("share_sub_folder_link"), getArguments().getString("share_media_server"),
                 getArguments().getString("share_dv_server"));
@@ -406,7 +406,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         if(sortBy < 0){
             isSetDefaultSortOption = true;
         }else{
-            mFragmentQueryLogicHelper.applySortOption(sortBy,this.query);
+            mFragmentQueryLogicHelper.applyDefaultSorting(sortBy,this.query);
         }
 
         if(isSetDefaultSortOption){
@@ -416,7 +416,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 SortInfoDto sortInfoDto = this.query.getSorting();
 
                 if(sortInfoDto != null) {
-                    sortBy = QueryLogicHelper.getSortOption(sortInfoDto.getField(), sortInfoDto.getSortType());
+                    sortBy = QueryLogicHelper.timelineSortOrder(sortInfoDto.getField(), sortInfoDto.getSortType());
                 }
             }
         }
@@ -449,7 +449,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // This key uses the query's current type of item, e.g. "SONG" gives "dvfsb_SONG_1". It
             // is not the adapter type that onCreate reads. An unset sortBy (-1) is never written.
             String adapterSortByType = String.format("dvfsb_%s_1", query.getTypeOfItem());
-            mPep.putInt(adapterSortByType,sortBy);
+            mPep.setInt(adapterSortByType,sortBy);
         }
     }
 
@@ -460,7 +460,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             String adapterGroupByType = String.format("dvfgb_%s_1",
                     query.getTypeOfItem());
 
-            mPep.putInt(adapterGroupByType, groupBy);
+            mPep.setInt(adapterGroupByType, groupBy);
         }
     }
 
@@ -555,7 +555,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         // refreshEnabled is set.
         if (hasSelectionFilter) {
 
-            FragmentMenuHelper.hideAllItems(menu);
+            FragmentMenuHelper.hideAllMenuItems(menu);
 
             if (QueryLogicHelper.isAlbumPicker(hasSelectionFilter,query.getTypeOfItem())) {
                 mFragmentMenuHelper.showItem(menu, R.id.hE);
@@ -689,7 +689,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             hideSmartAlbumMenuItem(menu);
 
             // adjustMenu runs last, after all type-specific visibility rules above.
-            adjustMenu(menu);
+            disallowSlideShow(menu);
         }
     }
 
@@ -707,7 +707,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
      *            menu
      */
     private void hideSmartAlbumMenuItem(Menu menu) {
-        if (!mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+        if (!mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             mFragmentMenuHelper.hideItem(menu, R.id.bv);
         }
     }
@@ -728,10 +728,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             activity.startActivity(new Intent(activity, PlayNowActivity.class));
         } else if (itemId == R.id.jG) {
             final FragmentActivity theActivity = getActivity();
-            final SelectionDialog.OnSelectionListener selectionGroupByListener = new SelectionDialog.OnSelectionListener() {
+            final SelectionDialog.OnItemSelectionListener selectionGroupByListener = new SelectionDialog.OnItemSelectionListener() {
                 @Override
-                public void onSelect(final int selection) {
+                public void onItemSelected(final int selection, SelectionDialog selectionDialog) {
                     setGroupBy(selection);
+                }
+
+                @Override
+                public void onDismissed() {
                 }
             };
             final SelectionDialog dialog = createDialog(theActivity);
@@ -745,10 +749,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         } else if (itemId == R.id.iM) {
             final String itemType = getItemType();
             final FragmentActivity theActivity = getActivity();
-            final SelectionDialog.OnSelectionListener selectionSortByListener = new SelectionDialog.OnSelectionListener() {
+            final SelectionDialog.OnItemSelectionListener selectionSortByListener = new SelectionDialog.OnItemSelectionListener() {
                 @Override
-                public void onSelect(final int selection) {
+                public void onItemSelected(final int selection, SelectionDialog selectionDialog) {
                     setSortBy(selection);
+                }
+
+                @Override
+                public void onDismissed() {
                 }
             };
             final SelectionDialog dialog = new SelectionDialog(theActivity);
@@ -774,17 +782,21 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             dialog.show();
 
         } else if (itemId == R.id.dw) {
-            final SelectionDialog.OnSelectionListener selectionListener = new SelectionDialog.OnSelectionListener() {
+            final SelectionDialog.OnItemSelectionListener selectionListener = new SelectionDialog.OnItemSelectionListener() {
                 @Override
-                public void onSelect(final int selection) {
+                public void onItemSelected(final int selection, SelectionDialog selectionDialog) {
                     setFilterBy(selection);
+                }
+
+                @Override
+                public void onDismissed() {
                 }
             };
             final SelectionDialog dialog = createDialog(getActivity());
             dialog.setTitle(R.string.gj);
             // The fourth option, value 3 (saved stories), is offered only when smartAlbums is
             // enabled.
-            if (mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+            if (mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
                 dialog.setItemsFromResourceWithValues(R.array.g, new int[] { 0, 1, 2, 3 }, filterBy);
             } else {
                 dialog.setItemsFromResourceWithValues(R.array.h, new int[] { 0, 1, 2 }, filterBy);
@@ -793,7 +805,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             dialog.setSelectionListener(selectionListener);
             dialog.show();
         } else if (itemId == R.id.hE) {
-            enterSelectionMode();
+            startActionMode();
         } else if (itemId == R.id.g) {
             if (QueryLogicHelper.isGalleryType(getItemType())) {
                 PickerGridActivity.startGalleryPicker(activity, "");
@@ -822,12 +834,12 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 final List<DescriptionItem> myFiles = getStoryItemsList();
 
                 if (itemId == R.id.bM) {
-                    shareErrorDialogHelper.showWarningIfNeeded(theActivity,
+                    shareErrorDialogHelper.showCopyrightWarning(theActivity,
                             new CustomWarningDialogCallback(this, myFiles,
                                     CustomWarningDialogCallback.Methods.DO_SHARE));
                 } else if (itemId == R.id.bw) {
                     shareErrorDialogHelper
-                            .showWarningIfNeeded(theActivity, new CustomWarningDialogCallback(this, myFiles,
+                            .showCopyrightWarning(theActivity, new CustomWarningDialogCallback(this, myFiles,
                                     CustomWarningDialogCallback.Methods.COPY_SHARE_LINK));
                 }
             } else {
@@ -842,7 +854,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         // With only public sharing enabled, everything except bw goes to a public
                         // share.
                         if (!mApiConfigManager.isPrivateSharingEnabled() && mApiConfigManager.isPublicSharingEnabled() && itemId != R.id.bw) {
-                            mShareOptionsHelper.share(getActivity(), myFiles, query, false, true);
+                            mShareOptionsHelper.shareItems(getActivity(), myFiles, query, false, true);
                         } else {
                             mShareOptionsHelper.share(getActivity(), myFiles, query, itemId==R.id.bw,QueryLogicHelper.usesPublicSharesEndpoint(query.getTypeOfItem()));
                         }
@@ -866,9 +878,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final void printSelectedItems() {
-        // A new list is built, so the print job does not hold the list returned by getItems.
-        final ArrayList<DescriptionItem> print = new ArrayList<>(getItems());
+    protected final void onAlternateAction() {
+        // A new list is built, so the print job does not hold the list returned by getSelectedItems.
+        final ArrayList<DescriptionItem> print = new ArrayList<>(getSelectedItems());
 
         mPrintServiceUtil.print(
                 new PrintServiceInfo.Builder().setActivity(getActivity()).setFragment(this).setQuery(query).setItems(print)
@@ -899,7 +911,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
         // Scroll position is restored only when this fragment is the visible page, or when there
         // is no pager status listener.
-        if ((statusListener != null && statusListener.isFragmentVisible(fragmentPosition))
+        if ((statusListener != null && statusListener.isCurrentFragment(fragmentPosition))
                 || (statusListener == null)) {
             final int position = getVisiblePosition();
 
@@ -930,7 +942,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         } else {
             final List<DescriptionItem> items = new ArrayList<>();
 
-            for (DescriptionItem item : getItems()) {
+            for (DescriptionItem item : getSelectedItems()) {
                 if (item.isFavorite() == !favorited) {
                     items.add(item);
                 }
@@ -954,23 +966,23 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             mLog.d("DataViewFragment", "performDelete, mDescriptionItemAdapter is null!",
                     new Object[0]);
         } else {
-            // The cast requires getItems to return an ArrayList. Any other list type throws
+            // The cast requires getSelectedItems to return an ArrayList. Any other list type throws
             // ClassCastException.
-            @SuppressWarnings("unchecked") final ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getItems();
+            @SuppressWarnings("unchecked") final ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getSelectedItems();
 
             // Branch order matters: query-level delete first, then song groups, then item deletes
             // by count. An empty selection only clears the selection.
             if (mFragmentQueryLogicHelper.supportsQueryDelete(query.getTypeOfItem()) && !items.isEmpty()) {
                 // This local query shadows the field. The field still holds the list query.
                 final ListQueryDto query = mFragmentQueryLogicHelper
-                        .createDeleteQuery((ListQueryDto) this.query, items);
+                        .buildTimelineQuery((ListQueryDto) this.query, items);
                 final Bundle args = new Bundle();
 
-                args.putInt("list item count", QueryLogicHelper.countItems(items));
+                args.putInt("list item count", QueryLogicHelper.countElements(items));
 
-                deleteWithQuery(args, query);
+                deleteByQuery(args, query);
             } else if (QueryLogicHelper.isSongGroupType(query.getTypeOfItem()) && !items.isEmpty()) {
-                final ListQueryDto query = QueryLogicHelper.createSongGroupsQuery(items);
+                final ListQueryDto query = QueryLogicHelper.buildSongGroupsQuery(items);
                 final Bundle args = new Bundle();
 
                 args.putInt("list item count", items.size());
@@ -988,7 +1000,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     }
                 }
 
-                deleteWithQuery(args, query);
+                deleteByQuery(args, query);
             } else if (1 < items.size()) {
                 // bI selects the delete-all variant. Any other id deletes normally.
                 boolean deleteAll = itemId == R.id.bI;
@@ -996,7 +1008,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 deleteItems(items, deleteAll, descriptionItemAdapter.getItemCount());
             } else if (1 == items.size()) {
                 if (itemId == R.id.bI) {
-                    deleteItemEverywhere(items.get(0), descriptionItemAdapter.getSelectedCount());
+                    deleteItem(items.get(0), descriptionItemAdapter.getSelectedCount());
                 } else{
                     deleteItem(items.get(0), descriptionItemAdapter.getSelectedCount());
                 }
@@ -1007,7 +1019,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     private void deleteSelectedPlaylists() {
-        @SuppressWarnings("unchecked") final ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getItems();
+        @SuppressWarnings("unchecked") final ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getSelectedItems();
 
         if (items != null && !items.isEmpty()) {
             final Bundle args = new Bundle();
@@ -1029,7 +1041,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     /**
-     * Returns null for types not listed. The plural form follows getListItemCount.
+     * Returns null for types not listed. The plural form follows getAdapterCount.
      */
     private String getQuantityMessage() {
         String msg = null;
@@ -1039,14 +1051,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         case "PICTURES_WITH_SPECIFIC_ALBUM":
         case "GALLERY_ALBUMS":
         case "GALLERY_WITH_SPECIFIC_ALBUM":
-            msg = resources.getQuantityString(R.plurals.h, getListItemCount());
+            msg = resources.getQuantityString(R.plurals.h, getAdapterCount());
             break;
         case "PLAYLISTS":
-            msg = resources.getQuantityString(R.plurals.g, getListItemCount());
+            msg = resources.getQuantityString(R.plurals.g, getAdapterCount());
             break;
         case "MOVIES_WITH_SPECIFIC_COLLECTION":
         case "COLLECTIONS":
-            msg = resources.getQuantityString(R.plurals.i, getListItemCount());
+            msg = resources.getQuantityString(R.plurals.i, getAdapterCount());
             break;
         default:
             break;
@@ -1088,7 +1100,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     footer.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            openDescriptionItem(folderHeaderItem);
+                            openItem(folderHeaderItem);
                         }
                     });
                 }
@@ -1117,7 +1129,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             recyclerView.setVisibility(View.VISIBLE);
             recyclerView.setOnTouchListener(this);
             filterView = (TextView) root.findViewById(R.id.dv);
-            filterView.setTypeface(mFontUtil.getTypeface("Roboto-Medium.ttf"));
+            filterView.setTypeface(mFontUtil.loadTypeface("Roboto-Medium.ttf"));
             if (!hasSelectionFilter && adapterType.equalsIgnoreCase("GALLERY")) {
                 updateFilterLabel(filterBy);
             }
@@ -1125,9 +1137,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // When autoInitData is off, the adapter is attached only if one already exists from an
             // earlier view.
             if (autoInitData) {
-                setupAdapter(root);
+                setEmptyView(root);
             } else if (descriptionItemAdapter != null) {
-                setupAdapter(root);
+                setEmptyView(root);
             }
 
             // viewMode 1 always uses the mosaic layout.
@@ -1160,7 +1172,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     // The span lookup below needs timelineAdapter, which the earlier call skipped
                     // when autoInitData was false and no adapter existed.
                     if (timelineAdapter == null) {
-                        setupAdapter(root);
+                        setEmptyView(root);
                     }
 
                     // The span count comes from a separate integer resource for landscape and for
@@ -1218,7 +1230,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                         actionButton = (Button) countLayout.findViewById(R.id.aw);
                         if (actionButton != null) {
-                            actionButton.setTypeface(mFontUtil.getTypeface("NHaasGroteskTXStd-75Bd.otf"));
+                            actionButton.setTypeface(mFontUtil.loadTypeface("NHaasGroteskTXStd-75Bd.otf"));
                             actionButton.setOnClickListener(this);
                         }
 
@@ -1237,7 +1249,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             emptyStateTextView = (TextView) mLayoutInflater
                     .inflate(R.layout.ag, null);
 
-            emptyStateTextView.setTypeface(mFontUtil.getTypeface("RobotoRegular.ttf"));
+            emptyStateTextView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
         }
 
         return root;
@@ -1267,7 +1279,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
     @Override
     public void onDestroy() {
-        mDialogFactory.dismissProgressDialog(false);
+        mDialogFactory.clearDelayedDialog(false);
         // Options are saved while query is still set, before the adapter is released.
         saveGroupOption();
         saveSortOption();
@@ -1278,7 +1290,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean shouldShowTitle() {
+    protected final boolean onCustomAction() {
         return true;
     }
 
@@ -1336,7 +1348,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                             @Override
                             public void run() {
-                                enterSelectionMode();
+                                startActionMode();
                             }
                         });
                     }
@@ -1349,7 +1361,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
      * parent is null when this is re-run after a filter, sort or group change.
      */
     @Override
-    protected final void setupAdapter(View parent) {
+    protected final void setEmptyView(View parent) {
         if(query != null) {
 
             if (descriptionItemAdapter == null) {
@@ -1467,7 +1479,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     public final void showOverlay(String text) {
         // A progress dialog held open for the load is dismissed before the overlay shows.
         if (delayedDismissDialog) {
-            mDialogFactory.dismissProgressDialog(true);
+            mDialogFactory.clearDelayedDialog(true);
             delayedDismissDialog = false;
         }
 
@@ -1511,7 +1523,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     emptyImageView.setImageResource(R.drawable.a);
                     TextView emptyAlbumTextView = (TextView) emptyAlbum
                             .findViewById(R.id.cZ);
-                    emptyAlbumTextView.setTypeface(mFontUtil.getTypeface("RobotoRegular.ttf"));
+                    emptyAlbumTextView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
 
                     switch (query.getTypeOfItem()) {
                     case "GALLERY_ALBUMS":
@@ -1559,10 +1571,10 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             case "ALBUMS":
             case "ARTISTS":
             case "GENRES":
-                mClientAnalytics.tagEvent("Music Empty");
+                mClientAnalytics.trackEventWithParams("Music Empty", null);
                 break;
             case "DOCUMENT":
-                mClientAnalytics.tagEvent("Documents Empty");
+                mClientAnalytics.trackEventWithParams("Documents Empty", null);
                 break;
             default:
                 break;
@@ -1589,22 +1601,22 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final void onDataContentChanged(final boolean showContent) {
-        mLog.d("DataViewFragment", "onDataContentChanged(0x%h), mFragmentPosition: %d, mLastVisiblePosition: %d, mIsDelayedDismissDialog: %b, mIsLastActionFavorite: %b", this, fragmentPosition, lastVisiblePosition, delayedDismissDialog, refreshPending);
+    public final void onContentChanged(final boolean showContent) {
+        mLog.d("DataViewFragment", "onDataContentChanged(0x%h), mFragmentPosition: %d, mLastVisiblePosition: %d, mIsDelayedDismissDialog: %b, mIsLastActionFavorite: %b", this, fragmentPosition, savedVisiblePosition, delayedDismissDialog, refreshPending);
 
         if (delayedDismissDialog) {
-            mDialogFactory.dismissProgressDialog(true);
+            mDialogFactory.clearDelayedDialog(true);
             delayedDismissDialog = false;
         }
 
         // A pending refresh restores the scroll even when no content is shown. The saved position
         // is cleared so the restore runs once.
         if (showContent || refreshPending) {
-            if (-1 != lastVisiblePosition) {
-                final Runnable runnable = new AbstractDataFragment.ScrollToRunnable(lastVisiblePosition, refreshPending);
+            if (-1 != savedVisiblePosition) {
+                final Runnable runnable = new AbstractDataFragment.ScrollToRunnable(savedVisiblePosition, refreshPending);
 
                 handler.postDelayed(runnable, 100);
-                lastVisiblePosition = -1;
+                savedVisiblePosition = -1;
             }
             refreshPending = false;
 
@@ -1613,7 +1625,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             }
 
             if (isAdapterSelecting() && actionMode != null) {
-                updateActionMode(actionMode);
+                updateActionModeTitle(actionMode);
                 requestTimelineRefresh();
             }
         }
@@ -1659,7 +1671,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 if (!(isHeader && (0 == position) && isLoadingMore)) {
                     // In list mode, row 0 is the folder header and opens the folder.
                     if ((null != folderHeaderItem) && (0 == viewMode) && (0 == position)) {
-                        openDescriptionItem(folderHeaderItem);
+                        openItem(folderHeaderItem);
                     } else if (QueryLogicHelper.hasFavoritesHeader(adapterType) &&
                                 descriptionItemAdapter.dataViewFragment != null &&
                                     descriptionItemAdapter.getHeaderCount() > 0 &&
@@ -1667,11 +1679,11 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                         final String type = query.getTypeOfItem();
                          if (type.equals("GALLERY_ALBUMS")) {
-                            mClientAnalytics.tagEvent("Photos And Videos Favorites");
+                            mClientAnalytics.trackEventWithParams("Photos And Videos Favorites", null);
                             mClientAnalytics.tagEventWithAttribute("Media Gallery Open", "Page",
                                     "Album");
                         } else {
-                            mClientAnalytics.tagEvent("Music Favorites");
+                            mClientAnalytics.trackEventWithParams("Music Favorites", null);
                         }
                         // The favorites header opens a picker. Album lists get gallery favorites
                         // with type 14; other lists get song favorites with type 3.
@@ -1698,13 +1710,13 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                                 recyclerView.invalidate();
 
                                 requestTimelineRefresh();
-                                updateActionMode(this.actionMode);
+                                updateActionModeTitle(this.actionMode);
                             } else if (performItemAction(description)) {
                                 if (QueryLogicHelper.isDocumentsQuery(query.getTypeOfItem())) {
                                     final Map<String, String> parameters = new ArrayMap<String, String>();
                                     parameters.put("Media Type", "Documents");
                                     parameters.put("Page", "All Documents");
-                                    mClientAnalytics.tagEventWithAttributes("Media Open", parameters);
+                                    mClientAnalytics.trackEventWithParams("Media Open", parameters);
                                 }
 
                                 checkItemPermission(position, description);
@@ -1749,14 +1761,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final void prepareActionModeMenu(ActionMode actionMode, Menu menu) {
-        super.prepareActionModeMenu(actionMode, menu);
+    protected final void prepareActionMode(ActionMode actionMode, Menu menu) {
+        super.prepareActionMode(actionMode, menu);
 
         mFragmentMenuHelper
-                .prepareActionMenu(mLog, menu, getItemType(), getItems(), getActivity()
+                .prepareMenu(mLog, menu, getItemType(), getSelectedItems(), getActivity()
                         .getMenuInflater(), files);
 
-        adjustMenu(menu);
+        disallowSlideShow(menu);
     }
 
     private void checkItemPermission(final int position, final DescriptionItem description) {
@@ -1775,12 +1787,12 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 && !"SONG_WITH_SPECIFIC_PLAYLIST"
                         .equals(query.getTypeOfItem()) || pickerForGetContent) {
 
-            openDescriptionItem(description);
+            openItem(description);
         } else {
             // "SONG" also opens the item and takes its title before playback starts from the
             // clicked position.
             if ("SONG".equals(query.getTypeOfItem())) {
-                openDescriptionItem(description);
+                openItem(description);
                 query.setTitle(description.getTitle());
             }
             playFromIndex(position);
@@ -1788,7 +1800,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final void openDescriptionItem(DescriptionItem description) {
+    protected final void openItem(DescriptionItem description) {
         if (description == null) {
             mLog.e("DataViewFragment", "item is null!!");
         } else if (hasSelectionFilter) {
@@ -1818,7 +1830,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             if ("ALL".equals(getItemType())) {
                 description.setContentNumber(0);
             }
-            filesVisitor.setItemCount(getAdapterCount());
+            filesVisitor.setTotalCount(getAdapterCount());
             filesVisitor.setOpenFromList(true);
             // A get-content picker opens items that have children and retrieves plain files. A
             // retrieval error is printed and otherwise ignored.
@@ -1828,7 +1840,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         (description instanceof RepositoryDescriptionItem);
 
                 if (isItemWithChildren) {
-                    files.open(description, filesVisitor);
+                    files.openItemWithVisitor(description, filesVisitor);
                 } else {
                     try {
                         files.retrieve(description);
@@ -1838,14 +1850,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 }
             } else {
-                files.open(description, filesVisitor);
+                files.openItemWithVisitor(description, filesVisitor);
             }
             clearSelection();
         }
     }
 
     private void playFromIndex(int startPosition) {
-        filesVisitor.setItemCount(getAdapterCount());
+        filesVisitor.setTotalCount(getAdapterCount());
         // The result is marked pending before the task starts, so item clicks are ignored until it
         // completes.
         markResultPending();
@@ -1853,12 +1865,12 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         // cancelled first.
         cancelPendingTask();
         addToPlayNowTask = mAddCollectionToPlayNowTaskFactory
-                .createTask(this, QueryLogicHelper.copyQuery(query), false, false);
+                .createTask(this, QueryLogicHelper.copyListQuery(query), false, false);
         addToPlayNowTask.startPlayback(startPosition);
     }
 
     private void playSortedBy(String sortBy) {
-        ListQueryDto newQuery = QueryLogicHelper.copyQuery(query);
+        ListQueryDto newQuery = QueryLogicHelper.copyListQuery(query);
         newQuery.setTypeOfItem("SONG");
         SortInfoDto sort = new SortInfoDto();
         sort.setField(sortBy);
@@ -1891,7 +1903,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public boolean createActionModeMenu(ActionMode actionMode, Menu menu, MenuInflater menuInflater) {
+    public boolean onCreateActionModeMenu(ActionMode actionMode, Menu menu, MenuInflater menuInflater) {
         // Returns whether the action mode should be created: true when an item exists at
         // selectedPosition or the type allows multi-select.
         boolean prevSetting = false;
@@ -1923,10 +1935,10 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 final String itemType = query.getTypeOfItem();
                 if ("RECENT".equals(itemType) || "ALL".equals(itemType) || "DOCUMENT".equals(itemType)) {
-                    mFragmentMenuHelper.inflateActionMenu(mLog, itemType, getActivity()
+                    mFragmentMenuHelper.inflateMenuForItem(mLog, itemType, getActivity()
                             .getApplicationContext(), files, menu, menuInflater, data);
                 } else {
-                    final int itemResMenu = mFragmentMenuHelper.getActionMenuRes(query.getTypeOfItem(),
+                    final int itemResMenu = mFragmentMenuHelper.getMenuResourceForQuery(query.getTypeOfItem(),
                             hasSelectionFilter, shareMode);
 
                     // -1 means this type has no action menu.
@@ -1939,7 +1951,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 if (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
                     showSelection(true);
-                    updateActionMode(actionMode);
+                    updateActionModeTitle(actionMode);
                 }
 
                 if ("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES".
@@ -1961,9 +1973,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final boolean handleActionItemClick(MenuItem menuItem, int position) {
+    public final boolean onActionItemClick(MenuItem menuItem, int position) {
         // Selected items are collected only for multi-select types. Otherwise the list is null.
-        final List<DescriptionItem> selectedItems = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getItems() : null;
+        final List<DescriptionItem> selectedItems = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getSelectedItems() : null;
         boolean clearSelection = true;
         boolean result = false;
 
@@ -1982,7 +1994,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             final int itemId = menuItem.getItemId();
 
             if (itemId == R.id.bO) {
-                List<DescriptionItem> itemList = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getItems() : null;
+                List<DescriptionItem> itemList = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getSelectedItems() : null;
                 if (QueryLogicHelper.isSharedItemsType(query.getTypeOfItem())) {
                     mShareOptionsHelper.removeFromSelection(getActivity(), itemList, new AbstractGuiCallback<Intent>(mLog){
 
@@ -1998,14 +2010,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     }, true);
                 } else if (QueryLogicHelper.isShareResourcesType(query.getTypeOfItem())) {
                     mShareOptionsHelper
-                            .removeFromShare(getActivity(), this,
+                            .shareAndRemove(getActivity(), this,
                                     ((ShareResourcesQueryDto) query).getShareUid(), itemList,
                                     getMinContentNumber(itemList));
 
                 }
             } else if (itemId == R.id.bM) {
 
-                shareErrorDialogHelper.showWarningIfNeeded(getActivity(),
+                shareErrorDialogHelper.showCopyrightWarning(getActivity(),
                         new WarningDialogCallback() {
                             @Override
                             public void onConfirmed() {
@@ -2019,7 +2031,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             } else if (itemId == R.id.bw) {
                 result = true;
 
-                shareErrorDialogHelper.showWarningIfNeeded(getActivity(), new WarningDialogCallback() {
+                shareErrorDialogHelper.showCopyrightWarning(getActivity(), new WarningDialogCallback() {
                     @Override
                     public void onConfirmed() {
                         shareItemsWithOptions(null, selectedItems);
@@ -2031,7 +2043,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 result = true;
 
-                final List<DescriptionItem> descriptionItems = new ArrayList<DescriptionItem>(getItems());
+                final List<DescriptionItem> descriptionItems = new ArrayList<DescriptionItem>(getSelectedItems());
 
                 mPrintServiceUtil.print(
                         new PrintServiceInfo.Builder().setActivity(getActivity()).setFragment(this)
@@ -2041,7 +2053,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
             } else if (itemId == R.id.bN && mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
                 result = true;
-                shareErrorDialogHelper.showWarningIfNeeded(getActivity(),
+                shareErrorDialogHelper.showCopyrightWarning(getActivity(),
                         new WarningDialogCallback() {
                             @Override
                             public void onConfirmed() {
@@ -2062,7 +2074,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     }
                     result = true;
                 } else if (itemId == R.id.bD) {
-                    @SuppressWarnings("unchecked") ArrayList<DescriptionItem> selectedDescription = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? (ArrayList<DescriptionItem>) getItems() : null;
+                    @SuppressWarnings("unchecked") ArrayList<DescriptionItem> selectedDescription = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? (ArrayList<DescriptionItem>) getSelectedItems() : null;
 
                     // Several songs, albums, artists or genres are played together.
                     if (selectedDescription != null && 1 < selectedDescription.size()) {
@@ -2074,7 +2086,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                                     || "GENRES".equals(query.getTypeOfItem())) {
                                 // Album, artist and genre selections play as one song query sorted
                                 // by group, then title, then name.
-                                ListQueryDto newQuery = QueryLogicHelper.createSongGroupsQuery(selectedDescription);
+                                ListQueryDto newQuery = QueryLogicHelper.buildSongGroupsQuery(selectedDescription);
                                 SortInfoDto sort = new SortInfoDto();
                                 sort.setSortType("asc,asc,asc");
                                 if ("ALBUMS".equals(query.getTypeOfItem())) {
@@ -2129,7 +2141,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     result = true;
                 } else if (itemId == R.id.bv) {
                     result = true;
-                    downloadSelected(selectedItems);
+                    performDownload(selectedItems);
 
                 } else if (itemId == R.id.jH || (itemId == R.id.bI || itemId == R.id.by)
                         && mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
@@ -2139,12 +2151,12 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     performDelete(itemId);
                 } else if (itemId == R.id.go) {
                     result = true;
-                    @SuppressWarnings("unchecked") ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getItems();
+                    @SuppressWarnings("unchecked") ArrayList<DescriptionItem> items = (ArrayList<DescriptionItem>) getSelectedItems();
                     if (items != null && !items.isEmpty()) {
                         final ArrayMap<String, String> parameters = new ArrayMap<>();
 
                         trackMediaDownload(items, parameters);
-                        mDownloadHelper.download(items, false, false);
+                        mDownloadHelper.downloadItems(items, false, false);
                     }
 
                 } else if (itemId == R.id.bz && mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
@@ -2161,7 +2173,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
             // Ids not handled here go to the base class with the current selection count.
             if (!result) {
-                result = handleActionItem(menuItem, clickedItem, descriptionItemAdapter.getSelectedCount());
+                result = onMenuItemClick(menuItem, clickedItem, descriptionItemAdapter.getSelectedCount());
             }
         }
 
@@ -2211,12 +2223,12 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean onFavoriteActionDone(FileAction action) {
+    protected final boolean onRefreshAction(FileAction action) {
         mVaultSyncManager.requestSync();
 
         // The timestamp records when favorites last changed. The delete and album handlers store
         // their own keys.
-        mPep.putLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
 
         reloadAfterRefresh();
 
@@ -2244,7 +2256,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean onDeleteActionDone(FileAction action) {
+    protected final boolean onDeleteAction(FileAction action) {
         final Activity activity = getActivity();
 
         if (action instanceof DeleteFileAction) {
@@ -2261,7 +2273,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 activity.startService(musicIntent);
             }
             mVaultSyncManager.requestSync();
-            mPep.putLong("data_change_type_delete_timestamp", System.currentTimeMillis());
+            mPep.setLong("data_change_type_delete_timestamp", System.currentTimeMillis());
             Message msg = Message.obtain();
             msg.what = 240;
             msg.obj = groupKey;
@@ -2270,7 +2282,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // before reloadAfterRefresh runs below.
             mMessageLooperThread.getHandler().dispatchMessage(msg);
         } else if (action instanceof DeletePlaylistAction) {
-            mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+            mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
             // Deleting the album or collection currently open closes its screen.
             if ((query.getTypeOfItem().equals("PICTURES_WITH_SPECIFIC_ALBUM")
                     || query.getTypeOfItem().equals("GALLERY_WITH_SPECIFIC_ALBUM")
@@ -2300,7 +2312,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean refreshAdapter() {
+    protected final boolean onActionFailed() {
         if (descriptionItemAdapter != null) {
             descriptionItemAdapter.refreshList();
         }
@@ -2309,8 +2321,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final void onRefreshActivity(int requestCode, int resultCode, Intent data) {
-        mLog.d("DataViewFragment", "onRefreshActivity()", new Object[0]);
+    protected final void handleActivityResult(int requestCode, int resultCode, Intent data) {
+        mLog.d("DataViewFragment", "handleActivityResult()", new Object[0]);
 
         // Request codes 2 and 3 reload only for result codes 10 and 11.
         if ((3 == requestCode) || (2 == requestCode)) {
@@ -2353,7 +2365,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
      * Always reports the back press as handled.
      */
     @Override
-    public final boolean handleBack() {
+    public final boolean canSelectItems() {
         shareMode = false;
 
         // Album pickers finish with their selection. The share helper is passed only when the
@@ -2377,9 +2389,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean onUpdateActionDone(FileAction action) {
+    protected final boolean onAddToAlbumAction(FileAction action) {
         boolean result = false;
-        mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
 
         // Returns true only when the update needs a refresh.
         if (action instanceof UpdatePlaylistsAlbumsAction
@@ -2453,8 +2465,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final void castSelectedItems() {
-        List<DescriptionItem> selectedItems = (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getItems() : null);
+    public final void openFlashBacks() {
+        List<DescriptionItem> selectedItems = (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getSelectedItems() : null);
         hasLargeItem(selectedItems);
     }
 
@@ -2468,9 +2480,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    protected final boolean resetSelection() {
+    protected final boolean onCreateAlbum() {
         // Storing the album timestamp marks album data as changed before the list is refreshed.
-        mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+        mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
 
         if (descriptionItemAdapter != null) {
             descriptionItemAdapter.refreshList();
@@ -2514,7 +2526,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final QueryDto getQuery(String type) {
+    public final QueryDto getQueryDto(String type) {
         return query;
     }
 
@@ -2526,9 +2538,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         if (selection != groupBy) {
             groupBy = selection;
             getArguments().putInt("group_by", groupBy);
-            mFragmentQueryLogicHelper.applyGroupOption(query.getTypeOfItem(), query, groupBy);
+            mFragmentQueryLogicHelper.setSummaryField(query.getTypeOfItem(), query, groupBy);
             releaseAdapter();
-            setupAdapter((View) null);
+            setEmptyView((View) null);
             saveGroupOption();
             mClientAnalytics.tagEventWithAttribute("Media Sort", "Sort Option",
                     (0 == groupBy
@@ -2545,9 +2557,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         if (selection != sortBy) {
             sortBy = selection;
             getArguments().putInt("sort_by",sortBy);
-            mFragmentQueryLogicHelper.applySortOption(sortBy,query);
+            mFragmentQueryLogicHelper.applyDefaultSorting(sortBy,query);
             releaseAdapter();
-            setupAdapter((View) null);
+            setEmptyView((View) null);
             saveSortOption();
         }
     }
@@ -2558,13 +2570,13 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             case "SONG":
                 parameters.put("Attribute", "music");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
                 break;
             case "GALLERY":
 
                 parameters.put("Attribute", "Photos & Videos");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
 
                 break;
 
@@ -2572,7 +2584,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 parameters.put("Attribute", "Photos");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
                 break;
             case "MOVIE":
                 // Movie sorts are logged as "Video" when filter 2 is active, and as "Story"
@@ -2580,13 +2592,13 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 parameters.put("Attribute", (2 == filterBy)
                         ? "Video" : "Story");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
                 break;
             case "DOCUMENT":
             case "DOCUMENT_FAVORITES":
                 parameters.put("Attribute", "Documents");
                 parameters.put("Sort Option", sortKey);
-                mClientAnalytics.tagEventWithAttributes("Media Sort", parameters);
+                mClientAnalytics.trackEventWithParams("Media Sort", parameters);
                 break;
             default:
                 break;
@@ -2642,17 +2654,17 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     @Override
     public final void onResultReceived(final int status, final Intent intent) {
         if (Activity.RESULT_OK == status) {
-            @SuppressWarnings("unchecked") ArrayList<DescriptionItem> selectedDescription = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? (ArrayList<DescriptionItem>) getItems() : null;
+            @SuppressWarnings("unchecked") ArrayList<DescriptionItem> selectedDescription = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? (ArrayList<DescriptionItem>) getSelectedItems() : null;
 
             // With a multi-select selection, the selected items go into the returned group.
             // Otherwise any returned repository paths are added.
             if ((selectedDescription != null) && (!selectedDescription.isEmpty())) {
-                final GroupDescriptionItem group = QueryLogicHelper.getGroupItem(intent);
+                final GroupDescriptionItem group = QueryLogicHelper.groupItemFromIntent(intent);
                 if (group != null) {
                     mFragmentAlbumHelper.addItemsToAlbum(query, selectedDescription, group, this);
                 }
             } else {
-                final GroupDescriptionItem group = QueryLogicHelper.getGroupItem(intent);
+                final GroupDescriptionItem group = QueryLogicHelper.groupItemFromIntent(intent);
                 final String[] reposPaths = intent
                         .getStringArrayExtra("repos_path");
                 if (reposPaths != null && reposPaths.length != 0) {
@@ -2674,10 +2686,10 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // leaving.
             if ((query != null)
                     && "ALL".equals(query.getTypeOfItem())
-                    && (getListItemCount() == 0)
+                    && (getAdapterCount() == 0)
                     && (null != folderHeaderItem)) {
 
-                openDescriptionItem(folderHeaderItem);
+                openItem(folderHeaderItem);
             } else {
                 result = false;
             }
@@ -2703,10 +2715,10 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final boolean isReadyToLoad() {
+    public final boolean isActive() {
         // Loads only when this fragment is the visible page, or when there is no pager listener.
         return (statusListener == null || statusListener
-                .isFragmentVisible(fragmentPosition));
+                .isCurrentFragment(fragmentPosition));
     }
 
     /**
@@ -2781,7 +2793,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     @Override
     public final void onPathSelected(final String path) {
         mLog.d("DataViewFragment", "onPickedItemAvailable(%s)", path);
-        files.dismissProgress();
+        files.dismissDialog();
 
         final Activity activity = getActivity();
 
@@ -2809,7 +2821,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         mLog.d("DataViewFragment", "onPickedItemRetrievalFailed(isDialogCanceledByUser==%b)",
                 isDialogCanceledByUser);
 
-        files.dismissProgress();
+        files.dismissDialog();
 
         // The failure toast is skipped when the user cancelled the dialog.
         if (!isDialogCanceledByUser) {
@@ -2832,7 +2844,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final String getShareUid() {
+    public final String getShareUid2() {
         return shareUid;
     }
 
@@ -2847,7 +2859,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     private void openNewAlbumDialog(Activity activity) {
-        String selection = mFragmentQueryLogicHelper.getAlbumType(this.query, getItems());
+        String selection = mFragmentQueryLogicHelper.resolveQueryType(this.query, getSelectedItems());
         // The last flag is true only for picture and gallery album types.
         mNewAlbumHelperFactory.create(activity).showNewAlbumDialog(null, mFragmentAlbumHelper.getTitleResId(query), selection, hasSelectionFilter, "PICTURE_ALBUMS".equals(selection)
                 || "GALLERY_ALBUMS".equals(selection));

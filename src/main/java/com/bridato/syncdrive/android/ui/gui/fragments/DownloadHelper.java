@@ -311,7 +311,7 @@ public class DownloadHelper implements Constants, FileActionListener {
         rc.setResultList(descriptionItems);
 
         final Bundle toDwBundle = bundleHelperProvider.get()
-                .createItemDetailsBundle(descriptionItem);
+                .createItemBundle(descriptionItem);
 
         toDwBundle.putSerializable("description_container", rc);
         toDwBundle.putBoolean("is_first", first);
@@ -321,7 +321,7 @@ public class DownloadHelper implements Constants, FileActionListener {
         toDwBundle.putBoolean("wifiOnly", isPrimitive);
 
         currentFileAction = fileActionFactory.create(batchId);
-        return currentFileAction.execute3(toDwBundle, this);
+        return currentFileAction.execute(toDwBundle, this);
     }
 
     /**

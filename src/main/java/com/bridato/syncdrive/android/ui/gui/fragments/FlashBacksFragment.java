@@ -388,7 +388,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final void addItemToGallery(DescriptionItem description) {
+    protected final void openItem(DescriptionItem description) {
         // Needs flashBacksAdapter, which exists only after a load returned a non-null result.
         flashBacksAdapter.addToGallery(description);
     }
@@ -399,7 +399,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final void onViewClicked(View view) {
+    protected final void setEmptyView(View view) {
 
     }
 
@@ -423,7 +423,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      * started in step.
      */
     @Override
-    public final void onStoryItemClick(int position, View view, DescriptionItem item, StoryItemDescription storyItemDescription) {
+    public final void onItemClick2(int position, View view, DescriptionItem item, StoryItemDescription storyItemDescription) {
         if (multiSelectState.getItems().contains(item)) {
             multiSelectState.removeItem(item);
         }
@@ -443,13 +443,13 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         if (toggleItemSelection(view, (T) item, position)) {
             updateItemSelection(position, (T) item);
             recyclerView2.getAdapter().notifyDataSetChanged();
-            invalidateActionMenu();
+            invalidateActionMode();
             updateActionModeTitle(actionMode);
         }
     }
 
     @Override
-    protected final void printFlashbacks() {
+    protected final void onAlternateAction() {
         // A copy, so clearing multiSelectState later does not change the list handed to the print
         // service.
         List<DescriptionItem> items = new ArrayList<DescriptionItem>(multiSelectState.getItems());
@@ -471,7 +471,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final boolean onFileActionStarted(FileAction fAction) {
+    protected final boolean onDeleteAction(FileAction fAction) {
         return false;
     }
 
@@ -480,9 +480,9 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      * pending flag and the selection that onActionModeDestroyed kept.
      */
     @Override
-    protected final boolean onFavoriteActionCompleted(FileAction fAction) {
+    protected final boolean onRefreshAction(FileAction fAction) {
         vaultSyncManager.b();
-        mPep.putLong("data_change_type_favorite_timestamp", SystemUtils.currentTimeMillis());
+        mPep.setLong("data_change_type_favorite_timestamp", SystemUtils.currentTimeMillis());
         favoriteActionPending = false;
         multiSelectState.clearItems();
         refreshAdapter();
@@ -490,26 +490,26 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final boolean onFavoriteActionCancelled() {
+    protected final boolean onActionFailed() {
         // The selection kept while the action was pending is not cleared here.
         favoriteActionPending = false;
         return true;
     }
 
     @Override
-    protected final boolean onAlbumActionCompleted(FileAction fAction) {
-        mPep.putLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
+    protected final boolean onAddToAlbumAction(FileAction fAction) {
+        mPep.setLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
         return false;
     }
 
     @Override
-    protected final boolean onAlbumsChanged() {
-        mPep.putLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
+    protected final boolean onCreateAlbum() {
+        mPep.setLong("data_change_type_album_timestamp", SystemUtils.currentTimeMillis());
         return false;
     }
 
     @Override
-    protected final boolean onStoriesChanged() {
+    protected final boolean onCustomAction() {
         return false;
     }
 
@@ -518,7 +518,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      * nothing is selected and the query type is unsupported.
      */
     @Override
-    public final boolean onCreateActionMode(ActionMode mode, Menu menu, MenuInflater inflater) {
+    public final boolean onCreateActionModeMenu(ActionMode mode, Menu menu, MenuInflater inflater) {
         boolean startActionMode = false;
 
         if (isAdapterSelecting()) {
@@ -552,17 +552,17 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    protected final void onPrepareActionMode(ActionMode mode, Menu menu) {
-        super.onPrepareActionMode(mode, menu);
+    protected final void prepareActionMode(ActionMode mode, Menu menu) {
+        super.prepareActionMode(mode, menu);
 
         // Menu state follows multiSelectState, not the adapter's own selection.
         mFragmentMenuHelper.prepareMenu(mLog, menu, query.getTypeOfItem(),
                 multiSelectState.getItems(), null, null);
-        refreshMenuItems(menu);
+        disallowSlideShow(menu);
     }
 
     @Override
-    public final boolean onActionItemClicked(MenuItem item, int position) {
+    public final boolean onActionItemClick(MenuItem item, int position) {
         boolean handled = false;
         boolean clearActionMode = true;
 
@@ -571,7 +571,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         // onActionModeDestroyed has not yet cleared this selection.
         final List<DescriptionItem> selectedItems = multiSelectState.getItems();
         if (item.getItemId() == R.id.bv) {
-            downloadSelected(selectedItems);
+            performDownload(selectedItems);
             handled = true;
         } else if (item.getItemId() == R.id.bx) {
             handled = true;
@@ -629,7 +629,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
             mDownloadHelper.getFileAction().execute(args, this);
         } else if (item.getItemId() == R.id.bC) {
             handled = true;
-            addItemToGallery(selectedItems.get(0));
+            openItem(selectedItems.get(0));
         } else {
             handled = false;
         }
@@ -650,7 +650,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    public final boolean onActionModeDestroyed() {
+    public final boolean canSelectItems() {
         // Story items are always cleared; items are cleared only when no favorite action is
         // pending.
         shareMode = false;
@@ -685,10 +685,10 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
 
         hideUnsupportedMenuItems(menu);
 
-        if (!mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+        if (!mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             mFragmentMenuHelper.hideMenuItem(menu, R.id.bU);
         }
-        refreshMenuItems(menu);
+        disallowSlideShow(menu);
     }
 
     /**
@@ -757,7 +757,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
                         }
                     });
                 } else if (item.getItemId() == R.id.bU) {
-                    downloadSelected(selectedItems);
+                    performDownload(selectedItems);
                 }
                 // Only this branch consults the superclass and returns its result. The earlier
                 // branches always return true.
@@ -837,12 +837,12 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    public final ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel getListenerLevel() {
+    public final ShareUnsyncHandler.ShareUnsyncListener.ListenerLevel getLevel() {
         return null;
     }
 
     @Override
-    public final String getScreenName() {
+    public final String getQueryName() {
         return null;
     }
 
@@ -926,7 +926,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    public final void startSlideCasting() {
+    public final void openFlashBacks() {
         sendItemsToSlideCasting(getStoryItemsList());
     }
 

@@ -109,13 +109,13 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
         // All attributes are read before recycle at the end of the constructor, because a recycled
         // TypedArray must not be read again.
         TypedArray typed = context.obtainStyledAttributes(attributeSet, R.styleable.bA);
-        setTitle(typed.getString(R.styleable.bC));
-        Drawable src = typed.getDrawable(R.styleable.bD);
+        setTitle(typed.getString(R.styleable.bA_bC));
+        Drawable src = typed.getDrawable(R.styleable.bA_bD);
         headerImage.setImageDrawable(src);
         // Both header images come from the same attribute, so the content and no-backup states
         // show the same header.
         secondaryHeaderImage.setImageDrawable(src);
-        headerIcon.setImageDrawable(typed.getDrawable(R.styleable.bB));
+        headerIcon.setImageDrawable(typed.getDrawable(R.styleable.bA_bB));
 
         // Header clicks go through onClick to snapshotClickListener.
         clickableArea.setOnClickListener(this);
@@ -168,7 +168,7 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
         super.onAttachedToWindow();
         if (null != pattern) {
             getContext().getResources().getConfiguration();
-            pattern.refresh();
+            pattern.isConfigDependent();
         }
     }
 
@@ -204,7 +204,7 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
 
     public final void updateWithLastBackupContent(String title, int iconResId, boolean isAllowed,
                                                   boolean showActionBar) {
-        mLog.v("SnapshotView", contentKey + " - updateSnapshotViewWithLastBackupContent");
+        mLog.verbose("SnapshotView", contentKey + " - updateSnapshotViewWithLastBackupContent");
         // Set before the views change, so hasBackupContent() matches the state being shown.
         hasBackupContent = true;
 
@@ -264,7 +264,7 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
      * @param isAllowed whether the header area is clickable
      */
     public final void updateWithStartBackup(String title, int iconResId, boolean isAllowed) {
-        mLog.v("SnapshotView", contentKey + " - updateSnapshotViewWithStartBackup");
+        mLog.verbose("SnapshotView", contentKey + " - updateSnapshotViewWithStartBackup");
         // Keeps contentView visible but hides both bars. The header is clickable only when
         // isAllowed is true.
         hasBackupContent = false;
@@ -306,7 +306,7 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
      */
     public final void updateWithNoBackupContent(String title, String noBackupContent,
                                                 int iconResId) {
-        mLog.v("SnapshotView", contentKey + " - updateSnapshotViewWithNoBackupContent");
+        mLog.verbose("SnapshotView", contentKey + " - updateSnapshotViewWithNoBackupContent");
         // Hides contentView and fills noBackupView. The no-backup title and button both forward
         // clicks through onClick.
         hasBackupContent = false;

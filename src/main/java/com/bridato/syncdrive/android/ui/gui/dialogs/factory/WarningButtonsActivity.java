@@ -67,25 +67,25 @@ public class WarningButtonsActivity extends WarningActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Written on every destroy, however the dialog was closed.
-        mPreferencesEndPoint.putLong("remind_me_later_time_stamp",
+        mPreferencesEndPoint.setLong("remind_me_later_time_stamp",
                 System.currentTimeMillis());
     }
     
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        if (id == R.id.secondary_button) {
+        if (id == R.id.co) {
             final ApiConfigManager manager = this.mApiConfigManager;
             // Puts the app back into RUNNING, after resetting its starting state, before quota
             // management opens.
             if (manager.getApplicationState() != ApplicationState.RUNNING){
                 SyncDrive sd = (SyncDrive) getApplication();
-                sd.resetStartingState();
-                manager.updateApplicationState(ApplicationState.RUNNING);
+                sd.prepareForStart();
+                manager.setApplicationState(ApplicationState.RUNNING);
             }
             mActivityLauncher.launchQuotaManagementActivity(this, true);
             trackButtonPressed("Get More Storage");
-        } else if (id == R.id.primary_button) {
+        } else if (id == R.id.cp) {
         	if (hasHighestQuota) {
         		trackButtonPressed("OK");
         	} else {
@@ -103,6 +103,6 @@ public class WarningButtonsActivity extends WarningActivity {
     private void trackButtonPressed(String buttonPressed) {
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("Button Pressed", buttonPressed);
-        analytics.tagEvent("Storage Full In-app Dialogue Presented", attributes);
+        analytics.trackEventWithParams("Storage Full In-app Dialogue Presented", attributes);
     }
 }

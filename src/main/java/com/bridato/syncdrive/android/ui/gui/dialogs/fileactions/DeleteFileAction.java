@@ -257,7 +257,7 @@ public class DeleteFileAction implements Constants, FileAction {
     }
 
     @Override
-    public final boolean execute3(Bundle args, FileActionListener listener) {
+    public final boolean execute(Bundle args, FileActionListener listener) {
         boolean success = true;
         this.args = args;
 
@@ -480,9 +480,9 @@ public class DeleteFileAction implements Constants, FileAction {
      */
     public final void retry() {
         if (this.deleteCallback != null) {
-            this.deleteCallback.cancel6();
+            this.deleteCallback.cancel();
         } else if (this.bundleCallback != null) {
-            this.bundleCallback.cancel6();
+            this.bundleCallback.cancel();
         }
     }
 

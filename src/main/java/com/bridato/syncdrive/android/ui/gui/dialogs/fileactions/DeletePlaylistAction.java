@@ -76,7 +76,7 @@ public class DeletePlaylistAction implements FileAction {
     }
 
     @Override
-    public final boolean execute3(Bundle args, FileActionListener listener) {
+    public final boolean execute(Bundle args, FileActionListener listener) {
         this.args = args;
         // A "collection_names" list takes precedence. Otherwise the single "collection_name" is
         // used, and a missing key puts a null into the list.
@@ -88,7 +88,7 @@ public class DeletePlaylistAction implements FileAction {
             collectionNames.add(args.getString("collection_name"));
         }
 
-        // playlistParameters is never cleared, so repeated execute3 calls on one instance add to
+        // playlistParameters is never cleared, so repeated execute calls on one instance add to
         // it, and every collected UID is sent on confirm.
         buildPlaylistParameters();
         deleteDialog =
@@ -176,9 +176,9 @@ public class DeletePlaylistAction implements FileAction {
     }
 
     /**
-     * Only valid after execute3, which creates deleteCallback. Before that the field is null.
+     * Only valid after execute, which creates deleteCallback. Before that the field is null.
      */
     public final void retry() {
-        this.deleteCallback.cancel6();
+        this.deleteCallback.cancel();
     }
 }

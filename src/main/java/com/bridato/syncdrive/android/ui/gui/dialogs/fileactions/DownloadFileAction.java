@@ -190,7 +190,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
         this.statusActivityUtils = statusActivityUtils;
         this.context = context;
         // The callback reads the action's fields when it runs, so it always sees the values set by
-        // the latest execute3.
+        // the latest execute.
         downloadCallback = new AbstractDownloadCallback<Path>(log) {
 
             private long lastUpdateMillis;
@@ -328,7 +328,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
 
             // Logged as the not-duplicate path. For a single-file small batch, the start toast
-            // appears here, once the item is known not to be a duplicate, instead of in execute3.
+            // appears here, once the item is known not to be a duplicate, instead of in execute.
             @Override
             public void onReset() {
                 super.onReset();
@@ -389,7 +389,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     } else if (arguments != null) {
                         String path = arguments.getString("path");
                         if (path != null) {
-                            downloadQueue.cancelTask2(path);
+                            downloadQueue.cancelTask(path);
                         }
                     }
 
@@ -484,7 +484,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 if (!isCancelled2() && !descriptionItemHolder.getRestoreEnabled()) {
                     log.verboseFormat("gui.dialogs.fileactions.DownloadFileAction.callback",
                             "onFinished: not cancelled - update progress");
-                    statusActivityUtils.updateProgress3(100, text, "");
+                    statusActivityUtils.updateProgress(100, text, "");
                     // The completion toast is only shown once the queue has drained, so a
                     // multi-item batch gets one toast, not one per item.
                     if (downloadQueue.isQueueEmpty()) {
@@ -547,7 +547,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     progress = maxProgress;
                 }
 
-                if (!DownloadFileAction.this.downloadCallback.isCancelled2()) {
+                if (!DownloadFileAction.this.downloadCallback.isCancelled()) {
                     progressHandler.setProgress(progress);
 
                     log.verboseFormat("DownloadFileAction", "signalActionProgress()");
@@ -561,7 +561,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     }
                     if (0L < currently) {
                         String remainingTimeText = statusActivityUtils.getDownloadRemainingTime();
-                        statusActivityUtils.updateProgress2(currently, avaliable, remainingTimeText);
+                        statusActivityUtils.updateProgress(currently, avaliable, remainingTimeText);
                     }
                 }
                 lastProgress = progress;
@@ -618,7 +618,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 if (0L < currentlySingle) {
                     // only update progress if progress was really made
                     if (1 == avaliableFileCount) {
-                        statusActivityUtils.updateProgress2(currently, avaliable, remainingTimeText);
+                        statusActivityUtils.updateProgress(currently, avaliable, remainingTimeText);
                     } else if (1 < avaliableFileCount) {
                         // Overall percentage across the batch. For example, 3 MB done of 12 MB
                         // gives 25.
@@ -632,19 +632,19 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                         String.valueOf(avaliableFileCount),
                                         converter.toByteUnitValue(currently).toString(),
                                         converter.toByteUnitValue(avaliable));
-                        statusActivityUtils.updateProgress3(progressOverall, text, remainingTimeText);
+                        statusActivityUtils.updateProgress(progressOverall, text, remainingTimeText);
                     }
                 }
                 // The handler and the listeners are only updated while the callback is not
                 // cancelled and the queue reports no pause reason (0). The status activity lines
                 // above still update during a pause.
-                if (!DownloadFileAction.this.downloadCallback.isCancelled2()
+                if (!DownloadFileAction.this.downloadCallback.isCancelled()
                         && downloadQueue.getPauseReason() == 0) {
                     int progressToShow;
                     if (1 == avaliableFileCount) { // only one file
                         progressToShow = progress;
                         currentStatusText = downloadTitle;
-                        statusActivityUtils.updateProgress2(currently, avaliable, remainingTimeText);
+                        statusActivityUtils.updateProgress(currently, avaliable, remainingTimeText);
                     } else {
                         progressToShow = (int) (100L * currentlyOverall / avaliableOverall);
                         String downloadProgressText =
@@ -654,7 +654,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                 String.valueOf(avaliableFileCount), converter.toByteUnitValue(currently)
                                         .toString(),
                                 converter.toByteUnitValue(avaliable));
-                        statusActivityUtils.updateProgress3(progressToShow, currentStatusText, remainingTimeText);
+                        statusActivityUtils.updateProgress(progressToShow, currentStatusText, remainingTimeText);
                     }
                     progressHandler.updateProgress(progressToShow, currentStatusText, remainingTimeText);
 
@@ -715,7 +715,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
     }
 
     @Override
-    public final boolean execute3(final Bundle arguments, final FileActionListener actionListener) {
+    public final boolean execute(final Bundle arguments, final FileActionListener actionListener) {
         boolean returnValue = true;
 
         log.verboseFormat("DownloadFileAction", "> perform[0x%h]", this);
@@ -756,7 +756,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    statusActivityUtils.updateProgress3(0, "", "");
+                    statusActivityUtils.updateProgress(0, "", "");
                 }
             });
         }
@@ -956,7 +956,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     // Restore is disabled just before queueing. Cancel and the cancelling error
                     // codes turn it back on, and onFinished2 reads it.
                     descriptionItemHolder.setRestoreEnabled(false);
-                    downloadQueue.putDownloadTaskInQueue2(task, wifiOnly);
+                    downloadQueue.putDownloadTaskInQueue(task, wifiOnly);
                     log.verboseFormat("DownloadFileAction", "< startProperDownload()");
                 }
             }

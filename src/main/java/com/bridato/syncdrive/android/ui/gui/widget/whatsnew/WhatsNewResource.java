@@ -55,36 +55,36 @@ public class WhatsNewResource implements Constants {
                     AttributeSet attrs = Xml.asAttributeSet(xmlResourceParser);
                     TypedArray a = resources.obtainAttributes(attrs, R.styleable.cn);
 
-                    String title = a.getString(R.styleable.ct);
-                    String description = a.getString(R.styleable.cu);
-                    String imageUrl = a.getString(R.styleable.co);
-                    String thumbnailUrl = a.getString(R.styleable.cq);
-                    String imageLocale = a.getString(R.styleable.cr);
-                    String linkUrl = a.getString(R.styleable.cv);
-                    String featureFlag = a.getString(R.styleable.cy);
-                    String panelName = a.getString(R.styleable.cp);
+                    String title = a.getString(R.styleable.cn_ct);
+                    String description = a.getString(R.styleable.cn_cu);
+                    String resourcePath = a.getString(R.styleable.cn_co);
+                    String mediaType = a.getString(R.styleable.cn_cq);
+                    String panelType = a.getString(R.styleable.cn_cr);
+                    String linkUrl = a.getString(R.styleable.cn_cv);
+                    String featureFlag = a.getString(R.styleable.cn_cy);
+                    String panelName = a.getString(R.styleable.cn_cp);
                     // A missing minimum level reads as 0, which turns off the API-level check
                     // below.
-                    int minSDKLevel = a.getInt(R.styleable.cs, 0);
-                    String upgradeFrom = a.getString(R.styleable.cw);
-                    String upgradeUntil = a.getString(R.styleable.cx);
+                    int minSDKLevel = a.getInt(R.styleable.cn_cs, 0);
+                    String upgradeFrom = a.getString(R.styleable.cn_cw);
+                    String upgradeUntil = a.getString(R.styleable.cn_cx);
 
                     PanelDetails panelDetails = new PanelDetails(title, description,
-                            imageUrl, thumbnailUrl, imageLocale, linkUrl, featureFlag, panelName, minSDKLevel, upgradeFrom, upgradeUntil);
+                            resourcePath, mediaType, panelType, linkUrl, featureFlag, panelName, minSDKLevel, upgradeFrom, upgradeUntil);
 
-                    // Title, image URL and thumbnail URL are mandatory; a null in any of them
+                    // Title, resource and media type are mandatory; a null in any of them
                     // drops the panel.
-                    boolean panelHasRequiredAttributes = (null != panelDetails.getTitle() && null != panelDetails.getImageUrl() && null != panelDetails.getThumbnailUrl());
+                    boolean panelHasRequiredAttributes = (null != panelDetails.getTitle() && null != panelDetails.getResourcePath() && null != panelDetails.getMediaType());
 
-                    String panelType = panelDetails.getMediaType();
+                    String panelMediaType = panelDetails.getMediaType();
                     // The media type must be video or image, ignoring case; null is rejected.
-                    boolean isPanelTypeValid = (null != panelType && ("video".equalsIgnoreCase(panelType) || "image".equalsIgnoreCase(panelType)));
+                    boolean isPanelTypeValid = (null != panelMediaType && ("video".equalsIgnoreCase(panelMediaType) || "image".equalsIgnoreCase(panelMediaType)));
                     
                     if (!panelHasRequiredAttributes || !isPanelTypeValid) {
                         
                         log.verboseFormat("WhatsNewResource", "One or more required attributes in PanelDetails not present, not adding panelDetails to list", new Object[0]);
                         
-                    } else if (null != panelDetails.getFeatureFlag() && !apiConfigManager.isFeatureEnabled(panelDetails.getFeatureFlag())) {
+                    } else if (null != panelDetails.getFeatureFlag() && !apiConfigManager.isFeatureFlagOn(panelDetails.getFeatureFlag())) {
                         
                         log.verboseFormat("WhatsNewResource", "Feature flag present in PanelDetails, but not enabled, not adding panelDetails to list", new Object[0]);
                         
@@ -94,17 +94,17 @@ public class WhatsNewResource implements Constants {
                         // none of the new or upgrade checks match it.
                         log.verboseFormat("WhatsNewResource", "Unexpected paneltype value present in PanelDetails, not adding panelDetails to list", new Object[0]);
                        
-                    } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && !"".equalsIgnoreCase(preferencesEndPoint.getPreferenceString("app_upgraded_from_name"))) {
+                    } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && !"".equalsIgnoreCase(preferencesEndPoint.getString3("app_upgraded_from_name"))) {
 
                         // Any stored upgraded-from value other than the empty string, null
                         // included, marks the client as upgraded, so "new" panels are hidden.
                         log.verboseFormat("WhatsNewResource", "Found panel for new user only, but client has been upgraded, not adding panelDetails to list", new Object[0]);
 
-                    } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.isPreferenceEnabled("app_upgraded_from_same_level")) {
+                    } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.getBoolean2("app_upgraded_from_same_level")) {
 
                         log.verboseFormat("WhatsNewResource", "Found panel for new user only, but client has been upgraded from from same level ex: 16.2 to 16.3, not adding panelDetails to list", new Object[0]);
 
-                    } else if ("upgrade".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.isPreferenceEnabled("new_user_flag")) {
+                    } else if ("upgrade".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.getBoolean2("new_user_flag")) {
                     	
                     	log.verboseFormat("WhatsNewResource", "Found panel for upgraded existing users only, but if new user not adding panelDetails to list", new Object[0]);
 
@@ -185,7 +185,7 @@ public class WhatsNewResource implements Constants {
     	if(null == upgradeXmlVersion)
     		return false;
     	log.verboseFormat("WhatsNewResource", "checkUpgradeFrom versions :"+upgradeXmlVersion, new Object[0]);
-    	String oldVersion = preferencesEndPoint.getPreferenceString("app_upgraded_from_name");
+    	String oldVersion = preferencesEndPoint.getString3("app_upgraded_from_name");
     	log.verboseFormat("WhatsNewResource", "upgrade from :"+oldVersion, new Object[0]);
     	String oldVersionTemp = "unknown".equalsIgnoreCase(oldVersion) ? "14.3" : oldVersion; //If unknown, compare against 14.3 as the old version
     	String[] oldVersions = oldVersionTemp.split("\\.");
