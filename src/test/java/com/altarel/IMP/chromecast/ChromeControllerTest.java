@@ -59,6 +59,14 @@ public class ChromeControllerTest {
     @Before
     public void setUp() {
         AppContext.getInstance().setApplication(RuntimeEnvironment.getApplication());
+        // The controller, the media server and the TVs are static singletons that outlive a test
+        // class: one left by an earlier test would also answer this test's route selection.
+        ChromeController.destroyInstance(false);
+        MediaServerManager leftover = MediaServerManager.peekInstance();
+        if (leftover != null) {
+            leftover.stop();
+        }
+        StandInTv.unplugAll();
         // What the player screen (Home) holds while it is up.
         NotificationCenter.acquire();
         DeviceManager.init(RuntimeEnvironment.getApplication(), true);
