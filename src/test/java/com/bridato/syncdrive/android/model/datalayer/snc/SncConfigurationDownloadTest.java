@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.os.Environment;
-
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.CarrierDetails;
 
@@ -17,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.File;
 
 /**
  * The snc configuration download as the sign-in runs it (ApiConfigUpdater.downloadConfig2 over
@@ -34,9 +30,6 @@ public class SncConfigurationDownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        // A debug properties file left on the shared storage by an earlier test would point the
-        // configuration download at its address instead of the stand-in's.
-        new File(Environment.getExternalStorageDirectory(), "syncdrive_debug.properties").delete();
         cloud = CloudServer.start();
         graph = new CloudModelGraph();
     }
