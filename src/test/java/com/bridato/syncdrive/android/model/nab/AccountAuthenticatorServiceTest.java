@@ -18,23 +18,15 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
 import com.bridato.syncdrive.android.model.util.PackageNameHelper;
 import com.bridato.syncdrive.android.model.util.PackageSignatureHelper;
-import com.minonia.android.analytics.Analytics;
-import com.minonia.android.di.Injector;
 import com.minonia.android.util.Log;
 import com.minonia.mockable.android.os.LooperUtils;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
 import com.torsavio.android.sync.provider.Settings;
-import com.torsavio.android.sync.service.impl.SyncManagerImpl;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
-import com.torsavio.syncml.sdk.utils.Encryption;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -52,37 +44,10 @@ import org.robolectric.annotation.Config;
  * through SyncManagerService and clears the app's contacts preferences, unless the user logged out.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountAuthenticatorServiceTest.App.class)
+@Config(application = NabTestSupport.App.class)
 public class AccountAuthenticatorServiceTest {
 
     private static final String TYPE = "com.brinotix.mediamanager.account";
-
-    /** The program's application injects the services by field name. */
-    public static class App extends Application implements Injector {
-        static final Map<String, Object> services = new HashMap<>();
-
-        @Override
-        public void inject(Object object) {
-            for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
-                for (Field field : type.getDeclaredFields()) {
-                    if (services.containsKey(field.getName())) {
-                        try {
-                            field.setAccessible(true);
-                            field.set(object, services.get(field.getName()));
-                        } catch (IllegalAccessException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    private static <T> T silent(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
-    }
 
     private Application app;
     private IAccountAuthenticator authenticator;
@@ -98,27 +63,13 @@ public class AccountAuthenticatorServiceTest {
         AccountManager.get(app).addAccountExplicitly(account, null, null);
         app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit().putString("user_name", "15550001").apply();
 
-        Encryption plain = new Encryption() {
-            @Override
-            public String encrypt(String s) {
-                return s;
-            }
-
-            @Override
-            public String decrypt(String s) {
-                return s;
-            }
-        };
-        Log log = silent(Log.class);
-        App.services.clear();
-        App.services.put("log", log);
-        App.services.put("mLog", log);
-        App.services.put("mPackageNameHelper", new PackageNameHelper(app));
-        App.services.put("mAccountManager", AccountManager.get(app));
-        App.services.put("mPackageSignatureHelperProvider", (javax.inject.Provider<PackageSignatureHelper>) () -> new PackageSignatureHelper(app));
-        App.services.put("syncManagerClientHelperFactory", new SyncManagerClientHelperFactory(LooperUtils::new, () -> log));
-        App.services.put("syncManager", new SyncManagerImpl(app, log, silent(Analytics.class), plain));
-        App.services.put("mNabUtil", new NabUtil(app, log, plain));
+        Log log = NabTestSupport.silent(Log.class);
+        NabTestSupport.App.services.clear();
+        NabTestSupport.putEngine(app, log, NabTestSupport.plainEncryption());
+        NabTestSupport.App.services.put("mPackageNameHelper", new PackageNameHelper(app));
+        NabTestSupport.App.services.put("mAccountManager", AccountManager.get(app));
+        NabTestSupport.App.services.put("mPackageSignatureHelperProvider", (javax.inject.Provider<PackageSignatureHelper>) () -> new PackageSignatureHelper(app));
+        NabTestSupport.App.services.put("syncManagerClientHelperFactory", new SyncManagerClientHelperFactory(LooperUtils::new, () -> log));
 
         // the authenticator and the client helper's bound service are kept per process (static): those
         // of an earlier test's application are gone

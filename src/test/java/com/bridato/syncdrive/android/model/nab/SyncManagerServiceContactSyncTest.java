@@ -7,9 +7,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,41 +14,13 @@ import android.provider.ContactsContract;
 import android.provider.Settings;
 
 import com.bridato.syncdrive.android.model.application.SyncListener;
-import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
-import com.bridato.syncdrive.android.model.configuration.DebugProperties;
-import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageOther;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSamsung;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSony;
-import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
-import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
-import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
-import com.bridato.syncdrive.android.model.util.Converter;
-import com.bridato.syncdrive.android.model.util.FileInputStreamFactoryImpl;
-import com.bridato.syncdrive.android.model.util.PackageNameHelper;
-import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
-import com.minonia.android.analytics.Analytics;
-import com.minonia.android.di.Injector;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.android.support.v4.content.LocalBroadcastManager;
-import com.minonia.mockable.android.os.HandlerFactory;
-import com.minonia.mockable.android.os.LooperUtils;
-import com.minonia.mockable.android.widget.ToastFactory;
-import com.minonia.mockable.java.io.FileFactory;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
-import com.torsavio.android.sync.service.impl.SyncManagerImpl;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
-import com.torsavio.syncml.sdk.utils.Encryption;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,35 +44,8 @@ import wsg.WsgServer;
  * and tells the app (15).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncManagerServiceContactSyncTest.App.class)
+@Config(application = NabTestSupport.App.class)
 public class SyncManagerServiceContactSyncTest {
-
-    /** The program's application injects the service with its graph; here, the parts the job uses. */
-    public static class App extends Application implements Injector {
-        static final Map<String, Object> services = new HashMap<>();
-
-        @Override
-        public void inject(Object object) {
-            for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
-                for (Field field : type.getDeclaredFields()) {
-                    if (services.containsKey(field.getName())) {
-                        try {
-                            field.setAccessible(true);
-                            field.set(object, services.get(field.getName()));
-                        } catch (IllegalAccessException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    private static <T> T silent(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
-    }
 
     private static String cloudContact(String source, String name, String line) {
         return "BEGIN:VCARD\r\nVERSION:2.1\r\nX-F1-HISTORY:1\r\nN:" + name + "\r\n" + line + "\r\nEND:VCARD\r\n"
@@ -126,13 +68,11 @@ public class SyncManagerServiceContactSyncTest {
         ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 1);
         ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "contacts.sync", 1);
 
-        wsg = WsgServer.start();
-        wsg.putAccount("15550001", "tok-1", "alice@example.org", true);
+        wsg = NabTestSupport.startWsg();
         server = SyncMlServer.start(wsg);
         server.addItem("15550001", "text/x-vcard", cloudContact("s1", "Smith;Anna;;;", "TEL;CELL:5550101"));
         server.addItem("15550001", "text/x-vcard", cloudContact("s2", "Jones;Bob;;;", "EMAIL;INTERNET;HOME:bob@example.org"));
         System.setProperty("sm_connection_url", server.baseUrl());
-        System.setProperty("wsg_connection_url", wsg.baseUrl());
 
         // a provisioned device that registered its endpoint; this device's number is the account's
         SessionManagerImpl session = new SessionManagerImpl(app);
@@ -145,36 +85,10 @@ public class SyncManagerServiceContactSyncTest {
         app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit().putString("user_name", "15550001").apply();
         Shadows.shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setLine1Number("15550001");
-        addDeviceContact("Diaz", "Carla", "5550199");
+        NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
 
-        App.services.clear();
-        Encryption plain = new Encryption() {
-            @Override
-            public String encrypt(String s) {
-                return s;
-            }
-
-            @Override
-            public String decrypt(String s) {
-                return s;
-            }
-        };
-        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                (proxy, method, args) -> {
-                    if (System.getProperty("nab.debug") != null) {
-                        System.out.println("LOG " + method.getName() + " " + java.util.Arrays.deepToString(args));
-                        for (Object arg : args) {
-                            if (arg instanceof Throwable) {
-                                ((Throwable) arg).printStackTrace(System.out);
-                            }
-                        }
-                    }
-                    return method.getReturnType() == int.class ? Integer.valueOf(0)
-                            : method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-                });
-        java.lang.reflect.Constructor<LocalBroadcastManager> broadcasts = LocalBroadcastManager.class.getDeclaredConstructor(Context.class);
-        broadcasts.setAccessible(true);
-        LocalBroadcastManager localBroadcastManager = broadcasts.newInstance(app);
+        NabTestSupport.App.services.clear();
+        NabTestSupport.Wiring wiring = new NabTestSupport.Wiring(app);
         SyncListener listener = (SyncListener) Proxy.newProxyInstance(SyncListener.class.getClassLoader(),
                 new Class<?>[] {SyncListener.class}, (proxy, method, args) -> {
                     if ("onCountUpdated".equals(method.getName())) {
@@ -184,38 +98,12 @@ public class SyncManagerServiceContactSyncTest {
                     }
                     return null;
                 });
-        NabUtil nabUtil = new NabUtil(app, log, plain);
-        FileFactory fileFactory = new FileFactory();
-        com.minonia.mockable.android.os.Environment environment = new com.minonia.mockable.android.os.Environment();
-        HandsetStorageOther other = new HandsetStorageOther(log, environment, app,
-                (android.os.storage.StorageManager) app.getSystemService(Context.STORAGE_SERVICE));
-        Storage storage = new Storage(new HandsetStorageHandler(log,
-                new HandsetStorageSamsung(log, other, environment, app, fileFactory),
-                new HandsetStorageSony(log, environment, app, fileFactory, other), other), log);
-        DebugProperties debugProperties = new DebugProperties(app, fileFactory, new FileInputStreamFactoryImpl(),
-                "syncdrive_debug.properties", storage, new ToastFactory(app), new HandlerFactory(), Properties::new);
-        FeatureFlag featureFlag = new FeatureFlag();
-        Field flagsProperties = FeatureFlag.class.getDeclaredField("debugProperties");
-        flagsProperties.setAccessible(true);
-        flagsProperties.set(featureFlag, debugProperties);
-        Converter converter = new Converter(app, log);
-        SncConfiguration sncConfiguration = new SncConfiguration(null, log, app,
-                new PreferenceManager(log, new PackageNameHelper(app), app), null, null, null,
-                () -> new com.bridato.syncdrive.android.model.datalayer.api.sng.resp.Config(converter, debugProperties), () -> featureFlag, debugProperties, null,
-                new LooperUtils(), new SyncManagerClientHelperFactory(LooperUtils::new, () -> log), null, null, null,
-                null);
-        ApiConfigManager apiConfigManager = new ApiConfigManager(log, sncConfiguration, featureFlag, debugProperties);
-
-        App.services.put("syncManager", new SyncManagerImpl(app, log, silent(Analytics.class), plain));
-        App.services.put("mNabUtil", nabUtil);
-        App.services.put("mApiConfigManager", apiConfigManager);
-        App.services.put("mSynclistener", listener);
-        App.services.put("localBroadcastManager", localBroadcastManager);
-        App.services.put("mLog", log);
+        wiring.putService(app, listener);
         // the engine's providers take the log too
-        App.services.put("log", log);
-        App.services.put("mSyncUtils", new SyncUtils(app, listener, null, log, null, null, apiConfigManager, storage,
-                null, sncConfiguration, null, null, null, null, nabUtil, null, null, null, null, null, null,
+        NabTestSupport.App.services.put("log", wiring.log);
+        NabTestSupport.App.services.put("mSyncUtils", new SyncUtils(app, listener, null, wiring.log, null, null,
+                wiring.apiConfigManager, wiring.storage, null, wiring.sncConfiguration, null, null, null, null,
+                wiring.nabUtil, null, null, null, null, null, null,
                 (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE), null, null, null, null, null, null,
                 null, null));
     }
@@ -223,29 +111,8 @@ public class SyncManagerServiceContactSyncTest {
     @After
     public void tearDown() {
         System.clearProperty("sm_connection_url");
-        System.clearProperty("wsg_connection_url");
         server.stop();
-        wsg.stop();
-    }
-
-    private void addDeviceContact(String family, String given, String mobile) {
-        ContentResolver resolver = app.getContentResolver();
-        ContentValues raw = new ContentValues();
-        raw.put("account_name", "Phone");
-        raw.put("account_type", "com.android.localphone");
-        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-        ContentValues name = new ContentValues();
-        name.put("raw_contact_id", rawId);
-        name.put("mimetype", "vnd.android.cursor.item/name");
-        name.put("data2", given);
-        name.put("data3", family);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
-        ContentValues phone = new ContentValues();
-        phone.put("raw_contact_id", rawId);
-        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
-        phone.put("data1", mobile);
-        phone.put("data2", "2");
-        resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
+        NabTestSupport.stopWsg(wsg);
     }
 
     private List<String> deviceNames() {

@@ -1,12 +1,12 @@
 package com.bridato.syncdrive.android.model.util;
 
+import static com.bridato.syncdrive.android.model.nab.NabTestSupport.silent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.AccountManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,15 +17,7 @@ import com.bridato.syncdrive.android.model.application.HuxRetryHelper;
 import com.bridato.syncdrive.android.model.application.SyncListener;
 import com.bridato.syncdrive.android.model.atp.AtpHelper;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
-import com.bridato.syncdrive.android.model.configuration.DebugProperties;
-import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageOther;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSamsung;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSony;
-import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
-import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
-import com.bridato.syncdrive.android.model.nab.SyncManagerClientHelperFactory;
+import com.bridato.syncdrive.android.model.nab.NabTestSupport;
 import com.bridato.syncdrive.android.model.nab.SyncManagerService;
 import com.bridato.syncdrive.android.model.nab.SyncManagerServiceHuxHelper;
 import com.bridato.syncdrive.android.model.nab.deviceEligibility.GcmController;
@@ -34,25 +26,12 @@ import com.bridato.syncdrive.android.model.nab.utils.JsonStoreImpl;
 import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
 import com.google.gson.Gson;
 import com.minonia.android.analytics.Analytics;
-import com.minonia.android.di.Injector;
 import com.minonia.android.util.Log;
-import com.minonia.mockable.android.support.v4.content.LocalBroadcastManager;
-import com.minonia.mockable.android.os.HandlerFactory;
-import com.minonia.mockable.android.os.LooperUtils;
-import com.minonia.mockable.android.widget.ToastFactory;
-import com.minonia.mockable.java.io.FileFactory;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
-import com.torsavio.android.sync.service.impl.SyncManagerImpl;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
-import com.torsavio.syncml.sdk.utils.Encryption;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,25 +57,8 @@ import wsg.WsgServer;
 public class HuxRetryAlarmReceiverTest {
 
     /** The program's application: injects by field name, and schedules the retries it is asked for. */
-    public static class App extends Application implements Injector, HuxRetryHelper {
-        static final Map<String, Object> services = new HashMap<>();
+    public static class App extends NabTestSupport.App implements HuxRetryHelper {
         static final List<Integer> retries = new ArrayList<>();
-
-        @Override
-        public void inject(Object object) {
-            for (Class<?> type = object.getClass(); type != Object.class; type = type.getSuperclass()) {
-                for (Field field : type.getDeclaredFields()) {
-                    if (services.containsKey(field.getName())) {
-                        try {
-                            field.setAccessible(true);
-                            field.set(object, services.get(field.getName()));
-                        } catch (IllegalAccessException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
-                }
-            }
-        }
 
         @Override
         public void retry(int retryType) {
@@ -104,12 +66,6 @@ public class HuxRetryAlarmReceiverTest {
                 retries.add(retryType);
             }
         }
-    }
-
-    private static <T> T silent(Class<T> type) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
     }
 
     private WsgServer wsg;
@@ -121,11 +77,9 @@ public class HuxRetryAlarmReceiverTest {
         app = (App) RuntimeEnvironment.getApplication();
         Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION");
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        wsg = WsgServer.start();
         // the account exists (made on another device), with its plan
-        wsg.putAccount("15550001", "tok-1", "alice@example.org", true);
+        wsg = NabTestSupport.startWsg();
         wsg.setPlan("15550001", "F50GB", "50 GB", 51200, "0.00", "MONTHLY");
-        System.setProperty("wsg_connection_url", wsg.baseUrl());
 
         // the device's provisioning from the setup wizard failed and a retry was set
         SessionManagerImpl session = new SessionManagerImpl(app);
@@ -147,55 +101,12 @@ public class HuxRetryAlarmReceiverTest {
 
         App.services.clear();
         App.retries.clear();
-        Encryption plain = new Encryption() {
-            @Override
-            public String encrypt(String s) {
-                return s;
-            }
-
-            @Override
-            public String decrypt(String s) {
-                return s;
-            }
-        };
-        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                (proxy, method, args) -> {
-                    if (System.getProperty("nab.debug") != null) {
-                        System.out.println("LOG " + method.getName() + " " + java.util.Arrays.deepToString(args));
-                        for (Object arg : args) {
-                            if (arg instanceof Throwable) {
-                                ((Throwable) arg).printStackTrace(System.out);
-                            }
-                        }
-                    }
-                    return method.getReturnType() == int.class ? Integer.valueOf(0)
-                            : method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-                });
-        java.lang.reflect.Constructor<LocalBroadcastManager> broadcasts = LocalBroadcastManager.class.getDeclaredConstructor(Context.class);
-        broadcasts.setAccessible(true);
-        LocalBroadcastManager localBroadcastManager = broadcasts.newInstance(app);
+        NabTestSupport.Wiring wiring = new NabTestSupport.Wiring(app);
+        Log log = wiring.log;
+        NabUtil nabUtil = wiring.nabUtil;
+        ApiConfigManager apiConfigManager = wiring.apiConfigManager;
+        PreferenceManager preferenceManager = wiring.preferenceManager;
         SyncListener listener = silent(SyncListener.class);
-        NabUtil nabUtil = new NabUtil(app, log, plain);
-        FileFactory fileFactory = new FileFactory();
-        com.minonia.mockable.android.os.Environment environment = new com.minonia.mockable.android.os.Environment();
-        HandsetStorageOther other = new HandsetStorageOther(log, environment, app,
-                (android.os.storage.StorageManager) app.getSystemService(Context.STORAGE_SERVICE));
-        Storage storage = new Storage(new HandsetStorageHandler(log,
-                new HandsetStorageSamsung(log, other, environment, app, fileFactory),
-                new HandsetStorageSony(log, environment, app, fileFactory, other), other), log);
-        DebugProperties debugProperties = new DebugProperties(app, fileFactory, new FileInputStreamFactoryImpl(),
-                "syncdrive_debug.properties", storage, new ToastFactory(app), new HandlerFactory(), Properties::new);
-        FeatureFlag featureFlag = new FeatureFlag();
-        Field flagsProperties = FeatureFlag.class.getDeclaredField("debugProperties");
-        flagsProperties.setAccessible(true);
-        flagsProperties.set(featureFlag, debugProperties);
-        Converter converter = new Converter(app, log);
-        PreferenceManager preferenceManager = new PreferenceManager(log, new PackageNameHelper(app), app);
-        SncConfiguration sncConfiguration = new SncConfiguration(null, log, app, preferenceManager, null, null, null,
-                () -> new com.bridato.syncdrive.android.model.datalayer.api.sng.resp.Config(converter, debugProperties), () -> featureFlag, debugProperties, null,
-                new LooperUtils(), new SyncManagerClientHelperFactory(LooperUtils::new, () -> log), null, null, null,
-                null);
-        ApiConfigManager apiConfigManager = new ApiConfigManager(log, sncConfiguration, featureFlag, debugProperties);
         authenticationStorage = new AuthenticationStorage(preferenceManager, log);
         JsonStoreImpl jsonStore = new JsonStoreImpl(app.getSharedPreferences("jsonStore", Context.MODE_PRIVATE), new Gson());
         GcmController gcmController = new GcmController(app, log, null, null, silent(Analytics.class), apiConfigManager, nabUtil);
@@ -205,7 +116,7 @@ public class HuxRetryAlarmReceiverTest {
                 authenticationStorage, atpHelper, null, listener, null, null, null, null, preferenceManager, jsonStore,
                 null, app, null, AccountManager.get(app), null, gcmController);
         SyncManagerServiceHuxHelper huxHelper = new SyncManagerServiceHuxHelper(app, huxServiceHelper, null,
-                apiConfigManager, localBroadcastManager, null);
+                apiConfigManager, wiring.localBroadcastManager, null);
 
         // the receiver's
         App.services.put("huxRetryHelper", app);
@@ -213,21 +124,15 @@ public class HuxRetryAlarmReceiverTest {
         App.services.put("log", log);
         App.services.put("nabUtil", nabUtil);
         // the service's
-        App.services.put("syncManager", new SyncManagerImpl(app, log, silent(Analytics.class), plain));
+        wiring.putService(app, listener);
         App.services.put("syncManagerServiceHuxHelper", huxHelper);
-        App.services.put("mNabUtil", nabUtil);
-        App.services.put("mApiConfigManager", apiConfigManager);
         App.services.put("mCientAnalytics", silent(Analytics.class));
-        App.services.put("mSynclistener", listener);
         App.services.put("mAuthenticationStorage", authenticationStorage);
-        App.services.put("localBroadcastManager", localBroadcastManager);
-        App.services.put("mLog", log);
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("wsg_connection_url");
-        wsg.stop();
+        NabTestSupport.stopWsg(wsg);
     }
 
     private SharedPreferences hux() {
