@@ -3,40 +3,16 @@ package com.bridato.syncdrive.android.model.gui.description;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.bridato.syncdrive.android.model.auth.atp.ATPAuthenticationManagerImpl;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ContentCreateRequestOkHttp;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ItemRepositoryQuery;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.dto.query.FolderDetailQueryParameters;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.ContentManagerImpl;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.RemoteFolderManagerImpl;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.reqbuilder.RemoteFolderRequestBuilder;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.DvTestSupport;
 import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
-import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPointImpl;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.NotSupportedDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.SongDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionHelper;
-import com.bridato.syncdrive.android.model.share.ShareStateManager;
-import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler;
-import com.bridato.syncdrive.android.model.transport.xml.XmlContentParserFactory;
-import com.bridato.syncdrive.android.model.transport.xml.XmlFileParserFactory;
-import com.bridato.syncdrive.android.model.transport.xml.XmlFolderListParserFactory;
-import com.bridato.syncdrive.android.model.transport.xml.XmlFolderParserFactory;
-import com.minonia.mockable.android.os.LooperUtils;
-import com.minonia.mockable.android.text.TextUtils;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,8 +34,7 @@ public class RemoteDescriptionFactoryTest {
 
     private CloudServer cloud;
     private CloudModelGraph graph;
-    private ATPAuthenticationManagerImpl authenticationManager;
-    private String accessToken;
+    private DvTestSupport user;
 
     @Before
     public void setUp() throws Exception {
@@ -67,16 +42,10 @@ public class RemoteDescriptionFactoryTest {
         graph = new CloudModelGraph();
         graph.sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
         graph.apiConfigUpdater.downloadConfig2(false);
-        cloud.addAccount("lcid-bo", "5550102", "refresh-bo");
-        accessToken = cloud.issueAccessToken("lcid-bo");
-        graph.authenticationStorage.setDvUserUid("lcid-bo");
-        graph.authenticationStorage.setContextToken("refresh-bo");
-        graph.authenticationStorage.setShortLivedToken(accessToken);
+        user = new DvTestSupport(graph, cloud, "lcid-bo", "5550102", "refresh-bo");
         graph.apiConfigManager.setThumbnailWidth(160);
         graph.apiConfigManager.setThumbnailHeight(120);
-        authenticationManager = new ATPAuthenticationManagerImpl(null, graph.apiConfigManager, graph.context,
-                graph.log, null, graph.authenticationStorage, new TextUtils(), new ThreadUtils());
-        assertEquals(201, call("POST", graph.apiConfigManager.getServerHost() + "user/lcid-bo/repository?name=media",
+        assertEquals(201, user.call("POST", graph.apiConfigManager.getServerHost() + "user/lcid-bo/repository?name=media",
                 null));
     }
 
@@ -87,27 +56,23 @@ public class RemoteDescriptionFactoryTest {
 
     @Test
     public void aListedFolderBecomesPictureSongAndUnknownItems() throws Exception {
-        ContentManagerImpl contents = new ContentManagerImpl(graph.log, graph.apiConfigManager,
-                authenticationManager, graph.transport, graph.requestBuilder, graph.requestDataFactory,
-                new XmlContentParserFactory(() -> graph.converter, () -> graph.log),
-                new XmlFileParserFactory(() -> graph.converter, () -> graph.log), null);
-        contents.initialize();
+        ContentManagerImpl contents = user.contentManager();
         String dv = graph.apiConfigManager.getServerHost() + "user/lcid-bo/repository/media/file";
-        assertEquals(201, call("POST", dv, "<files xmlns=\"http://dv.bridato.com/ns/1.0\">"
-                + file("beach.jpg", upload(contents, "beach.jpg", "jpeg bytes"),
+        assertEquals(201, user.call("POST", dv, "<files xmlns=\"http://dv.bridato.com/ns/1.0\">"
+                + file("beach.jpg", user.upload(contents, "beach.jpg", "jpeg bytes").getContentToken(),
                         attr("Mime-Type", "image/jpeg") + attr("Width", "1600") + attr("Height", "1200"))
-                + file("song.mp3", upload(contents, "song.mp3", "mp3 bytes"),
+                + file("song.mp3", user.upload(contents, "song.mp3", "mp3 bytes").getContentToken(),
                         attr("Mime-Type", "audio/mpeg") + attr("Artist", "The Tides") + attr("Title", "Low Water")
                                 + attr("Album", "Shore") + attr("Track", "3") + attr("Duration", "185"))
-                + file("data.xyz", upload(contents, "data.xyz", "other bytes"),
+                + file("data.xyz", user.upload(contents, "data.xyz", "other bytes").getContentToken(),
                         attr("Mime-Type", "application/x-unknown"))
                 + "</files>"));
 
         RemoteDescriptionFactory factory = new RemoteDescriptionFactory(new GroupDescriptionItemManager(graph.log),
                 graph.apiConfigManager, graph.log, graph.converter, new LocalDescriptionHelper(graph.storage),
-                authenticationManager, new TypeRecognized(graph.apiConfigManager), null, null);
+                user.authenticationManager, new TypeRecognized(graph.apiConfigManager), null, null);
         Map<String, DescriptionItem> items = new HashMap<>();
-        for (FileNode node : folderManager().getFolder(media(), folder("/Media")).getFiles()) {
+        for (FileNode node : user.folderManager().getFolder(DvTestSupport.repository("media"), DvTestSupport.folder("/Media")).getFiles()) {
             items.put(node.getFileName(), factory.createDescriptionItem(node, false));
         }
         assertEquals(3, items.size());
@@ -128,43 +93,6 @@ public class RemoteDescriptionFactoryTest {
         assertTrue(items.get("data.xyz") instanceof NotSupportedDescriptionItem);
     }
 
-    private RemoteFolderManagerImpl folderManager() {
-        PreferencesEndPointImpl preferences = new PreferencesEndPointImpl(graph.context, "syncdrive");
-        return new RemoteFolderManagerImpl(graph.apiConfigManager, authenticationManager, graph.log,
-                new XmlFolderParserFactory(() -> graph.converter, () -> graph.log),
-                new XmlFolderListParserFactory(() -> graph.converter, () -> graph.log),
-                new ShareStateManager(graph.log, graph.context, preferences, graph.apiConfigManager, null),
-                new ShareUnsyncHandler(graph.log, preferences, new LooperUtils()),
-                new RemoteFolderRequestBuilder(graph.requestDataFactory, null, graph.converter), graph.transport,
-                graph.streamUtil);
-    }
-
-    private static ItemRepositoryQuery media() {
-        ItemRepositoryQuery query = new ItemRepositoryQuery();
-        query.setRepository("media");
-        return query;
-    }
-
-    private static FolderDetailQueryParameters folder(String path) {
-        FolderDetailQueryParameters params = new FolderDetailQueryParameters();
-        params.setListOfBranches(Collections.singletonList(new Path(path)));
-        params.setCount(10);
-        params.setPage(1);
-        return params;
-    }
-
-    private String upload(ContentManagerImpl contents, String name, String text) throws Exception {
-        File file = new File(graph.context.getCacheDir(), name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
-            ContentCreateRequestOkHttp request = new ContentCreateRequestOkHttp(raf.getChannel(), 0, text.length());
-            request.setFilename(file.getPath());
-            return contents.createContent(request).getContentToken();
-        }
-    }
-
     private static String attr(String name, String value) {
         return "<systemAttribute name=\"" + name + "\">" + value + "</systemAttribute>";
     }
@@ -172,19 +100,5 @@ public class RemoteDescriptionFactoryTest {
     private static String file(String name, String token, String attributes) {
         return "<file><name>" + name + "</name><parentPath>/Media</parentPath><contentToken>" + token
                 + "</contentToken>" + attributes + "</file>";
-    }
-
-    private int call(String method, String url, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Authorization", "NWB token=\"" + accessToken + "\" authVersion=\"1.0\"");
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/vnd.bridato.dv-1.14+xml");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return connection.getResponseCode();
     }
 }
