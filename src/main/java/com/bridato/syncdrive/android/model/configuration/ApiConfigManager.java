@@ -921,12 +921,6 @@ public class ApiConfigManager {
         thumbnailPoolSize = poolSize;
     }
 
-    /** The smart TV (TIZEN) application the cast discovery looks for. */
-    public final String getConfigStringAR() { return sncConfiguration.getSmartTvAppUrl(); }
-
-    /** The Cast receiver application id the cast discovery looks for. */
-    public final String getConfigStringAS() { return sncConfiguration.getChromecastAppId(); }
-
     /** The artwork a song is cast with when it has none of its own. */
     public final String getConfigStringAT() { return sncConfiguration.getDefaultMusicArtworkUrl(); }
 
