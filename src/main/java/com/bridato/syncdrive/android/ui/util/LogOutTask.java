@@ -82,7 +82,7 @@ public class LogOutTask extends AsyncTask {
         cancelDownloadTaskProvider.get().execute();
         serviceUnavailableHandler.cancelUnpauseAlarm(context);
         authenticationStorage.setUserLoginStatus(false);
-        intentActivityManager.clearIntents();
+        intentActivityManager.reset();
         ((SyncDrive)application).registerPreferenceListener();
         vaultSyncManager.stop();
 

@@ -25,4 +25,7 @@ public interface IntentActivityManager {
 
     /** Closes the app's screens through the authentication listener (WarningActivity's exit). */
     void closeApp();
+
+    /** Forgets the sign-in state on logout (LogOutTask), so the next start authenticates anew. */
+    void reset();
 }

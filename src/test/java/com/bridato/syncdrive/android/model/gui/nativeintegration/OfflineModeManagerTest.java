@@ -76,6 +76,10 @@ public class OfflineModeManagerTest {
         @Override
         public void closeApp() {
         }
+
+        @Override
+        public void reset() {
+        }
     };
 
     private final OfflineModeManager.OnAppNetworkChangedListener listener =
