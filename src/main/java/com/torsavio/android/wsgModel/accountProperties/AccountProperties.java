@@ -54,8 +54,4 @@ public class AccountProperties {
         return subscriptionInfo;
     }
 
-    public final void setSubscriptionInfo(final SubscriptionInfo subscriptionInfo) {
-        this.subscriptionInfo = subscriptionInfo;
-    }
-
 }

@@ -11,8 +11,4 @@ public class SubscriptionInfo {
     public final boolean isEligibilityCheckRequired() {
         return eligibilityCheckRequired;
     }
-
-    public final void setEligibilityCheckRequired(final boolean eligibilityCheckRequired) {
-        this.eligibilityCheckRequired = eligibilityCheckRequired;
-    }
 }

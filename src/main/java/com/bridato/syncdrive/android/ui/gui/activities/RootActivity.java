@@ -141,10 +141,6 @@ public abstract class RootActivity extends AbstractActivity implements ActivityS
         exiting = isExiting;
     }
 
-    public final synchronized boolean isExiting() {
-        return exiting;
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
