@@ -488,6 +488,14 @@ public class DataStorage {
         return phone != null ? phone : storage.getExternalStoragePath(DetectionReason.READ_ONLY_ACCESS);
     }
 
+    /**
+     * The app's private files folder, without a trailing "/" (the message backup keeps its
+     * attachment copies under it).
+     */
+    public final String getBasePath() {
+        return context.getFilesDir().getAbsolutePath();
+    }
+
     public final String getUploadCachePath() {
         File dir = context.getDir("uploadcache", Context.MODE_PRIVATE);
         return dir.getAbsolutePath().endsWith("/") ? dir.getAbsolutePath() : dir.getAbsolutePath()

@@ -146,11 +146,11 @@ public class SlideShowDataContainer {
 
 	public final boolean isMusicEnabled() {
 		// Music counts as on until a value has been stored.
-		return !preferences.getPreferences().contains("slideshowMusicEnabled") ? true : preferences.getBoolean("slideshowMusicEnabled");
+		return !preferences.getPreferences().contains("slideshowMusicEnabled") ? true : preferences.getBoolean2("slideshowMusicEnabled");
 	}
 
 	public final void setMusicEnabled(boolean enable) {
-		preferences.putBoolean("slideshowMusicEnabled", enable);
+		preferences.setBoolean("slideshowMusicEnabled", enable);
 	}
 
 	public final void startSlideShow() {
@@ -184,7 +184,7 @@ public class SlideShowDataContainer {
 	}	
 	
     public final String getSelectedSong() {
-        return preferences.getString("slideshowSong", getOptionValues("slideshowSong")[0]);
+        return preferences.getString2("slideshowSong", getOptionValues("slideshowSong")[0]);
     }
 
     public final int getSongIndex() {
@@ -192,7 +192,7 @@ public class SlideShowDataContainer {
     }
 
     public final String getSelectedAnimation() {
-        return preferences.getString("slideShowAnimation", getOptionValues("slideShowAnimation")[0]);
+        return preferences.getString2("slideShowAnimation", getOptionValues("slideShowAnimation")[0]);
 	}
 
     /**
@@ -227,7 +227,7 @@ public class SlideShowDataContainer {
 	}
 	
     public final String getSelectedDuration() {
-        return preferences.getString("slideshowDuration", getOptionValues("slideshowDuration")[0]);
+        return preferences.getString2("slideshowDuration", getOptionValues("slideshowDuration")[0]);
 	}
 
     public final int getDurationIndex() {
@@ -238,7 +238,7 @@ public class SlideShowDataContainer {
 	 * The value comes first and the key second.
 	 */
 	public final String saveSelection(String option, String key) {
-        preferences.putString(key, option);
+        preferences.setString(key, option);
         return option;
     }
 

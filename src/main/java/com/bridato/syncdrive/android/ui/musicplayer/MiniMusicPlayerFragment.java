@@ -60,7 +60,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
         super.onAttach(activity);
         // Stays registered until onDestroy. Writes to the mini player key drive visibility through
         // onSharedPreferenceChanged.
-        mPreferences.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        mPreferences.getPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -70,7 +70,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mPreferences.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        mPreferences.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**
@@ -147,7 +147,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
         // The mini player key holds 2 when the player should show. The minimize button stores 1
         // and an empty play-now list resets it to 0. Shown in landscape, nothing is scheduled.
         if (musicService != null) {
-            if (2 != mPreferences.getInt("MiniMusicPlayerFragment", 0)) {
+            if (2 != mPreferences.getInt3("MiniMusicPlayerFragment", 0)) {
                 musicService.scheduleForegroundUpdate(true);
             } else if (!updateSeekBarEnabled()) {
                 musicService.scheduleForegroundUpdate(false);
@@ -164,7 +164,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
         boolean refreshNeeded = false;
         
         // Any value other than 2 keeps the fragment hidden without animation.
-        if (2 != mPreferences.getInt("MiniMusicPlayerFragment", 0)) {
+        if (2 != mPreferences.getInt3("MiniMusicPlayerFragment", 0)) {
             setViewVisibility(View.GONE, false);
         } else {
             PlayNowHandler playNowHandler = mPlayNowHandlerProvider.get();
@@ -173,7 +173,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
             if (playNowHandler.isEmpty()) {
                 mLog.verboseFormat("MiniMusicPlayerFragment",
                         "onResume: Hiding fragment, as play now list is empty");
-                mPreferences.putInt("MiniMusicPlayerFragment",
+                mPreferences.setInt("MiniMusicPlayerFragment",
                         0);
                 setViewVisibility(View.GONE, false);
             } else {
@@ -198,7 +198,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
     public final void resetServiceState() {
         // Only in portrait, and only when the user has not minimized the player (value 1).
         if (!updateSeekBarEnabled()) {
-            if (1 != mPreferences.getInt("MiniMusicPlayerFragment",
+            if (1 != mPreferences.getInt3("MiniMusicPlayerFragment",
                     0)) {
                 super.resetServiceState();
             }
@@ -226,7 +226,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
                 musicService.scheduleForegroundUpdate(true);
             }
         } else {
-            if (2 == mPreferences.getInt(
+            if (2 == mPreferences.getInt3(
                     "MiniMusicPlayerFragment", 0)) {
                 // Showing is always animated, whatever the animate argument is.
                 setViewVisibility(View.VISIBLE, true);
@@ -248,7 +248,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
         if (v.getId() == R.id.kz) {
             // Minimize the mini player and remember that it was minimized
             setViewVisibility(View.GONE, true);
-            mPreferences.putInt("MiniMusicPlayerFragment",
+            mPreferences.setInt("MiniMusicPlayerFragment",
                     1);
 
             if (musicService != null) {
@@ -342,7 +342,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
             String key) {
         if ("MiniMusicPlayerFragment".equals(key)) {
-            if (2 == mPreferences.getInt(
+            if (2 == mPreferences.getInt3(
                     "MiniMusicPlayerFragment", 0)) {
                 updateForOrientation(true);
             } else {

@@ -232,11 +232,11 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
         // Restores the text saved by onDestroyView so the views are filled before the service
         // reports anything.
-        savedPosition = mPreferencesEndPoint.getString("music_player_saved_current_position");
-        savedDuration = mPreferencesEndPoint.getString("music_player_saved_duration");
-        savedSongTitle = mPreferencesEndPoint.getString("music_player_song_title");
-        savedArtistTitle = mPreferencesEndPoint.getString("music_player_artist_title");
-        savedAlbumTitle = mPreferencesEndPoint.getString("music_player_album_title");
+        savedPosition = mPreferencesEndPoint.getString3("music_player_saved_current_position");
+        savedDuration = mPreferencesEndPoint.getString3("music_player_saved_duration");
+        savedSongTitle = mPreferencesEndPoint.getString3("music_player_song_title");
+        savedArtistTitle = mPreferencesEndPoint.getString3("music_player_artist_title");
+        savedAlbumTitle = mPreferencesEndPoint.getString3("music_player_album_title");
     }
 
     @Override
@@ -384,11 +384,11 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         if (albumView != null) {
             savedAlbumTitle = albumView.getText().toString();
         }
-        mPreferencesEndPoint.putString("music_player_saved_current_position", savedPosition);
-        mPreferencesEndPoint.putString("music_player_saved_duration", savedDuration);
-        mPreferencesEndPoint.putString("music_player_song_title", savedSongTitle);
-        mPreferencesEndPoint.putString("music_player_artist_title", savedArtistTitle);
-        mPreferencesEndPoint.putString("music_player_album_title", savedAlbumTitle);
+        mPreferencesEndPoint.setString("music_player_saved_current_position", savedPosition);
+        mPreferencesEndPoint.setString("music_player_saved_duration", savedDuration);
+        mPreferencesEndPoint.setString("music_player_song_title", savedSongTitle);
+        mPreferencesEndPoint.setString("music_player_artist_title", savedArtistTitle);
+        mPreferencesEndPoint.setString("music_player_album_title", savedAlbumTitle);
         super.onDestroyView();
     }
 
@@ -652,11 +652,11 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     && State.Preparing != playerState
                     && State.Paused != playerState) {
                 //closes playing service and the mini player
-                mPreferencesEndPoint.putInt(MINI_MUSIC_PLAYER_FRAGMENT_TAG, 0);
+                mPreferencesEndPoint.setInt(MINI_MUSIC_PLAYER_FRAGMENT_TAG, 0);
                 musicService.resetState(false);
             } else {
                 //shows mini player
-                mPreferencesEndPoint.putInt(MINI_MUSIC_PLAYER_FRAGMENT_TAG, 2);
+                mPreferencesEndPoint.setInt(MINI_MUSIC_PLAYER_FRAGMENT_TAG, 2);
             }
         }
     }
@@ -903,7 +903,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 			delayedDismissDialog = action.getArguments().getBoolean("delayed_dismiss_dialog");
 		}
 		if (action instanceof UpdatePlaylistsAlbumsAction) {
-			mPreferencesEndPoint.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+			mPreferencesEndPoint.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
 		} else if (action instanceof FavoriteFileAction) {
 			FavoriteFileAction ffAction = (FavoriteFileAction) action;
 			// Relies on playNowItem and its song being set, as they were when the favourite item
@@ -916,7 +916,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 				mDialogFactory.clearDelayedDialog(true);
 			}
 			mVaultSyncManager.resetSyncState();
-			mPreferencesEndPoint.putLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
+			mPreferencesEndPoint.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
 			mVaultSyncManager.requestSync((ListQueryDto)null);
 			AbstractGuiCallback<Object> callback = new AbstractGuiCallback<Object>() {
 				@Override
@@ -943,7 +943,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 				mDialogFactory.clearDelayedDialog(true);
 			}
 			mVaultSyncManager.resetSyncState();
-			mPreferencesEndPoint.putLong("data_change_type_delete_timestamp", System.currentTimeMillis());
+			mPreferencesEndPoint.setLong("data_change_type_delete_timestamp", System.currentTimeMillis());
 			// dispatchMessage handles the message at once on the calling thread rather than
 			// queueing it on the looper thread.
 			final Message actionMessage = Message.obtain();

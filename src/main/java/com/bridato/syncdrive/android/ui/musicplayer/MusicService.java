@@ -1012,7 +1012,7 @@ public class MusicService extends InjectedService implements
 
         currentNotification = null;
         notificationManager.cancel(NOTIFICATION_ID);
-        preferences.putInt("MiniMusicPlayerFragment", 0);
+        preferences.setInt("MiniMusicPlayerFragment", 0);
     }
 
     /**

@@ -216,8 +216,8 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
 
         // -1 means there is nothing to restore. These values are read after the reload is
         // requested, and restoreScrollPosition only reads them when its delayed runnable runs.
-        selectedPosition = mPreferencesEndPoint.getInt("recently_played_selected_position", -1);
-        topPosition = mPreferencesEndPoint.getInt("recently_played_top_position", 0);
+        selectedPosition = mPreferencesEndPoint.getInt3("recently_played_selected_position", -1);
+        topPosition = mPreferencesEndPoint.getInt3("recently_played_top_position", 0);
         return v;
     }
 
@@ -260,8 +260,8 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
             final int top = itemView == null ? 0 : itemView.getTop();
 
             // The "selected position" key actually stores the first visible row, not a selection.
-            mPreferencesEndPoint.put("recently_played_selected_position", currentPosition);
-            mPreferencesEndPoint.put("recently_played_top_position", top);
+            mPreferencesEndPoint.setInt("recently_played_selected_position", currentPosition);
+            mPreferencesEndPoint.setInt("recently_played_top_position", top);
 
             mLog.debug("RecentlyPlayedSongsFragment", "saveScrollPosition(), position: %d, top: %d", currentPosition, top);
         }
@@ -754,7 +754,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
         // favorite change key.
         if (14 == action.getType()) {
             mVaultSyncManager.requestSync();
-            mPep.put("data_change_type_favorite_timestamp", System.currentTimeMillis());
+            mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
             refreshAdapter();
         }
         return false;

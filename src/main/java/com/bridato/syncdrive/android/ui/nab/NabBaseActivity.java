@@ -615,7 +615,7 @@ public abstract class NabBaseActivity extends AppCompatActivity implements NabCo
     public void checkIfAppForceCloseOrCrashed() {
         ApplicationState state = mApiConfigManager.getApplicationState();
         if (ApplicationState.CRASHED == state) {
-            mPreferencesEndPoint.putBoolean("applicationCrashed", false);
+            mPreferencesEndPoint.setBoolean("applicationCrashed", false);
             mNotificationCreator.cancelAllNotifications();
             finish();
             Intent launchIntent = getPackageManager()

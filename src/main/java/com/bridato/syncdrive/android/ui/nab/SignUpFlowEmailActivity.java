@@ -83,7 +83,7 @@ public class SignUpFlowEmailActivity extends NabBaseActivity {
 		super.onCreate(savedInstanceState);
 		// Stays true until onDestroy clears it, so a process that dies without onDestroy leaves it
 		// set.
-		mPreferencesEndPoint.putBoolean("applicationCrashed", true);
+		mPreferencesEndPoint.setBoolean("applicationCrashed", true);
 		setContentView(R.layout.cn);
 
 		analytics.trackScreen("Enter Email Address View");
@@ -169,7 +169,7 @@ public class SignUpFlowEmailActivity extends NabBaseActivity {
 	protected void onDestroy() {
 		// Leaving by back or home keeps the flag true. Any other destruction clears it.
 		if (!mBackpressDestory) {
-			mPreferencesEndPoint.putBoolean("applicationCrashed", false);
+			mPreferencesEndPoint.setBoolean("applicationCrashed", false);
 		}
 		super.onDestroy();
 	}

@@ -40,7 +40,7 @@ public class SignUpFlowPromotionActivity extends NabBaseActivity {
         super.onCreate(savedInstanceState);
 
         // Marked as crashed until onDestroy clears it
-        mPreferencesEndPoint.putBoolean("applicationCrashed", true);
+        mPreferencesEndPoint.setBoolean("applicationCrashed", true);
         setupActionBar();
         checkIfAppForceCloseOrCrashed();
         setContentView(R.layout.sign_up_flow_promotion);
@@ -128,7 +128,7 @@ public class SignUpFlowPromotionActivity extends NabBaseActivity {
 
         // Reached only on a normal destroy, so a true flag at the next start means this screen did
         // not end cleanly.
-        mPreferencesEndPoint.putBoolean("applicationCrashed",
+        mPreferencesEndPoint.setBoolean("applicationCrashed",
                 false);
         super.onDestroy();
         // Dismisses the dialog if it is still showing, so its window does not outlive the activity

@@ -101,7 +101,7 @@ public class SignUpFlowStepDataClasses extends NabBaseActivity {
         // The check runs before the flag is set to true, so it sees the value left by the previous
         // run.
         checkIfAppForceCloseOrCrashed();
-        mPreferencesEndPoint.putBoolean("applicationCrashed", true);
+        mPreferencesEndPoint.setBoolean("applicationCrashed", true);
 
     }
 
@@ -121,7 +121,7 @@ public class SignUpFlowStepDataClasses extends NabBaseActivity {
         super.onDestroy();
         // Cleared only on a normal destroy, so a true value at the next start marks an abnormal
         // exit.
-        mPreferencesEndPoint.putBoolean("applicationCrashed",
+        mPreferencesEndPoint.setBoolean("applicationCrashed",
                 false);
 
     }

@@ -221,7 +221,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
         }
         // This flag is set true here and back to false in onDestroy. A true value seen later means
         // this screen was never destroyed normally.
-        mPreferencesEndPoint.putBoolean("applicationCrashed", true);
+        mPreferencesEndPoint.setBoolean("applicationCrashed", true);
     }
 
     void superonCreate(Bundle savedInstanceState) {
@@ -773,7 +773,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
     protected void onDestroy() {
         superWifiLoginOnDestroy();
         // Matches the true set in onCreate; a normal destroy clears the flag.
-        mPreferencesEndPoint.putBoolean("applicationCrashed", false);
+        mPreferencesEndPoint.setBoolean("applicationCrashed", false);
         MemoriesUtils.clearTextLineCache();
         // The service stays bound while tasks are still running.
         if (serviceHandler != null && !serviceHandler.checkForOnGoingTasks()) {

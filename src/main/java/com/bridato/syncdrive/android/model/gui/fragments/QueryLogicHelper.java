@@ -965,4 +965,153 @@ public class QueryLogicHelper {
         }
         return type;
     }
+
+    // Type checks the data fragments ask of a query's type, from the type names above.
+
+    /** Month timelines: their items are TimeLineDescriptionItems, turned into one query by buildTimelineQuery. */
+    public static boolean isTimelineType(String type) {
+        return isMonthTimelineType(type);
+    }
+
+    /** A delete or download of a timeline selection goes by one query (buildTimelineQuery). */
+    public static boolean supportsQueryDelete(String type) {
+        return isMonthTimelineType(type);
+    }
+
+    /** Lists of song groups (albums, artists, genres, playlists): their items become one buildSongGroupsQuery. */
+    public static boolean isSongGroupType(String type) {
+        return isMusicCategoryType(type) || isPlaylistsType(type) || "SONG_GROUP".equals(type);
+    }
+
+    public static boolean isQueryDownloadType(String type) {
+        return isSongGroupType(type);
+    }
+
+    public static ListQueryDto buildQueryForItems(List<DescriptionItem> items) {
+        return buildSongGroupsQuery(items);
+    }
+
+    /** Lists whose items can be selected together in action mode (all but share lists and single items). */
+    public static boolean isMultiSelectType(String type) {
+        return type != null && !type.endsWith("_ITEM") && !isShareSelectionType(type) && !"SHARE".equals(type);
+    }
+
+    /** Lists shown as plain rows, not as a grid. */
+    public static boolean isSimpleListType(String type) {
+        return isDocumentOrFavoritesType(type) || isSongListType(type) || isSongGroupType(type) || isFolderType(type)
+                || "ALL".equals(type) || "RECENT".equals(type) || isContactsType(type);
+    }
+
+    /** Picker of media items: it enters selection by itself and consumes the back press. */
+    public static boolean isAlbumPicker(boolean selection, String type) {
+        return isMediaSelected(selection, type);
+    }
+
+    public static boolean consumesBackPress(boolean selection, String type) {
+        return isAlbumPicker(selection, type);
+    }
+
+    public static boolean canCreateAlbum(boolean selection, String type) {
+        return selection && isAlbumSelectionType(type);
+    }
+
+    public static boolean canCreatePlaylist(boolean selection, String type) {
+        return selection && isPlaylistSelectionType(type);
+    }
+
+    public static boolean isAlbumSelectionType(String type) {
+        return "PICTURE_ALBUMS".equals(type) || "GALLERY_ALBUMS".equals(type) || "COLLECTIONS".equals(type);
+    }
+
+    public static boolean isPlaylistSelectionType(String type) {
+        return "PLAYLISTS".equals(type);
+    }
+
+    public static boolean isOverlaySuppressed(ListQueryDto query) {
+        return query == null;
+    }
+
+    public static boolean hasFavoritesHeader(String type) {
+        return isFavoritesCategory(type) || isFavoritesType(type);
+    }
+
+    /** Story and flashback lists have no sort or group choice on a phone. */
+    public static boolean hidesSortOnPhone(String type) {
+        return isStoryType(type) || "GALLERY_FLASHBACKS".equals(type);
+    }
+
+    public static boolean isRecentType(String type) {
+        return "RECENT".equals(type);
+    }
+
+    public static boolean validateQuery(ListQueryDto query) {
+        return query != null && query.getTypeOfItem() != null;
+    }
+
+    /** Lists of one album, collection or playlist: the whole collection can be shared. */
+    public static boolean isShareableCollection(String type) {
+        return "PICTURES_WITH_SPECIFIC_ALBUM".equals(type) || "GALLERY_WITH_SPECIFIC_ALBUM".equals(type)
+                || "MOVIES_WITH_SPECIFIC_COLLECTION".equals(type) || "SONG_WITH_SPECIFIC_PLAYLIST".equals(type);
+    }
+
+    public static boolean isShareableMediaType(String type) {
+        return isPictureType(type) || isVideoType(type) || isGalleryType(type) || isDocumentOrFavoritesType(type);
+    }
+
+    public static boolean isFolderType(String type) {
+        return "FOLDER".equals(type) || "BROWSE FOLDER".equals(type) || "FOLDERS_SELECTED".equals(type)
+                || "FILE_WITH_SPECIFIC_FOLDER_SELECTED".equals(type);
+    }
+
+    public static boolean isSharedType(String type) {
+        return "SHARE".equals(type) || isShareSelectionType(type) || isShareByMeType(type) || isShareWithMeType(type);
+    }
+
+    public static boolean isPlaylistType(String type) {
+        return "PLAYLISTS".equals(type) || "COLLECTIONS".equals(type) || "SONG_WITH_SPECIFIC_PLAYLIST".equals(type)
+                || "MOVIES_WITH_SPECIFIC_COLLECTION".equals(type);
+    }
+
+    public static boolean isStoryType(String type) {
+        return "GALLERY_STORIES".equals(type) || "TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(type)
+                || "TYPE_STORY_WITH_SPECIFIC_SCENES".equals(type) || isSavedStoriesType(type);
+    }
+
+    public static boolean isSmartAlbumsType(String type) {
+        return "GALLERY_FLASHBACKS".equals(type);
+    }
+
+    /** Lists of groups (albums, collections, playlists, artists, genres). */
+    public static boolean isGroupedType(String type) {
+        return isAlbumSelectionType(type) || isSongGroupType(type);
+    }
+
+    /** Share lists with items of one share (its resources). */
+    public static boolean isShareWithMeResourceQuery(String type) {
+        return isShareWithMeType(type) || isSpecificShareWithMeType(type)
+                || "FILES_WITH_SPECIFIC_FOLDER_SHRE_WITH_ME".equals(type);
+    }
+
+    public static boolean isShareByMeResourceQuery(String type) {
+        return isShareByMeType(type) || isSpecificShareByMeType(type) || "FILES_WITH_SPECIFIC_FOLDER_SHARE_BY_ME".equals(type)
+                || "CONTACTS_SHARE_BY_ME".equals(type) || "GROUPS_SHARE_BY_ME".equals(type);
+    }
+
+    /** The list of current shares. */
+    public static boolean isCurrentSharesQuery(String type) {
+        return "SHARE".equals(type);
+    }
+
+    public static boolean isSyncReportQuery(String type) {
+        return "SHARE_UNVIEWED".equals(type);
+    }
+
+    public static boolean isSharesQuery(String type) {
+        return isShareSelectionType(type);
+    }
+
+    /** Selections that can be taken out of their share. */
+    public static boolean isSharedItemsType(String type) {
+        return isShareByMeType(type) || isShareWithMeType(type);
+    }
 }

@@ -200,7 +200,7 @@ public class AboutActivity extends BaseActivity
 
     @Override
     public String getActionTag() {
-        return mIntentActivityManager.getActionTag();
+        return mIntentActivityManager.getAboutActionName();
     }
 
     @Override

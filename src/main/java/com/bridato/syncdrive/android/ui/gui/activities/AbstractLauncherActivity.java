@@ -168,7 +168,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         if (mIntentActivityManager != null) {
-                            mIntentActivityManager.cancelAuthentication();
+                            mIntentActivityManager.cancelAuth();
                             finish();
                         }
                     }
@@ -227,10 +227,10 @@ public abstract class AbstractLauncherActivity extends BaseActivity
     }
 
     protected void doAuthOnResume() {
-        // Logs in again only when login is allowed and the session is not already authenticated.
-        if (mIntentActivityManager.isLoginAllowed() && !mAuthenticationStorage.isAuthenticated()) {
+        // Logs in again only when no attempt runs and the session is not logged in.
+        if (!mIntentActivityManager.isAuthInProgress() && !mAuthenticationStorage.isLoggedIn()) {
             mLog.verboseFormat(LOG_TAG, "onResume, try to login");
-            mIntentActivityManager.login();
+            mIntentActivityManager.doAuthIfNeeded();
         }
     }
 

@@ -635,7 +635,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
 
     @Override
     public String getActionTag() {
-        return mIntentActivityManager.getActionTag();
+        return mIntentActivityManager.getContactsActionName();
     }
 
     private boolean isSyncMenuEnabled() {

@@ -939,8 +939,8 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 	   // value of -1 never triggers this.
 	   if (-1L < lastVisited && (currentTime - lastVisited >= variance)) {
 		   resumed = false;
-           Intent restartIntent = IntentFactory.createIntentWithAction(mIntentActivityManager.getRestartAction());
-           mIntentActivityManager.launch(restartIntent);
+           Intent restartIntent = IntentFactory.createIntentWithAction(mIntentActivityManager.getMainActionName());
+           mIntentActivityManager.handleIntent(restartIntent);
 		   finish();
 	   } else {
 		   resumed = true;

@@ -666,9 +666,9 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         } else if (Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
             action = super.getActionTag();
         } else  if("REPOSITORY".equals(adapterType)||"ALL".equals(adapterType)){
-            action = mIntentActivityManager.n();
+            action = mIntentActivityManager.getFilesActionName();
         } else if ("DOCUMENT".equals(adapterType)) {
-            action = mIntentActivityManager.m();
+            action = mIntentActivityManager.getDocumentsActionName();
         } else {
             action = super.getActionTag();
         }

@@ -753,19 +753,19 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
             switch (adapterType) {
 
                 case "DOCUMENT":
-                    return mIntentActivityManager.getDocumentActionTag();
+                    return mIntentActivityManager.getDocumentsActionName();
 
                 case "MOVIE":
-                    return mIntentActivityManager.getMovieActionTag();
+                    return mIntentActivityManager.getVideosActionName();
 
                 case "PICTURE":
-                    return mIntentActivityManager.getPictureActionTag();
+                    return mIntentActivityManager.getPicturesActionName();
 
                 case "GALLERY":
-                    return mIntentActivityManager.getGalleryActionTag();
+                    return mIntentActivityManager.getGalleryActionName();
 
                 case "SHARE":
-                    return mIntentActivityManager.getShareActionTag();
+                    return mIntentActivityManager.getShareActionName();
 
                 default:
                     return super.getActionTag();

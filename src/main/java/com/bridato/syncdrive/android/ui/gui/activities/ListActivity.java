@@ -324,9 +324,9 @@ public class ListActivity extends AbstractLauncherActivity implements
             return super.getActionTag();
         } else if ("REPOSITORY".equals(adapterType) ||
                 "ALL".equals(adapterType)) {
-            return mIntentActivityManager.getAllFilesActionTag();
+            return mIntentActivityManager.getFilesActionName();
         } else if ("DOCUMENT".equals(adapterType)) {
-            return mIntentActivityManager.getDocumentsActionTag();
+            return mIntentActivityManager.getDocumentsActionName();
         } else {
             return super.getActionTag();
         }

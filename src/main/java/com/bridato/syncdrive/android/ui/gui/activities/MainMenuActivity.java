@@ -583,7 +583,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
 
     @Override
     public String getActionTag() {
-        return mIntentActivityManager.getHomeScreenActionTag();
+        return mIntentActivityManager.getMainActionName();
     }
 
     /**

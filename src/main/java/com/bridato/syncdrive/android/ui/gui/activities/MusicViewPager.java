@@ -605,7 +605,7 @@ public class MusicViewPager extends AbstractLauncherActivity
 
     @Override
     public String getActionTag() {
-        return mIntentActivityManager.getActionTag();
+        return mIntentActivityManager.getMusicActionName();
     }
 
     @Override

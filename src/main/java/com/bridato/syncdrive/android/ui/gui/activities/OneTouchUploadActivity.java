@@ -905,7 +905,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                                 emptyLocationUri,
                                 missingConfigVersion);
 
-                        handleLaunchResult(mIntentActivityManager.getLaunchAction(), true);
+                        handleLaunchResult(mIntentActivityManager.getMainActionName(), true);
                     } else {
                         mLog.debug(LOG_TAG, "trying to upload now");
                         if ((selectedFileList != null) && !selectedFileList.isEmpty()) {

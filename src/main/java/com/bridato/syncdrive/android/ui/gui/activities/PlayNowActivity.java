@@ -483,7 +483,7 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
 
     @Override
     public String getActionTag() {
-        return mIntentActivityManager.getActionTag();
+        return mIntentActivityManager.getPlayNowActionName();
     }
 
     @Override

@@ -141,7 +141,7 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         mLog.d(tag, "> onCreate(), action: %s", getIntent().getAction());
         overridePendingTransition(R.anim.c, R.anim.c);
-        handledByIntentManager = mIntentActivityManager.handlesAction(getIntent().getAction());
+        handledByIntentManager = mIntentActivityManager.isKnownAction(getIntent().getAction());
 
         // Transparent when the extra asks for it or the intent manager owns the action;
         // transparent mode uses another layout and never shows the progress bar.
@@ -197,9 +197,9 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
 			// The intent manager takes over; a pending auth is cancelled first, and returning here
 			// also skips the progress bar and receiver setup below.
 			if(handledByIntentManager) {
-				if (mIntentActivityManager.hasPendingAuth()) {
+				if (mIntentActivityManager.isAuthInProgress()) {
 					mLog.d(tag, "pending auth, cancel it first");
-					mIntentActivityManager.cancelPendingAuth();
+					mIntentActivityManager.cancelAuth();
 				}
 				mIntentActivityManager.handleIntent(getIntent());
 				finish();
@@ -210,7 +210,7 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
 			// pending; otherwise resets to ALL_PASS.
 			AuthResponseStage lastStage = mIntentActivityManager.getAuthResponseStage();
 			if ((AuthResponseStage.OFFLINE_MODE_ONLY == lastStage || AuthResponseStage.ALL_PASS == lastStage)
-					&& mIntentActivityManager.hasPendingAuth()) {
+					&& mIntentActivityManager.isAuthInProgress()) {
 				// if this came from db sync then just ignore for now
 				mLog.d(tag, "sync db, ignore");
 			} else {
@@ -393,7 +393,7 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
 		mLog.d(tag, "Check if first launch");
         Intent intent = null;
 		if (!isGetContentIntent) {
-			boolean isHandledByIntentActivityManager = !mIntentActivityManager.isAuthCompleted();
+			boolean isHandledByIntentActivityManager = !mIntentActivityManager.isAuthComplete();
 			mLog.d(tag, "launch main menu activity: waitForAuth: %b", isHandledByIntentActivityManager);
 			intent = new Intent(this, MainMenuActivity.class);
 			intent.putExtra("waiting_for_auth", isHandledByIntentActivityManager);

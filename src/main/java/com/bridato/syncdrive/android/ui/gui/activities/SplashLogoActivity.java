@@ -108,17 +108,16 @@ public class SplashLogoActivity extends MainActivity
         if (getIntent() != null) {
             action = getIntent().getAction();
         }
-        // True when the launch action matches any of the seven section actions, compared ignoring
+        // True when the launch action matches any of the six section actions (no messages action is routed), compared ignoring
         // case. A null action leaves it false.
         boolean isVideoSwitchAction = false;
         if (action != null) {
-            isVideoSwitchAction = action.equalsIgnoreCase(mIntentActivityManager.getPhotosAction())
-                    || action.equalsIgnoreCase(mIntentActivityManager.getVideosAction())
-                    || action.equalsIgnoreCase(mIntentActivityManager.getMusicAction())
-                    || action.equalsIgnoreCase(mIntentActivityManager.getDocumentsAction())
-                    || action.equalsIgnoreCase(mIntentActivityManager.getContactsAction())
-                    || action.equalsIgnoreCase(mIntentActivityManager.getMessagesAction())
-                    || action.equalsIgnoreCase(mIntentActivityManager.getSettingsAction());
+            isVideoSwitchAction = action.equalsIgnoreCase(mIntentActivityManager.getPicturesActionName())
+                    || action.equalsIgnoreCase(mIntentActivityManager.getVideosActionName())
+                    || action.equalsIgnoreCase(mIntentActivityManager.getMusicActionName())
+                    || action.equalsIgnoreCase(mIntentActivityManager.getDocumentsActionName())
+                    || action.equalsIgnoreCase(mIntentActivityManager.getContactsActionName())
+                    || action.equalsIgnoreCase(mIntentActivityManager.getSettingsActionName());
         }
         if (isVideoSwitchAction) {
             mAppenrich.logEvent("CLOUD_APP_INTERACTIONS");
@@ -140,7 +139,7 @@ public class SplashLogoActivity extends MainActivity
             // is_get_content_intent is not passed on.
             action = runConnecting.getAction();
             runConnecting.putExtra("user_login_already", userLoggedIn);
-            runConnecting.setAction(Intent.ACTION_MAIN.equals(action)||(TextUtils.isEmpty(action))? mIntentActivityManager.getSplashConnectingAction():action);
+            runConnecting.setAction(Intent.ACTION_MAIN.equals(action)||(TextUtils.isEmpty(action))? mIntentActivityManager.getMainActionName():action);
             startActivity(runConnecting);
             finish();
         } else
@@ -176,7 +175,7 @@ public class SplashLogoActivity extends MainActivity
                         action = runConnecting.getAction();
                         runConnecting.putExtra("user_login_already", userLoggedIn);
                         runConnecting.putExtra("is_get_content_intent", isGetContentIntent);
-                        runConnecting.setAction(Intent.ACTION_MAIN.equals(action)||(TextUtils.isEmpty(action))? mIntentActivityManager.getSplashConnectingAction():action);
+                        runConnecting.setAction(Intent.ACTION_MAIN.equals(action)||(TextUtils.isEmpty(action))? mIntentActivityManager.getMainActionName():action);
                         startActivity(runConnecting);
 
                         overridePendingTransition(0, 0); // No animation to connecting activity

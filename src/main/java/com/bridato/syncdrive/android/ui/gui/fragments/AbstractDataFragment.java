@@ -1177,7 +1177,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                             videoParams);
                 }
             } else {
-                if (QueryLogicHelper.isAllFilesType(itemType)) {
+                if (QueryLogicHelper.isAllType(itemType)) {
                     videoParams.put("Media Type", "All Files");
                     this.mClientAnalytics.trackEventWithParams("Media Download",
                             videoParams);

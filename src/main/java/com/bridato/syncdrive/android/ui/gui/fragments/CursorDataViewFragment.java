@@ -1103,7 +1103,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         // with multi-selection.
         T cItemDesc = selectedPosition < 0 ? null : (T) descriptionItemAdapter.getItem(selectedPosition);
         if (null == cItemDesc) {
-            if (!mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
+            if (!mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
                 return false;
             }
         }
@@ -1115,7 +1115,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         if (-1 != cMenuId) {
             aInflater.inflate(cMenuId, aMenu);
         }
-        if (mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
+        if (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
             showSelection(true);
             updateActionModeTitle(aActionMode);
         }
@@ -1260,7 +1260,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             return true;
         } else if (cId == R.id.bC) {
             List<T> items = null;
-            if (mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
+            if (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
                 items = getSelectedItems();
             }
             // A story is opened only when exactly one is selected.
@@ -1308,7 +1308,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 return true;
             }
             List<DescriptionItem> selectedItems = null;
-            if (mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
+            if (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
                 selectedItems = getSelectedDescriptionItems();
             }
 
@@ -1332,7 +1332,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         } else if (cId == R.id.bA) {
             performFavorite(true);
             return true;
-        } else if (cId == R.id.by && mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
+        } else if (cId == R.id.by && mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
             if (descriptionItemAdapter == null) {
                 mLog.d(TAG, "performDelete, mDescriptionItemAdapter is null!");
                 return true;
@@ -1392,7 +1392,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         // group in the result. The selection is cleared either way.
         if (Activity.RESULT_OK == aResultCode) {
             List<DescriptionItem> selectedItems = null;
-            if (mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
+            if (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
                 selectedItems = getSelectedDescriptionItems();
             }
             if ((null != selectedItems) && !selectedItems.isEmpty()) {
@@ -2363,7 +2363,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
     final boolean shareDescriptionItems(List<DescriptionItem> aSelectedItems) {
         List<DescriptionItem> items = aSelectedItems;
-        if (null == items && mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
+        if (null == items && mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
             items = getSelectedDescriptionItems();
         }
         if (null != items && (!items.isEmpty())) {
@@ -2417,7 +2417,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
     protected final void showShareOptionsDialog(List<DescriptionItem> aSelectedItems) {
         List<DescriptionItem> cItems = aSelectedItems;
-        if (null == cItems && mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
+        if (null == cItems && mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
             cItems = getSelectedDescriptionItems();
         }
 
@@ -2444,7 +2444,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             return;
         }
         List<DescriptionItem> selectedItems = null;
-        if (mFragmentQueryLogicHelper.supportsMultiSelection(query.getTypeOfItem())) {
+        if (mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
             selectedItems = getSelectedDescriptionItems();
         }
         // favoriteItems is null for types without multi-selection, and then nothing is favorited.

@@ -856,7 +856,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         if (!mApiConfigManager.isPrivateSharingEnabled() && mApiConfigManager.isPublicSharingEnabled() && itemId != R.id.bw) {
                             mShareOptionsHelper.shareItems(getActivity(), myFiles, query, false, true);
                         } else {
-                            mShareOptionsHelper.share(getActivity(), myFiles, query, itemId==R.id.bw,QueryLogicHelper.usesPublicSharesEndpoint(query.getTypeOfItem()));
+                            mShareOptionsHelper.shareItems(getActivity(), myFiles, query, itemId==R.id.bw, QueryLogicHelper.isGalleryType(query.getTypeOfItem()));
                         }
                     }
                 } else {
@@ -1208,8 +1208,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 // decoration.
                 if (!(QueryLogicHelper.isRecentType(adapterType)
                         || QueryLogicHelper.isGroupedType(adapterType)
-                                || QueryLogicHelper.isFavoritesType(adapterType) || QueryLogicHelper.isDocumentsAdapter(adapterType)
-                                || QueryLogicHelper.isStoriesType(adapterType) || QueryLogicHelper.isSmartAlbumsType(adapterType))) {
+                                || QueryLogicHelper.isFavoritesType(adapterType) || QueryLogicHelper.isDocumentOrFavoritesType(adapterType)
+                                || QueryLogicHelper.isStoryType(adapterType) || QueryLogicHelper.isSmartAlbumsType(adapterType))) {
                     recyclerView.addItemDecoration(itemDecoration);
                 }
 
@@ -1712,7 +1712,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                                 requestTimelineRefresh();
                                 updateActionModeTitle(this.actionMode);
                             } else if (performItemAction(description)) {
-                                if (QueryLogicHelper.isDocumentsQuery(query.getTypeOfItem())) {
+                                if (QueryLogicHelper.isDocumentOrFavoritesType(query.getTypeOfItem())) {
                                     final Map<String, String> parameters = new ArrayMap<String, String>();
                                     parameters.put("Media Type", "Documents");
                                     parameters.put("Page", "All Documents");
@@ -1745,7 +1745,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             selectedPosition = position;
 
             // Document lists are fully redrawn. Other lists update only the toggled row.
-            if (QueryLogicHelper.isDocumentsAdapter(adapterType)) {
+            if (QueryLogicHelper.isDocumentOrFavoritesType(adapterType)) {
                 descriptionItemAdapter.notifyDataSetChanged();
             } else {
 
@@ -1925,7 +1925,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     data = descriptionItemAdapter.getItem(selectedPosition);
                 }
 
-                final boolean header_descr = QueryLogicHelper.isDocumentsAdapter(adapterType) && selectedPosition < descriptionItemAdapter.getHeaderCount();
+                final boolean header_descr = QueryLogicHelper.isDocumentOrFavoritesType(adapterType) && selectedPosition < descriptionItemAdapter.getHeaderCount();
                 if (header_descr) {
                     data = descriptionItemAdapter.dataViewFragment.descriptionItemAdapter
                             .getItem(selectedPosition);
@@ -2008,7 +2008,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                         }
                     }, true);
-                } else if (QueryLogicHelper.isShareResourcesType(query.getTypeOfItem())) {
+                } else if (mFragmentQueryLogicHelper.isShareResourceType(query.getTypeOfItem())) {
                     mShareOptionsHelper
                             .shareAndRemove(getActivity(), this,
                                     ((ShareResourcesQueryDto) query).getShareUid(), itemList,
@@ -2442,7 +2442,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             finishActionMode();
 
             DescriptionItem description = descriptionItemAdapter.getCachedItem(position);
-            if (QueryLogicHelper.isDocumentsAdapter(adapterType) && position < descriptionItemAdapter.getHeaderCount()) {
+            if (QueryLogicHelper.isDocumentOrFavoritesType(adapterType) && position < descriptionItemAdapter.getHeaderCount()) {
                 description = descriptionItemAdapter.dataViewFragment.descriptionItemAdapter
                         .getItem(position);
             }
@@ -2452,7 +2452,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 descriptionItemAdapter.setItemSelected(description, true);
                 description.setContentNumber(position);
                 selectedPosition = position;
-                if (QueryLogicHelper.isDocumentsAdapter(adapterType)) {
+                if (QueryLogicHelper.isDocumentOrFavoritesType(adapterType)) {
                     descriptionItemAdapter.notifyDataSetChanged();
                 } else {
 

@@ -185,7 +185,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
 
         // The last flag is the negation of the helper's action-mode check for this type of item.
         descriptionItemAdapter = descriptionItemAdapterFactory.createAdapter(this, recyclerView, query, false, viewMode
-                , !mFragmentQueryLogicHelper.isDescriptionItemAdapterActionModeActive(query.getTypeOfItem()));
+                , !mFragmentQueryLogicHelper.isSimpleListType(query.getTypeOfItem()));
     }
 
     @Nullable

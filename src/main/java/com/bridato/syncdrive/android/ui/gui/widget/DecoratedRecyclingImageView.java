@@ -135,45 +135,45 @@ public class DecoratedRecyclingImageView extends RecyclingImageView implements D
         TypedArray a = context.obtainStyledAttributes( attrs,
                 R.styleable.X);
 
-        topIcon = a.getDrawable(R.styleable.ap);
+        topIcon = a.getDrawable(R.styleable.X_ap);
 
-        topMargin = a.getDimension(R.styleable.ao,
+        topMargin = a.getDimension(R.styleable.X_ao,
                 0);
 
-        topWidth = a.getDimension(R.styleable.as,
+        topWidth = a.getDimension(R.styleable.X_as,
                 0);
 
-        topHeight = a.getDimension(R.styleable.aq,
+        topHeight = a.getDimension(R.styleable.X_aq,
                 0);
 
         // The default gravity 1 puts the icon at the top left, as resolved by computeIconBounds.
-        topGravity = a.getInt(R.styleable.ar,
+        topGravity = a.getInt(R.styleable.X_ar,
                 1);
 
-        bottomIcon = a.getDrawable(R.styleable.ak);
+        bottomIcon = a.getDrawable(R.styleable.X_ak);
 
-        bottomMargin = a.getDimension(R.styleable.aj,
+        bottomMargin = a.getDimension(R.styleable.X_aj,
                 0);
 
-        bottomHeight = a.getDimension(R.styleable.al,
+        bottomHeight = a.getDimension(R.styleable.X_al,
                 0);
 
-        bottomWidth = a.getDimension(R.styleable.an,
+        bottomWidth = a.getDimension(R.styleable.X_an,
                 0);
 
-        bottomGravity = a.getInt(R.styleable.am,
+        bottomGravity = a.getInt(R.styleable.X_am,
                 1);
 
-        rightIcon = a.getDrawable(R.styleable.at);
+        rightIcon = a.getDrawable(R.styleable.X_at);
 
-        rightBackground = a.getDrawable(R.styleable.au);
+        rightBackground = a.getDrawable(R.styleable.X_au);
 
-        overlayIcon = a.getDrawable(R.styleable.aw);
+        overlayIcon = a.getDrawable(R.styleable.X_aw);
 
-        iconOffset = a.getDimension(R.styleable.av,
+        iconOffset = a.getDimension(R.styleable.X_av,
                 0);
 
-        selectedColor = a.getColor(R.styleable.ax,
+        selectedColor = a.getColor(R.styleable.X_ax,
                 Color.TRANSPARENT);
 
         // Release the TypedArray so that it can be reused.
@@ -187,13 +187,13 @@ public class DecoratedRecyclingImageView extends RecyclingImageView implements D
         // textLayout and footerIcon stay null.
         if (a.getIndexCount() > 0) {
 
-            primaryTextColor = a.getColor(R.styleable.ag,
+            primaryTextColor = a.getColor(R.styleable.Y_ag,
                     Color.TRANSPARENT);
 
-            final int typefaceIndex = a.getInt(R.styleable.af,
+            final int typefaceIndex = a.getInt(R.styleable.Y_af,
                     0);
 
-            final int styleIndex = a.getInt(R.styleable.ai,
+            final int styleIndex = a.getInt(R.styleable.Y_ai,
                     Typeface.NORMAL);
 
             // Values 0 to 3 pick default, sans serif, serif or monospace. Any other value leaves
@@ -221,25 +221,25 @@ public class DecoratedRecyclingImageView extends RecyclingImageView implements D
 
             }
 
-            primaryTextSize = a.getDimension(R.styleable.ah,
+            primaryTextSize = a.getDimension(R.styleable.Y_ah,
                     0);
 
-            textPadding = a.getDimension(R.styleable.ac,
+            textPadding = a.getDimension(R.styleable.Y_ac,
                     0);
 
-            barColor = a.getColor(R.styleable.ab,
+            barColor = a.getColor(R.styleable.Y_ab,
                     Color.TRANSPARENT);
 
-            textSpacing = a.getDimension(R.styleable.ae,
+            textSpacing = a.getDimension(R.styleable.Y_ae,
                     0);
 
-            textGap = a.getDimension(R.styleable.ad,
+            textGap = a.getDimension(R.styleable.Y_ad,
                     0);
 
-            secondaryTextSize = a.getDimension(R.styleable.aa,
+            secondaryTextSize = a.getDimension(R.styleable.Y_aa,
                     0);
 
-            secondaryTextColor = a.getColor(R.styleable.Z,
+            secondaryTextColor = a.getColor(R.styleable.Y_Z,
                     Color.TRANSPARENT);
 
             textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);

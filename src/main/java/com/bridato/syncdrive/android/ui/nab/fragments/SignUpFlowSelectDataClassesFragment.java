@@ -221,9 +221,9 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
 
         // The new-user flag is rewritten on every view creation.
         if(isNewUser()) {
-            preferencesEndPoint.putBoolean("new_user_flag",true);
+            preferencesEndPoint.setBoolean("new_user_flag",true);
         }else {
-            preferencesEndPoint.putBoolean("new_user_flag",false);
+            preferencesEndPoint.setBoolean("new_user_flag",false);
         }
 
         // Results arrive in onLoadFinished, which creates mAdapter, so mAdapter is null until

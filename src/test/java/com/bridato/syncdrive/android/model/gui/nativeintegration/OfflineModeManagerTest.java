@@ -80,6 +80,32 @@ public class OfflineModeManagerTest {
         @Override
         public void reset() {
         }
+
+        // the rest of the flow: not used by the offline mode manager
+        @Override public void setAuthListener(IntentActivityAuthListener listener) { }
+        @Override public void setAuthResponseStage(AuthResponseStage value) { stage = value; }
+        @Override public void beginAuthentication(android.content.Intent intent) { authStarts++; }
+        @Override public void cancelAuth() { }
+        @Override public boolean isAuthInProgress() { return false; }
+        @Override public void onReadOnlyRequested() { }
+        @Override public boolean isConfigUpdated() { return false; }
+        @Override public boolean isInitialSyncSucceeded() { return false; }
+        @Override public boolean handleIntent(android.content.Intent intent) { return false; }
+        @Override public boolean isKnownAction(String action) { return false; }
+        @Override public String getContactsActionName() { return "CONTACTS"; }
+        @Override public String getPicturesActionName() { return "PICTURES"; }
+        @Override public String getGalleryActionName() { return "GALLERY"; }
+        @Override public String getMusicActionName() { return "MUSIC"; }
+        @Override public String getPlayNowActionName() { return "PLAYNOW"; }
+        @Override public String getVideosActionName() { return "VIDEOS"; }
+        @Override public String getDocumentsActionName() { return "DOCUMENTS"; }
+        @Override public String getFilesActionName() { return "FILES"; }
+        @Override public String getSettingsActionName() { return "SETTINGS"; }
+        @Override public String getAboutActionName() { return "ABOUT"; }
+        @Override public String getAnonymousActionName() { return "ANONYMOUS"; }
+        @Override public String getMainActionName() { return "MAIN"; }
+        @Override public String getLastActionName() { return "LAST"; }
+        @Override public String getShareActionName() { return "SHARE"; }
     };
 
     private final OfflineModeManager.OnAppNetworkChangedListener listener =

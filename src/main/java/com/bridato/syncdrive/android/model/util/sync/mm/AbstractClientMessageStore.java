@@ -250,7 +250,7 @@ public abstract class AbstractClientMessageStore implements ClientMessageStore {
         sb.append("ID:").append(message.getId()).append(", ");
         sb.append("CORRELATIONID:").append(message.getCorrelationId()).append(", ");
         sb.append("TYPE:").append(message.getType()).append(", ");
-        sb.append("SUBTYPE:").append(message.getSubtype()).append(", ");
+        sb.append("SUBTYPE:").append(message.getSubType()).append(", ");
         sb.append("SENDER:").append(message.getSender()).append(", ");
         sb.append(formatList(message.getRecipients(), "RECIPIENTS")).append(", ");
         sb.append("BODY:").append(message.getBody()).append(", ");

@@ -124,12 +124,12 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
                             log.warn("AbstractServerMessageStore", "Received error (%s, %s)"
                                             + " importing message with client id: %s",
                                     result.getError().getCode(), result.getError().getMessage(),
-                                    paramList.get(index).getClientId());
+                                    paramList.get(index).getId());
                             arrayOfString[index] = null;
                         } else {
                             log.warn("AbstractServerMessageStore",
                                     "No id or error in import result for message with client id: %s",
-                                    paramList.get(index).getClientId());
+                                    paramList.get(index).getId());
                             arrayOfString[index] = null;
                         }
                     }

@@ -159,7 +159,7 @@ public class MessageStateStoreImpl implements MessageStateStore {
      */
     @Override
     public final synchronized void clear() {
-        log.verboseFormat("MessageStateStoreImpl", "clear() : %s", databaseHelper.getDatabaseDescription());
+        log.verboseFormat("MessageStateStoreImpl", "clear() : %s", databaseHelper.getDbName());
         try {
             databaseHelper.getWritableDatabase().delete("message_state", null, null);
         } catch (Exception e) {

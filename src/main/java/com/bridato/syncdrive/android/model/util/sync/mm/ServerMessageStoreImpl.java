@@ -47,7 +47,7 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
          * {@inheritDoc}
          */
         @Override
-        public final void updateCredentials() {
+        public final void update() {
             osgOperationFactory.setDeviceUid(authenticationManager.getDvUserId());
             osgOperationFactory.setUserUid(authenticationManager.getShortLivedToken());
         }
@@ -78,7 +78,7 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
         long requiredSpace = 0L;
         for (Message m : messages) {
             for (Attachment attach : (Vector<Attachment>) m.getAttachments()) {
-                String path = attach.getLocation();
+                String path = attach.getContentToken();
                 if (path != null) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -91,7 +91,7 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
         if (0L < requiredSpace) {
             try {
                 Usage usage = usageManager.getUsage(true, null);
-                if (requiredSpace > usage.getQuota() - usage.getUsed()) {
+                if (requiredSpace > usage.getLimit() - usage.getUsed()) {
                     throw new NotEnoughSpaceException();
                 }
             } catch (ModelException e) {
@@ -102,7 +102,7 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
         for (Iterator<Message> itMes = messages.iterator(); itMes.hasNext();) {
             Message m = itMes.next();
             for (Attachment attach : (Vector<Attachment>) m.getAttachments()) {
-                String path = attach.getLocation();
+                String path = attach.getContentToken();
                 if (path != null) {
                     MessageLCCCallback callback = new MessageLCCCallback();
                     UploadOperation operation = osgOperationFactory.upload(path, attach.getContentType(), true, buildTxParams(guid), callback);
@@ -113,7 +113,7 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
                         }
                         if (response.getResult() instanceof Content) {
                             Content content = (Content) response.getResult();
-                            attach.setLocation(content.getContentToken());
+                            attach.setContentToken(content.getContentToken());
                             attach.setContentType(content.getContentType());
                             attach.setSize(content.getSize());
                         }
@@ -143,17 +143,17 @@ public class ServerMessageStoreImpl extends AbstractServerMessageStore {
             if (cancelHandler != null && cancelHandler.isCancelled()) {
                 return false;
             }
-            if (attach.getLocation() != null) {
+            if (attach.getContentToken() != null) {
                 String attachToUid = UUID.randomUUID().toString();
                 String attachToFile = serverPath + "/server_" + attachToUid;
                 MessageLCCCallback callback = new MessageLCCCallback();
-                DownloadOperation operation = osgOperationFactory.download(attach.getLocation(), attachToFile, buildTxParams(guid), callback);
+                DownloadOperation operation = osgOperationFactory.download(attach.getContentToken(), attachToFile, buildTxParams(guid), callback);
                 try {
                     LCCResponse response = executeWithRetry(callback, operation, credentialsUpdater, null, attachToFile, test, true, restorePauseHandler);
                     if (response == null) {
                         throw new MessageException();
                     }
-                    attach.setLocation(attachToFile);
+                    attach.setContentToken(attachToFile);
                 } catch (Throwable e) {
                     if (e instanceof NotEnoughSpaceException || e instanceof NetworkNotAllowedException
                             || e instanceof BatteryException || e instanceof IllegalStateException

@@ -62,8 +62,8 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         TypedArray def = context.obtainStyledAttributes(attrs, R.styleable.A);
         // The default -1 equals MATCH_PARENT, because this one value is used for both the pager's
         // width and its height.
-        final int paddingInPixels = def.getDimensionPixelSize(R.styleable.C, -1);
-        final int marginInPixels = def.getDimensionPixelSize(R.styleable.B, 0);
+        final int paddingInPixels = def.getDimensionPixelSize(R.styleable.A_C, -1);
+        final int marginInPixels = def.getDimensionPixelSize(R.styleable.A_B, 0);
 
         def.recycle();
 

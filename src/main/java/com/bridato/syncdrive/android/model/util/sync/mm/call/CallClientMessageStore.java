@@ -73,11 +73,11 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
         // 2 is the outgoing call type
         if (2 == type) {
             message.getRecipients().add(number);
-            message.setSentDate(new Date(timestamp));
+            message.setSent(new Date(timestamp));
             message.setDirection(MessageDirection.OUT.toString());
         } else {
             message.setSender(number);
-            message.setReceivedDate(new Date(timestamp));
+            message.setReceived(new Date(timestamp));
             message.setDirection(MessageDirection.IN.toString());
         }
         // This is the raw _id, without the "c" prefix that insertMessage and getIdsSince add.
@@ -126,10 +126,10 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
         String direction = message.getDirection();
         if (direction.equalsIgnoreCase(MessageDirection.OUT.toString())) {
             address = message.getRecipients().get(0).toString();
-            timestamp = message.getSentDate().getTime();
+            timestamp = message.getSent().getTime();
         } else {
             address = message.getSender();
-            timestamp = message.getReceivedDate().getTime();
+            timestamp = message.getReceived().getTime();
         }
         values.put("date", Long.valueOf(timestamp));
         values.put("duration", message.getDuration());
@@ -160,9 +160,9 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
             values[0] = message.getSender();
         }
         if (isOutbound) {
-            values[1] = String.valueOf(message.getSentDate().getTime());
+            values[1] = String.valueOf(message.getSent().getTime());
         } else {
-            values[1] = String.valueOf(message.getReceivedDate().getTime());
+            values[1] = String.valueOf(message.getReceived().getTime());
         }
         values[2] = String.valueOf(message.getDuration());
         values[3] = getAttributeValue(typeDescription.attributeName, message.getAttributes());

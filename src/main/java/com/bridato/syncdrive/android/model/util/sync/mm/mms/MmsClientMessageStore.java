@@ -280,7 +280,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
         super(MessageType.MMS, pLog, pContentResolver, pUriUtils, pContentValuesProvider, pApiConfigManager.sdkVersion, 100, pApiConfigManager.getConfigIntAg());
         contentResolver = pContentResolver;
         streamFactory = pStreamFactory;
-        storageDirectory = pDataStorage.getStoragePath() + "/mms/client";
+        storageDirectory = pDataStorage.getBasePath() + "/mms/client";
 
         // Maps are keyed by attribute name; if a name appeared twice in an array, only the last
         // entry would be kept.
@@ -340,26 +340,26 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
 
                 long timestamp;
 
-                // Outgoing messages take their stored date from getDate and incoming ones from
-                // getDateSent. buildMessage and getIdsSince use the same split, so changing one
+                // Outgoing messages take their stored date from getSent and incoming ones from
+                // getReceived. buildMessage and getIdsSince use the same split, so changing one
                 // side breaks round trips and matching. A null date here throws and is wrapped as
                 // a MessageException below.
                 if (pMessage.getDirection().equalsIgnoreCase(MessageDirection.OUT.toString())) {
-                    timestamp = toTimestamp(pMessage.getDate());
+                    timestamp = toTimestamp(pMessage.getSent());
 
-                    if (null != pMessage.getDateSent()) {
+                    if (null != pMessage.getReceived()) {
                         // Set date_sent
-                        contentValues.put("date_sent", toTimestamp(pMessage.getDateSent()));
+                        contentValues.put("date_sent", toTimestamp(pMessage.getReceived()));
                     }
                 } else {
-                    timestamp = toTimestamp(pMessage.getDateSent());
+                    timestamp = toTimestamp(pMessage.getReceived());
                 }
 
                 // Set date
                 contentValues.put("date", timestamp);
 
                 // Set Subject
-                contentValues.put("sub", pMessage.getSubject());
+                contentValues.put("sub", pMessage.getTitle());
 
                 // Set all other parts of the message m table
                 writeAttributes(contentValues, pMessage.getAttributes(), messageAttributeMap);
@@ -553,7 +553,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
         if (null != insertedAttachment) {
             log.verboseFormat(LOG_TAG, "Inserted attachment: %s", insertedAttachment);
 
-            String fileLocation = pAttachment.getFileLocation();
+            String fileLocation = pAttachment.getContentToken();
 
             if (null != fileLocation) {
 
@@ -625,14 +625,14 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
         contentValues.put("ct", pAttachment.getContentType());
 
         // text
-        String text = pAttachment.getText();
+        String text = pAttachment.getContent();
 
         if (null != text) {
             contentValues.put("text", text);
         }
 
         // fn
-        String fileName = pAttachment.getFileName();
+        String fileName = pAttachment.getFilename();
 
         if (null != fileName) {
             contentValues.put("fn", fileName);
@@ -751,16 +751,16 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
         // defaults
         String outerQuery = matchQuery;
 
-        String subject  = pMessage.getSubject();
+        String subject  = pMessage.getTitle();
 
         boolean msgOut = pMessage.getDirection().equalsIgnoreCase(MessageDirection.OUT.toString());
 
         long messageTime;
 
         if (msgOut) {
-            messageTime = toTimestamp(pMessage.getDate());
+            messageTime = toTimestamp(pMessage.getSent());
         } else {
-            messageTime = toTimestamp(pMessage.getDateSent());
+            messageTime = toTimestamp(pMessage.getReceived());
         }
 
         // The date column holds seconds, so the window is converted too. With messageTime
@@ -880,8 +880,8 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
 
                                     for (Attachment attachment : (Vector<Attachment>) pMessage.getAttachments()) {
                                         if (attachment.getContentType().equalsIgnoreCase(contentType)) {
-                                            if (null != attachment.getText()) {
-                                                if (attachment.getText().equals(text)) {
+                                            if (null != attachment.getContent()) {
+                                                if (attachment.getContent().equals(text)) {
                                                     found = true;
                                                 }
                                             } else {
@@ -988,7 +988,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
         int subIndex = pCursor.getColumnIndex("sub");
 
         if (!pCursor.isNull(subIndex)) {
-            message.setSubject(pCursor.getString(subIndex));
+            message.setTitle(pCursor.getString(subIndex));
         }
 
         // Date / DateSent
@@ -999,13 +999,13 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
             message.setDirection(MessageDirection.IN.toString());
 
             // The provider stores dates in seconds, so they are multiplied by 1000 for Date;
-            // 1600000000 becomes 1600000000000 ms. Incoming messages carry their time in dateSent
-            // and outgoing ones in date, the same fields insertMessage reads.
-            message.setDateSent(new Date(date * 1000));
+            // 1600000000 becomes 1600000000000 ms. Incoming messages carry their time in received
+            // and outgoing ones in sent, the same fields insertMessage reads.
+            message.setReceived(new Date(date * 1000));
         } else {
             message.setDirection(MessageDirection.OUT.toString());
 
-            message.setDate(new Date(date * 1000));
+            message.setSent(new Date(date * 1000));
 
             // Check if message has been sent, set date sent if it has
             int columnIndex = pCursor.getColumnIndex("date_sent");
@@ -1013,7 +1013,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
             // The date_sent column may be missing from the cursor, hence the -1 check.
             if (-1 != columnIndex && !pCursor.isNull(columnIndex)) {
                 long dateSent = pCursor.getLong(columnIndex);
-                message.setDateSent(new Date(dateSent * 1000));
+                message.setReceived(new Date(dateSent * 1000));
             }
         }
 
@@ -1129,12 +1129,12 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
 
                     // text
                     if (!parts.isNull(textIndex)) {
-                        attachment.setText(parts.getString(textIndex));
+                        attachment.setContent(parts.getString(textIndex));
                     }
 
                     // fn
                     if (!parts.isNull(fileNameIndex)) {
-                        attachment.setFileName(parts.getString(fileNameIndex));
+                        attachment.setFilename(parts.getString(fileNameIndex));
                     }
 
                     // Read part attributes
@@ -1152,7 +1152,7 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
                         String onDeviceFileName = fileLocation.substring(fileLocation.lastIndexOf('/') + 1, fileLocation.length());
 
                         // Generate file
-                        attachment.setFileLocation(generateFile(contentUri, onDeviceFileName));
+                        attachment.setContentToken(generateFile(contentUri, onDeviceFileName));
                     }
 
                     attachments.add(attachment);

@@ -113,7 +113,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
         message.setType(MessageType.SMS.toString());
         int subjectIndex = cursor.getColumnIndex("subject");
         if (!cursor.isNull(subjectIndex)) {
-            message.setSubject(cursor.getString(subjectIndex));
+            message.setTitle(cursor.getString(subjectIndex));
         }
         message.setBody(cursor.getString(cursor.getColumnIndex("body")));
         int type = cursor.getInt(cursor.getColumnIndex(typeDescription.columnName));
@@ -124,17 +124,17 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
         // 1 is the inbox message type
         if (1 == type) {
             message.setSender(peerAddress);
-            message.setReceivedDate(new Date(timestamp));
+            message.setReceived(new Date(timestamp));
             message.setDirection(MessageDirection.IN.toString());
         } else {
             message.getRecipients().add(peerAddress);
-            message.setSentDate(new Date(timestamp));
+            message.setSent(new Date(timestamp));
             message.setDirection(MessageDirection.OUT.toString());
             int dateSentIndex = cursor.getColumnIndex("date_sent");
             // date_sent may be absent or null. When present, it becomes the received date of an
             // outgoing message, and createContentValues writes it back as date_sent.
             if (-1 != dateSentIndex && (!cursor.isNull(dateSentIndex))) {
-                message.setReceivedDate(new Date(cursor.getLong(dateSentIndex)));
+                message.setReceived(new Date(cursor.getLong(dateSentIndex)));
             }
         }
         message.setId(cursor.getString(cursor.getColumnIndex("_id")));
@@ -216,18 +216,18 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
         ContentValues values = valuesProvider.get();
         String direction = message.getDirection();
         if (direction.equalsIgnoreCase(MessageDirection.OUT.toString())) {
-            timestamp = message.getSentDate().getTime();
+            timestamp = message.getSent().getTime();
             peerAddress = message.getRecipients().get(0).toString();
-            if (message.getReceivedDate() != null) {
-                values.put("date_sent", message.getReceivedDate().getTime());
+            if (message.getReceived() != null) {
+                values.put("date_sent", message.getReceived().getTime());
             }
         } else {
-            timestamp = message.getReceivedDate().getTime();
+            timestamp = message.getReceived().getTime();
             peerAddress = message.getSender();
         }
         values.put("date", timestamp);
         values.put("address", stripWhitespace(peerAddress));
-        values.put("subject", message.getSubject());
+        values.put("subject", message.getTitle());
         values.put("body", message.getBody());
         writeAttributes(values, message.getAttributes(), attributeMap);
         // Put after writeAttributes so every inserted message is stored as read and seen, whatever
@@ -289,7 +289,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
         List<String> ids = new ArrayList<String>();
         String[] values = new String[5];
         boolean isOutbound = message.getDirection().equalsIgnoreCase(MessageDirection.OUT.toString());
-        long timestamp = isOutbound ? message.getSentDate().getTime() : message.getReceivedDate().getTime();
+        long timestamp = isOutbound ? message.getSent().getTime() : message.getReceived().getTime();
         values[0] = isOutbound ? stripWhitespace(message.getRecipients().get(0).toString()) : stripWhitespace(message.getSender());
         values[1] = getAttributeValue(typeDescription.attributeName, message.getAttributes());
         values[2] = message.getBody();
