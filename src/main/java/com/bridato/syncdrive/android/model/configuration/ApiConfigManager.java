@@ -1050,4 +1050,94 @@ public class ApiConfigManager {
     public final String getAnalyticsTestKey() {
         return debugProperties.getString("analyticsTestKey", null);
     }
+
+    // ---- switches and sizes the ui fragments read (feature flags and debug properties, as above)
+
+    public final boolean isGovtAccountAlertEnabled() {
+        return featureFlag.getFlag("govtAccountAlert");
+    }
+
+    public final boolean isLegacyShareEnabled() {
+        return featureFlag.getFlag("legacyShare");
+    }
+
+    /** Sharing by a public link. */
+    public final boolean isShareLinkEnabled() {
+        return featureFlag.getFlag("shareLink");
+    }
+
+    public final boolean isPrintEnabled() {
+        return featureFlag.getFlag("print");
+    }
+
+    public final boolean isContactsDvOpted() {
+        return featureFlag.getFlag("contactsDvOpted");
+    }
+
+    public final boolean isContactsOnlyEnabled() {
+        return featureFlag.getFlag("contactsOnly");
+    }
+
+    public final boolean isExternalContactsSync() {
+        return featureFlag.getFlag("externalContactsSync");
+    }
+
+    public final boolean isGridViewEnabled() {
+        return featureFlag.getFlag("gridView");
+    }
+
+    public final boolean isNabSettingsEnabled() {
+        return featureFlag.getFlag("nabSettings");
+    }
+
+    public final boolean isNewSharesEnabled() {
+        return featureFlag.getFlag("newShares");
+    }
+
+    public final boolean isPromoCardEnabled() {
+        return featureFlag.getFlag("promoCard");
+    }
+
+    public final boolean isProvisionedMdnEnabled() {
+        return featureFlag.getFlag("provisionedMdn");
+    }
+
+    /** Restore speed estimates, bytes a second. */
+    public final int getMediaRestoreRate() {
+        return value("mediaRestoreRate", 1048576);
+    }
+
+    public final int getMessageRestoreRate() {
+        return value("messageRestoreRate", 10240);
+    }
+
+    /** Estimated sizes of one message or call log entry, in bytes. */
+    public final int getMmsSize() {
+        return value("mmsSize", 300000);
+    }
+
+    public final int getSmsSize() {
+        return value("smsSize", 1000);
+    }
+
+    public final int getCallLogSize() {
+        return value("callLogSize", 500);
+    }
+
+    /** The minimum battery level as a fraction (0.15 for 15%). */
+    public final float getBatteryThreshold() {
+        return getMinimumBatteryLevel() / 100f;
+    }
+
+    public final int getDiagnosticExpiryHours() {
+        return value("diagnosticExpiryHours", 24);
+    }
+
+    public final String getTermsOfUseUrl() {
+        return sncConfiguration.getTAndCAddr();
+    }
+
+    public final String getPrivacyPolicyUrl() {
+        return sncConfiguration.getPrivacyPolicyUrl();
+    }
 }

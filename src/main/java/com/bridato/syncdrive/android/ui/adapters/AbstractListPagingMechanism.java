@@ -157,6 +157,13 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
         return mPagingActivity;
     }
 
+    /**
+     * Called by the gui callbacks before they touch the host; the host is read again here.
+     */
+    public void ensureActivity() {
+        getActivity();
+    }
+
     protected final String getString(int resId, Object... arg) {
         Activity activity = getActivity();
 

@@ -112,7 +112,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 		// The paging mechanism must be created and initialised before the swapping handler, which
 		// is built on it.
 		pagingMechanism = pagingMechanismFactory.createPagingMechanism(dataViewFragment, this, dto, strongLink, false);
-		pagingMechanism.init();
+		pagingMechanism.invalidateAndRefresh();
 		if (thumbnailSwapping) {
 			thumbnailSwappingHandler = new RamThumbnailSwappingHandler<>(this.log, thumbnailCacheManager, pagingMechanism,
 					false);
@@ -326,8 +326,8 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 				scenesViewHolder.setMenuView(iv);
 				scenesViewHolder.caption = null;
 				scenesViewHolder.setSelectionView(iv);
-				scenesViewHolder.setBadge(((GridActivity)((CursorDataViewFragment)dataViewFragment).getActivity()).getHeroImageView());
-				scenesViewHolder.setProgressBar( ((GridActivity)((CursorDataViewFragment)dataViewFragment).getActivity()).getProgressBar());
+				scenesViewHolder.setBadge(((GridActivity)((CursorDataViewFragment)pagingActivity).getActivity()).getHeroImageView());
+				scenesViewHolder.setProgressBar( ((GridActivity)((CursorDataViewFragment)pagingActivity).getActivity()).getProgressBar());
 				rowViewHolder = scenesViewHolder;
 			} else {
                 throw new IllegalStateException("unsupported item type");
@@ -352,9 +352,9 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 			holder = (CursorViewHolder) viewHolder;
 		}
 		if (holder != null) {
-			holder.setScrollOffset(scrollOffset);
-			holder.setTypeOfItem(typeOfItem);
-			holder.setAtScrollBoundary(isAtScrollBoundary(pos, getPageSize()));
+			holder.setScale(scrollOffset);
+			holder.setTag(typeOfItem);
+			holder.setSelected(isAtScrollBoundary(pos, getPageSize()));
 		}
 		// Adapter positions include the header rows, so the paging index is shifted. For example,
 		// with headerCount 1, position 3 reads item 2. A null result means that page is not loaded
@@ -494,7 +494,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 
 	@Override
 	public final String[] getPageTokens(int pageStartIdx) {
-		return pagingMechanism.getPageTokens(pageStartIdx);
+		return pagingMechanism.getPageLinks(pageStartIdx);
 	}
 
 	@Override

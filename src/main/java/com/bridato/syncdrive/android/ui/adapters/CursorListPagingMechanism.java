@@ -121,7 +121,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 			};
 
             @Override
-            public final void onSuccess(Object v) {
+            public final void onResult(DescriptionContainer<T> v) {
 				DescriptionContainer<T> dc = (DescriptionContainer<T>) v;
 				listMonitor.stop();
 				log.verboseFormat("CursorListPagingMechanism", "onSuccess consumeOnSuccessCallback");

@@ -129,7 +129,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         // It reaches the mechanism only through a weak reference, so a pending request does not
         // keep the mechanism alive.
         this.guiCallback = new DescriptionContainerAbstractListGuiCallback<DescriptionItem>(adapter, this.getActivity(), query,
-                this, activityUtils, dialogFactory, offlineModeManager, this.processingMonitor, this.mPagingActivity, this.mDialog, log);
+                this, activityUtils, dialogFactory, offlineModeManager, this.listMonitor, this.mPagingActivity, this.mDialog, log);
 
         if (this.getActivity() != null) {
             this.guiCallback.setContext(this.getActivity().getApplicationContext());
@@ -147,98 +147,96 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
      * Dispatches on the query's type string. Matching is exact and case-sensitive, so each string
      * must stay letter for letter. A type not listed issues no request and guiCallback is never
      * invoked. PLAY_NOW_ITEM goes to the local endpoint and saved stories to their own endpoint.
-     * The ALBUM_WITH_SPECIFIC_ARTIST, LAST_UPLOAD and LAST_DOWNLOAD calls pass neither the query
-     * nor guiCallback.
      */
     @Override
     protected final void executeQuery(final ListQueryDto query) {
         this.log.d("DynamicListsPagingMechanism", "callDataFillMethod query.getTypeOfItem(): %s", query.getTypeOfItem());
         if ("MOVIE".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadMovies(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMyMovie(query, this.guiCallback);
         } else if ("VIDEO_FAVORITES".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadFavoriteVideos(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMyMovieFavorites(query, this.guiCallback);
         } else if ("SONG".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadSongs(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMySongs(query, this.guiCallback);
         } else if ("SONG_FAVORITES".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadFavoriteSongs(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMySongFavorites(query, this.guiCallback);
         } else if ("PICTURE".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadPictures(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMyPicture(query, this.guiCallback);
         } else if ("PICTURE_FAVORITES".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadFavoritePictures(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMyPictureFavorites(query, this.guiCallback);
         } else if ("MONTH_TIMELINE_IMAGES".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadMonthTimelineImages(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getPicturesTimeline(query, this.guiCallback);
         } else if ("GALLERY".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadGallery(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMyGallery(query, this.guiCallback);
         } else if ("GALLERY_FAVORITES".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadFavoriteGallery(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMyGalleryFavorites(query, this.guiCallback);
         } else if ("MONTH_TIMELINE_GALLERY".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadMonthTimelineGallery(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getGalleryTimeline(query, this.guiCallback);
         } else if ("MONTH_TIMELINE_VIDEOS".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadMonthTimelineVideos(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getVideosTimeline(query, this.guiCallback);
         } else if ("DOCUMENT".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadDocuments(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getSortedList(query, this.guiCallback);
         } else if ("DOCUMENT_FAVORITES".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadFavoriteDocuments(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getSortedList(query, this.guiCallback);
         } else if ("RECENT".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadFiles(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getDefaultSortedList(query, this.guiCallback);
         } else if ("ALL".equals(query.getTypeOfItem())
                 || "FILES_WITH_SPECIFIC_FOLDER_SHARE_BY_ME".equals(query.getTypeOfItem())
                 || "FILES_WITH_SPECIFIC_FOLDER_SHRE_WITH_ME".equals(query.getTypeOfItem())
                 || "FILE_WITH_SPECIFIC_FOLDER_SELECTED".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadFiles(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getDefaultSortedList(query, this.guiCallback);
         } else if ("ALBUMS".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadAlbums(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getAllAlbums(query, this.guiCallback);
         } else if ("ARTISTS".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadArtists(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getAllArtists(query, this.guiCallback);
         } else if ("GENRES".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadGenres(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getAllGenres(query, this.guiCallback);
         } else if ("PLAYLISTS".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadPlaylists(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getAllPlaylists(query, this.guiCallback);
         } else if ("COLLECTIONS".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadCollections(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getAllCollections(query, this.guiCallback);
         } else if ("PICTURE_ALBUMS".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadPictureAlbums(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getAllPictureAlbums(query, this.guiCallback);
         } else if ("GALLERY_ALBUMS".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadGalleryAlbums(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getGalleryAlbums(query, this.guiCallback);
         } else if ("SONG_WITH_SPECIFIC_ALBUM".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadSongsOfAlbum(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getSongsFromAlbum(query, this.guiCallback);
         } else if ("SONG_WITH_SPECIFIC_ARTIST".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadSongsOfArtist(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getSongsFromArtist(query, this.guiCallback);
         } else if ("SONG_WITH_SPECIFIC_GENRE".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadSongsOfGenre(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getSongsFromGenre(query, this.guiCallback);
         } else if ("SONG_WITH_SPECIFIC_PLAYLIST".equals(query.getTypeOfItem())
                 || "SONG_WITH_SPECIFIC_PLAYLIST_SHARE_BY_ME".equals(query.getTypeOfItem())
                 || "SONG_WITH_SPECIFIC_PLAYLIST_SHRE_WITH_ME".equals(query.getTypeOfItem())
                 || "SONG_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadSongsOfPlaylist(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getSortedCollection(query, this.guiCallback);
         } else if ("MOVIES_WITH_SPECIFIC_COLLECTION".equals(query.getTypeOfItem())
                 || "VIDEO_WITH_SPECIFIC_PLAYLIST_SHARE_BY_ME".equals(query.getTypeOfItem())
                 || "VIDEO_WITH_SPECIFIC_PLAYLIST_SHRE_WITH_ME".equals(query.getTypeOfItem())
                 || "VIDEO_WITH_SPECIFIC_PLAYLIST_SELECTED".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadMoviesInGroup(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getSortedCollection(query, this.guiCallback);
         } else if ("PICTURES_WITH_SPECIFIC_ALBUM".equals(query.getTypeOfItem())
                 || "PICTURE_WITH_SPECIFIC_ALBUM_SHARE_BY_ME".equals(query.getTypeOfItem())
                 || "PICTURE_WITH_SPECIFIC_ALBUM_SHRE_WITH_ME".equals(query.getTypeOfItem())
                 || "PICTURE_WITH_SPECIFIC_ALBUM_SELECTED".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadPicturesInGroup(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMyPictureFromPlaylist(query, this.guiCallback);
         } else if ("PICTURES_WITH_SPECIFIC_TIMELINE".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadPicturesInGroup(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getMyPictureFromPlaylist(query, this.guiCallback);
         } else if ("GALLERY_WITH_SPECIFIC_ALBUM".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadGalleryInGroup(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getGalleryList(query, this.guiCallback);
         } else if ("GALLERY_WITH_SPECIFIC_TIMELINE".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadGalleryInGroup(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getGalleryList(query, this.guiCallback);
         } else if ("MOVIES_WITH_SPECIFIC_TIMELINE".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadMoviesInGroup(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getSortedCollection(query, this.guiCallback);
         } else if ("ALBUM_WITH_SPECIFIC_ARTIST".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadAlbumsOfArtist();
+            ((RemoteDataEndPoint) this.primaryEndPoint).getDefaultSortedList(query, this.guiCallback);
         } else if ("LAST_UPLOAD".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadLastUploads();
+            ((RemoteDataEndPoint) this.primaryEndPoint).getDefaultSortedList(query, this.guiCallback);
         } else if ("LAST_DOWNLOAD".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadLastDownloads();
+            ((RemoteDataEndPoint) this.primaryEndPoint).getDefaultSortedList(query, this.guiCallback);
         } else if ("REPOSITORY".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadRepositories(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getDefaultList(query, this.guiCallback);
         } else if ("PLAY_NOW_ITEM".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.secondaryEndPoint).loadPlayNowItems(query, this.guiCallback);
+            ((LocalDataEndPoint) this.secondaryEndPoint).getPlayNowItems(query, this.guiCallback);
         } else if ("PICTURE_SELECTED".equals(query.getTypeOfItem())
                 || "PICTURE_ALBUMS_SELECTED".equals(query.getTypeOfItem())
                 || "GALLERY_SELECTED".equals(query.getTypeOfItem())
@@ -249,9 +247,9 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
                 || "SONG_PLAYLIST_SELECTED".equals(query.getTypeOfItem())
                 || "FOLDERS_SELECTED".equals(query.getTypeOfItem())
                 || "DOCUMENT_SELECTED".equals(query.getTypeOfItem())) {
-            ((DataEndPoint) this.primaryEndPoint).loadSelectedItems(query, this.guiCallback);
+            ((RemoteDataEndPoint) this.primaryEndPoint).getUnloggedSortedList(query, this.guiCallback);
         } else if ("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES".equals(query.getTypeOfItem())) {
-            this.savedStoryEndPoint.loadSavedStories(query, this.guiCallback);
+            this.savedStoryEndPoint.getDescriptions(query, this.guiCallback);
         }
     }
 
@@ -272,7 +270,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         if (this.mCurrentContainer != null) {
             this.mCurrentContainer = null;
         }
-        ((DataEndPoint) this.primaryEndPoint).cancelRequests();
+        ((RemoteDataEndPoint) this.primaryEndPoint).cancel();
         this.mDialogFactory.dismissDialog(this.getActivity(), this.mDialog);
         this.mPagingActivity = null;
         this.mAdapter = null;
@@ -616,7 +614,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
          * thread. If activity is null, nothing else happens.
          */
         @Override
-        public final void onSuccess(final Object result) {
+        public final void onResult(final Object result) {
             final DescriptionContainer dc = (DescriptionContainer) result;
             processingMonitor.stop();
             logger.d("DynamicListsPagingMechanism", "onSuccess consumeOnSuccessCallback");
@@ -642,7 +640,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
                         // The dialog is dismissed only while a load is pending and there is data
                         // or the app is offline.
                         if (mechanismRef.get().hasPendingLoad() && ( dc != null || offlineModeManager.isAppInOfflineMode())) {
-                            dialogFactory.dismissDialog(mechanismRef.get().getActivity(), mechanismRef.get().dialog);
+                            dialogFactory.dismissDialog(mechanismRef.get().getActivity(), mechanismRef.get().mDialog);
                         }
 
                         if (dc == null) {

@@ -770,15 +770,15 @@ public class SyncDrive extends InjectedApplicationImpl
         // Status 1 is the in-progress value and 3 the error value, as the log texts below name
         // them. A backup cannot still be running when the process starts, so a leftover 1 is
         // turned into an error.
-        int status = mPreferencesEndPoint.getInt("backup_status");
+        int status = mPreferencesEndPoint.getInt2("backup_status");
         int mmStatus = mPreferencesEndPoint
-                .getInt("mm_backup_status");
+                .getInt2("mm_backup_status");
 
         // initial_sync_key is seeded with 0 only if it is absent and some backup status has been
         // recorded. An existing value is never overwritten.
         if (status != 0) {
             if (!mPreferencesEndPoint.getPreferences().contains("initial_sync_key")) {
-                mPreferencesEndPoint.putLong("initial_sync_key", 0L);
+                mPreferencesEndPoint.setLong("initial_sync_key", 0L);
 
                 mLog.verboseFormat(APPLICATION_SYNCDRIVE, "update INITIAL_SYNC_KEY, status: %d", status);
             }
@@ -787,14 +787,14 @@ public class SyncDrive extends InjectedApplicationImpl
         if (1 == status) {
             mLog.verboseFormat(APPLICATION_SYNCDRIVE,
                     "Stuck BACKUP_STATUS detected! Resetting BACKUP_STATUS_IN_PROGRESS to BACKUP_STATUS_ERROR");
-            mPreferencesEndPoint.putInt("backup_status", 3);
+            mPreferencesEndPoint.setInt("backup_status", 3);
         } else {
             mLog.verboseFormat(APPLICATION_SYNCDRIVE, "Valid BACKUP_STATUS detected: %d", status);
         }
         if (1 == mmStatus) {
             mLog.verboseFormat(APPLICATION_SYNCDRIVE,
                     "Stuck MM_BACKUP_STATUS detected! Resetting BACKUP_STATUS_IN_PROGRESS to BACKUP_STATUS_ERROR");
-            mPreferencesEndPoint.putInt("mm_backup_status", 3);
+            mPreferencesEndPoint.setInt("mm_backup_status", 3);
         }
 
         try {
@@ -805,7 +805,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
             // -1 means no version code has been stored yet. In that case the version from the
             // client config is used.
-            int oldVersion = mPreferencesEndPoint.getIntOrDefault("app_version_code", -1);
+            int oldVersion = mPreferencesEndPoint.getInt3("app_version_code", -1);
             if (-1 == oldVersion) {
                 oldVersion = mPreferenceManager.getClientConfigAppVersion();
             }
@@ -822,7 +822,7 @@ public class SyncDrive extends InjectedApplicationImpl
                 SharedPreferenceDocumentStore propertyDB = SharedPreferenceDocumentStore.create2(this, "Account_props");
                 // Expire Accounts Props At First Launch
                 propertyDB.putLong("nextPropertyTimeFromAll", 0L);
-                String oldVersionName = mPreferencesEndPoint.getString("app_version_name", null);
+                String oldVersionName = mPreferencesEndPoint.getString2("app_version_name", null);
                 // Older installs kept the previous version name in the session store. Assigning
                 // the field here means getSessionManager() later returns this same instance rather
                 // than creating a new SessionManagerImpl.
@@ -853,16 +853,16 @@ public class SyncDrive extends InjectedApplicationImpl
                             versionName, oldVersionName)) {
 
                         // Track media Favorite
-                        mPreferencesEndPoint.putString("app_upgraded_from_name", oldVersionName);
-                        mPreferencesEndPoint.putBoolean("app_upgraded_from_same_level", false);
+                        mPreferencesEndPoint.setString("app_upgraded_from_name", oldVersionName);
+                        mPreferencesEndPoint.setBoolean("app_upgraded_from_same_level", false);
                         trackMediaFavoritesFirstSync(false);
 
                     } else if (oldVersionName != null && isSameMajorMinorVersion(
                             versionName, oldVersionName)) {
-                        mPreferencesEndPoint.putBoolean("app_upgraded_from_same_level", true);
+                        mPreferencesEndPoint.setBoolean("app_upgraded_from_same_level", true);
                     } else if (oldVersion != 0) {
-                        mPreferencesEndPoint.putString("app_upgraded_from_name", "unknown");
-                        mPreferencesEndPoint.putBoolean("app_upgraded_from_same_level", false);
+                        mPreferencesEndPoint.setString("app_upgraded_from_name", "unknown");
+                        mPreferencesEndPoint.setBoolean("app_upgraded_from_same_level", false);
                     }
 
                     if (!android.text.TextUtils.isEmpty(oldVersionName) && "15.2.27".equals(oldVersionName)) {
@@ -905,7 +905,7 @@ public class SyncDrive extends InjectedApplicationImpl
                             mPreferencesEndPoint.remove("home_screen_ever_shown");
                         }
                         if (sharedPreferences.contains("contacts_backup_status")) {
-                            mPreferenceManager.putInt("contacts_backup_status", mPreferencesEndPoint.getInt("contacts_backup_status"));
+                            mPreferenceManager.putInt("contacts_backup_status", mPreferencesEndPoint.getInt2("contacts_backup_status"));
                             mPreferencesEndPoint.remove("contacts_backup_status");
                         }
 
@@ -931,13 +931,13 @@ public class SyncDrive extends InjectedApplicationImpl
                     mNabUtil.setUpgradeFirstSyncRandomizeTime(upgradeCalculatedMillis);
                 }
                 mNabUtil.setCalculatedRandomizationConfigDays(mApiConfigManager.getRandomizationConfigDays());
-                mPreferencesEndPoint.putBoolean("applicationCrashed", false);
+                mPreferencesEndPoint.setBoolean("applicationCrashed", false);
                 mApiConfigManager.setApplicationState(ApplicationState.RUNNING);
 
                 if (mPreferenceManager.isUserLoggedIn()) {
                     mPreferenceManager.setAuthStatus(true);
                     mLog.verboseFormat(APPLICATION_SYNCDRIVE, "update nabAuthStatus and RESTORE_NOTIFICATION_CHECK_ATTEMPTED for already logged in user");
-                    mPreferencesEndPoint.putBoolean("restore_notif_chk_attempted", true);
+                    mPreferencesEndPoint.setBoolean("restore_notif_chk_attempted", true);
                 }
 
                 // Old versions at or below 16.3, such as "16.2.5", which gives 162, are flagged to
@@ -978,9 +978,9 @@ public class SyncDrive extends InjectedApplicationImpl
             // step throws, the catch below skips these writes, so the next launch sees the same
             // version mismatch and runs the upgrade block again. Every step above must therefore
             // tolerate running twice.
-            mPreferencesEndPoint.putInt("app_version_code", version);
-            mPreferencesEndPoint.putString("app_version_name", versionName);
-            mPreferencesEndPoint.putBoolean("new_user_flag", false);
+            mPreferencesEndPoint.setInt("app_version_code", version);
+            mPreferencesEndPoint.setString("app_version_name", versionName);
+            mPreferencesEndPoint.setBoolean("new_user_flag", false);
         } catch (Exception e) {
             mLog.verboseWithThrowable(APPLICATION_SYNCDRIVE, "ex: %s", e);
         }
@@ -1052,7 +1052,7 @@ public class SyncDrive extends InjectedApplicationImpl
         // as long as the process, so the registration holds.
         registerPreferenceListener();
         // Set on every start, not only the first.
-        mPreferencesEndPoint.putBoolean("app_first_launch", true);
+        mPreferencesEndPoint.setBoolean("app_first_launch", true);
     }
 
     public final void registerPreferenceListener() {
@@ -1176,7 +1176,7 @@ public class SyncDrive extends InjectedApplicationImpl
                         // SharedPreferences keys keep a single type.
                         Date date = mConverter.parseFormattedDate(strValue);
                         mPreferencesEndPoint.remove("call_logs_last_sync_key");
-                        mPreferencesEndPoint.putLong("call_logs_last_sync_key", date.getTime());
+                        mPreferencesEndPoint.setLong("call_logs_last_sync_key", date.getTime());
                     } catch (ParseException e) {
                         mLog.verboseFormat(APPLICATION_SYNCDRIVE, "can't convert, calls: %s",
                                 strValue);
@@ -1201,7 +1201,7 @@ public class SyncDrive extends InjectedApplicationImpl
                     try {
                         Date date = mConverter.parseFormattedDate(strValueSMSMMS);
                         mPreferencesEndPoint.remove("message_last_sync_key");
-                        mPreferencesEndPoint.putLong("message_last_sync_key", date.getTime());
+                        mPreferencesEndPoint.setLong("message_last_sync_key", date.getTime());
                     } catch (ParseException e) {
                         mLog.verboseFormat(APPLICATION_SYNCDRIVE, "can't convert, mms: %s",
                                 strValueSMSMMS);
@@ -1219,7 +1219,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
             // This is set even if one of the conversions was skipped or deleted, so the migration
             // never runs again.
-            mPreferencesEndPoint.putBoolean("mms_migrated", true);
+            mPreferencesEndPoint.setBoolean("mms_migrated", true);
         }
     }
 
@@ -1460,7 +1460,7 @@ public class SyncDrive extends InjectedApplicationImpl
             // in-progress value 1.
             if (SyncUtils.BACKUP_STATE.FINISHED == state) {
                 if (1 != mPreferencesEndPoint
-                        .getInt("backup_status")) {
+                        .getInt2("backup_status")) {
                     mNotificationUtils.notifyWithId(notificationId,
                             buildBackupNotification(SyncUtils.BACKUP_STATE.FINISHED, info,
                                     notificationId));
@@ -2060,7 +2060,7 @@ public class SyncDrive extends InjectedApplicationImpl
      */
     @Override
     public final void onAuthenticationSucceeded() {
-        mPreferencesEndPoint.putBoolean("authenticated_once", true);
+        mPreferencesEndPoint.setBoolean("authenticated_once", true);
         mSyncConfigurationPrefHelper.resumeSync();
         if (mUploadQueueProvider.get().isInProgress()) {
             mUploadQueueProvider.get().resume(4);
@@ -2076,22 +2076,22 @@ public class SyncDrive extends InjectedApplicationImpl
     public final void resetStuckTransferStates() {
         // The stored in-progress flags can outlive the transfers they describe. Each one is
         // cleared only when the live queue or service shows nothing running.
-        boolean isDownInProgress = mPreferencesEndPoint.getBoolean("is_download_in_progress_key");
-        boolean isUpInProgress = mPreferencesEndPoint.getBoolean("is_upload_in_progress_key");
+        boolean isDownInProgress = mPreferencesEndPoint.getBoolean2("is_download_in_progress_key");
+        boolean isUpInProgress = mPreferencesEndPoint.getBoolean2("is_upload_in_progress_key");
         boolean isBackupInProgress = mSyncUtilsProvider.get().isBackupInProgress();
         mLog.verboseFormat(APPLICATION_SYNCDRIVE, "isDownInProgress: %b, isUpInProgress: %b, isBackupInProgress: %b",
                 isDownInProgress, isUpInProgress, isBackupInProgress);
         boolean stateChanged = false;
         if (isDownInProgress && !mDownloadQueueProvider.get().isInProgress()) {
-            mPreferencesEndPoint.putBoolean("is_download_in_progress_key", false);
+            mPreferencesEndPoint.setBoolean("is_download_in_progress_key", false);
             stateChanged = true;
         }
         if (isUpInProgress && !mUploadQueueProvider.get().isInProgress()) {
-            mPreferencesEndPoint.putBoolean("is_upload_in_progress_key", false);
+            mPreferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
             stateChanged = true;
         }
         if (isBackupInProgress && !mSyncUtilsProvider.get().isBackupServiceRunning()) {
-            mPreferencesEndPoint.putInt("backup_status", 3);
+            mPreferencesEndPoint.setInt("backup_status", 3);
             stateChanged = true;
         }
         // Notifications are cleared only when some stale state was actually reset.
@@ -2278,11 +2278,11 @@ public class SyncDrive extends InjectedApplicationImpl
 
     @Override
     public final void createDefaultRepository() throws ModelException {
-        if (!mPreferencesEndPoint.getBoolean("repoandfoldercreatedkey")) {
+        if (!mPreferencesEndPoint.getBoolean2("repoandfoldercreatedkey")) {
             mLog.verboseFormat(APPLICATION_SYNCDRIVE, "creating default repo");
             mApiConfigManager.initRepositoryConfig();
             mRepositoryManagerProvider.get().createDefaults();
-            mPreferencesEndPoint.putBoolean("repoandfoldercreatedkey", true);
+            mPreferencesEndPoint.setBoolean("repoandfoldercreatedkey", true);
         }
     }
 

@@ -81,6 +81,29 @@ public class CsDtoBuilder {
         return is(resource, TYPE_PLAYLIST, AUDIO_SUB_TYPE);
     }
 
+    public static boolean isContacts(ResourceGroup resource) {
+        return is(resource, TYPE_CONTACT, null);
+    }
+
+    public static boolean isGroups(ResourceGroup resource) {
+        return is(resource, TYPE_GROUP, null);
+    }
+
+    /** A file of a kind the app shows (image, video, audio, document). */
+    public static boolean isSupportedType(ResourceGroup resource) {
+        return isPicture(resource) || isMovie(resource) || isSong(resource) || isDocument(resource);
+    }
+
+    /** Contacts and groups: a share's resources that are no files to download. */
+    public final boolean isSkippedType(ResourceGroup resource) {
+        return isContacts(resource) || isGroups(resource);
+    }
+
+    /** A file whose subtype is none the app knows. */
+    public final boolean isSkippedSubType(ResourceGroup resource) {
+        return is(resource, TYPE_FILE, null) && !isSupportedType(resource);
+    }
+
     /** The type a shared item goes to the share service as. */
     public static String getResourceType(DescriptionItem item) {
         if (item instanceof ContactsDescriptionItem) {

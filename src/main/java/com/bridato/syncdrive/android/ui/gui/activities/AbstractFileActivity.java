@@ -165,9 +165,9 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
 			   // Type 10 or any DeletePlaylistAction stamps the album timestamp; every other
 			   // delete stamps the delete timestamp.
 			   if (10 == fileAction.getType() || fileAction instanceof DeletePlaylistAction) {
-				   mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+				   mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
 			   } else {
-				   mPep.putLong("data_change_type_delete_timestamp", System.currentTimeMillis());
+				   mPep.setLong("data_change_type_delete_timestamp", System.currentTimeMillis());
 			   }
 			   this.finish();
 
@@ -206,7 +206,7 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
                break;
 		   // Type 13 stamps the album timestamp without setting a result or finishing.
 		   case 13:
-			   mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+			   mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
 			   break;
 		   default:
                mLog.verboseFormat( "gui.activities.AbstractFileActivity", "actionPerformed(): false");

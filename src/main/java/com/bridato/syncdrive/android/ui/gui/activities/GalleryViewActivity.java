@@ -351,7 +351,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
         // Resetting the last-visited time to -1 means the first onResume after creation never
         // counts as a timeout.
-        mPep.putLong("detail_screen_last_visited_time", -1L);
+        mPep.setLong("detail_screen_last_visited_time", -1L);
         readScreenMetrics();
         thumbnailSize = mThumbnailCachingConfig.getThumbnailSize(getApplicationContext(), R.dimen.i);
         restoringState = savedInstanceState != null;
@@ -930,7 +930,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
    @Override
 	public void onResume() {
-	   long lastVisited = mPreferencesEndPoint.getLong("detail_screen_last_visited_time", -1L);
+	   long lastVisited = mPreferencesEndPoint.getLong2("detail_screen_last_visited_time", -1L);
 	   long currentTime = System.currentTimeMillis();
 	   long variance = mApiConfigManager.getDetailScreenTimeout();
 	   // The screen is abandoned and the app restarted when a visit time is recorded and at least
@@ -944,7 +944,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 		   finish();
 	   } else {
 		   resumed = true;
-		   mPep.putLong("detail_screen_last_visited_time", currentTime);
+		   mPep.setLong("detail_screen_last_visited_time", currentTime);
 	   }
 	   overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         super.onResume();
@@ -965,7 +965,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
     protected void onStop() {
         // Recording the time on stop is what lets onResume measure how long the screen was in the
         // background.
-        mPep.putLong("detail_screen_last_visited_time", System.currentTimeMillis());
+        mPep.setLong("detail_screen_last_visited_time", System.currentTimeMillis());
         super.onStop();
     }
 
@@ -2340,7 +2340,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     // If the item is missing from a share-with-me list, the share data is marked
                     // changed, and the error dialog is shown only while in the foreground.
                     if (QueryDto.isShareWithMeRelatedQuery(queryType)) {
-                        mPep.putLong("data_change_type_share_timestamp", System.currentTimeMillis());
+                        mPep.setLong("data_change_type_share_timestamp", System.currentTimeMillis());
                         if (isInForeground()) {
                             shareErrorDialogHelper.showShareErrorDialog(this, true, null);
                         }
@@ -2412,12 +2412,12 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         }
         if (action instanceof UpdatePlaylistsAlbumsAction
                 && !((UpdatePlaylistsAlbumsAction) action).isFromGroup()) {
-            mPep.putLong("data_change_type_album_timestamp", System.currentTimeMillis());
+            mPep.setLong("data_change_type_album_timestamp", System.currentTimeMillis());
             handled = true;
         } else {
             if (action instanceof FavoriteFileAction) {
                 mVaultSyncManager.requestSync();
-                mPep.putLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
+                mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
                 if (pagingMechanism != null) {
                     pagingMechanism.refreshFrom(pagingMechanism.getPageStart(position));
                 }

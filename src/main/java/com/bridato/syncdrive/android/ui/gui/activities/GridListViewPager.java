@@ -322,7 +322,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                     // The remembered page is used only when no stories or flashback request
                     // applies. Orientation is set here because the stories path already forced
                     // portrait.
-                    defaultPosition = mPreferencesEndPoint.getInt(useShare, defaultTab);
+                    defaultPosition = mPreferencesEndPoint.getInt3(useShare, defaultTab);
                     applyOrientationForPage(defaultPosition);
                 }
             }
@@ -665,7 +665,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
     private void saveCurrentPage() {
         final String useShare = String.format("glvp_%s_1", adapterType);
         if (mPreferencesEndPoint != null && viewPager != null) {
-            mPreferencesEndPoint.putInt(useShare, viewPager.getCurrentItem());
+            mPreferencesEndPoint.setInt(useShare, viewPager.getCurrentItem());
         }
     }
 

@@ -63,7 +63,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
         enableNavigationDrawer(-1);
         // Registered here and unregistered in onDestroy, so count updates keep arriving while the
         // screen is paused.
-        mPreferencesEndPoint.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        mPreferencesEndPoint.getPreferences().registerOnSharedPreferenceChangeListener(this);
 
         ImageView headerImageView = (ImageView) findViewById(R.id.items_backup_icon);
         TextView headerDescription = (TextView) findViewById(R.id.items_backup_description);
@@ -160,7 +160,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
     public void onDestroy() {
         super.onDestroy();
         if (mPreferencesEndPoint != null) {
-            mPreferencesEndPoint.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            mPreferencesEndPoint.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         }
     }
 
@@ -208,12 +208,12 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
                                 // The time is reread from preferences when the result arrives, so
                                 // it reflects the latest sync rather than the change that
                                 // triggered the task.
-                                backedUpItemsTimeStamp = mPreferencesEndPoint.getLong("call_logs_last_sync_key", 0L);
+                                backedUpItemsTimeStamp = mPreferencesEndPoint.getLong2("call_logs_last_sync_key", 0L);
 
                             } else if ("MESSAGES".equals(adapterType)) {
                                 String countText = getString(R.string.messages_backed_up_count, result.messagesCount);
                                 countTextView.setText(countText);
-                                backedUpItemsTimeStamp = mPreferencesEndPoint.getLong("message_last_sync_key", 0L);
+                                backedUpItemsTimeStamp = mPreferencesEndPoint.getLong2("message_last_sync_key", 0L);
                             }
                             // A zero timestamp keeps the previously shown time instead of clearing
                             // it.

@@ -244,7 +244,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         // Activity is exiting, not showing ui
         if (!getExited()) {
 
-            if (mPreferencesEndPoint.getBoolean("app_upgraded_from_same_level")) {
+            if (mPreferencesEndPoint.getBoolean2("app_upgraded_from_same_level")) {
                 mLog.debug("MainMenuActivity", "onCreate : App upgraded from same Major.Minor version level, setting DisplayWhatsNew to false.");
                 mPreferenceManager.setDisplayWhatsNew(false);
             }
@@ -256,7 +256,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
             this.savedInstanceState = savedInstanceState;
             // This flag stays true until onDestroy clears it, so finding it true at a later start
             // means the previous instance ended without reaching onDestroy.
-            mPreferencesEndPoint.putBoolean("applicationCrashed", true);
+            mPreferencesEndPoint.setBoolean("applicationCrashed", true);
             // Set the content view
             mLog.debug("MainMenuActivity", "creating Main Menu Activity");
             // The helper gets this activity as its dialog host before its preference listeners go
@@ -301,9 +301,9 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
                 mStorageMeterTaskFactory.create(null).execute();
             }
 
-            if (mPreferencesEndPoint.getBoolean("waiting_for_wifi")) {
+            if (mPreferencesEndPoint.getBoolean2("waiting_for_wifi")) {
                 // The stored flags are passed through unchanged; a missing value becomes 0.
-                int syncTactics = mPreferencesEndPoint.getInt("waiting_for_wifi_flags", 0);
+                int syncTactics = mPreferencesEndPoint.getInt3("waiting_for_wifi_flags", 0);
                 mSyncUtils.startWaitingForWifi(syncTactics);
             }
 
@@ -384,7 +384,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         // Asks the music service to stop only if it is paused; playing audio continues after this
         // screen is gone.
         startService(new Intent("com.bridato.syncdrive.android.ui.musicplayer.action.STOP_IF_PAUSED").setClass(getApplicationContext(), MusicService.class));
-        mPreferencesEndPoint.putBoolean("applicationCrashed", false);
+        mPreferencesEndPoint.setBoolean("applicationCrashed", false);
         mSyncAllNowMenuHelper.unregisterPreferenceListeners();
         // forcedPosition is static and would otherwise carry into the next instance of this
         // screen.

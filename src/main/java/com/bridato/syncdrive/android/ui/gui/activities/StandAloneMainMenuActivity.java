@@ -82,7 +82,7 @@ public class StandAloneMainMenuActivity extends BaseActivity implements Constant
         }
         mIsStandAloneVersion = true;
         this.savedState = savedInstanceState;
-        mPreferencesEndPoint.putBoolean("authenticated_once", true);
+        mPreferencesEndPoint.setBoolean("authenticated_once", true);
         mSyncAllNowMenuHelper.setDialog(this);
         mSyncAllNowMenuHelper.registerPreferenceListeners();
         setContentView(R.layout.aC);

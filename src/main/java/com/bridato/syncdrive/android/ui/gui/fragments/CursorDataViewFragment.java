@@ -306,12 +306,12 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 countText = CsDtoBuilder.isContacts(sample) ? getString(R.string.oz, Integer.valueOf(itemCount))
                         : CsDtoBuilder.isGroups(sample) ? getString(R.string.oD, Integer.valueOf(itemCount))
                         : CsDtoBuilder.isPicture(sample) ? getString(R.string.oH, Integer.valueOf(itemCount))
-                        : CsDtoBuilder.isVideo(sample) ? getString(R.string.oJ, Integer.valueOf(itemCount))
+                        : CsDtoBuilder.isMovie(sample) ? getString(R.string.oJ, Integer.valueOf(itemCount))
                         : CsDtoBuilder.isSong(sample) ? getString(R.string.oE, Integer.valueOf(itemCount))
                         : CsDtoBuilder.isDocument(sample) ? getString(R.string.oA, Integer.valueOf(itemCount))
                         : CsDtoBuilder.isFolder(sample) ? getString(R.string.oC, Integer.valueOf(itemCount))
-                        : CsDtoBuilder.isAlbum(sample) ? getString(R.string.oG, Integer.valueOf(itemCount))
-                        : CsDtoBuilder.isVideoPlaylist(sample) ? getString(R.string.oI, Integer.valueOf(itemCount))
+                        : CsDtoBuilder.isPictureAlbum(sample) ? getString(R.string.oG, Integer.valueOf(itemCount))
+                        : CsDtoBuilder.isVideoCollection(sample) ? getString(R.string.oI, Integer.valueOf(itemCount))
                         : CsDtoBuilder.isSongPlaylist(sample) ? getString(R.string.oF, Integer.valueOf(itemCount))
                         : getString(R.string.oB, Integer.valueOf(itemCount));
             }
@@ -975,7 +975,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     private void hidePrintMenuItems(Menu menu) {
-        if (!mApiConfigManager.isPrintShopEnabled()) {
+        if (!mApiConfigManager.isPrintEnabled()) {
             mFragmentMenuHelper.hideMenuItem(menu, R.id.gt);
             mFragmentMenuHelper.hideMenuItem(menu, R.id.gu);
         }
@@ -1737,14 +1737,14 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             aArgs.putByte("adapter_view_mode", (byte) 1);
             aArgs.putInt("options_menu_res_id", R.menu.s);
             cRet = true;
-        } else if (CsDtoBuilder.isVideo(aGroup)) { // Videos
+        } else if (CsDtoBuilder.isMovie(aGroup)) { // Videos
             aArgs.putString("adapter_type",
                     isShareWithMe ?
                             "VIDEO_SHRE_WITH_ME" : "VIDEO_SHARE_BY_ME");
             aArgs.putByte("adapter_view_mode", (byte) 1);
             aArgs.putInt("options_menu_res_id", R.menu.v);
             cRet = true;
-        } else if (CsDtoBuilder.isAlbum(aGroup)) { // Albums
+        } else if (CsDtoBuilder.isPictureAlbum(aGroup)) { // Albums
             // Albums, video playlists, folders and song playlists open a list of groups when the
             // count is above 1, and the contents of that one group otherwise.
             if (1 < aGroup.getCount()) {
@@ -1760,7 +1760,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
             aArgs.putByte("adapter_view_mode", (byte) 1);
             cRet = true;
-        } else if (CsDtoBuilder.isVideoPlaylist(aGroup)) { // Collections
+        } else if (CsDtoBuilder.isVideoCollection(aGroup)) { // Collections
             if (1 < aGroup.getCount()) {
                 aArgs.putString("adapter_type",
                         isShareWithMe ?
@@ -2375,8 +2375,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     DescriptionItem item = items.get(0);
                     if (item instanceof MovieDescriptionItem) {
                         shareItems(items, new ListQueryDto("ALL"), false);
-                    } else if (!mApiConfigManager.isDirectShareEnabled() && mApiConfigManager
-                            .isLinkShareEnabled()) {
+                    } else if (!mApiConfigManager.isLegacyShareEnabled() && mApiConfigManager
+                            .isShareLinkEnabled()) {
                         mShareOptionsHelper.shareItems(getActivity(), items, new ListQueryDto
                                 ("ALL"),
                                 false, true);
@@ -2396,8 +2396,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     }
                     if (hasMovie) {
                         shareItems(items, new ListQueryDto("ALL"), false);
-                    } else if (!mApiConfigManager.isDirectShareEnabled() && mApiConfigManager
-                            .isLinkShareEnabled()) {
+                    } else if (!mApiConfigManager.isLegacyShareEnabled() && mApiConfigManager
+                            .isShareLinkEnabled()) {
                         mShareOptionsHelper.shareItems(getActivity(), items, new ListQueryDto
                                 ("ALL"),
                                 false, true);

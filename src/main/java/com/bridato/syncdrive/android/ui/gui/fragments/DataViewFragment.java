@@ -853,7 +853,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     if (FragmentMenuHelper.canShare(groupItem)) {
                         // With only public sharing enabled, everything except bw goes to a public
                         // share.
-                        if (!mApiConfigManager.isPrivateSharingEnabled() && mApiConfigManager.isPublicSharingEnabled() && itemId != R.id.bw) {
+                        if (!mApiConfigManager.isLegacyShareEnabled() && mApiConfigManager.isShareLinkEnabled() && itemId != R.id.bw) {
                             mShareOptionsHelper.shareItems(getActivity(), myFiles, query, false, true);
                         } else {
                             mShareOptionsHelper.shareItems(getActivity(), myFiles, query, itemId==R.id.bw, QueryLogicHelper.isGalleryType(query.getTypeOfItem()));

@@ -519,7 +519,7 @@ public class DownloadHelper implements Constants, FileActionListener {
                             int ignoredAudioCount = 0;
                             List<ShareResourceDescriptionItem> resources = null;
                             try {
-                                if (!csDtoBuilder.isSkippedGroupType(rsg) && !csDtoBuilder.isSkippedGroupSubType(rsg)) {
+                                if (!csDtoBuilder.isSkippedType(rsg) && !csDtoBuilder.isSkippedSubType(rsg)) {
                                     // Groups of a skipped type or subtype are not fetched and
                                     // leave resources null. A ModelException for one group shows a
                                     // toast and moves on to the next group.
@@ -533,10 +533,10 @@ public class DownloadHelper implements Constants, FileActionListener {
                             if (resources != null) {
                                 for (ShareResourceDescriptionItem item : resources) {
                                     // plain files become download items directly
-                                    if (!csDtoBuilder.isSkippedResourceType(item)
-                                            && !csDtoBuilder.isSkippedResourceSubType(item)
+                                    if (!csDtoBuilder.isSkippedType(item)
+                                            && !csDtoBuilder.isSkippedSubType(item)
                                             && !"playlist".equalsIgnoreCase(item.getType())
-                                            && !csDtoBuilder.isFolderResource(item)) {
+                                            && !CsDtoBuilder.isFolder(item)) {
                                         try {
                                             list.add(remoteDescriptionFactory.createShareDescriptionItem(shareDescriptionItem, item, csDtoBuilder));
                                         } catch (ModelException ignored) {
@@ -551,7 +551,7 @@ public class DownloadHelper implements Constants, FileActionListener {
                                                 log.verboseFormat("DownloadHelper", "empty file: %s is ignored siliently!", item.getName());
                                             }
                                         }
-                                    } else if (csDtoBuilder.isFolderResource(item)) {
+                                    } else if (CsDtoBuilder.isFolder(item)) {
                                         // the sub folder content
                                         ShareResourcesQueryDto dto = new ShareResourcesQueryDto();
                                         dto.setTypeOfItem("FILES_WITH_SPECIFIC_FOLDER_SHRE_WITH_ME");
@@ -858,7 +858,7 @@ public class DownloadHelper implements Constants, FileActionListener {
 
     final List<ShareResourceDescriptionItem> getGroupResources(final String contentToken, final ResourceSummaryGroup rsg) {
         try {
-            if (csDtoBuilder.isSkippedGroupType(rsg) || csDtoBuilder.isSkippedGroupSubType(rsg)) {
+            if (csDtoBuilder.isSkippedType(rsg) || csDtoBuilder.isSkippedSubType(rsg)) {
                 return shareResourcesQueryController.fetchAllResources(contentToken,
                         rsg.getType(), rsg.getSubType(), 40, false);
             }

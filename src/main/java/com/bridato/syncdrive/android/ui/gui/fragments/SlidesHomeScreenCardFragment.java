@@ -710,7 +710,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         if (newSharesFragment != null) {
             newSharesFragment.showLocationReminderIfNeeded();
         }
-        if (mApiConfigManager.isRestoreNotificationEnabled()) {
+        if (mApiConfigManager.isResourceFlagF()) {
             if (!mPreferencesEndPoint.getBoolean2("restore_notif_chk_attempted")) {
                 mLog.d("SlidesHomeScreenFragment", "Starting restore notification check");
                 RestoreNotificationTask task = mRestoreNotificationTaskFactory.create(new AbstractGuiCallback() {
@@ -1506,7 +1506,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // The size is converted to KB by integer division before it is compared. A
             // 5242880-byte item is 5120 KB, and a 1023-byte item is 0 KB.
             if ((item.getSize() / 1024L)
-                    >= mApiConfigManager.getFileSizeThresholdKb()) {
+                    >= mApiConfigManager.getMaxFileSizeKb()) {
                 if (contextItemId == R.id.bC) {
                     // This cast assumes the payload is an Integer.
                     handleItemUpdate(contextItemId, item, (Integer) payload);

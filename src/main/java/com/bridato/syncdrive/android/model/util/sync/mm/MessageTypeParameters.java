@@ -1,0 +1,42 @@
+package com.bridato.syncdrive.android.model.util.sync.mm;
+
+import javax.inject.Provider;
+
+/**
+ * What the message manager needs per message type: the handset's store, the store of the
+ * client/server id pairs, and the page sizes of the server's delete and import calls.
+ */
+public class MessageTypeParameters {
+
+    private final ClientMessageStore clientMessageStore;
+
+    private final MessageStateStore messageStateStore;
+
+    private final Provider<Integer> deletePageSize;
+
+    private final Provider<Integer> importPageSize;
+
+    public MessageTypeParameters(ClientMessageStore clientMessageStore, MessageStateStore messageStateStore,
+            Provider<Integer> deletePageSize, Provider<Integer> importPageSize) {
+        this.clientMessageStore = clientMessageStore;
+        this.messageStateStore = messageStateStore;
+        this.deletePageSize = deletePageSize;
+        this.importPageSize = importPageSize;
+    }
+
+    public final ClientMessageStore getClientMessageStore() {
+        return clientMessageStore;
+    }
+
+    public final MessageStateStore getMessageStateStore() {
+        return messageStateStore;
+    }
+
+    public final int getDeletePageSize() {
+        return deletePageSize.get();
+    }
+
+    public final int getImportPageSize() {
+        return importPageSize.get();
+    }
+}
