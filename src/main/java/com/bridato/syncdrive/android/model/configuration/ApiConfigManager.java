@@ -1140,4 +1140,81 @@ public class ApiConfigManager {
     public final String getPrivacyPolicyUrl() {
         return sncConfiguration.getPrivacyPolicyUrl();
     }
+
+    // ---- the ui's switches and addresses (settings, sign-up, cast, print shop)
+
+    /** Whether the print shop is offered (its launcher icon follows it). */
+    public final boolean isFujiPrintServiceEnabled() { return featureFlag.getFlag("fujiPrintService"); }
+
+    /** Whether the media (dv) account is signed out while contacts stay provisioned. */
+    public final boolean isDvAccountLoggedOut() { return featureFlag.getFlag("dvAccountLoggedOut"); }
+
+    /** Whether casting to a smart TV is offered: a TV receiver application is configured. */
+    public final boolean isSmartTvEnabled() { return !TextUtils.isEmpty(getConfigStringAR()); }
+
+    /** Whether a content kind is selected for backup before the user chooses (the carrier's default). */
+    public final boolean isPhotosSelectedDefault() { CarrierDetails c = getCarrierDetails(); return c != null && c.isPhotosSelected(); }
+
+    public final boolean isVideosSelectedDefault() { CarrierDetails c = getCarrierDetails(); return c != null && c.isVideosSelected(); }
+
+    public final boolean isMusicSelectedDefault() { CarrierDetails c = getCarrierDetails(); return c != null && c.isMusicSelected(); }
+
+    public final boolean isDocumentsSelectedDefault() { CarrierDetails c = getCarrierDetails(); return c != null && c.isDocumentsSelected(); }
+
+    public final boolean isMessagesSelectedDefault() { CarrierDetails c = getCarrierDetails(); return c != null && c.isMessagesSelected(); }
+
+    public final boolean isCallsSelectedDefault() { CarrierDetails c = getCarrierDetails(); return c != null && c.isCallsSelected(); }
+
+    public final boolean isContactsSelectedDefault() { CarrierDetails c = getCarrierDetails(); return c != null && c.isContactsSelected(); }
+
+    /** The base address of the slide show's background songs. */
+    public final String getConfigStringAV() { return sncConfiguration.getSlideShowMusicUrl(); }
+
+    /** The slide show's transitions by key, from the configuration. */
+    public final java.util.Map<String, com.bridato.syncdrive.android.model.cast.SlideShowTransition> getSlideShowTransitions() { return sncConfiguration.getSlideShowTransitions(); }
+
+    /** The slide show's background songs (name to file), from the configuration. */
+    public final java.util.Map<String, String> getConfigMapAW() { return sncConfiguration.getOptionMap(); }
+
+    /** Whether sharing is offered (the carrier's sharing switch). */
+    public final boolean isShareFeatureEnabled() { CarrierDetails c = getCarrierDetails(); return c != null && c.isSharingEnabled(); }
+
+    /** Whether sharing is held back for this account. */
+    public final boolean isShareRestricted() { return featureFlag.getFlag("shareRestricted"); }
+
+    /** Marks a start that does not carry a previous session's logout. */
+    public final void markCleanLaunch() { loggedOut = false; }
+
+    /** The terms of service page. */
+    public final String getConfigStringK() { return sncConfiguration.getTAndCAddr(); }
+
+    /** The privacy policy page. */
+    public final String getConfigStringL() { return sncConfiguration.getPrivacyPolicyUrl(); }
+
+    /** Whether turning a content kind off during sign-up asks the user first. */
+    public final boolean isDataClassAlertEnabled() { return featureFlag.getFlag("dataClassAlert"); }
+
+    /** The text shown when the sign-up promotion cannot be loaded. */
+    public final String getErrorMessage() { return debugProperties.getString("promoErrorMessage", ""); }
+
+    /** Whether a contact's number is dialled as a parsed "tel:" string. */
+    public final boolean shouldParseDialUri() { return featureFlag.getFlag("parseDialUri"); }
+
+    /** Whether the sign-in screens may rotate (else they keep to portrait). */
+    public final boolean isRotationEnabled() { return featureFlag.getFlag("rotationEnabled"); }
+
+    /** Whether the back key goes to the settings screen's listener. */
+    public final boolean isBackKeyEnabled() { return featureFlag.getFlag("backKeyEnabled"); }
+
+    /** Whether settings shows the storage bar while the account is deactivated. */
+    public final boolean isQuotaShownWhenDeactivated() { return featureFlag.getFlag("quotaShownWhenDeactivated"); }
+
+    /** Where the client logs are mailed. */
+    public final String getClientLoggingEmailRecipient() { return sncConfiguration.getSupportEmail(); }
+
+    /** Whether this application is the named client (its identifier at the authentication server). */
+    public final boolean isClientType(String type) { return type != null && type.equalsIgnoreCase(getStoredUserValue()); }
+
+    /** Whether sign-up hides its Wi-Fi login link. */
+    public final boolean isWifiLoginLinkDisabled() { return featureFlag.getFlag("wifiLoginLinkDisabled"); }
 }

@@ -99,7 +99,7 @@ public class DownloadDescriptionItemHolder {
         log.verboseFormat("util.DownloadDescriptionItemHolder", "onDownloadFinished(): save list to file");
         listChanged = false;
         final ArrayList<DescriptionItem> list = new ArrayList<>(items);
-        localDataEndPoint.saveDescriptionItems(context, list, "lastdownload");
+        localDataEndPoint.writeListToFile(context, list, "lastdownload");
         final Date date = new Date();
         preferenceManager.setLastDownloadDate(converter.formatDate(date));
         items.clear();

@@ -227,7 +227,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
                 // DataViewFragment inside a GridActivity.
                 if (pagingActivity instanceof DataViewFragment
                         && ((DataViewFragment) pagingActivity).getActivity() instanceof GridActivity) {
-                    holder.setHeroImageView(((GridActivity) ((DataViewFragment) pagingActivity)
+                    holder.setBadge(((GridActivity) ((DataViewFragment) pagingActivity)
                             .getActivity()).getHeroImageView());
                     holder.setProgressBar(((GridActivity) ((DataViewFragment) pagingActivity)
                             .getActivity()).getProgressBar());
@@ -240,7 +240,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
                 holder.setCheckIcon(thumbnail);
                 holder.setStatusIcon(thumbnail);
                 holder.setMenuView(thumbnail);
-                holder.extraText = null;
+                holder.caption = null;
                 holder.setSelectionView(thumbnail);
 
                 // Only picture-like grids draw primary and secondary text on the thumbnail, using
@@ -290,17 +290,17 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
 
                 holder.setPrimaryView(holder.itemView.findViewById(R.id.jI));
 
-                holder.detailsText = (TextView) holder.itemView.findViewById(R.id.cd);
-                if (holder.detailsText != null && ("DOCUMENT"
+                holder.detail = (TextView) holder.itemView.findViewById(R.id.cd);
+                if (holder.detail != null && ("DOCUMENT"
                         .equals(listQueryDto.getTypeOfItem())
                         || "DOCUMENT_FAVORITES"
                         .equals(listQueryDto.getTypeOfItem())
                         || "DOCUMENT_SELECTED"
                         .equals(listQueryDto.getTypeOfItem()))) {
-                    holder.detailsText.setVisibility(View.VISIBLE);
+                    holder.detail.setVisibility(View.VISIBLE);
                 }
-                holder.infoText = (TextView) holder.itemView.findViewById(R.id.iq);
-                holder.extraText = (TextView) holder.itemView.findViewById(R.id.cj);
+                holder.subtitle = (TextView) holder.itemView.findViewById(R.id.iq);
+                holder.caption = (TextView) holder.itemView.findViewById(R.id.cj);
 
                 holder.setSecondaryView(holder.itemView.findViewById(R.id.eH));
                 holder.thumbnail = (ImageView) holder.itemView.findViewById(R.id.dY);
@@ -502,7 +502,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
 
             ramHolder.scale = scrollOffset;
             ramHolder.text = listQueryDto.getTypeOfItem();
-            ViewHolder.reset();
+            ViewHolder.noOp();
 
             ramHolder.selected = isAtScrollBoundary(position, getPageSize());
 
@@ -645,7 +645,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
             String sectionIndex = "";
             boolean showLabel = false;
 
-            DescriptionItemHelper.prepareViewHolder(ramHolder);
+            DescriptionItemHelper.updateTextVisibility(ramHolder);
 
             // The label is only looked up for song list types in list mode.
             if (ramHolder.label != null) {

@@ -210,9 +210,9 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements Constants, Pa
             holder = new ViewHolder(view);
             holder.nowPlayingView = view.findViewById(R.id.eL);
             holder.setPrimaryView(view.findViewById(R.id.jI));
-            holder.trackNumber = (TextView) view.findViewById(R.id.fK);
-            holder.playingIcon = (ImageView) view.findViewById(R.id.bV);
-            holder.detailsText = (TextView) view.findViewById(R.id.cj);
+            holder.label = (TextView) view.findViewById(R.id.fK);
+            holder.icon = (ImageView) view.findViewById(R.id.bV);
+            holder.detail = (TextView) view.findViewById(R.id.cj);
             holder.setSecondaryView(view.findViewById(R.id.eH));
             holder.thumbnail = (ImageView) view.findViewById(R.id.dY);
             holder.setSelectionView(view.findViewById(R.id.hI));
@@ -236,10 +236,10 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements Constants, Pa
         visitor.setSelectionMode(false);
         currentItem.getSongDescriptionItem().acceptVisitor(visitor, holder);
 
-        if (null != holder.trackNumber) {
+        if (null != holder.label) {
             // Track numbers are 1-based: position 0 shows "1".
-            holder.trackNumber.setText(String.format("%s", position + 1));
-            holder.trackNumber.setVisibility(View.VISIBLE);
+            holder.label.setText(String.format("%s", position + 1));
+            holder.label.setVisibility(View.VISIBLE);
         }
 
         // Rows are recycled, so both branches set the track number and playing icon explicitly.
@@ -247,19 +247,19 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements Constants, Pa
         if (null != selectedItem) {
             if (selectedItem.equals(currentItem)) {
                 ((TextView) holder.getSecondaryView()).setText(positionText);
-                if (null != holder.trackNumber) {
-                    holder.trackNumber.setVisibility(View.INVISIBLE);
+                if (null != holder.label) {
+                    holder.label.setVisibility(View.INVISIBLE);
                 }
-                if (null != holder.playingIcon) {
-                    holder.playingIcon.setBackgroundResource(R.drawable.cp);
-                    holder.playingIcon.setVisibility(View.VISIBLE);
+                if (null != holder.icon) {
+                    holder.icon.setBackgroundResource(R.drawable.cp);
+                    holder.icon.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (null != holder.trackNumber) {
-                    holder.trackNumber.setVisibility(View.VISIBLE);
+                if (null != holder.label) {
+                    holder.label.setVisibility(View.VISIBLE);
                 }
-                if (null != holder.playingIcon) {
-                    holder.playingIcon.setVisibility(View.GONE);
+                if (null != holder.icon) {
+                    holder.icon.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -284,7 +284,7 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements Constants, Pa
             menuView.setVisibility(isFavorite ? View.VISIBLE : View.GONE);
         }
 
-        DescriptionItemHelper.setupHolder(holder);
+        DescriptionItemHelper.updateTextVisibility(holder);
 
         return view;
     }

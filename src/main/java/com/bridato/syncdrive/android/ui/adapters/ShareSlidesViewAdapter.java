@@ -49,7 +49,7 @@ public class ShareSlidesViewAdapter extends RecyclerView.Adapter {
         // Position indexes the array directly, so the array must not shrink while the list is
         // shown.
         visitor.visitResourceSummaryGroup(groups[position], viewHolder, title);
-        DescriptionItemHelper.refreshViewHolder(viewHolder);
+        DescriptionItemHelper.updateTextVisibility(viewHolder);
     }
 
     @Override

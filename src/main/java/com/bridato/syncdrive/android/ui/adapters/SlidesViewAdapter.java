@@ -601,7 +601,7 @@ public class SlidesViewAdapter<T extends AbstractDescriptionItem> extends Recycl
         }
 
         // Runs for every bound row, whichever branch drew it.
-        DescriptionItemHelper.onViewHolderBound(viewHolder);
+        DescriptionItemHelper.updateTextVisibility(viewHolder);
         log.verboseFormat("SlidesViewAdapter", "onBindViewHolder, position: %d, viewHolder: %s", position, viewHolder);
     }
 

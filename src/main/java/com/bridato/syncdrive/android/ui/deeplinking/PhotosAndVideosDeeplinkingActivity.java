@@ -257,7 +257,7 @@ public class PhotosAndVideosDeeplinkingActivity extends BaseActivity implements
 			// The byte size is cut down to whole KB, so 5,242,880 bytes gives 5120. At or above
 			// the configured threshold the large-item path takes over. Integer division truncates,
 			// so 1023 bytes counts as 0.
-			if (item.getSize() / 1024L >= mApiConfigManager.getLargeFileThresholdKb()) {
+			if (item.getSize() / 1024L >= mApiConfigManager.getMaxFileSizeKb()) {
 				mBaseActivityUtils.showLargeFileDialog(item);
 			} else {
 				files.openItemWithVisitor(descriptionItem, filesVisitor);

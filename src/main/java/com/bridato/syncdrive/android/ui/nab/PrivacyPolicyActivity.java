@@ -69,7 +69,7 @@ public class PrivacyPolicyActivity extends NabBaseActivity
         		// config manager is not set.
         		case 0:
         			if (activity.mWebView != null && activity.mApiConfigManager != null) {
-        				activity.mWebView.loadUrl(activity.mApiConfigManager.getPrivacyPolicyUrl());
+        				activity.mWebView.loadUrl(activity.mApiConfigManager.getConfigStringL());
         			}                     
         			
         			break;

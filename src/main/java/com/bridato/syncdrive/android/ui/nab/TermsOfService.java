@@ -182,7 +182,7 @@ public class TermsOfService extends NabBaseActivity{
                         // Load the terms of service
                         if (service.mWebView != null && service.mApiConfigManager != null) {
                             service.mWebView.loadUrl(service.mApiConfigManager
-                                    .getTermsOfServiceUrl());
+                                    .getConfigStringK());
                         }
                         break;
                     case 1:

@@ -400,7 +400,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                     // With no provider or play-now disabled, this falls back to the music pager.
                     // The bundle is not attached in either case, only the incoming intent's
                     // extras.
-                    if (playNowHandlerProvider != null && !(playNowHandlerProvider.get()).isPlayNowDisabled()) {
+                    if (playNowHandlerProvider != null && !PlayNowHandler.isEmpty()) {
                         selectedIntent = new Intent(context, PlayNowActivity.class);
                     } else {
                         selectedIntent = new Intent(context, MusicViewPager.class);
@@ -558,7 +558,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
             authCallback = new AbstractGuiCallback() {
 
                 @Override
-                public final void onSuccess(Object result) {
+                public final void onResult(Object result) {
                     log.verboseFormat(TAG, "onSuccess()", new Object[0]);
                     boolean interruptedInAppInitSync = false;
 
@@ -572,7 +572,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                     if (!nabUiUtils.cloudAccountExists()) {
                         nabUiUtils.addAccount();
                     }
-                    vaultSyncManager.registerListener(IntentActivityManagerImpl.this);
+                    vaultSyncManager.addListener(IntentActivityManagerImpl.this);
                     // Uses the first account of the app's account type for the vault sync.
                     Account account = accountManager
                             .getAccountsByType(resources.getString(R.string.account_type))[0];
@@ -584,7 +584,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                     // Blocks the callback's thread until onSyncSucceed or onSyncFailed calls
                     // notifyAll on syncLock. There is no timeout, so this thread waits until one
                     // of those two callbacks runs or the thread is interrupted.
-                    if (!appInitialSyncSuccess && !vaultSyncManager.isSessionInitialSyncCompleted()) {
+                    if (!appInitialSyncSuccess && !vaultSyncManager.isSyncCompleted()) {
                         synchronized (syncLock) {
                             log.verboseFormat(TAG, "wait for app initial sync completed",new Object[0]);
                             try {
@@ -597,11 +597,11 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                         if (!interruptedInAppInitSync) {
                             log.verboseFormat(TAG, "get notified, continue", new Object[0]);
                         }
-                        vaultSyncManager.unregisterListener(IntentActivityManagerImpl.this);
+                        vaultSyncManager.removeListener(IntentActivityManagerImpl.this);
                     } else {
                         log.verboseFormat(TAG,
                                 "sessioninitialSyncCompleted: %b, appInitialSyncSuccess: %b",
-                                vaultSyncManager.isSessionInitialSyncCompleted(), appInitialSyncSuccess);
+                                vaultSyncManager.isSyncCompleted(), appInitialSyncSuccess);
                     }
 
                     // Skipped after an interrupted wait, because the sync outcome is unknown then.
@@ -624,7 +624,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                                 storageMeterTaskFactory.create(null).execute();
                                 getAuthListener().onAuthSucceed();
                             }
-                            offlineModeManager.notifyAppOnline();
+                            offlineModeManager.setAppOnline();
                         } finally {
                             releaseResources(false);
                         }
@@ -675,7 +675,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                         } else {
                             authComplete = true;
                         }
-                        offlineModeManager.notifyNetworkError(exception);
+                        offlineModeManager.setNetworkError(exception);
                     } finally {
                         releaseResources(consumed);
                     }
@@ -921,15 +921,15 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
             log.verboseFormat(TAG, "not equal, savedConfigAppVersion: %d, currentAppVersion: %d",
                     savedConfigAppVersion, currentAppVersion);
         } else {
-            carrierConfigFile = FileFactory.createFile(dataStorage.getCarriersFilePath());
+            carrierConfigFile = FileFactory.createFile(dataStorage.getCarrierConfigPath());
             if (!carrierConfigFile.exists()) {
                 log.verboseFormat(TAG, "no carriers", new Object[0]);
             } else {
-                clientConfigFile = FileFactory.createFile(dataStorage.getClientConfigFilePath());
+                clientConfigFile = FileFactory.createFile(dataStorage.getClientConfigPath());
                 if (!clientConfigFile.exists()) {
                     log.verboseFormat(TAG, "no client config", new Object[0]);
                 } else {
-                    sncConfigFile = FileFactory.createFile(dataStorage.getSncConfigFilePath());
+                    sncConfigFile = FileFactory.createFile(dataStorage.getSncConfigPath());
                     if (!sncConfigFile.exists()) {
                         log.verboseFormat(TAG, "no snc config", new Object[0]);
                     } else {

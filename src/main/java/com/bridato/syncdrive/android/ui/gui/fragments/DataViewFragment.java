@@ -537,10 +537,10 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         super.onCreateOptionsMenu(menu, inflater);
 
         if(getActivity() == null || !getActivity().getResources().getBoolean(R.bool.j)) {
-            mFragmentMenuHelper.hideItem(menu, R.id.ht);
+            mFragmentMenuHelper.hideMenuItem(menu, R.id.ht);
         }
-        mFragmentMenuHelper.hideItem(menu, R.id.bw);
-        mFragmentMenuHelper.hideItem(menu, R.id.bM);
+        mFragmentMenuHelper.hideMenuItem(menu, R.id.bw);
+        mFragmentMenuHelper.hideMenuItem(menu, R.id.bM);
     }
 
     @Override
@@ -558,18 +558,18 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             FragmentMenuHelper.hideAllMenuItems(menu);
 
             if (QueryLogicHelper.isAlbumPicker(hasSelectionFilter,query.getTypeOfItem())) {
-                mFragmentMenuHelper.showItem(menu, R.id.hE);
+                mFragmentMenuHelper.showMenuItem(menu, R.id.hE);
             } else if ((QueryLogicHelper.canCreateAlbum(hasSelectionFilter,query.getTypeOfItem())) && refreshEnabled) {
-                mFragmentMenuHelper.showItem(menu, R.id.fu);
+                mFragmentMenuHelper.showMenuItem(menu, R.id.fu);
             } else if ((QueryLogicHelper.canCreatePlaylist(hasSelectionFilter,query.getTypeOfItem())) && refreshEnabled) {
-                mFragmentMenuHelper.showItem(menu, R.id.fu);
+                mFragmentMenuHelper.showMenuItem(menu, R.id.fu);
             }
         } else {
             if (query != null && QueryLogicHelper.isShareableCollection(query.getTypeOfItem())) {
-                mFragmentMenuHelper.hideItem(menu, R.id.iM);
-                mFragmentMenuHelper.hideItem(menu, R.id.dw);
-                mFragmentMenuHelper.showItem(menu, R.id.bM);
-                mFragmentMenuHelper.showItem(menu, R.id.bw);
+                mFragmentMenuHelper.hideMenuItem(menu, R.id.iM);
+                mFragmentMenuHelper.hideMenuItem(menu, R.id.dw);
+                mFragmentMenuHelper.showMenuItem(menu, R.id.bM);
+                mFragmentMenuHelper.showMenuItem(menu, R.id.bw);
             }
 
             if (query != null && query.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES")
@@ -585,11 +585,11 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                             && !"TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES".equals(storyDto.getTypeOfItem())
                             && !"PLAYLISTS".equals(storyDto.getTypeOfItem())) {
                         if ("ALBUM_WITH_SPECIFIC_ARTIST".equals(storyDto.getTypeOfItem())) {
-                            storyMenuHelper.showItem(menu, R.id.bw);
+                            storyMenuHelper.showMenuItem(menu, R.id.bw);
                         }
                     } else {
-                        storyMenuHelper.showItem(menu, R.id.bM);
-                        storyMenuHelper.showItem(menu, R.id.bw);
+                        storyMenuHelper.showMenuItem(menu, R.id.bM);
+                        storyMenuHelper.showMenuItem(menu, R.id.bw);
                     }
                 }
             }
@@ -600,8 +600,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // the list is empty.
             final boolean isEmpty = isSelectable();
             if (listDto != null && ("GALLERY_ALBUMS".equals(listDto.getTypeOfItem())) && (isEmpty)) {
-                fragmentMenuHelper.hideItem(menu, R.id.hE);
-                fragmentMenuHelper.hideItem(menu, R.id.fu);
+                fragmentMenuHelper.hideMenuItem(menu, R.id.hE);
+                fragmentMenuHelper.hideMenuItem(menu, R.id.fu);
             }
 
             final FragmentMenuHelper fHelper = mFragmentMenuHelper;
@@ -630,7 +630,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
             if (categoryDto != null && "PLAYLISTS"
                     .equals(categoryDto.getTypeOfItem()) && (selectable)) {
-                fHelper.hideItem(menu, R.id.fu);
+                fHelper.hideMenuItem(menu, R.id.fu);
             }
 
             final FragmentMenuHelper helper = mFragmentMenuHelper;
@@ -678,11 +678,11 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // With an empty list, the items that need content are hidden. Only bx, hE, iM, gu and
             // jG are affected.
             if (getAdapterCount() == 0) {
-                mFragmentMenuHelper.hideItem(menu, R.id.bx);
-                mFragmentMenuHelper.hideItem(menu, R.id.hE);
-                mFragmentMenuHelper.hideItem(menu, R.id.iM);
-                mFragmentMenuHelper.hideItem(menu, R.id.gu);
-                mFragmentMenuHelper.hideItem(menu, R.id.jG);
+                mFragmentMenuHelper.hideMenuItem(menu, R.id.bx);
+                mFragmentMenuHelper.hideMenuItem(menu, R.id.hE);
+                mFragmentMenuHelper.hideMenuItem(menu, R.id.iM);
+                mFragmentMenuHelper.hideMenuItem(menu, R.id.gu);
+                mFragmentMenuHelper.hideMenuItem(menu, R.id.jG);
             }
 
             hidePrintMenuItems(menu);
@@ -695,8 +695,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
     private void hidePrintMenuItems(Menu menu) {
         if (!mApiConfigManager.isPrintEnabled()) {
-            mFragmentMenuHelper.hideItem(menu,R.id.gt);
-            mFragmentMenuHelper.hideItem(menu,R.id.gu);
+            mFragmentMenuHelper.hideMenuItem(menu,R.id.gt);
+            mFragmentMenuHelper.hideMenuItem(menu,R.id.gu);
         }
     }
 
@@ -708,7 +708,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
      */
     private void hideSmartAlbumMenuItem(Menu menu) {
         if (!mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
-            mFragmentMenuHelper.hideItem(menu, R.id.bv);
+            mFragmentMenuHelper.hideMenuItem(menu, R.id.bv);
         }
     }
 
@@ -1957,9 +1957,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 if ("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES".
                         equals(query.getTypeOfItem())) {
 
-                    mFragmentMenuHelper.hideItem(menu, R.id.bH);
-                    mFragmentMenuHelper.hideItem(menu, R.id.gt);
-                    mFragmentMenuHelper.hideItem(menu, R.id.gu);
+                    mFragmentMenuHelper.hideMenuItem(menu, R.id.bH);
+                    mFragmentMenuHelper.hideMenuItem(menu, R.id.gt);
+                    mFragmentMenuHelper.hideMenuItem(menu, R.id.gu);
                 }
 
                 hidePrintMenuItems(menu);

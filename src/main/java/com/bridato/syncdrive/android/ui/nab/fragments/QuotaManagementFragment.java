@@ -261,7 +261,7 @@ public class QuotaManagementFragment
 	@Nullable
 	protected Map<String, Object> addParamIfMediaDeactivate() {
 		Map<String, Object> addParamIfMediaDeactivate = null;
-		if(mApiConfigManager.isDvDeactivated()){
+		if(mApiConfigManager.isDvAccountInactive()){
             addParamIfMediaDeactivate = new HashMap<>();
             addParamIfMediaDeactivate.put("dvDeactivated",true);
         }

@@ -955,7 +955,7 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
         ContentValues cv = new ContentValues();
         cv.put("name", "sync.interval.seconds");
 
-        String mInterval = mApiConfigManager.getSyncInterval();
+        String mInterval = mApiConfigManager.getWhenToBackup();
         switch (mInterval) {
         case "hourly":
             intOfInterval = 3600;

@@ -775,7 +775,7 @@ public class UploadFileAction
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    localDataEndPoint.updateLastUpload(context, items, "lastupload");
+                    localDataEndPoint.writeListToFile(context, items, "lastupload");
                 }
             }).start();
 
