@@ -1066,10 +1066,6 @@ public class ApiConfigManager {
         return featureFlag.getFlag("shareLink");
     }
 
-    public final boolean isPrintEnabled() {
-        return featureFlag.getFlag("print");
-    }
-
     public final boolean isContactsDvOpted() {
         return featureFlag.getFlag("contactsDvOpted");
     }
@@ -1131,14 +1127,6 @@ public class ApiConfigManager {
 
     public final int getDiagnosticExpiryHours() {
         return value("diagnosticExpiryHours", 24);
-    }
-
-    public final String getTermsOfUseUrl() {
-        return sncConfiguration.getTAndCAddr();
-    }
-
-    public final String getPrivacyPolicyUrl() {
-        return sncConfiguration.getPrivacyPolicyUrl();
     }
 
     // ---- the ui's switches and addresses (settings, sign-up, cast, print shop)

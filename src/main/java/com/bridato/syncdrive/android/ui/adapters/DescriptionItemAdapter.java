@@ -470,7 +470,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
                     && pagingActivity.canSwapThumbnails() && (layoutManager instanceof LinearLayoutManager
                     || layoutManager instanceof MosaicLayoutManager)
                     && position != 0 && gridMode
-                    && thumbnailSwappingHandler.shouldSwapThumbnails(scrollOffset)) {
+                    && thumbnailSwappingHandler.checkMemory(scrollOffset)) {
                 // Stays -1 when the layout manager is neither type. Scrolling toward the top
                 // tracks the first visible row; any other direction tracks the last.
                 int lastVisibleItemPosition = -1;
@@ -553,7 +553,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
             } else {
                 // Rows after the header rows are offset by headerCount: with one header row,
                 // position 5 reads paging item 4.
-                item = pagingMechanism.getItem(position - headerCount);
+                item = (DescriptionItem) pagingMechanism.getItem(position - headerCount);
             }
 
             // Holders are reused, so the selection state and footer visibility are set again on
@@ -666,7 +666,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
                         // The previous row in paging terms is position - headerCount - 1. A label
                         // shows only when that row has a non-empty title starting with another
                         // letter, ignoring case. "apple" after "Abba" gets no label.
-                        DescriptionItem previous = pagingMechanism
+                        DescriptionItem previous = (DescriptionItem) pagingMechanism
                                 .peekItem(position - headerCount - 1);
                         String previousTitle = (previous == null) ? ""
                                 : previous.getDisplayedTitle();
@@ -901,7 +901,7 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
 
                 // A date equal to the configured missing value, or before the epoch, gets the
                 // R.string.ds text instead of a year.
-                if ((tmpDate.getTime() != apiConfigManager.getMissingDateValue()) && (0 <= tmpDate
+                if ((tmpDate.getTime() != apiConfigManager.getFallbackTimelineDate()) && (0 <= tmpDate
                         .getTime())) {
                     calendar.setTime(tmpDate);
                     yearString = String.valueOf(calendar.get(Calendar.YEAR));

@@ -50,7 +50,7 @@ class FlashBacksImagesAdapter<T extends AbstractCursorDescriptionItem>
     FlashBacksMultiSelectState multiSelectState;
 
     @Override
-    public final int getItemPosition(AbstractDescriptionItem item) {
+    public final int indexOfItem(AbstractDescriptionItem item) {
         // Returns 0 for every item; the item argument is not used.
         return 0;
     }

@@ -255,7 +255,7 @@ public class FlashBacksListAdapter extends RecyclerView.Adapter implements
         // once before any action runs.
         final List<DescriptionItem> selectedItems = getSelectedItems();
         if (id == R.id.bU) {
-            fragment.downloadSelected(selectedItems);
+            fragment.performDownload(selectedItems);
             result = true;
         } else if (id == R.id.gv) {
             printServiceUtil.launchPrintShop(new PrintServiceInfo.Builder().setActivity(activity)
@@ -267,7 +267,7 @@ public class FlashBacksListAdapter extends RecyclerView.Adapter implements
             shareErrorHelper.showCopyrightWarning(activity, new WarningDialogCallback() {
                 @Override
                 public final void onConfirmed() {
-                    fragment.performAddAction(selectedItems);
+                    fragment.shareOrSelect(null, selectedItems);
                 }
             });
             result = true;
@@ -275,7 +275,7 @@ public class FlashBacksListAdapter extends RecyclerView.Adapter implements
             shareErrorHelper.showCopyrightWarning(activity, new WarningDialogCallback() {
                 @Override
                 public final void onConfirmed() {
-                    fragment.performShareAction(selectedItems);
+                    fragment.shareItemsWithOptions(null, selectedItems);
                 }
             });
             result = true;
@@ -286,7 +286,7 @@ public class FlashBacksListAdapter extends RecyclerView.Adapter implements
                     item.getTitle().toString(), fragment);
             result = true;
         } else if (id == R.id.k) {
-            fragment.performAction(true, selectedItems);
+            fragment.performFavorite(true, selectedItems);
             result = true;
         } else if (id == R.id.cL) {
             fragment.performDownload(selectedItems);

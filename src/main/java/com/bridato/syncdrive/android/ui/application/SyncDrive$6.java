@@ -24,7 +24,7 @@ class SyncDrive$6 extends ResultReceiver
         super.onReceiveResult( resultCode, resultData );
         // resultCode and resultData are ignored. The notification uses the error code captured at
         // construction.
-        drive.showNabErrorNotification( errorCode );
+        drive.showAccountErrorNotification( errorCode );
     }
 
 }

@@ -2042,7 +2042,6 @@ public class SyncDrive extends InjectedApplicationImpl
     /**
      * Pauses the running transfers.
      */
-    @Override
     public final void checkInProgressTransfers() {
 
         if (mUploadQueueProvider.get().isInProgress()) {
@@ -2124,7 +2123,7 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void showUpdateNotification() {
+    public final void onSyncCancelled() {
         String action = mPackageNameHelper.getPackageName() + ".updateScreen";
         String text = getString(R.string.update_notification_text);
         Intent intent = new Intent(action);
@@ -2139,8 +2138,8 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void onNotEnoughSpace() {
-        mLog.info(APPLICATION_SYNCDRIVE, "onNotEnoughSpace");
+    public final void onStorageFull() {
+        mLog.info(APPLICATION_SYNCDRIVE, "onStorageFull");
         if (mApiConfigManager.isNotEnoughSpaceDialogEnabled()) {
             Bundle bundle = new Bundle();
             bundle.putInt("TITLE", R.string.not_enough_space_title);
@@ -2156,7 +2155,6 @@ public class SyncDrive extends InjectedApplicationImpl
         }
     }
 
-    @Override
     public final void onMessageBackupFailed() {
         if (!mSyncState.getCancelled()) {
             showAppNotification(3, getResources().getString(R.string.message_backup_failed));
@@ -2164,7 +2162,7 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void onMessageBackupFinished(List<MessageType> list) {
+    public final void onMessagesBackupFinished(List<MessageType> list) {
         // A list size outside 1 to 3 shows nothing and leaves the back_user flag set.
         switch (list.size()) {
             case 1:
@@ -2184,7 +2182,6 @@ public class SyncDrive extends InjectedApplicationImpl
         }
     }
 
-    @Override
     public final void onMessageBackupInterrupted(List<MessageType> list) {
         switch (list.size()) {
             case 1:
@@ -2202,14 +2199,13 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void onContactBackupFinished(boolean silent) {
+    public final void setRoaming(boolean silent) {
         if (!silent) {
             showAppNotification(1, getResources().getString(R.string.contact_backup_finished));
             clearBackUserFlag();
         }
     }
 
-    @Override
     public final void onContactBackupInterrupted(boolean silent) {
         if (!silent) {
             showAppNotification(1, getResources().getString(R.string.contact_backup_interrupted));
@@ -2217,7 +2213,7 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void onContactSyncFailed(int errorCode) {
+    public final void onCountUpdated(int errorCode) {
         // Both the global and the local broadcast fire for every failure code, after the matching
         // notification.
         sendBroadcast(syncStateIntent);
@@ -2241,7 +2237,6 @@ public class SyncDrive extends InjectedApplicationImpl
         sendLocalBroadcast("com.sync.contacts.failure");
     }
 
-    @Override
     public final void onContactSyncSucceeded(boolean silent) {
         sendBroadcast(syncStateIntent);
         if (!silent) {
@@ -2251,7 +2246,7 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void onContactSyncInProgress() {
+    public final void setWifiOnly(boolean initialBackup) {
         showAppNotification(1, getResources().getString(R.string.contact_sync_in_progress));
     }
 
@@ -2261,11 +2256,10 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void notifyMessageSyncBlocked() {
+    public final void onSyncPaused() {
         showAppNotification(3, getResources().getString(R.string.message_sync_blocked));
     }
 
-    @Override
     public final void notifyMessageSyncDeferred() {
         showAppNotification(3, getResources().getString(R.string.message_sync_deferred));
     }
@@ -2308,8 +2302,8 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void onNabError(int errorCode) {
-        // The same one-reset-per-MDN-change rule applies here as in onContactSyncFailed.
+    public final void onProgressChanged(int errorCode) {
+        // The same one-reset-per-MDN-change rule applies here as in onCountUpdated.
         if (15 == errorCode) {
             if (mNabUtil.isStateProvisioned() && !mNabUiUtils.getNabPreferences().contains("MDN_CHANGED_RESET_APP")) {
                 logOutAndResetApp(15);
@@ -2360,7 +2354,7 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void showEligibilityNotification(int code) {
+    public final void onUploadProgress(int code) {
         if (4548 == code) {
             // Both the first notice and the reminder use ID 5, so a reminder replaces an earlier
             // eligibility notification.
@@ -2373,7 +2367,7 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     @Override
-    public final void showEligibilityReminderNotification(int code) {
+    public final void onErrorCode(int code) {
         if (4548 == code) {
             postNotification(5, getString(R.string.eligibility_reminder_expired_title), getString(R.string.eligibility_reminder_text), createNewTaskIntent(NabSplashLogoActivity.class), 16);
         } else if (4546 == code) {

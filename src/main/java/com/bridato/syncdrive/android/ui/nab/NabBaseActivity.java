@@ -259,7 +259,7 @@ public abstract class NabBaseActivity extends AppCompatActivity implements NabCo
                     syncConfigurationPrefHelper.disableNonContactSync(true);
                     authenticationStorage.setLoggedIn(true);
                 }
-                PrintShopIconUtils.updateIconState(getPackageManager(), getPackageName());
+                PrintShopIconUtils.enableIcon(getPackageManager(), getPackageName());
                 eligibilityUtils.initializeVZSelects(getApplicationContext());
                 eligibilityUtils.registerGCM(getApplicationContext());
                 mNabUiUtils.addAccount();

@@ -188,7 +188,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
     public void onNabCallSuccess(int apiNumber, Map<String, Object> result) {
         if (3 == apiNumber) {
             // Enable the Print Shop icon
-            PrintShopIconUtils.enablePrintShopIcon(getPackageManager(), getPackageName());
+            PrintShopIconUtils.enableIcon(getPackageManager(), getPackageName());
             if (mBaseActivityUtils.isTablet()) {
                 String number = mNabUtil.getDeviceMdn();
                 if (number == null || number.trim().isEmpty()) {

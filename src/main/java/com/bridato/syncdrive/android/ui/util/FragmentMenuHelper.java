@@ -776,6 +776,10 @@ public class FragmentMenuHelper {
         setMenuItemVisible(menu, id, false);
     }
 
+    public final void hideItems(Menu menu, int... ids) {
+        for (int id : ids) setMenuItemVisible(menu, id, false);
+    }
+
     /**
      * sets the visibility to the menu item found within the menu
      * @param menu

@@ -191,7 +191,7 @@ public class ShareOptionsHelper implements Constants,
 	/**
 	 * Main entry. It resets the selection and pending items, records the mode flags, then fills
 	 * selectionHandler. Song-group and timeline selections are expanded asynchronously and the
-	 * flow continues in onFinished or onFailed. Other selections are added directly and the share
+	 * flow continues in onFinished or onError. Other selections are added directly and the share
 	 * continues at once. listQueryDto must be non-null whenever the flow reaches getTypeOfItem.
 	 */
 	public final void shareItems(Activity activity, List<DescriptionItem> selection,
@@ -222,7 +222,7 @@ public class ShareOptionsHelper implements Constants,
 
 			// Collections must be expanded into their member items before sharing.
 			// AddCollectionToSelectionTask pages through them and calls back through onFinished or
-			// onFailed.
+			// onError.
 			if (isSongGroupsSelection || isTimeLineSelection) {
 				final String title = buildShareTitle(activity, selection,
 						listQueryDto.getTypeOfItem());
@@ -233,11 +233,10 @@ public class ShareOptionsHelper implements Constants,
 				final PagingActivity pagingActivity = new PagingActivity() {
 
 					@Override
-					public String getTitle() {
+					public String getPagingTitle() {
 						return title;
 					}
 
-					@Override
 					public void finishActivity() {
 						finalActivity.finish();
 					}
@@ -252,12 +251,10 @@ public class ShareOptionsHelper implements Constants,
 
 					}
 
-					@Override
 					public void setSearchActive(boolean searchIsActive) {
 
 					}
 
-					@Override
 					public boolean isSearchActive() {
 						return false;
 					}
@@ -267,7 +264,6 @@ public class ShareOptionsHelper implements Constants,
 						return null;
 					}
 
-					@Override
 					public String getSearchText() {
 						return null;
 					}
@@ -286,7 +282,7 @@ public class ShareOptionsHelper implements Constants,
 					addCollectionTask = null;
 				}
 
-				// This dialog stays up until onFinished or onFailed. In gallery mode it stays
+				// This dialog stays up until onFinished or onError. In gallery mode it stays
 				// until the share result, the empty-selection toast or the warning's Cancel.
 				showProgressDialog(activity);
 
@@ -518,17 +514,17 @@ public class ShareOptionsHelper implements Constants,
 	public final void startShareRequest(final Activity activity, final boolean copyLink, final boolean isStory, final ListQueryDto listQueryDto) {
         final ShareResultHandler resultHandler = new ShareResultHandler() {
             @Override
-            public void onStart() {
+            public void onShareRequestStarted() {
                 showProgressDialog(activity);
             }
 
             @Override
-            public void onSuccess(ShareRequestResult result) {
+            public void onShareRequestSuccess(ShareRequestResult result) {
                 handleShareResult(activity, copyLink, listQueryDto, result);
             }
 
             @Override
-            public void onError(ModelException error) {
+            public void onShareRequestError(ModelException error) {
                 handleShareError(activity, error);
             }
         };
@@ -1038,12 +1034,12 @@ public class ShareOptionsHelper implements Constants,
 
 		ShareResultHandler resultHandler = new ShareResultHandler() {
 			@Override
-			public void onStart() {
+			public void onShareRequestStarted() {
 				showProgressDialog(dialogActivity);
 			}
 
 			@Override
-			public void onSuccess(ShareRequestResult result) {
+			public void onShareRequestSuccess(ShareRequestResult result) {
 
 				// Recorded on every successful request, before any UI update.
 				preferencesEndPoint.setLong("data_change_type_share_timestamp", System.currentTimeMillis());
@@ -1081,7 +1077,7 @@ public class ShareOptionsHelper implements Constants,
 			}
 
 			@Override
-			public void onError(ModelException error) {
+			public void onShareRequestError(ModelException error) {
 
 				// The fragment is refreshed so its list again matches the share after the failed
 				// change.
@@ -1162,7 +1158,7 @@ public class ShareOptionsHelper implements Constants,
 	 * Only the progress dialog is dismissed; no message is shown.
 	 */
 	@Override
-	public final void onFailed(PagingActivity pagingActivity) {
+	public final void onError(PagingActivity pagingActivity) {
 		Activity pagingActivityActivity = pagingActivity.getActivity();
 		if (pagingActivityActivity != null) {
 			dialogFactory.dismissDialog(pagingActivityActivity, progressDialog);

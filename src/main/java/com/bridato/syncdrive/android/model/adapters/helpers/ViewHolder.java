@@ -27,6 +27,7 @@ public class ViewHolder extends RecyclerView.ViewHolder {
     public TextView label;
     public ImageView thumbnail;
     public View divider;
+    public View nowPlayingView;
 
     public String text;
     public float scale;

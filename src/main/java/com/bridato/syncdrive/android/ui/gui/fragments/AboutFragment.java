@@ -34,13 +34,13 @@ public class AboutFragment extends AbstractBaseFragment implements AdapterView.O
 
             View fragmentView;
             List<SettingsRow> rows = new ArrayList<SettingsRow>();
-            String termsURL = mApiConfigManager.getTermsOfUseUrl();
+            String termsURL = mApiConfigManager.getConfigStringK();
 
             if (!TextUtils.isEmpty(termsURL)) {
                 rows.add(new SettingsRow(101, getString(R.string.pH)));
             }
 
-            String privacyURL = mApiConfigManager.getPrivacyPolicyUrl();
+            String privacyURL = mApiConfigManager.getConfigStringL();
             if (!TextUtils.isEmpty(privacyURL)) {
                 rows.add(new SettingsRow(102, getString(R.string.lb)));
             }
@@ -77,11 +77,11 @@ public class AboutFragment extends AbstractBaseFragment implements AdapterView.O
         switch (newItem._id) {
             case 101: {
                 // The URL is read again at click time instead of being kept from onCreateView.
-                openWebPage(101, newItem.title, mApiConfigManager.getTermsOfUseUrl());
+                openWebPage(101, newItem.title, mApiConfigManager.getConfigStringK());
                 break;
             }
             case 102: {
-                openWebPage(102, newItem.title, mApiConfigManager.getPrivacyPolicyUrl());
+                openWebPage(102, newItem.title, mApiConfigManager.getConfigStringL());
                 break;
             }
             case 103: {

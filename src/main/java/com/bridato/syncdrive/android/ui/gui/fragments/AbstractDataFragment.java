@@ -2533,7 +2533,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
     /**
      * Always returns true. sharedItems wins over itemsToStory when both are given.
      */
-    final boolean shareOrSelect(final List<DescriptionItem> sharedItems,
+    public final boolean shareOrSelect(final List<DescriptionItem> sharedItems,
             final List<DescriptionItem> itemsToStory) {
         final List<DescriptionItem> items = null != sharedItems ? sharedItems : itemsToStory;
         if (null != items && !items.isEmpty()) {

@@ -975,7 +975,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     private void hidePrintMenuItems(Menu menu) {
-        if (!mApiConfigManager.isPrintEnabled()) {
+        if (!mApiConfigManager.isFujiPrintServiceEnabled()) {
             mFragmentMenuHelper.hideMenuItem(menu, R.id.gt);
             mFragmentMenuHelper.hideMenuItem(menu, R.id.gu);
         }

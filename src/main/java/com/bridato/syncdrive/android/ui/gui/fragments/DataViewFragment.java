@@ -672,7 +672,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 mFragmentMenuHelper.hideItems(menu, R.id.iM, R.id.jG, R.id.dw);
             }
             if (isPublicShare) {
-                FragmentMenuHelper.hidePublicShareItems(menu);
+                FragmentMenuHelper.hideDefaultMenuItems(menu);
             }
 
             // With an empty list, the items that need content are hidden. Only bx, hE, iM, gu and
@@ -694,7 +694,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     private void hidePrintMenuItems(Menu menu) {
-        if (!mApiConfigManager.isPrintEnabled()) {
+        if (!mApiConfigManager.isFujiPrintServiceEnabled()) {
             mFragmentMenuHelper.hideMenuItem(menu,R.id.gt);
             mFragmentMenuHelper.hideMenuItem(menu,R.id.gu);
         }
@@ -850,7 +850,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     List<DescriptionItem> myFiles = new ArrayList<>();
                     myFiles.add(groupItem);
 
-                    if (FragmentMenuHelper.canShare(groupItem)) {
+                    if (FragmentMenuHelper.isShareAllowed(groupItem)) {
                         // With only public sharing enabled, everything except bw goes to a public
                         // share.
                         if (!mApiConfigManager.isLegacyShareEnabled() && mApiConfigManager.isShareLinkEnabled() && itemId != R.id.bw) {

@@ -696,7 +696,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      * are hidden.
      */
     private void hideUnsupportedMenuItems(Menu menu) {
-        if (!mApiConfigManager.isPrintEnabled()) {
+        if (!mApiConfigManager.isFujiPrintServiceEnabled()) {
             mFragmentMenuHelper.hideMenuItem(menu, R.id.gt);
             mFragmentMenuHelper.hideMenuItem(menu, R.id.gK);
         }

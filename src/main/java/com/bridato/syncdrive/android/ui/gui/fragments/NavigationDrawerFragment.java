@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment
                 // In stand-alone mode this item opens BackupActionActivity only while
                 // isDvAccountLoggedOut() is true. Otherwise the click is ignored and the drawer
                 // stays open.
-                if (!mApiConfigManager.isLoggedOut()) {
+                if (!mApiConfigManager.isDvAccountLoggedOut()) {
                     return;
                 }
                 Bundle lArguments = buildNavigationBundle(lActivity);
@@ -275,7 +275,7 @@ public class NavigationDrawerFragment extends Fragment
         } else if (lMenuId == R.string.he) {
 
             if (isStandAloneVersion) {
-                if (!mApiConfigManager.isLoggedOut()) {
+                if (!mApiConfigManager.isDvAccountLoggedOut()) {
                     return;
                 }
                 Bundle lArguments = buildNavigationBundle(lActivity);
@@ -295,7 +295,7 @@ public class NavigationDrawerFragment extends Fragment
 
         } else if (lMenuId == R.string.ha) {
             if (isStandAloneVersion) {
-                if (!mApiConfigManager.isLoggedOut()) {
+                if (!mApiConfigManager.isDvAccountLoggedOut()) {
                     return;
                 }
                 Bundle lArguments = buildNavigationBundle(lActivity);
@@ -553,7 +553,7 @@ public class NavigationDrawerFragment extends Fragment
         } else {
             adapter.addMenuItem(R.string.gY, getStringResource(R.string.gY), R.drawable.dc, this);
         }
-        if (mApiConfigManager.isPrintEnabled()) {
+        if (mApiConfigManager.isFujiPrintServiceEnabled()) {
             adapter.addMenuItem(R.string.gW, getStringResource(R.string.gW), R.drawable.dj, this);
         }
         adapter.addMenuItem(R.string.gX, getStringResource(R.string.gX), 0, this);
@@ -869,7 +869,7 @@ public class NavigationDrawerFragment extends Fragment
     @Override
     public final boolean isEnabled(final int aId) {
         boolean isEnabled;
-        if (mApiConfigManager.isLoggedOut()) {
+        if (mApiConfigManager.isDvAccountLoggedOut()) {
             if (aId == R.string.hc || aId == R.string.gY
                     || aId == R.string.hh ||
                     aId == R.string.hf
@@ -897,7 +897,7 @@ public class NavigationDrawerFragment extends Fragment
 
     @Override
     public final boolean hasCountSupport() {
-        return mApiConfigManager.isLoggedOut();
+        return mApiConfigManager.isDvAccountLoggedOut();
     }
 
     public final void setNeedsRefresh(boolean aRefresh) {

@@ -113,7 +113,7 @@ public class NavigationDrawerMenuItemVisibilityHelper {
 
         boolean isVisible;
 
-        if (apiConfigManager.isLoggedOut()) {
+        if (apiConfigManager.isDvAccountLoggedOut()) {
             isVisible = hiddenWhenOnlineItems.contains(item)
                     || itemsPlusBaseList.contains(item);
 
@@ -127,7 +127,7 @@ public class NavigationDrawerMenuItemVisibilityHelper {
         isVisible = isVisible ||
                 (item == R.string.hg && navigationDrawerFragment.getBooleanResource(
                         R.bool.e)) || (item == R.string.hh && apiConfigManager.isResourceFlagF()
-                && !apiConfigManager.isLoggedOut());
+                && !apiConfigManager.isDvAccountLoggedOut());
 
         return isVisible;
     }

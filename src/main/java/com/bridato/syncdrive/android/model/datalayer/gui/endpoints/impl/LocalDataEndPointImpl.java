@@ -362,7 +362,7 @@ public class LocalDataEndPointImpl
     }
 
     @Override
-    public final void getItems(ListQueryDto query, ListGuiCallback callback) {
+    public final void getDescriptions(ListQueryDto query, ListGuiCallback callback) {
         throw new UnsupportedOperationException();
     }
 
@@ -377,7 +377,7 @@ public class LocalDataEndPointImpl
     }
 
     @Override
-    public final void getItemDetail(ItemQueryDto query, GuiCallback callback) {
+    public final void getDetailedInformation(ItemQueryDto query, GuiCallback callback) {
         throw new UnsupportedOperationException();
     }
 }
