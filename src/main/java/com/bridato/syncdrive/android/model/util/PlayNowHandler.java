@@ -491,7 +491,7 @@ public class PlayNowHandler implements Constants {
      * @param playNowDescriptionItem
      * @param shuffle
      */
-    public final PlayNowDescriptionItem getNextItem(PlayNowDescriptionItem playNowDescriptionItem, boolean shuffle) {
+    public final PlayNowDescriptionItem getPreviousItem(PlayNowDescriptionItem playNowDescriptionItem, boolean shuffle) {
         synchronized (lock) {
             try {
                 openDatabase();

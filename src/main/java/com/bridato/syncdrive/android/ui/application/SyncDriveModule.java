@@ -1247,22 +1247,22 @@ public class SyncDriveModule {
     @Provides @Singleton @Named("Cloud")
     OkHttpClient providesCloudOKHttpClient(HttpLoggingInterceptor loggingInterceptor) {
         OkHttpClient.Builder client =
-            new OkHttpClient.Builder().a(loggingInterceptor)
-                .b(new StethoInterceptor())
-                .a(30, TimeUnit.SECONDS)
-                .b(300, TimeUnit.SECONDS)
+            new OkHttpClient.Builder().addInterceptor(loggingInterceptor)
+                .addNetworkInterceptor(new StethoInterceptor())
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(300, TimeUnit.SECONDS)
                 .connectionPool(new ConnectionPool(10, 5, TimeUnit.MINUTES));
 
-        return client.a();
+        return client.build();
     }
 
     @Provides @Singleton @Named("chunkUploads")
     OkHttpClient providesChunkOKHttpClient(@Named("Cloud") OkHttpClient okHttpClient) {
         return okHttpClient
-                .t()
-                .a(new CloudSocketFactory())
-                .a(false)
-                .a();
+                .newBuilder()
+                .socketFactory(new CloudSocketFactory())
+                .retryOnConnectionFailure(false)
+                .build();
     }
 
     /**
@@ -1270,9 +1270,9 @@ public class SyncDriveModule {
      */
     @Provides @Singleton @Named("picasso")
     OkHttpClient providesPicassoOKHttpClient(@Named("Cloud") OkHttpClient okHttpClient) {
-        return okHttpClient.t()
+        return okHttpClient.newBuilder()
                 .cache(new Cache(application.getCacheDir(), 15 * 1024 * 1024 ))
-                .a();
+                .build();
     }
 
     @Provides
@@ -1339,7 +1339,7 @@ public class SyncDriveModule {
     Picasso providePicasso(PicassoDownloader picassoDownloader) {
         Picasso.Builder builder = new Picasso.Builder(application);
         builder.downloader(picassoDownloader);
-        return builder.a();
+        return builder.build();
     }
 
     /**

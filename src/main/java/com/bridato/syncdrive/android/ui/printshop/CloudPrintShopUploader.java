@@ -28,6 +28,7 @@ public class CloudPrintShopUploader {
 
     private boolean started;
     private boolean cancelled;
+    private boolean finished;
 
     public CloudPrintShopUploader(@NonNull UploadFileActionFactory uploadActionFactory,
                                   @NonNull Context context,
@@ -42,7 +43,7 @@ public class CloudPrintShopUploader {
     }
 
     public final boolean isReady() {
-        return uploadAction.canUpload();
+        return uploadAction.isNetworkPermitted();
     }
 
     /**
@@ -109,6 +110,7 @@ public class CloudPrintShopUploader {
         @Override
         public void run() {
             if (started && !cancelled) {
+                finished = true;
                 callbacks.onUploadSuccess();
             }
         }
@@ -118,6 +120,7 @@ public class CloudPrintShopUploader {
         @Override
         public void run() {
             if (started && !cancelled) {
+                finished = true;
                 callbacks.onUploadError();
             }
         }
@@ -127,10 +130,31 @@ public class CloudPrintShopUploader {
         @Override
         public void run() {
             if (started && !cancelled) {
+                finished = true;
                 callbacks.onUploadCancelled();
             }
         }
     };
+
+    /** True from a successful start until the upload ends or is cancelled. */
+    public final boolean isUploading() {
+        return started && !cancelled && !finished;
+    }
+
+    /** The number of items handed to the upload. */
+    public final int getTotalCount() {
+        return items.size();
+    }
+
+    /** The items done so far, from the upload's progress (all of them once it succeeded). */
+    public final int getCompletedCount() {
+        return finished ? items.size() : getProgress() * items.size() / 100;
+    }
+
+    /** The items uploaded by the time the user left: the completed ones. */
+    public final int getUploadedCount() {
+        return getCompletedCount();
+    }
 
     final int getProgress() {
         return uploadAction.getProgressPercent();
@@ -141,7 +165,7 @@ public class CloudPrintShopUploader {
     }
 
     final String getDestinationName() {
-        return uploadAction.uploadStatusActivityUtils.getDestinationName();
+        return uploadAction.uploadStatusActivityUtils.getPendingStatusText();
     }
 
     public interface Callbacks {

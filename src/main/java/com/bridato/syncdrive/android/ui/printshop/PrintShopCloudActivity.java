@@ -200,7 +200,7 @@ public class PrintShopCloudActivity extends AppCompatActivity
             finish();
         } else {
             setProgressVisible(true);
-            scanner = contentScannerFactory.createScanner();
+            scanner = contentScannerFactory.create();
             // The whole URI list is passed as the task's single parameter.
             new CloudScannerTask(log, looperUtils, scanner, this).execute(new List[]{uris});
         }
@@ -328,7 +328,7 @@ public class PrintShopCloudActivity extends AppCompatActivity
             // The uploader must exist before updateNotification runs, because that method reads
             // its counts.
             uploader = new CloudPrintShopUploader(uploadFileActionFactory, this, handler, uploadItems, this);
-            uploader.startUploads();
+            uploader.start();
             updateNotification();
         }
     }
@@ -372,7 +372,7 @@ public class PrintShopCloudActivity extends AppCompatActivity
     }
 
     @Override
-    public final void onUploadFailed() {
+    public final void onUploadError() {
         showErrorDialog(R.string.print_shop_upload_error);
     }
 
@@ -381,12 +381,12 @@ public class PrintShopCloudActivity extends AppCompatActivity
      * shares the items.
      */
     @Override
-    public final void onUploadsFinished() {
+    public final void onUploadSuccess() {
         boolean success = false;
 
         appenrich.trackEvent("MANUAL_UPLOAD_MEDIA");
 
-        VaultSyncRequest request = vaultSyncRequestFactory.createRequest(this, 3000L);
+        VaultSyncRequest request = vaultSyncRequestFactory.create(this, 3000L);
 
         // The request is kept only if it started, so that onDestroy cancels a sync that is
         // actually running.
@@ -405,7 +405,12 @@ public class PrintShopCloudActivity extends AppCompatActivity
         }
     }
 
+    /** The upload was cancelled from its own dialog: reported as a cancelled action. */
     @Override
+    public final void onUploadCancelled() {
+        onActionCancelled(null);
+    }
+
     public final void onUploadProgress() {
         updateNotification();
         refreshAdapter();
@@ -440,7 +445,7 @@ public class PrintShopCloudActivity extends AppCompatActivity
             vaultSyncRequest.cancel();
         }
         if (uploader != null && !scanFinished && uploader.isUploading()) {
-            uploader.cancelUploads();
+            uploader.cancel();
             SharedPreferences.Editor editor = mNabUtil.getNabPreferences().edit();
             editor.putBoolean("back_user", true);
             editor.apply();
@@ -582,14 +587,14 @@ public class PrintShopCloudActivity extends AppCompatActivity
      * onResume and onDestroy's decision to cancel uploads.
      */
     @Override
-    public final void onSyncComplete() {
+    public final void onSyncSucceeded() {
         setProgressVisible(false);
         scanFinished = true;
         new GetWidthHeightQueryTask().execute();
     }
 
     @Override
-    public final void onSyncError() {
+    public final void onTimeout() {
         showErrorDialog(R.string.print_shop_upload_error);
     }
 
@@ -645,7 +650,7 @@ public class PrintShopCloudActivity extends AppCompatActivity
                     newShareReceived = false;
                     if (getUploader() != null
                             && getUploader().isUploading()) {
-                        getUploader().cancelUploads();
+                        getUploader().cancel();
                     }
                     shareDialog.dismiss();
                     uris.clear();
@@ -730,7 +735,7 @@ public class PrintShopCloudActivity extends AppCompatActivity
 
             // Skipped when nothing was uploaded, or when no scanner was created.
             if (!uploadItems.isEmpty() && (scanner != null)) {
-                scanner.queryWidthHeight(uploadItems);
+                scanner.loadDimensions(uploadItems);
             }
 
             return false;

@@ -60,8 +60,8 @@ public class HeroImageLoader implements AutomationConstants {
             // Local files load without the progress bar; only remote loads show it.
             if (isLocal) {
                 picasso.load(new File(imageUrl))
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(heroImageView);
             } else {
                 // show progress icon
@@ -69,17 +69,22 @@ public class HeroImageLoader implements AutomationConstants {
                     progressBar.setVisibility(View.VISIBLE);
                 }
                 picasso.load(imageUrl)
-                    .a()
-                    .c()
+                    .fit()
+                    .centerCrop()
                     .into(heroImageView, new Callback() {
 
-                        // The progress bar is hidden only from this callback.
+                        // The progress bar is hidden only from this callback, when the load ends.
                         @Override
-                        public final void a() {
+                        public final void onSuccess() {
                             // hide progress icon
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }
+                        }
+
+                        @Override
+                        public final void onError() {
+                            onSuccess();
                         }
                     });
 
@@ -108,16 +113,16 @@ public class HeroImageLoader implements AutomationConstants {
 
             if (isLocal) {
                 picasso.load(new File(imageUrl))
-                    .a()
-                    .c()
-                    .a(getPlaceHolderImage(isFlash))
+                    .fit()
+                    .centerCrop()
+                    .placeholder(getPlaceHolderImage(isFlash))
                     .into(nIconView);
 
             } else {
                 picasso.load(imageUrl)
-                    .a()
-                    .a(getPlaceHolderImage(isFlash))
-                    .c()
+                    .fit()
+                    .placeholder(getPlaceHolderImage(isFlash))
+                    .centerCrop()
                     .into(nIconView);
             }
             // Flashbacks are described by the holder's title text at call time, so the title must

@@ -30,36 +30,34 @@ public class ShareStringsHelper {
      */
     public final String getGroupDescription(final ResourceGroup resourceGroup) {
         if (resourceGroup != null) {
-            if (CsDtoBuilder.c(resourceGroup)) {
+            if (CsDtoBuilder.isContacts(resourceGroup)) {
                 return context.getString(R.string.oz,
                         resourceGroup.getCount());
-            } else if (CsDtoBuilder.d(resourceGroup)) {
+            } else if (CsDtoBuilder.isGroups(resourceGroup)) {
                 return context.getString(R.string.oD,
                         resourceGroup.getCount());
-            } else if (CsDtoBuilder.e(resourceGroup)) {
+            } else if (CsDtoBuilder.isPicture(resourceGroup)) {
                 return context.getString(R.string.oH,
                         resourceGroup.getCount());
-            } else if (CsDtoBuilder.f(resourceGroup)) {
+            } else if (CsDtoBuilder.isMovie(resourceGroup)) {
                 return context.getString(R.string.oJ,
                         resourceGroup.getCount());
-            } else if (CsDtoBuilder.g(resourceGroup)) {
+            } else if (CsDtoBuilder.isSong(resourceGroup)) {
                 return context.getString(R.string.oE,
                         resourceGroup.getCount());
-            } else if (CsDtoBuilder.h(resourceGroup)) {
+            } else if (CsDtoBuilder.isDocument(resourceGroup)) {
                 return context.getString(R.string.oA,
                         resourceGroup.getCount());
-            } else if (CsDtoBuilder.a(resourceGroup)) {
-                // This check comes after h; moving it earlier would change the string for groups
-                // that satisfy both.
+            } else if (CsDtoBuilder.isFolder(resourceGroup)) {
                 return context.getString(R.string.oC,
                         resourceGroup.getCount());
-            } else if (CsDtoBuilder.i(resourceGroup)) {
+            } else if (CsDtoBuilder.isPictureAlbum(resourceGroup)) {
                 return context.getString(R.string.oG,
                         resourceGroup.getCount());
-            } else if (CsDtoBuilder.j(resourceGroup)) {
+            } else if (CsDtoBuilder.isVideoCollection(resourceGroup)) {
                 return context.getString(R.string.oI,
                         resourceGroup.getCount());
-            } else if (CsDtoBuilder.k(resourceGroup)) {
+            } else if (CsDtoBuilder.isSongPlaylist(resourceGroup)) {
                 return context.getString(R.string.oF,
                         resourceGroup.getCount());
             }

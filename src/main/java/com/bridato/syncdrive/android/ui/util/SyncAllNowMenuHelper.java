@@ -66,12 +66,12 @@ public class SyncAllNowMenuHelper implements DialogInterface.OnClickListener,
      */
     public final void registerPreferenceListeners() {
         preferencesEndPoint.getPreferences().registerOnSharedPreferenceChangeListener(this);
-        preferenceManager.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        preferenceManager.getChPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     public final void unregisterPreferenceListeners() {
         preferencesEndPoint.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        preferenceManager.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        preferenceManager.getChPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     /**

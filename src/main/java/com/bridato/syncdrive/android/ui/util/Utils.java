@@ -5,13 +5,17 @@ import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.cipher.DataEncryption;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
 @Singleton
 public class Utils {
+
+    private static final String COPYRIGHT_WARNING_SHOWN_MDNS = "copyright_warning_shown_mdns";
 
     PreferenceManager preferenceManager;
 
@@ -65,5 +69,19 @@ public class Utils {
         }
 
         return returnValue;
+    }
+
+    /**
+     * The MDNs the copyright warning of a share was shown for, kept encrypted as the keys of a
+     * stored map (see putEncryptedValue).
+     */
+    public final Set<String> getListOfWarningShownMdn() {
+        return new HashSet<String>(getEncryptedValues(COPYRIGHT_WARNING_SHOWN_MDNS).keySet());
+    }
+
+    public final void addCopyrightWarningMdnSet(String mdn) {
+        final Map<String, String> shown = getEncryptedValues(COPYRIGHT_WARNING_SHOWN_MDNS);
+        shown.put(mdn, "1");
+        putEncryptedValue(COPYRIGHT_WARNING_SHOWN_MDNS, shown.toString());
     }
 }

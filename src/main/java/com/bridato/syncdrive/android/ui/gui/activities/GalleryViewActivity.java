@@ -2119,10 +2119,10 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                             listQueryDto.setSorting(sortInfoDto);
                             if (collectionName != null && !collectionName.isEmpty()) {
                                 listQueryDto.setTypeOfItem("PICTURE_ITEM_FROM_PLAYLIST");
-                                dataEndPoint.loadPlaylistItems(listQueryDto, listCallback);
+                                ((RemoteDataEndPoint) dataEndPoint).getMyPictureFromPlaylist(listQueryDto, listCallback);
                             } else {
                                 listQueryDto.setTypeOfItem("PICTURE_ITEM");
-                                dataEndPoint.loadItems(listQueryDto, listCallback);
+                                dataEndPoint.getDescriptions(listQueryDto, listCallback);
                             }
                         } else {
                             MediaDescriptionItem descriptionItem = (MediaDescriptionItem) item;

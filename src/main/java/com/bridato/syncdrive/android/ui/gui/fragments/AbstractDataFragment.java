@@ -112,6 +112,7 @@ import com.bridato.syncdrive.android.ui.stories.StoriesToAlbumConverter;
 import com.bridato.syncdrive.android.ui.util.FontUtil;
 import com.bridato.syncdrive.android.ui.util.FragmentMenuHelper;
 import com.bridato.syncdrive.android.ui.util.PrintServiceUtil;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallback;
 import com.bridato.syncdrive.android.ui.util.ShareErrorDialogHelper;
 import com.bridato.syncdrive.android.ui.util.ShareOptionsHelper;
 import com.bridato.syncdrive.android.ui.util.WarningDialogCallback;
@@ -665,7 +666,6 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         this.modeCallback = new ModeCallback();
     }
 
-    @Override
     public final Activity getHostActivity() {
         return super.getActivity();
     }
@@ -794,9 +794,9 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         final FragmentActivity activity = getActivity();
         // The activity is captured now, so the callback checks the one this resume ran against.
         // itemCount is updated even when the refresh is skipped.
-        this.mPrintServiceUtil.getCartCount(getActivity(), new PrintServiceUtil.PrintCartCallback() {
+        this.mPrintServiceUtil.getCartCount(getActivity(), new SimpleGuiCallback<Integer>() {
             @Override
-            public void onResult(final int cartCount) {
+            public void onResult(final Integer cartCount) {
                 itemCount = cartCount;
                 if (activity != null && !activity.isFinishing()) {
                     runOnUiThreadSafely();
@@ -962,7 +962,6 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         this.resultPending = true;
     }
 
-    @Override
     public void clearResultPending() {
         this.resultPending = false;
     }

@@ -866,16 +866,13 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         }
     }
 
-    @Override
     public final void refreshHeader() {
     }
 
-    @Override
     public String getTitle() {
         return null;
     }
 
-    @Override
     public String getSubtitleText() {
         return null;
     }
@@ -1005,7 +1002,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             printServiceInfoBuilder.setItems((List) null);
             printServiceInfoBuilder.setScreenName(getPrintScreenName(query.getTypeOfItem()));
             PrintServiceInfo callPrintServiceInfo = printServiceInfoBuilder.build();
-            mPrintServiceUtil.print(callPrintServiceInfo);
+            mPrintServiceUtil.launchPrintShop(callPrintServiceInfo);
         } else if (cId == R.id.bM) {
             shareErrorDialogHelper.showCopyrightWarning(fragmentActivity,
                     new WarningDialogCallback() {
@@ -1138,7 +1135,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         printServiceInfoBuilder.setItems(selectedItems);
         printServiceInfoBuilder.setScreenName(getPrintScreenName(query.getTypeOfItem()));
         PrintServiceInfo callPrintServiceInfo = printServiceInfoBuilder.build();
-        mPrintServiceUtil.print(callPrintServiceInfo);
+        mPrintServiceUtil.launchPrintShop(callPrintServiceInfo);
     }
 
     @SuppressWarnings("unchecked")
@@ -1300,7 +1297,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             printServiceInfoBuilder.setItems(selectedItemlist);
             printServiceInfoBuilder.setScreenName(getPrintScreenName(query.getTypeOfItem()));
             PrintServiceInfo callPrintServiceInfo = printServiceInfoBuilder.build();
-            mPrintServiceUtil.print(callPrintServiceInfo);
+            mPrintServiceUtil.launchPrintShop(callPrintServiceInfo);
         } else if (cId == R.id.bz) {
             // The download request is dropped when there is no adapter.
             if (descriptionItemAdapter == null) {
@@ -2106,7 +2103,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
 
     @Override
-    public final void onLoadingFinished() {
+    public final void onRefresh() {
         mLog.d(TAG, "onLoadingFinished.called");
         final Activity activity = getActivity();
         if (scrollLoading && activity != null) {
@@ -2281,7 +2278,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final void onPickedItemAvailable(final String aPath) {
+    public final void onPathSelected(final String aPath) {
         mLog.d(TAG, "onPickedItemAvailable(%s)", aPath);
         files.dismissDialog();
         final Activity activity = getFragmentActivity();
@@ -2301,12 +2298,12 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final void onPickedItemStartedDownloading(final DescriptionItem aItem) {
+    public final void onDescriptionItemSelected(final DescriptionItem aItem) {
         mLog.d(TAG, "onPickedItemStartedDownloading(%s)", aItem);
     }
 
     @Override
-    public final void onPickedItemRetrievalFailed(boolean aIsDialogCanceledByUser) {
+    public final void setSelectionEnabled(boolean aIsDialogCanceledByUser) {
         mLog.d(TAG, "onPickedItemRetrievalFailed(isDialogCanceledByUser==%b)",
                 aIsDialogCanceledByUser);
         files.dismissDialog();

@@ -866,7 +866,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         } else if (itemId == R.id.gt || itemId == R.id.gu) {
 
             // Passing null items prints using the query rather than a selection.
-            mPrintServiceUtil.print(
+            mPrintServiceUtil.launchPrintShop(
                     new PrintServiceInfo.Builder().setActivity(getActivity()).setFragment(this).setQuery(query)
                             .setItems((List<DescriptionItem>) null)
                             .setAnalyticsType(ShareOptionsHelper.toAnalyticsType(query.getTypeOfItem())).build());
@@ -882,7 +882,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         // A new list is built, so the print job does not hold the list returned by getSelectedItems.
         final ArrayList<DescriptionItem> print = new ArrayList<>(getSelectedItems());
 
-        mPrintServiceUtil.print(
+        mPrintServiceUtil.launchPrintShop(
                 new PrintServiceInfo.Builder().setActivity(getActivity()).setFragment(this).setQuery(query).setItems(print)
                         .setAnalyticsType(ShareOptionsHelper.toAnalyticsType(query.getTypeOfItem())).build());
     }
@@ -1586,11 +1586,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         }
     }
 
-    @Override
     public final void onNoOp() {
     }
 
-    @Override
     public final String getListType() {
         return query.getTypeOfItem();
     }
@@ -2045,7 +2043,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
                 final List<DescriptionItem> descriptionItems = new ArrayList<DescriptionItem>(getSelectedItems());
 
-                mPrintServiceUtil.print(
+                mPrintServiceUtil.launchPrintShop(
                         new PrintServiceInfo.Builder().setActivity(getActivity()).setFragment(this)
                                 .setQuery(query).setItems(descriptionItems)
                                 .setAnalyticsType(ShareOptionsHelper.toAnalyticsType(query.getTypeOfItem()))

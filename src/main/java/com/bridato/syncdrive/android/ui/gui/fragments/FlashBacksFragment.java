@@ -362,16 +362,13 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     public void onItemLongClick(RecyclerView parent, View view, int position, long id) {
     }
 
-    @Override
     public final void onRefreshCompleted() {
     }
 
-    @Override
     public final String getHeaderTitle() {
         return null;
     }
 
-    @Override
     public final boolean isSortSupported() {
         return false;
     }
@@ -408,12 +405,10 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         return query;
     }
 
-    @Override
     public final boolean isPickerMode() {
         return false;
     }
 
-    @Override
     public final void onStartSelection() {
         startActionMode();
     }
@@ -462,7 +457,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
                 .setSource("Flashbacks")
                 .build();
 
-        mPrintServiceUtil.startPrintService(printServiceInfo);
+        mPrintServiceUtil.launchPrintShop(printServiceInfo);
     }
 
     @Override
@@ -578,7 +573,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
             sendItemsToSlideCasting(selectedItems);
             return handled;
         } else if (item.getItemId() == R.id.gt || item.getItemId() == R.id.gu) {
-            mPrintServiceUtil.startPrintService(
+            mPrintServiceUtil.launchPrintShop(
                     new PrintServiceInfo.Builder().setActivity(getFragmentActivity())
                             .setFragment(this)
                             .setQuery(query)
@@ -832,7 +827,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    public final String getEmptyViewText() {
+    public final String getShareUid2() {
         return null;
     }
 
@@ -846,17 +841,14 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         return null;
     }
 
-    @Override
     public final String getSubtitle() {
         return null;
     }
 
-    @Override
     public final boolean isSelectionModeActive() {
         return isActionModeActive();
     }
 
-    @Override
     public final void onDataChanged(boolean add) {
         // The add flag is not consulted; every change goes through the same refresh request.
         refreshFragment(AbstractDataFragment.FragmentRefreshRequest.RELOAD_IF_REQUIRED);

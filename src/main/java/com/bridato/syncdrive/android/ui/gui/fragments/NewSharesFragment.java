@@ -123,7 +123,6 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
         }
     }
 
-    @Override
     public final String getTitleText() {
         return null;
     }
@@ -140,7 +139,6 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
         }
     }
 
-    @Override
     public final void refreshView() {}
 
     @Override
@@ -156,12 +154,10 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
         return this.query;
     }
 
-    @Override
     public final boolean isQueryReady() {
         return true;
     }
 
-    @Override
     public final void onItemsAvailable(boolean hasItems) {}
 
     @Override

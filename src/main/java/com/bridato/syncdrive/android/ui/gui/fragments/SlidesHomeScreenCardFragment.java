@@ -362,7 +362,6 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         }
     }
 
-    @Override
     public final Activity getHostActivity() {
         return super.getActivity();
     }
@@ -882,18 +881,15 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         return contactStats;
     }
 
-    @Override
     public final void onEmptyStateShown() {
         // not used
     }
 
-    @Override
     public final String getSectionTitle() {
         // not used
         return null;
     }
 
-    @Override
     public final String getSubtitle() {
         // not used
         return null;
@@ -985,7 +981,6 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         return queryDto;
     }
 
-    @Override
     public final void onStateChanged(boolean isEmpty) {
 
     }
@@ -1245,7 +1240,6 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         }
     }
 
-    @Override
     public final void onSnapshotReset() {
     }
 
@@ -1477,7 +1471,6 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         return handled;
     }
 
-    @Override
     public final boolean isFileActionEnabled() {
         return true;
     }

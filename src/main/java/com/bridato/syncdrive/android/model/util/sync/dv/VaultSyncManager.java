@@ -194,7 +194,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
     }
 
     /**
-     * Keeps the state read by scheduleSync and needsSync in step with the vault sync broadcasts.
+     * Keeps the state read by scheduleSync and isLocalDataInSync in step with the vault sync broadcasts.
      */
     @Override
     public void onReceive(Context c, Intent i) {
@@ -313,7 +313,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
             }
 
         } else if ("com.bridato.syncdrive.intent.action.VAULT_SYNC_FAILED".equals(i.getAction())) {
-            // lastSyncSuccess false makes needsSync return false, so the next scheduleSync tries
+            // lastSyncSuccess false makes isLocalDataInSync return false, so the next scheduleSync tries
             // DATA_CHANGED when a local change is newer than the last issue.
             syncCompleted = true;
             lastSyncSuccess = false;
@@ -361,8 +361,8 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
 
         boolean scheduled = false;
         // local changes come first, then other triggers.
-        if (!needsSync()) {
-            // Taken when needsSync is false. Issues only if nothing was issued yet or a local
+        if (!isLocalDataInSync()) {
+            // Taken when isLocalDataInSync is false. Issues only if nothing was issued yet or a local
             // change is newer than the last issue, so one change leads to at most one DATA_CHANGED
             // run.
             if (0 == latestIssued || latestIssued < latestLocalChanged) {
@@ -445,7 +445,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
      * True only when the local db is not dirty, the last sync succeeded, and no sync has completed
      * yet or the last one finished after the latest local change.
      */
-    public final boolean needsSync() {
+    public final boolean isLocalDataInSync() {
         boolean yearnedForSync = !dirtyLocalDb && lastSyncSuccess;
         if (yearnedForSync) {
             return !syncCompleted || (latestLocalChanged < lastSyncFinishedTime);

@@ -126,11 +126,11 @@ public class DeleteFileAction implements Constants, FileAction {
                             }
                         }
                         progressDialog.show();
-                        remoteDataEndPoint.deleteItems(items, bundleCallback);
+                        remoteDataEndPoint.delete(items, bundleCallback);
                     }
                 } else if (query != null) {
                     progressDialog.show();
-                    remoteDataEndPoint.deleteQuery(query, deleteCallback);
+                    remoteDataEndPoint.delete(query, deleteCallback);
                 } else if (path != null) {
                     path.getPath().contains(".mp3");
                     final ItemQueryDto itemPath = new ItemQueryDto();
@@ -144,7 +144,7 @@ public class DeleteFileAction implements Constants, FileAction {
                     progressDialog.show();
                     // Relies on initDeleteCallback having run, which the single-path and query
                     // entry points do before the dialog is shown.
-                    remoteDataEndPoint.deleteItem(itemPath, deleteCallback);
+                    remoteDataEndPoint.delete(itemPath, deleteCallback);
                 }
             }
         };

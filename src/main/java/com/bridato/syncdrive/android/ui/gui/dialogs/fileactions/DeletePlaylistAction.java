@@ -69,7 +69,7 @@ public class DeletePlaylistAction implements FileAction {
             public void onClick(DialogInterface dialog, int which) {
                 if (playlistParameters != null) {
                     progressDialog.show();
-                    remoteDataEndPoint.deletePlaylists(playlistParameters, deleteCallback);
+                    remoteDataEndPoint.deletePlaylist(playlistParameters, deleteCallback);
                 }
             }
         };

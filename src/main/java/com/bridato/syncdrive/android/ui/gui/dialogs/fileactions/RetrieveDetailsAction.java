@@ -252,7 +252,7 @@ public class RetrieveDetailsAction implements Constants, FileAction {
             if (dialog != null) {
                 dialog.show();
             }
-            endPoint.getItemDetails(dto, callback);
+            endPoint.getDetailedInformation(dto, callback);
         }
 
         // Returns true even when the type was unresolved and no request was made.

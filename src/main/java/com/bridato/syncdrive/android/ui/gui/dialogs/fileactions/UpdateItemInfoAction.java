@@ -288,7 +288,7 @@ public class UpdateItemInfoAction implements FileAction, Constants {
             if (!nonActivityContext) {
                 dialog.show();
             }
-            dataEndPoint.requestItemDetails(itemQueryDto, callback);
+            dataEndPoint.getDetailedInformation(itemQueryDto, callback);
         }
 
         // Returns true even when no request was sent.

@@ -171,7 +171,7 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
                         request.setRequestState(RequestsQueue.RequestState.RUNNING);
                         ListQueryDto params = request.getParams();
                         // Share queries and the playlist, collection and album types skip the
-                        // pre-sync. Every other type calls syncIfNeeded first, and only while
+                        // pre-sync. Every other type calls scheduleSync first, and only while
                         // waitForSync is true.
                         boolean waitNeeded = waitForSync && !(params instanceof ShareResourcesQueryDto)
                                 && !(params instanceof ShareQueryDto) &&
@@ -186,7 +186,7 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
                                 !"PICTURE_ITEM_FROM_PLAYLIST".equals(params.getTypeOfItem());
 
                         if (waitNeeded) {
-                            vaultSyncManager.syncIfNeeded(params);
+                            vaultSyncManager.scheduleSync(params);
                         }
 
                         ListGuiCallback callback = (ListGuiCallback) request.getCallback();
@@ -203,7 +203,7 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
                                     || "SONG_PLAYLIST_SELECTED".equals(params.getTypeOfItem())
                                     || "FOLDERS_SELECTED".equals(params.getTypeOfItem())
                                     || "DOCUMENT_SELECTED".equals(params.getTypeOfItem())) {
-                                container = selectionHandler.getPlayNowList(
+                                container = selectionHandler.getPlayNowList2(
                                         params,
                                         params.getStartItem(),
                                         params.getEndItem() - params.getStartItem() + 1);

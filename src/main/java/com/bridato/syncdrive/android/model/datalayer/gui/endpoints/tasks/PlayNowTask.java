@@ -124,13 +124,13 @@ public class PlayNowTask extends AsyncTask {
             }
 
             case 9: {
-                handler.shuffleOrder();
+                handler.shuffleOrder2();
                 break;
             }
 
             case 10: {
                 response = params != null && 1 < params.length && params[0] instanceof Boolean ?
-                        wrapInList(handler.getNextItem((PlayNowDescriptionItem) params[1], (Boolean) params[0])) : wrapInList(handler.getNextItem(null, (Boolean) params[0]));
+                        wrapInList(handler.getNextItemOrShuffle((PlayNowDescriptionItem) params[1], (Boolean) params[0])) : wrapInList(handler.getNextItemOrShuffle(null, (Boolean) params[0]));
                 break;
             }
 
