@@ -2474,9 +2474,9 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                         final Dialog dialog = createDialog(currentActivity);
                         final ListQueryDto query = this.mFragmentQueryLogicHelper
                                 .buildTimelineQuery(this.query, items);
-                        this.mDownloadHelper.queryItems(query, new DownloadInterface() {
+                        this.mDownloadHelper.queryItems(query, new SimpleGuiCallback<List<DescriptionItem>>() {
                             @Override
-                            public void actionToDo(final List<DescriptionItem> itemResult) {
+                            public void onResult(final List<DescriptionItem> itemResult) {
                                 playIfNotEmpty(itemResult);
                                 if (null != dialog && null != currentActivity && !currentActivity.isFinishing()
                                         && dialog.isShowing()) {
@@ -2516,9 +2516,9 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
      */
     public final void downloadWithDialog(final List<DescriptionItem> items, final Dialog d,
             final Activity currentActivity) {
-        this.mDownloadHelper.fetchGroupItems(items, new DownloadInterface() {
+        this.mDownloadHelper.fetchGroupItems(items, new SimpleGuiCallback<List<DescriptionItem>>() {
             @Override
-            public void actionToDo(final List<DescriptionItem> itemResult) {
+            public void onResult(final List<DescriptionItem> itemResult) {
                 playIfNotEmpty(itemResult);
                 if (null != d && null != currentActivity && !currentActivity.isFinishing()
                         && d.isShowing()) {

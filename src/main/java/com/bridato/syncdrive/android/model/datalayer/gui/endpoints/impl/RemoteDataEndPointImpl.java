@@ -517,7 +517,7 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint,
     public final int getExternalRunningCount() {
         // The queue reads this to count work running in the cached task, alongside its own running
         // requests.
-        return cachedDescriptionTask.getTaskCount();
+        return cachedDescriptionTask.getActiveCount();
     }
 
     // endregion

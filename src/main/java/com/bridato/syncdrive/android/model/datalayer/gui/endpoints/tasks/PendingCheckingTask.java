@@ -90,30 +90,30 @@ public class PendingCheckingTask extends AsyncTask {
         try {
             if (!has && prefHelper.isSettingEnabled("document.sync")) {
                 LocalDescriptionChecker.LocalContentsInfo info =
-                        descriptionChecker.check("DOCUMENT");
+                        descriptionChecker.getLocalContentsInfo("DOCUMENT");
                 // A null info or a zero count means nothing is pending for that type.
-                if (info != null && info.getCount() > 0) {
+                if (info != null && info.getPendingCount() > 0) {
                     has = true;
                 }
             }
             if (!has && prefHelper.isSettingEnabled("contacts.sync")) {
                 LocalDescriptionChecker.LocalContentsInfo info =
-                        descriptionChecker.check("CONTACTS");
-                if (info != null && info.getCount() > 0) {
+                        descriptionChecker.getLocalContentsInfo("CONTACTS");
+                if (info != null && info.getPendingCount() > 0) {
                     has = true;
                 }
             }
             if (!has && prefHelper.isSettingEnabled("calllogs.sync")) {
                 LocalDescriptionChecker.LocalContentsInfo info =
-                        descriptionChecker.check("CALL_LOGS");
-                if (info != null && info.getCount() > 0) {
+                        descriptionChecker.getLocalContentsInfo("CALL_LOGS");
+                if (info != null && info.getPendingCount() > 0) {
                     has = true;
                 }
             }
             if (!has && prefHelper.isSettingEnabled("messages.sync")) {
                 LocalDescriptionChecker.LocalContentsInfo info =
-                        descriptionChecker.check("MESSAGES");
-                if (info != null && info.getCount() > 0) {
+                        descriptionChecker.getLocalContentsInfo("MESSAGES");
+                if (info != null && info.getPendingCount() > 0) {
                     has = true;
                 }
             }
