@@ -14,7 +14,7 @@ import javax.inject.Provider;
 
 public final class PrintServiceAnalyticsReceiver$$InjectAdapter
   extends Binding
-  implements MembersInjector<PrintServiceAnalyticsReceiver>, Provider
+  implements MembersInjector, Provider
 {
   private Binding<Analytics> analyticsBinding;
   private Binding<Log> logBinding;

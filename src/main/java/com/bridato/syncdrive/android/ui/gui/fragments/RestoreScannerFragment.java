@@ -82,25 +82,25 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements Cons
                             // plural form and fills its placeholder.
                             int quantity = 0;
                             if (null != scanState) {
-                                quantity = scanState.getSubtitleItems().size();
+                                quantity = scanState.getPhotos().size();
                             }
                             scannerView.setSubtitle(resources.getQuantityString(R.plurals.r, quantity, quantity));
 
                             quantity = 0;
                             if (null != scanState) {
-                                quantity = scanState.getFirstDetailItems().size();
+                                quantity = scanState.getVideos().size();
                             }
                             scannerView.setFirstDetail(resources.getQuantityString(R.plurals.s, quantity, quantity));
 
                             quantity = 0;
                             if (null != scanState) {
-                                quantity = scanState.getSecondDetailItems().size();
+                                quantity = scanState.getSongs().size();
                             }
                             scannerView.setSecondDetail(resources.getQuantityString(R.plurals.q, quantity, quantity));
 
                             quantity = 0;
                             if (null != scanState) {
-                                quantity = scanState.getThirdDetailItems().size();
+                                quantity = scanState.getDocuments().size();
                             }
                             scannerView.setThirdDetail(resources.getQuantityString(R.plurals.o, quantity, quantity));
 
