@@ -99,7 +99,7 @@ class PrintItemAdapter extends BaseAdapter
             {
                 Glide.with(context)
                         .load(localFilePath)
-                        .d()
+                        .centerCrop()
                         .into(thumbnailView);
 
             }

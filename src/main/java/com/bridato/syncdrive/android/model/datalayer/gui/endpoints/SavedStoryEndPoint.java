@@ -10,5 +10,5 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDt
  */
 public interface SavedStoryEndPoint<T extends AbstractDescriptionItem> extends EndPoint<T> {
 
-    void getStories(ListQueryDto query, ListGuiCallback<DescriptionContainer<T>> callback);
+    void getDescriptions(ListQueryDto query, ListGuiCallback<DescriptionContainer<T>> callback);
 }

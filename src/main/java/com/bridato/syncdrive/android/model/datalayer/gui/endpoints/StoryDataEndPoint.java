@@ -11,5 +11,5 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDt
 public interface StoryDataEndPoint<T extends AbstractCursorDescriptionItem> extends
         EndPoint<T> {
 
-    void getStoryItems(ListQueryDto query, ListGuiCallback<DescriptionContainer<T>> collback);
+    void getDescriptions(ListQueryDto query, ListGuiCallback<DescriptionContainer<T>> callback);
 }

@@ -9,5 +9,5 @@ import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDt
  * Cursor-based items only. Hero items come back as a list container.
  */
 public interface StoryHeroItemsEndPoint<T extends AbstractCursorDescriptionItem> extends EndPoint<T> {
-    void getHeroItems(ListQueryDto query, ListGuiCallback<DescriptionContainer<T>> callback);
+    void getDescriptions(ListQueryDto query, ListGuiCallback<DescriptionContainer<T>> callback);
 }
