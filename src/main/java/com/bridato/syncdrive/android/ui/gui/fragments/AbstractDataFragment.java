@@ -998,7 +998,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             final UpdateItemInfoAction fileAction = this.mUpdateItemInfoFileActionFactory
                     .create(this.getActivity(), item,
                                              actionUpdateItemInfo);
-            fileAction.execute(this.mBundleHelperProvider.get().createDescriptionBundle(item,
+            fileAction.execute(this.mBundleHelperProvider.get().createPathBundle(item,
                     item instanceof FolderDescriptionItem, item.getFileType()), this);
             check = false;
         }
@@ -1298,7 +1298,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                         intent.putExtras(b);
                         this.startActivity(intent);
                     } else {
-                        final Bundle bundle = BundleHelper.createDescriptionBundle(
+                        final Bundle bundle = BundleHelper.createPathBundle(
                                 descriptionItem,
                                 descriptionItem instanceof FolderDescriptionItem,
                                 descriptionItem.getFileType());

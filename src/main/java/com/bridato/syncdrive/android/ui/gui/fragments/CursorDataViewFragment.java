@@ -1469,7 +1469,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     mBundleHelperProvider.get();
                     // For folders, the bundle built above is replaced by the description bundle.
                     // From this point only share_uid and server are added on top of it.
-                    cDetailsBundle = BundleHelper.createDescriptionBundle(item, true, item.getFileType());
+                    cDetailsBundle = BundleHelper.createPathBundle(item, true, item.getFileType());
                 } else if (item instanceof SongDescriptionItem) {
                     cDetailsBundle.putString("item_type", "SONG");
                 }
@@ -1600,7 +1600,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
     @Override
     protected final boolean onDeleteAction(FileAction action) {
-        mVaultSyncManager.requestSync();
+        mVaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
         // The timestamp preference tells observers keyed on favorite changes that data changed.
         mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
         Message message = Message.obtain();
@@ -1615,7 +1615,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
     @Override
     protected final boolean onRefreshAction(FileAction action) {
-        mVaultSyncManager.requestSync();
+        mVaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
         mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
         reloadAfterRefresh();
         return true;

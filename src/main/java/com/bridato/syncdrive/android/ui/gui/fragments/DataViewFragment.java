@@ -1692,11 +1692,11 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                                         : (byte) 3);
                     } else {
 
-                        DescriptionItem description = descriptionItemAdapter.getItem(position);
+                        DescriptionItem description = (DescriptionItem) descriptionItemAdapter.getItem(position);
                         // Document header rows belong to the linked data fragment's adapter.
                         if ("DOCUMENT".equals(query.getTypeOfItem())
                                 && position < descriptionItemAdapter.getHeaderCount()) {
-                            description = descriptionItemAdapter.dataViewFragment.descriptionItemAdapter
+                            description = (DescriptionItem) descriptionItemAdapter.dataViewFragment.descriptionItemAdapter
                                     .getItem(position);
                         }
 
@@ -1883,7 +1883,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     private void playSongGroup(int position, boolean startPlayback) {
-        DescriptionItem description = descriptionItemAdapter.getItem(position);
+        DescriptionItem description = (DescriptionItem) descriptionItemAdapter.getItem(position);
         if (description instanceof SongGroupsDescriptionItem) {
             cancelPendingTask();
             addToPlayNowTask = mAddCollectionToPlayNowTaskFactory
@@ -1920,12 +1920,12 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             if (!isAdapterSelecting()) {
                 DescriptionItem data = null;
                 if(selectedPosition >= 0){
-                    data = descriptionItemAdapter.getItem(selectedPosition);
+                    data = (DescriptionItem) descriptionItemAdapter.getItem(selectedPosition);
                 }
 
                 final boolean header_descr = QueryLogicHelper.isDocumentOrFavoritesType(adapterType) && selectedPosition < descriptionItemAdapter.getHeaderCount();
                 if (header_descr) {
-                    data = descriptionItemAdapter.dataViewFragment.descriptionItemAdapter
+                    data = (DescriptionItem) descriptionItemAdapter.dataViewFragment.descriptionItemAdapter
                             .getItem(selectedPosition);
                 }
 
@@ -1978,7 +1978,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         boolean result = false;
 
         if (actionModeShown && (descriptionItemAdapter != null)) {
-            DescriptionItem clickedItem = descriptionItemAdapter.getItem(position);
+            DescriptionItem clickedItem = (DescriptionItem) descriptionItemAdapter.getItem(position);
 
             // When the position has no item, a lone selected item stands in for it.
             if (clickedItem == null) {
@@ -2222,7 +2222,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
     @Override
     protected final boolean onRefreshAction(FileAction action) {
-        mVaultSyncManager.requestSync();
+        mVaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
 
         // The timestamp records when favorites last changed. The delete and album handlers store
         // their own keys.
@@ -2270,7 +2270,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         hashCodes);
                 activity.startService(musicIntent);
             }
-            mVaultSyncManager.requestSync();
+            mVaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
             mPep.setLong("data_change_type_delete_timestamp", System.currentTimeMillis());
             Message msg = Message.obtain();
             msg.what = 240;
@@ -2439,9 +2439,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             clearSelectedItem();
             finishActionMode();
 
-            DescriptionItem description = descriptionItemAdapter.getCachedItem(position);
+            DescriptionItem description = (DescriptionItem) descriptionItemAdapter.getCachedItem(position);
             if (QueryLogicHelper.isDocumentOrFavoritesType(adapterType) && position < descriptionItemAdapter.getHeaderCount()) {
-                description = descriptionItemAdapter.dataViewFragment.descriptionItemAdapter
+                description = (DescriptionItem) descriptionItemAdapter.dataViewFragment.descriptionItemAdapter
                         .getItem(position);
             }
 
@@ -2871,7 +2871,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         List<DescriptionItem> descriptionItems = new ArrayList<DescriptionItem>();
 
         for (int i = 0; i < count; i++) {
-            descriptionItems.add(descriptionItemAdapter.getItem(i));
+            descriptionItems.add((DescriptionItem) descriptionItemAdapter.getItem(i));
         }
 
         return descriptionItems;

@@ -619,7 +619,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
             handled = true;
             mBundleHelperProvider.get();
             // Only the first selected item is described.
-            final Bundle args = BundleHelper.createDescriptionBundle(selectedItems.get(0), selectedItems.get(0) instanceof FolderDescriptionItem, selectedItems.get(0).getFileType());
+            final Bundle args = BundleHelper.createPathBundle(selectedItems.get(0), selectedItems.get(0) instanceof FolderDescriptionItem, selectedItems.get(0).getFileType());
             mDownloadHelper.setFileAction(mRetrieveDetailsFileActionFactory.create(getFragmentActivity()));
             mDownloadHelper.getFileAction().execute(args, this);
         } else if (item.getItemId() == R.id.bC) {

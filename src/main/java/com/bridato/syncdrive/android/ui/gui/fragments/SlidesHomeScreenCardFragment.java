@@ -1045,7 +1045,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                 mBundleHelperProvider.get();
                 boolean isFolder = (item instanceof FolderDescriptionItem);
                 int fileType = item.getFileType();
-                uiiAction.execute(BundleHelper.createDescriptionBundle(item, isFolder,
+                uiiAction.execute(BundleHelper.createPathBundle(item, isFolder,
                         fileType), this);
             } else {
                 return true;

@@ -486,8 +486,8 @@ public class CloudContactsAdapter extends SimpleCursorAdapter
                     photoUri = Uri.parse(displayPhotoUri);
                 }
 
-                mPicasso.a(photoUri)
-                        .a(viewHolder.photoView);
+                mPicasso.load(photoUri)
+                        .into(viewHolder.photoView);
 
                 setPhoneView(viewHolder.phoneView);
                 setEmailView(viewHolder.emailView);

@@ -168,11 +168,11 @@ public class ContactCloudAdapter extends RecyclerView.Adapter<ContactCloudAdapte
     }
 
     public void setPicassoImage(ContactListViewHolder holder, Uri uri) {
-        mPicasso.a(uri)
-                .b(R.drawable.bZ)
-                .a(R.drawable.bZ)
-                .a(new CircleTransform(mBitMapCreator))
-                .a(holder.photoView);
+        mPicasso.load(uri)
+                .placeholder(R.drawable.bZ)
+                .error(R.drawable.bZ)
+                .transform(new CircleTransform(mBitMapCreator))
+                .into(holder.photoView);
     }
 
     protected void setRegularLineLayout(ContactListViewHolder holder) {
