@@ -110,19 +110,19 @@ public class XmlPlaylistParser extends BaseParser {
                         try {
                             // A totalCount that throws ParseException is recorded as 0 instead of
                             // failing the whole parse.
-                            playlistNode.setTotalCount(Converter.parseLongValue(countAttr));
+                            playlistNode.setTotal(Converter.parseLongValue(countAttr));
                         } catch (ParseException e) {
-                            playlistNode.setTotalCount(0);
+                            playlistNode.setTotal(0);
                         }
                     }
 
                     if (elementName.equalsIgnoreCase("playlistElement")) {
                         playlistElement = new PlaylistElement();
 
-                        playlistElement.setBaseUrl(baseUrl);
-                        playlistElement.setParentId(parentId);
-                        playlistElement.setOwnerId(ownerId);
-                        playlistElement.setDeviceId(deviceId);
+                        playlistElement.setLocation(baseUrl);
+                        playlistElement.setAlias(parentId);
+                        playlistElement.setPreview(ownerId);
+                        playlistElement.setToken(deviceId);
                     } else if (playlistElement != null) {
 
                         // Unlike the playlist-level link, the type here comes from the namespaced
@@ -153,7 +153,7 @@ public class XmlPlaylistParser extends BaseParser {
                                         // gives the content id "abc".
                                         final String contentToken = URL
                                                 .substring(4, URL.length());
-                                        playlistElement.setThumbnailContentId(contentToken);
+                                        playlistElement.setThumbnail(contentToken);
                                     }
                                 } else {
                                     href = parser.nextText();
@@ -168,11 +168,11 @@ public class XmlPlaylistParser extends BaseParser {
                         }
 
                         if (elementName.equalsIgnoreCase("filename")) {
-                            playlistElement.setFileName(parser.nextText());
+                            playlistElement.setTitle(parser.nextText());
                         }
 
                         if (elementName.equalsIgnoreCase("mimeType")) {
-                            playlistElement.setMimeType(parser.nextText());
+                            playlistElement.setSummary(parser.nextText());
                         }
 
                         // Three attribute names map to their own setters, and the name match
@@ -181,15 +181,15 @@ public class XmlPlaylistParser extends BaseParser {
                         if (elementName.equalsIgnoreCase("fileAttribute")) {
                             if (parser.getAttributeValue(null, "name")
                                     .equalsIgnoreCase("contentPermissions")) {
-                                playlistElement.setContentPermissions(parser.nextText());
+                                playlistElement.setDescription(parser.nextText());
                             } else {
                                 if (parser.getAttributeValue(null, "name")
                                         .equalsIgnoreCase("contentPermissionsDetail")) {
-                                    playlistElement.setContentPermissionsDetail(parser.nextText());
+                                    playlistElement.setMode(parser.nextText());
                                 } else {
                                     if (parser.getAttributeValue(null, "name")
                                             .equalsIgnoreCase("CI_COMPLETE")) {
-                                        playlistElement.setCiComplete(parser.nextText());
+                                        playlistElement.setOwner(parser.nextText());
                                     } else {
                                     fileAttribute.put(
                                             parser.getAttributeValue(null, "name"),
@@ -200,15 +200,15 @@ public class XmlPlaylistParser extends BaseParser {
                         }
 
                         if (elementName.equalsIgnoreCase("contentToken")) {
-                            playlistElement.setContentToken((parser.nextText()));
+                            playlistElement.setChecksum((parser.nextText()));
                         }
 
                         if ("uri".equalsIgnoreCase(elementName)) {
-                            playlistElement.setUri(parser.nextText());
+                            playlistElement.setTicket(parser.nextText());
                         }
                         // This tag name is matched case-sensitively, unlike the other child tags.
                         if ("checksum".equals(elementName)) {
-                            playlistElement.setChecksum(parser.nextText());
+                            playlistElement.setHash(parser.nextText());
                         }
 
                         // Splits at the first ":/". "photos:/a/b.jpg" gives repository "photos",
@@ -254,13 +254,13 @@ public class XmlPlaylistParser extends BaseParser {
                             // then everything before the last '/', so "a/b.jpg" gives "a".
                             if (folderDelimiterIdx > 0 && folderDelimiterIdx
                                     > repositoryDelimiterIdx + 1) {
-                                playlistElement.setFolderPath(rawRepoPath
+                                playlistElement.setRemark(rawRepoPath
                                         .substring(repositoryDelimiterIdx + 1, folderDelimiterIdx));
                             } else {
-                                playlistElement.setFolderPath("/");
+                                playlistElement.setRemark("/");
                             }
 
-                            playlistElement.setRepositoryName(fileName);
+                            playlistElement.setLabel(fileName);
                             playlistElement.setPath(Converter.toPath(planeHref));
 
                             // Only the first link collected so far is rewritten. Link tags must
@@ -295,23 +295,23 @@ public class XmlPlaylistParser extends BaseParser {
                             // Long.parseLong throws NumberFormatException on empty or non-numeric
                             // text, and that exception leaves this method.
                             final Long elementSize = Long.parseLong(sizeElement);
-                            playlistElement.setSize(elementSize);
+                            playlistElement.setLength(elementSize);
                         }
 
                         if (elementName.equalsIgnoreCase("order")) {
-                            playlistElement.setOrder(Converter.parseIntValue(parser.nextText()));
+                            playlistElement.setIndex(Converter.parseIntValue(parser.nextText()));
                         }
 
                         if (elementName.equalsIgnoreCase("extension")) {
-                            playlistElement.setExtension((parser.nextText()));
+                            playlistElement.setContentType((parser.nextText()));
                         }
 
                         if (elementName.equalsIgnoreCase("title")) {
-                            playlistElement.setTitle((parser.nextText()));
+                            playlistElement.setModified((parser.nextText()));
                         }
 
                         if (elementName.equalsIgnoreCase("artist")) {
-                            playlistElement.setArtist((parser.nextText()));
+                            playlistElement.setCreated((parser.nextText()));
                         }
                     }
                     break;
@@ -324,7 +324,7 @@ public class XmlPlaylistParser extends BaseParser {
                             playlistElement.setLinks(perPlaylistElementLinks);
                             perPlaylistElementLinks = new ArrayList<>();
                         }
-                        playlistElement.setFileAttributes(fileAttribute);
+                        playlistElement.setAttributes(fileAttribute);
                         fileAttribute = new HashMap<>();
                         // playlistElements is created at START_DOCUMENT, which is the first event
                         // a fresh pull parser reports.
@@ -336,7 +336,7 @@ public class XmlPlaylistParser extends BaseParser {
             // The list is attached on the final pass, so an empty document still yields an empty
             // list.
             if (XmlPullParser.END_DOCUMENT == event) {
-                playlistNode.setPlaylistElements(playlistElements);
+                playlistNode.setElements(playlistElements);
             }
         }
         // Any exception thrown above skips this call.
@@ -370,16 +370,16 @@ public class XmlPlaylistParser extends BaseParser {
                         String countAttr = parser.getAttributeValue(null, "totalCount");
                         try {
                             // A totalCount that throws ParseException is recorded as 0.
-                            definitions.setTotalCount(Converter.parseLongValue(countAttr));
+                            definitions.setTotal(Converter.parseLongValue(countAttr));
                         } catch (ParseException e) {
-                            definitions.setTotalCount(0);
+                            definitions.setTotal(0);
                         }
                     }
                     if (elementName.equalsIgnoreCase("playlistDefinition")) {
                         definition = new PlaylistDefinition();
                     } else if (definition != null) {
                         if (elementName.equalsIgnoreCase("uid")) {
-                            definition.setUid(parser.nextText());
+                            definition.setId(parser.nextText());
                         }
                         if (elementName.equalsIgnoreCase("name")) {
                             definition.setName((parser.nextText()));
@@ -397,7 +397,7 @@ public class XmlPlaylistParser extends BaseParser {
                             }
                         }
                         if (elementName.equalsIgnoreCase("validPathCount")) {
-                            definition.setValidPathCount(Converter.parseIntValue(parser.nextText()));
+                            definition.setCount(Converter.parseIntValue(parser.nextText()));
                         }
                     }
 
@@ -407,7 +407,7 @@ public class XmlPlaylistParser extends BaseParser {
                             && definition != null) {
                         // The list is handed over and then replaced, so the next definition starts
                         // empty.
-                        definition.setRepositoryPaths(repositoryPaths);
+                        definition.setValues(repositoryPaths);
                         repositoryPaths = new ArrayList<>();
                         definitionsNodes.add(definition);
                     }
@@ -415,7 +415,7 @@ public class XmlPlaylistParser extends BaseParser {
             }
             event = parser.next();
             if (XmlPullParser.END_DOCUMENT == event) {
-                definitions.setPlaylistDefinitions(definitionsNodes);
+                definitions.setDefinitions(definitionsNodes);
             }
         }
         closeStream();

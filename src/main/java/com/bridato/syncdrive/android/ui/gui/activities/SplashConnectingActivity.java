@@ -173,13 +173,13 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
         // mounted, and no switch has happened yet.
         if (!"mounted".equals(mStorage.getPhoneStorageState(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS))
                 && "mounted".equals(mStorage.getExternalStorageState(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS))
-                && !mDataStorage.isStorageSwitched()) {
-            mDataStorage.switchStorage("SplashConnectingActivity", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
+                && !mDataStorage.isPublicFilesOnExternalSdCard()) {
+            mDataStorage.storageFallBack("SplashConnectingActivity", HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
         }
 
         // Without read/write storage a warning with DO_EXIT is shown and no authentication starts,
         // so authCallback stays null.
-        if (!mDataStorage.isStorageAvailable(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS)) {
+        if (!mDataStorage.isPublicFileStorageConnected(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS)) {
             Bundle b = new Bundle();
             b.putInt("TITLE", R.string.ri);
             b.putInt("HEAD", R.string.rZ);

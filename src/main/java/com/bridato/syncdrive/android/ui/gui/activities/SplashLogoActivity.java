@@ -70,10 +70,10 @@ public class SplashLogoActivity extends MainActivity
         mLog.debug("gui.activities.SplashLogoActivity", "onCreate()");
         mApiConfigManager.setAppExiting(false);
 
-        if (!mDataStorage.isAppAlive)
+        if (!mDataStorage.appAlive)
         {
             mLog.debug("gui.activities.SplashLogoActivity", "\tisAppAlive -> true");
-            mDataStorage.isAppAlive = true;
+            mDataStorage.appAlive = true;
         }
 
         mIsListenToWifiInBase = false;
@@ -86,7 +86,7 @@ public class SplashLogoActivity extends MainActivity
         }
 
         mApiConfigManager.setApplicationState(ApplicationState.STARTING);
-        ((SyncDrive) getApplication()).onAppEntry();
+        ((SyncDrive) getApplication()).prepareForStart();
 
         isGetContentIntent = getIntent().getBooleanExtra("is_get_content_intent", false);
         setContentView(R.layout.cl);

@@ -177,7 +177,7 @@ public class BackupActionFragment extends AbstractBaseFragment implements
 							LocalDescriptionChecker.LocalContentsInfo info = mLocalDescriptionChecker.getLocalContentsInfo("PICTURE");
 							if (info != null) {
 								searchResult = new BackupActionFragment.BackupActionSearchResult(
-										info.getCount(), mConverter.toByteUnitValue(info.getSize()));
+										info.getTotalCount(), mConverter.toByteUnitValue(info.getTotalSize()));
 							} else {
 								mLog.verboseFormat(TAG,
 										"info is null, adapterType: %s", "PICTURE");
@@ -186,7 +186,7 @@ public class BackupActionFragment extends AbstractBaseFragment implements
 							info = mLocalDescriptionChecker.getLocalContentsInfo("MOVIE");
 							if (info != null) {
 								movieSearchResult = new BackupActionFragment.BackupActionSearchResult(
-										info.getCount(), mConverter.toByteUnitValue(info.getSize()));
+										info.getTotalCount(), mConverter.toByteUnitValue(info.getTotalSize()));
 
 							} else {
 								mLog.verboseFormat(TAG,
@@ -195,8 +195,8 @@ public class BackupActionFragment extends AbstractBaseFragment implements
 						} else {
 							LocalDescriptionChecker.LocalContentsInfo info = mLocalDescriptionChecker.getLocalContentsInfo(adapterType);
 							if (info != null) {
-								searchResult = new BackupActionFragment.BackupActionSearchResult(info.getCount(),
-										mConverter.toByteUnitValue(info.getSize()));
+								searchResult = new BackupActionFragment.BackupActionSearchResult(info.getTotalCount(),
+										mConverter.toByteUnitValue(info.getTotalSize()));
 							} else {
 								mLog.verboseFormat(TAG,
 										"info is null, adapterType: %s", adapterType);

@@ -17,8 +17,8 @@ class CallsCountRunnable implements Runnable {
 
 	@Override
     public void run() {
-        if (callback.fragment.connectionsCardView.getCard("Calls") != null) {
-			callback.fragment.connectionsCardView.getCard("Calls").onRefresh(counts.getCall()
+        if (callback.fragment.connectionsCardView.getDataClass("Calls") != null) {
+			callback.fragment.connectionsCardView.getDataClass("Calls").setCount(counts.getCall()
 					.intValue());
         }
     }

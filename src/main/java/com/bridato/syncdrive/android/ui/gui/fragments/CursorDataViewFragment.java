@@ -517,7 +517,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     @Override
     public void onResume() {
         super.onResume();
-        clickHelper.attach(recyclerView);
+        clickHelper.setRecyclerView(recyclerView);
         if (mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             showLocationReminderIfNeeded();
         }

@@ -344,7 +344,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // Negative results leave groupBy at its default of 0. For adapter type "GALLERY" the
             // key is "dvfgb_GALLERY_1".
             String adapterGroupByType = String.format("dvfgb_%s_1", adapterTypeArg);
-            int groupByValue = getArguments().getInt3("group_by", mPep.getInt(adapterGroupByType, -1));
+            int groupByValue = getArguments().getInt("group_by", mPep.getInt3(adapterGroupByType, -1));
             if (groupByValue >= 0) {
                 groupBy = groupByValue;
             }
@@ -352,7 +352,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             String adaptersortByType = String.format("dvfsb_%s_1", adapterTypeArg);
             // Same rule as group-by. A negative value leaves sortBy at -1, and a default is then
             // chosen further down.
-            int sortByValue = getArguments().getInt3("sort_by", mPep.getInt(adaptersortByType, -1));
+            int sortByValue = getArguments().getInt("sort_by", mPep.getInt3(adaptersortByType, -1));
             if(sortByValue >= 0 ){
                 sortBy = sortByValue;
             }
@@ -1319,13 +1319,13 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         super.onPause();
 
         // The click helper is detached while paused and reattached in onResume.
-        clickHelper.attach((RecyclerView) null);
+        clickHelper.setRecyclerView((RecyclerView) null);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        clickHelper.attach(recyclerView);
+        clickHelper.setRecyclerView(recyclerView);
 
         // Coming back from an opened group item drops its keyed listener.
         if (groupItemKey != null) {

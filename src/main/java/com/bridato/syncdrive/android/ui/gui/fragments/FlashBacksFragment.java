@@ -409,7 +409,8 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         return false;
     }
 
-    public final void onStartSelection() {
+    @Override
+    public final void onLoadMoreRequested() {
         startActionMode();
     }
 
@@ -845,7 +846,8 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         return null;
     }
 
-    public final boolean isSelectionModeActive() {
+    @Override
+    public final boolean hasMoreItems() {
         return isActionModeActive();
     }
 

@@ -14,8 +14,8 @@ class MessagesCountRunnable implements Runnable {
 
 	@Override
     public void run() {
-        if (callback.fragment.connectionsCardView.getCard("Messages") != null) {
-            callback.fragment.connectionsCardView.getCard("Messages").onRefresh(count);
+        if (callback.fragment.connectionsCardView.getDataClass("Messages") != null) {
+            callback.fragment.connectionsCardView.getDataClass("Messages").setCount(count);
         }
     }
 }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.nab.utils.ContactsInterface;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.nab.util.ContactsBlobRequestHandler;
+
 import com.bridato.syncdrive.android.ui.pulltoRefresh.pinnedheader.PinnedHeaderListView;
 import com.squareup.picasso.Picasso;
 
@@ -104,7 +104,7 @@ public class CloudContactsAdapter extends SimpleCursorAdapter
 
     protected SparseBooleanArray mSelectedItemsIds = new SparseBooleanArray();
 
-    public CloudContactsAdapter(Context context, ContactsBlobRequestHandler contactPicassoRequestHandler,
+    public CloudContactsAdapter(Context context, ContactPhotoRequestHandler contactPicassoRequestHandler,
             LayoutInflater inflater, int layout, Cursor c, CloudContactsListener listener, String[] from,
             int[] to) {
         super(context, layout, c, from, to, 0);
@@ -124,7 +124,7 @@ public class CloudContactsAdapter extends SimpleCursorAdapter
             computeIndexer(c);
         }
 
-        mPicasso = new Picasso.Builder(mContext).a(contactPicassoRequestHandler).a();
+        mPicasso = new Picasso.Builder(mContext).addRequestHandler(contactPicassoRequestHandler).build();
 
     }
 

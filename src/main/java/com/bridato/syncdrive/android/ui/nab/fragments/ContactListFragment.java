@@ -243,7 +243,7 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
     public void clearCache() {
 
         if (cache != null) {
-            cache.c();
+            cache.clear();
         }
 
     }

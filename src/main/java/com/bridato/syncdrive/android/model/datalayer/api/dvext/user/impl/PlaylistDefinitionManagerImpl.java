@@ -108,7 +108,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
                 if (200 == responseCode) {
                     playlistDefinitions = parserFactory
                             .create(httpResponseData.getContent(), null, null, null, null)
-                            .getDefinitions();
+                            .parsePlaylistDefinitions();
                 } else {
                     // Any status other than 200, 401 or 403 ends the call, carrying the status
                     // code.

@@ -353,7 +353,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     playlistNode = xmlPlaylistParserFactory.create(httpResponseData.getContent(),
                             playlistDefinitionParameters.getShareUid(), playlistDefinitionParameters.getServer(),
                             playlistDefinitionParameters.getMediaServer(), playlistDefinitionParameters.getDvServer())
-                            .getNode();
+                            .parsePlaylist();
                     // Every element gets the playlist uid as its revision and the same deleted
                     // flag.
                     applyToElements(playlistNode, playlistDefinitionParameters.getSpecificPlaylistUID(), showPlaylistDeletedItems);
@@ -450,7 +450,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 if (201 == responseCode) {
                     playlistDefinition = (PlaylistDefinition) xmlPlaylistParserFactory
                             .create(httpResponseData.getContent(), null, null, null, null)
-                            .getDefinitions().getDefinitions().get(0);
+                            .parsePlaylistDefinitions().getDefinitions().get(0);
                 } else {
                     throw new ModelException(responseCode);
                 }
