@@ -1205,4 +1205,37 @@ public class ApiConfigManager {
 
     /** Whether sign-up hides its Wi-Fi login link. */
     public final boolean isWifiLoginLinkDisabled() { return featureFlag.getFlag("wifiLoginLinkDisabled"); }
+
+    // ---- the ui widgets' and helpers' switches, limits and addresses
+
+    /** Whether the share menu items of the shares screen show (with the share state switch, isResourceFlagC). */
+    public final boolean isResourceFlagD() { return featureFlag.getFlag("resourceFlagD"); }
+
+    /** Whether a restore may be limited to a time range. */
+    public final boolean isRestoreTimeRangeEnabled() { return featureFlag.getFlag("restoreTimeRange"); }
+
+    /** Whether the home carousel wraps one page before its ends. */
+    public final boolean isCarouselEarlyWrapEnabled() { return featureFlag.getFlag("carouselEarlyWrap"); }
+
+    /** The home carousel's time on a page, ms. */
+    public final long getCarouselAutoScrollInterval() { return value("carouselAutoScrollInterval", 5000); }
+
+    /** How many failed items one upload request takes before it stops. */
+    public final int getMaxUploadErrors() { return value("maxUploadErrors", 10); }
+
+    /** The most items one print shop order takes. */
+    public final int getPrintShopMaxItemCount() { return value("printShopMaxItemCount", 100); }
+
+    /** The page of the apps that use the cloud; it ends in the query separator ("...?"). */
+    public final String getConfigStringAK() { return debugProperties.getString("appsUsingCloudUrl", ""); }
+
+    /** A value of the promo card's configuration (its dismiss interval ...), or null. */
+    public final String getPromoCardValue(String key) { return debugProperties.getString(key, null); }
+
+    /** The SAML sign-in page and the page it answers on, paths on the contacts server; the page's timeout, ms (the carrier's). */
+    public final String getSamlLoginUrlPath() { CarrierDetails c = getCarrierDetails(); return c == null ? "" : c.getLoginPath(); }
+
+    public final String getSamlResponseUrlPath() { CarrierDetails c = getCarrierDetails(); return c == null ? "" : c.getSsoPath(); }
+
+    public final long getSamlTimeoutValue() { CarrierDetails c = getCarrierDetails(); return c == null ? 0 : c.getSamlTimeoutValue(); }
 }

@@ -98,7 +98,7 @@ public class ContactDetailActivity extends BaseActivity implements Constants,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without contact permissions the screen closes at once and no query runs.
-        if (mPermissionManager.hasPermissions(this, PermissionConstant.CONTACT_PERMISSIONS)) {
+        if (mPermissionManager.hasPermissions(this, PermissionConstant.contactsAccountPermissionsCopy)) {
             if (!getExited()) {
                 setContentView(R.layout.contact_detail);
                 setupActionBar();

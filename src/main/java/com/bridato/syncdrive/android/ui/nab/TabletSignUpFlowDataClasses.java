@@ -396,7 +396,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
             // The contacts flag follows the grant result, so a denial unchecks it. The adapter
             // refresh then redraws the checkboxes.
             dataClasses[CONTACT_IDX].selected = mPermissionManager.hasPermissions(this,
-                    PermissionConstant.CONTACTS_PERMISSIONS);
+                    PermissionConstant.contactsAccountPermissionsCopy);
         }
         adapter.notifyDataSetChanged();
     }

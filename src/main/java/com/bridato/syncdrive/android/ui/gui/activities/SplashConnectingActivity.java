@@ -354,7 +354,7 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
         }
         // Cancels authentication requests started by this activity.
         if (mUserEndPoint != null) {
-			mUserEndPoint.cancel();
+			mUserEndPoint.cancelAuthentication();
         }
 		if (!getExited() && progressBar != null) {
             progressBar.setVisibility(View.GONE);

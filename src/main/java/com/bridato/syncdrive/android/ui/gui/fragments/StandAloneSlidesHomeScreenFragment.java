@@ -559,7 +559,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
     @SuppressLint("StringFormatMatches")
     private void updateContactStats() {
 
-        if (mPermissionManager.markPermissionDenied(getActivity(), PermissionConstant.CONTACTS_PERMISSIONS)) {
+        if (mPermissionManager.markPermissionDenied(getActivity(), PermissionConstant.contactsAccountPermissionsCopy)) {
             ContactStats contactStats = loadContactStats();
             if (contactStats != null) {
                 boolean lastSuccessTimeAvailable = true;
@@ -762,7 +762,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
         if (getResources().getBoolean(R.bool.contacts_stats_enabled)) {
 
             boolean hasDataClassPermissions = mPermissionManager.markPermissionDenied(getActivity(),
-                            PermissionConstant.CONTACTS_PERMISSIONS);
+                            PermissionConstant.contactsAccountPermissionsCopy);
 
             if (hasDataClassPermissions) {
                 Cursor cursor = getActivity().getContentResolver().query(

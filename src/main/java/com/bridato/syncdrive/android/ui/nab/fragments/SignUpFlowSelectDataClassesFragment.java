@@ -1044,10 +1044,10 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
     public void onPermissionResults(int permissionRequestType) {
         switch (permissionRequestType) {
             case 2:
-                dataClasses_data[CONTACT_IDX].selected = mPermissionManager.hasPermissions(getFragmentActivity(), PermissionConstant.READ_CONTACTS_PERMISSIONS);
+                dataClasses_data[CONTACT_IDX].selected = mPermissionManager.hasPermissions(getFragmentActivity(), PermissionConstant.contactsAccountPermissionsCopy);
                 break;
             case 4:
-                dataClasses_data[MESSAGE_IDX].selected = mPermissionManager.hasPermissions(getFragmentActivity(), PermissionConstant.READ_MESSAGES_PERMISSIONS);
+                dataClasses_data[MESSAGE_IDX].selected = mPermissionManager.hasPermissions(getFragmentActivity(), PermissionConstant.smsPermissions);
                 break;
             default:
                 break;

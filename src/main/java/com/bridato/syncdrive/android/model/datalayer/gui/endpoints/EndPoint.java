@@ -8,7 +8,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.AbstractDescripti
  */
 public interface EndPoint<T extends AbstractDescriptionItem> {
     
-    void clear();
+    void cancel();
     
     public enum CacheMode {
         DEFAULT,

@@ -96,7 +96,7 @@ public class LocalDataEndPointImpl
     }
 
     @Override
-    public final void clear() {
+    public final void cancel() {
         // nothing to do
     }
 
