@@ -281,7 +281,7 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
             emptyFavorite = true;
         } else if (!isSearching && adapter != null && adapter.getCount() == 0) {
             emptyContact = true;
-            showEmtpyViewBasedOnPendingCount(mPermissionManager.hasPermission(getActivity(), PermissionConstant.contactsAccountPermissionsCopy));
+            showEmtpyViewBasedOnPendingCount(mPermissionManager.hasPermissions(getActivity(), PermissionConstant.contactsAccountPermissionsCopy));
         }
     }
 
@@ -297,7 +297,7 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
     public void onActivityCreated(Bundle savedInstanceState) {
         absContactsFragmentOnActivityCreated(savedInstanceState);
 
-        boolean hasReadContactsPermission = mPermissionManager.hasPermission(getActivity(), PermissionConstant.contactsAccountPermissionsCopy);
+        boolean hasReadContactsPermission = mPermissionManager.hasPermissions(getActivity(), PermissionConstant.contactsAccountPermissionsCopy);
         if (hasReadContactsPermission && mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
             restartLoader();
         } else {
@@ -436,7 +436,7 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
             } else {
                 emptyContact = true;
                 if (!isSearching) {
-                    showEmtpyViewBasedOnPendingCount(mPermissionManager.hasPermission(getActivity(), PermissionConstant.contactsAccountPermissionsCopy));
+                    showEmtpyViewBasedOnPendingCount(mPermissionManager.hasPermissions(getActivity(), PermissionConstant.contactsAccountPermissionsCopy));
                 } else {
                     if(!isEmptyViewDisplayed){
                         String msgStr = getString(R.string.eV);
@@ -511,7 +511,7 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
     public void notifySortChanged(int sortOrder) {
 
         mSortOrder = sortOrder;
-        if (mPermissionManager.hasPermission(getActivity(), PermissionConstant.contactsAccountPermissionsCopy) && mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
+        if (mPermissionManager.hasPermissions(getActivity(), PermissionConstant.contactsAccountPermissionsCopy) && mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
             restartLoader();
         }
         tagSortEvent(new ArrayMap<String,String>());
@@ -942,7 +942,7 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
      * The action mode is ended only when no search text is set.
      */
     public void refresh() {
-        if (mPermissionManager.hasPermission(getActivity(), PermissionConstant.contactsAccountPermissionsCopy) && mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
+        if (mPermissionManager.hasPermissions(getActivity(), PermissionConstant.contactsAccountPermissionsCopy) && mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
             restartLoader();
         }
         if ((mActionMode != null) && (mFragmentStatusListener != null)
