@@ -84,7 +84,7 @@ public class LogOutTask extends AsyncTask {
         authenticationStorage.setUserLoginStatus(false);
         intentActivityManager.reset();
         ((SyncDrive)application).registerPreferenceListener();
-        vaultSyncManager.stop();
+        vaultSyncManager.cancelSync(true);
 
         // With an Activity caller the reset runs in this process and the receiver gets code 0 with
         // no data. Any other context hands the reset to WipeService, which receives the receiver
@@ -194,13 +194,13 @@ public class LogOutTask extends AsyncTask {
         // Runs on the UI thread before the background work, which is why the Activity can be
         // finished and MainActivity prepared here.
         apiConfigManager.setLoggedOut2(true);
-        vaultSyncManager.setEnabled(true);
+        vaultSyncManager.resetSyncState();
         // The toast appears only when a timer was actually cancelled and an Activity is there to
         // host it.
         if (timerManager.isTimerSet()) {
             timerManager.cancelTimer();
             if (isActivity) {
-                toastFactory.makeText(R.string.bp, Toast.LENGTH_SHORT)
+                toastFactory.makeTextFromResource(R.string.bp, Toast.LENGTH_SHORT)
                         .show();
             }
         }

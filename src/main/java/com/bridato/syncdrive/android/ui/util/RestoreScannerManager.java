@@ -210,17 +210,17 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
             }
 
             // scan media now while a sync is running; otherwise listen for the sync result, starting a sync if needed
-            if (vaultSyncManager.isSyncInProgress() && !vaultSyncManager.isSyncComplete()) {
+            if (vaultSyncManager.isSyncInProgress() && !vaultSyncManager.isSyncCompleted()) {
                 log.verboseFormat("RestoreScannerManager", "don't request sync");
                 scanMedia();
             } else {
                 log.verboseFormat("RestoreScannerManager", "do request sync");
                 // Registered before the sync is started so its result reaches onSyncSucceed or
                 // onSyncFailed.
-                vaultSyncManager.addSyncListener(this);
-                if (!vaultSyncManager.isSyncComplete()) {
-                    vaultSyncManager.startSync();
-                    vaultSyncManager.requestSync((ListQueryDto) null);
+                vaultSyncManager.addListener(this);
+                if (!vaultSyncManager.isSyncCompleted()) {
+                    vaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.NORMAL);
+                    vaultSyncManager.scheduleSync((ListQueryDto) null);
                 }
             }
         } else {
@@ -325,7 +325,7 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
     public void onSyncSucceed(long totalSize, long numberOfFiles, boolean isPartial) {
         log.verboseFormat("RestoreScannerManager", "onSyncSucced");
         scanMedia();
-        vaultSyncManager.removeSyncListener(this);
+        vaultSyncManager.removeListener(this);
     }
 
     @Override
@@ -333,6 +333,6 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
         // A failed sync marks media as done without scanning, and stops listening.
         log.verboseFormat("RestoreScannerManager", "onSyncFailed");
         mediaScanDone = true;
-        vaultSyncManager.removeSyncListener(this);
+        vaultSyncManager.removeListener(this);
     }
 }

@@ -188,7 +188,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         protected void onPostExecute(Object data) {
             final Story story = (Story) data;
             super.onPostExecute(story);
-            mToastFactory.makeText(R.string.pu, Toast.LENGTH_SHORT).show();
+            mToastFactory.makeTextFromResource(R.string.pu, Toast.LENGTH_SHORT).show();
             // An empty title is not pushed to the action bar or the stored item.
             if (story != null && !story.getTitle().isEmpty()) {
                 updateStoryTitle(story.getIdentifier(), story.getTitle());
@@ -945,8 +945,8 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         if (storyDescriptionItem != null) {
             storyDescriptionItem.setRenamedTitle(storyTitle);
         }
-        final Intent intent = IntentFactory.createActionIntent("INTENT_ACTION_STORY_COMPLETION");
-        ContextWrapperUtil.sendBroadcast(getActivity(), intent);
+        final Intent intent = IntentFactory.createIntentWithAction("INTENT_ACTION_STORY_COMPLETION");
+        ContextWrapperUtil.broadcast(getActivity(), intent);
     }
 
     public final void setPagingActivity(
@@ -2004,7 +2004,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
 
     public final void renameStory(final StoryDescriptionItem item, final Activity activity) {
         final String storyId = item.getStoryID();
-        final Intent intent = IntentFactory.createComponentIntent(activity, RenameStoryActivity.class);
+        final Intent intent = IntentFactory.createIntentForClass(activity, RenameStoryActivity.class);
         intent.putExtra("dialog_title", getString(R.string.lC));
         intent.putExtra("RenamedStoryID", storyId);
         activity.startActivityForResult(intent, 13);

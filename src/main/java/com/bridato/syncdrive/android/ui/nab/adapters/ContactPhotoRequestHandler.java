@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import com.minonia.mockable.android.provider.ContactsContract.Contacts;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
@@ -23,12 +24,12 @@ public class ContactPhotoRequestHandler extends RequestHandler {
     private final ContentResolver contentResolver;
 
     @Inject
-    public ContactPhotoRequestHandler(Context context) {
-        this(context.getContentResolver(), null);
+    public ContactPhotoRequestHandler(Context context, Contacts contacts) {
+        this(context.getContentResolver(), contacts);
     }
 
-    /** contacts: the list's contacts table; the photos are read through the resolver alone. */
-    public ContactPhotoRequestHandler(ContentResolver contentResolver, ContactsContract.Contacts contacts) {
+    /** contacts: the contacts table a contact's photo is read from. */
+    public ContactPhotoRequestHandler(ContentResolver contentResolver, Contacts contacts) {
         this.contentResolver = contentResolver;
     }
 
@@ -48,8 +49,8 @@ public class ContactPhotoRequestHandler extends RequestHandler {
                 || path.startsWith("/display_photo"))) {
             stream = contentResolver.openInputStream(uri);
         } else {
-            // a contact's uri (or its lookup uri): its largest photo
-            stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, uri, true);
+            // a contact's uri (or its lookup uri): its photo
+            stream = Contacts.openContactPhotoInputStream(contentResolver, uri);
         }
         return stream == null ? null : new Result(stream, Picasso.LoadedFrom.DISK);
     }

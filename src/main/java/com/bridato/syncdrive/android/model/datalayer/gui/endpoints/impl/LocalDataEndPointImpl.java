@@ -165,7 +165,7 @@ public class LocalDataEndPointImpl
             if (LocalModelRequestType.PLAY_NOW_ITEMS == param.type) {
                 // Each request gets a new handler bound to the queue and to that request. The
                 // callback is cast to the raw type because the queue stores it generically.
-                taskHandlerFactory.create(requestQueue, modelRequest).getPlayNowItems(
+                taskHandlerFactory.create(requestQueue, modelRequest).executeListQuery(
                         (ListQueryDto) param.payload,
                         (ListGuiCallback) modelRequest
                         .getCallback());
