@@ -1131,12 +1131,12 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     int videoCount = 0;
                     int photoCount = 0;
                     for (final DescriptionItem descriptionItem : itemList) {
-                        if (this.mTypeRecognized.isVideoExtension(
+                        if (this.mTypeRecognized.isMovieExtension(
                                 descriptionItem.getExtension())) {
                             videoCount++;
                             videoParams.put("Count", String.valueOf(videoCount));
                             videoParams.put("Media Type", "Video");
-                        } else if (this.mTypeRecognized.isImageExtension(
+                        } else if (this.mTypeRecognized.isPictureExtension(
                                 descriptionItem.getExtension())) {
                             photoCount++;
                             photoParams.put("Count", String.valueOf(photoCount));
@@ -1363,8 +1363,8 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         }
         if (this.groupItem != null) {
             this.filesVisitor.setGroupDescriptionItem(this.groupItem);
-            this.groupKey = GroupDescriptionItemManager.createKey(this.groupItem);
-            this.mGDIManager.putItem(this.groupKey, this.groupItem);
+            this.groupKey = GroupDescriptionItemManager.buildKey(this.groupItem);
+            this.mGDIManager.addItem(this.groupKey, this.groupItem);
         }
     }
 

@@ -877,7 +877,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
                 Bundle bundle = BundleHelper.createDismissBundle(false);
                 fileAction.execute(bundle, this);
             } else {
-                mToastFactory.makeText(R.string.fQ, Toast.LENGTH_LONG).show();
+                mToastFactory.makeTextFromResource(R.string.fQ, Toast.LENGTH_LONG).show();
             }
             // The adapter selection is cleared and the action mode ended whether or not the action
             // started.

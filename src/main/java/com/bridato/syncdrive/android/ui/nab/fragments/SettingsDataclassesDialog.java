@@ -118,12 +118,12 @@ public class SettingsDataclassesDialog extends AbsSettingsDialogFragment<NabSett
         // When the contacts sync stat is 1, the contacts choice follows the permission. Otherwise
         // it is only cleared when the permission is missing.
         if (1 == mNabUtil.getContactsSyncStatsFromDatabase()) {
-            final boolean isContactPermissionGranted = mPermissionManager.hasPermission(getActivity(),
+            final boolean isContactPermissionGranted = mPermissionManager.hasPermissions(getActivity(),
                     PermissionConstant.contactsAccountPermissionsCopy);
             dataClasses_data[CONTACT_IDX].selected = isContactPermissionGranted;
             dataclassAdapter.notifyDataSetChanged();
-        } else if (!mPermissionManager.hasPermission(getActivity(), PermissionConstant.contactsAccountPermissionsCopy)) {
-            final boolean isContactPermissionGranted = mPermissionManager.hasPermission(getActivity(),
+        } else if (!mPermissionManager.hasPermissions(getActivity(), PermissionConstant.contactsAccountPermissionsCopy)) {
+            final boolean isContactPermissionGranted = mPermissionManager.hasPermissions(getActivity(),
                     PermissionConstant.contactsAccountPermissionsCopy);
             dataClasses_data[CONTACT_IDX].selected = isContactPermissionGranted;
             dataclassAdapter.notifyDataSetChanged();
