@@ -1284,7 +1284,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                             collectionDetailItem.setDate(descriptionItem.getCreationDate());
                         }
                         collectionDetailItem.setCount(descriptionItem.getNumberOfElements());
-                        collectionDetailItem.setItem(
+                        collectionDetailItem.setUid(
                                 this.mDetailTitleHelper
                                         .getTitleForItem(descriptionItem));
                         final DetailDescriptionVisitorImpl detailDescriptionVisitor = new DetailDescriptionVisitorImpl(
@@ -1388,13 +1388,13 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     item.setDeleted(true);
                 }
                 this.refreshGroupItem();
-                final Bundle bundle = this.mBundleHelperProvider.get().createUpdatedItemBundle(
+                final Bundle bundle = this.mBundleHelperProvider.get().createItemsUpdateBundle(
                         this.getItemType(), items, this.groupItem, 0, position, true);
                 this.mDownloadHelper.setFileAction(
                         this.mUpdatePlaylistsAlbumsActionFactory.create(activity, this.groupItem, true));
                 this.mDownloadHelper.getFileAction().execute(bundle, this);
             } else {
-                final Bundle bundle = this.mBundleHelperProvider.get().createItemsBundle(items, true);
+                final Bundle bundle = this.mBundleHelperProvider.get().createFileListBundle(items, true);
                 this.mDownloadHelper.setFileAction(this.mDeleteFileActionFactory.create(activity));
                 this.mDownloadHelper.getFileAction().execute(bundle, this);
             }
@@ -1406,7 +1406,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         if (activity != null) {
             final DeleteFileAction action = this.mDeleteFileActionFactory.create(activity);
             this.mDownloadHelper.setFileAction(action);
-            action.executeForQuery(bundle, queryDto, this);
+            action.executeWithQuery(bundle, queryDto, this);
         }
     }
 
@@ -1469,7 +1469,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 // to be dismissed. Otherwise a foreground fragment refreshes immediately.
                 if (!listenerStructData.isUnViewed()
                         && this.mActivityStateListener.isInForeground()) {
-                    this.shareErrorDialogHelper.showUnshareDialog(this.getActivity(), false,
+                    this.shareErrorDialogHelper.showWarningDialogAndFinish(this.getActivity(), false,
                             new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(final DialogInterface dialog) {
@@ -1486,7 +1486,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     && this.mActivityStateListener.isInForeground()) {
                 // The dialog is told whether nothing is selected (selected count 0), and shareUid
                 // is cleared once it closes.
-                this.shareErrorDialogHelper.showUnshareDialog(this.getActivity(), (0 == this.getAdapterCount()),
+                this.shareErrorDialogHelper.showWarningDialogAndFinish(this.getActivity(), (0 == this.getAdapterCount()),
                         new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(final DialogInterface dialog) {

@@ -195,7 +195,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
 
             private long lastUpdateMillis;
             // In-flight progress is capped at this value so the bar never reads 100 while bytes
-            // are still arriving. Only onFinished2 pushes 100 to the status activity.
+            // are still arriving. Only onFinished pushes 100 to the status activity.
             private final int maxProgress = 99;
 
             // Starts below any real percentage, so the first report always counts as a change and
@@ -203,7 +203,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             private int lastProgress = -1;
 
             @Override
-            public void onSuccess(Path path) {
+            public void onResult(Path path) {
                 log.verboseFormat("gui.dialogs.fileactions.DownloadFileAction.callback", "> onSuccess()");
                 // The local path is put into the arguments before listeners are signalled, so a
                 // listener reading getArguments sees it.
@@ -219,10 +219,10 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
 
             @Override
-            public boolean onError2(Exception e) {
+            public boolean onError(Exception e) {
                 log.verboseFormat("gui.dialogs.fileactions.DownloadFileAction.callback", "> onError(%s)", e);
                 // Both running out of space and the generic download failure cancel the whole
-                // callback. super.cancel2 is used so the overridden cancel2 does not also run its
+                // callback. super.cancel is used so the overridden cancel does not also run its
                 // cleanup and listener signalling, which this method does itself below.
                 boolean isFileSystemFull = e instanceof ModelException
                         && "err_no_space_on_device".equals(((ModelException) e).getCode());
@@ -230,7 +230,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                         && "err_file_could_not_be_downloaded".equals(((ModelException) e).getCode()));
                 boolean shouldCancelDownloadQueue = isGenericFailure || isFileSystemFull;
                 if (shouldCancelDownloadQueue) {
-                    super.cancel2();
+                    super.cancel();
                 }
                 if (descriptionItem != null) {
                     // For the codes that cancel the queue, the item is cancelled through the
@@ -373,10 +373,10 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             // synchronized together with the isCancelled2 guard, so repeated or concurrent cancels
             // run the cleanup and listener signalling only once.
             @Override
-            public synchronized void cancel2() {
+            public synchronized void cancel() {
                 log.verboseFormat("gui.dialogs.fileactions.DownloadFileAction.callback", "> cancel()");
-                if (!isCancelled2()) {
-                    super.cancel2();
+                if (!isCancelled()) {
+                    super.cancel();
                     if (progressHandler != null) {
                         progressHandler.cancel();
                     }
@@ -416,7 +416,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
 
             @SuppressLint("StringFormatMatches")
             @Override
-            public void onFinished2(boolean singleFile, long size, int fileCount) {
+            public void onFinished(boolean singleFile, long size, int fileCount) {
                 log.verboseFormat("gui.dialogs.fileactions.DownloadFileAction.callback",
                         "onFinished[0x%h](singleFile=%b, size=%d, fileCount=%d)", this, false, size, fileCount);
 
@@ -481,7 +481,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
 
                 // The 100% update and the completion toast are skipped after a cancel and whenever
                 // restore was re-enabled by a cancel or error.
-                if (!isCancelled2() && !descriptionItemHolder.getRestoreEnabled()) {
+                if (!isCancelled() && !descriptionItemHolder.getRestoreEnabled()) {
                     log.verboseFormat("gui.dialogs.fileactions.DownloadFileAction.callback",
                             "onFinished: not cancelled - update progress");
                     statusActivityUtils.updateProgress(100, text, "");
@@ -511,7 +511,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
 
             private void cleanUp() {
                 log.verboseFormat("gui.dialogs.fileactions.DownloadFileAction.callback", "cleanUp[0x%h]", this);
-                dataStorage.cleanUp();
+                dataStorage.unlockDownloadStorage();
             }
 
             @Override
@@ -530,7 +530,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 // A non-positive total with some bytes transferred is treated as an I/O error.
                 // Returning here also keeps the division below from dividing by zero.
                 if (0L >= avaliable) {
-                    onError2(new ModelException("err_io"));
+                    onError(new ModelException("err_io"));
 
                     return;
                 }
@@ -569,7 +569,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
 
             @Override
-            public void onProgressChange3(long currentlySingle, long avaliableSingle, long currentlyOverall,
+            public void onProgressChange(long currentlySingle, long avaliableSingle, long currentlyOverall,
                     long avaliableOverall,
                     int currentlyFileCount,
                     int avaliableFileCount) {
@@ -581,7 +581,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 // Only the single-file total is guarded against zero. The overall counters are
                 // divided unguarded further down.
                 if (0L >= avaliableSingle) {
-                    onError2(new ModelException("err_io"));
+                    onError(new ModelException("err_io"));
 
                     return;
                 }
@@ -694,7 +694,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
 
             @Override
-            public void onAbort() {
+            public void onHttpRequestAbort() {
                 log.verboseFormat("gui.dialogs.fileactions.DownloadFileAction.callback", "onHttpRequestAbort()");
             }
 
@@ -804,7 +804,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
             }
         }
         // -- start download now
-        if (firstInBatch && !dataStorage.isStorageConnected()) {
+        if (firstInBatch && !dataStorage.isDownloadStorageconnected()) {
             log.verboseFormat("DownloadFileAction", "isDownloadsStorageConnected(): false");
             showErrorMessage("err_card_not_inserted");
             mainHandler.post(new Runnable() {
@@ -952,9 +952,9 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     DownloadQueue.DownloadQueuedTask task =
                             new DownloadQueue.DownloadQueuedTask(this.size, itemQuery,
                                     downloadCallback, descriptionItem);
-                    task.setDuplicate3(isRetry);
+                    task.setDuplicate(isRetry);
                     // Restore is disabled just before queueing. Cancel and the cancelling error
-                    // codes turn it back on, and onFinished2 reads it.
+                    // codes turn it back on, and onFinished reads it.
                     descriptionItemHolder.setRestoreEnabled(false);
                     downloadQueue.putDownloadTaskInQueue(task, wifiOnly);
                     log.verboseFormat("DownloadFileAction", "< startProperDownload()");
@@ -1050,7 +1050,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
         for (int i = 0; i < listeners.size(); i++) {
             Listener l = listeners.get(i);
             if (l != null && (l.path != null && l.path.equals(serverPath))) {
-                l.listener.onActionPerformed(this);
+                l.listener.onActionConfirmed(this);
                 synchronized (listeners) {
                     if (!listeners.remove(l)) {
                         log.verboseFormat("DownloadFileAction", "can't remove listener: %s", l);
@@ -1125,7 +1125,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
      * unchanged.
      */
     @Override
-    public final boolean onSwitchingToGreyNetwork() {
+    public final boolean isNetworkPermitted() {
         boolean result =
                 networkSwitchingDialogs
                         .show2(NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
