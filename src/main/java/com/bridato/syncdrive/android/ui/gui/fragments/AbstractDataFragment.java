@@ -235,7 +235,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         protected void onPostExecute(Object data) {
             List<DescriptionItem> list = (List<DescriptionItem>) data;
             storiesToAlbumConverter.createAlbum(list, storyKey, getFragmentActivity(), true, true,
-                    fragment, "Cloud");
+                    (AbstractDataFragment) fragment, "Cloud");
             clearSelection();
         }
     }
@@ -2225,7 +2225,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                                             .createAlbumsFromStories(
                                                     created,
                                                     AbstractDataFragment.this.getActivity(),
-                                                    AbstractDataFragment.this);
+                                                    (AbstractDataFragment) AbstractDataFragment.this);
                                 } else if (played && autoSave) {
                                     new AutoSaveNotificationTask(AbstractDataFragment.this.mLog,
                                             AbstractDataFragment.this.mLooperUtils, story)
