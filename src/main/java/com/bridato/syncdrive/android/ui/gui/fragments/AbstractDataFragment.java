@@ -1991,14 +1991,14 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
     protected void onListScroll(final float distance) {
         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null && adapter instanceof AbstractDescriptionItemAdapter) {
-            ((AbstractDescriptionItemAdapter) adapter).onScrollBy(distance);
+            ((AbstractDescriptionItemAdapter) adapter).setScrollDirection(distance);
         }
     }
 
     protected final void onListFling(final float velocity) {
         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null && adapter instanceof AbstractDescriptionItemAdapter) {
-            ((AbstractDescriptionItemAdapter) adapter).onFlingBy(velocity);
+            ((AbstractDescriptionItemAdapter) adapter).setScrollSpeed(velocity);
         }
     }
 
@@ -2011,7 +2011,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
     }
 
     public final void createAlbumFromStory(final StoryDescriptionItem item) {
-        final String storyTitle = this.storyVistorUtil.getStoryTitle(item);
+        final String storyTitle = this.storyVistorUtil.getDisplayTitle(item);
         new GetStoryDescriptionItems(item, storyTitle, this.mLog, this.mLooperUtils, this).execute();
     }
 
@@ -2333,7 +2333,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
             if ("GALLERY_FLASHBACKS".equals(this.query.getTypeOfItem())) {
                 this.openFlashBacks();
                 return super.onOptionsItemSelected(item);
-            } else if (!SlideshowDescriptionConverter.canCreateSlideshowDirectly(this.query
+            } else if (!SlideshowDescriptionConverter.isSlideshowType(this.query
                     .getTypeOfItem())) {
                 this.shareMode = true;
                 this.startActionMode();
@@ -2345,7 +2345,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                     DialogFactory.showFragment(activity, SelectSlideShowContentDialogFragment.newInstance());
                 }
             } else {
-                this.slideshowDescriptionConverter.startSlideshow(this.query,
+                this.slideshowDescriptionConverter.prepareSlideshow(this.query,
                         this.getFragmentActivity().getIntent(), this.getFragmentActivity(),
                         this.descriptionItemAdapter);
             }

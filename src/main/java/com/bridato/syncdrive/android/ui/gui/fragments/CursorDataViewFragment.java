@@ -773,7 +773,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 recyclerView.setAdapter(descriptionItemAdapter);
             }
             // firstRefresh starts true when the app is offline at adapter creation.
-            firstRefresh = mOfflineModeManager.isOffline();
+            firstRefresh = mOfflineModeManager.isAppInOfflineMode();
         }
     }
 

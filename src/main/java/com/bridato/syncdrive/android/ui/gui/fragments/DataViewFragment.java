@@ -1369,7 +1369,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         recyclerView, query, true, viewMode, !mFragmentQueryLogicHelper.isSimpleListType(query.getTypeOfItem()));
 
                 // firstRefresh records whether the device was online when the adapter was created.
-                firstRefresh = mOfflineModeManager.isOnline();
+                firstRefresh = mOfflineModeManager.isAppInOnlineMode();
 
                 if (getView() != null) {
                     ImageView emptyImageView = (ImageView) getView().findViewById(R.id.dY);
@@ -2201,9 +2201,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     ((SlideCastingDataLoadListener) activity)
                             .slideCastingDataItemsLoaded(selectedItems, activity);
                 } else if (isTimelineQuery()) {
-                    converter.convertTimeline(query, selectedItems, activity);
+                    converter.loadQueryItems(query, selectedItems, activity);
                 } else if (selectedItems.get(0) instanceof GalleryAlbumsDescriptionItem) {
-                    converter.convertAlbums(selectedItems, activity);
+                    converter.loadItemsAsync(selectedItems, activity);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.ui.nab.adapters;
 import android.content.Context;
 import android.widget.CompoundButton;
 
-import com.bridato.syncdrive.android.model.nab.NabUtil;
+import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivityUtils;
 import com.bridato.syncdrive.android.ui.nab.model.DataClass;
 
