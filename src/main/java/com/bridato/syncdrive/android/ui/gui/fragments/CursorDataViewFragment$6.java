@@ -40,10 +40,10 @@ class CursorDataViewFragment$6 implements MenuItemCompat.OnActionExpandListener 
         // Each event gets its own map instead of reusing the one already passed to logEvent.
         Map<String, String> stringStringHashMap = new HashMap();
         stringStringHashMap.put("Step", "Clicked Search Button");
-        this.this$0.mClientAnalytics.logEvent("Stories Search Flow Step", stringStringHashMap);
+        this.this$0.mClientAnalytics.trackEventWithParams("Stories Search Flow Step", stringStringHashMap);
         stringStringHashMap = new HashMap();
         stringStringHashMap.put("Step", "Entered Search Text");
-        this.this$0.mClientAnalytics.logEvent("Stories Search Flow Step", stringStringHashMap);
+        this.this$0.mClientAnalytics.trackEventWithParams("Stories Search Flow Step", stringStringHashMap);
         // Returning true lets the action view expand.
         return true;
     }

@@ -360,7 +360,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
 
             if (cArgType.equals("TYPE_STORY_WITH_SPECIFIC_SCENES")) {
                 storyKey = getArguments().getString("group_description_item_key");
-                mClientAnalytics.tagScreen("Story Detail");
+                mClientAnalytics.trackScreen("Story Detail");
             }
             // With arguments present, data loads on view creation only if requested. Without
             // arguments, the field keeps its default of true.
@@ -2238,7 +2238,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         Map<String, String> map = new ArrayMap<>();
         map.put("Media Type", "Story");
         map.put("Page", "Photos And Videos Stories");
-        mClientAnalytics.tagEvent("Media Open", map);
+        mClientAnalytics.trackEventWithParams("Media Open", map);
 
         StoryDescriptionItem item = (StoryDescriptionItem) aItem;
         Activity parentActivity = getFragmentActivity();

@@ -1678,8 +1678,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         final String type = query.getTypeOfItem();
                          if (type.equals("GALLERY_ALBUMS")) {
                             mClientAnalytics.trackEventWithParams("Photos And Videos Favorites", null);
-                            mClientAnalytics.tagEventWithAttribute("Media Gallery Open", "Page",
-                                    "Album");
+                            mClientAnalytics.trackEventWithParams("Media Gallery Open", java.util.Collections.singletonMap("Page",
+                                    "Album"));
                         } else {
                             mClientAnalytics.trackEventWithParams("Music Favorites", null);
                         }
@@ -2540,10 +2540,10 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             releaseAdapter();
             setEmptyView((View) null);
             saveGroupOption();
-            mClientAnalytics.tagEventWithAttribute("Media Sort", "Sort Option",
+            mClientAnalytics.trackEventWithParams("Media Sort", java.util.Collections.singletonMap("Sort Option",
                     (0 == groupBy
                             ? "Date Taken"
-                            : "Date Backed Up"));
+                            : "Date Backed Up")));
         }
     }
 
