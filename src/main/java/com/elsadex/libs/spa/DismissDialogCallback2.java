@@ -2,6 +2,7 @@ package com.elsadex.libs.spa;
 
 import android.support.annotation.NonNull;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
@@ -16,7 +17,7 @@ class DismissDialogCallback2 implements MaterialDialog.SingleButtonCallback {
     }
 
     @Override
-    public final void a(@NonNull MaterialDialog dialog) {
+    public final void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
         dialog.dismiss();
     }
 }

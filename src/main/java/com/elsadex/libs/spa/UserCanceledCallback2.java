@@ -2,6 +2,7 @@ package com.elsadex.libs.spa;
 
 import android.support.annotation.NonNull;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
@@ -17,7 +18,7 @@ class UserCanceledCallback2 implements MaterialDialog.SingleButtonCallback {
     }
 
     @Override
-    public final void a(@NonNull MaterialDialog dialog) {
+    public final void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
         FujifilmSPASDKActivity.handleStatusCode(this.activity, FFSDKStatusCode.USER_CANCELED);
     }
 }

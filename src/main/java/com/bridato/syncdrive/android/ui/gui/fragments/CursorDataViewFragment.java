@@ -299,7 +299,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         if (query != null) {
             // The sample resource fixes which count string is used. Without a query, an adapter or
             // a sample for the type, null is returned.
-            ShareResourceDescriptionItem sample = CursorDescriptionItemAdapter.sampleResourceForType(query.getTypeOfItem());
+            ShareResourceDescriptionItem sample = CursorDescriptionItemAdapter.createShareDescriptionItem(query.getTypeOfItem());
             if (descriptionItemAdapter != null && sample != null) {
                 int itemCount = descriptionItemAdapter.getItemCount();
                 // The first matching type wins, and the last string serves any type not listed.

@@ -165,7 +165,7 @@ public class ShareEditContactsFragment extends AbstractBaseFragment implements A
                             null, shareResourcesQueryDto.getShareUid(), contacts, -1 );
 
                 } else {
-                    mShareOptionsHelper.removeItems(contacts);
+                    mShareOptionsHelper.removeItems(new ArrayList<DescriptionItem>(contacts));
                 }
                 // removing the contacts from list
                 mAdapter.remove(selections.keyAt(i));

@@ -202,7 +202,7 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements Ada
 							} else if (groupsDescriptionItems != null) {
 								List<GroupsDescriptionItem> listShareGroupToRemove = new ArrayList<GroupsDescriptionItem>();
 								listShareGroupToRemove.add(groupsDescriptionItems.get(position));
-									mShareOptionsHelper.removeItems(listShareGroupToRemove);
+									mShareOptionsHelper.removeItems(new ArrayList<DescriptionItem>(listShareGroupToRemove));
 								}
 								mAdapter.remove(position.intValue());
 								}
