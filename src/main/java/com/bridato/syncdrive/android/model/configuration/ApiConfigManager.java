@@ -944,6 +944,9 @@ public class ApiConfigManager {
 
     /** The name of the media store's kind of the thumbnail read for a local video. */
     public final String getStoredStringValue() {
+        if (thumbnailKind != null) {
+            return thumbnailKind;
+        }
         return debugProperties.getString("videoThumbnailKind", "MINI_KIND");
     }
 
@@ -1238,4 +1241,170 @@ public class ApiConfigManager {
     public final String getSamlResponseUrlPath() { CarrierDetails c = getCarrierDetails(); return c == null ? "" : c.getSsoPath(); }
 
     public final long getSamlTimeoutValue() { CarrierDetails c = getCarrierDetails(); return c == null ? 0 : c.getSamlTimeoutValue(); }
+
+    // ---- the application's start values and the launcher screens' switches (ui-start: SyncDrive,
+    // SyncDriveModule and the gui activities; feature flags and debug properties, as above)
+
+    private volatile boolean suspended;
+    private volatile boolean appExiting;
+    private volatile boolean active = true;
+    private int pixelSize;
+    private int progressType;
+    private int screenWidth;
+    private int screenHeight;
+    private String formattedDeviceId;
+    private String applicationName;
+    private String deviceDescription;
+    private volatile String thumbnailKind;
+    private java.lang.ref.WeakReference<android.app.Activity> currentActivity;
+
+    /** Whether a tap on the transfer screens' paused row resumes it (UploadDownloadStatusActivity reads it). */
+    public volatile boolean pauseClickEnabled;
+
+    public final void setPixelSize(int pixelSize) { this.pixelSize = pixelSize; }
+
+    public final int getPixelSize() { return pixelSize; }
+
+    public final void setFormattedDeviceId(String formattedDeviceId) { this.formattedDeviceId = formattedDeviceId; }
+
+    public final String getFormattedDeviceId() { return formattedDeviceId; }
+
+    /** The file id type progress is reported with (3, 1 or 2; SyncDrive picks it from its resources). */
+    public final void setProgressType(int progressType) { this.progressType = progressType; }
+
+    public final int getProgressType() { return progressType; }
+
+    /** The thumbnail kind the application picked (MICRO_KIND, MINI_KIND, FULL_SCREEN_KIND); getStoredStringValue answers it. */
+    public final void setStoredStringValue(String thumbnailKind) { this.thumbnailKind = thumbnailKind; }
+
+    public final void setScreenWidth(int screenWidth) { this.screenWidth = screenWidth; }
+
+    public final int getScreenWidth() { return screenWidth; }
+
+    public final void setScreenHeight(int screenHeight) { this.screenHeight = screenHeight; }
+
+    public final int getScreenHeight() { return screenHeight; }
+
+    public final void setApplicationName(String applicationName) { this.applicationName = applicationName; }
+
+    public final String getApplicationName() { return applicationName; }
+
+    public final void setDeviceDescription(String deviceDescription) { this.deviceDescription = deviceDescription; }
+
+    public final String getDeviceDescription() { return deviceDescription; }
+
+    /** Tells the change listeners that values of the given kind changed (SyncDrive: NATIVE once its values are set). */
+    public final void notifyConfigChanged(ConfigChangedType type) { notifyChangeListeners(type); }
+
+    /** Reloads the configuration files already downloaded (SyncDrive, once logged in). */
+    public final boolean reloadSncConfig() { return applyDefaults(); }
+
+    /** Loads the downloaded configuration unless loaded (the splash screen, at each start). */
+    public final boolean refreshApiConfig() { return tryStartService(); }
+
+    public final void setSuspended(boolean suspended) { this.suspended = suspended; }
+
+    public final boolean isSuspended() { return suspended; }
+
+    public final void setAppExiting(boolean appExiting) { this.appExiting = appExiting; }
+
+    public final boolean isAppExiting() { return appExiting; }
+
+    /** False while a share-to-upload screen holds the app (OneTouchUploadActivity). */
+    public final void setActive(boolean active) { this.active = active; }
+
+    public final boolean isActive() { return active; }
+
+    /** Forgets the account's state on a reset (SyncDrive.resetApplicationData): logged out, no screen, not suspended. */
+    public final void resetAccountState() { loggedOut = true; suspended = false; currentActivity = null; }
+
+    /** The screen that registered last (the splash screen); null once it is gone. */
+    public final void registerActivity(android.app.Activity activity) { currentActivity = new java.lang.ref.WeakReference<>(activity); }
+
+    public final android.app.Activity getCurrentActivity() { return currentActivity == null ? null : currentActivity.get(); }
+
+    /** The user the stored records belong to (the authentication server's identifier of the application). */
+    public final String getUserUid() { return getStoredUserValue(); }
+
+    /** Re-reads the configuration the default repository is created from (SyncDrive.createDefaultRepository). */
+    public final boolean initRepositoryConfig() { return tryStartService(); }
+
+    public final boolean isNotEnoughSpaceDialogEnabled() { return !featureFlag.getFlag("notEnoughSpaceDialogDisabled"); }
+
+    public final boolean isInitLoginEnabled() { return featureFlag.getFlag("initLogin"); }
+
+    public final boolean isHuxContentCheckEnabled() { return featureFlag.getFlag("huxContentCheck"); }
+
+    public final boolean isMarshmallowSupportEnabled() { return !featureFlag.getFlag("marshmallowSupportDisabled"); }
+
+    /** The backup tabs (call logs, messages) show even where their type is off. */
+    public final boolean isBackupActionForced() { return featureFlag.getFlag("backupActionForced"); }
+
+    public final boolean isTabLayoutHidden() { return featureFlag.getFlag("tabLayoutHidden"); }
+
+    public final boolean isReducedTabSet() { return featureFlag.getFlag("reducedTabSet"); }
+
+    public final boolean isExtendedTabSet() { return featureFlag.getFlag("extendedTabSet"); }
+
+    public final boolean isShareWithMeEnabled() { return !featureFlag.getFlag("shareWithMeDisabled"); }
+
+    public final boolean isDefaultShareEnabled() { return !featureFlag.getFlag("defaultShareDisabled"); }
+
+    public final boolean isAlternateShareEnabled() { return featureFlag.getFlag("alternateShare"); }
+
+    public final boolean isActionbarUnderlineRequired() { return featureFlag.getFlag("actionbarUnderline"); }
+
+    public final boolean isAppenrichEnabled() { return featureFlag.getFlag("appenrich"); }
+
+    /** Whether the story screen shows a single story only (GridActivity). */
+    public final boolean cC() { return featureFlag.getFlag("singleStory"); }
+
+    /** Fragment transactions are run at once after a commit on this platform (CloudContactsViewPager). */
+    public static boolean shouldExecutePendingTransactions() { return !isMarshmallowOrLater(); }
+
+    /** How long, ms, the item detail screen may stay in the background before the app restarts. */
+    public final long getDetailScreenTimeout() { return value("detailScreenTimeout", 1800000); }
+
+    /** Videos this large, KB, or larger are streamed instead of downloaded first. */
+    public final long getLargeFileThresholdKb() { return value("largeFileThresholdKb", 51200); }
+
+    /** The largest picture, bytes, previewed from its small copy first. */
+    public final long getSmallAutopreviewMaxSize() { return value("smallAutopreviewMaxSize", 1048576); }
+
+    /** The space, KB, the free space warnings of transfers take as the least left. */
+    public final long getStorageKb() { return value("storageKb", 102400); }
+
+    /** The smart rating's threshold of app events. */
+    public final int getRatingThreshold() { return value("ratingThreshold", 5); }
+
+    /** The rating screen's configuration (key, value), for the rating config manager. */
+    public final java.util.Map<String, String> getRatingConfiguration() {
+        java.util.Map<String, String> config = new java.util.HashMap<>();
+        config.put("ratingThreshold", String.valueOf(getRatingThreshold()));
+        return config;
+    }
+
+    /** The session id the app's analytics report under; null uses the token's. */
+    public final String getAppenrichSessionId() { return debugProperties.getString("appenrichSessionId", null); }
+
+    /** The crash reports' address. */
+    public final String getAcraConfiguration() { return debugProperties.getString("acraReportUrl", ""); }
+
+    /** The appenrich key; "default" until one is configured. */
+    public final String getApiKey() { return debugProperties.getString("appenrichApiKey", getDefaultToken()); }
+
+    public static String getDefaultToken() { return "default"; }
+
+    /** Pages of the message stores' imports and deletes (SyncDriveModule's message type parameters). */
+    public final int getSmsImportPageSize() { return value("smsImportPageSize", 100); }
+
+    public final int getSmsDeletePageSize() { return value("smsDeletePageSize", 100); }
+
+    public final int getMmsImportPageSize() { return value("mmsImportPageSize", 20); }
+
+    public final int getMmsDeletePageSize() { return value("mmsDeletePageSize", 20); }
+
+    public final int getCallImportPageSize() { return value("callImportPageSize", 100); }
+
+    public final int getCallDeletePageSize() { return value("callDeletePageSize", 100); }
 }

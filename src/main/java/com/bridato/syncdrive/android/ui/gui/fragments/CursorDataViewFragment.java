@@ -629,7 +629,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 // the stories list may still be empty while rotating, so reapply its layout
                 if (getAdapterCount() == 0) {
                     // An empty story list is given its layout pattern again after rotation.
-                    applyMosaicLayout(descriptionItemAdapter.getPatternResourceId());
+                    applyMosaicLayout(R.xml.b);
                 }
             }
         }
@@ -813,17 +813,17 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     shouldLoadData = lastChild.getBottom() <= recyclerLayoutManager.getHeight();
                 }
                 if (shouldLoadData && !scrollLoading) {
-                    mLog.d(TAG, "onScroll, setvisible   " + storyStore.getStoryCount());
+                    mLog.d(TAG, "onScroll, setvisible   " + storyStore.getStoriesCount());
                     // With smart albums on, paging continues only while the story store holds more
                     // stories than the list shows. With the feature off, this count does not gate
                     // loading.
-                    if (!mApiConfigManager.isFeatureFlagOn("smartAlbums") || storyStore.getStoryCount() > totalAdapterCount) {
+                    if (!mApiConfigManager.isFeatureFlagOn("smartAlbums") || storyStore.getStoriesCount() > totalAdapterCount) {
                         if (!query.isStoriesSearch()) {
                             progressBar.setVisibility(View.VISIBLE);
                             // Paging starts from the last loaded index. scrollLoading blocks a
                             // second request until onLoadingFinished or onDataContentChanged
                             // clears it.
-                            descriptionItemAdapter.loadNextPage(totalAdapterCount - 1);
+                            descriptionItemAdapter.setCurrentPage(totalAdapterCount - 1);
                             scrollLoading = true;
                             lastScrollLoadTime = System.currentTimeMillis();
                         }
@@ -2122,10 +2122,10 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // An empty result reapplies the adapter's mosaic pattern, and a non-empty one
+                    // An empty result reapplies the mosaic pattern (the one onCreateView sets), and a non-empty one
                     // removes the empty-state overlay.
                     if (descriptionItemAdapter != null && getAdapterCount() == 0) {
-                        applyMosaicLayout(descriptionItemAdapter.getPatternResourceId());
+                        applyMosaicLayout(R.xml.b);
                     } else {
                         removeOverlay();
                     }

@@ -109,7 +109,7 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements Ada
 			if (shareResourceItems != null) {
 				groupTypeResource = new ArrayList<ShareResourceDescriptionItem>();
 				for (ShareResourceDescriptionItem descriptionItem : shareResourceItems) {
-					if (CsDtoBuilder.isGroupType(descriptionItem)) {
+					if (CsDtoBuilder.isGroups(descriptionItem)) {
 						groupTypeResource.add(descriptionItem);
 					}
 				}
