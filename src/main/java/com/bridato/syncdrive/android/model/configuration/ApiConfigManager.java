@@ -1356,6 +1356,12 @@ public class ApiConfigManager {
 
     public final boolean isAppenrichEnabled() { return featureFlag.getFlag("appenrich"); }
 
+    /** Whether the app's analytics upload the device's details too. */
+    public final boolean isAppenrichDeviceInfoEnabled() { return featureFlag.getFlag("appenrichDeviceInfo"); }
+
+    /** The demo video the stories' demo screen plays. */
+    public final String getConfigStringAL() { return sncConfiguration.getDemoVideoUrl(); }
+
     /** Whether the story screen shows a single story only (GridActivity). */
     public final boolean cC() { return featureFlag.getFlag("singleStory"); }
 

@@ -79,7 +79,7 @@ public class DataStorage {
      */
     private Boolean storageLocked = false;
 
-    public boolean publicStorageFlag;
+    public boolean appAlive;
 
     @Inject
     public DataStorage(Log log, Storage storage, Converter converter,
@@ -924,6 +924,16 @@ public class DataStorage {
             log.verboseFormat("util.DataStorage", "isExternalStorageLocked(): false");
         }
         return result;
+    }
+
+    /**
+     * Locks the download storage to the external storage (the card that came back), or unlocks it.
+     */
+    public final void setExternalStorageLocked(boolean locked) {
+        storageLocked = locked;
+        if (locked) {
+            externalStorage = true;
+        }
     }
 
     public final Boolean isPublicFilesOnExternalSdCard() {

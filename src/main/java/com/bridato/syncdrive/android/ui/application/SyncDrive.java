@@ -1080,12 +1080,12 @@ public class SyncDrive extends InjectedApplicationImpl
         String deviceId = null;
 
         try {
-            deviceId = mApiConfigManager.useProvisionedMdn() ? mNabUtil.getProvisionedMDN() : mNabUtil.getDeviceMdn();
+            deviceId = mApiConfigManager.isProvisionedMdnEnabled() ? mNabUtil.getProvisionedMDN() : mNabUtil.getDeviceMdn();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return LogWriter.create(mThreadUtils, this, deviceId, mApiConfigManager.useProvisionedMdn());
+        return LogWriter.create(mThreadUtils, this, deviceId, mApiConfigManager.isProvisionedMdnEnabled());
     }
 
     // Returns null whenever file logging is not running.

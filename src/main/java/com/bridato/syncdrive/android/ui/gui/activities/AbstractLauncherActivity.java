@@ -385,7 +385,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity
         mLog.verboseFormat(LOG_TAG, "onSyncSucceed is app upgraded : " + isAppJustUpdated);
 
         // Reprocessing only runs when the image enrichment feature is enabled
-        if (!mApiConfigManager.isFeatureEnabled("imageEnrichment")) {
+        if (!mApiConfigManager.isFeatureFlagOn("imageEnrichment")) {
             mLog.verboseFormat(LOG_TAG, "noDimensionImageScanner feature is disabled !");
         } else if (!noDimensionImageScanner.isReprocessing() && isAppJustUpdated) {
             threadFactory.newThread(new Runnable() {

@@ -876,7 +876,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
      */
     private boolean isPromoCardEnabled()
     {
-        return mApiConfigManager.isFeatureEnabled()
+        return mApiConfigManager.isPromoCardEnabled()
                 && !"CONTACTS".equals( adapterType );
     }
 }

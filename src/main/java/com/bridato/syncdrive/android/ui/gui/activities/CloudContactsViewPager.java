@@ -172,7 +172,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         // Call logs and messages tabs are added only outside the stand-alone version, unless the
         // backup action is forced.
         if (!isStandAloneVersion || mApiConfigManager.isBackupActionForced()) {
-            if (mApiConfigManager.isCallLogsEnabled() || mApiConfigManager.isBackupActionForced()) {
+            if (mApiConfigManager.isCallsEnabled() || mApiConfigManager.isBackupActionForced()) {
                 FragmentParams callLogs = createFragmentParams(getString(R.string.dg),
                         "CALL_LOGS", "CallLogs");
                 mSyncConfigurationPrefHelper.isSettingEnabled("calllogs.sync");

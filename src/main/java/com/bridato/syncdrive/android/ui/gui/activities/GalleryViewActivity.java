@@ -711,7 +711,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             mFragmentMenuHelper.hideMenuItem(menu,R.id.gt);
 		}
 		
-		if(!mApiConfigManager.isPrintEnabled()){
+		if(!mApiConfigManager.isFujiPrintServiceEnabled()){
             mFragmentMenuHelper.hideMenuItem(menu, R.id.gt);
             mFragmentMenuHelper.hideMenuItem(menu, R.id.gu);
 		}

@@ -196,8 +196,8 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 getSupportActionBar().setElevation(10);
             }
             // Story galleries always show the smart-album button. Album galleries show it only
-            // when mApiConfigManager.isFeatureEnabled("smartAlbums") returns true.
-            if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType) || (("GALLERY_WITH_SPECIFIC_ALBUM".equals(adapterType)) && mApiConfigManager.isFeatureEnabled("smartAlbums"))) {
+            // when mApiConfigManager.isFeatureFlagOn("smartAlbums") returns true.
+            if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType) || (("GALLERY_WITH_SPECIFIC_ALBUM".equals(adapterType)) && mApiConfigManager.isFeatureFlagOn("smartAlbums"))) {
                 smartAlbumsView = (ImageView) findViewById(R.id.ge);
                 smartAlbumsView.setVisibility(View.VISIBLE);
                 smartAlbumsView.setOnClickListener(this);

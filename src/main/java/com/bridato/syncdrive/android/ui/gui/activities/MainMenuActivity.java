@@ -201,16 +201,16 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
                 mAppenrich.setSessionId(sessionId);
             }
 
-            mAppenrich.setConfiguration(mApiConfigManager.getAppenrichConfiguration());
+            mAppenrich.setDeviceInfoEnabled(mApiConfigManager.isAppenrichDeviceInfoEnabled());
 
-            configManager.setConfiguration(mApiConfigManager.getRatingConfiguration());
+            configManager.setConfig(mApiConfigManager.getRatingConfiguration());
 
             // The threshold is built into a rule string; for example, a threshold of 5 gives
             // "total[ALL] >= 5".
-            mAppenrich.setRatingLogic2("total[ALL] >= " + mApiConfigManager.getAppenrichRatingThreshold());
+            mAppenrich.setRatingLogic2("total[ALL] >= " + mApiConfigManager.getRatingThreshold());
 
             mAppenrich.deleteTaskQueueFile(getApplicationContext());
-            mAcraUtils.configure(mApiConfigManager.getAcraConfiguration());
+            mAcraUtils.setReportUrl(mApiConfigManager.getAcraConfiguration());
             mAcraUtils.setCredentials(mAuthenticationManager.getShortLivedToken(), mAuthenticationManager.getDvUserId());
         }
     }
@@ -408,7 +408,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
 
         updateHomeScreen(true);
 
-        if (mApiConfigManager.isFeatureEnabled("smartAlbums")) {
+        if (mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             addLocationReminderBar();
         }
 

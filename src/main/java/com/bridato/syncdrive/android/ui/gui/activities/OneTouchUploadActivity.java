@@ -673,7 +673,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
             if ("*/*".equals(type)
                     || action.equalsIgnoreCase(Intent.ACTION_SEND_MULTIPLE)) {
 
-                recognizedType = mApiConfigManager.getMimeType(ext, streamUri);
+                recognizedType = mApiConfigManager.getMimeTypeForFile(ext, new java.io.File(mediaPath));
             }
             mLog.debug(LOG_TAG,
                     "Uploading:  type=%s, recognizedType=%s, uri=%s, path=%s",

@@ -566,7 +566,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
                         if (additionalTextView != null) {
                             log.info(logTag, "setAdditionalTextBattery::mAdditionalText");
                             String percentage =
-                                    Integer.toString(Math.round(apiConfigManager.getBatteryLevelThreshold() * 100.0F));
+                                    Integer.toString(Math.round(apiConfigManager.getBatteryThreshold() * 100.0F));
                             String additionalTextCaption =
                                     String.format(resources.getString(getPauseResourceId()), percentage);
                             additionalTextView.setText(additionalTextCaption);

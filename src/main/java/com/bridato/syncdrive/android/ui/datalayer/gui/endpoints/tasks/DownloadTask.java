@@ -105,7 +105,7 @@ public class DownloadTask implements Constants {
                 if (Intent.ACTION_MEDIA_EJECT.equals(intent.getAction()) || Intent.ACTION_MEDIA_UNMOUNTED.equals(intent.getAction())) {
                     // One removal can deliver both EJECT and UNMOUNTED. If storage still reads as
                     // available, the event is ignored and both flags stay as they were.
-                    if(mDataStorage.isAvailable(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS)) {
+                    if(mDataStorage.isSdcardConnected(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS)) {
                         mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "tuturek SD card is in fact mounted - returning.");
                         return;
                     }
@@ -130,8 +130,8 @@ public class DownloadTask implements Constants {
                     }
                     // Read once before branching, so the toast choice and the notification choice
                     // use the same snapshot.
-                    boolean isDownloadInProgress = mPreferencesEndPoint.getBooleanPreference("is_download_in_progress_key");
-                    boolean isUploadInProgress = mPreferencesEndPoint.getBooleanPreference("is_upload_in_progress_key");
+                    boolean isDownloadInProgress = mPreferencesEndPoint.getBoolean2("is_download_in_progress_key");
+                    boolean isUploadInProgress = mPreferencesEndPoint.getBoolean2("is_upload_in_progress_key");
                     boolean isBackupInProgress = mSyncUtils.isBackupRunning();
                     mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "isDownInProgress: %b, isUpInProgress: %b, isBackupInProgress: %b ",
                             isDownloadInProgress, isUploadInProgress, isBackupInProgress);
@@ -224,7 +224,7 @@ public class DownloadTask implements Constants {
             // processed in full.
             if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(intent.getAction())) {
                 mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "MEDIA_SCANNER_FINISHED");
-                sdCardMounted = mDataStorage.isAvailable(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
+                sdCardMounted = mDataStorage.isSdcardConnected(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
                 ejectAllowed = true;
                 boolean isExternalStorageMounted = "mounted".equals(mStorage.getExternalStorageState(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS));
                 // Storage is locked only when external storage is mounted and phone storage is
@@ -279,23 +279,23 @@ public class DownloadTask implements Constants {
             // earlier pending intent that matches this one.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, warningIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            boolean isDownloadInProgress = preferencesEndPoint.getBooleanPreference("is_download_in_progress_key");
-            boolean isUploadInProgress = preferencesEndPoint.getBooleanPreference("is_upload_in_progress_key");
+            boolean isDownloadInProgress = preferencesEndPoint.getBoolean2("is_download_in_progress_key");
+            boolean isUploadInProgress = preferencesEndPoint.getBoolean2("is_upload_in_progress_key");
             boolean isBackupInProgress = mSyncUtils.isBackupRunning();
             if (isDownloadInProgress) {
-                String fileName = preferencesEndPoint.getStringPreference("download_in_progress_name_key");
+                String fileName = preferencesEndPoint.getString3("download_in_progress_name_key");
                 mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "isDownloadInProgress tuturek true, filename: %s", fileName);
                 // One builder is reused. Each case sets its title, text and intent before build(),
                 // so a later case overwrites an earlier one's content.
                 notification.setContentTitle(context.getString(R.string.fB)).
                         setContentText(fileName).
                         setContentIntent(pendingIntent);
-                preferencesEndPoint.putBooleanPreference("is_download_in_progress_key", false);
+                preferencesEndPoint.setBoolean("is_download_in_progress_key", false);
                 mNotificationUtils.notifyWithId(2, notification.build());
             }
             if (isBackupInProgress) {
                 // Backup and upload both read the upload name key.
-                String fileName = preferencesEndPoint.getStringPreference("upload_in_progress_name_key");
+                String fileName = preferencesEndPoint.getString3("upload_in_progress_name_key");
                 mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "isBackupInProgress tuturek true, filename: %s", fileName);
                 notification.setContentTitle(context.getString(R.string.bc)).
                         setContentText(fileName).
@@ -305,12 +305,12 @@ public class DownloadTask implements Constants {
             }
             // Skipped while a backup runs, so id 3 carries the backup notice alone.
             if (isUploadInProgress && !isBackupInProgress) {
-                String fileName = preferencesEndPoint.getStringPreference("upload_in_progress_name_key");
+                String fileName = preferencesEndPoint.getString3("upload_in_progress_name_key");
                 mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "isUploadInProgress tuturek true, filename: %s", fileName);
                 notification.setContentTitle(context.getString(R.string.fB)).
                         setContentText(fileName).
                         setContentIntent(pendingIntent);
-                preferencesEndPoint.putBooleanPreference("is_upload_in_progress_key", false);
+                preferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
                 mNotificationUtils.notifyWithId(3, notification.build());
             }
         }

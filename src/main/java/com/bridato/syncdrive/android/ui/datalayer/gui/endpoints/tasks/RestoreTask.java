@@ -295,7 +295,7 @@ public class RestoreTask extends AsyncTask implements Constants,
             mLog.info("RestoreTask", "> checkNotDefaultSmsApp");
             String currentDefaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
             if (currentDefaultSmsPackage.equals(context.getPackageName())) {
-                String previousDefaultSmsPackage = preferencesEndPoint.getString("previousDefaultSmsApp");
+                String previousDefaultSmsPackage = preferencesEndPoint.getString3("previousDefaultSmsApp");
                 if (TextUtils.isEmpty(previousDefaultSmsPackage) || !isPackageInstalled(previousDefaultSmsPackage)) {
                     previousDefaultSmsPackage = null;
                     for (SmsApplication.SmsApplicationData smsApplicationData : SmsApplication.getApplicationList(context)) {
