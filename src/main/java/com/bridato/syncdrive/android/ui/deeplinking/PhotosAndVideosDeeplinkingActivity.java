@@ -202,20 +202,18 @@ public class PhotosAndVideosDeeplinkingActivity extends BaseActivity implements
 		// Button of the failure dialog: it launches the external intent, then dismisses the dialog
 		// and closes this screen.
 		Intent webIntent = IntentFactory
-				.createIntentWithAction(mIntentActivityManager.getIntentAction());
-		mIntentActivityManager.launchIntent(webIntent);
+				.createIntentWithAction(mIntentActivityManager.getMainActionName());
+		mIntentActivityManager.handleIntent(webIntent);
 		dialog.dismiss();
 		finish();
 	}
 
 	// Code needed to set up the paging activity
-	@Override
 	public final String getPagingQuery() {
 
 		return null;
 	}
 
-	@Override
 	public final void onPagingModeChanged(boolean activated) {
 	}
 
@@ -225,13 +223,11 @@ public class PhotosAndVideosDeeplinkingActivity extends BaseActivity implements
 		return null;
 	}
 
-	@Override
 	public final boolean isPagingEnabled() {
 
 		return false;
 	}
 
-	@Override
 	public final void onPagingReset() {
 	}
 
@@ -240,7 +236,6 @@ public class PhotosAndVideosDeeplinkingActivity extends BaseActivity implements
 		return null;
 	}
 
-	@Override
 	public final void onPagingLoaded() {
 	}
 

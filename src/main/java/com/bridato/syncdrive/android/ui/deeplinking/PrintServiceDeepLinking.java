@@ -96,8 +96,8 @@ public class PrintServiceDeepLinking extends AppCompatActivity {
                                         if (!(authenticationStorage.isLoggedIn() || (apiConfigManager.isDvAccountInactive()))) {
                                             // This local intent shadows the field of the same
                                             // name.
-                                            final Intent intent = IntentFactory.createIntentWithAction(intentActivityManager.getLaunchAction());
-                                            intentActivityManager.launchIntent(intent);
+                                            final Intent intent = IntentFactory.createIntentWithAction(intentActivityManager.getMainActionName());
+                                            intentActivityManager.handleIntent(intent);
                                             dialog.dismiss();
                                             finish();  //finish the deep linking activity.
                                         } else {

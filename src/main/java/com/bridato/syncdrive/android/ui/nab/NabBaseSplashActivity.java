@@ -190,7 +190,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
      * reports back to mHandler with what 0 on success and what 1 on failure.
      */
     private void downloadConfigAccountSummary() {
-        ((SyncDrive)getApplication()).resetStartingState();
+        ((SyncDrive)getApplication()).prepareForStart();
         mLocalMediaScanner.startScan();
 
         mDownloadConfigTaskFactory.create(mHandler).execute();
@@ -230,7 +230,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
     }
 
     protected void initRunTimeState() {
-        ((SyncDrive)getApplication()).resetStartingState();
+        ((SyncDrive)getApplication()).prepareForStart();
     }
 
     protected void checkIfAccountExistsAndAddAccount() {

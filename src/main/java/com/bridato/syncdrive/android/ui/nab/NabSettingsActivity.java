@@ -243,7 +243,7 @@ public class NabSettingsActivity extends AbstractLauncherActivity implements Con
     
     @Override
     public String getActionTag() {
-        return mIntentActivityManager.getActionTag();
+        return mIntentActivityManager.getSettingsActionName();
     }
     
     @Override

@@ -521,7 +521,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
     public void onBackPressed() {
         onSuperBackPressed();
         // Sent after the base class has handled the back press.
-        SyncDrive.sendApplicationExitBroadcast(this);
+        SyncDrive.broadcastApplicationExit(this);
     }
 
     protected void onSuperBackPressed() {

@@ -864,7 +864,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
                 mAuthenticationListener.onAuthenticationSucceeded();
             } else {
                 mApiConfigManager.addChangeListener(this);
-                mIntentActivityManager.refreshConfiguration();
+                mIntentActivityManager.doAuthIfNeeded();
             }
         } else {
             dismissProgressDialog();
@@ -941,7 +941,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
-                ((SyncDrive) getApplication()).resetStartingState();
+                ((SyncDrive) getApplication()).prepareForStart();
                 mLocalMediaScanner.startScan();
             }
         };

@@ -34,6 +34,7 @@ public class CsDtoBuilder {
     public static final String TYPE_PLAYLIST = "playlist";
     public static final String TYPE_CONTACT = "contact";
     public static final String TYPE_GROUP = "group";
+    public static final String TYPE_MESSAGE = "message";
 
     public static final String IMAGE_SUB_TYPE = "image";
     public static final String VIDEO_SUB_TYPE = "video";
@@ -87,6 +88,16 @@ public class CsDtoBuilder {
 
     public static boolean isGroups(ResourceGroup resource) {
         return is(resource, TYPE_GROUP, null);
+    }
+
+    /** Shared messages. */
+    public static boolean isMessage(ResourceGroup resource) {
+        return is(resource, TYPE_MESSAGE, null);
+    }
+
+    /** Resources the cloud keeps thumbnails of: pictures and videos, and their albums. */
+    public static boolean supportsThumbnails(ResourceGroup resource) {
+        return isPicture(resource) || isMovie(resource) || isPictureAlbum(resource) || isVideoCollection(resource);
     }
 
     /** A file of a kind the app shows (image, video, audio, document). */

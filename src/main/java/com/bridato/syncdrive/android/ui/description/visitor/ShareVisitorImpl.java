@@ -248,7 +248,7 @@ public class ShareVisitorImpl implements ShareVisitor {
             String thumbnailContentToken = group.getSample().getContentToken();
             // Non-collections load through a thumbnail link. Picture and video collections have no
             // link builder and rely on the dvext and thumbnail hrefs in the request tag.
-            if ((!csDtoBuilder.isPictureCollection(group)) && (!csDtoBuilder.isVideoCollection(group)))
+            if ((!csDtoBuilder.isPictureAlbum(group)) && (!csDtoBuilder.isVideoCollection(group)))
             {
                 String thumbnailHref = getThumbnailHref(group);
                 thumbnail = loadThumbnail(group.getSample().getItemUid(),
@@ -264,7 +264,7 @@ public class ShareVisitorImpl implements ShareVisitor {
             setImageDrawable(item, thumbnail);
             item.setSelectionState(false);
             // The check overlay marks videos and video collections.
-            item.setCheckVisible(csDtoBuilder.isVideo(group) || csDtoBuilder.isVideoCollection(group));
+            item.setCheckVisible(csDtoBuilder.isMovie(group) || csDtoBuilder.isVideoCollection(group));
         } else {
             log.verboseFormat(TAG, "empty share!");
         }
@@ -281,7 +281,7 @@ public class ShareVisitorImpl implements ShareVisitor {
         int iconId = -1;
         if (group != null) {
             iconId = R.drawable.az;
-            if (csDtoBuilder.isContact(group)) {
+            if (csDtoBuilder.isContacts(group)) {
                 if (loadFullSize) {
                     iconId = R.drawable.m;
                 } else {
@@ -299,7 +299,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                 } else {
                     iconId = R.drawable.dq;
                 }
-            } else if (csDtoBuilder.isVideo(group)) {
+            } else if (csDtoBuilder.isMovie(group)) {
                 if (loadFullSize) {
                     iconId = R.drawable.dP;
                 } else {
@@ -329,7 +329,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                 } else {
                     iconId = R.drawable.bJ;
                 }
-            } else if (csDtoBuilder.isPictureCollection(group)) {
+            } else if (csDtoBuilder.isPictureAlbum(group)) {
                 if (loadFullSize) {
                     iconId = R.drawable.dw;
                 } else {
@@ -341,7 +341,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                 } else {
                     iconId = R.drawable.dR;
                 }
-            } else if (csDtoBuilder.isPlaylist(group)) {
+            } else if (csDtoBuilder.isSongPlaylist(group)) {
                 if (loadFullSize) {
                     iconId = R.drawable.cZ;
                 } else {
@@ -553,13 +553,13 @@ public class ShareVisitorImpl implements ShareVisitor {
                     } else {
                         ShareResourceDescriptionItem sampleOfItem = ((ShareResourceDescriptionItem) itemGroup.getSample());
                         if (!TextUtils.isEmpty(sampleOfItem.getName())
-                                        && (csDtoBuilder.isPictureCollection(sampleOfItem)
+                                        && (csDtoBuilder.isPictureAlbum(sampleOfItem)
                                                         || csDtoBuilder.isVideoCollection(sampleOfItem)
-                                                        || csDtoBuilder.isPlaylist(sampleOfItem)
+                                                        || csDtoBuilder.isSongPlaylist(sampleOfItem)
                                                         || csDtoBuilder.isFolder(sampleOfItem)
                                                         || csDtoBuilder.isSong(sampleOfItem)
                                                         || csDtoBuilder.isDocument(sampleOfItem)
-                                                        || csDtoBuilder.isContact(sampleOfItem) || csDtoBuilder
+                                                        || csDtoBuilder.isContacts(sampleOfItem) || csDtoBuilder
                                 .isMessage(sampleOfItem))) {
                             holder.footerView.setVisibility(View.VISIBLE);
                             if (holder.timeView != null) {
@@ -580,7 +580,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                 ShareResourceDescriptionItem sampleItem = (ShareResourceDescriptionItem) ((ResourceSummaryGroup) item
                                 .getResourceSummaryGroups().get(0)).getSample();
                 // The status view is shown only for videos and video collections.
-                boolean canSync = csDtoBuilder.isVideo(sampleItem) || csDtoBuilder.isVideoCollection(sampleItem);
+                boolean canSync = csDtoBuilder.isMovie(sampleItem) || csDtoBuilder.isVideoCollection(sampleItem);
                 holder.statusView.setVisibility(canSync ? View.VISIBLE : View.GONE);
 
                 Drawable drawable = null;
@@ -588,7 +588,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                 String thumbnailContentToken;
 
                 thumbnailContentToken = sampleItem.getContentToken();
-                if ((csDtoBuilder.isPictureCollection(sampleItem)) || (csDtoBuilder.isVideoCollection(sampleItem))) {
+                if ((csDtoBuilder.isPictureAlbum(sampleItem)) || (csDtoBuilder.isVideoCollection(sampleItem))) {
                     // The "share_large_" prefix gives large cover entries cache keys apart from
                     // the small thumbnails, which loadThumbnail requests under the bare item uid.
                     key = "share_large_" + sampleItem.getItemUid();
@@ -702,14 +702,14 @@ public class ShareVisitorImpl implements ShareVisitor {
         Drawable drawable = null;
 
         final boolean isPicture = csDtoBuilder.isPicture(item);
-        final boolean isVideo = csDtoBuilder.isVideo(item);
+        final boolean isVideo = csDtoBuilder.isMovie(item);
         final boolean isFolder = csDtoBuilder.isFolder(item);
         final boolean isDocument = csDtoBuilder.isDocument(item);
         final boolean isSong = csDtoBuilder.isSong(item);
-        final boolean isPictureCollection = csDtoBuilder.isPictureCollection(item);
+        final boolean isPictureCollection = csDtoBuilder.isPictureAlbum(item);
         final boolean isVideoCollection = csDtoBuilder.isVideoCollection(item);
-        final boolean isPlaylist = csDtoBuilder.isPlaylist(item);
-        final boolean isContact = csDtoBuilder.isContact(item);
+        final boolean isPlaylist = csDtoBuilder.isSongPlaylist(item);
+        final boolean isContact = csDtoBuilder.isContacts(item);
         final boolean isMessage = csDtoBuilder.isMessage(item);
 
         if (isPicture || isVideo) {
@@ -829,7 +829,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                     holder.setPrimaryText((String) null);
                 }
             } else if (1 == item.getTotalResourceCount()) {
-                checkOverlay = csDtoBuilder.isVideo(sampleItem);
+                checkOverlay = csDtoBuilder.isMovie(sampleItem);
             }
             holder.setCheckVisible(checkOverlay);
             holder.getOverlayView().setVisibility(showOverlay ? View.VISIBLE : View.GONE);
@@ -840,12 +840,12 @@ public class ShareVisitorImpl implements ShareVisitor {
                 String thumbnailHref;
                 String thumbnailContentToken = sampleItem.getContentToken();
 
-                if ((csDtoBuilder.isPictureCollection(sampleItem)) || (csDtoBuilder.isVideoCollection(sampleItem))) {
+                if ((csDtoBuilder.isPictureAlbum(sampleItem)) || (csDtoBuilder.isVideoCollection(sampleItem))) {
                     drawable = loadCollectionThumbnail(sampleItem.getItemUid(),
                         createShareCollectionItemTag(item.getContentToken(), sampleItem, holder.text),
                         holder, thumbnailSize, thumbnailSize, thumbnailSize, thumbnailSize,
                         getIconDrawable(group, false), true);
-                } else if ((csDtoBuilder.isPicture(sampleItem)) || (csDtoBuilder.isVideo(sampleItem)) || (csDtoBuilder.isFolder(sampleItem)))
+                } else if ((csDtoBuilder.isPicture(sampleItem)) || (csDtoBuilder.isMovie(sampleItem)) || (csDtoBuilder.isFolder(sampleItem)))
                 {
                     thumbnailHref = getThumbnailHref(group);
 

@@ -692,7 +692,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         }
     }
 
-    public final void clearSelection() {
+    public void clearSelection() {
         this.finishActionMode();
         this.selectedPosition = -1;
     }

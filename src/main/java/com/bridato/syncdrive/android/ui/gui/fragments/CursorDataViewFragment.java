@@ -968,7 +968,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             mFragmentMenuHelper.hideMenuItem(menu, R.id.hE);
         }
         hidePrintMenuItems(menu);
-        bindCountBadge(menu);
+        bindCountBadge(menu, false);
     }
 
     private void hidePrintMenuItems(Menu menu) {
@@ -1252,7 +1252,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             List<T> items = getSelectedItems();
             // Only the first selected story's items are loaded.
             if (!items.isEmpty()) {
-                loadStoryItems((StoryDescriptionItem) items.get(0));
+                createAlbumFromStory((StoryDescriptionItem) items.get(0));
             }
             return true;
         } else if (cId == R.id.bC) {
@@ -1395,7 +1395,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             if ((null != selectedItems) && !selectedItems.isEmpty()) {
                 GroupDescriptionItem groupDescItem = QueryLogicHelper.groupItemFromIntent(aData);
                 if (null != groupDescItem) {
-                    mFragmentAlbumHelper.dispatchCursorQuery(query, selectedItems, groupDescItem, this);
+                    mFragmentAlbumHelper.dispatchCursorQuery(query, new ArrayList<DescriptionItem>(selectedItems), groupDescItem, this);
                 }
             }
         }
@@ -1560,9 +1560,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             mLog.e(TAG, "item is null!!");
         } else {
             // The story key is reset first so that a key from an earlier open does not carry over.
-            filesVisitor.setStoryKey((String) null);
+            filesVisitor.setGroupKey((String) null);
             if (storyKey != null) {
-                filesVisitor.setStoryKey(storyKey);
+                filesVisitor.setGroupKey(storyKey);
             }
             item.setAdapterType(getItemType());
             // Items without an author take the query's artist name.
@@ -1648,7 +1648,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     protected final void prepareActionMode(ActionMode aActionMode, Menu aMenu) {
         super.prepareActionMode(aActionMode, aMenu);
         mFragmentMenuHelper.prepareMenu(mLog, aMenu, query.getTypeOfItem(), getSelectedItems(), null, null);
-        bindCountBadge(aMenu);
+        bindCountBadge(aMenu, true);
     }
 
     @SuppressWarnings("unchecked")
@@ -1959,6 +1959,11 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 }
             }
         }
+    }
+
+    /** An action mode takes the search view's focus (and so its keyboard) away. */
+    private void prepareActionMode() {
+        clearSearchFocus(searchView);
     }
 
     private static void clearSearchFocus(SearchView searchView) {

@@ -1900,6 +1900,11 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         }
     }
 
+    /** A new action mode starts with no menu shown; onCreateActionModeMenu sets it once built. */
+    private void resetActionModeState() {
+        actionModeShown = false;
+    }
+
     @Override
     public boolean onCreateActionModeMenu(ActionMode actionMode, Menu menu, MenuInflater menuInflater) {
         // Returns whether the action mode should be created: true when an item exists at

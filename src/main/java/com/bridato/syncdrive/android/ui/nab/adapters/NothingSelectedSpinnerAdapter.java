@@ -39,7 +39,7 @@ public class NothingSelectedSpinnerAdapter implements SpinnerAdapter, ListAdapte
             View view = inflater.inflate(nothingSelectedLayout, parent, false);
             TextView text = (TextView) view.findViewById(android.R.id.text1);
             if (text != null && fontUtil != null) {
-                text.setTypeface(fontUtil.loadTypeface("Roboto-Regular.ttf"));
+                text.setTypeface(fontUtil.loadTypeface("RobotoRegular.ttf"));
             }
             return view;
         }

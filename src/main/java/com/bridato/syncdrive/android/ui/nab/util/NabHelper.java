@@ -209,7 +209,7 @@ public class NabHelper {
         // ApiConfigManager.ApiConfigManagerChangeListener, or this cast throws.
         if (e == null) {
             apiConfigManager.addChangeListener((ApiConfigManager.ApiConfigManagerChangeListener) activity);
-            injectIntentActivityManager.onSncConfigDownloaded();
+            injectIntentActivityManager.doAuthIfNeeded();
         } else {
             // On any failure, the error dialog is shown with a null argument.
             errorDisplayerFactory.create(activity).showSncConfigDownloadFailureDialog(null);

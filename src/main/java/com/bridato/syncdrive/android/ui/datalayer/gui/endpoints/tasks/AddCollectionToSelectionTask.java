@@ -61,13 +61,13 @@ public class AddCollectionToSelectionTask implements PagingAdapter {
         this.query = new ListQueryDto(query);
         // When both flags are set, the timeline branch wins.
         if (isTimeLineSelection) {
-            this.query = queryLogicHelper.applySelectionToQuery(this.query, selectedItems);
-            // Keeps the caller's sort order on the query returned by applySelectionToQuery.
+            this.query = queryLogicHelper.buildTimelineQuery(this.query, selectedItems);
+            // Keeps the caller's sort order on the query returned by buildTimelineQuery.
             this.query.setSorting(query.getSorting());
         }
         else if(isSongGroups){
             // For song groups the passed query is replaced by one built from the selected items.
-            this.query = QueryLogicHelper.createQueryForItems(selectedItems);
+            this.query = QueryLogicHelper.buildQueryForItems(selectedItems);
             SortInfoDto sortInfo = new SortInfoDto();
             // One direction per sort field, matching the three fields set below.
             sortInfo.setSortType("asc,asc,asc");
@@ -132,7 +132,7 @@ public class AddCollectionToSelectionTask implements PagingAdapter {
      * Item positions are not tracked; always returns -1.
      */
     @Override
-    public final int getItemPosition(final AbstractDescriptionItem item_) {
+    public final int indexOfItem(final AbstractDescriptionItem item_) {
         return -1;
     }
 

@@ -143,7 +143,7 @@ public class NotificationHandler implements ProgressHandler {
     public final synchronized void showResult(String text) {
         dismiss();
         notificationUtils.notifyWithId(NOTIFICATION_ID,
-                notificationFactory.createStatusNotification(context, true)
+                notificationFactory.createNotificationWithText(context, R.drawable.cx, text)
                         .setContentTitle(title)
                         .setContentText(text)
                         .setContentIntent(createStatusIntent())
@@ -155,9 +155,9 @@ public class NotificationHandler implements ProgressHandler {
     public final synchronized void complete(Path path) {
         dismiss();
         notificationUtils.notifyWithId(NOTIFICATION_ID,
-                notificationFactory.createStatusNotification(context, true)
+                notificationFactory.createNotificationWithText(context, R.drawable.cx, title)
                         .setContentTitle(title)
-                        .setContentText(context.getString(R.string.fT))
+                        .setContentText(path == null ? null : path.getPath())
                         .setContentIntent(createStatusIntent())
                         .setAutoCancel(true)
                         .build());
