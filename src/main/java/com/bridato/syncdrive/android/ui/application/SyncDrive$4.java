@@ -16,7 +16,7 @@ class SyncDrive$4
     {
         // Either check alone is enough to reload the config. The fields are read when run
         // executes, not when the runnable is created.
-        if( syncDrive.mPreferenceManager.isLoggedIn() || syncDrive.mNabUtil.isStateProvisioned() )
+        if( syncDrive.mPreferenceManager.isUserLoggedIn() || syncDrive.mNabUtil.isStateProvisioned() )
         {
             syncDrive.mLog.verboseFormat( "application.SyncDrive", "user is logged in", new Object[ 0 ] );
             syncDrive.mApiConfigManager.reloadSncConfig();

@@ -640,8 +640,8 @@ public class SyncDrive extends InjectedApplicationImpl
         // The print shop launcher icon is kept in step with the feature. Its state is checked
         // first so the component is changed only when needed.
         if (mApiConfigManager.isFujiPrintServiceEnabled()) {
-            if (mVaultSyncManager.getSyncAccount() == null) {
-                mVaultSyncManager.setSyncAccount(mNabUiUtils.getAccount());
+            if (mVaultSyncManager.getAccount() == null) {
+                mVaultSyncManager.setAccount(mNabUiUtils.getAccount());
             }
             if (!PrintShopIconUtils.isIconEnabled(getPackageManager(), getPackageName())) {
                 PrintShopIconUtils.enableIcon(getPackageManager(), getPackageName());
@@ -943,8 +943,8 @@ public class SyncDrive extends InjectedApplicationImpl
                 // Old versions at or below 16.3, such as "16.2.5", which gives 162, are flagged to
                 // register the story and premium storage alarms again.
                 if (163 >= getVersionNumber(oldVersionName)) {
-                    mPreferenceManager.setStoriesPreference("upgrade_for_stories_alarm_registration", true);
-                    mPreferenceManager.setStoragePreference("upgrade_for_premium_storage_alarm_registration", true);
+                    mPreferenceManager.putChPrefBoolean("upgrade_for_stories_alarm_registration", true);
+                    mPreferenceManager.putChPrefFlag("upgrade_for_premium_storage_alarm_registration", true);
                 }
 
                 // Only for old versions strictly below 17.3. The hybrid HUX flag moves from the
@@ -998,7 +998,7 @@ public class SyncDrive extends InjectedApplicationImpl
             // generated and stored once, then reused.
             ACRA.init(this);
             mAcraUtils.initDeviceInfo(this);
-            ACRA.getErrorReporter().b(mAcraHttpSender);
+            ACRA.getErrorReporter().setReportSender(mAcraHttpSender);
             if (!mMessageManagerSharedPreferences.contains("pref_key_acraInstall")) {
                 String acraInstalationId = mAcraUtils.getInstallationId(this);
                 mMessageManagerSharedPreferences.edit().putString("pref_key_acraInstall", acraInstalationId).apply();
@@ -1256,7 +1256,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
         mLog.verboseFormat(APPLICATION_SYNCDRIVE, "onTerminate()");
         mNetworkSwitchingDialogs.unregister();
-        mOfflineModeManagerProvider.get().shutdown();
+        mOfflineModeManagerProvider.get().unregisterReceiver();
         mSyncConfigurationPrefHelper.stop();
         mTelephonyState.forget();
         mBatteryState.stopListening();
@@ -1279,7 +1279,7 @@ public class SyncDrive extends InjectedApplicationImpl
         mDataStorageProvider.get().close();
         mNotificationManager.cancelAll();
         stopFileLogging();
-        castController.release();
+        castController.disconnect();
     }
 
 
@@ -1309,7 +1309,7 @@ public class SyncDrive extends InjectedApplicationImpl
         } catch (ModelException e) { // NOPMD
         }
 
-        mFileCacheManagerProvider.get().clear();
+        mFileCacheManagerProvider.get().clearCache();
 
         mSyncConfigurationPrefHelper.disableAllSync(false);
         // The endpoint preferences are cleared before the local and global versions are written
@@ -1325,10 +1325,10 @@ public class SyncDrive extends InjectedApplicationImpl
             errorSyncObject.apply();
         }
 
-        mSncConfigurationProvider.get().refresh();
+        mSncConfigurationProvider.get().setDirty(true);
 
         mDataStorageProvider.get().clearDatabase(false); // first make sure to delete all db records
-        mDataStorageProvider.get().deleteFolder(mDataStorageProvider.get().getStoragePath(), false);
+        mDataStorageProvider.get().cleanDirectory(mDataStorageProvider.get().getRootPath(), false);
         mDataStorageProvider.get().deleteRecords(
                 "tempupload",
                 mApiConfigManager
@@ -1391,7 +1391,7 @@ public class SyncDrive extends InjectedApplicationImpl
     // nulled after shutdown.
     public final void clearSyncCallback(boolean isRealDisconnect) {
         if (module.thumbnailCacheManager != null) {
-            module.thumbnailCacheManager.shutdown(true);
+            module.thumbnailCacheManager.clearAll();
             module.thumbnailCacheManager = null;
         }
     }
@@ -1510,15 +1510,14 @@ public class SyncDrive extends InjectedApplicationImpl
         return mUploadFileActionFactory.create(this, call_view_pager, isInitialSync);
     }
 
-    // A running upload queue is left alone. Otherwise it is restarted, with 2 when forced and -1
-    // otherwise.
+    // A running upload queue is left alone. Otherwise its service is started again, in the
+    // foreground when forced.
     @Override
     public final FileAction getFileAction(final boolean isForced) {
         UploadFileAction fileAction = mUploadFileActionFactory.create(this, true);
-        if (!mUploadQueueProvider.get().isInProgress()) {
-            mUploadQueueProvider.get().setStopped(false);
-            mUploadQueueProvider.get().start(
-                    isForced ? 2 : -1, 0);
+        if (!mUploadQueueProvider.get().isUploading()) {
+            mUploadQueueProvider.get().setUploadStarted(true);
+            mUploadQueueProvider.get().startWrapperService2(UploadQueue.class.getName(), isForced);
         }
 
         return fileAction;
@@ -1570,7 +1569,7 @@ public class SyncDrive extends InjectedApplicationImpl
         Notification notif = null;
 
         if (SyncUtils.BACKUP_STATE.STARTED == state) {
-            notif = mNotificationFactory.createBackupStartedBuilder(this)
+            notif = mNotificationFactory.createNotification(this)
                     .setContentTitle(getText(R.string.backup_started))
                     .setContentText(text)
                     .setContentIntent(PendingIntentFactory.createActivityIntent(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
@@ -1587,7 +1586,7 @@ public class SyncDrive extends InjectedApplicationImpl
             PendingIntent contentIntent = PendingIntent.getBroadcast(this, notificationId, clearIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             // The second setContentIntent replaces the first, so tapping a finished notification
             // sends the clear broadcast.
-            notif = mNotificationFactory.createBackupFinishedBuilder(this)
+            notif = mNotificationFactory.createStatusNotification(this, true)
                     .setContentTitle(getText(R.string.backup_finished))
                     .setContentText(text)
                     .setContentIntent(PendingIntentFactory.createActivityIntent(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT))
@@ -1600,7 +1599,7 @@ public class SyncDrive extends InjectedApplicationImpl
             clearIntent
                     .putExtra("notifid", notificationId);
             PendingIntent contentIntent = PendingIntent.getBroadcast(this, notificationId, clearIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-            notif = mNotificationFactory.createBackupCancelledBuilder(this)
+            notif = mNotificationFactory.createStatusNotification(this, false)
                     .setContentTitle(getText(R.string.backup_cancelled))
                     .setContentText(text)
                     .setTicker(getText(R.string.backup_cancelled))
@@ -1638,7 +1637,7 @@ public class SyncDrive extends InjectedApplicationImpl
             contentText = getString(R.string.tap_to_restore_text);
             Intent imIntent = createAnalyticsIntent(RestoreActivity.class);
             imIntent.putExtra("called_from_notification", true);
-            imIntent.putExtra("cert_bytes", mPackageSignatureHelperProvider.get().getCertBytes());
+            imIntent.putExtra("cert_bytes", mPackageSignatureHelperProvider.get().getCertificateBytes());
             pIntent = PendingIntentFactory.createActivityIntent(this, 20750, imIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentTitle = simpleContentTitle;
 
@@ -1647,7 +1646,7 @@ public class SyncDrive extends InjectedApplicationImpl
             contentText = getString(R.string.tap_to_restore_text);
             Intent imIntent = createAnalyticsIntent(RestoreOptionsActivity.class);
             imIntent.putExtra("called_from_notification", true);
-            imIntent.putExtra("cert_bytes", mPackageSignatureHelperProvider.get().getCertBytes());
+            imIntent.putExtra("cert_bytes", mPackageSignatureHelperProvider.get().getCertificateBytes());
             pIntent = PendingIntentFactory.createActivityIntent(this, 62250, imIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Building this notification also marks a clean launch in the config manager.
             mApiConfigManager.markCleanLaunch();
@@ -1676,7 +1675,7 @@ public class SyncDrive extends InjectedApplicationImpl
             simpleContentTitle = getString(R.string.contact_snapshot_title);
             contentText = getString(R.string.contact_snapshot_text);
             Intent importCsIntent = createAnalyticsIntent(ContactSnapshotFoundActivity.class);
-            importCsIntent.putExtra("cert_bytes", mPackageSignatureHelperProvider.get().getCertBytes());
+            importCsIntent.putExtra("cert_bytes", mPackageSignatureHelperProvider.get().getCertificateBytes());
             pIntent = PendingIntentFactory.createActivityIntent(this, 17900, importCsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentTitle = simpleContentTitle;
         } else if (53657 == notifId) {
@@ -2044,12 +2043,12 @@ public class SyncDrive extends InjectedApplicationImpl
      */
     public final void checkInProgressTransfers() {
 
-        if (mUploadQueueProvider.get().isInProgress()) {
-            mUploadQueueProvider.get().pause(4);
+        if (mUploadQueueProvider.get().isUploading()) {
+            mUploadQueueProvider.get().requestPause(4);
         }
 
-        if (mDownloadQueueProvider.get().isInProgress()) {
-            mDownloadQueueProvider.get().pause(4);
+        if (mDownloadQueueProvider.get().isActive()) {
+            mDownloadQueueProvider.get().requestPause(4);
         }
 
     }
@@ -2061,11 +2060,11 @@ public class SyncDrive extends InjectedApplicationImpl
     public final void onAuthenticationSucceeded() {
         mPreferencesEndPoint.setBoolean("authenticated_once", true);
         mSyncConfigurationPrefHelper.resumeSync();
-        if (mUploadQueueProvider.get().isInProgress()) {
-            mUploadQueueProvider.get().resume(4);
+        if (mUploadQueueProvider.get().isUploading()) {
+            mUploadQueueProvider.get().requestResume(4);
         }
-        if (mDownloadQueueProvider.get().isInProgress()) {
-            mDownloadQueueProvider.get().resume(4);
+        if (mDownloadQueueProvider.get().isActive()) {
+            mDownloadQueueProvider.get().requestResume(4);
         }
     }
 
@@ -2077,19 +2076,19 @@ public class SyncDrive extends InjectedApplicationImpl
         // cleared only when the live queue or service shows nothing running.
         boolean isDownInProgress = mPreferencesEndPoint.getBoolean2("is_download_in_progress_key");
         boolean isUpInProgress = mPreferencesEndPoint.getBoolean2("is_upload_in_progress_key");
-        boolean isBackupInProgress = mSyncUtilsProvider.get().isBackupInProgress();
+        boolean isBackupInProgress = mSyncUtilsProvider.get().isBackupRunning();
         mLog.verboseFormat(APPLICATION_SYNCDRIVE, "isDownInProgress: %b, isUpInProgress: %b, isBackupInProgress: %b",
                 isDownInProgress, isUpInProgress, isBackupInProgress);
         boolean stateChanged = false;
-        if (isDownInProgress && !mDownloadQueueProvider.get().isInProgress()) {
+        if (isDownInProgress && !mDownloadQueueProvider.get().isActive()) {
             mPreferencesEndPoint.setBoolean("is_download_in_progress_key", false);
             stateChanged = true;
         }
-        if (isUpInProgress && !mUploadQueueProvider.get().isInProgress()) {
+        if (isUpInProgress && !mUploadQueueProvider.get().isUploading()) {
             mPreferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
             stateChanged = true;
         }
-        if (isBackupInProgress && !mSyncUtilsProvider.get().isBackupServiceRunning()) {
+        if (isBackupInProgress && !mSyncUtilsProvider.get().isBackupActive()) {
             mPreferencesEndPoint.setInt("backup_status", 3);
             stateChanged = true;
         }
@@ -2113,7 +2112,7 @@ public class SyncDrive extends InjectedApplicationImpl
         // All such notifications share one PendingIntent built on an empty intent, so tapping only
         // dismisses them through auto-cancel.
         PendingIntent intent = PendingIntentFactory.createActivityIntent(this, 0, new Intent(), 0);
-        Notification notification = mNotificationFactory.create(R.drawable.notification_icon, text, System.currentTimeMillis())
+        Notification notification = mNotificationFactory.createTimedNotification(R.drawable.notification_icon, text, System.currentTimeMillis())
                 .setContentTitle(title).setContentText(text).setContentIntent(intent).setAutoCancel(true).setVisibility(1).build();
         mNotificationManager.notify(notificationId, notification);
     }
@@ -2129,7 +2128,7 @@ public class SyncDrive extends InjectedApplicationImpl
         Intent intent = new Intent(action);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntentFactory.createActivityIntent(this, 0, intent, 0);
-        Notification notification = mNotificationFactory.create(R.drawable.notification_icon, text, System.currentTimeMillis())
+        Notification notification = mNotificationFactory.createTimedNotification(R.drawable.notification_icon, text, System.currentTimeMillis())
                 .setContentTitle(getText(R.string.update_notification_title)).setContentText(text).setContentIntent(pendingIntent)
                 .setDefaults(4).setVisibility(1).setAutoCancel(true).build();
         // ID 1 is shared with the contact sync notifications, so each replaces the other. Default
@@ -2275,7 +2274,7 @@ public class SyncDrive extends InjectedApplicationImpl
         if (!mPreferencesEndPoint.getBoolean2("repoandfoldercreatedkey")) {
             mLog.verboseFormat(APPLICATION_SYNCDRIVE, "creating default repo");
             mApiConfigManager.initRepositoryConfig();
-            mRepositoryManagerProvider.get().createDefaults();
+            mRepositoryManagerProvider.get().ensureRepository();
             mPreferencesEndPoint.setBoolean("repoandfoldercreatedkey", true);
         }
     }
@@ -2327,7 +2326,7 @@ public class SyncDrive extends InjectedApplicationImpl
         // Every caller shares request code 0 with flags 0. An equal intent reuses the first
         // PendingIntent and its original extras.
         PendingIntent pendingIntent = PendingIntentFactory.createActivityIntent(this, 0, intent, 0);
-        Notification notification = mNotificationFactory.createWithPriority(R.drawable.notification_icon, text,
+        Notification notification = mNotificationFactory.createPrioritizedNotification(R.drawable.notification_icon, text,
                 com.minonia.mockable.java.lang.SystemUtils.currentTimeMillis(), priority)
                 .setContentTitle(title).setVisibility(1).setContentIntent(pendingIntent).setContentText(text).build();
         mNotificationManager.notify(notificationId, notification);

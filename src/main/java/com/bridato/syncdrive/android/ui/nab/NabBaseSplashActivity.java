@@ -286,7 +286,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
         runLogoutTask();
         mNabUiUtils.getNabPreferences().edit()
                 .remove("resetPendingWithStatusCode").apply();
-        authenticationStorage.setAuthenticated(false);
+        authenticationStorage.setUserLoginStatus(false);
         // Account properties are fetched only for an app that is not yet provisioned.
         if (!mNabUtil.isStateProvisioned()) {
             nabHelper.getAccountProperties(mNabSyncServiceHandlerFactory);
@@ -295,7 +295,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
         if (mBaseActivityUtils.isWifiLoginRequired()) {
             mActivityLauncher.launchWifiLogin(this);
         } else {
-            authenticationStorage.setAuthenticated(false);
+            authenticationStorage.setUserLoginStatus(false);
             downloadConfigAccountSummary();
         }
     }
@@ -542,7 +542,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
     private void launchMainActivity() {
         // The same animation is passed for enter and exit.
         overridePendingTransition(R.anim.c, R.anim.c);
-        if (authenticationStorage.isStandAloneMode()) {
+        if (authenticationStorage.isLoggedIn()) {
             mActivityLauncher.launchStandAloneMainActivity(NabBaseSplashActivity.this, getIntent());
         } else {
             mActivityLauncher.launchMainActivity(NabBaseSplashActivity.this, getIntent());

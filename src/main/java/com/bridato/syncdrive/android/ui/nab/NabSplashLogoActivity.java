@@ -703,7 +703,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
             if (!TextUtils.isEmpty(signUpObject.lcid)) {
                 // The sync config task runs only with a non-empty lcid, no provisioning needed,
                 // and sync not yet configured.
-                if (!signUpObject.needProvision && !launchActivity.authenticationStorage.isSyncConfigured()) {
+                if (!signUpObject.needProvision && !launchActivity.mApiConfigManager.isConfigFlagG()) {
                     nabHelper.executeSyncConfigTask(this);
                 }
             }

@@ -45,4 +45,31 @@ public class User implements Serializable {
     public void setEmail(String email) {
         this.email = email;
     }
+
+    /**
+     * The name to show for the user: first and last name, else the email address, else the phone
+     * number; with none of them the first fallback, or the second when the first is empty.
+     */
+    public String getDisplayedName(String fallback, String secondFallback) {
+        StringBuilder name = new StringBuilder();
+        if (firstName != null && !firstName.trim().isEmpty()) {
+            name.append(firstName.trim());
+        }
+        if (lastName != null && !lastName.trim().isEmpty()) {
+            if (name.length() > 0) {
+                name.append(' ');
+            }
+            name.append(lastName.trim());
+        }
+        if (name.length() > 0) {
+            return name.toString();
+        }
+        if (email != null && !email.isEmpty()) {
+            return email;
+        }
+        if (phoneNumber != null && !phoneNumber.isEmpty()) {
+            return phoneNumber;
+        }
+        return fallback != null && !fallback.isEmpty() ? fallback : secondFallback;
+    }
 }

@@ -517,7 +517,7 @@ public class ShareVisitorImpl implements ShareVisitor {
 
                 final ShareSlidesViewAdapter adapter;
                 // The zero-length array makes toArray allocate an array of the right size.
-                adapter = slidesViewAdapterFactory.create(pagingActivity, (ResourceSummaryGroup[]) item
+                adapter = slidesViewAdapterFactory.createAdapter(pagingActivity, (ResourceSummaryGroup[]) item
                                 .getResourceSummaryGroups().toArray(new ResourceSummaryGroup[0]), this, item.getContentToken());
                 holder.recyclerView.setAdapter(adapter);
                 RecyclerViewClickHelper overlayClickSupport = new RecyclerViewClickHelper();
@@ -619,11 +619,11 @@ public class ShareVisitorImpl implements ShareVisitor {
                             if (requestTag != null) {
                                 cloudLoadRequest.putExtra("share_collection_item_key", requestTag);
                             }
-                            cloudLoadRequest.enableCircleCrop(true);
+                            cloudLoadRequest.setCircleCrop(true);
                             cloudLoadRequest.setFadeIn(pagingActivity.isFadeInEnabled());
                             cloudLoadRequest.setScale(holder.scale);
 
-                            cloudLoadRequest.disableCache(false);
+                            cloudLoadRequest.setUseDiskCache(false);
                             drawable = thumbnailCacheManagerProvider.get().getDrawable(cloudLoadRequest);
                         }
                         // If the cache has no bitmap ready, the full-size type icon with a shadow
@@ -654,12 +654,12 @@ public class ShareVisitorImpl implements ShareVisitor {
                             cloudLoadRequest.setTag(new WeakReference(holder.badgeView));
                             cloudLoadRequest.putExtra("create_shadow", true);
                             cloudLoadRequest.putExtra("no_stretch", true);
-                            cloudLoadRequest.enableCircleCrop(true);
+                            cloudLoadRequest.setCircleCrop(true);
                             cloudLoadRequest.setForceReload(true);
                             cloudLoadRequest.setFadeIn(pagingActivity.isFadeInEnabled());
                             cloudLoadRequest.setScale(holder.scale);
 
-                            cloudLoadRequest.disableCache(false);
+                            cloudLoadRequest.setUseDiskCache(false);
                             drawable = thumbnailCacheManagerProvider.get().getDrawable(cloudLoadRequest);
                         }
                         if (drawable == null) {
@@ -892,14 +892,14 @@ public class ShareVisitorImpl implements ShareVisitor {
                 // The same flag asks transformDrawable to shadow the bitmap when it is delivered
                 // later, so placeholder and result look alike.
                 cloudLoadRequest.putExtra("create_shadow", loadIcon);
-                cloudLoadRequest.enableCircleCrop(true);
+                cloudLoadRequest.setCircleCrop(true);
                 cloudLoadRequest.setFadeIn(pagingActivity.isFadeInEnabled());
                 cloudLoadRequest.setScale(holder.scale);
 
                 // Turned off so the view keeps its size when the placeholder is swapped for the
                 // loaded bitmap.
                 holder.thumbnail.setAdjustViewBounds(false);
-                cloudLoadRequest.disableCache(false);
+                cloudLoadRequest.setUseDiskCache(false);
                 Drawable loadDrawable = thumbnailCacheManagerProvider.get().getDrawable(cloudLoadRequest);
                 if (loadDrawable != null) {
                     drawable = loadDrawable;
@@ -945,12 +945,12 @@ public class ShareVisitorImpl implements ShareVisitor {
                 if (requestTag != null) {
                     cloudLoadRequest.putExtra("share_collection_item_key", requestTag);
                 }
-                cloudLoadRequest.enableCircleCrop(true);
+                cloudLoadRequest.setCircleCrop(true);
                 cloudLoadRequest.setFadeIn(pagingActivity.isFadeInEnabled());
                 cloudLoadRequest.setScale(holder.scale);
 
                 holder.thumbnail.setAdjustViewBounds(false);
-                cloudLoadRequest.disableCache(false);
+                cloudLoadRequest.setUseDiskCache(false);
                 Drawable loadDrawable = thumbnailCacheManagerProvider.get().getDrawable(cloudLoadRequest);
                 if (loadDrawable != null) {
                     drawable = loadDrawable;

@@ -119,7 +119,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity
         superOnCreateLauncher(savedInstanceState);
         // If the base activity exited during creation, no listeners are registered here.
         if (!getExited()) {
-            mVaultSyncManager.registerListener(this);
+            mVaultSyncManager.addListener(this);
 
             mLog.verboseFormat(LOG_TAG, "%s, mWaitForAuth: %b", getClass().getName(), mWaitForAuth);
             // Non-short-circuit &, so needsToWaitForAuth() is always called. The result is true
@@ -247,7 +247,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity
             mOfflineModeManager.removeListener(this);
         }
 
-        mVaultSyncManager.unregisterListener(this);
+        mVaultSyncManager.removeListener(this);
     }
 
     @Override

@@ -1574,7 +1574,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             // being opened. The result arrives in onPickedItemAvailable.
             if (pickerForGetContent) {
                 try {
-                    files.pickItem(item);
+                    files.requestThumbnail(item);
                 } catch (ModelException e) {
                     e.printStackTrace();
                 }
@@ -1605,7 +1605,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
         Message message = Message.obtain();
         message.what = 240;
-        message.obj = lastActionItem;
+        message.obj = groupKey;
         // dispatchMessage runs the looper thread's handler synchronously on the calling thread,
         // rather than queuing the message. The favorite is handled before the reload below starts.
         mMessageLooperThread.getHandler().dispatchMessage(message);

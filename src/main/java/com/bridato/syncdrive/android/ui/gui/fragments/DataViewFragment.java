@@ -1841,7 +1841,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     files.openItemWithVisitor(description, filesVisitor);
                 } else {
                     try {
-                        files.retrieve(description);
+                        files.requestThumbnail(description);
                     } catch (ModelException e) {
                         e.printStackTrace();
                     }

@@ -54,8 +54,8 @@ public class RestoreTaskListenerImpl implements Constants,
     private Date lastRestoredDate;
 
     /**
-     * Set by setCancelling and cleared by onFinished or onError; onSuccess clears it by routing to
-     * onFinished. While it is set, no restore counts as running.
+     * Set by setCancelling and cleared by onFinished or onError; onRestoreComplete clears it by routing
+     * to onFinished. While it is set, no restore counts as running.
      */
     private volatile boolean cancelling;
 
@@ -98,10 +98,9 @@ public class RestoreTaskListenerImpl implements Constants,
 
     /**
      * Ends a cancelled restore. It reports the cancel, resets state, dismisses the notification
-     * and opens the "restore cancelled" warning screen. onSuccess also routes here when cancelling
-     * was set.
+     * and opens the "restore cancelled" warning screen. onRestoreComplete also routes here when
+     * cancelling was set.
      */
-    @Override
     public final void onFinished()
     {
         log.verboseFormat(TAG, "onFinished.called");
@@ -110,7 +109,7 @@ public class RestoreTaskListenerImpl implements Constants,
         lastRestoredDate = null;
         cancelling = false;
         notificationHandler.dismiss();
-        activityUtils.refreshRestoreStatus();
+        activityUtils.finishIfActivityRunning();
         
         log.verboseFormat(TAG, "displayRestoreCancelledActivity");
         Bundle warningInfo = new Bundle();
@@ -128,7 +127,7 @@ public class RestoreTaskListenerImpl implements Constants,
     }
 
     @Override
-    public final void onSuccess()
+    public final void onRestoreComplete()
     {
         log.verboseFormat(TAG, "onSuccess.called");
         // Reset before the cancelling check so both branches leave the listener idle.
@@ -138,7 +137,7 @@ public class RestoreTaskListenerImpl implements Constants,
             onFinished();
         }
         else {
-            log.verboseFormat(TAG, "onSuccess: RESTORE appevent triggered is cancel is not called");
+            log.verboseFormat(TAG, "onRestoreComplete: RESTORE appevent triggered is cancel is not called");
             cancelling = false;
             // With no type list this is a full restore: success analytics, toast, app event and
             // the finished notification.
@@ -177,7 +176,6 @@ public class RestoreTaskListenerImpl implements Constants,
         }
     }
 
-    @Override
     public final void onError()
     {
         log.verboseFormat(TAG, "onError.called");
@@ -188,7 +186,6 @@ public class RestoreTaskListenerImpl implements Constants,
         notificationHandler.showFinished(context.getString(R.string.restore_notification_failed));
     }
 
-    @Override
     public final void onProgress(int completedCalls, int completedMessages, int totalCalls, int totalMessages)
     {
         log.verboseFormat(TAG, "calls{r: %d, t: %d}, msgs{r: %d, t: %d}", completedCalls, totalCalls,
@@ -199,7 +196,7 @@ public class RestoreTaskListenerImpl implements Constants,
     }
 
     @Override
-    public final void onMessagesRestoredDate(Date restoredDate, Date rangeStart, Date rangeEnd)
+    public final void onRestoreDates(Date restoredDate, Date rangeStart, Date rangeEnd)
     {
         log.verboseFormat(TAG, "onMessagesRestoredDate restored: %s; rangeStart: %s; rangeEnd: %s",
                 restoredDate, rangeStart, rangeEnd);
@@ -329,7 +326,6 @@ public class RestoreTaskListenerImpl implements Constants,
         return restoreDescription;
     }
 
-    @Override
     public final void onPaused(int pauseReason)
     {
         log.verboseFormat(TAG, "onPaused() pause reason %d", pauseReason);
@@ -342,7 +338,7 @@ public class RestoreTaskListenerImpl implements Constants,
     }
 
     @Override
-    public final void onRestore(final RestoreTask.RestoreType restoreType, List<RestoreTask.RestoreType> restoreTypeCollection)
+    public final void onRestoreTypeStarted(final RestoreTask.RestoreType restoreType, List<RestoreTask.RestoreType> restoreTypeCollection)
     {
         log.verboseFormat(TAG, "onRestore.called");
         // Both are read later by onSuccess, isRestoreRunning and getRestoreDescription. Setting
@@ -353,7 +349,6 @@ public class RestoreTaskListenerImpl implements Constants,
         analyticsRestore.startRestore();
     }
 
-    @Override
     public final boolean isRestoreRunning()
     {
         // Never running while cancelling. Otherwise running means a non-empty list other than a
@@ -380,7 +375,7 @@ public class RestoreTaskListenerImpl implements Constants,
     }
 
     @Override
-    public final void setCancelling(boolean isCancelling)
+    public final void setCancelled(boolean isCancelling)
     {
         log.verboseFormat(TAG, "setCancelling.called");
         // Always sets the flag; only onFinished or onError clears it.
@@ -390,5 +385,53 @@ public class RestoreTaskListenerImpl implements Constants,
                 R.string.restore_stopping_toast,
                 queryCalls);
         toastFactory.makeText(message, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * A restore is cancelled while setCancelled has been called and the restore has not ended.
+     */
+    @Override
+    public final boolean isCancelled()
+    {
+        return cancelling;
+    }
+
+    @Override
+    public final void onRestoreStarted()
+    {
+        log.verboseFormat(TAG, "onRestoreStarted.called, type: %s", restoreType);
+    }
+
+    /**
+     * The planned total shows as nothing restored yet.
+     */
+    @Override
+    public final void onRestoreTotal(int plannedTotal)
+    {
+        onRestoreProgress(plannedTotal, plannedTotal, 0, 0);
+    }
+
+    /**
+     * The message manager counts what remains of the current type (messages, or the call logs
+     * once RestoreTask started them); the notification shows what is done.
+     */
+    @Override
+    public final void onRestoreProgress(int remaining, int total, int batchIndex, int batchSize)
+    {
+        final int completed = total - remaining;
+        if (RestoreTask.RestoreType.CALLLOGS == restoreType)
+        {
+            onProgress(completed, 0, total, 0);
+        }
+        else
+        {
+            onProgress(0, completed, 0, total);
+        }
+    }
+
+    @Override
+    public final void onRestorePaused()
+    {
+        onPaused(activityUtils.getPauseReason());
     }
 }
