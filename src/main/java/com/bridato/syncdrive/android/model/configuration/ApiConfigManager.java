@@ -699,6 +699,24 @@ public class ApiConfigManager {
         return debugProperties.getString("configStringU", "pdf,doc,docx,xls,xlsx,ppt,pptx,txt,rtf");
     }
 
+    /** The MIME type movies are offered to players under. */
+    public final String getConfigStringS2() {
+        return debugProperties.getString("configStringS2", "video/*");
+    }
+
+    /** The side, in pixels, of a song's album art in the lists. */
+    public final int getPendingIntA() {
+        return value("pendingIntA", 256);
+    }
+
+    /**
+     * The date the cloud gives an item whose date is not known (a date equal to it counts as
+     * unset), in milliseconds since the epoch.
+     */
+    public final long getBaseDateMillis() {
+        return value("baseDateMillis", 0);
+    }
+
     public final String getMediaExtensions() {
         return debugProperties.getString("mediaExtensions", "jpg,jpeg,png,gif,bmp,mp4,3gp,mov,mp3,m4a,aac,wav");
     }

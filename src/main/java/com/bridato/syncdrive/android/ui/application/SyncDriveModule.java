@@ -690,7 +690,7 @@ public class SyncDriveModule {
      */
     @Provides @Named("non-sync")
     RemoteFileManager provideRemoteFileManager(RemoteFileManagerImplFactory remoteFileManagerImplFactory) {
-        return remoteFileManagerImplFactory.create(null, true);
+        return remoteFileManagerImplFactory.createRemoteFileManager(null, true);
     }
 
     @Provides @Named("sync")

@@ -131,7 +131,7 @@ public class ContactDetailActivity extends BaseActivity implements Constants,
         // Start (i.e., resume) the session
         analyticsSessionStart();
 
-        analytics.tagScreen(
+        analytics.trackScreen(
                 "Contact Detail");
     }
 

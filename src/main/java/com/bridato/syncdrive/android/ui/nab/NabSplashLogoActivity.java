@@ -105,7 +105,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
     @Override
     protected void onResume() {
         super.onResume();
-        if (analytics.isEnabled()) {
+        if (analytics.isReady()) {
             this.analyticsSessionStart();
         }
     }
@@ -113,7 +113,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
     @Override
     protected void onPause() {
         super.onPause();
-        if (analytics.isEnabled()) {
+        if (analytics.isReady()) {
             this.analyticsSessionStop();
         }
     }

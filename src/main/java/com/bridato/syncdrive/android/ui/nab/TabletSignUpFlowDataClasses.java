@@ -116,7 +116,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
     @Override
     protected void onResume() {
         super.onResume();
-        analytics.logEvent("Select Data Classes");
+        analytics.trackScreen("Select Data Classes");
         analyticsSessionStart();
     }
 
@@ -165,7 +165,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
 
     protected void createAccount() {
         // Log NAB provisioning step - Account Dialog
-        analytics.logEvent("Provisioning Account Dialog");
+        analytics.trackScreen("Provisioning Account Dialog");
 
         if (signUpObject.needProvision) {
             showProgressDialog(getString(R.string.ji));

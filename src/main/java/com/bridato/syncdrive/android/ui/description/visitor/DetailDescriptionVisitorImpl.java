@@ -100,15 +100,15 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
 			final String shareUid = dItem.getShareUid();
 			// Share tables are tried in a fixed order: inbound, then dirty, then unviewed. Only
 			// the first non-empty result is used, and each query asks for at most one row.
-			List<ShareDescriptionItem> inboundList = csDao.queryShares("inbound", null, null, 1, false, null, shareUid);
+			List<ShareDescriptionItem> inboundList = csDao.getShareMeta("inbound", null, null, 1, false, null, shareUid);
         	if(inboundList != null && !inboundList.isEmpty()) {
         		inbound = inboundList.get(0);
         	} else {
-        		List<ShareDescriptionItem> ibDirList = csDao.queryShares("dirty", null, null, 1, false, null, shareUid);
+        		List<ShareDescriptionItem> ibDirList = csDao.getShareMeta("dirty", null, null, 1, false, null, shareUid);
         		if(ibDirList != null && !ibDirList.isEmpty()) {
         			inbound = ibDirList.get(0);
         		} else {
-        			List<ShareDescriptionItem> ibUnvList = csDao.queryShares("unviewed", null, null, 1, false, null, shareUid);
+        			List<ShareDescriptionItem> ibUnvList = csDao.getShareMeta("unviewed", null, null, 1, false, null, shareUid);
             		if(ibUnvList != null && !ibUnvList.isEmpty()) {
             			inbound = ibUnvList.get(0);
             		} 

@@ -810,10 +810,10 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             if (QueryLogicHelper.isGalleryType(getItemType())) {
                 PickerGridActivity.startGalleryPicker(activity, "");
             }else{
-                PickerGridActivity.startPicturePicker(activity, "");
+                PickerGridActivity.startPictureAlbumPicker(activity, "");
             }
         } else if (itemId == R.id.h) {
-            PickerSongsActivity.addSongs(activity, query.getCollectionName());
+            PickerSongsActivity.startSongPicker(activity, query.getCollectionName());
         } else if (itemId == R.id.gn) {
             final Bundle args = new Bundle();
             ArrayList<String> names = new ArrayList<>();
@@ -954,7 +954,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 mBundleHelperProvider.get();
                 action.execute(BundleHelper.createDismissBundle(true), this);
             } else {
-                mToastFactory.makeText(favorited ? R.string.fQ : R.string.fY, 1).show();
+                mToastFactory.makeTextFromResource(favorited ? R.string.fQ : R.string.fY, 1).show();
             }
 
             descriptionItemAdapter.clearSelection();
@@ -2834,7 +2834,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mToastFactory.makeText(R.string.ti, 0).show();
+                        mToastFactory.makeTextFromResource(R.string.ti, 0).show();
                     }
                 });
             }

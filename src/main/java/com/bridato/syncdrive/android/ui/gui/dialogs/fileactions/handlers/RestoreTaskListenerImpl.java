@@ -429,9 +429,13 @@ public class RestoreTaskListenerImpl implements Constants,
         }
     }
 
+    /**
+     * The message manager names no reason (onPaused shows the queue's reason when there is one).
+     */
     @Override
     public final void onRestorePaused()
     {
-        onPaused(activityUtils.getPauseReason());
+        log.verboseFormat(TAG, "onRestorePaused.called");
+        notificationHandler.showPaused(context.getString(R.string.restore_notification_paused));
     }
 }
