@@ -210,6 +210,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
         private ThumbnailLink thumbnailLink;        
         public boolean forceDownload;
         private String fileName;
+        private boolean shareable;
 
         private CloudLoadRequest() {
 
@@ -279,7 +280,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
          * link, or, if there is no link, on a non-empty source URL.
          */
         final boolean isShareable() {
-            return getExtra("share_collection_item_key") != null
+            return shareable || getExtra("share_collection_item_key") != null
                     || (thumbnailLink != null ? thumbnailLink.isValid() : !TextUtils.isEmpty(sourceUrl));
         }
 
@@ -297,6 +298,20 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
 
         public final String getFileName() {
             return fileName;
+        }
+
+        /**
+         * The name of the file the request loads (the list's file, for a cloud item).
+         */
+        public final void setFileName(String fileName) {
+            this.fileName = fileName;
+        }
+
+        /**
+         * Marks the request as one of an item that may be shared, whatever its link says.
+         */
+        public final void setShareable(boolean shareable) {
+            this.shareable = shareable;
         }
 
         @Override
@@ -317,6 +332,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             playlistVideo = false;            
             galleryPicture = false;
             fileName = null;
+            shareable = false;
         }        
 
         public final String getSourceUrl() {

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.torsavio.android.dsp.SimpleDb.SharedPreferenceDocumentStore;
 import com.torsavio.android.dsp.SimpleDb.Treasure;
 import com.torsavio.android.wsgModel.accountProperties.AccountProperties;
 import com.bridato.syncdrive.android.ui.R;
@@ -146,11 +147,11 @@ public class AppUpdateActivity extends NabBaseActivity {
      * Returns null when no account properties are stored or they have no config.
      */
     private String getUpgradeURL() {
-        Treasure treasure = Treasure.open(getApplicationContext(), "Account_props");
-        AccountProperties accountProperties = treasure.get("account_properties",
+        SharedPreferenceDocumentStore treasure = Treasure.open(getApplicationContext(), "Account_props");
+        AccountProperties accountProperties = treasure.getObject("account_properties",
                 AccountProperties.class);
         if (accountProperties != null && accountProperties.getConfig() != null) {
-            return accountProperties.getConfig().getUpgradeUrl();
+            return accountProperties.getConfig().getServerUrl();
         }
         return null;
     }

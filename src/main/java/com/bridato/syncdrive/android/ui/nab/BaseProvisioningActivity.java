@@ -64,12 +64,12 @@ public class BaseProvisioningActivity extends NabBaseActivity {
         progressDialog.setCancelable(false);
         progressDialog.setMessage(Message);
         progressDialog.setOwnerActivity(this);
-        mDialogFactory.show(this, progressDialog);
+        mDialogFactory.showDialog(this, progressDialog);
     }
 
     @Override
     public void dismissProgressDialog() {
-        mDialogFactory.dismiss(this, progressDialog);
+        mDialogFactory.dismissDialog(this, progressDialog);
     }
 
 }

@@ -73,7 +73,7 @@ public class ContactSnapshotFoundActivity extends BaseActivity implements View.O
 		Intent intent = getIntent();
 		// A missing extra passes null to isValid; the result then rests on the helper.
 		byte[] certificateBytes = intent.getByteArrayExtra("cert_bytes");
-        return mPackageSignatureHelper.isValid(certificateBytes);
+        return mPackageSignatureHelper.isValidSignature(certificateBytes);
 	}
 
 	@Override

@@ -616,7 +616,7 @@ public abstract class NabBaseActivity extends AppCompatActivity implements NabCo
         ApplicationState state = mApiConfigManager.getApplicationState();
         if (ApplicationState.CRASHED == state) {
             mPreferencesEndPoint.setBoolean("applicationCrashed", false);
-            mNotificationCreator.cancelAllNotifications();
+            mNotificationCreator.cancelAll();
             finish();
             Intent launchIntent = getPackageManager()
                     .getLaunchIntentForPackage(getApplicationContext().getPackageName());

@@ -60,7 +60,7 @@ public class VzSelectTosDetailActivity extends NabBaseActivity {
         super.eligibilityUtils.cancelVZSelectHuxNotification();
         // This is cleared on each resume and set only by Back or Up.
         super.hasUserDecided = false;
-        mActivityRuntimeState.setActivityActive(this, true);
+        mActivityRuntimeState.setConnectivityWarningsAllowed(this, true);
 	}
 
 	void superVzSelectTosDetailOnResume() {
@@ -76,7 +76,7 @@ public class VzSelectTosDetailActivity extends NabBaseActivity {
             super.eligibilityUtils.checkEligibilityForNotification(this);
         }
         analyticsSessionStop();
-        mActivityRuntimeState.setActivityActive(this, false);
+        mActivityRuntimeState.setConnectivityWarningsAllowed(this, false);
 	}
 
 	void superVzSelectTosDetailOnPause() {

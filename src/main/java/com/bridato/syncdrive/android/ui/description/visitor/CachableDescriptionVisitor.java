@@ -194,7 +194,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
                 String thumbnailUrl = item.isThumbnailUrlSet() ? item.getThumbnailUrl(null) : str;
 
                 obtainCloudLoadRequest.initialize(itemUid, thumbnailUrl, item.getThumbnailLinkBuilder(), loadingResId, errorResId, loadResponseAdapter, "media_downloader");
-                obtainCloudLoadRequest.setThumbnailSize( item.getThumbnailWidth(apiConfigManager), item.getThumbnailHeight(apiConfigManager));
+                obtainCloudLoadRequest.setTargetSize( item.getThumbnailWidth(apiConfigManager), item.getThumbnailHeight(apiConfigManager));
                 // The view's tag is set to the request key.
                 holder.thumbnail.setTag(obtainCloudLoadRequest.getKey());
                 obtainCloudLoadRequest.setTag(holder.selected);
@@ -219,11 +219,11 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
                 // since it is dereferenced unconditionally.
                 obtainCloudLoadRequest.setFileName(pagingActivity.getFileName());
                 obtainCloudLoadRequest.setTag(holder.scale);
-                obtainCloudLoadRequest.setValueParam(item.getItemUid());
-                obtainCloudLoadRequest.buildPrefix(ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.from(item));
+                obtainCloudLoadRequest.setSource(item.getItemUid());
+                obtainCloudLoadRequest.setValueType(ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.from(item));
 
                 holder.thumbnail.setAdjustViewBounds(false);
-                obtainCloudLoadRequest.setForceDownload(false);
+                obtainCloudLoadRequest.forceDownload = false;
                 // getDrawable may return null, for example before the image is available; the
                 // placeholder chosen below then stands in.
                 result = this.thumbnailCacheManagerProvider.get().getDrawable(obtainCloudLoadRequest);
@@ -306,7 +306,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         }
 
         @Override
-        public final Drawable applyShadow(Drawable drawable, ThumbnailCacheManager.LoadRequest loadRequest) {
+        public final Drawable transformDrawable(Drawable drawable, ThumbnailCacheManager.LoadRequest loadRequest) {
             // With shadows on, the drawable is cast to BitmapDrawable; any other non-null type
             // would throw ClassCastException.
             return CachableDescriptionVisitor.this.shadowsEnabled && drawable != null && ((BitmapDrawable) drawable).getBitmap() != null ? CachableDescriptionVisitor.this.thumbnailShadowsUtils.createShadowDrawable(drawable, false) : drawable;

@@ -942,7 +942,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         } else {
             final List<DescriptionItem> items = new ArrayList<>();
 
-            for (DescriptionItem item : getSelectedItems()) {
+            for (DescriptionItem item : (List<DescriptionItem>) getSelectedItems()) {
                 if (item.isFavorite() == !favorited) {
                     items.add(item);
                 }
@@ -1082,7 +1082,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             headerReady = false;
             showEmptyPath = true;
         } else if (activity != null) {
-            final String repository = ((SyncDrive) SyncDrive.class.cast(activity.getApplication())).translateValue(query.getRepoName());
+            final String repository = ((SyncDrive) SyncDrive.class.cast(activity.getApplication())).getLocalizedName(query.getRepoName());
 
             folderHeaderItem = mFragmentUIHelper.createFolderItem(query, repository);
 
@@ -1226,7 +1226,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                     if (root instanceof ViewGroup) {
                         View countLayout = inflater.inflate(R.layout.ap, null);
 
-                        countTextView = (TextView) countLayout.findViewById(R.id.jI);
+                        countView = (TextView) countLayout.findViewById(R.id.jI);
 
                         actionButton = (Button) countLayout.findViewById(R.id.aw);
                         if (actionButton != null) {

@@ -1065,7 +1065,7 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
 		if (googleAccountName == null) {
 			mSyncConfigurationPrefHelper.setSettingEnabled("contacts.sync", false);
 		} else {
-			mNabUtil.getSessionManagerInstance(getFragmentActivity()).setString("ged_Account_Name", googleAccountName);
+			mNabUtil.getSessionManagerInstance(getFragmentActivity()).putString("ged_Account_Name", googleAccountName);
 		}
 		handleCloudQuotaLimit();
     }

@@ -466,9 +466,9 @@ public class NabUiUtils {
         AccountProperties accountProperties = mNabUtil.getAccountProperties();
         if (accountProperties != null) {
             Alert alert = new Alert();
-            alert.setStatusCode(mergeStatuCode);
+            alert.setCode(mergeStatuCode);
             accountProperties.setAlert(alert);
-            Treasure.open(activity.getApplicationContext(), "Account_props").put("account_properties", accountProperties);
+            Treasure.open(activity.getApplicationContext(), "Account_props").putObject("account_properties", accountProperties);
         }
 
     }

@@ -144,7 +144,7 @@ public class UploadFileAction
         this.activityRuntimeState = activityRuntimeState;
         this.appenrich = appenrich;
         this.pendingIntentFactory = pendingIntentFactory;
-        this.certBytes = packageSignatureHelper.getSignatureBytes();
+        this.certBytes = packageSignatureHelper.getCertificateBytes();
         this.silent = false;
         notification = null;
         connectingBuilder = createConnectingBuilder();
@@ -159,7 +159,7 @@ public class UploadFileAction
         wifiHandler = new MyHandler(log, wifiStatusProvider, uploadQueue, context,
                 uploadStatusActivityUtils, notificationUtils);
         wifiConnectionStateListener.addHandler(wifiHandler);
-        this.uploadQueue.setPauseState(-1, 0);
+        this.uploadQueue.requestResume(-1);
         this.uploadQueue.setMobileOverride(true);
         // intentStrings is assigned last. Nothing called earlier in the constructor reads it, so
         // any new use of it during construction must come after this line.
@@ -222,7 +222,7 @@ public class UploadFileAction
         this.pendingIntentFactory = pendingIntentFactory;
         // A silent request is downgraded to non-silent while the queue's wrapper service runs in
         // the foreground. For example, silent=true with a foreground service stores silent=false.
-        this.certBytes = packageSignatureHelper.getSignatureBytes();
+        this.certBytes = packageSignatureHelper.getCertificateBytes();
         // silent only applies if the upload is not running in foreground mode
         boolean isUploadServiceRunningInForegroundMode = this.uploadQueue.isUsingWrapperServiceInForeground();
         silent = silent && !isUploadServiceRunningInForegroundMode;
@@ -242,7 +242,7 @@ public class UploadFileAction
         // running upload keeps its state. Mobile override is the inverse of the effective silent
         // flag.
         if (!this.uploadQueue.isUploading()) {
-            this.uploadQueue.setPauseState(-1, 0);
+            this.uploadQueue.requestResume(-1);
             this.uploadQueue.setMobileOverride(!silent);
         }
         this.intentStrings = intentStrings;
@@ -310,7 +310,7 @@ public class UploadFileAction
         this.activityRuntimeState = activityRuntimeState;
         this.appenrich = appenrich;
         this.pendingIntentFactory = pendingIntentFactory;
-        this.certBytes = packageSignatureHelper.getSignatureBytes();
+        this.certBytes = packageSignatureHelper.getCertificateBytes();
         this.silent = false;
         notification = null;
         connectingBuilder = createConnectingBuilder();
@@ -324,13 +324,13 @@ public class UploadFileAction
                 uploadStatusActivityUtils, notificationUtils);
         wifiConnectionStateListener.addHandler(wifiHandler);
 
-        // Pause state 2 is used only for silent with mobile upload disallowed. Every other
-        // combination starts unpaused with -1.
+        // A silent upload without mobile data starts paused for the mobile network (2); every
+        // other combination starts with no pause flag left.
         this.uploadQueue.setAllowMobileUpload(allowMobileUpload);
         if (silent && !allowMobileUpload) {
-            this.uploadQueue.setPauseState(2, 0);
+            this.uploadQueue.requestPause(2);
         } else {
-            this.uploadQueue.setPauseState(-1, 0);
+            this.uploadQueue.requestResume(-1);
         }
         this.uploadQueue.setMobileOverride(true);
         this.intentStrings = intentStrings;
@@ -997,7 +997,7 @@ public class UploadFileAction
 
     public final void cancelUploadIfExternalStorage() {
         log.verboseFormat(TAG, "cancelUploadifExternalStorage()");
-        uploadQueue.onExternalStorageChange(true);
+        uploadQueue.onExternalStorageChange2(true);
     }
 
     /*
@@ -1047,7 +1047,7 @@ public class UploadFileAction
 
         // Clears any external-storage state left from an earlier SD-card removal before new items
         // are queued.
-        uploadQueue.onExternalStorageChange(false);
+        uploadQueue.onExternalStorageChange2(false);
 
         if(descriptionContainer == null) {
             updateListenerWithError();
@@ -1318,7 +1318,7 @@ public class UploadFileAction
         // The wake lock and the wrapper service are started before the notification and before any
         // item is queued. The service runs in the foreground only when not silent.
         uploadQueue.acquireWakeLock();
-        uploadQueue.startWrapperService(UploadQueue.class.getName(), !silent);
+        uploadQueue.startWrapperService2(UploadQueue.class.getName(), !silent);
 
         log.verboseFormat(TAG, "prepareNotification() start");
         String tickerText = context.getString(R.string.gb);
@@ -1413,7 +1413,7 @@ public class UploadFileAction
         // Up to three items are queued synchronously. The rest are added on a background thread
         // that stops early on a user cancel or logout, then clears the list.
         for(int i = 0; BUFFERING_COUNT > i && !descriptionItems.isEmpty(); i++) {
-            uploadQueue.putItem(descriptionItems.get(0));
+            uploadQueue.putItem2(descriptionItems.get(0));
             descriptionItems.remove(0);
         }
         new AsyncTaskWrapper(log, looperUtils, uiHandler, new Runnable() {
@@ -1425,7 +1425,7 @@ public class UploadFileAction
                         log.verboseFormat(TAG, "breaking adding to UploadQueue - user canceled backup");
                         break;
                     }
-                    uploadQueue.putItem(item);
+                    uploadQueue.putItem2(item);
                 }
                 descriptionItems.clear();
                 log.verboseFormat(TAG, "< startProperUpload() put item[s]");
@@ -1557,7 +1557,7 @@ public class UploadFileAction
         views.setTextColor(R.id.kh, notificationUtils.getColor());
         views.setViewVisibility(R.id.kh, View.VISIBLE);
         views.setProgressBar(R.id.kg, 100, 0, false);
-        return notificationFactory.createProgressNotification(context).setContent(views);
+        return notificationFactory.createNotification(context).setContent(views);
     }
 
     private void setNotificationRemainingVisibility(final int visibility) {
@@ -1627,7 +1627,7 @@ public class UploadFileAction
             preferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
             log.verboseFormat(TAG, "tuturek cancelUpload false");
         }
-        uploadQueue.cancelAll();
+        uploadQueue.cancelAll4();
     }
 
     /**
@@ -1676,7 +1676,7 @@ public class UploadFileAction
                             @Override
                             public void onClick(final View v) {
                                 log.verboseFormat(TAG, "onClick(Cancel)");
-                                uploadQueue.cancelItem(item);
+                                uploadQueue.cancelItem3(item);
                             }
                         });
 
@@ -1706,7 +1706,7 @@ public class UploadFileAction
                             @Override
                             public void onClick(final View v) {
                                 log.verboseFormat(TAG, "onClick(Cancel)");
-                                uploadQueue.cancelItem(item);
+                                uploadQueue.cancelItem3(item);
                             }
                         });
 
@@ -1770,7 +1770,7 @@ public class UploadFileAction
      */
     @Override
     public final boolean isNetworkPermitted() {
-        boolean ret = networkSwitchingDialogs.show(
+        boolean ret = networkSwitchingDialogs.show2(
                 NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION, uploadQueue);
         log.verboseFormat(TAG, "onSwitchingToGreyNetwork(), ret: %b", ret);
         return ret;
@@ -1927,7 +1927,7 @@ public class UploadFileAction
         log.verboseFormat(TAG, "cancel()");
         // Unlike cancelUpload(), this posts no notification and leaves the in-progress preference
         // untouched.
-        uploadQueue.cancelAll();
+        uploadQueue.cancelAll4();
     }
 
 }
