@@ -81,6 +81,9 @@ public class DataStorage {
 
     public boolean appAlive;
 
+    /** True once the application has been prepared for a start (SyncDrive.prepareForStart). */
+    public boolean started;
+
     @Inject
     public DataStorage(Log log, Storage storage, Converter converter,
             StatFsFactory statFsFactory, FileFactory fileFactory,

@@ -10,7 +10,7 @@ import com.bridato.syncdrive.android.model.appenrich.Appenrich;
 import com.bridato.syncdrive.android.model.appenrich.GlobalInfo;
 import com.bridato.syncdrive.android.model.appenrich.config.Config;
 import com.bridato.syncdrive.android.model.appenrich.config.ConfigManager;
-import com.bridato.syncdrive.android.model.appenrich.logic.Expression;
+import com.udojava.evalex.Expression;
 import com.bridato.syncdrive.android.model.appenrich.param.ParamsManager;
 import com.bridato.syncdrive.android.model.util.PackageNameHelper;
 import com.bridato.syncdrive.android.ui.R;

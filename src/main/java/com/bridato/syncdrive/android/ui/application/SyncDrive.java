@@ -1031,7 +1031,7 @@ public class SyncDrive extends InjectedApplicationImpl
                 isInitSyncFinished = mPreferenceManager.isInitialSyncFinished();
                 if (!isInitSyncFinished) {
                     mLog.verboseFormat(APPLICATION_SYNCDRIVE, "init login triggered");
-                    mIntentActivityManagerProvider.get().triggerInitLogin();
+                    mIntentActivityManagerProvider.get().doAuthIfNeeded();
                 } else {
                     mLog.verboseFormat(APPLICATION_SYNCDRIVE, "init login ignored, userLogin: %b, initSyncDone: %b", isUserLogin, isInitSyncFinished);
                 }
@@ -1085,7 +1085,7 @@ public class SyncDrive extends InjectedApplicationImpl
             e.printStackTrace();
         }
 
-        return LogWriter.create(mThreadUtils, this, deviceId, mApiConfigManager.isProvisionedMdnEnabled());
+        return LogWriter.getInstance(mThreadUtils, this, deviceId, mApiConfigManager.isProvisionedMdnEnabled());
     }
 
     // Returns null whenever file logging is not running.
@@ -2059,7 +2059,7 @@ public class SyncDrive extends InjectedApplicationImpl
     @Override
     public final void onAuthenticationSucceeded() {
         mPreferencesEndPoint.setBoolean("authenticated_once", true);
-        mSyncConfigurationPrefHelper.resumeSync();
+        mSyncConfigurationPrefHelper.refreshSettingsAndTimer();
         if (mUploadQueueProvider.get().isUploading()) {
             mUploadQueueProvider.get().requestResume(4);
         }
@@ -2203,6 +2203,46 @@ public class SyncDrive extends InjectedApplicationImpl
             showAppNotification(1, getResources().getString(R.string.contact_backup_finished));
             clearBackUserFlag();
         }
+    }
+
+    /**
+     * The contacts backup ended without success (SyncUtils): told as an interrupted backup.
+     */
+    @Override
+    public final void onAutoSyncChanged() {
+        onContactBackupInterrupted(false);
+    }
+
+    /**
+     * The account's contacts were downloaded again (the contacts screen): the sync state's
+     * listeners hear of it.
+     */
+    @Override
+    public final void onAccountChanged() {
+        sendBroadcast(syncStateIntent);
+    }
+
+    // The steps of a backup below are shown by the backup state's notification
+    // (onBackupStateChanged) and the messages' one when it ends (onMessagesBackupFinished); they
+    // add none of their own.
+    @Override
+    public final void setCharging(boolean initialBackup) {
+    }
+
+    @Override
+    public final void onMessagesBackupStarted(List<MessageType> messages) {
+    }
+
+    @Override
+    public final void onSyncFinished() {
+    }
+
+    @Override
+    public final void onMessagesReceived(List<MessageType> messages) {
+    }
+
+    @Override
+    public final void onMessagesSent(List<MessageType> messages) {
     }
 
     public final void onContactBackupInterrupted(boolean silent) {

@@ -11,11 +11,17 @@ import com.bridato.syncdrive.android.model.configuration.ApplicationState;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 import com.bridato.syncdrive.android.ui.nab.fragments.QuotaManagementFragment;
+import com.bridato.syncdrive.android.ui.util.CustomTypefaceSpan;
+
+import javax.inject.Inject;
 
 /**
  * Hosts QuotaManagementFragment full screen under a styled action bar title.
  */
 public class QuotaManagement extends BaseActivity implements Constants {
+
+    @Inject
+    CustomTypefaceSpan mCustomTypefaceSpan;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -287,7 +287,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
     public final String localize(String text) {
         // Only a SyncDrive context translates; any other context returns the text unchanged.
         if ((this.context instanceof SyncDrive)) {
-            text = ((SyncDrive)this.context).translateValue(text);
+            text = ((SyncDrive)this.context).getLocalizedName(text);
         }
         return text;
     }

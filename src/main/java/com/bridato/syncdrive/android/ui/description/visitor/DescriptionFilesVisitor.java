@@ -295,7 +295,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor {
                 bundle.putSerializable("query_dto_key", pagingActivity.getQueryDto(null));
             }
             // Links are looked up by the item's content number, the same value sent as "position".
-            bundle.putStringArray("paging_links", pagingAdapter.getPagingLinks(descriptionItem.getContentNumber()));
+            bundle.putStringArray("paging_links", pagingAdapter.getPageTokens(descriptionItem.getContentNumber()));
             Intent intent = IntentFactory.createIntentForClass(pagingActivity.getActivity(), GalleryViewActivity.class);
             intent.putExtras(bundle);
             boolean isPicker = applyPickerExtra(intent);
@@ -335,10 +335,10 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor {
                 // The play-only action replaces the queue. Otherwise the song is added to the
                 // play-now queue.
                 if (!playThisSongOnly) {
-                    playSongIntent = IntentFactory.createIntentForAction(
+                    playSongIntent = IntentFactory.createIntentWithAction(
                             "com.bridato.syncdrive.android.ui.musicplayer.action.ADD_TO_PLAY_NOW_QUEUE");
                 } else {
-                    playSongIntent = IntentFactory.createIntentForAction(
+                    playSongIntent = IntentFactory.createIntentWithAction(
                             "com.bridato.syncdrive.android.ui.musicplayer.action.PLAY_THIS_SONG_ONLY");
                 }
                 // Setting the class sends the action intent straight to MusicService.
@@ -782,7 +782,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor {
         } else {
             bundle.putSerializable("query_dto_key", pagingActivity.getQueryDto(null));
         }
-        bundle.putStringArray("paging_links", pagingAdapter.getPagingLinks(descriptionItem.getContentNumber()));
+        bundle.putStringArray("paging_links", pagingAdapter.getPageTokens(descriptionItem.getContentNumber()));
         Intent intent = IntentFactory.createIntentForClass(pagingActivity.getActivity(), GalleryViewActivity.class);
         intent.putExtras(bundle);
         boolean isPicker = applyPickerExtra(intent);

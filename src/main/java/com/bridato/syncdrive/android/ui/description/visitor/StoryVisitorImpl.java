@@ -183,12 +183,12 @@ public class StoryVisitorImpl implements Constants, StoryVisitor {
                     // so a pending load never keeps the view alive.
                     imageView.setTag(loadRequest.getKey());
                     loadRequest.setTag(new WeakReference<ImageView>(imageView));
-                    loadRequest.enableCircleCrop(true);
+                    loadRequest.setCircleCrop(true);
                     loadRequest.setSource(descriptionItem.getItemUid());
                     loadRequest.setValueType(
                             ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.from(descriptionItem));
                     imageView.setAdjustViewBounds(false);
-                    loadRequest.disableCache(false);
+                    loadRequest.setUseDiskCache(false);
                     drawable = this.thumbnailCacheManagerProvider.get().getDrawable(loadRequest);
                 } else {
                     drawable = null;
@@ -289,7 +289,7 @@ public class StoryVisitorImpl implements Constants, StoryVisitor {
         BitmapDrawable drawable = null;
         if ((this.thumbnailCacheManagerProvider != null)
                 && (this.thumbnailCacheManagerProvider.get() != null)) {
-            Bitmap value = this.thumbnailCacheManagerProvider.get().getBitmap(resId);
+            Bitmap value = this.thumbnailCacheManagerProvider.get().getBitmap2(resId);
             if (value == null) {
                 try {
                     value = BitmapFactory.decodeResource(context.getResources(), resId);

@@ -31,6 +31,7 @@ import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.content.FileProviderContract;
 import com.bridato.syncdrive.android.model.datalayer.conn.dto.SortInfoDto;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractGuiCallback;
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.PlayNowTaskFactory;
 import com.bridato.syncdrive.android.model.gui.description.GroupDescriptionItemManager;
 import com.bridato.syncdrive.android.model.gui.description.dto.AbstractDescriptionItem;
@@ -1405,7 +1406,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 filesVisitor = mDescriptionFilesVisitor.createVisitor(this, galleryType, descriptionItemAdapter, mIntentBuilder);
 
                 if (!TextUtils.isEmpty(query.getSummaryField())) {
-                    filesVisitor.setSummaryField(query.getSummaryField());
+                    filesVisitor.setTimeLineTimeZone(query.getSummaryField());
                 }
 
             } else {
@@ -1435,7 +1436,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                             R.layout.bw, R.id.hy, descriptionItemAdapter);
 
                     ((DescriptionItemAdapter) descriptionItemAdapter)
-                            .setTimelineAdapter(timelineAdapter);
+                            .setSectionListener(timelineAdapter);
                     // The span lookup may have been built earlier with another adapter, so it is
                     // pointed at the new one.
                     if (timelineSpanSizeLookup != null) {
@@ -1829,7 +1830,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 description.setContentNumber(0);
             }
             filesVisitor.setTotalCount(getAdapterCount());
-            filesVisitor.setOpenFromList(true);
+            filesVisitor.setPlayThisSongOnly(true);
             // A get-content picker opens items that have children and retrieves plain files. A
             // retrieval error is printed and otherwise ignored.
             if (pickerForGetContent) {
@@ -1878,7 +1879,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         newQuery.setSorting(sort);
         cancelPendingTask();
         addToPlayNowTask = mAddCollectionToPlayNowTaskFactory
-                .createSortedTask(this, newQuery, false);
+                .createTask(this, newQuery, false);
         addToPlayNowTask.start();
     }
 
@@ -1887,7 +1888,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         if (description instanceof SongGroupsDescriptionItem) {
             cancelPendingTask();
             addToPlayNowTask = mAddCollectionToPlayNowTaskFactory
-                    .createGroupTask(this, (SongGroupsDescriptionItem) description, false);
+                    .createTask(this, (SongGroupsDescriptionItem) description, false);
             addToPlayNowTask.start();
         }
     }
@@ -1897,6 +1898,13 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         if (addToPlayNowTask != null) {
             addToPlayNowTask.cancel();
             addToPlayNowTask = null;
+        }
+    }
+
+    /** Timeline lists show the items through the sectioned adapter, which redraws a changed selection. */
+    private void requestTimelineRefresh() {
+        if (timelineAdapter != null) {
+            timelineAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1999,15 +2007,14 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             if (itemId == R.id.bO) {
                 List<DescriptionItem> itemList = mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem()) ? getSelectedItems() : null;
                 if (QueryLogicHelper.isSharedItemsType(query.getTypeOfItem())) {
-                    mShareOptionsHelper.removeFromSelection(getActivity(), itemList, new AbstractGuiCallback<Intent>(mLog){
+                    mShareOptionsHelper.removeFromSelection(getActivity(), itemList, new AbstractListGuiCallback<Integer>(mLog){
 
                         @Override
-                        public boolean onError(Exception e) {
-                            return false;
+                        public void onError(Exception e) {
                         }
 
                         @Override
-                        public void onResult(Intent result) {
+                        public void onResult(Integer result) {
 
                         }
                     }, true);
@@ -2342,7 +2349,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         } else if (8 == requestCode) {
 
             // Request 8 adds the returned repository paths to the current group item.
-            mNewAlbumHelperFactory.create(getActivity()).addToAlbum(getItemType(),
+            mNewAlbumHelperFactory.create(getActivity()).showAlbumActionForPaths(getItemType(),
                     data.getStringArrayExtra("repos_path"), groupItem,
                     getAdapterCount(), this, true);
         } else {
@@ -2864,7 +2871,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     private void openNewAlbumDialog(Activity activity) {
         String selection = mFragmentQueryLogicHelper.resolveQueryType(this.query, getSelectedItems());
         // The last flag is true only for picture and gallery album types.
-        mNewAlbumHelperFactory.create(activity).showNewAlbumDialog(null, mFragmentAlbumHelper.getTitleResId(query), selection, hasSelectionFilter, "PICTURE_ALBUMS".equals(selection)
+        mNewAlbumHelperFactory.create(activity).startNewAlbumActivity(null, mFragmentAlbumHelper.getTitleResId(query), selection, hasSelectionFilter, "PICTURE_ALBUMS".equals(selection)
                 || "GALLERY_ALBUMS".equals(selection));
     }
 

@@ -62,7 +62,7 @@ public class PicassoDownloader implements Downloader {
         try {
             HttpRequestData httpRequestData = requestDataFactory.create(imageUrl);
             // Asks for any image type; the header name comes from the API configuration.
-            httpRequestData.addHeader(apiConfigManager.getAcceptHeader(), "image/*");
+            httpRequestData.addElement(apiConfigManager.getAcceptHeader(), "image/*");
             Request request = requestBuilder.buildGetRequest(httpRequestData);
             okhttp3.Response okResponse = okHttpClient.newCall(request).execute();
             if (okResponse.isSuccessful()) {
@@ -89,5 +89,20 @@ public class PicassoDownloader implements Downloader {
             log.verboseWithThrowable(TAG, "Exception during ImageDownload", e);
         }
         return null;
+    }
+
+    /**
+     * Picasso is done with the downloader: the client's response cache, if it has one, is closed.
+     */
+    @Override
+    public final void shutdown() {
+        okhttp3.Cache cache = okHttpClient.cache();
+        if (cache != null) {
+            try {
+                cache.close();
+            } catch (IOException e) {
+                log.verboseWithThrowable(TAG, "closing the image cache failed", e);
+            }
+        }
     }
 }

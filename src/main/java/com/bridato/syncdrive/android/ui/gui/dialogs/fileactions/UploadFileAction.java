@@ -527,7 +527,7 @@ public class UploadFileAction
         }
 
         @Override
-        public final void onSuccess(final Object pObject) {
+        public final void onResult(final Object pObject) {
             final List<FileNode> portionToGet = (List<FileNode>)pObject;
             log.verboseFormat("..UploadFileAction.mCallback", "onSuccess()");
             // The single-item branch finishes the UI here. With several items queued,
@@ -729,7 +729,6 @@ public class UploadFileAction
         public final void onChunk(TransportCallback.ChunkRef pChunkRef) {
         }
 
-        @Override
         public final void onPercent(int pPercent) {
         }
 
@@ -792,7 +791,6 @@ public class UploadFileAction
             // nothing to do here
         }
 
-        @Override
         public final void onTransferStarted() {
             // nothing to do here
         }
@@ -1166,7 +1164,7 @@ public class UploadFileAction
     private void initCallbacks() {
         permissionCallback = new AbstractGuiCallback() {
             @Override
-            public final void onSuccess(final Object pResult) {
+            public final void onResult(final Object pResult) {
                 Boolean result = (Boolean) pResult;
                 log.verboseFormat("..UploadFileAction.mPermissionCallback", "onSuccess()");
                 // A false result stops the backup. Notifications are cleared, the backup is
