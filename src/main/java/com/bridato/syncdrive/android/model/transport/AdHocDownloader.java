@@ -331,6 +331,9 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         return -1;
     }
 
+    /** Downloads enqueued and not yet finished or cancelled. */
+    public final int getPendingDownloadCount() { synchronized (requestParamsList) { return requestParamsList.size(); } }
+
     /**
      * Same steps as cancelRequest, applied to every tracked entry. Entries whose Future cannot be
      * cancelled stay in the list.

@@ -2671,7 +2671,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             if ((selectedDescription != null) && (!selectedDescription.isEmpty())) {
                 final GroupDescriptionItem group = QueryLogicHelper.groupItemFromIntent(intent);
                 if (group != null) {
-                    mFragmentAlbumHelper.addItemsToAlbum(query, selectedDescription, group, this);
+                    mFragmentAlbumHelper.dispatchQuery(query, selectedDescription, group, this);
                 }
             } else {
                 final GroupDescriptionItem group = QueryLogicHelper.groupItemFromIntent(intent);
@@ -2773,7 +2773,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
         mLog.d("DataViewFragment", "onBackupButtonClick(%s)", String.valueOf(view));
         // Below the battery threshold only a warning is shown. The threshold is a fraction, so 0.2
         // shows as "20".
-        if(!mBatteryState.isChargeSufficient()) {
+        if(!mBatteryState.isSufficientBattery()) {
             DialogFactory dialogFactory = mDialogFactory;
             ApiConfigManager config = mApiConfigManager;
             Activity activity = getActivity();

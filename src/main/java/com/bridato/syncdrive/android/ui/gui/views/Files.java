@@ -128,7 +128,7 @@ public class Files implements Constants {
                 if (isContentPickerMode()
                         && r instanceof ThumbnailCacheManagerImpl.ValueLoadRequest
                         && (ThumbnailCacheManagerImpl.ValueLoadRequest.ValueRequestMode.IGNORE
-                        != ((ThumbnailCacheManagerImpl.ValueLoadRequest) r).getRequestMode2())) {
+                        != ((ThumbnailCacheManagerImpl.ValueLoadRequest) r).getValueRequestMode())) {
                     ((ContentPicker)pagingActivity).setSelectionEnabled(false);
                 }
             }
