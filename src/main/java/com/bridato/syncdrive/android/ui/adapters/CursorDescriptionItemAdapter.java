@@ -295,11 +295,11 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 				// same for both.
 				if (isTablet) {
 					thumbnailParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils
-							.updateLayoutParams(viewHolder.thumbnail.getLayoutParams(), resourcesHelper.getDimensionPixels(R.dimen.s),
+							.setLayoutSize(viewHolder.thumbnail.getLayoutParams(), resourcesHelper.getDimensionPixels(R.dimen.s),
 									resourcesHelper.getDimensionPixels(R.dimen.s), Gravity.CENTER_VERTICAL);
 				} else {
 					thumbnailParams = (ViewGroup.MarginLayoutParams) BaseActivityUtils
-							.updateLayoutParams(viewHolder.thumbnail.getLayoutParams(), resourcesHelper.getDimensionPixels(R.dimen.t),
+							.setLayoutSize(viewHolder.thumbnail.getLayoutParams(), resourcesHelper.getDimensionPixels(R.dimen.t),
 									resourcesHelper.getDimensionPixels(R.dimen.p), Gravity.CENTER_VERTICAL);
 				}
 				thumbnailParams.setMargins(resourcesHelper.getDimensionPixels(R.dimen.r), 0,

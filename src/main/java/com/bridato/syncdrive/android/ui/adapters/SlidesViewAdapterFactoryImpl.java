@@ -20,7 +20,7 @@ import javax.inject.Singleton;
 
 /**
  * One shared instance for the graph. It holds only injected, final collaborators, and each
- * createAdapter call returns a new adapter, so adapters never share state through this factory.
+ * create call returns a new adapter, so adapters never share state through this factory.
  */
 @Singleton
 public class SlidesViewAdapterFactoryImpl implements SlidesViewAdapterFactory {
@@ -66,7 +66,7 @@ public class SlidesViewAdapterFactoryImpl implements SlidesViewAdapterFactory {
 	 * fields.
 	 */
 	@Override
-	public final <T extends AbstractDescriptionItem> SlidesViewAdapter<T> createAdapter(PagingActivity activity,
+	public final <T extends AbstractDescriptionItem> SlidesViewAdapter<T> create(PagingActivity activity,
 																				  SlidesViewAdapter.SlidesViewAdapterListener<T> listListener,
 																				  RecyclerView recyclerView,
 																				  ListQueryDto listQueryDo, boolean disableSort) {

@@ -272,7 +272,7 @@ public class SlideShowDataContainer {
         songs = songMapFromConfig;
 
         Map<String, Integer> durationMapFromConfig = new LinkedHashMap<String, Integer>();
-        String[] values = apiConfigManager.getStringArrayRes(R.array.v);
+        String[] values = resources.getStringArray(R.array.v);
         for (String v : values) {
             int t = Integer.valueOf(v);
             // Integer division turns "5000" into "5 Seconds". "5000" and "5500" would share that

@@ -894,8 +894,8 @@ public class ContactDetailActivity extends BaseActivity implements Constants,
         final Uri imageUri = ContentUris.withAppendedId(
                 ContactsContract.Contacts.CONTENT_URI,
                 contact.getContactId());
-        mPicasso.load(imageUri).b(R.drawable.contact_photo_placeholder)
-                .a(R.drawable.contact_photo_placeholder)
+        mPicasso.load(imageUri).placeholder(R.drawable.contact_photo_placeholder)
+                .error(R.drawable.contact_photo_placeholder)
                 .transform(new CircleTransform(bitMapUtils))
                 .into(photo);
     }

@@ -606,7 +606,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
     protected void processGetStarted(final boolean isHUXFlow) {
         // When not connected, error code 5 goes through nabCallback, which shows the network
         // dialog.
-        if (mWifiStatusProvider.isConnected()) {
+        if (mWifiStatusProvider.isInternetConnected()) {
             if (isHUXFlow) {
                 setProgresbarFirstsVisibility(View.VISIBLE);
             } else {

@@ -133,7 +133,7 @@ public class FragmentAlbumHelper
 			// Anything unmatched goes to the album helper, with the item type taken from the
 			// "group_query_type" extra.
 			NewAlbumHelper albumHelper = newAlbumHelperFactory.create(activity);
-			albumHelper.handleAlbumResult(data,
+			albumHelper.createPlaylistFromIntent(data,
 					QueryLogicHelper.toItemTypeName(data.getStringExtra("group_query_type")),
 					fragment);
 		}
@@ -160,10 +160,10 @@ public class FragmentAlbumHelper
 				groupNum = QueryLogicHelper.totalElements(descItems);
 			}
 			NewAlbumHelper albumHelper = newAlbumHelperFactory.create(activity);
-			albumHelper.addToAlbum(finalQueryDto, filteredParent, groupNum, fragment);
+			albumHelper.showAlbumActionForQuery(finalQueryDto, filteredParent, groupNum, fragment);
 		}else{
 			NewAlbumHelper albumHelper = newAlbumHelperFactory.create(activity);
-			albumHelper.addItemsToAlbum(queryDto.getTypeOfItem(), descItems, filteredParent, fragment.getAdapterCount(), fragment);
+			albumHelper.showAlbumActionForList(queryDto.getTypeOfItem(), descItems, filteredParent, fragment.getAdapterCount(), fragment);
 		}
 	}
 	/**
@@ -178,7 +178,7 @@ public class FragmentAlbumHelper
 			// the rebuilt query instead, and the count passed is 0.
 			filteredParent.setReposPath(new ArrayList<>());
 			NewAlbumHelper albumHelper = newAlbumHelperFactory.create(activity);
-			albumHelper.addToAlbum(queryDto, filteredParent, 0, fragment);
+			albumHelper.showAlbumActionForQuery(queryDto, filteredParent, 0, fragment);
 		}
 
 	}
@@ -202,7 +202,7 @@ public class FragmentAlbumHelper
 	public static <T extends AbstractCursorDescriptionItem> boolean openPickerGrid(String viewQueryType,
 																			   CursorDataViewFragment<T> fragment){
 		FragmentActivity activity = fragment.getActivity();
-		PickerGridActivity.startPicker(activity, viewQueryType);
+		PickerGridActivity.startGalleryPicker(activity, viewQueryType);
 		return false;
 	}
 	/**
@@ -222,9 +222,16 @@ public class FragmentAlbumHelper
 						(groupDescriptionItem instanceof PictureDescriptionItem
 								|| groupDescriptionItem instanceof MovieDescriptionItem))) {
 
-			PickerGridActivity.startPicker(activity, viewQueryType);
+			// Pictures and videos have their own grid pickers; the rest pick from the gallery.
+			if (QueryLogicHelper.isPictureType(type) || ("ALL".equals(type) && groupDescriptionItem instanceof PictureDescriptionItem)) {
+				PickerGridActivity.startPicturePicker(activity, viewQueryType, false);
+			} else if (QueryLogicHelper.isVideoType(type) || ("ALL".equals(type) && groupDescriptionItem instanceof MovieDescriptionItem)) {
+				PickerGridActivity.startMoviePicker(activity, viewQueryType, false);
+			} else {
+				PickerGridActivity.startGalleryPicker(activity, viewQueryType);
+			}
 		} else {
-			PickerSongsActivity.startPicker(activity, viewQueryType);
+			PickerSongsActivity.startSongPicker(activity, viewQueryType);
 		}
 		return false;
 	}
@@ -316,10 +323,10 @@ public class FragmentAlbumHelper
 				groupNum = QueryLogicHelper.totalElements(descItems);
 			}
 			NewAlbumHelper albumHelper = newAlbumHelperFactory.create(activity);
-			albumHelper.addToAlbum(finalQueryDto, filteredParent, groupNum, fragment);
+			albumHelper.showAlbumActionForQuery(finalQueryDto, filteredParent, groupNum, fragment);
 		}else{
 			NewAlbumHelper albumHelper = newAlbumHelperFactory.create(activity);
-			albumHelper.addItemsToAlbum(queryDto.getTypeOfItem(), descItems, filteredParent, fragment.getAdapterCount(), fragment);
+			albumHelper.showAlbumActionForList(queryDto.getTypeOfItem(), descItems, filteredParent, fragment.getAdapterCount(), fragment);
 		}
 
 	}

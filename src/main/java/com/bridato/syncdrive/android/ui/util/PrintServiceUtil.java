@@ -158,9 +158,9 @@ public class PrintServiceUtil {
                 if (queryLogicHelper.isSupportedQueryType(printServiceInfo.getListQueryDto().getTypeOfItem())
                         && !selectedDescriptionItems.isEmpty()) {
                     //First retrieve the ordered items
-                    ListQueryDto listQueryOrdered = queryLogicHelper.buildQueryForItems(
+                    ListQueryDto listQueryOrdered = queryLogicHelper.buildTimelineQuery(
                             printServiceInfo.getListQueryDto(), selectedDescriptionItems);
-                    downloadHelper.downloadItemsForQuery(listQueryOrdered, new SimpleGuiCallback<List<DescriptionItem>>() {
+                    downloadHelper.queryItems(listQueryOrdered, new SimpleGuiCallback<List<DescriptionItem>>() {
                         @Override
                         public void onResult(List<DescriptionItem> descriptionItems) {
                             // Timeline downloads are always reported under the fixed entry point
@@ -177,7 +177,7 @@ public class PrintServiceUtil {
                     Dialog dialog = dialogFactory.createPlainProgressDialog(
                             printServiceInfo.getActivity(), false, null, null);
                     dialogFactory.showDialog(printServiceInfo.getActivity(), dialog);
-                    downloadHelper.downloadItemsForSelection(printServiceInfo.getSelectedItems(),
+                    downloadHelper.fetchGroupItems(printServiceInfo.getSelectedItems(),
                             new SimpleGuiCallback<List<DescriptionItem>>() {
                                 @Override
                                 public void onResult(final List<DescriptionItem> items) {

@@ -547,4 +547,7 @@ public class NabUtil implements NabConstants {
             }
         });
     }
+
+    /** Opens the app store's page of the named package (ErrorDisplayer: the app that signs the user in). */
+    public final void launchPlaystore(String packageName, android.app.Activity activity) { activity.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + packageName))); }
 }

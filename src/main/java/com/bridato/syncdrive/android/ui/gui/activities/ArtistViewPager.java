@@ -502,12 +502,12 @@ public class ArtistViewPager extends AbstractLauncherActivity
     }
 
     @Override
-    public final boolean isCurrentPage(int position) {
+    public final boolean isCurrentFragment(int position) {
         return currentPosition == position;
     }
 
     @Override
-    public final void setTabsHidden(boolean value) {
+    public final void onActionModeChanged(boolean value) {
         // Hiding tabs also disables swiping, so the hidden page cannot be reached. The action bar
         // gets elevation 10 while tabs are hidden and 0 while they show.
         viewPager.setSwipeDisabled(value);
@@ -540,5 +540,12 @@ public class ArtistViewPager extends AbstractLauncherActivity
         // Indexes tabParams by tab position, so tab order must match the adapter's page order.
         analytics.trackScreen(tabParams[position].getAnalyticsName());
         viewPager.setCurrentItem(position);
+    }
+
+    /**
+     * A data fragment's list stopped paging; the pager keeps no paging state of its own.
+     */
+    @Override
+    public final void setPagingActive(boolean pagingActive) {
     }
 }

@@ -667,7 +667,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         }
     }
 
-    @Override public final void hideSearchKeyboard(boolean hideKeyBoard) {
+    @Override public final void onActionModeChanged(boolean hideKeyBoard) {
         if (hideKeyBoard) {
             ConnectionsFragmentAdapter connectionsFragmentAdapter = fragmentAdapter;
             // Hides the keyboard only while the contacts list is in multi-selection mode.
@@ -780,5 +780,20 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
 
     private static FragmentParams createFragmentParams(String title, String adapterType, String analyticsName) {
         return new FragmentParams(title, adapterType, analyticsName);
+    }
+
+    /**
+     * A data fragment's list stopped paging; the pager keeps no paging state of its own.
+     */
+    @Override
+    public final void setPagingActive(boolean pagingActive) {
+    }
+
+    /**
+     * The fragment at that position is the page the pager shows.
+     */
+    @Override
+    public final boolean isCurrentFragment(int fragmentPosition) {
+        return viewPager != null && viewPager.getCurrentItem() == fragmentPosition;
     }
 }

@@ -596,7 +596,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
     }
 
     @Override
-    public final boolean isSelectedPosition(int position) {
+    public final boolean isCurrentFragment(int position) {
         return selectedPosition == position;
     }
 
@@ -779,7 +779,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
     }
 
     @Override
-    public final void setTabsVisible(boolean isVisible) {
+    public final void onActionModeChanged(boolean isVisible) {
         if (!isDocumentMode()) {
             viewPager.setSwipeDisabled(isVisible);
             if (isVisible) {
@@ -959,5 +959,12 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
 
     public final int getFilterBy() {
         return this.selectedFilterId;
+    }
+
+    /**
+     * A data fragment's list stopped paging; the pager keeps no paging state of its own.
+     */
+    @Override
+    public final void setPagingActive(boolean pagingActive) {
     }
 }

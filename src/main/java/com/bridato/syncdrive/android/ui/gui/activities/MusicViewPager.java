@@ -503,7 +503,7 @@ public class MusicViewPager extends AbstractLauncherActivity
     }
 
     @Override
-    public final void onPagingDone() {
+    public final void setPagingActive(boolean pagingActive) {
 
     }
 
@@ -609,12 +609,12 @@ public class MusicViewPager extends AbstractLauncherActivity
     }
 
     @Override
-    public final boolean isCurrentPage(final int position) {
+    public final boolean isCurrentFragment(final int position) {
         return currentPage == position;
     }
 
     @Override
-    public final void setTabsHidden(final boolean hidden) {
+    public final void onActionModeChanged(final boolean hidden) {
 
         // Swiping is disabled together with hiding the tabs, so the page can't change while no
         // tabs are shown.

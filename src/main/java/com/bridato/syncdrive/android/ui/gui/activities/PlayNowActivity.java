@@ -478,7 +478,7 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
     }
 
     @Override
-    public final void setPagingLoading(boolean disabled) {
+    public final void setPagingActive(boolean disabled) {
     }
 
     @Override
@@ -502,7 +502,7 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
     }
 
     @Override
-    public final void setPagingEnabled(boolean enabled) {
+    public final void onActionModeChanged(boolean enabled) {
         // As written, enabled true turns swiping off and false turns it on.
         if (enabled) {
             viewPager.setSwipeDisabled(true);
@@ -512,7 +512,7 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
     }
 
     @Override
-    public final boolean isPageSelected(int position) {
+    public final boolean isCurrentFragment(int position) {
         // True only for the page last made primary. Before any page is set the index is -1, so
         // every position returns false.
         return lastPageIndex == position;

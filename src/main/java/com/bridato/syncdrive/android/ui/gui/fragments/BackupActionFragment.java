@@ -451,7 +451,7 @@ public class BackupActionFragment extends AbstractBaseFragment implements
 		switch (serviceCall) {
 		case 27:
 			// Stores the chosen account under the same key that startAccountServiceCall sends.
-			mNabUtil.getSessionManagerInstance(context).putValue("ged_Account_Name", accountName);
+			mNabUtil.getSessionManagerInstance(context).putString("ged_Account_Name", accountName);
 			break;
 		default:
 			break;

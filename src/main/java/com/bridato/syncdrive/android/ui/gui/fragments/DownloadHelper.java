@@ -311,7 +311,7 @@ public class DownloadHelper implements Constants, FileActionListener {
         rc.setResultList(descriptionItems);
 
         final Bundle toDwBundle = bundleHelperProvider.get()
-                .createItemBundle(descriptionItem);
+                .createDescriptionBundle(descriptionItem);
 
         toDwBundle.putSerializable("description_container", rc);
         toDwBundle.putBoolean("is_first", first);

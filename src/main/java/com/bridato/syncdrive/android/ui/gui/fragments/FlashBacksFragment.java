@@ -301,12 +301,12 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         } else {
             showEmptyView();
 
-            // Drops stories kept from an earlier load. notifyDataLoaded is still reported on the
+            // Drops stories kept from an earlier load. The adapter is still refreshed on the
             // empty path.
             if (flashBacksAdapter != null && !flashBacksAdapter.getStories().isEmpty()) {
                 flashBacksAdapter.getStories().clear();
             }
-            notifyDataLoaded();
+            refreshAdapter();
         }
     }
 
@@ -435,9 +435,9 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         }
 
         // The view and action-mode title are updated only when toggleItemSelection reports a
-        // change. The casts to T are unchecked.
-        if (toggleItemSelection(view, (T) item, position)) {
-            updateItemSelection(position, (T) item);
+        // change. The base is raw here, so the item goes in as it is.
+        if (toggleItemSelection(view, item, position)) {
+            updateItemSelection(position, item);
             recyclerView2.getAdapter().notifyDataSetChanged();
             invalidateActionMode();
             updateActionModeTitle(actionMode);
@@ -477,7 +477,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      */
     @Override
     protected final boolean onRefreshAction(FileAction fAction) {
-        vaultSyncManager.b();
+        vaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
         mPep.setLong("data_change_type_favorite_timestamp", SystemUtils.currentTimeMillis());
         favoriteActionPending = false;
         multiSelectState.clearItems();
@@ -542,7 +542,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         }
 
         hideUnsupportedMenuItems(menu);
-        setupActionMenu(menu, true);
+        bindCountBadge(menu, true);
         startActionMode = true;
         return startActionMode;
     }
@@ -610,7 +610,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
             // Set before the call so that, when the mode ends below, onActionModeDestroyed keeps
             // the selection for the favorite action.
             favoriteActionPending = true;
-            removeFromFavorites(selectedItems);
+            performFavorite(false, selectedItems);
         } else if (item.getItemId() == R.id.bA) {
             handled = true;
             favoriteActionPending = true;
@@ -807,9 +807,9 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
             if (isActionModeActive()) {
                 items = multiSelectState.getItems();
             }
-            if (flashBacksAdapter.addToAlbumRequested) {
+            if (flashBacksAdapter.addingToAlbum) {
                 items = flashBacksAdapter.getSelectedItems();
-                flashBacksAdapter.addToAlbumRequested = false;
+                flashBacksAdapter.addingToAlbum = false;
             }
             if (items != null && !items.isEmpty()) {
                 GroupDescriptionItem collection = QueryLogicHelper.groupItemFromIntent(data);

@@ -291,7 +291,7 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter implements LoaderMana
             if (mediaTypes[0] == 0) {
                 // Contacts are only counted with the contacts permission and the contacts.sync
                 // setting on; otherwise the result stays 0.
-                if (permissionManager.hasPermission(context, PermissionManager.CONTACTS_PERMISSION) && prefHelper.isSettingEnabled
+                if (permissionManager.hasPermission(context, android.Manifest.permission.READ_CONTACTS) && prefHelper.isSettingEnabled
                         ("contacts.sync")) {
                     countCursor = contentResolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.Contacts.Photo._COUNT},
                             ContactsContract.RawContacts.ACCOUNT_NAME + "=? AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND " + ContactsContract.RawContacts.DELETED + "=?",

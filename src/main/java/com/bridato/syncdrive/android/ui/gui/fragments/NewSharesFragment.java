@@ -104,7 +104,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
             if (slidesAdapter == null) {
                 slidesAdapter = mSlidesViewAdapterFactory.create(this, this,
                         mosaicRecyclerView, query, false);
-                descriptionFilesVisitor = mDescriptionFilesVisitorFactory.create(this, -1,
+                descriptionFilesVisitor = mDescriptionFilesVisitorFactory.createVisitor(this, -1,
                         slidesAdapter, mIntentBuilder);
             } else {
                 slidesAdapter.attach(this, mosaicRecyclerView);

@@ -413,7 +413,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         }
         isCompactLayout = getResources().getBoolean(R.bool.g);
         //Register Contact observer to recognize changes.
-        if (mPermissionManager.hasPermission(getActivity(), PermissionManager.PERMISSION_READ_CONTACTS) &&
+        if (mPermissionManager.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS) &&
                 mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
             // Registered only with read-contacts permission and contacts sync enabled. It just
             // sets a flag that onResume checks, and it is unregistered in onDestroy.
@@ -443,7 +443,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         long minimumSpaceFound = 52428800L;
         // 52428800 is 50 * 1024 * 1024. If the space check fails, the warning is started with
         // DO_EXIT set to true, and onCreate still runs to the end.
-        if(!mDataStorage.hasEnoughSpace(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS,minimumSpaceFound)){
+        if(!mDataStorage.chooseStorageWithAvailableSpace(HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS,minimumSpaceFound)){
             mLog.d("SlidesHomeScreenFragment", "checkMinimumLocalStorageSpace - Not enough storage", new Object[0]);
 
             final Intent warningIntent = mWarningFactory.getWarningIntent(getActivity(), "err_no_space_on_device");
@@ -461,7 +461,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         promoCardContainer.setupAd(false, "Android_Rectangle", true);
         promoCardContainer.setCallback(new PromoCardCallbackImpl(promoCardContainer, null));
         promoCardContainer.loadAdIfDue();
-        if (mPermissionManager.hasPermission(getActivity(), PermissionManager.PERMISSION_READ_CONTACTS) &&
+        if (mPermissionManager.hasPermission(getActivity(), android.Manifest.permission.READ_CONTACTS) &&
                 mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync") &&
                 !loaderInitialized) {
             // loaderInitialized is set in onCreateLoader and cleared in onDestroy, so the loader
@@ -1044,7 +1044,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                 uiiAction.setPayload(slidesIndex);
                 mBundleHelperProvider.get();
                 boolean isFolder = (item instanceof FolderDescriptionItem);
-                int fileType = item.getFileType();
+                String fileType = item.getFileType();
                 uiiAction.execute(BundleHelper.createPathBundle(item, isFolder,
                         fileType), this);
             } else {

@@ -181,11 +181,11 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
         snapshotViews = new SnapshotView[1];
         slidesAdapters = new SlidesViewAdapter[1];
 
-        // Registered only when markPermissionDenied returns true for contacts and contacts sync is
+        // Registered only when the contacts permissions are granted and contacts sync is
         // on. It is removed only in onDestroy, so it keeps recording changes across pause and
         // resume.
-        if ((mPermissionManager.markPermissionDenied(getActivity(),
-                PermissionManager.CONTACTS_PERMISSIONS)) && (mSyncConfigurationPrefHelper
+        if ((mPermissionManager.hasPermissions(getActivity(),
+                PermissionConstant.contactsAccountPermissionsCopy)) && (mSyncConfigurationPrefHelper
                 .isSettingEnabled("contacts.sync"))) {
             contactCountObserver = new ContactCountContentObserver();
             getActivity().getContentResolver().registerContentObserver(
@@ -220,19 +220,19 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
         // Promo cards are looked up in onCreateView only when the promo-card feature is on, so
         // either may be null. Both are set up before either is started.
         if (upperPromoCard != null) {
-            upperPromoCard.setup(true, "ContactsHomeUpper", false);
+            upperPromoCard.setupAd(true, "ContactsHomeUpper", false);
             upperPromoCard.setCallback(new PromoCardCallbackImpl(upperPromoCard, null));
         }
 
         if (lowerPromoCard != null) {
-            lowerPromoCard.setup(false, "ContactsHomeLower", false);
+            lowerPromoCard.setupAd(false, "ContactsHomeLower", false);
             lowerPromoCard.setCallback(new PromoCardCallbackImpl(lowerPromoCard, null));
         }
 
         if (upperPromoCard != null)
-            upperPromoCard.start();
+            upperPromoCard.loadAdIfDue();
         if (lowerPromoCard != null)
-            lowerPromoCard.start();
+            lowerPromoCard.loadAdIfDue();
     }
 
     @Override
@@ -320,10 +320,10 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
     @Override
     public void onStop() {
         if(upperPromoCard != null) {
-            upperPromoCard.stop();
+            upperPromoCard.hideAd();
         }
         if(lowerPromoCard != null) {
-            lowerPromoCard.stop();
+            lowerPromoCard.hideAd();
         }
         super.onStop();
     }
@@ -394,7 +394,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
             int dvAccountStatusCode = mNabUiUtils.getDvAccountStatusCode(getActivity());
             updateDvStatusText(dvAccountStatusCode, accountDeletionDate);
         }
-        snapshotViews[0].setType("CONTACTS");
+        snapshotViews[0].setContentKey("CONTACTS");
 
         for (SnapshotView snapshot : snapshotViews) {
             snapshot.setSnapshotClickListener(this);
@@ -494,7 +494,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                     if (signUpObject.needProvision) {
                         // deletion period is over: log out and log in again
                         mLog.d(TAG , "30 days over, logout is called and user has login again");
-                        byte[] securityToken = mPackageSignatureHelperProvider.get().getSignatureBytes();
+                        byte[] securityToken = mPackageSignatureHelperProvider.get().getCertificateBytes();
                         // broadcast the logout together with the package signature
                         Intent logoutIntent = new Intent(mPackageNameHelper.getPackageName() + ".LOGOUT");
                         logoutIntent.putExtra("cert_bytes", securityToken);
@@ -520,7 +520,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
 
         snapshotViews[index].setIconResIds(defaultIconIds);
         snapshotViews[index].setId(id);
-        snapshotViews[index].setIconColor(iconColor);
+        snapshotViews[index].setHeaderImageResource(iconColor);
         if (-1 != defaultIconRes)
             snapshotViews[index].setIconResource(defaultIconRes);
 
@@ -559,7 +559,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
     @SuppressLint("StringFormatMatches")
     private void updateContactStats() {
 
-        if (mPermissionManager.markPermissionDenied(getActivity(), PermissionConstant.contactsAccountPermissionsCopy)) {
+        if (mPermissionManager.hasPermissions(getActivity(), PermissionConstant.contactsAccountPermissionsCopy)) {
             ContactStats contactStats = loadContactStats();
             if (contactStats != null) {
                 boolean lastSuccessTimeAvailable = true;
@@ -761,7 +761,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
 
         if (getResources().getBoolean(R.bool.contacts_stats_enabled)) {
 
-            boolean hasDataClassPermissions = mPermissionManager.markPermissionDenied(getActivity(),
+            boolean hasDataClassPermissions = mPermissionManager.hasPermissions(getActivity(),
                             PermissionConstant.contactsAccountPermissionsCopy);
 
             if (hasDataClassPermissions) {

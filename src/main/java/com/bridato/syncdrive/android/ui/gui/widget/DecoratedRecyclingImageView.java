@@ -570,7 +570,6 @@ public class DecoratedRecyclingImageView extends RecyclingImageView implements D
         invalidate();
     }
 
-    @Override
     public final void setBottomIconVisible(final boolean isVisible) {
 
         this.drawFlags = isVisible ? (drawFlags | 4) : (drawFlags & ~4);
@@ -612,7 +611,6 @@ public class DecoratedRecyclingImageView extends RecyclingImageView implements D
         invalidate();
     }
 
-    @Override
     public final void setCompactMode(boolean compactMode) {
 
         // Changes the bar height on the next draw, unless the view is expanded.

@@ -160,7 +160,7 @@ public class DeleteFileAction implements Constants, FileAction {
             // Returns true without opening a warning, unlike the delete callbacks, which start
             // WarningActivity and return false.
             @Override
-            public final boolean onError5(final Exception ex) {
+            public final boolean onError(final Exception ex) {
                 return true;
             }
         });
@@ -207,7 +207,7 @@ public class DeleteFileAction implements Constants, FileAction {
             }
 
             @Override
-            public final boolean onError5(final Exception ex) {
+            public final boolean onError(final Exception ex) {
                 log.verboseWithThrowable("ERROR", "exception: %s", ex, new Object[0]);
                 dialogFactory.dismissDialog(activity, progressDialog);
                 // A "505" code is only logged here and still falls through to the generic warning
@@ -311,7 +311,7 @@ public class DeleteFileAction implements Constants, FileAction {
                 }
 
                 @Override
-                public final boolean onError5(final Exception ex) {
+                public final boolean onError(final Exception ex) {
                     log.verboseWithThrowable("ERROR", "exception: %s", ex, new Object[0]);
                     dialogFactory.dismissDialog(activity, progressDialog);
                     if (ex instanceof ModelException && "505".equals(((ModelException) ex).getCode())) {

@@ -115,13 +115,13 @@ public class DeletePlaylistAction implements FileAction {
             }
 
             @Override
-            public final boolean onError5(final Exception ex) {
+            public final boolean onError(final Exception ex) {
                 boolean b = true;
                 log.warn("ERROR", ex.toString());
                 dialogFactory.dismissDialog(activity, progressDialog);
                 // The base handler gets the first chance. Only when it returns false is the
                 // generic warning shown, and false is returned.
-                if (!super.onError5(ex)) {
+                if (!super.onError(ex)) {
                     final Bundle bundle = new Bundle();
                     bundle.putInt("TITLE", R.string.rw);
                     bundle.putInt("HEAD", R.string.ru);

@@ -98,7 +98,7 @@ public class RetrieveDetailsAction implements Constants, FileAction {
         // called after execute.
         callback = new AbstractGuiCallback<DetailDescriptionItem>() {
             @Override
-            public final void onSuccess(final DetailDescriptionItem item) {
+            public final void onResult(final DetailDescriptionItem item) {
                 // The progress dialog is dismissed before the details screen starts.
                 dialogFactory.dismissDialog(activity, dialog);
 

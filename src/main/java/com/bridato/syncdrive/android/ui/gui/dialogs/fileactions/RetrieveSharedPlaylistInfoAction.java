@@ -81,7 +81,7 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
         // called after execute.
         callback = new AbstractGuiCallback<Integer>() {
             @Override
-            public final void onSuccess(final Integer count) {
+            public final void onResult(final Integer count) {
 
                 dialogFactory.dismissDialog(activity, dialog);
 
@@ -89,10 +89,10 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
                 // The arguments must carry a DescriptionItem under "share_item_dto". Without one,
                 // the next line throws a NullPointerException.
                 DescriptionItem data = (DescriptionItem) arguments.get("share_item_dto");
-                item.setCollectionName(data.getCollectionName());
-                item.setCreationDate(data.getCreationDate());
-                item.setItemCount(count.intValue());
-                item.setTitle(detailTitleHelper.getTitleForItem(data));
+                item.setLabel(data.getCollectionName());
+                item.setDate(data.getCreationDate());
+                item.setCount(count.intValue());
+                item.setUid(detailTitleHelper.getTitleForItem(data));
 
                 Bundle bundle = new Bundle();
                 // A new visitor is made on each success, so no state carries over between calls.
@@ -183,7 +183,7 @@ public class RetrieveSharedPlaylistInfoAction implements Constants, FileAction {
         }
         // The task arguments are, in order: server, share uid, share location and share media
         // server.
-        playlistCountTaskFactory.create(arguments.getString("server"),
+        playlistCountTaskFactory.createTask(arguments.getString("server"),
                 arguments.getString("share_uid"),
                 arguments.getString("share_location"),
                 arguments.getString("share_media_server"),

@@ -119,7 +119,7 @@ public class CarouselCardView extends LinearLayout implements HomeScreenConstant
                 currentPos = forcedpos;
             }
             carouselView.selectPage(currentPos, false);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             carouselView.setVisibility(View.VISIBLE);
             refreshCallback.onRefresh(stories.size());
         } else {
@@ -135,7 +135,7 @@ public class CarouselCardView extends LinearLayout implements HomeScreenConstant
         // The column count and adapter are only refreshed when there are items to show.
         if (adapter != null && adapter.getItems() != null && !adapter.getItems().isEmpty()) {
             updateColumnCount();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
