@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.PictureDescriptio
 import com.bridato.syncdrive.android.model.gui.description.dto.TimeLineDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 import com.bridato.syncdrive.android.model.gui.fragments.QueryLogicHelper;
+import com.bridato.syncdrive.android.model.stories.MediaItemBuilder;
 import com.bridato.syncdrive.android.model.stories.VaultCursorBuilder;
 import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
@@ -236,7 +237,7 @@ public class PrintServiceUtil {
         Cursor cursor = null;
         boolean hasItems = false;
         try {
-            cursor = vaultCursorBuilder.buildStoryCursor();
+            cursor = vaultCursorBuilder.queryFileColumns(MediaItemBuilder.mediaColumns);
             if (cursor == null) {
                 return hasItems;
             }
@@ -258,7 +259,7 @@ public class PrintServiceUtil {
         Cursor cursor = null;
         boolean hasItems = false;
         try {
-            cursor = vaultCursorBuilder.buildVaultCursor();
+            cursor = vaultCursorBuilder.queryVaultCache();
             if (cursor == null) {
                 return hasItems;
             }
@@ -459,7 +460,7 @@ public class PrintServiceUtil {
         }
         // The new SDK is kept in the field, so the next launch closes it and getCartCount reuses
         // it.
-        fujifilmSdk = printServiceBuilderFactory.createSdkForItems(selectedContentTokens, entryPoint, openParam,
+        fujifilmSdk = printServiceBuilderFactory.buildSdk(selectedContentTokens, entryPoint, openParam,
                 source);
         fujifilmSdk.launchSdk(activity);
         // Only a PrintShopCloudActivity host is finished; other activities are not.
@@ -577,7 +578,7 @@ public class PrintServiceUtil {
             // Created lazily and kept, so a later launch closes this instance before opening a new
             // one.
             if (fujifilmSdk == null) {
-                fujifilmSdk = printServiceBuilderFactory.createDefaultSdk();
+                fujifilmSdk = printServiceBuilderFactory.buildDefaultSdk();
             }
             fujifilmSdk.getCartDetails(hostingActivity, new FujifilmVerizonSDK.PrintServiceCartCallback() {
                 @Override

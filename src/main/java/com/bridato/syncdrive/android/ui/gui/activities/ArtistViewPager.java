@@ -427,16 +427,13 @@ public class ArtistViewPager extends AbstractLauncherActivity
         }
     }
 
-    @Override
     public final void onProgressChanged(boolean isRefreshing) {
     }
 
-    @Override
     public final String getQueryType() {
         return null;
     }
 
-    @Override
     public final String getSearchQuery() {
         return null;
     }
@@ -446,7 +443,6 @@ public class ArtistViewPager extends AbstractLauncherActivity
         return this;
     }
 
-    @Override
     public final boolean isOfflineSupported() {
         return true;
     }
@@ -456,7 +452,6 @@ public class ArtistViewPager extends AbstractLauncherActivity
         return null;
     }
 
-    @Override
     public final void finishActivity() {
         finish();
     }
@@ -497,7 +492,6 @@ public class ArtistViewPager extends AbstractLauncherActivity
         return false;
     }
 
-    @Override
     public final void clearState() {
     }
 

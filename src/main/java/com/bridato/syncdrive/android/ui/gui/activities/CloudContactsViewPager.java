@@ -667,7 +667,8 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         }
     }
 
-    @Override public final void onActionModeChanged(boolean hideKeyBoard) {
+    @Override
+    public final void onActionModeChanged(boolean hideKeyBoard) {
         if (hideKeyBoard) {
             ConnectionsFragmentAdapter connectionsFragmentAdapter = fragmentAdapter;
             // Hides the keyboard only while the contacts list is in multi-selection mode.
@@ -683,19 +684,18 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         }
     }
 
-    @Override public final boolean isTabHidden(int tabPosition) {
+    public final boolean isTabHidden(int tabPosition) {
         return false;
     }
 
-    @Override public final void onDataRefresh() {
+    public final void onDataRefresh() {
 
     }
 
-    @Override public final void finishActivity() {
+    public final void finishActivity() {
         finish();
     }
 
-    @Override
     public final String getScreenTitle() {
         return null;
     }
@@ -704,7 +704,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         return this;
     }
 
-    @Override public final String getFilterText() {
+    public final String getFilterText() {
         return null;
     }
 
@@ -712,11 +712,11 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         return null;
     }
 
-    @Override public final boolean isSearchEnabled() {
+    public final boolean isSearchEnabled() {
         return true;
     }
 
-    @Override public final void onSearchVisibilityChanged(boolean bool) {
+    public final void onSearchVisibilityChanged(boolean bool) {
     }
 
     @Override public void onRequestPermissionsResult(int requestCode,

@@ -597,7 +597,6 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     public final void setPagingEnabled(boolean enable) {
     }
 
-    @Override
     public final boolean isPagingEnabled() {
         return true;
     }
@@ -612,22 +611,18 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
         return this;
     }
     
-    @Override
     public final void onPagingHidden() {
 
     }
 
-    @Override
     public final String getSearchQuery() {
         return null;
     }
 
-    @Override
     public final String getPagingTag() {
         return null;
     }
 
-    @Override
     public final void resetPaging() {
 
     }

@@ -496,7 +496,6 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         }
     }
 
-    @Override
     public final void finishHost() {
         this.finish();
     }
@@ -504,7 +503,6 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
     /**
      * No previous tag, query or search string is tracked here; these return null.
      */
-    @Override
     public final String getPreviousTag() {
         return null;
     }
@@ -519,11 +517,9 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         return this;
     }
 
-    @Override
     public final void onPlaceholderAction() {
     }
 
-    @Override
     public final String getSearchQuery() {
         return null;
     }
@@ -531,7 +527,6 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
     /**
      * The manual flag is ignored. Only the data fragment reloads, not the pager page.
      */
-    @Override
     public final void reloadFragment(boolean manual) {
         if (dataFragment != null) {
             dataFragment.refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED);
@@ -600,7 +595,6 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
         return selectedPosition == position;
     }
 
-    @Override
     public final boolean isNavigationEnabled() {
         return true;
     }

@@ -252,11 +252,9 @@ public class ListActivity extends AbstractLauncherActivity implements
         }
     }
 
-    @Override
     public final void onDataLoaded() {
     }
 
-    @Override
     public final String getSearchQueryType() {
         return null;
     }
@@ -271,21 +269,17 @@ public class ListActivity extends AbstractLauncherActivity implements
         return null;
     }
 
-    @Override
     public final void onListUpdated() {
     }
 
-    @Override
     public final boolean canShowSearch() {
         return true;
     }
 
-    @Override
     public final String getSearchTitle() {
         return null;
     }
 
-    @Override
     public final void setSearchEnabled(boolean enabled) {
     }
 

@@ -145,7 +145,6 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
 
     }
 
-    @Override
     public final String getAnalyticsScreenName() {
         return null;
     }
@@ -223,7 +222,6 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         mDialogFactory.dismissDialog(this, mProgressDialog);
     }
 
-    @Override
     public final void finishActivity() {
         finish();
     }
@@ -374,7 +372,6 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         }
     }
 
-    @Override
     public final void resetProgressFlag() {
         dialogDismissed = false;
     }
@@ -393,11 +390,9 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         super.onDestroy();
     }
 
-    @Override
     public final void onAuthStateChanged(boolean offlineRecommended) {
     }
 
-    @Override
     public final String getScreenTitle() {
         return null;
     }
@@ -489,7 +484,6 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         }
     }
 
-    @Override
     public final boolean isDrawerEnabled() {
         return true;
     }

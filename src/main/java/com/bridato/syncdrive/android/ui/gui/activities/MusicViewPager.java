@@ -486,13 +486,11 @@ public class MusicViewPager extends AbstractLauncherActivity
         }
     }
 
-    @Override
     public final void closeActivity() {
 
         this.finish();
     }
 
-    @Override
     public final String getActivityTitle() {
         return null;
     }
@@ -507,12 +505,10 @@ public class MusicViewPager extends AbstractLauncherActivity
 
     }
 
-    @Override
     public final String getSubtitle() {
         return null;
     }
 
-    @Override
     public final void reloadFragment(final boolean showProgressDialog) {
         // Reloads only the favorites pane; the pager tabs are refreshed through requestRefresh.
         if (dataFragment != null) {
@@ -575,7 +571,6 @@ public class MusicViewPager extends AbstractLauncherActivity
         return null;
     }
 
-    @Override
     public final boolean isPagingEnabled() {
         return true;
     }

@@ -174,7 +174,6 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
     /**
      * We do not want to have a mini player for this activity.
      */
-    @Override
     protected void addMiniMusicPlayer() {
     }
 
@@ -452,22 +451,18 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
         return (ApplicationState.CRASHED != state);
     }
 
-    @Override
     public final void closeActivity() {
         finish();
     }
 
-    @Override
     public final boolean isNavigationEnabled() {
         return true;
     }
 
-    @Override
     public final String getSearchQuery() {
         return null;
     }
 
-    @Override
     public final String getTitleName() {
         return null;
     }
@@ -525,7 +520,6 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
         return this;
     }
 
-    @Override
     public final void onViewSwitched() {
     }
 

@@ -563,7 +563,6 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         }
     }
 
-    @Override
     public final void finishActivity() {
         finish();
     }
@@ -578,22 +577,18 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         return activityUtils.getActivity();
     }
 
-    @Override
     public final void refreshPaging() {
         // ignore
     }
 
-    @Override
     public final boolean isPagingEnabled() {
         return true;
     }
 
-    @Override
     public final String getPagingKey() {
         return null;
     }
 
-    @Override
     public final void onPagingStateChanged(final boolean enabled) {
         // ignore
     }
