@@ -246,7 +246,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
         boolean countSaved = false;
         // Reading and writing happen under the manager's lock, so two updates cannot interleave.
         synchronized (mShareStateManager.getLock()) {
-            Bundle lastShare = mShareStateManager.getShareState();
+            Bundle lastShare = mShareStateManager.readShareInfo();
             // -1 means nothing is stored yet, so the first report always saves, even a count of 0.
             int preCount = lastShare != null
                     && lastShare.containsKey("new_shares_count") ? lastShare.getInt("new_shares_count", -1) : -1;
@@ -259,7 +259,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
                     lastShare = new Bundle(lastShare);
                 }
                 lastShare.putInt("new_shares_count", itemCount);
-                mShareStateManager.setShareState(lastShare);
+                mShareStateManager.saveShareInfo(lastShare);
             }
         }
         return countSaved;
@@ -294,7 +294,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
             // One resource group opens directly, several open ShareActivity filtered to this
             // share, and zero does nothing.
             if (1 == item.getResourceSummaryGroupCount()) {
-                openItem(item, 0);
+                openItem(item);
             } else if (1 < item.getResourceSummaryGroupCount()) {
                 Activity activity = getActivity();
                 if (activity != null) {
