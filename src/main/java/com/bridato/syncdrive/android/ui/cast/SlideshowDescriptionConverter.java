@@ -120,10 +120,10 @@ public class SlideshowDescriptionConverter {
      * A null search result gives an empty list, never null.
      */
     private List<DescriptionItem> queryFiles(StringBuilder selection, List<String> selectionArgs) {
-        SearchResult resultSet = vaultCache.search(selection.toString(), selectionArgs);
+        SearchResult resultSet = vaultCache.queryFileNodes(selection.toString(), selectionArgs);
         List<DescriptionItem> items = new ArrayList<DescriptionItem>();
         if (resultSet != null) {
-            Iterator<FileNode> iter = resultSet.getFileNodes().iterator();
+            Iterator<FileNode> iter = resultSet.getResults().iterator();
             while (iter.hasNext()) {
                 DescriptionItem item = descriptionFactory.createDescriptionItem(iter.next(), false);
                 items.add(item);

@@ -67,7 +67,7 @@ public class StoriesToAlbumConverter {
                 if (mediaItems != null && !mediaItems.isEmpty()) {
                     for (MediaItem mediaItem : mediaItems) {
                         descItemList.add(
-                                storyToDescriptionItemConverter.convertToDescriptionItem(mediaItem.getIdentifier()));
+                                storyToDescriptionItemConverter.getDescriptionItemByMediaId(mediaItem.getIdentifier()));
                     }
                 }
 
@@ -98,7 +98,7 @@ public class StoriesToAlbumConverter {
         i.putExtra("is_to_show_toast", true);
         i.putExtra("is_first_album_created", isFistAlbumCreated);
         i.putExtra("AlbumCreatedFrom", createdFrom);
-        newAlbumHelperFactory.create(activity).createNewAlbum(i, "image-video", fragment);
+        newAlbumHelperFactory.create(activity).createPlaylistFromIntent(i, "image-video", fragment);
     }
 
 }
