@@ -178,7 +178,7 @@ public class CastManager implements ServiceConnection, CastControllerListener {
 					// of 5000 or less then shows the warning instead of playing.
 					boolean showUpsell = (castItem.getSize() / 1024L) >= apiConfigManager.getConfigIntQ();
 					if (showUpsell) {
-						activityUtils.showSizeLimitWarning(castItem);
+						activityUtils.showLargeFileDialog(castItem);
 					} else {
 						// Only a start from Stopped locks the control and shows the spinner.
 						// enableControls undoes this on "canplaythrough" or "error".

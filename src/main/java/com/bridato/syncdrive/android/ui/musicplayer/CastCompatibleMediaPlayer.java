@@ -37,7 +37,7 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
     @Override
     public void pause() throws IllegalStateException {
         if (castController.isConnected()) {
-            castController.pausePlayback();
+            castController.pause();
         } else {
             super.pause();
         }
@@ -46,7 +46,7 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
     @Override
     public void start() throws IllegalStateException {
         if (castController.isConnected()) {
-            castController.resumePlayback();
+            castController.play();
         } else {
             super.start();
         }
@@ -61,7 +61,7 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
                 if (currentSong != null) {
                     // Hand the current song over to the cast device
                     playerState = MusicPlayerListener.State.CastLoadStart;
-                    castController.loadMedia(currentSong);
+                    castController.castItem(currentSong);
                 }
             }
         }

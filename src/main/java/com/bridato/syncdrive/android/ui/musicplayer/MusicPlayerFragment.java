@@ -399,7 +399,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         // onServiceConnected, which attach them as a pair.
         if (null != musicService) {
             musicService.removeListener(this);
-            castController.removeListener(this);
+            castController.removeConnectionStatusListener(this);
             if (null != controlsView) {
                 controlsView.setMusicService(null);
             }
@@ -413,7 +413,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         resetServiceState();
         if (null != musicService) {
             musicService.addListener(this);
-            castController.addListener(this);
+            castController.addConnectionStatusListener(this);
             if (null != controlsView) {
                 controlsView.setMusicService(musicService);
             }
@@ -1107,7 +1107,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             // Resets service state before registering, then fills the views from the service.
             stopServiceUpdates();
             musicService.addListener(MusicPlayerFragment.this);
-            castController.addListener(MusicPlayerFragment.this);
+            castController.addConnectionStatusListener(MusicPlayerFragment.this);
             updateSongInfo();
             updateCastProgress(musicService.getState());
             if (null != controlsView) {
@@ -1121,7 +1121,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             if (null != musicService) {
                 musicService.removeListener(MusicPlayerFragment.this);
             }
-            castController.removeListener(MusicPlayerFragment.this);
+            castController.removeConnectionStatusListener(MusicPlayerFragment.this);
             musicService = null;
             if (null != controlsView) {
                 controlsView.setMusicService(null);

@@ -395,7 +395,7 @@ public class MusicService extends InjectedService implements
             if (null != mediaPlayer) {
                 synchronized (listeners) {
                     for (MusicPlayerListener listener : listeners) {
-                        listener.onProgressChanged(currentItem, getCurrentDuration(), getCurrentDuration());
+                        listener.onProgressUpdate(currentItem, getCurrentDuration(), getCurrentDuration());
                     }
                 }
 
@@ -413,7 +413,7 @@ public class MusicService extends InjectedService implements
                 if (-1 != duration) {
                     synchronized (listeners) {
                         for (MusicPlayerListener listener : listeners) {
-                            listener.onProgressChanged(currentItem, duration, duration);
+                            listener.onProgressUpdate(currentItem, duration, duration);
                         }
                     }
                 }
@@ -441,7 +441,7 @@ public class MusicService extends InjectedService implements
                 }
 
                 @Override
-                public boolean onError5(final Exception ex) {
+                public boolean onError(final Exception ex) {
                     notifyPlaybackStopped(true);
                     if (stop) {
                         abandonAudioFocus();
@@ -674,7 +674,7 @@ public class MusicService extends InjectedService implements
                             }
 
                             @Override
-                            public boolean onError5(final Exception ex) {
+                            public boolean onError(final Exception ex) {
                                 return true;
                             }
                         };
@@ -696,7 +696,7 @@ public class MusicService extends InjectedService implements
                             }
 
                             @Override
-                            public boolean onError5(final Exception ex) {
+                            public boolean onError(final Exception ex) {
                                 return true;
                             }
                         };
@@ -720,7 +720,7 @@ public class MusicService extends InjectedService implements
                             }
 
                             @Override
-                            public boolean onError5(final Exception ex) {
+                            public boolean onError(final Exception ex) {
                                 return true;
                             }
                         };
@@ -771,7 +771,7 @@ public class MusicService extends InjectedService implements
                         }
 
                         @Override
-                        public boolean onError5(final Exception ex) {
+                        public boolean onError(final Exception ex) {
                             mLog.verboseFormat("MusicService", "error, removedItemCount: %s", ex.getMessage());
                             return true;
                         }
@@ -834,7 +834,7 @@ public class MusicService extends InjectedService implements
                 }
 
                 @Override
-                public boolean onError5(final Exception ex) {
+                public boolean onError(final Exception ex) {
                     clearCurrentItem();
                     return true;
                 }
@@ -916,7 +916,7 @@ public class MusicService extends InjectedService implements
                 }
 
                 @Override
-                public boolean onError5(final Exception ex) {
+                public boolean onError(final Exception ex) {
                     // Only a null exception stops casting and shows the stopped text; other errors
                     // are ignored.
                     if (null == ex) {
@@ -956,7 +956,7 @@ public class MusicService extends InjectedService implements
                 }
 
                 @Override
-                public boolean onError5(final Exception ex) {
+                public boolean onError(final Exception ex) {
                     // A null exception shows the stopped text and stops local playback; a cast
                     // session is left running.
                     if (null == ex) {
@@ -1094,7 +1094,7 @@ public class MusicService extends InjectedService implements
                 }
 
                 @Override
-                public boolean onError5(final Exception ex) {
+                public boolean onError(final Exception ex) {
                     return true;
                 }
             };
@@ -1549,11 +1549,11 @@ public class MusicService extends InjectedService implements
     }
 
     public final void unregisterCastListener() {
-        castController.removeListener(this);
+        castController.removeControllerListener(this);
     }
 
     public final void registerCastListener() {
-        castController.addListener(this);
+        castController.addControllerListener(this);
     }
 
     /**
@@ -1562,7 +1562,7 @@ public class MusicService extends InjectedService implements
     private void notifyStateChanged(final State state) {
         synchronized (listeners) {
             for (MusicPlayerListener listener : listeners) {
-                listener.onStateChanged(state);
+                listener.onPlayerStateChanged(state);
             }
         }
     }
@@ -1601,10 +1601,10 @@ public class MusicService extends InjectedService implements
             if (null != currentItem && (State.Playing == playState || State.Paused == playState)) {
                 if (null != mediaPlayer) {
                     // set current progress duration
-                    listener.onProgressChanged(currentItem, getCurrentDuration(),
+                    listener.onProgressUpdate(currentItem, getCurrentDuration(),
                             mediaPlayer.getCurrentPosition());
                     // set current item
-                    listener.onItemChanged(currentItem);
+                    listener.onSongChanged(currentItem);
                 }
             }
         }
@@ -1710,7 +1710,7 @@ public class MusicService extends InjectedService implements
             }
 
             @Override
-            public boolean onError5(final Exception ex) {
+            public boolean onError(final Exception ex) {
                 return true;
             }
         };
@@ -1855,7 +1855,7 @@ public class MusicService extends InjectedService implements
     };
 
     @Override
-    public final boolean isServiceRunning() {
+    public final boolean isListening() {
         return serviceRunning;
     }
 
@@ -1930,7 +1930,7 @@ public class MusicService extends InjectedService implements
                     // onInitialPlayback; clearing the flag skips later events.
                     if (device.getType() == Device.Type.TIZEN && currentItem.initialPlayback) {
                         currentItem.initialPlayback = false;
-                        castController.onInitialPlayback();
+                        castController.play();
                     }
                     break;
 
@@ -1942,7 +1942,7 @@ public class MusicService extends InjectedService implements
     }
 
     @Override
-    public final void onCastError(final com.pelvatix.smartview.event.Error error) {
+    public final void onError(final com.pelvatix.smartview.event.Error error) {
         // EMPTY
     }
 
@@ -2011,7 +2011,7 @@ public class MusicService extends InjectedService implements
                 if (State.Playing == playState && mediaPlayer != null) {
                     synchronized (listeners) {
                         for (MusicPlayerListener listener : listeners) {
-                            listener.onProgressChanged(currentItem, getCurrentDuration(),
+                            listener.onProgressUpdate(currentItem, getCurrentDuration(),
                                     mediaPlayer.getCurrentPosition());
                         }
                     }

@@ -733,7 +733,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
                 }
 
                 @Override
-                public final boolean onError5(final Exception ex) {
+                public final boolean onError(final Exception ex) {
                     return true;
                 }
             };

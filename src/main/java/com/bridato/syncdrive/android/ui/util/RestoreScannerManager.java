@@ -254,7 +254,7 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
                                   "Mode: %s. Results Scan Media: %d photos, %d videos, %d documents, %d music",
                                   scanMode.name(),
                                   result.getPhotos().size(), result.getVideos().size(),
-                                  result.getDocuments().size(), result.getMusic().size());
+                                  result.getDocuments().size(), result.getSongs().size());
                 checkScanComplete();
             }
 

@@ -27,6 +27,7 @@ import com.bridato.syncdrive.android.model.permission.PermissionManager;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.PackageNameHelper;
+import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.cast.CastInteractionManager;
 import com.bridato.syncdrive.android.ui.gui.dialogs.NetworkSwitchingDialogs;
@@ -99,6 +100,12 @@ public abstract class BaseActivity extends RootActivity {
 
     @Inject
     PackageNameHelper mPackageNameHelper;
+
+    /**
+     * Wifi and mobile connection state (the entry screens check it before they authenticate).
+     */
+    @Inject
+    protected WifiStatusProvider mWifiStatusProvider;
 
     /**
      * Set by a screen once its views are built for the authenticated state.

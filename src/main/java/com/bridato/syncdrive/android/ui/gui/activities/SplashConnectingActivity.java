@@ -408,7 +408,7 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
         if(previousActivity != null)
             previousActivity.finish();
 
-        mOfflineModeManager.onLaunchComplete();
+        mOfflineModeManager.updateNetworkState(false);
 	}
 
     @Override
@@ -439,13 +439,13 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
 				authSucceeded = true;
 			} else {
 				if (e instanceof ModelException) {
-                    if (mActivityRuntimeState.isInForeground()) {
+                    if (mActivityRuntimeState.isConnectivityWarningAllowed()) {
                         Bundle b = new Bundle();
 						String errCode = ((ModelException) e).getCode();
                         // Unlike the other branches this one does not exit; with a short-lived
                         // token the warning leads back to main, without one it exits.
                         if ("err_no_space_on_device".equals(errCode)) {
-							Intent intent = mWarningFactory.createWarningIntent(this, "err_no_space_on_device");
+							Intent intent = mWarningFactory.getWarningIntent(this, "err_no_space_on_device");
 							intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                             // Set up b to handle going back to main, or

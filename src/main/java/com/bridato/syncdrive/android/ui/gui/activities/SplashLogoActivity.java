@@ -120,7 +120,7 @@ public class SplashLogoActivity extends MainActivity
                     || action.equalsIgnoreCase(mIntentActivityManager.getSettingsActionName());
         }
         if (isVideoSwitchAction) {
-            mAppenrich.logEvent("CLOUD_APP_INTERACTIONS");
+            mAppenrich.trackEvent("CLOUD_APP_INTERACTIONS");
         }
 
 
@@ -157,7 +157,7 @@ public class SplashLogoActivity extends MainActivity
                     }
                     // With no connection, a warning with DO_EXIT is shown in a new task, and this
                     // screen finishes.
-                    if (!mWifiStatusProvider.isConnected())
+                    if (!mWifiStatusProvider.isWifiOrMobileConnected())
                     {
                         Bundle bundle = new Bundle();
                         bundle.putInt("TITLE", R.string.aR);

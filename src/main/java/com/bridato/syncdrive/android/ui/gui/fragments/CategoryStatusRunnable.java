@@ -91,7 +91,7 @@ class CategoryStatusRunnable implements Runnable {
 					// The document card is updated by the callback once the task delivers data,
 					// not here. A null task leaves the card unchanged.
 					LocalDocumentsTask localDocumentsTask =
-							fragment.mLocalDocumentsTaskFactory.createTask(new SlidesHomeScreenCardFragment
+							fragment.mLocalDocumentsTaskFactory.create(new SlidesHomeScreenCardFragment
 									.FirstFinalDataArrivesAbstractListGuiCallback(fragment, iconResId));
 					if (localDocumentsTask != null) {
 						localDocumentsTask.execute();

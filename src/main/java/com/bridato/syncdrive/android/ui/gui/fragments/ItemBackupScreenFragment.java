@@ -208,7 +208,7 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
         String formattedDate = "";
         try
         {
-            formattedDate = Converter.formatDate(date);
+            formattedDate = mConvert.formatDate(date);
         }
         catch (Exception e)
         {
@@ -246,14 +246,14 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
                         String formattedCount = null;
                         if ("CALL_LOGS".equals(adapterType))
                         {
-                            formattedCount = NumberFormat.getNumberInstance().format(aux.callLogCount);
+                            formattedCount = NumberFormat.getNumberInstance().format(aux.cloudCall);
                             backupCountText.setText(getActivityResources().getString(R.string.hS, formattedCount));
                             lastSyncTs = mPreferencesEndPoint.getLong2(
                                 "call_logs_last_sync_key", 0L);
                         }
                         else if ("MESSAGES".equals(adapterType))
                         {
-                            formattedCount = NumberFormat.getNumberInstance().format(aux.messageCount);
+                            formattedCount = NumberFormat.getNumberInstance().format(aux.cloudMm);
                             backupCountText.setText(getActivityResources().getString(R.string.hV, formattedCount));
                             lastSyncTs = mPreferencesEndPoint.getLong2(
                                 "message_last_sync_key", 0L);

@@ -20,6 +20,7 @@ import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter;
 import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapterFactory;
 import com.bridato.syncdrive.android.ui.description.visitor.util.IntentBuilder;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
+import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.RootActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
 import com.bridato.syncdrive.android.ui.gui.widget.SnapshotView;
@@ -229,15 +230,12 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
 
     private void updateNewSharesCount(int itemCount) {
         showBanner(itemCount);
-        // The drawer is refreshed only when the stored count changed and the activity shows count
-        // badges.
+        // The drawer's counts are refreshed only when the stored count changed and the activity
+        // has the drawer (BaseActivity; it skips the refresh while the drawer is not added).
         if (saveNewSharesCount(itemCount)) {
             FragmentActivity activity = getActivity();
-            if (activity instanceof RootActivity) {
-                RootActivity rootActivity = (RootActivity) activity;
-                if (rootActivity.isNewItemsCountBadgesVisibleOnSlidingMenu()) {
-                    rootActivity.refreshNavigationDrawer();
-                }
+            if (activity instanceof BaseActivity) {
+                ((BaseActivity) activity).refreshNavigationAdapterCount();
             }
         }
     }

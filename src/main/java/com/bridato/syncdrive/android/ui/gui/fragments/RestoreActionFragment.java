@@ -315,9 +315,9 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                     // Incoming messages use the received date, all others the sent date.
                     // getDirection must not return null here.
                     if (message.getDirection().equalsIgnoreCase(MessageDirection.IN.toString())) {
-                        oldestMessage = message.getReceivedDate();
+                        oldestMessage = message.getReceived();
                     } else {
-                        oldestMessage = message.getSentDate();
+                        oldestMessage = message.getSent();
                     }
                 }
                 allTimeRange.setEndDate(oldestMessage);
@@ -846,7 +846,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
                 }
 
                 long totalTotalBytes = totalBytes + messageBytes;
-                actionView.setTotalSize(Converter.toByteUnitValue(
+                actionView.setTitle(Converter.toByteUnitValue(
                         Math.round((double) totalTotalBytes)).toString());
                 
                 CharSequence timeString = "";
@@ -871,12 +871,12 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
     				}, 0, minTimeString.length(), 0);
     				timeString = timeSpan;
                 }
-                actionView.setEstimatedTime(timeString);
+                actionView.setSubtitle(timeString);
 
                 long availableBytes = 0;
                 // The shown free space is what remains after the selection; a negative result is
                 // displayed as 0.
-                availableBytes = availableBytes(fileFactory.createFile(dataStorage.getStoragePath())) - totalTotalBytes;
+                availableBytes = availableBytes(fileFactory.createFile(dataStorage.getRootPath())) - totalTotalBytes;
                 actionView.setSeventhDetail(Converter.toByteUnitValue(Math.round((double) (0 < availableBytes ? availableBytes
                         : 0))).toString());
 

@@ -51,8 +51,8 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements Cons
         // With no container there is no view to show, so analytics are not tracked and null is
         // returned.
         if (container != null) {
-            analyticsRestore.trackScanStarted();
-            analyticsRestore.trackScanScreenShown();
+            analyticsRestore.startRestore();
+            analyticsRestore.reportScanningMedia();
 
             fragmentView = inflater.inflate(R.layout.br, null);
             scannerView = (RestoreScannerView) fragmentView.findViewById(R.id.hg);
@@ -110,12 +110,12 @@ public class RestoreScannerFragment extends AbstractBaseFragment implements Cons
 
                             // Null counts become 0 so that unboxing cannot throw.
                             if (messagesCounts != null) {
-                                mmsCount = messagesCounts.getMmsCount() != null ? messagesCounts.getMmsCount() : 0;
-                                smsCount = messagesCounts.getSmsCount() != null ? messagesCounts.getSmsCount() : 0;
-                                notesCount = messagesCounts.getNotesCount() != null ? messagesCounts.getNotesCount() : 0;
+                                mmsCount = messagesCounts.getMms() != null ? messagesCounts.getMms() : 0;
+                                smsCount = messagesCounts.getSms() != null ? messagesCounts.getSms() : 0;
+                                notesCount = messagesCounts.getCall() != null ? messagesCounts.getCall() : 0;
                             }
 
-                            // SMS and MMS share one line: 3 MMS and 10 SMS give quantity 13. Notes
+                            // SMS and MMS share one line: 3 MMS and 10 SMS give quantity 13. Calls
                             // get their own line below.
                             String messagesCountText = resources.getQuantityString(
                                     R.plurals.p, mmsCount+smsCount, mmsCount+smsCount);

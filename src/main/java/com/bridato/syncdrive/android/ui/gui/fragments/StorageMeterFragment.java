@@ -334,7 +334,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
             // shown, with a separate message when deactivateCloudType equals "VZT" in any letter
             // case.
             if (signUpObj.allowFeatureChange) {
-                activityLauncher.launchQuotaManagementActivity(this, true);
+                activityLauncher.launchQuotaManagementActivity(getActivity(), true);
             } else if (signUpObj.deactivateCloudType != null
                     && signUpObj.deactivateCloudType.equalsIgnoreCase("VZT")) {
                 showInfoDialog(getString(R.string.rf));

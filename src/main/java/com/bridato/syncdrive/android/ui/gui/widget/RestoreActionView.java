@@ -341,4 +341,12 @@ public class RestoreActionView extends FrameLayout {
     public final void setActionText(int resource){
         actionButton.setText(resource);
     }
+
+    /**
+     * The action button is the messages row's time range label: it shows once that row has its
+     * text and label (RestoreActionFragment calls this after setting them).
+     */
+    public final void updateMessagesRow() {
+        actionButton.setVisibility(View.VISIBLE);
+    }
 }
