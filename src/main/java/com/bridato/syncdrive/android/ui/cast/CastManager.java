@@ -269,7 +269,7 @@ public class CastManager implements ServiceConnection, CastControllerListener {
 		castController.removeControllerListener(this);
 		unbindFromService();
 		if (musicService != null) {
-			musicService.onCastStopped();
+			musicService.stopCastIfConnected();
 		}
 	}
 
@@ -279,7 +279,7 @@ public class CastManager implements ServiceConnection, CastControllerListener {
 		// in this process.
 		musicService = ((MusicService.LocalBinder) service).getService();
 		if (musicService != null) {
-			musicService.onBound();
+			musicService.registerCastListener();
 		}
 	}
 

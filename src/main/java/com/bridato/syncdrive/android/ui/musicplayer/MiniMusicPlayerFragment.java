@@ -185,7 +185,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
 
         // Brings the album art visibility in line with the current cast state after a resume.
         if (musicService != null) {
-            updateCastProgress(musicService.getCastState());
+            updateCastProgress(musicService.getCastLoadState());
         }
         super.onResume();
     }

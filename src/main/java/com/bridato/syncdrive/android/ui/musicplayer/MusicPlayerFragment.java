@@ -361,7 +361,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
      */
     protected void stopServiceUpdates() {
         if (musicService != null) {
-            musicService.resetState(false);
+            musicService.scheduleForegroundUpdate(false);
         }
     }
 
@@ -418,13 +418,13 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                 controlsView.setMusicService(musicService);
             }
             // Resyncs the cast spinner with a state that may have changed while paused.
-            updateCastProgress(musicService.getState());
+            updateCastProgress(musicService.getPlayState());
         }
     }
 
     public void resetServiceState() {
         if (musicService != null) {
-            musicService.resetState(false);
+            musicService.scheduleForegroundUpdate(false);
         }
     }
 
@@ -455,7 +455,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                         // Not permitted, need to ask anyway for this Action due to a not possible transcoding
                         UpdateItemInfoAction updateItemInfoAction =
                                 mUpdateItemInfoActionFactory.create(getActivity(), descriptionItem, item_id);
-                        Bundle arguments = mBundleHelperProvider.get().createDescriptionBundle(descriptionItem,
+                        Bundle arguments = BundleHelper.createPathBundle(descriptionItem,
                                 descriptionItem instanceof FolderDescriptionItem, descriptionItem.getFileType());
                         updateItemInfoAction.execute(arguments, this);
                         isAllowed = false;
@@ -490,12 +490,12 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                                     FragmentActivity hostingActivity = MusicPlayerFragment.this.getActivity();
                                     if (hostingActivity instanceof OnSwitchViewListener) {
                                         OnSwitchViewListener onSwitchViewListener = (OnSwitchViewListener)hostingActivity;
-                                        onSwitchViewListener.switchView();
+                                        onSwitchViewListener.onSwitchView();
                                     }
                                 }
 
                                 @Override
-                                public boolean onFailure(Exception e) {
+                                public boolean onError(Exception e) {
                                     return true;
                                 }
                             };
@@ -513,13 +513,13 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
                             mDownloadHelper.downloadItem(currentSong, false, false);
                         } else if (item_id == R.id.bB) {
-                            Bundle retrieveBundle = BundleHelper.createDescriptionBundle(currentSong, false,
+                            Bundle retrieveBundle = BundleHelper.createPathBundle(currentSong, false,
                                     currentSong.getFileType());
                             pendingAction = mRetrieveDetailsActionFactory.create(getActivity());
                             pendingAction.execute(retrieveBundle, this);
                         } else if (item_id == R.id.bu) {
                             // The menu item's title becomes the picker title.
-                            PickerSongsActivity.showPlaylistPicker(getActivity(), item.getTitle().toString());
+                            PickerSongsActivity.startPlaylistPicker(getActivity(), item.getTitle().toString());
                         } else if (item_id == R.id.bA || item_id == R.id.bP) {
                             List<DescriptionItem> descriptionItems = new ArrayList<>();
                             descriptionItems.add(currentSong);
@@ -590,8 +590,9 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     mAlbum.setGroupUID(data.getStringExtra("group_number"));
                 }
                 if (currentSong != null && mAlbum != null && currentSong != null) {
-                    mNewAlbumHelperFactory.create(getActivity()).addToAlbum(null, currentSong, mAlbum,
-                            mApiConfigManager.getAlbumConfig(), this);
+                    // one song goes into the picked playlist
+                    mNewAlbumHelperFactory.create(getActivity()).showAlbumActionForItem(null, currentSong, mAlbum,
+                            1, this);
                 }
             }
         }
@@ -647,13 +648,13 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         // Playing, Preparing and Paused keep the mini player; every other state, cast states
         // included, closes it.
         if (musicService != null) {
-            State playerState = musicService.currentState;
+            State playerState = musicService.getPlayState();
             if (State.Playing != playerState
                     && State.Preparing != playerState
                     && State.Paused != playerState) {
                 //closes playing service and the mini player
                 mPreferencesEndPoint.setInt(MINI_MUSIC_PLAYER_FRAGMENT_TAG, 0);
-                musicService.resetState(false);
+                musicService.scheduleForegroundUpdate(false);
             } else {
                 //shows mini player
                 mPreferencesEndPoint.setInt(MINI_MUSIC_PLAYER_FRAGMENT_TAG, 2);
@@ -670,7 +671,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
         // Reopens a picker whose title was restored from saved state.
         if (!TextUtils.isEmpty(dialogTitle)) {
             String title = dialogTitle;
-            PickerSongsActivity.showPlaylistPicker(getActivity(), title);
+            PickerSongsActivity.startPlaylistPicker(getActivity(), title);
         }
     }
 
@@ -681,7 +682,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
      */
     protected final void updateSongInfo() {
         if (null != musicService && null != mPlayNowHandlerProvider) {
-            PlayNowDescriptionItem item = musicService.getPlayNowItem();
+            PlayNowDescriptionItem item = musicService.getCurrentItem();
             // Views are cleared first so they stay empty when the playlist was cleared.
             if (item == null) {
                 if (titleView != null) {
@@ -705,7 +706,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
                     seekBar.setMax(0);
                 }
 
-                boolean playListIsCleared = mPlayNowHandlerProvider.get().isPlaylistCleared();
+                boolean playListIsCleared = PlayNowHandler.isEmpty();
                 if (!playListIsCleared) {
                     // From mini music player navigation back
                     if (titleView != null) {
@@ -917,19 +918,19 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 			}
 			mVaultSyncManager.resetSyncState();
 			mPreferencesEndPoint.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
-			mVaultSyncManager.requestSync((ListQueryDto)null);
+			mVaultSyncManager.scheduleSync((ListQueryDto)null);
 			AbstractGuiCallback<Object> callback = new AbstractGuiCallback<Object>() {
 				@Override
 				public void onResult(Object result) {
 					FragmentActivity hostingActivity = MusicPlayerFragment.this.getActivity();
 					if (hostingActivity instanceof OnSwitchViewListener) {
 						OnSwitchViewListener onSwitchViewListener = (OnSwitchViewListener) hostingActivity;
-						onSwitchViewListener.switchView();
+						onSwitchViewListener.onSwitchView();
 					}
 				}
 
 				@Override
-				public boolean onFailure(Exception e) {
+				public boolean onError(Exception e) {
 					return true;
 				}
 			};
@@ -1052,7 +1053,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
     public final PlayNowDescriptionItem fetchPlayNowItem() {
         // Also updates playNowItem, so a following updateSongInfo sees no change for this item.
-        playNowItem = (musicService != null) ? musicService.getPlayNowItem() : null;
+        playNowItem = (musicService != null) ? musicService.getCurrentItem() : null;
         return playNowItem;
     }
 
@@ -1109,7 +1110,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
             musicService.addListener(MusicPlayerFragment.this);
             castController.addConnectionStatusListener(MusicPlayerFragment.this);
             updateSongInfo();
-            updateCastProgress(musicService.getState());
+            updateCastProgress(musicService.getPlayState());
             if (null != controlsView) {
                 controlsView.setMusicService(musicService);
             }

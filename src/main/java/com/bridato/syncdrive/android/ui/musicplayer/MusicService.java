@@ -1187,7 +1187,7 @@ public class MusicService extends InjectedService implements
                 SongDescriptionItem songDescription = playNowItem.getSongDescriptionItem();
                 UpdateItemInfoAction updateItemInfoAction = updateItemInfoActionFactory.create(
                         getApplicationContext(), songDescription, R.id.bD);
-                Bundle bundle = bundleHelperProvider.get().createDescriptionBundle(songDescription, false,
+                Bundle bundle = BundleHelper.createPathBundle(songDescription, false,
                         songDescription.getFileType());
                 updateItemInfoAction.execute(bundle, listener);
 
@@ -2141,7 +2141,7 @@ public class MusicService extends InjectedService implements
     private boolean downloadIfMidi(final SongDescriptionItem item) {
         // The extension check is case-sensitive, so "MID" is not treated as MIDI.
         if (null != item && ("mid".equals(item.getExtension()) || "midi".equals(item.getExtension()))) {
-            Bundle bundle = bundleHelper.createItemDetailsBundle(item);
+            Bundle bundle = bundleHelper.createDescriptionBundle(item);
             bundle.putSerializable("songDescriptionItem", item);
             adHocDownloader.enqueueDownload(bundle, songDownloadCallback);
             return true;

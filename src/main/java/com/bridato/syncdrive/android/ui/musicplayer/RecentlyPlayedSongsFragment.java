@@ -529,16 +529,16 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
                     // The last argument is true only when sharing is both enabled and not
                     // restricted.
                     if (!mApiConfigManager.isShareRestricted() && mApiConfigManager.isShareFeatureEnabled()) {
-                        mShareOptionsHelper.showShareOptions(getActivity(), songDescriptionItem,
+                        mShareOptionsHelper.shareItemWithFlags(getActivity(), songDescriptionItem,
                                 new ListQueryDto("SONG"), useFlag, true);
                     } else {
-                        mShareOptionsHelper.showShareOptions(getActivity(), songDescriptionItem,
+                        mShareOptionsHelper.shareItemWithFlags(getActivity(), songDescriptionItem,
                                 new ListQueryDto("SONG"), useFlag, false);
                     }
                 }
             });
         } else if (R.id.bB == id) {
-            final Bundle args = BundleHelper.createDescriptionBundle(songDescriptionItem, false,
+            final Bundle args = BundleHelper.createPathBundle(songDescriptionItem, false,
                     songDescriptionItem.getFileType());
             fileAction = mRetrieveDetailsActionFactory.create(getActivity());
             fileAction.execute(args, this);
@@ -567,7 +567,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
                         mUpdateItemInfoActionFactory.create(getActivity(), item, menuId);
                 mBundleHelperProvider.get();
                 action.execute(
-                        BundleHelper.createDescriptionBundle(item, item instanceof FolderDescriptionItem, item.getFileType()),
+                        BundleHelper.createPathBundle(item, item instanceof FolderDescriptionItem, item.getFileType()),
                         this);
             } else {
                 itemNotAccessible = false;
@@ -753,7 +753,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
         // Action type 14 also requests a vault sync and records the current time under the
         // favorite change key.
         if (14 == action.getType()) {
-            mVaultSyncManager.requestSync();
+            mVaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
             mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
             refreshAdapter();
         }

@@ -132,12 +132,12 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
             activityUtils.setSavedState(savedInstanceState);
 
-            if (mNetworkSwitchingDialogs.showDialogIfNeeded(this)) {
+            if (mNetworkSwitchingDialogs.finishOnClose2(this)) {
                 setContentView(R.layout.cl);
                 activityUtils.setActivity((Activity) null);
             } else {
                 boolean uploadValidFlag = mUploadQueue.isUploading();
-                boolean downloadValidFlag = mDownloadQueue.isDownloading();
+                boolean downloadValidFlag = mDownloadQueue.isActive();
                 boolean roamingFlag = mUploadQueue.isRoaming();
 
                 if ((!isCalledFromDownload() || !downloadValidFlag)
@@ -290,17 +290,17 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                     activityUtils.setPauseReason(3);
                 }
 
-                final int errors = uploadQueue.getErrors();
+                final int errors = uploadQueue.getPauseReason();
                 if (0 == errors && !resultReceived && hasPendingUploads()) {
-                    if (!mUploadStatusUiUpdater.isCancelled() && 0L != uploadQueue.getTotalSize()) {
+                    if (!mUploadStatusUiUpdater.isCancelled() && 0L != uploadQueue.getTotalQueuedSize()) {
 
-                        final boolean isInSingleFileMode = uploadQueue.isInSingleFileMode();
+                        final boolean isInSingleFileMode = uploadQueue.hasSingleItemQueued();
                         mLog.d("gui.activities.UploadDownloadStatusActivity",
                                 "onCreate, UploadQueue.isInSingleFileMode = %b",
                                 Boolean.valueOf(isInSingleFileMode));
 
                         if (!isInSingleFileMode) {
-                            int overallProgress = uploadQueue.getOverallProgress();
+                            int overallProgress = uploadQueue.getTotalUploadProgress();
                             String progressText = mUploadStatusUiUpdater.buildStatusMessage(this);
                             mLog.d("gui.activities.UploadDownloadStatusActivity",
                                     "onCreate: updating progress with: overallProgress = %d, progressString = %s",
@@ -308,7 +308,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                             activityUtils.updateUploadProgress(overallProgress, progressText,
                                     activityUtils.getUploadRemainingTime());
                         } else {
-                            int progress = uploadQueue.getCurrentProgress();
+                            int progress = uploadQueue.getCurrentFileProgress();
 
                             String fileTitle = activityUtils.getFileStatusText();
                             mLog.d("gui.activities.UploadDownloadStatusActivity",
@@ -323,7 +323,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             } else if (calledFromDownload) {
                 mLog.d("gui.activities.UploadDownloadStatusActivity", "onResume calledFromDownload");
                 final DownloadQueue downloadQueue = mDownloadQueue;
-                if (downloadQueue.isDownloading()) {
+                if (downloadQueue.isActive()) {
                     activityUtils.showCancelButtonAndRemainingTime(false);
                     activityUtils.getCancelButton().setText(R.string.qq);
                     activityUtils.setProgressPrefix(
@@ -331,29 +331,29 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                                     : R.string.fN));
                     activityUtils.setPauseReason(2);
 
-                    if (mDownloadQueue.isDownloading()) {
-                        final int errors = downloadQueue.getErrors();
+                    if (mDownloadQueue.isActive()) {
+                        final int errors = downloadQueue.getPauseReason();
                         if (0 == errors && !resultReceived) {
-                            if (0L != downloadQueue.getTotalSize()) {
-                                if (1L == downloadQueue.getFileCount()) {
+                            if (0L != downloadQueue.getTotalQueuedBytes()) {
+                                if (1L == downloadQueue.getQueuedFileCount()) {
                                     // single file download
                                     activityUtils.updateProgress(
-                                            downloadQueue.getDownloadedSize(),
-                                            downloadQueue.getTotalSize(),
+                                            downloadQueue.getTransferredBytes(),
+                                            downloadQueue.getTotalQueuedBytes(),
                                             activityUtils.getDownloadRemainingTime());
-                                } else if (1L < downloadQueue.getFileCount()) {
+                                } else if (1L < downloadQueue.getQueuedFileCount()) {
                                     // multiple file download
                                     int overallProgress = Math.round(100.0F
-                                            * Float.valueOf((float) downloadQueue.getDownloadedSize())
-                                            / Float.valueOf((float) downloadQueue.getTotalSize()));
+                                            * Float.valueOf((float) downloadQueue.getTransferredBytes())
+                                            / Float.valueOf((float) downloadQueue.getTotalQueuedBytes()));
                                     String progressString = String.format(
                                             getString(mDownloadDescriptionItemHolder.getDownloading() ?
                                                     R.string.fV : R.string.fO),
-                                            String.valueOf(downloadQueue.getFileCount()
-                                                    - downloadQueue.getRemainingFileCount() + 1L),
-                                            String.valueOf(downloadQueue.getFileCount()),
-                                            Converter.formatFileSize(downloadQueue.getDownloadedSize()).toString(),
-                                            Converter.formatFileSize(downloadQueue.getTotalSize()));
+                                            String.valueOf(downloadQueue.getQueuedFileCount()
+                                                    - downloadQueue.getQueueSize() + 1L),
+                                            String.valueOf(downloadQueue.getQueuedFileCount()),
+                                            Converter.formatFileSize(downloadQueue.getTransferredBytes()).toString(),
+                                            Converter.formatFileSize(downloadQueue.getTotalQueuedBytes()));
                                     mLog.d("gui.activities.UploadDownloadStatusActivity",
                                             "onCreate: updating progress with: overallProgress = %d, progressString = %s",
                                             Integer.valueOf(overallProgress), progressString);
@@ -362,7 +362,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                                 }
                             } else {
                                 mLog.d("gui.activities.UploadDownloadStatusActivity",
-                                        "DownloadQueue.getTotalSize(): 0");
+                                        "DownloadQueue.getTotalQueuedBytes(): 0");
                             }
                         }
                     }
@@ -395,12 +395,12 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
         if (isCalledFromUpload) {
             final UploadQueue uploadQueue = mUploadQueue;
             if (uploadQueue.isUploading()) {
-                errors = uploadQueue.getErrors();
+                errors = uploadQueue.getPauseReason();
             }
         } else if (isCalledFromDownload) {
             final DownloadQueue downloadQueue = mDownloadQueue;
-            if (downloadQueue.isDownloading()) {
-                errors = downloadQueue.getErrors();
+            if (downloadQueue.isActive()) {
+                errors = downloadQueue.getPauseReason();
             }
         }
 
@@ -469,12 +469,12 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             if (isCalledFromUpload()) {
                 // if in pause state, we stop the service
                 if ((3 == activityUtils.getPauseReason() && !mUploadStatusUiUpdater.isCancelled()
-                        && mUploadQueue.isPaused())
+                        && (0 != mUploadQueue.getPauseReason()))
                         || (2 == activityUtils.getPauseReason()
-                                && !activityUtils.isPendingUpdate() && mDownloadQueue.isPaused())) {
+                                && !activityUtils.isPendingUpdate() && (0 != mDownloadQueue.getPauseReason()))) {
                     mNotificationManager.cancel(activityUtils.getPauseReason());
                     finish();
-                } else if (mApiConfigManager.pauseClickEnabled && !mDownloadQueue.isDownloading()
+                } else if (mApiConfigManager.pauseClickEnabled && !mDownloadQueue.isActive()
                         && 2 == activityUtils.getPauseReason() && activityUtils.isPendingUpdate()) {
                     // nothing to do here
                 }
@@ -510,15 +510,15 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                         // remaining
 
                         if (hasPendingUploads() && !mUploadStatusUiUpdater.isCancelled()
-                                && mUploadQueue.isInSingleFileMode()) {
-                            mUploadQueue.setCancelled(true);
+                                && mUploadQueue.hasSingleItemQueued()) {
+                            mUploadQueue.markCancelAllButtonHit(true);
                             mCancelAllUploadTaskProvider.get().execute(new Void[]{});
                             activityUtils.hideCancelButtonAndRemainingTime();
                             activityUtils.hideProgressLayout();
-                        } else if (hasPendingUploads() && !mUploadQueue.isInSingleFileMode()) {
+                        } else if (hasPendingUploads() && !mUploadQueue.hasSingleItemQueued()) {
                             activityUtils.hideCancelButtonAndRemainingTime();
                             activityUtils.hideProgressLayout();
-                            mUploadQueue.setCancelled(true);
+                            mUploadQueue.markCancelAllButtonHit(true);
                             mCancelAllUploadTaskProvider.get().execute(new Void[]{});
                         }
 
@@ -539,7 +539,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                     mToastFactory.makeText(getString(R.string.tZ, getString(R.string.aI)),
                             Toast.LENGTH_LONG).show();
                 }
-                if (mDownloadQueue.isDownloading()) {
+                if (mDownloadQueue.isActive()) {
                     mCancelAllDownloadTaskProvider.get().execute(new Void[]{});
                     appenrich.trackEvent("CANCEL_DOWNLOAD");
                     activityUtils.showProgressMessage(getString(R.string.fB), true);
@@ -595,7 +595,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
     final boolean hasPendingUploads() {
         final UploadQueue uploadQueue = mUploadQueue;
-        final int errors = uploadQueue.getErrors();
+        final int errors = uploadQueue.getPauseReason();
         boolean pendingFlag = uploadQueue.isUploading();
         pendingFlag = pendingFlag || (0 != errors);
 
@@ -613,7 +613,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             // - otherwise, we are in the initial state and should do nothing
             if (activityUtils.getActivity().findViewById(R.id.kk).getVisibility() == View.VISIBLE) {
                 final UploadQueue uploadQueue = mUploadQueue;
-                int errors = uploadQueue.getErrors();
+                int errors = uploadQueue.getPauseReason();
                 if (0 != errors) {
                     // only errors made up of the handled bits are resolved here
                     final boolean hasOnlyHandledErrors = (errors & ~0xb84) == 0;
@@ -622,7 +622,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                         if (stateChanged
                                 || (errors & ~0x100) == 0) {
                             // try again for all errors
-                            uploadQueue.retry(errors);
+                            uploadQueue.requestResume(errors);
                         } else {
                             final int pausedDueToSignIn = 4 & errors;
                             if (0 != pausedDueToSignIn) {
@@ -688,7 +688,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
             // - otherwise, we are in the initial state and should do nothing
             if (activityUtils.getActivity().findViewById(R.id.kk).getVisibility() == View.VISIBLE) {
                 final DownloadQueue downloadQueue = mDownloadQueue;
-                final int errors = downloadQueue.getErrors();
+                final int errors = downloadQueue.getPauseReason();
                 if (0 != errors) {
                     // only errors made up of the handled bits are resolved here
                     final boolean hasOnlyHandledErrors = (errors & ~0xb84) == 0;
@@ -697,7 +697,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                         if (stateChanged
                                 || (errors & ~0x100) == 0) {
                             // try again for all errors
-                            downloadQueue.retry(errors);
+                            downloadQueue.requestResume(errors);
                         } else {
                             final int pausedDueToSignIn = 4
                                     & errors;

@@ -297,7 +297,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
                     }
                     // Only finish if there's no more work to be done.
                     boolean done = matchesAction(intentStrings.getUploadStatusAction(),
-                            activity.getIntent()) ? 0 == uploadQueue.getStateFlags() : 0 == downloadQueue.getStateFlags();
+                            activity.getIntent()) ? 0 == uploadQueue.getPauseReason() : 0 == downloadQueue.getPauseReason();
                     if (null != progressValue) {
                         if (100 <= progressValue.intValue() && done) {
                             // Assumes cancelButton was set before an activity is attached.
@@ -614,7 +614,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
             boolean hide = true;
             if (null != cancelButton && View.VISIBLE == cancelButton.getVisibility()) {
                 int stateFlags = matchesAction(intentStrings.getUploadStatusAction(), activity.getIntent())
-                        ? uploadQueue.getStateFlags() : downloadQueue.getStateFlags();
+                        ? uploadQueue.getPauseReason() : downloadQueue.getPauseReason();
                 // Hidden when no flag is set or any flag lies outside 0xb84. Flags 0x4 show the
                 // layout; 0x5 hide it because 0x1 is outside the mask.
                 hide = (0 == stateFlags)

@@ -2159,7 +2159,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         }
     }
 
-    private void openShareResource(final ShareDescriptionItem shareItem, final ShareResourceDescriptionItem shareResource, final int position) {
+    void openShareResource(final ShareDescriptionItem shareItem, final ShareResourceDescriptionItem shareResource, final int position) {
         mLog.d(TAG, "openResource: %s, share: %s", shareResource, shareItem);
         try {
 

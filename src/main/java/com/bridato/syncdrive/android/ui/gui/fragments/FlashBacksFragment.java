@@ -437,7 +437,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         // The view and action-mode title are updated only when toggleItemSelection reports a
         // change. The base is raw here, so the item goes in as it is.
         if (toggleItemSelection(view, item, position)) {
-            updateItemSelection(position, item);
+            updateSelectedPosition(position, item);
             recyclerView2.getAdapter().notifyDataSetChanged();
             invalidateActionMode();
             updateActionModeTitle(actionMode);

@@ -20,6 +20,7 @@ import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter;
 import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapterFactory;
 import com.bridato.syncdrive.android.ui.description.visitor.util.IntentBuilder;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
+import com.bridato.syncdrive.android.model.cs.dto.ResourceSummaryGroup;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.RootActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
@@ -292,7 +293,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
             // One resource group opens directly, several open ShareActivity filtered to this
             // share, and zero does nothing.
             if (1 == item.getResourceSummaryGroupCount()) {
-                openItem(item);
+                openShareResource(item, ((ResourceSummaryGroup) item.getResourceSummaryGroups().get(0)).getSample(), position);
             } else if (1 < item.getResourceSummaryGroupCount()) {
                 Activity activity = getActivity();
                 if (activity != null) {
