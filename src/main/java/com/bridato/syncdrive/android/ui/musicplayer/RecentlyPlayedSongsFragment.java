@@ -353,7 +353,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
     };
 
     @Override
-    public final void selectItem(PlayNowDescriptionItem descriptionItem) {
+    public final void onSongChanged(PlayNowDescriptionItem descriptionItem) {
         if (descriptionItem != null && adapter != null) {
             // The local variable shadows the field, so selecting an item leaves the saved scroll
             // state alone. -1 means the item was not found and the list is not moved.
@@ -370,7 +370,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
     }
 
     @Override
-    public final void updateProgress(final PlayNowDescriptionItem descriptionItem, final int position, final int top) {
+    public final void onProgressUpdate(final PlayNowDescriptionItem descriptionItem, final int position, final int top) {
         // Items are compared by reference, so an equal but different instance counts as a new song
         // and resets the adapter selection.
         final boolean newSong = currentItem != descriptionItem;

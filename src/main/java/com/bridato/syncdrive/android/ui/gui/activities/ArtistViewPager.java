@@ -478,7 +478,7 @@ public class ArtistViewPager extends AbstractLauncherActivity
                         : new Bundle();
                 bundle.putBoolean("first_search", true);
             }
-            bundle.putString("search_query_type", fragment.getQueryType());
+            bundle.putString("search_query_type", fragment.getItemType());
             // Clears the search-active flag set above when the user cancels the search UI.
             mSearchManager.setOnCancelListener(new SearchManager.OnCancelListener() {
                 @Override

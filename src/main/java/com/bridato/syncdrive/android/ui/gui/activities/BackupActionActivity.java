@@ -254,7 +254,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                                     if ( info != null )
                                     {
                                         pictureResult = new BackupActionSearchResult(
-                                                info.getCount(), Converter.toByteUnitValue( info.getSize() ) );
+                                                info.getTotalCount(), Converter.toByteUnitValue( info.getTotalSize() ) );
                                     }
                                     else
                                     {
@@ -264,7 +264,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                                     if ( moviesInfo != null )
                                     {
                                         movieResult = new BackupActionSearchResult(
-                                                moviesInfo.getCount(), Converter.toByteUnitValue( moviesInfo.getSize() ) );
+                                                moviesInfo.getTotalCount(), Converter.toByteUnitValue( moviesInfo.getTotalSize() ) );
                                     }
                                     else
                                     {
@@ -277,7 +277,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                                     if ( info != null )
                                     {
                                         pictureResult = new BackupActionSearchResult(
-                                                info.getCount(), Converter.toByteUnitValue( info.getSize() ) );
+                                                info.getTotalCount(), Converter.toByteUnitValue( info.getTotalSize() ) );
                                     }
                                     else
                                     {
@@ -356,19 +356,19 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
         {
             if ( "SONG".equals( adapterType ) )
             {
-                analytics.trackEvent( "Music CTA" );
+                analytics.trackEventWithParams( "Music CTA", null );
             }
             else if ( "DOCUMENT".equals( adapterType ) )
             {
-                analytics.trackEvent( "Documents CTA" );
+                analytics.trackEventWithParams( "Documents CTA", null );
             }
             else if ( "GALLERY".equals( adapterType ) )
             {
-                analytics.trackEvent( "Photos And Videos CTA" );
+                analytics.trackEventWithParams( "Photos And Videos CTA", null );
             }
             else if ( "CONTACTS".equals( adapterType ) )
             {
-                analytics.trackEvent( "Contacts CTA" );
+                analytics.trackEventWithParams( "Contacts CTA", null );
             }
         }
         analyticsSessionStart();
@@ -534,7 +534,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                 LinearLayout.LayoutParams separatorlpar = new LinearLayout.LayoutParams(
                         1, LinearLayout.LayoutParams.FILL_PARENT );
                 separatorlpar.setMargins( 0, 10, 0, 10 );
-                secondActionView.setContentOrientation(LinearLayout.HORIZONTAL);
+                secondActionView.setOrientation(LinearLayout.HORIZONTAL);
                 secondActionView.getSeparator().setLayoutParams(separatorlpar);
                 secondActionView.setLayoutParams(createWeightedLayoutParams());
                 secondActionView.setCenterVertical(Gravity.CENTER_VERTICAL);                
@@ -626,7 +626,7 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        super.superOnConfigurationChanged( newConfig );
+        super.onConfigurationChanged( newConfig );
     }
 
     /**

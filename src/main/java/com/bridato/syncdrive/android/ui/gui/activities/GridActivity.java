@@ -223,10 +223,10 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                     trackGalleryOpen("Story");
                     break;
             }
-            // When a story id is given but mStoryStore.a(storyId) returns an empty result, this
+            // When a story id is given but the store holds no media of it, this
             // redirects to the gallery pager and finishes. finish() does not stop onCreate, so the
             // setup below still runs.
-            if (storyId != null && mStoryStore.a(storyId).isEmpty()) {
+            if (storyId != null && mStoryStore.getMediaItems(storyId).isEmpty()) {
                 openGridListViewPager();
             }
             if ("TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType)) {
@@ -339,7 +339,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     @Override
     public void onShareLocationDialogDismissed(int resCheckBoxId) {
         if (currentFragment != null) {
-            currentFragment.a(resCheckBoxId);
+            currentFragment.onActionClick(resCheckBoxId);
         }
     }
 
@@ -516,7 +516,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                     appSearchData = BundleFactory.createBundle();
                     appSearchData.putBoolean("first_search", true);
                 }
-                appSearchData.putString("search_query_type", dataFragment.getSearchQueryType());
+                appSearchData.putString("search_query_type", dataFragment.getItemType());
                 // The class name is passed so search results are routed back to this activity.
                 appSearchData.putString("return_search_query_to_activity",
                         this.getClass().getName());
@@ -593,7 +593,6 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
      * The paging callbacks do nothing: paging is always reported enabled, with no query, search
      * text or tag.
      */
-    @Override
     public final void setPagingEnabled(boolean enable) {
     }
 
@@ -782,7 +781,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 }
                 Story story = currentFragment.buildStory(currentItem.getStoryID(), currentItem.getStoryType(),
                         title);
-                currentFragment.a(story, true, trackAnalytics);
+                currentFragment.launchStoryPlayer(story, true, trackAnalytics);
             }
         }
     }
@@ -810,16 +809,16 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     
     public final void updateOverlayVisibility(boolean show) {
         if (overlayLayout != null) {
-            // Landscape always hides the overlay. A data fragment for which neither B() nor D() is
-            // true, or a story page whose D() is false, forces it visible. Otherwise the caller's
+            // Landscape always hides the overlay. A data fragment neither in action mode nor showing
+            // its own overlay, or a story page not showing its own, forces it visible. Otherwise the caller's
             // value decides.
             if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
                 show = false;
-            } else if (dataFragment != null && !dataFragment.B()
-                    && !dataFragment.D()) {
+            } else if (dataFragment != null && !dataFragment.isActionModeActive()
+                    && !dataFragment.isOverlayShown()) {
                 show = true;
             } else if (currentFragment != null && "TYPE_GALLERY_WITH_SPECIFIC_STORY".equals(adapterType)
-                    && !currentFragment.D()) {
+                    && !currentFragment.isOverlayShown()) {
                 show = true;
             }
             if (show) {
@@ -947,7 +946,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
 
         @Override
         public Fragment getItem(int position) {
-            Bundle args = BundleHelper.a();
+            Bundle args = BundleFactory.createBundle();
 
             args.putString("adapter_type", params[position].adapterType);
 

@@ -562,7 +562,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
             appData.putBoolean("first_search", true);
         }
 
-        searchQueryType = currFrag.getAdapterType();
+        searchQueryType = currFrag.getItemType();
         // Month timeline adapters are searched as their base media type.
         switch (searchQueryType) {
             case "MONTH_TIMELINE_IMAGES":

@@ -210,7 +210,7 @@ public class ListActivity extends AbstractLauncherActivity implements
                     }
                     appData.putBoolean("first_search", true);
                 }
-                appData.putString("search_query_type", dataFragment.getSearchQueryType());
+                appData.putString("search_query_type", dataFragment.getItemType());
                 // Names this class so the search results are returned to this activity.
                 appData.putString("return_search_query_to_activity", getClass().getName());
 

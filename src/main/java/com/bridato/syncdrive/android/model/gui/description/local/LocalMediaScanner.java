@@ -1,18 +1,38 @@
 package com.bridato.syncdrive.android.model.gui.description.local;
 
+import android.content.Context;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
+import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ConfigChangedType;
+import com.bridato.syncdrive.android.model.configuration.ExcludePathsHelper;
+import com.bridato.syncdrive.android.model.configuration.Storage;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionChecker.LocalContentsInfo;
+import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
+import com.bridato.syncdrive.android.model.permission.PermissionConstant;
+import com.bridato.syncdrive.android.model.permission.PermissionManager;
+import com.bridato.syncdrive.android.model.thumbnails.LocalFileCache;
 import com.bridato.syncdrive.android.model.transport.UploadQueue;
+import com.bridato.syncdrive.android.model.util.FilePathHashtableHandler;
+import com.bridato.syncdrive.android.model.util.PreferenceManager;
+import com.bridato.syncdrive.android.model.util.TypeRecognizationUtils;
+import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.minonia.android.util.Log;
+import com.minonia.mockable.android.content.IntentFilterFactory;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import javax.inject.Inject;
+import javax.inject.Provider;
 import javax.inject.Singleton;
 
 /**
@@ -41,17 +61,38 @@ public class LocalMediaScanner implements UploadQueue.OnMediaUploadListener {
 
     final ApiConfigManager apiConfigManager;
     final Log log;
-    private final LocalDescriptionChecker descriptionChecker;
+    private final Context context;
+    private final ExcludePathsHelper excludePathsHelper;
+    private final LocalFileCache localFileCache;
+    private final LocalDescriptionFactory localDescriptionFactory;
+    private final PermissionManager permissionManager;
+    private final ThreadFactory threadFactory;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnLocalMediaListener listener;
     /** {pending, total} per kind, -1 until counted. */
     private final int[][] counts = {{-1, -1}, {-1, -1}, {-1, -1}};
 
-    @Inject
-    public LocalMediaScanner(ApiConfigManager apiConfigManager, LocalDescriptionChecker descriptionChecker, Log log) {
+    /**
+     * Takes what the app's module hands it; the scan reads the media store through the local
+     * description factory, leaves out the excluded folders and counts as pending what the local
+     * file cache does not hold.
+     */
+    public LocalMediaScanner(Context context, ApiConfigManager apiConfigManager,
+            FilePathHashtableHandler filePathHashtableHandler, ExcludePathsHelper excludePathsHelper,
+            LocalFileCache localFileCache, Storage storage, LocalDescriptionFactory localDescriptionFactory,
+            LocalDescriptionHelper localDescriptionHelper, Log log, TypeRecognizationUtils typeRecognizationUtils,
+            PreferenceManager preferenceManager, Provider<UploadQueue> uploadQueueProvider,
+            LocalDocumentsHandler localDocumentsHandler, PermissionManager permissionManager,
+            IntentFilterFactory intentFilterFactory, SyncConfigurationPrefHelper syncConfigurationPrefHelper,
+            ThreadFactory threadFactory) {
+        this.context = context;
         this.apiConfigManager = apiConfigManager;
-        this.descriptionChecker = descriptionChecker;
+        this.excludePathsHelper = excludePathsHelper;
+        this.localFileCache = localFileCache;
+        this.localDescriptionFactory = localDescriptionFactory;
         this.log = log;
+        this.permissionManager = permissionManager;
+        this.threadFactory = threadFactory;
         synchronized (scanLock) {
             instance = this;
         }
@@ -95,7 +136,7 @@ public class LocalMediaScanner implements UploadQueue.OnMediaUploadListener {
             }
             scanning = true;
         }
-        new Thread(new Runnable() {
+        threadFactory.newThread(new Runnable() {
             @Override
             public void run() {
                 boolean again;
@@ -115,7 +156,7 @@ public class LocalMediaScanner implements UploadQueue.OnMediaUploadListener {
                     }
                 } while (again);
             }
-        }, TAG).start();
+        }).start();
     }
 
     /** A scan by the scanner the app made, if there is one. */
@@ -161,12 +202,68 @@ public class LocalMediaScanner implements UploadQueue.OnMediaUploadListener {
     }
 
     private void count(LatestMediaLoader.MediaType mediaType, int index, String typeOfItem) {
-        LocalContentsInfo info = descriptionChecker.getLocalContentsInfo(typeOfItem);
-        int[] value = info == null ? new int[] {-1, -1} : new int[] {info.getPendingCount(), info.getTotalCount()};
+        int[] value = {-1, -1};
+        if (permissionManager.hasPermissions(context, PermissionConstant.storagePermissions)) {
+            List<DescriptionItem> items = collect(typeOfItem, contentTypeOf(mediaType));
+            if (items != null) {
+                List<DescriptionItem> uncached = localFileCache.getUncachedItems(items);
+                value = new int[] {uncached == null ? -1 : uncached.size(), items.size()};
+            }
+        }
         synchronized (counts) {
             counts[index] = value;
         }
-        log.verboseFormat(TAG, "%s: %s", mediaType, info);
+        log.verboseFormat(TAG, "%s: pending %d of %d", mediaType, value[0], value[1]);
+    }
+
+    /**
+     * The device's media of the type, one item a file name, without the excluded folders; null
+     * when the media store can't be read.
+     */
+    private List<DescriptionItem> collect(String typeOfItem, ExcludePathsHelper.ContentType contentType) {
+        ListQueryDto query = new ListQueryDto();
+        query.setTypeOfItem(typeOfItem);
+        query.setQueryDensity(ListQueryDto.QueryDensity.SLIM_QUERY);
+        Cursor cursor;
+        try {
+            cursor = localDescriptionFactory.queryCursor(context, query);
+        } catch (ModelException e) {
+            log.verboseFormat(TAG, "no media of %s: %s", typeOfItem, e.getMessage());
+            return null;
+        }
+        if (cursor == null) {
+            return null;
+        }
+        List<DescriptionItem> items = new ArrayList<DescriptionItem>();
+        Set<String> names = new HashSet<String>();
+        try {
+            while (cursor.moveToNext()) {
+                DescriptionItem item = localDescriptionFactory.createItem(cursor, query, context, false);
+                if (item == null || TextUtils.isEmpty(item.getLocalFilePath())
+                        || excludePathsHelper.isExcluded(item.getLocalFilePath(), contentType)) {
+                    continue;
+                }
+                File file = new File(item.getLocalFilePath());
+                if (file.exists() && file.length() > 0) {
+                    item.getContentType().setSize(file.length());
+                }
+                if (names.add(item.getFileName())) {
+                    items.add(item);
+                }
+            }
+        } finally {
+            LocalDescriptionHelper.closeCursor(cursor);
+        }
+        return items;
+    }
+
+    private static ExcludePathsHelper.ContentType contentTypeOf(LatestMediaLoader.MediaType mediaType) {
+        if (LatestMediaLoader.MediaType.VIDEO == mediaType) {
+            return ExcludePathsHelper.ContentType.VIDEOS;
+        } else if (LatestMediaLoader.MediaType.AUDIO == mediaType) {
+            return ExcludePathsHelper.ContentType.MUSIC;
+        }
+        return ExcludePathsHelper.ContentType.PICTURES;
     }
 
     /**
