@@ -483,12 +483,12 @@ public class DataStorage {
     }
 
     /**
-     * The handset's primary shared storage (where DCIM is): the phone storage when a card is
-     * present besides it, else the external storage; null when neither is found.
+     * The root of the app's own folders on the handset's storage (its "Cache/", ".Temp/" and
+     * download folders are under it), ending in "/"; empty when no storage is known. The callers
+     * append "Cache/.Temp" to it and the reset empties it.
      */
     public final String getRootPath() {
-        String phone = storage.getPhoneStoragePath(DetectionReason.READ_ONLY_ACCESS);
-        return phone != null ? phone : storage.getExternalStoragePath(DetectionReason.READ_ONLY_ACCESS);
+        return getPublicFilesRootOrEmpty();
     }
 
     /**
@@ -621,6 +621,38 @@ public class DataStorage {
         }
 
         return file;
+    }
+
+    /**
+     * Empties what the model keeps of the account's lists (the model cache folder); with
+     * removeFolder the folder goes too.
+     */
+    public final void clearDatabase(boolean removeFolder) {
+        cleanDirectory(getModelCachePath(), removeFolder);
+    }
+
+    /**
+     * Deletes the kept records of one kind: "tempupload" is the upload cache, the copies made for
+     * uploads in progress (the app keeps them for one user at a time, so userUid and type narrow
+     * nothing here); with removeFolder the folder goes too. Other kinds are kept in no store of
+     * DataStorage and are left alone.
+     */
+    public final void deleteRecords(String kind, String userUid, String type, Boolean logChanges,
+            boolean removeFolder, boolean notify) {
+        if ("tempupload".equals(kind)) {
+            if (Boolean.TRUE.equals(logChanges)) {
+                log.verboseFormat("util.DataStorage", "deleteRecords(%s, %s, %s)", kind, userUid, type);
+            }
+            cleanDirectory(getUploadCachePath(), removeFolder);
+        }
+    }
+
+    /**
+     * Ends the use of the storage at the app's end: the download storage is unlocked, so the next
+     * start chooses again.
+     */
+    public final void close() {
+        unlockDownloadStorage();
     }
 
     public final File cleanCacheDirectory(String dirPath) {

@@ -11,6 +11,7 @@ import com.bridato.syncdrive.android.model.datalayer.api.LoadingType;
 import com.bridato.syncdrive.android.model.datalayer.api.cs.ShareDefinitionParameters;
 import com.bridato.syncdrive.android.model.datalayer.api.stories.StoryDefinitionParameters;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.AbstractListGuiCallback;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.EndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.SavedStoryEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.ShareDataEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.ShareResourceDataEndPoint;
@@ -253,13 +254,13 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 		// Share selection types are checked before share-by-me and share-with-me types.
 		// executeQuery follows the same order so its casts match the endpoint chosen here.
 		if (QueryLogicHelper.isShareSelectionType(mQuery.getTypeOfItem())) {
-			primaryEndPoint = shareDataEndPointProvider.get();
+			primaryEndPoint = (EndPoint<T>) (EndPoint<?>) shareDataEndPointProvider.get();
         } else if (isShareResourceType()) {
-            primaryEndPoint = shareResourceEndPointProvider.get();
+            primaryEndPoint = (EndPoint<T>) (EndPoint<?>) shareResourceEndPointProvider.get();
 		} else if (mQuery.getTypeOfItem().equals("GALLERY_STORIES")) {
-            primaryEndPoint = storyDataEndPointProvider.get();
+            primaryEndPoint = (EndPoint<T>) (EndPoint<?>) storyDataEndPointProvider.get();
         } else if (mQuery.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SCENES")) {
-            primaryEndPoint = storyHeroEndPointProvider.get();
+            primaryEndPoint = (EndPoint<T>) (EndPoint<?>) storyHeroEndPointProvider.get();
         } else if (mQuery.getTypeOfItem().equals("TYPE_STORY_WITH_SPECIFIC_SAVED_STORIES")) {
             primaryEndPoint = savedStoryEndPointProvider.get();
 		} else {

@@ -1960,7 +1960,7 @@ public class MusicService extends InjectedService implements
         // EMPTY
     }
 
-    protected final void stopCastIfConnected() {
+    public final void stopCastIfConnected() {
         if (castController.isConnected()) {
             onCastDisconnected();
         }

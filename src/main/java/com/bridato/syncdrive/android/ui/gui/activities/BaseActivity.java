@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 
 import com.bridato.syncdrive.android.model.gui.description.GroupDescriptionItemManager;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
-import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
 import com.bridato.syncdrive.android.model.permission.PermissionManager;
 import com.bridato.syncdrive.android.model.share.ShareStateManager;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
@@ -61,9 +60,6 @@ public abstract class BaseActivity extends RootActivity {
 
     @Inject
     protected BaseActivityUtils mBaseActivityUtils;
-
-    @Inject
-    protected NabUtil mNabUtil;
 
     @Inject
     protected OfflineModeManager mOfflineModeManager;

@@ -368,9 +368,9 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
                 // The contacts filter is cleared on collapse regardless of the current tab.
                 fragmentAdapter.contactsFragment.setSearchConstraint(null);
 
-                // This is the same markPermissionDenied check that getItem uses to pick
+                // This is the same permission check that getItem uses to pick
                 // ContactListFragment; the loader is restarted only when it returns true.
-                if (mPermissionManager.markPermissionDenied(CloudContactsViewPager.this, PermissionManager.CONTACTS_PERMISSIONS)) {
+                if (mPermissionManager.hasPermissions(CloudContactsViewPager.this, PermissionManager.contactsAccountPermissionsCopy)) {
                     fragmentAdapter.contactsFragment.restartLoader();
                 }
 
@@ -515,7 +515,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
             // shown instead.
             if ("CONTACTS".equals(adapterType) || "FAVORITES".equals(adapterType)) {
                 if (mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")
-                        && mPermissionManager.markPermissionDenied(CloudContactsViewPager.this, PermissionManager.CONTACTS_PERMISSIONS)) {
+                        && mPermissionManager.hasPermissions(CloudContactsViewPager.this, PermissionManager.contactsAccountPermissionsCopy)) {
                     fragment = new ContactListFragment();
                     contactsFragment = (ContactListFragment) fragment;
                 } else {
@@ -527,7 +527,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
                 // passes and the backup action is not forced. Otherwise the setting is switched
                 // off.
                 if (!mSyncConfigurationPrefHelper.isSettingEnabled("messages.sync") ||
-                        !mPermissionManager.markPermissionDenied(CloudContactsViewPager.this, PermissionManager.MESSAGES_PERMISSIONS)) {
+                        !mPermissionManager.hasPermissions(CloudContactsViewPager.this, PermissionManager.smsPermissions)) {
                     mSyncConfigurationPrefHelper.setSettingEnabled("messages.sync", false);
                     fragment = new BackupActionFragment();
                 } else {

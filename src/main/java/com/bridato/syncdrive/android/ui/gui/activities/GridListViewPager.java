@@ -231,7 +231,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
             fragmentTransaction.commit();
         }
         if (isInterestedInShareInfoUpdates()) {
-            mShareStateManager.requestShareInfoUpdate();
+            mShareStateManager.startShareStateUpdate();
         }
 
         viewPager = (AutoScrollViewPager) findViewById(R.id.fN);
@@ -612,7 +612,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
 
         Bundle info;
         if (isInterestedInShareInfoUpdates()) {
-            info = mShareStateManager.getCachedShareInfo();
+            info = mShareStateManager.getCachedBundle();
             mLog.verboseFormat("GridListViewPager", "getCachedNewSharesCount(%s)",
                     info == null ? null : info.get("new_shares_count"));
             // -1 means no cached count; showNewSharesCount hides the badge for any count of 0 or

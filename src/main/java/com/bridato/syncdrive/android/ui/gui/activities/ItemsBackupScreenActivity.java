@@ -203,7 +203,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
                             TextView countTextView = (TextView) findViewById(R.id.items_backup_count);
                             long backedUpItemsTimeStamp = 0;
                             if ("CALL_LOGS".equals(adapterType)) {
-                                String countText = getString(R.string.call_logs_backed_up_count, result.callLogsCount);
+                                String countText = getString(R.string.call_logs_backed_up_count, result.cloudCall);
                                 countTextView.setText(countText);
                                 // The time is reread from preferences when the result arrives, so
                                 // it reflects the latest sync rather than the change that
@@ -211,7 +211,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
                                 backedUpItemsTimeStamp = mPreferencesEndPoint.getLong2("call_logs_last_sync_key", 0L);
 
                             } else if ("MESSAGES".equals(adapterType)) {
-                                String countText = getString(R.string.messages_backed_up_count, result.messagesCount);
+                                String countText = getString(R.string.messages_backed_up_count, result.cloudMm);
                                 countTextView.setText(countText);
                                 backedUpItemsTimeStamp = mPreferencesEndPoint.getLong2("message_last_sync_key", 0L);
                             }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import com.bridato.syncdrive.android.model.application.NotificationCreator;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
+import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
 
 import javax.inject.Inject;
 
@@ -32,6 +33,10 @@ public abstract class RootActivity extends AbstractActivity implements ActivityS
 
     @Inject
     protected NotificationCreator mNotificationCreator;
+
+    /** The contacts account's state (provisioning, MDN changes); OneTouchUploadActivity and BaseActivity's screens read it. */
+    @Inject
+    protected NabUtil mNabUtil;
 
     /**
      * Set by isApplicationStateValidForActivity when the screen accepts the state and wants the
