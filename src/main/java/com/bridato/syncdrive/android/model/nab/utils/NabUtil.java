@@ -69,6 +69,31 @@ public class NabUtil implements NabConstants {
         return context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
     }
 
+    /**
+     * The app's user agent: the name the string resource gives, the app's version, the Android
+     * release and the device, e.g. "Cloud/1.2 (Android 9; Acme X1)".
+     */
+    public String generateUserAgent(int nameResId) {
+        String version = "0";
+        try {
+            android.content.pm.PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            if (info.versionName != null) {
+                version = info.versionName;
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            log.verboseFormat(TAG, "no package info: %s", e.getMessage());
+        }
+        return String.format("%s/%s (Android %s; %s %s)", context.getString(nameResId), version,
+                android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER, android.os.Build.MODEL);
+    }
+
+    /**
+     * Keeps the app's user agent in the contacts engine's session (key "userAgent").
+     */
+    public void setUserAgentString(int nameResId) {
+        getSessionManagerInstance(context).putString("userAgent", generateUserAgent(nameResId));
+    }
+
     public SessionManager getSessionManagerInstance(Context context) {
         return new SessionManagerImpl(context);
     }

@@ -478,7 +478,7 @@ public class MusicViewPager extends AbstractLauncherActivity
                 && (dataFragment != null)
                 && (dataFragment.getAdapter() != null)) {
             dataFragment.getAdapter().reset();
-            fragmentsAdapter.getCurrentFragment().getAdapter().setFavoritesFragment(dataFragment);
+            fragmentsAdapter.getCurrentFragment().getAdapter().setDataViewFragment(dataFragment);
 
             if (notify) {
                 fragmentsAdapter.getCurrentFragment().getAdapter().notifyDataSetChanged();

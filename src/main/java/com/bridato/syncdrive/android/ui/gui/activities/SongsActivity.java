@@ -141,7 +141,7 @@ public class SongsActivity extends AllFilesActivity implements
             	// Any earlier add task is cancelled first so at most one runs and none is left
             	// unreferenced.
             	cancelAddCollectionTask();
-            	addCollectionTask = mAddCollectionToPlayNowTaskFactory.createTask(this, (ListQueryDto)dataviewFragment.getQuery((String) null), false);
+            	addCollectionTask = mAddCollectionToPlayNowTaskFactory.createTask(this, (ListQueryDto)dataviewFragment.getQueryDto((String) null), false);
             	addCollectionTask.start();
             }
         	// Every other item, the add item included, still goes to the superclass.

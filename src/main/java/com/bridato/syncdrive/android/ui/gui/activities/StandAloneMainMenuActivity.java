@@ -225,10 +225,10 @@ public class StandAloneMainMenuActivity extends BaseActivity implements Constant
         if (val)
         {
             mNabUtil.getNabPreferences().edit().putBoolean("home_screen_ever_shown", true).apply();
-            if (mSyncUtils.isInitialSyncComplete())
+            if (preferenceManager.isInitialSyncFinished())
             {
                 mNabUtil.getNabPreferences().edit().putBoolean("FULL_SYNC", true).apply();
-                mSyncUtils.sendSyncEvent(this, 8);
+                mSyncUtils.requestBackupWithFlags(this, 8);
             }
         }
 
