@@ -250,7 +250,7 @@ public class TransactionService extends InjectedService implements Observer {
                                         }
                                     }
                                 } catch (Throwable t) {
-                                    mLog.logThrowable("TransactionService", "Unexpected Throwable.", t, new Object[0]);
+                                    mLog.warnWithThrowable("TransactionService", "Unexpected Throwable.", t, new Object[0]);
                                 } finally {
                                     // A failed transaction always stops the service below
                                     transaction = null;

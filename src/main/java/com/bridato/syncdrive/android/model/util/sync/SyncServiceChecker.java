@@ -113,6 +113,14 @@ public class SyncServiceChecker {
     }
 
     /**
+     * Stops a check that runs: it ends at its next step as cancelled. The next check starts
+     * afresh.
+     */
+    public final void cancel() {
+        cancelled = true;
+    }
+
+    /**
      * Returns true when at least one enabled type has something to back up: uncached media not
      * already in the upload queue, documents, or call logs and messages judged by their
      * preferences. Returns false without scanning when no sync setting is enabled.

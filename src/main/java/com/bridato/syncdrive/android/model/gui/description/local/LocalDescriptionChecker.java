@@ -75,4 +75,11 @@ public class LocalDescriptionChecker {
     public final boolean hasContent(String typeOfItem) {
         return this.syncServiceChecker.hasContent(typeOfItem, false);
     }
+
+    /**
+     * Drops the check that runs, if any (the app does so when it starts).
+     */
+    public final void clear() {
+        this.syncServiceChecker.cancel();
+    }
 }
