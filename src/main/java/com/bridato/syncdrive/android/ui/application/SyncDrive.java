@@ -2039,9 +2039,10 @@ public class SyncDrive extends InjectedApplicationImpl
     }
 
     /**
-     * Pauses the running transfers.
+     * Pauses the running transfers until authentication succeeds again (sign-in pause, 4).
      */
-    public final void checkInProgressTransfers() {
+    @Override
+    public final void onAuthenticationFailed() {
 
         if (mUploadQueueProvider.get().isUploading()) {
             mUploadQueueProvider.get().requestPause(4);

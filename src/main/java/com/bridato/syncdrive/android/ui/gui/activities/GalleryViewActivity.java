@@ -564,7 +564,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         hideActionBar();
         
         if(castManager != null){
-        	castManager.initialize();
+        	castManager.connect();
         }
 	}
 
@@ -1121,7 +1121,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         // change on rotation, before the current item is laid out again.
         clearFlipperImage();
         readScreenMetrics();
-        castManager.onConfigurationChanged();
+        castManager.clearViews();
         setImageHelper(getCurrentItem());
 
         supportInvalidateOptionsMenu();
@@ -1150,7 +1150,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         super.onDestroy();
         
         if(castManager != null){
-        	castManager.onDestroy();
+        	castManager.disconnect();
         }
         
         // After an early exit in onCreate the views and loaders were never set up, so their
@@ -1197,9 +1197,9 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             }
         }
         
-		// While cast media is loaded, the cast manager may take keys such as volume before default
+		// While a video is cast, the cast manager may take keys such as volume before default
 		// handling.
-		if (castManager.isConnected() && castManager.isMediaLoaded() && castManager.handleKeyDown(keyCode)) {
+		if (castManager.isConnected() && castManager.isMovie() && castManager.supportsFeature(keyCode)) {
 			return true;
 		}
         
@@ -1686,10 +1686,10 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
             MediaDescriptionItem currentMediaItem = getCurrentMediaItem();
             if(currentMediaItem instanceof MovieDescriptionItem){
-        		castManager.castVideo(currentMediaItem);
+        		castManager.cast(currentMediaItem);
         	}
             else{
-                castManager.castImage(currentMediaItem);
+                castManager.cast(currentMediaItem);
         	}
 
         }else{
@@ -2713,9 +2713,9 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
  			// With a cast session the video plays on the cast device. Otherwise the local cache is
  			// checked first, and the result comes back through onValidated or onInvalid.
  			if (castManager.isConnected()) {
-				castManager.setPlayControls(imageViews[flipperIndex],
+				castManager.setViews(imageViews[flipperIndex],
 						progressBars[flipperIndex]);
-				castManager.castVideo(getCurrentMediaItem());
+				castManager.selectItem(getCurrentMediaItem());
 			}else{
  			cacheValidator = mLocalCacheValidatorFactory.create(this, R.id.bC);
  			cacheValidator.validate(item);

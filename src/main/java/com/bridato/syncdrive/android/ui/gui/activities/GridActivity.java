@@ -710,10 +710,10 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event != null) {
-            // Back key releases are consumed only when dataFragment.C() returns true. The story
+            // Back key releases are consumed only when the data fragment handles the back press. The story
             // pager has no dataFragment and never consumes them here.
             if ((event.getAction() == KeyEvent.ACTION_UP) && (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
-                    && (dataFragment != null) && (dataFragment.C())) {
+                    && (dataFragment != null) && (dataFragment.handleBackPress())) {
                 return true;
             }
         }

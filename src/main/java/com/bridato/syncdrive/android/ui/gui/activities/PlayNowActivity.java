@@ -192,7 +192,7 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
                 supportInvalidateOptionsMenu();
             }
             viewPager.setCurrentItem(0);
-        } else if (!(castManager.isConnected() && castManager.handleKeyDown(keyCode))) {
+        } else if (!(castManager.isConnected() && castManager.supportsFeature(keyCode))) {
             endCall = super.onKeyDown(keyCode, event);
         }
         return endCall;

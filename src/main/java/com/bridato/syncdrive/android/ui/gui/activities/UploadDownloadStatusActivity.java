@@ -352,8 +352,8 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                                             String.valueOf(downloadQueue.getQueuedFileCount()
                                                     - downloadQueue.getQueueSize() + 1L),
                                             String.valueOf(downloadQueue.getQueuedFileCount()),
-                                            Converter.formatFileSize(downloadQueue.getTransferredBytes()).toString(),
-                                            Converter.formatFileSize(downloadQueue.getTotalQueuedBytes()));
+                                            Converter.toByteUnitValue(downloadQueue.getTransferredBytes()).toString(),
+                                            Converter.toByteUnitValue(downloadQueue.getTotalQueuedBytes()).toString());
                                     mLog.d("gui.activities.UploadDownloadStatusActivity",
                                             "onCreate: updating progress with: overallProgress = %d, progressString = %s",
                                             Integer.valueOf(overallProgress), progressString);
