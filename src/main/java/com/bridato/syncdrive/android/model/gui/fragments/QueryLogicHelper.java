@@ -1092,6 +1092,11 @@ public class QueryLogicHelper {
                 || "FILES_WITH_SPECIFIC_FOLDER_SHRE_WITH_ME".equals(type);
     }
 
+    /** Items of one share, shared by or with the user (GalleryViewActivity pages them by share). */
+    public static boolean isShareResourceQuery(String type) {
+        return isShareWithMeResourceQuery(type) || isShareByMeResourceQuery(type);
+    }
+
     public static boolean isShareByMeResourceQuery(String type) {
         return isShareByMeType(type) || isSpecificShareByMeType(type) || "FILES_WITH_SPECIFIC_FOLDER_SHARE_BY_ME".equals(type)
                 || "CONTACTS_SHARE_BY_ME".equals(type) || "GROUPS_SHARE_BY_ME".equals(type);

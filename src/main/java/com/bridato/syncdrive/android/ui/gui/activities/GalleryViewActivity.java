@@ -679,11 +679,11 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         // Share-by-me lists keep only Details and the unshare item, while share-with-me lists keep
         // Details and Download to Device. Checks further down can still hide entries.
         if (!"SHARE_BY_ME".equals(queryType)
-                && !QueryLogicHelper.isShareByMeQuery(queryType)
+                && !QueryLogicHelper.isShareByMeResourceQuery(queryType)
                 && !"FILES_WITH_SPECIFIC_FOLDER_SHARE_BY_ME".equals(queryType)
                 && !"PICTURE_WITH_SPECIFIC_ALBUM_SHARE_BY_ME".equals(queryType)) {
             if ("SHRE_WITH_ME".equals(queryType) || "SHARE_UNVIEWED".equals(queryType)
-                    || QueryLogicHelper.isShareWithMeQuery(queryType)
+                    || QueryLogicHelper.isShareWithMeResourceQuery(queryType)
                     || "FILES_WITH_SPECIFIC_FOLDER_SHRE_WITH_ME".equals(queryType)
                     || "PICTURE_WITH_SPECIFIC_ALBUM_SHRE_WITH_ME".equals(queryType)) {
                 FragmentMenuHelper.hideAllMenuItems(menu);
@@ -1033,7 +1033,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         DescriptionItem desc = null;
         if ("GALLERY_FLASHBACKS".equals(queryType)) {
             final StoryItemDescription storyItemDescription = mConverter.getStoryItems().get(position);
-            desc = mConverter.toDescriptionItem(storyItemDescription.getMediaId());
+            desc = mConverter.getDescriptionItemByMediaId(storyItemDescription.getMediaId());
         } else if (item instanceof DescriptionItem) {
             desc = (DescriptionItem) item;
         } else if (item instanceof ShareResourceDescriptionItem) {
@@ -1044,7 +1044,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 return desc;
             }
         } else if (item instanceof StoryItemDescription) {
-            desc = mConverter.toDescriptionItem(
+            desc = mConverter.getDescriptionItemByMediaId(
                     ((StoryItemDescription) item).getMediaId());
             desc.setAdapterType(queryType);
         }
@@ -1229,7 +1229,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             // flipperIndex alternates 0, 1, 0, and so on over the two views.
             flipperIndex = Math.abs((flipperIndex + 1) % zoomableViews.length);
             StoryItemDescription storyItemDescription = descriptions.get(position);
-            desc = mConverter.toDescriptionItem(storyItemDescription.getMediaId());
+            desc = mConverter.getDescriptionItemByMediaId(storyItemDescription.getMediaId());
             if (desc != null) {
                 isFavorite = desc.isFavorite();
                 isGalleryQuery();
@@ -1304,7 +1304,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             // For flipperIndex 0, (0 - 1) % 2 is -1, and abs gives 1; for 1 it gives 0. So moving
             // back also alternates the two views.
             flipperIndex = Math.abs((flipperIndex - 1) % zoomableViews.length);
-            desc = mConverter.toDescriptionItem(storyItemDescription.getMediaId());
+            desc = mConverter.getDescriptionItemByMediaId(storyItemDescription.getMediaId());
             if (desc != null) {
                 isFavorite = desc.isFavorite();
                 isGalleryQuery();
