@@ -434,12 +434,11 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         AbstractListGuiCallback<DescriptionContainer<DescriptionItem>> callback =
                 new AbstractListGuiCallback<DescriptionContainer<DescriptionItem>>(mLog) {
             @Override
-            public void onDataModelAvailable(DescriptionContainer<DescriptionItem> results, boolean fromRamCache) {
+            public void onResult(DescriptionContainer<DescriptionItem> results) {
                 DescriptionItem item = results.getResultList().get(0);
                 setImageHelper(item);
             }
 
-            @Override
             public void onGenericProgress(String label, String message) {
             }
         };
@@ -478,11 +477,11 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 if("TYPE_STORY_WITH_SPECIFIC_SCENES".equals(queryType)){
                     ListQueryDto lDto = new ListQueryDto(queryDto);
                     lDto.setFilterUid(groupDescriptionKey);
-                    pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mStoryListPagingMechanismFactory.create(this,
+                    pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mStoryListPagingMechanismFactory.createPagingMechanism(this,
                             (PagingAdapter<StoryDescriptionItem>) (PagingAdapter) this, lDto, true, false);
                 }else{
                     ((ListQueryDto) queryDto).setSyncAllowed(false);
-                    pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mDynamicListsPagingMechanismFactory.create(
+                    pagingMechanism = (AbstractListPagingMechanism<T>) (AbstractListPagingMechanism) mDynamicListsPagingMechanismFactory.createPagingMechanism(
                             this, (PagingAdapter<DescriptionItem>) (PagingAdapter) this, ((ListQueryDto) queryDto), false, false);
                 }
                 pagingMechanism.refreshFrom(pagingMechanism.getPageStart(position));
@@ -758,7 +757,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
 			if (mediaDetails != null) {
 				progressBars[flipperIndex].setVisibility(View.INVISIBLE);
-				final Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(mediaDetails, false, mediaDetails.getFileType());
+				final Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(mediaDetails);
 				mCurrentAction = mRetrieveDetailsActionFactory.create(this);
 				mCurrentAction.execute(bundle, this);
 			}
@@ -774,7 +773,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     attributeMap.put("Media Type", "Photo");
 				}
                 attributeMap.put("Count", "1");
-                analytics.trackEvent("Media Download", attributeMap);
+                analytics.trackEventWithParams("Media Download", attributeMap);
 				mDownloadHelper.download(mediaDetails, false, false);
 			}
             handled = true;
@@ -803,7 +802,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 }else {
                     desc = getCurrentItem();
                     if(desc!=null) {
-                        Bundle bundle = mBundleHelperProvider.get().createDeleteBundle(desc, mimeTypeToMediaType(desc.getMimeType()), totalCount, true);
+                        Bundle bundle = mBundleHelperProvider.get().createItemBundle(desc, mimeTypeToMediaType(desc.getMimeType()), totalCount, true);
                         mCurrentAction = mDeleteFileActionFactory.create(this);
                         mCurrentAction.execute(bundle, this);
                     }else{
@@ -821,7 +820,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     if(groupDescriptionKey!=null) {
                         groupDescriptionItem = mGroupDescriptionItemManager.getItem(groupDescriptionKey);
                     }
-                    final Bundle bundle = createAlbumBundle(desc, position, totalCount);
+                    final Bundle bundle = buildDeleteBundle(desc, position, totalCount);
                     mCurrentAction = mUpdatePlaylistsAlbumsFactory.create(this, groupDescriptionItem, true);
                     mCurrentAction.execute(bundle, this);
                 }
@@ -833,7 +832,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 			final MediaDescriptionItem mediaDetails = getCurrentMediaItem();
             if (mediaDetails != null) {
                 getIntent().putExtra("add_to_item", mediaDetails);
-                PickerGridActivity.launch(this, title);
+                PickerGridActivity.startGalleryAlbumPicker(this, title);
             }
         } else  if (handled = item.getItemId() == R.id.bA) {
             if(isFavorite){
@@ -1020,7 +1019,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             final Map<String, String> attributeMap = new ArrayMap<String, String>();
             attributeMap.put("Media Type", mediaType);
             attributeMap.put("Page", page);
-            analytics.trackEvent("Media Open", attributeMap);
+            analytics.trackEventWithParams("Media Open", attributeMap);
         }
     }
 
@@ -1169,7 +1168,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         }
 
         if (pagingMechanism != null){
-        	pagingMechanism.release();
+        	pagingMechanism.onPause();
         }
         pagingMechanism = null;
         if (mImagePreviewLoader != null){
@@ -1423,7 +1422,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
               permissionBlock = true;
               UpdateItemInfoAction infoFileAction = mUpdateItemInfoActionFactory.create(this, item, actionId);
               final boolean isFolder = item instanceof FolderDescriptionItem;
-              Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(item, isFolder, item.getFileType());
+              Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(item);
               infoFileAction.execute(bundle, this);
           }
           if (permissionBlock) {
@@ -1590,7 +1589,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 ThumbnailCacheManagerImpl.CloudLoadRequest request = ThumbnailCacheManagerImpl.CloudLoadRequest.obtain();
                 request.initialize(item.getItemUid(), item.getThumbnailUrl(mApiConfigManager), null, thumbnailSize, thumbnailSize, thumbnailListener, "media_downloader");
                 request.setTargetSize(item.getThumbnailWidth(mApiConfigManager), item.getThumbnailHeight(mApiConfigManager));
-                request.enableCircleCrop(true);
+                request.setCircleCrop(true);
                 request.setValueType(ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.from(item));
                 request.setSource(item.getItemUid());
                 bmpDrawable = (BitmapDrawable) mThumbnailCacheManagerProvider.get().getDrawable(request);
@@ -1898,7 +1897,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             DescriptionItem item = getCurrentItemFromContainer();
             if (item != null) {
                 if (!mApiConfigManager.isDefaultShareEnabled() && mApiConfigManager.isAlternateShareEnabled()) {
-                    mShareOptionsHelper.shareItemWithOptions(this, item, new ListQueryDto(queryType), false, true);
+                    mShareOptionsHelper.shareItemWithFlags(this, item, new ListQueryDto(queryType), false, true);
                 } else {
                     mShareOptionsHelper.shareItem(this, item, new ListQueryDto(queryType));
                 }
@@ -2081,7 +2080,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             // Only value requests (full-image lookups) are handled. Other load errors fall through
             // and do nothing.
             if (request instanceof ThumbnailCacheManagerImpl.ValueLoadRequest) {
-                mLog.d(TAG, "can't find value for itemUid: %s", ((ThumbnailCacheManagerImpl.ValueLoadRequest) request).getPayloadKey());
+                mLog.d(TAG, "can't find value for itemUid: %s", ((ThumbnailCacheManagerImpl.ValueLoadRequest) request).getValueKey());
                 Object tag = request.getTag();
                                 
                 if (tag instanceof ImageRequestTag) {
@@ -2163,7 +2162,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                         String.valueOf(request.getKey()), value);
                 ThumbnailCacheManagerImpl.ValueLoadRequest valueReq
                         = (ThumbnailCacheManagerImpl.ValueLoadRequest) request;
-                final String itemUid = valueReq.getPayloadKey();
+                final String itemUid = valueReq.getValueKey();
 
                 if((new File(value)).exists()) {
                     if (processingData[0] != null && TextUtils.equals(processingData[0].itemUid, itemUid)) {
@@ -2342,7 +2341,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     if (QueryDto.isShareWithMeRelatedQuery(queryType)) {
                         mPep.setLong("data_change_type_share_timestamp", System.currentTimeMillis());
                         if (isInForeground()) {
-                            shareErrorDialogHelper.showShareErrorDialog(this, true, null);
+                            shareErrorDialogHelper.showWarningDialogAndFinish(this, true, null);
                         }
                     } else {
                         mLog.e(TAG, "can't find item for mContentToken: %s, mDataSetChangedCount: %d", mContentToken, pendingDataChanges);
@@ -2452,7 +2451,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         // supply it.
         if (4 == requestCode
                 && Activity.RESULT_OK == resultCode) {
-            mNewAlbumHelperFactory.create(this).createAlbum(data, "image", this);
+            mNewAlbumHelperFactory.create(this).createPlaylistFromIntent(data, "image", this);
         } else if (5 == requestCode) {
             // Add this item to the newly created album
             if (Activity.RESULT_OK == resultCode) {
@@ -2488,7 +2487,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                         }
                     }
                     if(newItem != null) {
-                        mNewAlbumHelperFactory.create(this).addToAlbum(queryType, item, newItem, pagingMechanism != null ? pagingMechanism.getTotalItems() : totalCount, this);
+                        mNewAlbumHelperFactory.create(this).showAlbumActionForItem(queryType, item, newItem, pagingMechanism != null ? pagingMechanism.getTotalItems() : totalCount, this);
                     }
 
                 } else {
@@ -2722,7 +2721,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 			
 			final ArrayMap<String, String> attributeMap = new ArrayMap<String, String>();
 			attributeMap.put("Media Type", "Video");
-			analytics.trackEvent("Media Play", attributeMap);
+			analytics.trackEventWithParams("Media Play", attributeMap);
 			}
  		} else {
  			mLog.e(TAG, "onPlayClick() : description item for position not available");
