@@ -2294,7 +2294,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             boolean fromDbCache)  {
 
         if (refreshNeeded) {
-            mDialogFactory.dismissDialog(true);
+            mDialogFactory.clearDelayedDialog(true);
             refreshNeeded = false;
         }
         // Only final pages loaded from outside the RAM cache count toward pendingDataChanges, or
@@ -2415,13 +2415,13 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             handled = true;
         } else {
             if (action instanceof FavoriteFileAction) {
-                mVaultSyncManager.requestSync();
+                mVaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
                 mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
                 if (pagingMechanism != null) {
                     pagingMechanism.refreshFrom(pagingMechanism.getPageStart(position));
                 }
                 if (refreshNeeded) {
-                    mDialogFactory.dismissDialog(true);
+                    mDialogFactory.clearDelayedDialog(true);
                     refreshNeeded = false;
                 }
                 // The favourite state is flipped here, so the title shown afterwards is the one
