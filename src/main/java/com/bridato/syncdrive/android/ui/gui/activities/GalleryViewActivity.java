@@ -774,7 +774,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 				}
                 attributeMap.put("Count", "1");
                 analytics.trackEventWithParams("Media Download", attributeMap);
-				mDownloadHelper.download(mediaDetails, false, false);
+				mDownloadHelper.downloadItem(mediaDetails, false, false);
 			}
             handled = true;
         } else if (item.getItemId() == R.id.ch) {
@@ -1158,7 +1158,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         	return;
         }
         
-        mDialogFactory.dismissDialog(false);
+        mDialogFactory.clearDelayedDialog(false);
 
         localImageCache.clear();
 
@@ -1965,7 +1965,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
     private class PictureAdHocDownloaderCallback extends AdHocDownloader.AdHocDownloaderCallback {
         @Override
-        public final void onDownloadSuccess(final Object value, final Bundle bundle) {
+        public final void onDownloaded(final Object value, final Bundle bundle) {
             String localPath = bundle.getString("localPath");
             String itemUid = bundle.getString("itemUid");
             mLog.d(TAG, "itemUid: %s, localPath: %s", itemUid, localPath);
@@ -2373,7 +2373,6 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
     public void onLoadError(final Exception exception, final boolean fromDbCache) {
     }
 
-    @Override
     public void onIgnoredEvent() {
     }
 
@@ -2382,7 +2381,6 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         return this;
     }
 
-    @Override
     public void onIgnoredRefresh() {
     }
 
@@ -2415,7 +2413,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             handled = true;
         } else {
             if (action instanceof FavoriteFileAction) {
-                mVaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
+                mVaultSyncManager.requestSync(com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager.RequestSyncType.DATA_CHANGED);
                 mPep.setLong("data_change_type_favorite_timestamp", System.currentTimeMillis());
                 if (pagingMechanism != null) {
                     pagingMechanism.refreshFrom(pagingMechanism.getPageStart(position));

@@ -159,7 +159,7 @@ public class UploadFileAction
         wifiHandler = new MyHandler(log, wifiStatusProvider, uploadQueue, context,
                 uploadStatusActivityUtils, notificationUtils);
         wifiConnectionStateListener.addHandler(wifiHandler);
-        this.uploadQueue.requestResume(-1);
+        this.uploadQueue.requestResume(2);
         this.uploadQueue.setMobileOverride(true);
         // intentStrings is assigned last. Nothing called earlier in the constructor reads it, so
         // any new use of it during construction must come after this line.
@@ -242,7 +242,7 @@ public class UploadFileAction
         // running upload keeps its state. Mobile override is the inverse of the effective silent
         // flag.
         if (!this.uploadQueue.isUploading()) {
-            this.uploadQueue.requestResume(-1);
+            this.uploadQueue.requestResume(2);
             this.uploadQueue.setMobileOverride(!silent);
         }
         this.intentStrings = intentStrings;
@@ -325,12 +325,12 @@ public class UploadFileAction
         wifiConnectionStateListener.addHandler(wifiHandler);
 
         // A silent upload without mobile data starts paused for the mobile network (2); every
-        // other combination starts with no pause flag left.
+        // other combination lifts that pause (other pause reasons stay).
         this.uploadQueue.setAllowMobileUpload(allowMobileUpload);
         if (silent && !allowMobileUpload) {
             this.uploadQueue.requestPause(2);
         } else {
-            this.uploadQueue.requestResume(-1);
+            this.uploadQueue.requestResume(2);
         }
         this.uploadQueue.setMobileOverride(true);
         this.intentStrings = intentStrings;
