@@ -6,7 +6,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.MediaDescriptionI
 import com.minonia.android.util.Log;
 
 /**
- * Takes only the first media item of a list result and uses it to configure the activity's grid.
+ * Takes only the first media item of a list result and shows it in the activity.
  */
 class FirstMediaItemCallback extends AbstractListGuiCallback {
     final GalleryViewActivity activity;
@@ -21,16 +21,16 @@ class FirstMediaItemCallback extends AbstractListGuiCallback {
         // The cast fails with ClassCastException unless result is a DescriptionContainer whose
         // first element is a MediaDescriptionItem.
         DescriptionContainer items = (DescriptionContainer) result;
-        // A null or empty result leaves the grid unconfigured.
+        // A null or empty result shows nothing.
         if (items != null && !items.getResultList().isEmpty()) {
-            this.activity.configureGrid((MediaDescriptionItem) items.getResultList().get(0));
+            this.activity.setImageHelper((MediaDescriptionItem) items.getResultList().get(0));
         }
     }
 
     @Override
-    public final void onError7(Exception ex) {
+    public final void onError(Exception ex) {
         this.activity.mLog.verboseFormat("Error", ex.getMessage(), new Object[0]);
         this.activity.runOnUiThread(this.activity.hideProgressRunnable);
-        super.onError7(ex);
+        super.onError(ex);
     }
 }

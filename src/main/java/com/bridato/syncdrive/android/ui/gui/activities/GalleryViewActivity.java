@@ -786,7 +786,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     if(desc!=null) {
                         ArrayList<DescriptionItem> selectedItems = new ArrayList<DescriptionItem>();
                         selectedItems.add(desc);
-                        mShareOptionsHelper.showUnshareOptions(this, null, shareUid, selectedItems, position);
+                        mShareOptionsHelper.shareAndRemove(this, null, shareUid, selectedItems, position);
                     }else{
                         mLog.d(TAG, "handleDeletePictureMenuItem, item is null");
                     }
@@ -795,7 +795,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     if(srdi!=null){
                         ArrayList selectedItems = new ArrayList();
                         selectedItems.add(srdi);
-                        mShareOptionsHelper.showUnshareOptions(this, null, shareUid, selectedItems, position);
+                        mShareOptionsHelper.shareAndRemove(this, null, shareUid, selectedItems, position);
                     }else{
                         mLog.d(TAG, "handleDeletePictureMenuItem, srdi is null");
                     }
@@ -1632,7 +1632,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
      * also becomes the displayed one, and the current media item is cast when a cast session
      * exists.
      */
-    private void setImageHelper(DescriptionItem item) {
+    final void setImageHelper(DescriptionItem item) {
         mLog.d(TAG, "setImageHelper.called");
         isPictureItem = item instanceof PictureDescriptionItem;
         if (item != null) {
@@ -1890,6 +1890,14 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
     @Override
     protected final void onItemUpdateFinished() {
         runOnUiThread(hideProgressRunnable);
+    }
+
+    /**
+     * An action's result is still being applied: its progress dialog waits for the refresh that
+     * onPageLoaded ends.
+     */
+    final boolean isActionPending() {
+        return refreshNeeded;
     }
 
     final void shareCurrentItem() {
@@ -2537,7 +2545,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
             // remove from File cached manager as well
             FileCacheInfo cacheInfo = new FileCacheInfo();
-            cacheInfo.parsePath(mTextUtils, path);
+            cacheInfo.setCacheFileName(mTextUtils, path);
             String folderName = cacheInfo.getFolderName();
             if (folderName != null) {
                 // The file name passed to the cache manager is the path without its folder prefix.
@@ -2636,7 +2644,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             // An empty path leaves lastImagePath unchanged. The spinner is hidden only for
             // file-based loads.
             lastImagePath = TextUtils.isEmpty(imageRequest.getPath()) ? lastImagePath : imageRequest.getPath();
-            setBitmapToImageView(zoomableViews[flipperIndex], imageRequest.getBitmap(), imageRequest.isZoomEnabled(), imageRequest.isNoScaling(), !TextUtils.isEmpty(imageRequest.getPath()), flipperIndex);
+            setBitmapToImageView(zoomableViews[flipperIndex], imageRequest.getBitmap(), imageRequest.isFlagG(), imageRequest.isFlagF(), !TextUtils.isEmpty(imageRequest.getPath()), flipperIndex);
         } else {
             mLog.e(TAG, "onSuccess, flipperIndex = %d", flipperIndex);
         }

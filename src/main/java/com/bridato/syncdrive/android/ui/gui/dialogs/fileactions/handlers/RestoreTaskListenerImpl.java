@@ -195,8 +195,18 @@ public class RestoreTaskListenerImpl implements Constants,
         showProgress(completedCalls, completedMessages, totalCalls, totalMessages, true);
     }
 
+    /**
+     * The message manager reports the oldest and newest message it restored and the date the
+     * restore reaches back to: the oldest restored is how far it got, in the range from that date
+     * to the newest.
+     */
     @Override
-    public final void onRestoreDates(Date restoredDate, Date rangeStart, Date rangeEnd)
+    public final void onRestoreDates(Date firstMsgDate, Date lastMsgDate, Date sinceDate)
+    {
+        onMessagesRestoredDate(firstMsgDate, sinceDate, lastMsgDate);
+    }
+
+    public final void onMessagesRestoredDate(Date restoredDate, Date rangeStart, Date rangeEnd)
     {
         log.verboseFormat(TAG, "onMessagesRestoredDate restored: %s; rangeStart: %s; rangeEnd: %s",
                 restoredDate, rangeStart, rangeEnd);
