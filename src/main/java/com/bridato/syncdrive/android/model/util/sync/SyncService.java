@@ -334,7 +334,7 @@ public class SyncService extends InjectedService implements Constants {
 										}
 									}
 
-								}, wifiOnly, messagesToProceed, backupId);
+								}, !wifiOnly, messagesToProceed, backupId);
 						mSyncState.setMessageOperation(messageFuture);
 
 						/* synchronous */
