@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.view.View;
@@ -9,11 +10,16 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.OfflineModeManager;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
+import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
 import com.minonia.android.util.Log;
+
+import java.lang.ref.WeakReference;
 
 import javax.inject.Inject;
 import javax.inject.Provider;
@@ -37,13 +43,25 @@ public class BaseActivityUtils {
 
     private volatile boolean searchActive;
 
+    private final ApiConfigManager apiConfigManager;
+    private final Provider<ThumbnailCacheManager> thumbnailCacheManager;
+
+    /**
+     * The screen that handed its default actions over (handleDefaultActions): the file warnings
+     * show over it while it lives, else in a task of their own.
+     */
+    private WeakReference<Activity> defaultActionsActivity;
+
     @Inject
     public BaseActivityUtils(Context context, Log log, OfflineModeManager offlineModeManager,
-            Provider<WarningFactory> warningFactory) {
+            Provider<WarningFactory> warningFactory, ApiConfigManager apiConfigManager,
+            Provider<ThumbnailCacheManager> thumbnailCacheManager) {
         this.context = context;
         this.log = log;
         this.offlineModeManager = offlineModeManager;
         this.warningFactory = warningFactory;
+        this.apiConfigManager = apiConfigManager;
+        this.thumbnailCacheManager = thumbnailCacheManager;
     }
 
     private boolean flag(int id) {
@@ -153,7 +171,7 @@ public class BaseActivityUtils {
      */
     public final void showLargeFileDialog(DescriptionItem item) {
         log.verboseFormat("BaseActivityUtils", "showLargeFileDialog(%s)", item);
-        warningFactory.get().showWarningNewTask(context, "err_file_too_large");
+        showWarning("err_file_too_large");
     }
 
     /**
@@ -161,7 +179,41 @@ public class BaseActivityUtils {
      */
     public final void showItemNotCachedDialog(DescriptionItem item) {
         log.verboseFormat("BaseActivityUtils", "showItemNotCachedDialog(%s)", item);
-        warningFactory.get().showWarningNewTask(context, "err_file_could_not_be_downloaded");
+        showWarning("err_file_could_not_be_downloaded");
+    }
+
+    private void showWarning(String code) {
+        final Activity activity = defaultActionsActivity == null ? null : defaultActionsActivity.get();
+        if (activity != null && !activity.isFinishing()) {
+            warningFactory.get().showWarning(activity, code);
+        } else {
+            warningFactory.get().showWarningNewTask(context, code);
+        }
+    }
+
+    /**
+     * The screen takes the default handling of its actions' warnings: they show over it from now
+     * on (AbstractFileActivity, while its dialogs are enabled).
+     */
+    public final void handleDefaultActions(Activity activity) {
+        defaultActionsActivity = new WeakReference<>(activity);
+    }
+
+    /**
+     * Fetches the item's preview, at screen size, into the thumbnail cache, so a small file shows
+     * at once when it is opened (AbstractFileActivity, after the item's details came).
+     */
+    public final void loadSmallAutopreview(DescriptionItem item) {
+        if (item == null || android.text.TextUtils.isEmpty(item.getItemUid())) {
+            return;
+        }
+        final int width = apiConfigManager.getScreenWidth();
+        final int height = apiConfigManager.getScreenHeight();
+        final ThumbnailCacheManagerImpl.CloudLoadRequest request = ThumbnailCacheManagerImpl.CloudLoadRequest.obtain();
+        request.initialize(item.getItemUid(), item.getPreviewUrl(apiConfigManager, width, height), null, width,
+                height, null, "media_downloader");
+        request.setValueType(ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.from(item));
+        thumbnailCacheManager.get().preload(request);
     }
 
     /**

@@ -2392,7 +2392,6 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
     public void onIgnoredRefresh() {
     }
 
-    @Override
     public String getNoValue() {
         return null;
     }
@@ -2402,7 +2401,6 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         return null;
     }
 
-    @Override
     public void onDataContentChanged(boolean dataChanged) {
         mLog.d(TAG, "### onDataContentChanged");
     }
@@ -2505,7 +2503,6 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         }
     }
 
-    @Override
     public boolean isPagingEnabled() {
         return true;
     }
