@@ -97,6 +97,7 @@ import com.bridato.syncdrive.android.ui.gui.widget.CustomViewFlipper;
 import com.bridato.syncdrive.android.ui.gui.widget.ZoomableImageView;
 import com.bridato.syncdrive.android.ui.printshop.PrintServiceInfo;
 import com.bridato.syncdrive.android.ui.util.FragmentMenuHelper;
+import com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper;
 import com.bridato.syncdrive.android.ui.util.NewAlbumHelperFactory;
 import com.bridato.syncdrive.android.ui.util.PrintServiceUtil;
 import com.bridato.syncdrive.android.ui.util.ShareOptionsHelper;
@@ -757,7 +758,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
 			if (mediaDetails != null) {
 				progressBars[flipperIndex].setVisibility(View.INVISIBLE);
-				final Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(mediaDetails);
+				final Bundle bundle = BundleHelper.createPathBundle(mediaDetails, false, mediaDetails.getFileType());
 				mCurrentAction = mRetrieveDetailsActionFactory.create(this);
 				mCurrentAction.execute(bundle, this);
 			}
@@ -1168,7 +1169,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         }
 
         if (pagingMechanism != null){
-        	pagingMechanism.onPause();
+        	pagingMechanism.onResume();
         }
         pagingMechanism = null;
         if (mImagePreviewLoader != null){
@@ -1422,7 +1423,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
               permissionBlock = true;
               UpdateItemInfoAction infoFileAction = mUpdateItemInfoActionFactory.create(this, item, actionId);
               final boolean isFolder = item instanceof FolderDescriptionItem;
-              Bundle bundle = mBundleHelperProvider.get().createDescriptionBundle(item);
+              Bundle bundle = BundleHelper.createPathBundle(item, isFolder, item.getFileType());
               infoFileAction.execute(bundle, this);
           }
           if (permissionBlock) {

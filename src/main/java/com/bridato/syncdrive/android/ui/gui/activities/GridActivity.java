@@ -396,7 +396,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
      * when mTextUtils.a returns false for them, and a menu id of 0 is treated as no menu.
      */
     private AbstractDataFragment<DescriptionItem> createDataFragment(Bundle bundle) {
-        Bundle args = BundleFactory.createBundle();
+        Bundle args = BundleHelper.createEmptyBundle();
 
         args.putString("adapter_type", adapterType);
 
@@ -946,7 +946,7 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
 
         @Override
         public Fragment getItem(int position) {
-            Bundle args = BundleFactory.createBundle();
+            Bundle args = BundleHelper.createEmptyBundle();
 
             args.putString("adapter_type", params[position].adapterType);
 
