@@ -94,6 +94,18 @@ public class NabUtil implements NabConstants {
         getSessionManagerInstance(context).putString("userAgent", generateUserAgent(nameResId));
     }
 
+    /**
+     * Keeps whether the user cancelled the running backup from the status screen (nab preferences,
+     * key "cancelled_by_user").
+     */
+    public void setCancelledByUser(boolean cancelled) {
+        getNabPreferences().edit().putBoolean("cancelled_by_user", cancelled).apply();
+    }
+
+    public boolean isCancelledByUser() {
+        return getNabPreferences().getBoolean("cancelled_by_user", false);
+    }
+
     public SessionManager getSessionManagerInstance(Context context) {
         return new SessionManagerImpl(context);
     }

@@ -821,7 +821,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                         if (!query.isStoriesSearch()) {
                             progressBar.setVisibility(View.VISIBLE);
                             // Paging starts from the last loaded index. scrollLoading blocks a
-                            // second request until onLoadingFinished or onDataContentChanged
+                            // second request until onRefresh (the loading listener) or onDataContentChanged
                             // clears it.
                             descriptionItemAdapter.setCurrentPage(totalAdapterCount - 1);
                             scrollLoading = true;
@@ -1571,7 +1571,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
             filesVisitor.setTotalCount(getAdapterCount());
             // In get-content picker mode, the item is picked and returned to the caller instead of
-            // being opened. The result arrives in onPickedItemAvailable.
+            // being opened. The result arrives in onPathSelected.
             if (pickerForGetContent) {
                 try {
                     files.requestThumbnail(item);
