@@ -900,7 +900,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             searchMenuItem = menu.findItem(R.id.ht);
             if (searchMenuItem != null) {
                 searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
-                searchIcon = (ImageView) searchView.findViewById(R.id.hu);
+                // The collapsed SearchView's magnifying glass (appcompat's search_button).
+                searchIcon = (ImageView) searchView.findViewById(R.id.search_button);
                 // To Change white magnifying glass icon with big size of search icon.
                 searchIcon.setImageResource(R.drawable.bS);
                 if (searchView != null) {
