@@ -102,12 +102,18 @@ public class DataStorage {
         this.context = context;
         this.errorListener = errorListener;
         this.config = config;
+        // The configuration files' paths are under the app's own config folder, known at once.
+        initConfigPaths(context);
     }
 
     /**
-     * Null until resetCachePaths or backupPublicFilesToExternalStorage has run.
+     * Made by resetCachePaths on first use (the thumbnail cache asks for it while the application
+     * is injected); storage changes make it again.
      */
     public final String getCachePath() {
+        if (cachePath == null) {
+            resetCachePaths(false);
+        }
         return cachePath;
     }
 

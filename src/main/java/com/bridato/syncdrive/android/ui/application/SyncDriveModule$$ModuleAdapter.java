@@ -443,10 +443,10 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     bindings.contributeProvidesBinding("android.content.pm.PackageManager", new ProvidePackageManagerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.minonia.mockable.android.os.Environment", new ProvideEnvironmentProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.content.res.Configuration", new ProvideConfigurationProvidesAdapter(module));
-    // Qualified keys take the form "@javax.inject.Named(value=x)/type". The qualifier and the type
+    // Qualified keys take the form "@javax.inject.Named(\"x\")/type". The qualifier and the type
     // both belong to the key, so this Integer is distinct from the other named Integer bindings
     // below.
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=screenLayout)/java.lang.Integer", new ProvideScreenLayoutProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"screenLayout\")/java.lang.Integer", new ProvideScreenLayoutProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.net.ConnectivityManager", new ProvideConnectivityManagerProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.telephony.TelephonyManager", new ProvideTelephonyManagerProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.media.AudioManager", new ProvideAudioManagerProvidesAdapter(module));
@@ -470,12 +470,12 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.manager.ListCacheManager", new ProvideListCacheManagerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.manager.FileCacheManager", new ProvideFileCacheManagerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.configuration.DeviceProperties", new ProvideDevicePropertiesProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=atp)/com.bridato.lcc.platform.Platform", new ProvideAtpPlatformProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=atpAndroid)/com.bridato.lcc.platform.Platform", new ProvideAtpAndroidPlatformProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=atp)/com.bridato.lcc.platform.Configuration", new ProvideAtpConfigurationProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"atp\")/com.bridato.lcc.platform.Platform", new ProvideAtpPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"atpAndroid\")/com.bridato.lcc.platform.Platform", new ProvideAtpAndroidPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"atp\")/com.bridato.lcc.platform.Configuration", new ProvideAtpConfigurationProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.gui.endpoints.LocalDataEndPoint", new ProvideLocalDataEndPointProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=applicationDebugFile)/java.lang.String", new ProvideApplicationDebugFileProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=applicationLabel)/java.lang.String", new ProvideApplicationLabelProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"applicationDebugFile\")/java.lang.String", new ProvideApplicationDebugFileProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"applicationLabel\")/java.lang.String", new ProvideApplicationLabelProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.gui.endpoints.UserEndPoint", new ProvideUserEndPointProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.auth.AuthenticationManager", new ProvideAuthenticationManagerProvidesAdapter(module));
     bindings.contributeProvidesBinding("java.util.Calendar", new ProvideCalendarProvidesAdapter(module));
@@ -486,52 +486,52 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.util.sync.mm.Network", new ProvideNetworkProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.api.dv.user.UsageManager", new ProvideUsageManagerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.store.LocalFileManager", new ProvideLocalFileManagerProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=mm)/com.bridato.lcc.platform.Platform", new ProvideMmPlatformProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=mmAndroid)/com.bridato.lcc.platform.Platform", new ProvideMmAndroidPlatformProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=mm)/android.content.SharedPreferences", new ProvideMessageManagerSharedPreferencesProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"mm\")/com.bridato.lcc.platform.Platform", new ProvideMmPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"mmAndroid\")/com.bridato.lcc.platform.Platform", new ProvideMmAndroidPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"mm\")/android.content.SharedPreferences", new ProvideMessageManagerSharedPreferencesProvidesAdapter(module));
     // Generic keys are spelled with the fully qualified type arguments and a space after the
     // comma. An injection site's key has to produce exactly this string to match.
     bindings.contributeProvidesBinding("java.util.Map<com.bridato.syncdrive.android.model.util.sync.mm.MessageType, com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters>", new ProvideMessageTypeParametersMapProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=mms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", new ProvideMmsMessageTypeParametersProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=mmsDelete)/java.lang.Integer", new ProvideMmsDeletePageSizeProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=mmsImport)/java.lang.Integer", new ProvideMmsImportPageSizeProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=smsDelete)/java.lang.Integer", new ProvideSmsDeletePageSizeProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=smsImport)/java.lang.Integer", new ProvideSmsImportPageSizeProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=callDelete)/java.lang.Integer", new ProvideCallDeletePageSizeProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=callImport)/java.lang.Integer", new ProvideCallImportPageSizeProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=sms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", new ProvideSmsMessageTypeParametersProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=call)/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", new ProvideCallMessageTypeParametersProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=call)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", new ProvideCallMessageStateStoreProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=sms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", new ProvideSmsMessageStateStoreProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=mms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", new ProvideMmsMessageStateStoreProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=call)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", new ProvideCallMessageStateDatabaseHelperProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=sms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", new ProvideSmsMessageStateDatabaseHelperProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=mms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", new ProvideMmsMessageStateDatabaseHelperProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=non-sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager", new ProvideRemoteFileManagerProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"mms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", new ProvideMmsMessageTypeParametersProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"mmsDelete\")/java.lang.Integer", new ProvideMmsDeletePageSizeProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"mmsImport\")/java.lang.Integer", new ProvideMmsImportPageSizeProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"smsDelete\")/java.lang.Integer", new ProvideSmsDeletePageSizeProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"smsImport\")/java.lang.Integer", new ProvideSmsImportPageSizeProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"callDelete\")/java.lang.Integer", new ProvideCallDeletePageSizeProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"callImport\")/java.lang.Integer", new ProvideCallImportPageSizeProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"sms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", new ProvideSmsMessageTypeParametersProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"call\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", new ProvideCallMessageTypeParametersProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"call\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", new ProvideCallMessageStateStoreProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"sms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", new ProvideSmsMessageStateStoreProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"mms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", new ProvideMmsMessageStateStoreProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"call\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", new ProvideCallMessageStateDatabaseHelperProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"sms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", new ProvideSmsMessageStateDatabaseHelperProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"mms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", new ProvideMmsMessageStateDatabaseHelperProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"non-sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager", new ProvideRemoteFileManagerProvidesAdapter(module));
     // Same type and module method family as the non-sync binding above, but a different qualifier.
     // The numeric suffix on the adapter class keeps the two adapter classes apart; the qualifier
     // alone decides which instance an injection site receives.
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager", new ProvideRemoteFileManagerProvidesAdapter2(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=osg)/com.bridato.lcc.platform.Platform", new ProvideOsgPlatformProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=osgAndroid)/com.bridato.lcc.platform.Platform", new ProvideOsgAndroidPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager", new ProvideRemoteFileManagerProvidesAdapter2(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"osg\")/com.bridato.lcc.platform.Platform", new ProvideOsgPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"osgAndroid\")/com.bridato.lcc.platform.Platform", new ProvideOsgAndroidPlatformProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.api.dvext.user.PlaylistManager", new ProvidePlaylistManagerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$Downloader", new ProvideDownloaderProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.gui.endpoints.RemoteDataEndPoint", new ProvideRemoteDataEndPointProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.transport.UploadQueue$OnMediaUploadListener", new ProvideMediaUploadListenerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.gui.description.local.LocalMediaScanner", new ProvidesLocalMediaScannerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.api.dvext.user.PlaylistDefinitionManager", new ProvidePlaylistDefinitionManagerProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=non-sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager", new ProvideRemoteFolderManagerProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager", new ProvideRemoteFolderManagerProvidesAdapter2(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"non-sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager", new ProvideRemoteFolderManagerProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager", new ProvideRemoteFolderManagerProvidesAdapter2(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityManager", new ProvideIntentActivityManagerProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=dv)/com.bridato.lcc.platform.Platform", new ProvideDvPlatformProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=dvAndroid)/com.bridato.lcc.platform.Platform", new ProvideDvAndroidPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"dv\")/com.bridato.lcc.platform.Platform", new ProvideDvPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"dvAndroid\")/com.bridato.lcc.platform.Platform", new ProvideDvAndroidPlatformProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.api.dv.user.SearchManager", new ProvideSearchManagerProvidesAdapter2(module));
     // The unqualified SearchManager and the @Named("sync") SearchManager are separate keys.
     // Removing the qualifier at an injection site silently switches it to the other binding.
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.SearchManager", new ProvideSearchManagerProvidesAdapter3(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dvext.user.RemoteFolderManagerEx", new ProvideRemoteFolderManagerExProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.SearchManager", new ProvideSearchManagerProvidesAdapter3(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dvext.user.RemoteFolderManagerEx", new ProvideRemoteFolderManagerExProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.api.dv.user.RepositoryManager", new ProvideRepositoryManagerProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RepositoryManager", new ProvideRepositoryManagerProvidesAdapter2(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RepositoryManager", new ProvideRepositoryManagerProvidesAdapter2(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.workers.FileDownloadController", new ProvideFileDownloadControllerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageMotorola", new ProvideHandsetStorageMotorolaProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.visitor.DescriptionVisitor", new ProvideDescriptionVisitorProvidesAdapter(module));
@@ -556,17 +556,17 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionFactory", new ProvideLocalDescriptionFactoryProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.content.UriMatcher", new ProvideUriMatcherProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.util.MessageLooperThread", new ProvideMessageLooperThreadProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=appenrichApiKey)/java.lang.String", new ProvidesApiKeyProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"appenrichApiKey\")/java.lang.String", new ProvidesApiKeyProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager$Downloaders", new ProvideDownloadersProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.IntentStrings", new ProvideIntentStringsProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager", new ProvideThumbnailCacheManagerProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=analytics_executor)/java.util.concurrent.ExecutorService", new ProvideAnalyticsHandlerProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=analytics-iml)/com.minonia.android.analytics.Analytics", new ProvideAnalyticsImplementationProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=analytics_config)/java.lang.String", new ProvideAnalyticsConfigProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"analytics_executor\")/java.util.concurrent.ExecutorService", new ProvideAnalyticsHandlerProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"analytics-iml\")/com.minonia.android.analytics.Analytics", new ProvideAnalyticsImplementationProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"analytics_config\")/java.lang.String", new ProvideAnalyticsConfigProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.minonia.android.analytics.Analytics", new ProvidesAnalyticsProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.content.ContentValues", new ProvideContentValuesProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.os.Bundle", new ProvideBundleProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=calls)/android.net.Uri", new ProvideCallsContentUriProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"calls\")/android.net.Uri", new ProvideCallsContentUriProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.os.Handler", new ProvideHandlerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.nab.utils.JsonStore", new ProvideJsonStoreProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.view.WindowManager", new ProvideWindowManagerProvidesAdapter(module));
@@ -583,34 +583,34 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.flashbacks.dataStore.FlashBacksStore", new ProvideFlashBackStoreProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.permission.PermissionRequestFactory", new ProvidesPermissionRequestFactoryProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.permission.PermissionManager", new ProvidesPermissionManagerProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=api-level)/java.lang.Integer", new ProvidesApiLevelProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=targetSdkVersion)/java.lang.Integer", new ProvidesTargetSdkVersionProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=backup-account)/android.accounts.Account", new ProvidesBackupAccountProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=cs)/com.bridato.lcc.platform.Platform", new ProvideCsPlatformProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=csAndroid)/com.bridato.lcc.platform.Platform", new ProvideCsAndroidPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"api-level\")/java.lang.Integer", new ProvidesApiLevelProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"targetSdkVersion\")/java.lang.Integer", new ProvidesTargetSdkVersionProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"backup-account\")/android.accounts.Account", new ProvidesBackupAccountProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"cs\")/com.bridato.lcc.platform.Platform", new ProvideCsPlatformProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"csAndroid\")/com.bridato.lcc.platform.Platform", new ProvideCsAndroidPlatformProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.lcc.cs.CSOperationFactory", new ProvideCsOperationFactoryProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.datalayer.gui.endpoints.SavedStoryEndPoint", new ProvideSavedStoryEndPointProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=main)/android.os.Looper", new ProvidesMainLooperProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=fileProviderScheme)/java.lang.String", new ProvidesFileProviderSchemeProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=fileProviderAuthority)/java.lang.String", new ProvidesFileProviderAuthorityProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"main\")/android.os.Looper", new ProvidesMainLooperProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"fileProviderScheme\")/java.lang.String", new ProvidesFileProviderSchemeProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"fileProviderAuthority\")/java.lang.String", new ProvidesFileProviderAuthorityProvidesAdapter(module));
     bindings.contributeProvidesBinding("android.net.Uri$Builder", new ProvidesUriBuilderProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.torsavio.android.sync.rpc.ISyncManager", new ProvidesISyncManagerProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.minonia.mockable.android.support.v4.content.ContextCompat", new ProvidesContextCompatProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.minonia.mockable.android.support.v4.app.ActivityCompat", new ProvidesActivityCompatProvidesAdapter(module));
     bindings.contributeProvidesBinding("okhttp3.logging.HttpLoggingInterceptor", new ProvideHttpLoggingInterceptorProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=Cloud)/okhttp3.OkHttpClient", new ProvidesCloudOKHttpClientProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=chunkUploads)/okhttp3.OkHttpClient", new ProvidesChunkOKHttpClientProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=picasso)/okhttp3.OkHttpClient", new ProvidesPicassoOKHttpClientProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"Cloud\")/okhttp3.OkHttpClient", new ProvidesCloudOKHttpClientProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"chunkUploads\")/okhttp3.OkHttpClient", new ProvidesChunkOKHttpClientProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"picasso\")/okhttp3.OkHttpClient", new ProvidesPicassoOKHttpClientProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.transport.OkHttp.Transport", new ProvideCloudTransportProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=jsonStore)/android.content.SharedPreferences", new ProvidesChPreferencesProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"jsonStore\")/android.content.SharedPreferences", new ProvidesChPreferencesProvidesAdapter(module));
     bindings.contributeProvidesBinding("retrofit.client.Client", new ProvidesRetrofitClientProvidesAdapter(module));
     bindings.contributeProvidesBinding("retrofit.RestAdapter$Builder", new ProvidesRetrofitBuilderProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=jsonStore)/com.google.gson.Gson", new ProvidesChPrefGsonProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"jsonStore\")/com.google.gson.Gson", new ProvidesChPrefGsonProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.model.util.cipher.DataEncryption", new ProvidesPasswordEncryptionProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.torsavio.syncml.sdk.utils.Encryption", new ProvidesEncryptionProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.minonia.android.tos.TermsOfServicesManager", new ProvidesTosManagerProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=analytics)/android.content.SharedPreferences", new ProvidesAnalyticsPreferencesProvidesAdapter(module));
-    bindings.contributeProvidesBinding("@javax.inject.Named(value=Stories)/com.squareup.picasso.Picasso", new ProvidePicassoProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"analytics\")/android.content.SharedPreferences", new ProvidesAnalyticsPreferencesProvidesAdapter(module));
+    bindings.contributeProvidesBinding("@javax.inject.Named(\"Stories\")/com.squareup.picasso.Picasso", new ProvidePicassoProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.bridato.syncdrive.android.ui.cast.object.CastObjectFactory", new ProvidesCastObjectFactoryProvidesAdapter(module));
     bindings.contributeProvidesBinding("com.pelvatix.smartview.controller.BaseController", new ProvidesBaseControllerProvidesAdapter(module));
     bindings.contributeProvidesBinding("java.util.concurrent.ScheduledExecutorService", new ScheduledExecutorServiceProvidesAdapter(module));
@@ -629,7 +629,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // providesAnalyticsPreferences() once and hands the same SharedPreferences object to every
       // injection site. The key must match the @Named("analytics") qualifier at the injection
       // sites character for character, or they get a missing-binding error at link time.
-      super("@javax.inject.Named(value=analytics)/android.content.SharedPreferences", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesAnalyticsPreferences");
+      super("@javax.inject.Named(\"analytics\")/android.content.SharedPreferences", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesAnalyticsPreferences");
       this.module = module;
       // Marks the binding as not coming from a library module, so Dagger's full-graph checks may
       // report it if nothing ever uses it.
@@ -702,7 +702,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // dependency is resolved only for that first call. Injection sites must ask for
       // @Named("Stories") Picasso; an unqualified Picasso key is a different key and is not bound
       // here.
-      super("@javax.inject.Named(value=Stories)/com.squareup.picasso.Picasso", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providePicasso");
+      super("@javax.inject.Named(\"Stories\")/com.squareup.picasso.Picasso", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providePicasso");
       this.module = module;
       setLibrary(false);
     }
@@ -899,7 +899,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         private final SyncDriveModule module;
 
         public ProvidesChPrefGsonProvidesAdapter(SyncDriveModule module) {
-            super("@javax.inject.Named(value=jsonStore)/com.google.gson.Gson", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesChPrefGson");
+            super("@javax.inject.Named(\"jsonStore\")/com.google.gson.Gson", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesChPrefGson");
             this.module = module;
             setLibrary(false);
         }
@@ -958,7 +958,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         private final SyncDriveModule module;
 
         public ProvidesChPreferencesProvidesAdapter(SyncDriveModule module) {
-            super("@javax.inject.Named(value=jsonStore)/android.content.SharedPreferences", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesChPreferences");
+            super("@javax.inject.Named(\"jsonStore\")/android.content.SharedPreferences", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesChPreferences");
             this.module = module;
             setLibrary(false);
         }
@@ -1011,7 +1011,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         private Binding<OkHttpClient> cloudClientBinding;
 
         public ProvidesPicassoOKHttpClientProvidesAdapter(SyncDriveModule module) {
-            super("@javax.inject.Named(value=picasso)/okhttp3.OkHttpClient", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesPicassoOKHttpClient");
+            super("@javax.inject.Named(\"picasso\")/okhttp3.OkHttpClient", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesPicassoOKHttpClient");
             this.module = module;
             setLibrary(false);
         }
@@ -1020,7 +1020,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         public void attach(Linker linker) {
             // Requires the "Cloud" qualifier. An unqualified OkHttpClient key would not match
             // providesCloudOKHttpClient.
-            cloudClientBinding = (Binding<OkHttpClient>) linker.requestBinding("@javax.inject.Named(value=Cloud)/okhttp3.OkHttpClient", SyncDriveModule.class, getClass().getClassLoader());
+            cloudClientBinding = (Binding<OkHttpClient>) linker.requestBinding("@javax.inject.Named(\"Cloud\")/okhttp3.OkHttpClient", SyncDriveModule.class, getClass().getClassLoader());
         }
 
         @Override
@@ -1044,14 +1044,14 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         private Binding<OkHttpClient> cloudClientBinding;
 
         public ProvidesChunkOKHttpClientProvidesAdapter(SyncDriveModule module) {
-            super("@javax.inject.Named(value=chunkUploads)/okhttp3.OkHttpClient", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesChunkOKHttpClient");
+            super("@javax.inject.Named(\"chunkUploads\")/okhttp3.OkHttpClient", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesChunkOKHttpClient");
             this.module = module;
             setLibrary(false);
         }
 
         @Override
         public void attach(Linker linker) {
-            cloudClientBinding = (Binding<OkHttpClient>) linker.requestBinding("@javax.inject.Named(value=Cloud)/okhttp3.OkHttpClient", SyncDriveModule.class, getClass().getClassLoader());
+            cloudClientBinding = (Binding<OkHttpClient>) linker.requestBinding("@javax.inject.Named(\"Cloud\")/okhttp3.OkHttpClient", SyncDriveModule.class, getClass().getClassLoader());
         }
 
         @Override
@@ -1076,7 +1076,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         private Binding<HttpLoggingInterceptor> loggingInterceptorBinding;
 
         public ProvidesCloudOKHttpClientProvidesAdapter(SyncDriveModule module) {
-            super("@javax.inject.Named(value=Cloud)/okhttp3.OkHttpClient", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesCloudOKHttpClient");
+            super("@javax.inject.Named(\"Cloud\")/okhttp3.OkHttpClient", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesCloudOKHttpClient");
             this.module = module;
             setLibrary(false);
         }
@@ -1248,7 +1248,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         private final SyncDriveModule module;
 
         public ProvidesFileProviderAuthorityProvidesAdapter(SyncDriveModule module) {
-            super("@javax.inject.Named(value=fileProviderAuthority)/java.lang.String", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesFileProviderAuthority");
+            super("@javax.inject.Named(\"fileProviderAuthority\")/java.lang.String", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesFileProviderAuthority");
             this.module = module;
             setLibrary(false);
         }
@@ -1268,7 +1268,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         private final SyncDriveModule module;
 
         public ProvidesFileProviderSchemeProvidesAdapter(SyncDriveModule module) {
-            super("@javax.inject.Named(value=fileProviderScheme)/java.lang.String", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesFileProviderScheme");
+            super("@javax.inject.Named(\"fileProviderScheme\")/java.lang.String", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesFileProviderScheme");
             this.module = module;
             setLibrary(false);
         }
@@ -1287,7 +1287,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         private final SyncDriveModule module;
 
         public ProvidesMainLooperProvidesAdapter(SyncDriveModule module) {
-            super("@javax.inject.Named(value=main)/android.os.Looper", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesMainLooper");
+            super("@javax.inject.Named(\"main\")/android.os.Looper", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesMainLooper");
             this.module = module;
             setLibrary(false);
         }
@@ -1347,7 +1347,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         public void attach(Linker linker) {
             // Requests the Platform named "cs". This differs from the "csAndroid" key that this
             // module provides below, so the two names are not interchangeable.
-            platformBinding = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(value=cs)/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
+            platformBinding = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(\"cs\")/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
             configBinding = (Binding<CsConfiguration>) linker.requestBinding("com.bridato.syncdrive.android.model.cs.CsConfiguration", SyncDriveModule.class, getClass().getClassLoader());
         }
 
@@ -1375,7 +1375,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
         private Binding<CsConfiguration> configBinding;
 
         public ProvideCsAndroidPlatformProvidesAdapter(SyncDriveModule module) {
-            super("@javax.inject.Named(value=csAndroid)/com.bridato.lcc.platform.Platform", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCsAndroidPlatform");
+            super("@javax.inject.Named(\"csAndroid\")/com.bridato.lcc.platform.Platform", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCsAndroidPlatform");
             this.module = module;
             setLibrary(false);
         }
@@ -1405,9 +1405,9 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvidesBackupAccountProvidesAdapter(SyncDriveModule module) {
       // Constructor arguments are the binding key, the singleton flag, the declaring module and
       // the provider method name; the last two only serve error reporting. The key carries the
-      // Named qualifier as "@javax.inject.Named(value=...)/type". Injection sites must use exactly
+      // Named qualifier as "@javax.inject.Named(\"...\")/type". Injection sites must use exactly
       // the same qualifier, or they resolve to a different key.
-      super("@javax.inject.Named(value=backup-account)/android.accounts.Account", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesBackupAccount");
+      super("@javax.inject.Named(\"backup-account\")/android.accounts.Account", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesBackupAccount");
       this.module = module;
       // Marks the binding as not coming from a library module. Dagger's full-graph check can then
       // report it if nothing uses it.
@@ -1446,7 +1446,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<Context> context;
 
     public ProvidesTargetSdkVersionProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=targetSdkVersion)/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesTargetSdkVersion");
+      super("@javax.inject.Named(\"targetSdkVersion\")/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesTargetSdkVersion");
       this.module = module;
       setLibrary(false);
     }
@@ -1475,7 +1475,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private final SyncDriveModule module;
 
     public ProvidesApiLevelProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=api-level)/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesApiLevel");
+      super("@javax.inject.Named(\"api-level\")/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesApiLevel");
       this.module = module;
       setLibrary(false);
     }
@@ -1922,7 +1922,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvideCallsContentUriProvidesAdapter(SyncDriveModule module) {
       // Uri qualified as "calls" and cached as a singleton. An unqualified Uri injection does not
       // match this key.
-      super("@javax.inject.Named(value=calls)/android.net.Uri", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallsContentUri");
+      super("@javax.inject.Named(\"calls\")/android.net.Uri", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallsContentUri");
       this.module = module;
       setLibrary(false);
     }
@@ -1978,7 +1978,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<Client> client;
 
     public ProvideCsPlatformProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=cs)/com.bridato.lcc.platform.Platform", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCsPlatform");
+      super("@javax.inject.Named(\"cs\")/com.bridato.lcc.platform.Platform", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCsPlatform");
       this.module = module;
       setLibrary(false);
     }
@@ -1987,7 +1987,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public void attach(Linker linker) {
       // Asks for the "csAndroid" key, not "cs". Changing this string to the provided key turns the
       // binding into a self-dependency.
-      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(value=csAndroid)/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
+      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(\"csAndroid\")/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
       log = (Binding<Log>) linker.requestBinding("com.minonia.android.util.Log", SyncDriveModule.class, getClass().getClassLoader());
       client = (Binding<Client>) linker.requestBinding("com.bridato.syncdrive.android.model.configuration.Client", SyncDriveModule.class, getClass().getClassLoader());
     }
@@ -2061,7 +2061,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // The Named qualifier is part of the key. An injection point must use exactly
       // @Named("analytics_config") on a String, or it resolves to a different binding. The false
       // flag means provideAnalyticsConfig runs on every injection.
-      super("@javax.inject.Named(value=analytics_config)/java.lang.String", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAnalyticsConfig");
+      super("@javax.inject.Named(\"analytics_config\")/java.lang.String", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAnalyticsConfig");
       this.module = module;
       setLibrary(false);
     }
@@ -2079,7 +2079,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvideAnalyticsImplementationProvidesAdapter(SyncDriveModule module) {
       // The qualifier value "analytics-iml" is matched literally. It binds Analytics under a key
       // distinct from the unqualified one above.
-      super("@javax.inject.Named(value=analytics-iml)/com.minonia.android.analytics.Analytics", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAnalyticsImplementation");
+      super("@javax.inject.Named(\"analytics-iml\")/com.minonia.android.analytics.Analytics", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAnalyticsImplementation");
       this.module = module;
       setLibrary(false);
     }
@@ -2106,7 +2106,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvideAnalyticsHandlerProvidesAdapter(SyncDriveModule module) {
       // Singleton, so every consumer of the "analytics_executor" qualifier shares one
       // ExecutorService instead of starting a new pool per injection.
-      super("@javax.inject.Named(value=analytics_executor)/java.util.concurrent.ExecutorService", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAnalyticsHandler");
+      super("@javax.inject.Named(\"analytics_executor\")/java.util.concurrent.ExecutorService", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAnalyticsHandler");
       this.module = module;
       setLibrary(false);
     }
@@ -2219,7 +2219,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvidesApiKeyProvidesAdapter(SyncDriveModule module) {
       // The "appenrichApiKey" String is recomputed from ApiConfigManager on every injection
       // because the binding is not a singleton.
-      super("@javax.inject.Named(value=appenrichApiKey)/java.lang.String", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesApiKey");
+      super("@javax.inject.Named(\"appenrichApiKey\")/java.lang.String", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "providesApiKey");
       this.module = module;
       setLibrary(false);
     }
@@ -2380,8 +2380,8 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public void attach(Linker linker) {
       // Both Platform and Configuration use the "atp" qualifier here. The other operation
       // factories take an unqualified, service-specific configuration type instead.
-      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(value=atp)/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
-      configuration = (Binding<Configuration>) linker.requestBinding("@javax.inject.Named(value=atp)/com.bridato.lcc.platform.Configuration", SyncDriveModule.class, getClass().getClassLoader());
+      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(\"atp\")/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
+      configuration = (Binding<Configuration>) linker.requestBinding("@javax.inject.Named(\"atp\")/com.bridato.lcc.platform.Configuration", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -2429,7 +2429,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     @Override
     public void attach(Linker linker) {
       // The "mm" qualifier selects the MM Platform. MmConfiguration is requested by type alone.
-      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(value=mm)/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
+      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(\"mm\")/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
       mmConfiguration = (Binding<MmConfiguration>) linker.requestBinding("com.bridato.syncdrive.android.model.mm.MmConfiguration", SyncDriveModule.class, getClass().getClassLoader());
     }
 
@@ -2459,7 +2459,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     @Override
     public void attach(Linker linker) {
       // The "osg" qualifier selects the OSG Platform. OsgConfiguration is requested by type alone.
-      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(value=osg)/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
+      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(\"osg\")/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
       osgConfiguration = (Binding<OsgConfiguration>) linker.requestBinding("com.bridato.syncdrive.android.model.osg.OsgConfiguration", SyncDriveModule.class, getClass().getClassLoader());
     }
 
@@ -2489,7 +2489,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     @Override
     public void attach(Linker linker) {
       // The "dv" qualifier selects the DV Platform. DvConfiguration is requested by type alone.
-      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(value=dv)/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
+      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(\"dv\")/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
       dvConfiguration = (Binding<DvConfiguration>) linker.requestBinding("com.bridato.syncdrive.android.model.util.sync.dv.DvConfiguration", SyncDriveModule.class, getClass().getClassLoader());
     }
 
@@ -2700,7 +2700,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // This binding has the same type as the unqualified RepositoryManager binding above and is
       // told apart only by the Named "sync" prefix. Both call a method named
       // provideRepositoryManager, and the argument type passed in get() picks the overload.
-      super("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RepositoryManager", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideRepositoryManager");
+      super("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RepositoryManager", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideRepositoryManager");
       this.module = module;
       setLibrary(false);
     }
@@ -2764,7 +2764,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // This is the "sync"-qualified SearchManager. It shares the provideSearchManager name with
       // the unqualified binding, and the SearchManagerSyncImpl argument in get() selects the
       // overload.
-      super("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.SearchManager", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSearchManager");
+      super("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.SearchManager", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSearchManager");
       this.module = module;
       setLibrary(false);
     }
@@ -2793,7 +2793,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvideRemoteFolderManagerExProvidesAdapter(SyncDriveModule module) {
       // Only a "sync"-qualified RemoteFolderManagerEx is bound in this module. The key's dvext
       // package differs from the dv package of the implementation requested in attach.
-      super("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dvext.user.RemoteFolderManagerEx", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideRemoteFolderManagerEx");
+      super("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dvext.user.RemoteFolderManagerEx", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideRemoteFolderManagerEx");
       this.module = module;
       setLibrary(false);
     }
@@ -2830,7 +2830,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // The "dv" Platform is built on top of the "dvAndroid" Platform bound further down. The two
       // qualifiers must stay distinct, because giving both the same key would make this binding
       // depend on itself.
-      super("@javax.inject.Named(value=dv)/com.bridato.lcc.platform.Platform", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideDvPlatform");
+      super("@javax.inject.Named(\"dv\")/com.bridato.lcc.platform.Platform", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideDvPlatform");
       this.module = module;
       setLibrary(false);
     }
@@ -2839,7 +2839,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public final void attach(Linker linker) {
       // Requests the qualified "dvAndroid" key, not the bare Platform type. An unqualified request
       // would resolve to a different binding, or fail to link if none exists.
-      platform = (Binding<Platform>)linker.requestBinding("@javax.inject.Named(value=dvAndroid)/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
+      platform = (Binding<Platform>)linker.requestBinding("@javax.inject.Named(\"dvAndroid\")/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
       log = (Binding<Log>)linker.requestBinding("com.minonia.android.util.Log", SyncDriveModule.class, getClass().getClassLoader());
       client = (Binding<Client>)linker.requestBinding("com.bridato.syncdrive.android.model.configuration.Client", SyncDriveModule.class, getClass().getClassLoader());
     }
@@ -2869,7 +2869,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // This binding is built from DvConfiguration alone and is not a singleton. Each request for
       // the "dvAndroid" Platform, including each one made by the "dv" binding above, calls
       // provideDvAndroidPlatform again.
-      super("@javax.inject.Named(value=dvAndroid)/com.bridato.lcc.platform.Platform", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideDvAndroidPlatform");
+      super("@javax.inject.Named(\"dvAndroid\")/com.bridato.lcc.platform.Platform", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideDvAndroidPlatform");
       this.module = module;
       setLibrary(false);
     }
@@ -3228,7 +3228,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
 		public ProvideRemoteFolderManagerProvidesAdapter2(SyncDriveModule module) {
 			// The Named qualifier is part of the key. That is the only thing keeping this binding
 			// apart from the non-sync RemoteFolderManager binding, which has the same type.
-			super("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager",
+			super("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager",
 					false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideRemoteFolderManager");
 			this.module = module;
 			setLibrary(false);
@@ -3264,7 +3264,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
 		private Binding<com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.RemoteFolderManagerImpl> remoteFolderManagerImplBinding;
 
 		public ProvideRemoteFolderManagerProvidesAdapter(SyncDriveModule module) {
-			super("@javax.inject.Named(value=non-sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager",
+			super("@javax.inject.Named(\"non-sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager",
 					false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideRemoteFolderManager");
 			this.module = module;
 			setLibrary(false);
@@ -3616,7 +3616,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
 		private Binding<com.bridato.syncdrive.android.model.osg.OsgConfiguration> osgConfigurationBinding;
 
 		public ProvideOsgAndroidPlatformProvidesAdapter(SyncDriveModule module) {
-			super("@javax.inject.Named(value=osgAndroid)/com.bridato.lcc.platform.Platform",
+			super("@javax.inject.Named(\"osgAndroid\")/com.bridato.lcc.platform.Platform",
 					true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideOsgAndroidPlatform");
 			this.module = module;
 			setLibrary(false);
@@ -3654,7 +3654,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
 		private Binding<com.bridato.syncdrive.android.model.configuration.Client> clientBinding;
 
 		public ProvideOsgPlatformProvidesAdapter(SyncDriveModule module) {
-			super("@javax.inject.Named(value=osg)/com.bridato.lcc.platform.Platform",
+			super("@javax.inject.Named(\"osg\")/com.bridato.lcc.platform.Platform",
 					true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideOsgPlatform");
 			this.module = module;
 			setLibrary(false);
@@ -3667,7 +3667,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
 			// matches bindings by string, so any difference shows up only when linking, not when
 			// compiling.
 			osgAndroidPlatformBinding = (Binding<com.bridato.lcc.platform.Platform>) linker.requestBinding(
-					"@javax.inject.Named(value=osgAndroid)/com.bridato.lcc.platform.Platform",
+					"@javax.inject.Named(\"osgAndroid\")/com.bridato.lcc.platform.Platform",
 					SyncDriveModule.class, getClass().getClassLoader());
 			logBinding = (Binding<com.minonia.android.util.Log>) linker.requestBinding(
 					"com.minonia.android.util.Log",
@@ -3703,7 +3703,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
 		private Binding<com.bridato.syncdrive.android.model.util.sync.dv.RemoteFileManagerSyncImpl> remoteFileManagerSyncImplBinding;
 
 		public ProvideRemoteFileManagerProvidesAdapter2(SyncDriveModule module) {
-			super("@javax.inject.Named(value=sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager",
+			super("@javax.inject.Named(\"sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager",
 					false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideRemoteFileManager");
 			this.module = module;
 			setLibrary(false);
@@ -3743,7 +3743,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
 		private Binding<com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.RemoteFileManagerImplFactory> remoteFileManagerImplFactoryBinding;
 
 		public ProvideRemoteFileManagerProvidesAdapter(SyncDriveModule module) {
-			super("@javax.inject.Named(value=non-sync)/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager",
+			super("@javax.inject.Named(\"non-sync\")/com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager",
 					false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideRemoteFileManager");
 			this.module = module;
 			setLibrary(false);
@@ -3780,7 +3780,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
 
 		public ProvideMmsMessageStateDatabaseHelperProvidesAdapter(SyncDriveModule module) {
 			super(
-"@javax.inject.Named(value=mms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper",
+"@javax.inject.Named(\"mms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper",
 					false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule",
 					"provideMmsMessageStateDatabaseHelper");
 			this.module = module;
@@ -3810,7 +3810,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
 
 		public ProvideSmsMessageStateDatabaseHelperProvidesAdapter(SyncDriveModule module) {
 			super(
-"@javax.inject.Named(value=sms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper",
+"@javax.inject.Named(\"sms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper",
 					false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule",
 					"provideSmsMessageStateDatabaseHelper");
 			this.module = module;
@@ -3839,7 +3839,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // character, the key other adapters request; here that is the call store adapter. False
       // makes this binding unscoped, so each get() calls provideCallMessageStateDatabaseHelper
       // again.
-      super("@javax.inject.Named(value=call)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallMessageStateDatabaseHelper");
+      super("@javax.inject.Named(\"call\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallMessageStateDatabaseHelper");
       this.module = module;
       // False counts this binding as coming from a non-library module, so the graph's
       // unused-binding checks apply to it.
@@ -3865,7 +3865,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvideMmsMessageStateStoreProvidesAdapter(SyncDriveModule module) {
       // True marks a singleton. The first store built is kept and later requests share it, so its
       // helper, config manager and provider are taken once.
-      super("@javax.inject.Named(value=mms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmsMessageStateStore");
+      super("@javax.inject.Named(\"mms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmsMessageStateStore");
       this.module = module;
       setLibrary(false);
     }
@@ -3880,7 +3880,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       logBinding = (Binding<Log>) linker.requestBinding("com.minonia.android.util.Log", SyncDriveModule.class, getClass().getClassLoader());
       // The qualifier must stay mms. Another name would hand this store the helper of a different
       // message type, or linking fails if no binding exists under that name.
-      messageStateDatabaseHelperBinding = (Binding<MessageStateDatabaseHelper>) linker.requestBinding("@javax.inject.Named(value=mms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", SyncDriveModule.class, getClass().getClassLoader());
+      messageStateDatabaseHelperBinding = (Binding<MessageStateDatabaseHelper>) linker.requestBinding("@javax.inject.Named(\"mms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", SyncDriveModule.class, getClass().getClassLoader());
       apiConfigManagerProvider = (Binding<ApiConfigManager>) linker.requestBinding("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", SyncDriveModule.class, getClass().getClassLoader());
       // A provider is requested instead of a single ContentValues. This lets the store ask for
       // ContentValues whenever it needs one, rather than holding one instance passed in at
@@ -3920,7 +3920,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<Provider<ContentValues>> contentValuesProviderProvider;
 
     public ProvideSmsMessageStateStoreProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=sms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSmsMessageStateStore");
+      super("@javax.inject.Named(\"sms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSmsMessageStateStore");
       this.module = module;
       setLibrary(false);
     }
@@ -3931,7 +3931,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       logBinding = (Binding<Log>) linker.requestBinding("com.minonia.android.util.Log", SyncDriveModule.class, getClass().getClassLoader());
       // The qualifier must stay sms so that the SMS store is paired with the SMS helper and not
       // another type's helper.
-      messageStateDatabaseHelperBinding = (Binding<MessageStateDatabaseHelper>) linker.requestBinding("@javax.inject.Named(value=sms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", SyncDriveModule.class, getClass().getClassLoader());
+      messageStateDatabaseHelperBinding = (Binding<MessageStateDatabaseHelper>) linker.requestBinding("@javax.inject.Named(\"sms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", SyncDriveModule.class, getClass().getClassLoader());
       apiConfigManagerProvider = (Binding<ApiConfigManager>) linker.requestBinding("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", SyncDriveModule.class, getClass().getClassLoader());
       contentValuesProviderProvider = (Binding<Provider<ContentValues>>) linker.requestBinding("javax.inject.Provider<android.content.ContentValues>", SyncDriveModule.class, getClass().getClassLoader());
     }
@@ -3961,7 +3961,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<Provider<ContentValues>> contentValuesProviderProvider;
 
     public ProvideCallMessageStateStoreProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=call)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallMessageStateStore");
+      super("@javax.inject.Named(\"call\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallMessageStateStore");
       this.module = module;
       setLibrary(false);
     }
@@ -3973,7 +3973,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // This resolves to the unscoped call helper binding, so a new helper is created each time a
       // call store is built. The call store is a singleton, so this path builds one helper per
       // graph.
-      messageStateDatabaseHelperBinding = (Binding<MessageStateDatabaseHelper>) linker.requestBinding("@javax.inject.Named(value=call)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", SyncDriveModule.class, getClass().getClassLoader());
+      messageStateDatabaseHelperBinding = (Binding<MessageStateDatabaseHelper>) linker.requestBinding("@javax.inject.Named(\"call\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateDatabaseHelper", SyncDriveModule.class, getClass().getClassLoader());
       apiConfigManagerProvider = (Binding<ApiConfigManager>) linker.requestBinding("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", SyncDriveModule.class, getClass().getClassLoader());
       contentValuesProviderProvider = (Binding<Provider<ContentValues>>) linker.requestBinding("javax.inject.Provider<android.content.ContentValues>", SyncDriveModule.class, getClass().getClassLoader());
     }
@@ -4009,7 +4009,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvideCallMessageTypeParametersProvidesAdapter(SyncDriveModule module) {
       // As a singleton, this instance is shared by the map adapter and by any other request for
       // the call-qualified parameters.
-      super("@javax.inject.Named(value=call)/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallMessageTypeParameters");
+      super("@javax.inject.Named(\"call\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallMessageTypeParameters");
       this.module = module;
       setLibrary(false);
     }
@@ -4018,13 +4018,13 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     @Override
     public void attach(Linker linker) {
       callMessageStoreBinding = (Binding<CallClientMessageStore>) linker.requestBinding("com.bridato.syncdrive.android.model.util.sync.mm.call.CallClientMessageStore", SyncDriveModule.class, getClass().getClassLoader());
-      messageStateStoreBinding = (Binding<MessageStateStore>) linker.requestBinding("@javax.inject.Named(value=call)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", SyncDriveModule.class, getClass().getClassLoader());
+      messageStateStoreBinding = (Binding<MessageStateStore>) linker.requestBinding("@javax.inject.Named(\"call\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", SyncDriveModule.class, getClass().getClassLoader());
       // The parameter object gets providers, not fixed integers. The callDelete and callImport
       // Integer bindings are not singletons, so every get() on these providers calls
       // provideCallDeletePageSize or provideCallImportPageSize again. This singleton therefore
       // does not keep the page size that held when it was built.
-      callDeleteSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(value=callDelete)/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
-      callImportSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(value=callImport)/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
+      callDeleteSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(\"callDelete\")/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
+      callImportSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(\"callImport\")/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -4054,7 +4054,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<Provider<Integer>> smsImportSizeProvider;
 
     public ProvideSmsMessageTypeParametersProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=sms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSmsMessageTypeParameters");
+      super("@javax.inject.Named(\"sms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSmsMessageTypeParameters");
       this.module = module;
       setLibrary(false);
     }
@@ -4063,11 +4063,11 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     @Override
     public void attach(Linker linker) {
       smsMessageStoreBinding = (Binding<SmsClientMessageStore>) linker.requestBinding("com.bridato.syncdrive.android.model.util.sync.mm.sms.SmsClientMessageStore", SyncDriveModule.class, getClass().getClassLoader());
-      messageStateStoreBinding = (Binding<MessageStateStore>) linker.requestBinding("@javax.inject.Named(value=sms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", SyncDriveModule.class, getClass().getClassLoader());
+      messageStateStoreBinding = (Binding<MessageStateStore>) linker.requestBinding("@javax.inject.Named(\"sms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", SyncDriveModule.class, getClass().getClassLoader());
       // As with the call parameters, these are providers over unscoped smsDelete and smsImport
       // bindings. Each get() on them reruns the matching provide method.
-      smsDeleteSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(value=smsDelete)/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
-      smsImportSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(value=smsImport)/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
+      smsDeleteSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(\"smsDelete\")/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
+      smsImportSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(\"smsImport\")/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -4095,7 +4095,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // False makes this binding unscoped. Each lookup, including each get() on an injected
       // callImport Provider<Integer>, calls provideCallImportPageSize afresh with the
       // ApiConfigManager instance.
-      super("@javax.inject.Named(value=callImport)/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallImportPageSize");
+      super("@javax.inject.Named(\"callImport\")/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallImportPageSize");
       this.module = module;
       setLibrary(false);
     }
@@ -4127,7 +4127,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<ApiConfigManager> apiConfigManagerBinding;
 
     public ProvideCallDeletePageSizeProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=callDelete)/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallDeletePageSize");
+      super("@javax.inject.Named(\"callDelete\")/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideCallDeletePageSize");
       this.module = module;
       setLibrary(false);
     }
@@ -4157,7 +4157,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<ApiConfigManager> apiConfigManagerBinding;
 
     public ProvideSmsImportPageSizeProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=smsImport)/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSmsImportPageSize");
+      super("@javax.inject.Named(\"smsImport\")/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSmsImportPageSize");
       this.module = module;
       setLibrary(false);
     }
@@ -4187,7 +4187,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<ApiConfigManager> apiConfigManagerBinding;
 
     public ProvideSmsDeletePageSizeProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=smsDelete)/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSmsDeletePageSize");
+      super("@javax.inject.Named(\"smsDelete\")/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideSmsDeletePageSize");
       this.module = module;
       setLibrary(false);
     }
@@ -4217,7 +4217,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<ApiConfigManager> apiConfigManagerBinding;
 
     public ProvideMmsImportPageSizeProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=mmsImport)/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmsImportPageSize");
+      super("@javax.inject.Named(\"mmsImport\")/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmsImportPageSize");
       this.module = module;
       setLibrary(false);
     }
@@ -4247,7 +4247,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<ApiConfigManager> apiConfigManagerBinding;
 
     public ProvideMmsDeletePageSizeProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=mmsDelete)/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmsDeletePageSize");
+      super("@javax.inject.Named(\"mmsDelete\")/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmsDeletePageSize");
       this.module = module;
       setLibrary(false);
     }
@@ -4280,7 +4280,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<Provider<Integer>> mmsImportSizeProvider;
 
     public ProvideMmsMessageTypeParametersProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=mms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmsMessageTypeParameters");
+      super("@javax.inject.Named(\"mms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmsMessageTypeParameters");
       this.module = module;
       setLibrary(false);
     }
@@ -4289,11 +4289,11 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     @Override
     public void attach(Linker linker) {
       mmsMessageStoreBinding = (Binding<MmsClientMessageStore>) linker.requestBinding("com.bridato.syncdrive.android.model.util.sync.mm.mms.MmsClientMessageStore", SyncDriveModule.class, getClass().getClassLoader());
-      messageStateStoreBinding = (Binding<MessageStateStore>) linker.requestBinding("@javax.inject.Named(value=mms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", SyncDriveModule.class, getClass().getClassLoader());
+      messageStateStoreBinding = (Binding<MessageStateStore>) linker.requestBinding("@javax.inject.Named(\"mms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore", SyncDriveModule.class, getClass().getClassLoader());
       // As with the call parameters, these are providers over unscoped mmsDelete and mmsImport
       // bindings. Each get() on them reruns the matching provide method.
-      mmsDeleteSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(value=mmsDelete)/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
-      mmsImportSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(value=mmsImport)/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
+      mmsDeleteSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(\"mmsDelete\")/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
+      mmsImportSizeProvider = (Binding<Provider<Integer>>) linker.requestBinding("@javax.inject.Named(\"mmsImport\")/javax.inject.Provider<java.lang.Integer>", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -4334,9 +4334,9 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // The map needs all three named parameter objects, and linking fails if any is absent. Each
       // is a singleton, so the map holds the same instances that other call, sms and mms
       // injections receive.
-      callTypeParametersBinding = (Binding<MessageTypeParameters>) linker.requestBinding("@javax.inject.Named(value=call)/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", SyncDriveModule.class, getClass().getClassLoader());
-      smsTypeParametersBinding = (Binding<MessageTypeParameters>) linker.requestBinding("@javax.inject.Named(value=sms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", SyncDriveModule.class, getClass().getClassLoader());
-      mmsTypeParametersBinding = (Binding<MessageTypeParameters>) linker.requestBinding("@javax.inject.Named(value=mms)/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", SyncDriveModule.class, getClass().getClassLoader());
+      callTypeParametersBinding = (Binding<MessageTypeParameters>) linker.requestBinding("@javax.inject.Named(\"call\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", SyncDriveModule.class, getClass().getClassLoader());
+      smsTypeParametersBinding = (Binding<MessageTypeParameters>) linker.requestBinding("@javax.inject.Named(\"sms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", SyncDriveModule.class, getClass().getClassLoader());
+      mmsTypeParametersBinding = (Binding<MessageTypeParameters>) linker.requestBinding("@javax.inject.Named(\"mms\")/com.bridato.syncdrive.android.model.util.sync.mm.MessageTypeParameters", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -4364,7 +4364,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // This is qualified mm, so an unqualified SharedPreferences request does not resolve here.
       // As a singleton, provideMessageManagerSharedPreferences runs once and every mm-qualified
       // injection shares its result.
-      super("@javax.inject.Named(value=mm)/android.content.SharedPreferences", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMessageManagerSharedPreferences");
+      super("@javax.inject.Named(\"mm\")/android.content.SharedPreferences", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMessageManagerSharedPreferences");
       this.module = module;
       setLibrary(false);
     }
@@ -4385,7 +4385,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvideMmAndroidPlatformProvidesAdapter(SyncDriveModule module) {
       // This is qualified mmAndroid and is a singleton, so the Platform is built once from
       // MmConfiguration and is shared only by requests carrying that name.
-      super("@javax.inject.Named(value=mmAndroid)/com.bridato.lcc.platform.Platform", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmAndroidPlatform");
+      super("@javax.inject.Named(\"mmAndroid\")/com.bridato.lcc.platform.Platform", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmAndroidPlatform");
       this.module = module;
       setLibrary(false);
     }
@@ -4815,7 +4815,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvideApplicationLabelProvidesAdapter(SyncDriveModule module) {
       // The Named qualifier keeps this String apart from applicationDebugFile and any other String
       // binding; injection points must use the same qualifier value.
-      super("@javax.inject.Named(value=applicationLabel)/java.lang.String", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideApplicationLabel");
+      super("@javax.inject.Named(\"applicationLabel\")/java.lang.String", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideApplicationLabel");
       this.module = module;
       setLibrary(false);
     }
@@ -4830,7 +4830,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private final SyncDriveModule module;
 
     public ProvideApplicationDebugFileProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=applicationDebugFile)/java.lang.String", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideApplicationDebugFile");
+      super("@javax.inject.Named(\"applicationDebugFile\")/java.lang.String", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideApplicationDebugFile");
       this.module = module;
       setLibrary(false);
     }
@@ -4855,7 +4855,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // Registered under the "atp" name but built from the "atpAndroid" platform, so the two
       // qualifiers must stay distinct; giving both the same key would make this binding depend on
       // itself.
-      super("@javax.inject.Named(value=atp)/com.bridato.lcc.platform.Platform", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAtpPlatform");
+      super("@javax.inject.Named(\"atp\")/com.bridato.lcc.platform.Platform", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAtpPlatform");
       this.module = module;
       setLibrary(false);
     }
@@ -4864,8 +4864,8 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public final void attach(Linker linker) {
       // One link in a chain: atp Platform needs atpAndroid Platform, which needs the atp
       // Configuration, which needs AtpConfiguration. Each requested key must match a provider key
-      // character for character, including the "@javax.inject.Named(value=...)/" prefix.
-      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(value=atpAndroid)/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
+      // character for character, including the "@javax.inject.Named(\"...\")/" prefix.
+      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(\"atpAndroid\")/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
       log = (Binding<Log>) linker.requestBinding("com.minonia.android.util.Log", SyncDriveModule.class, getClass().getClassLoader());
       // Log and Client are requested without qualifiers, the same keys the mm platform adapter
       // uses, so both platforms share those bindings.
@@ -4892,7 +4892,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public ProvideAtpAndroidPlatformProvidesAdapter(SyncDriveModule module) {
       // This key is the one the atp platform adapter requests. Renaming the qualifier here without
       // changing that request leaves the dependency unresolved when the graph is linked.
-      super("@javax.inject.Named(value=atpAndroid)/com.bridato.lcc.platform.Platform", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAtpAndroidPlatform");
+      super("@javax.inject.Named(\"atpAndroid\")/com.bridato.lcc.platform.Platform", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAtpAndroidPlatform");
       this.module = module;
       setLibrary(false);
     }
@@ -4901,7 +4901,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public final void attach(Linker linker) {
       // Only a Configuration qualified with "atp" satisfies this key; an unqualified Configuration
       // binding would not.
-      configuration = (Binding<Configuration>) linker.requestBinding("@javax.inject.Named(value=atp)/com.bridato.lcc.platform.Configuration", SyncDriveModule.class, getClass().getClassLoader());
+      configuration = (Binding<Configuration>) linker.requestBinding("@javax.inject.Named(\"atp\")/com.bridato.lcc.platform.Configuration", SyncDriveModule.class, getClass().getClassLoader());
     }
 
     @Override
@@ -4924,7 +4924,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<AtpConfiguration> atpConfiguration;
 
     public ProvideAtpConfigurationProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=atp)/com.bridato.lcc.platform.Configuration", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAtpConfiguration");
+      super("@javax.inject.Named(\"atp\")/com.bridato.lcc.platform.Configuration", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideAtpConfiguration");
       this.module = module;
       setLibrary(false);
     }
@@ -4956,7 +4956,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     private Binding<Client> client;
 
     public ProvideMmPlatformProvidesAdapter(SyncDriveModule module) {
-      super("@javax.inject.Named(value=mm)/com.bridato.lcc.platform.Platform", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmPlatform");
+      super("@javax.inject.Named(\"mm\")/com.bridato.lcc.platform.Platform", true, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideMmPlatform");
       this.module = module;
       setLibrary(false);
     }
@@ -4965,7 +4965,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
     public final void attach(Linker linker) {
       // Same shape as the atp platform: the "mm" platform wraps an "mmAndroid" platform. No
       // adapter in this class provides that key, so another module in the graph has to bind it.
-      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(value=mmAndroid)/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
+      platform = (Binding<Platform>) linker.requestBinding("@javax.inject.Named(\"mmAndroid\")/com.bridato.lcc.platform.Platform", SyncDriveModule.class, getClass().getClassLoader());
       log = (Binding<Log>) linker.requestBinding("com.minonia.android.util.Log", SyncDriveModule.class, getClass().getClassLoader());
       client = (Binding<Client>) linker.requestBinding("com.bridato.syncdrive.android.model.configuration.Client", SyncDriveModule.class, getClass().getClassLoader());
     }
@@ -5292,7 +5292,7 @@ public final void getBindings(BindingsGroup bindings, Object moduleObject) {
       // provideScreenLayout runs on every injection instead of being cached. Its key carries the
       // @Named("screenLayout") qualifier as a prefix. Only injection points annotated
       // @Named("screenLayout") Integer resolve to it; a plain Integer request does not.
-      super("@javax.inject.Named(value=screenLayout)/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideScreenLayout");
+      super("@javax.inject.Named(\"screenLayout\")/java.lang.Integer", false, "com.bridato.syncdrive.android.ui.application.SyncDriveModule", "provideScreenLayout");
       this.module = module;
       setLibrary(false);
     }

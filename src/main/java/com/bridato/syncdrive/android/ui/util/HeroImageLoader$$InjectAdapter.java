@@ -31,7 +31,7 @@ public final class HeroImageLoader$$InjectAdapter extends Binding<HeroImageLoade
     log = (Binding<Log>) linker.requestBinding("com.minonia.android.util.Log", HeroImageLoader.class, getClass().getClassLoader());
     // The key carries the @Named("Stories") qualifier. It resolves only to the Picasso bound under
     // that name, not to an unqualified Picasso.
-    picasso = (Binding<Picasso>) linker.requestBinding("@javax.inject.Named(value=Stories)/com.squareup.picasso.Picasso", HeroImageLoader.class, getClass().getClassLoader());
+    picasso = (Binding<Picasso>) linker.requestBinding("@javax.inject.Named(\"Stories\")/com.squareup.picasso.Picasso", HeroImageLoader.class, getClass().getClassLoader());
     storyVistorUtil = (Binding<StoryVistorUtil>) linker.requestBinding("com.bridato.syncdrive.android.ui.description.visitor.util.StoryVistorUtil", HeroImageLoader.class, getClass().getClassLoader());
     imageDownloadUriHelper = (Binding<ImageDownloadUriHelper>) linker.requestBinding("com.bridato.syncdrive.android.model.flashbacks.ImageDownloadUriHelper", HeroImageLoader.class, getClass().getClassLoader());
   }

@@ -42,7 +42,7 @@ public final class PicassoDownloader$$InjectAdapter extends Binding<PicassoDownl
     // The key carries the @Named("picasso") qualifier, so this resolves the picasso client rather
     // than an unqualified OkHttpClient. The value must stay in step with the annotation on the
     // constructor parameter.
-    okHttpClient = (Binding<OkHttpClient>) linker.requestBinding("@javax.inject.Named(value=picasso)/okhttp3.OkHttpClient", PicassoDownloader.class, getClass().getClassLoader());
+    okHttpClient = (Binding<OkHttpClient>) linker.requestBinding("@javax.inject.Named(\"picasso\")/okhttp3.OkHttpClient", PicassoDownloader.class, getClass().getClassLoader());
     gzipStreamFactory = (Binding<GZIPStreamFactory>) linker.requestBinding("com.minonia.mockable.java.util.zip.GZIPStreamFactory", PicassoDownloader.class, getClass().getClassLoader());
   }
 
