@@ -3,7 +3,6 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.Window;
 
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
@@ -40,9 +39,9 @@ public class WhatsNewActivity extends BaseActivity implements Constants {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
-            // The no-title feature is requested and the bar hidden only when an action bar exists.
+            // The bar is hidden when the screen has one. The base screen has set its content
+            // already, so no window feature can be requested here any more.
             if(getSupportActionBar()!=null) {
-                supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
                 getSupportActionBar().hide();
             }
 
