@@ -67,12 +67,12 @@ public class ConnectivityStateTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         network(connectivityManager, ConnectivityManager.TYPE_MOBILE);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.sendBroadcast(connectivityChange(context));
+        context.sendBroadcast(connectivityChange(context));
         shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.sendBroadcast(connectivityChange(context));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("connected " + ConnectivityManager.TYPE_WIFI,
@@ -82,7 +82,7 @@ public class ConnectivityStateTest {
 
         state.removeListener(transfer);
         network(connectivityManager, ConnectivityManager.TYPE_WIFI);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.sendBroadcast(connectivityChange(context));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, transfer.heard.size());
         state.stopListening();
@@ -91,5 +91,15 @@ public class ConnectivityStateTest {
     private static void network(ConnectivityManager connectivityManager, int type) {
         shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The system's broadcast carries the changed network's info (the lost network's when none is up). */
+    private static Intent connectivityChange(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (info == null) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                    NetworkInfo.State.DISCONNECTED);
+        }
+        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
     }
 }
