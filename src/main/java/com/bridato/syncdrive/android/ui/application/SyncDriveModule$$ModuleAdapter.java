@@ -300,6 +300,8 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter {
             "members/com.bridato.syncdrive.android.ui.nab.fragments.SettingsIntervalDialog",
             "members/com.bridato.syncdrive.android.ui.nab.fragments.SettingsNetworkDialog",
             "members/com.bridato.syncdrive.android.model.util.AlarmReceiver",
+            "members/com.brinotix.mediamanager.util.AlarmReceiver",
+            "members/com.brinotix.mediamanager.util.NewShareListener",
             "members/com.bridato.syncdrive.android.model.util.StoriesNotificationBroadCast",
             "members/com.bridato.syncdrive.android.model.util.FlashBackReGenerateBroadCast",
             "members/com.bridato.syncdrive.android.model.util.ContactsDeleteNotificationReceiver",
