@@ -111,7 +111,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         activeMechanisms.remove(this);
         activeMechanisms.add(this);
 
-        this.mAdapter = mAdapter;
+        this.mAdapter = adapter;
         this.mQuery = query;
         this.setPagingActivity(activity);
         // refreshIfStale and its log lines divide start items by pageSize, so eviction with
