@@ -61,7 +61,7 @@ public class StartProgram {
                 Thread.sleep(20);
                 // The user taps Allow on the permissions the screen asks for.
                 ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-                if (i == 0) System.out.println("DBG asked=" + asked + " finishing=" + screen.isFinishing() + " callers=" + callers.size());
+                if (i < 3) System.out.println("DBG " + i + " asked=" + asked + (asked == null ? "" : " " + Arrays.toString(asked.requestedPermissions) + " code " + asked.requestCode) + " finishing=" + screen.isFinishing() + " callers=" + callers.size());
                 if (asked != null && asked != answered) {
                     answered = asked;
                     shadowOf((Application) context).grantPermissions(asked.requestedPermissions);

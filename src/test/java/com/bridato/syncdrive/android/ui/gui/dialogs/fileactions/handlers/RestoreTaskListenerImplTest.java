@@ -1,0 +1,89 @@
+package com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.handlers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.analytics.AnalyticsRestore;
+import com.bridato.syncdrive.android.model.util.LogImpl;
+import com.bridato.syncdrive.android.model.util.NotificationUtils;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.application.SyncDrive;
+import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
+import com.minonia.android.util.Log;
+import com.minonia.mockable.android.widget.ToastFactory;
+import com.minonia.mockable.java.lang.ThreadUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Date;
+
+/**
+ * A message restore as the message manager reports it to RestoreTask's listener: the restore's
+ * notification, held in the foreground by its service, counts the restored messages (held one
+ * short of the total until the restore completes), and a cancel is remembered for the status screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreTaskListenerImplTest {
+
+    private static String text(Notification notification, int id) {
+        Context context = RuntimeEnvironment.getApplication();
+        View view = notification.contentView.apply(context, new FrameLayout(context));
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void messagesRestoreCountsInItsNotification() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Field field = SyncDrive.class.getDeclaredField("mNotificationFactory");
+        field.setAccessible(true);
+        NotificationFactory notificationFactory = (NotificationFactory) field.get(context);
+        Log log = new LogImpl(new ThreadUtils(), context);
+        RestoreTaskListenerImpl listener = new RestoreTaskListenerImpl(log, context,
+                new MmNotificationHandlerFactory(() -> log, () -> context, () -> notificationFactory,
+                        () -> new NotificationUtils(manager)),
+                null, null, new AnalyticsRestore(null), new ToastFactory(context), null);
+
+        listener.onRestoreTypeStarted(RestoreTask.RestoreType.MSG, Collections.singletonList(RestoreTask.RestoreType.MSG));
+        listener.onRestoreStarted();
+        listener.onRestoreTotal(40);
+        listener.onRestoreProgress(28, 40, 12, 1);
+        Notification progress = shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID);
+        assertNotNull(progress);
+        assertEquals("30%", text(progress, R.id.ki));
+        assertEquals(context.getString(R.string.restore_messages_progress, 12, 40), text(progress, R.id.kf));
+        Intent service = shadowOf(context).getNextStartedService();
+        assertEquals(MmNotificationHandler.MmNotificationHandlerService.class.getName(), service.getComponent().getClassName());
+
+        // every message restored: one short while it runs, the full count once complete
+        listener.onRestoreProgress(0, 40, 40, 1);
+        assertEquals(context.getString(R.string.restore_messages_progress, 39, 40),
+                text(shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID), R.id.kf));
+        listener.onRestoreDates(new Date(1000L), new Date(5000L), new Date(0L));
+        listener.onRestoreComplete();
+        assertEquals("100%", text(shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID), R.id.ki));
+        assertFalse(listener.isCancelled());
+
+        listener.setCancelled(true);
+        assertTrue(listener.isCancelled());
+        assertFalse(listener.isRestoreRunning());
+    }
+}
