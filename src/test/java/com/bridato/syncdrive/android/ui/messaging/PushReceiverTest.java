@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 
@@ -33,60 +29,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
-
-    /** The device's MMS store (and its threads), as far as the receiver uses it. */
-    public static class MmsStore extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-        final List<ContentValues> addresses = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            if (uri.getPath().endsWith("/addr")) {
-                addresses.add(values);
-                return Uri.withAppendedPath(uri, String.valueOf(addresses.size()));
-            }
-            ContentValues row = new ContentValues(values);
-            row.put("_id", rows.size() + 1);
-            rows.add(row);
-            return Uri.parse("content://mms/" + rows.size());
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            if ("mms-sms".equals(uri.getAuthority())) {
-                MatrixCursor thread = new MatrixCursor(new String[] {"_id"});
-                thread.addRow(new Object[] {7L});
-                return thread;
-            }
-            MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
-            for (ContentValues row : rows) {
-                if (args == null || args[0].equals(row.getAsString(Telephony.BaseMmsColumns.CONTENT_LOCATION))) {
-                    cursor.addRow(new Object[] {row.getAsLong("_id")});
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     private Application app;
     private MmsStore store;
@@ -138,8 +80,8 @@ public class PushReceiverTest {
     public void aNotificationIsStoredOnceAndItsMessageFetched() throws Exception {
         push(notification("http://127.0.0.1/mms?id="));
 
-        assertEquals(1, store.rows.size());
-        ContentValues row = store.rows.get(0);
+        assertEquals(1, store.messages().size());
+        ContentValues row = store.messages().get(0);
         assertEquals("http://127.0.0.1/mms?id=T1", row.getAsString(Telephony.BaseMmsColumns.CONTENT_LOCATION));
         assertEquals(130, (int) row.getAsInteger(Telephony.BaseMmsColumns.MESSAGE_TYPE));
         assertEquals(500L, (long) row.getAsLong(Telephony.BaseMmsColumns.MESSAGE_SIZE));
@@ -153,12 +95,12 @@ public class PushReceiverTest {
 
         // the same push again: already stored, nothing more to fetch
         push(notification("http://127.0.0.1/mms?id="));
-        assertEquals(1, store.rows.size());
+        assertEquals(1, store.messages().size());
         assertEquals(0, transactionsStarted().size());
 
         // data that is no PDU is dropped
         push(new byte[] {1, 2, 3});
-        assertEquals(1, store.rows.size());
+        assertEquals(1, store.messages().size());
         assertEquals(0, transactionsStarted().size());
     }
 }

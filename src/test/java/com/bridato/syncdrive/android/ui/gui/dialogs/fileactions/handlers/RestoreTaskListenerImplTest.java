@@ -70,8 +70,13 @@ public class RestoreTaskListenerImplTest {
         assertNotNull(progress);
         assertEquals("30%", text(progress, R.id.ki));
         assertEquals(context.getString(R.string.restore_messages_progress, 12, 40), text(progress, R.id.kf));
-        Intent service = shadowOf(context).getNextStartedService();
-        assertEquals(MmNotificationHandler.MmNotificationHandlerService.class.getName(), service.getComponent().getClassName());
+        boolean foreground = false;
+        for (Intent service = shadowOf(context).getNextStartedService(); service != null;
+                service = shadowOf(context).getNextStartedService()) {
+            foreground |= MmNotificationHandler.MmNotificationHandlerService.class.getName()
+                    .equals(service.getComponent().getClassName());
+        }
+        assertTrue(foreground);
 
         // every message restored: one short while it runs, the full count once complete
         listener.onRestoreProgress(0, 40, 40, 1);

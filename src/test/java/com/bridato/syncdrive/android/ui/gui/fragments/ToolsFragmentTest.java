@@ -1,0 +1,73 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.activities.RestoreActivity;
+import com.bridato.syncdrive.android.ui.gui.activities.ToolsActivity;
+import com.bridato.syncdrive.android.ui.gui.activities.WarningActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The tools screen under the app's own graph: its list holds the restore entries, a tap on the
+ * first opens the restore screen with the package signature; while a restore runs the same tap
+ * shows the "restore in progress" warning instead, and the status line follows restore start and
+ * stop.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToolsFragmentTest {
+
+    @Test
+    public void restoreEntryOpensRestoreUnlessOneIsRunning() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ToolsActivity activity = Robolectric.buildActivity(ToolsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ToolsFragment fragment = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ToolsFragment) {
+                fragment = (ToolsFragment) f;
+            }
+        }
+        assertNotNull(fragment);
+        ListView list = (ListView) fragment.getView().findViewById(R.id.jJ);
+        String[] entries = activity.getResources().getStringArray(R.array.j);
+        assertEquals(entries.length, list.getAdapter().getCount());
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals(entries[0], ((TextView) first.findViewById(R.id.eM)).getText().toString());
+
+        list.performItemClick(first, 0, 0);
+        Intent restore = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RestoreActivity.class.getName(), restore.getComponent().getClassName());
+        assertNotNull(restore.getByteArrayExtra("cert_bytes"));
+
+        fragment.mDownloadDescriptionItemHolder.setDownloading(true);
+        list.performItemClick(first, 0, 0);
+        Intent warning = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WarningActivity.class.getName(), warning.getComponent().getClassName());
+        assertEquals(activity.getString(R.string.lK), warning.getStringExtra("BODY_FULL"));
+
+        TextView status = (TextView) fragment.getView().findViewById(R.id.jL);
+        fragment.onRestoreStarted();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, status.getVisibility());
+        fragment.onRestoreStopped();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, status.getVisibility());
+        fragment.mDownloadDescriptionItemHolder.setDownloading(false);
+    }
+}
