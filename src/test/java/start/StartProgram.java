@@ -86,6 +86,7 @@ public class StartProgram {
                 }
             }
             if (intent != null && intent.getComponent() == null) {
+                System.out.println("DBG implicit: " + intent + " " + intent.getExtras());
                 intent = null;
             }
         }

@@ -1,10 +1,13 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -15,12 +18,13 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.RestoreActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ToolsActivity;
-import com.bridato.syncdrive.android.ui.gui.activities.WarningActivity;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -35,6 +39,9 @@ public class ToolsFragmentTest {
     @Test
     public void restoreEntryOpensRestoreUnlessOneIsRunning() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {7, 1, 3})};
         ToolsActivity activity = Robolectric.buildActivity(ToolsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ToolsFragment fragment = null;
@@ -53,7 +60,7 @@ public class ToolsFragmentTest {
         list.performItemClick(first, 0, 0);
         Intent restore = shadowOf(activity).getNextStartedActivity();
         assertEquals(RestoreActivity.class.getName(), restore.getComponent().getClassName());
-        assertNotNull(restore.getByteArrayExtra("cert_bytes"));
+        assertArrayEquals(new byte[] {7, 1, 3}, restore.getByteArrayExtra("cert_bytes"));
 
         fragment.mDownloadDescriptionItemHolder.setDownloading(true);
         list.performItemClick(first, 0, 0);
