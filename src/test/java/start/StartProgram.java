@@ -61,7 +61,6 @@ public class StartProgram {
                 Thread.sleep(20);
                 // The user taps Allow on the permissions the screen asks for.
                 ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-                if (i < 3) System.out.println("DBG " + i + " asked=" + asked + (asked == null ? "" : " " + Arrays.toString(asked.requestedPermissions) + " code " + asked.requestCode) + " finishing=" + screen.isFinishing() + " callers=" + callers.size());
                 if (asked != null && asked != answered) {
                     answered = asked;
                     shadowOf((Application) context).grantPermissions(asked.requestedPermissions);
@@ -70,6 +69,10 @@ public class StartProgram {
                     screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                 }
                 ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+                if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) {
+                    // the system's permission dialog, answered above
+                    next = null;
+                }
                 if (next != null) {
                     if (next.requestCode >= 0) {
                         callers.push(new Object[] {screen, next.intent});
@@ -86,7 +89,6 @@ public class StartProgram {
                 }
             }
             if (intent != null && intent.getComponent() == null) {
-                System.out.println("DBG implicit: " + intent + " " + intent.getExtras());
                 intent = null;
             }
         }
