@@ -1,0 +1,82 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bridato.lcc.mm.model.MessagesCounts;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.tasks.MediaRestoreScanState;
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.util.Converter;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.activities.RestoreActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The restore screen once its scan reports (RestoreActivity hands the result to
+ * RestoreActionFragment): each kind's row counts the items found and gives their size (messages
+ * sized by the configured per-message sizes, 2 MMS at 300000 and 10 SMS at 1000 bytes), a kind
+ * with nothing found cannot be checked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RestoreActionFragmentTest {
+
+    private static DescriptionItem item(long size) {
+        DescriptionItem item = new DescriptionItem();
+        item.setSize(size);
+        return item;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void rowsCountAndSizeWhatTheScanFound() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RestoreActionFragment fragment = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof RestoreActionFragment) {
+                fragment = (RestoreActionFragment) f;
+            }
+        }
+        assertNotNull(fragment);
+
+        MediaRestoreScanState scan = new MediaRestoreScanState();
+        scan.getPhotos().add(item(1000));
+        scan.getPhotos().add(item(2000));
+        scan.getSongs().add(item(4000));
+        MessagesCounts counts = new MessagesCounts();
+        counts.setMms(2);
+        counts.setSms(10);
+        counts.setCall(3);
+        counts.setTotal(15);
+        activity.onRestoreScanUpdate(scan, counts, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View root = fragment.getView();
+        assertEquals("2 photos", text(root, R.id.ku));
+        assertTrue(text(root, R.id.kv).endsWith(", " + Converter.toByteUnitValue(3000)));
+        assertEquals("0 videos", text(root, R.id.fi));
+        assertFalse(root.findViewById(R.id.kt).isEnabled());
+        assertEquals("1 song", text(root, R.id.cI));
+        assertEquals("12 messages", text(root, R.id.af));
+        assertTrue(text(root, R.id.ag).endsWith(", " + Converter.toByteUnitValue(610000)));
+        assertEquals("3 call logs", text(root, R.id.jP));
+    }
+}
