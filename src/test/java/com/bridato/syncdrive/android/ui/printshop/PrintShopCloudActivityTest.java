@@ -1,14 +1,23 @@
 package com.bridato.syncdrive.android.ui.printshop;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
+import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultDatabase;
+import com.bridato.syncdrive.android.ui.R;
+import com.minonia.android.util.Log;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 
 import org.junit.Test;
@@ -19,28 +28,71 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
+/**
+ * Pictures shared to the print shop: the screen scans them, keeps those the account holds as they
+ * are and lists and uploads the others before the print shop opens with all of them.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrintShopCloudActivityTest {
 
+    private static File picture(File dir, String name, String content) throws Exception {
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(content.getBytes("UTF-8"));
+        }
+        CloudScannerTaskTest.GalleryProvider.files.add(file);
+        return file;
+    }
+
     @Test
-    public void probe() throws Exception {
+    public void sharedPicturesNotInTheCloudAreUploaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 1);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = app.getDir("gallery", Context.MODE_PRIVATE);
         CloudScannerTaskTest.GalleryProvider.files.clear();
-        File beach = new File(dir, "beach.jpg");
-        try (FileOutputStream out = new FileOutputStream(beach)) { out.write("beach pixels".getBytes("UTF-8")); }
-        CloudScannerTaskTest.GalleryProvider.files.add(beach);
+        File beach = picture(dir, "beach.jpg", "beach pixels");
+        picture(dir, "party.jpg", "party pixels");
         Robolectric.setupContentProvider(CloudScannerTaskTest.GalleryProvider.class, "gallery");
-        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://gallery/0"));
-        share.setClass(app, PrintShopCloudActivity.class);
+
+        // the account holds the beach picture already
+        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0) : null);
+        ContentValues row = new ContentValues();
+        row.put("repository", "SyncDrive");
+        row.put("name", "beach.jpg");
+        row.put("file", 1);
+        row.put("databaseVersion", 1);
+        row.put("contentToken", "token-beach");
+        row.put("checksum", new com.bridato.syncdrive.android.model.util.Security(
+                new com.bridato.syncdrive.android.model.util.CustomFileInputStreamFactoryImpl(
+                        new com.bridato.syncdrive.android.model.util.StreamInputCollection()), log)
+                .hashFile(beach.getAbsolutePath()));
+        new VaultDatabase(app, log).getWritableDatabase().insertOrThrow("file", null, row);
+
+        ArrayList<Uri> shared = new ArrayList<>();
+        shared.add(Uri.parse("content://gallery/0"));
+        shared.add(Uri.parse("content://gallery/1"));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared)
+                .setClass(app, PrintShopCloudActivity.class);
         PrintShopCloudActivity activity = Robolectric.buildActivity(PrintShopCloudActivity.class, share).setup().get();
-        for (int i = 0; i < 80; i++) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle(); }
-        System.out.println("PROBE finishing=" + activity.isFinishing() + " uploads=" + activity.getUploadItems().size() + " next=" + shadowOf(app).getNextStartedActivity()
-            + " dialog=" + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        Intent n;
-        while ((n = shadowOf(activity).getNextStartedActivity()) != null) System.out.println("PROBE started " + n);
+        for (int i = 0; i < 200 && activity.getUploader() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(activity.isFinishing());
+        assertEquals(2, activity.allItems.size());
+        assertEquals(1, activity.getUploadItems().size());
+        assertEquals("party.jpg", activity.getUploadItems().get(0).getFileName());
+        assertTrue(activity.getUploadItems().get(0).isManualUpload());
+        ListView list = (ListView) activity.findViewById(R.id.print_shop_item_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.print_shop_status_text).getVisibility());
+        assertEquals(1, activity.getUploader().getTotalCount());
     }
 }
