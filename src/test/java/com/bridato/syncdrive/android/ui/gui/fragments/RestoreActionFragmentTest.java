@@ -27,9 +27,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The restore screen once its scan reports (RestoreActivity hands the result to
- * RestoreActionFragment): each kind's row counts the items found and gives their size (messages
- * sized by the configured per-message sizes, 2 MMS at 300000 and 10 SMS at 1000 bytes), a kind
- * with nothing found cannot be checked.
+ * RestoreActionFragment): each media kind's row counts the items found and gives their size, a
+ * kind with nothing found cannot be checked; messages go by the oldest message (none here: 0,
+ * disabled) and calls by their count.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreActionFragmentTest {
@@ -75,8 +75,10 @@ public class RestoreActionFragmentTest {
         assertEquals("0 videos", text(root, R.id.fi));
         assertFalse(root.findViewById(R.id.kt).isEnabled());
         assertEquals("1 song", text(root, R.id.cI));
-        assertEquals("12 messages", text(root, R.id.af));
-        assertTrue(text(root, R.id.ag).endsWith(", " + Converter.toByteUnitValue(610000)));
+        // the app's configuration has no per-period message counters ("restoreNoMMCounters"): the
+        // messages row goes by the oldest message, and with none there is nothing to restore
+        assertEquals("0 messages", text(root, R.id.af));
+        assertFalse(root.findViewById(R.id.eZ).isEnabled());
         assertEquals("3 call logs", text(root, R.id.jP));
     }
 }
