@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +56,6 @@ public class BootReceiverTest {
         // a flashback time still to come: its alarm is set again
         long later = System.currentTimeMillis() + 3600000L;
         nab.edit().putLong("save_flash_back_alarm_time", later).commit();
-        int before = shadowOf(alarms).getScheduledAlarms().size();
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_LOCKED_BOOT_COMPLETED));
         assertTrue(nab.getBoolean("IS_FLASHBACK_ALARM_REGISTER", false));
         boolean flashbackAlarm = false;
@@ -65,6 +63,5 @@ public class BootReceiverTest {
             flashbackAlarm |= alarm.triggerAtTime == later;
         }
         assertTrue(flashbackAlarm);
-        assertEquals(true, shadowOf(alarms).getScheduledAlarms().size() > before || flashbackAlarm);
     }
 }
