@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.receiver;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,18 +36,25 @@ public class LogoutReceiverTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(CERTIFICATE)};
+        // the services the app's own start asks for
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
     }
 
     private Intent logout(byte[] certificate) {
         Intent intent = new Intent(app.getPackageName() + ".LOGOUT");
         intent.putExtra("cert_bytes", certificate);
         new LogoutReceiver().onReceive(app, intent);
-        Intent started = null;
-        for (int i = 0; i < 100 && started == null; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            started = shadowOf(app).getNextStartedService();
+            for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+                    started = shadowOf(app).getNextStartedService()) {
+                if (WipeService.class.getName().equals(started.getComponent().getClassName())) {
+                    return started;
+                }
+            }
         }
-        return started;
+        return null;
     }
 
     @Test
@@ -57,7 +63,6 @@ public class LogoutReceiverTest {
 
         Intent wipe = logout(CERTIFICATE);
         assertNotNull(wipe);
-        assertEquals(WipeService.class.getName(), wipe.getComponent().getClassName());
         assertTrue(wipe.getBooleanExtra("clear_hash_table", false));
     }
 }

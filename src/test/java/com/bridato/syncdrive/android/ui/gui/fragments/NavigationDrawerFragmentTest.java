@@ -12,8 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
-import com.bridato.syncdrive.android.ui.gui.activities.MusicViewPager;
+import com.bridato.syncdrive.android.ui.gui.activities.ListActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ToolsActivity;
 
 import org.junit.Test;
@@ -23,9 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The side drawer of a screen under the app's own graph: it lists the sections, and a tap on one
- * opens its screen - photos and videos as the gallery grid, music in the music pager, documents as
- * the document list newest first.
+ * The side drawer of a screen under the app's own graph: the content sections follow the carrier's
+ * switches (none selected here: no photos, music or documents entries), and a tap on a section
+ * opens its screen - "My Files" as the repository list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragmentTest {
@@ -52,25 +51,18 @@ public class NavigationDrawerFragmentTest {
         }
         assertNotNull(drawer);
         RecyclerView list = drawer.recyclerView;
-        int gallery = position(list, R.string.hb);
-        int music = position(list, R.string.he);
-        int documents = position(list, R.string.ha);
-        assertTrue(gallery >= 0 && music >= 0 && documents >= 0);
+        // no carrier configuration selected: its content switches are off, so the photo, music and
+        // document sections are not offered
+        assertEquals(-1, position(list, R.string.hb));
+        assertEquals(-1, position(list, R.string.he));
+        assertEquals(-1, position(list, R.string.ha));
+        int files = position(list, R.string.gU);
+        assertTrue(files >= 0);
 
-        drawer.onItemClick(list, null, gallery, R.string.hb);
+        drawer.onItemClick(list, null, files, R.string.gU);
         Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GridListViewPager.class.getName(), opened.getComponent().getClassName());
-        assertEquals("GALLERY", opened.getStringExtra("adapter_type"));
-
-        drawer.onItemClick(list, null, music, R.string.he);
-        assertEquals(MusicViewPager.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        drawer.onItemClick(list, null, documents, R.string.ha);
-        opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GridListViewPager.class.getName(), opened.getComponent().getClassName());
-        assertEquals("DOCUMENT", opened.getStringExtra("adapter_type"));
-        assertEquals("versionCreated", opened.getStringExtra("field"));
-        assertEquals("desc", opened.getStringExtra("direction"));
+        assertEquals(ListActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("REPOSITORY", opened.getStringExtra("adapter_type"));
+        assertEquals(activity.getString(R.string.mu), opened.getStringExtra("name"));
     }
 }
