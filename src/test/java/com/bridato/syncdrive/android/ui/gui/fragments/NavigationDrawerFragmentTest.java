@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
+import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.ListActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ToolsActivity;
@@ -22,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * The side drawer of a screen under the app's own graph: the content sections follow the carrier's
+ * The side drawer of a screen under the app's own graph: it offers its sections once the client
+ * configuration is loaded; the content sections follow the carrier's
  * switches (none selected here: no photos, music or documents entries), and a tap on a section
  * opens its screen - "My Files" as the repository list.
  */
@@ -51,6 +53,10 @@ public class NavigationDrawerFragmentTest {
         }
         assertNotNull(drawer);
         RecyclerView list = drawer.recyclerView;
+        // until the sign-in has loaded the client configuration the drawer offers no section
+        assertEquals(-1, position(list, R.string.gU));
+        drawer.onAppModeChanged(Constants.AuthResponseStage.ALL_PASS, true);
+        shadowOf(Looper.getMainLooper()).idle();
         // no carrier configuration selected: its content switches are off, so the photo, music and
         // document sections are not offered
         assertEquals(-1, position(list, R.string.hb));
