@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 
@@ -39,13 +40,15 @@ public class LogoutReceiverTest {
         // the services the app's own start asks for
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
+        // the logout's background work runs at once, not behind the start's network tasks
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private Intent logout(byte[] certificate) {
         Intent intent = new Intent(app.getPackageName() + ".LOGOUT");
         intent.putExtra("cert_bytes", certificate);
         new LogoutReceiver().onReceive(app, intent);
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (Intent started = shadowOf(app).getNextStartedService(); started != null;
                     started = shadowOf(app).getNextStartedService()) {

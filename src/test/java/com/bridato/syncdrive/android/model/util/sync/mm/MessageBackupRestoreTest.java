@@ -1,0 +1,238 @@
+package com.bridato.syncdrive.android.model.util.sync.mm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.BatteryManager;
+
+import com.bridato.lcc.MapConfiguration;
+import com.bridato.lcc.mm.MMOperationFactory;
+import com.bridato.lcc.platform.android.AndroidPlatformFactory;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.DvTestSupport;
+import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
+import com.bridato.syncdrive.android.model.transport.http.HttpRequestHelper;
+import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
+import com.bridato.syncdrive.android.model.util.sync.mm.sms.SmsClientMessageStore;
+import com.minonia.mockable.android.net.UriUtils;
+import com.minonia.mockable.android.text.TextUtils;
+import com.minonia.mockable.java.lang.ThreadUtils;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import android.os.Looper;
+
+import cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The message backup of the handset's SMS to the cloud's message store (stand-in) and their
+ * restore onto an emptied handset, through MessageManagerImpl, the SMS store over the handset's
+ * provider, the id-pair store and the server store.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageBackupRestoreTest {
+
+    /** The handset's SMS provider: one table, as the SMS store reads and writes it. */
+    public static class SmsProvider extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = new SQLiteOpenHelper(getContext(), null, null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase d) {
+                    d.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
+                            + " address TEXT, date INTEGER, date_sent INTEGER, subject TEXT, body TEXT, type INTEGER,"
+                            + " protocol INTEGER, read INTEGER, status INTEGER, reply_path_present INTEGER,"
+                            + " service_center TEXT, locked INTEGER, error_code INTEGER, seen INTEGER)");
+                }
+
+                @Override
+                public void onUpgrade(SQLiteDatabase d, int o, int n) {
+                }
+            }.getWritableDatabase();
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.query("sms", projection, selection, args, null, null, sort);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("sms", null, values));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return db.delete("sms", selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return db.update("sms", values, selection, args);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+    }
+
+    private CloudServer cloud;
+    private CloudModelGraph graph;
+    private SmsProvider sms;
+    private MessageStateStoreImpl states;
+    private MessageManagerImpl manager;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start();
+        graph = new CloudModelGraph();
+        DvTestSupport user = new DvTestSupport(graph, cloud, "lcid-7", "+15550107", "refresh-7");
+        sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
+
+        MapConfiguration mmConfiguration = new MapConfiguration(cloud.baseUrl() + "/mm", true);
+        MMOperationFactory mm = new MMOperationFactory(
+                AndroidPlatformFactory.createPlatform(graph.context, mmConfiguration), mmConfiguration, null, null);
+        BatteryState battery = new BatteryState(graph.context, graph.log, graph.apiConfigManager, Looper.getMainLooper());
+        battery.onReceive(graph.context, new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+        ServerMessageStoreImpl server = new ServerMessageStoreImpl(user.authenticationManager, new ThreadUtils(),
+                new NetworkImpl(graph.wifiStatusProvider), battery, graph.log, mm, null, graph.dataStorage,
+                graph.apiConfigManager, null, new HttpRequestHelper(graph.log, graph.authenticationStorage),
+                new TextUtils());
+        SmsClientMessageStore client = new SmsClientMessageStore(graph.log, graph.context.getContentResolver(),
+                graph.apiConfigManager, new UriUtils(), ContentValues::new);
+        states = new MessageStateStoreImpl(graph.log, new MessageStateDatabaseHelper(graph.context, "sms"),
+                graph.apiConfigManager, ContentValues::new);
+        Map<MessageType, MessageTypeParameters> parameters = new HashMap<>();
+        parameters.put(MessageType.SMS, new MessageTypeParameters(client, states, () -> 10, () -> 2));
+        manager = new MessageManagerImpl(parameters, server, graph.log);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    private void handsetHas(String address, String body, long date, int type) {
+        ContentValues values = new ContentValues();
+        values.put("address", address);
+        values.put("body", body);
+        values.put("date", date);
+        values.put("type", type);
+        values.put("protocol", 0);
+        values.put("status", -1);
+        values.put("read", 1);
+        sms.insert(Uri.parse("content://sms"), values);
+    }
+
+    private List<String> handsetBodies() {
+        List<String> bodies = new java.util.ArrayList<>();
+        try (Cursor cursor = sms.query(Uri.parse("content://sms"), new String[] {"body"}, null, null, "date ASC")) {
+            while (cursor.moveToNext()) {
+                bodies.add(cursor.getString(0));
+            }
+        }
+        return bodies;
+    }
+
+    @Test
+    public void theHandsetsMessagesAreBackedUpAndRestoredOnce() throws Exception {
+        handsetHas("+15550111", "see you at 6", 1700000000000L, 1);
+        handsetHas("+15550112", "on my way", 1700000100000L, 2);
+        handsetHas("+15550111", "thanks", 1700000200000L, 1);
+        assertEquals(3, manager.getPendingCount(MessageType.SMS));
+        assertFalse(manager.isBackedUp(MessageType.SMS));
+
+        final int[] heard = new int[2];
+        java.util.concurrent.FutureTask<Boolean> backup = manager.startBackup(new MessageManager.MessageBackupListener() {
+            @Override
+            public void onBackupStarted() {
+            }
+
+            @Override
+            public void onBackupProgress(int calls, int messages) {
+            }
+
+            @Override
+            public void onBackupComplete(int calls, int messages) {
+                heard[0] = calls;
+                heard[1] = messages;
+            }
+        }, true, Collections.singletonList(MessageType.SMS), "tx-1");
+        backup.run();
+        assertTrue(backup.get());
+        assertEquals(0, heard[0]);
+        assertEquals(3, heard[1]);
+        assertEquals(0, manager.getPendingCount(MessageType.SMS));
+        assertTrue(manager.isBackedUp(MessageType.SMS));
+
+        // a new handset: no messages, no pairs; the restore writes the three back
+        sms.delete(Uri.parse("content://sms"), null, null);
+        states.clear();
+        final Date[] range = new Date[2];
+        MessageManager.MessageRestoreListener listener = new MessageManager.MessageRestoreListener() {
+            @Override
+            public void onRestoreStarted() {
+            }
+
+            @Override
+            public void onRestoreTotal(int plannedTotal) {
+            }
+
+            @Override
+            public void onRestoreProgress(int remaining, int total, int batchIndex, int batchSize) {
+            }
+
+            @Override
+            public void onRestoreDates(Date first, Date last, Date since) {
+                range[0] = first;
+                range[1] = last;
+            }
+
+            @Override
+            public void onRestorePaused() {
+            }
+
+            @Override
+            public void onRestoreComplete() {
+            }
+        };
+        java.util.concurrent.FutureTask<Boolean> restore = manager.startRestore(listener, true,
+                Collections.singletonList(MessageType.SMS), "tx-2", 0, 3, null);
+        restore.run();
+        assertTrue(restore.get());
+        assertEquals(java.util.Arrays.asList("see you at 6", "on my way", "thanks"), handsetBodies());
+        assertEquals(new Date(1700000000000L), range[0]);
+        assertEquals(new Date(1700000200000L), range[1]);
+        assertEquals(0, manager.getPendingCount(MessageType.SMS));
+
+        // restoring again writes nothing twice
+        restore = manager.startRestore(listener, true, Collections.singletonList(MessageType.SMS), "tx-3", 0, 3, null);
+        restore.run();
+        assertTrue(restore.get());
+        assertEquals(3, handsetBodies().size());
+    }
+}

@@ -1,0 +1,55 @@
+package com.bridato.syncdrive.android.ui.deeplinking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
+import com.bridato.syncdrive.android.ui.gui.activities.MusicViewPager;
+import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
+import com.torsavio.android.sync.utils.ContentProviderUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A vzcloud:// link opened from outside: DeepLinkingActivity opens the screen it names (the
+ * gallery's tab, a music tab) marked as coming from a link, and closes itself; before the app is
+ * set up, and for a link it doesn't know, the app starts at its splash screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkingActivityTest {
+
+    private Intent open(String link) {
+        DeepLinkingActivity activity = Robolectric.buildActivity(DeepLinkingActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get();
+        assertTrue(activity.isFinishing());
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void aLinkOpensItsScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertEquals(NabSplashLogoActivity.class.getName(), open("vzcloud://gallery/all").getComponent().getClassName());
+
+        ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 1);
+        Intent gallery = open("vzcloud://gallery/all");
+        assertEquals(GridListViewPager.class.getName(), gallery.getComponent().getClassName());
+        assertEquals("GALLERY", gallery.getStringExtra("adapter_type"));
+        assertEquals(102, gallery.getIntExtra("tab_name", -1));
+        assertTrue(gallery.getBooleanExtra("from_deeplink", false));
+
+        Intent artists = open("vzcloud://music/artists");
+        assertEquals(MusicViewPager.class.getName(), artists.getComponent().getClassName());
+        assertEquals(202, artists.getIntExtra("tab_name", -1));
+
+        assertEquals(NabSplashLogoActivity.class.getName(), open("vzcloud://nowhere").getComponent().getClassName());
+    }
+}
