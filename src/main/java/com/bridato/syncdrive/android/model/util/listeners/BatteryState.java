@@ -87,7 +87,7 @@ public class BatteryState extends AbstractStateReceiver {
                 // Example: level 45 of scale 100 gives 0.45.
                 float batteryPct = level / (float) scale;
 
-                float minimumChargePercentage = apiConfigManager.getMinimumBatteryLevel();
+                float minimumChargePercentage = apiConfigManager.getBatteryThreshold();
                 // Any power source counts as sufficient. The minimum is compared as a 0..1
                 // fraction, so 0.2 means 20%.
                 sufficientBattery = plugged > 0 || batteryPct >= minimumChargePercentage;
