@@ -298,9 +298,9 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
         if (v instanceof CheckBox) {
             CheckBox chkBox = (CheckBox) v;
             DataClass dc = (DataClass) chkBox.getTag();
-            // The alert shows only when the R.string.dh class is being checked, not when it is
+            // The alert shows only when the contacts class is being checked, not when it is
             // unchecked. The previous dialog is passed in so the helper can reuse it.
-            if (chkBox.isChecked() && dc.title == R.string.dh) {
+            if (chkBox.isChecked() && dc.title == R.string.dataclass_contacts_title) {
                 if (mApiConfigManager.isDataClassAlertEnabled() && !getResources().getBoolean(R.bool.a)) {
                     alertDialog = mNabUiUtils.showAlertDialog(this, alertDialog);
                 }
