@@ -1,0 +1,47 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.fragments.SlidesHomeScreenCardFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The home screen: its cards fragment in the content frame; on a first start (or after an update)
+ * the "What's new" screen opens over it, once it was seen it does not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuActivityTest {
+
+    private MainMenuActivity start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class);
+        intent.putExtra("waiting_for_auth", false);
+        MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.dI) instanceof SlidesHomeScreenCardFragment);
+        return home;
+    }
+
+    @Test
+    public void theHomeCardsShowAndWhatsNewOpensUntilItWasSeen() {
+        MainMenuActivity first = start();
+        assertEquals(WhatsNewActivity.class.getName(),
+                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPref", Context.MODE_PRIVATE).edit()
+                .putString("display_whats_new", "false").commit();
+        MainMenuActivity again = start();
+        Intent next = shadowOf(again).getNextStartedActivity();
+        assertTrue(next == null || !WhatsNewActivity.class.getName().equals(next.getComponent().getClassName()));
+    }
+}
