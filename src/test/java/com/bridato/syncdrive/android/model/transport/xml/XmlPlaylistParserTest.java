@@ -36,7 +36,7 @@ public class XmlPlaylistParserTest {
     private XmlPlaylistParserFactory parsers;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         cloud = CloudServer.start();
         CloudModelGraph graph = new CloudModelGraph();
         DvTestSupport user = new DvTestSupport(graph, cloud, "lcid-8", "+15550108", "refresh-8");
