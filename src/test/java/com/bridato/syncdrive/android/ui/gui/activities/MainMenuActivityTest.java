@@ -1,12 +1,12 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.SlidesHomeScreenCardFragment;
@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The home screen: its cards fragment in the content frame; on a first start (or after an update)
@@ -25,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 public class MainMenuActivityTest {
 
     private MainMenuActivity start() {
+        // a mounted storage with room (the home cards check for 50 MB free)
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class);
         intent.putExtra("waiting_for_auth", false);
         MainMenuActivity home = Robolectric.buildActivity(MainMenuActivity.class, intent).setup().get();
