@@ -117,7 +117,8 @@ public class MessageBackupRestoreTest {
                 AndroidPlatformFactory.createPlatform(graph.context, mmConfiguration), mmConfiguration, null, null);
         BatteryState battery = new BatteryState(graph.context, graph.log, graph.apiConfigManager, Looper.getMainLooper());
         battery.onReceive(graph.context, new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 80));
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         ServerMessageStoreImpl server = new ServerMessageStoreImpl(user.authenticationManager, new ThreadUtils(),
                 new NetworkImpl(graph.wifiStatusProvider), battery, graph.log, mm, null, graph.dataStorage,
                 graph.apiConfigManager, null, new HttpRequestHelper(graph.log, graph.authenticationStorage),
