@@ -37,6 +37,8 @@ public class DeepLinkingActivityTest {
     @Test
     public void aLinkOpensItsScreen() {
         Application app = RuntimeEnvironment.getApplication();
+        // not set up (the settings store may hold an earlier test's state)
+        ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 0);
         assertEquals(NabSplashLogoActivity.class.getName(), open("vzcloud://gallery/all").getComponent().getClassName());
 
         ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 1);
