@@ -316,14 +316,12 @@ public class XmlPlaylistParser extends BaseParser {
                     }
                     break;
                 case XmlPullParser.END_TAG:
-                    // The link list is handed over only when baseUrl is set. Otherwise the element
-                    // gets no links.
+                    // Links are collected only when baseUrl is set; without it the element gets an
+                    // empty list (the description factory walks every element's links).
                     if (parser.getName().equalsIgnoreCase("playlistElement")
                             && playlistElement != null) {
-                        if (!TextUtils.isEmpty(baseUrl)) {
-                            playlistElement.setLinks(perPlaylistElementLinks);
-                            perPlaylistElementLinks = new ArrayList<>();
-                        }
+                        playlistElement.setLinks(perPlaylistElementLinks);
+                        perPlaylistElementLinks = new ArrayList<>();
                         playlistElement.setAttributes(fileAttribute);
                         fileAttribute = new HashMap<>();
                         // playlistElements is created at START_DOCUMENT, which is the first event

@@ -86,6 +86,7 @@ public class XmlPlaylistParserTest {
         assertEquals("dv", a.getToken());
         // not a share's playlist: no share uid, so the factory builds the item's own paths
         assertFalse(a.hasLocation());
+        assertTrue(a.getLinks().isEmpty());
         PlaylistElement b = node.getElements().get(1);
         assertEquals("b.mp3", b.getTitle());
         assertEquals("/", b.getRemark());
