@@ -69,7 +69,7 @@ public class ShareEditGroupsFragment extends AbstractBaseFragment implements Ada
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mActionModeSpinnerLayout = (LinearLayout) inflater.inflate(R.layout.e, null);
 		mActionModeSpinner = (Spinner) mActionModeSpinnerLayout.findViewById(R.id.iN);
-		View vi = inflater.inflate(R.layout.N, null);
+		View vi = inflater.inflate(R.layout.share_edit_groups_fragment, null);
 		SecurePinneadHeaderListView listView = (SecurePinneadHeaderListView) vi.findViewById(android.R.id.list);
 		listView.setOnItemLongClickListener(this);
 		listView.setOnItemClickListener(this);
