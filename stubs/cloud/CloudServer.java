@@ -47,6 +47,8 @@ public final class CloudServer {
     final Map<String, String> accessTokens = new ConcurrentHashMap<>();
     /** Lifetime of an access token in seconds. */
     final int tokenLifetimeSeconds = 3600;
+    /** The promo card values the handset configuration serves, by name (dismissInterval: days). */
+    final Map<String, String> promoCard = new ConcurrentHashMap<>(Map.of("dismissInterval", "7"));
 
     final SncService snc;
     final AtpService atp;
@@ -156,6 +158,11 @@ public final class CloudServer {
      */
     public void addAccount(String lcid, String msisdn, String refreshToken) {
         accounts.put(lcid, new Account(lcid, msisdn, refreshToken));
+    }
+
+    /** Sets a promo card value of the handset configuration served from now on. */
+    public void setPromoCardValue(String name, String value) {
+        promoCard.put(name, value);
     }
 
     /**

@@ -4,7 +4,7 @@
  *   GET /snc/config/{opco}[?version=N]  the snc config: version, carriers URL, handset config URL
  *   GET /snc/carriers/{opco}            the carriers file (carrier attributes and content switches)
  *   GET /snc/handset/{opco}             the handset (client) configuration naming this server's
- *                                       dv, atp, mm, osg and cs addresses
+ *                                       dv, atp, mm, osg and cs addresses, and its promo card values
  *   GET /snc/page/{name}                the help, terms and privacy pages the carriers file names
  * Every address it hands out is this server's own, so the configuration URL alone points the app
  * at the whole cloud.
@@ -54,7 +54,7 @@ final class SncService {
                 ex.sendText(200, "application/xml", carriers(opco, base));
                 break;
             case "handset":
-                ex.sendText(200, "application/xml", handset(base));
+                ex.sendText(200, "application/xml", handset(base, server.promoCard));
                 break;
             case "page":
                 ex.sendText(200, "text/html", "<html><body><h1>" + Xml.escape(opco) + "</h1></body></html>");
@@ -93,15 +93,17 @@ final class SncService {
         return x.end().toString();
     }
 
-    /** The handset configuration: the service addresses, each ending in '/'. */
-    private static String handset(String base) {
-        return new Xml().start("config")
+    /** The handset configuration: the service addresses, each ending in '/', and the promo card values. */
+    private static String handset(String base, java.util.Map<String, String> promoCard) {
+        Xml x = new Xml().start("config")
                 .leaf("version", CONFIG_VERSION)
                 .leaf("dvUrl", base + "/dv/")
                 .leaf("atpUrl", base + "/atp/")
                 .leaf("mmUrl", base + "/mm/")
                 .leaf("osgUrl", base + "/osg/")
                 .leaf("csUrl", base + "/cs/")
-                .end().toString();
+                .start("promoCard");
+        promoCard.forEach(x::leaf);
+        return x.end().end().toString();
     }
 }

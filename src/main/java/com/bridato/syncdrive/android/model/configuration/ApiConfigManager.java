@@ -1250,8 +1250,8 @@ public class ApiConfigManager {
     /** The page of the apps that use the cloud; it ends in the query separator ("...?"). */
     public final String getConfigStringAK() { return debugProperties.getString("appsUsingCloudUrl", ""); }
 
-    /** A value of the promo card's configuration (its dismiss interval ...), or null. */
-    public final String getPromoCardValue(String key) { return debugProperties.getString(key, null); }
+    /** A value of the client configuration's promo card (its dismiss interval, days ...), or null; a debug property overrides it. */
+    public final String getPromoCardValue(String key) { return sncConfiguration.getPromoCardConfig().getValue(key); }
 
     /** The SAML sign-in page and the page it answers on, paths on the contacts server; the page's timeout, ms (the carrier's). */
     public final String getSamlLoginUrlPath() { CarrierDetails c = getCarrierDetails(); return c == null ? "" : c.getLoginPath(); }

@@ -923,6 +923,9 @@ public class SncConfiguration {
         return new File(dataStorage.getCarrierConfigPath()).exists();
     }
 
+    /** The promo card values the client configuration brought. */
+    public final PromoCardConfig getPromoCardConfig() { return configParserFactory.getPromoCardConfig(); }
+
     public final void setDefaultConfigUrl(String defaultConfigUrl) {
         this.defaultConfigUrl = defaultConfigUrl;
     }

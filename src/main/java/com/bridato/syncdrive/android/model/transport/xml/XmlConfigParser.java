@@ -31,6 +31,8 @@ import org.xmlpull.v1.XmlPullParserException;
  * the tertiary host URL (objects), csUrl the backup URL (shares); atpUrl is the OAuth URL, kept
  * as sent. Any other child sets the Config value of its name (the setter set + name, taking the
  * text as a String, int, long, float or boolean); children Config has no setter for are skipped.
+ * A <promoCard> child's own children (<dismissInterval>7</dismissInterval> ...) are the values
+ * of the PromoCardConfig.
  */
 public class XmlConfigParser extends BaseParser {
 
@@ -94,6 +96,13 @@ public class XmlConfigParser extends BaseParser {
                     continue;
                 }
                 String tag = parser.getName();
+                if (tag.equalsIgnoreCase("promoCard")) {
+                    PromoCardConfig promoCardConfig = promoCardConfigProvider.get();
+                    while (XmlPullParser.START_TAG == parser.nextTag()) {
+                        promoCardConfig.setValue(parser.getName(), parser.nextText().trim());
+                    }
+                    continue;
+                }
                 String text = parser.nextText().trim();
                 if (tag.equalsIgnoreCase("dvUrl")) {
                     config.setPrimaryPort(withoutSlash(text));

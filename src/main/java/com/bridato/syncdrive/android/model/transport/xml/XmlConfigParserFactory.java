@@ -37,6 +37,9 @@ public class XmlConfigParserFactory {
         this.featureFlagProvider = featureFlagProvider;
     }
 
+    /** The promo card configuration the parsers fill. */
+    public final PromoCardConfig getPromoCardConfig() { return promoCardConfigProvider.get(); }
+
     /**
      * Builds a new parser for every stream, resolving converter and log at call time.
      */
