@@ -13,16 +13,6 @@ public class NotificationInd extends GenericPdu {
         setHeader(CONTENT_LOCATION, location);
     }
 
-    /** Size of the message in bytes, or -1. */
-    public final long getMessageSize() {
-        return getLongHeader(MESSAGE_SIZE);
-    }
-
-    /** Expiry in seconds (absolute, or relative to now as the sender gave it), or -1. */
-    public final long getExpiry() {
-        return getLongHeader(EXPIRY);
-    }
-
     public final byte[] getMessageClass() {
         return getTextHeader(MESSAGE_CLASS);
     }

@@ -102,10 +102,6 @@ public class NabUtil implements NabConstants {
         getNabPreferences().edit().putBoolean("cancelled_by_user", cancelled).apply();
     }
 
-    public boolean isCancelledByUser() {
-        return getNabPreferences().getBoolean("cancelled_by_user", false);
-    }
-
     public SessionManager getSessionManagerInstance(Context context) {
         return new SessionManagerImpl(context);
     }

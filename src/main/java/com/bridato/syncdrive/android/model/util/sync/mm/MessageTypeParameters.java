@@ -4,7 +4,8 @@ import javax.inject.Provider;
 
 /**
  * What the message manager needs per message type: the handset's store, the store of the
- * client/server id pairs, and the page sizes of the server's delete and import calls.
+ * client/server id pairs, and the page size of the server's import calls (the module hands a delete
+ * page size too; no call pages its deletes).
  */
 public class MessageTypeParameters {
 
@@ -12,15 +13,12 @@ public class MessageTypeParameters {
 
     private final MessageStateStore messageStateStore;
 
-    private final Provider<Integer> deletePageSize;
-
     private final Provider<Integer> importPageSize;
 
     public MessageTypeParameters(ClientMessageStore clientMessageStore, MessageStateStore messageStateStore,
             Provider<Integer> deletePageSize, Provider<Integer> importPageSize) {
         this.clientMessageStore = clientMessageStore;
         this.messageStateStore = messageStateStore;
-        this.deletePageSize = deletePageSize;
         this.importPageSize = importPageSize;
     }
 
@@ -30,10 +28,6 @@ public class MessageTypeParameters {
 
     public final MessageStateStore getMessageStateStore() {
         return messageStateStore;
-    }
-
-    public final int getDeletePageSize() {
-        return deletePageSize.get();
     }
 
     public final int getImportPageSize() {

@@ -6,15 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
-import android.widget.RemoteViews;
 
 import com.bridato.syncdrive.android.model.application.InjectedService;
 import com.bridato.syncdrive.android.model.util.NotificationUtils;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.gui.activities.UploadDownloadStatusActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
 import com.minonia.android.util.Log;
-import com.minonia.mockable.android.app.PendingIntentFactory;
 
 import javax.inject.Inject;
 
@@ -57,16 +54,8 @@ public class MmNotificationHandler {
      * Builds the ongoing notification; nothing shows before the first progress.
      */
     public final synchronized void init() {
-        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.cF);
-        views.setTextColor(R.id.ki, notificationUtils.getColor());
-        views.setTextColor(R.id.kf, notificationUtils.getColor());
-        views.setTextColor(R.id.kh, notificationUtils.getColor());
-        views.setProgressBar(R.id.kg, 100, 0, false);
-        notification = notificationFactory.createNotification(context)
-                .setContent(views)
-                .setContentIntent(createStatusIntent())
-                .setOngoing(true)
-                .build();
+        notification = NotificationHandler.createOngoing(context, notificationFactory, notificationUtils,
+                createStatusIntent());
     }
 
     /**
@@ -126,11 +115,7 @@ public class MmNotificationHandler {
     }
 
     private PendingIntent createStatusIntent() {
-        Intent intent = new Intent(context, UploadDownloadStatusActivity.class);
-        intent.putExtra("is_restore", true);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntentFactory.createActivityIntent(context, NOTIFICATION_ID, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        return NotificationHandler.createStatusIntent(context, NOTIFICATION_ID, true);
     }
 
     /**

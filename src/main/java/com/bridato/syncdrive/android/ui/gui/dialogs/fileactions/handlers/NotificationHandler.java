@@ -69,17 +69,7 @@ public class NotificationHandler implements ProgressHandler {
         }
         this.restoring = restoring;
         if (notification == null) {
-            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.cF);
-            views.setTextColor(R.id.ki, notificationUtils.getColor());
-            views.setTextColor(R.id.kf, notificationUtils.getColor());
-            views.setTextColor(R.id.kh, notificationUtils.getColor());
-            views.setViewVisibility(R.id.kh, View.INVISIBLE);
-            views.setProgressBar(R.id.kg, 100, 0, false);
-            notification = notificationFactory.createNotification(context)
-                    .setContent(views)
-                    .setContentIntent(createStatusIntent())
-                    .setOngoing(true)
-                    .build();
+            notification = createOngoing(context, notificationFactory, notificationUtils, createStatusIntent());
         }
         notification.contentView.setTextViewText(R.id.kf, this.title);
         notification.contentView.setTextViewText(R.id.ki, "0%");
@@ -141,26 +131,12 @@ public class NotificationHandler implements ProgressHandler {
 
     @Override
     public final synchronized void showResult(String text) {
-        dismiss();
-        notificationUtils.notifyWithId(NOTIFICATION_ID,
-                notificationFactory.createNotificationWithText(context, R.drawable.cx, text)
-                        .setContentTitle(title)
-                        .setContentText(text)
-                        .setContentIntent(createStatusIntent())
-                        .setAutoCancel(true)
-                        .build());
+        leaveNotice(text, text);
     }
 
     @Override
     public final synchronized void complete(Path path) {
-        dismiss();
-        notificationUtils.notifyWithId(NOTIFICATION_ID,
-                notificationFactory.createNotificationWithText(context, R.drawable.cx, title)
-                        .setContentTitle(title)
-                        .setContentText(path == null ? null : path.getPath())
-                        .setContentIntent(createStatusIntent())
-                        .setAutoCancel(true)
-                        .build());
+        leaveNotice(title, path == null ? null : path.getPath());
     }
 
     @Override
@@ -174,15 +150,48 @@ public class NotificationHandler implements ProgressHandler {
         notificationUtils.cancelNotification(NOTIFICATION_ID);
     }
 
+    /** The ongoing notification goes; a notice under the title, that can be cleared, stays. */
+    private void leaveNotice(String ticker, String text) {
+        dismiss();
+        notificationUtils.notifyWithId(NOTIFICATION_ID,
+                notificationFactory.createNotificationWithText(context, R.drawable.cx, ticker)
+                        .setContentTitle(title)
+                        .setContentText(text)
+                        .setContentIntent(createStatusIntent())
+                        .setAutoCancel(true)
+                        .build());
+    }
+
     private void post() {
         notificationUtils.notifyWithId(NOTIFICATION_ID, notification);
     }
 
     private PendingIntent createStatusIntent() {
+        return createStatusIntent(context, NOTIFICATION_ID, restoring);
+    }
+
+    /** The ongoing transfer notification (the upload's layout, progress 0) that opens statusIntent. */
+    static Notification createOngoing(Context context, NotificationFactory notificationFactory,
+            NotificationUtils notificationUtils, PendingIntent statusIntent) {
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.cF);
+        views.setTextColor(R.id.ki, notificationUtils.getColor());
+        views.setTextColor(R.id.kf, notificationUtils.getColor());
+        views.setTextColor(R.id.kh, notificationUtils.getColor());
+        views.setViewVisibility(R.id.kh, View.INVISIBLE);
+        views.setProgressBar(R.id.kg, 100, 0, false);
+        return notificationFactory.createNotification(context)
+                .setContent(views)
+                .setContentIntent(statusIntent)
+                .setOngoing(true)
+                .build();
+    }
+
+    /** Opens the transfer status screen (its restore page when restoring). */
+    static PendingIntent createStatusIntent(Context context, int notificationId, boolean restoring) {
         Intent intent = new Intent(context, UploadDownloadStatusActivity.class);
         intent.putExtra("is_restore", restoring);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntentFactory.createActivityIntent(context, NOTIFICATION_ID, intent,
+        return PendingIntentFactory.createActivityIntent(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
