@@ -7,11 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,7 +74,7 @@ public class AdCoreTest {
         assertEquals("open", new JSONObject(queue.getString("1", null)).getString("event"));
 
         setOnline(true);
-        context.sendBroadcast(connectivityChange(context));
+        context.sendBroadcast(ConnectivityStateTest.connectivityChange(context));
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(2);
 
@@ -85,15 +86,5 @@ public class AdCoreTest {
         assertEquals("order-1", ready.get(1).getString("label"));
         assertEquals(0, queue.getInt("queuesize", -1));
         assertNull(queue.getString("1", null));
-    }
-
-    /** The system's broadcast carries the changed network's info (the lost network's when none is up). */
-    private static Intent connectivityChange(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (info == null) {
-            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-                    NetworkInfo.State.DISCONNECTED);
-        }
-        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
     }
 }

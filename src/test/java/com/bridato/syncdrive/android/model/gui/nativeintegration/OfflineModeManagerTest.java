@@ -17,6 +17,7 @@ import com.bridato.syncdrive.android.model.util.LogImpl;
 import com.bridato.syncdrive.android.model.util.PackageNameHelper;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.WifiStatusProvider;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.minonia.android.util.Log;
 import com.minonia.mockable.android.os.Build;
 import com.minonia.mockable.android.os.HandlerFactory;
@@ -163,7 +164,7 @@ public class OfflineModeManagerTest {
         // The network comes back while the last answer blocked everything.
         stage = AuthResponseStage.ALL_BLOCKED;
         network(true);
-        context.sendBroadcast(connectivityChange(context));
+        context.sendBroadcast(ConnectivityStateTest.connectivityChange(context));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, authStarts);
         assertEquals("connected:ALL_BLOCKED", heard.get(0));
@@ -179,7 +180,7 @@ public class OfflineModeManagerTest {
 
         // Losing it again is heard as a lost network, not as a failed request.
         network(false);
-        context.sendBroadcast(connectivityChange(context));
+        context.sendBroadcast(ConnectivityStateTest.connectivityChange(context));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("error:lost", heard.get(2));
         assertTrue(manager.isAppInOfflineMode());
@@ -197,15 +198,5 @@ public class OfflineModeManagerTest {
         assertFalse(manager.needsToWaitForAuth());
         stage = AuthResponseStage.ALL_PASS;
         assertFalse(manager.isLoginRequired());
-    }
-
-    /** The system's broadcast carries the changed network's info (the lost network's when none is up). */
-    private static Intent connectivityChange(Context context) {
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        if (info == null) {
-            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-                    NetworkInfo.State.DISCONNECTED);
-        }
-        return new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
     }
 }

@@ -94,7 +94,7 @@ public class ConnectivityStateTest {
     }
 
     /** The system's broadcast carries the changed network's info (the lost network's when none is up). */
-    private static Intent connectivityChange(Context context) {
+    public static Intent connectivityChange(Context context) {
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (info == null) {
             info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
