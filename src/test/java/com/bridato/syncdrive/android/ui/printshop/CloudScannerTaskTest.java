@@ -104,13 +104,27 @@ public class CloudScannerTaskTest {
         }
     }
 
-    private static File write(File dir, String name, String content) throws Exception {
+    static File write(File dir, String name, String content) throws Exception {
         File file = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content.getBytes("UTF-8"));
         }
         GalleryProvider.files.add(file);
         return file;
+    }
+
+    /** The account holds the file already: its row in the vault, under its checksum. */
+    static void holdInAccount(VaultDatabase vaultDatabase, Security security, File file, String contentToken) {
+        ContentValues row = new ContentValues();
+        row.put("repository", "SyncDrive");
+        row.put("name", file.getName());
+        row.put("file", 1);
+        row.put("databaseVersion", 1);
+        row.put("contentToken", contentToken);
+        row.put("checksum", security.hashFile(file.getAbsolutePath()));
+        row.put("width", 640);
+        row.put("height", 480);
+        vaultDatabase.getWritableDatabase().insertOrThrow("file", null, row);
     }
 
     @Test
@@ -149,17 +163,7 @@ public class CloudScannerTaskTest {
         write(dir, "notes.txt", "not a picture");
         Robolectric.setupContentProvider(GalleryProvider.class, "gallery");
 
-        // The account holds the beach picture already.
-        ContentValues row = new ContentValues();
-        row.put("repository", "SyncDrive");
-        row.put("name", "beach.jpg");
-        row.put("file", 1);
-        row.put("databaseVersion", 1);
-        row.put("contentToken", "token-beach");
-        row.put("checksum", security.hashFile(beach.getAbsolutePath()));
-        row.put("width", 640);
-        row.put("height", 480);
-        vaultDatabase.getWritableDatabase().insertOrThrow("file", null, row);
+        holdInAccount(vaultDatabase, security, beach, "token-beach");
 
         CloudPrintScanner scanner = new CloudPrintScanner(log, security, vaultDatabase, app,
                 new LocalDescriptionHelper(storage), apiConfigManager, null);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +14,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.bridato.syncdrive.android.model.util.CustomFileInputStreamFactoryImpl;
+import com.bridato.syncdrive.android.model.util.Security;
+import com.bridato.syncdrive.android.model.util.StreamInputCollection;
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultDatabase;
 import com.bridato.syncdrive.android.ui.R;
 import com.minonia.android.util.Log;
@@ -27,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
@@ -38,15 +39,6 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class PrintShopCloudActivityTest {
 
-    private static File picture(File dir, String name, String content) throws Exception {
-        File file = new File(dir, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(content.getBytes("UTF-8"));
-        }
-        CloudScannerTaskTest.GalleryProvider.files.add(file);
-        return file;
-    }
-
     @Test
     public void sharedPicturesNotInTheCloudAreUploaded() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -55,24 +47,16 @@ public class PrintShopCloudActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File dir = app.getDir("gallery", Context.MODE_PRIVATE);
         CloudScannerTaskTest.GalleryProvider.files.clear();
-        File beach = picture(dir, "beach.jpg", "beach pixels");
-        picture(dir, "party.jpg", "party pixels");
+        File beach = CloudScannerTaskTest.write(dir, "beach.jpg", "beach pixels");
+        CloudScannerTaskTest.write(dir, "party.jpg", "party pixels");
         Robolectric.setupContentProvider(CloudScannerTaskTest.GalleryProvider.class, "gallery");
 
         // the account holds the beach picture already
         Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
                 (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0) : null);
-        ContentValues row = new ContentValues();
-        row.put("repository", "SyncDrive");
-        row.put("name", "beach.jpg");
-        row.put("file", 1);
-        row.put("databaseVersion", 1);
-        row.put("contentToken", "token-beach");
-        row.put("checksum", new com.bridato.syncdrive.android.model.util.Security(
-                new com.bridato.syncdrive.android.model.util.CustomFileInputStreamFactoryImpl(
-                        new com.bridato.syncdrive.android.model.util.StreamInputCollection()), log)
-                .hashFile(beach.getAbsolutePath()));
-        new VaultDatabase(app, log).getWritableDatabase().insertOrThrow("file", null, row);
+        CloudScannerTaskTest.holdInAccount(new VaultDatabase(app, log),
+                new Security(new CustomFileInputStreamFactoryImpl(new StreamInputCollection()), log), beach,
+                "token-beach");
 
         ArrayList<Uri> shared = new ArrayList<>();
         shared.add(Uri.parse("content://gallery/0"));
