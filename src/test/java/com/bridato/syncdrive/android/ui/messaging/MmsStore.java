@@ -7,6 +7,8 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.Telephony;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,6 +22,19 @@ public class MmsStore extends ContentProvider {
     final List<ContentValues> rows = new ArrayList<>();
     final List<ContentValues> addresses = new ArrayList<>();
     final List<ContentValues> parts = new ArrayList<>();
+
+    /** A PDU's start: its message type, transaction id T1, version 1.2 and the sender +15550100. */
+    static ByteArrayOutputStream pduStart(int messageType) throws IOException {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {(byte) 0x8C, (byte) messageType, (byte) 0x98});
+        pdu.write("T1\0".getBytes());
+        pdu.write(new byte[] {(byte) 0x8D, (byte) 0x92, (byte) 0x89});
+        byte[] from = "+15550100/TYPE=PLMN\0".getBytes();
+        pdu.write(from.length + 1);
+        pdu.write(0x80);
+        pdu.write(from);
+        return pdu;
+    }
 
     @Override
     public boolean onCreate() {

@@ -43,14 +43,7 @@ public class PushReceiverTest {
 
     /** An M-Notification.ind: type, transaction id, version, sender, class, size, expiry, location. */
     private static byte[] notification(String location) throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[] {(byte) 0x8C, (byte) 0x82, (byte) 0x98});
-        pdu.write("T1\0".getBytes());
-        pdu.write(new byte[] {(byte) 0x8D, (byte) 0x92, (byte) 0x89});
-        byte[] from = "+15550100/TYPE=PLMN\0".getBytes();
-        pdu.write(from.length + 1);
-        pdu.write(0x80);
-        pdu.write(from);
+        ByteArrayOutputStream pdu = MmsStore.pduStart(0x82);
         pdu.write(new byte[] {(byte) 0x8A, (byte) 0x80, (byte) 0x8E, 0x02, 0x01, (byte) 0xF4,
                 (byte) 0x88, 0x05, (byte) 0x81, 0x03, 0x09, 0x3A, (byte) 0x80, (byte) 0x83});
         pdu.write((location + "\0").getBytes());

@@ -40,14 +40,7 @@ public class TransactionServiceTest {
 
     /** An M-Retrieve.conf: type, id, version, sender, date, subject, multipart body of two texts. */
     private static byte[] message() throws Exception {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        pdu.write(new byte[] {(byte) 0x8C, (byte) 0x84, (byte) 0x98});
-        pdu.write("T1\0".getBytes());
-        pdu.write(new byte[] {(byte) 0x8D, (byte) 0x92, (byte) 0x89});
-        byte[] from = "+15550100/TYPE=PLMN\0".getBytes();
-        pdu.write(from.length + 1);
-        pdu.write(0x80);
-        pdu.write(from);
+        ByteArrayOutputStream pdu = MmsStore.pduStart(0x84);
         pdu.write(new byte[] {(byte) 0x85, 0x04, 0x5F, 0x00, 0x00, 0x00, (byte) 0x96});
         pdu.write("Hi\0".getBytes());
         pdu.write(new byte[] {(byte) 0x84, (byte) 0xA3, 0x02});
