@@ -1281,16 +1281,10 @@ public class ApiConfigManager {
 
     public final void setPixelSize(int pixelSize) { this.pixelSize = pixelSize; }
 
-    public final int getPixelSize() { return pixelSize; }
-
     public final void setFormattedDeviceId(String formattedDeviceId) { this.formattedDeviceId = formattedDeviceId; }
-
-    public final String getFormattedDeviceId() { return formattedDeviceId; }
 
     /** The file id type progress is reported with (3, 1 or 2; SyncDrive picks it from its resources). */
     public final void setProgressType(int progressType) { this.progressType = progressType; }
-
-    public final int getProgressType() { return progressType; }
 
     /** The thumbnail kind the application picked (MICRO_KIND, MINI_KIND, FULL_SCREEN_KIND); getStoredStringValue answers it. */
     public final void setStoredStringValue(String thumbnailKind) { this.thumbnailKind = thumbnailKind; }
@@ -1305,11 +1299,7 @@ public class ApiConfigManager {
 
     public final void setApplicationName(String applicationName) { this.applicationName = applicationName; }
 
-    public final String getApplicationName() { return applicationName; }
-
     public final void setDeviceDescription(String deviceDescription) { this.deviceDescription = deviceDescription; }
-
-    public final String getDeviceDescription() { return deviceDescription; }
 
     /** Tells the change listeners that values of the given kind changed (SyncDrive: NATIVE once its values are set). */
     public final void notifyConfigChanged(ConfigChangedType type) { notifyChangeListeners(type); }
@@ -1325,8 +1315,6 @@ public class ApiConfigManager {
     public final boolean isSuspended() { return suspended; }
 
     public final void setAppExiting(boolean appExiting) { this.appExiting = appExiting; }
-
-    public final boolean isAppExiting() { return appExiting; }
 
     /** False while a share-to-upload screen holds the app (OneTouchUploadActivity). */
     public final void setActive(boolean active) { this.active = active; }
