@@ -47,6 +47,11 @@ public class StorageUpgradeActionReceiverTest {
 
     @Test
     public void laterRemovesTheNotificationAndAddStorageOpensThePlans() {
+        // another action leaves the notifications
+        press("storage_upgrade_notification_dismissed", 42479);
+        assertEquals(2, shadowOf(notifications).size());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         press("storage_upgrade_notification_later", 42479);
         assertNull(shadowOf(notifications).getNotification(42479));
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -56,12 +61,5 @@ public class StorageUpgradeActionReceiverTest {
         Intent plans = shadowOf(app).getNextStartedActivity();
         assertEquals(QuotaManagement.class.getName(), plans.getComponent().getClassName());
         assertTrue(plans.getBooleanExtra("upgradefromnotification", false));
-    }
-
-    @Test
-    public void anotherActionLeavesTheNotification() {
-        press("storage_upgrade_notification_dismissed", 42479);
-        assertEquals(2, shadowOf(notifications).size());
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
