@@ -1260,7 +1260,7 @@ public class ApiConfigManager {
 
     public final long getSamlTimeoutValue() { CarrierDetails c = getCarrierDetails(); return c == null ? 0 : c.getSamlTimeoutValue(); }
 
-    // ---- the application's start values and the launcher screens' switches (ui-start: SyncDrive,
+    // ---- the application's start values and the launcher screens' switches (SyncDrive,
     // SyncDriveModule and the gui activities; feature flags and debug properties, as above)
 
     private volatile boolean suspended;
