@@ -49,7 +49,8 @@ public class NotificationHandlerTest {
         return f.get(RuntimeEnvironment.getApplication());
     }
 
-    private static String text(Notification notification, int id) {
+    /** The text of a view of the notification's layout. */
+    static String text(Notification notification, int id) {
         Context context = RuntimeEnvironment.getApplication();
         View view = notification.contentView.apply(context, new FrameLayout(context));
         return ((TextView) view.findViewById(id)).getText().toString();

@@ -11,15 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.analytics.AnalyticsRestore;
 import com.bridato.syncdrive.android.model.util.LogImpl;
 import com.bridato.syncdrive.android.model.util.NotificationUtils;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.application.SyncDrive;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
 import com.minonia.android.util.Log;
@@ -31,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
 
@@ -43,19 +38,11 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTaskListenerImplTest {
 
-    private static String text(Notification notification, int id) {
-        Context context = RuntimeEnvironment.getApplication();
-        View view = notification.contentView.apply(context, new FrameLayout(context));
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void messagesRestoreCountsInItsNotification() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Field field = SyncDrive.class.getDeclaredField("mNotificationFactory");
-        field.setAccessible(true);
-        NotificationFactory notificationFactory = (NotificationFactory) field.get(context);
+        NotificationFactory notificationFactory = (NotificationFactory) NotificationHandlerTest.fromApp("mNotificationFactory");
         Log log = new LogImpl(new ThreadUtils(), context);
         RestoreTaskListenerImpl listener = new RestoreTaskListenerImpl(log, context,
                 new MmNotificationHandlerFactory(() -> log, () -> context, () -> notificationFactory,
@@ -68,8 +55,8 @@ public class RestoreTaskListenerImplTest {
         listener.onRestoreProgress(28, 40, 12, 1);
         Notification progress = shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID);
         assertNotNull(progress);
-        assertEquals("30%", text(progress, R.id.ki));
-        assertEquals(context.getString(R.string.restore_messages_progress, 12, 40), text(progress, R.id.kf));
+        assertEquals("30%", NotificationHandlerTest.text(progress, R.id.ki));
+        assertEquals(context.getString(R.string.restore_messages_progress, 12, 40), NotificationHandlerTest.text(progress, R.id.kf));
         boolean foreground = false;
         for (Intent service = shadowOf(context).getNextStartedService(); service != null;
                 service = shadowOf(context).getNextStartedService()) {
@@ -81,10 +68,10 @@ public class RestoreTaskListenerImplTest {
         // every message restored: one short while it runs, the full count once complete
         listener.onRestoreProgress(0, 40, 40, 1);
         assertEquals(context.getString(R.string.restore_messages_progress, 39, 40),
-                text(shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID), R.id.kf));
+                NotificationHandlerTest.text(shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID), R.id.kf));
         listener.onRestoreDates(new Date(1000L), new Date(5000L), new Date(0L));
         listener.onRestoreComplete();
-        assertEquals("100%", text(shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID), R.id.ki));
+        assertEquals("100%", NotificationHandlerTest.text(shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID), R.id.ki));
         assertFalse(listener.isCancelled());
 
         listener.setCancelled(true);
