@@ -12,8 +12,6 @@ public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
     public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
-    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
-    public static final String MESSAGE_TYPE_SEND_EVENT = "send_event";
 
     private GoogleCloudMessaging() {
     }
