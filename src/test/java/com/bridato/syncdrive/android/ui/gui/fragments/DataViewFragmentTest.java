@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.bridato.syncdrive.android.ui.gui.activities.ListActivity;
 
@@ -30,9 +31,14 @@ public class DataViewFragmentTest {
                 .putExtra("adapter_type", "REPOSITORY").putExtra("name", "Files");
         ListActivity activity = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return fragmentIn(activity, DataViewFragment.class);
+    }
+
+    /** The screen's fragment of that class, or null. */
+    static <T extends Fragment> T fragmentIn(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DataViewFragment) {
-                return (DataViewFragment) f;
+            if (type.isInstance(f)) {
+                return type.cast(f);
             }
         }
         return null;

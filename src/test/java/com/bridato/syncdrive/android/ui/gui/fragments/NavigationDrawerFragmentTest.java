@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import com.bridato.syncdrive.android.model.Constants;
@@ -45,12 +44,7 @@ public class NavigationDrawerFragmentTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ToolsActivity activity = Robolectric.buildActivity(ToolsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        NavigationDrawerFragment drawer = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof NavigationDrawerFragment) {
-                drawer = (NavigationDrawerFragment) f;
-            }
-        }
+        NavigationDrawerFragment drawer = DataViewFragmentTest.fragmentIn(activity, NavigationDrawerFragment.class);
         assertNotNull(drawer);
         RecyclerView list = drawer.recyclerView;
         // until the sign-in has loaded the client configuration the drawer offers no section

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,12 +48,7 @@ public class RestoreActionFragmentTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         RestoreActivity activity = Robolectric.buildActivity(RestoreActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        RestoreActionFragment fragment = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof RestoreActionFragment) {
-                fragment = (RestoreActionFragment) f;
-            }
-        }
+        RestoreActionFragment fragment = DataViewFragmentTest.fragmentIn(activity, RestoreActionFragment.class);
         assertNotNull(fragment);
 
         MediaRestoreScanState scan = new MediaRestoreScanState();

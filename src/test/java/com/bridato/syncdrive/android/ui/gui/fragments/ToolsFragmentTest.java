@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,12 +43,7 @@ public class ToolsFragmentTest {
                 new Signature[] {new Signature(new byte[] {7, 1, 3})};
         ToolsActivity activity = Robolectric.buildActivity(ToolsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ToolsFragment fragment = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ToolsFragment) {
-                fragment = (ToolsFragment) f;
-            }
-        }
+        ToolsFragment fragment = DataViewFragmentTest.fragmentIn(activity, ToolsFragment.class);
         assertNotNull(fragment);
         ListView list = (ListView) fragment.getView().findViewById(R.id.jJ);
         String[] entries = activity.getResources().getStringArray(R.array.j);
