@@ -1,9 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
-import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.AppConfigurationSettingsFragment;
 
 /**
@@ -18,15 +16,6 @@ public class AppConfigurationSetting extends BaseActivity {
         if (getExited()) {
             return;
         }
-        final FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.hM);
-        setContentView(container);
-        if (hasActionBar()) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.hM, new AppConfigurationSettingsFragment(), getClass().getName()).commit();
-        }
+        showFragmentScreen(savedInstanceState, new AppConfigurationSettingsFragment());
     }
 }

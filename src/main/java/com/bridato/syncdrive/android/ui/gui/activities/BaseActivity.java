@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -295,6 +296,22 @@ public abstract class BaseActivity extends RootActivity {
 
     public final boolean hasActionBar() {
         return getSupportActionBar() != null;
+    }
+
+    /**
+     * The screen's content is the fragment alone, in container hM, with the up arrow; after a
+     * restart the fragment manager brings back the fragment it held.
+     */
+    protected final void showFragmentScreen(Bundle savedInstanceState, Fragment fragment) {
+        final FrameLayout container = new FrameLayout(this);
+        container.setId(R.id.hM);
+        setContentView(container);
+        if (hasActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.hM, fragment, getClass().getName()).commit();
+        }
     }
 
     public void setActionBarTitle(int titleId) {

@@ -1,9 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.os.Bundle;
-import android.widget.FrameLayout;
 
-import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.MergeAccountsDetailFragment;
 
 /**
@@ -18,16 +16,8 @@ public class MergeAccountsDetailActivity extends BaseActivity {
         if (getExited()) {
             return;
         }
-        final FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.hM);
-        setContentView(container);
-        if (hasActionBar()) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        if (savedInstanceState == null) {
-            final MergeAccountsDetailFragment fragment = new MergeAccountsDetailFragment();
-            fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().replace(R.id.hM, fragment, getClass().getName()).commit();
-        }
+        final MergeAccountsDetailFragment fragment = new MergeAccountsDetailFragment();
+        fragment.setArguments(getIntent().getExtras());
+        showFragmentScreen(savedInstanceState, fragment);
     }
 }

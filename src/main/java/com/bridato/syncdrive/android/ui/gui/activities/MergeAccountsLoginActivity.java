@@ -2,9 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.widget.FrameLayout;
 
-import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.MergeAccountLoginFragment;
 import com.bridato.syncdrive.android.ui.gui.listeners.BackKeyListener;
 
@@ -22,17 +20,7 @@ public class MergeAccountsLoginActivity extends BaseActivity {
         if (getExited()) {
             return;
         }
-        final FrameLayout container = new FrameLayout(this);
-        container.setId(R.id.hM);
-        setContentView(container);
-        if (hasActionBar()) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.hM, new MergeAccountLoginFragment(), getClass().getName())
-                    .commit();
-        }
+        showFragmentScreen(savedInstanceState, new MergeAccountLoginFragment());
     }
 
     public final void setBackKeyListener(BackKeyListener listener) {

@@ -6,13 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bridato.lcc.MapConfiguration;
-import com.bridato.lcc.atp.ATPOperationFactory;
-import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 import com.bridato.syncdrive.android.model.atp.AtpHelper;
-import com.bridato.syncdrive.android.model.atp.AtpPlatform;
 import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
-import com.bridato.syncdrive.android.model.configuration.Client;
 import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
 import com.minonia.mockable.android.text.TextUtils;
 import com.minonia.mockable.java.lang.ThreadUtils;
@@ -49,13 +44,7 @@ public class ATPAuthenticationManagerImplTest {
         graph.sncConfiguration.setLocationUri(server.baseUrl() + "/snc/config");
         graph.authenticationStorage.setDvUserUid("lcid-5");
         graph.authenticationStorage.setContextToken("refresh-5");
-        MapConfiguration configuration = new MapConfiguration(server.baseUrl() + "/atp", false);
-        ATPOperationFactory factory = new ATPOperationFactory(
-                new AtpPlatform(AndroidPlatformFactory.createPlatform(graph.context, configuration), graph.log,
-                        new Client(graph.context.getResources())), configuration);
-        AtpHelper atpHelper = new AtpHelper(graph.apiConfigManager, graph.apiConfigUpdater, graph.log, null, null,
-                factory, null, graph.authenticationStorage, null, new TextUtils(), null, null, null,
-                graph.preferenceManager);
+        AtpHelper atpHelper = graph.atpHelper(server.baseUrl() + "/atp");
         AuthenticationListener listener = new AuthenticationListener() {
             @Override
             public void onAuthenticationSucceeded() {

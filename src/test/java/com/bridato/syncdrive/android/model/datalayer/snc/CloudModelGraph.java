@@ -4,6 +4,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.storage.StorageManager;
 
+import com.bridato.lcc.MapConfiguration;
+import com.bridato.lcc.atp.ATPOperationFactory;
+import com.bridato.lcc.platform.android.AndroidPlatformFactory;
+import com.bridato.syncdrive.android.model.atp.AtpHelper;
+import com.bridato.syncdrive.android.model.atp.AtpPlatform;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
 import com.bridato.syncdrive.android.model.configuration.Client;
@@ -128,5 +133,15 @@ public final class CloudModelGraph {
         apiConfigUpdater = new ApiConfigUpdater(apiConfigManager, log, sncConfiguration, dataStorage, converter,
                 new BatteryState(context, log, apiConfigManager, Looper.getMainLooper()), preferenceManager,
                 new TextUtils());
+    }
+
+    /** The app's ATP sign-in helper over this graph, asking the ATP service at atpUrl. */
+    public AtpHelper atpHelper(String atpUrl) {
+        MapConfiguration configuration = new MapConfiguration(atpUrl, false);
+        ATPOperationFactory factory = new ATPOperationFactory(
+                new AtpPlatform(AndroidPlatformFactory.createPlatform(context, configuration), log,
+                        new Client(context.getResources())), configuration);
+        return new AtpHelper(apiConfigManager, apiConfigUpdater, log, null, null, factory, null, authenticationStorage,
+                null, new TextUtils(), null, null, null, preferenceManager);
     }
 }

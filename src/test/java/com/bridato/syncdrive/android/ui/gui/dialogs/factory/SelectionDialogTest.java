@@ -5,27 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.util.LogImpl;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.adapters.SelectableStringAdapterFactory;
-import com.bridato.syncdrive.android.ui.util.FontUtil;
-import com.minonia.android.di.Injector;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,36 +24,7 @@ import java.util.List;
  * value checked; OK reports the tapped row's value, Cancel reports nothing; both close it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SelectionDialogTest.App.class)
 public class SelectionDialogTest {
-
-    /** The app's injector: the dialog's adapter factory, and the button row's inflater and fonts. */
-    public static class App extends Application implements Injector {
-        @Override
-        public void inject(Object object) {
-            for (Class<?> c = object.getClass(); c != Object.class; c = c.getSuperclass()) {
-                for (Field f : c.getDeclaredFields()) {
-                    Object value = null;
-                    if (f.getType() == SelectableStringAdapterFactory.class) {
-                        value = new SelectableStringAdapterFactory(() -> this,
-                                () -> new LogImpl(new ThreadUtils(), this), () -> null, () -> new FontUtil(getAssets()));
-                    } else if (f.getType() == LayoutInflater.class) {
-                        value = LayoutInflater.from(this);
-                    } else if (f.getType() == FontUtil.class) {
-                        value = new FontUtil(getAssets());
-                    }
-                    if (value != null) {
-                        try {
-                            f.setAccessible(true);
-                            f.set(object, value);
-                        } catch (IllegalAccessException e) {
-                            throw new AssertionError(e);
-                        }
-                    }
-                }
-            }
-        }
-    }
 
     private final List<String> reports = new ArrayList<>();
 

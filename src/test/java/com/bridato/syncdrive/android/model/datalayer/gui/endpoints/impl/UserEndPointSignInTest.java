@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.bridato.lcc.MapConfiguration;
-import com.bridato.lcc.atp.ATPOperationFactory;
-import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.atp.AtpHelper;
-import com.bridato.syncdrive.android.model.atp.AtpPlatform;
 import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
 import com.bridato.syncdrive.android.model.auth.atp.ATPAuthenticationManagerImpl;
-import com.bridato.syncdrive.android.model.configuration.Client;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
 import com.minonia.mockable.android.os.LooperUtils;
@@ -58,13 +53,7 @@ public class UserEndPointSignInTest {
         graph.sncConfiguration.setLocationUri(cloud.configUrl());
         graph.authenticationStorage.setDvUserUid("lcid-7");
         graph.authenticationStorage.setContextToken("refresh-7");
-        MapConfiguration configuration = new MapConfiguration(cloud.baseUrl() + "/atp", false);
-        ATPOperationFactory factory = new ATPOperationFactory(
-                new AtpPlatform(AndroidPlatformFactory.createPlatform(graph.context, configuration), graph.log,
-                        new Client(graph.context.getResources())), configuration);
-        AtpHelper atpHelper = new AtpHelper(graph.apiConfigManager, graph.apiConfigUpdater, graph.log, null, null,
-                factory, null, graph.authenticationStorage, null, new TextUtils(), null, null, null,
-                graph.preferenceManager);
+        AtpHelper atpHelper = graph.atpHelper(cloud.baseUrl() + "/atp");
         AuthenticationListener listener = new AuthenticationListener() {
             @Override
             public void onAuthenticationSucceeded() {
