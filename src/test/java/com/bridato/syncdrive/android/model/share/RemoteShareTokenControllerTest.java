@@ -91,8 +91,13 @@ public class RemoteShareTokenControllerTest {
     }
 
     private String share(String name) {
-        factory.setUserUid("lcid-9");
-        factory.setToken(server.issueAccessToken("lcid-9"));
+        return share(factory, server, "lcid-9", name);
+    }
+
+    /** A private share of one picture, made on the cloud stand-in by the account userUid. */
+    static String share(CSOperationFactory factory, CloudServer server, String userUid, String name) {
+        factory.setUserUid(userUid);
+        factory.setToken(server.issueAccessToken(userUid));
         Share share = new Share();
         share.setType("private");
         Resource resource = new Resource();

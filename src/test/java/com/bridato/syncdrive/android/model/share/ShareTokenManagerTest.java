@@ -10,10 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.bridato.lcc.MapConfiguration;
-import com.bridato.lcc.ResultCallback;
 import com.bridato.lcc.cs.CSOperationFactory;
-import com.bridato.lcc.cs.model.Resource;
-import com.bridato.lcc.cs.model.Share;
 import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.auth.AuthenticationManager;
@@ -154,18 +151,6 @@ public class ShareTokenManagerTest {
     }
 
     private String share(String name) {
-        factory.setUserUid("lcid-4");
-        factory.setToken(server.issueAccessToken("lcid-4"));
-        Share share = new Share();
-        share.setType("private");
-        Resource resource = new Resource();
-        resource.setType("file");
-        resource.setName(name);
-        resource.setPath("/2024/" + name);
-        resource.setMimeType("image/jpeg");
-        share.getResources().add(resource);
-        ResultCallback made = new ResultCallback();
-        factory.putShare(share, null, made).run();
-        return ((Share) made.response.getObject()).getShareUid();
+        return RemoteShareTokenControllerTest.share(factory, server, "lcid-4", name);
     }
 }

@@ -6,15 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
 import com.minonia.android.analytics.Analytics;
 import com.minonia.android.util.Log;
+import com.bridato.syncdrive.android.model.nab.NabTestSupport;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
 import com.torsavio.android.sync.provider.CHDataclassesProviderTest;
 import com.torsavio.android.sync.rpc.IOperation;
@@ -95,27 +93,7 @@ public class SyncManagerImplContactSyncTest {
         session.putBoolean("smEncodingXML", true);
 
         // one contact of the device's own
-        addDeviceContact("Diaz", "Carla", "5550199");
-    }
-
-    private void addDeviceContact(String family, String given, String mobile) {
-        ContentResolver resolver = app.getContentResolver();
-        ContentValues raw = new ContentValues();
-        raw.put("account_name", "Phone");
-        raw.put("account_type", "com.android.localphone");
-        long rawId = ContentUris.parseId(resolver.insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-        ContentValues name = new ContentValues();
-        name.put("raw_contact_id", rawId);
-        name.put("mimetype", "vnd.android.cursor.item/name");
-        name.put("data2", given);
-        name.put("data3", family);
-        resolver.insert(ContactsContract.Data.CONTENT_URI, name);
-        ContentValues phone = new ContentValues();
-        phone.put("raw_contact_id", rawId);
-        phone.put("mimetype", "vnd.android.cursor.item/phone_v2");
-        phone.put("data1", mobile);
-        phone.put("data2", "2");
-        resolver.insert(ContactsContract.Data.CONTENT_URI, phone);
+        NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
     }
 
     @After
@@ -216,7 +194,7 @@ public class SyncManagerImplContactSyncTest {
         session.remove("nabToken");
         session.putString("phoneNumber", "15550003");
         session.putString("authType", "MDN");
-        addDeviceContact("Evans", "Dan", "5550177");
+        NabTestSupport.addDeviceContact(app, "Evans", "Dan", "5550177");
         Map<String, Object> properties = new HashMap<>();
         properties.put("accountName", "15550003");
         IOperation summary = engine().doGetAccountSummary(properties);
