@@ -1683,8 +1683,6 @@ public abstract class AppConfig extends PreferencesStore
 
 	public boolean isReshareOwnerOnly() { return false; }
 
-	public boolean shouldDismissPlayerOnFinish() { return false; }
-
 	public boolean shouldShowPreparationSpinner() { return true; }
 
 	public boolean isPartnerInfoDisabled() { return getPartnerId() == null; }

@@ -42,7 +42,7 @@ public class ConfigManager2 {
 
     private synchronized void loadConfig() {
         this.config = configForPartner(IMPUtil.ParentPartnerId
-                .fromNameIgnoreCase("standalone"));
+                .fromNameIgnoreCase("PublicSDK"));
     }
 
     public static synchronized AppConfig getConfig() {
@@ -114,7 +114,7 @@ public class ConfigManager2 {
 
     private static IMPUtil.ParentPartnerId partnerForUser(
             User user) {
-        return null;
+        return user != null ? IMPUtil.ParentPartnerId.fromNameIgnoreCase(user.getPartnerId()) : null;
     }
 
     /**

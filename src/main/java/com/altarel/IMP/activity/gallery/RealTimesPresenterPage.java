@@ -3580,7 +3580,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         // player only when configuration asks for it.
         if (mIsSpecialGroupType) {
             PlayerInvocationManager.getInstance().cancelAndFinish();
-        } else if (!mIsSpecialGroupType && ConfigManager2.getConfig().shouldDismissPlayerOnFinish()) {
+        } else if (!mIsSpecialGroupType && ConfigManager2.getConfig().sendsResultOnPlayerDismiss()) {
             // A cast disconnect failure is logged and does not stop the player from being
             // dismissed.
             try {

@@ -1032,6 +1032,9 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
         // A non-null result means service mode. shouldTerminateOnSdkError chooses between closing
         // and restarting the UI.
         Integer resultCode = PlayerInvocationManager.getInstance().handleIncomingIntent(intent, this);
+        if (resultCode == null && intent.getSerializableExtra("Story") == null) {
+            resultCode = PlayerInvocationManager.RESULT_NO_STORY;
+        }
         if(resultCode != null) { //We are in service mode
             if (ConfigManager2.getConfig().shouldTerminateOnSdkError()) {
                 finishServiceMode(resultCode, true);
@@ -1092,6 +1095,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
         Intent broadcast = new Intent("com.altarel.RealPlayerCloud.EXT_INVOCATION_END");
 
         broadcast.putExtra("resultCode", resultCode);
+        setResultOnce(resultCode, null);
         LocalBroadcastManager.getInstance(this).sendBroadcastSync(broadcast);
         ConfigManager2.reload();
         if (shouldFinish) {
