@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
  */
 public final class GlStandIn {
 
-    public static final Class<?>[] SHADOWS = {SurfaceViewStandIn.class, EglStandIn.class, EglExtStandIn.class};
-
     private GlStandIn() {
     }
 

@@ -1,0 +1,217 @@
+package com.altarel.realtimes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
+import com.altarel.IMP.device.PlayerInvocationManager;
+import com.altarel.IMP.medialibrary.RealTimesGroup;
+import com.altarel.IMP.ui.application.Home;
+import com.altarel.IMP.ui.view.HorizontalMultiView;
+import com.altarel.IMP.ui.viewcontroller.ViewController;
+import com.altarel.RealTimesSDK.R;
+import com.altarel.realtimes.sdksupport.StoryProxy;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import start.GlStandIn;
+
+/**
+ * The story player's jobs behind the licence check (StoryPlayerHomeTest): Home opened with the launch
+ * StoryPlayer builds for an accepted key, two photos as the story, on the host's display and GL stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {GlStandIn.SurfaceViewStandIn.class, GlStandIn.EglStandIn.class, GlStandIn.EglExtStandIn.class})
+public class StoryPlayerJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ActivityController<Home> home;
+
+    @After
+    public void tearDown() {
+        GalleryViewController.endPresentation();
+        idle(1);
+        PlayerInvocationManager.reset();
+    }
+
+    private Intent launch(boolean withStory) throws Exception {
+        List<MediaItem> items = new ArrayList<MediaItem>();
+        for (int i = 0; i < 2; i++) {
+            File file = tmp.newFile("p" + i + ".jpg");
+            Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            MediaItem item = new MediaItem(MediaType.PHOTO, "photo" + i);
+            item.setAssetUri(Uri.fromFile(file));
+            item.setCreationDate(new java.util.Date(1715000000000L + i * 60000L));
+            items.add(item);
+        }
+        // as StoryPlayer.buildIntent makes it once KeyValidator accepted the caller's key
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), Home.class);
+        launch.setAction(Intent.ACTION_PICK);
+        launch.setData(Uri.parse("realtimes://play/from_sdk"));
+        if (withStory) {
+            launch.putExtra("Story", new Story(StoryType.AD_HOC, items, "Saturday").toProxy());
+        }
+        launch.putExtra("API_KEY", "accepted-by-the-sdk");
+        launch.putExtra("SDK_VERSION", VersionInfo.SDK_VERSION);
+        launch.putExtra("SDK_STANDALONE", true);
+        launch.putExtra("optionsBundle", new Bundle());
+        return launch;
+    }
+
+    /** Home on the story's player page, its story prepared and playing */
+    private View startPlaying() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        android.os.Environment.getDataDirectory().mkdirs();
+        home = Robolectric.buildActivity(Home.class, launch(true)).setup();
+        for (int i = 0; i < 100; i++) {
+            idle(1);
+            View menu = shown(R.id.menu_button);
+            if (menu != null && menu.isEnabled()) {
+                return ViewController.getActiveDialog().getView();
+            }
+            Thread.sleep(30);
+        }
+        throw new AssertionError("the story did not start");
+    }
+
+    private static void idle(int tenths) {
+        for (int i = 0; i < tenths; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    /** the shown view with this id in the windows on screen, the newest window first */
+    private static View shown(int id) {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View found = WindowManagerGlobal.getInstance().getRootView(names[i]).findViewById(id);
+            if (found != null && found.isShown()) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** the player closed by its back button: the story it hands back to the caller */
+    private StoryProxy dismissed() {
+        shown(R.id.back_button).performClick();
+        idle(5);
+        assertTrue(home.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(home.get()).getResultCode());
+        return (StoryProxy) shadowOf(home.get()).getResultIntent().getSerializableExtra("LastPlayedStory");
+    }
+
+    @Test
+    public void theStoryPlaysAndItsControlsOpen() throws Exception {
+        View page = startPlaying();
+        assertTrue(page.findViewById(R.id.share_button).isEnabled());
+        assertTrue(page.findViewById(R.id.rt_title_button).isEnabled());
+        assertEquals("2 of 2 scenes", ((TextView) page.findViewById(R.id.title_view)).getText().toString());
+    }
+
+    @Test
+    public void theTitleIsEditedOnItsSlide() throws Exception {
+        View page = startPlaying();
+        page.findViewById(R.id.rt_title_button).performClick();
+        idle(5);
+        View editor = ViewController.getActiveDialog().getView();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) editor.findViewById(R.id.tabs_bar)).getChildAt(0);
+        assertEquals(home.get().getString(R.string.tab_color), ((TextView) tabs.getChildAt(1)).getText().toString());
+        ((TextView) editor.findViewById(R.id.title_view)).setText("Beach day");
+        editor.findViewById(R.id.right_button).performClick();
+        idle(5);
+        assertEquals("Beach day", dismissed().getTitle());
+    }
+
+    @Test
+    public void aFilterIsPickedForTheTheme() throws Exception {
+        View page = startPlaying();
+        page.findViewById(R.id.rt_config_button).performClick();
+        idle(5);
+        HorizontalMultiView filters = (HorizontalMultiView) shown(R.id.filters_list);
+        // the story starts on the first filter, ORIGINAL
+        View other = filters.getChildView(1);
+        other.performClick();
+        idle(5);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.selected_image_highlight).getVisibility());
+        assertEquals(other.getTag().toString(), dismissed().getTheme().getFilterType().getValue().name());
+    }
+
+    @Test
+    public void theMusicChoiceListsTheBundledTrack() throws Exception {
+        View page = startPlaying();
+        page.findViewById(R.id.rt_music_button).performClick();
+        idle(5);
+        HorizontalMultiView tracks = (HorizontalMultiView) shown(R.id.music_list);
+        // the configuration's sample track, bundled as the asset rt_breakfast_ukulele.m4a that the story plays
+        assertEquals("Breakfast Ukulele", ((TextView) tracks.getChildView(0).findViewById(R.id.title)).getText().toString());
+        home.get().getAssets().openFd("rt_breakfast_ukulele.m4a").close();
+    }
+
+    @Test
+    public void theStoryIsSavedUnderItsNewName() throws Exception {
+        startPlaying().findViewById(R.id.menu_button).performClick();
+        idle(5);
+        ViewGroup items = (ViewGroup) shown(R.id.menu_items_container);
+        items.getChildAt(0).performClick();
+        idle(5);
+        View dialog = ViewController.getActiveDialog().getView();
+        assertEquals("Cancel", ((TextView) dialog.findViewById(R.id.negative)).getText().toString());
+        assertEquals("Save", ((TextView) dialog.findViewById(R.id.positive)).getText().toString());
+        ((TextView) dialog.findViewById(R.id.rd_edittext)).setText("Saved day");
+        dialog.findViewById(R.id.positive).performClick();
+        idle(10);
+        // the story is exported as a video before it is handed back as saved (SavedStories); the
+        // export needs the device's codec, which this host lacks, so it is seen starting here
+        ViewGroup progress = (ViewGroup) ((ViewGroup) ViewController.getActiveDialog().getView()).getChildAt(0);
+        assertEquals("Saved day", ((TextView) progress.getChildAt(0)).getText().toString());
+        assertEquals(home.get().getString(R.string.saving_your_story), ((TextView) progress.getChildAt(1)).getText().toString());
+    }
+
+    @Test
+    public void aLaunchWithoutAStoryAnswersNoStory() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        android.os.Environment.getDataDirectory().mkdirs();
+        home = Robolectric.buildActivity(Home.class, launch(false)).setup();
+        idle(5);
+        assertTrue(home.get().isFinishing());
+        assertEquals(PlayerInvocationManager.RESULT_NO_STORY, shadowOf(home.get()).getResultCode());
+    }
+}
