@@ -20,8 +20,6 @@ import android.widget.TextView;
 import com.altarel.IMP.activity.gallery.GalleryViewController;
 import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
 import com.altarel.IMP.device.PlayerInvocationManager;
-import com.altarel.IMP.device.DeviceManager;
-import com.altarel.IMP.device.local.LocalDevice;
 import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.HorizontalMultiView;
@@ -215,13 +213,5 @@ public class StoryPlayerJobsTest {
         idle(5);
         assertTrue(home.get().isFinishing());
         assertEquals(PlayerInvocationManager.RESULT_NO_STORY, shadowOf(home.get()).getResultCode());
-    }
-
-    @Test
-    public void thePhonesStorageIsScannedForTheLibrary() throws Exception {
-        startPlaying();
-        // the primary storage's device connects by itself and hands its root to the media scanner
-        LocalDevice phone = (LocalDevice) DeviceManager.getInstance().getDevicesWithFlags(1).get(0);
-        assertEquals(3, phone.getState());
     }
 }

@@ -151,7 +151,6 @@ public class LocalDeviceMonitor extends DeviceHolder
 	    	if (DeviceManager.getInstance().getFileDeviceById(volumeId) == null)
 	    	{
 				LocalDevice device = new LocalDevice(context, 2, volumeId, root, readOnly);
-				device.setExtra(Boolean.TRUE, "dev.prop.autoconnect");
 				device.setExtra(Boolean.TRUE, "dev.prop.enabled");
 				
 				notifyListener(device);
@@ -231,8 +230,6 @@ public class LocalDeviceMonitor extends DeviceHolder
     		// can repeat it.
     		LocalDevice device = new LocalDevice(context, 1, volumeId, primary, false);
     		
-    		device.setExtra(Boolean.TRUE, "dev.prop.autoconnect");
-    		
     		device.setExtra(Boolean.TRUE, "dev.prop.enabled");
             
     		notifyListener(device);
@@ -278,8 +275,6 @@ public class LocalDeviceMonitor extends DeviceHolder
     			if (!volumeIds.contains(volumeId))
     			{
     				LocalDevice device = new LocalDevice(context, 2, volumeId, root, readOnly);
-
-    				device.setExtra(Boolean.TRUE, "dev.prop.autoconnect");
 
     				device.setExtra(Boolean.TRUE, "dev.prop.enabled");
     				
