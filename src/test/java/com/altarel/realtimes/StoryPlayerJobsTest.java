@@ -1,7 +1,6 @@
 package com.altarel.realtimes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,9 +17,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
-import com.altarel.IMP.activity.gallery.MediaPresentationInfo;
 import com.altarel.IMP.device.PlayerInvocationManager;
-import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.HorizontalMultiView;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
