@@ -17,7 +17,11 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.configuration.ConfigManager2;
+import com.altarel.IMP.configuration.PublicSdkConfig;
+import com.altarel.IMP.configuration.VodafoneStandaloneConfiguration;
 import com.altarel.IMP.device.PlayerInvocationManager;
+import com.altarel.IMP.device.User;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.HorizontalMultiView;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
@@ -210,5 +214,20 @@ public class StoryPlayerJobsTest {
         idle(5);
         assertTrue(home.get().isFinishing());
         assertEquals(PlayerInvocationManager.RESULT_NO_STORY, shadowOf(home.get()).getResultCode());
+    }
+
+    @Test
+    public void aSignedInUsersPartnerPicksTheConfiguration() throws Exception {
+        startPlaying();
+        // the SDK launch's own configuration until a user with a partner signs in
+        assertTrue(ConfigManager2.getConfig() instanceof PublicSdkConfig);
+        User user = new User();
+        user.setPartnerId("no-such-partner");
+        ConfigManager2.onUserChanged(user);
+        assertTrue(ConfigManager2.getConfig() instanceof PublicSdkConfig);
+        user.setPartnerId("vodafone_standalone");
+        ConfigManager2.onUserChanged(user);
+        assertTrue(ConfigManager2.getConfig() instanceof VodafoneStandaloneConfiguration);
+        ConfigManager2.reload();
     }
 }

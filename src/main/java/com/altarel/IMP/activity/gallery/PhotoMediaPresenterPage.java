@@ -303,6 +303,15 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
             }
         }
 
+        else {
+            // no artwork to show first: the photo itself is next
+            mLoadedState = LOADED_ARTWORK;
+            if (isPrimaryPage()) {
+                loadPhotoImage();
+            }
+            return;
+        }
+
         ImageOptions options = new ImageOptions();
         options.setQuality(5);
         options.setPriority(0);

@@ -333,6 +333,7 @@ public class CloudDevice extends Device implements NotificationObserver {
             final CloudEnvironment environment = CloudEnvironment.getCurrent();
 
             setUser(userManager.getCurrentUser());
+            ConfigManager2.onUserChanged(userManager.getCurrentUser());
             httpClient.setServer(environment.getEventsUrl(), this.getApiPath(), this.getType());
             httpClient.applyTimeouts(60 * 1000); // set http timeout
             // mediaClient must exist before initLibraryWorkers, because each worker is built with
