@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,9 +15,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.altarel.IMP.activity.gallery.GalleryViewController;
+import com.altarel.IMP.chromecast.ChromeController;
 import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.configuration.PublicSdkConfig;
 import com.altarel.IMP.configuration.VodafoneStandaloneConfiguration;
@@ -26,6 +29,7 @@ import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.HorizontalMultiView;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealTimesSDK.R;
+import com.altarel.util.NotificationCenter;
 import com.altarel.realtimes.sdksupport.StoryProxy;
 
 import org.junit.After;
@@ -229,5 +233,14 @@ public class StoryPlayerJobsTest {
         ConfigManager2.onUserChanged(user);
         assertTrue(ConfigManager2.getConfig() instanceof VodafoneStandaloneConfiguration);
         ConfigManager2.reload();
+    }
+
+    @Test
+    public void theCastButtonAnimatesWhileATvConnects() throws Exception {
+        View page = startPlaying();
+        ImageView cast = (ImageView) page.findViewById(R.id.chrome_device_picker_button);
+        // as a cast session announces that it connects to a TV
+        NotificationCenter.getInstance().postNotification("chrome_connecting", null, ChromeController.getInstance());
+        assertTrue(((AnimationDrawable) cast.getDrawable()).isRunning());
     }
 }
