@@ -90,9 +90,10 @@ public class HandsetStorageDetails {
     }
 
     /**
-     * The card, when there is one besides the primary storage; otherwise null.
+     * The app's own folder on the shared storage, under which its public files and cache live
+     * (DataStorage maps it onto the card by its path relative to the phone storage).
      */
     public final File getSecondaryStorage() {
-        return internalStorageAvailable && externalStorageAvailable ? externalStorageDirectory : null;
+        return appDirectory;
     }
 }

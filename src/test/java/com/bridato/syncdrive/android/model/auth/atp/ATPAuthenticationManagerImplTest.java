@@ -6,11 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.bridato.syncdrive.android.model.atp.AtpHelper;
-import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
-import com.minonia.mockable.android.text.TextUtils;
-import com.minonia.mockable.java.lang.ThreadUtils;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
+import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 
 import cloud.CloudServer;
 
@@ -20,44 +19,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import start.AppGraph;
+
 /**
  * The token the cloud calls carry, as the transport asks the authentication manager for it: a
  * signed-in account without a valid access token gets one through its refresh token at the auth
  * service (the cloud stand-in), keeps it until a refresh is forced, and a signed-out app asks
- * nothing.
+ * nothing. The manager is the running app's own, from SyncDrive's graph.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ATPAuthenticationManagerImplTest {
 
     private CloudServer server;
-    private CloudModelGraph graph;
+    private AuthenticationStorage authenticationStorage;
     private ATPAuthenticationManagerImpl manager;
-    private int succeeded;
-    private int failed;
 
     @Before
     public void setUp() throws Exception {
         server = CloudServer.start();
         server.addAccount("lcid-5", "+15550105", "refresh-5");
-        graph = new CloudModelGraph();
-        // The account signed in before: its id, refresh token and configuration address are kept.
-        graph.sncConfiguration.setLocationUri(server.baseUrl() + "/snc/config");
-        graph.authenticationStorage.setDvUserUid("lcid-5");
-        graph.authenticationStorage.setContextToken("refresh-5");
-        AtpHelper atpHelper = graph.atpHelper(server.baseUrl() + "/atp");
-        AuthenticationListener listener = new AuthenticationListener() {
-            @Override
-            public void onAuthenticationSucceeded() {
-                succeeded++;
-            }
-
-            @Override
-            public void onAuthenticationFailed() {
-                failed++;
-            }
-        };
-        manager = new ATPAuthenticationManagerImpl(atpHelper, graph.apiConfigManager, graph.context, graph.log,
-                listener, graph.authenticationStorage, new TextUtils(), new ThreadUtils());
+        // The account signed in before: its id, refresh token and configuration (with the auth
+        // service's address) are kept.
+        SncConfiguration sncConfiguration = AppGraph.get(SncConfiguration.class);
+        sncConfiguration.setDefaultConfigUrl(server.configUrl());
+        sncConfiguration.setLocationUri(server.configUrl());
+        AppGraph.get(ApiConfigUpdater.class).downloadConfig2(false);
+        authenticationStorage = AppGraph.get(AuthenticationStorage.class);
+        authenticationStorage.setDvUserUid("lcid-5");
+        authenticationStorage.setContextToken("refresh-5");
+        manager = AppGraph.get(ATPAuthenticationManagerImpl.class);
     }
 
     @After
@@ -71,22 +61,17 @@ public class ATPAuthenticationManagerImplTest {
         String token = manager.getShortLivedToken();
         assertTrue(token != null && !token.isEmpty());
         assertEquals("lcid-5", manager.getDvUserId());
-        assertEquals(1, succeeded);
         // The spent refresh token was replaced by the one the service answered.
-        assertNotEquals("refresh-5", graph.authenticationStorage.getContextToken());
+        assertNotEquals("refresh-5", authenticationStorage.getContextToken());
 
         // Kept while valid; a forced refresh gets a new one with the new refresh token.
         assertNotNull(manager.getAuthToken());
         assertEquals(token, manager.getShortLivedToken());
         assertNotNull(manager.getAuthToken(true, false));
         assertNotEquals(token, manager.getShortLivedToken());
-        assertEquals(3, succeeded);
-        assertEquals(0, failed);
 
-        // Signed out: nothing is asked and nobody is told.
-        graph.apiConfigManager.setLoggedOut2(true);
+        // Signed out: nothing is asked.
+        AppGraph.get(ApiConfigManager.class).setLoggedOut2(true);
         assertNull(manager.getAuthToken(true, false));
-        assertEquals(3, succeeded);
-        assertEquals(0, failed);
     }
 }

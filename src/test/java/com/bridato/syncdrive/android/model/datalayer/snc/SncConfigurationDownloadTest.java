@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bridato.syncdrive.android.model.ModelException;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
 import com.bridato.syncdrive.android.model.configuration.CarrierDetails;
+import com.bridato.syncdrive.android.model.util.PreferenceManager;
 
 import cloud.CloudServer;
 
@@ -16,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import start.AppGraph;
+
 /**
- * The snc configuration download as the sign-in runs it (ApiConfigUpdater.downloadConfig2 over
- * SncConfiguration and the cloud transport) against the cloud stand-in: the snc config, the
+ * The snc configuration download as the sign-in runs it (the app's own ApiConfigUpdater.downloadConfig2
+ * over SncConfiguration and the cloud transport, from SyncDrive's graph) against the cloud stand-in: the snc config, the
  * carriers file and the handset configuration are fetched, stored and loaded, and the api
  * configuration then names the stand-in's servers and the carrier's switches.
  */
@@ -26,12 +31,16 @@ import org.robolectric.RobolectricTestRunner;
 public class SncConfigurationDownloadTest {
 
     private CloudServer cloud;
-    private CloudModelGraph graph;
+    private SncConfiguration sncConfiguration;
+    private ApiConfigManager apiConfigManager;
+    private ApiConfigUpdater apiConfigUpdater;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
-        graph = new CloudModelGraph();
+        sncConfiguration = AppGraph.get(SncConfiguration.class);
+        apiConfigManager = AppGraph.get(ApiConfigManager.class);
+        apiConfigUpdater = AppGraph.get(ApiConfigUpdater.class);
     }
 
     @After
@@ -41,32 +50,32 @@ public class SncConfigurationDownloadTest {
 
     @Test
     public void downloadedConfigurationPointsTheAppAtTheCloud() throws Exception {
-        graph.sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
+        sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
 
-        CarrierDetails carrier = graph.apiConfigUpdater.downloadConfig2(false);
+        CarrierDetails carrier = apiConfigUpdater.downloadConfig2(false);
 
         assertEquals("standin", carrier.getServerUrl());
-        assertTrue(graph.sncConfiguration.isReady());
-        assertEquals(cloud.baseUrl() + "/dv/", graph.apiConfigManager.getServerHost());
-        assertEquals(cloud.baseUrl() + "/atp/", graph.apiConfigManager.getAtpAddress(false));
-        assertTrue(graph.apiConfigManager.isPhotosEnabled());
-        assertEquals(1, graph.preferenceManager.getGlobalVersion());
+        assertTrue(sncConfiguration.isReady());
+        assertEquals(cloud.baseUrl() + "/dv/", apiConfigManager.getServerHost());
+        assertEquals(cloud.baseUrl() + "/atp/", apiConfigManager.getAtpAddress(false));
+        assertTrue(apiConfigManager.isPhotosEnabled());
+        assertEquals(1, AppGraph.get(PreferenceManager.class).getGlobalVersion());
 
         // the same version again: nothing new is fetched, the loaded configuration stays
-        CarrierDetails again = graph.apiConfigUpdater.downloadConfig2(true);
+        CarrierDetails again = apiConfigUpdater.downloadConfig2(true);
         assertEquals("standin", again.getServerUrl());
-        assertEquals(cloud.baseUrl() + "/dv/", graph.apiConfigManager.getServerHost());
+        assertEquals(cloud.baseUrl() + "/dv/", apiConfigManager.getServerHost());
     }
 
     @Test
     public void configurationAddressTheCloudDoesNotServeIsRefused() {
-        graph.sncConfiguration.setDefaultConfigUrl(cloud.baseUrl() + "/snc/nowhere");
+        sncConfiguration.setDefaultConfigUrl(cloud.baseUrl() + "/snc/nowhere");
         try {
-            graph.apiConfigUpdater.downloadConfig2(false);
+            apiConfigUpdater.downloadConfig2(false);
             fail("a configuration was downloaded from an unknown address");
         } catch (ModelException e) {
             assertEquals("404", e.getCode());
         }
-        assertFalse(graph.sncConfiguration.isReady());
+        assertFalse(sncConfiguration.isReady());
     }
 }

@@ -10,14 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.bridato.syncdrive.android.model.ModelException;
-import com.bridato.syncdrive.android.model.atp.AtpHelper;
-import com.bridato.syncdrive.android.model.auth.AuthenticationListener;
-import com.bridato.syncdrive.android.model.auth.atp.ATPAuthenticationManagerImpl;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallback;
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
-import com.minonia.mockable.android.os.LooperUtils;
-import com.minonia.mockable.android.text.TextUtils;
-import com.minonia.mockable.java.lang.ThreadUtils;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.UserEndPoint;
+import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 
 import cloud.CloudServer;
 
@@ -27,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import start.AppGraph;
+
 /**
- * The sign-in the splash screen starts, UserEndPointImpl.authenticate with the configuration
+ * The sign-in the splash screen starts, the app's UserEndPoint (from SyncDrive's graph) authenticate with the configuration
  * download: in the background the snc configuration comes from the cloud stand-in and the auth
  * token is refreshed through ATPAuthenticationManagerImpl; the callback hears the token on the
  * main thread. A signed-out user gets no token and hears the error.
@@ -37,8 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 public class UserEndPointSignInTest {
 
     private CloudServer cloud;
-    private CloudModelGraph graph;
-    private UserEndPointImpl userEndPoint;
+    private ApiConfigManager apiConfigManager;
+    private AuthenticationStorage authenticationStorage;
+    private UserEndPoint userEndPoint;
     private Object result;
     private Exception error;
     private boolean answered;
@@ -47,27 +47,15 @@ public class UserEndPointSignInTest {
     public void setUp() throws Exception {
         cloud = CloudServer.start();
         cloud.addAccount("lcid-7", "+15550107", "refresh-7");
-        graph = new CloudModelGraph();
-        graph.sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
+        SncConfiguration sncConfiguration = AppGraph.get(SncConfiguration.class);
+        sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
         // the account signed in before: its id, refresh token and configuration address are kept
-        graph.sncConfiguration.setLocationUri(cloud.configUrl());
-        graph.authenticationStorage.setDvUserUid("lcid-7");
-        graph.authenticationStorage.setContextToken("refresh-7");
-        AtpHelper atpHelper = graph.atpHelper(cloud.baseUrl() + "/atp");
-        AuthenticationListener listener = new AuthenticationListener() {
-            @Override
-            public void onAuthenticationSucceeded() {
-            }
-
-            @Override
-            public void onAuthenticationFailed() {
-            }
-        };
-        ATPAuthenticationManagerImpl authenticationManager = new ATPAuthenticationManagerImpl(atpHelper,
-                graph.apiConfigManager, graph.context, graph.log, listener, graph.authenticationStorage,
-                new TextUtils(), new ThreadUtils());
-        userEndPoint = new UserEndPointImpl(graph.log, new LooperUtils(), graph.apiConfigUpdater,
-                authenticationManager);
+        sncConfiguration.setLocationUri(cloud.configUrl());
+        authenticationStorage = AppGraph.get(AuthenticationStorage.class);
+        authenticationStorage.setDvUserUid("lcid-7");
+        authenticationStorage.setContextToken("refresh-7");
+        apiConfigManager = AppGraph.get(ApiConfigManager.class);
+        userEndPoint = AppGraph.get(UserEndPoint.class);
     }
 
     @After
@@ -82,16 +70,16 @@ public class UserEndPointSignInTest {
 
         assertNull(error);
         assertNotNull(result);
-        assertEquals(cloud.baseUrl() + "/dv/", graph.apiConfigManager.getServerHost());
-        String token = graph.authenticationStorage.getShortLivedToken();
+        assertEquals(cloud.baseUrl() + "/dv/", apiConfigManager.getServerHost());
+        String token = authenticationStorage.getShortLivedToken();
         assertTrue(token != null && !token.isEmpty());
         // the spent refresh token was replaced by the one the service answered
-        assertNotEquals("refresh-7", graph.authenticationStorage.getContextToken());
+        assertNotEquals("refresh-7", authenticationStorage.getContextToken());
     }
 
     @Test
     public void signedOutUserGetsNoToken() throws Exception {
-        graph.apiConfigManager.setLoggedOut2(true);
+        apiConfigManager.setLoggedOut2(true);
 
         userEndPoint.authenticate(callback(), false);
         awaitAnswer();
