@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.ContentManagerImpl;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.DvTestSupport;
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.NotSupportedDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.SongDescriptionItem;
-import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,28 +23,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import start.AppGraph;
+
 /**
  * A folder of the user's cloud storage (the cloud stand-in) listed and turned into the items the
- * file screens show: a picture with its size, type and content link, a song with its artist, album and track,
+ * file screens show by the app's own RemoteDescriptionFactory: a picture with its size, type and content link, a song with its artist, album and track,
  * and a file of a kind the app does not know.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDescriptionFactoryTest {
 
     private CloudServer cloud;
-    private CloudModelGraph graph;
+    private ApiConfigManager apiConfigManager;
     private DvTestSupport user;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
-        graph = new CloudModelGraph();
-        graph.sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
-        graph.apiConfigUpdater.downloadConfig2(false);
-        user = new DvTestSupport(graph, cloud, "lcid-bo", "5550102", "refresh-bo");
-        graph.apiConfigManager.setThumbnailWidth(160);
-        graph.apiConfigManager.setThumbnailHeight(120);
-        assertEquals(201, user.call("POST", graph.apiConfigManager.getServerHost() + "user/lcid-bo/repository?name=media",
+        DvTestSupport.downloadConfiguration(cloud);
+        user = new DvTestSupport(cloud, "lcid-bo", "5550102", "refresh-bo");
+        apiConfigManager = user.apiConfigManager;
+        apiConfigManager.setThumbnailWidth(160);
+        apiConfigManager.setThumbnailHeight(120);
+        assertEquals(201, user.call("POST", apiConfigManager.getServerHost() + "user/lcid-bo/repository?name=media",
                 null));
     }
 
@@ -56,8 +56,8 @@ public class RemoteDescriptionFactoryTest {
 
     @Test
     public void aListedFolderBecomesPictureSongAndUnknownItems() throws Exception {
-        ContentManagerImpl contents = user.contentManager();
-        String dv = graph.apiConfigManager.getServerHost() + "user/lcid-bo/repository/media/file";
+        ContentManager contents = user.contentManager();
+        String dv = apiConfigManager.getServerHost() + "user/lcid-bo/repository/media/file";
         assertEquals(201, user.call("POST", dv, "<files xmlns=\"http://dv.bridato.com/ns/1.0\">"
                 + file("beach.jpg", user.upload(contents, "beach.jpg", "jpeg bytes").getContentToken(),
                         attr("Mime-Type", "image/jpeg") + attr("Width", "1600") + attr("Height", "1200"))
@@ -68,9 +68,7 @@ public class RemoteDescriptionFactoryTest {
                         attr("Mime-Type", "application/x-unknown"))
                 + "</files>"));
 
-        RemoteDescriptionFactory factory = new RemoteDescriptionFactory(new GroupDescriptionItemManager(graph.log),
-                graph.apiConfigManager, graph.log, graph.converter, new LocalDescriptionHelper(graph.storage),
-                user.authenticationManager, new TypeRecognized(graph.apiConfigManager), null, null);
+        RemoteDescriptionFactory factory = AppGraph.get(RemoteDescriptionFactory.class);
         Map<String, DescriptionItem> items = new HashMap<>();
         for (FileNode node : user.folderManager().getFolder(DvTestSupport.repository("media"), DvTestSupport.folder("/Media")).getFiles()) {
             items.put(node.getFileName(), factory.createDescriptionItem(node, false));
@@ -82,8 +80,8 @@ public class RemoteDescriptionFactoryTest {
         assertEquals(1200, picture.getHeight());
         assertEquals("image/jpeg", picture.getContentType().getType());
         // Its content is the one the storage service links it to.
-        assertTrue(picture.getDownloadUrl(graph.apiConfigManager), picture.getDownloadUrl(graph.apiConfigManager)
-                .startsWith(graph.apiConfigManager.getServerHost()));
+        assertTrue(picture.getDownloadUrl(apiConfigManager), picture.getDownloadUrl(apiConfigManager)
+                .startsWith(apiConfigManager.getServerHost()));
 
         SongDescriptionItem song = (SongDescriptionItem) items.get("song.mp3");
         assertEquals("The Tides", song.getAuthor());

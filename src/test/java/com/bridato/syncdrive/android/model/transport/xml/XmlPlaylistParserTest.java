@@ -4,24 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.DvTestSupport;
 import com.bridato.syncdrive.android.model.datalayer.api.dvext.user.req.PlaylistDefinition;
 import com.bridato.syncdrive.android.model.datalayer.api.dvext.user.req.PlaylistDefinitions;
 import com.bridato.syncdrive.android.model.datalayer.api.dvext.user.req.PlaylistElement;
 import com.bridato.syncdrive.android.model.datalayer.api.dvext.user.req.PlaylistNode;
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import cloud.CloudServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 
 /**
  * A playlist's contents and the list of playlists, as the dv extension answers them, parsed into
@@ -32,21 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class XmlPlaylistParserTest {
 
-    private CloudServer cloud;
     private XmlPlaylistParserFactory parsers;
 
     @Before
-    public void setUp() throws Exception {
-        cloud = CloudServer.start();
-        CloudModelGraph graph = new CloudModelGraph();
-        DvTestSupport user = new DvTestSupport(graph, cloud, "lcid-8", "+15550108", "refresh-8");
-        parsers = new XmlPlaylistParserFactory(() -> graph.converter, () -> graph.log, () -> graph.apiConfigManager,
-                () -> user.authenticationManager);
-    }
-
-    @After
-    public void tearDown() {
-        cloud.stop();
+    public void setUp() {
+        parsers = AppGraph.get(XmlPlaylistParserFactory.class);
     }
 
     private static ByteArrayInputStream xml(String text) {

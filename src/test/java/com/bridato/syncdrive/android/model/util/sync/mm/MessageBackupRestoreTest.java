@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.model.util.sync.mm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -13,26 +14,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 
-import com.bridato.lcc.MapConfiguration;
-import com.bridato.lcc.mm.MMOperationFactory;
-import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.DvTestSupport;
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
-import com.bridato.syncdrive.android.model.transport.http.HttpRequestHelper;
-import com.bridato.syncdrive.android.model.util.listeners.BatteryState;
-import com.bridato.syncdrive.android.model.util.sync.mm.sms.SmsClientMessageStore;
-import com.minonia.mockable.android.net.UriUtils;
-import com.minonia.mockable.android.text.TextUtils;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-
-import android.os.Looper;
 
 import cloud.CloudServer;
 
@@ -42,11 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.AppGraph;
 
 /**
  * The message backup of the handset's SMS to the cloud's message store (stand-in) and their
- * restore onto an emptied handset, through MessageManagerImpl, the SMS store over the handset's
- * provider, the id-pair store and the server store.
+ * restore onto an emptied handset, through the app's MessageManager (SyncDrive's graph), the SMS
+ * store over the handset's provider, the id-pair store and the server store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageBackupRestoreTest {
@@ -100,36 +91,23 @@ public class MessageBackupRestoreTest {
     }
 
     private CloudServer cloud;
-    private CloudModelGraph graph;
     private SmsProvider sms;
-    private MessageStateStoreImpl states;
-    private MessageManagerImpl manager;
+    private MessageStateStore states;
+    private MessageManager manager;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
-        graph = new CloudModelGraph();
-        DvTestSupport user = new DvTestSupport(graph, cloud, "lcid-7", "+15550107", "refresh-7");
+        DvTestSupport.downloadConfiguration(cloud);
+        new DvTestSupport(cloud, "lcid-7", "+15550107", "refresh-7");
         sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
-
-        MapConfiguration mmConfiguration = new MapConfiguration(cloud.baseUrl() + "/mm", true);
-        MMOperationFactory mm = new MMOperationFactory(
-                AndroidPlatformFactory.createPlatform(graph.context, mmConfiguration), mmConfiguration, null, null);
-        BatteryState battery = new BatteryState(graph.context, graph.log, graph.apiConfigManager, Looper.getMainLooper());
-        battery.onReceive(graph.context, new Intent(Intent.ACTION_BATTERY_CHANGED)
+        // the handset's battery, charging at 80%
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
-        ServerMessageStoreImpl server = new ServerMessageStoreImpl(user.authenticationManager, new ThreadUtils(),
-                new NetworkImpl(graph.wifiStatusProvider), battery, graph.log, mm, null, graph.dataStorage,
-                graph.apiConfigManager, null, new HttpRequestHelper(graph.log, graph.authenticationStorage),
-                new TextUtils());
-        SmsClientMessageStore client = new SmsClientMessageStore(graph.log, graph.context.getContentResolver(),
-                graph.apiConfigManager, new UriUtils(), ContentValues::new);
-        states = new MessageStateStoreImpl(graph.log, new MessageStateDatabaseHelper(graph.context, "sms"),
-                graph.apiConfigManager, ContentValues::new);
-        Map<MessageType, MessageTypeParameters> parameters = new HashMap<>();
-        parameters.put(MessageType.SMS, new MessageTypeParameters(client, states, () -> 10, () -> 2));
-        manager = new MessageManagerImpl(parameters, server, graph.log);
+        shadowOf(Looper.getMainLooper()).idle();
+        states = (MessageStateStore) AppGraph.get("@javax.inject.Named(\"sms\")/" + MessageStateStore.class.getName());
+        manager = AppGraph.get(MessageManager.class);
     }
 
     @After

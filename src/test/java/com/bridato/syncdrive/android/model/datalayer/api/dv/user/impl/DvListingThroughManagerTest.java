@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.bridato.syncdrive.android.model.ModelException;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.FolderNode;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentResponse;
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
 
 import cloud.CloudServer;
 
@@ -22,27 +22,24 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The storage jobs through the app's own managers and the cloud transport, for a signed-in user
  * against the cloud stand-in (its address from the downloaded snc configuration): two files'
- * bytes uploaded as content through ContentManagerImpl answer their content tokens; once the
- * files are made of them, RemoteFolderManagerImpl lists the folder with both; a folder that is
+ * bytes uploaded as content through the app's ContentManager answer their content tokens; once the
+ * files are made of them, its RemoteFolderManager lists the folder with both; a folder that is
  * not there is refused with the server's 404.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DvListingThroughManagerTest {
 
     private CloudServer cloud;
-    private CloudModelGraph graph;
     private DvTestSupport user;
 
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
-        graph = new CloudModelGraph();
-        graph.sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
-        graph.apiConfigUpdater.downloadConfig2(false);
+        DvTestSupport.downloadConfiguration(cloud);
 
         // a signed-in user: the credentials the sign-in stores
-        user = new DvTestSupport(graph, cloud, "lcid-ann", "5550101", "refresh-ann");
-        assertEquals(201, user.call("POST", graph.apiConfigManager.getServerHost() + "user/lcid-ann/repository?name=photos",
+        user = new DvTestSupport(cloud, "lcid-ann", "5550101", "refresh-ann");
+        assertEquals(201, user.call("POST", user.apiConfigManager.getServerHost() + "user/lcid-ann/repository?name=photos",
                 null));
     }
 
@@ -53,12 +50,12 @@ public class DvListingThroughManagerTest {
 
     @Test
     public void uploadedFilesAreListedThroughTheFolderManager() throws Exception {
-        ContentManagerImpl contents = user.contentManager();
+        ContentManager contents = user.contentManager();
         ContentResponse beach = user.upload(contents, "beach.jpg", "beach sand and sea");
         ContentResponse dunes = user.upload(contents, "dunes.jpg", "dunes");
         assertEquals(18L, beach.getSize());
         assertEquals(5L, dunes.getSize());
-        String dv = graph.apiConfigManager.getServerHost() + "user/lcid-ann/repository/photos/file";
+        String dv = user.apiConfigManager.getServerHost() + "user/lcid-ann/repository/photos/file";
         assertEquals(201, user.call("POST", dv, "<files xmlns=\"http://dv.bridato.com/ns/1.0\">"
                 + file("beach.jpg", beach.getContentToken()) + file("dunes.jpg", dunes.getContentToken())
                 + "</files>"));

@@ -1,25 +1,22 @@
 package com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl;
 
-import com.bridato.syncdrive.android.model.auth.atp.ATPAuthenticationManagerImpl;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigUpdater;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.ContentManager;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFolderManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ContentCreateRequestOkHttp;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ItemRepositoryQuery;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.dto.query.FolderDetailQueryParameters;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.reqbuilder.RemoteFolderRequestBuilder;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentResponse;
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
-import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPointImpl;
-import com.bridato.syncdrive.android.model.share.ShareStateManager;
-import com.bridato.syncdrive.android.model.share.ShareUnsyncHandler;
-import com.bridato.syncdrive.android.model.transport.xml.XmlContentParserFactory;
-import com.bridato.syncdrive.android.model.transport.xml.XmlFileParserFactory;
-import com.bridato.syncdrive.android.model.transport.xml.XmlFolderListParserFactory;
-import com.bridato.syncdrive.android.model.transport.xml.XmlFolderParserFactory;
-import com.minonia.mockable.android.os.LooperUtils;
-import com.minonia.mockable.android.text.TextUtils;
-import com.minonia.mockable.java.lang.ThreadUtils;
+import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 
 import cloud.CloudServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import start.AppGraph;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,43 +27,40 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** A signed-in user of the cloud stand-in, and the app's storage managers for it, as the dv tests share them. */
+/**
+ * A signed-in user of the cloud stand-in, as the dv tests share them: the credentials the sign-in
+ * stores, put into the running app's own storage, and the app's storage managers for it from
+ * SyncDrive's graph.
+ */
 public final class DvTestSupport {
 
-    public final CloudModelGraph graph;
     public final String accessToken;
-    public final ATPAuthenticationManagerImpl authenticationManager;
+    public final ApiConfigManager apiConfigManager = AppGraph.get(ApiConfigManager.class);
 
     /** The credentials the sign-in stores, for an account the stand-in knows. */
-    public DvTestSupport(CloudModelGraph graph, CloudServer cloud, String lcid, String mdn, String refresh) {
-        this.graph = graph;
+    public DvTestSupport(CloudServer cloud, String lcid, String mdn, String refresh) {
         cloud.addAccount(lcid, mdn, refresh);
         accessToken = cloud.issueAccessToken(lcid);
-        graph.authenticationStorage.setDvUserUid(lcid);
-        graph.authenticationStorage.setContextToken(refresh);
-        graph.authenticationStorage.setShortLivedToken(accessToken);
-        authenticationManager = new ATPAuthenticationManagerImpl(null, graph.apiConfigManager, graph.context,
-                graph.log, null, graph.authenticationStorage, new TextUtils(), new ThreadUtils());
+        AuthenticationStorage authenticationStorage = AppGraph.get(AuthenticationStorage.class);
+        authenticationStorage.setDvUserUid(lcid);
+        authenticationStorage.setContextToken(refresh);
+        authenticationStorage.setShortLivedToken(accessToken);
     }
 
-    public ContentManagerImpl contentManager() throws Exception {
-        ContentManagerImpl contents = new ContentManagerImpl(graph.log, graph.apiConfigManager,
-                authenticationManager, graph.transport, graph.requestBuilder, graph.requestDataFactory,
-                new XmlContentParserFactory(() -> graph.converter, () -> graph.log),
-                new XmlFileParserFactory(() -> graph.converter, () -> graph.log), null);
+    /** The configuration the sign-in downloads, naming the stand-in's servers. */
+    public static void downloadConfiguration(CloudServer cloud) throws Exception {
+        AppGraph.get(SncConfiguration.class).setDefaultConfigUrl(cloud.configUrl());
+        AppGraph.get(ApiConfigUpdater.class).downloadConfig2(false);
+    }
+
+    public ContentManager contentManager() {
+        ContentManager contents = AppGraph.get(ContentManagerFactory.class).create(null);
         contents.initialize();
         return contents;
     }
 
-    public RemoteFolderManagerImpl folderManager() {
-        PreferencesEndPointImpl preferences = new PreferencesEndPointImpl(graph.context, "syncdrive");
-        return new RemoteFolderManagerImpl(graph.apiConfigManager, authenticationManager, graph.log,
-                new XmlFolderParserFactory(() -> graph.converter, () -> graph.log),
-                new XmlFolderListParserFactory(() -> graph.converter, () -> graph.log),
-                new ShareStateManager(graph.log, graph.context, preferences, graph.apiConfigManager, null),
-                new ShareUnsyncHandler(graph.log, preferences, new LooperUtils()),
-                new RemoteFolderRequestBuilder(graph.requestDataFactory, null, graph.converter), graph.transport,
-                graph.streamUtil);
+    public RemoteFolderManager folderManager() {
+        return (RemoteFolderManager) AppGraph.get("@javax.inject.Named(\"non-sync\")/" + RemoteFolderManager.class.getName());
     }
 
     public static ItemRepositoryQuery repository(String name) {
@@ -84,8 +78,8 @@ public final class DvTestSupport {
     }
 
     /** One chunk of the file, as the upload sends it. */
-    public ContentResponse upload(ContentManagerImpl contents, String name, String text) throws Exception {
-        File file = new File(graph.context.getCacheDir(), name);
+    public ContentResponse upload(ContentManager contents, String name, String text) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
