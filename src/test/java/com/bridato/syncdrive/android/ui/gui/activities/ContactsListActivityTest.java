@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -14,46 +13,26 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.bridato.syncdrive.android.model.application.NotificationCreator;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
-import com.minonia.android.di.Injector;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Proxy;
 import java.util.Arrays;
+
+import start.AppGraph;
 
 /**
  * The contact picker the share screens use: the system picker is asked for a contact, and the
  * picked contact's name and email addresses come back; a cancelled pick comes back cancelled.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ContactsListActivityTest.App.class)
 public class ContactsListActivityTest {
-
-    /** The app's injector: the model's configuration, a notification creator that does nothing. */
-    public static class App extends Application implements Injector {
-        static CloudModelGraph graph;
-
-        @Override
-        public void inject(Object object) {
-            if (object instanceof ContactsListActivity) {
-                ContactsListActivity activity = (ContactsListActivity) object;
-                activity.mLog = graph.log;
-                activity.mApiConfigManager = graph.apiConfigManager;
-                activity.mNotificationCreator = (NotificationCreator) Proxy.newProxyInstance(
-                        NotificationCreator.class.getClassLoader(), new Class<?>[]{NotificationCreator.class},
-                        (proxy, method, args) -> null);
-            }
-        }
-    }
 
     /** Two contacts; the second has two email addresses. */
     public static class Contacts extends ContentProvider {
@@ -108,8 +87,7 @@ public class ContactsListActivityTest {
 
     @Before
     public void setUp() {
-        App.graph = new CloudModelGraph();
-        App.graph.apiConfigManager.setApplicationState(ApplicationState.RUNNING);
+        AppGraph.get(ApiConfigManager.class).setApplicationState(ApplicationState.RUNNING);
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
     }
 

@@ -7,17 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.bridato.syncdrive.android.model.application.NotificationCreator;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.configuration.ApplicationState;
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
-import com.minonia.android.di.Injector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
+import start.AppGraph;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,38 +38,17 @@ import static org.robolectric.Shadows.shadowOf;
  * crashed app.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RenameStoryActivityTest.App.class)
 public class RenameStoryActivityTest {
 
-    /** The app's injector: the model's configuration and a notification creator that records. */
-    public static class App extends Application implements Injector {
-        static CloudModelGraph graph;
-        static final List<String> notificationCalls = new ArrayList<>();
-
-        @Override
-        public void inject(Object object) {
-            if (object instanceof RootActivity) {
-                RootActivity activity = (RootActivity) object;
-                activity.mLog = graph.log;
-                activity.mApiConfigManager = graph.apiConfigManager;
-                activity.mNotificationCreator = (NotificationCreator) Proxy.newProxyInstance(
-                        NotificationCreator.class.getClassLoader(), new Class<?>[]{NotificationCreator.class},
-                        (proxy, method, args) -> {
-                            notificationCalls.add(method.getName());
-                            return null;
-                        });
-            }
-        }
-    }
+    private ApiConfigManager apiConfigManager;
 
     @Before
     public void setUp() {
-        App.graph = new CloudModelGraph();
-        App.notificationCalls.clear();
+        apiConfigManager = AppGraph.get(ApiConfigManager.class);
     }
 
     private ActivityController<RenameStoryActivity> start() {
-        Intent intent = new Intent(App.graph.context, RenameStoryActivity.class);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RenameStoryActivity.class);
         intent.putExtra("dialog_title", "Rename story");
         intent.putExtra("RenamedStoryID", "story-7");
         return Robolectric.buildActivity(RenameStoryActivity.class, intent).setup();
@@ -95,7 +72,7 @@ public class RenameStoryActivityTest {
 
     @Test
     public void theNewTitleComesBackWithTheStoryIdAndAnEmptyOneIsRefused() {
-        App.graph.apiConfigManager.setApplicationState(ApplicationState.RUNNING);
+        apiConfigManager.setApplicationState(ApplicationState.RUNNING);
         RenameStoryActivity activity = start().get();
         View content = activity.findViewById(android.R.id.content);
         EditText input = find(content, EditText.class, null);
@@ -118,12 +95,15 @@ public class RenameStoryActivityTest {
 
     @Test
     public void overACrashedAppTheScreenExitsAndClearsTheNotifications() {
-        App.graph.apiConfigManager.setApplicationState(ApplicationState.CRASHED);
+        apiConfigManager.setApplicationState(ApplicationState.CRASHED);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.notify(7, new Notification());
         RenameStoryActivity activity = start().get();
         assertTrue(activity.isFinishing());
         assertTrue(activity.getExited());
-        assertEquals(ApplicationState.EXITING, App.graph.apiConfigManager.getApplicationState());
-        assertTrue(App.notificationCalls.contains("cancelAll"));
+        assertEquals(ApplicationState.EXITING, apiConfigManager.getApplicationState());
+        assertEquals(0, shadowOf(notifications).size());
         assertNull(find(activity.findViewById(android.R.id.content), EditText.class, null));
     }
 }

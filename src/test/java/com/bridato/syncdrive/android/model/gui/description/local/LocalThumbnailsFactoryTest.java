@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bridato.syncdrive.android.model.datalayer.snc.CloudModelGraph;
-import com.bridato.syncdrive.android.model.thumbnails.ThumbnailUtil;
-import com.bridato.syncdrive.android.model.util.PictureHelper;
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -21,6 +19,9 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.AppGraph;
 
 /**
  * The thumbnails of the device's own pictures, as the gallery asks for them: a picture is
@@ -32,13 +33,12 @@ public class LocalThumbnailsFactoryTest {
 
     @Test
     public void picturesOfTheDeviceBecomeThumbnailsOfTheSetSize() throws Exception {
-        CloudModelGraph graph = new CloudModelGraph();
-        graph.apiConfigManager.setThumbnailWidth(160);
-        graph.apiConfigManager.setThumbnailHeight(120);
-        LocalThumbnailsFactory factory = new LocalThumbnailsFactory(graph.log, graph.context, graph.apiConfigManager,
-                new PictureHelper(graph.log), graph.storage, new ThumbnailUtil());
+        ApiConfigManager apiConfigManager = AppGraph.get(ApiConfigManager.class);
+        apiConfigManager.setThumbnailWidth(160);
+        apiConfigManager.setThumbnailHeight(120);
+        LocalThumbnailsFactory factory = AppGraph.get(LocalThumbnailsFactory.class);
 
-        File dir = graph.context.getExternalFilesDir("DCIM");
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("DCIM");
         File landscape = picture(new File(dir, "beach.jpg"), 1600, 1200, Color.BLUE);
         File portrait = picture(new File(dir, "tower.jpg"), 900, 1600, Color.RED);
 
