@@ -293,6 +293,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter {
             "members/com.bridato.syncdrive.android.ui.gui.fragments.AboutFragment",
             "members/com.bridato.syncdrive.android.ui.permission.activities.PermissionActivity",
             "members/com.bridato.syncdrive.android.ui.permission.activities.PermissionDialogActivity",
+            "members/com.bridato.syncdrive.android.model.permission.PermissionNotificationCancelledReceiver",
             "members/com.bridato.syncdrive.android.ui.gui.fragments.AppVersionFragment",
             "members/com.bridato.syncdrive.android.ui.adapters.CarouselItemsAdapter",
             "members/com.bridato.syncdrive.android.ui.nab.fragments.SettingsDataclassesDialog",

@@ -13,37 +13,18 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.minonia.android.di.Injector;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.android.content.IntentFactory;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 /** Dismissing the background permission notification answers its request as denied. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PermissionNotificationCancelledReceiverTest.App.class)
 public class PermissionNotificationCancelledReceiverTest {
-
-    public static class App extends Application implements Injector {
-        @Override
-        public void inject(Object object) {
-            if (object instanceof PermissionNotificationCancelledReceiver) {
-                PermissionNotificationCancelledReceiver receiver = (PermissionNotificationCancelledReceiver) object;
-                receiver.intentFactory = new IntentFactory();
-                receiver.log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                        (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
-            }
-        }
-    }
 
     @Test
     public void dismissedNotificationDeniesEveryPermissionOfTheRequest() {

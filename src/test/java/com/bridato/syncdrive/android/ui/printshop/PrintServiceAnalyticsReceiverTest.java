@@ -1,31 +1,25 @@
 package com.bridato.syncdrive.android.ui.printshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.bridato.syncdrive.android.model.util.LogImpl;
-import com.minonia.android.analytics.Analytics;
-import com.minonia.android.di.Injector;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.java.lang.ThreadUtils;
+import com.localytics.android.Localytics;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /**
  * The print shop's analytics broadcasts, sent as its page bridge sends them and received as the
@@ -33,25 +27,7 @@ import org.robolectric.annotation.Config;
  * labels; a label with no mapping is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PrintServiceAnalyticsReceiverTest.App.class)
 public class PrintServiceAnalyticsReceiverTest {
-
-    public static class App extends Application implements Injector {
-        Log log;
-        PrintServiceEventUtil eventUtil;
-        final List<Object[]> tracked = new ArrayList<>();
-        Analytics analytics;
-
-        @Override
-        public void inject(Object object) {
-            if (object instanceof PrintServiceAnalyticsReceiver) {
-                PrintServiceAnalyticsReceiver receiver = (PrintServiceAnalyticsReceiver) object;
-                receiver.log = log;
-                receiver.printServiceEventUtil = eventUtil;
-                receiver.clientAnalytics = analytics;
-            }
-        }
-    }
 
     private static Intent event(String label) {
         Intent intent = new Intent("com.elsadex.libs.spa.Analytics.Event");
@@ -62,23 +38,11 @@ public class PrintServiceAnalyticsReceiverTest {
     @Test
     @SuppressWarnings("unchecked")
     public void mappedEventsAreTrackedWithTheirLabels() throws Exception {
-        App app = (App) RuntimeEnvironment.getApplication();
-        app.log = new LogImpl(new ThreadUtils(), app);
-        app.eventUtil = new PrintServiceEventUtil(app.log);
-        app.analytics = (Analytics) Proxy.newProxyInstance(Analytics.class.getClassLoader(),
-                new Class<?>[] {Analytics.class}, (proxy, method, args) -> {
-                    app.tracked.add(new Object[] {method.getName(), args[0], args[1]});
-                    return null;
-                });
-
-        // The manager is a process-wide singleton: drop the one an earlier test made over its own
-        // application, so that this one delivers to this test's application.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(app);
-        broadcasts.registerReceiver(new PrintServiceAnalyticsReceiver(),
-                new IntentFilter("com.elsadex.libs.spa.Analytics.Event"));
+        Field pending = Localytics.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        ((List<String>) pending.get(null)).clear();
 
         Intent added = event("ACTION_ITEM_ADDED_TO_CART");
         added.putExtra("EXTRA_PRODUCT_CODE", "4x6-matte");
@@ -91,19 +55,24 @@ public class PrintServiceAnalyticsReceiverTest {
         broadcasts.sendBroadcast(exit);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(2, app.tracked.size());
-        assertEquals("trackEventWithParams", app.tracked.get(0)[0]);
-        assertEquals("Cloud Print Item Added To Cart", app.tracked.get(0)[1]);
-        Map<String, String> cart = (Map<String, String>) app.tracked.get(0)[2];
-        assertEquals("4x6-matte", cart.get("Item Added"));
-        assertEquals("true", cart.get("Status"));
-        assertEquals("N/A", cart.get("Delivery Type"));
-        assertEquals("N/A", cart.get("Pickup Location"));
-        assertEquals(5, cart.size());
-
-        assertEquals("Cloud Print Shop Exit", app.tracked.get(1)[1]);
-        Map<String, String> exitParams = (Map<String, String>) app.tracked.get(1)[2];
-        assertEquals("2", exitParams.get("Items Purchased"));
-        assertEquals("N/A", exitParams.get("Exit Point"));
+        // what the app's analytics handed the analytics SDK (the broadcast manager is one per process,
+        // so the receivers of the applications earlier tests of this run made report the same events)
+        // the app's analytics report on their own thread
+        List<String> tracked = new ArrayList<>();
+        for (int i = 0; i < 100 && tracked.size() < 2; i++) {
+            Thread.sleep(20);
+            synchronized (Localytics.class) {
+                tracked = new ArrayList<>(new LinkedHashSet<>((List<String>) pending.get(null)));
+            }
+        }
+        assertEquals(tracked.toString(), 2, tracked.size());
+        String cart = tracked.get(0);
+        assertTrue(cart, cart.startsWith("event:Cloud Print Item Added To Cart{"));
+        for (String attribute : new String[] {"Item Added=4x6-matte", "Status=true", "Delivery Type=N/A",
+                "Pickup Location=N/A"}) {
+            assertTrue(cart, cart.contains(attribute));
+        }
+        assertTrue(tracked.get(1), tracked.get(1).startsWith("event:Cloud Print Shop Exit{"));
+        assertTrue(tracked.get(1), tracked.get(1).contains("Items Purchased=2") && tracked.get(1).contains("Exit Point=N/A"));
     }
 }

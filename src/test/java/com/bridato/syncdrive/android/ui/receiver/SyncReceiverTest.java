@@ -14,11 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.bridato.syncdrive.android.model.nab.SyncManagerService;
-import com.minonia.android.di.Injector;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.android.content.IntentFactory;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.Before;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
@@ -35,20 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
  * local file cache; a broadcast without an action starts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SyncReceiverTest.App.class)
 public class SyncReceiverTest {
-
-    /** The program's application: hands the receiver its log and intent factory. */
-    public static class App extends Application implements Injector {
-        @Override
-        public void inject(Object object) {
-            SyncReceiver receiver = (SyncReceiver) object;
-            receiver.mLog = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(),
-                    new Class<?>[] {Log.class}, (proxy, method, args) ->
-                            method.getReturnType() == int.class ? Integer.valueOf(0) : null);
-            receiver.mIntentFactory = new IntentFactory();
-        }
-    }
 
     private Application app;
     private ShadowApplication shadowApp;

@@ -4,38 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.app.Application;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.util.FontUtil;
-import com.minonia.android.di.Injector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** A dialog's button row: titles from the layout's attributes or the code, taps handed on, dividers between shown buttons. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DialogButtonsTest.App.class)
 public class DialogButtonsTest {
-
-    /** The app's injector, handing the row its inflater and fonts as the module does. */
-    public static class App extends Application implements Injector {
-        @Override
-        public void inject(Object object) {
-            DialogButtons buttons = (DialogButtons) object;
-            buttons.mInflater = LayoutInflater.from(this);
-            buttons.mFontUtil = new FontUtil(getAssets());
-        }
-    }
 
     @Test
     public void buttonsShowTheirTitlesAndHandOnTaps() {

@@ -3,34 +3,23 @@ package com.bridato.syncdrive.android.ui.gui.widget;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
-import com.minonia.android.di.Injector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The restore panel counts the kinds the user ticks and hands each tap and the action on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RestoreActionViewTest.App.class)
 public class RestoreActionViewTest {
-
-    /** The app's injector; the view has nothing it needs at this point. */
-    public static class App extends Application implements Injector {
-        @Override
-        public void inject(Object object) {
-        }
-    }
 
     @Test
     public void tickedKindsAreCountedAndTheActionIsHandedOn() {

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.util.LogImpl;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.util.FontUtil;
-import com.minonia.android.di.Injector;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,18 +22,7 @@ import java.util.List;
  * no-backup panel, and a tap on its button reports the card's content key.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SnapshotViewTest.App.class)
 public class SnapshotViewTest {
-
-    /** The app's injector: the card's log and fonts. */
-    public static class App extends Application implements Injector {
-        @Override
-        public void inject(Object object) {
-            SnapshotView view = (SnapshotView) object;
-            view.mLog = new LogImpl(new ThreadUtils(), this);
-            view.mFontUtil = new FontUtil(getAssets());
-        }
-    }
 
     @Test
     public void noBackupCardReportsItsContentOnTap() {

@@ -3,7 +3,6 @@ package com.bridato.syncdrive.android.ui.pulltoRefresh.indexable;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
@@ -13,11 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.util.LogImpl;
-import com.minonia.android.di.Injector;
-import com.minonia.mockable.android.view.GestureDetectorFactory;
-import com.minonia.mockable.java.lang.ThreadUtils;
-
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -26,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 /**
  * The contacts list's section index: hidden until the list is flung, it then takes a touch on a
@@ -34,20 +27,7 @@ import org.robolectric.annotation.Config;
  * does nothing to the list position.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = RecycleIndelibleListViewTest.App.class)
 public class RecycleIndelibleListViewTest {
-
-    public static class App extends Application implements Injector {
-        @Override
-        public void inject(Object object) {
-            if (object instanceof RecycleIndelibleListView) {
-                RecycleIndelibleListView list = (RecycleIndelibleListView) object;
-                list.mGestureDetectorFactory = new GestureDetectorFactory();
-                list.mIndexScrollerFactory = new IndexScrollerFactory();
-                list.mLog = new LogImpl(new ThreadUtils(), this);
-            }
-        }
-    }
 
     private static class Rows extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         @Override
