@@ -1,37 +1,22 @@
 package com.bridato.syncdrive.android.model.util;
 
-import static com.bridato.syncdrive.android.model.nab.NabTestSupport.silent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.accounts.AccountManager;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.bridato.syncdrive.android.model.application.HuxRetryHelper;
-import com.bridato.syncdrive.android.model.application.SyncListener;
-import com.bridato.syncdrive.android.model.atp.AtpHelper;
-import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.nab.NabTestSupport;
 import com.bridato.syncdrive.android.model.nab.SyncManagerService;
-import com.bridato.syncdrive.android.model.nab.SyncManagerServiceHuxHelper;
-import com.bridato.syncdrive.android.model.nab.deviceEligibility.GcmController;
-import com.bridato.syncdrive.android.model.nab.utils.HuxServiceHelper;
-import com.bridato.syncdrive.android.model.nab.utils.JsonStoreImpl;
-import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
-import com.google.gson.Gson;
-import com.minonia.android.analytics.Analytics;
-import com.minonia.android.util.Log;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
-
-import java.util.ArrayList;
-import java.util.List;
+import com.torsavio.syncml.sdk.utils.Encryption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.util.List;
+
+import start.AppGraph;
+import start.Host;
 
 import wsg.WsgServer;
 
@@ -49,32 +39,23 @@ import wsg.WsgServer;
  * The retry of a failed provisioning from the setup wizard: HuxServiceHelper recorded the failure
  * and asked the application (HuxRetryHelper) for a retry alarm; when it fires, HuxRetryAlarmReceiver
  * clears the failure and asks SyncManagerService to provision again, which provisions the account
- * with this device's endpoint on the wsg stand-in and hands the storage tokens to the app. Without
- * a network the receiver only asks for the next retry.
+ * with this device's endpoint on the wsg stand-in and hands the storage tokens to the app (run under
+ * SyncDrive, which injects the receiver and the service; the offline retry is SyncDriveHuxRetryTest's).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HuxRetryAlarmReceiverTest.App.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class HuxRetryAlarmReceiverTest {
 
-    /** The program's application: injects by field name, and schedules the retries it is asked for. */
-    public static class App extends NabTestSupport.App implements HuxRetryHelper {
-        static final List<Integer> retries = new ArrayList<>();
-
-        @Override
-        public void retry(int retryType) {
-            synchronized (retries) {
-                retries.add(retryType);
-            }
-        }
-    }
-
     private WsgServer wsg;
-    private App app;
+    private Application app;
     private AuthenticationStorage authenticationStorage;
 
     @Before
     public void setUp() throws Exception {
-        app = (App) RuntimeEnvironment.getApplication();
+        // the app binds SyncManagerService as it starts: the host hands it the service's binder
+        List<Service> services = Host.bindServices();
+        app = RuntimeEnvironment.getApplication();
+        Host.createServices(app, services);
         Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION");
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4");
         // the account exists (made on another device), with its plan
@@ -88,46 +69,19 @@ public class HuxRetryAlarmReceiverTest {
         session.putString("phoneNumber", "15550001");
         session.putString("authType", "MDN");
         // signed in by the first attempt
-        session.putString("nabToken", "tok-1");
+        session.putString("nabToken", AppGraph.get(Encryption.class).encrypt("tok-1"));
         // the device signs in through its SSO client (here the engine's emulated token)
         session.putString("device_sso_client", "true");
         session.putString("f1.emulate.sso_token", "sso-15550001");
         session.putString("device_mdn", "15550001");
+        session.putString("wsg_connection_url", wsg.baseUrl());
         ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 3);
         app.getSharedPreferences("hux_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("provision_from_hybrid_hux", true)
                 .putInt("hybrid_hux_provisioning_error", 2)
                 .apply();
 
-        App.services.clear();
-        App.retries.clear();
-        NabTestSupport.Wiring wiring = new NabTestSupport.Wiring(app);
-        Log log = wiring.log;
-        NabUtil nabUtil = wiring.nabUtil;
-        ApiConfigManager apiConfigManager = wiring.apiConfigManager;
-        PreferenceManager preferenceManager = wiring.preferenceManager;
-        SyncListener listener = silent(SyncListener.class);
-        authenticationStorage = new AuthenticationStorage(preferenceManager, log);
-        JsonStoreImpl jsonStore = new JsonStoreImpl(app.getSharedPreferences("jsonStore", Context.MODE_PRIVATE), new Gson());
-        GcmController gcmController = new GcmController(app, log, null, null, silent(Analytics.class), apiConfigManager, nabUtil);
-        AtpHelper atpHelper = new AtpHelper(apiConfigManager, null, log, null, null, null, null, authenticationStorage,
-                nabUtil, null, null, null, null, preferenceManager);
-        HuxServiceHelper huxServiceHelper = new HuxServiceHelper(app, apiConfigManager, log, nabUtil, null,
-                authenticationStorage, atpHelper, null, listener, null, null, null, null, preferenceManager, jsonStore,
-                null, app, null, AccountManager.get(app), null, gcmController);
-        SyncManagerServiceHuxHelper huxHelper = new SyncManagerServiceHuxHelper(app, huxServiceHelper, null,
-                apiConfigManager, wiring.localBroadcastManager, null);
-
-        // the receiver's
-        App.services.put("huxRetryHelper", app);
-        App.services.put("connectivityManager", app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        App.services.put("log", log);
-        App.services.put("nabUtil", nabUtil);
-        // the service's
-        wiring.putService(app, listener);
-        App.services.put("syncManagerServiceHuxHelper", huxHelper);
-        App.services.put("mCientAnalytics", silent(Analytics.class));
-        App.services.put("mAuthenticationStorage", authenticationStorage);
+        authenticationStorage = AppGraph.get(AuthenticationStorage.class);
     }
 
     @After
@@ -144,8 +98,8 @@ public class HuxRetryAlarmReceiverTest {
         new HuxRetryAlarmReceiver().onReceive(app, new Intent(app, HuxRetryAlarmReceiver.class));
 
         Intent provision = Shadows.shadowOf(app).getNextStartedService();
-        while (provision != null && provision.getAction() == null) {
-            // the configuration's client helper binds the service
+        while (provision != null && !"com.minonia.hh.DO_PROVISION".equals(provision.getAction())) {
+            // the services the app's start asked for, and the configuration's client helper's bind
             provision = Shadows.shadowOf(app).getNextStartedService();
         }
         assertEquals("com.minonia.hh.DO_PROVISION", provision.getAction());
@@ -172,26 +126,7 @@ public class HuxRetryAlarmReceiverTest {
         // the storage tokens the provisioning got went to the app
         assertEquals("1001", lcid);
         assertEquals(lcid, authenticationStorage.getDvUserUid());
-        assertEquals(app.getSharedPreferences("ch_prefs", 0).getString("sl_token", null), authenticationStorage.getShortLivedToken());
-        synchronized (App.retries) {
-            assertTrue(App.retries.toString(), App.retries.isEmpty());
-        }
-    }
-
-    @Test
-    public void withoutANetworkOnlyTheNextRetryIsAsked() throws Exception {
-        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
-        new HuxRetryAlarmReceiver().onReceive(app, new Intent(app, HuxRetryAlarmReceiver.class));
-
-        for (Intent started = Shadows.shadowOf(app).getNextStartedService(); started != null;
-                started = Shadows.shadowOf(app).getNextStartedService()) {
-            assertNull(started.getAction());
-        }
-        synchronized (App.retries) {
-            assertEquals("[1]", App.retries.toString());
-        }
-        assertEquals(2, hux().getInt("hybrid_hux_provisioning_error", 0));
-        assertFalse(wsg.endpoints("15550001").containsKey("cloud"));
+        assertEquals(AppGraph.get(Encryption.class).decrypt(app.getSharedPreferences("ch_prefs", 0).getString("sl_token", null)),
+                authenticationStorage.getShortLivedToken());
     }
 }
