@@ -5,20 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
-import com.bridato.syncdrive.android.model.application.SyncListener;
-import com.bridato.syncdrive.android.model.util.sync.SyncUtils;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
+import com.torsavio.syncml.sdk.utils.Encryption;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowNotificationManager;
 
+import start.AppGraph;
+import start.Host;
 import torsavio.ContactsProviderStandIn;
 import wsg.SyncMlServer;
 import wsg.WsgServer;
@@ -41,10 +43,10 @@ import wsg.WsgServer;
  * when the engine's schedule or the server's push asks for a sync): the service runs the engine's
  * contact sync over SyncML against the stand-ins, backs up the device's contact, restores the
  * server's two and refreshes the account's statistics. A device whose number changed syncs nothing
- * and tells the app (15).
+ * and tells the app (15), which shows its account error. The service is injected by SyncDrive's graph.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NabTestSupport.App.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SyncManagerServiceContactSyncTest {
 
     private static String cloudContact(String source, String name, String line) {
@@ -56,11 +58,13 @@ public class SyncManagerServiceContactSyncTest {
     private WsgServer wsg;
     private SyncMlServer server;
     private Application app;
-    private final List<Integer> counts = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
+        // the app binds SyncManagerService as it starts: the host hands it the service's binder
+        List<Service> services = Host.bindServices();
         app = RuntimeEnvironment.getApplication();
+        Host.createServices(app, services);
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION");
         AccountManager.get(app).addAccountExplicitly(new Account("Cloud", "com.brinotix.mediamanager.account"), null, null);
@@ -78,7 +82,9 @@ public class SyncManagerServiceContactSyncTest {
         SessionManagerImpl session = new SessionManagerImpl(app);
         session.putBoolean("phProvisionState", true);
         session.putString("phoneNumber", "15550001");
-        session.putString("nabToken", "tok-1");
+        session.putString("nabToken", AppGraph.get(Encryption.class).encrypt("tok-1"));
+        session.putString("wsg_connection_url", wsg.baseUrl());
+        session.putString("sm_connection_url", server.baseUrl());
         session.putString("ProvisionHandler/version", android.os.Build.VERSION.RELEASE);
         session.putInt("smSupportedDataClasses", 1);
         session.putBoolean("smEncodingXML", true);
@@ -87,25 +93,6 @@ public class SyncManagerServiceContactSyncTest {
                 .setLine1Number("15550001");
         NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
 
-        NabTestSupport.App.services.clear();
-        NabTestSupport.Wiring wiring = new NabTestSupport.Wiring(app);
-        SyncListener listener = (SyncListener) Proxy.newProxyInstance(SyncListener.class.getClassLoader(),
-                new Class<?>[] {SyncListener.class}, (proxy, method, args) -> {
-                    if ("onCountUpdated".equals(method.getName())) {
-                        synchronized (counts) {
-                            counts.add((Integer) args[0]);
-                        }
-                    }
-                    return null;
-                });
-        wiring.putService(app, listener);
-        // the engine's providers take the log too
-        NabTestSupport.App.services.put("log", wiring.log);
-        NabTestSupport.App.services.put("mSyncUtils", new SyncUtils(app, listener, null, wiring.log, null, null,
-                wiring.apiConfigManager, wiring.storage, null, wiring.sncConfiguration, null, null, null, null,
-                wiring.nabUtil, null, null, null, null, null, null,
-                (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE), null, null, null, null, null, null,
-                null, null));
     }
 
     @After
@@ -139,6 +126,10 @@ public class SyncManagerServiceContactSyncTest {
         return intent;
     }
 
+    private ShadowNotificationManager notifications() {
+        return Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
@@ -156,9 +147,7 @@ public class SyncManagerServiceContactSyncTest {
         List<String> names = deviceNames();
         assertTrue(names.toString(), names.contains("Anna Smith@Cloud") && names.contains("Bob Jones@Cloud"));
         assertTrue(names.toString(), names.contains("Carla Diaz@Phone"));
-        synchronized (counts) {
-            assertTrue(counts.toString(), counts.isEmpty());
-        }
+        assertEquals(0, notifications().size());
     }
 
     @Test
@@ -168,9 +157,8 @@ public class SyncManagerServiceContactSyncTest {
         Robolectric.buildService(SyncManagerService.class, syncRequest()).create().startCommand(0, 1);
 
         assertEquals(2, server.items("15550001").size());
-        synchronized (counts) {
-            assertEquals("[15]", counts.toString());
-        }
+        // the app is told (15): its account error notification
+        assertEquals(1, notifications().size());
         assertTrue(deviceNames().toString(), !deviceNames().contains("Anna Smith@Cloud"));
     }
 }
