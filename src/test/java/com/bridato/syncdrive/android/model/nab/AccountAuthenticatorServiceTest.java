@@ -10,7 +10,7 @@ import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,15 +18,12 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.bridato.syncdrive.android.model.util.PackageNameHelper;
-import com.bridato.syncdrive.android.model.util.PackageSignatureHelper;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.android.os.LooperUtils;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
 import com.torsavio.android.sync.provider.Settings;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -36,15 +33,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import start.Host;
 
 /**
  * The app's account authenticator, as the system's account manager uses it: adding the cloud
  * account opens the app's launch screen; removing the app's own account resets the contacts engine
  * through SyncManagerService and clears the app's contacts preferences, unless the user logged out.
+ * Run under SyncDrive, whose graph injects the services; the host binds SyncManagerService.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NabTestSupport.App.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AccountAuthenticatorServiceTest {
 
     private static final String TYPE = "com.brinotix.mediamanager.account";
@@ -55,7 +55,10 @@ public class AccountAuthenticatorServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // the app binds SyncManagerService as it starts: the host hands it the service's binder
+        List<Service> services = Host.bindServices();
         app = RuntimeEnvironment.getApplication();
+        Host.createServices(app, services);
         Shadows.shadowOf(app).grantPermissions("com.brinotix.mediamanager.CLOUD_PERMISSION",
                 "android.permission.ACCOUNT_MANAGER");
         ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 1);
@@ -63,29 +66,10 @@ public class AccountAuthenticatorServiceTest {
         AccountManager.get(app).addAccountExplicitly(account, null, null);
         app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit().putString("user_name", "15550001").apply();
 
-        Log log = NabTestSupport.silent(Log.class);
-        NabTestSupport.App.services.clear();
-        NabTestSupport.putEngine(app, log, NabTestSupport.plainEncryption());
-        NabTestSupport.App.services.put("mPackageNameHelper", new PackageNameHelper(app));
-        NabTestSupport.App.services.put("mAccountManager", AccountManager.get(app));
-        NabTestSupport.App.services.put("mPackageSignatureHelperProvider", (javax.inject.Provider<PackageSignatureHelper>) () -> new PackageSignatureHelper(app));
-        NabTestSupport.App.services.put("syncManagerClientHelperFactory", new SyncManagerClientHelperFactory(LooperUtils::new, () -> log));
-
-        // the authenticator and the client helper's bound service are kept per process (static): those
-        // of an earlier test's application are gone
+        // the authenticator is kept per process (static): the one of an earlier test's application is gone
         Field authenticatorOfProcess = AccountAuthenticatorService.class.getDeclaredField("theAccountAuthenticator");
         authenticatorOfProcess.setAccessible(true);
         authenticatorOfProcess.set(null, null);
-        Field bound = SyncManagerClientHelper.class.getDeclaredField("SyncMgrRef");
-        bound.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicMarkableReference<?>) bound.get(null)).set(null, false);
-        Field binding = SyncManagerClientHelper.class.getDeclaredField("bindInProgress");
-        binding.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicBoolean) binding.get(null)).set(false);
-        // the app's SyncManagerService, for the authenticator's client helper to bind
-        SyncManagerService syncManagerService = Robolectric.buildService(SyncManagerService.class).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SyncManagerService.class), syncManagerService.onBind(null));
 
         AccountAuthenticatorService service = Robolectric.buildService(AccountAuthenticatorService.class).create().get();
         IBinder binder = service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
