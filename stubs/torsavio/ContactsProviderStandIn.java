@@ -58,7 +58,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                         + " account_name TEXT, account_type TEXT, data_set TEXT, sourceid TEXT, version INTEGER NOT NULL DEFAULT 1,"
                         + " dirty INTEGER NOT NULL DEFAULT 1, deleted INTEGER NOT NULL DEFAULT 0, starred INTEGER NOT NULL DEFAULT 0,"
                         + " send_to_voicemail INTEGER NOT NULL DEFAULT 0, aggregation_mode INTEGER NOT NULL DEFAULT 0,"
-                        + " custom_ringtone TEXT, display_name TEXT, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
+                        + " custom_ringtone TEXT, display_name TEXT, display_name_alt TEXT, sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)");
                 StringBuilder data = new StringBuilder("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                         + " raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL, is_primary INTEGER NOT NULL DEFAULT 0,"
                         + " is_super_primary INTEGER NOT NULL DEFAULT 0, data_version INTEGER NOT NULL DEFAULT 0");
@@ -142,6 +142,15 @@ public class ContactsProviderStandIn extends ContentProvider {
         int match = MATCHER.match(uri);
         if (match == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("unknown uri " + uri);
+        }
+        if (projection != null) {
+            // "_count" asks for the number of matching rows, as the platform's provider answers it
+            projection = projection.clone();
+            for (int i = 0; i < projection.length; i++) {
+                if ("_count".equals(projection[i])) {
+                    projection[i] = "COUNT(*) AS _count";
+                }
+            }
         }
         return db.query(table(match), projection, withId(match, uri, selection), selectionArgs, null, null, sortOrder);
     }
@@ -275,7 +284,10 @@ public class ContactsProviderStandIn extends ContentProvider {
         }
     }
 
-    /** The raw contact's display name follows its structured name (given and family name). */
+    /**
+     * The raw contact's display name follows its structured name (given and family name); the
+     * alternative one puts the family name first ("Family, Given").
+     */
     private void updateDisplayName(Long rawContactId) {
         if (rawContactId == null) {
             return;
@@ -283,12 +295,15 @@ public class ContactsProviderStandIn extends ContentProvider {
         try (Cursor c = db.query("data", new String[] {"data1", "data2", "data3"}, "raw_contact_id = ? AND mimetype = ?",
                 new String[] {Long.toString(rawContactId), "vnd.android.cursor.item/name"}, null, null, null)) {
             if (c.moveToFirst()) {
+                String given = c.getString(1) == null ? "" : c.getString(1);
+                String family = c.getString(2) == null ? "" : c.getString(2);
                 String name = c.getString(0);
                 if (name == null) {
-                    name = ((c.getString(1) == null ? "" : c.getString(1)) + " " + (c.getString(2) == null ? "" : c.getString(2))).trim();
+                    name = (given + " " + family).trim();
                 }
                 ContentValues v = new ContentValues();
                 v.put("display_name", name);
+                v.put("display_name_alt", given.isEmpty() || family.isEmpty() ? name : family + ", " + given);
                 db.update("raw_contacts", v, "_id = ?", new String[] {Long.toString(rawContactId)});
             }
         }

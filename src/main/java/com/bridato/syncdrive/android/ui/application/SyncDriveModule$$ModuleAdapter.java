@@ -343,6 +343,7 @@ public final class SyncDriveModule$$ModuleAdapter extends ModuleAdapter {
             "members/com.bridato.syncdrive.android.ui.cast.CastNotificationService",
             "members/com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultProvider",
             "members/com.bridato.syncdrive.android.model.stories.dataStore.StoriesContentProvider",
+            "members/com.bridato.syncdrive.android.model.cs.db.provider.CsContentProvider",
             "members/com.bridato.syncdrive.android.ui.gui.dialogs.factory.CustomAlertDialog",
             "members/com.bridato.syncdrive.android.ui.gui.dialogs.factory.DeleteSingleFileDialog",
             "members/com.bridato.syncdrive.android.ui.gui.widget.ItemsListView",

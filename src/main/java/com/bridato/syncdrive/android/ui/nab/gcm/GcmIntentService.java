@@ -75,10 +75,13 @@ public class GcmIntentService extends InjectedIntentService {
         AccountEligibility accoutEligibility = jsonStore
                 .getObject("account_eligibility",
                         AccountEligibility.class);
-        // The tier is saved to the store before checkEligibility runs.
-        accoutEligibility.setTier("1");
-        jsonStore.putObject("account_eligibility",
-                accoutEligibility);
+        // The tier is saved to the store before checkEligibility runs; a first push, before
+        // any record is stored, creates none (as EligibilityUtils.updateEligibilityStatus).
+        if (accoutEligibility != null) {
+            accoutEligibility.setTier("1");
+            jsonStore.putObject("account_eligibility",
+                    accoutEligibility);
+        }
         
         eligibilityUtils.checkEligibility(getApplicationContext(), false, -1);
 	}
