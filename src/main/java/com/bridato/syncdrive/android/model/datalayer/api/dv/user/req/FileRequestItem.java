@@ -2,11 +2,8 @@ package com.bridato.syncdrive.android.model.datalayer.api.dv.user.req;
 
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.ContentType;
 
-import java.util.List;
-
 /**
- * A file of the handset to upload: its path, media type and checksum, the content tokens its
- * content was stored under, and what is known of an upload to resume (null for a new upload).
+ * A file of the handset to upload: its path, media type and checksum, and what is known of an upload to resume (null for a new upload).
  */
 public class FileRequestItem {
 
@@ -15,8 +12,6 @@ public class FileRequestItem {
     private ContentType contentType;
 
     private String checksum;
-
-    private List<String> contentTokens;
 
     private Object resumeInfo;
 
@@ -42,14 +37,6 @@ public class FileRequestItem {
 
     public final void setChecksum(String checksum) {
         this.checksum = checksum;
-    }
-
-    public final List<String> getContentTokens() {
-        return contentTokens;
-    }
-
-    public final void setContentTokens(List<String> contentTokens) {
-        this.contentTokens = contentTokens;
     }
 
     public final Object getResumeInfo() {

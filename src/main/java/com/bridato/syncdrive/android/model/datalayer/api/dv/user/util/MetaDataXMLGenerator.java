@@ -383,7 +383,7 @@ public class MetaDataXMLGenerator {
         final String contentTokens;
         if (metaDataChecksumForServer) {
             final StringBuilder builder = new StringBuilder();
-            Iterator<String> itr = fileRequestItemMetadata.getContentTokens().iterator();
+            Iterator<String> itr = fileRequestItemMetadata.getLabels().iterator();
             while (itr.hasNext()) {
                 builder.append(itr.next());
                 if (itr.hasNext()) {
