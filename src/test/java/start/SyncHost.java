@@ -3,6 +3,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Application;
 import android.app.Service;
 import android.content.Context;
 import android.content.ISyncAdapter;
@@ -18,10 +19,14 @@ import android.os.Looper;
 import android.os.Process;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.xmlpull.v1.XmlPullParser;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -40,6 +45,9 @@ public final class SyncHost {
 
     /** The requests of each account and authority delivered so far. */
     private static final Map<ShadowContentResolver.Status, Integer> DELIVERED = new WeakHashMap<>();
+
+    /** The services the host started that have not stopped. */
+    private static final List<ServiceController<? extends Service>> RUNNING = new ArrayList<>();
 
     private SyncHost() {
     }
@@ -87,6 +95,7 @@ public final class SyncHost {
                 long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(timeoutSeconds);
                 while (finished.getCount() > 0 && System.currentTimeMillis() < end) {
                     shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                    runStartedServices(context);
                     finished.await(20, TimeUnit.MILLISECONDS);
                 }
                 if (result[0] == null) {
@@ -96,6 +105,28 @@ public final class SyncHost {
             }
         }
         throw new IllegalStateException("no sync adapter declared for " + authority + " and " + account.type);
+    }
+
+    /**
+     * The system runs the services the program started meanwhile and ends those that stopped
+     * themselves (Robolectric only records a start and a stop).
+     */
+    public static void runStartedServices(Context context) throws Exception {
+        Application app = (Application) context.getApplicationContext();
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+                started = shadowOf(app).getNextStartedService()) {
+            if (started.getComponent() != null) {
+                RUNNING.add(Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                        .asSubclass(Service.class), started).create().startCommand(0, 1));
+            }
+        }
+        for (Iterator<ServiceController<? extends Service>> running = RUNNING.iterator(); running.hasNext(); ) {
+            ServiceController<? extends Service> service = running.next();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                running.remove();
+                service.destroy();
+            }
+        }
     }
 
     /** Whether the service's sync-adapter meta-data names the authority and the account type. */

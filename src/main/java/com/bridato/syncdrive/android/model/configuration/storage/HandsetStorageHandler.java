@@ -48,12 +48,13 @@ public class HandsetStorageHandler {
     }
 
     /**
-     * The media store table of a MediaStore class (its EXTERNAL_CONTENT_URI), or null for a class
-     * that has none.
+     * The media store table of a MediaStore class on the phone's own volume (its
+     * INTERNAL_CONTENT_URI; the callers query the external one beside it, so the same table twice
+     * would list each item twice), or null for a class that has none.
      */
     public final Uri getContentUri(Class<?> contentClass) {
         try {
-            return (Uri) contentClass.getField("EXTERNAL_CONTENT_URI").get(null);
+            return (Uri) contentClass.getField("INTERNAL_CONTENT_URI").get(null);
         } catch (ReflectiveOperationException | ClassCastException e) {
             log.warn("HandsetStorageHandler", "no content uri for %s", contentClass.getName());
             return null;
