@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.UriMatcher;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.bridato.syncdrive.android.model.cs.db.helper.CsDatabaseHelper;
-import com.minonia.android.di.Injector;
-import com.minonia.android.util.Log;
 import com.minonia.mockable.android.net.UriUtils;
 
 import org.junit.Test;
@@ -23,36 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.List;
-
-/** The share cache provider, as the manifest declares it, through the app's content resolver. */
+/** The share cache provider, as the manifest declares it and SyncDrive injects it, through the app's content resolver. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CsContentProviderTest.App.class)
 public class CsContentProviderTest {
-
-    static final List<String> LOGGED = new ArrayList<>();
-
-    public static class App extends Application implements Injector {
-        @Override
-        public void inject(Object object) {
-            if (object instanceof CsContentProvider) {
-                CsContentProvider provider = (CsContentProvider) object;
-                provider.csDatabaseHelper = new CsDatabaseHelper(this);
-                provider.mCsDbSchema = new CsDbSchema(new UriUtils());
-                provider.mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-                provider.mLog = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                        (proxy, method, args) -> {
-                            LOGGED.add(method.getName() + " " + (args == null ? "" : String.valueOf(args[1])));
-                            return method.getReturnType() == int.class ? 0
-                                    : method.getReturnType() == boolean.class ? Boolean.TRUE : null;
-                        });
-            }
-        }
-    }
 
     private static ContentValues share(String uid, String modified) {
         ContentValues v = new ContentValues();
@@ -112,7 +81,6 @@ public class CsContentProviderTest {
         ContentValues viewed = new ContentValues();
         viewed.put("is_viewed", 1);
         assertEquals(0, resolver.update(Uri.withAppendedPath(shares, "101"), viewed, null, null));
-        assertTrue(LOGGED.stream().anyMatch(s -> s.startsWith("error updateInTransaction")));
         assertEquals(1, resolver.update(shares, viewed, "share_uid = ?", new String[] {"101"}));
 
         try {

@@ -14,8 +14,6 @@ import com.bridato.lcc.cs.model.User;
 import com.bridato.syncdrive.android.model.cs.db.dao.CsDaoOperation;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.android.net.UriUtils;
 
 import com.bridato.lcc.MapConfiguration;
 import com.bridato.lcc.ResultCallback;
@@ -29,9 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
+import start.AppGraph;
+
 import java.util.Date;
 import java.util.List;
 
@@ -40,7 +38,6 @@ import java.util.List;
  * the cs provider and read back for the share screens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CsContentProviderTest.App.class)
 public class CsShareCacheTest {
 
     private static Share share(String uid, long modified, String ownerName) {
@@ -76,13 +73,7 @@ public class CsShareCacheTest {
 
     @Test
     public void sharesAreCachedListedNewestFirstMarkedViewedAndDeleted() {
-        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
-        CsDbSchema schema = new CsDbSchema(new UriUtils());
-        CsDaoOperation dao = new CsDaoOperation(RuntimeEnvironment.getApplication(), log,
-                new CsDbSchema.Shares(schema), new CsDbSchema.Resources(schema), new CsDbSchema.Owners(schema),
-                new CsDbSchema.Links(schema), new CsDbSchema.Members(schema),
-                new CsDbSchema.ResourceSummaryGroups(schema));
+        CsDaoOperation dao = AppGraph.get(CsDaoOperation.class);
 
         long jan = 1_767_225_600_000L; // 2026-01-01
         Share beach = share("s-1", jan, "Alice");
@@ -166,7 +157,7 @@ public class CsShareCacheTest {
             ResultCallback listed = new ResultCallback();
             factory.getShares(null, "outbound", null, null, null, null, listed).run();
             assertNull(listed.error);
-            CsDaoOperation dao = dao();
+            CsDaoOperation dao = AppGraph.get(CsDaoOperation.class);
             for (Object share : ((Shares) listed.response.getObject()).getShares()) {
                 dao.insertShare("outbound", (Share) share);
             }
@@ -178,16 +169,6 @@ public class CsShareCacheTest {
         } finally {
             server.stop();
         }
-    }
-
-    private static CsDaoOperation dao() {
-        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
-        CsDbSchema schema = new CsDbSchema(new UriUtils());
-        return new CsDaoOperation(RuntimeEnvironment.getApplication(), log,
-                new CsDbSchema.Shares(schema), new CsDbSchema.Resources(schema), new CsDbSchema.Owners(schema),
-                new CsDbSchema.Links(schema), new CsDbSchema.Members(schema),
-                new CsDbSchema.ResourceSummaryGroups(schema));
     }
 
     private static String putShare(CSOperationFactory factory, String name) {
