@@ -4,36 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.bridato.syncdrive.android.model.configuration.CarrierDetails;
-import com.bridato.syncdrive.android.model.configuration.DebugProperties;
-import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageOther;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSamsung;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSony;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.Config;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.SncConfig;
-import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
-import com.bridato.syncdrive.android.model.datalayer.snc.PromoCardConfig;
-import com.bridato.syncdrive.android.model.datalayer.snc.UserTextConfig;
-import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.CustomFileInputStream;
-import com.bridato.syncdrive.android.model.util.CustomFileInputStreamFactoryImpl;
 import com.bridato.syncdrive.android.model.util.DataStorage;
-import com.bridato.syncdrive.android.model.util.FileInputStreamFactoryImpl;
-import com.bridato.syncdrive.android.model.util.FileOutputStreamFactoryImpl;
-import com.bridato.syncdrive.android.model.util.LogImpl;
-import com.bridato.syncdrive.android.model.util.StreamInputCollection;
-import com.bridato.syncdrive.android.model.util.StreamOutputCollection;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.android.os.Environment;
-import com.minonia.mockable.android.os.HandlerFactory;
-import com.minonia.mockable.android.os.StatFsFactory;
-import com.minonia.mockable.android.widget.ToastFactory;
-import com.minonia.mockable.java.io.FileFactory;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import cloud.CloudServer;
 
@@ -42,16 +17,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
-
-import android.os.storage.StorageManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import start.AppGraph;
 
 /**
  * The snc configuration's files as SncConfiguration handles them, step by step (the download
@@ -71,27 +44,9 @@ public class SncConfigurationFilesTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Log log = new LogImpl(new ThreadUtils(), context);
-        Converter converter = new Converter(context, log);
-        Environment environment = new Environment();
-        FileFactory fileFactory = new FileFactory();
-        HandsetStorageOther other = new HandsetStorageOther(log, environment, context,
-                (StorageManager) context.getSystemService(Context.STORAGE_SERVICE));
-        Storage storage = new Storage(new HandsetStorageHandler(log,
-                new HandsetStorageSamsung(log, other, environment, context, fileFactory),
-                new HandsetStorageSony(log, environment, context, fileFactory, other), other), log);
-        DebugProperties debugProperties = new DebugProperties(context, fileFactory, new FileInputStreamFactoryImpl(),
-                "syncdrive_debug.properties", storage, new ToastFactory(context), new HandlerFactory(), Properties::new);
-        dataStorage = new DataStorage(log, storage, converter, new StatFsFactory(), fileFactory,
-                new FileOutputStreamFactoryImpl(new StreamOutputCollection()),
-                new CustomFileInputStreamFactoryImpl(new StreamInputCollection()), context, errorCode -> { },
-                new Config(converter, debugProperties));
-        dataStorage.initConfigPaths(context);
-        configParserFactory = new XmlConfigParserFactory(PromoCardConfig::new, UserTextConfig::new, () -> converter,
-                () -> log, () -> new Config(converter, debugProperties), FeatureFlag::new);
-        carrierParserFactory = new XmlCarrierParserFactory(() -> converter, () -> log,
-                () -> new Config(converter, debugProperties), FeatureFlag::new);
+        dataStorage = AppGraph.get(DataStorage.class);
+        configParserFactory = AppGraph.get(XmlConfigParserFactory.class);
+        carrierParserFactory = AppGraph.get(XmlCarrierParserFactory.class);
     }
 
     @After
