@@ -55,6 +55,17 @@ public class AccountAuthenticatorServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        // the authenticator and the client helper's bound service are kept per process (static): those
+        // of an earlier test's application are gone
+        Field authenticatorOfProcess = AccountAuthenticatorService.class.getDeclaredField("theAccountAuthenticator");
+        authenticatorOfProcess.setAccessible(true);
+        authenticatorOfProcess.set(null, null);
+        Field bound = SyncManagerClientHelper.class.getDeclaredField("SyncMgrRef");
+        bound.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicMarkableReference<?>) bound.get(null)).set(null, false);
+        Field binding = SyncManagerClientHelper.class.getDeclaredField("bindInProgress");
+        binding.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) binding.get(null)).set(false);
         // the app binds SyncManagerService as it starts: the host hands it the service's binder
         List<Service> services = Host.bindServices();
         app = RuntimeEnvironment.getApplication();
@@ -66,10 +77,6 @@ public class AccountAuthenticatorServiceTest {
         AccountManager.get(app).addAccountExplicitly(account, null, null);
         app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit().putString("user_name", "15550001").apply();
 
-        // the authenticator is kept per process (static): the one of an earlier test's application is gone
-        Field authenticatorOfProcess = AccountAuthenticatorService.class.getDeclaredField("theAccountAuthenticator");
-        authenticatorOfProcess.setAccessible(true);
-        authenticatorOfProcess.set(null, null);
 
         AccountAuthenticatorService service = Robolectric.buildService(AccountAuthenticatorService.class).create().get();
         IBinder binder = service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
