@@ -9,9 +9,11 @@
  * /sng: the share service's send call (a stored file, by its content token, to a recipient with
  * subject and message); what was sent is kept and listed (sent()). /media/alternate/{token}/{format}:
  * the streaming service, which serves the stored content as it is (no transcoding) to the session
- * named by the NWB query parameter.
+ * named by the NWB query parameter. /AuthenticationWeb/loginServlet: the carrier's login check the
+ * client makes before signing in (mobileNumber, password), answered from the accounts held: code 1
+ * for a right password, ERR_WRONG_CREDENTIALS otherwise.
  * Accounts are added by whoever starts it; the client is pointed at it through VaultNetworkHelper's
- * URL fields (m_sURL, m_sExtURL).
+ * URL fields (m_sURL, m_sExtURL, m_sLoginURL).
  */
 package jalrorio;
 
@@ -122,6 +124,7 @@ public final class VaultServer {
         server.createContext("/dv/", this::handle);
         server.createContext("/sng/", this::handle);
         server.createContext("/media/", this::handle);
+        server.createContext("/AuthenticationWeb/", this::handle);
     }
 
     public void start() {
@@ -153,6 +156,11 @@ public final class VaultServer {
     /** The address VaultNetworkHelper.m_sStreamingURL takes. */
     public String getStreamingUrl() {
         return getBaseUrl() + "/media/alternate/";
+    }
+
+    /** The address VaultNetworkHelper.m_sLoginURL takes. */
+    public String getLoginUrl() {
+        return getBaseUrl() + "/AuthenticationWeb/loginServlet";
     }
 
     /** The address VaultNetworkHelper.m_sExtURL takes. */
@@ -255,6 +263,11 @@ public final class VaultServer {
         }
         if (seg[0].equals("media")) {
             return stream(seg, query);
+        }
+        if (seg[0].equals("AuthenticationWeb")) {
+            Account a = accountsByUser.get(decode(query.get("mobileNumber")));
+            boolean right = a != null && !a.locked && a.password.equals(decode(query.get("password")));
+            return Reply.xml(200, "<loginResponse><code>" + (right ? 1 : ERR_WRONG_CREDENTIALS) + "</code></loginResponse>");
         }
         // seg: dv, ext|api, ...
         if (seg.length < 3) {

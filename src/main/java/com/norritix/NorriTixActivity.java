@@ -3733,6 +3733,7 @@ public class NorriTixActivity extends Activity implements Observer
 						if(nodeName != null && nodeName.length() > 0){
 	    					NodeType nodeType = NodeFactory.GetTypeFromHash(nodeName);
 	    			        String nodeId = NodeFactory.GetIdFromHash(nodeName);
+	    			        setLeftBarBtnChecked(getLeftBarIndex(nodeName));
 	    			        // Lists and views are cleared before changeNode so no items from the
 	    			        // previous node remain.
 	    			        clearLists();

@@ -92,6 +92,7 @@ final class HubTestSupport {
 		com.jalrorio.providers.VaultNetworkHelper net = com.jalrorio.providers.VaultNetworkHelper.GetInstance();
 		net.m_sURL = server.getApiUrl();
 		net.m_sExtURL = server.getExtUrl();
+		net.m_sLoginURL = server.getLoginUrl();
 		net.m_sShareURL = server.getShareUrl();
 		net.m_sStreamingURL = server.getStreamingUrl();
 		((java.util.Collection<?>) ReflectionHelpers.getField(net, "m_aRepositories")).clear();

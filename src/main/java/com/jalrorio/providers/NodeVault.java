@@ -432,7 +432,7 @@ public class NodeVault extends NodeBase
 		}
 		
 		String sParent = vaultNetwork.GetVaultPath(item, REPOSITORY);
-		sParent = PathUtils.GetPath(sParent);
+		sParent = PathUtils.RemoveLastPathSeparator(PathUtils.GetPath(sParent));
 		String sFileName = PathUtils.GetFilename(item.getUri());
 
 		String sReqFmt = 

@@ -101,6 +101,8 @@ public class VaultNetworkHelper {
 	public String m_sShareURL = "https://share.example/sng";
 	/** The streaming service: a stored item's alternate (token, format) below it (NodeVault.QueryStreamingUri). */
 	public String m_sStreamingURL = "http://streaming.example/media/alternate/";
+	/** The carrier's login check (checkLogin) before the vault sign-in. */
+	public String m_sLoginURL = "https://login.carrier-auth.example/AuthenticationWeb/loginServlet";
 	
 	public VaultNetworkHelper()
 	{
@@ -1478,7 +1480,7 @@ public class VaultNetworkHelper {
     // return true if logon is succeeded 
 	boolean checkLogin( String sLogin, String sPassword )
 	{
-		String sUrl = String.format("https://login.carrier-auth.example/AuthenticationWeb/loginServlet?mobileNumber=%s&password=%s",
+		String sUrl = String.format(m_sLoginURL + "?mobileNumber=%s&password=%s",
 									sLogin,
 									sPassword );
 		String sResult = HTTPGet( sUrl );

@@ -3,6 +3,7 @@ package com.norritix.core;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,6 +29,7 @@ import com.jalrorio.providers.NodeFactory.NodeType;
 import com.jalrorio.providers.NodeMessage;
 import com.jalrorio.providers.NodeVault;
 import com.jalrorio.providers.TransferCallback;
+import com.jalrorio.wifi.ConnectivityBroadcastReceiver;
 import com.jalrorio.wifi.NetInfo;
 
 import java.util.Observable;
@@ -41,6 +43,7 @@ public class SmartBackupAgent extends Service implements
 	 */
 	private static SmartBackupAgent singleton = null;
 	private FileObserver fileObserver = null;
+	private final ConnectivityBroadcastReceiver connectivityReceiver = new ConnectivityBroadcastReceiver();
 	private SmartBackupManager smartBackupManager;
 	/**
 	 * Created only in onStartCommand. postTryBackup, and so notifyNetworkConnected, must not run
@@ -76,12 +79,15 @@ public class SmartBackupAgent extends Service implements
 		// register for shared preference events
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		preferences.registerOnSharedPreferenceChangeListener(this);
+		// a connection that comes up retries the backups waiting for it
+		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override
 	public void onDestroy() {
 		Log.d("Jalrorio", "onDestroy SmartBackupAgent");
 		super.onDestroy();
+		unregisterReceiver(connectivityReceiver);
 
 		if (fileObserver != null) {
 			fileObserver.stopWatching();

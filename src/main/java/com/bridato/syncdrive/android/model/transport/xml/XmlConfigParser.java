@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * as sent. Any other child sets the Config value of its name (the setter set + name, taking the
  * text as a String, int, long, float or boolean); children Config has no setter for are skipped.
  * A <promoCard> child's own children (<dismissInterval>7</dismissInterval> ...) are the values
- * of the PromoCardConfig.
+ * of the PromoCardConfig; a configuration that holds one turns the "promoCard" feature flag on.
  */
 public class XmlConfigParser extends BaseParser {
 
@@ -98,6 +98,7 @@ public class XmlConfigParser extends BaseParser {
                 String tag = parser.getName();
                 if (tag.equalsIgnoreCase("promoCard")) {
                     PromoCardConfig promoCardConfig = promoCardConfigProvider.get();
+                    featureFlagProvider.get().setFlag("promoCard", true);
                     while (XmlPullParser.START_TAG == parser.nextTag()) {
                         promoCardConfig.setValue(parser.getName(), parser.nextText().trim());
                     }
