@@ -39,10 +39,12 @@ public class StartProgram {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String category = "media-hub".equals(System.getProperty("program"))
-                ? "com.norritix.category.MEDIA_HUB" : Intent.CATEGORY_LAUNCHER;
+        boolean hub = "media-hub".equals(System.getProperty("program"));
+        String category = Intent.CATEGORY_LAUNCHER;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+        // the media hub is the launcher named Splash
+        found.removeIf(r -> hub && !r.activityInfo.name.equals("com.norritix.Splash"));
         if (found.isEmpty()) {
             throw new IllegalStateException("no activity in the manifest for " + category);
         }

@@ -98,6 +98,55 @@ final class HubTestSupport {
 		((java.util.Collection<?>) ReflectionHelpers.getField(net, "m_aRepositories")).clear();
 	}
 
+	/** The hub's launcher as a new user starts it: the launcher activity named Splash, which opens the setup wizard. */
+	static SetupWizardActivity launch() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		boolean listed = false;
+		for (android.content.pm.ResolveInfo r : context.getPackageManager().queryIntentActivities(main, 0)) {
+			listed |= r.activityInfo.name.equals(Splash.class.getName());
+		}
+		org.junit.Assert.assertTrue("Splash is no launcher", listed);
+		splash = Robolectric.buildActivity(Splash.class, main.setClassName(context, Splash.class.getName())).setup().get();
+		toWizard = waitForStart(splash);
+		return Robolectric.buildActivity(SetupWizardActivity.class, toWizard).setup().get();
+	}
+
+	private static Splash splash;
+	private static Intent toWizard;
+
+	/** The wizard's vault sign-in: Backup on its first screen, then user name and password and Log in, until it answers. */
+	static void logIn(SetupWizardActivity wizard, String user, String password) throws Exception {
+		if (wizard.findViewById(R.id.button_setup_backup) != null) {
+			wizard.findViewById(R.id.button_setup_backup).performClick();
+		}
+		((android.widget.EditText) wizard.findViewById(R.id.username)).setText(user);
+		((android.widget.EditText) wizard.findViewById(R.id.password)).setText(password);
+		android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		wizard.findViewById(R.id.button_login).performClick();
+		waitFor(() -> wizard.findViewById(R.id.button_login) == null || org.robolectric.shadows.ShadowDialog.getLatestDialog() != before
+				&& !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+	}
+
+	/** The wizard left for the hub (through its screens to "continue"): Splash opens the hub on the wizard's result. */
+	static NorriTixActivity toHub(SetupWizardActivity wizard) throws Exception {
+		for (int id : new int[] { R.id.button_continue_to_choice_screen, R.id.button_continue_to_done_screen, R.id.button_continue_to_app }) {
+			if (wizard.findViewById(id) != null) {
+				wizard.findViewById(id).performClick();
+			}
+		}
+		org.junit.Assert.assertTrue(wizard.isFinishing());
+		shadowOf(splash).receiveResult(toWizard, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+		return Robolectric.buildActivity(NorriTixActivity.class, waitForStart(splash)).setup().get();
+	}
+
+	/** A new user signed in to the vault from the hub's launcher: the hub it opens on. */
+	static NorriTixActivity signIn(String user, String password) throws Exception {
+		SetupWizardActivity wizard = launch();
+		logIn(wizard, user, password);
+		return toHub(wizard);
+	}
+
 	/** A press on the node's button in the hub's left bar. */
 	static void pressNode(NorriTixActivity hub, com.jalrorio.providers.NodeFactory.NodeType type) {
 		String hash = com.jalrorio.providers.NodeFactory.CreateHash(type, "0");
