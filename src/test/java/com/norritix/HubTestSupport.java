@@ -1,25 +1,38 @@
 package com.norritix;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.ListAdapter;
+
+import com.jalrorio.providers.NodeFactory;
+import com.norritix.views.music.ContextMenuItem;
+import com.norritix.views.pictures.ThumbnailView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -106,7 +119,7 @@ final class HubTestSupport {
 		for (android.content.pm.ResolveInfo r : context.getPackageManager().queryIntentActivities(main, 0)) {
 			listed |= r.activityInfo.name.equals(Splash.class.getName());
 		}
-		org.junit.Assert.assertTrue("Splash is no launcher", listed);
+		assertTrue("Splash is no launcher", listed);
 		splash = Robolectric.buildActivity(Splash.class, main.setClassName(context, Splash.class.getName())).setup().get();
 		toWizard = waitForStart(splash);
 		return Robolectric.buildActivity(SetupWizardActivity.class, toWizard).setup().get();
@@ -135,7 +148,7 @@ final class HubTestSupport {
 				wizard.findViewById(id).performClick();
 			}
 		}
-		org.junit.Assert.assertTrue(wizard.isFinishing());
+		assertTrue(wizard.isFinishing());
 		shadowOf(splash).receiveResult(toWizard, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
 		return Robolectric.buildActivity(NorriTixActivity.class, waitForStart(splash)).setup().get();
 	}
@@ -145,6 +158,46 @@ final class HubTestSupport {
 		SetupWizardActivity wizard = launch();
 		logIn(wizard, user, password);
 		return toHub(wizard);
+	}
+
+	/** The gallery's pictures, the first long-pressed → Transfer to → Vault → No album. */
+	static void transferFirstPictureToVault(NorriTixActivity hub) throws Exception {
+		pressNode(hub, com.jalrorio.providers.NodeFactory.NodeType.Gallery);
+		hub.setActiveContentType(com.jalrorio.providers.ContentItem.ContentType.Photo);
+		waitFor(() -> hub.getCurrentNode() instanceof com.jalrorio.providers.GalleryNode && hub.getPicturesThumbnailView().getAdapterLength() == 2);
+		ThumbnailView grid = (ThumbnailView) hub.findViewById(R.id.ThumbnailView01);
+		grid.layout(0, 0, 480, 640);
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 40, 40, 0));
+
+		hub.getPicturesThumbnailView().menuItemCommandHandler(new RoboMenuItem(R.id.menu_transfer_to));
+		AlertDialog nodes = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(nodes);
+		ListAdapter items = nodes.getListView().getAdapter();
+		int toVault = -1;
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((ContextMenuItem) items.getItem(i)).getType() == NodeFactory.NodeType.Vault) {
+				toVault = i;
+			}
+		}
+		assertTrue(toVault >= 0);
+		shadowOf(nodes).clickOnItem(toVault);
+
+		// the vault keeps albums: it asks which one, and "No album" is picked
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != nodes);
+		AlertDialog albums = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(albums != nodes);
+		ListAdapter choices = albums.getListView().getAdapter();
+		int noAlbum = -1;
+		for (int i = 0; i < choices.getCount(); i++) {
+			if (((ContextMenuItem) choices.getItem(i)).getResource() == R.drawable.icon_menu_no_playlist) {
+				noAlbum = i;
+			}
+		}
+		assertTrue(noAlbum >= 0);
+		shadowOf(albums).clickOnItem(noAlbum);
 	}
 
 	/** A press on the node's button in the hub's left bar. */

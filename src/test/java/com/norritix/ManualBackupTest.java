@@ -14,9 +14,8 @@ import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.jalrorio.providers.GalleryNode;
 import com.jalrorio.providers.NodeFactory;
-import com.jalrorio.providers.NodeVault;
-import com.jalrorio.providers.VaultNetworkHelper;
 import com.norritix.core.SmartBackupAgent;
 
 import org.junit.After;
@@ -31,7 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,9 +37,10 @@ import java.io.FileOutputStream;
 import jalrorio.VaultServer;
 
 /**
- * Backup from the menu: the backup dialog counts this device's media by type; with music left out,
- * "Continue" backs the pictures up to the vault (the vault stand-in), and the menu then shows the
- * finished backup's progress screen.
+ * Backup from the menu, signed in from the hub's launcher: the backup dialog counts this device's media
+ * by type; with music left out, "Continue" backs the pictures up to the vault (the vault stand-in), a
+ * picture transferred before staying where it is, and the menu then shows the finished backup's
+ * progress screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogsShadow.class)
@@ -85,19 +84,17 @@ public class ManualBackupTest {
 		server = new VaultServer();
 		server.addAccount("ann", "secret", 10_000_000);
 		server.start();
-		VaultNetworkHelper net = VaultNetworkHelper.GetInstance();
-		net.m_sURL = server.getApiUrl();
-		net.m_sExtURL = server.getExtUrl();
-		((java.util.Collection<?>) ReflectionHelpers.getField(net, "m_aRepositories")).clear();
+		HubTestSupport.useVault(server);
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
+		final NorriTixActivity hub = HubTestSupport.signIn("ann", "secret");
 		agent = Robolectric.buildService(SmartBackupAgent.class).create().startCommand(0, 1);
-		final NodeVault vault = (NodeVault) NodeFactory.getNode(NodeFactory.NodeType.Vault);
-		vault.directLogin("ann", "secret", true);
-		HubTestSupport.waitFor(() -> vault.isLoggedIn() && hub.getCurrentNode().mediaFullyLoaded());
+		// one picture transferred before: the backup stores it once, where it is
+		HubTestSupport.transferFirstPictureToVault(hub);
+		HubTestSupport.waitFor(() -> server.listFiles("ann").size() == 1);
+		HubTestSupport.waitFor(() -> hub.getCurrentNode().mediaFullyLoaded());
 
 		hub.onOptionsItemSelected(new RoboMenuItem(R.id.menu_backup));
 		Dialog settings = ((ManagedDialogsShadow) shadowOf(hub)).dialog(10037);
@@ -108,8 +105,10 @@ public class ManualBackupTest {
 		assertEquals("2", ((TextView) settings.findViewById(R.id.number_total)).getText().toString());
 		settings.findViewById(R.id.button_continue).performClick();
 
-		HubTestSupport.waitFor(() -> server.listFiles("ann").size() == 2);
+		final GalleryNode gallery = (GalleryNode) NodeFactory.getNode(NodeFactory.NodeType.Gallery);
+		HubTestSupport.waitFor(() -> gallery.getBackupState() == GalleryNode.BackupState.Finished);
 		assertEquals(2, server.listFiles("ann").size());
+		assertTrue(server.listFiles("ann").toString(), !server.listFiles("ann").toString().contains("//"));
 
 		hub.onOptionsItemSelected(new RoboMenuItem(R.id.menu_backup));
 		Intent progress = shadowOf(hub).getNextStartedActivity();

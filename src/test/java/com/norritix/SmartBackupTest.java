@@ -12,8 +12,6 @@ import android.os.FileObserver;
 import android.os.Looper;
 
 import com.jalrorio.providers.NodeFactory;
-import com.jalrorio.providers.NodeVault;
-import com.jalrorio.providers.VaultNetworkHelper;
 import com.norritix.core.SmartBackupAgent;
 
 import org.junit.After;
@@ -32,9 +30,9 @@ import java.time.Duration;
 import jalrorio.VaultServer;
 
 /**
- * Backup to the vault: a photo the camera writes is backed up by the smart backup service to the
+ * Backup to the vault, signed in from the hub's launcher: a photo the camera writes is backed up by the smart backup service to the
  * vault (the vault stand-in), but not over a mobile connection while "Wi-Fi only" is set: it
- * waits for Wi-Fi.
+ * waits for Wi-Fi, and goes when the connection change is broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartBackupTest {
@@ -73,17 +71,9 @@ public class SmartBackupTest {
 		server = new VaultServer();
 		server.addAccount("ann", "secret", 10_000_000);
 		server.start();
-		VaultNetworkHelper net = VaultNetworkHelper.GetInstance();
-		net.m_sURL = server.getApiUrl();
-		net.m_sExtURL = server.getExtUrl();
-		((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getField(net, "m_aRepositories")).clear();
+		HubTestSupport.useVault(server);
 		network(ConnectivityManager.TYPE_MOBILE);
-
-		Context context = RuntimeEnvironment.getApplication();
-		final NodeVault vault = (NodeVault) NodeFactory.createNode(NodeFactory.NodeType.Vault, null, context, null);
-		vault.directLogin("ann", "secret", true);
-		HubTestSupport.waitFor(() -> vault.isLoggedIn());
-		assertTrue(vault.isLoggedIn());
+		HubTestSupport.signIn("ann", "secret");
 
 		File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
 		assertTrue(camera.mkdirs() || camera.isDirectory());
@@ -98,7 +88,8 @@ public class SmartBackupTest {
 		assertEquals(0, server.listFiles("ann").size());
 
 		network(ConnectivityManager.TYPE_WIFI);
-		SmartBackupAgent.notifyNetworkConnected();
+		RuntimeEnvironment.getApplication().sendBroadcast(com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest
+				.connectivityChange(RuntimeEnvironment.getApplication()));
 		HubTestSupport.waitFor(() -> server.listFiles("ann").size() == 1);
 		assertEquals(1, server.listFiles("ann").size());
 		assertTrue(server.listFiles("ann").get(0).contains("IMG_0001"));
