@@ -71,17 +71,17 @@ public class PromoCardDismissIntervalTest {
     }
 
     @SuppressWarnings("unchecked")
-    private <T> T appSingleton(String field) {
+    private static <T> T appSingleton(String field) {
         return ((Provider<T>) ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), field)).get();
     }
 
     /** The configuration download as the sign-in runs it, on the app's own configuration objects. */
-    private void downloadConfiguration(PromoCardContainer card) throws Exception {
+    static void downloadConfiguration(PromoCardContainer card, CloudServer cloud) throws Exception {
         SyncDrive app = (SyncDrive) RuntimeEnvironment.getApplication();
-        SncConfiguration sncConfiguration = appSingleton("mSncConfigurationProvider");
+        SncConfiguration sncConfiguration = PromoCardDismissIntervalTest.appSingleton("mSncConfigurationProvider");
         sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
         new ApiConfigUpdater(card.apiConfigManager, card.log, sncConfiguration,
-                this.<DataStorage>appSingleton("mDataStorageProvider"), new Converter(app, card.log),
+                PromoCardDismissIntervalTest.<DataStorage>appSingleton("mDataStorageProvider"), new Converter(app, card.log),
                 new BatteryState(app, card.log, card.apiConfigManager, Looper.getMainLooper()),
                 card.preferenceManager, new TextUtils()).downloadConfig2(false);
     }
@@ -111,7 +111,7 @@ public class PromoCardDismissIntervalTest {
         PromoCardContainer card = (PromoCardContainer) LayoutInflater.from(screen).inflate(R.layout.bc, null);
         screen.setContentView(new FrameLayout(screen));
         ((FrameLayout) screen.findViewById(android.R.id.content)).addView(card);
-        downloadConfiguration(card);
+        downloadConfiguration(card, cloud);
         assertEquals("2", card.apiConfigManager.getPromoCardValue("dismissInterval"));
 
         showHome(card, 1);
