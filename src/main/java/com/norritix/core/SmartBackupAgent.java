@@ -79,15 +79,15 @@ public class SmartBackupAgent extends Service implements
 		// register for shared preference events
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		preferences.registerOnSharedPreferenceChangeListener(this);
-		// a connection that comes up retries the backups waiting for it
-		registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Override
 	public void onDestroy() {
 		Log.d("Jalrorio", "onDestroy SmartBackupAgent");
 		super.onDestroy();
-		unregisterReceiver(connectivityReceiver);
+		if (handler != null) {
+			unregisterReceiver(connectivityReceiver);
+		}
 
 		if (fileObserver != null) {
 			fileObserver.stopWatching();
@@ -111,6 +111,11 @@ public class SmartBackupAgent extends Service implements
 			fileObserver.stopWatching();
 		}
 
+		// A connection that comes up retries the backups waiting for it; registered once, with the
+		// first handler that postTryBackup needs.
+		if (handler == null) {
+			registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+		}
 		// FileObserver events arrive on their own thread. Posting through this handler moves
 		// new-file work onto the thread that ran onStartCommand.
 		handler = new Handler();
