@@ -106,7 +106,8 @@ public class ManualBackupTest {
 		settings.findViewById(R.id.button_continue).performClick();
 
 		final GalleryNode gallery = (GalleryNode) NodeFactory.getNode(NodeFactory.NodeType.Gallery);
-		HubTestSupport.waitFor(() -> gallery.getBackupState() == GalleryNode.BackupState.Finished);
+		// done: the pictures uploaded and the queue empty (an empty queue also reads Finished while it fills)
+		HubTestSupport.waitFor(() -> server.listFiles("ann").size() >= 2 && gallery.getBackupState() == GalleryNode.BackupState.Finished);
 		assertEquals(2, server.listFiles("ann").size());
 		assertTrue(server.listFiles("ann").toString(), !server.listFiles("ann").toString().contains("//"));
 
