@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import com.jalrorio.providers.NodeFactory;
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -116,7 +121,7 @@ final class HubTestSupport {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		boolean listed = false;
-		for (android.content.pm.ResolveInfo r : context.getPackageManager().queryIntentActivities(main, 0)) {
+		for (ResolveInfo r : context.getPackageManager().queryIntentActivities(main, 0)) {
 			listed |= r.activityInfo.name.equals(Splash.class.getName());
 		}
 		assertTrue("Splash is no launcher", listed);
@@ -133,12 +138,12 @@ final class HubTestSupport {
 		if (wizard.findViewById(R.id.button_setup_backup) != null) {
 			wizard.findViewById(R.id.button_setup_backup).performClick();
 		}
-		((android.widget.EditText) wizard.findViewById(R.id.username)).setText(user);
-		((android.widget.EditText) wizard.findViewById(R.id.password)).setText(password);
-		android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((EditText) wizard.findViewById(R.id.username)).setText(user);
+		((EditText) wizard.findViewById(R.id.password)).setText(password);
+		Dialog before = ShadowDialog.getLatestDialog();
 		wizard.findViewById(R.id.button_login).performClick();
-		waitFor(() -> wizard.findViewById(R.id.button_login) == null || org.robolectric.shadows.ShadowDialog.getLatestDialog() != before
-				&& !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+		waitFor(() -> wizard.findViewById(R.id.button_login) == null || ShadowDialog.getLatestDialog() != before
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 	}
 
 	/** The wizard left for the hub (through its screens to "continue"): Splash opens the hub on the wizard's result. */
@@ -162,7 +167,7 @@ final class HubTestSupport {
 
 	/** The gallery's pictures, the first long-pressed → Transfer to → Vault → No album. */
 	static void transferFirstPictureToVault(NorriTixActivity hub) throws Exception {
-		pressNode(hub, com.jalrorio.providers.NodeFactory.NodeType.Gallery);
+		pressNode(hub, NodeFactory.NodeType.Gallery);
 		hub.setActiveContentType(com.jalrorio.providers.ContentItem.ContentType.Photo);
 		waitFor(() -> hub.getCurrentNode() instanceof com.jalrorio.providers.GalleryNode && hub.getPicturesThumbnailView().getAdapterLength() == 2);
 		ThumbnailView grid = (ThumbnailView) hub.findViewById(R.id.ThumbnailView01);
@@ -201,8 +206,8 @@ final class HubTestSupport {
 	}
 
 	/** A press on the node's button in the hub's left bar. */
-	static void pressNode(NorriTixActivity hub, com.jalrorio.providers.NodeFactory.NodeType type) {
-		String hash = com.jalrorio.providers.NodeFactory.CreateHash(type, "0");
+	static void pressNode(NorriTixActivity hub, NodeFactory.NodeType type) {
+		String hash = NodeFactory.CreateHash(type, "0");
 		for (android.widget.Button b : (java.util.List<android.widget.Button>) ReflectionHelpers.getField(hub, "leftBarBtns")) {
 			if (hash.equals(b.getTag())) {
 				b.performClick();
