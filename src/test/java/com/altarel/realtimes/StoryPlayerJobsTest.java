@@ -1,6 +1,7 @@
 package com.altarel.realtimes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.tv.StandInTv;
 import start.GlStandIn;
 
 /**
@@ -242,5 +244,37 @@ public class StoryPlayerJobsTest {
         // as a cast session announces that it connects to a TV
         NotificationCenter.getInstance().postNotification("chrome_connecting", null, ChromeController.getInstance());
         assertTrue(((AnimationDrawable) cast.getDrawable()).isRunning());
+    }
+
+    @Test
+    public void aTvIsPickedFromTheCastButton() throws Exception {
+        StandInTv.unplugAll();
+        StandInTv tv = StandInTv.plugIn(StandInTv.Kind.CAST, "tv-1", "Living room", "Cast TV");
+        try {
+            View cast = startPlaying().findViewById(R.id.chrome_device_picker_button);
+            // a second tap while the picker is up opens no second one
+            cast.performClick();
+            cast.performClick();
+            idle(5);
+            List<ViewGroup> pickers = new ArrayList<ViewGroup>();
+            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+                View items = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.items_container);
+                if (items != null) {
+                    pickers.add((ViewGroup) items);
+                }
+            }
+            assertEquals(1, pickers.size());
+            ViewGroup livingRoom = (ViewGroup) pickers.get(0).getChildAt(0);
+            assertEquals("Living room", ((TextView) livingRoom.findViewById(R.id.title)).getText().toString());
+            livingRoom.performClick();
+            for (int i = 0; i < 50 && tv.getRunningApp() == null; i++) {
+                idle(1);
+                Thread.sleep(20);
+            }
+            assertNotNull(tv.getRunningApp());
+        } finally {
+            ChromeController.destroyInstance(false);
+            StandInTv.unplugAll();
+        }
     }
 }

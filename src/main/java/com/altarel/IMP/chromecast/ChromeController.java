@@ -1213,8 +1213,10 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
     }
 
     public void showRoutePicker(View anchor, boolean isPlayerPage) {
-        routePicker = new DevicePickerPopover();
-        routePicker.show(anchor, this);
+        if (routePicker == null) {
+            routePicker = new DevicePickerPopover();
+            routePicker.show(anchor, this);
+        }
     }
 
     @Override
