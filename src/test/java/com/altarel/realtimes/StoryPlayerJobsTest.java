@@ -70,6 +70,9 @@ public class StoryPlayerJobsTest {
     public void tearDown() {
         GalleryViewController.endPresentation();
         idle(1);
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
         PlayerInvocationManager.reset();
     }
 
