@@ -301,9 +301,7 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
                 mLoadedState = LOADED_ARTWORK;
                 return;
             }
-        }
-
-        else {
+        } else {
             // no artwork to show first: the photo itself is next
             mLoadedState = LOADED_ARTWORK;
             if (isPrimaryPage()) {
