@@ -85,7 +85,7 @@ final class SncService {
         x.leaf("calls", "true", "selected", "false");
         x.leaf("whenToBackup", "wifi");
         x.leaf("unversionedConfigUrl", base + "/snc/config");
-        x.leaf("samlFeatureEnabled", "false");
+        x.leaf("samlFeatureEnabled", "true");
         x.leaf("samlResponseUrlPath", "/saml/response");
         x.leaf("samlTimeoutValue", "60000");
         x.leaf("samlLoginUrlPath", "/saml/login");

@@ -4,6 +4,9 @@
  * accounts and shared contacts, all under {wsg}/wsg/public/nab/, XML in the f1 namespace.
  * HTTP on 127.0.0.1, any free port, state in memory; every answer is built from what it was sent.
  * Only the calls the client makes and the fields its parsers (com/torsavio/android/xml/handler) read.
+ * The Wi-Fi sign-in (SAML) stands here too, no identity service: a plain login page at /saml/login,
+ * whose form posted to /saml/response signs its user in and answers that user's tokens, the document
+ * the app reads from the response page.
  */
 package wsg;
 
@@ -269,6 +272,21 @@ public final class WsgServer {
         String path = uri.getPath();
         String method = ex.getRequestMethod();
         Map<String, String> query = query(uri.getRawQuery());
+        if ("/saml/login".equals(path) && "GET".equals(method)) {
+            ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            return "<html><head><title>Sign in</title></head><body><form method=\"post\" action=\"/saml/response\">"
+                    + "<input name=\"username\"/><input type=\"password\" name=\"password\"/>"
+                    + "<button type=\"submit\">Sign in</button></form></body></html>";
+        }
+        if ("/saml/response".equals(path) && "POST".equals(method)) {
+            Map<String, String> form = query(new String(body, StandardCharsets.UTF_8));
+            String name = form.get("username");
+            if (name == null || name.isEmpty() || form.get("password") == null || form.get("password").isEmpty()) {
+                throw new Failure(401, 401, "user name and password needed");
+            }
+            Account account = accounts.get(name);
+            return issueTokens(account == null ? newAccount(name) : account);
+        }
         if (!path.startsWith(PREFIX)) {
             throw new Failure(404, 404, "no such resource: " + path);
         }
@@ -363,9 +381,10 @@ public final class WsgServer {
         } else if (cred[2].isEmpty() || "null".equals(cred[2])) {
             throw new Failure(401, 401, "no sign-in token");
         }
-        if (account == null) {
-            account = newAccount(name);
-        }
+        return issueTokens(account == null ? newAccount(name) : account);
+    }
+
+    private String issueTokens(Account account) {
         // every sign-in hands out new tokens; the old nab token is no longer taken
         account.nabToken = newToken();
         account.dvToken = newToken();
@@ -839,7 +858,9 @@ public final class WsgServer {
 
     private static void send(HttpExchange ex, int status, String xml) throws IOException {
         byte[] out = xml.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+        if (!ex.getResponseHeaders().containsKey("Content-Type")) {
+            ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
+        }
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);

@@ -76,6 +76,7 @@ public final class CloudSignIn implements AutoCloseable {
             List<Service> services = Host.bindServices();
             app = RuntimeEnvironment.getApplication();
             Host.createServices(app, services);
+            Host.grantInstallPermissions(app);
             Host.network(app, network);
         }
         return app;

@@ -7,12 +7,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
@@ -20,10 +24,18 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host's part of running the app under Robolectric, what a device and its system give it: the
@@ -80,6 +92,22 @@ public final class Host {
         }
     }
 
+    /** The permissions of the manifest that the system grants at install: all but the runtime ones. */
+    public static void grantInstallPermissions(Application app) throws Exception {
+        PackageManager packages = app.getPackageManager();
+        for (String name : packages.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            int protection;
+            try {
+                protection = packages.getPermissionInfo(name, 0).getProtection();
+            } catch (PackageManager.NameNotFoundException e) {
+                protection = PermissionInfo.PROTECTION_NORMAL;
+            }
+            if (protection != PermissionInfo.PROTECTION_DANGEROUS) {
+                shadowOf(app).grantPermissions(name);
+            }
+        }
+    }
+
     /** Puts the device on the network: its connectivity, its Wi-Fi and its SIM's number. */
     public static void network(Application app, Network network) throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -105,5 +133,55 @@ public final class Host {
             shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
         }
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * The device's web view, which Robolectric leaves blank: the page the app asked for is fetched from
+     * its server and shown to the app's client; the user fills the page's form with the account and a
+     * password and sends it; the page reached is shown, and when the client asks for its source through
+     * its JavaScript interface, the interface gets the page's document.
+     */
+    static void browse(WebView view, String account) throws Exception {
+        String url = shadowOf(view).getLastLoadedUrl();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, url, null);
+        String page = fetch(url, shadowOf(view).getLastAdditionalHttpHeaders(), null);
+        client.onPageFinished(view, url);
+        Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page);
+        if (!form.find()) {
+            return;
+        }
+        StringBuilder fields = new StringBuilder();
+        Matcher input = Pattern.compile("<input[^>]*name=\"([^\"]*)\"").matcher(page);
+        while (input.find()) {
+            String value = input.group(0).contains("password") ? "secret" : account;
+            fields.append(fields.length() == 0 ? "" : "&").append(input.group(1)).append('=')
+                    .append(URLEncoder.encode(value, "UTF-8"));
+        }
+        String next = new URL(new URL(url), form.group(1)).toString();
+        client.onPageStarted(view, next, null);
+        String document = fetch(next, null, fields.toString());
+        client.onPageFinished(view, next);
+        String script = shadowOf(view).getLastLoadedUrl();
+        Matcher call = Pattern.compile("^javascript:(\\w+)\\.(\\w+)\\(").matcher(script);
+        if (call.find()) {
+            Object target = shadowOf(view).getJavascriptInterface(call.group(1));
+            target.getClass().getMethod(call.group(2), String.class).invoke(target, document);
+        }
+    }
+
+    private static String fetch(String url, Map<String, String> headers, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (headers != null) {
+            headers.forEach(connection::setRequestProperty);
+        }
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -36,6 +37,7 @@ final class Screens {
         // A screen that waits for another one's result, with the intent it started that one with.
         Deque<Object[]> callers = new ArrayDeque<>();
         Object answered = null;
+        WebView browsed = null;
         Activity screen = null;
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         for (int hop = 0; intent != null && hop < 12; hop++) {
@@ -56,6 +58,12 @@ final class Screens {
                     int[] results = new int[asked.requestedPermissions.length];
                     Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
                     screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                }
+                WebView web = (WebView) find(screen.getWindow().getDecorView(), WebView.class);
+                if (web != null && shadowOf(web).getLastLoadedUrl() != null
+                        && shadowOf(web).getLastLoadedUrl().startsWith("http") && web != browsed) {
+                    browsed = web;
+                    Host.browse(web, Host.MDN);
                 }
                 View button = tap == null ? null : find(screen.getWindow().getDecorView(), tap);
                 if (button != null) {
@@ -99,6 +107,23 @@ final class Screens {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), word);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view of the type. */
+    static View find(View view, Class<? extends View> type) {
+        if (view.getVisibility() != View.VISIBLE || type.isInstance(view)) {
+            return type.isInstance(view) ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -31,7 +31,7 @@ public class StartProgram {
         if (!"media-hub".equals(System.getProperty("program"))) {
             Host.Network network = "wifi".equals(System.getProperty("network")) ? Host.Network.WIFI : Host.Network.MOBILE;
             try (CloudSignIn session = CloudSignIn.start(network)) {
-                Activity screen = session.launch(120);
+                Activity screen = session.launch(Integer.getInteger("secs", 120));
                 System.out.println("Screen: " + screen.getClass().getName());
                 Screens.print(screen.getWindow().getDecorView(), "  ");
             }

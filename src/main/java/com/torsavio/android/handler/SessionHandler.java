@@ -61,7 +61,7 @@ public class SessionHandler extends AbstractHandler {
                 session.putBoolean("log_enabled", ((logEnabled != null) && ("true".equalsIgnoreCase(logEnabled))));
             }
 
-            session.remove("wsg_connection_url");
+            // The address the settings applied is kept; the property fills a session without one.
             if (session.getString("wsg_connection_url", null) == null) {
                 copyStringProperty(session, "wsg_connection_url", "wsg_connection_url");
             }

@@ -1,13 +1,13 @@
 package com.bridato.syncdrive.android.model.datalayer.snc;
 
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.torsavio.android.sync.provider.Settings;
+import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.cast.SlideShowTransition;
 import com.bridato.syncdrive.android.model.configuration.CarrierDetails;
@@ -294,6 +294,23 @@ public class SncConfiguration {
         this.intentsBuilder = intentsBuilder;
         this.alarmSchedulerProvider = alarmSchedulerProvider;
         init();
+        // The contacts engine's first wsg call may come before the first fetch.
+        applyDebugUrls();
+    }
+
+    /**
+     * Debug overrides for the sync and wsg URLs are written to the settings provider, at the start and
+     * before each fetch. Each write starts its own background applySettings task.
+     */
+    private void applyDebugUrls() {
+        String wsgWproxyUrl = debugProperties.getRawProperty("sync.url");
+        String wsgWwsgUrl = debugProperties.getRawProperty("wsg.url");
+        if (wsgWproxyUrl != null) {
+            updateSetting(context.getContentResolver(), "sync.url", wsgWproxyUrl);
+        }
+        if (wsgWwsgUrl != null) {
+            updateSetting(context.getContentResolver(), "wsg.url", wsgWwsgUrl);
+        }
     }
 
     /**
@@ -329,16 +346,7 @@ public class SncConfiguration {
         }
         String url = folderPath + opco;
         log.verboseFormat("downloadSNCConfigFile: url: ", url);
-        // Debug overrides for the sync and wsg URLs are written to the settings provider before
-        // the fetch. Each write starts its own background applySettings task.
-        String wsgWproxyUrl = debugProperties.getRawProperty("sync.url");
-        String wsgWwsgUrl = debugProperties.getRawProperty("wsg.url");
-        if (wsgWproxyUrl != null) {
-            updateSetting(context.getContentResolver(), "sync.url", wsgWproxyUrl);
-        }
-        if (wsgWwsgUrl != null) {
-            updateSetting(context.getContentResolver(), "wsg.url", wsgWwsgUrl);
-        }
+        applyDebugUrls();
         SncConfig config = null;
         // The "local.snc.config" debug flag reads from a local file named after the URL instead of
         // using HTTP.
@@ -939,8 +947,9 @@ public class SncConfiguration {
     }
 
     /**
-     * A null key falls back to the stored opco key. "default", a null key, or no match leaves -1.
-     * Otherwise the index is the first carrier whose server URL equals the key.
+     * A null key falls back to the stored opco key. With "default" or a null key, a single carrier
+     * is selected and its opco kept; otherwise -1. Else the index is the first carrier whose server
+     * URL equals the key, or -1.
      */
     public final void selectCarrier(String posCo) {
         if (null==posCo) {
@@ -948,6 +957,10 @@ public class SncConfiguration {
         }
         if ("default".equals(posCo) || posCo == null) {
             selectedCarrierIndex = -1;
+            if (null != carrierDetailsList && 1 == carrierDetailsList.size()) {
+                setOpcoKey(carrierDetailsList.get(0).getServerUrl());
+                selectedCarrierIndex = 0;
+            }
         } else {
             selectedCarrierIndex = -1;
             if (null != carrierDetailsList) {
@@ -1446,14 +1459,8 @@ public class SncConfiguration {
      */
     private void updateSetting(final ContentResolver resolver, String settingName, String settingValue) {
         log.verboseFormat("SncConfig", "\nkey: %s \nvalue: %s", settingName, settingValue);
-
-        ContentValues cv = new ContentValues();
-        cv.put("name", settingName);
-        cv.put("value", settingValue);
-        cv.put("type", "0");
-        cv.put("dirty", "1");
-
-        Settings.SettingsTable.updateSettingByName(resolver, settingName, cv);
+        // On a first start the provider holds no row to update yet.
+        ContentProviderUtils.createOrUpdateSetting(resolver, settingName, settingValue);
         new ApplyUrlSettingsTask(log, looperUtils).execute(new String[] { "" });
     }
 
