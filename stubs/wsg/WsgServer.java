@@ -410,6 +410,12 @@ public final class WsgServer {
         account.name = name;
         account.authType = name.matches("[0-9]+") ? "MDN" : "CID";
         account.lcid = Integer.toString(++lcidCounter);
+        // a new account starts on the free storage plan, the cloud's 5 GiB
+        account.featureCode = "FREE";
+        account.planName = "Free";
+        account.planQuotaMb = 5120;
+        account.planCharge = "0";
+        account.planChargeFrequency = "monthly";
         accounts.put(name, account);
         return account;
     }

@@ -74,9 +74,9 @@ public final class CloudSignIn implements AutoCloseable {
     public Application app() throws Exception {
         if (app == null) {
             List<Service> services = Host.bindServices();
+            Host.grantOwnPermissions();
             app = RuntimeEnvironment.getApplication();
             Host.createServices(app, services);
-            Host.grantInstallPermissions(app);
             Host.network(app, network);
         }
         return app;
@@ -89,7 +89,7 @@ public final class CloudSignIn implements AutoCloseable {
                 .setPackage(context.getPackageName());
         intent.setClassName(context,
                 context.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
-        return Screens.follow(context, intent, "Continue", HOME, seconds);
+        return Screens.follow(context, intent, HOME, seconds, "Continue", "Accept");
     }
 
     /** Signs the new user in: the signed-in home screen, or an error naming where the app rested. */

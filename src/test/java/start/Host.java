@@ -7,8 +7,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.PermissionInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -24,6 +22,7 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -32,10 +31,19 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The host's part of running the app under Robolectric, what a device and its system give it: the
@@ -92,18 +100,30 @@ public final class Host {
         }
     }
 
-    /** The permissions of the manifest that the system grants at install: all but the runtime ones. */
-    public static void grantInstallPermissions(Application app) throws Exception {
-        PackageManager packages = app.getPackageManager();
-        for (String name : packages.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
-            int protection;
-            try {
-                protection = packages.getPermissionInfo(name, 0).getProtection();
-            } catch (PackageManager.NameNotFoundException e) {
-                protection = PermissionInfo.PROTECTION_NORMAL;
-            }
-            if (protection != PermissionInfo.PROTECTION_DANGEROUS) {
-                shadowOf(app).grantPermissions(name);
+    /**
+     * Before SyncDrive starts: the app's own permissions (those its manifest defines and uses), which the
+     * system grants at install. The manifest is the one the build hands Robolectric.
+     */
+    public static void grantOwnPermissions() throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(config.getProperty("android_merged_manifest")));
+        Set<String> used = new HashSet<>();
+        NodeList uses = manifest.getElementsByTagName("uses-permission");
+        for (int i = 0; i < uses.getLength(); i++) {
+            used.add(((Element) uses.item(i)).getAttribute("android:name"));
+        }
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Method grant = ShadowInstrumentation.class.getDeclaredMethod("grantPermissions", String[].class);
+        grant.setAccessible(true);
+        NodeList own = manifest.getElementsByTagName("permission");
+        for (int i = 0; i < own.getLength(); i++) {
+            String name = ((Element) own.item(i)).getAttribute("android:name");
+            if (used.contains(name)) {
+                grant.invoke(instrumentation, (Object) new String[] {name});
             }
         }
     }
@@ -144,6 +164,9 @@ public final class Host {
     static void browse(WebView view, String account) throws Exception {
         String url = shadowOf(view).getLastLoadedUrl();
         WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client == null) {
+            return;
+        }
         client.onPageStarted(view, url, null);
         String page = fetch(url, shadowOf(view).getLastAdditionalHttpHeaders(), null);
         client.onPageFinished(view, url);

@@ -10,20 +10,24 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Follows the screens a program opens from an intent as its user would: answers the runtime permissions
- * with Allow, taps the button with the given word once it is there and enabled, hands a finished screen's
+ * with Allow, taps each button with one of the given words once it is there and enabled, hands a finished screen's
  * result back to the one that waits for it, and stops at the screen it comes to rest on, or at the one
  * whose class is named as the end.
  */
@@ -32,17 +36,21 @@ final class Screens {
     private Screens() {
     }
 
-    /** The screen the program comes to rest on; {@code tap} may be null, {@code end} a class name or null. */
-    static Activity follow(Application context, Intent intent, String tap, String end, int seconds) throws Exception {
+    /** The screen the program comes to rest on; {@code end} is a class name or null. */
+    static Activity follow(Application context, Intent intent, String end, int seconds, String... taps) throws Exception {
+        Set<String> tapped = new HashSet<>();
         // A screen that waits for another one's result, with the intent it started that one with.
         Deque<Object[]> callers = new ArrayDeque<>();
         Object answered = null;
         WebView browsed = null;
+        List<ActivityController<? extends Activity>> task = new ArrayList<>();
         Activity screen = null;
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         for (int hop = 0; intent != null && hop < 12; hop++) {
-            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            screen = controller.setup().get();
+            task.add(controller);
             System.out.println("Opened: " + screen.getClass().getName());
             intent = null;
             int quiet = 0;
@@ -65,11 +73,13 @@ final class Screens {
                     browsed = web;
                     Host.browse(web, Host.MDN);
                 }
-                View button = tap == null ? null : find(screen.getWindow().getDecorView(), tap);
-                if (button != null) {
-                    System.out.println("Tapped: " + tap);
-                    button.performClick();
-                    tap = null;
+                for (String word : taps) {
+                    View button = tapped.contains(screen + word) ? null : find(screen.getWindow().getDecorView(), word);
+                    if (button != null) {
+                        System.out.println("Tapped: " + word);
+                        tapped.add(screen + word);
+                        button.performClick();
+                    }
                 }
                 ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
                 if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) {
@@ -77,6 +87,16 @@ final class Screens {
                     next = null;
                 }
                 if (next != null && next.intent.getComponent() != null) {
+                    if ((next.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                        // a new task: the screens of the old one are gone
+                        callers.clear();
+                        for (ActivityController<? extends Activity> open : task) {
+                            if (!open.get().isDestroyed()) {
+                                open.pause().stop().destroy();
+                            }
+                        }
+                        task.clear();
+                    }
                     if (next.requestCode >= 0) {
                         callers.push(new Object[] {screen, next.intent});
                     }
@@ -95,12 +115,12 @@ final class Screens {
         return screen;
     }
 
-    /** The shown, enabled button that reads the word. */
+    /** The shown, enabled button or menu item that reads the word. */
     static View find(View view, String word) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof Button && view.isEnabled() && word.contentEquals(((Button) view).getText())) {
+        if (view instanceof TextView && view.isClickable() && view.isEnabled() && word.contentEquals(((TextView) view).getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {

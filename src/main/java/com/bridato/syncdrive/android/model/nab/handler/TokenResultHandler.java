@@ -95,17 +95,19 @@ public class TokenResultHandler implements Constants {
         } else if (handleVztLogin(inputData)) {
             tokenResult = doLCIDChange();
         } else {
-            sendTokenResultAccountSummaryHandler(syncManager, responseCallback, isCallFromSam);
+            sendTokenResultAccountSummaryHandler(syncManager, responseCallback, isCallFromSam, inputData);
         }
 
         return tokenResult;
     }
 
     private void sendTokenResultAccountSummaryHandler(SyncManager syncManager,
-            IAuthInterface responseCallback, boolean isCallFromSam)
+            IAuthInterface responseCallback, boolean isCallFromSam, Map<String, Object> inputData)
             throws NabException {
-        // A non-zero account summary code is dropped without calling the callback.
-        OperationResult asResult = syncManager.getAccountSummary(null, null);
+        // A non-zero account summary code is dropped without calling the callback. The summary of a
+        // user not yet provisioned fetches the tokens again, with the sign-in's own input (its SAML
+        // document on Wi-Fi).
+        OperationResult asResult = syncManager.getAccountSummary(inputData, null);
         if (asResult.getCode() == 0) {
             accountSummaryResultHandler.handleAccountSummaryResponse(responseCallback, asResult,
                     isCallFromSam);
