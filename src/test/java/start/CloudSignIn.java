@@ -84,12 +84,17 @@ public final class CloudSignIn implements AutoCloseable {
 
     /** Runs the app from its launcher, taps Continue and follows the screens; returns where it rests. */
     public Activity launch(int seconds) throws Exception {
+        return launch(seconds, HOME);
+    }
+
+    /** As {@link #launch(int)}, stopping at the screen named {@code end}. */
+    public Activity launch(int seconds, String end) throws Exception {
         Application context = app();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         intent.setClassName(context,
                 context.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
-        return Screens.follow(context, intent, HOME, seconds, "Continue", "Accept");
+        return Screens.follow(context, intent, end, seconds, "Continue", "Accept");
     }
 
     /** Signs the new user in: the signed-in home screen, or an error naming where the app rested. */

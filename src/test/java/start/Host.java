@@ -64,7 +64,7 @@ public final class Host {
     /** The network a device is on: mobile data, Wi-Fi, or none. */
     public enum Network { MOBILE, WIFI, NONE }
 
-    /** The phone number of the SIM on mobile data. */
+    /** The phone number of the device's SIM. */
     public static final String MDN = "5551230001";
 
     private Host() {
@@ -133,9 +133,9 @@ public final class Host {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setLine1Number(network == Network.MOBILE ? MDN : null);
-        shadowOf(telephony).setSimState(network == Network.MOBILE ? TelephonyManager.SIM_STATE_READY
-                : TelephonyManager.SIM_STATE_ABSENT);
+        // the phone's SIM, on whatever network
+        shadowOf(telephony).setLine1Number(MDN);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         NetworkInfo active = null;
         for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
             boolean up = type == (network == Network.WIFI ? ConnectivityManager.TYPE_WIFI

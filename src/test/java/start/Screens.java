@@ -135,6 +135,25 @@ final class Screens {
         return null;
     }
 
+    /** Whether a shown text reads the words. */
+    static boolean shows(View view, String words) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && words.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), words)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The first shown view of the type. */
     static View find(View view, Class<? extends View> type) {
         if (view.getVisibility() != View.VISIBLE || type.isInstance(view)) {

@@ -248,12 +248,8 @@ public class AtpHelper implements Constants {
                         "maintainConfigAndCache: The new sncLocationUri is null and it has never been set before, can not download local config, the flow can not continue");
                 throw new ModelException("err_url", "sncLocationUri is empty in AtpHelper.maintainConfigAndCache");
             }
-            // Written here only on a change. On a first login the stored value is left as the
-            // caller set it.
-            if (configChanged || accChange)
-            {
-                apiConfigManager.setCarrierConfigValue(sncLocationUri);
-            }
+            // Stored on a change and on a first login alike.
+            apiConfigManager.setCarrierConfigValue(sncLocationUri);
             downloadConfig();
         }
     }
@@ -516,6 +512,8 @@ public class AtpHelper implements Constants {
         // Written after maintainConfigAndCache, which needs the previous LCID to detect an account
         // change.
         authStorage.setDvUserUid(lcid);
+        // The user is signed in: the upload and pick screens read it.
+        authStorage.setUserLoginStatus(true);
         if (!TextUtils.isEmpty(refreshToken))
         {
             log.verboseFormat(TAG, "doAuth: refresh token found");

@@ -401,7 +401,10 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
     public void onResume() {
         super.onResume();
 
-        updateHomeScreen(true);
+        // Only once onCreate has set up the views (it returns early while the app exits).
+        if (mUIInitialised) {
+            updateHomeScreen(true);
+        }
 
         if (mApiConfigManager.isFeatureFlagOn("smartAlbums")) {
             addLocationReminderBar();

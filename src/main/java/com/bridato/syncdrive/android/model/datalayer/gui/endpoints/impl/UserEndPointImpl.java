@@ -14,7 +14,8 @@ import javax.inject.Inject;
 
 /**
  * The sign-in as a task: downloads the snc configuration (when asked) through ApiConfigUpdater,
- * then gets the auth token through the AuthenticationManager.
+ * then gets the auth token through the AuthenticationManager; a token goes to the callback in the
+ * background, an error on the main thread.
  */
 public class UserEndPointImpl implements UserEndPoint {
 
@@ -66,7 +67,13 @@ public class UserEndPointImpl implements UserEndPoint {
                 if (downloadConfig) {
                     apiConfigUpdater.downloadConfig2(true);
                 }
-                return authenticationManager.getAuthToken();
+                SnsAuthToken token = authenticationManager.getAuthToken();
+                // The result goes to the callback on this thread: it waits for the first vault sync,
+                // which needs the main thread, and posts its own work to the UI (onAuthSucceed).
+                if (token != null) {
+                    callback.onResult(token);
+                }
+                return token;
             } catch (ModelException e) {
                 mLog.warn("UserEndPointImpl", "authentication failed: %s", e.getMessage());
                 error = e;
@@ -79,8 +86,6 @@ public class UserEndPointImpl implements UserEndPoint {
         protected void onPostExecute(SnsAuthToken result) {
             if (error != null || result == null) {
                 callback.onError(error != null ? error : new ModelException(ModelException.ERR_CANNOT_LOGIN));
-            } else {
-                callback.onResult(result);
             }
         }
     }
