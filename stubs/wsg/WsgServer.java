@@ -58,6 +58,8 @@ public final class WsgServer {
 
     private String locationUri;
 
+    private java.util.function.Consumer<String[]> signInListener;
+
     private SyncMlServer syncMl;
 
     private int busySeconds;
@@ -89,6 +91,14 @@ public final class WsgServer {
     public void stop() {
         http.stop(0);
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+    }
+
+    /**
+     * Told of each sign-in with the lcid, the account name and the refresh token handed out, so that
+     * the cloud stand-in knows the same account (the carrier's one account system).
+     */
+    public synchronized void onSignIn(java.util.function.Consumer<String[]> listener) {
+        signInListener = listener;
     }
 
     /** The configuration folder handed out as the tokens' locationuri (the snc stand-in). */
@@ -390,6 +400,9 @@ public final class WsgServer {
         account.dvToken = newToken();
         account.refreshToken = newToken();
         account.lastAccess = System.currentTimeMillis();
+        if (signInListener != null) {
+            signInListener.accept(new String[] {account.lcid, account.name, account.refreshToken});
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("<f1:get-tokens-response xmlns:f1=\"").append(NS).append("\" userid=\"")
                 .append(esc(account.name)).append("\" type=\"").append(account.authType).append("\">");

@@ -37,6 +37,9 @@ public final class CloudSignIn implements AutoCloseable {
     /** The home screen a signed-in user comes to. */
     public static final String HOME = "com.bridato.syncdrive.android.ui.gui.activities.MainMenuActivity";
 
+    /** The new user's e-mail address, typed where the sign-up asks for it. */
+    public static final String EMAIL = "user@example.com";
+
     public final CloudServer cloud;
     public final WsgServer wsg;
     public final SyncMlServer syncMl;
@@ -49,6 +52,7 @@ public final class CloudSignIn implements AutoCloseable {
         wsg = WsgServer.start();
         syncMl = SyncMlServer.start(wsg);
         wsg.setLocationUri(cloud.configUrl() + "/");
+        wsg.onSignIn(account -> cloud.addAccount(account[0], account[1], account[2]));
     }
 
     /** Starts the stand-ins and writes the setting; SyncDrive must not have started yet. */
@@ -78,6 +82,7 @@ public final class CloudSignIn implements AutoCloseable {
             app = RuntimeEnvironment.getApplication();
             Host.createServices(app, services);
             Host.network(app, network);
+            Host.storage(app);
         }
         return app;
     }
@@ -94,7 +99,7 @@ public final class CloudSignIn implements AutoCloseable {
                 .setPackage(context.getPackageName());
         intent.setClassName(context,
                 context.getPackageManager().queryIntentActivities(intent, 0).get(0).activityInfo.name);
-        return Screens.follow(context, intent, end, seconds, "Continue", "Accept");
+        return Screens.follow(context, intent, end, seconds, EMAIL, "Continue", "Accept", "Next", "Done");
     }
 
     /** Signs the new user in: the signed-in home screen, or an error naming where the app rested. */

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
@@ -20,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -128,11 +130,25 @@ public final class Host {
         }
     }
 
+    /** The device's storage: 16 GB on the phone and on its external storage, 8 GB of it free. */
+    public static void storage(Application app) {
+        int blocks = (int) (16L * 1024 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        for (File root : new File[] {new File("/"), app.getDataDir(), Environment.getExternalStorageDirectory()}) {
+            ShadowStatFs.registerStats(root, blocks, blocks / 2, blocks / 2);
+        }
+    }
+
     /** Puts the device on the network: its connectivity, its Wi-Fi and its SIM's number. */
     public static void network(Application app, Network network) throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        // the carrier's sign-in client hands its SSO token on mobile data only (the engine's emulated token)
+        if (network == Network.MOBILE) {
+            System.setProperty("f1.emulate.sso_token", "sso-" + MDN);
+        } else {
+            System.clearProperty("f1.emulate.sso_token");
+        }
         // the phone's SIM, on whatever network
         shadowOf(telephony).setLine1Number(MDN);
         shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -36,8 +37,12 @@ final class Screens {
     private Screens() {
     }
 
-    /** The screen the program comes to rest on; {@code end} is a class name or null. */
-    static Activity follow(Application context, Intent intent, String end, int seconds, String... taps) throws Exception {
+    /**
+     * The screen the program comes to rest on; {@code end} is a class name or null, {@code typed} what the
+     * user types into an empty field (or null).
+     */
+    static Activity follow(Application context, Intent intent, String end, int seconds, String typed, String... taps)
+            throws Exception {
         Set<String> tapped = new HashSet<>();
         // A screen that waits for another one's result, with the intent it started that one with.
         Deque<Object[]> callers = new ArrayDeque<>();
@@ -73,6 +78,12 @@ final class Screens {
                     browsed = web;
                     Host.browse(web, Host.MDN);
                 }
+                // The user types into an empty field that the screen shows.
+                EditText field = typed == null ? null : (EditText) find(screen.getWindow().getDecorView(), EditText.class);
+                if (field != null && field.getText().length() == 0 && !tapped.contains(screen + "typed")) {
+                    tapped.add(screen + "typed");
+                    field.setText(typed);
+                }
                 for (String word : taps) {
                     View button = tapped.contains(screen + word) ? null : find(screen.getWindow().getDecorView(), word);
                     if (button != null) {
@@ -101,6 +112,10 @@ final class Screens {
                         callers.push(new Object[] {screen, next.intent});
                     }
                     intent = next.intent;
+                } else if (screen.isFinishing() && callers.isEmpty() && below(task, screen) != null) {
+                    // The screen closed: the one below it in the task shows again.
+                    screen = below(task, screen);
+                    System.out.println("Back to: " + screen.getClass().getName());
                 } else if (screen.isFinishing() && !callers.isEmpty()) {
                     // The screen answered: its result goes back to the one that waits for it.
                     Object[] caller = callers.pop();
@@ -113,6 +128,18 @@ final class Screens {
             }
         }
         return screen;
+    }
+
+    /** The last screen of the task before this one that is still open. */
+    private static Activity below(List<ActivityController<? extends Activity>> task, Activity screen) {
+        Activity found = null;
+        for (ActivityController<? extends Activity> open : task) {
+            if (open.get() == screen) {
+                return found;
+            }
+            found = open.get().isFinishing() ? found : open.get();
+        }
+        return null;
     }
 
     /** The shown, enabled button or menu item that reads the word. */
@@ -177,7 +204,14 @@ final class Screens {
             return;
         }
         String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-        String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        String id = "";
+        if (view.getId() > 0) {
+            try {
+                id = " #" + view.getResources().getResourceEntryName(view.getId());
+            } catch (android.content.res.Resources.NotFoundException e) {
+                id = " #" + view.getId(); // an id the code set, not a resource
+            }
+        }
         System.out.println(indent + view.getClass().getSimpleName() + id + text);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -45,7 +45,7 @@ public class StartProgram {
             throw new IllegalStateException("no activity in the manifest for " + category);
         }
         intent.setClassName(context, found.get(0).activityInfo.name);
-        Activity screen = Screens.follow(context, intent, null, 60);
+        Activity screen = Screens.follow(context, intent, null, 60, null);
         System.out.println("Screen: " + screen.getClass().getName());
         Screens.print(screen.getWindow().getDecorView(), "  ");
     }

@@ -316,7 +316,9 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
 
     @Override
     protected boolean isApplicationStateValidForActivity(ApplicationState applicationState) {
-        // Any application state is accepted here.
+        // Any application state is accepted here, and the app counts as running from now on (the
+        // restart and the home screen need RUNNING).
+        mResetAppStateToRunning = true;
         return true;
     }
 
