@@ -11,19 +11,41 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The host's part of running the app under Robolectric, what a device and its system give it: the
@@ -44,7 +66,7 @@ public final class Host {
     /** The network a device is on: mobile data, Wi-Fi, or none. */
     public enum Network { MOBILE, WIFI, NONE }
 
-    /** The phone number of the SIM on mobile data. */
+    /** The phone number of the device's SIM. */
     public static final String MDN = "5551230001";
 
     private Host() {
@@ -80,14 +102,56 @@ public final class Host {
         }
     }
 
+    /**
+     * Before SyncDrive starts: the app's own permissions (those its manifest defines and uses), which the
+     * system grants at install. The manifest is the one the build hands Robolectric.
+     */
+    public static void grantOwnPermissions() throws Exception {
+        Properties config = new Properties();
+        try (InputStream in = Host.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+            config.load(in);
+        }
+        Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File(config.getProperty("android_merged_manifest")));
+        Set<String> used = new HashSet<>();
+        NodeList uses = manifest.getElementsByTagName("uses-permission");
+        for (int i = 0; i < uses.getLength(); i++) {
+            used.add(((Element) uses.item(i)).getAttribute("android:name"));
+        }
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        Method grant = ShadowInstrumentation.class.getDeclaredMethod("grantPermissions", String[].class);
+        grant.setAccessible(true);
+        NodeList own = manifest.getElementsByTagName("permission");
+        for (int i = 0; i < own.getLength(); i++) {
+            String name = ((Element) own.item(i)).getAttribute("android:name");
+            if (used.contains(name)) {
+                grant.invoke(instrumentation, (Object) new String[] {name});
+            }
+        }
+    }
+
+    /** The device's storage: 16 GB on the phone and on its external storage, 8 GB of it free. */
+    public static void storage(Application app) {
+        int blocks = (int) (16L * 1024 * 1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        for (File root : new File[] {new File("/"), app.getDataDir(), Environment.getExternalStorageDirectory()}) {
+            ShadowStatFs.registerStats(root, blocks, blocks / 2, blocks / 2);
+        }
+    }
+
     /** Puts the device on the network: its connectivity, its Wi-Fi and its SIM's number. */
     public static void network(Application app, Network network) throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setLine1Number(network == Network.MOBILE ? MDN : null);
-        shadowOf(telephony).setSimState(network == Network.MOBILE ? TelephonyManager.SIM_STATE_READY
-                : TelephonyManager.SIM_STATE_ABSENT);
+        // the carrier's sign-in client hands its SSO token on mobile data only (the engine's emulated token)
+        if (network == Network.MOBILE) {
+            System.setProperty("f1.emulate.sso_token", "sso-" + MDN);
+        } else {
+            System.clearProperty("f1.emulate.sso_token");
+        }
+        // the phone's SIM, on whatever network
+        shadowOf(telephony).setLine1Number(MDN);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
         NetworkInfo active = null;
         for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
             boolean up = type == (network == Network.WIFI ? ConnectivityManager.TYPE_WIFI
@@ -105,5 +169,58 @@ public final class Host {
             shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
         }
         shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /**
+     * The device's web view, which Robolectric leaves blank: the page the app asked for is fetched from
+     * its server and shown to the app's client; the user fills the page's form with the account and a
+     * password and sends it; the page reached is shown, and when the client asks for its source through
+     * its JavaScript interface, the interface gets the page's document.
+     */
+    static void browse(WebView view, String account) throws Exception {
+        String url = shadowOf(view).getLastLoadedUrl();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        if (client == null) {
+            return;
+        }
+        client.onPageStarted(view, url, null);
+        String page = fetch(url, shadowOf(view).getLastAdditionalHttpHeaders(), null);
+        client.onPageFinished(view, url);
+        Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page);
+        if (!form.find()) {
+            return;
+        }
+        StringBuilder fields = new StringBuilder();
+        Matcher input = Pattern.compile("<input[^>]*name=\"([^\"]*)\"").matcher(page);
+        while (input.find()) {
+            String value = input.group(0).contains("password") ? "secret" : account;
+            fields.append(fields.length() == 0 ? "" : "&").append(input.group(1)).append('=')
+                    .append(URLEncoder.encode(value, "UTF-8"));
+        }
+        String next = new URL(new URL(url), form.group(1)).toString();
+        client.onPageStarted(view, next, null);
+        String document = fetch(next, null, fields.toString());
+        client.onPageFinished(view, next);
+        String script = shadowOf(view).getLastLoadedUrl();
+        Matcher call = Pattern.compile("^javascript:(\\w+)\\.(\\w+)\\(").matcher(script);
+        if (call.find()) {
+            Object target = shadowOf(view).getJavascriptInterface(call.group(1));
+            target.getClass().getMethod(call.group(2), String.class).invoke(target, document);
+        }
+    }
+
+    private static String fetch(String url, Map<String, String> headers, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        if (headers != null) {
+            headers.forEach(connection::setRequestProperty);
+        }
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
