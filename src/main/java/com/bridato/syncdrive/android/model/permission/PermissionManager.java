@@ -349,7 +349,16 @@ public class PermissionManager implements PermissionConstant {
             msg.sendToTarget();
             // Only the first permission picks the dialog. An empty request throws here, and a
             // first permission outside the four categories shows no dialog.
-            String per = permissions[0];
+            showPermissionDialog(activity, permissions[0]);
+        }
+    }
+
+    /**
+     * Opens the app's permission dialog (PermissionDialogActivity, answering under
+     * dialogRequestCode): why the permission's category is needed and where to turn it on. A
+     * permission outside the four categories shows no dialog.
+     */
+    public final void showPermissionDialog(Activity activity, String per) {
             int code = dialogRequestCode;
             String message;
             String title;
@@ -373,7 +382,6 @@ public class PermissionManager implements PermissionConstant {
                     message = context.getString(R.string.v);
                     showPermissionDialog(activity, title, message, code);
                 }
-        }
     }
 
     /**

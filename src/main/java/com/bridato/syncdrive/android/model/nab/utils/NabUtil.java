@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.model.nab.utils;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -21,6 +20,7 @@ import android.text.TextUtils;
 
 import com.bridato.syncdrive.android.model.nab.model.Feature;
 import com.bridato.syncdrive.android.model.nab.model.SignUpObject;
+import com.bridato.syncdrive.android.model.permission.PermissionConstant;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.UnitValuePair;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
@@ -437,23 +437,30 @@ public class NabUtil implements NabConstants {
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    private boolean isGranted(String permission) {
-        return PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission(permission);
+    private boolean isGranted(String[] permissions) {
+        for (String permission : permissions) {
+            if (PackageManager.PERMISSION_GRANTED != context.checkCallingOrSelfPermission(permission)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
-     * True when a permission the phone needs (contacts and phone state) is still denied.
+     * True when a permission a phone cannot run without is still denied: storage, and the phone
+     * state where the device has telephony (PermissionManager's required set, which
+     * PermissionActivity asks for).
      */
     public boolean checkMandatorySelfPermissionsForMobile() {
-        return !isGranted(Manifest.permission.READ_CONTACTS) || !isGranted(Manifest.permission.WRITE_CONTACTS)
-                || !isGranted(Manifest.permission.READ_PHONE_STATE);
+        return !isGranted(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
+                ? PermissionConstant.storageAndPhonePermissions : PermissionConstant.storagePermissions);
     }
 
     /**
-     * True when a permission a tablet needs (contacts) is still denied.
+     * True when a permission a tablet cannot run without (storage) is still denied.
      */
     public boolean checkMandatorySelfPermissionsForTablet() {
-        return !isGranted(Manifest.permission.READ_CONTACTS) || !isGranted(Manifest.permission.WRITE_CONTACTS);
+        return !isGranted(PermissionConstant.storagePermissions);
     }
 
     /**
