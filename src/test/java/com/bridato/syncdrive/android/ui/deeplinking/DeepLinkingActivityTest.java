@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
@@ -20,16 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A vzcloud:// link opened from outside: DeepLinkingActivity opens the screen it names (the
+ * A vzcloud:// link opened from outside resolves to DeepLinkingActivity, which opens the screen it names (the
  * gallery's tab, a music tab) marked as coming from a link, and closes itself; before the app is
  * set up, and for a link it doesn't know, the app starts at its splash screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkingActivityTest {
 
+    /** The link as another app opens it: a browsable VIEW intent that the manifest resolves. */
     private Intent open(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo found = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(DeepLinkingActivity.class.getName(), found.activityInfo.name);
         DeepLinkingActivity activity = Robolectric.buildActivity(DeepLinkingActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().get();
+                view.setClassName(found.activityInfo.packageName, found.activityInfo.name)).create().get();
         assertTrue(activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -52,6 +58,6 @@ public class DeepLinkingActivityTest {
         assertEquals(MusicViewPager.class.getName(), artists.getComponent().getClassName());
         assertEquals(202, artists.getIntExtra("tab_name", -1));
 
-        assertEquals(NabSplashLogoActivity.class.getName(), open("vzcloud://nowhere").getComponent().getClassName());
+        assertEquals(NabSplashLogoActivity.class.getName(), open("vzcloud://gallery/nowhere").getComponent().getClassName());
     }
 }
