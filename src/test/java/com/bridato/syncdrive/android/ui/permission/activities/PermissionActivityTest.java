@@ -94,8 +94,8 @@ public class PermissionActivityTest {
 
     @Test
     public void aRefusalSaysWhyAndAsksAgainUntilAllowed() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        launcher.setClassName(app, app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, NabSplashLogoActivity.class.getName());
         NabSplashLogoActivity splash = Robolectric.buildActivity(NabSplashLogoActivity.class, launcher).setup().get();
         ShadowActivity.IntentForResult asking = next(splash);
         assertEquals(PermissionActivity.class.getName(), asking.intent.getComponent().getClassName());
