@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
+import com.torsavio.android.sync.utils.ContentProviderUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +95,8 @@ public class PermissionActivityTest {
 
     @Test
     public void aRefusalSaysWhyAndAsksAgainUntilAllowed() {
+        // a first start (the settings store may hold an earlier test's state)
+        ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 0);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, NabSplashLogoActivity.class.getName());
         NabSplashLogoActivity splash = Robolectric.buildActivity(NabSplashLogoActivity.class, launcher).setup().get();
