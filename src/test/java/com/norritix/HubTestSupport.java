@@ -1,25 +1,43 @@
 package com.norritix;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+
+import com.jalrorio.providers.NodeFactory;
+import com.norritix.views.music.ContextMenuItem;
+import com.norritix.views.pictures.ThumbnailView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -92,14 +110,104 @@ final class HubTestSupport {
 		com.jalrorio.providers.VaultNetworkHelper net = com.jalrorio.providers.VaultNetworkHelper.GetInstance();
 		net.m_sURL = server.getApiUrl();
 		net.m_sExtURL = server.getExtUrl();
+		net.m_sLoginURL = server.getLoginUrl();
 		net.m_sShareURL = server.getShareUrl();
 		net.m_sStreamingURL = server.getStreamingUrl();
 		((java.util.Collection<?>) ReflectionHelpers.getField(net, "m_aRepositories")).clear();
 	}
 
+	/** The hub's launcher as a new user starts it: the launcher activity named Splash, which opens the setup wizard. */
+	static SetupWizardActivity launch() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+		boolean listed = false;
+		for (ResolveInfo r : context.getPackageManager().queryIntentActivities(main, 0)) {
+			listed |= r.activityInfo.name.equals(Splash.class.getName());
+		}
+		assertTrue("Splash is no launcher", listed);
+		splash = Robolectric.buildActivity(Splash.class, main.setClassName(context, Splash.class.getName())).setup().get();
+		toWizard = waitForStart(splash);
+		return Robolectric.buildActivity(SetupWizardActivity.class, toWizard).setup().get();
+	}
+
+	private static Splash splash;
+	private static Intent toWizard;
+
+	/** The wizard's vault sign-in: Backup on its first screen, then user name and password and Log in, until it answers. */
+	static void logIn(SetupWizardActivity wizard, String user, String password) throws Exception {
+		if (wizard.findViewById(R.id.button_setup_backup) != null) {
+			wizard.findViewById(R.id.button_setup_backup).performClick();
+		}
+		((EditText) wizard.findViewById(R.id.username)).setText(user);
+		((EditText) wizard.findViewById(R.id.password)).setText(password);
+		Dialog before = ShadowDialog.getLatestDialog();
+		wizard.findViewById(R.id.button_login).performClick();
+		waitFor(() -> wizard.findViewById(R.id.button_login) == null || ShadowDialog.getLatestDialog() != before
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+	}
+
+	/** The wizard left for the hub (through its screens to "continue"): Splash opens the hub on the wizard's result. */
+	static NorriTixActivity toHub(SetupWizardActivity wizard) throws Exception {
+		for (int id : new int[] { R.id.button_continue_to_choice_screen, R.id.button_continue_to_done_screen, R.id.button_continue_to_app }) {
+			if (wizard.findViewById(id) != null) {
+				wizard.findViewById(id).performClick();
+			}
+		}
+		assertTrue(wizard.isFinishing());
+		shadowOf(splash).receiveResult(toWizard, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+		return Robolectric.buildActivity(NorriTixActivity.class, waitForStart(splash)).setup().get();
+	}
+
+	/** A new user signed in to the vault from the hub's launcher: the hub it opens on. */
+	static NorriTixActivity signIn(String user, String password) throws Exception {
+		SetupWizardActivity wizard = launch();
+		logIn(wizard, user, password);
+		return toHub(wizard);
+	}
+
+	/** The gallery's pictures, the first long-pressed → Transfer to → Vault → No album. */
+	static void transferFirstPictureToVault(NorriTixActivity hub) throws Exception {
+		pressNode(hub, NodeFactory.NodeType.Gallery);
+		hub.setActiveContentType(com.jalrorio.providers.ContentItem.ContentType.Photo);
+		waitFor(() -> hub.getCurrentNode() instanceof com.jalrorio.providers.GalleryNode && hub.getPicturesThumbnailView().getAdapterLength() == 2);
+		ThumbnailView grid = (ThumbnailView) hub.findViewById(R.id.ThumbnailView01);
+		grid.layout(0, 0, 480, 640);
+		long t = SystemClock.uptimeMillis();
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 40, 40, 0));
+
+		hub.getPicturesThumbnailView().menuItemCommandHandler(new RoboMenuItem(R.id.menu_transfer_to));
+		AlertDialog nodes = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(nodes);
+		ListAdapter items = nodes.getListView().getAdapter();
+		int toVault = -1;
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((ContextMenuItem) items.getItem(i)).getType() == NodeFactory.NodeType.Vault) {
+				toVault = i;
+			}
+		}
+		assertTrue(toVault >= 0);
+		shadowOf(nodes).clickOnItem(toVault);
+
+		// the vault keeps albums: it asks which one, and "No album" is picked
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != nodes);
+		AlertDialog albums = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(albums != nodes);
+		ListAdapter choices = albums.getListView().getAdapter();
+		int noAlbum = -1;
+		for (int i = 0; i < choices.getCount(); i++) {
+			if (((ContextMenuItem) choices.getItem(i)).getResource() == R.drawable.icon_menu_no_playlist) {
+				noAlbum = i;
+			}
+		}
+		assertTrue(noAlbum >= 0);
+		shadowOf(albums).clickOnItem(noAlbum);
+	}
+
 	/** A press on the node's button in the hub's left bar. */
-	static void pressNode(NorriTixActivity hub, com.jalrorio.providers.NodeFactory.NodeType type) {
-		String hash = com.jalrorio.providers.NodeFactory.CreateHash(type, "0");
+	static void pressNode(NorriTixActivity hub, NodeFactory.NodeType type) {
+		String hash = NodeFactory.CreateHash(type, "0");
 		for (android.widget.Button b : (java.util.List<android.widget.Button>) ReflectionHelpers.getField(hub, "leftBarBtns")) {
 			if (hash.equals(b.getTag())) {
 				b.performClick();
