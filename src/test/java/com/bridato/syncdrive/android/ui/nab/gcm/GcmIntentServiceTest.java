@@ -76,4 +76,15 @@ public class GcmIntentServiceTest {
             assertNull(shadowOf(app).getNextStartedService());
         }
     }
+
+    @Test
+    public void aFirstPushBeforeAnyEligibilityRecordQueuesTheCheck() {
+        GcmIntentService[] service = new GcmIntentService[1];
+        Intent started = deliver(push("vzwselects", "true"), service);
+
+        service[0].onHandleIntent(started);
+
+        assertNull(service[0].jsonStore.getObject("account_eligibility", AccountEligibility.class));
+        assertEquals("check_eligibility", shadowOf(app).getNextStartedService().getAction());
+    }
 }
