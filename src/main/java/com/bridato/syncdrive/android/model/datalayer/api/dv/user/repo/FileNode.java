@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo;
 
 import com.bridato.syncdrive.android.model.util.ObjectArray;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -19,7 +20,8 @@ public class FileNode {
     protected String fileName;
     private boolean favorite;
     private String hash;
-    protected List<Link> links;
+    // empty until a parser hands the node its links: the file-creation answer's parser reads none
+    protected List<Link> links = new ArrayList<Link>();
     private String owner;
     protected Path path;
     private String repository;
