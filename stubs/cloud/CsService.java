@@ -62,7 +62,7 @@ final class CsService {
     }
 
     /** Share fields the server writes itself, not taken from what the client sent. */
-    private static final List<String> SERVER_FIELDS = java.util.Arrays.asList("shareUid", "owner", "link",
+    private static final List<String> SERVER_FIELDS = java.util.Arrays.asList("shareUid", "id", "owner", "link",
             "members", "resources", "creationDate", "lastModifiedDate", "expiresIn", "viewed");
 
     private final CloudServer server;
@@ -566,6 +566,8 @@ final class CsService {
     private Xml writeShare(Xml x, Share s) {
         x.start("share", "xmlns", x.depth() == 0 ? NS : null);
         x.leaf("shareUid", s.uid);
+        // the share's id, under the name the SDK service's print share reads it (Share.getId)
+        x.leaf("id", s.uid);
         // The owner as a person: the cloud knows an account by its lcid and msisdn only, so the
         // phone number is all it tells of the owner's names, email and number.
         CloudServer.Account account = server.accounts.get(s.owner);

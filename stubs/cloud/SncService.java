@@ -101,7 +101,8 @@ final class SncService {
                 .leaf("atpUrl", base + "/atp/")
                 .leaf("mmUrl", base + "/mm/")
                 .leaf("osgUrl", base + "/osg/")
-                .leaf("csUrl", base + "/cs/")
+                // the share service's resources name their "cs/" themselves (com/bridato/lcc/cs)
+                .leaf("csUrl", base + "/")
                 .start("promoCard");
         promoCard.forEach(x::leaf);
         return x.end().end().toString();

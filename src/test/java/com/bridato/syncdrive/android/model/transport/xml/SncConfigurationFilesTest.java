@@ -134,7 +134,7 @@ public class SncConfigurationFilesTest {
         assertEquals(cloud.baseUrl() + "/dv", handset.getPrimaryPort());
         assertEquals(cloud.baseUrl() + "/mm", handset.getSecondaryHost());
         assertEquals(cloud.baseUrl() + "/osg", handset.getTertiaryHost());
-        assertEquals(cloud.baseUrl() + "/cs", handset.getTertiaryPort());
+        assertEquals(cloud.baseUrl(), handset.getTertiaryPort());
         assertEquals(cloud.baseUrl() + "/atp/", handset.getOauthUrl());
     }
 
