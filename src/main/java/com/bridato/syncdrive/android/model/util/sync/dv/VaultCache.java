@@ -4,7 +4,9 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Link;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.SummaryResult;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ItemRepositoryQuery;
@@ -17,6 +19,9 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.SearchResu
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.SummaryResultHolder;
 import com.bridato.syncdrive.android.model.datalayer.conn.dto.SortInfoDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.ContentPermission;
+import com.bridato.syncdrive.android.model.gui.description.dto.DownloadUrlBuilder;
+import com.bridato.syncdrive.android.model.gui.description.dto.ThumbnailLinkBuilder;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultContract;
 import com.minonia.android.util.Log;
@@ -49,11 +54,14 @@ public class VaultCache implements SystemAttributeKeys {
     private final VaultContract.File fileContract;
     private final Provider<Calendar> calendarProvider;
     private final TextUtils textUtils;
+    private final ApiConfigManager apiConfigManager;
+    private final AuthenticationStorage authenticationStorage;
 
     @Inject
     public VaultCache(final Log logger, final ContentResolver contentResolver,
             final Converter converter, final VaultContract.Repository repositoryContract,
-            final VaultContract.File fileContract, final Provider<Calendar> calendarProvider, TextUtils textUtils) {
+            final VaultContract.File fileContract, final Provider<Calendar> calendarProvider, TextUtils textUtils,
+            ApiConfigManager apiConfigManager, AuthenticationStorage authenticationStorage) {
         this.logger = logger;
         this.contentResolver = contentResolver;
         this.converter = converter;
@@ -61,6 +69,8 @@ public class VaultCache implements SystemAttributeKeys {
         this.fileContract = fileContract;
         this.calendarProvider = calendarProvider;
         this.textUtils = textUtils;
+        this.apiConfigManager = apiConfigManager;
+        this.authenticationStorage = authenticationStorage;
     }
 
     private static void closeCursor(Cursor cursor) {
@@ -167,8 +177,17 @@ public class VaultCache implements SystemAttributeKeys {
         fileNode.setContentPermissionsDetail(contentPermissionsDetailValue);
 
         final String contentToken = cursor.getString(5);
+        // the links the storage service lists a file with: its content, and its thumbnail by content token
+        fileNode.setLinks(new ArrayList<Link>());
+        if (isFile) {
+            fileNode.getLinks().add(new Link(new DownloadUrlBuilder(authenticationStorage.getDvUserUid(), repositoryValue,
+                    parentPathValue, nameString).getDownloadUrl(apiConfigManager), "content", cursor.getString(7)));
+        }
         if (null != contentToken) {
             fileNode.setContentToken(contentToken);
+            fileNode.getLinks().add(new ThumbnailLinkBuilder(contentToken, apiConfigManager.getCarrierIndex(),
+                    apiConfigManager.getCarrierSubIndex(), ThumbnailLinkBuilder.MediaType.PHOTO)
+                    .getThumbnailLink(apiConfigManager, false));
         }
         // The setter shows the column. Per fileColumns, index 6 is checksum, and further down 7 is
         // mimeType, 13 album, 14 artist, 15 title and 17 genre.
@@ -341,7 +360,16 @@ public class VaultCache implements SystemAttributeKeys {
         appendFieldFilter(searchQuery, "genre", selectionClauses, selectionArgs, false, false);
         appendFieldFilter(searchQuery, "album", selectionClauses, selectionArgs, false, true);
         appendFieldFilter(searchQuery, "artist", selectionClauses, selectionArgs, false, false);
-        appendFieldFilter(searchQuery, "title",selectionClauses, selectionArgs, false, false);
+        // the text search ORs its title and name terms ("(title:be* OR name:be* OR name:"be")"): one group
+        final StringBuilder text = new StringBuilder();
+        for (String field : new String[] { "title", "name" }) {
+            for (int index = 0; -1 != index; ) {
+                index = appendFieldValue(searchQuery, field, text, selectionArgs, false, false, index);
+            }
+        }
+        if (0 != text.length()) {
+            selectionClauses.add("(" + text + ")");
+        }
         appendFieldFilter(searchQuery, "parentPath",selectionClauses, selectionArgs, false, false);
         appendFieldFilter(searchQuery, "file", selectionClauses, selectionArgs, true, false);
         appendFieldFilter(searchQuery, "favorite", selectionClauses, selectionArgs, true, false);
@@ -562,11 +590,10 @@ public class VaultCache implements SystemAttributeKeys {
         result = bookmarkIndex;
         if (-1 != bookmarkIndex) {
             int start = bookmarkIndex + field.length() + 1;
-            // A value ends at the next double quote after its first character. Only when no quote
-            // remains in the query does the next space end it, and with neither it runs to the
-            // end. The end marker is kept and then removed by trim and unquote, so "Rock" in
-            // quotes becomes Rock.
-            int markerIndex = searchQuery.indexOf('\"', start + 1);
+            // A quoted value ends at its closing double quote, any other at the next space, and
+            // with neither it runs to the end. The end marker is kept and then removed by trim
+            // and unquote, so "Rock" in quotes becomes Rock.
+            int markerIndex = searchQuery.startsWith("\"", start) ? searchQuery.indexOf('\"', start + 1) : -1;
             String value;
             if (-1 != markerIndex) {
                 value = searchQuery.substring(start, markerIndex + 1);
@@ -610,8 +637,12 @@ public class VaultCache implements SystemAttributeKeys {
             if ((0 != selection.length())) {
                 selection.append(" OR ");
             }
-            selection.append(field).append("=?");
-            if (booleanArg) {
+            // a value ending in '*' matches as a prefix, in any case
+            final boolean prefix = !booleanArg && value.endsWith("*");
+            selection.append(field).append(prefix ? " LIKE ?" : "=?");
+            if (prefix) {
+                selectionArgs.add(value.substring(0, value.length() - 1) + "%");
+            } else if (booleanArg) {
                 // Boolean.parseBoolean maps "true" in any case to "1", and everything else,
                 // including an empty value, to "0".
                 selectionArgs.add(Boolean.parseBoolean(value) ? "1" : "0");

@@ -115,7 +115,7 @@ public class MmNotificationHandler {
     }
 
     private PendingIntent createStatusIntent() {
-        return NotificationHandler.createStatusIntent(context, NOTIFICATION_ID, true);
+        return NotificationHandler.createStatusIntent(context, NOTIFICATION_ID, true, true);
     }
 
     /**

@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.bridato.syncdrive.android.model.IntentStrings;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.FileAction;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.handlers.ProgressHandler;
 import com.bridato.syncdrive.android.model.util.NotificationUtils;
+import com.bridato.syncdrive.android.model.util.PackageNameHelper;
+import com.bridato.syncdrive.android.model.util.PackageSignatureHelper;
+import com.bridato.syncdrive.android.ui.IntentStringsImpl;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.UploadDownloadStatusActivity;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
@@ -167,7 +171,7 @@ public class NotificationHandler implements ProgressHandler {
     }
 
     private PendingIntent createStatusIntent() {
-        return createStatusIntent(context, NOTIFICATION_ID, restoring);
+        return createStatusIntent(context, NOTIFICATION_ID, restoring, false);
     }
 
     /** The ongoing transfer notification (the upload's layout, progress 0) that opens statusIntent. */
@@ -186,9 +190,15 @@ public class NotificationHandler implements ProgressHandler {
                 .build();
     }
 
-    /** Opens the transfer status screen (its restore page when restoring). */
-    static PendingIntent createStatusIntent(Context context, int notificationId, boolean restoring) {
-        Intent intent = new Intent(context, UploadDownloadStatusActivity.class);
+    /**
+     * Opens the transfer status screen (its restore page when restoring) on the download's or the
+     * messages restore's action, with the app's certificate the screen checks.
+     */
+    static PendingIntent createStatusIntent(Context context, int notificationId, boolean restoring, boolean messages) {
+        IntentStrings actions = new IntentStringsImpl(new PackageNameHelper(context));
+        Intent intent = new Intent(messages ? actions.getMmRestoreAction() : actions.getDownloadAction());
+        intent.setClass(context, UploadDownloadStatusActivity.class);
+        intent.putExtra("cert_bytes", new PackageSignatureHelper(context).getCertificateBytes());
         intent.putExtra("is_restore", restoring);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return PendingIntentFactory.createActivityIntent(context, notificationId, intent,
