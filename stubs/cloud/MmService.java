@@ -8,8 +8,8 @@
  *   GET                  ?type=…&id=…&startDate=…&endDate=…&size=N&offset=K&sort=asc|desc →
  *                        {"messages":[…], "links":[{"rel":"next","href":…}]} newest first
  *   GET counts           {"call","sms","mms","total"}
- *   GET stats            ?granularity=day|month|year&period=… (yyyyMMdd, yyyyMM or yyyy; dashes
- *                        allowed) → {"granularity", "sms":[{period,count,bytes}], "mms", "calls"}
+ *   GET stats            ?granularity=day|month|year&period=N… (the messages of the last N days,
+ *                        months or years, 0 all) → {"granularity", "sms":[{period,count,bytes}], "mms", "calls"}
  *   GET {id}             one message
  *   POST|DELETE purge    drops the user's messages (?id= limits it to those)
  * Errors answer {"errors":[{"code","message"}]}.
@@ -26,6 +26,7 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -245,11 +246,11 @@ final class MmService {
         if (granularity == null) {
             granularity = "day";
         }
-        String pattern;
+        int unit;
         switch (granularity) {
-            case "day": pattern = "yyyyMMdd"; break;
-            case "month": pattern = "yyyyMM"; break;
-            case "year": pattern = "yyyy"; break;
+            case "day": unit = Calendar.DAY_OF_YEAR; break;
+            case "month": unit = Calendar.MONTH; break;
+            case "year": unit = Calendar.YEAR; break;
             default:
                 error(ex, 400, 400, "bad granularity " + granularity);
                 return;
@@ -259,29 +260,34 @@ final class MmService {
             error(ex, 400, 400, "period missing");
             return;
         }
-        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
         JsonObject out = new JsonObject();
         out.addProperty("granularity", granularity);
         for (String kind : new String[] {"sms", "mms", "calls"}) {
             JsonArray a = new JsonArray();
             for (String p : periods) {
-                String key = p.replace("-", "");
-                if (!key.matches("\\d+") || key.length() != pattern.length()) {
+                if (!p.matches("\\d{1,6}")) {
                     error(ex, 400, 400, "bad period " + p + " for " + granularity);
                     return;
                 }
+                // the last N units, today's included (0: all messages)
+                int n = Integer.parseInt(p);
+                Calendar from = Calendar.getInstance();
+                from.add(unit, -(n - 1));
+                from.set(Calendar.HOUR_OF_DAY, 0);
+                from.set(Calendar.MINUTE, 0);
+                from.set(Calendar.SECOND, 0);
+                from.set(Calendar.MILLISECOND, 0);
                 long count = 0;
                 long bytes = 0;
                 for (JsonObject m : mine.values()) {
                     Date d = dateOf(m);
-                    if (kind.equals(kind(m)) && d != null && f.format(d).equals(key)) {
+                    if (kind.equals(kind(m)) && (n == 0 || d != null && !d.before(from.getTime()))) {
                         count++;
                         bytes += bytesOf(m);
                     }
                 }
                 JsonObject s = new JsonObject();
-                s.addProperty("period", Integer.parseInt(key));
+                s.addProperty("period", n);
                 s.addProperty("count", count);
                 s.addProperty("bytes", bytes);
                 a.add(s);

@@ -209,8 +209,8 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
                 checkScanComplete();
             }
 
-            // scan media now while a sync is running; otherwise listen for the sync result, starting a sync if needed
-            if (vaultSyncManager.isSyncInProgress() && !vaultSyncManager.isSyncCompleted()) {
+            // scan media now once synced or while a sync is running; otherwise listen for the sync result, starting a sync
+            if (vaultSyncManager.isSyncCompleted() || vaultSyncManager.isSyncInProgress()) {
                 log.verboseFormat("RestoreScannerManager", "don't request sync");
                 scanMedia();
             } else {
