@@ -1,0 +1,204 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallback;
+import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.UserEndPoint;
+import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+
+import android.app.SearchManager;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.support.v7.widget.RecyclerView;
+
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapter;
+import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
+
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+
+import cloud.CloudServer;
+import dagger.internal.Binding;
+import dagger.internal.Linker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The cloud's files (the stand-in's) for a user signed in through the app's own sign-in classes
+ * (UserEndPoint from SyncDrive's graph, until the launcher's sign-in helper is there), after the
+ * app's vault sync: the gallery lists both pictures from the cache with their content and
+ * thumbnail links; the search screen refuses "be" and finds beach.jpg by its name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudFilesTest {
+
+    static final String LCID = "lcid-files";
+
+    CloudServer cloud;
+    AuthenticationStorage auth;
+
+    /** A binding of the running app's own graph (SyncDrive's ObjectGraph), singletons as the app holds them. */
+    @SuppressWarnings("unchecked")
+    static <T> T app(Class<T> type) {
+        Linker linker = ReflectionHelpers.getField(ReflectionHelpers.getField(RuntimeEnvironment.getApplication(),
+                "objectGraph"), "linker");
+        synchronized (linker) {
+            Binding<?> binding = linker.requestBinding(type.getName(), CloudFilesTest.class, type.getClassLoader());
+            if (binding == null) {
+                linker.linkRequested();
+                binding = linker.requestBinding(type.getName(), CloudFilesTest.class, type.getClassLoader());
+            }
+            return (T) binding.get();
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = CloudServer.start();
+        cloud.addAccount(LCID, "5550118", "refresh-files");
+        SncConfiguration snc = app(SncConfiguration.class);
+        snc.setDefaultConfigUrl(cloud.configUrl());
+        snc.setLocationUri(cloud.configUrl());
+        auth = app(AuthenticationStorage.class);
+        auth.setDvUserUid(LCID);
+        auth.setContextToken("refresh-files");
+        final boolean[] answered = new boolean[1];
+        app(UserEndPoint.class).authenticate(new SimpleGuiCallback<Object>() {
+            @Override
+            public void onResult(Object value) {
+                answered[0] = true;
+            }
+
+            @Override
+            public boolean onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        }, true);
+        for (int i = 0; i < 200 && !answered[0]; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("signed in", answered[0]);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+    }
+
+    String dv(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + "/dv/user/" + LCID + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "NWB token=\"" + auth.getShortLivedToken() + "\" authVersion=\"1.0\"");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/vnd.bridato.dv-1.14+xml");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = c.getResponseCode();
+        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(code + " " + text, code < 300);
+            return text;
+        }
+    }
+
+    /** Two pictures in the user's repository SyncDrive, and the app's vault sync run. */
+    void twoPicturesSynced() throws Exception {
+        dv("POST", "repository?name=SyncDrive", null);
+        StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
+        for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
+            Matcher token = Pattern.compile("<contentToken>([^<]+)<").matcher(dv("POST", "content", name + " jpeg bytes"));
+            assertTrue(token.find());
+            files.append("<file><name>").append(name).append("</name><parentPath>/Pictures</parentPath><contentToken>")
+                    .append(token.group(1)).append("</contentToken><clientAttribute name=\"Mime-Type\">image/jpeg")
+                    .append("</clientAttribute></file>");
+        }
+        dv("POST", "repository/SyncDrive/file", files.append("</files>").toString());
+        app(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+    }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The grid screen the intent opens, once its list has loaded. */
+    static DescriptionItemAdapter gridOf(Intent intent) throws InterruptedException {
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, intent).setup().get();
+        settle();
+        return (DescriptionItemAdapter) ((RecyclerView) grid.findViewById(R.id.gW)).getAdapter();
+    }
+
+    @Test
+    public void theGalleryListsTheCachedPicturesWithContentAndThumbnailLinks() throws Exception {
+        twoPicturesSynced();
+        DescriptionItemAdapter gallery = gridOf(new Intent(RuntimeEnvironment.getApplication(), GridActivity.class)
+                .putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery"));
+        assertEquals(2, gallery.getItemCount());
+        ApiConfigManager config = app(ApiConfigManager.class);
+        for (int i = 0; i < 2; i++) {
+            DescriptionItem picture = (DescriptionItem) gallery.getItem(i);
+            // the content and thumbnail links the rows and their thumbnails load from
+            assertTrue(picture.getDownloadUrl(config), picture.getDownloadUrl(config).startsWith(
+                    cloud.baseUrl() + "/dv/user/" + LCID + "/repository/SyncDrive/file/content?path=%2FPictures%2F"));
+            assertTrue(picture.getThumbnailUrl(config), picture.getThumbnailUrl(config).startsWith(cloud.baseUrl() + "/dv/thumbnail/"));
+        }
+    }
+
+    @Test
+    public void aSearchFindsThePictureByNameAndRefusesAShortQuery() throws Exception {
+        twoPicturesSynced();
+        Bundle appData = new Bundle();
+        appData.putString("search_query_type", "GALLERY");
+        appData.putString("return_search_query_to_activity", GridActivity.class.getName());
+        appData.putBoolean("first_search", true);
+        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra(SearchManager.APP_DATA, appData);
+        ResolveInfo searchable = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(search, 0);
+        assertEquals(SearchActivity.class.getName(), searchable.activityInfo.name);
+
+        SearchActivity tooShort = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(search).putExtra(SearchManager.QUERY, "be")).setup().get();
+        assertEquals(WarningActivity.class.getName(), shadowOf(tooShort).getNextStartedActivity().getComponent().getClassName());
+
+        SearchActivity beach = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(search).putExtra(SearchManager.QUERY, "beach")).setup().get();
+        Intent results = shadowOf(beach).getNextStartedActivity();
+        assertEquals(GridActivity.class.getName(), results.getComponent().getClassName());
+        DescriptionItemAdapter found = gridOf(results);
+        assertEquals(1, found.getItemCount());
+        assertEquals("beach.jpg", ((DescriptionItem) found.getItem(0)).getTitle());
+    }
+}
