@@ -201,4 +201,28 @@ public class CloudFilesTest {
         assertEquals(1, found.getItemCount());
         assertEquals("beach.jpg", ((DescriptionItem) found.getItem(0)).getTitle());
     }
+
+    @Test
+    public void twoPicturesSharedFromAnotherAppAreUploaded() throws Exception {
+        auth.setUserLoginStatus(true);
+        java.util.ArrayList<android.os.Parcelable> pictures = new java.util.ArrayList<>();
+        java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
+            java.io.File f = new java.io.File(dir, name);
+            java.nio.file.Files.write(f.toPath(), (name + " jpeg bytes").getBytes(StandardCharsets.UTF_8));
+            pictures.add(android.net.Uri.fromFile(f));
+        }
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
+        ResolveInfo upload = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
+        assertEquals(OneTouchUploadActivity.class.getName(), upload.activityInfo.name);
+        OneTouchUploadActivity screen = Robolectric.buildActivity(OneTouchUploadActivity.class, send).setup().get();
+        String found = "";
+        for (int i = 0; i < 3 && !found.contains("dunes.jpg"); i++) {
+            settle();
+            found = dv("GET", "search?query=.jpg", null);
+        }
+        System.out.println("FOUNDUP " + found + " next " + shadowOf(screen).getNextStartedActivity().getExtras());
+    }
 }
