@@ -12,7 +12,8 @@
  *                                                parentPath, totalCount) with one page of its children,
  *                                                POST ?path= or PUT <folder> create,
  *                                                DELETE ?path=…&purge=
- *   user/{uid}/repository/{repo}/file            GET ?path= → files, POST <files> create (or an
+ *   user/{uid}/repository/{repo}/file            GET ?path= → files, POST <files> create, multipart: the
+ *                                                "files" part and the content of a file without token (or an
  *                                                async job when asyncSupported=true and more than
  *                                                one file is sent), DELETE ?path=…&purge=
  *   user/{uid}/repository/{repo}/file/content    GET ?path= with Range
@@ -606,7 +607,19 @@ final class DvService {
     }
 
     private void createFiles(Exchange ex, User user, Repo repo) throws IOException {
-        Element root = Xml.parse(ex.body());
+        // a multipart create carries the <files> part and the content of a file sent whole
+        byte[] body = ex.body();
+        String attached = null;
+        for (Exchange.Part p : ex.parts()) {
+            if ("files".equals(p.name)) {
+                body = p.data;
+            } else {
+                Content c = new Content(server.newId(16), p.data, server.authorizedLcid(ex));
+                contents.put(c.token, c);
+                attached = c.token;
+            }
+        }
+        Element root = Xml.parse(body);
         List<Element> files = Xml.all(root, "file");
         if (files.isEmpty()) {
             error(ex, 400, 4003, "no <file> in the request");
@@ -618,6 +631,9 @@ final class DvService {
             String name = Xml.childText(f, "name");
             String parent = Xml.childText(f, "parentPath");
             String tokens = Xml.childText(f, "contentToken");
+            if ((tokens == null || tokens.isEmpty()) && attached != null) {
+                tokens = attached;
+            }
             if (name == null || name.isEmpty() || tokens == null || tokens.isEmpty()) {
                 error(ex, 400, 4003, "file needs a name and a contentToken");
                 return;

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.model.transport.xml;
 import com.google.auto.factory.AutoFactory;
 import com.google.auto.factory.Provided;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
+import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Link;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.sync.dv.SystemAttributeKeys;
 import com.minonia.android.util.Log;
@@ -61,7 +62,14 @@ public class XmlFileParser extends BaseParser implements SystemAttributeKeys {
                         // closed "file" still write into that last node.
                         if (name.equalsIgnoreCase("file")) {
                             file = new FileNode();
+                            file.setLinks(new ArrayList<Link>());
                         } else if (null != file) {
+                            // its links (content, thumbnail, alternates), as the description factory reads them
+                            if (name.equalsIgnoreCase("link")) {
+                                file.getLinks().add(new Link(parser.getAttributeValue(null, "href"),
+                                        parser.getAttributeValue(null, "rel"), parser.getAttributeValue(null, "type"),
+                                        parser.getAttributeValue(null, "width"), parser.getAttributeValue(null, "height")));
+                            }
                             if (name.equalsIgnoreCase("name")) {
                                 // nextText() moves the parser to this element's end tag, so the
                                 // parser.next() at the bottom of the loop steps past it.

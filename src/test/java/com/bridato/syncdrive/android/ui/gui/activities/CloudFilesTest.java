@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SyncResult;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -204,7 +205,12 @@ public class CloudFilesTest {
 
     @Test
     public void twoPicturesSharedFromAnotherAppAreUploaded() throws Exception {
+        // what the sign-in is to store (issue 16, item 7)
         auth.setUserLoginStatus(true);
+        start.Host.network(RuntimeEnvironment.getApplication(), start.Host.Network.WIFI);
+        // the device's battery: charged
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 90));
         java.util.ArrayList<android.os.Parcelable> pictures = new java.util.ArrayList<>();
         java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
@@ -217,12 +223,14 @@ public class CloudFilesTest {
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
         ResolveInfo upload = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
         assertEquals(OneTouchUploadActivity.class.getName(), upload.activityInfo.name);
-        OneTouchUploadActivity screen = Robolectric.buildActivity(OneTouchUploadActivity.class, send).setup().get();
+        Robolectric.buildActivity(OneTouchUploadActivity.class, send).setup();
         String found = "";
-        for (int i = 0; i < 3 && !found.contains("dunes.jpg"); i++) {
+        for (int i = 0; i < 15 && !(found.contains("beach.jpg") && found.contains("dunes.jpg")); i++) {
             settle();
             found = dv("GET", "search?query=.jpg", null);
         }
-        System.out.println("FOUNDUP " + found + " next " + shadowOf(screen).getNextStartedActivity().getExtras());
+        // the cloud holds both
+        assertTrue(found, found.contains("totalCount=\"2\"") && found.contains("<name>beach.jpg</name>")
+                && found.contains("<name>dunes.jpg</name>"));
     }
 }

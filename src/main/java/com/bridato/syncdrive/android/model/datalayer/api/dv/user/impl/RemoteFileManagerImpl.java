@@ -1191,6 +1191,8 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             ContentCreateRequest content = new ContentCreateRequest(fis.getChannel(), 0, (int) fileSize);
             content.setFilename(mRequestItem.getFilePath());
 
+            // no content tokens: the content goes with the create request
+            metadata.setLabels(new ArrayList<String>());
             metadata.setCreateRequest(content);
         }
         metadata.setFilePath(mRequestItem.getFilePath());
