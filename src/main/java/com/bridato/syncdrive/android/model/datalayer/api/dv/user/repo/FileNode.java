@@ -2,7 +2,6 @@ package com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo;
 
 import com.bridato.syncdrive.android.model.util.ObjectArray;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -20,8 +19,7 @@ public class FileNode {
     protected String fileName;
     private boolean favorite;
     private String hash;
-    // empty until a parser hands the node its links: the file-creation answer's parser reads none
-    protected List<Link> links = new ArrayList<Link>();
+    protected List<Link> links;
     private String owner;
     protected Path path;
     private String repository;
