@@ -1,0 +1,168 @@
+package com.bridato.syncdrive.android.model.util.sync;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import com.bridato.syncdrive.android.model.util.AlarmReceiver;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.PreferenceManager;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
+import com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.messaging.MmsStore;
+import com.minonia.android.di.Injector;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import media.MediaStoreStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import start.CloudSignIn;
+import start.Host;
+import start.SyncHost;
+
+/**
+ * The scheduled backup of a signed-in user whose cloud account is new, on Wi-Fi: the app's alarm
+ * (AlarmReceiver) asks for a sync of the backup account, the host delivers it to the sync adapter
+ * the manifest declares (BackupService), and its session backs up what the user switched on: the
+ * two photos of DCIM/Camera (the cloud answers 2100, no repository: the app creates it and
+ * retries, and both are stored), or the two SMS of the handset (both in the message store).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ScheduledBackupTest {
+
+    private static Object graphObject(Object injected, String field) throws Exception {
+        Field f = injected.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(injected);
+    }
+
+    /** A photo the camera took, as the media scanner lists it. */
+    private static void takePhoto(Application app, File camera, String name, int color) throws Exception {
+        File file = new File(camera, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private CloudSignIn session;
+    private Application app;
+    private AlarmReceiver alarm;
+
+    /** The device (network, battery, media store, SMS store) and a user who signed in before. */
+    @Before
+    public void signedInOnADevice() throws Exception {
+        session = CloudSignIn.start(Host.Network.WIFI);
+        app = session.app();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(MessageBackupRestoreTest.SmsProvider.class, "sms");
+        Robolectric.setupContentProvider(MmsStore.class, "mms");
+
+        // the stored id, refresh token and configuration address of the sign-in
+        alarm = new AlarmReceiver();
+        ((Injector) app).inject(alarm);
+        session.cloud.addAccount("lcid-1", "+15550101", "refresh-1");
+        AuthenticationStorage authentication = (AuthenticationStorage) graphObject(alarm, "authenticationStorage");
+        authentication.setDvUserUid("lcid-1");
+        authentication.setContextToken("refresh-1");
+        authentication.setUserLoginStatus(true);
+        ((PreferenceManager) graphObject(alarm, "preferenceManager")).putString("nab_auth_status_key", "true");
+        app.getSharedPreferences("ch_prefs", 0).edit().putString("location.uri", session.cloud.configUrl()).apply();
+    }
+
+    @After
+    public void tearDown() {
+        session.close();
+    }
+
+    /** The alarm goes off; the host delivers the sync it asks for to the adapter; its result. */
+    private SyncResult alarmGoesOff(String setting) throws Exception {
+        ((SyncConfigurationPrefHelper) graphObject(alarm, "syncConfigurationPrefHelper")).setSettingEnabled(setting, true);
+        alarm.onReceive(app, new Intent());
+        Account account = new Account(app.getString(R.string.account_name), app.getString(R.string.account_type));
+        return SyncHost.deliver(app, account, app.getString(R.string.e), 40);
+    }
+
+    @Test
+    public void theAlarmsSyncStoresBothPhotosInANewRepository() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
+        takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
+
+        assertFalse(alarmGoesOff("photos.sync").hasError());
+
+        String listing = get(session.cloud.baseUrl() + "/dv/user/lcid-1/repository/SyncDrive/folder?path=/",
+                session.cloud.issueAccessToken("lcid-1"));
+        assertTrue(listing, listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg"));
+    }
+
+    @Test
+    public void theAlarmsSyncBacksUpBothSms() throws Exception {
+        for (String body : new String[] {"see you at 6", "bring the keys"}) {
+            ContentValues sms = new ContentValues();
+            sms.put("address", "+15550177");
+            sms.put("body", body);
+            sms.put("date", System.currentTimeMillis());
+            sms.put("type", 1);
+            sms.put("read", 1);
+            app.getContentResolver().insert(Uri.parse("content://sms"), sms);
+        }
+
+        assertFalse(alarmGoesOff("messages.sync").hasError());
+
+        String stored = get(session.cloud.baseUrl() + "/mm/user/lcid-1/messages",
+                session.cloud.issueAccessToken("lcid-1"));
+        assertTrue(stored, stored.contains("see you at 6") && stored.contains("bring the keys"));
+    }
+
+    private static String get(String url, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", "NWB token=\"" + token + "\" authVersion=\"1.0\"");
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
+    }
+}
