@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.model.util.sync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,18 +11,24 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.bridato.lcc.mm.model.MessagesCounts;
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.util.AlarmReceiver;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
+import com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactory;
 import com.bridato.syncdrive.android.ui.messaging.MmsStore;
 import com.minonia.android.di.Injector;
 
@@ -31,7 +38,12 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+import dagger.internal.Binding;
+import dagger.internal.Linker;
 
 import media.MediaStoreStandIn;
 
@@ -41,7 +53,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.CloudSignIn;
 import start.Host;
@@ -52,11 +66,26 @@ import start.SyncHost;
  * (AlarmReceiver) asks for a sync of the backup account, the host delivers it to the sync adapter
  * the manifest declares (BackupService), and its session backs up what the user switched on: the
  * two photos of DCIM/Camera (the cloud answers 2100, no repository: the app creates it and
- * retries, and both are stored), or the two SMS of the handset (both in the message store).
+ * retries, and both are stored), or the two SMS of the handset (both in the message store; the
+ * restore the restore screen starts brings them back to a new handset).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScheduledBackupTest {
+
+    /** A binding of the running app's own graph (SyncDrive's ObjectGraph). */
+    private static Object graph(String key) {
+        Linker linker = ReflectionHelpers.getField(ReflectionHelpers.getField(RuntimeEnvironment.getApplication(),
+                "objectGraph"), "linker");
+        synchronized (linker) {
+            Binding<?> binding = linker.requestBinding(key, ScheduledBackupTest.class, ScheduledBackupTest.class.getClassLoader());
+            if (binding == null) {
+                linker.linkRequested();
+                binding = linker.requestBinding(key, ScheduledBackupTest.class, ScheduledBackupTest.class.getClassLoader());
+            }
+            return binding.get();
+        }
+    }
 
     private static Object graphObject(Object injected, String field) throws Exception {
         Field f = injected.getClass().getDeclaredField(field);
@@ -140,7 +169,7 @@ public class ScheduledBackupTest {
     }
 
     @Test
-    public void theAlarmsSyncBacksUpBothSms() throws Exception {
+    public void theAlarmsSyncBacksUpBothSmsAndARestoreBringsThemBack() throws Exception {
         for (String body : new String[] {"see you at 6", "bring the keys"}) {
             ContentValues sms = new ContentValues();
             sms.put("address", "+15550177");
@@ -156,6 +185,31 @@ public class ScheduledBackupTest {
         String stored = get(session.cloud.baseUrl() + "/mm/user/lcid-1/messages",
                 session.cloud.issueAccessToken("lcid-1"));
         assertTrue(stored, stored.contains("see you at 6") && stored.contains("bring the keys"));
+
+        // a new handset (no messages, no pairs): the restore the restore screen starts for the two
+        // counted SMS brings both back
+        app.getContentResolver().delete(Uri.parse("content://sms"), null, null);
+        ((MessageStateStore) graph("@javax.inject.Named(\"sms\")/" + MessageStateStore.class.getName())).clear();
+        MessagesCounts counts = new MessagesCounts();
+        counts.setSms(2);
+        counts.setMms(0);
+        ((RestoreTaskFactory) graph(RestoreTaskFactory.class.getName())).create(new ArrayList<DescriptionItem>(), counts, true, false, false, null)
+                .execute();
+        int restored = 0;
+        for (int i = 0; i < 200 && restored < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(25);
+            try (Cursor sms = app.getContentResolver().query(Uri.parse("content://sms"), new String[] {"body"},
+                    null, null, "body")) {
+                restored = sms.getCount();
+            }
+        }
+        try (Cursor sms = app.getContentResolver().query(Uri.parse("content://sms"), new String[] {"body"},
+                null, null, "body")) {
+            assertEquals(2, sms.getCount());
+            sms.moveToFirst();
+            assertEquals("bring the keys", sms.getString(0));
+        }
     }
 
     private static String get(String url, String token) throws Exception {
