@@ -301,6 +301,13 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
                 mLoadedState = LOADED_ARTWORK;
                 return;
             }
+        } else {
+            // no artwork to show first: the photo itself is next
+            mLoadedState = LOADED_ARTWORK;
+            if (isPrimaryPage()) {
+                loadPhotoImage();
+            }
+            return;
         }
 
         ImageOptions options = new ImageOptions();
