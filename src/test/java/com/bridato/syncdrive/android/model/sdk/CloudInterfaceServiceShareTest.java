@@ -31,15 +31,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import cloud.CloudServer;
-import dagger.internal.Binding;
-import dagger.internal.Linker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+
+import start.AppGraph;
 
 /**
  * The SDK's share request to the cloud app's CloudInterfaceService (message 2000, as the SDK's
@@ -49,23 +47,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudInterfaceServiceShareTest {
-
-    /** A binding of the running app's own graph (SyncDrive's ObjectGraph). */
-    @SuppressWarnings("unchecked")
-    private static <T> T app(Class<T> type) {
-        Linker linker = ReflectionHelpers.getField(ReflectionHelpers.getField(RuntimeEnvironment.getApplication(),
-                "objectGraph"), "linker");
-        synchronized (linker) {
-            Binding<?> binding = linker.requestBinding(type.getName(), CloudInterfaceServiceShareTest.class,
-                    type.getClassLoader());
-            if (binding == null) {
-                linker.linkRequested();
-                binding = linker.requestBinding(type.getName(), CloudInterfaceServiceShareTest.class,
-                        type.getClassLoader());
-            }
-            return (T) binding.get();
-        }
-    }
 
     private static void await(boolean[] done) throws InterruptedException {
         for (int i = 0; i < 400 && !done[0]; i++) {
@@ -98,14 +79,14 @@ public class CloudInterfaceServiceShareTest {
         try {
             // a user signed in through the app's own sign-in classes (the stored refresh token)
             cloud.addAccount("lcid-sdk", "5550120", "refresh-sdk");
-            SncConfiguration snc = app(SncConfiguration.class);
+            SncConfiguration snc = AppGraph.get(SncConfiguration.class);
             snc.setDefaultConfigUrl(cloud.configUrl());
             snc.setLocationUri(cloud.configUrl());
-            AuthenticationStorage auth = app(AuthenticationStorage.class);
+            AuthenticationStorage auth = AppGraph.get(AuthenticationStorage.class);
             auth.setDvUserUid("lcid-sdk");
             auth.setContextToken("refresh-sdk");
             boolean[] signedIn = new boolean[1];
-            app(UserEndPoint.class).authenticate(new SimpleGuiCallback<Object>() {
+            AppGraph.get(UserEndPoint.class).authenticate(new SimpleGuiCallback<Object>() {
                 @Override
                 public void onResult(Object value) {
                     signedIn[0] = true;
@@ -127,7 +108,7 @@ public class CloudInterfaceServiceShareTest {
                         .append("<contentToken>").append(content.group(1)).append("</contentToken></file>");
             }
             dv(cloud, token, "repository/SyncDrive/file", files.append("</files>").toString());
-            app(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+            AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
 
             // the SDK binds the service and asks for a share of both
             CloudInterfaceService service = Robolectric.buildService(CloudInterfaceService.class,

@@ -30,20 +30,16 @@ import com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactory;
 import com.bridato.syncdrive.android.ui.messaging.MmsStore;
-import com.minonia.android.di.Injector;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
-import dagger.internal.Binding;
-import dagger.internal.Linker;
 
 import media.MediaStoreStandIn;
 
@@ -53,10 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.util.ReflectionHelpers;
 
+import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
 import start.SyncHost;
@@ -72,26 +67,6 @@ import start.SyncHost;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScheduledBackupTest {
-
-    /** A binding of the running app's own graph (SyncDrive's ObjectGraph). */
-    private static Object graph(String key) {
-        Linker linker = ReflectionHelpers.getField(ReflectionHelpers.getField(RuntimeEnvironment.getApplication(),
-                "objectGraph"), "linker");
-        synchronized (linker) {
-            Binding<?> binding = linker.requestBinding(key, ScheduledBackupTest.class, ScheduledBackupTest.class.getClassLoader());
-            if (binding == null) {
-                linker.linkRequested();
-                binding = linker.requestBinding(key, ScheduledBackupTest.class, ScheduledBackupTest.class.getClassLoader());
-            }
-            return binding.get();
-        }
-    }
-
-    private static Object graphObject(Object injected, String field) throws Exception {
-        Field f = injected.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(injected);
-    }
 
     /** A photo the camera took, as the media scanner lists it. */
     private static void takePhoto(Application app, File camera, String name, int color) throws Exception {
@@ -131,13 +106,12 @@ public class ScheduledBackupTest {
 
         // the stored id, refresh token and configuration address of the sign-in
         alarm = new AlarmReceiver();
-        ((Injector) app).inject(alarm);
         session.cloud.addAccount("lcid-1", "+15550101", "refresh-1");
-        AuthenticationStorage authentication = (AuthenticationStorage) graphObject(alarm, "authenticationStorage");
+        AuthenticationStorage authentication = AppGraph.get(AuthenticationStorage.class);
         authentication.setDvUserUid("lcid-1");
         authentication.setContextToken("refresh-1");
         authentication.setUserLoginStatus(true);
-        ((PreferenceManager) graphObject(alarm, "preferenceManager")).putString("nab_auth_status_key", "true");
+        AppGraph.get(PreferenceManager.class).putString("nab_auth_status_key", "true");
         app.getSharedPreferences("ch_prefs", 0).edit().putString("location.uri", session.cloud.configUrl()).apply();
     }
 
@@ -148,7 +122,7 @@ public class ScheduledBackupTest {
 
     /** The alarm goes off; the host delivers the sync it asks for to the adapter; its result. */
     private SyncResult alarmGoesOff(String setting) throws Exception {
-        ((SyncConfigurationPrefHelper) graphObject(alarm, "syncConfigurationPrefHelper")).setSettingEnabled(setting, true);
+        AppGraph.get(SyncConfigurationPrefHelper.class).setSettingEnabled(setting, true);
         alarm.onReceive(app, new Intent());
         Account account = new Account(app.getString(R.string.account_name), app.getString(R.string.account_type));
         return SyncHost.deliver(app, account, app.getString(R.string.e), 40);
@@ -189,11 +163,11 @@ public class ScheduledBackupTest {
         // a new handset (no messages, no pairs): the restore the restore screen starts for the two
         // counted SMS brings both back
         app.getContentResolver().delete(Uri.parse("content://sms"), null, null);
-        ((MessageStateStore) graph("@javax.inject.Named(\"sms\")/" + MessageStateStore.class.getName())).clear();
+        ((MessageStateStore) AppGraph.get("@javax.inject.Named(\"sms\")/" + MessageStateStore.class.getName())).clear();
         MessagesCounts counts = new MessagesCounts();
         counts.setSms(2);
         counts.setMms(0);
-        ((RestoreTaskFactory) graph(RestoreTaskFactory.class.getName())).create(new ArrayList<DescriptionItem>(), counts, true, false, false, null)
+        AppGraph.get(RestoreTaskFactory.class).create(new ArrayList<DescriptionItem>(), counts, true, false, false, null)
                 .execute();
         int restored = 0;
         for (int i = 0; i < 200 && restored < 2; i++) {
