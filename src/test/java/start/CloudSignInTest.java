@@ -1,11 +1,14 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+
+import com.bridato.syncdrive.android.ui.gui.widget.StatusItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,16 +24,28 @@ import org.robolectric.shadows.ShadowDialog;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CloudSignInTest {
 
-    private static final String TERMS = "com.bridato.syncdrive.android.ui.nab.TermsOfService";
-
-    /** On Wi-Fi: Continue, the configuration of the single carrier, the SAML login page, the tokens. */
+    /** On mobile data: the SSO sign-in, the sign-up provisions the account, the home screen shows its cards. */
     @Test
-    public void wifiSignInThroughTheSamlLoginGivesTheNewAccountItsTokens() throws Exception {
-        try (CloudSignIn session = CloudSignIn.start(Host.Network.WIFI)) {
-            Activity screen = session.launch(60, TERMS);
+    public void mobileSignInProvisionsTheNewAccountAndOpensTheHomeScreen() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            Activity home = session.signIn();
 
-            assertEquals(TERMS, screen.getClass().getName());
-            assertNotNull(session.wsg.nabToken(Host.MDN));
+            assertNotNull(Screens.find(home.getWindow().getDecorView(), StatusItemView.class));
+            assertTrue(session.wsg.isProvisioned(Host.MDN));
+            assertEquals(CloudSignIn.EMAIL, session.wsg.email(Host.MDN));
+        }
+    }
+
+    /** On Wi-Fi, an account made on another device: the SAML login page, its tokens, the home screen. */
+    @Test
+    public void wifiSignInThroughTheSamlLoginOpensTheHomeScreen() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.WIFI)) {
+            session.wsg.putAccount(Host.MDN, "old-token", CloudSignIn.EMAIL, true);
+
+            Activity home = session.signIn();
+
+            assertNotNull(Screens.find(home.getWindow().getDecorView(), StatusItemView.class));
+            assertNotEquals("old-token", session.wsg.nabToken(Host.MDN));
         }
     }
 

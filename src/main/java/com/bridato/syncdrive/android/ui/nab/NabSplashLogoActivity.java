@@ -455,7 +455,8 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
             setContentView(R.layout.cl);
             analytics.trackScreen("Splash Screen");
             findViewById(R.id.gz).setVisibility(View.VISIBLE);
-            if (!signUpObject.isTermsAccepted) {
+            // The Wi-Fi sign-in stores no sign-up object; its terms were accepted on their own screen.
+            if (signUpObject != null && !signUpObject.isTermsAccepted) {
                 termsOfServicesManager.mandatoryAcceptTOS();
             }
             launchHomeScreenWithoutNetworkCheck();
