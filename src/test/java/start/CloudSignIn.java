@@ -113,6 +113,7 @@ public final class CloudSignIn implements AutoCloseable {
 
     @Override
     public void close() {
+        System.clearProperty("f1.emulate.sso_token"); // the device's SSO token goes with the run
         syncMl.stop();
         wsg.stop();
         cloud.stop();
