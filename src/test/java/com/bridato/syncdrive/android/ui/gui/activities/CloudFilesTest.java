@@ -7,7 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SyncResult;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.Signature;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.UserEndPoint;
@@ -15,7 +25,9 @@ import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,6 +45,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapter;
+import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -49,6 +62,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -82,6 +97,18 @@ public class CloudFilesTest {
 
     @Before
     public void setUp() throws Exception {
+        // the device: on Wi-Fi, its battery charged, its storage mounted with room
+        start.Host.network(RuntimeEnvironment.getApplication(), start.Host.Network.WIFI);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 90));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(File.listRoots()[0], 1 << 20, 1 << 19, 1 << 19);
+        // installed signed, the storage and phone permissions allowed
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {7, 1, 3})};
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         cloud = CloudServer.start();
         cloud.addAccount(LCID, "5550118", "refresh-files");
         SncConfiguration snc = app(SncConfiguration.class);
@@ -207,15 +234,11 @@ public class CloudFilesTest {
     public void twoPicturesSharedFromAnotherAppAreUploaded() throws Exception {
         // what the sign-in is to store (issue 16, item 7)
         auth.setUserLoginStatus(true);
-        start.Host.network(RuntimeEnvironment.getApplication(), start.Host.Network.WIFI);
-        // the device's battery: charged
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 90));
         java.util.ArrayList<android.os.Parcelable> pictures = new java.util.ArrayList<>();
         java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
             java.io.File f = new java.io.File(dir, name);
-            java.nio.file.Files.write(f.toPath(), (name + " jpeg bytes").getBytes(StandardCharsets.UTF_8));
+            Files.write(f.toPath(), (name + " jpeg bytes").getBytes(StandardCharsets.UTF_8));
             pictures.add(android.net.Uri.fromFile(f));
         }
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
@@ -232,5 +255,41 @@ public class CloudFilesTest {
         // the cloud holds both
         assertTrue(found, found.contains("totalCount=\"2\"") && found.contains("<name>beach.jpg</name>")
                 && found.contains("<name>dunes.jpg</name>"));
+    }
+
+    @Test
+    public void aPictureDownloadedFromTheGalleryAndItsNotificationOpensTheStatusScreen() throws Exception {
+        twoPicturesSynced();
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
+        settle();
+        RecyclerView list = grid.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        String name = ((DescriptionItem) ((DescriptionItemAdapter) list.getAdapter()).getItem(0)).getTitle();
+        // the first picture held down, then Download in the selection's menu
+        DataViewFragment data = null;
+        for (Fragment f : grid.getSupportFragmentManager().getFragments()) {
+            data = f instanceof DataViewFragment ? (DataViewFragment) f : data;
+        }
+        data.onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
+        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bz));
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
+        for (int i = 0; i < 10 && !downloaded.exists(); i++) {
+            settle();
+        }
+        assertEquals(name + " jpeg bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+
+        // the download's notification opens the transfer status screen on the download's action
+        NotificationManager notifications = (NotificationManager) grid.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent status = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
+        assertEquals(UploadDownloadStatusActivity.class.getName(), status.getComponent().getClassName());
+        UploadDownloadStatusActivity screen = Robolectric.buildActivity(UploadDownloadStatusActivity.class, status)
+                .setup().get();
+        // past the signature check to the download's page (which closes itself, as the download is over)
+        assertEquals(screen.getString(R.string.jM), ((TextView) screen.findViewById(R.id.kp)).getText().toString());
     }
 }
