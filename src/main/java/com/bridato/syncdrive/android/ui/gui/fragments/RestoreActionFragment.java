@@ -190,6 +190,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
         this.visible = true;
         View fragmentView = getView();
         if (fragmentView != null) {
+            fragmentView.setVisibility(View.VISIBLE);
             View restoreView = fragmentView.findViewById(R.id.hc);
             if (restoreView != null) {
                 restoreView.setVisibility(View.VISIBLE);

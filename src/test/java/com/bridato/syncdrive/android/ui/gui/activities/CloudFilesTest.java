@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallb
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.UserEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
 
 import java.io.File;
@@ -31,6 +33,9 @@ import java.nio.file.Files;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,6 +58,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 
 import cloud.CloudServer;
+import start.Host;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
@@ -98,7 +104,8 @@ public class CloudFilesTest {
     @Before
     public void setUp() throws Exception {
         // the device: on Wi-Fi, its battery charged, its storage mounted with room
-        start.Host.network(RuntimeEnvironment.getApplication(), start.Host.Network.WIFI);
+        Host.network(RuntimeEnvironment.getApplication(), Host.Network.WIFI);
+        RuntimeEnvironment.getApplication().sendBroadcast(ConnectivityStateTest.connectivityChange(RuntimeEnvironment.getApplication()));
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 90));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -142,12 +149,16 @@ public class CloudFilesTest {
     }
 
     String dv(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + "/dv/user/" + LCID + "/" + path).openConnection();
+        return cloudCall(method, "/dv/user/" + LCID + "/" + path, body, "application/vnd.bridato.dv-1.14+xml");
+    }
+
+    String cloudCall(String method, String path, String body, String type) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "NWB token=\"" + auth.getShortLivedToken() + "\" authVersion=\"1.0\"");
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/vnd.bridato.dv-1.14+xml");
+            c.setRequestProperty("Content-Type", type);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
@@ -291,5 +302,36 @@ public class CloudFilesTest {
                 .setup().get();
         // past the signature check to the download's page (which closes itself, as the download is over)
         assertEquals(screen.getString(R.string.jM), ((TextView) screen.findViewById(R.id.kp)).getText().toString());
+    }
+
+    @Test
+    public void restoreFindsThePicturesAndMessagesAndBringsThePicturesBack() throws Exception {
+        twoPicturesSynced();
+        String day = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date(System.currentTimeMillis() - 86400000L));
+        for (String[] sms : new String[][] {{"m1", "IN", "5550199", "low tide at six"}, {"m2", "OUT", Host.MDN, "see you there"}}) {
+            cloudCall("POST", "/mm/user/" + LCID + "/messages", "{\"messages\":[{\"correlationId\":\"" + sms[0]
+                    + "\",\"type\":\"SMS\",\"direction\":\"" + sms[1] + "\",\"sender\":\"" + sms[2] + "\",\"body\":\""
+                    + sms[3] + "\",\"sent\":\"" + day + "\",\"received\":\"" + day + "\"}]}",
+                    "application/vnd.bridato.message-1.0+json");
+        }
+        RestoreActivity screen = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+        settle();
+        // the restore choices after the scan
+        assertEquals("2 photos", ((TextView) screen.findViewById(R.id.he).findViewById(R.id.ku)).getText().toString());
+        assertTrue(screen.findViewById(R.id.eZ).isEnabled());
+        assertFalse(screen.findViewById(R.id.b).isEnabled());
+
+        // the photos checked, Restore
+        screen.findViewById(R.id.fZ).performClick();
+        settle();
+        assertTrue(screen.findViewById(R.id.b).isEnabled());
+        shadowOf(screen).clickMenuItem(R.id.b);
+        for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
+            File restored = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
+            for (int i = 0; i < 10 && !restored.exists(); i++) {
+                settle();
+            }
+            assertEquals(name + " jpeg bytes", new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
+        }
     }
 }
