@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.content.pm.Signature;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -35,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
@@ -68,6 +70,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +82,7 @@ import org.robolectric.util.ReflectionHelpers;
  * thumbnail links; the search screen refuses "be" and finds beach.jpg by its name.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class CloudFilesTest {
 
     static final String LCID = "lcid-files";
@@ -103,6 +107,9 @@ public class CloudFilesTest {
 
     @Before
     public void setUp() throws Exception {
+        // the app's bound services answer (the host binds them before SyncDrive starts)
+        List<Service> services = Host.bindServices();
+        Host.createServices(RuntimeEnvironment.getApplication(), services);
         // the device: on Wi-Fi, its battery charged, its storage mounted with room
         Host.network(RuntimeEnvironment.getApplication(), Host.Network.WIFI);
         RuntimeEnvironment.getApplication().sendBroadcast(ConnectivityStateTest.connectivityChange(RuntimeEnvironment.getApplication()));
@@ -269,7 +276,7 @@ public class CloudFilesTest {
     }
 
     @Test
-    public void aPictureDownloadedFromTheGalleryAndItsNotificationOpensTheStatusScreen() throws Exception {
+    public void aPictureDownloadedAndOpenedFromTheGalleryAndItsNotificationOpensTheStatusScreen() throws Exception {
         twoPicturesSynced();
         GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                 GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
@@ -293,6 +300,17 @@ public class CloudFilesTest {
             settle();
         }
         assertEquals(name + " jpeg bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+
+        // a tap opens the picture
+        data.onItemClick(list, list.getChildAt(0), 0, 0);
+        settle();
+        Intent open = shadowOf(grid).getNextStartedActivity();
+        assertEquals(GalleryViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(name, open.getStringExtra("name"));
+        GalleryViewActivity viewer = Robolectric.buildActivity(GalleryViewActivity.class, open).setup().get();
+        settle();
+        assertFalse(viewer.isFinishing());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.dB).getVisibility());
 
         // the download's notification opens the transfer status screen on the download's action
         NotificationManager notifications = (NotificationManager) grid.getSystemService(Context.NOTIFICATION_SERVICE);
