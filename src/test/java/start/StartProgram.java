@@ -38,14 +38,16 @@ public class StartProgram {
             return;
         }
         Application context = RuntimeEnvironment.getApplication();
-        String category = "com.norritix.category.MEDIA_HUB";
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(context.getPackageName());
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);
+        // the media hub is the launcher named Splash
+        found.removeIf(r -> !r.activityInfo.name.equals("com.norritix.Splash"));
         if (found.isEmpty()) {
-            throw new IllegalStateException("no activity in the manifest for " + category);
+            throw new IllegalStateException("no launcher com.norritix.Splash in the manifest");
         }
         intent.setClassName(context, found.get(0).activityInfo.name);
-        Activity screen = Screens.follow(context, intent, null, null, 60);
+        Activity screen = Screens.follow(context, intent, null, 60, null);
         System.out.println("Screen: " + screen.getClass().getName());
         Screens.print(screen.getWindow().getDecorView(), "  ");
     }
