@@ -1,24 +1,43 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SyncResult;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.pm.Signature;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v7.view.ActionMode;
+import android.view.View;
+import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallback;
 import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.UserEndPoint;
 import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +52,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapter;
+import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -40,6 +60,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 
 import cloud.CloudServer;
+import start.Host;
 import dagger.internal.Binding;
 import dagger.internal.Linker;
 
@@ -49,6 +70,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -58,6 +82,7 @@ import org.robolectric.util.ReflectionHelpers;
  * thumbnail links; the search screen refuses "be" and finds beach.jpg by its name.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class CloudFilesTest {
 
     static final String LCID = "lcid-files";
@@ -82,6 +107,22 @@ public class CloudFilesTest {
 
     @Before
     public void setUp() throws Exception {
+        // the app's bound services answer (the host binds them before SyncDrive starts)
+        List<Service> services = Host.bindServices();
+        Host.createServices(RuntimeEnvironment.getApplication(), services);
+        // the device: on Wi-Fi, its battery charged, its storage mounted with room
+        Host.network(RuntimeEnvironment.getApplication(), Host.Network.WIFI);
+        RuntimeEnvironment.getApplication().sendBroadcast(ConnectivityStateTest.connectivityChange(RuntimeEnvironment.getApplication()));
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 90));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(File.listRoots()[0], 1 << 20, 1 << 19, 1 << 19);
+        // installed signed, the storage and phone permissions allowed
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {7, 1, 3})};
+        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         cloud = CloudServer.start();
         cloud.addAccount(LCID, "5550118", "refresh-files");
         SncConfiguration snc = app(SncConfiguration.class);
@@ -115,12 +156,16 @@ public class CloudFilesTest {
     }
 
     String dv(String method, String path, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + "/dv/user/" + LCID + "/" + path).openConnection();
+        return cloudCall(method, "/dv/user/" + LCID + "/" + path, body, "application/vnd.bridato.dv-1.14+xml");
+    }
+
+    String cloudCall(String method, String path, String body, String type) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "NWB token=\"" + auth.getShortLivedToken() + "\" authVersion=\"1.0\"");
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/vnd.bridato.dv-1.14+xml");
+            c.setRequestProperty("Content-Type", type);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }
@@ -207,15 +252,11 @@ public class CloudFilesTest {
     public void twoPicturesSharedFromAnotherAppAreUploaded() throws Exception {
         // what the sign-in is to store (issue 16, item 7)
         auth.setUserLoginStatus(true);
-        start.Host.network(RuntimeEnvironment.getApplication(), start.Host.Network.WIFI);
-        // the device's battery: charged
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 90));
         java.util.ArrayList<android.os.Parcelable> pictures = new java.util.ArrayList<>();
         java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
             java.io.File f = new java.io.File(dir, name);
-            java.nio.file.Files.write(f.toPath(), (name + " jpeg bytes").getBytes(StandardCharsets.UTF_8));
+            Files.write(f.toPath(), (name + " jpeg bytes").getBytes(StandardCharsets.UTF_8));
             pictures.add(android.net.Uri.fromFile(f));
         }
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
@@ -232,5 +273,83 @@ public class CloudFilesTest {
         // the cloud holds both
         assertTrue(found, found.contains("totalCount=\"2\"") && found.contains("<name>beach.jpg</name>")
                 && found.contains("<name>dunes.jpg</name>"));
+    }
+
+    @Test
+    public void aPictureDownloadedAndOpenedFromTheGalleryAndItsNotificationOpensTheStatusScreen() throws Exception {
+        twoPicturesSynced();
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
+        settle();
+        RecyclerView list = grid.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        String name = ((DescriptionItem) ((DescriptionItemAdapter) list.getAdapter()).getItem(0)).getTitle();
+        // the first picture held down, then Download in the selection's menu
+        DataViewFragment data = null;
+        for (Fragment f : grid.getSupportFragmentManager().getFragments()) {
+            data = f instanceof DataViewFragment ? (DataViewFragment) f : data;
+        }
+        data.onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
+        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bz));
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
+        for (int i = 0; i < 10 && !downloaded.exists(); i++) {
+            settle();
+        }
+        assertEquals(name + " jpeg bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+
+        // a tap opens the picture
+        data.onItemClick(list, list.getChildAt(0), 0, 0);
+        settle();
+        Intent open = shadowOf(grid).getNextStartedActivity();
+        assertEquals(GalleryViewActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(name, open.getStringExtra("name"));
+        GalleryViewActivity viewer = Robolectric.buildActivity(GalleryViewActivity.class, open).setup().get();
+        settle();
+        assertFalse(viewer.isFinishing());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.dB).getVisibility());
+
+        // the download's notification opens the transfer status screen on the download's action
+        NotificationManager notifications = (NotificationManager) grid.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent status = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
+        assertEquals(UploadDownloadStatusActivity.class.getName(), status.getComponent().getClassName());
+        UploadDownloadStatusActivity screen = Robolectric.buildActivity(UploadDownloadStatusActivity.class, status)
+                .setup().get();
+        // past the signature check to the download's page (which closes itself, as the download is over)
+        assertEquals(screen.getString(R.string.jM), ((TextView) screen.findViewById(R.id.kp)).getText().toString());
+    }
+
+    @Test
+    public void restoreFindsThePicturesAndMessagesAndBringsThePicturesBack() throws Exception {
+        twoPicturesSynced();
+        String day = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date(System.currentTimeMillis() - 86400000L));
+        for (String[] sms : new String[][] {{"m1", "IN", "5550199", "low tide at six"}, {"m2", "OUT", Host.MDN, "see you there"}}) {
+            cloudCall("POST", "/mm/user/" + LCID + "/messages", "{\"messages\":[{\"correlationId\":\"" + sms[0]
+                    + "\",\"type\":\"SMS\",\"direction\":\"" + sms[1] + "\",\"sender\":\"" + sms[2] + "\",\"body\":\""
+                    + sms[3] + "\",\"sent\":\"" + day + "\",\"received\":\"" + day + "\"}]}",
+                    "application/vnd.bridato.message-1.0+json");
+        }
+        RestoreActivity screen = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+        settle();
+        // the restore choices after the scan
+        assertEquals("2 photos", ((TextView) screen.findViewById(R.id.he).findViewById(R.id.ku)).getText().toString());
+        assertTrue(screen.findViewById(R.id.eZ).isEnabled());
+        assertFalse(screen.findViewById(R.id.b).isEnabled());
+
+        // the photos checked, Restore
+        screen.findViewById(R.id.fZ).performClick();
+        settle();
+        assertTrue(screen.findViewById(R.id.b).isEnabled());
+        shadowOf(screen).clickMenuItem(R.id.b);
+        for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
+            File restored = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
+            for (int i = 0; i < 10 && !restored.exists(); i++) {
+                settle();
+            }
+            assertEquals(name + " jpeg bytes", new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
+        }
     }
 }
