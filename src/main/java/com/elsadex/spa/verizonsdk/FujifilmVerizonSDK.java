@@ -381,6 +381,8 @@ public class FujifilmVerizonSDK implements CloudInterfaceCallbackv2 {
         Map<String, Serializable> additionalData = new HashMap<>();
         additionalData.put("EXTRA_WAIT_FOR_IMAGES", waitForImages);
         additionalData.put("EXTRA_REQUEST_ADDITIONAL_DATA_FOR_UPLOADS", true);
+        // The builder's base URL is the end point the print service connects to.
+        additionalData.put("SPA_BASE_URL", baseUrl.split("\\?")[0]);
         // The optional flags are added only when set. A false or empty value is left out rather
         // than sent.
         if (dontProvideStatus) {

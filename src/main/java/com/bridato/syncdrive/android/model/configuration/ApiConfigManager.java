@@ -942,8 +942,11 @@ public class ApiConfigManager {
     /** The artwork a song is cast with when it has none of its own. */
     public final String getConfigStringAT() { return sncConfiguration.getDefaultMusicArtworkUrl(); }
 
-    /** The print service's base URL (debug property printServiceUrl). */
-    public final String getDefaultTitle() { return debugProperties.getString("printServiceUrl", ""); }
+    /**
+     * The print service's base URL and, after '?', its API key (debug property printServiceUrl, which
+     * points it at this machine); the print SDK splits it there.
+     */
+    public final String getDefaultTitle() { return debugProperties.getString("printServiceUrl", "https://webservices.prints.example/preview?apikey="); }
 
     /** The largest file, in KB, a story takes a picture or video from. */
     public final int getConfigIntQ() {
@@ -1389,10 +1392,21 @@ public class ApiConfigManager {
     /** The smart rating's threshold of app events. */
     public final int getRatingThreshold() { return value("ratingThreshold", 5); }
 
-    /** The rating screen's configuration (key, value), for the rating config manager. */
+    /** The app events the screens track (Appenrich.trackEvent), each scoring toward the rating prompt. */
+    private static final String[] RATING_EVENTS = {"VIEW_PICTURE", "VIDEO_PLAYBACK", "MUSIC_PLAYBACK",
+            "MANUAL_SYNC_INITIATED", "MANUAL_SYNC_COMPLETED", "SCHEDULED_BACKUP", "MULTI_FILE_DOWNLOAD",
+            "CANCEL_DOWNLOAD", "CLOUD_APP_INTERACTIONS", "DELETE_CONTENT_FROM_CLOUD", "RESTORE", "MANUAL_UPLOAD_MEDIA"};
+
+    /**
+     * The rating screen's configuration (key, value), for the rating config manager: the threshold and
+     * each event's weight (debug property "rating.EVENT", 1 unless set).
+     */
     public final java.util.Map<String, String> getRatingConfiguration() {
         java.util.Map<String, String> config = new java.util.HashMap<>();
         config.put("ratingThreshold", String.valueOf(getRatingThreshold()));
+        for (String event : RATING_EVENTS) {
+            config.put(event, String.valueOf(value("rating." + event, 1)));
+        }
         return config;
     }
 

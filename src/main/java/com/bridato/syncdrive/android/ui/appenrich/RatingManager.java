@@ -79,7 +79,8 @@ public class RatingManager {
             Expression expression;
             boolean result;
 
-            expression = new Expression(logic);
+            // The params are named like total[ALL] and sum[EVENT]: brackets are part of a name.
+            expression = new Expression(logic).setVariableCharacters("_[]");
             // Every param is bound as a named variable before evaluation, so the expression can
             // refer to any of them.
             for (Map.Entry<String, String> entry : paramsManager.getParams().entrySet()) {

@@ -282,7 +282,20 @@ public abstract class BaseActivity extends RootActivity {
         if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
+        if (R.id.aC == item.getItemId() && castInteractionManager != null) {
+            castInteractionManager.showCastDialog(this);
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    /** A screen whose menu has the cast item shows it as the TV search found (CastInteractionManager). */
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        if (castInteractionManager != null && CastInteractionManager.hasCastMenuItem(menu)) {
+            castInteractionManager.prepareCastMenu(this, menu);
+        }
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -453,6 +466,9 @@ public abstract class BaseActivity extends RootActivity {
             return;
         }
         mActivityRuntimeState.setConnectivityWarningsAllowed(this, getAllowConnectivityWarnings());
+        if (castInteractionManager != null) {
+            castInteractionManager.startCastSearch(this);
+        }
         if (isInterestedInShareInfoUpdates()) {
             registerShareInfoReceiver();
             if (isStartingShareInfoUpdatesOnResume()) {
@@ -469,6 +485,9 @@ public abstract class BaseActivity extends RootActivity {
         }
         if (!getExited()) {
             mActivityRuntimeState.setConnectivityWarningsAllowed(this, false);
+        }
+        if (castInteractionManager != null) {
+            castInteractionManager.stopCastSearch();
         }
         super.onPause();
     }

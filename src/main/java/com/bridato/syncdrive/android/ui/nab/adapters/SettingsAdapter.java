@@ -7,12 +7,14 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.torsavio.android.sync.provider.Settings;
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.nab.model.DataClass;
 import com.bridato.syncdrive.android.ui.nab.model.SettingsRow;
 
 /**
- * The rows of the contacts backup settings: each row's title, and under the data classes row the
- * names of the classes selected for backup.
+ * The rows of the contacts backup settings: each row's title, under the data classes row the
+ * names of the classes selected for backup and under "When to back up" the interval chosen.
  */
 public class SettingsAdapter extends ArrayAdapter<SettingsRow> {
 
@@ -42,11 +44,20 @@ public class SettingsAdapter extends ArrayAdapter<SettingsRow> {
             title.setText(row.title);
         }
         if (summary != null) {
-            String text = SettingsRow.DATACLASSES_IDX == row._id ? getSelectedNames() : null;
+            String text = SettingsRow.DATACLASSES_IDX == row._id ? getSelectedNames()
+                    : SettingsRow.INTERVAL_IDX == row._id ? getIntervalName() : null;
             summary.setText(text);
             summary.setVisibility(text == null || text.isEmpty() ? View.GONE : View.VISIBLE);
         }
         return view;
+    }
+
+    /** The "sync.interval.seconds" setting as the interval dialog shows it: any other value is hourly. */
+    private String getIntervalName() {
+        Integer seconds = Settings.SettingsTable.getIntSetting(getContext().getContentResolver(), "sync.interval.seconds");
+        int interval = seconds == null ? 3600 : seconds;
+        return getContext().getString(86400 == interval ? R.string.settings_interval_daytime
+                : -86400 == interval ? R.string.settings_interval_night : R.string.settings_interval_hourly);
     }
 
     private String getSelectedNames() {

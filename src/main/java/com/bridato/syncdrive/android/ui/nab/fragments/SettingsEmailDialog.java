@@ -83,7 +83,7 @@ public class SettingsEmailDialog extends AbsSettingsDialogFragment<NabSettingsAc
         if (list.isEmpty()) {
             emails.setVisibility(View.GONE);
             if (headerEmail != null) {
-                headerEmail.setText(getResources().getString(R.string.settings_email_header, ""));
+                headerEmail.setText(mActivity.getString(R.string.settings_email_header, ""));
             }
         } else {
             // The text watcher is attached only when there are device addresses to compare the
@@ -133,7 +133,7 @@ public class SettingsEmailDialog extends AbsSettingsDialogFragment<NabSettingsAc
                 }
             });
             if (headerEmail != null) {
-                headerEmail.setText(getResources().getString(R.string.settings_email_header, ""));
+                headerEmail.setText(mActivity.getString(R.string.settings_email_header, ""));
             }
         }
 

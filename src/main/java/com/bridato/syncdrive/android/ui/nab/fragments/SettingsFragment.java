@@ -1004,11 +1004,6 @@ public class SettingsFragment extends AbstractBaseFragment
                emailAdress[0] = mApiConfigManager.getClientLoggingEmailRecipient();
                final SyncDrive syncDrive = (SyncDrive) getContext().getApplicationContext();
                attachmentFile = syncDrive.getLogFile();
-               String fileName = attachmentFile.getName();
-               // The subject is the file name without its last four characters, e.g. "sync.log"
-               // becomes "sync". A name shorter than four characters throws.
-               emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileName.substring(0,
-                       fileName.length() - 4));
 
            } else {
                // Without the diagnostic flag, the recipient stays an empty string.
@@ -1017,6 +1012,13 @@ public class SettingsFragment extends AbstractBaseFragment
 
            // Nothing is attached or sent unless the file exists and can be read.
            if (attachmentFile != null && attachmentFile.exists() && attachmentFile.canRead()) {
+               if (isDiagnosticEnabled) {
+                   String fileName = attachmentFile.getName();
+                   // The subject is the file name without its last four characters, e.g. "sync.log"
+                   // becomes "sync". A name shorter than four characters throws.
+                   emailIntent.putExtra(Intent.EXTRA_SUBJECT, fileName.substring(0,
+                           fileName.length() - 4));
+               }
                emailIntent.putExtra(Intent.EXTRA_STREAM, this.fileProviderHandler.getUri(attachmentFile.getAbsolutePath()));
 
                emailIntent.setData(Uri.parse("mailto:"));
