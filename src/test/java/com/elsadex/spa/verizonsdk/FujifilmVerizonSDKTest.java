@@ -83,6 +83,8 @@ public class FujifilmVerizonSDKTest {
         assertEquals("apikey=k1", launch.intent.getStringExtra("APIKEY"));
         assertEquals(FujifilmSPA.SdkEnvironment.Stage, launch.intent.getSerializableExtra("ENVIRONMENT"));
         assertEquals("cart", launch.intent.getStringExtra("EXTRA_INITIAL_PAGE"));
+        // the service's address is the builder's, before its '?'
+        assertEquals("https://stage.webservices.example.com/spa", launch.intent.getStringExtra("SPA_BASE_URL"));
         assertEquals("menu", launch.intent.getStringExtra("ENTRY_POINT"));
         assertTrue(launch.intent.getBooleanExtra("ADD_MORE_PHOTOS_ENABLED", false));
         shadowOf(app).clearNextStartedActivities();
@@ -108,7 +110,7 @@ public class FujifilmVerizonSDKTest {
         sdk.updateSelection(chosen, new SparseBooleanArray());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        launch.intent.putExtra("SPA_BASE_URL", server.getBaseUrl());
+        launch.intent.putExtra("SPA_BASE_URL", server.getBaseUrl()); // the stand-in in its place
         ActivityController<FujifilmSPASDKActivity> shop = Robolectric.buildActivity(FujifilmSPASDKActivity.class, launch.intent).setup();
         assertTrue(FujifilmSPASDKActivity.isActive());
         PrintShopTest.pageLoaded(shop.get());

@@ -1392,10 +1392,13 @@ public class ApiConfigManager {
     /** The smart rating's threshold of app events. */
     public final int getRatingThreshold() { return value("ratingThreshold", 5); }
 
-    /** The app events the screens track (Appenrich.trackEvent), each scoring toward the rating prompt. */
-    private static final String[] RATING_EVENTS = {"VIEW_PICTURE", "VIDEO_PLAYBACK", "MUSIC_PLAYBACK",
-            "MANUAL_SYNC_INITIATED", "MANUAL_SYNC_COMPLETED", "SCHEDULED_BACKUP", "MULTI_FILE_DOWNLOAD",
-            "CANCEL_DOWNLOAD", "CLOUD_APP_INTERACTIONS", "DELETE_CONTENT_FROM_CLOUD", "RESTORE", "MANUAL_UPLOAD_MEDIA"};
+    /** The app events SyncDrive counts for the rating (trackAppEvents), each scoring toward the prompt. */
+    private static final String[] RATING_EVENTS = {"MULTI_FILE_DOWNLOAD", "SETTINGS_CHANGED",
+            "HOMESCREEN_LAUNCH", "VIEW_PICTURE", "NEW_ALBUM", "ADD_PICTURE_TO_ALBUM",
+            "VIDEO_PLAYBACK", "MUSIC_PLAYBACK", "MANUAL_SYNC_COMPLETED", "MANUAL_UPLOAD_MEDIA",
+            "UPGRADE", "CLOUD_APP_INTERACTIONS", "SCHEDULED_BACKUP", "SETTINGS_OFF_TO_ON",
+            "DELETE_CONTENT_FROM_CLOUD", "RESTORE", "CANCEL_DOWNLOAD",
+            "STORAGE_DOWNGRADE", "UPGRADE_VIA_NOTIFICATION", "MANUAL_SYNC_INITIATED"};
 
     /**
      * The rating screen's configuration (key, value), for the rating config manager: the threshold and

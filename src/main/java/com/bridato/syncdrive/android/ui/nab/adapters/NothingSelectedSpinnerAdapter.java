@@ -67,7 +67,8 @@ public class NothingSelectedSpinnerAdapter implements SpinnerAdapter, ListAdapte
 
     @Override
     public int getItemViewType(int position) {
-        return 0;
+        // the placeholder's own view is not recycled into a row (the spinner measures its rows)
+        return position == 0 ? android.widget.AdapterView.ITEM_VIEW_TYPE_IGNORE : 0;
     }
 
     @Override

@@ -33,6 +33,7 @@ public class AboutActivityTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
         Fragment shown = about.getSupportFragmentManager().findFragmentById(R.id.dI);
         assertTrue(shown instanceof AppVersionFragment);
+        assertEquals("Version 1.0", ((android.widget.TextView) shown.getView().findViewById(R.id.kL)).getText().toString());
 
         about.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         about.getSupportFragmentManager().executePendingTransactions();

@@ -63,6 +63,9 @@ public class ToolsFragmentTest {
         assertEquals(activity.getString(R.string.lK), warning.getStringExtra("BODY_FULL"));
 
         TextView status = (TextView) fragment.getView().findViewById(R.id.jL);
+        assertEquals(activity.getString(R.string.tools_header),
+                ((TextView) fragment.getView().findViewById(R.id.jK)).getText().toString());
+        assertEquals("Restoring", status.getText().toString());
         fragment.onRestoreStarted();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, status.getVisibility());
