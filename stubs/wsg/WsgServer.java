@@ -49,6 +49,9 @@ public final class WsgServer {
     /** The account server's own settings, reported as the "config" account properties. */
     private final Map<String, String> config = new LinkedHashMap<>();
 
+    /** The storage plans the server offers, by feature code: name, quota (MB), charge, charge frequency. */
+    private final Map<String, String[]> offeredPlans = new LinkedHashMap<>();
+
     private final SecureRandom random = new SecureRandom();
 
     private final HttpServer http;
@@ -149,6 +152,14 @@ public final class WsgServer {
         a.planQuotaMb = quotaMb;
         a.planCharge = charge;
         a.planChargeFrequency = chargeFrequency;
+    }
+
+    /**
+     * A storage plan the server offers (name, quota in MB, charge, charge frequency): the account
+     * summary lists it beside the account's own, and an account update may choose it.
+     */
+    public synchronized void offerPlan(String featureCode, String name, long quotaMb, String charge, String chargeFrequency) {
+        offeredPlans.put(featureCode, new String[] {name, Long.toString(quotaMb), charge, chargeFrequency});
     }
 
     /** The storage plan (feature code) the account holds, or null. */
@@ -409,6 +420,7 @@ public final class WsgServer {
             account.authType = type;
         }
         applyAccountFields(account, root);
+        applyOfferedPlan(account);
         account.provisioned = true;
         return status("add-account-response", "account created");
     }
@@ -416,6 +428,7 @@ public final class WsgServer {
     private String modifyAccount(Account account, byte[] body) throws Failure {
         Element root = parse(body);
         applyAccountFields(account, root);
+        applyOfferedPlan(account);
         Element decision = first(root, "decisioncode");
         if (decision != null) {
             account.decisionCode = decision.getTextContent();
@@ -431,6 +444,17 @@ public final class WsgServer {
         String feature = text(root, "featurecode");
         if (feature != null) {
             account.featureCode = feature;
+        }
+    }
+
+    /** An account update that names an offered plan takes that plan's details. */
+    private void applyOfferedPlan(Account account) {
+        String[] plan = account.featureCode == null ? null : offeredPlans.get(account.featureCode);
+        if (plan != null) {
+            account.planName = plan[0];
+            account.planQuotaMb = Long.parseLong(plan[1]);
+            account.planCharge = plan[2];
+            account.planChargeFrequency = plan[3];
         }
     }
 
@@ -460,17 +484,32 @@ public final class WsgServer {
         attribute(sb, "dvcreationtime", Long.toString(a.created));
         attribute(sb, "dvlastaccesstime", Long.toString(a.lastAccess));
         sb.append("</f1:attributes>");
-        if (a.featureCode != null) {
-            sb.append("<f1:features><f1:feature default=\"true\">");
-            el(sb, "featurecode", a.featureCode);
-            if (a.planName != null) {
-                // the client reads a feature as default, name, quota, charge, charge frequency
-                el(sb, "name", a.planName);
-                el(sb, "quota", Long.toString(a.planQuotaMb));
-                el(sb, "charge", a.planCharge);
-                el(sb, "chargefrequency", a.planChargeFrequency);
+        if (a.featureCode != null || !offeredPlans.isEmpty()) {
+            sb.append("<f1:features>");
+            if (a.featureCode != null) {
+                sb.append("<f1:feature default=\"true\">");
+                el(sb, "featurecode", a.featureCode);
+                if (a.planName != null) {
+                    // the client reads a feature as default, name, quota, charge, charge frequency
+                    el(sb, "name", a.planName);
+                    el(sb, "quota", Long.toString(a.planQuotaMb));
+                    el(sb, "charge", a.planCharge);
+                    el(sb, "chargefrequency", a.planChargeFrequency);
+                }
+                sb.append("</f1:feature>");
             }
-            sb.append("</f1:feature></f1:features>");
+            for (Map.Entry<String, String[]> plan : offeredPlans.entrySet()) {
+                if (!plan.getKey().equals(a.featureCode)) {
+                    sb.append("<f1:feature default=\"false\">");
+                    el(sb, "featurecode", plan.getKey());
+                    el(sb, "name", plan.getValue()[0]);
+                    el(sb, "quota", plan.getValue()[1]);
+                    el(sb, "charge", plan.getValue()[2]);
+                    el(sb, "chargefrequency", plan.getValue()[3]);
+                    sb.append("</f1:feature>");
+                }
+            }
+            sb.append("</f1:features>");
         }
         if (!a.events.isEmpty()) {
             // no text between these tags: the events parser reads a name from every event
