@@ -10,10 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
-import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
 import com.bridato.syncdrive.android.ui.appenrich.view.InitialPromptDialog;
-import com.bridato.syncdrive.android.ui.application.SyncDrive;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,31 +18,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.io.FileWriter;
 
 /**
  * Smart rating on the home screen: the rule "total[ALL] >= 5" over the app events' weights; four
  * pictures viewed bring no prompt, the fifth does when the home screen comes back.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class RatingPromptTest {
 
     @Test
     public void thePromptShowsOnceEnoughEventsWereCounted() throws Exception {
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the carrier's "appenrich" switch, here a setting in the debug properties read at the start
+        File settings = new File(Environment.getExternalStorageDirectory(), "syncdrive.debug.properties");
+        settings.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(settings)) {
+            writer.write("appenrich=true\n");
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class)
                 .putExtra("waiting_for_auth", false);
-        // the carrier's "appenrich" switch, as the snc configuration sets it
-        Field config = SyncDrive.class.getDeclaredField("mApiConfigManager");
-        config.setAccessible(true);
-        Field flags = ApiConfigManager.class.getDeclaredField("featureFlag");
-        flags.setAccessible(true);
-        ((FeatureFlag) flags.get(config.get(RuntimeEnvironment.getApplication()))).setFlag("appenrich", true);
         ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
         MainMenuActivity home = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
