@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.model.application.NotificationCreator;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.nab.model.DataPlan;
 
@@ -52,6 +53,8 @@ public class StorageUpgradeTest {
             session.wsg.offerPlan("F25GB", "25 GB", 25600, "2.99", "MONTHLY");
             session.wsg.offerPlan("F50GB", "50 GB", 51200, "4.99", "MONTHLY");
             Activity home = session.signIn();
+            // the storage monitor's "almost full" notification, from the sign-up the sign-in stored
+            assertNotNull(((NotificationCreator) home.getApplication()).createProgressNotification(7, 95, 5000L << 20));
 
             NabSettingsActivity settings = Robolectric.buildActivity(NabSettingsActivity.class,
                     new Intent(home, NabSettingsActivity.class)).setup().get();
