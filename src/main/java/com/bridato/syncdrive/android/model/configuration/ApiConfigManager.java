@@ -942,8 +942,11 @@ public class ApiConfigManager {
     /** The artwork a song is cast with when it has none of its own. */
     public final String getConfigStringAT() { return sncConfiguration.getDefaultMusicArtworkUrl(); }
 
-    /** The print service's base URL (debug property printServiceUrl). */
-    public final String getDefaultTitle() { return debugProperties.getString("printServiceUrl", ""); }
+    /**
+     * The print service's base URL and, after '?', its API key (debug property printServiceUrl, which
+     * points it at this machine); the print SDK splits it there.
+     */
+    public final String getDefaultTitle() { return debugProperties.getString("printServiceUrl", "https://webservices.prints.example/preview?apikey="); }
 
     /** The largest file, in KB, a story takes a picture or video from. */
     public final int getConfigIntQ() {
@@ -1389,10 +1392,24 @@ public class ApiConfigManager {
     /** The smart rating's threshold of app events. */
     public final int getRatingThreshold() { return value("ratingThreshold", 5); }
 
-    /** The rating screen's configuration (key, value), for the rating config manager. */
+    /** The app events SyncDrive counts for the rating (trackAppEvents), each scoring toward the prompt. */
+    private static final String[] RATING_EVENTS = {"MULTI_FILE_DOWNLOAD", "SETTINGS_CHANGED",
+            "HOMESCREEN_LAUNCH", "VIEW_PICTURE", "NEW_ALBUM", "ADD_PICTURE_TO_ALBUM",
+            "VIDEO_PLAYBACK", "MUSIC_PLAYBACK", "MANUAL_SYNC_COMPLETED", "MANUAL_UPLOAD_MEDIA",
+            "UPGRADE", "CLOUD_APP_INTERACTIONS", "SCHEDULED_BACKUP", "SETTINGS_OFF_TO_ON",
+            "DELETE_CONTENT_FROM_CLOUD", "RESTORE", "CANCEL_DOWNLOAD",
+            "STORAGE_DOWNGRADE", "UPGRADE_VIA_NOTIFICATION", "MANUAL_SYNC_INITIATED"};
+
+    /**
+     * The rating screen's configuration (key, value), for the rating config manager: the threshold and
+     * each event's weight (debug property "rating.EVENT", 1 unless set).
+     */
     public final java.util.Map<String, String> getRatingConfiguration() {
         java.util.Map<String, String> config = new java.util.HashMap<>();
         config.put("ratingThreshold", String.valueOf(getRatingThreshold()));
+        for (String event : RATING_EVENTS) {
+            config.put(event, String.valueOf(value("rating." + event, 1)));
+        }
         return config;
     }
 
