@@ -15,45 +15,24 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
-import com.bridato.syncdrive.android.model.configuration.DebugProperties;
-import com.bridato.syncdrive.android.model.configuration.Storage;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageHandler;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageOther;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSamsung;
-import com.bridato.syncdrive.android.model.configuration.storage.HandsetStorageSony;
-import com.bridato.syncdrive.android.model.datalayer.snc.FeatureFlag;
-import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
-import com.bridato.syncdrive.android.model.gui.description.local.LocalDescriptionHelper;
-import com.bridato.syncdrive.android.model.nab.SyncManagerClientHelperFactory;
-import com.bridato.syncdrive.android.model.util.Converter;
-import com.bridato.syncdrive.android.model.util.CustomFileInputStreamFactoryImpl;
-import com.bridato.syncdrive.android.model.util.FileInputStreamFactoryImpl;
-import com.bridato.syncdrive.android.model.util.PackageNameHelper;
-import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.Security;
-import com.bridato.syncdrive.android.model.util.StreamInputCollection;
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultDatabase;
 import com.minonia.android.util.Log;
-import com.minonia.mockable.android.os.HandlerFactory;
 import com.minonia.mockable.android.os.LooperUtils;
-import com.minonia.mockable.android.widget.ToastFactory;
-import com.minonia.mockable.java.io.FileFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import start.AppGraph;
 
 /**
  * The print shop's scan of the pictures it was handed (CloudScannerTask over CloudPrintScanner, as
@@ -130,31 +109,9 @@ public class CloudScannerTaskTest {
     @Test
     public void scanFindsPicturesAndWhichAreInTheCloud() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
-                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null);
-        FileFactory fileFactory = new FileFactory();
-        com.minonia.mockable.android.os.Environment environment = new com.minonia.mockable.android.os.Environment();
-        HandsetStorageOther other = new HandsetStorageOther(log, environment, app,
-                (android.os.storage.StorageManager) app.getSystemService(Context.STORAGE_SERVICE));
-        Storage storage = new Storage(new HandsetStorageHandler(log,
-                new HandsetStorageSamsung(log, other, environment, app, fileFactory),
-                new HandsetStorageSony(log, environment, app, fileFactory, other), other), log);
-        DebugProperties debugProperties = new DebugProperties(app, fileFactory, new FileInputStreamFactoryImpl(),
-                "syncdrive_debug.properties", storage, new ToastFactory(app), new HandlerFactory(), Properties::new);
-        FeatureFlag featureFlag = new FeatureFlag();
-        Field flagsProperties = FeatureFlag.class.getDeclaredField("debugProperties");
-        flagsProperties.setAccessible(true);
-        flagsProperties.set(featureFlag, debugProperties);
-        Converter converter = new Converter(app, log);
-        PreferenceManager preferenceManager = new PreferenceManager(log, new PackageNameHelper(app), app);
-        SncConfiguration sncConfiguration = new SncConfiguration(null, log, app, preferenceManager, null, null, null,
-                () -> new com.bridato.syncdrive.android.model.datalayer.api.sng.resp.Config(converter, debugProperties),
-                () -> featureFlag, debugProperties, null, new LooperUtils(),
-                new SyncManagerClientHelperFactory(LooperUtils::new, () -> log), null, null, null, null);
-        ApiConfigManager apiConfigManager = new ApiConfigManager(log, sncConfiguration, featureFlag, debugProperties);
-        Security security = new Security(new CustomFileInputStreamFactoryImpl(new StreamInputCollection()), log);
-        VaultDatabase vaultDatabase = new VaultDatabase(app, log);
+        Log log = AppGraph.get(Log.class);
+        Security security = AppGraph.get(Security.class);
+        VaultDatabase vaultDatabase = AppGraph.get(VaultDatabase.class);
 
         File dir = app.getDir("gallery", Context.MODE_PRIVATE);
         GalleryProvider.files.clear();
@@ -165,8 +122,7 @@ public class CloudScannerTaskTest {
 
         holdInAccount(vaultDatabase, security, beach, "token-beach");
 
-        CloudPrintScanner scanner = new CloudPrintScanner(log, security, vaultDatabase, app,
-                new LocalDescriptionHelper(storage), apiConfigManager, null);
+        CloudPrintScanner scanner = AppGraph.get(ContentScannerFactory.class).create();
         final CloudPrintScanner.ScanResult[] result = new CloudPrintScanner.ScanResult[1];
         final boolean[] failed = new boolean[1];
         CloudScannerTask task = new CloudScannerTask(log, new LooperUtils(), scanner, new ScannerCallback() {
