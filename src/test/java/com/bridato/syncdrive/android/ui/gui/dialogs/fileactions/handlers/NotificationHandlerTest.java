@@ -16,23 +16,16 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.gui.dialogs.fileactions.handlers.ProgressHandler;
-import com.bridato.syncdrive.android.model.util.LogImpl;
-import com.bridato.syncdrive.android.model.util.NotificationUtils;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.application.SyncDrive;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
 import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningActivity;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
+import start.AppGraph;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * A download as DownloadFileAction shows it outside its screen (the handler its factory makes,
@@ -42,12 +35,6 @@ import java.lang.reflect.Field;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationHandlerTest {
-
-    static Object fromApp(String field) throws Exception {
-        Field f = SyncDrive.class.getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(RuntimeEnvironment.getApplication());
-    }
 
     /** The text of a view of the notification's layout. */
     static String text(Notification notification, int id) {
@@ -61,16 +48,7 @@ public class NotificationHandlerTest {
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = shadowOf(manager);
-        Log log = new LogImpl(new ThreadUtils(), context);
-        NotificationHandlerFactory factory = new NotificationHandlerFactory(() -> log, () -> context,
-                () -> {
-                    try {
-                        return (NotificationFactory) fromApp("mNotificationFactory");
-                    } catch (Exception e) {
-                        throw new AssertionError(e);
-                    }
-                },
-                () -> new NotificationUtils(manager), () -> new WarningFactory(log, null, null));
+        NotificationHandlerFactory factory = AppGraph.get(NotificationHandlerFactory.class);
 
         ProgressHandler download = factory.create(null);
         download.start("beach.jpg", false);

@@ -12,20 +12,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.bridato.syncdrive.android.model.analytics.AnalyticsRestore;
-import com.bridato.syncdrive.android.model.util.LogImpl;
-import com.bridato.syncdrive.android.model.util.NotificationUtils;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTask;
-import com.bridato.syncdrive.android.ui.gui.dialogs.factory.NotificationFactory;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.android.widget.ToastFactory;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import start.AppGraph;
 
 import java.util.Collections;
 import java.util.Date;
@@ -42,12 +37,7 @@ public class RestoreTaskListenerImplTest {
     public void messagesRestoreCountsInItsNotification() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationFactory notificationFactory = (NotificationFactory) NotificationHandlerTest.fromApp("mNotificationFactory");
-        Log log = new LogImpl(new ThreadUtils(), context);
-        RestoreTaskListenerImpl listener = new RestoreTaskListenerImpl(log, context,
-                new MmNotificationHandlerFactory(() -> log, () -> context, () -> notificationFactory,
-                        () -> new NotificationUtils(manager)),
-                null, null, new AnalyticsRestore(null), new ToastFactory(context), null);
+        RestoreTaskListenerImpl listener = AppGraph.get(RestoreTaskListenerImpl.class);
 
         listener.onRestoreTypeStarted(RestoreTask.RestoreType.MSG, Collections.singletonList(RestoreTask.RestoreType.MSG));
         listener.onRestoreStarted();
