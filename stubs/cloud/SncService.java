@@ -85,7 +85,7 @@ final class SncService {
         x.leaf("calls", "true", "selected", "false");
         x.leaf("whenToBackup", "wifi");
         x.leaf("unversionedConfigUrl", base + "/snc/config");
-        x.leaf("samlFeatureEnabled", "false");
+        x.leaf("samlFeatureEnabled", "true");
         x.leaf("samlResponseUrlPath", "/saml/response");
         x.leaf("samlTimeoutValue", "60000");
         x.leaf("samlLoginUrlPath", "/saml/login");
@@ -101,7 +101,8 @@ final class SncService {
                 .leaf("atpUrl", base + "/atp/")
                 .leaf("mmUrl", base + "/mm/")
                 .leaf("osgUrl", base + "/osg/")
-                .leaf("csUrl", base + "/cs/")
+                // the share service's resources name their "cs/" themselves (com/bridato/lcc/cs)
+                .leaf("csUrl", base + "/")
                 .start("promoCard");
         promoCard.forEach(x::leaf);
         return x.end().end().toString();
