@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.adapters;
 
+import com.minonia.android.util.Log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -9,16 +10,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
-import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPointImpl;
-import com.bridato.syncdrive.android.model.util.LogImpl;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.views.WhatsNewView;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 
 /**
  * The What's new pager shows the panels of the app's panel list that are for this user: a new
@@ -31,8 +31,8 @@ public class WhatsNewAdapterTest {
     @Test
     public void pagesFollowTheUsersInstall() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PreferencesEndPoint preferences = new PreferencesEndPointImpl(activity, "whats_new_test");
-        LogImpl log = new LogImpl(new ThreadUtils(), activity);
+        PreferencesEndPoint preferences = AppGraph.get(PreferencesEndPoint.class);
+        Log log = AppGraph.get(Log.class);
 
         preferences.setBoolean("new_user_flag", true);
         preferences.setString("app_upgraded_from_name", "");

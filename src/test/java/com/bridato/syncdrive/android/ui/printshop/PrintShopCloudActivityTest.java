@@ -14,22 +14,20 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
-import com.bridato.syncdrive.android.model.util.CustomFileInputStreamFactoryImpl;
 import com.bridato.syncdrive.android.model.util.Security;
-import com.bridato.syncdrive.android.model.util.StreamInputCollection;
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultDatabase;
 import com.bridato.syncdrive.android.ui.R;
-import com.minonia.android.util.Log;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 
 /**
@@ -52,10 +50,7 @@ public class PrintShopCloudActivityTest {
         Robolectric.setupContentProvider(CloudScannerTaskTest.GalleryProvider.class, "gallery");
 
         // the account holds the beach picture already
-        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0) : null);
-        CloudScannerTaskTest.holdInAccount(new VaultDatabase(app, log),
-                new Security(new CustomFileInputStreamFactoryImpl(new StreamInputCollection()), log), beach,
+        CloudScannerTaskTest.holdInAccount(AppGraph.get(VaultDatabase.class), AppGraph.get(Security.class), beach,
                 "token-beach");
 
         ArrayList<Uri> shared = new ArrayList<>();

@@ -8,20 +8,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.bridato.syncdrive.android.model.util.ObjectInputStreamFactoryImpl;
-import com.bridato.syncdrive.android.model.util.ObjectOutputStreamFactoryImpl;
-import com.bridato.syncdrive.android.model.util.StreamInputCollection;
-import com.bridato.syncdrive.android.model.util.StreamOutputCollection;
-import com.minonia.android.util.Log;
-import com.minonia.mockable.android.os.LooperUtils;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-
-import java.lang.reflect.Proxy;
 
 /** A screen's last state is kept across restarts: the newest one replaces the one before, and clearing forgets it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +35,7 @@ public class ActivityStateHandlerTest {
     @Test
     public void latestStateIsKeptAndRestored() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
-        ActivityStateHandler handler = new ActivityStateHandler(context, log, new LooperUtils(),
-                new ObjectOutputStreamFactoryImpl(new StreamOutputCollection()),
-                new ObjectInputStreamFactoryImpl(new StreamInputCollection()));
+        ActivityStateHandler handler = AppGraph.get(ActivityStateHandler.class);
         handler.clearStates();
         assertNull(handler.getLatestState());
 

@@ -9,15 +9,15 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.util.LogImpl;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.MainMenuActivity;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -35,7 +35,7 @@ public class WarningActivityTest {
     @Test
     public void warningsShowTheirTextsAndOkGoesBackToTheMainMenu() {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent notFound = new WarningFactory(new LogImpl(new ThreadUtils(), app), null, null)
+        Intent notFound = AppGraph.get(WarningFactory.class)
                 .getWarningIntent(app, "err_filenotfound");
         WarningActivity warning = Robolectric.buildActivity(WarningActivity.class, notFound).setup().get();
         assertEquals(app.getString(R.string.ri), text(warning, R.id.dialog_title));

@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.detail.CollectionDetailDescriptionItem;
 import com.bridato.syncdrive.android.model.util.Converter;
-import com.bridato.syncdrive.android.model.util.LogImpl;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.description.visitor.DetailDescriptionVisitorImpl;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class DetailsActivityTest {
         playlist.setUid("Road trip");
         playlist.setDate(new Date(1500000000000L));
         playlist.setCount(12);
-        playlist.accept(new Converter(host, new LogImpl(new ThreadUtils(), host)), null, visitor);
+        playlist.accept(AppGraph.get(Converter.class), null, visitor);
 
         Intent intent = new Intent(host, DetailsActivity.class);
         intent.putExtra("response_singular", visitor);

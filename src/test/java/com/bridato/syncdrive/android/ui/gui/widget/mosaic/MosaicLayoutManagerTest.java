@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.gui.widget.mosaic;
 
+import com.minonia.android.util.Log;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -7,14 +8,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bridato.syncdrive.android.model.util.LogImpl;
 import com.bridato.syncdrive.android.ui.R;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 
 /**
  * A mosaic list lays its items out by the app's pattern: three columns, the first item of each
@@ -31,7 +32,7 @@ public class MosaicLayoutManagerTest {
         assertEquals(3, pattern.getColumnCount());
 
         RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new MosaicLayoutManager(activity, new LogImpl(new ThreadUtils(), activity), pattern, 0));
+        list.setLayoutManager(new MosaicLayoutManager(activity, AppGraph.get(Log.class), pattern, 0));
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
