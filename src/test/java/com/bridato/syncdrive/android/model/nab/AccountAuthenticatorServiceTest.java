@@ -22,7 +22,6 @@ import com.torsavio.android.dsp.session.SessionManagerImpl;
 import com.torsavio.android.sync.provider.Settings;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,17 +54,6 @@ public class AccountAuthenticatorServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // the authenticator and the client helper's bound service are kept per process (static): those
-        // of an earlier test's application are gone
-        Field authenticatorOfProcess = AccountAuthenticatorService.class.getDeclaredField("theAccountAuthenticator");
-        authenticatorOfProcess.setAccessible(true);
-        authenticatorOfProcess.set(null, null);
-        Field bound = SyncManagerClientHelper.class.getDeclaredField("SyncMgrRef");
-        bound.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicMarkableReference<?>) bound.get(null)).set(null, false);
-        Field binding = SyncManagerClientHelper.class.getDeclaredField("bindInProgress");
-        binding.setAccessible(true);
-        ((java.util.concurrent.atomic.AtomicBoolean) binding.get(null)).set(false);
         // the app binds SyncManagerService as it starts: the host hands it the service's binder
         List<Service> services = Host.bindServices();
         app = RuntimeEnvironment.getApplication();
@@ -76,7 +64,6 @@ public class AccountAuthenticatorServiceTest {
         new SessionManagerImpl(app).putBoolean("phProvisionState", true);
         AccountManager.get(app).addAccountExplicitly(account, null, null);
         app.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit().putString("user_name", "15550001").apply();
-
 
         AccountAuthenticatorService service = Robolectric.buildService(AccountAuthenticatorService.class).create().get();
         IBinder binder = service.onBind(new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT));
