@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.Bitmap;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -26,6 +27,8 @@ import com.altarel.IMP.configuration.PublicSdkConfig;
 import com.altarel.IMP.configuration.VodafoneStandaloneConfiguration;
 import com.altarel.IMP.device.PlayerInvocationManager;
 import com.altarel.IMP.device.User;
+import com.altarel.IMP.medialibrary.MediaLibrary;
+import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.HorizontalMultiView;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
@@ -43,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,15 +54,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import media.MediaStoreStandIn;
 import standin.tv.StandInTv;
 import start.GlStandIn;
+import start.MediaScannerStandIn;
 
 /**
  * The story player's jobs behind the licence check (StoryPlayerHomeTest): Home opened with the launch
  * StoryPlayer builds for an accepted key, two photos as the story, on the host's display and GL stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {GlStandIn.SurfaceViewStandIn.class, GlStandIn.EglStandIn.class, GlStandIn.EglExtStandIn.class})
+@Config(shadows = {GlStandIn.SurfaceViewStandIn.class, GlStandIn.EglStandIn.class, GlStandIn.EglExtStandIn.class,
+        MediaScannerStandIn.class})
 public class StoryPlayerJobsTest {
 
     @Rule
@@ -279,5 +286,33 @@ public class StoryPlayerJobsTest {
             ChromeController.destroyInstance(false);
             StandInTv.unplugAll();
         }
+    }
+
+    @Test
+    public void thePhonesPhotosReachTheLibrary() throws Exception {
+        // the host's shared storage (apart from the app's own data folder, as on a device) and
+        // media store, in which the device's scanner files two new camera photos
+        ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
+        File camera = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        String[] paths = {new File(camera, "IMG_1.jpg").getPath(), new File(camera, "IMG_2.jpg").getPath()};
+        for (String path : paths) {
+            try (FileOutputStream out = new FileOutputStream(path)) {
+                Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), paths, null, null);
+        startPlaying();
+        // the player holds the scanner back while it shows; closed, the full scan goes on
+        dismissed();
+        List<com.altarel.IMP.medialibrary.MediaItem> photos = null;
+        for (int i = 0; i < 100 && (photos == null || photos.size() < 2); i++) {
+            idle(1);
+            Thread.sleep(50);
+            photos = MediaLibrary.getInstance().queryItems(MediaQuery.forItemTypeAndDevice(65536, "local://dev/primary", 0, null));
+        }
+        assertEquals(2, photos.size());
+        assertTrue(photos.get(0).getFileName().startsWith("IMG_"));
     }
 }

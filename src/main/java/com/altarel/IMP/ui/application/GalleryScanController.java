@@ -126,7 +126,12 @@ public final class GalleryScanController implements NotificationObserver {
             if (scanToken == "flash_scan_token") {
                 flashScanDone = true;
             }
+            if (scanToken == "full_scan_token") {
+                scanFinished = true;
+            }
             if (flashScanDone && !scanFinished) {
+                // the flash scan took the newest items; the full scan brings in the rest
+                MediaScanner.getInstance().requestFullScan2((Object) "full_scan_token");
             }
         }
 
