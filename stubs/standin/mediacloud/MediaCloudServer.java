@@ -11,15 +11,21 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the story player's media cloud (the environment's media URL): answers where a
- * stored medium plays from, `GET <prefix>/v1/media_info/<media id>/url` -> {"url": ...}, for
- * requests signed with the environment's signing key: X-RPC-AUTHORIZATION is "<cloud id>:<base64
- * HMAC-SHA256>" over the lines method, host, path, query, Date, cloud id, authorization line and
- * network line. Media are kept in memory; an unknown id gets 404, a request whose signature does not
- * verify 401. Runs on 127.0.0.1, any free port.
+ * Stand-in for the story player's media cloud and its sign-in (the environment's media and users URLs,
+ * both on this one server): every request is signed with the environment's signing key
+ * (X-RPC-AUTHORIZATION is "<cloud id>:<base64 HMAC-SHA256>" over the lines method, host, path, query,
+ * Date, cloud id, authorization line and network line), else 401. Calls, by the end of the path:
+ * `.../ping` answers anyone (its Date header sets the client's clock);
+ * `POST .../users/login` with "Authorization: Basic base64(user:password)" signs in an account the
+ * server holds and gives it a session token (user_token, user_token_expiry, username), else 401;
+ * `GET .../users/me/exchangetoken` and `.../users/me/renewtoken` with "Authorization: RPCToken <that token>"
+ * give a fresh one; `GET <prefix>/v1/media_info/<media id>/url` -> {"url": ...}, 404 for an unknown
+ * id. Accounts, sessions and media are kept in memory. Runs on 127.0.0.1, any free port; the player
+ * is pointed at it by its setting "environment" = {@link #host()}.
  */
 public class MediaCloudServer {
 
@@ -27,19 +33,42 @@ public class MediaCloudServer {
     private final String prefix;
     private final String signingKey;
     private final Map<String, String> urls = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
+    /** session token -> the account it was given to */
+    private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     private volatile int requests;
 
     public MediaCloudServer(String prefix, String signingKey) throws IOException {
         this.prefix = prefix;
         this.signingKey = signingKey;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext(prefix + "/", this::handle);
+        server.createContext("/", this::handle);
         server.start();
     }
 
     /** the media URL the player's environment points at */
     public String mediaUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + prefix;
+    }
+
+    /** the host the player's setting "environment" names this server by */
+    public String host() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** an account that may sign in */
+    public void putAccount(String username, String password) {
+        passwords.put(username, password);
+    }
+
+    /** the account a session token was given to, or null */
+    public String accountOf(String token) {
+        return token == null ? null : sessions.get(token);
+    }
+
+    /** the accounts signed in so far */
+    public java.util.Collection<String> signedIn() {
+        return new java.util.ArrayList<String>(sessions.values());
     }
 
     /** stores a medium and the URL it plays from */
@@ -57,27 +86,65 @@ public class MediaCloudServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         requests++;
-        String path = exchange.getRequestURI().getPath().substring(prefix.length());
-        String[] parts = path.split("/");
-        // "", "v1", "media_info", id, "url"
-        if (!"GET".equals(exchange.getRequestMethod()) || parts.length != 5 || !"media_info".equals(parts[2])
-                || !"url".equals(parts[4])) {
-            send(exchange, 404, "{\"message\":\"no such call\"}");
-            return;
-        }
-        if (!signatureVerifies(exchange)) {
+        String path = exchange.getRequestURI().getPath();
+        if (path.endsWith("/ping")) {
+            // the client's clock follows this answer's Date header
+            send(exchange, 200, "{}");
+        } else if (!signatureVerifies(exchange)) {
             send(exchange, 401, "{\"message\":\"signature does not verify\"}");
-            return;
+        } else if (path.endsWith("/users/login") && "POST".equals(exchange.getRequestMethod())) {
+            signIn(exchange);
+        } else if (path.endsWith("/users/me/renewtoken") || path.endsWith("/users/me/exchangetoken")) {
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            String account = auth != null && auth.startsWith("RPCToken ") ? accountOf(auth.substring(9)) : null;
+            if (account == null) {
+                send(exchange, 401, "{\"message\":\"no session\"}");
+            } else {
+                send(exchange, 200, "{" + session(account) + "}");
+            }
+        } else if (path.startsWith(prefix + "/") && path.split("/").length == 6 && "media_info".equals(path.split("/")[3])
+                && "url".equals(path.split("/")[5]) && "GET".equals(exchange.getRequestMethod())) {
+            // prefix, "v1", "media_info", id, "url"
+            String id = path.split("/")[4];
+            String url = urls.get(id);
+            if (url == null) {
+                send(exchange, 404, "{\"message\":\"no media " + id + "\"}");
+            } else {
+                send(exchange, 200, "{\"url\":\"" + url + "\"}");
+            }
+        } else {
+            send(exchange, 404, "{\"message\":\"no such call\"}");
         }
-        String url = urls.get(parts[3]);
-        if (url == null) {
-            send(exchange, 404, "{\"message\":\"no media " + parts[3] + "\"}");
-            return;
-        }
-        send(exchange, 200, "{\"url\":\"" + url + "\"}");
     }
 
+    private void signIn(HttpExchange exchange) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String[] credentials = {};
+        if (auth != null && auth.startsWith("Basic ")) {
+            credentials = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+        }
+        if (credentials.length != 2 || !credentials[1].equals(passwords.get(credentials[0]))) {
+            send(exchange, 401, "{\"message\":\"user name or password not known\"}");
+            return;
+        }
+        send(exchange, 200, "{\"username\":\"" + credentials[0] + "\",\"status\":\"active\",\"external_identities\":[]," + session(credentials[0]) + "}");
+    }
+
+    /** the fields of a new session token for the account, a day long */
+    private String session(String account) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, account);
+        return "\"user_token\":\"" + token + "\",\"user_token_expiry\":" + (System.currentTimeMillis() + 24 * 3600 * 1000L);
+    }
+
+    /** signed over the full path, or the path under the service's mount (/media, /users) as the clients sign it */
     private boolean signatureVerifies(HttpExchange exchange) {
+        String path = exchange.getRequestURI().getPath();
+        int mount = path.indexOf('/', 1);
+        return signatureVerifies(exchange, path) || (mount > 0 && signatureVerifies(exchange, path.substring(mount)));
+    }
+
+    private boolean signatureVerifies(HttpExchange exchange, String path) {
         String authorization = exchange.getRequestHeaders().getFirst("X-RPC-AUTHORIZATION");
         int colon = authorization != null ? authorization.lastIndexOf(':') : -1;
         if (colon < 0) {
@@ -89,7 +156,7 @@ public class MediaCloudServer {
         String[] lines = {
                 exchange.getRequestMethod(),
                 hostOf(exchange.getRequestHeaders().getFirst("Host")),
-                exchange.getRequestURI().getPath(),
+                path,
                 exchange.getRequestURI().getRawQuery(),
                 exchange.getRequestHeaders().getFirst("Date"),
                 cloudId,

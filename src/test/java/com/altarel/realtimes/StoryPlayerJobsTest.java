@@ -26,7 +26,10 @@ import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.configuration.PublicSdkConfig;
 import com.altarel.IMP.configuration.VodafoneStandaloneConfiguration;
 import com.altarel.IMP.device.PlayerInvocationManager;
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.User;
+import com.altarel.IMP.device.cloud.CloudEnvironment;
+import com.altarel.IMP.ui.viewcontroller.AccountLoginHelper;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.ui.application.Home;
@@ -55,6 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import media.MediaStoreStandIn;
+import standin.mediacloud.MediaCloudServer;
 import standin.tv.StandInTv;
 import start.GlStandIn;
 import start.MediaScannerStandIn;
@@ -314,5 +318,44 @@ public class StoryPlayerJobsTest {
         }
         assertEquals(2, photos.size());
         assertTrue(photos.get(0).getFileName().startsWith("IMG_"));
+    }
+
+    @Test
+    public void aUserSignsInToTheCloud() throws Exception {
+        // the media cloud stand-in on a free port, the player's one setting pointed at it
+        startPlaying();
+        MediaCloudServer cloud = new MediaCloudServer("/media", CloudEnvironment.defaultEnvironment.getSigningKey());
+        try {
+            cloud.putAccount("ana@example.com", "sand-castle");
+            CloudEnvironment.setCurrent(CloudEnvironment.findByHost(cloud.host()));
+            final List<Integer> results = new ArrayList<Integer>();
+            AccountLoginHelper.LoginCallback heard = new AccountLoginHelper.LoginCallback() {
+                @Override
+                public void onLoginResult(com.altarel.IMP.device.Device device, String action, boolean persist, int result) {
+                    results.add(result);
+                }
+            };
+            AccountLoginHelper login = new AccountLoginHelper(home.get().getResources());
+            // a mistyped password is turned down
+            login.submitLogin("dev.co.login", true, " ana@example.com ", "sand-casle", true, heard);
+            for (int i = 0; i < 100 && results.isEmpty(); i++) {
+                idle(1);
+                Thread.sleep(30);
+            }
+            assertEquals(4, (int) results.get(0));
+            assertTrue(cloud.signedIn().isEmpty());
+            results.clear();
+            login.submitLogin("dev.co.login", true, " ana@example.com ", "sand-castle", true, heard);
+            for (int i = 0; i < 100 && results.isEmpty(); i++) {
+                idle(1);
+                Thread.sleep(30);
+            }
+            assertEquals(0, (int) results.get(0));
+            assertTrue(cloud.signedIn().contains("ana@example.com"));
+            assertEquals("ana@example.com", DeviceManager.getInstance().getFirstDeviceWithFlags(8).getUser().getDisplayName());
+        } finally {
+            cloud.stop();
+            CloudEnvironment.setCurrent(null);
+        }
     }
 }

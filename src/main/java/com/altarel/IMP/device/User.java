@@ -249,8 +249,6 @@ public class User
 	private String partnerId;
 	private boolean nameConfirmed;
 	private boolean storageHidden;
-	private Date tokenAcquisitionDate;
-	private Date tokenExpirationDate;
 	private int authMode;
 	private int authModes;
 	private String token;
@@ -338,6 +336,9 @@ public class User
 		this.active = active;
 		this.region = "";
 		this.statusCode = 0;
+		// the sign-in form (CloudDevice): the name signed in with is the token, its password the user id
+		this.username = token;
+		this.password = userId;
 	}
 
 ///////////////////////////////////////////////////////////////////////////////
@@ -602,25 +603,28 @@ public class User
 		this.storageHidden = value;
 	}
 
-	/** When the cloud token was issued and when it expires. */
+	/**
+	 * When the cloud token was issued and when it expires: the end and start dates the cloud's answer
+	 * gives the user (the server's date and the token's expiry, CloudDeviceClient).
+	 */
 	public synchronized Date getTokenAcquisitionDate()
 	{
-		return tokenAcquisitionDate;
+		return endDate;
 	}
 
 	public synchronized void setTokenAcquisitionDate(final Date value)
 	{
-		this.tokenAcquisitionDate = value;
+		this.endDate = value;
 	}
 
 	public synchronized Date getTokenExpirationDate()
 	{
-		return tokenExpirationDate;
+		return startDate;
 	}
 
 	public synchronized void setTokenExpirationDate(final Date value)
 	{
-		this.tokenExpirationDate = value;
+		this.startDate = value;
 	}
 
 	/** The sign-in mode in use, and the set of modes the account allows (bits). */

@@ -16,7 +16,8 @@ import java.util.Properties;
  * The known clouds are the app's setting asset {@code cloud_environments.properties}
  * ({@code environments=a,b}; for each id: {@code id.host}, {@code id.mediaUrl}, {@code id.usersUrl},
  * {@code id.eventsUrl}, {@code id.upgradeUrl}, {@code id.signingKey}, {@code id.realCom}); the first listed is the
- * default. The one in use is remembered under the setting "environment" (its host).
+ * default. The one in use is remembered under the setting "environment" (its host); a host with a port
+ * ("127.0.0.1:port") names a known environment on that host with its URLs on that port.
  */
 public final class CloudEnvironment {
 
@@ -107,8 +108,17 @@ public final class CloudEnvironment {
             if (host.equalsIgnoreCase(env.host)) {
                 return env;
             }
+            // a cloud on this machine is named with the port its server took: "127.0.0.1:port"
+            if (host.startsWith(env.host + ":")) {
+                return new CloudEnvironment(env.cloudId, host, onHost(env.mediaUrl, env.host, host), onHost(env.usersUrl, env.host, host),
+                        onHost(env.eventsUrl, env.host, host), onHost(env.upgradeUrl, env.host, host), env.signingKey, env.realCom);
+            }
         }
         return null;
+    }
+
+    private static String onHost(String url, String host, String hostAndPort) {
+        return url == null ? null : url.replace("//" + host + "/", "//" + hostAndPort + "/");
     }
 
     public String getCloudId() {
