@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicMarkableReference;
  * The host's part: every test starts the app as a device starts it, in a new process. Robolectric
  * runs the tests in one JVM and keeps the classes' static fields, so the singletons the app keeps
  * per process (the contacts engine's databases, the contacts client's binding, the account
- * authenticator, the local broadcast manager) are dropped here before the test's application is
+ * authenticator) are dropped here before the test's application is
  * created. Registered in META-INF/services for Robolectric.
  */
 public final class NewProcess implements TestEnvironmentLifecyclePlugin {
@@ -22,7 +22,6 @@ public final class NewProcess implements TestEnvironmentLifecyclePlugin {
             clear(loader, "com.torsavio.android.sync.provider.settings.SettingsDatabaseHelper", "instance");
             clear(loader, "com.torsavio.android.sync.provider.dataclasses.DataclassesDatabaseHelper", "instance");
             clear(loader, "com.bridato.syncdrive.android.model.nab.AccountAuthenticatorService", "theAccountAuthenticator");
-            clear(loader, "android.support.v4.content.LocalBroadcastManager", "mInstance");
             Class<?> client = Class.forName("com.bridato.syncdrive.android.model.nab.SyncManagerClientHelper", false, loader);
             ((AtomicMarkableReference<?>) field(client, "SyncMgrRef").get(null)).set(null, false);
             ((AtomicBoolean) field(client, "bindInProgress").get(null)).set(false);
