@@ -3,9 +3,13 @@ package com.bridato.syncdrive.android.ui.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
@@ -13,15 +17,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallback;
-import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.UserEndPoint;
-import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
+import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityManager;
 import com.bridato.syncdrive.android.model.nab.utils.LogoutUtil;
 import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
-import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
-import com.bridato.syncdrive.android.ui.nab.util.NabUiUtils;
-import com.torsavio.android.sync.utils.ContentProviderUtils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,55 +36,35 @@ import java.time.Duration;
 import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
+import start.SyncHost;
 
 /**
  * A signed-in user is signed out by the remote reset: the LOGOUT broadcast the app sends itself
  * when the cloud blocks the account (TokenResultHandler through LogoutUtil) reaches the
- * LogoutReceiver SyncDrive registered, whose logout wipes the data in WipeService; the app is no
- * longer provisioned and its next start from the launcher is on the terms screen.
+ * LogoutReceiver SyncDrive registered, whose logout wipes the data in WipeService; the session's
+ * tokens are gone, the app is no longer provisioned and its next start from the launcher is on the
+ * terms screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SignOutTest {
 
+    /** The home screen the user signed in to. */
+    private Activity home;
+
     /**
-     * Signed in through the app's own sign-in from its graph (UserEndPoint against the cloud
-     * stand-in), provisioned, with its account and the permissions allowed.
+     * Signed in from the launcher (the system runs the initial vault sync the sign-in waits for);
+     * the installed package is signed, so the app's own broadcasts carry its certificate.
      */
     private Application signedIn(CloudSignIn session) throws Exception {
+        home = session.signIn();
         Application app = session.app();
-        // the installed package is signed: the app's own broadcasts carry its certificate
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02, 0x03})};
-        session.cloud.addAccount("lcid-7", Host.MDN, "refresh-7");
-        SncConfiguration configuration = AppGraph.get(SncConfiguration.class);
-        configuration.setDefaultConfigUrl(session.cloud.configUrl());
-        configuration.setLocationUri(session.cloud.configUrl());
-        AuthenticationStorage authentication = AppGraph.get(AuthenticationStorage.class);
-        authentication.setDvUserUid("lcid-7");
-        authentication.setContextToken("refresh-7");
-        final Object[] answer = {null};
-        AppGraph.get(UserEndPoint.class).authenticate(new SimpleGuiCallback<Object>() {
-            @Override
-            public void onResult(Object value) {
-                answer[0] = value;
-            }
-
-            @Override
-            public boolean onError(Exception e) {
-                answer[0] = e;
-                return true;
-            }
-        }, true);
-        for (int i = 0; i < 200 && answer[0] == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && AppGraph.get(IntentActivityManager.class).isAuthInProgress(); i++) {
+            SyncHost.runStartedServices(app);
+            settle(1);
         }
-        assertFalse(String.valueOf(answer[0]), answer[0] == null || answer[0] instanceof Exception);
-        ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "app.state", 1);
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CALL_LOG, android.Manifest.permission.WRITE_CALL_LOG);
-        AppGraph.get(NabUiUtils.class).addAccount();
         return app;
     }
 
@@ -120,7 +102,7 @@ public class SignOutTest {
 
     @Test
     public void theRemoteResetSignsTheUserOut() throws Exception {
-        try (CloudSignIn session = CloudSignIn.start(Host.Network.WIFI)) {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Application app = signedIn(session);
             settle(5);
             shadowOf(app).clearStartedServices();
@@ -132,12 +114,24 @@ public class SignOutTest {
                 wipe = shadowOf(app).getNextStartedService();
             }
             assertEquals(WipeService.class.getName(), wipe.getComponent().getClassName());
+            // the app's exit broadcast closed the home screen, which the system stops and destroys
+            assertTrue(home.isFinishing());
+            Instrumentation system = InstrumentationRegistry.getInstrumentation();
+            system.callActivityOnPause(home);
+            system.callActivityOnStop(home);
+            system.callActivityOnDestroy(home);
             WipeService service = Robolectric.buildService(WipeService.class, wipe).create().startCommand(0, 1).get();
-            for (int i = 0; i < 100 && !shadowOf(service).isStoppedBySelf(); i++) {
+            // the wipe, and the contacts service's reset that it asks for, run on their own threads
+            NabUtil nab = AppGraph.get(NabUtil.class);
+            for (int i = 0; i < 100 && (!shadowOf(service).isStoppedBySelf() || nab.isStateProvisioned()); i++) {
                 settle(1);
             }
+            assertFalse(nab.isStateProvisioned());
+            // the session's tokens are gone and the user is not logged in
+            assertNull(app.getSharedPreferences("system_session", 0).getString("dvToken", null));
+            assertNull(app.getSharedPreferences("system_session", 0).getString("nabToken", null));
+            assertFalse(AppGraph.get(PreferenceManager.class).isUserLoggedIn());
             nextStartShowsTheTerms(app);
-            assertFalse(AppGraph.get(NabUtil.class).isStateProvisioned());
         }
     }
 }
