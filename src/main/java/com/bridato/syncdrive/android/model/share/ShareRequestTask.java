@@ -109,7 +109,7 @@ public class ShareRequestTask extends AsyncTask
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return executeRequest((ShareRequestParams[]) args);
+        return executeRequest(java.util.Arrays.copyOf(args, args.length, ShareRequestParams[].class));
     }
 
     @Override

@@ -178,6 +178,13 @@ public class CsDtoBuilder {
             user.setPhoneNumber(owner.getPhoneNumber());
             item.setOwner(user);
         }
+        if (share.getLinks() != null) {
+            List<Link> links = new ArrayList<Link>();
+            for (Object link : share.getLinks()) {
+                links.add(new Link(((com.bridato.lcc.cs.model.Link) link).getRel(), ((com.bridato.lcc.cs.model.Link) link).getHref()));
+            }
+            item.setLinks(links);
+        }
         Vector<?> resources = share.getResources();
         if (resources != null) {
             List<ShareResourceDescriptionItem> items = new ArrayList<ShareResourceDescriptionItem>();

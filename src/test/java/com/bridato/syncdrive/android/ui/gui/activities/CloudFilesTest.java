@@ -352,4 +352,40 @@ public class CloudFilesTest {
             assertEquals(name + " jpeg bytes", new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
         }
     }
+
+    @Test
+    public void twoPicturesSelectedInTheGalleryAreSharedByAPublicLink() throws Exception {
+        twoPicturesSynced();
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
+        settle();
+        RecyclerView list = grid.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        DataViewFragment data = null;
+        for (Fragment f : grid.getSupportFragmentManager().getFragments()) {
+            data = f instanceof DataViewFragment ? (DataViewFragment) f : data;
+        }
+        // both pictures held down and tapped into the selection, then Share and the copyright warning's OK
+        data.onItemLongClick(list, list.getChildAt(0), 0, 0);
+        data.onItemClick(list, list.getChildAt(1), 1, 1);
+        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
+        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bw));
+        settle();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        // the location warning: Allow
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.kW).performClick();
+        settle();
+        // one public share of both in the cloud, its link on the clipboard
+        String shares = cloudCall("GET", "/cs/shares?direction=outbound", null, null);
+        assertTrue(shares, shares.contains("count=\"1\"") && shares.contains("<name>beach.jpg</name>")
+                && shares.contains("<name>dunes.jpg</name>"));
+        String link = ((android.content.ClipboardManager) grid.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString().trim();
+        assertTrue(link + " " + shares, shares.contains("<link rel=\"public\" href=\"" + link + "\"/>"));
+    }
 }
