@@ -28,6 +28,14 @@
  *                                                uploaded, less the x-pending-upload-bytes sent)
  *   user/{uid}/search                            GET ?query= (name contains, case-insensitive)
  *   user/{uid}/trash                             GET trashed nodes, DELETE empties all trash
+ *   user/{uid}/playlist                          (dvext playlists, namespace PLAYLIST_NS) POST <playlistDefinition>
+ *                                                <name/><type/><repositoryPath/>… creates → 201 <playlistDefinitions>;
+ *                                                GET ?type=… (repeatable) → <playlistDefinitions totalCount>
+ *   user/{uid}/playlist/{id}                     POST <playlistDefinition> replaces name and type, and its
+ *                                                paths when it sends any
+ *   user/{uid}/playlist/{id}/list                GET → <playlist totalCount> with a <playlistElement> per path
+ *                                                (repositoryPath "repo:/path", filename, mimeType, contentToken,
+ *                                                size, order)
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
  * Repositories answer <repository><name/><etag/><size/><totalUsage/><versionCreated/>; full sync
  * and changes answer store commands (storeFolder/storeFile with a path attribute, name,
@@ -135,7 +143,18 @@ final class DvService {
         /** By name, the order they are listed in. */
         final Map<String, Repo> repos = new TreeMap<>();
         final Map<String, String> jobs = new LinkedHashMap<>();
+        /** Playlists by uid: name, type, creationDate and their repository paths. */
+        final Map<String, Playlist> playlists = new LinkedHashMap<>();
     }
+
+    static final class Playlist {
+        String name;
+        String type;
+        final Date created = new Date();
+        final List<String> paths = new ArrayList<>();
+    }
+
+    static final String PLAYLIST_NS = "http://playlist.dv.example/ns/1.0";
 
     private final CloudServer server;
     private final Map<String, User> users = new ConcurrentHashMap<>();
@@ -203,10 +222,84 @@ final class DvService {
                 case "trash":
                     trash(ex, user, null);
                     break;
+                case "playlist":
+                    playlist(ex, user, seg.subList(3, seg.size()));
+                    break;
                 default:
                     error(ex, 404, 4040, "no such resource: " + r);
             }
         }
+    }
+
+    // ---- playlists (dvext)
+
+    private void playlist(Exchange ex, User user, List<String> rest) throws IOException {
+        Playlist pl = rest.isEmpty() ? null : user.playlists.get(rest.get(0));
+        if (!rest.isEmpty() && pl == null) {
+            error(ex, 404, 4042, "no playlist " + rest.get(0));
+        } else if (rest.isEmpty() && "POST".equals(ex.method)) {
+            pl = new Playlist();
+            String uid = Long.toHexString(Double.doubleToLongBits(Math.random()));
+            readPlaylist(ex, pl);
+            user.playlists.put(uid, pl);
+            Xml x = new Xml().start("playlistDefinitions", "xmlns", PLAYLIST_NS, "totalCount", "1");
+            ex.sendText(201, TYPE, writePlaylist(x, uid, pl).toString());
+        } else if (rest.isEmpty()) {
+            List<String> types = ex.params("type");
+            Xml x = new Xml().start("playlistDefinitions", "xmlns", PLAYLIST_NS, "totalCount", "0");
+            int count = 0;
+            for (Map.Entry<String, Playlist> e : user.playlists.entrySet()) {
+                if (types.isEmpty() || types.contains(e.getValue().type)) {
+                    writePlaylist(x, e.getKey(), e.getValue());
+                    count++;
+                }
+            }
+            ex.sendText(200, TYPE, x.toString().replaceFirst("totalCount=\"0\"", "totalCount=\"" + count + "\""));
+        } else if (rest.size() == 1 && "POST".equals(ex.method)) {
+            readPlaylist(ex, pl);
+            ex.sendText(200, TYPE, "");
+        } else if (rest.size() == 2 && "list".equals(rest.get(1))) {
+            Xml x = new Xml().start("playlist", "xmlns", PLAYLIST_NS, "totalCount", String.valueOf(pl.paths.size()));
+            for (int i = 0; i < pl.paths.size(); i++) {
+                String path = pl.paths.get(i);
+                int colon = path.indexOf(":/");
+                Repo repo = colon < 0 ? null : user.repos.get(path.substring(0, colon));
+                Node n = repo == null ? null : repo.nodes.get(normalize(path.substring(colon + 1)));
+                x.start("playlistElement").leaf("repositoryPath", path).leaf("order", i);
+                if (n != null) {
+                    x.leaf("filename", n.name()).leaf("contentToken", n.contentToken).leaf("size", n.size);
+                    if (n.clientAttributes.containsKey("Mime-Type")) {
+                        x.leaf("mimeType", n.clientAttributes.get("Mime-Type"));
+                    }
+                }
+                x.end();
+            }
+            ex.sendText(200, TYPE, x.toString());
+        } else {
+            error(ex, 405, 4050, ex.method + " not allowed");
+        }
+    }
+
+    /** Name and type from a sent <playlistDefinition>; its repository paths replace the old ones when it has any. */
+    private static void readPlaylist(Exchange ex, Playlist pl) {
+        Element def = Xml.parse(ex.body());
+        pl.name = Xml.childText(def, "name");
+        pl.type = Xml.childText(def, "type");
+        List<Element> paths = Xml.children(def, "repositoryPath");
+        if (!paths.isEmpty()) {
+            pl.paths.clear();
+            for (Element p : paths) {
+                pl.paths.add(p.getTextContent());
+            }
+        }
+    }
+
+    private static Xml writePlaylist(Xml x, String uid, Playlist pl) {
+        x.start("playlistDefinition").leaf("uid", uid).leaf("name", pl.name).leaf("type", pl.type);
+        for (String path : pl.paths) {
+            x.leaf("repositoryPath", path);
+        }
+        return x.leaf("creationDate", AtpService.iso(pl.created)).leaf("validPathCount", pl.paths.size()).end();
     }
 
     // ---- repositories
