@@ -29,7 +29,8 @@
  *   user/{uid}/search                            GET ?query= (name contains, case-insensitive)
  *   user/{uid}/trash                             GET trashed nodes, DELETE empties all trash
  *   user/{uid}/playlist                          (dvext playlists, namespace PLAYLIST_NS) POST <playlistDefinition>
- *                                                <name/><type/><repositoryPath/>… creates → 201 <playlistDefinitions>;
+ *                                                <name/><type/><repositoryPath/>… creates → 201 <playlistDefinitions>
+ *                                                (its uid is its name; a name taken → 409);
  *                                                GET ?type=… (repeatable) → <playlistDefinitions totalCount>
  *   user/{uid}/playlist/{id}                     POST <playlistDefinition> replaces name and type, and its
  *                                                paths when it sends any
@@ -239,9 +240,13 @@ final class DvService {
             error(ex, 404, 4042, "no playlist " + rest.get(0));
         } else if (rest.isEmpty() && "POST".equals(ex.method)) {
             pl = new Playlist();
-            String uid = Long.toHexString(Double.doubleToLongBits(Math.random()));
             readPlaylist(ex, pl);
-            user.playlists.put(uid, pl);
+            // a playlist's uid is its name (the app opens and lists an album by its name)
+            String uid = pl.name;
+            if (user.playlists.putIfAbsent(uid, pl) != null) {
+                error(ex, 409, 4090, "playlist exists: " + uid);
+                return;
+            }
             Xml x = new Xml().start("playlistDefinitions", "xmlns", PLAYLIST_NS, "totalCount", "1");
             ex.sendText(201, TYPE, writePlaylist(x, uid, pl).toString());
         } else if (rest.isEmpty()) {

@@ -61,7 +61,8 @@ final class Exchange {
         while ((line = readLine(in)) != null && !line.isEmpty()) {
             int colon = line.indexOf(':');
             if (colon > 0) {
-                requestHeaders.put(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
+                // a header sent twice (the playlist calls add their token as a second Authorization) counts once, the first
+                requestHeaders.putIfAbsent(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
             }
         }
         String target = rl[1];

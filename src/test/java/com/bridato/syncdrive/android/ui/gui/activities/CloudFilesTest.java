@@ -388,4 +388,50 @@ public class CloudFilesTest {
                 .getPrimaryClip().getItemAt(0).getText().toString().trim();
         assertTrue(link + " " + shares, shares.contains("<link rel=\"public\" href=\"" + link + "\"/>"));
     }
+
+    static DataViewFragment dataOf(android.support.v4.app.FragmentActivity screen) {
+        DataViewFragment data = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            data = f instanceof DataViewFragment ? (DataViewFragment) f : data;
+        }
+        return data;
+    }
+
+    @Test
+    public void aNewAlbumOfTwoPicturesPickedFromTheGalleryIsListed() throws Exception {
+        twoPicturesSynced();
+        // the albums screen's New album, a name, then both pictures picked from the gallery
+        GridActivity albums = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GridActivity.class).putExtra("adapter_type", "GALLERY_ALBUMS").putExtra("name", "Albums")).setup().get();
+        settle();
+        dataOf(albums).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.fu));
+        Intent named = shadowOf(albums).getNextStartedActivity();
+        NewAlbumActivity name = Robolectric.buildActivity(NewAlbumActivity.class, named).setup().get();
+        ((android.widget.EditText) name.findViewById(R.id.album_name_input)).setText("Dunes trip");
+        name.findViewById(R.id.co).performClick();
+        Intent pick = shadowOf(name).getNextStartedActivity();
+        PickerGridActivity picker = Robolectric.buildActivity(PickerGridActivity.class, pick).setup().get();
+        settle();
+        DataViewFragment data = dataOf(picker);
+        RecyclerView list = picker.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        data.onItemClick(list, list.getChildAt(0), 0, 0);
+        data.onItemClick(list, list.getChildAt(1), 1, 1);
+        data.canSelectItems();
+        settle();
+        shadowOf(name).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(albums).receiveResult(named, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+        settle();
+        // the cloud holds the album with both pictures, and the albums screen lists it
+        String playlists = dv("GET", "playlist?type=image-video", null);
+        assertTrue(playlists, playlists.contains("totalCount=\"1\"") && playlists.contains("<name>Dunes trip</name>")
+                && playlists.contains("SyncDrive:/Pictures/beach.jpg") && playlists.contains("SyncDrive:/Pictures/dunes.jpg"));
+        DescriptionItemAdapter shown = (DescriptionItemAdapter) ((RecyclerView) albums.findViewById(R.id.gW)).getAdapter();
+        assertEquals(1, shown.getItemCount());
+        assertEquals("Dunes trip", ((DescriptionItem) shown.getItem(0)).getGroupUID());
+        assertEquals(2, ((com.bridato.syncdrive.android.model.gui.description.dto.GalleryAlbumsDescriptionItem) shown.getItem(0))
+                .getReposPath().size());
+    }
 }
