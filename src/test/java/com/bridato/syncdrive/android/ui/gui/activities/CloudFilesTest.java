@@ -352,4 +352,86 @@ public class CloudFilesTest {
             assertEquals(name + " jpeg bytes", new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
         }
     }
+
+    @Test
+    public void twoPicturesSelectedInTheGalleryAreSharedByAPublicLink() throws Exception {
+        twoPicturesSynced();
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
+        settle();
+        RecyclerView list = grid.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        DataViewFragment data = null;
+        for (Fragment f : grid.getSupportFragmentManager().getFragments()) {
+            data = f instanceof DataViewFragment ? (DataViewFragment) f : data;
+        }
+        // both pictures held down and tapped into the selection, then Share and the copyright warning's OK
+        data.onItemLongClick(list, list.getChildAt(0), 0, 0);
+        data.onItemClick(list, list.getChildAt(1), 1, 1);
+        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
+        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bw));
+        settle();
+        ((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        // the location warning: Allow
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.kW).performClick();
+        settle();
+        // one public share of both in the cloud, its link on the clipboard
+        String shares = cloudCall("GET", "/cs/shares?direction=outbound", null, null);
+        assertTrue(shares, shares.contains("count=\"1\"") && shares.contains("<name>beach.jpg</name>")
+                && shares.contains("<name>dunes.jpg</name>"));
+        String link = ((android.content.ClipboardManager) grid.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString().trim();
+        assertTrue(link + " " + shares, shares.contains("<link rel=\"public\" href=\"" + link + "\"/>"));
+    }
+
+    static DataViewFragment dataOf(android.support.v4.app.FragmentActivity screen) {
+        DataViewFragment data = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            data = f instanceof DataViewFragment ? (DataViewFragment) f : data;
+        }
+        return data;
+    }
+
+    @Test
+    public void aNewAlbumOfTwoPicturesPickedFromTheGalleryIsListed() throws Exception {
+        twoPicturesSynced();
+        // the albums screen's New album, a name, then both pictures picked from the gallery
+        GridActivity albums = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                GridActivity.class).putExtra("adapter_type", "GALLERY_ALBUMS").putExtra("name", "Albums")).setup().get();
+        settle();
+        dataOf(albums).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.fu));
+        Intent named = shadowOf(albums).getNextStartedActivity();
+        NewAlbumActivity name = Robolectric.buildActivity(NewAlbumActivity.class, named).setup().get();
+        ((android.widget.EditText) name.findViewById(R.id.album_name_input)).setText("Dunes trip");
+        name.findViewById(R.id.co).performClick();
+        Intent pick = shadowOf(name).getNextStartedActivity();
+        PickerGridActivity picker = Robolectric.buildActivity(PickerGridActivity.class, pick).setup().get();
+        settle();
+        DataViewFragment data = dataOf(picker);
+        RecyclerView list = picker.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        data.onItemClick(list, list.getChildAt(0), 0, 0);
+        data.onItemClick(list, list.getChildAt(1), 1, 1);
+        data.canSelectItems();
+        settle();
+        shadowOf(name).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(albums).receiveResult(named, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
+        settle();
+        // the cloud holds the album with both pictures, and the albums screen lists it
+        String playlists = dv("GET", "playlist?type=image-video", null);
+        assertTrue(playlists, playlists.contains("totalCount=\"1\"") && playlists.contains("<name>Dunes trip</name>")
+                && playlists.contains("SyncDrive:/Pictures/beach.jpg") && playlists.contains("SyncDrive:/Pictures/dunes.jpg"));
+        DescriptionItemAdapter shown = (DescriptionItemAdapter) ((RecyclerView) albums.findViewById(R.id.gW)).getAdapter();
+        assertEquals(1, shown.getItemCount());
+        assertEquals("Dunes trip", ((DescriptionItem) shown.getItem(0)).getGroupUID());
+        assertEquals(2, ((com.bridato.syncdrive.android.model.gui.description.dto.GalleryAlbumsDescriptionItem) shown.getItem(0))
+                .getReposPath().size());
+    }
 }
