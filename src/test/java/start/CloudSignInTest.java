@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 
+import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.ui.gui.widget.StatusItemView;
 
 import org.junit.Test;
@@ -33,6 +34,8 @@ public class CloudSignInTest {
             assertNotNull(Screens.find(home.getWindow().getDecorView(), StatusItemView.class));
             assertTrue(session.wsg.isProvisioned(Host.MDN));
             assertEquals(CloudSignIn.EMAIL, session.wsg.email(Host.MDN));
+            // the backup alarm's condition: the sign-in reached the contacts server too
+            assertTrue(AppGraph.get(PreferenceManager.class).isNabAuthenticated());
         }
     }
 

@@ -92,6 +92,14 @@ public final class Host {
         Field binding = client.getDeclaredField("bindInProgress");
         binding.setAccessible(true);
         ((AtomicBoolean) binding.get(null)).set(false);
+        // and the contacts engine's databases, held by static helpers, are opened anew
+        for (String helper : new String[] {"com.torsavio.android.sync.provider.settings.SettingsDatabaseHelper",
+                "com.torsavio.android.sync.provider.dataclasses.DataclassesDatabaseHelper",
+                "com.torsavio.android.sync.glue.database.snapshot.DataSnapShotImpl"}) {
+            Field instance = Class.forName(helper).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         List<Service> services = new ArrayList<>();
         for (String name : BOUND_SERVICES) {
             Service service = Class.forName(name).asSubclass(Service.class).getDeclaredConstructor().newInstance();

@@ -560,6 +560,8 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                 @Override
                 public final void onResult(Object result) {
                     log.verboseFormat(TAG, "onSuccess()", new Object[0]);
+                    // The sign-in reached the contacts server too: the backup alarm waits for it.
+                    preferenceManager.setAuthStatus(true);
                     boolean interruptedInAppInitSync = false;
 
                     // Set before the sync wait, so isAuthPassed reports true while the initial

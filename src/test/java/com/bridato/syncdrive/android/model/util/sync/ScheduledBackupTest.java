@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.BatteryManager;
@@ -23,7 +22,6 @@ import com.bridato.lcc.mm.model.MessagesCounts;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.util.AlarmReceiver;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
-import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest;
@@ -57,7 +55,7 @@ import start.Host;
 import start.SyncHost;
 
 /**
- * The scheduled backup of a signed-in user whose cloud account is new, on Wi-Fi: the app's alarm
+ * The scheduled backup of a user who signed in from the launcher, then on Wi-Fi: the app's alarm
  * (AlarmReceiver) asks for a sync of the backup account, the host delivers it to the sync adapter
  * the manifest declares (BackupService), and its session backs up what the user switched on: the
  * two photos of DCIM/Camera (the cloud answers 2100, no repository: the app creates it and
@@ -87,15 +85,16 @@ public class ScheduledBackupTest {
 
     private CloudSignIn session;
     private Application app;
+    private String lcid;
     private AlarmReceiver alarm;
 
-    /** The device (network, battery, media store, SMS store) and a user who signed in before. */
+    /** A new user signs in from the launcher on mobile data; the device then joins Wi-Fi for the backup. */
     @Before
     public void signedInOnADevice() throws Exception {
-        session = CloudSignIn.start(Host.Network.WIFI);
+        session = CloudSignIn.start(Host.Network.MOBILE);
+        session.signIn();
         app = session.app();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        Host.network(app, Host.Network.WIFI);
         app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -103,16 +102,8 @@ public class ScheduledBackupTest {
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
         Robolectric.setupContentProvider(MessageBackupRestoreTest.SmsProvider.class, "sms");
         Robolectric.setupContentProvider(MmsStore.class, "mms");
-
-        // the stored id, refresh token and configuration address of the sign-in
         alarm = new AlarmReceiver();
-        session.cloud.addAccount("lcid-1", "+15550101", "refresh-1");
-        AuthenticationStorage authentication = AppGraph.get(AuthenticationStorage.class);
-        authentication.setDvUserUid("lcid-1");
-        authentication.setContextToken("refresh-1");
-        authentication.setUserLoginStatus(true);
-        AppGraph.get(PreferenceManager.class).putString("nab_auth_status_key", "true");
-        app.getSharedPreferences("ch_prefs", 0).edit().putString("location.uri", session.cloud.configUrl()).apply();
+        lcid = AppGraph.get(AuthenticationStorage.class).getDvUserUid();
     }
 
     @After
@@ -120,12 +111,21 @@ public class ScheduledBackupTest {
         session.close();
     }
 
-    /** The alarm goes off; the host delivers the sync it asks for to the adapter; its result. */
+    /**
+     * The alarm goes off; the host delivers the sync it asks for (after the contacts statistics
+     * refresh it waits for, with contacts switched on at the sign-up) to the adapter; its result.
+     */
     private SyncResult alarmGoesOff(String setting) throws Exception {
         AppGraph.get(SyncConfigurationPrefHelper.class).setSettingEnabled(setting, true);
         alarm.onReceive(app, new Intent());
         Account account = new Account(app.getString(R.string.account_name), app.getString(R.string.account_type));
-        return SyncHost.deliver(app, account, app.getString(R.string.e), 40);
+        SyncResult result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            result = SyncHost.deliver(app, account, app.getString(R.string.e), 40);
+        }
+        return result;
     }
 
     @Test
@@ -137,8 +137,8 @@ public class ScheduledBackupTest {
 
         assertFalse(alarmGoesOff("photos.sync").hasError());
 
-        String listing = get(session.cloud.baseUrl() + "/dv/user/lcid-1/repository/SyncDrive/folder?path=/",
-                session.cloud.issueAccessToken("lcid-1"));
+        String listing = get(session.cloud.baseUrl() + "/dv/user/" + lcid + "/repository/SyncDrive/folder?path=/",
+                session.cloud.issueAccessToken(lcid));
         assertTrue(listing, listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg"));
     }
 
@@ -156,8 +156,8 @@ public class ScheduledBackupTest {
 
         assertFalse(alarmGoesOff("messages.sync").hasError());
 
-        String stored = get(session.cloud.baseUrl() + "/mm/user/lcid-1/messages",
-                session.cloud.issueAccessToken("lcid-1"));
+        String stored = get(session.cloud.baseUrl() + "/mm/user/" + lcid + "/messages",
+                session.cloud.issueAccessToken(lcid));
         assertTrue(stored, stored.contains("see you at 6") && stored.contains("bring the keys"));
 
         // a new handset (no messages, no pairs): the restore the restore screen starts for the two
