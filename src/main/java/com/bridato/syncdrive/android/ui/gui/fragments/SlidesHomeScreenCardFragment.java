@@ -1299,6 +1299,10 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                     saveScheduleSyncTime(lastBackupTime.getTime());
                 }
             }
+            // The status row shows the last backup once one is known.
+            if (!EPOCH_DATE.equals(lastBackupTime)) {
+                ((TextView) statusItemView.findViewById(R.id.N)).setText(mConverter.formatDateForList(lastBackupTime, true));
+            }
         }
     }
 

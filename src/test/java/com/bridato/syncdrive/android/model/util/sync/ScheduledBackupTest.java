@@ -17,6 +17,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bridato.lcc.mm.model.MessagesCounts;
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
@@ -27,6 +30,7 @@ import com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactory;
+import com.bridato.syncdrive.android.ui.gui.widget.StatusItemView;
 import com.bridato.syncdrive.android.ui.messaging.MmsStore;
 
 import java.io.File;
@@ -86,13 +90,14 @@ public class ScheduledBackupTest {
     private CloudSignIn session;
     private Application app;
     private String lcid;
+    private android.app.Activity home;
     private AlarmReceiver alarm;
 
     /** A new user signs in from the launcher on mobile data; the device then joins Wi-Fi for the backup. */
     @Before
     public void signedInOnADevice() throws Exception {
         session = CloudSignIn.start(Host.Network.MOBILE);
-        session.signIn();
+        home = session.signIn();
         app = session.app();
         Host.network(app, Host.Network.WIFI);
         app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
@@ -159,6 +164,10 @@ public class ScheduledBackupTest {
         String stored = get(session.cloud.baseUrl() + "/mm/user/" + lcid + "/messages",
                 session.cloud.issueAccessToken(lcid));
         assertTrue(stored, stored.contains("see you at 6") && stored.contains("bring the keys"));
+        // the home screen's status row tells of the backup
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = ((TextView) statusRow(home.getWindow().getDecorView()).findViewById(R.id.N)).getText().toString();
+        assertTrue(shown, shown.startsWith("Last backup"));
 
         // a new handset (no messages, no pairs): the restore the restore screen starts for the two
         // counted SMS brings both back
@@ -184,6 +193,19 @@ public class ScheduledBackupTest {
             sms.moveToFirst();
             assertEquals("bring the keys", sms.getString(0));
         }
+    }
+
+    private static View statusRow(View view) {
+        if (view instanceof StatusItemView) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = statusRow(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static String get(String url, String token) throws Exception {
