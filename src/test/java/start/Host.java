@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -39,8 +38,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicMarkableReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,22 +81,7 @@ public final class Host {
         Method register = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindServiceForIntent",
                 Intent.class, ComponentName.class, IBinder.class);
         register.setAccessible(true);
-        // A new process: the client's binding of an app started before in this JVM is gone.
-        Class<?> client = Class.forName("com.bridato.syncdrive.android.model.nab.SyncManagerClientHelper");
-        Field bound = client.getDeclaredField("SyncMgrRef");
-        bound.setAccessible(true);
-        ((AtomicMarkableReference<?>) bound.get(null)).set(null, false);
-        Field binding = client.getDeclaredField("bindInProgress");
-        binding.setAccessible(true);
-        ((AtomicBoolean) binding.get(null)).set(false);
-        // and the contacts engine's databases, held by static helpers, are opened anew
-        for (String helper : new String[] {"com.torsavio.android.sync.provider.settings.SettingsDatabaseHelper",
-                "com.torsavio.android.sync.provider.dataclasses.DataclassesDatabaseHelper",
-                "com.torsavio.android.sync.glue.database.snapshot.DataSnapShotImpl"}) {
-            Field instance = Class.forName(helper).getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        // (the statics of an app started before in this JVM are dropped by NewProcess)
         List<Service> services = new ArrayList<>();
         for (String name : BOUND_SERVICES) {
             Service service = Class.forName(name).asSubclass(Service.class).getDeclaredConstructor().newInstance();
