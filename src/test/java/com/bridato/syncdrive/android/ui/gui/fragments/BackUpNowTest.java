@@ -1,0 +1,121 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
+import com.bridato.syncdrive.android.ui.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+import media.MediaStoreStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import start.AppGraph;
+import start.CloudSignIn;
+import start.Host;
+import start.SyncHost;
+
+/**
+ * "Back Up Now" in the home screen's drawer (BackupStatusFragment) of a user signed in from the
+ * launcher: on mobile data the backup is refused and nothing is stored; on Wi-Fi both photos of
+ * DCIM/Camera are stored in the cloud.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class BackUpNowTest {
+
+    @Test
+    public void backUpNowStoresBothPhotosOnWifiOnly() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            Activity home = session.signIn();
+            Application app = session.app();
+            // the user allowed the app's permissions (contacts and messages too) when it asked
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                    .putExtra(BatteryManager.EXTRA_SCALE, 100));
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
+            File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+            camera.mkdirs();
+            takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
+            takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
+            String lcid = AppGraph.get(AuthenticationStorage.class).getDvUserUid();
+
+            assertFalse(backUpNow(home, session, lcid, 5).contains("IMG_1.jpg"));
+
+            Host.network(app, Host.Network.WIFI);
+            app.sendBroadcast(ConnectivityStateTest.connectivityChange(app)); // as the system tells of it
+            String listing = backUpNow(home, session, lcid, 40);
+            assertTrue(listing, listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg"));
+        }
+    }
+
+    /**
+     * Taps "Back Up Now" in the drawer; the host runs the services the app starts (the backup and
+     * the upload queue); the cloud's listing once both photos are in it, or after {@code seconds}.
+     */
+    private static String backUpNow(Activity home, CloudSignIn session, String lcid, int seconds) throws Exception {
+        home.findViewById(R.id.E).performClick();
+        String listing = "";
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end
+                && !(listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg")); listing = listing(session, lcid)) {
+            SyncHost.runStartedServices(home);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return listing;
+    }
+
+    private static void takePhoto(Application app, File camera, String name, int color) throws Exception {
+        File file = new File(camera, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(color);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private static String listing(CloudSignIn session, String lcid) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(session.cloud.baseUrl() + "/dv/user/" + lcid
+                + "/repository/SyncDrive/folder?path=/").openConnection();
+        connection.setRequestProperty("Authorization",
+                "NWB token=\"" + session.cloud.issueAccessToken(lcid) + "\" authVersion=\"1.0\"");
+        if (connection.getResponseCode() != 200) {
+            return "";
+        }
+        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+        }
+    }
+}
