@@ -49,10 +49,13 @@ public class SessionHandler extends AbstractHandler {
             if (!session.contains("phoneNumber"))
                 copyStringProperty(session, "phoneNumber", "device_mdn");
 
-            // Removed first so that a missing configuration property leaves no stale URL in the
-            // session.
+            // Read before the removal (the session is the first system info), so that only a
+            // missing configuration property leaves no URL in the session.
+            String smConnectionUrl = bundleContext.getProperty("sm_connection_url");
             session.remove("sm_connection_url");
-            copyStringProperty(session, "sm_connection_url", "sm_connection_url");
+            if (smConnectionUrl != null) {
+                session.putString("sm_connection_url", smConnectionUrl);
+            }
 
             // Set only once. An existing session value is kept, and a missing or non-"true"
             // property (case ignored) gives false.
