@@ -27,8 +27,8 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
     private MusicPlayerListener.State playerState = MusicPlayerListener.State.Stopped;
 
     /**
-     * Injection runs here, so the application context must implement Injector. castController is
-     * set before any override can use it.
+     * Injection runs here, so the application context must implement Injector. MediaPlayer's own
+     * constructor asks isPlaying() before that, while castController is still null.
      */
     public CastCompatibleMediaPlayer(Context context) {
         ((Injector)context.getApplicationContext()).inject(this);
@@ -73,7 +73,7 @@ public class CastCompatibleMediaPlayer extends MediaPlayer {
     public boolean isPlaying() {
         // While casting, this only reflects the state last passed to setPlayerState, not the local
         // player.
-        return castController.isConnected() ? MusicPlayerListener.State.Playing == playerState
+        return castController != null && castController.isConnected() ? MusicPlayerListener.State.Playing == playerState
                 : super.isPlaying();
     }
 
