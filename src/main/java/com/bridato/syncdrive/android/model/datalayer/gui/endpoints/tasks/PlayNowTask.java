@@ -67,7 +67,7 @@ public class PlayNowTask extends AsyncTask {
                 // than two params, the step starts from null and params[0] is still used as the
                 // flag.
                 response = params != null && 1 < params.length && params[0] instanceof Boolean ?
-                        wrapInList(handler.getPreviousItem((PlayNowDescriptionItem) params[1], (Boolean) params[0])) : wrapInList(handler.getPreviousItem(null, (Boolean) params[0]));
+                        wrapInList(handler.getNextItemOrShuffle((PlayNowDescriptionItem) params[1], (Boolean) params[0])) : wrapInList(handler.getNextItemOrShuffle(null, (Boolean) params[0]));
                 break;
             }
 
@@ -130,7 +130,7 @@ public class PlayNowTask extends AsyncTask {
 
             case 10: {
                 response = params != null && 1 < params.length && params[0] instanceof Boolean ?
-                        wrapInList(handler.getNextItemOrShuffle((PlayNowDescriptionItem) params[1], (Boolean) params[0])) : wrapInList(handler.getNextItemOrShuffle(null, (Boolean) params[0]));
+                        wrapInList(handler.getPreviousItem((PlayNowDescriptionItem) params[1], (Boolean) params[0])) : wrapInList(handler.getPreviousItem(null, (Boolean) params[0]));
                 break;
             }
 

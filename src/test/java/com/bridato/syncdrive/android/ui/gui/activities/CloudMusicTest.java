@@ -1,0 +1,191 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.view.ActionMode;
+import android.view.View;
+
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.musicplayer.MusicService;
+import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import start.AppGraph;
+import start.CloudSignIn;
+import start.Host;
+
+/**
+ * A user signed in from the launcher with two songs in the cloud: the vault sync brings them to
+ * the music screen's songs tab; both held and played, MusicService (bound as the host binds it)
+ * plays the first, next and previous move on and back; a tap on a song plays it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class CloudMusicTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A dv call of the signed-in user, as another of the user's devices makes it. */
+    static String dv(CloudSignIn session, String method, String path, String body) throws Exception {
+        AuthenticationStorage auth = AppGraph.get(AuthenticationStorage.class);
+        HttpURLConnection c = (HttpURLConnection) new URL(session.cloud.baseUrl() + "/dv/user/"
+                + auth.getDvUserUid() + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "NWB token=\"" + auth.getShortLivedToken() + "\" authVersion=\"1.0\"");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/vnd.bridato.dv-1.14+xml");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = c.getResponseCode();
+        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(code + " " + text, code < 300);
+            return text;
+        }
+    }
+
+    /** Files of one type in the user's repository, and the app's vault sync run. */
+    static void synced(CloudSignIn session, String folder, String mimeType, String... names) throws Exception {
+        dv(session, "POST", "repository?name=SyncDrive", null);
+        StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
+        for (String name : names) {
+            Matcher token = Pattern.compile("<contentToken>([^<]+)<").matcher(dv(session, "POST", "content", name + " bytes"));
+            assertTrue(token.find());
+            files.append("<file><name>").append(name).append("</name><parentPath>").append(folder)
+                    .append("</parentPath><contentToken>").append(token.group(1))
+                    .append("</contentToken><clientAttribute name=\"Mime-Type\">").append(mimeType)
+                    .append("</clientAttribute></file>");
+        }
+        dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
+        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+    }
+
+    /** The system hands what the app started to the running (bound) music service. */
+    static void deliver(Application app, MusicService service) {
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+                started = shadowOf(app).getNextStartedService()) {
+            if (MusicService.class.getName().equals(started.getComponent().getClassName())) {
+                service.onStartCommand(started, 0, 1);
+            }
+        }
+    }
+
+    static String playing(MusicService service) {
+        return service.getPlayState() != com.bridato.syncdrive.android.model.musicplayer.MusicPlayerListener.State.Playing ? null
+                : service.getCurrentItem().getSongDescriptionItem().getFileName();
+    }
+
+    @Test
+    public void aTappedSongPlaysAndNextAndPreviousMove() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            Activity home = session.signIn();
+            synced(session, "/Music", "audio/mpeg", "first.mp3", "second.mp3");
+
+            MusicViewPager music = Robolectric.buildActivity(MusicViewPager.class,
+                    new Intent(home, MusicViewPager.class).putExtra("tab_name", 201)).setup().get();
+            waitFor(() -> music.fragmentsAdapter.getCurrentFragment() != null
+                    && music.fragmentsAdapter.getCurrentFragment().getAdapter() != null
+                    && music.fragmentsAdapter.getCurrentFragment().getAdapter().getItemCount() == 2);
+            DataViewFragment songs = music.fragmentsAdapter.getCurrentFragment();
+            assertEquals(2, songs.getAdapter().getItemCount());
+
+            MusicService[] bound = new MusicService[1];
+            home.bindService(new Intent(home, MusicService.class), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    bound[0] = ((MusicService.LocalBinder) binder).getService();
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            shadowOf(Looper.getMainLooper()).idle();
+            MusicService service = bound[0];
+
+            // the device plays what it is handed (a song of three minutes)
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+            deliver(home.getApplication(), service);
+            RecyclerView list = music.findViewById(R.id.gW);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            String first = ((DescriptionItem) songs.getAdapter().getItem(0)).getFileName();
+            // both songs held and played: the queue holds the two
+            songs.onItemLongClick(list, list.getChildAt(0), 0, 0);
+            songs.onItemClick(list, list.getChildAt(1), 1, 1);
+            ActionMode mode = ReflectionHelpers.getField(songs, "actionMode");
+            ((ActionMode.Callback) ReflectionHelpers.getField(songs, "modeCallback")).onActionItemClicked(mode,
+                    mode.getMenu().findItem(R.id.bD));
+            waitFor(() -> {
+                deliver(home.getApplication(), service);
+                return first.equals(playing(service));
+            });
+
+            assertEquals(first, playing(service));
+            service.skipToNext(null, false);
+            waitFor(() -> {
+                deliver(home.getApplication(), service);
+                return playing(service) != null && !first.equals(playing(service));
+            });
+            String second = playing(service);
+            assertEquals(((DescriptionItem) songs.getAdapter().getItem(1)).getFileName(), second);
+
+            service.rewind(false);
+            waitFor(() -> {
+                deliver(home.getApplication(), service);
+                return first.equals(playing(service));
+            });
+            assertEquals(first, playing(service));
+
+            // a tap on the second song plays it
+            songs.onItemClick(list, list.getChildAt(1), 1, 1);
+            waitFor(() -> {
+                deliver(home.getApplication(), service);
+                return second.equals(playing(service));
+            });
+            assertEquals(second, playing(service));
+        }
+    }
+}
