@@ -17,8 +17,6 @@ import com.bridato.lcc.platform.Platform;
 import com.bridato.lcc.platform.android.AndroidPlatformFactory;
 import com.bridato.syncdrive.android.model.configuration.Client;
 import com.minonia.android.util.Log;
-import com.bridato.syncdrive.android.model.util.LogImpl;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import cloud.CloudServer;
 
@@ -27,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -44,7 +44,7 @@ public class AtpPlatformTest {
     public void setUp() throws Exception {
         server = CloudServer.start();
         Context context = RuntimeEnvironment.getApplication();
-        Log log = new LogImpl(new ThreadUtils(), context);
+        Log log = AppGraph.get(Log.class);
         MapConfiguration configuration = new MapConfiguration(server.baseUrl() + "/atp", false);
         client = new Client(context.getResources());
         Platform android = AndroidPlatformFactory.createPlatform(context, configuration);

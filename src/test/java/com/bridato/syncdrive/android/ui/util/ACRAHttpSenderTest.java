@@ -13,11 +13,12 @@ import org.acra.collector.CrashReportData;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -49,8 +50,7 @@ public class ACRAHttpSenderTest {
         server.start();
         try {
             Context context = RuntimeEnvironment.getApplication();
-            Log log = (Log) Proxy.newProxyInstance(Log.class.getClassLoader(), new Class<?>[] {Log.class},
-                    (proxy, method, args) -> method.getReturnType() == int.class ? 0 : null);
+            Log log = AppGraph.get(Log.class);
             ACRAUtils acraUtils = new ACRAUtils();
             acraUtils.setReportUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/acra-server");
             acraUtils.initDeviceInfo(context);

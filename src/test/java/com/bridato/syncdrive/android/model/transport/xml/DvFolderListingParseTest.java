@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentResponse;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.FolderNode;
 import com.bridato.syncdrive.android.model.util.Converter;
-import com.bridato.syncdrive.android.model.util.LogImpl;
 import com.minonia.android.util.Log;
-import com.minonia.mockable.java.lang.ThreadUtils;
 
 import cloud.CloudServer;
 
@@ -32,7 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+
+import start.AppGraph;
 
 /**
  * The storage answers the data layer reads while uploading and listing, parsed alone (the
@@ -53,9 +50,8 @@ public class DvFolderListingParseTest {
     @Before
     public void setUp() throws Exception {
         cloud = CloudServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        log = new LogImpl(new ThreadUtils(), context);
-        converter = new Converter(context, log);
+        log = AppGraph.get(Log.class);
+        converter = AppGraph.get(Converter.class);
 
         JSONObject account = new JSONObject(text(call("POST", cloud.baseUrl() + "/atp/provision?msisdn=5550100", null)));
         String lcid = account.getString("lcid");

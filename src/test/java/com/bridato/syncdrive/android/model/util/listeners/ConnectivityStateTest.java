@@ -9,8 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import com.bridato.syncdrive.android.model.util.LogImpl;
-import com.minonia.mockable.java.lang.ThreadUtils;
+import com.minonia.android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +17,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import start.AppGraph;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -55,7 +56,7 @@ public class ConnectivityStateTest {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         network(connectivityManager, ConnectivityManager.TYPE_WIFI);
-        ConnectivityState state = new ConnectivityState(context, new LogImpl(new ThreadUtils(), context),
+        ConnectivityState state = new ConnectivityState(context, AppGraph.get(Log.class),
                 connectivityManager, Looper.getMainLooper());
         state.startListening();
 
