@@ -28,6 +28,7 @@ import com.altarel.IMP.medialibrary.RealTimesGroup;
 import com.altarel.IMP.medialibrary.ShareEvent;
 import com.altarel.IMP.transfermanager.TransferManager;
 import com.altarel.IMP.transfermanager.transfer.Transfer;
+import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.action.ActionSet;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.action.TransferNotifier;
@@ -1397,7 +1398,7 @@ public abstract class MediaContentViewController extends ViewController implemen
 
     /**
      * Custom-action tiles are ignored. Expand tiles open their section. In selection mode a tap
-     * toggles the tile, and otherwise button code 2 cancels transfers and 4 shares.
+     * toggles the tile, and otherwise button code 0 presents the entity, 2 cancels transfers and 4 shares.
      */
     protected void onTapOnCellView(MediaTileView mediaTileView, int button) {
         MediaEntity mediaEntity = mediaTileView.getMediaEntity();
@@ -1419,6 +1420,9 @@ public abstract class MediaContentViewController extends ViewController implemen
             TagLogger.verbose("RP-Application", "tapped entity: " + mediaEntity);
 
             switch (button) {
+                case 0:
+                    ActionManager.getInstance().presentEntity(mediaEntity, null, null, false, null, getActivity());
+                    break;
                 case 2:
                     cancelTransfersForMediaEntity(mediaEntity);
                     break;
