@@ -452,7 +452,9 @@ final class CsService {
             if ("inbound".equalsIgnoreCase(direction) ? !in : "outbound".equalsIgnoreCase(direction) ? !out : !(in || out)) {
                 continue;
             }
-            if (older != null && !s.created.before(older) || newer != null && !s.created.after(newer)) {
+            // createdOlder and createdNewer bound the creation time, the older and the newer end
+            // (ShareManager sends the page's later date as createdNewer)
+            if (older != null && s.created.before(older) || newer != null && s.created.after(newer)) {
                 continue;
             }
             // type: the share's (public, private); status: the caller's membership status.

@@ -9,6 +9,7 @@ import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureAlbumsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.ShareMemberDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareResourceDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.SongGroupsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.VideoCollectionsDescriptionItem;
@@ -152,8 +153,8 @@ public class CsDtoBuilder {
     }
 
     /**
-     * The share as the share list shows it: its uid is the item's content token; its owner and
-     * resources come along when the service sent them. Null for no share.
+     * The share as the share list shows it: its uid is the item's content token; its owner, links,
+     * members and resources come along when the service sent them. Null for no share.
      */
     public ShareDescriptionItem buildShareItem(Share share) {
         if (share == null) {
@@ -184,6 +185,26 @@ public class CsDtoBuilder {
                 links.add(new Link(((com.bridato.lcc.cs.model.Link) link).getRel(), ((com.bridato.lcc.cs.model.Link) link).getHref()));
             }
             item.setLinks(links);
+        }
+        if (share.getMemberList() != null) {
+            List<ShareMemberDescriptionItem> members = new ArrayList<ShareMemberDescriptionItem>();
+            for (Object object : share.getMembers()) {
+                com.bridato.lcc.cs.model.Member member = (com.bridato.lcc.cs.model.Member) object;
+                ShareMemberDescriptionItem memberItem = new ShareMemberDescriptionItem();
+                memberItem.setUid(member.getUid());
+                memberItem.setFirstName(member.getFirstName());
+                memberItem.setLastName(member.getLastName());
+                memberItem.setEmail(member.getEmailAddress());
+                memberItem.setPhoneNumber(member.getPhoneNumber());
+                memberItem.setContactId(member.getContactGuid());
+                memberItem.setGroupId(member.getGroupGuid());
+                memberItem.setInviteKey(member.getInviteKey());
+                memberItem.setMembershipStatus(member.getMembershipStatus());
+                memberItem.setViewedSinceShareLastModified(member.getViewed() != null && member.getViewed());
+                members.add(memberItem);
+            }
+            item.setMember(members);
+            item.setTotalMemberCount(members.size());
         }
         Vector<?> resources = share.getResources();
         if (resources != null) {

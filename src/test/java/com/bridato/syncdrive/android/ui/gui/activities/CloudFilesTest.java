@@ -389,6 +389,33 @@ public class CloudFilesTest {
         assertTrue(link + " " + shares, shares.contains("<link rel=\"public\" href=\"" + link + "\"/>"));
     }
 
+    @Test
+    public void theDrawersSharesScreenListsTheShareMadeFromTheGalleryAndAMemberIsRemoved() throws Exception {
+        twoPicturesSelectedInTheGalleryAreSharedByAPublicLink();
+        // the drawer's Shares, its "shared by me" tab
+        GridListViewPager screen = Robolectric.buildActivity(GridListViewPager.class, new Intent(RuntimeEnvironment.getApplication(),
+                GridListViewPager.class).putExtra("adapter_type", "SHARE")).setup().get();
+        settle();
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.fN)).setCurrentItem(1);
+        settle();
+        Fragment byMe = screen.getSupportFragmentManager().getFragments().get(3);
+        assertEquals(1, ((RecyclerView) byMe.getView().findViewById(R.id.gW)).getAdapter().getItemCount());
+        // two members on the share; the app reads them with the share and removes the first
+        Matcher uid = Pattern.compile("<shareUid>([^<]+)<").matcher(cloudCall("GET", "/cs/shares?direction=outbound", null, null));
+        assertTrue(uid.find());
+        cloudCall("POST", "/cs/shares/" + uid.group(1) + "/members", "<members xmlns=\"http://cloud.share.bridato.com/ns/1.0\">"
+                + "<member><firstName>Ann</firstName><phoneNumber>5550120</phoneNumber></member><member><firstName>Bo</firstName>"
+                + "<phoneNumber>5550121</phoneNumber></member></members>", "application/vnd.bridato.cloud.share-1.0+xml");
+        com.bridato.syncdrive.android.model.datalayer.api.cs.ShareManager shareManager =
+                app(com.bridato.syncdrive.android.model.datalayer.api.cs.ShareManager.class);
+        List<com.bridato.syncdrive.android.model.gui.description.dto.ShareMemberDescriptionItem> members =
+                shareManager.getShare(uid.group(1)).getMembers();
+        assertEquals(2, members.size());
+        assertTrue(shareManager.removeMembersFromShare(uid.group(1), new String[] {members.get(0).getUid()}));
+        String left = cloudCall("GET", "/cs/shares/" + uid.group(1) + "/members", null, null);
+        assertTrue(left, !left.contains("Ann") && left.contains("Bo"));
+    }
+
     static DataViewFragment dataOf(android.support.v4.app.FragmentActivity screen) {
         DataViewFragment data = null;
         for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
