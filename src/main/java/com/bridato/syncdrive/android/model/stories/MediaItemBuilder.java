@@ -234,18 +234,18 @@ public class MediaItemBuilder {
     }
 
     /**
-     * Builds "said:repository:parentPath" from the encoded parts. Returns null only when encoding
+     * Builds "repository:parentPath:name" from the encoded parts. Returns null only when encoding
      * throws.
      */
     private String buildMediaId(Cursor cursor) {
         String mediaId = null;
-        String said = cursor.getString(CursorIndexes.SAID);
+        String fileName = cursor.getString(CursorIndexes.FILENAME);
         String itemRepository = cursor.getString(CursorIndexes.REPOSITORY);
         String itemPath = cursor.getString(CursorIndexes.PARENTPATH);
 
         try {
-            mediaId = UrlFactory.encode(said) + ":" + UrlFactory.encode(itemRepository) + ":"
-                    + UrlFactory.encode(itemPath);
+            mediaId = UrlFactory.encode(itemRepository) + ":" + UrlFactory.encode(itemPath) + ":"
+                    + UrlFactory.encode(fileName);
         } catch (UnsupportedEncodingException e) {
             log.verboseWithThrowable("MediaItemBuilder",
                     "Encoding exception while encoding the Media Id", e, new Object[] {});

@@ -1,0 +1,87 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.bridato.syncdrive.android.model.stories.dataStore.StoryStore;
+import com.bridato.syncdrive.android.model.stories.service.StoryGenerationService;
+import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import start.AppGraph;
+import start.CloudSignIn;
+import start.Host;
+
+/**
+ * Six photos of one day put in the cloud by another device, with the image quality its analysis
+ * gives: the vault sync after the home screen starts the story generation, which writes a story.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class CloudStoriesTest {
+
+    @Test
+    public void syncedPhotosMakeAStory() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            // the carrier's "smartAlbums" switch, a setting in the debug properties read at the start
+            try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(),
+                    "syncdrive.debug.properties"), true)) {
+                writer.write("smartAlbums=true\n");
+            }
+            Activity home = session.signIn();
+            CloudMusicTest.dv(session, "POST", "repository?name=SyncDrive", null);
+            // each picture's signature, as the uploading device's image analysis gives it
+            String[] signatures = {"pU3KGCUwux0=", "bRMs3tYjey4=", "2R4_ch_LGXE=", "F0SU1kk8nVw=", "NGC-MSAeaf4=", "2qDu6LmZf1w="};
+            StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
+            for (int i = 0; i < 6; i++) {
+                Matcher token = Pattern.compile("<contentToken>([^<]+)<")
+                        .matcher(CloudMusicTest.dv(session, "POST", "content", "photo " + i));
+                assertTrue(token.find());
+                files.append("<file><name>photo").append(i).append(".jpg</name><parentPath>/Pictures</parentPath>")
+                        .append("<contentToken>").append(token.group(1)).append("</contentToken>")
+                        .append("<clientAttribute name=\"Real-Network-Image-Quality\">{\"nds\":\"").append(signatures[i])
+                        .append("\",\"iqs\":0.").append(5 + i)
+                        .append(",\"fds\":0,\"ss\":0.7,\"ver\":\"1\",\"npf\":false}</clientAttribute>")
+                        .append("<clientAttribute name=\"Mime-Type\">image/jpeg</clientAttribute>")
+                        .append("<clientAttribute name=\"Timeline-Date\">2026-06-01 1").append(i).append(":00:00</clientAttribute></file>");
+            }
+            CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
+            AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            // the system runs the story service the sync started
+            boolean ran = false;
+            for (Intent started = shadowOf(home.getApplication()).getNextStartedService(); started != null;
+                    started = shadowOf(home.getApplication()).getNextStartedService()) {
+                if (StoryGenerationService.class.getName().equals(started.getComponent().getClassName())) {
+                    StoryGenerationService service = Robolectric.buildService(StoryGenerationService.class, started)
+                            .create().get();
+                    ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                            ReflectionHelpers.ClassParameter.from(Intent.class, started));
+                    ran = true;
+                }
+            }
+            assertTrue(ran);
+            assertEquals(1, AppGraph.get(StoryStore.class).getStoryIds().size());
+        }
+    }
+}
