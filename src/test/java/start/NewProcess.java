@@ -21,6 +21,9 @@ public final class NewProcess implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         try {
             ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            // a device's shared storage is mounted: the app's public files root is on it
+            Class.forName("org.robolectric.shadows.ShadowEnvironment", true, loader)
+                    .getMethod("setExternalStorageState", String.class).invoke(null, "mounted");
             clear(loader, "com.torsavio.android.sync.provider.settings.SettingsDatabaseHelper", "instance");
             clear(loader, "com.torsavio.android.sync.provider.dataclasses.DataclassesDatabaseHelper", "instance");
             clear(loader, "com.torsavio.android.sync.glue.database.snapshot.DataSnapShotImpl", "instance");
