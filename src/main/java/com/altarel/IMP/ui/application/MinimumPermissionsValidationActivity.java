@@ -41,6 +41,9 @@ public final class MinimumPermissionsValidationActivity extends AppCompatActivit
 
     @Override
     protected final void onCreate(Bundle savedInstanceState) {
+        // the SDK's first screen in a new process: the configuration (its partner's settings) reads
+        // through AppContext, which Home otherwise gives the application first
+        AppContext.getInstance().setApplication(getApplication());
         ConfigManager2.getInstance();
         // Kept so that Home receives the caller's action, data and extras unchanged.
         launchIntent = getIntent();

@@ -399,6 +399,10 @@ public class CloudFilesTest {
         ((android.support.v4.view.ViewPager) screen.findViewById(R.id.fN)).setCurrentItem(1);
         settle();
         Fragment byMe = screen.getSupportFragmentManager().getFragments().get(3);
+        // the tab loads the shares from the cloud in the background
+        for (int i = 0; i < 10 && ((RecyclerView) byMe.getView().findViewById(R.id.gW)).getAdapter().getItemCount() == 0; i++) {
+            settle();
+        }
         assertEquals(1, ((RecyclerView) byMe.getView().findViewById(R.id.gW)).getAdapter().getItemCount());
         // two members on the share; the app reads them with the share and removes the first
         Matcher uid = Pattern.compile("<shareUid>([^<]+)<").matcher(cloudCall("GET", "/cs/shares?direction=outbound", null, null));
