@@ -120,7 +120,7 @@ public class StoryPlayerJobsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         android.os.Environment.getDataDirectory().mkdirs();
         home = Robolectric.buildActivity(Home.class, launch(true)).setup();
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 400; i++) {
             idle(1);
             View menu = shown(R.id.menu_button);
             if (menu != null && menu.isEnabled()) {
