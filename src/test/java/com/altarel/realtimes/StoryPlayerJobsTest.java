@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,31 +85,9 @@ public class StoryPlayerJobsTest {
         PlayerInvocationManager.reset();
     }
 
+    /** as StoryPlayer.buildIntent makes it once KeyValidator accepted the caller's key */
     private Intent launch(boolean withStory) throws Exception {
-        List<MediaItem> items = new ArrayList<MediaItem>();
-        for (int i = 0; i < 2; i++) {
-            File file = tmp.newFile("p" + i + ".jpg");
-            Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            MediaItem item = new MediaItem(MediaType.PHOTO, "photo" + i);
-            item.setAssetUri(Uri.fromFile(file));
-            item.setCreationDate(new java.util.Date(1715000000000L + i * 60000L));
-            items.add(item);
-        }
-        // as StoryPlayer.buildIntent makes it once KeyValidator accepted the caller's key
-        Intent launch = new Intent(RuntimeEnvironment.getApplication(), Home.class);
-        launch.setAction(Intent.ACTION_PICK);
-        launch.setData(Uri.parse("realtimes://play/from_sdk"));
-        if (withStory) {
-            launch.putExtra("Story", new Story(StoryType.AD_HOC, items, "Saturday").toProxy());
-        }
-        launch.putExtra("API_KEY", "accepted-by-the-sdk");
-        launch.putExtra("SDK_VERSION", VersionInfo.SDK_VERSION);
-        launch.putExtra("SDK_STANDALONE", true);
-        launch.putExtra("optionsBundle", new Bundle());
-        return launch;
+        return StoryPlayerPageTest.launch(withStory ? StoryPlayerPageTest.story(tmp) : null);
     }
 
     /** Home on the story's player page, its story prepared and playing */

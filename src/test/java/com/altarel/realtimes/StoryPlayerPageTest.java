@@ -65,7 +65,8 @@ public class StoryPlayerPageTest {
         PlayerInvocationManager.reset();
     }
 
-    private Story story() throws Exception {
+    /** two photos of the device, as a caller's story */
+    static Story story(TemporaryFolder tmp) throws Exception {
         List<MediaItem> items = new ArrayList<MediaItem>();
         for (int i = 0; i < 2; i++) {
             File file = tmp.newFile("p" + i + ".jpg");
@@ -82,11 +83,13 @@ public class StoryPlayerPageTest {
     }
 
     /** the launch StoryPlayer.playStory builds once the key is accepted */
-    private Intent launch(Story story) {
+    static Intent launch(Story story) {
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), Home.class);
         launch.setAction(Intent.ACTION_PICK);
         launch.setData(Uri.parse("realtimes://play/from_sdk"));
-        launch.putExtra("Story", story.toProxy());
+        if (story != null) {
+            launch.putExtra("Story", story.toProxy());
+        }
         launch.putExtra("API_KEY", "accepted-by-the-sdk");
         launch.putExtra("SDK_VERSION", VersionInfo.SDK_VERSION);
         launch.putExtra("SDK_STANDALONE", true);
@@ -108,7 +111,7 @@ public class StoryPlayerPageTest {
     public void theStoryOpensOnItsPlayerPage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Story story = story();
+        Story story = story(tmp);
         start(launch(story));
 
         assertFalse(home.get().isFinishing());
@@ -129,7 +132,7 @@ public class StoryPlayerPageTest {
     public void sharingTheStorySignedOutIsTurnedDown() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        start(launch(story()));
+        start(launch(story(tmp)));
         ViewController gallery = ViewController.getActiveDialog();
         assertTrue(gallery instanceof GalleryViewController);
 
@@ -146,7 +149,7 @@ public class StoryPlayerPageTest {
 
     @Test
     public void withoutStorageThePlayIsRefusedToTheCaller() throws Exception {
-        start(launch(story()));
+        start(launch(story(tmp)));
 
         Activity activity = home.get();
         assertTrue(activity.isFinishing());

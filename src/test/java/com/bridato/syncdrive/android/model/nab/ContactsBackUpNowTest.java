@@ -6,15 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowTest;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -44,10 +42,7 @@ public class ContactsBackUpNowTest {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Activity home = session.signIn();
             Application app = session.app();
-            shadowOf(app).grantPermissions(app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                    .putExtra(BatteryManager.EXTRA_SCALE, 100));
+            BackUpNowTest.allowedAndCharged(app);
             Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
             NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
             NabTestSupport.addDeviceContact(app, "Berg", "Ola", "5550123");

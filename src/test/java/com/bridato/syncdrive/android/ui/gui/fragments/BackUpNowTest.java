@@ -49,16 +49,20 @@ import start.SyncHost;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class BackUpNowTest {
 
+    /** The user allowed the app's permissions (contacts and messages too) when it asked; the battery is at 80%. */
+    public static void allowedAndCharged(Application app) throws Exception {
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
     @Test
     public void backUpNowStoresBothPhotosOnWifiOnly() throws Exception {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Activity home = session.signIn();
             Application app = session.app();
-            // the user allowed the app's permissions (contacts and messages too) when it asked
-            shadowOf(app).grantPermissions(app.getPackageManager()
-                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-                    .putExtra(BatteryManager.EXTRA_SCALE, 100));
+            allowedAndCharged(app);
             Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
             File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
             camera.mkdirs();
