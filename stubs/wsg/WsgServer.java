@@ -193,6 +193,12 @@ public final class WsgServer {
         return a == null ? null : a.email;
     }
 
+    /** The account this one was linked with (linkaccounts), or null. */
+    public synchronized String linkedAccount(String account) {
+        Account a = accounts.get(account);
+        return a == null ? null : a.linkedAccount;
+    }
+
     /** The account's registered endpoints: type to endpoint id. */
     public synchronized Map<String, String> endpoints(String account) {
         Map<String, String> m = new LinkedHashMap<>();
@@ -223,6 +229,7 @@ public final class WsgServer {
         long lastAccess = created;
         String deactivateCloudType;
         String deactivatePendingDate;
+        String linkedAccount;
         final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
         final List<UserEvent> events = new ArrayList<>();
         final List<String> notifyIds = new ArrayList<>();
@@ -336,7 +343,7 @@ public final class WsgServer {
         switch (resource) {
             case "account":
                 if (parts.length == 3 && "GET".equals(method)) {
-                    return summary(account);
+                    return summary(account, "true".equals(ex.getRequestHeaders().getFirst("X-SNCR-DVINFO")));
                 }
                 if (parts.length == 3 && "PUT".equals(method)) {
                     return modifyAccount(account, body);
@@ -496,7 +503,7 @@ public final class WsgServer {
         }
     }
 
-    private String summary(Account a) {
+    private String summary(Account a, boolean dvInfo) {
         StringBuilder sb = new StringBuilder();
         sb.append("<f1:get-account-response xmlns:f1=\"").append(NS).append("\">");
         el(sb, "code", "4000");
@@ -519,8 +526,14 @@ public final class WsgServer {
             el(sb, "deactivateCloudType", a.deactivateCloudType);
         }
         sb.append("<f1:attributes>");
-        attribute(sb, "dvcreationtime", Long.toString(a.created));
-        attribute(sb, "dvlastaccesstime", Long.toString(a.lastAccess));
+        // the dates as the client reads them (EEE MMM dd HH:mm:ss zzz yyyy)
+        attribute(sb, "dvcreationtime", new java.util.Date(a.created).toString());
+        attribute(sb, "dvlastaccesstime", new java.util.Date(a.lastAccess).toString());
+        if (dvInfo) {
+            // the storage in bytes: this server keeps no files, so none are used here
+            attribute(sb, "dvusage", "0");
+            attribute(sb, "totalsize", Long.toString(a.planQuotaMb << 20));
+        }
         sb.append("</f1:attributes>");
         if (a.featureCode != null || !offeredPlans.isEmpty()) {
             sb.append("<f1:features>");
@@ -742,7 +755,10 @@ public final class WsgServer {
                 + " added</f1:msg></f1:event></f1:events-add-response>";
     }
 
-    /** Links the MDN account with a cloud user id; the other cloud type is to be deactivated. */
+    /**
+     * Links the MDN account with a cloud user id, both accounts held here; the other cloud type is
+     * to be deactivated. Code 0 is linked, as the client reads it.
+     */
     private String linkAccounts(HttpExchange ex, byte[] body) throws Failure {
         Element root = parse(body);
         String mdn = text(root, "mdn");
@@ -756,13 +772,19 @@ public final class WsgServer {
         if (!mdn.equals(account.name) && !userId.equals(account.name)) {
             throw new Failure(403, 403, "credentials are not for " + mdn + " or " + userId);
         }
+        Account other = accounts.get(mdn.equals(account.name) ? userId : mdn);
+        if (other == null) {
+            throw new Failure(404, 4549, "no such account: " + (mdn.equals(account.name) ? userId : mdn));
+        }
+        account.linkedAccount = other.name;
+        other.linkedAccount = account.name;
         if (deactivate != null && !"null".equals(deactivate)) {
             account.deactivateCloudType = deactivate;
             account.deactivatePendingDate = Long.toString(System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         }
         StringBuilder sb = new StringBuilder();
         sb.append("<f1:link-account-response xmlns:f1=\"").append(NS).append("\"><f1:linkStatus>");
-        el(sb, "code", "4000");
+        el(sb, "code", "0");
         el(sb, "msg", "linked " + mdn + " and " + userId);
         if (account.deactivateCloudType != null) {
             el(sb, "deactivateCloudType", account.deactivateCloudType);

@@ -178,7 +178,7 @@ public final class Host {
      * password and sends it; the page reached is shown, and when the client asks for its source through
      * its JavaScript interface, the interface gets the page's document.
      */
-    static void browse(WebView view, String account) throws Exception {
+    public static void browse(WebView view, String account) throws Exception {
         String url = shadowOf(view).getLastLoadedUrl();
         WebViewClient client = shadowOf(view).getWebViewClient();
         if (client == null) {

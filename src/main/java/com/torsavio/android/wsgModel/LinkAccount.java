@@ -2,15 +2,13 @@ package com.torsavio.android.wsgModel;
 
 /**
  * The answer to a link-accounts request: the link status (code 0 is linked) and message, and the
- * accounts it concerns.
+ * cloud type to deactivate, which the merge screen reads as the account type of the link.
  */
 public class LinkAccount extends Status {
 
     private String deactivateCloudType;
 
     private String deactivatePendingDate;
-
-    private String primaryAccount;
 
     private String linkedAccount;
 
@@ -35,11 +33,7 @@ public class LinkAccount extends Status {
     }
 
     public final String getPrimaryAccount() {
-        return primaryAccount;
-    }
-
-    public final void setPrimaryAccount(final String primaryAccount) {
-        this.primaryAccount = primaryAccount;
+        return deactivateCloudType;
     }
 
     public final String getLinkedAccount() {

@@ -106,34 +106,18 @@ public class Tokens {
         this.userToken = userToken;
     }
 
-
-    private String accountName;
-
-    private String authenticationType;
-
-    private String lobIndicator;
-
+    /** The account the tokens are for: the response's userid, which the parser keeps as the auth token. */
     public final String getAccountName() {
-        return accountName;
+        return authToken;
     }
 
-    public final void setAccountName(final String accountName) {
-        this.accountName = accountName;
-    }
-
+    /** The account's authentication type (MDN, CID): the response's type, kept as the id token. */
     public final String getAuthenticationType() {
-        return authenticationType;
+        return idToken;
     }
 
-    public final void setAuthenticationType(final String authenticationType) {
-        this.authenticationType = authenticationType;
-    }
-
+    /** The line of business: the response's lob, kept as the user token. */
     public final String getLobIndicator() {
-        return lobIndicator;
-    }
-
-    public final void setLobIndicator(final String lobIndicator) {
-        this.lobIndicator = lobIndicator;
+        return userToken;
     }
 }

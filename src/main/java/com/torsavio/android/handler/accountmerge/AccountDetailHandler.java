@@ -77,7 +77,8 @@ public class AccountDetailHandler extends AbstractWsgHandler {
 							throw new SyncPlatformServiceException(52);
 						}
 					}
-					nabToken = tokens.getNabToken();
+					// the nab token (the parser keeps it as the session token, as persistTokens reads it)
+					nabToken = tokens.getSessionToken();
 					lobIndicator = tokens.getLobIndicator();
 				}
 

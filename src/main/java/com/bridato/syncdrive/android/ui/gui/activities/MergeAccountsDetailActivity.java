@@ -1,14 +1,19 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import android.os.Bundle;
+import android.view.View;
 
+import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.MergeAccountsDetailFragment;
 
 /**
  * The two accounts to merge side by side (MergeAccountsDetailFragment), opened after the sign-in
- * to the second account with both accounts' details as extras.
+ * to the second account with both accounts' details as extras. On one pane (R.bool.l false) the
+ * fragment leaves its merge button to this screen, which hands its taps to the fragment.
  */
 public class MergeAccountsDetailActivity extends BaseActivity {
+
+    private MergeAccountsDetailFragment fragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,8 +21,17 @@ public class MergeAccountsDetailActivity extends BaseActivity {
         if (getExited()) {
             return;
         }
-        final MergeAccountsDetailFragment fragment = new MergeAccountsDetailFragment();
+        fragment = new MergeAccountsDetailFragment();
         fragment.setArguments(getIntent().getExtras());
         showFragmentScreen(savedInstanceState, fragment);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        View merge = findViewById(R.id.fA);
+        if (fragment != null && merge != null && !getResources().getBoolean(R.bool.l)) {
+            merge.setOnClickListener(fragment);
+        }
     }
 }
