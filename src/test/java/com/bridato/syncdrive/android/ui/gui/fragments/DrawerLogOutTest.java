@@ -29,6 +29,7 @@ import com.bridato.syncdrive.android.model.datalayer.store.preferences.Preferenc
 import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityManager;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +47,8 @@ import start.SyncHost;
 /**
  * A user signed in from the launcher opens the drawer on the home screen, taps Log out and Yes: the
  * home screen closes, the sign-in tokens are cleared, the cloud account is removed and the app's
- * local data is wiped (LogOutTask in the drawer's activity, resetApplicationData).
+ * local data is wiped (LogOutTask in the drawer's activity, resetApplicationData). The contacts
+ * service stays provisioned, so the launcher shows no terms and leads back to the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -136,6 +138,15 @@ public class DrawerLogOutTest {
             assertEquals(0, accounts.getAccountsByType(accountType).length);
             assertFalse(AppGraph.get(PreferenceManager.class).isUserLoggedIn());
             assertNull(local.getString("last_screen", null));
+
+            // the next starts from the launcher: the contacts service was not reset, so the app is
+            // still provisioned and the splash shows no terms; it puts the cloud account back, and
+            // the start after it comes to the home screen again
+            Activity splash = session.launch(5, NabSplashLogoActivity.class.getName());
+            View terms = find(splash.getWindow().getDecorView(), "Continue");
+            assertTrue(terms == null || !terms.isShown());
+            assertEquals(1, accounts.getAccountsByType(accountType).length);
+            assertEquals(CloudSignIn.HOME, session.launch(60).getClass().getName());
         }
     }
 }
