@@ -39,6 +39,18 @@ public class CloudSignInTest {
         }
     }
 
+    /** On Wi-Fi, a new user: the SAML login page, the sign-up provisions the new account, the home screen. */
+    @Test
+    public void wifiSignInOfANewUserProvisionsTheAccountAndOpensTheHomeScreen() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.WIFI)) {
+            Activity home = session.signIn();
+
+            assertNotNull(Screens.find(home.getWindow().getDecorView(), StatusItemView.class));
+            assertTrue(session.wsg.isProvisioned(Host.MDN));
+            assertEquals(CloudSignIn.EMAIL, session.wsg.email(Host.MDN));
+        }
+    }
+
     /** On Wi-Fi, an account made on another device: the SAML login page, its tokens, the home screen. */
     @Test
     public void wifiSignInThroughTheSamlLoginOpensTheHomeScreen() throws Exception {

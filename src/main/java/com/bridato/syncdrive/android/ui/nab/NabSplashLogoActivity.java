@@ -455,8 +455,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
             setContentView(R.layout.cl);
             analytics.trackScreen("Splash Screen");
             findViewById(R.id.gz).setVisibility(View.VISIBLE);
-            // The Wi-Fi sign-in stores no sign-up object; its terms were accepted on their own screen.
-            if (signUpObject != null && !signUpObject.isTermsAccepted) {
+            if (!signUpObject.isTermsAccepted) {
                 termsOfServicesManager.mandatoryAcceptTOS();
             }
             launchHomeScreenWithoutNetworkCheck();

@@ -852,6 +852,9 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
             }
         };
         SncConfigTask task = new SncConfigTask(mLog, mLooperUtils, mAtpHelper, this, callBack, mNabUtil);
+        // A first sign-in downloads the account's configuration inside the task, before its
+        // callback runs: the screen listens from the start so that it hears of it.
+        mApiConfigManager.addChangeListener(this);
         task.execute();
     }
 

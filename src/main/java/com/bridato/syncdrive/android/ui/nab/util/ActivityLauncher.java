@@ -67,11 +67,11 @@ public class ActivityLauncher {
     }
 
     /**
-     * Sign-in over wifi, answering with the default handler.
+     * Sign-in over wifi as a step of the sign-up: without a result handler WifiLogin fetches the
+     * account summary with the SAML document and runs the sign-up, answering request code 2.
      */
     public void launchWifiLogin(Activity activity) {
         final Intent intent = new Intent(activity, WifiLogin.class);
-        intent.putExtra("use_def_res_handler", true);
         activity.startActivityForResult(intent, REQUEST_SIGN_UP);
     }
 
