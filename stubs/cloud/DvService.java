@@ -35,8 +35,8 @@
  *   user/{uid}/playlist/{id}                     POST <playlistDefinition> replaces name and type, and its
  *                                                paths when it sends any
  *   user/{uid}/playlist/{id}/list                GET → <playlist totalCount> with a <playlistElement> per path
- *                                                (repositoryPath "repo:/path", filename, mimeType, contentToken,
- *                                                size, order)
+ *                                                (links content and thumbnail, repositoryPath "repo:/path",
+ *                                                filename, mimeType, contentToken, size, order)
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
  * Repositories answer <repository><name/><etag/><size/><totalUsage/><versionCreated/>; full sync
  * and changes answer store commands (storeFolder/storeFile with a path attribute, name,
@@ -156,6 +156,9 @@ final class DvService {
     }
 
     static final String PLAYLIST_NS = "http://playlist.dv.example/ns/1.0";
+    /** The namespace of a link's mimeType and width; the stand-in's one thumbnail size. */
+    static final String ALTERNATE_NS = "http://alternate.bridato.com/ns/1.0";
+    static final int THUMBNAIL_WIDTH = 320;
 
     private final CloudServer server;
     private final Map<String, User> users = new ConcurrentHashMap<>();
@@ -264,13 +267,23 @@ final class DvService {
             readPlaylist(ex, pl);
             ex.sendText(200, TYPE, "");
         } else if (rest.size() == 2 && "list".equals(rest.get(1))) {
-            Xml x = new Xml().start("playlist", "xmlns", PLAYLIST_NS, "totalCount", String.valueOf(pl.paths.size()));
+            Xml x = new Xml().start("playlist", "xmlns", PLAYLIST_NS, "xmlns:a", ALTERNATE_NS,
+                    "totalCount", String.valueOf(pl.paths.size()));
             for (int i = 0; i < pl.paths.size(); i++) {
                 String path = pl.paths.get(i);
                 int colon = path.indexOf(":/");
                 Repo repo = colon < 0 ? null : user.repos.get(path.substring(0, colon));
                 Node n = repo == null ? null : repo.nodes.get(normalize(path.substring(colon + 1)));
-                x.start("playlistElement").leaf("repositoryPath", path).leaf("order", i);
+                x.start("playlistElement");
+                if (n != null) {
+                    // the element's links, as the client reads them: the content link, then the thumbnail
+                    x.leaf("link", pathLink(repo, "file/content", n.path), "rel", "content");
+                    if (n.contentToken != null) {
+                        x.leaf("link", dvBase() + "/thumbnail/" + n.contentToken.split(",")[0], "rel", "thumbnail",
+                                "a:mimeType", "image/jpeg", "a:width", String.valueOf(THUMBNAIL_WIDTH));
+                    }
+                }
+                x.leaf("repositoryPath", path).leaf("order", i);
                 if (n != null) {
                     x.leaf("filename", n.name()).leaf("contentToken", n.contentToken).leaf("size", n.size);
                     if (n.clientAttributes.containsKey("Mime-Type")) {

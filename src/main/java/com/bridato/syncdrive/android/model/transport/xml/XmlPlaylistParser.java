@@ -43,7 +43,7 @@ public class XmlPlaylistParser extends BaseParser {
 
     /**
      * baseUrl, ownerId, parentId and deviceId are copied onto every PlaylistElement. A null or
-     * empty baseUrl turns off all link collection.
+     * empty baseUrl (the share uid, null for an own playlist) turns off the playlist-level links.
      */
     public XmlPlaylistParser(@Provided Converter converter, @Provided Log log,
             @Provided ApiConfigManager apiConfigManager,
@@ -128,8 +128,7 @@ public class XmlPlaylistParser extends BaseParser {
                         // Unlike the playlist-level link, the type here comes from the namespaced
                         // mimeType attribute. A matching jpeg thumbnail sets only the thumbnail
                         // content id and adds no link, because href stays empty.
-                        if (elementName.equalsIgnoreCase(
-                                "link")&& !TextUtils.isEmpty(baseUrl)) {
+                        if (elementName.equalsIgnoreCase("link")) {
                             String href = "";
                             final String type = parser
                                     .getAttributeValue("http://alternate.bridato.com/ns/1.0",
@@ -316,8 +315,7 @@ public class XmlPlaylistParser extends BaseParser {
                     }
                     break;
                 case XmlPullParser.END_TAG:
-                    // Links are collected only when baseUrl is set; without it the element gets an
-                    // empty list (the description factory walks every element's links).
+                    // Every element gets its own links (the description factory walks them).
                     if (parser.getName().equalsIgnoreCase("playlistElement")
                             && playlistElement != null) {
                         playlistElement.setLinks(perPlaylistElementLinks);

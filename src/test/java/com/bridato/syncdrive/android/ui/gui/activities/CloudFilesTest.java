@@ -464,5 +464,18 @@ public class CloudFilesTest {
         assertEquals("Dunes trip", ((DescriptionItem) shown.getItem(0)).getGroupUID());
         assertEquals(2, ((com.bridato.syncdrive.android.model.gui.description.dto.GalleryAlbumsDescriptionItem) shown.getItem(0))
                 .getReposPath().size());
+        // the album tapped: its two pictures show
+        RecyclerView albumList = albums.findViewById(R.id.gW);
+        albumList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        albumList.layout(0, 0, 480, 800);
+        dataOf(albums).onItemClick(albumList, albumList.getChildAt(0), 0, 0);
+        Intent open = shadowOf(albums).getNextStartedActivity();
+        DescriptionItemAdapter album = gridOf(open);
+        assertEquals(2, album.getItemCount());
+        assertEquals("beach.jpg", ((DescriptionItem) album.getItem(0)).getTitle());
+        assertEquals("dunes.jpg", ((DescriptionItem) album.getItem(1)).getTitle());
+        // each row's thumbnail from the link the playlist answer carries
+        assertTrue(((DescriptionItem) album.getItem(1)).getThumbnailUrl(null).startsWith(cloud.baseUrl() + "/dv/thumbnail/"));
     }
 }
