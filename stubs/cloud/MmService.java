@@ -6,7 +6,9 @@
  *                        a message without a type fails (code 4006), a repeated correlationId is
  *                        "duplicate"
  *   GET                  ?type=…&id=…&startDate=…&endDate=…&size=N&offset=K&sort=asc|desc →
- *                        {"messages":[…], "links":[{"rel":"next","href":…}]} newest first
+ *                        {"messages":[…], "links":[{"rel":"next","href":…}]} newest first (desc) unless
+ *                        asc; startDate and endDate bound the listing where it starts and ends in that
+ *                        order (newest first, endDate is the oldest date)
  *   GET counts           {"call","sms","mms","total"}
  *   GET stats            ?granularity=day|month|year&period=N… (the messages of the last N days,
  *                        months or years, 0 all) → {"granularity", "sms":[{period,count,bytes}], "mms", "calls"}
@@ -163,6 +165,12 @@ final class MmService {
             error(ex, 400, 400, "bad startDate or endDate");
             return;
         }
+        // startDate and endDate are where the listing starts and ends in its order: newest first
+        // (desc, the default), the end is the oldest date (a restore since a date sends it as endDate)
+        String sort = ex.param("sort");
+        boolean asc = "asc".equalsIgnoreCase(sort);
+        Date oldest = asc ? start : end;
+        Date newest = asc ? end : start;
         List<JsonObject> hits = new ArrayList<>();
         for (JsonObject m : mine.values()) {
             if (!types.isEmpty() && !types.contains(str(m, "type"))) {
@@ -172,7 +180,7 @@ final class MmService {
                 continue;
             }
             Date d = dateOf(m);
-            if (end != null && d != null && d.after(end) || start != null && d != null && d.before(start)) {
+            if (newest != null && d != null && d.after(newest) || oldest != null && d != null && d.before(oldest)) {
                 continue;
             }
             hits.add(m);
@@ -181,8 +189,7 @@ final class MmService {
             Date d = dateOf(m);
             return d == null ? new Date(0) : d;
         });
-        String sort = ex.param("sort");
-        hits.sort("asc".equalsIgnoreCase(sort) ? byDate : byDate.reversed());
+        hits.sort(asc ? byDate : byDate.reversed());
         int offset = intParam(ex, "offset", 0);
         int size = intParam(ex, "size", hits.size());
         if (size <= 0) {

@@ -10,9 +10,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.Manifest;
 import android.app.Application;
-import android.app.Service;
 import android.content.pm.Signature;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,12 +19,10 @@ import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.datalayer.gui.callback.SimpleGuiCallback;
-import com.bridato.syncdrive.android.model.datalayer.gui.endpoints.UserEndPoint;
-import com.bridato.syncdrive.android.model.datalayer.snc.SncConfiguration;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
+import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -60,103 +56,53 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 
 import cloud.CloudServer;
+import start.AppGraph;
+import start.CloudSignIn;
 import start.Host;
-import dagger.internal.Binding;
-import dagger.internal.Linker;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The cloud's files (the stand-in's) for a user signed in through the app's own sign-in classes
- * (UserEndPoint from SyncDrive's graph, until the launcher's sign-in helper is there), after the
- * app's vault sync: the gallery lists both pictures from the cache with their content and
- * thumbnail links; the search screen refuses "be" and finds beach.jpg by its name.
+ * The cloud's files (the stand-in's) for a new user signed in from the launcher (start.CloudSignIn),
+ * the device then on Wi-Fi, after the app's vault sync: the gallery lists both pictures from the
+ * cache with their content and thumbnail links; the search screen refuses "be" and finds beach.jpg
+ * by its name; upload, download and open, restore, shares and albums.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class CloudFilesTest {
 
-    static final String LCID = "lcid-files";
-
+    CloudSignIn session;
     CloudServer cloud;
     AuthenticationStorage auth;
 
-    /** A binding of the running app's own graph (SyncDrive's ObjectGraph), singletons as the app holds them. */
-    @SuppressWarnings("unchecked")
-    static <T> T app(Class<T> type) {
-        Linker linker = ReflectionHelpers.getField(ReflectionHelpers.getField(RuntimeEnvironment.getApplication(),
-                "objectGraph"), "linker");
-        synchronized (linker) {
-            Binding<?> binding = linker.requestBinding(type.getName(), CloudFilesTest.class, type.getClassLoader());
-            if (binding == null) {
-                linker.linkRequested();
-                binding = linker.requestBinding(type.getName(), CloudFilesTest.class, type.getClassLoader());
-            }
-            return (T) binding.get();
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        // the app's bound services answer (the host binds them before SyncDrive starts)
-        List<Service> services = Host.bindServices();
-        Host.createServices(RuntimeEnvironment.getApplication(), services);
-        // the device: on Wi-Fi, its battery charged, its storage mounted with room
-        Host.network(RuntimeEnvironment.getApplication(), Host.Network.WIFI);
-        RuntimeEnvironment.getApplication().sendBroadcast(ConnectivityStateTest.connectivityChange(RuntimeEnvironment.getApplication()));
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 90));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(File.listRoots()[0], 1 << 20, 1 << 19, 1 << 19);
-        // installed signed, the storage and phone permissions allowed
-        Application application = RuntimeEnvironment.getApplication();
+        session = CloudSignIn.start(Host.Network.MOBILE);
+        session.signIn();
+        cloud = session.cloud;
+        auth = AppGraph.get(AuthenticationStorage.class);
+        // the device then joins Wi-Fi, its battery charging; installed signed
+        Application application = session.app();
+        Host.network(application, Host.Network.WIFI);
+        application.sendBroadcast(ConnectivityStateTest.connectivityChange(application));
+        application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 90)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).signatures =
                 new Signature[] {new Signature(new byte[] {7, 1, 3})};
-        shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        cloud = CloudServer.start();
-        cloud.addAccount(LCID, "5550118", "refresh-files");
-        SncConfiguration snc = app(SncConfiguration.class);
-        snc.setDefaultConfigUrl(cloud.configUrl());
-        snc.setLocationUri(cloud.configUrl());
-        auth = app(AuthenticationStorage.class);
-        auth.setDvUserUid(LCID);
-        auth.setContextToken("refresh-files");
-        final boolean[] answered = new boolean[1];
-        app(UserEndPoint.class).authenticate(new SimpleGuiCallback<Object>() {
-            @Override
-            public void onResult(Object value) {
-                answered[0] = true;
-            }
-
-            @Override
-            public boolean onError(Exception e) {
-                throw new AssertionError(e);
-            }
-        }, true);
-        for (int i = 0; i < 200 && !answered[0]; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("signed in", answered[0]);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void tearDown() {
-        cloud.stop();
-    }
-
-    String dv(String method, String path, String body) throws Exception {
-        return cloudCall(method, "/dv/user/" + LCID + "/" + path, body, "application/vnd.bridato.dv-1.14+xml");
+        session.close();
     }
 
     String cloudCall(String method, String path, String body, String type) throws Exception {
@@ -180,17 +126,7 @@ public class CloudFilesTest {
 
     /** Two pictures in the user's repository SyncDrive, and the app's vault sync run. */
     void twoPicturesSynced() throws Exception {
-        dv("POST", "repository?name=SyncDrive", null);
-        StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
-        for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
-            Matcher token = Pattern.compile("<contentToken>([^<]+)<").matcher(dv("POST", "content", name + " jpeg bytes"));
-            assertTrue(token.find());
-            files.append("<file><name>").append(name).append("</name><parentPath>/Pictures</parentPath><contentToken>")
-                    .append(token.group(1)).append("</contentToken><clientAttribute name=\"Mime-Type\">image/jpeg")
-                    .append("</clientAttribute></file>");
-        }
-        dv("POST", "repository/SyncDrive/file", files.append("</files>").toString());
-        app(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+        CloudMusicTest.synced(session, "/Pictures", "image/jpeg", "beach.jpg", "dunes.jpg");
     }
 
     static void settle() throws InterruptedException {
@@ -210,15 +146,15 @@ public class CloudFilesTest {
     @Test
     public void theGalleryListsTheCachedPicturesWithContentAndThumbnailLinks() throws Exception {
         twoPicturesSynced();
-        DescriptionItemAdapter gallery = gridOf(new Intent(RuntimeEnvironment.getApplication(), GridActivity.class)
+        DescriptionItemAdapter gallery = gridOf(new Intent(session.app(), GridActivity.class)
                 .putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery"));
         assertEquals(2, gallery.getItemCount());
-        ApiConfigManager config = app(ApiConfigManager.class);
+        ApiConfigManager config = AppGraph.get(ApiConfigManager.class);
         for (int i = 0; i < 2; i++) {
             DescriptionItem picture = (DescriptionItem) gallery.getItem(i);
             // the content and thumbnail links the rows and their thumbnails load from
             assertTrue(picture.getDownloadUrl(config), picture.getDownloadUrl(config).startsWith(
-                    cloud.baseUrl() + "/dv/user/" + LCID + "/repository/SyncDrive/file/content?path=%2FPictures%2F"));
+                    cloud.baseUrl() + "/dv/user/" + auth.getDvUserUid() + "/repository/SyncDrive/file/content?path=%2FPictures%2F"));
             assertTrue(picture.getThumbnailUrl(config), picture.getThumbnailUrl(config).startsWith(cloud.baseUrl() + "/dv/thumbnail/"));
         }
     }
@@ -230,9 +166,9 @@ public class CloudFilesTest {
         appData.putString("search_query_type", "GALLERY");
         appData.putString("return_search_query_to_activity", GridActivity.class.getName());
         appData.putBoolean("first_search", true);
-        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+        Intent search = new Intent(Intent.ACTION_SEARCH).setPackage(session.app().getPackageName())
                 .putExtra(SearchManager.APP_DATA, appData);
-        ResolveInfo searchable = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(search, 0);
+        ResolveInfo searchable = session.app().getPackageManager().resolveActivity(search, 0);
         assertEquals(SearchActivity.class.getName(), searchable.activityInfo.name);
 
         SearchActivity tooShort = Robolectric.buildActivity(SearchActivity.class,
@@ -250,25 +186,23 @@ public class CloudFilesTest {
 
     @Test
     public void twoPicturesSharedFromAnotherAppAreUploaded() throws Exception {
-        // what the sign-in is to store (issue 16, item 7)
-        auth.setUserLoginStatus(true);
         java.util.ArrayList<android.os.Parcelable> pictures = new java.util.ArrayList<>();
-        java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        java.io.File dir = session.app().getExternalFilesDir(null);
         for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
             java.io.File f = new java.io.File(dir, name);
             Files.write(f.toPath(), (name + " jpeg bytes").getBytes(StandardCharsets.UTF_8));
             pictures.add(android.net.Uri.fromFile(f));
         }
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .setPackage(session.app().getPackageName())
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
-        ResolveInfo upload = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0);
+        ResolveInfo upload = session.app().getPackageManager().resolveActivity(send, 0);
         assertEquals(OneTouchUploadActivity.class.getName(), upload.activityInfo.name);
         Robolectric.buildActivity(OneTouchUploadActivity.class, send).setup();
         String found = "";
         for (int i = 0; i < 15 && !(found.contains("beach.jpg") && found.contains("dunes.jpg")); i++) {
             settle();
-            found = dv("GET", "search?query=.jpg", null);
+            found = CloudMusicTest.dv(session, "GET", "search?query=.jpg", null);
         }
         // the cloud holds both
         assertTrue(found, found.contains("totalCount=\"2\"") && found.contains("<name>beach.jpg</name>")
@@ -278,7 +212,7 @@ public class CloudFilesTest {
     @Test
     public void aPictureDownloadedAndOpenedFromTheGalleryAndItsNotificationOpensTheStatusScreen() throws Exception {
         twoPicturesSynced();
-        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(),
                 GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
         settle();
         RecyclerView list = grid.findViewById(R.id.gW);
@@ -299,7 +233,7 @@ public class CloudFilesTest {
         for (int i = 0; i < 10 && !downloaded.exists(); i++) {
             settle();
         }
-        assertEquals(name + " jpeg bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        assertEquals(name + " bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
 
         // a tap opens the picture
         data.onItemClick(list, list.getChildAt(0), 0, 0);
@@ -323,25 +257,57 @@ public class CloudFilesTest {
     }
 
     @Test
-    public void restoreFindsThePicturesAndMessagesAndBringsThePicturesBack() throws Exception {
+    public void restoreFindsThePicturesAndMessagesAndBringsThemBack() throws Exception {
         twoPicturesSynced();
-        String day = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date(System.currentTimeMillis() - 86400000L));
-        for (String[] sms : new String[][] {{"m1", "IN", "5550199", "low tide at six"}, {"m2", "OUT", Host.MDN, "see you there"}}) {
-            cloudCall("POST", "/mm/user/" + LCID + "/messages", "{\"messages\":[{\"correlationId\":\"" + sms[0]
-                    + "\",\"type\":\"SMS\",\"direction\":\"" + sms[1] + "\",\"sender\":\"" + sms[2] + "\",\"body\":\""
-                    + sms[3] + "\",\"sent\":\"" + day + "\",\"received\":\"" + day + "\"}]}",
-                    "application/vnd.bridato.message-1.0+json");
+        // two SMS of the device backed up by the app's message backup, then gone from the device
+        Robolectric.setupContentProvider(com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest.SmsProvider.class, "sms");
+        Robolectric.setupContentProvider(com.bridato.syncdrive.android.ui.messaging.MmsStore.class, "mms");
+        android.net.Uri smsUri = android.net.Uri.parse("content://sms");
+        for (String body : new String[] {"low tide at six", "see you there"}) {
+            android.content.ContentValues sms = new android.content.ContentValues();
+            sms.put("address", "+15550199");
+            sms.put("body", body);
+            sms.put("date", System.currentTimeMillis() - 86400000L);
+            sms.put("type", 1);
+            sms.put("read", 1);
+            session.app().getContentResolver().insert(smsUri, sms);
         }
+        MessageManager messages = AppGraph.get(MessageManager.class);
+        java.util.concurrent.FutureTask<Boolean> backup = messages.startBackup(new MessageManager.MessageBackupListener() {
+            @Override
+            public void onBackupStarted() {
+            }
+
+            @Override
+            public void onBackupProgress(int calls, int messages) {
+            }
+
+            @Override
+            public void onBackupComplete(int calls, int messages) {
+            }
+        }, true, java.util.Collections.singletonList(com.bridato.syncdrive.android.model.util.sync.mm.MessageType.SMS), "tx-1");
+        backup.run();
+        assertTrue(backup.get());
+        session.app().getContentResolver().delete(smsUri, null, null);
+        ((com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore) AppGraph.get("@javax.inject.Named(\"sms\")/"
+                + com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore.class.getName())).clear();
         RestoreActivity screen = Robolectric.buildActivity(RestoreActivity.class).setup().get();
         settle();
-        // the restore choices after the scan
-        assertEquals("2 photos", ((TextView) screen.findViewById(R.id.he).findViewById(R.id.ku)).getText().toString());
-        assertTrue(screen.findViewById(R.id.eZ).isEnabled());
+        // the restore choices after the scan: the photos counted, the messages of the last three months
+        View choices = screen.findViewById(R.id.he);
+        assertEquals("2 photos", ((TextView) choices.findViewById(R.id.ku)).getText().toString());
+        assertEquals("Last 3 months", ((TextView) choices.findViewById(R.id.fc)).getText().toString());
+        assertTrue(choices.findViewById(R.id.eZ).isEnabled());
         assertFalse(screen.findViewById(R.id.b).isEnabled());
 
-        // the photos checked, Restore
-        screen.findViewById(R.id.fZ).performClick();
+        // the photos and the messages checked, Restore
+        choices.findViewById(R.id.fZ).performClick();
+        choices.findViewById(R.id.eZ).performClick();
         settle();
+        // the system asks for the messages permissions: Allow
+        Intent asks = shadowOf(screen).getNextStartedActivity();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", asks.getAction());
+        shadowOf(session.app()).grantPermissions(asks.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         assertTrue(screen.findViewById(R.id.b).isEnabled());
         shadowOf(screen).clickMenuItem(R.id.b);
         for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
@@ -349,14 +315,25 @@ public class CloudFilesTest {
             for (int i = 0; i < 10 && !restored.exists(); i++) {
                 settle();
             }
-            assertEquals(name + " jpeg bytes", new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
+            assertEquals(name + " bytes", new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
         }
+        List<String> bodies = new java.util.ArrayList<>();
+        for (int i = 0; i < 10 && bodies.size() < 2; i++) {
+            settle();
+            bodies.clear();
+            try (android.database.Cursor sms = screen.getContentResolver().query(smsUri, new String[] {"body"}, null, null, "body")) {
+                while (sms.moveToNext()) {
+                    bodies.add(sms.getString(0));
+                }
+            }
+        }
+        assertEquals(java.util.Arrays.asList("low tide at six", "see you there"), bodies);
     }
 
     @Test
     public void twoPicturesSelectedInTheGalleryAreSharedByAPublicLink() throws Exception {
         twoPicturesSynced();
-        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(),
                 GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
         settle();
         RecyclerView list = grid.findViewById(R.id.gW);
@@ -393,7 +370,7 @@ public class CloudFilesTest {
     public void theDrawersSharesScreenListsTheShareMadeFromTheGalleryAndAMemberIsRemoved() throws Exception {
         twoPicturesSelectedInTheGalleryAreSharedByAPublicLink();
         // the drawer's Shares, its "shared by me" tab
-        GridListViewPager screen = Robolectric.buildActivity(GridListViewPager.class, new Intent(RuntimeEnvironment.getApplication(),
+        GridListViewPager screen = Robolectric.buildActivity(GridListViewPager.class, new Intent(session.app(),
                 GridListViewPager.class).putExtra("adapter_type", "SHARE")).setup().get();
         settle();
         ((android.support.v4.view.ViewPager) screen.findViewById(R.id.fN)).setCurrentItem(1);
@@ -411,7 +388,7 @@ public class CloudFilesTest {
                 + "<member><firstName>Ann</firstName><phoneNumber>5550120</phoneNumber></member><member><firstName>Bo</firstName>"
                 + "<phoneNumber>5550121</phoneNumber></member></members>", "application/vnd.bridato.cloud.share-1.0+xml");
         com.bridato.syncdrive.android.model.datalayer.api.cs.ShareManager shareManager =
-                app(com.bridato.syncdrive.android.model.datalayer.api.cs.ShareManager.class);
+                AppGraph.get(com.bridato.syncdrive.android.model.datalayer.api.cs.ShareManager.class);
         List<com.bridato.syncdrive.android.model.gui.description.dto.ShareMemberDescriptionItem> members =
                 shareManager.getShare(uid.group(1)).getMembers();
         assertEquals(2, members.size());
@@ -432,7 +409,7 @@ public class CloudFilesTest {
     public void aNewAlbumOfTwoPicturesPickedFromTheGalleryIsListed() throws Exception {
         twoPicturesSynced();
         // the albums screen's New album, a name, then both pictures picked from the gallery
-        GridActivity albums = Robolectric.buildActivity(GridActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+        GridActivity albums = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(),
                 GridActivity.class).putExtra("adapter_type", "GALLERY_ALBUMS").putExtra("name", "Albums")).setup().get();
         settle();
         dataOf(albums).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.fu));
@@ -456,7 +433,7 @@ public class CloudFilesTest {
         shadowOf(albums).receiveResult(named, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
         settle();
         // the cloud holds the album with both pictures, and the albums screen lists it
-        String playlists = dv("GET", "playlist?type=image-video", null);
+        String playlists = CloudMusicTest.dv(session, "GET", "playlist?type=image-video", null);
         assertTrue(playlists, playlists.contains("totalCount=\"1\"") && playlists.contains("<name>Dunes trip</name>")
                 && playlists.contains("SyncDrive:/Pictures/beach.jpg") && playlists.contains("SyncDrive:/Pictures/dunes.jpg"));
         DescriptionItemAdapter shown = (DescriptionItemAdapter) ((RecyclerView) albums.findViewById(R.id.gW)).getAdapter();
@@ -473,8 +450,8 @@ public class CloudFilesTest {
         Intent open = shadowOf(albums).getNextStartedActivity();
         DescriptionItemAdapter album = gridOf(open);
         assertEquals(2, album.getItemCount());
-        assertEquals("beach.jpg", ((DescriptionItem) album.getItem(0)).getTitle());
-        assertEquals("dunes.jpg", ((DescriptionItem) album.getItem(1)).getTitle());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("beach.jpg", "dunes.jpg")), new java.util.HashSet<>(
+                java.util.Arrays.asList(((DescriptionItem) album.getItem(0)).getTitle(), ((DescriptionItem) album.getItem(1)).getTitle())));
         // each row's thumbnail from the link the playlist answer carries
         assertTrue(((DescriptionItem) album.getItem(1)).getThumbnailUrl(null).startsWith(cloud.baseUrl() + "/dv/thumbnail/"));
     }

@@ -64,7 +64,7 @@ public class CloudMusicTest {
     }
 
     /** A dv call of the signed-in user, as another of the user's devices makes it. */
-    static String dv(CloudSignIn session, String method, String path, String body) throws Exception {
+    public static String dv(CloudSignIn session, String method, String path, String body) throws Exception {
         AuthenticationStorage auth = AppGraph.get(AuthenticationStorage.class);
         HttpURLConnection c = (HttpURLConnection) new URL(session.cloud.baseUrl() + "/dv/user/"
                 + auth.getDvUserUid() + "/" + path).openConnection();
@@ -86,7 +86,7 @@ public class CloudMusicTest {
     }
 
     /** Files of one type in the user's repository, and the app's vault sync run. */
-    static void synced(CloudSignIn session, String folder, String mimeType, String... names) throws Exception {
+    public static void synced(CloudSignIn session, String folder, String mimeType, String... names) throws Exception {
         dv(session, "POST", "repository?name=SyncDrive", null);
         StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
         for (String name : names) {

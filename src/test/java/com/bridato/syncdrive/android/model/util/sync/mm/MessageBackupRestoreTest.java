@@ -16,13 +16,9 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.impl.DvTestSupport;
-
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-
-import cloud.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,16 +26,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import start.AppGraph;
+import start.CloudSignIn;
+import start.Host;
 
 /**
  * The message backup of the handset's SMS to the cloud's message store (stand-in) and their
- * restore onto an emptied handset, through the app's MessageManager (SyncDrive's graph), the SMS
- * store over the handset's provider, the id-pair store and the server store.
+ * restore onto an emptied handset, for a user signed in from the launcher, through the app's
+ * MessageManager (SyncDrive's graph), the SMS store over the handset's provider, the id-pair store
+ * and the server store.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class MessageBackupRestoreTest {
 
     /** The handset's SMS provider: one table, as the SMS store reads and writes it. */
@@ -90,19 +90,18 @@ public class MessageBackupRestoreTest {
         }
     }
 
-    private CloudServer cloud;
+    private CloudSignIn session;
     private SmsProvider sms;
     private MessageStateStore states;
     private MessageManager manager;
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudServer.start();
-        DvTestSupport.downloadConfiguration(cloud);
-        new DvTestSupport(cloud, "lcid-7", "+15550107", "refresh-7");
+        session = CloudSignIn.start(Host.Network.MOBILE);
+        session.signIn();
         sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
         // the handset's battery, charging at 80%
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        session.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +111,7 @@ public class MessageBackupRestoreTest {
 
     @After
     public void tearDown() {
-        cloud.stop();
+        session.close();
     }
 
     private void handsetHas(String address, String body, long date, int type) {
