@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -57,6 +58,7 @@ final class Screens {
             screen = controller.setup().get();
             task.add(controller);
             System.out.println("Opened: " + screen.getClass().getName());
+            long opened = System.currentTimeMillis();
             intent = null;
             int quiet = 0;
             while (intent == null && System.currentTimeMillis() < deadline
@@ -84,7 +86,10 @@ final class Screens {
                     tapped.add(screen + "typed");
                     field.setText(typed);
                 }
-                for (String word : taps) {
+                // The user reads a screen's list before going on: its buttons wait for the list's rows (5 s at most).
+                AbsListView list = (AbsListView) find(screen.getWindow().getDecorView(), AbsListView.class);
+                boolean loading = list != null && list.getAdapter() == null && System.currentTimeMillis() - opened < 5000;
+                for (String word : loading ? new String[0] : taps) {
                     View button = tapped.contains(screen + word) ? null : find(screen.getWindow().getDecorView(), word);
                     if (button != null) {
                         System.out.println("Tapped: " + word);
