@@ -21,10 +21,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Date, cloud id, authorization line and network line), else 401. Calls, by the end of the path:
  * `.../ping` answers anyone (its Date header sets the client's clock);
  * `POST .../users/login` with "Authorization: Basic base64(user:password)" signs in an account the
- * server holds and gives it a session token (user_token, user_token_expiry, username), else 401;
+ * server holds and gives it its id and a session token (user_token, user_token_expiry, username), else 401;
  * `GET .../users/me/exchangetoken` and `.../users/me/renewtoken` with "Authorization: RPCToken <that token>"
  * give a fresh one; `GET <prefix>/v1/media_info/<media id>/url` -> {"url": ...}, 404 for an unknown
- * id. Accounts, sessions and media are kept in memory. Runs on 127.0.0.1, any free port; the player
+ * id; `GET .../system/plans/type/<store>` -> {"plans": [{"id": ...}]}, the plans the cloud sells in that
+ * store. Accounts, sessions, plans and media are kept in memory. Runs on 127.0.0.1, any free port; the player
  * is pointed at it by its setting "environment" = {@link #host()}.
  */
 public class MediaCloudServer {
@@ -34,6 +35,8 @@ public class MediaCloudServer {
     private final String signingKey;
     private final Map<String, String> urls = new ConcurrentHashMap<String, String>();
     private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
+    /** store -> the plan ids the cloud sells there */
+    private final Map<String, java.util.Set<String>> plans = new ConcurrentHashMap<String, java.util.Set<String>>();
     /** session token -> the account it was given to */
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     private volatile int requests;
@@ -59,6 +62,11 @@ public class MediaCloudServer {
     /** an account that may sign in */
     public void putAccount(String username, String password) {
         passwords.put(username, password);
+    }
+
+    /** a plan the cloud sells in a store ("googleplay") */
+    public void putPlan(String store, String planId) {
+        plans.computeIfAbsent(store, k -> ConcurrentHashMap.newKeySet()).add(planId);
     }
 
     /** the account a session token was given to, or null */
@@ -102,6 +110,12 @@ public class MediaCloudServer {
             } else {
                 send(exchange, 200, "{" + session(account) + "}");
             }
+        } else if (path.contains("/system/plans/type/") && "GET".equals(exchange.getRequestMethod())) {
+            StringBuilder list = new StringBuilder();
+            for (String plan : plans.getOrDefault(path.substring(path.lastIndexOf('/') + 1), java.util.Collections.<String>emptySet())) {
+                list.append(list.length() > 0 ? "," : "").append("{\"id\":\"").append(plan).append("\"}");
+            }
+            send(exchange, 200, "{\"plans\":[" + list + "]}");
         } else if (path.startsWith(prefix + "/") && path.split("/").length == 6 && "media_info".equals(path.split("/")[3])
                 && "url".equals(path.split("/")[5]) && "GET".equals(exchange.getRequestMethod())) {
             // prefix, "v1", "media_info", id, "url"
@@ -127,7 +141,7 @@ public class MediaCloudServer {
             send(exchange, 401, "{\"message\":\"user name or password not known\"}");
             return;
         }
-        send(exchange, 200, "{\"username\":\"" + credentials[0] + "\",\"status\":\"active\",\"external_identities\":[]," + session(credentials[0]) + "}");
+        send(exchange, 200, "{\"id\":\"" + credentials[0] + "\",\"username\":\"" + credentials[0] + "\",\"status\":\"active\",\"external_identities\":[]," + session(credentials[0]) + "}");
     }
 
     /** the fields of a new session token for the account, a day long */

@@ -32,6 +32,7 @@ import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.HorizontalMultiView;
+import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.NotificationCenter;
@@ -296,6 +297,23 @@ public class StoryPlayerJobsTest {
         assertTrue(photos.get(0).getFileName().startsWith("IMG_"));
     }
 
+    /** signs the account in through the SDK's cloud sign-in; the result code it reports */
+    private int signIn(String user, String password) throws Exception {
+        final List<Integer> results = new ArrayList<Integer>();
+        new AccountLoginHelper(home.get().getResources()).submitLogin("dev.co.login", true, user, password, true,
+                new AccountLoginHelper.LoginCallback() {
+                    @Override
+                    public void onLoginResult(com.altarel.IMP.device.Device device, String action, boolean persist, int result) {
+                        results.add(result);
+                    }
+                });
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            idle(1);
+            Thread.sleep(30);
+        }
+        return results.get(0);
+    }
+
     @Test
     public void aUserSignsInToTheCloud() throws Exception {
         // the media cloud stand-in on a free port, the player's one setting pointed at it
@@ -304,31 +322,47 @@ public class StoryPlayerJobsTest {
         try {
             cloud.putAccount("ana@example.com", "sand-castle");
             CloudEnvironment.setCurrent(CloudEnvironment.findByHost(cloud.host()));
-            final List<Integer> results = new ArrayList<Integer>();
-            AccountLoginHelper.LoginCallback heard = new AccountLoginHelper.LoginCallback() {
-                @Override
-                public void onLoginResult(com.altarel.IMP.device.Device device, String action, boolean persist, int result) {
-                    results.add(result);
-                }
-            };
-            AccountLoginHelper login = new AccountLoginHelper(home.get().getResources());
             // a mistyped password is turned down
-            login.submitLogin("dev.co.login", true, " ana@example.com ", "sand-casle", true, heard);
-            for (int i = 0; i < 100 && results.isEmpty(); i++) {
-                idle(1);
-                Thread.sleep(30);
-            }
-            assertEquals(4, (int) results.get(0));
+            assertEquals(4, signIn(" ana@example.com ", "sand-casle"));
             assertTrue(cloud.signedIn().isEmpty());
-            results.clear();
-            login.submitLogin("dev.co.login", true, " ana@example.com ", "sand-castle", true, heard);
-            for (int i = 0; i < 100 && results.isEmpty(); i++) {
-                idle(1);
-                Thread.sleep(30);
-            }
-            assertEquals(0, (int) results.get(0));
+            assertEquals(0, signIn(" ana@example.com ", "sand-castle"));
             assertTrue(cloud.signedIn().contains("ana@example.com"));
             assertEquals("ana@example.com", DeviceManager.getInstance().getFirstDeviceWithFlags(8).getUser().getDisplayName());
+        } finally {
+            cloud.stop();
+            CloudEnvironment.setCurrent(null);
+        }
+    }
+
+    @Test
+    public void theWatermarksUpgradeIsRefusedByTheStore() throws Exception {
+        View page = startPlaying();
+        MediaCloudServer cloud = new MediaCloudServer("/media", CloudEnvironment.defaultEnvironment.getSigningKey());
+        try {
+            // signed out, the free player's watermark offers nothing to buy (no cloud user to buy for)
+            page.findViewById(R.id.watermark_overlay_img).performClick();
+            idle(5);
+            assertTrue(ViewController.getActiveDialog() instanceof GalleryViewController);
+            cloud.putAccount("ana@example.com", "sand-castle");
+            // the plan the cloud sells in the store, which the player's upgrade offers
+            cloud.putPlan("googleplay", "rpc.prem.googleplay.monthly.3.99");
+            CloudEnvironment.setCurrent(CloudEnvironment.findByHost(cloud.host()));
+            assertEquals(0, signIn("ana@example.com", "sand-castle"));
+            page.findViewById(R.id.watermark_overlay_img).performClick();
+            idle(5);
+            View offer = ViewController.getActiveDialog().getView();
+            assertEquals(home.get().getString(R.string.upgrade), ((TextView) offer.findViewById(R.id.positive)).getText().toString());
+            offer.findViewById(R.id.positive).performClick();
+            // the store's billing service (the stand-in: unpaid) refuses the purchase
+            View refused = null;
+            for (int i = 0; i < 50 && refused == null; i++) {
+                idle(1);
+                Thread.sleep(30);
+                ViewController top = ViewController.getActiveDialog();
+                refused = top instanceof AlertDialogController && top.getView() != offer ? top.getView() : null;
+            }
+            assertEquals(home.get().getString(R.string.cannot_complete_purchase),
+                    ((TextView) refused.findViewById(R.id.message)).getText().toString());
         } finally {
             cloud.stop();
             CloudEnvironment.setCurrent(null);
