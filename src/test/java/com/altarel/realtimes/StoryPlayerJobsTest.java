@@ -200,6 +200,8 @@ public class StoryPlayerJobsTest {
         ViewGroup progress = (ViewGroup) ((ViewGroup) ViewController.getActiveDialog().getView()).getChildAt(0);
         assertEquals("Saved day", ((TextView) progress.getChildAt(0)).getText().toString());
         assertEquals(home.get().getString(R.string.saving_your_story), ((TextView) progress.getChildAt(1)).getText().toString());
+        // the story's closing clip, which the export renders after the scenes
+        home.get().getAssets().openFd("rt_postroll_v2.mp4").close();
     }
 
     @Test
