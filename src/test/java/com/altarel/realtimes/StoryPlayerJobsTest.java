@@ -1,5 +1,6 @@
 package com.altarel.realtimes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,8 @@ import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.ui.viewcontroller.AccountLoginHelper;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
+import com.altarel.IMP.mediaserver.MediaServerManager;
+import com.altarel.IMP.server.link.MediaUrls;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.HorizontalMultiView;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
@@ -52,6 +55,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,10 +100,14 @@ public class StoryPlayerJobsTest {
 
     /** Home on the story's player page, its story prepared and playing */
     private View startPlaying() throws Exception {
+        return startPlaying(launch(true));
+    }
+
+    private View startPlaying(Intent launch) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         android.os.Environment.getDataDirectory().mkdirs();
-        home = Robolectric.buildActivity(Home.class, launch(true)).setup();
+        home = Robolectric.buildActivity(Home.class, launch).setup();
         for (int i = 0; i < 400; i++) {
             idle(1);
             View menu = shown(R.id.menu_button);
@@ -239,6 +250,27 @@ public class StoryPlayerJobsTest {
         assertTrue(((AnimationDrawable) cast.getDrawable()).isRunning());
     }
 
+    /** the cast route pickers' item lists in the windows on screen */
+    private static List<ViewGroup> pickers() {
+        List<ViewGroup> pickers = new ArrayList<ViewGroup>();
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View items = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.items_container);
+            if (items != null) {
+                pickers.add((ViewGroup) items);
+            }
+        }
+        return pickers;
+    }
+
+    /** the cast controller, the TVs and the media server the pick started are gone, as in a new process */
+    private static void endCast() {
+        ChromeController.destroyInstance(false);
+        StandInTv.unplugAll();
+        if (MediaServerManager.peekInstance() != null) {
+            MediaServerManager.peekInstance().stop();
+        }
+    }
+
     @Test
     public void aTvIsPickedFromTheCastButton() throws Exception {
         StandInTv.unplugAll();
@@ -249,13 +281,7 @@ public class StoryPlayerJobsTest {
             cast.performClick();
             cast.performClick();
             idle(5);
-            List<ViewGroup> pickers = new ArrayList<ViewGroup>();
-            for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-                View items = WindowManagerGlobal.getInstance().getRootView(name).findViewById(R.id.items_container);
-                if (items != null) {
-                    pickers.add((ViewGroup) items);
-                }
-            }
+            List<ViewGroup> pickers = pickers();
             assertEquals(1, pickers.size());
             ViewGroup livingRoom = (ViewGroup) pickers.get(0).getChildAt(0);
             assertEquals("Living room", ((TextView) livingRoom.findViewById(R.id.title)).getText().toString());
@@ -266,37 +292,81 @@ public class StoryPlayerJobsTest {
             }
             assertNotNull(tv.getRunningApp());
         } finally {
-            ChromeController.destroyInstance(false);
-            StandInTv.unplugAll();
+            endCast();
         }
     }
 
-    @Test
-    public void thePhonesPhotosReachTheLibrary() throws Exception {
-        // the host's shared storage (apart from the app's own data folder, as on a device) and
-        // media store, in which the device's scanner files two new camera photos
+    /**
+     * the host's shared storage (apart from the app's own data folder, as on a device) and media
+     * store, in which the device's scanner files new camera photos; their paths
+     */
+    private String[] scanCameraPhotos(String... names) throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
         File camera = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
-        String[] paths = {new File(camera, "IMG_1.jpg").getPath(), new File(camera, "IMG_2.jpg").getPath()};
-        for (String path : paths) {
-            try (FileOutputStream out = new FileOutputStream(path)) {
+        String[] paths = new String[names.length];
+        for (int i = 0; i < names.length; i++) {
+            paths[i] = new File(camera, names[i]).getPath();
+            try (FileOutputStream out = new FileOutputStream(paths[i])) {
                 Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
         MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), paths, null, null);
-        startPlaying();
-        // the player holds the scanner back while it shows; closed, the full scan goes on
-        dismissed();
+        return paths;
+    }
+
+    /** the phone's photos in the player's library, once there are as many as expected */
+    private static List<com.altarel.IMP.medialibrary.MediaItem> libraryPhotos(int expected) throws Exception {
         List<com.altarel.IMP.medialibrary.MediaItem> photos = null;
-        for (int i = 0; i < 100 && (photos == null || photos.size() < 2); i++) {
+        for (int i = 0; i < 100 && (photos == null || photos.size() < expected); i++) {
             idle(1);
             Thread.sleep(50);
             photos = MediaLibrary.getInstance().queryItems(MediaQuery.forItemTypeAndDevice(65536, "local://dev/primary", 0, null));
         }
+        return photos;
+    }
+
+    @Test
+    public void thePhonesPhotosReachTheLibrary() throws Exception {
+        scanCameraPhotos("IMG_1.jpg", "IMG_2.jpg");
+        startPlaying();
+        // the player holds the scanner back while it shows; closed, the full scan goes on
+        dismissed();
+        List<com.altarel.IMP.medialibrary.MediaItem> photos = libraryPhotos(2);
         assertEquals(2, photos.size());
         assertTrue(photos.get(0).getFileName().startsWith("IMG_"));
+    }
+
+    @Test
+    public void theTvIsServedAScannedPhoto() throws Exception {
+        String[] paths = scanCameraPhotos("IMG_1.jpg");
+        Intent story = launch(true);
+        startPlaying(story);
+        dismissed();
+        List<com.altarel.IMP.medialibrary.MediaItem> photos = libraryPhotos(1);
+        home.pause().stop().destroy();
+        PlayerInvocationManager.reset();
+        StandInTv.unplugAll();
+        StandInTv.plugIn(StandInTv.Kind.CAST, "tv-1", "Living room", "Cast TV");
+        try {
+            // the story played again, the TV is picked: the phone's media server starts for it to play from
+            startPlaying(story).findViewById(R.id.chrome_device_picker_button).performClick();
+            idle(5);
+            pickers().get(0).getChildAt(0).performClick();
+            idle(5);
+            // the URL cast gives the TV for a phone's item names the phone's address; the stand-in
+            // TV is on this machine, at the loopback address its cast device reports
+            java.net.URL url = new java.net.URL(MediaUrls.buildUrl(photos.get(0)));
+            HttpURLConnection get = (HttpURLConnection) new java.net.URL("http", "127.0.0.1", url.getPort(), url.getFile()).openConnection();
+            get.setReadTimeout(5000);
+            assertEquals(200, get.getResponseCode());
+            try (InputStream in = get.getInputStream()) {
+                assertArrayEquals(Files.readAllBytes(Paths.get(paths[0])), in.readAllBytes());
+            }
+        } finally {
+            endCast();
+        }
     }
 
     /** signs the account in through the SDK's cloud sign-in; the result code it reports */
@@ -316,6 +386,15 @@ public class StoryPlayerJobsTest {
         return results.get(0);
     }
 
+    /** signed out again through the sign-in helper, as the next launch's new user is */
+    private void signOut() throws Exception {
+        new AccountLoginHelper(home.get().getResources()).submitLogin("dev.co.sign.out", true, null, null, false, null);
+        for (int i = 0; i < 100 && DeviceManager.getInstance().getFirstDeviceWithFlags(8).getUser() != null; i++) {
+            idle(1);
+            Thread.sleep(30);
+        }
+    }
+
     @Test
     public void aUserSignsInToTheCloud() throws Exception {
         // the media cloud stand-in on a free port, the player's one setting pointed at it
@@ -331,6 +410,7 @@ public class StoryPlayerJobsTest {
             assertTrue(cloud.signedIn().contains("ana@example.com"));
             assertEquals("ana@example.com", DeviceManager.getInstance().getFirstDeviceWithFlags(8).getUser().getDisplayName());
         } finally {
+            signOut();
             cloud.stop();
             CloudEnvironment.setCurrent(null);
         }
@@ -366,6 +446,7 @@ public class StoryPlayerJobsTest {
             assertEquals(home.get().getString(R.string.cannot_complete_purchase),
                     ((TextView) refused.findViewById(R.id.message)).getText().toString());
         } finally {
+            signOut();
             cloud.stop();
             CloudEnvironment.setCurrent(null);
         }
