@@ -11,6 +11,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.bridato.syncdrive.android.model.flashbacks.FlashBacksGenerationService;
+import com.bridato.syncdrive.android.model.flashbacks.dataStore.FlashBacksStore;
+import com.bridato.syncdrive.android.model.gui.description.dto.StoryDescriptionItem;
 import com.bridato.syncdrive.android.model.stories.dataStore.StoryStore;
 import com.bridato.syncdrive.android.model.stories.service.StoryGenerationService;
 import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
@@ -24,6 +27,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +43,8 @@ import start.Host;
 /**
  * Six photos of one day put in the cloud by another device, with the image quality its analysis
  * gives: the vault sync after the home screen starts the story generation, which writes a story.
+ * Photos of this week one and two years ago: the vault sync starts the flashback generation, which
+ * writes a flashback for each year.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -82,6 +93,58 @@ public class CloudStoriesTest {
             }
             assertTrue(ran);
             assertEquals(1, AppGraph.get(StoryStore.class).getStoryIds().size());
+        }
+    }
+
+    @Test
+    public void syncedPhotosOfThisWeekInPastYearsMakeFlashbacks() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(),
+                    "syncdrive.debug.properties"), true)) {
+                writer.write("flashBack=true\n");
+            }
+            Activity home = session.signIn();
+            CloudMusicTest.dv(session, "POST", "repository?name=SyncDrive", null);
+            // today at noon one and two years ago, and a photo of today, which no flashback takes
+            String[] signatures = {"pU3KGCUwux0=", "bRMs3tYjey4=", "2R4_ch_LGXE="};
+            StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
+            for (int yearsAgo = 0; yearsAgo < 3; yearsAgo++) {
+                Calendar day = Calendar.getInstance(Locale.US);
+                day.add(Calendar.YEAR, -yearsAgo);
+                day.set(Calendar.HOUR_OF_DAY, 12);
+                Matcher token = Pattern.compile("<contentToken>([^<]+)<")
+                        .matcher(CloudMusicTest.dv(session, "POST", "content", "photo " + yearsAgo));
+                assertTrue(token.find());
+                files.append("<file><name>photo").append(yearsAgo).append(".jpg</name><parentPath>/Pictures</parentPath>")
+                        .append("<contentToken>").append(token.group(1)).append("</contentToken>")
+                        .append("<clientAttribute name=\"Real-Network-Image-Quality\">{\"nds\":\"").append(signatures[yearsAgo])
+                        .append("\",\"iqs\":0.8,\"fds\":0,\"ss\":0.7,\"ver\":\"1\",\"npf\":false}</clientAttribute>")
+                        .append("<clientAttribute name=\"Mime-Type\">image/jpeg</clientAttribute>")
+                        .append("<clientAttribute name=\"Timeline-Date\">")
+                        .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(day.getTime()))
+                        .append("</clientAttribute></file>");
+            }
+            CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
+            AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            boolean ran = false;
+            for (Intent started = shadowOf(home.getApplication()).getNextStartedService(); started != null;
+                    started = shadowOf(home.getApplication()).getNextStartedService()) {
+                if (FlashBacksGenerationService.class.getName().equals(started.getComponent().getClassName())) {
+                    FlashBacksGenerationService service = Robolectric.buildService(FlashBacksGenerationService.class, started)
+                            .create().get();
+                    ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                            ReflectionHelpers.ClassParameter.from(Intent.class, started));
+                    ran = true;
+                }
+            }
+            assertTrue(ran);
+            List<String> titles = new ArrayList<>();
+            for (StoryDescriptionItem flashback : AppGraph.get(FlashBacksStore.class).getFlashbacks()) {
+                titles.add(flashback.getStoryTitle());
+            }
+            assertEquals(Arrays.asList("One year ago", "Two years ago"), titles);
         }
     }
 }
