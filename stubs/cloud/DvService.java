@@ -17,6 +17,8 @@
  *                                                async job when asyncSupported=true and more than
  *                                                one file is sent), DELETE ?path=…&purge=
  *   user/{uid}/repository/{repo}/file/content    GET ?path= with Range
+ *   file/content                                 GET ?uri=dv-file://{uid}:{repo/path, percent-encoded}: the same,
+ *                                                by the uri a cs share's resource carries (its "dv" link)
  *   user/{uid}/repository/{repo}/fullsync        GET every folder and file as store commands
  *   user/{uid}/repository/{repo}/changes         GET ?gen= the commands after that generation
  *   user/{uid}/repository/{repo}/trash           DELETE empties the repository's trash
@@ -189,6 +191,18 @@ final class DvService {
                 } else {
                     ex.send(200, "application/octet-stream", c.data);
                 }
+                return;
+            }
+            if (seg.size() == 2 && "file".equals(seg.get(0)) && "content".equals(seg.get(1))) {
+                // a share's file by its uri, dv-file://{uid}:{repository/path, percent-encoded}
+                String uri = ex.param("uri");
+                String prefix = "dv-file://" + lcid + ":";
+                String path = uri == null || !uri.startsWith(prefix) ? "" : java.net.URLDecoder.decode(
+                        uri.substring(prefix.length()).replace("+", "%2B"), StandardCharsets.UTF_8);
+                int slash = path.indexOf('/');
+                User owner = users.get(lcid);
+                fileContent(ex, slash < 0 || owner == null ? null : owner.repos.get(path.substring(0, slash)),
+                        slash < 0 ? path : path.substring(slash));
                 return;
             }
             if (seg.size() < 2 || !"user".equals(seg.get(0))) {
@@ -379,7 +393,7 @@ final class DvService {
                 break;
             case "file":
                 if (rest.size() > 2 && "content".equals(rest.get(2))) {
-                    fileContent(ex, repo);
+                    fileContent(ex, repo, ex.param("path"));
                 } else {
                     file(ex, user, repo);
                 }
@@ -838,10 +852,10 @@ final class DvService {
         ex.sendText(200, TYPE, x.toString());
     }
 
-    private void fileContent(Exchange ex, Repo repo) throws IOException {
-        Node n = repo.nodes.get(normalize(ex.param("path")));
+    private void fileContent(Exchange ex, Repo repo, String path) throws IOException {
+        Node n = repo == null ? null : repo.nodes.get(normalize(path));
         if (n == null || n.folder) {
-            error(ex, 404, 4042, "no file " + ex.param("path"));
+            error(ex, 404, 4042, "no file " + path);
             return;
         }
         java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();

@@ -222,7 +222,12 @@ final class Exchange {
             }
         }
         List<String> q = params.get("NWB");
-        return q == null || q.isEmpty() ? null : q.get(0);
+        if (q == null || q.isEmpty()) {
+            return null;
+        }
+        // the token alone, or the whole header value (the SDK service's thumbnail links)
+        Matcher m = NWB_TOKEN.matcher(q.get(0));
+        return m.find() ? m.group(1) : q.get(0);
     }
 
     /** The parts of a multipart/form-data body; empty when the body is not multipart. */

@@ -92,6 +92,21 @@ public final class Host {
         return services;
     }
 
+    /**
+     * Once the app runs: the manifest's service that declares the action is brought up and its real onBind
+     * answers a bind for that action to the package named (the bundled SDKs name the package of the program
+     * that holds their cloud service; here both programs are one manifest).
+     */
+    public static Service bindByAction(Application app, String action, String toPackage) throws Exception {
+        Intent declared = new Intent(action).setPackage(app.getPackageName());
+        String name = app.getPackageManager().resolveService(declared, 0).serviceInfo.name;
+        Service service = ServiceController.of(Class.forName(name).asSubclass(Service.class).getDeclaredConstructor()
+                .newInstance(), declared).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(toPackage),
+                new ComponentName(app.getPackageName(), name), service.onBind(declared));
+        return service;
+    }
+
     /** The bound services come up in the app as the system brings up a service that is bound. */
     public static void createServices(Application app, List<Service> services) {
         for (Service service : services) {

@@ -52,7 +52,7 @@ import start.SyncHost;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DrawerLogOutTest {
 
-    private static void settle(int times) throws InterruptedException {
+    static void settle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -73,7 +73,7 @@ public class DrawerLogOutTest {
     }
 
     /** The user scrolls the drawer to the row of the item and taps it. */
-    private static void tap(RecyclerView list, int itemId, String words) throws InterruptedException {
+    static void tap(RecyclerView list, int itemId, String words) throws InterruptedException {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (list.getAdapter().getItemId(i) == itemId) {
                 list.scrollToPosition(i);
