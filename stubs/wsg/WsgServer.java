@@ -141,6 +141,11 @@ public final class WsgServer {
         return a == null ? null : a.nabToken;
     }
 
+    /** The account's sign-in expires: its nab token is no longer taken, until a new sign-in. */
+    public synchronized void expireSignIn(String account) {
+        accounts.get(account).nabToken = newToken();
+    }
+
     /**
      * An account that exists already (signed up on another device), holding this nab token and
      * e-mail address; returns its lcid.

@@ -4,18 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.webkit.WebView;
 
+import com.bridato.syncdrive.android.model.nab.NabTestSupport;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
+import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowTest;
 import com.bridato.syncdrive.android.ui.gui.widget.StatusItemView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.TimeUnit;
+
+import torsavio.ContactsProviderStandIn;
 
 /**
  * A new user signs in to the cloud app from its launcher, under the manifest's SyncDrive and its own
@@ -62,6 +78,59 @@ public class CloudSignInTest {
             assertNotNull(Screens.find(home.getWindow().getDecorView(), StatusItemView.class));
             assertNotEquals("old-token", session.wsg.nabToken(Host.MDN));
         }
+    }
+
+    /**
+     * Signed in on Wi-Fi, the account server ends the sign-in: Back Up Now's contacts sync is refused (434),
+     * the token request needs the SAML login again (37) and WifiLogin opens by its action; the login page
+     * sent, the user is back on the home screen, and the next Back Up Now stores the contact with the new
+     * nab token.
+     */
+    @Test
+    public void wifiUserWhoseSignInExpiredSignsInAgainThroughTheSamlLogin() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.WIFI)) {
+            Activity home = session.signIn();
+            Application app = session.app();
+            BackUpNowTest.allowedAndCharged(app);
+            Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+            NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
+            AppGraph.get(SyncConfigurationPrefHelper.class).setSettingEnabled("contacts.sync", true);
+            session.wsg.expireSignIn(Host.MDN);
+
+            home.findViewById(R.id.E).performClick();
+            Intent login = null;
+            for (long end = System.currentTimeMillis() + 40_000; login == null && System.currentTimeMillis() < end; ) {
+                idle(home);
+                for (ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+                        started != null; started = shadowOf(home).getNextStartedActivityForResult()) {
+                    login = (app.getPackageName() + ".wifilogin").equals(started.intent.getAction()) ? started.intent : login;
+                }
+            }
+            assertNotNull("WifiLogin not started", login);
+            login.setClassName(app, app.getPackageManager().resolveActivity(login, 0).activityInfo.name);
+            Activity screen = Robolectric.buildActivity(Class.forName(login.getComponent().getClassName())
+                    .asSubclass(Activity.class), login).setup().get();
+            WebView page = (WebView) Screens.find(screen.getWindow().getDecorView(), WebView.class);
+            Host.browse(page, Host.MDN);
+            for (long end = System.currentTimeMillis() + 30_000; !screen.isFinishing() && System.currentTimeMillis() < end; ) {
+                idle(home);
+            }
+            assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+            assertTrue(!home.isFinishing());
+
+            home.findViewById(R.id.E).performClick();
+            for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end
+                    && session.syncMl.items(Host.MDN).isEmpty(); ) {
+                idle(home);
+            }
+            assertTrue(session.syncMl.items(Host.MDN).toString().contains("N:Diaz;Carla"));
+        }
+    }
+
+    private static void idle(Activity home) throws Exception {
+        SyncHost.runStartedServices(home);
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        Thread.sleep(50);
     }
 
     /** Without a network the splash says so and offers no Continue. */
