@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -116,7 +117,7 @@ public class CloudSignInTest {
                 idle(home);
             }
             assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-            assertTrue(!home.isFinishing());
+            assertFalse(home.isFinishing());
 
             home.findViewById(R.id.E).performClick();
             for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end
