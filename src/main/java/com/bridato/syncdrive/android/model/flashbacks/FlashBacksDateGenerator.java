@@ -84,8 +84,8 @@ public class FlashBacksDateGenerator {
     }
 
     /**
-     * Only the year of each end is replaced; month, day of month and time are kept, so the weekday
-     * can differ in the target year.
+     * The week is moved into the target year; month, day of month and time are kept, so the weekday
+     * can differ in the target year. A week that runs into the next year ends in the year after.
      */
     protected final Pair<Long, Long> getWeekRangeForYear(final Pair<Long, Long> sePair, final int year) {
 
@@ -95,12 +95,18 @@ public class FlashBacksDateGenerator {
 
         final Calendar endTime = Calendar.getInstance(Locale.US);
         endTime.setTimeInMillis(sePair.second);
-        endTime.set(Calendar.YEAR, year);
+        endTime.set(Calendar.YEAR, year + endTime.get(Calendar.YEAR) - yearOf(sePair.first));
 
         log.verboseFormat(TAG, "For year %d - Start Time of the week is - "
                         + startTime.getTimeInMillis(), year);
         log.verboseFormat(TAG, "End Time of the week is - " + endTime.getTimeInMillis());
 
         return new Pair<>(startTime.getTimeInMillis(), endTime.getTimeInMillis());
+    }
+
+    private static int yearOf(final long time) {
+        final Calendar calendar = Calendar.getInstance(Locale.US);
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.YEAR);
     }
 }
