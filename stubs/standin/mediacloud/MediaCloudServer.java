@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the story player's media cloud and its sign-in (the environment's media and users URLs,
  * both on this one server): every request is signed with the environment's signing key
@@ -21,11 +24,13 @@ import java.util.concurrent.ConcurrentHashMap;
  * Date, cloud id, authorization line and network line), else 401. Calls, by the end of the path:
  * `.../ping` answers anyone (its Date header sets the client's clock);
  * `POST .../users/login` with "Authorization: Basic base64(user:password)" signs in an account the
- * server holds and gives it a session token (user_token, user_token_expiry, username), else 401;
+ * server holds and gives it its id and a session token (id, user_token, user_token_expiry, username), else 401;
  * `GET .../users/me/exchangetoken` and `.../users/me/renewtoken` with "Authorization: RPCToken <that token>"
- * give a fresh one; `GET <prefix>/v1/media_info/<media id>/url` -> {"url": ...}, 404 for an unknown
- * id. Accounts, sessions and media are kept in memory. Runs on 127.0.0.1, any free port; the player
- * is pointed at it by its setting "environment" = {@link #host()}.
+ * give a fresh one; `POST .../users/me` with that token keeps the user's profile (contact_info as the
+ * e-mail, first_name, last_name) and answers it (email, first_name, last_name);
+ * `GET <prefix>/v1/media_info/<media id>/url` -> {"url": ...}, 404 for an unknown id. Accounts,
+ * profiles, sessions and media are kept in memory. Runs on 127.0.0.1, any free port; the player is
+ * pointed at it by its setting "environment" = {@link #host()}.
  */
 public class MediaCloudServer {
 
@@ -34,6 +39,10 @@ public class MediaCloudServer {
     private final String signingKey;
     private final Map<String, String> urls = new ConcurrentHashMap<String, String>();
     private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
+    /** account -> its cloud id */
+    private final Map<String, String> accountIds = new ConcurrentHashMap<String, String>();
+    /** account -> its profile: e-mail, first and last name */
+    private final Map<String, JSONObject> profiles = new ConcurrentHashMap<String, JSONObject>();
     /** session token -> the account it was given to */
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     private volatile int requests;
@@ -71,6 +80,11 @@ public class MediaCloudServer {
         return new java.util.ArrayList<String>(sessions.values());
     }
 
+    /** the profile the account's user completed (email, first_name, last_name), or null */
+    public JSONObject profileOf(String account) {
+        return profiles.get(account);
+    }
+
     /** stores a medium and the URL it plays from */
     public void putMedia(String mediaId, String playUrl) {
         urls.put(mediaId, playUrl);
@@ -85,6 +99,14 @@ public class MediaCloudServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        try {
+            answer(exchange);
+        } catch (JSONException e) {
+            send(exchange, 400, "{\"message\":\"not JSON\"}");
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException, JSONException {
         requests++;
         String path = exchange.getRequestURI().getPath();
         if (path.endsWith("/ping")) {
@@ -112,9 +134,28 @@ public class MediaCloudServer {
             } else {
                 send(exchange, 200, "{\"url\":\"" + url + "\"}");
             }
+        } else if (path.endsWith("/users/me") && "POST".equals(exchange.getRequestMethod())) {
+            updateProfile(exchange);
         } else {
             send(exchange, 404, "{\"message\":\"no such call\"}");
         }
+    }
+
+    /** the signed-in user's name and e-mail, as the client completes the profile */
+    private void updateProfile(HttpExchange exchange) throws IOException, JSONException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String account = auth != null && auth.startsWith("RPCToken ") ? accountOf(auth.substring(9)) : null;
+        JSONObject update = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        if (account == null) {
+            send(exchange, 401, "{\"message\":\"no session\"}");
+            return;
+        }
+        JSONObject profile = profiles.computeIfAbsent(account, name -> new JSONObject());
+        if ("email".equals(update.optString("contact_info_type"))) {
+            profile.put("email", update.optString("contact_info"));
+        }
+        profile.put("first_name", update.optString("first_name")).put("last_name", update.optString("last_name"));
+        send(exchange, 200, profile.toString());
     }
 
     private void signIn(HttpExchange exchange) throws IOException {
@@ -127,7 +168,8 @@ public class MediaCloudServer {
             send(exchange, 401, "{\"message\":\"user name or password not known\"}");
             return;
         }
-        send(exchange, 200, "{\"username\":\"" + credentials[0] + "\",\"status\":\"active\",\"external_identities\":[]," + session(credentials[0]) + "}");
+        send(exchange, 200, "{\"id\":\"" + accountIds.computeIfAbsent(credentials[0], name -> UUID.randomUUID().toString())
+                + "\",\"username\":\"" + credentials[0] + "\",\"status\":\"active\",\"external_identities\":[]," + session(credentials[0]) + "}");
     }
 
     /** the fields of a new session token for the account, a day long */

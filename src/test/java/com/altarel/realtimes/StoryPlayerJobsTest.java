@@ -296,39 +296,72 @@ public class StoryPlayerJobsTest {
         assertTrue(photos.get(0).getFileName().startsWith("IMG_"));
     }
 
+    /** the SDK's cloud sign-in of ana@example.com with this password: the result its callback hears */
+    private int signIn(String password) throws Exception {
+        final List<Integer> results = new ArrayList<Integer>();
+        new AccountLoginHelper(home.get().getResources()).submitLogin("dev.co.login", true, " ana@example.com ", password, true,
+                new AccountLoginHelper.LoginCallback() {
+                    @Override
+                    public void onLoginResult(com.altarel.IMP.device.Device device, String action, boolean persist, int result) {
+                        results.add(result);
+                    }
+                });
+        for (int i = 0; i < 100 && results.isEmpty(); i++) {
+            idle(1);
+            Thread.sleep(30);
+        }
+        return results.get(0);
+    }
+
+    /** the media cloud stand-in on a free port, holding ana@example.com; the player's one setting pointed at it */
+    private static MediaCloudServer cloud() throws Exception {
+        MediaCloudServer cloud = new MediaCloudServer("/media", CloudEnvironment.defaultEnvironment.getSigningKey());
+        cloud.putAccount("ana@example.com", "sand-castle");
+        CloudEnvironment.setCurrent(CloudEnvironment.findByHost(cloud.host()));
+        return cloud;
+    }
+
     @Test
     public void aUserSignsInToTheCloud() throws Exception {
-        // the media cloud stand-in on a free port, the player's one setting pointed at it
         startPlaying();
-        MediaCloudServer cloud = new MediaCloudServer("/media", CloudEnvironment.defaultEnvironment.getSigningKey());
+        MediaCloudServer cloud = cloud();
         try {
-            cloud.putAccount("ana@example.com", "sand-castle");
-            CloudEnvironment.setCurrent(CloudEnvironment.findByHost(cloud.host()));
-            final List<Integer> results = new ArrayList<Integer>();
-            AccountLoginHelper.LoginCallback heard = new AccountLoginHelper.LoginCallback() {
-                @Override
-                public void onLoginResult(com.altarel.IMP.device.Device device, String action, boolean persist, int result) {
-                    results.add(result);
-                }
-            };
-            AccountLoginHelper login = new AccountLoginHelper(home.get().getResources());
             // a mistyped password is turned down
-            login.submitLogin("dev.co.login", true, " ana@example.com ", "sand-casle", true, heard);
-            for (int i = 0; i < 100 && results.isEmpty(); i++) {
-                idle(1);
-                Thread.sleep(30);
-            }
-            assertEquals(4, (int) results.get(0));
+            assertEquals(4, signIn("sand-casle"));
             assertTrue(cloud.signedIn().isEmpty());
-            results.clear();
-            login.submitLogin("dev.co.login", true, " ana@example.com ", "sand-castle", true, heard);
-            for (int i = 0; i < 100 && results.isEmpty(); i++) {
-                idle(1);
-                Thread.sleep(30);
-            }
-            assertEquals(0, (int) results.get(0));
+            assertEquals(0, signIn("sand-castle"));
             assertTrue(cloud.signedIn().contains("ana@example.com"));
             assertEquals("ana@example.com", DeviceManager.getInstance().getFirstDeviceWithFlags(8).getUser().getDisplayName());
+        } finally {
+            cloud.stop();
+            CloudEnvironment.setCurrent(null);
+        }
+    }
+
+    @Test
+    public void aSignedInUserSharesTheStoryUnderTheProfileTheyComplete() throws Exception {
+        View page = startPlaying();
+        MediaCloudServer cloud = cloud();
+        try {
+            assertEquals(0, signIn("sand-castle"));
+            page.findViewById(R.id.share_button).performClick();
+            idle(5);
+            // the premium story's notice, then the profile the cloud's share names its sender by
+            shown(R.id.positive).performClick();
+            idle(5);
+            ((TextView) shown(R.id.email_textfield)).setText("ana@example.com");
+            ((TextView) shown(R.id.first_name_textfield)).setText("Ana");
+            ((TextView) shown(R.id.last_name_textfield)).setText("Sand");
+            shown(R.id.positive).performClick();
+            for (int i = 0; i < 50 && shown(R.id.progress_text) == null; i++) {
+                idle(1);
+                Thread.sleep(30);
+            }
+            assertEquals("ana@example.com", cloud.profileOf("ana@example.com").getString("email"));
+            assertEquals("Sand", cloud.profileOf("ana@example.com").getString("last_name"));
+            // the story is exported as a video before it is uploaded and shared; the export needs
+            // the device's codec, which this host lacks, so it is seen starting here
+            assertEquals(home.get().getString(R.string.rt_preparing_for_share), ((TextView) shown(R.id.progress_text)).getText().toString());
         } finally {
             cloud.stop();
             CloudEnvironment.setCurrent(null);
