@@ -9,11 +9,17 @@ import javax.crypto.spec.SecretKeySpec;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,7 +34,12 @@ import org.json.JSONObject;
  * `GET .../users/me/exchangetoken` and `.../users/me/renewtoken` with "Authorization: RPCToken <that token>"
  * give a fresh one; `POST .../users/me` with that token keeps the user's profile (contact_info as the
  * e-mail, first_name, last_name) and answers it (email, first_name, last_name);
- * `GET <prefix>/v1/media_info/<media id>/url` -> {"url": ...}, 404 for an unknown id. Accounts,
+ * `GET <prefix>/v1/media_info/<media id>/url` -> {"url": ...}, 404 for an unknown id;
+ * `GET <prefix>/v1/tracks?count=&start=` -> a page of the tracks it offers (total, start, count,
+ * base_path, expiry_date, results: track_id, title, artist, featured, access_token, profiles: path,
+ * file_size, file_format, audio_format), each listing giving a track a new access token;
+ * `GET /tracks/<track id>.m4a?Policy=<that token>` -> the track's file (answered without a signature,
+ * as a file store; 403 for another token). Accounts, tracks,
  * profiles, sessions and media are kept in memory. Runs on 127.0.0.1, any free port; the player is
  * pointed at it by its setting "environment" = {@link #host()}.
  */
@@ -41,6 +52,11 @@ public class MediaCloudServer {
     private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
     /** account -> its cloud id */
     private final Map<String, String> accountIds = new ConcurrentHashMap<String, String>();
+    /** track id -> its title and artist, in the order they were put */
+    private final Map<String, JSONObject> tracks = java.util.Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
+    private final Map<String, byte[]> trackFiles = new ConcurrentHashMap<String, byte[]>();
+    /** track id -> the access token its last listing gave */
+    private final Map<String, String> trackTokens = new ConcurrentHashMap<String, String>();
     /** account -> its profile: e-mail, first and last name */
     private final Map<String, JSONObject> profiles = new ConcurrentHashMap<String, JSONObject>();
     /** session token -> the account it was given to */
@@ -85,6 +101,16 @@ public class MediaCloudServer {
         return profiles.get(account);
     }
 
+    /** a track the cloud offers: its id, title, artist and audio file */
+    public void putTrack(String id, String title, String artist, byte[] audio) {
+        try {
+            trackFiles.put(id, audio);
+            tracks.put(id, new JSONObject().put("title", title).put("artist", artist));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
     /** stores a medium and the URL it plays from */
     public void putMedia(String mediaId, String playUrl) {
         urls.put(mediaId, playUrl);
@@ -109,7 +135,16 @@ public class MediaCloudServer {
     private void answer(HttpExchange exchange) throws IOException, JSONException {
         requests++;
         String path = exchange.getRequestURI().getPath();
-        if (path.endsWith("/ping")) {
+        if (path.startsWith("/tracks/") && "GET".equals(exchange.getRequestMethod())) {
+            // a listed track's file, fetched with the access token ("Policy") the listing gave it
+            String id = path.substring(8, path.lastIndexOf('.') > 8 ? path.lastIndexOf('.') : path.length());
+            String policy = query(exchange.getRequestURI().getRawQuery()).get("Policy");
+            if (!tracks.containsKey(id) || policy == null || !policy.equals(trackTokens.get(id))) {
+                send(exchange, 403, "{\"message\":\"no access to track " + id + "\"}");
+            } else {
+                sendBytes(exchange, trackFiles.get(id));
+            }
+        } else if (path.endsWith("/ping")) {
             // the client's clock follows this answer's Date header
             send(exchange, 200, "{}");
         } else if (!signatureVerifies(exchange)) {
@@ -134,11 +169,43 @@ public class MediaCloudServer {
             } else {
                 send(exchange, 200, "{\"url\":\"" + url + "\"}");
             }
+        } else if (path.endsWith("/v1/tracks") && "GET".equals(exchange.getRequestMethod())) {
+            listTracks(exchange);
         } else if (path.endsWith("/users/me") && "POST".equals(exchange.getRequestMethod())) {
             updateProfile(exchange);
         } else {
             send(exchange, 404, "{\"message\":\"no such call\"}");
         }
+    }
+
+    /** a page of the tracks the cloud offers (count from start), each with a new access token to its file */
+    private void listTracks(HttpExchange exchange) throws IOException, JSONException {
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        int start = Integer.parseInt(query.getOrDefault("start", "0"));
+        int count = Integer.parseInt(query.getOrDefault("count", "100"));
+        List<String> ids = new ArrayList<String>(tracks.keySet());
+        JSONArray results = new JSONArray();
+        for (String id : ids.subList(Math.min(start, ids.size()), Math.min(start + count, ids.size()))) {
+            JSONObject track = tracks.get(id);
+            String token = UUID.randomUUID().toString();
+            trackTokens.put(id, token);
+            results.put(new JSONObject().put("track_id", id).put("title", track.getString("title"))
+                    .put("artist", new JSONObject().put("name", track.getString("artist"))).put("featured", true)
+                    .put("access_token", token).put("profiles", new JSONArray().put(new JSONObject().put("path", "tracks/" + id + ".m4a")
+                            .put("file_size", trackFiles.get(id).length).put("file_format", "m4a").put("audio_format", "aac"))));
+        }
+        send(exchange, 200, new JSONObject().put("total", ids.size()).put("start", start).put("count", results.length())
+                .put("base_path", "http://" + host() + "/tracks").put("expiry_date", System.currentTimeMillis() + 24 * 3600 * 1000L)
+                .put("results", results).toString());
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> params = new HashMap<String, String>();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        return params;
     }
 
     /** the signed-in user's name and e-mail, as the client completes the profile */
@@ -230,6 +297,14 @@ public class MediaCloudServer {
         }
         int colon = hostHeader.lastIndexOf(':');
         return colon > 0 ? hostHeader.substring(0, colon) : hostHeader;
+    }
+
+    private static void sendBytes(HttpExchange exchange, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "audio/mp4");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {

@@ -214,9 +214,12 @@ public class URL {
         return PathUtils.getExtension(path);
     }
 
-    /** The path without its last segment: "/a/clip.mp4" gives "/a". */
+    /**
+     * The last path segment, the entry a file of this URL is kept under in its folder:
+     * "/a/clip.mp4" gives "clip.mp4" (the downloads name their partial and cached files by it).
+     */
     public String getDirectory() {
-        return PathUtils.getParentPath(path);
+        return PathUtils.getFileName(path);
     }
 
     public boolean isFile() {

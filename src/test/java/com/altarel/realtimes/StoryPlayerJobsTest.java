@@ -1,5 +1,6 @@
 package com.altarel.realtimes;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -362,6 +366,83 @@ public class StoryPlayerJobsTest {
             // the story is exported as a video before it is uploaded and shared; the export needs
             // the device's codec, which this host lacks, so it is seen starting here
             assertEquals(home.get().getString(R.string.rt_preparing_for_share), ((TextView) shown(R.id.progress_text)).getText().toString());
+        } finally {
+            cloud.stop();
+            CloudEnvironment.setCurrent(null);
+        }
+    }
+
+    /** a tap on a media tile, at a point in it */
+    private static void tap(View tile, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        tile.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(5);
+    }
+
+    /** the shown text view with these words, the newest window first */
+    private static TextView shownText(String words) {
+        String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            ArrayList<View> found = new ArrayList<View>();
+            WindowManagerGlobal.getInstance().getRootView(names[i]).findViewsWithText(found, words, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                if (view.isShown()) {
+                    return (TextView) view;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCloudTrackIsListedAndDownloadedForTheStory() throws Exception {
+        View page = startPlaying();
+        MediaCloudServer cloud = cloud();
+        byte[] audio;
+        try (InputStream in = home.get().getAssets().open("rt_breakfast_ukulele.m4a")) {
+            audio = in.readAllBytes();
+        }
+        try {
+            cloud.putTrack("31", "Harbour Lights", "The Tide", audio);
+            cloud.putTrack("32", "Dune Walk", "Sand Ensemble", audio);
+            page.findViewById(R.id.rt_music_button).performClick();
+            idle(5);
+            shown(R.id.button_add_tracks).performClick();
+            idle(5);
+            ((View) shownText(home.get().getString(R.string.rt_tracks_source_rt_featured_tracks)).getParent()).performClick();
+            // the featured tracks screen lists the cloud's tracks
+            for (int i = 0; i < 50 && shownText("Dune Walk") == null; i++) {
+                idle(1);
+                Thread.sleep(30);
+            }
+            assertNotNull(shownText("Harbour Lights"));
+            // a tap on a track previews it (the host has no codec for the preview); its add button downloads it
+            ViewGroup track = (ViewGroup) shownText("Dune Walk").getParent();
+            tap(track, 100, track.getHeight() / 2f);
+            View add = null;
+            for (int i = 0; i < track.getChildCount(); i++) {
+                add = track.getChildAt(i) instanceof android.widget.Button ? track.getChildAt(i) : add;
+            }
+            tap(track, add.getLeft() + add.getWidth() / 2f, track.getHeight() / 2f);
+            List<com.altarel.IMP.medialibrary.MediaItem> downloaded = null;
+            for (int i = 0; i < 300 && (downloaded == null || downloaded.isEmpty()); i++) {
+                idle(1);
+                Thread.sleep(30);
+                downloaded = MediaLibrary.getInstance().queryItems(MediaQuery.forItemTypeAndDevice(-1, "app", 0, null));
+            }
+            // the track's file in the player's sandbox, as the cloud holds it, and in the story's music list
+            assertEquals("Dune Walk", downloaded.get(0).getTitle());
+            assertArrayEquals(audio, Files.readAllBytes(new File(downloaded.get(0).getAssetUrl().getPath()).toPath()));
+            // the story starts again with it; its music panel lists it beside the bundled track
+            for (int i = 0; i < 40; i++) {
+                idle(1);
+                Thread.sleep(50);
+            }
+            shown(R.id.rt_music_button).performClick();
+            idle(5);
+            HorizontalMultiView tracks = (HorizontalMultiView) shown(R.id.music_list);
+            assertEquals("Dune Walk", ((TextView) tracks.getChildView(1).findViewById(R.id.title)).getText().toString());
         } finally {
             cloud.stop();
             CloudEnvironment.setCurrent(null);

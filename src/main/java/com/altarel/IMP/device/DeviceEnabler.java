@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Holds one device that is always there (the app sandbox, the cloud, featured tracks...): it is
- * published to the listener when the holder attaches, and withdrawn when it detaches.
+ * enabled and published to the listener when the holder attaches, and withdrawn when it detaches.
  */
 public class DeviceEnabler extends DeviceHolder {
 
@@ -21,6 +21,9 @@ public class DeviceEnabler extends DeviceHolder {
 
     @Override
     public void onAttach() {
+        // enabled as it is published, as the local device monitor does its volumes: an
+        // autoconnecting device starts then
+        device.setExtra(Boolean.TRUE, "dev.prop.enabled");
         notifyListener(device);
     }
 

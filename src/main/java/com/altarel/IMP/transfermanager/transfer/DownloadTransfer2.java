@@ -549,7 +549,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
                 transferTask = new FileDownload(previewUrl, uploadUrl);
             }
 
-            transferTask.setListener(this);
+            transferTask.setTransfer(this);
             transferTask.setListener(listener);
             transferTask.enqueue();
         
@@ -601,7 +601,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
         // Device headers are added after Range, and the lookup uses previewUrl, not sourceUrl.
         applyHeaders(transferTask);
 
-        transferTask.setListener(this);
+        transferTask.setTransfer(this);
         transferTask.setListener(listener);
         transferTask.enqueue();
         

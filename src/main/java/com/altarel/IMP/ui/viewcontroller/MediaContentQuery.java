@@ -407,7 +407,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             query.addPredicate(ormPredicate);
         }
 
-        query.addPredicate(createPredicateToForEntityHideState(mFilteredQueryDescriptor.isShowHidden()));
+        query.addPredicate(createPredicateToForEntityHideState(mFilteredQueryDescriptor.isHidden()));
 
         if (excludeStoryVideos)
         {
@@ -457,7 +457,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
         boolean isAlbumContext = ((mFilteredQueryDescriptor.getGroup() != null) && queryAlbums);
         boolean ownerOnly = mFilteredQueryDescriptor.isOwnedOnly();
         boolean excludeStoryVideos = mFilteredQueryDescriptor.excludesStoryVideos();
-        boolean includeEntityInHiddenState = mFilteredQueryDescriptor.isShowHidden();
+        boolean includeEntityInHiddenState = mFilteredQueryDescriptor.isHidden();
         
         MediaItemGroup parentGroup = mFilteredQueryDescriptor.getGroup();
         
@@ -683,7 +683,7 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
      */
     private boolean shouldIncludeDeviceForQuery(Device device)
     {
-        boolean addDevice = (device.getType() == 3);
+        boolean addDevice = (device.getState() == 3);
        
         if (addDevice == true) 
         {
