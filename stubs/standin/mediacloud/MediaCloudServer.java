@@ -35,13 +35,14 @@ import org.json.JSONObject;
  * give a fresh one; `POST .../users/me` with that token keeps the user's profile (contact_info as the
  * e-mail, first_name, last_name) and answers it (email, first_name, last_name);
  * `GET <prefix>/v1/media_info/<media id>/url` -> {"url": ...}, 404 for an unknown id;
+ * `GET .../system/plans/type/<store>` -> {"plans": [{"id": ...}]}, the plans the cloud sells in that store;
  * `GET <prefix>/v1/tracks?count=&start=` -> a page of the tracks it offers (total, start, count,
  * base_path, expiry_date, results: track_id, title, artist, featured, access_token, profiles: path,
  * file_size, file_format, audio_format), each listing giving a track a new access token;
  * `GET /tracks/<track id>.m4a?Policy=<that token>` -> the track's file (answered without a signature,
- * as a file store; 403 for another token). Accounts, tracks,
- * profiles, sessions and media are kept in memory. Runs on 127.0.0.1, any free port; the player is
- * pointed at it by its setting "environment" = {@link #host()}.
+ * as a file store; 403 for another token). Accounts, profiles, sessions, plans, tracks and media are
+ * kept in memory. Runs on 127.0.0.1, any free port; the player is pointed at it by its setting
+ * "environment" = {@link #host()}.
  */
 public class MediaCloudServer {
 
@@ -50,8 +51,6 @@ public class MediaCloudServer {
     private final String signingKey;
     private final Map<String, String> urls = new ConcurrentHashMap<String, String>();
     private final Map<String, String> passwords = new ConcurrentHashMap<String, String>();
-    /** account -> its cloud id */
-    private final Map<String, String> accountIds = new ConcurrentHashMap<String, String>();
     /** track id -> its title and artist, in the order they were put */
     private final Map<String, JSONObject> tracks = java.util.Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
     private final Map<String, byte[]> trackFiles = new ConcurrentHashMap<String, byte[]>();
@@ -59,6 +58,8 @@ public class MediaCloudServer {
     private final Map<String, String> trackTokens = new ConcurrentHashMap<String, String>();
     /** account -> its profile: e-mail, first and last name */
     private final Map<String, JSONObject> profiles = new ConcurrentHashMap<String, JSONObject>();
+    /** store -> the plan ids the cloud sells there */
+    private final Map<String, java.util.Set<String>> plans = new ConcurrentHashMap<String, java.util.Set<String>>();
     /** session token -> the account it was given to */
     private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
     private volatile int requests;
@@ -84,6 +85,11 @@ public class MediaCloudServer {
     /** an account that may sign in */
     public void putAccount(String username, String password) {
         passwords.put(username, password);
+    }
+
+    /** a plan the cloud sells in a store ("googleplay") */
+    public void putPlan(String store, String planId) {
+        plans.computeIfAbsent(store, k -> ConcurrentHashMap.newKeySet()).add(planId);
     }
 
     /** the account a session token was given to, or null */
@@ -159,6 +165,12 @@ public class MediaCloudServer {
             } else {
                 send(exchange, 200, "{" + session(account) + "}");
             }
+        } else if (path.contains("/system/plans/type/") && "GET".equals(exchange.getRequestMethod())) {
+            StringBuilder list = new StringBuilder();
+            for (String plan : plans.getOrDefault(path.substring(path.lastIndexOf('/') + 1), java.util.Collections.<String>emptySet())) {
+                list.append(list.length() > 0 ? "," : "").append("{\"id\":\"").append(plan).append("\"}");
+            }
+            send(exchange, 200, "{\"plans\":[" + list + "]}");
         } else if (path.startsWith(prefix + "/") && path.split("/").length == 6 && "media_info".equals(path.split("/")[3])
                 && "url".equals(path.split("/")[5]) && "GET".equals(exchange.getRequestMethod())) {
             // prefix, "v1", "media_info", id, "url"
@@ -235,8 +247,7 @@ public class MediaCloudServer {
             send(exchange, 401, "{\"message\":\"user name or password not known\"}");
             return;
         }
-        send(exchange, 200, "{\"id\":\"" + accountIds.computeIfAbsent(credentials[0], name -> UUID.randomUUID().toString())
-                + "\",\"username\":\"" + credentials[0] + "\",\"status\":\"active\",\"external_identities\":[]," + session(credentials[0]) + "}");
+        send(exchange, 200, "{\"id\":\"" + credentials[0] + "\",\"username\":\"" + credentials[0] + "\",\"status\":\"active\",\"external_identities\":[]," + session(credentials[0]) + "}");
     }
 
     /** the fields of a new session token for the account, a day long */
