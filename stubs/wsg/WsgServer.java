@@ -158,6 +158,13 @@ public final class WsgServer {
         return account.lcid;
     }
 
+    /** The same, with the account's line of business ("consumer", "business"), which its tokens carry. */
+    public synchronized String putAccount(String name, String nabToken, String email, boolean provisioned, String lob) {
+        String lcid = putAccount(name, nabToken, email, provisioned);
+        accounts.get(name).lob = lob;
+        return lcid;
+    }
+
     /**
      * The storage plan of an account made on another device: its feature code, name, quota (MB),
      * charge and charge frequency, as the summary lists it.
@@ -198,6 +205,12 @@ public final class WsgServer {
         return a == null ? null : a.email;
     }
 
+    /** The cloud type to deactivate that linkaccounts recorded for the signed-in account, or null. */
+    public synchronized String deactivateCloudType(String account) {
+        Account a = accounts.get(account);
+        return a == null ? null : a.deactivateCloudType;
+    }
+
     /** The account this one was linked with (linkaccounts), or null. */
     public synchronized String linkedAccount(String account) {
         Account a = accounts.get(account);
@@ -218,6 +231,8 @@ public final class WsgServer {
     private static final class Account {
         String name;
         String authType;
+        /** Line of business of a CID account (consumer or business); an MDN account has none. */
+        String lob;
         boolean provisioned;
         String email;
         String featureCode;
@@ -436,6 +451,9 @@ public final class WsgServer {
             el(sb, "locationuri", locationUri);
         }
         el(sb, "lcid", account.lcid);
+        if (account.lob != null) {
+            el(sb, "lob", account.lob);
+        }
         el(sb, "code", "4000");
         el(sb, "msg", "OK");
         return sb.append("</f1:get-tokens-response>").toString();
@@ -445,6 +463,7 @@ public final class WsgServer {
         Account account = new Account();
         account.name = name;
         account.authType = name.matches("[0-9]+") ? "MDN" : "CID";
+        account.lob = "CID".equals(account.authType) ? "consumer" : null;
         account.lcid = Integer.toString(++lcidCounter);
         // a new account starts on the free storage plan, the cloud's 5 GiB
         account.featureCode = "FREE";
