@@ -1303,6 +1303,7 @@ public class SyncDrive extends InjectedApplicationImpl
     public final void resetApplicationData(final boolean clearLocalCache,
                                            final boolean resetAuthentication) {
         mApiConfigManager.resetAccountState();
+        authenticationStorage.clearCredentials();
         // A failure clearing the list cache is ignored so the rest of the reset still runs.
         try {
             mListCacheManagerProvider.get().clearCache();

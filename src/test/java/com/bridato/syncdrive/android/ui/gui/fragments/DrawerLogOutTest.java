@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityManager;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
@@ -47,8 +49,9 @@ import start.SyncHost;
 /**
  * A user signed in from the launcher opens the drawer on the home screen, taps Log out and Yes: the
  * home screen closes, the sign-in tokens are cleared, the cloud account is removed and the app's
- * local data is wiped (LogOutTask in the drawer's activity, resetApplicationData). The contacts
- * service stays provisioned, so the launcher shows no terms and leads back to the home screen.
+ * local data and the session's tokens are wiped (LogOutTask in the drawer's activity,
+ * resetApplicationData). The contacts service stays provisioned, so the launcher shows no terms and
+ * leads back to the home screen through a new sign-in (on mobile data, the carrier's SSO token).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -113,6 +116,9 @@ public class DrawerLogOutTest {
             assertEquals(1, accounts.getAccountsByType(accountType).length);
             assertNotNull(tokens.getString("sl_token", null));
             local.edit().putString("last_screen", "home").apply();
+            AuthenticationStorage signedIn = AppGraph.get(AuthenticationStorage.class);
+            String oldNabToken = session.wsg.nabToken(Host.MDN);
+            String oldAccessToken = signedIn.getShortLivedToken();
 
             // the drawer, opened from the home button, its Log out, confirmed with Yes
             shadowOf(home).clickMenuItem(android.R.id.home);
@@ -137,16 +143,22 @@ public class DrawerLogOutTest {
             assertTrue(tokens.getBoolean("logout", false));
             assertEquals(0, accounts.getAccountsByType(accountType).length);
             assertFalse(AppGraph.get(PreferenceManager.class).isUserLoggedIn());
+            assertEquals("", signedIn.getShortLivedToken());
+            assertEquals("", signedIn.getContextToken());
             assertNull(local.getString("last_screen", null));
 
             // the next starts from the launcher: the contacts service was not reset, so the app is
             // still provisioned and the splash shows no terms; it puts the cloud account back, and
-            // the start after it comes to the home screen again
+            // the start after it signs in again through SplashConnecting to the home screen
             Activity splash = session.launch(5, NabSplashLogoActivity.class.getName());
             View terms = find(splash.getWindow().getDecorView(), "Continue");
             assertTrue(terms == null || !terms.isShown());
             assertEquals(1, accounts.getAccountsByType(accountType).length);
             assertEquals(CloudSignIn.HOME, session.launch(60).getClass().getName());
+            // on mobile data it signs in anew with the carrier's SSO token: new tokens, not the old
+            assertNotEquals(oldNabToken, session.wsg.nabToken(Host.MDN));
+            assertFalse(signedIn.getShortLivedToken().isEmpty());
+            assertNotEquals(oldAccessToken, signedIn.getShortLivedToken());
         }
     }
 }
