@@ -104,8 +104,12 @@ public final class Host {
                 .newInstance(), declared).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(toPackage),
                 new ComponentName(app.getPackageName(), name), service.onBind(declared));
+        // the system holds a bound service (its handler keeps only a weak reference to it)
+        BOUND_BY_ACTION.add(service);
         return service;
     }
+
+    private static final List<Service> BOUND_BY_ACTION = new ArrayList<>();
 
     /** The bound services come up in the app as the system brings up a service that is bound. */
     public static void createServices(Application app, List<Service> services) {

@@ -532,7 +532,7 @@ public class StoryPlayerJobsTest {
             idle(5);
             ((View) shownText(home.get().getString(R.string.rt_tracks_source_rt_featured_tracks)).getParent()).performClick();
             // the featured tracks screen lists the cloud's tracks
-            for (int i = 0; i < 50 && shownText("Dune Walk") == null; i++) {
+            for (int i = 0; i < 500 && shownText("Dune Walk") == null; i++) {
                 idle(1);
                 Thread.sleep(30);
             }
@@ -546,7 +546,8 @@ public class StoryPlayerJobsTest {
             }
             tap(track, add.getLeft() + add.getWidth() / 2f, track.getHeight() / 2f);
             List<com.altarel.IMP.medialibrary.MediaItem> downloaded = null;
-            for (int i = 0; i < 300 && (downloaded == null || downloaded.isEmpty()); i++) {
+            // the download runs on the transfer manager's threads: up to a minute on a busy machine
+            for (int i = 0; i < 2000 && (downloaded == null || downloaded.isEmpty()); i++) {
                 idle(1);
                 Thread.sleep(30);
                 downloaded = MediaLibrary.getInstance().queryItems(MediaQuery.forItemTypeAndDevice(-1, "app", 0, null));

@@ -134,7 +134,8 @@ public class AddMorePhotosTest {
         }
     }
 
-    private static void tap(RecyclerView grid, View cell) {
+    /** A finger's tap on the grid's cell. */
+    public static void tap(RecyclerView grid, View cell) {
         float x = cell.getLeft() + cell.getWidth() / 2f;
         float y = cell.getTop() + cell.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();

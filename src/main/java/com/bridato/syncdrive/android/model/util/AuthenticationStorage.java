@@ -49,7 +49,7 @@ public class AuthenticationStorage {
         dvUserUid = preferenceManager.getString5("UserID", "");
 
         emailKey = preferenceManager.getString5("emailkey", null);
-        loggedIn = preferenceManager.isUserLoggedIn();
+        loggedIn = preferenceManager.isDvAccountDeactivated();
         verboseLogging = preferenceManager.isInDebugMode();
     }
 

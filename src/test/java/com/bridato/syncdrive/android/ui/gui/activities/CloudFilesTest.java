@@ -272,22 +272,7 @@ public class CloudFilesTest {
             sms.put("read", 1);
             session.app().getContentResolver().insert(smsUri, sms);
         }
-        MessageManager messages = AppGraph.get(MessageManager.class);
-        java.util.concurrent.FutureTask<Boolean> backup = messages.startBackup(new MessageManager.MessageBackupListener() {
-            @Override
-            public void onBackupStarted() {
-            }
-
-            @Override
-            public void onBackupProgress(int calls, int messages) {
-            }
-
-            @Override
-            public void onBackupComplete(int calls, int messages) {
-            }
-        }, true, java.util.Collections.singletonList(com.bridato.syncdrive.android.model.util.sync.mm.MessageType.SMS), "tx-1");
-        backup.run();
-        assertTrue(backup.get());
+        com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest.backUp(AppGraph.get(MessageManager.class));
         session.app().getContentResolver().delete(smsUri, null, null);
         ((com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore) AppGraph.get("@javax.inject.Named(\"sms\")/"
                 + com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore.class.getName())).clear();

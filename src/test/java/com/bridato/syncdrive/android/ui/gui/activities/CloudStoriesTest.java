@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
@@ -54,44 +55,14 @@ public class CloudStoriesTest {
     public void syncedPhotosMakeAStory() throws Exception {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             // the carrier's "smartAlbums" switch, a setting in the debug properties read at the start
-            try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(),
-                    "syncdrive.debug.properties"), true)) {
-                writer.write("smartAlbums=true\n");
-            }
-            Activity home = session.signIn();
-            CloudMusicTest.dv(session, "POST", "repository?name=SyncDrive", null);
-            // each picture's signature, as the uploading device's image analysis gives it
-            String[] signatures = {"pU3KGCUwux0=", "bRMs3tYjey4=", "2R4_ch_LGXE=", "F0SU1kk8nVw=", "NGC-MSAeaf4=", "2qDu6LmZf1w="};
-            StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
+            Activity home = signIn(session, "smartAlbums=true");
+            String[] dates = new String[6];
             for (int i = 0; i < 6; i++) {
-                Matcher token = Pattern.compile("<contentToken>([^<]+)<")
-                        .matcher(CloudMusicTest.dv(session, "POST", "content", "photo " + i));
-                assertTrue(token.find());
-                files.append("<file><name>photo").append(i).append(".jpg</name><parentPath>/Pictures</parentPath>")
-                        .append("<contentToken>").append(token.group(1)).append("</contentToken>")
-                        .append("<clientAttribute name=\"Real-Network-Image-Quality\">{\"nds\":\"").append(signatures[i])
-                        .append("\",\"iqs\":0.").append(5 + i)
-                        .append(",\"fds\":0,\"ss\":0.7,\"ver\":\"1\",\"npf\":false}</clientAttribute>")
-                        .append("<clientAttribute name=\"Mime-Type\">image/jpeg</clientAttribute>")
-                        .append("<clientAttribute name=\"Timeline-Date\">2026-06-01 1").append(i).append(":00:00</clientAttribute></file>");
+                dates[i] = "2026-06-01 1" + i + ":00:00";
             }
-            CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
-            AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
-            shadowOf(Looper.getMainLooper()).idle();
+            syncPhotos(session, dates);
 
-            // the system runs the story service the sync started
-            boolean ran = false;
-            for (Intent started = shadowOf(home.getApplication()).getNextStartedService(); started != null;
-                    started = shadowOf(home.getApplication()).getNextStartedService()) {
-                if (StoryGenerationService.class.getName().equals(started.getComponent().getClassName())) {
-                    StoryGenerationService service = Robolectric.buildService(StoryGenerationService.class, started)
-                            .create().get();
-                    ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
-                            ReflectionHelpers.ClassParameter.from(Intent.class, started));
-                    ran = true;
-                }
-            }
-            assertTrue(ran);
+            assertTrue(runStarted(home, StoryGenerationService.class));
             assertEquals(1, AppGraph.get(StoryStore.class).getStoryIds().size());
         }
     }
@@ -99,52 +70,70 @@ public class CloudStoriesTest {
     @Test
     public void syncedPhotosOfThisWeekInPastYearsMakeFlashbacks() throws Exception {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
-            try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(),
-                    "syncdrive.debug.properties"), true)) {
-                writer.write("flashBack=true\n");
-            }
-            Activity home = session.signIn();
-            CloudMusicTest.dv(session, "POST", "repository?name=SyncDrive", null);
+            Activity home = signIn(session, "flashBack=true");
             // today at noon one and two years ago, and a photo of today, which no flashback takes
-            String[] signatures = {"pU3KGCUwux0=", "bRMs3tYjey4=", "2R4_ch_LGXE="};
-            StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
+            String[] dates = new String[3];
             for (int yearsAgo = 0; yearsAgo < 3; yearsAgo++) {
                 Calendar day = Calendar.getInstance(Locale.US);
                 day.add(Calendar.YEAR, -yearsAgo);
                 day.set(Calendar.HOUR_OF_DAY, 12);
-                Matcher token = Pattern.compile("<contentToken>([^<]+)<")
-                        .matcher(CloudMusicTest.dv(session, "POST", "content", "photo " + yearsAgo));
-                assertTrue(token.find());
-                files.append("<file><name>photo").append(yearsAgo).append(".jpg</name><parentPath>/Pictures</parentPath>")
-                        .append("<contentToken>").append(token.group(1)).append("</contentToken>")
-                        .append("<clientAttribute name=\"Real-Network-Image-Quality\">{\"nds\":\"").append(signatures[yearsAgo])
-                        .append("\",\"iqs\":0.8,\"fds\":0,\"ss\":0.7,\"ver\":\"1\",\"npf\":false}</clientAttribute>")
-                        .append("<clientAttribute name=\"Mime-Type\">image/jpeg</clientAttribute>")
-                        .append("<clientAttribute name=\"Timeline-Date\">")
-                        .append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(day.getTime()))
-                        .append("</clientAttribute></file>");
+                dates[yearsAgo] = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(day.getTime());
             }
-            CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
-            AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
-            shadowOf(Looper.getMainLooper()).idle();
+            syncPhotos(session, dates);
 
-            boolean ran = false;
-            for (Intent started = shadowOf(home.getApplication()).getNextStartedService(); started != null;
-                    started = shadowOf(home.getApplication()).getNextStartedService()) {
-                if (FlashBacksGenerationService.class.getName().equals(started.getComponent().getClassName())) {
-                    FlashBacksGenerationService service = Robolectric.buildService(FlashBacksGenerationService.class, started)
-                            .create().get();
-                    ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
-                            ReflectionHelpers.ClassParameter.from(Intent.class, started));
-                    ran = true;
-                }
-            }
-            assertTrue(ran);
+            assertTrue(runStarted(home, FlashBacksGenerationService.class));
             List<String> titles = new ArrayList<>();
             for (StoryDescriptionItem flashback : AppGraph.get(FlashBacksStore.class).getFlashbacks()) {
                 titles.add(flashback.getStoryTitle());
             }
             assertEquals(Arrays.asList("One year ago", "Two years ago"), titles);
         }
+    }
+
+    /** The user signs in with the setting in the debug properties, read at the start. */
+    private static Activity signIn(CloudSignIn session, String setting) throws Exception {
+        try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(),
+                "syncdrive.debug.properties"), true)) {
+            writer.write(setting + "\n");
+        }
+        return session.signIn();
+    }
+
+    /** Photos taken on the dates put in the cloud by another device, then the vault sync. */
+    private static void syncPhotos(CloudSignIn session, String[] dates) throws Exception {
+        CloudMusicTest.dv(session, "POST", "repository?name=SyncDrive", null);
+        // each picture's signature, as the uploading device's image analysis gives it
+        String[] signatures = {"pU3KGCUwux0=", "bRMs3tYjey4=", "2R4_ch_LGXE=", "F0SU1kk8nVw=", "NGC-MSAeaf4=", "2qDu6LmZf1w="};
+        StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
+        for (int i = 0; i < dates.length; i++) {
+            Matcher token = Pattern.compile("<contentToken>([^<]+)<")
+                    .matcher(CloudMusicTest.dv(session, "POST", "content", "photo " + i));
+            assertTrue(token.find());
+            files.append("<file><name>photo").append(i).append(".jpg</name><parentPath>/Pictures</parentPath>")
+                    .append("<contentToken>").append(token.group(1)).append("</contentToken>")
+                    .append("<clientAttribute name=\"Real-Network-Image-Quality\">{\"nds\":\"").append(signatures[i])
+                    .append("\",\"iqs\":0.").append(5 + i)
+                    .append(",\"fds\":0,\"ss\":0.7,\"ver\":\"1\",\"npf\":false}</clientAttribute>")
+                    .append("<clientAttribute name=\"Mime-Type\">image/jpeg</clientAttribute>")
+                    .append("<clientAttribute name=\"Timeline-Date\">").append(dates[i]).append("</clientAttribute></file>");
+        }
+        CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
+        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system runs the service the sync started; false when it started none. */
+    private static boolean runStarted(Activity home, Class<? extends Service> type) {
+        boolean ran = false;
+        for (Intent started = shadowOf(home.getApplication()).getNextStartedService(); started != null;
+                started = shadowOf(home.getApplication()).getNextStartedService()) {
+            if (type.getName().equals(started.getComponent().getClassName())) {
+                Service service = Robolectric.buildService(type, started).create().get();
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, started));
+                ran = true;
+            }
+        }
+        return ran;
     }
 }

@@ -12,8 +12,6 @@ import android.os.Environment;
 import android.content.SyncResult;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -26,6 +24,7 @@ import com.elsadex.libs.spa.FujifilmSPASDKActivity;
 import com.elsadex.libs.spa.PageCallsShadow;
 import com.elsadex.libs.spa.PrintShopTest;
 import com.elsadex.spa.verizonsdk.VerizonCloudImagePickerActivity;
+import com.elsadex.spa.verizonsdk.imagepicker.AddMorePhotosTest;
 import com.elsadex.spa.verizonsdk.imagepicker.ImagePickerFragment;
 
 import org.json.JSONArray;
@@ -125,14 +124,6 @@ public class PrintShopOrderTest {
         return tag != null && (int) tag != -1;
     }
 
-    private static void tap(RecyclerView grid, View cell) {
-        float x = cell.getLeft() + cell.getWidth() / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void twoCloudPhotosPickedInThePrintShopReachThePrintService() throws Exception {
         PrintUploadServer printService = new PrintUploadServer("apikey=k1", "/preview");
@@ -187,8 +178,8 @@ public class PrintShopOrderTest {
             }
             RecyclerView cells = (RecyclerView) grid.getView();
             assertEquals(2, cells.getChildCount());
-            tap(cells, cells.getChildAt(0));
-            tap(cells, cells.getChildAt(1));
+            AddMorePhotosTest.tap(cells, cells.getChildAt(0));
+            AddMorePhotosTest.tap(cells, cells.getChildAt(1));
             Button done = (Button) picker.findViewById(com.elsadex.spa.verizonsdk.R.id.picker_done);
             assertEquals(picker.getString(com.elsadex.spa.verizonsdk.R.string.picker_done_count, 2), done.getText().toString());
             done.performClick();

@@ -144,24 +144,7 @@ public class MessageBackupRestoreTest {
         assertEquals(3, manager.getPendingCount(MessageType.SMS));
         assertFalse(manager.isBackedUp(MessageType.SMS));
 
-        final int[] heard = new int[2];
-        java.util.concurrent.FutureTask<Boolean> backup = manager.startBackup(new MessageManager.MessageBackupListener() {
-            @Override
-            public void onBackupStarted() {
-            }
-
-            @Override
-            public void onBackupProgress(int calls, int messages) {
-            }
-
-            @Override
-            public void onBackupComplete(int calls, int messages) {
-                heard[0] = calls;
-                heard[1] = messages;
-            }
-        }, true, Collections.singletonList(MessageType.SMS), "tx-1");
-        backup.run();
-        assertTrue(backup.get());
+        int[] heard = backUp(manager);
         assertEquals(0, heard[0]);
         assertEquals(3, heard[1]);
         assertEquals(0, manager.getPendingCount(MessageType.SMS));
@@ -212,5 +195,28 @@ public class MessageBackupRestoreTest {
         restore.run();
         assertTrue(restore.get());
         assertEquals(3, handsetBodies().size());
+    }
+
+    /** The SMS backup as the app runs it; what its listener heard when it completed (calls, messages). */
+    public static int[] backUp(MessageManager manager) throws Exception {
+        final int[] heard = new int[2];
+        java.util.concurrent.FutureTask<Boolean> backup = manager.startBackup(new MessageManager.MessageBackupListener() {
+            @Override
+            public void onBackupStarted() {
+            }
+
+            @Override
+            public void onBackupProgress(int calls, int messages) {
+            }
+
+            @Override
+            public void onBackupComplete(int calls, int messages) {
+                heard[0] = calls;
+                heard[1] = messages;
+            }
+        }, true, Collections.singletonList(MessageType.SMS), "tx-1");
+        backup.run();
+        assertTrue(backup.get());
+        return heard;
     }
 }
