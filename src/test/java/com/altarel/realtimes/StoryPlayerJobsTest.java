@@ -175,7 +175,11 @@ public class StoryPlayerJobsTest {
         page.findViewById(R.id.rt_config_button).performClick();
         idle(5);
         HorizontalMultiView filters = (HorizontalMultiView) shown(R.id.filters_list);
-        // the story starts on the first filter, ORIGINAL
+        // the story starts on the first filter, ORIGINAL; a premium one (BLACK_AND_WHITE) is offered for
+        // sale, but signed out (a free user) there is no one to buy for: the offer ends quietly, ORIGINAL stays
+        filters.getChildView(3).performClick();
+        idle(5);
+        assertEquals(View.VISIBLE, filters.getChildView(0).findViewById(R.id.selected_image_highlight).getVisibility());
         View other = filters.getChildView(1);
         other.performClick();
         idle(5);

@@ -43,7 +43,7 @@ public final class DeviceHelper {
     }
 
     public static User.AccountType getAccountType() {
-        return CloudDeviceClient.getAccountType();
+        return AccountManager2.getAccountType();
     }
 
     public static User.AccountType getCurrentAccountType() {
