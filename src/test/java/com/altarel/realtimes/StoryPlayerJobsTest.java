@@ -559,7 +559,15 @@ public class StoryPlayerJobsTest {
             // the track's file in the player's sandbox, as the cloud holds it, and in the story's music list
             assertEquals("Dune Walk", downloaded.get(0).getTitle());
             assertArrayEquals(audio, Files.readAllBytes(new File(downloaded.get(0).getAssetUrl().getPath()).toPath()));
-            // the story starts again with it; its music panel lists it beside the bundled track
+            // the story starts again with it; the track is premium and the user free (signed out), so its
+            // music panel first asks for an upgrade; the story reset to free, the panel lists it beside the bundled track
+            for (int i = 0; i < 40; i++) {
+                idle(1);
+                Thread.sleep(50);
+            }
+            shown(R.id.rt_music_button).performClick();
+            idle(5);
+            ((View) shownText(home.get().getString(R.string.reset_to_free)).getParent()).performClick();
             for (int i = 0; i < 40; i++) {
                 idle(1);
                 Thread.sleep(50);
