@@ -2,6 +2,7 @@ package com.altarel.realtimes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -540,10 +541,18 @@ public class StoryPlayerJobsTest {
             // a tap on a track previews it (the host has no codec for the preview); its add button downloads it
             ViewGroup track = (ViewGroup) shownText("Dune Walk").getParent();
             tap(track, 100, track.getHeight() / 2f);
+            // as a user waits for the add button to slide in on the selected track (a library
+            // change may rebind the rows meanwhile, so the track's tile is looked up again)
             View add = null;
-            for (int i = 0; i < track.getChildCount(); i++) {
-                add = track.getChildAt(i) instanceof android.widget.Button ? track.getChildAt(i) : add;
+            for (int i = 0; i < 200 && (add == null || !add.isShown() || !track.isSelected()); i++) {
+                idle(1);
+                Thread.sleep(30);
+                track = (ViewGroup) shownText("Dune Walk").getParent();
+                for (int c = 0; c < track.getChildCount(); c++) {
+                    add = track.getChildAt(c) instanceof android.widget.Button ? track.getChildAt(c) : add;
+                }
             }
+            assertTrue("the selected track shows its add button", add.isShown() && track.isSelected());
             tap(track, add.getLeft() + add.getWidth() / 2f, track.getHeight() / 2f);
             List<com.altarel.IMP.medialibrary.MediaItem> downloaded = null;
             // the download runs on the transfer manager's threads: up to a minute on a busy machine
@@ -553,6 +562,7 @@ public class StoryPlayerJobsTest {
                 downloaded = MediaLibrary.getInstance().queryItems(MediaQuery.forItemTypeAndDevice(-1, "app", 0, null));
             }
             // the track's file in the player's sandbox, as the cloud holds it, and in the story's music list
+            assertFalse("the track is in the player's sandbox", downloaded.isEmpty());
             assertEquals("Dune Walk", downloaded.get(0).getTitle());
             assertArrayEquals(audio, Files.readAllBytes(new File(downloaded.get(0).getAssetUrl().getPath()).toPath()));
             // the story starts again with it; its music panel lists it beside the bundled track
