@@ -38,9 +38,10 @@ import org.json.JSONObject;
  * `GET .../system/plans/type/<store>` -> {"plans": [{"id": ...}]}, the plans the cloud sells in that store;
  * `GET <prefix>/v1/tracks?count=&start=` -> a page of the tracks it offers (total, start, count,
  * base_path, expiry_date, results: track_id, title, artist, featured, access_token, profiles: path,
- * file_size, file_format, audio_format), each listing giving a track a new access token;
+ * file_size, file_format, audio_format), each listing giving a track a new access token, which
+ * stays good beside the earlier ones (until the listing's expiry date, past these tests' runs);
  * `GET /tracks/<track id>.m4a?Policy=<that token>` -> the track's file (answered without a signature,
- * as a file store; 403 for another token). Accounts, profiles, sessions, plans, tracks and media are
+ * as a file store; 403 for a token it did not give). Accounts, profiles, sessions, plans, tracks and media are
  * kept in memory. Runs on 127.0.0.1, any free port; the player is pointed at it by its setting
  * "environment" = {@link #host()}.
  */
@@ -54,8 +55,8 @@ public class MediaCloudServer {
     /** track id -> its title and artist, in the order they were put */
     private final Map<String, JSONObject> tracks = java.util.Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
     private final Map<String, byte[]> trackFiles = new ConcurrentHashMap<String, byte[]>();
-    /** track id -> the access token its last listing gave */
-    private final Map<String, String> trackTokens = new ConcurrentHashMap<String, String>();
+    /** track id -> the access tokens its listings gave */
+    private final Map<String, java.util.Set<String>> trackTokens = new ConcurrentHashMap<String, java.util.Set<String>>();
     /** account -> its profile: e-mail, first and last name */
     private final Map<String, JSONObject> profiles = new ConcurrentHashMap<String, JSONObject>();
     /** store -> the plan ids the cloud sells there */
@@ -145,7 +146,7 @@ public class MediaCloudServer {
             // a listed track's file, fetched with the access token ("Policy") the listing gave it
             String id = path.substring(8, path.lastIndexOf('.') > 8 ? path.lastIndexOf('.') : path.length());
             String policy = query(exchange.getRequestURI().getRawQuery()).get("Policy");
-            if (!tracks.containsKey(id) || policy == null || !policy.equals(trackTokens.get(id))) {
+            if (!tracks.containsKey(id) || policy == null || !trackTokens.getOrDefault(id, java.util.Set.of()).contains(policy)) {
                 send(exchange, 403, "{\"message\":\"no access to track " + id + "\"}");
             } else {
                 sendBytes(exchange, trackFiles.get(id));
@@ -200,7 +201,7 @@ public class MediaCloudServer {
         for (String id : ids.subList(Math.min(start, ids.size()), Math.min(start + count, ids.size()))) {
             JSONObject track = tracks.get(id);
             String token = UUID.randomUUID().toString();
-            trackTokens.put(id, token);
+            trackTokens.computeIfAbsent(id, k -> ConcurrentHashMap.newKeySet()).add(token);
             results.put(new JSONObject().put("track_id", id).put("title", track.getString("title"))
                     .put("artist", new JSONObject().put("name", track.getString("artist"))).put("featured", true)
                     .put("access_token", token).put("profiles", new JSONArray().put(new JSONObject().put("path", "tracks/" + id + ".m4a")
