@@ -199,6 +199,8 @@ public final class SyncMlServer {
         boolean serverSyncSent;
         /** GUIDs the client sent or matched in this session: not echoed back. */
         final Set<String> touched = new HashSet<>();
+        /** GUIDs of the items the client added as new in this session: their server record goes back. */
+        final Set<String> added = new HashSet<>();
         /** Chunks of items sent with MoreData, by LUID. */
         final Map<String, byte[]> partial = new HashMap<>();
     }
@@ -612,6 +614,7 @@ public final class SyncMlServer {
         store.items.put(i.guid, i);
         dev.luids.put(i.guid, luid);
         s.touched.add(i.guid);
+        s.added.add(i.guid);
         return 201;
     }
 
@@ -641,7 +644,9 @@ public final class SyncMlServer {
         if (sendsToClient(s.mode)) {
             boolean all = s.mode == 201 || s.mode == 205;
             for (Item i : store.items.values()) {
-                if (s.touched.contains(i.guid) || (!all && i.version <= dev.syncedVersion)) {
+                // a new item is sent back as the server's record of it (its history card), to the client's id
+                boolean record = s.added.contains(i.guid) && !i.deleted;
+                if ((s.touched.contains(i.guid) && !record) || (!all && !record && i.version <= dev.syncedVersion)) {
                     continue;
                 }
                 String luid = dev.luids.get(i.guid);
@@ -656,7 +661,7 @@ public final class SyncMlServer {
                 El data = new El("Data");
                 data.data = i.data;
                 El meta = new El("Meta").add("Type", i.type);
-                if (luid != null && !all) {
+                if (luid != null && (!all || record)) {
                     changes.add(new El("Replace").add("CmdID", r.nextCmd()).add(meta)
                             .add(new El("Item").add(new El("Target").add("LocURI", luid))
                                     .add(new El("Source").add("LocURI", i.guid)).add(data)));

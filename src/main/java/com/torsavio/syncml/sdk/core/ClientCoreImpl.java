@@ -362,7 +362,10 @@ public class ClientCoreImpl implements ClientCore {
                     ? sessionState.getIteratedDatabase() : sessionState.getActiveDatabase();
             if (db != null) {
                 db.saveStatusResult(status);
-                db.updateStatusResult(status);
+                if (tablet) {
+                    // only a tablet's own contacts are its cloud contacts (the traverser's updateSnapshotForTablet)
+                    db.updateStatusResult(status);
+                }
             }
         }
     }
