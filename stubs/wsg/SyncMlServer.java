@@ -659,7 +659,7 @@ public final class SyncMlServer {
                     continue;
                 }
                 El data = new El("Data");
-                data.data = i.data;
+                data.data = record ? merged(i.data) : i.data;
                 El meta = new El("Meta").add("Type", i.type);
                 if (luid != null && (!all || record)) {
                     changes.add(new El("Replace").add("CmdID", r.nextCmd()).add(meta)
@@ -678,6 +678,29 @@ public final class SyncMlServer {
         // this device now holds everything up to here, and its anchor is the one it alerted
         dev.syncedVersion = store.version;
         dev.anchor = s.clientNext;
+    }
+
+    /**
+     * The server's record of a contact: the first card (its history) carries the fields of the source
+     * cards after it, as the contact the server merged from them.
+     */
+    private static byte[] merged(byte[] data) {
+        String all = new String(data, StandardCharsets.UTF_8);
+        String[] cards = all.split("(?<=END:VCARD\r?\n)");
+        if (cards.length < 2 || !cards[0].contains("X-F1-HISTORY")) {
+            return data;
+        }
+        StringBuilder fields = new StringBuilder();
+        for (int k = 1; k < cards.length; k++) {
+            for (String line : cards[k].split("\r?\n")) {
+                if (!line.isEmpty() && !line.startsWith("BEGIN:") && !line.startsWith("END:")
+                        && !line.startsWith("VERSION:") && !line.startsWith("X-F1-HSOURCE")) {
+                    fields.append(line).append("\r\n");
+                }
+            }
+        }
+        int end = cards[0].lastIndexOf("END:VCARD");
+        return (all.substring(0, end) + fields + all.substring(end)).getBytes(StandardCharsets.UTF_8);
     }
 
     // --- replies ---------------------------------------------------------------------------------

@@ -57,7 +57,7 @@ import start.SyncHost;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DrawerLogOutTest {
 
-    static void settle(int times) throws InterruptedException {
+    public static void settle(int times) throws InterruptedException {
         for (int i = 0; i < times; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
