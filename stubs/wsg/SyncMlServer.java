@@ -199,6 +199,8 @@ public final class SyncMlServer {
         boolean serverSyncSent;
         /** GUIDs the client sent or matched in this session: not echoed back. */
         final Set<String> touched = new HashSet<>();
+        /** GUIDs of the items the client added as new in this session: their server record goes back. */
+        final Set<String> added = new HashSet<>();
         /** Chunks of items sent with MoreData, by LUID. */
         final Map<String, byte[]> partial = new HashMap<>();
     }
@@ -612,6 +614,7 @@ public final class SyncMlServer {
         store.items.put(i.guid, i);
         dev.luids.put(i.guid, luid);
         s.touched.add(i.guid);
+        s.added.add(i.guid);
         return 201;
     }
 
@@ -641,7 +644,9 @@ public final class SyncMlServer {
         if (sendsToClient(s.mode)) {
             boolean all = s.mode == 201 || s.mode == 205;
             for (Item i : store.items.values()) {
-                if (s.touched.contains(i.guid) || (!all && i.version <= dev.syncedVersion)) {
+                // a new item is sent back as the server's record of it (its history card), to the client's id
+                boolean record = s.added.contains(i.guid) && !i.deleted;
+                if ((s.touched.contains(i.guid) && !record) || (!all && !record && i.version <= dev.syncedVersion)) {
                     continue;
                 }
                 String luid = dev.luids.get(i.guid);
@@ -654,9 +659,9 @@ public final class SyncMlServer {
                     continue;
                 }
                 El data = new El("Data");
-                data.data = i.data;
+                data.data = record ? merged(i.data) : i.data;
                 El meta = new El("Meta").add("Type", i.type);
-                if (luid != null && !all) {
+                if (luid != null && (!all || record)) {
                     changes.add(new El("Replace").add("CmdID", r.nextCmd()).add(meta)
                             .add(new El("Item").add(new El("Target").add("LocURI", luid))
                                     .add(new El("Source").add("LocURI", i.guid)).add(data)));
@@ -673,6 +678,29 @@ public final class SyncMlServer {
         // this device now holds everything up to here, and its anchor is the one it alerted
         dev.syncedVersion = store.version;
         dev.anchor = s.clientNext;
+    }
+
+    /**
+     * The server's record of a contact: the first card (its history) carries the fields of the source
+     * cards after it, as the contact the server merged from them.
+     */
+    private static byte[] merged(byte[] data) {
+        String all = new String(data, StandardCharsets.UTF_8);
+        String[] cards = all.split("(?<=END:VCARD\r?\n)");
+        if (cards.length < 2 || !cards[0].contains("X-F1-HISTORY")) {
+            return data;
+        }
+        StringBuilder fields = new StringBuilder();
+        for (int k = 1; k < cards.length; k++) {
+            for (String line : cards[k].split("\r?\n")) {
+                if (!line.isEmpty() && !line.startsWith("BEGIN:") && !line.startsWith("END:")
+                        && !line.startsWith("VERSION:") && !line.startsWith("X-F1-HSOURCE")) {
+                    fields.append(line).append("\r\n");
+                }
+            }
+        }
+        int end = cards[0].lastIndexOf("END:VCARD");
+        return (all.substring(0, end) + fields + all.substring(end)).getBytes(StandardCharsets.UTF_8);
     }
 
     // --- replies ---------------------------------------------------------------------------------
