@@ -11,12 +11,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,11 +28,11 @@ import com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactory;
+import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowTest;
 import com.bridato.syncdrive.android.ui.gui.widget.StatusItemView;
 import com.bridato.syncdrive.android.ui.messaging.MmsStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,23 +67,6 @@ import start.SyncHost;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class ScheduledBackupTest {
-
-    /** A photo the camera took, as the media scanner lists it. */
-    private static void takePhoto(Application app, File camera, String name, int color) throws Exception {
-        File file = new File(camera, name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(color);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getPath());
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.TITLE, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-    }
 
     private CloudSignIn session;
     private Application app;
@@ -137,8 +118,8 @@ public class ScheduledBackupTest {
     public void theAlarmsSyncStoresBothPhotosInANewRepository() throws Exception {
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
-        takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
-        takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
+        BackUpNowTest.takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
+        BackUpNowTest.takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
 
         assertFalse(alarmGoesOff("photos.sync").hasError());
 

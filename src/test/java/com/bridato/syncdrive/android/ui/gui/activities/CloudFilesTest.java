@@ -106,22 +106,7 @@ public class CloudFilesTest {
     }
 
     String cloudCall(String method, String path, String body, String type) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(cloud.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Authorization", "NWB token=\"" + auth.getShortLivedToken() + "\" authVersion=\"1.0\"");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int code = c.getResponseCode();
-        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-            String text = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(code + " " + text, code < 300);
-            return text;
-        }
+        return CloudMusicTest.call(session, method, cloud.baseUrl() + path, body, type);
     }
 
     /** Two pictures in the user's repository SyncDrive, and the app's vault sync run. */
@@ -212,19 +197,11 @@ public class CloudFilesTest {
     @Test
     public void aPictureDownloadedAndOpenedFromTheGalleryAndItsNotificationOpensTheStatusScreen() throws Exception {
         twoPicturesSynced();
-        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(),
-                GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
-        settle();
+        GridActivity grid = gallery();
         RecyclerView list = grid.findViewById(R.id.gW);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
         String name = ((DescriptionItem) ((DescriptionItemAdapter) list.getAdapter()).getItem(0)).getTitle();
         // the first picture held down, then Download in the selection's menu
-        DataViewFragment data = null;
-        for (Fragment f : grid.getSupportFragmentManager().getFragments()) {
-            data = f instanceof DataViewFragment ? (DataViewFragment) f : data;
-        }
+        DataViewFragment data = dataOf(grid);
         data.onItemLongClick(list, list.getChildAt(0), 0, 0);
         ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
         ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
@@ -318,17 +295,9 @@ public class CloudFilesTest {
     @Test
     public void twoPicturesSelectedInTheGalleryAreSharedByAPublicLink() throws Exception {
         twoPicturesSynced();
-        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(),
-                GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
-        settle();
+        GridActivity grid = gallery();
         RecyclerView list = grid.findViewById(R.id.gW);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        DataViewFragment data = null;
-        for (Fragment f : grid.getSupportFragmentManager().getFragments()) {
-            data = f instanceof DataViewFragment ? (DataViewFragment) f : data;
-        }
+        DataViewFragment data = dataOf(grid);
         // both pictures held down and tapped into the selection, then Share and the copyright warning's OK
         data.onItemLongClick(list, list.getChildAt(0), 0, 0);
         data.onItemClick(list, list.getChildAt(1), 1, 1);
@@ -380,6 +349,18 @@ public class CloudFilesTest {
         assertTrue(shareManager.removeMembersFromShare(uid.group(1), new String[] {members.get(0).getUid()}));
         String left = cloudCall("GET", "/cs/shares/" + uid.group(1) + "/members", null, null);
         assertTrue(left, !left.contains("Ann") && left.contains("Bo"));
+    }
+
+    /** The gallery opened as the home screen's card opens it, its pictures laid out on a phone's screen. */
+    private GridActivity gallery() throws Exception {
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(),
+                GridActivity.class).putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
+        settle();
+        RecyclerView list = grid.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return grid;
     }
 
     static DataViewFragment dataOf(android.support.v4.app.FragmentActivity screen) {

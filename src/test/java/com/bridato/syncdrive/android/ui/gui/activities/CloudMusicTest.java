@@ -65,14 +65,20 @@ public class CloudMusicTest {
 
     /** A dv call of the signed-in user, as another of the user's devices makes it. */
     public static String dv(CloudSignIn session, String method, String path, String body) throws Exception {
+        return call(session, method, session.cloud.baseUrl() + "/dv/user/"
+                + AppGraph.get(AuthenticationStorage.class).getDvUserUid() + "/" + path, body,
+                "application/vnd.bridato.dv-1.14+xml");
+    }
+
+    /** A call of the signed-in user to the cloud, with the user's token. */
+    public static String call(CloudSignIn session, String method, String url, String body, String type) throws Exception {
         AuthenticationStorage auth = AppGraph.get(AuthenticationStorage.class);
-        HttpURLConnection c = (HttpURLConnection) new URL(session.cloud.baseUrl() + "/dv/user/"
-                + auth.getDvUserUid() + "/" + path).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "NWB token=\"" + auth.getShortLivedToken() + "\" authVersion=\"1.0\"");
         if (body != null) {
             c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/vnd.bridato.dv-1.14+xml");
+            c.setRequestProperty("Content-Type", type);
             try (OutputStream out = c.getOutputStream()) {
                 out.write(body.getBytes(StandardCharsets.UTF_8));
             }

@@ -95,7 +95,8 @@ public class BackUpNowTest {
         return listing;
     }
 
-    private static void takePhoto(Application app, File camera, String name, int color) throws Exception {
+    /** A photo the camera took, as the media scanner lists it. */
+    public static void takePhoto(Application app, File camera, String name, int color) throws Exception {
         File file = new File(camera, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -105,6 +106,7 @@ public class BackUpNowTest {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.MediaColumns.SIZE, file.length());
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
