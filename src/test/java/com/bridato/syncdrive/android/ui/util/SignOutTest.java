@@ -21,7 +21,6 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityM
 import com.bridato.syncdrive.android.model.nab.utils.LogoutUtil;
 import com.bridato.syncdrive.android.model.nab.utils.NabUtil;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
-import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
 import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -81,11 +80,24 @@ public class SignOutTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, NabSplashLogoActivity.class.getName());
         NabSplashLogoActivity splash = Robolectric.buildActivity(NabSplashLogoActivity.class, launcher).setup().get();
-        for (int i = 0; i < 60 && DrawerLogOutTest.find(splash.getWindow().getDecorView(), "Continue") == null; i++) {
+        for (int i = 0; i < 60 && find(splash.getWindow().getDecorView(), "Continue") == null; i++) {
             settle(1);
         }
-        assertNotNull(DrawerLogOutTest.find(splash.getWindow().getDecorView(), "By continuing you agree to the Terms and Conditions."));
-        assertNotNull(DrawerLogOutTest.find(splash.getWindow().getDecorView(), "Continue"));
+        assertNotNull(find(splash.getWindow().getDecorView(), "By continuing you agree to the Terms and Conditions."));
+        assertNotNull(find(splash.getWindow().getDecorView(), "Continue"));
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
 import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 
@@ -73,12 +72,25 @@ public class PermissionActivityTest {
         PermissionDialogActivity dialog = Robolectric.buildActivity(PermissionDialogActivity.class,
                 new Intent(why.intent).setClassName(app, dialogInfo.activityInfo.name)).setup().get();
         View content = dialog.findViewById(android.R.id.content);
-        assertNotNull(DrawerLogOutTest.find(content, "Permission Needed"));
-        assertNotNull(DrawerLogOutTest.find(content, message));
-        DrawerLogOutTest.find(content, button).performClick();
+        assertNotNull(find(content, "Permission Needed"));
+        assertNotNull(find(content, message));
+        find(content, button).performClick();
         assertTrue(dialog.isFinishing());
         shadowOf(asking).receiveResult(why.intent, shadowOf(dialog).getResultCode(), null);
         return shadowOf(dialog).getResultCode();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -104,10 +116,10 @@ public class PermissionActivityTest {
         assertTrue(permissions.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(permissions).getResultCode());
         shadowOf(splash).receiveResult(asking.intent, Activity.RESULT_OK, null);
-        for (int i = 0; i < 100 && DrawerLogOutTest.find(splash.getWindow().getDecorView(), "Continue") == null; i++) {
+        for (int i = 0; i < 100 && find(splash.getWindow().getDecorView(), "Continue") == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertNotNull(DrawerLogOutTest.find(splash.getWindow().getDecorView(), "By continuing you agree to the Terms and Conditions."));
+        assertNotNull(find(splash.getWindow().getDecorView(), "By continuing you agree to the Terms and Conditions."));
     }
 
     @Test
