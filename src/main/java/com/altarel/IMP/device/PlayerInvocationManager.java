@@ -28,8 +28,8 @@ public final class PlayerInvocationManager {
 
     private static final String LTAG = "RP-SDK";
 
-    /** Result code for an SDK launch that carries no story. */
-    public static final int RESULT_NO_STORY = Activity.RESULT_FIRST_USER + 1;
+    /** Result code for an SDK launch that carries no story (SdkConstants.errorMessages' 7). */
+    public static final int RESULT_NO_STORY = 7;
 
     private static PlayerInvocationManager instance;
 
@@ -186,8 +186,9 @@ public final class PlayerInvocationManager {
         return new Intent(Intent.ACTION_VIEW, com.altarel.util.IMPUtil.PLAY_STORE_WEB_URI);
     }
 
+    /** keeps the story as first resolved (a copy: the player edits the bound group in place) */
     public synchronized void setOriginalGroup(RealTimesGroup group) {
-        originalGroup = group;
+        originalGroup = new RealTimesGroup(group);
     }
 
     public synchronized RealTimesGroup getOriginalGroup() {
@@ -196,7 +197,8 @@ public final class PlayerInvocationManager {
 
     /**
      * Ends the player: an SDK launch gets RESULT_OK with the played story ("LastPlayedStory",
-     * null group: the pending one).
+     * null group: the pending one) and whether it was changed in the player since it was first
+     * resolved ("StoryModifiedWithinRTPlayer").
      */
     public void dismissPlayer(RealTimesGroup group) {
         Activity activity;
@@ -208,6 +210,8 @@ public final class PlayerInvocationManager {
                 String root = story != null ? story.getIdentifier() : null;
                 data.putExtra("LastPlayedStory", (Serializable) played.toStoryProxy(root));
             }
+            data.putExtra("StoryModifiedWithinRTPlayer", originalGroup != null && played != null
+                    && !originalGroup.getTheme().isSameAs(played.getTheme()));
             if (!savedStories.isEmpty()) {
                 data.putExtra("SavedStories", new ArrayList<StoryProxy>(savedStories));
             }
