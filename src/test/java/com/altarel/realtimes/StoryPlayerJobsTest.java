@@ -41,6 +41,7 @@ import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.NotificationCenter;
+import com.altarel.realtimes.sdksupport.SdkConstants;
 import com.altarel.realtimes.sdksupport.StoryProxy;
 
 import org.junit.After;
@@ -148,6 +149,11 @@ public class StoryPlayerJobsTest {
         return (StoryProxy) shadowOf(home.get()).getResultIntent().getSerializableExtra("LastPlayedStory");
     }
 
+    /** the flag StoryPlayer.onActivityResult hands the caller: the story was changed in the player */
+    private boolean modified() {
+        return shadowOf(home.get()).getResultIntent().getBooleanExtra("StoryModifiedWithinRTPlayer", false);
+    }
+
     @Test
     public void theStoryPlaysAndItsControlsOpen() throws Exception {
         View page = startPlaying();
@@ -168,6 +174,25 @@ public class StoryPlayerJobsTest {
         editor.findViewById(R.id.right_button).performClick();
         idle(5);
         assertEquals("Beach day", dismissed().getTitle());
+        assertTrue(modified());
+    }
+
+    @Test
+    public void anUntouchedStoryComesBackUnmodified() throws Exception {
+        startPlaying();
+        assertEquals("Saturday", dismissed().getTitle());
+        assertFalse(modified());
+    }
+
+    /** the filters whose selection bar shows */
+    private static List<View> marked(HorizontalMultiView filters) {
+        List<View> marked = new ArrayList<View>();
+        for (int i = 0; i < filters.getChildrenCount(); i++) {
+            if (filters.getChildView(i).findViewById(R.id.selected_image_highlight).getVisibility() == View.VISIBLE) {
+                marked.add(filters.getChildView(i));
+            }
+        }
+        return marked;
     }
 
     @Test
@@ -180,12 +205,13 @@ public class StoryPlayerJobsTest {
         // sale, but signed out (a free user) there is no one to buy for: the offer ends quietly, ORIGINAL stays
         filters.getChildView(3).performClick();
         idle(5);
-        assertEquals(View.VISIBLE, filters.getChildView(0).findViewById(R.id.selected_image_highlight).getVisibility());
+        assertEquals(java.util.Arrays.asList(filters.getChildView(0)), marked(filters));
         View other = filters.getChildView(1);
         other.performClick();
         idle(5);
-        assertEquals(View.VISIBLE, other.findViewById(R.id.selected_image_highlight).getVisibility());
+        assertEquals(java.util.Arrays.asList(other), marked(filters));
         assertEquals(other.getTag().toString(), dismissed().getTheme().getFilterType().getValue().name());
+        assertTrue(modified());
     }
 
     @Test
@@ -229,7 +255,9 @@ public class StoryPlayerJobsTest {
         home = Robolectric.buildActivity(Home.class, launch(false)).setup();
         idle(5);
         assertTrue(home.get().isFinishing());
-        assertEquals(PlayerInvocationManager.RESULT_NO_STORY, shadowOf(home.get()).getResultCode());
+        // the reason the caller's StoryPlayer.onActivityResult finds for the code in the SDK's table
+        assertEquals("Expecting Story to be played in RealTimes Player",
+                SdkConstants.errorMessages.get(shadowOf(home.get()).getResultCode()));
     }
 
     @Test
