@@ -80,6 +80,7 @@ public final class CloudSignIn implements AutoCloseable {
             List<Service> services = Host.bindServices();
             Host.grantOwnPermissions();
             app = RuntimeEnvironment.getApplication();
+            Host.installed(app);
             Host.createServices(app, services);
             Host.network(app, network);
             Host.storage(app);

@@ -2,11 +2,13 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppCompatCallbacks;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -28,16 +30,20 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.JarURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -148,6 +154,42 @@ public final class Host {
                 grant.invoke(instrumentation, (Object) new String[] {name});
             }
         }
+    }
+
+    /** The package's signing certificate, which the system records at install (Robolectric records none). */
+    public static final byte[] CERTIFICATE = {0x30, 0x03, 0x02, 0x01, 0x07};
+
+    /**
+     * The package as the system installs and starts it: signed with its certificate, as the app's own
+     * senders and receivers read it; and the platform's compatibility changes set for the manifest's
+     * targetSdkVersion (the framework's own *_compat_config.xml beside its classes): a change enabled
+     * since a higher target, or disabled by default, is off. Robolectric leaves every change on.
+     */
+    public static void installed(Application app) throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(CERTIFICATE)};
+        int target = app.getApplicationInfo().targetSdkVersion;
+        URL known = Host.class.getClassLoader().getResource("android/app/SharedPreferencesImpl_compat_config.xml");
+        List<Long> off = new ArrayList<>();
+        JarFile framework = ((JarURLConnection) known.openConnection()).getJarFile();
+        for (JarEntry entry : Collections.list(framework.entries())) {
+            NodeList changes = !entry.getName().endsWith("_compat_config.xml") ? null : DocumentBuilderFactory
+                    .newInstance().newDocumentBuilder().parse(framework.getInputStream(entry))
+                    .getElementsByTagName("compat-change");
+            for (int i = 0; changes != null && i < changes.getLength(); i++) {
+                Element change = (Element) changes.item(i);
+                String since = change.getAttribute("enableSinceTargetSdk");
+                String after = change.getAttribute("enableAfterTargetSdk");
+                boolean on = "true".equals(change.getAttribute("loggingOnly"))
+                        || !"true".equals(change.getAttribute("disabled"))
+                        && (since.isEmpty() || target >= Integer.parseInt(since))
+                        && (after.isEmpty() || target > Integer.parseInt(after));
+                if (!on) {
+                    off.add(Long.parseLong(change.getAttribute("id")));
+                }
+            }
+        }
+        AppCompatCallbacks.install(off.stream().mapToLong(Long::longValue).toArray(), new long[0]);
     }
 
     /** The device's storage: 16 GB on the phone and on its external storage, 8 GB of it free. */
