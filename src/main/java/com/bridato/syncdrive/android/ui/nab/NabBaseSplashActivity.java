@@ -234,14 +234,15 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
     }
 
     protected void checkIfAccountExistsAndAddAccount() {
-        // With no account of this type, one is added first. Only an existing account goes on to
-        // the network check.
+        // With no account of this type (after a logout), one is added first; then the start goes
+        // on to the network check and the home screen. (addAccountIfNotPresent closes its screen
+        // with a result for the screen that started it: the launcher's splash has none, and it
+        // came to rest there.)
         Account account[] = mAccountManager.getAccountsByType(getString(R.string.jc));
         if (account.length == 0) {
-            addAccountIfNotPresent();
-        } else {
-            launchHomeScreenWithNetworkCheck();
+            mNabUiUtils.addAccount();
         }
+        launchHomeScreenWithNetworkCheck();
     }
 
     /**
