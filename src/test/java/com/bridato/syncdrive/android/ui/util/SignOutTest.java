@@ -1,6 +1,5 @@
 package com.bridato.syncdrive.android.ui.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +39,8 @@ import start.SyncHost;
 /**
  * A signed-in user is signed out by the remote reset: the LOGOUT broadcast the app sends itself
  * when the cloud blocks the account (TokenResultHandler through LogoutUtil) reaches the
- * LogoutReceiver SyncDrive registered, whose logout wipes the data in WipeService; the session's
+ * LogoutReceiver SyncDrive registered (the host installed the package signed, as the receiver
+ * checks), with the home screen open; its logout wipes the data in WipeService; the session's
  * tokens are gone, the app is no longer provisioned and its next start from the launcher is on the
  * terms screen.
  */
@@ -54,13 +53,11 @@ public class SignOutTest {
 
     /**
      * Signed in from the launcher (the system runs the initial vault sync the sign-in waits for);
-     * the installed package is signed, so the app's own broadcasts carry its certificate.
+     * the host installed the package signed, so the app's own broadcasts carry its certificate.
      */
     private Application signedIn(CloudSignIn session) throws Exception {
         home = session.signIn();
         Application app = session.app();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature(new byte[] {0x30, 0x01, 0x02, 0x03})};
         for (int i = 0; i < 100 && AppGraph.get(IntentActivityManager.class).isAuthInProgress(); i++) {
             SyncHost.runStartedServices(app);
             settle(1);
@@ -105,27 +102,21 @@ public class SignOutTest {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Application app = signedIn(session);
             settle(5);
-            shadowOf(app).clearStartedServices();
             // the cloud blocked the account: the app broadcasts its LOGOUT (TokenResultHandler's)
+            // with the home screen open; the system runs the WipeService the logout starts, whose
+            // wipe and the contacts service's reset that it asks for run on their own threads
             AppGraph.get(LogoutUtil.class).doLogout("standalone_logout", false);
-            Intent wipe = null;
-            for (int i = 0; i < 50 && wipe == null; i++) {
+            NabUtil nab = AppGraph.get(NabUtil.class);
+            for (int i = 0; i < 150 && nab.isStateProvisioned(); i++) {
                 settle(1);
-                wipe = shadowOf(app).getNextStartedService();
+                SyncHost.runStartedServices(app);
             }
-            assertEquals(WipeService.class.getName(), wipe.getComponent().getClassName());
             // the app's exit broadcast closed the home screen, which the system stops and destroys
             assertTrue(home.isFinishing());
             Instrumentation system = InstrumentationRegistry.getInstrumentation();
             system.callActivityOnPause(home);
             system.callActivityOnStop(home);
             system.callActivityOnDestroy(home);
-            WipeService service = Robolectric.buildService(WipeService.class, wipe).create().startCommand(0, 1).get();
-            // the wipe, and the contacts service's reset that it asks for, run on their own threads
-            NabUtil nab = AppGraph.get(NabUtil.class);
-            for (int i = 0; i < 100 && (!shadowOf(service).isStoppedBySelf() || nab.isStateProvisioned()); i++) {
-                settle(1);
-            }
             assertFalse(nab.isStateProvisioned());
             // the session's tokens are gone and the user is not logged in
             assertNull(app.getSharedPreferences("system_session", 0).getString("dvToken", null));

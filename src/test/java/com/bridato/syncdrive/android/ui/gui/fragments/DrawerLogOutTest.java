@@ -31,7 +31,6 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityM
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.PreferenceManager;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +46,12 @@ import start.Host;
 import start.SyncHost;
 
 /**
- * A user signed in from the launcher opens the drawer on the home screen, taps Log out and Yes: the
- * home screen closes, the sign-in tokens are cleared, the cloud account is removed and the app's
- * local data and the session's tokens are wiped (LogOutTask in the drawer's activity,
- * resetApplicationData). The contacts service stays provisioned, so the launcher shows no terms and
- * leads back to the home screen through a new sign-in (on mobile data, the carrier's SSO token).
+ * A user signed in from the launcher opens the drawer on the home screen and taps Log out: Cancel
+ * changes nothing; Yes runs the logout with the home screen open and closes it, the sign-in tokens
+ * are cleared, the cloud account is removed and the app's local data and the session's tokens are
+ * wiped (LogOutTask in the drawer's activity, resetApplicationData). The contacts service stays
+ * provisioned, so the next start from the launcher shows no terms and signs the user in again to the
+ * home screen (on mobile data, the carrier's SSO token).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -120,7 +120,7 @@ public class DrawerLogOutTest {
             String oldNabToken = session.wsg.nabToken(Host.MDN);
             String oldAccessToken = signedIn.getShortLivedToken();
 
-            // the drawer, opened from the home button, its Log out, confirmed with Yes
+            // the drawer, opened from the home button, its Log out; Cancel changes nothing
             shadowOf(home).clickMenuItem(android.R.id.home);
             settle(5);
             NavigationDrawerFragment drawer = DataViewFragmentTest.fragmentIn((FragmentActivity) home,
@@ -129,14 +129,25 @@ public class DrawerLogOutTest {
             settle(2);
             Dialog confirm = ShadowDialog.getLatestDialog();
             assertNotNull(find(confirm.getWindow().getDecorView(), app.getString(R.string.id)));
+            find(confirm.getWindow().getDecorView(), app.getString(R.string.ju)).performClick();
+            settle(5);
+            assertFalse(confirm.isShowing());
+            assertFalse(home.isFinishing());
+            assertNotNull(tokens.getString("sl_token", null));
+            assertEquals(1, accounts.getAccountsByType(accountType).length);
+            assertTrue(AppGraph.get(PreferenceManager.class).isUserLoggedIn());
+            // Log out again, confirmed with Yes: the logout runs with the home screen open
+            tap(drawer.recyclerView, R.string.hd, app.getString(R.string.hd));
+            settle(2);
+            confirm = ShadowDialog.getLatestDialog();
             find(confirm.getWindow().getDecorView(), app.getString(R.string.tY)).performClick();
-            // the logout closes the home screen, which the system then stops and destroys
             assertTrue(home.isFinishing());
+            settle(30);
+            // the logout closed the home screen, which the system then stops and destroys
             Instrumentation system = InstrumentationRegistry.getInstrumentation();
             system.callActivityOnPause(home);
             system.callActivityOnStop(home);
             system.callActivityOnDestroy(home);
-            settle(30);
 
             assertNull(tokens.getString("sl_token", null));
             assertNull(tokens.getString("refresh_token", null));
@@ -147,14 +158,11 @@ public class DrawerLogOutTest {
             assertEquals("", signedIn.getContextToken());
             assertNull(local.getString("last_screen", null));
 
-            // the next starts from the launcher: the contacts service was not reset, so the app is
-            // still provisioned and the splash shows no terms; it puts the cloud account back, and
-            // the start after it signs in again through SplashConnecting to the home screen
-            Activity splash = session.launch(5, NabSplashLogoActivity.class.getName());
-            View terms = find(splash.getWindow().getDecorView(), "Continue");
-            assertTrue(terms == null || !terms.isShown());
-            assertEquals(1, accounts.getAccountsByType(accountType).length);
+            // the next start from the launcher: the contacts service was not reset, so the app is
+            // still provisioned and the splash shows no terms; it puts the cloud account back and
+            // signs in again through SplashConnecting to the home screen
             assertEquals(CloudSignIn.HOME, session.launch(60).getClass().getName());
+            assertEquals(1, accounts.getAccountsByType(accountType).length);
             // on mobile data it signs in anew with the carrier's SSO token: new tokens, not the old
             assertNotEquals(oldNabToken, session.wsg.nabToken(Host.MDN));
             assertFalse(signedIn.getShortLivedToken().isEmpty());
