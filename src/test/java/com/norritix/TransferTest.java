@@ -142,7 +142,7 @@ public class TransferTest {
 	}
 
 	/** A long press on the grid's cell of the given index. */
-	private static void longPress(ThumbnailView grid, int index) {
+	static void longPress(ThumbnailView grid, int index) {
 		float x = -1;
 		for (int px = 1; px < grid.getWidth() && x < 0; px += 4) {
 			if ((Integer) ReflectionHelpers.callInstanceMethod(grid, "indexAt",

@@ -525,7 +525,9 @@ return addSongToPlaylist(pl, item);
         		Boolean loginSuccess = (Boolean)result;        		
         		m_bLoggedIn = loginSuccess;
         		if (node != null) {
-        			node.RememberCredentials(username, password, remember);
+        			if (loginSuccess) {
+        				node.RememberCredentials(username, password, remember);
+        			}
         			NodeMessage.NodeMessageType type = loginSuccess.booleanValue() ? NodeMessage.NodeMessageType.LoginDone : NodeMessage.NodeMessageType.LoginFailed;
         			node.setChanged();
                 	notifyObservers(new NodeMessage(type, node, true));
