@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -42,6 +43,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import media.MediaStoreStandIn;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -148,6 +151,14 @@ public final class Host {
                 grant.invoke(instrumentation, (Object) new String[] {name});
             }
         }
+    }
+
+    /**
+     * The device's media store (stubs/media/MediaStoreStandIn), which Robolectric lacks: a new one under the
+     * authority "media", for either program.
+     */
+    public static MediaStoreStandIn mediaStore() {
+        return Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
     }
 
     /** The device's storage: 16 GB on the phone and on its external storage, 8 GB of it free. */

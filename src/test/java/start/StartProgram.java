@@ -31,6 +31,8 @@ public class StartProgram {
         if (!"media-hub".equals(System.getProperty("program"))) {
             Host.Network network = "wifi".equals(System.getProperty("network")) ? Host.Network.WIFI : Host.Network.MOBILE;
             try (CloudSignIn session = CloudSignIn.start(network)) {
+                session.app();
+                Host.mediaStore(); // the device's media store, which both programs read
                 Activity screen = session.launch(Integer.getInteger("secs", 120));
                 System.out.println("Screen: " + screen.getClass().getName());
                 Screens.print(screen.getWindow().getDecorView(), "  ");
@@ -38,6 +40,7 @@ public class StartProgram {
             return;
         }
         Application context = RuntimeEnvironment.getApplication();
+        Host.mediaStore();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(intent, 0);

@@ -41,8 +41,8 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
- * What the hub's tests share: a device with a mounted card, memory to spare and a media store
- * of the test's own, and a bounded wait for the hub's background work.
+ * What the hub's tests share: a device with a mounted card, memory to spare and the device's media
+ * store (the host's), and a bounded wait for the hub's background work.
  */
 final class HubTestSupport {
 
@@ -60,7 +60,7 @@ final class HubTestSupport {
 		((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(com.jalrorio.providers.NodeFactory.class, "mNodes")).clear();
 		// the device pool the hub declares itself to: a closed port on this machine unless a test starts one
 		NorriTixActivity.DEVICE_POOL_SERVER = "http://127.0.0.1:9/";
-		Robolectric.setupContentProvider(TestMedia.class, "media");
+		start.Host.mediaStore();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Context context = RuntimeEnvironment.getApplication();
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

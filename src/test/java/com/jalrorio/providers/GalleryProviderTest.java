@@ -18,7 +18,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,8 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The gallery's own provider over the device's media store: the test's media store (TestMediaStore) is a
- * small provider for the "media" authority holding a few images, some of whose files exist.
+ * The gallery's own provider over the device's media store (the host's, stubs/media/MediaStoreStandIn)
+ * holding a few images, some of whose files exist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryProviderTest {
@@ -56,7 +55,7 @@ public class GalleryProviderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Robolectric.setupContentProvider(TestMediaStore.class, "media");
+		start.Host.mediaStore();
 		Context context = RuntimeEnvironment.getApplication();
 		resolver = context.getContentResolver();
 		beachId = insertImage("Beach", "Holiday", writeFile(folder.newFile("beach.jpg")));
@@ -91,7 +90,7 @@ public class GalleryProviderTest {
 		assertEquals("Beach", one.getString(one.getColumnIndex("title")));
 		assertFalse(one.moveToNext());
 		one.close();
-		assertEquals("vnd.android.cursor.item/image", resolver.getType(ContentUris.withAppendedId(photos, beachId)));
+		assertEquals("image/jpeg", resolver.getType(ContentUris.withAppendedId(photos, beachId)));
 
 		assertNull("an unknown path is refused",
 				resolver.query(Uri.parse("content://com.jalrorio.GalleryProvider/Pictures"), projection, null, null, null));

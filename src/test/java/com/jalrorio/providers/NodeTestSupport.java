@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -26,7 +25,7 @@ import java.util.concurrent.Callable;
 import jalrorio.VaultServer;
 
 /**
- * What the node tests share: a temporary folder, the test's media store, an observer collecting the
+ * What the node tests share: a temporary folder, the device's media store (the host's), an observer collecting the
  * nodes' messages, a bounded wait for their background work, pictures in the media store and the vault stand-in.
  */
 public abstract class NodeTestSupport {
@@ -52,7 +51,7 @@ public abstract class NodeTestSupport {
 	@Before
 	public void setUpMediaStore() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(TestMediaStore.class, "media");
+		start.Host.mediaStore();
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
