@@ -1,6 +1,7 @@
 package com.norritix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,7 @@ public class ManualBackupTest {
 		hub.onOptionsItemSelected(new RoboMenuItem(R.id.menu_backup));
 		Dialog settings = ((ManagedDialogsShadow) shadowOf(hub)).dialog(10037);
 		assertTrue(settings != null && settings.isShowing());
+		assertNull("no empty title over the dialog", settings.findViewById(android.R.id.title));
 		assertEquals("2", ((TextView) settings.findViewById(R.id.number_pictures)).getText().toString());
 		assertEquals("1", ((TextView) settings.findViewById(R.id.number_music)).getText().toString());
 		((CheckBox) settings.findViewById(R.id.musicCheckBox)).setChecked(false);

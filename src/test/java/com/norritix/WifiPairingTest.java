@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalrorio.providers.LoginDatabase;
 import com.jalrorio.providers.NodeFactory;
@@ -83,9 +84,10 @@ public class WifiPairingTest {
 		return pc.getAddress().getPort();
 	}
 
-	private static String ping(String name, String id, int port) throws Exception {
+	/** A PC's ping: its name, id and port, and the user signed in on it, by whose name the Wi-Fi screen lists it. */
+	private static String ping(String name, String id, String user, int port) throws Exception {
 		return new JSONObject().put("api", "ping").put("pc", name).put("id", id).put("ip", "127.0.0.1")
-				.put("port", String.valueOf(port)).put("user", "bob").put("cid", "cid-" + id).toString();
+				.put("port", String.valueOf(port)).put("user", user).put("cid", "cid-" + id).toString();
 	}
 
 	/** A call of the PC to the device's web server. */
@@ -121,8 +123,8 @@ public class WifiPairingTest {
 		HubTestSupport.waitFor(() -> pool.devices().size() == 1);
 		assertEquals(pool.devices().toString(), "Android", pool.devices().get("192.168.7.20:" + started.getPort()));
 
-		hub.wifiPCRequestConnection(ping("DEN", "pc-den", pcPort));
-		hub.wifiPCRequestConnection(ping("STUDY", "pc-study", pcPort));
+		hub.wifiPCRequestConnection(ping("DEN", "pc-den", "bob", pcPort));
+		hub.wifiPCRequestConnection(ping("STUDY", "pc-study", "sam", pcPort));
 		LoginDatabase db = new LoginDatabase(RuntimeEnvironment.getApplication());
 		assertEquals("NO", db.getCredentials("pc-den").getPassword());
 
@@ -132,6 +134,8 @@ public class WifiPairingTest {
 		assertEquals(2, list.getAdapter().getCount());
 		NewNodesListAdapter machines = (NewNodesListAdapter) list.getAdapter();
 		int den = machines.getItems().get(0).getWifiProperties().getProperty("id").equals("pc-den") ? 0 : 1;
+		assertEquals("bob", ((TextView) machines.getView(den, null, list).findViewById(R.id.TextView01)).getText().toString());
+		assertEquals("sam", ((TextView) machines.getView(1 - den, null, list).findViewById(R.id.TextView01)).getText().toString());
 		machines.getView(den, null, list).findViewById(R.id.Button01).performClick();
 		wifi.findViewById(R.id.okButton).performClick();
 
@@ -141,7 +145,7 @@ public class WifiPairingTest {
 		assertEquals("xx", db.getCredentials("pc-den").getPassword());
 		assertEquals("NO", db.getCredentials("pc-study").getPassword());
 
-		hub.wifiPCRequestConnection(ping("DEN", "pc-den", pcPort));
+		hub.wifiPCRequestConnection(ping("DEN", "pc-den", "bob", pcPort));
 		HubTestSupport.waitFor(() -> ((ManagedDialogsShadow) shadowOf(hub)).dialog(10034) != null);
 		Dialog pinDialog = ((ManagedDialogsShadow) shadowOf(hub)).dialog(10034);
 		assertNotNull(pinDialog);
