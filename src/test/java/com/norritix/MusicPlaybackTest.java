@@ -27,7 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Music: the songs of the media store (a row whose file is gone is left out) are listed by title;
+ * Music: the songs of the media store (a row whose file is gone is left out) are listed by title, and
+ * its playlist with its song;
  * a tap on one plays it through the playback service, which then goes on to the next song.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +73,19 @@ public class MusicPlaybackTest {
 		String blue = song("blue.mp3", "Blue Train", "Coltrane", true);
 		String airegin = song("airegin.mp3", "Airegin", "Rollins", true);
 		song("gone.mp3", "Gone", "Nobody", false);
+		// the device's music app keeps a playlist with one of them
+		android.content.ContentResolver store = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues road = new ContentValues();
+		road.put(MediaStore.Audio.Playlists.NAME, "Road");
+		long roadId = android.content.ContentUris.parseId(store.insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, road));
+		ContentValues member = new ContentValues();
+		try (android.database.Cursor row = store.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] { "_id" },
+				"_data=?", new String[] { blue }, null)) {
+			row.moveToFirst();
+			member.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, row.getLong(0));
+		}
+		member.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, 1);
+		store.insert(MediaStore.Audio.Playlists.Members.getContentUri("external", roadId), member);
 
 		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
 		service = Robolectric.buildService(PlaybackService.class).create();
@@ -80,6 +94,9 @@ public class MusicPlaybackTest {
 		hub.showView(NorriTixActivity.ViewIndex.MUSIC_SONGS_VIEW);
 		HubTestSupport.waitFor(() -> hub.getMusicList() != null && hub.getMusicList().count() == 2);
 		assertEquals(2, hub.getMusicList().count());
+		HubTestSupport.waitFor(() -> hub.getCurrentNode().getMusicPlaylists() != null
+				&& hub.getCurrentNode().getMusicPlaylists().find("Road") != null);
+		assertEquals(1, hub.getCurrentNode().getMusicPlaylists().find("Road").count());
 
 		ListView songs = (ListView) hub.findViewById(R.id.SongsListView);
 		assertEquals(2, songs.getAdapter().getCount());
