@@ -1,12 +1,18 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.Uri;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.content.pm.PackageManager;
@@ -25,6 +31,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import media.MediaStoreStandIn;
@@ -43,7 +50,8 @@ import start.SyncHost;
 /**
  * "Back Up Now" in the home screen's drawer (BackupStatusFragment) of a user signed in from the
  * launcher: on mobile data the backup is refused and nothing is stored; on Wi-Fi both photos of
- * DCIM/Camera are stored in the cloud.
+ * DCIM/Camera are stored in the cloud, and the vault sync the backup asks for (run by the system on the
+ * adapter the manifest declares) brings them into the VaultProvider another app queries.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -76,14 +84,39 @@ public class BackUpNowTest {
             app.sendBroadcast(ConnectivityStateTest.connectivityChange(app)); // as the system tells of it
             String listing = backUpNow(home, session, lcid, 40);
             assertTrue(listing, listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg"));
+
+            // the backup's end asks for a vault sync: once the system ran it, another app's query of
+            // the app's exported VaultProvider lists both photos
+            vaultSyncDelivered(app);
+            TreeSet<String> listed = new TreeSet<>();
+            try (Cursor files = app.getContentResolver().query(Uri.parse("content://" + app.getPackageName()
+                    + ".vault.sync/api"), null, null, null, null)) {
+                while (files.moveToNext()) {
+                    listed.add(files.getString(files.getColumnIndexOrThrow("name")));
+                }
+            }
+            assertEquals("[IMG_1.jpg, IMG_2.jpg]", listed.toString());
         }
+    }
+
+    /** The system runs the vault sync the app asked for, on the adapter its manifest declares; its result. */
+    public static SyncResult vaultSyncDelivered(Application app) throws Exception {
+        Account account = new Account(app.getString(R.string.account_name), app.getString(R.string.account_type));
+        SyncResult result = null;
+        for (int i = 0; i < 100 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            result = SyncHost.deliver(app, account, app.getPackageName() + ".vault.sync", 40);
+        }
+        assertNotNull("the app asked for no vault sync", result);
+        return result;
     }
 
     /**
      * Taps "Back Up Now" in the drawer; the host runs the services the app starts (the backup and
      * the upload queue); the cloud's listing once both photos are in it, or after {@code seconds}.
      */
-    private static String backUpNow(Activity home, CloudSignIn session, String lcid, int seconds) throws Exception {
+    public static String backUpNow(Activity home, CloudSignIn session, String lcid, int seconds) throws Exception {
         home.findViewById(R.id.E).performClick();
         String listing = "";
         for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end
