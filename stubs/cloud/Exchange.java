@@ -65,7 +65,10 @@ final class Exchange {
                 requestHeaders.putIfAbsent(line.substring(0, colon).trim().toLowerCase(Locale.US), line.substring(colon + 1).trim());
             }
         }
-        String target = rl[1];
+        // the target runs to the protocol: a link sent as its client built it keeps its spaces (the
+        // SDK service's thumbnail links carry the whole NWB header unencoded in their query)
+        int protocol = requestLine.lastIndexOf(" HTTP/");
+        String target = protocol > rl[0].length() ? requestLine.substring(rl[0].length() + 1, protocol) : rl[1];
         if (target.startsWith("http://") || target.startsWith("https://")) {
             int slash = target.indexOf('/', target.indexOf("//") + 2);
             target = slash < 0 ? "/" : target.substring(slash);
