@@ -1,23 +1,48 @@
 package com.bridato.syncdrive.android.model.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
+import com.bridato.syncdrive.android.ui.gui.activities.CloudMusicTest;
+import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowTest;
+import com.minonia.cloud.sdk.MediaProviderInformation;
 import com.minonia.cloud.sdk.Share;
 import com.minonia.cloud.sdk.ShareInfo;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import media.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +50,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
-import com.bridato.syncdrive.android.ui.gui.activities.CloudMusicTest;
-
+import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
 
 /**
- * The SDK's share request to the cloud app's CloudInterfaceService (message 2000, as the SDK's
- * client sends it through the bound Messenger), for a user signed in from the launcher: for the
- * content tokens of two pictures in the user's vault the app makes a share on the cloud's share
- * service and answers each token with the share's token and the picture's content link.
+ * Another app (the SDK's client) binds the cloud app's CloudInterfaceService through its manifest
+ * action, for a user signed in from the launcher whose two photos were backed up, with a third from
+ * another device, and synced into the vault: 1000 names the provider whose query lists the three; 2000
+ * makes a share of them on the cloud's share service, each photo had from its link with the share's
+ * token; 4000 gives a photo's thumbnail, the device's file for its own photos and for the other the
+ * cloud's thumbnail link, which the dv stand-in serves as the link is given.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -48,46 +74,121 @@ public class CloudInterfaceServiceShareTest {
         assertTrue(done[0]);
     }
 
+    /** A request of the other app to the bound cloud service, and the service's answer. */
+    private static Message ask(Messenger service, Message request) throws Exception {
+        Message[] reply = new Message[1];
+        boolean[] answered = new boolean[1];
+        request.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> {
+            reply[0] = Message.obtain(message);
+            answered[0] = true;
+            return true;
+        }));
+        int what = request.what;
+        service.send(request);
+        await(answered);
+        assertEquals(what, reply[0].what);
+        reply[0].getData().setClassLoader(Share.class.getClassLoader());
+        return reply[0];
+    }
+
+    /** What the link gives, sent with the authorization given (none: null). */
+    private static byte[] fetch(String link, String authorization) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
+        if (authorization != null) {
+            c.setRequestProperty("Authorization", authorization);
+        }
+        assertEquals(link, 200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
     @Test
-    public void theSdksShareRequestMakesAShareOfThePictures() throws Exception {
+    public void anotherAppListsSharesAndFetchesThumbnailsOfTheBackedUpPhotos() throws Exception {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
-            session.signIn();
-            // two pictures in the cloud, mirrored into the vault by the app's sync
-            CloudMusicTest.synced(session, "/Pictures", "image/jpeg", "beach.jpg", "dunes.jpg");
+            Activity home = session.signIn();
+            Application app = session.app();
+            // two photos backed up on Wi-Fi, a third put in the cloud by another of the user's devices;
+            // the system runs the vault sync the backup asks for
+            BackUpNowTest.allowedAndCharged(app);
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
+            File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+            camera.mkdirs();
+            BackUpNowTest.takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
+            BackUpNowTest.takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
+            Host.network(app, Host.Network.WIFI);
+            app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
+            BackUpNowTest.backUpNow(home, session, AppGraph.get(AuthenticationStorage.class).getDvUserUid(), 40);
+            Matcher beach = Pattern.compile("<contentToken>([^<]+)<").matcher(CloudMusicTest.dv(session, "POST", "content", "beach.jpg bytes"));
+            assertTrue(beach.find());
+            CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", "<files xmlns=\"http://dv.bridato.com/ns/1.0\"><file>"
+                    + "<name>beach.jpg</name><parentPath>/Pictures</parentPath><contentToken>" + beach.group(1)
+                    + "</contentToken><clientAttribute name=\"Mime-Type\">image/jpeg</clientAttribute></file></files>");
+            BackUpNowTest.vaultSyncDelivered(app);
+            Map<String, byte[]> photos = new TreeMap<>();
+            photos.put("IMG_1.jpg", Files.readAllBytes(new File(camera, "IMG_1.jpg").toPath()));
+            photos.put("IMG_2.jpg", Files.readAllBytes(new File(camera, "IMG_2.jpg").toPath()));
+            photos.put("beach.jpg", "beach.jpg bytes".getBytes(StandardCharsets.UTF_8));
+
+            // another app binds the cloud service through its manifest action
+            Host.bindByAction(app, "com.minonia.cloudinterface.START", "com.norritix");
+            IBinder[] bound = new IBinder[1];
+            app.bindService(new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    bound[0] = binder;
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            shadowOf(Looper.getMainLooper()).idle();
+            Messenger service = new Messenger(bound[0]);
+
+            // 1000: the provider, whose query lists the three photos with their names, content tokens and checksums
+            MediaProviderInformation provider = ask(service, Message.obtain(null, 1000)).getData()
+                    .getParcelable("media_provider_information");
+            Map<String, String> names = new TreeMap<>();
+            Map<String, String> checksums = new TreeMap<>();
             ArrayList<String> tokens = new ArrayList<>();
-            Matcher content = Pattern.compile("<contentToken>([^<]+)<").matcher(
-                    CloudMusicTest.dv(session, "GET", "search?query=.jpg", null));
-            while (content.find()) {
-                tokens.add(content.group(1));
+            try (Cursor listed = app.getContentResolver().query(Uri.parse(provider.getProviderId()), null, null, null, null)) {
+                while (listed.moveToNext()) {
+                    String token = listed.getString(listed.getColumnIndexOrThrow(provider.getPreviewUrl()));
+                    tokens.add(token);
+                    names.put(token, listed.getString(listed.getColumnIndexOrThrow("name")));
+                    checksums.put(token, listed.getString(listed.getColumnIndexOrThrow(provider.getThumbnailUrl())));
+                }
             }
-            assertEquals(2, tokens.size());
+            assertEquals(photos.keySet(), new java.util.TreeSet<>(names.values()));
 
-            // the SDK binds the service and asks for a share of both
-            CloudInterfaceService service = Robolectric.buildService(CloudInterfaceService.class,
-                    new Intent("com.minonia.cloudinterface.START")).create().get();
-            Messenger messenger = new Messenger(service.onBind(new Intent("com.minonia.cloudinterface.START")));
-            Message[] reply = new Message[1];
-            boolean[] answered = new boolean[1];
-            Message request = Message.obtain(null, 2000);
-            request.getData().putStringArrayList("selected_media_content_tokens", tokens);
-            request.replyTo = new Messenger(new Handler(Looper.getMainLooper(), message -> {
-                reply[0] = Message.obtain(message);
-                answered[0] = true;
-                return true;
-            }));
-            messenger.send(request);
-            await(answered);
-
-            assertEquals(2000, reply[0].what);
-            Bundle data = reply[0].getData();
-            data.setClassLoader(Share.class.getClassLoader());
-            Share share = data.getParcelable("share");
+            // 2000: a share of the three; each photo is had from the share's link with the share's token
+            Message shareRequest = Message.obtain(null, 2000);
+            shareRequest.getData().putStringArrayList("selected_media_content_tokens", tokens);
+            Share share = ask(service, shareRequest).getData().getParcelable("share");
             assertNotNull(share);
-            assertEquals(2, share.getShares().size());
+            assertEquals(3, share.getShares().size());
             for (String contentToken : tokens) {
                 ShareInfo info = share.getShares().get(contentToken);
-                assertTrue(info.getToken(), info.getToken().startsWith("NWB token=\""));
                 assertTrue(info.getUrl(), info.getUrl().contains("/file/content?uri="));
+                assertArrayEquals(photos.get(names.get(contentToken)), fetch(info.getUrl(), info.getToken()));
+            }
+
+            // 4000: each photo's thumbnail: the device's own file for a photo it holds, else the cloud's
+            // thumbnail link, fetched as the link is given
+            for (String contentToken : tokens) {
+                Message thumbnail = Message.obtain(null, 4000);
+                thumbnail.getData().putString("thumbnail_token_key", contentToken);
+                thumbnail.getData().putString("thumbnail_checksum_key", checksums.get(contentToken));
+                Bundle answer = ask(service, thumbnail).getData();
+                assertEquals(contentToken, answer.getString("thumbnail_token_key"));
+                String link = answer.getString("thumbnail_uri_key");
+                if (names.get(contentToken).startsWith("IMG_")) {
+                    assertEquals(new File(camera, names.get(contentToken)).getPath(), link);
+                } else {
+                    assertTrue(link, link.startsWith(session.cloud.baseUrl() + "/dv/thumbnail/" + contentToken + "?"));
+                    assertArrayEquals(photos.get("beach.jpg"), fetch(link, null));
+                }
             }
         }
     }
