@@ -111,6 +111,23 @@ public final class Host {
 
     private static final List<Service> BOUND_BY_ACTION = new ArrayList<>();
 
+    /**
+     * The system hands a broadcast to the manifest's receivers that take it, as enabled now (Robolectric
+     * registers a manifest receiver by its actions alone, so a typed broadcast, a WAP push, reaches none).
+     */
+    public static void deliverToReceivers(Application app, Intent intent) throws Exception {
+        for (android.content.pm.ResolveInfo found : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            Class.forName(found.activityInfo.name).asSubclass(android.content.BroadcastReceiver.class)
+                    .getDeclaredConstructor().newInstance().onReceive(app, intent);
+        }
+    }
+
+    /** The device's MMS-SMS threads provider (the thread ids Telephony.Threads asks for), which Robolectric lacks. */
+    public static void mmsSmsThreads() {
+        org.robolectric.Robolectric.setupContentProvider(torsavio.MmsSmsThreadsStandIn.class,
+                torsavio.MmsSmsThreadsStandIn.AUTHORITY);
+    }
+
     /** The bound services come up in the app as the system brings up a service that is bound. */
     public static void createServices(Application app, List<Service> services) {
         for (Service service : services) {
