@@ -42,7 +42,7 @@ public class PushReceiverTest {
     }
 
     /** An M-Notification.ind: type, transaction id, version, sender, class, size, expiry, location. */
-    private static byte[] notification(String location) throws Exception {
+    static byte[] notification(String location) throws Exception {
         ByteArrayOutputStream pdu = MmsStore.pduStart(0x82);
         pdu.write(new byte[] {(byte) 0x8A, (byte) 0x80, (byte) 0x8E, 0x02, 0x01, (byte) 0xF4,
                 (byte) 0x88, 0x05, (byte) 0x81, 0x03, 0x09, 0x3A, (byte) 0x80, (byte) 0x83});

@@ -39,7 +39,7 @@ public class TransactionServiceTest {
     private HttpServer mmsc;
 
     /** An M-Retrieve.conf: type, id, version, sender, date, subject, multipart body of two texts. */
-    private static byte[] message() throws Exception {
+    static byte[] message() throws Exception {
         ByteArrayOutputStream pdu = MmsStore.pduStart(0x84);
         pdu.write(new byte[] {(byte) 0x85, 0x04, 0x5F, 0x00, 0x00, 0x00, (byte) 0x96});
         pdu.write("Hi\0".getBytes());
