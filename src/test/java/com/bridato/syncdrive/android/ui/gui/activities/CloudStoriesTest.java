@@ -11,6 +11,11 @@ import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.flashbacks.FlashBacksGenerationService;
 import com.bridato.syncdrive.android.model.flashbacks.dataStore.FlashBacksStore;
@@ -18,6 +23,10 @@ import com.bridato.syncdrive.android.model.gui.description.dto.StoryDescriptionI
 import com.bridato.syncdrive.android.model.stories.dataStore.StoryStore;
 import com.bridato.syncdrive.android.model.stories.service.StoryGenerationService;
 import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragmentTest;
+import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
+import com.bridato.syncdrive.android.ui.gui.fragments.NavigationDrawerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +73,33 @@ public class CloudStoriesTest {
 
             assertTrue(runStarted(home, StoryGenerationService.class));
             assertEquals(1, AppGraph.get(StoryStore.class).getStoryIds().size());
+
+            // the drawer's Photos & Videos, its Stories tab: the row of the story
+            shadowOf(home).clickMenuItem(android.R.id.home);
+            DrawerLogOutTest.settle(5);
+            NavigationDrawerFragment drawer = DataViewFragmentTest.fragmentIn((FragmentActivity) home,
+                    NavigationDrawerFragment.class);
+            DrawerLogOutTest.tap(ReflectionHelpers.getField(drawer, "recyclerView"), R.string.hb, home.getString(R.string.hb));
+            DrawerLogOutTest.settle(2);
+            Intent opened = shadowOf(home).getNextStartedActivity();
+            while (opened.getComponent() == null
+                    || !GridListViewPager.class.getName().equals(opened.getComponent().getClassName())) {
+                opened = shadowOf(home).getNextStartedActivity();
+            }
+            GridListViewPager photos = Robolectric.buildActivity(GridListViewPager.class, opened).setup().get();
+            TabLayout tabs = photos.findViewById(R.id.ee);
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                if ("Stories".contentEquals(((TextView) tabs.getTabAt(i).getCustomView()
+                        .findViewById(android.R.id.title)).getText())) {
+                    tabs.getTabAt(i).select();
+                }
+            }
+            // the story of the day, under its date
+            View screen = photos.getWindow().getDecorView();
+            for (int i = 0; i < 100 && !shows(screen, "June 1, 2026"); i++) {
+                DrawerLogOutTest.settle(1);
+            }
+            assertTrue(shows(screen, "June 1, 2026"));
         }
     }
 
@@ -88,6 +124,18 @@ public class CloudStoriesTest {
             }
             assertEquals(Arrays.asList("One year ago", "Two years ago"), titles);
         }
+    }
+
+    private static boolean shows(View view, String words) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(words)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), words)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The user signs in with the setting in the debug properties, read at the start. */

@@ -35,7 +35,7 @@ public class DataViewFragmentTest {
     }
 
     /** The screen's fragment of that class, or null. */
-    static <T extends Fragment> T fragmentIn(FragmentActivity activity, Class<T> type) {
+    public static <T extends Fragment> T fragmentIn(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) {
                 return type.cast(f);
