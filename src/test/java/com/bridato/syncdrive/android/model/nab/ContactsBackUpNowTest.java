@@ -13,12 +13,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
 
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.activities.CloudContactsViewPager;
 import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowTest;
+import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragmentTest;
+import com.bridato.syncdrive.android.ui.gui.fragments.NavigationDrawerFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
 
 import java.util.List;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import start.AppGraph;
 import start.CloudSignIn;
@@ -76,8 +80,18 @@ public class ContactsBackUpNowTest {
                 DrawerLogOutTest.settle(1);
             }
             assertEquals(2, cloudContacts(app, cloud));
-            // the contacts screen as the connections card opens it lists both as cloud contacts
-            Intent open = new Intent(home, CloudContactsViewPager.class);
+            // the drawer's Contacts row opens the contacts screen, which lists both as cloud contacts
+            shadowOf(home).clickMenuItem(android.R.id.home);
+            DrawerLogOutTest.settle(5);
+            NavigationDrawerFragment drawer = DataViewFragmentTest.fragmentIn((FragmentActivity) home,
+                    NavigationDrawerFragment.class);
+            DrawerLogOutTest.tap(ReflectionHelpers.getField(drawer, "recyclerView"), R.string.gY, app.getString(R.string.gY));
+            DrawerLogOutTest.settle(2);
+            Intent open = shadowOf(home).getNextStartedActivity();
+            while (open.getComponent() == null
+                    || !CloudContactsViewPager.class.getName().equals(open.getComponent().getClassName())) {
+                open = shadowOf(home).getNextStartedActivity();
+            }
             CloudContactsViewPager screen = Robolectric.buildActivity(CloudContactsViewPager.class, open).setup().get();
             View list = null;
             for (int i = 0; i < 100 && (list == null || !shows(list, "Carla Diaz") || !shows(list, "Ola Berg")); i++) {
