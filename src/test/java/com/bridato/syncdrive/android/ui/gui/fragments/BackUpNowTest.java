@@ -1,6 +1,8 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +12,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
+import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.bridato.syncdrive.android.ui.R;
 
 import java.io.File;
@@ -75,6 +80,51 @@ public class BackUpNowTest {
             Host.network(app, Host.Network.WIFI);
             app.sendBroadcast(ConnectivityStateTest.connectivityChange(app)); // as the system tells of it
             String listing = backUpNow(home, session, lcid, 40);
+            assertTrue(listing, listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg"));
+        }
+    }
+
+    @Test
+    public void onMobileDataBackUpNowAsksAndYesBacksUpOverMobileData() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            Activity home = session.signIn();
+            Application app = session.app();
+            allowedAndCharged(app);
+            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
+            File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+            camera.mkdirs();
+            takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
+            takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
+            String lcid = AppGraph.get(AuthenticationStorage.class).getDvUserUid();
+            SyncConfigurationPrefHelper settings = AppGraph.get(SyncConfigurationPrefHelper.class);
+            assertTrue(settings.isSettingEnabled("is.wifi.on"));
+
+            // Back Up Now on mobile data asks whether to back up over it
+            assertFalse(backUpNow(home, session, lcid, 5).contains("IMG_1.jpg"));
+            Intent asked = null;
+            for (Intent started = shadowOf(app).getNextStartedActivity(); started != null;
+                    started = shadowOf(app).getNextStartedActivity()) {
+                asked = "com.bridato.syncdrive.intent.action.BACKUP_ON_MOBILE_QUESTION".equals(started.getAction())
+                        ? started : asked;
+            }
+            assertNotNull(asked);
+            ResolveInfo screen = app.getPackageManager().resolveActivity(asked, 0);
+            Activity question = Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class),
+                    asked).setup().get();
+            assertTrue(((TextView) question.findViewById(R.id.dialog_body)).getText().toString()
+                    .endsWith("Upload over your mobile network instead?"));
+            question.findViewById(R.id.cp).performClick();
+            assertTrue(question.isFinishing());
+
+            // the answer is stored: Wi-Fi and mobile data, and the backup stores both photos
+            String listing = "";
+            for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end
+                    && !(listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg")); listing = listing(session, lcid)) {
+                SyncHost.runStartedServices(home);
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                Thread.sleep(50);
+            }
+            assertEquals("0", settings.getSetting("is.wifi.on"));
             assertTrue(listing, listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg"));
         }
     }
