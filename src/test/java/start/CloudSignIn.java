@@ -79,6 +79,7 @@ public final class CloudSignIn implements AutoCloseable {
         if (app == null) {
             List<Service> services = Host.bindServices();
             Host.grantOwnPermissions();
+            Host.logcat();
             app = RuntimeEnvironment.getApplication();
             Host.createServices(app, services);
             Host.network(app, network);

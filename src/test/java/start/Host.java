@@ -20,11 +20,15 @@ import android.webkit.WebViewClient;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -156,6 +160,22 @@ public final class Host {
         for (File root : new File[] {new File("/"), app.getDataDir(), Environment.getExternalStorageDirectory()}) {
             ShadowStatFs.registerStats(root, blocks, blocks / 2, blocks / 2);
         }
+    }
+
+    /**
+     * The device's log and its {@code logcat}: what the app logs (Robolectric's log) is the device log of this
+     * process, and a {@code logcat} program in {@code host-bin} (the tests' folder, on the test JVM's PATH in
+     * pom.xml) prints it and follows it while the process that runs it lives, as a device's does.
+     */
+    public static void logcat() throws Exception {
+        File bin = new File("host-bin").getAbsoluteFile();
+        bin.mkdirs();
+        File program = new File(bin, "logcat");
+        Files.write(program.toPath(), ("#!/bin/sh\n# the device's logcat: this process's log (Host.logcat)\n"
+                + "exec tail -n +1 -f --pid=$PPID \"" + bin + "/device-$PPID.log\"\n").getBytes(StandardCharsets.UTF_8));
+        program.setExecutable(true);
+        File log = new File(bin, "device-" + ProcessHandle.current().pid() + ".log");
+        ShadowLog.stream = new PrintStream(new FileOutputStream(log), true);
     }
 
     /** Puts the device on the network: its connectivity, its Wi-Fi and its SIM's number. */

@@ -54,7 +54,9 @@ public class LogWriter {
                 // Clearing logThread under the instance lock lets the next start2 launch a fresh
                 // reader after a read or write failure.
                 synchronized (LogWriter.this) {
-                    logThread = null;
+                    if (logThread == Thread.currentThread()) {
+                        logThread = null;
+                    }
                 }
             } finally {
                 closeQuietly(writer);
@@ -97,18 +99,24 @@ public class LogWriter {
         }
     }
 
-    public final synchronized void stop() {
+    public final void stop() {
         // The process is destroyed before the thread is interrupted and joined. An interrupt alone
-        // does not unblock readLine, but ending the process makes the read return null, so the
-        // join can finish.
-        if (logProcess != null) {
-            logProcess.destroy();
-            logProcess = null;
+        // does not unblock readLine, but ending the process makes the read return or fail, so the
+        // join can finish. The join runs without the instance lock, which the reader takes when its
+        // read fails; the next start2 starts a new reader.
+        Thread reader;
+        synchronized (this) {
+            if (logProcess != null) {
+                logProcess.destroy();
+                logProcess = null;
+            }
+            reader = logThread;
+            logThread = null;
         }
-        if (logThread != null) {
-            logThread.interrupt();
+        if (reader != null) {
+            reader.interrupt();
             try {
-                logThread.join();
+                reader.join();
             } catch (InterruptedException e) {
                 // Restores the caller's interrupt flag after the join was interrupted.
                 ThreadUtils.currentThread().interrupt();
