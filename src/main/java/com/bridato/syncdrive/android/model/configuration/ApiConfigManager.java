@@ -1250,8 +1250,8 @@ public class ApiConfigManager {
     /** The most items one print shop order takes. */
     public final int getPrintShopMaxItemCount() { return value("printShopMaxItemCount", 100); }
 
-    /** The page of the apps that use the cloud; it ends in the query separator ("...?"). */
-    public final String getConfigStringAK() { return debugProperties.getString("appsUsingCloudUrl", ""); }
+    /** The page of the apps that use the cloud, the client configuration's alternateUrl; it ends in the query separator ("...?"). */
+    public final String getConfigStringAK() { return debugProperties.getString("appsUsingCloudUrl", sncConfiguration.getAlternateUrl()); }
 
     /** A value of the client configuration's promo card (its dismiss interval, days ...), or null; a debug property overrides it. */
     public final String getPromoCardValue(String key) { return sncConfiguration.getPromoCardConfig().getValue(key); }
