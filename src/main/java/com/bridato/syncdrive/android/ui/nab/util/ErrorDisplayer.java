@@ -263,7 +263,8 @@ public class ErrorDisplayer {
         case 4177:
         case 4178:
             title = activity.getString(R.string.jf);
-            message = activity.getString(R.string.s);
+            // R.string.s is the permission request's title in the one resource table (model's R)
+            message = activity.getString(R.string.error_account_not_accepted);
             break;
             
          case 32:
