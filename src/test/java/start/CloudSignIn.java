@@ -79,6 +79,7 @@ public final class CloudSignIn implements AutoCloseable {
         if (app == null) {
             List<Service> services = Host.bindServices();
             Host.grantOwnPermissions();
+            Host.logcat();
             app = RuntimeEnvironment.getApplication();
             Host.installed(app);
             Host.createServices(app, services);

@@ -66,10 +66,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.MediaStoreStandIn;
 import standin.mediacloud.MediaCloudServer;
 import standin.tv.StandInTv;
 import start.GlStandIn;
+import start.Host;
 import start.MediaScannerStandIn;
 
 /**
@@ -336,7 +336,7 @@ public class StoryPlayerJobsTest {
      */
     private String[] scanCameraPhotos(String... names) throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(tmp.newFolder("sdcard").toPath());
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
+        Host.mediaStore();
         File camera = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
         String[] paths = new String[names.length];

@@ -42,11 +42,9 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import media.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -111,7 +109,7 @@ public class CloudInterfaceServiceShareTest {
             // two photos backed up on Wi-Fi, a third put in the cloud by another of the user's devices;
             // the system runs the vault sync the backup asks for
             BackUpNowTest.allowedAndCharged(app);
-            Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
+            Host.mediaStore();
             File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
             camera.mkdirs();
             BackUpNowTest.takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);

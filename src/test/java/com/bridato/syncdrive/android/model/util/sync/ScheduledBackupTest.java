@@ -41,7 +41,6 @@ import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
 
-import media.MediaStoreStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +84,7 @@ public class ScheduledBackupTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStoreStandIn.AUTHORITY);
+        Host.mediaStore();
         Robolectric.setupContentProvider(MessageBackupRestoreTest.SmsProvider.class, "sms");
         Robolectric.setupContentProvider(MmsStore.class, "mms");
         alarm = new AlarmReceiver();
