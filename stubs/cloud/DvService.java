@@ -20,7 +20,7 @@
  *   file/content                                 GET ?uri=dv-file://{uid}:{repo/path, percent-encoded}: the same,
  *                                                by the uri a cs share's resource carries (its "dv" link)
  *   user/{uid}/repository/{repo}/fullsync        GET every folder and file as store commands
- *   user/{uid}/repository/{repo}/changes         GET ?gen= the commands after that generation
+ *   user/{uid}/repository/{repo}/changes         GET ?gen= the commands after that generation (or etag)
  *   user/{uid}/repository/{repo}/trash           DELETE empties the repository's trash
  *   user/{uid}/content                           POST bytes (multipart or raw) → contentToken
  *   user/{uid}/content/query                     GET ?checksum= → known content as a challenge
@@ -41,7 +41,7 @@
  *                                                filename, mimeType, contentToken, size, order)
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
  * Repositories answer <repository><name/><etag/><size/><totalUsage/><versionCreated/>; full sync
- * and changes answer store commands (storeFolder/storeFile with a path attribute, name,
+ * and changes answer (with the repository's etag in x-vault-repository-etag) store commands (storeFolder/storeFile with a path attribute, name,
  * parentPath, repository, …; delete). Deletes answer 200 with no body. Errors answer
  * <errors><error code="n"><message/></error></errors> with a numeric n: 2100 for a repository the
  * user does not have (the app creates it and retries), otherwise 4xxx after the status (4004: a
@@ -418,7 +418,8 @@ final class DvService {
                 String gen = ex.param("gen");
                 long from;
                 try {
-                    from = gen == null ? 0 : Long.parseLong(gen);
+                    // the client asks from the repository etag the last commands carried ("name-gen")
+                    from = gen == null ? 0 : Long.parseLong(gen.substring(gen.lastIndexOf('-') + 1));
                 } catch (NumberFormatException e) {
                     error(ex, 400, 4005, "bad gen " + gen);
                     return;
@@ -931,6 +932,7 @@ final class DvService {
                 }
             }
         }
+        ex.setHeader("x-vault-repository-etag", repo.name + "-" + repo.gen);
         ex.sendText(200, TYPE, x.toString());
     }
 

@@ -306,7 +306,8 @@ public class FileCollector {
         // The repository is set only for ItemQueryDto queries, taken from their path.
         if (query instanceof ItemQueryDto) {
             Path itemPath = ((ItemQueryDto) query).getPath();
-            itemRepositoryQuery.setRepository(itemPath != null ? itemPath.getPath() : null);
+            // the repository's name out of the item's id path (".../repository/<name>/file?path=...")
+            itemRepositoryQuery.setRepositoryFromPath(itemPath);
         }
         FolderNode folderNode = null;
         // This test uses contains, but the mapping below needs the type to equal "BROWSE FOLDER";

@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.app.NotificationManager;
@@ -231,6 +232,60 @@ public class CloudFilesTest {
                 .setup().get();
         // past the signature check to the download's page (which closes itself, as the download is over)
         assertEquals(screen.getString(R.string.jM), ((TextView) screen.findViewById(R.id.kp)).getText().toString());
+    }
+
+    @Test
+    public void aPictureOpenedIsDeletedAndAnothersDetailsShow() throws Exception {
+        twoPicturesSynced();
+        GridActivity grid = gallery();
+        RecyclerView list = grid.findViewById(R.id.gW);
+        // the first picture opened, Delete and the dialog's Yes
+        dataOf(grid).onItemClick(list, list.getChildAt(0), 0, 0);
+        settle();
+        Intent open = shadowOf(grid).getNextStartedActivity();
+        String name = open.getStringExtra("name");
+        GalleryViewActivity viewer = Robolectric.buildActivity(GalleryViewActivity.class, open).setup().get();
+        settle();
+        shadowOf(viewer).clickMenuItem(R.id.ch);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cp).performClick();
+        String left = "";
+        for (int i = 0; i < 10 && !left.contains("totalCount=\"1\""); i++) {
+            settle();
+            left = CloudMusicTest.dv(session, "GET", "search?query=.jpg", null);
+        }
+        // gone from the cloud and from the gallery's list
+        assertTrue(left, left.contains("totalCount=\"1\"") && !left.contains("<name>" + name + "</name>"));
+        // the vault sync the delete requested (as CloudMusicTest.synced runs it until the vault adapter is declared)
+        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+        GridActivity after = gallery();
+        RecyclerView shown = after.findViewById(R.id.gW);
+        assertEquals(1, shown.getAdapter().getItemCount());
+        String other = ((DescriptionItem) ((DescriptionItemAdapter) shown.getAdapter()).getItem(0)).getTitle();
+        assertFalse(other.equals(name));
+
+        // the other picture opened, Details: the details screen
+        dataOf(after).onItemClick(shown, shown.getChildAt(0), 0, 0);
+        settle();
+        GalleryViewActivity second = Robolectric.buildActivity(GalleryViewActivity.class,
+                shadowOf(after).getNextStartedActivity()).setup().get();
+        settle();
+        while (shadowOf(second).getNextStartedActivity() != null) {
+            // what the app started before (its own broadcasts, What's new, home) passed over
+        }
+        shadowOf(second).clickMenuItem(R.id.bB);
+        settle();
+        Intent details = shadowOf(second).getNextStartedActivity();
+        assertEquals(com.bridato.syncdrive.android.ui.gui.dialogs.filedetails.DetailsActivity.class.getName(), details.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(com.bridato.syncdrive.android.ui.gui.dialogs.filedetails.DetailsActivity.class, details).setup().get();
+        settle();
+        // its name on top, its size and format below
+        assertEquals(other, ((TextView) screen.findViewById(R.id.ct)).getText().toString());
+        android.widget.ListAdapter rows = ((android.widget.ListView) screen.findViewById(R.id.du)).getAdapter();
+        String shownDetails = "";
+        for (int i = 0; i < rows.getCount(); i++) {
+            shownDetails += rows.getItem(i) + "\n";
+        }
+        assertTrue(shownDetails, shownDetails.contains("{header=Size, detail=15 b}") && shownDetails.contains("{header=Format, detail=jpg}"));
     }
 
     @Test

@@ -20,7 +20,9 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.SummaryRes
 import com.bridato.syncdrive.android.model.datalayer.conn.dto.SortInfoDto;
 import com.bridato.syncdrive.android.model.gui.description.dto.ContentPermission;
 import com.bridato.syncdrive.android.model.gui.description.dto.DownloadUrlBuilder;
+import com.bridato.syncdrive.android.model.gui.description.dto.IdUrlBuilder;
 import com.bridato.syncdrive.android.model.gui.description.dto.ThumbnailLinkBuilder;
+import com.bridato.syncdrive.android.model.gui.description.dto.UriBuilder;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.Converter;
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultContract;
@@ -112,6 +114,12 @@ public class VaultCache implements SystemAttributeKeys {
         fileNode.setExtension(labelValue);
         final String repositoryValue = cursor.getString(4);
         fileNode.setRepository(repositoryValue);
+        // the id path and the uri the description items take from a listed node (file actions read them)
+        fileNode.setRevision(new IdUrlBuilder(apiConfigManager.getServerHost(), apiConfigManager.getUserPathPrefix(),
+                apiConfigManager.getRepositoryBasePath(), apiConfigManager.getFilePathSuffix(),
+                authenticationStorage.getDvUserUid(), repositoryValue, parentPathValue, nameString).getIdPathFile());
+        fileNode.setLastEditor(new UriBuilder(authenticationStorage.getDvUserUid(), repositoryValue, parentPathValue,
+                nameString, isFile ? UriBuilder.UriType.FILE : UriBuilder.UriType.FOLDER).getUri(converter));
 
         long size;
         String contentPermissionsValue = null;
