@@ -5,7 +5,9 @@
  * the atp service issued. Below /cs/:
  *   PUT|POST user/{uid}/shares            <share> (its fields, <members>, <resources>; at least one
  *                                         resource) → the share, with <owner> (a person) and, for a
- *                                         public share, <link rel="public" href="…/cs/public/{uid}"/>
+ *                                         public share, <link rel="public" href="…/cs/public/{uid}"/>;
+ *                                         a share lists its <resources> and a <resourceSummaryGroup>
+ *                                         (type, subtype, count, sample) per kind of resource
  *   GET      user/{uid}/shares[/{share}]  the user's own shares;  DELETE user/{uid}/shares/{share}
  *   GET      public/{share}               no Authorization: the page a public share's link opens
  *   GET      shares                       ?direction=inbound|outbound&createdOlder=&createdNewer=
@@ -265,6 +267,11 @@ final class CsService {
         for (Element r : resources) {
             Map<String, String> f = leaves(r);
             f.putIfAbsent("resourceUid", server.newId(8));
+            // the id a summary's sample names, and a file's subtype, the kind its mime type tells ("image", ...)
+            f.putIfAbsent("resourceId", f.get("resourceUid"));
+            if (f.containsKey("mimeType") && !f.containsKey("subtype")) {
+                f.put("subtype", f.get("mimeType").replaceAll("/.*", ""));
+            }
             f.putIfAbsent("lastModifiedDate", AtpService.iso(new Date()));
             s.resources.add(f);
         }
@@ -361,10 +368,14 @@ final class CsService {
                 }
                 // A page of limit resources (of one mimeType when asked) from the cursor on, the
                 // cursor being the index of the first; a next link carries the following cursor.
+                // A mimeType that names no MIME type filters nothing (the app's resources list sends its sort
+                // field there, "name"); "image/*" takes every image.
                 String mimeType = ex.param("mimeType");
                 List<Map<String, String>> listed = new ArrayList<>();
                 for (Map<String, String> r : s.resources) {
-                    if (mimeType == null || mimeType.equals(r.get("mimeType"))) {
+                    String type = String.valueOf(r.get("mimeType"));
+                    if (mimeType == null || !mimeType.contains("/") || mimeType.equals(type)
+                            || mimeType.endsWith("/*") && type.startsWith(mimeType.substring(0, mimeType.length() - 1))) {
                         listed.add(r);
                     }
                 }
@@ -372,7 +383,7 @@ final class CsService {
                 int limit = intParam(ex, "limit", listed.size());
                 Xml rx = new Xml().start("resources", "xmlns", NS);
                 for (int i = Math.max(0, cursor); i < listed.size() && i < cursor + limit; i++) {
-                    writeResource(rx, listed.get(i));
+                    writeResource(rx, "resource", listed.get(i));
                 }
                 String page = server.baseUrl() + "/cs/shares/" + s.uid + "/resources?limit=" + limit + "&cursor=";
                 if (cursor + limit < listed.size()) {
@@ -596,9 +607,22 @@ final class CsService {
         x.end();
         x.start("resources");
         for (Map<String, String> r : s.resources) {
-            writeResource(x, r);
+            writeResource(x, "resource", r);
         }
         x.end();
+        // the resources summed up by kind (type and subtype), each with its count and its first as a sample
+        Map<String, List<Map<String, String>>> kinds = new LinkedHashMap<>();
+        for (Map<String, String> r : s.resources) {
+            kinds.computeIfAbsent(r.get("type") + "/" + r.get("subtype"), k -> new ArrayList<>()).add(r);
+        }
+        for (List<Map<String, String>> kind : kinds.values()) {
+            x.start("resourceSummaryGroup");
+            x.leaf("type", kind.get(0).get("type"));
+            x.leaf("subtype", kind.get(0).get("subtype"));
+            x.leaf("count", kind.size());
+            writeResource(x, "sample", kind.get(0));
+            x.end();
+        }
         if ("public".equals(s.fields.get("type"))) {
             x.start("link", "rel", "public", "href", server.baseUrl() + "/cs/public/" + s.uid).end();
         }
@@ -609,8 +633,8 @@ final class CsService {
      * A resource with its links: "dv", the storage service it is read from (with a share token),
      * and "thumbnail", below which the app asks for thumbnail/{contentToken}.
      */
-    private void writeResource(Xml x, Map<String, String> r) {
-        x.start("resource");
+    private void writeResource(Xml x, String element, Map<String, String> r) {
+        x.start(element);
         for (Map.Entry<String, String> f : r.entrySet()) {
             x.leaf(f.getKey(), f.getValue());
         }

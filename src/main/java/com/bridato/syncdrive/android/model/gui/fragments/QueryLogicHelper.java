@@ -1111,8 +1111,9 @@ public class QueryLogicHelper {
         return "SHARE_UNVIEWED".equals(type);
     }
 
+    /** Lists of shares and of a share's items (the share lists' rows open them), both from the share cache. */
     public static boolean isSharesQuery(String type) {
-        return isShareSelectionType(type);
+        return isShareSelectionType(type) || isSharedItemsType(type);
     }
 
     /** Selections that can be taken out of their share. */

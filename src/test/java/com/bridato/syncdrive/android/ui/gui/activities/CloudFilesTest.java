@@ -378,17 +378,7 @@ public class CloudFilesTest {
     @Test
     public void theDrawersSharesScreenListsTheShareMadeFromTheGalleryAndAMemberIsRemoved() throws Exception {
         twoPicturesSelectedInTheGalleryAreSharedByAPublicLink();
-        // the drawer's Shares, its "shared by me" tab
-        GridListViewPager screen = Robolectric.buildActivity(GridListViewPager.class, new Intent(session.app(),
-                GridListViewPager.class).putExtra("adapter_type", "SHARE")).setup().get();
-        settle();
-        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.fN)).setCurrentItem(1);
-        settle();
-        Fragment byMe = screen.getSupportFragmentManager().getFragments().get(3);
-        // the tab loads the shares from the cloud in the background
-        for (int i = 0; i < 10 && ((RecyclerView) byMe.getView().findViewById(R.id.gW)).getAdapter().getItemCount() == 0; i++) {
-            settle();
-        }
+        Fragment byMe = sharedByMe();
         assertEquals(1, ((RecyclerView) byMe.getView().findViewById(R.id.gW)).getAdapter().getItemCount());
         // two members on the share; the app reads them with the share and removes the first
         Matcher uid = Pattern.compile("<shareUid>([^<]+)<").matcher(cloudCall("GET", "/cs/shares?direction=outbound", null, null));
@@ -404,6 +394,59 @@ public class CloudFilesTest {
         assertTrue(shareManager.removeMembersFromShare(uid.group(1), new String[] {members.get(0).getUid()}));
         String left = cloudCall("GET", "/cs/shares/" + uid.group(1) + "/members", null, null);
         assertTrue(left, !left.contains("Ann") && left.contains("Bo"));
+    }
+
+    /** The drawer's Shares, its "shared by me" tab, once it has loaded the shares from the cloud. */
+    private Fragment sharedByMe() throws Exception {
+        GridListViewPager screen = Robolectric.buildActivity(GridListViewPager.class, new Intent(session.app(),
+                GridListViewPager.class).putExtra("adapter_type", "SHARE")).setup().get();
+        settle();
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.fN)).setCurrentItem(1);
+        settle();
+        Fragment byMe = screen.getSupportFragmentManager().getFragments().get(3);
+        for (int i = 0; i < 10 && ((RecyclerView) byMe.getView().findViewById(R.id.gW)).getAdapter().getItemCount() == 0; i++) {
+            settle();
+        }
+        return byMe;
+    }
+
+    @Test
+    public void theShareOfTwoPicturesIsListedOpenedAndRemoved() throws Exception {
+        twoPicturesSelectedInTheGalleryAreSharedByAPublicLink();
+        Fragment byMe = sharedByMe();
+        RecyclerView rows = byMe.getView().findViewById(R.id.gW);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        // the row tells what the share holds: two photos
+        View row = rows.getChildAt(0);
+        assertEquals("2 photos", ((TextView) row.findViewById(R.id.hV)).getText().toString());
+
+        // a tap opens the share's two pictures
+        ((com.bridato.syncdrive.android.ui.gui.fragments.CursorDataViewFragment<?>) byMe).onItemClick(rows, row, 0, 0);
+        Intent open = shadowOf(session.app()).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), open.getComponent().getClassName());
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        settle();
+        RecyclerView items = share.findViewById(R.id.gW);
+        for (int i = 0; i < 10 && items.getAdapter().getItemCount() < 2; i++) {
+            settle();
+        }
+        assertEquals(2, items.getAdapter().getItemCount());
+
+        // the row's menu: Delete link, and the warning's accept; the cloud holds no share
+        row.findViewById(R.id.ij).performClick();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.ListView) options.findViewById(R.id.eK)).performItemClick(null, 1, 1);
+        options.findViewById(R.id.co).performClick();
+        settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cp).performClick();
+        String shares = "";
+        for (int i = 0; i < 10 && !shares.contains("count=\"0\""); i++) {
+            settle();
+            shares = cloudCall("GET", "/cs/shares?direction=outbound", null, null);
+        }
+        assertTrue(shares, shares.contains("count=\"0\""));
     }
 
     /** The gallery opened as the home screen's card opens it, its pictures laid out on a phone's screen. */
