@@ -667,7 +667,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Request 2 is forwarded only with result 10; requests 4, 5, 12 and 13 are forwarded with
-        // any result.
+        // any result; 7 (the gallery picker) only when it picked.
         if (2 == requestCode) {
             switch (resultCode) {
                 case 10:
@@ -683,6 +683,12 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
             final AbstractDataFragment<AbstractDescriptionItem> currFrag = pagerAdapter.getCurrentFragment();
             if (currFrag != null) {
                 currFrag.onActivityResult(requestCode, resultCode, data);
+            }
+        } else if (7 == requestCode && RESULT_OK == resultCode) {
+            // the gallery picker's items (repos_path) go to the page that opened it, as request 8, as GridActivity passes them
+            final AbstractDataFragment<AbstractDescriptionItem> currFrag = pagerAdapter.getCurrentFragment();
+            if (currFrag != null) {
+                currFrag.onActivityResult(8, resultCode, data);
             }
         }
     }

@@ -2346,15 +2346,23 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             }
         } else if ((4 == requestCode) && (Activity.RESULT_OK == resultCode)) {
             mFragmentAlbumHelper.handlePickerResult(requestCode, resultCode, data, hasSelectionFilter, query.getTypeOfItem(), this);
-        } else if (8 == requestCode) {
+        } else if (8 == requestCode && (groupItem != null || selectedAlbum() != null)) {
 
-            // Request 8 adds the returned repository paths to the current group item.
+            // Request 8 adds the returned repository paths to the current group item; a list of albums
+            // has none, its album is the one kept selected while the picker ran (Add to album).
             mNewAlbumHelperFactory.create(getActivity()).showAlbumActionForPaths(getItemType(),
-                    data.getStringArrayExtra("repos_path"), groupItem,
+                    data.getStringArrayExtra("repos_path"), groupItem != null ? groupItem : selectedAlbum(),
                     getAdapterCount(), this, true);
         } else {
             clearSelection();
         }
+    }
+
+    /** The album selected in a list of albums, or null. */
+    private GroupDescriptionItem selectedAlbum() {
+        List<DescriptionItem> selected = getSelectedItems();
+        return selected != null && !selected.isEmpty() && selected.get(0) instanceof GroupDescriptionItem
+                ? (GroupDescriptionItem) selected.get(0) : null;
     }
 
     private void notifyObserver(int list_item_count) {

@@ -470,6 +470,87 @@ public class CloudFilesTest {
     }
 
     @Test
+    public void aPicturePickedForAnAlbumOfTheGallerysAlbumsIsAddedToIt() throws Exception {
+        twoPicturesSynced();
+        // an album of beach.jpg, made on another device
+        CloudMusicTest.dv(session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
+                + "<name>Dunes trip</name><type>image-video</type><repositoryPath>SyncDrive:/Pictures/beach.jpg</repositoryPath>"
+                + "</playlistDefinition>");
+        // the gallery's Albums tab: the album held down, Add to album
+        GridListViewPager gallery = Robolectric.buildActivity(GridListViewPager.class, new Intent(session.app(),
+                GridListViewPager.class).putExtra("adapter_type", "GALLERY")).setup().get();
+        settle();
+        android.support.v4.view.ViewPager tabs = gallery.findViewById(R.id.fN);
+        tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
+        settle();
+        DataViewFragment albums = dataOf(gallery);
+        RecyclerView list = albums.getView().findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        albums.onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ActionMode mode = ReflectionHelpers.getField(albums, "actionMode");
+        while (shadowOf(gallery).getNextStartedActivity() != null) {
+            // what the app started before passed over
+        }
+        ((ActionMode.Callback) ReflectionHelpers.getField(albums, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bu));
+        // the picker: dunes.jpg picked
+        Intent pick = shadowOf(gallery).getNextStartedActivity();
+        PickerGridActivity picker = Robolectric.buildActivity(PickerGridActivity.class, pick).setup().get();
+        settle();
+        RecyclerView pictures = picker.findViewById(R.id.gW);
+        pictures.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pictures.layout(0, 0, 480, 800);
+        int dunes = "dunes.jpg".equals(((DescriptionItem) ((DescriptionItemAdapter) pictures.getAdapter()).getItem(0)).getTitle()) ? 0 : 1;
+        dataOf(picker).onItemClick(pictures, pictures.getChildAt(dunes), dunes, dunes);
+        dataOf(picker).canSelectItems();
+        settle();
+        shadowOf(gallery).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        String album = "";
+        for (int i = 0; i < 10 && !album.contains("dunes.jpg"); i++) {
+            settle();
+            album = CloudMusicTest.dv(session, "GET", "playlist/Dunes%20trip/list", null);
+        }
+        // the cloud's album holds both
+        assertTrue(album, album.contains("totalCount=\"2\"") && album.contains("SyncDrive:/Pictures/beach.jpg")
+                && album.contains("SyncDrive:/Pictures/dunes.jpg"));
+        // the album tapped opens with both
+        settle();
+        list.layout(0, 0, 480, 800);
+        albums.onItemClick(list, list.getChildAt(0), 0, 0);
+        assertEquals(2, gridOf(shadowOf(gallery).getNextStartedActivity()).getItemCount());
+    }
+
+    @Test
+    public void myFilesAddToAlbumOpensThePicturePicker() throws Exception {
+        twoPicturesSynced();
+        // My Files, SyncDrive, Pictures (below its folder row): both pictures selected, then Add to album
+        GridActivity folder = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(), GridActivity.class)
+                .putExtra("adapter_type", "ALL").putExtra("item_type", "ALL").putExtra("myfiles_path", "/Pictures")
+                .putExtra("repository", "SyncDrive").putExtra("name", "Pictures").putExtra("collection_name", "Pictures")
+                .putExtra("options_menu_res_id", R.menu.z).putExtra("field", "versionCreated").putExtra("direction", "desc"))
+                .setup().get();
+        settle();
+        RecyclerView list = folder.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        DataViewFragment data = dataOf(folder);
+        data.onItemLongClick(list, list.getChildAt(1), 1, 1);
+        data.onItemClick(list, list.getChildAt(2), 2, 2);
+        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
+        while (shadowOf(folder).getNextStartedActivity() != null) {
+            // what the app started before passed over
+        }
+        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bu));
+        Intent pick = shadowOf(folder).getNextStartedActivity();
+        assertEquals(PickerGridActivity.class.getName(), pick.getComponent().getClassName());
+    }
+
+    @Test
     public void aNewAlbumOfTwoPicturesPickedFromTheGalleryIsListed() throws Exception {
         twoPicturesSynced();
         // the albums screen's New album, a name, then both pictures picked from the gallery
