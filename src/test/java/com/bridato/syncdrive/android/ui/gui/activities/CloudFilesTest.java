@@ -10,6 +10,7 @@ import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.app.NotificationManager;
@@ -234,6 +235,60 @@ public class CloudFilesTest {
     }
 
     @Test
+    public void aPictureOpenedIsDeletedAndAnothersDetailsShow() throws Exception {
+        twoPicturesSynced();
+        GridActivity grid = gallery();
+        RecyclerView list = grid.findViewById(R.id.gW);
+        // the first picture opened, Delete and the dialog's Yes
+        dataOf(grid).onItemClick(list, list.getChildAt(0), 0, 0);
+        settle();
+        Intent open = shadowOf(grid).getNextStartedActivity();
+        String name = open.getStringExtra("name");
+        GalleryViewActivity viewer = Robolectric.buildActivity(GalleryViewActivity.class, open).setup().get();
+        settle();
+        shadowOf(viewer).clickMenuItem(R.id.ch);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cp).performClick();
+        String left = "";
+        for (int i = 0; i < 10 && !left.contains("totalCount=\"1\""); i++) {
+            settle();
+            left = CloudMusicTest.dv(session, "GET", "search?query=.jpg", null);
+        }
+        // gone from the cloud and from the gallery's list
+        assertTrue(left, left.contains("totalCount=\"1\"") && !left.contains("<name>" + name + "</name>"));
+        // the vault sync the delete requested (as CloudMusicTest.synced runs it until the vault adapter is declared)
+        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+        GridActivity after = gallery();
+        RecyclerView shown = after.findViewById(R.id.gW);
+        assertEquals(1, shown.getAdapter().getItemCount());
+        String other = ((DescriptionItem) ((DescriptionItemAdapter) shown.getAdapter()).getItem(0)).getTitle();
+        assertFalse(other.equals(name));
+
+        // the other picture opened, Details: the details screen
+        dataOf(after).onItemClick(shown, shown.getChildAt(0), 0, 0);
+        settle();
+        GalleryViewActivity second = Robolectric.buildActivity(GalleryViewActivity.class,
+                shadowOf(after).getNextStartedActivity()).setup().get();
+        settle();
+        while (shadowOf(second).getNextStartedActivity() != null) {
+            // what the app started before (its own broadcasts, What's new, home) passed over
+        }
+        shadowOf(second).clickMenuItem(R.id.bB);
+        settle();
+        Intent details = shadowOf(second).getNextStartedActivity();
+        assertEquals(com.bridato.syncdrive.android.ui.gui.dialogs.filedetails.DetailsActivity.class.getName(), details.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(com.bridato.syncdrive.android.ui.gui.dialogs.filedetails.DetailsActivity.class, details).setup().get();
+        settle();
+        // its name on top, its size and format below
+        assertEquals(other, ((TextView) screen.findViewById(R.id.ct)).getText().toString());
+        android.widget.ListAdapter rows = ((android.widget.ListView) screen.findViewById(R.id.du)).getAdapter();
+        String shownDetails = "";
+        for (int i = 0; i < rows.getCount(); i++) {
+            shownDetails += rows.getItem(i) + "\n";
+        }
+        assertTrue(shownDetails, shownDetails.contains("{header=Size, detail=15 b}") && shownDetails.contains("{header=Format, detail=jpg}"));
+    }
+
+    @Test
     public void restoreFindsThePicturesAndMessagesAndBringsThemBack() throws Exception {
         twoPicturesSynced();
         // two SMS of the device backed up by the app's message backup, then gone from the device
@@ -323,17 +378,7 @@ public class CloudFilesTest {
     @Test
     public void theDrawersSharesScreenListsTheShareMadeFromTheGalleryAndAMemberIsRemoved() throws Exception {
         twoPicturesSelectedInTheGalleryAreSharedByAPublicLink();
-        // the drawer's Shares, its "shared by me" tab
-        GridListViewPager screen = Robolectric.buildActivity(GridListViewPager.class, new Intent(session.app(),
-                GridListViewPager.class).putExtra("adapter_type", "SHARE")).setup().get();
-        settle();
-        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.fN)).setCurrentItem(1);
-        settle();
-        Fragment byMe = screen.getSupportFragmentManager().getFragments().get(3);
-        // the tab loads the shares from the cloud in the background
-        for (int i = 0; i < 10 && ((RecyclerView) byMe.getView().findViewById(R.id.gW)).getAdapter().getItemCount() == 0; i++) {
-            settle();
-        }
+        Fragment byMe = sharedByMe();
         assertEquals(1, ((RecyclerView) byMe.getView().findViewById(R.id.gW)).getAdapter().getItemCount());
         // two members on the share; the app reads them with the share and removes the first
         Matcher uid = Pattern.compile("<shareUid>([^<]+)<").matcher(cloudCall("GET", "/cs/shares?direction=outbound", null, null));
@@ -349,6 +394,59 @@ public class CloudFilesTest {
         assertTrue(shareManager.removeMembersFromShare(uid.group(1), new String[] {members.get(0).getUid()}));
         String left = cloudCall("GET", "/cs/shares/" + uid.group(1) + "/members", null, null);
         assertTrue(left, !left.contains("Ann") && left.contains("Bo"));
+    }
+
+    /** The drawer's Shares, its "shared by me" tab, once it has loaded the shares from the cloud. */
+    private Fragment sharedByMe() throws Exception {
+        GridListViewPager screen = Robolectric.buildActivity(GridListViewPager.class, new Intent(session.app(),
+                GridListViewPager.class).putExtra("adapter_type", "SHARE")).setup().get();
+        settle();
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.fN)).setCurrentItem(1);
+        settle();
+        Fragment byMe = screen.getSupportFragmentManager().getFragments().get(3);
+        for (int i = 0; i < 10 && ((RecyclerView) byMe.getView().findViewById(R.id.gW)).getAdapter().getItemCount() == 0; i++) {
+            settle();
+        }
+        return byMe;
+    }
+
+    @Test
+    public void theShareOfTwoPicturesIsListedOpenedAndRemoved() throws Exception {
+        twoPicturesSelectedInTheGalleryAreSharedByAPublicLink();
+        Fragment byMe = sharedByMe();
+        RecyclerView rows = byMe.getView().findViewById(R.id.gW);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 800);
+        // the row tells what the share holds: two photos
+        View row = rows.getChildAt(0);
+        assertEquals("2 photos", ((TextView) row.findViewById(R.id.hV)).getText().toString());
+
+        // a tap opens the share's two pictures
+        ((com.bridato.syncdrive.android.ui.gui.fragments.CursorDataViewFragment<?>) byMe).onItemClick(rows, row, 0, 0);
+        Intent open = shadowOf(session.app()).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), open.getComponent().getClassName());
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        settle();
+        RecyclerView items = share.findViewById(R.id.gW);
+        for (int i = 0; i < 10 && items.getAdapter().getItemCount() < 2; i++) {
+            settle();
+        }
+        assertEquals(2, items.getAdapter().getItemCount());
+
+        // the row's menu: Delete link, and the warning's accept; the cloud holds no share
+        row.findViewById(R.id.ij).performClick();
+        android.app.Dialog options = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.ListView) options.findViewById(R.id.eK)).performItemClick(null, 1, 1);
+        options.findViewById(R.id.co).performClick();
+        settle();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.cp).performClick();
+        String shares = "";
+        for (int i = 0; i < 10 && !shares.contains("count=\"0\""); i++) {
+            settle();
+            shares = cloudCall("GET", "/cs/shares?direction=outbound", null, null);
+        }
+        assertTrue(shares, shares.contains("count=\"0\""));
     }
 
     /** The gallery opened as the home screen's card opens it, its pictures laid out on a phone's screen. */
@@ -369,6 +467,87 @@ public class CloudFilesTest {
             data = f instanceof DataViewFragment ? (DataViewFragment) f : data;
         }
         return data;
+    }
+
+    @Test
+    public void aPicturePickedForAnAlbumOfTheGallerysAlbumsIsAddedToIt() throws Exception {
+        twoPicturesSynced();
+        // an album of beach.jpg, made on another device
+        CloudMusicTest.dv(session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
+                + "<name>Dunes trip</name><type>image-video</type><repositoryPath>SyncDrive:/Pictures/beach.jpg</repositoryPath>"
+                + "</playlistDefinition>");
+        // the gallery's Albums tab: the album held down, Add to album
+        GridListViewPager gallery = Robolectric.buildActivity(GridListViewPager.class, new Intent(session.app(),
+                GridListViewPager.class).putExtra("adapter_type", "GALLERY")).setup().get();
+        settle();
+        android.support.v4.view.ViewPager tabs = gallery.findViewById(R.id.fN);
+        tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
+        settle();
+        DataViewFragment albums = dataOf(gallery);
+        RecyclerView list = albums.getView().findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        albums.onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ActionMode mode = ReflectionHelpers.getField(albums, "actionMode");
+        while (shadowOf(gallery).getNextStartedActivity() != null) {
+            // what the app started before passed over
+        }
+        ((ActionMode.Callback) ReflectionHelpers.getField(albums, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bu));
+        // the picker: dunes.jpg picked
+        Intent pick = shadowOf(gallery).getNextStartedActivity();
+        PickerGridActivity picker = Robolectric.buildActivity(PickerGridActivity.class, pick).setup().get();
+        settle();
+        RecyclerView pictures = picker.findViewById(R.id.gW);
+        pictures.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pictures.layout(0, 0, 480, 800);
+        int dunes = "dunes.jpg".equals(((DescriptionItem) ((DescriptionItemAdapter) pictures.getAdapter()).getItem(0)).getTitle()) ? 0 : 1;
+        dataOf(picker).onItemClick(pictures, pictures.getChildAt(dunes), dunes, dunes);
+        dataOf(picker).canSelectItems();
+        settle();
+        shadowOf(gallery).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        String album = "";
+        for (int i = 0; i < 10 && !album.contains("dunes.jpg"); i++) {
+            settle();
+            album = CloudMusicTest.dv(session, "GET", "playlist/Dunes%20trip/list", null);
+        }
+        // the cloud's album holds both
+        assertTrue(album, album.contains("totalCount=\"2\"") && album.contains("SyncDrive:/Pictures/beach.jpg")
+                && album.contains("SyncDrive:/Pictures/dunes.jpg"));
+        // the album tapped opens with both
+        settle();
+        list.layout(0, 0, 480, 800);
+        albums.onItemClick(list, list.getChildAt(0), 0, 0);
+        assertEquals(2, gridOf(shadowOf(gallery).getNextStartedActivity()).getItemCount());
+    }
+
+    @Test
+    public void myFilesAddToAlbumOpensThePicturePicker() throws Exception {
+        twoPicturesSynced();
+        // My Files, SyncDrive, Pictures (below its folder row): both pictures selected, then Add to album
+        GridActivity folder = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(), GridActivity.class)
+                .putExtra("adapter_type", "ALL").putExtra("item_type", "ALL").putExtra("myfiles_path", "/Pictures")
+                .putExtra("repository", "SyncDrive").putExtra("name", "Pictures").putExtra("collection_name", "Pictures")
+                .putExtra("options_menu_res_id", R.menu.z).putExtra("field", "versionCreated").putExtra("direction", "desc"))
+                .setup().get();
+        settle();
+        RecyclerView list = folder.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        DataViewFragment data = dataOf(folder);
+        data.onItemLongClick(list, list.getChildAt(1), 1, 1);
+        data.onItemClick(list, list.getChildAt(2), 2, 2);
+        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
+        while (shadowOf(folder).getNextStartedActivity() != null) {
+            // what the app started before passed over
+        }
+        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bu));
+        Intent pick = shadowOf(folder).getNextStartedActivity();
+        assertEquals(PickerGridActivity.class.getName(), pick.getComponent().getClassName());
     }
 
     @Test
