@@ -804,6 +804,10 @@ final class DvService {
             n.contentToken = tokens;
             readAttributes(f, "systemAttribute", n.systemAttributes);
             readAttributes(f, "clientAttribute", n.clientAttributes);
+            // as the server does, a file with a capture date is put on the timeline at it
+            if (n.systemAttributes.containsKey("Capture-Date")) {
+                n.systemAttributes.putIfAbsent("Timeline-Date", n.systemAttributes.get("Capture-Date"));
+            }
             store(repo, n);
             made.add(n);
         }

@@ -103,6 +103,8 @@ final class SncService {
                 .leaf("osgUrl", base + "/osg/")
                 // the share service's resources name their "cs/" themselves (com/bridato/lcc/cs)
                 .leaf("csUrl", base + "/")
+                // the files the vault sync lists as documents
+                .leaf("documentExtensions", "csv,doc,docx,pdf,ppt,pptx,rtf,txt,xls,xlsx,xml")
                 .start("promoCard");
         promoCard.forEach(x::leaf);
         return x.end().end().toString();

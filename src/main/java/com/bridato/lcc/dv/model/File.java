@@ -109,8 +109,11 @@ public class File extends DVObject {
         return (Vector) getProperty("systemAttribute");
     }
 
+    /** The client attributes, then the system ones the server gives (Timeline-Date, ContentPermissions). */
     public final Vector getAttributes() {
-        return (Vector) getProperty("clientAttribute");
+        Vector all = new Vector((Vector) getProperty("clientAttribute"));
+        all.addAll(getSystemAttributes());
+        return all;
     }
 
     /**

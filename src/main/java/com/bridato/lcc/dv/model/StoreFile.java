@@ -2,6 +2,7 @@ package com.bridato.lcc.dv.model;
 
 import com.bridato.serialization.PropertyInfo;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.Vector;
 
@@ -117,8 +118,21 @@ public class StoreFile extends Command {
         return (Vector) getProperty("systemAttribute");
     }
 
+    /**
+     * The client attributes, then the system ones the server gives (Timeline-Date, Mime-Type), as the
+     * sync reads both here; what is added to it is added to the client attributes.
+     */
     public final Vector getAttributes() {
-        return (Vector) getProperty("clientAttribute");
+        final Vector client = (Vector) getProperty("clientAttribute");
+        Vector all = new Vector(client);
+        all.addAll(getSystemAttributes());
+        return new Vector(all) {
+            @Override
+            public synchronized boolean addAll(Collection more) {
+                client.addAll(more);
+                return super.addAll(more);
+            }
+        };
     }
 
     @Override

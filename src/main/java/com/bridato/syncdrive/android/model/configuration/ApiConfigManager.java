@@ -717,8 +717,9 @@ public class ApiConfigManager {
         return value("baseDateMillis", 0);
     }
 
+    /** The extensions the vault sync files as documents (media type 4): the configuration's document extensions. */
     public final String getMediaExtensions() {
-        return debugProperties.getString("mediaExtensions", "jpg,jpeg,png,gif,bmp,mp4,3gp,mov,mp3,m4a,aac,wav");
+        return debugProperties.getString("mediaExtensions", getDocumentExtensions());
     }
 
     public final int getFileMetadataBatchSize() {

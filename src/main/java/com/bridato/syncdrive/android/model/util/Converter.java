@@ -378,7 +378,7 @@ public class Converter {
 
     /**
      * A date (in one of the storage server's forms, as a timeline's collection name is) in the
-     * form the search queries compare dates in, "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC; with
+     * form the cache's date range filter reads, "dd/MM/yyyy" (VaultCache.appendDateRangeFilter); with
      * startOfMonth, the first instant of its month. A value that parses as no date is returned as
      * it is.
      */
@@ -393,7 +393,7 @@ public class Converter {
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
             }
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             return format.format(calendar.getTime());
         } catch (ParseException e) {

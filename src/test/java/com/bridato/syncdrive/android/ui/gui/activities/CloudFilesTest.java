@@ -56,7 +56,12 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 
 import cloud.CloudServer;
+import android.app.Activity;
+import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityManager;
+import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
+import com.bridato.syncdrive.android.ui.gui.fragments.NavigationDrawerFragment;
 import start.AppGraph;
+import start.SyncHost;
 import start.CloudSignIn;
 import start.Host;
 
@@ -79,13 +84,14 @@ import org.robolectric.util.ReflectionHelpers;
 public class CloudFilesTest {
 
     CloudSignIn session;
+    android.app.Activity home;
     CloudServer cloud;
     AuthenticationStorage auth;
 
     @Before
     public void setUp() throws Exception {
         session = CloudSignIn.start(Host.Network.MOBILE);
-        session.signIn();
+        home = session.signIn();
         cloud = session.cloud;
         auth = AppGraph.get(AuthenticationStorage.class);
         // the device then joins Wi-Fi, its battery charging; installed signed
@@ -126,6 +132,126 @@ public class CloudFilesTest {
         GridActivity grid = Robolectric.buildActivity(GridActivity.class, intent).setup().get();
         settle();
         return (DescriptionItemAdapter) ((RecyclerView) grid.findViewById(R.id.gW)).getAdapter();
+    }
+
+    /**
+     * Another device's files in the user's repository: two photos with their capture and creation dates as
+     * system attributes (as the app's uploads record them), one with none, a pdf and a txt; then the vault sync.
+     */
+    void filesOfAnotherDevice() throws Exception {
+        CloudMusicTest.dv(session, "POST", "repository?name=SyncDrive", null);
+        String[][] made = {{"/Pictures", "beach.jpg", "image/jpeg", "2026-11-03 10:00:00"},
+                {"/Pictures", "dunes.jpg", "image/jpeg", "2025-06-10 09:30:00"}, {"/Pictures", "attic.jpg", "image/jpeg", null},
+                {"/Documents", "tax_notes_2023.pdf", "application/pdf", null}, {"/Documents", "todo.txt", "text/plain", null}};
+        StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
+        for (String[] f : made) {
+            Matcher token = Pattern.compile("<contentToken>([^<]+)<").matcher(CloudMusicTest.dv(session, "POST", "content", f[1] + " bytes"));
+            assertTrue(token.find());
+            files.append("<file><name>").append(f[1]).append("</name><parentPath>").append(f[0]).append("</parentPath><contentToken>")
+                    .append(token.group(1)).append("</contentToken><clientAttribute name=\"Mime-Type\">").append(f[2]).append("</clientAttribute>");
+            if (f[3] != null) {
+                files.append("<systemAttribute name=\"Creation-Date\">").append(f[3]).append("</systemAttribute>")
+                        .append("<systemAttribute name=\"Capture-Date\">").append(f[3]).append("</systemAttribute>");
+            }
+            files.append("</file>");
+        }
+        CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
+        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+    }
+
+    /** The home screen's drawer opened and its item tapped: the screen it opens, loaded. */
+    Activity fromDrawer(int item) throws Exception {
+        IntentActivityManager auth = AppGraph.get(IntentActivityManager.class);
+        for (int i = 0; i < 100 && auth.isAuthInProgress(); i++) {
+            SyncHost.runStartedServices(session.app());
+            DrawerLogOutTest.settle(1);
+        }
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        DrawerLogOutTest.settle(5);
+        NavigationDrawerFragment drawer = null;
+        for (Fragment f : ((android.support.v4.app.FragmentActivity) home).getSupportFragmentManager().getFragments()) {
+            drawer = f instanceof NavigationDrawerFragment ? (NavigationDrawerFragment) f : drawer;
+        }
+        shadowOf(home).clearNextStartedActivities();
+        DrawerLogOutTest.tap(ReflectionHelpers.getField(drawer, "recyclerView"), item, home.getString(item));
+        Intent open = shadowOf(home).getNextStartedActivity();
+        for (int i = 0; i < 300 && open == null; i++) {
+            DrawerLogOutTest.settle(1);
+            open = shadowOf(home).getNextStartedActivity();
+        }
+        Activity screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName())
+                .asSubclass(Activity.class), open).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** The rows the screen's current list shows, the screen drawn on a phone's (a frame of the host's). */
+    static RecyclerView rowsOf(Activity screen) throws InterruptedException {
+        View window = screen.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 480, 800);
+        Fragment page = ((GridListViewPager.MyFragmentAdapter) ReflectionHelpers.getField(screen, "pagerAdapter")).getCurrentFragment();
+        RecyclerView list = page.getView().findViewById(R.id.gW);
+        for (int i = 0; i < 300 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++) {
+            DrawerLogOutTest.settle(1);
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** The words the list's rows show. */
+    static String shown(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "|";
+        }
+        StringBuilder words = new StringBuilder();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            words.append(shown(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return words.toString();
+    }
+
+    @Test
+    public void theGalleryShowsTheMonthsAndUnknownDateEachOpeningItsPhotos() throws Exception {
+        filesOfAnotherDevice();
+        Activity gallery = fromDrawer(R.string.hb);
+        RecyclerView months = rowsOf(gallery);
+        // the years' headers, each over its months' cells
+        assertEquals("2026|2025|Unknown year|", shown(months));
+        java.util.Map<String, String> opened = new java.util.TreeMap<>();
+        for (int i = 0; i < months.getAdapter().getItemCount(); i++) {
+            // scrolled to the cell
+            months.scrollToPosition(i);
+            months.layout(0, 0, 480, 800);
+            View cell = months.findViewHolderForAdapterPosition(i).itemView;
+            if (!shown(cell).isEmpty()) {
+                continue;
+            }
+            shadowOf(gallery).clearNextStartedActivities();
+            com.elsadex.spa.verizonsdk.imagepicker.AddMorePhotosTest.tap(months, cell);
+            Intent month = shadowOf(gallery).getNextStartedActivity();
+            for (int wait = 0; wait < 50 && month == null; wait++) {
+                DrawerLogOutTest.settle(1);
+                month = shadowOf(gallery).getNextStartedActivity();
+            }
+            DescriptionItemAdapter photos = gridOf(month);
+            StringBuilder names = new StringBuilder();
+            for (int p = 0; p < photos.getItemCount(); p++) {
+                names.append(((DescriptionItem) photos.getItem(p)).getTitle());
+            }
+            opened.put(month.getStringExtra("name"), names.toString());
+        }
+        assertEquals("{June, 2025=dunes.jpg, November, 2026=beach.jpg, Unknown date=attic.jpg}", opened.toString());
+    }
+
+    @Test
+    public void documentsListsThePdfAndTheTxt() throws Exception {
+        filesOfAnotherDevice();
+        String rows = shown(rowsOf(fromDrawer(R.string.ha)));
+        assertTrue(rows, rows.contains("|tax_notes_2023.pdf|") && rows.contains("|todo.txt|") && !rows.contains(".jpg"));
     }
 
     @Test

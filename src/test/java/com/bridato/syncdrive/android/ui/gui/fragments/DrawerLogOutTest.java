@@ -78,7 +78,7 @@ public class DrawerLogOutTest {
     }
 
     /** The user scrolls the drawer to the row of the item and taps it. */
-    static void tap(RecyclerView list, int itemId, String words) throws InterruptedException {
+    public static void tap(RecyclerView list, int itemId, String words) throws InterruptedException {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (list.getAdapter().getItemId(i) == itemId) {
                 list.scrollToPosition(i);
