@@ -282,6 +282,10 @@ public abstract class BaseActivity extends RootActivity {
         if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
+        // a list's search item: its onSearchRequested starts the search with the list's data
+        if (R.id.ht == item.getItemId() && onSearchRequested()) {
+            return true;
+        }
         if (R.id.aC == item.getItemId() && castInteractionManager != null) {
             castInteractionManager.showCastDialog(this);
             return true;

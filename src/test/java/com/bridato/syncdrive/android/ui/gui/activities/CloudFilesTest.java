@@ -61,6 +61,7 @@ import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityM
 import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
 import com.bridato.syncdrive.android.ui.gui.fragments.NavigationDrawerFragment;
 import start.AppGraph;
+import start.SearchDialogStandIn;
 import start.SyncHost;
 import start.CloudSignIn;
 import start.Host;
@@ -81,6 +82,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
+@org.robolectric.annotation.Config(shadows = SearchDialogStandIn.class)
 public class CloudFilesTest {
 
     CloudSignIn session;
@@ -252,6 +254,34 @@ public class CloudFilesTest {
         filesOfAnotherDevice();
         String rows = shown(rowsOf(fromDrawer(R.string.ha)));
         assertTrue(rows, rows.contains("|tax_notes_2023.pdf|") && rows.contains("|todo.txt|") && !rows.contains(".jpg"));
+    }
+
+    /** The Search item of the screen's menu, the words typed into the system's search dialog: the screen it opens. */
+    Activity searched(Activity list, String words) throws Exception {
+        shadowOf(list).clickMenuItem(R.id.ht);
+        assertTrue(SearchDialogStandIn.isOpen());
+        Intent search = SearchDialogStandIn.submit(list, words);
+        Activity searchable = Robolectric.buildActivity(SearchActivity.class, search).setup().get();
+        Intent next = shadowOf(searchable).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                .asSubclass(Activity.class), next).setup().get();
+        settle();
+        return screen;
+    }
+
+    @Test
+    public void searchFromTheDocumentsMenuFindsAFileByNameAndNoneForAMissingName() throws Exception {
+        filesOfAnotherDevice();
+        Activity documents = fromDrawer(R.string.ha);
+        String found = shown(searched(documents, "tax").getWindow().getDecorView());
+        assertTrue(found, found.contains("|1 results|") && found.contains("|tax_notes_2023.pdf|") && !found.contains("todo.txt"));
+        String none = shown(searched(documents, "holiday").getWindow().getDecorView());
+        assertTrue(none, none.contains("|0 results|") && !none.contains(".pdf|"));
+        // a query under three letters is refused with the warning; an empty one the dialog does not send
+        Activity tooShort = searched(documents, "ta");
+        assertTrue(shown(tooShort.getWindow().getDecorView()).contains("Please enter at least 3 characters to search."));
+        shadowOf(documents).clickMenuItem(R.id.ht);
+        assertEquals(null, SearchDialogStandIn.submit(documents, " "));
     }
 
     @Test
