@@ -209,7 +209,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         descriptionItem.setContentToken(fileNode.getContentToken());
         descriptionItem.setFileName(fileNode.getFileName());
         descriptionItem.setSize(fileNode.getSize());
-        descriptionItem.setChecksum(fileNode.getParentId());
+        descriptionItem.setChecksum(fileNode.getChecksum());
         descriptionItem.setContentAccessible(fileNode.isVisible());
         // The modified date is preferred, with the created date as fallback; fillNodeMetadata
         // later overwrites this with the created date alone.
