@@ -1072,6 +1072,14 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             this.scale = scale;
         }
 
+        /**
+         * A row's scroll speed (its holder's scale), which the download's priority reads; the tag of
+         * the request (the row's view) stays.
+         */
+        public final void setTag(float scale) {
+            this.scale = scale;
+        }
+
         public final void setForceReload(boolean value) {
             forceReload = true;
         }

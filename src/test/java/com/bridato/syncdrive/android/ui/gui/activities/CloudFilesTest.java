@@ -224,6 +224,7 @@ public class CloudFilesTest {
         // the years' headers, each over its months' cells
         assertEquals("2026|2025|Unknown year|", shown(months));
         java.util.Map<String, String> opened = new java.util.TreeMap<>();
+        java.util.Set<Object> keys = new java.util.HashSet<>();
         for (int i = 0; i < months.getAdapter().getItemCount(); i++) {
             // scrolled to the cell
             months.scrollToPosition(i);
@@ -239,14 +240,28 @@ public class CloudFilesTest {
                 DrawerLogOutTest.settle(1);
                 month = shadowOf(gallery).getNextStartedActivity();
             }
-            DescriptionItemAdapter photos = gridOf(month);
+            GridActivity grid = Robolectric.buildActivity(GridActivity.class, month).setup().get();
+            RecyclerView list = grid.findViewById(R.id.gW);
+            for (int wait = 0; wait < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); wait++) {
+                DrawerLogOutTest.settle(1);
+            }
+            DescriptionItemAdapter photos = (DescriptionItemAdapter) list.getAdapter();
             StringBuilder names = new StringBuilder();
             for (int p = 0; p < photos.getItemCount(); p++) {
                 names.append(((DescriptionItem) photos.getItem(p)).getTitle());
+                // the row's thumbnail, loaded from the cloud under the row's own key
+                android.widget.ImageView thumbnail = list.getChildAt(p).findViewById(R.id.dY);
+                for (int wait = 0; wait < 300 && !(thumbnail.getDrawable() instanceof android.graphics.drawable.BitmapDrawable); wait++) {
+                    DrawerLogOutTest.settle(1);
+                }
+                assertTrue(thumbnail.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+                keys.add(thumbnail.getTag());
             }
             opened.put(month.getStringExtra("name"), names.toString());
         }
         assertEquals("{June, 2025=dunes.jpg, November, 2026=beach.jpg, Unknown date=attic.jpg}", opened.toString());
+        // each photo's thumbnail its own
+        assertEquals(3, keys.size());
     }
 
     @Test
