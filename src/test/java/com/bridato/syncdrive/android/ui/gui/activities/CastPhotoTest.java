@@ -33,6 +33,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import com.elsadex.spa.verizonsdk.imagepicker.AddMorePhotosTest;
+
 import start.CloudSignIn;
 import start.Host;
 import standin.tv.StandInTv;
@@ -70,8 +72,13 @@ public class CastPhotoTest {
             // the TV search the home screen started runs out
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 
-            GridActivity grid = Robolectric.buildActivity(GridActivity.class, new Intent(home, GridActivity.class)
-                    .putExtra("adapter_type", "GALLERY").putExtra("name", "Gallery")).setup().get();
+            // the drawer's Photos & Videos, the month of the two photos (they have no date: "Unknown date")
+            Activity photos = CloudFilesTest.fromDrawer(home, R.string.hb);
+            RecyclerView months = CloudFilesTest.rowsOf(photos);
+            AddMorePhotosTest.tap(months, months.getChildAt(1));
+            Intent[] month = new Intent[1];
+            CloudMusicTest.waitFor(() -> (month[0] = shadowOf(photos).getNextStartedActivity()) != null);
+            GridActivity grid = Robolectric.buildActivity(GridActivity.class, month[0]).setup().get();
             RecyclerView list = grid.findViewById(R.id.gW);
             CloudMusicTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
             DataViewFragment gallery = null;

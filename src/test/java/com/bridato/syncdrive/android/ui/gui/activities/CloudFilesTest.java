@@ -162,11 +162,15 @@ public class CloudFilesTest {
         AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
     }
 
-    /** The home screen's drawer opened and its item tapped: the screen it opens, loaded. */
     Activity fromDrawer(int item) throws Exception {
+        return fromDrawer(home, item);
+    }
+
+    /** The home screen's drawer opened and its item tapped: the screen it opens, loaded. */
+    static Activity fromDrawer(Activity home, int item) throws Exception {
         IntentActivityManager auth = AppGraph.get(IntentActivityManager.class);
         for (int i = 0; i < 100 && auth.isAuthInProgress(); i++) {
-            SyncHost.runStartedServices(session.app());
+            SyncHost.runStartedServices(home.getApplication());
             DrawerLogOutTest.settle(1);
         }
         shadowOf(home).clickMenuItem(android.R.id.home);
