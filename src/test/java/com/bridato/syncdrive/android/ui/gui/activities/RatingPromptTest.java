@@ -4,31 +4,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bridato.syncdrive.android.ui.appenrich.view.InitialPromptDialog;
+import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
+import com.elsadex.spa.verizonsdk.imagepicker.AddMorePhotosTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileWriter;
 
+import start.CloudSignIn;
+import start.Host;
+
 /**
- * Smart rating on the home screen: the rule "total[ALL] >= 5" over the app events' weights; four
- * pictures viewed bring no prompt, the fifth does when the home screen comes back.
+ * Smart rating on the home screen: the rule "total[ALL] >= 5" over the app events' weights. A user signed in
+ * from the launcher with five pictures in the cloud opens four from the gallery's month: no prompt when the home
+ * screen comes back; the fifth, and the prompt shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -36,36 +41,40 @@ public class RatingPromptTest {
 
     @Test
     public void thePromptShowsOnceEnoughEventsWereCounted() throws Exception {
-        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the carrier's "appenrich" switch, here a setting in the debug properties read at the start
-        File settings = new File(Environment.getExternalStorageDirectory(), "syncdrive.debug.properties");
-        settings.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(settings)) {
-            writer.write("appenrich=true\n");
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainMenuActivity.class)
-                .putExtra("waiting_for_auth", false);
-        ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class, intent).setup();
-        MainMenuActivity home = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
-        // "What's new" was seen: the home screen checks the rating when it comes back
-        RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPref", Context.MODE_PRIVATE).edit()
-                .putString("display_whats_new", "false").commit();
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            // the carrier's "appenrich" switch, here a setting in the debug properties read at the start
+            try (FileWriter writer = new FileWriter(new File(Environment.getExternalStorageDirectory(),
+                    "syncdrive.debug.properties"), true)) {
+                writer.write("appenrich=true\n");
+            }
+            Activity home = session.signIn();
+            CloudMusicTest.synced(session, "/Pictures", "image/jpeg", "a.jpg", "b.jpg", "c.jpg", "d.jpg", "e.jpg");
+            // the drawer's Photos & Videos, the month of the pictures
+            Activity photos = CloudFilesTest.fromDrawer(home, com.bridato.syncdrive.android.ui.R.string.hb);
+            RecyclerView months = CloudFilesTest.rowsOf(photos);
+            AddMorePhotosTest.tap(months, months.getChildAt(1));
+            Intent[] month = new Intent[1];
+            CloudMusicTest.waitFor(() -> (month[0] = shadowOf(photos).getNextStartedActivity()) != null);
+            GridActivity grid = Robolectric.buildActivity(GridActivity.class, month[0]).setup().get();
+            RecyclerView pictures = grid.findViewById(com.bridato.syncdrive.android.ui.R.id.gW);
+            CloudMusicTest.waitFor(() -> pictures.getAdapter() != null && pictures.getChildCount() == 5);
 
-        for (int i = 0; i < 4; i++) {
-            home.mAppenrich.trackEvent("VIEW_PICTURE");
+            Instrumentation system = InstrumentationRegistry.getInstrumentation();
+            for (int i = 0; i < 5; i++) {
+                // a picture opened, and back on the home screen
+                AddMorePhotosTest.tap(pictures, pictures.getChildAt(i));
+                DrawerLogOutTest.settle(5);
+                system.callActivityOnPause(home);
+                system.callActivityOnResume(home);
+                DrawerLogOutTest.settle(2);
+                Dialog shown = ShadowDialog.getLatestDialog();
+                if (i < 4) {
+                    assertFalse(shown instanceof InitialPromptDialog);
+                } else {
+                    assertTrue(shown instanceof InitialPromptDialog);
+                    assertTrue(shown.isShowing());
+                }
+            }
         }
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog shown = ShadowDialog.getLatestDialog();
-        assertFalse(shown instanceof InitialPromptDialog);
-
-        home.mAppenrich.trackEvent("VIEW_PICTURE");
-        controller.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
-        shown = ShadowDialog.getLatestDialog();
-        assertTrue(shown instanceof InitialPromptDialog);
-        assertTrue(shown.isShowing());
     }
 }
