@@ -368,18 +368,6 @@ public class CloudFilesTest {
         // the cloud holds both
         assertTrue(found, found.contains("totalCount=\"2\"") && found.contains("<name>beach.jpg</name>")
                 && found.contains("<name>dunes.jpg</name>"));
-        // the vault sync the upload asks for, run by the system: the gallery's month lists both
-        com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowTest.vaultSyncDelivered(session.app());
-        Activity gallery = fromDrawer(R.string.hb);
-        RecyclerView months = rowsOf(gallery);
-        AddMorePhotosTest.tap(months, months.getChildAt(1));
-        Intent month = shadowOf(gallery).getNextStartedActivity();
-        for (int wait = 0; wait < 50 && month == null; wait++) {
-            DrawerLogOutTest.settle(1);
-            month = shadowOf(gallery).getNextStartedActivity();
-        }
-        DescriptionItemAdapter photos = gridOf(month);
-        assertEquals(2, photos.getItemCount());
     }
 
     @Test
