@@ -67,18 +67,23 @@ public class BackUpNowTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
+    /** The user allowed the app's permissions, two photos taken with the camera; the user's lcid. */
+    private static String twoPhotosTaken(Application app) throws Exception {
+        allowedAndCharged(app);
+        Host.mediaStore();
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        camera.mkdirs();
+        takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
+        takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
+        return AppGraph.get(AuthenticationStorage.class).getDvUserUid();
+    }
+
     @Test
     public void backUpNowStoresBothPhotosOnWifiOnly() throws Exception {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Activity home = session.signIn();
             Application app = session.app();
-            allowedAndCharged(app);
-            Host.mediaStore();
-            File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-            camera.mkdirs();
-            takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
-            takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
-            String lcid = AppGraph.get(AuthenticationStorage.class).getDvUserUid();
+            String lcid = twoPhotosTaken(app);
 
             assertFalse(backUpNow(home, session, lcid, 5).contains("IMG_1.jpg"));
 
@@ -119,13 +124,7 @@ public class BackUpNowTest {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Activity home = session.signIn();
             Application app = session.app();
-            allowedAndCharged(app);
-            Host.mediaStore();
-            File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-            camera.mkdirs();
-            takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
-            takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
-            String lcid = AppGraph.get(AuthenticationStorage.class).getDvUserUid();
+            String lcid = twoPhotosTaken(app);
             SyncConfigurationPrefHelper settings = AppGraph.get(SyncConfigurationPrefHelper.class);
             assertTrue(settings.isSettingEnabled("is.wifi.on"));
 
