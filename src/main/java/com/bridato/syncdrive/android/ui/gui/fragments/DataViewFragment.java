@@ -1707,6 +1707,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                             if (toggleSelection(description, position)) {
                                 updateSelectedPosition(position, description);
                                 recyclerView.invalidate();
+                                invalidateActionMode();
 
                                 requestTimelineRefresh();
                                 updateActionModeTitle(this.actionMode);
