@@ -184,7 +184,7 @@ public class StoryPlayerJobsTest {
         assertFalse(modified());
     }
 
-    /** the filters whose selection bar shows */
+    /** the filters or tracks whose selection bar shows */
     private static List<View> marked(HorizontalMultiView filters) {
         List<View> marked = new ArrayList<View>();
         for (int i = 0; i < filters.getChildrenCount(); i++) {
@@ -614,6 +614,8 @@ public class StoryPlayerJobsTest {
             idle(5);
             HorizontalMultiView tracks = (HorizontalMultiView) shown(R.id.music_list);
             assertEquals("Dune Walk", ((TextView) tracks.getChildView(1).findViewById(R.id.title)).getText().toString());
+            // only the story's track, the free bundled one, shows its selection bar (issue 41)
+            assertEquals(java.util.Arrays.asList(tracks.getChildView(0)), marked(tracks));
         } finally {
             cloud.stop();
             CloudEnvironment.setCurrent(null);
