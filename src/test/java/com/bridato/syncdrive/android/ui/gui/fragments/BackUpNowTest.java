@@ -51,7 +51,7 @@ import start.SyncHost;
 
 /**
  * "Back Up Now" in the home screen's drawer (BackupStatusFragment) of a user signed in from the
- * launcher: on mobile data the backup is refused and nothing is stored; on Wi-Fi both photos of
+ * launcher: on mobile data it asks first and nothing is stored; without a network it says the backup stopped; on Wi-Fi both photos of
  * DCIM/Camera are stored in the cloud, and the vault sync the backup asks for (run by the system on the
  * adapter the manifest declares) brings them into the VaultProvider another app queries.
  */
@@ -128,14 +128,16 @@ public class BackUpNowTest {
             SyncConfigurationPrefHelper settings = AppGraph.get(SyncConfigurationPrefHelper.class);
             assertTrue(settings.isSettingEnabled("is.wifi.on"));
 
+            // the home screen's first backup asked already; that question is set aside
+            Intent asked = null;
+            for (int i = 0; i < 50 && asked == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                asked = started(app, "com.bridato.syncdrive.intent.action.BACKUP_ON_MOBILE_QUESTION");
+            }
+            assertNotNull(asked);
             // Back Up Now on mobile data asks whether to back up over it
             assertFalse(backUpNow(home, session, lcid, 5).contains("IMG_1.jpg"));
-            Intent asked = null;
-            for (Intent started = shadowOf(app).getNextStartedActivity(); started != null;
-                    started = shadowOf(app).getNextStartedActivity()) {
-                asked = "com.bridato.syncdrive.intent.action.BACKUP_ON_MOBILE_QUESTION".equals(started.getAction())
-                        ? started : asked;
-            }
+            asked = started(app, "com.bridato.syncdrive.intent.action.BACKUP_ON_MOBILE_QUESTION");
             assertNotNull(asked);
             ResolveInfo screen = app.getPackageManager().resolveActivity(asked, 0);
             Activity question = Robolectric.buildActivity(Class.forName(screen.activityInfo.name).asSubclass(Activity.class),
@@ -156,6 +158,35 @@ public class BackUpNowTest {
             assertEquals("0", settings.getSetting("is.wifi.on"));
             assertTrue(listing, listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg"));
         }
+    }
+
+    @Test
+    public void withoutNetworkBackUpNowSaysTheBackupStopped() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            Activity home = session.signIn();
+            Application app = session.app();
+            String lcid = twoPhotosTaken(app);
+            Host.network(app, Host.Network.NONE);
+            app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
+            started(app, null);
+
+            assertFalse(backUpNow(home, session, lcid, 3).contains("IMG_1.jpg"));
+            Intent warning = started(app, null);
+            assertNotNull(warning);
+            Activity shown = Robolectric.buildActivity(Class.forName(warning.getComponent().getClassName())
+                    .asSubclass(Activity.class), warning).setup().get();
+            assertEquals("Backup stopped", ((TextView) shown.findViewById(R.id.dialog_head)).getText().toString());
+        }
+    }
+
+    /** The last screen the app started with this action (any, for null) since the last look, or null. */
+    private static Intent started(Application app, String action) {
+        Intent last = null;
+        for (Intent started = shadowOf(app).getNextStartedActivity(); started != null;
+                started = shadowOf(app).getNextStartedActivity()) {
+            last = action == null || action.equals(started.getAction()) ? started : last;
+        }
+        return last;
     }
 
     /**
