@@ -4,9 +4,9 @@
  *   GET /snc/config/{opco}[?version=N]  the snc config: version, carriers URL, handset config URL
  *   GET /snc/carriers/{opco}            the carriers file (carrier attributes and content switches)
  *   GET /snc/handset/{opco}             the handset (client) configuration naming this server's
- *                                       dv, atp, mm, osg and cs addresses, the apps page, and its promo card values
+ *                                       dv, atp, mm, osg and cs addresses, the apps and help pages, and its promo card values
  *   GET /snc/page/{name}                the help, terms and privacy pages the carriers file names, and the
- *                                       apps page the handset configuration names (its alternateUrl)
+ *                                       apps and help pages the handset configuration names (alternateUrl, helpUrl)
  * Every address it hands out is this server's own, so the configuration URL alone points the app
  * at the whole cloud.
  */
@@ -103,6 +103,8 @@ final class SncService {
                 .leaf("mmUrl", base + "/mm/")
                 // the apps pages (Recommended Apps, Connected Apps): a plain page of this server
                 .leaf("alternateUrl", base + "/snc/page/apps?")
+                // Help's page (HelpActivity): a plain page of this server
+                .leaf("helpUrl", base + "/snc/page/help")
                 .leaf("osgUrl", base + "/osg/")
                 // the share service's resources name their "cs/" themselves (com/bridato/lcc/cs)
                 .leaf("csUrl", base + "/")
