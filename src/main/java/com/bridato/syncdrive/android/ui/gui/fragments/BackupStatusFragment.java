@@ -419,7 +419,8 @@ public class BackupStatusFragment extends AbstractBaseFragment
     }
 
     /**
-     * Picks the status by precedence: error, then backing up, then succeeded, then none. It
+     * Picks the status by precedence: complete (each part's last backup 2, successful, as
+     * SyncPreferences writes it), then backing up, then an earlier success, then none. It
      * returns the code kept in globalBackupStatus. A missing preference counts as -1.
      */
     final int updateBackupStatus() {
@@ -657,8 +658,8 @@ public class BackupStatusFragment extends AbstractBaseFragment
                         getScaledDrawable(R.drawable.i), null, null, null);
                 lastSyncText.setVisibility(View.VISIBLE);
 
-                // Only the error case starts a pending check. Its result may later replace the
-                // error text with a pending or "none" text.
+                // Only the complete case starts a pending check. Its result may later replace the
+                // complete text with a pending or "none" text.
                 new PendingCheckingTask(mLog, mLooperUtils,  mSyncConfigurationPrefHelper,
                         mLocalMediaScanner, mLocalDescriptionChecker,
                         new PendingCheckAbstractListGuiCallback()).execute();
@@ -722,7 +723,7 @@ public class BackupStatusFragment extends AbstractBaseFragment
         analyticsBackup.reportHomeScreenIconClick(globalBackupStatus, hasPendingItems, backUser);
         if ((2 != globalBackupStatus || hasPendingItems) &&
                 !mSyncAllNowMenuHelper.isBackupRunning()) {
-            // Trigger sync all now unless it is a backup error with nothing pending
+            // Trigger sync all now unless the backup is complete with nothing pending
             mSyncAllNowMenuHelper.syncAllNow(getActivity(), true);
         }
     }

@@ -149,7 +149,7 @@ public class ErrorDisplayer {
 
         case 5:
             title = activity.getString(R.string.jh);
-            message = activity.getString(R.string.g);
+            message = activity.getString(R.string.error_server_unreachable);
             // OK finishes the activity, and the listener variant makes the dialog non-cancelable,
             // so this error always ends the screen.
             OnClickListener listener = new OnClickListener() {
@@ -163,7 +163,7 @@ public class ErrorDisplayer {
 
         case 6:
             title = activity.getString(R.string.jh);
-            message = activity.getString(R.string.Q);
+            message = activity.getString(R.string.error_sign_in_not_verified);
             break;
 
         case 7:
@@ -173,12 +173,12 @@ public class ErrorDisplayer {
 
         case 8:
             title = activity.getString(R.string.jf);
-            message = activity.getString(R.string.G);
+            message = activity.getString(R.string.error_server_busy);
             break;
 
         case 9:
             title = activity.getString(R.string.jf);
-            message = activity.getString(R.string.F);
+            message = activity.getString(R.string.error_security_check_failed);
             break;
 
         case 10:
@@ -224,12 +224,12 @@ public class ErrorDisplayer {
 
         case 22:
             title = activity.getString(R.string.jf);
-            message = activity.getString(R.string.r);
+            message = activity.getString(R.string.error_service_connection_failed);
             break;
 
         case 23:
             title = activity.getString(R.string.jh);
-            message = activity.getString(R.string.D);
+            message = activity.getString(R.string.error_operation_not_allowed);
             break;
 
         case 24:
@@ -243,9 +243,13 @@ public class ErrorDisplayer {
             break;
 
         case 29:
+            title = activity.getString(R.string.jf);
+            message = activity.getString(R.string.error_server_unavailable);
+            break;
+
         case 31:
             title = activity.getString(R.string.jf);
-            message = activity.getString(R.string.H);
+            message = activity.getString(R.string.error_server_refused);
             break;
 
         case 30:

@@ -1,0 +1,89 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.nab.NabTestSupport;
+import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
+import com.bridato.syncdrive.android.ui.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import start.AppGraph;
+import start.CloudSignIn;
+import start.Host;
+import start.SyncHost;
+import torsavio.ContactsProviderStandIn;
+
+/**
+ * The home screen's words for a new user with two photos and two contacts who signs in from the
+ * launcher on mobile data (backup over Wi-Fi only): the photos card says backup is on, the contacts
+ * card counts the two contacts; the drawer's header says the backup is incomplete after a Back Up Now
+ * that stores the contacts but leaves the photos for Wi-Fi, and complete once both photos are stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class HomeWordsTest {
+
+    @Test
+    public void theCardsAndTheDrawerSayWhatIsBackedUp() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            Application app = session.app();
+            BackUpNowTest.allowedAndCharged(app);
+            Host.mediaStore();
+            File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+            camera.mkdirs();
+            BackUpNowTest.takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
+            BackUpNowTest.takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
+            Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+            NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
+            NabTestSupport.addDeviceContact(app, "Berg", "Ola", "5550123");
+            Activity home = session.signIn();
+            DrawerLogOutTest.settle(10);
+            assertEquals("Backup is on", text(home.findViewById(R.id.eC).findViewById(R.id.iE)));
+            SlidesHomeScreenCardFragment cards = DataViewFragmentTest.fragmentIn((FragmentActivity) home,
+                    SlidesHomeScreenCardFragment.class);
+            assertEquals("2", text(cards.connectionsCardView.getDataClass("Contacts").findViewById(R.id.cf)));
+
+            // on mobile data the photos wait for Wi-Fi; the contacts are backed up
+            String lcid = AppGraph.get(AuthenticationStorage.class).getDvUserUid();
+            BackUpNowTest.backUpNow(home, session, lcid, 5);
+            assertEquals("Backup incomplete", header(home, "Backup incomplete"));
+
+            Host.network(app, Host.Network.WIFI);
+            app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
+            String listing = BackUpNowTest.backUpNow(home, session, lcid, 40);
+            assertTrue(listing, listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg"));
+            BackUpNowTest.vaultSyncDelivered(app); // the app learns that the cloud holds both
+            assertEquals("Backup complete", header(home, "Backup complete"));
+            assertEquals("Photos & videos", text(home.findViewById(R.id.eC).findViewById(R.id.iE)));
+        }
+    }
+
+    /** The drawer header's status once it reads the words, or after 20 s. */
+    private static String header(Activity home, String words) throws Exception {
+        for (int i = 0; i < 100 && !words.equals(text(home.findViewById(R.id.H))); i++) {
+            SyncHost.runStartedServices(home);
+            DrawerLogOutTest.settle(1);
+        }
+        return text(home.findViewById(R.id.H));
+    }
+
+    private static String text(android.view.View view) {
+        return ((TextView) view).getText().toString();
+    }
+}
