@@ -40,6 +40,7 @@
  *                                                (links content and thumbnail, repositoryPath "repo:/path",
  *                                                filename, mimeType, contentToken, size, order)
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
+ *                                                (a chunked file's comma-joined token: its chunks' bytes joined)
  * Repositories answer <repository><name/><etag/><size/><totalUsage/><versionCreated/>; full sync
  * and changes answer (with the repository's etag in x-vault-repository-etag) store commands (storeFolder/storeFile with a path attribute, name,
  * parentPath, repository, …; delete). Deletes answer 200 with no body. Errors answer
@@ -188,12 +189,17 @@ final class DvService {
         }
         synchronized (this) {
             if (seg.size() >= 2 && ("thumbnail".equals(seg.get(0)) || "alternate".equals(seg.get(0)))) {
-                Content c = contents.get(seg.get(1));
-                if (c == null || !canRead(lcid, c)) {
-                    error(ex, 404, 4042, "no content " + seg.get(1));
-                } else {
-                    ex.send(200, "application/octet-stream", c.data);
+                // a chunked file's token names its chunks, comma-joined: the thumbnail is their bytes joined
+                java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
+                for (String t : seg.get(1).split(",")) {
+                    Content c = contents.get(t.trim());
+                    if (c == null || !canRead(lcid, c)) {
+                        error(ex, 404, 4042, "no content " + seg.get(1));
+                        return;
+                    }
+                    data.write(c.data);
                 }
+                ex.send(200, "application/octet-stream", data.toByteArray());
                 return;
             }
             if (seg.size() == 2 && "file".equals(seg.get(0)) && "content".equals(seg.get(1))) {
@@ -293,7 +299,7 @@ final class DvService {
                     // the element's links, as the client reads them: the content link, then the thumbnail
                     x.leaf("link", pathLink(repo, "file/content", n.path), "rel", "content");
                     if (n.contentToken != null) {
-                        x.leaf("link", dvBase() + "/thumbnail/" + n.contentToken.split(",")[0], "rel", "thumbnail",
+                        x.leaf("link", dvBase() + "/thumbnail/" + n.contentToken, "rel", "thumbnail",
                                 "a:mimeType", "image/jpeg", "a:width", String.valueOf(THUMBNAIL_WIDTH));
                     }
                 }
@@ -693,9 +699,8 @@ final class DvService {
             }
             x.start("link", "rel", "file", "href", pathLink(repo, "file", n.path)).end();
             x.start("link", "rel", "content", "href", pathLink(repo, "file/content", n.path)).end();
-            String first = n.contentToken == null ? null : n.contentToken.split(",")[0];
-            if (first != null) {
-                x.start("link", "rel", "thumbnail", "href", dvBase() + "/thumbnail/" + first).end();
+            if (n.contentToken != null) {
+                x.start("link", "rel", "thumbnail", "href", dvBase() + "/thumbnail/" + n.contentToken).end();
             }
         } else {
             x.start("link", "rel", "folder", "href", pathLink(repo, "folder", n.path)).end();

@@ -55,7 +55,7 @@ import start.Host;
 /**
  * Another app (the SDK's client) binds the cloud app's CloudInterfaceService through its manifest
  * action, for a user signed in from the launcher whose two photos were backed up, with a third from
- * another device, and synced into the vault: 1000 names the provider whose query lists the three; 2000
+ * another device (sent in two chunks), and synced into the vault: 1000 names the provider whose query lists the three; 2000
  * makes a share of them on the cloud's share service, each photo had from its link with the share's
  * token; 4000 gives a photo's thumbnail, the device's file for its own photos and for the other the
  * cloud's thumbnail link, which the dv stand-in serves as the link is given.
@@ -117,10 +117,12 @@ public class CloudInterfaceServiceShareTest {
             Host.network(app, Host.Network.WIFI);
             app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
             BackUpNowTest.backUpNow(home, session, AppGraph.get(AuthenticationStorage.class).getDvUserUid(), 40);
-            Matcher beach = Pattern.compile("<contentToken>([^<]+)<").matcher(CloudMusicTest.dv(session, "POST", "content", "beach.jpg bytes"));
+            // sent in two chunks: the file's content token names both, comma-joined
+            Matcher beach = Pattern.compile("(?s)<contentToken>([^<]+)<.*<contentToken>([^<]+)<").matcher(
+                    CloudMusicTest.dv(session, "POST", "content", "beach.jpg ") + CloudMusicTest.dv(session, "POST", "content", "bytes"));
             assertTrue(beach.find());
             CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", "<files xmlns=\"http://dv.bridato.com/ns/1.0\"><file>"
-                    + "<name>beach.jpg</name><parentPath>/Pictures</parentPath><contentToken>" + beach.group(1)
+                    + "<name>beach.jpg</name><parentPath>/Pictures</parentPath><contentToken>" + beach.group(1) + "," + beach.group(2)
                     + "</contentToken><clientAttribute name=\"Mime-Type\">image/jpeg</clientAttribute></file></files>");
             BackUpNowTest.vaultSyncDelivered(app);
             Map<String, byte[]> photos = new TreeMap<>();
