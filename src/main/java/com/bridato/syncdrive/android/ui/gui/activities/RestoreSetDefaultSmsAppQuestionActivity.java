@@ -84,7 +84,7 @@ public class RestoreSetDefaultSmsAppQuestionActivity extends BaseActivity implem
     @SuppressLint("InlinedApi")
     public void onClick(View view) {
         final int id = view.getId();
-        if (id == R.id.cn) {
+        if (id == R.id.cp) {
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, getPackageName());
             startActivity(intent);
