@@ -76,8 +76,7 @@ public class PlayNowTask extends AsyncTask {
                     mLog.verboseFormat("PlayNowTask", "mRequestType: %d, params: %s", requestType, new ObjectArray(params));
                     break;
                 }
-                // The handler database is closed before the add, in the same order as type 12.
-                handler.closeDatabase();
+                // The queue was emptied in onPreExecute; only the add runs here.
                 response = wrapInList(handler.addSong((SongDescriptionItem) params[0]));
                 break;
             }
@@ -216,6 +215,11 @@ public class PlayNowTask extends AsyncTask {
 
     @Override
     protected void onPreExecute() {
+        // Type 4 empties the queue at once, on the main thread in the order the requests come: a
+        // collection queued right behind it (PLAY_SONG_BY_HASHCODE) is then never emptied by it.
+        if (4 == requestType) {
+            handlerProvider.get().closeDatabase();
+        }
         callback.setTask(this);
     }
 

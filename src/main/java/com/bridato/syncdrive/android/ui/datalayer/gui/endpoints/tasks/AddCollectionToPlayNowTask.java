@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.adapters.DynamicListsPagingMechanism;
 import com.bridato.syncdrive.android.ui.adapters.DynamicListsPagingMechanismFactory;
 import com.bridato.syncdrive.android.ui.adapters.paging.PagingActivity;
+import com.bridato.syncdrive.android.ui.gui.fragments.AbstractDataFragment;
 import com.bridato.syncdrive.android.ui.musicplayer.MusicService;
 import com.minonia.android.util.Log;
 import com.minonia.mockable.android.widget.ToastFactory;
@@ -234,6 +235,7 @@ public class AddCollectionToPlayNowTask implements PagingAdapter {
                         playStarted = true;
                     }
                 }
+                releaseList();
                 // The toast is shown at most once per task, and only in queue mode.
                 if (!toastShown) {
                     if (queueMode) {
@@ -273,6 +275,14 @@ public class AddCollectionToPlayNowTask implements PagingAdapter {
     @Override
     public final void onLoadError(final Exception e, final boolean add) {
         log.verboseFormat(TAG, "dataSetNotProvided(%s)", e);
+        releaseList();
+    }
+
+    /** The queueing is done: the list that asked for it (its result pending) takes taps and selections again. */
+    private void releaseList() {
+        if (pagingActivity instanceof AbstractDataFragment) {
+            ((AbstractDataFragment) pagingActivity).clearResultPending();
+        }
     }
 
     public final int getTaskId() {
