@@ -222,10 +222,13 @@ public class FragmentAlbumHelper
 						(groupDescriptionItem instanceof PictureDescriptionItem
 								|| groupDescriptionItem instanceof MovieDescriptionItem))) {
 
-			// Pictures and videos have their own grid pickers; the rest pick from the gallery.
-			if (QueryLogicHelper.isPictureType(type) || ("ALL".equals(type) && groupDescriptionItem instanceof PictureDescriptionItem)) {
+			// Pictures and videos have their own grid pickers; the rest pick from the gallery. My
+			// Files' selected files pick their album instead (request 5, onResultReceived).
+			if ("ALL".equals(type)) {
+				PickerGridActivity.startGalleryAlbumPicker(activity, viewQueryType);
+			} else if (QueryLogicHelper.isPictureType(type)) {
 				PickerGridActivity.startPicturePicker(activity, viewQueryType, false);
-			} else if (QueryLogicHelper.isVideoType(type) || ("ALL".equals(type) && groupDescriptionItem instanceof MovieDescriptionItem)) {
+			} else if (QueryLogicHelper.isVideoType(type)) {
 				PickerGridActivity.startMoviePicker(activity, viewQueryType, false);
 			} else {
 				PickerGridActivity.startGalleryPicker(activity, viewQueryType);

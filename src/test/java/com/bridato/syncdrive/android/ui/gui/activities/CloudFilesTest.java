@@ -700,9 +700,13 @@ public class CloudFilesTest {
     }
 
     @Test
-    public void myFilesAddToAlbumOpensThePicturePicker() throws Exception {
-        twoPicturesSynced();
-        // My Files, SyncDrive, Pictures (below its folder row): both pictures selected, then Add to album
+    public void myFilesAddToAlbumPutsTheSelectedPicturesIntoTheAlbumPicked() throws Exception {
+        CloudMusicTest.synced(session, "/Pictures", "image/jpeg", "beach.jpg", "dunes.jpg", "attic.jpg");
+        // an album of attic.jpg, made on another device
+        CloudMusicTest.dv(session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
+                + "<name>Dunes trip</name><type>image-video</type><repositoryPath>SyncDrive:/Pictures/attic.jpg</repositoryPath>"
+                + "</playlistDefinition>");
+        // My Files, SyncDrive, Pictures (below its folder row): two pictures selected, then Add to album
         GridActivity folder = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(), GridActivity.class)
                 .putExtra("adapter_type", "ALL").putExtra("item_type", "ALL").putExtra("myfiles_path", "/Pictures")
                 .putExtra("repository", "SyncDrive").putExtra("name", "Pictures").putExtra("collection_name", "Pictures")
@@ -714,16 +718,37 @@ public class CloudFilesTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         DataViewFragment data = dataOf(folder);
-        data.onItemLongClick(list, list.getChildAt(1), 1, 1);
-        data.onItemClick(list, list.getChildAt(2), 2, 2);
+        int attic = 1;
+        while (!"attic.jpg".equals(((DescriptionItem) ((DescriptionItemAdapter) list.getAdapter()).getItem(attic)).getTitle())) {
+            attic++;
+        }
+        int first = attic == 1 ? 2 : 1, second = attic == 3 ? 2 : 3;
+        data.onItemLongClick(list, list.getChildAt(first), first, first);
+        data.onItemClick(list, list.getChildAt(second), second, second);
         ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
         while (shadowOf(folder).getNextStartedActivity() != null) {
             // what the app started before passed over
         }
         ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
                 mode.getMenu().findItem(R.id.bu));
+        // the albums picker: Dunes trip tapped
         Intent pick = shadowOf(folder).getNextStartedActivity();
-        assertEquals(PickerGridActivity.class.getName(), pick.getComponent().getClassName());
+        PickerGridActivity picker = Robolectric.buildActivity(PickerGridActivity.class, pick).setup().get();
+        settle();
+        RecyclerView albums = picker.findViewById(R.id.gW);
+        albums.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        albums.layout(0, 0, 480, 800);
+        dataOf(picker).onItemClick(albums, albums.getChildAt(0), 0, 0);
+        shadowOf(folder).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        String album = "";
+        for (int i = 0; i < 10 && !album.contains("totalCount=\"3\""); i++) {
+            settle();
+            album = CloudMusicTest.dv(session, "GET", "playlist/Dunes%20trip/list", null);
+        }
+        // the cloud's album holds the two selected with its own
+        assertTrue(album, album.contains("totalCount=\"3\"") && album.contains("SyncDrive:/Pictures/attic.jpg")
+                && album.contains("SyncDrive:/Pictures/beach.jpg") && album.contains("SyncDrive:/Pictures/dunes.jpg"));
     }
 
     @Test
