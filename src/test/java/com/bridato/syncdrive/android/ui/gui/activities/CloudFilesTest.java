@@ -411,6 +411,42 @@ public class CloudFilesTest {
     }
 
     @Test
+    public void aPictureViewedIsDownloadedAndARestoreRunsAfter() throws Exception {
+        twoPicturesSynced();
+        GridActivity grid = gallery();
+        RecyclerView list = grid.findViewById(R.id.gW);
+        DataViewFragment data = dataOf(grid);
+        // the first picture opened in the viewer, its preview loaded
+        data.onItemClick(list, list.getChildAt(0), 0, 0);
+        settle();
+        Intent open = shadowOf(grid).getNextStartedActivity();
+        String name = open.getStringExtra("name"), other = "beach.jpg".equals(name) ? "dunes.jpg" : "beach.jpg";
+        Robolectric.buildActivity(GalleryViewActivity.class, open).setup();
+        settle();
+        // back in the gallery: held down, Download
+        data.onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
+        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bz));
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
+        for (int i = 0; i < 10 && !downloaded.exists(); i++) {
+            settle();
+        }
+        assertEquals(name + " bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        // then Restore of the photos brings the other back
+        RestoreActivity screen = Robolectric.buildActivity(RestoreActivity.class).setup().get();
+        settle();
+        screen.findViewById(R.id.he).findViewById(R.id.fZ).performClick();
+        settle();
+        shadowOf(screen).clickMenuItem(R.id.b);
+        File restored = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + other);
+        for (int i = 0; i < 10 && !restored.exists(); i++) {
+            settle();
+        }
+        assertEquals(other + " bytes", new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void aPictureOpenedIsDeletedAndAnothersDetailsShow() throws Exception {
         twoPicturesSynced();
         GridActivity grid = gallery();

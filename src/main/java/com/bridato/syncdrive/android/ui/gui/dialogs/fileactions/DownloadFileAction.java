@@ -1098,13 +1098,20 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
 
     /**
      * Ignored unless the queue is active. Bit 8 of reason switches the handler to its paused
-     * state. When no description exists for reason, the current status text is shown instead.
+     * state, and showPausedToast resumes it on the main thread once the pause is set. When no
+     * description exists for reason, the current status text is shown instead.
      */
     @Override
     public final void onStateChanged(int reason, boolean showRemainingTime) {
         if (downloadQueue.isActive()) {
             if ((reason & 8) != 0) {
                 progressHandler.showPaused();
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showPausedToast();
+                    }
+                });
             }
             String reasonText = statusActivityUtils.getPauseReasonDescription(reason, false);
             if (reasonText == null) {
