@@ -659,6 +659,11 @@ public class CloudFilesTest {
             shares = cloudCall("GET", "/cs/shares?direction=outbound", null, null);
         }
         assertTrue(shares, shares.contains("count=\"0\""));
+        // and the open list shows it no more
+        for (int i = 0; i < 10 && rows.getAdapter().getItemCount() > 0; i++) {
+            settle();
+        }
+        assertEquals(0, rows.getAdapter().getItemCount());
     }
 
     /** The gallery opened as the home screen's card opens it, its pictures laid out on a phone's screen. */
