@@ -454,8 +454,8 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         try {
              timeLineItem.setCreationDate(converter.parseDate(summaryResult.getName()));
         } catch(ParseException pe) {}
-        // negate(false) is true, so the summary's link is used here.
-        if (negate(false)) {
+        // The summary's link is used only where no sample token (the cache's marker) came with it.
+        if (null == summaryResult.getMarker()) {
 	        final Link linkDto = summaryResult.getLink();
 	        // Without a link, the item is returned before registerGroupItem is reached.
 	        if (linkDto == null) {

@@ -470,6 +470,8 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                     if (pagerActivity.isWaitingForAuth()) {
                         pagerActivity.displayProgressDialog();
                     } else {
+                        // The pager attaches a new page in finishUpdate, after this call: attached first, it can refresh.
+                        finishUpdate(container);
                         params.get(position).setRefreshResult(
                                 currentFragment.refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED));
                         // The network warning is raised only for a page whose param is not

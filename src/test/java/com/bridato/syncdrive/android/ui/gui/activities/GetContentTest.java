@@ -90,6 +90,9 @@ public class GetContentTest {
             // the asking app reads the picture through the content URI it got
             Uri picked = shadowOf(picker).getResultIntent().getData();
             assertEquals("content", picked.getScheme());
+            // read granted by the result's flag, which the provider's manifest entry allows
+            assertTrue((shadowOf(picker).getResultIntent().getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+            assertTrue(home.getPackageManager().resolveContentProvider(picked.getAuthority(), 0).grantUriPermissions);
             try (InputStream in = home.getContentResolver().openInputStream(picked)) {
                 assertEquals("beach.jpg bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
