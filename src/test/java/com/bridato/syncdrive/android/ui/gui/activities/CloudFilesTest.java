@@ -539,6 +539,10 @@ public class CloudFilesTest {
         shadowOf(session.app()).grantPermissions(asks.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         assertTrue(screen.findViewById(R.id.b).isEnabled());
         shadowOf(screen).clickMenuItem(R.id.b);
+        // asked to be the default messaging app (RestoreMessagesDefaultSmsTest): the user agrees
+        Intent question = shadowOf(screen).getNextStartedActivityForResult().intent;
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage(session.app().getPackageName());
+        shadowOf(screen).receiveResult(question, android.app.Activity.RESULT_OK, null);
         for (String name : new String[] {"beach.jpg", "dunes.jpg"}) {
             File restored = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
             for (int i = 0; i < 10 && !restored.exists(); i++) {

@@ -54,7 +54,8 @@ public class HomeWordsTest {
             NabTestSupport.addDeviceContact(app, "Berg", "Ola", "5550123");
             Activity home = session.signIn();
             DrawerLogOutTest.settle(10);
-            assertEquals("Backup is on", text(home.findViewById(R.id.eC).findViewById(R.id.iE)));
+            String title = text(home.findViewById(R.id.eC).findViewById(R.id.iE)); // the counts may be in already
+            assertTrue(title, title.equals("Backup is on") || title.equals("Photos & videos"));
             SlidesHomeScreenCardFragment cards = DataViewFragmentTest.fragmentIn((FragmentActivity) home,
                     SlidesHomeScreenCardFragment.class);
             assertEquals("2", text(cards.connectionsCardView.getDataClass("Contacts").findViewById(R.id.cf)));
