@@ -27,8 +27,6 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,9 +41,6 @@ public final class SyncHost {
 
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
-    /** The requests of each account and authority delivered so far. */
-    private static final Map<ShadowContentResolver.Status, Integer> DELIVERED = new WeakHashMap<>();
-
     /** The services the host started that have not stopped. */
     private static final List<ServiceController<? extends Service>> RUNNING = new ArrayList<>();
 
@@ -53,16 +48,31 @@ public final class SyncHost {
     }
 
     /**
-     * Runs the sync the program last requested for the account and authority, if one came since
-     * the last delivery; returns its result, or null when none was requested.
+     * Runs the sync the program requested for the account and authority, if one is pending (the
+     * requests that came since the last run go as one, with the newest extras); returns its result,
+     * or null when none is pending. Robolectric counts the requests (a sync it reports active while
+     * any is counted) and a cancelSync sets the count to 0; as a device's sync manager, the host takes
+     * the requests it ran off the count, so a finished sync is no longer active and every request
+     * made later is pending, as a request made while the sync ran is.
      */
     public static SyncResult deliver(Context context, Account account, String authority, long timeoutSeconds)
             throws Exception {
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, authority);
-        if (status == null || status.syncRequests <= DELIVERED.getOrDefault(status, 0)) {
+        if (status == null || status.syncRequests <= 0) {
             return null;
         }
-        DELIVERED.put(status, status.syncRequests);
+        int taken = status.syncRequests;
+        Bundle requested = status.syncExtras;
+        try {
+            return run(context, account, authority, requested, timeoutSeconds);
+        } finally {
+            // a request made while it ran (its own extras) stays pending
+            status.syncRequests = Math.max(status.syncExtras == requested ? 0 : 1, status.syncRequests - taken);
+        }
+    }
+
+    private static SyncResult run(Context context, Account account, String authority, Bundle requested,
+            long timeoutSeconds) throws Exception {
         Intent intent = new Intent("android.content.SyncAdapter").setPackage(context.getPackageName());
         PackageManager packageManager = context.getPackageManager();
         for (ResolveInfo found : packageManager.queryIntentServices(intent, PackageManager.GET_META_DATA)) {
@@ -84,7 +94,7 @@ public final class SyncHost {
                         finished.countDown();
                     }
                 };
-                Bundle extras = status.syncExtras == null ? new Bundle() : new Bundle(status.syncExtras);
+                Bundle extras = requested == null ? new Bundle() : new Bundle(requested);
                 // the sync manager calls as the system; the adapter ignores any other caller
                 ShadowBinder.setCallingUid(Process.SYSTEM_UID);
                 try {
