@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SyncResult;
-import android.os.Bundle;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,10 +21,13 @@ import android.view.View;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
-import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.musicplayer.MusicService;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,17 +42,22 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
+import start.SyncHost;
 
 /**
- * A user signed in from the launcher with two songs in the cloud: the vault sync brings them to
+ * A user signed in from the launcher with two songs in the cloud: the vault sync the app asks for brings them to
  * the music screen's songs tab; both held and played, MusicService (bound as the host binds it)
  * plays the first, next and previous move on and back; a tap on a song plays it.
  */
@@ -91,7 +100,7 @@ public class CloudMusicTest {
         }
     }
 
-    /** Files of one type in the user's repository, and the app's vault sync run. */
+    /** Files of one type in the user's repository, put there by another of the user's devices. */
     public static void synced(CloudSignIn session, String folder, String mimeType, String... names) throws Exception {
         dv(session, "POST", "repository?name=SyncDrive", null);
         StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
@@ -104,7 +113,45 @@ public class CloudMusicTest {
                     .append("</clientAttribute></file>");
         }
         dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
-        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+        cameBack(session.app(), listed -> listed.containsAll(Arrays.asList(names)));
+    }
+
+    /**
+     * The user comes back to the app's screen: its resume signs in again and asks for a vault sync,
+     * which the host runs (with any other the app requests), until the names another app's query of
+     * the VaultProvider lists pass {@code listed}.
+     */
+    public static void cameBack(Application app, Predicate<Set<String>> listed) throws Exception {
+        for (Activity shown : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(shown);
+        }
+        Uri vault = Uri.parse("content://" + app.getPackageName() + ".vault.sync/api");
+        Set<String> names = new HashSet<>();
+        assertTrue("the vault syncs brought " + names, waitSynced(app, () -> {
+            names.clear();
+            try (Cursor files = app.getContentResolver().query(vault, null, null, null, null)) {
+                while (files.moveToNext()) {
+                    names.add(files.getString(files.getColumnIndexOrThrow("name")));
+                }
+            }
+            return listed.test(names);
+        }));
+    }
+
+    /**
+     * Waits for {@code done} while the host runs what the app starts (a screen's sign-in and the
+     * INITIAL vault sync it asks for) and each vault sync the app requests; whether it came.
+     */
+    public static boolean waitSynced(Application app, BooleanSupplier done) throws Exception {
+        Account account = new Account(app.getString(R.string.account_name), app.getString(R.string.account_type));
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            SyncHost.runStartedServices(app);
+            SyncHost.deliver(app, account, app.getPackageName() + ".vault.sync", 40);
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
     }
 
     /** The system hands what the app started to the running (bound) music service. */

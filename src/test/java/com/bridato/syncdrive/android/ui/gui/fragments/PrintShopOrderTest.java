@@ -7,16 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Environment;
-import android.content.SyncResult;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.gui.nativeintegration.IntentActivityManager;
 import com.bridato.syncdrive.android.ui.R;
@@ -55,6 +52,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import standin.printservice.PrintUploadServer;
+import com.bridato.syncdrive.android.ui.gui.activities.CloudMusicTest;
 import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
@@ -146,7 +144,7 @@ public class PrintShopOrderTest {
                         .append("<clientAttribute name=\"Height\">").append(sizes[i][1]).append("</clientAttribute></file>");
             }
             dv(session, "repository/SyncDrive/file", files.append("</files>").toString().getBytes(StandardCharsets.UTF_8));
-            AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+            CloudMusicTest.cameBack(session.app(), listed -> listed.containsAll(java.util.Arrays.asList(names)));
             Host.bindByAction(session.app(), "com.minonia.cloudinterface.START", "com.norritix");
             // the system runs what the sign-in started (the contacts engine's operations)
             IntentActivityManager auth = AppGraph.get(IntentActivityManager.class);
