@@ -5,24 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.flashbacks.FlashBacksGenerationService;
 import com.bridato.syncdrive.android.model.flashbacks.dataStore.FlashBacksStore;
 import com.bridato.syncdrive.android.model.gui.description.dto.StoryDescriptionItem;
 import com.bridato.syncdrive.android.model.stories.dataStore.StoryStore;
-import com.bridato.syncdrive.android.model.stories.service.StoryGenerationService;
-import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragmentTest;
 import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
@@ -71,7 +64,15 @@ public class CloudStoriesTest {
             }
             syncPhotos(session, dates);
 
-            assertTrue(runStarted(home, StoryGenerationService.class));
+            // the sync's end started the story generation, which the host runs
+            StoryStore stories = AppGraph.get(StoryStore.class);
+            CloudMusicTest.waitSynced(home.getApplication(), () -> {
+                try {
+                    return !stories.getStoryIds().isEmpty();
+                } catch (Exception notYet) {
+                    return false;
+                }
+            });
             assertEquals(1, AppGraph.get(StoryStore.class).getStoryIds().size());
 
             // the drawer's Photos & Videos, its Stories tab: the row of the story
@@ -117,9 +118,12 @@ public class CloudStoriesTest {
             }
             syncPhotos(session, dates);
 
-            assertTrue(runStarted(home, FlashBacksGenerationService.class));
+            // the sync's end started the flashbacks' generation, which the host runs
+            FlashBacksStore flashbacks = AppGraph.get(FlashBacksStore.class);
+            CloudMusicTest.waitSynced(home.getApplication(), () -> flashbacks.getFlashbacks() != null
+                    && flashbacks.getFlashbacks().size() >= 2);
             List<String> titles = new ArrayList<>();
-            for (StoryDescriptionItem flashback : AppGraph.get(FlashBacksStore.class).getFlashbacks()) {
+            for (StoryDescriptionItem flashback : flashbacks.getFlashbacks()) {
                 titles.add(flashback.getStoryTitle());
             }
             assertEquals(Arrays.asList("One year ago", "Two years ago"), titles);
@@ -166,22 +170,6 @@ public class CloudStoriesTest {
                     .append("<clientAttribute name=\"Timeline-Date\">").append(dates[i]).append("</clientAttribute></file>");
         }
         CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
-        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The system runs the service the sync started; false when it started none. */
-    private static boolean runStarted(Activity home, Class<? extends Service> type) {
-        boolean ran = false;
-        for (Intent started = shadowOf(home.getApplication()).getNextStartedService(); started != null;
-                started = shadowOf(home.getApplication()).getNextStartedService()) {
-            if (type.getName().equals(started.getComponent().getClassName())) {
-                Service service = Robolectric.buildService(type, started).create().get();
-                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
-                        ReflectionHelpers.ClassParameter.from(Intent.class, started));
-                ran = true;
-            }
-        }
-        return ran;
+        CloudMusicTest.cameBack(session.app(), listed -> listed.size() == dates.length);
     }
 }
