@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SyncResult;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
-import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager;
 
 import java.io.File;
@@ -140,7 +138,8 @@ public class CloudFilesTest {
 
     /**
      * Another device's files in the user's repository: two photos with their capture and creation dates as
-     * system attributes (as the app's uploads record them), one with none, a pdf and a txt; then the vault sync.
+     * system attributes (as the app's uploads record them), one with none, a pdf and a txt; then the vault sync
+     * the app asks for.
      */
     void filesOfAnotherDevice() throws Exception {
         CloudMusicTest.dv(session, "POST", "repository?name=SyncDrive", null);
@@ -160,7 +159,7 @@ public class CloudFilesTest {
             files.append("</file>");
         }
         CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
-        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+        CloudMusicTest.cameBack(session.app(), listed -> listed.containsAll(java.util.Arrays.asList("beach.jpg", "todo.txt")));
     }
 
     Activity fromDrawer(int item) throws Exception {
@@ -431,8 +430,8 @@ public class CloudFilesTest {
         }
         // gone from the cloud and from the gallery's list
         assertTrue(left, left.contains("totalCount=\"1\"") && !left.contains("<name>" + name + "</name>"));
-        // the vault sync the delete requested (as CloudMusicTest.synced runs it until the vault adapter is declared)
-        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+        // the vault sync the app asks for, run by the host
+        CloudMusicTest.cameBack(session.app(), listed -> listed.size() == 1 && !listed.contains(name));
         GridActivity after = gallery();
         RecyclerView shown = after.findViewById(R.id.gW);
         assertEquals(1, shown.getAdapter().getItemCount());
