@@ -10,15 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
-import com.bridato.syncdrive.android.model.util.sync.dv.SyncAdapterHelper;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
 import com.bridato.syncdrive.android.ui.musicplayer.MusicService;
@@ -34,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
 
@@ -97,7 +93,7 @@ public class CloudMusicPlayTest {
         }
     }
 
-    /** Songs with their titles (tagged) put in the cloud by another device, then the vault sync. */
+    /** Songs with their titles (tagged) put in the cloud by another device, then the vault sync the app asks for. */
     private static void synced(CloudSignIn session, String... names) throws Exception {
         CloudMusicTest.dv(session, "POST", "repository?name=SyncDrive", null);
         StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
@@ -110,6 +106,6 @@ public class CloudMusicPlayTest {
                     .append("</clientAttribute></file>");
         }
         CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
-        AppGraph.get(SyncAdapterHelper.class).performSync(new Bundle(), new SyncResult());
+        CloudMusicTest.cameBack(session.app(), listed -> listed.containsAll(java.util.Arrays.asList(names)));
     }
 }

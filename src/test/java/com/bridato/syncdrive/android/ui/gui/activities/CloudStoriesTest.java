@@ -1,14 +1,18 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,7 +49,8 @@ import start.Host;
 
 /**
  * Six photos of one day put in the cloud by another device, with the image quality its analysis
- * gives: the vault sync after the home screen starts the story generation, which writes a story.
+ * gives: the vault sync after the home screen starts the story generation, which writes a story;
+ * tapped, the story opens with its scenes and saved stories.
  * Photos of this week one and two years ago: the vault sync starts the flashback generation, which
  * writes a flashback for each year.
  */
@@ -96,11 +101,31 @@ public class CloudStoriesTest {
                 }
             }
             // the story of the day, under its date
-            View screen = photos.getWindow().getDecorView();
-            for (int i = 0; i < 100 && !shows(screen, "June 1, 2026"); i++) {
+            View row = null;
+            for (int i = 0; i < 100 && row == null; i++) {
                 DrawerLogOutTest.settle(1);
+                row = find(photos.getWindow().getDecorView(), "June 1, 2026");
             }
-            assertTrue(shows(screen, "June 1, 2026"));
+            assertNotNull(row);
+
+            // tapped: the story opens with its scenes and its saved stories (none yet)
+            while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            float x = row.getLeft() + row.getWidth() / 2f;
+            float y = row.getTop() + row.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            ((View) row.getParent()).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            DrawerLogOutTest.settle(2);
+            Intent story = shadowOf(photos).getNextStartedActivity();
+            assertEquals(GridActivity.class.getName(), story.getComponent().getClassName());
+            GridActivity screen = Robolectric.buildActivity(GridActivity.class, story).setup().get();
+            DrawerLogOutTest.settle(2);
+            assertEquals(2, ((ViewPager) screen.findViewById(R.id.fN)).getAdapter().getCount());
+            View storyTabs = screen.findViewById(R.id.ee);
+            assertNotNull(find(storyTabs, "6 " + screen.getString(R.string.ms)));
+            assertNotNull(find(storyTabs, screen.getString(R.string.mq)));
         }
     }
 
@@ -130,16 +155,18 @@ public class CloudStoriesTest {
         }
     }
 
-    private static boolean shows(View view, String words) {
+    /** The shown text view that holds the words, or null. */
+    private static View find(View view, String words) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(words)) {
-            return true;
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), words)) {
-                return true;
+            View found = find(((ViewGroup) view).getChildAt(i), words);
+            if (found != null) {
+                return found;
             }
         }
-        return false;
+        return null;
     }
 
     /** The user signs in with the setting in the debug properties, read at the start. */

@@ -32,8 +32,8 @@ import torsavio.ContactsProviderStandIn;
 /**
  * The home screen's words for a new user with two photos and two contacts who signs in from the
  * launcher on mobile data (backup over Wi-Fi only): the photos card says backup is on, the contacts
- * card counts the two contacts; the drawer's header says the backup is incomplete after a Back Up Now
- * that stores the contacts but leaves the photos for Wi-Fi, and complete once both photos are stored.
+ * card counts the two contacts; the drawer's header says the backup is paused after a Back Up Now
+ * that stores nothing on mobile data, and complete once both photos are stored on Wi-Fi.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -60,10 +60,10 @@ public class HomeWordsTest {
                     SlidesHomeScreenCardFragment.class);
             assertEquals("2", text(cards.connectionsCardView.getDataClass("Contacts").findViewById(R.id.cf)));
 
-            // on mobile data the photos wait for Wi-Fi; the contacts are backed up
+            // on mobile data Back Up Now asks first (BackUpNowTest), unanswered: nothing is stored
             String lcid = AppGraph.get(AuthenticationStorage.class).getDvUserUid();
             BackUpNowTest.backUpNow(home, session, lcid, 5);
-            assertEquals("Backup incomplete", header(home, "Backup incomplete"));
+            assertEquals("Backup paused", header(home, "Backup paused"));
 
             Host.network(app, Host.Network.WIFI);
             app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
