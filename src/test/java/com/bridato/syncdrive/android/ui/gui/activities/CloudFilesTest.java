@@ -378,15 +378,7 @@ public class CloudFilesTest {
         String name = ((DescriptionItem) ((DescriptionItemAdapter) list.getAdapter()).getItem(0)).getTitle();
         // the first picture held down, then Download in the selection's menu
         DataViewFragment data = dataOf(grid);
-        data.onItemLongClick(list, list.getChildAt(0), 0, 0);
-        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
-        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
-                mode.getMenu().findItem(R.id.bz));
-        File downloaded = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
-        for (int i = 0; i < 10 && !downloaded.exists(); i++) {
-            settle();
-        }
-        assertEquals(name + " bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        downloaded(data, list, name);
 
         // a tap opens the picture
         data.onItemClick(list, list.getChildAt(0), 0, 0);
@@ -409,6 +401,19 @@ public class CloudFilesTest {
         assertEquals(screen.getString(R.string.jM), ((TextView) screen.findViewById(R.id.kp)).getText().toString());
     }
 
+    /** The first picture held down, Download in the selection's menu: its bytes in CloudDownloads. */
+    private static void downloaded(DataViewFragment data, RecyclerView list, String name) throws Exception {
+        data.onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
+        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bz));
+        File downloaded = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
+        for (int i = 0; i < 10 && !downloaded.exists(); i++) {
+            settle();
+        }
+        assertEquals(name + " bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+    }
+
     @Test
     public void aPictureViewedIsDownloadedAndARestoreRunsAfter() throws Exception {
         twoPicturesSynced();
@@ -423,15 +428,7 @@ public class CloudFilesTest {
         Robolectric.buildActivity(GalleryViewActivity.class, open).setup();
         settle();
         // back in the gallery: held down, Download
-        data.onItemLongClick(list, list.getChildAt(0), 0, 0);
-        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
-        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
-                mode.getMenu().findItem(R.id.bz));
-        File downloaded = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
-        for (int i = 0; i < 10 && !downloaded.exists(); i++) {
-            settle();
-        }
-        assertEquals(name + " bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        downloaded(data, list, name);
         // then Restore of the photos brings the other back
         RestoreActivity screen = Robolectric.buildActivity(RestoreActivity.class).setup().get();
         settle();

@@ -3,15 +3,9 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -25,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.regex.Matcher;
@@ -54,21 +47,7 @@ public class CloudMusicPlayTest {
                     && music.fragmentsAdapter.getCurrentFragment().getAdapter() != null
                     && music.fragmentsAdapter.getCurrentFragment().getAdapter().getItemCount() == 3);
             DataViewFragment songs = music.fragmentsAdapter.getCurrentFragment();
-            MusicService[] bound = new MusicService[1];
-            home.bindService(new Intent(home, MusicService.class), new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    bound[0] = ((MusicService.LocalBinder) binder).getService();
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-            }, Context.BIND_AUTO_CREATE);
-            shadowOf(Looper.getMainLooper()).idle();
-            MusicService service = bound[0];
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-            CloudMusicTest.deliver(home.getApplication(), service);
+            MusicService service = CloudMusicTest.musicService(home);
             RecyclerView list = music.findViewById(R.id.gW);
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

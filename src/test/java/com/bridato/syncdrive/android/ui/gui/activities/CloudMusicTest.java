@@ -154,6 +154,25 @@ public class CloudMusicTest {
         return done.getAsBoolean();
     }
 
+    /** The music service the screen binds, playing what it is handed (a song of three minutes). */
+    static MusicService musicService(Activity home) {
+        MusicService[] bound = new MusicService[1];
+        home.bindService(new Intent(home, MusicService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((MusicService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        deliver(home.getApplication(), bound[0]);
+        return bound[0];
+    }
+
     /** The system hands what the app started to the running (bound) music service. */
     static void deliver(Application app, MusicService service) {
         for (Intent started = shadowOf(app).getNextStartedService(); started != null;
@@ -183,23 +202,7 @@ public class CloudMusicTest {
             DataViewFragment songs = music.fragmentsAdapter.getCurrentFragment();
             assertEquals(2, songs.getAdapter().getItemCount());
 
-            MusicService[] bound = new MusicService[1];
-            home.bindService(new Intent(home, MusicService.class), new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    bound[0] = ((MusicService.LocalBinder) binder).getService();
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-            }, Context.BIND_AUTO_CREATE);
-            shadowOf(Looper.getMainLooper()).idle();
-            MusicService service = bound[0];
-
-            // the device plays what it is handed (a song of three minutes)
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-            deliver(home.getApplication(), service);
+            MusicService service = musicService(home);
             RecyclerView list = music.findViewById(R.id.gW);
             list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
