@@ -108,12 +108,8 @@ public class CloudInterfaceServiceShareTest {
             Application app = session.app();
             // two photos backed up on Wi-Fi, a third put in the cloud by another of the user's devices;
             // the system runs the vault sync the backup asks for
-            BackUpNowTest.allowedAndCharged(app);
-            Host.mediaStore();
+            BackUpNowTest.twoPhotosTaken(app);
             File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-            camera.mkdirs();
-            BackUpNowTest.takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
-            BackUpNowTest.takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
             Host.network(app, Host.Network.WIFI);
             app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
             BackUpNowTest.backUpNow(home, session, AppGraph.get(AuthenticationStorage.class).getDvUserUid(), 40);

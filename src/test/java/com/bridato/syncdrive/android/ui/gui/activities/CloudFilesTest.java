@@ -238,13 +238,7 @@ public class CloudFilesTest {
             if (!shown(cell).isEmpty()) {
                 continue;
             }
-            shadowOf(gallery).clearNextStartedActivities();
-            AddMorePhotosTest.tap(months, cell);
-            Intent month = shadowOf(gallery).getNextStartedActivity();
-            for (int wait = 0; wait < 50 && month == null; wait++) {
-                DrawerLogOutTest.settle(1);
-                month = shadowOf(gallery).getNextStartedActivity();
-            }
+            Intent month = monthOpened(gallery, months, cell);
             GridActivity grid = Robolectric.buildActivity(GridActivity.class, month).setup().get();
             RecyclerView list = grid.findViewById(R.id.gW);
             for (int wait = 0; wait < 50 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); wait++) {
@@ -399,6 +393,18 @@ public class CloudFilesTest {
                 .setup().get();
         // past the signature check to the download's page (which closes itself, as the download is over)
         assertEquals(screen.getString(R.string.jM), ((TextView) screen.findViewById(R.id.kp)).getText().toString());
+    }
+
+    /** A month cell of the gallery tapped: the screen it starts. */
+    static Intent monthOpened(Activity gallery, RecyclerView months, View cell) throws Exception {
+        shadowOf(gallery).clearNextStartedActivities();
+        AddMorePhotosTest.tap(months, cell);
+        Intent month = shadowOf(gallery).getNextStartedActivity();
+        for (int wait = 0; wait < 50 && month == null; wait++) {
+            DrawerLogOutTest.settle(1);
+            month = shadowOf(gallery).getNextStartedActivity();
+        }
+        return month;
     }
 
     /** The first picture held down, Download in the selection's menu: its bytes in CloudDownloads. */

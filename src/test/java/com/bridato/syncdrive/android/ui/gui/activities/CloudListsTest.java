@@ -98,13 +98,7 @@ public class CloudListsTest {
             View cell = cellAt(months, i);
             assertTrue(cover.getTag() + " " + cover.getDrawable(), cover.getDrawable() != null);
             // the month opened: its one photo is the cover's
-            shadowOf(gallery).clearNextStartedActivities();
-            AddMorePhotosTest.tap(months, cell);
-            Intent month = shadowOf(gallery).getNextStartedActivity();
-            for (int wait = 0; wait < 50 && month == null; wait++) {
-                DrawerLogOutTest.settle(1);
-                month = shadowOf(gallery).getNextStartedActivity();
-            }
+            Intent month = CloudFilesTest.monthOpened(gallery, months, cell);
             DescriptionItemAdapter photos = CloudFilesTest.gridOf(month);
             assertEquals(1, photos.getItemCount());
             String token = ((DescriptionItem) photos.getItem(0)).getContentToken();

@@ -68,7 +68,7 @@ public class BackUpNowTest {
     }
 
     /** The user allowed the app's permissions, two photos taken with the camera; the user's lcid. */
-    private static String twoPhotosTaken(Application app) throws Exception {
+    public static String twoPhotosTaken(Application app) throws Exception {
         allowedAndCharged(app);
         Host.mediaStore();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");

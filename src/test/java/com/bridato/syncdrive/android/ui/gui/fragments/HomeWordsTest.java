@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.bridato.syncdrive.android.ui.R;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +41,7 @@ public class HomeWordsTest {
     public void theCardsAndTheDrawerSayWhatIsBackedUp() throws Exception {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Application app = session.app();
-            BackUpNowTest.allowedAndCharged(app);
-            Host.mediaStore();
-            File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-            camera.mkdirs();
-            BackUpNowTest.takePhoto(app, camera, "IMG_1.jpg", 0xffff0000);
-            BackUpNowTest.takePhoto(app, camera, "IMG_2.jpg", 0xff0000ff);
+            BackUpNowTest.twoPhotosTaken(app);
             Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
             NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
             NabTestSupport.addDeviceContact(app, "Berg", "Ola", "5550123");
