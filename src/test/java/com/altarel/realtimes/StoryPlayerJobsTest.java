@@ -585,7 +585,7 @@ public class StoryPlayerJobsTest {
                 }
             }
             assertTrue("the selected track shows its add button", add.isShown() && track.isSelected());
-            tap(track, add.getLeft() + add.getWidth() / 2f, track.getHeight() / 2f);
+            tap(track, add.getLeft() + add.getWidth() / 2f, add.getTop() + add.getHeight() / 2f);
             List<com.altarel.IMP.medialibrary.MediaItem> downloaded = null;
             // the download runs on the transfer manager's threads: up to a minute on a busy machine
             for (int i = 0; i < 2000 && (downloaded == null || downloaded.isEmpty()); i++) {
