@@ -151,6 +151,15 @@ public class SongsActivity extends AllFilesActivity implements
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The songs picked for the playlist (request 9) go to its list as request 8, as GridActivity passes them.
+        if (RESULT_OK == resultCode && 9 == requestCode && dataFragment != null) {
+            dataFragment.onActivityResult(8, resultCode, data);
+        }
+    }
+
+    @Override
     public final void handleSearchIntent() {
         final Intent intent = getIntent();
         if ("android.intent.action.SEARCH".equals(getIntent().getAction())) {
