@@ -207,7 +207,8 @@ public class FragmentAlbumHelper
 	}
 	/**
 	 * Pictures, videos, gallery, saved stories, and "ALL" queries on a picture or movie item open
-	 * the grid picker. Everything else opens the songs picker. Always returns false.
+	 * a grid picker. Everything else opens a songs picker. A list's selection picks its album or
+	 * playlist; a selected album or playlist picks its items. Always returns false.
 	 */
 	public final boolean openPicker(ListQueryDto queryDto, DescriptionItem groupDescriptionItem,
 									String viewQueryType, AbstractDataFragment<DescriptionItem> fragment) {
@@ -222,9 +223,10 @@ public class FragmentAlbumHelper
 						(groupDescriptionItem instanceof PictureDescriptionItem
 								|| groupDescriptionItem instanceof MovieDescriptionItem))) {
 
-			// Pictures and videos have their own grid pickers; the rest pick from the gallery. My
-			// Files' selected files pick their album instead (request 5, onResultReceived).
-			if ("ALL".equals(type)) {
+			// A list's selection picks the album it goes into (request 5, onResultReceived); a selected
+			// album gets the items picked: pictures and videos from their own grid pickers, the rest
+			// from the gallery (passed on as request 8).
+			if (!QueryLogicHelper.isGalleryAlbumsOrPlaylists(type)) {
 				PickerGridActivity.startGalleryAlbumPicker(activity, viewQueryType);
 			} else if (QueryLogicHelper.isPictureType(type)) {
 				PickerGridActivity.startPicturePicker(activity, viewQueryType, false);
@@ -233,6 +235,9 @@ public class FragmentAlbumHelper
 			} else {
 				PickerGridActivity.startGalleryPicker(activity, viewQueryType);
 			}
+		} else if (!QueryLogicHelper.isGalleryAlbumsOrPlaylists(type)) {
+			// likewise a list's selected songs pick the playlist they go into
+			PickerSongsActivity.startPlaylistPicker(activity, viewQueryType);
 		} else {
 			PickerSongsActivity.startSongPicker(activity, viewQueryType);
 		}
