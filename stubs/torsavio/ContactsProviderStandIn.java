@@ -4,18 +4,24 @@
  * contact), groups, raw contact entities and aggregation exceptions, in an in-memory SQLite
  * database. A raw contact's version rises with every change to it or its data; a delete by a
  * non-sync-adapter caller only marks the raw contact deleted. Only the tables and columns the sync
- * engine reads and writes.
+ * engine reads and writes. Its cursors hear of changes to the URI queried, and each change (a batch
+ * once, at its end) is notified to the whole authority, as the platform's provider does.
  */
 package torsavio;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+
+import java.util.ArrayList;
 
 public class ContactsProviderStandIn extends ContentProvider {
 
@@ -48,6 +54,7 @@ public class ContactsProviderStandIn extends ContentProvider {
     }
 
     private SQLiteDatabase db;
+    private volatile boolean inBatch;
 
     @Override
     public boolean onCreate() {
@@ -152,7 +159,9 @@ public class ContactsProviderStandIn extends ContentProvider {
                 }
             }
         }
-        return db.query(table(match), projection, withId(match, uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor c = db.query(table(match), projection, withId(match, uri, selection), selectionArgs, null, null, sortOrder);
+        c.setNotificationUri(getContext().getContentResolver(), uri);
+        return c;
     }
 
     @Override
@@ -171,18 +180,18 @@ public class ContactsProviderStandIn extends ContentProvider {
                 ContentValues contact = new ContentValues();
                 contact.put("contact_id", id);
                 db.update("raw_contacts", contact, "_id=" + id, null);
-                return ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/raw_contacts"), id);
+                return changed(ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/raw_contacts"), id));
             case DATA:
                 id = db.insertOrThrow("data", null, v);
                 touch(v.getAsLong("raw_contact_id"));
                 updateDisplayName(v.getAsLong("raw_contact_id"));
-                return ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/data"), id);
+                return changed(ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/data"), id));
             case GROUPS:
                 id = db.insertOrThrow("groups", null, v);
-                return ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/groups"), id);
+                return changed(ContentUris.withAppendedId(Uri.parse("content://" + AUTHORITY + "/groups"), id));
             case AGGREGATION_EXCEPTIONS:
                 id = db.insertOrThrow("aggregation_exceptions", null, v);
-                return ContentUris.withAppendedId(uri, id);
+                return changed(ContentUris.withAppendedId(uri, id));
             default:
                 throw new IllegalArgumentException("insert not supported: " + uri);
         }
@@ -200,7 +209,7 @@ public class ContactsProviderStandIn extends ContentProvider {
                     db.execSQL("UPDATE raw_contacts SET version = version + 1 WHERE "
                             + inList(rawIds("raw_contacts", "_id", withId(match, uri, selection), selectionArgs)));
                 }
-                return n;
+                return changed(n);
             }
             case DATA:
             case DATA_ID: {
@@ -209,14 +218,14 @@ public class ContactsProviderStandIn extends ContentProvider {
                 String ids = rawIds("view_data", "_id", where, selectionArgs);
                 int n = db.update("data", values, "_id IN (" + ids + ")", null);
                 db.execSQL("UPDATE raw_contacts SET version = version + 1 WHERE " + inList(rawIds));
-                return n;
+                return changed(n);
             }
             case GROUPS:
             case GROUP_ID:
-                return db.update("groups", values, withId(match, uri, selection), selectionArgs);
+                return changed(db.update("groups", values, withId(match, uri, selection), selectionArgs));
             case AGGREGATION_EXCEPTIONS:
                 db.insert("aggregation_exceptions", null, values);
-                return 1;
+                return changed(1);
             default:
                 throw new IllegalArgumentException("update not supported: " + uri);
         }
@@ -232,12 +241,12 @@ public class ContactsProviderStandIn extends ContentProvider {
                 String ids = rawIds("raw_contacts", "_id", where, selectionArgs);
                 if (isSyncAdapter(uri)) {
                     db.execSQL("DELETE FROM data WHERE raw_contact_id IN (" + ids + ")");
-                    return db.delete("raw_contacts", "_id IN (" + ids + ")", null);
+                    return changed(db.delete("raw_contacts", "_id IN (" + ids + ")", null));
                 }
                 ContentValues deleted = new ContentValues();
                 deleted.put("deleted", 1);
                 deleted.put("dirty", 1);
-                return db.update("raw_contacts", deleted, "_id IN (" + ids + ")", null);
+                return changed(db.update("raw_contacts", deleted, "_id IN (" + ids + ")", null));
             }
             case DATA:
             case DATA_ID: {
@@ -246,19 +255,44 @@ public class ContactsProviderStandIn extends ContentProvider {
                 String ids = rawIds("view_data", "_id", where, selectionArgs);
                 int n = db.delete("data", "_id IN (" + ids + ")", null);
                 db.execSQL("UPDATE raw_contacts SET version = version + 1 WHERE " + inList(rawIds));
-                return n;
+                return changed(n);
             }
             case GROUPS:
             case GROUP_ID:
                 if (isSyncAdapter(uri)) {
-                    return db.delete("groups", withId(match, uri, selection), selectionArgs);
+                    return changed(db.delete("groups", withId(match, uri, selection), selectionArgs));
                 }
                 ContentValues deleted = new ContentValues();
                 deleted.put("deleted", 1);
-                return db.update("groups", deleted, withId(match, uri, selection), selectionArgs);
+                return changed(db.update("groups", deleted, withId(match, uri, selection), selectionArgs));
             default:
                 throw new IllegalArgumentException("delete not supported: " + uri);
         }
+    }
+
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        inBatch = true;
+        try {
+            return super.applyBatch(operations);
+        } finally {
+            inBatch = false;
+            changed(null);
+        }
+    }
+
+    /**
+     * Notifies a change as the platform's provider notifies ContactsContract.AUTHORITY_URI. A device
+     * hands that to the observers of every URI under it, Robolectric's resolver only to those of the
+     * URI and its ancestors, so each table's URI is notified.
+     */
+    private <T> T changed(T result) {
+        for (String table : inBatch ? new String[0] : new String[] {"contacts", "raw_contacts", "data", "groups",
+                "raw_contact_entities", "aggregation_exceptions"}) {
+            getContext().getContentResolver().notifyChange(Uri.parse("content://" + AUTHORITY + "/" + table), null);
+        }
+        return result;
     }
 
     /** The values of a column of the matching rows, as an SQL list ("1,2,3", or "-1" for none). */
