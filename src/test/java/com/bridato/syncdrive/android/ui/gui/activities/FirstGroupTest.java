@@ -1,0 +1,132 @@
+package com.bridato.syncdrive.android.ui.gui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapter;
+import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
+import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+/**
+ * A new user signed in from the launcher makes the first album (Albums tab) or the first playlist (Music,
+ * Playlists tab) through the tab's empty view: the open tab's empty view goes once the new item comes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class FirstGroupTest {
+
+    final CloudFilesTest files = new CloudFilesTest();
+
+    @Before
+    public void setUp() throws Exception {
+        files.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        files.tearDown();
+    }
+
+    /** The screen's last tab opened: its empty view, once shown. */
+    static View emptyViewOfLastTab(Activity screen, int pager, Fragment[] page) throws InterruptedException {
+        ViewPager tabs = screen.findViewById(pager);
+        tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
+        CloudFilesTest.settle();
+        page[0] = screen instanceof MusicViewPager ? ((MusicViewPager) screen).fragmentsAdapter.getCurrentFragment()
+                : ((GridListViewPager) screen).pagerAdapter.getCurrentFragment();
+        for (int i = 0; i < 100 && (page[0].getView().findViewById(R.id.cV) == null
+                || !page[0].getView().findViewById(R.id.cV).isShown()); i++) {
+            DrawerLogOutTest.settle(1);
+        }
+        return page[0].getView().findViewById(R.id.cV);
+    }
+
+    /** The empty view tapped: the new album's (or playlist's) name, the picker's first two items picked. */
+    static void madeThrough(Activity screen, View offer, String name) throws Exception {
+        shadowOf(screen).clearNextStartedActivities();
+        offer.performClick();
+        Intent named = shadowOf(screen).getNextStartedActivity();
+        NewAlbumActivity dialog = Robolectric.buildActivity(NewAlbumActivity.class, named).setup().get();
+        ((EditText) dialog.findViewById(R.id.album_name_input)).setText(name);
+        dialog.findViewById(R.id.co).performClick();
+        Intent pick = shadowOf(dialog).getNextStartedActivity();
+        FragmentActivity picker = Robolectric.buildActivity(Class.forName(pick.getComponent().getClassName())
+                .asSubclass(FragmentActivity.class), pick).setup().get();
+        CloudFilesTest.settle();
+        DataViewFragment data = CloudFilesTest.dataOf(picker);
+        RecyclerView list = picker.findViewById(R.id.gW);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        data.onItemClick(list, list.getChildAt(0), 0, 0);
+        data.onItemClick(list, list.getChildAt(1), 1, 1);
+        data.canSelectItems();
+        CloudFilesTest.settle();
+        shadowOf(dialog).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(screen).receiveResult(named, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+    }
+
+    /** Whether the page shows an empty view, once the cloud holds the new group of two (waited for). */
+    boolean emptyShownOnceMade(Fragment page, String type, String name) throws Exception {
+        String groups = "";
+        for (int i = 0; i < 10 && !groups.contains("<name>" + name + "</name>"); i++) {
+            CloudFilesTest.settle();
+            groups = CloudMusicTest.dv(files.session, "GET", "playlist?type=" + type, null);
+        }
+        assertTrue(groups, groups.contains("totalCount=\"1\"") && groups.contains("<name>" + name + "</name>"));
+        CloudFilesTest.settle();
+        View empty = page.getView().findViewById(R.id.cV);
+        return empty != null && empty.isShown();
+    }
+
+    @Test
+    public void theFirstAlbumIsListedAndTheEmptyViewGoes() throws Exception {
+        files.twoPicturesSynced();
+        Activity gallery = CloudFilesTest.fromDrawer(files.home, R.string.hb);
+        Fragment[] page = new Fragment[1];
+        madeThrough(gallery, emptyViewOfLastTab(gallery, R.id.fN, page), "Dunes trip");
+        assertFalse(emptyShownOnceMade(page[0], "image-video", "Dunes trip"));
+        RecyclerView albums = CloudListsTest.pageList(gallery);
+        assertEquals(1, albums.getAdapter().getItemCount());
+        assertEquals("Dunes trip", ((DescriptionItem) ((DescriptionItemAdapter) albums.getAdapter()).getItem(0)).getCollectionName());
+    }
+
+    @Test
+    public void theFirstPlaylistTakesTheEmptyViewAway() throws Exception {
+        CloudMusicTest.synced(files.session, "/Music", "audio/mpeg", "first.mp3", "second.mp3");
+        Activity music = CloudFilesTest.fromDrawer(files.home, R.string.he);
+        Fragment[] page = new Fragment[1];
+        madeThrough(music, emptyViewOfLastTab(music, R.id.view_pager, page), "Road trip");
+        assertFalse(emptyShownOnceMade(page[0], "music", "Road trip"));
+    }
+
+    @Test
+    public void theEmptyAlbumsTabSaysThereAreNoAlbums() throws Exception {
+        files.twoPicturesSynced();
+        Activity gallery = CloudFilesTest.fromDrawer(files.home, R.string.hb);
+        View empty = emptyViewOfLastTab(gallery, R.id.fN, new Fragment[1]);
+        assertEquals("No albums yet", ((TextView) empty.findViewById(R.id.cZ)).getText().toString());
+    }
+}
