@@ -6,7 +6,8 @@
  *   PUT|POST user/{uid}/shares            <share> (its fields, <members>, <resources>; at least one
  *                                         resource) → the share, with <owner> (a person) and, for a
  *                                         public share, <link rel="public" href="…/cs/public/{uid}"/>;
- *                                         a share lists its <resources> and a <resourceSummaryGroup>
+ *                                         a share lists its <resources> (each with its <location>,
+ *                                         the uri dv reads it by) and a <resourceSummaryGroup>
  *                                         (type, subtype, count, sample) per kind of resource
  *   GET      user/{uid}/shares[/{share}]  the user's own shares;  DELETE user/{uid}/shares/{share}
  *   GET      public/{share}               no Authorization: the page a public share's link opens
@@ -273,6 +274,8 @@ final class CsService {
                 f.put("subtype", f.get("mimeType").replaceAll("/.*", ""));
             }
             f.putIfAbsent("lastModifiedDate", AtpService.iso(new Date()));
+            // where the file is read from (dv's file/content?uri=): the uri the resource was sent with
+            f.putIfAbsent("location", f.getOrDefault("contentUri", f.get("uri")));
             s.resources.add(f);
         }
         s.modified = new Date();

@@ -746,7 +746,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                 mLog.warn(TAG, "not supported adapter type: %s", query.getTypeOfItem());
             }
             if (descAdapter != null) {
-                filesVisitor = mDescriptionFilesVisitorFactory.createVisitor(
+                filesVisitor = descriptionFilesVisitor = mDescriptionFilesVisitorFactory.createVisitor(
                         this,
                         -1,
                         descAdapter,
