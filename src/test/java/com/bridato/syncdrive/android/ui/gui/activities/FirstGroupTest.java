@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -15,9 +17,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.adapters.DescriptionItemAdapter;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
 
@@ -28,10 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowCanvas;
 
 /**
  * A new user signed in from the launcher makes the first album (Albums tab) or the first playlist (Music,
- * Playlists tab) through the tab's empty view: the open tab's empty view goes once the new item comes.
+ * Playlists tab) through the tab's empty view: the open tab's empty view goes once the new item comes, and the
+ * Albums tab's cells draw their albums' names and counts (the first album's, and, with the gallery opened again,
+ * another device's).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -101,16 +106,44 @@ public class FirstGroupTest {
         return empty != null && empty.isShown();
     }
 
+    /** The words each cell of the gallery's shown tab draws, a line per cell. */
+    static String drawn(Activity gallery) throws InterruptedException {
+        RecyclerView list = CloudListsTest.pageList(gallery);
+        StringBuilder cells = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View cell = CloudListsTest.cellAt(list, i);
+            Canvas canvas = new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888));
+            cell.draw(canvas);
+            ShadowCanvas shadow = shadowOf(canvas);
+            for (int t = 0; t < shadow.getTextHistoryCount(); t++) {
+                cells.append(shadow.getDrawnTextEvent(t).text).append('|');
+            }
+            cells.append('\n');
+        }
+        return cells.toString();
+    }
+
     @Test
-    public void theFirstAlbumIsListedAndTheEmptyViewGoes() throws Exception {
+    public void theFirstAlbumIsListedByNameAndTheEmptyViewGoes() throws Exception {
         files.twoPicturesSynced();
         Activity gallery = CloudFilesTest.fromDrawer(files.home, R.string.hb);
         Fragment[] page = new Fragment[1];
         madeThrough(gallery, emptyViewOfLastTab(gallery, R.id.fN, page), "Dunes trip");
         assertFalse(emptyShownOnceMade(page[0], "image-video", "Dunes trip"));
-        RecyclerView albums = CloudListsTest.pageList(gallery);
-        assertEquals(1, albums.getAdapter().getItemCount());
-        assertEquals("Dunes trip", ((DescriptionItem) ((DescriptionItemAdapter) albums.getAdapter()).getItem(0)).getCollectionName());
+        assertEquals("Dunes trip|2|\n", drawn(gallery));
+        // another device's album; the gallery left, then opened again from the drawer on its Albums tab
+        CloudMusicTest.dv(files.session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
+                + "<name>Winter</name><type>image-video</type>"
+                + "<repositoryPath>SyncDrive:/Pictures/beach.jpg</repositoryPath></playlistDefinition>");
+        gallery.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(gallery);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(gallery);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(files.home);
+        Activity again = CloudFilesTest.fromDrawer(files.home, R.string.hb);
+        ViewPager tabs = again.findViewById(R.id.fN);
+        tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
+        CloudFilesTest.settle();
+        assertEquals("Dunes trip|2|\nWinter|1|\n", drawn(again));
     }
 
     @Test
