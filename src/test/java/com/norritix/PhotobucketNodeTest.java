@@ -90,6 +90,7 @@ public class PhotobucketNodeTest {
 	/** The sign-in dialog filled and sent; returns once the node answered. */
 	private void signIn(NorriTixActivity hub, String password) throws Exception {
 		ManagedDialogsShadow dialogs = (ManagedDialogsShadow) shadowOf(hub);
+		HubTestSupport.waitFor(() -> dialogs.dialog(10001) != null && dialogs.dialog(10001).isShowing());
 		AlertDialog login = (AlertDialog) dialogs.dialog(10001);
 		assertTrue(login != null && login.isShowing());
 		((EditText) login.findViewById(R.id.username)).setText("ann");
