@@ -288,9 +288,11 @@ public class ContactsProviderStandIn extends ContentProvider {
      * URI and its ancestors, so each table's URI is notified.
      */
     private <T> T changed(T result) {
-        for (String table : inBatch ? new String[0] : new String[] {"contacts", "raw_contacts", "data", "groups",
-                "raw_contact_entities", "aggregation_exceptions"}) {
-            getContext().getContentResolver().notifyChange(Uri.parse("content://" + AUTHORITY + "/" + table), null);
+        if (!inBatch) {
+            for (String table : new String[] {"contacts", "raw_contacts", "data", "groups", "raw_contact_entities",
+                    "aggregation_exceptions"}) {
+                getContext().getContentResolver().notifyChange(Uri.parse("content://" + AUTHORITY + "/" + table), null);
+            }
         }
         return result;
     }

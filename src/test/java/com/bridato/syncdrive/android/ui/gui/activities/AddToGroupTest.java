@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.ui.R;
@@ -65,12 +64,7 @@ public class AddToGroupTest {
         }
         CloudMusicTest.dv(files.session, "POST", "repository/SyncDrive/file", sent.append("</files>").toString());
         CloudMusicTest.cameBack(files.session.app(), listed -> listed.contains("snow4.jpg"));
-        group("Winter", "image-video", "SyncDrive:/Pictures/snow1.jpg");
-    }
-
-    private void group(String name, String type, String path) throws Exception {
-        CloudMusicTest.dv(files.session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
-                + "<name>" + name + "</name><type>" + type + "</type><repositoryPath>" + path + "</repositoryPath></playlistDefinition>");
+        CloudMusicTest.groupMade(files.session, "Winter", "image-video", "/Pictures/snow1.jpg");
     }
 
     /**
@@ -79,9 +73,7 @@ public class AddToGroupTest {
      */
     private List<String> twoAddedThroughThePicker(Activity screen, DataViewFragment data, RecyclerView list, String own)
             throws Exception {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        CloudListsTest.laidOut(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; names.size() < 2; i++) {
             Object item = data.getAdapter().getItem(i);
@@ -103,10 +95,7 @@ public class AddToGroupTest {
         android.support.v4.app.FragmentActivity picker = Robolectric.buildActivity(Class.forName(pick.getComponent()
                 .getClassName()).asSubclass(android.support.v4.app.FragmentActivity.class), pick).setup().get();
         CloudFilesTest.settle();
-        RecyclerView groups = picker.findViewById(R.id.gW);
-        groups.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        groups.layout(0, 0, 480, 800);
+        RecyclerView groups = CloudListsTest.laidOut(picker.findViewById(R.id.gW));
         CloudFilesTest.dataOf(picker).onItemClick(groups, groups.getChildAt(0), 0, 0);
         shadowOf(screen).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return names;
@@ -158,7 +147,7 @@ public class AddToGroupTest {
     @Test
     public void twoSongsSelectedInSongsGoIntoThePlaylistPicked() throws Exception {
         CloudMusicTest.synced(files.session, "/Music", "audio/mpeg", "one.mp3", "two.mp3", "three.mp3", "four.mp3");
-        group("Road trip", "music", "SyncDrive:/Music/one.mp3");
+        CloudMusicTest.groupMade(files.session, "Road trip", "music", "/Music/one.mp3");
         MusicViewPager music = Robolectric.buildActivity(MusicViewPager.class,
                 new Intent(files.home, MusicViewPager.class).putExtra("tab_name", 201)).setup().get();
         CloudMusicTest.waitFor(() -> music.fragmentsAdapter.getCurrentFragment() != null

@@ -696,9 +696,7 @@ public class CloudFilesTest {
     public void aPicturePickedForAnAlbumOfTheGallerysAlbumsIsAddedToIt() throws Exception {
         twoPicturesSynced();
         // an album of beach.jpg, made on another device
-        CloudMusicTest.dv(session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
-                + "<name>Dunes trip</name><type>image-video</type><repositoryPath>SyncDrive:/Pictures/beach.jpg</repositoryPath>"
-                + "</playlistDefinition>");
+        CloudMusicTest.groupMade(session, "Dunes trip", "image-video", "/Pictures/beach.jpg");
         // the gallery's Albums tab: the album held down, Add to album
         GridListViewPager gallery = Robolectric.buildActivity(GridListViewPager.class, new Intent(session.app(),
                 GridListViewPager.class).putExtra("adapter_type", "GALLERY")).setup().get();
@@ -750,9 +748,7 @@ public class CloudFilesTest {
     public void myFilesAddToAlbumPutsTheSelectedPicturesIntoTheAlbumPicked() throws Exception {
         CloudMusicTest.synced(session, "/Pictures", "image/jpeg", "beach.jpg", "dunes.jpg", "attic.jpg");
         // an album of attic.jpg, made on another device
-        CloudMusicTest.dv(session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
-                + "<name>Dunes trip</name><type>image-video</type><repositoryPath>SyncDrive:/Pictures/attic.jpg</repositoryPath>"
-                + "</playlistDefinition>");
+        CloudMusicTest.groupMade(session, "Dunes trip", "image-video", "/Pictures/attic.jpg");
         // My Files, SyncDrive, Pictures (below its folder row): two pictures selected, then Add to album
         GridActivity folder = Robolectric.buildActivity(GridActivity.class, new Intent(session.app(), GridActivity.class)
                 .putExtra("adapter_type", "ALL").putExtra("item_type", "ALL").putExtra("myfiles_path", "/Pictures")

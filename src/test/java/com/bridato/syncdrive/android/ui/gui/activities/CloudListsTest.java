@@ -59,10 +59,15 @@ public class CloudListsTest {
     /** The list's row at the position, scrolled to and drawn on a phone's screen. */
     static View cellAt(RecyclerView list, int position) {
         list.scrollToPosition(position);
+        return laidOut(list).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The list laid out on a phone's screen. */
+    static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return list;
     }
 
     @Test

@@ -79,6 +79,16 @@ public class CloudMusicTest {
                 "application/vnd.bridato.dv-1.14+xml");
     }
 
+    /** An album or playlist ({@code type} image-video or music) of the files at the paths, made on another device. */
+    public static void groupMade(CloudSignIn session, String name, String type, String... paths) throws Exception {
+        StringBuilder group = new StringBuilder("<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\"><name>")
+                .append(name).append("</name><type>").append(type).append("</type>");
+        for (String path : paths) {
+            group.append("<repositoryPath>SyncDrive:").append(path).append("</repositoryPath>");
+        }
+        dv(session, "POST", "playlist", group.append("</playlistDefinition>").toString());
+    }
+
     /** A call of the signed-in user to the cloud, with the user's token. */
     public static String call(CloudSignIn session, String method, String url, String body, String type) throws Exception {
         AuthenticationStorage auth = AppGraph.get(AuthenticationStorage.class);

@@ -81,10 +81,7 @@ public class FirstGroupTest {
                 .asSubclass(FragmentActivity.class), pick).setup().get();
         CloudFilesTest.settle();
         DataViewFragment data = CloudFilesTest.dataOf(picker);
-        RecyclerView list = picker.findViewById(R.id.gW);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = CloudListsTest.laidOut(picker.findViewById(R.id.gW));
         data.onItemClick(list, list.getChildAt(0), 0, 0);
         data.onItemClick(list, list.getChildAt(1), 1, 1);
         data.canSelectItems();
@@ -132,9 +129,7 @@ public class FirstGroupTest {
         assertFalse(emptyShownOnceMade(page[0], "image-video", "Dunes trip"));
         assertEquals("Dunes trip|2|\n", drawn(gallery));
         // another device's album; the gallery left, then opened again from the drawer on its Albums tab
-        CloudMusicTest.dv(files.session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
-                + "<name>Winter</name><type>image-video</type>"
-                + "<repositoryPath>SyncDrive:/Pictures/beach.jpg</repositoryPath></playlistDefinition>");
+        CloudMusicTest.groupMade(files.session, "Winter", "image-video", "/Pictures/beach.jpg");
         gallery.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(gallery);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(gallery);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.Window;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
@@ -39,16 +38,14 @@ public class PlaylistAddTest {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Activity home = session.signIn();
             CloudMusicTest.synced(session, "/Music", "audio/mpeg", "a.mp3", "b.mp3", "c.mp3");
-            CloudMusicTest.dv(session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
-                    + "<name>Road trip</name><type>music</type><repositoryPath>SyncDrive:/Music/a.mp3</repositoryPath>"
-                    + "</playlistDefinition>");
+            CloudMusicTest.groupMade(session, "Road trip", "music", "/Music/a.mp3");
             // Music, the Playlists tab: Road trip tapped
             MusicViewPager music = Robolectric.buildActivity(MusicViewPager.class,
                     new Intent(home, MusicViewPager.class).putExtra("tab_name", 204)).setup().get();
             CloudMusicTest.waitFor(() -> music.fragmentsAdapter.getCurrentFragment() != null
                     && music.fragmentsAdapter.getCurrentFragment().getAdapter() != null
                     && music.fragmentsAdapter.getCurrentFragment().getAdapter().getItemCount() == 1);
-            RecyclerView playlists = laidOut(music.fragmentsAdapter.getCurrentFragment().getView().findViewById(R.id.gW));
+            RecyclerView playlists = CloudListsTest.laidOut(music.fragmentsAdapter.getCurrentFragment().getView().findViewById(R.id.gW));
             music.fragmentsAdapter.getCurrentFragment().onItemClick(playlists, playlists.getChildAt(0), 0, 0);
             SongsActivity playlist = Robolectric.buildActivity(SongsActivity.class,
                     shadowOf(music).getNextStartedActivity()).setup().get();
@@ -69,7 +66,7 @@ public class PlaylistAddTest {
             PickerSongsActivity picker = Robolectric.buildActivity(PickerSongsActivity.class, pick.intent).setup().get();
             CloudFilesTest.settle();
             DataViewFragment songs = CloudFilesTest.dataOf(picker);
-            RecyclerView list = laidOut(picker.findViewById(R.id.gW));
+            RecyclerView list = CloudListsTest.laidOut(picker.findViewById(R.id.gW));
             for (int i = 0; i < songs.getAdapter().getItemCount(); i++) {
                 if (!"a.mp3".equals(((DescriptionItem) songs.getAdapter().getItem(i)).getFileName())) {
                     songs.onItemClick(list, list.getChildAt(i), i, i);
@@ -89,12 +86,5 @@ public class PlaylistAddTest {
             CloudMusicTest.waitFor(() -> CloudFilesTest.dataOf(playlist).getAdapter().getItemCount() == 3);
             assertEquals(3, CloudFilesTest.dataOf(playlist).getAdapter().getItemCount());
         }
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
     }
 }

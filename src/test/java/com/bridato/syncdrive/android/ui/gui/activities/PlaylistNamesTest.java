@@ -85,10 +85,7 @@ public class PlaylistNamesTest {
             }
             assertTrue(held, held.contains("<name>Road trip</name>") && held.contains("<validPathCount>2<"));
             // another device's playlist
-            CloudMusicTest.dv(session, "POST", "playlist", "<playlistDefinition xmlns=\"http://playlist.dv.example/ns/1.0\">"
-                    + "<name>Night drive</name><type>music</type>"
-                    + "<repositoryPath>SyncDrive:/Music/second.mp3</repositoryPath>"
-                    + "<repositoryPath>SyncDrive:/Music/first.mp3</repositoryPath></playlistDefinition>");
+            CloudMusicTest.groupMade(session, "Night drive", "music", "/Music/second.mp3", "/Music/first.mp3");
             // the music screen left, then opened again from the drawer (on its last page, Playlists)
             music.finish();
             InstrumentationRegistry.getInstrumentation().callActivityOnPause(music);

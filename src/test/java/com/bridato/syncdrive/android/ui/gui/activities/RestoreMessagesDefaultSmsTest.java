@@ -51,6 +51,16 @@ import start.Host;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class RestoreMessagesDefaultSmsTest {
 
+    /** Tools opened from the home screen, and its first entry, Restore, tapped: the restore screen. */
+    static RestoreActivity restoreFromTools(Activity home) {
+        ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class, new Intent(home, ToolsActivity.class))
+                .setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView entries = (ListView) tools.findViewById(R.id.jJ);
+        entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
+        return Robolectric.buildActivity(RestoreActivity.class, shadowOf(tools).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void continueMakesTheAppTheDefaultSmsApp() throws Exception {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
@@ -70,13 +80,7 @@ public class RestoreMessagesDefaultSmsTest {
                     .putExtra(BatteryManager.EXTRA_SCALE, 100));
 
             // Tools → Restore: the scan counts the message
-            ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class, new Intent(home, ToolsActivity.class))
-                    .setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView entries = (ListView) tools.findViewById(R.id.jJ);
-            entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
-            RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class,
-                    shadowOf(tools).getNextStartedActivity()).setup().get();
+            RestoreActivity restore = restoreFromTools(home);
             BackUpNowTest.vaultSyncDelivered(app); // the system runs the vault sync the scan asks for
             View rows = DataViewFragmentTest.fragmentIn(restore, RestoreActionFragment.class).getView();
             TextView messages = (TextView) rows.findViewById(R.id.af);

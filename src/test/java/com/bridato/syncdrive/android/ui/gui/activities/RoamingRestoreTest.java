@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bridato.syncdrive.android.ui.R;
@@ -58,13 +55,7 @@ public class RoamingRestoreTest {
             Activity home = session.signIn();
             BackUpNowTest.allowedAndCharged(session.app());
             CloudMusicTest.synced(session, "/Pictures", "image/jpeg", "beach.jpg");
-            ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class, new Intent(home, ToolsActivity.class))
-                    .setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            ListView entries = (ListView) tools.findViewById(R.id.jJ);
-            entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
-            RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class,
-                    shadowOf(tools).getNextStartedActivity()).setup().get();
+            RestoreActivity restore = RestoreMessagesDefaultSmsTest.restoreFromTools(home);
             CloudFilesTest.settle();
             restore.findViewById(R.id.he).findViewById(R.id.fZ).performClick();
             File restored = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/beach.jpg");
