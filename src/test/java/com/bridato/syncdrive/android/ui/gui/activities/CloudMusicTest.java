@@ -112,6 +112,12 @@ public class CloudMusicTest {
 
     /** Files of one type in the user's repository, put there by another of the user's devices. */
     public static void synced(CloudSignIn session, String folder, String mimeType, String... names) throws Exception {
+        albumSynced(session, null, folder, mimeType, names);
+    }
+
+    /** As {@link #synced}, the songs of the music album {@code album} (of none when null). */
+    public static void albumSynced(CloudSignIn session, String album, String folder, String mimeType, String... names)
+            throws Exception {
         dv(session, "POST", "repository?name=SyncDrive", null);
         StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
         for (String name : names) {
@@ -120,7 +126,8 @@ public class CloudMusicTest {
             files.append("<file><name>").append(name).append("</name><parentPath>").append(folder)
                     .append("</parentPath><contentToken>").append(token.group(1))
                     .append("</contentToken><clientAttribute name=\"Mime-Type\">").append(mimeType)
-                    .append("</clientAttribute></file>");
+                    .append("</clientAttribute>").append(album == null ? "" : "<clientAttribute name=\"Album\">"
+                    + album + "</clientAttribute>").append("</file>");
         }
         dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
         cameBack(session.app(), listed -> listed.containsAll(Arrays.asList(names)));

@@ -35,7 +35,11 @@ public class PlaylistNamesTest {
 
     /** The words of the rows the Playlists tab of the music screen shows. */
     static String rows(MusicViewPager music) throws Exception {
-        RecyclerView list = music.fragmentsAdapter.getCurrentFragment().getView().findViewById(R.id.gW);
+        return rows((RecyclerView) music.fragmentsAdapter.getCurrentFragment().getView().findViewById(R.id.gW));
+    }
+
+    /** The words of the list's rows, once it has some, on a phone's screen. */
+    static String rows(RecyclerView list) throws Exception {
         CloudMusicTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

@@ -54,6 +54,7 @@ public class IntentBuilder implements Constants {
         intent.putExtra("number_of_elements", songGroupsDescirptionItem.getNumberOfElements());
         intent.putExtra("album_art_path", songGroupsDescirptionItem.getAlbumArtPath(apiConfigManager, true));
         intent.putExtra("use_pagination", false);
+        intent.putExtra("adapter_view_mode", (byte) 0);
         switch (itemGroupBy) {
         case 2: // songs of one genre
             intent.putExtra("adapter_type",
