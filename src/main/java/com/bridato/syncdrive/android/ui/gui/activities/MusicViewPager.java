@@ -120,6 +120,8 @@ public class MusicViewPager extends AbstractLauncherActivity
                     if (mWaitForAuth) {
                         displayProgressDialog();
                     } else {
+                        // The pager attaches a new page in finishUpdate, after this call: attached first, it can refresh.
+                        finishUpdate(container);
                         // The result is kept per page so that returning to an already loaded page
                         // skips the reload.
                         fragmentParams[position].refreshResult = currentFragment.refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED);

@@ -33,12 +33,12 @@ import start.Host;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlaylistNamesTest {
 
-    /** The words of the rows the Playlists tab of the music screen shows. */
+    /** The words of the rows the shown tab of the music screen shows (none while it has no list). */
     static String rows(MusicViewPager music) throws Exception {
         RecyclerView list = music.fragmentsAdapter.getCurrentFragment().getView().findViewById(R.id.gW);
         CloudMusicTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             rows.append(CloudFilesTest.shown(CloudListsTest.cellAt(list, i))).append('\n');
         }
         return rows.toString();
