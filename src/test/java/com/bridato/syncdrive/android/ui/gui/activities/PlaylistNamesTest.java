@@ -33,7 +33,7 @@ import start.Host;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlaylistNamesTest {
 
-    /** The words of the rows the Playlists tab of the music screen shows. */
+    /** The words of the rows the shown tab of the music screen shows (none while it has no list). */
     static String rows(MusicViewPager music) throws Exception {
         return rows((RecyclerView) music.fragmentsAdapter.getCurrentFragment().getView().findViewById(R.id.gW));
     }
@@ -42,7 +42,7 @@ public class PlaylistNamesTest {
     static String rows(RecyclerView list) throws Exception {
         CloudMusicTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         StringBuilder rows = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
             rows.append(CloudFilesTest.shown(CloudListsTest.cellAt(list, i))).append('\n');
         }
         return rows.toString();
