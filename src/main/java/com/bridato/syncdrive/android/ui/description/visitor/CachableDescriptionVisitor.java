@@ -217,7 +217,9 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
                 obtainCloudLoadRequest.setShareable(true);
                 // setPagingActivity must have been called with a non-null activity before loading,
                 // since it is dereferenced unconditionally.
-                obtainCloudLoadRequest.setFileName(pagingActivity.getFileName());
+                if (pagingActivity.getFileName() != null) {
+                    obtainCloudLoadRequest.setFileName(pagingActivity.getFileName());
+                }
                 obtainCloudLoadRequest.setTag(holder.scale);
                 obtainCloudLoadRequest.setSource(item.getItemUid());
                 obtainCloudLoadRequest.setValueType(ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.from(item));

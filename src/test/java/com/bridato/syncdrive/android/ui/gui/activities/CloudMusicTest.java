@@ -47,6 +47,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -112,10 +113,15 @@ public class CloudMusicTest {
 
     /** Files of one type in the user's repository, put there by another of the user's devices. */
     public static void synced(CloudSignIn session, String folder, String mimeType, String... names) throws Exception {
+        synced(session, folder, mimeType, name -> name + " bytes", names);
+    }
+
+    /** The same, each file's bytes given by its name. */
+    static void synced(CloudSignIn session, String folder, String mimeType, Function<String, String> bytes, String... names) throws Exception {
         dv(session, "POST", "repository?name=SyncDrive", null);
         StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
         for (String name : names) {
-            Matcher token = Pattern.compile("<contentToken>([^<]+)<").matcher(dv(session, "POST", "content", name + " bytes"));
+            Matcher token = Pattern.compile("<contentToken>([^<]+)<").matcher(dv(session, "POST", "content", bytes.apply(name)));
             assertTrue(token.find());
             files.append("<file><name>").append(name).append("</name><parentPath>").append(folder)
                     .append("</parentPath><contentToken>").append(token.group(1))

@@ -130,6 +130,11 @@ public class FirstGroupTest {
         assertEquals("Dunes trip|2|\n", drawn(gallery));
         // another device's album; the gallery left, then opened again from the drawer on its Albums tab
         CloudMusicTest.groupMade(files.session, "Winter", "image-video", "/Pictures/beach.jpg");
+        assertEquals("Dunes trip|2|\nWinter|1|\n", drawn(albumsAgain(files, gallery)));
+    }
+
+    /** The gallery left, then opened again from the home screen's drawer on its Albums tab. */
+    static Activity albumsAgain(CloudFilesTest files, Activity gallery) throws Exception {
         gallery.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(gallery);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(gallery);
@@ -138,7 +143,7 @@ public class FirstGroupTest {
         ViewPager tabs = again.findViewById(R.id.fN);
         tabs.setCurrentItem(tabs.getAdapter().getCount() - 1);
         CloudFilesTest.settle();
-        assertEquals("Dunes trip|2|\nWinter|1|\n", drawn(again));
+        return again;
     }
 
     @Test
