@@ -391,7 +391,7 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 			clickedItem.acceptVisitor(storyVisitor, (ViewHolder)viewHolder);
 		}
 		if (holder instanceof ShareViewHolder) {
-			((ShareViewHolder) holder).contentView.setOnClickListener(new View.OnClickListener() {
+			View.OnClickListener shareClick = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// clickedItem is captured when the row is bound. Clicks on a placeholder row
@@ -400,7 +400,9 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 						shareClickListener.onShareClick((T) clickedItem);
 					}
 				}
-			});
+			};
+			((ShareViewHolder) holder).contentView.setOnClickListener(shareClick);
+			((ShareViewHolder) holder).menuView.setOnClickListener(shareClick);
 		}
 		if (holder instanceof StoryViewHolder) {
 			if("GALLERY_STORIES".equals(typeOfItem)) {

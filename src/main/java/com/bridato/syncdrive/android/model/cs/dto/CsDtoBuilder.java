@@ -238,6 +238,13 @@ public class CsDtoBuilder {
             item.setSize(resource.getSize());
         }
         item.setLastModifiedDate(resource.getLastModifiedDate());
+        if (resource.getLinks() != null) {
+            List<Link> links = new ArrayList<Link>();
+            for (Object link : resource.getLinks()) {
+                links.add(new Link(((com.bridato.lcc.cs.model.Link) link).getRel(), ((com.bridato.lcc.cs.model.Link) link).getHref()));
+            }
+            item.setLinks(links);
+        }
         return item;
     }
 }

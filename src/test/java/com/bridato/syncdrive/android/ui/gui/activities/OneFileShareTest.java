@@ -41,7 +41,7 @@ import start.Host;
 public class OneFileShareTest {
 
     /** The screen the activity started last, built and loaded. */
-    private static <A extends Activity> A opened(Activity from, Class<A> type) throws Exception {
+    static <A extends Activity> A opened(Activity from, Class<A> type) throws Exception {
         Intent[] open = new Intent[1];
         CloudMusicTest.waitFor(() -> (open[0] = shadowOf(from.getApplication()).getNextStartedActivity()) != null
                 && type.getName().equals(open[0].getComponent().getClassName()));
@@ -61,27 +61,43 @@ public class OneFileShareTest {
         assertEquals("beach.jpg bytes", new String(Files.readAllBytes(read.toPath()), StandardCharsets.UTF_8));
     }
 
+    /** The drawer's Photos & Videos, the one month's grid opened, once it lists its photos. */
+    static GridActivity monthOf(Activity home, int photos) throws Exception {
+        Activity gallery = CloudFilesTest.fromDrawer(home, R.string.hb);
+        RecyclerView months = CloudFilesTest.rowsOf(gallery);
+        GridActivity grid = Robolectric.buildActivity(GridActivity.class,
+                CloudFilesTest.monthOpened(gallery, months, months.getChildAt(1))).setup().get();
+        RecyclerView list = grid.findViewById(R.id.gW);
+        CloudMusicTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == photos);
+        return grid;
+    }
+
+    /** The grid's photo opened in the viewer, and its Share link: the user's first share. */
+    static void sharedFromViewer(GridActivity grid, int position) throws Exception {
+        RecyclerView list = grid.findViewById(R.id.gW);
+        CloudFilesTest.dataOf(grid).onItemClick(list, CloudListsTest.cellAt(list, position), position, 0);
+        GalleryViewActivity viewer = opened(grid, GalleryViewActivity.class);
+        shadowOf(viewer).clickMenuItem(R.id.bw);
+        linkAllowed(true);
+    }
+
+    /** After a Share link: the copyright warning's OK (the user's first share only), the location warning's Allow. */
+    static void linkAllowed(boolean first) throws Exception {
+        CloudFilesTest.settle();
+        if (first) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            CloudFilesTest.settle();
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.kW).performClick();
+        CloudFilesTest.settle();
+    }
+
     @Test
     public void aOnePhotoShareTappedInSharedByMeOpensThePhoto() throws Exception {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Activity home = session.signIn();
             CloudMusicTest.synced(session, "/Pictures", "image/jpeg", "beach.jpg");
-            // the drawer's Photos & Videos, the photo's month, the photo opened
-            Activity photos = CloudFilesTest.fromDrawer(home, R.string.hb);
-            RecyclerView months = CloudFilesTest.rowsOf(photos);
-            GridActivity grid = Robolectric.buildActivity(GridActivity.class,
-                    CloudFilesTest.monthOpened(photos, months, months.getChildAt(1))).setup().get();
-            RecyclerView list = grid.findViewById(R.id.gW);
-            CloudMusicTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-            CloudFilesTest.dataOf(grid).onItemClick(list, CloudListsTest.cellAt(list, 0), 0, 0);
-            GalleryViewActivity viewer = opened(grid, GalleryViewActivity.class);
-            // its Share link, the copyright warning's OK, the location warning's Allow
-            shadowOf(viewer).clickMenuItem(R.id.bw);
-            CloudFilesTest.settle();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            CloudFilesTest.settle();
-            ShadowDialog.getLatestDialog().findViewById(R.id.kW).performClick();
-            CloudFilesTest.settle();
+            sharedFromViewer(monthOf(home, 1), 0);
             String shares = CloudMusicTest.call(session, "GET", session.cloud.baseUrl() + "/cs/shares?direction=outbound", null, null);
             assertTrue(shares, shares.contains("count=\"1\"") && shares.contains("<name>beach.jpg</name>"));
 
