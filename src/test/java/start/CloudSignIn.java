@@ -74,13 +74,17 @@ public final class CloudSignIn implements AutoCloseable {
         }
     }
 
-    /** SyncDrive, started now if it has not been: the host binds its services and puts it on the network. */
+    /**
+     * SyncDrive, started now if it has not been: the host binds its services, installs the phone's providers
+     * and puts it on the network.
+     */
     public Application app() throws Exception {
         if (app == null) {
             List<Service> services = Host.bindServices();
             Host.grantOwnPermissions();
             Host.logcat();
             app = RuntimeEnvironment.getApplication();
+            Host.phoneProviders();
             Host.installed(app);
             Host.createServices(app, services);
             Host.network(app, network);

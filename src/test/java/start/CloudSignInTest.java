@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.webkit.WebView;
 
 import com.bridato.syncdrive.android.model.nab.NabTestSupport;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
-import torsavio.ContactsProviderStandIn;
 
 /**
  * A new user signs in to the cloud app from its launcher, under the manifest's SyncDrive and its own
@@ -93,7 +91,6 @@ public class CloudSignInTest {
             Activity home = session.signIn();
             Application app = session.app();
             BackUpNowTest.allowedAndCharged(app);
-            Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
             NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
             AppGraph.get(SyncConfigurationPrefHelper.class).setSettingEnabled("contacts.sync", true);
             session.wsg.expireSignIn(Host.MDN);

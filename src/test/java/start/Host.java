@@ -135,10 +135,18 @@ public final class Host {
         }
     }
 
-    /** The device's MMS-SMS threads provider (the thread ids Telephony.Threads asks for), which Robolectric lacks. */
-    public static void mmsSmsThreads() {
-        org.robolectric.Robolectric.setupContentProvider(torsavio.MmsSmsThreadsStandIn.class,
-                torsavio.MmsSmsThreadsStandIn.AUTHORITY);
+    /**
+     * The phone's own providers the app reads, which Robolectric lacks (stubs/torsavio): contacts, SMS, MMS,
+     * the MMS-SMS threads (the thread ids Telephony.Threads asks for) and the call log, each a new one under its
+     * authority, as {@link #mediaStore()} installs the media store. A test reaches one through the app's
+     * content resolver, or as {@code ShadowContentResolver.getProvider(uri)}.
+     */
+    public static void phoneProviders() {
+        Robolectric.setupContentProvider(torsavio.ContactsProviderStandIn.class, torsavio.ContactsProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(torsavio.SmsProviderStandIn.class, torsavio.SmsProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(torsavio.MmsProviderStandIn.class, torsavio.MmsProviderStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(torsavio.MmsSmsThreadsStandIn.class, torsavio.MmsSmsThreadsStandIn.AUTHORITY);
+        Robolectric.setupContentProvider(torsavio.CallLogProviderStandIn.class, torsavio.CallLogProviderStandIn.AUTHORITY);
     }
 
     /** The bound services come up in the app as the system brings up a service that is bound. */

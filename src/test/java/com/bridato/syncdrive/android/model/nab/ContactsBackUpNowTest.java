@@ -38,7 +38,6 @@ import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
 import start.SyncHost;
-import torsavio.ContactsProviderStandIn;
 
 /**
  * "Back Up Now" with contacts on, for a user signed in from the launcher: SyncService hands the
@@ -55,7 +54,6 @@ public class ContactsBackUpNowTest {
             Activity home = session.signIn();
             Application app = session.app();
             BackUpNowTest.allowedAndCharged(app);
-            Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
             NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
             NabTestSupport.addDeviceContact(app, "Berg", "Ola", "5550123");
             AppGraph.get(SyncConfigurationPrefHelper.class).setSettingEnabled("contacts.sync", true);

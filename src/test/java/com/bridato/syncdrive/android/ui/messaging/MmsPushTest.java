@@ -19,13 +19,14 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import start.CloudSignIn;
 import start.Host;
 import start.SyncHost;
+import torsavio.MmsProviderStandIn;
 
 /**
  * An MMS for a user signed in from the launcher, the app being the default SMS app (a messages
@@ -55,8 +56,7 @@ public class MmsPushTest {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             session.signIn();
             Application app = session.app();
-            MmsStore store = Robolectric.setupContentProvider(MmsStore.class, "mms");
-            Host.mmsSmsThreads();
+            MmsProviderStandIn store = (MmsProviderStandIn) ShadowContentResolver.getProvider(Telephony.Mms.CONTENT_URI);
             // the messages restore made the app the default SMS app (RestoreActionFragment.checkDefaultSmsApp)
             app.getPackageManager().setComponentEnabledSetting(new ComponentName(app, PushReceiver.class),
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
@@ -78,8 +78,8 @@ public class MmsPushTest {
             assertEquals(132, (int) fetched.getAsInteger(Telephony.BaseMmsColumns.MESSAGE_TYPE));
             assertEquals("/inbox", fetched.getAsString("box"));
             assertEquals("Hi", fetched.getAsString(Telephony.BaseMmsColumns.SUBJECT));
-            assertEquals("hello", store.parts.get(0).getAsString(Telephony.Mms.Part.TEXT));
-            assertEquals("see you", store.parts.get(1).getAsString(Telephony.Mms.Part.TEXT));
+            assertEquals("hello", store.parts().get(0).getAsString(Telephony.Mms.Part.TEXT));
+            assertEquals("see you", store.parts().get(1).getAsString(Telephony.Mms.Part.TEXT));
             assertEquals(Telephony.Threads.getOrCreateThreadId(app, "+15550100"),
                     (long) fetched.getAsLong(Telephony.BaseMmsColumns.THREAD_ID));
         } finally {

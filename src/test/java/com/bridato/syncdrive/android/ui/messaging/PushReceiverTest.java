@@ -12,14 +12,18 @@ import android.provider.Telephony;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import start.Host;
+import torsavio.MmsProviderStandIn;
 
 /**
  * An MMS WAP push (the MMS centre's M-Notification.ind) reaching the app as default SMS app:
@@ -31,19 +35,32 @@ import java.util.List;
 public class PushReceiverTest {
 
     private Application app;
-    private MmsStore store;
+    private MmsProviderStandIn store;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        store = Robolectric.buildContentProvider(MmsStore.class).create("mms").get();
-        Robolectric.buildContentProvider(MmsStore.class).create("mms-sms");
+        Host.phoneProviders();
+        store = (MmsProviderStandIn) ShadowContentResolver.getProvider(Telephony.Mms.CONTENT_URI);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** A PDU's start: its message type, transaction id T1, version 1.2 and the sender +15550100. */
+    static ByteArrayOutputStream pduStart(int messageType) throws IOException {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] {(byte) 0x8C, (byte) messageType, (byte) 0x98});
+        pdu.write("T1\0".getBytes());
+        pdu.write(new byte[] {(byte) 0x8D, (byte) 0x92, (byte) 0x89});
+        byte[] from = "+15550100/TYPE=PLMN\0".getBytes();
+        pdu.write(from.length + 1);
+        pdu.write(0x80);
+        pdu.write(from);
+        return pdu;
     }
 
     /** An M-Notification.ind: type, transaction id, version, sender, class, size, expiry, location. */
     static byte[] notification(String location) throws Exception {
-        ByteArrayOutputStream pdu = MmsStore.pduStart(0x82);
+        ByteArrayOutputStream pdu = pduStart(0x82);
         pdu.write(new byte[] {(byte) 0x8A, (byte) 0x80, (byte) 0x8E, 0x02, 0x01, (byte) 0xF4,
                 (byte) 0x88, 0x05, (byte) 0x81, 0x03, 0x09, 0x3A, (byte) 0x80, (byte) 0x83});
         pdu.write((location + "\0").getBytes());
@@ -78,8 +95,8 @@ public class PushReceiverTest {
         assertEquals("http://127.0.0.1/mms?id=T1", row.getAsString(Telephony.BaseMmsColumns.CONTENT_LOCATION));
         assertEquals(130, (int) row.getAsInteger(Telephony.BaseMmsColumns.MESSAGE_TYPE));
         assertEquals(500L, (long) row.getAsLong(Telephony.BaseMmsColumns.MESSAGE_SIZE));
-        assertEquals(7L, (long) row.getAsLong(Telephony.BaseMmsColumns.THREAD_ID));
-        assertEquals("+15550100", store.addresses.get(0).getAsString(Telephony.Mms.Addr.ADDRESS));
+        assertEquals(Telephony.Threads.getOrCreateThreadId(app, "+15550100"), (long) row.getAsLong(Telephony.BaseMmsColumns.THREAD_ID));
+        assertEquals("+15550100", store.addresses().get(0).getAsString(Telephony.Mms.Addr.ADDRESS));
         List<Intent> transactions = transactionsStarted();
         assertEquals(1, transactions.size());
         Intent started = transactions.get(0);

@@ -20,10 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+
+import start.Host;
+import torsavio.MmsProviderStandIn;
 
 /**
  * TransactionService on a stored MMS notification: it fetches the message from the notification's
@@ -35,12 +39,12 @@ import java.net.InetSocketAddress;
 public class TransactionServiceTest {
 
     private Application app;
-    private MmsStore store;
+    private MmsProviderStandIn store;
     private HttpServer mmsc;
 
     /** An M-Retrieve.conf: type, id, version, sender, date, subject, multipart body of two texts. */
     static byte[] message() throws Exception {
-        ByteArrayOutputStream pdu = MmsStore.pduStart(0x84);
+        ByteArrayOutputStream pdu = PushReceiverTest.pduStart(0x84);
         pdu.write(new byte[] {(byte) 0x85, 0x04, 0x5F, 0x00, 0x00, 0x00, (byte) 0x96});
         pdu.write("Hi\0".getBytes());
         pdu.write(new byte[] {(byte) 0x84, (byte) 0xA3, 0x02});
@@ -54,8 +58,8 @@ public class TransactionServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        store = Robolectric.buildContentProvider(MmsStore.class).create("mms").get();
-        Robolectric.buildContentProvider(MmsStore.class).create("mms-sms");
+        Host.phoneProviders();
+        store = (MmsProviderStandIn) ShadowContentResolver.getProvider(Telephony.Mms.CONTENT_URI);
         byte[] message = message();
         mmsc = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mmsc.createContext("/", exchange -> {
@@ -110,10 +114,10 @@ public class TransactionServiceTest {
         assertEquals(132, (int) message.getAsInteger(Telephony.BaseMmsColumns.MESSAGE_TYPE));
         assertEquals("Hi", message.getAsString(Telephony.BaseMmsColumns.SUBJECT));
         assertEquals("/inbox", message.getAsString("box"));
-        assertEquals(2, store.parts.size());
-        assertEquals("hello", store.parts.get(0).getAsString(Telephony.Mms.Part.TEXT));
-        assertEquals("see you", store.parts.get(1).getAsString(Telephony.Mms.Part.TEXT));
-        assertEquals("+15550100", store.addresses.get(0).getAsString(Telephony.Mms.Addr.ADDRESS));
+        assertEquals(2, store.parts().size());
+        assertEquals("hello", store.parts().get(0).getAsString(Telephony.Mms.Part.TEXT));
+        assertEquals("see you", store.parts().get(1).getAsString(Telephony.Mms.Part.TEXT));
+        assertEquals("+15550100", store.addresses().get(0).getAsString(Telephony.Mms.Addr.ADDRESS));
 
         // the centre doesn't have it: failed, the notification stays for a later try
         Uri unknown = notification("T2");

@@ -25,12 +25,10 @@ import com.bridato.syncdrive.android.model.util.AlarmReceiver;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageStateStore;
-import com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.datalayer.gui.endpoints.tasks.RestoreTaskFactory;
 import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowTest;
 import com.bridato.syncdrive.android.ui.gui.widget.StatusItemView;
-import com.bridato.syncdrive.android.ui.messaging.MmsStore;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,7 +44,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -85,8 +82,6 @@ public class ScheduledBackupTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         Host.mediaStore();
-        Robolectric.setupContentProvider(MessageBackupRestoreTest.SmsProvider.class, "sms");
-        Robolectric.setupContentProvider(MmsStore.class, "mms");
         alarm = new AlarmReceiver();
         lcid = AppGraph.get(AuthenticationStorage.class).getDvUserUid();
     }

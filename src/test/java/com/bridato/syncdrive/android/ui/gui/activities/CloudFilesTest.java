@@ -506,8 +506,6 @@ public class CloudFilesTest {
     public void restoreFindsThePicturesAndMessagesAndBringsThemBack() throws Exception {
         twoPicturesSynced();
         // two SMS of the device backed up by the app's message backup, then gone from the device
-        Robolectric.setupContentProvider(com.bridato.syncdrive.android.model.util.sync.mm.MessageBackupRestoreTest.SmsProvider.class, "sms");
-        Robolectric.setupContentProvider(com.bridato.syncdrive.android.ui.messaging.MmsStore.class, "mms");
         android.net.Uri smsUri = android.net.Uri.parse("content://sms");
         for (String body : new String[] {"low tide at six", "see you there"}) {
             android.content.ContentValues sms = new android.content.ContentValues();

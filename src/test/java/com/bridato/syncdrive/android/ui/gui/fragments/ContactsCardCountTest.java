@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.Application;
-import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -13,13 +12,11 @@ import com.bridato.syncdrive.android.ui.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import start.CloudSignIn;
 import start.Host;
-import torsavio.ContactsProviderStandIn;
 
 /**
  * The home screen's contacts card, for a user with two contacts who signs in from the launcher,
@@ -34,7 +31,6 @@ public class ContactsCardCountTest {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Application app = session.app();
             BackUpNowTest.allowedAndCharged(app);
-            Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
             NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
             NabTestSupport.addDeviceContact(app, "Berg", "Ola", "5550123");
             Activity home = session.signIn();

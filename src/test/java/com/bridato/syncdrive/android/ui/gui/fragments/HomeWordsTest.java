@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import com.bridato.syncdrive.android.ui.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -25,7 +23,6 @@ import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
 import start.SyncHost;
-import torsavio.ContactsProviderStandIn;
 
 /**
  * The home screen's words for a new user with two photos and two contacts who signs in from the
@@ -42,7 +39,6 @@ public class HomeWordsTest {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             Application app = session.app();
             BackUpNowTest.twoPhotosTaken(app);
-            Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
             NabTestSupport.addDeviceContact(app, "Diaz", "Carla", "5550199");
             NabTestSupport.addDeviceContact(app, "Berg", "Ola", "5550123");
             Activity home = session.signIn();

@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -24,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -42,56 +38,8 @@ import start.Host;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MessageBackupRestoreTest {
 
-    /** The handset's SMS provider: one table, as the SMS store reads and writes it. */
-    public static class SmsProvider extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = new SQLiteOpenHelper(getContext(), null, null, 1) {
-                @Override
-                public void onCreate(SQLiteDatabase d) {
-                    d.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER,"
-                            + " address TEXT, date INTEGER, date_sent INTEGER, subject TEXT, body TEXT, type INTEGER,"
-                            + " protocol INTEGER, read INTEGER, status INTEGER, reply_path_present INTEGER,"
-                            + " service_center TEXT, locked INTEGER, error_code INTEGER, seen INTEGER)");
-                }
-
-                @Override
-                public void onUpgrade(SQLiteDatabase d, int o, int n) {
-                }
-            }.getWritableDatabase();
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query("sms", projection, selection, args, null, null, sort);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert("sms", null, values));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return db.delete("sms", selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return db.update("sms", values, selection, args);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
     private CloudSignIn session;
-    private SmsProvider sms;
+    private ContentResolver sms;
     private MessageStateStore states;
     private MessageManager manager;
 
@@ -99,7 +47,7 @@ public class MessageBackupRestoreTest {
     public void setUp() throws Exception {
         session = CloudSignIn.start(Host.Network.MOBILE);
         session.signIn();
-        sms = Robolectric.setupContentProvider(SmsProvider.class, "sms");
+        sms = session.app().getContentResolver(); // the handset's SMS provider (stubs/torsavio/SmsProviderStandIn)
         // the handset's battery, charging at 80%
         session.app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 80)
