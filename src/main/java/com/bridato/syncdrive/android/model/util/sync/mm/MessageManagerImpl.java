@@ -321,13 +321,13 @@ public class MessageManagerImpl implements MessageManager {
             MessageType type = MessageType.valueOf(message.getType().toUpperCase());
             MessageTypeParameters typeParameters = parametersOf(type);
             MessageStateStore stateStore = typeParameters.getMessageStateStore();
-            if (stateStore.findByServerId(message.getId()) != null) {
-                return;
-            }
             ClientMessageStore clientStore = typeParameters.getClientMessageStore();
             List<String> matches = clientStore.getIdsSince(message, 0L);
             String clientId;
             if (matches != null && !matches.isEmpty()) {
+                if (stateStore.findByServerId(message.getId()) != null) {
+                    return;
+                }
                 clientId = matches.get(0);
             } else {
                 if (!serverMessageStore.downloadAttachments(message, this, new ProducerPauseListener(new Producer(this)),

@@ -34,9 +34,9 @@ import start.Host;
 
 /**
  * The message backup of the handset's SMS to the cloud's message store (stand-in) and their
- * restore onto an emptied handset, for a user signed in from the launcher, through the app's
- * MessageManager (SyncDrive's graph), the SMS store over the handset's provider, the id-pair store
- * and the server store.
+ * restore onto the handset they were deleted from, for a user signed in from the launcher, through
+ * the app's MessageManager (SyncDrive's graph), the SMS store over the handset's provider, the
+ * id-pair store and the server store.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -92,7 +92,6 @@ public class MessageBackupRestoreTest {
 
     private CloudSignIn session;
     private SmsProvider sms;
-    private MessageStateStore states;
     private MessageManager manager;
 
     @Before
@@ -105,7 +104,6 @@ public class MessageBackupRestoreTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_LEVEL, 80)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
         shadowOf(Looper.getMainLooper()).idle();
-        states = (MessageStateStore) AppGraph.get("@javax.inject.Named(\"sms\")/" + MessageStateStore.class.getName());
         manager = AppGraph.get(MessageManager.class);
     }
 
@@ -150,9 +148,8 @@ public class MessageBackupRestoreTest {
         assertEquals(0, manager.getPendingCount(MessageType.SMS));
         assertTrue(manager.isBackedUp(MessageType.SMS));
 
-        // a new handset: no messages, no pairs; the restore writes the three back
+        // the three deleted from the handset, their pairs kept: the restore writes the three back
         sms.delete(Uri.parse("content://sms"), null, null);
-        states.clear();
         final Date[] range = new Date[2];
         MessageManager.MessageRestoreListener listener = new MessageManager.MessageRestoreListener() {
             @Override
