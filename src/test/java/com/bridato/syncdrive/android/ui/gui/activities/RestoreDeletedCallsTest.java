@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.provider.CallLog;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
@@ -24,6 +26,7 @@ import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
 import com.bridato.syncdrive.android.ui.gui.fragments.RestoreActionFragment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -93,11 +96,11 @@ public class RestoreDeletedCallsTest {
             // deleted from the phone; Tools → Restore, call logs ticked
             app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
             restored(home, app);
-            assertEquals(java.util.Arrays.asList(CALLS), phoneCalls(app));
+            assertEquals(Arrays.asList(CALLS), phoneCalls(app));
 
             // restored again with the calls on the phone: none twice
             restored(home, app);
-            assertEquals(java.util.Arrays.asList(CALLS), phoneCalls(app));
+            assertEquals(Arrays.asList(CALLS), phoneCalls(app));
         }
     }
 
@@ -107,11 +110,12 @@ public class RestoreDeletedCallsTest {
         notifications.cancelAll(); // the user clears the last restore's notice
         RestoreActivity restore = RestoreMessagesDefaultSmsTest.restoreFromTools(home);
         View rows = DataViewFragmentTest.fragmentIn(restore, RestoreActionFragment.class).getView();
-        android.widget.CheckBox callLogs = rows.findViewById(R.id.ae);
-        for (int i = 0; i < 200 && !callLogs.isEnabled(); i++) {
+        TextView counted = rows.findViewById(R.id.jP);
+        for (int i = 0; i < 200 && !"3 call logs".contentEquals(counted.getText()); i++) {
             DrawerLogOutTest.settle(1);
         }
-        callLogs.performClick();
+        assertEquals("3 call logs", counted.getText().toString()); // the scan counted the cloud's calls
+        ((CheckBox) rows.findViewById(R.id.ae)).performClick();
         shadowOf(restore).clickMenuItem(R.id.b);
         boolean done = false;
         for (int i = 0; i < 300 && !done; i++) {
