@@ -309,9 +309,11 @@ public class SyncServiceChecker {
     private LocalContentsInfo getMessagesContentsInfo(final String typeOfItem) {
         LocalContentsInfo messagesInfo = new LocalContentsInfo(typeOfItem);
         try {
-            // The pending count is SMS plus MMS. On MessageException no count is set.
+            // The pending count, which the screens read as the total, is SMS plus MMS. On
+            // MessageException no count is set.
             messagesInfo.setPendingCount(messageManager.getPendingCount(MessageType.SMS)
                     + messageManager.getPendingCount(MessageType.MMS));
+            messagesInfo.setTotalCount(messagesInfo.getPendingCount());
         } catch (MessageException e) {
             e.printStackTrace();
         }
@@ -322,6 +324,7 @@ public class SyncServiceChecker {
         LocalContentsInfo callLogsInfo = new LocalContentsInfo(typeOfItem);
         try {
             callLogsInfo.setPendingCount(messageManager.getPendingCount(MessageType.CALL));
+            callLogsInfo.setTotalCount(callLogsInfo.getPendingCount());
         } catch (MessageException e) {
             e.printStackTrace();
         }
