@@ -72,8 +72,8 @@ public class CloudMusicPlayTest {
         }
     }
 
-    /** Songs with their titles and album (tagged) put in the cloud by another device, then the vault sync the app asks for. */
-    static void synced(CloudSignIn session, String... names) throws Exception {
+    /** Songs with their titles (tagged) put in the cloud by another device, then the vault sync the app asks for. */
+    private static void synced(CloudSignIn session, String... names) throws Exception {
         CloudMusicTest.dv(session, "POST", "repository?name=SyncDrive", null);
         StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
         for (String name : names) {
@@ -82,7 +82,7 @@ public class CloudMusicPlayTest {
             files.append("<file><name>").append(name).append("</name><parentPath>/Music</parentPath><contentToken>")
                     .append(token.group(1)).append("</contentToken><clientAttribute name=\"Mime-Type\">audio/mpeg")
                     .append("</clientAttribute><clientAttribute name=\"Title\">Song ").append(name)
-                    .append("</clientAttribute><clientAttribute name=\"Album\">Tapes</clientAttribute></file>");
+                    .append("</clientAttribute></file>");
         }
         CloudMusicTest.dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
         CloudMusicTest.cameBack(session.app(), listed -> listed.containsAll(java.util.Arrays.asList(names)));
