@@ -273,6 +273,10 @@ final class CsService {
             if (f.containsKey("mimeType") && !f.containsKey("subtype")) {
                 f.put("subtype", f.get("mimeType").replaceAll("/.*", ""));
             }
+            // a playlist's subtype, the kind of its items (dv's playlist its uri names)
+            if ("playlist".equals(f.get("type"))) {
+                f.put("subtype", server.dv.playlistKind(s.owner, f.getOrDefault("contentUri", f.get("uri"))));
+            }
             f.putIfAbsent("lastModifiedDate", AtpService.iso(new Date()));
             // where the file is read from (dv's file/content?uri=): the uri the resource was sent with
             f.putIfAbsent("location", f.getOrDefault("contentUri", f.get("uri")));
@@ -634,7 +638,8 @@ final class CsService {
 
     /**
      * A resource with its links: "dv", the storage service it is read from (with a share token),
-     * and "thumbnail", below which the app asks for thumbnail/{contentToken}.
+     * and "thumbnail", below which the app asks for thumbnail/{contentToken}; a playlist's also
+     * "dvext", below which the app asks for playlist/list?uri={location}.
      */
     private void writeResource(Xml x, String element, Map<String, String> r) {
         x.start(element);
@@ -643,6 +648,9 @@ final class CsService {
         }
         x.start("link", "rel", "dv", "href", server.baseUrl() + "/dv").end();
         x.start("link", "rel", "thumbnail", "href", server.baseUrl() + "/dv").end();
+        if ("playlist".equals(r.get("type"))) {
+            x.start("link", "rel", "dvext", "href", server.baseUrl() + "/dv").end();
+        }
         x.end();
     }
 

@@ -39,6 +39,8 @@
  *   user/{uid}/playlist/{id}/list                GET → <playlist totalCount> with a <playlistElement> per path
  *                                                (links content and thumbnail, repositoryPath "repo:/path",
  *                                                filename, mimeType, contentToken, size, order)
+ *   playlist/list                                GET ?uri=dv-playlist://{id}: the same list, by the uri a cs share's
+ *                                                playlist carries (its "dvext" link)
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
  *                                                (a chunked file's comma-joined token: its chunks' bytes joined)
  * Repositories answer <repository><name/><etag/><size/><totalUsage/><versionCreated/>; full sync
@@ -214,6 +216,16 @@ final class DvService {
                         slash < 0 ? path : path.substring(slash));
                 return;
             }
+            if (seg.size() == 2 && "playlist".equals(seg.get(0)) && "list".equals(seg.get(1))) {
+                // a share's playlist by its uri, dv-playlist://{uid} (its "dvext" link)
+                Playlist pl = sharedPlaylist(users.get(lcid), ex.param("uri"));
+                if (pl == null) {
+                    error(ex, 404, 4042, "no playlist " + ex.param("uri"));
+                } else {
+                    playlistList(ex, users.get(lcid), pl);
+                }
+                return;
+            }
             if (seg.size() < 2 || !"user".equals(seg.get(0))) {
                 error(ex, 404, 4040, "no such resource");
                 return;
@@ -287,35 +299,66 @@ final class DvService {
             readPlaylist(ex, pl);
             ex.sendText(200, TYPE, "");
         } else if (rest.size() == 2 && "list".equals(rest.get(1))) {
-            Xml x = new Xml().start("playlist", "xmlns", PLAYLIST_NS, "xmlns:a", ALTERNATE_NS,
-                    "totalCount", String.valueOf(pl.paths.size()));
-            for (int i = 0; i < pl.paths.size(); i++) {
-                String path = pl.paths.get(i);
-                int colon = path.indexOf(":/");
-                Repo repo = colon < 0 ? null : user.repos.get(path.substring(0, colon));
-                Node n = repo == null ? null : repo.nodes.get(normalize(path.substring(colon + 1)));
-                x.start("playlistElement");
-                if (n != null) {
-                    // the element's links, as the client reads them: the content link, then the thumbnail
-                    x.leaf("link", pathLink(repo, "file/content", n.path), "rel", "content");
-                    if (n.contentToken != null) {
-                        x.leaf("link", dvBase() + "/thumbnail/" + n.contentToken, "rel", "thumbnail",
-                                "a:mimeType", "image/jpeg", "a:width", String.valueOf(THUMBNAIL_WIDTH));
-                    }
-                }
-                x.leaf("repositoryPath", path).leaf("order", i);
-                if (n != null) {
-                    x.leaf("filename", n.name()).leaf("contentToken", n.contentToken).leaf("size", n.size);
-                    if (n.clientAttributes.containsKey("Mime-Type")) {
-                        x.leaf("mimeType", n.clientAttributes.get("Mime-Type"));
-                    }
-                }
-                x.end();
-            }
-            ex.sendText(200, TYPE, x.toString());
+            playlistList(ex, user, pl);
         } else {
             error(ex, 405, 4050, ex.method + " not allowed");
         }
+    }
+
+    /** The user's playlist a share's uri names, dv-playlist://{uid}; null when there is none. */
+    private static Playlist sharedPlaylist(User user, String uri) {
+        String prefix = "dv-playlist://";
+        return user == null || uri == null || !uri.startsWith(prefix) ? null : user.playlists.get(uri.substring(prefix.length()));
+    }
+
+    /** The kind (its mime type's first part) of the first item of the user's playlist the uri names that has one. */
+    synchronized String playlistKind(String lcid, String uri) {
+        User user = users.get(lcid);
+        Playlist pl = sharedPlaylist(user, uri);
+        for (int i = 0; pl != null && i < pl.paths.size(); i++) {
+            Node n = node(user, pl.paths.get(i));
+            if (n != null && n.clientAttributes.containsKey("Mime-Type")) {
+                return n.clientAttributes.get("Mime-Type").replaceAll("/.*", "");
+            }
+        }
+        return null;
+    }
+
+    /** The file a playlist's path, "repo:/path", names; null when there is none. */
+    private static Node node(User user, String path) {
+        int colon = path.indexOf(":/");
+        Repo repo = colon < 0 ? null : user.repos.get(path.substring(0, colon));
+        return repo == null ? null : repo.nodes.get(normalize(path.substring(colon + 1)));
+    }
+
+    /** A playlist's elements: the paths it holds, each with its file's links and fields. */
+    private void playlistList(Exchange ex, User user, Playlist pl) throws IOException {
+        Xml x = new Xml().start("playlist", "xmlns", PLAYLIST_NS, "xmlns:a", ALTERNATE_NS,
+                "totalCount", String.valueOf(pl.paths.size()));
+        for (int i = 0; i < pl.paths.size(); i++) {
+            String path = pl.paths.get(i);
+            int colon = path.indexOf(":/");
+            Repo repo = colon < 0 ? null : user.repos.get(path.substring(0, colon));
+            Node n = node(user, path);
+            x.start("playlistElement");
+            if (n != null) {
+                // the element's links, as the client reads them: the content link, then the thumbnail
+                x.leaf("link", pathLink(repo, "file/content", n.path), "rel", "content");
+                if (n.contentToken != null) {
+                    x.leaf("link", dvBase() + "/thumbnail/" + n.contentToken, "rel", "thumbnail",
+                            "a:mimeType", "image/jpeg", "a:width", String.valueOf(THUMBNAIL_WIDTH));
+                }
+            }
+            x.leaf("repositoryPath", path).leaf("order", i);
+            if (n != null) {
+                x.leaf("filename", n.name()).leaf("contentToken", n.contentToken).leaf("size", n.size);
+                if (n.clientAttributes.containsKey("Mime-Type")) {
+                    x.leaf("mimeType", n.clientAttributes.get("Mime-Type"));
+                }
+            }
+            x.end();
+        }
+        ex.sendText(200, TYPE, x.toString());
     }
 
     /** Name and type from a sent <playlistDefinition>; its repository paths replace the old ones when it has any. */

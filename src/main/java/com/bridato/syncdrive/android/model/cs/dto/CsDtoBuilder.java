@@ -7,6 +7,7 @@ import com.bridato.lcc.cs.model.Share;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.FolderDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.GalleryAlbumsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.PictureAlbumsDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareDescriptionItem;
 import com.bridato.syncdrive.android.model.gui.description.dto.ShareMemberDescriptionItem;
@@ -125,7 +126,7 @@ public class CsDtoBuilder {
         } else if (item instanceof FolderDescriptionItem) {
             return TYPE_FOLDER;
         } else if (item instanceof PictureAlbumsDescriptionItem || item instanceof VideoCollectionsDescriptionItem
-                || item instanceof SongGroupsDescriptionItem) {
+                || item instanceof SongGroupsDescriptionItem || item instanceof GalleryAlbumsDescriptionItem) {
             return TYPE_PLAYLIST;
         }
         return TYPE_FILE;
