@@ -2,11 +2,8 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +12,6 @@ import android.view.Window;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.gui.fragments.CursorDataViewFragment;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
 
 import java.util.ArrayList;
@@ -71,18 +67,7 @@ public class AlbumShareTest {
                     && shares.contains("<location>dv-playlist://Summer</location>"));
 
             // the drawer's Shared, its Shared by Me tab: the share listed, tapped, opens with the album's photos
-            GridListViewPager shared = (GridListViewPager) CloudFilesTest.fromDrawer(home, R.string.hg);
-            ((ViewPager) shared.findViewById(R.id.fN)).setCurrentItem(1);
-            CloudFilesTest.settle();
-            Fragment byMe = shared.pagerAdapter.getCurrentFragment();
-            RecyclerView rows = CloudListsTest.pageList(shared);
-            assertEquals(1, rows.getAdapter().getItemCount());
-            shadowOf(home.getApplication()).clearNextStartedActivities();
-            ((CursorDataViewFragment<?>) byMe).onItemClick(rows, CloudListsTest.cellAt(rows, 0), 0, 0);
-            CloudFilesTest.settle();
-            ShareActivity opened = Robolectric.buildActivity(ShareActivity.class,
-                    shadowOf(home.getApplication()).getNextStartedActivity()).setup().get();
-            CloudFilesTest.settle();
+            ShareActivity opened = OneFileShareTest.opened(OneFileShareTest.onlyShareTapped(home), ShareActivity.class);
             DataViewFragment photos = CloudFilesTest.dataOf(opened);
             CloudMusicTest.waitFor(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 2);
             List<String> names = new ArrayList<>();

@@ -50,6 +50,19 @@ public class OneFileShareTest {
         return screen;
     }
 
+    /** The drawer's Shared, its Shared by Me tab holding one share, whose row is tapped. */
+    static GridListViewPager onlyShareTapped(Activity home) throws Exception {
+        GridListViewPager shared = (GridListViewPager) CloudFilesTest.fromDrawer(home, R.string.hg);
+        ((android.support.v4.view.ViewPager) shared.findViewById(R.id.fN)).setCurrentItem(1);
+        CloudFilesTest.settle();
+        Fragment byMe = shared.pagerAdapter.getCurrentFragment();
+        RecyclerView rows = CloudListsTest.pageList(shared);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        shadowOf(home.getApplication()).clearNextStartedActivities();
+        ((CursorDataViewFragment<?>) byMe).onItemClick(rows, CloudListsTest.cellAt(rows, 0), 0, 0);
+        return shared;
+    }
+
     /** The viewer shows beach.jpg: the file it read from the share's link, drawn. */
     private static void showsBeach(GalleryViewActivity viewer) throws Exception {
         assertEquals("beach.jpg", viewer.getIntent().getStringExtra("name"));
@@ -102,15 +115,7 @@ public class OneFileShareTest {
             assertTrue(shares, shares.contains("count=\"1\"") && shares.contains("<name>beach.jpg</name>"));
 
             // the drawer's Shared, its Shared by Me tab: the share's row tapped opens the viewer on the photo
-            GridListViewPager shared = (GridListViewPager) CloudFilesTest.fromDrawer(home, R.string.hg);
-            ((android.support.v4.view.ViewPager) shared.findViewById(R.id.fN)).setCurrentItem(1);
-            CloudFilesTest.settle();
-            Fragment byMe = shared.pagerAdapter.getCurrentFragment();
-            RecyclerView rows = CloudListsTest.pageList(shared);
-            assertEquals(1, rows.getAdapter().getItemCount());
-            shadowOf(home.getApplication()).clearNextStartedActivities();
-            ((CursorDataViewFragment<?>) byMe).onItemClick(rows, CloudListsTest.cellAt(rows, 0), 0, 0);
-            showsBeach(opened(shared, GalleryViewActivity.class));
+            showsBeach(opened(onlyShareTapped(home), GalleryViewActivity.class));
         }
     }
 }
