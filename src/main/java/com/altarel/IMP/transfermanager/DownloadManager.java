@@ -49,10 +49,10 @@ public class DownloadManager implements Closeable, Runnable {
 
         this.executor.setThreadFactory(new DownloadThreadFactory());
 
+        this.running = true;
+
         this.thread = new Thread(this, "DownloadManager");
         this.thread.start();
-
-        this.running = true;
     }
 
     @Override
