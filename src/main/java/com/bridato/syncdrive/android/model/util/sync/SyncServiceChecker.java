@@ -370,6 +370,7 @@ public class SyncServiceChecker {
         }
         LocalContentsInfo contactsInfo = new LocalContentsInfo("CONTACTS");
         contactsInfo.setPendingCount(backUpCount);
+        contactsInfo.setTotalCount(backUpCount);
         return contactsInfo;
     }
 
