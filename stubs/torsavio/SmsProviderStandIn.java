@@ -2,10 +2,10 @@
  * Stand-in for the device's SMS provider (authority sms), which Robolectric does not have: one table
  * of text messages in an in-memory SQLite database, with the columns the app's SMS store and its
  * receivers read and write. A message stored under a box (content://sms/inbox, .../queued) gets that
- * box's type; a query, update or delete under content://sms or a box reaches the whole table,
- * content://sms/{id} the one row and content://sms/conversations/{thread} that thread's rows. Its
- * cursors hear of changes, and each change is notified to the authority, as the platform's provider
- * does.
+ * box's type, and one given no thread the thread of its address (MmsSmsThreadsStandIn's); a query,
+ * update or delete under content://sms or a box reaches the whole table, content://sms/{id} the one
+ * row and content://sms/conversations/{thread} that thread's rows. Its cursors hear of changes, and
+ * each change is notified to the authority, as the platform's provider does.
  */
 package torsavio;
 
@@ -17,6 +17,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,6 +72,10 @@ public class SmsProviderStandIn extends ContentProvider {
         int box = BOXES.indexOf(uri.getLastPathSegment());
         if (box > 0) {
             row.put("type", box);
+        }
+        Long thread = row.getAsLong("thread_id");
+        if ((thread == null || thread == 0) && row.getAsString("address") != null) {
+            row.put("thread_id", Telephony.Threads.getOrCreateThreadId(getContext(), row.getAsString("address")));
         }
         long id = db.insert("sms", null, row);
         if (id < 0) {
