@@ -317,11 +317,16 @@ final class DvService {
         Playlist pl = sharedPlaylist(user, uri);
         for (int i = 0; pl != null && i < pl.paths.size(); i++) {
             Node n = node(user, pl.paths.get(i));
-            if (n != null && n.clientAttributes.containsKey("Mime-Type")) {
-                return n.clientAttributes.get("Mime-Type").replaceAll("/.*", "");
+            if (n != null && mimeType(n) != null) {
+                return mimeType(n).replaceAll("/.*", "");
             }
         }
         return null;
+    }
+
+    /** A file's Mime-Type: a system attribute, as the app's uploads send it, else a client attribute. */
+    private static String mimeType(Node n) {
+        return n.systemAttributes.getOrDefault("Mime-Type", n.clientAttributes.get("Mime-Type"));
     }
 
     /** The file a playlist's path, "repo:/path", names; null when there is none. */
@@ -352,8 +357,8 @@ final class DvService {
             x.leaf("repositoryPath", path).leaf("order", i);
             if (n != null) {
                 x.leaf("filename", n.name()).leaf("contentToken", n.contentToken).leaf("size", n.size);
-                if (n.clientAttributes.containsKey("Mime-Type")) {
-                    x.leaf("mimeType", n.clientAttributes.get("Mime-Type"));
+                if (mimeType(n) != null) {
+                    x.leaf("mimeType", mimeType(n));
                 }
             }
             x.end();
