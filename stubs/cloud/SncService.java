@@ -105,8 +105,9 @@ final class SncService {
                 .leaf("alternateUrl", base + "/snc/page/apps?")
                 // Help's page (HelpActivity): a plain page of this server
                 .leaf("helpUrl", base + "/snc/page/help")
-                .leaf("osgUrl", base + "/osg/")
-                // the share service's resources name their "cs/" themselves (com/bridato/lcc/cs)
+                // the object store's and the share service's resources name their "osg/" and "cs/"
+                // themselves (com/bridato/lcc/osg, com/bridato/lcc/cs)
+                .leaf("osgUrl", base + "/")
                 .leaf("csUrl", base + "/")
                 // the files the vault sync lists as documents
                 .leaf("documentExtensions", "csv,doc,docx,pdf,ppt,pptx,rtf,txt,xls,xlsx,xml")

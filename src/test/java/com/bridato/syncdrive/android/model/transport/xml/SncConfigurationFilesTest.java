@@ -88,7 +88,7 @@ public class SncConfigurationFilesTest {
         // kept without the trailing '/', which SncConfiguration's URL getters add back
         assertEquals(cloud.baseUrl() + "/dv", handset.getPrimaryPort());
         assertEquals(cloud.baseUrl() + "/mm", handset.getSecondaryHost());
-        assertEquals(cloud.baseUrl() + "/osg", handset.getTertiaryHost());
+        assertEquals(cloud.baseUrl(), handset.getTertiaryHost());
         assertEquals(cloud.baseUrl(), handset.getTertiaryPort());
         assertEquals(cloud.baseUrl() + "/atp/", handset.getOauthUrl());
     }

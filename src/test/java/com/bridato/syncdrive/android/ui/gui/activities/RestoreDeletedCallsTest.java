@@ -129,7 +129,7 @@ public class RestoreDeletedCallsTest {
     }
 
     /** The view on the screen that reads, or is described as, the words. */
-    private static View shown(Activity screen, String words) {
+    static View shown(Activity screen, String words) {
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, words,
                 View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
