@@ -37,8 +37,9 @@
  *   user/{uid}/playlist/{id}                     POST <playlistDefinition> replaces name and type, and its
  *                                                paths when it sends any
  *   user/{uid}/playlist/{id}/list                GET → <playlist totalCount> with a <playlistElement> per path
- *                                                (links content and thumbnail, repositoryPath "repo:/path",
- *                                                filename, mimeType, contentToken, size, order)
+ *                                                (links content, thumbnail and content.alternate, repositoryPath
+ *                                                "repo:/path", filename, title, artist, mimeType, contentToken,
+ *                                                size, order)
  *   playlist/list                                GET ?uri=dv-playlist://{id}: the same list, by the uri a cs share's
  *                                                playlist carries (its "dvext" link)
  *   thumbnail/{contentToken}, alternate/{contentToken}/…   the content's bytes
@@ -347,7 +348,13 @@ final class DvService {
                 if (n.contentToken != null) {
                     x.leaf("link", dvBase() + "/thumbnail/" + n.contentToken, "rel", "thumbnail",
                             "a:mimeType", "image/jpeg", "a:width", String.valueOf(THUMBNAIL_WIDTH));
+                    // its image alternate, which the client takes for a song's album art
+                    x.leaf("link", dvBase() + "/alternate/" + n.contentToken + "/" + THUMBNAIL_WIDTH,
+                            "rel", "content.alternate", "a:mimeType", "image/jpeg",
+                            "a:width", String.valueOf(THUMBNAIL_WIDTH));
                 }
+                // a song's tags, as the file's attributes hold them
+                x.leaf("title", tag(n, "Title")).leaf("artist", tag(n, "Artist"));
             }
             x.leaf("repositoryPath", path).leaf("order", i);
             if (n != null) {
@@ -359,6 +366,11 @@ final class DvService {
             x.end();
         }
         ex.sendText(200, TYPE, x.toString());
+    }
+
+    /** A file's tag, from its client attributes or else its system attributes; null when it has none. */
+    private static String tag(Node n, String name) {
+        return n.clientAttributes.getOrDefault(name, n.systemAttributes.get(name));
     }
 
     /** Name and type from a sent <playlistDefinition>; its repository paths replace the old ones when it has any. */

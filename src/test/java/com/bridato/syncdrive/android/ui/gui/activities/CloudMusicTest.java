@@ -119,15 +119,25 @@ public class CloudMusicTest {
     /** As {@link #synced}, the songs of the music album {@code album} (of none when null). */
     public static void albumSynced(CloudSignIn session, String album, String folder, String mimeType, String... names)
             throws Exception {
-        synced(session, album, folder, mimeType, name -> name + " bytes", names);
+        synced(session, name -> album == null ? "" : "<clientAttribute name=\"Album\">" + album + "</clientAttribute>",
+                folder, mimeType, name -> name + " bytes", names);
+    }
+
+    /** As {@link #synced}, songs tagged: {@code tags} gives each name its Title and Artist. */
+    public static void taggedSynced(CloudSignIn session, String folder, Function<String, String[]> tags, String... names)
+            throws Exception {
+        synced(session, name -> "<clientAttribute name=\"Title\">" + tags.apply(name)[0] + "</clientAttribute>"
+                + "<clientAttribute name=\"Artist\">" + tags.apply(name)[1] + "</clientAttribute>", folder,
+                "audio/mpeg", name -> name + " bytes", names);
     }
 
     /** The same, each file's bytes given by its name. */
     static void synced(CloudSignIn session, String folder, String mimeType, Function<String, String> bytes, String... names) throws Exception {
-        synced(session, null, folder, mimeType, bytes, names);
+        synced(session, name -> "", folder, mimeType, bytes, names);
     }
 
-    private static void synced(CloudSignIn session, String album, String folder, String mimeType,
+    /** The files, each with the client attributes {@code attributes} gives its name beside its Mime-Type. */
+    private static void synced(CloudSignIn session, Function<String, String> attributes, String folder, String mimeType,
             Function<String, String> bytes, String... names) throws Exception {
         dv(session, "POST", "repository?name=SyncDrive", null);
         StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
@@ -137,8 +147,7 @@ public class CloudMusicTest {
             files.append("<file><name>").append(name).append("</name><parentPath>").append(folder)
                     .append("</parentPath><contentToken>").append(token.group(1))
                     .append("</contentToken><clientAttribute name=\"Mime-Type\">").append(mimeType)
-                    .append("</clientAttribute>").append(album == null ? "" : "<clientAttribute name=\"Album\">"
-                    + album + "</clientAttribute>").append("</file>");
+                    .append("</clientAttribute>").append(attributes.apply(name)).append("</file>");
         }
         dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
         cameBack(session.app(), listed -> listed.containsAll(Arrays.asList(names)));

@@ -28,6 +28,13 @@ public class GroupSongsTest {
 
     /** The words of the rows of the songs screen the music screen's first row opens on its tab. */
     static String songsOfFirstRow(Activity home, int tab) throws Exception {
+        RecyclerView list = firstRowOpened(home, tab).findViewById(R.id.gW);
+        CloudMusicTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        return PlaylistNamesTest.rows(list);
+    }
+
+    /** The songs screen the music screen's first row opens on its tab. */
+    static SongsActivity firstRowOpened(Activity home, int tab) throws Exception {
         MusicViewPager music = Robolectric.buildActivity(MusicViewPager.class,
                 new Intent(home, MusicViewPager.class).putExtra("tab_name", tab)).setup().get();
         CloudMusicTest.waitFor(() -> music.fragmentsAdapter.getCurrentFragment() != null
@@ -35,11 +42,7 @@ public class GroupSongsTest {
                 && music.fragmentsAdapter.getCurrentFragment().getAdapter().getItemCount() > 0);
         RecyclerView groups = CloudListsTest.laidOut(music.fragmentsAdapter.getCurrentFragment().getView().findViewById(R.id.gW));
         music.fragmentsAdapter.getCurrentFragment().onItemClick(groups, groups.getChildAt(0), 0, 0);
-        SongsActivity songs = Robolectric.buildActivity(SongsActivity.class,
-                shadowOf(music).getNextStartedActivity()).setup().get();
-        RecyclerView list = songs.findViewById(R.id.gW);
-        CloudMusicTest.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        return PlaylistNamesTest.rows(list);
+        return Robolectric.buildActivity(SongsActivity.class, shadowOf(music).getNextStartedActivity()).setup().get();
     }
 
     @Test
