@@ -318,16 +318,11 @@ final class DvService {
         Playlist pl = sharedPlaylist(user, uri);
         for (int i = 0; pl != null && i < pl.paths.size(); i++) {
             Node n = node(user, pl.paths.get(i));
-            if (n != null && mimeType(n) != null) {
-                return mimeType(n).replaceAll("/.*", "");
+            if (n != null && tag(n, "Mime-Type") != null) {
+                return tag(n, "Mime-Type").replaceAll("/.*", "");
             }
         }
         return null;
-    }
-
-    /** A file's Mime-Type: a system attribute, as the app's uploads send it, else a client attribute. */
-    private static String mimeType(Node n) {
-        return n.systemAttributes.getOrDefault("Mime-Type", n.clientAttributes.get("Mime-Type"));
     }
 
     /** The file a playlist's path, "repo:/path", names; null when there is none. */
@@ -364,8 +359,8 @@ final class DvService {
             x.leaf("repositoryPath", path).leaf("order", i);
             if (n != null) {
                 x.leaf("filename", n.name()).leaf("contentToken", n.contentToken).leaf("size", n.size);
-                if (mimeType(n) != null) {
-                    x.leaf("mimeType", mimeType(n));
+                if (tag(n, "Mime-Type") != null) {
+                    x.leaf("mimeType", tag(n, "Mime-Type"));
                 }
             }
             x.end();
@@ -373,7 +368,10 @@ final class DvService {
         ex.sendText(200, TYPE, x.toString());
     }
 
-    /** A file's tag, from its client attributes or else its system attributes; null when it has none. */
+    /**
+     * A file's attribute (Title, Artist, Mime-Type): from its client attributes, as the tests' files give them,
+     * or else its system attributes, as the app's uploads send them; null when it has none.
+     */
     private static String tag(Node n, String name) {
         return n.clientAttributes.getOrDefault(name, n.systemAttributes.get(name));
     }
