@@ -263,6 +263,8 @@ public class ArtistViewPager extends AbstractLauncherActivity
                     if (mWaitForAuth) {
                         displayProgressDialog();
                     } else {
+                        // The pager attaches a new page in finishUpdate, after this call: attached first, it can refresh.
+                        finishUpdate(container);
                         params[position].refreshResult =
                                 (((DataViewFragment) object).refreshFragment(FragmentRefreshRequest.RELOAD_IF_REQUIRED));
                     }

@@ -119,15 +119,21 @@ public class CloudMusicTest {
     /** As {@link #synced}, the songs of the music album {@code album} (of none when null). */
     public static void albumSynced(CloudSignIn session, String album, String folder, String mimeType, String... names)
             throws Exception {
-        synced(session, album, folder, mimeType, name -> name + " bytes", names);
+        artistSynced(session, null, album, folder, mimeType, names);
+    }
+
+    /** As {@link #albumSynced}, the songs also of the artist {@code artist} (of none when null). */
+    public static void artistSynced(CloudSignIn session, String artist, String album, String folder, String mimeType,
+            String... names) throws Exception {
+        synced(session, artist, album, folder, mimeType, name -> name + " bytes", names);
     }
 
     /** The same, each file's bytes given by its name. */
     static void synced(CloudSignIn session, String folder, String mimeType, Function<String, String> bytes, String... names) throws Exception {
-        synced(session, null, folder, mimeType, bytes, names);
+        synced(session, null, null, folder, mimeType, bytes, names);
     }
 
-    private static void synced(CloudSignIn session, String album, String folder, String mimeType,
+    private static void synced(CloudSignIn session, String artist, String album, String folder, String mimeType,
             Function<String, String> bytes, String... names) throws Exception {
         dv(session, "POST", "repository?name=SyncDrive", null);
         StringBuilder files = new StringBuilder("<files xmlns=\"http://dv.bridato.com/ns/1.0\">");
@@ -138,7 +144,8 @@ public class CloudMusicTest {
                     .append("</parentPath><contentToken>").append(token.group(1))
                     .append("</contentToken><clientAttribute name=\"Mime-Type\">").append(mimeType)
                     .append("</clientAttribute>").append(album == null ? "" : "<clientAttribute name=\"Album\">"
-                    + album + "</clientAttribute>").append("</file>");
+                    + album + "</clientAttribute>").append(artist == null ? "" : "<clientAttribute name=\"Artist\">"
+                    + artist + "</clientAttribute>").append("</file>");
         }
         dv(session, "POST", "repository/SyncDrive/file", files.append("</files>").toString());
         cameBack(session.app(), listed -> listed.containsAll(Arrays.asList(names)));
