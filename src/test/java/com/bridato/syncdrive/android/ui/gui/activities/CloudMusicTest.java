@@ -119,7 +119,14 @@ public class CloudMusicTest {
     /** As {@link #synced}, the songs of the music album {@code album} (of none when null). */
     public static void albumSynced(CloudSignIn session, String album, String folder, String mimeType, String... names)
             throws Exception {
-        synced(session, name -> album == null ? "" : "<clientAttribute name=\"Album\">" + album + "</clientAttribute>",
+        artistSynced(session, null, album, folder, mimeType, names);
+    }
+
+    /** As {@link #albumSynced}, the songs also of the artist {@code artist} (of none when null). */
+    public static void artistSynced(CloudSignIn session, String artist, String album, String folder, String mimeType,
+            String... names) throws Exception {
+        synced(session, name -> (album == null ? "" : "<clientAttribute name=\"Album\">" + album + "</clientAttribute>")
+                + (artist == null ? "" : "<clientAttribute name=\"Artist\">" + artist + "</clientAttribute>"),
                 folder, mimeType, name -> name + " bytes", names);
     }
 
