@@ -612,7 +612,12 @@ public class StoryPlayerJobsTest {
             }
             shown(R.id.rt_music_button).performClick();
             idle(5);
+            // the panel adds the story's cloud tracks when its library query (a background task) posts them
             HorizontalMultiView tracks = (HorizontalMultiView) shown(R.id.music_list);
+            for (int i = 0; i < 500 && tracks.getChildView(1) == null; i++) {
+                idle(1);
+                Thread.sleep(30);
+            }
             assertEquals("Dune Walk", ((TextView) tracks.getChildView(1).findViewById(R.id.title)).getText().toString());
             // only the story's track, the free bundled one, shows its selection bar (issue 41)
             assertEquals(java.util.Arrays.asList(tracks.getChildView(0)), marked(tracks));
