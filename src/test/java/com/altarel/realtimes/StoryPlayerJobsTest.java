@@ -38,6 +38,7 @@ import com.altarel.IMP.server.link.MediaUrls;
 import com.altarel.IMP.ui.application.Home;
 import com.altarel.IMP.ui.view.HorizontalMultiView;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
+import com.altarel.IMP.ui.viewcontroller.ProgressDialogController;
 import com.altarel.IMP.ui.viewcontroller.ViewController;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.NotificationCenter;
@@ -237,7 +238,11 @@ public class StoryPlayerJobsTest {
         assertEquals("Save", ((TextView) dialog.findViewById(R.id.positive)).getText().toString());
         ((TextView) dialog.findViewById(R.id.rd_edittext)).setText("Saved day");
         dialog.findViewById(R.id.positive).performClick();
-        idle(10);
+        // the name is first looked up in the library (a background task), then the export's progress shows
+        for (int i = 0; i < 200 && !(ViewController.getActiveDialog() instanceof ProgressDialogController); i++) {
+            idle(1);
+            Thread.sleep(30);
+        }
         // the story is exported as a video before it is handed back as saved (SavedStories); the
         // export needs the device's codec, which this host lacks, so it is seen starting here
         ViewGroup progress = (ViewGroup) ((ViewGroup) ViewController.getActiveDialog().getView()).getChildAt(0);
