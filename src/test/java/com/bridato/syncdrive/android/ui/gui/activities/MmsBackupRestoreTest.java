@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.ui.R;
+import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowNothingNewTest;
 import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowTest;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragmentTest;
 import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
@@ -109,18 +110,7 @@ public class MmsBackupRestoreTest {
             assertEquals(1, held.get("sms").getAsInt());
 
             // Back Up Now again (its messages part runs before the backup's end is told): nothing new to send
-            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            notifications.cancelAll();
-            screen.findViewById(R.id.E).performClick();
-            boolean finished = false;
-            for (int i = 0; i < 200 && !finished; i++) {
-                SyncHost.runStartedServices(screen);
-                DrawerLogOutTest.settle(1);
-                for (Notification shown : shadowOf(notifications).getAllNotifications()) {
-                    finished |= "Backup finished".equals(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
-                }
-            }
-            assertTrue("no notice of the backup's end", finished);
+            assertTrue("no notice of the backup's end", BackUpNowNothingNewTest.backedUpNow(screen) != null);
             held = JsonParser.parseString(CloudMusicTest.call(session, "GET", session.cloud.baseUrl() + counts,
                     null, null)).getAsJsonObject();
             assertEquals(2, held.get("mms").getAsInt());

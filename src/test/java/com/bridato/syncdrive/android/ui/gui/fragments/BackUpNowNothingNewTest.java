@@ -39,20 +39,27 @@ public class BackUpNowNothingNewTest {
             BackUpNowTest.allowedAndCharged(app);
             Host.mediaStore(); // the phone's media store, no photo in it
 
-            home.findViewById(R.id.E).performClick();
-            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            String shown = null;
-            for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && shown == null; ) {
-                SyncHost.runStartedServices(home);
-                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-                Thread.sleep(50);
-                for (Notification notice : shadowOf(notifications).getAllNotifications()) {
-                    if ("Backup finished".equals(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
-                        shown = String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT));
-                    }
-                }
-            }
+            String shown = backedUpNow(home);
             assertEquals("No new content to back up", shown);
         }
+    }
+
+    /** Back Up Now tapped on {@code screen}: the words of the notice that the backup finished (null when none came). */
+    public static String backedUpNow(Activity screen) throws Exception {
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        screen.findViewById(R.id.E).performClick();
+        String shown = null;
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && shown == null; ) {
+            SyncHost.runStartedServices(screen);
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            for (Notification notice : shadowOf(notifications).getAllNotifications()) {
+                if ("Backup finished".equals(String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                    shown = String.valueOf(notice.extras.getCharSequence(Notification.EXTRA_TEXT));
+                }
+            }
+        }
+        return shown;
     }
 }

@@ -48,26 +48,32 @@ public class CallLogsTabCountTest {
             }
             Activity home = session.signIn();
             DrawerLogOutTest.settle(10);
-            SlidesHomeScreenCardFragment cards = DataViewFragmentTest.fragmentIn((FragmentActivity) home,
-                    SlidesHomeScreenCardFragment.class);
-            cards.connectionsCardView.getDataClass("Calls").findViewById(R.id.dZ).performClick();
-            Intent open = shadowOf(home).getNextStartedActivity();
-            while (open.getComponent() == null
-                    || !CloudContactsViewPager.class.getName().equals(open.getComponent().getClassName())) {
-                open = shadowOf(home).getNextStartedActivity();
-            }
-            CloudContactsViewPager screen = Robolectric.buildActivity(CloudContactsViewPager.class, open).setup().get();
-            String shown = "";
-            for (int i = 0; i < 100 && !shown.startsWith("3 "); i++) {
-                DrawerLogOutTest.settle(1);
-                for (Fragment tab : screen.getSupportFragmentManager().getFragments()) {
-                    if (tab instanceof BackupActionFragment && tab.getUserVisibleHint()
-                            && "CALL_LOGS".equals(tab.getArguments().getString("adapter_type"))) {
-                        shown = ((BackupActionFragment) tab).titleView.getText().toString();
-                    }
-                }
-            }
+            String shown = tabTitle(home, "Calls", "CALL_LOGS");
             assertEquals("3 call logs", shown);
         }
+    }
+
+    /** The home screen's connections card {@code card} tapped: its screen's tab of {@code adapterType} once its title counts 3. */
+    static String tabTitle(Activity home, String card, String adapterType) throws Exception {
+        SlidesHomeScreenCardFragment cards = DataViewFragmentTest.fragmentIn((FragmentActivity) home,
+                SlidesHomeScreenCardFragment.class);
+        cards.connectionsCardView.getDataClass(card).findViewById(R.id.dZ).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        while (open.getComponent() == null
+                || !CloudContactsViewPager.class.getName().equals(open.getComponent().getClassName())) {
+            open = shadowOf(home).getNextStartedActivity();
+        }
+        CloudContactsViewPager screen = Robolectric.buildActivity(CloudContactsViewPager.class, open).setup().get();
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.startsWith("3 "); i++) {
+            DrawerLogOutTest.settle(1);
+            for (Fragment tab : screen.getSupportFragmentManager().getFragments()) {
+                if (tab instanceof BackupActionFragment && tab.getUserVisibleHint()
+                        && adapterType.equals(tab.getArguments().getString("adapter_type"))) {
+                    shown = ((BackupActionFragment) tab).titleView.getText().toString();
+                }
+            }
+        }
+        return shown;
     }
 }

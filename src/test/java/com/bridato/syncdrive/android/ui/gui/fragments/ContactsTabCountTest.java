@@ -1,22 +1,15 @@
 package com.bridato.syncdrive.android.ui.gui.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import com.bridato.syncdrive.android.model.nab.NabTestSupport;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
-import com.bridato.syncdrive.android.ui.R;
-import com.bridato.syncdrive.android.ui.gui.activities.CloudContactsViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -44,25 +37,7 @@ public class ContactsTabCountTest {
             NabTestSupport.addDeviceContact(app, "Moss", "Ana", "5550142");
             AppGraph.get(SyncConfigurationPrefHelper.class).setSettingEnabled("contacts.sync", false);
             DrawerLogOutTest.settle(10);
-            SlidesHomeScreenCardFragment cards = DataViewFragmentTest.fragmentIn((FragmentActivity) home,
-                    SlidesHomeScreenCardFragment.class);
-            cards.connectionsCardView.getDataClass("Contacts").findViewById(R.id.dZ).performClick();
-            Intent open = shadowOf(home).getNextStartedActivity();
-            while (open.getComponent() == null
-                    || !CloudContactsViewPager.class.getName().equals(open.getComponent().getClassName())) {
-                open = shadowOf(home).getNextStartedActivity();
-            }
-            CloudContactsViewPager screen = Robolectric.buildActivity(CloudContactsViewPager.class, open).setup().get();
-            String shown = "";
-            for (int i = 0; i < 100 && !shown.startsWith("3 "); i++) {
-                DrawerLogOutTest.settle(1);
-                for (Fragment tab : screen.getSupportFragmentManager().getFragments()) {
-                    if (tab instanceof BackupActionFragment && tab.getUserVisibleHint()
-                            && "CONTACTS".equals(tab.getArguments().getString("adapter_type"))) {
-                        shown = ((BackupActionFragment) tab).titleView.getText().toString();
-                    }
-                }
-            }
+            String shown = CallLogsTabCountTest.tabTitle(home, "Contacts", "CONTACTS");
             assertEquals("3 contacts", shown);
         }
     }
