@@ -46,7 +46,9 @@ public class MainMenuActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPref", Context.MODE_PRIVATE).edit()
                 .putString("display_whats_new", "false").commit();
         MainMenuActivity again = start();
-        Intent next = shadowOf(again).getNextStartedActivity();
-        assertTrue(next == null || !WhatsNewActivity.class.getName().equals(next.getComponent().getClassName()));
+        // what else was started (an intent with no component, in a whole-suite run) may come first
+        for (Intent next = shadowOf(again).getNextStartedActivity(); next != null; next = shadowOf(again).getNextStartedActivity()) {
+            assertTrue(next.getComponent() == null || !WhatsNewActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 }
