@@ -55,8 +55,9 @@ import start.SyncHost;
  * Two MMS (one received with a picture, one sent) and an SMS that the phone's messaging app saved,
  * backed up from the Messages tab (Back up messages, Back Up Now) by a user signed in from the
  * launcher on Wi-Fi: the cloud holds each once, and Back Up Now again sends none again. The MMS
- * deleted from the phone, Tools → Restore → Messages → Continue brings each back with its box,
- * date, subject, addresses, text and picture; a second restore doubles none.
+ * and the SMS deleted from the phone, Tools → Restore → Messages → Continue brings each MMS back with
+ * its box, date, subject, addresses, text and picture, and the SMS in its address's thread; a second
+ * restore doubles none.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -116,13 +117,21 @@ public class MmsBackupRestoreTest {
             assertEquals(2, held.get("mms").getAsInt());
             assertEquals(1, held.get("sms").getAsInt());
 
-            // the MMS deleted from the phone; Tools → Restore → Messages, twice
+            // the MMS and the SMS deleted from the phone; Tools → Restore → Messages, twice
             phone.delete(Uri.parse("content://mms"), null, null);
+            phone.delete(Uri.parse("content://sms"), null, null);
             assertEquals(0, phoneMms(app).size());
             restored(home, app, true);
             assertEquals(saved, phoneMms(app));
             restored(home, app, false);
             assertEquals(saved, phoneMms(app));
+            // the SMS back once, in the thread of its address
+            try (Cursor back = phone.query(Uri.parse("content://sms"), new String[] {"body", "thread_id"}, null, null, null)) {
+                assertEquals(1, back.getCount());
+                back.moveToFirst();
+                assertEquals("running late", back.getString(0));
+                assertEquals(Telephony.Threads.getOrCreateThreadId(app, "+15550142"), back.getLong(1));
+            }
         }
     }
 

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.provider.Telephony;
 
 import java.util.Collections;
 import java.util.Date;
@@ -132,11 +131,6 @@ public class MessageBackupRestoreTest {
         restore.run();
         assertTrue(restore.get());
         assertEquals(java.util.Arrays.asList("see you at 6", "on my way", "thanks"), handsetBodies());
-        try (Cursor restored = sms.query(Uri.parse("content://sms"), new String[] {"address", "thread_id"}, null, null, null)) {
-            while (restored.moveToNext()) { // each in its address's thread
-                assertEquals(Telephony.Threads.getOrCreateThreadId(session.app(), restored.getString(0)), restored.getLong(1));
-            }
-        }
         assertEquals(new Date(1700000000000L), range[0]);
         assertEquals(new Date(1700000200000L), range[1]);
         assertEquals(0, manager.getPendingCount(MessageType.SMS));
