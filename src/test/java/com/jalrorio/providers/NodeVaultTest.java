@@ -52,6 +52,8 @@ public class NodeVaultTest extends NodeTestSupport {
 		assertTrue(got(NodeMessage.NodeMessageType.TransferDone));
 		assertEquals(2, server.listFiles("ann").size());
 
+		// the upload's answer starts a load of the vault's photos: let it end before the list is cleared
+		waitFor(() -> vault.mediaFullyLoaded(ContentType.Photo));
 		vault.clear(ContentType.Photo);
 		final ContentList listed = vault.getPhotoList();
 		waitFor(() -> vault.mediaFullyLoaded(ContentType.Photo));

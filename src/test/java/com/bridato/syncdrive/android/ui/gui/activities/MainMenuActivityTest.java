@@ -40,8 +40,10 @@ public class MainMenuActivityTest {
     @Test
     public void theHomeCardsShowAndWhatsNewOpensUntilItWasSeen() {
         MainMenuActivity first = start();
-        assertEquals(WhatsNewActivity.class.getName(),
-                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        // the background auth's retry (an intent with no component) may be started before What's New
+        Intent started = shadowOf(first).getNextStartedActivity();
+        while (started != null && started.getComponent() == null) started = shadowOf(first).getNextStartedActivity();
+        assertEquals(WhatsNewActivity.class.getName(), started.getComponent().getClassName());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPref", Context.MODE_PRIVATE).edit()
                 .putString("display_whats_new", "false").commit();
