@@ -59,6 +59,16 @@ public class SettingsRowsTest {
         return text.getVisibility() == View.VISIBLE ? text.getText().toString() : null;
     }
 
+    /** The shown dialog that holds the view: the storage meter's failed auth may show its error after it. */
+    private static Dialog shownWith(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog;
+            }
+        }
+        throw new AssertionError("no dialog shows " + id);
+    }
+
     @Test
     public void intervalRowShowsTheChoiceAndEmailRowOpensItsDialog() {
         ContentProviderUtils.createOrUpdateSetting(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -69,7 +79,7 @@ public class SettingsRowsTest {
 
         list.performItemClick(null, when, when);
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog interval = ShadowDialog.getLatestDialog();
+        Dialog interval = shownWith(R.id.interval_night);
         ((RadioButton) interval.findViewById(R.id.interval_night)).setChecked(true);
         interval.findViewById(R.id.gp).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +88,7 @@ public class SettingsRowsTest {
         int email = row("Email address");
         list.performItemClick(null, email, email);
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog emailDialog = ShadowDialog.getLatestDialog();
+        Dialog emailDialog = shownWith(R.id.email_address);
         assertTrue(emailDialog.isShowing());
         assertEquals("ann@mail.example", ((EditText) emailDialog.findViewById(R.id.email_address)).getText().toString());
     }

@@ -168,7 +168,9 @@ public class PrintShopOrderTest {
             RecyclerView tray = (RecyclerView) shop.findViewById(com.elsadex.libs.spa.R.id.res_7f110256);
             tray.getChildAt(0).performClick();
             Intent pick = started(home, VerizonCloudImagePickerActivity.class.getName());
-            ActivityController<VerizonCloudImagePickerActivity> pickerScreen = Robolectric.buildActivity(VerizonCloudImagePickerActivity.class, pick).setup();
+            // its window is laid out before its list loads, as on a device (with setup() a loaded list could come first, on a busy machine)
+            ActivityController<VerizonCloudImagePickerActivity> pickerScreen = Robolectric.buildActivity(VerizonCloudImagePickerActivity.class, pick)
+                    .create().visible().start().postCreate(null).resume();
             VerizonCloudImagePickerActivity picker = pickerScreen.get();
             ImagePickerFragment grid = (ImagePickerFragment) picker.getSupportFragmentManager().findFragmentByTag("ImagePicker");
             for (int i = 0; i < 250 && !(loaded(grid, 0) && loaded(grid, 1)); i++) {
