@@ -42,7 +42,9 @@ public class MainMenuActivityTest {
         MainMenuActivity first = start();
         // the background auth's retry (an intent with no component) may be started before What's New
         Intent started = shadowOf(first).getNextStartedActivity();
-        while (started != null && started.getComponent() == null) started = shadowOf(first).getNextStartedActivity();
+        while (started != null && started.getComponent() == null) {
+            started = shadowOf(first).getNextStartedActivity();
+        }
         assertEquals(WhatsNewActivity.class.getName(), started.getComponent().getClassName());
 
         RuntimeEnvironment.getApplication().getSharedPreferences("GeneralPref", Context.MODE_PRIVATE).edit()
