@@ -369,6 +369,8 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
 
         // Seek bar slider is only interested in the inverted brightness values.
         updateBrightnessSeekBarProgress(invertedBrightness);
+
+        invalidate();
     }
 
     /**
@@ -740,7 +742,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         // Create buffered Bitmap and a relatively temporal Canvas view to draw the object to the bitmap.
         mPickerBitmap = Bitmap.createBitmap(applicableWidth, pickerHeight, Bitmap.Config.ARGB_8888);
         RectF mRoundBounds = new RectF();
-        mRoundBounds.set(0, 0, applicableWidth, applicableHeight);
+        mRoundBounds.set(0, 0, applicableWidth, pickerHeight);
         Canvas mCanvas = new Canvas(mPickerBitmap);
         mCanvas.drawRoundRect(mRoundBounds, CORNER_RADIUS, CORNER_RADIUS, mPickerPaint);
 
@@ -858,6 +860,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
         if (mPickerBitmap != null && !mPickerBitmap.isRecycled()) {
             mPickerBitmap.recycle();
         }
+        mIsGeometryValid = false;
 
         super.onDetachedFromWindow();
     }
