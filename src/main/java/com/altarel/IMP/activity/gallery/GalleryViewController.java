@@ -81,6 +81,9 @@ public final class GalleryViewController extends ViewController implements Media
                 sInstance = new GalleryViewController();
 
                 sInstance.doStartPresentation(info, completion, activity);
+                if (activity == null) {
+                    sInstance = null;
+                }
             } else {
             	if(sInstance.isLayoutInitialized()) {
                     sInstance.updatePresentation(info, completion, activity);
@@ -379,7 +382,7 @@ public final class GalleryViewController extends ViewController implements Media
         	new Handler().post(new Runnable() {
 				@Override
 				public void run() {
-                    if(sInstance.isLayoutInitialized()) {
+                    if(sInstance != null && sInstance.isLayoutInitialized()) {
                         sInstance.updatePresentation(tDelayedInfo.mMediaPresentationInfo, tDelayedInfo.mPresentationHandler, tDelayedInfo.mActivity);
                     }
 				}
