@@ -231,8 +231,10 @@ class MediaPresenterAdapter extends PagerAdapter implements ViewPager.OnPageChan
     private void removeMediaPresenterPageFromArtworkResolution(MediaPresenterPage page) {
         int idx = mArtworkResolutionQueue.indexOf(page);
 
-        if(idx != -1) {
-            mArtworkResolutionQueue.remove(idx);
+        if(idx != -1 || page == mCurrentlyArtworkResolvingPage) {
+            if(idx != -1) {
+                mArtworkResolutionQueue.remove(idx);
+            }
 
             // The finally block advances the queue even if cancelling throws.
             try {
