@@ -272,7 +272,7 @@ abstract class MediaPresenterPage implements MediaPresenterPagerOverlay.OnVisibi
         if (mMediaEntity != null && mediaItem != null) {
             String mediaItemGPID = mMediaEntity.getGlobalPersistentID();
             if (mediaItemGPID != null)
-                isBound = (mediaItemGPID.compareTo(mediaItem.getGlobalPersistentID()) == 0);
+                isBound = mediaItemGPID.equals(mediaItem.getGlobalPersistentID());
         }
 
         return isBound;
