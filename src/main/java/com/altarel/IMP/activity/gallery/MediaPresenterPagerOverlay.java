@@ -535,7 +535,7 @@ public final class MediaPresenterPagerOverlay extends FrameLayout implements
                         mVisibilityChangeListener.pagerOverlayDidShow();
                         // Navigation bar sync only happens when a visibility listener is set.
                         if (mNavBarVisibilityController != null)
-                            mNavBarVisibilityController.setNavBarVisibility(mHeaderOverlayRoot.getContext(), true);
+                            mNavBarVisibilityController.setNavBarVisibility(getContext(), true);
                     }
 
                 }
@@ -665,7 +665,7 @@ public final class MediaPresenterPagerOverlay extends FrameLayout implements
                 {
                     mVisibilityChangeListener.pagerOverlayDidHide();
                     if (mNavBarVisibilityController != null)
-                        mNavBarVisibilityController.setNavBarVisibility(mHeaderOverlayRoot.getContext(), false);
+                        mNavBarVisibilityController.setNavBarVisibility(getContext(), false);
                 }
 
             }
