@@ -101,6 +101,10 @@ public class NavigationBarVisibilityController
      */
     public void doCleanUp()
     {
+        if (mView != null)
+        {
+            mView.setOnSystemUiVisibilityChangeListener(null);
+        }
         mView = null;
         mListener = null;
     }
