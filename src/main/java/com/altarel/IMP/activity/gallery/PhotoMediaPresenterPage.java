@@ -357,6 +357,7 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
     {
         if (mImageRequest != null) {
             mImageRequest.cancel();
+            mImageRequest = null;
         }
     }
 
@@ -398,6 +399,10 @@ public final class PhotoMediaPresenterPage extends MediaPresenterPage implements
     {
         runOnUiThread(new Runnable() {
             public void run() {
+                // A cancelled request that is no longer the current one has been superseded.
+                if (request.isCanceled() && (request != mImageRequest)) {
+                    return;
+                }
                 // A cancelled request is handled like a failed one, so its image is never shown.
                 boolean receivedImageNotAvailable = (error != null) || request.isCanceled();
                 if (receivedImageNotAvailable) {
