@@ -497,10 +497,10 @@ public class RealTimesConfigurationController implements ViewController.Presenta
 
                 // Both mAddTracksButton and mDoneRemovingTracksButton use this listener; in remove
                 // mode it acts as "done". Removals are persisted only through handleEditedTracks.
-                // When no bundled, featured or special track was deleted, the listener is told
-                // nothing changed.
+                // When no bundled, featured, local or special track was deleted, the listener is
+                // told nothing changed.
                 if (mIsMusicSelectorInRemoveMode) {
-                    if (mWereBundledTracksRemoved || mWereFeaturedTracksRemoved || mIsSpecialTrackDeleted) {
+                    if (mWereBundledTracksRemoved || mWereFeaturedTracksRemoved || mWereLocalTracksRemoved || mIsSpecialTrackDeleted) {
                         // tracks were deleted
                         handleEditedTracks();
                         // Cleared after handleEditedTracks, so a later "done" with no deletions is
@@ -896,11 +896,11 @@ public class RealTimesConfigurationController implements ViewController.Presenta
 
             // Running fetch tasks are cancelled so their onPostExecute, which reads
             // mConfigContentFrame (nulled above), is not run.
-            if (mIsFetchingLocalTracksFromMediaLibrary && mGetSelectedLocalTracksFromMediaLibraryAsyncTask != null) {
+            if (mGetSelectedLocalTracksFromMediaLibraryAsyncTask != null) {
                 mGetSelectedLocalTracksFromMediaLibraryAsyncTask.cancel(true);
             }
 
-            if (mIsFetchingFeaturedTracksFromMediaLibrary && mGetSelectedFeaturedTracksFromMediaLibraryAsyncTask != null) {
+            if (mGetSelectedFeaturedTracksFromMediaLibraryAsyncTask != null) {
                 mGetSelectedFeaturedTracksFromMediaLibraryAsyncTask.cancel(true);
             }
 
@@ -1417,9 +1417,9 @@ public class RealTimesConfigurationController implements ViewController.Presenta
             }
         }
 
-        // Set to the number of special items added by this call. updateMusicListOrder and
+        // Set to the number of special items now in the carousel. updateMusicListOrder and
         // addSelectedTrackOptions treat that index as the first sortable position.
-        mSelectedTracksStartPosition = index;
+        mSelectedTracksStartPosition = (mAudioFromVideoTrack != null ? 1 : 0) + (mNarrationTrack != null ? 1 : 0);
     }
 
     /**
@@ -1609,25 +1609,25 @@ public class RealTimesConfigurationController implements ViewController.Presenta
     }
 
     private void clearSelectedFeaturedTrackOptions() {
-        int cnt = mMusicList.getChildCount();
+        int cnt = mMusicList.getChildrenCount();
 
-        for (int i = 0; i < cnt; i++) {
+        for (int i = cnt - 1; i >= 0; i--) {
             View child = mMusicList.getChildView(i);
             MediaItem item = (MediaItem) child.getTag();
             if (item != null && mSelectedFeaturedTracks != null && mSelectedFeaturedTracks.contains(item)) {
-                mMusicList.removeChild(mMusicList.getChildAt(i));
+                mMusicList.removeChildAt(i);
             }
         }
     }
 
     private void clearSelectedLocalTrackOptions() {
-        int cnt = mMusicList.getChildCount();
+        int cnt = mMusicList.getChildrenCount();
 
-        for (int i = 0; i < cnt; i++) {
+        for (int i = cnt - 1; i >= 0; i--) {
             View child = mMusicList.getChildView(i);
             MediaItem item = (MediaItem) child.getTag();
             if (item != null && mSelectedLocalTracks != null && mSelectedLocalTracks.contains(item)) {
-                mMusicList.removeChild(mMusicList.getChildAt(i));
+                mMusicList.removeChildAt(i);
             }
         }
     }
@@ -1671,7 +1671,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
         // mAudioFromVideoTrack.
         if (track == mNarrationTrack) {
             // check if it was selected as the story's current audio track
-            if (mTheme.getAudioGpid().equals(mNarrationTrack.getGlobalPersistentID())) {
+            if (mNarrationTrack.getGlobalPersistentID().equals(mTheme.getAudioGpid())) {
                 mIsSpecialTrackDeleted = true;
             }
             mNarrationTrack = null;
@@ -1681,7 +1681,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
 
         } else if (track == mAudioFromVideoTrack) {
             // check if it was selected as the story's current audio track
-            if (mTheme.getAudioGpid().equals(mAudioFromVideoTrack.getGlobalPersistentID())) {
+            if (mAudioFromVideoTrack.getGlobalPersistentID().equals(mTheme.getAudioGpid())) {
                 mIsSpecialTrackDeleted = true;
             }
             mAudioFromVideoTrack = null;
