@@ -95,7 +95,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             if (fromUser && RealTimesPlayerControlsView.this.mSeekBar != null && RealTimesPlayerControlsView.this.mIsEnabled) {
                 // Maps the thumb position back to a seek time. A duration of 120000 with progress
                 // 25 of max 100 gives 120000 * 25 / 100 = 30000.
-                this.mNewCurrentTime = ((int) RealTimesPlayerControlsView.this.mPlayerControlsHandler.getDuration()) * progress / seekBar.getMax();
+                this.mNewCurrentTime = ((int) RealTimesPlayerControlsView.this.getDuration()) * progress / seekBar.getMax();
                 RealTimesPlayerControlsView.this.handleDoPerfomSeek(this.mNewCurrentTime);
             }
         }
@@ -848,7 +848,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
      * disallows.
      */
     public void setControlsEnabled(boolean enable) {
-        this.mIsExplicitlyDisabled = enable;
+        this.mIsExplicitlyDisabled = !enable;
         setTitleButtonEnabled(enable);
         setConfigButtonEnabled(enable);
         setRemixButtonEnabled(enable);
