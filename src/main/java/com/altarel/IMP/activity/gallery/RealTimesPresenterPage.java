@@ -758,7 +758,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
             // and containing "rt_" anywhere get this replacement.
             if (!Theme.getBundledTrackGpids().contains(audioGpid)) {
                 isStoryType = true;
-                if (audioGpid.endsWith(".mp3") && audioGpid.contains("rt_")) {
+                if (audioGpid != null && audioGpid.endsWith(".mp3") && audioGpid.contains("rt_")) {
                     final String gpidReplacement = audioGpid.substring(0, audioGpid.lastIndexOf(".mp3")) + ".m4a";
                     if (Theme.getBundledTrackGpids().contains(gpidReplacement)) {
                         theme.setAudioTrack(gpidReplacement, Theme.AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
@@ -4646,7 +4646,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
         int title = 0;
         if (mpw.getType() == MediaProducerWrapper.MediaProducerType.compositionPlayer) {
             if (errorCode == -2007) {
-                message = getOptimisingVideoMessage(milliseconds);
+                message = getOptimisingVideoMessage(milliseconds / 1000L);
                 title = R.string.videoplayer_title_optimising_video;
             } else if (errorCode == -2009) {
                 // Indicates a network connection interruption.
@@ -4810,7 +4810,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                 if (extra instanceof Long) {
                     milliseconds = (Long) extra;
                 }
-                message = getOptimisingVideoMessage(milliseconds);
+                message = getOptimisingVideoMessage(milliseconds / 1000L);
                 break;
             case VERR_ILLEGAL_SOURCE:
                 message = getString(R.string.videoplayer_error_legal);
