@@ -82,12 +82,12 @@ public class SceneSelectionPickerView extends RecyclerView {
     }
 
     /**
-     * The adapter is not notified here, so the grid reflects the new list and selection only on
-     * its next bind.
+     * The adapter is notified here, so the grid reflects the new list and selection at once.
      */
     public void setScenes(List<SceneSelection> scenes, int selectedScenePosition){
         mScenes = scenes;
         mSelectedPosition = selectedScenePosition;
+        mAdapter.notifyDataSetChanged();
     }
 
     public void setOnScenePickListener(OnScenePickListener listener){
