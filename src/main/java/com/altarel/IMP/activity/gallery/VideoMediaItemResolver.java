@@ -158,9 +158,17 @@ public class VideoMediaItemResolver implements MediaItem.ResolveCallback {
             mRetryLevel = RETRY_LEVEL_1 - 1;
             
             int filter = mEngineSelectionLevel == EngineSelectionLevel.CloudFallback ? 8 : -1;
-            int bitrate = getAdditionalBitrateCap(true, filter, mIsForChromeCast);
+            int bitrate;
+            MediaItem item;
+            synchronized (this) {
+                item = mMediaItem;
+                if (item == null) {
+                    return;
+                }
+                bitrate = getAdditionalBitrateCap(true, filter, mIsForChromeCast);
+            }
             TagLogger.info("RP-Gallery", MARK + "No matching profile encountered. Retrying with bitrate:" + bitrate);
-            mMediaItem.resolvePlayableAsset(bitrate, filter, mIsForChromeCast, this);
+            item.resolvePlayableAsset(bitrate, filter, mIsForChromeCast, this);
             return;
 
         } else if (url == null && e != null && !(e instanceof HttpClientURLFinder.HlsNotReadyException) && !(e instanceof DeviceException) && deviceType == 8) {
@@ -187,7 +195,11 @@ public class VideoMediaItemResolver implements MediaItem.ResolveCallback {
                 }
     
                 // check once more before the next use of mMediaItem
-                if (!isResolverCanceled()) {
+                MediaItem item;
+                synchronized (this) {
+                    item = mMediaItem;
+                }
+                if (item != null) {
                     mRetryStartTime = System.currentTimeMillis();
                     // The level grows by one per retry. The request below is uncapped (-1)
                     // whatever the network type.
@@ -196,7 +208,7 @@ public class VideoMediaItemResolver implements MediaItem.ResolveCallback {
                     int filter = mEngineSelectionLevel == EngineSelectionLevel.CloudFallback ? 8 : -1;
     
                     // retry
-                    mMediaItem.resolvePlayableAsset(-1, filter, mIsForChromeCast, this);
+                    item.resolvePlayableAsset(-1, filter, mIsForChromeCast, this);
                 }
                 // Returns even when canceled, so a canceled resolver reports nothing.
                 return;
