@@ -2421,7 +2421,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
         MediaItem boundMediaItem;
         int currentPlaybackPosition = getVideoView().getCurrentPosition();
         boundMediaItem = getBoundMediaItem();
-        boundMediaItem.setLastPlayedPosition((double) (currentPlaybackPosition));
+        boundMediaItem.setLastPlayedPosition((double) (currentPlaybackPosition / 1000)); /*seconds*/
         // Converted to seconds: 95000 ms becomes 95.0.
         boundMediaItem.setPlaybackDuration(getVideoView().getDuration() / 1000.0);
         mChromeCastVideoView.setLastKnownStreamDuration((int) boundMediaItem.getPlaybackDuration() * 1000);
@@ -3043,8 +3043,9 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
 
         switch (errorType) {
             case 1:
-                // Extras must be a Long; anything else counts as 0, which gives the plain message.
-                long retryTime = (extras instanceof Long) ? ((Long) extras).longValue() : 0;
+                // Extras must be a Long in milliseconds; anything else counts as 0, which gives the
+                // plain message.
+                long retryTime = (extras instanceof Long) ? ((Long) extras).longValue() / 1000L : 0;
                 message = getOptimisingVideoMessage(retryTime);
                 break;
 
@@ -3119,7 +3120,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
                     mAutoScalingStartTime = startTime == -1L ? AUTO_SCALING_DEFAULT_START_TIME : startTime;
                     long endOffsetTime = gpidUrl.getLongParameter(RealTimesGroup.AUTO_SCALING_END_OFFSET_TIME_GPID_PARAM_NAME, -1L);
                     mAutoScalingEndOffsetTime = endOffsetTime == -1L
-                            ? (long) boundMediaItem.getPlaybackDuration() - AUTO_SCALING_DEFAULT_END_OFFSET_TIME : endOffsetTime;
+                            ? (long) (boundMediaItem.getPlaybackDuration() * MILLISECOND_IN_SECOND) - AUTO_SCALING_DEFAULT_END_OFFSET_TIME : endOffsetTime;
                 }
             } catch (Exception e) {
                 TagLogger.warn("RP-Gallery", MARK + "Error extracting autoscaling parameters: " + e.getMessage());
