@@ -229,8 +229,9 @@ public class VideoPlayerControlsView extends RelativeLayout
 		boolean result = true;
 		if (mVideoView != null && !mVideoView.isPlaying())
 		{
+			if (!acquireAudioFocus(true))
+				return false;
 			mMessageHandler.sendEmptyMessage(MSG_UPDATE_MEDIA_PROGRESS);
-			acquireAudioFocus(true);
 			mVideoView.start();
 			updatePausePlayUI();
 		}
@@ -722,7 +723,8 @@ public class VideoPlayerControlsView extends RelativeLayout
 						@Override
 						public void run()
 						{
-							onPlaybackSeekCompleted2();
+							if (!mIsFinishing)
+								onPlaybackSeekCompleted2();
 						}
 					}, 500);
 	            }
@@ -1070,8 +1072,8 @@ public class VideoPlayerControlsView extends RelativeLayout
 			if (mMediaCurrentTimeView != null)
 				mMediaCurrentTimeView.setVisibility(View.VISIBLE);
 			mMediaDurationTimeView = (TextView) mRootView.findViewById(R.id.media_duration_text_view);
-			if (mMediaCurrentTimeView != null)
-				mMediaCurrentTimeView.setVisibility(View.VISIBLE);
+			if (mMediaDurationTimeView != null)
+				mMediaDurationTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
