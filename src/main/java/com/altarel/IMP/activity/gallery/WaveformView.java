@@ -290,6 +290,7 @@ public class WaveformView extends View {
                 handleTouchMove(event.getX());
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handleTouchEnd();
                 break;
         }
@@ -484,7 +485,7 @@ public class WaveformView extends View {
         if (positionUS < 0) {
             return 0;
         } else if (positionUS > mClampedStartPosition) {
-            return mClampedStartPosition;
+            return Math.max(0, mClampedStartPosition);
         }
 
         return positionUS;
@@ -494,7 +495,7 @@ public class WaveformView extends View {
         if (positionUS < 0) {
             return 0;
         } else if (positionUS > mClampedPlayedPosition) {
-            return mClampedPlayedPosition;
+            return Math.max(0, mClampedPlayedPosition);
         }
 
         return positionUS;
