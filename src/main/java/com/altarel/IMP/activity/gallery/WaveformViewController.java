@@ -184,6 +184,7 @@ public final class WaveformViewController extends ViewController implements View
     {
         releasePlayer();
 
+        mIsPlayerPrepared = false;
         mAudioPlayer = new AudioPlayer(mAudioTrack, getActivity(), AudioPlayer.AudioPlayerType.SimpleAudioPlayer, 0f);
 
         mAudioPlayer.setPreparedListener(this);
@@ -245,7 +246,7 @@ public final class WaveformViewController extends ViewController implements View
         mWavefromView.reload();
 
         // Milliseconds back to microseconds.
-        mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000);
+        mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000L);
         mWavefromView.setMinSelectableRange(MIN_SELECTABLE_RANGE_US);
 
         if (mAudioPlayer != null)
@@ -381,7 +382,7 @@ public final class WaveformViewController extends ViewController implements View
     {
         // Milliseconds to microseconds plus 500, the middle of that millisecond. For example,
         // 1,234 ms gives 1,234,500 µs. Without a player it is 0.
-        return mAudioPlayer == null ? 0 : mAudioPlayer.getCurrentPosition() * 1000 + 500;
+        return mAudioPlayer == null ? 0 : mAudioPlayer.getCurrentPosition() * 1000L + 500;
     }
 
     private boolean canUpdateProgress()
@@ -410,7 +411,8 @@ public final class WaveformViewController extends ViewController implements View
         if (mIsPlayerPrepared)
         {
             // restore waveform view to its initial state
-            mWavefromView.setStartPosition(mTargetSeekPositionMS * 1000);
+            mTargetSeekPositionMS = (int) (mStartPositionUS / 1000L);
+            mWavefromView.setStartPosition(mStartPositionUS);
             mWavefromView.reload();
 
             mAudioPlayer.seekTo(mTargetSeekPositionMS);
@@ -523,10 +525,8 @@ public final class WaveformViewController extends ViewController implements View
                  {
                      mIsPositionInitializationDone = true;
 
-                     mData = info;
-
                      // Both duration fields are taken from the info's start time.
-                     mDurationUS = mData.getStartTime();
+                     mDurationUS = info.getStartTime();
                      mDurationMS = (int) (mDurationUS / 1000L);
 
                      mWavefromView.setMinSelectableRange(MIN_SELECTABLE_RANGE_US);
@@ -541,6 +541,7 @@ public final class WaveformViewController extends ViewController implements View
 
                  // Every chunk, including the first, replaces the sample buffer and its range
                  // before the waveform redraws.
+                 mData = info;
                  mSampleBufferRangeUS = mData.getEndTime();
                  mSamples = mData.getSamples();
                  mPerSampleRangeUS = mData.getDuration();
