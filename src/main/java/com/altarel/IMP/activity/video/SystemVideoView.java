@@ -812,8 +812,16 @@ public final class SystemVideoView extends VideoView implements OnCompletionList
         TagLogger.debug(TAG, MARK + "stopPlayback.");
 
         this.mVirtualIsPlaying = false;
-        // Only the forced-error check is cancelled here; seek checks keep running.
+        // The forced-error check and any pending seek check are cancelled here; the volume muted
+        // for a seek is restored.
         mMessageHandler.removeMessages(MSG_FORCE_PLAYBACK_ERROR);
+        if (mMessageHandler.hasMessages(MSG_HLS_CHECK_SEEK)) {
+            mMessageHandler.removeMessages(MSG_HLS_CHECK_SEEK);
+            if (mVirtualVolume >= 0) {
+                mIsVirtual = false;
+                setVolume(mVirtualVolume);
+            }
+        }
 
         super.stopPlayback();
         TagLogger.debug(TAG, MARK + "playback stopped.");
@@ -1096,9 +1104,9 @@ public final class SystemVideoView extends VideoView implements OnCompletionList
         TagLogger.debug(TAG, MARK + "onVideoSizeChanged(" + mVideoWidth + "," + mVideoHeight + ")");
         mVideoViewZoomController.setVideoSize(mVideoWidth, mVideoHeight);
 
-        // if the previous video dimensions were zero then playback becomes ready now and the forced playback error
-        // message is cancelled.
-        if (lastVideoWidth == 0 || lastVideoHeight == 0) {
+        // if the previous video dimensions were zero and the new ones are not, then playback becomes ready now and the
+        // forced playback error message is cancelled.
+        if ((lastVideoWidth == 0 || lastVideoHeight == 0) && mVideoWidth != 0 && mVideoHeight != 0) {
             // onMeasure uses the video size only when both dimensions are positive, so the view
             // must be measured again now.
             requestLayout();
@@ -1451,8 +1459,11 @@ public final class SystemVideoView extends VideoView implements OnCompletionList
             // kill pending messages
             mMessageHandler.removeMessages(MSG_FORCE_PLAYBACK_ERROR);
             mMessageHandler.removeMessages(MSG_HLS_CHECK_SEEK);
+            mMessageHandler.removeMessages(MSG_CHECK_VIDEO_SIZE_CHANGED);
         }
 
+        mLastPos = 0;
+        mStartingPos = -1;
         mIsPlaybackReady = false;
         mVirtualIsPlaying = false;
         mIsOneTimeSeek = false;
