@@ -426,9 +426,18 @@ public final class VideoViewHLSSpecial extends VideoViewSpecial implements
 
 	public final void stopPlayback() {
 		TagLogger.debug("RP-VideoPlayer", MARK + "stopPlayback.");
+		mMessageHandler.removeMessages(MSG_HLS_CHECK_SEEK);
+		mMessageHandler.removeMessages(MSG_COMPLETION_CHECK);
+		mMessageHandler.mPlayStartTime = 0L;
+		mMessageHandler.mSamePositionHitCount = 0;
+		boolean wasVirtual = mIsVirtual;
 		mVirtualIsPlaying = false;
 		mIsPlaybackReady = false;
+		mIsOneTimeSeek = false;
 		mIsVirtual = false;
+		if (wasVirtual && (mVirtualVolume >= 0)) {
+			setVolume(mVirtualVolume);
+		}
 		mMediaPlayer = null;
 		mVideoWidth = 0;
 		mVideoHeight = 0;
@@ -583,7 +592,8 @@ public final class VideoViewHLSSpecial extends VideoViewSpecial implements
 
 		// Readiness fires only on a change away from a zero size, so a later resize does not
 		// repeat it.
-		if ((previousVideoWidth == 0) || (previousVideoHeight == 0)) {
+		if (((previousVideoWidth == 0) || (previousVideoHeight == 0))
+				&& (mVideoWidth != 0) && (mVideoHeight != 0)) {
 			requestLayout();
 			onPlaybackReady(mediaPlayer);
 		}
