@@ -128,6 +128,9 @@ public class VideoViewZoomController implements NotificationObserver {
         NotificationCenter.getInstance().removeObserver(this,
                 "app.screen_orientation_changed");
 
+        if (mAnimationResize != null) mAnimationResize.cancel();
+        if (mAnimationBounceZoom != null) mAnimationBounceZoom.cancel();
+        if (mAnimationBounceScroll != null) mAnimationBounceScroll.cancel();
         mControlledView = null;
     }
 
