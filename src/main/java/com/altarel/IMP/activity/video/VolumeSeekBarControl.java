@@ -116,10 +116,10 @@ public class VolumeSeekBarControl extends RelativeLayout implements Notification
             mVolumeController = volumeController;
         }
 
-        // With the AudioManager gone, every read and write goes to the controller.
-        // mMaxStreamVolume keeps the old scale until the next initSeekBar, which runs when the bar
-        // is shown.
+        // With the AudioManager gone, every read and write goes to the controller, so the cached
+        // scale is taken from it.
         mAudioManager = null;
+        mMaxStreamVolume = getMaxVolume();
     }
 
     /**
@@ -157,7 +157,7 @@ public class VolumeSeekBarControl extends RelativeLayout implements Notification
         int sliderProgress = volumeToProgress(currentSliderProgress);
         int progress = sliderProgress + (direction * PROGRESS_INCREASE_LEVEL);
         mVolumeSeekBar.setProgress(progress);
-        setVolumeInt(progressToVolume(progress));
+        setVolumeInt(progressToVolume(mVolumeSeekBar.getProgress()));
     }
 
     public void volumeDown() {
@@ -394,6 +394,7 @@ public class VolumeSeekBarControl extends RelativeLayout implements Notification
                         progress = sliderProgress + PROGRESS_INCREASE_LEVEL;
                     }
                     this.setProgress(progress);
+                    progress = this.getProgress();
                     // Off-knob taps skip super, so onStartTrackingTouch and onStopTrackingTouch
                     // are not fired for them.
                     retValue = true;
