@@ -31,7 +31,7 @@ public class CastDeviceInfo {
 			CastDeviceInfo other = (CastDeviceInfo) o;
 			// Equality uses only the device id, and hashCode agrees by hashing that id, or 0 when
 			// there is no device.
-			return other == this || other.getDeviceId().equals(getDeviceId());
+			return other == this || (other.getDeviceId() != null && other.getDeviceId().equals(getDeviceId()));
 		}
 		
 		return false;
