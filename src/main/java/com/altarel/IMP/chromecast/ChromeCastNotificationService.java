@@ -93,8 +93,8 @@ public class ChromeCastNotificationService extends Service implements ChromeCont
 	}
 
 	/**
-	 * Does nothing until a media item has arrived. A failed build is only logged, and
-	 * startForeground then reuses whatever notification was built last.
+	 * Does nothing until a media item has arrived. A failed build is logged, and nothing is
+	 * posted for it.
 	 */
 	private void refreshNotification() {
 		if (mediaItem != null) {
@@ -102,6 +102,7 @@ public class ChromeCastNotificationService extends Service implements ChromeCont
 				buildNotificationViews(isPlaying);
 			} catch (Exception e) {
 				TagLogger.error("RP-ChromeCast", e.getMessage(), e);
+				return;
 			}
 
 			// While the UI is visible the notification is built but not posted here.
@@ -126,6 +127,7 @@ public class ChromeCastNotificationService extends Service implements ChromeCont
 			unregisterReceiver(screenReceiver);
 		}
 		if (castManager != null) {
+			castManager.removeListener(this);
 			// The controller singleton is destroyed only when no activity is left; otherwise it
 			// stays alive for the running activity.
 			if (AppContext.getInstance() == null || AppContext.getInstance().getActivity() == null) {
