@@ -307,7 +307,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
             wifiLock = null;
             AppConfig.remove("prefs_key_route_id");
             AppConfig.remove("prefs_key_session_id");
-        } else {
+        } else if (session != null) {
             session.disconnect(false);
         }
         presenter = null;
@@ -541,6 +541,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
                 }
                 notifyEvent(ChromecastEvent.SESSION_DISCONNECTED);
                 currentDevice = null;
+                releaseWakeLocks();
                 // This must run before videoView and mediaItem are cleared below, because it needs
                 // both of them.
                 reportPlaybackPosition();
@@ -983,7 +984,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
             // Thumbnails are fetched at low quality and kept out of the disk cache.
             options.setQuality(15);
             options.setCacheOnDisk(false);
-            ImageManager.getInstance().loadAsync(mediaItem.getArtworkUrl(), null, new ImageRequestListener() {
+            ImageManager.getInstance().loadAsync(mediaItem.getArtworkUrl(), options, new ImageRequestListener() {
                 @Override
                 public void imageRequestDidComplete(ImageRequest imageRequest, Image image, final Throwable throwable) {
                     final Bitmap bitmap = (throwable == null) ? image.getBitmap() : null;
