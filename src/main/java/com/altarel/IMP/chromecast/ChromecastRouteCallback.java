@@ -61,6 +61,7 @@ public class ChromecastRouteCallback extends MediaRouter.Callback implements Clo
 			}
 			
 		} catch (Exception e) {
+			com.altarel.util.TagLogger.warn("RP-ChromeCast", "Could not reconnect to the last session on the added route", e);
 		}
 	}
 
