@@ -117,7 +117,7 @@ class BoxSearcher
                     BoxSearcher boxSearcher = new BoxSearcher(file);
 
                     // Continues past the terminator box in nested mode.
-                    foundBoxOffset = boxSearcher.search(targetBox, terminatorBox, boxSize + bytesScanned, true);
+                    foundBoxOffset = boxSearcher.search(targetBox, terminatorBox, startOffset + bytesScanned - 7 + boxSize, true);
 
                     return foundBoxOffset;
                 }
@@ -141,13 +141,13 @@ class BoxSearcher
     private long readBoxSize() throws IOException
     {
         // The size field starts 7 bytes before the last byte of the box type
-        file.seek(bytesScanned - 7);
+        file.seek(startOffset + bytesScanned - 7);
 
         long boxSize = file.readInt();
         // Per MP4, size 1 means a 64-bit size follows the type field.
         if (boxSize == 1)
         {
-            file.seek(bytesScanned + 1);
+            file.seek(startOffset + bytesScanned + 1);
             boxSize = file.readLong();
         }
 
