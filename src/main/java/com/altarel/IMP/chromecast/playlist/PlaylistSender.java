@@ -78,6 +78,7 @@ public class PlaylistSender
         // Sends the page holding the start index plus its neighbours. For example, index 45 with
         // pageSize 30 is page 1, so pages 0, 1 and 2 go out when a page 2 exists.
         int positionPage = pageOf(this.position);
+        pageIndex = positionPage;
         if (positionPage > 0) {
             sendPage(positionPage - 1);
         }
@@ -268,9 +269,9 @@ public class PlaylistSender
     }
 
     /**
-     * Does nothing when the position is unchanged. Moving into a later page sends the page after
-     * it, and moving into an earlier page sends the page before it. For example, from page 0 a
-     * jump to 35 sets pageIndex 1 and sends page 2 if it exists.
+     * Does nothing when the position is unchanged. Moving into another page sends that page and
+     * its neighbours, except those the previous page's window already sent. For example, from
+     * page 0 a jump to 35 sets pageIndex 1 and sends page 2 if it exists.
      */
     public void jump(int position) throws Exception
     {
@@ -287,13 +288,21 @@ public class PlaylistSender
             preloadItem(position);
 
             if (pageOf(position) > pageIndex) {
+                int oldPage = pageIndex;
                 pageIndex = pageOf(position);
+                for (int page = Math.max(oldPage + 2, pageIndex - 1); page <= pageIndex; page++) {
+                    sendPage(page);
+                }
                 if (pageIndex < getPageCount()) {
                     sendPage(pageIndex + 1);
                 }
             }
             else if (pageOf(position) < pageIndex) {
+                int oldPage = pageIndex;
                 pageIndex = pageOf(position);
+                for (int page = Math.min(oldPage - 2, pageIndex + 1); page >= pageIndex; page--) {
+                    sendPage(page);
+                }
                 if (pageIndex > 0) {
                     sendPage(pageIndex - 1);
                 }
