@@ -25,6 +25,7 @@ import com.altarel.IMP.realtimes.Theme;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.action.Selection;
 import com.altarel.IMP.ui.application.AppContext;
+import com.altarel.IMP.ui.application.DeviceClassifier;
 import com.altarel.IMP.ui.viewcontroller.AlertDialogController;
 import com.altarel.IMP.ui.viewcontroller.DeviceHelper;
 import com.altarel.IMP.ui.viewcontroller.MediaActionViewController;
@@ -714,7 +715,7 @@ public abstract class AppConfig extends PreferencesStore
 
 	public boolean isDeviceTablet()
 		{
-		return IMPUtil.isJapanCarrier();
+		return DeviceClassifier.getInstance().isTablet();
 		}
 	//-------------------------------------------------------------------------
 	
