@@ -120,7 +120,7 @@ public class ConfigManager2 {
     /**
      * Returns to the standalone configuration, discarding anything set by setPartner or setConfig.
      */
-    public static void reload() {
+    public static synchronized void reload() {
         getInstance().loadConfig();
     }
 }
