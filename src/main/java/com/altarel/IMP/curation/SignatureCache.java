@@ -48,18 +48,26 @@ public final class SignatureCache {
 	public final void save(MediaItem mediaItem, Signature signature) throws Exception {
 		File outputFile = cacheFileFor(mediaItem);
 		FileOutputStream fos = new FileOutputStream(outputFile);
-		ObjectOutputStream oos = new ObjectOutputStream(fos);
-		oos.writeObject(signature);
-		oos.close();
+		try {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(signature);
+			oos.close();
+		} finally {
+			fos.close();
+		}
 	}
 
 	public final Signature load(MediaItem mediaItem) throws Exception {
 		File inputFile = getInstance().cacheFileFor(mediaItem);
 		FileInputStream fis = new FileInputStream(inputFile);
-		ObjectInputStream ois = new ObjectInputStream(fis);
-		Signature result = (Signature) ois.readObject();
-		ois.close();
-		return result;
+		try {
+			ObjectInputStream ois = new ObjectInputStream(fis);
+			Signature result = (Signature) ois.readObject();
+			ois.close();
+			return result;
+		} finally {
+			fis.close();
+		}
 	}
 
 	private File cacheFileFor(MediaItem mediaItem) throws NoSuchAlgorithmException {
