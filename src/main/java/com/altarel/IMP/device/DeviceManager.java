@@ -206,7 +206,7 @@ public class DeviceManager implements DeviceHolder.DeviceListener {
     
     private ArrayList<Pair<String, Device>> getSortedFileDevices() {
         // 32771 is 0x8003, the same mask getFileDeviceById uses.
-        List<Device> devices = DeviceManager.getInstance().getDevicesWithFlags(32771);
+        List<Device> devices = getDevicesWithFlags(32771);
         ArrayList<Pair<String, Device>> foo = new ArrayList<Pair<String, Device>>();
         
         for (Device device : devices) {
