@@ -311,7 +311,9 @@ public class User
 		this.region = user.getRegion();
 		this.storageLimit = user.getStorageLimit();
 		this.storageUsed = user.getStorageUsed();
-		this.identities = user.getIdentities();
+		synchronized (user.listLock) {
+			this.identities = (user.identities != null ? new ArrayList<ExternalIdentity>(user.identities) : null);
+		}
 		this.active = user.isActive();
 		this.statusCode = user.getStatusCode();
 		this.authToken = user.getAuthToken();
@@ -319,7 +321,9 @@ public class User
 		this.device = user.getDevice();
 		this.setUserTypeText(user.getUserTypeText());
 		this.setAccountType(user.getAccountType());
-		this.setAccountName(user.getActiveAccountName());
+		synchronized (user) {
+			this.setAccountName(user.accountName);
+		}
 		this.accessFlags = user.getAccessFlags();
 		this.verified = user.isVerified();
 		this.syncEnabled = user.isSyncEnabled();
@@ -329,8 +333,8 @@ public class User
 	{
 		this();		
 		this.userId = userId;
-		this.firstName = firstName;
-		this.lastName = lastName;
+		this.setFirstName(firstName);
+		this.setLastName(lastName);
 		this.token = token;
 		this.displayName = displayName;
 		this.active = active;
