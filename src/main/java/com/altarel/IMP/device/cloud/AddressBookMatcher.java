@@ -163,7 +163,8 @@ public class AddressBookMatcher implements NotificationObserver {
     public void handleNotification(String notificationName, Object observed, Object info) {
         TagLogger.debug("RP-CONTACTS", "handleNotification  ++ notificationName : " + notificationName);
         if (notificationName.equals("cloud.user.did.sign.in")) {
-            // nothing to do on sign in
+            // a new session may match again
+            setCancelled(false);
         } else if (notificationName.equals("cloud.user.did.sign.out")) {
             //user signed out. Cancel running contact matching.
             cancelMatching();
