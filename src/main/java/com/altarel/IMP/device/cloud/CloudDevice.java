@@ -843,6 +843,7 @@ public class CloudDevice extends Device implements NotificationObserver {
     private synchronized boolean stopLoginTasks() {
         if (this.workerPool != null) {
             if (this.loginTask != null && !this.loginTask.isDone()) this.loginTask.cancel(true);
+            this.workerPool.shutdown();
 
             if (this.logoutTask != null && !this.logoutTask.isDone()) {
                 try {
@@ -890,7 +891,6 @@ public class CloudDevice extends Device implements NotificationObserver {
         mediaClient = null;
         clientRetriever = null;
         userCounters = null;
-        libraryWorkers = null;
 
         resetLastMediaUpdate();
         resetLibraryDates();
@@ -1750,15 +1750,16 @@ public class CloudDevice extends Device implements NotificationObserver {
         @Override
         public void run() {
             TagLogger.debug("RP-CloudDevice", "cloudLogOutSteps run ++");
-            if (httpClient != null) {
+            final CloudDeviceClient client = httpClient;
+            if (client != null) {
                 // After a successful login, httpClient points at the events URL with a 60 s
                 // timeout. It has to be switched back to the users URL before the logout call.
-                httpClient.setServer(CloudEnvironment.getCurrent().getUsersUrl(), "/v1",
+                client.setServer(CloudEnvironment.getCurrent().getUsersUrl(), "/v1",
                     CloudDevice.this.getType());
                 // short timeout for the logout request
-                httpClient.applyTimeouts(1000);
+                client.applyTimeouts(1000);
 
-                httpClient.logOut();
+                client.logOut();
             }
             TagLogger.debug("RP-CloudDevice", "cloudLogOutSteps run --");
         }
@@ -1771,8 +1772,9 @@ public class CloudDevice extends Device implements NotificationObserver {
 
         @Override
         public void run() {
-            if (httpClient != null) {
-                httpClient.clearSession();
+            final CloudDeviceClient client = httpClient;
+            if (client != null) {
+                client.clearSession();
             }
         }
 
@@ -1960,7 +1962,9 @@ public class CloudDevice extends Device implements NotificationObserver {
                             }
                         };
 
-                        Executors.newSingleThreadScheduledExecutor().schedule(noTask10, 10, TimeUnit.SECONDS);
+                        final ScheduledExecutorService matchExecutor = Executors.newSingleThreadScheduledExecutor();
+                        matchExecutor.schedule(noTask10, 10, TimeUnit.SECONDS);
+                        matchExecutor.shutdown();
                     } catch (Exception e) {
                         TagLogger.warn("RP-CloudDevice", "Can't import contacts: ", e);
                     }
