@@ -285,8 +285,7 @@ public class CloudErrorMessages
                     case 500000:
                         break;
                     case 600000:
-                        // the result is not returned for this source
-                        buildAuthException(statusCode, serverMessage, errorMessage, values);
+                        exception = buildAuthException(statusCode, serverMessage, errorMessage, values);
                         break;
                     default:
                         exception = new DeviceException(1, "", errorMessage);
