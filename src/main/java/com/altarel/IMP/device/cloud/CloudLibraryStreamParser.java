@@ -423,7 +423,7 @@ public class CloudLibraryStreamParser extends JSONtoValuesStream
                 URL trackURL = new URL(stringURL);
                 
                 item.setAssetUrl(trackURL);
-                item.setFileName(trackURL.getFileName() + "." + trackURL.getBaseName());         
+                item.setFileName(trackURL.getFileName());         
                 item.setMediaType(1);
                 item.setPersistentID(hubAssetID);
                 item.setGlobalPersistentID("rta://RTACloud/" + hubAssetID);
