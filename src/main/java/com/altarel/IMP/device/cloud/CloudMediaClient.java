@@ -221,7 +221,10 @@ public class CloudMediaClient extends HttpClientBase
                         {
                             JSONObject entry = jsonArray.getJSONObject(i);
                             StreamProfile profile = StreamProfile.fromJson(entry);
-                            streamList.add(profile);
+                            if (profile != null)
+                            {
+                                streamList.add(profile);
+                            }
                         }
                         mediaInfo.setProfiles(streamList);
                     }
