@@ -244,7 +244,9 @@ public class CloudMediaParser {
 								aShar.setOwnerID(ownerId);
 
 								Long participantSharedDate = optLong(anObj0, "add_date");
-								aShar.setLastSharedFromDate(new Date(participantSharedDate));
+								if (participantSharedDate != null) {
+									aShar.setLastSharedFromDate(new Date(participantSharedDate));
+								}
 
 
 								String participantType = optNonEmptyString(anObj1, "type");
@@ -265,7 +267,7 @@ public class CloudMediaParser {
 
 							String shareStatus = optNonEmptyString(anObj0, "status");
 							Long myAddDate = optLong(anObj0, "add_date");
-							Date sharedDate = new Date(myAddDate.longValue());
+							Date sharedDate = (myAddDate != null) ? new Date(myAddDate.longValue()) : null;
 
 							if ("deleted".equals(shareStatus)) {
 								mySharedState &= ~2; 
@@ -518,7 +520,7 @@ public class CloudMediaParser {
 			mi.setLocationName(place); 
 		}
 
-		if (mediaCategory.equalsIgnoreCase("photo")) {
+		if ("photo".equalsIgnoreCase(mediaCategory)) {
 			JSONObject locationObj = CloudMediaParser.optJSONObject(anObj, "location");
 			if (locationObj != null) {
 				String val = optNonEmptyString(locationObj, "lat");
@@ -607,7 +609,7 @@ public class CloudMediaParser {
 			// Artwork needs a non-null type other than "collection". The owner and access token
 			// are passed only for photos on device type 8.
 			if (strType != null && !strType.equals("collection")) {
-				if (CloudMediaParser.deviceTypeOf(device) == 8 && mediaCategory.equalsIgnoreCase("photo")) {
+				if (CloudMediaParser.deviceTypeOf(device) == 8 && "photo".equalsIgnoreCase(mediaCategory)) {
 					mi.setArtworkUrl(CloudArtwork.buildArtworkUrl(anObj, device.getIdentifier(),ownerId,authZToken));
 				}
 				else {
