@@ -24,7 +24,7 @@ public class CloudRequestExecutor2
 		executor = Executors.newFixedThreadPool( 1 );
 	}
 
-	public static CloudRequestExecutor2 getInstance()
+	public static synchronized CloudRequestExecutor2 getInstance()
 	{
 		if(instance == null)
 		{
