@@ -738,7 +738,7 @@ public class CloudUserManager {
         deviceClient.sendRequest(request);
 
         int result = deviceClient.getStatusCode2();
-        // Both 200 and 202 count as success, and unlike loginWithDevice, switchUser runs for
+        // Both 200 and 202 count as success, and as in loginWithDevice, switchUser runs for
         // either.
         if (result == 200 || result == 202) {
             currentUser = new User(CloudDeviceClient.getCurrentUser());
@@ -925,14 +925,11 @@ public class CloudUserManager {
 
         int result = deviceClient.getStatusCode2();
 
-        // Both 200 and 202 store the session, but only 200 runs switchUser, so on 202 the previous
-        // account's media and stored data are not purged.
+        // Both 200 and 202 store the session, and switchUser runs for either.
         if (result == 200 || result == 202) {
             currentUser = new User(CloudDeviceClient.getCurrentUser());
 
-            if (result == 200) {
-                switchUser(currentUser, pendingUid);
-            }
+            switchUser(currentUser, pendingUid);
 
             User.UserDevice device = deviceForRequest(requestType);
             storeLoginSession(currentUser, deviceClient, device);
