@@ -247,6 +247,9 @@ public class FeaturedTracksDevice extends Device {
                                 4,
                                 null);        
                         
+                        // mark last update time if the update was successful
+                        saveLastUpdate();
+                        
                         parser = null;
                         
                     } catch (Exception e) {
