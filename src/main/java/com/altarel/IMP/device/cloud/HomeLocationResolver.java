@@ -113,6 +113,7 @@ public class HomeLocationResolver implements CloudRequestExecutor.ResultListener
 				@Override
 				public void run()
 				{
+					retryTimer.cancel();
 					retryTimer = null;
 					startResolution();
 				}
@@ -120,7 +121,7 @@ public class HomeLocationResolver implements CloudRequestExecutor.ResultListener
 		}
 	}
 	
-	public void startResolution()
+	public synchronized void startResolution()
 	{
 		// lastResolveTime is set when the thread stops, so restarts are at least 5 s apart.
 		// Example: stopped 2000 ms ago gives a retry in 3000 ms.
@@ -265,6 +266,12 @@ public class HomeLocationResolver implements CloudRequestExecutor.ResultListener
 			{
 				dev.resolveDownloadUrl(item, this);
 			}
+		}
+		else
+		{
+			// no cloud device, so no callbacks will arrive; finish the batch now
+			setOutstandingRequests(0);
+			onAllRequestsFinished();
 		}
 	}
 
