@@ -249,6 +249,7 @@ public class HttpClientBase extends DefaultHttpClient {
                     if(response.getStatusLine().toString() != null){
                         this.setStatusCode(response.getStatusLine().getStatusCode());
 
+                        retryAfterMillis = 0;
                         if(this.isRateLimited())  readRetryAfter(response.getAllHeaders());
 
                         // The clock is synced only on port 8 and only when the caller asks for it.
@@ -263,11 +264,11 @@ public class HttpClientBase extends DefaultHttpClient {
         } catch (Exception e) {
             TagLogger.error("RP-CloudDevice", "getHttpResponse: Exception " + e.getMessage(), e);
             // executeRequest never throws, so this catch only sees failures after a response
-            // arrived, such as reading the body or a non-numeric Retry-After. It records the
+            // arrived, such as reading the body or an unreadable Retry-After. It records the
             // generic status 4 only when no more specific error is already stored.
             if(getLastError() == null){
-                this.setStatusCode(4);
                 setLastError(e);
+                this.setStatusCode(4);
             }
         } finally {
             setCurrentRequest(null);
@@ -323,8 +324,8 @@ public class HttpClientBase extends DefaultHttpClient {
 
     /**
      * Reset to 0 first so that a stale value never outlives a later response. If several
-     * Retry-After headers are present, the last one wins. Only a plain number parses; any other
-     * form throws NumberFormatException. The value is stored unchanged.
+     * Retry-After headers are present, the last one wins. A number or an HTTP date parses; any
+     * other form throws. The value is stored in seconds.
      */
     protected void readRetryAfter(Header[] headers){
 
@@ -336,7 +337,7 @@ public class HttpClientBase extends DefaultHttpClient {
                 for (Header hdr : headers) {
                     if ("Retry-After"
                             .equals(hdr.getName())) {
-                        retryAfterMillis = Long.valueOf(hdr.getValue());
+                        retryAfterMillis = retryAfterSeconds(hdr.getValue());
                     }
                 }
             }
@@ -359,7 +360,7 @@ public class HttpClientBase extends DefaultHttpClient {
     }
     /**
      * Repeats the request while the server answers 429 with a non-zero Retry-After, sleeping for
-     * the header value passed to Thread.sleep as is. A 429 without the header ends the loop
+     * the header's seconds. A 429 without the header ends the loop
      * without setting a status code. Always returns null, so callers read getStatusCode2.
      * IOExceptions propagate to the caller.
      */
@@ -368,14 +369,17 @@ public class HttpClientBase extends DefaultHttpClient {
         do {
             retry = false;
             {
-                request.addHeader("User-Agent", DeviceInfo2.getUserAgent());
+                request.setHeader("User-Agent", DeviceInfo2.getUserAgent());
                 HttpResponse hr = super.execute(request);
                 int stcode = hr.getStatusLine().getStatusCode();
                 if (stcode == 429) {
                     int timeToWait = parseRetryAfter(hr);
+                    if (hr.getEntity() != null) {
+                        hr.getEntity().consumeContent();
+                    }
                     try {
                         // An interrupt is swallowed and the loop still retries.
-                        Thread.sleep(timeToWait);
+                        Thread.sleep(timeToWait * 1000L);
                     } catch (InterruptedException ignored) {
 
                     }
@@ -555,7 +559,7 @@ public class HttpClientBase extends DefaultHttpClient {
     /**
      * Reads the Retry-After header of a response.
      * @param hr - incoming response
-     * @return the header's value, or 0 when it is missing
+     * @return the header's value in seconds, or 0 when it is missing
      */
     public static synchronized int parseRetryAfter(HttpResponse hr) {
         if (hr == null) {
@@ -564,10 +568,20 @@ public class HttpClientBase extends DefaultHttpClient {
         Header dateHeader = hr.getFirstHeader("Retry-After");
         if (dateHeader != null) {
             String dateStr = dateHeader.getValue();
-            // A non-numeric value throws NumberFormatException to the caller.
-            return Integer.valueOf(dateStr);
+            // A value that is neither a number nor an HTTP date throws to the caller.
+            return (int) retryAfterSeconds(dateStr);
         }
         return 0;
+    }
+
+    /** Seconds from a Retry-After value: a number of seconds, or an HTTP date. */
+    static long retryAfterSeconds(String value) {
+        try {
+            return Long.valueOf(value);
+        } catch (NumberFormatException e) {
+            // an HTTP date, read as syncClockFromResponse reads the Date header
+            return Math.max(0, (new Date(value).getTime() - getServerTime()) / 1000);
+        }
     }
 
     protected synchronized void populateHeaders(String[] hdr) {
