@@ -19,6 +19,11 @@ import org.apache.http.protocol.HttpContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Requests playable file URLs from the cloud server.
  */
@@ -374,10 +379,40 @@ public final class HttpClientURLFinder extends HttpClientBase
             {
                 if ("Retry-After".equals(header.getName()))
                 {
-                    retryAfterMillis = Long.valueOf(header.getValue());
+                    retryAfterMillis = parseRetryAfterMillis(header.getValue());
                     break;
                 }
             }
+        }
+    }
+
+    /**
+     * Converts a Retry-After value, given in seconds or as an HTTP date, to a delay in
+     * milliseconds. An unreadable value gives 0.
+     */
+    private static long parseRetryAfterMillis(String value)
+    {
+        if (value == null)
+        {
+            return 0;
+        }
+        String trimmed = value.trim();
+        try
+        {
+            return Long.parseLong(trimmed) * 1000L;
+        }
+        catch (NumberFormatException e)
+        {
+        }
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        try
+        {
+            Date date = format.parse(trimmed);
+            return Math.max(0L, date.getTime() - System.currentTimeMillis());
+        }
+        catch (ParseException e)
+        {
+            return 0;
         }
     }
 
