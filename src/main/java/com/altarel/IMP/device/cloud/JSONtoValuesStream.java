@@ -64,6 +64,7 @@ public class JSONtoValuesStream extends CloudMediaParser {
             parseStream(jsonReader,listing);
         }
         catch(Exception ex) {
+            TagLogger.error("RP-CloudLibRefresh", "parseMediaInfoAnswer 1 Exception : ", ex);
         }
 
         finally {
@@ -130,7 +131,8 @@ public class JSONtoValuesStream extends CloudMediaParser {
 
     /**
      * The body must be a JSON array. An exception from one element is logged and the loop
-     * continues with the next element. Always returns 0.
+     * continues with the next element when the reader stands at one; otherwise the exception is
+     * rethrown. Always returns 0.
      */
     public int parseObjectList(JsonReader reader, CloudLibraryState myListing) throws IOException {
         TagLogger.verbose("RP-CloudDevice", "retrieveJSONObjectList ++");
@@ -143,6 +145,9 @@ public class JSONtoValuesStream extends CloudMediaParser {
                 parseObject(reader,myListing);
             } catch (Exception e) {
                 TagLogger.error("RP-CloudDevice", "retrieveJSONObjectList errror", e);
+                JsonToken next = reader.peek();
+                if (next != JsonToken.BEGIN_OBJECT && next != JsonToken.END_ARRAY)
+                    throw e;
             }
         }
         reader.endArray();
@@ -696,7 +701,7 @@ public class JSONtoValuesStream extends CloudMediaParser {
             if (parentGroups != null && parentGroups.size() > 0)
                 albBcp0.setParentGroupPersistentIDs(parentGroups);
 
-            if (addDt != null) {
+            if (addDt != null && addDt > 0) {
                 Date xDate = new Date(addDt);
                 // As with items, the release date prefers createDt and falls back to addDt. Both
                 // require addDt.
@@ -708,7 +713,7 @@ public class JSONtoValuesStream extends CloudMediaParser {
                 albBcp0.setLibraryInsertionDate(xDate);
             }
 
-            if (modDt != null) {
+            if (modDt != null && modDt > 0) {
                 albBcp0.setLastModificationDate(new Date(modDt));
             }
 
