@@ -62,11 +62,15 @@ public class KnownUsersStore
      */
     private void addIfAbsent( KnownUser newKnownUser, String filepath)
     {
-        // loadList returns null for a missing or unreadable file. The list then starts empty, so a
-        // save keeps only the new user.
+        // loadList returns null for a missing or unreadable file. A missing file starts an empty
+        // list; an existing file that cannot be read is left as it is and nothing is saved.
         List<KnownUser> userList = loadList(filepath);
         if (userList == null)
         {
+            if (AppContext.getInstance().getApplicationContext().getFileStreamPath(filepath).exists())
+            {
+                return;
+            }
             userList = new ArrayList<KnownUser>();
         }
         boolean isInList = false;
