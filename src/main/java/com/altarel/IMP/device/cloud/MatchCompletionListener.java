@@ -43,7 +43,8 @@ class MatchCompletionListener implements ContactRequestCallback {
                 AddressBookMatcher.reconcileMatchingResults(this.recipientsByKey, this.recipientsByDestination, this.destinationAliases, resultHashMap);
             }
         } catch (Exception e) {
-            // ignored; the matching is marked as finished below in any case
+            // logged; the matching is marked as finished below in any case
+            TagLogger.error("RP-CONTACTS", "doAddressBookMatching reconciliation failed", e);
         } finally {
             // Cleared under the same lock that matchRecentContactsIfDue checks, so the next run
             // can start even if reconciliation threw.
