@@ -559,6 +559,7 @@ public class MediaShareClient extends HttpClientBase {
                 // auth request failed, just say why
                 setStatusCode(nResponseMsg);
                 setLastError(new Exception("Auth link failed with status code: " + nResponseMsg));
+                entity = shareLinkResponse.getEntity();
                 return assetId;
             }
         }
@@ -628,6 +629,7 @@ public class MediaShareClient extends HttpClientBase {
                 // auth request failed, just say why
                 setStatusCode(nResponseMsg);
                 setLastError(new Exception("Auth link failed with status code: " + nResponseMsg));
+                entity = authResponse.getEntity();
                 return authorizedItem;
             }
         }
