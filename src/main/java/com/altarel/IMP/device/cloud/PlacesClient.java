@@ -4,6 +4,9 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.TagLogger;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.apache.http.HttpStatus;
@@ -67,11 +70,10 @@ public class PlacesClient extends HttpClientBase {
                 signRequest(headerValues, httpGet, getRpcToken(), "RPCLOUD");
                 // send the GET request through the common HTTP client
                 org.apache.http.HttpResponse httpResponse = super.execute(httpGet);
-                // Only 429 loops. Every other status ends the loop after one attempt.
-                bNeedRetry = handlePlacesResponse(httpResponse, item) == 429;
+                // Only a 429 with a Retry-After header loops. Every other status ends the loop after one attempt.
+                bNeedRetry = handlePlacesResponse(httpResponse, item) == 429 && retryAfterSeconds >= 0;
                 if (bNeedRetry) {
-                    // Retry-After: 5 gives 5000 ms. A 429 without the header leaves this at 0, so
-                    // the next attempt follows at once.
+                    // Retry-After: 5 gives 5000 ms. A 429 without the header ends the loop.
                     long ms = retryAfterSeconds * 1000;
                     try {
                         Thread.sleep(ms);
@@ -83,7 +85,7 @@ public class PlacesClient extends HttpClientBase {
             while (bNeedRetry);
 
         } catch (Exception ex) {
-            // This also receives a non-numeric Retry-After value, because the response handler
+            // This also receives a Retry-After value that is neither a number nor an HTTP date, because the response handler
             // does not catch NumberFormatException.
             TagLogger.error("RP-CloudDevice", "getplaces Exception " + ex.getMessage());
             setLastError(ex);
@@ -110,12 +112,18 @@ public class PlacesClient extends HttpClientBase {
             // too many requests
             else if (iStatusCode == 429) {
                 // Cleared first so that a value from an earlier 429 is not reused.
-                retryAfterSeconds = 0;
+                retryAfterSeconds = -1;
 
                 Header retryHeader = httpResponse.getFirstHeader("Retry-After");
                 if (retryHeader != null) {
-                    retryAfterSeconds = Long.valueOf(retryHeader.getValue());
-                    // Returns before the body is read; the caller sleeps and retries.
+                    entity = httpResponse.getEntity();
+                    String retryValue = retryHeader.getValue().trim();
+                    try {
+                        retryAfterSeconds = Long.valueOf(retryValue);
+                    } catch (NumberFormatException nfe) {
+                        retryAfterSeconds = secondsUntil(retryValue);
+                    }
+                    // Returns before the body is read; the finally block consumes it and the caller sleeps and retries.
                     return iStatusCode;
                 }
             }
@@ -175,5 +183,16 @@ public class PlacesClient extends HttpClientBase {
             }
         }
         return iStatusCode;
+    }
+
+    private static long secondsUntil(String httpDate) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            long delta = format.parse(httpDate).getTime() - System.currentTimeMillis();
+            return Math.max(0, delta / 1000);
+        } catch (java.text.ParseException e) {
+            throw new NumberFormatException("Retry-After: " + httpDate);
+        }
     }
 }
