@@ -97,9 +97,9 @@ public class UrlTokenRetriever extends HttpClientBase
                 
                 long this_delay;
                 
-                // A retry delay above 4 is not waited out; the 429 is returned to the caller
-                // instead.
-                if(retryAfterMillis > 4)
+                // A missing retry delay, or one above 4, is not waited out; the 429 is returned to
+                // the caller instead.
+                if(retryAfterMillis > 4 || retryAfterMillis == 0)
                 {
                     return status;
                 }
@@ -115,7 +115,8 @@ public class UrlTokenRetriever extends HttpClientBase
                 }
                 catch(InterruptedException e)
                 {
-                    // ignored, the request is retried
+                    Thread.currentThread().interrupt();
+                    return status;
                 }
                 
                 continue;
@@ -253,7 +254,7 @@ public class UrlTokenRetriever extends HttpClientBase
                     
                     TagLogger.debug("RP-URLTokenRetriever", "getAllSendersTokenList values 0 DeviceID : " + this.deviceId + " TotalListedForReconciliation = " + totalListed + " iDiff = " + iDiff);
                     
-                    // failed pages are requested again
+                    // stops at the first page that fails or adds no count
                     while( iDiff > 0 )
                     {
                         int requestNum;
@@ -269,12 +270,16 @@ public class UrlTokenRetriever extends HttpClientBase
                         
                         status = requestTokenPage(start, requestNum);
                         
-                        if (status==HttpURLConnection.HTTP_OK )
+                        if (status==HttpURLConnection.HTTP_OK && totalListed > start )
                         {
                             iDiff = total - totalListed;
                             start = totalListed;
                             
                             TagLogger.debug("RP-URLTokenRetriever", "getAllSendersTokenList DeviceID : " + this.deviceId + " TotalListedForReconciliation = " + totalListed + " iDiff = " + iDiff);
+                        }
+                        else
+                        {
+                            break;
                         }
                     }
                 }
