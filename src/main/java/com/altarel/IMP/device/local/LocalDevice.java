@@ -160,19 +160,33 @@ public class LocalDevice extends Device implements NotificationObserver
 			{
 				File destFile = new File(itemPath);
 			
-				// The old file at the target path is deleted first, so renameTo is not blocked by
-				// an existing file.
+				// The old file at the target path is moved aside first, so renameTo is not blocked by
+				// an existing file. It is put back if the move fails.
+				File backupFile = null;
 				if (destFile.exists())
-					destFile.delete();
+				{
+					backupFile = File.createTempFile("save", null, destFile.getParentFile());
+					if (!destFile.renameTo(backupFile))
+					{
+						backupFile.delete();
+						backupFile = null;
+					}
+				}
 			
 				if (file.renameTo(destFile) == false)
 				{
+					if (backupFile != null)
+						backupFile.renameTo(destFile);
+					
 					// The item is handed to updateEntities before the IOException, and no
 					// reconcile happens for it.
 					library.updateEntities(newItems);
 				
 					throw new IOException("can't move to: " + itemPath);
 				}
+			
+				if (backupFile != null)
+					backupFile.delete();
 			
 				try
 				{
