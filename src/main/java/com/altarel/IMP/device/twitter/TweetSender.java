@@ -131,7 +131,7 @@ public class TweetSender {
 				for (int i = 0; i < numImages; i++){
 					// Every image must upload before the status is posted. One failed upload
 					// aborts the whole tweet.
-					UploadedMedia media = session.getTwitter().uploadMedia(items.get(i).getTitle(), TwitterManager.getInstance().toPngStream(images.get(i).getBitmap()));
+					UploadedMedia media = session.getTwitter().uploadMedia(items.get(i).getTitle(), TwitterManager.getInstance().toPngStream(images.get(numImages - 1 - i).getBitmap()));
 					mediaIds[i] = media.getMediaId();
 				}
 				statusUpdate.setMediaIds(mediaIds);
