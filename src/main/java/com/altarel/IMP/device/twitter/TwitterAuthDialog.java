@@ -290,6 +290,7 @@ public class TwitterAuthDialog extends Dialog
 
                 view_.stopLoading();
                 TagLogger.debug("RP-Twitter", "Denied, FINISHING SIGN-IN ACTIVITY");
+                finishWithResult(Activity.RESULT_CANCELED);
 
             }
 
