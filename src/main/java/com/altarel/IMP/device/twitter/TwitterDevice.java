@@ -144,6 +144,11 @@ public class TwitterDevice extends Device implements NotificationObserver {
 					TwitterManager.getInstance().login(false);
 				} catch (Exception e) {
 					TagLogger.error("RP-Twitter", e.getMessage(), e);
+					connecting = false;
+					this.connectCallback = null;
+					if (callback != null) {
+						callback.onFinished(this, e);
+					}
 				}
 			}
 		}
@@ -161,6 +166,8 @@ public class TwitterDevice extends Device implements NotificationObserver {
 			try {
 				session.login(true);
 			} catch (Exception e) {
+				connecting = false;
+				this.connectCallback = null;
 				if (callback != null) {
 					callback.onFinished(this, e);
 				}
