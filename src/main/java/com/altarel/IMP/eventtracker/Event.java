@@ -63,6 +63,13 @@ public class Event implements Serializable {
 		mPausedTime +=  System.currentTimeMillis() - mStartPauseTime;
 	}
 
+	/**
+	 * True from markPauseStart() until the next markTransferStart().
+	 */
+	public boolean isPaused() {
+		return mStartPauseTime > mStartTime;
+	}
+
 	public long getPausedTime() {
 		return mPausedTime;
 	}

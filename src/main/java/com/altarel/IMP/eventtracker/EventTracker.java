@@ -35,7 +35,9 @@ import com.altarel.util.NotificationObserver;
 import com.altarel.util.TagLogger;
 import com.altarel.util.URL;
 
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -646,7 +648,7 @@ public class EventTracker implements NotificationObserver {
             case UPLOAD_STATUS_CANCELED:
             case UPLOAD_STATUS_ERROR:
                 // Upload canceled or errored while paused. Accumulate pause time.
-                if (event.getStatus() == UPLOAD_STATUS_WAITING) {
+                if (event.getStatus() == UPLOAD_STATUS_WAITING || (event.getStatus() == UPLOAD_STATUS_PAUSED && event.isPaused())) {
                     event.accumulatePausedTime();
                 } else {
                     // Upload canceled or errored before being paused. Record amount of active (non-paused) time.
@@ -765,7 +767,7 @@ public class EventTracker implements NotificationObserver {
             case UPLOAD_STATUS_CANCELED:
             case UPLOAD_STATUS_ERROR:
                 // Upload canceled or errored while paused. Accumulate pause time.
-                if (event.getStatus() == UPLOAD_STATUS_WAITING) {
+                if (event.getStatus() == UPLOAD_STATUS_WAITING || (event.getStatus() == UPLOAD_STATUS_PAUSED && event.isPaused())) {
                     event.accumulatePausedTime();
                 } else {
                     // Upload canceled or errored before being paused. Record amount of active (non-paused) time.
@@ -1251,9 +1253,12 @@ public class EventTracker implements NotificationObserver {
         }
 
         ObjectInputStream objectInputStream = null;
+        FileInputStream fileInputStream = null;
         try {
-            objectInputStream = new ObjectInputStream(context.openFileInput(FILENAME));
+            fileInputStream = context.openFileInput(FILENAME);
+            objectInputStream = new ObjectInputStream(fileInputStream);
         } catch (Exception ex) {
+            closeQuietly(fileInputStream);
             return;
         }
 
@@ -1265,6 +1270,7 @@ public class EventTracker implements NotificationObserver {
         }
 
         if (version != 1) {
+            closeQuietly(objectInputStream);
             context.deleteFile(FILENAME);
             return;
         }
@@ -1288,7 +1294,18 @@ public class EventTracker implements NotificationObserver {
 
         TagLogger.debug("RP-Mixpanel", METHOD_NAME + "found events num: " + events.size());
 
+        closeQuietly(objectInputStream);
         context.deleteFile(FILENAME);
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ex) {
+                // ignore exception
+            }
+        }
     }
 
     /*******************
@@ -1512,7 +1529,7 @@ public class EventTracker implements NotificationObserver {
      */
 
     private String formatSize(long size) {
-        return String.format(Locale.US, "%.2f", (double) (size / 1024L));
+        return String.format(Locale.US, "%.2f", size / 1024.0);
     }
 
     /**
@@ -2016,7 +2033,7 @@ public class EventTracker implements NotificationObserver {
 
             String generationType = rtData.getGenerationType().getFullName();
             String selectionType = rtData.getSelectionType().getFullName();
-            String baseType = rtData.getBaseType().getFullName();
+            String baseType = rtData.getBaseType() != null ? rtData.getBaseType().getFullName() : null;
             String sourceId = rtData.getSourceId();
 
             props.put("RT_Generation_Type", generationType);
