@@ -236,6 +236,7 @@ public class RealtimeEventData {
                 "\nSaved: " + saved +
                 "\nVideo Count: " + videoCount +
                 "\nPhoto Count: " + photoCount +
+                "\nSelect Photo Count: " + selectPhotoCount +
                 "\nSelect Content Count: " + selectContentCount +
                 "\nSelect Filter Count: " + selectFilterCount +
                 "\nSelect Music Count: " + selectMusicCount +
