@@ -61,7 +61,7 @@ public final class MediaFormats {
         registerFormat("video/mp4", 1, 1, new String[] { "mp4" }, null);
         registerFormat("video/ogg", 1, -1, new String[0], null);
         registerFormat("video/quicktime", 1, 2, new String[] { "mov" }, null);
-        registerFormat("video/webm", 1, 12, new String[] {"webp" }, null);
+        registerFormat("video/webm", 1, 12, new String[] {"webm" }, null);
         registerFormat("video/x-matroska", 1, 5, new String[] { "mkv" }, null);
         registerFormat("video/x-ms-wmv", 1, 10, new String[] { "wmv" }, null);
         registerFormat("video/flv", 1, 6, new String[] { "flv" }, null);
@@ -196,7 +196,7 @@ public final class MediaFormats {
             case 15: return "gif";
             case 18: return "bmp";
             case 19: return "jp2";
-            case 12: return "webp";
+            case 12: return "webm";
             default: return null;
         }
     }
@@ -314,7 +314,7 @@ public final class MediaFormats {
                (id == 11) ? "mpegps" :
                (id == 13) ? "mpegraw" :
                (id == 14) ? "jpg" :
-               (id == 19) ? "jpg" :
+               (id == 19) ? "jp2" :
                (id == 15) ? "gif" :
                (id == 16) ? "png" :
                (id == 17) ? "tiff" :
