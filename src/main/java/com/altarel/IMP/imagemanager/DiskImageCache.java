@@ -465,6 +465,12 @@ final class DiskImageCache {
 		String fileName = file.getName();
 		
 		entry = findEntry(key, width, height, 1);
+		if (entry != null) {
+			totalSize -= entry.fileSize;
+			if (entry.fileName != null && !entry.fileName.equals(fileName)) {
+				new File(directory, entry.fileName).delete();
+			}
+		}
 		if (entry == null) {
 			entry = new Entry();
 			entry.key = key;
@@ -560,14 +566,17 @@ final class DiskImageCache {
 		}
 	}
 	/**
-	 * Candidates are the map values, meaning the head of each key's chain. They are sorted by
+	 * Candidates are every entry of every key's chain. They are sorted by
 	 * lastUsed, oldest first.
 	 */
 	private void evictOldest(long amount) {
 		ArrayList<Entry> array = new ArrayList<Entry>(entries.size());
 		for (Object object : entries.values()) {
 			Entry entry = (Entry)object;
-			array.add(entry);
+			while (entry != null) {
+				array.add(entry);
+				entry = entry.next;
+			}
 		}
 		
 		Collections.sort(array, new Comparator() {
