@@ -135,7 +135,7 @@ public final class ImageManager
         TagLogger.debug("RP-Images", String.format("RAM max cache size: %,d KB", maxCacheSize));
         TagLogger.debug("RP-Images", String.format("Persistent max cache size: %,d KB", maxDiskCacheSize));
         TagLogger.debug("RP-Images", String.format("Persistent used cache size: %,d KB  (%.2f%%)", usedDiskCacheSize,
-                ((double) usedDiskCacheSize) / maxDiskCacheSize));
+                ((double) usedDiskCacheSize) * 100.0 / maxDiskCacheSize));
         TagLogger.debug("RP-Images", "----------------------");
     }
 
