@@ -383,7 +383,7 @@ public final class ImageRequest implements Comparable {
         }
 
         // Option bit 1 marks natural size. Bit 2 marks x and y scales within 0.001 of each other.
-        if (theCacheOnDisk && !theFromMemory && !isCanceled()) {
+        if (cacheInMemory && !theFromMemory && !isCanceled()) {
             PointF scale = theImage.computeScale(targetWidth, targetHeight, scaleMode);
             int options = 0;
             if (natural) {
