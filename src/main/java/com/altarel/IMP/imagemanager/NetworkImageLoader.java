@@ -101,6 +101,8 @@ class NetworkImageLoader extends ImageLoader2
             synchronized (lock)
             {
                 stream = in ;
+                if (cancelled)
+                    return image ;
             }
             
             image = decodeImage(request, in, opts, bid);
