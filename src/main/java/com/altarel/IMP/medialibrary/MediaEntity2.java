@@ -152,17 +152,11 @@ public abstract class MediaEntity2 {
     }
     
     /**
-     * An assigned ID is cut to its low 32 bits, so 4294967297 hashes to 1. Unassigned entities
-     * hash by their values, so that hash changes with every set and they should not be mutated
-     * while in a hashed collection.
+     * Entities hash by their values, whether or not an ID is assigned, so the hash changes with
+     * every set and they should not be mutated while in a hashed collection.
      */
     public int hashCode() {
-        long objectID = getObjectID();
-        if (objectID != 0) {
-            return (int)objectID;
-        } else {
-            return mValues.hashCode();
-        }
+        return mValues.hashCode();
     }
     
     /* (non-Javadoc)
@@ -176,7 +170,8 @@ public abstract class MediaEntity2 {
 
         // A nonzero result means either -1 (cannot match) or the bits of differing properties.
         // Both count as not equal.
-        if (mediaEntitieBaseEquals(src, true) != 0)
+        if (mediaEntitieBaseEquals(src, true) != 0
+                || ((MediaEntity2)src).mediaEntitieBaseEquals(this, true) != 0)
             return false;
 
         // now call the contained class equals()
