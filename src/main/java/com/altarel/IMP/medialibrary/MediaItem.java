@@ -1563,7 +1563,7 @@ public class MediaItem extends MediaEntity
 		    }
 		}
         // In case some relief bitrate is requested
-		reliefBitrate = reliefBitrate > 0? Math.min(reliefBitrate, deviceMaxBitrate ) :  deviceMaxBitrate;
+		reliefBitrate = reliefBitrate > 0? ( deviceMaxBitrate == -1 ? reliefBitrate : Math.min(reliefBitrate, deviceMaxBitrate ) ) :  deviceMaxBitrate;
 		
 		final URL capturedURI;
 		// Local items with allowLocal get a URL built by MediaUrls from the selected item; all
@@ -1768,7 +1768,7 @@ public class MediaItem extends MediaEntity
             {
                 ResolvedAsset resolvedAsset = new ResolvedAsset();
                 resolvedAsset.setRequestCode( aRequestCode );
-                URL url = (URL) aProperties.get( assetUrl ); 
+                URL url = aProperties != null ? (URL) aProperties.get( assetUrl ) : null; 
                 resolvedAsset.setUrl(url);
                 // Any error is passed through together with the URL, and the callback always names
                 // this item.
