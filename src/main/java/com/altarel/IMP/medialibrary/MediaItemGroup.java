@@ -626,7 +626,7 @@ public abstract class MediaItemGroup extends MediaEntity {
 		double duration = 0.0;
 		for (MediaItem item : getItems()) {
 			double limit = item.getShareDurationLimit();
-			duration = (limit != 0.0 && limit < duration) ? limit : duration;
+			duration = (limit != 0.0 && (duration == 0.0 || limit < duration)) ? limit : duration;
 		}
 		return duration;
 	}
@@ -769,10 +769,9 @@ public abstract class MediaItemGroup extends MediaEntity {
             } else {
                 if (object instanceof MediaItemGroup) {
                     MediaItemGroup group = (MediaItemGroup) object;
-                    // getItems(false) stores an empty list in a group whose items are not loaded
-                    // yet. Later getItems calls on that group then return the empty list without
-                    // querying the library.
-                    result = comareTwoArrays(this.getItems(false), group.getItems(false));
+                    // Items that are not loaded yet compare as an empty list, without loading them.
+                    result = comareTwoArrays(this.mMediaItems != null ? this.mMediaItems : new ArrayList<MediaItem>(0),
+                            group.mMediaItems != null ? group.mMediaItems : new ArrayList<MediaItem>(0));
                     if(result) {
                         // parent Group Persistent ID should also match if present
                         result = comareTwoArrays(this.getParentGroupPersistentIDs(),  group.getParentGroupPersistentIDs());
@@ -961,6 +960,9 @@ public abstract class MediaItemGroup extends MediaEntity {
 		final String title = getTitle();
 
 		Date creationDate = getReleaseDate();
+		if (creationDate == null) {
+			return title != null ? title : "";
+		}
 
 		String dateStr = LocaleDateFormats.getInstance().getDateWithYearFormat().format(creationDate);
 
