@@ -161,7 +161,7 @@ public class RealTimesGroup extends MediaItemGroup {
                 break;
 
             case RealTimesGroup.RT_CURATED_BASE_GROUP:
-                tempPid = RealTimesGroup.PREFIX_CURATED + (String) (strings != null ? strings[0] : "");
+                tempPid = RealTimesGroup.PREFIX_CURATED + (String) (strings != null && strings.length > 0 ? strings[0] : "");
                 break;
 
             case RealTimesGroup.RT_ADHOC_BASE_GROUP:
@@ -172,7 +172,7 @@ public class RealTimesGroup extends MediaItemGroup {
                 // The saved PID has the form "saved/<name>/<insertion time ms>". Reading the name
                 // back out of it is done by getOriginalGroupTypeNameFromPid.
                 long source = getValueForDateProperty(PROPERTY_LIBRARY_INSERTION_DATE).getTime();
-                tempPid = RealTimesGroup.PREFIX_SAVED + (String) (strings != null ? strings[0] : "") + "/" + source;
+                tempPid = RealTimesGroup.PREFIX_SAVED + (String) (strings != null && strings.length > 0 ? strings[0] : "") + "/" + source;
                 break;
 
             case RealTimesGroup.RT_GENERIC_BASE_GROUP:
@@ -793,7 +793,8 @@ public class RealTimesGroup extends MediaItemGroup {
         List<String> gpids = new ArrayList<String>();
         // Groups whose theme has no scene selection list are recovered from the legacy
         // selected-item blob instead.
-        List<SceneSelection> recoveredSceneSelectionList = loadTheme().getSceneSelectionList();
+        Theme recoveredTheme = loadTheme();
+        List<SceneSelection> recoveredSceneSelectionList = recoveredTheme != null ? recoveredTheme.getSceneSelectionList() : null;
         if (recoveredSceneSelectionList != null) {
             for (SceneSelection scene : recoveredSceneSelectionList) {
                 gpids.add(scene.getSegment().getMediaItemGPID());
