@@ -735,8 +735,8 @@ public class VirtualMediaItem extends MediaItem
 		int hashCode = 0;
 		if (items != null && items.size() > 0)
 		{
-			// Only the first child feeds the hash; an empty item hashes to 0.
-			hashCode = items.get(0).hashCode();
+			// Every distinct child feeds the hash regardless of order; an empty item hashes to 0.
+			hashCode = new HashSet<MediaItem>(items).hashCode();
 		}
 
 		return hashCode;
