@@ -12,7 +12,7 @@ public class MediaLibraryExecutor extends ThreadPoolExecutor {
      * Read once at construction.
      */
     boolean loggingEnabled = TagLogger.getLevel("RP-MediaLibrary") <= 3;
-    private long startTime;
+    private final ThreadLocal<Long> startTimes = new ThreadLocal<Long>();
     private String name;
 
     public MediaLibraryExecutor(String name, int corePoolSize, int maximumPoolSize, long keepAliveTime, TimeUnit unit, BlockingQueue<Runnable> workQueue) {
@@ -25,7 +25,7 @@ public class MediaLibraryExecutor extends ThreadPoolExecutor {
         super.beforeExecute(t, r);
 
         if (loggingEnabled) {
-            startTime = System.currentTimeMillis();
+            startTimes.set(System.currentTimeMillis());
 
             // Combined with loggingEnabled (level at most 3), these messages appear only at level
             // exactly 3.
@@ -48,8 +48,10 @@ public class MediaLibraryExecutor extends ThreadPoolExecutor {
         super.afterExecute(r, t);
         if (loggingEnabled) {
             long finishTime = System.currentTimeMillis();
-            // startTime is one shared field and is set only when logging is enabled.
-            long interval = finishTime - startTime;
+            // The start time is kept per worker thread and is set only when logging is enabled.
+            Long start = startTimes.get();
+            startTimes.remove();
+            long interval = finishTime - (start != null ? start : finishTime);
             TagLogger.debug("RP-MediaLibrary", "MediaLibraryExecutor : " + name + " - Completed in : " + interval + "ms");
             TagLogger.debug("RP-MediaLibrary", "The size of the pending queue is : " + getQueue().size());
         }
