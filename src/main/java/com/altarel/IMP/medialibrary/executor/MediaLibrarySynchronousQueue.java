@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Blocking queue that does not queue duplicate tasks: a task offered while an equivalent
- * task is already waiting in the queue is dropped.
+ * task is already waiting in the queue is dropped (type 3) or takes its place (type 2).
  *
  * @param <T>
  */
@@ -146,16 +146,15 @@ public class MediaLibrarySynchronousQueue<T> extends AbstractQueue<T> implements
 					
 					switch(type){
 						
-						// The queued task takes on the newer query, so the one run later uses the
+						// The queued task is replaced by the newer one, so the one run later uses the
 						// latest query.
 						case 2:
-							// An existing task with the same value takes over
-							// the new task's query.
-							if(taskB.getValue() == taskA.getValue()){
+							// An existing task with the same value that is still
+							// queued is removed and the new task is queued instead.
+							if(taskB.getValue() == taskA.getValue() && mQueue.remove(objectB)){
 								
 								if (LOG) TagLogger.debug("RP-MediaLibrary", "Removing duplicate task ");
-								taskB.setQuery(taskA.getQuery());
-								return true;
+								return false;
 								
 							}
 	
