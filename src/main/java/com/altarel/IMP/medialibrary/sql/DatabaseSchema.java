@@ -877,22 +877,22 @@ public final class DatabaseSchema
 		List<String> sqlFragment = null;
 		
 		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(shareFromEventsTable));
-		sqlArray.add("INSERT INTO ZSHAREFROMEVENTS ( " 
+		sqlArray.add("INSERT INTO ZSHAREFROMEVENTSV3 ( " 
 				+ ShareFromEvent.itemsSharedFrom.getName() + 
 				" , " + ShareFromEvent.sharedFrom.getName() +  
 				" )  SELECT " + ShareFromEvent.itemsSharedFrom.getName() + " , " + ShareFromEvent.sharedFrom.getName() + " FROM " +  "ZSHAREDFROM");
 		sqlArray.add("DROP TABLE " + "ZSHAREDFROM");
-		sqlFragment = populateColumn("ZSHAREFROMEVENTS", ShareFromEvent.eventId.getName(), "ZSHAREPARTICIPANT", ShareParticipant.sharedId.getName(), idProperty.getName(), ShareFromEvent.sharedFrom.getName());
+		sqlFragment = populateColumn("ZSHAREFROMEVENTSV3", ShareFromEvent.eventId.getName(), "ZSHAREPARTICIPANT", ShareParticipant.sharedId.getName(), idProperty.getName(), ShareFromEvent.sharedFrom.getName());
 		if (sqlFragment != null)
 			sqlArray.addAll(sqlFragment);
 
 		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(shareToEventsTable));
-		sqlArray.add("INSERT INTO ZSHARETOEVENTS ( " 
+		sqlArray.add("INSERT INTO ZSHARETOEVENTSV3 ( " 
 				+ ShareToEvent.itemsSharedTo.getName() + 
 				" , " + ShareToEvent.sharedTo.getName() + 
 				" )  SELECT " + ShareToEvent.itemsSharedTo.getName() + " , " + ShareToEvent.sharedTo.getName() + " FROM " + "ZSHAREDTO");
 		sqlArray.add("DROP TABLE " + "ZSHAREDTO");
-		sqlFragment = populateColumn("ZSHARETOEVENTS", ShareToEvent.eventId.getName(), "ZSHAREPARTICIPANT", ShareParticipant.sharedId.getName(), idProperty.getName(), ShareToEvent.sharedTo.getName());
+		sqlFragment = populateColumn("ZSHARETOEVENTSV3", ShareToEvent.eventId.getName(), "ZSHAREPARTICIPANT", ShareParticipant.sharedId.getName(), idProperty.getName(), ShareToEvent.sharedTo.getName());
 		if (sqlFragment != null)
 			sqlArray.addAll(sqlFragment);
 
@@ -1013,10 +1013,10 @@ public final class DatabaseSchema
 		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(groupToGroupRelation));
 		
 		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(shareFromEventsTable));
-		sqlArray.add("DROP TABLE " + "ZSHAREFROMEVENTS");
+		sqlArray.add("DROP TABLE IF EXISTS " + "ZSHAREFROMEVENTS");
 		
 		sqlArray.add(MediaLibraryHelper.buildCreateTableSql(shareToEventsTable));
-		sqlArray.add("DROP TABLE " + "ZSHARETOEVENTS");
+		sqlArray.add("DROP TABLE IF EXISTS " + "ZSHARETOEVENTS");
 		
 		// Triggers are rebuilt after the group-to-group and V3 event tables that their bodies name
 		// have been created.
