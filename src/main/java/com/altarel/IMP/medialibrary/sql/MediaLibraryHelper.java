@@ -740,7 +740,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
     public final List<MediaEntity2> queryChildGroups(long parentGroupId, MediaQuery query) {
         return queryEntitiesByColumn("ZMEDIAGROUPTOGROUP", "ZPARENTGROUP", parentGroupId,
                 "ZGROUP", MediaItemGroup.class,
-                buildDefaultSortClause(query, 0), buildLimitClauseForType(query, 32));
+                buildDefaultSortClause(query, 1), buildLimitClauseForType(query, 16));
     }
 
     //SHARES
@@ -753,11 +753,12 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
     }
     public final List<MediaEntity2> queryShareFromEvents(long hostObjectID, MediaQuery query) {
         String sortClause = buildDefaultSortClause(query, 0);
+        String sortClauseGroup = buildDefaultSortClause(query, 1);
         String limitClause = buildLimitClauseForType(query, 2);
         List<MediaEntity2> mediaEntities = queryEntitiesByColumn("ZSHAREFROMEVENTSV3", DatabaseSchema.shareFromHostColumn, hostObjectID, DatabaseSchema.shareFromItemColumn, MediaItem.class, sortClause, limitClause);
         // Runs the same join lookup twice, reading the ids once as items and once as groups. Items
         // come first. The limit applies to each half, so up to twice the limit may come back.
-        mediaEntities.addAll(queryEntitiesByColumn("ZSHAREFROMEVENTSV3", DatabaseSchema.shareFromHostColumn, hostObjectID, DatabaseSchema.shareFromItemColumn, MediaItemGroup.class, sortClause, limitClause));
+        mediaEntities.addAll(queryEntitiesByColumn("ZSHAREFROMEVENTSV3", DatabaseSchema.shareFromHostColumn, hostObjectID, DatabaseSchema.shareFromItemColumn, MediaItemGroup.class, sortClauseGroup, limitClause));
         return mediaEntities;
     }
     public final List<MediaEntity2> queryShareFromParticipantsType1(long hostObjectID, MediaQuery query) {
@@ -2076,7 +2077,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
                 if(qryCount == false) {
                     sqlString.append("* FROM ");
                 } else {
-                    sqlString.append("count(*) FROM ");
+                    sqlString.append("count(*) FROM (SELECT * FROM ");
                 }
                 sqlString.append(name);
                 MediaPropertyPredicate idDoubleEqualPred = new MediaPropertyPredicate(objectIDs, DatabaseSchema.idProperty, 5);
@@ -2086,6 +2087,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             }
         }
 
+        boolean selectRows = qryCount == false || buildUnionHiddenObjectStmt;
         RelationInfo relationInfo = null;
         boolean isFound = false, isSelfRelation = false;
         // Only the first predicate naming a relation decides the join.
@@ -2106,12 +2108,12 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         } else {
             sqlString.append("SELECT ");
         }
-        if(isFound && qryCount == false) {
+        if(isFound && selectRows) {
             // With a join, only the base table's columns are selected.
             sqlString.append(name);
             sqlString.append('.');
         }
-        if(qryCount == false) {
+        if(selectRows) {
             sqlString.append("* FROM ");
         }
         else {
@@ -2182,6 +2184,9 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             if (isSelfRelation) {
                 sqlString.append(buildParentNullClause(query));
             }
+        }
+        if(qryCount && buildUnionHiddenObjectStmt) {
+            sqlString.append(")");
         }
 
         //Append join tablename
