@@ -78,10 +78,23 @@ public final class SqlMapper {
                 // readValues use.
                 return String.valueOf(((Date) propertyValue).getTime());
             case 7:  // BLOB
-                return String.valueOf((byte[]) propertyValue);
+                return SqlMapper.toBlobLiteral((byte[]) propertyValue);
         }
 
         throw new IllegalArgumentException("P -> SQL failed: <" + columnName + ", " + property + ", " + propertyValue.getClass().getName());
+    }
+
+    // ======================================================================================================================
+    private static String toBlobLiteral(byte[] bytes) {
+        if (bytes == null) {
+            return "NULL";
+        }
+        StringBuilder sb = new StringBuilder(bytes.length * 2 + 3);
+        sb.append("X'");
+        for (byte b : bytes) {
+            sb.append(String.format("%02X", b & 0xff));
+        }
+        return sb.append('\'').toString();
     }
 
     // ======================================================================================================================
