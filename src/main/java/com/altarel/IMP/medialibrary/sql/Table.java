@@ -28,10 +28,11 @@ public abstract class Table {
         sb.append(tableName);
         sb.append(") {\n   ");
 
-        for (Column column : columns) {
+        for (int i = 0; i < columns.length; i++) {
+            Column column = columns[i];
             sb.append(column.toString());
 
-            if (columns.length - 1 > 0) {
+            if (i < columns.length - 1) {
                 sb.append(", ");
             }
         }
