@@ -59,9 +59,9 @@ public class WeakSparseArray<E> implements Cloneable {
 
     public E get(long key, E valueIfAbsent) {
         //An array is out of sync if it contains a weak reference that
-        //doesn't contain a reference. Since it's protected state, use
-        //a read lock
-        lock.readLock().lock();
+        //doesn't contain a reference. Since it's protected state and may
+        //be turned into a tombstone here, use a write lock
+        lock.writeLock().lock();
         try {
             int i = binarySearch(keys, 0, size, key);
 
@@ -79,7 +79,7 @@ public class WeakSparseArray<E> implements Cloneable {
                 }
             }
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
         return valueIfAbsent;
     }
