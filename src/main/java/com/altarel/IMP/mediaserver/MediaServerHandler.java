@@ -106,7 +106,7 @@ public class MediaServerHandler extends AbstractHandler {
                     response.getWriter().println("{\"cause\":\"Not accepting new connections at the moment.\"}");
                 }
 
-                String dateString = HTTP_DATE_FORMAT.format(new Date());
+                String dateString = formatHttpDate(new Date());
                 response.setHeader("Date", dateString.contains("GMT+") ? dateString.substring(0, dateString.indexOf("+")) : dateString);
                 ((Request) httpRequest).setHandled(true);
                 return;
@@ -126,7 +126,7 @@ public class MediaServerHandler extends AbstractHandler {
                 selectHandler(pathInfo).handle(target, baseRequest, httpRequest, response);
             }
 
-            String dateString = HTTP_DATE_FORMAT.format(new Date());
+            String dateString = formatHttpDate(new Date());
 
             response.setHeader("Date", dateString.contains("GMT+") ? dateString.substring(0, dateString.indexOf("+")) : dateString);
 
@@ -137,6 +137,16 @@ public class MediaServerHandler extends AbstractHandler {
             ((Request) httpRequest).setHandled(true);
         } catch (Exception e) {
             TagLogger.error("RP-MediaServer", e.getMessage());
+            if (!response.isCommitted()) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
+            baseRequest.setHandled(true);
+        }
+    }
+
+    private static String formatHttpDate(Date date) {
+        synchronized (HTTP_DATE_FORMAT) {
+            return HTTP_DATE_FORMAT.format(date);
         }
     }
 
