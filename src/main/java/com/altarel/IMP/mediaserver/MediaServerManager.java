@@ -127,6 +127,11 @@ public class MediaServerManager {
             setConnectorIdleTimeouts();
         } catch (Exception e) {
             e.printStackTrace();
+            executor.shutdown();
+            executor = null;
+            threadPool = null;
+            server = null;
+            throw new RuntimeException(e);
         }
     }
 
