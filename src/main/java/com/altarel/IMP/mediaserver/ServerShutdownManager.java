@@ -129,7 +129,7 @@ public class ServerShutdownManager implements com.altarel.util.NotificationObser
 	 * the timer until the server has been idle long enough
 	 */
 	
-	private void rescheduleTimeout()
+	private synchronized void rescheduleTimeout()
 	{
 		// Cleared first because startShutdownTimer only schedules when this field is null. This
 		// runs on the Timer's own thread.
@@ -192,7 +192,7 @@ public class ServerShutdownManager implements com.altarel.util.NotificationObser
 	}
 	
 
-	private void startShutdownTimer()
+	private synchronized void startShutdownTimer()
 	{
 		TagLogger.debug("RP-MediaServer", "Starting shutdown timer");
 			
@@ -223,7 +223,7 @@ public class ServerShutdownManager implements com.altarel.util.NotificationObser
 		}
 	}
 	
-	public void resetRequestTimers()	{
+	public synchronized void resetRequestTimers()	{
 		_lastRequestTime = new Date().getTime();
 		_lastTouchTime = new Date().getTime();
 		if(_shutdownTimer != null){
@@ -248,8 +248,8 @@ public class ServerShutdownManager implements com.altarel.util.NotificationObser
 			// timer fires or in cancelDestroyTimer.
 			if(MediaServerManager.peekInstance() != null)
 				MediaServerManager.peekInstance().setDying(true);
-			// Only cancelDestroyTimer clears this field, so once a timer exists no new one is
-			// scheduled until that is called.
+			// This field is cleared when the timer fires or in cancelDestroyTimer, so while a timer
+			// is pending no new one is scheduled.
 			if (_destroyTimer == null)
 			{
 				_destroyTimer = new java.util.Timer();
@@ -261,6 +261,7 @@ public class ServerShutdownManager implements com.altarel.util.NotificationObser
 							if(MediaServerManager.peekInstance() != null)
 								MediaServerManager.peekInstance().setDying(false);
 							TagLogger.debug("RP-MediaServer", "Destroying server because destroy timer finished");
+							_destroyTimer = null;
 							shutdownIfIdle();
 						}
 					}, 6 * 1000 * 1);
