@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @TargetApi(16)
@@ -539,6 +540,9 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
         cancel();
 
         if (executor != null) {
+            if (executor instanceof ExecutorService) {
+                ((ExecutorService) executor).shutdown();
+            }
             executor = null;
         }
     }
@@ -734,7 +738,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                 File[] files = cacheDir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File file, String s) {
-                        return s.startsWith(ASSET_VIDEO_FOR_AUDIO_PREFIX) || s.endsWith(prefix);
+                        return s.startsWith(ASSET_VIDEO_FOR_AUDIO_PREFIX) && s.endsWith(prefix);
                     }
                 });
 
@@ -742,7 +746,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                     String fileName = file.getName();
                     // Names not containing the item's key and version give a negative position and
                     // are skipped.
-                    int suffixPos = fileName.indexOf(prefix) - 1;
+                    int suffixPos = fileName.indexOf(prefix);
                     // 16 is the length of the video-for-audio prefix.
                     if (suffixPos > 16) {
                         String val = fileName.substring(16, suffixPos);
@@ -962,7 +966,9 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                 if (completionListener != null) {
                     completionListener.onComplete(this, readySegments, downloadStarted, error);
                     synchronized (lock) {
-                        this.completionListener = null;
+                        if (this.readySegments == null) {
+                            this.completionListener = null;
+                        }
                     }
                 } else {
                     TagLogger.warn(TAG, "FinishCurrentPrepareAssets() finishing without invoking completion handler!");
@@ -1181,11 +1187,11 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
 
             if (pending != null) {
                 // Photos still lacking dimensions get them from the downloaded file.
-                readImageDimensions(pending.segment.getMediaItem(), transferTask.getServerUrl().getPath());
-            }
+                readImageDimensions(pending.segment.getMediaItem(), buildSegmentFile(pending.segment, false).getAbsolutePath());
 
-            // Finish processing of pending segment with success status.
-            processPendingSegment(pending);
+                // Finish processing of pending segment with success status.
+                processPendingSegment(pending);
+            }
         }
 
         @Override
