@@ -163,7 +163,7 @@ public class CompositionBuilder {
                 audioTrack.addSection(section);
             } else {
                 // Repeat as many times as needed
-                for (int start = 0; start < (int)timeOffset; start += sourceDuration) {
+                for (int start = 0; sourceDuration > 0 && start < (int)timeOffset; start += sourceDuration) {
                     // Later repeats start 1 ms after the previous end so boundaries don't overlap.
                     // For example, a source of 20000 over a 45000 timeline gives 0-20000,
                     // 20001-40000 and 40001-45000.
