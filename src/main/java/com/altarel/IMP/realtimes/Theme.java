@@ -1297,7 +1297,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
     }
 
     public void clearAudioFromVideo() {
-        if (mAudioFromVideoGpid == mAudioGpid) {
+        if (equalsNullSafe(mAudioFromVideoGpid, mAudioGpid)) {
             setAudioTrack(pickRandomTrackGpid(), Theme.AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
         }
         mAudioFromVideoGpid = null;
@@ -1327,7 +1327,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
     }
 
     public void clearVoiceNarration() {
-        if (mVoiceNarrationGpid == mAudioGpid) {
+        if (equalsNullSafe(mVoiceNarrationGpid, mAudioGpid)) {
             setAudioTrack(pickRandomTrackGpid(), Theme.AudioAssetType.ASSET_TYPE_BUNDLED_TRACK);
         }
         mVoiceNarrationGpid = null;
