@@ -108,7 +108,9 @@ public final class TranscodeTask implements TranscodingListener {
     @Override
 	public final void onStateChanged(State state, HelixVideoTranscoder transcoder) {
 		TagLogger.debug("RP-Application", "trans done: " + state);
-        this.state = state;
+        synchronized (this) {
+            this.state = state;
+        }
 		// Every state except the two finished states records a TranscodingException. Cancellation
 		// counts as an error.
 		switch (state) {
