@@ -168,10 +168,10 @@ public class VideoSegmentPlanner {
             for (int i = 0; i < weightGroup; i ++) {
                 weight += WEIGHTS[i];
             }
-            float progress = (float)(weight + (float)index / total * WEIGHTS[weightGroup]);
+            float progress = total == 0 ? weight : (float)(weight + (float)index / total * WEIGHTS[weightGroup]);
 
-            // Forwards only when progress exceeds the last forwarded value by 1 or more.
-            if (!((progress - lastProgress) < 1)) {
+            // Forwards only when progress exceeds the last forwarded value by 1 percentage point or more.
+            if (!((progress - lastProgress) * 100 < 1)) {
                 lastProgress = progress;
                 listener.onProgress(this, progress);
             }
