@@ -99,8 +99,8 @@ public class SceneDetector {
                     && (maxBefore - valueAfter) / (double) range >= 0.02;
                 boolean risesToNext = (valueAfter - value) / (double) range >= 0.20;
                 boolean activeOver500Ms = duration > 500;
-                // integer division: only true when the rise is at least a full range
-                boolean nextFarAboveMax = (valueAfter - maxBefore_samePoint) / range > 0.60;
+                // true when the next value rises more than 60% of range above the recent maximum
+                boolean nextFarAboveMax = (valueAfter - maxBefore_samePoint) / (double) range > 0.60;
                 boolean activeOver1500Ms = duration > 1500;
                 boolean nextAboveMax = valueAfter > 0 && maxBefore_samePoint > 0
                         && (valueAfter - maxBefore_samePoint) / (double) range > 0.20;

@@ -102,8 +102,8 @@ public class SceneDetector {
                 int AB = F > 0 && (F - J2) / (double) span >= 0.02 ? 1 : 0;
                 int AC = (J2 - J0) / (double) span >= 0.2 ? 1 : 0;
                 int AD = TDU > 500 ? 1 : 0;
-                // Integer division: true only when J2 - A is at least span.
-                int AE = (J2 - A) / span > 0.6 ? 1 : 0;
+                // True when the next level exceeds the recent pivot maximum by more than 60% of span.
+                int AE = (J2 - A) / (double) span > 0.6 ? 1 : 0;
                 int AF = TDU > 1500 ? 1 : 0;
                 int AG = J2 > 0 && A > 0 && (J2 - A) / (double) span > 0.2? 1 : 0;
                 int AH = (J2 - J0) / (double) span >= 0.2 ? 1 : 0;
