@@ -111,7 +111,18 @@ public class BoxReader {
         boolean result = false;
 
         try {
-            input.skip(remainingSize);
+            long remaining = remainingSize;
+            while (remaining > 0) {
+                long skipped = input.skip(remaining);
+                if (skipped <= 0) {
+                    // skip may move nothing before the end; read one byte to tell.
+                    if (input.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             result = true;
         } catch (IOException e) {
             Log.e("RP-VideoCuration", e.getMessage(), e);

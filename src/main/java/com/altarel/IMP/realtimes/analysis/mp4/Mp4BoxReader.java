@@ -118,7 +118,18 @@ public class Mp4BoxReader {
     
     private boolean skipPayload() {
         try {
-            input.skip(boxSize);
+            long remaining = boxSize;
+            while (remaining > 0) {
+                long skipped = input.skip(remaining);
+                if (skipped <= 0) {
+                    // skip may move nothing before the end; read one byte to tell.
+                    if (input.read() < 0) {
+                        break;
+                    }
+                    skipped = 1;
+                }
+                remaining -= skipped;
+            }
             return true;
         } catch (IOException ex) {
             TagLogger.error("RP-RealTimes", ex.getMessage(), ex);
