@@ -79,11 +79,11 @@ public class SampleTable {
 
     public long[] getSyncTimesMs() {
         // A copy is returned, or null when the sync count is zero or was reset to -1.
-        return sampleCount <= 0 ? null : Arrays.copyOf(syncTimesMs, sampleCount);
+        return sampleCount <= 0 || syncTimesMs == null ? null : Arrays.copyOf(syncTimesMs, sampleCount);
     }
 
     public int[] getSyncSizes() {
-        return sampleCount <= 0 ? null : Arrays.copyOf(syncSizes, sampleCount);
+        return sampleCount <= 0 || syncSizes == null ? null : Arrays.copyOf(syncSizes, sampleCount);
     }
 
     private int parseMdhdTimescale(byte[] payload) {
@@ -195,17 +195,19 @@ public class SampleTable {
             input.skip(3L);
             int fieldSize = input.read();
             int sampleCount = input.readInt();
-            if (sampleCount < 0 || sampleCount > input.available() / (fieldSize == 16 ? 2 : 1)) {
+            if (sampleCount < 0 || (fieldSize == 4 ? (sampleCount + 1L) / 2 : sampleCount) > input.available() / (fieldSize == 16 ? 2 : 1)) {
                 throw new IOException("Invalid stz2 sample count: " + sampleCount);
             }
-            sampleSizes = new int[sampleCount * (fieldSize == 4 ? 2 : 1) + 1];
+            sampleSizes = new int[sampleCount + 1];
             for (int i = 1; i <= sampleCount; i++) {
                 // A 4-bit field packs two sizes per byte, high nibble first. Any other unknown
                 // field size leaves zeros.
                 if (fieldSize == 4) {
                     int nibbles = input.read();
-                    sampleSizes[i * 2 - 1] = (nibbles >> 4) & 0x0f;
-                    sampleSizes[i * 2] = nibbles & 0x0f;
+                    sampleSizes[i] = (nibbles >> 4) & 0x0f;
+                    if (i < sampleCount) {
+                        sampleSizes[++i] = nibbles & 0x0f;
+                    }
                 } else if (fieldSize == 8) {
                     sampleSizes[i] = input.read();
                 } else if (fieldSize == 16) {

@@ -82,11 +82,11 @@ public class Mp4SampleTable {
     
     public long[] getKeyframeTimes() {
         // A trimmed copy, or null when keyframeCount is 0 or below.
-        return keyframeCount <= 0 ? null : Arrays.copyOf(keyframeTimes, keyframeCount);
+        return keyframeCount <= 0 || keyframeTimes == null ? null : Arrays.copyOf(keyframeTimes, keyframeCount);
     }
     
     public int[] getKeyframeSizes() {
-        return keyframeCount <= 0 ? null : Arrays.copyOf(keyframeSizes, keyframeCount);
+        return keyframeCount <= 0 || keyframeSizes == null ? null : Arrays.copyOf(keyframeSizes, keyframeCount);
     }
     
     /**
@@ -212,17 +212,19 @@ public class Mp4SampleTable {
             // The field size is in bits: 4, 8 or 16.
             int fieldSize = input.read();
             int sampleCount = input.readInt();
-            if (sampleCount < 0 || sampleCount > input.available() / (fieldSize == 16 ? 2 : 1)) {
+            if (sampleCount < 0 || (fieldSize == 4 ? (sampleCount + 1L) / 2 : sampleCount) > input.available() / (fieldSize == 16 ? 2 : 1)) {
                 throw new IOException("Invalid stz2 sample count " + sampleCount);
             }
-            sampleSizes = new int[fieldSize == 4 ? (sampleCount * 2 + 1) : (sampleCount + 1)];
+            sampleSizes = new int[sampleCount + 1];
             
             for (int i = 1; i <= sampleCount; i++) {
                 if (fieldSize == 4) {
                     int entry = input.read();
                     // Two 4-bit sizes share a byte; the high nibble fills the earlier slot.
-                    sampleSizes[i * 2 - 1] = (entry >> 4) & 0xF;
-                    sampleSizes[i * 2] = entry & 0xF;
+                    sampleSizes[i] = (entry >> 4) & 0xF;
+                    if (i < sampleCount) {
+                        sampleSizes[++i] = entry & 0xF;
+                    }
                 }
                 else if (fieldSize == 8) {
                     sampleSizes[i] = input.read();
