@@ -54,7 +54,7 @@ public class AudioTrackSection extends TrackSection {
 			case Xfaded: {
 				effectStart = targetStart;
 				effectEnd = targetEnd;
-			}
+			} break;
 
         default:
 			// A -1..-1 window means any non-negative time falls outside it and keeps gain 1.0.
@@ -83,7 +83,7 @@ public class AudioTrackSection extends TrackSection {
 				} else if (imageTime < effectStart + effectDuration) {
 					gain = ((float) (imageTime - effectStart)) / effectDuration;
 				} else /* if (imageTime >= effectEnd - effectDuration) */ {
-					gain = ((float) (imageTime - (effectEnd - effectDuration))) / effectDuration;
+					gain = ((float) (effectEnd - imageTime)) / effectDuration;
 				}
 			} else {
 				// Linear position in the window, 0 at effectStart and 1 at effectStart +
