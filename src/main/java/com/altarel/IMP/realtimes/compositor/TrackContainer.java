@@ -25,10 +25,11 @@ public abstract class TrackContainer {
     public void addSection(TrackSection section) {
         // Check boundaries
         for (TrackSection s : sections) {
-            // Rejects a section whose start or end falls inside an existing one. Ranges count as
-            // half-open, so a section starting at 1000 may follow one ending at 1000.
+            // Rejects a section whose start or end falls inside an existing one, or which encloses
+            // one. Ranges count as half-open, so a section starting at 1000 may follow one ending at 1000.
             if ((section.getTargetStart() >= s.getTargetStart() && section.getTargetStart() < s.getTargetEnd()) ||
-                    (section.getTargetEnd() > s.getTargetStart() && section.getTargetEnd() <= s.getTargetEnd())) {
+                    (section.getTargetEnd() > s.getTargetStart() && section.getTargetEnd() <= s.getTargetEnd()) ||
+                    (section.getTargetStart() < s.getTargetStart() && section.getTargetEnd() > s.getTargetEnd())) {
                 throw new RuntimeException("Cannot add track section which intersects with already existing track section!");
             }
         }
