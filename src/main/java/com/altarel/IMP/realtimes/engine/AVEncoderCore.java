@@ -41,6 +41,8 @@ public class AVEncoderCore {
     private final List<PendingSample> pending = new ArrayList<>();
     private final MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
     private final MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
+    private final int pcmSampleRate;
+    private final int pcmChannels;
 
     private static class PendingSample {
         final EncoderType type;
@@ -56,6 +58,8 @@ public class AVEncoderCore {
 
     public AVEncoderCore(int width, int height, int videoBitRate, int frameRate, int audioBitRate,
                          int audioSampleRate, int audioChannels, File outputFile) throws IOException {
+        pcmSampleRate = audioSampleRate;
+        pcmChannels = audioChannels;
         MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
         videoFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         videoFormat.setInteger(MediaFormat.KEY_BIT_RATE, videoBitRate);
@@ -66,14 +70,20 @@ public class AVEncoderCore {
         inputSurface = videoEncoder.createInputSurface();
         videoEncoder.start();
 
-        MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioSampleRate, audioChannels);
-        audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioBitRate);
-        audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
-        audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        audioEncoder.start();
+        try {
+            MediaFormat audioFormat = MediaFormat.createAudioFormat("audio/mp4a-latm", audioSampleRate, audioChannels);
+            audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+            audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioBitRate);
+            audioEncoder = MediaCodec.createEncoderByType("audio/mp4a-latm");
+            audioEncoder.configure(audioFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            audioEncoder.start();
 
-        muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException | RuntimeException e) {
+            releaseInputSurface();
+            release();
+            throw e;
+        }
         TagLogger.debug(TAG, "AVEncoderCore " + width + "x" + height + " " + videoBitRate + "bps, audio "
                 + audioSampleRate + "Hz/" + audioChannels + " -> " + outputFile);
     }
@@ -104,10 +114,11 @@ public class AVEncoderCore {
             ByteBuffer buffer = audioEncoder.getInputBuffer(index);
             buffer.clear();
             int length = Math.min(buffer.remaining(), data.length - offset);
+            long pieceTimeUs = timestampUs + offset / (2L * pcmChannels) * 1000000L / pcmSampleRate;
             buffer.put(data, offset, length);
             offset += length;
             boolean last = offset >= data.length;
-            audioEncoder.queueInputBuffer(index, 0, length, timestampUs,
+            audioEncoder.queueInputBuffer(index, 0, length, pieceTimeUs,
                     endOfStream && last ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
         } while (offset < data.length);
     }
