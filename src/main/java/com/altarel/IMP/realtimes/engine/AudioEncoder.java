@@ -88,15 +88,17 @@ public class AudioEncoder implements Runnable {
     }
 
     public void queueAudioFrame(byte[] data, long timestamp, float volume) {
+        EncoderHandler h;
         synchronized (readyLock) {
             if (!encoderReady) {
                 TagLogger.warn(TAG, "Trying to start audio while encoder not ready.");
                 return;
             }
+            h = handler;
         }
 
         // Avoid queue overflow
-        while (handler.hasMessages(EncoderHandler.MSG_AUDIO_FRAME)) {
+        while (h.hasMessages(EncoderHandler.MSG_AUDIO_FRAME)) {
             try {
                 queueWaitCount++;
                 Thread.sleep(2, 0);
@@ -104,8 +106,8 @@ public class AudioEncoder implements Runnable {
         }
 
         // The chunk keeps the caller's array as is.
-        handler.sendMessage(
-                handler.obtainMessage(EncoderHandler.MSG_AUDIO_FRAME, new AudioChunk(data, timestamp, volume)));
+        h.sendMessage(
+                h.obtainMessage(EncoderHandler.MSG_AUDIO_FRAME, new AudioChunk(data, timestamp, volume)));
     }
 
     @Override
@@ -251,7 +253,7 @@ public class AudioEncoder implements Runnable {
                 } catch (InterruptedException ie) {
                     TagLogger.warn(TAG, "AudioEnc Waiting for stop interrupted!");
                 }
-                return false;
+                return !running;
             }
             return true;
         }
