@@ -15,7 +15,7 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
     public static AudioFocusManager acquire(AudioPlayer player, Context context, boolean longAcquisition) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         AudioFocusManager afManager = new AudioFocusManager(player);
-        int what = longAcquisition ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT : AudioManager.AUDIOFOCUS_GAIN;
+        int what = longAcquisition ? AudioManager.AUDIOFOCUS_GAIN : AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 
         // Returns null when focus is denied; otherwise the caller must later call abandon.
         if (audioManager.requestAudioFocus(afManager, AudioManager.STREAM_MUSIC, what) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
@@ -40,6 +40,8 @@ public class AudioFocusManager implements AudioManager.OnAudioFocusChangeListene
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (player == null)
                     throw new IllegalStateException("AudioFocusManager was not initialized properly!");
+
+                player.setVolume(1.0f, 1.0f);
 
                 // Resumes only playback that this manager paused, so a pause made elsewhere is not
                 // undone.
