@@ -86,8 +86,8 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
         // Each prepare opens the next segment file, so every pause and resume cycle yields a new
         // segment.
         recorder.setOutputFile(nextSegmentPath());
-        recorder.setAudioSamplingRate(96000);
-        recorder.setAudioEncodingBitRate(44100);
+        recorder.setAudioSamplingRate(44100);
+        recorder.setAudioEncodingBitRate(96000);
 
         try {
             // On failure prepared stays false, and the listener is still told the result.
@@ -147,10 +147,11 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
     private void stopRecorderQuietly() {
         if (recording) {
             try {
-                // stop() throws if nothing valid was recorded. The error is ignored, so the flags
-                // are always reset.
+                // stop() throws if nothing valid was recorded. The invalid segment file is then
+                // deleted, and the flags are always reset.
                 recorder.stop();
             } catch (RuntimeException e) {
+                new File(tempDir.getAbsolutePath() + "/" + baseName + segmentCount + ".vnr" + ".tmp").delete();
             }
         }
 
@@ -160,6 +161,9 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
 
     public void saveNarration() {
         TagLogger.debug(TAG, "Audio Recorder Saving narration...");
+        if (prepared && !recording) {
+            segmentCount--;
+        }
         stop();
         joinSegments();
     }
@@ -187,7 +191,14 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
             // way as nextSegmentPath.
             for (int i = 1; i <= segmentCount; i++) {
                 String segment = tempDir.getAbsolutePath() + "/" + baseName + i + ".vnr" + ".tmp";
-                segments.add(segment);
+                if (new File(segment).exists()) {
+                    segments.add(segment);
+                }
+            }
+
+            if (segments.isEmpty()) {
+                TagLogger.warn(TAG, "Audio Recorder - No files to join");
+                return;
             }
 
             if (segments.size() == 1) {
