@@ -150,8 +150,11 @@ public class AudioExtractor implements MediaSource {
 
                 try {
                     fd = assetManager.openFd(section.getAssetPath());
-                    extractor.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                    fd.close();
+                    try {
+                        extractor.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    } finally {
+                        fd.close();
+                    }
                 } catch (IOException e) {
                     throw new RuntimeException("AudioTrackSection can't open file descriptor!");
                 }
@@ -563,9 +566,12 @@ public class AudioExtractor implements MediaSource {
 
                 try {
                     fd = assetManager.openFd(trackSection.getAssetPath());
-                    mmr.setDataSource(fd.getFileDescriptor(),
-                            fd.getStartOffset(), fd.getLength());
-                    fd.close();
+                    try {
+                        mmr.setDataSource(fd.getFileDescriptor(),
+                                fd.getStartOffset(), fd.getLength());
+                    } finally {
+                        fd.close();
+                    }
                 } catch (IOException e) {
                     throw new RuntimeException("AudioTrackSection can't open file descriptor!");
                 }

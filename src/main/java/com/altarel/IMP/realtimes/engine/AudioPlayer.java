@@ -18,6 +18,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     private AudioTrack audioTrack;
     private Activity activity;
     private AudioFocusManager audioFocus;
+    private boolean borrowedFocus;
     private MediaPlayer mediaPlayer;
 
     private boolean prepared;
@@ -86,6 +87,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                 // Pass-through players never acquire or own focus of their own; they only borrow
                 // the music player's.
                 this.audioFocus = sharedAudioFocus;
+                this.borrowedFocus = true;
                 if (this.audioFocus == null) {
                     TagLogger.error("RP-RT-Engine", this.logTag + " Could not gain audio focus! This will probably result with no audio during playback!");
                 }
@@ -121,7 +123,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             }
         } else {
             this.playing = true;
-            if (!this.silent) {
+            if (!this.silent && this.mediaPlayer != null) {
                 this.mediaPlayer.start();
             }
         }
@@ -133,7 +135,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         this.playing = false;
         // Cleared so that a new prepare is required before start.
         this.prepared = false;
-        if (!this.silent) {
+        if (!this.silent && this.mediaPlayer != null) {
             this.mediaPlayer.stop();
         }
     }
@@ -142,7 +144,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     public void pause() {
         TagLogger.debug("RP-RT-Engine", this.logTag + " Audio Player Pause requested");
         this.playing = false;
-        if (!this.silent) {
+        if (!this.silent && this.mediaPlayer != null) {
             this.mediaPlayer.pause();
         }
     }
@@ -206,7 +208,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
         if (this.mediaPlayer != null) {
             this.mediaPlayer.release();
         }
-        if (this.audioFocus != null && abandonFocus) {
+        if (this.audioFocus != null && abandonFocus && !this.borrowedFocus) {
             this.audioFocus.abandon(this.activity);
         }
 
@@ -216,14 +218,14 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
     }
 
     public int getCurrentPosition() {
-        return this.mediaPlayer.getCurrentPosition();
+        return this.mediaPlayer != null ? this.mediaPlayer.getCurrentPosition() : 0;
     }
 
     @Override
     public boolean isPlaying() {
-        // Checks the flags first, so a player that was released, and possibly nulled, is never
-        // queried.
-        return this.prepared && this.playing ? this.mediaPlayer.isPlaying() : false;
+        // Checks the flags and the player first, so a player that was released, and possibly
+        // nulled, is never queried.
+        return this.prepared && this.playing && this.mediaPlayer != null ? this.mediaPlayer.isPlaying() : false;
     }
 
     @Override
@@ -279,10 +281,16 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
                         try
                         {
                             AssetFileDescriptor afd = assets.openFd(currentSection.getAssetPath());
-                            this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                            // MediaPlayer allows the descriptor to be closed as soon as
-                            // setDataSource returns.
-                            afd.close();
+                            try
+                            {
+                                this.mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            }
+                            finally
+                            {
+                                // MediaPlayer allows the descriptor to be closed as soon as
+                                // setDataSource returns.
+                                afd.close();
+                            }
                         }
                         catch (IOException e)
                         {
@@ -411,6 +419,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
             //ignore, but record
             TagLogger.error("RP-RT-Engine", "Failed to release media player=" + e.getMessage());
         }
+        this.mediaPlayer = null;
         if (this.completionListener != null) {
             this.completionListener.onCompletion(this.producerWrapper);
         }
@@ -491,7 +500,7 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
     public void setVolume(float leftVolume, float rightVolume) {
         // A silent player has no MediaPlayer to apply volume to.
-        if (!this.silent) {
+        if (!this.silent && this.mediaPlayer != null) {
             this.mediaPlayer.setVolume(leftVolume, rightVolume);
         }
     }
