@@ -126,6 +126,7 @@ public class CompositionEncoder extends CompositionEngine {
             if (this.errorListener != null) {
                 this.errorListener.onError(this.producerWrapper, -3001, -1);
             }
+            return;
         }
 
 
