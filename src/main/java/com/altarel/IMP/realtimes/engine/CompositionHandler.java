@@ -106,11 +106,10 @@ public class CompositionHandler extends Handler {
             try {
                 Thread.sleep(50);
 
-                // After more than 2500 ms it returns without sending message 3, so the thread
-                // keeps running.
+                // After more than 2500 ms it stops waiting and sends message 3 anyway.
                 if (Math.abs(System.currentTimeMillis() - start) > 2500) {
                     TagLogger.error("RP-RT-Engine", "Error while waiting for compositionThread shutdown request!");
-                    return;
+                    break;
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
