@@ -128,6 +128,10 @@ public class CompositionPlayer
                 } catch (Throwable t) {
                     TagLogger.warn("RP-RT-Engine", "Error occured during sync: ", t);
                     t.printStackTrace();
+                    synchronized (seekLock) {
+                        seekInProgress = false;
+                        pendingSeekCount = 0;
+                    }
                     if (errorListener != null) {
                         errorListener.onError(producerWrapper, -2004, (int) currentTime);
                     }
@@ -215,14 +219,15 @@ public class CompositionPlayer
             if (!seekInProgress) {
                 TagLogger.warn("RP-RT-Engine", "RTPlayer Ignoring seek complete from producer "
                         + mediaPlayer.getType() + " as seek is not in progress");
+                return;
             }
             --pendingSeekCount;
 
             TagLogger.debug("RP-RT-Engine", "RTPlayer Received seek complete from producer " + mediaPlayer.getType()
                     + " seeks waiting to complete: " + pendingSeekCount);
-            // Without a completion listener nothing is posted, so seekInProgress stays true and
-            // later seeks are refused.
-            if (pendingSeekCount <= 0 && completionListener != null) {
+            // The completion runnable is posted even without a completion listener, so
+            // seekInProgress is always cleared.
+            if (pendingSeekCount <= 0) {
                 TagLogger.info("RP-RT-Engine", "RTPlayer Seeking complete");
                 // The flags are cleared only after the listeners return, so a seek started from
                 // inside onSeekComplete is rejected.
@@ -259,7 +264,7 @@ public class CompositionPlayer
 
     /**
      * Audio players, renderer and composition thread are set up on the calling thread; only
-     * setupExtractors runs on a background thread, which is started even after an earlier failure.
+     * setupExtractors runs on a background thread, which is not started after an earlier failure.
      */
     public void prepareAsync(PowerManager.WakeLock lock) {
 
@@ -360,6 +365,7 @@ public class CompositionPlayer
             if (errorListener != null) {
                 errorListener.onError(producerWrapper, -2001, -1L);
             }
+            return;
         }
 
         try {
