@@ -34,6 +34,7 @@ public class CompositionThread extends Thread {
      */
     private volatile CompositionHandler handler;
     private boolean compositionRunning = false;
+    private boolean compositionStopped = false;
     private boolean surfaceReady = false;
     private final HelixVideoTranscoder.Profile profile;
     private final TransitionTrack compositor;
@@ -100,7 +101,7 @@ public class CompositionThread extends Thread {
             // mark the thread as completely running
             synchronized (compositionLock) {
                 // Set only after handler is assigned, so a caller released by awaitStarted sees a
-                // non-null getHandler().
+                // non-null getHandler() unless run() failed before this point.
                 compositionRunning = true;
                 compositionLock.notify();
             }
@@ -146,6 +147,8 @@ public class CompositionThread extends Thread {
             // mark the thread as completely shut down
             synchronized (compositionLock) {
                 compositionRunning = false;
+                compositionStopped = true;
+                compositionLock.notifyAll();
             }
         }
     }
@@ -160,7 +163,7 @@ public class CompositionThread extends Thread {
     public void awaitStarted() {
         // Waits with no timeout, and an interruption does not end the wait.
         synchronized (compositionLock) {
-            while (!compositionRunning)
+            while (!compositionRunning && !compositionStopped)
                 try {
                     compositionLock.wait();
                 } catch (InterruptedException ex) { /* */ }
