@@ -145,11 +145,32 @@ public class FeaturedTracksPreviewAudioPlayer
         url = url_;
         setState(FeaturedTracksPreviewAudioPlayerState.RETRIEVING);
 
+        final Thread previousThread = loopThread;
         loopThread = new Thread("FeaturedTracksPreviewAudioPlayer Loop")
         {
             @Override
             public void run()
             {
+                // An earlier preview is asked to stop, and this thread waits until it has freed
+                // the shared codec, track and extractor. A stop() during the wait ends this thread.
+                boolean interrupted = false;
+                while ((previousThread != null) && previousThread.isAlive())
+                {
+                    setStopRequested(true);
+                    try
+                    {
+                        previousThread.join(100);
+                    }
+                    catch (final InterruptedException e)
+                    {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted)
+                {
+                    return;
+                }
+
                 try
                 {
                     if (prepare(url_))
@@ -162,14 +183,19 @@ public class FeaturedTracksPreviewAudioPlayer
                         // whatever it created before failing.
                         releaseResources();
                         notifyError(FeaturedTracksPreviewAudioPlayerError.ITEM_DID_NOT_RESOLVE_PLAYABLE_ASSET);
+                        setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                        notifyState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
                     }
                 }
                 catch (final Throwable t)
                 {
-                    // Any other failure ends the thread with UNSPECIFIED_ERROR, and the state is
-                    // left as it was.
+                    // Any other failure ends the thread with UNSPECIFIED_ERROR, frees what was
+                    // created and moves to STOPPED.
                     notifyError(FeaturedTracksPreviewAudioPlayerError.UNSPECIFIED_ERROR);
                     t.printStackTrace();
+                    releaseResources();
+                    setState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
+                    notifyState(FeaturedTracksPreviewAudioPlayerState.STOPPED);
                 }
             }
         };
@@ -302,8 +328,13 @@ public class FeaturedTracksPreviewAudioPlayer
                 }
             }
 
-            // Negative indices are ignored, and the loop simply comes round again.
+            // Before API 21 a change of output buffers refreshes the array; other negative indices
+            // are ignored, and the loop simply comes round again.
             final int outputBufferIndex = codec.dequeueOutputBuffer(info, 1000);
+            if ((outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP))
+            {
+                outputBuffers = codec.getOutputBuffers();
+            }
             if (outputBufferIndex >= 0)
             {
                 if (info.size > 0)
@@ -445,7 +476,14 @@ public class FeaturedTracksPreviewAudioPlayer
     {
         if (codec != null)
         {
-            codec.stop();
+            try
+            {
+                codec.stop();
+            }
+            catch (final IllegalStateException e)
+            {
+                // A codec in an error state may refuse stop; it is still released below.
+            }
             codec.release();
             codec = null;
         }
@@ -475,6 +513,10 @@ public class FeaturedTracksPreviewAudioPlayer
         synchronized (lock)
         {
             state = state_;
+            if (state_ == FeaturedTracksPreviewAudioPlayerState.STOPPED)
+            {
+                lock.notifyAll();
+            }
         }
     }
 
