@@ -479,6 +479,7 @@ public class PhotoExtractor {
                 bos = new BufferedOutputStream(new FileOutputStream(filePath));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos);
             } catch (FileNotFoundException e) {
+                throw new RuntimeException("Failed to save image: " + filePath, e);
             } finally {
                 try {
                     if (bos != null) {
