@@ -73,15 +73,17 @@ public class VideoEncoderThread implements Runnable {
      * Queues a drain of the encoder, waiting while one is still pending
      */
     public void drainQueue() {
+        EncoderHandler h;
         // exit if the encoder thread is not ready
         synchronized (startLock) {
             // Silently skips the drain before startup and after the loop has exited.
             if (!ready)
                 return;
+            h = handler;
         }
 
         // block until no drain request is pending
-        while (handler.hasMessages(2)) {
+        while (h.hasMessages(2)) {
             try {
                 queueWaits += 1;
                 Thread.sleep(2, 0);
@@ -90,7 +92,7 @@ public class VideoEncoderThread implements Runnable {
             }
         }
 
-        handler.sendMessage((handler.obtainMessage(2)));
+        h.sendMessage((h.obtainMessage(2)));
     }
 
     /**
@@ -152,12 +154,11 @@ public class VideoEncoderThread implements Runnable {
     /**
      * Waits until the encoding thread stops. With a positive delay it waits once for at most that long.
      *
-     * @return true if the stop was seen without a timed wait, false after a timed wait or an interruption
+     * @return true if the encoder has stopped, false when a timed wait elapsed first or on an interruption
      */
     public boolean awaitStop(long delay) {
-        // Stays false, so any timed or interrupted wait returns false. For example, awaitStop(500)
-        // returns false after at most about 500 ms even if the stop happened, while awaitStop(0)
-        // waits until the stop and returns true.
+        // Stays false, so an interrupted wait returns false. For example, awaitStop(500) returns
+        // true if the stop happens within about 500 ms, while awaitStop(0) waits until the stop.
         boolean error = false;
 
         synchronized (stopLock) {
@@ -169,7 +170,7 @@ public class VideoEncoderThread implements Runnable {
                         if (running) {
                             TagLogger.warn("RP-RT-Engine", "Video Encoder Waiting for stop elapsed allowed acceptable period");
                         }
-                        return error;
+                        return !running;
                     } else {
                         stopLock.wait();
                     }
