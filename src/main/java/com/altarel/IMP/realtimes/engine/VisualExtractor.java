@@ -430,8 +430,14 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 			else if(section.getSourceType()==TrackSection.SourceType.asset)
 			{
 				AssetFileDescriptor fd = activity.getAssets().openFd(section.getAssetPath());
-				extractor.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
-				fd.close();
+				try
+				{
+					extractor.setDataSource(fd.getFileDescriptor(),fd.getStartOffset(),fd.getLength());
+				}
+				finally
+				{
+					fd.close();
+				}
 			}
 			else
 				throw new RuntimeException("TrackSection source type unknown!");
@@ -1263,8 +1269,14 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 			{
 				@SuppressWarnings("resource")
 				AssetFileDescriptor fd = manager.openFd(section.getAssetPath());
-				metaRetriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				try
+				{
+					metaRetriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
+				finally
+				{
+					fd.close();
+				}
 			}
 			catch (IOException e)
 			{
