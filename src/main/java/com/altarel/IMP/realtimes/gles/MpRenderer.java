@@ -639,8 +639,8 @@ public class MpRenderer {
                                 "    blue += dist * 0.125;\n" +
                                 "    vec4 postTransition;\n" +
                                 "    postTransition.r = filter(texture2D(sTexture,red)).r;\n" +
-                                "    postTransition.g = filter(texture2D(sTexture,red)).g;\n" +
-                                "    postTransition.b = filter(texture2D(sTexture,red)).b;\n" +
+                                "    postTransition.g = filter(texture2D(sTexture,green)).g;\n" +
+                                "    postTransition.b = filter(texture2D(sTexture,blue)).b;\n" +
                                 "    postTransition.a = 1.0;\n" +
                                 "    float smoothed = smoothstep(0.0, 1.0, sAlpha);\n" +
                                 "    if((smoothed < 0.4 && smoothed > 0.1 && !isTopTexture)) {\n" +
@@ -851,8 +851,10 @@ public class MpRenderer {
             return 0;
 
         int fragment = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentCode);
-        if (fragment == 0)
+        if (fragment == 0) {
+            GLES20.glDeleteShader(vertex);
             return 0;
+        }
 
         int program = GLES20.glCreateProgram();
         if (program == 0)
@@ -869,6 +871,8 @@ public class MpRenderer {
             GLES20.glDeleteProgram(program);
             program = 0;
         }
+        GLES20.glDeleteShader(vertex);
+        GLES20.glDeleteShader(fragment);
         return program;
     }
 
