@@ -113,10 +113,13 @@ public class MediaItemFactory {
 
                     // createVideoThumbnail can return null. The resulting exception is caught
                     // below and only logged.
-                    b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    try {
+                        b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
-                    fos.flush();
-                    fos.close();
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 }
                 // Reached only when the thumbnail already existed or was just written.
                 item.setArtworkUrl(URL.fromFile(thumbnailFile));
@@ -127,7 +130,6 @@ public class MediaItemFactory {
 
             item.setLibraryInsertionDate(fileDate);
             item.setLastModificationDate(fileDate);
-            item.setReleaseDate(fileDate);
 
         } catch (Exception e) {
             logError("videoMediaItemFromPath failed!", e);
@@ -309,7 +311,7 @@ public class MediaItemFactory {
         if (dateString != null) {
             try {
                 // Parses in the default time zone, giving local midnight of that day.
-                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MM dd");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
                 Date date = dateFormat.parse(dateString);
                 // Adding 43,200,000 ms turns local midnight into noon, so shifting by a time zone
                 // offset under 12 hours keeps the same calendar day.
