@@ -414,8 +414,8 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
     private void enqueue(ScanMessage msg)
     {
         // Priority rule: a new message with a higher code than the running one cancels the running
-        // one. The running message is then put back in the queue so it runs again after the new
-        // one. It keeps its old serial, so it sorts ahead of later messages with the same code.
+        // one. A running message that was cancelled is then put back in the queue so it runs again
+        // after the new one. It keeps its old serial, so it sorts ahead of later messages with the same code.
         // QUIT never re-queues the running message. RESUME does not re-queue a running SUSPEND,
         // which is how a suspension ends.
         messageQueue.put(msg);
@@ -423,10 +423,10 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         // if incoming messages have higher priority than current one, abort
         if (currentMessage != null && msg.what > currentMessage.what)
         {
-            cancelCurrentScan();
+            ScanMessage cancelled = cancelCurrentScan();
             
             // do not queue duplicate current
-            if (msg.what != ScanMessage.QUIT &&
+            if (cancelled != null && msg.what != ScanMessage.QUIT &&
                 (msg.what != ScanMessage.RESUME || currentMessage.what != ScanMessage.SUSPEND_SCANNING))
             {
                 messageQueue.put(currentMessage);
@@ -674,7 +674,10 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         {
             try
             {
-                suspendLock.wait();
+                while (!aborted)
+                {
+                    suspendLock.wait();
+                }
             }
             catch (InterruptedException e)
             {
@@ -852,7 +855,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
                     {
                         // Math.max keeps the stored date from moving backwards between batches.
                         long oldDate = getMostRecentDateAdded(mediaType);
-                        setMostRecentDateAdded(mediaType, Math.max(videoScanner.getLastDateAdded(), oldDate));
+                        setMostRecentDateAdded(mediaType, Math.max(scanner.getLastDateAdded(), oldDate));
                     }
                 }
             }
