@@ -142,7 +142,7 @@ abstract class MediaTypeScanner {
         
         Cursor cur = null;
         try {
-            cur = cr.query(uri, null, MediaStore.MediaColumns.DATA+" LIKE ?",
+            cur = cr.query(uri, null, MediaStore.MediaColumns.DATA+" = ?",
                     new String[] { canonicalPath }, null);
             if (!cur.moveToFirst()) {
                 cur.close();
@@ -150,7 +150,7 @@ abstract class MediaTypeScanner {
                 // Retries with the resolved path, in case the MediaStore holds a form that differs
                 // from the argument.
                 String realPath = f.getCanonicalPath();
-                cur = cr.query(uri, null, MediaStore.MediaColumns.DATA+" LIKE ?",
+                cur = cr.query(uri, null, MediaStore.MediaColumns.DATA+" = ?",
                         new String[] { realPath }, null);
                 if (!cur.moveToFirst()) {
                     cur.close();
