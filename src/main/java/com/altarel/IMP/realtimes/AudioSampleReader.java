@@ -57,7 +57,7 @@ public class AudioSampleReader
 			throw new IllegalArgumentException("you can't pass null as argument");
 		sourceUrl = composition.getAudioSectionAt(0L).getUrl();
 		// FLAC sources advance sample by sample instead of seeking; see skipToTime.
-		seekable = isSeekableCodec(sourceUrl.getBaseName());
+		seekable = isSeekableCodec(sourceUrl.getExtension());
 		this.callback = callback;
 		// Steps shorter than 200000 us are raised to 200000, so at most five input samples are
 		// decoded per second of source.

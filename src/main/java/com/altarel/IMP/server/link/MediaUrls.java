@@ -20,7 +20,7 @@ public class MediaUrls {
      */
     private static String buildPath(MediaItem theItem, boolean theFullSize)
     {
-        String extension = theItem.getAssetUrl().getBaseName();
+        String extension = theItem.getAssetUrl().getExtension();
         String fileExtension = "&mediaextension=" + extension;
 
         String contentPath = "/download?id=" +

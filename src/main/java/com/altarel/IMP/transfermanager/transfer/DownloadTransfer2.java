@@ -761,9 +761,9 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
         // Returns null with a session, since the preview then goes to the session.
         if (!hasSession())
         {
-            String baseName = previewUrl.getBaseName();
+            String baseName = previewUrl.getExtension();
 
-            // A missing or empty base name from the preview defaults to "jpg".
+            // A missing or empty extension of the preview defaults to "jpg".
             if (baseName == null || baseName.isEmpty())
             {
                 baseName = "jpg";
@@ -772,8 +772,8 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
             String subDir = downloadUrl.getDirectory();
             String name = downloadUrl.getBaseName();
 
-            // The name joins the trimmed directory part, "_", the base name and the preview's base
-            // name as extension. trimFileName gets the base name's length so the appended part
+            // The name joins the trimmed directory part, "_", the base name and the preview's
+            // extension. trimFileName gets the base name's length so the appended part
             // fits. The file goes to the private media dir, not the download dir.
             name = trimFileName(subDir, name.length()) + "_" + name + "." + baseName;
 
@@ -795,9 +795,8 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
     {
         File dir = getDownloadDirectory();
 
-        // Media type 1 always gets "rta"; otherwise the source URL's base name serves as the
-        // extension.
-        String ext = (mediaItem.getMediaType() == 1) ? "rta" : sourceUrl.getBaseName();
+        // Media type 1 always gets "rta"; otherwise the source URL's extension.
+        String ext = (mediaItem.getMediaType() == 1) ? "rta" : sourceUrl.getExtension();
 
         String name = mediaItem.getFileName();
 
