@@ -14,9 +14,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -33,7 +33,10 @@ public class MediaServlet implements PathHandler {
      * Keyed by decoded global persistent ID. Entries live until three hours after their last
      * access, and evictExpired runs on every request.
      */
-    private static Map<String, CacheEntry> entryCache = new HashMap<String, CacheEntry>();
+    private static Map<String, CacheEntry> entryCache = new ConcurrentHashMap<String, CacheEntry>();
+
+    /** Number of streams currently copying; guarded by the class lock. */
+    private static int activeStreams = 0;
 
     /**
      * Allows other classes to provide media items that they've already looked up so that this requires a minimum of
@@ -56,6 +59,7 @@ public class MediaServlet implements PathHandler {
 
         FileInputStream input = null;
         OutputStream output = null;
+        boolean streaming = false;
         try {
             // The id is decoded the same way register decodes its keys, so both paths hit the same
             // cache entry.
@@ -64,10 +68,11 @@ public class MediaServlet implements PathHandler {
             File item = null;
             String mimeType = null;
 
-            if (entryCache.containsKey(id)) {
-                item = entryCache.get(id).file;
-                mimeType = entryCache.get(id).contentType;
-                entryCache.get(id).lastAccess = System.currentTimeMillis();
+            CacheEntry entry = entryCache.get(id);
+            if (entry != null) {
+                item = entry.file;
+                mimeType = entry.contentType;
+                entry.lastAccess = System.currentTimeMillis();
             } else {
                 MediaItem theItem = MediaItemFinder.getInstance().findItemByPersistentId(id);
                 String path = theItem.getAssetUrl().getPath();
@@ -87,6 +92,11 @@ public class MediaServlet implements PathHandler {
             // Example: a 1000-byte file with "Range: bytes=200-" gives start 200, end 999,
             // Content-Length 800, Content-Range "bytes 200-999/1000" and status 206.
             ByteRange range = new ByteRange(theRequest, item);
+            if (!range.isFullRange() && range.getStart() >= item.length()) {
+                theResponse.setHeader("Content-Range", "bytes */" + item.length());
+                theResponse.setStatus(HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE);
+                return;
+            }
             theResponse.setHeader("Content-Length", String.valueOf(range.getLength()));
             theResponse.setHeader("Accept-Ranges", "bytes");
 
@@ -101,7 +111,8 @@ public class MediaServlet implements PathHandler {
                     : HttpServletResponse.SC_PARTIAL_CONTENT);
 
             // start streaming
-            MediaServerManager.getInstance().setSharingEnabled(true);
+            streamStarted();
+            streaming = true;
 
             copyRange(input, output, range.getStart(), range.getLength());
 
@@ -109,9 +120,9 @@ public class MediaServlet implements PathHandler {
             // Any exception from lookup, header setup or copying becomes a server error response.
             ResponseWriter.sendServerError(theResponse, null);
         } finally {
-            // Sharing is reset in finally, so it goes back off whether streaming finished or
-            // failed.
-            MediaServerManager.getInstance().setSharingEnabled(false);
+            // Sharing is reset in finally once no other stream is active, whether streaming
+            // finished or failed.
+            streamEnded(streaming);
 
             // close the streams
             if (input != null) {
@@ -134,6 +145,20 @@ public class MediaServlet implements PathHandler {
             mimeType = "video/mp4";
         }
         return mimeType;
+    }
+
+    private static synchronized void streamStarted() {
+        MediaServerManager.getInstance().setSharingEnabled(true);
+        activeStreams++;
+    }
+
+    private static synchronized void streamEnded(boolean started) {
+        if (started) {
+            activeStreams--;
+        }
+        if (activeStreams == 0) {
+            MediaServerManager.getInstance().setSharingEnabled(false);
+        }
     }
 
     /**
@@ -177,8 +202,9 @@ public class MediaServlet implements PathHandler {
     }
 
     /**
-     * Parses one "bytes=start-end" Range header. A missing or unparsable start becomes 0. A
-     * missing end, as in "bytes=500-", or an end past the file becomes length - 1.
+     * Parses one "bytes=start-end" Range header. A missing start, as in "bytes=-500", selects the
+     * last 500 bytes; an unparsable start becomes 0. A missing end, as in "bytes=500-", or an end
+     * past the file becomes length - 1.
      */
     private class ByteRange {
 
@@ -193,7 +219,8 @@ public class MediaServlet implements PathHandler {
             if (strRange != null) {
                 strRange = strRange.substring(strRange.indexOf('=') + 1);
                 try {
-                    start = Long.parseLong(strRange.substring(0, strRange.indexOf('-')));
+                    start = strRange.startsWith("-") ? length - Long.parseLong(strRange.substring(1))
+                            : Long.parseLong(strRange.substring(0, strRange.indexOf('-')));
                 } catch (Exception e) {
                     start = 0;
                 }
@@ -203,7 +230,8 @@ public class MediaServlet implements PathHandler {
                 }
 
                 try {
-                    end = Long.parseLong(strRange.substring(strRange.indexOf('-') + 1));
+                    end = strRange.startsWith("-") ? length - 1
+                            : Long.parseLong(strRange.substring(strRange.indexOf('-') + 1));
                 } catch (Exception e) {
                     // default is all content to the end
                     end = length - 1;
@@ -246,7 +274,7 @@ public class MediaServlet implements PathHandler {
 
         private File file;
         private String contentType;
-        private long lastAccess;
+        private volatile long lastAccess;
 
         private CacheEntry(File file, String contentType, long lastAccess) {
             this.file = file;
