@@ -20,6 +20,7 @@ import com.altarel.util.UrlDecoder;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +39,7 @@ public class ThumbnailHandler extends MediaServlet implements PathHandler {
 	 * Static and shared by all handlers; entries are only added, never removed. A registered id
 	 * skips the item lookup and the photo size checks.
 	 */
-	private static Map<String, URL> urlsByPersistentId = new HashMap<String, URL>();
+	private static Map<String, URL> urlsByPersistentId = Collections.synchronizedMap(new HashMap<String, URL>());
 	
 	public static void mimeTypeFor(MediaItem item) {
 		urlsByPersistentId.put(item.getGlobalPersistentID(), item.getArtworkUrl());
@@ -131,6 +132,8 @@ public class ThumbnailHandler extends MediaServlet implements PathHandler {
 
 			if (thumbnail != null) {
 				writeThumbnail(response, thumbnail);
+			} else {
+				ResponseWriter.sendResponse(response, HttpServletResponse.SC_NOT_FOUND, "{\"cause\":\"File not found.\"}");
 			}
 
 		} catch (NumberFormatException e) {
