@@ -177,7 +177,7 @@ public abstract class SmsSender {
     }
     
     private String stripQuotes(String text) {
-        return text.replaceAll("^\"|\"$", "");
+        return text == null ? "" : text.replaceAll("^\"|\"$", "");
     }
     
     private String truncate(String text) {
