@@ -45,6 +45,7 @@ public class SmsSentReceiver extends SmsResultBroadcastReceiver {
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
                         SmsMessagingResultHandler.getInstance().onMessageFailed(messageUid, recipient);
+                        break;
                     default:
                         SmsMessagingResultHandler.getInstance().onMessageFailed(messageUid, recipient);
                         break;
