@@ -74,7 +74,7 @@ public class DataUpload extends UploadTask {
                 int count = Math.min(8192, remaining);
                 out.write(this.body, offset, count);
                 if (this.dataSink != null)
-                    this.dataSink.update(this.body, count);
+                    this.dataSink.update(this.body, offset, count);
 
                 offset += count;
                 remaining -= count;
