@@ -125,12 +125,16 @@ public class DownloadManager implements Closeable, Runnable {
 
             // mark task state, add to active list
             task.setState(1);
-            this.active.add(task);
-            TagLogger.debug("RP-Transfer", "active download queue size = " + active.size());
+            synchronized (this.lock) {
+                if (!this.running)
+                    return;
+                this.active.add(task);
+                TagLogger.debug("RP-Transfer", "active download queue size = " + active.size());
 
-            // With a SynchronousQueue and no pool size limit, execute hands the task to an idle
-            // thread or creates one, so maxActive is the only limit on concurrency.
-            this.executor.execute(task);
+                // With a SynchronousQueue and no pool size limit, execute hands the task to an idle
+                // thread or creates one, so maxActive is the only limit on concurrency.
+                this.executor.execute(task);
+            }
             TagLogger.debug("RP-Transfer", "starting download: " + task);
         }
     }
