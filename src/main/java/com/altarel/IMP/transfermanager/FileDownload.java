@@ -68,6 +68,7 @@ public class FileDownload extends TransferTask {
             request = new HttpGet(url.toString());
         } catch (Exception e) {
             TagLogger.error("RP-Transfer", this.withTransferId("FileDownload error: " + e));
+            try { connectionManager.shutdown(); } catch (Exception e2) { }
             this.manager.remove(this);
             if (this.listener != null)
                 this.listener.onError(this, e);
@@ -88,12 +89,15 @@ public class FileDownload extends TransferTask {
 
         this.addHeaders(this.headers, request);
 
+        RandomAccessFile fo = null;
+        InputStream in = null;
         try {
             long downloaded = this.totalBytes;
+            long start = downloaded;
             long length = 0;
             String path = this.serverUrl.getPath();
 
-            RandomAccessFile fo = new RandomAccessFile(path, "rw");
+            fo = new RandomAccessFile(path, "rw");
             // Writing starts at totalBytes so a resumed download appends; any Range header must
             // come from headers.
             fo.seek(this.totalBytes);
@@ -121,18 +125,21 @@ public class FileDownload extends TransferTask {
             TagLogger.debug("RP-Transfer", this.withTransferId("FileDownload from " + url.toString() + " to " + this.serverUrl.toString()));
             TagLogger.debug("RP-Transfer", this.withTransferId("file length = " + this.getBytesSent()));
 
-            InputStream in = response.getEntity().getContent();
+            in = response.getEntity().getContent();
+
+            StatusLine statusLine = response.getStatusLine();
+            this.responseCode = statusLine.getStatusCode();
 
             // Cancellation is checked only after each read, so up to one 16 KB buffer may be read
             // but not written.
-            while ((count = in.read(buffer, 0, buffer.length)) != -1 && !this.isCancelled() && !this.isCompleted()) {
+            while ((this.responseCode <= 200 || this.responseCode == 206) && (count = in.read(buffer, 0, buffer.length)) != -1 && !this.isCancelled() && !this.isCompleted()) {
                 fo.write(buffer, 0, count);
                 downloaded += count;
                 this.baseOffset += count;
                 // For example, 4096 of 16384 bytes gives 0.25. With an unknown length, progress
                 // goes to 1.0 on the first chunk.
                 if (length > 0)
-                    this.progress = (float) downloaded / this.getBytesSent();
+                    this.progress = (float) downloaded / (start + this.getBytesSent());
                 else
                     this.progress = 1.0f;
 
@@ -158,13 +165,12 @@ public class FileDownload extends TransferTask {
             // readDateHeader must run before the stream is closed.
             this.readDateHeader(response); // Call before closing response
 
-            StatusLine statusLine = response.getStatusLine();
-            this.responseCode = statusLine.getStatusCode();
             String responseMessage = statusLine.getReasonPhrase();
 
             TagLogger.debug("RP-Transfer", this.withTransferId("downloaded " + downloaded + " bytes"));
             fo.close();
             in.close();
+            try { connectionManager.shutdown(); } catch (Exception e) { }
 
             // 206 Partial Content counts as success, as do codes of 200 or lower.
             if (this.responseCode > 200 && this.responseCode != 206) {
@@ -180,6 +186,9 @@ public class FileDownload extends TransferTask {
             }
         } catch (Exception e) {
             TagLogger.error("RP-Transfer", this.withTransferId("FileDownload error: "), e);
+            try { if (fo != null) fo.close(); } catch (Exception e2) { }
+            try { if (in != null) in.close(); } catch (Exception e2) { }
+            try { connectionManager.shutdown(); } catch (Exception e2) { }
 
             this.manager.remove(this);
             if (this.listener != null) {
