@@ -101,7 +101,7 @@ public class MemoryDownload extends TransferTask
             Header hdr = response.getFirstHeader("Content-Length");
             if (hdr != null)
             {
-                totalSize = Long.valueOf(hdr.getValue());
+                totalSize = bytesDownloaded + Long.valueOf(hdr.getValue());
             }
             else
             {
@@ -128,7 +128,7 @@ public class MemoryDownload extends TransferTask
                 for (int bytesWritten = buffer.freeSpace(); bytesWritten < bytesRead && !isCancelled() && !isCompleted(); bytesWritten = buffer.freeSpace())
                 {
                     // cpu spin. check for shutdown and wait a bit;
-                    try { Thread.sleep(1000); } catch (InterruptedException ignore) {}
+                    try { Thread.sleep(1000); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); throw ie; }
                 }
                 if (isCancelled() || isCompleted()) break;
 
@@ -167,7 +167,7 @@ public class MemoryDownload extends TransferTask
                 is.close();
 
                 manager.finish(this, false);
-                if (listener != null) listener.onComplete(this);
+                if (listener != null) { if (isCancelled()) listener.onCancelled(this); else listener.onComplete(this); }
             }
             else
             {
@@ -176,6 +176,7 @@ public class MemoryDownload extends TransferTask
                 // drained.
                 buffer.closeWrite();
                 is.close();
+                mgr.shutdown();
 
                 manager.finish(this, true);
                 if (listener != null) listener.onComplete(this);
@@ -184,6 +185,9 @@ public class MemoryDownload extends TransferTask
         catch (Exception e)
         {
             TagLogger.error("RP-Transfer", withTransferId("MemoryDownload error: " + e));
+            buffer.closeWrite();
+            mgr.shutdown();
+            if (is != null) try { is.close(); } catch (Exception ignore) {}
             manager.finish(this, false);
             if (listener != null) listener.onError(this, e);
         }

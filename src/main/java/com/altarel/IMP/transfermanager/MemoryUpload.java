@@ -85,7 +85,7 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
                 // write below then changes nothing.
                 if (bytesGot == 0)
                 {
-                    try { Thread.sleep(500);} catch (InterruptedException ignore) {}
+                    try { Thread.sleep(500);} catch (InterruptedException ie) { Thread.currentThread().interrupt(); throw ie; }
                 }
                 // The writer closed before uploadSize bytes arrived; the remaining count is logged
                 // after the loop.
