@@ -79,7 +79,10 @@ public class MemoryStream
     public void closeWrite()
     {
         // After this, write throws IOException and readers get -1 once the buffer is drained.
-        flags &= ~MFLAG_writing;
+        synchronized (lock)
+        {
+            flags &= ~MFLAG_writing;
+        }
     }
 
     public int freeSpace()
