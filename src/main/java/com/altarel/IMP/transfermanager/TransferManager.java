@@ -138,10 +138,12 @@ public class TransferManager implements NotificationObserver, Runnable {
 	}
 
 	private void startThread() {
-		if (thread == null) {
-			thread = new Thread(this, "TransferManager");
-			thread.start();
-			running = true;
+		synchronized (lock) {
+			if (thread == null) {
+				running = true;
+				thread = new Thread(this, "TransferManager");
+				thread.start();
+			}
 		}
 	}
 
@@ -414,8 +416,6 @@ public class TransferManager implements NotificationObserver, Runnable {
 	 * @param transfer	the transfer to add
 	 */
 	public void add(Transfer transfer) {
-		startThread();
-
 		synchronized (lock) {
 			// Levels 0 and 1 jump the queue. resetPriority() then requeues running transfers of
 			// level 2 or more, to free capacity for this one.
@@ -435,6 +435,8 @@ public class TransferManager implements NotificationObserver, Runnable {
 			// Wakes nextTransfer() at once instead of after its 2 s or 20 s wait.
 			lock.notifyAll();
 		}
+
+		startThread();
 
 		// tell the listener about the new item in the list
 		if (!suppressUpdates) {
@@ -467,8 +469,6 @@ public class TransferManager implements NotificationObserver, Runnable {
 	 * @param reset	if true, the transfer is reset for a retry before reinserting
 	 */
 	public void reinsert(Transfer transfer, boolean reset) {
-		startThread();
-
 		synchronized (lock) {
 			// remove from active so someone else can pick up the 'spot'
 			activeTransfers.remove(transfer);
@@ -486,6 +486,8 @@ public class TransferManager implements NotificationObserver, Runnable {
 			// signal the loop
 			lock.notifyAll();
 		}
+
+		startThread();
 
 		// tell the listener anything changed
 		if (!suppressUpdates) {
@@ -512,8 +514,10 @@ public class TransferManager implements NotificationObserver, Runnable {
 				try {
 					// A transfer that isReadyToStart() found already active is not added a second
 					// time.
-					if (!activeTransfers.contains(transfer)) {
-						activeTransfers.add(transfer);
+					synchronized (lock) {
+						if (!activeTransfers.contains(transfer)) {
+							activeTransfers.add(transfer);
+						}
 					}
 
 					markActive();
@@ -555,8 +559,14 @@ public class TransferManager implements NotificationObserver, Runnable {
 		finally {
 			// Clearing running and thread lets a later startThread() spawn a fresh worker, from
 			// add(), reinsert(), unpause() or a network connect.
-			running = false;
-			thread = null;
+			synchronized (lock) {
+				boolean restart = running && !paused && !transfers.isEmpty();
+				running = false;
+				thread = null;
+				if (restart) {
+					startThread();
+				}
+			}
 		}
 	}
 
@@ -593,8 +603,10 @@ public class TransferManager implements NotificationObserver, Runnable {
 		if (paused) {
 			paused = false;
 
-			for (Transfer transfer : transfers) {
-				transfer.markWaiting();
+			synchronized (lock) {
+				for (Transfer transfer : transfers) {
+					transfer.markWaiting();
+				}
 			}
 		}
 	}
@@ -929,8 +941,8 @@ public class TransferManager implements NotificationObserver, Runnable {
 		int index = 0;
 		Transfer transfer = null;
 
-		// The loop also ends when the manager stops or pauses. The result may then be null, which
-		// ends run().
+		// The loop also ends when the manager stops or pauses. The result is then null, which ends
+		// run().
 		while (running && !paused) {
 			boolean queueEmpty;
 
@@ -994,6 +1006,8 @@ public class TransferManager implements NotificationObserver, Runnable {
 			}
 
 			if (!isReadyToStart(transfer)) {
+				transfer = null;
+				index++;
 				continue;
 			}
 
@@ -1001,6 +1015,7 @@ public class TransferManager implements NotificationObserver, Runnable {
 				// the manager may have stopped or the transfer may have been removed meanwhile
 				if (!running || paused || !transfers.contains(transfer)) {
 					index = 0;
+					transfer = null;
 					continue;
 				}
 			}
@@ -1031,27 +1046,29 @@ public class TransferManager implements NotificationObserver, Runnable {
 			int uploadCount = 0;
 			int downloadCount = 0;
 
-			for (Transfer active : activeTransfers) {
-				// An already active transfer passes without the limit check or refreshDevices().
-				if (transfer == active) {
-					// already active
-					return true;
-				}
-
-				// Priority 1 counts as a download and 2 as an upload. Priority 3 counts as both.
-				// With both limits at 1, for example, one active priority-3 transfer whose target
-				// type matches blocks any new transfer with that target type.
-				if (active.getTargetDevice().getType() == targetType) {
-					int priority = active.getPriority();
-					if (priority == 1 || priority == 3) {
-						downloadCount += 1;
+			synchronized (lock) {
+				for (Transfer active : activeTransfers) {
+					// An already active transfer passes without the limit check or refreshDevices().
+					if (transfer == active) {
+						// already active
+						return true;
 					}
-				}
 
-				if (active.getSourceDevice().getType() == sourceType) {
-					int priority = active.getPriority();
-					if (priority == 2 || priority == 3) {
-						uploadCount += 1;
+					// Priority 1 counts as a download and 2 as an upload. Priority 3 counts as both.
+					// With both limits at 1, for example, one active priority-3 transfer whose target
+					// type matches blocks any new transfer with that target type.
+					if (active.getTargetDevice().getType() == targetType) {
+						int priority = active.getPriority();
+						if (priority == 1 || priority == 3) {
+							downloadCount += 1;
+						}
+					}
+
+					if (active.getSourceDevice().getType() == sourceType) {
+						int priority = active.getPriority();
+						if (priority == 2 || priority == 3) {
+							uploadCount += 1;
+						}
 					}
 				}
 			}
