@@ -50,7 +50,9 @@ public abstract class TransferTask extends TransferTask2 {
     synchronized public void onStart() {
         super.onStart();
         // Ids run DL0, DL1, ... in the order tasks start.
-        this.transferId = "DL" + taskCount++;
+        synchronized (TransferTask.class) {
+            this.transferId = "DL" + taskCount++;
+        }
 
         if (this.transfer != null)
             this.transfer.onUrlEvent(this.filePath, this.url, this.headers);
