@@ -46,7 +46,7 @@ public abstract class TransferTask2 implements Runnable {
     /**
      * Upload state; negative if not set
      */
-    protected int state = -1;
+    protected volatile int state = -1;
 
     /**
      * Event notification listener
@@ -381,8 +381,10 @@ public abstract class TransferTask2 implements Runnable {
                     stream = conn.getErrorStream();
                 }
 
-                s = readStream(stream);
-                stream.close();
+                if (stream != null) {
+                    s = readStream(stream);
+                    stream.close();
+                }
             }
         } catch (IOException e) {
         }
