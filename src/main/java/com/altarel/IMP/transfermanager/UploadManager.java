@@ -44,8 +44,8 @@ public class UploadManager implements Closeable, Runnable {
                 new SynchronousQueue<Runnable>());
         executor.setThreadFactory(new UploadThreadFactory());
         workerThread = new Thread(this, "UploadManager");
-        workerThread.start();
         running = true;
+        workerThread.start();
     }
 
     /**
@@ -133,10 +133,15 @@ public class UploadManager implements Closeable, Runnable {
                     task.getQueueTime()));
 
             // make active
-            activeTasks.add(task);
+            synchronized (lock) {
+                if (!running) {
+                    break;
+                }
+                activeTasks.add(task);
 
-            // execute job
-            executor.execute(task);
+                // execute job
+                executor.execute(task);
+            }
 
             TagLogger.debug("RP-Transfer", "Starting new upload: " + task);
         }
