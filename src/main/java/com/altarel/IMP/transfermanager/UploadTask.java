@@ -141,7 +141,7 @@ public abstract class UploadTask extends TransferTask2 {
             if (globalOffset == sinkLength) {
                 // append new data
                 dataSink.update(data, offset, size);
-            } else if ((globalOffset + size) > sinkLength) {
+            } else if (globalOffset < sinkLength && (globalOffset + size) > sinkLength) {
                 // new chunk data may be overlapping previous, save only the new stuff
                 if ((globalOffset + size) > sinkLength) {
                     // Skip the part already stored. Sink length 100 with a chunk at 80 of size 50
