@@ -86,9 +86,12 @@ public class JsonTransferStore extends TransferRestorer {
 			try {
 				// Mode 0 is Context.MODE_PRIVATE, which replaces any existing file.
 				OutputStream os = AppContext.getInstance().openFileOutput(file, 0);
-				os.write(json.toString().getBytes());
-				os.flush();
-				os.close();
+				try {
+					os.write(json.toString().getBytes());
+					os.flush();
+				} finally {
+					os.close();
+				}
 			} catch (Exception ignored) {}
 		}
 	}
@@ -106,10 +109,13 @@ public class JsonTransferStore extends TransferRestorer {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte buf[] = new byte[1024];
 			int n;
-			while ((n = fis.read(buf)) != -1) {
-				out.write(buf, 0, n);
+			try {
+				while ((n = fis.read(buf)) != -1) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			String data = out.toString();
 
 			state = new JSONObject(data);
