@@ -106,8 +106,8 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	}
 
 	/**
-	 * Each entry maps a board name, compared case-insensitively, to a mask ANDed with the active
-	 * network type. A missing network gives type -1.
+	 * Each entry maps a board name, compared case-insensitively, to a network type that must equal
+	 * the active network type. A missing network gives type -1.
 	 */
 	private static boolean isBoardTranscodeAllowed(String board) {
 		Context context = AppContext.getInstance().getApplicationContext();
@@ -116,7 +116,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 		for (Map.Entry<String, Integer> entry : boardNetworkMasks.entrySet()) {
 			String key = entry.getKey();
 			int value = entry.getValue();
-			if (key.equalsIgnoreCase(board) && (value & type) != 0) {
+			if (key.equalsIgnoreCase(board) && value == type) {
 				return true;
 			}
 		}
@@ -255,7 +255,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			if (canTranscode && !isBoardTranscodeAllowed(Build.BOARD)) {
 				// Check duration, to get the estimates of the file size ..
 				try {
-					long estimatedFileSize = estimateTranscodedSize(mediaItem, createProfile());
+					long estimatedFileSize = estimateTranscodedSize(mediaItem, profile != null ? profile : createProfile());
 					// A transcode starts only for an estimate of at least 4096 bytes, free space
 					// above twice the source size, and a source more than twice the estimate. For
 					// example, an estimate of 15,307,200 needs a source above 30,614,400. Any
@@ -562,7 +562,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 			} else {
 				if (!this.isTranscodeFinished()) {
 					// Grab an estimate of the file size .
-					fileSize = estimateTranscodedSize(mediaItem, this.createProfile());
+					fileSize = estimateTranscodedSize(mediaItem, this.getProfile());
 					setPendingBytes(fileSize);
 				} else {
 					// We need to set the file byte size first of all !!!!
@@ -1154,7 +1154,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 				m_transcodingTask = null;
 			} else {
 				TagLogger.debug("RP-Transfer", "Not calling mTranscodingTask.cancel() transcode since we have no transcoding task");
-				resetTranscodeFiles(true);
+				resetTranscodeFiles(state == 1);
 				setTranscodingAllowed(true);
 			}
 		}
