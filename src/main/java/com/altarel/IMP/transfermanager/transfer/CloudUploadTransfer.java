@@ -657,6 +657,7 @@ public class CloudUploadTransfer extends UploadTransfer {
             randomAccessFile = new RandomAccessFile(thFile, "r");
         } catch (FileNotFoundException e) {
             failWithReason(8);
+            return;
         }
 
         fileSize = thFile.length();
