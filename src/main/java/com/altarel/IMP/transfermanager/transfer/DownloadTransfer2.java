@@ -442,6 +442,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
                             --retryCount;
                             targetDevice.reconnect();
                             requeueDefault();
+                            return;
                         }
                         catch (IOException ex1)
                         {
@@ -598,7 +599,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
             }            
         }
 
-        // Device headers are added after Range, and the lookup uses previewUrl, not sourceUrl.
+        // Device headers are added after Range, and the lookup uses sourceUrl.
         applyHeaders(transferTask);
 
         transferTask.setTransfer(this);
@@ -612,7 +613,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
 
     protected void applyHeaders(TransferTask transferTask)
     {
-        Map<String, String> headers = targetDevice.getHeaders(previewUrl);
+        Map<String, String> headers = targetDevice.getHeaders(sourceUrl);
         for (String key : headers.keySet())
         {
             transferTask.putHeader(key, headers.get(key));
@@ -691,6 +692,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
             {
                 TagLogger.error("RP-Transfer", "Creating of GPID failed on transfer completed.");
                 fail();
+                return;
             }
         }
 
@@ -713,6 +715,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
         {
             TagLogger.error("RP-Transfer", "Adding of media item failed on transfer conpleted", ex);
             fail();
+            return;
         }
         
         logMediaItem("Downloaded", item);
