@@ -166,7 +166,7 @@ class MdatLocator
 					if (pattern[bufferIndex] == value) {
 						++bufferIndex;
 					} else {
-						bufferIndex = 0;
+						bufferIndex = (pattern[0] == value) ? 1 : 0;
 					}
 					
 		        	if (bufferIndex == pattern.length) {
