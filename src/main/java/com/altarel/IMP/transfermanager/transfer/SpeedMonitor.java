@@ -20,8 +20,8 @@ public class SpeedMonitor implements Runnable
 	private MovingAverage shortAverage;
 	private MovingAverage longAverage;
 
-	private boolean running;
-	private boolean paused = false;
+	private volatile boolean running;
+	private volatile boolean paused = false;
 	
 	private long lastBytes;
 	private int countdown;
@@ -123,7 +123,7 @@ public class SpeedMonitor implements Runnable
 	public void stop()
 	{
 		// running is cleared before the cancel interrupts the sleep, so the woken loop sees false
-		// and exits. The interrupt itself is swallowed.
+		// and exits. The interrupt also ends that loop if start has already set running again.
 		running = false;
 		
 		if (future != null)
@@ -157,7 +157,7 @@ public class SpeedMonitor implements Runnable
 	@Override
 	public void run()
 	{
-		while (running)
+		while (running && !Thread.currentThread().isInterrupted())
 		{
 			if (paused)
 			{
@@ -192,7 +192,7 @@ public class SpeedMonitor implements Runnable
 				}
 				
 				// Rechecked because stop or pause can land while sampling.
-				if (running && !paused)
+				if (running && !paused && !Thread.currentThread().isInterrupted())
 				{
 					transfer.reportProgress();
 				}
@@ -204,6 +204,7 @@ public class SpeedMonitor implements Runnable
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
