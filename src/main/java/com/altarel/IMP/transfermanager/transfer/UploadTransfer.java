@@ -495,7 +495,7 @@ abstract public class UploadTransfer extends Transfer
 			
 			uploadId = json.getString("upload_id");
 			// A missing offset means the upload starts at 0.
-			uploadOffset = json.optInt("offset", 0);
+			uploadOffset = json.optLong("offset", 0);
 		}
 		catch (JSONException e)
 		{
