@@ -383,7 +383,7 @@ public class TransferNotifier implements NotificationObserver
                                         typeText = res.getString(R.string.transfermanager_one_photo);
                                     }
                                     
-                                    message = res.getString(R.string.transfermanager_videodownloaded);
+                                    message = String.format(res.getString(R.string.transfermanager_videodownloaded), typeText);
                                 }
                                 else
                                 {
