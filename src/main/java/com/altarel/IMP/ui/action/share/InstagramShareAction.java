@@ -380,16 +380,22 @@ public class InstagramShareAction extends ShareService implements TranscodeTask.
      */
     private File copyToCache(File file) throws IOException {
         InputStream is = new FileInputStream(file);
-        File targetFile = new File(StorageLocator.getInstance().getPublicMediaDir(), "instagram_cached_video.mp4");
-        OutputStream os = new FileOutputStream(targetFile);
-        int bytesRead = 0;
-        byte[] buffer = new byte[4096];
-        while ((bytesRead = is.read(buffer)) > 0) {
-            os.write(buffer, 0, bytesRead);
+        try {
+            File targetFile = new File(StorageLocator.getInstance().getPublicMediaDir(), "instagram_cached_video.mp4");
+            OutputStream os = new FileOutputStream(targetFile);
+            try {
+                int bytesRead = 0;
+                byte[] buffer = new byte[4096];
+                while ((bytesRead = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                os.close();
+            }
+            return targetFile;
+        } finally {
+            is.close();
         }
-        is.close();
-        os.close();
-        return targetFile;
     }
 
     private void shareFile(MediaEntity item, File file, InstagramSharer.InstagramSharedContentType type, boolean shouldRemove) {
