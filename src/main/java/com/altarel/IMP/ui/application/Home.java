@@ -329,7 +329,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
         Uri uri = extractDataUri(intent);
 
         // Check if external invocation and exit if so
-        if (Intent.ACTION_VIEW.equals(action) && "file".equals(uri.getScheme())) {    //NON-NLS
+        if (Intent.ACTION_VIEW.equals(action) && uri != null && "file".equals(uri.getScheme())) {    //NON-NLS
             // When the presentation finishes, the callback backs out of the activity.
             handleIntent(intent, new ViewController.PresentationCompletionHandler() {
                 @Override
@@ -776,7 +776,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
 
         TagLogger.setEnabled(false);
 
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler);
 
         // clear out our own reference
         crashHandler.setDelegate(null);
