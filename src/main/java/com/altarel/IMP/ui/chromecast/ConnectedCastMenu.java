@@ -76,7 +76,7 @@ public class ConnectedCastMenu implements View.OnClickListener, Popover.DismissL
 
 	protected final void notifyAction(String action) {
 		if (listener != null) {
-			listener.onMenuAction(null, action);
+			listener.onMenuAction(this, action);
 		}
 	}
 
