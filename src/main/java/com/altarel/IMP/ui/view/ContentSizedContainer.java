@@ -39,21 +39,22 @@ public class ContentSizedContainer extends ContainerView {
          width = MeasureSpec.getSize(widthMeasureSpec);
       } else {
          // Without an exact width, the child reports its own width first.
-         view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.AT_MOST), unspecified);
+         view.measure((widthSpecMode == MeasureSpec.AT_MOST) ? MeasureSpec.makeMeasureSpec(Math.max(MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight(), 0), MeasureSpec.AT_MOST) : unspecified, unspecified);
 
          width = Math.max(0, view.getMeasuredWidth());
       }
 
       // The child is measured again at the settled width with unbounded height, so the height
       // follows the content.
-      view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), unspecified);
+      int childWidth = (widthSpecMode == MeasureSpec.EXACTLY) ? Math.max(width - getPaddingLeft() - getPaddingRight(), 0) : width;
+      view.measure(MeasureSpec.makeMeasureSpec(childWidth, MeasureSpec.EXACTLY), unspecified);
 
       height = view.getMeasuredHeight();
 
       int paddedWidth = width;
       paddedWidth += getPaddingLeft();                                          // left container padding
       paddedWidth += getPaddingRight();                                         // right container padding
-      width = (widthSpecMode == MeasureSpec.EXACTLY) ? width : Math.min(paddedWidth, width);
+      width = (widthSpecMode == MeasureSpec.EXACTLY) ? width : paddedWidth;
 
       height += getPaddingTop();                                                // top container padding
       height += getPaddingBottom();                                             // bottom container padding
