@@ -91,7 +91,7 @@ public class HorizontalMultiView extends HorizontalScrollView {
 	{
 		// Relies on child 0 being the content layout added by initContent.
 		if (((LinearLayout)getChildAt(0)).indexOfChild(view) != -1) {
-			int scrollviewCenter = getLeft() + (getWidth() / 2);
+			int scrollviewCenter = getWidth() / 2;
 			scrollTo(view.getLeft() + (view.getWidth() / 2) - scrollviewCenter, 0);
 		}
 	}
