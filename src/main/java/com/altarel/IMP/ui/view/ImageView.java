@@ -15,7 +15,6 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -720,8 +719,9 @@ public class ImageView extends View implements Animator.AnimatorListener, ValueA
     {
         if (changed)
         {
-            // Update content matrix.
+            // Update content and placeholder matrices.
             resetContentMatrix();
+            resetPlaceholderMatrix();
             
             // Schedule a redraw.
             invalidate();
@@ -1033,11 +1033,8 @@ public class ImageView extends View implements Animator.AnimatorListener, ValueA
         {
         	ImageManager.getInstance().submit(pendingRequest);
 
-            // On API 19 and later, release the request when this view is not attached to a window.
-        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !isAttachedToWindow())
-        	{
-        		pendingRequest = null;
-        	}
+        	// The request is always released, so its result is dropped by the identity check.
+        	pendingRequest = null;
         }
 	}
 	
