@@ -191,8 +191,8 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
             shareButtonHeight = multiSelectButton.getMeasuredHeight();
         }
 
-        childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(sizeWidth - shareButtonWidth,
-                MeasureSpec.AT_MOST);
+        childWidthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.max(sizeWidth - getPaddingLeft()
+                - getPaddingRight() - shareButtonWidth, 0), MeasureSpec.AT_MOST);
         titleView.measure(childWidthMeasureSpec, unspecifiedMeasureSpec);
 
         if (subtitleView.getVisibility() != View.GONE) {
@@ -309,6 +309,7 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
                     if (allow) {
                         delegate.sectionHeaderDidDetectMultiSelectModeEnterGesture(this);
                         delegate.sectionHeaderDidDetectSelectAllGesture(this);
+                        otherSelectionState = otherSelectedState;
                      } else {
                         // On a veto the mode falls back to inactive. selectedState was already set
                         // to ALL above, so it stays ALL.
@@ -318,8 +319,9 @@ public class MediaSectionHeaderView extends ViewGroup implements View.OnClickLis
                 }
 
                 if (multiSelectModeActive) {
-                    // otherSelectionState holds the state from before the click. A notification
-                    // goes out only when the state actually changed.
+                    // otherSelectionState holds the state from before the click, or the new state
+                    // once mode entry has reported it. A notification goes out only when the state
+                    // actually changed.
                     if (otherSelectionState != otherSelectedState)
                     {
                         if (otherSelectedState == SELECTED_STATE_ALL)
