@@ -141,6 +141,9 @@ public final class MediaTransferProgressView extends ProgressBar
 
         if (transferObserver == null) {
             transferObserver = new MediaTransferObserver();
+            if (getWindowToken() != null) {
+                transferObserver.setDisplay(this);
+            }
         }
 
         // set new media entity
@@ -348,7 +351,7 @@ public final class MediaTransferProgressView extends ProgressBar
         // When the overflow is small and both spacings are non-zero, the spacings shrink by
         // spaceBf/spaceAf. For example, padding 10 gives 5 and 25, a factor of 0.2, and results of
         // 1 and max(5, 10) = 10.
-        if (statusAvail2 > 0 && statusAvail2 < (spaceBf + spaceAf) / 2) {
+        if (statusAvail2 > 0 && spaceAf > 0 && statusAvail2 < (spaceBf + spaceAf) / 2) {
             float factor = spaceBf / spaceAf;
 
             spaceBf = (float) Math.floor(spaceBf * factor);
