@@ -317,7 +317,8 @@ public final class PanelLayout extends ViewGroup {
             if (widthLimitMode == MeasureSpec.AT_MOST || widthLimitMode == MeasureSpec.EXACTLY) {
                 // A parent limit can still cut the width below a whole unit or below the minimum.
                 // Example: 300 becomes 280 under AT_MOST 280.
-                adjustedWidth = Math.min(Math.min(adjustedWidth, widthLimitValue),
+                adjustedWidth = Math.min(Math.min(adjustedWidth, Math.max(
+                        widthLimitValue - getPaddingLeft() - getPaddingRight(), 0)),
                         maxWidthUnits * widthUnit);
             }
 
