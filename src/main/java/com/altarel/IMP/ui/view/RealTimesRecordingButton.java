@@ -103,15 +103,15 @@ public class RealTimesRecordingButton extends View {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         int height = MeasureSpec.getSize(heightMeasureSpec);
 
-        // note: the size is read from the mode value, not from the spec
+        // note: the size is read from the spec
         if (widthMode != MeasureSpec.EXACTLY) {
             int padding = getPaddingLeft() + getPaddingRight();
-            width = (widthMode != MeasureSpec.UNSPECIFIED) ? padding + MeasureSpec.getSize(widthMode) : Math.max(padding, getSuggestedMinimumWidth());
+            width = (widthMode != MeasureSpec.UNSPECIFIED) ? padding + MeasureSpec.getSize(widthMeasureSpec) : Math.max(padding, getSuggestedMinimumWidth());
         }
 
         if (heightMode != MeasureSpec.EXACTLY) {
             int padding = getPaddingTop() + getPaddingBottom();
-            height = (heightMode != MeasureSpec.UNSPECIFIED) ? padding + MeasureSpec.getSize(heightMode) : Math.max(padding, getSuggestedMinimumHeight());
+            height = (heightMode != MeasureSpec.UNSPECIFIED) ? padding + MeasureSpec.getSize(heightMeasureSpec) : Math.max(padding, getSuggestedMinimumHeight());
         }
 
         setMeasuredDimension(width, height);
