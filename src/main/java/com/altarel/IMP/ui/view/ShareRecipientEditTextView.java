@@ -30,7 +30,7 @@ public class ShareRecipientEditTextView extends ContactsRecipientEditTextView {
 
       // Suggestions start once two characters are typed.
       setThreshold(2);
-      setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+      setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
    }
 
 
