@@ -1127,6 +1127,13 @@ public final class TableView extends ViewGroup
         }, 400L);
     }
 
+    private void storeLastMotionEvent(MotionEvent event) {
+        if (lastMotionEvent != null) {
+            lastMotionEvent.recycle();
+        }
+        lastMotionEvent = MotionEvent.obtain(event);
+    }
+
     public void cancelLongPress() {
         if (longPressHandler != null) {
             // Also drops autoScroller; the next startLongPress creates both again.
@@ -1267,7 +1274,7 @@ public final class TableView extends ViewGroup
             boolean handled = true;
 
             if (dragAndDropEnabled && dragDelegate != null) {
-                lastMotionEvent = event;
+                storeLastMotionEvent(event);
                 switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     // Save the starting point
@@ -1337,7 +1344,7 @@ public final class TableView extends ViewGroup
             if (isEnabled()) {
                 boolean inhibit = false;
 
-                lastMotionEvent = event;
+                storeLastMotionEvent(event);
                 ensureVelocityTracker();
                 velocityTracker.addMovement(event);
 
@@ -2502,7 +2509,14 @@ public final class TableView extends ViewGroup
         }
 
         private int sectionHeaderViewType(int section) {
-            int type = dataSource.getSectionHeaderViewType(section);
+            int type;
+
+            if (tableHeaderView == null) {
+                type = dataSource.getSectionHeaderViewType(section);
+            } else {
+                type = (section > 0 ? dataSource.getSectionHeaderViewType(section - 1) : 0);
+            }
+
             return type;
         }
     }
