@@ -266,6 +266,30 @@ public class StoryPlayerJobsTest {
     }
 
     @Test
+    public void theHostsCrashHandlerIsBackOnceThePlayerCloses() throws Exception {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // the host app's own crash handler, in place before it starts the player
+        Thread.UncaughtExceptionHandler host = new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+            }
+        };
+        Thread.setDefaultUncaughtExceptionHandler(host);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+            android.os.Environment.getDataDirectory().mkdirs();
+            home = Robolectric.buildActivity(Home.class, launch(false)).setup();
+            idle(5);
+            home.pause().stop().destroy();
+            home = null;
+            assertTrue(Thread.getDefaultUncaughtExceptionHandler() == host);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
     public void aSignedInUsersPartnerPicksTheConfiguration() throws Exception {
         startPlaying();
         // the SDK launch's own configuration until a user with a partner signs in
