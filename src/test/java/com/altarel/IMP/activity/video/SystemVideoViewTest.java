@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.altarel.util.NotificationCenter;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * The player's own view: what stopping and closing it leaves behind.
@@ -59,5 +62,18 @@ public class SystemVideoViewTest {
         videoView.stopPlayback();
 
         assertEquals(9, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void closingThePlayerWhileItResizesDoesNotCrash() throws Throwable {
+        VideoViewZoomController zoom = videoView.getVideoViewZoomController();
+        zoom.setSurfaceSize(1280, 720);
+        zoom.setVideoSize(640, 480);
+
+        // full screen animates the resize; the player is closed right away
+        zoom.useFullScreen(true);
+        videoView.onDestroy();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
