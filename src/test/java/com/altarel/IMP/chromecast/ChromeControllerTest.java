@@ -177,6 +177,12 @@ public class ChromeControllerTest {
         assertEquals("bytes 4-19/20", partial.getHeaderField("Content-Range"));
         assertArrayEquals("456789abcdefghij".getBytes("US-ASCII"), read(partial.getInputStream()));
 
+        // Its player reads the end of the clip too (where an MP4 keeps its index).
+        HttpURLConnection tail = get("http://127.0.0.1:" + port + "/download?id=clip-gpid-20", "bytes=-5");
+        assertEquals(206, tail.getResponseCode());
+        assertEquals("bytes 15-19/20", tail.getHeaderField("Content-Range"));
+        assertArrayEquals("fghij".getBytes("US-ASCII"), read(tail.getInputStream()));
+
         // An id the phone does not have is an error, not a file.
         HttpURLConnection missing = get("http://127.0.0.1:" + port + "/download?id=no-such-item", null);
         assertEquals(500, missing.getResponseCode());
