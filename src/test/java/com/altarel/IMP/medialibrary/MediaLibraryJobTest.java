@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.util.NotificationCenter;
 
@@ -59,10 +60,10 @@ public class MediaLibraryJobTest {
     }
 
     /** saves on the library's worker and waits (bounded) for the listener on the main thread */
-    private void save(List<MediaItem> items) throws Exception {
+    private <T extends MediaEntity2> void save(List<T> entities) throws Exception {
         final Exception[] result = new Exception[1];
         final boolean[] done = new boolean[1];
-        library.saveItems(items, new MediaSaveListener() {
+        library.saveEntities(entities, new MediaSaveListener() {
             @Override
             public void mediaLibraryDidSave(MediaLibrary lib, Exception ex) {
                 result[0] = ex;
@@ -106,5 +107,37 @@ public class MediaLibraryJobTest {
         List<MediaItem> all = library.queryItems(MediaQuery.forItemTypeAndDevice(PHOTO, "LOCAL", 0, null));
         assertEquals(1, all.size());
         assertEquals("Beach at noon", all.get(0).getTitle());
+    }
+
+    /** saves a group of one photo and reads it back without its items, as after a memory trim */
+    private MediaItemGroup storedTrip() throws Exception {
+        // a group lists the items of the connected devices only
+        DeviceManager.getInstance().setActive(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        String local = DeviceManager.getInstance().getRootFileDevice().getIdentifier();
+        ArrayList<MediaItem> items = new ArrayList<MediaItem>(Arrays.asList(item("file:///dcim/a.jpg", "Beach", PHOTO, local)));
+        EventGroup trip = new EventGroup(items, null, true);
+        trip.setPersistentID("event://trip");
+        trip.setTitle("Trip");
+        trip.setDeviceID(local);
+        save(Arrays.asList(trip));
+        library.clearCache(0);
+        return (MediaItemGroup) library.executeBlockingQuery(
+                MediaQuery.forGroupPersistentAndDeviceIds(Arrays.asList("event://trip"), Arrays.asList(local), null)).get(0);
+    }
+
+    @Test
+    public void savingAStoredGroupAgainKeepsItsItems() throws Exception {
+        DeviceManager.init(RuntimeEnvironment.getApplication());
+        try {
+            MediaItemGroup stored = storedTrip();
+            stored.setDescription("Two days by the sea");
+            save(Arrays.asList(stored));
+
+            assertEquals(1, stored.getItems().size());
+            assertEquals("Beach", stored.getItems().get(0).getTitle());
+        } finally {
+            DeviceManager.release();
+        }
     }
 }
