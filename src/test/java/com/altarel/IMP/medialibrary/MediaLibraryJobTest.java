@@ -140,4 +140,19 @@ public class MediaLibraryJobTest {
             DeviceManager.release();
         }
     }
+
+    @Test
+    public void comparingAStoredGroupKeepsItsItems() throws Exception {
+        DeviceManager.init(RuntimeEnvironment.getApplication());
+        try {
+            MediaItemGroup stored = storedTrip();
+            // an unsaved group with the same values, as one built from a device's listing
+            EventGroup copy = new EventGroup(stored.getAllProperties(), true);
+
+            assertTrue(stored.equals(copy));
+            assertEquals(1, stored.getItems().size());
+        } finally {
+            DeviceManager.release();
+        }
+    }
 }
