@@ -442,6 +442,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
                             --retryCount;
                             targetDevice.reconnect();
                             requeueDefault();
+                            return;
                         }
                         catch (IOException ex1)
                         {
@@ -598,7 +599,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
             }            
         }
 
-        // Device headers are added after Range, and the lookup uses previewUrl, not sourceUrl.
+        // Device headers are added after Range, and the lookup uses sourceUrl.
         applyHeaders(transferTask);
 
         transferTask.setTransfer(this);
@@ -612,7 +613,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
 
     protected void applyHeaders(TransferTask transferTask)
     {
-        Map<String, String> headers = targetDevice.getHeaders(previewUrl);
+        Map<String, String> headers = targetDevice.getHeaders(sourceUrl);
         for (String key : headers.keySet())
         {
             transferTask.putHeader(key, headers.get(key));
@@ -691,6 +692,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
             {
                 TagLogger.error("RP-Transfer", "Creating of GPID failed on transfer completed.");
                 fail();
+                return;
             }
         }
 
@@ -713,6 +715,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
         {
             TagLogger.error("RP-Transfer", "Adding of media item failed on transfer conpleted", ex);
             fail();
+            return;
         }
         
         logMediaItem("Downloaded", item);
@@ -761,9 +764,9 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
         // Returns null with a session, since the preview then goes to the session.
         if (!hasSession())
         {
-            String baseName = previewUrl.getBaseName();
+            String baseName = previewUrl.getExtension();
 
-            // A missing or empty base name from the preview defaults to "jpg".
+            // A missing or empty extension of the preview defaults to "jpg".
             if (baseName == null || baseName.isEmpty())
             {
                 baseName = "jpg";
@@ -772,8 +775,8 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
             String subDir = downloadUrl.getDirectory();
             String name = downloadUrl.getBaseName();
 
-            // The name joins the trimmed directory part, "_", the base name and the preview's base
-            // name as extension. trimFileName gets the base name's length so the appended part
+            // The name joins the trimmed directory part, "_", the base name and the preview's
+            // extension. trimFileName gets the base name's length so the appended part
             // fits. The file goes to the private media dir, not the download dir.
             name = trimFileName(subDir, name.length()) + "_" + name + "." + baseName;
 
@@ -795,9 +798,8 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
     {
         File dir = getDownloadDirectory();
 
-        // Media type 1 always gets "rta"; otherwise the source URL's base name serves as the
-        // extension.
-        String ext = (mediaItem.getMediaType() == 1) ? "rta" : sourceUrl.getBaseName();
+        // Media type 1 always gets "rta"; otherwise the source URL's extension.
+        String ext = (mediaItem.getMediaType() == 1) ? "rta" : sourceUrl.getExtension();
 
         String name = mediaItem.getFileName();
 
