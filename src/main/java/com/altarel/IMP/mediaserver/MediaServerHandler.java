@@ -5,6 +5,7 @@ import android.util.Log;
 import com.altarel.IMP.chromecast.CastDeviceInfo;
 import com.altarel.IMP.chromecast.ChromeController;
 import com.altarel.IMP.configuration.ConfigManager2;
+import com.altarel.IMP.device.cloud.CloudUtils;
 import com.altarel.IMP.server.api.ApiHandler;
 import com.altarel.IMP.server.stream.MediaServlet;
 import com.altarel.IMP.server.thumbnail.ThumbnailHandler;
@@ -106,7 +107,7 @@ public class MediaServerHandler extends AbstractHandler {
                     response.getWriter().println("{\"cause\":\"Not accepting new connections at the moment.\"}");
                 }
 
-                String dateString = formatHttpDate(new Date());
+                String dateString = CloudUtils.formatHttpDate(new Date());
                 response.setHeader("Date", dateString.contains("GMT+") ? dateString.substring(0, dateString.indexOf("+")) : dateString);
                 ((Request) httpRequest).setHandled(true);
                 return;
@@ -126,7 +127,7 @@ public class MediaServerHandler extends AbstractHandler {
                 selectHandler(pathInfo).handle(target, baseRequest, httpRequest, response);
             }
 
-            String dateString = formatHttpDate(new Date());
+            String dateString = CloudUtils.formatHttpDate(new Date());
 
             response.setHeader("Date", dateString.contains("GMT+") ? dateString.substring(0, dateString.indexOf("+")) : dateString);
 
@@ -141,12 +142,6 @@ public class MediaServerHandler extends AbstractHandler {
                 response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             baseRequest.setHandled(true);
-        }
-    }
-
-    private static String formatHttpDate(Date date) {
-        synchronized (HTTP_DATE_FORMAT) {
-            return HTTP_DATE_FORMAT.format(date);
         }
     }
 

@@ -22,10 +22,14 @@ import java.net.UnknownHostException;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -574,13 +578,21 @@ public class HttpClientBase extends DefaultHttpClient {
         return 0;
     }
 
-    /** Seconds from a Retry-After value: a number of seconds, or an HTTP date. */
+    /**
+     * Seconds from a Retry-After value: a number of seconds, or an HTTP date. Any other value
+     * throws NumberFormatException.
+     */
     static long retryAfterSeconds(String value) {
         try {
             return Long.valueOf(value);
         } catch (NumberFormatException e) {
-            // an HTTP date, read as syncClockFromResponse reads the Date header
-            return Math.max(0, (new Date(value).getTime() - getServerTime()) / 1000);
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            try {
+                return Math.max(0, (format.parse(value).getTime() - System.currentTimeMillis()) / 1000);
+            } catch (ParseException pe) {
+                throw new NumberFormatException("Retry-After: " + value);
+            }
         }
     }
 

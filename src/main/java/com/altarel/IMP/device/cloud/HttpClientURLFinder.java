@@ -19,11 +19,6 @@ import org.apache.http.protocol.HttpContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 /**
  * Requests playable file URLs from the cloud server.
  */
@@ -399,18 +394,9 @@ public final class HttpClientURLFinder extends HttpClientBase
         String trimmed = value.trim();
         try
         {
-            return Long.parseLong(trimmed) * 1000L;
+            return retryAfterSeconds(trimmed) * 1000L;
         }
         catch (NumberFormatException e)
-        {
-        }
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        try
-        {
-            Date date = format.parse(trimmed);
-            return Math.max(0L, date.getTime() - System.currentTimeMillis());
-        }
-        catch (ParseException e)
         {
             return 0;
         }

@@ -4,9 +4,6 @@ import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.util.TagLogger;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.apache.http.HttpStatus;
@@ -118,11 +115,7 @@ public class PlacesClient extends HttpClientBase {
                 if (retryHeader != null) {
                     entity = httpResponse.getEntity();
                     String retryValue = retryHeader.getValue().trim();
-                    try {
-                        retryAfterSeconds = Long.valueOf(retryValue);
-                    } catch (NumberFormatException nfe) {
-                        retryAfterSeconds = secondsUntil(retryValue);
-                    }
+                    retryAfterSeconds = retryAfterSeconds(retryValue);
                     // Returns before the body is read; the finally block consumes it and the caller sleeps and retries.
                     return iStatusCode;
                 }
@@ -183,16 +176,5 @@ public class PlacesClient extends HttpClientBase {
             }
         }
         return iStatusCode;
-    }
-
-    private static long secondsUntil(String httpDate) {
-        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        try {
-            long delta = format.parse(httpDate).getTime() - System.currentTimeMillis();
-            return Math.max(0, delta / 1000);
-        } catch (java.text.ParseException e) {
-            throw new NumberFormatException("Retry-After: " + httpDate);
-        }
     }
 }
