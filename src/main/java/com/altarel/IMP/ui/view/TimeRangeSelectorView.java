@@ -207,8 +207,8 @@ public class TimeRangeSelectorView extends View implements Animator.AnimatorList
 				trimmerThickness = a.getDimensionPixelSize(R.styleable.TimeRangeSelectorView_trimmerThickness, trimmerThickness);
 				trimmerHandleInteractingRadius = a.getDimensionPixelSize(R.styleable.TimeRangeSelectorView_trimmerHandleInteractingRadius, trimmerHandleInteractingRadius);
 				trimmerColor = a.getColor(R.styleable.TimeRangeSelectorView_trimmerColor, trimmerColor);
-				timelineBackgroundColor = a.getResourceId(R.styleable.TimeRangeSelectorView_timelineBackgroundColor, timelineBackgroundColor);
-				veilColor = a.getResourceId(R.styleable.TimeRangeSelectorView_veilColor, veilColor);
+				timelineBackgroundColor = a.getColor(R.styleable.TimeRangeSelectorView_timelineBackgroundColor, timelineBackgroundColor);
+				veilColor = a.getColor(R.styleable.TimeRangeSelectorView_veilColor, veilColor);
 
 				floaterCornerRadius = a.getDimensionPixelSize(R.styleable.TimeRangeSelectorView_timeFloaterCornerRadius, (int) floaterCornerRadius);
 				floaterHorizontalPadding = a.getDimensionPixelSize(R.styleable.TimeRangeSelectorView_timeFloaterHorizontalPadding, floaterHorizontalPadding);
@@ -218,7 +218,7 @@ public class TimeRangeSelectorView extends View implements Animator.AnimatorList
 				floaterTextPaint.setColor(a.getColor(R.styleable.TimeRangeSelectorView_timeFloaterTextColor, floaterTextPaint.getColor()));
 				
 				timeMarkWidth = a.getDimensionPixelSize(R.styleable.TimeRangeSelectorView_timeMarkWidth, timeMarkWidth);
-				timeMarkColor = a.getResourceId(R.styleable.TimeRangeSelectorView_timeMarkColor, timeMarkColor);
+				timeMarkColor = a.getColor(R.styleable.TimeRangeSelectorView_timeMarkColor, timeMarkColor);
 			}
 			finally {
 				a.recycle();
@@ -676,6 +676,7 @@ public class TimeRangeSelectorView extends View implements Animator.AnimatorList
 				
 				if (touchState == 1) {
 					endTrimmerDrag(x, y);
+					touchState = 3;
 				}
 				
 				if (touchedHandle == 1 || touchedHandle == 2) {
