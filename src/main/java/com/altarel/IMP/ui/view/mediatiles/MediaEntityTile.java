@@ -1,6 +1,7 @@
 package com.altarel.IMP.ui.view.mediatiles;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -218,7 +219,7 @@ public final class MediaEntityTile extends MediaTileView implements View.OnKeyLi
         }
         else
         {
-            boolean smallScreen = (resources.getConfiguration().screenLayout & 3) != 0;
+            boolean smallScreen = (resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL;
             this.placeholderView.setIcon(this.noConnectionIcon);
             this.placeholderView.setTitle(resources.getString(style == 1 && smallScreen ? R.string.cv_co_noconnection_title_short :
                     R.string.cv_co_noconnection_title));
@@ -1059,16 +1060,16 @@ public final class MediaEntityTile extends MediaTileView implements View.OnKeyLi
             infoText.append(IMPUtil.formatDuration((long)Math.ceil(1000 * duration)));
         // A separator is added only between two non-empty parts, so missing fields never leave a
         // dangling "  |  ".
-        if (duration > 0.5 && insertDate.length() > 0)
+        if (infoText.length() > 0 && insertDate.length() > 0)
             infoText.append("  |  ");
 
         infoText.append(insertDate);
-        if (insertDate.length() > 0 && fileSize > 0)
+        if (infoText.length() > 0 && fileSize > 0)
             infoText.append("  |  ");
 
         if (fileSize > 0)
             infoText.append(DeviceHelper.formatSize(fileSize));
-        if (fileSize > 0 && fileTypeLabel.length() > 0)
+        if (infoText.length() > 0 && fileTypeLabel.length() > 0)
             infoText.append("  |  ");
 
         if (fileTypeLabel.length() > 0)
