@@ -824,7 +824,7 @@ public final class MediaTileView2 extends View {
 		// pick the appropriate bottom padding
 
 		int paddingBottom = 0;
-		if(appearance == APPEARANCE_ALBUM1 || appearance == APPEARANCE_ALBUM1) {
+		if(appearance == APPEARANCE_ALBUM1 || appearance == APPEARANCE_ALBUM2) {
 			paddingBottom = squareAlbumPaddingBottom;
 		} else {
 			paddingBottom = squareEventPaddingBottom;
