@@ -210,6 +210,7 @@ public final class MediaTileView3 extends ViewGroup implements View.OnTouchListe
     private void bindScene(Segment scene) {
 
             imageView.setImageURL(scene.getPlaybackUrl());
+            setEnabled(true);
             if (scene.getType() == 1)
             	setId(R.id.photo_tile);
             else if (scene.getType() == 2)
