@@ -218,10 +218,13 @@ public class OfflineHeaderView extends View {
         else {
             // Content.
             float ih = (icon != null) ? icon.getHeight() : 0f;
-            // Text size stands in for line height, and the description reserves a single line.
+            // Text size stands in for the title line height; the description is laid out at the
+            // width used when drawing, so every wrapped line is reserved.
             float tith = (title.length() > 0) ? titlePaint.getTextSize() : 0f;
 
-            float deth = (description.length() > 0) ? descriptionPaint.getTextSize() : 0f;
+            int descAvailableWidth = Math.max(w - getPaddingLeft() - getPaddingRight() - (innerPadding * 2), 0);
+            float deth = (description.length() > 0) ? new StaticLayout(description, descriptionPaint, descAvailableWidth,
+                    Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false).getHeight() : 0f;
 
             // Example: max(40, 20) + 16 top, then divider spacing 4 + 1 + 4, plus 14 for the
             // description.
