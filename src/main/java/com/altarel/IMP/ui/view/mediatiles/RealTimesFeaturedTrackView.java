@@ -186,10 +186,13 @@ public final class RealTimesFeaturedTrackView extends MediaTileView implements V
 
         String text = item.getTitle();
 
-        // Empty or missing values leave the previous text and flag as they are.
+        // Empty or missing values clear the previous text and flag.
         if (IMPUtil.isNonEmpty(text)) {
             titleView.setText(text);
             hasTitle = true;
+        } else {
+            titleView.setText(null);
+            hasTitle = false;
         }
 
         text = item.getArtist();
@@ -197,6 +200,9 @@ public final class RealTimesFeaturedTrackView extends MediaTileView implements V
         if (IMPUtil.isNonEmpty(text)) {
             subtitleView.setText(text);
             hasSubtitle = true;
+        } else {
+            subtitleView.setText(null);
+            hasSubtitle = false;
         }
 
         setId(R.id.audio_tile);
