@@ -78,8 +78,8 @@ public class AccountLoginHelper {
 					
 					// With null resources, only result 4 is reported.
 					if (resources != null) {
-						String title;
-						String message;
+						String title = null;
+						String message = null;
 						
 						if (e instanceof DeviceException) {
 							DeviceException ce = (DeviceException)e;
@@ -147,6 +147,10 @@ public class AccountLoginHelper {
 						} else {
 							title = resources.getString(R.string.cloud_sign_in_failed_title);
 							message = e.getMessage();
+						}
+						
+						if (title != null) {
+							AlertDialogController.showSingleButtonAlert(title, message, resources.getString(R.string.dialog_button_ok), null);
 						}
 					}
 				}
