@@ -230,9 +230,8 @@ public final class AlertDialogController extends ViewController implements View.
         AppContext appContext = AppContext.getInstance();
         Activity activity = appContext.getActivity();
 
-        // Unlike the other resource variants, the title id is not checked, so titleId must name an
-        // existing string resource.
-        String title = activity.getResources().getString(titleId);
+        // As in the other resource variants, an id of 0 or less becomes null, hiding the title.
+        String title = (titleId > 0) ? activity.getResources().getString(titleId) : null;
         String firstButtonTitle = (firstButtonTitleId > 0) ? activity.getResources().getString(firstButtonTitleId) : null;
         String secondButtonTitle = (secondButtonTitleId > 0) ? activity.getResources().getString(secondButtonTitleId) : null;
 
