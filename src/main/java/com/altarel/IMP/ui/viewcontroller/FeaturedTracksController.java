@@ -482,10 +482,10 @@ public final class FeaturedTracksController extends ViewController implements Vi
 	}
 
 	private void selectItem(MediaItem item, boolean play) {
-		this.previewPending = true;
 		this.currentItem = item;
 
 		if (play) {
+			this.previewPending = true;
 			this.startPreview();
 		}
 	}
@@ -668,15 +668,17 @@ public final class FeaturedTracksController extends ViewController implements Vi
 			public void run() {
 				boolean success = true;
 
-				if (previewPlayer != null && !previewPlayer.isStopped()) {
-					previewPlayer.stop();
-					success = previewPlayer.waitUntilStopped(500L);
+				final FeaturedTracksPreviewAudioPlayer player = previewPlayer;
+				if (player != null && !player.isStopped()) {
+					player.stop();
+					success = player.waitUntilStopped(500L);
 				}
 
 				// handler is null after cleanup(), so nothing is posted once the controller is
 				// torn down.
-				if (success && handler != null && !previewPlayer.isReleased()) {
-					handler.post(new Runnable() {
+				final Handler postHandler = handler;
+				if (success && postHandler != null && player != null && !player.isReleased()) {
+					postHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -703,14 +705,16 @@ public final class FeaturedTracksController extends ViewController implements Vi
 				boolean success = true;
 
 				// Only a playing preview is stopped. A preview still resolving is left alone.
-				if (previewPlayer != null && previewPlayer.isPlaying()) {
-					previewPlayer.stop();
-					success = previewPlayer.waitUntilStopped(500L);
+				final FeaturedTracksPreviewAudioPlayer player = previewPlayer;
+				if (player != null && player.isPlaying()) {
+					player.stop();
+					success = player.waitUntilStopped(500L);
 				}
 
 				// If the player fails to stop within 500 ms, the row is not switched to paused.
-				if (success && handler != null) {
-					handler.post(new Runnable() {
+				final Handler postHandler = handler;
+				if (success && postHandler != null) {
+					postHandler.post(new Runnable() {
 
 						@Override
 						public void run() {
