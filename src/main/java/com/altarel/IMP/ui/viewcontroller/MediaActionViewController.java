@@ -946,6 +946,8 @@ public class MediaActionViewController implements
         story.setSceneCount(story.getTheme().countScenes());
         story.prepareForSave();
         new AsyncTask<Void, Void, Void>() {
+            private boolean saveFailed;
+
             @Override
             protected Void doInBackground(Void... params) {
                 List<RealTimesGroup> stories = new ArrayList<RealTimesGroup>();
@@ -975,12 +977,16 @@ public class MediaActionViewController implements
                             null, 8, 64, 4, null);
                 } catch (AbortedException e) {
                     TagLogger.error("RP-RealTimes", "RealTimes save failed.", e);
+                    saveFailed = true;
                 }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                if (saveFailed) {
+                    return;
+                }
                 if (listener != null) {
                     listener.mediaActionViewControllerActionDidComplete(MediaActionViewController.this, 37, story);
                 }
