@@ -68,8 +68,9 @@ public final class MediaContentComparator implements Comparator<MediaEntity> {
                 case 1: {
                     // A missing date counts as the current time, so undated entries sort with the
                     // newest.
-                    Date date1 = (Date) ((val1 != null) ? val1 : new Date());
-                    Date date2 = (Date) ((val2 != null) ? val2 : new Date());
+                    Date now = new Date();
+                    Date date1 = (Date) ((val1 != null) ? val1 : now);
+                    Date date2 = (Date) ((val2 != null) ? val2 : now);
                     retval = date1.compareTo(date2);
                     break;
                 }
