@@ -247,7 +247,7 @@ public final class MediaContentQueryResult
 							long d = date.getTime();
 							
 							// pick the previous section if its item is at least as close to the date
-							if (d - d2 >= d1 - d)
+							if (i == 0 && focusDate != null && d - d2 >= d1 - d)
 								section--;
 							
 							break done;
