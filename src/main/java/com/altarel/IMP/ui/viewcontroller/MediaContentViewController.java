@@ -825,18 +825,18 @@ public abstract class MediaContentViewController extends ViewController implemen
     }
 
     /**
-     * Returns true only when a refresh query existed and was cancelled. The pending rate-limit
-     * timer is dropped only in that case.
+     * Returns true only when a refresh query existed and was cancelled. A pending rate-limit
+     * timer is always dropped.
      */
     private boolean cancelCurrentRefreshQuery() {
         boolean result = false;
 
-        if (mCurrentRefreshQuery != null) {
-            if (mScheduledRefreshQueryTimer != null) {
-                mScheduledRefreshQueryTimer.removeCallbacksAndMessages(null);
-                mScheduledRefreshQueryTimer = null;
-            }
+        if (mScheduledRefreshQueryTimer != null) {
+            mScheduledRefreshQueryTimer.removeCallbacksAndMessages(null);
+            mScheduledRefreshQueryTimer = null;
+        }
 
+        if (mCurrentRefreshQuery != null) {
             mIsRefreshQueryScheduled = false;
             mCurrentRefreshQuery.cancel();
 
@@ -864,7 +864,7 @@ public abstract class MediaContentViewController extends ViewController implemen
                         startRateLimitedRefreshQuery();
                     }
 
-                }, deltaT);
+                }, MIN_WAIT_TIME_FOR_ANOTHER_REFRESH_QUERY - deltaT);
             }
 
         } else {
@@ -887,22 +887,26 @@ public abstract class MediaContentViewController extends ViewController implemen
     }
 
     /**
-     * Completions that arrive after the controller is detached (isAdded false) are dropped
-     * entirely. Then no slot is cleared and no counter advances.
+     * Completions that arrive after the controller is detached (isAdded false) only clear the
+     * query slot. Then no counter advances.
      */
     @Override
     public final void mediaContentQueryDidEnd(MediaContentQuery query, final MediaContentQueryResult result, Exception exception) {
-        if (isAdded()) {
-            // Only the slot that matches the query kind is cleared, so a finishing refresh never
-            // releases a primary query, and the reverse.
-            if (query.isRefreshingQuery()) {
-                mCurrentRefreshQuery = null;
-            } else {
-                mCurrentQuery = null;
-            }
+        // Only the slot that matches the query kind is cleared, so a finishing refresh never
+        // releases a primary query, and the reverse.
+        if (query.isRefreshingQuery()) {
+            mCurrentRefreshQuery = null;
+        } else {
+            mCurrentQuery = null;
+        }
 
+        if (isAdded()) {
             mQueryCompletedCount++;
-            mQueryCompletedCountSinceMostRecentCurrentDescriptorChange++;
+            // A query that ends while a newer query waits has been replaced and does not count
+            // toward the current descriptor.
+            if (mScheduledQuery == null) {
+                mQueryCompletedCountSinceMostRecentCurrentDescriptorChange++;
+            }
 
             // The first completion after a descriptor change makes that descriptor current. The
             // flag in queryDescriptorDidBecomeCurrent keeps this to one call per change, even when
@@ -2239,14 +2243,15 @@ public abstract class MediaContentViewController extends ViewController implemen
         bindHeroCellViewToMediaEntity(heroView, heroEntity, rowIndex, 0);
         heroView.endUpdate();
 
-        // Uses the same spacing rules as normal rows, but tests rowIndex, which is always 0 for
-        // the hero row, against the section's item count.
+        // Uses the same spacing rules as normal rows, testing the index one past the hero item
+        // against the section's item count.
+        int nextItemIndex = itemIndex + 1;
         int extraSpacing;
-        if ((!isGrouped) && (rowIndex >= itemCount)) {
+        if ((!isGrouped) && (nextItemIndex >= itemCount)) {
             extraSpacing = getTrailingTableSpacing();
-        } else if ((isGrouped) && (rowIndex >= itemCount) && (sectionIndex < sectionCount - 1)) {
+        } else if ((isGrouped) && (nextItemIndex >= itemCount) && (sectionIndex < sectionCount - 1)) {
             extraSpacing = getSectionSpacing();
-        } else if ((isGrouped) && (rowIndex >= itemCount)) {
+        } else if ((isGrouped) && (nextItemIndex >= itemCount)) {
             extraSpacing = getTrailingTableSpacing();
         } else if ((rowIndex & 0x1) == 0) {
             extraSpacing = getRowSpacing();
