@@ -209,16 +209,24 @@ public class MediaItemDownloadViewController extends ViewController implements V
 
         }
 
-        if (!items.isEmpty()) {
+        final ArrayList<MediaItem> pending;
 
-            // Runs on every dismissal, successful or not, for all requested items.
-            for (MediaItem item : items)
-                for (Transfer transfer : TransferManager.getInstance().findTransfers(item))
-                    transfer.cancelWithReason(1);
+        synchronized (this) {
+
+            pending = new ArrayList<>(items);
 
             // After clearing, containsItem returns false, so late notifications can neither
             // complete nor dismiss again.
             items.clear();
+
+        }
+
+        if (!pending.isEmpty()) {
+
+            // Runs on every dismissal, successful or not, for all requested items.
+            for (MediaItem item : pending)
+                for (Transfer transfer : TransferManager.getInstance().findTransfers(item))
+                    transfer.cancelWithReason(1);
 
         }
 
