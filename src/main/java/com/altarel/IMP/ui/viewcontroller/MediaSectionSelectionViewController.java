@@ -67,14 +67,17 @@ public abstract class MediaSectionSelectionViewController extends MediaDialogVie
             MediaItemGroup group = (MediaItemGroup) sectionHeader.getTag();
             List<MediaItem> items = group.getItems();
 
-            // Counts every child, including ones isMediaEntitySelectable rejects, so state 2 needs
-            // every child selected. An empty group stays at state 0.
-            int totalSelectable = items.size();
+            // Counts only children that isMediaEntitySelectable accepts, so state 2 needs
+            // every selectable child selected. An empty group stays at state 0.
+            int totalSelectable = 0;
             int totalSelected = 0;
 
             for (MediaItem item : items) {
-                if (isMediaEntitySelected(item)) {
-                    totalSelected++;
+                if (isMediaEntitySelectable(item)) {
+                    totalSelectable++;
+                    if (isMediaEntitySelected(item)) {
+                        totalSelected++;
+                    }
                 }
             }
 
