@@ -136,7 +136,7 @@ public class MediaTransferObserver implements NotificationObserver
     private void updateProgressBarVisibility(boolean hide, boolean animate)
     {
         if (mDisplay != null) {
-            mDisplay.hideTransferProgress(hide, true);
+            mDisplay.hideTransferProgress(hide, animate);
         }
     }
 
