@@ -230,7 +230,7 @@ public final class NameSharedGroupDialog extends ViewController implements TextW
     }
 
     public final void afterTextChanged(Editable ed) {
-        positiveButton.setEnabled(ed.length() > 0);
+        positiveButton.setEnabled(ed.toString().trim().replace("\n", "").length() > 0);
     }
 
     public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
