@@ -159,6 +159,7 @@ public class NavigationController extends ViewController
     @Override
     public void onDestroy()
     {
+        super.onDestroy();
         if (!this.controllerStack.isEmpty()) {
             this.controllerStack.clear();
             this.visibleController = null;
@@ -199,7 +200,7 @@ public class NavigationController extends ViewController
     {
         super.onHiddenChanged(hidden);
 
-        if (!this.transitioning) {
+        if (!this.transitioning && !this.controllerStack.isEmpty()) {
             ViewController controller = this.controllerStack.peek();
             if (getFragmentManager() != null) {
                 commitTransition(controller, true, false);
