@@ -1042,27 +1042,29 @@ public final class RealTimesContentFilterViewController extends ViewController i
 
             @Override
             protected Void doInBackground(Void... params) {
-                // Sort state is checked before appending. A time-sorted story is resorted after
-                // the new scenes are added; otherwise they stay at the end.
-                boolean wasSortedByTime = isSortedByTime();
                 scrollTarget = null;
 
                 for (Segment segment : buildSegments(items)) {
                     SceneSelection selection = new SceneSelection(segment, true);
-                    selections.add(selection);
                     newSelections.add(selection);
                     // scroll to the earliest of the added segments
                     scrollTarget = scrollTarget == null || segment.getTimestamp() < scrollTarget.getTimestamp() ? segment : scrollTarget;
                 }
 
-                if (wasSortedByTime) {
-                    Collections.sort(selections, Theme.SCENE_SELECTION_COMPARATOR);
-                }
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void result) {
+                // Sort state is checked before appending. A time-sorted story is resorted after
+                // the new scenes are added; otherwise they stay at the end.
+                boolean wasSortedByTime = isSortedByTime();
+                selections.addAll(newSelections);
+
+                if (wasSortedByTime) {
+                    Collections.sort(selections, Theme.SCENE_SELECTION_COMPARATOR);
+                }
+
                 trimToAccountLimit(newSelections);
 
                 // isUpdating is raised around the rebuild so updateSelectionInfo does not prompt a
@@ -1327,9 +1329,11 @@ public final class RealTimesContentFilterViewController extends ViewController i
                     segment.setUserCreated(true);
 
                     removeSegmentIfOverLimit(segment);
+                    isUpdating = true;
                     rebuildSelections();
                     updateSelectionInfo();
                     reloadTable();
+                    isUpdating = false;
                 }
             }
         });
@@ -1492,7 +1496,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
         cell.setSelected(selectedSegments.contains(scene));
 
         if (showsAnalysis == true && scene.isPhoto()) {
-            cell.setIsDuplicate(duplicateItems.contains(scene));
+            cell.setIsDuplicate(duplicateItems.contains(scene.getMediaItem()));
             cell.setShowsAnalysisData(true);
         }
     }
