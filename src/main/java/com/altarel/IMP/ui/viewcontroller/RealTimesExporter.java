@@ -142,6 +142,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
                 preExportTask = this.getPreExportTask();
                 if(preExportTask == null) {
                     this.invokeCompletionHandler(this.exportedItems, this.failedGroups, null, false);
+                    return;
                 }
             }
 
@@ -353,6 +354,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         if(!this.pendingGroups.isEmpty()) {
             this.currentGroup = this.pendingGroups.remove(0);
             this.currentSegment = this.segmentWeights.remove(0);
+            this.error = null;
             // This exporter receives both the completion and the progress callbacks for the
             // resolve step.
             this.currentGroup.resolvePlayableComposition(this, this, activity);
@@ -444,7 +446,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
         }
 
         TagLogger.debug("RP-RealTimes", "finishExportOfCurrentComposition: " + this.error + " / " + cancelled);
-        if(this.error != null) {
+        if(this.error != null && !this.failedGroups.contains(this.currentGroup)) {
             this.failedGroups.add(this.currentGroup);
         }
 
@@ -563,8 +565,9 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
     private boolean tryBeginErrorHandling() {
         synchronized(this.lock) {
             if(this.errorHandling) {
-                this.errorHandling = true;
+                return false;
             }
+            this.errorHandling = true;
             return true;
         }
     }
@@ -631,8 +634,7 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             } else if(this.customTitle != null) {
                 title = this.customTitle;
             } else {
-                title = null;
-                this.customTitle = "your story";
+                title = "your story";
             }
 
             String dialogTitle = activity.getString(R.string.save_failed);
@@ -809,8 +811,8 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             LocalDevice storageDevice = this.getStorageDevice();
             String gpid = group.getGPIDForSavedRealTimes();
 
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(storyFile.getAbsolutePath());
                 // MediaMetadataRetriever keys 9, 18 and 19 are duration in ms, video width and
                 // video height.
@@ -848,6 +850,12 @@ public class RealTimesExporter implements RealTimesGroup.CompletionHandler, Real
             } catch (Exception e) {
                 AssetCacheManager.getInstance().deleteAssetByName(signature);
                 e.printStackTrace();
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
