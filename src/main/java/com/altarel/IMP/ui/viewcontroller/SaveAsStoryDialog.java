@@ -26,7 +26,7 @@ public final class SaveAsStoryDialog
 
     public final String getEnteredName()
     {
-        // A whitespace-only entry comes back empty even though the positive button was enabled.
+        // A whitespace-only entry comes back empty; the positive button stays disabled for it.
         return this.nameEditText.getText().toString().trim().replace("\n", "");
     }
 
@@ -85,8 +85,8 @@ public final class SaveAsStoryDialog
     @Override
     public final void afterTextChanged(Editable s)
     {
-        // Whitespace counts as text here.
-        this.positiveButton.setEnabled(s.length() > 0);
+        // Whitespace alone does not count as text here.
+        this.positiveButton.setEnabled(s.toString().trim().length() > 0);
     }
 
     @Override
@@ -103,10 +103,13 @@ public final class SaveAsStoryDialog
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent)
     {
         boolean result = true;
-        // 6 is IME_ACTION_DONE; 0 and 66 are ACTION_DOWN and KEYCODE_ENTER. This confirms even
-        // when the field is empty.
+        // 6 is IME_ACTION_DONE; 0 and 66 are ACTION_DOWN and KEYCODE_ENTER. This confirms only
+        // when the positive button is enabled.
         if ((actionId == 6) || ((keyEvent != null) && (keyEvent.getAction() == 0) && (keyEvent.getKeyCode() == 66)))
-            dismiss(1);
+        {
+            if (this.positiveButton.isEnabled())
+                dismiss(1);
+        }
         else
             result = false;
         return result;
