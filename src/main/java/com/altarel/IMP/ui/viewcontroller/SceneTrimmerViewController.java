@@ -50,6 +50,7 @@ public final class SceneTrimmerViewController extends ViewController implements 
 
     private String videoPath;
     private MediaPlayer mediaPlayer;
+    private Surface playerSurface;
     private boolean prepared;
     private TimeRangeSelectorView timeRangeSelector;
 
@@ -249,16 +250,29 @@ public final class SceneTrimmerViewController extends ViewController implements 
     private long snapToGrid(long time)
     {
         final long RESOLUTION = 100000;
-        // The integer division truncates before rounding. For example, 1,250,000 becomes
-        // 1,200,000.
-        final long snapped = Math.round(time / RESOLUTION) * RESOLUTION;
+        // Rounds to the nearest grid point. For example, 1,250,000 becomes
+        // 1,300,000.
+        final long snapped = Math.round((double) time / RESOLUTION) * RESOLUTION;
 
         return snapped;
     }
 
     public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height)
     {
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.release();
+            mediaPlayer = null;
+            prepared = false;
+        }
+
+        if (playerSurface != null)
+        {
+            playerSurface.release();
+        }
+
         Surface surf = new Surface(surface);
+        playerSurface = surf;
 
         // This needs a segment set before the surface appears; a null segment throws here.
         updateAspectRatio(segment.getMediaItem().getVideoWidth(),
@@ -439,6 +453,11 @@ public final class SceneTrimmerViewController extends ViewController implements 
 
     private void togglePlayback()
     {
+        if (!prepared)
+        {
+            return;
+        }
+
         if (isMediaPlaying())
         {
             pausePlayback(true);
@@ -558,7 +577,10 @@ public final class SceneTrimmerViewController extends ViewController implements 
         // Seeks land on the 100 ms grid, in milliseconds.
         int seekPosition = (int) (snapToGrid(currentPosition) / 1000);
 
-        mediaPlayer.seekTo(seekPosition);
+        if (prepared)
+        {
+            mediaPlayer.seekTo(seekPosition);
+        }
     }
 
     @Override
