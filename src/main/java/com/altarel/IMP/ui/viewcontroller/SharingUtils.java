@@ -210,15 +210,12 @@ public final class SharingUtils {
                 }
             }
 
-            // output is filled from filtered here, before the cloud ID loop below runs over items.
-            output.addAll(filtered);
-
             // Merge participants sharing a cloud ID into the one already in the map.
             final Map<String, ShareParticipant> cloudIDMap = new HashMap<>();
 
-            // Removal goes through the iterator so that items can be changed while it is being
+            // Removal goes through the iterator so that filtered can be changed while it is being
             // walked.
-            for (final Iterator<ShareParticipant> iterator = items.iterator(); iterator.hasNext(); ) {
+            for (final Iterator<ShareParticipant> iterator = filtered.iterator(); iterator.hasNext(); ) {
                 final ShareParticipant participant = iterator.next();
 
                 final String cloudID = participant.getCloudId();
@@ -229,9 +226,14 @@ public final class SharingUtils {
                     if (previousParticipant != null) {
                         MediaLibrary.mergeProperties(previousParticipant, participant, 1024);
                         iterator.remove();
+                    } else {
+                        cloudIDMap.put(cloudID, participant);
                     }
                 }
             }
+
+            // output is filled from filtered here, after the cloud ID loop above has merged items.
+            output.addAll(filtered);
         }
 
         return output;
