@@ -585,6 +585,7 @@ public abstract class ViewController extends Fragment implements DialogInterface
 			mDialog.dismiss();
 			mDialog.setOnKeyListener(null);
 			mDialog = null;
+			sActiveDialogs.remove(this);
 			// The modal flag is cleared only when a dialog existed.
 			mIsShownModally = false;
 		}
@@ -614,9 +615,11 @@ public abstract class ViewController extends Fragment implements DialogInterface
 
 	public static void dismissActiveDialogs() {
 		while(!sActiveDialogs.isEmpty()) {
-			// Each entry is popped before dismiss is called, so dismiss finds nothing to remove.
+			// Each entry stays on the stack while dismiss runs and is removed afterwards.
 			// The loop ends even if dismiss does not touch the stack.
-			sActiveDialogs.pop().dismiss();
+			ViewController vc = sActiveDialogs.peek();
+			vc.dismiss();
+			sActiveDialogs.remove(vc);
 		}
 	}
 }
