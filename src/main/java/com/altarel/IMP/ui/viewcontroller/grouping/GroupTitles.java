@@ -174,7 +174,7 @@ public class GroupTitles {
             }
         }
 
-        if (showTitle)
+        if (showTitle && title != null)
             title = dateTitle(title, aContext);
 
         return title;
