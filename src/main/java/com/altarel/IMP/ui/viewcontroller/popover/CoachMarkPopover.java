@@ -83,7 +83,9 @@ public class CoachMarkPopover implements Popover.DismissListener {
         // shown popover and isShowing() is false during the callback.
         if (popover != null) {
             popover = null;
-            notifyDismissed(dismissedByButton);
+            boolean byButton = dismissedByButton;
+            dismissedByButton = false;
+            notifyDismissed(byButton);
         }
     }
     
