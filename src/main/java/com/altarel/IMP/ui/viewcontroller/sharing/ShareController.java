@@ -153,19 +153,6 @@ public class ShareController implements MenuController.CompletionListener, Share
         }
 
         finishShare(cancelled);
-
-        if (completionListener != null)
-        {
-            final boolean finished = cancelled;
-            new Handler().post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    completionListener.onShareFinished(finished);
-                }
-            });
-        }
     }
 
     /**
@@ -501,8 +488,8 @@ public class ShareController implements MenuController.CompletionListener, Share
 
         // The tag is always the boxed int set by an add*Option method.
         performShareType((Integer) option.getTag());
-        // Reports as cancelled even after a pick, so actionCallback receives the no-op completion.
-        finishShare(true); // invokes the action callback
+        // A pick is reported as not cancelled, so actionCallback receives no no-op completion.
+        finishShare(false);
     }
 
     private List<ShareOption> buildShareOptions()
