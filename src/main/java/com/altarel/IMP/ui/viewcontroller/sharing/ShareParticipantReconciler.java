@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs in the background. It groups participants by display name and spreads a known user id
@@ -248,11 +249,26 @@ final class ShareParticipantReconciler extends AsyncTask<Void, Void, Void>
                 // out.
                 CountDownLatch latch = new CountDownLatch(1);
 
+                // Set by whichever side comes first: the callback applying its matches, or this
+                // thread giving up after the timeout.
+                final AtomicBoolean claimed = new AtomicBoolean(false);
+
                 AddressBookMatcher.getInstance().requestContactMatch(new AddressBookMatcher.ContactRequestCallback()
                 {
                     @Override
                     public void didCompleteContactRequest(Device device, HashMap<String, Object> userInfo, Exception error)
                     {
+                        if (!claimed.compareAndSet(false, true))
+                        {
+                            // the background thread has already moved on after the timeout
+                            return;
+                        }
+
+                        if (error != null)
+                        {
+                            TagLogger.error("RP-RealTimes", "Contact match request failed", error);
+                        }
+
                         try
                         {
                             HashMap<String, AddressBookMatcher.ContactMatchInfo> newMatchedItems = new HashMap<String, AddressBookMatcher.ContactMatchInfo>();
@@ -275,86 +291,97 @@ final class ShareParticipantReconciler extends AsyncTask<Void, Void, Void>
                             // assign matched userId's to the participants of the corresponding groups, and schedule a database update for those participants
                             for (Map.Entry pair : newMatchedItems.entrySet())
                             {
-                                // get group for search string match pair
-                                String nameKey = phoneNameMap.get((String) pair.getKey());
-
-                                if (nameKey == null)
+                                try
                                 {
-                                    // An email match key is not in phoneNameMap, so the key itself
-                                    // is used for the group lookup.
-                                    nameKey = (String) pair.getKey();
-                                }
+                                    // get group for search string match pair
+                                    String nameKey = phoneNameMap.get((String) pair.getKey());
 
-                                ParticipantGroup group = groups.get(emailNameMap.get(nameKey));
-
-                                // Groups that already have an id, including ones resolved in an
-                                // earlier round, are left untouched. The first match for a group
-                                // wins.
-                                if (group != null && group.resolvedId == null)
-                                {
-                                    AddressBookMatcher.ContactMatchInfo contactMatchInfo = (AddressBookMatcher.ContactMatchInfo) pair.getValue();
-                                    String resolvedId = contactMatchInfo.getDisplayName();
-
-                                    for (ShareParticipant participant : group.participants)
+                                    if (nameKey == null)
                                     {
-                                        participant.setUserId(resolvedId);
-
-                                        // use the same modification date for every updated participant
-                                        participant.setLastModificationDate(now);
-
-                                        // add participant to batch save
-                                        newParticipantsToReconcile.add(participant);
-
-                                        // An existing image URL is kept.
-                                        if (participant.getImageUrl() == null)
-                                        {
-                                            // convert into a URL
-                                            participant.setImageUrl(new URL(contactMatchInfo.getPhotoUri()));
-                                        }
-
-                                        if ((participant.getSources() & 4) == 0 && IMPUtil.isBlank(participant.getLastName()))
-                                        {
-                                            // fill in the name when source flag 4 is not set and no last name is present
-                                            participant.setFirstName(contactMatchInfo.getFamilyName());
-                                            participant.setLastName(contactMatchInfo.getGivenName());
-                                        }
-
-                                        // set shareIdType
-                                        String mobile = participant.getMdn();
-                                        String email = participant.getEmail();
-
-                                        if (mobile != null)
-                                        {
-                                            participant.setShareIdType(512);
-                                        }
-
-                                        if (email != null)
-                                        {
-                                            participant.setShareIdType(1024);
-                                        }
-
-                                        // set auth mode from contactMatchInfo.sourceType
-                                        participant.setAuthMode(contactMatchInfo.getSourceType());
+                                        // An email match key is not in phoneNameMap, so the key itself
+                                        // is used for the group lookup.
+                                        nameKey = (String) pair.getKey();
                                     }
 
-                                    // update group resolvedId
-                                    group.resolvedId = resolvedId;
+                                    ParticipantGroup group = groups.get(emailNameMap.get(nameKey));
+
+                                    // Groups that already have an id, including ones resolved in an
+                                    // earlier round, are left untouched. The first match for a group
+                                    // wins.
+                                    if (group != null && group.resolvedId == null)
+                                    {
+                                        AddressBookMatcher.ContactMatchInfo contactMatchInfo = (AddressBookMatcher.ContactMatchInfo) pair.getValue();
+                                        String resolvedId = contactMatchInfo.getDisplayName();
+
+                                        for (ShareParticipant participant : group.participants)
+                                        {
+                                            participant.setUserId(resolvedId);
+
+                                            // use the same modification date for every updated participant
+                                            participant.setLastModificationDate(now);
+
+                                            // add participant to batch save
+                                            newParticipantsToReconcile.add(participant);
+
+                                            // An existing image URL is kept.
+                                            if (participant.getImageUrl() == null)
+                                            {
+                                                // convert into a URL
+                                                participant.setImageUrl(new URL(contactMatchInfo.getPhotoUri()));
+                                            }
+
+                                            if ((participant.getSources() & 4) == 0 && IMPUtil.isBlank(participant.getLastName()))
+                                            {
+                                                // fill in the name when source flag 4 is not set and no last name is present
+                                                participant.setFirstName(contactMatchInfo.getGivenName());
+                                                participant.setLastName(contactMatchInfo.getFamilyName());
+                                            }
+
+                                            // set shareIdType
+                                            String mobile = participant.getMdn();
+                                            String email = participant.getEmail();
+
+                                            if (mobile != null)
+                                            {
+                                                participant.setShareIdType(512);
+                                            }
+
+                                            if (email != null)
+                                            {
+                                                participant.setShareIdType(1024);
+                                            }
+
+                                            // set auth mode from contactMatchInfo.sourceType
+                                            participant.setAuthMode(contactMatchInfo.getSourceType());
+                                        }
+
+                                        // update group resolvedId
+                                        group.resolvedId = resolvedId;
+                                    }
+                                }
+                                catch (Exception e)
+                                {
+                                    TagLogger.error("RP-RealTimes", "Applying contact match failed", e);
                                 }
                             }
                         }
                         catch (Exception e)
                         {
+                            TagLogger.error("RP-RealTimes", "Applying contact matches failed", e);
                         }
 
-                        // Runs after the swallowed exceptions, so a failure inside the callback
+                        // Runs after the caught exceptions, so a failure inside the callback
                         // still releases the wait.
                         latch.countDown();
                     }
                 }, emailRequest, phoneRequest);
 
-                // The await result is not checked. After 30 seconds the loop moves on whether or
-                // not matches arrived.
-                latch.await(30, TimeUnit.SECONDS);
+                // After 30 seconds the loop moves on without matches, unless the callback has
+                // already started applying them, in which case it is waited for.
+                if (!latch.await(30, TimeUnit.SECONDS) && !claimed.compareAndSet(false, true))
+                {
+                    latch.await();
+                }
 
                 if (this.isCancelled())
                 {
