@@ -141,6 +141,7 @@ public class Mp4DateEditor {
 		isoFile.close();
 
 		FileChannel fc = new RandomAccessFile(filePath,"rw").getChannel();
+		try {
 
 		// write each modified box back over its original position
 		for (Iterator<String> it = updatedBoxes.keySet().iterator(); it.hasNext(); ) {
@@ -153,7 +154,9 @@ public class Mp4DateEditor {
 			count ++;
 		}
 
-		fc.close();
+		} finally {
+			fc.close();
+		}
 
 		// This is the number of distinct keys written, not the number of boxes found.
 		return count;
