@@ -211,7 +211,7 @@ public class Curator {
     	
     	Uri uri = mediaItem.getAssetUri();
 		// Non-file URIs yield null curation info.
-		if (!uri.toString().startsWith("file://")) {
+		if (uri == null || !uri.toString().startsWith("file://")) {
 			// only local video files are curated
 			return curation;
 		}
