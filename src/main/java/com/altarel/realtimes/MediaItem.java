@@ -274,6 +274,8 @@ public class MediaItem implements Serializable {
     }
 
     MediaItem(MediaItem mediaItem) {
+        mIdentifier = mediaItem.getIdentifier();
+        mMediaType = mediaItem.getMediaType();
         mTitle = mediaItem.getTitle();
         mAssetUri = mediaItem.getAssetUri();
         // The date is copied into a new Date, so the source's creation date must be non-null.
@@ -322,7 +324,10 @@ public class MediaItem implements Serializable {
         public int compare(MediaItem mediaItem1, MediaItem mediaItem2) {
             Date date1 = mediaItem1.getCreationDate();
             Date date2 = mediaItem2.getCreationDate();
-            return date1 == null ? -1 : date1.compareTo(date2);
+            if (date1 == null || date2 == null) {
+                return date1 == null ? (date2 == null ? 0 : -1) : 1;
+            }
+            return date1.compareTo(date2);
         }
     };
 }
