@@ -484,7 +484,7 @@ public class Story
 		int photoHeroesCount = Math.min(maxCuratedItems, photos.size());
 		// Other items fill the slots that the curated photos leave. Continuing the example, 25
 		// curated photos give photoHeroesCount 25 and videoHeroesCount min(10, 40 - 25) = 10.
-		int videoHeroesCount = Math.min(otherItems.size(), maxPossibleHeroes - photos.size());
+		int videoHeroesCount = Math.min(otherItems.size(), maxPossibleHeroes - photoHeroesCount);
 		
 		// Ensures each non-empty kind is represented, which can push the total past nHeroes.
 		if (videoHeroesCount == 0 && otherItems.size() > 0) {
@@ -655,7 +655,7 @@ public class Story
 				mScenes = new ArrayList<Scene>();
 				// Scenes are built from the hero items in their current order, one per non-null
 				// item.
-				for (MediaItem item : mHeroItems) {
+				for (MediaItem item : getHeroItems()) {
 					if (item != null) {
 						// Each scene starts at 0. Videos span their full duration, and other media
 						// get zero length.
@@ -839,6 +839,9 @@ public class Story
 				removeFromScenes(mediaItem);
 				// erase the item and recompute identifier
 				mItemsById.remove(id);
+				mStartDate = null;
+				mEndDate = null;
+				clearDateSpan();
 				
 				// An ad hoc story keeps its identifier here, because updateIdentifier returns
 				// early when one exists.
