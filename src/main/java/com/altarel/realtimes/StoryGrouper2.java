@@ -279,8 +279,10 @@ class StoryGrouper2
 
 				// Start tracking a new event, as long as it passes away from
 				// home check.
-				if (!isAwayFromHome || (isAwayFromHome && allowMaxLimitAwayEvent))
+				if (!shouldGroup && (!isAwayFromHome || (isAwayFromHome && allowMaxLimitAwayEvent)))
 					currentEvent = createStory(item ,storyType);
+				else
+					currentEvent = null;
 			}
 
 			//If a trip is longer than the max limit, we need to create a new trip
@@ -431,6 +433,10 @@ class StoryGrouper2
 						{
 							currentTrip = cloneStoryWithType(currentEvent, tripEventType);
 						} 
+						else if (didAddToCurrentTrip)
+						{
+							currentTrip = null;
+						}
 						else 
 						{
 							currentTrip = createStory(item, tripEventType);
