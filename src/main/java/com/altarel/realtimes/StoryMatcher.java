@@ -48,6 +48,11 @@ class StoryMatcher {
 		boolean fits = true;
 		MediaItem evaluated = window.getMediaItem();
 
+		// Is it a match? No need to do more work.
+		if (matchesItem(story, evaluated)) {
+			return true;
+		}
+
 		// First do we even need to process this?
 		// (1) Have curated items and the item has a place name?
 		// (2) Have flagged items and the analysed item is far from the story?
