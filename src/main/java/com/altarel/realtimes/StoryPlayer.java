@@ -207,7 +207,12 @@ public class StoryPlayer {
         Log.d("RTSDK-Player", "SDK Version: " + VersionInfo.SDK_VERSION);
         Log.d("RTSDK-Player", "playing story: " + story.toString());
 
-        launchPlayer(launchIntent);
+        try {
+            launchPlayer(launchIntent);
+        } catch (RealTimesException e) {
+            playing = false;
+            throw e;
+        }
     }
 
 
