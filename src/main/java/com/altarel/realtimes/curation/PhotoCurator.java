@@ -25,7 +25,7 @@ public class PhotoCurator implements CurationSelection{
                     CurationInfo curationInfo1 = item1.getCurationInfo();
                     CurationInfo curationInfo2 = item2.getCurationInfo();
                     if (curationInfo1 == null) {
-                        return 1;
+                        return (curationInfo2 == null) ? 0 : 1;
                     } else if (curationInfo2 == null) {
                         return -1;
                     } else if (item1 == item2) {
