@@ -70,7 +70,9 @@ public class SceneDetector {
         threshold = (int) (range * 0.08);
 
         active = new boolean[getSampleCount()];
-        active[0] = true;
+        if (active.length > 0) {
+            active[0] = true;
+        }
         for (int sample = 0; sample < getSampleCount(); sample++) {
             int value = getValueAt(sample);
 

@@ -41,9 +41,6 @@ public class SceneDetector {
         this.maxDuration = maxSceneDuration;
     }
     
-    /**
-     * Needs at least one sample; an empty series makes the pivots[0] write throw.
-     */
     public List<Scene2> detect() {
         List<Scene2> result = new ArrayList<Scene2> ();
         
@@ -75,7 +72,9 @@ public class SceneDetector {
         
         // pivots[i] is true if a scene pivot was detected at sample i.
         this.pivots = new boolean[sampleCount()];
-        this.pivots[0] = true;
+        if (this.pivots.length > 0) {
+            this.pivots[0] = true;
+        }
         
         for (int v = 0;v < sampleCount();v++) {
             int J0 = levelAt(v);
