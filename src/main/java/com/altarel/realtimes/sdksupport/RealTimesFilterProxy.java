@@ -48,6 +48,9 @@ public class RealTimesFilterProxy implements Serializable
 	static RealTimesFilter fromSerialName(String serialName) {
 		// Any name not listed here reads back as ORIGINAL, including "ORIGINAL" itself. A new
 		// constant needs a branch here, or it turns into ORIGINAL on read.
+		if (serialName == null) {
+			return null;
+		}
 		return serialName.equals("AVANTGARDE") ? RealTimesFilter.AVANTGARDE :
 			serialName.equals("AZURE") ? RealTimesFilter.AZURE :
 			serialName.equals("BLACK_AND_WHITE") ? RealTimesFilter.BLACK_AND_WHITE :
