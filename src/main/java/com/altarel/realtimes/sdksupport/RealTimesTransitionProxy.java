@@ -48,7 +48,8 @@ public class RealTimesTransitionProxy implements Serializable
 	static RealTimesTransition fromSerialName(String serialName) {
 		// Any name not listed here reads back as PASS_THROUGH. A new constant needs a branch here,
 		// or it turns into PASS_THROUGH on read.
-		return serialName.equals("ALPHA_FADE_IN") ? RealTimesTransition.ALPHA_FADE_IN :
+		return (serialName == null) ? null :
+			serialName.equals("ALPHA_FADE_IN") ? RealTimesTransition.ALPHA_FADE_IN :
 			serialName.equals("ALPHA_FADE_OUT") ? RealTimesTransition.ALPHA_FADE_OUT :
 			serialName.equals("CUT") ? RealTimesTransition.CUT :
 			serialName.equals("BLEND") ? RealTimesTransition.BLEND :
