@@ -189,7 +189,7 @@ public abstract class EncoderBase extends HelixVideoTranscoder {
             }
             ByteBuffer buffer = decoder.getInputBuffer(index);
             int size = extractor.readSampleData(buffer, 0);
-            decoder.queueInputBuffer(index, 0, Math.max(size, 0), Math.max(outputTimeUs, 0), extractor.getSampleFlags());
+            decoder.queueInputBuffer(index, 0, Math.max(size, 0), outputTimeUs, extractor.getSampleFlags());
             lastInputTimeUs = sampleTimeUs;
         } else if (track == sourceAudioTrack) {
             if (outputTimeUs >= 0) {
@@ -218,7 +218,7 @@ public abstract class EncoderBase extends HelixVideoTranscoder {
             int index = decoder.dequeueOutputBuffer(decoderInfo, TIMEOUT_US);
             if (index >= 0) {
                 boolean endOfStream = (decoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
-                boolean render = decoderInfo.size != 0 && !endOfStream;
+                boolean render = decoderInfo.size != 0 && !endOfStream && decoderInfo.presentationTimeUs >= 0;
                 decoder.releaseOutputBuffer(index, render);
                 if (render) {
                     frameCount++;
