@@ -34,10 +34,9 @@ public abstract class HelixVideoTranscoder {
     protected static int kilobyte = 1024;
     protected static int megabyte = kilobyte * 1024;
     /**
-     * Static, so it is shared by every transcoder. Each constructor resets it to start 0 and end
-     * -1, which also replaces a range set on another instance.
+     * Held per transcoder. The constructor sets it to start 0 and end -1.
      */
-    protected static TimeRange timeRange;
+    protected TimeRange timeRange;
     protected Profile profile = Profile.HD720;
     protected long durationMs;
     // General variables
