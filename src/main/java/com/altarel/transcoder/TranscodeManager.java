@@ -203,7 +203,7 @@ public class TranscodeManager extends HandlerThread
            // The state is recorded on the manager's current session, not necessarily this one. It
            // is recorded only when that session's transcoder is the one reporting.
            TranscodeSession session = TranscodeManager.this.getCurrentSession();
-           if(session != null && session.getTranscoder().equals(transcoder)) {
+           if(session != null && session.getTranscoder() != null && session.getTranscoder().equals(transcoder)) {
                 session.setState(state);
            }
            for(HelixVideoTranscoder.TranscodingListener listener : listeners) {
@@ -320,7 +320,9 @@ public class TranscodeManager extends HandlerThread
                 // try to transcode and capture result
                 if(session.getState() != HelixVideoTranscoder.State.STATE_IDLE) {
                     synchronized(running) {
-                        running.wait();
+                        if(getCurrentSession() == session) {
+                            running.wait();
+                        }
                     }
                     continue;
                 }
