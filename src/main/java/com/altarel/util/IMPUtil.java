@@ -572,6 +572,7 @@ public final class IMPUtil {
      */
     public static void restoreOverrideSettings() {
 
+        FileInputStream fis = null;
         try {
             StorageLocator storage = StorageLocator.getInstance();
             // Only the first readable file is applied. After its values are applied it is deleted
@@ -579,7 +580,7 @@ public final class IMPUtil {
             for (File folder : storage.findFolders(0)) {
                 final File file = new File(folder.getPath() + "/rtsetting.ser");
                 if (file.canRead()) {
-                    FileInputStream fis = new FileInputStream(file);
+                    fis = new FileInputStream(file);
                     // Any class not in SETTINGS_CLASSES makes readObject throw. The outer catch
                     // then logs the error, and that file is not deleted.
                     ObjectInputStream ois = openSettingsStream(fis);
@@ -630,6 +631,13 @@ public final class IMPUtil {
             }
         } catch(Exception e) {
             TagLogger.error("RP-Application", " Failed to write out setting serialization file", e);
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                    //  safe to ignore
+                }
+            }
         }
 
     }
@@ -897,7 +905,7 @@ public final class IMPUtil {
                 String trimmedNumber = phoneNumber.trim();
                 // Without the user's number, only numbers that start with '0' are converted to
                 // international form.
-                if (trimmedNumber != null && trimmedNumber.charAt(0) == '0') {
+                if (trimmedNumber != null && trimmedNumber.length() > 0 && trimmedNumber.charAt(0) == '0') {
                     phoneNumber = PhoneNumberFormatter.toInternational(deviceHomeCountry, phoneNumber);
                     if (debugLogging) TagLogger.verbose("RP-Application", "phoneNumber after adding international code and area code: " + phoneNumber);
                 }
