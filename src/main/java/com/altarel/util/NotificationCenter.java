@@ -104,7 +104,9 @@ public final class NotificationCenter {
 	}
 	
 	private void clear() {
-		observers.clear();
+		synchronized (lock) {
+			observers.clear();
+		}
 	}
 	
 	/**
