@@ -53,8 +53,8 @@ public class PhoneNumberFormatter {
         countryCodes.put("VC", 1);
         countryCodes.put("VG", 1);
         countryCodes.put("VI", 1);
-        countryCodes.put("RU", 2);
-        countryCodes.put("KZ", 2);
+        countryCodes.put("RU", 7);
+        countryCodes.put("KZ", 7);
         countryCodes.put("EG", 20);
         countryCodes.put("ZA", 27);
         countryCodes.put("GR", 30);
