@@ -76,6 +76,7 @@ public class Rpcs1Checksum implements ByteBuffer2, Cloneable {
     public Object clone() throws CloneNotSupportedException {
         
         Rpcs1Checksum copy = (Rpcs1Checksum) super.clone();
+        copy.m_buf = new byte[ChecksumBytes];
         
         System.arraycopy(m_buf, 0, copy.m_buf, 0, ChecksumBytes);
         
@@ -104,11 +105,11 @@ public class Rpcs1Checksum implements ByteBuffer2, Cloneable {
 		 */
 		
 		if (m_offset > 0) {
-			int n = ChecksumBytes - m_offset;
+			int n = Math.min(ChecksumBytes - m_offset, len);
 			for (int k = 0; k < n; k++) {
 				m_buf[m_offset++] = b[i + k];
 			}
-			if (n <= len) {
+			if (m_offset == ChecksumBytes) {
 				// m_length stays a multiple of four until finish, so the completed word lines up
 				// with its index.
 				m_checksum += computeChecksum(m_buf, 0, ChecksumBytes, m_length);
