@@ -283,20 +283,20 @@ public class TagLogger {
 
     	registerTag("Photo access secure", "RP-URLTokenRetriever", disabled);
     	registerTag("DM traces", "RP-DevicesManagement", disabled);
-    	registerTag("Cloud Device", "RP-CloudDevice", isDebug? finestLevel : infoLevel);
+    	registerTag("Cloud Device", "RP-CloudDevice", isDebug? infoLevel : finestLevel);
     	registerTag("Video Player", "RP-VideoPlayer", disabled);
     	registerTag("Transfer Manager", "RP-Transfer", disabled);
-    	registerTag("Share Manager", "RP-Share", isDebug? disabled : infoLevel);
+    	registerTag("Share Manager", "RP-Share", isDebug? infoLevel : disabled);
     	registerTag("Http Communication", "RP-Http", disabled);
     	registerTag("Facebook", "RP-Facebook", disabled);
-    	registerTag("Google", "RP-Google", isDebug? disabled : infoLevel);
+    	registerTag("Google", "RP-Google", isDebug? infoLevel : disabled);
     	registerTag("Instagram", "RP-Instagram", disabled);
     	registerTag("Twitter", "RP-Twitter", disabled);
     	registerTag("Media Server", "RP-MediaServer", disabled);
-    	registerTag("Media Scanner", "RP-MediaScanner", isDebug? disabled : finestLevel);
+    	registerTag("Media Scanner", "RP-MediaScanner", isDebug? finestLevel : disabled);
     	registerTag("Chrome Cast", "RP-ChromeCast", disabled);
-    	registerTag("Media Library", "RP-MediaLibrary", isDebug? disabled : infoLevel);
-    	registerTag("Application", "RP-Application", isDebug? finestLevel : infoLevel);
+    	registerTag("Media Library", "RP-MediaLibrary", isDebug? infoLevel : disabled);
+    	registerTag("Application", "RP-Application", isDebug? infoLevel : finestLevel);
     	registerTag("Referral", "RP-Referral", disabled);
     	registerTag("Transcoding", "RP-Transcode", disabled);
     	registerTag("Photos", "RP-Photo", disabled);
@@ -306,7 +306,7 @@ public class TagLogger {
         registerTag("RealTimes-Engine", "RP-RT-Engine", disabled);
     	registerTag("RealTimes-Grouping", "RP-Grouping", disabled);
     	registerTag("Image Manager", "RP-Images", disabled);
-    	registerTag("Cloud Library Update", "RP-CloudLibRefresh", isDebug? disabled : debugLevel);
+    	registerTag("Cloud Library Update", "RP-CloudLibRefresh", isDebug? debugLevel : disabled);
     	// This is the fallback threshold for every unregistered tag. Without it, isLoggable throws
     	// for such tags.
     	registerTag("Other", "RP-Other", disabled);
