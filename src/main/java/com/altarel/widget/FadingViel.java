@@ -108,13 +108,17 @@ public class FadingViel extends FrameLayout {
             public void onAnimationEnd(Animator animation) {
                 // This runs only when the fade completes; if the fade is cancelled, the view stays
                 // visible at partial alpha.
-                setVisibility(GONE);
+                if (!cancelled) {
+                    setVisibility(GONE);
+                }
             }
             
             @Override
             public void onAnimationCancel(Animator animation) {
-               // Nothing to do.
+               cancelled = true;
             }
+
+            private boolean cancelled = false;
         });
     }
 }
