@@ -151,6 +151,9 @@ public class PduParser {
             int headersLength = (int) readUintvar();
             int dataLength = (int) readUintvar();
             int headersEnd = pos + headersLength;
+            if (headersLength < 0 || headersEnd < pos) {
+                throw new IllegalStateException("part headers length");
+            }
             String[] type = readContentType();
             String name = type[1];
             while (pos < headersEnd) {
@@ -171,6 +174,9 @@ public class PduParser {
                 }
             }
             pos = headersEnd;
+            if (dataLength < 0 || dataLength > data.length - pos) {
+                throw new IllegalStateException("part data length");
+            }
             conf.getParts().add(new PduPart(type[0], name, Arrays.copyOfRange(data, pos, pos + dataLength)));
             pos += dataLength;
         }
@@ -242,6 +248,9 @@ public class PduParser {
         } else if (b == 31) {
             pos++;
             long length = readUintvar();
+            if (length < 0 || length > data.length - pos) {
+                throw new IllegalStateException("value length");
+            }
             pos += (int) length;
         } else {
             readText();
