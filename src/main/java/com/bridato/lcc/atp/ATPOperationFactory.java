@@ -153,8 +153,8 @@ public class ATPOperationFactory {
                     // A body that fails to read or parse is reported in place of the REST error.
                     callback.onError(ThrowableMapper.map(th));
                 } finally {
-                    // readStream already closes the stream when it succeeds. This block covers the
-                    // paths where reading failed or was skipped.
+                    // readStream already closes the stream, whether reading succeeds or fails. This
+                    // block covers the paths where reading was skipped.
                     if (is != null) {
                         try {
                             is.close();
@@ -211,8 +211,8 @@ public class ATPOperationFactory {
                         },
                         null, configuration.getValue("applicationIdentifier"),
                         configuration.getValue("service"),
-                        null,
-                        userName, null, operatorCode, null, null, chapIdentity, null, null, serviceName,
+                        msisdn,
+                        userName, null, operatorCode, loginIdentity, smsText, chapIdentity, chapPassword, chapChallage, serviceName,
                         null, contentType());
             }
         };
@@ -285,8 +285,8 @@ public class ATPOperationFactory {
     }
 
     /**
-     * Decodes with the platform default charset, 256 chars at a time. The stream is closed only
-     * when reading reaches the end; if a read throws, it stays open.
+     * Decodes with the platform default charset, 256 chars at a time. The stream is closed when
+     * reading ends, whether it reaches the end or a read throws.
      */
     static String readStream(InputStream is) throws IOException {
         InputStreamReader isr = new InputStreamReader(is);
@@ -294,11 +294,13 @@ public class ATPOperationFactory {
         char[] chars = new char[256];
         int count = 0;
 
-        while ((count = isr.read(chars, 0, 256)) != -1) {
-            sb.append(chars, 0, count);
+        try {
+            while ((count = isr.read(chars, 0, 256)) != -1) {
+                sb.append(chars, 0, count);
+            }
+        } finally {
+            is.close();
         }
-
-        is.close();
         return sb.toString();
     }
 
