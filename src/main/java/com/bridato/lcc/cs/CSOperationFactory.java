@@ -254,7 +254,7 @@ public class CSOperationFactory  {
                     null,
                     new CSRESTCallback(callback),
                     token,
-                    null,
+                    status,
                     null,
                     direction,
                     createdOlder != null
@@ -365,7 +365,7 @@ public class CSOperationFactory  {
                     null,
                     new CSRESTCallback(callback),
                     token,
-                    null,
+                    status,
                     direction,
                     null,
                     null,
