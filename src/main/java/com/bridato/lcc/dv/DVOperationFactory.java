@@ -237,10 +237,10 @@ public class DVOperationFactory {
             public final RESTOperation buildOperation() throws Throwable {
                 Sysattr op = new Sysattr(dispatcher, httpUtils, getDefaultServer(), null, null,
                         clientId);
-                // The flag after selectSysattr is always sent as "false".
+                // The flag after selectSysattr is sent as useContentRange.
                 return op.get(false, null, new DVRESTCallback(callback),
                         authToken, includeMetaData, inlineCountType, selectSysattr,
-                        String.valueOf(false), getContentType());
+                        String.valueOf(useContentRange), getContentType());
             }
         };
     }
