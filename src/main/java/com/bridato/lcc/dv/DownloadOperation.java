@@ -65,10 +65,10 @@ public class DownloadOperation implements LCCOperation {
         checksumSource = aChecksumSource;
         url = anUrl;
         this.etag = anEtag;
-        // A null length gives -1 (unknown). A value outside int range makes parseInt throw here,
+        // A null length gives -1 (unknown). A value outside long range makes parseLong throw here,
         // in the constructor.
         if(totalLength != null) {
-            totalSize = Integer.parseInt(totalLength);
+            totalSize = Long.parseLong(totalLength);
         } else totalSize = -1;
         context = anContext;
         callback = aCallback;
@@ -225,7 +225,7 @@ public class DownloadOperation implements LCCOperation {
                             String totalSizeStr = responseSize.substring(
                                     responseSize.indexOf("/")+1);
                             try {
-                                totalSize = Integer.parseInt(totalSizeStr);
+                                totalSize = Long.parseLong(totalSizeStr);
                             } catch (NumberFormatException e) {}
                         }
                     }
@@ -293,8 +293,9 @@ public class DownloadOperation implements LCCOperation {
                 result += read;
             }
         } catch (IOException e) {
-            // A read failure is only printed, so the count read so far is returned.
+            // A read failure is printed and rethrown, so no partial count is returned.
             e.printStackTrace();
+            throw e;
         } finally {
             if (fis != null) {
                 fis.close();
