@@ -99,6 +99,9 @@ public class UploadOperation implements LCCOperation {
 				if (this.blocks.isEmpty()) {
 					this.log.debug("UploadOperation", "Calculating blocks");
 					this.calculateBlocks();
+					if (this.cancelled) {
+						this.blocks.removeAllElements();
+					}
 					
 					if (this.cancelled) {
 						return;
@@ -392,6 +395,8 @@ public class UploadOperation implements LCCOperation {
 			   }
 			   catch (InterruptedException e) {
 				   e.printStackTrace();
+				   Thread.currentThread().interrupt();
+				   this.cancelled = true;
 			   }
 			}
 			else if ("success".equals(status)) {
@@ -441,7 +446,7 @@ public class UploadOperation implements LCCOperation {
 			
 			byte[] buf = new byte[this.readBufferSize];
 			while (length2 > 0) {
-				int read = in.read(buf, 0, length2);
+				int read = in.read(buf, 0, Math.min(length2, buf.length));
 				if (read <= 0) {
 					break;
 				}
@@ -578,12 +583,13 @@ public class UploadOperation implements LCCOperation {
 											block.checksum = in2.getBlockChecksum();
 										}
 										Content content = (Content)response.getBody();
-										block.token = content.getToken();
 										if (block.checksum != null) {
 											if (!block.checksum.equals(content.getChecksum())) {
 												th[0] = new IllegalStateException("Checksum comparison failed");
+												return;
 											}
 										}
+										block.token = content.getToken();
 									}
 									@Override
 									public final void onError(Throwable t) {
