@@ -132,6 +132,18 @@ public class StoreFile extends Command {
                 client.addAll(more);
                 return super.addAll(more);
             }
+
+            @Override
+            public synchronized boolean add(Object o) {
+                client.add(o);
+                return super.add(o);
+            }
+
+            @Override
+            public synchronized void add(int index, Object o) {
+                super.add(index, o);
+                client.add(Math.min(index, client.size()), o);
+            }
         };
     }
 
