@@ -28,8 +28,8 @@ public class Stats {
 
         dispatcher = iDispatcher;
         httpUtils = iHttpUtils;
-        authKey = null;
-        authSecret = null;
+        authKey = iAuthKey;
+        authSecret = iAuthSecret;
         uriBuilder = new UriBuilder(iHttpUtils);
         uriBuilder.addPathSegment(iBasePath);
         uriBuilder.addPathSegment("user/{userUid}/messages");
@@ -69,6 +69,9 @@ public class Stats {
             for (int i = 0; i < period.length; i++) {
                 queryKeyValuePairs.addElement(new KeyValuePair("period", period[i]));
             }
+        }
+        if (fields != null) {
+            queryKeyValuePairs.addElement(new KeyValuePair("fields", fields));
         }
         // An empty list is passed on as null, not as a zero-length array.
         if (queryKeyValuePairs.size() > 0) {
