@@ -68,8 +68,8 @@ public class OSGOperationFactory {
 
         this.httpUtils = new HttpUtils(this.platform);
         
-        this.userUid = null;
-        this.deviceUid = null;
+        this.userUid = userUid;
+        this.deviceUid = deviceUid;
     }
     
     public final void setUserUid(String userUid) {
