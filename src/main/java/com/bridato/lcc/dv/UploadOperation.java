@@ -44,7 +44,7 @@ public class UploadOperation implements LCCOperation {
 	String fileName;
 	String fileDescription;
 	String localFilePath;
-	int fileSize;
+	long fileSize;
 	String fileChecksum;
 	String contentToken;
 	int blockSize;
@@ -707,7 +707,7 @@ public class UploadOperation implements LCCOperation {
 	 * the stream hashes the whole file. Otherwise blocks are sized from the file length only.
 	 */
 	private void calculateBlocks() throws IOException {
-		int fileSize;
+		long fileSize;
 		this.log.debug("UploadOperation", "Entering calculateBlocks");
 		if (this.useChecksumStream) {
 			MessageDigest messageDigest = this.platform.getMessageDigest("SHA-256");
@@ -790,12 +790,12 @@ public class UploadOperation implements LCCOperation {
 				throw new IllegalArgumentException("Invalid localFilePath");
 			}
 
-			this.fileSize = (int)fileSize2;
+			this.fileSize = fileSize2;
 			// Example: a fileSize of 2500 with blockSize 1000 gives blocks of 1000, 1000 and 500.
 			// These blocks have no checksum yet; it is gathered during the upload.
-			int remainder = this.fileSize % this.blockSize;
+			int remainder = (int) (this.fileSize % this.blockSize);
 			
-			int quotient = this.fileSize / this.blockSize;
+			long quotient = this.fileSize / this.blockSize;
 			for (int i = 0; i < quotient; i++) {
 				Block block = new Block();
 				block.size = this.blockSize;

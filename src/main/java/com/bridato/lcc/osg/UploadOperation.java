@@ -38,8 +38,8 @@ public class UploadOperation implements LCCOperation {
     private ChecksumInputStream checksumStream;
     private int chunkSize = -1;
     String etag;
-    int bytesUploaded;
-    int fileSize;
+    long bytesUploaded;
+    long fileSize;
     private Object requestTag;
     private boolean resumable;
     private boolean checksumEnabled;
@@ -62,7 +62,7 @@ public class UploadOperation implements LCCOperation {
         this.localFilePath = localFilePath;
         this.fileName = fileName;
         this.flags = flags;
-        this.chunkSize = -1;
+        this.chunkSize = chunkSize;
         this.requestTag = requestTag;
         this.checksumEnabled = (checksumEnabled == null) ? false : checksumEnabled.booleanValue();
         this.callback = callback;
@@ -70,7 +70,7 @@ public class UploadOperation implements LCCOperation {
         this.httpUtils = httpUtils;
         this.platform = platform;
         this.log = platform.getLog();
-        this.resumable = false;
+        this.resumable = resumable;
     }
 
     @Override
@@ -90,7 +90,7 @@ public class UploadOperation implements LCCOperation {
                 throw new IllegalArgumentException("Invalid localFilePath");
             }
 
-            fileSize = (int) fileLength;
+            fileSize = fileLength;
 
             if (stopped) {
                 return;
@@ -134,7 +134,7 @@ public class UploadOperation implements LCCOperation {
                                                 if (slashIndex >= 0) {
                                                     rangeEnd = rangeEnd.substring(0, slashIndex);
                                                 }
-                                                bytesUploaded = Integer.parseInt(rangeEnd) + 1;
+                                                bytesUploaded = Long.parseLong(rangeEnd) + 1;
                                             }
                                         }
 
@@ -251,7 +251,7 @@ public class UploadOperation implements LCCOperation {
                     public final void onError(Throwable error) {
                         errors[0] = error;
                     }
-                }, operationFactory.getUserUid(), rcs, fileSize, fileName, Integer.toString(fileSize), (finalChecksum == null) ? null : finalChecksum,
+                }, operationFactory.getUserUid(), rcs, fileSize > Integer.MAX_VALUE ? -1 : (int) fileSize, fileName, Long.toString(fileSize), (finalChecksum == null) ? null : finalChecksum,
                         OSGOperationFactory.getObjectContentType());
 
                 currentOperation.run();
@@ -314,7 +314,7 @@ public class UploadOperation implements LCCOperation {
             // If-Match is sent only once an ETag is known from an earlier response.
             final KeyValuePair[] headers = new KeyValuePair[etag != null ? 2 : 1];
 
-            final int newBytesUploaded;
+            final long newBytesUploaded;
             // With a positive chunkSize each request covers at most chunkSize bytes. For example,
             // with chunkSize 1000 and fileSize 2500 the ranges are 0-1000, 1000-2000 and
             // 2000-2500. Any other chunkSize sends the rest of the file at once.
@@ -335,10 +335,10 @@ public class UploadOperation implements LCCOperation {
 
             // Exact byte count for this request; the last chunk is shorter when the file does not
             // divide evenly.
-            final int maxSize = newBytesUploaded - bytesUploaded;
+            final int maxSize = newBytesUploaded - bytesUploaded > Integer.MAX_VALUE ? -1 : (int) (newBytesUploaded - bytesUploaded);
 
             // Copied so the anonymous callback can capture it.
-            int end = newBytesUploaded;
+            long end = newBytesUploaded;
 
             final BoundedInputStream chunkStream = new BoundedInputStream(checksumStream, chunkSize);
 
@@ -354,7 +354,7 @@ public class UploadOperation implements LCCOperation {
                                 KeyValuePair[] headers = restResponse.getHeaders();
                                 // Kept so the partial checksum is only compared when the server
                                 // confirmed exactly what was sent.
-                                int oldBytesUploaded = bytesUploaded;
+                                long oldBytesUploaded = bytesUploaded;
                                 etag = null;
                                 for (int i = 0; i < headers.length; i++) {
                                     KeyValuePair header = headers[i];
@@ -368,7 +368,7 @@ public class UploadOperation implements LCCOperation {
                                         if (slashIndex >= 0) {
                                             rangeEnd = rangeEnd.substring(0, slashIndex);
                                         }
-                                        int newBytesUploaded = Integer.parseInt(rangeEnd) + 1;
+                                        long newBytesUploaded = Long.parseLong(rangeEnd) + 1;
                                         // The server kept a different amount than was sent; reopen the file at the new offset.
                                         if (newBytesUploaded != bytesUploaded) {
                                             bytesUploaded = newBytesUploaded;
@@ -452,6 +452,13 @@ public class UploadOperation implements LCCOperation {
         if (checksumEnabled &&
                 finalChecksum == null) {
             // Computed once and kept, so a retried finalize reuses it without rereading the file.
+            if (checksumStream == null) {
+                checksumStream = new ChecksumInputStream(platform.getFileStreamFactory().openInputStream(localFilePath), platform,
+                        "SHA-256");
+                final byte[] buffer = new byte[8192];
+                while (checksumStream.read(buffer) != -1) {
+                }
+            }
             finalChecksum = "SHA256-" + checksumStream.getChecksum();
         }
 
