@@ -19,7 +19,7 @@ class AndroidFileStreamFactory implements FileStreamFactory {
 
     @Override
     public final FileOutputStream openOutputStream(String path, boolean append) throws IOException {
-        return new AndroidFileOutputStream(path, true);
+        return new AndroidFileOutputStream(path, append);
     }
 
     @Override
