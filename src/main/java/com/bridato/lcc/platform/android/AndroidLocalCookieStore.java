@@ -3,6 +3,7 @@ package com.bridato.lcc.platform.android;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInput;
@@ -31,7 +32,7 @@ class AndroidLocalCookieStore implements CookieStore {
     }
 
     @Override
-    public void addCookie(Cookie cookie) {
+    public synchronized void addCookie(Cookie cookie) {
         CookieStore delegate = getDelegate();
         delegate.addCookie(cookie);
 
@@ -50,11 +51,16 @@ class AndroidLocalCookieStore implements CookieStore {
                     file.createNewFile();
                 }
                 // MODE_PRIVATE overwrites the previous contents rather than appending.
-                ObjectOutputStream oos = new ObjectOutputStream(context.openFileOutput("cookie.store",
-                        Context.MODE_PRIVATE));
-                oos.reset();
-                oos.writeObject(serializableCookies);
-                oos.close();
+                FileOutputStream fos = context.openFileOutput("cookie.store",
+                        Context.MODE_PRIVATE);
+                try {
+                    ObjectOutputStream oos = new ObjectOutputStream(fos);
+                    oos.reset();
+                    oos.writeObject(serializableCookies);
+                    oos.close();
+                } finally {
+                    fos.close();
+                }
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
