@@ -140,7 +140,7 @@ public class RESTDispatcher {
             @Override
             public final HttpOperation createOperation() throws Throwable {
                 // When url is null, expectedType is passed in its place.
-                return RESTDispatcher.this.httpManager.post(false, bytes, url != null ? url : expectedType, headers,
+                return RESTDispatcher.this.httpManager.post(secure, bytes, url != null ? url : expectedType, headers,
                         mimeType, params, expectedType, encoding, asyncData,
                         RESTDispatcher.this.new RESTHttpCallback(callback, expectedType, "POST"));
             }
@@ -222,8 +222,8 @@ public class RESTDispatcher {
             @Override
             public final HttpOperation createOperation() throws Throwable {
                 // When url is null, expectedType is passed in its place.
-                return RESTDispatcher.this.httpManager.put(false, is, contentLength, url != null ? url : expectedType,
-                        null, contentType, params, expectedType,
+                return RESTDispatcher.this.httpManager.put(secure, is, contentLength, url != null ? url : expectedType,
+                        headers, contentType, params, expectedType,
                         encoding, asyncData,
                         RESTDispatcher.this.new RESTHttpCallback(callback, expectedType, "PUT"));
             }
@@ -290,7 +290,7 @@ public class RESTDispatcher {
         return new RESTOperationImpl(callback) {
             @Override
             public final HttpOperation createOperation() throws Throwable {
-                return RESTDispatcher.this.httpManager.head(false, null, url, null, expectedType,
+                return RESTDispatcher.this.httpManager.head(secure, params, url, headers, expectedType,
                         encoding, asyncData,
                         RESTDispatcher.this.new RESTHttpCallback(callback, expectedType, "HEAD"));
             }
