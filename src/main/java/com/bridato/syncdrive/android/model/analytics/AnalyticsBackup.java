@@ -74,7 +74,7 @@ public class AnalyticsBackup implements Constants, AnalyticsConstants {
         boolean cancelledNeeded = nabPrefs.getBoolean("BACKUP_CANCELLED_NEEDED", false);
         if ((contactsPending || mediaPending) && !cancelledNeeded) {
             SharedPreferences.Editor editor = nabUtil.getNabPreferences().edit();
-            editor.remove("BACKUP_CANCELLED_NEEDED");
+            editor.putBoolean("BACKUP_CANCELLED_NEEDED", true);
             editor.apply();
         }
         // Messages are reported here as well, although only contacts and media take part in the
