@@ -4,6 +4,7 @@ import com.minonia.android.analytics.Analytics;
 import com.minonia.android.util.Log;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -59,9 +60,10 @@ public class AnalyticsInvocationHandler implements InvocationHandler {
             throw e;
         } catch (ExecutionException e) {
             log.verboseWithThrowable("Analytics", "event execution failed: %s", e, event);
-            // Rethrows what call() threw. Method.invoke reports an exception from the target
-            // method as InvocationTargetException.
-            throw e.getCause();
+            // Rethrows what the target method threw. Method.invoke reports an exception from the
+            // target method as InvocationTargetException, which is unwrapped here.
+            throw e.getCause() instanceof InvocationTargetException
+                    ? e.getCause().getCause() : e.getCause();
         }
     }
 
