@@ -69,15 +69,19 @@ public class AnalyticsProfileExtras {
     public final void reportProfileAttributes() {
         final SignUpObject signUp = jsonStore.getObject("sign_up_object_13_5", SignUpObject.class);
         if (signUp != null) {
-            analytics.trackCode(0, formatStorageQuota(signUp));
-            if (0d < signUp.getExistingFeature().getChargeDouble()) {
-                analytics.trackCode(1, "Paid");
-            } else {
-                analytics.trackCode(1, "Free");
+            if (signUp.getExistingFeature() != null) {
+                analytics.trackCode(0, formatStorageQuota(signUp));
+                if (0d < signUp.getExistingFeature().getChargeDouble()) {
+                    analytics.trackCode(1, "Paid");
+                } else {
+                    analytics.trackCode(1, "Free");
+                }
             }
             analytics.setUserId(signUp.lcid);
-            analytics.trackSocialEvent("Cloud Storage Tier", formatStorageQuota(signUp),
-                    "APP");
+            if (signUp.getExistingFeature() != null) {
+                analytics.trackSocialEvent("Cloud Storage Tier", formatStorageQuota(signUp),
+                        "APP");
+            }
             String userType = null;
             // The checks run in order and the first match wins, so a prepaid account is reported
             // as Prepaid whatever its status code. If nothing matches, no User Type is sent.
