@@ -60,13 +60,15 @@ public class Installation {
                         try {
                             // If opening fails, nothing is written. Any read failure below is
                             // rethrown as a RuntimeException.
-                            out = fileOutputStreamFactory.createFileOutputStream(installation);
+                            if (!installation.exists()) {
+                                out = fileOutputStreamFactory.createFileOutputStream(installation);
+                            }
                         } catch (FileNotFoundException e) {
                             logProvider.get().warn("AppEnrich.Installation", "writeInstallationFile() Not able to write installation file ==> Exception: " + e);
                         }
 
                         if (out != null) {
-                        	java.io.FileOutputStream out1 = fileOutputStreamFactory.createFileOutputStream(installation);
+                        	java.io.FileOutputStream out1 = (java.io.FileOutputStream) out;
 
                             String id = UUID.randomUUID().toString();
                             // Hex MD5 of a random UUID. toString(16) drops leading zeros, so a
