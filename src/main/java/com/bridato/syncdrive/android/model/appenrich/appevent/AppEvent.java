@@ -64,4 +64,12 @@ public class AppEvent implements Serializable {
         }
         return isEqual;
     }
+
+    @Override
+    public int hashCode() {
+        int result = name != null ? name.hashCode() : 0;
+        result = 31 * result + weight;
+        result = 31 * result + (int) (time ^ (time >>> 32));
+        return result;
+    }
 }
