@@ -26,13 +26,15 @@ public class ConfigManager {
     }
 
     /**
-     * Marks the config as rated, records the current app version and timestamp, then writes it
-     * back.
+     * Sets the rated flag, records the current app version when rated and the timestamp, then
+     * writes it back.
      */
     public final void markRated(boolean hasRated) {
         Config config = getConfig();
-        config.setHasRated(true);
-        config.setAppVersionWhenLastRated(globalInfo.getVersionName());
+        config.setHasRated(hasRated);
+        if (hasRated) {
+            config.setAppVersionWhenLastRated(globalInfo.getVersionName());
+        }
         setConfig(config.setLastUpdateTime(DateUtils.currentTime()));
     }
 
