@@ -470,6 +470,7 @@ public class AtpHelper implements Constants {
                 // A NabException from the sync manager ends here, including the one rethrown
                 // above. With no token, the method then throws AtpLoginFailedException.
                 e.printStackTrace();
+                helper.unbindSyncManager();
             }
 
             if (nabException != null)
