@@ -139,7 +139,7 @@ public class AtpHttpManager implements HttpManager {
         // A null params object gets a fresh holder so the client headers have somewhere to go. Any
         // non-null params must be an AtpAdditionalHttpParams, or the casts below throw
         // ClassCastException.
-        if (((client.getDeviceType() != null) || (client.getUserAgent() != null)) && additionalParams == null) {
+        if (additionalParams == null) {
             additionalParams = new AtpAdditionalHttpParams();
         }
 
