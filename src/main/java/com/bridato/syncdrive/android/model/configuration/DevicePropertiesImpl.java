@@ -95,9 +95,12 @@ public class DevicePropertiesImpl implements DeviceProperties {
     private void ensureRamInfo() {
         if (-1 == ramSize) {
             synchronized (DevicePropertiesImpl.this) {
-                ramSize = readRamSize();
-                thumbnailSwapEnabled = MB512 <= ramSize;
-                log.verboseFormat("DevicePropertiesImpl", "mThumbnailSwapEnabled: %b", Boolean.valueOf(thumbnailSwapEnabled));
+                if (-1 == ramSize) {
+                    long size = readRamSize();
+                    thumbnailSwapEnabled = MB512 <= size;
+                    log.verboseFormat("DevicePropertiesImpl", "mThumbnailSwapEnabled: %b", Boolean.valueOf(thumbnailSwapEnabled));
+                    ramSize = size;
+                }
             }
         }
     }
