@@ -57,6 +57,6 @@ public class HandsetStorageMotorola extends HandsetStorage {
         details.setExternalStorageState(motoEnvironment.getExternalAltStorageState());
         File appDirectory = context.getExternalFilesDir(null);
         details.setAppDirectory(appDirectory != null ? appDirectory
-                : new File(altDirectory, "Android/data/" + context.getPackageName() + "/files"));
+                : new File(primary, "Android/data/" + context.getPackageName() + "/files"));
     }
 }
