@@ -33,7 +33,7 @@ public class HandsetStorageOther extends HandsetStorage {
      * Static so the broadcast receiver can invalidate the cached probe; true means the next
      * fillDetails call re-runs the volume and df probes.
      */
-    private static boolean needsCheck = true;
+    private static volatile boolean needsCheck = true;
     private final Context context;
     private final StorageManager storageManager;
     /**
@@ -187,10 +187,11 @@ public class HandsetStorageOther extends HandsetStorage {
                         }
                     }
                     if (sdCardPath == null) {
-                        // Otherwise any volume with nonzero size, which may be the emulated
-                        // primary storage itself.
+                        // Otherwise any volume with nonzero size other than the primary
+                        // storage itself.
+                        final String primaryPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                         for (Volume v : volumes) {
-                            if (0 < v.size) {
+                            if (0 < v.size && !primaryPath.equals(v.path)) {
                                 log.verboseFormat("HandsetStorageOther", "Selected: %s", v);
                                 sdCardPath = v.path;
                                 break;
