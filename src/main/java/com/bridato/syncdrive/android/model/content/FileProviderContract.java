@@ -62,7 +62,7 @@ public class FileProviderContract {
         Uri uri = uriBuilderProvider.get()
                 .scheme(scheme)
                 .authority(authority)
-                .encodedPath(file.getAbsolutePath())
+                .path(file.getAbsolutePath())
                 .build();
         intent.setData(uri);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
