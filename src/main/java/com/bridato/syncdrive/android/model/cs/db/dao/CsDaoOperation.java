@@ -390,6 +390,10 @@ public class CsDaoOperation {
 
                         // Owner rows were written with the share's direction, so both keys are
                         // matched. If several rows match, the last one read becomes the sharer.
+                        if (ownerTableCursor != null) {
+                            ownerTableCursor.close();
+                            ownerTableCursor = null;
+                        }
                         ownerTableCursor = contentResolver.query(
                                 owners.getContentUri(), null,
                                 "share_uid=? AND direction=?",
@@ -417,6 +421,10 @@ public class CsDaoOperation {
                     // Members are loaded only for outbound shares and matched by share_uid alone,
                     // since member rows have no direction.
                     if (direction.equalsIgnoreCase("outbound")) {
+                        if (shareMembersTableCursor != null) {
+                            shareMembersTableCursor.close();
+                            shareMembersTableCursor = null;
+                        }
                         shareMembersTableCursor = contentResolver.query(
                                 members.getContentUri(), null, "share_uid=?",
                                 new String[] { uid }, null);
