@@ -47,10 +47,12 @@ public abstract class AbstractCsContentProvider extends InjectedContentProvider 
     }
 
     protected final void ensureInjected() {
-        if (!injected) {
-            inject();
-            addUriMatches();
-            injected = true;
+        synchronized (this) {
+            if (!injected) {
+                inject();
+                addUriMatches();
+                injected = true;
+            }
         }
     }
 
@@ -63,12 +65,15 @@ public abstract class AbstractCsContentProvider extends InjectedContentProvider 
         ensureInjected();
         final CsTransaction tx = beginTransaction(false);
         try {
-            insertInternal(uri, values);
+            final Uri result = insertInternal(uri, values);
+            if (result != null) {
+                tx.markChanged();
+            }
             tx.markSuccessful(false);
+            return result;
         } finally {
             endTransaction(false);
         }
-        return null;
     }
 
     protected abstract Uri insertInternal(Uri uri, ContentValues values);
@@ -131,8 +136,8 @@ public abstract class AbstractCsContentProvider extends InjectedContentProvider 
         ensureInjected();
         final CsTransaction tx = beginTransaction(true);
         try {
-            final ContentProviderOperation firstElement = operations.get(0);
-            final boolean synchronous = 6000 == mUriMatcher
+            final ContentProviderOperation firstElement = operations.isEmpty() ? null : operations.get(0);
+            final boolean synchronous = firstElement != null && 6000 == mUriMatcher
                     .match(firstElement.getUri());
             if (synchronous) {
                 // Remove the first operation which signals synchronous mode

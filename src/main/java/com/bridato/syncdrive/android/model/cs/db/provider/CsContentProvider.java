@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.model.cs.db.provider;
 
 import android.annotation.SuppressLint;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -74,13 +75,14 @@ public class CsContentProvider extends AbstractCsContentProvider {
     }
 
     /**
-     * Inserts into the table for a list URI and always returns null, so callers never get a row
-     * URI back. The row id from db.insert is discarded, and unmatched URIs are skipped without an
+     * Inserts into the table for a list URI and returns the new row's URI (the list URI with the
+     * row id appended), or null when nothing was stored. Unmatched URIs are skipped without an
      * error.
      */
     @Override
     protected final Uri insertInternal(Uri uri, ContentValues initialValues) {
         String tableName = null;
+        long rowId = -1;
         switch (mUriMatcher.match(uri)) {
             case 1000: {
                 SQLiteDatabase db = csDatabaseHelper.getWritableDatabase();
@@ -88,7 +90,7 @@ public class CsContentProvider extends AbstractCsContentProvider {
                     // Null or empty values are skipped. With a null nullColumnHack, SQLite cannot
                     // insert a row with no columns.
                     if (initialValues != null && initialValues.size() > 0) {
-                        db.insert("shares", null, initialValues);
+                        rowId = db.insert("shares", null, initialValues);
                     }
                 }
                 break;
@@ -100,7 +102,7 @@ public class CsContentProvider extends AbstractCsContentProvider {
                         tableName = "resources";
                     }
                     if (initialValues != null && initialValues.size() > 0) {
-                        db.insert(tableName, null, initialValues);
+                        rowId = db.insert(tableName, null, initialValues);
                     }
                 }
                 break;
@@ -112,7 +114,7 @@ public class CsContentProvider extends AbstractCsContentProvider {
                         tableName = "members";
                     }
                     if (initialValues != null && initialValues.size() > 0) {
-                        db.insert(tableName, null, initialValues);
+                        rowId = db.insert(tableName, null, initialValues);
                     }
                 }
                 break;
@@ -126,7 +128,7 @@ public class CsContentProvider extends AbstractCsContentProvider {
                         tableName = "owners";
                     }
                     if (initialValues != null && initialValues.size() > 0) {
-                        db.insert(tableName, null, initialValues);
+                        rowId = db.insert(tableName, null, initialValues);
                     }
                 }
                 break;
@@ -137,7 +139,7 @@ public class CsContentProvider extends AbstractCsContentProvider {
                         tableName = "links";
                     }
                     if (initialValues != null && initialValues.size() > 0) {
-                        db.insert(tableName, null, initialValues);
+                        rowId = db.insert(tableName, null, initialValues);
                     }
                 }
                 break;
@@ -148,7 +150,7 @@ public class CsContentProvider extends AbstractCsContentProvider {
                         tableName = "resourceSummaryGroup";
                     }
                     if (initialValues != null && initialValues.size() > 0) {
-                        db.insert(tableName, null, initialValues);
+                        rowId = db.insert(tableName, null, initialValues);
                     }
                 }
                 break;
@@ -159,12 +161,12 @@ public class CsContentProvider extends AbstractCsContentProvider {
                         tableName = "recipientFields";
                     }
                     if (initialValues != null && initialValues.size() > 0) {
-                        db.insert(tableName, null, initialValues);
+                        rowId = db.insert(tableName, null, initialValues);
                     }
                 }
                 break;
         }
-        return null;
+        return rowId < 0 ? null : ContentUris.withAppendedId(uri, rowId);
     }
 
     /**
