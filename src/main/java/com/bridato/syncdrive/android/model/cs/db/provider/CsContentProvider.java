@@ -197,7 +197,7 @@ public class CsContentProvider extends AbstractCsContentProvider {
                         tableName = "shares";
                         where = "share_uid = " + uri.getLastPathSegment();
                         if (!TextUtils.isEmpty(selection)) {
-                            where += " AND " + selection;
+                            where += " AND (" + selection + ")";
                         }
                     }
                     rowsAffected = db.delete(tableName, where,
