@@ -130,7 +130,9 @@ public class ShareManager {
         printShare.getResources().addAll(printedResources);
         final CsOperationResult operationResult = CsOperationResultFactory.createOperationResult();
         LCCOperation putSharesOperation = operationFactory.putShare(printShare, null, operationResult);
-        doRequest(operationFactory, operationResult, putSharesOperation, false, null);
+        if (!doRequest(operationFactory, operationResult, putSharesOperation, false, null)) {
+            throw new ModelException("err_generic");
+        }
         return (Share)operationResult.getResponse().getObject();
     }
 
@@ -525,6 +527,8 @@ public class ShareManager {
 
         LCCOperation getResourcesOperation = operationFactory.getResources(shareId, cursor, filterMimeType,
                 TextUtils.isEmpty(order) ? null : order, String.valueOf(count), null, operationResult);
+        // Callers pass whether the user owns the share (ShareResourcesQueryDto.isOwner), so only a
+        // recipient's request is made with the share token.
         boolean isSuccess = doRequest(operationFactory, operationResult, getResourcesOperation,
                 !useShareToken, shareId);
 
