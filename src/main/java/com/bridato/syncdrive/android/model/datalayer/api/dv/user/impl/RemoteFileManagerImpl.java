@@ -430,6 +430,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                     // Handle temporary "Service Unavailable" case
                     if (mServiceUnavailableHandler.handleServiceUnavailable(mContext,
                             response)) {
+                        StreamUtil.closeResponse(response);
                         break;
                     }
                     // Parse the created file nodes from the success response
@@ -480,6 +481,8 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                         } finally {
                             StreamUtil.closeBody(responseEntity);
                         }
+                    } else {
+                        StreamUtil.closeBody(responseEntity);
                     }
                     break;
                 }
@@ -708,13 +711,14 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                     // Pool size and queue capacity both equal the thread count, so at most twice
                     // that many chunks are in flight. AbortPolicy makes extra submissions throw
                     // RejectedExecutionException, which is handled below.
-                    mExecutor = new UploadChunkPoolExecutor(mUploadStatus.mUploadThreadCount,
+                    UploadChunkPoolExecutor executor = new UploadChunkPoolExecutor(mUploadStatus.mUploadThreadCount,
                             mUploadStatus.mUploadThreadCount, 60, TimeUnit.SECONDS,
                             new LinkedBlockingQueue<Runnable>(mUploadStatus.mUploadThreadCount),
                             new UploadChunkThreadFactory(mContext, mLog, mAuthenticationManager,
                                     mContentManagerFactory, this, filePath,
                                     fileSize, status, mUploadStatus.mChunkSize),
                             new ThreadPoolExecutor.AbortPolicy());
+                    mExecutor = executor;
                     try {
                         while (true) {
                             int chunkIndex = nextChunkToUpload();
@@ -791,7 +795,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                                 UploadChunkRunnable runnable = new UploadChunkRunnable(mLog, mThreadUtils,
                                         chunkIndex, mChunkLock, mUploadStatus);
                                 try {
-                                    mExecutor.execute(runnable);
+                                    executor.execute(runnable);
                                 } catch (RejectedExecutionException e) {
                                     mLog.verboseFormat(
                                             TAG,
@@ -962,15 +966,16 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     }
 
     /**
-     * True while any chunk is still READY, QUEUED or UPLOADING with fewer than 3 attempts, meaning
-     * there is something left to start or to wait for.
+     * True while any chunk is still QUEUED or UPLOADING, or READY with fewer than 3 attempts,
+     * meaning there is something left to start or to wait for.
      */
     private boolean hasPendingChunks() {
         synchronized (mUploadStatus.mChunkStatuses) {
             for (int i = 0; i < mUploadStatus.mChunkStatuses.size(); i++) {
                 if (!(ChunkStatus.STATUS_COMPLETED == getChunkStatus(i).state) && !(
                         ChunkStatus.STATUS_FAILED == getChunkStatus(i).state) &&
-                        (3 > getChunkStatus(i).attemptCount)) {
+                        (ChunkStatus.STATUS_READY != getChunkStatus(i).state
+                                || 3 > getChunkStatus(i).attemptCount)) {
                     return true;
                 }
             }
@@ -1539,6 +1544,8 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                     long fileSize = 0;
 
                     boolean isChunked = false;
+                    mEtag = "";
+                    mLastModified = "";
 
                     for (int index = 0; index < headerList.size(); index++) {
 
@@ -1552,8 +1559,8 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                             // These literal names are tested first, so a configured header with
                             // the same name never reaches its own branch below.
                             if ("etag".equalsIgnoreCase(headerName)) {
-                                // mEtag and mLastModified are instance fields, so a response
-                                // without these headers reuses the values from an earlier call.
+                                // mEtag and mLastModified are cleared before this loop, so a
+                                // response without these headers stores empty values.
                                 mEtag = headerValue;
                             } else if ("last-modified".equalsIgnoreCase(headerName)) {
                                 mLastModified = headerValue;
