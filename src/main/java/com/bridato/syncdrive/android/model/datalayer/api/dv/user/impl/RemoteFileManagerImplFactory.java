@@ -129,7 +129,7 @@ public class RemoteFileManagerImplFactory {
                 preferencesEndPointProvider.get(), shareUnsyncHandlerProvider.get(),
                 metaDataXMLGeneratorProvider.get(), remoteFileRequestBuilderProvider.get(),
                 threadUtilsProvider.get(),
-                transportProvider.get(), streamUtilProvider.get(), pCallback, true);
+                transportProvider.get(), streamUtilProvider.get(), pCallback, pAllowSmartRetry);
     }
 
 }
