@@ -105,9 +105,12 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
             try {
                 httpData = transport.delete(requestData);
                 // On 401 or 403 the response is released, a new token is forced, and the next
-                // attempt starts.
+                // attempt starts; on the last attempt the call ends with that code.
                 if (_isAuthError(httpData)) {
                     streamUtil.closeData(httpData);
+                    if (MAX_ATTEMPTS - 1 <= i) {
+                        throw new ModelException(httpData.getStatusCode());
+                    }
                     authenticationManager.getAuthToken();
                     continue;
                 }
