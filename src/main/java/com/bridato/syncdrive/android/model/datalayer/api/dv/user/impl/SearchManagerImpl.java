@@ -99,7 +99,7 @@ public class SearchManagerImpl implements SearchManager {
                     node.setFileName(cursor.getString(positionNode));
                     node.setRepository(cursor.getString(positionRepo));
                     node.setPath(Converter.toPath(cursor.getString(positionPath)));
-                    node.setSize((long) cursor.getInt(sizeRepo));
+                    node.setSize(cursor.getLong(sizeRepo));
                     // A NULL versionCreated leaves the field unset. Stored values are epoch
                     // milliseconds.
                     if (!cursor.isNull(versionCreated)) {
