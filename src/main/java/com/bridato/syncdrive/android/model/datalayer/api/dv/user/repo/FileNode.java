@@ -269,7 +269,7 @@ public class FileNode {
     }
 
     public final void setDeleted(boolean deleted2) {
-        this.deleted = true;
+        this.deleted = deleted2;
     }
 
     public final String getDescription() {
