@@ -12,7 +12,7 @@ public class ContentCreateRequest extends ContentRequest {
     private String filename;
 
     public ContentCreateRequest(FileChannel channel, long offset, int length) {
-        this.body = new ChunkContentBody(channel, 0L, length);
+        this.body = new ChunkContentBody(channel, offset, length);
     }
 
     public final void setFilename(String filename2) {
