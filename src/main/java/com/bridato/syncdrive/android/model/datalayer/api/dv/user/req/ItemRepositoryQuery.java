@@ -21,7 +21,8 @@ public class ItemRepositoryQuery {
         int pos = key.indexOf(REPOSITORY);
         int iStart = REPOSITORY.length() + pos;
         if (pos > 0) {
-            this.repository = key.substring(iStart, key.indexOf(47, iStart));
+            int iEnd = key.indexOf(47, iStart);
+            this.repository = key.substring(iStart, iEnd < 0 ? key.length() : iEnd);
         }
     }
 
