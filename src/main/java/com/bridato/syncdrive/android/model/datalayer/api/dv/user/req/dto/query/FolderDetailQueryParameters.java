@@ -259,9 +259,9 @@ public class FolderDetailQueryParameters extends QueryParameters
     @Override
     public boolean equals(Object other)
     {
-        // Equality is decided by comparing hashCode values, so it covers exactly the fields
+        // Equality is decided by comparing the built keys, so it covers exactly the fields
         // written into the key.
         return (other instanceof FolderDetailQueryParameters)
-                && (((FolderDetailQueryParameters) other).hashCode() == this.hashCode());
+                && ((FolderDetailQueryParameters) other).toString().equals(this.toString());
     }
 }
