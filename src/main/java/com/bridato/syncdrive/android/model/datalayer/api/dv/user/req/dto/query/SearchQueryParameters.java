@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 /**
  * Search paging, range and sort parameters. toString serves as the identity: hashCode hashes it
- * and equals compares those hashes, so a field left out of toString does not affect equality.
+ * and equals compares it, so a field left out of toString does not affect equality.
  */
 public class SearchQueryParameters implements Serializable
 {
@@ -115,7 +115,7 @@ public class SearchQueryParameters implements Serializable
     public boolean equals(Object other)
     {
         return (other instanceof SearchQueryParameters)
-                && (((SearchQueryParameters) other).hashCode() == this.hashCode());
+                && ((SearchQueryParameters) other).toString().equals(this.toString());
     }
 
     public RangeInfoDto getRange()
