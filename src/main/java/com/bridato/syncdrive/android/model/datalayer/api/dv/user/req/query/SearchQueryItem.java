@@ -53,4 +53,10 @@ public class SearchQueryItem implements Serializable
             return false;
         }
     }
+
+    @Override
+    public int hashCode()
+    {
+        return mQuery == null ? 0 : mQuery.hashCode();
+    }
 }
