@@ -98,6 +98,7 @@ public class MetaDataXMLGenerator {
         } catch (IOException e) {
             // re-detect the storage and try the write once more
             log.verboseFormat(TAG, "writeMetaDataToFile - first IOException: %s", e);
+            IOUtils.closeQuietly(outputStream);
             dataStorage.storageFallBack(TAG, HandsetStorageHandler.DetectionReason.READ_WRITE_ACCESS);
             xmlFileName = buildXmlFileName(resourceFilename, curTime, metaDataPath);
             log.verboseFormat(TAG, "generateMetaData xmlFileName after fallback: %s", xmlFileName);
@@ -341,8 +342,9 @@ public class MetaDataXMLGenerator {
      */
     private static String readFileContent(String filename) {
         String content = "";
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(filename));
+            br = new BufferedReader(new FileReader(filename));
             String line;
             StringBuilder stringBuilder = new StringBuilder();
             line = br.readLine();
@@ -353,6 +355,14 @@ public class MetaDataXMLGenerator {
             content = stringBuilder.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return content;
     }
