@@ -135,6 +135,9 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     authenticationManager.cancelAuthentication();
+                    if (i == maxAuthRetries - 1) {
+                        throw new ModelException(httpResponseData.getStatusCode());
+                    }
                     continue;
                 }
 
@@ -146,7 +149,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException(responseCode);
                 }
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw new ModelException("err_io", ex.getMessage());
             }
             break;
         }
@@ -207,6 +210,9 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     authenticationManager.cancelAuthentication();
+                    if (i == maxAuthRetries - 1) {
+                        throw new ModelException(httpResponseData.getStatusCode());
+                    }
                     continue;
                 }
                 final int responseCode = httpResponseData.getStatusCode();
@@ -216,7 +222,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException(responseCode);
                 }
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw new ModelException("err_io", ex.getMessage());
             }
             break;
         }
@@ -442,6 +448,9 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     authenticationManager.cancelAuthentication();
+                    if (i == maxAuthRetries - 1) {
+                        throw new ModelException(httpResponseData.getStatusCode());
+                    }
                     continue;
                 }
 
