@@ -532,9 +532,8 @@ public class VaultCache implements SystemAttributeKeys {
 
         if (null != sort) {
             // Fields and sort types are comma lists paired by position. "name,size" with
-            // "asc,desc" gives "name COLLATE NOCASE asc, size COLLATE NOCASE desc". The type list
-            // needs at least as many entries as the field list, and field names go into the SQL as
-            // given.
+            // "asc,desc" gives "name COLLATE NOCASE asc, size COLLATE NOCASE desc". A field without
+            // a type keeps the default order, and field names go into the SQL as given.
             final String[] sortField = sort.getField().split(",");
             final String[] sortType = sort.getSortType().split(",");
             final StringBuilder sortBuilder = new StringBuilder();
@@ -545,7 +544,9 @@ public class VaultCache implements SystemAttributeKeys {
                 }
                 sortBuilder.append(sortField[i]);
                 sortBuilder.append(" COLLATE NOCASE ");
-                sortBuilder.append(sortType[i]);
+                if (i < sortType.length) {
+                    sortBuilder.append(sortType[i]);
+                }
             }
             sortOrder = sortBuilder.toString();
 

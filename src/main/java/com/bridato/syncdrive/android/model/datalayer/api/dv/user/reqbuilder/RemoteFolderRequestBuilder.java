@@ -167,7 +167,7 @@ public class RemoteFolderRequestBuilder {
         if (folderDetailQueryParms.getSort() != null) {
             String fields = folderDetailQueryParms.getSort().getField();
             // Multi-field only when a comma sits at index 1 or later. "name,size" with "asc,desc"
-            // gives "name+asc,size+desc"; sort types need at least as many entries as fields.
+            // gives "name+asc,size+desc"; a field without a sort type is sent alone.
             int idx = 1 > fields.indexOf(",") ? -1 : 1;
             if (idx == -1) {
                 reqData.addParam(apiConfigManager.getSortParam(), folderDetailQueryParms.getSort().getField() + "+"
@@ -180,8 +180,10 @@ public class RemoteFolderRequestBuilder {
                 int incr = 0;
                 for (String field : fieldsArray) {
                     sortbuilder.append(field);
-                    sortbuilder.append("+");
-                    sortbuilder.append(sorttypesArray[incr]);
+                    if (incr < sorttypesArray.length) {
+                        sortbuilder.append("+");
+                        sortbuilder.append(sorttypesArray[incr]);
+                    }
                     ++incr;
                     sortbuilder.append(",");
                 }

@@ -297,16 +297,17 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     httpRequestData.addParam(apiConfigManager.getSortParam(), sort.getField()
                             + "+" + sort.getSortType());
                 } else {
-                    // Fields and types are paired by index, so sortType needs at least as many
-                    // comma-separated entries as field. For example, "name,date" with "asc,desc"
-                    // gives "name+asc,date+desc".
+                    // Fields and types are paired by index; a field without a type is sent alone.
+                    // For example, "name,date" with "asc,desc" gives "name+asc,date+desc".
                     String sortFields[] = sortField.split(",");
                     String sortTypes[] = sort.getSortType().split(",");
                     StringBuilder sortFieldsWithSortType = new StringBuilder();
                     for (int i = 0; i < sortFields.length; i++) {
                         sortFieldsWithSortType.append(sortFields[i]);
-                        sortFieldsWithSortType.append("+");
-                        sortFieldsWithSortType.append(sortTypes[i]);
+                        if (i < sortTypes.length) {
+                            sortFieldsWithSortType.append("+");
+                            sortFieldsWithSortType.append(sortTypes[i]);
+                        }
                         sortFieldsWithSortType.append(",");
                     }
                     String sortString = sortFieldsWithSortType.toString();

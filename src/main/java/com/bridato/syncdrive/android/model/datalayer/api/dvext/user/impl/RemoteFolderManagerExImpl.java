@@ -133,7 +133,11 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
                     StringBuilder sbuilder = new StringBuilder();
                     int index = 0;
                     for (String key : sortFields) {
-                        sbuilder.append(key).append("+").append(sortType[index]).append(",");
+                        sbuilder.append(key);
+                        if (index < sortType.length) {
+                            sbuilder.append("+").append(sortType[index]);
+                        }
+                        sbuilder.append(",");
                         index += 1;
                     }
                     String sortParam = sbuilder.toString();
@@ -196,6 +200,6 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
             }
         }
         // Reached only when both attempts got 401 or 403 while a token was present.
-        return null;
+        throw new ModelException("err_cannot_login");
     }
 }
