@@ -121,7 +121,7 @@ public class PlaylistDefinitionParameters implements
 	public boolean equals(Object o) {
 		if (o instanceof PlaylistDefinitionParameters) {
 			PlaylistDefinitionParameters p = (PlaylistDefinitionParameters) o;
-			return p.hashCode() == hashCode();
+			return p.toString().equals(toString());
 		}
 		return false;
 	}
