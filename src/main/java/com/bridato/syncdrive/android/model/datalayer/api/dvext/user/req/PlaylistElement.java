@@ -259,7 +259,7 @@ public class PlaylistElement {
 	}
 
 	public final void setSelected(boolean selected) {
-		this.selected = true;
+		this.selected = selected;
 	}
 
 	public final boolean isMarked() {
@@ -267,6 +267,6 @@ public class PlaylistElement {
 	}
 
 	public final void setMarked(boolean marked) {
-		this.marked = true;
+		this.marked = marked;
 	}
 }
