@@ -2,6 +2,8 @@ package com.bridato.syncdrive.android.model.datalayer.conn.dto;
 
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -85,7 +87,7 @@ public class SortInfoDto implements Serializable {
      * Starts true so the first hashCode call computes the value; each setter sets it again so the
      * cached hash is rebuilt.
      */
-    protected final transient AtomicBoolean mNeedsRehash = new AtomicBoolean(true);
+    protected transient AtomicBoolean mNeedsRehash = new AtomicBoolean(true);
 
     protected transient volatile int mHashCode;
 
@@ -105,7 +107,7 @@ public class SortInfoDto implements Serializable {
         return mField;
     }
 
-    public void setField(String field) {
+    public synchronized void setField(String field) {
         mNeedsRehash.set(true);
         mField = field;
     }
@@ -114,7 +116,7 @@ public class SortInfoDto implements Serializable {
         return mSortType;
     }
 
-    public void setSortType(String sortType) {
+    public synchronized void setSortType(String sortType) {
         mNeedsRehash.set(true);
         mSortType = sortType;
     }
@@ -155,7 +157,7 @@ public class SortInfoDto implements Serializable {
     }
 
     @Override
-    public int hashCode() {
+    public synchronized int hashCode() {
         // compareAndSet lets only one caller recompute per invalidation. Equal objects build the
         // same toString and so the same hash.
         if (mNeedsRehash.compareAndSet(true, false)) {
@@ -180,5 +182,10 @@ public class SortInfoDto implements Serializable {
         }
 
         return super.equals(o);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mNeedsRehash = new AtomicBoolean(true);
     }
 }
