@@ -171,7 +171,7 @@ public class LocalFileBrowserImpl implements LocalFileBrowser {
     public final List<DescriptionItem> listFiles(ListQueryDto lt) {
         mLog.verboseFormat("LocalFileBrowser", "+search()");
         SearchCursorProcessor cursorProcessor = new SearchCursorProcessor();
-        QueryArguments args = buildQueryArguments(null);
+        QueryArguments args = buildQueryArguments(lt);
         List<DescriptionItem> result = execute(args, cursorProcessor);
         mLog.verboseFormat("LocalFileBrowser", "-search(), count=" + result.size());
         return result;
@@ -313,7 +313,7 @@ public class LocalFileBrowserImpl implements LocalFileBrowser {
             // give "LIMIT 20 OFFSET 10", which is assigned to sortOrder.
             if (end - start > 0) {
                 if (args.sortOrder != null) {
-                    args.sortOrder = " LIMIT " + (end - start) + " OFFSET " + start;
+                    args.sortOrder = args.sortOrder + " LIMIT " + (end - start) + " OFFSET " + start;
                 } else {
                     args.sortOrder = "LIMIT " + (end - start) + " OFFSET " + start;
                 }
@@ -395,7 +395,8 @@ public class LocalFileBrowserImpl implements LocalFileBrowser {
                 }
 
                 long size;
-                size = values.getAsLong(FileColumns.SIZE);
+                Long sizeValue = values.getAsLong(FileColumns.SIZE);
+                size = sizeValue != null ? sizeValue : documentFile.length();
                 docItem.setContentType(new ContentType(mimeType, size));
                 docItem.setSize(size);
                 // The modified date is preferred and the added date is used only when it is
