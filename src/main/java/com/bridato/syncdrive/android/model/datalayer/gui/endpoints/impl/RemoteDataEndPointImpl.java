@@ -467,9 +467,9 @@ public class RemoteDataEndPointImpl implements RemoteDataEndPoint,
                             GuiCallback<Boolean> guiCallback, boolean isManuallySyncing,
                             Long vaultQuota) {
         log.verboseFormat(TAG, "checkAvailableSpaceRemotely()");
-        // The first argument is null and the fourth is always true. Only itemSize, the callback
-        // and vaultQuota come from the caller.
-        downloadPermissionTaskFactory.create(null, itemSize, guiCallback, true,
+        // The first argument is null. itemSize, the callback, the manual-sync flag and vaultQuota
+        // come from the caller.
+        downloadPermissionTaskFactory.create(null, itemSize, guiCallback, isManuallySyncing,
                 vaultQuota).execute();
     }
 
