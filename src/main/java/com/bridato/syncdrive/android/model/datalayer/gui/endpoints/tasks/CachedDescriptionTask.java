@@ -99,6 +99,8 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
      */
     final AtomicInteger activeCount = new AtomicInteger(0);
     final AtomicInteger waitingCount = new AtomicInteger(0);
+    // Counts sync ends that released waiters; changed only while holding this instance's monitor.
+    private volatile int syncEndCount;
     final Log log;
     final FileController fileController;
 
@@ -106,7 +108,7 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
             SelectionHandler selectionHandler, Log log, boolean waitForSync) {
         this.fileController = fileController;
         this.log = log;
-        this.waitForSync = true;
+        this.waitForSync = waitForSync;
         this.vaultSyncManager = vaultSyncManager;
         // Registers for sync events so onSyncSucceed and onSyncFailed can wake workers waiting in
         // execute().
@@ -153,7 +155,6 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
                                     runningRequests.wait();
                                 } catch (InterruptedException e) {
                                     //interrupted, cancel
-                                    runningRequests.remove(request);
                                     // On interrupt the state becomes CANCELED and the listener is
                                     // notified, but only when a listener is set.
                                     if (requestDoneListener != null) {
@@ -209,18 +210,24 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
                                         params.getEndItem() - params.getStartItem() + 1);
                             } else {
                                 // local data is out of sync: wait until a sync finishes
+                                int syncEndsSeen = syncEndCount;
                                 if (waitForSync && !(params instanceof ShareResourcesQueryDto) &&
                                         !(params instanceof ShareQueryDto) && !vaultSyncManager.isLocalDataInSync()) {
-                                    // Waits on this instance's monitor. onSyncSucceed (only once
+                                    // Waits on this instance's monitor unless a sync ended after
+                                    // the check. onSyncSucceed (only once
                                     // local data is in sync) or onSyncFailed releases it. An
-                                    // interrupt also ends the wait. Listing then proceeds without
-                                    // re-checking sync.
+                                    // interrupt ends the request without listing. Otherwise listing
+                                    // proceeds without re-checking sync.
                                     synchronized (CachedDescriptionTask.this) {
                                         log.verboseFormat("CachedDescriptionTask", "local data is out of sync, wait before synced!");
                                         try {
                                             waitingCount.incrementAndGet();
-                                            CachedDescriptionTask.this.wait();
-                                        } catch (InterruptedException ignored) {
+                                            if (syncEndCount == syncEndsSeen) {
+                                                CachedDescriptionTask.this.wait();
+                                            }
+                                        } catch (InterruptedException interrupted) {
+                                            Thread.currentThread().interrupt();
+                                            throw interrupted;
                                         } finally {
                                             waitingCount.decrementAndGet();
                                         }
@@ -279,14 +286,16 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
 
         // Prunes done or cancelled entries. Stepping i back after a removal keeps the index on the
         // element that shifted down.
-        for (int i = 0; i < pendingParams.size(); i++) {
-            RequestParams param = pendingParams.get(i);
-            if (param != null) {
-                Future<RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>,
-                        ListQueryDto>> future = param.future;
-                if (future != null && (future.isDone() || future.isCancelled())) {
-                    pendingParams.remove(i);
-                    i--;
+        synchronized (pendingParams) {
+            for (int i = 0; i < pendingParams.size(); i++) {
+                RequestParams param = pendingParams.get(i);
+                if (param != null) {
+                    Future<RequestsQueue.ModelRequest<DescriptionContainer<DescriptionItem>,
+                            ListQueryDto>> future = param.future;
+                    if (future != null && (future.isDone() || future.isCancelled())) {
+                        pendingParams.remove(i);
+                        i--;
+                    }
                 }
             }
         }
@@ -335,7 +344,9 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
             runningRequests.notifyAll();
             runningRequests.clear();
         }
-        pendingParams.clear();
+        synchronized (pendingParams) {
+            pendingParams.clear();
+        }
     }
 
     public final int getActiveCount() {
@@ -354,6 +365,7 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
         // later sync ends.
         if (vaultSyncManager.isLocalDataInSync()) {
             synchronized (CachedDescriptionTask.this) {
+                syncEndCount++;
                 notifyAll();
             }
         } else {
@@ -367,6 +379,7 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
         // A failed sync still releases waiters, so they list the local data as it is rather than
         // block indefinitely.
         synchronized (CachedDescriptionTask.this) {
+            syncEndCount++;
             notifyAll();
         }
     }
