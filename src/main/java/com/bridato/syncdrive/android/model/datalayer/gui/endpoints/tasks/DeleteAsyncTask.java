@@ -77,8 +77,8 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                 } else {
                     cb = null;
                 }
-                // Any error takes precedence. findException can return null, since a query delete
-                // stores only a placeholder string as its error value.
+                // Any error takes precedence. A query delete stores an Exception as its error
+                // value as well.
                 if (errorCount > 0) {
                     Exception ex = DeleteAsyncTask.findException(errorBundle);
                     pathCallback.onError(ex);
@@ -207,11 +207,11 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                     success.putIntegerArrayList("song_items_hashcodes", hashCodes);
                 } else {
                     mLog.verboseFormat("DeleteAsyncTask", "Could not delete %s", query);
-                    bExceptions.putSerializable("0", "0");
+                    bExceptions.putSerializable("0", new ModelException("err_generic"));
                 }
             } catch (ModelException e) {
                 mLog.verboseFormat("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s", query, e.getCode(), e.getMessage());
-                bExceptions.putSerializable("0", "0");
+                bExceptions.putSerializable("0", e);
             }
         } else if (1 == queryItems.size()) {
             ItemQueryDto queryItem = queryItems.get(0);
@@ -227,11 +227,8 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
             } catch (ModelException e) {
                 Path p = queryItem.getPath();
                 mLog.verboseFormat("DeleteAsyncTask", "Could not delete %s: code=%s, message=%s", p, e.getCode(), e.getMessage());
-                // Without a path the failure is not recorded, and onPostExecute then sees no
-                // error.
-                if (null != p) {
-                    bExceptions.putSerializable(p.getFileName(), e);
-                }
+                // Without a path the failure is recorded under the key "0".
+                bExceptions.putSerializable((null != p) ? p.getFileName() : "0", e);
             }
         } else {
             try {
@@ -247,7 +244,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
                 // One exception marks every item of the batch as failed. Items sharing a file name
                 // collapse into one entry.
                 for (ItemQueryDto qi : queryItems) {
-                    bExceptions.putSerializable(qi.getPath().getFileName(), e);
+                    bExceptions.putSerializable((null != qi.getPath()) ? qi.getPath().getFileName() : "0", e);
                 }
             }
         }
