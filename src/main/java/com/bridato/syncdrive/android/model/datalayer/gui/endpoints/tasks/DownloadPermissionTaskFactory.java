@@ -34,7 +34,7 @@ public class DownloadPermissionTaskFactory {
         // constructor, so each task gets whatever the providers supply at creation time.
         return new DownloadPermissionTask(
                 logProvider.get(), looperUtilsProvider.get()
-                , fileControllerProvider.get(), null,
+                , fileControllerProvider.get(), parameters,
                 fileId,
                 callback, useCache , itemId);
     }
