@@ -51,8 +51,8 @@ public class MessageCountTask extends AsyncTask<Void, Void, MessagesCounts> {
     }
 
     /**
-     * The result starts at all zeros. If the store throws, those zeros are returned and reach
-     * onResult, not onError. If the store returns null, the following set calls fail, the result
+     * The result starts at all zeros. If the store throws, the result is null and onError is
+     * used. If the store returns null, the following set calls fail, the result
      * is null, and onError is used.
      */
     private MessagesCounts queryCounts() {
@@ -70,6 +70,7 @@ public class MessageCountTask extends AsyncTask<Void, Void, MessagesCounts> {
             result.setTotal(Math.abs(result.getTotal()));
         } catch (Exception ex) {
             error = ex;
+            result = null;
         }
         return result;
     }
