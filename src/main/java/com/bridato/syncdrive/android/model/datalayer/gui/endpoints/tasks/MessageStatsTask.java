@@ -83,7 +83,7 @@ public class MessageStatsTask extends AsyncTask {
      * exception instead of leaving the worker thread.
      */
     private MessagesStats loadStats() {
-        MessagesStats messagesStats = new MessagesStats();
+        MessagesStats messagesStats = null;
         try {
             messagesStats = messageStore.getMessagesStats(this.queries);
         } catch (Exception aE) {
