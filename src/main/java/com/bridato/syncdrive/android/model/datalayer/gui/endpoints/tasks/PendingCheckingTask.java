@@ -85,8 +85,8 @@ public class PendingCheckingTask extends AsyncTask {
             }
         }
         // The media counts above sit outside this try, so their exceptions leave doInBackground. A
-        // failure in any description check below stores the exception and yields false, which is
-        // still non-null and goes through onResult.
+        // failure in any description check below stores the exception and yields null, which
+        // goes through onError.
         try {
             if (!has && prefHelper.isSettingEnabled("document.sync")) {
                 LocalDescriptionChecker.LocalContentsInfo info =
@@ -119,7 +119,7 @@ public class PendingCheckingTask extends AsyncTask {
             }
         } catch (Exception e) {
             exception = e;
-            has = false;
+            return null;
         }
         return has;
     }
