@@ -130,6 +130,6 @@ public class RestoreNotificationTask extends AbstractRestoreTask {
     }
 
     public final void setAlternateNotification(boolean alternateNotification) {
-        this.alternateNotification = true;
+        this.alternateNotification = alternateNotification;
     }
 }
