@@ -354,7 +354,12 @@ public class SncConfiguration {
             try {
                 ArrayList cascade = new ArrayList<>();
                 InputStream in = fileInputStreamFactory.open(toFileName(url));
-                int fileLen = dataStorage.saveStreamToArrayList(in, cascade);
+                int fileLen;
+                try {
+                    fileLen = dataStorage.saveStreamToArrayList(in, cascade);
+                } finally {
+                    in.close();
+                }
                 try {
                     // Write rule shared by every download: on FallbackException, redetect storage
                     // and retry the write once. A second FallbackException becomes ModelException
@@ -375,8 +380,11 @@ public class SncConfiguration {
                     }
                 }
                 in = dataStorage.getFileInputStream(dataStorage.getSncConfigPath());
-                config = configParserFactory.create(in).parseSncConfig();
-                in.close();
+                try {
+                    config = configParserFactory.create(in).parseSncConfig();
+                } finally {
+                    in.close();
+                }
                 // A null parse result deletes the file, so a later load() does not read a file
                 // that parsed to nothing.
                 if (config == null) {
@@ -479,7 +487,12 @@ public class SncConfiguration {
             try {
                 ArrayList cascade = new ArrayList<>();
                 InputStream in = fileInputStreamFactory.open(toFileName(url));
-                int fileLen = dataStorage.saveStreamToArrayList(in, cascade);
+                int fileLen;
+                try {
+                    fileLen = dataStorage.saveStreamToArrayList(in, cascade);
+                } finally {
+                    in.close();
+                }
                 try {
                     dataStorage.saveArrayListToFile(cascade, destPath, fileLen);
                 } catch (FallbackException e) {
@@ -665,6 +678,7 @@ public class SncConfiguration {
                 config = clientConfig;
                 dataStorage.setConfig(clientConfig);
                 cachedPrimaryHostUrl = null;
+                cachedTertiaryHostUrl = null;
                 cachedSecondaryHostUrl = null;
                 cachedAlternateUrl = null;
                 cachedBackupUrl = null;
@@ -1052,6 +1066,7 @@ public class SncConfiguration {
      */
     public final void init() {
         cachedPrimaryHostUrl = null;
+        cachedTertiaryHostUrl = null;
         cachedSecondaryHostUrl = null;
         cachedAlternateUrl = null;
         cachedBackupUrl = null;
