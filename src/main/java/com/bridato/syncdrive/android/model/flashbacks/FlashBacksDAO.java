@@ -1,5 +1,7 @@
 package com.bridato.syncdrive.android.model.flashbacks;
 
+import android.database.sqlite.SQLiteStatement;
+
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultDatabase;
 import com.minonia.android.util.Log;
 
@@ -34,10 +36,15 @@ public class FlashBacksDAO {
 
         // Only rows with a positive timelineDate and mediaType 1 or 3 count. With no such rows,
         // MIN yields NULL and the result stays -1.
-        final String timeLineDate = vaultDatabase.getReadableDatabase().compileStatement(
+        final SQLiteStatement statement = vaultDatabase.getReadableDatabase().compileStatement(
                         "SELECT MIN(timelineDate) FROM file WHERE timelineDate > 0"
-                                        + " AND (mediaType = 1 OR mediaType = 3) ")
-                                        .simpleQueryForString();
+                                        + " AND (mediaType = 1 OR mediaType = 3) ");
+        final String timeLineDate;
+        try {
+            timeLineDate = statement.simpleQueryForString();
+        } finally {
+            statement.close();
+        }
         log.verboseFormat(TAG, "The oldest timeLine date from ValutDB is-> " + timeLineDate);
         Date date = null;
         if (timeLineDate != null) {
