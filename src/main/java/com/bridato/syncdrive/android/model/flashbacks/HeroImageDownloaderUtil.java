@@ -258,8 +258,9 @@ public class HeroImageDownloaderUtil {
             // The downloaded file's location comes from the "localPath" entry that the downloader
             // puts in the bundle.
             final String imagePath = bundle.getString("localPath");
-            // The matrix is left as identity, so the transformed bitmap is not rotated.
+            // The matrix rotates the transformed bitmap by the file's EXIF orientation.
             final Matrix matrix = new Matrix();
+            matrix.postRotate(util.getImageOrientationInDegrees(imagePath));
             try {
                 Bitmap bitmap;
                 BitMapUtils bitMapUtils = util.bitMapUtils;
@@ -268,8 +269,8 @@ public class HeroImageDownloaderUtil {
                 // becomes 2000x1500.
                 options.inSampleSize = 2;
                 bitmap = bitMapUtils.decodeFile(imagePath, options);
-                // If decodeFile returns null, getWidth throws. The catch below then logs it and no
-                // notification is posted on this path.
+                // If decodeFile returns null, getWidth throws. The catch below then logs it and
+                // posts the notification without an image.
                 Bitmap newBitmap = bitMapUtils.createTransformedBitmap(
                         bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 bitmap = newBitmap;
@@ -280,6 +281,7 @@ public class HeroImageDownloaderUtil {
                 util.notificationUtils.notifyWithId(42733, heroNotification);
             } catch (Exception E) {
                 util.log.verboseWithThrowable(logTag, "Error in displaying HeroImage Stories.", E);
+                util.showHeroNotification(position, storyItem);
             }
 
 
