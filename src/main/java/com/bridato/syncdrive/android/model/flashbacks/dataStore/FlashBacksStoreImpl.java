@@ -184,6 +184,7 @@ public class FlashBacksStoreImpl implements FlashBacksStore{
                 closeQuietly(cursor);
             }
         } else {
+            closeQuietly(cursor);
             arrayOfStories = null;
         }
         return arrayOfStories;
@@ -216,6 +217,8 @@ public class FlashBacksStoreImpl implements FlashBacksStore{
             } finally {
                 closeQuietly(cursor);
             }
+        } else {
+            closeQuietly(cursor);
         }
         return flashbacks;
     }
@@ -261,6 +264,8 @@ public class FlashBacksStoreImpl implements FlashBacksStore{
             } finally {
                 closeQuietly(cursor);
             }
+        } else {
+            closeQuietly(cursor);
         }
         return items;
     }
@@ -302,6 +307,8 @@ public class FlashBacksStoreImpl implements FlashBacksStore{
             } finally {
                 closeQuietly(cursor);
             }
+        } else {
+            closeQuietly(cursor);
         }
         return null;
     }
