@@ -56,7 +56,7 @@ public class ImagePreviewLoader {
     }
 
     public final void setMaxConcurrent(int maxConcurrent) {
-        this.maxConcurrent = 2;
+        this.maxConcurrent = maxConcurrent;
     }
 
     public final void setListener(PreviewLoaderListener listener) {
