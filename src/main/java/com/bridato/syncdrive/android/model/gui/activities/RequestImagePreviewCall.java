@@ -50,14 +50,14 @@ public class RequestImagePreviewCall implements Callable {
     }
 
     private ImagePreviewLoader.ImagePreviewRequest loadImage() throws Exception {
-        // If an equal request is in flight, this waits once. Any notifyAll on the set wakes it,
+        // If an equal request is in flight, this waits until it leaves the set,
         // and it then adds itself and loads.
         synchronized (requests) {
-            if (requests.contains(request)) {
+            while (requests.contains(request)) {
                 try {
                     requests.wait();
                 } catch (InterruptedException e) {
-                    requests.remove(request);
+                    Thread.currentThread().interrupt();
                     request.releaseBitmap();
                     return request;
                 }
