@@ -256,7 +256,7 @@ public class TypeRecognized {
         putMimeType("cls" , "text/x-tex");
         putMimeType("vcs" , "text/x-vcalendar");
         putMimeType("vcf" , "text/x-vcard");
-        putMimeType("3g2" , "video/3gpp");
+        putMimeType("3g2" , "video/3gpp2");
         putMimeType("dv"  , "video/dv");
         putMimeType("m4v" , "video/m4v");
         putMimeType("mpeg", "video/mpeg");
