@@ -467,6 +467,9 @@ public class DescriptionItem extends AbstractDescriptionItem {
           int index = repoName.indexOf("/repository/");
           if(index > 0) {
             int secondSlashIndex = repoName.indexOf('/', index + 12);
+            if (secondSlashIndex < 0) {
+              secondSlashIndex = repoName.length();
+            }
             mRepoName = repoName.substring(index + 12, secondSlashIndex);
           } else {
             mRepoName = repoName;
