@@ -110,4 +110,11 @@ public class FolderDescriptionItem extends DescriptionItem {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        String title = getTitle();
+        int result = mParentPath != null ? mParentPath.hashCode() : 0;
+        return 31 * result + (title != null ? title.hashCode() : 0);
+    }
+
 }
