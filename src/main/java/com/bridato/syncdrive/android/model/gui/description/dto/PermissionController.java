@@ -30,11 +30,12 @@ public class PermissionController implements Constants
     }
 
     /**
-     * Only drops the reference; notActivity keeps the value computed in the constructor.
+     * Drops the reference and marks the controller as having no Activity, so no errors are shown.
      */
     public final void clearContext()
     {
         context = null;
+        notActivity = true;
     }
 
     public enum PermissionType 
