@@ -342,15 +342,15 @@ public class ShareDescriptionItem extends AbstractCursorDescriptionItem {
 
     @Override
     public boolean equals(Object obj) {
-        // A null or empty content token makes the item unequal to every object, itself included.
+        // A null or empty content token makes the item equal only to itself.
         // Otherwise two shares are equal when their tokens match.
-        return obj instanceof ShareDescriptionItem && !TextUtils.isEmpty(mContentToken)
-                && mContentToken.equals(((ShareDescriptionItem) obj).mContentToken);
+        return this == obj || (obj instanceof ShareDescriptionItem && !TextUtils.isEmpty(mContentToken)
+                && mContentToken.equals(((ShareDescriptionItem) obj).mContentToken));
     }
 
     /**
-     * Without a content token this falls back to the parent hash, in line with equals refusing
-     * every match.
+     * Without a content token this falls back to the parent hash, in line with equals matching
+     * only the same instance.
      */
     @Override
     public int hashCode() {
