@@ -7,8 +7,8 @@ import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
 import com.bridato.syncdrive.android.model.visitor.DescriptionVisitor;
 
 /**
- * Songs are told apart by getIdPathFile. Equality relies on the hash code, not on field-by-field
- * comparison.
+ * Songs are told apart by getIdPathFile. Equality checks the hash code and the id path, not the
+ * other fields.
  */
 public class SongDescriptionItem extends DescriptionItem {
 
@@ -91,9 +91,10 @@ public class SongDescriptionItem extends DescriptionItem {
 
     @Override
     public boolean equals(Object o) {
-        // Two songs are equal exactly when their hash codes match; other types fall back to the
-        // inherited equality.
-        return (o instanceof SongDescriptionItem) ? o.hashCode() == hashCode() : super.equals(o);
+        // Two songs are equal exactly when their hash codes and id paths match; other types fall
+        // back to the inherited equality.
+        return (o instanceof SongDescriptionItem) ? o.hashCode() == hashCode()
+                && TextUtils.equals(((SongDescriptionItem) o).getIdPathFile(), getIdPathFile()) : super.equals(o);
     }
 
     /**
