@@ -209,7 +209,7 @@ public class ThumbnailLinkBuilder implements ThumbnailLink, Serializable {
     public boolean equals(Object obj) {
         // Compares the token, width, height and media type, which are the same fields that
         // getContents hashes.
-        boolean equals = obj instanceof ThumbnailLinkBuilder;
+        boolean equals = obj != null && obj.getClass() == getClass();
         if (equals) {
             ThumbnailLinkBuilder link = (ThumbnailLinkBuilder) obj;
             equals = TextUtils.equals(mContentToken, link.mContentToken) && mWidth == link.mWidth &&
