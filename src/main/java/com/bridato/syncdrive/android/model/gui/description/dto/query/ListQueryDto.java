@@ -174,6 +174,7 @@ public class ListQueryDto extends QueryDto {
     }
 
     public void setFilterUid(String filterUid) {
+        this.needsRehash.set(true);
         this.mFilterUid = filterUid;
     }
 
