@@ -77,8 +77,8 @@ public class ListQueryDto extends QueryDto {
 
     public void setRangeInfo(RangeInfoDto mRange) {
         // Range is part of the content string, so the cached hash is marked stale.
-        this.needsRehash.set(true);
         this.mRange = mRange;
+        this.needsRehash.set(true);
     }
 
     public QueryDensity getQueryDensity() {
@@ -102,8 +102,8 @@ public class ListQueryDto extends QueryDto {
     }
 
     public void setSorting(SortInfoDto mSorting) {
-        this.needsRehash.set(true);
         this.mSorting = mSorting;
+        this.needsRehash.set(true);
     }
 
     public int getStartItem() {
@@ -111,8 +111,8 @@ public class ListQueryDto extends QueryDto {
     }
 
     public void setStartItem(int startItem) {
-        this.needsRehash.set(true);
         this.mStartItem = startItem;
+        this.needsRehash.set(true);
     }
 
     public int getEndItem() {
@@ -120,8 +120,8 @@ public class ListQueryDto extends QueryDto {
     }
 
     public void setEndItem(int endItem) {
-        this.needsRehash.set(true);
         this.mEndItem = endItem;
+        this.needsRehash.set(true);
     }
 
     public String getRepoName() {
@@ -131,8 +131,8 @@ public class ListQueryDto extends QueryDto {
     protected String mRepoName = "";
 
     public void setRepoName(String repoName) {
-        this.needsRehash.set(true);
         this.mRepoName = repoName;
+        this.needsRehash.set(true);
     }
 
     public int getPageSize() {
@@ -140,8 +140,8 @@ public class ListQueryDto extends QueryDto {
     }
 
     public void setPageSize(int pageSize) {
-        this.needsRehash.set(true);
         this.mPageSize = pageSize;
+        this.needsRehash.set(true);
     }
 
     public String getDateRange() {
@@ -149,8 +149,8 @@ public class ListQueryDto extends QueryDto {
     }
 
     public void setDateRange(String dateRange) {
-        this.needsRehash.set(true);
         this.mDateRange = dateRange;
+        this.needsRehash.set(true);
     }
 
     /**
@@ -165,8 +165,8 @@ public class ListQueryDto extends QueryDto {
     }
 
     public void setSummaryField(String mSumarryField) {
-        this.needsRehash.set(true);
         this.mSummaryField = mSumarryField;
+        this.needsRehash.set(true);
     }
 
     public String getFilterUid() {
@@ -174,8 +174,8 @@ public class ListQueryDto extends QueryDto {
     }
 
     public void setFilterUid(String filterUid) {
-        this.needsRehash.set(true);
         this.mFilterUid = filterUid;
+        this.needsRehash.set(true);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class ListQueryDto extends QueryDto {
     }
 
     @Override
-    public int hashCode() {
+    public synchronized int hashCode() {
         // The hash is rebuilt only while the stale flag is set; compareAndSet clears it, so later
         // calls return the cached value until a setter marks it stale again.
         if (needsRehash.compareAndSet(true, false)) {

@@ -2,6 +2,8 @@ package com.bridato.syncdrive.android.model.gui.description.dto.query;
 
 import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -208,11 +210,11 @@ public class QueryDto implements Serializable {
     }
 
     public void setAlbumName(String albumName) {
+        mAlbumName = albumName;
+
         // mAlbumName feeds toString(), so the cached hash is marked stale. The other name setters
         // below do the same for their fields.
         needsRehash.set(true);
-
-        mAlbumName = albumName;
     }
 
 
@@ -221,9 +223,9 @@ public class QueryDto implements Serializable {
     }
 
     public void setTypeOfItem(String mTypeOfItem) {
-        needsRehash.set(true);
-
         this.mTypeOfItem = mTypeOfItem;
+
+        needsRehash.set(true);
     }
 
     public String getCollectionName() {
@@ -231,9 +233,9 @@ public class QueryDto implements Serializable {
     }
 
     public void setCollectionName(String collectionName) {
-        needsRehash.set(true);
-
         mCollectionName = collectionName;
+
+        needsRehash.set(true);
     }
 
     public String getGenreName() {
@@ -241,9 +243,9 @@ public class QueryDto implements Serializable {
     }
 
     public void setGenreName(String genreName) {
-        needsRehash.set(true);
-
         mGenreName = genreName;
+
+        needsRehash.set(true);
     }
 
     public String getArtistName() {
@@ -251,9 +253,9 @@ public class QueryDto implements Serializable {
     }
 
     public void setArtistName(String artistName) {
-        needsRehash.set(true);
-
         mArtistName = artistName;
+
+        needsRehash.set(true);
     }
 
     public String getTitle() {
@@ -261,9 +263,9 @@ public class QueryDto implements Serializable {
     }
 
     public void setTitle(String title) {
-        needsRehash.set(true);
-
         this.title = title;
+
+        needsRehash.set(true);
     }
 
     public boolean isQuietQuery() {
@@ -347,7 +349,7 @@ public class QueryDto implements Serializable {
     }
 
     @Override
-    public int hashCode() {
+    public synchronized int hashCode() {
 
         // The hash comes from toString(), so a subclass that overrides toString() changes
         // hashCode() too. It must set needsRehash whenever a field it prints changes.
@@ -359,6 +361,11 @@ public class QueryDto implements Serializable {
 
         return hashCode;
 
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        needsRehash.set(true);
     }
 
     /**
