@@ -116,8 +116,8 @@ public class DescriptionItemBuilder {
             // URI. So does any path when the storage has no separate video URI. Everything else,
             // including a null path, uses the storage-specific URI. For example, id 42 appends
             // "/42" to whichever base is chosen.
-            if (filePath != null && (filePath.contains(storage.getExternalStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS).getAbsolutePath())
-                    || storage.getContentUri(MediaStore.Video.Media.class) == null)) {
+            if ((filePath != null && filePath.contains(storage.getExternalStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS).getAbsolutePath()))
+                    || storage.getContentUri(MediaStore.Video.Media.class) == null) {
 
                 uriId = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
             } else {
@@ -311,8 +311,8 @@ public class DescriptionItemBuilder {
         // Same volume rule as for video, but an empty path also goes to the storage-specific URI.
         // The resulting flag is reused for the album art lookup, so the art comes from the same
         // volume as the song.
-        if (!TextUtils.isEmpty(filePath) && (filePath.contains(storage.getExternalStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS)
-                .getAbsolutePath()) || storage.getContentUri(MediaStore.Audio.Media.class) == null)) {
+        if ((!TextUtils.isEmpty(filePath) && filePath.contains(storage.getExternalStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS)
+                .getAbsolutePath())) || storage.getContentUri(MediaStore.Audio.Media.class) == null) {
             isSDCardAudio = true;
             uriAudioId = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         } else {
@@ -479,8 +479,8 @@ public class DescriptionItemBuilder {
         Uri uri = null;
         // get media store id
         if (idColumn >= 0) {
-            if (filePath != null && (filePath.contains(storage.getExternalStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS).getAbsolutePath())
-                    || storage.getContentUri(MediaStore.Images.Media.class) == null)) {
+            if ((filePath != null && filePath.contains(storage.getExternalStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS).getAbsolutePath()))
+                    || storage.getContentUri(MediaStore.Images.Media.class) == null) {
                 uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
             } else {
                 uri = ContentUris.withAppendedId(storage.getContentUri(MediaStore.Images.Media.class), id);
