@@ -397,7 +397,10 @@ public class LatestMediaLoader {
             query.setTypeOfItem("SONG");
         }
         query.setQueryDensity(ListQueryDto.QueryDensity.ID_QUERY);
-        new SortInfoDto().setField("_id");
+        SortInfoDto sort = new SortInfoDto();
+        sort.setField("_id");
+        sort.setSortType("desc");
+        query.setSorting(sort);
         LatestItemsContainer container = null;
         try {
             container = this.localDescriptionFactory.queryLatestItems(this.context, query);
