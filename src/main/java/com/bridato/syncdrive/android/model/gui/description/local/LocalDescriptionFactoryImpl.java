@@ -350,6 +350,11 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
                                         new Uri[]{queryHelper.externalUri}) :
                                 new LatestItemsContainer(log, new Cursor[]{cursorA},
                                         new Uri[]{queryHelper.phoneUri});
+                        if (cursorA.getCount() == 0) {
+                            cursorA.close();
+                        } else {
+                            cursorB.close();
+                        }
                     } else {
                         ret = new LatestItemsContainer(log, new Cursor[]{cursorA, cursorB},
                                         new Uri[]{queryHelper.phoneUri, queryHelper.externalUri});
@@ -387,23 +392,27 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
 
     private Cursor queryWithJoin(ContentResolver contentResolver, QueryHelper queryHelper) {
         Cursor ret;
+        final boolean descending = "desc".equalsIgnoreCase(extractSortFieldType(queryHelper));
+        final String joinSortOrder = descending
+                ? queryHelper.sortOrder.substring(0, queryHelper.sortOrder.lastIndexOf(' ')) + " asc"
+                : queryHelper.sortOrder;
         Cursor cursorOne = contentResolver.query(
                                 queryHelper.externalUri, queryHelper.projection,
                                 queryHelper.selection, queryHelper.selectionArgs,
-                                queryHelper.sortOrder);
+                                joinSortOrder);
         Cursor cursorTwo = contentResolver.query(
                                 queryHelper.phoneUri, queryHelper.projection,
                                 queryHelper.selection, queryHelper.selectionArgs,
-                                queryHelper.sortOrder);
-        // With one side null there is nothing to join, and the other cursor is returned as-is. It
-        // is still sorted but may contain any duplicates. If both are null the result is null.
+                                joinSortOrder);
+        // With one side null there is nothing to join, and the other cursor is returned in the
+        // requested order but may contain any duplicates. If both are null the result is null.
         if (cursorOne != null) {
             if (cursorTwo == null) {
-                ret = cursorOne;
+                ret = descending ? reverseRows(cursorOne) : cursorOne;
             } else {
                 // CursorJoiner expects both cursors sorted ascending on the join column by the
-                // same comparison. The shared sortOrder is the only thing that orders them, so it
-                // must keep that property for the join to pair rows.
+                // same comparison. A descending sortOrder is therefore queried ascending here and
+                // the rows are reversed after the join.
                 CursorJoiner joiner = new CursorJoiner(
                         cursorOne, new String[] {
                                 queryHelper.joinColumn
@@ -417,12 +426,27 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
                 MatrixCursor mc = joinCursors(queryHelper, cursorOne, cursorTwo, joiner);
                 cursorOne.close();
                 cursorTwo.close();
-                ret = mc;
+                ret = descending ? reverseRows(mc) : mc;
             }
         } else {
-            ret = cursorTwo;
+            ret = (descending && cursorTwo != null) ? reverseRows(cursorTwo) : cursorTwo;
         }
         return ret;
+    }
+
+    private static MatrixCursor reverseRows(Cursor cursor) {
+        MatrixCursor reversed = new MatrixCursor(cursor.getColumnNames());
+        final int columnCount = cursor.getColumnCount();
+        for (int pos = cursor.getCount() - 1; pos >= 0; pos--) {
+            cursor.moveToPosition(pos);
+            String[] row = new String[columnCount];
+            for (int i = 0; i < columnCount; i++) {
+                row[i] = cursor.getString(i);
+            }
+            reversed.addRow(row);
+        }
+        cursor.close();
+        return reversed;
     }
 
     private static MatrixCursor joinCursors(QueryHelper queryHelper, Cursor cursorOne,
