@@ -418,6 +418,9 @@ public class LocalDescriptionHelper implements Constants
         // When isExternalPath is false, the Storage albums table is used.
         Uri albumUri = isExternalPath ? Albums.EXTERNAL_CONTENT_URI : storage
                 .getContentUri(Albums.class);
+        if (albumUri == null) {
+            return null;
+        }
         // Stays "" when no row is found, but becomes null when the row's album_art column is null.
         String resultPath = "";
         final String[] projection = {Albums._ID, Albums.ALBUM_ART};
