@@ -36,7 +36,7 @@ public class LocalDetailDescriptionFactory
     public final Cursor prepareCursorForUri (Uri streamUri, final Context context, final String dataType,
                                                 final String[] projection, boolean useExternal)
     {
-        log.verboseFormat("gui.description.local.LocalDetailDescriptionFactory","prepareUriAsContent start, dataType: %s| useExt: %b", dataType, useExternal + " streamUri.getScheme():" + streamUri.getScheme() +"|");
+        log.verboseFormat("gui.description.local.LocalDetailDescriptionFactory","prepareUriAsContent start, dataType: %s| useExt: %b streamUri.getScheme():%s|", dataType, useExternal, streamUri.getScheme());
         Cursor cur = null;
         if ("file".equals(streamUri.getScheme()))
         {
