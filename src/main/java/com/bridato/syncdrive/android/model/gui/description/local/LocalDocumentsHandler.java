@@ -87,6 +87,6 @@ public class LocalDocumentsHandler
 
     final void setNotified(final boolean notified)
     {
-        this.notified = true;
+        this.notified = notified;
     }
 }
