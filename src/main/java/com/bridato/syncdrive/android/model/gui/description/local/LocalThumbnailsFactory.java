@@ -133,7 +133,7 @@ public class LocalThumbnailsFactory {
         // When either storage is missing or not mounted, pictures skip the media store lookup and
         // go straight to the decode below. Phone state is compared ignoring case, external state
         // exactly.
-        if (isPicture && !(storage.getPhoneStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS) == null
+        if (isPicture && (storage.getPhoneStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS) == null
                     || storage.getExternalStorageFile(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS) == null
                     || !storage.getPhoneStorageState(HandsetStorageHandler.DetectionReason.READ_ONLY_ACCESS).equalsIgnoreCase(
                             Environment.MEDIA_MOUNTED) || !storage
@@ -237,11 +237,13 @@ public class LocalThumbnailsFactory {
 	        log.verboseFormat("LocalThumbnailsFactory", "createVideoThumbnail()");
 	        try {
 	            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
+	            try {
 	            retriever.setDataSource(dataPath);
 	            // The time is in microseconds: 4000000 is the frame at 4 seconds.
 	            thumb = retriever.getFrameAtTime(4000000L);
+	            } finally {
 	            retriever.release();
+	            }
 	             
 	        } catch (Exception e) {
 	            log.verboseFormat("LocalThumbnailsFactory",
