@@ -138,9 +138,8 @@ public class LatestMediaLoader {
                                 if (!changedItems.isEmpty() && LatestMediaLoader.this.insertListener != null) {
                                     for (DescriptionItem changedItem : changedItems) {
                                         if (0 < changedItem.getFileSize()) {
-                                            // The saved picture count is narrowed to int. It is -1
-                                            // if no picture state was ever stored.
-                                            LatestMediaLoader.this.insertListener.onMediaInsertedWithSize(MediaType.PICTURE, changedItem, (int) LatestMediaLoader.pictureState.count);
+                                            // The long size is narrowed to int.
+                                            LatestMediaLoader.this.insertListener.onMediaInsertedWithSize(MediaType.PICTURE, changedItem, (int) changedItem.getFileSize());
                                         } else {
                                             LatestMediaLoader.this.insertListener.onMediaInserted(MediaType.PICTURE, changedItem);
                                         }

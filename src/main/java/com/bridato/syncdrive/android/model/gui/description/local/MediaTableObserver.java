@@ -76,7 +76,7 @@ public class MediaTableObserver extends ContentObserver {
                     // to int by the cast.
                     if (0L != item.getFileSize()) {
                         insertListener.onMediaInsertedWithSize(mediaType, item,
-                                (int) LatestMediaLoader.getSavedCount(mediaType));
+                                (int) item.getFileSize());
                     } else {
                         insertListener.onMediaInserted(mediaType, item);
                     }
