@@ -30,6 +30,8 @@ public class StoryDescriptionItemManager {
     }
 
     public final StoryDescriptionItem getItem(String uri) {
-        return items.get(uri);
+        synchronized (items) {
+            return items.get(uri);
+        }
     }
 }
