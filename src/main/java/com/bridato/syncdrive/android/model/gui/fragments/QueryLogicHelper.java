@@ -890,6 +890,10 @@ public class QueryLogicHelper {
      * subcategory throws, since a string switch on null raises NullPointerException.
      */
     public static String remapQueryType(String type, int selectedSubCategory){
+        if ("MONTH_TIMELINE_GALLERY".equals(type)) {
+            savedStoriesFilter = false;
+            videosFilter = false;
+        }
         if (selectedSubCategory > 0) {
             switch (type) {
                 case "MONTH_TIMELINE_GALLERY":
@@ -902,7 +906,7 @@ public class QueryLogicHelper {
                             // gallery timeline write the static filters. buildListQuery later
                             // copies those filters onto specific-timeline queries, so this remap
                             // must run before that query is built for the flags to apply.
-                            // Subcategory 1 leaves both flags as they were.
+                            // Any other subcategory leaves both flags cleared.
                             savedStoriesFilter = false;
                             videosFilter = true;
                             type = "MONTH_TIMELINE_VIDEOS";
