@@ -103,7 +103,7 @@ public class ContactData {
         if (labels != null) {
             for (int i = 0; i < labels.size(); i++) {
                 if (labels.get(i).contains(":")
-                        ? labels.get(i).split(":")[1].trim().equals(label) : labels.get(i).equals(label)) {
+                        ? labels.get(i).split(":", -1)[1].trim().equals(label) : labels.get(i).equals(label)) {
                     return i;
                 }
             }
