@@ -119,7 +119,7 @@ public class ListCacheManagerImpl implements ListCacheManager {
             diskCacheNeedsInit = true;
             if (diskCache != null && !diskCache.isClosed()) {
                 try {
-                    diskCache.close();
+                    diskCache.delete();
                     log.verboseFormat("ListCacheManagerImpl", "Disk cache cleared");
                 } catch (IOException e) {
                     log.verboseWithThrowable("ListCacheManagerImpl", "clearCache - %s", e);
