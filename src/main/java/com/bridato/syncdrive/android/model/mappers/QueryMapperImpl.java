@@ -403,7 +403,7 @@ public class QueryMapperImpl implements QueryMapper {
 				// collectionName takes precedence over artistName when choosing the artist to
 				// match.
 				String artist = collectionName;
-				if (TextUtils.isEmpty(artist)) {
+				if (TextUtils.isEmpty(artist) && data.getArtistName() != null) {
 					artist = encodeArtistName(data);
 				}
 
@@ -624,9 +624,12 @@ public class QueryMapperImpl implements QueryMapper {
             }
         }
 
-		// Only album grouping is narrowed by artist. The artist condition is ANDed after the whole
-		// OR list.
+		// Only album grouping is narrowed by artist. The artist condition is ANDed with the whole
+		// parenthesised OR list.
 		if ("album".equals(groupName) && !TextUtils.isEmpty(data.getArtistName())) {
+			if (sb.length() > 0) {
+				sb.insert(0, "(").append(")");
+			}
 			sb.append(" AND artist:%22");
 			sb.append(converter.encodeUrlSimple(data.getArtistName()));
 			sb.append("%22");
