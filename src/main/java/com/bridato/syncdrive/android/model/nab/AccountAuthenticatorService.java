@@ -35,8 +35,8 @@ public class AccountAuthenticatorService extends InjectedService {
     private SyncManagerClientHelper srvcMgrClntHlpr;
 
     /**
-     * Static, so one authenticator lives for the whole process and keeps the context of the
-     * service instance that created it.
+     * Static, so one authenticator is shared until the service instance that created it is
+     * destroyed; it keeps the context of that instance.
      */
     @SuppressLint("StaticFieldLeak")
     private static AccountAuthenticatorImpl theAccountAuthenticator;
@@ -80,12 +80,15 @@ public class AccountAuthenticatorService extends InjectedService {
         } catch (Throwable th) {
             // failures while unbinding are ignored
         }
+        synchronized (AccountAuthenticatorService.class) {
+            theAccountAuthenticator = null;
+        }
         super.onDestroy();
     }
 
     private AccountAuthenticatorImpl getAuthenticator() {
         // Lazily created on first bind and then reused by every later bind.
-        synchronized (this) {
+        synchronized (AccountAuthenticatorService.class) {
             if (theAccountAuthenticator == null) {
                 theAccountAuthenticator = new AccountAuthenticatorImpl(this);
             }
