@@ -143,6 +143,7 @@ public class NabSyncServiceHandler {
 
         private int nabAction;
         private Map<String, Object> params;
+        private boolean failed;
 
         public wsgServiceAsyncTask(Log log, LooperUtils looperUtils, int nabaction, Map<String, Object> p) {
             super(log, looperUtils);
@@ -247,6 +248,7 @@ public class NabSyncServiceHandler {
 
             } catch (NabException e) {
                 log.verboseFormat(TAG, e.toString(), new Object[0]);
+                failed = true;
                 // Failure routing follows isTypeNewCallback, while success routing in setCallBack
                 // follows whether mcallback is set.
                 if (isTypeNewCallback) {
@@ -269,8 +271,8 @@ public class NabSyncServiceHandler {
         protected void onPostExecute(OperationResult result) {
             try {
                 switch (nabAction) {
-                    // Actions 1, 9 and 12 report success whatever the result, even after a failure
-                    // was reported; 1 sends null params.
+                    // Actions 1 and 12 report success whatever the result, even after a failure
+                    // was reported; 9 reports success unless a failure was reported; 1 sends null params.
                     case 1:
                         setCallBack(nabAction, null);
                         break;
@@ -278,7 +280,9 @@ public class NabSyncServiceHandler {
                         setCallBack(nabAction, params);
                         break;
                     case 9:
-                        setCallBack(nabAction, params);
+                        if (!failed) {
+                            setCallBack(nabAction, params);
+                        }
                         break;
                     default:
                         if (isTypeNewCallback) {
