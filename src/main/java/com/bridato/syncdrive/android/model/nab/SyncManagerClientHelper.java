@@ -82,7 +82,9 @@ public class SyncManagerClientHelper {
 
     public SyncManager getSyncManager() throws NabException {
         // When not yet bound, this waits up to 3000 ms.
-        return SyncMgrRef.isMarked() ? SyncMgrRef.getReference() : getSyncManager(3000);
+        final boolean[] marked = new boolean[1];
+        final SyncManager mgr = SyncMgrRef.get(marked);
+        return marked[0] ? mgr : getSyncManager(3000);
     }
 
     public SyncManager getSyncManager(final long timeout) throws NabException {
@@ -141,6 +143,12 @@ public class SyncManagerClientHelper {
      * Stops the SyncManager service.
      */
     public void unbindSyncManager() {
+    	try {
+    		context.unbindService(baSyncMgrConnection);
+    	} catch (IllegalArgumentException e) {
+    		mLog.verboseFormat(TAG, "SyncManager service was not bound");
+    	}
+    	SyncMgrRef.set(null, false);
     	context.stopService(SrvcBindIntent);
     }
 
