@@ -75,7 +75,6 @@ public class SyncManagerServiceHuxHelper {
                     // A failed account summary is recorded the same way as a failed eligibility
                     // check.
                     setHybridHuxEligibilityError();
-                    huxServiceHelper.handleHuxProvisionFailureIfNeeded(1);
                 }
             }
         };
