@@ -19,7 +19,8 @@ public class AlarmListener implements WakeFulIntentService.AlarmListener{
 	public void scheduleAlarms(AlarmManager alarmManager,
 			PendingIntent pendingIntent, Context con ,JsonStore jStore) {
 		
-		String nextDeviceEligibilityTime = jStore.getObject("account_eligibility", AccountEligibility.class).getUserId();
+		AccountEligibility eligibility = jStore.getObject("account_eligibility", AccountEligibility.class);
+		String nextDeviceEligibilityTime = eligibility == null ? null : eligibility.getUserId();
 		// With no stored time, no alarm is scheduled.
 		if(TextUtils.isEmpty(nextDeviceEligibilityTime)){
 			return;
