@@ -657,11 +657,14 @@ public class EligibilityCheckService extends WakeFulIntentService {
           else if (10 == decisionCode) {
             mNabUtil.removeAsGovtAccForVzSelects();
             final SharedPreferences provisionedPreferences = this.getSharedPreferences("hux_prefs", Context.MODE_PRIVATE);
-            // Reapplies the feature code last saved by updateSignUpObject, if there is one.
-            String featureCode = provisionedPreferences.getString("FEATURE_CODE", null);
+            // Reapplies the feature code that updateSignUpObject last replaced, else the one it
+            // last saved.
+            String featureCode = provisionedPreferences.getString("PREVIOUS_FEATURE_CODE",
+                    provisionedPreferences.getString("FEATURE_CODE", null));
 
             if (featureCode != null) {
                 updateSignUpObject(featureCode);
+                provisionedPreferences.edit().remove("PREVIOUS_FEATURE_CODE").apply();
             }
 
             sendLocalBroadcast(IntentFactory.createIntentWithAction(INTENT_ACTION_DONE_UPDATE_ACCOUNT)
@@ -681,7 +684,10 @@ public class EligibilityCheckService extends WakeFulIntentService {
         provisionedPreferences.edit().putString("FEATURE_CODE", featureCode).apply();
         final SignUpObject signUpObject = jsonStore.getObject("sign_up_object_13_5", SignUpObject.class);
         // A sign-up object must already be stored under "sign_up_object_13_5". The feature code is
-        // also saved in hux_prefs for the tier 10 path.
+        // also saved in hux_prefs, and the one it replaces is kept there for the tier 10 path.
+        if (signUpObject.featureCode != null && !signUpObject.featureCode.equals(featureCode)) {
+            provisionedPreferences.edit().putString("PREVIOUS_FEATURE_CODE", signUpObject.featureCode).apply();
+        }
         signUpObject.featureCode = featureCode;
         jsonStore.putObject("sign_up_object_13_5", signUpObject);
     }
