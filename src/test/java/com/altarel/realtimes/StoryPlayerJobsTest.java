@@ -488,6 +488,33 @@ public class StoryPlayerJobsTest {
     }
 
     @Test
+    public void aMistypedPasswordIsExplained() throws Exception {
+        startPlaying();
+        MediaCloudServer cloud = cloud();
+        try {
+            assertEquals(4, signIn("ana@example.com", "sand-casle"));
+            // the refusal is told in an alert the user closes with OK
+            View alert = null;
+            for (int i = 0; i < 50 && alert == null; i++) {
+                idle(1);
+                ViewController top = ViewController.getActiveDialog();
+                alert = top instanceof AlertDialogController ? top.getView() : null;
+            }
+            assertNotNull(alert);
+            assertEquals(home.get().getString(R.string.cloud_signin_failed),
+                    ((TextView) alert.findViewById(R.id.title)).getText().toString());
+            assertEquals(home.get().getString(R.string.cloud_err_wrong_password),
+                    ((TextView) alert.findViewById(R.id.message)).getText().toString());
+            assertTrue(alert.findViewById(R.id.positive).isShown());
+            assertFalse(alert.findViewById(R.id.negative).isShown());
+        } finally {
+            signOut();
+            cloud.stop();
+            CloudEnvironment.setCurrent(null);
+        }
+    }
+
+    @Test
     public void theWatermarksUpgradeIsRefusedByTheStore() throws Exception {
         View page = startPlaying();
         MediaCloudServer cloud = new MediaCloudServer("/media", CloudEnvironment.defaultEnvironment.getSigningKey());
