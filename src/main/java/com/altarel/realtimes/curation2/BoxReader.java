@@ -138,7 +138,7 @@ public class BoxReader {
     private String readBoxType() throws IOException {
         byte[] result = new byte[4];
 
-        input.read(result);
+        input.readFully(result);
 
         return new String(result);
     }

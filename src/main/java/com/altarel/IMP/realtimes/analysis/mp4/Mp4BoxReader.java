@@ -145,7 +145,7 @@ public class Mp4BoxReader {
     
     private String readBoxType() throws IOException {
         byte[] bytes = new byte[4];
-        input.read(bytes);
+        input.readFully(bytes);
         
         return new String(bytes);
     }
