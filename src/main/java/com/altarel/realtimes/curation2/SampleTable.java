@@ -91,7 +91,7 @@ public class SampleTable {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(payload));
             // The first word holds version and flags. Version 0 has 32-bit creation and
             // modification times to skip, version 1 has 64-bit ones.
-            int version = input.readInt();
+            int version = input.readInt() >>> 24;
             if (version == 0) {
                 input.skip(8L);
             } else if (version == 1) {
