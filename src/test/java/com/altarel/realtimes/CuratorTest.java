@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -107,6 +108,47 @@ public class CuratorTest {
         assertEquals(5000, scenes[0].getDuration());
         assertTrue(scenes[0].getScore() > scenes[1].getScore());
         assertEquals(scenes[0].getScore(), video.getCurationInfo().getScore(), 0.0001);
+    }
+
+    @Test
+    public void aVideoWithoutAFileIsSkippedAndTheRestIsCurated() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        assertTrue(camera.mkdirs() || camera.isDirectory());
+        MediaItem video = new MediaItem(MediaType.VIDEO, "VID_0005.mp4");
+        video.setCreationDate(new Date(1700000200000L));
+        MediaItem photo = photo(camera, "IMG_0006.jpg", Color.RED);
+
+        List<MediaItem> items = new ArrayList<MediaItem>();
+        Collections.addAll(items, video, photo);
+        Listener listener = new Listener();
+        new Curator(RuntimeEnvironment.getApplication()).curateItems(items, null, listener);
+
+        assertEquals("[started, 0.0, 0.5, completed]", listener.calls.toString());
+        assertFalse(video.isAnalysed());
+        assertTrue(photo.isAnalysed());
+    }
+
+    @Test
+    public void aVideoWhoseHeaderHoldsLongTimesIsCutIntoItsScene() throws Exception {
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM");
+        assertTrue(camera.mkdirs() || camera.isDirectory());
+        // 20 one-second key frames, large ones at 6-8 s; the media header in its 64-bit version
+        int[] sizes = new int[20];
+        Arrays.fill(sizes, 1000);
+        sizes[6] = 9000; sizes[7] = 8000; sizes[8] = 7000;
+        File mp4 = new File(camera, "VID_0007.mp4");
+        Date created = new Date(1700000300000L);
+        TestMp4.write(mp4, sizes, created, 1);
+        MediaItem video = new MediaItem(MediaType.VIDEO, "VID_0007.mp4");
+        video.setAssetUri(Uri.fromFile(mp4));
+        video.setCreationDate(created);
+        video.setDuration(20000);
+
+        new Curator(RuntimeEnvironment.getApplication()).curateItems(Collections.singletonList(video), null, null);
+
+        VideoSegmentScore[] scenes = video.getCurationInfo().getSceneScores();
+        assertEquals(1, scenes.length);
+        assertEquals(6000, scenes[0].getStartTime());
     }
 
     @Test

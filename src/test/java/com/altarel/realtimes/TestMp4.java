@@ -1,6 +1,7 @@
 package com.altarel.realtimes;
 
 import com.coremedia.iso.boxes.Container;
+import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.SampleDescriptionBox;
 import com.coremedia.iso.boxes.sampleentry.VisualSampleEntry;
 import com.googlecode.mp4parser.authoring.AbstractTrack;
@@ -9,6 +10,7 @@ import com.googlecode.mp4parser.authoring.Sample;
 import com.googlecode.mp4parser.authoring.SampleImpl;
 import com.googlecode.mp4parser.authoring.TrackMetaData;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
+import com.googlecode.mp4parser.util.Path;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +34,18 @@ final class TestMp4 {
         Movie movie = new Movie();
         movie.addTrack(new VideoTrack(syncSampleSizes, created));
         Container mp4 = new DefaultMp4Builder().build(movie);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            mp4.writeContainer(out.getChannel());
+        }
+    }
+
+    /** As write, with the track's media header (mdhd) in the given version: 1 holds 64-bit times. */
+    static void write(File file, int[] syncSampleSizes, Date created, int mediaHeaderVersion) throws Exception {
+        Movie movie = new Movie();
+        movie.addTrack(new VideoTrack(syncSampleSizes, created));
+        Container mp4 = new DefaultMp4Builder().build(movie);
+        MediaHeaderBox mdhd = Path.getPath(mp4, "moov/trak/mdia/mdhd");
+        mdhd.setVersion(mediaHeaderVersion);
         try (FileOutputStream out = new FileOutputStream(file)) {
             mp4.writeContainer(out.getChannel());
         }
