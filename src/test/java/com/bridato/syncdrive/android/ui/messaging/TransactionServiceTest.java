@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 
 import start.Host;
 import torsavio.MmsProviderStandIn;
@@ -124,5 +125,29 @@ public class TransactionServiceTest {
         assertEquals(2, fetch(unknown, 2));
         assertEquals(2, store.messages().size());
         assertTrue(store.messages().get(1).getAsString(Telephony.BaseMmsColumns.CONTENT_LOCATION).endsWith("id=T2"));
+    }
+
+    @Test
+    public void aMessageCutShortIsNotStoredPadded() throws Exception {
+        // the centre holds the message with the end of its last text cut off
+        byte[] message = message();
+        byte[] cut = Arrays.copyOf(message, message.length - 3);
+        mmsc.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, cut.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(cut);
+            }
+        });
+        ContentValues values = new ContentValues();
+        values.put(Telephony.BaseMmsColumns.MESSAGE_TYPE, 130);
+        values.put(Telephony.BaseMmsColumns.CONTENT_LOCATION,
+                "http://127.0.0.1:" + mmsc.getAddress().getPort() + "/cut?id=T3");
+        Uri notification = app.getContentResolver().insert(Telephony.Mms.Inbox.CONTENT_URI, values);
+
+        // failed, no message with a padded text, and the notification stays for a later try
+        assertEquals(2, fetch(notification, 1));
+        assertEquals(1, store.messages().size());
+        assertEquals(130, (int) store.messages().get(0).getAsInteger(Telephony.BaseMmsColumns.MESSAGE_TYPE));
+        assertEquals(0, store.parts().size());
     }
 }
