@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.model.cs.db.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.minonia.mockable.android.net.UriUtils;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,5 +92,41 @@ public class CsContentProviderTest {
         } catch (IllegalArgumentException expected) {
             assertTrue(expected.getMessage().contains("unknown"));
         }
+    }
+
+    @Test
+    public void deletingOneShareWithAnOrSelectionKeepsTheOtherShares() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri shares = new CsDbSchema.Shares(new CsDbSchema(new UriUtils())).getContentUri();
+        resolver.insert(shares, share("201", "2026-01-01T10:00:00Z"));
+        resolver.insert(shares, share("202", "2026-02-01T10:00:00Z"));
+
+        assertEquals(1, resolver.delete(Uri.withAppendedPath(shares, "201"),
+                "direction = ? OR direction = ?", new String[] {"outbound", "inbound"}));
+        try (Cursor c = resolver.query(shares, new String[] {"share_uid"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("202", c.getString(0));
+        }
+    }
+
+    @Test
+    public void storingAShareNotifiesTheShareListsAndAnEmptyBatchDoesNothing() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri shares = new CsDbSchema.Shares(new CsDbSchema(new UriUtils())).getContentUri();
+        final int[] changes = {0};
+        resolver.registerContentObserver(Uri.parse("content://com.minonia.cscontentprovider"), true,
+                new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changes[0]++;
+            }
+        });
+
+        assertNotNull(resolver.insert(shares, share("301", "2026-01-01T10:00:00Z")));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+
+        assertEquals(0, resolver.applyBatch("com.minonia.cscontentprovider", new ArrayList<>()).length);
     }
 }
