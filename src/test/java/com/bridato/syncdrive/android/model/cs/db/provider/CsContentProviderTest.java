@@ -67,14 +67,7 @@ public class CsContentProviderTest {
             assertEquals(2, c.getCount());
         }
 
-        final int[] changes = {0};
-        resolver.registerContentObserver(Uri.parse("content://com.minonia.cscontentprovider"), true,
-                new ContentObserver(null) {
-            @Override
-            public void onChange(boolean selfChange) {
-                changes[0]++;
-            }
-        });
+        final int[] changes = changesOf(resolver);
         assertEquals(1, resolver.delete(Uri.withAppendedPath(shares, "102"), null, null));
         assertEquals(0, resolver.delete(Uri.withAppendedPath(shares, "102"), null, null));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -114,6 +107,17 @@ public class CsContentProviderTest {
     public void storingAShareNotifiesTheShareListsAndAnEmptyBatchDoesNothing() throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri shares = new CsDbSchema.Shares(new CsDbSchema(new UriUtils())).getContentUri();
+        final int[] changes = changesOf(resolver);
+
+        assertNotNull(resolver.insert(shares, share("301", "2026-01-01T10:00:00Z")));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, changes[0]);
+
+        assertEquals(0, resolver.applyBatch("com.minonia.cscontentprovider", new ArrayList<>()).length);
+    }
+
+    /** how many times the provider has told its observers of a change since this call */
+    private static int[] changesOf(ContentResolver resolver) {
         final int[] changes = {0};
         resolver.registerContentObserver(Uri.parse("content://com.minonia.cscontentprovider"), true,
                 new ContentObserver(null) {
@@ -122,11 +126,6 @@ public class CsContentProviderTest {
                 changes[0]++;
             }
         });
-
-        assertNotNull(resolver.insert(shares, share("301", "2026-01-01T10:00:00Z")));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, changes[0]);
-
-        assertEquals(0, resolver.applyBatch("com.minonia.cscontentprovider", new ArrayList<>()).length);
+        return changes;
     }
 }
