@@ -44,7 +44,7 @@ public class UploadOperation implements LCCOperation {
 	String fileName;
 	String fileDescription;
 	String localFilePath;
-	int fileSize;
+	long fileSize;
 	String fileChecksum;
 	String contentToken;
 	int blockSize;
@@ -99,6 +99,9 @@ public class UploadOperation implements LCCOperation {
 				if (this.blocks.isEmpty()) {
 					this.log.debug("UploadOperation", "Calculating blocks");
 					this.calculateBlocks();
+					if (this.cancelled) {
+						this.blocks.removeAllElements();
+					}
 					
 					if (this.cancelled) {
 						return;
@@ -392,6 +395,8 @@ public class UploadOperation implements LCCOperation {
 			   }
 			   catch (InterruptedException e) {
 				   e.printStackTrace();
+				   Thread.currentThread().interrupt();
+				   this.cancelled = true;
 			   }
 			}
 			else if ("success".equals(status)) {
@@ -441,7 +446,7 @@ public class UploadOperation implements LCCOperation {
 			
 			byte[] buf = new byte[this.readBufferSize];
 			while (length2 > 0) {
-				int read = in.read(buf, 0, length2);
+				int read = in.read(buf, 0, Math.min(length2, buf.length));
 				if (read <= 0) {
 					break;
 				}
@@ -578,12 +583,13 @@ public class UploadOperation implements LCCOperation {
 											block.checksum = in2.getBlockChecksum();
 										}
 										Content content = (Content)response.getBody();
-										block.token = content.getToken();
 										if (block.checksum != null) {
 											if (!block.checksum.equals(content.getChecksum())) {
 												th[0] = new IllegalStateException("Checksum comparison failed");
+												return;
 											}
 										}
+										block.token = content.getToken();
 									}
 									@Override
 									public final void onError(Throwable t) {
@@ -701,7 +707,7 @@ public class UploadOperation implements LCCOperation {
 	 * the stream hashes the whole file. Otherwise blocks are sized from the file length only.
 	 */
 	private void calculateBlocks() throws IOException {
-		int fileSize;
+		long fileSize;
 		this.log.debug("UploadOperation", "Entering calculateBlocks");
 		if (this.useChecksumStream) {
 			MessageDigest messageDigest = this.platform.getMessageDigest("SHA-256");
@@ -784,12 +790,12 @@ public class UploadOperation implements LCCOperation {
 				throw new IllegalArgumentException("Invalid localFilePath");
 			}
 
-			this.fileSize = (int)fileSize2;
+			this.fileSize = fileSize2;
 			// Example: a fileSize of 2500 with blockSize 1000 gives blocks of 1000, 1000 and 500.
 			// These blocks have no checksum yet; it is gathered during the upload.
-			int remainder = this.fileSize % this.blockSize;
+			int remainder = (int) (this.fileSize % this.blockSize);
 			
-			int quotient = this.fileSize / this.blockSize;
+			long quotient = this.fileSize / this.blockSize;
 			for (int i = 0; i < quotient; i++) {
 				Block block = new Block();
 				block.size = this.blockSize;

@@ -135,6 +135,9 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     authenticationManager.cancelAuthentication();
+                    if (i == maxAuthRetries - 1) {
+                        throw new ModelException(httpResponseData.getStatusCode());
+                    }
                     continue;
                 }
 
@@ -146,7 +149,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException(responseCode);
                 }
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw new ModelException("err_io", ex.getMessage());
             }
             break;
         }
@@ -207,6 +210,9 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     authenticationManager.cancelAuthentication();
+                    if (i == maxAuthRetries - 1) {
+                        throw new ModelException(httpResponseData.getStatusCode());
+                    }
                     continue;
                 }
                 final int responseCode = httpResponseData.getStatusCode();
@@ -216,7 +222,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException(responseCode);
                 }
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw new ModelException("err_io", ex.getMessage());
             }
             break;
         }
@@ -291,16 +297,17 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     httpRequestData.addParam(apiConfigManager.getSortParam(), sort.getField()
                             + "+" + sort.getSortType());
                 } else {
-                    // Fields and types are paired by index, so sortType needs at least as many
-                    // comma-separated entries as field. For example, "name,date" with "asc,desc"
-                    // gives "name+asc,date+desc".
+                    // Fields and types are paired by index; a field without a type is sent alone.
+                    // For example, "name,date" with "asc,desc" gives "name+asc,date+desc".
                     String sortFields[] = sortField.split(",");
                     String sortTypes[] = sort.getSortType().split(",");
                     StringBuilder sortFieldsWithSortType = new StringBuilder();
                     for (int i = 0; i < sortFields.length; i++) {
                         sortFieldsWithSortType.append(sortFields[i]);
-                        sortFieldsWithSortType.append("+");
-                        sortFieldsWithSortType.append(sortTypes[i]);
+                        if (i < sortTypes.length) {
+                            sortFieldsWithSortType.append("+");
+                            sortFieldsWithSortType.append(sortTypes[i]);
+                        }
                         sortFieldsWithSortType.append(",");
                     }
                     String sortString = sortFieldsWithSortType.toString();
@@ -442,6 +449,9 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     authenticationManager.cancelAuthentication();
+                    if (i == maxAuthRetries - 1) {
+                        throw new ModelException(httpResponseData.getStatusCode());
+                    }
                     continue;
                 }
 
