@@ -46,6 +46,13 @@ public class CuratorTest {
         }
     }
 
+    /** a folder of the shared storage, made when missing */
+    private static File storageFolder(String name) {
+        File folder = new File(Environment.getExternalStorageDirectory(), name);
+        assertTrue(folder.mkdirs() || folder.isDirectory());
+        return folder;
+    }
+
     private static MediaItem photo(File dir, String name, int color) throws Exception {
         File file = new File(dir, name);
         Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
@@ -62,10 +69,8 @@ public class CuratorTest {
     @Test
     public void scoresPhotosAndTheScenesOfAVideo() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        assertTrue(camera.mkdirs() || camera.isDirectory());
-        File downloads = new File(Environment.getExternalStorageDirectory(), "Download");
-        assertTrue(downloads.mkdirs() || downloads.isDirectory());
+        File camera = storageFolder("DCIM");
+        File downloads = storageFolder("Download");
 
         MediaItem cameraPhoto = photo(camera, "IMG_0001.jpg", Color.RED);
         MediaItem downloadedPhoto = photo(downloads, "IMG_0002.jpg", Color.GRAY);
@@ -112,8 +117,7 @@ public class CuratorTest {
 
     @Test
     public void aVideoWithoutAFileIsSkippedAndTheRestIsCurated() throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        assertTrue(camera.mkdirs() || camera.isDirectory());
+        File camera = storageFolder("DCIM");
         MediaItem video = new MediaItem(MediaType.VIDEO, "VID_0005.mp4");
         video.setCreationDate(new Date(1700000200000L));
         MediaItem photo = photo(camera, "IMG_0006.jpg", Color.RED);
@@ -130,8 +134,7 @@ public class CuratorTest {
 
     @Test
     public void aVideoWhoseHeaderHoldsLongTimesIsCutIntoItsScene() throws Exception {
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        assertTrue(camera.mkdirs() || camera.isDirectory());
+        File camera = storageFolder("DCIM");
         // 20 one-second key frames, large ones at 6-8 s; the media header in its 64-bit version
         int[] sizes = new int[20];
         Arrays.fill(sizes, 1000);

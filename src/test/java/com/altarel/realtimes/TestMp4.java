@@ -31,12 +31,7 @@ final class TestMp4 {
     }
 
     static void write(File file, int[] syncSampleSizes, Date created) throws Exception {
-        Movie movie = new Movie();
-        movie.addTrack(new VideoTrack(syncSampleSizes, created));
-        Container mp4 = new DefaultMp4Builder().build(movie);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            mp4.writeContainer(out.getChannel());
-        }
+        write(file, syncSampleSizes, created, 0);
     }
 
     /** As write, with the track's media header (mdhd) in the given version: 1 holds 64-bit times. */

@@ -213,8 +213,8 @@ public final class SharingUtils {
             // Merge participants sharing a cloud ID into the one already in the map.
             final Map<String, ShareParticipant> cloudIDMap = new HashMap<>();
 
-            // Removal goes through the iterator so that filtered can be changed while it is being
-            // walked.
+            // Removal goes through the iterator so that the filtered list can be changed while it
+            // is being walked.
             for (final Iterator<ShareParticipant> iterator = filtered.iterator(); iterator.hasNext(); ) {
                 final ShareParticipant participant = iterator.next();
 
