@@ -120,7 +120,7 @@ public class GcmController implements GcmTokenCallback {
             log.debug(LOG_TAG, "Registration not found.");
             return "";
         }
-        // MIN_VALUE is read before getAppVersion overwrites the stored version. It never equals
+        // MIN_VALUE is the default when no version is stored. It never equals
         // the 0 returned on lookup failure, so a missing version always counts as changed.
         int registeredVersion = preferencesEndPoint.getInt3("property_app_version", Integer.MIN_VALUE);
         int currentVersion = getAppVersion(context);
@@ -135,8 +135,6 @@ public class GcmController implements GcmTokenCallback {
         try {
             final PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int currentVersion = packageInfo.versionCode;
-            // Every call writes the current versionCode back as property_app_version.
-            preferencesEndPoint.setInt("property_app_version", currentVersion);
             return currentVersion;
         } catch (PackageManager.NameNotFoundException e) {
             log.verboseWithThrowable(LOG_TAG, "could not get app version", e);
@@ -150,6 +148,7 @@ public class GcmController implements GcmTokenCallback {
 
     private void storeRegistrationId(String registrationId) {
         preferencesEndPoint.setString("gcm_registration_id", registrationId);
+        preferencesEndPoint.setInt("property_app_version", getAppVersion(context));
     }
 
     private void sendRegistrationIdToBackEnd(String registrationId) {
@@ -214,8 +213,12 @@ public class GcmController implements GcmTokenCallback {
             // after logging.
             try {
                 InputStream in = assetManager.open(SYSTEM_INFO_FILE_NAME);
-                properties.load(in);
-                senderId = properties.getProperty(GCM_SENDER_ID);
+                try {
+                    properties.load(in);
+                    senderId = properties.getProperty(GCM_SENDER_ID);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 android.util.Log.e(TAG, "run: ", e);
             }
