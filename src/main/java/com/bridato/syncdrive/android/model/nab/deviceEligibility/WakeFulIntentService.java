@@ -54,8 +54,16 @@ public abstract class WakeFulIntentService extends InjectedIntentService {
     protected abstract void doWakefulWork(Intent intent);
 
     public static void sendWakefulWorkStatic(Context context, Intent intent) {
-        getLock(context.getApplicationContext()).acquire();
-        context.startService(intent);
+        PowerManager.WakeLock lock = getLock(context.getApplicationContext());
+        lock.acquire();
+        try {
+            context.startService(intent);
+        } catch (RuntimeException e) {
+            if (lock.isHeld()) {
+                lock.release();
+            }
+            throw e;
+        }
     }
 
     public void sendWakefulWork(Context context, Intent intent) {
