@@ -69,7 +69,7 @@ public class Feature implements Parcelable, Comparable<Feature> {
 
     @Override
     public int compareTo(Feature another) {
-        return (int) (this.quota - another.quota);
+        return Long.compare(this.quota, another.quota);
     }
 
     /**
