@@ -173,7 +173,7 @@ public class SignUpObject implements Parcelable {
         Collections.sort(features, new Comparator<Feature>() {
             @Override
             public int compare(Feature f1, Feature f2) {
-                return (int) (f1.quota - f2.quota);
+                return f1.quota < f2.quota ? -1 : (f1.quota == f2.quota ? 0 : 1);
             }
         });
         sorted = true;
@@ -192,6 +192,9 @@ public class SignUpObject implements Parcelable {
         int listSize = getSortedFeatures().size();
         Feature lastFeature = features.get((listSize - 1));
         Feature existingFeature = getExistingFeature();
+        if (existingFeature == null) {
+            return false;
+        }
 
         return (lastFeature.quota == existingFeature.quota);
 
@@ -208,8 +211,8 @@ public class SignUpObject implements Parcelable {
                 .getSharedPreferences("ch_prefs",0);
         final SharedPreferences.Editor editor = preferences.edit();
 
-        // Stays null when the response has no available_feature_codes, and is passed on as the
-        // feature list.
+        // Stays null when the response has no available_feature_codes; an empty list is then
+        // passed on as the feature list.
         List<Feature> featureList = null;
 
         if (responseProperties.containsKey("available_feature_codes")) {
@@ -254,6 +257,6 @@ public class SignUpObject implements Parcelable {
         // (ignoring case) gives false. The user-event check becomes isTermsAccepted.
         return new SignUpObject(lcid,
                 Boolean.parseBoolean((String) responseProperties.get("needProvision")),
-                existingFeatureCode, featureList, hasEmail);
+                existingFeatureCode, featureList != null ? featureList : new ArrayList<Feature>(), hasEmail);
     }
 }
