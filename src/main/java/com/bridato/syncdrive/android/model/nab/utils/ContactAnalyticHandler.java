@@ -171,7 +171,7 @@ public class ContactAnalyticHandler {
         try {
             cursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                     null,
-                    ContactsContract.Data.CONTACT_ID + "="
+                    ContactsContract.Data.RAW_CONTACT_ID + "="
                             + rawContactId + " AND " + ContactsContract.Data.MIMETYPE + "='"
                             + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'",
                     null, null);
