@@ -48,8 +48,7 @@ public class DownloadConfigTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         try {
             mLog.verboseFormat(TAG, "Downloading the config");
-            // When getCarrierDetails returns null, neither message is sent, so a Handler waiting
-            // for a reply gets none.
+            // When getCarrierDetails returns null, the failure message is sent.
             if (mApiConfigUpdater.getCarrierDetails() != null) {
                 mLog.verboseFormat(TAG, "Got the config");
                 if (!mApiConfigManager.updateCarrierDetails()) {
@@ -63,6 +62,8 @@ public class DownloadConfigTask extends AsyncTask<Void, Void, Void> {
                         mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_SUCCESS);
                     }
                 }
+            } else if (mHandler != null) {
+                mHandler.sendEmptyMessage(MESSAGE_DOWNLOAD_FAILURE);
             }
         } catch (ModelException e) {
             mLog.warn(TAG, "Got Exception while retrieving config, message=%s, %s", e.getMessage(), e);
