@@ -160,15 +160,15 @@ public class HuxServiceHelper implements HuxConstants, Constants, VaultSyncManag
     }
 
     String getFileNameBasedOnLanguageType(String language) {
-        String fileName = "hux_error.json";
+        String fileName = "hux_error";
         // A null language always yields "hux_error.json". Spanish gets the "es_" prefix and any
         // other language gets "en_". A prepaid account appends "_pp" before the final ".json" is
         // added.
         if (language != null) {
             String defaultName =
-                    nabUtil.isGoogleContactEnabled()? "hux_userflow.json" : "hux_userflow_no_google_contact";
+                    nabUtil.isGoogleContactEnabled()? "hux_userflow" : "hux_userflow_no_google_contact";
             if (nabUtil.isStateProvisioned()) {
-                defaultName = "hux_provisionned.json";
+                defaultName = "hux_provisionned";
             }
             fileName = new Locale("es").getLanguage().equals(language) ? "es_" + defaultName : "en_" + defaultName;
             if (nabUtil.isPrepaidAccount()) {
