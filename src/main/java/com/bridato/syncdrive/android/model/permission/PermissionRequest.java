@@ -82,7 +82,7 @@ public class PermissionRequest implements Parcelable {
         if (message != null) {
             hashList.add(message.hashCode());
         }
-        for (String s : permissions) {
+        for (String s : getSortedPermissions()) {
             hashList.add(s.hashCode());
         }
 
