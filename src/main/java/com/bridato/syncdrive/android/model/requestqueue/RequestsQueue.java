@@ -77,7 +77,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
         this.maxQueueSize = maxQueueSize;
         this.prioritizeLowest = prioritizeLowest;
         this.taskListener = taskListener;
-        this.allowCancelRunning = true;
+        this.allowCancelRunning = allowCancelRunning;
     }
 
     /**
