@@ -87,6 +87,10 @@ public class AlarmScheduler {
             scheduler.alarmManager = this.alarmManager;
             scheduler.triggerTime = this.triggerTime;
             scheduler.pendingIntent = this.pendingIntent;
+            if (persist && this.preferences == null) {
+                throw new IllegalArgumentException("Well I cannot persist in" +
+                        "SharedPreferences out Shared Preference. Please give me one");
+            }
             scheduler.alarmManager.set(wakeUp ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, scheduler.triggerTime,
                     scheduler.pendingIntent);
             if (persist){
