@@ -50,4 +50,12 @@ public class CloudInterfaceService extends InjectedService implements CloudInter
         return messenger.getBinder();
     }
 
+    @Override
+    public void onDestroy() {
+        if (handlerThread != null) {
+            handlerThread.quit();
+        }
+        super.onDestroy();
+    }
+
 }
