@@ -172,7 +172,8 @@ public class CloudInterfaceServiceHandler extends Handler {
             break;
 
         default:
-            throw new UnsupportedOperationException("The message " + what + " is not supported");
+            log.verboseFormat(TAG, "The message %d is not supported", what);
+            break;
         }
 
         if (reply != null) {
@@ -238,6 +239,7 @@ public class CloudInterfaceServiceHandler extends Handler {
             log.verboseFormat(TAG, "share will expires in %d secs", csShare.getExpiresIn());
         } catch (ModelException e) {
             e.printStackTrace();
+            csShare = null;
         }
 
         if (csShare != null) {

@@ -188,4 +188,30 @@ public class CloudInterfaceServiceShareTest {
             }
         }
     }
+
+    @Test
+    public void aRequestTheServiceDoesNotKnowLeavesItAnswering() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            session.signIn();
+            Application app = session.app();
+            Host.bindByAction(app, "com.minonia.cloudinterface.START", "com.norritix");
+            IBinder[] bound = new IBinder[1];
+            app.bindService(new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"), new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder binder) {
+                    bound[0] = binder;
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                }
+            }, Context.BIND_AUTO_CREATE);
+            shadowOf(Looper.getMainLooper()).idle();
+            Messenger service = new Messenger(bound[0]);
+
+            // a newer client's request this service has no answer for, then the provider as usual
+            service.send(Message.obtain(null, 5000));
+            assertNotNull(ask(service, Message.obtain(null, 1000)).getData().getParcelable("media_provider_information"));
+        }
+    }
 }
