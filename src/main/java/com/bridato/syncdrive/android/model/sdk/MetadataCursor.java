@@ -19,6 +19,7 @@ public class MetadataCursor extends CursorWrapper {
     protected static final String VIRTUAL_COLUMN_ASPECT_THUMBNAIL = "aspect_thumbnail";
 
     SparseArray<String> thumbnailCache = new SparseArray<String>();
+    private SparseArray<String> aspectThumbnailCache = new SparseArray<String>();
     private ArrayList<String> columnNames;
     int squareThumbnailIndex;
     int aspectThumbnailIndex;
@@ -62,11 +63,12 @@ public class MetadataCursor extends CursorWrapper {
             String checksum = getString(getColumnIndex("checksum"));
             String contentToken = getString(getColumnIndex("contentToken"));
             int id = getInt(getColumnIndex("_id"));
-            value = thumbnailCache.get(id);
+            SparseArray<String> cache = (columnIndex == squareThumbnailIndex) ? thumbnailCache : aspectThumbnailCache;
+            value = cache.get(id);
             if (value == null) {
                 value = thumbnailBuilder.buildThumbnailUrl(checksum, contentToken, 1,
                         (columnIndex != squareThumbnailIndex));
-                thumbnailCache.put(id, value);
+                cache.put(id, value);
             }
         } else {
             value = super.getString(columnIndex);

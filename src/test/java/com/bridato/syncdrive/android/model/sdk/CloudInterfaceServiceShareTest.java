@@ -126,21 +126,7 @@ public class CloudInterfaceServiceShareTest {
             photos.put("IMG_2.jpg", Files.readAllBytes(new File(camera, "IMG_2.jpg").toPath()));
             photos.put("beach.jpg", "beach.jpg bytes".getBytes(StandardCharsets.UTF_8));
 
-            // another app binds the cloud service through its manifest action
-            Host.bindByAction(app, "com.minonia.cloudinterface.START", "com.norritix");
-            IBinder[] bound = new IBinder[1];
-            app.bindService(new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"), new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    bound[0] = binder;
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-            }, Context.BIND_AUTO_CREATE);
-            shadowOf(Looper.getMainLooper()).idle();
-            Messenger service = new Messenger(bound[0]);
+            Messenger service = bound(app);
 
             // 1000: the provider, whose query lists the three photos with their names, content tokens and checksums
             MediaProviderInformation provider = ask(service, Message.obtain(null, 1000)).getData()
@@ -189,29 +175,59 @@ public class CloudInterfaceServiceShareTest {
         }
     }
 
+    /** Another app binds the cloud service through its manifest action. */
+    private static Messenger bound(Application app) throws Exception {
+        Host.bindByAction(app, "com.minonia.cloudinterface.START", "com.norritix");
+        IBinder[] bound = new IBinder[1];
+        app.bindService(new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = binder;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        shadowOf(Looper.getMainLooper()).idle();
+        return new Messenger(bound[0]);
+    }
+
     @Test
     public void aRequestTheServiceDoesNotKnowLeavesItAnswering() throws Exception {
         try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
             session.signIn();
-            Application app = session.app();
-            Host.bindByAction(app, "com.minonia.cloudinterface.START", "com.norritix");
-            IBinder[] bound = new IBinder[1];
-            app.bindService(new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"), new ServiceConnection() {
-                @Override
-                public void onServiceConnected(ComponentName name, IBinder binder) {
-                    bound[0] = binder;
-                }
-
-                @Override
-                public void onServiceDisconnected(ComponentName name) {
-                }
-            }, Context.BIND_AUTO_CREATE);
-            shadowOf(Looper.getMainLooper()).idle();
-            Messenger service = new Messenger(bound[0]);
+            Messenger service = bound(session.app());
 
             // a newer client's request this service has no answer for, then the provider as usual
             service.send(Message.obtain(null, 5000));
             assertNotNull(ask(service, Message.obtain(null, 1000)).getData().getParcelable("media_provider_information"));
+        }
+    }
+
+    @Test
+    public void theProviderGivesACloudPhotoItsSquareAndItsAspectThumbnail() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            session.signIn();
+            Application app = session.app();
+            // a photo another of the user's devices put in the cloud
+            CloudMusicTest.synced(session, "/Pictures", "image/jpeg", "beach.jpg");
+            Messenger service = bound(app);
+            MediaProviderInformation provider = ask(service, Message.obtain(null, 1000)).getData()
+                    .getParcelable("media_provider_information");
+            try (Cursor listed = app.getContentResolver().query(Uri.parse(provider.getProviderId()), null, null, null, null)) {
+                assertTrue(listed.moveToNext());
+                String square = listed.getString(listed.getColumnIndex(MetadataCursor.VIRTUAL_COLUMN_SQUARE_THUMBNAIL));
+                String aspect = listed.getString(listed.getColumnIndex(MetadataCursor.VIRTUAL_COLUMN_ASPECT_THUMBNAIL));
+                // each as the service's thumbnail request gives it
+                for (boolean isSquare : new boolean[] {true, false}) {
+                    Message thumbnail = Message.obtain(null, 4000);
+                    thumbnail.getData().putString("thumbnail_token_key", listed.getString(listed.getColumnIndexOrThrow(provider.getPreviewUrl())));
+                    thumbnail.getData().putString("thumbnail_checksum_key", listed.getString(listed.getColumnIndexOrThrow(provider.getThumbnailUrl())));
+                    thumbnail.getData().putBoolean("thumbnail_square_key", isSquare);
+                    assertEquals(isSquare ? square : aspect, ask(service, thumbnail).getData().getString("thumbnail_uri_key"));
+                }
+            }
         }
     }
 }
