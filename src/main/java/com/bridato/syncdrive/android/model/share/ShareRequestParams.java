@@ -56,10 +56,10 @@ public class ShareRequestParams {
             List<Object> objects, List<DescriptionItem> items, boolean useSelection) {
         ShareRequestParams params = new ShareRequestParams();
         params.requestType = RequestType.CREATE_SHARE;
-        params.message = null;
+        params.message = message;
         params.objects = objects;
-        params.useSelection = true;
-        params.items = null;
+        params.useSelection = useSelection;
+        params.items = items;
         return params;
     }
 
@@ -101,8 +101,8 @@ public class ShareRequestParams {
         ShareRequestParams params = new ShareRequestParams();
         params.requestType = RequestType.ADD_RESOURCES;
         params.uid = uid;
-        params.items = null;
-        params.useSelection = true;
+        params.items = items;
+        params.useSelection = useSelection;
         return params;
     }
 
@@ -157,7 +157,7 @@ public class ShareRequestParams {
         params.requestType = RequestType.RESEND_NOTIFICATION;
         params.uid = uid;
         params.memberUids = memberUids;
-        params.message = null;
+        params.message = message;
         return params;
     }
 
@@ -178,8 +178,8 @@ public class ShareRequestParams {
     public static ShareRequestParams createPublicShare(List<DescriptionItem> selectedItems, boolean useSelection) {
         ShareRequestParams params = new ShareRequestParams();
         params.requestType = RequestType.CREATE_PUBLIC_SHARE;
-        params.items = null;
-        params.useSelection = true;
+        params.items = selectedItems;
+        params.useSelection = useSelection;
         return params;
     }
 }
