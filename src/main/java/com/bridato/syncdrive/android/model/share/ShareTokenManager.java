@@ -40,11 +40,12 @@ public class ShareTokenManager {
 	private final ShareUnsyncHandler unsyncHandler;
 	
 	/**
-	 * inUse is set true when a getToken2 call finishes with the object and false when it is handed
-	 * out again. Entries left true are pruned by obtainLockObject.
+	 * inUse is set true when the last getToken2 call holding the object finishes and false when it
+	 * is handed out again. Entries left true are pruned by obtainLockObject.
 	 */
 	private static class LockObject {
 		volatile boolean inUse;
+		int users;
 	}
 
     private final HashMap<String, LockObject> lockObjects;
@@ -87,6 +88,7 @@ public class ShareTokenManager {
 			} else {
 				lockObject.inUse = false;
 			}
+			lockObject.users++;
 							
 			final int before = lockObjects.size();
 			// A single entry is always the one just obtained, so there is nothing to prune.
@@ -188,9 +190,13 @@ public class ShareTokenManager {
 				}
 				throw e;
 			} finally {
-				// Runs on success and on failure, so every finished call leaves its lock object
+				// Runs on success and on failure, so the last finished call leaves its lock object
 				// eligible for pruning.
-				lockObject.inUse = true;
+				synchronized (lockObjects) {
+					if (--lockObject.users == 0) {
+						lockObject.inUse = true;
+					}
+				}
 			}
 		}
 		return newToken;
@@ -290,7 +296,13 @@ public class ShareTokenManager {
 						// Encodes with the platform default charset; getCachedToken2 decodes with
 						// the same default, so the two must stay matched.
 						byte[] data = token.getBytes();
-						stream.write(data);
+						try {
+							stream.write(data);
+						} catch (IOException e) {
+							IOUtils.closeQuietly(stream);
+							editor.abort();
+							throw e;
+						}
 						editor.commit();
 						stream.close();
 						diskCache.flush();
