@@ -81,7 +81,7 @@ public class ShareUnsyncHandler {
 		public String toString () {
 			return String.format("ShareByMe {R: %b, O: %b}, " +
 					"ShareByOthers {R: %b, O: %b}, unViewed: %b", false, false,
-					false, unViewed, false);
+					false, false, unViewed);
 		}
 	}
 	
@@ -121,11 +121,13 @@ public class ShareUnsyncHandler {
 		@Override
 		public void run() {
 			// compareAndSet lets only one run act on a given schedule.
-			if (scheduled.compareAndSet(true, false)) {
-				// set last sync timestamp for hadler type SHARE
-				preferencesEndPoint.setLong("data_change_type_share_timestamp", System.currentTimeMillis());
-				notifyListeners(shareUid, pendingException);
-                shareUid = null;
+			synchronized (this) {
+				if (scheduled.compareAndSet(true, false)) {
+					// set last sync timestamp for hadler type SHARE
+					preferencesEndPoint.setLong("data_change_type_share_timestamp", System.currentTimeMillis());
+					notifyListeners(shareUid, pendingException);
+					shareUid = null;
+				}
 			}
 		}	
 	}
@@ -172,12 +174,14 @@ public class ShareUnsyncHandler {
 	 * removeCallbacks restarts the delay, and the last caller's shareUid and exception win.
 	 */
 	public final void scheduleUnsync(String shareUid, Exception exception) {
-		scheduled.set(true);
-		unsyncRunnable.shareUid = shareUid;
-        pendingException = exception;
-        handler.removeCallbacks(unsyncRunnable);
-        handler.postDelayed(unsyncRunnable,
-                ShareUnsyncHandler.DELAY_MSECS);
+		synchronized (unsyncRunnable) {
+			scheduled.set(true);
+			unsyncRunnable.shareUid = shareUid;
+			pendingException = exception;
+			handler.removeCallbacks(unsyncRunnable);
+			handler.postDelayed(unsyncRunnable,
+					ShareUnsyncHandler.DELAY_MSECS);
+		}
 	}
 
     /**
