@@ -160,6 +160,12 @@ public class StoriesGenerator {
 			if ((s1.getStartDate() != null) && (s2.getStartDate() != null)) {
 				return s1.getStartDate().compareTo(s2.getStartDate());
 			}
+			if (s1.getStartDate() != null) {
+				return 1;
+			}
+			if (s2.getStartDate() != null) {
+				return -1;
+			}
 			return 0;
 		}
 
