@@ -27,10 +27,15 @@ public class StoryMediaItemProvider implements MediaItemProvider {
     @Override
     public boolean moveToFirst() {
         boolean isFirst = false;
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
         cursor = vaultCursorBuilder.queryFileColumns(MediaItemBuilder.mediaColumns);
         if (cursor != null && cursor.moveToFirst()) {
             isFirst = true;
 
+        } else if (cursor != null) {
+            cursor.close();
         }
         return isFirst;
     }
@@ -41,7 +46,11 @@ public class StoryMediaItemProvider implements MediaItemProvider {
      */
     @Override
     public boolean moveToNext() {
-        return cursor.moveToNext();
+        boolean hasNext = !cursor.isClosed() && cursor.moveToNext();
+        if (!hasNext) {
+            cursor.close();
+        }
+        return hasNext;
     }
 
     @Override
