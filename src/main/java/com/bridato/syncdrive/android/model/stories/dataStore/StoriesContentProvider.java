@@ -33,7 +33,7 @@ public class StoriesContentProvider extends InjectedContentProvider {
     /**
      * The flag keeps injection and URI registration from repeating on the shared matcher.
      */
-    private void ensureInitialized() {
+    private synchronized void ensureInitialized() {
         if (!initialized) {
             inject();
 
