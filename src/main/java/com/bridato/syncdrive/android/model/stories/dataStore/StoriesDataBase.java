@@ -49,6 +49,8 @@ public class StoriesDataBase extends SQLiteOpenHelper {
 
     private ApiConfigManager apiConfigManager;
 
+    private boolean renamedTransferFailed;
+
     public interface Tables {}
 
     private static final String STORY_TABLE = "stories";
@@ -177,10 +179,12 @@ public class StoriesDataBase extends SQLiteOpenHelper {
         if (2 > oldVersion) {
             Map<String, ?> sharedPref = storyPreferences.getAll("RENAMED_STORIES_PREFS");
             transferFromSharedPref(sharedPref);
-            // Both the returned map and the stored preference file are emptied, so the transfer
-            // happens only once.
-            sharedPref.clear();
-            storyPreferences.clearAll("RENAMED_STORIES_PREFS");
+            // When every story transferred, both the returned map and the stored preference file
+            // are emptied, so the transfer happens only once.
+            if (!renamedTransferFailed) {
+                sharedPref.clear();
+                storyPreferences.clearAll("RENAMED_STORIES_PREFS");
+            }
         }
         if (3 > oldVersion) {
             fillFormattedDateColumn2();
@@ -237,8 +241,8 @@ public class StoriesDataBase extends SQLiteOpenHelper {
     }
     /**
      * A title stored in the preferences wins. Otherwise non-date-based stories copy their current
-     * title, and date-based ones get a formatted date. Any exception stops the loop for all
-     * remaining stories.
+     * title, and date-based ones get a formatted date. An exception for one story is logged and
+     * the remaining stories are still processed.
      */
     private void transferFromSharedPref(Map<String, ?> sharedPref) {
         try {
@@ -247,21 +251,27 @@ public class StoriesDataBase extends SQLiteOpenHelper {
             for(int i=0;i< storyDescriptions.size();i++){
                 StoryDescriptionItem descriptionItem = storyDescriptions.get(i);
                 String storyId = descriptionItem.getStoryID();
-                if (sharedPref.containsKey(storyId)) {
-                    total.put("renamed_title", sharedPref.get(storyId).toString());
-                } else {
-                    if (!descriptionItem.isAutoDateBased()) {
-                        total.put("renamed_title", descriptionItem.getStoryTitle());
+                try {
+                    if (sharedPref.containsKey(storyId)) {
+                        total.put("renamed_title", sharedPref.get(storyId).toString());
                     } else {
-                        total.put("formatted_date", storyDateUtil.formatStoryDates(descriptionItem));
+                        if (!descriptionItem.isAutoDateBased()) {
+                            total.put("renamed_title", descriptionItem.getStoryTitle());
+                        } else {
+                            total.put("formatted_date", storyDateUtil.formatStoryDates(descriptionItem));
+                        }
                     }
-                }
-                if(total.size()>0){
-                    contentResolver.update(storyUri.getStoryUri(), total, "story_id" + " = ? ", new String[]{storyId});
+                    if(total.size()>0){
+                        contentResolver.update(storyUri.getStoryUri(), total, "story_id" + " = ? ", new String[]{storyId});
+                    }
+                } catch (Exception e) {
+                    renamedTransferFailed = true;
+                    log.verboseFormat(LOG_TAG, "exception in transferFromSharedPrefToDB()", new Object[0]);
                 }
                 total.clear();
             }
         } catch (Exception e) {
+            renamedTransferFailed = true;
             log.verboseFormat(LOG_TAG, "exception in transferFromSharedPrefToDB()", new Object[0]);
         }
 
