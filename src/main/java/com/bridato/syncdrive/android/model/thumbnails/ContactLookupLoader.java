@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import com.minonia.android.util.Log;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Collection;
@@ -101,7 +102,11 @@ class ContactLookupLoader {
 
         if (null != key) {
 
-            if (missingContactIds.contains(key.hashCode())) {
+            boolean missing;
+            synchronized (lock) {
+                missing = missingContactIds.contains(key.hashCode());
+            }
+            if (missing) {
                 // For example, if a number misses at t=0, it counts as valid until t=20000 ms, and
                 // after that a reload is requested.
                 valid = 20 * 1000 > (System.currentTimeMillis() - lastContactChangeTime); // 20 seconds from last change
@@ -235,13 +240,15 @@ class ContactLookupLoader {
                         }
                     }
                 } else {
-                    // Not dirty: the metadata is trusted. bitmapDrawable can come back null if the
-                    // bitmap was evicted, and no reload happens here.
+                    // Not dirty: the metadata is trusted. If the bitmap was evicted, execution
+                    // falls through to a full reload.
                     request.displayName = oldMetaData.displayName;
                     if (oldMetaData.hasPhoto) {
                         bitmapDrawable = bitmapCache.get(buildBitmapKey(request.cacheKey, oldMetaData.version), true);
                     }
-                    return; // already loaded and determine it has no photo or only need to do a cache lookup
+                    if (!oldMetaData.hasPhoto || null != bitmapDrawable) {
+                        return; // already loaded and determine it has no photo or only need to do a cache lookup
+                    }
                 }
             }
 
@@ -279,7 +286,15 @@ class ContactLookupLoader {
                     try {
                         log.debug("ContactLookupLoader", "loadContact, key: %s, photoUri: %s, version: %d, displayName: %s", key, request.photoUri, version, request.displayName);
                         if (request.photoUri != null) {
-                            Bitmap image = BitmapFactory.decodeStream(contentResolver.openInputStream(Uri.parse(request.photoUri)));
+                            InputStream in = contentResolver.openInputStream(Uri.parse(request.photoUri));
+                            Bitmap image;
+                            try {
+                                image = BitmapFactory.decodeStream(in);
+                            } finally {
+                                if (null != in) {
+                                    in.close();
+                                }
+                            }
                             bitmapDrawable = bitmapCache.put(buildBitmapKey(request.cacheKey, version), image, System.currentTimeMillis(), true);
                             // Stored as hasPhoto. It is true only when a photo URI existed and the
                             // decode and put completed without throwing.
