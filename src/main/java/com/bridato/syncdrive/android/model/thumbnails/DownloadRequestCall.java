@@ -148,7 +148,7 @@ public class DownloadRequestCall implements Callable {
 		// Calls with equal params are serialized. A later call waits here until the running one
 		// removes its params in the finally block and calls notifyAll.
 		synchronized( runningParams ) {
-			if( runningParams.contains(params) ) {
+			while( runningParams.contains(params) ) {
 				try {
 					runningParams.wait();
 				} catch( InterruptedException e ) {
