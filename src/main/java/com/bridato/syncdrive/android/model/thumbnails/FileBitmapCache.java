@@ -285,7 +285,8 @@ class FileBitmapCache implements BitmapCache {
 
     @Override
     public final boolean contains(final String key) {
-        return diskCache.containsKey(key);
+        final DiskLruCacheWrapper db = diskCache;
+        return (db != null) && db.containsKey(key);
     }
 
     @Override
@@ -323,7 +324,7 @@ class FileBitmapCache implements BitmapCache {
                         try {
                             writeBitmapToDiskCache(data, value);
                         } catch (final IOException e1) {
-                            log.verboseWithThrowable("FileBitmapCache", "addBitmapToCache after IO - %s", e);
+                            log.verboseWithThrowable("FileBitmapCache", "addBitmapToCache after IO - %s", e1);
                         }
                     }
                     log.verboseWithThrowable("FileBitmapCache", "addBitmapToCache - %s", e);
@@ -339,8 +340,8 @@ class FileBitmapCache implements BitmapCache {
     @Override
     public final void configure(final boolean enableMemory, final boolean enableDisk) {
         synchronized (diskCacheLock) {
-            diskCacheLoading = true;
             if ((diskCache != null) && !diskCache.isClosed()) {
+                diskCacheLoading = true;
                 try {
                     diskCache.clearDiskCache();
                     log.verboseFormat("FileBitmapCache", "Disk cache cleared");
