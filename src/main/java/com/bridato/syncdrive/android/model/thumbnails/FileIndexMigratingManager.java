@@ -56,8 +56,11 @@ public class FileIndexMigratingManager {
                 try {
                     readBuffer.reset();
                     final InputStream is = new FileInputStream(file);
-                    IOUtils.copy(is, readBuffer);
-                    is.close();
+                    try {
+                        IOUtils.copy(is, readBuffer);
+                    } finally {
+                        is.close();
+                    }
                     value = new String(readBuffer.toByteArray());
                     pendingKeys.remove(mappedIDFull);
                     log.verboseFormat("FileIndexMigratingManager", "find key: %s, remaining: %d", mappedIDFull,
