@@ -113,10 +113,12 @@ public class LocalFileCache {
      * the same hash, whatever the content.
      */
     private String computeHash(final String fileName, long fileSize) {
-        checksum.reset();
-        checksum.update(fileName.getBytes());
-        checksum.update(Long.toHexString(fileSize).getBytes());
-        return Long.toHexString(checksum.getValue());
+        synchronized (checksum) {
+            checksum.reset();
+            checksum.update(fileName.getBytes());
+            checksum.update(Long.toHexString(fileSize).getBytes());
+            return Long.toHexString(checksum.getValue());
+        }
     }
 
     /**
@@ -158,6 +160,7 @@ public class LocalFileCache {
         boolean result = false;
         if (item != null) {
             beginAccess();
+            try {
             final SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
             // first, look the item up by its checksum
             if (!TextUtils.isEmpty(item.getChecksum())) {
@@ -176,7 +179,9 @@ public class LocalFileCache {
                 }
                 LocalFileCacheDbHelper.closeCursor(cursor);
             }
-            endAccess();
+            } finally {
+                endAccess();
+            }
         }
         return result;
     }
@@ -190,6 +195,7 @@ public class LocalFileCache {
         LinkedHashMap<String, DescriptionItem> hashToItem = new LinkedHashMap<String, DescriptionItem>();
         Iterator<DescriptionItem> iterator = items.iterator();
         beginAccess();
+        try {
         SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase();
         while (iterator.hasNext() && !items.isEmpty()) {
             final StringBuilder where = new StringBuilder(Columns.HASH + " IN (");
@@ -208,6 +214,7 @@ public class LocalFileCache {
             where.append(")");
             final Cursor cursor = sqLiteDatabase.query(LocalFileCacheDbHelper.Tables.CACHE, new String[] { Columns.HASH, Columns.TIMESTAMP, Columns.VALUE },
                 where.toString(), args, null, null, null, null);
+            try {
             for (boolean hasentry = cursor != null && cursor.moveToFirst(); hasentry == true; hasentry = cursor.moveToNext()) {
                 final String hash = cursor.getString(0);
                 final long timestamp = cursor.getLong(1);
@@ -222,9 +229,13 @@ public class LocalFileCache {
                     hashToItem.remove(hash);
                 }
             }
-            LocalFileCacheDbHelper.closeCursor(cursor);
+            } finally {
+                LocalFileCacheDbHelper.closeCursor(cursor);
+            }
         }
-        endAccess();
+        } finally {
+            endAccess();
+        }
         return new ArrayList<DescriptionItem>(hashToItem.values());
     }
 
