@@ -114,6 +114,7 @@ import org.apache.commons.io.IOUtils;
             }
             if (inputStream2 == null) {
                 this.log.verboseFormat("NetworkImageResourceLoader", "inputStream null, do nothing");
+                holder.recycle();
                 return null;
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
