@@ -199,9 +199,11 @@ class RamBitmapCacheImpl implements RamBitmapCache {
             lruCache.evictAll();
         }
         if (clearResCache) {
-            resBitmaps.clear();
-            resKeyOrder.clear();
-            cachedBytes.set(0);
+            synchronized (resBitmaps) {
+                resBitmaps.clear();
+                resKeyOrder.clear();
+                cachedBytes.set(0);
+            }
         }
 
         if (withDiskConfiguration && (fileCache != null)) {
@@ -301,9 +303,15 @@ class RamBitmapCacheImpl implements RamBitmapCache {
         entry.size = getBitmapSize(entry.drawable.getBitmap());
 
         // An existing entry is kept rather than replaced, because a replacement would bypass
-        // recycling. The view reference below is added in either case.
-        if (getEntry(key) == null) {
+        // recycling; an entry whose drawable is parked (its bitmap already released) is replaced
+        // and only the entry goes back to the pool. The view
+        // reference below is added in either case.
+        CacheEntry existing = getEntry(key);
+        if (existing == null || (existing.drawable != null && existing.drawable.isParked())) {
             lruCache.put(key, entry);
+            if (existing != null) {
+                existing.recycle();
+            }
         }
         entry.drawable.setViewed(true);
     }
@@ -312,13 +320,18 @@ class RamBitmapCacheImpl implements RamBitmapCache {
         return lruCache.get(key);
     }
 
+    private boolean isParked(final String key) {
+        CacheEntry entry = getEntry(key);
+        return entry != null && entry.drawable != null && entry.drawable.isParked();
+    }
+
     @Override
     public final synchronized BitmapDrawable put(final String key, final Bitmap bitmap, final long lastAccess,
             final boolean isRecyclable) {
         BitmapDrawable cachedDrawable = null;
-        // An existing key keeps its cached drawable, the passed bitmap is not used, and only a
-        // cache reference is added, as in get().
-        if (contains(key)) {
+        // An existing key keeps its cached drawable unless it is parked, the passed bitmap is not
+        // used, and only a cache reference is added, as in get().
+        if (contains(key) && !isParked(key)) {
             cachedDrawable = getEntry(key).drawable;
             if (cachedDrawable != null) {
                 // Increase the ref counter as it is done during get().
@@ -342,7 +355,7 @@ class RamBitmapCacheImpl implements RamBitmapCache {
     }
 
     @Override
-    public final void removeBitmapByKey(final String key) {
+    public final synchronized void removeBitmapByKey(final String key) {
         // When the key is not in RAM and the recycler holds no square bitmaps, this loads the
         // entry from disk into RAM. It removes nothing.
         if (!bitmapRecyclar.hasSquareBitmaps() && !lruCache.snapshot().containsKey(key)) {
@@ -397,7 +410,10 @@ class RamBitmapCacheImpl implements RamBitmapCache {
                 cachedBytes.set(0);
                 break;
             }
-            resBitmaps.put(resKey, bitmap);
+            Bitmap previous = resBitmaps.put(resKey, bitmap);
+            if (previous != null) {
+                cachedBytes.addAndGet(-getBitmapSize(previous));
+            }
             touchResKey(resKey);
             cachedBytes.addAndGet(bitmapSize);
 
