@@ -77,7 +77,7 @@ public interface ThumbnailCacheManager {
             this.id = id;
             this.path = path;
             this.lastModified = lastModified;
-            this.isFullSize = true;
+            this.isFullSize = isFullSize;
             this.parentId = parentId;
             this.thumbnailUrl = thumbnailUrl;
         }
