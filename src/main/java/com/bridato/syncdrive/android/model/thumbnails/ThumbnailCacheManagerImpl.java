@@ -333,6 +333,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             galleryPicture = false;
             fileName = null;
             shareable = false;
+            forceDownload = false;
         }        
 
         public final String getSourceUrl() {
@@ -436,7 +437,9 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
                     }
                     synchronized (swapStack) {
                         try {
-                            swapStack.wait(); // sleep until new keys are pushed or shutdown
+                            if (swapStack.isEmpty() && !swapShutdown) {
+                                swapStack.wait(); // sleep until new keys are pushed or shutdown
+                            }
                         } catch (InterruptedException e) {
                         }
                     }
@@ -578,7 +581,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
         ImageLoadRequest request = (ImageLoadRequest) loadRequest;
         validateRequest(request);
 
-        if (request instanceof CloudLoadRequest) {
+        if (request instanceof CloudLoadRequest && downloadManager != null) {
             downloadManager.updateVelocity(((CloudLoadRequest) request).scale);
         }
         if (request.circleCrop) {
@@ -1057,11 +1060,11 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
         }
 
         public final void setUseDiskCache(boolean value) {
-            useDiskCache = false;
+            useDiskCache = value;
         }
 
         public final void setCircleCrop(boolean value) {
-            circleCrop = true;
+            circleCrop = value;
         }
 
         public final void setKeepAspectRatio(boolean keepAspectRatio) {
@@ -1081,7 +1084,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
         }
 
         public final void setForceReload(boolean value) {
-            forceReload = true;
+            forceReload = value;
         }
 
         public final void setTargetSize(int targetWidth, int targetHeight) {
