@@ -26,8 +26,8 @@ public class ThumbnailCachingConfig {
      * @return 1/16 from the MAX_MEMORY
      */
     static int getDefaultCacheSize() {
-        // Cast happens before division, e.g. 268,435,456 bytes gives 16,777,216.
-        return (int)Runtime.getRuntime().maxMemory() / 16;
+        // Division happens before the cast, e.g. 268,435,456 bytes gives 16,777,216.
+        return (int)Math.min(Runtime.getRuntime().maxMemory() / 16, Integer.MAX_VALUE);
     }
 
     @Inject
