@@ -95,6 +95,11 @@ public class Mpeg4DateHelper {
                 break;
             }
             type = readFourCc(box, fourCc);
+            if (1 == length) {
+                // 64-bit extended size follows the type
+                fillBuffer(mpegFd, box);
+                length = box.getLong();
+            }
             long endPosition = length + startPosition;
 
             if (containerAtoms.contains(type)) {
@@ -106,7 +111,7 @@ public class Mpeg4DateHelper {
             // if not container atoms
             else {
                 // Holds the version byte, three flag bytes, then the timestamps.
-                ByteBuffer timeBuffer = ByteBuffer.allocate(16);
+                ByteBuffer timeBuffer = ByteBuffer.allocate(20);
 
                 // parse presentation, track, media header atom: mvhd, tkhd, mdhd  
                 if ("mvhd".equals(type) || "tkhd".equals(type) || "mdhd".equals(type)) {
@@ -203,7 +208,10 @@ public class Mpeg4DateHelper {
             }
         }
         
-        if (0 != earliestDate) {
+        if (0 == unixTime) {
+            unixTime = earliestDate;
+        }
+        else if (0 != earliestDate) {
             unixTime = Math.min(unixTime, earliestDate);
         }
 
