@@ -28,7 +28,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
     final RequestsQueue.ModelRequest request;
     private FileDownloadController fileDownloadController;
     private String errorCode;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     AdHocDownloadTask(AdHocDownloader downloader,
             RequestsQueue.ModelRequest request) {
@@ -91,7 +91,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
                     "AdHocDownloadCallable.resume" + ".called, mFileDownloadController: %s",
                     localTask);
             if (localTask != null) {
-                localTask.cancelAll();
+                localTask.resumeAll();
             }
         }
     }
@@ -104,7 +104,11 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
         adHocDownloader.log2.verboseFormat("AdHocDownloader", "handleException(%s)", e.getMessage());
         // The limit is raised to one above the current active count before the counts are compared
         // below.
-        fileDownloadController.setDownloadLimit(fileDownloadController.getActiveCount()+1);
+        FileDownloadController controller = fileDownloadController;
+        if (controller == null) {
+            return false;
+        }
+        controller.setDownloadLimit(controller.getActiveCount()+1);
         if (e instanceof ModelException) {
             errorCode = ((ModelException) e).getCode();
         } else {
@@ -112,9 +116,9 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
         }
 
         // Retrying stops once the active count reaches the queued count.
-        if (fileDownloadController.getActiveCount()
+        if (controller.getActiveCount()
                 >=
-                fileDownloadController.getQueuedCount()) {
+                controller.getQueuedCount()) {
             adHocDownloader.log2.verboseFormat("AdHocDownloader", "\ttoo many consecutive attempts failed");
             return false;
         }
@@ -151,7 +155,6 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
                     didWait = true;
                 } catch (InterruptedException e) {
                     // task is canceled
-                    adHocDownloader.activeRequests.remove(request);
                     if (adHocDownloader.requestDoneListener != null) {
                         request.setRequestState(
                                 RequestsQueue.RequestState.CANCELED);
@@ -295,7 +298,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
                 adHocDownloader.log2.verboseFormat("AdHocDownloader", "HttpException");
                 retry = handleException2(ex);
                 if (!retry) {
-                    exec = new ModelException(errorCode, ex.getMessage(), ex);
+                    exec = cancelled ? null : new ModelException(errorCode, ex.getMessage(), ex);
                 } else {
                     fileDownloadController.setPaused(false);
                 }
@@ -311,7 +314,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
                 }
                 if (!retry) {
                     adHocDownloader.log2.warn("AdHocDownloader", "mCode = %s", errorCode);
-                    exec = new ModelException(errorCode, ex.getMessage(), ex);
+                    exec = cancelled ? null : new ModelException(errorCode, ex.getMessage(), ex);
                 } else {
                     fileDownloadController.setPaused(false);
                 }
@@ -387,7 +390,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
                 retry = handlePausableException(ex);
                 if (!retry && !cancelled) {
                     exec = new ModelException(errorCode, ex.getMessage(), ex);
-                } else {
+                } else if (retry) {
                     fileDownloadController.setPaused(false);
                 }
             } catch (ModelException ex) {
@@ -501,8 +504,12 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
         adHocDownloader.log2.verboseFormat("AdHocDownloader", "handleException(%s)", e.getMessage());
 
         boolean paused = isPaused();
-        fileDownloadController.setDownloadLimit(paused ?
-                0 : (fileDownloadController.getActiveCount()+1));
+        FileDownloadController controller = fileDownloadController;
+        if (controller == null) {
+            return false;
+        }
+        controller.setDownloadLimit(paused ?
+                0 : (controller.getActiveCount()+1));
 
         if (e instanceof ModelException) {
             errorCode = ((ModelException) e).getCode();
@@ -510,9 +517,9 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
             errorCode = "err_httpcode";
         }
 
-        if (fileDownloadController.getActiveCount()
+        if (controller.getActiveCount()
                 >=
-                fileDownloadController.getQueuedCount()) {
+                controller.getQueuedCount()) {
             adHocDownloader.log2.verboseFormat("AdHocDownloader", "\ttoo many consecutive attempts failed");
             return false;
         }
