@@ -294,13 +294,15 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         }
 
         // remove finished or cancelled tasks
-        for (int i = 0; i < requestParamsList.size(); i++) {
-            RequestParams params = requestParamsList.get(i);
-            if (params != null) {
-                Future<RequestsQueue.ModelRequest<Path, AdHocDownloadBundle>> f = params.future;
-                if (f != null && (f.isDone() || f.isCancelled())) {
-                    requestParamsList.remove(i);
-                    --i;
+        synchronized (requestParamsList) {
+            for (int i = 0; i < requestParamsList.size(); i++) {
+                RequestParams params = requestParamsList.get(i);
+                if (params != null) {
+                    Future<RequestsQueue.ModelRequest<Path, AdHocDownloadBundle>> f = params.future;
+                    if (f != null && (f.isDone() || f.isCancelled())) {
+                        requestParamsList.remove(i);
+                        --i;
+                    }
                 }
             }
         }
