@@ -85,9 +85,11 @@ public class DownloadDescriptionItemHolder {
      */
     public final synchronized long getPendingSize() {
         long ret = 0;
-        for (final DescriptionItem item : items)
-            if (DescriptionItem.DescriptionItemState.PENDING == item.getState())
-                ret += item.getContentType().getSize();
+        synchronized (items) {
+            for (final DescriptionItem item : items)
+                if (DescriptionItem.DescriptionItemState.PENDING == item.getState())
+                    ret += item.getContentType().getSize();
+        }
         return ret;
     }
 
