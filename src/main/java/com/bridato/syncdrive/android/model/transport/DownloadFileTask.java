@@ -54,7 +54,7 @@ public class DownloadFileTask extends FileTask<Path> {
             // Nothing is added when no pause was ever recorded, because pausedAt is still 0.
             if (0 < pausedAt)
                 pausedMillis += System.currentTimeMillis() - pausedAt;
-            fileDownloadController.cancelAll();
+            fileDownloadController.resumeAll();
         }
     }
 
