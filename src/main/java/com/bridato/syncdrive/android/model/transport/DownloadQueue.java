@@ -673,8 +673,12 @@ public class DownloadQueue extends PauseableTransport implements Constants,
     @Override
     public final synchronized void onRoaming() {
         logger.debug("DownloadQueue", "onRoamingStart[0x%h]", this);
-        wifiStatusProvider.isWifiConnected();
-        requestResume(0x80);
+        if (!wifiStatusProvider.isWifiConnected() && (overrideFlags & 0x80) == 0) {
+            requestPause(0x80);
+        }
+        else {
+            requestResume(0x80);
+        }
     }
 
     /* (non-Javadoc)
@@ -1126,6 +1130,10 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         public void onScanCompleted(String path, Uri uri) {
 
             ThumbnailCacheManager.ThumbnailRequestTag tag = null;
+
+            if (null == uri) {
+                return;
+            }
 
             if (descriptionItem instanceof PictureDescriptionItem) {
                 // Pictures carry orientation and the item's local file path. Other media types use

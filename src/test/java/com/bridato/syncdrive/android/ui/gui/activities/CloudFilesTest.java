@@ -270,6 +270,29 @@ public class CloudFilesTest {
         assertTrue(rows, rows.contains("|tax_notes_2023.pdf|") && rows.contains("|todo.txt|") && !rows.contains(".jpg"));
     }
 
+    /** Both documents held down, Download: each in CloudDownloads (the media scanner gives a document no uri). */
+    @Test
+    @org.robolectric.annotation.Config(shadows = start.MediaScannerStandIn.class)
+    public void bothDocumentsSelectedAreDownloaded() throws Exception {
+        filesOfAnotherDevice();
+        Activity documents = fromDrawer(R.string.ha);
+        RecyclerView list = rowsOf(documents);
+        DataViewFragment data = (DataViewFragment) ((GridListViewPager.MyFragmentAdapter) ReflectionHelpers
+                .getField(documents, "pagerAdapter")).getCurrentFragment();
+        data.onItemLongClick(list, list.getChildAt(0), 0, 0);
+        data.onItemClick(list, list.getChildAt(1), 1, 1);
+        ActionMode mode = ReflectionHelpers.getField(data, "actionMode");
+        ((ActionMode.Callback) ReflectionHelpers.getField(data, "modeCallback")).onActionItemClicked(mode,
+                mode.getMenu().findItem(R.id.bz));
+        for (String name : new String[] {"tax_notes_2023.pdf", "todo.txt"}) {
+            File downloaded = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + name);
+            for (int i = 0; i < 10 && !downloaded.exists(); i++) {
+                settle();
+            }
+            assertEquals(name + " bytes", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+        }
+    }
+
     /** The Search item of the screen's menu, the words typed into the system's search dialog: the screen it opens. */
     Activity searched(Activity list, String words) throws Exception {
         shadowOf(list).clickMenuItem(R.id.ht);
