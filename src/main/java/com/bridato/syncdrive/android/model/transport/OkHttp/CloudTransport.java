@@ -203,10 +203,11 @@ public class CloudTransport implements Transport {
                             sleepTime *= 2;
                         }
                     } catch (InterruptedException ee) {
-                        // The interrupt flag is restored so callers can see it; the loop still
-                        // goes on to the next attempt.
+                        // The interrupt flag is restored so callers can see it, and no further
+                        // attempt is made.
                         threadUtils.currentThread().interrupt();
                         log.error(TAG, "Thread.sleep(...) interrupted, abort");
+                        break;
                     }
                 }
             }
@@ -311,6 +312,7 @@ public class CloudTransport implements Transport {
             }
         } catch (IOException e) {
             // the content stays unset when the gzip stream can't be opened
+            response.body().close();
         }
         log.verboseFormat(TAG, "< get(): reponseCode= %d", responseCode);
         return responseData;
