@@ -115,7 +115,7 @@ public class RequestBuilder {
         builder.url(uploadUrl2 + authManager.getDvUserId() + '/'
                         + apiConfigManager.getContentParam());
 
-        int size = (int) request.getContentLength();
+        long size = request.getContentLength();
         String fileType= "";
         // The extension is kept only if the dot is not the first character and at least two
         // characters follow it: "notes.xml" gives "xml", while "a.c" and ".xml" give "".
