@@ -98,7 +98,7 @@ public class SessionTransferData {
             }
             long realTime = (realTransferTime + realTimeElapsed);
             if (0L < realTime) {
-                double bytesPerSec = (realUploadedSize + uploadedCurrentFileSize) / realTime;
+                double bytesPerSec = (double) (realUploadedSize + uploadedCurrentFileSize) / realTime;
                 // First term is the per-file call overhead. With existingCallTime 6000 ms over 3
                 // files, each file takes 2 s, so 2 more files add 4 s. The second term is the
                 // remaining size divided by the observed rate.
@@ -109,7 +109,7 @@ public class SessionTransferData {
                             , bytesPerSec, totalKbs - uploadedKb, uploadedCurrentFileSize, realUploadedSize);
                 }
             } else {
-                double previousCallTime = (double)existingCallTime / (lastUploadedCount * 1000);
+                double previousCallTime = (double)existingCallTime / ((lastUploadedCount > 0 ? lastUploadedCount : 1) * 1000);
                 // The rate is clamped between 221184 and 1048576. With previousCallTime 2, 409600
                 // / 2 = 204800, which is raised to 221184.
                 remainingTime = (long) (previousCallTime * (currentUploadCount - lastUploadedCount))
