@@ -38,8 +38,8 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
         remoteFileManager = remoteFileManagerImplFactory.createRemoteFileManager(this, true);
         this.uploadQueue = uploadQueue;
         this.syncState = syncState;
-        // the retry count is fixed at three, the argument is not used
-        this.maxRetries = 3;
+        // the retry count comes from the argument
+        this.maxRetries = maxRetries;
     }
 
     @Override
@@ -91,6 +91,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
             // pausedAt stays 0 until pause5 runs, so a resume with no prior pause adds nothing.
             if (0L < pausedAt) {
                 pausedMillis += System.currentTimeMillis() - pausedAt;
+                pausedAt = 0L;
             }
             if (asyncTask != null) {
                 log.verboseFormat("UploadFileTask", "\tnotify...");
@@ -223,8 +224,8 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                                     // on an IO error, wait a while to see whether the upload gets paused
                                     final long attemptsWaitSec = 10;
                                     // IO errors get up to 10 one-second polls for a pause before
-                                    // being treated as failures. An interrupt stops the polling
-                                    // early.
+                                    // being treated as failures. An interrupt ends the task with
+                                    // no error.
                                     if ("err_io".equals(backgroundException.getCode())) {
                                         for (int i = 0; attemptsWaitSec > i; ++i) {
                                             try {
@@ -238,7 +239,9 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                                                 }
                                             } catch (final InterruptedException e1) {
                                                 e1.printStackTrace();
-                                                break;
+                                                Thread.currentThread().interrupt();
+                                                error = null;
+                                                return null;
                                             }
                                         }
                                     }
