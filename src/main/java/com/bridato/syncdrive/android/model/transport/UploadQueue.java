@@ -574,7 +574,8 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     // first, finish the existing item
                     pendingItems.peek().setUploaded();
 
-                    log.error("UploadQueueCallBack", "onSuccess() mCallbackTransfer: %s", callbackTransfer.getClass().getName());
+                    log.error("UploadQueueCallBack", "onSuccess() mCallbackTransfer: %s",
+                            callbackTransfer == null ? null : callbackTransfer.getClass().getName());
 
                     // Add to cache
                     DescriptionItem item = pendingItems.peek();
@@ -1202,7 +1203,9 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         break;
                     } else {
                         log.warn("UploadQueue", "checkIfFileReallyExists == false !! remove from upload queue");
-                        pendingItems.poll();
+                        if (pendingItems.poll().isBackedUp()) {
+                            backedUpItemCount--;
+                        }
                         element = pendingItems.peek();
                     }
                 } while (null != element);
@@ -1476,7 +1479,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
         if (!allItems.isEmpty()) {
             if (allItems.contains(element)) {
-                if (element.isBackedUp()) {
+                if (element.isBackedUp() && !isCurrentItem(element)) {
                     backedUpItemCount--;
                 }
 
@@ -1564,7 +1567,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         uploadedCurrentFileSize = 0;
         // The session now reports everything as transferred, so total progress reads 100%.
         uploadedSize = totalQueuedSize;
-        finishedItemCount = queuedItemCount - 1;
+        finishedItemCount = queuedItemCount;
         pauseReason = 0;
         if (callbackTransfer != null) {
             callbackTransfer.onCancelAll(cancelledByUser);
@@ -1987,8 +1990,11 @@ public class UploadQueue extends PauseableTransport implements Constants,
     public final synchronized void onRoaming() {
         log.verboseFormat("UploadQueue", "onRoamingStart[0x%h]", this);
 
-        wifiStatusProvider.isWifiConnected();
-        requestResume(128);
+        if (!wifiStatusProvider.isWifiConnected() && (overrideFlags & 0x80) == 0) {
+            requestPause(128);
+        } else {
+            requestResume(128);
+        }
     }
 
     @Override
@@ -2039,7 +2045,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     }
 
     public final void setUploadStarted(boolean uploadStarted) {
-        this.uploadStarted = true;
+        this.uploadStarted = uploadStarted;
     }
 
     /**
