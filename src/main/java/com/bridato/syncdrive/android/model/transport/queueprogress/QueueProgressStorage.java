@@ -38,8 +38,8 @@ public class QueueProgressStorage {
         SQLiteDatabase db = null;
         try {
             db = openDatabase(true);
-            // Always stored under queue 1 with data id 0
-            insertProgress(db, 1, dataType, 0, data);
+            // Stored under the given queue id and data id
+            insertProgress(db, queueId, dataType, dataId, data);
 
         } catch (SQLException e) {
             e.printStackTrace();
@@ -55,8 +55,8 @@ public class QueueProgressStorage {
 
 
     /**
-     * Both inserts share one transaction, so either both rows are kept or neither is. The arrays
-     * need at least two entries, or ArrayIndexOutOfBoundsException escapes, since only
+     * All inserts share one transaction, so either all rows are kept or none is. The arrays
+     * need matching lengths, or ArrayIndexOutOfBoundsException escapes, since only
      * SQLException is caught.
      */
     public final synchronized void storeProgressBatch (int queueId, int[] dataTypes, int[] dataIds, byte[][] data){
@@ -70,17 +70,17 @@ public class QueueProgressStorage {
             db.beginTransaction();
            
             try {
-                // Exactly two entries are written
-                for (int i = 0; i < 2; i++){
+                // Every entry is written
+                for (int i = 0; i < dataTypes.length; i++){
 
-                    log.verboseFormat("QueueProgressStorage", "Executing insert %d of %d", i + 1, 2);
-                    insertProgress(db, 1, dataTypes[i], dataIds[i], data[i]);
+                    log.verboseFormat("QueueProgressStorage", "Executing insert %d of %d", i + 1, dataTypes.length);
+                    insertProgress(db, queueId, dataTypes[i], dataIds[i], data[i]);
                 }
                 db.setTransactionSuccessful();
             } catch (SQLException e) {
                 e.printStackTrace();
             } finally {
-                // Without setTransactionSuccessful this rolls both inserts back.
+                // Without setTransactionSuccessful this rolls all inserts back.
                 db.endTransaction();
             }
         } finally {
@@ -101,8 +101,8 @@ public class QueueProgressStorage {
         SQLiteDatabase db = null;
         try {
             db = openDatabase(true);
-            // Filters on queue_id = 1 only. The -1 values are left out of the clause by WhereData.
-            WhereData wd = new WhereData(1, -1, -1);
+            // Filters on the given values. Negative values are left out of the clause by WhereData.
+            WhereData wd = new WhereData(queueId, dataType, dataId);
             // WhereData leaves clause null when nothing is filtered. "1" then deletes every row
             // and still yields the count, whereas a null where clause makes delete return 0.
             deletedCount = db.delete("progress", TextUtils.isEmpty(wd.clause)? "1" : wd.clause, wd.args);
@@ -140,7 +140,7 @@ public class QueueProgressStorage {
 
             db = openDatabase(false);
 
-            WhereData wd = new WhereData(1, -1, -1);
+            WhereData wd = new WhereData(queueId, dataType, -1);
             c = db.query("progress", ProgressDb.ProgressColumns.columns,
                     wd.clause, wd.args, null, null, "queue_id, data_type, data_id");
             processedCount = 0;
