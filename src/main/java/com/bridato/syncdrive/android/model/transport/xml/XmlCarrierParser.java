@@ -68,9 +68,9 @@ public class XmlCarrierParser extends BaseParser {
                     log.info("XmlCarrierParser", "parsing CarrierDetails");
                     boolean parsing = true;
 
-                    // Created once per carriers block and reused for every carrier in it. Each
-                    // closing carrier tag adds this same object to config. Fields set by an
-                    // earlier carrier keep their values unless a later carrier sets them.
+                    // Holds the carrier being read. Each closing carrier tag adds this object to
+                    // config and starts a new one, so no fields carry over from an earlier
+                    // carrier.
                     CarrierDetails details = new CarrierDetails();
                     // Consumes events up to the closing carriers tag, so the outer loop never sees
                     // the elements inside the block.
@@ -179,6 +179,7 @@ public class XmlCarrierParser extends BaseParser {
                                 parsing = false;
                             } else if (tag.equalsIgnoreCase("carrier")) {
                                 config.addCarrierDetails(details);
+                                details = new CarrierDetails();
                             }
                             break;
                         default:
