@@ -34,6 +34,7 @@ public class XmlContentParser extends BaseParser {
      */
     public final ContentResponse parseContent() throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        try {
 
         parser.setInput(stream, null);
         ContentResponse cont = null;
@@ -64,9 +65,10 @@ public class XmlContentParser extends BaseParser {
             }
         }
 
-        closeStream();
-
         return cont;
+        } finally {
+            closeStream();
+        }
     }
 
     /**
@@ -76,6 +78,7 @@ public class XmlContentParser extends BaseParser {
      */
     public final ContentsResponse parseContents() throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        try {
 
         parser.setInput(stream, null);
 
@@ -134,8 +137,9 @@ public class XmlContentParser extends BaseParser {
         contRes.setContents(response);
         contRes.setChallenges(challenges);
 
-        closeStream();
-
         return contRes;
+        } finally {
+            closeStream();
+        }
     }
 }
