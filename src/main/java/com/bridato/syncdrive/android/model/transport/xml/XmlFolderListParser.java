@@ -51,8 +51,7 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
 
     /**
      * This uses its own pull parser over stream rather than getParser(). A null encoding makes the
-     * parser detect the encoding itself. closeStream() runs only when the loop finishes without an
-     * exception.
+     * parser detect the encoding itself. closeStream() runs whether or not the loop throws.
      */
     public final FolderNode parseFolderList() throws XmlPullParserException, IOException{
         List<Link> linkList = new ArrayList<>();
@@ -66,6 +65,7 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
         List<FileNode> files = null;
 
         int eventType = parser.getEventType();
+        try {
         while (XmlPullParser.END_DOCUMENT != eventType) {
             String tag = null;
             switch (eventType) {
@@ -315,7 +315,9 @@ public class XmlFolderListParser extends BaseParser implements SystemAttributeKe
                 listNode.setSubFolders(children);
             }
         }
-        closeStream();
+        } finally {
+            closeStream();
+        }
 
         // nodeCount counts every file and every non-root folder seen. For example, 3 files and 2
         // folders with no reported total give 5.
