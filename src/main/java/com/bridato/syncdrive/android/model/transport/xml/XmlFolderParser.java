@@ -35,7 +35,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
      */
     private static int totalCount;
 
-    // Number of file/folder elements opened so far; 1 means only the root folder is open.
+    // Number of file/folder elements currently open; 1 means only the root folder is open.
     private int nestingDepth;
 
     public static int getTotalCount() {
@@ -67,6 +67,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
         String currentTag = null;
         List<FileNode> files = null;
         List<FolderNode> folders = null;
+        List<FolderNode> openFolders = new ArrayList<FolderNode>();
 
         while (XmlPullParser.END_DOCUMENT != eventType) {
             switch (eventType) {
@@ -105,6 +106,9 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                     }
                     else if (currentTag.equalsIgnoreCase("folder")
                             && 2 <= parser.getDepth()) {
+                        if (null != currentFolder) {
+                            openFolders.add(currentFolder);
+                        }
                         currentFolder = new FolderNode();
                         nestingDepth++;
                     }
@@ -113,7 +117,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                         current = new FolderNode();
                         nestingDepth++;
                     }
-                    else if (1 == nestingDepth) {
+                    else if (1 == nestingDepth && null == currentFile && null == currentFolder) {
                         if (currentTag.equalsIgnoreCase("name")) {
                             current.setFileName(parser.nextText());
                         }
@@ -316,6 +320,7 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                     // Files and nested folders are added to the lists only when their closing tag
                     // is reached.
                     if (currentTag.equalsIgnoreCase("file")) {
+                        nestingDepth--;
                         if (null != currentFile) {
 
                             files.add(currentFile);
@@ -327,10 +332,12 @@ public class XmlFolderParser extends BaseParser implements SystemAttributeKeys {
                     // The root folder's own closing tag finds currentFolder null, so the root
                     // never appears in its own sub-folder list.
                     if (currentTag.equalsIgnoreCase("folder")) {
+                        nestingDepth--;
                         if (null != currentFolder) {
 
                             folders.add(currentFolder);
-                            currentFolder = null;
+                            currentFolder = openFolders.isEmpty() ? null
+                                    : openFolders.remove(openFolders.size() - 1);
                         }
                     }
                     break;
