@@ -75,6 +75,8 @@ public class XmlFullSyncParser extends BaseParser {
 
         cmds = new Commands();
 
+        try {
+
         // Cancellation is checked once per event, so parsing stops right after the command that
         // triggered it.
         while (XmlPullParser.END_DOCUMENT != eventType && !callbackCanceled) {
@@ -220,8 +222,9 @@ public class XmlFullSyncParser extends BaseParser {
 
             eventType = parser.next();
         }
-
-        closeStream();
+        } finally {
+            closeStream();
+        }
 
         // This final call still runs after a cancel. For example, with BATCH_SIZE 50 and 120
         // commands, callbacks fire at 50 and 100 (when PROCESSED clears each batch), and the last
