@@ -61,7 +61,9 @@ public class XmlRepoParser extends BaseParser {
                             // The value must be a decimal long, otherwise NumberFormatException
                             // leaves the method.
                             long totalUsage = Long.parseLong(parser.nextText());
-                            repositoryItem.setTotalUsage(totalUsage);
+                            if (repositoryItem != null) {
+                                repositoryItem.setTotalUsage(totalUsage);
+                            }
                         }
                         break;
                 }
