@@ -24,11 +24,12 @@ public class XmlUserUsageParser extends BaseParser {
     /**
      * Reads the allowed and total values. Usage is created at START_DOCUMENT, so a document with
      * neither tag gives an empty Usage. Non-numeric text throws NumberFormatException. The stream
-     * is closed only after a full parse.
+     * is closed whether or not the parse completes.
      */
     public final Usage parseUsage() throws XmlPullParserException, IOException {
         Usage usage = null;
         XmlPullParser parser = Xml.newPullParser();
+        try {
         parser.setInput(stream, null);
         int event = parser.getEventType();
 
@@ -50,7 +51,9 @@ public class XmlUserUsageParser extends BaseParser {
             }
             event = parser.next();
         }
-        closeStream();
+        } finally {
+            closeStream();
+        }
         return usage;
     }
 }
