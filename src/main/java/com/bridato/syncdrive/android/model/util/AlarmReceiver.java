@@ -145,7 +145,7 @@ public class AlarmReceiver extends InjectedBroadcastReceiver {
 
                 if (needRefresh) {
                     refreshSyncData(context);
-                } else if (userIsLoggedin) {
+                } else if (!userIsLoggedin) {
                     log.error(TAG, "user is not login, just ignore");
                 } else {
                     // call auth to live server
