@@ -49,7 +49,7 @@ public class AuthenticationStorage {
         dvUserUid = preferenceManager.getString5("UserID", "");
 
         emailKey = preferenceManager.getString5("emailkey", null);
-        loggedIn = preferenceManager.isDvAccountDeactivated();
+        loggedIn = Boolean.parseBoolean(preferenceManager.getString5("user_login_status_key", "false"));
         verboseLogging = preferenceManager.isInDebugMode();
     }
 
@@ -145,7 +145,7 @@ public class AuthenticationStorage {
 
     public final void setLoggedIn(boolean loggedInWrapped) {
         loggedIn = loggedInWrapped;
-        preferenceManager.setDvAccountDeactivated(loggedInWrapped);
+        setUserLoginStatus(loggedInWrapped);
     }
 
     public final void addExpiredAccessToken(String token) {

@@ -74,4 +74,11 @@ public class ATPAuthenticationManagerImplTest {
         AppGraph.get(ApiConfigManager.class).setLoggedOut2(true);
         assertNull(manager.getAuthToken(true, false));
     }
+
+    @Test
+    public void anAccountMarkedSignedInGetsItsToken() throws Exception {
+        // as the sign-in paths mark it (AtpHelper, NabBaseActivity)
+        authenticationStorage.setLoggedIn(true);
+        assertNotNull(manager.getAuthToken());
+    }
 }
