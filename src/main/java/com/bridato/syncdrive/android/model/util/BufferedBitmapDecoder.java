@@ -61,7 +61,7 @@ public class BufferedBitmapDecoder implements BitmapDecoder {
         try {
             InputStream s = contentResolver.openInputStream(uri);
             // OOM is always suppressed here. A failed decode or a missing URI yields null.
-            bmp = decodeStream(s, null, opts, true);
+            bmp = decodeStream(s, outRect, opts, true);
         } catch (FileNotFoundException e) {
             log.verboseFormat("BufferedBitmapDecoder", "decodeBitmap, not found, uri :%s", uri);
         }
