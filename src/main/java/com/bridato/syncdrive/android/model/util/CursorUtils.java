@@ -18,13 +18,13 @@ public final class CursorUtils {
 
     public static String getString(Cursor cursor, String colName, String defValue) {
         int colIndex = cursor.getColumnIndex(colName);
-        // A missing column or NULL gives null.
-        return colIndex < 0 || cursor.isNull(colIndex) ? null : cursor.getString(colIndex);
+        // A missing column or NULL gives the default.
+        return colIndex < 0 || cursor.isNull(colIndex) ? defValue : cursor.getString(colIndex);
     }
 
     public static long getLong(Cursor cursor, String colName, long defValue) {
         int colIndex = cursor.getColumnIndex(colName);
-        // A missing column or NULL gives -1, which can't be told apart from a stored -1.
-        return colIndex < 0 || cursor.isNull(colIndex) ? -1 : cursor.getLong(colIndex);
+        // A missing column or NULL gives the default.
+        return colIndex < 0 || cursor.isNull(colIndex) ? defValue : cursor.getLong(colIndex);
     }
 }
