@@ -338,6 +338,7 @@ public class DataStorage {
             out.write(buf, fileSize - 1);
         } catch (IOException exception) {
             log.verboseFormat("util.DataStorage", "generateFileWithGivenSize first exception");
+            IOUtils.closeQuietly(fos);
 
             // Retry on the other storage after switching, writing the same size marker again.
             storageFallBack("DataStorage:generateFileWithGivenSize:2", READ_WRITE_ACCESS);
@@ -351,6 +352,7 @@ public class DataStorage {
             } catch (Exception e) {
                 log.verboseFormat("util.DataStorage", "generateFileWithGivenSize second exception");
                 e.printStackTrace();
+                result = null;
             }
         } catch (Exception e2) {
             e2.printStackTrace();
