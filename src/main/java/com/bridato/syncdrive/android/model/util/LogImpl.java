@@ -204,7 +204,7 @@ public class LogImpl implements Log {
                 // specifier.
                 verboseFormat(tag, xmlString);
             } catch (TransformerException e) {
-                warn(tag, e.getCause().getMessage() + "\n" + xmlContent);
+                warn(tag, (e.getCause() != null ? e.getCause().getMessage() : e.getMessage()) + "\n" + xmlContent);
             }
         }
         return 0;
