@@ -44,6 +44,12 @@ public class LogWriter {
                 while (!Thread.currentThread().isInterrupted()) {
                     String line = reader.readLine();
                     if (line == null) {
+                        synchronized (LogWriter.this) {
+                            if (logThread == Thread.currentThread()) {
+                                logThread = null;
+                                logProcess = null;
+                            }
+                        }
                         break;
                     }
                     writer.write(line);
@@ -134,10 +140,14 @@ public class LogWriter {
             new ZipDownloader();
             File logFile = getLogFile(this.context);
             ZipOutputStream zipOutputStream = ZipDownloader.createZipOutputStream(zipFile);
-            ZipDownloader.addFileToZip(logFile, zipOutputStream, ZipDownloader.createZipEntry(logFile));
-            zipOutputStream.flush();
-            zipOutputStream.close();
+            try {
+                ZipDownloader.addFileToZip(logFile, zipOutputStream, ZipDownloader.createZipEntry(logFile));
+                zipOutputStream.flush();
+            } finally {
+                zipOutputStream.close();
+            }
         } catch (IOException e) {
+            DataStorage.deleteIfExists(zipFile);
             zipFile = null;
         }
         return zipFile;
