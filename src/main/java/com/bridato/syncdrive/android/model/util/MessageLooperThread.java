@@ -183,7 +183,9 @@ public class MessageLooperThread extends Thread {
         if (this.handler != null) {
             this.handler.sendEmptyMessage(65535);
         }
-        this.listeners.clear();
+        synchronized (this.listeners) {
+            this.listeners.clear();
+        }
     }
 
     @Override
@@ -193,7 +195,15 @@ public class MessageLooperThread extends Thread {
             // Created after Looper.prepare so the handler binds to this thread's looper rather
             // than the caller's.
             this.handler = new MessageLooperHandler(this);
-            Looper.loop();
+            while (true) {
+                try {
+                    Looper.loop();
+                    break;
+                } catch (Exception e) {
+                    // A failing listener must not end the thread; keep handling later messages.
+                    this.log.verboseFormat("MessageLooperThread", "Exc: %s", new Object[]{e});
+                }
+            }
         } catch (Exception t) {
             this.log.verboseFormat("MessageLooperThread", "Exc: %s", new Object[]{t});
         }
