@@ -90,6 +90,7 @@ public class NoDimensionImageScanner {
         int pageNumber = 1;
         int totalFilesFound = 0;
         Cursor cursor;
+        int rowCount;
         // Pages through rows with mediaType 1 and a null or zero width or height. The LIMIT clause
         // is appended to the sort order, so with a batch size of 50, page 3 reads "LIMIT 100, 50".
         // Paging stops at the first empty page, and a batch size of 0 reads nothing.
@@ -117,9 +118,10 @@ public class NoDimensionImageScanner {
                     ++totalFilesFound;
                 }
             }
+            rowCount = cursor.getCount();
             cursor.close();
             ++pageNumber;
-        } while (cursor.getCount() > 0);
+        } while (rowCount > 0);
         log.verboseFormat(TAG, "queryVaultForNoDimensionImages ended with " + allVaultQueryItems.asMap().size()
                 + " repository(ies) found with total " + totalFilesFound + " file(s) found");
         return allVaultQueryItems;
@@ -259,6 +261,7 @@ public class NoDimensionImageScanner {
 
     public final void reprocessNoDimensionImages() {
         reprocessing = true;
+        try {
         log.verboseFormat(TAG, "Reprocessing No dimension images started");
         // Copied into a new set because the set returned by SharedPreferences must not be modified
         // in place.
@@ -282,7 +285,9 @@ public class NoDimensionImageScanner {
             log.verboseFormat(TAG, "triggerSync");
             vaultSyncManager.requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
         }
-        reprocessing = false;
+        } finally {
+            reprocessing = false;
+        }
         log.verboseFormat(TAG, "Reprocessing No dimension images completed");
     }
 }
