@@ -450,7 +450,6 @@ public class PlayNowHandler implements Constants {
             } catch (Exception e) {
                 log.warn("PlayNowHandler", "getPlayNowDescriptionItem(%s) %s", hashCode, e);
             }
-            notifyChanged();
             return null;
         }
     }
@@ -814,7 +813,10 @@ public class PlayNowHandler implements Constants {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     try {
-                        playNowDescriptionItems.add(readItem(cursor));
+                        PlayNowDescriptionItem item = readItem(cursor);
+                        if (item != null) {
+                            playNowDescriptionItems.add(item);
+                        }
                     } catch (Exception e) {
                         log.verboseWithThrowable("PlayNowHandler", "getPlayNowList()", e);
                     }
