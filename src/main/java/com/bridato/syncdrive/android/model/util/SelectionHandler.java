@@ -136,7 +136,7 @@ public class SelectionHandler implements Constants {
                             while (cursor.moveToNext()) {
                                 int itemTypeIndex = cursor.getColumnIndex(COLUMN_ITEM_TYPE);
                                 int itemType = cursor.getInt(itemTypeIndex);
-                                // Types without a case here, such as TYPE_SONG_PLAYLIST,
+                                // Types without a case here, such as
                                 // TYPE_GALLERY, TYPE_GALLERY_ALBUM and TYPE_UNKNOWN, are only
                                 // logged, so their counts stay 0. The ORDER BY has no effect on
                                 // the result, since each type fills its own field.
@@ -167,6 +167,9 @@ public class SelectionHandler implements Constants {
                                     break;
                                 case SelectionHandler.TYPE_VIDEO_PLAYLIST:
                                     itemMeta.videoPlaylists = cursor.getInt(cursor.getColumnIndex("itemTypeCount"));
+                                    break;
+                                case SelectionHandler.TYPE_SONG_PLAYLIST:
+                                    itemMeta.songPlaylists = cursor.getInt(cursor.getColumnIndex("itemTypeCount"));
                                     break;
                                 case SelectionHandler.TYPE_NOT_SUPPORTED:
                                     itemMeta.notSupported = cursor.getInt(cursor.getColumnIndex("itemTypeCount"));
