@@ -169,16 +169,15 @@ public class SortedCursorWrapper implements Cursor {
      */
     private boolean moveToPositionHelper(int position) {
         lastMoveTime = System.currentTimeMillis();
-        // Brings a cursor that is off its rows back onto its first or last row, so getPosition
+        // A cursor before its first row sends both back before their first rows, so the walk
+        // merges from the head; a cursor past its end goes back onto its last row, so getPosition
         // sums real row indexes.
-        if(firstCursor.isBeforeFirst()) {
-            firstCursor.moveToFirst();            
+        if(firstCursor.isBeforeFirst() || secondCursor.isBeforeFirst()) {
+            firstCursor.moveToPosition(-1);
+            secondCursor.moveToPosition(-1);
         }
         if(firstCursor.isAfterLast()) {
             firstCursor.moveToLast();
-        }
-        if(secondCursor.isBeforeFirst()) {
-            secondCursor.moveToFirst();            
         }
         if(secondCursor.isAfterLast()) {
             secondCursor.moveToLast();
@@ -307,12 +306,12 @@ public class SortedCursorWrapper implements Cursor {
                 secondValue = readSortingColumnValue(secondCursor);
             }
             // If both values are null, both cursors are past their ends; this is logged as an
-            // error but still returns true.
+            // error and returns false.
             if (firstValue != null || secondValue != null) {
                 result = moveToPreviousByValue(firstValue, secondValue);
             } else {
                 log.error("SortedCursorWrapper", "moveToNext, both now reach afterLast");
-                result = true;
+                result = !isAfterLast();
             }
         }
         return result;
@@ -326,17 +325,15 @@ public class SortedCursorWrapper implements Cursor {
     }
 
 	/**
-	 * The offset is relative only when the current position is 0 or more; from before-first it is
-	 * taken as absolute. An out-of-range result returns false without moving.
+	 * The offset is relative to the current position, before-first included. An out-of-range
+	 * result returns false without moving.
 	 */
 	public boolean move(int offset) {
 		boolean result = false;
-		if (getPosition() >= 0) {
-			offset += getPosition();
-		}
+		offset += getPosition();
 		log.verboseFormat("SortedCursorWrapper", "move, position: %d", offset);
 		if (getCount() > offset && offset >= 0) {
-			result = moveToPositionHelper(offset);
+			result = moveToPosition(offset);
 		}
 		return result;
 	}
@@ -360,7 +357,10 @@ public class SortedCursorWrapper implements Cursor {
         }
         firstCursor.moveToLast();
         secondCursor.moveToLast();
-        return moveToNextByValue(readSortingColumnValue(firstCursor), readSortingColumnValue(secondCursor));
+        usingFirstCursor = ascending
+                ? !isGreaterOrEqual(readSortingColumnValue(firstCursor), readSortingColumnValue(secondCursor))
+                : !isLessOrEqual(readSortingColumnValue(firstCursor), readSortingColumnValue(secondCursor));
+        return true;
     }
 
     /**
@@ -413,7 +413,7 @@ public class SortedCursorWrapper implements Cursor {
                 result = moveToNextByValue(firstValue,secondValue);
             } else {
                 log.error("SortedCursorWrapper", "moveToPrevious, both now reach BeforeFirst");
-                result = true;
+                result = !isBeforeFirst();
             }
         }
         return result;
@@ -494,14 +494,14 @@ public class SortedCursorWrapper implements Cursor {
     }
 
     /**
-     * Reads the first cursor whatever cursor is current.
+     * Reads whichever cursor is selected.
      */
     public int getType(int columnIndex) {
-        return firstCursor.getType(columnIndex);
+        return usingFirstCursor?firstCursor.getType(columnIndex):secondCursor.getType(columnIndex);
     }
 
     public boolean isNull(int columnIndex) {
-        return firstCursor.isNull(columnIndex) && firstCursor.isNull(columnIndex);
+        return usingFirstCursor?firstCursor.isNull(columnIndex):secondCursor.isNull(columnIndex);
     }
 
     public void deactivate() {
