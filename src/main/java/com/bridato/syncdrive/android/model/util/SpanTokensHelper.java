@@ -88,12 +88,16 @@ public class SpanTokensHelper {
                     content.toString().indexOf(token) + token.length();
             int endingIndex =
                     content.toString().indexOf(token, startingIndex);
+            if (endingIndex < 0) {
+                break;
+            }
             CharSequence substring =
                     content.subSequence(0, endingIndex + tokenLength);
             substring = applySpans(substring, token,new ForegroundColorSpan(color),styles[i]);
             acumulator = TextUtils.concat(acumulator, substring);
             // Stop when the closing marker ends the content, leaving nothing to scan.
             if (content.length() < endingIndex + tokenLength + 1) {
+                content = "";
                 break;
             }
             content =
@@ -106,7 +110,7 @@ public class SpanTokensHelper {
     public final void setUnderlinedText(final TextView textView,
             final CharSequence cs, final boolean isVisibleWhenUnderlined) {
         if (textView != null && cs != null) {
-            setUnderlinedText(textView, cs.toString(), false);
+            setUnderlinedText(textView, cs.toString(), isVisibleWhenUnderlined);
         }
     }
 
