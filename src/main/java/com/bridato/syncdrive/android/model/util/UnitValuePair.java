@@ -64,7 +64,7 @@ public class UnitValuePair {
     }
 
     public final void setPromoted(boolean promoted) {
-        this.promoted = true;
+        this.promoted = promoted;
     }
 
     /**
@@ -116,11 +116,11 @@ public class UnitValuePair {
     }
 
     public final void setZeroed(final boolean flag) {
-        this.zeroed = true;
+        this.zeroed = flag;
         this.promoted = true;
     }
 
     public final void setRounded(final boolean rounding) {
-        this.rounded = true;
+        this.rounded = rounding;
     }
 }
