@@ -21,8 +21,11 @@ public class ZipDownloader {
         // more entries.
         zipOutputStream.putNextEntry(zipEntry);
         InputStream is = new FileInputStream(zipContentFile);
-        IOUtils.copy(is, zipOutputStream);
-        is.close();
+        try {
+            IOUtils.copy(is, zipOutputStream);
+        } finally {
+            is.close();
+        }
         zipOutputStream.closeEntry();
     }
 
