@@ -43,7 +43,9 @@ public class IdleStateMonitor extends AbstractStateReceiver {
     @Override
     public synchronized void onReceive(Context context, Intent intent) {
         log4.verboseFormat("IdleStateMonitor", "onReceive(), notifying waiter");
-        idleLock.notifyAll();
+        synchronized (idleLock) {
+            idleLock.notifyAll();
+        }
         // The command is null because notifyListener ignores it. The idle flag is read again from
         // PowerManager, not taken from the intent.
         callListeners(null, isDeviceIdle());
