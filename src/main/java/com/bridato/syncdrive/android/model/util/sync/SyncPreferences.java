@@ -76,7 +76,7 @@ public class SyncPreferences {
     }
 
     public final void markMediaBackupFailed() {
-        analyticsBackup.sendBackupComplete("Failed", 0);
+        analyticsBackup.sendBackupComplete("Failed", 1);
         preferencesEndPoint.setInt("mm_backup_status", 3);
     }
 
