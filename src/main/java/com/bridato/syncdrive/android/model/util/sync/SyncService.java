@@ -60,7 +60,7 @@ import javax.inject.Singleton;
 public class SyncService extends InjectedService implements Constants {
 
 	/**
-	 * Set from manualStart when the worker runs. When false, notifyBackupState sends nothing to
+	 * Set from manualStart or initialBackup when the worker runs. When false, notifyBackupState sends nothing to
 	 * the listener, and onDestroy picks the plain file action instead of the backup one.
 	 */
 	public boolean useNotifications;
@@ -396,6 +396,7 @@ public class SyncService extends InjectedService implements Constants {
 										// Messages 1 and 2 are always sent as a pair around the
 										// preparation, whatever the cancel state inside.
 										mMessageLooperThread.getHandler().sendEmptyMessage(1);
+										try {
 										mAuthenticationManager.getAuthTokenIfNeeded2();
 
 										// Cancellation is polled between each long step: after
@@ -463,7 +464,9 @@ public class SyncService extends InjectedService implements Constants {
 												}
 											}
 										}
-										mMessageLooperThread.getHandler().sendEmptyMessage(2);
+										} finally {
+											mMessageLooperThread.getHandler().sendEmptyMessage(2);
+										}
 									} else {
 										mLog.warn("util.SyncService", "Configuration is not initialized, Backup aborted.");
 										cancelSync();
@@ -941,7 +944,7 @@ public class SyncService extends InjectedService implements Constants {
 				}
 			}
 
-			useNotifications = manualStart;
+			useNotifications = manualStart || initialBackup;
 			mLog.verboseFormat("util.SyncService", "ServiceWorker.run(): mUseNotifications=%b (mManualStart=%b||mInitialBackup=%b), mRestoreLastFileInProgress=%b", useNotifications, manualStart, initialBackup, restoreLastFileInProgress);
 			if (!checkConnectivityAndBattery()) {
 				mLog.verboseFormat("util.SyncService", "ServiceWorker.run(): isConnectivyAndBatteryValid() returned false");
