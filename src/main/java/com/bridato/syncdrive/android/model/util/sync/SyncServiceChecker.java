@@ -129,6 +129,7 @@ public class SyncServiceChecker {
 
         // make sure that we have some items to backup first
         boolean hasSyncs = false;
+        cancelled = false;
 
         if (syncConfigurationPrefHelper.isAnySyncEnabled()) {
             try {
@@ -522,6 +523,7 @@ public class SyncServiceChecker {
                     if (cancelled) {
                         handleCancellation();
                         LocalDescriptionHelper.closeCursor(cursor);
+                        return false;
                     }
                     item = localDescriptionFactory.createItem(cursor, queryDto, context, false);
                     if (null != item && !TextUtils.isEmpty(item.getLocalFilePath())) {
