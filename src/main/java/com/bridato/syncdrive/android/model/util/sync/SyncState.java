@@ -36,7 +36,7 @@ public class SyncState {
      * operation. The reference is then cleared, so that operation is cancelled at most once.
      * Passing false only stores the flag.
      */
-    public final void setCancelled(final boolean cancelled) {
+    public final synchronized void setCancelled(final boolean cancelled) {
         this.cancelled = cancelled;
         if (cancelled && syncPreferences.isMediaBackupRunning()) {
             syncPreferences.markMediaBackupFailed();
@@ -56,11 +56,11 @@ public class SyncState {
         this.taskRunning = taskRunning;
     }
 
-    public final void setMessageOperation(final FutureTask<Boolean> operation) {
+    public final synchronized void setMessageOperation(final FutureTask<Boolean> operation) {
         messageOperation = operation;
     }
 
-    public final boolean getPending() {
+    public final synchronized boolean getPending() {
         return pending;
     }
 
