@@ -303,6 +303,7 @@ public class SyncUtils implements Constants {
                 this.context.startService(backupIntent);
             } catch (Exception e) {
                 this.log.verboseFormat("SyncUtils", "Exception at startService(SyncService.class): %s", e.getMessage());
+                backupSession.onMediaBackupFinished();
             }
         } else {
             backupSession.onMediaBackupFinished();
@@ -423,6 +424,7 @@ public class SyncUtils implements Constants {
                                 editor.putLong("last_schedule_sync_failure_time", 0);
                                 editor.apply();
                                 SyncUtils.this.preferencesEndPoint.setLong("last_schedule_sync_sucess_time", System.currentTimeMillis());
+                                final boolean scheduledRun = SyncUtils.this.isContactBackupInProgress();
                                 SyncUtils.this.markContactBackupFinished("contacts_backup_status", 2, isIntialBackup);
                                 // Both result callbacks are empty. The handler is used only for
                                 // the ongoing-task check and the unbind below.
@@ -444,7 +446,7 @@ public class SyncUtils implements Constants {
                                     }
                                 }
                                 // Completion analytics are sent only for non-scheduled runs.
-                                if (!SyncUtils.this.isContactBackupInProgress()) {
+                                if (!scheduledRun) {
                                     SyncUtils.this.analyticsBackup.sendBackupComplete("Successful", 2);
                                 }
                                 backupSession.onContactsBackupFinished();
@@ -456,6 +458,8 @@ public class SyncUtils implements Constants {
                             this.syncListener.setCharging(isIntialBackup);
                         }
                     }
+                } else {
+                    backupSession.onContactsBackupFinished();
                 }
             }
         }
