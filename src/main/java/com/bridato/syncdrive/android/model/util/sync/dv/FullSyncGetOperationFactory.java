@@ -43,7 +43,7 @@ public class FullSyncGetOperationFactory {
     public final FullSyncGetOperation create(String resourcePath, LCCCallback callback,
             int maxCommands, XmlFullSyncParser.ProcessCommandsCallback commandsCallback) {
         return new FullSyncGetOperation(log, converter, operationFactory, apiConfigManager,
-                errorsParserFactory, resourcePath, callback, 100, 
+                errorsParserFactory, resourcePath, callback, maxCommands, 
                 commandsCallback, transport);
     }
 
