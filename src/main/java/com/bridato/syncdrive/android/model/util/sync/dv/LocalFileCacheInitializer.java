@@ -87,7 +87,7 @@ public class LocalFileCacheInitializer {
 		    preferences.edit().putInt(LOCAL_FILE_CACHE_VERSION, 1).apply();
         }
 		if (packageReplaced) {
-			preferences.edit().putBoolean(PACKAGE_REPLACED, false);
+			preferences.edit().putBoolean(PACKAGE_REPLACED, false).apply();
         }
 		preferences.edit().putBoolean("use_checksum", true);
 
@@ -150,6 +150,9 @@ public class LocalFileCacheInitializer {
                 log.verboseWithThrowable("LocalFileCacheInitializer", "failed to convert record",
                         ex);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return result;
     }
