@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
 import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
+import com.bridato.syncdrive.android.model.util.sync.dv.VaultSyncManager;
 import com.bridato.syncdrive.android.ui.R;
 
 import java.io.File;
@@ -177,6 +178,44 @@ public class BackUpNowTest {
                     .asSubclass(Activity.class), warning).setup().get();
             assertEquals("Backup stopped", ((TextView) shown.findViewById(R.id.dialog_head)).getText().toString());
         }
+    }
+
+    @Test
+    public void aRepositoryDeletedInTheCloudLeavesNoFilesAfterTheNextVaultSync() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            Activity home = session.signIn();
+            Application app = session.app();
+            String lcid = twoPhotosTaken(app);
+            Host.network(app, Host.Network.WIFI);
+            app.sendBroadcast(ConnectivityStateTest.connectivityChange(app));
+            String listing = backUpNow(home, session, lcid, 40);
+            assertTrue(listing, listing.contains("IMG_1.jpg") && listing.contains("IMG_2.jpg"));
+            vaultSyncDelivered(app);
+            assertEquals("[IMG_1.jpg, IMG_2.jpg]", vaultFiles(app));
+
+            // the repository is deleted in the cloud (from another device); the next vault sync drops its files
+            HttpURLConnection delete = (HttpURLConnection) new URL(session.cloud.baseUrl() + "/dv/user/" + lcid
+                    + "/repository/SyncDrive").openConnection();
+            delete.setRequestMethod("DELETE");
+            delete.setRequestProperty("Authorization",
+                    "NWB token=\"" + session.cloud.issueAccessToken(lcid) + "\" authVersion=\"1.0\"");
+            assertEquals(200, delete.getResponseCode());
+            AppGraph.get(VaultSyncManager.class).requestSync(VaultSyncManager.RequestSyncType.DATA_CHANGED);
+            vaultSyncDelivered(app);
+            assertEquals("[]", vaultFiles(app));
+        }
+    }
+
+    /** The names another app's query of the app's exported VaultProvider lists. */
+    private static String vaultFiles(Application app) {
+        TreeSet<String> listed = new TreeSet<>();
+        try (Cursor files = app.getContentResolver().query(Uri.parse("content://" + app.getPackageName()
+                + ".vault.sync/api"), null, null, null, null)) {
+            while (files.moveToNext()) {
+                listed.add(files.getString(files.getColumnIndexOrThrow("name")));
+            }
+        }
+        return listed.toString();
     }
 
     /** The last screen the app started with this action (any, for null) since the last look, or null. */

@@ -330,8 +330,9 @@ public class SyncAdapterHelper implements SystemAttributeKeys {
                     log.warn("SyncAdapterHelper", "Error updating database: %s, %s", e.toString(), e);
                     syncResult.databaseError = true;
                 } catch (IllegalStateException e) {
-                    // treated as a successful sync
-                    succeed = true;
+                    // the transaction rolls back, so the run is reported as failed
+                    log.warn("SyncAdapterHelper", "Sync interrupted: %s, %s", e.toString(), e);
+                    succeed = false;
                 } catch (Throwable e) {
                     log.warn("SyncAdapterHelper", "Error updating database: %s, %s", e.toString(), e);
                     e.printStackTrace();
@@ -345,9 +346,10 @@ public class SyncAdapterHelper implements SystemAttributeKeys {
             }
         } else {
             log.verboseFormat("SyncAdapterHelper", "userUid is empty, succeed", new Object[0]);
-            // With no user id nothing is synced and the run counts as a success. The intent still
-            // holds the started action, so that broadcast goes out again, this time with the
-            // request id.
+            // With no user id nothing is synced and the run counts as a success. A succeeded
+            // broadcast goes out, with the request id.
+            intent = new Intent(ACTION_VAULT_SYNC_SUCCEED);
+            intent.putExtra(EXTRA_VAULT_SYNC_FINISHED_TIMESTAMP, System.currentTimeMillis());
             succeed = true;
         }
 
@@ -490,7 +492,8 @@ public class SyncAdapterHelper implements SystemAttributeKeys {
         log.verboseFormat("SyncAdapterHelper", "deleteLocalRepository: %s",
                 localRepository.getName());
         // Files go before the repository row, and both row counts add to numDeletes.
-        syncResult.stats.numDeletes += vaultDatabase.delete("file", "repository=" + localRepository.getId(), null);
+        syncResult.stats.numDeletes += vaultDatabase.delete("file", "repository=?",
+                new String[] {localRepository.getName()});
         syncResult.stats.numDeletes += vaultDatabase.delete("repository", "_id=" + localRepository.getId(), null);
     }
 
