@@ -148,13 +148,13 @@ public class VaultCache implements SystemAttributeKeys {
             path += nameString;
             Cursor folderSizeCursor = null;
             try {
-                // GLOB on path + "*" matches every row whose parentPath starts with the folder
-                // path, so files in nested folders are counted too. MAX keeps the highest
+                // Matches rows whose parentPath is the folder path or lies below it (GLOB on
+                // path + "/*"), so files in nested folders are counted too. MAX keeps the highest
                 // permission ordinal among them.
                 folderSizeCursor = contentResolver.query(fileContract.getFileUri(),
                     new String[] { "SUM(size)", "MAX(contentPermissions)", "MAX(contentPermissionsDetail)" },
-                    "parentPath GLOB ? AND repository=?",
-                    new String[] { path + "*", repositoryValue }, null);
+                    "(parentPath=? OR parentPath GLOB ?) AND repository=?",
+                    new String[] { path, path + "/*", repositoryValue }, null);
                 if (folderSizeCursor != null && folderSizeCursor.moveToFirst()) {
                     // Adds 1024 to the summed size of the matched rows, so files of 500 and 1500
                     // bytes give 3024.
@@ -390,7 +390,7 @@ public class VaultCache implements SystemAttributeKeys {
             if (-1 != index) {
                 String said = null;
                 int start = index + "said".length() + 1;
-                int markerIndex = searchQuery.indexOf('\"', start + 1);
+                int markerIndex = searchQuery.startsWith("\"", start) ? searchQuery.indexOf('\"', start + 1) : -1;
                 if (-1 != markerIndex) {
                     said = searchQuery.substring(start, markerIndex + 1);
                 } else {
@@ -1033,7 +1033,7 @@ public class VaultCache implements SystemAttributeKeys {
             }
             mimeSelection += "mimeType GLOB ?";
         }
-        return (1 < mimeTypesListSize) ? "("+mimeSelection+")" : mimeSelection;
+        return (1 < mimeTypesListSize) ? "("+mimeSelection+")" : (0 == mimeTypesListSize) ? "1=1" : mimeSelection;
     }
 
     public final FolderNode getFolder(final ItemRepositoryQuery repositoryQuery,
