@@ -354,6 +354,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
 
         if (!syncCompleted && now - latestIssued < triggerBaseInterval) {
             log.verboseFormat(TAG, "session initial sync is not complete, just ignore!");
+            return;
         }
 
         // Only one pending run at a time: each call replaces the earlier delay and request type.
