@@ -94,12 +94,14 @@ public class VaultSyncRequest {
                 }
                 switch (action) {
                     case "com.bridato.syncdrive.intent.action.VAULT_SYNC_FAILED":
+                        handler.removeCallbacks(timeoutRunnable);
                         unregisterResultReceiver();
                         finished = true;
                         listener.onSyncFailed();
                         break;
 
                     case "com.bridato.syncdrive.intent.action.VAULT_SYNC_SUCCEED":
+                        handler.removeCallbacks(timeoutRunnable);
                         unregisterResultReceiver();
                         finished = true;
                         listener.onSyncSucceeded();
