@@ -30,6 +30,6 @@ public class VaultSyncRequestFactory {
      */
     public final VaultSyncRequest create(final VaultSyncRequest.Listener listener, final long timeoutMillis) {
         return new VaultSyncRequest(vaultSyncManagerProvider.get(), handlerProvider.get(), contextProvider.get(),
-                listener, 3000L);
+                listener, timeoutMillis);
     }
 }
