@@ -130,11 +130,11 @@ public class VaultProvider extends InjectedContentProvider {
 		case VaultContract.API_DIR:
 			String alteredSelection;
 			// The checksum filter always applies. A caller selection is appended after it, e.g.
-			// "name=?" becomes "checksum NOT NULL AND name=?".
+			// "name=?" becomes "checksum NOT NULL AND (name=?)".
 			if (selection == null || selection.isEmpty()) {
 				alteredSelection = "checksum" + " NOT NULL ";
 			} else {
-				alteredSelection = "checksum" + " NOT NULL " + "AND " + selection;
+				alteredSelection = "checksum" + " NOT NULL " + "AND (" + selection + ")";
 			}
 
 			builder.table("file");
