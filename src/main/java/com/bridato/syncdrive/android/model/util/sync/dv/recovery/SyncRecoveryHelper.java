@@ -63,21 +63,27 @@ public class SyncRecoveryHelper implements RestoreFinalizeTask.FinalizeTaskCallb
 	private void retrieveNextRepo() {
 		// While a repo is running, new repos only wait in the queue; finishCurrentRepo starts the
 		// next one.
-		if(recoveryRunning){
-			log.verboseFormat(logTag,"recovery already running!");
-		}else if (!repoQueue.isEmpty()) {
-			setRecoveryRunning(true);
-			startNextRepo();
-		} else {
-			// Queue drained: drop the callbacks pointing back at this helper.
-			setRecoveryRunning(false);
-			if(repoRecoveryHelper.callback != null) {
-				repoRecoveryHelper.callback = null;
-			}
+		boolean startNext = false;
+		synchronized (SyncRecoveryHelper.class) {
+			if(recoveryRunning){
+				log.verboseFormat(logTag,"recovery already running!");
+			}else if (!repoQueue.isEmpty()) {
+				setRecoveryRunning(true);
+				startNext = true;
+			} else {
+				// Queue drained: drop the callbacks pointing back at this helper.
+				setRecoveryRunning(false);
+				if(repoRecoveryHelper.callback != null) {
+					repoRecoveryHelper.callback = null;
+				}
 
-			if(restoreFinalizeTask.callback != null) {
-				restoreFinalizeTask.callback = null;
+				if(restoreFinalizeTask.callback != null) {
+					restoreFinalizeTask.callback = null;
+				}
 			}
+		}
+		if(startNext) {
+			startNextRepo();
 		}
 	}
 
@@ -111,11 +117,11 @@ public class SyncRecoveryHelper implements RestoreFinalizeTask.FinalizeTaskCallb
     }
 
 	private void finishCurrentRepo() {
-		// Flag must be cleared before retrieveNextRepo, or the next repo would never start.
-		setRecoveryRunning(false);
 		// Removes the first equal entry only; a duplicate left behind is recovered again.
 		repoQueue.remove(this.currentRepo);
 		this.currentRepo = null;
+		// Flag must be cleared before retrieveNextRepo, or the next repo would never start.
+		setRecoveryRunning(false);
 		// The vault.db recovery copy is deleted only once no repo is left.
 		if(repoQueue.isEmpty()){
 			vaultDbRecoveryCopy.deleteVaultRecoveryCopy();
@@ -124,8 +130,10 @@ public class SyncRecoveryHelper implements RestoreFinalizeTask.FinalizeTaskCallb
 		}
 	}
 
-	private synchronized void setRecoveryRunning(boolean value) {
+	private void setRecoveryRunning(boolean value) {
+		synchronized (SyncRecoveryHelper.class) {
 			SyncRecoveryHelper.recoveryRunning = value;
+		}
 	}
 
 	@Override
