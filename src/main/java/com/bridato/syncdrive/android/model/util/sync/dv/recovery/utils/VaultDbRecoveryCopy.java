@@ -137,6 +137,7 @@ public class VaultDbRecoveryCopy {
                     log.verboseFormat(logTag,"PRAGMA wal_checkpoint column 1: " + cursor.getInt(1));
                     log.verboseFormat(logTag,"PRAGMA wal_checkpoint column 2: " + cursor.getInt(2));
                 }
+                cursor.close();
                 try {
                     // Source is the database file named repoId, copied byte for byte after the
                     // checkpoint.
@@ -191,7 +192,12 @@ public class VaultDbRecoveryCopy {
                     if (files.getFiles().isEmpty()) {
                         log.verboseFormat(logTag,"deleteRepositoryDatabase: " + displayName);
                         recoveryDb.delete("repository", "name=?", new String[]{displayName});
-                        if (queryRepositoryTable(recoveryDb) != null && queryRepositoryTable(recoveryDb).getCount() == 0) {
+                        Cursor repositoryCursor = queryRepositoryTable(recoveryDb);
+                        boolean noRepositoriesLeft = repositoryCursor != null && repositoryCursor.getCount() == 0;
+                        if (repositoryCursor != null) {
+                            repositoryCursor.close();
+                        }
+                        if (noRepositoriesLeft) {
                             deleteDatabase(recoveryDb);
                         } else {
                             closeDatabase(recoveryDb);
@@ -255,7 +261,9 @@ public class VaultDbRecoveryCopy {
     private void deleteDatabase(SQLiteDatabase db) {
         if(db != null) {
             log.verboseFormat(logTag,"deleteDatabase:");
-            context.deleteDatabase(db.getPath());
+            String path = db.getPath();
+            closeDatabase(db);
+            context.deleteDatabase(path);
         }
     }
 
