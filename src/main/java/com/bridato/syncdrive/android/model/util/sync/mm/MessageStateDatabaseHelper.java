@@ -33,7 +33,7 @@ public class MessageStateDatabaseHelper extends SQLiteOpenHelper {
         //Reset everything:
         String query = "DROP TABLE IF EXISTS message_state";
         db.execSQL(query);
-        db.execSQL("DROP INDEX IF EXISTS" + "message_state_index_server_id");
+        db.execSQL("DROP INDEX IF EXISTS " + "message_state_index_server_id");
         onCreate(db);
     }
 
