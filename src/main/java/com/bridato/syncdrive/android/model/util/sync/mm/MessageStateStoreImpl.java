@@ -62,15 +62,18 @@ public class MessageStateStoreImpl implements MessageStateStore {
         try {
             SQLiteDatabase localSQLiteDatabase = databaseHelper.getWritableDatabase();
             localSQLiteDatabase.beginTransaction();
-            for (int i = 0; i < states.size(); i++) {
-                MessageState state = states.get(i);
-                ContentValues localContentValues = valuesProvider.get();
-                localContentValues.put("client_id", state.getClientId());
-                localContentValues.put("server_id", state.getServerId());
-                localSQLiteDatabase.insert("message_state", null, localContentValues);
+            try {
+                for (int i = 0; i < states.size(); i++) {
+                    MessageState state = states.get(i);
+                    ContentValues localContentValues = valuesProvider.get();
+                    localContentValues.put("client_id", state.getClientId());
+                    localContentValues.put("server_id", state.getServerId());
+                    localSQLiteDatabase.insert("message_state", null, localContentValues);
+                }
+                localSQLiteDatabase.setTransactionSuccessful();
+            } finally {
+                localSQLiteDatabase.endTransaction();
             }
-            localSQLiteDatabase.setTransactionSuccessful();
-            localSQLiteDatabase.endTransaction();
         } catch (Exception localSQLiteException) {
             log.verboseWithThrowable("MessageStateStoreImpl", "Exception during bulk insert to messages state database", localSQLiteException, new Object[0]);
         }
@@ -102,6 +105,7 @@ public class MessageStateStoreImpl implements MessageStateStore {
             databaseHelper.getWritableDatabase().delete("message_state", where, args);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
