@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager;
+import com.bridato.syncdrive.android.model.util.sync.mm.MessageType;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowNothingNewTest;
 import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowTest;
@@ -36,7 +38,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,6 +137,62 @@ public class MmsBackupRestoreTest {
                 assertEquals("running late", back.getString(0));
                 assertEquals(Telephony.Threads.getOrCreateThreadId(app, "+15550142"), back.getLong(1));
             }
+        }
+    }
+
+    /**
+     * Two MMS the user sent in the same second with the same subject and text, one to a friend and one
+     * to the friend and another, backed up; the one to the friend alone deleted from the phone, a
+     * restore brings it back (the other, with more recipients, is not it).
+     */
+    @Test
+    public void aSentMmsComesBackBesideOneToMoreRecipients() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.WIFI)) {
+            Application app = session.app();
+            BackUpNowTest.allowedAndCharged(app);
+            ContentResolver phone = app.getContentResolver();
+            long sent = System.currentTimeMillis() / 1000 - 3600;
+            mms(app, "sent", sent, "Sure", "+15550140", "+15550141", "see you there", null);
+            mms(app, "sent", sent, "Sure", "+15550140", "+15550141", "see you there", null);
+            long[] ids = new long[2];
+            try (Cursor m = phone.query(Uri.parse("content://mms"), new String[] {"_id"}, null, null, "_id ASC")) {
+                for (int i = 0; m.moveToNext(); i++) {
+                    ids[i] = m.getLong(0);
+                }
+            }
+            ContentValues addr = new ContentValues();
+            addr.put("address", "+15550143");
+            addr.put("type", 151);
+            addr.put("charset", 106);
+            phone.insert(Uri.parse("content://mms/" + ids[1] + "/addr"), addr);
+            List<String> saved = phoneMms(app);
+            session.signIn();
+            DrawerLogOutTest.settle(10);
+            // backed up and restored by the app's message manager (its graph)
+            MessageManager manager = AppGraph.get(MessageManager.class);
+            FutureTask<Boolean> backup = manager.startBackup(new MessageManager.MessageBackupListener() {
+                @Override public void onBackupStarted() { }
+                @Override public void onBackupProgress(int calls, int messages) { }
+                @Override public void onBackupComplete(int calls, int messages) { }
+            }, true, Collections.singletonList(MessageType.MMS), "tx-1");
+            backup.run();
+            assertTrue(backup.get());
+
+            phone.delete(Uri.parse("content://mms/" + ids[0]), null, null);
+            FutureTask<Boolean> restore = manager.startRestore(new MessageManager.MessageRestoreListener() {
+                @Override public void onRestoreStarted() { }
+                @Override public void onRestoreTotal(int plannedTotal) { }
+                @Override public void onRestoreProgress(int remaining, int total, int batchIndex, int batchSize) { }
+                @Override public void onRestoreDates(Date first, Date last, Date since) { }
+                @Override public void onRestorePaused() { }
+                @Override public void onRestoreComplete() { }
+            }, true, Collections.singletonList(MessageType.MMS), "tx-2", 0, 2, null);
+            restore.run();
+            assertTrue(restore.get());
+            List<String> back = phoneMms(app);
+            Collections.sort(saved);
+            Collections.sort(back);
+            assertEquals(saved, back);
         }
     }
 

@@ -842,6 +842,9 @@ public class MmsClientMessageStore extends AbstractClientMessageStore {
                                         match = false;
                                     }
                                 }
+                            } else {
+                                // different number of recipients, no match
+                                match = false;
                             }
                         } else {
                             if (addrCursor.moveToFirst()) {
