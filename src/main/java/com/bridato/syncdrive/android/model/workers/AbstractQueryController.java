@@ -112,6 +112,7 @@ public abstract class AbstractQueryController<T extends AbstractDescriptionItem>
                         isCanceled = true;
                     }
                     if (isCanceled) {
+                        task.setListener(null);
                         modelRequest.setRequestState(RequestsQueue.RequestState.CANCELED);
                         queryTasks.remove(i);
                         if (requestsQueue != null) {
