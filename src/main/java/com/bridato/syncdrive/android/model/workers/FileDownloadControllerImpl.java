@@ -119,7 +119,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
                         int pos = titleFinal.lastIndexOf('/');
 
                         if (pos >= 0) {
-                            titleFinal = titleFinal.substring(pos);
+                            titleFinal = titleFinal.substring(pos + 1);
                         }
                     } else {
                         // For a plain path only the text after the last '/' is kept, e.g.
