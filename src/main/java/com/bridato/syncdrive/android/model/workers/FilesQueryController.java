@@ -149,9 +149,10 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
 
         private List<DescriptionItem> toDescriptionItems(ListQueryDto listQueryDto, List<FileNode> list) {
             List<DescriptionItem> arrayList = new ArrayList();
-            // Content numbers are 0-based, while the query start is 1-based. A query starting at
-            // item 21 numbers its first node 20 and the following nodes 21, 22, and so on.
-            int startItem = listQueryDto.getStartItem() - 1;
+            // Content numbers are 0-based and begin at the page start, the position of the first
+            // node the server returned for this page. The following nodes are numbered on from it.
+            int startItem = FilesQueryController.this.calculatePageStart(listQueryDto.getStartItem(),
+                    listQueryDto);
             if (FilesQueryController.isSongQuery(listQueryDto)) {
                 for (FileNode node : list) {
                     arrayList.add(withPosition(FilesQueryController.this.descriptionFactory.createSongItem(node), startItem,
@@ -386,7 +387,7 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
             } else {
                 i = synchronizedList.size();
             }
-            descriptionContainer.setResultList(synchronizedList.subList(startItem, i));
+            descriptionContainer.setResultList(synchronizedList.subList(Math.min(startItem, i), i));
             descriptionContainer.setStartItem(listQueryDto.getStartItem());
             descriptionContainer.setEndItem(listQueryDto.getEndItem());
             // The whole page is returned in one container, so it is marked final and not first.
