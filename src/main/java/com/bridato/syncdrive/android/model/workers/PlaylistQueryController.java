@@ -550,6 +550,10 @@ public class PlaylistQueryController
                     {
                         endItem = descriptionItemList.size();
                     }
+                    if (startItem > endItem)
+                    {
+                        startItem = endItem;
+                    }
                     List<DescriptionItem> itemList = descriptionItemList.subList(startItem, endItem);
 
                     resultPage.setResultList(itemList);
@@ -675,6 +679,10 @@ public class PlaylistQueryController
             if (startItem < 0)
             {
                 startItem = 0;
+            }
+            if (startItem > endItem)
+            {
+                startItem = endItem;
             }
             List<DescriptionItem> itemList = descriptionItemList.subList(startItem, endItem);
 

@@ -143,6 +143,9 @@ public class ShareQueryController
                 if (end >= resultList.size()) {
                     end = resultList.size();
                 }
+                if (start > end) {
+                    start = end;
+                }
                 container.setResultList(resultList.subList(start, end));
                 container.setStartItem(queryDto.getStartItem());
                 container.setEndItem(queryDto.getEndItem());

@@ -217,6 +217,9 @@ public class ShareResourcesQueryController
                 if (end >= resultList.size()) {
                     end = resultList.size();
                 }
+                if (start > end) {
+                    start = end;
+                }
                 container.setResultList(resultList.subList(start, end));
                 container.setStartItem(queryDto.getStartItem());
                 container.setEndItem(queryDto.getEndItem());
