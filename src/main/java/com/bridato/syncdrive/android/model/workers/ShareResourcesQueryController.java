@@ -113,7 +113,7 @@ public class ShareResourcesQueryController
             // A new list per page means only that page's items are appended to the result.
             List<ShareResourceDescriptionItem> tempList = new ArrayList<>();
 
-            links = shareManager.getResourcesOfShare(shareUid, links[0], sortBy, sortOrder, 40, tempList, false);
+            links = shareManager.getResourcesOfShare(shareUid, links[0], sortBy, sortOrder, 40, tempList, isOwner);
 
             result.addAll(tempList);
             // The loop ends only when the manager returns no links or an empty next cursor.
