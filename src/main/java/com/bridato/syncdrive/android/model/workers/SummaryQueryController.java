@@ -184,6 +184,9 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
             if (toIndex >= playListDescriptionItems.size()) {
                 toIndex = playListDescriptionItems.size();
             }
+            if (fromIndex > toIndex) {
+                fromIndex = toIndex;
+            }
             // subList is a view over the synchronized list, not a separate copy.
             result.setResultList(playListDescriptionItems.subList(fromIndex, toIndex));
             result.setStartItem(listQueryDto.getStartItem());
