@@ -180,10 +180,10 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
                     visibleRange[0] = mosaicLayoutManager.getFirstVisiblePosition();
                     visibleRange[1] = mosaicLayoutManager.getLastVisiblePosition();
                 }
-                // Response items are 1-based, so they are shifted to 0-based positions; for
-                // example, items 25..48 become 24..47.
-                int uRS1 = response.getStartItem() - 1,
-                    uRS2 = response.getEndItem() - 1;
+                // Response items are 1-based, so they are shifted to 0-based adapter positions after
+                // the header; for example, with no header, items 25..48 become 24..47.
+                int uRS1 = response.getStartItem() - 1 + headerCount,
+                    uRS2 = response.getEndItem() - 1 + headerCount;
                 // The updated range overlaps the currently visible range
                 boolean isDispatchAllowed = visibleRange[0] <= uRS2 && visibleRange[1] >= uRS1;
                 log.verboseFormat("AbstractDescriptionItemAdapter", "dataSetChanged(3p), mSessionAllSet: %b, intercepted: %b, dR{%d, %d}, uR{%d, %d}, response: %s",
