@@ -437,6 +437,7 @@ public abstract class AbstractListPagingMechanism<T extends AbstractDescriptionI
                 if (descriptionContainer.needsToReload() || descriptionContainer.isNull()) {
                     removeContainer(descriptionContainer);
                     log.verboseFormat("AbstractListPagingMechanism", "purge invalid container: index: %d", i);
+                    --i;
                 }
             }
         }
