@@ -481,7 +481,9 @@ public class CursorDescriptionItemAdapter<T extends AbstractCursorDescriptionIte
 			pageSize = visibleItemsOnScreen;
 			if (thumbnailSwappingHandler != null) {
 				thumbnailSwappingHandler.setColumns(visibleItemsOnScreen, layoutManager.getSpanCount());
-				((ShareVisitorImpl) shareVisitor).cancelThumbnail(visibleItemsOnScreen);
+				if (shareVisitor != null) {
+					((ShareVisitorImpl) shareVisitor).cancelThumbnail(visibleItemsOnScreen);
+				}
 			}
 		} else {
 			log.verboseFormat("CursorDescriptionItemAdapter","visibleItemsOnScreen is zero, ignore");
