@@ -519,7 +519,11 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
                 DescriptionContainer<T> dc = getCurrentContainer();
                 if (endItem == dc.getStartItem()) {
                     log.verboseFormat("CursorListPagingMechanism", "getSince, mMovingTowardsTop: %b, dc: %s, ", selectable, dc);
-                    since.setTime(dc.getResultList().get(0).getLastModifiedDate().getTime());
+                    if (dc.getResultList().get(0).getLastModifiedDate() != null) {
+                        since.setTime(dc.getResultList().get(0).getLastModifiedDate().getTime());
+                    } else {
+                        log.warn("CursorListPagingMechanism", "last modified date is null!");
+                    }
                     prevUid = dc.getResultList().get(0).getContentToken();
                 } else {
                     log.e("CursorListPagingMechanism", "noise, getSince, firstVisibleItem: %d, endItem: %d, mMovingTowardsTop: %b, dc: %s", firstVisibleItem, endItem, selectable, dc);
