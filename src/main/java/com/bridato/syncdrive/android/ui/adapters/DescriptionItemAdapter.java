@@ -760,6 +760,9 @@ public class DescriptionItemAdapter extends AbstractDescriptionItemAdapter imple
             }
         } else {
             headerCount = 0;
+            if (oldMd != null && "DOCUMENT".equals(listQueryDto.getTypeOfItem())) {
+                oldMd.getAdapter().unregisterAdapterDataObserver(dataObserver);
+            }
         }
     }
 
