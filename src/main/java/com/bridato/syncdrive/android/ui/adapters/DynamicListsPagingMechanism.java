@@ -93,6 +93,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         this.ramHandler = ramHandler;
         this.totalPageLimit = 2 * maxSize;
         int pp = maxSize;
+        this.mPagingActivity = activity;
 
         // If the last recorded total already reaches the shared limit, other lists are trimmed
         // before this one joins. Otherwise otherPages is a snapshot of the pages the others hold
@@ -686,8 +687,8 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
         }
 
         /**
-         * Runs on the calling thread, not the UI thread. mechanismRef.get() is used without a null
-         * check, so the mechanism must still be reachable.
+         * Runs on the calling thread, not the UI thread. The mechanism is read once, and the steps
+         * that need it are skipped if it has already been collected.
          */
         @Override
         public final void onError(final Exception error) { // NOSONAR
@@ -695,7 +696,10 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
 
             // Read before cleanup. Quiet queries log the error instead of showing it.
             final boolean queryIsQuiet = query.isQuietQuery();
-            mechanismRef.get().markFailed(true);
+            final DynamicListsPagingMechanism mechanism = mechanismRef.get();
+            if (mechanism != null) {
+                mechanism.markFailed(true);
+            }
             final boolean isCancelled = isCancelled();
             processingMonitor.stop();
 
@@ -705,8 +709,8 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             if (pagingActivity != null) {
                 pagingActivity.hideLoading();
             }
-            if (mechanismRef.get().hasPendingLoad()) {
-                dialogFactory.dismissDialog(mechanismRef.get().getActivity(), dialog);
+            if (mechanism != null && mechanism.hasPendingLoad()) {
+                dialogFactory.dismissDialog(mechanism.getActivity(), dialog);
             }
 
             if (error != null) {
@@ -726,7 +730,9 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
             // user.
             if (!cannotLogin && !AbstractListPagingMechanism.isShareNotFound(error) && !isCancelled) {
                 if (!queryIsQuiet) {
-                    mechanismRef.get().showError(error);
+                    if (mechanism != null) {
+                        mechanism.showError(error);
+                    }
                 } else {
                     logger.d("DynamicListsPagingMechanism", "onError, entered offline mode, silent it");
                 }
