@@ -60,6 +60,7 @@ class FlashBacksImagesAdapter<T extends AbstractCursorDescriptionItem>
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int i) {
 
         ViewHolder vh = (ViewHolder) holder;
+        final ImageView imageView = (ImageView) vh.itemView.findViewById(R.id.dY);
 
         // The position is captured at bind time by both listeners below, so a click always uses
         // the index this row had when it was bound.
