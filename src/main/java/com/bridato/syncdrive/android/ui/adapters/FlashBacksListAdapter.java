@@ -280,10 +280,12 @@ public class FlashBacksListAdapter extends RecyclerView.Adapter implements
             });
             result = true;
         } else if (id == R.id.j) {
-            addingToAlbum = true;
-            // Only the first item is passed, and get(0) needs a non-empty list.
-            albumHelper.openPicker(new ListQueryDto("GALLERY_FLASHBACKS"), selectedItems.get(0),
-                    item.getTitle().toString(), fragment);
+            if (!selectedItems.isEmpty()) {
+                addingToAlbum = true;
+                // Only the first item is passed, and get(0) needs a non-empty list.
+                albumHelper.openPicker(new ListQueryDto("GALLERY_FLASHBACKS"), selectedItems.get(0),
+                        item.getTitle().toString(), fragment);
+            }
             result = true;
         } else if (id == R.id.k) {
             fragment.performFavorite(true, selectedItems);
