@@ -327,9 +327,9 @@ public class RamThumbnailSwappingHandler<T extends AbstractDescriptionItem> {
                 if (action == movingAction && diff >= Math.abs(lastBottomIndex - startPosition)) {
                     diff = Math.abs(lastBottomIndex - startPosition);
                 }
-                i = (position + diff) - 1;
+                i = startPosition - 1;
                 boolean handleSkipped = false;
-                for (; i >= position; i--) {
+                for (; i >= startPosition - diff; i--) {
                     final T item = pagingMechanism.peekItem(i);
 
                     if (item != null && item.getItemUid() != null) {
