@@ -138,7 +138,7 @@ public class SelectableStringAdapter extends AbstractBaseAdapter {
             // With a mapping, the check follows the mapped value, so checkedPosition must be given
             // in mapped terms.
             if (null != positionMapping) {
-                if (checkedPosition == positionMapping[position]) {
+                if (checkedPosition == mapPosition(position)) {
                     checkedTextView.setChecked(true);
                     button.setChecked(true);
                 } else {
