@@ -99,7 +99,7 @@ public class ShareDescriptionItemAdapterFactory {
 				pagingActivity,
 				recyclerView,
 				queryDto,
-				true,
+				selectable,
 				version,
 				recycledViewPool);
 	}
