@@ -38,6 +38,8 @@ import com.bridato.syncdrive.android.ui.util.AutomationConstants;
 import com.bridato.syncdrive.android.ui.util.FontUtil;
 import com.minonia.android.util.Log;
 
+import java.util.Locale;
+
 import javax.inject.Provider;
 
 /**
@@ -437,9 +439,9 @@ public class SlidesViewAdapter<T extends AbstractDescriptionItem> extends Recycl
                             } else if(item instanceof NotSupportedDescriptionItem){
                                 title = ((NotSupportedDescriptionItem) item).getDisplayedTitle();
                             }
-                            // Matching below is case-sensitive: "Report.PDF" gives "PDF", which
-                            // falls to the default colour.
-                            String extension = getFileExtension(title);
+                            // The extension is lower-cased before matching: "Report.PDF" gives
+                            // "pdf".
+                            String extension = getFileExtension(title).toLowerCase(Locale.ROOT);
                             viewHolder.getHeaderView().setText(title);
                             try {
                                 int iconResId = (extension == null || extension.isEmpty()) ? 0 : SyncDrive.getIconResId(extension, R.drawable.N);
