@@ -72,6 +72,6 @@ public class SlidesViewAdapterFactoryImpl implements SlidesViewAdapterFactory {
 																				  ListQueryDto listQueryDo, boolean disableSort) {
 
 		return new SlidesViewAdapter<>(log, deviceDetails, dynamicListsPagingMechanismFactory, shareListPagingMechanismFactory, descriptionGridVisitorProvider, shareVisitorProvider, descriptionItemHelper, fontUtil, activity, listListener, recyclerView, listQueryDo,
-				false);
+				disableSort);
 	}
 }
