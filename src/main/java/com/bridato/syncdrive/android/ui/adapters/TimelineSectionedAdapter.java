@@ -49,19 +49,19 @@ public class TimelineSectionedAdapter extends RecyclerView.Adapter<RecyclerView.
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 hasItems = TimelineSectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
                 hasItems = TimelineSectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeInserted(positionStart, itemCount);
+                notifyDataSetChanged();
             }
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
                 hasItems = TimelineSectionedAdapter.this.wrappedAdapter.getItemCount() > 0;
-                notifyItemRangeRemoved(positionStart, itemCount);
+                notifyDataSetChanged();
             }
         });
     }
@@ -73,7 +73,7 @@ public class TimelineSectionedAdapter extends RecyclerView.Adapter<RecyclerView.
         // The wrapped adapter must be a DescriptionItemAdapter, or this cast throws
         // ClassCastException.
         final DescriptionItemAdapter descriptionItemAdapter = (DescriptionItemAdapter) wrappedAdapter;
-        for (int page = descriptionItemAdapter.pagingMechanism.getCurrentPageNumber(); page >= 0; page--) {
+        for (int page = 0; page <= descriptionItemAdapter.pagingMechanism.getCurrentPageNumber(); page++) {
             Map<Integer, String> yearLabels = descriptionItemAdapter.getYearLabels(page);
             for (Map.Entry<Integer, String> entry : yearLabels.entrySet()) {
                 int position = entry.getKey();
