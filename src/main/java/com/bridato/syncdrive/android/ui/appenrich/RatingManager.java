@@ -118,6 +118,12 @@ public class RatingManager {
 
         initialPromptDialog = new InitialPromptDialog(activity, log, analytics);
         initialPromptDialog.setCancelable(true);
+        initialPromptDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                inRatingFlow = false;
+            }
+        });
 
         ((InitialPromptDialog) initialPromptDialog).setListener(new InitialPromptDialog.OnChoiceMadeListener() {
             @Override
