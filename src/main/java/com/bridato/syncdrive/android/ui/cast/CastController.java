@@ -270,7 +270,9 @@ public class CastController implements EventListener {
         // Does nothing when not connected, and currentCastObject then keeps its previous value.
         if (baseController.isActive()) {
             currentCastObject = castObjectFactory.createCastObject(item);
-            baseController.loadMedia(currentCastObject.getMediaDescription(), currentCastObject.getRequestParameters());
+            if (currentCastObject != null) {
+                baseController.loadMedia(currentCastObject.getMediaDescription(), currentCastObject.getRequestParameters());
+            }
         }
     }
 
@@ -308,7 +310,7 @@ public class CastController implements EventListener {
     final void startSlideshow(@NonNull final ArrayList<MediaDescription> photos, final MediaDescription startImageDescription,
             final RequestParameters requestParameters, final int displayTimeSecs, final int shuffle,
             @NonNull final MediaEvent.AnimationType transitionEffect, final boolean allSharedUsers) {
-        baseController.startSlideshow(photos, startImageDescription, null, displayTimeSecs, shuffle, transitionEffect, true);
+        baseController.startSlideshow(photos, startImageDescription, requestParameters, displayTimeSecs, shuffle, transitionEffect, allSharedUsers);
     }
 
 
