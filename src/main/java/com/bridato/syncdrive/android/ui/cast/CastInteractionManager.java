@@ -330,13 +330,17 @@ public class CastInteractionManager implements CastControllerListener {
     }
 
     /**
-     * Each APP_CONNECTED creates and registers a new handler. APP_DISCONNECTED removes only the
-     * most recent one.
+     * Each APP_CONNECTED replaces any registered handler with a new one. APP_DISCONNECTED removes
+     * the current one.
      */
     public final void handleAppStatus(CastControllerListener.AppStatus status)
     {
         if(AppStatus.APP_CONNECTED == status)
         {
+            if (handler != null)
+            {
+                wifiListener.removeHandler(handler);
+            }
             handler = new WiFiHandler();
             wifiListener.addHandler(handler);
         }
