@@ -168,7 +168,7 @@ public class CastManager implements ServiceConnection, CastControllerListener {
 			if (isCurrentItem(item)) {
 				if (toggled) {
 					toggle();
-					if (State.Playing == state) {
+					if (State.Playing == state && imageView != null) {
 						imageView.setImageResource(R.drawable.cast_pause);
 					}
 				} else if (State.Playing == state) {
