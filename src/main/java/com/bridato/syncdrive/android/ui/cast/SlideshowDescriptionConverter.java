@@ -215,6 +215,7 @@ public class SlideshowDescriptionConverter {
                         }
                     } catch (ModelException e) {
                         e.printStackTrace();
+                        deliverItems(new ArrayList<DescriptionItem>(), activity);
                     }
                 }
             }).start();
