@@ -82,6 +82,14 @@ public class DeviceSelectionDialogFragment extends DialogFragment implements Cas
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) {
+            listener.onCastStateChanged(false);
+        }
+    }
+
+    @Override
     public void onAppConnectionStatusChanged(CastControllerListener.AppStatus appStatus) {
         castController.removeConnectionStatusListener(this);
         if (listener != null) {
