@@ -65,7 +65,7 @@ public class ClientLoggingUtils {
 
     public final void setExpiryInHours(Context context, int hours) {
         // For example, hours = 2 adds 7,200,000 ms to the current time.
-        long diagnosticTime = Calendar.getInstance().getTimeInMillis() + hours * 60 * 60 * 1000;
+        long diagnosticTime = Calendar.getInstance().getTimeInMillis() + hours * 60L * 60 * 1000;
         scheduleDiagnosticTimeout(context, diagnosticTime);
     }
 
