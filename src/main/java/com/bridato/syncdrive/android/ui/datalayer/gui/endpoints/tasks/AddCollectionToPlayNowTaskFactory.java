@@ -45,17 +45,16 @@ public class AddCollectionToPlayNowTaskFactory {
 
     public final AddCollectionToPlayNowTask createTask(final PagingActivity paActivity, final ListQueryDto listQuery,
             final boolean queueMode) {
-        // This overload always creates a task that is not in queue mode, whatever queueMode is
-        // given.
+        // This overload creates a task in queue mode when queueMode is given.
         return new AddCollectionToPlayNowTask(logProvider.get(), playNowHandlerProvider, pagingMechanismFactoryProvider.get(),
-                toastFactoryProvider.get(), stateProvider.get(), paActivity, listQuery, false);
+                toastFactoryProvider.get(), stateProvider.get(), paActivity, listQuery, queueMode);
     }
 
     public final AddCollectionToPlayNowTask createTask(final PagingActivity paActivity, final ListQueryDto listQuery,
             final boolean queueMode, final boolean needsSort) {
-        // This overload always creates a task that is not in queue mode and has no name sorting,
-        // whatever queueMode and needsSort are given.
+        // This overload creates a task with queue mode and name sorting as queueMode and needsSort
+        // are given.
         return new AddCollectionToPlayNowTask(logProvider.get(), playNowHandlerProvider, pagingMechanismFactoryProvider.get(),
-                toastFactoryProvider.get(), stateProvider.get(), paActivity, listQuery, false, false);
+                toastFactoryProvider.get(), stateProvider.get(), paActivity, listQuery, queueMode, needsSort);
     }
 }
