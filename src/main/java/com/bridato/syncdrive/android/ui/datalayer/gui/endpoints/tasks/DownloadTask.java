@@ -182,7 +182,7 @@ public class DownloadTask implements Constants {
                             Intent intent2 = new Intent(context, WarningActivity.class)
                                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                             intent2.putExtras(bundle);
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(intent2);
                         }
                     } else if (!mDataStorage.appAlive) {
