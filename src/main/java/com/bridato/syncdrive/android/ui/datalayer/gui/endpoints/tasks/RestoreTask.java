@@ -148,9 +148,9 @@ public class RestoreTask extends AsyncTask implements Constants,
     /**
      * Kept in a field so onRestoreStart can cancel it while it runs; set to null once it finishes.
      */
-    FutureTask<Boolean> smsFuture;
+    volatile FutureTask<Boolean> smsFuture;
 
-    FutureTask<Boolean> callLogFuture;
+    volatile FutureTask<Boolean> callLogFuture;
 
     @Override
     protected Object doInBackground(Object[] params) {
@@ -238,7 +238,8 @@ public class RestoreTask extends AsyncTask implements Constants,
            error.printStackTrace();
            downloadItemHolder.setDownloading(false);
         } finally {
-            // The wake lock is released on every path.
+            // The wake lock is released and the listener removed on every path.
+            messageLooperThread.removeListener(this);
             syncUtils.releaseWakeLock(wakeLock, TAG);
             if (mediaItems == null || (mediaItems.isEmpty())) {
                 downloadItemHolder.setDownloading(false);
@@ -294,7 +295,7 @@ public class RestoreTask extends AsyncTask implements Constants,
         if (defaultSmsAppUtils.isNeedsDefaultSmsApp()) {
             mLog.info("RestoreTask", "> checkNotDefaultSmsApp");
             String currentDefaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
-            if (currentDefaultSmsPackage.equals(context.getPackageName())) {
+            if (context.getPackageName().equals(currentDefaultSmsPackage)) {
                 String previousDefaultSmsPackage = preferencesEndPoint.getString3("previousDefaultSmsApp");
                 if (TextUtils.isEmpty(previousDefaultSmsPackage) || !isPackageInstalled(previousDefaultSmsPackage)) {
                     previousDefaultSmsPackage = null;
