@@ -5,10 +5,12 @@ import com.bridato.syncdrive.android.model.util.AsyncTaskResult;
 import com.minonia.android.util.Log;
 import com.minonia.mockable.android.os.LooperUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -65,8 +67,12 @@ public class URLDownloaderTask extends AsyncTask {
         InputStream inputStream = null;
         try {
             HttpGet get = new HttpGet(url);
-            // The status code is not inspected, so the body of any response becomes the content.
+            // Error status codes are reported as failures instead of returning the body as content.
             HttpResponse response = httpclient.execute(get);
+            int status = response.getStatusLine().getStatusCode();
+            if (status >= HttpStatus.SC_BAD_REQUEST) {
+                return AsyncTaskResult.forError(new IOException("HTTP status " + status));
+            }
             inputStream = response.getEntity().getContent();
             return AsyncTaskResult.forResult(IOUtils.toString(inputStream));
 
@@ -79,6 +85,7 @@ public class URLDownloaderTask extends AsyncTask {
 
             // closeQuietly accepts null, covering failures before the stream was opened.
             IOUtils.closeQuietly(inputStream);
+            httpclient.getConnectionManager().shutdown();
         }
 
     }
