@@ -107,7 +107,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         BitmapDrawable drawable = null;
         // The cache is keyed by resource id only. The first call decodes and scales; later calls
         // return that stored bitmap whatever width and height they ask for.
-        if (this.thumbnailCacheManagerProvider.get() != null) {
+        if (this.thumbnailCacheManagerProvider != null && this.thumbnailCacheManagerProvider.get() != null) {
             Bitmap bitsMap = this.thumbnailCacheManagerProvider.get().getBitmap2(resId);
                 if (bitsMap == null) {
                     try {
