@@ -701,7 +701,7 @@ public class DescriptionFilesVisitor implements Constants, DescriptionVisitor {
     }
 
     public void setPlayThisSongOnly(boolean playThisSongOnly) {
-        this.playThisSongOnly = true;
+        this.playThisSongOnly = playThisSongOnly;
     }
 
     /**
