@@ -424,6 +424,8 @@ public class DescriptionGridVisitor extends CachableDescriptionVisitor implement
             Drawable thumb = loadThumbnail(drawableItem, viewHolder,
                     thumbnailSize, thumbnailSize, null);
             setThumbnailDrawable(viewHolder, thumb);
+        } else {
+            setThumbnailDrawable(viewHolder, null);
         }
 
         viewHolder.setSelectionState(item.isSelected());
