@@ -261,6 +261,8 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
         } else {
             if (TextUtils.isEmpty(item.getCollectionName())) {
                 setCaption(viewHolder, item.getAuthor());
+            } else if (null == item.getAuthor()) {
+                setCaption(viewHolder, item.getCollectionName());
             } else {
                 setCaption(viewHolder, String.format("%s - %s", item.getCollectionName(), item.getAuthor()));
             }
@@ -419,8 +421,8 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
                     }
                 }
             }
-        } else {
-            // Unlike the list branch, this branch does not check for a null thumbnail view.
+        } else if (null != viewHolder.thumbnail) {
+            // Like the list branch, this branch skips a holder without a thumbnail view.
             applyIconMargins(viewHolder);
         }
         viewHolder.setSelectionState(item.isSelected());
