@@ -127,7 +127,7 @@ public class StoryVisitorImpl implements Constants, StoryVisitor {
      */
     public void trimMemory(int level) {
         if (this.thumbnailCacheManagerProvider != null) {
-            this.thumbnailCacheManagerProvider.get().trimMemory(12);
+            this.thumbnailCacheManagerProvider.get().trimMemory(level);
         }
     }
 
@@ -194,11 +194,11 @@ public class StoryVisitorImpl implements Constants, StoryVisitor {
                     drawable = null;
                 }
                 if (drawable == null) {
-                    drawable = null;
+                    drawable = this.placeholderDrawable;
                 }
             }
-            // A null drawable, from a miss or a missing provider, leaves the view's current image
-            // untouched.
+            // A cache miss falls back to the placeholder; a null drawable, from a missing provider,
+            // leaves the view's current image untouched.
             if (drawable != null) {
                 holder.thumbnail.setImageDrawable(drawable);
             }
