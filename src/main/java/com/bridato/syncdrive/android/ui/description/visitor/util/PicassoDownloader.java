@@ -84,6 +84,8 @@ public class PicassoDownloader implements Downloader {
                 if (response != null) {
                     return response;
                 }
+            } else {
+                okResponse.body().close();
             }
         } catch (ModelException e) {
             log.verboseWithThrowable(TAG, "Exception during ImageDownload", e);
