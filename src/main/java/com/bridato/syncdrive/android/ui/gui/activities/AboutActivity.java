@@ -71,7 +71,7 @@ public class AboutActivity extends BaseActivity
                 if (savedInstanceState == null) {
                     currentFragment = createFragment(getIntent().getExtras());
                     getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.dI, currentFragment).commit();
+                            .replace(R.id.dI, currentFragment, title).commit();
                 } else {
                     currentFragment = getSupportFragmentManager().findFragmentByTag(title);
                 }

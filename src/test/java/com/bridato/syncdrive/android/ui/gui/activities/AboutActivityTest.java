@@ -44,4 +44,14 @@ public class AboutActivityTest {
                 shadowOf(about).getNextStartedActivity().getComponent().getClassName());
         assertTrue(about.isFinishing());
     }
+
+    @Test
+    public void afterARecreateBackLeavesTheAboutPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AboutActivity.class);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().recreate().get();
+        assertTrue(about.getSupportFragmentManager().findFragmentById(R.id.dI) instanceof AboutFragment);
+
+        about.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(about.isFinishing());
+    }
 }
