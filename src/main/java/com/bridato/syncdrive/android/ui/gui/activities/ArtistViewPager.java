@@ -226,7 +226,7 @@ public class ArtistViewPager extends AbstractLauncherActivity
             bundle.putInt("options_menu_res_id", params[position].getMenuResId());
             bundle.putString("artist_name", artistName);
             bundle.putBoolean("auto_init_data_on_create", false);
-            bundle.putBoolean("show_header_view", false);
+            bundle.putBoolean("show_header_view", params[position].isHeaderShown());
             bundle.putInt("sort_by", -1);
 
             DataViewFragment fragment = new DataViewFragment();
