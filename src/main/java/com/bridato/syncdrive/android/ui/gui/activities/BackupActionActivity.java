@@ -223,11 +223,10 @@ public class BackupActionActivity extends BaseActivity implements View.OnClickLi
                         @Override
                         protected void onPostExecute( BackupActionSearchResult result )
                         {
-                            // A null result leaves the previous text in place. Because the return
-                            // value is pictureResult, a missing picture result in GALLERY mode
-                            // also means the movie section is not filled. The dialog is dismissed
-                            // in either case.
-                            if ( result != null )
+                            // A null result leaves the previous text in place. In GALLERY mode a
+                            // movie result is still shown when the picture result is missing. The
+                            // dialog is dismissed in either case.
+                            if ( result != null || movieResult != null )
                             {
                                 showSearchResult( result );
                             }
