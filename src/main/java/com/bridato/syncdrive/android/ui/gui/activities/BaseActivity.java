@@ -56,6 +56,10 @@ public abstract class BaseActivity extends RootActivity {
 
     private static final String LOG_TAG = "BaseActivity";
 
+    private static final int STORAGE_METER_CONTAINER_ID = View.generateViewId();
+
+    private static final int DRAWER_CONTAINER_ID = View.generateViewId();
+
     @Inject
     protected Analytics analytics;
 
@@ -175,7 +179,7 @@ public abstract class BaseActivity extends RootActivity {
         final LinearLayout main = new LinearLayout(this);
         main.setOrientation(LinearLayout.VERTICAL);
         final FrameLayout meter = new FrameLayout(this);
-        storageMeterContainerId = View.generateViewId();
+        storageMeterContainerId = STORAGE_METER_CONTAINER_ID;
         meter.setId(storageMeterContainerId);
         main.addView(meter, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -185,7 +189,7 @@ public abstract class BaseActivity extends RootActivity {
         drawerLayout.addView(main, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         final FrameLayout drawer = new FrameLayout(this);
-        drawerContainerId = View.generateViewId();
+        drawerContainerId = DRAWER_CONTAINER_ID;
         drawer.setId(drawerContainerId);
         drawerLayout.addView(drawer, new DrawerLayout.LayoutParams(
                 getResources().getDisplayMetrics().widthPixels * 4 / 5,
