@@ -333,7 +333,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
                         if (isSearching) {
                             isSearching = false;
                             tabLayout.setVisibility(View.VISIBLE);
-                            if (currentTab == 0) {
+                            if (currentTab == 0 && null != fragmentAdapter.contactsFragment) {
                                 fragmentAdapter.contactsFragment.setSearchConstraint(searchQuery);
                                 fragmentAdapter.contactsFragment.refresh();
                             }
@@ -341,7 +341,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
                     } else {
                         // Non-empty queries filter only the contacts page; other pages ignore the
                         // text.
-                        if (isSearching && currentTab == 0) {
+                        if (isSearching && currentTab == 0 && null != fragmentAdapter.contactsFragment) {
                             fragmentAdapter.contactsFragment.setSearchConstraint(searchQuery);
                             fragmentAdapter.contactsFragment.refresh();
                         }
@@ -366,6 +366,9 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
                 setSearchMenuItemsVisible(menu, true);
                 tabLayout.setVisibility(View.VISIBLE);
                 // The contacts filter is cleared on collapse regardless of the current tab.
+                if (null == fragmentAdapter.contactsFragment) {
+                    return true;
+                }
                 fragmentAdapter.contactsFragment.setSearchConstraint(null);
 
                 // This is the same permission check that getItem uses to pick
@@ -644,6 +647,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
 
     @Override
     public void onTabSelected(TabLayout.Tab tab) {
+        currentTab = tab.getPosition();
         viewPager.setCurrentItem(tab.getPosition());
         trackTabAnalytics(tab.getPosition());
     }
@@ -764,8 +768,9 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
 
     @Override
     protected void setUpViews(Constants.AuthResponseStage stage, boolean initUIOnly) {
-        // Changes nothing when the UI is already initialised or when only a UI init is requested.
+        // Builds the pager once, when the screen waited for auth; changes nothing when it is built.
         if(!mUIInitialised) {
+            initViews();
             if (initUIOnly) {
                 if (!mUIInitialised) {
                     return;

@@ -1,7 +1,9 @@
 package com.bridato.syncdrive.android.ui.gui.activities;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,5 +50,20 @@ public class CloudContactsViewPagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         CloudContactsViewPager granted = open();
         assertNotNull(granted.fragmentAdapter.contactsFragment);
+    }
+
+    @Test
+    public void theSearchClosesOverTheBackupSetUpPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentProviderUtils.createOrUpdateSetting(app.getContentResolver(), "contacts.sync", "1");
+        shadowOf(Looper.getMainLooper()).idle();
+        CloudContactsViewPager screen = open();
+        assertNull(screen.fragmentAdapter.contactsFragment);
+
+        // the search opened and closed again while the contacts page is the backup set-up page
+        assertTrue(screen.searchMenuItem.expandActionView());
+        assertTrue(screen.searchMenuItem.collapseActionView());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isSearching);
     }
 }
