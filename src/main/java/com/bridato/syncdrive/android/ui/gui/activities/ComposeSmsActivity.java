@@ -88,10 +88,13 @@ public class ComposeSmsActivity extends AbstractActivity {
                 if (Intent.ACTION_SENDTO.equals(originalIntent.getAction())
                         || Intent.ACTION_SEND.equals(originalIntent.getAction())) {
 
-                    // Only the action and data URI are copied. Extras and MIME type from the
-                    // incoming intent are not carried over.
+                    // The action, data URI, MIME type, extras and clip data are copied from the
+                    // incoming intent.
                     Intent intent = new Intent(originalIntent.getAction());
-                    intent.setData(originalIntent.getData());
+                    intent.setDataAndType(originalIntent.getData(), originalIntent.getType());
+                    intent.putExtras(originalIntent);
+                    intent.setClipData(originalIntent.getClipData());
+                    intent.addFlags(originalIntent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // With no default package the intent stays implicit, and the system resolves
                     // the target.
                     if (defaultSmsPackage != null) {
