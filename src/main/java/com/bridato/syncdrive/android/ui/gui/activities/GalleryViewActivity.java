@@ -527,7 +527,9 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                     }
                 }
             } else {
-                localImageCache.put(item.getItemUid(), initialLocalPath);
+                if (item != null) {
+                    localImageCache.put(item.getItemUid(), initialLocalPath);
+                }
                 setImageHelper(item);
             }
         }
@@ -1046,7 +1048,9 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         } else if (item instanceof StoryItemDescription) {
             desc = mConverter.getDescriptionItemByMediaId(
                     ((StoryItemDescription) item).getMediaId());
-            desc.setAdapterType(queryType);
+            if (desc != null) {
+                desc.setAdapterType(queryType);
+            }
         }
         return desc;
     }
@@ -2059,7 +2063,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
                 DescriptionItem descriptionItem = getCurrentItemFromContainer();
                 // Only pictures get the late thumbnail; movie views keep what they show.
                 if (descriptionItem instanceof PictureDescriptionItem
-                        && Uri.parse(descriptionItem.getItemUid()).equals(request.getKey())) {
+                        && TextUtils.equals(descriptionItem.getItemUid(), request.getKey())) {
                     final ZoomableImageView imageView = zoomableViews[flipperIndex];
                     final ProgressBar progressBar = progressBars[flipperIndex];
 
