@@ -31,6 +31,7 @@ import javax.inject.Inject;
  */
 public class GetContentActivity extends RootActivity implements Constants {
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private boolean provisioningCheckScheduled;
 
     @Inject
     protected ActivityLauncher mActivityLauncher;
@@ -134,19 +135,30 @@ public class GetContentActivity extends RootActivity implements Constants {
 
     @Override
     protected void onPause() {
-        // Stops polling while paused. Nothing in this class posts the check again afterwards.
+        // Stops polling while paused. onResume posts the check again if it was scheduled.
         handler.removeCallbacks(provisioningCheckRunnable);
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (provisioningCheckScheduled) {
+            scheduleProvisioningCheck();
+        }
+    }
+
     private void scheduleProvisioningCheck() {
         // Checks again after 1000 ms and keeps rescheduling while a refresh is pending.
+        provisioningCheckScheduled = true;
+        handler.removeCallbacks(provisioningCheckRunnable);
         handler.postDelayed(provisioningCheckRunnable, 1000);
     }
 
     private Runnable provisioningCheckRunnable = new Runnable() {
         @Override
         public void run() {
+            provisioningCheckScheduled = false;
             if (mAuthenticationStorage.isRefreshPending()) {
                 mLog.d("GetContentActivity", "Provisioning still not finished, let us check later...");
                 scheduleProvisioningCheck();
