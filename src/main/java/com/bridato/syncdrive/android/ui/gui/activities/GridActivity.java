@@ -524,9 +524,13 @@ public class GridActivity extends AbstractLauncherActivity implements View.OnCli
                 String dateRange = getIntent().getStringExtra("DATE_RANGE");
                 String field = getIntent().getStringExtra("field");
                 
-                // These are put even when null, which overwrites any copied values.
-                appSearchData.putString("DATE_RANGE", dateRange);
-                appSearchData.putString("field", field);
+                // These are put only when present, so copied values are kept otherwise.
+                if (dateRange != null) {
+                    appSearchData.putString("DATE_RANGE", dateRange);
+                }
+                if (field != null) {
+                    appSearchData.putString("field", field);
+                }
                 
                 mSearchManager.setOnCancelListener(new SearchManager.OnCancelListener() {
                     
