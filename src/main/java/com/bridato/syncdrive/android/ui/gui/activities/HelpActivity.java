@@ -30,8 +30,8 @@ public class HelpActivity extends BaseActivity {
             enableNavigationDrawer(R.string.gS);
             setActionBarTitle(R.string.gS);
             // The fragment is added only on first creation. After recreation the fragment manager
-            // restores it, but webViewFragment stays null, so the back key goes straight to the
-            // activity.
+            // restores it, and the restored instance is looked up so the back key still reaches
+            // the web view.
             if (findViewById(R.id.dI) != null && savedInstanceState == null) {
                 Bundle fragmentParams = new Bundle();
                 fragmentParams.putString("web_view_title", getString(R.string.gS));
@@ -42,6 +42,8 @@ public class HelpActivity extends BaseActivity {
                 getSupportFragmentManager().beginTransaction().
                         replace(R.id.dI, webViewFragment).commit();
 
+            } else if (savedInstanceState != null) {
+                webViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.dI);
             }
         }
     }
