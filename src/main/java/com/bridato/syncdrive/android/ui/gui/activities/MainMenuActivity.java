@@ -160,7 +160,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
             if (!appenrichStarted) {
                 setupAppenrich();
             }
-            if (homeScreenFragment.isInitFinished()) {
+            if (homeScreenFragment == null || homeScreenFragment.isInitFinished()) {
                 updateHomeScreen(true);
             } else {
                 homeScreenFragment.initServerRequests();
@@ -170,7 +170,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
             if (!appenrichStarted) {
                 setupAppenrich();
             }
-            if (!homeScreenFragment.isInitFinished()) {
+            if (homeScreenFragment != null && !homeScreenFragment.isInitFinished()) {
                 homeScreenFragment.initServerRequests();
             } else {
                 if (!mOfflineModeRefreshed) {
