@@ -477,6 +477,7 @@ public class MusicViewPager extends AbstractLauncherActivity
     public final void refreshDataView(final boolean notify) {
         if ((fragmentsAdapter != null)
                 && fragmentsAdapter.getCurrentFragment() != null
+                && fragmentsAdapter.getCurrentFragment().getAdapter() != null
                 && (dataFragment != null)
                 && (dataFragment.getAdapter() != null)) {
             dataFragment.getAdapter().reset();
