@@ -70,7 +70,7 @@ public class NewAlbumActivity extends BaseDialogActivity implements Constants {
                 groupQueryType = getIntent().getStringExtra("group_query_type");
                 // The button label and hint depend on the group type. An unrecognised type keeps
                 // the generic create label and default hint.
-                switch (groupQueryType) {
+                switch (groupQueryType != null ? groupQueryType : "") {
                     case "COLLECTIONS":
                         okBtnTitleStr = getString(R.string.create_collection_button);
                         break;
