@@ -532,8 +532,11 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
             f.deleteOnExit();
 
             BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-            bw.write(text);
-            bw.close();
+            try {
+                bw.write(text);
+            } finally {
+                bw.close();
+            }
 
             uri = Uri.fromFile(f);
         } catch (IOException e) {
@@ -804,13 +807,14 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
     /**
      * Copies the content into <root>Cache/.Temp. The file takes the provider's DISPLAY_NAME when
      * exactly one row comes back, and the last path segment otherwise. Returns null when the
-     * stream cannot be opened or a step before the copy throws.
+     * stream cannot be opened, a step before the copy throws, or the copy fails.
      */
     private Uri copyContentToFile(Uri uri) {
+        InputStream is = null;
         try {
             ContentResolver cr = getContentResolver();
 
-            InputStream is = cr.openInputStream(uri);
+            is = cr.openInputStream(uri);
             mLog.verbose(LOG_TAG, "is: %s", is);
             if (is != null) {
                 String dirpath = mDataStorage.getRootPath() + "Cache/.Temp";
@@ -858,7 +862,9 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                     }
                     os.flush();
                 } catch (Exception e) {
-                    // the file is returned with whatever was copied
+                    // a partial copy is removed and not returned
+                    f.delete();
+                    return null;
                 } finally {
                     IOUtils.closeQuietly(os);
                 }
@@ -868,6 +874,14 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
 
         } catch (Exception e) {
             mLog.debug(LOG_TAG, "Can't save file from content Uri", e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing more to do
+                }
+            }
         }
         return null;
     }
@@ -991,8 +1005,8 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
 
     /**
      * Resumes a deferred upload only when the login or NAB auth status key changes while NAB is
-     * authenticated and the user is logged in. The listener is removed only after the upload has
-     * been started again.
+     * authenticated and the user is logged in. The listener is removed before the upload is
+     * started again.
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
@@ -1010,13 +1024,14 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
             boolean userLoginStatus = mPreferenceManager.isUserLoggedIn();
             mLog.debug(LOG_TAG, "onSharedPreferenceChanged, login status: %b", userLoginStatus);
             if (userLoginStatus) {
-                checkLoginAndUpload(pendingDescriptionItems);
+                ArrayList<DescriptionItem> itemsToUpload = pendingDescriptionItems;
                 pendingDescriptionItems = null;
-                if (activeInstance != null) {
+                if (activeInstance != null && this.sharedPreferences != null) {
                     // Unregisters from the preferences saved in handleLaunchResult, not from the
                     // preferences passed in.
                     this.sharedPreferences.unregisterOnSharedPreferenceChangeListener(activeInstance);
                 }
+                checkLoginAndUpload(itemsToUpload);
             }
         }
     }
