@@ -18,7 +18,7 @@ public class PickerDocumentsActivity extends AllFilesActivity {
             final boolean forSharing) {
         Intent intent = new Intent(activity, PickerDocumentsActivity.class);
         intent.putExtra("is_picker", true);
-        intent.putExtra("is_picker_for_sharing", true);
+        intent.putExtra("is_picker_for_sharing", forSharing);
         intent.putExtra("name", (String) null);
         intent.putExtra("adapter_type", "DOCUMENT");
         intent.putExtra("adapter_view_mode",
