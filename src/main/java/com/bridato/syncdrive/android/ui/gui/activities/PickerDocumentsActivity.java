@@ -67,12 +67,12 @@ public class PickerDocumentsActivity extends AllFilesActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // The fragment is told about back before normal dispatch. This runs for both the down and
-        // up events of one press.
+        // The fragment is told about back before normal dispatch, once per press on the up event;
+        // if it handles it, the event is consumed.
         if (null != event) {
-            if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
-                if (null != dataFragment) {
-                    dataFragment.handleBackPress();
+            if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction()) {
+                if (null != dataFragment && dataFragment.handleBackPress()) {
+                    return true;
                 }
             }
         }

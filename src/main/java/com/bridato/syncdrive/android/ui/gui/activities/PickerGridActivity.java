@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 
 import com.bridato.syncdrive.android.model.appenrich.Appenrich;
@@ -171,18 +170,5 @@ public class PickerGridActivity extends GridActivity {
                 dataFragment.onActivityResult(4, resultCode, data);
             }
         }
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        // The fragment is told about back before normal dispatch, for both down and up events.
-        if (null != event) {
-            if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
-                if (null != dataFragment) {
-                    dataFragment.handleBackPress();
-                }
-            }
-        }
-        return super.dispatchKeyEvent(event);
     }
 }

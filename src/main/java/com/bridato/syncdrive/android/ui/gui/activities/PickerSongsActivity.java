@@ -155,10 +155,12 @@ public class PickerSongsActivity extends SongsActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (null != event) {
-            // The key action is not checked, so the fragment is called for every back key event
-            // dispatched. The event still goes on to super either way.
-            if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && null != dataFragment) {
-                dataFragment.handleBackPress();
+            // The fragment is called once per back press, on the key up event; if it handles it,
+            // the event is consumed.
+            if (KeyEvent.KEYCODE_BACK == event.getKeyCode()
+                    && KeyEvent.ACTION_UP == event.getAction() && null != dataFragment
+                    && dataFragment.handleBackPress()) {
+                return true;
             }
         }
         return super.dispatchKeyEvent(event);
