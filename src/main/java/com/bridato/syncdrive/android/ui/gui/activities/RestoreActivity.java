@@ -32,6 +32,14 @@ public class RestoreActivity extends BaseActivity implements RestoreScanListener
 
     private RestoreActionFragment actionFragment;
 
+    private static final String KEY_SCANNER_ID = "restore_scanner_container_id";
+
+    private static final String KEY_ACTION_ID = "restore_action_container_id";
+
+    private int mScannerId;
+
+    private int mActionId;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,8 +48,10 @@ public class RestoreActivity extends BaseActivity implements RestoreScanListener
         }
         final LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
-        final int scannerId = View.generateViewId();
-        final int actionId = View.generateViewId();
+        final int scannerId = restoredId(savedInstanceState, KEY_SCANNER_ID);
+        final int actionId = restoredId(savedInstanceState, KEY_ACTION_ID);
+        mScannerId = scannerId;
+        mActionId = actionId;
         final FrameLayout scanner = new FrameLayout(this);
         scanner.setId(scannerId);
         final FrameLayout action = new FrameLayout(this);
@@ -82,6 +92,19 @@ public class RestoreActivity extends BaseActivity implements RestoreScanListener
     @Override
     public void onRestoreRequested() {
         mRestoreScannerManager.cancelScans();
+    }
+
+    private static int restoredId(Bundle state, String key) {
+        return state != null && state.containsKey(key) ? state.getInt(key) : View.generateViewId();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mScannerId != 0 && mActionId != 0) {
+            outState.putInt(KEY_SCANNER_ID, mScannerId);
+            outState.putInt(KEY_ACTION_ID, mActionId);
+        }
     }
 
     @Override
