@@ -55,7 +55,7 @@ public class ShareActivity extends BaseActivity implements Constants, FragmentsR
 		if (findViewById(R.id.dI) != null) {
 			if (savedInstanceState == null) {
 				currentFragment = createFragment(getIntent().getExtras());
-				getSupportFragmentManager().beginTransaction().replace(R.id.dI, currentFragment).commit();
+				getSupportFragmentManager().beginTransaction().replace(R.id.dI, currentFragment, tag).commit();
 			} else {
 				currentFragment = getSupportFragmentManager().findFragmentByTag(tag);
 			}
@@ -222,9 +222,9 @@ public class ShareActivity extends BaseActivity implements Constants, FragmentsR
 
     @Override
     public final void replaceFragment(Bundle args) {
-		getIntent().replaceExtras(args);
 		final String tag = applyActionBarTitle(args);
 		final Fragment fragment = createFragment(args);
+		getIntent().replaceExtras(args);
 		final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(R.anim.a, R.anim.b);
 		ft.replace(R.id.dI, fragment, tag);
