@@ -299,7 +299,13 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        setContentView(R.layout.cl);
+        if (!isTransparent) {
+            setContentView(R.layout.cl);
+            progressBar = (ProgressBar) findViewById(R.id.gz);
+            progressBar.setVisibility(View.VISIBLE);
+        } else {
+            setContentView(R.layout.cC);
+        }
 
     }
 
@@ -354,12 +360,26 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
                 authDialogReceiver = null;
             }
         }
+        handler.removeCallbacks(authRunnable);
+        handler.removeCallbacks(restartRunnable);
+        unregisterTelephonyStateListener();
         // Cancels authentication requests started by this activity.
         if (mUserEndPoint != null) {
 			mUserEndPoint.cancelAuthentication();
         }
 		if (!getExited() && progressBar != null) {
             progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    private void unregisterTelephonyStateListener() {
+        if (telephonyReceiverRegistered) {
+            try {
+                getApplicationContext().unregisterReceiver(telephonyStateListener);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            telephonyReceiverRegistered = false;
         }
     }
 
@@ -372,14 +392,7 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
 
         if (!getExited()) {
 
-            if (telephonyReceiverRegistered) {
-                try {
-                    getApplicationContext().unregisterReceiver(telephonyStateListener);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                telephonyReceiverRegistered = false;
-            }
+            unregisterTelephonyStateListener();
 
             authSucceeded = false;
             mUserEndPoint.authenticate(authCallback, true);
@@ -510,6 +523,7 @@ public class SplashConnectingActivity extends MainActivity implements Constants 
                 SplashConnectingActivity.this.exit();
 
             } else if (TelephonyManager.DATA_CONNECTED == mTelephonyManager.getDataState()) {
+                handler.removeCallbacks(authRunnable);
                 authenticateUser();
             }
         }
