@@ -135,10 +135,11 @@ public class SplashLogoActivity extends MainActivity
         {
             Intent runConnecting = new Intent(SplashLogoActivity.this, SplashConnectingActivity.class);
             // An Intent built from a class has no action, so this is null and the
-            // splash-connecting action is always set. Unlike the delayed path,
-            // is_get_content_intent is not passed on.
+            // splash-connecting action is always set. As on the delayed path,
+            // is_get_content_intent is passed on.
             action = runConnecting.getAction();
             runConnecting.putExtra("user_login_already", userLoggedIn);
+            runConnecting.putExtra("is_get_content_intent", isGetContentIntent);
             runConnecting.setAction(Intent.ACTION_MAIN.equals(action)||(TextUtils.isEmpty(action))? mIntentActivityManager.getMainActionName():action);
             startActivity(runConnecting);
             finish();
@@ -267,6 +268,10 @@ public class SplashLogoActivity extends MainActivity
     public void onDestroy()
     {
         mLog.debug("gui.activities.SplashLogoActivity", "onDestroy");
+        if (connectingRunnable != null)
+        {
+            mHandler.removeCallbacks(connectingRunnable);
+        }
         super.onDestroy();
     }
 
