@@ -18,7 +18,7 @@ public class PickerDocumentsActivity extends AllFilesActivity {
             final boolean forSharing) {
         Intent intent = new Intent(activity, PickerDocumentsActivity.class);
         intent.putExtra("is_picker", true);
-        intent.putExtra("is_picker_for_sharing", true);
+        intent.putExtra("is_picker_for_sharing", forSharing);
         intent.putExtra("name", (String) null);
         intent.putExtra("adapter_type", "DOCUMENT");
         intent.putExtra("adapter_view_mode",
@@ -67,12 +67,12 @@ public class PickerDocumentsActivity extends AllFilesActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // The fragment is told about back before normal dispatch. This runs for both the down and
-        // up events of one press.
+        // The fragment is told about back before normal dispatch, once per press on the up event;
+        // if it handles it, the event is consumed.
         if (null != event) {
-            if (KeyEvent.KEYCODE_BACK == event.getKeyCode()) {
-                if (null != dataFragment) {
-                    dataFragment.handleBackPress();
+            if (KeyEvent.KEYCODE_BACK == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction()) {
+                if (null != dataFragment && dataFragment.handleBackPress()) {
+                    return true;
                 }
             }
         }
