@@ -172,6 +172,7 @@ public class StandAloneMainMenuActivity extends BaseActivity implements Constant
             homeScreenFragment.refreshAllSlides();
         // Registered on every resume. The receiver finishes this activity on the local
         // SendFinishAction broadcast.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(finishReceiver, new IntentFilter("com.brinotix.mediamanager.SendFinishAction"));
     }
@@ -238,6 +239,7 @@ public class StandAloneMainMenuActivity extends BaseActivity implements Constant
     public void onDestroy()
     {
         mSyncAllNowMenuHelper.unregisterPreferenceListeners();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(finishReceiver);
         mLog.debug("gui.activities.StandAloneMainMenuActivity", "onDestroy.called");
         super.onDestroy();
     }
