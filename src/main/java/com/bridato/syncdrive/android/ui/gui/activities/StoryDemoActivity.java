@@ -46,6 +46,7 @@ public class StoryDemoActivity extends AbstractActivity implements MediaPlayer.O
 
     MusicService musicService;
     public boolean prepared;
+    private MyServiceConnection mServiceConnection;
 
     @Override
 	protected void onResume() {
@@ -69,12 +70,12 @@ public class StoryDemoActivity extends AbstractActivity implements MediaPlayer.O
 
 		videoView.start();
         
-        // musicService stays null until onServiceConnected runs, so each resume before then starts
-        // and binds the service again with a new connection.
-        if (musicService == null) {
+        // The service is started and bound once; the connection is kept and released in onDestroy.
+        if (mServiceConnection == null) {
             Context context = getApplicationContext();
             context.startService(new Intent(context, MusicService.class));
-            context.bindService(new Intent(context, MusicService.class), new MyServiceConnection(this), Context.BIND_AUTO_CREATE);
+            mServiceConnection = new MyServiceConnection(this);
+            context.bindService(new Intent(context, MusicService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
         }
 	}
     
@@ -106,6 +107,16 @@ public class StoryDemoActivity extends AbstractActivity implements MediaPlayer.O
         }
     };
 
+
+    @Override
+    protected void onDestroy() {
+        if (mServiceConnection != null) {
+            getApplicationContext().unbindService(mServiceConnection);
+            mServiceConnection = null;
+            musicService = null;
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
