@@ -369,7 +369,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
                 }
                 activityUtils.updateProgressLayoutVisibility();
             } else if (calledFromMmRestore) {
-                if (mRestoreTaskListener.isCancelled()) {
+                if (!mRestoreTaskListener.isCancelled()) {
                     activityUtils.showCancelButtonAndRemainingTime(true);
                     activityUtils.getCancelButton().setText(R.string.qq);
                     activityUtils.setPauseReason(2);
