@@ -107,7 +107,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
      * @param progressText a String
      * @param progressValue an int between 0 and 100
      */
-    private void updateSavedContentValues(String fileContentProgressValue, String progressText, int progressValue,
+    private synchronized void updateSavedContentValues(String fileContentProgressValue, String progressText, int progressValue,
             String remainingTime, boolean upload) {
 
         // Blank strings and a progress of -1 never overwrite stored values, so callers passing
@@ -155,6 +155,10 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
         }
     }
 
+    private synchronized Object getProgressValue(String key) {
+        return progressValues.get(key);
+    }
+
     /**
      * Returns false when the intent has no action; action itself must not be null.
      */
@@ -199,10 +203,10 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
                 // Re-checked on the UI thread because setActivity(null) may run between posting
                 // and running.
                 if (null != activity) {
-                    progressTextView.setText((CharSequence) progressValues.get("progress text"));
-                    fileContentView.setText((CharSequence) progressValues.get("file content progress value"));
-                    remainingTimeView.setText((CharSequence) progressValues.get("remaining_time"));
-                    Integer progressValue = (Integer) progressValues.get("progress value");
+                    progressTextView.setText((CharSequence) getProgressValue("progress text"));
+                    fileContentView.setText((CharSequence) getProgressValue("file content progress value"));
+                    remainingTimeView.setText((CharSequence) getProgressValue("remaining_time"));
+                    Integer progressValue = (Integer) getProgressValue("progress value");
                     if (null != progressValue) {
                         progressBar.setProgress(progressValue.intValue());
                         // Only an exact 100 finishes, and only if baseActivityUtils allows it.
@@ -242,10 +246,10 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
             @Override
             public void run() {
                 if (null != activity) {
-                    progressTextView.setText((CharSequence) progressValues.get("progress text"));
-                    fileContentView.setText((CharSequence) progressValues.get("file content progress value"));
-                    remainingTimeView.setText((CharSequence) progressValues.get("remaining_time"));
-                    Integer progressValue = (Integer) progressValues.get("progress value");
+                    progressTextView.setText((CharSequence) getProgressValue("progress text"));
+                    fileContentView.setText((CharSequence) getProgressValue("file content progress value"));
+                    remainingTimeView.setText((CharSequence) getProgressValue("remaining_time"));
+                    Integer progressValue = (Integer) getProgressValue("progress value");
                     if (null != progressValue) {
                         progressBar.setProgress(progressValue.intValue());
                         if (100 == progressValue.intValue()) {
@@ -288,10 +292,10 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
             @Override
             public void run() {
                 if (null != activity) {
-                    progressTextView.setText((CharSequence) progressValues.get("progress text"));
-                    fileContentView.setText((CharSequence) progressValues.get("file content progress value"));
-                    remainingTimeView.setText((CharSequence) progressValues.get("remaining_time"));
-                    Integer progressValue = (Integer) progressValues.get("progress value");
+                    progressTextView.setText((CharSequence) getProgressValue("progress text"));
+                    fileContentView.setText((CharSequence) getProgressValue("file content progress value"));
+                    remainingTimeView.setText((CharSequence) getProgressValue("remaining_time"));
+                    Integer progressValue = (Integer) getProgressValue("progress value");
                     if (null != progressValue) {
                         progressBar.setProgress(progressValue.intValue());
                     }
@@ -346,10 +350,10 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
             @Override
             public void run() {
                 if (null != activity) {
-                    progressTextView.setText((CharSequence) progressValues.get("progress text"));
-                    fileContentView.setText((CharSequence) progressValues.get("file content progress value"));
-                    remainingTimeView.setText((CharSequence) progressValues.get("remaining_time"));
-                    Integer progressValue = (Integer) progressValues.get("progress value");
+                    progressTextView.setText((CharSequence) getProgressValue("progress text"));
+                    fileContentView.setText((CharSequence) getProgressValue("file content progress value"));
+                    remainingTimeView.setText((CharSequence) getProgressValue("remaining_time"));
+                    Integer progressValue = (Integer) getProgressValue("progress value");
                     if (null != progressValue) {
                         progressBar.setProgress(progressValue.intValue());
                         if (100 <= progressValue.intValue()) {
@@ -379,6 +383,9 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
 
         // Only the status text is stored; -1 and null leave progress and percent unchanged.
         updateSavedContentValues(statusText, null, -1, null, false);
+        // Set even when no activity is attached, so isPendingUpdate tells a later screen that the
+        // stored state needs showing.
+        needsRefresh = true;
 
         if (null == activity || null == fileContentView) {
             return;
@@ -393,9 +400,6 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
                 }
             }
         });
-        // Set even when no activity is attached, so isPendingUpdate tells a later screen that the
-        // stored state needs showing.
-        needsRefresh = true;
     }
 
     /**
@@ -653,7 +657,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
                 if (forceUpdate) {
                     // Only on forceUpdate is the text refreshed from the stored estimate;
                     // otherwise the shown text stays.
-                    remainingTimeView.setText((CharSequence) progressValues.get("remaining_time"));
+                    remainingTimeView.setText((CharSequence) getProgressValue("remaining_time"));
                 }
                 remainingTimeView.setVisibility(View.VISIBLE);
             }
