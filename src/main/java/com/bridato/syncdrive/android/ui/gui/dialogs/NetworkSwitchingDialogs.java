@@ -30,9 +30,8 @@ import javax.inject.Singleton;
 public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
 
     /**
-     * Shared by the connectivity callback, the UI-thread runnables and the info task's worker
-     * thread. The same thread may take it again, so nested synchronized blocks on it are
-     * re-entrant.
+     * Shared by the connectivity callback and the UI-thread runnables. The same thread may take it
+     * again, so nested synchronized blocks on it are re-entrant.
      */
     static final Object lock = new Object();
 
@@ -405,6 +404,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
     class SwitchingQuestion {
 
         CustomWifiAlertDialog dialog;
+        private final BaseActivity ownerActivity = activity;
 
         public SwitchingQuestion() {
             View.OnClickListener yesListener = new View.OnClickListener() {
@@ -475,15 +475,17 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
          * when the call returns.
          */
         public final void dismiss2() {
-            activity.runOnUiThread(new Runnable() {
+            ownerActivity.runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
                     synchronized (lock) {
                         log.verboseFormat("gui.dialogs.NetworkSwitchingDialogs.SwitchingQuestion", "dismiss()");
                         dialog.dismiss();
-                        question = null;
-                        dialogType = WifiDialogType.WIFI_DIALOG_EMPTY;
+                        if (question == SwitchingQuestion.this) {
+                            question = null;
+                            dialogType = WifiDialogType.WIFI_DIALOG_EMPTY;
+                        }
 
                         if (closingActivity != null) {
                             closingActivity.finish();
@@ -538,13 +540,13 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
         @Override
         protected Object doInBackground(Object[] args) {
             try {
-                synchronized (lock) {
+                synchronized (this) {
                     if (infoTask != null) {
                         // Waits up to three seconds or until notified on dismiss
-                        synchronized (infoTask) {
+                        synchronized (this) {
                             // Returns after 3000 ms, or earlier when show2 calls notify on this
                             // task.
-                            infoTask.wait(3000);
+                            this.wait(3000);
                         }
                     } else {
                         mLog.warn("gui.dialogs.NetworkSwitchingDialogs.SwitchingInfoTask", "doInBackground(): mSwitchingInfoTask is null, skipping wait()!");
@@ -572,8 +574,10 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
 
         private void clearState() {
             synchronized (lock) {
-                dialogType = WifiDialogType.WIFI_DIALOG_EMPTY;
-                infoTask = null;
+                if (infoTask == this) {
+                    dialogType = WifiDialogType.WIFI_DIALOG_EMPTY;
+                    infoTask = null;
+                }
             }
         }
     }
