@@ -99,8 +99,8 @@ public class AlertActivity extends AbstractActivity {
                 }
                 actionTaken = true;
                 // For okKey "abc_OK" this gives "abc", so both entries for this id are removed.
-                String key = okKey.substring(0, okKey.endsWith("_OK") ? okKey.indexOf("_OK")
-                        : okKey.indexOf("_CANCEL"));
+                String key = okKey.substring(0, okKey.endsWith("_OK") ? okKey.lastIndexOf("_OK")
+                        : okKey.lastIndexOf("_CANCEL"));
                 listenerMap.remove(key + "_OK");
                 listenerMap.remove(key + "_CANCEL");
                 finish();
@@ -118,8 +118,8 @@ public class AlertActivity extends AbstractActivity {
                     cancelListener.onClick(view);
                 }
                 actionTaken = true;
-                String key = cancelKey.substring(0, cancelKey.endsWith("_OK") ? cancelKey.indexOf("_OK")
-                        : cancelKey.indexOf("_CANCEL"));
+                String key = cancelKey.substring(0, cancelKey.endsWith("_OK") ? cancelKey.lastIndexOf("_OK")
+                        : cancelKey.lastIndexOf("_CANCEL"));
                 listenerMap.remove(key + "_OK");
                 listenerMap.remove(key + "_CANCEL");
                 finish();
