@@ -55,7 +55,7 @@ public class CustomAlertDialog extends AlertDialog implements android.view.View.
     @Inject
     FontUtil mFontUtil;
 
-    private boolean linksEnabled;
+    private boolean linksEnabled = true;
 
     protected CharSequence title, message, secondaryMessage, footerText, checkBoxText, positiveButtonText,
             negativeButtonText, neutralButtonText;
