@@ -68,11 +68,11 @@ public class DialogDetails {
         this.message = message;
         this.positiveText = positiveText;
         this.negativeText = negativeText;
-        // the neutral button text and listener are not taken over
-        this.neutralText = null;
+        // the neutral button text and listener are taken over
+        this.neutralText = neutralText;
         this.positiveListener = positiveListener;
         this.negativeListener = negativeListener;
-        this.neutralListener = null;
+        this.neutralListener = neutralListener;
         this.checkboxText = checkboxText;
         this.checkedChangeListener = checkedChangeListener;
     }
