@@ -281,7 +281,7 @@ public class SelectionDialog extends Dialog implements View.OnClickListener,
     }
 
     public final void setShowSelectionMarks(boolean showSelectionMarks) {
-        this.showSelectionMarks = true;
+        this.showSelectionMarks = showSelectionMarks;
     }
 
     /* set initial selection */
