@@ -84,9 +84,9 @@ public class WarningActivity extends BaseDialogActivity implements View.OnClickL
 	        mLog.debug("WarningActivity", "tagDialogTitleAndMessage= " + tagDialogTitleAndMessage, new Object[0]);
 	        if (tagDialogTitleAndMessage) {
 	            final String dialogTitle = this.getTitle().toString();
-	            // Requires "HEAD" to hold a string resource id; text passed only through
-	            // "HEAD_FULL" is not read here.
-	            final String dialogMessage = getText(extras.getInt("HEAD")).toString();
+	            // A string resource id in "HEAD" wins; otherwise the literal "HEAD_FULL" is used.
+	            final int headInt = extras.getInt("HEAD");
+	            final String dialogMessage = (headInt != 0) ? getText(headInt).toString() : extras.getString("HEAD_FULL");
 	            mLog.debug("WarningActivity Title= " + dialogTitle, "Message= " + dialogMessage, new Object[0]);
 	            mClientAnalytics.trackEvent(dialogTitle, dialogMessage);
 	        }
