@@ -111,8 +111,8 @@ public class DeleteFileAction implements Constants, FileAction {
         this.storageUpgradeNotificationUtil = storageUpgradeNotificationUtil;
 
         // The checks run in a fixed order: multiple items first, then query, then single path.
-        // query is never cleared, so once executeWithQuery has set it, the query branch wins over
-        // path on later single-file runs of the same instance.
+        // execute clears query and executeWithQuery clears multipleFiles, so each run takes its own
+        // branch even after the other entry point has been used on the same instance.
         onClickListener = new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if (multipleFiles) {
@@ -260,6 +260,7 @@ public class DeleteFileAction implements Constants, FileAction {
     public final boolean execute(Bundle args, FileActionListener listener) {
         boolean success = true;
         this.args = args;
+        this.query = null;
 
         // The mode is chosen by the presence of the key alone, whatever its value.
         multipleFiles = args.containsKey("myfiles_serializable");
@@ -283,6 +284,7 @@ public class DeleteFileAction implements Constants, FileAction {
             deleteDialog = dialog;
             progressDialog = dialogFactory.createProgressDialog(activity, true, activity.getString(R.string.fK), null);
         } else {
+            deleteCallback = null;
             Serializable serializable = args.getSerializable("myfiles_serializable");
             if (serializable instanceof ArrayList) {
                 Object fileMetadata = (ArrayList) serializable;
@@ -376,6 +378,7 @@ public class DeleteFileAction implements Constants, FileAction {
     public final void executeWithQuery(final Bundle bundle, final QueryDto query, final FileActionListener listener) {
         this.args = bundle;
         this.query = query;
+        this.multipleFiles = false;
         initDeleteCallback();
         final int int1 = this.args.getInt("list item count", 1);
         final DeleteSingleFileDialog dialog = new DeleteSingleFileDialog(this.activity);
