@@ -88,8 +88,9 @@ public class DeletePlaylistAction implements FileAction {
             collectionNames.add(args.getString("collection_name"));
         }
 
-        // playlistParameters is never cleared, so repeated execute calls on one instance add to
-        // it, and every collected UID is sent on confirm.
+        // playlistParameters is cleared first, so only the UIDs of this execute call are sent on
+        // confirm.
+        playlistParameters.clear();
         buildPlaylistParameters();
         deleteDialog =
             DialogFactory.createAlertDialog(new DialogDetails(activity, DialogDetails.MessageType.WARNING, activity.getString(R.string.dv), activity.getString(R.string.fE),
