@@ -247,15 +247,16 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 // An error is only surfaced when this is the sole item held, or always when the
                 // device is out of space. In a larger batch the failure shows up in the totals in
                 // onFinished2 instead.
+                String errorCode = e instanceof ModelException ? ((ModelException) e).getCode() : null;
                 if ((1 == descriptionItemHolder.getItems().size()) || isFileSystemFull) {
                     log.verboseFormat("DownloadFileAction", "triggerDownloadFailActivity(): e.code = %s",
-                            ((ModelException) e).getCode());
+                            errorCode);
                     if (statusActivityUtils.hasActivity()) {
                         statusActivityUtils.finishIfActivityRunning();
                     }
-                    if ("err_file_not_supported_by_android".equals(((ModelException) e).getCode())) {
+                    if ("err_file_not_supported_by_android".equals(errorCode)) {
                         progressHandler.showError("err_file_not_supported_by_android");
-                    } else if ("err_no_space_on_device".equals(((ModelException) e).getCode())) {
+                    } else if ("err_no_space_on_device".equals(errorCode)) {
                         progressHandler.showError("err_no_space_on_device");
                     } else {
                         boolean isFileNotFound =
@@ -272,8 +273,8 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                 log.verboseFormat("DownloadFileAction", "isFileNotFoundTranscoded true");
                                 progressHandler.showError("err_file_not_found_transcoded");
                                 notifyEmptyAction();
-                            } else if (!"err_sdcard_unmounted".equals(((ModelException) e).getCode())
-                                    && !"err_share_not_found".equals(((ModelException) e).getCode())) {
+                            } else if (!"err_sdcard_unmounted".equals(errorCode)
+                                    && !"err_share_not_found".equals(errorCode)) {
                                 progressHandler.showError("err_file_could_not_be_downloaded");
                             }
                         }
@@ -285,6 +286,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 // stepped back to examine the entry that moved into this slot. With listeners [A,
                 // B] and A matching at i = 0, A is removed, B moves to index 0, i becomes -1 and
                 // the loop increment brings it back to 0 for B.
+                synchronized (listeners) {
                 for (int i = 0; i < listeners.size(); i++) {
                     Listener l = listeners.get(i);
                     if (l != null && (l.path != null && l.path.equals(serverPath))) {
@@ -298,6 +300,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                             }
                         }
                     }
+                }
                 }
                 log.verboseFormat("DownloadFileAction", "< signalActionError()");
 
@@ -394,6 +397,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     }
 
                     log.verboseFormat("DownloadFileAction", "> signalActionError()");
+                    synchronized (listeners) {
                     for (int i = 0; i < listeners.size(); i++) {
                         Listener l = listeners.get(i);
                         if (l != null && (l.path != null && l.path.equals(serverPath))) {
@@ -407,6 +411,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                 }
                             }
                         }
+                    }
                     }
                     log.verboseFormat("DownloadFileAction", "< signalActionError()");
 
@@ -553,11 +558,13 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     log.verboseFormat("DownloadFileAction", "signalActionProgress()");
                     // Progress is reported to matching listeners through onDismissed. Unlike
                     // completion and cancel, this does not remove them.
+                    synchronized (listeners) {
                     for (int i = 0; i < listeners.size(); i++) {
                         Listener l = listeners.get(i);
                         if (l != null && (l.path != null && l.path.equals(serverPath))) {
                             l.listener.onDismissed();
                         }
+                    }
                     }
                     if (0L < currently) {
                         String remainingTimeText = statusActivityUtils.getDownloadRemainingTime();
@@ -659,11 +666,13 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     progressHandler.updateProgress(progressToShow, currentStatusText, remainingTimeText);
 
                     log.verboseFormat("DownloadFileAction", "signalActionProgress()");
+                    synchronized (listeners) {
                     for (int i = 0; i < listeners.size(); i++) {
                         Listener l = listeners.get(i);
                         if (l != null && (l.path != null && l.path.equals(serverPath))) {
                             l.listener.onDismissed();
                         }
+                    }
                     }
                 }
 
@@ -811,6 +820,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 @Override
                 public void run() {
                     log.verboseFormat("DownloadFileAction", "> signalActionError()");
+                    synchronized (listeners) {
                     for (int i = 0; i < listeners.size(); i++) {
                         Listener l = listeners.get(i);
                         if (l != null && (l.path != null && l.path.equals(serverPath))) {
@@ -825,6 +835,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                 }
                             }
                         }
+                    }
                     }
                     log.verboseFormat("DownloadFileAction", "< signalActionError()");
 
@@ -864,6 +875,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     @Override
                     public void run() {
                         log.verboseFormat("DownloadFileAction", "> signalActionError()");
+                        synchronized (listeners) {
                         for (int i = 0; i < listeners.size(); i++) {
                             Listener l = listeners.get(i);
                             if (l != null && (l.path != null && l.path.equals(serverPath))) {
@@ -879,6 +891,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                     }
                                 }
                             }
+                        }
                         }
                         log.verboseFormat("DownloadFileAction", "< signalActionError()");
 
@@ -902,6 +915,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                         @Override
                         public void run() {
                             log.verboseFormat("DownloadFileAction", "> signalActionError()");
+                            synchronized (listeners) {
                             for (int i = 0; i < listeners.size(); i++) {
                                 Listener l = listeners.get(i);
                                 if (l != null && (l.path != null && l.path.equals(serverPath))) {
@@ -917,6 +931,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                                         }
                                     }
                                 }
+                            }
                             }
                             log.verboseFormat("DownloadFileAction", "< signalActionError()");
 
@@ -1047,6 +1062,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
 
     private void signalActionPerformed() {
         log.verboseFormat("DownloadFileAction", "signalActionPerformed()");
+        synchronized (listeners) {
         for (int i = 0; i < listeners.size(); i++) {
             Listener l = listeners.get(i);
             if (l != null && (l.path != null && l.path.equals(serverPath))) {
@@ -1061,6 +1077,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 }
             }
         }
+        }
     }
 
     /**
@@ -1073,8 +1090,10 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 ((FileActionListener) context).onActionCancelled(new EmptyAction(arguments, 5));
             }
         } else {
+            synchronized (listeners) {
             for (Listener l : listeners) {
                 l.listener.onActionCancelled(new EmptyAction(arguments, 5));
+            }
             }
         }
     }
