@@ -156,7 +156,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                             Iterator<String> iterator = repoPathCopies.keySet().iterator();
                             while (iterator.hasNext()) {
                                 String key = iterator.next();
-                                if (key.startsWith(itemTypeWithCollection)) {
+                                if (key.startsWith(itemTypeWithCollection + "_")) {
                                     long currentTimestamp = Long.parseLong(
                                             key.substring(key.lastIndexOf('_') + 1));
                                     // A copy made by a later instance means a newer update owns
@@ -268,7 +268,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                                                             activity.getString(R.string.ak,
                                                                     updatedItemName,
                                                                     collectionName) :
-                                                            buildCountMessage(0, 1, 1,
+                                                            buildCountMessage(1, 0, 1,
                                                                     collectionName) :
                                                     // update multiple items
                                                     existingItemCount == 0 ?
@@ -298,7 +298,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                                                     activity.getString(R.string.ak,
                                                             updatedItemName,
                                                             collectionName) :
-                                                    buildCountMessage(0, 1, 1,
+                                                    buildCountMessage(1, 0, 1,
                                                             collectionName) :
                                             // update multiple items
                                             existingItemCount == 0 ?
@@ -401,7 +401,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
                 Iterator<String> iterator = repoPathCopies.keySet().iterator();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    if (key.startsWith(itemTypeWithCollection)) {
+                    if (key.startsWith(itemTypeWithCollection + "_")) {
                         long currentTimestamp = Long.parseLong(
                                 key.substring(key.lastIndexOf('_') + 1));
                         if (creationTime >= currentTimestamp) {
