@@ -1310,6 +1310,7 @@ public class UploadFileAction
         // A logged-out account returns here with nothing queued and no notification built.
         if(apiConfigManager.isLoggedOut()) {
             log.verboseFormat(TAG, "startProperUpload: logout");
+            wifiConnectionStateListener.removeHandler(wifiHandler);
             return;
         }
 
@@ -1869,6 +1870,7 @@ public class UploadFileAction
      */
     private void updateListenerWithError() {
         log.verboseFormat(TAG, "updateListenerWithError start, mFileActionListener is null?: %b", (fileActionListener == null));
+        wifiConnectionStateListener.removeHandler(wifiHandler);
         if (fileActionListener != null) {
             fileActionListener.onActionCancelled(this);
         }
@@ -1915,6 +1917,9 @@ public class UploadFileAction
         // Long arithmetic, so for example 300 of 1200 bytes gives 25.
         long uploadedBytes = uploadQueue.getUploadedBytes();
         long totalQueuedBytes = uploadQueue.getTotalQueuedSize();
+        if (totalQueuedBytes == 0L) {
+            return 0;
+        }
         return (int) ((100L * uploadedBytes) / totalQueuedBytes);
     }
 
