@@ -216,7 +216,7 @@ public class RestoreTaskListenerImpl implements Constants,
                 (restoredDate == null) ||
                 (lastRestoredDate.compareTo(restoredDate) > 0);
         if (isDateChanged) {
-            if (isRestoreRunning())
+            if (isRestoreRunning() && (restoredDate != null))
             {
                 CharSequence dateString =
                         DateFormat.format("MM/dd/yyyy", restoredDate);
@@ -229,11 +229,11 @@ public class RestoreTaskListenerImpl implements Constants,
                         TimeUnit.DAYS .convert(
                                 rangeDuration,
                                 TimeUnit.MILLISECONDS);
-                // Without a start or restored date, the whole range counts as passed
+                // Without an end or restored date, the whole range counts as passed
                 long passedDaysInRangeDuration = rangeDuration;
-                if ((rangeStart != null) && (restoredDate != null))
+                if ((rangeEnd != null) && (restoredDate != null))
                 {
-                    passedDaysInRangeDuration = restoredDate.getTime() - rangeStart.getTime();
+                    passedDaysInRangeDuration = rangeEnd.getTime() - restoredDate.getTime();
                 }
                 final long passedDaysInRange =
                         TimeUnit.DAYS .convert(
@@ -242,7 +242,7 @@ public class RestoreTaskListenerImpl implements Constants,
                 int percentage = 0;
                 if (0 != totalDaysInRange)
                 {
-                    // Example: a 10-day range with restoredDate 3 days after rangeStart gives 30%.
+                    // Example: a 10-day range with restoredDate 3 days before rangeEnd gives 30%.
                     percentage = (int)(((double)passedDaysInRange/(double)totalDaysInRange) * 100);
                 }
                 log.verboseFormat(TAG, "totalDaysInRange: %d, passedDaysInRange: %d",
@@ -272,10 +272,11 @@ public class RestoreTaskListenerImpl implements Constants,
                 messageCount = totalMessages;
                 // During live updates completed is held one below the total, e.g. 50 of 50 shows
                 // 49 of 50 and 98%. Only onSuccess shows the full count.
-                if(isUpdatePercentage && (completedMessages >= totalMessages)) {
+                if(isUpdatePercentage && (totalMessages > 0) && (completedMessages >= totalMessages)) {
                     completedMessages = totalMessages -1;
                 }
-                int percentage = (int)(((double)completedMessages/(double)totalMessages) * 100);
+                int percentage = (totalMessages == 0) ? 0 :
+                        (int)(((double)completedMessages/(double)totalMessages) * 100);
                 String description =
                         context.getString(R.string.restore_messages_progress, completedMessages, totalMessages);
                 log.verboseFormat(TAG, "percentage: %d, description: %s",
