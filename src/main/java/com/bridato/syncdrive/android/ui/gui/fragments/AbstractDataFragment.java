@@ -615,7 +615,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                             break;
                     }
                 } else if (lm instanceof MosaicLayoutManager) {
-                    AbstractDataFragment.this.onListFling(distY);
+                    AbstractDataFragment.this.onListScroll(distY);
                 } else {
                     AbstractDataFragment.this.mLog.d("AbstractDataFragment", "unknown layout orientation");
                 }
