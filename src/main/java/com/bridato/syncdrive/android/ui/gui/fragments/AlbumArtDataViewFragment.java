@@ -32,7 +32,7 @@ public class AlbumArtDataViewFragment extends DataViewFragment {
     public void onItemClick(RecyclerView parent, View view, int position, long id) {
         int adjustedPosition = position;
         // The header row shifts the list positions by one
-        if (saveSortOption() && !query.getTypeOfItem().equals("SONG_WITH_SPECIFIC_ALBUM")) {
+        if (saveSortOption()) {
             adjustedPosition -= 1;
         }
         super.onItemClick(parent, view, adjustedPosition, id);
