@@ -607,6 +607,8 @@ public class BackupActionFragment extends AbstractBaseFragment implements
 					if (mPermissionManager.requestMessagesPermissions(getActivity())) {
 						mSyncConfigurationPrefHelper.setSettingEnabled("messages.sync", true);
 					}
+				} else {
+					mSyncConfigurationPrefHelper.setSettingEnabled("messages.sync", false);
 				}
 			} else if ("CONTACTS".equals(adapterType)) {
 				// Turning contacts off takes effect at once. Turning it on waits for the contacts
