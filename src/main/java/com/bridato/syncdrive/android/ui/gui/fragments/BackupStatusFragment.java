@@ -588,6 +588,7 @@ public class BackupStatusFragment extends AbstractBaseFragment
                 long scheduledTime = (0 == lastSuccessTime ? System.currentTimeMillis() : lastSuccessTime)
                         + mSyncConfigurationPrefHelper.getSyncIntervalSeconds() * 1000L;
                 preferencesEndPoint.setLong("last_schedule_sync_start_time", scheduledTime);
+                nextSyncTime = scheduledTime;
             }
             connectivityText.setText(getResources().getString(R.string.jo,
                     mConverter.formatRelativeTime(new Date(nextSyncTime))));
