@@ -20,7 +20,7 @@ class CursorDataViewFragment$2 extends RecyclerView.AdapterDataObserver {
         super.onChanged();
         if (this.fragment.descriptionItemAdapter == null || this.fragment.getAdapterCount() != 0) {
             this.fragment.removeOverlay();
-            if (!this.fragment.descriptionItemAdapter.isLoadingMore()) {
+            if (this.fragment.descriptionItemAdapter == null || !this.fragment.descriptionItemAdapter.isLoadingMore()) {
                 this.fragment.runOnUiThreadSafely();
             }
         } else {
