@@ -675,10 +675,12 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             emptyStateTextView = (TextView) mLayoutInflater.inflate(R.layout.ag, null);
             emptyStateTextView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
 
-            // A new receiver is registered for each created view. Story completion broadcasts then
-            // reload the list.
-            storyCompletionReceiver = new StoryCompletionReceiver();
-            getFragmentActivity().registerReceiver(storyCompletionReceiver, new IntentFilter("INTENT_ACTION_STORY_COMPLETION"));
+            // A receiver is registered once, with the first created view. Story completion broadcasts
+            // then reload the list.
+            if (storyCompletionReceiver == null) {
+                storyCompletionReceiver = new StoryCompletionReceiver();
+                getFragmentActivity().registerReceiver(storyCompletionReceiver, new IntentFilter("INTENT_ACTION_STORY_COMPLETION"));
+            }
             startSelectionIfNeeded();
         }
         return view;
@@ -1481,6 +1483,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
         } catch (Exception exc) {
             mLog.d(TAG, "Can't get info for item: %s, %s", exc, shareItem, shareResource);
+            mToastFactory.makeTextFromResource(R.string.nE, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2131,7 +2134,9 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     // An empty result reapplies the mosaic pattern (the one onCreateView sets), and a non-empty one
                     // removes the empty-state overlay.
                     if (descriptionItemAdapter != null && getAdapterCount() == 0) {
-                        applyMosaicLayout(R.xml.b);
+                        if (2 == viewMode) {
+                            applyMosaicLayout(R.xml.b);
+                        }
                     } else {
                         removeOverlay();
                     }
