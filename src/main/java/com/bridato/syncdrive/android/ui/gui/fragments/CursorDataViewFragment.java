@@ -1581,6 +1581,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                     files.requestThumbnail(item);
                 } catch (ModelException e) {
                     e.printStackTrace();
+                    setSelectionEnabled(false);
                 }
             } else {
                 files.openItemWithVisitor(item, filesVisitor);

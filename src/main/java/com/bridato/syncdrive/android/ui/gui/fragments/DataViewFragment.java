@@ -447,19 +447,19 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
 
     private void saveSortOption() {
         if (mPep != null && -1 != sortBy) {
-            // This key uses the query's current type of item, e.g. "SONG" gives "dvfsb_SONG_1". It
-            // is not the adapter type that onCreate reads. An unset sortBy (-1) is never written.
-            String adapterSortByType = String.format("dvfsb_%s_1", query.getTypeOfItem());
+            // This key uses the adapter type, e.g. "GALLERY" gives "dvfsb_GALLERY_1", the same
+            // key onCreate reads. An unset sortBy (-1) is never written.
+            String adapterSortByType = String.format("dvfsb_%s_1", adapterType);
             mPep.setInt(adapterSortByType,sortBy);
         }
     }
 
     private void saveGroupOption() {
         if (mPep != null && -1 != groupBy) {
-            // Like saveSortOption, this key is built from the query's type of item, and groupBy -1
+            // Like saveSortOption, this key is built from the adapter type, and groupBy -1
             // is skipped.
             String adapterGroupByType = String.format("dvfgb_%s_1",
-                    query.getTypeOfItem());
+                    adapterType);
 
             mPep.setInt(adapterGroupByType, groupBy);
         }
@@ -1092,7 +1092,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // AbstractDescriptionItemAdapter.
             if (1 == viewMode || 2 == viewMode) {
                 // in mosaic and timeline modes the path is shown inside the footer
-                View footer = root.findViewById(R.id.dM);
+                View footerParent = root != null ? root : getView();
+                View footer = footerParent != null ? footerParent.findViewById(R.id.dM) : null;
 
                 if (footer != null) {
                     footer.setVisibility(View.VISIBLE);
@@ -1645,9 +1646,9 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             mLog.d("DataViewFragment", "onItemClick, mDescriptionItemAdapter is null",
                     new Object[0]);
         } else if (!isResultPending()) {
-            // While the action mode is active, a click acts as a long click and toggles selection,
-            // unless more items are loading.
-            if (actionMode != null && !descriptionItemAdapter.isLoadingMore()) {
+            // Outside picker mode, while the action mode is active, a click acts as a long click
+            // and toggles selection, unless more items are loading.
+            if (actionMode != null && !hasSelectionFilter && !descriptionItemAdapter.isLoadingMore()) {
                 onItemLongClick(recyclerView, childView, position, id);
             } else {
                 final boolean isHeader;
@@ -1833,7 +1834,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             filesVisitor.setTotalCount(getAdapterCount());
             filesVisitor.setPlayThisSongOnly(true);
             // A get-content picker opens items that have children and retrieves plain files. A
-            // retrieval error is printed and otherwise ignored.
+            // retrieval error is printed and reported as a failed retrieval.
             if (pickerForGetContent) {
                 boolean isItemWithChildren = (description instanceof FolderDescriptionItem) ||
                         (description instanceof GroupDescriptionItem) ||
@@ -1846,6 +1847,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                         files.requestThumbnail(description);
                     } catch (ModelException e) {
                         e.printStackTrace();
+                        setSelectionEnabled(false);
                     }
 
                 }
@@ -2347,7 +2349,8 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             }
         } else if ((4 == requestCode) && (Activity.RESULT_OK == resultCode)) {
             mFragmentAlbumHelper.handlePickerResult(requestCode, resultCode, data, hasSelectionFilter, query.getTypeOfItem(), this);
-        } else if (8 == requestCode && (groupItem != null || selectedAlbum() != null)) {
+        } else if (8 == requestCode && Activity.RESULT_OK == resultCode && data != null
+                && (groupItem != null || selectedAlbum() != null)) {
 
             // Request 8 adds the returned repository paths to the current group item; a list of albums
             // has none, its album is the one kept selected while the picker ran (Add to album).
