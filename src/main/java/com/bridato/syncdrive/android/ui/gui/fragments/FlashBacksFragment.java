@@ -123,7 +123,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     WindowManager windowManager;
 
     /**
-     * Refilled on every performFavorite call with the items that are not yet favorite; it only
+     * Refilled on every performFavorite call with the items not yet in the requested state; it only
      * decides whether the action starts at all.
      */
     private List<DescriptionItem> itemsToFavorite = new ArrayList<DescriptionItem>();
@@ -206,12 +206,14 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         recyclerView2.setLayoutManager(llm);
 
         // Removed again in onDestroy.
-        mOfflineModeManager.addListener(this);
-        completionReceiver = new FlashBackCompletionReceiver();
+        if (completionReceiver == null) {
+            mOfflineModeManager.addListener(this);
+            completionReceiver = new FlashBackCompletionReceiver();
 
-        // Every "INTENT_ACTION_FLASHBACK_COMPLETION" broadcast starts a new fetch. The receiver is
-        // unregistered in onDestroy.
-        getFragmentActivity().registerReceiver(completionReceiver, new IntentFilter("INTENT_ACTION_FLASHBACK_COMPLETION"));
+            // Every "INTENT_ACTION_FLASHBACK_COMPLETION" broadcast starts a new fetch. The receiver is
+            // unregistered in onDestroy.
+            getFragmentActivity().registerReceiver(completionReceiver, new IntentFilter("INTENT_ACTION_FLASHBACK_COMPLETION"));
+        }
 
         return view;
     }
@@ -285,6 +287,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     final void hasLargeItem(List<StoryDescriptionItem> result) {
         if (result != null) {
             emptyViewShown = false;
+            emptyViewContainer.setVisibility(View.GONE);
             contentLayout.setVisibility(View.VISIBLE);
             // The header range is computed from the current time, using a calendar in Locale.US.
             Calendar calendar = Calendar.getInstance(Locale.US);
@@ -858,7 +861,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
 
     /**
      * The file action receives the full items list. itemsToFavorite only decides whether it
-     * starts, and an all-favorite list shows a toast instead.
+     * starts, and a list already in the requested state shows a toast instead.
      */
     public final void performFavorite(boolean favorite, List<DescriptionItem> items) {
         if (flashBacksAdapter == null) {
@@ -866,18 +869,18 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         } else {
             itemsToFavorite.clear();
             for (DescriptionItem item : items) {
-                if (!item.isFavorite()) {
+                if (item.isFavorite() != favorite) {
                     itemsToFavorite.add(item);
                 }
             }
             if (!itemsToFavorite.isEmpty()) {
-                mDownloadHelper.setFileAction(favoriteFileActionFactory.create(getFragmentActivity(), items, true));
+                mDownloadHelper.setFileAction(favoriteFileActionFactory.create(getFragmentActivity(), items, favorite));
                 FileAction fileAction = mDownloadHelper.getFileAction();
                 mBundleHelperProvider.get();
                 Bundle bundle = BundleHelper.createDismissBundle(false);
                 fileAction.execute(bundle, this);
             } else {
-                mToastFactory.makeTextFromResource(R.string.fQ, Toast.LENGTH_LONG).show();
+                mToastFactory.makeTextFromResource(favorite ? R.string.fQ : R.string.fY, Toast.LENGTH_LONG).show();
             }
             // The adapter selection is cleared and the action mode ended whether or not the action
             // started.
