@@ -280,7 +280,14 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setType("vnd.android.cursor.dir/calls");
-                activity.startActivity(intent);
+                try
+                {
+                    activity.startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    mLog.warn("ItemBackupScreenFragment", e.getMessage());
+                }
             }
             else if ("MESSAGES".equals(adapterType))
             {
