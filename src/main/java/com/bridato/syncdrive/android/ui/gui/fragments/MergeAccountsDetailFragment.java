@@ -286,11 +286,11 @@ public class MergeAccountsDetailFragment extends AbstractBaseFragment implements
 							
 							if (accountType.equalsIgnoreCase("VZT")) {
 
-                                if (lobType.equalsIgnoreCase("consumer")) {
+                                if ("consumer".equalsIgnoreCase(lobType)) {
 
                                     showMergeDialog(null, null, null, null, accountType, 2);
 
-                                } else if (lobType.equalsIgnoreCase("business")) {
+                                } else if ("business".equalsIgnoreCase(lobType)) {
 
                                     showMergeDialog(null, null, null, null, accountType, 3);
                                 }
