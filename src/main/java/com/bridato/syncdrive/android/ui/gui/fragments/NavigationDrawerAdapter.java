@@ -327,6 +327,7 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter implements LoaderMana
         if (TextUtils.isEmpty(title)) {
             textView.setVisibility(View.GONE);
         } else {
+            textView.setVisibility(View.VISIBLE);
             textView.setTextColor(context.getResources().getColor(colorId));
             textView.setTypeface(fontUtil.loadTypeface("NHaasGroteskTXStd-65Md.otf"));
             // Items with count support get fixed texts without a number. The others put the count
