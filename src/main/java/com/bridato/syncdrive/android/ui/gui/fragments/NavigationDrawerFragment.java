@@ -480,6 +480,12 @@ public class NavigationDrawerFragment extends Fragment
         lContentResolver.unregisterContentObserver(countsObserver);
     }
 
+    @Override
+    public void onDestroy() {
+        unregisterContactSyncReceiver();
+        super.onDestroy();
+    }
+
     /**
      * Returns the R.bool.a value in every case. The restriction check only returns false when that
      * flag is already false.
