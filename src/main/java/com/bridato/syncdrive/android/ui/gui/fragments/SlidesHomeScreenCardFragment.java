@@ -569,9 +569,15 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             updateInitialSyncTime();
             // Contacts changed since the count observer last fired, so the contacts observer
             // removed in onPause is registered again and the flag is reset.
-            if (contactCountObserver != null && contactCountObserver.changed) {
-                registerContactsObserver();
-                contactCountObserver.changed = false;
+            if (contactCountObserver != null) {
+                boolean contactsChanged;
+                synchronized (contactCountObserver) {
+                    contactsChanged = contactCountObserver.changed;
+                    contactCountObserver.changed = false;
+                }
+                if (contactsChanged) {
+                    registerContactsObserver();
+                }
             }
         } else {
             mLog.d("SlidesHomeScreenFragment", "onResume, config is not loaded", new Object[0]);
@@ -991,6 +997,10 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         mSyncConfigurationPrefHelper.removeListener(this);
         mPreferencesEndPoint.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         mPreferenceManager.getChPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        if (storyCompletionReceiver != null) {
+            getActivity().unregisterReceiver(storyCompletionReceiver);
+            storyCompletionReceiver = null;
+        }
     }
 
     @Override
