@@ -248,8 +248,8 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
         // The count observer only notes that raw contacts changed while away. On resume the
         // statistics observer is re-registered once and the flag is cleared.
         if (contactCountObserver != null && contactCountObserver.changed) {
-            registerContactsObserver();
             contactCountObserver.changed = false;
+            registerContactsObserver();
         }
 
         // serverStatusCode stays -1 when there are no account properties or no alert. The dismiss
@@ -435,6 +435,9 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
      * failure. getActivity() is read before posting.
      */
     protected final void showNabError(final NabException nabException) {
+        if (getActivity() == null) {
+            return;
+        }
         final ErrorDisplayer errorDisplayer = mErrorDisplayerFactory
                 .create(getActivity());
 
@@ -770,7 +773,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                         "account_name", null, null);
                 // Only the last row's values survive. Column 0 is the total and column 1 the
                 // pending count. With no rows, both fields keep what an earlier call left.
-                if (cursor != null && cursor.getCount() > 0) {
+                if (cursor != null) {
                     try {
                         while (cursor.moveToNext()) {
                             pendingCount = cursor.getInt(1);
@@ -817,7 +820,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
      */
     public final void refreshAllSlides() {
         if (getActivity() != null) {
-            for (int i = 0; i < slidesAdapters.length - 1; i++) {
+            for (int i = 0; i < slidesAdapters.length; i++) {
                 SlidesViewAdapter adapter = slidesAdapters[i];
                 if (adapter != null) {
                     adapter.refresh();
@@ -1043,7 +1046,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
      * sets the flag that onResume reads and clears.
      */
     static class ContactCountContentObserver extends ContentObserver {
-        boolean changed;
+        volatile boolean changed;
 
         ContactCountContentObserver() {
             super(null);
