@@ -303,11 +303,15 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
                     // From 95% up, the alert layout is hidden and a different bar drawable is
                     // used.
                     if (barPercentage < 95) {
-                        getView().findViewById(R.id.az).setVisibility(View.VISIBLE);
+                        if (null != alertLayout && ViewStyle.ALERT == viewStyle) {
+                            alertLayout.setVisibility(View.VISIBLE);
+                        }
                         progressBar.setProgressDrawable(getResources().getDrawable(
                                 R.drawable.dG));
                     } else {
-                        getView().findViewById(R.id.az).setVisibility(View.GONE);
+                        if (null != alertLayout) {
+                            alertLayout.setVisibility(View.GONE);
+                        }
                         progressBar.setProgressDrawable(getResources().getDrawable(
                                 R.drawable.dH));
                     }
@@ -330,10 +334,11 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
 
             SignUpObject signUpObj =
                     jsonStore.getObject("sign_up_object_13_5", SignUpObject.class);
-            // If feature change is allowed, quota management opens. Otherwise an info dialog is
-            // shown, with a separate message when deactivateCloudType equals "VZT" in any letter
-            // case.
-            if (signUpObj.allowFeatureChange) {
+            // If feature change is allowed, as it is by default when no sign-up object is stored
+            // (the upgrade link is then offered too), quota management opens. Otherwise an info
+            // dialog is shown, with a separate message when deactivateCloudType equals "VZT" in
+            // any letter case.
+            if (signUpObj == null || signUpObj.allowFeatureChange) {
                 activityLauncher.launchQuotaManagementActivity(getActivity(), true);
             } else if (signUpObj.deactivateCloudType != null
                     && signUpObj.deactivateCloudType.equalsIgnoreCase("VZT")) {
