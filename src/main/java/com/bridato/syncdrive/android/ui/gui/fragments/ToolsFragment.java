@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -96,6 +98,8 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
     public static class ViewHolder {
         TextView titleView;
         ImageView iconView;
+        ColorStateList defaultTextColors;
+        Drawable defaultIcon;
     }
     
     /**
@@ -132,13 +136,22 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v;
+            final ViewHolder holder;
             if (convertView == null) {
-                final ViewHolder holder = new ViewHolder();
+                holder = new ViewHolder();
                 v = mLayoutInflater.inflate(R.layout.cB, parent, false);
                 holder.titleView = (TextView) v.findViewById(R.id.eM);
                 holder.iconView= (ImageView) v.findViewById(R.id.z);
+                holder.defaultTextColors = holder.titleView.getTextColors();
+                holder.defaultIcon = holder.iconView.getDrawable();
                 holder.titleView.setTypeface(typeface);
                 v.setTag(holder);
+            } else {
+                holder = (ViewHolder) convertView.getTag();
+                v = convertView;
+            }
+            holder.titleView.setTextColor(holder.defaultTextColors);
+            holder.iconView.setImageDrawable(holder.defaultIcon);
                 switch (adapterType) {
                 case 1:
                     if (authenticationStorage.isLoggedIn()) {
@@ -165,10 +178,6 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
                     holder.titleView.setText(getResources().getStringArray(R.array.i)[position]);
                     break;
                 }
-            } else {
-                convertView.getTag();
-                v = convertView;
-            }
             return v;
         }
     }
