@@ -125,7 +125,7 @@ public class WebViewFragment extends AbstractBaseFragment
             mWebView.setWebViewClient(new WebViewClient() {
 
                 // Both error overloads end in showError. The request-based one also fires for
-                // sub-resource failures, so any failed resource hides the page.
+                // sub-resource failures, so it reports only main frame errors.
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     mLog.verboseFormat("WebViewFragment",
@@ -134,9 +134,12 @@ public class WebViewFragment extends AbstractBaseFragment
                     showError();
                 }
 
+                @TargetApi(23)
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    showError();
+                    if (request.isForMainFrame()) {
+                        showError();
+                    }
                 }
 
                 @Override
@@ -152,7 +155,11 @@ public class WebViewFragment extends AbstractBaseFragment
                             view.loadUrl(url);
                         } else {
                             Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(marketIntent);
+                            try {
+                                startActivity(marketIntent);
+                            } catch (ActivityNotFoundException e) {
+                                log.warn("WebViewFragment", " no app to handle intent " + e.getMessage());
+                            }
                         }
                         ret = true;
                     }
