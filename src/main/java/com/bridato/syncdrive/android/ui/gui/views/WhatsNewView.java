@@ -26,6 +26,8 @@ public class WhatsNewView extends LinearLayout
 
 	Uri videoUri;
 
+	private Surface videoSurface;
+
 	private Context context;
 
 	/**
@@ -92,7 +94,7 @@ public class WhatsNewView extends LinearLayout
 	@Override
 	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
 		try {
-			Surface videoSurface = new Surface(surfaceTexture);
+			videoSurface = new Surface(surfaceTexture);
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(context, videoUri);
 			mediaPlayer.setSurface(videoSurface);
@@ -120,6 +122,10 @@ public class WhatsNewView extends LinearLayout
 			mediaPlayer.stop();
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		if (videoSurface != null) {
+			videoSurface.release();
+			videoSurface = null;
 		}
 		return true;
 	}
