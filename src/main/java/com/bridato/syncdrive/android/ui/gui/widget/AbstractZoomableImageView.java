@@ -130,8 +130,7 @@ public abstract class AbstractZoomableImageView extends ImageView {
 
                     viewRect.set(width, height, width + bmWidth, height + bmHeight);
                 } else {
-                    int h = MeasureSpec.getSize(bmWidth) * bmHeight / bmWidth;
-                    viewRect.set(getLeft(), getTop(), getRight(), h);
+                    viewRect.set(0, 0, viewWidth, viewHeight);
                 }
 
                 boolean isPortrait = bmHeight > bmWidth;
