@@ -117,8 +117,8 @@ public class AutoScrollViewPager extends ViewPager {
                         // With one page or none, the page stays put.
                         if (1 < pageCount) {
                             currentItem++;
-                            if (currentItem < 0) {
-                                currentItem = pageCount - 1;
+                            if (currentItem >= pageCount) {
+                                currentItem = 0;
                                 autoScrollViewPager.setCurrentItem(currentItem, false);
                             } else {
                                 autoScrollViewPager.setCurrentItem(currentItem, true);
