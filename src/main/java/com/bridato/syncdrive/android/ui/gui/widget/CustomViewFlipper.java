@@ -58,8 +58,12 @@ public class CustomViewFlipper extends ViewFlipper {
         // Nothing is tracked while no ViewListener is set.
         if (viewListener != null) {
             final int action = motionEvent.getAction();
-            // A plain UP or CANCEL only clears the drag and the active pointer in this branch.
+            // A plain UP or CANCEL releases the edge effects and clears the drag and the active
+            // pointer in this branch.
             if (action == MotionEvent.ACTION_CANCEL || action == MotionEvent.ACTION_UP) {
+                if (dragging && (startEdgeEffect.onRelease() | endEdgeEffect.onRelease())) {
+                    invalidate();
+                }
                 dragging = false;
                 activePointerId = MotionEvent.INVALID_POINTER_ID;
             } else {
