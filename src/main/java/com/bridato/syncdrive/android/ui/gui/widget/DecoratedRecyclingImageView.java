@@ -117,7 +117,7 @@ public class DecoratedRecyclingImageView extends RecyclingImageView implements D
      *                access the current theme, resources, etc.
      */
     public DecoratedRecyclingImageView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
@@ -273,9 +273,9 @@ public class DecoratedRecyclingImageView extends RecyclingImageView implements D
         bounds = new Rect();
         clipRect = new Rect();
 
-        // Clears bits 1, 2, 4 and 16, so all icons start hidden. Only the text bar bit 8 can
-        // survive from the defaults.
-        drawFlags &= ~0x17;
+        // Clears bits 2, 4 and 16, so the right and bottom icons start hidden. The top icon bit 1
+        // and the text bar bit 8 can survive from the defaults.
+        drawFlags &= ~0x16;
 
         // The overlay is rasterized once at its intrinsic size, so onDraw only has to blit it.
         if (overlayIcon != null) {
@@ -473,7 +473,7 @@ public class DecoratedRecyclingImageView extends RecyclingImageView implements D
                 // Ellipsized at the end to the clip width minus padding on both sides.
                 textLayout = textLayout.replaceOrMake(primaryText, textPaint, 0,
                         Layout.Alignment.ALIGN_NORMAL, 0, 0, textMetrics, false, TextUtils.TruncateAt.END,
-                        (int) (clipRect.width() - (2 * textPadding)));
+                        (int) (clipRect.width() - primaryPadding - textPadding));
                 canvas.translate(primaryPadding, bottom - barHeight + textGap + textSpacing);
                 textLayout.draw(canvas, null, null, 0);
                 // Undo the translation so later drawing uses the original origin.
@@ -537,7 +537,7 @@ public class DecoratedRecyclingImageView extends RecyclingImageView implements D
         if (2 == (gravity & 2)) {
 
             if (4 == (gravity & 4)
-                    || 4 == gravity) {
+                    || 2 == gravity) {
 
                 bounds.left = (int) (right - margin - width);
                 bounds.right = (int) (right - margin);
