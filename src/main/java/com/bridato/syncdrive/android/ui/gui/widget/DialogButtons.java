@@ -123,9 +123,10 @@ public class DialogButtons extends FrameLayout {
             secondDivider.setVisibility(View.GONE);
         }
 
-        // This result replaces the one just above. The second divider shows only when primary and
-        // tertiary are visible and secondary is gone.
-        if (primaryButton.getVisibility() == View.VISIBLE && (View.GONE == secondaryButton.getVisibility()) && tertiaryButton.getVisibility() == View.VISIBLE) {
+        // This result replaces the one just above and keeps its case. The second divider also shows
+        // when primary and tertiary are visible and secondary is gone.
+        if ((secondaryButton.getVisibility() == View.VISIBLE && tertiaryButton.getVisibility() == View.VISIBLE)
+                || (primaryButton.getVisibility() == View.VISIBLE && (View.GONE == secondaryButton.getVisibility()) && tertiaryButton.getVisibility() == View.VISIBLE)) {
             secondDivider.setVisibility(View.VISIBLE);
         } else {
             secondDivider.setVisibility(View.GONE);
