@@ -176,7 +176,7 @@ public class RestoreActionView extends FrameLayout {
     }
 
     public final void setFirstCheckBoxEnabled(boolean enabled) {
-        firstCheckBox.setEnabled(false);
+        firstCheckBox.setEnabled(enabled);
     }
 
     public final boolean isFirstChecked() {
@@ -184,7 +184,7 @@ public class RestoreActionView extends FrameLayout {
     }
 
     public final void setFirstCheckBoxChecked(boolean checked) {
-        firstCheckBox.setChecked(false);
+        firstCheckBox.setChecked(checked);
     }
 
     public final void setFirstDetail(CharSequence charSequence) {
@@ -196,7 +196,7 @@ public class RestoreActionView extends FrameLayout {
     }
     
     public final void setSecondCheckBoxEnabled(boolean enabled) {
-        secondCheckBox.setEnabled(false);
+        secondCheckBox.setEnabled(enabled);
     }
 
     public final boolean isSecondChecked() {
@@ -204,7 +204,7 @@ public class RestoreActionView extends FrameLayout {
     }
     
     public final void setSecondCheckBoxChecked(boolean checked) {
-        secondCheckBox.setChecked(false);
+        secondCheckBox.setChecked(checked);
     }    
 
     public final void setSecondDetail(CharSequence charSequence) {
@@ -216,7 +216,7 @@ public class RestoreActionView extends FrameLayout {
     }  
     
     public final void setThirdCheckBoxEnabled(boolean enabled) {
-        thirdCheckBox.setEnabled(false);
+        thirdCheckBox.setEnabled(enabled);
     }
 
     public final boolean isThirdChecked() {
@@ -224,7 +224,7 @@ public class RestoreActionView extends FrameLayout {
     }
 
     public final void setThirdCheckBoxChecked(boolean checked) {
-        thirdCheckBox.setChecked(false);
+        thirdCheckBox.setChecked(checked);
     }    
     
     public final void setThirdDetail( CharSequence charSequence) {
@@ -236,7 +236,7 @@ public class RestoreActionView extends FrameLayout {
     }
     
     public final void setFourthCheckBoxEnabled(boolean enabled) {
-        fourthCheckBox.setEnabled(false);
+        fourthCheckBox.setEnabled(enabled);
     }
 
     public final boolean isFourthChecked() {
@@ -244,7 +244,7 @@ public class RestoreActionView extends FrameLayout {
     }
 
     public final void setFourthCheckBoxChecked(boolean checked) {
-        fourthCheckBox.setChecked(false);
+        fourthCheckBox.setChecked(checked);
     }    
     
     public final void setFourthDetail( CharSequence charSequence) {
@@ -268,7 +268,7 @@ public class RestoreActionView extends FrameLayout {
     }    
     
     public final void setFifthCheckBoxEnabled(boolean enabled) {
-        fifthCheckBox.setEnabled(false);
+        fifthCheckBox.setEnabled(enabled);
     }
 
     public final boolean isFifthChecked() {
@@ -276,7 +276,7 @@ public class RestoreActionView extends FrameLayout {
     }
 
     public final void setFifthCheckBoxChecked(boolean checked) {
-        fifthCheckBox.setChecked(false);
+        fifthCheckBox.setChecked(checked);
     }    
     
     public final void setFifthDetail( CharSequence charSequence) {
@@ -288,7 +288,7 @@ public class RestoreActionView extends FrameLayout {
     }
 
     public final void setSixthCheckBoxEnabled(boolean enabled) {
-        sixthCheckBox.setEnabled(false);
+        sixthCheckBox.setEnabled(enabled);
     }
 
     public final boolean isSixthChecked() {
@@ -296,7 +296,7 @@ public class RestoreActionView extends FrameLayout {
     }
 
     public final void setSixthCheckBoxChecked(boolean checked) {
-        sixthCheckBox.setChecked(false);
+        sixthCheckBox.setChecked(checked);
     }    
     
     public final void setSixthDetail( CharSequence charSequence) {
