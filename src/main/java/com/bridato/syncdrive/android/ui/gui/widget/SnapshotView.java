@@ -220,7 +220,7 @@ public class SnapshotView extends LinearLayout implements View.OnClickListener {
         setIconResource(iconResId);
 
         if (null != actionBar) {
-            actionBar.setVisibility(View.VISIBLE);
+            actionBar.setVisibility(showActionBar ? View.VISIBLE : View.GONE);
         }
         if (null != bottomBar) {
             bottomBar.setVisibility(View.VISIBLE);
