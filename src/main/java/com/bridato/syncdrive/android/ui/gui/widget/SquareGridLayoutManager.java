@@ -105,7 +105,8 @@ public class SquareGridLayoutManager extends GridLayoutManager {
             final int specWidth = View.MeasureSpec.getSize(widthSpec);
             // n columns need n * column + (n - 1) * spacing, hence the extra spacing on both
             // sides. Example: width 1000, column 200, spacing 10 gives floor(1010 / 210) = 4.
-            final int visibleColumnCount = (int) Math.floor((spacing + specWidth) * 1f / (spacing + initialColumnWidth));
+            final int visibleColumnCount = Math.max(1,
+                    (int) Math.floor((spacing + specWidth) * 1f / (spacing + initialColumnWidth)));
 
             final float rowCountInFloat = getItemCount() * 1f / visibleColumnCount;
             final int rowCountInInteger = (int) Math.ceil(getItemCount() / visibleColumnCount);
@@ -140,7 +141,8 @@ public class SquareGridLayoutManager extends GridLayoutManager {
             lastHeight = specHeight;
 
             int itemSizeToSet = initialColumnWidth;
-            final int visibleColumnCount = (int) Math.floor((spacing + specWidth) * 1f / (spacing + itemSizeToSet));
+            final int visibleColumnCount = Math.max(1,
+                    (int) Math.floor((spacing + specWidth) * 1f / (spacing + itemSizeToSet)));
             // Example: 1000 - (4 * 200 + 3 * 10) = 170 px left. Half is 85 > 10, so items widen to
             // (1000 - 4 * 10) / 4 = 240.
             final int extraLeftSpace = specWidth
