@@ -58,7 +58,8 @@ public class SquareItemsGridView extends GridView implements GestureDetector.OnG
 		final int specHeight = MeasureSpec.getSize(heightSpec);
 
 		int itemSizeToSet = defaultColumnWidth;
-		final int visibleColumnCount = (int) Math.floor((spacing + specWidth) * 1f / (spacing + itemSizeToSet));
+		final int visibleColumnCount = Math.max(1,
+				(int) Math.floor((spacing + specWidth) * 1f / (spacing + itemSizeToSet)));
 		final int extraLeftSpace = specWidth
 				- (visibleColumnCount * defaultColumnWidth + (visibleColumnCount - 1) * spacing);
 		// in this case, the right left space can fill up columns a lot more
