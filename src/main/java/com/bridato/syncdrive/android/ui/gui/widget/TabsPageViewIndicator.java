@@ -175,7 +175,7 @@ public class TabsPageViewIndicator extends FrameLayout implements TabHost.OnTabC
     }
 
     public final void setStyled(final boolean styled) {
-        this.styled = true;
+        this.styled = styled;
     }
 
 
