@@ -90,7 +90,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
         // items the mapping is real 0 to page 1, real 4 to page 10 (12-2), and any other real k to
         // page k+1.
         if (loopThreshold >= pagerAdapter.getCarouselAdapter().getCount()) {
-            viewPager.setCurrentItem(position, false);
+            viewPager.setCurrentItem(position, smooth);
         } else {
             if (position == 0) {
                 position = 1;
@@ -99,7 +99,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
             } else {
                 position = position + 1;
             }
-            setPageInternal(position, false);
+            setPageInternal(position, smooth);
         }
     }
 
