@@ -221,6 +221,8 @@ public class MosaicLayoutManager extends RecyclerView.LayoutManager {
         } else if (firstVisiblePosition >= getItemCount()) {
             firstVisiblePosition = 0;
             firstRowOffset = 0;
+            lastVisiblePosition = findRangeFromTop(0, firstRowOffset).second;
+            contentBottom = getRangeHeight(0, lastVisiblePosition);
         }
 
         // A height change also forces a relayout.
