@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.widget.mosaic;
 
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.util.Xml;
 
 import com.bridato.syncdrive.android.ui.R;
@@ -43,7 +44,7 @@ public class PatternResource implements Pattern
 
         this.resources = resources;
         this.resourceId = resourceId;
-        this.reloadable = true;
+        this.reloadable = reloadable;
         loadPattern(resources, resourceId);
     }
 
@@ -54,6 +55,7 @@ public class PatternResource implements Pattern
      */
     private void loadPattern(Resources resources, int resourceId)
     {
+        XmlResourceParser parser = null;
         try
         {
             final ArrayList<Tile> tiles = new ArrayList<Tile>();
@@ -65,7 +67,7 @@ public class PatternResource implements Pattern
             // applied to the next tile.
             int spanningEnd = 0;
 
-            final XmlPullParser parser = resources.getXml(resourceId);
+            parser = resources.getXml(resourceId);
 
             // event starts at 0 only to enter the loop. Each pass reads the current event and then
             // advances, and the loop stops once next() reports END_DOCUMENT.
@@ -191,6 +193,12 @@ public class PatternResource implements Pattern
         } catch (final XmlPullParserException exception)
         {
             throw new RuntimeException("failed to load pattern", exception);
+        } finally
+        {
+            if (parser != null)
+            {
+                parser.close();
+            }
         }
     }
 
@@ -236,7 +244,7 @@ public class PatternResource implements Pattern
     @Override
     public final boolean usesCustomHeight()
     {
-    	// True for instances made with the three-argument constructor.
+    	// True for instances made with the three-argument constructor given true.
     	return reloadable;
     }
     
