@@ -186,8 +186,8 @@ public class PromoCardContainer extends RelativeLayout {
 				
 				// Returns true only when the text after "link=" is itself an internal URI and is
 				// opened here through uriHelper.
-				if(url.contains("internal://")){
-					String substr = url.split("link=")[1];
+				if(url.contains("internal://") && url.contains("link=")){
+					String substr = url.split("link=", -1)[1];
 
 					log.verboseFormat(tag, "internal url : " + substr, new Object[0]);
 
