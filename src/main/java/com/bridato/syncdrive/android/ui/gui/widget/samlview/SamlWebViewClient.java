@@ -83,7 +83,7 @@ class SamlWebViewClient extends WebViewClient {
                     listener.onSamlError(errorHandler.getErrorCode());
                 }
             } else {
-                if (!errorHandler.hasNoError() && !isResponseUrl(urlPath)) {
+                if (!errorHandler.hasNoError()) {
                     listener.onSamlError(errorHandler.getErrorCode());
                 } else {
                     // Reads the raw XML shown by the WebView's XML viewer and passes it back
