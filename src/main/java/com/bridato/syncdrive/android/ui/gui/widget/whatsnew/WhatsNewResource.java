@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.widget.whatsnew;
 
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Xml;
@@ -48,8 +49,8 @@ public class WhatsNewResource implements Constants {
      * repeated call only named panels already present are skipped, by the name check.
      */
     public final void loadPanels() {
+        XmlResourceParser xmlResourceParser = resources.getXml(R.xml.e);
         try {
-            XmlPullParser xmlResourceParser = resources.getXml(R.xml.e);
             for (int eventType = xmlResourceParser.getEventType(); XmlPullParser.END_DOCUMENT != eventType; eventType = xmlResourceParser.next()) {
                 if (XmlPullParser.START_TAG == eventType && "paneldetails".equalsIgnoreCase(xmlResourceParser.getName())) {
                     AttributeSet attrs = Xml.asAttributeSet(xmlResourceParser);
@@ -148,6 +149,8 @@ public class WhatsNewResource implements Constants {
             throw new RuntimeException("failed to load whats new panel list", e);
         } catch (XmlPullParserException e) {
             throw new RuntimeException("failed to load whats new panel list", e);
+        } finally {
+            xmlResourceParser.close();
         }
     }
 
