@@ -133,6 +133,9 @@ public class MessagingNotification {
                     isContactPermissionGranted = true;
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -143,6 +146,9 @@ public class MessagingNotification {
                 retVal = PhoneNumberUtils.formatNumber(retVal, "US");
             }else {
                 retVal = PhoneNumberUtils.formatNumber(retVal);
+            }
+            if (retVal == null) {
+                retVal = address;
             }
         }
 
@@ -169,6 +175,9 @@ public class MessagingNotification {
         String address = "";
         if (addrCur != null && addrCur.moveToFirst()) {
             address = addrCur.getString(0);
+        }
+        if (addrCur != null) {
+            addrCur.close();
         }
 
         showNotification(mmsUri, address, text, "NEW_MMS_NOTIFICATION");
