@@ -284,7 +284,7 @@ public class SmsReceiverService extends InjectedService {
                             + ", address: " + address + ", threadId: " + threadId);
                     try {
                         sender.a(-1L);
-                        sending = true;
+                        sending = false;
                     } catch (final MmsException e) {
                         mLog.verboseWithThrowable("SmsReceiverService",
                                 "sendFirstQueuedMessage: failed to send message " + msgUri
