@@ -234,8 +234,8 @@ public class TransactionService extends InjectedService implements Observer {
                                     return;
                             }
 
-                            if (transaction != null) {
-                                processTransaction(transaction);
+                            if (transaction != null && !processTransaction(transaction)) {
+                                transaction = null;
                             }
                             mLog.info("TransactionService", "Started processing of incoming message: " + msg);
                         } catch (Exception e) {
@@ -281,7 +281,7 @@ public class TransactionService extends InjectedService implements Observer {
                 for (Transaction t : pendingTransactions) {
                     if (t.isEquivalent(transaction)) {
                         mLog.info("TransactionService", "Transaction already pending: " + transaction.getServiceId());
-                        return true;
+                        return false;
                     }
                 }
                 /*
@@ -291,7 +291,7 @@ public class TransactionService extends InjectedService implements Observer {
                 for (Transaction t : processingTransactions) {
                     if (t.isEquivalent(transaction)) {
                         mLog.info("TransactionService", "Duplicated transaction: " + transaction.getServiceId());
-                        return true;
+                        return false;
                     }
                 }
 
