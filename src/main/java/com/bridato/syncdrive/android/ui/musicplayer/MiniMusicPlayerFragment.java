@@ -310,7 +310,10 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
                     }
 
                     public void onAnimationEnd(Animation animation) {
-                        view.setVisibility(View.GONE);
+                        View currentView = getView();
+                        if (currentView != null) {
+                            currentView.setVisibility(View.GONE);
+                        }
                     }
                 });
             }
