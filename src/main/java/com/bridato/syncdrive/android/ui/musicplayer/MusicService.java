@@ -502,11 +502,11 @@ public class MusicService extends InjectedService implements
             // if we had not the possibility to stream the content, just skip
             // to the next one
             if (MYSTERY_ERROR_CODE == what) {
-                // Unlike the other branches this does not return, so the release, cast stop and
-                // onTrackFinished(true) below still run after the background token fetch is
-                // started.
+                // Like the timeout branch, this returns once the background token fetch is
+                // started; the queue resumes when the fetch completes.
                 if (NETWORK_AUTH_ERROR_CODE == extra) {
                     reauthenticateAndResume();
+                    return true;
 
                 } else if (NETWORK_FORBIDDEN_ERROR_CODE == extra
                         || NETWORK_FILE_NOT_FOUND_ERROR_CODE == extra) {
@@ -1241,8 +1241,12 @@ public class MusicService extends InjectedService implements
 
             } else { // local
                 FileInputStream fis = new FileInputStream(localPlayPath);
-                FileDescriptor fd = fis.getFD();
-                mediaPlayer.loadSong(fd, songDescription);
+                try {
+                    FileDescriptor fd = fis.getFD();
+                    mediaPlayer.loadSong(fd, songDescription);
+                } finally {
+                    fis.close();
+                }
             }
 
             // For example "Song - Band"; the author part is left out when empty. Used in the
@@ -1484,7 +1488,7 @@ public class MusicService extends InjectedService implements
                 intent.setClass(this, MusicService.class),
                 PendingIntent.FLAG_UPDATE_CURRENT));
 
-        int flags = isLarge ? 0 : Intent.FLAG_ACTIVITY_NEW_TASK;
+        int flags = isLarge ? 0 : PendingIntent.FLAG_UPDATE_CURRENT;
         intent = new Intent("com.bridato.syncdrive.android.ui.musicplayer.action.STOP_FROM_NOTIFICATION");
         remoteViews.setOnClickPendingIntent(R.id.fG, PendingIntent.getService(this, 0,
                 intent.setClass(this, MusicService.class),
@@ -1537,7 +1541,9 @@ public class MusicService extends InjectedService implements
         abandonAudioFocus();
         unregisterCastListener();
         // clear listeners
-        listeners.clear();
+        synchronized (listeners) {
+            listeners.clear();
+        }
         serviceRunning = false;
         telephonyState.removeListener(this);
         if (permissionController != null) {
@@ -1887,13 +1893,14 @@ public class MusicService extends InjectedService implements
 
     /**
      * Ignored when no item is current. A URI containing either marker stops local playback, and
-     * the switch still runs afterwards.
+     * the switch is then skipped.
      */
     @Override
     public final void onMediaEvent(final MediaEvent event, final Device device) {
         if (null != currentItem) {
             if (event.getUri().contains("thumbnail") || event.getUri().contains("MPEG4w480f20h360AAC")) {
                 stopPlayer(true);
+                return;
             }
 
             switch (event.getEventName()) {
@@ -1967,10 +1974,12 @@ public class MusicService extends InjectedService implements
     }
 
     /**
-     * Needs a non-null mediaPlayer.
+     * The player state is updated only while a player exists.
      */
     private void setCastState(final State state) {
-        mediaPlayer.setPlayerState(state);
+        if (null != mediaPlayer) {
+            mediaPlayer.setPlayerState(state);
+        }
         setPlayState(state);
     }
 
@@ -2008,11 +2017,17 @@ public class MusicService extends InjectedService implements
         @Override
         public void run() {
             while (running.get()) {
-                if (State.Playing == playState && mediaPlayer != null) {
+                final CastCompatibleMediaPlayer player = mediaPlayer;
+                final PlayNowDescriptionItem item = currentItem;
+                if (State.Playing == playState && player != null && item != null) {
                     synchronized (listeners) {
-                        for (MusicPlayerListener listener : listeners) {
-                            listener.onProgressUpdate(currentItem, getCurrentDuration(),
-                                    mediaPlayer.getCurrentPosition());
+                        try {
+                            for (MusicPlayerListener listener : listeners) {
+                                listener.onProgressUpdate(item, getCurrentDuration(),
+                                        player.getCurrentPosition());
+                            }
+                        } catch (IllegalStateException | NullPointerException ex) {
+                            mLog.verboseWithThrowable("MusicService", "progress update skipped", ex);
                         }
                     }
 
