@@ -142,6 +142,8 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
 
     private TextView emptyMessageView;
 
+    private PlayNowAdapterDataSetObserver dataSetObserver;
+
     protected PlayNowTask playNowTask;
 
     protected boolean isPublicShare;
@@ -208,7 +210,10 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
             // implement PagingActivity.
             adapter = mPlayNowAdapterFactory.create((PagingActivity) getActivity(), this);
         }
-        adapter.registerDataSetObserver(new PlayNowAdapterDataSetObserver());
+        if (dataSetObserver == null) {
+            dataSetObserver = new PlayNowAdapterDataSetObserver();
+            adapter.registerDataSetObserver(dataSetObserver);
+        }
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
         registerForContextMenu(listView);
@@ -315,7 +320,7 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
     public void onStop() {
         super.onStop();
         final Activity activity = getActivity();
-        if (activity != null && musicService != null) {
+        if (activity != null) {
             try {
                 // unbindService throws when the connection is not bound, which is why the call is
                 // guarded and the exception ignored. Android does not call onServiceDisconnected
@@ -713,8 +718,10 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
         if (adapter != null) {
             adapter.clearSelection();
         }
-        if (isActionModeActive() && statusListener != null) {
-            statusListener.onActionModeChanged(false);
+        if (isActionModeActive()) {
+            if (statusListener != null) {
+                statusListener.onActionModeChanged(false);
+            }
             actionMode.finish();
         }
     }
