@@ -52,7 +52,7 @@ public class AppUpdateActivity extends NabBaseActivity {
             TextView customTitleView = (TextView) getSupportActionBar().getCustomView();
             customTitleView.setTypeface(mFontUtil
                     .loadTypeface("NHaasGroteskTXStd-65Md.otf"));
-            getSupportActionBar().setTitle(title);
+            customTitleView.setText(title);
         }
         /* Set the typeface for the text view message. */
         TextView messageText = (TextView) findViewById(R.id.fM);
