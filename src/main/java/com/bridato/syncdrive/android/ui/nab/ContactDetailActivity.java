@@ -141,6 +141,14 @@ public class ContactDetailActivity extends BaseActivity implements Constants,
         analyticsSessionStop();
     }
 
+    @Override
+    public void onDestroy() {
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+        }
+        super.onDestroy();
+    }
+
     private void initViews() {
         phoneListLayout = (LinearLayout) findViewById(R.id.phone_list_layout);
         emailListLayout = (LinearLayout) findViewById(R.id.email_list_layout);
@@ -459,6 +467,9 @@ public class ContactDetailActivity extends BaseActivity implements Constants,
         SimpleDateFormat sfd = null;
         String dateStr;
         ParseException parseException = null;
+        if (startDate == null) {
+            return null;
+        }
         sfd = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         try {
             date = sfd.parse(startDate);
@@ -647,7 +658,7 @@ public class ContactDetailActivity extends BaseActivity implements Constants,
         sms = (ImageView) phoneView.findViewById(R.id.phone_sms);
         // Relies on the "type:value" form built in buildPhoneData. Index 0 is the label and index
         // 1 is the number.
-        String[] phoneData1 = phone.split(":");
+        String[] phoneData1 = phone.split(":", 2);
         phoneType.setText(phoneData1[0] + ":");
         phoneData.setText(phoneData1[1]);
         handlePhoneClick(mContext, call, phoneData1[1]);
@@ -727,7 +738,7 @@ public class ContactDetailActivity extends BaseActivity implements Constants,
         sendEmail = (ImageView) emailView.findViewById(R.id.email_send);
 
         // Relies on the "type:value" form built in buildEmailData.
-        String[] emailData = email.split(":");
+        String[] emailData = email.split(":", 2);
         emailType.setText(emailData[0] + ":");
         emailTV.setText(emailData[1]);
 
@@ -779,9 +790,11 @@ public class ContactDetailActivity extends BaseActivity implements Constants,
             @Override
             public void onClick(View v) {
                 // geo:0,0 with a q parameter asks the maps app to search for the address text.
-                String addressData = "geo:0,0?q=" + v.getTag();
+                String addressData = "geo:0,0?q=" + Uri.encode(String.valueOf(v.getTag()));
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(addressData));
-                mContext.startActivity(intent);
+                if (intent.resolveActivity(getPackageManager()) != null) {
+                    mContext.startActivity(intent);
+                }
             }
         });
 
@@ -796,7 +809,7 @@ public class ContactDetailActivity extends BaseActivity implements Constants,
         imType = (TextView) imView.findViewById(R.id.im_type);
         imTV = (TextView) imView.findViewById(R.id.im_data);
 
-        String[] imData = im.split(":");
+        String[] imData = im.split(":", 2);
         imType.setText(imData[0] + ":");
         imTV.setText(imData[1]);
 
