@@ -509,6 +509,12 @@ public abstract class NabBaseActivity extends AppCompatActivity implements NabCo
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mEligibilityReceiver);
     }
 
+    @Override
+    protected void onDestroy() {
+        unRegisterEligibilityReceiver();
+        super.onDestroy();
+    }
+
     /**
      * Register a new Broadcast listener when an account info has been updated.
      */
@@ -889,7 +895,7 @@ public abstract class NabBaseActivity extends AppCompatActivity implements NabCo
 
         /**
          * While neither provisioned nor in error, a progress dialog is shown only when
-         * provisioning is in progress; each such change opens another dialog. Once provisioned,
+         * provisioning is in progress; each such change replaces the previous dialog. Once provisioned,
          * the dialog is dismissed and the main screen opened. On error, the dialog is dismissed
          * and "app.state" is reset to 0.
          */
@@ -900,6 +906,7 @@ public abstract class NabBaseActivity extends AppCompatActivity implements NabCo
                 final boolean isProvisioned = activity.mNabUtil.isStateProvisioned();
                 if (!isProvisioned && !activity.mNabUtil.isStateProvisioningError()) {
                     if (activity.mNabUtil.isStateProvisioningInProgress()) {
+                        activity.dismissProgressDialog();
                         activity.showProgressDialog(activity.getString(R.string.please_wait));
                     }
                 } else {
