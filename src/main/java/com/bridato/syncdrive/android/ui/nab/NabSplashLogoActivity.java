@@ -55,6 +55,8 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
      */
     private boolean progress;
 
+    private ContentObserver huxProvisionObserver;
+
     protected Button getStartedButton;
 
     @Inject
@@ -171,7 +173,8 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
         int messageId = R.string.jg;
         if (signUpObject != null) {
             // true also reports changes to descendant URIs of the settings table.
-            getContentResolver().registerContentObserver(Settings.SettingsTable.CONTENT_URI, true, getContentObserver());
+            huxProvisionObserver = getContentObserver();
+            getContentResolver().registerContentObserver(Settings.SettingsTable.CONTENT_URI, true, huxProvisionObserver);
 
             if (signUpObject.needProvision) {
                 messageId = R.string.ji;
@@ -510,6 +513,10 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
         }
         if (mApiConfigManager != null) {
             mApiConfigManager.removeChangeListener(this);
+        }
+        if (huxProvisionObserver != null) {
+            getContentResolver().unregisterContentObserver(huxProvisionObserver);
+            huxProvisionObserver = null;
         }
     }
 
