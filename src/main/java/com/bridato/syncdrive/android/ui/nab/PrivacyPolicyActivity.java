@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.nab;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -209,7 +210,11 @@ public class PrivacyPolicyActivity extends NabBaseActivity
 			{
 				Intent intent = mIntentFactory.createIntentWithActionAndUri(Intent.ACTION_VIEW,
 						parseUrlToUri(url));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					mLog.d(TAG, "No activity to handle link", new Object[0]);
+				}
 			}
 			// Always true, because each URL has already been loaded here or sent to another
 			// activity.
