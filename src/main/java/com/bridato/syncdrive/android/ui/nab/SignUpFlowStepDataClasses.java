@@ -65,13 +65,16 @@ public class SignUpFlowStepDataClasses extends NabBaseActivity {
     private void setUpViewFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment is added only when none exists, so recreation does not stack a second one.
-        // In that case the field stays null and back goes straight to the cancel path.
+        // Otherwise the field is set to the existing one so back and Up still reach it.
         if (fragmentManager.findFragmentById(android.R.id.content) == null) {
             fragment = new SignUpFlowSelectDataClassesFragment();
             Bundle args = new Bundle();
             args.putParcelable("sign_up_object_13_5", signUpObject);
             fragment.setArguments(args);
             fragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit();
+        } else {
+            fragment = (SignUpFlowSelectDataClassesFragment) fragmentManager
+                    .findFragmentById(android.R.id.content);
         }
 
     }
@@ -134,6 +137,7 @@ public class SignUpFlowStepDataClasses extends NabBaseActivity {
 
     @Override
     protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // This runs after onCreate, so the saved object replaces the one read from the intent.
         signUpObject = (SignUpObject) savedInstanceState
                 .getParcelable("sign_up_object_13_5");
