@@ -358,6 +358,9 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
         final ContentValues email = new ContentValues();
         email.put("name", "email.address");
         email.put("value", signUpObject.email);
+        if (signUpObject.email != null) {
+            Settings.SettingsTable.updateSettingByName(getContentResolver(), "email.address", email);
+        }
 
         jsonStore.putObject("sign_up_object_13_5", signUpObject);
 
