@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.nab;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -234,7 +235,11 @@ public class TermsOfService extends NabBaseActivity{
                 view.loadUrl(url);
             } else {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    mLog.d(TAG, "No activity to handle url", new Object[0]);
+                }
             }
             return true;
         }
