@@ -270,12 +270,12 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
 
         // Only non-null extras overwrite the stored deep link values, so an intent without them
         // keeps the earlier ones.
-        String printDeepLinkPath = getIntent().getStringExtra("printsAndGiftsDeepLinkUrl");
+        String printDeepLinkPath = intent.getStringExtra("printsAndGiftsDeepLinkUrl");
         if (printDeepLinkPath != null) {
             this.deepLinkPath = printDeepLinkPath;
         }
 
-        String printDeepLinkSource = getIntent().getStringExtra("printsAndGiftsDeepLinkSource");
+        String printDeepLinkSource = intent.getStringExtra("printsAndGiftsDeepLinkSource");
         if (printDeepLinkSource != null) {
             this.deepLinkSource = printDeepLinkSource;
         }
