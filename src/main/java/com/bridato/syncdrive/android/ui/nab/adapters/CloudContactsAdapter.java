@@ -121,7 +121,7 @@ public class CloudContactsAdapter extends SimpleCursorAdapter
         mPinnedHeaderTextNoAlphaColor = 0x00FFFFFF & mPinnedHeaderTextRawColor;
 
         if (c != null) {
-            computeIndexer(c);
+            swapCursor(c);
         }
 
         mPicasso = new Picasso.Builder(mContext).addRequestHandler(contactPicassoRequestHandler).build();
