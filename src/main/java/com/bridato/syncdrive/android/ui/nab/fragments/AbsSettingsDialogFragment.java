@@ -134,16 +134,16 @@ public abstract class AbsSettingsDialogFragment<A extends BaseActivity> extends 
         // every other view dismisses.
         switch (view.getId()) {
             case android.R.id.button1:
-                if (this.getActivity().getCurrentFocus() != null) {
-                    mInputMethodManager.hideSoftInputFromWindow(this.getActivity()
+                if (mActivity.getCurrentFocus() != null) {
+                    mInputMethodManager.hideSoftInputFromWindow(mActivity
                             .getCurrentFocus().getWindowToken(), 0);
                 }
                 onOk();
                 break;
 
             default:
-                if (this.getActivity().getCurrentFocus() != null) {
-                    mInputMethodManager.hideSoftInputFromWindow(this.getActivity()
+                if (mActivity.getCurrentFocus() != null) {
+                    mInputMethodManager.hideSoftInputFromWindow(mActivity
                             .getCurrentFocus().getWindowToken(), 0);
                 }
                 dismiss();
