@@ -229,6 +229,10 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
         superOndestory();
         clearCache();
         cache = null;
+        if (mPicasso != null) {
+            mPicasso.shutdown();
+            mPicasso = null;
+        }
 
     }
 
@@ -276,9 +280,11 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
 
         super.onConfigurationChanged(newConfig);
         if (adapterType != null && QueryLogicHelper.isFavoritesCategory(adapterType)) {
-            String emptyFavStr = getString(R.string.eX);
-            showEmptyView(emptyFavStr,true);
-            emptyFavorite = true;
+            if (mAdapter == null || mAdapter.getItemCount() == 0) {
+                String emptyFavStr = getString(R.string.eX);
+                showEmptyView(emptyFavStr,true);
+                emptyFavorite = true;
+            }
         } else if (!isSearching && adapter != null && adapter.getCount() == 0) {
             emptyContact = true;
             showEmtpyViewBasedOnPendingCount(mPermissionManager.hasPermissions(getActivity(), PermissionConstant.contactsAccountPermissionsCopy));
@@ -632,8 +638,8 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
         mAdapter.toggleSelection(position);
 
         mAdapter.itemLongClick(position);
-        selected = (mAdapter.getSelectedCount() >= 0) ? true : false;
-        multiSelection = (mAdapter.getSelectedIds().size() >= 0) ? true : false;
+        selected = (mAdapter.getSelectedCount() > 0) ? true : false;
+        multiSelection = (mAdapter.getSelectedIds().size() > 0) ? true : false;
         if (mAdapter.getMultiSelection()) {
             updateActionMode(contact);
         }
@@ -924,7 +930,7 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
 
             Cursor counts =
                     getActivity().getContentResolver().query(Dataclasses.DataclassStatistics.CONTENT_URI, DATACLASS_PROJECTION, null, null, null);
-            if (counts != null && counts.getCount() > 0) {
+            if (counts != null) {
                 try {
                     while (counts.moveToNext()) {
                         pendingUploadCount = counts.getInt(1);
@@ -988,6 +994,7 @@ public class ContactListFragment extends AbstractBaseFragment implements LoaderM
             refreshActionBar();
             mActionModeSpinner.setOnItemSelectedListener(actionModeCallback);
             mActionMode.setCustomView(mActionModeSpinnerLayout);
+            mActionMode.invalidate();
 
         }
     }
