@@ -887,7 +887,9 @@ public class QuotaManagementFragment
 					new Runnable() {
 						@Override
 						public void run() {
-							updateDisplayQuota(false);
+							if (signUpObject != null) {
+								updateDisplayQuota(false);
+							}
 						}
 					}
 			);
