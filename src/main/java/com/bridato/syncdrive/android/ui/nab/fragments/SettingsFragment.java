@@ -314,8 +314,8 @@ public class SettingsFragment extends AbstractBaseFragment
 			int previousCall = data.getIntExtra("service_call", 0);
 			HashMap<String, Object> requestMap = null;
 			switch (previousCall) {
-			// Case 4 rebuilds the e-mail request from emailAdr. Every other call is replayed with
-			// a null map.
+			// Case 4 rebuilds the e-mail request from emailAdr. Case 27 is replayed through
+			// updateGedAccountName. Every other call is replayed with a null map.
 			case 4:
 				requestMap = new HashMap<String, Object>();
 				requestMap.put("email", emailAdr);
@@ -323,6 +323,7 @@ public class SettingsFragment extends AbstractBaseFragment
 				break;
 			case 27:
                  updateGedAccountName(gedAccountName);
+                 return;
              default:
                  break;
 			}
@@ -1392,7 +1393,7 @@ public class SettingsFragment extends AbstractBaseFragment
 
 	@Override
 	public void onClick(View v) {
-		if (v.getId() == R.id.iS) {
+		if (v.getId() == R.id.iS && this.signUpObject != null) {
 			// Requires a loaded sign-up object.
 			mLog.info(TAG, "signUpObject.allowFeatureChange : " + this.signUpObject.allowFeatureChange);
 			if (this.signUpObject.allowFeatureChange) {
