@@ -277,6 +277,8 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
             if (mAdapter != null) {
                 dataClasses_data = mDataClassUtils.getDataClasses();
                 mAdapter.data = dataClasses_data;
+            } else {
+                return;
             }
             getFragmentActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -915,7 +917,7 @@ public class SignUpFlowSelectDataClassesFragment extends AbstractBaseFragment
         menuItem = menu.findItem(R.id.eS);
         // Next stays disabled until the scan map is non-empty. onLoadFinished and
         // onSharedPreferenceChanged enable it later through the stored menuItem.
-        if(isLocalContentScanFinished()) {
+        if(isLocalContentScanFinished() || (!isNewUser() && mAdapter != null)) {
             enableNextButton();
         }else {
             menuItem.setEnabled(false);
