@@ -75,7 +75,7 @@ public class DataClassesLoader extends AsyncTaskLoader<DataClass[]> {
                         }
                         // With no read account the selection string and the argument array are
                         // both empty.
-                        Cursor c = this.context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, DataClassesLoader.projection, sb.toString(),
+                        Cursor c = i == 0 ? null : this.context.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, DataClassesLoader.projection, sb.toString(),
                                 selectionArgs.toArray(new String[selectionArgs.size()]), null);
                         if (c != null) {
                             dc.count = c.getCount();
