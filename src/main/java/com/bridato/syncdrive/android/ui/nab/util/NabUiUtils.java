@@ -164,7 +164,7 @@ public class NabUiUtils {
         final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
         for (Account account : accounts) {
             if (emailPattern.matcher(account.name).matches() && !strList.contains(account.name)) {
-                if (emailInSettings != null && !emailInSettings.equalsIgnoreCase(account.name)) {
+                if (emailInSettings == null || !emailInSettings.equalsIgnoreCase(account.name)) {
                     final EmailAddress emailAddress = new EmailAddress();
                     emailAddress.email = account.name;
                     // Only the first entry added is selected: the settings address if present,
@@ -181,7 +181,7 @@ public class NabUiUtils {
 
     public boolean isValidEmailValid(String email) {
         boolean isValid = true;
-        String pattern = "^[\\w]([\\.\\w\\+\\-])+[\\w]+@([\\w\\-]+\\.)+[a-zA-Z]{2,4}$";
+        String pattern = "^[\\w]([\\.\\w\\+\\-]*[\\w])?@([\\w\\-]+\\.)+[a-zA-Z]{2,}$";
         Pattern validEmail = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
         Matcher m_validEmail = validEmail.matcher(email);
         if (!m_validEmail.matches()) {
@@ -278,7 +278,7 @@ public class NabUiUtils {
                     @Override
                     public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
                         final SharedPreferences.Editor editor = prefs.edit();
-                        editor.putBoolean("DO_NOT_SHOW_CONTACTS_POPUP", true);
+                        editor.putBoolean("DO_NOT_SHOW_CONTACTS_POPUP", isChecked);
                         editor.apply();
                     }
                 };
