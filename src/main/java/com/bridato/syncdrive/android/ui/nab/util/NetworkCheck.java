@@ -70,7 +70,7 @@ public class NetworkCheck {
             // look for a connected WIFI network among all networks
             for (Network nw : mConnectivityManager.getAllNetworks()) {
                 NetworkInfo networkInfo = mConnectivityManager.getNetworkInfo(nw);
-                if (networkInfo.isConnected() && ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
+                if (null != networkInfo && networkInfo.isConnected() && ConnectivityManager.TYPE_WIFI == networkInfo.getType()) {
                     wifiNetworkInfo = networkInfo;
                     break;
                 }
