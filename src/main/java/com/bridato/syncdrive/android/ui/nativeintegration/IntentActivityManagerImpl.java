@@ -81,6 +81,11 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
     final Object syncLock = new Object();
 
     /**
+     * Set under syncLock once onSyncSucceed or onSyncFailed has run for the current request.
+     */
+    private boolean syncNotified;
+
+    /**
      * Held weakly so a listener such as an activity is not kept alive. Callers must expect null at
      * any time.
      */
@@ -574,6 +579,9 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                     if (!nabUiUtils.cloudAccountExists()) {
                         nabUiUtils.addAccount();
                     }
+                    synchronized (syncLock) {
+                        syncNotified = false;
+                    }
                     vaultSyncManager.addListener(IntentActivityManagerImpl.this);
                     // Uses the first account of the app's account type for the vault sync.
                     Account account = accountManager
@@ -590,7 +598,9 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                         synchronized (syncLock) {
                             log.verboseFormat(TAG, "wait for app initial sync completed",new Object[0]);
                             try {
-                                syncLock.wait();
+                                while (!syncNotified && !vaultSyncManager.isSyncCompleted()) {
+                                    syncLock.wait();
+                                }
                             } catch (InterruptedException e) {
                                 log.verboseFormat(TAG, "getInterrupted", new Object[0]);
                                 interruptedInAppInitSync = true;
@@ -622,9 +632,10 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                                 "onSuccess, AuthResponseStage: %s, mConnectedNetworkType: %d",
                                 authResponseStage, connectedNetworkType);
                         try {
-                            if (getAuthListener() != null) {
+                            IntentActivityAuthListener listener = getAuthListener();
+                            if (listener != null) {
                                 storageMeterTaskFactory.create(null).execute();
-                                getAuthListener().onAuthSucceed();
+                                listener.onAuthSucceed();
                             }
                             offlineModeManager.setAppOnline();
                         } finally {
@@ -668,8 +679,9 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
 
                     try {
                         if (exception != null) {
-                            if (getAuthListener() != null) {
-                                getAuthListener().onAuthFailed(authResponseStage, configUpdated);
+                            IntentActivityAuthListener listener = getAuthListener();
+                            if (listener != null) {
+                                listener.onAuthFailed(authResponseStage, configUpdated);
                             } else {
                                 log.verboseFormat(TAG, "mAuthListener is null", new Object[0]);
                             }
@@ -819,8 +831,9 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
 
     @Override
     public final void closeApp() {
-        if (getAuthListener() != null) {
-            getAuthListener().closeApp();
+        IntentActivityAuthListener listener = getAuthListener();
+        if (listener != null) {
+            listener.closeApp();
         } else {
             log.error(TAG, "closeApp, mAuthListener is null");
         }
@@ -833,9 +846,10 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
      */
     private boolean handleOnAuthReadOnly() {
         boolean handled = true;
-        log.verboseFormat(TAG, "handleOnAuthReadOnly, mAuthListener: %s", getAuthListener());
-        if (getAuthListener() != null) {
-            getAuthListener().onAuthReadOnly(true);
+        IntentActivityAuthListener listener = getAuthListener();
+        log.verboseFormat(TAG, "handleOnAuthReadOnly, mAuthListener: %s", listener);
+        if (listener != null) {
+            listener.onAuthReadOnly(true);
         } else {
             // callback to listener may have not been ready, post a message
             // again.
@@ -974,6 +988,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
     public void onSyncSucceed(long initialSyncReason, long initialSyncAction, boolean isError) {
         log.verboseFormat(TAG, "onSyncSucceed.called", new Object[0]);
         synchronized (syncLock) {
+            syncNotified = true;
             syncLock.notifyAll();
         }
     }
@@ -982,6 +997,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
     public void onSyncFailed() {
         log.verboseFormat(TAG, "sync failed!, notify", new Object[0]);
         synchronized (syncLock) {
+            syncNotified = true;
             syncLock.notifyAll();
         }
     }
