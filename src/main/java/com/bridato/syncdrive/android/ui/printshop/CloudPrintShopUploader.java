@@ -29,6 +29,7 @@ public class CloudPrintShopUploader {
     private boolean started;
     private boolean cancelled;
     private boolean finished;
+    private boolean succeeded;
 
     public CloudPrintShopUploader(@NonNull UploadFileActionFactory uploadActionFactory,
                                   @NonNull Context context,
@@ -111,6 +112,7 @@ public class CloudPrintShopUploader {
         public void run() {
             if (started && !cancelled) {
                 finished = true;
+                succeeded = true;
                 callbacks.onUploadSuccess();
             }
         }
@@ -148,7 +150,7 @@ public class CloudPrintShopUploader {
 
     /** The items done so far, from the upload's progress (all of them once it succeeded). */
     public final int getCompletedCount() {
-        return finished ? items.size() : getProgress() * items.size() / 100;
+        return succeeded ? items.size() : getProgress() * items.size() / 100;
     }
 
     /** The items uploaded by the time the user left: the completed ones. */
