@@ -94,7 +94,7 @@ class PrintItemAdapter extends BaseAdapter
             String localFilePath = item.getLocalFilePath();
             boolean hasLocalFile = localFilePath!=null;
             ImageView thumbnailView = viewHolder.thumbnail;
-            // The thumbnail is loaded only when the item has a local file path.
+            // The thumbnail is loaded only when the item has a local file path, and cleared otherwise.
             if(hasLocalFile)
             {
                 Glide.with(context)
@@ -102,6 +102,11 @@ class PrintItemAdapter extends BaseAdapter
                         .centerCrop()
                         .into(thumbnailView);
 
+            }
+            else
+            {
+                Glide.clear(thumbnailView);
+                thumbnailView.setImageDrawable(null);
             }
 
         }
