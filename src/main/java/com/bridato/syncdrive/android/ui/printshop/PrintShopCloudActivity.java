@@ -648,6 +648,11 @@ public class PrintShopCloudActivity extends AppCompatActivity
                     // The new share replaces the old one. Running uploads are cancelled and all
                     // three lists are cleared before the rescan, because prepareUploads appends.
                     newShareReceived = false;
+                    scanFinished = false;
+                    if (vaultSyncRequest != null) {
+                        vaultSyncRequest.cancel();
+                        vaultSyncRequest = null;
+                    }
                     if (getUploader() != null
                             && getUploader().isUploading()) {
                         getUploader().cancel();
