@@ -154,9 +154,8 @@ public class PinnedHeaderListView extends IndexableListView {
         if (mHeaderViewVisible && mIsHeaderTouchable) {
             mHeaderTouchableView.getHitRect(mHeaderHitRect);
             final int x = (int) ev.getX();
-            // The touch point is compared with the hit rect after the list's own top is
-            // subtracted.
-            final int y = (int) ev.getY() - getTop();
+            // The touch point is compared with the hit rect in the list's own coordinates.
+            final int y = (int) ev.getY();
             mIntercepted = mHeaderHitRect.contains(x, y);
             // Once the header intercepts, later events go to onTouchEvent, which forwards them to
             // the touchable view.
