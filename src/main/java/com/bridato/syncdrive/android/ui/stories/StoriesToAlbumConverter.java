@@ -95,7 +95,7 @@ public class StoriesToAlbumConverter {
         Intent i = IntentFactory.createIntent();
         i.putExtra("playlist_name", albumName);
         i.putExtra("repos_path", descElement);
-        i.putExtra("is_to_show_toast", true);
+        i.putExtra("is_to_show_toast", isToShowToast);
         i.putExtra("is_first_album_created", isFistAlbumCreated);
         i.putExtra("AlbumCreatedFrom", createdFrom);
         newAlbumHelperFactory.create(activity).createPlaylistFromIntent(i, "image-video", fragment);
