@@ -148,10 +148,12 @@ public class ActivityStateHandler {
                                 Cursor c = database.query("ActivityState", new String[] {
                                     "id"
                                 }, whereClause, null, null, null, null);
+                                boolean rowExists = c.getCount() > 0;
+                                c.close();
 
                                 // Query first, then update or insert, so the row at id 1 is
                                 // created once and overwritten afterwards.
-                                if (c.getCount() > 0) {
+                                if (rowExists) {
                                     // update existing row
                                     database.update("ActivityState", cv, whereClause, null);
                                 } else {
