@@ -45,8 +45,9 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
 	}
 
 	public final MetricAffectingSpan withTypeface(String assetPath){
-		loadTypeface(assetPath);
-		return this;
+		CustomTypefaceSpan span = new CustomTypefaceSpan(context);
+		span.loadTypeface(assetPath);
+		return span;
 	}
 
 	@Override
