@@ -58,7 +58,7 @@ public class NewAlbumHelper implements Constants {
         intent.putExtra("is_album", isAlbum);
         intent.putExtra("from_album_picker", isFromAlbumPicker);
         intent.putExtra("group_query_type", groupQueryType);
-        intent.putExtra("repos_path", (String[]) null);
+        intent.putExtra("repos_path", reposPath);
         activity.startActivityForResult(intent, 4);
     }
 
