@@ -234,7 +234,7 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
                     preferencesEndPoint.getLong2(backOffPrefKey, 0L) +
                             86400000L < System.currentTimeMillis();
             if (attemptedFromSettings && resourceFlagOn && backOffExpired) {
-                if (!preferencesEndPoint.getBoolean2("restore_notif_chk_attempted")) {
+                if (preferencesEndPoint.getBoolean2("restore_notif_chk_attempted")) {
                     scanMedia();
                 }
             }
@@ -265,6 +265,7 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
                 // not null.
                 mediaScanState = new MediaRestoreScanState();
                 mediaScanDone = true;
+                checkScanComplete();
                 return false;
             }
         });
@@ -319,6 +320,9 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
         if (messageStatsTask != null) {
             messageStatsTask.cancel(true);
         }
+        if (oldestMessageTask != null) {
+            oldestMessageTask.cancel(true);
+        }
     }
 
     @Override
@@ -334,5 +338,9 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
         log.verboseFormat("RestoreScannerManager", "onSyncFailed");
         mediaScanDone = true;
         vaultSyncManager.removeListener(this);
+        // after cancelScans the listener is not told
+        if (!cancelled) {
+            checkScanComplete();
+        }
     }
 }
