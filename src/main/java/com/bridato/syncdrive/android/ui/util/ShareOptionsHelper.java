@@ -836,7 +836,7 @@ public class ShareOptionsHelper implements Constants,
 		cancelSelectionTask();
 		selectionTask = new SelectionHandlerTask<Boolean>(activity, log,
 				looperUtils, selectionHandler, callback, Boolean.TRUE,
-				SelectionRequestType.ADD_LIST, selectedItems, true);
+				SelectionRequestType.ADD_LIST, selectedItems, showProgress);
 		selectionTask.execute();
 	}
 
@@ -850,7 +850,7 @@ public class ShareOptionsHelper implements Constants,
 		cancelSelectionTask();
 		selectionTask = new SelectionHandlerTask<Integer>(activity, log,
 				looperUtils, selectionHandler, callback, Integer.MAX_VALUE,
-				SelectionRequestType.REMOVE_LIST, selectedItems, true);
+				SelectionRequestType.REMOVE_LIST, selectedItems, showProgress);
 		selectionTask.execute();
 	}
 
@@ -870,7 +870,7 @@ public class ShareOptionsHelper implements Constants,
 		SelectionHandler.SelectionMetaData metaData = new SelectionHandler.SelectionMetaData();
 		selectionTask = new SelectionHandlerTask<SelectionHandler.SelectionMetaData>(
 				activity, log, looperUtils, selectionHandler, callback,
-				metaData, SelectionRequestType.GET_META_DATA, null, true);
+				metaData, SelectionRequestType.GET_META_DATA, null, showProgress);
 		selectionTask.execute();
 	}
 
