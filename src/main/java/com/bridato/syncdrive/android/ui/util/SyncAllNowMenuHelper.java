@@ -126,6 +126,8 @@ public class SyncAllNowMenuHelper implements DialogInterface.OnClickListener,
         dialog.showProgress();
         if (37 == exception.getErrorCode()) {
             dialog.hideProgress();
+        } else {
+            dialog.hideProgress();
         }
     }
 
