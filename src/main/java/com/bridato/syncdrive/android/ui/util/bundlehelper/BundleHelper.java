@@ -118,7 +118,7 @@ public class BundleHelper implements Constants {
      * The title must be non-null.
      */
     private static String buildItemPath(DescriptionItem item) {
-        String path = " /repository/" + item.getRepoName() + "/path=" + item.getParentPath();
+        String path = "/repository/" + item.getRepoName() + "/path=" + item.getParentPath();
         if (!path.endsWith("/") && !item.getTitle().startsWith("/")) {
             path = path + "/";
         }
