@@ -306,7 +306,10 @@ public class UriHelper {
             default:
                 //not matched then go to splash page.
                 intentF = intentFactory.createIntentForClass(ctx, NabSplashLogoActivity.class);
-                // Returns early, so the splash intent carries no extras and no NEW_TASK flag.
+                // Returns early, so the splash intent carries no extras.
+                if (!(ctx instanceof Activity)) {
+                    intentF.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 return intentF;
         }
         if (null != intentF) {
