@@ -94,6 +94,9 @@ public class AuthenticationService extends Service implements SPCTokenHandler.SP
 
     @Override
     public final void onTokensReceived(String accessToken, String refreshToken) {
+        if (callback == null) {
+            return;
+        }
         try {
             callback.onTokensReceived(accessToken, refreshToken);
         } catch (RemoteException r) {
@@ -119,6 +122,9 @@ public class AuthenticationService extends Service implements SPCTokenHandler.SP
 
     @Override
     public final void onRevoked(boolean success) {
+        if (callback == null) {
+            return;
+        }
         try {
             callback.onRevokeResult(success);
         } catch (RemoteException r) {
