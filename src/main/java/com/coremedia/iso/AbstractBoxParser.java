@@ -44,7 +44,7 @@ public abstract class AbstractBoxParser implements BoxParser {
         // read the 8-byte box header
         while (true) {
             int count = in.read(bufferHolder.get());
-            if (count == 8) {
+            if (!bufferHolder.get().hasRemaining()) {
                 break;
             }
             if (count < 0) {
