@@ -251,7 +251,7 @@ public class FFImage implements Serializable {
         } else if (this.imageType != ((FFImage) o).imageType) {
             return false;
         } else if (this.uniqueIdentifier == null || this.uniqueIdentifier.length() <= 0) {
-            return this.imageType == FFImageType.LOCAL ? this.path == ((FFImage) o).path : (this.url.toString() != ((FFImage) o).url.toString() ? false : true);
+            return this.imageType == FFImageType.LOCAL ? (this.path == null ? ((FFImage) o).path == null : this.path.equals(((FFImage) o).path)) : this.url.toString().equals(((FFImage) o).url.toString());
         } else {
             // When this image has an identifier, the other must have a non-empty, equal one.
             return ((FFImage) o).uniqueIdentifier != null && ((FFImage) o).uniqueIdentifier.length() > 0 && this.uniqueIdentifier.equals(((FFImage) o).uniqueIdentifier);
