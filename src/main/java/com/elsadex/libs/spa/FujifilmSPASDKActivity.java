@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -356,6 +357,8 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements Fujifil
         args.put(done);
         args.put(notSent);
         callPage("onImagesUploaded", args);
+        uploaded.clear();
+        failed.clear();
     }
 
     @Override
@@ -499,7 +502,16 @@ public class FujifilmSPASDKActivity extends AppCompatActivity implements Fujifil
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return false;
+            Uri target = Uri.parse(url);
+            Uri service = Uri.parse(activity.serviceUrl);
+            if (service.getHost() != null && service.getHost().equalsIgnoreCase(target.getHost())
+                    && service.getScheme() != null && service.getScheme().equalsIgnoreCase(target.getScheme())
+                    && service.getPort() == target.getPort()) {
+                return false;
+            }
+            // pages of other sites open outside this web view
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, target));
+            return true;
         }
 
         @Override
