@@ -32,6 +32,7 @@ public class DragEventListener implements View.OnDragListener {
             case DragEvent.ACTION_DRAG_STARTED:
                 // The local state is captured only for plain-text drags, and only when a clip
                 // description is present.
+                draggedView = null;
                 final ClipDescription clipDescription = event.getClipDescription();
                 if (clipDescription != null &&
                     clipDescription.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
