@@ -16,7 +16,7 @@ public class NewPauseOnScrollListener extends RecyclerView.OnScrollListener {
 
     // Constructor when no frills needed
     public NewPauseOnScrollListener(ImageLoader imageLoader, boolean pauseOnDrag, boolean pauseOnSettle) {
-        this(imageLoader, true, false, null);
+        this(imageLoader, pauseOnDrag, pauseOnSettle, null);
     }
 
     private NewPauseOnScrollListener(ImageLoader imageLoader, boolean pauseOnDrag, boolean pauseOnSettle, RecyclerView.OnScrollListener scrollListener) {
