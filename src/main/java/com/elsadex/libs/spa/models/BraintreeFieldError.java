@@ -57,6 +57,7 @@ public class BraintreeFieldError {
         for (BraintreeFieldError error : errors) {
             array.put(error.toJson());
         }
+        root.put("errors", array);
 
         return root;
     }
