@@ -12,7 +12,7 @@ public class CartItemDetails {
     }
 
     public final void setQuantity(int value) {
-        quantity = 0;
+        quantity = value;
     }
 
 }
