@@ -41,6 +41,7 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnTouchL
         if(!imageView.getTag().toString().equals("-1")) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 downY = event.getY();
+                currentY = downY;
                 // The threshold is one eighth of the item height, e.g. 40 px for a 320 px item.
                 dragThreshold = view.getHeight() / 8;
                 dragPending = true;
@@ -66,7 +67,8 @@ public class ViewHolder extends RecyclerView.ViewHolder implements View.OnTouchL
                 dragPending = false;
             } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // A cancel clears the pending drag only when vertical travel since ACTION_DOWN is
-                // under the threshold. currentY holds the last ACTION_MOVE position.
+                // under the threshold. currentY holds the last ACTION_MOVE position, or the
+                // ACTION_DOWN position if no move has arrived.
                 if (Math.abs(currentY - downY) < dragThreshold) {
                     dragPending = false;
                 }
