@@ -77,28 +77,41 @@ class FujifilmFileUpload {
         outputStream = new DataOutputStream(connection.getOutputStream());
         String fileName = uploadFile.getName();
         String extension = MimeTypeMap.getFileExtensionFromUrl(fileName);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        if (mimeType == null) {
+            mimeType = "application/octet-stream";
+        }
 
         outputStream.writeBytes("------WebKitFormBoundaryzMADQhAQ2JRJ43Wz\r\n");
 
         // Characters other than letters, digits, dot and hyphen become underscores, e.g. "my photo
         // (1).jpg" becomes "my_photo__1_.jpg". fieldName is written unescaped.
         outputStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName.replaceAll("[^a-zA-Z0-9.-]", "_") + "\"\r\n");
-        outputStream.writeBytes("Content-Type: " + extension + "\r\n");
+        outputStream.writeBytes("Content-Type: " + mimeType + "\r\n");
 
         // a blank line ends the part's headers
         outputStream.writeBytes("Content-Transfer-Encoding: binary\r\n\r\n");
         outputStream.flush();
 
         FileInputStream fileInputStream = new FileInputStream(uploadFile);
-        int bufferSize = Math.min(fileInputStream.available(), 1024);
-        byte[] buffer = new byte[bufferSize];
-        int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-        while (bytesRead > 0) {
-            outputStream.write(buffer, 0, bufferSize);
-            bufferSize = Math.min(fileInputStream.available(), 1024);
-            bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+        try {
+            int bufferSize = Math.min(fileInputStream.available(), 1024);
+            byte[] buffer = new byte[bufferSize];
+            int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+            while (bytesRead > 0) {
+                outputStream.write(buffer, 0, bytesRead);
+                bufferSize = Math.min(fileInputStream.available(), 1024);
+                bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+            }
+        } catch (IOException e) {
+            try {
+                outputStream.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        } finally {
+            fileInputStream.close();
         }
-        fileInputStream.close();
 
         outputStream.flush();
 
@@ -143,11 +156,11 @@ class FujifilmFileUpload {
             }
         } catch (SocketTimeoutException e) {
             // The 408 here and the 400 below are produced locally; the server did not send them.
-            Log.e("fujifilm.spa.sdk", e.getMessage());
+            Log.e("fujifilm.spa.sdk", String.valueOf(e.getMessage()));
             // Catch the exception here and notify handler!
             listener.onFailure2(e.getLocalizedMessage(), 408);
         } catch (Exception e) {
-            Log.e("fujifilm.spa.sdk", e.getMessage());
+            Log.e("fujifilm.spa.sdk", String.valueOf(e.getMessage()));
             listener.onFailure2(e.getLocalizedMessage(), 400);
         } finally {
             // outputStream is used unconditionally, so addFilePart must have run before
