@@ -65,9 +65,10 @@ public class FujifilmHttpCheckTask extends AsyncTask<String, String, Boolean> {
     }
 
     private static boolean isUrlReachable(String requestStr) {
+        HttpURLConnection huc = null;
         try {
             URL url = new URL(requestStr);
-            HttpURLConnection huc = (HttpURLConnection) url.openConnection();
+            huc = (HttpURLConnection) url.openConnection();
             huc.setRequestMethod("GET");
             huc.setConnectTimeout(1000);
             huc.setReadTimeout(1000);
@@ -87,6 +88,10 @@ public class FujifilmHttpCheckTask extends AsyncTask<String, String, Boolean> {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (huc != null) {
+                huc.disconnect();
+            }
         }
 
         // Any exception, including a timeout, yields false, so the polling loop tries again.
