@@ -302,17 +302,21 @@ public class SPAHelper {
     private static void copyFile(final File src, final File dst) throws IOException {
 
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at end of stream, which ends the loop.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(dst);
+            try {
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-
-        in.close();
-        out.close();
     }
 
     public static boolean isNetworkConnected(Activity activity) {
