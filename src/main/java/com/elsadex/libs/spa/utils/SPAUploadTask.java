@@ -210,13 +210,14 @@ public class SPAUploadTask extends AsyncTask {
 
                                 JSONObject result = new JSONObject(response);
 
-                                // Without ResourceLocation the status stays IN_PROGRESS, so
-                                // neither callback fires.
+                                // Without ResourceLocation the image is marked FAILED.
                                 if (result.has("ResourceLocation")) {
 
                                     image.imageUploadStatus = FFImageUploadStatus.FINISHED;
                                     String rl = result.getString("ResourceLocation");
                                     image.setmSPAUrl(rl);
+                                } else {
+                                    image.imageUploadStatus = FFImageUploadStatus.FAILED;
                                 }
 
                             } catch (JSONException e) {
