@@ -294,13 +294,13 @@ public class FujifilmVerizonSDK implements CloudInterfaceCallbackv2 {
             // ACTION_SDK_STOPPED.
             LocalBroadcastManager.getInstance(activity).unregisterReceiver(closeReceiver);
             // A callback fires once and is then cleared. Without a pending callback, a stop
-            // broadcast relaunches the service on the stored activity.
+            // broadcast only logs that the service has closed.
             if (closeCallback != null) {
                 Log.d(TAG, "Calling CloseSDK callback");
                 closeCallback.onClosed();
                 closeCallback = null;
             } else {
-                launchSdk(activity);
+                Log.d(TAG, "SDK closed");
             }
         }
     };
