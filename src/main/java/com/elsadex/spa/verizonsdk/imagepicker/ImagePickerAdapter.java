@@ -58,9 +58,9 @@ class ImagePickerAdapter extends RecyclerView.Adapter {
         View selection_tick, selection_background;
         selection_tick = imageViewHolder.itemView.findViewById(R.id.d);
         selection_background = imageViewHolder.itemView.findViewById(R.id.a);
-        // Only a positive color is applied, and only to checked cells; otherwise the drawables
+        // Only a nonzero color is applied, and only to checked cells; otherwise the drawables
         // keep their own colors.
-        if (imageCheckColor > 0 && checked) {
+        if (imageCheckColor != 0 && checked) {
             int strokeWidth = (int) (this.context.getResources().getDimension(R.dimen.picker_check_stroke));
 
             // Requires a StateListDrawable whose first child is a GradientDrawable, and a tick

@@ -12,7 +12,7 @@ public final class PickerOptions implements Serializable {
     private final int spanCount;
     private final boolean showImageSelectionCount;
     /**
-     * A value of 0 or below leaves the selection drawables unchanged in the adapter.
+     * A value of 0 leaves the selection drawables unchanged in the adapter.
      */
     private int imageCheckColor;
     private final int maxSelectionCount;
