@@ -108,7 +108,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
      * false. The result is returned from the callback once every token has answered. With no
      * selection, the empty map is returned at once.
      */
-    public final void submitSelection() {
+    public final synchronized void submitSelection() {
         submitting = true;
         contentMap = new LinkedHashMap<String, ThumbnailContent>();
         loadedCount = 0;
@@ -259,7 +259,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
      * thumbnails. An index past the end leaves the map empty, and nothing is requested. No request
      * is made during a submit.
      */
-    public final void loadContentFromCursor(int index) {
+    public final synchronized void loadContentFromCursor(int index) {
         contentMap = new LinkedHashMap<>();
         loadedCount = 0;
 
@@ -365,18 +365,17 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
         content.setThumbnailUrl(path);
 
         loadedCount++;
-        // A page is posted when pageSize answers have arrived. Near the end of the cursor, where
-        // fewer than pageSize rows remain, it is posted once every entry of the smaller map has
-        // answered.
-        if (!submitting && (loadedCount == pageSize ||
-                (cursor.getCount() - adapter.getItemCount() < pageSize
-                        && loadedCount == contentMap.size()))) {
+        // A page is posted when every entry of its map has answered, also a page smaller than
+        // pageSize (near the end of the cursor, or with repeated tokens).
+        if (!submitting && loadedCount == contentMap.size()) {
+            final ArrayList<ThumbnailContent> page = new ArrayList<ThumbnailContent>(contentMap.values());
             getActivity().getWindow().getDecorView().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // The Runnable reads contentMap when it runs on the UI thread, not when it is
-                    // posted.
-                    adapter.addThumbnails(new ArrayList<ThumbnailContent>(contentMap.values()));
+                    // The page is copied when posted; nothing is added once the adapter is
+                    // released.
+                    if (adapter != null)
+                        adapter.addThumbnails(page);
                 }
             });
             loadedCount = 0;
