@@ -15,7 +15,7 @@ class RecyclerViewPauseOnScrollListener extends RecyclerView.OnScrollListener {
     private final RecyclerView.OnScrollListener externalListener;
 
     public RecyclerViewPauseOnScrollListener(ImageLoader imageLoader, boolean pauseOnDrag, boolean pauseOnFling) {
-        this(imageLoader, true, false, null);
+        this(imageLoader, pauseOnDrag, pauseOnFling, null);
     }
 
     private RecyclerViewPauseOnScrollListener(ImageLoader imageLoader, boolean pauseOnDrag, boolean pauseOnFling, RecyclerView.OnScrollListener customListener) {
