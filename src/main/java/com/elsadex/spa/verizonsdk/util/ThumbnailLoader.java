@@ -28,10 +28,9 @@ import java.util.Set;
 public class ThumbnailLoader extends CloudInterfaceCallbackStub
 		implements Loader.OnLoadCompleteListener {
     /**
-     * The sort order is static and shared by all loaders. Each constructor overwrites it with its
-     * own provider's display-name column, descending.
+     * The sort order: this loader's provider's display-name column, descending.
      */
-    private static String sortOrder;
+    private String sortOrder;
     /**
      * These values are bound, in this order, to the three "?" placeholders of the selection built
      * in loadThumbnails.
@@ -52,6 +51,7 @@ public class ThumbnailLoader extends CloudInterfaceCallbackStub
         // An empty cursor delivers an empty list right away.
         if (cursor.getCount() == 0) {
         	// No thumbnails
+        	cursor.close();
         	unregisterCallback();
             deliverThumbnails();
         } else {
@@ -175,7 +175,7 @@ public class ThumbnailLoader extends CloudInterfaceCallbackStub
         	requestedTokens = new HashSet<String>(originalRequestedTokens);
         }
         
-        this.useChecksum = false;
+        this.useChecksum = useChecksum;
         
 		// A row passes when its upload-url column, lower-cased, equals one of the three extensions
 		// (so "PNG" matches "png") and both the content-type and mime-type columns are positive.
