@@ -73,10 +73,13 @@ public class AudioPlayer {
         // thrown.
         mp.prepare();
       } catch (IllegalArgumentException e) {
+        mp.release();
         throw new AudioPlaybackException(ErrorCause.UNDEFINED, "Cannot play audio.", e);
       } catch (IllegalStateException e) {
+        mp.release();
         throw new AudioPlaybackException(ErrorCause.UNDEFINED, "Media player action called in wrong state. ", e);
       } catch (IOException e) {
+        mp.release();
         throw new AudioPlaybackException(ErrorCause.UNDEFINED, "Cannot play audio.", e);
       }
       // Releases the player once playback finishes, so each inline call frees its own player.
