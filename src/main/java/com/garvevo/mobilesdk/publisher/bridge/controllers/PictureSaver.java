@@ -152,10 +152,13 @@ public class PictureSaver {
               file = new File(fullPath);
 
               OutputStream stream = new FileOutputStream(file);
-              // JPEG quality 90 on the 0 to 100 scale.
-              bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-              stream.flush();
-              stream.close();
+              try {
+                  // JPEG quality 90 on the 0 to 100 scale.
+                  bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                  stream.flush();
+              } finally {
+                  stream.close();
+              }
               scanMedia(context, fullPath);
 
               // postInvalidate may be called from any thread, unlike invalidate.
@@ -185,22 +188,24 @@ public class PictureSaver {
    */
   private void scanMedia(Context context, final String path) {
 
+      final MediaScannerConnection[] connection = new MediaScannerConnection[1];
       MediaScannerConnection.MediaScannerConnectionClient scannerClient = new MediaScannerConnection.MediaScannerConnectionClient() {
 
           @Override
           public void onMediaScannerConnected() {
-              scanner.scanFile(path, null);
+              connection[0].scanFile(path, null);
           }
 
           @Override
           public void onScanCompleted(String path, Uri uri) {
               if (path.equals(path)) {
-                  scanner.disconnect();
+                  connection[0].disconnect();
               }
           }
       };
 
-      scanner = new MediaScannerConnection(context, scannerClient);
+      connection[0] = new MediaScannerConnection(context, scannerClient);
+      scanner = connection[0];
       scanner.connect();
   }
 
