@@ -32,8 +32,13 @@ public class VastRequester {
             if (redirects >= maxRedirects) {
                 throw new IOException("More than " + maxRedirects + " VAST wrappers");
             }
-            current = wrapped.group(1);
+            current = wrapped.group(0).contains("<![CDATA[") ? wrapped.group(1) : unescapeXml(wrapped.group(1));
         }
+    }
+
+    private static String unescapeXml(String text) {
+        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&");
     }
 
     private static String fetch(String url) throws IOException {
