@@ -13,6 +13,7 @@ public class InlineResizer implements Resizable {
     private final RichMediaView view;
     private ResizeProperties properties;
     private ViewGroup.LayoutParams original;
+    private float scale = 1f;
 
     public InlineResizer(RichMediaView view) {
         this.view = view;
@@ -27,7 +28,7 @@ public class InlineResizer implements Resizable {
      * ORMMA ads ask in density-independent units, the others in pixels.
      */
     public final BannerResizeProperties computeResizeProperties(boolean densityUnits) {
-        float scale = densityUnits ? view.getResources().getDisplayMetrics().density : 1f;
+        scale = densityUnits ? view.getResources().getDisplayMetrics().density : 1f;
         return new BannerResizeProperties(BannerResizeType.INLINE, (int) (properties.getWidth() * scale),
                 (int) (properties.getHeight() * scale), 0, 0);
     }
@@ -39,8 +40,8 @@ public class InlineResizer implements Resizable {
             original = new ViewGroup.LayoutParams(params);
         }
         ViewGroup.LayoutParams resized = params == null ? new ViewGroup.LayoutParams(0, 0) : params;
-        resized.width = properties.getWidth();
-        resized.height = properties.getHeight();
+        resized.width = (int) (properties.getWidth() * scale);
+        resized.height = (int) (properties.getHeight() * scale);
         view.setLayoutParams(resized);
     }
 
