@@ -259,8 +259,16 @@ public abstract class ContentItem implements Comparable<ContentItem>, Serializab
 	}
 
 	public String getExtension() {
-		// Falls back to the extension of the URL-decoded uri when none was set.
-		return (sExt!=null && sExt.length()>0 ? sExt : PathUtils.getExtension(URLDecoder.decode(getUri())));
+		// Falls back to the extension of the uri, URL-decoded when it decodes, when none was set.
+		if (sExt!=null && sExt.length()>0)
+			return sExt;
+		String sUri = getUri();
+		try {
+			sUri = URLDecoder.decode(sUri);
+		} catch (IllegalArgumentException e) {
+			// keep the raw uri
+		}
+		return PathUtils.getExtension(sUri);
 	}
 
 	public void setContentType(ContentType content_type) {

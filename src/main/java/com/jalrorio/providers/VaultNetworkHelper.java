@@ -729,7 +729,15 @@ public class VaultNetworkHelper {
 	
 	public String GetVaultPath( ContentItem item, String sRepository )
 	{
-		String sURL = URLDecoder.decode(item.getUri());
+		String sURL = item.getUri();
+		try
+		{
+			sURL = URLDecoder.decode(sURL);
+		}
+		catch (IllegalArgumentException e)
+		{
+			// keep the raw uri
+		}
 		String sWebPath;
 		if( item.getNode().isAsync() == false )
 			sWebPath = ConvertPathToVaultFormat( sURL, sRepository );
