@@ -10,6 +10,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The background task of the nodes: the same calls as android.os.AsyncTask (onPreExecute on the
@@ -33,6 +34,7 @@ public abstract class CustomAsyncTask<Params, Progress, Result>
 
 	private volatile Status mStatus = Status.PENDING;
 	private volatile boolean mCancelled = false;
+	private final AtomicBoolean mTaskInvoked = new AtomicBoolean(false);
 	private Future<Result> mFuture;
 
 	private static synchronized Handler getHandler()
@@ -81,7 +83,12 @@ public abstract class CustomAsyncTask<Params, Progress, Result>
 	public final boolean cancel(boolean mayInterruptIfRunning)
 	{
 		mCancelled = true;
-		return mFuture != null && mFuture.cancel(mayInterruptIfRunning);
+		boolean cancelled = mFuture != null && mFuture.cancel(mayInterruptIfRunning);
+		if (cancelled && mTaskInvoked.compareAndSet(false, true))
+		{
+			getHandler().post(() -> finish(null));
+		}
+		return cancelled;
 	}
 
 	public final Result get() throws InterruptedException, ExecutionException
@@ -104,6 +111,10 @@ public abstract class CustomAsyncTask<Params, Progress, Result>
 		mStatus = Status.RUNNING;
 		onPreExecute();
 		mFuture = EXECUTOR.submit(() -> {
+			if (!mTaskInvoked.compareAndSet(false, true))
+			{
+				return null;
+			}
 			Result result = null;
 			try
 			{
