@@ -191,6 +191,7 @@ public class DBBackupQueue {
 					
 				}
 				// No matching row, so the entity is inserted.
+				cursor.close();
 				db.close();
 				addEntity(entity);
 				return true;
