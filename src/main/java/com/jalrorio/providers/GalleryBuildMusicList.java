@@ -224,6 +224,7 @@ public class GalleryBuildMusicList extends CustomAsyncTask<Void, Void, Void> {
 			e.printStackTrace();
 		}
 		// Sorts whatever was added, including after an exception or an early stop.
+		synchronized(this.node.musicList) {
 		Collections.sort(this.node.musicList.getList(), new Comparator<ContentItem>() {				 
 			@Override	
 			public int compare(ContentItem item1, ContentItem item2) {
@@ -231,6 +232,7 @@ public class GalleryBuildMusicList extends CustomAsyncTask<Void, Void, Void> {
 			}
 		}
 		);
+		}
 
 		return null;
 	}
