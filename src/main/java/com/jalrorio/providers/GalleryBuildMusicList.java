@@ -138,6 +138,7 @@ public class GalleryBuildMusicList extends CustomAsyncTask<Void, Void, Void> {
 			SongItem song;
 			int nIndex;
 
+			try {
 			int len = cursor.getCount();
 			boolean bFine = cursor.moveToFirst();
 			int pos = 0;
@@ -219,7 +220,9 @@ public class GalleryBuildMusicList extends CustomAsyncTask<Void, Void, Void> {
 
 			}//for i
 
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

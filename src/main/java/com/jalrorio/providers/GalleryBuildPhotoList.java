@@ -68,6 +68,7 @@ public class GalleryBuildPhotoList extends CustomAsyncTask<Void, Void, Void> {
 			}
 			
 
+			try {
 			int len = cursor.getCount();
 			boolean bFine = cursor.moveToFirst();
 			// attached starts false, so attach() must be called first. Clearing it stops the loop
@@ -98,7 +99,9 @@ public class GalleryBuildPhotoList extends CustomAsyncTask<Void, Void, Void> {
 
 			}//for i
 
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
