@@ -69,6 +69,7 @@ public class GalleryBuildVideoList extends CustomAsyncTask<Void, Void, Void> {
 	            }
 	            
 			
+			try {
 			int len = cursor.getCount();
 			boolean bFine = cursor.moveToFirst();
 			// attached starts false, so attach() must be called first. Clearing it stops the loop
@@ -101,7 +102,9 @@ public class GalleryBuildVideoList extends CustomAsyncTask<Void, Void, Void> {
 			// One more interim update after the loop, sent even when the loop stopped early. It is
 			// not sent when an exception is thrown.
 			publishProgress();
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
