@@ -29,6 +29,7 @@ import com.norritix.core.PathUtils;
 import com.jalrorio.providers.ContentItem.ContentType;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -94,6 +95,7 @@ public class GalleryNode extends NodeBase  {
 				if (cursor.getCount() != 0) {
 					if (cursor.moveToFirst()) {
 						photo = node.parsePhotoData(cursor, cols);
+						cursor.close();
 						
 						synchronized (photoList) {
 							// New photos go to the front of the list. New videos in
@@ -878,6 +880,7 @@ public class GalleryNode extends NodeBase  {
 			// FileOutputStream truncates an existing file with the same name.
 			os = new FileOutputStream(filename);
 		} catch (FileNotFoundException e) {
+			closeQuietly(is);
 			if (callback != null) {
 				callback.error(filename, e.getMessage());
 			}
@@ -912,6 +915,8 @@ public class GalleryNode extends NodeBase  {
 				return success;
 			}
 		} catch (IOException e) {
+			closeQuietly(os);
+			closeQuietly(is);
 			if (callback != null) {
 				callback.error(filename, e.getMessage());
 			}
@@ -933,6 +938,14 @@ public class GalleryNode extends NodeBase  {
 		itemAddedToNode(targetItem, addedtoPlaylist);
 		
 		return success;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -1206,7 +1219,7 @@ public class GalleryNode extends NodeBase  {
 		    // Each item gets the new folder path. addToStore then finds or inserts a media-store
 		    // row for the item's uri.
 		    pl.changeItemUri(item, album.sAlbumUri + sFileName);
-		    addToStore(item);
+		    item.setID(addToStore(item));
 		 }
 		return bSuccess;
 	}
@@ -1515,21 +1528,23 @@ public class GalleryNode extends NodeBase  {
 		boolean added = dbBackupQueue.addEntityIfNotExists(entity);
 		if (added) {
 			// insert to backup queue location: before first manual backup entity
-			int insertPos = 0;
-			boolean done = false;
-			// Camera items go in front of the first manual entry, after any camera items already
-			// queued. So camera uploads run before manual ones, and among themselves in arrival
-			// order. Example: [C1, M1, M2] plus C2 gives [C1, C2, M1, M2].
-			while (insertPos < backupQueue.size() && !done) {
-				BackupEntity nextEntity = backupQueue.get(insertPos);
-				if (nextEntity.GetSource() == BackupEntity.BackupSource.ManualBackup) {
-					done = true;
+			synchronized (backupQueue) {
+				int insertPos = 0;
+				boolean done = false;
+				// Camera items go in front of the first manual entry, after any camera items already
+				// queued. So camera uploads run before manual ones, and among themselves in arrival
+				// order. Example: [C1, M1, M2] plus C2 gives [C1, C2, M1, M2].
+				while (insertPos < backupQueue.size() && !done) {
+					BackupEntity nextEntity = backupQueue.get(insertPos);
+					if (nextEntity.GetSource() == BackupEntity.BackupSource.ManualBackup) {
+						done = true;
+					}
+					else {
+						insertPos++;
+					}
 				}
-				else {
-					insertPos++;
-				}
+				backupQueue.add(insertPos, entity);
 			}
-			backupQueue.add(insertPos, entity);
 			
 			BackupStatistics statistics = getBackupStatistics(item.contentType);
 			statistics.itemAdded(entity.GetItem().fileSize);
@@ -2083,6 +2098,7 @@ public class GalleryNode extends NodeBase  {
 				if (cursor.getCount() != 0) {
 					if (cursor.moveToFirst()) {
 						video = node.parseVideoData(cursor, cols);
+						cursor.close();
 						
 						synchronized (videoList) {
 							videoList.add(video);
