@@ -85,14 +85,14 @@ public class GalleryPlaylistFunctions implements IPlaylistNodeFunctions {
 		final int base = cur.getInt(0);
 		cur.close();
 		ContentValues values = new ContentValues();
-		// Play order is member count plus item id. For example, 3 members and id 42 give 45.
+		// Play order is the member count, so the new entry goes at the end.
 		values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER,
-				Integer.valueOf(base + item.getID()));
+				Integer.valueOf(base));
 		values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID,
 				item.getID());
 
 		Uri newUri = resolver.insert(uri, values);
-		Log.d("Tga", newUri.toString());
+		Log.d("Tga", String.valueOf(newUri));
 	}
 
 	public void addSongToPlaylist(Playlist pl, ContentItem item,
