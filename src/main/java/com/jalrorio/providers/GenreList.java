@@ -113,7 +113,7 @@ public class GenreList extends MusicLists
 			put("gothic rock", R.drawable.genre_gothic_rock);
 			put("progressive rock", R.drawable.genre_progressive_rock);
 			put("psychedelic rock", R.drawable.genre_psychedelic_rock);
-			put("symphonic sock", R.drawable.genre_symphonic_rock);
+			put("symphonic rock", R.drawable.genre_symphonic_rock);
 			put("slow rock", R.drawable.genre_slow_rock);
 			put("big band", R.drawable.genre_big_band);
 			put("chorus", R.drawable.genre_chorus);
@@ -154,7 +154,7 @@ public class GenreList extends MusicLists
 			put("negerpunk", R.drawable.genre_negerpunk);
 			put("polsk punk", R.drawable.genre_polsk_punk);
 			put("beat", R.drawable.genre_beat);
-			put("christian gangsta gap", R.drawable.genre_christian_gangsta_rap);
+			put("christian gangsta rap", R.drawable.genre_christian_gangsta_rap);
 			put("heavy metal", R.drawable.genre_heavy_metal);
 			put("black metal", R.drawable.genre_black_metal);
 			put("crossover", R.drawable.genre_crossover);
