@@ -389,7 +389,8 @@ public class ImageDownloader extends CustomAsyncTask <Object, Void, Bitmap> {
         synchronized (downloadQueue) {
             Collection<ImageDownloader> l = downloadQueue.values();
             for (ImageDownloader id : l) {
-                if (id.getItemHolder().index == holder.index) {
+                CommonItemHolder h = id.getItemHolder();
+                if (h != null && h.index == holder.index) {
                     id.setItemHolder(null);
                     downloadQueue.remove(id.key);
                     break;
@@ -438,6 +439,7 @@ public class ImageDownloader extends CustomAsyncTask <Object, Void, Bitmap> {
             }
 
             if (id != null) {
+                id.setItemHolder(fivc);
                 id.setItemHolderPosition(position);
             } else {
                 if(fivc.index != position){
@@ -459,7 +461,11 @@ public class ImageDownloader extends CustomAsyncTask <Object, Void, Bitmap> {
                                 if (onImageFailed != null) {
                                     downloader.setOnFailed(onImageFailed);
                                 }
-                            } catch (Exception ex) {}
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                                if (onImageFailed != null)
+                                    onImageFailed.event(fivc);
+                            }
                         }
                     }
                 } catch (Exception e) {
