@@ -108,9 +108,10 @@ public class LimitedInputStreamBody extends AbstractContentBody {
             out.flush();
 
         }  catch (IOException e) {
-            // Read and write IOExceptions are logged, not rethrown. The stream is closed in every
+            // Read and write IOExceptions are logged and rethrown. The stream is closed in every
             // case.
             Log.d("Error from read-write", e.getMessage());
+            throw e;
         }
         finally {
             in.close();
