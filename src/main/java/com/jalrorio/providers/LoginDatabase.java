@@ -150,7 +150,7 @@ public class LoginDatabase
 	public void deleteCredentials(LoginInfo info)
 	{
 		Log.d("Jalrorio","deleteCredentials for "+info.getNode());
-		synchronized (TABLE_NAME){
+		synchronized (helper){
 		try {
 			SQLiteDatabase database = helper.getWritableDatabase();
 
