@@ -38,6 +38,10 @@ public class MemoryCache {
 				SQLiteDatabase database = ThumbnailCacheHelper.singleton.getWritableDatabase();
 				
 				// must delete existing
+				Cursor old = database.query("thumbs", new String[]{"filepath"}, "uri=?", new String[]{String.valueOf(cacheKey)}, null, null, null);
+				while (old.moveToNext())
+					new File(old.getString(0)).delete();
+				old.close();
 				database.delete("thumbs", "uri=?", new String[]{String.valueOf(cacheKey)});
 				
 				// insert new
