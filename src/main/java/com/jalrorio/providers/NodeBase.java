@@ -938,7 +938,7 @@ public abstract class NodeBase extends Observable implements IWebLoginCallback
 		}
 		finally
 		{
-			try { is.close(); } catch (IOException e) { }
+			try { if (is != null) is.close(); } catch (IOException e) { }
 		}
 	}
 
