@@ -55,8 +55,10 @@ public class NodeFacebook extends NodeBase {
 
 	private String m_sAccessToken = "";
 	private static String m_sAppID;
-	private InputStream m_InputStream;
-	private boolean m_bHTTPFinished;
+	private volatile InputStream m_InputStream;
+	private volatile boolean m_bHTTPFinished;
+	private final Object m_HTTPLock = new Object();
+	private Object m_oHTTPRequest;
 
 	protected ArrayList<FacebookAlbum> mAlbums;
 	private final int UPDATE_LISTS_MSG = 1;
@@ -423,6 +425,9 @@ public class NodeFacebook extends NodeBase {
 				}
 			}
 			return "";
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 	}
 
@@ -545,22 +550,41 @@ public class NodeFacebook extends NodeBase {
 		// holds, which is null if the worker has not finished.
 		if (Helper.isMainThread()) {
 			int iWaitingTime = 0;
-			m_bHTTPFinished = false;
-			m_InputStream = null;
+			final Object request = new Object();
+			synchronized (m_HTTPLock) {
+				m_oHTTPRequest = request;
+				m_bHTTPFinished = false;
+				m_InputStream = null;
+			}
 			
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					m_InputStream = doGetInputStream(item);
-					m_bHTTPFinished = true;
+					InputStream stream = doGetInputStream(item);
+					synchronized (m_HTTPLock) {
+						if (m_oHTTPRequest == request && !m_bHTTPFinished) {
+							m_InputStream = stream;
+							m_bHTTPFinished = true;
+							return;
+						}
+					}
+					if (stream != null) {
+						try {
+							stream.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			}).start();
 			while (!m_bHTTPFinished && iWaitingTime < 10000) {
 				Helper.sleepThread(100);
 				iWaitingTime += 100;
 			}
-			return m_InputStream;
+			synchronized (m_HTTPLock) {
+				m_bHTTPFinished = true;
+				return m_InputStream;
+			}
 		} else 
 			return doGetInputStream(item);
 	}
@@ -584,6 +608,7 @@ public class NodeFacebook extends NodeBase {
 
 	@Override
 	public boolean saveItem(ContentItem item, Playlist pl, TransferCallback callback) {
+		boolean bTransferStarted = false;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 			httpclient.getParams().setParameter(
@@ -621,12 +646,14 @@ public class NodeFacebook extends NodeBase {
 			mpEntity.addPart("message", cbMessage);
 			mpEntity.addPart("source", cbFile);
 			httppost.setEntity(mpEntity);
-			// callback.finished() runs on both the success path and the exception path, so every
-			// startNewTransfer is matched by one finish.
+			// callback.finished() runs after the upload, or on the exception path only while a
+			// started transfer is still open, so every startNewTransfer is matched by one finish.
 			callback.startNewTransfer(item);
+			bTransferStarted = true;
 
 			HttpResponse response = httpclient.execute(httppost);
 
+			bTransferStarted = false;
 			callback.finished();
 
 			HttpEntity resEntity = response.getEntity();
@@ -651,7 +678,8 @@ public class NodeFacebook extends NodeBase {
 			itemAddedToNode(newItem, addedtoPlaylist);
 
 		} catch (Exception e) {
-			callback.finished();
+			if (bTransferStarted)
+				callback.finished();
 			itemFailedToAdd(item);
 			return false;
 		} 
@@ -779,7 +807,7 @@ public class NodeFacebook extends NodeBase {
 			FacebookPic picMax = picList.get(0);
 			for (int iIdx = 1; iIdx < picList.size(); iIdx++) {
 				FacebookPic c = picList.get(iIdx);
-				if (c.nWidth > picMax.nWidth || c.nHeight == picMax.nHeight)
+				if (c.nWidth > picMax.nWidth || (c.nWidth == picMax.nWidth && c.nHeight > picMax.nHeight))
 					picMax = c;
 			}
 			return picMax.sUrl;
@@ -789,7 +817,7 @@ public class NodeFacebook extends NodeBase {
 	public boolean createPhotoAlbum(String sName) {
 		ArrayList<String> args = new ArrayList<String>();
 		args.add("message=\"\"");
-		args.add("name=\"" + sName + "\"");
+		args.add("name=\"" + URLEncoder.encode(sName) + "\"");
 		String sResponse = GraphCall("me/albums", args, true);
 		try {
 			Log.d("Facebook",
@@ -806,6 +834,7 @@ public class NodeFacebook extends NodeBase {
 
 		} catch (JSONException e) {
 			Log.w("Facebook", "JSON Error in response");
+			return false;
 		}
 		return true;
 	}
@@ -845,8 +874,9 @@ public class NodeFacebook extends NodeBase {
 		args.add("message=\"\"");
 		args.add("name=\"" + sName + "\"");
 		String sAlbumID = getAlbumID(sName);
-		GraphDelete(sAlbumID, args);
-		return true;
+		if (sAlbumID.length() == 0)
+			return false;
+		return GraphDelete(sAlbumID, args).length() > 0;
 	}
 
 	@Override
@@ -1150,7 +1180,7 @@ public class NodeFacebook extends NodeBase {
 		protected void onCancelled() {
 			// loadMedia is cleared on both cancel and completion, so logout cancels only a task
 			// that is still running.
-			node.clearLoadMedia();
+			NodeFacebook.this.clearLoadMedia();
 			setMediaLoading(ContentItem.ContentType.Photo, false, false);
 			super.onCancelled();
 		}
