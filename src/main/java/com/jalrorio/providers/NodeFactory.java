@@ -204,7 +204,7 @@ public final class NodeFactory {
 	public static boolean isNodeBusy(NodeType type, String sNodeId)
 	{
 		// is there a node object
-		String sHash = CreateHash(type, sNodeId);
+		String sHash = CreateHash(type, sNodeId==null?"0":sNodeId);
 		NodeBase node = mNodes.get(sHash);
 		return node==null?false:node.isBusy();
 	}
