@@ -111,6 +111,8 @@ public class NodeFlickr extends NodeBase
 	private Handler handler;
 	
 	boolean bHTTPFinished;
+	// the frob request that preLogin waits on
+	private Thread m_FrobThread;
 	// for synchronously getting InputStream
 	private boolean m_bHTTPFinished;
 	private InputStream m_InputStream;
@@ -167,11 +169,13 @@ public class NodeFlickr extends NodeBase
 	@Override
 	public boolean preLogin()
 	{
-		// The flag and the frob are reset first, so a frob from an earlier attempt never counts as
-		// success.
+		// A new request resets the flag and the frob first, so a frob from an earlier attempt never
+		// counts as success. While an earlier request still runs, its result is awaited instead.
 		bHTTPFinished = false;
+		if (m_FrobThread == null || !m_FrobThread.isAlive())
+		{
 		m_sFrob = "";
-		new Thread(new Runnable() {
+		m_FrobThread = new Thread(new Runnable() {
 			public void run()
         	{
 				if (!GetToken())
@@ -180,11 +184,14 @@ public class NodeFlickr extends NodeBase
 				}
 				bHTTPFinished = true;
     		}
-		}).start();
+		});
+		m_FrobThread.start();
+		}
+		final Thread worker = m_FrobThread;
 
 		// Waits in 100 ms steps for at most 10 s (100 sleeps). After a timeout the result reflects
 		// whatever m_sFrob holds at that moment.
-		for(int iWaitingTime=0; !bHTTPFinished && (iWaitingTime < 10000); iWaitingTime+=100)
+		for(int iWaitingTime=0; worker.isAlive() && (iWaitingTime < 10000); iWaitingTime+=100)
 		{
 			Helper.sleepThread(100);
 		}
@@ -200,15 +207,16 @@ public class NodeFlickr extends NodeBase
 	boolean GetSessionTokenInThread()
 	{
 		bHTTPFinished = false;
-		new Thread(new Runnable() {
+		final Thread worker = new Thread(new Runnable() {
 			public void run()
         	{
 				GetSessionToken();
 				bHTTPFinished = true;
     		}
-		}).start();
+		});
+		worker.start();
 
-		for(int iWaitingTime=0; !bHTTPFinished && (iWaitingTime < 10000); iWaitingTime+=100)
+		for(int iWaitingTime=0; worker.isAlive() && (iWaitingTime < 10000); iWaitingTime+=100)
 		{
 			Helper.sleepThread(100);
 		}
@@ -415,10 +423,11 @@ public class NodeFlickr extends NodeBase
 		String sArgList = GetArgumentsString(arguments, true, true);
 
 
+		HttpURLConnection urlConnection = null;
 		try {
 					// Send data
 			URL url = new URL(FLICKR_SERVER);
-			HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setDoOutput(true);
 			urlConnection.setRequestProperty("Accept", "*/*");
 			urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 ( compatible ) ");
@@ -426,6 +435,7 @@ public class NodeFlickr extends NodeBase
 			OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
 			out.write(sArgList.getBytes());
 			out.flush();
+			out.close();
 					// Get the response
 			BufferedReader	rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			String line;
@@ -433,6 +443,7 @@ public class NodeFlickr extends NodeBase
 			{
 				reply += line;
 			}
+			rd.close();
 			String[] sMessage = reply.split("\n\n");
 			String s;
 			if (sMessage.length > 1) 
@@ -457,15 +468,22 @@ public class NodeFlickr extends NodeBase
 		{
 			return "";
 		}
+		finally
+		{
+			if (urlConnection != null)
+				urlConnection.disconnect();
+		}
 	}
 
 	private String SetMaxUri(PhotoItem photo) {
 		FlickrPic	pic = null;
 		for (int i=0; i<mPicList.size(); ++i)
 		{
-			pic = mPicList.get(i);
-			if ( pic.sID.compareTo(photo.getPhotoID()) == 0 )
+			if ( mPicList.get(i).sID.compareTo(photo.getPhotoID()) == 0 )
+			{
+				pic = mPicList.get(i);
 				break;
+			}
 		}
 		
 		String s = "";
@@ -516,22 +534,39 @@ public class NodeFlickr extends NodeBase
 		// null.
 		if (Helper.isMainThread()) 
 		{
-			m_bHTTPFinished = false;
-			m_InputStream = null;
+			// [0] marks a finished fetch, [1] a caller that stopped waiting; a late stream is closed.
+			final boolean[] state = new boolean[2];
+			final InputStream[] result = new InputStream[1];
 			new Thread(new Runnable() {
 				public void run()
 				{
-					m_InputStream = doGetInputStream(item);
-					m_bHTTPFinished = true;
+					InputStream stream = doGetInputStream(item);
+					synchronized (result)
+					{
+						if (!state[1])
+						{
+							result[0] = stream;
+							state[0] = true;
+						}
+						else if (stream != null)
+						{
+							try { stream.close(); } catch (IOException e) {}
+						}
+					}
 				}
 			}).start();
 
-			for(int iWaitingTime=0; !m_bHTTPFinished && (iWaitingTime < 10000); iWaitingTime+=100)
+			for(int iWaitingTime=0; (iWaitingTime < 10000); iWaitingTime+=100)
 			{
+				synchronized (result) { if (state[0]) break; }
 				Helper.sleepThread(100);
 			}
 
-			return m_InputStream;
+			synchronized (result)
+			{
+				state[1] = true;
+				return result[0];
+			}
 		}
 		else
 		  return doGetInputStream(item);
@@ -679,12 +714,16 @@ public class NodeFlickr extends NodeBase
         	boolean	bAddedToPl = false;
     		// The item goes into the playlist only when a photoset with the playlist's name exists
     		// and the addPhoto call succeeds. itemAddedToNode is told which of these happened.
-    		if (album != null && AddItemToAlbum(id, album))
+    		if (album != null && AddItemToAlbum(id, album) && newItem != null)
     		{
     			pl.addtoList(newItem);
     			bAddedToPl = true;
     		} 			
 
+    		if (newItem == null) {
+    			itemFailedToAdd(item);
+    			return false;
+    		}
     		itemAddedToNode(newItem, bAddedToPl);
     		return true;
 		}
@@ -712,9 +751,11 @@ public class NodeFlickr extends NodeBase
 		VideoItem video = (VideoItem)item;
 		for (int i=0; i<mPicList.size(); ++i)
 		{
-			pic = mPicList.get(i);
-			if ( pic.sID.compareTo(video.getVideoID()) == 0 )
+			if ( mPicList.get(i).sID.compareTo(video.getVideoID()) == 0 )
+			{
+				pic = mPicList.get(i);
 				break;
+			}
 		}
 
 		return pic != null && SetVideoURLs(video, pic, false); 
