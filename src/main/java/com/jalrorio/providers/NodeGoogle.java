@@ -10,6 +10,7 @@ import com.norritix.core.Helper;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,6 +61,8 @@ public abstract class NodeGoogle extends NodeBase
     private boolean m_bHTTPFinished;
     private boolean m_bHttpResult;
     private String m_sHttpResult;
+    /** Identifies the newest main-thread request; only its worker may set the fields above. */
+    private Object m_oHTTPRequest;
 
     NodeGoogle(Context c, NodeFactory.NodeType nodeType)
     {
@@ -121,9 +124,9 @@ public abstract class NodeGoogle extends NodeBase
         // The form body is URL-encoded as UTF-8.
         String sBody = URLEncodedUtils.format(nvps, "UTF-8");
 
+        HttpURLConnection con = null;
         try {
             URL url = new URL(sGlEnd);
-            HttpURLConnection con = null;
 
             con = (HttpURLConnection) url.openConnection();
             // With doOutput set, HttpURLConnection sends a POST, and the form body is written
@@ -163,6 +166,9 @@ public abstract class NodeGoogle extends NodeBase
         } catch (Exception ex) {
             ex.printStackTrace();
             bret = false;
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
         return bret;
     }
@@ -262,16 +268,25 @@ public abstract class NodeGoogle extends NodeBase
         // most 100 polls. After that the field is returned as it stands, which is still "" unless
         // the worker has already written it.
         if (Helper.isMainThread()) {
-            m_bHTTPFinished = false;
-            this.m_sHttpResult = "";
+            final Object request = new Object();
+            synchronized (this) {
+                m_oHTTPRequest = request;
+                m_bHTTPFinished = false;
+                this.m_sHttpResult = "";
+            }
 
             Runnable r = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    NodeGoogle.this.m_sHttpResult = doHTTPDelete(sURL);
-                    m_bHTTPFinished = true;
+                    String sResult = doHTTPDelete(sURL);
+                    synchronized (NodeGoogle.this) {
+                        if (m_oHTTPRequest == request) {
+                            NodeGoogle.this.m_sHttpResult = sResult;
+                            m_bHTTPFinished = true;
+                        }
+                    }
                 }
             };
             new Thread(r).start();
@@ -351,16 +366,25 @@ public abstract class NodeGoogle extends NodeBase
         // Same wait pattern as HTTPDelete. The returned flag stays false unless the worker has
         // finished within 10000 ms.
         if (Helper.isMainThread()) {
-            m_bHTTPFinished = false;
-            this.m_bHttpResult = false;
+            final Object request = new Object();
+            synchronized (this) {
+                m_oHTTPRequest = request;
+                m_bHTTPFinished = false;
+                this.m_bHttpResult = false;
+            }
 
             Runnable r = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    NodeGoogle.this.m_bHttpResult = doHTTPPutXML(sURL, sBody, sReply);
-                    m_bHTTPFinished = true;
+                    boolean bResult = doHTTPPutXML(sURL, sBody, sReply);
+                    synchronized (NodeGoogle.this) {
+                        if (m_oHTTPRequest == request) {
+                            NodeGoogle.this.m_bHttpResult = bResult;
+                            m_bHTTPFinished = true;
+                        }
+                    }
                 }
             };
             new Thread(r).start();
@@ -455,16 +479,25 @@ public abstract class NodeGoogle extends NodeBase
         String m_sHttpResult;
 
         if (Helper.isMainThread()) {
-            m_bHTTPFinished = false;
-            this.m_sHttpResult = "";
+            final Object request = new Object();
+            synchronized (this) {
+                m_oHTTPRequest = request;
+                m_bHTTPFinished = false;
+                this.m_sHttpResult = "";
+            }
 
             Runnable r = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    NodeGoogle.this.m_sHttpResult = doHTTPGet(sURL);
-                    m_bHTTPFinished = true;
+                    String sResult = doHTTPGet(sURL);
+                    synchronized (NodeGoogle.this) {
+                        if (m_oHTTPRequest == request) {
+                            NodeGoogle.this.m_sHttpResult = sResult;
+                            m_bHTTPFinished = true;
+                        }
+                    }
                 }
             };
             new Thread(r).start();
@@ -486,9 +519,9 @@ public abstract class NodeGoogle extends NodeBase
     private String doHTTPGet(String sURL)
     {
         String sReply = "";
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(sURL);
-            HttpURLConnection urlConnection = null;
             urlConnection = (HttpURLConnection) url.openConnection();
             // The token header is added only after a login has set mAuth. Before that the request
             // goes out without credentials.
@@ -514,6 +547,9 @@ public abstract class NodeGoogle extends NodeBase
         } catch (Exception ex) {
             ex.printStackTrace();
             sReply = "";
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
         return sReply;
     }
@@ -525,16 +561,25 @@ public abstract class NodeGoogle extends NodeBase
         if (!Helper.isMainThread()) {
             m_sHttpResult = doHTTPPostXML(sURL, sBody);
         } else {
-            m_bHTTPFinished = false;
-            this.m_sHttpResult = "";
+            final Object request = new Object();
+            synchronized (this) {
+                m_oHTTPRequest = request;
+                m_bHTTPFinished = false;
+                this.m_sHttpResult = "";
+            }
 
             Runnable r = new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    NodeGoogle.this.m_sHttpResult = doHTTPPostXML(sURL, sBody);
-                    m_bHTTPFinished = true;
+                    String sResult = doHTTPPostXML(sURL, sBody);
+                    synchronized (NodeGoogle.this) {
+                        if (m_oHTTPRequest == request) {
+                            NodeGoogle.this.m_sHttpResult = sResult;
+                            m_bHTTPFinished = true;
+                        }
+                    }
                 }
             };
             new Thread(r).start();
@@ -655,11 +700,23 @@ public abstract class NodeGoogle extends NodeBase
         return ret;
     }
 
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public String SimplePostFile(String sUrl, ContentItem item,
             TransferCallback callback)
     {
         String urlServer = sUrl;
-        InputStream is;
+        InputStream is = null;
+        HttpURLConnection con = null;
 
         String sretXML = "";
         long fileSize = item.getFileSize();
@@ -669,7 +726,7 @@ public abstract class NodeGoogle extends NodeBase
         try {
             is = item.getNode().getInputStream(item, callback);
             URL url = new URL(urlServer);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -778,6 +835,10 @@ public abstract class NodeGoogle extends NodeBase
             sretXML = "";
 
             e.printStackTrace();
+        } finally {
+            closeQuietly(is);
+            if (con != null)
+                con.disconnect();
         }
         return sretXML;
     }
@@ -786,7 +847,8 @@ public abstract class NodeGoogle extends NodeBase
             ContentItem item, TransferCallback callback)
     {
         String urlServer = sUrl;
-        InputStream is;
+        InputStream is = null;
+        HttpURLConnection con = null;
         String sretXML = "";
         String lineEnd = "\r\n";
         String twoHyphens = "--";
@@ -824,7 +886,7 @@ public abstract class NodeGoogle extends NodeBase
                     item.getUri().lastIndexOf('.') + 1);
 
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            mimeType = mime.getMimeTypeFromExtension(extension);
+            mimeType = mime.getMimeTypeFromExtension(extension.toLowerCase());
         }
         sXMLHeader += "Content-Type:" + mimeType;
         sXMLHeader += lineEnd;
@@ -846,19 +908,20 @@ public abstract class NodeGoogle extends NodeBase
             long total = 0;
             is = item.getNode().getInputStream(item, callback);
             URL url = new URL(urlServer);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
 
             con.setDoInput(true);
             con.setDoOutput(true);
             con.setUseCaches(false);
 
             // The declared length must equal every byte written: header, file and trailer. The
-            // header and trailer go out through writeBytes, which writes one byte per char, so
-            // their char counts equal their byte counts. Example: a 5000-byte file with a 300-char
+            // header goes out as its UTF-8 bytes, and the trailer, which is plain ASCII, through
+            // writeBytes, so both are counted in bytes. Example: a 5000-byte file with a 300-byte
             // header and a 30-char trailer gives a declared length of 5330.
+            byte[] headerBytes = sXMLHeader.getBytes("UTF-8");
             if (fileSize != Long.MAX_VALUE)
                 con.setFixedLengthStreamingMode((int) fileSize
-                        + sXMLHeader.length() + sXMLTrailer.length());
+                        + headerBytes.length + sXMLTrailer.length());
             con.setRequestMethod("POST");
             con.setRequestProperty("Connection", "Keep-Alive");
 
@@ -872,7 +935,7 @@ public abstract class NodeGoogle extends NodeBase
 
             DataOutputStream outputStream = new DataOutputStream(
                     con.getOutputStream());
-            outputStream.writeBytes(sXMLHeader);
+            outputStream.write(headerBytes);
 
             if (callback != null) {
                 callback.startNewTransfer(item);
@@ -940,6 +1003,10 @@ public abstract class NodeGoogle extends NodeBase
         } catch (Exception e) {
             e.printStackTrace();
             sretXML = "";
+        } finally {
+            closeQuietly(is);
+            if (con != null)
+                con.disconnect();
         }
 
         return sretXML;
