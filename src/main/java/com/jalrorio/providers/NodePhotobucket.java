@@ -133,22 +133,34 @@ public class NodePhotobucket extends NodeBase  {
         {	
 				m_bHTTPFinished = false;
 				m_InputStream = null;
+				final InputStream[] stream = new InputStream[1];
+				final boolean[] state = new boolean[2];	// [0] finished, [1] caller stopped waiting
 				new Thread(new Runnable() 
 				{
 					public void run() 
 					{
-						m_InputStream = doGetInputStream(item);
-	        			m_bHTTPFinished = true;
+						InputStream in = doGetInputStream(item);
+						synchronized (state) {
+							if (state[1]) {
+								closeQuietly(in);
+								return;
+							}
+							stream[0] = in;
+							state[0] = true;
+						}
 	        		}	
 	        	}).start();
 
 				int iWaitingTime = 0;
-	        	while ( m_bHTTPFinished == false && iWaitingTime < 10000 ) //wait till the Request is finished
+	        	while ( !isFinished(state) && iWaitingTime < 10000 ) //wait till the Request is finished
 	        	{
 	        		Helper.sleepThread(100);
 	        		iWaitingTime += 100;
 	        	}
-				return m_InputStream;
+				synchronized (state) {
+					state[1] = !state[0];
+					return stream[0];
+				}
         }
         else
         {
@@ -164,11 +176,28 @@ public class NodePhotobucket extends NodeBase  {
             HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
             in = httpcon.getInputStream();
         } catch (MalformedURLException e) {
+        	Log.e("Jalrorio", "Photobucket: invalid item uri", e);
         } catch (IOException e) {
+        	Log.e("Jalrorio", "Photobucket: failed to open item stream", e);
         }
         return in;
 	}
 	
+	private static boolean isFinished(boolean[] state) {
+		synchronized (state) {
+			return state[0];
+		}
+	}
+
+	private static void closeQuietly(InputStream in) {
+		if (in == null)
+			return;
+		try {
+			in.close();
+		} catch (IOException e) {
+		}
+	}
+
 	public InputStream getMediaInputStream(String sUri) {
 		InputStream ret = null;
 		try {
@@ -240,31 +269,41 @@ public class NodePhotobucket extends NodeBase  {
 		final String sURL = "HTTP://" + m_sSubDomain + "/" + sPath;
 		m_bHTTPFinished = false;
 		m_sHttpResult = "";
+		final String[] result = new String[1];
+		final boolean[] state = new boolean[1];
 		new Thread(new Runnable() 
 		{
 			public void run() 
 			{
-				m_sHttpResult = HTTPPost(sPath,sURL,Arguments);
-    			m_bHTTPFinished = true;
+				String s = HTTPPost(sPath,sURL,Arguments);
+				synchronized (state) {
+					result[0] = s;
+					state[0] = true;
+				}
     		}	
     	}).start();
 		int iWaitingTime = 0;
-    	while ( m_bHTTPFinished == false && iWaitingTime < 10000 ) //wait till the Request is finished
+    	while ( !isFinished(state) && iWaitingTime < 10000 ) //wait till the Request is finished
     	{
     		Helper.sleepThread(100);
     		iWaitingTime += 100;
     	}
-    	String sResult = m_sHttpResult;
+    	String sResult;
+    	synchronized (state) {
+    		sResult = result[0];
+    	}
 		if (sResult != null && sResult.length() != 0) {
 			if (ParseResult(sResult)) {
 				if (type == ContentItem.ContentType.Video) {
 					Playlist pl = new Playlist(sAlbum,this,ContentItem.ContentType.Photo);
 					getPhotoAlbums().getList().add(pl);
+					setChanged();
 					notifyObservers(new NodeMessage(NodeMessage.NodeMessageType.PhotoAlbumListUpdated,this,true));
 				}
 				else {
 					Playlist pl = new Playlist(sAlbum,this,ContentItem.ContentType.Video);
 					getVideoPlaylists().getList().add(pl);
+					setChanged();
 					notifyObservers(new NodeMessage(NodeMessage.NodeMessageType.VideoPlayListsUpdated,this,true));
 				}
 				return true;
@@ -292,8 +331,10 @@ public class NodePhotobucket extends NodeBase  {
 					msgType = NodeMessage.NodeMessageType.PhotoAlbumListUpdated;
 				}
 				Playlist plOther = list.find(pl.getName());
-				plOther.clear();
-				list.getList().remove(plOther);
+				if (plOther != null) {
+					plOther.clear();
+					list.getList().remove(plOther);
+				}
 
 				setChanged();
               	notifyObservers(new NodeMessage(msgType, this, true));
@@ -324,6 +365,7 @@ return false;
 				}
 				Playlist plOther = list.find(oldName);
 				plOther.name = pl.name;
+				setChanged();
               	notifyObservers(new NodeMessage(msgType, this, true));				
 return true;
 			}
@@ -476,7 +518,7 @@ return addSongToPlaylist(pl, item);
 						try {
 							String sResult = null;
 							ArrayList<String> args = new ArrayList<String>();
-							args.add("password=" + password);
+							args.add("password=" + URLEncoder.encode(password, "UTF-8").replace("+", "%20").replace("*", "%2A").replace("%7E", "~"));
 				            String sURL = PB_SERVER + "login/direct/";
 				            String sUserEncoded = URLEncoder.encode(username, "UTF-8");
 				            sURL += sUserEncoded;
@@ -678,9 +720,10 @@ return addSongToPlaylist(pl, item);
 		URL url;
 		int i = 0;
 		while (i < 5 && sResult.length() == 0) {
+			HttpURLConnection connection = null;
 			try {
 				url = new URL(PB_SERVER + "time");
-				HttpURLConnection connection = (HttpURLConnection)
+				connection = (HttpURLConnection)
 				        url.openConnection();
 				connection.connect();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));           
@@ -691,12 +734,17 @@ return addSongToPlaylist(pl, item);
 				{
 				        stringBuilder.append(line);
 				}
+				reader.close();
 				sResult = stringBuilder.toString();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+			}
+			finally {
+				if (connection != null)
+					connection.disconnect();
 			}
 			
 			i++;
@@ -1306,6 +1354,10 @@ return addSongToPlaylist(pl, item);
 					} catch (IOException e1) {
 					}
 				}
+				finally {
+					if (connection != null)
+						connection.disconnect();
+				}
 				cnt++;
 			 }
 		return sRet;
@@ -1418,7 +1470,7 @@ return addSongToPlaylist(pl, item);
         		outputStream.close(); 
 
         		InputStream isResponse = null;
-        		connection.setReadTimeout(1000);
+        		connection.setReadTimeout(15000);
         		try
         		{
         			isResponse = connection.getInputStream();
@@ -1431,8 +1483,11 @@ return addSongToPlaylist(pl, item);
         		if ( callback != null )
         			callback.finished();
         		
-        		if ( isResponse == null )
+        		if ( isResponse == null ) {
+        			closeQuietly(is);
+        			connection.disconnect();
         			return "";
+        		}
 
     		Log.d("Jalrorio", "Photobucket got input stream.");
         		InputStreamReader isr = new InputStreamReader(isResponse);
@@ -1451,6 +1506,8 @@ return addSongToPlaylist(pl, item);
 
             } catch (Exception e) {
         		e.printStackTrace();
+        		closeQuietly(is);
+        		connection.disconnect();
         		return "";
     		}
 		} catch (Exception e) {
@@ -1462,7 +1519,9 @@ return addSongToPlaylist(pl, item);
 	private String HTTPPost(String sPath,String sURL,ArrayList<String> Arguments) {
 		String sRet = null;
 		 int cnt = 0;
+		 final ArrayList<String> baseArguments = new ArrayList<String>(Arguments);
 		 while ((cnt < 5) && sRet == null) {
+			 Arguments = new ArrayList<String>(baseArguments);
 			 String sArgList = LoadGeneralParams("POST", sPath, Arguments);			
 			java.net.HttpURLConnection connection = null;
 			try {
