@@ -439,6 +439,7 @@ public class NodePicasa extends NodeGoogle {
 		    	NodeList children = entery.getChildNodes();
 		    	for (int k = 0; k < children.getLength();k++) {
 		    		Node child = children.item(k);
+		    		if (child.getNodeType() != Node.ELEMENT_NODE) continue;
 		    		Element element = (Element) child;
 		    		String sChildName = child.getNodeName();
 		    		
@@ -475,9 +476,8 @@ public class NodePicasa extends NodeGoogle {
 		    	PhotoItem pItem = (PhotoItem) ContentItem.createSimilar(ci, this, f.getName(),-1);
 		    	
 		    	if (pl!= null) {
-		    		// This stores the album id resolved above, which is "default" when the name
-		    		// was not found.
-		    		pItem.album = sAlbumID;
+		    		// This stores the album name, as items loaded from the feed do.
+		    		pItem.album = pl.getName();
 		    	} else {
 		    		pItem.album = "";
 		    	}
@@ -554,10 +554,11 @@ public class NodePicasa extends NodeGoogle {
 	@Override
 	public boolean doRemove(ContentItem ci) {
 		PhotoItem pItem = (PhotoItem)ci;
-		// The photo id is the feed's id URL with its scheme switched to https. The delete reply is
-		// ignored, and removal always reports true.
+		// The photo id is the feed's id URL with its scheme switched to https. An empty delete
+		// reply reports the removal as failed.
 		String sUrl = pItem.getPhotoID().replace("http://", "https://");
-		HTTPDelete(sUrl);
+		String sResult = HTTPDelete(sUrl);
+		if (sResult.length() == 0) return false;
 		return true;
 	}
 	
@@ -663,6 +664,7 @@ public class NodePicasa extends NodeGoogle {
 			        	NodeList children = entery.getChildNodes();
 			        	for (int k = 0; k < children.getLength();k++) {
 			        		Node child = children.item(k);
+			        		if (child.getNodeType() != Node.ELEMENT_NODE) continue;
 			        		Element element = (Element) child;
 			        		String sChildName = child.getNodeName();
 			        		
