@@ -250,6 +250,7 @@ public class NodeVault extends NodeBase
 		if (playlist != null)
 		{				
 			playlist.addtoNodeAndList(i);
+			addedtoPlaylist = true;
 		}
 		
 		itemAddedToNode(i, addedtoPlaylist);
@@ -440,13 +441,13 @@ public class NodeVault extends NodeBase
 						"<files xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" " +
 						"xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" " +
 						"xmlns=\"http://dv.bridato.com/ns/1.0\">\n" +
-						"< file>\n" +
+						"<file>\n" +
 						"<name>%s</name>\n" +
 						"<parentPath>%s</parentPath>\n" +
 						"<size>%d</size>\n" +
 						"<checksum>%s</checksum>\n" +
 						"<contentToken>%s</contentToken>\n" +
-						"< /file>\n" +
+						"</file>\n" +
 				"</files>\n";
 
 		String sRequest = String.format(sReqFmt, 
@@ -512,11 +513,12 @@ public class NodeVault extends NodeBase
 
 	private ContentItem UploadFileToVault(ContentItem item, TransferCallback callback)
 	{
+		InputStream sourceStream = null;
 		try 
 		{
 			Log.d("Jalrorio", "Vault: Starting upload of " + item.getUri());
 
-			InputStream sourceStream = item.getNode().getInputStream(item, callback);
+			sourceStream = item.getNode().getInputStream(item, callback);
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
 			DigestInputStream digestInputStream = new DigestInputStream(sourceStream, messageDigest);
 			ArrayList<String> listOfContentTokens = new ArrayList<String>(); 
@@ -635,6 +637,16 @@ public class NodeVault extends NodeBase
 		{
 			e.printStackTrace();
 			itemFailedToAdd(item);
+			if (sourceStream != null)
+			{
+				try
+				{
+					sourceStream.close();
+				}
+				catch (IOException ex)
+				{
+				}
+			}
 			return null;
 		} 		
 	}
@@ -1455,7 +1467,7 @@ public class NodeVault extends NodeBase
 				
 				// if it falls in our search criteria
 				if ((c.nWidth > minTargetWidth || c.nHeight > minTargetHeight) &&
-						(c.nWidth <= maxTargetHeight || c.nHeight <= maxTargetHeight))
+						(c.nWidth <= maxTargetWidth || c.nHeight <= maxTargetHeight))
 				{
 					if (cCurrentCandidate == null)
 					{
@@ -2299,7 +2311,9 @@ public class NodeVault extends NodeBase
 		String[] aHeaderLines = sHeader.split("\n");
 		String sHTTPStatus = aHeaderLines[0];
 		
-		if (sHTTPStatus.indexOf("20") != -1 || sHTTPStatus.indexOf("10") != -1)
+		String[] aStatusParts = sHTTPStatus.split(" ");
+		String sStatusCode = aStatusParts.length > 1 ? aStatusParts[1] : "";
+		if (sStatusCode.startsWith("20") || sStatusCode.startsWith("10"))
 		{
 			ret = true;
 		}
@@ -2310,8 +2324,12 @@ public class NodeVault extends NodeBase
 			String sLine = aHeaderLines[i];
 			if (sLine.startsWith("Set-Cookie"))
 			{
-				int cookieStart = sLine.indexOf('=');
+				int cookieStart = sLine.indexOf('=') + 1;
 				int cookieEnd = sLine.indexOf(';');
+				if (cookieEnd == -1)
+				{
+					cookieEnd = sLine.length();
+				}
 				String sCookie = sLine.substring(cookieStart, cookieEnd);
 				VaultNetworkHelper.GetInstance().m_sSessionToken = sCookie;
 			}
@@ -3556,7 +3574,7 @@ public class NodeVault extends NodeBase
 
 						String sMessage[] = sResult.split("\n\n");
 						String sHeader = sMessage[0];
-						if (sMessage.length < 2 && ParseHeader(sHeader) == false) 
+						if (ParseHeader(sHeader) == false || sMessage.length < 2) 
 						{
 							Log.e("Jalrorio", "LoadMediaTask failed");
 							if (iErrorNo > 2)
@@ -3611,7 +3629,7 @@ public class NodeVault extends NodeBase
 						sPage = Helper.GetValueFromHTMLRequest(sNext, "start");
 						Log.d("Jalrorio", "Vault Loading media: next page =" + sPage);
 					} 
-					while (sNext.length() > 0);
+					while (sNext.length() > 0 || iErrorNo > 0);
 					ret = true;
 				} 
 				catch (Exception ex) 
@@ -3781,7 +3799,7 @@ public class NodeVault extends NodeBase
 			}
 			nodeMessage.SetError(sErrMsg);
 
-			notifyObservers();
+			notifyObservers(nodeMessage);
 			if (bMainList)
 			{
 				setMediaLoading(contentType, false, false);
@@ -3831,11 +3849,11 @@ public class NodeVault extends NodeBase
 		
 		String sFullURL = sUrl + "/sng/user/" + vaultNetwork.m_sUID + "/sns/PV/user/" + vaultNetwork.m_sUID + "/send";
 		String sBody = "sourceType=sal";
-		sBody += "&source=" + item.getToken();
-		sBody += "&recipient=" + to;
-		sBody += "&subject=" + subject;
-		sBody += "&message=" + body;
-		sBody += "&fileName=" + sAttachName;
+		sBody += "&source=" + URLEncoder.encode(item.getToken());
+		sBody += "&recipient=" + URLEncoder.encode(to);
+		sBody += "&subject=" + URLEncoder.encode(subject);
+		sBody += "&message=" + URLEncoder.encode(body);
+		sBody += "&fileName=" + URLEncoder.encode(sAttachName);
 		
 		String sResponce = vaultNetwork.HTTPPost(sFullURL, sShareHeader, sBody);
 
