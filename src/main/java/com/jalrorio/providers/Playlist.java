@@ -321,9 +321,11 @@ public class Playlist implements Comparable<Playlist>, Serializable {
 	 * re-added under the new one.
 	 */
 	public void changeItemUri(ContentItem ci, String newUri) {
-		hashDirectory.remove(ci.getUri());
-		ci.setUri(newUri);
-		hashDirectory.put(newUri, ci);
+		synchronized (list) {
+			hashDirectory.remove(ci.getUri());
+			ci.setUri(newUri);
+			hashDirectory.put(newUri, ci);
+		}
 	}
 	
 	
