@@ -37,12 +37,12 @@ public class ProgressFileBody extends FileBody {
 	
 	
 	 /**
-	  * The counting wrapper is created on the first call and reused afterwards, so the count keeps
-	  * growing across calls.
+	  * The counting wrapper is created on the first call and again whenever a new stream is passed;
+	  * the count keeps growing across calls.
 	  */
 	 @Override
      public void writeTo(OutputStream out) throws IOException {
-		 if (m_out == null)
+		 if (m_out == null || m_out.out != out)
 			 m_out = new CountingOutputStream(out);
          super.writeTo(m_out);  
      }
