@@ -58,6 +58,9 @@ public class TempFileCache {
 			filename = PathUtils.createValidPathSegment(filename, false);
 		}
 
+		//createTempFile needs a prefix of at least three characters
+		if(3 > filename.length()) filename = filename + "___";
+
 		//cache the file locally
 		InputStream is = null;
 		FileOutputStream os = null;		
