@@ -105,11 +105,11 @@ public class TransferThread extends CustomAsyncTask<Void, Boolean, Boolean> {
 
 			item.calculateFileSize();
 
-			// Backup items are never requeued. Once noErrors is false, later backups are not
-			// saved, but they are still removed from backupQueue.
+			// Backup items are never requeued, and each one is removed from backupQueue after a
+			// single attempt.
 			if (iBackupIdx >= 0) {
 				if (backupCallback != null && !backupCallback.isCancelled()) {
-					if (noErrors && node.saveItem(item, pl, backupCallback)) {
+					if (node.saveItem(item, pl, backupCallback) && noErrors) {
 						noErrors = true;
 					} else {
 						noErrors = false;
@@ -125,9 +125,7 @@ public class TransferThread extends CustomAsyncTask<Void, Boolean, Boolean> {
 				if (!noNewError) {
 					numErrors++;
 					this.queue.add(item); // requeue the item and continue
-					if (null != pl) {
-						this.playlistQueue.add(pl);
-					}
+					this.playlistQueue.add(pl);
 				}
 				if (noErrors && noNewError) {
 					noErrors = true;
@@ -136,8 +134,8 @@ public class TransferThread extends CustomAsyncTask<Void, Boolean, Boolean> {
 				}
 			}
 			
-			// Cancellation is only checked while no error has occurred.
-			if (noErrors && callback != null) {
+			// Cancellation is checked after every item.
+			if (callback != null) {
 				if (!callback.isCancelled()) {
 					userWantsToContinue = true;
 				} else {
@@ -302,6 +300,7 @@ public class TransferThread extends CustomAsyncTask<Void, Boolean, Boolean> {
 	public void add(BackupEntity backupObject) {
 		// Add both in the actual transfer queue and also in a new backup list
 		this.queue.add(backupObject.GetItem());
+		this.playlistQueue.add(null);
 		this.backupQueue.add(backupObject);
 	}
 
