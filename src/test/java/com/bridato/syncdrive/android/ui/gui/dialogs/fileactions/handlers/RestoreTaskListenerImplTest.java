@@ -68,4 +68,20 @@ public class RestoreTaskListenerImplTest {
         assertTrue(listener.isCancelled());
         assertFalse(listener.isRestoreRunning());
     }
+
+    @Test
+    public void messagesRestoreDatesGrowTowardTheOldest() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        RestoreTaskListenerImpl listener = AppGraph.get(RestoreTaskListenerImpl.class);
+        final long day = 24L * 60 * 60 * 1000;
+
+        listener.onRestoreTypeStarted(RestoreTask.RestoreType.MSG, Collections.singletonList(RestoreTask.RestoreType.MSG));
+        listener.onRestoreStarted();
+        // ten days of messages, restored from the newest back: 3 days done, then 6
+        listener.onRestoreDates(new Date(107 * day), new Date(110 * day), new Date(100 * day));
+        assertEquals("30%", NotificationHandlerTest.text(shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID), R.id.ki));
+        listener.onRestoreDates(new Date(104 * day), new Date(110 * day), new Date(100 * day));
+        assertEquals("60%", NotificationHandlerTest.text(shadowOf(manager).getNotification(MmNotificationHandler.NOTIFICATION_ID), R.id.ki));
+    }
 }
