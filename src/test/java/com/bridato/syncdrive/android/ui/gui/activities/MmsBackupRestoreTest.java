@@ -2,6 +2,7 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageManager;
+import com.bridato.syncdrive.android.model.util.sync.SyncConfigurationPrefHelper;
 import com.bridato.syncdrive.android.model.util.sync.mm.MessageType;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.BackUpNowNothingNewTest;
@@ -137,6 +139,40 @@ public class MmsBackupRestoreTest {
                 assertEquals("running late", back.getString(0));
                 assertEquals(Telephony.Threads.getOrCreateThreadId(app, "+15550142"), back.getLong(1));
             }
+        }
+    }
+
+    /**
+     * Back up messages of the Messages tab ticked and then unticked by a user signed in from the
+     * launcher on Wi-Fi: message backup is off again.
+     */
+    @Test
+    public void backUpMessagesUntickedTurnsMessageBackupOff() throws Exception {
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.WIFI)) {
+            Application app = session.app();
+            BackUpNowTest.allowedAndCharged(app);
+            Activity home = session.signIn();
+            DrawerLogOutTest.settle(10);
+
+            // home card Calls → the Messages tab: Back up messages, twice
+            View card = RestoreDeletedCallsTest.shown(home, "Calls");
+            while (card.getId() != R.id.dZ) {
+                card = (View) card.getParent();
+            }
+            card.performClick();
+            CloudContactsViewPager screen = Robolectric.buildActivity(CloudContactsViewPager.class,
+                    shadowOf(app).getNextStartedActivity()).setup().get();
+            DrawerLogOutTest.settle(5);
+            screen.tabLayout.getTabAt(2).select();
+            DrawerLogOutTest.settle(2);
+            View backUpMessages = RestoreDeletedCallsTest.shown(screen, "Back up messages");
+            SyncConfigurationPrefHelper settings = AppGraph.get(SyncConfigurationPrefHelper.class);
+            backUpMessages.performClick();
+            DrawerLogOutTest.settle(1);
+            assertTrue(settings.isSettingEnabled("messages.sync"));
+            backUpMessages.performClick();
+            DrawerLogOutTest.settle(1);
+            assertFalse(settings.isSettingEnabled("messages.sync"));
         }
     }
 
