@@ -92,4 +92,24 @@ public class AutoScrollViewPagerTest {
         pass(2000);
         assertEquals(0, single.getCurrentItem());
     }
+
+    @Test
+    public void afterTheLastPageTheCarouselStartsOverAtTheFirst() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoScrollViewPager pager = new AutoScrollViewPager(activity);
+        activity.setContentView(pager);
+        pager.setAdapter(new Pages(3));
+        pager.setInterval(2000);
+
+        pager.startAutoScroll();
+        pager.scheduleNextScroll();
+        pass(2000);
+        assertEquals(1, pager.getCurrentItem());
+        pass(2000);
+        assertEquals(2, pager.getCurrentItem());
+        pass(2000);
+        assertEquals(0, pager.getCurrentItem());
+        pass(2000);
+        assertEquals(1, pager.getCurrentItem());
+    }
 }
