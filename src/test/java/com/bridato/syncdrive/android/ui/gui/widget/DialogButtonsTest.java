@@ -54,4 +54,18 @@ public class DialogButtonsTest {
         assertEquals("ok", taps.get(0));
         assertEquals("later", taps.get(1));
     }
+
+    @Test
+    public void threeButtonsAreEachPartedByADivider() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DialogButtons row = new DialogButtons(activity, null);
+        activity.setContentView(row);
+
+        row.setPrimaryButton("OK", v -> { });
+        row.setSecondaryButton("Cancel", v -> { });
+        row.setTertiaryButton("Later", v -> { });
+
+        assertEquals(View.VISIBLE, row.findViewById(R.id.dx).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.hv).getVisibility());
+    }
 }
