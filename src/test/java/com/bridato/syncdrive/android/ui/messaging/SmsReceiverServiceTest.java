@@ -1,10 +1,14 @@
 package com.bridato.syncdrive.android.ui.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -58,6 +62,35 @@ public class SmsReceiverServiceTest {
         assertEquals("+31641600986", row.getAsString(Telephony.Sms.ADDRESS));
         assertEquals("How are you?", row.getAsString(Telephony.Sms.BODY));
         assertEquals(Telephony.Threads.getOrCreateThreadId(app, "+31641600986"), (long) row.getAsLong(Telephony.Sms.THREAD_ID));
+    }
+
+    @Test
+    public void aTextFromANamedSenderIsNotifiedUnderItsName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.phoneProviders();
+        // a GSM SMS-DELIVER from the alphanumeric sender "MyBank": "How are you?"
+        byte[] pdu = hex("07911326040000F0040BD0CDBC30EC5E030000208062917314080CC8F71D14969741F977FD07");
+        Intent delivered = new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+                .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Robolectric.buildService(SmsReceiverService.class, delivered).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !titles(notifications).contains("Message from MyBank"); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("MyBank", inbox(app).get(0).getAsString(Telephony.Sms.ADDRESS));
+        assertTrue(titles(notifications).toString(), titles(notifications).contains("Message from MyBank"));
+    }
+
+    /** The titles of the notifications shown. */
+    private static List<String> titles(NotificationManager notifications) {
+        List<String> titles = new ArrayList<>();
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            titles.add(String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        return titles;
     }
 
     /** The messages in the device's SMS inbox. */
