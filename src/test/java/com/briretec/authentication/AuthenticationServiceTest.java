@@ -97,4 +97,19 @@ public class AuthenticationServiceTest {
         assertTrue(server.isValid(tokens[0]));
         assertFalse(server.isValid(issued[1]));
     }
+
+    @Test
+    public void clientWithoutCallbackRevokesItsToken() throws Exception {
+        AuthenticationInterface client = connect();
+        String[] issued = server.issueTokens("app-1");
+        client.revokeToken("app-1", "secret-1", issued[0]);
+        // once revoked, the service takes the answer on its main thread, with no callback to pass it to
+        for (int i = 0, after = 0; i < 240 && after < 40; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            after += server.isValid(issued[0]) ? 0 : 1;
+        }
+        assertFalse(server.isValid(issued[0]));
+        assertTrue(server.isValid(issued[1]));
+    }
 }

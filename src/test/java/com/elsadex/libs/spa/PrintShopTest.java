@@ -213,6 +213,44 @@ public class PrintShopTest {
         screen.destroy();
     }
 
+    @Test
+    public void photosPickedAfterAnUploadAreReportedWithoutTheEarlierOnes() throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<FFImage> images = new ArrayList<>();
+        images.add(photo("beach.png", 64, 48));
+        FujifilmSPA.getInstance().startSpa(caller, 1, "key-1", FujifilmSPA.SdkEnvironment.Preview, "user-1", false,
+                images, null, null, extras());
+        org.robolectric.android.controller.ActivityController<FujifilmSPASDKActivity> screen = Robolectric.buildActivity(
+                FujifilmSPASDKActivity.class, shadowOf(caller).getNextStartedActivityForResult().intent).setup();
+        FujifilmSPASDKActivity shop = screen.get();
+        assertEquals(1, pageCall(shop, "onImagesUploaded").getJSONArray(0).length());
+
+        // one more photo picked: the page is told of that one alone
+        ArrayList<FFImage> picked = new ArrayList<>();
+        picked.add(photo("dog.png", 30, 40));
+        screen.newIntent(new Intent(RuntimeEnvironment.getApplication(), FujifilmSPASDKActivity.class)
+                .putExtra("IMAGES_FROM_PICKER", picked));
+        String prefix = "window.spa && spa.onImagesUploaded(";
+        PageCallsShadow page = org.robolectric.shadow.api.Shadow.extract(shop.webView);
+        List<String> told = new ArrayList<>();
+        for (int i = 0; i < 500 && told.size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            told.clear();
+            for (String script : page.getScripts()) {
+                if (script.startsWith(prefix)) {
+                    told.add(script);
+                }
+            }
+            Thread.sleep(20);
+        }
+        assertEquals(2, told.size());
+        JSONArray second = new JSONArray("[" + told.get(1).substring(prefix.length(), told.get(1).length() - 1) + "]");
+        assertEquals(1, second.getJSONArray(0).length());
+        assertEquals(server.getBaseUrl() + "/images/1", second.getJSONArray(0).getString(0));
+        assertEquals(0, second.getJSONArray(1).length());
+        screen.destroy();
+    }
+
     private static String between(String call) {
         return call.substring(call.indexOf("onCheckoutResult(") + "onCheckoutResult(".length(), call.length() - 1);
     }
