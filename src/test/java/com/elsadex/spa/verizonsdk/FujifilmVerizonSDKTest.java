@@ -133,4 +133,43 @@ public class FujifilmVerizonSDKTest {
         shop.destroy();
         assertFalse(FujifilmSPASDKActivity.isActive());
     }
+
+    @Test
+    public void closeWithoutCallbackLeavesThePrintShopClosed() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        FujifilmVerizonSDK sdk = new FujifilmVerizonSDK.Builder("lcid-1", "HTTPS://Stage.WebServices.example.com/spa?ApiKey=K1").build();
+        final List<Integer> asked = new ArrayList<>();
+        Messenger cloud = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                asked.add(msg.what);
+            }
+        });
+        shadowOf(app.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"),
+                new ComponentName("com.norritix", "com.norritix.CloudService"), cloud.getBinder());
+
+        sdk.launchSdk(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        sdk.onMediaProviderInformation(new MediaProviderInformation());
+        Intent launch = shadowOf(app).getNextStartedActivityForResult().intent;
+        shadowOf(app).clearNextStartedActivities();
+        launch.putExtra("SPA_BASE_URL", server.getBaseUrl());
+        ActivityController<FujifilmSPASDKActivity> shop = Robolectric.buildActivity(FujifilmSPASDKActivity.class, launch).setup();
+        PrintShopTest.pageLoaded(shop.get());
+        asked.clear();
+
+        // the app closes the shop and wants nothing back
+        sdk.closeSdk(app, FujifilmSDKErrorCode.USER_CANCELED);
+        shop.newIntent(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shop.get().isFinishing());
+        shop.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the shop stays closed: nothing is opened again and the cloud is not asked again
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(asked.isEmpty());
+        assertFalse(FujifilmSPASDKActivity.isActive());
+    }
 }
