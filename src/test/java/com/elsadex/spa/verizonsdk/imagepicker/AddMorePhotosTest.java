@@ -108,6 +108,18 @@ public class AddMorePhotosTest {
         }
     }
 
+    /** More photos than a page holds; on the first page a content token comes twice. */
+    public static class CloudMediaWithRepeatedToken extends CloudMedia {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"token", "checksum", "width", "height", "orientation", "ext", "name"});
+            for (int i = 1; i <= 20; i++) {
+                cursor.addRow(new Object[]{i == 3 ? "t2" : "t" + i, "c" + i, 640, 480, 0, "jpg", String.valueOf(100 - i)});
+            }
+            return cursor;
+        }
+    }
+
     private File thumbs;
 
     @Before
@@ -303,6 +315,34 @@ public class AddMorePhotosTest {
             printService.stop();
             shareHost.stop(0);
         }
+    }
+
+    @Test
+    public void aPageWithARepeatedTokenIsStillShown() throws Exception {
+        Robolectric.setupContentProvider(CloudMediaWithRepeatedToken.class, "cloud.media.repeated");
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        cloudService(app, "http://127.0.0.1:9/none");
+        MediaProviderInformation media = media();
+        media.setProviderId("content://cloud.media.repeated/images");
+
+        FujifilmVerizonSDK sdk = new FujifilmVerizonSDK.Builder("lcid-1", "https://webservices.example.com/spa?apikey=k1").build();
+        sdk.launchSdk(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        sdk.onMediaProviderInformation(media);
+        shadowOf(app).clearNextStartedActivities();
+
+        Intent addMore = new Intent("FUJIFILM_SPA_ACTION_ADD_MORE_PHOTOS");
+        addMore.putStringArrayListExtra("EXTRA_ADD_MORE_PHOTOS_USED_IMAGES", new ArrayList<String>());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(addMore);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        ActivityController<VerizonCloudImagePickerActivity> controller = Robolectric.buildActivity(VerizonCloudImagePickerActivity.class, open).setup();
+        final ImagePickerFragment fragment = (ImagePickerFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ImagePicker");
+
+        // the first page (15 rows, 14 photos) reaches the grid
+        waitFor(() -> fragment.adapter.getItemCount() >= 14);
+        assertTrue(fragment.adapter.getItemCount() >= 14);
+        controller.destroy();
     }
 
     /** The next intent the app started that carries the extra (others are passed over). */
