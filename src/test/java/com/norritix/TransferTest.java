@@ -141,6 +141,38 @@ public class TransferTest {
 		assertTrue(server.sent().get(2).startsWith("5550100|Beach|Hi|"));
 	}
 
+	@Test
+	public void sharedSubjectWithAnAmpersandArrivesWhole() throws Exception {
+		HubTestSupport.device();
+		server = new VaultServer();
+		server.addAccount("ann", "secret", 10_000_000);
+		server.putFile("ann", NodeVault.REPOSITORY, "/Pictures/beach.jpg", "image/jpeg",
+				Files.readAllBytes(HubTestSupport.picture(folder.getRoot(), "beach.jpg", 0xff3366cc).toPath()));
+		server.start();
+		HubTestSupport.useVault(server);
+
+		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
+		hub.setActiveContentType(ContentType.Photo);
+		final NodeVault vault = (NodeVault) NodeFactory.getNode(NodeFactory.NodeType.Vault);
+		vault.directLogin("ann", "secret", true);
+		HubTestSupport.waitFor(() -> vault.isLoggedIn());
+		HubTestSupport.pressNode(hub, NodeFactory.NodeType.Vault);
+		HubTestSupport.waitFor(() -> hub.getCurrentNode() == vault && hub.getPicturesThumbnailView().getAdapterLength() == 1);
+
+		ThumbnailView grid = (ThumbnailView) hub.findViewById(R.id.ThumbnailView01);
+		grid.layout(0, 0, 480, 640);
+		longPress(grid, 0);
+		hub.getPicturesThumbnailView().menuItemCommandHandler(new RoboMenuItem(R.id.menu_share_as_mms));
+		AlertDialog mms = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) mms.findViewById(R.id.to)).setText("5550100");
+		((EditText) mms.findViewById(R.id.subject)).setText("Fish & chips");
+		((EditText) mms.findViewById(R.id.message_content)).setText("Hi");
+		mms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		HubTestSupport.waitFor(() -> server.sent().size() == 1);
+		assertTrue(server.sent().get(0), server.sent().get(0).startsWith("5550100|Fish & chips|Hi|"));
+	}
+
 	/** A long press on the grid's cell of the given index. */
 	static void longPress(ThumbnailView grid, int index) {
 		float x = -1;
