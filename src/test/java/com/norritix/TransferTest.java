@@ -92,13 +92,7 @@ public class TransferTest {
 		server.start();
 		HubTestSupport.useVault(server);
 
-		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
-		hub.setActiveContentType(ContentType.Photo);
-		final NodeVault vault = (NodeVault) NodeFactory.getNode(NodeFactory.NodeType.Vault);
-		vault.directLogin("ann", "secret", true);
-		HubTestSupport.waitFor(() -> vault.isLoggedIn());
-		HubTestSupport.pressNode(hub, NodeFactory.NodeType.Vault);
-		HubTestSupport.waitFor(() -> hub.getCurrentNode() == vault && hub.getPicturesThumbnailView().getAdapterLength() == 2);
+		final NorriTixActivity hub = vaultPictures(2);
 		assertEquals(2, hub.getPicturesThumbnailView().getAdapterLength());
 
 		ThumbnailView grid = (ThumbnailView) hub.findViewById(R.id.ThumbnailView01);
@@ -151,13 +145,7 @@ public class TransferTest {
 		server.start();
 		HubTestSupport.useVault(server);
 
-		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
-		hub.setActiveContentType(ContentType.Photo);
-		final NodeVault vault = (NodeVault) NodeFactory.getNode(NodeFactory.NodeType.Vault);
-		vault.directLogin("ann", "secret", true);
-		HubTestSupport.waitFor(() -> vault.isLoggedIn());
-		HubTestSupport.pressNode(hub, NodeFactory.NodeType.Vault);
-		HubTestSupport.waitFor(() -> hub.getCurrentNode() == vault && hub.getPicturesThumbnailView().getAdapterLength() == 1);
+		final NorriTixActivity hub = vaultPictures(1);
 
 		ThumbnailView grid = (ThumbnailView) hub.findViewById(R.id.ThumbnailView01);
 		grid.layout(0, 0, 480, 640);
@@ -187,5 +175,17 @@ public class TransferTest {
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 40, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, 40, 0));
+	}
+
+	/** The hub's photos of the vault, signed in as ann, once its grid holds the given number. */
+	private static NorriTixActivity vaultPictures(int pictures) throws Exception {
+		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().get();
+		hub.setActiveContentType(ContentType.Photo);
+		final NodeVault vault = (NodeVault) NodeFactory.getNode(NodeFactory.NodeType.Vault);
+		vault.directLogin("ann", "secret", true);
+		HubTestSupport.waitFor(() -> vault.isLoggedIn());
+		HubTestSupport.pressNode(hub, NodeFactory.NodeType.Vault);
+		HubTestSupport.waitFor(() -> hub.getCurrentNode() == vault && hub.getPicturesThumbnailView().getAdapterLength() == pictures);
+		return hub;
 	}
 }

@@ -61,17 +61,7 @@ public class FujifilmVerizonSDKTest {
                 .setEntryPoint("menu")
                 .build();
 
-        // the cloud app's service, as far as launching asks it: what it is asked for is recorded
-        final List<Integer> asked = new ArrayList<>();
-        Messenger cloud = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                asked.add(msg.what);
-            }
-        });
-        shadowOf(app.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"),
-                new ComponentName("com.norritix", "com.norritix.CloudService"), cloud.getBinder());
+        final List<Integer> asked = cloudService(app);
 
         sdk.launchSdk(app);
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,16 +128,7 @@ public class FujifilmVerizonSDKTest {
     public void closeWithoutCallbackLeavesThePrintShopClosed() throws Exception {
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         FujifilmVerizonSDK sdk = new FujifilmVerizonSDK.Builder("lcid-1", "HTTPS://Stage.WebServices.example.com/spa?ApiKey=K1").build();
-        final List<Integer> asked = new ArrayList<>();
-        Messenger cloud = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                asked.add(msg.what);
-            }
-        });
-        shadowOf(app.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"),
-                new ComponentName("com.norritix", "com.norritix.CloudService"), cloud.getBinder());
+        final List<Integer> asked = cloudService(app);
 
         sdk.launchSdk(app);
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,5 +152,20 @@ public class FujifilmVerizonSDKTest {
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(asked.isEmpty());
         assertFalse(FujifilmSPASDKActivity.isActive());
+    }
+
+    /** The cloud app's service, as far as launching asks it: the list records what it is asked for. */
+    private static List<Integer> cloudService(Activity app) {
+        final List<Integer> asked = new ArrayList<>();
+        Messenger cloud = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                asked.add(msg.what);
+            }
+        });
+        shadowOf(app.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.minonia.cloudinterface.START").setPackage("com.norritix"),
+                new ComponentName("com.norritix", "com.norritix.CloudService"), cloud.getBinder());
+        return asked;
     }
 }

@@ -94,16 +94,7 @@ public class MmsBackupRestoreTest {
             DrawerLogOutTest.settle(10);
 
             // home card Calls → the Messages tab: Back up messages, then Back Up Now
-            View card = RestoreDeletedCallsTest.shown(home, "Calls");
-            while (card.getId() != R.id.dZ) {
-                card = (View) card.getParent();
-            }
-            card.performClick();
-            CloudContactsViewPager screen = Robolectric.buildActivity(CloudContactsViewPager.class,
-                    shadowOf(app).getNextStartedActivity()).setup().get();
-            DrawerLogOutTest.settle(5);
-            screen.tabLayout.getTabAt(2).select();
-            DrawerLogOutTest.settle(2);
+            CloudContactsViewPager screen = messagesTab(app, home);
             RestoreDeletedCallsTest.shown(screen, "Back up messages").performClick();
             screen.findViewById(R.id.E).performClick();
             String counts = "/mm/user/" + AppGraph.get(AuthenticationStorage.class).getDvUserUid() + "/messages/counts";
@@ -155,16 +146,7 @@ public class MmsBackupRestoreTest {
             DrawerLogOutTest.settle(10);
 
             // home card Calls → the Messages tab: Back up messages, twice
-            View card = RestoreDeletedCallsTest.shown(home, "Calls");
-            while (card.getId() != R.id.dZ) {
-                card = (View) card.getParent();
-            }
-            card.performClick();
-            CloudContactsViewPager screen = Robolectric.buildActivity(CloudContactsViewPager.class,
-                    shadowOf(app).getNextStartedActivity()).setup().get();
-            DrawerLogOutTest.settle(5);
-            screen.tabLayout.getTabAt(2).select();
-            DrawerLogOutTest.settle(2);
+            CloudContactsViewPager screen = messagesTab(app, home);
             View backUpMessages = RestoreDeletedCallsTest.shown(screen, "Back up messages");
             SyncConfigurationPrefHelper settings = AppGraph.get(SyncConfigurationPrefHelper.class);
             backUpMessages.performClick();
@@ -337,5 +319,20 @@ public class MmsBackupRestoreTest {
             done &= !AppGraph.get(DownloadDescriptionItemHolder.class).getDownloading();
         }
         assertTrue("no notice of the restore's end", done);
+    }
+
+    /** The home screen's Calls card opened, and its screen turned to the Messages tab. */
+    private static CloudContactsViewPager messagesTab(Application app, Activity home) throws InterruptedException {
+        View card = RestoreDeletedCallsTest.shown(home, "Calls");
+        while (card.getId() != R.id.dZ) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        CloudContactsViewPager screen = Robolectric.buildActivity(CloudContactsViewPager.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        DrawerLogOutTest.settle(5);
+        screen.tabLayout.getTabAt(2).select();
+        DrawerLogOutTest.settle(2);
+        return screen;
     }
 }
