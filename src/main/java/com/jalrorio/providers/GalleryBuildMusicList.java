@@ -138,6 +138,7 @@ public class GalleryBuildMusicList extends CustomAsyncTask<Void, Void, Void> {
 			SongItem song;
 			int nIndex;
 
+			try {
 			int len = cursor.getCount();
 			boolean bFine = cursor.moveToFirst();
 			int pos = 0;
@@ -219,11 +220,14 @@ public class GalleryBuildMusicList extends CustomAsyncTask<Void, Void, Void> {
 
 			}//for i
 
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// Sorts whatever was added, including after an exception or an early stop.
+		synchronized(this.node.musicList) {
 		Collections.sort(this.node.musicList.getList(), new Comparator<ContentItem>() {				 
 			@Override	
 			public int compare(ContentItem item1, ContentItem item2) {
@@ -231,6 +235,7 @@ public class GalleryBuildMusicList extends CustomAsyncTask<Void, Void, Void> {
 			}
 		}
 		);
+		}
 
 		return null;
 	}
