@@ -259,16 +259,19 @@ public abstract class ContentItem implements Comparable<ContentItem>, Serializab
 	}
 
 	public String getExtension() {
-		// Falls back to the extension of the uri, URL-decoded when it decodes, when none was set.
-		if (sExt!=null && sExt.length()>0)
-			return sExt;
+		// Falls back to the extension of the decoded uri when none was set.
+		return (sExt!=null && sExt.length()>0 ? sExt : PathUtils.getExtension(getDecodedUri()));
+	}
+
+	/** The uri URL-decoded, or as it is when it doesn't decode (a literal '%'). */
+	public String getDecodedUri() {
 		String sUri = getUri();
 		try {
 			sUri = URLDecoder.decode(sUri);
 		} catch (IllegalArgumentException e) {
 			// keep the raw uri
 		}
-		return PathUtils.getExtension(sUri);
+		return sUri;
 	}
 
 	public void setContentType(ContentType content_type) {

@@ -29,7 +29,6 @@ import com.norritix.core.PathUtils;
 import com.jalrorio.providers.ContentItem.ContentType;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -938,14 +937,6 @@ public class GalleryNode extends NodeBase  {
 		itemAddedToNode(targetItem, addedtoPlaylist);
 		
 		return success;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		try {
-			c.close();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
 	}
 
 	@Override

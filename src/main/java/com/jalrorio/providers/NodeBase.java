@@ -12,6 +12,7 @@ import android.util.Log;
 import com.norritix.core.NodeSelectedItems;
 import com.jalrorio.providers.ContentItem.ContentType;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -1309,5 +1310,20 @@ public abstract class NodeBase extends Observable implements IWebLoginCallback
 				errors.append(errors.length() > 0 ? "\n" : "").append(getRemoveError());
 		}
 		m_sRemoveErr = errors.toString();
+	}
+
+	/** Closes the stream, if any; a failure to close is only printed. */
+	protected static void closeQuietly(Closeable c)
+	{
+		if (c == null)
+			return;
+		try
+		{
+			c.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 }

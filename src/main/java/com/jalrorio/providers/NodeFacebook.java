@@ -569,12 +569,7 @@ public class NodeFacebook extends NodeBase {
 							return;
 						}
 					}
-					if (stream != null) {
-						try {
-							stream.close();
-						} catch (IOException e) {
-						}
-					}
+					closeQuietly(stream);
 				}
 			}).start();
 			while (!m_bHTTPFinished && iWaitingTime < 10000) {

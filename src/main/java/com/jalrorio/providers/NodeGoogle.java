@@ -10,7 +10,6 @@ import com.norritix.core.Helper;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -698,17 +697,6 @@ public abstract class NodeGoogle extends NodeBase
         if (separate && ret.length() > 0)
             ret = ret.substring(0, ret.length() - 1);
         return ret;
-    }
-
-    private static void closeQuietly(Closeable c)
-    {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     public String SimplePostFile(String sUrl, ContentItem item,

@@ -189,15 +189,6 @@ public class NodePhotobucket extends NodeBase  {
 		}
 	}
 
-	private static void closeQuietly(InputStream in) {
-		if (in == null)
-			return;
-		try {
-			in.close();
-		} catch (IOException e) {
-		}
-	}
-
 	public InputStream getMediaInputStream(String sUri) {
 		InputStream ret = null;
 		try {

@@ -27,7 +27,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -729,15 +728,7 @@ public class VaultNetworkHelper {
 	
 	public String GetVaultPath( ContentItem item, String sRepository )
 	{
-		String sURL = item.getUri();
-		try
-		{
-			sURL = URLDecoder.decode(sURL);
-		}
-		catch (IllegalArgumentException e)
-		{
-			// keep the raw uri
-		}
+		String sURL = item.getDecodedUri();
 		String sWebPath;
 		if( item.getNode().isAsync() == false )
 			sWebPath = ConvertPathToVaultFormat( sURL, sRepository );
