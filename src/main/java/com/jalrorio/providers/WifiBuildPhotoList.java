@@ -20,6 +20,7 @@ import org.json.JSONObject;
 public class WifiBuildPhotoList extends CustomAsyncTask<Void,Void,Void>
 {
 	private WifiNode node;
+	private boolean failed = false;
 	protected WifiBuildPhotoList(WifiNode n)
 	{
 		node = n;
@@ -150,10 +151,12 @@ public class WifiBuildPhotoList extends CustomAsyncTask<Void,Void,Void>
 		} 
 		catch (JSONException e) 
 		{
+			failed = true;
 			e.printStackTrace();
 		} 
 		catch (Exception e) 
 		{
+			failed = true;
 			e.printStackTrace();
 		}
 		return(null);
@@ -189,6 +192,14 @@ public class WifiBuildPhotoList extends CustomAsyncTask<Void,Void,Void>
     @Override
     protected void onPostExecute(Void result) 
     {
+    	if(failed)
+    	{
+    		// A failed load is dropped as a cancel is, so no partial list is announced as final.
+    		node.photoList = null;
+    		node.setMediaLoading(ContentItem.ContentType.Photo, false, false);
+    		Log.i("Jalrorio", "Wifi: photo loading failed at "+System.currentTimeMillis());
+    		return;
+    	}
     	int num = 0;
         if(node.photoList!=null)
 		{
