@@ -679,8 +679,12 @@ public class WifiNode extends NodeBase
 			            bitmap = null;
 			        }
 			        else {
-			            bitmap = BitmapFactory.decodeStream(is);        
-			            is.close();
+			            try {
+			                bitmap = BitmapFactory.decodeStream(is);
+			            }
+			            finally {
+			                is.close();
+			            }
 			        }
 				}
 				catch (IOException e) {
@@ -718,8 +722,12 @@ public class WifiNode extends NodeBase
 		            bitmap = null;
 		        }
 		        else {
-		            bitmap = BitmapFactory.decodeStream(is);        
-		            is.close();
+		            try {
+		                bitmap = BitmapFactory.decodeStream(is);
+		            }
+		            finally {
+		                is.close();
+		            }
 		        }
 	    	}
 			catch (IOException e) {
@@ -929,7 +937,7 @@ public class WifiNode extends NodeBase
 				if (item.getContentType() == ContentItem.ContentType.Music)
 					sUri = wifiAPI.DeleteMusicRequest(item.getUri(), Helper.PercentEncode(pl.getName()));
 				else if (item.getContentType() == ContentItem.ContentType.Photo)
-					sUri = wifiAPI.DeletePhotoRequest(item.getUri(), pl.getName());
+					sUri = wifiAPI.DeletePhotoRequest(item.getUri(), Helper.PercentEncode(pl.getName()));
 				else if (item.getContentType() == ContentItem.ContentType.Video)
 					sUri = wifiAPI.DeleteVideoRequest(item.getUri(), Helper.PercentEncode(pl.getName()));
 				else
@@ -1009,9 +1017,9 @@ public class WifiNode extends NodeBase
 	{
 		if (!isAlive)
 			return false;
+		HttpClient httpclient = new DefaultHttpClient();
 		try
 		{
-	        HttpClient httpclient = new DefaultHttpClient();
             httpclient.getParams().setParameter("http.protocol.version",HttpVersion.HTTP_1_1);
             // With expect-continue off, the body is sent at once instead of waiting for a 100
             // Continue reply.
@@ -1122,6 +1130,10 @@ public class WifiNode extends NodeBase
 			// Any exception, including a failure while building the request, reports the item as
 			// failed.
 			itemFailedToAdd(item);
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
