@@ -166,6 +166,11 @@ public class WebServer implements Observer {
 	{
 		Log.d("WebServer", "stopWebServer");
 		mRunServer = false;
+		try {
+			mServerSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	
@@ -386,6 +391,7 @@ public class WebServer implements Observer {
     		// stays set until the message header has been parsed
     		boolean bFirstChunk = true;
     		
+    		try {
     		while ((read = input.read(buf, 0, nChunkLen)) > 0)
     		{
     			if (bFirstChunk) {
@@ -473,7 +479,8 @@ public class WebServer implements Observer {
         							String sAlbumUri = "";
         							if (playlist.length() > 0) {
 	    	    	    				sAlbumUri = ((GalleryNode) theGallery).getAlbumPath(playlist, ContentItem.ContentType.Video);
-	    	    	    				targetDir = new File(sAlbumUri);
+	    	    	    				if (sAlbumUri.length() > 0)
+	    	    	    					targetDir = new File(sAlbumUri);
         							}
     	    	    				//Use external storage video directory (NOTE: After the scan, we should have permanent uri)
     	    	    				if (targetDir == null) {
@@ -520,8 +527,11 @@ public class WebServer implements Observer {
     				out.write(buf, 0, read);
     		}
     				
-    		out.close();
-    		input.close();
+    		} finally {
+    			if (out != null)
+    				out.close();
+    			input.close();
+    		}
 
     		//Create the result message
    			WifiAPIString ourResult = new WifiAPIString(mediaType, apistring.getString("cid"));
@@ -556,7 +566,10 @@ public class WebServer implements Observer {
 				video.setUri(savedFile.getPath());
 				if (duration.length() > 0)
 					video.setDuration(Long.parseLong(duration) * 1000);
-				video.setDate(Long.parseLong(date));
+				if (date.length() > 0)
+					video.setDate(Long.parseLong(date));
+				else
+					video.setDate(new Date().getTime());
 				item = video;
     			pl = (Playlist)theGallery.getVideoPlaylists().find(playlist);	
     			cl = theGallery.getVideoList();
@@ -565,7 +578,10 @@ public class WebServer implements Observer {
 			else if (mediaType.equalsIgnoreCase("photo")) {
     			PhotoItem photo = new PhotoItem(theGallery);
     			photo.setUri(savedFile.getPath());
-				photo.setDate(Long.parseLong(date));
+				if (date.length() > 0)
+					photo.setDate(Long.parseLong(date));
+				else
+					photo.setDate(new Date().getTime());
 				pl = (Playlist)theGallery.getPhotoAlbums().find(playlist);
 				cl = theGallery.getPhotoList();
     			item = photo;
@@ -586,7 +602,7 @@ public class WebServer implements Observer {
 			}
 				
     		item.setMimeType(mimetype);
-    		item.setFileSize(Long.parseLong(filesize));
+    		item.setFileSize(filesize.length() > 0 ? Long.parseLong(filesize) : savedFile.length());
     		
     		if (title.length() > 0)
     			item.setTitle(title);
@@ -680,13 +696,13 @@ public class WebServer implements Observer {
         serverConnection.sendResponseEntity(response);
 	}
 	
-	public void shunPC(String theID, String why)
+	public synchronized void shunPC(String theID, String why)
 	{
 		//To shun a PC, add it to the mShunnedMachines hash table. It is checked on the next heartbeat from that PC
 		mShunnedMachines.put(theID, why);
 	}
 	
-	private boolean isShunned(String theID)
+	private synchronized boolean isShunned(String theID)
 	{
 		return mShunnedMachines.containsKey(theID);
 	}
@@ -700,10 +716,12 @@ public class WebServer implements Observer {
 			if (isShunned(cid))
 			{
 				//Show a message
+				synchronized (this) {
 				result = myAPI.BeatReply(true, mShunnedMachines.get(cid));
 				
 				//Remove from the shunned machines
 				mShunnedMachines.remove(cid);
+				}
 			}
 			else if (!NodeFactory.wifiNodeExists(cid)) {
 				result = myAPI.BeatReply(true, "");
@@ -1342,6 +1360,7 @@ public class WebServer implements Observer {
     		{
 				WifiList theWifiList = new WifiList();
 				
+				to = Math.min(to, theMusicList.count()-1);
 				for (int ix=from;ix<=to;ix++) {
 					WifiListItem item = new WifiListItem();
 					
@@ -1695,6 +1714,7 @@ public class WebServer implements Observer {
 				SongItem song = (SongItem)theMusicList.findItem(path);
     		
 	    		if (song == null) {
+		    			this.sendErrorResponse(serverConnection, 404, "File not found");
 		    			return;
 		    	}
 		    	
@@ -1754,18 +1774,19 @@ public class WebServer implements Observer {
 				int pos = filename.lastIndexOf('.');
 				if (pos > 0)
 					ext = filename.substring(pos+1);
-				ext = "." + ext;
+				ext = "jpg";
 	    		
 				//Create a temp file for the thumbnail
 				File ftmp = File.createTempFile(mediaItem.getTitle(), ".tmp", targetDir);
 
 				//Write the contents out to the file
 				FileOutputStream os = new FileOutputStream(ftmp);
-				
-				bmp.compress(Bitmap.CompressFormat.JPEG, 75, os);
-					
-				if (os != null)
-					os.close();
+				try {
+					bmp.compress(Bitmap.CompressFormat.JPEG, 75, os);
+				} finally {
+					if (os != null)
+						os.close();
+				}
 
 				file = ftmp;
 			}

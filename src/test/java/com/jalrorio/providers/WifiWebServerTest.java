@@ -16,7 +16,6 @@ import com.jalrorio.wifi.WebServer;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import org.json.JSONArray;
@@ -76,7 +75,24 @@ public class WifiWebServerTest extends NodeTestSupport {
 		} finally {
 			WebServer.mTimer.cancel();
 			web.stopWebServer();
-			new Socket("127.0.0.1", port).close();
+		}
+	}
+
+	@Test
+	public void aRestartedWebServerGetsItsPortBack() throws Exception {
+		GalleryNode gallery = (GalleryNode) NodeFactory.createNode(NodeFactory.NodeType.Gallery, null, context, observer);
+		int port = freePort();
+		WebServer first = WebServer.createInstance(port, gallery, new Handler(Looper.getMainLooper()), context);
+		WebServer.mTimer.cancel();
+		first.stopWebServer();
+
+		WebServer second = WebServer.createInstance(port, gallery, new Handler(Looper.getMainLooper()), context);
+		try {
+			String reply = get(port, "{\"api\":\"listphotos\",\"cid\":\"c1\",\"from\":-1,\"to\":-1}");
+			assertTrue(reply, reply.startsWith("200 "));
+		} finally {
+			WebServer.mTimer.cancel();
+			second.stopWebServer();
 		}
 	}
 }
