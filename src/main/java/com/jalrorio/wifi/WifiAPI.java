@@ -44,8 +44,9 @@ public class WifiAPI
 	private String cid; //identify a connection
 	private String pcInfo;
 
-	private boolean m_bHTTPFinished = false;
-	private String m_sHttpResult;
+	private volatile boolean m_bHTTPFinished = false;
+	private volatile String m_sHttpResult;
+	private Object m_oHttpToken;
 	
 	/**
 	 * Only cid is set here; PC name, id, ip, port and pcInfo stay null.
@@ -84,7 +85,7 @@ public class WifiAPI
 
 			if (apitype.compareTo( "ping" ) == 0) {
 				nameofPC = jinfopc.getString("pc");
-				idofPC = jinfopc.getString("id");
+				idofPC = jinfopc.optString("id", "");
 				ipofPC = jinfopc.getString("ip");
 				portofPC = jinfopc.getString("port");
 			}
@@ -357,9 +358,14 @@ public class WifiAPI
 
 		if( Helper.isMainThread() )
 		{
-			m_bHTTPFinished = false;
-			// Reset so a wait that runs out yields "" rather than an earlier result.
-			m_sHttpResult = "";
+			final Object oToken = new Object();
+			synchronized( this )
+			{
+				m_oHttpToken = oToken;
+				m_bHTTPFinished = false;
+				// Reset so a wait that runs out yields "" rather than an earlier result.
+				m_sHttpResult = "";
+			}
 			
 			new Thread(new Runnable()
 			{
@@ -367,8 +373,15 @@ public class WifiAPI
 				public void run()
 				{
 					// do HTTP stuff
-					m_sHttpResult = doSendWithTimeout( reply, timeoutConnection, timeoutResponse );
-					m_bHTTPFinished = true;
+					String sOut = doSendWithTimeout( reply, timeoutConnection, timeoutResponse );
+					synchronized( WifiAPI.this )
+					{
+						if( m_oHttpToken == oToken )
+						{
+							m_sHttpResult = sOut;
+							m_bHTTPFinished = true;
+						}
+					}
 				}
 			}).start();
 			
@@ -397,6 +410,7 @@ public class WifiAPI
 	private String doSendWithTimeout( String reply, int timeoutConnection, int timeoutResponse )
 	{
 		String resultOfGet = "";
+		DefaultHttpClient tp = null;
 			
 		try
 		{
@@ -407,7 +421,7 @@ public class WifiAPI
 			HttpParams httpParameters = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutResponse);
-			DefaultHttpClient tp = new DefaultHttpClient( httpParameters );
+			tp = new DefaultHttpClient( httpParameters );
 			HttpGet hg = new HttpGet();
 			hg.setURI(uriString);
 			HttpResponse response;
@@ -427,6 +441,10 @@ public class WifiAPI
 		}catch(Exception ex)
 		{
 			ex.printStackTrace();
+		}finally
+		{
+			if( tp != null )
+				tp.getConnectionManager().shutdown();
 		}
 		
 		return resultOfGet;
