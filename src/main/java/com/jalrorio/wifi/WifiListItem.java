@@ -27,7 +27,7 @@ public class WifiListItem extends JSONObject
 		String sResult = "";
     	
     	try {
-    		sResult = this.getString(name);
+    		sResult = String.valueOf(super.get(name));
     	} catch (Exception eLog)
     	{
     		
