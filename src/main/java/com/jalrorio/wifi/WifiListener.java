@@ -48,7 +48,11 @@ public class WifiListener extends CustomAsyncTask<Integer, String, Void>
 		}
 		catch (SocketException e)
 		{
-			// closed by stopListener
+			// closed by stopListener, or the port could not be bound
+			if (running)
+			{
+				Log.d("WifiListener", e.toString());
+			}
 		}
 		catch (IOException e)
 		{
