@@ -27,7 +27,7 @@ public class SPCTokenHandler {
 	/**
 	 * This static flag is set by the observer's onChange and read by the wait loop.
 	 */
-	private static boolean tokenChanged;
+	private static volatile boolean tokenChanged;
 	private String ssoClientPackage = "com.pelvatix.loginclient";
 	private String ssoDownloadablePackage = "com.motricity.verizon.ssodownloadable";
 	private String tokenUri = "content://com.pelvatix.loginclient/token/silent";
@@ -66,7 +66,6 @@ public class SPCTokenHandler {
 				queryToken();
 				if (token == null) {
 					Log.e("Error", "SSO Token exception");
-					tokenListener.onTokenReceived(null);
 				}
 			} else {
 				Log.e("Error", "SSO Token exception");
@@ -121,10 +120,12 @@ public class SPCTokenHandler {
 						// changed, this will be handled in
 						// TokenHandlerObserver onChange method
 						try {
-							// Nothing in this class notifies lock, so each wait ends on its 5000
-							// ms timeout or an interrupt.
+							// The observer notifies lock on a change; otherwise each wait ends on
+							// its 5000 ms timeout or an interrupt.
 							synchronized (lock) {
-								lock.wait(5000);
+								if (!tokenChanged) {
+									lock.wait(5000);
+								}
 							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -154,12 +155,15 @@ public class SPCTokenHandler {
 					this.token = new String(base64EncodeToken);
 					tokenListener.onTokenReceived(this.token);
 				}
-				cursor.close();
 			} else {
 				this.tokenListener.onTokenReceived(null);
 			}
 		} catch (Exception e) {
 			this.tokenListener.onTokenReceived(null);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
@@ -181,7 +185,10 @@ public class SPCTokenHandler {
 		public void onChange(boolean selfChange) {
 			// This is a one-shot observer: it unregisters itself on the first change.
 			context.getContentResolver().unregisterContentObserver(this);
-			tokenChanged = true;
+			synchronized (lock) {
+				tokenChanged = true;
+				lock.notifyAll();
+			}
 		}
 	}
 

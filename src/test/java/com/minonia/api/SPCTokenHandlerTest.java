@@ -116,4 +116,14 @@ public class SPCTokenHandlerTest {
         assertEquals(1, received.size());
         assertNull(received.get(0));
     }
+
+    @Test
+    public void aMissingTokenIsReportedOnce() {
+        installProvider("com.motricity.verizon.ssoengine");
+        TokenProvider.token = null;
+        request();
+
+        assertEquals(1, received.size());
+        assertNull(received.get(0));
+    }
 }
