@@ -36,12 +36,13 @@ public class BriretecTask extends AsyncTask {
 
     private String performRequest() {
         String result = null;
+        HttpsURLConnection connection = null;
         try {
             if (contextRef.get() == null) {
                 throw new IllegalArgumentException("activity reference null");
             }
             URL requestUrl = new URL(contextRef.get().getString(R.string.base_url) + getPath());
-            HttpsURLConnection connection = (HttpsURLConnection)requestUrl.openConnection();
+            connection = (HttpsURLConnection)requestUrl.openConnection();
             connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestMethod("POST");
             // the JDK's connection (unlike Android's) writes a body only with doOutput set
@@ -49,18 +50,27 @@ public class BriretecTask extends AsyncTask {
 
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            // the form body must stay percent-encoded
-            writer.write(getQueryParams().getEncodedQuery());
+            try {
+                // the form body must stay percent-encoded
+                writer.write(getQueryParams().getEncodedQuery());
 
-            writer.flush();
-            writer.close();
-            os.close();
+                writer.flush();
+            } finally {
+                writer.close();
+                os.close();
+            }
 
             result = readResponse(connection);
         } catch (MalformedURLException mue) {
             Log.e(getClass().getSimpleName(), "Exception at BriretecTask: " + mue);
         } catch (IOException ioe) {
             Log.e(getClass().getSimpleName(), "Exception at BriretecTask: " + ioe);
+        } catch (IllegalArgumentException iae) {
+            Log.e(getClass().getSimpleName(), "Exception at BriretecTask: " + iae);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return result;
