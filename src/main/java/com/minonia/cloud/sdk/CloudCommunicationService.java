@@ -24,6 +24,8 @@ public class CloudCommunicationService implements ServiceConnection {
 
     boolean bound;
 
+    private boolean bindRequested;
+
     String apiKey;
     String thirdPartyToken;
 
@@ -98,10 +100,12 @@ public class CloudCommunicationService implements ServiceConnection {
 
     public final void destroy() {
         Log.d("sdk.CloudCommSvc", "destroy requested");
-        if (bound) {
+        if (bindRequested) {
             context.unbindService(this);
             bound = false;
+            bindRequested = false;
         }
+        handlerThread.quit();
     }
 
     public final void addCallback(CloudInterfaceCallback callback) {
@@ -128,11 +132,16 @@ public class CloudCommunicationService implements ServiceConnection {
                 intent.setPackage(targetPackageName);
             context.startService(intent);
             context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+            bindRequested = true;
         }
     }
     public final void getMediaProviderInformation() {
         try {
             Log.d("sdk.CloudCommSvc", "getMediaProviderInformation requested");
+            if (serviceMessenger == null) {
+                Log.w("sdk.CloudCommSvc", "not connected to cloud");
+                return;
+            }
             Message sendMsg = createMessage(1000);
             serviceMessenger.send(sendMsg);
         } catch (RemoteException e) {
@@ -143,6 +152,10 @@ public class CloudCommunicationService implements ServiceConnection {
     public final void getSharedMedia(ArrayList<String> tokens) {
         try {
             Log.d("sdk.CloudCommSvc", "getSharedMedia requested");
+            if (serviceMessenger == null) {
+                Log.w("sdk.CloudCommSvc", "not connected to cloud");
+                return;
+            }
             Message sendMsg = createMessage(2000);
             sendMsg.getData().putStringArrayList("selected_media_content_tokens", tokens);
             serviceMessenger.send(sendMsg);
@@ -154,6 +167,10 @@ public class CloudCommunicationService implements ServiceConnection {
     public final void getThumbnail(String mediaContentToken, String checksum, boolean canCrop) {
         try {
             Log.d("sdk.CloudCommSvc", "getThumbnail requested : " + mediaContentToken);
+            if (serviceMessenger == null) {
+                Log.w("sdk.CloudCommSvc", "not connected to cloud");
+                return;
+            }
             Message sendMsg = createMessage(4000);
             Bundle data = sendMsg.getData();
             data.putString("thumbnail_token_key", mediaContentToken);
