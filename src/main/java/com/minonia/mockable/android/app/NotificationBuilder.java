@@ -163,9 +163,9 @@ public class NotificationBuilder {
 
     public final NotificationBuilder setDefaults(int defaults) {
         if (build.isOreoOrLater()) {
-            frameworkBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+            frameworkBuilder.setDefaults(defaults);
         } else {
-            compatBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
+            compatBuilder.setDefaults(defaults);
         }
         return this;
     }
@@ -173,9 +173,9 @@ public class NotificationBuilder {
     @SuppressLint("NewApi")
     public final NotificationBuilder setVisibility(int visibility) {
         if (build.isOreoOrLater()) {
-            frameworkBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            frameworkBuilder.setVisibility(visibility);
         } else {
-            compatBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
+            compatBuilder.setVisibility(visibility);
         }
         return this;
     }
@@ -210,9 +210,9 @@ public class NotificationBuilder {
 
     public final NotificationBuilder setOngoing(boolean ongoing) {
         if (build.isOreoOrLater()) {
-            frameworkBuilder.setOngoing(true);
+            frameworkBuilder.setOngoing(ongoing);
         } else {
-            compatBuilder.setOngoing(true);
+            compatBuilder.setOngoing(ongoing);
         }
         return this;
     }
