@@ -37,8 +37,8 @@ public class IntentFilterFactory {
 	 *
 	 * @return the newly constructed IntentFilter
 	 */
-	public static IntentFilter createIntentFilterWithAction(String action) {
-		// Static, like every method here, so a mock of this class does not intercept it. The
+	public IntentFilter createIntentFilterWithAction(String action) {
+		// An instance method, like every method here, so a mock of this class intercepts it. The
 		// constructor is package-private, so instances come only from injection or this package.
 		return new IntentFilter(action);
 	}
@@ -48,7 +48,7 @@ public class IntentFilterFactory {
 	 *
 	 * @return the newly constructed IntentFilter
 	 */
-	public static IntentFilter createIntentFilter() {
+	public IntentFilter createIntentFilter() {
 		// The filter starts with no actions, categories or data; the caller adds them before
 		// registering it.
 		return new IntentFilter();

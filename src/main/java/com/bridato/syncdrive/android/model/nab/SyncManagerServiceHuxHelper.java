@@ -108,7 +108,7 @@ public class SyncManagerServiceHuxHelper {
     void checkDeviceEligibility() {
         // The receiver is registered before the check starts, so a completion broadcast sent
         // during checkEligibility is not missed.
-        localBroadcastManager.registerReceiver(eligibilityReceiver, IntentFilterFactory
+        localBroadcastManager.registerReceiver(eligibilityReceiver, intentFilterFactory
                 .createIntentFilterWithAction("com.eligibility.doneChecking.ACTION"));
         eligibilityUtils.checkEligibility(context, false, -1);
     }

@@ -684,18 +684,18 @@ public class SyncDrive extends InjectedApplicationImpl
         logoutReceiver = new LogoutReceiver();
         // All three connectivity receivers listen for the same action and must be unregistered
         // individually. onTerminate mirrors this list.
-        registerReceiver(mWifiConnectionStateListener.getWifiReceiver(), IntentFilterFactory.createIntentFilterWithAction(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(mWifiConnectionStateListener.getMobileReceiver(), IntentFilterFactory.createIntentFilterWithAction(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(mWifiConnectionStateListener.getWifiStateReceiver(), IntentFilterFactory.createIntentFilterWithAction(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(logoutReceiver, IntentFilterFactory.createIntentFilterWithAction(mPackageNameHelper.getPackageName() + ".LOGOUT"));
+        registerReceiver(mWifiConnectionStateListener.getWifiReceiver(), mIntentFilterFactory.createIntentFilterWithAction(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(mWifiConnectionStateListener.getMobileReceiver(), mIntentFilterFactory.createIntentFilterWithAction(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(mWifiConnectionStateListener.getWifiStateReceiver(), mIntentFilterFactory.createIntentFilterWithAction(ConnectivityManager.CONNECTIVITY_ACTION));
+        registerReceiver(logoutReceiver, mIntentFilterFactory.createIntentFilterWithAction(mPackageNameHelper.getPackageName() + ".LOGOUT"));
 
         // One receiver handles both clock changes and time zone changes.
-        IntentFilter timeChangeIntentFilter = IntentFilterFactory.createIntentFilterWithAction(android.content.Intent.ACTION_TIME_CHANGED);
+        IntentFilter timeChangeIntentFilter = mIntentFilterFactory.createIntentFilterWithAction(android.content.Intent.ACTION_TIME_CHANGED);
         timeChangeIntentFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         timeChangeReceiver = new TimeChangeReceiver();
         registerReceiver(timeChangeReceiver, timeChangeIntentFilter);
         if (mApiConfigManager.isFeatureFlagOn("fujiPrintService")) {
-            localBroadcastManager.registerReceiver(new PrintServiceAnalyticsReceiver(), IntentFilterFactory.createIntentFilterWithAction("com.elsadex.libs.spa.Analytics.Event"));
+            localBroadcastManager.registerReceiver(new PrintServiceAnalyticsReceiver(), mIntentFilterFactory.createIntentFilterWithAction("com.elsadex.libs.spa.Analytics.Event"));
         }
         // Name and priority must be set before start(). start() can run only once per thread,
         // which holds because onCreate runs once per process.

@@ -53,7 +53,7 @@ public class TelephonyState extends AbstractStateReceiver {
         }
         // One receiver covers both call-state and service-state broadcasts; onReceive tells them
         // apart by action.
-        IntentFilter intentFilter = IntentFilterFactory.createIntentFilterWithAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        IntentFilter intentFilter = intentFilterFactory.createIntentFilterWithAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intentFilter.addAction("android.intent.action.SERVICE_STATE");
         context.registerReceiver(this, intentFilter);
     }

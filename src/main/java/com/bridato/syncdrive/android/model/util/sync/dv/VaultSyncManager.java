@@ -116,7 +116,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
         // "com.example.app.vault.sync".
         this.authority = this.context.getPackageName() + ".vault.sync";
 
-        IntentFilter intentFilter = IntentFilterFactory.createIntentFilterWithAction("com.bridato.syncdrive.intent.action.VAULT_SYNC_STARTED");
+        IntentFilter intentFilter = intentFilterFactory.createIntentFilterWithAction("com.bridato.syncdrive.intent.action.VAULT_SYNC_STARTED");
         intentFilter.addAction("com.bridato.syncdrive.intent.action.VAULT_SYNC_FAILED");
         intentFilter.addAction("com.bridato.syncdrive.intent.action.VAULT_SYNC_PARTIALLY_SUCCEED");
         intentFilter.addAction("com.bridato.syncdrive.intent.action.VAULT_SYNC_SUCCEED");
