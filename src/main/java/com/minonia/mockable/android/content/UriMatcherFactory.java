@@ -25,13 +25,13 @@ public class UriMatcherFactory {
 	/**
 	 * Creates a new URI matcher object for the root node.
 	 *
-	 * @param code ignored; the root node always uses {@link UriMatcher#NO_MATCH}
+	 * @param code the code to match for the root URI
 	 * @return a new matcher object
 	 *
 	 * @see UriMatcher#UriMatcher(int)
 	 */
 	public static UriMatcher createUriMatcher(int code) {
-		// match(Uri) returns this root code, -1, for any URI that was not added with addURI.
-		return new UriMatcher(-1);
+		// match(Uri) returns this root code for any URI that was not added with addURI.
+		return new UriMatcher(code);
 	}
 }
