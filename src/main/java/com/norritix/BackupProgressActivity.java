@@ -297,8 +297,8 @@ public class BackupProgressActivity extends Activity implements Observer {
 		}
 
 		// Set overall progress
-		m_barCurrent.setMax((int)lTotal);
-		m_barCurrent.setProgress((int)lUploaded);			
+		m_barCurrent.setMax(toBarUnits(lTotal, lTotal));
+		m_barCurrent.setProgress(toBarUnits(lUploaded, lTotal));			
 		long lTotalCapacity = vault.getStorageData().lCapacity;
 		// Usage above capacity is shown as zero free rather than a negative size.
 		long lFree = vault.getStorageData().lCapacity - vault.getStorageData().lUsed;
@@ -351,8 +351,8 @@ public class BackupProgressActivity extends Activity implements Observer {
 			if (item != null && item.getContentType() == contentType)
 				stat.lUploadedWeight += lCurrentUpload;
 
-			pBar.setMax((int)stat.lTotalWeight);
-			pBar.setProgress((int)stat.lUploadedWeight);
+			pBar.setMax(toBarUnits(stat.lTotalWeight, stat.lTotalWeight));
+			pBar.setProgress(toBarUnits(stat.lUploadedWeight, stat.lTotalWeight));
 			pBar.setVisibility(View.VISIBLE);
 
 			String sStatistics = String.format(
@@ -363,6 +363,12 @@ public class BackupProgressActivity extends Activity implements Observer {
 					stat.failed.size());
 			textView.setText(sStatistics);
 		}
+	}
+
+	private static int toBarUnits(long value, long max) {
+		if (max <= Integer.MAX_VALUE)
+			return (int)value;
+		return (int)(value / (max / Integer.MAX_VALUE + 1));
 	}
 
 	private String getBackupProgressMessage(ContentType contentType) {
