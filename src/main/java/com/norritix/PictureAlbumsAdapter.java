@@ -182,9 +182,12 @@ public class PictureAlbumsAdapter extends ArrayAdapter<Playlist> implements Adap
             }	
 
 			PictureAlbumView lv = (PictureAlbumView) v.findViewById(R.id.photoalbum_gallery);
-		    // Records the gallery's horizontal offset under this position so the scrollTo below
-		    // can restore it after the gallery is restarted.
-		    scrollPos.put(position, lv.getScrollX());
+		    // Records the gallery's horizontal offset under the row it last showed so the scrollTo
+		    // below can restore this row's own offset after the gallery is restarted.
+		    Integer prevRow = (Integer) lv.getTag(R.id.photoalbum_gallery);
+		    if(prevRow != null)
+		    	scrollPos.put(prevRow, lv.getScrollX());
+		    lv.setTag(R.id.photoalbum_gallery, position);
 
 			// The caption's tag carries its row's gallery view.
 			tv.setTag( lv);
@@ -206,7 +209,8 @@ public class PictureAlbumsAdapter extends ArrayAdapter<Playlist> implements Adap
 			
 			lv.setInScroll(inScroll);
 			
-			lv.scrollTo(scrollPos.get(position), 0);
+			Integer savedScroll = scrollPos.get(position);
+			lv.scrollTo(savedScroll != null ? savedScroll : 0, 0);
 			
 		}
  	    
@@ -446,10 +450,15 @@ public class PictureAlbumsAdapter extends ArrayAdapter<Playlist> implements Adap
 			blockManager.put(rowId, manager);
 		}
 		
-		// Once more than 10 rows are cached, every manager is recycled and the map is dropped. The
-		// null check above then starts a new one.
+		// Once more than 10 rows are cached, every other manager is recycled and the map restarts
+		// holding only the current one.
 		if(blockManager.size() > 10)
+		{
+			blockManager.remove(rowId);
 			clear();
+			blockManager = new HashMap<Integer, IImageBlockManager>();
+			blockManager.put(rowId, manager);
+		}
 		
 		manager.setRedrawCallback(redrawCallback);
 		manager.setImages(imageList);
