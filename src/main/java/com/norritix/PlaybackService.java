@@ -86,8 +86,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 		playback.release();
 		// Focus is abandoned only if the audio manager was created, which happens on Android 4.0
 		// and above.
-		if (myAudioManager != null)
+		if (myAudioManager != null) {
 			myAudioManager.abandonAudioFocus(this);
+			myAudioManager.unregisterRemoteControlClient(myRemoteControlClient);
+			myAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(this, RemoteControlEventReceiver.class));
+		}
 	}
 
 	public Playback getPlayback() {
