@@ -79,10 +79,9 @@ public class SlideShowActivity extends Activity {
 		this.setContentView(R.layout.slideshow);
 		
 	    PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-	    // Keeps the screen on for the whole slideshow. It is acquired once here and released only
-	    // in onDestroy.
+	    // Keeps the screen on while the slideshow is shown. It is acquired in onResume and
+	    // released in onPause.
 	    mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "NorriTixSlideShow");
-	    mWakeLock.acquire();
 		
 		mImageSwitcher = (ImageSwitcher) findViewById(R.id.SlideShowImageSwitcher);
 		
@@ -221,12 +220,15 @@ public class SlideShowActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		mWakeLock.release();
+		if(mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onResume() {
+		mWakeLock.acquire();
 		mTask=new ImageUpdateTask();
 		mTimer=new Timer();
 		// the update task advances the index before showing, so step back one
@@ -280,10 +282,13 @@ public class SlideShowActivity extends Activity {
 	
 	@Override
 	protected void onPause() {
-		mHandler.removeCallbacks(mTask);
+		mHandler.removeCallbacksAndMessages(null);
 		// Stops ticks while paused. onResume builds a new Timer and task.
 		mTimer.cancel();
 		mTimer=null;
+		if(mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		super.onPause();
 	}
 
@@ -306,7 +311,7 @@ public class SlideShowActivity extends Activity {
 						}
 						catch(NullPointerException e)
 						{
-							mTimer=new Timer();
+							return;
 						}
 						mStartTime=android.os.Process.getElapsedCpuTime();
 						
