@@ -73,6 +73,7 @@ public class VideoFullscreenActivity extends Activity implements Observer {
 
 	private PowerManager.WakeLock wl;
 	private StreamMedia streamingMediaPlayer;
+	private NodeBase observedNode;
 
 	private int lastPos = 0;
 	private boolean paused = false;
@@ -118,6 +119,7 @@ public class VideoFullscreenActivity extends Activity implements Observer {
 
 		NodeBase node = NorriTixActivity.singletone.getCurrentNode();
 		node.addObserver(this);
+		observedNode = node;
 		// Only a local node can seek. For other nodes the thumb is hidden and the bar only shows
 		// progress.
 		if (node.isLocalNode()) {
@@ -411,6 +413,13 @@ public class VideoFullscreenActivity extends Activity implements Observer {
 	@Override
 	protected void onDestroy() {
 		singletone = null;
+
+		if (observedNode != null) {
+			observedNode.deleteObserver(this);
+			observedNode = null;
+		}
+		if (streamingMediaPlayer != null)
+			streamingMediaPlayer.interrupt();
 
 		super.onDestroy();
 	}
