@@ -75,7 +75,7 @@ public class WebLoginActivity extends Activity {
 			try {
 				new URL(url);
 			} catch (MalformedURLException e) {
-				boolean ret = wlCallback.onPageFinished(url);
+				boolean ret = wlCallback != null && wlCallback.onPageFinished(url);
 				finish();
 				if (wlCallback != null && ret)
 					wlCallback.onBrowserDone(0);
@@ -109,6 +109,7 @@ public class WebLoginActivity extends Activity {
 		
 		 @Override
          public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                            handler.cancel();
                             try {
                                     wlCallback.onError("");
                             } catch (Exception ex) {
