@@ -80,11 +80,13 @@ public class FileCache {
                 f.createNewFile();
                 f.deleteOnExit(); //regardless of SD card or internal storage, delete on exit.
                 FileOutputStream fos = new FileOutputStream(f);
-
-                // Every type is written as JPEG at quality 85, so any transparency is lost.
-                bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // Every type is written as JPEG at quality 85, so any transparency is lost.
+                    bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
