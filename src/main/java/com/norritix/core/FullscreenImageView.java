@@ -35,6 +35,7 @@ public class FullscreenImageView extends View {
 
     public void setImage(Drawable bitmap){
         this.image = bitmap;
+        if (bitmap != null) bitmap.setBounds(0, 0, bitmap.getIntrinsicWidth(), bitmap.getIntrinsicHeight());
         // Clearing fitted makes the next onDraw recompute the scale and offset for the new image.
         fitted = false;
         this.invalidate();
