@@ -265,7 +265,7 @@ public class Helper
 			if (iStart >= 0)
 			{
 				iStart += sKey.length();
-				if (sHtml.charAt(iStart) == '=')
+				if (iStart < sHtml.length() && sHtml.charAt(iStart) == '=')
 				{
 					iStart += 1;
 					int iEnd = sHtml.indexOf("&", iStart);
@@ -354,19 +354,16 @@ public class Helper
 	{
 		int buff = 16384;
 		String ret = "";
+		InputStream inputStream = null;
 		try
 		{
-			InputStream inputStream = i.getNode().getInputStream(i, null);
+			inputStream = i.getNode().getInputStream(i, null);
 			MessageDigest hashSum =  MessageDigest.getInstance("SHA-256");
 			byte[] buffer = new byte[buff];
 			int unitsize;
 			long bytesread = 0;
-			long offset = inputStream.available();
-			while (bytesread < offset)
+			while ((unitsize = inputStream.read(buffer, 0, buff)) != -1)
 			{
-				unitsize = (int) (((offset - bytesread) >= buff) ? buff
-						: (offset - bytesread));
-				inputStream.read(buffer, 0, unitsize);
 				hashSum.update(buffer, 0, unitsize);
 				bytesread = bytesread + unitsize;
 			}
@@ -377,6 +374,20 @@ public class Helper
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return ret;
 	}
