@@ -74,7 +74,9 @@ public class NotificationHelper {
 		if (isError)
 			numRemainingRef = -numRemainingRef;
 		// A later call for the same server id replaces that node's earlier count.
-		numRemainingPerNode.put(serverid, numRemainingRef);
+		synchronized(syncObject) {
+			numRemainingPerNode.put(serverid, numRemainingRef);
+		}
 		updateTransferNotification(context, isError);
 	}
 	
@@ -132,7 +134,8 @@ public class NotificationHelper {
 	
 	/**
 	 * Zeroes this node's count rather than removing its entry, then cancels the shared transfer
-	 * notification.
+	 * notification, or refreshes it while other nodes still have items (as an error when only failed
+	 * items are left).
 	 */
 	public static void removeTransferNotification (Context context, String serverId) {
 		synchronized(syncObject) {
@@ -142,7 +145,7 @@ public class NotificationHelper {
             	removeAllTransferNotifications(context);
         	}
         	else {
-        		removeAllTransferNotifications(context);        		
+        		updateTransferNotification(context, getTotalNumNonErrorRemaining(TRANSFER_NOTIFICATION_ID) == 0);
         	}
 		}
     }
