@@ -148,7 +148,7 @@ public class PathUtils {
     }
     
     public static String createValidPathSegment (String sInput, boolean addSlash) {
-    	URLDecoder.decode(sInput);
+    	sInput = URLDecoder.decode(sInput);
     	// Only the file title survives, with reserved characters dropped, so "my:file.txt" becomes
     	// "myfile". An empty title gives "" even when addSlash is true.
     	String seg = GetFileTitle(sInput);
