@@ -85,6 +85,8 @@ public class SmartBackupAgent extends Service implements
 	public void onDestroy() {
 		Log.d("Jalrorio", "onDestroy SmartBackupAgent");
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+				.unregisterOnSharedPreferenceChangeListener(this);
 		if (handler != null) {
 			unregisterReceiver(connectivityReceiver);
 		}
