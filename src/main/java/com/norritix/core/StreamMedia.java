@@ -72,8 +72,13 @@ public class StreamMedia {
 			try {
 				// The worker holds the lock for its whole run and clears downloadThread just
 				// before unlocking, so this loop ends once that worker has finished.
-				while (downloadThread != null)
+				while (downloadThread != null) {
 					isLocked = lock.tryLock(1000, TimeUnit.MILLISECONDS);
+					if (isLocked) {
+						lock.unlock();
+						isLocked = false;
+					}
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
             } finally { 
@@ -100,12 +105,17 @@ public class StreamMedia {
 				targetFile.deleteOnExit();
 				outputStream = new RandomAccessFile(targetFile, "rw");
 				if (outputStream != null) {
-					// Sizes the file to the item's full size first, then rewinds so writes start
-					// at byte 0.
-					outputStream.setLength(item.getFileSize());
-					outputStream.seek(0L);
-					NodeBase node = item.getNode();
-					inputStream = node.getStreamingInputStream(item);
+					try {
+						// Sizes the file to the item's full size first, then rewinds so writes start
+						// at byte 0.
+						outputStream.setLength(item.getFileSize());
+						outputStream.seek(0L);
+						NodeBase node = item.getNode();
+						inputStream = node.getStreamingInputStream(item);
+					} catch (IOException e) {
+						outputStream.close();
+						throw e;
+					}
 					// With no input stream the file stays and the method returns false.
 					if (inputStream == null)
 						outputStream.close();
@@ -188,13 +198,19 @@ public class StreamMedia {
 			if (!started && !isInterrupted)	{
 				handler.sendEmptyMessage(STREAMING_STOPED);
 			}
-			inputStream.close();
-			inputStream = null;
-			outputStream.close();
-			outputStream = null;
-			// Cleared before the unlock so the wait loop in startStreaming sees null.
-			downloadThread = null;
-			lock.unlock();
+			try {
+				inputStream.close();
+			} finally {
+				inputStream = null;
+				try {
+					outputStream.close();
+				} finally {
+					outputStream = null;
+					// Cleared before the unlock so the wait loop in startStreaming sees null.
+					downloadThread = null;
+					lock.unlock();
+				}
+			}
 		}
 	}
 
