@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Queue;
 
 /**
- * One group per node. In normal state, child 0 is the item being transferred and the queued items
+ * One group per node. In normal state, child 0 is the item being transferred, if any, and the queued items
  * follow. In failed state, children map straight onto the failed queue.
  */
 public class TransferQueueListAdapter extends BaseExpandableListAdapter {
@@ -58,6 +58,11 @@ public class TransferQueueListAdapter extends BaseExpandableListAdapter {
 		return nodes.get(groupPosition).getFailedTransferCallback() != null;
 	}
 	
+	private int currentItemSlots(int groupPosition)	{
+		TransferCallback tc = getTransferCallback(groupPosition);
+		return (!isInFailedState(groupPosition) && tc != null && tc.getItem() != null) ? 1 : 0;
+	}
+	
 	
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
@@ -68,12 +73,12 @@ public class TransferQueueListAdapter extends BaseExpandableListAdapter {
 					// and yields null.
 					return nodes.get(groupPosition).getFailedTransferQueue().toArray()[childPosition];
 				}	else	{
-					if (childPosition == 0)	{
+					if (childPosition < currentItemSlots(groupPosition))	{
 				      	return getTransferCallback(groupPosition) != null ? 
 				      			getTransferCallback(groupPosition).getItem() : null;
 					}	else
 						return getTransferQueue(groupPosition) != null ? 
-								getTransferQueue(groupPosition).toArray()[childPosition - 1] : null;
+								getTransferQueue(groupPosition).toArray()[childPosition - currentItemSlots(groupPosition)] : null;
 				}	
 			}
 		}	catch(Exception e)	{
@@ -93,13 +98,13 @@ public class TransferQueueListAdapter extends BaseExpandableListAdapter {
 						return item.getID();						
 					}
 				}	else	{
-					if (childPosition == 0)	{
+					if (childPosition < currentItemSlots(groupPosition))	{
 					  	if ((getTransferCallback(groupPosition) != null) && 
 					  			(getTransferCallback(groupPosition).getItem() != null))	
 					      	return getTransferCallback(groupPosition).getItem().getID();
 					}	else	{
 						if (getTransferQueue(groupPosition) != null)	{
-							Object child = getTransferQueue(groupPosition).toArray()[childPosition - 1];
+							Object child = getTransferQueue(groupPosition).toArray()[childPosition - currentItemSlots(groupPosition)];
 							if (child instanceof ContentItem)	{
 								ContentItem item = (ContentItem)child;
 								return item.getID();						
@@ -147,7 +152,7 @@ public class TransferQueueListAdapter extends BaseExpandableListAdapter {
 			    		sTitle = fName;
 			    	}
 			    	tvTitle.setText(sTitle);
-			    	ContentItem tcItem = getTransferCallback(groupPosition).getItem();
+			    	ContentItem tcItem = getTransferCallback(groupPosition) != null ? getTransferCallback(groupPosition).getItem() : null;
 			    	// Compares references: the current item is the exact object held by the
 			    	// callback.
 			    	boolean isCurrentItem = (item == tcItem);
@@ -189,8 +194,7 @@ public class TransferQueueListAdapter extends BaseExpandableListAdapter {
 		synchronized(nodes)	{
 			// Counts the queue plus one slot for the item in progress.
 			int size = getTransferQueue(groupPosition) != null ? getTransferQueue(groupPosition).size() : 0;
-			if (getTransferCallback(groupPosition) != null && getTransferCallback(groupPosition).getItem() != null)
-				size++;
+			size += currentItemSlots(groupPosition);
 			return size;
 		}
 	}
