@@ -58,6 +58,7 @@ public class ZoomGridView extends GridView {
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			start.set(event.getX(), event.getY());
+			mode = NONE;
 			Log.d("ZoomGridView", "mode=DRAG");
 			break;
 
