@@ -384,7 +384,7 @@ public abstract class MusicCoverFlowView extends CoverFlowDefaultView {
 			Bundle b =(Bundle)mListView.getTag();
 
 			if (b!=null && b.containsKey("ContentType")){			
-				ArrayList<ContentItem> items=null;
+				ArrayList<ContentItem> items=new ArrayList<ContentItem>();
 				// "item" is set only by a cover-flow long-press. In that case the command acts on
 				// the whole group at that position; otherwise it acts on the current list
 				// selection.
