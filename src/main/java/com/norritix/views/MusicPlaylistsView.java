@@ -383,7 +383,7 @@ public class MusicPlaylistsView extends DefaultView {
 			break;
 		case R.id.menu_transfer_to:
 			//If this is a playlist, include everything from it.
-			if(playlist != null) {
+			if(playlist != null && album) {
 				ContentList allItems = NorriTixActivity.singletone.getMediaList(ContentItem.ContentType.Music);
 				if(allItems != null) {
 					for(ContentItem contentItem: playlist.getList()) {
