@@ -193,6 +193,9 @@ public class MusicSongsView extends DefaultView {
 				titleBtn.setChecked(false);
 				artistBtn.setChecked(true);
 				albumBtn.setChecked(false);
+				if (NorriTixActivity.singletone.getMusicList() == null || NorriTixActivity.singletone.getMusicList().getList() == null) {
+					return;
+				}
 				
 				ArrayList<ContentItem> musicList = NorriTixActivity.singletone.getMusicList().getList();
 				ContentItem currentSong = PlaybackService.singletone.getCurrentSong();
@@ -223,6 +226,9 @@ public class MusicSongsView extends DefaultView {
 				titleBtn.setChecked(false);
 				artistBtn.setChecked(false);
 				albumBtn.setChecked(true);
+				if (NorriTixActivity.singletone.getMusicList() == null || NorriTixActivity.singletone.getMusicList().getList() == null) {
+					return;
+				}
 				
 				ArrayList<ContentItem> musicList = NorriTixActivity.singletone.getMusicList().getList();
 				ContentItem currentSong = PlaybackService.singletone.getCurrentSong();
