@@ -100,7 +100,7 @@ public class PicturesFullsizeView extends DefaultView
 					Bundle args=(Bundle)fullsizeImageView.getTag();
 					if(args.containsKey("ImageInd"))
 					   ind=args.getInt("ImageInd");
-					   item=fullsizeImageView.getItems().get(ind);
+					   item=getCurrentItem();
 				}
 				String title=v.getContext().getString(R.string.title_picture);
 		         b.putString("title",title);
