@@ -122,7 +122,7 @@ public class PicturesTimelineView extends DefaultView implements AlbumImageView.
 					// The left offset centres the icon within the cell width. For example, a
 					// 48-pixel icon in a 100-pixel cell at xPos 0 gives left 26.
 					left = (w - width) / 2 + xPos;
-					top = (w - height) / 2 + yPos;
+					top = (h - height) / 2 + yPos;
 
 					mDstRect.set(left, top, left + width, top + height);
 					canvas.drawBitmap(error, mSrcRect, mDstRect, null);
@@ -249,7 +249,7 @@ public class PicturesTimelineView extends DefaultView implements AlbumImageView.
 					// A long press outside multi-select starts a fresh selection, so earlier marks
 					// are cleared before this item is marked.
 					if (isMultiple == false) {
-						deselectAll(new Integer(group));
+						deselectAll();
 						NorriTixActivity.singletone.setFirstSelelectedItem(contentItem);
 					}
 					contentItem.setSelected();
@@ -749,7 +749,7 @@ public class PicturesTimelineView extends DefaultView implements AlbumImageView.
 			Playlist i = iterator.next();
 			int index = Collections.binarySearch(playlists, i);
 			if(index < 0) {
-				playlists.remove(i);
+				iterator.remove();
 			}
 		}
 		Collections.sort(adapterPlaylists);
