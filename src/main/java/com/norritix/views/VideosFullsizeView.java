@@ -283,6 +283,8 @@ public class VideosFullsizeView extends DefaultView {
 				updateButtons();
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
+			iv.setImageResource(R.drawable.photo_nothumb);
 			return;
 		}
 
