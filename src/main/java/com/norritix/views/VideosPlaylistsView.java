@@ -218,7 +218,7 @@ public class VideosPlaylistsView extends DefaultView {
 						getActionMode().setTitle(title);
 					}
 				}
-				startDrag(view, ContentItem.ContentType.Music);
+				startDrag(view, ContentItem.ContentType.Video);
 				// The first long click in single mode opens the action bar and switches to
 				// multiple mode, so later taps add to the selection.
 				if (!isMultiple) {
