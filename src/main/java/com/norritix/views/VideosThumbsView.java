@@ -174,7 +174,7 @@ public class VideosThumbsView extends VideoListView {
 	@Override
 	public int getChoiceMode()
 	{
-		return (mThumbnailView.getTag() != null ) ?
+		return (mThumbnailView.getTag() instanceof Integer ) ?
 			 (Integer) mThumbnailView.getTag() : ListView.CHOICE_MODE_SINGLE;
 	}
 
