@@ -278,6 +278,7 @@ public class NowPlayingView extends DefaultView {
 		    }
 		} else {
 			setNoMedia();
+			return;
 		}
 		PlaybackService.singletone.getPlayback().setOnPlaybackTimeProgress(new OnPlaybackTimeProgress() {
 			
