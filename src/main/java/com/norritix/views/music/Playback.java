@@ -43,6 +43,10 @@ public class Playback {
 	private OnChangePlayableSource onChangePlayableSource;
 	private OnPlaybackTimeProgress onPlaybackTimeProgress;
 	private boolean resetAfterError = false;
+	// Kept so a replacement player can be given the same listeners.
+	private MediaPlayer.OnCompletionListener completionListener;
+	private MediaPlayer.OnSeekCompleteListener seekCompleteListener;
+	private MediaPlayer.OnInfoListener infoListener;
 
 	private Handler playbackHandler;
 
@@ -81,7 +85,7 @@ public class Playback {
 					.getMusicPlaylist_temp();
 		}
 
-		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		mediaPlayer.setOnCompletionListener(completionListener = new MediaPlayer.OnCompletionListener() {
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
@@ -92,7 +96,7 @@ public class Playback {
 		});
 
 		mediaPlayer
-				.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+				.setOnSeekCompleteListener(seekCompleteListener = new MediaPlayer.OnSeekCompleteListener() {
 					@Override
 					public void onSeekComplete(MediaPlayer mp) {
 						// Re-enable progress events once seeking is done.
@@ -101,7 +105,7 @@ public class Playback {
 				});
 
 		// Suspend progress updates while the player is buffering.
-		mediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
+		mediaPlayer.setOnInfoListener(infoListener = new MediaPlayer.OnInfoListener() {
 			@Override
 			public boolean onInfo(MediaPlayer mp, int what, int extra) {
 				boolean handled = false;
@@ -124,6 +128,14 @@ public class Playback {
 				// Returning true marks the error handled: no reset and no completion callback
 				// follow.
 				if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+					mp.release();
+					mediaPlayer = new MediaPlayer();
+					mediaPlayer.setOnCompletionListener(completionListener);
+					mediaPlayer.setOnSeekCompleteListener(seekCompleteListener);
+					mediaPlayer.setOnInfoListener(infoListener);
+					mediaPlayer.setOnErrorListener(this);
+					resetAfterError = true;
+					notifyOnError();
 					return true;
 				}
 
@@ -388,6 +400,7 @@ public class Playback {
 		if (onRelease != null) {
 			onRelease.event();
 		}
+		mediaPlayer.release();
 	}
 
 	public void play(int ind) {
@@ -447,12 +460,16 @@ public class Playback {
 			playbackHandler.sendEmptyMessage(TIME_PROGRESS_EVENT);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			notifyOnError();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			notifyOnError();
 		} catch (IOException e) {
 			e.printStackTrace();
+			notifyOnError();
 		} catch (Exception e) {
 			e.printStackTrace();
+			notifyOnError();
 		}
 	}
 
