@@ -77,8 +77,10 @@ public class SongsListAdapter extends CheckableListAdapter  {
 		}
 		catch (Exception ex) 
 		{
-        	// Any failure is printed, and null is returned in place of the row.
+        	// Any failure is printed, and an unbound row is returned in place of the bound one.
         	ex.printStackTrace();
+        	view = convertView != null ? convertView
+        			: LayoutInflater.from(getContext()).inflate(R.layout.music_song_item, parent, false);
         }
 		return view;
 	}
