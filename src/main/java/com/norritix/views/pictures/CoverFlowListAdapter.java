@@ -127,6 +127,7 @@ public class CoverFlowListAdapter extends BaseAdapter {
             			ih = (ItemHolder) convertView.getTag();
             		else 
             			ih = new ItemHolder();
+            		ih.index = i;
             		
             		ih.iv = (ImageView) view.findViewById(R.id.CoverFlowItemImageView);
  
