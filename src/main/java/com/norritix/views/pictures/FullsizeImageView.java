@@ -832,7 +832,7 @@ public class FullsizeImageView extends View {
 			rightBitmapRect.right = getWidth();
 			rightBitmapRect.bottom = getHeight();
 			rightBitmapRect.top = 0;
-			return leftBitmapRect;
+			return rightBitmapRect;
 		}
 		final Matrix m = mRightMatrix;
 		rightBitmapRect.left = 0;
@@ -1142,9 +1142,10 @@ public class FullsizeImageView extends View {
 					/**
 					 * с индексом 2
 					 */
-					String keys[] = new String[cacheWindowSize - 1];
+					int prefetchCount = Math.max(0, Math.min(cacheWindowSize - 1, items.size() - currentInd - 2));
+					String keys[] = new String[prefetchCount];
 
-					for (int i = 0; i < cacheWindowSize - 1; i++) {
+					for (int i = 0; i < prefetchCount; i++) {
 						pi = (PhotoItem) items.get(currentInd + 2 + i);
 						keys[i] = pi.getThumbnailUri();
 					}
@@ -1152,7 +1153,7 @@ public class FullsizeImageView extends View {
 					Boolean res[] = FileCache.existsInCache(keys,
 							MemoryCache.ImageType.THUMBNAIL);
 
-					for (int i = 0; i < cacheWindowSize - 1; i++) {
+					for (int i = 0; i < prefetchCount; i++) {
 						if (res[i] == false) {
 							// нет в кеше
 							CommonItemHolder holder = new CommonItemHolder();
@@ -1171,9 +1172,9 @@ public class FullsizeImageView extends View {
 
 					// Full-size prefetch is only considered for items whose thumbnail is already
 					// in the file cache. The others get a null key.
-					String fullSizeKeys[] = new String[cacheWindowSize - 1];
+					String fullSizeKeys[] = new String[prefetchCount];
 
-					for (int i = 0; i < cacheWindowSize - 1; i++) {
+					for (int i = 0; i < prefetchCount; i++) {
 						if (res[i]) {
 							// для существующих тумбов
 							pi = (PhotoItem) items.get(currentInd + 2 + i);
@@ -1185,7 +1186,7 @@ public class FullsizeImageView extends View {
 					Boolean fullSizeRes[] = FileCache.existsInCache(
 							fullSizeKeys, MemoryCache.ImageType.ORIGINAL);
 
-					for (int i = 0; i < cacheWindowSize - 1; i++) {
+					for (int i = 0; i < prefetchCount; i++) {
 						// проверили тумбы
 						// теперь проверка фулов
 						if (fullSizeRes[i] == false) {
@@ -1235,7 +1236,7 @@ public class FullsizeImageView extends View {
 	}
 
 	@Override
-	public void onDraw(Canvas canvas) {
+	public synchronized void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
 		// Fitting waits until draw because it needs the view size.
@@ -1285,7 +1286,7 @@ public class FullsizeImageView extends View {
 		if ((imageL != null && getLeftBitmapRect().right > getBitmapRect().left)
 				|| (imageR != null && getRightBitmapRect().left < getBitmapRect().right)) {
 			fitted = false;
-			initSideImages = false;
+			initSideImages = true;
 		}
 	}
 
@@ -1340,7 +1341,7 @@ public class FullsizeImageView extends View {
 					// Results outside the three visible slots are not drawn; a prefetched
 					// thumbnail only triggers its full-size request.
 					dontInvalidate = true;
-					if (cih.index > currentInd && cih.index < currentInd + cacheWindowSize) {
+					if (cih.index > currentInd && cih.index <= currentInd + cacheWindowSize) {
 						if (cih.isThumbnail) {
 							downloadImage(items.get(cih.index).getUri() , cih,false, cih.index - currentInd + 1);
 						}
