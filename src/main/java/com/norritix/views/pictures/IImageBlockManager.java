@@ -130,6 +130,8 @@ abstract public class IImageBlockManager {
                                 });
                             }
                         };
+                        if (inScroll)
+                            continue;
                         // start loading the image
                         try {
                         	if(!inScroll)
