@@ -147,6 +147,7 @@ public class PictureAlbumView extends View {
 		iInnerCellSpacing = a.getDimensionPixelSize(3, 8);
 		normalBorderColor = a.getColor(4, 0xffffffff);
 		activeBorderColor = a.getColor(5, 0xffff0000);
+		a.recycle();
 
 		// Must run after the dimensions above are read, because the spec captures them. The left
 		// padding starts at 0.
@@ -289,7 +290,7 @@ public class PictureAlbumView extends View {
 			mSpec.mLeftEdgePadding = mSpec.mLeftEdgePadding;
 			int size = mAllImages!=null ?mAllImages.size() : 0;
 			mRows = (size + mColumns - 1)/ mColumns;
-			mBlockHeight = mSpec.mCellHeight+mSpec.mCellSpacing;
+			mBlockHeight = mSpec.mCellWidth+mSpec.mCellSpacing;
 			// 10 items with a block of 75, spacing 8 and width 480 give 758 - 480 = 278. When the
 			// items fit, this is negative and the clamp below pins the scroll to 0.
 			mMaxScrollX = mRows*mBlockHeight + mSpec.mCellSpacing - widthSpace;
@@ -342,13 +343,13 @@ public class PictureAlbumView extends View {
 	}
 
 	private void paintDecoration(Canvas canvas) {
-		int startRow = (mScrollY - mSpec.mCellSpacing)/mBlockHeight;
-		int endRow = (mScrollY + getHeight() - mSpec.mCellSpacing - 1)/mBlockHeight + 1;
+		int startRow = (mScrollX - mSpec.mCellSpacing)/mBlockHeight;
+		int endRow = (mScrollX + getWidth() - mSpec.mCellSpacing - 1)/mBlockHeight + 1;
 		startRow = Math.max(Math.min(startRow, mRows-1), 0);
 		endRow = Math.max(Math.min(endRow, mRows), 0);
 		int startIndex = startRow*mColumns;
 		int endIndex = Math.min(mColumns*endRow, mAllImages!=null ? mAllImages.size(): 0);
-		int x = mSpec.mLeftEdgePadding, y = mSpec.mCellSpacing + startRow * mBlockHeight;
+		int x = mSpec.mLeftEdgePadding + startRow * mBlockHeight, y = mSpec.mCellSpacing;
 		int column = 0;
 		ContentItem image;
 		for (int i=startIndex; i<endIndex; i++) {
@@ -356,8 +357,7 @@ public class PictureAlbumView extends View {
 			mDrawAdapter.drawDecoration(canvas, image, x, y, mSpec.mCellWidth, mSpec.mCellHeight);
 			column++;
 			if (column == mColumns) {
-				x = mSpec.mLeftEdgePadding;
-				y += mBlockHeight;
+				x += mBlockHeight;
 				column = 0;
 			} else {
 				x +=  mSpec.mCellWidth + mSpec.mCellSpacing;
