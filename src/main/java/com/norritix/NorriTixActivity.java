@@ -7306,11 +7306,11 @@ public class NorriTixActivity extends Activity implements Observer
 				boolean canCreateAlbums = destinationNode.supportsAddingAlbums();
 				listItem.putSerializable("playlists", nodeArray);
 
-				// One slot is reserved for the new-entry row when canMaintainPlaylists is true,
+				// One slot is reserved for the new-entry row when the type can create one,
 				// one for the no-playlist row when transfer is 1, plus one per name. For example,
 				// 3 names, canMaintainPlaylists true and transfer 1 give itemCount 5: titles[0] is
 				// the new entry, titles[1] is no-playlist, and titles[2..4] are the names.
-				int itemCount = nodeArray.size() + (canMaintainPlaylists ? 1 : 0);
+				int itemCount = nodeArray.size() + ((contentType != ContentType.Photo ? canMaintainPlaylists : canCreateAlbums) ? 1 : 0);
 				int transfer = listItem.getInt("transfer");
 				if (transfer == 1)
 					itemCount++;

@@ -818,7 +818,7 @@ public class PictureFullScreenActivity extends Activity {
 		    	// Rows are an optional "new" entry, then an optional "no playlist" entry when
 		    	// transfer is 1, then the names. Example: 3 names, maintainable, transfer 1 gives
 		    	// 5 rows.
-		    	int iMaxItems = playlistNames.size() + (canMaintainPlaylists ? 1 : 0)	; 
+		    	int iMaxItems = playlistNames.size() + ((contentType != ContentType.Photo ? canMaintainPlaylists : canCreateAlbums) ? 1 : 0)	; 
 		    	int transfer = args.getInt("transfer");
 		    	if (transfer == 1) iMaxItems++; 
 
