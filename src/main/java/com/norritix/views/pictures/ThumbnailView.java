@@ -246,7 +246,8 @@ public class ThumbnailView extends View {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP && mListener != null) {
-			mImageBlockManager.setInScroll(false);
+			if (mImageBlockManager != null)
+				mImageBlockManager.setInScroll(false);
 			mListener.onEndScrolling();
 		}
 		mGestureDetector.onTouchEvent(event);
