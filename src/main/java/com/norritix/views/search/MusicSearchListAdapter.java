@@ -71,14 +71,15 @@ public class MusicSearchListAdapter extends ArrayAdapter<ContentItem> {
         public View view;
         public int position;
         public boolean selected;
+        public SongItem item;
       
         
     }
 
     
     /**
-     * Recycled rows carry an ItemHolder tag. A row is rebound only when its position or selection
-     * state differs from what it last showed.
+     * Recycled rows carry an ItemHolder tag. A row is rebound only when its position, item or
+     * selection state differs from what it last showed.
      */
     public View getView(int position, View convertView, ViewGroup parent) {
         View v = convertView;
@@ -100,9 +101,9 @@ public class MusicSearchListAdapter extends ArrayAdapter<ContentItem> {
             v.setTag(holder);
         } else {
             holder = (ItemHolder)v.getTag();
-            // Position and selection are the only cache key. Other changes to the item at the same
-            // position, such as a new title, are not redrawn by this call.
-            if (holder.position == position && simpleSong.getSelected() ==  holder.selected) return v;
+            // Position, item identity and selection are the cache key. Changes made in place to the
+            // same item, such as a new title, are not redrawn by this call.
+            if (holder.position == position && holder.item == simpleSong && simpleSong.getSelected() ==  holder.selected) return v;
         }
         
         
@@ -117,6 +118,7 @@ public class MusicSearchListAdapter extends ArrayAdapter<ContentItem> {
             holder.album.setText(simpleSong.getAlbum());
             holder.position = position;
             holder.selected = simpleSong.getSelected();
+            holder.item = simpleSong;
             
             // Runs after the texts are set, so selection styling is applied last.
             prepareView(v, position, simpleSong);
