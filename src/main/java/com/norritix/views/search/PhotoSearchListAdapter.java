@@ -83,6 +83,7 @@ public class PhotoSearchListAdapter extends ArrayAdapter<ContentItem> {
             // A recycled row that already matches this position and selection state is returned
             // untouched.
             if (ih.index == position && ih.selected == pi.getSelected()) return v;
+            ih.index = position;
         }
 
         // Any exception while binding is printed, and the row is returned with whatever was set
