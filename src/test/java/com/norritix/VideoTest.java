@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.jalrorio.providers.ContentItem;
@@ -33,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Random;
 
 import jalrorio.VaultServer;
@@ -163,5 +168,36 @@ public class VideoTest {
 		assertEquals(ShadowVideoView.START, screen.getCurrentVideoState());
 
 		assertFalse(streamer.startStreaming(empty));
+	}
+
+	@Test
+	public void videoDetailsRowsShowTheirOwnVideoAfterScrolling() throws Exception {
+		HubTestSupport.device();
+		for (int i = 0; i < 30; i++) {
+			video("clip" + i + ".mp4", String.format("Clip %02d", i));
+		}
+
+		final NorriTixActivity hub = Robolectric.buildActivity(NorriTixActivity.class).setup().visible().get();
+		HubTestSupport.waitFor(() -> hub.getCurrentNode().mediaFullyLoaded(ContentType.Video));
+		hub.setActiveContentType(ContentType.Video);
+		HubTestSupport.waitFor(() -> hub.getVideoListCount() == 30);
+		hub.showView(NorriTixActivity.ViewIndex.VIDEOS_DETAILS_VIEW);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		com.norritix.views.DefaultView details = ReflectionHelpers.getField(hub, "videosDetailsView");
+		ListView list = (ListView) details.getView().findViewById(R.id.DetailsListView);
+		// the screen's frame: the list laid out at 480 x 400
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 400);
+		assertTrue(list.getChildCount() > 0 && list.getChildCount() < 30);
+
+		int step = Math.max(1, list.getHeight() / 3);
+		for (int move = 0; move < 16; move++) {
+			list.scrollListBy(move < 8 ? step : -step);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			for (int i = 0; i < list.getChildCount(); i++) {
+				ContentItem item = (ContentItem) list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+				assertEquals(item.getTitle(), ((TextView) list.getChildAt(i).findViewById(R.id.TextView01)).getText().toString());
+			}
+		}
 	}
 }

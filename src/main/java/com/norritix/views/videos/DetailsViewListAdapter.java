@@ -78,6 +78,7 @@ public class DetailsViewListAdapter extends ArrayAdapter<ContentItem> {
         // Refreshed on every rebind, so the holder given to ImageDownloader always carries this
         // item's thumbnail uri.
         ih.uri = vi.getThumbnailUri();
+        ih.index = position;
         
         // Any exception in the binding below is swallowed silently, so a failure partway returns a
         // partly updated row.
