@@ -2,6 +2,7 @@ package com.norritix.views.videos;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +100,8 @@ public class ThumbsViewListAdapter  extends ArrayAdapter<ContentItem> {
 				holder.selected  = video.getSelected();
 			}
 		}catch (Exception e) {
+			Log.e("ThumbsViewListAdapter", "Could not set thumbnail for position " + position, e);
+			holder.iv.setImageResource(R.drawable.default_video);
 		}
 		return vi;
 	}
