@@ -267,9 +267,11 @@ public class CastController extends Controller implements GoogleApiClient.Connec
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    apiClient.disconnect();
                 }
                 appLaunched = false;
+            }
+            if (apiClient.isConnected() || apiClient.isConnecting()) {
+                apiClient.disconnect();
             }
             apiClient = null;
         }
@@ -338,7 +340,7 @@ public class CastController extends Controller implements GoogleApiClient.Connec
             // as 1.0.
             double volume = Cast.CastApi.getVolume(apiClient) + 0.01;
             Cast.CastApi.setVolume(apiClient, Math.min(volume, 1.0));
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             sendError(Error.volumeControlFailed, device);
         }
@@ -349,7 +351,7 @@ public class CastController extends Controller implements GoogleApiClient.Connec
         try {
             double volume = Cast.CastApi.getVolume(apiClient) - 0.01;
             Cast.CastApi.setVolume(apiClient, Math.max(volume, 0.0));
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             sendError(Error.volumeControlFailed, device);
         }
@@ -487,6 +489,7 @@ public class CastController extends Controller implements GoogleApiClient.Connec
                 } else if (status.isSuccess()) {
                     // A successful send is what triggers the next slide batch.
                     if (!pendingSlides.isEmpty()) {
+                        mainHandler.removeCallbacks(addSlidesRunnable);
                         mainHandler.postDelayed(addSlidesRunnable, resendDelay);
                     }
                 } else {

@@ -174,6 +174,36 @@ public class CastingTest {
     }
 
     @Test
+    public void aPauseDuringACastSlideshowKeepsOneBatchPerFiveSeconds() {
+        controller.connect(discover("Kitchen"));
+        idle();
+        ArrayList<MediaDescription> slides = new ArrayList<>();
+        StringBuilder longTitle = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            longTitle.append('x');
+        }
+        for (int i = 0; i < 60; i++) {
+            slides.add(new MediaDescription().setMediaType(MediaDescription.MediaType.PICTURE)
+                    .setUrl("http://127.0.0.1/media/p" + i + ".jpg").setTitle(longTitle.toString()));
+        }
+        controller.startSlideshow(slides, null, null, 5, 1, MediaEvent.AnimationType.FADE, false);
+        idle();
+        controller.pause();
+        idle();
+        int before = cast.getReceivedData().size();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        List<String> sent = cast.getReceivedData();
+        int batches = 0;
+        for (String data : sent.subList(before, sent.size())) {
+            if ("ADD_SLIDESHOW".equals(JsonParser.parseString(data).getAsJsonObject().get("event").getAsString())) {
+                batches++;
+            }
+        }
+        assertEquals(1, batches);
+    }
+
+    @Test
     public void aCastMessageOverTheLimitGoesInChunksThatMakeItUpAgain() {
         controller.connect(discover("Kitchen"));
         idle();
