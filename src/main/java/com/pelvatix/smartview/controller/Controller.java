@@ -53,6 +53,10 @@ public abstract class Controller {
         listeners.add(listener);
     }
 
+    public final void removeListener(EventListener listener) {
+        listeners.remove(listener);
+    }
+
     protected String getName() {
         return Controller.class.getSimpleName();
     }
