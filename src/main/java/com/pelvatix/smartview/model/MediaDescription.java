@@ -139,7 +139,7 @@ public class MediaDescription implements Parcelable {
      * exif ("null", 4), other strings null (0). Total: 7+20+10+1+4+100 = 142.
      */
     public int getLength() {
-        int length = mMediaType.length()
+        int length = (mMediaType == null ? 0 : mMediaType.length())
                 + getLength(mUrl)
                 + getLength(mTitle)
                 + getLength(mArtist)
