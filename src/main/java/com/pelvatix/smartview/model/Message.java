@@ -181,9 +181,9 @@ public class Message implements Parcelable {
         dest.writeParcelable(this.mError, flags);
         dest.writeParcelable(this.mMediaEvent, flags);
         dest.writeString(this.mMessage);
-        dest.writeInt(this.mValue);
-        dest.writeInt(this.mAnimationDuration);
-        dest.writeInt(this.mSlideDuration);
+        dest.writeValue(this.mValue);
+        dest.writeValue(this.mAnimationDuration);
+        dest.writeValue(this.mSlideDuration);
         dest.writeString(this.mType);
         // writeList writes each MediaDescription with a type tag. readArrayList needs
         // MediaDescription's class loader to rebuild them.
@@ -199,9 +199,9 @@ public class Message implements Parcelable {
         this.mError = in.readParcelable(Error.class.getClassLoader());
         this.mMediaEvent = in.readParcelable(MediaEvent.class.getClassLoader());
         this.mMessage = in.readString();
-        this.mValue = in.readInt();
-        this.mAnimationDuration = in.readInt();
-        this.mSlideDuration = in.readInt();
+        this.mValue = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.mAnimationDuration = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.mSlideDuration = (Integer) in.readValue(Integer.class.getClassLoader());
         this.mType = in.readString();
         this.mSlides = new ArrayList<>();
         this.mSlides = in.readArrayList(MediaDescription.class.getClassLoader());
