@@ -538,10 +538,13 @@ public abstract  class  ScheduleAlarmManager implements  AlarmManager {
 
 	/**
 	 * The previous occurrence, for example 1900 - 300 = 1600. For a one-shot alarm with interval 0
-	 * it is the alarm date itself.
+	 * it is the alarm date itself. An alarm whose start is still in the future has no previous
+	 * occurrence, so its start date is returned.
 	 */
 	private long getAlarmNearestTimeInPast(AlarmEvent ev) {
-		return getAlarmNearestDateInFuture(ev) - ev.getInterval();
+		long startTime = ev.getDate().getTime();
+		return (startTime > getCurrentTime()) ? startTime
+				: getAlarmNearestDateInFuture(ev) - ev.getInterval();
 	}
 
 	/**
@@ -590,11 +593,11 @@ public abstract  class  ScheduleAlarmManager implements  AlarmManager {
 				// the defaults it lands within 390 minutes, under 7 hours. Later events of the
 				// same class in this pass therefore see it and are skipped.
 				if (timeTillNextAlarm > fNextScheduledAlarmTime) {
-					// The remainder can be negative before Math.abs folds it. With the defaults
-					// this gives a delay anywhere from 0 to 390 minutes.
+					// The remainder can be negative, so Math.abs folds it before the minimum is
+					// added. With the defaults this gives a delay anywhere from 30 to 390 minutes.
 					alarmTimeToRegister = Math.abs(generator.nextInt()
-							% (fMaxRescheduleRandomTime - fMinRescheduleRandomTime)
-							+ fMinRescheduleRandomTime);
+							% (fMaxRescheduleRandomTime - fMinRescheduleRandomTime))
+							+ fMinRescheduleRandomTime;
 					ev = new AlarmEvent(currentTime + alarmTimeToRegister, 0L, eventName);
 					addAlarmToHashtable(className, ev);
 				}
@@ -688,7 +691,7 @@ public abstract  class  ScheduleAlarmManager implements  AlarmManager {
 
 		while (enumeration.hasMoreElements()) {
 			eventCollection = (Vector<AlarmEvent>) enumeration.nextElement();
-			eventEnumeration = eventCollection.elements();
+			eventEnumeration = ((Vector) eventCollection.clone()).elements();
 			while (eventEnumeration.hasMoreElements()) {
 				alarmEvent = (AlarmEvent) eventEnumeration.nextElement();
 				if (isAlarmInPastAgainstCurrentTime(alarmEvent)) {
