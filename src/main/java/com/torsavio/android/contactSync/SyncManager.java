@@ -65,9 +65,11 @@ public class SyncManager extends AbstractHandler {
     protected void handleEventInternal(Event event, ServiceReference ref) throws Exception {
         // Hashtable rejects null values, so a request without an id gets a fresh placeholder
         // object. The id put into the response params is then never null.
-        requestId = event.getAttribute("id");
-        if (requestId == null) {
-            requestId = new Object();
+        if (requestEventName.equals(event.getName())) {
+            requestId = event.getAttribute("id");
+            if (requestId == null) {
+                requestId = new Object();
+            }
         }
 
         if (requestEventName.equals(event.getName())) {
@@ -116,7 +118,7 @@ public class SyncManager extends AbstractHandler {
             if (0 < devicePairingTime) {
                 SupportedAccountsService supportedAccountService = (SupportedAccountsService) bundleContext
 						.getService(SupportedAccountsService.class.getName());
-                long contactSourceCreationDelayHours = 3600000;
+                long contactSourceCreationDelayHours = 1;
                 contactSourceCreationDelayHours = accountSharedPerferenceDocumentStore.getLong("googleSourceDelayIntervalHours", contactSourceCreationDelayHours);
                 // The stored value is in hours. For example, 24 gives 24 × 3600 × 1000 = 86 400
                 // 000 ms.
@@ -405,6 +407,7 @@ public class SyncManager extends AbstractHandler {
                             // Retry-After is read as a Long number of seconds. For example, 120
                             // becomes now + 120 000 ms.
                             Long retryTimeSecond = (Long)objRetryAfter;
+                            retryAfterTime = retryTimeSecond.intValue();
                             Date previousNextSyncTime;
                             long inMillis = retryTimeSecond * 1000;
                             long retryTimeinMillis = System.currentTimeMillis() + inMillis;
@@ -494,7 +497,7 @@ public class SyncManager extends AbstractHandler {
      * takes effect at the client's next progress report.
      */
     protected static class ProgressListnerInterrupter implements ProgressListener {
-        private boolean interrupted;
+        private volatile boolean interrupted;
 
         private ProgressListener delegate;
 
