@@ -81,7 +81,7 @@ public class AndroidPreferencesService extends StreamPreferencesService implemen
                 // The length is used as read; a negative value makes the array allocation throw.
                 int len = is.readInt();
                 byte[] buffer = new byte[len];
-                is.read(buffer);
+                is.readFully(buffer);
                 preferences.put(name, buffer, type);
             }
             break;
