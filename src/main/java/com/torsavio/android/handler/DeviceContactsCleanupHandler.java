@@ -142,6 +142,7 @@ public class DeviceContactsCleanupHandler extends AbstractWsgHandler
 						null, Data.RAW_CONTACT_ID + " = ?",
 						new String[]{rawContactId}, null);
 				boolean isPhotoExists = false;
+				try {
 				while (dataCursor != null && dataCursor.moveToNext()) {
 					// Latched: once any data row carries a photo blob, the flag stays true.
 					if(isPhotoExists == false){
@@ -150,7 +151,9 @@ public class DeviceContactsCleanupHandler extends AbstractWsgHandler
 					}
 					customeHash = computeContactHash(dataCursor, customeHash);
 				}
+				} finally {
 				closeCursor(dataCursor);
+				}
 				log.debug(TAG, "CRC :: "+customeHash);
 				// Example: hash 12345 in account "a@b" gives "12345a@b", so identical data in two
 				// accounts never counts as a duplicate.
@@ -224,6 +227,7 @@ public class DeviceContactsCleanupHandler extends AbstractWsgHandler
 			crcAndRawContactIdList.clear();
 		} else {
 			log.debug(TAG, "Duplicate check already finished, no new contacts added");
+			closeCursor(rawContactCursor);
 		}
 	}
 
@@ -312,7 +316,7 @@ public class DeviceContactsCleanupHandler extends AbstractWsgHandler
 					if ((0 != contacts.size() && applyDeleteBatch(contacts))) {
 						contacts.clear();
 					} else {
-						continue;
+						contacts.clear();
 					}
 				}
 				final ContentProviderOperation.Builder builder = ContentProviderOperation
