@@ -83,7 +83,7 @@ public class GetAccountPropertiesHandler extends AbstractWsgHandler {
 			AccountProperties accountProperties = Treasure.open(androidContext, "Account_props")
 			.getObject("account_properties", AccountProperties.class);
 			String nabPropertyInterval = null;
-			if(accountProperties != null)
+			if(accountProperties != null && accountProperties.getConfig() != null)
 				nabPropertyInterval = accountProperties.getConfig().getLocale();
 			/*Default Intervals*/
 			long timeToSchedulePropertyCallIn = 43200000L;
