@@ -173,25 +173,31 @@ public class InitHandler extends AbstractHandler {
     private void restoreUserSession(String username) throws IOException {
         FileInputStream in = androidContext.openFileInput("Session_" + username);
         DataInputStream din = new DataInputStream(in);
-        int size = din.readInt();
-        for (int i = 0; i < size; i++) {
-            String key = din.readUTF();
-            readSessionEntry(din, key);
+        try {
+            int size = din.readInt();
+            for (int i = 0; i < size; i++) {
+                String key = din.readUTF();
+                readSessionEntry(din, key);
+            }
+        } finally {
+            din.close();
+            in.close();
         }
-        din.close();
-        in.close();
     }
 
     private void restoreSession() throws IOException {
         FileInputStream in = androidContext.openFileInput("session");
         DataInputStream din = new DataInputStream(in);
-        int size = din.readInt();
-        for (int i = 0; i < size; i++) {
-            String key = din.readUTF();
-            readSessionEntry(din, key);
+        try {
+            int size = din.readInt();
+            for (int i = 0; i < size; i++) {
+                String key = din.readUTF();
+                readSessionEntry(din, key);
+            }
+        } finally {
+            din.close();
+            in.close();
         }
-        din.close();
-        in.close();
     }
 
     /**
@@ -214,8 +220,8 @@ public class InitHandler extends AbstractHandler {
             case 1:
                 int len = din.readInt();
                 byte[] b = new byte[len];
-                din.read(b);
-                getSession().putString(key, String.valueOf(b));
+                din.readFully(b);
+                getSession().putString(key, new String(b));
                 break;
             case 2:
                 getSession().putBoolean(key, din.readBoolean());

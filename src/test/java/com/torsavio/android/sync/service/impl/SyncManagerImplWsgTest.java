@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.minonia.android.analytics.Analytics;
 import com.minonia.android.util.Log;
@@ -15,6 +16,7 @@ import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.syncml.sdk.utils.Encryption;
 
+import java.io.DataOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -164,5 +166,35 @@ public class SyncManagerImplWsgTest {
         OperationResult result = summary("15550001", new HashMap<>());
         assertEquals(3, result.getCode());
         assertEquals(6, result.getData());
+    }
+
+    /**
+     * An upgrade migrates the old session file at the engine's start; a value stored as an int
+     * length plus bytes comes back as its text.
+     */
+    @Test
+    public void anUpgradeRestoresAByteValueOfTheOldSessionFile() throws Exception {
+        byte[] value = "alice".getBytes("UTF-8");
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("session", Context.MODE_PRIVATE))) {
+            out.writeInt(1);
+            out.writeUTF("userId");
+            out.writeInt(1);
+            out.writeInt(value.length);
+            out.write(value);
+        }
+        session.putBoolean("upgrade_needed", true);
+        new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), new Encryption() {
+            @Override
+            public String encrypt(String s) {
+                return s;
+            }
+
+            @Override
+            public String decrypt(String s) {
+                return s;
+            }
+        });
+
+        assertEquals("alice", session.getString("userId", null));
     }
 }
