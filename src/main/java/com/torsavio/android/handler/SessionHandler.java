@@ -104,7 +104,8 @@ public class SessionHandler extends AbstractHandler {
            
             String uuid =  UUID.randomUUID().toString();
             log.debug(TAG, "%s is %s", "UUID", uuid);
-            copyStringProperty(session,"UUID", uuid);
+            if (!session.contains("UUID"))
+                session.putString("UUID", uuid);
 
             String manufacturerModel = bundleContext.getProperty("device_manufacturer") + "_"
                     + bundleContext.getProperty("device_model");
