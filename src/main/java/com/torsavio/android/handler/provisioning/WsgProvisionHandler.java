@@ -25,6 +25,8 @@ import java.util.Hashtable;
 public class WsgProvisionHandler extends AbstractWsgHandler {
 	private static final String LOG_TAG = WsgProvisionHandler.class
 			.getSimpleName();
+	// Set while an endpoint sync is being repeated after a token refresh on this thread.
+	private static final ThreadLocal<Boolean> ENDPOINT_TOKEN_RETRY = new ThreadLocal<Boolean>();
 
     public WsgProvisionHandler() {
 	// Completion topic passed to the base handler.
@@ -361,8 +363,9 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 
 			// Anything other than "false" after polling ends as error 38 with priority 3. Only
 			// "false" moves on to endpoints.
-			if (!((String) event.getParent().getAttributes()
-					.get("needProvision")).equalsIgnoreCase("false")) {
+			if (event.getParent().getAttributes() == null
+					|| !"false".equalsIgnoreCase((String) event.getParent().getAttributes()
+					.get("needProvision"))) {
 				event.setPriority(3);
 				throw new SyncPlatformServiceException(38,"No response, please try later.");
 			} else {
@@ -493,9 +496,15 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 		// On token expiry, tokens are refreshed and the whole sync repeats. Any other outcome
 		// throws the parent's resultCode.
 		OperationResult operationRes = fetchTokensAndSummary(event);
-		if (operationRes != null && operationRes.getCode() == 0) {
+		if (operationRes != null && operationRes.getCode() == 0
+				&& ENDPOINT_TOKEN_RETRY.get() == null) {
 			log.debug(LOG_TAG, "GET tokens success so calling WSG_TASK_GET_ENDPOINTS");
-		    syncEndpoints(event, cloudtype);
+		    ENDPOINT_TOKEN_RETRY.set(Boolean.TRUE);
+		    try {
+			syncEndpoints(event, cloudtype);
+		    } finally {
+			ENDPOINT_TOKEN_RETRY.remove();
+		    }
 		} else {
 		    event.setPriority(3);
 
