@@ -138,7 +138,9 @@ BundleActivator {
         if (this.fWriteAccount == null) {
             this.fWriteAccount = this.findNativeAccount();
         }
-        this.supportedAccountsMap.put(this.fWriteAccount.getName(), this.fWriteAccount.getType());
+        if (this.fWriteAccount != null) {
+            this.supportedAccountsMap.put(this.fWriteAccount.getName(), this.fWriteAccount.getType());
+        }
         if (!this.isGedDevice()) {
             stringBuilder.append("F1-NAB");
             stringBuilder.append(COMMA_DELIMITER);
@@ -176,7 +178,8 @@ BundleActivator {
     @Override
     public boolean isGedDevice() {
         // Resolves the native account again on every call instead of using fWriteAccount.
-        return "ged".equals(this.findNativeAccount().getType());
+        AccountToSync nativeAccount = this.findNativeAccount();
+        return nativeAccount != null && "ged".equals(nativeAccount.getType());
     }
 
     @Override
