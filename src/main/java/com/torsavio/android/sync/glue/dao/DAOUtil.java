@@ -115,9 +115,9 @@ public final class DAOUtil {
     private static Time calculateTimeFromZone(DataBaseField dataBaseField) {
         TimeZone timeZone = TimeZone.getTimeZone(Time.getCurrentTimezone());
         long millis = dataBaseField.getDateValue().getTime();
-        Time timeZone2 = new Time(timeZone.getDisplayName());
+        Time timeZone2 = new Time(timeZone.getID());
         timeZone2.set(millis);
-        timeZone2.gmtoff = timeZone.getRawOffset() / 1000;
+        timeZone2.gmtoff = timeZone.getOffset(millis) / 1000;
         return timeZone2;
     }
 
@@ -206,6 +206,9 @@ public final class DAOUtil {
     @TargetApi(value = 5)
     public static List<Object> getGroupNameById(List groupIds, ContentResolver contentResolver) {
         ArrayList<Object> groupsIDs = new ArrayList<Object>();
+        if (groupIds.isEmpty()) {
+            return groupsIDs;
+        }
         try {
             Cursor cursor = contentResolver.query(ContactsContract.Groups.CONTENT_URI, new String[]{"title"}, DAOUtil.buildGroupSelection(groupIds.size()), (String[])groupIds.toArray(new String[groupIds.size()]), null);
             if (null != cursor) {
