@@ -159,6 +159,7 @@ public class ContactPagedCursor implements Params {
         pageEndIndex = -1;
         contactCount = 0;
         closeCursor(contactActivePageCursor);
+        closeCursor(fRawContactActivePageCursor);
         closeCursor(fDataActivePageCursor);
     }
 
@@ -172,6 +173,7 @@ public class ContactPagedCursor implements Params {
 
     private void nullifyCursorReferences() {
         contactActivePageCursor = null;
+        fRawContactActivePageCursor = null;
         fDataActivePageCursor = null;
         contactIdCursor = null;
     }
@@ -397,14 +399,10 @@ public class ContactPagedCursor implements Params {
             } else if (contactID > rawContactContactId) {
                 log.verboseFormat(LOG_TAG, "contactId : %d is greater than rawContact contactID : %d ", contactID,
                         rawContactContactId);
-                try {
-                    // Exceptions from this step, including a DatabaseException from building the
-                    // next page, are printed and not rethrown. The method then returns true.
-                    fRawContactActivePageCursor.moveToNext();
-                    adjustRawContactCursor(contactID);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                // A DatabaseException from building the next page propagates, so the enumeration
+                // does not end early and report the remaining contacts as deleted.
+                fRawContactActivePageCursor.moveToNext();
+                result = adjustRawContactCursor(contactID);
             }
         }
         return result;
