@@ -744,6 +744,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
         }
         if (isGEDDevice && "F1-NAB".equals(sourceAccount)) {
             migrateF1_NABToGoogleAccount(dbItem, luid);
+            sourceAccount = dbItem.getSourceAccountName();
         } else if (sourceAccount.equals("F1-NAB")) {
             sourceAccount = getNativeWriteAccount();
         }
@@ -1607,10 +1608,10 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
         ArrayList<String> cloudIdLuidList = new ArrayList<String>();
         ArrayList<String> rawContactIdsLuidList = new ArrayList<String>();
         for (AggregatedDBItem aggregatedItem : aggregatedList) {
-            // The batch is flushed when it holds exactly MAX_QUERY_SIZE operations, before the
+            // The batch is flushed when it holds at least MAX_QUERY_SIZE operations, before the
             // next item is added. Snapshot entries are removed only after a batch has been
             // applied.
-            if (MAX_QUERY_SIZE == batchOperations.size()) {
+            if (MAX_QUERY_SIZE <= batchOperations.size()) {
                 if (!batchOperations.isEmpty()) {
                     if (!getExecuteBatchResult(batchOperations.size(), "delete")) {
                         return;
@@ -1840,10 +1841,10 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
                     int versionIndex = cursor.getColumnIndex(RawContacts.VERSION);
                     int version = cursor.getInt(versionIndex);
                     snapShot.updateVersionIntermediateCache(rawContactId, version);
-                    // Closes each cursor inside the loop. closeCursor skips a cursor that is
-                    // already closed, so the finally call does nothing extra.
-                    closeCursor(cursor);
                 }
+                // Closes each cursor inside the loop. closeCursor skips a cursor that is
+                // already closed, so the finally call does nothing extra.
+                closeCursor(cursor);
 
             }
         } catch (Exception e) {
