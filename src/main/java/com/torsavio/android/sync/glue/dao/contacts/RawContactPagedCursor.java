@@ -53,7 +53,7 @@ public class RawContactPagedCursor extends ContactPagedCursor {
 		mValidContactIds = getValidContactIds();
 		mRawContactCursor = createRawContactCursor();
 		// Set after invalidate, which zeroes it.
-		fPeopleCount = mRawContactCursor.getCount();
+		fPeopleCount = mRawContactCursor != null ? mRawContactCursor.getCount() : 0;
 	}
 
 	private List<Integer> getValidContactIds() {
@@ -228,7 +228,7 @@ public class RawContactPagedCursor extends ContactPagedCursor {
 				mappingProcessor.getRawContactsProjection(),
 				contactsWhereStatement + " and " + RawContacts._ID
 						+ ">=? and " + RawContacts._ID + "<=? ",
-				fActivePageWhereStatementParams, null);
+				fActivePageWhereStatementParams, RawContacts._ID);
 
 		if (fDataActivePageCursor != null) {
 			try {
