@@ -48,7 +48,7 @@ public class ContactGroupsCursor implements AccountConstants, Params {
 
         boolean isOneAccountHasClearOnSync = false;
         
-        if (accounts != null) {
+        if (accounts != null && accounts.length > 0) {
             sb.append('(');
             account_plus_deleted.append('(');
             for (int index = 0; index < accounts.length; ++index) {
@@ -83,7 +83,10 @@ public class ContactGroupsCursor implements AccountConstants, Params {
             fGroupWhereStatementPlusDeleted = account_plus_deleted.toString();
         }
 
-        sb.append("and _id is not null");
+        if (sb.length() > 0) {
+            sb.append(" and ");
+        }
+        sb.append("_id is not null");
         fGroupsWhereStatement = sb.toString();
 
     }
@@ -198,20 +201,24 @@ public class ContactGroupsCursor implements AccountConstants, Params {
 
         if (account.getName() != null) {
             if (account.getType() != null) {
-                selection.append("(account_type='").append(account.getType()).append("' and account_name='").append(account.getName())
+                selection.append("(account_type='").append(escapeQuotes(account.getType())).append("' and account_name='").append(escapeQuotes(account.getName()))
                         .append("')");
             } else {
-                selection.append("account_name='").append(account.getName()).append('\'');
+                selection.append("account_name='").append(escapeQuotes(account.getName())).append('\'');
             }
         } else {
             if (account.getType() != null) {
-                selection.append("account_type='").append(account.getType()).append('\'');
+                selection.append("account_type='").append(escapeQuotes(account.getType())).append('\'');
             } else {
                 // Neither name nor type matches only rows with no account at all.
                 selection.append("(account_type is null and account_name is null)");
             }
         }
 
+    }
+
+    private static String escapeQuotes(String value) {
+        return value.replace("'", "''");
     }
 
     // --- getters and setters
