@@ -145,6 +145,9 @@ public class MappingProcessor implements BundleActivator {
         rawContactProjection.toArray(fRawContactsProjection);
         fDefaultDataBaseFields = mapping.getDefaultDatabaseFields();
         this.mimetypesComplexity= mapping.getMimeTypesComplexity();
+        if (dbMappingItems == null) {
+            dbMappingItems = new ArrayList<AndroidDBMappingItem2>();
+        }
         // The caches are filled before the sort, so getItems and getSubItems keep the mapping's
         // original order.
         fillItemsAndSubitemsCache();
