@@ -492,7 +492,8 @@ public class AndroidDBFastSyncEnum extends AndroidDBFullSyncEnum {
                 contactItem.setModification(2);
             } else {
 
-                if ("@gmail.com".contains(contactItem.getSourceAccountName())) {
+                if (contactItem.getSourceAccountName() != null
+                        && contactItem.getSourceAccountName().contains("@gmail.com")) {
 
                     if (rawCrc == snapshotRawCrc && !isGEDDevice) {
                         contactItem.setFields(null);
@@ -508,7 +509,7 @@ public class AndroidDBFastSyncEnum extends AndroidDBFullSyncEnum {
             DBItem contactItem) {
         // Only "F1-NAB" sources are checked. It returns true when the contact's groups include any
         // of the snapshot's group ids.
-        if (contactItem.getSourceAccountName().equals("F1-NAB")) {
+        if ("F1-NAB".equals(contactItem.getSourceAccountName())) {
             List<String> existingGroups = contactItem.getGroupIds();
             if (groupIds != null && !groupIds.isEmpty()) {
                 for (String str : groupIds) {
