@@ -74,6 +74,7 @@ public class AndroidDBFullSyncEnum implements DatabaseEnumeration {
 				try {
 					updateSnapShots(fetchedItem);
 				} catch (DataSnapshotException e) {
+					throw new DatabaseException("failed to update snapshot", e, fetchedItem.getId());
 				}
 			}
 		}
