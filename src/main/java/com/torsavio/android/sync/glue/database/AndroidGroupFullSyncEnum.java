@@ -45,9 +45,11 @@ class AndroidGroupFullSyncEnum implements DatabaseEnumeration {
 
 	private AggregatedDBItem fetchNextGroup() throws DatabaseException {
 		AggregatedDBItem dbItem = database.getDAO().getNextDBItem();
+		while ((dbItem != null) && dbItem.getDataBaseItemList().isEmpty())
+			dbItem = database.getDAO().getNextDBItem();
 
-		// A null or empty group ends the enumeration instead of being skipped.
-		if ((dbItem == null) || dbItem.getDataBaseItemList().isEmpty()) {
+		// A null group ends the enumeration; empty groups are skipped.
+		if (dbItem == null) {
 			dbItem = null;
 			moreItems = false;
 		} else {
