@@ -24,6 +24,7 @@ class AndroidGroupsFastSyncEnum extends AndroidGroupFullSyncEnum {
 
 	private Iterator<String> deletedIterator = null;
 	private Set<String> deletedGroupIds;
+	private DataSnapshotException deletedGroupsError = null;
 
 	@Override
 	public boolean hasMoreElements() throws DatabaseException, OperationCancelledException {
@@ -63,8 +64,11 @@ class AndroidGroupsFastSyncEnum extends AndroidGroupFullSyncEnum {
 		if (currentItem == null) {
 			// The deleted set is read once, only after live groups run out. Later calls keep
 			// draining the same iterator.
-			if (deletedGroupIds == null)
+			if (deletedGroupIds == null) {
 				deletedGroupIds = findDeletedGroups();
+				if (deletedGroupsError != null)
+					throw new DatabaseException("failed to find deleted groups", deletedGroupsError, null);
+			}
 
 			if (deletedIterator == null && deletedGroupIds != null)
 				deletedIterator = deletedGroupIds.iterator();
@@ -100,7 +104,7 @@ class AndroidGroupsFastSyncEnum extends AndroidGroupFullSyncEnum {
 		try {
 			ids = snapShot.findDeletedGroupItems();
 		} catch (DataSnapshotException e) {
-			e.printStackTrace();
+			deletedGroupsError = e;
 		}
 
 		return ids;
