@@ -135,7 +135,7 @@ public class ContactDatabase extends BaseDatabase {
 		int modified_count=0;
 		Cursor cursor = CursorBuilder.getPendingCountCursor(context);
 		// A null or empty cursor gives 0.
-		if(cursor!=null && cursor.getCount() > 0)	{
+		if(cursor!=null)	{
 			try {
 				// The first column of the last row wins. For example, rows 4 then 6 give 6.
 				while (cursor.moveToNext()) {
