@@ -445,12 +445,12 @@ public class DataSnapShotImpl implements DataStoreKeys, SnapShot {
         store.putString("lastLuidValue", String.valueOf(luid));
         store.putObject("cloudContactIds", singleCloudContactIds);
         store.putObject("forceSyncContactsLuid", forceSyncContactsLuid);
-        store.putObject("contactsToBeDeleted", luidsToBeDeleted);
-        clearSnapshots(false);
         if (luidList != null && !luidList.isEmpty()) {
             luidsToBeDeleted.addAll(luidList);
             luidList.clear();
         }
+        store.putObject("contactsToBeDeleted", luidsToBeDeleted);
+        clearSnapshots(false);
         if (mDuplicateRawContactList != null) {
             mDuplicateRawContactList.clear();
             mDuplicateRawContactList = null;
@@ -671,12 +671,14 @@ public class DataSnapShotImpl implements DataStoreKeys, SnapShot {
 
                 for (String contactId : deletedIdsCache) {
                     log.verboseFormat(LOG_TAG, "adjustAggregateSnapshot--contactId:" + contactId);
-                    // Snapshot entries removed before a DatabaseException stay removed. The
+                    // Snapshot entries are removed only after the batch delete succeeds. The
                     // exception is only printed.
-                    aggregateSnapShot.inverse().remove(contactId);
                     tempContactsDAO.addToDeleteBatchAfterSizeCheck(contactId);
                 }
                 tempContactsDAO.executeDeleteBatch();
+                for (String contactId : deletedIdsCache) {
+                    aggregateSnapShot.inverse().remove(contactId);
+                }
 
             } catch (DatabaseException e) {
                 e.printStackTrace();
