@@ -171,6 +171,7 @@ public class SettingsStorageService implements BundleActivator, ServiceFactory,
     }
 
     public int size() throws SettingsStorageException {
+        checkIfPreferencesOpened();
         return fPreferences.size();
     }
 }
