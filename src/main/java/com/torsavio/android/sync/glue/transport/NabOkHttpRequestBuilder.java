@@ -101,8 +101,8 @@ public class NabOkHttpRequestBuilder {
             final Request.Builder builder) {
 
         final String tempUrlString = request.getServerUrl();
-        String url = tempUrlString.substring(0,
-            tempUrlString.indexOf('/', tempUrlString.indexOf("//") + 3));
+        final int pathStart = tempUrlString.indexOf('/', tempUrlString.indexOf("//") + 3);
+        String url = pathStart == -1 ? tempUrlString : tempUrlString.substring(0, pathStart);
         url = appendPortToUrl(url);
         builder.addHeader("accept", request.getContentType());
         builder.addHeader("pragma", "no-cache");
