@@ -96,6 +96,7 @@ public class NabOkHttpTransport implements WsgConstants, BundleActivator, NabTra
             TransportException {
         if (!okResponse.isSuccessful()) {
             final int retrivedErrorCode = findErrorCode(okResponse);
+            okResponse.close();
             throw new TransportException(
                     "HTTP response code is not OK (" + retrivedErrorCode
                             + " ) >> Message : " + okResponse.message(), new IOException(),
@@ -161,6 +162,7 @@ public class NabOkHttpTransport implements WsgConstants, BundleActivator, NabTra
                 // The code is taken before checkStatusCode. For a 503 with Retry-After,
                 // checkStatusCode throws HttpException instead of the TransportException below.
                 final int retrivedErrorCode = findErrorCode(okResult);
+                okResult.close();
 
                 checkStatusCode(okResult);
                 throw new TransportException(
