@@ -299,7 +299,7 @@ public final class CursorBuilder {
     public static String getNativeContactsDeleteQuery(AccountToSync [] accountsToSync){
         final StringBuilder query = new StringBuilder(64);
         
-        if(accountsToSync != null){
+        if(accountsToSync != null && accountsToSync.length > 0){
             // Example: two accounts give "((...) or (...)) and deleted=1". Every element must be
             // non-null, since its name and type are read.
             query.append('(');
@@ -315,6 +315,10 @@ public final class CursorBuilder {
             query.append(')');
         }
 
+        if(query.length() == 0){
+            // No write account: null, so that no account's deleted rows are purged.
+            return null;
+        }
         query.append(" and ").append(RawContacts.DELETED).append("=1");
         
         return query.toString();

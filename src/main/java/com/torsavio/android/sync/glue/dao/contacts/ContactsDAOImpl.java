@@ -1796,6 +1796,8 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
 
     public void cleanNativeDeletedContacts() {
         String deleteSelection = CursorBuilder.getNativeContactsDeleteQuery(mappingProcessor.getWriteAccounts());
+        if (deleteSelection == null)
+            return;
         Uri resourceUri = RawContacts.CONTENT_URI.buildUpon().build();
         resourceUri = resourceUri.buildUpon()
                 .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, Boolean.TRUE.toString())
