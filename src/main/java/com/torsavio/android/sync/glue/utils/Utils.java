@@ -135,9 +135,10 @@ public final class Utils {
                     tempField = new DataBaseFieldImpl(501,photo);
                     photoFieldIndex= i;
                 }
-                // This runs for every 501 field: the last one wins, and it sets null when that
-                // field has no binary value.
-                NativeDBMappingItem.setPhotoField(tempField);
+                // The last 501 field with a binary value wins; null is set only while no
+                // such field has been seen.
+                if (photo != null || photoFieldIndex < 0)
+                    NativeDBMappingItem.setPhotoField(tempField);
                
             }
            
@@ -170,6 +171,8 @@ public final class Utils {
      * is null cannot be checked.
      */
     private static boolean checkSubfieldAvailability(int[] subfieldTypes, DataBaseField field) {
+        if (field.getSubfields() == null)
+            return false;
         for (DataBaseField subfield : field.getSubfields()) {
             for (int subfieldType : subfieldTypes)
                 if (subfield.getType() == subfieldType)
