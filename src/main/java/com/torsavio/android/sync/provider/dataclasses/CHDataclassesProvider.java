@@ -59,7 +59,7 @@ public class CHDataclassesProvider extends InjectedContentProvider implements Pa
         return true;
     }
 
-    private void initIfNecessary() {
+    private synchronized void initIfNecessary() {
         if (!mInitialized) {
             inject();
             String dataclassesProviderAuthority = "com.torsavio.android.sync.provider.chdataclasses";
