@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.minonia.android.di.Injector;
 import com.minonia.android.util.Log;
@@ -68,6 +70,30 @@ public class CHDataclassesProviderTest {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(0, c.getInt(0));
+        }
+    }
+
+    @Test
+    public void anUpgradeSetsThePhoneNumberOnTheContactsRows() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("system_session", Context.MODE_PRIVATE).edit().putString("phoneNumber", "15550001").commit();
+        // a dataclasses.db of version 2, written before this process's provider opens it
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("dataclasses.db"), null);
+        db.execSQL("CREATE TABLE dataclasses (_id INTEGER PRIMARY KEY AUTOINCREMENT, 'name' TEXT NOT NULL UNIQUE ON CONFLICT REPLACE)");
+        db.execSQL("CREATE TABLE dataclass_settings (_id INTEGER PRIMARY KEY AUTOINCREMENT, dataclass_name TEXT NOT NULL,"
+                + " 'account_name' TEXT, 'sync_schedule_rule' TEXT, 'sync_url' TEXT, sync_auto INTEGER, enabled INTEGER, dirty INTEGER NOT NULL DEFAULT 1)");
+        db.execSQL("CREATE TABLE dataclass_stats (_id INTEGER PRIMARY KEY AUTOINCREMENT, dataclass_name TEXT NOT NULL, 'account_name' TEXT,"
+                + " last_sync_time INTEGER, last_sync_status INTEGER, last_success_sync_time INTEGER, total_items_count INTEGER,"
+                + " synced_items_count INTEGER, pending_items_count INTEGER, last_update_time INTEGER)");
+        db.execSQL("INSERT INTO dataclass_stats (dataclass_name, last_sync_status) VALUES ('contacts', 0)");
+        db.setVersion(2);
+        db.close();
+
+        try (Cursor c = app.getContentResolver().query(Dataclasses.DataclassStatistics.CONTENT_URI,
+                new String[] {"account_name"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals("15550001", c.getString(0));
         }
     }
 

@@ -102,8 +102,8 @@ class DataclassesDatabaseHelper extends SQLiteOpenHelper {
         }
         if (accountName != null) {
             // set the account name on the existing contacts records of the dataclass settings and stats tables
-            accountQuery = "update dataclass_stats set accountName =? where dataclass_name ='contacts' ";
-            String accountQueryNew = "update dataclass_settings set accountName =? where dataclass_name ='contacts' ";
+            accountQuery = "update dataclass_stats set account_name =? where dataclass_name ='contacts' ";
+            String accountQueryNew = "update dataclass_settings set account_name =? where dataclass_name ='contacts' ";
             db.execSQL(accountQueryNew, new Object[]{accountName});
             db.execSQL(accountQuery, new Object[]{accountName});
         }
