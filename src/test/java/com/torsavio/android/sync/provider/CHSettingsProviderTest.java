@@ -44,6 +44,20 @@ public class CHSettingsProviderTest {
     }
 
     @Test
+    public void deletingOneSettingKeepsTheOthers() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(CLOUD_PERMISSION);
+        ContentResolver resolver = app.getContentResolver();
+        ContentProviderUtils.createOrUpdateSetting(resolver, "app.state", 1);
+        ContentProviderUtils.createOrUpdateSetting(resolver, "contacts.last.count", 7);
+
+        resolver.delete(Settings.SettingsTable.CONTENT_URI, "name='contacts.last.count'", null);
+
+        assertNull(Settings.SettingsTable.getStringSetting(resolver, "contacts.last.count"));
+        assertEquals("1", Settings.SettingsTable.getStringSetting(resolver, "app.state"));
+    }
+
+    @Test
     public void aCallerWithoutThePermissionCannotInsert() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues values = new ContentValues();

@@ -58,8 +58,8 @@ public class CHSettingsProvider extends ContentProvider {
                 default:
                     throw new IllegalArgumentException("Unknown URI " + uri);
             }
-            // re-insert the default settings when no selection arguments were given
-            if ((selectionArgs == null) || (selectionArgs.length == 0)) {
+            // re-insert the default settings when the whole table was deleted
+            if ((URIMATCHER.match(uri) == SETTINGS) && LangUtils.isNullOrEmpty(selection)) {
                 fDbHelper.insertDefaultSettings(db);
             }
             getContext().getContentResolver().notifyChange(uri, null);
@@ -127,15 +127,17 @@ public class CHSettingsProvider extends ContentProvider {
     }
 
     private void initIfNecessary() {
-        if (!mInitialized) {
-            initUriMatcher("com.torsavio.android.sync.provider.chsettings");
+        synchronized (URIMATCHER) {
+            if (!mInitialized) {
+                initUriMatcher("com.torsavio.android.sync.provider.chsettings");
 
-            try {
-                initializeSettingsDatabaseHelper();
-            } catch (RuntimeException e) {
-                Log.d(LOG_TAG, "Cannot initializeSettingsDatabaseHelper");
+                try {
+                    initializeSettingsDatabaseHelper();
+                } catch (RuntimeException e) {
+                    Log.d(LOG_TAG, "Cannot initializeSettingsDatabaseHelper");
+                }
+                mInitialized = true;
             }
-            mInitialized = true;
         }
     }
 
