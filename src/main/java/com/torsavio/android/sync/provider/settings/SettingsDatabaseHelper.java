@@ -62,15 +62,14 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        switch (newVersion) {
-        case 4:
+        switch (oldVersion) {
+        case 3:
             // add new entry into settings table for support of instant photo
             // upload
             String queryInstantPhotoSetting = "INSERT INTO settings (name,value,type,dirty) VALUES ('instant.photo.upload','0',0,0)";
             db.execSQL(queryInstantPhotoSetting);
 
-            break;
-        case 5:
+        case 4:
             // insert the default settings unless the app state was already set to 1
 
             int DevicePreviouslyActivated = 0;
@@ -92,8 +91,7 @@ class SettingsDatabaseHelper extends SQLiteOpenHelper {
             if (0 == DevicePreviouslyActivated) {
                 insertDefaultSettings(db);
             }
-            break;
-        case 6:
+        case 5:
             db.execSQL("DROP TABLE IF EXISTS mappings");
             break;
         }
