@@ -121,14 +121,18 @@ public class SyncOperation implements IOperation, Params, ExecutorListener,
 	@Override
 	public synchronized OperationResult join() {
 		// Returns at once if the operation was never started or has finished. Otherwise it waits
-		// for the notify in taskExecuted or taskFailed. On interrupt it returns whatever result is
-		// current.
-		if (4 != operationState && operationState != 0) {
+		// for the notify in taskExecuted or taskFailed. An interrupt does not end the wait; the
+		// interrupt flag is set again before returning.
+		boolean interrupted = false;
+		while (4 != operationState && operationState != 0) {
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				interrupted = true;
 			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
 		}
 		return operationResult;
 	}
@@ -304,8 +308,10 @@ public class SyncOperation implements IOperation, Params, ExecutorListener,
 	@Override
 	public void taskStarted() {
 		fireCommunicating();
-		if (1 == this.operationState) {
-			this.operationState = 2;
+		synchronized (this) {
+			if (1 == this.operationState) {
+				this.operationState = 2;
+			}
 		}
 	}
 
