@@ -99,7 +99,7 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
         if (ContentProviderUtils.isContactsSyncEnabled(this.androidContext)) {
             this.log.verboseFormat(LOG_TAG, "AndroidAlarmManager|SCHEDULE: Alarm occured, id = %s", alarmId);
             Hashtable<String, Object> attrs = new Hashtable();
-            attrs.put("alarmId", accountName);
+            attrs.put("alarmId", alarmId);
             attrs.put("accountName", accountName);
             this.fContext.postEvent(new Event("sp/broadcast/alarmNotification", null, attrs, null));
         }
