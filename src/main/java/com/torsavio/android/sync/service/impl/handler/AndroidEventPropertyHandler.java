@@ -32,8 +32,11 @@ public class AndroidEventPropertyHandler extends AbstractHandler {
     }
 
     private void bundleToHashtable(Hashtable<String, Object> hashtable, Bundle bundle) {
-        // An existing attribute with the same key is overwritten by the extra's value.
-        for (String key : bundle.keySet())
-            hashtable.put(key, bundle.get(key));
+        // An existing attribute with the same key is overwritten by the extra's non-null value.
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value != null)
+                hashtable.put(key, value);
+        }
     }
 }
