@@ -167,7 +167,7 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
             if (23 <= Build.getSdkInt()) {
                 for (Network n : cm.getAllNetworks()) {
                     NetworkInfo info = cm.getNetworkInfo(n);
-                    if ((info.isConnected()) && (1 == info.getType())) {
+                    if ((info != null) && (info.isConnected()) && (1 == info.getType())) {
                         wifiInfo = info;
                         break;
                     }
