@@ -724,6 +724,7 @@ public class TokenHandler extends AbstractWsgHandler implements
     private boolean queryVlcToken() throws SyncPlatformServiceException {
         Cursor vlcCursor = null;
         Uri requestedContentUri = null;
+        vlcToken = null;
         try {
             for (Uri uri : VLC_SILENT_CONTENT_URIS) {
                 vlcCursor = androidContext.getContentResolver().query(uri,
@@ -748,6 +749,8 @@ public class TokenHandler extends AbstractWsgHandler implements
             } else if(vlcCursor == null) {
                 throw new SyncPlatformServiceException(35);
             }
+        } catch (SyncPlatformServiceException e) {
+            throw e;
         } catch (Exception e) {
             log.warn(LOG_TAG,
                     "Exception:"+e.getMessage());
