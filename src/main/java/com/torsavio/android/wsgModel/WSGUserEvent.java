@@ -63,7 +63,7 @@ public class WSGUserEvent {
      * case-sensitive.
      */
     public final boolean isAccepted() {
-        return tosAcceptedStatus.equals("true") || tosAcceptedStatus.equals("showUpdatedTC");
+        return "true".equals(tosAcceptedStatus) || "showUpdatedTC".equals(tosAcceptedStatus);
     }
 
     public final void setTosDate(final String tosDate) {
