@@ -140,6 +140,8 @@ public abstract class WsgAbstractTask implements Params {
 				failEvent(responseEvent, 0,
 						6, e);
 
+			} else {
+				failEvent(responseEvent, 0, 11, e);
 			}
 		} catch (TransportException e) {
 			// Details 0 and 1 map to result code 5 with the account name attached, and 401 maps to
