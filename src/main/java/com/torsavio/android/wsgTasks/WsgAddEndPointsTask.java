@@ -65,8 +65,8 @@ public class WsgAddEndPointsTask extends WsgAbstractTask {
     private String buildAddEndPointXml(String clientVersion, String mdn, String type, String id, String name, String model, String deviceBaseModel, String gedAccountName) {
 
         StringBuilder sb = new StringBuilder();
-        // Builds the add payload as one string. The values are inserted as given, and a null mdn,
-        // model or base model is written as the text "null".
+        // Builds the add payload as one string. The name is XML-escaped, other values are inserted
+        // as given, and a null mdn, model or base model is written as the text "null".
         sb.append("<f1:end-point-add-request xsi:schemaLocation=\"http://www.torsavio.com/xmlns/f1 EndPointAddRequest.xsd\" ")
                 .append("xmlns:f1=\"http://www.torsavio.com/xmlns/f1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"> <f1:endpoint endpointtype=\"")
                 .append(type).append("\" \tendpointid=\"")
@@ -75,7 +75,7 @@ public class WsgAddEndPointsTask extends WsgAbstractTask {
 
         // The name element is left out entirely when the device has no name.
         if (name != null) {
-            sb.append("<f1:name>").append(name)
+            sb.append("<f1:name>").append(escapeXml(name))
                     .append(
                             "</f1:name>"
                     );
@@ -104,6 +104,17 @@ public class WsgAddEndPointsTask extends WsgAbstractTask {
                 );
 
         return sb.toString();
+    }
+
+    /**
+     * A null name stays null, so it is still appended as the text "null".
+     */
+    static String escapeXml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
 }

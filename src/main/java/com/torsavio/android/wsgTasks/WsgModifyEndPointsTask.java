@@ -62,12 +62,12 @@ public class WsgModifyEndPointsTask extends WsgAbstractTask{
 
         StringBuilder sb = new StringBuilder();
         // Wraps a single endpoint inside a MODIFY operation. Unlike the add payload, the name
-        // element is always written, so a null name becomes "null".
+        // element is always written, so a null name becomes "null". The name is XML-escaped.
         sb.append("<f1:access-point-opers-request xsi:schemaLocation=\"http://www.torsavio.com/xmlns/f1 EndPointOperations.xsd\" ")
                 .append("xmlns:f1=\"http://www.torsavio.com/xmlns/f1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"> <f1:MODIFY>")
                 .append("<f1:endpoint endpointtype=\"").append(type).append("\"")
                 .append("\tendpointid=\"").append(id).append("\">")
-                .append("<f1:name>").append(name).append("</f1:name>")
+                .append("<f1:name>").append(WsgAddEndPointsTask.escapeXml(name)).append("</f1:name>")
                 .append("<f1:attributes>")
                 .append("<f1:attribute name=\"device.mdn\" value=\"").append(mdn).append("\"/>")
                 .append("<f1:attribute name=\"device.model\"  value=\"").append(model).append("\"/>")

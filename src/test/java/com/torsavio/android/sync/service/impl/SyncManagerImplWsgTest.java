@@ -153,6 +153,21 @@ public class SyncManagerImplWsgTest {
     }
 
     @Test
+    public void aDeviceNameWithAnAmpersandIsProvisioned() {
+        session.putBoolean("phProvisionState", false);
+        session.putString("needProvision", "false");
+        session.putString("phoneNumber", "15550001");
+        session.putString("device_name", "Tom & Ann's <Tab>");
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("accountName", "15550001");
+        IOperation operation = syncManager.doProvision(properties);
+        operation.start();
+
+        assertEquals(0, operation.join().getCode());
+        assertEquals("cloud-24-a1b2c3d4", server.endpoints("15550001").get("cloud"));
+    }
+
+    @Test
     public void anUnknownAccountFailsWithTheServersCode() {
         OperationResult result = summary("15550009", new HashMap<>());
         assertEquals(3, result.getCode());
