@@ -193,6 +193,9 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 									accountProperties.setConfig(config);
 								}  //end config if
 							}//end for
+							if (2 == parser.getEventType()) {
+								skipElement(parser);
+							}
 							break;
 
 						default:
