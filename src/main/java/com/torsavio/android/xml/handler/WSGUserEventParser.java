@@ -104,6 +104,8 @@ public class WSGUserEventParser extends WSGBaseParser {
             for (; XmlPullParser.END_DOCUMENT != event; event = parser.next()) {
 
                 name = parser.getName();
+                if (name == null)
+                    continue;
 
                 //stop when the closing 'events' tag is reached
                 if (name.equals("events")) {
