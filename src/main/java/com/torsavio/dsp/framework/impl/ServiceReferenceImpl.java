@@ -73,7 +73,7 @@ public class ServiceReferenceImpl implements ServiceReference
                     try
                     {
                         // Needs a public no-arg constructor. On failure the trace is printed and
-                        // target stays the class name, so this call returns that String and the
+                        // target stays the class name, so this call returns null and the
                         // next call tries again.
                         Object service = Class.forName((String) this.target).newInstance();
 
@@ -89,6 +89,7 @@ public class ServiceReferenceImpl implements ServiceReference
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
+                        return null;
                     }
                 }
                 else
