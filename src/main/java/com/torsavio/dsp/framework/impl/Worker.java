@@ -41,6 +41,7 @@ class Worker extends Thread
     public void run()
     {
         Object target;
+        Object current;
         ExecutorListener listener;
 
         while (2 != state)
@@ -59,9 +60,10 @@ class Worker extends Thread
                 catch (InterruptedException e)
                 {
                 }
+                current = task;
             }
 
-            if (task != null)
+            if (current != null)
             {
                 target = task;
                 listener = null;
@@ -110,8 +112,14 @@ class Worker extends Thread
 
             // Must clear and go idle before workerReleased, because assign accepts only in state
             // 0.
-            task = null;
-            state = 0;
+            synchronized (this)
+            {
+                if (task == current)
+                {
+                    task = null;
+                    state = 0;
+                }
+            }
             pool.workerReleased(this);
         }
     }
