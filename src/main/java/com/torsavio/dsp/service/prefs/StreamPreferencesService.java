@@ -127,7 +127,7 @@ public abstract class StreamPreferencesService extends PreferencesService {
                 break;
             case 1:  {
                     byte [] arr = new byte[in.readInt()];
-                    in.read(arr);
+                    in.readFully(arr);
                     pref.put(key, arr, type);
                 }
                 break;
