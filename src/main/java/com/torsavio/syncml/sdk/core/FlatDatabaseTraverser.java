@@ -119,7 +119,7 @@ class FlatDatabaseTraverser implements DatabaseTraverser
             readingGroups = false;
         }
 
-        if (groupItems == null)
+        if (groupItems == null && database.getGroupDatabase() != null)
         {
             groupItems = database.isSlowSync() ? database.getGroupDatabase()
                     .getRecords() : database.getGroupDatabase().getModifiedRecords();
@@ -226,6 +226,8 @@ class FlatDatabaseTraverser implements DatabaseTraverser
      */
     private void applyOperation(List<AggregatedDBItem> items, int command) throws DatabaseException
     {
+        this.groupResults = null;
+        this.vcardResults = null;
 
         for (AggregatedDBItem dbItem : items)
         {
