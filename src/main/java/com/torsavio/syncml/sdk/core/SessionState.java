@@ -493,12 +493,14 @@ public class SessionState {
    */
   final List<ModificationResult> processItemAdds(List<SyncMLItem> items) {
     List<AggregatedDBItem> dbItems = new ArrayList<>();
+    List<SyncMLItem> createdItems = new ArrayList<>();
 
     for (SyncMLItem xmlItem : items) {
       try {
         dbItems.add(activeDatabase.createItem(null, xmlItem.getData(),
                                                           xmlItem.getSourceUri2(), activeDatabase.resolveParent
                                                           (xmlItem)));
+        createdItems.add(xmlItem);
       } catch (DatabaseException dbe) {
         log.e("SessionState", "exception during processItemAdds " + dbe.getMessage());
         syncResult.setError(true);
@@ -516,7 +518,7 @@ public class SessionState {
       overallStatus = 510;
       ExceptionUtil.report(dbe, context);
     }
-    List<ModificationResult> results = buildResults(items, overallStatus, dbItems);
+    List<ModificationResult> results = buildResults(createdItems, overallStatus, dbItems);
     dbItems.clear();
     return results;
   }
@@ -632,7 +634,7 @@ public class SessionState {
       }
     }
     int overallStatus = 510;
-    executeBatch(overallStatus, dbItems, 3);
+    overallStatus = executeBatch(overallStatus, dbItems, 3);
     List<ModificationResult> results = ClientCoreUtil.createReplaceResults(
                                                                     overallStatus, dbItems);
     dbItems.clear();
