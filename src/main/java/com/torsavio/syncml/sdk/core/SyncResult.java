@@ -63,7 +63,7 @@ public class SyncResult {
     * @param done
     */
    public final void setDone(boolean done) {
-      this.done = true;
+      this.done = done;
    }
 
    /**
