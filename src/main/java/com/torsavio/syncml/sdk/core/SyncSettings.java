@@ -351,7 +351,7 @@ public class SyncSettings {
     *
     */
    public final void setAuthenticated(boolean value) {
-      this.authenticated = true;
+      this.authenticated = value;
    }
 
    private String phoneNumber;
