@@ -107,8 +107,8 @@ public abstract class AggregatedVersitCodec implements ContentCodec, VersitConst
 
     @Override
     public final void setCodecFlags(int flags) throws ContentCodecException {
-        // The argument is not read. Bit 2 is added, and bits already set stay.
-        this.flags |= 2;
+        // The argument's bits and bit 2 are added, and bits already set stay.
+        this.flags |= flags | 2;
     }
 
     /**
@@ -291,8 +291,10 @@ public abstract class AggregatedVersitCodec implements ContentCodec, VersitConst
 
         for (StaticTagEntry entry : tagEntries) {
             if (entry.getFieldType() == field.getType()) {
+                int remaining;
                 do {
                     value = null;
+                    remaining = subFields.size();
                     VersitOptions options = new VersitOptions();
                     int subFieldTypes[] = new int[]{field.getType()};
 
@@ -340,7 +342,8 @@ public abstract class AggregatedVersitCodec implements ContentCodec, VersitConst
                         builder.append(stripTrailingSeparators((String) value));
                         builder.append("\r\n");
                     }
-                } while ((entry.getEncoding() & 0x20) != 0 && value != null);
+                } while ((entry.getEncoding() & 0x20) != 0 && value != null
+                        && null == field.getCollectionValue() && subFields.size() < remaining);
                 break;
             }
         }
@@ -812,11 +815,10 @@ public abstract class AggregatedVersitCodec implements ContentCodec, VersitConst
                 }
 
                 if (-1 != index) {
-                    builder.append(index);
-
-                    if (i + 1 < dbIndices.length) {
+                    if (builder.length() > 0) {
                         builder.append(',');
                     }
+                    builder.append(index);
                 }
             }
             indices.put(metaData.getTag(), builder.toString());
