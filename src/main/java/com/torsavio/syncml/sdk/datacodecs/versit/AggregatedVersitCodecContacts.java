@@ -99,6 +99,7 @@ public class AggregatedVersitCodecContacts extends AggregatedVersitCodec {
         try {
             super.decodeInto(bArr, aggregatedDBItem);
         } catch (Exception e) {
+            throw e;
         }
     }
 }
