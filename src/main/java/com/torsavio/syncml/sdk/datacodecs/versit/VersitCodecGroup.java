@@ -66,7 +66,7 @@ public class VersitCodecGroup extends AggregatedVersitCodec {
             return super.decode(bArr);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         }
     }
 }
