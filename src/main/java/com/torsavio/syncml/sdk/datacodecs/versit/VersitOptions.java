@@ -11,7 +11,7 @@ public final class VersitOptions {
     }
 
     public VersitOptions(int i) {
-        this.flags = 1;
+        this.flags = i;
     }
 
     public final void addFlag(int i) {
