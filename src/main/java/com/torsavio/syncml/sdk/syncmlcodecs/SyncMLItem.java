@@ -148,6 +148,7 @@ public class SyncMLItem extends SyncMLCommand {
         result = prime * result + ((commandName == null) ? 0 : commandName.hashCode());
         result = prime * result + ((targetUri == null) ? 0 : targetUri.hashCode());
         result = prime * result + ((sourceParent == null) ? 0 : sourceParent.hashCode());
+        result = prime * result + ((targetParent == null) ? 0 : targetParent.hashCode());
         result = prime * result + size;
         result = prime * result + ((sourceUri2 == null) ? 0 : sourceUri2.hashCode());
         return result;
@@ -193,6 +194,13 @@ public class SyncMLItem extends SyncMLCommand {
                 return false;
             }
         } else if (!sourceParent.equals(other.sourceParent)) {
+            return false;
+        }
+        if (targetParent == null) {
+            if (other.targetParent != null) {
+                return false;
+            }
+        } else if (!targetParent.equals(other.targetParent)) {
             return false;
         }
         if (size != other.size) {
