@@ -5,6 +5,7 @@ import com.torsavio.syncml.sdk.xmlpull.BaseWbxmlSerializer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.ArrayDeque;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -17,6 +18,9 @@ public class SimpleWbxmlSerializer extends BaseWbxmlSerializer {
     private Writer savedOutput;
     private ByteArrayOutputStream devInfoBuffer;
     private byte savedCodePage;
+    private final ArrayDeque<String> outerTags = new ArrayDeque<String>();
+    private final ArrayDeque<Byte> outerCodePages = new ArrayDeque<Byte>();
+    private boolean switchBack;
 
     @Override
     public void setOutput(Writer writer) {
@@ -25,6 +29,9 @@ public class SimpleWbxmlSerializer extends BaseWbxmlSerializer {
         devInfoBuffer = null;
         savedCodePage = codePage;
         currentTag = null;
+        outerTags.clear();
+        outerCodePages.clear();
+        switchBack = false;
     }
 
     @Override
@@ -49,6 +56,11 @@ public class SimpleWbxmlSerializer extends BaseWbxmlSerializer {
         // The code page is switched only for a namespaced element or the first element. Only that
         // element's end tag restores the saved page.
         if (namespace != null || currentTag == null) {
+            if (currentTag != null) {
+                outerTags.push(currentTag);
+                outerCodePages.push(savedCodePage);
+            }
+            switchBack = false;
             savedCodePage = codePage;
             currentTag = name;
             if (namespace != null) {
@@ -65,6 +77,11 @@ public class SimpleWbxmlSerializer extends BaseWbxmlSerializer {
                 writer.write(0);
                 writer.write(codePage);
             }
+        } else if (switchBack) {
+            // The stream is still on the closed inner element's page.
+            switchBack = false;
+            writer.write(0);
+            writer.write(codePage);
         }
         return super.startTag(namespace, name);
     }
@@ -105,7 +122,11 @@ public class SimpleWbxmlSerializer extends BaseWbxmlSerializer {
 
         if (name.equals(currentTag)) {
             codePage = savedCodePage;
-            currentTag = null;
+            currentTag = outerTags.poll();
+            if (currentTag != null) {
+                savedCodePage = outerCodePages.pop();
+                switchBack = true;
+            }
         }
 
         return this;
