@@ -12,6 +12,11 @@ public class LimitedInputStream extends InputStream {
     private InputStream in;
     private long remaining;
 
+    public LimitedInputStream(InputStream in, long limit) {
+        this.in = in;
+        this.remaining = limit;
+    }
+
     /**
      * available() and close() pass through without applying the cap.
      */
@@ -38,7 +43,9 @@ public class LimitedInputStream extends InputStream {
         int actual;
         if (0 != remaining) {
             actual = in.read(b, off, (remaining <= len) ? (int) remaining : len);
-            remaining -= actual;
+            if (actual > 0) {
+                remaining -= actual;
+            }
         } else {
             actual = -1;
         }
