@@ -335,7 +335,7 @@ public class BasePullParser implements XmlPullParser
                 readCdataSection();
             } else
             {
-                while (60 != peekChar(0)) 
+                while (60 != peekChar(0) && -1 != peekChar(0))
                 {
                 	int c = readChar();
                     // Outside relaxed mode CR is dropped, so CRLF becomes LF.
@@ -429,9 +429,16 @@ public class BasePullParser implements XmlPullParser
         {
             depth++;
         }
-        // Collects the name and any attributes up to '/' or '>'; the '<' is not included.
-        for (; 47 != peekChar(0) && 62 != peekChar(0) && -1 != c; text.append((char)c))
+        // Collects the name and any attributes up to an unquoted '/' or '>'; the '<' is not included.
+        int quote = 0;
+        for (; (0 != quote || 47 != peekChar(0) && 62 != peekChar(0)) && -1 != c; text.append((char)c))
+        {
             c = readChar();
+            if (0 == quote && ('\'' == c || '"' == c))
+                quote = c;
+            else if (quote == c)
+                quote = 0;
+        }
 
         if (-1 == c)
             throw new XmlPullParserException("unexpected EOF");
@@ -441,6 +448,8 @@ public class BasePullParser implements XmlPullParser
             readChar();
         }
         readChar();
+        while (0 < text.length() && isWhitespaceChar(text.charAt(text.length() - 1)))
+            text.setLength(text.length() - 1);
         // A trailing quote signals attributes: the name is everything before the first space, and
         // the rest is parsed. Otherwise the attributes are cleared and anything after the first
         // space is dropped.
@@ -575,6 +584,7 @@ public class BasePullParser implements XmlPullParser
         StringBuilder name = new StringBuilder();
         StringBuilder value = new StringBuilder();
         int quoteCount = 0;
+        char quoteChar = 0;
         for (int i = 0; i < attrStr.length(); i++)
         {
             char c = attrStr.charAt(i);
@@ -582,8 +592,9 @@ public class BasePullParser implements XmlPullParser
             {
                 if (32 == c)
                     continue;
-                if ('\'' == c || '"' == c)
+                if (('\'' == c || '"' == c) && (0 == quoteCount || quoteChar == c))
                 {
+                    quoteChar = c;
                     quoteCount++;
                     // Two quotes in a row mean an empty value. The pair is added on the next char,
                     // or after the loop if nothing follows.
@@ -608,7 +619,7 @@ public class BasePullParser implements XmlPullParser
                 }
             } else
             if (2 == state)
-                if ('\'' == c || '"' == c)
+                if (('\'' == c || '"' == c) && (0 == quoteCount || quoteChar == c))
                 {
                     nexState = 1;
                     state = 3;
