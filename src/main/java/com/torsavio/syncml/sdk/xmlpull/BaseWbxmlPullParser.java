@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.nio.charset.Charset;
 import java.util.Hashtable;
 import java.util.Stack;
 
@@ -115,7 +116,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
     }
 
     public String getText() {
-        return XmlPullParser.TEXT == eventType ? new String(textBuffer.toByteArray()) : null;
+        return XmlPullParser.TEXT == eventType ? new String(textBuffer.toByteArray(), Charset.forName("UTF-8")) : null;
     }
 
     @Override
@@ -125,9 +126,10 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
 
     public char[] getTextCharacters(int[] holderForStartAndLength) {
         if (XmlPullParser.TEXT == eventType) {
+            char[] chars = new String(textBuffer.toByteArray(), Charset.forName("UTF-8")).toCharArray();
             holderForStartAndLength[0] = 0;
-            holderForStartAndLength[1] = textBuffer.size();
-            return new String(textBuffer.toByteArray()).toCharArray();
+            holderForStartAndLength[1] = chars.length;
+            return chars;
         }
         return null;
     }
@@ -203,6 +205,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
 
         if (pendingEndTag && 1!= skipMode) {
             pendingEndTag = false;
+            openTags.pop();
             return eventType = XmlPullParser.END_TAG;
         }
 
