@@ -131,7 +131,7 @@ public abstract class BaseWbxmlSerializer extends WBXMLCommon implements
             ((BinaryWriter) this.writer).writeBytes(data);
         } else {
             for (int i = 0; i < data.length; i++) {
-                this.writer.write(data[i]);
+                this.writer.write(data[i] & 0xFF);
             }
         }
         return this;
