@@ -78,9 +78,13 @@ public class BaseXmlSerializer implements XmlSerializer {
             IllegalStateException {
         // the XML prologue can be switched off by a feature
         if (!noPrologue) {
-            writer.write("<?xml version=\"1.0\" encoding=\"");
-            writer.write(encoding);
-            writer.write("\"?>");
+            writer.write("<?xml version=\"1.0\"");
+            if (encoding != null) {
+                writer.write(" encoding=\"");
+                writer.write(encoding);
+                writer.write("\"");
+            }
+            writer.write("?>");
         }
     }
 
@@ -202,7 +206,7 @@ public class BaseXmlSerializer implements XmlSerializer {
             throw new IllegalArgumentException("invalid characters in text");
         }
 
-        this.writer.write(text);
+        this.writer.write(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
         return this;
     }
 
@@ -213,7 +217,11 @@ public class BaseXmlSerializer implements XmlSerializer {
 
 
     public void cdsect(String data) throws IllegalArgumentException, IllegalStateException, IOException {
-        text("<![CDATA[" + data + "]]>");
+        if (this.tagOpen) {
+            this.writer.write('>');
+        }
+        this.tagOpen = false;
+        this.writer.write("<![CDATA[" + data + "]]>");
     }
 
 
