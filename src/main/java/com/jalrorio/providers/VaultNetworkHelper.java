@@ -27,12 +27,14 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -123,7 +125,7 @@ public class VaultNetworkHelper {
 	*/
 	public boolean LoginToVault( String sUsername, String sPassword )
 	{
-		String sLoginBody = "username=" + sUsername + "&password=" + sPassword;
+		String sLoginBody = "username=" + formEncode(sUsername) + "&password=" + formEncode(sPassword);
 		String sResult = HTTPPost(m_sExtURL+"/auth/user", sLoginBody );
 		
 		if( sResult.length() == 0 )
@@ -134,6 +136,11 @@ public class VaultNetworkHelper {
 		
 		// Split Header and body
 		String [] sMessage = sResult.split("\n\n");
+		if( sMessage.length < 2 )
+		{
+			lastError = -1;
+			return false;
+		}
 		String sBody = sMessage[1];
 		
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -197,28 +204,26 @@ public class VaultNetworkHelper {
     	String m_sHttpResult="";
     	if (Helper.isMainThread())
     	{
-            m_bHTTPFinished = false;
-            this.m_sHttpResult = "";
+            final AtomicReference<String> aResult = new AtomicReference<String>();
 
             Thread t = new Thread( new Runnable() {
 
                     @Override
                     public void run() {
-                            VaultNetworkHelper.this.m_sHttpResult = doHTTPGet( sURL );
-                            m_bHTTPFinished = true;                 
+                            aResult.set( doHTTPGet( sURL ) );
                     }
             });
 
             t.start();
 
             int iWaitingTime = 0;
-            while( m_bHTTPFinished == false && iWaitingTime < HTTP_TIME_LIMIT )
+            while( aResult.get() == null && iWaitingTime < HTTP_TIME_LIMIT )
             {
                     Helper.sleepThread(100);
                     iWaitingTime += 100;
             }
 
-            m_sHttpResult = this.m_sHttpResult;
+            m_sHttpResult = aResult.get() != null ? aResult.get() : "";
     	}
     	else
     	{
@@ -230,6 +235,7 @@ public class VaultNetworkHelper {
 	public String doHTTPGet( String sURL )
 	{
 		String sRet = "";
+		Socket sock = null;
 		try
 		{
 			URL aURL = new URL(sURL);
@@ -249,7 +255,7 @@ public class VaultNetworkHelper {
 				port = aURL.getPort();
 
 			InetAddress addr = InetAddress.getByName(hostname);
-			Socket sock = new Socket(addr, port);
+			sock = new Socket(addr, port);
 			if ( sProtocol.compareToIgnoreCase("https") == 0 )
 			{
 				SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
@@ -291,7 +297,24 @@ public class VaultNetworkHelper {
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			closeSocket(sock);
+		}
 		return sRet;
+	}
+	
+	private static void closeSocket( Socket sock )
+	{
+		if( sock == null )
+			return;
+		try { sock.close(); } catch (IOException e) {}
+	}
+	
+	private static String formEncode( String s )
+	{
+		try { return URLEncoder.encode(s, "UTF-8"); }
+		catch (UnsupportedEncodingException e) { return s; }
 	}
 	
 	// Reads one line, retrying up to 5 times on read errors
@@ -318,33 +341,32 @@ public class VaultNetworkHelper {
 	//
 	public String HTTPDeleteInThread( final String sURL )
     {
-            m_bHTTPFinished = false;
-            m_sHttpResult = "";
+            final AtomicReference<String> aResult = new AtomicReference<String>();
 
             Thread t = new Thread( new Runnable() {
 
                     @Override
                     public void run() {
-                            m_sHttpResult = HTTPDelete( sURL );
-                            m_bHTTPFinished = true;                 
+                            aResult.set( HTTPDelete( sURL ) );
                     }
             });
 
             t.start();
 
             int iWaitingTime = 0;
-            while( m_bHTTPFinished == false && iWaitingTime < HTTP_TIME_LIMIT )
+            while( aResult.get() == null && iWaitingTime < HTTP_TIME_LIMIT )
             {
                     Helper.sleepThread(100);
                     iWaitingTime += 100;
             }
 
-            return m_sHttpResult;
+            return aResult.get() != null ? aResult.get() : "";
     } 
     
     public String HTTPDelete( String sURL )
 	{
 		String sRet = "";
+		Socket sock = null;
 		try
 		{
 			URL aURL = new URL(sURL);
@@ -364,7 +386,7 @@ public class VaultNetworkHelper {
 				port = aURL.getPort();
 
 			InetAddress addr = InetAddress.getByName(hostname);
-			Socket sock = new Socket(addr, port);
+			sock = new Socket(addr, port);
 			if ( sProtocol.compareToIgnoreCase("https") == 0 )
 			{
 				SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
@@ -404,6 +426,10 @@ public class VaultNetworkHelper {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			closeSocket(sock);
 		}
 		return sRet;
 	}
@@ -464,7 +490,7 @@ public class VaultNetworkHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			throw new RuntimeException(e);
+			return false;
 		}			
 		return true;
 	}
@@ -498,6 +524,8 @@ public class VaultNetworkHelper {
 
 		// Analyze the result
 		String [] sMessage = sResult.split("\n\n");
+		if( sMessage.length < 2 )
+			return false;
 		String sBody = sMessage[1];
 
 		// Check the response for the repository name
@@ -533,6 +561,7 @@ public class VaultNetworkHelper {
 	public String UploadChunk( byte[] buffer, String mimeType )
 	{
 		String sRet = "";
+		Socket sock = null;
 		try
 		{
 			String signture = sha256buffer(buffer);
@@ -557,7 +586,7 @@ public class VaultNetworkHelper {
 				port = aURL.getPort();
 
 			InetAddress addr = InetAddress.getByName(hostname);
-			Socket sock = new Socket(addr, port);
+			sock = new Socket(addr, port);
 			if ( sProtocol.compareToIgnoreCase("https") == 0 )
 			{
 				SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
@@ -612,6 +641,10 @@ public class VaultNetworkHelper {
 		catch (Exception e) 
 		{
 			Log.d("VaultNetwork", e.getMessage() );
+		}
+		finally
+		{
+			closeSocket(sock);
 		}
 		return "";
 		
@@ -814,13 +847,13 @@ public class VaultNetworkHelper {
         strXml += "<files xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"";
         strXml += " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\"";
         strXml += " xmlns=\"http://dv.bridato.com/ns/1.0\">";
-        strXml += "< file>";
+        strXml += "<file>";
         strXml += "<name>" + encodeForXml(sFileName) +"</name>";
         strXml += "<parentPath>" + encodeForXml(sParentDir) +"</parentPath>";
         strXml += "<size>" + Long.toString( originalItem.getFileSize() ) +"</size>";
         strXml += "<checksum>"+ sDigest +"</checksum>";
         strXml += "<contentToken>"+ join(listOfContentTokens,",") +"</contentToken>";
-        strXml += "< /file>";
+        strXml += "</file>";
         strXml += "</files>";
 		
         String lineEnd = "\r\n";
@@ -829,10 +862,11 @@ public class VaultNetworkHelper {
         
         String sResponse = "";
 
+		HttpURLConnection connection = null;
 		try
         {
         	String sURL = m_sURL +"/user/" + m_sUID + "/repository/"  + sRepository + "/file";
-        	HttpURLConnection connection = (HttpURLConnection)(new URL(sURL).openConnection());
+        	connection = (HttpURLConnection)(new URL(sURL).openConnection());
             connection.setDoInput(true);
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -869,6 +903,7 @@ public class VaultNetworkHelper {
 				if ( sLine == null) break;
 				sResponse += sLine;
 			}	
+			rd.close();
             
             outputStream.flush( );
             outputStream.close( );
@@ -877,6 +912,11 @@ public class VaultNetworkHelper {
         catch (Exception e)
         {
         	sResponse = "";
+        }
+        finally
+        {
+        	if( connection != null )
+        		connection.disconnect();
         }
         return sResponse;
 	}
@@ -907,29 +947,27 @@ public class VaultNetworkHelper {
     	String m_sHttpResult = "";
     	if ( Helper.isMainThread() )
     	{
-            m_bHTTPFinished = false;
-            this.m_sHttpResult = "";
+            final AtomicReference<String> aResult = new AtomicReference<String>();
 
             Thread t = new Thread( new Runnable() 
             {
                     @Override
                     public void run() 
                     {
-                            VaultNetworkHelper.this.m_sHttpResult = doHTTPPost( sURL, sHeader, sBody );
-                            m_bHTTPFinished = true;
+                            aResult.set( doHTTPPost( sURL, sHeader, sBody ) );
                     }
             });
 
             t.start();
 
             int iWaitingTime = 0;
-            while( m_bHTTPFinished == false && iWaitingTime < HTTP_TIME_LIMIT )
+            while( aResult.get() == null && iWaitingTime < HTTP_TIME_LIMIT )
             {
                     Helper.sleepThread(100);
                     iWaitingTime += 100;
             }
 
-            m_sHttpResult = this.m_sHttpResult;
+            m_sHttpResult = aResult.get() != null ? aResult.get() : "";
     	}
     	else
     	{
@@ -942,6 +980,7 @@ public class VaultNetworkHelper {
 	private String doHTTPPost(String sURL, String sHeader, String sBody )
 	{
 		String sRet = "";
+		Socket sock = null;
 		try
 		{
 			URL aURL = new URL(sURL);
@@ -961,7 +1000,7 @@ public class VaultNetworkHelper {
 				port = aURL.getPort();
 
 			InetAddress addr = InetAddress.getByName(hostname);
-			Socket sock = new Socket(addr, port);
+			sock = new Socket(addr, port);
 
 			if ( sProtocol.compareToIgnoreCase("https") == 0 )
 			{
@@ -994,7 +1033,7 @@ public class VaultNetworkHelper {
 				wr.write("Content-Type: application/vnd.bridato.dv-1.0+xml\r\n");
 			
 			wr.write( "Accept: application/vnd.bridato.dv-1.0+xml\r\n" );
-			wr.write( "Content-Length: " + sBody.length() + "\r\n" );
+			wr.write( "Content-Length: " + sBody.getBytes("UTF-8").length + "\r\n" );
 			wr.write( "\r\n" );
 			if( sBody.length() > 0 )
 				wr.write( sBody + "\r\n" );
@@ -1022,16 +1061,21 @@ public class VaultNetworkHelper {
 			if(e.getMessage()!=null)Log.d( "VaultNetwork", e.getMessage() );
 			System.gc();
 		}
+		finally
+		{
+			closeSocket(sock);
+		}
 		return sRet;
 	}
 	
 	public Bitmap GetImageBitmap( String sUri, int width, int height )
 	{
+		InputStream input = null;
 		try
 		{
 			final int BUFFER_IO_SIZE = 8000;
             
-			InputStream input = GetMediaInputStream( sUri );
+			input = GetMediaInputStream( sUri );
 			
 			if( input == null )
 				return null;
@@ -1079,6 +1123,13 @@ public class VaultNetworkHelper {
 		catch( Exception ex )
 		{
 		}
+		finally
+		{
+			if( input != null )
+			{
+				try { input.close(); } catch (IOException e) {}
+			}
+		}
 		return null;
 	}
 
@@ -1097,29 +1148,27 @@ public class VaultNetworkHelper {
 		InputStream m_InputStream = null;
 		if( Helper.isMainThread() )
     	{
-            m_bHTTPFinished = false;
-            this.m_InputStream = null;
+            final AtomicReference<InputStream[]> aResult = new AtomicReference<InputStream[]>();
 
             Thread t = new Thread( new Runnable() 
             {
                     @Override
                     public void run() 
                     {
-                    		VaultNetworkHelper.this.m_InputStream = doGetMediaInputStream( sUri );
-                            m_bHTTPFinished = true;
+                    		aResult.set( new InputStream[] { doGetMediaInputStream( sUri ) } );
                     }
             });
 
             t.start();
 
             int iWaitingTime = 0;
-            while( m_bHTTPFinished == false && iWaitingTime < HTTP_TIME_LIMIT )
+            while( aResult.get() == null && iWaitingTime < HTTP_TIME_LIMIT )
             {
                     Helper.sleepThread(100);
                     iWaitingTime += 100;
             }
 
-            m_InputStream = this.m_InputStream;
+            m_InputStream = aResult.get() != null ? aResult.get()[0] : null;
     	}
     	else
     	{
@@ -1423,16 +1472,15 @@ public class VaultNetworkHelper {
                 }
                 else
                 {
-                	m_bHTTPFinished = false;
-                    m_sHttpResult = "";
+                    final AtomicReference<String> aResult = new AtomicReference<String>();
 
                     Thread t = new Thread( new Runnable() 
                     {
                             @Override
                             public void run() 
                             {
-                            	m_sHttpResult = GetShortLivedToken();
-                                m_bHTTPFinished = true;
+                            	String sToken = GetShortLivedToken();
+                            	aResult.set( sToken != null ? sToken : "" );
                             }
                     });
 
@@ -1440,17 +1488,18 @@ public class VaultNetworkHelper {
 
                     // Wait for the new short-lived token before returning
                     int iWaitingTime = 0;
-                    while( m_bHTTPFinished == false && iWaitingTime < HTTP_TIME_LIMIT )
+                    while( aResult.get() == null && iWaitingTime < HTTP_TIME_LIMIT )
                     {
                             Log.d("Jalrorio", "More than half hour, wait to renew token");
                             Helper.sleepThread(100);
                             iWaitingTime += 100;
                     }
-                    if( null != m_sHttpResult && m_sHttpResult.length() > 0 )
+                    String sToken = aResult.get();
+                    if( null != sToken && sToken.length() > 0 )
                     {
                     	synchronized (this) 
                     	{
-                    		m_sSessionToken = m_sHttpResult;
+                    		m_sSessionToken = sToken;
                         	m_dtCookie.setToNow();
                         	bResult = true;
 						}
@@ -1480,8 +1529,8 @@ public class VaultNetworkHelper {
 	boolean checkLogin( String sLogin, String sPassword )
 	{
 		String sUrl = String.format(m_sLoginURL + "?mobileNumber=%s&password=%s",
-									sLogin,
-									sPassword );
+									formEncode(sLogin),
+									formEncode(sPassword) );
 		String sResult = HTTPGet( sUrl );
 		
 		if( sResult.length() == 0 )

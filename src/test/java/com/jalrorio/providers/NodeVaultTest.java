@@ -59,4 +59,14 @@ public class NodeVaultTest extends NodeTestSupport {
 		waitFor(() -> vault.mediaFullyLoaded(ContentType.Photo));
 		assertEquals(2, listed.count());
 	}
+	@Test
+	public void aPasswordWithAnAmpersandSignsIn() throws Exception {
+		server.addAccount("bob", "salt&pepper+1", 10_000_000);
+
+		final NodeVault vault = (NodeVault) NodeFactory.createNode(NodeFactory.NodeType.Vault, null, context, observer);
+		assertTrue(vault.directLogin("bob", "salt&pepper+1", false));
+		waitFor(() -> got(NodeMessage.NodeMessageType.LoginDone) || got(NodeMessage.NodeMessageType.LoginFailed));
+		assertTrue(got(NodeMessage.NodeMessageType.LoginDone));
+		assertTrue(vault.isLoggedIn());
+	}
 }
