@@ -50,6 +50,21 @@ public class SyncManagerImplWsgTest {
     private SyncManagerImpl syncManager;
     private Application app;
 
+    /** The app's Encryption joins with the app; tokens are kept as they are here. */
+    private static Encryption plain() {
+        return new Encryption() {
+            @Override
+            public String encrypt(String s) {
+                return s;
+            }
+
+            @Override
+            public String decrypt(String s) {
+                return s;
+            }
+        };
+    }
+
     private static <T> T silent(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
@@ -73,19 +88,7 @@ public class SyncManagerImplWsgTest {
         session.putString("nabToken", "tok-1");
         session.putString("dvToken", "dv-1");
         session.putString("refreshToken", "rt-1");
-        // the app's Encryption joins with the app; tokens are kept as they are here
-        Encryption plain = new Encryption() {
-            @Override
-            public String encrypt(String s) {
-                return s;
-            }
-
-            @Override
-            public String decrypt(String s) {
-                return s;
-            }
-        };
-        syncManager = new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain);
+        syncManager = new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain());
     }
 
     @After
@@ -198,17 +201,7 @@ public class SyncManagerImplWsgTest {
             out.write(value);
         }
         session.putBoolean("upgrade_needed", true);
-        new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), new Encryption() {
-            @Override
-            public String encrypt(String s) {
-                return s;
-            }
-
-            @Override
-            public String decrypt(String s) {
-                return s;
-            }
-        });
+        new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain());
 
         assertEquals("alice", session.getString("userId", null));
     }
