@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.minonia.android.analytics.Analytics;
 import com.minonia.android.util.Log;
@@ -15,6 +16,7 @@ import com.torsavio.android.sync.rpc.IOperation;
 import com.torsavio.android.sync.rpc.OperationResult;
 import com.torsavio.syncml.sdk.utils.Encryption;
 
+import java.io.DataOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
@@ -48,6 +50,21 @@ public class SyncManagerImplWsgTest {
     private SyncManagerImpl syncManager;
     private Application app;
 
+    /** The app's Encryption joins with the app; tokens are kept as they are here. */
+    private static Encryption plain() {
+        return new Encryption() {
+            @Override
+            public String encrypt(String s) {
+                return s;
+            }
+
+            @Override
+            public String decrypt(String s) {
+                return s;
+            }
+        };
+    }
+
     private static <T> T silent(Class<T> type) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
                 (proxy, method, args) -> method.getReturnType() == int.class ? Integer.valueOf(0)
@@ -71,19 +88,7 @@ public class SyncManagerImplWsgTest {
         session.putString("nabToken", "tok-1");
         session.putString("dvToken", "dv-1");
         session.putString("refreshToken", "rt-1");
-        // the app's Encryption joins with the app; tokens are kept as they are here
-        Encryption plain = new Encryption() {
-            @Override
-            public String encrypt(String s) {
-                return s;
-            }
-
-            @Override
-            public String decrypt(String s) {
-                return s;
-            }
-        };
-        syncManager = new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain);
+        syncManager = new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain());
     }
 
     @After
@@ -151,6 +156,21 @@ public class SyncManagerImplWsgTest {
     }
 
     @Test
+    public void aDeviceNameWithAnAmpersandIsProvisioned() {
+        session.putBoolean("phProvisionState", false);
+        session.putString("needProvision", "false");
+        session.putString("phoneNumber", "15550001");
+        session.putString("device_name", "Tom & Ann's <Tab>");
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("accountName", "15550001");
+        IOperation operation = syncManager.doProvision(properties);
+        operation.start();
+
+        assertEquals(0, operation.join().getCode());
+        assertEquals("cloud-24-a1b2c3d4", server.endpoints("15550001").get("cloud"));
+    }
+
+    @Test
     public void anUnknownAccountFailsWithTheServersCode() {
         OperationResult result = summary("15550009", new HashMap<>());
         assertEquals(3, result.getCode());
@@ -164,5 +184,25 @@ public class SyncManagerImplWsgTest {
         OperationResult result = summary("15550001", new HashMap<>());
         assertEquals(3, result.getCode());
         assertEquals(6, result.getData());
+    }
+
+    /**
+     * An upgrade migrates the old session file at the engine's start; a value stored as an int
+     * length plus bytes comes back as its text.
+     */
+    @Test
+    public void anUpgradeRestoresAByteValueOfTheOldSessionFile() throws Exception {
+        byte[] value = "alice".getBytes("UTF-8");
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput("session", Context.MODE_PRIVATE))) {
+            out.writeInt(1);
+            out.writeUTF("userId");
+            out.writeInt(1);
+            out.writeInt(value.length);
+            out.write(value);
+        }
+        session.putBoolean("upgrade_needed", true);
+        new SyncManagerImpl(app, silent(Log.class), silent(Analytics.class), plain());
+
+        assertEquals("alice", session.getString("userId", null));
     }
 }
