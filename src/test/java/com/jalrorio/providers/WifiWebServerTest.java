@@ -85,6 +85,14 @@ public class WifiWebServerTest extends NodeTestSupport {
 		WebServer first = WebServer.createInstance(port, gallery, new Handler(Looper.getMainLooper()), context);
 		WebServer.mTimer.cancel();
 		first.stopWebServer();
+		// the accept thread lets the closed socket's port go as it wakes
+		waitFor(() -> {
+			try (ServerSocket probe = new ServerSocket(port)) {
+				return true;
+			} catch (java.io.IOException inUse) {
+				return false;
+			}
+		});
 
 		WebServer second = WebServer.createInstance(port, gallery, new Handler(Looper.getMainLooper()), context);
 		try {
