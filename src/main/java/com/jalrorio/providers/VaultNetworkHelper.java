@@ -87,9 +87,6 @@ public class VaultNetworkHelper {
 	}
 	
 	
-	private boolean m_bHTTPFinished = false;
-	private String m_sHttpResult;
-	private InputStream m_InputStream;
 	
     static final int HTTP_TIME_LIMIT = 10000; // 10 seconds HTTP timeout
 	

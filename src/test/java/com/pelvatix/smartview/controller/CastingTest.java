@@ -133,6 +133,20 @@ public class CastingTest {
         assertFalse(controller.isActive());
     }
 
+    /** Pictures whose 2000-character titles make a slideshow too big for one cast message. */
+    private static ArrayList<MediaDescription> longTitledPictures(int count) {
+        ArrayList<MediaDescription> slides = new ArrayList<>();
+        StringBuilder longTitle = new StringBuilder();
+        for (int i = 0; i < 2000; i++) {
+            longTitle.append('x');
+        }
+        for (int i = 0; i < count; i++) {
+            slides.add(new MediaDescription().setMediaType(MediaDescription.MediaType.PICTURE)
+                    .setUrl("http://127.0.0.1/media/p" + i + ".jpg").setTitle(longTitle.toString()));
+        }
+        return slides;
+    }
+
     @Test
     public void aSlideshowTooBigForOneCastMessageGoesOutInBatches() {
         Device tv = discover("Kitchen");
@@ -141,15 +155,7 @@ public class CastingTest {
         assertTrue(heard.contains("CONNECTED Kitchen"));
         assertEquals("CC1AD845", cast.getRunningApp());
 
-        ArrayList<MediaDescription> slides = new ArrayList<>();
-        StringBuilder longTitle = new StringBuilder();
-        for (int i = 0; i < 2000; i++) {
-            longTitle.append('x');
-        }
-        for (int i = 0; i < 20; i++) {
-            slides.add(new MediaDescription().setMediaType(MediaDescription.MediaType.PICTURE)
-                    .setUrl("http://127.0.0.1/media/p" + i + ".jpg").setTitle(longTitle.toString()));
-        }
+        ArrayList<MediaDescription> slides = longTitledPictures(20);
         controller.startSlideshow(slides, null, null, 5, 1, MediaEvent.AnimationType.FADE, false);
         idle();
         JsonObject start = lastReceived(cast);
@@ -177,15 +183,7 @@ public class CastingTest {
     public void aPauseDuringACastSlideshowKeepsOneBatchPerFiveSeconds() {
         controller.connect(discover("Kitchen"));
         idle();
-        ArrayList<MediaDescription> slides = new ArrayList<>();
-        StringBuilder longTitle = new StringBuilder();
-        for (int i = 0; i < 2000; i++) {
-            longTitle.append('x');
-        }
-        for (int i = 0; i < 60; i++) {
-            slides.add(new MediaDescription().setMediaType(MediaDescription.MediaType.PICTURE)
-                    .setUrl("http://127.0.0.1/media/p" + i + ".jpg").setTitle(longTitle.toString()));
-        }
+        ArrayList<MediaDescription> slides = longTitledPictures(60);
         controller.startSlideshow(slides, null, null, 5, 1, MediaEvent.AnimationType.FADE, false);
         idle();
         controller.pause();
