@@ -675,7 +675,7 @@ public class StoryPlayerJobsTest {
                 Thread.sleep(30);
             }
             assertEquals("Dune Walk", ((TextView) tracks.getChildView(1).findViewById(R.id.title)).getText().toString());
-            // only the story's track, the free bundled one, shows its selection bar (issue 41)
+            // only the story's track, the free bundled one, shows its selection bar
             assertEquals(java.util.Arrays.asList(tracks.getChildView(0)), marked(tracks));
         } finally {
             cloud.stop();

@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A list's selection through Add to album / Add to playlist (issue 44 items 1-3), for a user signed in from the
+ * A list's selection through Add to album / Add to playlist, for a user signed in from the
  * launcher (CloudFilesTest's set-up): another device put four photos of March 2026 and the album Winter, or four
  * songs and the playlist Road trip, into the cloud; the app's vault sync filled its cache.
  */

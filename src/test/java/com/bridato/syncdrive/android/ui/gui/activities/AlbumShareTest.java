@@ -38,10 +38,10 @@ import start.CloudSignIn;
 import start.Host;
 
 /**
- * An album's Share link (issue 50 item 2), for a user signed in from the launcher: two photos taken and sent with
+ * An album's Share link, for a user signed in from the launcher: two photos taken and sent with
  * Back Up Now, the album Lake made of them on the gallery's Albums tab and opened offers Share link in its menu;
  * the share it makes is the album (a playlist in the share service), Shared by Me lists it under its name with a
- * photo of it as the cover (issue 54 item 4; images drawn for real), and tapped it opens with the album's two photos.
+ * photo of it as the cover (images drawn for real), and tapped it opens with the album's two photos.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

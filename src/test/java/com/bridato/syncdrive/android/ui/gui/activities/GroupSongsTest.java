@@ -19,7 +19,7 @@ import start.CloudSignIn;
 import start.Host;
 
 /**
- * Issue 49 item 1: a playlist, and a music album, opened from the music screen list their songs by title on a
+ * A playlist, and a music album, opened from the music screen list their songs by title on a
  * phone's screen (their screen was a mosaic of tiles that drew no text).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import start.CloudSignIn;
 import start.Host;
 
-/** Music, overflow, Select, then two songs tapped: the selection bar shows the songs' actions (issue 41). */
+/** Music, overflow, Select, then two songs tapped: the selection bar shows the songs' actions. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MusicSelectTest {

@@ -27,7 +27,7 @@ import start.Host;
 
 /**
  * A playlist of one song, made on another device, opened from the Playlists tab: its menu's add opens the
- * song picker, and the two songs picked are put into the playlist, in the cloud and on its screen (issue 44).
+ * song picker, and the two songs picked are put into the playlist, in the cloud and on its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

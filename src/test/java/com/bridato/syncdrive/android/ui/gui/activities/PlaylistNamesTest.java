@@ -26,7 +26,7 @@ import start.CloudSignIn;
 import start.Host;
 
 /**
- * Issue 44 item 5 (names): a playlist made through the Playlists tab's empty view, and one another device made,
+ * Names: a playlist made through the Playlists tab's empty view, and one another device made,
  * are listed by their names when the tab is opened again from the drawer.
  */
 @RunWith(RobolectricTestRunner.class)

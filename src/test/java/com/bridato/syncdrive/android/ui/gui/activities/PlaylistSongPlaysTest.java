@@ -34,7 +34,7 @@ import start.CloudSignIn;
 import start.Host;
 
 /**
- * Issue 54 items 1 and 2: on a phone, three of six tagged songs put into the new playlist Evening Walk from the
+ * On a phone, three of six tagged songs put into the new playlist Evening Walk from the
  * Songs tab (Add to playlist); the playlist opened lists them by title and artist, and a song tapped in it plays
  * and Now Playing shows its title.
  */
