@@ -4,28 +4,28 @@ import com.bridato.lcc.LCCCallback;
 import com.bridato.rest.RESTOperation;
 
 /**
- * GETs a folder by val$serverUid and val$folderUid. No auth token is passed here, unlike the
+ * GETs a folder by serverUid and folderUid. No auth token is passed here, unlike the
  * repository Folder calls. A null suppressFolderPlayer is passed as null.
  */
 class DVOperationFactory$10 extends DVOperationFactory.DVLCCOperation {
-    Object val$body;
-    LCCCallback val$callback;
-    String val$serverUid;
-    String val$folderUid;
-    Boolean val$suppressFolderPlayer;
+    Object body;
+    LCCCallback callback;
+    String serverUid;
+    String folderUid;
+    Boolean suppressFolderPlayer;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$10(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$10(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         Folder op = new Folder(factory.dispatcher, factory.httpUtils,
                 factory.getDefaultServer(), null, null, factory.clientId);
-        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
-                val$serverUid, val$folderUid,
-                val$suppressFolderPlayer == null ? null : String.valueOf(val$suppressFolderPlayer),
+        return op.get(false, body, factory.new DVRESTCallback(callback),
+                serverUid, folderUid,
+                suppressFolderPlayer == null ? null : String.valueOf(suppressFolderPlayer),
                 null, factory.getContentType());
     }
 }

@@ -9,29 +9,29 @@ import com.bridato.rest.RESTOperation;
  * through as given. A null Integer or Boolean is passed as null, not converted.
  */
 class DVOperationFactory$13 extends DVOperationFactory.DVLCCOperation {
-    Object val$body;
-    LCCCallback val$callback;
-    String val$serverUid;
-    String val$folderUid;
-    Boolean val$suppressFolderPlayer;
-    String val$cursor;
-    Integer val$index;
-    Integer val$limit;
-    String val$fields;
+    Object body;
+    LCCCallback callback;
+    String serverUid;
+    String folderUid;
+    Boolean suppressFolderPlayer;
+    String cursor;
+    Integer index;
+    Integer limit;
+    String fields;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$13(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$13(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         List op = new List(factory.dispatcher, factory.httpUtils,
                 factory.getDefaultServer(), null, null, factory.clientId);
-        return op.get(false, val$body, factory.new DVRESTCallback(val$callback), val$serverUid, val$folderUid,
-                val$suppressFolderPlayer == null ? null : String.valueOf(val$suppressFolderPlayer),
-                val$cursor, val$index == null ? null : val$index.toString(),
-                val$limit == null ? null : val$limit.toString(), val$fields,
+        return op.get(false, body, factory.new DVRESTCallback(callback), serverUid, folderUid,
+                suppressFolderPlayer == null ? null : String.valueOf(suppressFolderPlayer),
+                cursor, index == null ? null : index.toString(),
+                limit == null ? null : limit.toString(), fields,
                 null, factory.getContentType());
     }
 }

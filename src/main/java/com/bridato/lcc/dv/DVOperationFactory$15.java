@@ -10,16 +10,16 @@ import com.bridato.rest.RESTResponse;
  * GETs a file through File without an auth token.
  */
 class DVOperationFactory$15 extends DVOperationFactory.DVLCCOperation {
-    Object val$body;
-    LCCCallback val$callback;
-    String val$serverUid;
-    String val$atts;
-    Boolean val$lock;
+    Object body;
+    LCCCallback callback;
+    String serverUid;
+    String atts;
+    Boolean lock;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$15(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$15(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
@@ -28,7 +28,7 @@ class DVOperationFactory$15 extends DVOperationFactory.DVLCCOperation {
         // A single File result is wrapped in a new Files container under the key "file", so the
         // callback receives a container for that case. Any other result is passed through as a
         // plain LCCResponse.
-        return op.get(false, val$body, factory.new DVRESTCallback(val$callback) {
+        return op.get(false, body, factory.new DVRESTCallback(callback) {
                     @Override
                     public void onResponse(RESTResponse rr) {
                         if (rr.getResult() instanceof com.bridato.lcc.dv.model.File) {
@@ -41,8 +41,8 @@ class DVOperationFactory$15 extends DVOperationFactory.DVLCCOperation {
                             callback.onResponse(new LCCResponse(rr));
                         }
                     }
-                }, val$serverUid, val$atts,
-                val$lock == null ? null : String.valueOf(val$lock.booleanValue()),
+                }, serverUid, atts,
+                lock == null ? null : String.valueOf(lock.booleanValue()),
                 null, factory.getContentType());
     }
 }

@@ -6,55 +6,55 @@ import com.bridato.rest.RESTCallback;
 import com.bridato.rest.RESTOperation;
 
 /**
- * Chooses the resource by val$uid.
+ * Chooses the resource by uid.
  */
 class DVOperationFactory$19 extends DVOperationFactory.DVLCCOperation {
-    LCCCallback val$callback;
-    String val$uid;
-    Object val$body;
-    String val$path;
-    String val$recursionCategory;
-    Boolean val$resetLastRead;
-    String val$age;
-    String val$filter;
-    String val$split;
-    String val$attributes;
-    Integer val$index;
-    Integer val$limit;
-    String[] val$mediaAttributes;
+    LCCCallback callback;
+    String uid;
+    Object body;
+    String path;
+    String recursionCategory;
+    Boolean resetLastRead;
+    String age;
+    String filter;
+    String split;
+    String attributes;
+    Integer index;
+    Integer limit;
+    String[] mediaAttributes;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$19(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$19(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         // A single callback instance serves whichever branch runs.
-        RESTCallback restCallback = factory.new DVRESTCallback(val$callback);
+        RESTCallback restCallback = factory.new DVRESTCallback(callback);
         // With a null uid, the user-level Summary is queried, and it is the only branch that sends
-        // val$mediaAttributes.
-        if (val$uid == null) {
+        // mediaAttributes.
+        if (uid == null) {
             Summary op = new Summary(factory.dispatcher, factory.httpUtils,
                     factory.getDefaultServer(), null, null, factory.clientId);
-            return op.get(false, val$body, restCallback, factory.authToken, val$path, val$recursionCategory,
-                    val$resetLastRead == null ? null : String.valueOf(val$resetLastRead),
-                    val$age, val$filter, val$split, val$attributes,
-                    val$index == null ? null : val$index.toString(),
-                    val$limit == null ? null : val$limit.toString(),
-                    val$mediaAttributes, null, factory.getContentType());
+            return op.get(false, body, restCallback, factory.authToken, path, recursionCategory,
+                    resetLastRead == null ? null : String.valueOf(resetLastRead),
+                    age, filter, split, attributes,
+                    index == null ? null : index.toString(),
+                    limit == null ? null : limit.toString(),
+                    mediaAttributes, null, factory.getContentType());
         }
         // With a uid, the repository Summary is queried. It takes the same values except
         // mediaAttributes, which this resource does not accept.
         com.bridato.lcc.dv.user.useruid.repository.repository.Summary op =
                 new com.bridato.lcc.dv.user.useruid.repository.repository.Summary(
                         factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null,
-                        val$uid, factory.clientId);
-        return op.get(false, val$body, restCallback, factory.authToken, val$path, val$recursionCategory,
-                val$resetLastRead == null ? null : String.valueOf(val$resetLastRead),
-                val$age, val$filter, val$split, val$attributes,
-                val$index == null ? null : val$index.toString(),
-                val$limit == null ? null : val$limit.toString(),
+                        uid, factory.clientId);
+        return op.get(false, body, restCallback, factory.authToken, path, recursionCategory,
+                resetLastRead == null ? null : String.valueOf(resetLastRead),
+                age, filter, split, attributes,
+                index == null ? null : index.toString(),
+                limit == null ? null : limit.toString(),
                 null, factory.getContentType());
     }
 }

@@ -9,19 +9,19 @@ import com.bridato.rest.RESTOperation;
  * type.
  */
 class DVOperationFactory$20 extends DVOperationFactory.DVLCCOperation {
-    Object val$body;
-    LCCCallback val$callback;
+    Object body;
+    LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$20(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$20(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         Usage op = new Usage(factory.dispatcher, factory.httpUtils,
                 factory.getDefaultServer(), null, null, factory.clientId);
-        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+        return op.get(false, body, factory.new DVRESTCallback(callback),
                 factory.authToken, null, factory.getContentType());
     }
 }

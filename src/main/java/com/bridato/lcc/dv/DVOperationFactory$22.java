@@ -9,25 +9,25 @@ import com.bridato.rest.RESTOperation;
  * as given, including null.
  */
 class DVOperationFactory$22 extends DVOperationFactory.DVLCCOperation {
-    Object val$body;
-    LCCCallback val$callback;
-    String val$includeSysAttr;
-    String val$order;
-    String val$key;
-    String val$index;
-    String val$limit;
+    Object body;
+    LCCCallback callback;
+    String includeSysAttr;
+    String order;
+    String key;
+    String index;
+    String limit;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$22(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$22(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         UserUid op = new UserUid(factory.dispatcher, factory.httpUtils,
                 factory.getDefaultServer(), null, null, factory.clientId);
-        return op.query(false, val$body, factory.new DVRESTCallback(val$callback),
-                factory.authToken, val$includeSysAttr, val$order, val$key,
-                val$index, val$limit, null, factory.getContentType());
+        return op.query(false, body, factory.new DVRESTCallback(callback),
+                factory.authToken, includeSysAttr, order, key,
+                index, limit, null, factory.getContentType());
     }
 }

@@ -5,26 +5,26 @@ import com.bridato.lcc.dv.user.useruid.repository.repository.snapshot.SnapshotUi
 import com.bridato.rest.RESTOperation;
 
 /**
- * DELETEs snapshot val$snapId in repository val$uid. A 2xx status reported as an exception reaches
+ * DELETEs snapshot snapId in repository uid. A 2xx status reported as an exception reaches
  * the callback as a response.
  */
 class DVOperationFactory$24 extends DVOperationFactory.DVLCCOperation {
-    String val$uid;
-    String val$snapId;
-    Object val$body;
-    LCCCallback val$callback;
+    String uid;
+    String snapId;
+    Object body;
+    LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$24(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$24(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         SnapshotUid op = new SnapshotUid(factory.dispatcher,
                 factory.httpUtils, factory.getDefaultServer(), null, null,
-                val$uid, val$snapId, factory.clientId);
-        return op.delete(false, val$body, factory.new DVRESTDeleteCallback(val$callback),
+                uid, snapId, factory.clientId);
+        return op.delete(false, body, factory.new DVRESTDeleteCallback(callback),
                 factory.authToken, factory.getContentType());
     }
 }

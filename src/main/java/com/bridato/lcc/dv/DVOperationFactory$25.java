@@ -5,24 +5,24 @@ import com.bridato.lcc.dv.user.useruid.repository.repository.Snapshot;
 import com.bridato.rest.RESTOperation;
 
 /**
- * GETs the Snapshot resource of repository val$uid. The query value before the content type is
+ * GETs the Snapshot resource of repository uid. The query value before the content type is
  * always null.
  */
 class DVOperationFactory$25 extends DVOperationFactory.DVLCCOperation {
-    String val$uid;
-    Object val$body;
-    LCCCallback val$callback;
+    String uid;
+    Object body;
+    LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$25(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$25(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         Snapshot op = new Snapshot(factory.dispatcher,
-                factory.httpUtils, factory.getDefaultServer(), null, null, val$uid, factory.clientId);
-        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+                factory.httpUtils, factory.getDefaultServer(), null, null, uid, factory.clientId);
+        return op.get(false, body, factory.new DVRESTCallback(callback),
                 factory.authToken, null, factory.getContentType());
     }
 }

@@ -5,24 +5,24 @@ import com.bridato.lcc.dv.user.useruid.repository.repository.Trash;
 import com.bridato.rest.RESTOperation;
 
 /**
- * DELETEs the Trash of repository val$uid. A 2xx status reported as an exception reaches the
+ * DELETEs the Trash of repository uid. A 2xx status reported as an exception reaches the
  * callback as a response.
  */
 class DVOperationFactory$28 extends DVOperationFactory.DVLCCOperation {
-    String val$uid;
-    Object val$body;
-    LCCCallback val$callback;
+    String uid;
+    Object body;
+    LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$28(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$28(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     protected final RESTOperation buildOperation() throws Throwable {
         Trash op = new Trash(factory.dispatcher,
-                factory.httpUtils, factory.getDefaultServer(), null, null, val$uid, factory.clientId);
-        return op.delete(false, val$body, factory.new DVRESTDeleteCallback(val$callback),
+                factory.httpUtils, factory.getDefaultServer(), null, null, uid, factory.clientId);
+        return op.delete(false, body, factory.new DVRESTDeleteCallback(callback),
                 factory.authToken, factory.getContentType());
     }
 }

@@ -5,25 +5,25 @@ import com.bridato.lcc.dv.model.Repository;
 import com.bridato.rest.RESTOperation;
 
 /**
- * PUTs the model Repository val$repos to the user Repository resource. The two Repository types
+ * PUTs the model Repository repos to the user Repository resource. The two Repository types
  * are different classes, hence the qualified name.
  */
 class DVOperationFactory$3 extends DVOperationFactory.DVLCCOperation {
-    Object val$body;
-    LCCCallback val$callback;
-    Repository val$repos;
+    Object body;
+    LCCCallback callback;
+    Repository repos;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$3(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$3(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         com.bridato.lcc.dv.user.useruid.Repository op =
                 new com.bridato.lcc.dv.user.useruid.Repository(factory.dispatcher,
                         factory.httpUtils, factory.getDefaultServer(), null, null, factory.clientId);
-        return op.put(false, val$body, factory.new DVRESTCallback(val$callback),
-                factory.authToken, val$repos, factory.getContentType());
+        return op.put(false, body, factory.new DVRESTCallback(callback),
+                factory.authToken, repos, factory.getContentType());
     }
 }

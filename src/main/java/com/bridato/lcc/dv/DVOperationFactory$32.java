@@ -5,28 +5,28 @@ import com.bridato.lcc.dv.repository.Sysattr;
 import com.bridato.rest.RESTOperation;
 
 /**
- * Queries Sysattr. val$isForceMetaData is a primitive, so it is always sent as "true" or "false"
+ * Queries Sysattr. isForceMetaData is a primitive, so it is always sent as "true" or "false"
  * and never as null.
  */
 class DVOperationFactory$32 extends DVOperationFactory.DVLCCOperation {
-    Object val$body;
-    LCCCallback val$callback;
-    String val$inlineCountType;
-    String[] val$selectSysattr;
-    boolean val$isForceMetaData;
+    Object body;
+    LCCCallback callback;
+    String inlineCountType;
+    String[] selectSysattr;
+    boolean isForceMetaData;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$32(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$32(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         Sysattr op = new Sysattr(factory.dispatcher, factory.httpUtils,
                 factory.getDefaultServer(), null, null, factory.clientId);
-        return op.query(false, val$body, factory.new DVRESTCallback(val$callback),
-                factory.authToken, val$inlineCountType,
-                val$selectSysattr, String.valueOf(val$isForceMetaData),
+        return op.query(false, body, factory.new DVRESTCallback(callback),
+                factory.authToken, inlineCountType,
+                selectSysattr, String.valueOf(isForceMetaData),
                 factory.getContentType());
     }
 }

@@ -5,14 +5,14 @@ import com.bridato.lcc.dv.user.useruid.content.Query;
 import com.bridato.rest.RESTOperation;
 
 class DVOperationFactory$33 extends DVOperationFactory.DVLCCOperation {
-    String val$path;
-    Object val$body;
-    LCCCallback val$callback;
+    String path;
+    Object body;
+    LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$33(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$33(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     /**
@@ -20,10 +20,10 @@ class DVOperationFactory$33 extends DVOperationFactory.DVLCCOperation {
      * and reaches callback.onError through run(). The query sends one 64-character digest.
      */
     public final RESTOperation buildOperation() throws Throwable {
-        String hash = DVOperationFactory.sha256Hex(factory.p, val$path);
+        String hash = DVOperationFactory.sha256Hex(factory.p, path);
         Query op = new Query(factory.dispatcher, factory.httpUtils, factory.getDefaultServer(),
                 null, null, factory.clientId);
-        return op.get(false, val$body, factory.new DVRESTCallback(val$callback),
+        return op.get(false, body, factory.new DVRESTCallback(callback),
                 factory.authToken, new String[]{hash}, factory.getContentType());
     }
 }

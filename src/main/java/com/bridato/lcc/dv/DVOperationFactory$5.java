@@ -5,24 +5,24 @@ import com.bridato.lcc.dv.user.useruid.repository.Repository;
 import com.bridato.rest.RESTOperation;
 
 /**
- * POSTs to the repository identified by val$uid with val$username as the request value.
+ * POSTs to the repository identified by uid with username as the request value.
  */
 class DVOperationFactory$5 extends DVOperationFactory.DVLCCOperation {
-    String val$uid;
-    Object val$body;
-    LCCCallback val$callback;
-    String val$username;
+    String uid;
+    Object body;
+    LCCCallback callback;
+    String username;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$5(DVOperationFactory dvOperationFactory$) {
-        dvOperationFactory$.super((LCCCallback) null);
-        this.factory = dvOperationFactory$;
+    protected DVOperationFactory$5(DVOperationFactory factory) {
+        factory.super((LCCCallback) null);
+        this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
         Repository op = new Repository(factory.dispatcher, factory.httpUtils,
-                factory.getDefaultServer(), null, null, val$uid, factory.clientId);
-        return op.post(false, val$body, factory.new DVRESTCallback(val$callback),
-                factory.authToken, val$username, factory.getContentType());
+                factory.getDefaultServer(), null, null, uid, factory.clientId);
+        return op.post(false, body, factory.new DVRESTCallback(callback),
+                factory.authToken, username, factory.getContentType());
     }
 }

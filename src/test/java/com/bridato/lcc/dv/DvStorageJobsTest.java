@@ -148,9 +148,9 @@ public class DvStorageJobsTest {
     private void createRepository(String name) {
         ResultCallback callback = new ResultCallback();
         DVOperationFactory$3 op = new DVOperationFactory$3(factory);
-        op.val$repos = new Repository();
-        op.val$repos.setName(name);
-        op.val$callback = callback;
+        op.repos = new Repository();
+        op.repos.setName(name);
+        op.callback = callback;
         op.run();
         assertNull(callback.error);
     }
@@ -159,9 +159,9 @@ public class DvStorageJobsTest {
     private ResultCallback runDelete(String path) {
         ResultCallback callback = new ResultCallback();
         DVOperationFactory$17 op = new DVOperationFactory$17(factory);
-        op.val$uid = "photos";
-        op.val$files = new String[] {path};
-        op.val$callback = callback;
+        op.uid = "photos";
+        op.files = new String[] {path};
+        op.callback = callback;
         op.run();
         return callback;
     }
