@@ -147,7 +147,7 @@ public class DvStorageJobsTest {
     /** The repository create operation of the factory (a PUT of the repository), as a first login makes them. */
     private void createRepository(String name) {
         ResultCallback callback = new ResultCallback();
-        DVOperationFactory$3 op = new DVOperationFactory$3(factory);
+        PutRepositoryOperation op = new PutRepositoryOperation(factory);
         op.repos = new Repository();
         op.repos.setName(name);
         op.callback = callback;
@@ -158,7 +158,7 @@ public class DvStorageJobsTest {
     /** The delete operation of the factory, for the files of the photos repository. */
     private ResultCallback runDelete(String path) {
         ResultCallback callback = new ResultCallback();
-        DVOperationFactory$17 op = new DVOperationFactory$17(factory);
+        DeleteFilesOperation op = new DeleteFilesOperation(factory);
         op.uid = "photos";
         op.files = new String[] {path};
         op.callback = callback;

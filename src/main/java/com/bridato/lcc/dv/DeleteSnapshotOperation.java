@@ -8,14 +8,14 @@ import com.bridato.rest.RESTOperation;
  * DELETEs snapshot snapId in repository uid. A 2xx status reported as an exception reaches
  * the callback as a response.
  */
-class DVOperationFactory$24 extends DVOperationFactory.DVLCCOperation {
+class DeleteSnapshotOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     String snapId;
     Object body;
     LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$24(DVOperationFactory factory) {
+    protected DeleteSnapshotOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

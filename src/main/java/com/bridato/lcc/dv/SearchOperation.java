@@ -8,7 +8,7 @@ import com.bridato.rest.RESTOperation;
  * GETs a search for pattern in serverId, limited to folders. Index and limit are sent
  * as strings when not null; for example, limit 25 becomes "25".
  */
-class DVOperationFactory$18 extends DVOperationFactory.DVLCCOperation {
+class SearchOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     String pattern;
@@ -18,7 +18,7 @@ class DVOperationFactory$18 extends DVOperationFactory.DVLCCOperation {
     String[] folders;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$18(DVOperationFactory factory) {
+    protected SearchOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

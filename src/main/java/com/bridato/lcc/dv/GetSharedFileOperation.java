@@ -9,7 +9,7 @@ import com.bridato.rest.RESTResponse;
 /**
  * GETs a file through File without an auth token.
  */
-class DVOperationFactory$15 extends DVOperationFactory.DVLCCOperation {
+class GetSharedFileOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     String serverUid;
@@ -17,7 +17,7 @@ class DVOperationFactory$15 extends DVOperationFactory.DVLCCOperation {
     Boolean lock;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$15(DVOperationFactory factory) {
+    protected GetSharedFileOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

@@ -4,18 +4,17 @@ import com.bridato.lcc.LCCCallback;
 import com.bridato.rest.RESTOperation;
 
 /**
- * DELETEs the folders listed in folders from repository uid. A 2xx status reported as an
- * exception reaches the callback as a response, and other errors are mapped.
+ * PUTs the model Folder folder to the Folder resource of repository uid. The value after
+ * the folder is always null.
  */
-class DVOperationFactory$11 extends DVOperationFactory.DVLCCOperation {
+class PutFolderOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
     LCCCallback callback;
-    String[] folders;
-    Boolean suppressFolderPlayer;
+    com.bridato.lcc.dv.model.Folder folder;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$11(DVOperationFactory factory) {
+    protected PutFolderOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }
@@ -25,9 +24,7 @@ class DVOperationFactory$11 extends DVOperationFactory.DVLCCOperation {
                 new com.bridato.lcc.dv.user.useruid.repository.repository.Folder(
                         factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null,
                         uid, factory.clientId);
-        return op.delete(false, body, factory.new DVRESTDeleteCallback(callback),
-                factory.authToken, folders,
-                suppressFolderPlayer == null ? null : String.valueOf(suppressFolderPlayer),
-                factory.getContentType());
+        return op.put(false, body, factory.new DVRESTCallback(callback),
+                factory.authToken, folder, null, factory.getContentType());
     }
 }

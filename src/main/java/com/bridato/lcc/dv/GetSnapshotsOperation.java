@@ -1,26 +1,27 @@
 package com.bridato.lcc.dv;
 
 import com.bridato.lcc.LCCCallback;
-import com.bridato.lcc.dv.user.useruid.Usage;
+import com.bridato.lcc.dv.user.useruid.repository.repository.Snapshot;
 import com.bridato.rest.RESTOperation;
 
 /**
- * GETs the user Usage resource. It sends only the auth token, a null query value and the content
- * type.
+ * GETs the Snapshot resource of repository uid. The query value before the content type is
+ * always null.
  */
-class DVOperationFactory$20 extends DVOperationFactory.DVLCCOperation {
+class GetSnapshotsOperation extends DVOperationFactory.DVLCCOperation {
+    String uid;
     Object body;
     LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$20(DVOperationFactory factory) {
+    protected GetSnapshotsOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        Usage op = new Usage(factory.dispatcher, factory.httpUtils,
-                factory.getDefaultServer(), null, null, factory.clientId);
+        Snapshot op = new Snapshot(factory.dispatcher,
+                factory.httpUtils, factory.getDefaultServer(), null, null, uid, factory.clientId);
         return op.get(false, body, factory.new DVRESTCallback(callback),
                 factory.authToken, null, factory.getContentType());
     }

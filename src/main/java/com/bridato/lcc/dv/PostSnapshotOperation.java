@@ -8,7 +8,7 @@ import com.bridato.rest.RESTOperation;
  * POSTs to the Snapshot resource of repository uid, sending createdTime and the fields
  * array.
  */
-class DVOperationFactory$23 extends DVOperationFactory.DVLCCOperation {
+class PostSnapshotOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
     LCCCallback callback;
@@ -16,7 +16,7 @@ class DVOperationFactory$23 extends DVOperationFactory.DVLCCOperation {
     String[] fields;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$23(DVOperationFactory factory) {
+    protected PostSnapshotOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

@@ -7,7 +7,7 @@ import com.bridato.rest.RESTOperation;
  * DELETEs the files listed in files from repository uid. A 2xx status reported as an
  * exception reaches the callback as a response, and other errors are mapped.
  */
-class DVOperationFactory$17 extends DVOperationFactory.DVLCCOperation {
+class DeleteFilesOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
     LCCCallback callback;
@@ -15,7 +15,7 @@ class DVOperationFactory$17 extends DVOperationFactory.DVLCCOperation {
     Boolean suppressFolderPlayer;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$17(DVOperationFactory factory) {
+    protected DeleteFilesOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

@@ -8,7 +8,7 @@ import com.bridato.rest.RESTOperation;
  * GETs the user-level Trash, filtered by folders and syncId. A null Integer or Boolean is
  * passed as null; for example, index 10 becomes "10".
  */
-class DVOperationFactory$27 extends DVOperationFactory.DVLCCOperation {
+class GetTrashOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     String[] folders;
@@ -19,7 +19,7 @@ class DVOperationFactory$27 extends DVOperationFactory.DVLCCOperation {
     Boolean suppressFolderPlayer;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$27(DVOperationFactory factory) {
+    protected GetTrashOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

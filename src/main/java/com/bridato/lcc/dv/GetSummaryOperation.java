@@ -8,7 +8,7 @@ import com.bridato.rest.RESTOperation;
 /**
  * Chooses the resource by uid.
  */
-class DVOperationFactory$19 extends DVOperationFactory.DVLCCOperation {
+class GetSummaryOperation extends DVOperationFactory.DVLCCOperation {
     LCCCallback callback;
     String uid;
     Object body;
@@ -24,7 +24,7 @@ class DVOperationFactory$19 extends DVOperationFactory.DVLCCOperation {
     String[] mediaAttributes;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$19(DVOperationFactory factory) {
+    protected GetSummaryOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

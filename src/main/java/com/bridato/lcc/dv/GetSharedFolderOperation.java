@@ -7,7 +7,7 @@ import com.bridato.rest.RESTOperation;
  * GETs a folder by serverUid and folderUid. No auth token is passed here, unlike the
  * repository Folder calls. A null suppressFolderPlayer is passed as null.
  */
-class DVOperationFactory$10 extends DVOperationFactory.DVLCCOperation {
+class GetSharedFolderOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     String serverUid;
@@ -15,7 +15,7 @@ class DVOperationFactory$10 extends DVOperationFactory.DVLCCOperation {
     Boolean suppressFolderPlayer;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$10(DVOperationFactory factory) {
+    protected GetSharedFolderOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

@@ -4,17 +4,18 @@ import com.bridato.lcc.LCCCallback;
 import com.bridato.rest.RESTOperation;
 
 /**
- * PUTs the model Folder folder to the Folder resource of repository uid. The value after
- * the folder is always null.
+ * DELETEs the folders listed in folders from repository uid. A 2xx status reported as an
+ * exception reaches the callback as a response, and other errors are mapped.
  */
-class DVOperationFactory$8 extends DVOperationFactory.DVLCCOperation {
+class DeleteFoldersOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
     LCCCallback callback;
-    com.bridato.lcc.dv.model.Folder folder;
+    String[] folders;
+    Boolean suppressFolderPlayer;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$8(DVOperationFactory factory) {
+    protected DeleteFoldersOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }
@@ -24,7 +25,9 @@ class DVOperationFactory$8 extends DVOperationFactory.DVLCCOperation {
                 new com.bridato.lcc.dv.user.useruid.repository.repository.Folder(
                         factory.dispatcher, factory.httpUtils, factory.getDefaultServer(), null, null,
                         uid, factory.clientId);
-        return op.put(false, body, factory.new DVRESTCallback(callback),
-                factory.authToken, folder, null, factory.getContentType());
+        return op.delete(false, body, factory.new DVRESTDeleteCallback(callback),
+                factory.authToken, folders,
+                suppressFolderPlayer == null ? null : String.valueOf(suppressFolderPlayer),
+                factory.getContentType());
     }
 }

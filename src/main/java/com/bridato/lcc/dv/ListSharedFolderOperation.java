@@ -8,7 +8,7 @@ import com.bridato.rest.RESTOperation;
  * GETs a folder listing through List, without an auth token. The cursor and string fields pass
  * through as given. A null Integer or Boolean is passed as null, not converted.
  */
-class DVOperationFactory$13 extends DVOperationFactory.DVLCCOperation {
+class ListSharedFolderOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     String serverUid;
@@ -20,7 +20,7 @@ class DVOperationFactory$13 extends DVOperationFactory.DVLCCOperation {
     String fields;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$13(DVOperationFactory factory) {
+    protected ListSharedFolderOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

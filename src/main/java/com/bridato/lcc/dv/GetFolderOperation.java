@@ -8,7 +8,7 @@ import com.bridato.rest.RESTOperation;
  * otherwise it is sent as a string. For example, index 20 becomes "20" and suppressFolderPlayer
  * true becomes "true".
  */
-class DVOperationFactory$9 extends DVOperationFactory.DVLCCOperation {
+class GetFolderOperation extends DVOperationFactory.DVLCCOperation {
     String serverUid;
     Object body;
     LCCCallback callback;
@@ -21,7 +21,7 @@ class DVOperationFactory$9 extends DVOperationFactory.DVLCCOperation {
     String fields;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$9(DVOperationFactory factory) {
+    protected GetFolderOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

@@ -7,7 +7,7 @@ import com.bridato.rest.RESTOperation;
  * GETs from the user-level Folder resource with a folder list, server uid and paging. For example,
  * index 0 and limit 50 are sent as "0" and "50"; a null is passed as null.
  */
-class DVOperationFactory$12 extends DVOperationFactory.DVLCCOperation {
+class GetFoldersOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     String[] folders;
@@ -18,7 +18,7 @@ class DVOperationFactory$12 extends DVOperationFactory.DVLCCOperation {
     String fields;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$12(DVOperationFactory factory) {
+    protected GetFoldersOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

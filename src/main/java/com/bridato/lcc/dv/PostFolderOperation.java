@@ -7,7 +7,7 @@ import com.bridato.rest.RESTOperation;
  * POSTs a folder to a repository Folder resource. username fills the repository id slot.
  * folder and fields are sent as given.
  */
-class DVOperationFactory$7 extends DVOperationFactory.DVLCCOperation {
+class PostFolderOperation extends DVOperationFactory.DVLCCOperation {
     String username;
     Object body;
     LCCCallback callback;
@@ -15,7 +15,7 @@ class DVOperationFactory$7 extends DVOperationFactory.DVLCCOperation {
     String fields;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$7(DVOperationFactory factory) {
+    protected PostFolderOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

@@ -4,13 +4,13 @@ import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.dv.user.useruid.content.Query;
 import com.bridato.rest.RESTOperation;
 
-class DVOperationFactory$33 extends DVOperationFactory.DVLCCOperation {
+class QueryContentOperation extends DVOperationFactory.DVLCCOperation {
     String path;
     Object body;
     LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$33(DVOperationFactory factory) {
+    protected QueryContentOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

@@ -8,7 +8,7 @@ import com.bridato.rest.RESTOperation;
  * Queries UserUid. Unlike other paging calls, index and limit are already strings and are passed
  * as given, including null.
  */
-class DVOperationFactory$22 extends DVOperationFactory.DVLCCOperation {
+class QueryUserOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     String includeSysAttr;
@@ -18,7 +18,7 @@ class DVOperationFactory$22 extends DVOperationFactory.DVLCCOperation {
     String limit;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$22(DVOperationFactory factory) {
+    protected QueryUserOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

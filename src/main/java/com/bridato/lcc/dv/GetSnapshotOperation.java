@@ -8,14 +8,14 @@ import com.bridato.rest.RESTOperation;
  * GETs snapshot snapshotId in repository uid. The query value before the content type is
  * always null.
  */
-class DVOperationFactory$26 extends DVOperationFactory.DVLCCOperation {
+class GetSnapshotOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     String snapshotId;
     Object body;
     LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$26(DVOperationFactory factory) {
+    protected GetSnapshotOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

@@ -1,27 +1,26 @@
 package com.bridato.lcc.dv;
 
 import com.bridato.lcc.LCCCallback;
-import com.bridato.lcc.dv.user.useruid.repository.repository.Snapshot;
+import com.bridato.lcc.dv.user.useruid.Usage;
 import com.bridato.rest.RESTOperation;
 
 /**
- * GETs the Snapshot resource of repository uid. The query value before the content type is
- * always null.
+ * GETs the user Usage resource. It sends only the auth token, a null query value and the content
+ * type.
  */
-class DVOperationFactory$25 extends DVOperationFactory.DVLCCOperation {
-    String uid;
+class GetUsageOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$25(DVOperationFactory factory) {
+    protected GetUsageOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }
 
     public final RESTOperation buildOperation() throws Throwable {
-        Snapshot op = new Snapshot(factory.dispatcher,
-                factory.httpUtils, factory.getDefaultServer(), null, null, uid, factory.clientId);
+        Usage op = new Usage(factory.dispatcher, factory.httpUtils,
+                factory.getDefaultServer(), null, null, factory.clientId);
         return op.get(false, body, factory.new DVRESTCallback(callback),
                 factory.authToken, null, factory.getContentType());
     }

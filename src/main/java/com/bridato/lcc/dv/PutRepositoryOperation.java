@@ -8,13 +8,13 @@ import com.bridato.rest.RESTOperation;
  * PUTs the model Repository repos to the user Repository resource. The two Repository types
  * are different classes, hence the qualified name.
  */
-class DVOperationFactory$3 extends DVOperationFactory.DVLCCOperation {
+class PutRepositoryOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     Repository repos;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$3(DVOperationFactory factory) {
+    protected PutRepositoryOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

@@ -8,12 +8,12 @@ import com.bridato.rest.RESTOperation;
  * GETs the UserUid resource. It sends only the auth token, a null query value and the content
  * type.
  */
-class DVOperationFactory$21 extends DVOperationFactory.DVLCCOperation {
+class GetUserOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$21(DVOperationFactory factory) {
+    protected GetUserOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

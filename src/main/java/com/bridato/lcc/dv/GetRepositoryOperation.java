@@ -8,13 +8,13 @@ import com.bridato.rest.RESTOperation;
  * GETs the repository identified by uid. The query value before the content type is always
  * null.
  */
-class DVOperationFactory$4 extends DVOperationFactory.DVLCCOperation {
+class GetRepositoryOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
     LCCCallback callback;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$4(DVOperationFactory factory) {
+    protected GetRepositoryOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }

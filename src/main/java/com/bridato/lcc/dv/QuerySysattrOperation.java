@@ -8,7 +8,7 @@ import com.bridato.rest.RESTOperation;
  * Queries Sysattr. isForceMetaData is a primitive, so it is always sent as "true" or "false"
  * and never as null.
  */
-class DVOperationFactory$32 extends DVOperationFactory.DVLCCOperation {
+class QuerySysattrOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
     LCCCallback callback;
     String inlineCountType;
@@ -16,7 +16,7 @@ class DVOperationFactory$32 extends DVOperationFactory.DVLCCOperation {
     boolean isForceMetaData;
     DVOperationFactory factory;
 
-    protected DVOperationFactory$32(DVOperationFactory factory) {
+    protected QuerySysattrOperation(DVOperationFactory factory) {
         factory.super((LCCCallback) null);
         this.factory = factory;
     }
