@@ -8,13 +8,13 @@ import com.bridato.rest.RESTOperation;
  * Fields are assigned after construction. factory, callback and resourceUid must be set before
  * run(), because createOperation reads them only then.
  */
-class CSOperationFactory$2 extends CSOperationFactory.CSLCCOperation {
+class GetResourceOperation extends CSOperationFactory.CSLCCOperation {
   Object payload;
   LCCCallback callback;
   String resourceUid;
   CSOperationFactory factory;
   
-  protected CSOperationFactory$2(CSOperationFactory outer) {
+  protected GetResourceOperation(CSOperationFactory outer) {
     outer.super(null);
   }
   

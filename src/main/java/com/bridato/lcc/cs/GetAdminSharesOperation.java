@@ -7,7 +7,7 @@ import com.bridato.rest.RESTOperation;
  * Lists shares for one tenant, organisation and admin. All fields, factory included, must be
  * assigned before run(), because they are read only in createOperation.
  */
-class CSOperationFactory$24 extends CSOperationFactory.CSLCCOperation {
+class GetAdminSharesOperation extends CSOperationFactory.CSLCCOperation {
   String tenantId;
   String orgId;
   String adminUid;
@@ -23,7 +23,7 @@ class CSOperationFactory$24 extends CSOperationFactory.CSLCCOperation {
   String sortOrder;
   CSOperationFactory factory;
   
-  protected CSOperationFactory$24 (CSOperationFactory outer) {
+  protected GetAdminSharesOperation (CSOperationFactory outer) {
     outer.super(null);
   }
   

@@ -7,13 +7,13 @@ import com.bridato.rest.RESTOperation;
    * Sends a plain GET to url through the factory's dispatcher. factory, url and callback must be
    * set before run().
    */
-  class CSOperationFactory$6 extends CSOperationFactory.CSLCCOperation {
+  class GetUrlOperation extends CSOperationFactory.CSLCCOperation {
     String url;
     Object payload;
     LCCCallback callback;
     CSOperationFactory factory;
     
-    protected CSOperationFactory$6 (CSOperationFactory outer) {
+    protected GetUrlOperation (CSOperationFactory outer) {
       outer.super(null);
     }
     

@@ -1,27 +1,27 @@
 package com.bridato.lcc.cs;
 
 import com.bridato.lcc.LCCCallback;
-import com.bridato.lcc.cs.shares.shareuid.Accept;
+import com.bridato.lcc.cs.shares.shareuid.Decline;
 import com.bridato.rest.RESTOperation;
 
   /**
-   * Accepts shareUid. factory, callback and shareUid must be assigned before run(), because
+   * Declines shareUid. factory, callback and shareUid must be assigned before run(), because
    * createOperation reads them only when it builds the request.
    */
-  class CSOperationFactory$21 extends CSOperationFactory.CSLCCOperation {
+  class DeclineShareOperation extends CSOperationFactory.CSLCCOperation {
     String shareUid;
     Object payload;
     LCCCallback callback;
     CSOperationFactory factory;
     
-    protected CSOperationFactory$21(CSOperationFactory outer) {
+    protected DeclineShareOperation(CSOperationFactory outer) {
       outer.super(null);
     }
     
     @Override
     public final RESTOperation createOperation() throws Throwable {
-      Accept    operation =
-                new Accept(
+      Decline    operation =
+                new Decline(
                     factory.dispatcher, 
                     factory.httpUtils, 
                     factory.configuration.getValue("defaultServer"),
@@ -29,7 +29,7 @@ import com.bridato.rest.RESTOperation;
                     shareUid);
       // Only the token and content type follow the callback, because the share is named through
       // the constructor.
-      return operation.accept(
+      return operation.decline(
         false,
         payload,
         factory.new CSRESTCallback(callback),

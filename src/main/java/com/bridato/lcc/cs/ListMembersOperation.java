@@ -8,7 +8,7 @@ import com.bridato.rest.RESTOperation;
    * Lists members of shareUid one page at a time. factory and the other fields must be assigned
    * before run(), because createOperation reads them only then.
    */
-  class CSOperationFactory$11 extends CSOperationFactory.CSLCCOperation {
+  class ListMembersOperation extends CSOperationFactory.CSLCCOperation {
     String shareUid;
     String offset;
     Object payload;
@@ -16,7 +16,7 @@ import com.bridato.rest.RESTOperation;
     String limit;
     CSOperationFactory factory;
     
-    protected CSOperationFactory$11 (CSOperationFactory outer) {
+    protected ListMembersOperation (CSOperationFactory outer) {
       outer.super(null);
     }
     

@@ -1,39 +1,40 @@
 package com.bridato.lcc.cs;
 
 import com.bridato.lcc.LCCCallback;
-import com.bridato.lcc.cs.invite.invitekey.pin.Send;
+import com.bridato.lcc.cs.invite.invitekey.pin.Verify;
 import com.bridato.rest.RESTOperation;
 
 /**
- * Sends a PIN for inviteKey. factory, callback and inviteKey must be assigned before run(),
- * because createOperation reads them only at that point.
+ * Checks a PIN for inviteKey. factory, pin and inviteKey must be set before run(), because they
+ * are read only inside createOperation.
  */
-class CSOperationFactory$18 extends CSOperationFactory.CSLCCOperation {
+class VerifyPinOperation extends CSOperationFactory.CSLCCOperation {
   String inviteKey;
   Object payload;
   LCCCallback callback;
+  String pin;
   CSOperationFactory factory;
   
-  protected CSOperationFactory$18(CSOperationFactory outer) {
+  protected VerifyPinOperation(CSOperationFactory outer) {
     outer.super(null);
   }
   
   @Override
   public final RESTOperation createOperation() throws Throwable {
-    // inviteKey goes to the Send constructor, not to send().
-    Send operation =
-        new Send(
+    // inviteKey is a constructor argument, while pin is passed to verify().
+    Verify operation =
+        new Verify(
             factory.dispatcher, 
             factory.httpUtils, 
             factory.configuration.getValue("defaultServer"),
             null, null,
             inviteKey);
-    return operation.send(
+    return operation.verify(
       false,
       payload,
       factory.new CSRESTCallback(callback),
       factory.token,
-      null,
+      pin,
       CSOperationFactory.getContentType());
   }
 }

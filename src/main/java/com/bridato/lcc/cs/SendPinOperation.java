@@ -1,40 +1,39 @@
 package com.bridato.lcc.cs;
 
 import com.bridato.lcc.LCCCallback;
-import com.bridato.lcc.cs.invite.invitekey.pin.Verify;
+import com.bridato.lcc.cs.invite.invitekey.pin.Send;
 import com.bridato.rest.RESTOperation;
 
 /**
- * Checks a PIN for inviteKey. factory, pin and inviteKey must be set before run(), because they
- * are read only inside createOperation.
+ * Sends a PIN for inviteKey. factory, callback and inviteKey must be assigned before run(),
+ * because createOperation reads them only at that point.
  */
-class CSOperationFactory$19 extends CSOperationFactory.CSLCCOperation {
+class SendPinOperation extends CSOperationFactory.CSLCCOperation {
   String inviteKey;
   Object payload;
   LCCCallback callback;
-  String pin;
   CSOperationFactory factory;
   
-  protected CSOperationFactory$19(CSOperationFactory outer) {
+  protected SendPinOperation(CSOperationFactory outer) {
     outer.super(null);
   }
   
   @Override
   public final RESTOperation createOperation() throws Throwable {
-    // inviteKey is a constructor argument, while pin is passed to verify().
-    Verify operation =
-        new Verify(
+    // inviteKey goes to the Send constructor, not to send().
+    Send operation =
+        new Send(
             factory.dispatcher, 
             factory.httpUtils, 
             factory.configuration.getValue("defaultServer"),
             null, null,
             inviteKey);
-    return operation.verify(
+    return operation.send(
       false,
       payload,
       factory.new CSRESTCallback(callback),
       factory.token,
-      pin,
+      null,
       CSOperationFactory.getContentType());
   }
 }

@@ -8,14 +8,14 @@ import com.bridato.rest.RESTOperation;
  * Changes a share's visibility. factory, shareUid and callback must be set before run(), since
  * createOperation uses them only then.
  */
-class CSOperationFactory$16 extends CSOperationFactory.CSLCCOperation {
+class UpdateVisibilityOperation extends CSOperationFactory.CSLCCOperation {
   String shareUid;
   String visibility;
   Object payload;
   LCCCallback callback;
   CSOperationFactory factory;
   
-  protected CSOperationFactory$16(CSOperationFactory outer) {
+  protected UpdateVisibilityOperation(CSOperationFactory outer) {
     outer.super(null);
   }
   

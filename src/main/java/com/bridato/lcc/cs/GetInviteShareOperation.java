@@ -8,13 +8,13 @@ import com.bridato.rest.RESTOperation;
  * Gets the share an invite key points to. factory, callback and inviteKey must be set before
  * run(), since they are read only then.
  */
-class CSOperationFactory$20 extends CSOperationFactory.CSLCCOperation {
+class GetInviteShareOperation extends CSOperationFactory.CSLCCOperation {
   String inviteKey;
   Object payload;
   LCCCallback callback;
   CSOperationFactory factory;
   
-  protected CSOperationFactory$20(CSOperationFactory outer) {
+  protected GetInviteShareOperation(CSOperationFactory outer) {
     outer.super(null);
   }
   

@@ -1,27 +1,27 @@
 package com.bridato.lcc.cs;
 
 import com.bridato.lcc.LCCCallback;
-import com.bridato.lcc.cs.shares.shareuid.Decline;
+import com.bridato.lcc.cs.shares.shareuid.Accept;
 import com.bridato.rest.RESTOperation;
 
   /**
-   * Declines shareUid. factory, callback and shareUid must be assigned before run(), because
+   * Accepts shareUid. factory, callback and shareUid must be assigned before run(), because
    * createOperation reads them only when it builds the request.
    */
-  class CSOperationFactory$22 extends CSOperationFactory.CSLCCOperation {
+  class AcceptShareOperation extends CSOperationFactory.CSLCCOperation {
     String shareUid;
     Object payload;
     LCCCallback callback;
     CSOperationFactory factory;
     
-    protected CSOperationFactory$22(CSOperationFactory outer) {
+    protected AcceptShareOperation(CSOperationFactory outer) {
       outer.super(null);
     }
     
     @Override
     public final RESTOperation createOperation() throws Throwable {
-      Decline    operation =
-                new Decline(
+      Accept    operation =
+                new Accept(
                     factory.dispatcher, 
                     factory.httpUtils, 
                     factory.configuration.getValue("defaultServer"),
@@ -29,7 +29,7 @@ import com.bridato.rest.RESTOperation;
                     shareUid);
       // Only the token and content type follow the callback, because the share is named through
       // the constructor.
-      return operation.decline(
+      return operation.accept(
         false,
         payload,
         factory.new CSRESTCallback(callback),
