@@ -7,7 +7,7 @@ import com.bridato.rest.RESTOperation;
 /**
  * The factory fills these fields before run(). They are read only when createOperation executes.
  */
-class NMOperationFactory$1 extends NMOperationFactory.NMLCCOperation {
+class FetchMessengerOperation extends NMOperationFactory.NMLCCOperation {
     Object requestArgs;
     LCCCallback callback;
     String[] period;
@@ -17,7 +17,7 @@ class NMOperationFactory$1 extends NMOperationFactory.NMLCCOperation {
     String delta;
     NMOperationFactory factory_;
 
-    NMOperationFactory$1(NMOperationFactory factory) {
+    FetchMessengerOperation(NMOperationFactory factory) {
         // The qualified super call binds the inner NMLCCOperation to this factory instance.
         factory.super();
         factory_ = factory;
