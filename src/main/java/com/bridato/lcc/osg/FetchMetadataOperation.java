@@ -8,13 +8,13 @@ import com.bridato.rest.RESTOperation;
  * The factory sets these fields before run(). A new Metadata request is built on each run with the
  * current userUid and deviceUid.
  */
-class OSGOperationFactory$1 extends OSGOperationFactory.OSGLCCOperation {
+class FetchMetadataOperation extends OSGOperationFactory.OSGLCCOperation {
     LCCCallback callback;
     Object requestArgs;
     String uid;
     OSGOperationFactory factory_;
 
-    OSGOperationFactory$1(OSGOperationFactory factory) {
+    FetchMetadataOperation(OSGOperationFactory factory) {
         // The qualified super call binds the inner OSGLCCOperation to this factory instance.
         factory.super();
         factory_ = factory;
