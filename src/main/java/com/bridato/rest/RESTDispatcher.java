@@ -231,7 +231,7 @@ public class RESTDispatcher {
     }
 
     /**
-     * PUT of a serialized object, through RESTDispatcher$9. The body goes with expectedType as its
+     * PUT of a serialized object, through PutObjectOperation. The body goes with expectedType as its
      * media type.
      */
     public final RESTOperation putObject(boolean secure,
@@ -243,12 +243,12 @@ public class RESTDispatcher {
                                          String encoding,
                                          Object asyncData,
                                          RESTCallback callback) {
-        RESTDispatcher$9 operation = new RESTDispatcher$9(this);
+        PutObjectOperation operation = new PutObjectOperation(this);
         ((RESTOperationImpl) operation).callback = callback;
         operation.callback = callback;
         operation.object = objectToPut;
         operation.secure = secure;
-        // RESTDispatcher$9 hands its fields on by position: url in the body type's place (null:
+        // PutObjectOperation hands its fields on by position: url in the body type's place (null:
         // expectedType), headers in the parameters' place, contentType in the url's and params in
         // the headers'.
         operation.url = null;

@@ -7,7 +7,7 @@ import com.bridato.lcc.platform.KeyValuePair;
  * PUT of a byte array. The fields are assigned after construction and read in createOperation, so
  * all of them must be set before run().
  */
-class RESTDispatcher$8 extends RESTDispatcher.RESTOperationImpl
+class PutBytesOperation extends RESTDispatcher.RESTOperationImpl
 {
     /**
      * When url is null, expectedType is passed in its place.
@@ -31,7 +31,7 @@ class RESTDispatcher$8 extends RESTDispatcher.RESTOperationImpl
         return this.dispatcher.httpManager.put(this.secure, this.body, this.url != null ? this.url : this.expectedType, this.headers, this.contentType, this.params, this.expectedType, this.encoding, this.extra, this.dispatcher.new RESTHttpCallback(this.callback, this.expectedType, "PUT"));
     }
 
-    protected RESTDispatcher$8(RESTDispatcher dispatcher)
+    protected PutBytesOperation(RESTDispatcher dispatcher)
     {
         dispatcher.super((RESTCallback)null);
         this.dispatcher = dispatcher;

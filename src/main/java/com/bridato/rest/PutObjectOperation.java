@@ -9,7 +9,7 @@ import com.bridato.serialization.LCCObjectInputStream;
  * PUT of a serialized object. The fields must be set before run(). Serialization happens only in
  * createOperation, so a serialization error is thrown from there rather than at construction.
  */
-class RESTDispatcher$9 extends RESTDispatcher.RESTOperationImpl
+class PutObjectOperation extends RESTDispatcher.RESTOperationImpl
 {
     LCCObject object;
     Object extra;
@@ -33,7 +33,7 @@ class RESTDispatcher$9 extends RESTDispatcher.RESTOperationImpl
         return this.dispatcher.httpManager.put(this.secure, bytes, this.url != null ? this.url : this.expectedType, this.headers, this.contentType, this.params, this.expectedType, this.encoding, this.extra, this.dispatcher.new RESTHttpCallback(this.callback, this.expectedType, "PUT"));
     }
 
-    protected RESTDispatcher$9(RESTDispatcher dispatcher)
+    protected PutObjectOperation(RESTDispatcher dispatcher)
     {
         dispatcher.super((RESTCallback)null);
         this.dispatcher = dispatcher;
