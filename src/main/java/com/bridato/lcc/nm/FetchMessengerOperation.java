@@ -15,17 +15,17 @@ class FetchMessengerOperation extends NMOperationFactory.NMLCCOperation {
     String predicate;
     String orderBy;
     String delta;
-    NMOperationFactory factory_;
+    NMOperationFactory factory;
 
     FetchMessengerOperation(NMOperationFactory factory) {
         // The qualified super call binds the inner NMLCCOperation to this factory instance.
         factory.super();
-        factory_ = factory;
+        this.factory = factory;
     }
 
     @Override
     public final RESTOperation createOperation() throws Throwable {
-        Messenger userUid = new Messenger(factory_.dispatcher, factory_.httpUtils, factory_.configuration.getValue("defaultServer"), null, null, factory_.getServerUrl());
-        return userUid.fetchMessenger(false, requestArgs, factory_.new NMRESTCallback(callback), factory_.endpoint, period, fields, predicate, orderBy, delta, "*/*");
+        Messenger messenger = new Messenger(factory.dispatcher, factory.httpUtils, factory.configuration.getValue("defaultServer"), null, null, factory.getServerUrl());
+        return messenger.fetchMessenger(false, requestArgs, factory.new NMRESTCallback(callback), factory.endpoint, period, fields, predicate, orderBy, delta, "*/*");
     }
 }

@@ -12,23 +12,23 @@ class FetchMetadataOperation extends OSGOperationFactory.OSGLCCOperation {
     LCCCallback callback;
     Object requestArgs;
     String uid;
-    OSGOperationFactory factory_;
+    OSGOperationFactory factory;
 
     FetchMetadataOperation(OSGOperationFactory factory) {
         // The qualified super call binds the inner OSGLCCOperation to this factory instance.
         factory.super();
-        factory_ = factory;
+        this.factory = factory;
     }
 
     @Override
     protected final RESTOperation createOperation() throws Throwable {
         return new Metadata(
-            factory_.dispatcher,
-            factory_.httpUtils,
-            factory_.getDefaultServer(),
+            factory.dispatcher,
+            factory.httpUtils,
+            factory.getDefaultServer(),
             null,
             null,
             uid,
-            factory_.deviceUid).fetchMetadata(false, requestArgs, factory_.new OSGRESTCallback(callback), factory_.userUid, null, OSGOperationFactory.getObjectContentType());
+            factory.deviceUid).fetchMetadata(false, requestArgs, factory.new OSGRESTCallback(callback), factory.userUid, null, OSGOperationFactory.getObjectContentType());
     }
 }
