@@ -119,7 +119,7 @@ public class Mp4DateEditor {
 
 		for(Iterator<Box> it = boxes.iterator(); it.hasNext();) {
 
-			Box box = (Box)it.next();
+			Box box = it.next();
 
 			if (box instanceof MediaHeaderBox) {
 				((MediaHeaderBox)box).setCreationTime(creationTime);
@@ -145,7 +145,7 @@ public class Mp4DateEditor {
 
 		// write each modified box back over its original position
 		for (Iterator<String> it = updatedBoxes.keySet().iterator(); it.hasNext(); ) {
-			String key = (String)it.next();
+			String key = it.next();
 			Box newBox = updatedBoxes.get(key);
 			// The bytes written must match the box's original length; otherwise the following
 			// boxes are overwritten, or stale bytes remain after this one.

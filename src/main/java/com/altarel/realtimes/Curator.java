@@ -249,7 +249,7 @@ public class Curator {
         float max = -Float.MAX_VALUE;
         for (VideoSegmentScore score : scores) {
             if (score.getScore() > max) {
-                max = (float) score.getScore();
+                max = score.getScore();
             }
         }
         return max;

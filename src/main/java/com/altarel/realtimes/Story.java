@@ -1153,7 +1153,7 @@ public class Story
 			Iterator<MediaItem> iterator = mMediaItems.iterator();
 			while (iterator.hasNext()) {
 				
-				MediaItem mediaItem = (MediaItem) iterator.next();
+				MediaItem mediaItem = iterator.next();
 				Date curItemsDate = mediaItem.getCreationDate();
 				
 				if (earliest == null || curItemsDate.compareTo(earliest) < 0) {

@@ -969,7 +969,7 @@ public final class IMPUtil {
         if (entity instanceof MediaItemGroup) {
             MediaItemGroup group = (MediaItemGroup)entity;
             for (MediaItem item : group.getItems()) {
-                if (!matchesDeviceType((MediaItem)item, deviceType)) {
+                if (!matchesDeviceType(item, deviceType)) {
                     return false;
                 }
             }

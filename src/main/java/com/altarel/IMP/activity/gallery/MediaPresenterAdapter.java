@@ -120,7 +120,7 @@ class MediaPresenterAdapter extends PagerAdapter implements ViewPager.OnPageChan
         // Destroys all media presenters.
         for(int i = 0; i < MEDIA_PRESENTER_TYPES_COUNT; ++i) {
             // Destroys recyclable presenters.
-            ArrayDeque<MediaPresenterPage> dq = (ArrayDeque<MediaPresenterPage>) mRecyclablePresenters.get(i);
+            ArrayDeque<MediaPresenterPage> dq = mRecyclablePresenters.get(i);
             // The iterator's remove is used so the deque can be emptied while it is being walked.
             Iterator<MediaPresenterPage> dqIter = dq.iterator();
 
@@ -306,7 +306,7 @@ class MediaPresenterAdapter extends PagerAdapter implements ViewPager.OnPageChan
      */
     private MediaPresenterPage recycleMediaPresenterAtPosition(int position) {
         int typeIndex = getPresenterTypeIndexForMediaEntity(mMediaPlaylist.get(position));
-        MediaPresenterPage page = (MediaPresenterPage) mActivePresenters.get(typeIndex).get(position);
+        MediaPresenterPage page = mActivePresenters.get(typeIndex).get(position);
 
         TagLogger.debug("RP-Gallery", LOGGING_MARK + "recycleMediaPresenterAtPosition: "
                 + " pos: " + position

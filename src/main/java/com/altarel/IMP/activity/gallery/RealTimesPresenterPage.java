@@ -570,7 +570,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
 
                 Drawable d = new BitmapDrawable(res, myBitmap);
                 float initHeight = (float) d.getIntrinsicHeight();
-                float requestedHeight = (float) res.getDimension(R.dimen.player_watermark_height);
+                float requestedHeight = res.getDimension(R.dimen.player_watermark_height);
 
                 // This scales the watermark to the configured height and keeps its aspect ratio.
                 // For example, a 200x80 image with a requested height of 40 gives a ratio of 0.5
@@ -803,7 +803,7 @@ public final class RealTimesPresenterPage extends MediaPresenterPage implements 
                     public void run() {
                         // The view may be gone by the time the 200 ms delay elapses.
                         if (mPlayerControlsView != null) {
-                            mPlayerControlsView.showCoachMarkPopup((RealTimesPresenterPage) RealTimesPresenterPage.this);
+                            mPlayerControlsView.showCoachMarkPopup(RealTimesPresenterPage.this);
                         }
                     }
                 }, 200);

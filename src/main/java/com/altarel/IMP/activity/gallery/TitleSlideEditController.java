@@ -246,7 +246,7 @@ public class TitleSlideEditController extends ViewController implements
 
     @Override
     public void handleNotification(String name, Object sender, Object userInfo) {
-        String notification = (String)name;
+        String notification = name;
         if (notification == "app.keyboard_visibility_changed") {
             // The new keyboard visibility arrives as the sender. This is the only place
             // updateUIOnKeyboardChange is called, so the flag is always set before it is read.

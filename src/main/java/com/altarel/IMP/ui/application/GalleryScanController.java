@@ -79,7 +79,7 @@ public final class GalleryScanController implements NotificationObserver {
         if (inGallery) {
             // Stores the return time in milliseconds since the epoch, only when the user was in
             // the gallery.
-            AppConfig.putLong("most_recent_release_date_shown", (long)(new Date()).getTime());
+            AppConfig.putLong("most_recent_release_date_shown", new Date().getTime());
         }
         MediaScanner.getInstance().requestIncrementalScan2(3, "incr_scan_token");
     }

@@ -249,7 +249,7 @@ public final class MediaTimeView extends View {
 
         // Text is right-aligned inside the right padding, with its baseline on the bottom padding
         // edge.
-        canvas.drawText(cachedText, (float) (viewWidth - getPaddingRight() - textWidth),
+        canvas.drawText(cachedText, viewWidth - getPaddingRight() - textWidth,
                 (float) (viewHeight - getPaddingBottom()), textPaint);
     }
 }

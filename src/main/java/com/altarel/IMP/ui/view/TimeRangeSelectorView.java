@@ -1154,7 +1154,7 @@ public class TimeRangeSelectorView extends View implements Animator.AnimatorList
 		ensureVisible(xTarget);
 		
 		if (speed != 0) {
-			final int distance = speed / (int) Math.max(AutoScrollDelay + 4, 1);
+			final int distance = speed / Math.max(AutoScrollDelay + 4, 1);
 			
 			// if new viewport offset exceeds left or right boundaries, cancel
 			int tentativeOffset = viewportOffset + distance;

@@ -615,7 +615,7 @@ public final class AccountManager2
    navigationBarCache = hasNavBar;
   }
 
-  return ((Boolean) navigationBarCache).booleanValue();
+  return navigationBarCache.booleanValue();
  }
 
  private static Boolean navigationBarCache = null;

@@ -73,7 +73,7 @@ public class LocalTracksDialog extends ViewController implements View.OnClickLis
 	@Override
 	protected View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View localItemsFilterView = (View)inflater.inflate(R.layout.realtimes_local_items_filter_dialog, container, false);
+		View localItemsFilterView = inflater.inflate(R.layout.realtimes_local_items_filter_dialog, container, false);
 
 		backButton = (ImageButton)localItemsFilterView.findViewById(R.id.back_button);
 		backButton.setOnClickListener(this);

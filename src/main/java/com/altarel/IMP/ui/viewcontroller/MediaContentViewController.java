@@ -582,7 +582,7 @@ public abstract class MediaContentViewController extends ViewController implemen
         boolean isSectionExpanded = false;
 
         if (groupID != null && mIsSectionExpanded != null) {
-            Boolean isExpanded = (Boolean) mIsSectionExpanded.get(groupID);
+            Boolean isExpanded = mIsSectionExpanded.get(groupID);
 
             if (isExpanded != null)
                 isSectionExpanded = isExpanded.booleanValue();
@@ -616,7 +616,7 @@ public abstract class MediaContentViewController extends ViewController implemen
             throw new NullPointerException();
         }
 
-        QueryDescriptorState queryDescriptorState = (QueryDescriptorState) mSavedQueryDescriptorStates.get(queryDescriptorKey);
+        QueryDescriptorState queryDescriptorState = mSavedQueryDescriptorStates.get(queryDescriptorKey);
         MediaContentQueryDescriptor queryDescriptor = (queryDescriptorState != null) ? queryDescriptorState.queryDescriptor
                 : null;
 
@@ -652,11 +652,11 @@ public abstract class MediaContentViewController extends ViewController implemen
 
             MediaContentQueryDescriptor queryDescriptor;
             TableView.ScrollPosition scrollPosition;
-            QueryDescriptorState queryDescriptorState = (QueryDescriptorState) mSavedQueryDescriptorStates.get(queryDescriptorKey);
+            QueryDescriptorState queryDescriptorState = mSavedQueryDescriptorStates.get(queryDescriptorKey);
 
             if (queryDescriptorState != null) {
                 queryDescriptor = queryDescriptorState.queryDescriptor;
-                scrollPosition = (TableView.ScrollPosition) queryDescriptorState.scrollPosition;
+                scrollPosition = queryDescriptorState.scrollPosition;
             } else {
                 queryDescriptor = getQueryDescriptorForKey(queryDescriptorKey);
 

@@ -1301,7 +1301,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
                     public void viewControllerDidFinishPresentation(ViewController viewController, int result) {
                         if (result == 1) {
                             MediaItemDownloadViewController controller = (MediaItemDownloadViewController) viewController;
-                            MediaItem downloadedItem = (MediaItem) controller.getItems().get(0);
+                            MediaItem downloadedItem = controller.getItems().get(0);
                             downloadedItems.put(downloadedItem.getGlobalPersistentID(), downloadedItem);
                             updateMediaItem(downloadedItem);
                             openSceneEditor(segment);

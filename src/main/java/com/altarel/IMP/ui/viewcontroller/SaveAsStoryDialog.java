@@ -38,7 +38,7 @@ public final class SaveAsStoryDialog
     @Override
     protected final View onCreateContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View content = (View) inflater.inflate(R.layout.save_as_story_dialog, container, false);
+        View content = inflater.inflate(R.layout.save_as_story_dialog, container, false);
         this.negativeButton = ((Button) content.findViewById(R.id.negative));
         this.negativeButton.setOnClickListener(this);
         this.positiveButton = ((Button) content.findViewById(R.id.positive));

@@ -238,17 +238,17 @@ public abstract class ViewController extends Fragment implements DialogInterface
 
 			if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (mModalWidth[1] > 0) {
-					w = (float)mModalWidth[1] * maxWidth;  
+					w = mModalWidth[1] * maxWidth;  
 				}
 				if (mModalHeight[1] > 0) {
-					h = (float)mModalHeight[1] * maxHeight;
+					h = mModalHeight[1] * maxHeight;
 				}
 			} else {
 				if (mModalWidth[0] > 0) {
-					w = (float)mModalWidth[0] * maxWidth;  
+					w = mModalWidth[0] * maxWidth;  
 				}
 				if (mModalHeight[0] > 0) {
-					h = (float)mModalHeight[0] * maxHeight;
+					h = mModalHeight[0] * maxHeight;
 				}
 			}
 

@@ -585,7 +585,7 @@ public final class MediaEntityTile extends MediaTileView implements View.OnKeyLi
             // Shows the first of the last expandCount items. With 10 items and expandCount 4 the
             // index is 6. expandCount must lie between 1 and count, or the index falls outside the
             // list.
-            URL imageURL = ((MediaItem)group.getItems().get(count - expandCount)).getArtworkUrl();
+            URL imageURL = group.getItems().get(count - expandCount).getArtworkUrl();
 
             images = new ArrayList<URL>(1);
             images.add(imageURL);

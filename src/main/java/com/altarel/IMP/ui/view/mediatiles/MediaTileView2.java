@@ -673,7 +673,7 @@ public final class MediaTileView2 extends View {
 		bottomHeight = Math.max(bottomHeight, infoTextHeight);
 		// Text heights are rounded up before being compared with the icon height.
 		bottomHeight = (float)Math.ceil(bottomHeight);
-		bottomHeight = Math.max(bottomHeight, (float)locationHeight);
+		bottomHeight = Math.max(bottomHeight, locationHeight);
 
 		float height = padding + bottomHeight;
 		return (int)height;
@@ -1060,7 +1060,7 @@ public final class MediaTileView2 extends View {
 		boolean useSubtitle = subtitle.length() > 0;
 		boolean useInfo = infoText.length() > 0;
 
-		float titleHeight = (float)titlePaint.getTextSize();
+		float titleHeight = titlePaint.getTextSize();
 		// Text heights come from the bounds of "a" rather than the font size, so vertical
 		// centering against the icons uses glyph height.
 		subtitlePaint.getTextBounds("a", 0, 1,bounds);
@@ -1090,10 +1090,10 @@ public final class MediaTileView2 extends View {
 			if( !bottomRowHidden ) {
 				// The baseline sits squareLocationPadding above the bottom, centered within the
 				// taller of the icon and the text.
-				float y = (float)(top + height - squareLocationPadding - infoTextOffsetY);
-				float x = (float)(left + iconAreaWidth + distanceFromLeft);
+				float y = top + height - squareLocationPadding - infoTextOffsetY;
+				float x = left + iconAreaWidth + distanceFromLeft;
 				if( infoLocationIcon != null ) {
-					canvas.drawBitmap(infoLocationIcon, left + ((float)iconAreaWidth - infoLocationWidth) / 2, (float)(top + height - squareLocationPadding - infoLocationHeight + infoIconOffsetY), bitmapPaint); //ICON
+					canvas.drawBitmap(infoLocationIcon, left + (iconAreaWidth - infoLocationWidth) / 2, top + height - squareLocationPadding - infoLocationHeight + infoIconOffsetY, bitmapPaint); //ICON
 				}
 				
 				canvas.drawText( infoText, x, y, infoPaint ); //INFO TEXT
@@ -1114,13 +1114,13 @@ public final class MediaTileView2 extends View {
 			float subtitleIconHeight = Math.max( locationHeight, subtitleTextHeight );
 			// The subtitle is centered within the taller of the location icon and its text, above
 			// infoRtGap.
-			float y = (float)(top + height - squareLocationPadding - infoRtGap - (subtitleIconHeight - subtitleTextHeight)/2.0f); //y axis and add gap between top of info and subtitle
+			float y = top + height - squareLocationPadding - infoRtGap - (subtitleIconHeight - subtitleTextHeight)/2.0f; //y axis and add gap between top of info and subtitle
 			float distanceFromLeft = appearance != APPEARANCE_ALBUM1 ? (float)elongatedSubtitleGap : (float)elongatedLocationSubtitleGap;
 
 			float x = left + iconAreaWidth + distanceFromLeft;
 			
 			if( locationIcon != null ) {
-				canvas.drawBitmap( locationIcon, left + ((float)iconAreaWidth-locationWidth)/2, (float)(top + height - squareLocationPadding - infoRtGap - locationHeight + (subtitleIconHeight - locationHeight)/2 ), bitmapPaint ); //ICON
+				canvas.drawBitmap( locationIcon, left + (iconAreaWidth-locationWidth)/2, top + height - squareLocationPadding - infoRtGap - locationHeight + (subtitleIconHeight - locationHeight)/2, bitmapPaint ); //ICON
 			}	
 						
 			// The subtitle may use the full width right of the icon column and is ellipsized to
