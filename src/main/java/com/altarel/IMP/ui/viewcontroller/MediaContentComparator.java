@@ -81,9 +81,9 @@ public final class MediaContentComparator implements Comparator<MediaEntity> {
                 case 8: {
                     // A missing text value counts as "" and sorts first. The comparison ignores
                     // case.
-                    String str1 = (String) ((val1 != null) ? val1 : "");
-                    String str2 = (String) ((val2 != null) ? val2 : "");
-                    retval = str1.compareToIgnoreCase(str2);
+                    String text1 = (String) ((val1 != null) ? val1 : "");
+                    String text2 = (String) ((val2 != null) ? val2 : "");
+                    retval = text1.compareToIgnoreCase(text2);
                     break;
                 }
 

@@ -132,10 +132,10 @@ public final class RemixDialog extends ViewController implements View.OnClickLis
     }
 
     @Override
-    protected final View onCreateContentView(LayoutInflater paramLayoutInflater,
+    protected final View onCreateContentView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState)
     {
-        View view = paramLayoutInflater.inflate(R.layout.remix_dialog, container, false);
+        View view = inflater.inflate(R.layout.remix_dialog, container, false);
         view.findViewById(R.id.cancel_button).setOnClickListener(this);
         view.findViewById(R.id.remix_button).setOnClickListener(this);
         this.durationPicker = (NumberPicker) view.findViewById(R.id.duration_picker);
