@@ -463,7 +463,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
                         public void onAnimationEnd(Animator animation) {
                             // Becomes INVISIBLE (4) only after the scale reaches 0, so the frame
                             // stays drawn while it collapses.
-                            RealTimesPlayerControlsView.this.mConfigurationFrame.setVisibility(4);
+                            RealTimesPlayerControlsView.this.mConfigurationFrame.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
@@ -504,7 +504,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
                         public void onAnimationStart(Animator animation) {
                             // Made VISIBLE (0) as the animation starts. Until then it stays
                             // INVISIBLE from the last close or from initialize.
-                            RealTimesPlayerControlsView.this.mConfigurationFrame.setVisibility(0);
+                            RealTimesPlayerControlsView.this.mConfigurationFrame.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -543,16 +543,16 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             // Removed from layout (GONE, 8) when configuration buttons are turned off.
             // enterPlaybackMode applies the same check before showing it again.
             if (!ConfigManager2.getConfig().isConfigButtonsVisible()) {
-                this.mConfigButtonsFrame.setVisibility(8);
+                this.mConfigButtonsFrame.setVisibility(View.GONE);
             }
             this.mPlaybackFrame = contentView.findViewById(R.id.player_controls_frame);
             this.mPlayButton = contentView.findViewById(R.id.play_button);
             // Starts with pause shown and play hidden. setPauseButtonsVisibility sets them from
             // the state once setPlaybackState runs.
-            this.mPlayButton.setVisibility(4);
+            this.mPlayButton.setVisibility(View.INVISIBLE);
             this.mPlayButton.setOnClickListener(this.mButtonClickListener);
             this.mPauseButton = contentView.findViewById(R.id.pause_button);
-            this.mPauseButton.setVisibility(0);
+            this.mPauseButton.setVisibility(View.VISIBLE);
             this.mPauseButton.setOnClickListener(this.mButtonClickListener);
             this.mSeekBar = (SeekBar) contentView.findViewById(R.id.media_seek_bar);
             this.mSeekBar.setOnSeekBarChangeListener(this.mSeekBarChangeListener);
@@ -569,7 +569,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             this.mVolumeSeekBar = (VolumeSeekBarControl) contentView.findViewById(R.id.volume_control_bar);
             this.mVolumeSeekBar.setOnSeekBarChangeListener(this.mVolumeSeekBarListener);
             this.mRecordingFrame = contentView.findViewById(R.id.recording_controls_frame);
-            this.mRecordingFrame.setVisibility(8);
+            this.mRecordingFrame.setVisibility(View.GONE);
             this.mRecordingButton = (RealTimesRecordingButton) contentView.findViewById(R.id.recording_button);
             this.mRecordingButton.setOnClickListener(this.mButtonClickListener);
             this.mRecordingProgressBar = (ProgressBar) contentView.findViewById(R.id.recording_progress_bar);
@@ -593,7 +593,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             this.mConfigFrameHolder = (ViewGroup) contentView.findViewById(R.id.configuration_frame_holder);
             // The frame starts INVISIBLE and opens only through showConfigurationFrame.
             if (ConfigManager2.getConfig().isConfigButtonsVisible()) {
-                this.mConfigurationFrame.setVisibility(4);
+                this.mConfigurationFrame.setVisibility(View.INVISIBLE);
                 // Swallow clicks so they do not fall through the configuration frame
                 this.mConfigurationFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -864,9 +864,9 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
      */
     public void enterRecordingMode() {
         this.mIsRecordingMode = true;
-        this.mConfigButtonsFrame.setVisibility(8);
-        this.mRecordingFrame.setVisibility(0);
-        this.mPlaybackFrame.setVisibility(8);
+        this.mConfigButtonsFrame.setVisibility(View.GONE);
+        this.mRecordingFrame.setVisibility(View.VISIBLE);
+        this.mPlaybackFrame.setVisibility(View.GONE);
     }
 
     /**
@@ -874,10 +874,10 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
      */
     public void enterPlaybackMode() {
         this.mIsRecordingMode = false;
-        this.mPlaybackFrame.setVisibility(0);
-        this.mRecordingFrame.setVisibility(8);
+        this.mPlaybackFrame.setVisibility(View.VISIBLE);
+        this.mRecordingFrame.setVisibility(View.GONE);
         if (ConfigManager2.getConfig().isConfigButtonsVisible()) {
-            this.mConfigButtonsFrame.setVisibility(0);
+            this.mConfigButtonsFrame.setVisibility(View.VISIBLE);
         }
     }
 
