@@ -2717,7 +2717,7 @@ public final class VideoMediaPresenterPage extends MediaPresenterPage implements
                 messageCode = R.string.videoplayer_error_general;
                 mStatus = 3;
                 break;
-            case 200: // MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK
+            case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 TagLogger.debug("RP-Gallery", MARK + " MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK !");
                 messageCode = R.string.videoplayer_error_general;
                 mStatus = 3;
