@@ -125,7 +125,7 @@ public abstract class HelixVideoTranscoder {
         // Only auto-detection enforces the API 18 minimum. SURFACE_ANDROID_WRITER goes straight to
         // creation, and the other engines always fail.
         if (engine == TranscodingEngine.AUTO_DETECTED) {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 throw new TranscodingException(State.STATE_FAILED_NOT_SUPPORTED_BY_THIS_DEVICE, "This device does not support transcoding");
             }
 
@@ -483,7 +483,7 @@ public abstract class HelixVideoTranscoder {
 
         // On API 21 and above, a 90 or 270 degree rotation swaps the computed width and height.
         // This runs whether or not transcoding was flagged.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int rotation = getRotation();
             if(rotation == 90 || rotation == 270) {
                 int temp = width;
@@ -910,7 +910,7 @@ public abstract class HelixVideoTranscoder {
      * again after INFO_OUTPUT_BUFFERS_CHANGED before indexing.
      */
     public void updateOutputBuffers(MediaCodec encoder) {
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             outputBuffers = this.encoder.getOutputBuffers();
         }
     }
@@ -918,7 +918,7 @@ public abstract class HelixVideoTranscoder {
     public ByteBuffer getOutputBuffer(MediaCodec encoder, int index) {
         // Below API 21 the index selects from the cached array. From 21 the codec is asked per
         // index.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return outputBuffers[index];
         } else {
             return encoder.getOutputBuffer(index);
@@ -928,7 +928,7 @@ public abstract class HelixVideoTranscoder {
     public boolean isOutputBuffersChanged(int result) {
         // True only below API 21 for INFO_OUTPUT_BUFFERS_CHANGED. Later levels never report it
         // here.
-        if((Build.VERSION.SDK_INT < 21) && (result == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
+        if((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (result == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)) {
             return true;
         } else
             return false;

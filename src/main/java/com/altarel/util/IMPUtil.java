@@ -840,7 +840,7 @@ public final class IMPUtil {
 
         // On API 19 and up, only this one file is scanned. Older versions broadcast a
         // media-mounted event for the whole external storage root instead.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(imageFile);
             mediaScanIntent.setData(contentUri);
@@ -922,7 +922,7 @@ public final class IMPUtil {
     public static String normalizePhoneDigits(String number) {
         String formatted = null;
         // PhoneNumberUtils.normalizeNumber exists only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // API 21 and over
             formatted = PhoneNumberUtils.normalizeNumber(number);
         } else {

@@ -339,7 +339,7 @@ public final class GalleryViewController extends ViewController implements Media
         mPager.setCurrentItem(mStartingPosition);
 
         // The zoom-out transition is used only on API level 19 and below.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             mPager.setPageTransformer(false, new ZoomOutPageTransformer());
         }
 

@@ -71,7 +71,7 @@ public class NavigationBarVisibilityController
     {
         if (DeviceHelper.hasSoftNavigationBar(context))
         {
-            if (android.os.Build.VERSION.SDK_INT >= 16)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
             {
                 if (mView != null)
                 {

@@ -463,7 +463,7 @@ public final class AlertDialogController extends ViewController implements View.
             Spanned htmlMessage;
             // On API 24 and later, flag 0 is FROM_HTML_MODE_LEGACY, which gives the same result as
             // the single-argument call used on older versions.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 htmlMessage = Html.fromHtml(message, 0);
             } else {
                 htmlMessage = Html.fromHtml(message);

@@ -590,7 +590,7 @@ public final class PlaceholderImages {
 	public static Drawable getDrawableCompat(int resId) {
 	    Resources res = AppContext.getInstance().getResources();
         // getDrawable(int, Theme) exists from API 21. A null theme resolves without any theme.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return res.getDrawable(resId);
         }
 
@@ -600,7 +600,7 @@ public final class PlaceholderImages {
 	@SuppressLint("NewApi")
 	public static void setBackgroundCompat(View v, int resId) {
 	    // View.setBackground exists from API 16. Older releases only have setBackgroundDrawable.
-	    if (Build.VERSION.SDK_INT < 16) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        v.setBackgroundDrawable(getDrawableCompat(resId));
 	    } else {
 	        v.setBackground(getDrawableCompat(resId));
