@@ -363,11 +363,10 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
     }
 
     /**
-     * Direction 0 (ADJUST_SAME) with flag 1 (FLAG_SHOW_UI) brings up the system volume panel
-     * without changing the level.
+     * ADJUST_SAME with FLAG_SHOW_UI brings up the system volume panel without changing the level.
      */
     protected void showNativeVolumeControl() {
-        ((AudioManager) getContext().getSystemService("audio")).adjustVolume(0, 1);
+        ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
     }
 
     /**
@@ -442,9 +441,8 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             this.mConfigurationFrame.setPivotY(this.mConfigurationFrame.getBottom());
             this.mConfigButton.setSelected(false);
             this.mFilterMusicButton.setSelected(false);
-            // The collapse starts after 100 when the caller also hides the overlay and after 20
-            // otherwise. These are the values of CONFIG_HIDE_LONG_DELAY and
-            // CONFIG_HIDE_SHORT_DELAY.
+            // The collapse starts after CONFIG_HIDE_LONG_DELAY when the caller also hides the
+            // overlay and after CONFIG_HIDE_SHORT_DELAY otherwise.
             this.mConfigurationFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -472,7 +470,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
                     });
                     anim.scaleY(0.0f);
                 }
-            }, andControlsOverlay ? 100L : 20L);
+            }, andControlsOverlay ? CONFIG_HIDE_LONG_DELAY : CONFIG_HIDE_SHORT_DELAY);
             // Fires right away, before the delayed animation begins.
             PlayerControlsHandler playerControlsHandler = this.mPlayerControlsHandler;
             if (playerControlsHandler != null) {
@@ -537,7 +535,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
     private void initialize(Context context) {
         // In the layout editor the view is left empty, with nothing inflated or wired.
         if (!isInEditMode()) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View contentView = inflater.inflate(R.layout.realtimes_player_controls_layout, this);
             this.mConfigButtonsFrame = contentView.findViewById(R.id.config_buttons_frame);
             // Removed from layout (GONE, 8) when configuration buttons are turned off.
@@ -559,8 +557,8 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             // setThumb replaces the thumb offset with one derived from the new drawable's width.
             // Saving the offset first and restoring it keeps the layout's value.
             int thumbOffset = this.mSeekBar.getThumbOffset();
-            // Progress is kept in percent. MAX_PROGRESS holds the same 100.
-            this.mSeekBar.setMax(100);
+            // Progress is kept in percent.
+            this.mSeekBar.setMax(MAX_PROGRESS);
             this.mSeekBar.setThumb(context.getResources().getDrawable(R.drawable.seek_thumb));
             this.mSeekBar.setThumbOffset(thumbOffset);
             this.mPositionTextView = (TextView) contentView.findViewById(R.id.media_position_text_view);
@@ -576,7 +574,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             this.mRecordingProgressBar.setProgress(0);
             // The recording bar also works in percent, matching the 0 to 100 values from
             // updateProgress.
-            this.mRecordingProgressBar.setMax(100);
+            this.mRecordingProgressBar.setMax(MAX_PROGRESS);
             this.mRecordingPositionTextView = (TextView) contentView.findViewById(R.id.recording_position_text_view);
             this.mRecordingDurationTextView = (TextView) contentView.findViewById(R.id.recording_duration_text_view);
             this.mRemixButton = contentView.findViewById(R.id.rt_remix_button);
@@ -639,7 +637,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
      * Returns -1, the value of CURRENT_OVERLAY_TIMEOUT.
      */
     public static int getCurrentOverlayTimeout() {
-        return -1;
+        return CURRENT_OVERLAY_TIMEOUT;
     }
 
     private long getDuration() {
@@ -702,15 +700,15 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
         } else {
             this.mVolumeDisplayHandler = new Handler();
         }
-        // -1 (NO_VOLUME_TIMEOUT) cancels the fade without scheduling a new one. Any other value
-        // schedules it after 4000, DEFAULT_VOLUME_TIMEOUT.
-        if (timeout != -1) {
+        // NO_VOLUME_TIMEOUT cancels the fade without scheduling a new one. Any other value
+        // schedules it after DEFAULT_VOLUME_TIMEOUT.
+        if (timeout != NO_VOLUME_TIMEOUT) {
             this.mVolumeDisplayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     RealTimesPlayerControlsView.this.setVolumeControlVisibility(false);
                 }
-            }, 4000L);
+            }, DEFAULT_VOLUME_TIMEOUT);
         }
     }
 

@@ -229,7 +229,7 @@ public final class VideoViewHLSSpecial extends VideoViewSpecial implements
 			return;
 		}
 
-		mAudioManager = ((AudioManager) context.getSystemService("audio"));
+		mAudioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
 
 		// The view registers itself with the base class; outside listeners are kept in fields and
 		// called from these callbacks.

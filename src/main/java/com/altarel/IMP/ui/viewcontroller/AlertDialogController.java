@@ -461,10 +461,10 @@ public final class AlertDialogController extends ViewController implements View.
 
         if (message.length() > 0) {
             Spanned htmlMessage;
-            // On API 24 and later, flag 0 is FROM_HTML_MODE_LEGACY, which gives the same result as
-            // the single-argument call used on older versions.
+            // On API 24 and later, FROM_HTML_MODE_LEGACY gives the same result as the
+            // single-argument call used on older versions.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                htmlMessage = Html.fromHtml(message, 0);
+                htmlMessage = Html.fromHtml(message, Html.FROM_HTML_MODE_LEGACY);
             } else {
                 htmlMessage = Html.fromHtml(message);
             }

@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -103,9 +104,8 @@ public final class SaveAsStoryDialog
     public final boolean onEditorAction(TextView v, int actionId, KeyEvent keyEvent)
     {
         boolean result = true;
-        // 6 is IME_ACTION_DONE; 0 and 66 are ACTION_DOWN and KEYCODE_ENTER. This confirms only
-        // when the positive button is enabled.
-        if ((actionId == 6) || ((keyEvent != null) && (keyEvent.getAction() == 0) && (keyEvent.getKeyCode() == 66)))
+        // This confirms only when the positive button is enabled.
+        if ((actionId == EditorInfo.IME_ACTION_DONE) || ((keyEvent != null) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)))
         {
             if (this.positiveButton.isEnabled())
                 dismiss(1);
