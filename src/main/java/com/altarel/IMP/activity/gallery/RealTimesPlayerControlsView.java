@@ -157,7 +157,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
 
         void playerControlsRequestHide();
 
-        void playerControlsRequestShow(int i);
+        void playerControlsRequestShow(int overlayTimeout);
     }
 
     public interface ConfigurationFrameController {
@@ -183,9 +183,9 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
 
         void onConfigurationFrameWillOpen();
 
-        void onDoPerfomSeek(int i);
+        void onDoPerfomSeek(int currentProgress);
 
-        void onDoSeekPostprocess(int i);
+        void onDoSeekPostprocess(int currentProgress);
 
         void onDoSeekPreprocess();
 
@@ -728,16 +728,16 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
         }
         this.mLastConfig = configSelection;
         if (this.mPlayerControlsHandler != null) {
-            View view = this.mConfigButton;
-            boolean z = false;
+            View configButton = this.mConfigButton;
+            boolean musicSelected = false;
             // At most one of the theme and music buttons is marked selected, matching the chosen
             // panel.
-            view.setSelected(configSelection == ConfigurationSelection.CONFIG_THEME);
-            View view2 = this.mFilterMusicButton;
+            configButton.setSelected(configSelection == ConfigurationSelection.CONFIG_THEME);
+            View filterMusicButton = this.mFilterMusicButton;
             if (configSelection == ConfigurationSelection.CONFIG_FILTER_MUSIC) {
-                z = true;
+                musicSelected = true;
             }
-            view2.setSelected(z);
+            filterMusicButton.setSelected(musicSelected);
             // The handler decides whether the frame opens. On false, both buttons are deselected
             // and the frame keeps its current state.
             if (this.mPlayerControlsHandler.onConfigButtonClick(configSelection, this.mConfigFrameHolder)) {

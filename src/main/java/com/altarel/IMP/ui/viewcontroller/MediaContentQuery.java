@@ -518,28 +518,28 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             filterGroupType |= 8;
         }
 
-        MediaPropertyPredicate p1 = new MediaPropertyPredicate(Integer.valueOf(filterGroupType),
+        MediaPropertyPredicate groupTypePredicate = new MediaPropertyPredicate(Integer.valueOf(filterGroupType),
                 MediaItemGroup.PROPERTY_GROUP_TYPE, 8);
 
-        query.addPredicate(p1, 1);
+        query.addPredicate(groupTypePredicate, 1);
 
         // A value of -1 means no sub-group filter.
         if (typeOfGroup != -1)
         {
-            MediaPropertyPredicate p5 = new MediaPropertyPredicate(Integer.valueOf(typeOfGroup),
+            MediaPropertyPredicate subGroupTypePredicate = new MediaPropertyPredicate(Integer.valueOf(typeOfGroup),
                     MediaItemGroup.PROPERTY_SUB_GROUP_TYPE, 8);
 
-            query.addPredicate(p5);
+            query.addPredicate(subGroupTypePredicate);
         }
 
         int mediaType = mFilteredQueryDescriptor.getMask();
 
         if (mediaType != 0)
         {
-            MediaPropertyPredicate p3 = new MediaPropertyPredicate(Integer.valueOf(mediaType),
+            MediaPropertyPredicate mediaTypePredicate = new MediaPropertyPredicate(Integer.valueOf(mediaType),
                     MediaItem.mediaType, 8);
 
-            query.addPredicate(p3, 0);
+            query.addPredicate(mediaTypePredicate, 0);
         }
 
         // These defaults come first. The album branch overrides option 128, so it must stay after

@@ -32,17 +32,17 @@ public class ProgressDialogController extends ViewController
     /**
      * Can be called before or after the view exists; onCreateContentView applies the stored value.
      */
-    public void setProgressTextResId(int i){
-        this.progressTextResId = i;
+    public void setProgressTextResId(int resId){
+        this.progressTextResId = resId;
         if (progressText != null){
-            progressText.setText(i);
+            progressText.setText(resId);
         }
     }
     
-    public void setMaxProgress(int i){
-        this.maxProgress = i;
+    public void setMaxProgress(int maxProgress){
+        this.maxProgress = maxProgress;
         if (progressBar != null){
-            progressBar.setMax(i);
+            progressBar.setMax(maxProgress);
         }
     }
     
