@@ -103,7 +103,7 @@ public final class IsoTypeReader {
         result += (bytes[0] << 8) & 0xff00;
         result |= (bytes[1] & 0xFF);
         // The short is signed: 01 80 gives 384 / 256 = 1.5, and FF 00 gives -1.0.
-        return (float) ((float) result / (float) 256);
+        return (float) result / (float) 256;
     }
 
 

@@ -94,7 +94,7 @@ public abstract  class  ScheduleAlarmManager implements  AlarmManager {
 		boolean eventAdded = false;
 
 		if (alarms.containsKey(className)) {
-			vector = (Vector<AlarmEvent>) alarms.get(className);
+			vector = alarms.get(className);
 		} else {
 			vector = new Vector<AlarmEvent>();
 			alarms.put(className, vector);
@@ -125,7 +125,7 @@ public abstract  class  ScheduleAlarmManager implements  AlarmManager {
 		Vector<AlarmEvent> vector;
 
 		if (fAlarms.containsKey(className)) {
-			vector = (Vector<AlarmEvent>) fAlarms.get(className);
+			vector = fAlarms.get(className);
 			if (vector.contains(ev)) {
 				vector.removeElement(ev);
 				setAlarmCollectionModifyed();
@@ -609,7 +609,7 @@ public abstract  class  ScheduleAlarmManager implements  AlarmManager {
 		Vector vector;
 		AlarmEvent nearestAlarmEvent = null;
 
-		vector = (Vector<AlarmEvent>) fAlarms.get(className);
+		vector = fAlarms.get(className);
 		nearestAlarmEvent = getNearestFutureAlarm(nearestAlarmEvent, vector);
 
 		if (nearestAlarmEvent != null) {
@@ -637,7 +637,7 @@ public abstract  class  ScheduleAlarmManager implements  AlarmManager {
 		enumeration = fAlarms.keys();
 		while (enumeration.hasMoreElements()) {
 			className = (String) enumeration.nextElement();
-			eventCollection = (Vector<AlarmEvent>) fAlarms.get(className);
+			eventCollection = fAlarms.get(className);
 			eventEnumeration = eventCollection.elements();
 			while (eventEnumeration.hasMoreElements()) {
 				alarmEvent = (AlarmEvent) eventEnumeration.nextElement();

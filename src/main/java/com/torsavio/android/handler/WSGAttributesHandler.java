@@ -56,19 +56,19 @@ public class WSGAttributesHandler extends AbstractWsgHandler {
 
                         // A non-numeric value throws NumberFormatException, and a non-String value
                         // throws ClassCastException.
-                        contactVersion = Integer.parseInt((String) endpoints.getAuthEndpoints()
+                        contactVersion = Integer.parseInt(endpoints.getAuthEndpoints()
                                 .get("contacts"));
                     }
                     if (endpoints.getCalendarEndpoints() != null
                             && endpoints.getCalendarEndpoints().containsKey("contacts")
                             && endpoints.getCalendarEndpoints().get("contacts") != null) {
-                        calVersion = Integer.parseInt((String) endpoints.getCalendarEndpoints()
+                        calVersion = Integer.parseInt(endpoints.getCalendarEndpoints()
                                 .get("contacts"));
                     }
                     if (endpoints.getNoteEndpoints() != null
                             && endpoints.getNoteEndpoints().containsKey("contacts")
                             && endpoints.getNoteEndpoints().get("contacts") != null) {
-                        noteVersion = Integer.parseInt((String) endpoints.getNoteEndpoints()
+                        noteVersion = Integer.parseInt(endpoints.getNoteEndpoints()
                                 .get("contacts"));
                     }
 

@@ -130,7 +130,7 @@ public abstract class WsgAbstractTask implements Params {
 				// The header is looked up by its lowercase name, built with Locale.US so the
 				// device locale cannot change it. When present, its value is copied to
 				// "RETRY_AFTER_TIME".
-				final Object cdata = (Object) e.getHeader("Retry-After"
+				final Object cdata = e.getHeader("Retry-After"
 						.toLowerCase(Locale.US));
 				failEvent(responseEvent, 0, 29, e);
 				if (null != cdata) {

@@ -474,7 +474,7 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 
 			} else { // check endpoint ID is present in the list
 			    if (endpoints.getSyncEndpoints().containsKey(cloudtype)
-				    && ((String) endpoints.getSyncEndpoints().get(cloudtype))
+				    && endpoints.getSyncEndpoints().get(cloudtype)
 					    .equals(deviceEndPointId)) {
 				isMatchingEndPointId = true;
 			    }

@@ -45,7 +45,7 @@ public final class DAOUtil {
         }
         int[] children = new int[subItems.size()];
         for (int i = 0; i < subItems.size(); ++i) {
-            children[i] = ((AndroidDBMappingItem2)subItems.get(i)).getId();
+            children[i] = subItems.get(i).getId();
         }
         return children;
     }

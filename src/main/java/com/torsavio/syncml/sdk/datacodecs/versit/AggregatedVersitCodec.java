@@ -324,7 +324,7 @@ public abstract class AggregatedVersitCodec implements ContentCodec, VersitConst
                         // second line with the same string gets ";X-REF2"; the first and any later
                         // ones do not.
                         if (0 != (entry.getEncoding() & 0x100) && 0 != (flags & 1)) {
-                            Integer iCount = (Integer) referenceCounts.get(tag);
+                            Integer iCount = referenceCounts.get(tag);
 
                             if (null == iCount) {
                                 iCount = 0;
@@ -691,7 +691,7 @@ public abstract class AggregatedVersitCodec implements ContentCodec, VersitConst
 
                 recordParamIndexes(indices, entry, field);
                 parameters.put(entry.getTag(), fieldParams);
-                Integer iEnc = (Integer) encodings.get(entry.getTag());
+                Integer iEnc = encodings.get(entry.getTag());
 
                 // The first nonzero encoding seen for a tag is kept.
                 if (null == iEnc || iEnc == 0) {
@@ -701,7 +701,7 @@ public abstract class AggregatedVersitCodec implements ContentCodec, VersitConst
                 encodings.put(entry.getTag(), iEnc);
 
                 //Look if field is user modifiable.
-                Boolean bUser = (Boolean) user.get(entry.getTag());
+                Boolean bUser = user.get(entry.getTag());
 
                 if(null == bUser) {
                     bUser = field.isUserModifiable();
@@ -747,23 +747,23 @@ public abstract class AggregatedVersitCodec implements ContentCodec, VersitConst
                 }
             }
 
-            String sIndices = (String) indices.get(tag);
+            String sIndices = indices.get(tag);
             if (null != sIndices) {
                 supportedField.setSubFieldIndices(sIndices);
             }
 
-            Integer iEnc = (Integer) encodings.get(tag);
+            Integer iEnc = encodings.get(tag);
             if (null != iEnc) {
                 if (iEnc != 0)
                     supportedField.setEncoding(iEnc);
             }
 
-            Boolean bVal = (Boolean) user.get(tag);
+            Boolean bVal = user.get(tag);
             if(null != bVal){
                 supportedField.setUserModifiable(bVal);
             }
 
-            Integer iMax = (Integer) maxValues.get(tag);
+            Integer iMax = maxValues.get(tag);
             if (null != iMax)
                 if(iMax != 0)
                     supportedField.setMaxOccurrences(iMax);

@@ -46,7 +46,7 @@ public class VersitCodecGroup extends AggregatedVersitCodec {
 
     public final byte[] encodeGroup(AggregatedDBItem aggregatedDBItem) throws ContentCodecException {
         // Only the first item is encoded. An empty list throws IndexOutOfBoundsException.
-        DBItem dBItem = (DBItem) aggregatedDBItem.getDataBaseItemList().get(0);
+        DBItem dBItem = aggregatedDBItem.getDataBaseItemList().get(0);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         try {
             byteArrayOutputStream.write("BEGIN:VCONTGROUP\r\nVERSION:1.0\r\n".getBytes());

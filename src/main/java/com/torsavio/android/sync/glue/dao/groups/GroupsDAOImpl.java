@@ -175,7 +175,7 @@ public class GroupsDAOImpl implements AndroidDAO, AccountConstants {
     int totalItems = items.size();
     for (int i = 0; i < totalItems; i++) {
       AggregatedDBItem item = items.get(i);
-      DBItem dbItem = (DBItem) item.getDataBaseItemList().get(0);
+      DBItem dbItem = item.getDataBaseItemList().get(0);
       // Flushes the batch before queuing this item, so a full batch never grows past the limit.
       // The ids from each flush are passed back in so they add up across batches.
       if (executeBatchIfMaxReached(dbItem.getFields().size(), ops)) {
@@ -205,7 +205,7 @@ public class GroupsDAOImpl implements AndroidDAO, AccountConstants {
         // first character to get the id back.
         item.setLUID("g" + ids.get(i));
         item.setId(ids.get(i));
-        DBItem dbItem = (DBItem) item.getDataBaseItemList().get(0);
+        DBItem dbItem = item.getDataBaseItemList().get(0);
         dbItem.setId(ids.get(i));
         try {
           snapshot.updateGroupCrc(dbItem);
@@ -257,7 +257,7 @@ public class GroupsDAOImpl implements AndroidDAO, AccountConstants {
     int totalItems = items.size();
     for (int i = 0; i < totalItems; i++) {
       AggregatedDBItem item = items.get(i);
-      DBItem dbItem = (DBItem) item.getDataBaseItemList().get(0);
+      DBItem dbItem = item.getDataBaseItemList().get(0);
       // Copies the LUID into the source id so addToReplaceBatch can derive the native id from it.
       dbItem.setSourceId(item.getLUID());
       if (executeBatchIfMaxReached(dbItem.getFields().size(), ops)) {
@@ -278,7 +278,7 @@ public class GroupsDAOImpl implements AndroidDAO, AccountConstants {
       AggregatedDBItem item = items.get(i);
       String id = item.getLUID().substring(1);
       item.setId(id);
-      DBItem dbItem = (DBItem) item.getDataBaseItemList().get(0);
+      DBItem dbItem = item.getDataBaseItemList().get(0);
       dbItem.setId(id);
       try {
         snapshot.updateGroupCrc(dbItem);
