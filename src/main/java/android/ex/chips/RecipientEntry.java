@@ -35,155 +35,155 @@ public class RecipientEntry {
 	/**
 	 * True only for the three sentinel ids; any other value, including 0, is a real id.
 	 */
-	public static boolean isCreatedRecipient(long paramLong) {
-		boolean bool = false;
-		if ((paramLong == -3L) || (paramLong == -1L) || (paramLong == -2L))
-			bool = true;
-		return bool;
+	public static boolean isCreatedRecipient(long id) {
+		boolean created = false;
+		if ((id == -3L) || (id == -1L) || (id == -2L))
+			created = true;
+		return created;
 	}
 
-	public static RecipientEntry constructFakeEntry(String paramString) {
+	public static RecipientEntry constructFakeEntry(String address) {
 		// Name and destination are the same string, and both ids are -1.
-		return new RecipientEntry(paramString, paramString, -1, -1);
+		return new RecipientEntry(address, address, -1, -1);
 	}
 
 	/**
-	 * Returns the first string only when paramInt exceeds 20; at 20 or below the second string
+	 * Returns the first string only when displayNameSource exceeds 20; at 20 or below the second string
 	 * (the destination) becomes the display name.
 	 */
-	private static String pickDisplayName(int paramInt, String paramString1,
-			String paramString2) {
-		String str;
-		if (paramInt > 20)
-			str = paramString1;
+	private static String pickDisplayName(int displayNameSource, String displayName,
+			String destination) {
+		String name;
+		if (displayNameSource > 20)
+			name = displayName;
 		else
-			str = paramString2;
-		return str;
+			name = destination;
+		return name;
 	}
 
 	public static RecipientEntry constructGeneratedEntry(
-			String paramString1, String paramString2) {
-		return new RecipientEntry(paramString1, paramString2, -2, -2);
+			String displayName, String destination) {
+		return new RecipientEntry(displayName, destination, -2, -2);
 	}
 
-	public static RecipientEntry constructRecentEntry(String paramString1,
-			String paramString2, String paramString3, String paramString4,
-			DestinationType paramDestinationType, long paramLong,
-			URL paramURL, boolean paramBoolean,
-			ShareParticipant paramShareParticipant) {
+	public static RecipientEntry constructRecentEntry(String displayName,
+			String firstName, String lastName, String destination,
+			DestinationType destinationType, long contactId,
+			URL photoThumbnailURL, boolean isRealtimesUser,
+			ShareParticipant shareParticipant) {
 		// The data id is always -3 here, so isCreatedRecipient(getDataId()) holds and
 		// isAddressBookSource() is false.
-		return new RecipientEntry(paramString1, paramString2, paramString3,
-				paramString4, paramDestinationType, paramLong, -3L, paramURL,
-				paramBoolean, paramShareParticipant);
+		return new RecipientEntry(displayName, firstName, lastName,
+				destination, destinationType, contactId, -3L, photoThumbnailURL,
+				isRealtimesUser, shareParticipant);
 	}
 
 	public static RecipientEntry constructTopLevelEntry(
-			String paramString1, int paramInt, String paramString2,
-			long paramLong1, long paramLong2, String paramString3,
-			boolean paramBoolean) {
-		String str = pickDisplayName(paramInt, paramString1, paramString2);
-		if (paramString3 != null) {
-			return new RecipientEntry(str, paramString2, paramLong1,
-					paramLong2, Uri.parse(paramString3), paramBoolean);
+			String displayName, int displayNameSource, String destination,
+			long contactId, long dataId, String thumbnailUriAsString,
+			boolean isRealtimesUser) {
+		String name = pickDisplayName(displayNameSource, displayName, destination);
+		if (thumbnailUriAsString != null) {
+			return new RecipientEntry(name, destination, contactId,
+					dataId, Uri.parse(thumbnailUriAsString), isRealtimesUser);
 		} else {
-			return new RecipientEntry(str, paramString2, paramLong1,
-					paramLong2, null, paramBoolean);
+			return new RecipientEntry(name, destination, contactId,
+					dataId, null, isRealtimesUser);
 		}
 	}
 
 	public static RecipientEntry constructAddressBookEntry(
-			String paramString1, String paramString2, String paramString3,
-			String paramString4, long paramLong1, long paramLong2,
-			String paramString5, boolean paramBoolean) {
-		Uri localUri = null;
-		if (paramString5 != null)
-			localUri = Uri.parse(paramString5);
-		return new RecipientEntry(paramString1, paramString2, paramString3,
-				paramString4, paramLong1, paramLong2, localUri, paramBoolean);
+			String displayName, String firstName, String lastName,
+			String destination, long contactId, long dataId,
+			String thumbnailUriAsString, boolean isRealtimesUser) {
+		Uri photoThumbnailUri = null;
+		if (thumbnailUriAsString != null)
+			photoThumbnailUri = Uri.parse(thumbnailUriAsString);
+		return new RecipientEntry(displayName, firstName, lastName,
+				destination, contactId, dataId, photoThumbnailUri, isRealtimesUser);
 	}
 
-	private RecipientEntry(String paramString1, String paramString2,
-			String paramString3, String paramString4, long paramLong1,
-			long paramLong2, Uri paramUri, boolean paramBoolean) {
-		mDisplayName = paramString1;
-		mFirstName = paramString2;
-		mLastName = paramString3;
+	private RecipientEntry(String displayName, String firstName,
+			String lastName, String destination, long contactId,
+			long dataId, Uri photoThumbnailUri, boolean isRealtimesUser) {
+		mDisplayName = displayName;
+		mFirstName = firstName;
+		mLastName = lastName;
 		// Anything IMPUtil does not accept as a phone number is typed EMAIL, so this path never
 		// yields UNKNOWN.
-		mDestinationType = parseContactType(paramString4);
-		mDestination = paramString4;
-		mContactId = paramLong1;
-		mDataId = paramLong2;
-		mPhotoThumbnailUri = paramUri;
+		mDestinationType = parseContactType(destination);
+		mDestination = destination;
+		mContactId = contactId;
+		mDataId = dataId;
+		mPhotoThumbnailUri = photoThumbnailUri;
 		mPhotoThumbnailURL = null;
 		mPhotoBytes = null;
-		mIsRealtimesUser = paramBoolean;
+		mIsRealtimesUser = isRealtimesUser;
 		mShareParticipant = null;
 		// Key is the display name, or the contact id when there is no name
 		mKey = String.valueOf(mDisplayName != null ? (Object) mDisplayName
-				: (Object) Long.valueOf(paramLong1));
+				: (Object) Long.valueOf(contactId));
 	}
 
-	private RecipientEntry(String paramString1, String paramString2,
-			long paramLong1, long paramLong2, Uri paramUri,
-			boolean paramBoolean) {
-		mDisplayName = paramString1;
+	private RecipientEntry(String displayName, String destination,
+			long contactId, long dataId, Uri photoThumbnailUri,
+			boolean isRealtimesUser) {
+		mDisplayName = displayName;
 		// Names are empty strings rather than null on this path.
 		mFirstName = "";
 		mLastName = "";
-		mDestinationType = parseContactType(paramString2);
-		mDestination = paramString2;
-		mContactId = paramLong1;
-		mDataId = paramLong2;
-		mPhotoThumbnailUri = paramUri;
+		mDestinationType = parseContactType(destination);
+		mDestination = destination;
+		mContactId = contactId;
+		mDataId = dataId;
+		mPhotoThumbnailUri = photoThumbnailUri;
 		mPhotoThumbnailURL = null;
 		mPhotoBytes = null;
-		mIsRealtimesUser = paramBoolean;
+		mIsRealtimesUser = isRealtimesUser;
 		mShareParticipant = null;
 		mKey = String.valueOf(mDisplayName != null ? (Object) mDisplayName
-				: (Object) Long.valueOf(paramLong1));
+				: (Object) Long.valueOf(contactId));
 	}
 
-	public void setShareParticipant(ShareParticipant paramShareParticipant) {
-		mShareParticipant = paramShareParticipant;
+	public void setShareParticipant(ShareParticipant shareParticipant) {
+		mShareParticipant = shareParticipant;
 	}
 
 	public ShareParticipant getShareParticipant() {
 		return mShareParticipant;
 	}
 
-	private RecipientEntry(String paramString1, String paramString2,
-			String paramString3, String paramString4,
-			DestinationType paramDestinationType, long paramLong1,
-			long paramLong2, URL paramURL, boolean paramBoolean,
-			ShareParticipant paramShareParticipant) {
-		mDisplayName = paramString1;
-		mFirstName = paramString2;
-		mLastName = paramString3;
-		mDestination = paramString4;
-		mContactId = paramLong1;
-		mDataId = paramLong2;
+	private RecipientEntry(String displayName, String firstName,
+			String lastName, String destination,
+			DestinationType destinationType, long contactId,
+			long dataId, URL photoThumbnailURL, boolean isRealtimesUser,
+			ShareParticipant shareParticipant) {
+		mDisplayName = displayName;
+		mFirstName = firstName;
+		mLastName = lastName;
+		mDestination = destination;
+		mContactId = contactId;
+		mDataId = dataId;
 		// The Uri is parsed from the URL spec; a null URL leaves both photo fields null.
-		Uri localUri = null;
-		if (paramURL != null)
-			localUri = Uri.parse(paramURL.getSpec());
-		mPhotoThumbnailUri = localUri;
-		mPhotoThumbnailURL = paramURL;
+		Uri photoThumbnailUri = null;
+		if (photoThumbnailURL != null)
+			photoThumbnailUri = Uri.parse(photoThumbnailURL.getSpec());
+		mPhotoThumbnailUri = photoThumbnailUri;
+		mPhotoThumbnailURL = photoThumbnailURL;
 		mPhotoBytes = null;
 		// The type is taken as given, not parsed from the destination, so it may be UNKNOWN or
 		// null.
-		mDestinationType = paramDestinationType;
-		mIsRealtimesUser = paramBoolean;
-		mShareParticipant = paramShareParticipant;
+		mDestinationType = destinationType;
+		mIsRealtimesUser = isRealtimesUser;
+		mShareParticipant = shareParticipant;
 		mKey = String.valueOf(mDisplayName != null ? (Object) mDisplayName
-				: (Object) Long.valueOf(paramLong1));
+				: (Object) Long.valueOf(contactId));
 	}
 
-	public RecipientEntry(String paramString1, String paramString2,
-			int paramInt1, int paramInt2) {
+	public RecipientEntry(String displayName, String destination,
+			int contactId, int dataId) {
 		// The int ids widen to long; no photo, and the entry starts as a non-Realtimes user.
-		this(paramString1, paramString2, paramInt1, paramInt2, null, false);
+		this(displayName, destination, contactId, dataId, null, false);
 	}
 
 	public String getKey() {
@@ -210,12 +210,12 @@ public class RecipientEntry {
 	 * Only a positive data id counts; 0 and the sentinels -1 to -3 return false.
 	 */
 	public boolean isAddressBookSource() {
-		boolean bool;
+		boolean addressBookSource;
 		if (mDataId > 0L)
-			bool = true;
+			addressBookSource = true;
 		else
-			bool = false;
-		return bool;
+			addressBookSource = false;
+		return addressBookSource;
 	}
 
 	public Uri getPhotoThumbnailUri() {
@@ -226,8 +226,8 @@ public class RecipientEntry {
 	 * Photo bytes, the Realtimes flag and the photo URL are the only fields that change after
 	 * construction, so their accessors share the instance lock.
 	 */
-	public synchronized void setPhotoBytes(byte[] paramArrayOfByte) {
-		mPhotoBytes = paramArrayOfByte;
+	public synchronized void setPhotoBytes(byte[] photoBytes) {
+		mPhotoBytes = photoBytes;
 	}
 
 	public synchronized byte[] getPhotoBytes() {
@@ -250,159 +250,159 @@ public class RecipientEntry {
 		return mIsRealtimesUser;
 	}
 
-	public synchronized void setIsRealtimesUser(boolean paramBoolean) {
-		mIsRealtimesUser = paramBoolean;
+	public synchronized void setIsRealtimesUser(boolean isRealtimesUser) {
+		mIsRealtimesUser = isRealtimesUser;
 	}
 
 	public synchronized URL getPhotoThumbnailURL() {
 		return mPhotoThumbnailURL;
 	}
 
-	public synchronized void setPhotoThumbnailURL(URL paramURL) {
-		mPhotoThumbnailURL = paramURL;
+	public synchronized void setPhotoThumbnailURL(URL photoThumbnailURL) {
+		mPhotoThumbnailURL = photoThumbnailURL;
 	}
 
 	/**
 	 * Phone destinations go through both IMPUtil normalizers before comparison; other types are
 	 * compared exactly, so case differences in e-mail addresses count.
 	 */
-	public boolean equalsByDestination(RecipientEntry paramRecipientEntry) {
-		boolean bool = false;
-		if (paramRecipientEntry != null) {
-			String str1;
+	public boolean equalsByDestination(RecipientEntry other) {
+		boolean same = false;
+		if (other != null) {
+			String destination;
 			if (getDestinationType() == DestinationType.PHONE)
-				str1 = IMPUtil.normalizePhoneNumber(IMPUtil
+				destination = IMPUtil.normalizePhoneNumber(IMPUtil
 						.normalizePhoneDigits(getDestination()));
 			else
-				str1 = getDestination();
-			String str2;
-			if (paramRecipientEntry.getDestinationType() == DestinationType.PHONE)
-				str2 = IMPUtil.normalizePhoneNumber(IMPUtil
-						.normalizePhoneDigits(paramRecipientEntry
+				destination = getDestination();
+			String otherDestination;
+			if (other.getDestinationType() == DestinationType.PHONE)
+				otherDestination = IMPUtil.normalizePhoneNumber(IMPUtil
+						.normalizePhoneDigits(other
 								.getDestination()));
 			else
-				str2 = paramRecipientEntry.getDestination();
-			bool = str1.equals(str2);
+				otherDestination = other.getDestination();
+			same = destination.equals(otherDestination);
 		}
-		return bool;
+		return same;
 	}
 
 	public int hashCode() {
-		int i = ((1 * 31 + mKey.hashCode()) * 31 + (mDisplayName == null ? 0
+		int upToFirstName = ((1 * 31 + mKey.hashCode()) * 31 + (mDisplayName == null ? 0
 				: mDisplayName.hashCode()))
 				* 31
 				+ (mFirstName == null ? 0 : mFirstName.hashCode());
-		int j;
+		int lastNameHash;
 		if (mLastName == null)
-			j = 0;
+			lastNameHash = 0;
 		else
-			j = mLastName.hashCode();
-		int k = (((i * 31 + j) * 31 + (mDestination == null ? 0 : mDestination
+			lastNameHash = mLastName.hashCode();
+		int upToPhotoUrl = (((upToFirstName * 31 + lastNameHash) * 31 + (mDestination == null ? 0 : mDestination
 				.hashCode()))
 				* 31 + (mPhotoThumbnailURL == null ? 0 : mPhotoThumbnailURL
 				.hashCode()))
 				* 31;
-		int m;
+		int photoUriHash;
 		if (mPhotoThumbnailUri == null)
-			m = 0;
+			photoUriHash = 0;
 		else
-			m = mPhotoThumbnailUri.hashCode();
-		int n = (m + k)
+			photoUriHash = mPhotoThumbnailUri.hashCode();
+		int upToParticipant = (photoUriHash + upToPhotoUrl)
 				* 31
 				+ (mShareParticipant == null ? 0 : mShareParticipant.hashCode());
 		// Each long is folded to an int as high 32 bits XOR low 32 bits, the same fold
 		// Long.hashCode uses.
-		int i1 = (int) (n * 31 + (mContactId ^ mContactId >>> 32)) * 31
+		int upToDataId = (int) (upToParticipant * 31 + (mContactId ^ mContactId >>> 32)) * 31
 				+ (int) (mDataId ^ mDataId >>> 32);
-		int i2;
+		int realtimesUserHash;
 		// 1231 and 1237 are the values Boolean.hashCode returns for true and false.
 		if (mIsRealtimesUser)
-			i2 = 1231;
+			realtimesUserHash = 1231;
 		else
-			i2 = 1237;
-		return (i1 * 31 + i2) * 31 + mDestinationType.hashCode();
+			realtimesUserHash = 1237;
+		return (upToDataId * 31 + realtimesUserHash) * 31 + mDestinationType.hashCode();
 	}
 
 	/**
 	 * Photo bytes take no part in equality, so entries that differ only in a loaded photo compare
 	 * equal.
 	 */
-	public boolean equals(Object paramObject) {
-		boolean bool = true;
-		if (this != paramObject) {
-			if (paramObject == null) {
-				bool = false;
-			} else if (getClass() != paramObject.getClass()) {
-				bool = false;
+	public boolean equals(Object object) {
+		boolean equal = true;
+		if (this != object) {
+			if (object == null) {
+				equal = false;
+			} else if (getClass() != object.getClass()) {
+				equal = false;
 			} else {
-				RecipientEntry localRecipientEntry = (RecipientEntry) paramObject;
-				if (!areEqual(mKey, localRecipientEntry.mKey)) {
-					bool = false;
+				RecipientEntry other = (RecipientEntry) object;
+				if (!areEqual(mKey, other.mKey)) {
+					equal = false;
 				} else if (!areEqual(mDisplayName,
-						localRecipientEntry.mDisplayName)) {
-					bool = false;
-				} else if (!areEqual(mFirstName, localRecipientEntry.mFirstName)) {
-					bool = false;
-				} else if (!areEqual(mLastName, localRecipientEntry.mLastName)) {
-					bool = false;
+						other.mDisplayName)) {
+					equal = false;
+				} else if (!areEqual(mFirstName, other.mFirstName)) {
+					equal = false;
+				} else if (!areEqual(mLastName, other.mLastName)) {
+					equal = false;
 				} else if (!areEqual(mDestination,
-						localRecipientEntry.mDestination)) {
-					bool = false;
+						other.mDestination)) {
+					equal = false;
 				} else if (!areEqual(mShareParticipant,
-						localRecipientEntry.mShareParticipant)) {
-					bool = false;
+						other.mShareParticipant)) {
+					equal = false;
 				} else if (!areEqual(mPhotoThumbnailURL,
-						localRecipientEntry.mPhotoThumbnailURL)) {
-					bool = false;
+						other.mPhotoThumbnailURL)) {
+					equal = false;
 				} else if (!areEqual(mPhotoThumbnailURL,
-						localRecipientEntry.mPhotoThumbnailURL)) {
-					bool = false;
-				} else if (mContactId != localRecipientEntry.mContactId) {
-					bool = false;
-				} else if (mDataId != localRecipientEntry.mDataId) {
-					bool = false;
-				} else if (mIsRealtimesUser != localRecipientEntry.mIsRealtimesUser) {
-					bool = false;
-				} else if (mDestinationType != localRecipientEntry.mDestinationType) {
-					bool = false;
+						other.mPhotoThumbnailURL)) {
+					equal = false;
+				} else if (mContactId != other.mContactId) {
+					equal = false;
+				} else if (mDataId != other.mDataId) {
+					equal = false;
+				} else if (mIsRealtimesUser != other.mIsRealtimesUser) {
+					equal = false;
+				} else if (mDestinationType != other.mDestinationType) {
+					equal = false;
 				}
 			}
 		}
-		return bool;
+		return equal;
 	}
 
-	public String toString() { String str = "\n" + getClass().getName() + ": " + hashCode() + " = {\n";
-	StringBuilder localStringBuilder1 = new StringBuilder("Key: ").append(getKey());
-	String str1 = "ContactID: " + getContactId() + " (: " + getDataId() + ")\n";
-	String str2 = "RT-user: " + isRealtimesUser() + "\n";
-	String str3 = getDisplayName() + "\n";
-	StringBuilder localStringBuilder4 = new StringBuilder("Destination: ").append(getDestination());
-	return str + localStringBuilder1 + "\n" + str1 + str2 + str3 + localStringBuilder4 + "\n}\n";
+	public String toString() { String header = "\n" + getClass().getName() + ": " + hashCode() + " = {\n";
+	StringBuilder key = new StringBuilder("Key: ").append(getKey());
+	String ids = "ContactID: " + getContactId() + " (: " + getDataId() + ")\n";
+	String realtimesUser = "RT-user: " + isRealtimesUser() + "\n";
+	String displayName = getDisplayName() + "\n";
+	StringBuilder destination = new StringBuilder("Destination: ").append(getDestination());
+	return header + key + "\n" + ids + realtimesUser + displayName + destination + "\n}\n";
 	 }
 
 	/**
 	 * Null-tolerant equality: null matches only null, otherwise the first argument's equals
 	 * decides.
 	 */
-	public static boolean areEqual(Object paramObject1, Object paramObject2) {
-		boolean bool = true;
-		if (paramObject1 == null) {
-			bool = false;
-			if (paramObject2 == null)
-				bool = true;
+	public static boolean areEqual(Object first, Object second) {
+		boolean equal = true;
+		if (first == null) {
+			equal = false;
+			if (second == null)
+				equal = true;
 		} else {
-			bool = paramObject1.equals(paramObject2);
+			equal = first.equals(second);
 		}
-		return bool;
+		return equal;
 	}
 
-	private static DestinationType parseContactType(String paramString) {
-		DestinationType localDestinationType;
-		if (IMPUtil.isPhoneNumber(paramString))
-			localDestinationType = DestinationType.PHONE;
+	private static DestinationType parseContactType(String destination) {
+		DestinationType destinationType;
+		if (IMPUtil.isPhoneNumber(destination))
+			destinationType = DestinationType.PHONE;
 		else
-			localDestinationType = DestinationType.EMAIL;
-		return localDestinationType;
+			destinationType = DestinationType.EMAIL;
+		return destinationType;
 	}
 
 	/**
