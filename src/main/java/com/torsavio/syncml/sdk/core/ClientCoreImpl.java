@@ -109,7 +109,7 @@ public class ClientCoreImpl implements ClientCore {
         this.accountName = accountName;
         syncResult = new SyncResult();
         try {
-            new ClientCoreImpl$1(this).execute();
+            new SyncStepsCallback(this).execute();
             syncResult.setStatusAndException(0, null);
         } catch (OperationCancelledException e) {
             syncResult.setStatusAndException(1, e);

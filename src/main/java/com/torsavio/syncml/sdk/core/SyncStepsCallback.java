@@ -1,10 +1,10 @@
 package com.torsavio.syncml.sdk.core;
 
-class ClientCoreImpl$1 extends ClientCoreImpl.AsynchronousCallback
+class SyncStepsCallback extends ClientCoreImpl.AsynchronousCallback
 {
     final ClientCoreImpl owner;
 
-    ClientCoreImpl$1(ClientCoreImpl clientCore)
+    SyncStepsCallback(ClientCoreImpl clientCore)
     {
         super((byte) 0);
         owner = clientCore;
