@@ -1,6 +1,7 @@
 package android.ex.chips;
 
 import android.net.Uri;
+import android.provider.ContactsContract.DisplayNameSources;
 
 import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.util.IMPUtil;
@@ -48,13 +49,13 @@ public class RecipientEntry {
 	}
 
 	/**
-	 * Returns the first string only when displayNameSource exceeds 20; at 20 or below the second string
-	 * (the destination) becomes the display name.
+	 * Returns the display name only when displayNameSource ranks above DisplayNameSources.PHONE (20);
+	 * at PHONE or below the destination becomes the display name.
 	 */
 	private static String pickDisplayName(int displayNameSource, String displayName,
 			String destination) {
 		String name;
-		if (displayNameSource > 20)
+		if (displayNameSource > DisplayNameSources.PHONE)
 			name = displayName;
 		else
 			name = destination;
