@@ -33,13 +33,13 @@ public class VersitDate extends Date
      */
     public int hashCode()
     {
-        int i = 31 * super.hashCode();
-        int i1;
+        int hash = 31 * super.hashCode();
+        int utcHash;
         if (isUTC)
-            i1 = 1231;
+            utcHash = 1231;
         else
-            i1 = 1237;
-        return i + i1;
+            utcHash = 1237;
+        return hash + utcHash;
     }
 
     public boolean equals(Object o)

@@ -9,19 +9,19 @@ public final class VersitIOUtils {
     }
 
     /**
-     * Reads one logical value starting at the next line. Once a line contains str, a trailing '='
+     * Reads one logical value starting at the next line. Once a line contains softBreakMarker, a trailing '='
      * is treated as a soft break for that line and all later ones. Leading spaces and tabs are
      * stripped from every line, so a folded " x" joins as "x". This returns null only when no line
      * is left at the start. If the input ends mid-value, the text read so far is returned.
      */
-    public static String readUnfoldedValue(BufferedReader bufferedReader, String str) throws IOException {
+    public static String readUnfoldedValue(BufferedReader bufferedReader, String softBreakMarker) throws IOException {
         StringBuilder stringBuilder = new StringBuilder();
         String line = bufferedReader.nextLine();
         boolean readAny = false;
         boolean softBreaks = false;
         while (line != null) {
             if (!softBreaks) {
-                softBreaks = line.contains(str);
+                softBreaks = line.contains(softBreakMarker);
             }
             int start = 0;
             while (start < line.length() && (' ' == line.charAt(start) || '\t' == line.charAt(start))) {

@@ -10,19 +10,19 @@ public final class VersitOptions {
         this.flags = 0;
     }
 
-    public VersitOptions(int i) {
-        this.flags = i;
+    public VersitOptions(int flags) {
+        this.flags = flags;
     }
 
-    public final void addFlag(int i) {
-        this.flags |= i;
+    public final void addFlag(int flag) {
+        this.flags |= flag;
     }
 
     /**
-     * True when any bit of i is set, not only when all of them are.
+     * True when any bit of mask is set, not only when all of them are.
      */
-    public final boolean hasFlag(int i) {
-        return (this.flags & i) != 0;
+    public final boolean hasFlag(int mask) {
+        return (this.flags & mask) != 0;
     }
 
     @Override

@@ -11,18 +11,18 @@ import java.util.Locale;
 
 public class VersitUtils implements VersitConstants {
     /**
-     * ("TEL", {"FAX","WORK"}) gives "TEL;FAX;WORK". An empty array returns str unchanged.
+     * ("TEL", {"FAX","WORK"}) gives "TEL;FAX;WORK". An empty array returns tag unchanged.
      */
-    public static String appendParams(String str, String[] strArr) {
-        if (strArr.length != 0) {
-            StringBuilder stringBuilder = new StringBuilder(str);
-            for (String str2 : strArr) {
+    public static String appendParams(String tag, String[] params) {
+        if (params.length != 0) {
+            StringBuilder stringBuilder = new StringBuilder(tag);
+            for (String param : params) {
                 stringBuilder.append(';');
-                stringBuilder.append(str2);
+                stringBuilder.append(param);
             }
-            str = stringBuilder.toString();
+            tag = stringBuilder.toString();
         }
-        return str;
+        return tag;
     }
 
     public static String formatDataSources(AggregatedDBItem aggregatedDBItem) {
