@@ -18,7 +18,7 @@ public class PersistentQueue {
 	AdCore listener;
 
 	public PersistentQueue(Context context, AdCore listener) {
-		prefs = context.getSharedPreferences("mat_queue", 0);
+		prefs = context.getSharedPreferences("mat_queue", Context.MODE_PRIVATE);
 		lock = new Semaphore(1, true);
 		this.listener = listener;
 	}

@@ -36,9 +36,8 @@ public class ConfigHandler extends AbstractHandler {
                 removeFromSessionPreferences("nabToken");
                 removeFromSessionPreferences("dvToken");
                 removeFromSessionPreferences("refreshToken");
-                // Mode 0 is Context.MODE_PRIVATE.
                 SharedPreferences settings = context.getSharedPreferences
-                        ("ch_prefs", 0);
+                        ("ch_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("sl_token", "");
                 editor.putString("refresh_token", "");
@@ -76,7 +75,7 @@ public class ConfigHandler extends AbstractHandler {
                 log.verboseFormat(logTag, "<<<remove VOBS prefs with AuthType also");
 
                 androidContext = (Context) bundleContext.getService(Context.class.getName());
-                SharedPreferences.Editor mPrefsEditor = androidContext.getSharedPreferences("ch_prefs", 0).edit();
+                SharedPreferences.Editor mPrefsEditor = androidContext.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit();
                 mPrefsEditor.remove("client_status_code");
                 mPrefsEditor.remove("linkaccountsuccess");
                 mPrefsEditor.remove("authtype");

@@ -1,5 +1,6 @@
 package com.torsavio.android.handler.provisioning;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.torsavio.android.exceptions.SyncPlatformServiceException;
@@ -320,7 +321,7 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 
 			SharedPreferences cpPrefs = androidContext.getSharedPreferences(
 					"ch_prefs",
-					0);
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = cpPrefs.edit();
 
 			// Codes 430 and 431 are recorded as 4548 and 4552, which updateAccount reads to choose
@@ -380,7 +381,7 @@ public class WsgProvisionHandler extends AbstractWsgHandler {
 
 	// Check for specific account condition
 	SharedPreferences cpPrefs = androidContext.getSharedPreferences("ch_prefs",
-			0);
+			Context.MODE_PRIVATE);
 		// Statuses 4548 and 4552, written by createNewAccount, mark a specific account that is
 		// updated with the email only.
 		int statusCode = cpPrefs.getInt("dvAccountStatusCode",

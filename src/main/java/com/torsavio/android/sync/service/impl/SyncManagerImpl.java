@@ -72,7 +72,7 @@ public class SyncManagerImpl implements ISyncManager, Params, BundleListener {
 	 * written as "nab_token". apply() writes asynchronously.
 	 */
 	private void copyTokenFromSessionToSharedPref(Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences("ch_prefs", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
 		final String phoneNumber = prefs.getString("phoneNumber", "");
 
 		if (!TextUtils.isEmpty(phoneNumber)) {

@@ -141,7 +141,7 @@ public class TokenHandler extends AbstractWsgHandler implements
      */
     private void checkForRetryAfterAndRemove() throws SyncPlatformServiceException {
         SharedPreferences pref = androidContext.getSharedPreferences(
-                "ch_prefs", 0);
+                "ch_prefs", Context.MODE_PRIVATE);
         log.verboseFormat(LOG_TAG, "RETRY_AFTER Flag: " + pref.getLong(
                 "Retry-After", 0));
         if (pref.contains("Retry-After")) {
@@ -345,7 +345,7 @@ public class TokenHandler extends AbstractWsgHandler implements
         // 4552 is fatal only when govt_account_feature_enabled is stored as false; it defaults to
         // true. Blocked results go to the parent event and prefs instead of tokenResultObj.
         if (isDVAccountBlocked(wsgResult)) {
-            if (!androidContext.getSharedPreferences("ch_prefs", 0)
+            if (!androidContext.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE)
                     .getBoolean("govt_account_feature_enabled",
                             true) && 4552 == wsgResult.getTokenStatus().getStatusCode()) {
                 throw new SyncPlatformServiceException(wsgResult.getTokenStatus().getStatusCode(), wsgResult.getTokenStatus().getStatusMessage());
@@ -425,7 +425,7 @@ public class TokenHandler extends AbstractWsgHandler implements
                         .get("RETRY_AFTER_TIME");
 
                 SharedPreferences sharedPrefs = androidContext
-                        .getSharedPreferences("ch_prefs", 0);
+                        .getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putLong("Retry-After",
                         getRetryAfterTime(time));
@@ -440,7 +440,7 @@ public class TokenHandler extends AbstractWsgHandler implements
 
     private void updateSharedPrefWithDVAccountCode(Tokens token) {
         SharedPreferences sharedPrefs = androidContext.getSharedPreferences(
-                "ch_prefs", 0);
+                "ch_prefs", Context.MODE_PRIVATE);
         android.content.SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt("dvAccountStatusCode",
                 token.getTokenStatus().getStatusCode());
@@ -492,7 +492,7 @@ public class TokenHandler extends AbstractWsgHandler implements
         if (null != tokens) {
 
             SharedPreferences sharedPrefs = androidContext
-                    .getSharedPreferences("ch_prefs", 0);
+                    .getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putString("previous_login_name",
                     sharedPrefs.getString(
