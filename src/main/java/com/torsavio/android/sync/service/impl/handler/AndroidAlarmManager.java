@@ -47,7 +47,7 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
             // registerAlarmOnDevice: same action and request code 0. Extras are not part of intent
             // matching.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this.androidContext, 0, intent, 0);
-            AlarmManager alarmManager = (AlarmManager)this.androidContext.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager)this.androidContext.getSystemService(Context.ALARM_SERVICE);
 
             alarmManager.cancel(pendingIntent);
 
@@ -64,11 +64,11 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
             // account it is for.
             intent.putExtra("accountName", accountName);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.androidContext, 0, intent, 134217728);
-            AlarmManager alarmManager = (AlarmManager)this.androidContext.getSystemService("alarm");
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.androidContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager = (AlarmManager)this.androidContext.getSystemService(Context.ALARM_SERVICE);
 
             // targetTime is an absolute time in epoch milliseconds, as returned by Date.getTime.
-            alarmManager.set(0, targetTime.getTime(), pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, targetTime.getTime(), pendingIntent);
         }
     }
 

@@ -149,32 +149,32 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
     {
         boolean isNetworkOn = false;
 
-        TelephonyManager tm = (TelephonyManager)this.fAndroidContext.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.fAndroidContext.getSystemService(Context.TELEPHONY_SERVICE);
         int dataState = tm.getDataState();
-        // A mobile data state of 2 alone counts as on. Otherwise a connected Wi-Fi network is
+        // A mobile data state of DATA_CONNECTED alone counts as on. Otherwise a connected Wi-Fi network is
         // required.
-        if (2 == dataState) {
+        if (TelephonyManager.DATA_CONNECTED == dataState) {
             isNetworkOn = true;
         }
         else
         {
-            ConnectivityManager cm = (ConnectivityManager)this.fAndroidContext.getSystemService("connectivity");
+            ConnectivityManager cm = (ConnectivityManager)this.fAndroidContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             // Look for a connected Wi-Fi network
             NetworkInfo wifiInfo = null;
             // From API 23, getNetworkInfo by type is deprecated, so all networks are scanned
             // instead.
-            if (23 <= Build.getSdkInt()) {
+            if (android.os.Build.VERSION_CODES.M <= Build.getSdkInt()) {
                 for (Network n : cm.getAllNetworks()) {
                     NetworkInfo info = cm.getNetworkInfo(n);
-                    if ((info != null) && (info.isConnected()) && (1 == info.getType())) {
+                    if ((info != null) && (info.isConnected()) && (ConnectivityManager.TYPE_WIFI == info.getType())) {
                         wifiInfo = info;
                         break;
                     }
                 }
             }
             else {
-                wifiInfo = cm.getNetworkInfo(1);
+                wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             }
             isNetworkOn = (wifiInfo != null) && (wifiInfo.isConnected());
         }
