@@ -57,31 +57,31 @@ public final class DAOUtil {
     public static DataBaseField constructDataBaseField(Log log, int fieldId, Cursor cursor, AndroidDBMappingItem2 mappingItem) {
         DataBaseFieldImpl dataBaseField = null;
         String stringValue = null;
-        if (7 != mappingItem.getValueType() && 5 != mappingItem.getValueType()) {
+        if (AndroidDBMappingItem2.VALUE_TYPE_BINARY != mappingItem.getValueType() && AndroidDBMappingItem2.VALUE_TYPE_DATE_LONG != mappingItem.getValueType()) {
             stringValue = cursor.getString(mappingItem.getColumnIndex());
         }
         switch (mappingItem.getValueType()) {
-            case 1: {
+            case AndroidDBMappingItem2.VALUE_TYPE_STRING: {
                 String stringValue1 = DAOUtil.handleValueForStringType(cursor, mappingItem);
                 dataBaseField = new DataBaseFieldImpl(fieldId, stringValue1);
                 break;
             }
-            case 2: {
+            case AndroidDBMappingItem2.VALUE_TYPE_BOOLEAN: {
                 // Only "1" becomes TRUE. Null or any other value becomes FALSE.
                 Boolean booleanValue = "1".equals(cursor.getString(mappingItem.getColumnIndex()));
                 // A fixed locale keeps "TRUE"/"FALSE" independent of the device locale.
                 dataBaseField = new DataBaseFieldImpl(fieldId, booleanValue.toString().toUpperCase(Locale.US));
                 break;
             }
-            case 3: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_3339: {
                 dataBaseField = new DataBaseFieldImpl(fieldId, DateFormatUtils.getValueforDateType3339(stringValue));
                 break;
             }
-            case 4: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_SAMSUNG: {
                 dataBaseField = new DataBaseFieldImpl(fieldId, DateFormatUtils.getValueForDateTypeSamsung(log,stringValue));
                 break;
             }
-            case 5: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_LONG: {
                 try {
                     Long longValue = cursor.getLong(mappingItem.getColumnIndex());
                     VersitDate versitDate = new VersitDate(longValue, true);
@@ -92,15 +92,15 @@ public final class DAOUtil {
                 }
                 break;
             }
-            case 6: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_YYYYMMDD: {
                 dataBaseField = new DataBaseFieldImpl(fieldId, DateFormatUtils.getValueForDateTypeYYYYMMDD(stringValue));
                 break;
             }
-            case 7: {
+            case AndroidDBMappingItem2.VALUE_TYPE_BINARY: {
                 dataBaseField = new DataBaseFieldImpl(fieldId, cursor.getBlob(mappingItem.getColumnIndex()));
                 break;
             }
-            case 8: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_MMDDYYYY: {
                 dataBaseField = new DataBaseFieldImpl(fieldId, DateFormatUtils.getValueForDateTypeMMDDYYYY(stringValue));
                 break;
             }
@@ -308,35 +308,35 @@ public final class DAOUtil {
     @TargetApi(value = 3)
     public static void populateContentValuesBasedOnType(ContentValues contentValues, DataBaseField dataBaseField, AndroidDBMappingItem2 mappingItem, int actionType, Log log) {
         switch (mappingItem.getValueType()) {
-            case 1: {
+            case AndroidDBMappingItem2.VALUE_TYPE_STRING: {
                 contentValues.put(mappingItem.getDataColumnName(), dataBaseField.getValue());
                 break;
             }
-            case 2: {
+            case AndroidDBMappingItem2.VALUE_TYPE_BOOLEAN: {
                 String value = "true".equalsIgnoreCase(dataBaseField.getValue()) ? "1" : "0";
                 contentValues.put(mappingItem.getDataColumnName(), value);
                 break;
             }
-            case 3: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_3339: {
                 Time valueTime = DAOUtil.calculateTimeFromZone(dataBaseField);
                 // With false, the RFC 3339 string includes the time of day rather than a date
                 // only.
                 contentValues.put(mappingItem.getDataColumnName(), valueTime.format3339(false));
                 break;
             }
-            case 4: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_SAMSUNG: {
                 DAOUtil.formatDatePostDefaultCheck(dataBaseField.getDateValue(), contentValues, mappingItem, "yyyy-MM-dd");
                 break;
             }
-            case 5: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_LONG: {
                 contentValues.put(mappingItem.getDataColumnName(), Long.valueOf(dataBaseField.getDateValue().getTime()));
                 break;
             }
-            case 6: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_YYYYMMDD: {
                 DAOUtil.formatDatePostDefaultCheck(dataBaseField.getDateValue(), contentValues, mappingItem, "yyyyMMdd");
                 break;
             }
-            case 7: {
+            case AndroidDBMappingItem2.VALUE_TYPE_BINARY: {
                 log.verboseFormat(LOG_TAG, "modification is %d, dataField id is %d", actionType, dataBaseField.getId());
                 // For action type 6 on field 501, the binary column is left out of the values.
                 if (6 == actionType && 501 == dataBaseField.getId()) {
@@ -346,7 +346,7 @@ public final class DAOUtil {
                 contentValues.put(mappingItem.getDataColumnName(), dataBaseField.getBinaryValue());
                 break;
             }
-            case 8: {
+            case AndroidDBMappingItem2.VALUE_TYPE_DATE_MMDDYYYY: {
                 DAOUtil.formatDatePostDefaultCheck(dataBaseField.getDateValue(), contentValues, mappingItem, "MM/dd/yyyy");
                 break;
             }

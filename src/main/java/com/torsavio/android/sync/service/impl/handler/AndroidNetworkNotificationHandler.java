@@ -25,9 +25,7 @@ import javax.inject.Inject;
 public class AndroidNetworkNotificationHandler extends AbstractHandler {
     private static final String LOG_TAG = AndroidNetworkNotificationHandler.class.getSimpleName();
     private static final boolean IS_DELAYED_RETRY_ENABLED = true;
-    /**
-     * The literals 120000L (2 minutes) and 600000L (10 minutes) below carry these same values.
-     */
+    /** 2 minutes and 10 minutes, in milliseconds. */
     private static final int RETRY_INTERVAL_TIME = 120000;
     private static final int RETRY_ALARM_TIME = 600000;
     private AlarmManager fAlarmManager;
@@ -50,7 +48,7 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
                 if ((event.getParent() != null) && (event.getParent().getAttribute("RETRY_AFTER_TIME") != null))
                     this.log.warn(LOG_TAG, "devuser: handleEventInternal : retry after time is set");
                 else
-                    registerAlarm(600000L, System.currentTimeMillis(), (String)event.getAttribute("accountName"));
+                    registerAlarm(RETRY_ALARM_TIME, System.currentTimeMillis(), (String)event.getAttribute("accountName"));
             if ("sp/broadcast/network".equals(event.getName()))
                 performRetry();
         }
@@ -76,7 +74,7 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
         // the client retries now and the alarm is cleared. If the sync is old but there is no
         // network, the alarm is re-armed 10 minutes out. If the sync is recent, the alarm is armed
         // 2 minutes after it; for example, a last sync at 1,000,000 ms gives 1,120,000.
-        boolean lastSyncInPast = isLastSyncInPast(120000L);
+        boolean lastSyncInPast = isLastSyncInPast(RETRY_INTERVAL_TIME);
         boolean networkIsOn = isNetworkIsOn();
         this.log.debug(LOG_TAG, "AndroidNetworkNotificationHandler|RETRY: performRetryAction syncDelayDone lastSyncInPast is %b, networkIsOn is  ", new Object[] { Boolean.valueOf(lastSyncInPast), Boolean.valueOf(networkIsOn) });
         if ((networkIsOn) && (lastSyncInPast)) {
@@ -84,10 +82,10 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
             registerAlarm(0L, 0L, accountName);
         }
         else if (lastSyncInPast) {
-            registerAlarm(600000L, System.currentTimeMillis(), accountName);
+            registerAlarm(RETRY_ALARM_TIME, System.currentTimeMillis(), accountName);
         }
         else
-            registerAlarm(120000L, getSession().getLong("SyncHandler/lastSyncTime", Long.valueOf(System.currentTimeMillis())).longValue(), accountName);
+            registerAlarm(RETRY_INTERVAL_TIME, getSession().getLong("SyncHandler/lastSyncTime", Long.valueOf(System.currentTimeMillis())).longValue(), accountName);
     }
 
     private void requestClientRetry(String accountName) {
