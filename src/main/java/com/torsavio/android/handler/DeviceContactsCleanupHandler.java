@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -37,7 +38,7 @@ import java.util.Map;
  * Removes raw contacts whose data hash and account name match a newer raw contact. Runs only when
  * the stored dedupe flag allows it and the device is not a tablet.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class DeviceContactsCleanupHandler extends AbstractWsgHandler
 		implements
 			DataStoreKeys {
@@ -368,7 +369,7 @@ public class DeviceContactsCleanupHandler extends AbstractWsgHandler
 	 * Returns null when the provider throws RemoteException or OperationApplicationException.
 	 * These are logged, not rethrown.
 	 */
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	private ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> contacts) {
 		ContentProviderResult[] results = null;
 		long now = System.currentTimeMillis();

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.Pair;
 
 import com.torsavio.android.GlobalPrefs;
@@ -31,7 +32,7 @@ import java.util.Map;
  * a tablet only the "Cloud" entry is built.
  */
 @SuppressLint(value = {"MissingPermission"})
-@TargetApi(value = 5)
+@TargetApi(value = Build.VERSION_CODES.ECLAIR)
 public class AccountsManager
 implements SupportedAccountsService,
 AccountConstants,

@@ -6,6 +6,7 @@ import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.OperationApplicationException;
+import android.os.Build;
 import android.os.RemoteException;
 
 import com.torsavio.syncml.sdk.database.DatabaseException;
@@ -57,7 +58,7 @@ public class BOBuilder {
         }
     }
 
-    @TargetApi(value = 5)
+    @TargetApi(value = Build.VERSION_CODES.ECLAIR)
     private ContentProviderResult[] executeBatch(ArrayList<ContentProviderOperation> ops) throws DatabaseException {
         try {
             return this.contentResolver.applyBatch("com.android.contacts", ops);
@@ -68,7 +69,7 @@ public class BOBuilder {
         }
     }
 
-    @TargetApi(value = 5)
+    @TargetApi(value = Build.VERSION_CODES.ECLAIR)
     private List<String> findGroupId(ContentProviderResult[] contentProviderResult, List<String> opsResult) {
         ContentProviderResult[] results = contentProviderResult;
         int length = results.length;

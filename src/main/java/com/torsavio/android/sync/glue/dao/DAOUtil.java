@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.text.format.Time;
 
@@ -111,7 +112,7 @@ public final class DAOUtil {
         return dataBaseField;
     }
 
-    @TargetApi(value = 3)
+    @TargetApi(value = Build.VERSION_CODES.CUPCAKE)
     private static Time calculateTimeFromZone(DataBaseField dataBaseField) {
         TimeZone timeZone = TimeZone.getTimeZone(Time.getCurrentTimezone());
         long millis = dataBaseField.getDateValue().getTime();
@@ -203,7 +204,7 @@ public final class DAOUtil {
         return result;
     }
 
-    @TargetApi(value = 5)
+    @TargetApi(value = Build.VERSION_CODES.ECLAIR)
     public static List<Object> getGroupNameById(List groupIds, ContentResolver contentResolver) {
         ArrayList<Object> groupsIDs = new ArrayList<Object>();
         if (groupIds.isEmpty()) {
@@ -243,7 +244,7 @@ public final class DAOUtil {
         return stringBuilder.toString();
     }
 
-    @TargetApi(value = 5)
+    @TargetApi(value = Build.VERSION_CODES.ECLAIR)
     public static long getOrCreateGroupId(String groupName, ContentResolver contentResolver, AccountToSync accountToGroup) {
         Cursor cursor = CursorBuilder.getGroupCursorForGroupName(contentResolver, groupName);
         try {
@@ -305,7 +306,7 @@ public final class DAOUtil {
     }
 
 
-    @TargetApi(value = 3)
+    @TargetApi(value = Build.VERSION_CODES.CUPCAKE)
     public static void populateContentValuesBasedOnType(ContentValues contentValues, DataBaseField dataBaseField, AndroidDBMappingItem2 mappingItem, int actionType, Log log) {
         switch (mappingItem.getValueType()) {
             case AndroidDBMappingItem2.VALUE_TYPE_STRING: {

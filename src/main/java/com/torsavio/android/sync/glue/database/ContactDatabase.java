@@ -2,6 +2,7 @@ package com.torsavio.android.sync.glue.database;
 
 import android.annotation.TargetApi;
 import android.database.Cursor;
+import android.os.Build;
 
 import com.torsavio.android.sync.glue.dao.contacts.ContactsDAOImpl;
 import com.torsavio.android.sync.glue.database.snapshot.DataSnapShotImpl;
@@ -18,7 +19,7 @@ import com.torsavio.syncml.sdk.datacodecs.versit.AggregatedVersitCodec;
  * vCard contact database. open creates the snapshot and the DAO, so it must run before record,
  * count or commit calls.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class ContactDatabase extends BaseDatabase {
 
 	private final static String LOG_TAG = ContactDatabase.class.getSimpleName();

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.BaseColumns;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
@@ -26,7 +27,7 @@ import java.util.Map;
  * Static helpers that build ContactsContract selections and run queries; callers own and must
  * close every returned Cursor.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public final class CursorBuilder {
 
     private CursorBuilder() {

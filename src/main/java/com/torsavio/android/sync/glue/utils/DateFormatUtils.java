@@ -1,6 +1,7 @@
 package com.torsavio.android.sync.glue.utils;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.text.format.Time;
 
 import com.torsavio.android.sync.glue.dao.contacts.ContactsDAOImpl;
@@ -199,7 +200,7 @@ public class DateFormatUtils implements DBMappingFields {
      * @param value RFC 3339 date string, may be null
      * @return VersitDate, or null if value is null
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
    public static VersitDate getValueforDateType3339(String value){
 		VersitDate date;
     	if (value != null) {

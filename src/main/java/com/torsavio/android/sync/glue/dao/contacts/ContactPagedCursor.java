@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.RawContacts;
 
@@ -35,7 +36,7 @@ import java.util.Set;
  * the raw contact and data tables, this class uses the concept of an active page: the raw contact and data records
  * are read for a small range of contact ids at a time.
  */
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class ContactPagedCursor implements Params {
 
     protected MappingProcessor mappingProcessor;

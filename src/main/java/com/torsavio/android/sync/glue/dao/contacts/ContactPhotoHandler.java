@@ -3,6 +3,7 @@ package com.torsavio.android.sync.glue.dao.contacts;
 import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.os.Build;
 import android.provider.ContactsContract;
 
 final class ContactPhotoHandler {
@@ -10,7 +11,7 @@ final class ContactPhotoHandler {
     private ContactPhotoHandler() {
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     static byte[] getRawContactPhoto(String rawContactID, ContentResolver resolver) {
         byte[] result = null;
 

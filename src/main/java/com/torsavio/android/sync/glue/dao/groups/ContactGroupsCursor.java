@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Groups;
 
@@ -24,7 +25,7 @@ import com.torsavio.syncml.sdk.database.DatabaseItemImpl;
 import java.util.ArrayList;
 import java.util.List;
 
-@TargetApi(5)
+@TargetApi(Build.VERSION_CODES.ECLAIR)
 public class ContactGroupsCursor implements AccountConstants, Params {
 
     private Cursor fGroupCursor;
@@ -36,7 +37,7 @@ public class ContactGroupsCursor implements AccountConstants, Params {
     //groups account based 
     private String fGroupWhereStatementPlusDeleted;
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public ContactGroupsCursor(MappingProcessor processor, ContentResolver contentResolver) {
 
         fContentResolver = contentResolver;
@@ -132,7 +133,7 @@ public class ContactGroupsCursor implements AccountConstants, Params {
         }
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private void deleteRowsWithDeletedFlag() {
         Uri uri = Groups.CONTENT_URI;
         // Marking the caller as a sync adapter makes the provider remove the rows outright rather

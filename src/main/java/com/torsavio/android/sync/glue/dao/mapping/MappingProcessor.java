@@ -1,6 +1,7 @@
 package com.torsavio.android.sync.glue.dao.mapping;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import com.torsavio.android.LangUtils.LangUtils;
 import com.torsavio.android.dsp.session.SessionManager;
@@ -105,7 +106,7 @@ public class MappingProcessor implements BundleActivator {
     /**
      * Initializes the class from AndroidDBMapping got from context
      */
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     public void init() throws com.torsavio.android.exceptions.SyncPlatformServiceException {
         final AndroidDBMapping mapping = (AndroidDBMapping) context.getService(AndroidDBMapping.class
                 .getName());
@@ -168,7 +169,7 @@ public class MappingProcessor implements BundleActivator {
      * @return the array of the column names for the <code>data</code> table.
      *         each list element corresponds to the android native column named.
      */
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private List<String> createDataProjection() {
         final List<String> projection = new ArrayList<String>();
         // This order fixes the DATA_TABLE_* constants: _id is 0, contact_id 1, raw_contact_id 2
@@ -185,7 +186,7 @@ public class MappingProcessor implements BundleActivator {
      *         table. each list element corresponds to the android native column
      *         named.
      */
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private List<String> createRawContactsProjection() {
         final List<String> projection = new ArrayList<String>();
         // This order fixes the RAW_CONTACTS_TABLE_* constants. Mapped columns are appended after

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.torsavio.android.alarm.ScheduleAlarmManager;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
@@ -56,7 +57,7 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
     }
 
     @Override
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     protected void registerAlarmOnDevice(Date targetTime, String accountName) {
         if (this.androidContext != null) {
             Intent intent = new Intent("com.minonia.android.sync.service.impl.handler.ALARM_RECEIVED");
