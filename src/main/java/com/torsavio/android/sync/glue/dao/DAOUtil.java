@@ -116,10 +116,10 @@ public final class DAOUtil {
     private static Time calculateTimeFromZone(DataBaseField dataBaseField) {
         TimeZone timeZone = TimeZone.getTimeZone(Time.getCurrentTimezone());
         long millis = dataBaseField.getDateValue().getTime();
-        Time timeZone2 = new Time(timeZone.getID());
-        timeZone2.set(millis);
-        timeZone2.gmtoff = timeZone.getOffset(millis) / 1000;
-        return timeZone2;
+        Time time = new Time(timeZone.getID());
+        time.set(millis);
+        time.gmtoff = timeZone.getOffset(millis) / 1000;
+        return time;
     }
 
     /**
