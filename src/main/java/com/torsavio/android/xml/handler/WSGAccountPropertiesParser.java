@@ -52,10 +52,9 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 			///-----------EVENT RESPONSE-------
 
 			//Parsing the <code>, <msg> and <property> tags:
-            while ( 3 != parser.next() ) {
-                // 2 and 3 are XmlPullParser START_TAG and END_TAG. The loop stops at the first end
-                // tag reached at this level.
-                if (2 == parser.getEventType()) {
+            while ( XmlPullParser.END_TAG != parser.next() ) {
+                // The loop stops at the first end tag reached at this level.
+                if (XmlPullParser.START_TAG == parser.getEventType()) {
                     String parserName = parser.getName();
 
                     switch (parserName) {
@@ -93,8 +92,8 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 									// Each child's first attribute value is the key and its last
 									// attribute value is the value. For example, <x name="code"
 									// value="12"/> sets code 12.
-									while ( 3 != parser.next() ) {
-										if (2 == parser.getEventType()) {
+									while ( XmlPullParser.END_TAG != parser.next() ) {
+										if (XmlPullParser.START_TAG == parser.getEventType()) {
 											int attCount = parser.getAttributeCount();
 											if(-1 != attCount) {
 												String alertsAttVal = parser.getAttributeValue(0);
@@ -122,8 +121,8 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 									Attributes attribute = new Attributes();
 									//-----------EVENT ATTRIBUTES-------------
 									parser.require(XmlPullParser.START_TAG, null, "property");
-									while ( 3 != parser.next() ) {
-										if (2 == parser.getEventType()) {
+									while ( XmlPullParser.END_TAG != parser.next() ) {
+										if (XmlPullParser.START_TAG == parser.getEventType()) {
 											int attCount = parser.getAttributeCount();
 											if(-1 != attCount) {
 												String attAttributesValueName = parser.getAttributeValue(0);
@@ -149,8 +148,8 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 									Config config = new Config();
                                     //-----------EVENT CONFIG-------------
 									parser.require(XmlPullParser.START_TAG, null, "property");
-									while ( 3 != parser.next() ) {
-										if (2 == parser.getEventType()) {
+									while ( XmlPullParser.END_TAG != parser.next() ) {
+										if (XmlPullParser.START_TAG == parser.getEventType()) {
 											int attCount = parser.getAttributeCount();
 											if(-1 != attCount) {
 												String configAttributesValueName = parser.getAttributeValue(0);
@@ -193,7 +192,7 @@ public class WSGAccountPropertiesParser extends WSGBaseParser {
 									accountProperties.setConfig(config);
 								}  //end config if
 							}//end for
-							if (2 == parser.getEventType()) {
+							if (XmlPullParser.START_TAG == parser.getEventType()) {
 								skipElement(parser);
 							}
 							break;

@@ -30,17 +30,16 @@ public class WSGLinkAccountParser extends WSGBaseParser {
             parser.nextTag();
             parser.require(XmlPullParser.START_TAG, null, "link-account-response");
             String parserName;
-            // 3 and 2 are END_TAG and START_TAG. Only linkStatus is read, and other children are
-            // skipped whole.
-            while (3 != parser.next()) {
-                if (2 == parser.getEventType()) {
+            // Only linkStatus is read, and other children are skipped whole.
+            while (XmlPullParser.END_TAG != parser.next()) {
+                if (XmlPullParser.START_TAG == parser.getEventType()) {
                     parserName = parser.getName();
                     if (parserName.equals("linkStatus")) {
                         parser.require(XmlPullParser.START_TAG, null, "linkStatus");
                         // Reads linkStatus children up to its end tag. Each readText leaves the
                         // parser on the child's end tag, so next() moves on to the sibling.
-                        while (3 != parser.next()) {
-                            if (2 == parser.getEventType()) {
+                        while (XmlPullParser.END_TAG != parser.next()) {
+                            if (XmlPullParser.START_TAG == parser.getEventType()) {
                                 parserName = parser.getName();
                                 switch (parserName){
                                     case "code":

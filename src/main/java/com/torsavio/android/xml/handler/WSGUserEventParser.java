@@ -38,10 +38,10 @@ public class WSGUserEventParser extends WSGBaseParser {
             parser.require(XmlPullParser.START_TAG, null, "events-add-response"); //checks for the match, according to the provided arguments.
             String parserName;
             userEvent.setUserId(readAttribute(parser, "userid"));
-            // 2 and 3 are START_TAG and END_TAG. The event element is not skipped, so this same
-            // loop reaches its code and msg children. Its end tag ends the loop.
-            while (3 != parser.next()) {
-                if (2 == parser.getEventType()) {
+            // The event element is not skipped, so this same loop reaches its code and msg
+            // children. Its end tag ends the loop.
+            while (XmlPullParser.END_TAG != parser.next()) {
+                if (XmlPullParser.START_TAG == parser.getEventType()) {
                     parserName = parser.getName();
 
                     if (parserName.equals("event")) {
