@@ -163,8 +163,7 @@ public class InitHandler extends AbstractHandler {
     }
 
     private String getDeviceProperty(String deviceProperty) {
-        String temp = bundleContext.getProperty(deviceProperty);
-        return temp;
+        return bundleContext.getProperty(deviceProperty);
     }
 
     /**

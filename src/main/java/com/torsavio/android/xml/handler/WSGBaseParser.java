@@ -36,10 +36,8 @@ public class WSGBaseParser implements WSGApiFields, XMLHandlerConstant {
 
     protected static String readAttribute(XmlPullParser parser, String name) {
 
-        String tempStr = null;
         // Returns null when the current tag has no attribute of that name.
-        tempStr = parser.getAttributeValue(null, name);
-        return tempStr;
+        return parser.getAttributeValue(null, name);
     }//end readAttribute()
 
 
