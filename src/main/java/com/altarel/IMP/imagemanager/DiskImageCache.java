@@ -549,7 +549,7 @@ final class DiskImageCache {
 		}
 		
 		// unlink the entry from the chain of entries sharing its key
-		Entry link = (Entry)entries.get(entry.key);
+		Entry link = entries.get(entry.key);
 		Entry prev = null;
 		while (link != null) {
 			if (link == entry) {
@@ -590,7 +590,7 @@ final class DiskImageCache {
 		
 		long size = 0;
 		for (int i = 0, count = array.size(); i < count; ++i) {
-			Entry entry = (Entry)array.get(i);
+			Entry entry = array.get(i);
 			size += entry.fileSize;
 			// Removal comes before the check, so the freed total can exceed amount.
 			removeEntry(entry);

@@ -27,7 +27,7 @@ public class Location implements Serializable {
         if (mi.isVirtual()) {
             // groups don't have location info.  only items
             vmi = (VirtualMediaItem) mi;
-            mi = (MediaItem) vmi.loadOrientationFromFile().get(0);
+            mi = vmi.loadOrientationFromFile().get(0);
         }
         mHasGeoLocation = mi.hasCoordinates();
         // Names and coordinates are copied only when the item has coordinates. Otherwise they stay

@@ -462,7 +462,7 @@ public abstract class MediaEntity2 {
             
             Set<MediaProperty> mediaPropertySet = me.keySet();
             for (Iterator<MediaProperty> iterator = mediaPropertySet.iterator(); iterator.hasNext();) {
-            	MediaProperty property = (MediaProperty) iterator.next();
+            	MediaProperty property = iterator.next();
 				
             	if (ignoredProperties != null && ignoredProperties.contains(property)){
             		continue;

@@ -108,7 +108,7 @@ public class RequestAuthenticator {
 
             tokenUrl = signUrl(tokenUrl, DeviceInfo2.getDeviceId(), ip, Long.parseLong(secureTimestamp));
 
-            String token = (String) tokenUrl.getQueryParams().get("tk");
+            String token = tokenUrl.getQueryParams().get("tk");
             if (token.equals(secureToken)) {
                 result = new AuthResult(true, null);
             } else {

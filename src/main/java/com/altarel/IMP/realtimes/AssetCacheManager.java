@@ -1037,7 +1037,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                     // The result does not scale with duration. It is capped at 10,485,760 bytes
                     // (10 << 20).
                     long maxBitrate = (long) (mediaItem.getDevice().getMaxBitrate() * 1024);
-                    bitrate = (long) Math.min(bitrate, maxBitrate);
+                    bitrate = Math.min(bitrate, maxBitrate);
 
                     estimate = bitrate;
 

@@ -207,13 +207,13 @@ public class DownloadManager implements Closeable, Runnable {
         synchronized (this.lock) {
         	Iterator<TransferTask> it1 = this.pending.iterator();
             while(it1.hasNext()) {
-            	 TransferTask download = (TransferTask) it1.next();
+            	 TransferTask download = it1.next();
                  download.cancel();
             }
             
         	Iterator<TransferTask> it2 = this.active.iterator();
         	while(it2.hasNext()) {
-                TransferTask download = (TransferTask) it2.next();
+                TransferTask download = it2.next();
                 download.cancel();
             }
         }

@@ -80,7 +80,7 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
             {
                 // Capped at the bytes remaining so the body never exceeds the fixed length.
                 int bytesToWrite = (int) Math.min(bytesRemaining, 8192);
-                int bytesGot = (int) buffer.read(buf, 0, bytesToWrite);
+                int bytesGot = buffer.read(buf, 0, bytesToWrite);
                 // 0 means the writer is still open but nothing is buffered yet; the zero-length
                 // write below then changes nothing.
                 if (bytesGot == 0)
@@ -95,10 +95,10 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
                     break;
                 }
                 // write the data to post stream
-                os.write(buf, 0, (int) bytesGot);
+                os.write(buf, 0, bytesGot);
                 // The offset is computed before bytesSent advances, so it is the chunk's starting
                 // position.
-                writeChunk(buf, (int) bytesGot, baseOffset2 + bytesSent);
+                writeChunk(buf, bytesGot, baseOffset2 + bytesSent);
 
                 bytesSent += bytesGot;
                 bytesRemaining -= bytesGot;

@@ -186,6 +186,6 @@ public class PhotoCuration {
 	 */
 	private float progressFraction(int current, int outOf) {
 		int reportTo = 100;
-		return (float) Math.min(((float) current) / Math.min(outOf, reportTo), 1);
+		return Math.min(((float) current) / Math.min(outOf, reportTo), 1);
 	}
 }

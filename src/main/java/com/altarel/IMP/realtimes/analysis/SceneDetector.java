@@ -145,13 +145,13 @@ public class SceneDetector {
             se.sceneEnd = timeAt(u);
             se.absoluteStart = videoOffset + se.sceneStart;
             se.sceneDuration = se.sceneEnd - se.sceneStart; // Assume the end of the scene to be the beginning of the next one.
-            se.peakLevel = (int) levelAt(NJ); // peakLevel
+            se.peakLevel = levelAt(NJ); // peakLevel
             se.peakTime = timeAt(NJ); // peakTime
             se.beforeGap = (v == 0) ? margin_B : se.peakLevel - NE; // Set the previous margin for the first clip to 'margin_B'.
             se.afterGap = se.peakLevel - NF;
             // Duration counts in whole seconds, up to 4. E.g. peak 5000, gaps 1000 and 600, 2500
             // ms and span6 666 give 5000 + 750 + 198 + 1332 = 7280.
-            se.rawScore = (double) (se.peakLevel + (se.beforeGap * 0.75) + (se.afterGap * 0.33) + (Math.min(se.sceneDuration, 4000) / 1000 * span6));
+            se.rawScore = se.peakLevel + (se.beforeGap * 0.75) + (se.afterGap * 0.33) + (Math.min(se.sceneDuration, 4000) / 1000 * span6);
             // Divided by the highest level, so the score can exceed 1, e.g. 7280 / 5000 = 1.456.
             se.scoreValue = se.rawScore / maxLevel;
             // E.g. min 2000 and max 6000 turn 9000 into 6000 and 800 into 2000. minDuration wins

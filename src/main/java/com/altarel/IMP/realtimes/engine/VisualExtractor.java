@@ -485,7 +485,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 						TagLogger.info(TAG, getTag()+" Video will be playing at rate="+playbackRate);
 					videoTrack = videoTrackIndex;
 					TagLogger.info(TAG, getTag()+" Async video preparation complete...");
-					int currentOffset = (int) currentSection.getSourceStart();
+					int currentOffset = currentSection.getSourceStart();
 					if (currentOffset!=0)
 					{
 						// The offset starts at zero, subtracts the source start here and adds the

@@ -823,7 +823,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 		if (isTranscodeFinished() || m_normalUploadForced) {
 			TagLogger.debug("RP-Transfer", "Transcode finished, chunk size = " + numberOfBytesToSend);
 		} else if ((numberOfBytesToSend != 0)) {
-			numberOfBytesToSend = (int) ((numberOfBytesToSend / 4) * 4);
+			numberOfBytesToSend = (numberOfBytesToSend / 4) * 4;
 			TagLogger.debug("RP-Transfer", "Rounding chunk size to " + numberOfBytesToSend);
 		}
 		return numberOfBytesToSend;
