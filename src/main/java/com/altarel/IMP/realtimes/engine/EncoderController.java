@@ -234,12 +234,12 @@ public class EncoderController implements CompletionListener, ErrorListener2, Pl
     }
 
     @Override
-    public void onRecordingProgressUpdate(int i) {
+    public void onRecordingProgressUpdate(int progress) {
 
     }
 
     @Override
-    public void onPlaybackSizeUpdate(int i, int i1) {
+    public void onPlaybackSizeUpdate(int width, int height) {
 
     }
 
