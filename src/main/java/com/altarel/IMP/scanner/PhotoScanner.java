@@ -59,7 +59,7 @@ final class PhotoScanner extends MediaTypeScanner {
 
         // Width and height columns are read only on SDK 16 and up. The -1 makes importRow skip
         // them and decode the image bounds instead.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             widthColumn = cursor.getColumnIndex("width");
             heightColumn = cursor.getColumnIndex("height");
         } else {

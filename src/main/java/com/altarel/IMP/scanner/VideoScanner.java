@@ -53,7 +53,7 @@ final class VideoScanner extends MediaTypeScanner {
 
         // Below SDK 16 the width and height columns are not read, and importRow falls back to the
         // resolution column.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             widthColumn = cursor.getColumnIndex("width");
             heightColumn = cursor.getColumnIndex("height");
         } else {

@@ -31,7 +31,7 @@ public class IntentSmsSender extends SmsSender {
         
         // Above API 18 the default SMS app is looked up so the intent can target it. Otherwise
         // defaultSmsPackage stays null and any handler may take the intent.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(AppContext.getInstance().getActivity());
         }
     }
@@ -91,7 +91,7 @@ public class IntentSmsSender extends SmsSender {
         
         public static IntentFactory getInstance() {
             if (instance == null) {
-                if (Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     instance = new SendIntentFactory();
                 } else {
                     instance = new ViewIntentFactory();

@@ -68,7 +68,7 @@ public class SmsManagerSender extends SmsSender {
     }
     
     private void checkSdkVersion() {
-        if (Build.VERSION.SDK_INT < 4) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.DONUT) {
             throw new UnsupportedOperationException("Not supported with this Android version. " +
                     "Android API >= 4 is required");
         }

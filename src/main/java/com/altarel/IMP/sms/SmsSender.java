@@ -39,7 +39,7 @@ public abstract class SmsSender {
         
         switch (senderType) {
             case SMS_MANAGER_SENDER:
-                isSupported = Build.VERSION.SDK_INT >= 4; 
+                isSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT; 
                 break;
             case SMS_INTENT_SENDER:  
             default:

@@ -60,7 +60,7 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
             TagLogger.debug("RP-Transfer", withTransferId("MemoryUpload to " + url.toString()));
 
             // The long overload exists only from API 19; before that, the size is cast to int.
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 connection.setFixedLengthStreamingMode(uploadSize);
             }

@@ -1289,7 +1289,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 	    
 		int orientation = 0;
 		
-		if(android.os.Build.VERSION.SDK_INT>=18)
+		if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			String deg = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 			try
@@ -1342,7 +1342,7 @@ SurfaceTexture.OnFrameAvailableListener, PhotoExtractor.TextureListener, PlayerL
 		//update section size
 		currentSection.setSize(vw, vh);
 		// The rotation goes into the track index only below API 21, and 0 is stored otherwise.
-		int rot = android.os.Build.VERSION.SDK_INT<21? orientation:0;
+		int rot = android.os.Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP? orientation:0;
 		currentSection.setTrackIndex(rot);
 	}
 
