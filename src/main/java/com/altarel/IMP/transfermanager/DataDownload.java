@@ -63,7 +63,7 @@ public class DataDownload extends TransferTask {
 
             // Only 200 or lower counts as success; any other 2xx or a redirect is reported as an
             // error. The manager is told before the listener.
-            if (this.responseCode > 200) {
+            if (this.responseCode > HttpURLConnection.HTTP_OK) {
                 TagLogger.debug("RP-Transfer", this.withTransferId("DataDownload response code = " + this.responseCode));
                 TagLogger.debug("RP-Transfer", this.withTransferId("DataDownload response message = " + responseMessage));
                 this.manager.finish(this, false);

@@ -118,7 +118,7 @@ public class DataUpload extends UploadTask {
             connection.disconnect();
 
             // Only 200 or lower counts as success.
-            if (this.responseCode > 200) {
+            if (this.responseCode > HttpURLConnection.HTTP_OK) {
 
                 TagLogger.debug("RP-Transfer", this.withTransferId("DataUpload response code = " + this.responseCode));
                 TagLogger.debug("RP-Transfer", this.withTransferId("DataUpload response message = " + responseMessage));

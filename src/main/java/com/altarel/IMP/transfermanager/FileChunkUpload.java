@@ -144,7 +144,7 @@ public class FileChunkUpload extends UploadTask
             setTimeout(connection.getHeaderFieldInt("Retry-After", 5));
             connection.disconnect();
             
-            if (this.responseCode > 200) {
+            if (this.responseCode > HttpURLConnection.HTTP_OK) {
                 TagLogger.debug("RP-Transfer", this.withTransferId("FileChunkUpload response code = " + this.responseCode));
                 TagLogger.debug("RP-Transfer", this.withTransferId("response message = " + responseMessage));
 

@@ -9,6 +9,7 @@ import java.io.RandomAccessFile;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -132,7 +133,7 @@ public class FileDownload extends TransferTask {
 
             // Cancellation is checked only after each read, so up to one 16 KB buffer may be read
             // but not written.
-            while ((this.responseCode <= 200 || this.responseCode == 206) && (count = in.read(buffer, 0, buffer.length)) != -1 && !this.isCancelled() && !this.isCompleted()) {
+            while ((this.responseCode <= HttpStatus.SC_OK || this.responseCode == HttpStatus.SC_PARTIAL_CONTENT) && (count = in.read(buffer, 0, buffer.length)) != -1 && !this.isCancelled() && !this.isCompleted()) {
                 fo.write(buffer, 0, count);
                 downloaded += count;
                 this.baseOffset += count;
@@ -173,7 +174,7 @@ public class FileDownload extends TransferTask {
             try { connectionManager.shutdown(); } catch (Exception e) { }
 
             // 206 Partial Content counts as success, as do codes of 200 or lower.
-            if (this.responseCode > 200 && this.responseCode != 206) {
+            if (this.responseCode > HttpStatus.SC_OK && this.responseCode != HttpStatus.SC_PARTIAL_CONTENT) {
                 TagLogger.debug("RP-Transfer", this.withTransferId("FileDownload response code = " + this.responseCode));
                 TagLogger.debug("RP-Transfer", this.withTransferId("Download response message = " + responseMessage));
                 this.manager.remove(this);

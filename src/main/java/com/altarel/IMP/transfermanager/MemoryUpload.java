@@ -132,7 +132,7 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
             connection.disconnect();
 
             // Only codes up to 200 count as success, e.g. 201 goes to onError.
-            if (responseCode > 200)
+            if (responseCode > HttpURLConnection.HTTP_OK)
             {
                 TagLogger.debug("RP-Transfer", withTransferId("MemoryUpload error code = " + responseCode));
                 TagLogger.debug("RP-Transfer", withTransferId("error response = " + connection.getResponseMessage()));

@@ -375,7 +375,7 @@ public abstract class TransferTask2 implements Runnable {
                 InputStream stream;
                 // Only 200 reads the input stream. Every other code, including other 2xx codes,
                 // reads the error stream.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     stream = conn.getInputStream();
                 } else {
                     stream = conn.getErrorStream();

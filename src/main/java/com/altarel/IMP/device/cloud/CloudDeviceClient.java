@@ -817,7 +817,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 					
 					// Both 200 and 201 count as success. 201 additionally marks the account as
 					// new.
-					if ((statusCode == 201) || (statusCode == 200)) 
+					if ((statusCode == HttpStatus.SC_CREATED) || (statusCode == HttpStatus.SC_OK)) 
 					{
 					
 						try {
@@ -827,10 +827,10 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 							parseUserFields(json);
 							parseCarrierInfo(json);
 							
-							setNewAccountFlag(statusCode == 201);
+							setNewAccountFlag(statusCode == HttpStatus.SC_CREATED);
 							
 							// a newly registered account with an au identity is reported to analytics
-							if(statusCode == 201 && hasAuIdentity(json)){
+							if(statusCode == HttpStatus.SC_CREATED && hasAuIdentity(json)){
 								AnalyticsTracker.getInstance().trackRegistration();
 								AnalyticsTracker.getInstance().trackAuidLink();
 							}
@@ -860,7 +860,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 					    CloudDeviceClient.sessionToken = currentUser.getRegion();
 					
 					} 
-					else if ( statusCode == 202) 
+					else if ( statusCode == HttpStatus.SC_ACCEPTED) 
 					{
 	
 						try 
@@ -1718,7 +1718,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 					TagLogger.debug("RP-UserInfo", "parseUserInfoAnswerShort" + statusLine );
 					TagLogger.debug("RP-UserInfo", "parseUserInfoAnswerShort" + answer );
 					
-					if ((statusCode == 201) || (statusCode == 200)) 
+					if ((statusCode == HttpStatus.SC_CREATED) || (statusCode == HttpStatus.SC_OK)) 
 					{
 					
 						try {

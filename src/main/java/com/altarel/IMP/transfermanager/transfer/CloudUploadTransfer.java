@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -332,7 +333,7 @@ public class CloudUploadTransfer extends UploadTransfer {
                     ServerResponse resp = new ServerResponse(task.getContentType());
                     boolean doRetry = true;
                     
-                    if (responseCode == 404) {
+                    if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         // The 404 budget is spent only when the reply is valid. A budget of 2
                         // allows three retries before failing. An invalid reply always retries
                         // without touching the budget.
@@ -426,7 +427,7 @@ public class CloudUploadTransfer extends UploadTransfer {
                                     task.restart();
                                 }
                             }
-                            else if (responseCode == 400) {
+                            else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                                 // On a 400 the chunk is resent from the server's offset when it
                                 // gives one, else from the current offset.
                                 if (resp.hasOffset()) {
@@ -445,7 +446,7 @@ public class CloudUploadTransfer extends UploadTransfer {
                                     uploadNextChunk();
                                 }
                             }
-                            else if (responseCode == 500) {    // server error
+                            else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {    // server error
                                 trackingInfo = responseCode;
                                 failWithReason(8);
                             }
@@ -483,12 +484,12 @@ public class CloudUploadTransfer extends UploadTransfer {
                               
                         case 6:
                             // stopped during commit
-                            if (responseCode == 415 || responseCode == 470 || responseCode == 400) {    // unsupported
+                            if (responseCode == HttpURLConnection.HTTP_UNSUPPORTED_TYPE || responseCode == 470 || responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {    // unsupported
                                 // These codes during commit all fail with reason 7.
                                 trackingInfo = responseCode;
                                 failWithReason(7);
                             }
-                            else if (responseCode == 500) {    // server error
+                            else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {    // server error
                                 trackingInfo = responseCode;
                                 failWithReason(8);
                             }
@@ -528,7 +529,7 @@ public class CloudUploadTransfer extends UploadTransfer {
                          
                         case 8:
                             // stopped during status
-                            if (responseCode == 400 && uploadAttempts > 0) {
+                            if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST && uploadAttempts > 0) {
                                 // A 400 during status is retried while uploadAttempts is above 0;
                                 // every other code fails with reason 8.
                                 uploadAttempts--;

@@ -432,7 +432,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
                 int responseCode = task.getResponseCode();
                 // Photo downloads refused with 403 get a reconnect and requeue while retryCount
                 // lasts. Otherwise, or if reconnect throws, the transfer fails.
-                if (responseCode == 403 && requestType == HttpClientBase.RequestType.DOWNLOAD_PHOTO)
+                if (responseCode == HttpURLConnection.HTTP_FORBIDDEN && requestType == HttpClientBase.RequestType.DOWNLOAD_PHOTO)
                 {
                     // Retry with a reconnected session while retries are left
                     if (targetDevice.isTypeSupported(responseCode) && retryCount > 0)

@@ -658,7 +658,7 @@ abstract public class UploadTransfer extends Transfer
 		String reasonString = cancelReasons.get(canceledReason);
 		// A trackingInfo of 200 is sent as 0, giving e.g.
 		// {"reason":["user_cancelled"],"reason_api":"chunk","reason_http_status_code":0}.
-		int code = trackingInfo != 200 ? trackingInfo : 0;
+		int code = trackingInfo != HttpURLConnection.HTTP_OK ? trackingInfo : 0;
 
 		JSONObject o = new JSONObject();
 		try {
