@@ -52,6 +52,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.HttpStatus;
 import org.jetbrains.annotations.NotNull;
 
 public class CloudDevice extends Device implements NotificationObserver {
@@ -262,7 +263,7 @@ public class CloudDevice extends Device implements NotificationObserver {
             iConnectionResult = -200;
         } else {
             iConnectionResult = userManager.createUserWithUid(httpClient, user, getIdentifier());
-            if (iConnectionResult == 200 || iConnectionResult == 202) {
+            if (iConnectionResult == HttpStatus.SC_OK || iConnectionResult == HttpStatus.SC_ACCEPTED) {
                 final AnalyticsTracker analyticsTracker = AnalyticsTracker.getInstance();
                 analyticsTracker.trackRegistration();
             }
@@ -271,7 +272,7 @@ public class CloudDevice extends Device implements NotificationObserver {
         // A login the server accepts still fails if the session cannot be renewed and validated.
         // With a callback, the terms error is reported and the method returns here. Without one,
         // -200 sends it down the failure branch below.
-        if ((iConnectionResult == 200 || iConnectionResult == 201) && !isSessionValid()) {
+        if ((iConnectionResult == HttpStatus.SC_OK || iConnectionResult == HttpStatus.SC_CREATED) && !isSessionValid()) {
             if (loginCallback != null) {
                 final DeviceException e = new DeviceException(8040500, null,
                         CloudErrorMessages.tosErrorMessage);
@@ -290,7 +291,7 @@ public class CloudDevice extends Device implements NotificationObserver {
         // On failure, a DeviceException from the client takes priority over one built from the
         // status code. With a callback, only the callback is told. Without one, the user manager
         // is signed out and a sign-out notification is posted.
-        if (iConnectionResult != 200 && iConnectionResult != 201) {
+        if (iConnectionResult != HttpStatus.SC_OK && iConnectionResult != HttpStatus.SC_CREATED) {
             setUser(null);
             if (loginCallback != null) {
                 if (httpClient.getLastError() != null && httpClient.getLastError() instanceof DeviceException) {

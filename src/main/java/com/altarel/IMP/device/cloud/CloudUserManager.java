@@ -23,6 +23,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
+
 public class CloudUserManager {
 
     /**
@@ -627,7 +629,7 @@ public class CloudUserManager {
                     } else {
                         // Sign-in with stored KDDI data
                         result = loginWithDevice(user, deviceClient, HttpClientBase.RequestType.LOGIN_USER_KDDI);
-                        if (result == 200) {
+                        if (result == HttpStatus.SC_OK) {
                             // Server time of the last verified login; the next two branches write
                             // the same key.
                             AppConfig.putLong("ext_kddi_token_verification_last", HttpClientBase.getServerTime());
@@ -641,7 +643,7 @@ public class CloudUserManager {
                     } else {
                         // Sign-in with stored Vodafone data
                         result = loginWithDevice(user, deviceClient, HttpClientBase.RequestType.LOGIN_USER_VODAFONE);
-                        if (result == 200) {
+                        if (result == HttpStatus.SC_OK) {
                             AppConfig.putLong("ext_kddi_token_verification_last", HttpClientBase.getServerTime());
                         }
                     }
@@ -652,7 +654,7 @@ public class CloudUserManager {
                     } else {
                         // Sign-in with stored Vivo data
                         result = loginWithDevice(user, deviceClient, HttpClientBase.RequestType.LOGIN_USER_VIVO);
-                        if (result == 200) {
+                        if (result == HttpStatus.SC_OK) {
                             AppConfig.putLong("ext_kddi_token_verification_last", HttpClientBase.getServerTime());
                         }
                     }
@@ -740,7 +742,7 @@ public class CloudUserManager {
         int result = deviceClient.getStatusCode2();
         // Both 200 and 202 count as success, and as in loginWithDevice, switchUser runs for
         // either.
-        if (result == 200 || result == 202) {
+        if (result == HttpStatus.SC_OK || result == HttpStatus.SC_ACCEPTED) {
             currentUser = new User(CloudDeviceClient.getCurrentUser());
 
             switchUser(currentUser, pendingUid);
@@ -926,7 +928,7 @@ public class CloudUserManager {
         int result = deviceClient.getStatusCode2();
 
         // Both 200 and 202 store the session, and switchUser runs for either.
-        if (result == 200 || result == 202) {
+        if (result == HttpStatus.SC_OK || result == HttpStatus.SC_ACCEPTED) {
             currentUser = new User(CloudDeviceClient.getCurrentUser());
 
             switchUser(currentUser, pendingUid);

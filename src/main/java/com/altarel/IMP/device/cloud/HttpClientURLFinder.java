@@ -293,13 +293,13 @@ public final class HttpClientURLFinder extends HttpClientBase
 
             // This is checked before the shift rules, so an MP4 400 or 406 never falls back to
             // HLS, even after a shift from HLS.
-            if (request.requestType == RequestType.CLOUD_MP4 && (statusCode == 406 || statusCode == 400))
+            if (request.requestType == RequestType.CLOUD_MP4 && (statusCode == HttpStatus.SC_NOT_ACCEPTABLE || statusCode == HttpStatus.SC_BAD_REQUEST))
             {
                 throw new NoMatchingProfileException(statusCode);
             }
 
             if (allowShiftToMp4 && request.requestType == RequestType.CLOUD_HLS &&
-                    (statusCode == 503 || statusCode == 404))
+                    (statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE || statusCode == HttpStatus.SC_NOT_FOUND))
             {
                 // HLS not ready: retry once as MP4.
                 TagLogger.warn(TAG, "HLS not ready: " + statusCode + ". Retrying with PD.");
@@ -308,8 +308,8 @@ public final class HttpClientURLFinder extends HttpClientBase
                 continue;
             }
             if (allowShiftToMp4 && request.requestType == RequestType.CLOUD_MP4
-                    && (statusCode == 404 || statusCode == 503 || statusCode == 412
-                            || statusCode == 500 || statusCode == 501))
+                    && (statusCode == HttpStatus.SC_NOT_FOUND || statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE || statusCode == HttpStatus.SC_PRECONDITION_FAILED
+                            || statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR || statusCode == HttpStatus.SC_NOT_IMPLEMENTED))
             {
                 if (ConfigManager2.getConfig().isChromecastEnabled() && ChromeController.getInstance().hasActiveDevice())
                 {
@@ -328,7 +328,7 @@ public final class HttpClientURLFinder extends HttpClientBase
         }
 
         // A 404/503 with an error body means the item is not ready yet.
-        if (statusCode == 404 || statusCode == 503)
+        if (statusCode == HttpStatus.SC_NOT_FOUND || statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE)
         {
             // Without the full error body, a 404 or 503 is treated as a plain HTTP failure.
             // retryAfterMillis stays 0 unless a Retry-After header was read.
