@@ -601,7 +601,7 @@ public class HomeLocationResolver implements CloudRequestExecutor.ResultListener
 	}
 
 	@Override
-	public void handleNotification(String name, Object obj1, Object obj2)
+	public void handleNotification(String name, Object userInfo, Object source)
 	{
 		switch (name)
 		{
@@ -635,12 +635,12 @@ public class HomeLocationResolver implements CloudRequestExecutor.ResultListener
 			case "NOTIFICATION_MEDIA_LIBRARY_DID_CHANGE":
 				// Only starts a pass when signed in and idle, and only if the change contains an
 				// unnamed item with coordinates.
-				if ((obj1 instanceof MediaLibraryNotification) && cloudSignedIn && !isResolving())
+				if ((userInfo instanceof MediaLibraryNotification) && cloudSignedIn && !isResolving())
 				{
 					// see if we have new items that still need to be resolved
 					boolean moreToResolve = false;
 
-					List<MediaItem> items = ((MediaLibraryNotification) obj1).getPrimaryList();
+					List<MediaItem> items = ((MediaLibraryNotification) userInfo).getPrimaryList();
 					if (items != null)
 					{
 						for (Object obj : items)
