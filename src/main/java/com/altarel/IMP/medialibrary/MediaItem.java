@@ -2132,7 +2132,7 @@ public class MediaItem extends MediaEntity
  
     public boolean isCurated()
     {
-        return (getFlags() & 0x1000) != 0;
+        return (getFlags() & FLAGS_ANALYSED) != 0;
     }
  
     public float getVivacity()
@@ -2335,7 +2335,7 @@ public class MediaItem extends MediaEntity
             mediaItem.setCurationVersion(cip.getVersion());
  
             // curated flag
-            mediaItem.setFlags(mediaItem.getFlags() | 0x1000);
+            mediaItem.setFlags(mediaItem.getFlags() | FLAGS_ANALYSED);
         }
 
         return mediaItem;

@@ -155,7 +155,7 @@ public class RealTimesGroup extends MediaItemGroup {
 
                 // Uses the same flag bit that isTrip() tests, so trips and events share the
                 // subtype but get different prefixes.
-                boolean isTrip = ((getFlags() & 0x800) != 0);
+                boolean isTrip = ((getFlags() & FLAGS_GROUP_TRIP) != 0);
                 long endTimeInMs = getGroupStartDateNumber(this);
                 tempPid = (isTrip ? RealTimesGroup.PREFIX_TRIP : RealTimesGroup.PREFIX_EVENT) + endTimeInMs;
                 break;
@@ -229,7 +229,7 @@ public class RealTimesGroup extends MediaItemGroup {
     }
 
     public boolean isTrip() {
-        return (getFlags() & 0x800) != 0;
+        return (getFlags() & FLAGS_GROUP_TRIP) != 0;
     }
 
     public boolean isContentDefinedByGroup() {
@@ -400,7 +400,7 @@ public class RealTimesGroup extends MediaItemGroup {
         if (releaseDate == null) {
             releaseDate = super.getReleaseDate();
             if (releaseDate != null) {
-                boolean isTrip = (getFlags() & 0x800) != 0;
+                boolean isTrip = (getFlags() & FLAGS_GROUP_TRIP) != 0;
                 long time = releaseDate.getTime() + (isTrip ? (2 * RT_GROUP_TIME_ADJUSTMENT) : RT_GROUP_TIME_ADJUSTMENT);
                 releaseDate = new Date(time);
             }
@@ -674,7 +674,7 @@ public class RealTimesGroup extends MediaItemGroup {
         // The trip bit takes precedence over the subtype. Subtypes are matched by equality here,
         // while the is*RtGroup methods test bits. A subtype with several bits set therefore maps
         // to OTHER here but still passes those checks.
-        boolean isTrip = ((getFlags() & 0x800) != 0);
+        boolean isTrip = ((getFlags() & FLAGS_GROUP_TRIP) != 0);
         if (isTrip) {
             type = RTEventTrackerWrapper.GenerationType.TRIP;
         } else {

@@ -13,6 +13,7 @@ import com.altarel.IMP.configuration.ConfigManager2;
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.MediaIdHelper;
 import com.altarel.IMP.format.MediaFormats;
+import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.util.TagLogger;
@@ -79,7 +80,7 @@ public class MediaItemFactory {
 
             item = new MediaItem();
             item.setMediaType(32768);
-            item.setFlags(262144);
+            item.setFlags(MediaEntity.FLAGS_ITEM_LOCAL_TRANSIENT);
 
             item.setAssetUrl(assetURL);
             item.setPersistentID(buildPersistentId(scanPath));
@@ -161,7 +162,7 @@ public class MediaItemFactory {
 
             item = new MediaItem();
             item.setMediaType(65536);
-            item.setFlags(262144);
+            item.setFlags(MediaEntity.FLAGS_ITEM_LOCAL_TRANSIENT);
             item.setAssetUrl(assetURL);
             // Photos use their own file as artwork.
             item.setArtworkUrl(assetURL);

@@ -8,6 +8,7 @@ import android.os.Build;
 import com.altarel.IMP.device.MediaIdHelper;
 import com.altarel.IMP.format.MediaFormats;
 import com.altarel.IMP.imagemanager.ImageManager;
+import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaItemGroup;
 import com.altarel.util.IMPUtil;
@@ -67,7 +68,7 @@ final class PhotoScanner extends MediaTypeScanner {
             heightColumn = -1;
         }
 
-        // May be null, in which case the path check in importRow never sets flag 0x100.
+        // May be null, in which case the path check in importRow never sets FLAGS_SCREENSHOT.
         cameraDirectory = StorageLocator.getInstance().getPictureInstagramDir();
     }
 
@@ -90,10 +91,10 @@ final class PhotoScanner extends MediaTypeScanner {
         MediaItem item = new MediaItem();
 
         // Edited files take their release date from the millisecond number in the name and get
-        // flag 8192. All others use the datetaken column.
+        // FLAGS_EDITED. All others use the datetaken column.
         if (fileName.contains("_edited")) {
             releaseDate = parseEditedDate(fileName);
-            item.setFlags(8192);
+            item.setFlags(MediaEntity.FLAGS_EDITED);
         } else {
             releaseDate = getDateColumn(cursor, datetakenColumn, null);
         }
@@ -181,15 +182,15 @@ final class PhotoScanner extends MediaTypeScanner {
         item.setMediaType(65536);
         item.setContainerFileType(MediaFormats.getMimeFormatCode(getStringColumn(cursor, mimeTypeColumn, "")));
 
-        // This check and the directory check below only OR in 0x100, so flag 8192 from an edited
+        // This check and the directory check below only OR in FLAGS_SCREENSHOT, so FLAGS_EDITED from an edited
         // name is kept.
         if (ScreenshotDetector.isScreenshot(item)) {
-            item.setFlags(item.getFlags() | 0x100);
+            item.setFlags(item.getFlags() | MediaEntity.FLAGS_SCREENSHOT);
         }
 
         // items in this directory are flagged like screenshots
         if (cameraDirectory != null && filePath.contains(cameraDirectory)) {
-            item.setFlags(item.getFlags() | 0x100);
+            item.setFlags(item.getFlags() | MediaEntity.FLAGS_SCREENSHOT);
         }
 
         item.setLibraryInsertionDate(fileDate);

@@ -8,6 +8,7 @@ import com.altarel.IMP.curation.ranking.Curator2;
 import com.altarel.IMP.imagemanager.Image;
 import com.altarel.IMP.imagemanager.ImageManager;
 import com.altarel.IMP.imagemanager.ImageOptions;
+import com.altarel.IMP.medialibrary.MediaEntity;
 import com.altarel.IMP.medialibrary.MediaItem;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaSaveListener;
@@ -89,7 +90,7 @@ public class PhotoCuration {
 			if (retryIfFails) {
 				TagLogger.error("RP-PhotoCuration", "Retrying curation because of the following exception: ", e);
 				for (MediaItem item : input) {
-					item.setFlags(item.getFlags() & ~0x1000);
+					item.setFlags(item.getFlags() & ~MediaEntity.FLAGS_ANALYSED);
 				}
 				result = curate(input, false);
 			} else {
