@@ -424,7 +424,8 @@ final class ImageCache
     
     /**
      * Example: heap 64 MiB, cacheQuota 0.125, maxQuota 0.25, 1080x1920 screen, multiplier 2. Then
-     * p0 = 8,388,608, p1 = 16,588,800 and p2 = 16,777,216, so the result is 16,588,800.
+     * quotaBytes = 8,388,608, screenBytes = 16,588,800 and maxBytes = 16,777,216, so the result
+     * is 16,588,800.
      */
     public static int computeMaxSize(@NonNull Context ctx, float cacheQuota, float maxQuota, float screenMultiplier)
     {
@@ -438,12 +439,12 @@ final class ImageCache
         Point size = new Point();
         disp.getSize(size);
 
-        float p0 = (float)maxMemory * cacheQuota;
+        float quotaBytes = (float)maxMemory * cacheQuota;
         // Screen size in ARGB bytes (4 per pixel) times screenMultiplier.
-        float p1 = (size.x * 4) * size.y * screenMultiplier;
-        float p2 = (float)maxMemory * maxQuota;
+        float screenBytes = (size.x * 4) * size.y * screenMultiplier;
+        float maxBytes = (float)maxMemory * maxQuota;
         
-        return (int)Math.min(Math.max(p0, p1), p2);
+        return (int)Math.min(Math.max(quotaBytes, screenBytes), maxBytes);
     }
 
     private static final class Entry
