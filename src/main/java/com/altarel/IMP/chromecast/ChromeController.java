@@ -684,8 +684,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
             }
             return (long) mediaItem.getLastPlayedPosition();
         }
-        long currentPosition = (long)session.getStreamPosition();
-        return currentPosition;
+        return (long)session.getStreamPosition();
     }
 
     public long getDuration() throws ChromeSessionDisconnectedException {

@@ -190,8 +190,7 @@ public class VodafoneStandaloneConfiguration extends BaseConfig {
     @Override
     public URL getPostrollVideoUrl() {
         // A new URL object is built on each call, pointing at the bundled postroll asset.
-        URL postrollURL = new URL("asset://video?p=rt_postroll_vf.mp4");
-        return postrollURL;
+        return new URL("asset://video?p=rt_postroll_vf.mp4");
     }
 
     @Override

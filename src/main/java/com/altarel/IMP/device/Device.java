@@ -847,9 +847,7 @@ public abstract class Device implements Closeable {
      */
     public Map<String, String> getHeaders(URL url) {
         // A new mutable map is returned on each call, so callers may add to it.
-        HashMap<String, String> headers = new HashMap<String, String>();
-
-        return headers;
+        return new HashMap<String, String>();
     }
 
 

@@ -61,9 +61,7 @@ public class DeviceTimeKeeper {
     public synchronized String formatDeviceTime(String deviceTimeKey)
     {
         Date deviceDate = new Date(getDeviceTimeFor(deviceTimeKey));
-        String formattedDate = CloudUtils.formatHttpDate(deviceDate);
-
-        return formattedDate;
+        return CloudUtils.formatHttpDate(deviceDate);
     }
     
 	/**

@@ -418,8 +418,7 @@ final class ImageCache
     private static int sizeOf(Bitmap bitmap)
     {
         // Example: a 1000x750 ARGB_8888 bitmap usually has 4000 row bytes, so 3,000,000 bytes.
-        int size = bitmap.getRowBytes() * bitmap.getHeight();
-        return size;
+        return bitmap.getRowBytes() * bitmap.getHeight();
     }
     
     /**

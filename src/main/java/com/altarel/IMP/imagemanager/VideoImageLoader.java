@@ -24,9 +24,7 @@ final class VideoImageLoader extends ImageLoader2 {
 
 	@Override
 	public final ImageBucket fetchBucket(URL url, int minHeight, int maxHeight) throws IOException {
-		ImageBucket bucket = new ImageBucket(url, 0, true);
-		
-		return bucket;
+		return new ImageBucket(url, 0, true);
 	}
 
 	@Override

@@ -1914,9 +1914,7 @@ public class MediaItem extends MediaEntity
         // True only when at least one bit of 0x8003 is set and no other bit is. A mask of 0x8001
         // passes; 0x8009 fails.
         boolean isNotLocal = (getDeviceTypeMask() & ~0x8003) != 0;
-        boolean isOnlyLocal = isLocal && !isNotLocal;
-        
-        return isOnlyLocal;
+        return isLocal && !isNotLocal;
     }
     
     public boolean isLocalNotCast()
@@ -1925,16 +1923,12 @@ public class MediaItem extends MediaEntity
         // This is the same local test as isLocal, with the extra rule that bit 8 of the item's
         // device type mask must be clear.
         boolean isNotCast = (getDeviceTypeMask() & 8) == 0;
-        boolean isLocalNotCast = isLocal && isNotCast;
-        
-        return isLocalNotCast;
+        return isLocal && isNotCast;
     }
     
     public boolean isLocal()
     {
-        boolean isLocal =  (getDeviceTypeMask() & 0x8003) != 0;
-        
-        return isLocal;
+        return (getDeviceTypeMask() & 0x8003) != 0;
     }
     
     /**

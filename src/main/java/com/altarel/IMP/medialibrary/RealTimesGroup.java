@@ -1201,11 +1201,9 @@ public class RealTimesGroup extends MediaItemGroup {
             rootDeviceGpid = getPersistentID();
         }
 
-        StoryProxy proxy = new StoryProxy(
+        return new StoryProxy(
                 rootDeviceGpid, getTheme().toProxy(), getTitle(), false,
                 type.ordinal(), sceneProxies, mediaItemProxies);
-
-        return proxy;
     }
 
     public interface ProgressHandler {

@@ -1316,8 +1316,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
 
         private long estimateFixedBytes(Segment pendingSegment, HelixVideoTranscoder.Profile profile) {
             // For example, a duration of 5000 gives 10,240,000.
-            long estimate = pendingSegment.getDuration() * 2048L;
-            return estimate;
+            return pendingSegment.getDuration() * 2048L;
         }
 
         // Start transcoding of given segment.

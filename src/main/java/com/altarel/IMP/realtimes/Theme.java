@@ -1116,9 +1116,8 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
     private Segment createPostrollSegment(long totalDuration) {
         URL postrollURL = ConfigManager2.getConfig().getPostrollVideoUrl();
         // The postroll clip uses the postroll duration for both of its lengths.
-        Segment postrollSegment = new VideoSegment(postrollURL, 960, 540,
+        return new VideoSegment(postrollURL, 960, 540,
                 totalDuration, getPostrollDurationOrDefault(), getPostrollDurationOrDefault());
-        return postrollSegment;
     }
 
     private AssetManager getAssetManager() {
@@ -1321,9 +1320,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
         SceneSelection sceneSelection = mSceneSelectionList.get(0);
         Segment segment = sceneSelection.getSegment();
         // May be null when the first segment has not been bound to an item.
-        MediaItem mediaItem = segment.getMediaItem();
-
-        return mediaItem;
+        return segment.getMediaItem();
     }
 
     public void clearVoiceNarration() {

@@ -236,9 +236,7 @@ public class MediaItemFactory {
         long lastModified = new File(filePath).lastModified();
         // lastModified is 0 for a missing or unreadable file, and then the date is set a week
         // back. 7*24*60*60*1000 = 604,800,000 ms, which still fits in an int.
-        Date fileDate = lastModified > 0L ? new Date(lastModified) : new Date(System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000));
-
-        return fileDate;
+        return lastModified > 0L ? new Date(lastModified) : new Date(System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000));
     }
 
     /**

@@ -55,8 +55,7 @@ public abstract class SmsSender {
      */
     public static boolean isMultipart(String text) {
         final SmsManager smsManager = SmsManager.getDefault();
-        final boolean isMultipart = smsManager.divideMessage(text).size() > 1;
-        return isMultipart;
+        return smsManager.divideMessage(text).size() > 1;
     }
     
     /**

@@ -1082,8 +1082,7 @@ public class CloudDevice extends Device implements NotificationObserver {
     }
 
     private boolean isCloudMediaUrl(URL url) {
-        boolean result = url != null && "cloudmedia".equals(url.getScheme());
-        return result;
+        return url != null && "cloudmedia".equals(url.getScheme());
     }
 
     private HttpClientBase.RequestType progressiveRequestType(int deviceType, boolean useHiddenFile, int quality, MediaItem item) {

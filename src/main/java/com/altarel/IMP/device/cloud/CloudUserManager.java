@@ -722,9 +722,7 @@ public class CloudUserManager {
     public int createUserWithUid(CloudDeviceClient deviceClient, User user, String uid) {
         pendingUid = uid;
 
-        int result = createCloudUser(user, deviceClient);
-
-        return result;
+        return createCloudUser(user, deviceClient);
     }
 
     public int createCloudUser(User user, CloudDeviceClient deviceClient) {

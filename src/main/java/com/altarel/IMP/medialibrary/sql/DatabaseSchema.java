@@ -199,9 +199,7 @@ public final class DatabaseSchema
         // A second row with the same persistent id and device id replaces the earlier row instead
         // of failing the insert.
         String constraints = "UNIQUE (" + MediaItem.PROPERTY_PERSISTENT_ID + "," + MediaItem.PROPERTY_DEVICE_ID + ") ON CONFLICT REPLACE";
-		ClassTable classTable = new ClassTable("ZMEDIAITEM", MediaItem.class, columns, constraints);
-		
-		return classTable;
+		return new ClassTable("ZMEDIAITEM", MediaItem.class, columns, constraints);
 	}
 	
 	private ClassTable createGroupTable()
@@ -235,9 +233,7 @@ public final class DatabaseSchema
         String constraints = "UNIQUE (" + MediaItemGroup.PROPERTY_PERSISTENT_ID + "," + MediaItemGroup.PROPERTY_DEVICE_ID + ") ON CONFLICT REPLACE";
 		// Rows of all four group classes share ZMEDIAGROUP. getClassTable maps each listed class
 		// here and rejects a class listed in no table.
-		ClassTable classTable = new ClassTable("ZMEDIAGROUP", new Class[] { MediaItemGroup.class, AlbumGroup.class, EventGroup.class, RealTimesGroup.class}, columns, constraints);
-		
-		return classTable;
+		return new ClassTable("ZMEDIAGROUP", new Class[] { MediaItemGroup.class, AlbumGroup.class, EventGroup.class, RealTimesGroup.class}, columns, constraints);
 	}
 	
 	private ClassTable createParticipantTable()
@@ -264,9 +260,7 @@ public final class DatabaseSchema
         // Participants are unique on owner, shared id and id type together; a repeat replaces the
         // stored row.
         String constraints = "UNIQUE (" + ShareParticipant.PROPERTY_OWNERID + "," + ShareParticipant.sharedId + "," + ShareParticipant.shareIdType+ ") ON CONFLICT REPLACE";
-		ClassTable classTable = new ClassTable("ZSHAREPARTICIPANT", ShareParticipant.class, columns, constraints);
-		
-		return classTable;
+		return new ClassTable("ZSHAREPARTICIPANT", ShareParticipant.class, columns, constraints);
 	}
 	
     private ClassTable createShareFromEventsTable()
@@ -285,9 +279,7 @@ public final class DatabaseSchema
         // An event row is unique on its linked id, participant id, event id and event type
         // together; a repeat replaces it.
         String constraints = "UNIQUE (" + ShareFromEvent.itemsSharedFrom + "," + ShareFromEvent.sharedFrom + "," + ShareToEvent.eventId + "," + ShareFromEvent.eventType + ") ON CONFLICT REPLACE";
-		ClassTable classTable = new ClassTable("ZSHAREFROMEVENTSV3", new Class[] {ShareFromEvent.class, ShareItemFromEvent.class, ShareGroupFromEvent.class}, columns, constraints);
-        
-		return classTable; 
+		return new ClassTable("ZSHAREFROMEVENTSV3", new Class[] {ShareFromEvent.class, ShareItemFromEvent.class, ShareGroupFromEvent.class}, columns, constraints); 
     }
     
     private ClassTable createShareToEventsTable()
@@ -304,9 +296,7 @@ public final class DatabaseSchema
                 };
         
         String constraints = "UNIQUE (" + ShareToEvent.itemsSharedTo + "," + ShareToEvent.sharedTo + "," + ShareToEvent.eventId + "," + ShareToEvent.eventType + ") ON CONFLICT REPLACE";
-		ClassTable classTable =  new ClassTable("ZSHARETOEVENTSV3", new Class[] {ShareToEvent.class, ShareItemToEvent.class, ShareGroupToEvent.class}, columns, constraints);
-        
-		return classTable; 
+		return new ClassTable("ZSHARETOEVENTSV3", new Class[] {ShareToEvent.class, ShareItemToEvent.class, ShareGroupToEvent.class}, columns, constraints); 
     }
     
     /**
@@ -382,9 +372,7 @@ public final class DatabaseSchema
         // Notifications are keyed on notificationId alone, so saving the same id again replaces
         // the row.
         String constraints = "UNIQUE (" + Notification.notificationId + ") ON CONFLICT REPLACE";
-		ClassTable classTable = new ClassTable("ZNOTIFICATION", new Class[] {Notification.class, ItemNotification.class, LibraryNotification.class, MediaChangeNotification.class}, columns, constraints);
-		
-		return classTable;
+		return new ClassTable("ZNOTIFICATION", new Class[] {Notification.class, ItemNotification.class, LibraryNotification.class, MediaChangeNotification.class}, columns, constraints);
     }
     
     /**

@@ -351,8 +351,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             buffer.append(t.constraint);
         }
         buffer.append(")");
-        String sql = buffer.toString();
-        return sql;
+        return buffer.toString();
     }
 
     /**
@@ -947,8 +946,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        List<MediaEntity2> results = fetchEntitiesByIds(keys, entityClass, orderByClause, limitClause);
-        return results;
+        return fetchEntitiesByIds(keys, entityClass, orderByClause, limitClause);
     }
 
     /**
@@ -970,8 +968,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
                                         + groupId + "  AND  ZMEDIAITEM.ARTWORKURL IS NOT NULL ORDER BY ZMEDIAITEM.RELEASEDATE ASC ";
 
 
-        Cursor cursor = writableDatabase.rawQuery(rpTestQueryArtwork, null);
-        return cursor;
+        return writableDatabase.rawQuery(rpTestQueryArtwork, null);
     }
 
     /**
@@ -988,8 +985,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         ClassTable classTable = schema.getClassTable(query.getType());
         String sql = buildSelectSql(query);
         TagLogger.verbose(LTAG, "query -- table " + classTable.tableName + " SQL: " + sql);
-        Cursor cursor = writableDatabase.rawQuery(sql, null);
-        return cursor;
+        return writableDatabase.rawQuery(sql, null);
     }
 
     /**
@@ -1927,8 +1923,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
     }
 
     private String buildOrderBy(MediaQuery query,String joinDoubleTableName){
-        String sortClause = buildSortClause(query, joinDoubleTableName, query != null ? query.getType() : 0);
-        return sortClause;
+        return buildSortClause(query, joinDoubleTableName, query != null ? query.getType() : 0);
     }
 
     private String buildDefaultSortClause(MediaQuery query, int queryType) {

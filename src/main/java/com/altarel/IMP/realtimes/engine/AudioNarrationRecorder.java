@@ -277,8 +277,7 @@ public class AudioNarrationRecorder implements PlaybackController, MediaPlayer.O
         // segmentCount becomes the index just used, which joinSegments treats as the highest
         // index.
         segmentCount = IMPUtil.nextFileIndex(baseName, ".vnr.tmp", tempDir);
-        String path = tempDir.getAbsolutePath() + "/" + baseName + segmentCount + ".vnr" + ".tmp";
-        return path;
+        return tempDir.getAbsolutePath() + "/" + baseName + segmentCount + ".vnr" + ".tmp";
     }
 
     private static final String TAG = "RP-RT-Engine";

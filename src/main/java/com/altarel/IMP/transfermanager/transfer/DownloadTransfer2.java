@@ -790,8 +790,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
 
     protected URL buildTempUrl(URL sourceUrl)
     {
-        URL tempUrl = buildUniqueUrl(sourceUrl, mediaItem.getFileSize());
-        return tempUrl;
+        return buildUniqueUrl(sourceUrl, mediaItem.getFileSize());
     }
     
     protected URL buildUniqueUrl(URL sourceUrl, long mediaSz)
@@ -825,8 +824,7 @@ public abstract class DownloadTransfer2 extends Transfer implements Device.Prope
             file = new File(dir, name);
         }
 
-        URL url = URL.fromFile(file);
-        return url;
+        return URL.fromFile(file);
     }
 
     private void deletePartialDownload()

@@ -170,9 +170,7 @@ abstract public class UploadTransfer extends Transfer
 	protected final String getBaseUrl()
 	{
 		// Without a device this is an empty string, so built URLs start with the path.
-		String aliasUrl = (this.sourceDevice != null ? this.sourceDevice.getAlias() : "");
-		
-		return aliasUrl;
+		return this.sourceDevice != null ? this.sourceDevice.getAlias() : "";
 	}
 	
 	private void loadImage()

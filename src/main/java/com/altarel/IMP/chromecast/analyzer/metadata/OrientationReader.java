@@ -95,9 +95,7 @@ public class OrientationReader
     {
     	BoxSearcher boxSearcher = new BoxSearcher(file);
 
-    	long boxAddress = boxSearcher.search("tkhd", "mdat", startingAt, nested);
-
-    	return boxAddress;
+    	return boxSearcher.search("tkhd", "mdat", startingAt, nested);
     }
 
     private byte[] readMatrixBytes(long matrixOffset) throws IOException
