@@ -207,10 +207,10 @@ final class DiskImageCache {
 				}
 
 				if (bitmap != null) {
-					image = new Image(bitmap, entry.orientation, (entry.flags & 1) == 0 ? false : true, entry.bucketId);
+					image = new Image(bitmap, entry.orientation, (entry.flags & 1) != 0, entry.bucketId);
 				} 
 				else {
-					image = new Image(entry.width, entry.height, entry.orientation, (entry.flags & 1) == 0 ? false : true, entry.bucketId);
+					image = new Image(entry.width, entry.height, entry.orientation, (entry.flags & 1) != 0, entry.bucketId);
 				}
 			}
 			

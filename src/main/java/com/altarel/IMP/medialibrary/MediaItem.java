@@ -390,7 +390,7 @@ public class MediaItem extends MediaEntity
      public final boolean isRealTimesVideo()
      {
          // Requires both a bit in the video range and bit 0x100 of the local file origin.
-         return ((( getMediaType() & 0xff00 ) != 0 ) && (( getLocalFileOrigin() & 0x100 ) != 0)) ? true : false;
+         return (( getMediaType() & 0xff00 ) != 0 ) && (( getLocalFileOrigin() & 0x100 ) != 0);
      }
      
      /**
