@@ -14,19 +14,19 @@ import standin.tv.StandInTv;
 /** A message channel to a TV's app; its callbacks come on the main thread. */
 public class Channel {
     public interface OnConnectListener {
-        void a(Client client);
+        void onConnect(Client client);
     }
 
     public interface OnDisconnectListener {
-        void b(Client client);
+        void onDisconnect(Client client);
     }
 
     public interface OnErrorListener {
-        void a(Error error);
+        void onError(Error error);
     }
 
     public interface OnMessageListener {
-        void a(Message message);
+        void onMessage(Message message);
     }
 
     protected final StandInTv tv;
@@ -49,7 +49,7 @@ public class Channel {
                     List<OnMessageListener> listeners = messageListeners.get(event);
                     if (listeners != null) {
                         for (OnMessageListener listener : new ArrayList<>(listeners)) {
-                            listener.a(new Message(event, data));
+                            listener.onMessage(new Message(event, data));
                         }
                     }
                 }
@@ -73,28 +73,28 @@ public class Channel {
     }
 
     /** Whether the channel is connected. */
-    public boolean b() {
+    public boolean isConnected() {
         return connected;
     }
 
     /** Debug logging on or off. */
-    public void a(boolean debug) {
+    public void setDebug(boolean debug) {
     }
 
-    public void a(OnConnectListener listener) {
+    public void setOnConnectListener(OnConnectListener listener) {
         connectListeners.add(listener);
     }
 
-    public void a(OnDisconnectListener listener) {
+    public void setOnDisconnectListener(OnDisconnectListener listener) {
         disconnectListeners.add(listener);
     }
 
-    public void a(OnErrorListener listener) {
+    public void setOnErrorListener(OnErrorListener listener) {
         errorListeners.add(listener);
     }
 
     /** Listens for the messages of one event. */
-    public void a(String event, OnMessageListener listener) {
+    public void addOnMessageListener(String event, OnMessageListener listener) {
         List<OnMessageListener> listeners = messageListeners.get(event);
         if (listeners == null) {
             listeners = new ArrayList<>();
@@ -104,36 +104,36 @@ public class Channel {
     }
 
     /** The connection timeout, in ms. */
-    public void a(int timeout) {
+    public void setConnectionTimeout(int timeout) {
         this.timeout = timeout;
     }
 
     /** Connects with the given attributes (the client's name…). */
-    public void a(final Map<String, String> attributes, final Result<Client> result) {
+    public void connect(final Map<String, String> attributes, final Result<Client> result) {
         main.post(new Runnable() {
             @Override
             public void run() {
                 if (!tv.isOnNetwork()) {
                     Error error = new Error(404, "TV not reachable");
-                    result.a(error);
+                    result.onError(error);
                     for (OnErrorListener listener : errorListeners) {
-                        listener.a(error);
+                        listener.onError(error);
                     }
                     return;
                 }
                 opened();
                 connected = true;
                 tv.connect(link);
-                result.a(self);
+                result.onSuccess(self);
                 for (OnConnectListener listener : connectListeners) {
-                    listener.a(self);
+                    listener.onConnect(self);
                 }
             }
         });
     }
 
     /** Disconnects; forceStop also closes the TV's app. */
-    public void a(final boolean forceStop, final Result<Client> result) {
+    public void disconnect(final boolean forceStop, final Result<Client> result) {
         main.post(new Runnable() {
             @Override
             public void run() {
@@ -143,10 +143,10 @@ public class Channel {
                 }
                 boolean was = connected;
                 connected = false;
-                result.a(self);
+                result.onSuccess(self);
                 if (was) {
                     for (OnDisconnectListener listener : disconnectListeners) {
-                        listener.b(self);
+                        listener.onDisconnect(self);
                     }
                 }
             }
@@ -154,7 +154,7 @@ public class Channel {
     }
 
     /** Sends a message of an event to a target ("host": the TV's app). */
-    public void a(String event, Object data, String target) {
+    public void publish(String event, Object data, String target) {
         if (connected) {
             tv.receive(event, data == null ? null : data.toString());
         }
@@ -164,7 +164,7 @@ public class Channel {
         if (connected) {
             connected = false;
             for (OnDisconnectListener listener : disconnectListeners) {
-                listener.b(self);
+                listener.onDisconnect(self);
             }
         }
     }

@@ -1,7 +1,7 @@
 /* Stand-in for the Samsung MultiScreen SDK (not served by any registry): talks to the stand-in TVs of standin.tv.StandInTv. */
 package com.samsung.multiscreen;
 
-/** One party connected to a channel; a() the channel. */
+/** One party connected to a channel. */
 public class Client {
     private final Channel channel;
 
@@ -9,7 +9,7 @@ public class Client {
         this.channel = channel;
     }
 
-    public Channel a() {
+    public Channel getChannel() {
         return channel;
     }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the Samsung MultiScreen SDK (not served by any registry): talks to the stand-in TVs of standin.tv.StandInTv. */
 package com.samsung.multiscreen;
 
-/** A TV's description; a() its model name. */
+/** A TV's description. */
 public class Device {
     private final String model;
 
@@ -9,7 +9,7 @@ public class Device {
         this.model = model;
     }
 
-    public String a() {
+    public String getModel() {
         return model;
     }
 }

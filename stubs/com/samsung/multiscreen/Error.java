@@ -1,7 +1,7 @@
 /* Stand-in for the Samsung MultiScreen SDK (not served by any registry): talks to the stand-in TVs of standin.tv.StandInTv. */
 package com.samsung.multiscreen;
 
-/** a() the description, b() the code. */
+/** An error: its message and its code. */
 public class Error {
     private final String description;
     private final long code;
@@ -11,11 +11,11 @@ public class Error {
         this.description = description;
     }
 
-    public String a() {
+    public String getMessage() {
         return description;
     }
 
-    public long b() {
+    public long getCode() {
         return code;
     }
 }

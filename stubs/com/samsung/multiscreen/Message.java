@@ -1,7 +1,7 @@
 /* Stand-in for the Samsung MultiScreen SDK (not served by any registry): talks to the stand-in TVs of standin.tv.StandInTv. */
 package com.samsung.multiscreen;
 
-/** A message on a channel: a() its event, b() its data. */
+/** A message on a channel: its event and its data. */
 public class Message {
     private final String event;
     private final Object data;
@@ -11,11 +11,11 @@ public class Message {
         this.data = data;
     }
 
-    public String a() {
+    public String getEvent() {
         return event;
     }
 
-    public Object b() {
+    public Object getData() {
         return data;
     }
 }

@@ -9,22 +9,22 @@ import java.util.List;
 
 import standin.tv.StandInTv;
 
-/** Finds the Tizen TVs on the network; a() searching, b() start, c() stop. Callbacks on the main thread. */
+/** Finds the Tizen TVs on the network. Callbacks on the main thread. */
 public class Search {
     public interface OnServiceFoundListener {
-        void a(Service service);
+        void onFound(Service service);
     }
 
     public interface OnServiceLostListener {
-        void b(Service service);
+        void onLost(Service service);
     }
 
     public interface OnStartListener {
-        void o_();
+        void onStart();
     }
 
     public interface OnStopListener {
-        void p_();
+        void onStop();
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -37,53 +37,53 @@ public class Search {
     Search() {
     }
 
-    public boolean a() {
+    public boolean isSearching() {
         return searching;
     }
 
-    public void a(OnServiceFoundListener listener) {
+    public void setOnServiceFoundListener(OnServiceFoundListener listener) {
         found.add(listener);
     }
 
-    public void a(OnServiceLostListener listener) {
+    public void setOnServiceLostListener(OnServiceLostListener listener) {
         lost.add(listener);
     }
 
-    public void a(OnStartListener listener) {
+    public void setOnStartListener(OnStartListener listener) {
         started.add(listener);
     }
 
-    public void a(OnStopListener listener) {
+    public void setOnStopListener(OnStopListener listener) {
         stopped.add(listener);
     }
 
-    public void b() {
+    public void start() {
         searching = true;
         main.post(new Runnable() {
             @Override
             public void run() {
                 for (OnStartListener listener : started) {
-                    listener.o_();
+                    listener.onStart();
                 }
                 for (StandInTv tv : StandInTv.onNetwork(StandInTv.Kind.TIZEN)) {
                     if (!searching) {
                         return;
                     }
                     for (OnServiceFoundListener listener : found) {
-                        listener.a(new Service(tv));
+                        listener.onFound(new Service(tv));
                     }
                 }
             }
         });
     }
 
-    public void c() {
+    public void stop() {
         searching = false;
         main.post(new Runnable() {
             @Override
             public void run() {
                 for (OnStopListener listener : stopped) {
-                    listener.p_();
+                    listener.onStop();
                 }
             }
         });

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import standin.tv.StandInTv;
 
-/** A TV found on the network: a() its id, b() its name. */
+/** A TV found on the network. */
 public class Service {
     private final StandInTv tv;
 
@@ -17,39 +17,39 @@ public class Service {
     }
 
     /** A search for TVs on the network. */
-    public static Search a(Context context) {
+    public static Search search(Context context) {
         return new Search();
     }
 
-    public String a() {
+    public String getId() {
         return tv.getId();
     }
 
-    public String b() {
+    public String getName() {
         return tv.getName();
     }
 
     /** The TV's device description. */
-    public void a(final Result<Device> result) {
+    public void getDeviceInfo(final Result<Device> result) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (tv.isOnNetwork()) {
-                    result.a(new Device(tv.getModel()));
+                    result.onSuccess(new Device(tv.getModel()));
                 } else {
-                    result.a(new Error(404, "TV not reachable"));
+                    result.onError(new Error(404, "TV not reachable"));
                 }
             }
         });
     }
 
     /** A web app on the TV, by its address. */
-    public Application a(Uri uri, String channelId) {
+    public Application createApplication(Uri uri, String channelId) {
         return new Application(tv, uri.toString(), channelId);
     }
 
     /** An installed app on the TV, by its id. */
-    public Application a(String appId, String channelId) {
+    public Application createApplication(String appId, String channelId) {
         return new Application(tv, appId, channelId);
     }
 

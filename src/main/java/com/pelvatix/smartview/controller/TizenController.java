@@ -67,7 +67,7 @@ public class TizenController extends Controller implements Channel.OnConnectList
 
     @Override
     public final boolean isActive() {
-        return application != null && application.b();
+        return application != null && application.isConnected();
     }
 
     public final void startSearch(@NonNull HashMap<Device.Type, String> appIds, long timeout) {
@@ -76,19 +76,19 @@ public class TizenController extends Controller implements Channel.OnConnectList
         // and the previous appId is kept.
         if (appIds.containsKey(tizenType) && appIds.get(tizenType) != null) {
             appId = appIds.get(tizenType);
-            // When the current search is kept (non-null and a() true), nothing is cleared and no
+            // When the current search is kept (non-null and isSearching() true), nothing is cleared and no
             // second timeout is scheduled.
-            if (search == null || !search.a()) {
+            if (search == null || !search.isSearching()) {
                 // Results from an earlier search are dropped before the new one starts, so
                 // getDevices lists only TVs found from here on.
                 services.clear();
                 modelNames.clear();
-                search = Service.a(context);
-                search.a((Search.OnStartListener) this);
-                search.a((Search.OnStopListener) this);
-                search.a((Search.OnServiceFoundListener) this);
-                search.a((Search.OnServiceLostListener) this);
-                search.b();
+                search = Service.search(context);
+                search.setOnStartListener((Search.OnStartListener) this);
+                search.setOnStopListener((Search.OnStopListener) this);
+                search.setOnServiceFoundListener((Search.OnServiceFoundListener) this);
+                search.setOnServiceLostListener((Search.OnServiceLostListener) this);
+                search.start();
                 // stopSearchTask runs after timeout milliseconds. stopSearch removes it, so
                 // stopping early cancels the pending call.
                 mainHandler.postDelayed(stopSearchTask, timeout);
@@ -100,8 +100,8 @@ public class TizenController extends Controller implements Channel.OnConnectList
         log("stopSearch");
         // The pending timeout is removed first, so it cannot stop a search started later.
         mainHandler.removeCallbacks(stopSearchTask);
-        if (search != null && search.a()) {
-            search.c();
+        if (search != null && search.isSearching()) {
+            search.stop();
             search = null;
         }
     }
@@ -111,10 +111,10 @@ public class TizenController extends Controller implements Channel.OnConnectList
         ArrayList<Device> result = new ArrayList<>();
         for (Service service : services.values()) {
             Device device = new Device()
-                    .setId(service.a())
-                    .setName(service.b())
+                    .setId(service.getId())
+                    .setName(service.getName())
                     .setType(tizenType)
-                    .setModel(modelNames.get(service.a()));
+                    .setModel(modelNames.get(service.getId()));
             result.add(device);
         }
         return result;
@@ -137,14 +137,14 @@ public class TizenController extends Controller implements Channel.OnConnectList
                 // An appId starting with "http" is parsed as a Uri. Any other value is passed as a
                 // plain id. Both use the channel id from resources.
                 if (appId.startsWith("http")) {
-                    application = services.get(device.getId()).a(Uri.parse(appId), context.getString(R.string.channel_id));
+                    application = services.get(device.getId()).createApplication(Uri.parse(appId), context.getString(R.string.channel_id));
                 } else {
-                    application = services.get(device.getId()).a(appId, context.getString(R.string.channel_id));
+                    application = services.get(device.getId()).createApplication(appId, context.getString(R.string.channel_id));
                 }
-                application.a(logEnabled);
-                application.a((Channel.OnConnectListener) this);
-                application.a((Channel.OnDisconnectListener) this);
-                application.a((Channel.OnErrorListener) this);
+                application.setDebug(logEnabled);
+                application.setOnConnectListener((Channel.OnConnectListener) this);
+                application.setOnDisconnectListener((Channel.OnDisconnectListener) this);
+                application.setOnErrorListener((Channel.OnErrorListener) this);
                 // These are the three event names handled in the message callback. "CLOSE" turns
                 // off automatic reconnect.
                 subscribe("ERROR");
@@ -153,21 +153,21 @@ public class TizenController extends Controller implements Channel.OnConnectList
                 Map<String, String> attributes = new HashMap<>();
                 attributes.put("name", Utils.getDeviceName());
                 // 5 * 60 * 1000 = 300000 ms, which is five minutes.
-                application.a(5 * 60 * 1000);
+                application.setConnectionTimeout(5 * 60 * 1000);
                 // On failure, the library error's description and code are copied into a new Error
                 // for listeners.
-                application.a(attributes, new Result() {
+                application.connect(attributes, new Result() {
                     @Override
-                    public final void a(Object client) {
-                        log("connect success " + ((Client) client).a().b());
+                    public final void onSuccess(Object client) {
+                        log("connect success " + ((Client) client).getChannel().isConnected());
                     }
 
                     @Override
-                    public final void a(com.samsung.multiscreen.Error error) {
+                    public final void onError(com.samsung.multiscreen.Error error) {
                         log("connect error");
                         sendError(new com.pelvatix.smartview.event.Error()
-                                .setDescription(error.a())
-                                .setCode(error.b()), TizenController.this.device);
+                                .setDescription(error.getMessage())
+                                .setCode(error.getCode()), TizenController.this.device);
                     }
                 });
             }
@@ -204,14 +204,14 @@ public class TizenController extends Controller implements Channel.OnConnectList
         super.disconnect(forceStop);
         stopSearch();
         if (application != null) {
-            application.a(forceStop, new Result() {
+            application.disconnect(forceStop, new Result() {
                 @Override
-                public final void a(Object client) {
+                public final void onSuccess(Object client) {
                     log("disconnect success");
                 }
 
                 @Override
-                public final void a(com.samsung.multiscreen.Error error) {
+                public final void onError(com.samsung.multiscreen.Error error) {
                     log("disconnect error");
                 }
             });
@@ -314,59 +314,59 @@ public class TizenController extends Controller implements Channel.OnConnectList
     private void subscribe(String event) {
         // Does nothing before connect has created the application.
         if (application != null) {
-            application.a(event, this);
+            application.addOnMessageListener(event, this);
         }
     }
 
     private void sendMessage(String event, String message) {
         // Every command goes through here and is addressed to "host". Without an application, or
-        // when b() is false, the command is dropped and connectionError is reported.
-        if (application != null && application.b()) {
+        // when isConnected() is false, the command is dropped and connectionError is reported.
+        if (application != null && application.isConnected()) {
             log("sendMessage " + event + " " + message);
-            application.a(event, message, "host");
+            application.publish(event, message, "host");
         } else {
             sendError(com.pelvatix.smartview.event.Error.connectionError, device);
         }
     }
 
     @Override
-    public final void a(final Service service) {
-        service.a(new Result() {
+    public final void onFound(final Service service) {
+        service.getDeviceInfo(new Result() {
             @Override
-            public final void a(Object device) {
-                // Keyed by service.a(), the same value getDevices uses as the Device id, so
+            public final void onSuccess(Object device) {
+                // Keyed by service.getId(), the same value getDevices uses as the Device id, so
                 // connect can look the service up.
-                services.put(service.a(), service);
-                modelNames.put(service.a(), ((com.samsung.multiscreen.Device) device).a());
+                services.put(service.getId(), service);
+                modelNames.put(service.getId(), ((com.samsung.multiscreen.Device) device).getModel());
                 log(modelNames.toString());
                 sendEvent(Event.TV_FOUND, new Device()
-                        .setId(service.a())
-                        .setName(service.b())
+                        .setId(service.getId())
+                        .setName(service.getName())
                         .setType(tizenType)
-                        .setModel(((com.samsung.multiscreen.Device) device).a()));
+                        .setModel(((com.samsung.multiscreen.Device) device).getModel()));
             }
 
             @Override
-            public final void a(com.samsung.multiscreen.Error error) {
+            public final void onError(com.samsung.multiscreen.Error error) {
             }
         });
         log("onFound " + service);
     }
 
     @Override
-    public final void b(Service service) {
+    public final void onLost(Service service) {
         log("onLost " + service);
-        services.remove(service.a());
-        sendEvent(Event.TV_LOST, new Device().setId(service.a()).setName(service.b()).setType(tizenType));
+        services.remove(service.getId());
+        sendEvent(Event.TV_LOST, new Device().setId(service.getId()).setName(service.getName()).setType(tizenType));
     }
 
     @Override
-    public final void o_() {
+    public final void onStart() {
         log("onStart");
     }
 
     @Override
-    public final void p_() {
+    public final void onStop() {
         log("onStop");
         // TV_NOT_FOUND carries a null device and is sent only when no TV was recorded by the time
         // the search stops.
@@ -376,33 +376,33 @@ public class TizenController extends Controller implements Channel.OnConnectList
     }
 
     @Override
-    public final void a(Client client) {
-        log("onConnect " + client + " " + client.a().b());
+    public final void onConnect(Client client) {
+        log("onConnect " + client + " " + client.getChannel().isConnected());
         // Re-enables reconnect for later drops after an earlier "CLOSE".
         shouldReconnect = true;
         sendEvent(Event.CONNECTED, device);
     }
 
     @Override
-    public final void b(Client client) {
+    public final void onDisconnect(Client client) {
         log("onDisconnect " + client);
         // Reconnects one second after the drop, unless a "CLOSE" arrived first.
         mainHandler.postDelayed(reconnectTask, 1000);
     }
 
     @Override
-    public final void a(com.samsung.multiscreen.Error error) {
-        log("onError " + error.b());
+    public final void onError(com.samsung.multiscreen.Error error) {
+        log("onError " + error.getCode());
     }
 
     @Override
-    public final void a(com.samsung.multiscreen.Message message) {
-        log("onMessage " + message.a());
+    public final void onMessage(com.samsung.multiscreen.Message message) {
+        log("onMessage " + message.getEvent());
         try {
             // A message without data gets an empty Message, so "CLOSE" needs no payload.
-            com.pelvatix.smartview.model.Message msg = (message.b() == null) ?
-                    new com.pelvatix.smartview.model.Message() : new Gson().fromJson(message.b().toString(), com.pelvatix.smartview.model.Message.class);
-            switch (message.a()) {
+            com.pelvatix.smartview.model.Message msg = (message.getData() == null) ?
+                    new com.pelvatix.smartview.model.Message() : new Gson().fromJson(message.getData().toString(), com.pelvatix.smartview.model.Message.class);
+            switch (message.getEvent()) {
                 case "CLOSE":
                     shouldReconnect = false;
                     break;
