@@ -84,10 +84,10 @@ public class TizenController extends Controller implements Channel.OnConnectList
                 services.clear();
                 modelNames.clear();
                 search = Service.search(context);
-                search.setOnStartListener((Search.OnStartListener) this);
-                search.setOnStopListener((Search.OnStopListener) this);
-                search.setOnServiceFoundListener((Search.OnServiceFoundListener) this);
-                search.setOnServiceLostListener((Search.OnServiceLostListener) this);
+                search.setOnStartListener(this);
+                search.setOnStopListener(this);
+                search.setOnServiceFoundListener(this);
+                search.setOnServiceLostListener(this);
                 search.start();
                 // stopSearchTask runs after timeout milliseconds. stopSearch removes it, so
                 // stopping early cancels the pending call.
@@ -142,9 +142,9 @@ public class TizenController extends Controller implements Channel.OnConnectList
                     application = services.get(device.getId()).createApplication(appId, context.getString(R.string.channel_id));
                 }
                 application.setDebug(logEnabled);
-                application.setOnConnectListener((Channel.OnConnectListener) this);
-                application.setOnDisconnectListener((Channel.OnDisconnectListener) this);
-                application.setOnErrorListener((Channel.OnErrorListener) this);
+                application.setOnConnectListener(this);
+                application.setOnDisconnectListener(this);
+                application.setOnErrorListener(this);
                 // These are the three event names handled in the message callback. "CLOSE" turns
                 // off automatic reconnect.
                 subscribe("ERROR");
