@@ -82,10 +82,10 @@ public class BackupProgressActivity extends Activity implements Observer {
 		// view.
 		cancelling = false;
 
-		m_viewMusic = (View) findViewById(R.id.MusicProgressLine);
-		m_viewPhotos = (View) findViewById(R.id.PicturesProgressLine);
-		m_viewVideos = (View) findViewById(R.id.VideosProgressLine);
-		m_viewDocs = (View) findViewById(R.id.DocumentsProgressLine);
+		m_viewMusic = findViewById(R.id.MusicProgressLine);
+		m_viewPhotos = findViewById(R.id.PicturesProgressLine);
+		m_viewVideos = findViewById(R.id.VideosProgressLine);
+		m_viewDocs = findViewById(R.id.DocumentsProgressLine);
 
 		m_txtTitle = (TextView)findViewById(R.id.wiz_title);
 		m_txtTitle.setText("");
@@ -311,7 +311,7 @@ public class BackupProgressActivity extends Activity implements Observer {
 		// Both must be positive or the percent stays 0. This also keeps division by zero out. For
 		// example, 250 of 1000 bytes gives 25, and integer division truncates.
 		if (lTotal > 0 && lUploaded > 0) {
-			iPercent = (long)(lUploaded * 100 / lTotal);
+			iPercent = lUploaded * 100 / lTotal;
 		}
 		m_txtCurrent.setText(String.format(getApplicationContext().getString(R.string.backup_progress_total), iPercent, Helper.getStringFromBytes(getApplicationContext(), lTotal)));
 

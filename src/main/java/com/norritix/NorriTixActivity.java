@@ -1306,7 +1306,7 @@ public class NorriTixActivity extends Activity implements Observer
 													// no playlist when transferring.
 													if (which >= 0 && which < dstListOfPlaylists.count())
 													{
-														playlist = (Playlist)dstListOfPlaylists.getList().get(which);
+														playlist = dstListOfPlaylists.getList().get(which);
 													}
 			                        	 }
 				                         // Nothing is added or saved when the current node has no
@@ -1447,7 +1447,7 @@ public class NorriTixActivity extends Activity implements Observer
 		     	                        	 Playlist playlist = null;
 		     	                        	 if (listOfPlaylists!= null)
 		     	                        	 {
-		     	                        		 playlist = (Playlist)listOfPlaylists.getList().get(index);
+		     	                        		 playlist = listOfPlaylists.getList().get(index);
 		     	                        	 }
 		                    	        		 // Explicit "items" in the bundle take precedence.
 		                    	        		 // Otherwise the whole current media list for the
@@ -1583,7 +1583,7 @@ public class NorriTixActivity extends Activity implements Observer
 	                 AlertDialog alert = (AlertDialog)dialog;
 	                 ListAdapter adapter;
 	                 bundle = (Bundle)(alert.getListView().getTag());
-	                 adapter = (ListAdapter)(alert.getListView().getAdapter());
+	                 adapter = alert.getListView().getAdapter();
 	                 menuItem = (ContextMenuItem)adapter.getItem(which);
                 }
                 final NodeBase node;
@@ -1678,7 +1678,7 @@ public class NorriTixActivity extends Activity implements Observer
                 Bundle args = (Bundle)(dlg.getListView().getTag());
             	ListView listView = dlg.getListView();
                 ArrayAdapter<ContextMenuItem> adapter = (ArrayAdapter<ContextMenuItem>)listView.getAdapter();
-                ContextMenuItem item = (ContextMenuItem)adapter.getItem(which);
+                ContextMenuItem item = adapter.getItem(which);
                 switch (item.getResource())
                 {
                     case R.drawable.icon_menu_transfer_to:
@@ -1735,7 +1735,7 @@ public class NorriTixActivity extends Activity implements Observer
                     {
                    	 if (listView.getAdapter() instanceof ArrayAdapter<?>)
                    	 {
-                   		 ListAdapter adapter = (ListAdapter)listView.getAdapter();
+                   		 ListAdapter adapter = listView.getAdapter();
                    		 if (adapter != null)
                    		 {
 	                         ContextMenuItem item = (ContextMenuItem)adapter.getItem(which);
@@ -2345,7 +2345,7 @@ public class NorriTixActivity extends Activity implements Observer
                             // Assumes the group position ind is also the playlist's index in the
                             // current node's playlists for this content type.
                             ListOfPlaylists srcListOfPlaylists = currentNode.getMediaPlaylists(contentType);
-                            Playlist playlist = (srcListOfPlaylists != null) ? (Playlist) srcListOfPlaylists.getList().get(ind) : null;
+                            Playlist playlist = (srcListOfPlaylists != null) ? srcListOfPlaylists.getList().get(ind) : null;
                             // A missing or empty playlist ends the action without showing the
                             // transfer dialog.
                             if (playlist == null || playlist.count() == 0) break;
@@ -3707,7 +3707,7 @@ public class NorriTixActivity extends Activity implements Observer
     		} else {
     			// Otherwise show the original image again
                 int itemIndex = data.getIntExtra("originIndex", 0);
-    	        ContentItem item = (ContentItem) getPhotoList().getList().get(itemIndex);
+    	        ContentItem item = getPhotoList().getList().get(itemIndex);
     			getPicturesFullsizeView().showView();
 	    		getPicturesFullsizeView().loadImage(item);
     		}
@@ -5250,7 +5250,7 @@ public class NorriTixActivity extends Activity implements Observer
 					if (!calledCheckChangedRecursively) {
 						// Each button's tag must be an Integer that intToViewIndex maps to a
 						// ViewIndex. A missing tag fails at the unboxing.
-						final ViewIndex ind = (ViewIndex) intToViewIndex((Integer) buttonView.getTag());						
+						final ViewIndex ind = intToViewIndex((Integer) buttonView.getTag());						
 						// Unchecking the button of the view already shown is undone, so one button
 						// always stays checked. The re-check fires this listener again with
 						// isChecked true, and showView then does nothing because that index is
@@ -5522,7 +5522,7 @@ public class NorriTixActivity extends Activity implements Observer
 	public void showWebPlayer(int ind) {
 		try {
 			if (simpleVideoPlaylist == null) { 
-				vaultWebView.loadUrl(((ContentItem) getVideoList().getList().get(ind)).getStreamingUri());
+				vaultWebView.loadUrl(getVideoList().getList().get(ind).getStreamingUri());
 			} else {
 				vaultWebView.loadUrl(simpleVideoPlaylist.get(ind).getStreamingUri());
 			}
@@ -5620,7 +5620,7 @@ public class NorriTixActivity extends Activity implements Observer
 		if (ind == -1) return "";
 		ContentItem item = null;
 		if (simpleVideoPlaylist == null) {
-			item = (ContentItem) getVideoList().getList().get(ind);
+			item = getVideoList().getList().get(ind);
 		} else {
 			item = simpleVideoPlaylist.get(ind);
 		}
@@ -7671,7 +7671,7 @@ public class NorriTixActivity extends Activity implements Observer
 								
 								if (editText instanceof TextView){						
 									TextView textView=(TextView)editText;
-									ContentItem contentItem=(ContentItem)contentList.getList().get(item);
+									ContentItem contentItem=contentList.getList().get(item);
 									contentItem.setTitle(textView.getText().toString());
 								
 								
@@ -8305,7 +8305,7 @@ public class NorriTixActivity extends Activity implements Observer
                                         && (list.count() > 0))
                                     {
                                         ContentItem item = 
-                                                (ContentItem) list.getList().
+                                                list.getList().
                                                     get(0);
                                         
                                         if(    (showedView == ViewIndex.PICTURES_FULLSIZE_VIEW)
@@ -8313,7 +8313,7 @@ public class NorriTixActivity extends Activity implements Observer
                                           )
                                         {
                                             ContentItem nextItem = 
-                                                (ContentItem) getPhotoList().
+                                                getPhotoList().
                                                     getList().get(itemIdx);
                                             
                                             picturesFullsizeView.loadImage(nextItem);
@@ -8623,7 +8623,7 @@ public class NorriTixActivity extends Activity implements Observer
                 
                 if(newItemName instanceof EditText)
                 {
-                    EditText textView = (EditText)newItemName;
+                    EditText textView = newItemName;
                     textView.setText(playlist.getName());
                 }
             }

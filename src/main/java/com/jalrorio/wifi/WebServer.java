@@ -558,7 +558,7 @@ public class WebServer implements Observer {
 
     			song.setUri(savedFile.getPath());
     			item = song;
-    			pl = (Playlist)theGallery.getMusicPlaylists().find(playlist);
+    			pl = theGallery.getMusicPlaylists().find(playlist);
     			cl = theGallery.getMusicList();
 			}
 			else if (mediaType.equalsIgnoreCase("video")) {
@@ -571,7 +571,7 @@ public class WebServer implements Observer {
 				else
 					video.setDate(new Date().getTime());
 				item = video;
-    			pl = (Playlist)theGallery.getVideoPlaylists().find(playlist);	
+    			pl = theGallery.getVideoPlaylists().find(playlist);	
     			cl = theGallery.getVideoList();
 
 			}
@@ -582,7 +582,7 @@ public class WebServer implements Observer {
 					photo.setDate(Long.parseLong(date));
 				else
 					photo.setDate(new Date().getTime());
-				pl = (Playlist)theGallery.getPhotoAlbums().find(playlist);
+				pl = theGallery.getPhotoAlbums().find(playlist);
 				cl = theGallery.getPhotoList();
     			item = photo;
 			}
@@ -774,7 +774,7 @@ public class WebServer implements Observer {
     		ListOfPlaylists theList = theGallery.getMusicPlaylists();
     	
     		//Create a new playlist
-    		Playlist newPl = (Playlist)theList.addtoNodeAndList(playlist, false);
+    		Playlist newPl = theList.addtoNodeAndList(playlist, false);
 
     		//Create the result message
     		WifiAPIString ourResult = new WifiAPIString("createmusicplaylist", theRequest.getString("cid"));
@@ -848,7 +848,7 @@ public class WebServer implements Observer {
 			for (int ix=0;ix<theList.count();ix++) {
 				WifiListItem item = new WifiListItem();
 				
-				Playlist citem = (Playlist)theList.getList().get(ix);
+				Playlist citem = theList.getList().get(ix);
 				
     			item.add("item", Integer.toString(ix));
     			
@@ -889,7 +889,7 @@ public class WebServer implements Observer {
 			for (int ix=0;ix<theList.count();ix++) {
 				WifiListItem item = new WifiListItem();
 				
-				Playlist citem = (Playlist)theList.getList().get(ix);
+				Playlist citem = theList.getList().get(ix);
 				
     			item.add("item", Integer.toString(ix));
     			
@@ -930,7 +930,7 @@ public class WebServer implements Observer {
 			for (int ix=0;ix<theList.count();ix++) {
 				WifiListItem item = new WifiListItem();
 				
-				Playlist citem = (Playlist)theList.getList().get(ix);
+				Playlist citem = theList.getList().get(ix);
 				
     			item.add("item", Integer.toString(ix));
     			
@@ -1064,7 +1064,7 @@ public class WebServer implements Observer {
     		ListOfPlaylists theList = theGallery.getPhotoAlbums();
     	
     		//Create a new album
-    		Playlist newPl = (Playlist)theList.addtoNodeAndList(playlist, false);
+    		Playlist newPl = theList.addtoNodeAndList(playlist, false);
 
     		//Create the result message
     		WifiAPIString ourResult = new WifiAPIString("createphotoalbum", theRequest.getString("cid"));
@@ -1144,7 +1144,7 @@ public class WebServer implements Observer {
     		ListOfPlaylists theList = theGallery.getVideoPlaylists();
     	
     		//Create a new album
-    		Playlist newPl = (Playlist)theList.addtoNodeAndList(playlist, false);
+    		Playlist newPl = theList.addtoNodeAndList(playlist, false);
 
     		//Create the result message
     		WifiAPIString ourResult = new WifiAPIString("createvideoalbum", theRequest.getString("cid"));

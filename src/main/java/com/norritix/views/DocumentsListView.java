@@ -44,7 +44,7 @@ public class DocumentsListView extends DefaultView {
 				try {
 					// The position indexes the activity's documents list directly, so the adapter
 					// must keep that list's order.
-					ContentItem item = (ContentItem) NorriTixActivity.getDocumentsList().getList().get(position);
+					ContentItem item = NorriTixActivity.getDocumentsList().getList().get(position);
 
 					switch (lv.getChoiceMode()) {
 						case ListView.CHOICE_MODE_SINGLE:
@@ -80,7 +80,7 @@ public class DocumentsListView extends DefaultView {
 
 			@Override public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					ContentItem item = (ContentItem) NorriTixActivity.getDocumentsList().getList().get(position);
+					ContentItem item = NorriTixActivity.getDocumentsList().getList().get(position);
 					NorriTixActivity.singletone.setLastSelelectedItem(item);
 					
 					if(item!=null)

@@ -235,7 +235,7 @@ public abstract class MusicCoverFlowView extends CoverFlowDefaultView {
 	    		sp.setSongs(items);
 	    	if(item!=null){
 	    		for(int i= 0; i<sp.getSongs().size();i++){
-	    			ContentItem ci = (ContentItem) sp.getSongs().get(i);
+	    			ContentItem ci = sp.getSongs().get(i);
 	    			if(ci.equals(item))
 	    				selected=i;
 	    		}
@@ -282,7 +282,7 @@ public abstract class MusicCoverFlowView extends CoverFlowDefaultView {
 						// The cover position is matched to the key at the same position in the
 						// TreeMap's ascending key order.
 						if(list.keySet().toArray().length>index){
-							ContentList b = (ContentList)list.get(list.keySet().toArray()[index]);
+							ContentList b = list.get(list.keySet().toArray()[index]);
 							updateDetailsAdapter(b.getList());
 						}
 					}

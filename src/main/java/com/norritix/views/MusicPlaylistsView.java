@@ -197,7 +197,7 @@ public class MusicPlaylistsView extends DefaultView {
 		}
 		// groupPosition indexes the activity's playlist list directly, which assumes it is in the
 		// same order as the adapter's groups.
-		Playlist playlist = (Playlist)listOfPlaylists.getList().get(groupPosition);
+		Playlist playlist = listOfPlaylists.getList().get(groupPosition);
 		playlist.setSelected();
 		b.putSerializable("item", playlist);
 		b.putBoolean("album", true);
@@ -210,7 +210,7 @@ public class MusicPlaylistsView extends DefaultView {
 			setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			// The playlist name is used as the title only with the action bar; the dialog keeps
 			// "Playlist".
-			title = ((Playlist)listOfPlaylists.getList().get(groupPosition)).getName();
+			title = listOfPlaylists.getList().get(groupPosition).getName();
 			groupV.setSelected(true);
 			b.putString("title", title);
 			NorriTixActivity.singletone.getActionModeCallback(NorriTixActivity.ViewIndex.MUSIC_PLAYLISTS_VIEW, R.menu.music_playlist_action_bar_menu_group, title);
@@ -414,7 +414,7 @@ public class MusicPlaylistsView extends DefaultView {
 			PlaybackService.singletone.play(sPlaylist, 0);
 			//Mark the first selected item.
 			if(sPlaylist.getSongs().size() > 0) {
-				NorriTixActivity.singletone.setFirstSelelectedItem((ContentItem)sPlaylist.getSongs().get(0));
+				NorriTixActivity.singletone.setFirstSelelectedItem(sPlaylist.getSongs().get(0));
 			}
 			break;
 		case R.id.menu_add_to_playlist:

@@ -750,7 +750,7 @@ public class PicturesFolderView extends DefaultView implements
 				}
 				
 				NorriTixActivity.singletone.getPicturesFullsizeView().openFullScreenActivity(
-				        11004, (PhotoItem) item, (ArrayList<ContentItem>) playlists.get(group).getList());
+				        11004, (PhotoItem) item, playlists.get(group).getList());
 			} 
 			else 
 			{

@@ -829,7 +829,7 @@ public class PicturesTimelineView extends DefaultView implements AlbumImageView.
         final Set<Map.Entry<Date, Playlist>> entrySet = playlists.entrySet();
         final ArrayList<Playlist> plitems = new ArrayList<Playlist>();
         for (Iterator<Map.Entry<Date, Playlist>> entryIterator = entrySet.iterator(); entryIterator.hasNext();) {
-            Map.Entry<Date, Playlist> v = (Map.Entry<Date, Playlist>) entryIterator.next();
+            Map.Entry<Date, Playlist> v = entryIterator.next();
             plitems.add(v.getValue());
         }
         return plitems;
@@ -860,7 +860,7 @@ public class PicturesTimelineView extends DefaultView implements AlbumImageView.
         final Set<Map.Entry<Date, Playlist>> entrySet = playlists.entrySet();
         final ArrayList<Playlist> plitems = new ArrayList<Playlist>();
         for (Iterator<Map.Entry<Date, Playlist>> entryIterator = entrySet.iterator(); entryIterator.hasNext();) {
-            Map.Entry<Date, Playlist> v = (Map.Entry<Date, Playlist>) entryIterator.next();
+            Map.Entry<Date, Playlist> v = entryIterator.next();
             plitems.add(v.getValue());
         }
         return plitems;

@@ -100,20 +100,20 @@ public class SearchResultView extends DefaultView{
 						item.setSelected();
 						// Indexes sent to the dialog or action mode point into this full media
 						// list, not into the search results.
-						ContentList allItems = (ContentList)NorriTixActivity.singletone.getMediaList(item.getContentType());
+						ContentList allItems = NorriTixActivity.singletone.getMediaList(item.getContentType());
 						if(allItems != null){
 							Bundle b = new Bundle();
 							b.putSerializable("ContentType", item.getContentType());
 				            ArrayList<Integer> indexes = new ArrayList<>();
 							if (lv.getChoiceMode() == ListView.CHOICE_MODE_SINGLE){
-								int index = allItems.find((ContentItem)adapter.getItem (position));
+								int index = allItems.find(adapter.getItem (position));
 								b.putInt("item", index);
 								indexes.add(new Integer(index));
 							}
 							else{
 								for (int i=0;i<adapter.getCount();i++){
 									if (adapter.getItem(i).getSelected()){
-										int index = allItems.find((ContentItem)adapter.getItem (i));
+										int index = allItems.find(adapter.getItem (i));
 										// "item" is only set when the pressed row is itself among
 										// the selected rows.
 										if (i==position) b.putInt("item", index);
@@ -385,7 +385,7 @@ public class SearchResultView extends DefaultView{
 
 	@Override
 	public void deselectAll() {
-		BaseAdapter adapter = (BaseAdapter) getAdapter();
+		BaseAdapter adapter = getAdapter();
 		if (adapter != null){
 			for (int i = 0; i < adapter.getCount(); i++) {
 				ContentItem item = (ContentItem)adapter.getItem(i);

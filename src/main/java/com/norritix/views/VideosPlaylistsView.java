@@ -508,7 +508,7 @@ public class VideosPlaylistsView extends DefaultView {
 								int playlistIndex = b.getInt("playlist");
 								listOfPlaylists = NorriTixActivity.singletone.getCurrentNode().getMediaPlaylists(ContentItem.ContentType.Video);
 								if (listOfPlaylists != null) {
-									playlist = (Playlist)listOfPlaylists.getList().get(playlistIndex);
+									playlist = listOfPlaylists.getList().get(playlistIndex);
 								} else {
 									playlist = null;
 								}

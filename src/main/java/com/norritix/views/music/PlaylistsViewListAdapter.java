@@ -44,7 +44,7 @@ public class PlaylistsViewListAdapter extends BaseExpandableListAdapter {
 		try{
 			// A null playlist list, a null playlist or an out-of-range position is printed and
 			// yields null instead of throwing.
-			si = ((Playlist) playlists.getList().get(groupPosition)).getList().get(childPosition);			
+			si = playlists.getList().get(groupPosition).getList().get(childPosition);			
 		
 		}
 		catch( NullPointerException ex) {
@@ -163,7 +163,7 @@ public class PlaylistsViewListAdapter extends BaseExpandableListAdapter {
 
 		try{
 			// Zero when playlists is null or the group cannot be read.
-			childCount = playlists==null ? 0 : ((Playlist) playlists.getList().get(groupPosition)).getList().size();
+			childCount = playlists==null ? 0 : playlists.getList().get(groupPosition).getList().size();
 		}
 		catch( NullPointerException ex) {
 			ex.printStackTrace();

@@ -43,7 +43,7 @@ public class FolderViewListAdapter extends BaseExpandableListAdapter {
 		Object pi = null;		
 		try{
 			// A null list or an out-of-range position is printed and yields null.
-			pi = ((Playlist)playlists.getList().get(groupPosition)).getList().get(childPosition);			
+			pi = playlists.getList().get(groupPosition).getList().get(childPosition);			
 		}
 		catch( NullPointerException ex) {
 			ex.printStackTrace();
@@ -151,7 +151,7 @@ public class FolderViewListAdapter extends BaseExpandableListAdapter {
 		int childCount = 0;
 
 		try{
-			childCount = playlists==null ? 0 : ((Playlist)playlists.getList().get(groupPosition)).getList().size();
+			childCount = playlists==null ? 0 : playlists.getList().get(groupPosition).getList().size();
 		}
 		catch( NullPointerException ex) {
 			ex.printStackTrace();

@@ -467,7 +467,7 @@ public class PictureAlbumView extends View {
 			mScroller = new Scroller(PictureAlbumView.this.getContext());
 			// Negated because a rightward fling moves the content toward lower scroll values.
 			// Bounds are 0 to mMaxScrollX.
-			mScroller.fling(mScrollX, 0, -(int) velocityX, (int) 0, 0, mMaxScrollX, 0, 0);
+			mScroller.fling(mScrollX, 0, -(int) velocityX, 0, 0, mMaxScrollX, 0, 0);
 			computeScroll();
 			// Fires as soon as the fling starts, not when it settles.
 			mListener.onEndScrolling();

@@ -419,7 +419,7 @@ public class PictureFullScreenActivity extends Activity {
 		
         AlertDialog dialog = null;
 		try {
-	        String title = (String) args.getString("title");
+	        String title = args.getString("title");
 		   
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(title);
@@ -890,7 +890,7 @@ public class PictureFullScreenActivity extends Activity {
         AlertDialog dialog = null;
 
     	try {
-	        String title = (String) args.getString("title");
+	        String title = args.getString("title");
 	        
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		     
@@ -919,7 +919,7 @@ public class PictureFullScreenActivity extends Activity {
 									NodeBase destinationNode = NodeFactory.createNode(nodeType, sNodeId, getApplicationContext(), NorriTixActivity.singletone);
 									if (destinationNode != null) {
 										@SuppressWarnings("unchecked")
-										ArrayList<Integer> indexes = (ArrayList<Integer>)bundle.getIntegerArrayList("items");
+										ArrayList<Integer> indexes = bundle.getIntegerArrayList("items");
 										if (bundle.containsKey("ContentType")) {
 											ContentType contentType = (ContentType) bundle.getSerializable("ContentType");
 											ListOfPlaylists dstListOfPlaylists = destinationNode.getMediaPlaylists(contentType);

@@ -60,7 +60,7 @@ public class PlaylistsViewListAdapter extends BaseExpandableListAdapter {
         // out of range.
         try {
             synchronized (playlists) {
-                Object pi = (( Playlist) playlists.getList().get(groupPosition)).getList().get(childPosition);
+                Object pi = playlists.getList().get(groupPosition).getList().get(childPosition);
                 return pi;
             }
         } catch(NullPointerException ex) {
@@ -176,7 +176,7 @@ public class PlaylistsViewListAdapter extends BaseExpandableListAdapter {
         // Returns 0 when there are no playlists, the group index is out of range, or the group's
         // list is null.
         try {
-            return playlists == null ? 0 : (((Playlist) playlists.getList().get(groupPosition)).getList().size());           
+            return playlists == null ? 0 : (playlists.getList().get(groupPosition).getList().size());           
         }  catch(NullPointerException ex) {
             ex.printStackTrace();
         } catch(IndexOutOfBoundsException ex) {

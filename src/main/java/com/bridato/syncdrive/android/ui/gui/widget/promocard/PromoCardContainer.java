@@ -105,12 +105,12 @@ public class PromoCardContainer extends RelativeLayout {
 		    // unless fullWidth; a portrait screen 1080 wide gives 1080 x 270.
 		    if (Configuration.ORIENTATION_LANDSCAPE == getContext().getResources().getConfiguration().orientation) {
 		    	
-		    	int adHeight = (!fullWidth) ? (int)(heightofScreen/4) : heightofScreen;
+		    	int adHeight = (!fullWidth) ? heightofScreen/4 : heightofScreen;
 		    	rlParams = new RelativeLayout.LayoutParams(heightofScreen, adHeight);
 		    	
 		    } else {
 		    	
-		    	int adHeight = (!fullWidth) ? (int)(widthofScreen/4) : widthofScreen;
+		    	int adHeight = (!fullWidth) ? widthofScreen/4 : widthofScreen;
 		    	rlParams = new RelativeLayout.LayoutParams(widthofScreen, adHeight);
 		    	
 		    }
@@ -119,7 +119,7 @@ public class PromoCardContainer extends RelativeLayout {
 			
 			adView.setLayoutParams(rlParams);
 			
-			GarvevoAdConfiguration config = (GarvevoAdConfiguration) adView.h();
+			GarvevoAdConfiguration config = adView.h();
 		    config.setAlias(configId);
 			adView.a(config);
 			((GarvevoBannerView)adView).a(new GarveVoCallBack());
