@@ -7,8 +7,7 @@ import android.widget.FrameLayout;
 import com.garvevo.mobilesdk.publisher.configuration.GarvevoAdConfiguration;
 
 /**
- * A view that shows ads: h() its configuration, a(configuration) sets it, b() loads an ad, c()
- * stops showing it.
+ * A view that shows ads: it holds an ad configuration, loads an ad and stops showing it.
  */
 public abstract class BaseGarvevoContainer extends FrameLayout {
     private GarvevoAdConfiguration configuration;
@@ -23,15 +22,15 @@ public abstract class BaseGarvevoContainer extends FrameLayout {
         configuration = new GarvevoAdConfiguration(context);
     }
 
-    public final GarvevoAdConfiguration h() {
+    public final GarvevoAdConfiguration getAdConfiguration() {
         return configuration;
     }
 
-    public final void a(GarvevoAdConfiguration configuration) {
+    public final void setAdConfiguration(GarvevoAdConfiguration configuration) {
         this.configuration = configuration;
     }
 
-    public abstract void b();
+    public abstract void load();
 
-    public abstract void c();
+    public abstract void stop();
 }

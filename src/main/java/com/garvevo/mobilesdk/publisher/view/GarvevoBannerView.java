@@ -66,14 +66,14 @@ public class GarvevoBannerView extends BaseGarvevoContainer {
     }
 
     /** Where the banner reports. */
-    public final void a(GarvevoBannerViewCallback callback) {
+    public final void setViewCallback(GarvevoBannerViewCallback callback) {
         this.callback = callback;
     }
 
     @Override
-    public final void b() {
+    public final void load() {
         final int load = ++loads;
-        final GarvevoAdConfiguration configuration = h();
+        final GarvevoAdConfiguration configuration = getAdConfiguration();
         final int width = getLayoutParams() != null && getLayoutParams().width > 0 ? getLayoutParams().width : getWidth();
         final int height = getLayoutParams() != null && getLayoutParams().height > 0 ? getLayoutParams().height : getHeight();
         new Thread(new SafeRunnable() {
@@ -95,7 +95,7 @@ public class GarvevoBannerView extends BaseGarvevoContainer {
                         @Override
                         public void run() {
                             if (load == loads && callback != null) {
-                                callback.e();
+                                callback.onAdFailure();
                             }
                         }
                     });
@@ -105,7 +105,7 @@ public class GarvevoBannerView extends BaseGarvevoContainer {
     }
 
     @Override
-    public final void c() {
+    public final void stop() {
         loads++;
         banner.setImageDrawable(null);
         banner.setVisibility(View.GONE);
@@ -117,7 +117,7 @@ public class GarvevoBannerView extends BaseGarvevoContainer {
         banner.setVisibility(View.VISIBLE);
         clickUrl = ad.click;
         if (callback != null) {
-            callback.d();
+            callback.onAdSuccess();
         }
     }
 
@@ -125,17 +125,17 @@ public class GarvevoBannerView extends BaseGarvevoContainer {
         if (clickUrl == null) {
             return;
         }
-        if (callback != null && callback.a(clickUrl, new OpenLandingPageListener.NonModalLandingPageHandlerCallback() {
+        if (callback != null && callback.shouldInterceptLandingPageOpening(clickUrl, new OpenLandingPageListener.NonModalLandingPageHandlerCallback() {
             @Override
-            public void a() {
-                callback.b();
+            public void onLandingPageClosed() {
+                callback.onAdResume();
             }
         })) {
-            callback.a();
+            callback.onAdSuspend();
             return;
         }
         if (callback != null) {
-            callback.c();
+            callback.onAdLeave();
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -9,8 +9,8 @@ public interface OpenLandingPageListener {
      * Lets the app tell the banner that the landing page it opened itself was closed.
      */
     interface NonModalLandingPageHandlerCallback {
-        void a();
+        void onLandingPageClosed();
     }
 
-    boolean a(String url, NonModalLandingPageHandlerCallback landingPageCallback);
+    boolean shouldInterceptLandingPageOpening(String url, NonModalLandingPageHandlerCallback landingPageCallback);
 }

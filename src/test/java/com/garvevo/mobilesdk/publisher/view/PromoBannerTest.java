@@ -61,39 +61,39 @@ public class PromoBannerTest {
         GarvevoBannerView banner = new GarvevoBannerView(activity);
         activity.setContentView(new FrameLayout(activity));
         ((FrameLayout) activity.findViewById(android.R.id.content)).addView(banner, new FrameLayout.LayoutParams(1080, 270));
-        GarvevoAdConfiguration config = banner.h();
+        GarvevoAdConfiguration config = banner.getAdConfiguration();
         config.setAlias(alias);
-        banner.a(config);
-        banner.a(new GarvevoBannerViewCallback() {
+        banner.setAdConfiguration(config);
+        banner.setViewCallback(new GarvevoBannerViewCallback() {
             @Override
-            public boolean a(String url, OpenLandingPageListener.NonModalLandingPageHandlerCallback callback) {
+            public boolean shouldInterceptLandingPageOpening(String url, OpenLandingPageListener.NonModalLandingPageHandlerCallback callback) {
                 heard.add("landing " + url);
                 landingCallbacks.add(callback);
                 return url.split("link=").length > 1 && url.split("link=")[1].startsWith("internal://");
             }
 
             @Override
-            public void a() {
+            public void onAdSuspend() {
                 heard.add("suspend");
             }
 
             @Override
-            public void b() {
+            public void onAdResume() {
                 heard.add("resume");
             }
 
             @Override
-            public void c() {
+            public void onAdLeave() {
                 heard.add("leave");
             }
 
             @Override
-            public void d() {
+            public void onAdSuccess() {
                 heard.add("success");
             }
 
             @Override
-            public void e() {
+            public void onAdFailure() {
                 heard.add("failure");
             }
         });
@@ -101,7 +101,7 @@ public class PromoBannerTest {
     }
 
     private void load(GarvevoBannerView banner) throws InterruptedException {
-        banner.b();
+        banner.load();
         for (int i = 0; i < 200 && heard.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -121,7 +121,7 @@ public class PromoBannerTest {
         assertEquals("landing http://127.0.0.1/promo?link=internal://settings/backup", heard.get(1));
         assertEquals("suspend", heard.get(2));
         assertNull(shadowOf(activity).getNextStartedActivity());
-        landingCallbacks.get(0).a();
+        landingCallbacks.get(0).onLandingPageClosed();
         assertEquals("resume", heard.get(3));
 
         // a landing page the app leaves to the browser
@@ -134,7 +134,7 @@ public class PromoBannerTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1/prints", browser.getDataString());
 
-        prints.c();
+        prints.stop();
         assertEquals(View.GONE, prints.getChildAt(0).getVisibility());
     }
 

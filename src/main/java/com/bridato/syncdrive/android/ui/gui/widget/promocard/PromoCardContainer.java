@@ -119,10 +119,10 @@ public class PromoCardContainer extends RelativeLayout {
 			
 			adView.setLayoutParams(rlParams);
 			
-			GarvevoAdConfiguration config = adView.h();
+			GarvevoAdConfiguration config = adView.getAdConfiguration();
 		    config.setAlias(configId);
-			adView.a(config);
-			((GarvevoBannerView)adView).a(new GarveVoCallBack());
+			adView.setAdConfiguration(config);
+			((GarvevoBannerView)adView).setViewCallback(new GarveVoCallBack());
 			
 			// Kept for the success callback, which decides on the close button at that point.
 			closeButtonEnabled = closeButton;
@@ -172,13 +172,13 @@ public class PromoCardContainer extends RelativeLayout {
 		}
 		
 		public final void loadAd(){
-			adView.b();
+			adView.load();
 		}
 		
 		class GarveVoCallBack extends GarvevoBannerViewCallback{
 
 			@Override
-		    public boolean a(String url, OpenLandingPageListener.NonModalLandingPageHandlerCallback landingPageCallback) {
+		    public boolean shouldInterceptLandingPageOpening(String url, OpenLandingPageListener.NonModalLandingPageHandlerCallback landingPageCallback) {
 				
 				log.verboseFormat(tag, "shouldInterceptLandingPageOpening url====== " + url, new Object[0]);
 				
@@ -200,13 +200,13 @@ public class PromoCardContainer extends RelativeLayout {
 			}
 			
 			@Override
-			public void a(){
+			public void onAdSuspend(){
 				
 				log.verboseFormat(tag, "onAdSuspend:-------- ", new Object[0]);
 			}
 			
 			@Override
-			public void d(){
+			public void onAdSuccess(){
 				
 				log.verboseFormat(tag, "onAdSuccess:-------- ", new Object[0]);
 				
@@ -270,13 +270,13 @@ public class PromoCardContainer extends RelativeLayout {
 			}
 	
 		    @Override
-		    public void c()
+		    public void onAdLeave()
 		    {
 		    	log.verboseFormat(tag, "onAdLeave:-------- ", new Object[0]);
 		    }
 			
 			@Override
-			public void e(){
+			public void onAdFailure(){
 						
 				log.verboseFormat(tag, "onAdFailure:-------- ", new Object[0]);
 				
@@ -287,7 +287,7 @@ public class PromoCardContainer extends RelativeLayout {
 			}
 			
 			@Override
-			public void b(){
+			public void onAdResume(){
 				
 				log.verboseFormat(tag, "onAdResume:-------- ", new Object[0]);
 				
@@ -301,7 +301,7 @@ public class PromoCardContainer extends RelativeLayout {
 		}
 		
 		public final void hideAd(){
-			adView.c();
+			adView.stop();
 			adView.setVisibility(View.GONE);
 			closeButton.setVisibility(View.GONE); 
 		}
