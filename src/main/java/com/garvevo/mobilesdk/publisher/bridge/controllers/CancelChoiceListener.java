@@ -8,10 +8,10 @@ import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
  * Cancel choice: sends "Cancelled by user." for storePicture to JavaScript before dismissing the
  * dialog.
  */
-class PictureSaver$5 implements DialogInterface.OnClickListener
+class CancelChoiceListener implements DialogInterface.OnClickListener
 {
 	
-	PictureSaver$5(final PictureSaver param1) {
+	CancelChoiceListener(final PictureSaver param1) {
 		super();
 		this.saver = param1;
 	}

@@ -3,7 +3,7 @@ package com.garvevo.mobilesdk.publisher.vast;
 import com.garvevo.mobilesdk.publisher.threading.SafeRunnable;
 import com.garvevo.mobilesdk.publisher.vast.request.VastRequester;
 
-class GarvevoVastModelProvider$1 extends SafeRunnable {
+class VastRequestRunnable extends SafeRunnable {
     BaseVideoConfiguration configuration;
     String url;
 

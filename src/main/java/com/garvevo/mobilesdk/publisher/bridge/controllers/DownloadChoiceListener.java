@@ -9,10 +9,10 @@ import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
  * Dialog choice that downloads url into the pictures directory. Errors dismiss the dialog, send a
  * storePicture error script through the callback and are logged.
  */
-class PictureSaver$4 implements DialogInterface.OnClickListener
+class DownloadChoiceListener implements DialogInterface.OnClickListener
 {
 	
-	PictureSaver$4(final PictureSaver param1, final String param2, final Context param3) {
+	DownloadChoiceListener(final PictureSaver param1, final String param2, final Context param3) {
 		super();
 		this.saver = param1;
 		this.url = param2;

@@ -11,10 +11,10 @@ import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
  * Dialog choice that screenshots the activity's content view. The context must be an Activity, or
  * the cast throws ClassCastException, which is not caught here.
  */
-class PictureSaver$2 implements DialogInterface.OnClickListener
+class ScreenshotChoiceListener implements DialogInterface.OnClickListener
 {
 	
-	PictureSaver$2(final PictureSaver param1, final Context param2) {
+	ScreenshotChoiceListener(final PictureSaver param1, final Context param2) {
 		super();
 		this.saver = param1;
 		this.context = param2;

@@ -9,10 +9,10 @@ import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
  * Dialog choice that opens a camera app. On failure it dismisses the dialog, reports a
  * storePicture error to JavaScript and logs the cause.
  */
-class PictureSaver$3 implements DialogInterface.OnClickListener
+class CameraChoiceListener implements DialogInterface.OnClickListener
 {
 	
-	PictureSaver$3(final PictureSaver param1, final Context param2) {
+	CameraChoiceListener(final PictureSaver param1, final Context param2) {
 		super();
 		this.saver = param1;
 		this.context = param2;
