@@ -12,16 +12,16 @@ import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
 class CameraChoiceListener implements DialogInterface.OnClickListener
 {
 	
-	CameraChoiceListener(final PictureSaver param1, final Context param2) {
+	CameraChoiceListener(final PictureSaver saver, final Context context) {
 		super();
-		this.saver = param1;
-		this.context = param2;
+		this.saver = saver;
+		this.context = context;
 	}
 	final PictureSaver saver;
 	final Context context;
 	
 	@Override
-	public void onClick(DialogInterface dialogInterface, final int n) {
+	public void onClick(DialogInterface dialogInterface, final int which) {
 		try {
 			PictureSaver.startCamera(saver, context);
 		}

@@ -11,14 +11,14 @@ import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
 class CancelChoiceListener implements DialogInterface.OnClickListener
 {
 	
-	CancelChoiceListener(final PictureSaver param1) {
+	CancelChoiceListener(final PictureSaver saver) {
 		super();
-		this.saver = param1;
+		this.saver = saver;
 	}
 	final PictureSaver saver;
 	
 	@Override
-	public void onClick(final DialogInterface dialogInterface, final int n) {
+	public void onClick(final DialogInterface dialogInterface, final int which) {
 		this.saver.callback.executeJavaScript(JavaScriptLibrary.buildErrorScript("Cancelled by user.", "storePicture"));
 		dialogInterface.dismiss();
 	}

@@ -12,18 +12,18 @@ import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
 class DownloadChoiceListener implements DialogInterface.OnClickListener
 {
 	
-	DownloadChoiceListener(final PictureSaver param1, final String param2, final Context param3) {
+	DownloadChoiceListener(final PictureSaver saver, final String url, final Context context) {
 		super();
-		this.saver = param1;
-		this.url = param2;
-		this.context = param3;
+		this.saver = saver;
+		this.url = url;
+		this.context = context;
 	}
 	final PictureSaver saver;
 	final String url;
 	final Context context;
 	
 	@Override
-	public void onClick(DialogInterface dialogInterface, final int n) {
+	public void onClick(DialogInterface dialogInterface, final int which) {
 		try {
 			PictureSaver.savePicture(saver, url, context);
 		}

@@ -14,16 +14,16 @@ import com.garvevo.mobilesdk.publisher.bridge.js.JavaScriptLibrary;
 class ScreenshotChoiceListener implements DialogInterface.OnClickListener
 {
 	
-	ScreenshotChoiceListener(final PictureSaver param1, final Context param2) {
+	ScreenshotChoiceListener(final PictureSaver saver, final Context context) {
 		super();
-		this.saver = param1;
-		this.context = param2;
+		this.saver = saver;
+		this.context = context;
 	}
 	final PictureSaver saver;
 	final Context context;
 	
 	@Override
-	public void onClick(DialogInterface dialogInterface, final int n) {
+	public void onClick(DialogInterface dialogInterface, final int which) {
 		try {
 			View view = ((Activity)context).findViewById(android.R.id.content);
 			PictureSaver.takeScreenshot(saver, view, context);
