@@ -444,7 +444,7 @@ public abstract class NodeGoogle extends NodeBase
                 int status = con.getResponseCode();
                 if (sReply != null) { // wants result
                     con.getResponseMessage();
-                    if (status == 200) {
+                    if (status == HttpURLConnection.HTTP_OK) {
                         InputStream inStream = con.getInputStream();
                         if (inStream != null) {
                             sReply = "";
@@ -460,7 +460,7 @@ public abstract class NodeGoogle extends NodeBase
                     }
                 }
                 // Only status 200 counts as success. Any other 2xx returns false.
-                bReturn = status == 200;
+                bReturn = status == HttpURLConnection.HTTP_OK;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -76,7 +76,7 @@ public class FujifilmHttpCheckTask extends AsyncTask<String, String, Boolean> {
             int code = huc.getResponseCode();
             // Only exactly 200 counts. Any other code, e.g. 204 or 404, is logged and treated as
             // unreachable.
-            boolean succesfullyReached = (code == 200);
+            boolean succesfullyReached = (code == HttpURLConnection.HTTP_OK);
 
             if (succesfullyReached == false) {
                 String failDetails = String.format("Url: %s \nResponse %d: %s", requestStr, code, huc.getResponseMessage());
