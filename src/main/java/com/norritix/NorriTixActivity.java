@@ -5530,7 +5530,7 @@ public class NorriTixActivity extends Activity implements Observer
 			vaultWebView.setWebChromeClient(new MyWebChromeClient());
 			// The JavaScript bridge is registered only when both the device and the target SDK are
 			// 17 or higher.
-			if (Build.VERSION.SDK_INT >= 17 && getApplicationInfo().targetSdkVersion >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				vaultWebView.addJavascriptInterface(new MyJavaScriptInterface(), "demo");
 			}
 		} catch (Exception ex) {

@@ -334,7 +334,7 @@ public class SPAHelper {
         boolean gps_enabled;
 
         // API 19 and later expose LOCATION_MODE. Older versions only list the allowed providers.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode = 0;
             try {
                 // If the setting is missing, locationMode stays 0, which is LOCATION_MODE_OFF, so
