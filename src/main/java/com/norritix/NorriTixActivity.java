@@ -2524,7 +2524,7 @@ public class NorriTixActivity extends Activity implements Observer
                 singletone = this;
             }
 
-            preferences = getSharedPreferences("norritix", 0);
+            preferences = getSharedPreferences("norritix", Context.MODE_PRIVATE);
             editor = preferences.edit();            
             
             configEnableWifi             = getBoolean(R.bool.config_enable_wifi);
@@ -3092,14 +3092,14 @@ public class NorriTixActivity extends Activity implements Observer
 	public static boolean isMobileDataEnabledForUserBackup(Context context) {
 		// Mode 0 is Context.MODE_PRIVATE. Backup over mobile data stays off until the user enables
 		// it.
-		SharedPreferences prefs = context.getSharedPreferences("UserBackup", 0);
+		SharedPreferences prefs = context.getSharedPreferences("UserBackup", Context.MODE_PRIVATE);
 		boolean result = prefs.getBoolean("UseMobileData", false);
 
 		return result;
 	}
 
 	public static void setMobileDataEnabledForUserBackup(Context context, boolean enabled) {
-		SharedPreferences prefs = context.getSharedPreferences("UserBackup", 0);
+		SharedPreferences prefs = context.getSharedPreferences("UserBackup", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("UseMobileData", enabled);
@@ -4523,7 +4523,7 @@ public class NorriTixActivity extends Activity implements Observer
    */
   private void saveNodes() {
 	try {
-      SharedPreferences p = getSharedPreferences("NodeType" , 0);
+      SharedPreferences p = getSharedPreferences("NodeType" , Context.MODE_PRIVATE);
 	  android.content.SharedPreferences.Editor e = p.edit();
 	  // Clearing first ensures nodes removed from the bar do not stay in the saved set.
 	  e.clear();
@@ -4553,7 +4553,7 @@ public class NorriTixActivity extends Activity implements Observer
 		try
 		{		
 			// Only the stored values are used, each read as a NodeType name. The keys are ignored.
-			SharedPreferences	recentSources = getSharedPreferences("NodeType", 0);
+			SharedPreferences	recentSources = getSharedPreferences("NodeType", Context.MODE_PRIVATE);
 			if(recentSources != null)
 			{
 				Map<String,?> sources = recentSources.getAll();
