@@ -3050,8 +3050,7 @@ public class NorriTixActivity extends Activity implements Observer
 
 	private Dialog createBackupDialog() 
 	{
-		Dialog dialog = new BackupSettingsDialog(this, R.style.DialogsTheme);
-		return dialog;
+		return new BackupSettingsDialog(this, R.style.DialogsTheme);
 	}
 
 	private Dialog createMobileDataNotEnabledDialog() {
@@ -3085,8 +3084,7 @@ public class NorriTixActivity extends Activity implements Observer
 			}
 		});
 
-		Dialog dialog = alert.create();
-		return dialog;
+		return alert.create();
 	}
 
 	public static boolean isMobileDataEnabledForUserBackup(Context context) {

@@ -242,8 +242,7 @@ public abstract class ContentItem implements Comparable<ContentItem>, Serializab
 		// An unknown size of 0 shows as an empty string.
 		if (fileSize == 0)
 			return "";
-		String str = Helper.getStringFromBytes(this.getNode().getContext(), fileSize);
-		return str;
+		return Helper.getStringFromBytes(this.getNode().getContext(), fileSize);
 	}
 
 	public void setTitle(String title) {

@@ -950,8 +950,7 @@ public class GalleryNode extends NodeBase  {
 	@Override
 	public Bitmap loadImage(String uri) {
 		// Decoding is capped at 1024 by 1024 to keep full-size images out of memory.
-		Bitmap bmp = this.decodePicture(uri, 1024, 1024);
-		return bmp;
+		return this.decodePicture(uri, 1024, 1024);
 	}
 
 	private Bitmap orient(Bitmap bmp, PhotoItem item) {
@@ -961,8 +960,7 @@ public class GalleryNode extends NodeBase  {
 			if (bmp != null && item.orientation != 0) {
 				Matrix mat = new Matrix();
 				mat.postRotate(item.orientation);
-				Bitmap b = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
-				return b;
+				return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
 			}
 		} catch(OutOfMemoryError e) {
 			e.printStackTrace();

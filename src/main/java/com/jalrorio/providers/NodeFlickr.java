@@ -391,8 +391,7 @@ public class NodeFlickr extends NodeBase
 	static char HexDigit(int num)
 	{
 		// Maps 0–9 to '0'–'9' and 10–15 to 'a'–'f'. For example, 12 becomes 'c'.
-		char ret  = (char) (num < 10 ? '0' + num :  'a' + (num - 10));
-		return ret;
+		return (char) (num < 10 ? '0' + num :  'a' + (num - 10));
 	}
 	
 	

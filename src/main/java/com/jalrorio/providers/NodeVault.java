@@ -192,8 +192,7 @@ public class NodeVault extends NodeBase
 	{
 		restoreConnection();
 
-		InputStream is = vaultNetwork.GetMediaInputStream(item.getStreamingUri());
-		return is;
+		return vaultNetwork.GetMediaInputStream(item.getStreamingUri());
 	}
 
 	@Override

@@ -1585,8 +1585,7 @@ public class VaultNetworkHelper {
 		@Override
 		protected String doInBackground( Void... args) 
 		{
-           String sToken = vaultNetwork.GetShortLivedToken();
-           return sToken;
+           return vaultNetwork.GetShortLivedToken();
         }
 		
 		@Override

@@ -60,8 +60,7 @@ public class PlaylistsViewListAdapter extends BaseExpandableListAdapter {
         // out of range.
         try {
             synchronized (playlists) {
-                Object pi = playlists.getList().get(groupPosition).getList().get(childPosition);
-                return pi;
+                return playlists.getList().get(groupPosition).getList().get(childPosition);
             }
         } catch(NullPointerException ex) {
             ex.printStackTrace();
