@@ -23,63 +23,63 @@ public class SmsMessageBase {
     }
 
     /** The service centre address. */
-    public String a() {
+    public String getServiceCenterAddress() {
         return message.getServiceCenterAddress();
     }
 
     /** The originating address. */
-    public String b() {
+    public String getOriginatingAddress() {
         return message.getOriginatingAddress();
     }
 
     /** The originating address as shown (the email sender for an email gateway message). */
-    public String c() {
+    public String getDisplayOriginatingAddress() {
         return message.getDisplayOriginatingAddress();
     }
 
     /** The message body. */
-    public String d() {
+    public String getMessageBody() {
         return message.getMessageBody();
     }
 
     /** The message body as shown (the email body for an email gateway message). */
-    public String f() {
+    public String getDisplayMessageBody() {
         return message.getDisplayMessageBody();
     }
 
     /** The subject, "" when there is none. */
-    public String g() {
+    public String getPseudoSubject() {
         final String subject = message.getPseudoSubject();
         return null == subject ? "" : subject;
     }
 
     /** The service centre's time stamp, in milliseconds. */
-    public long h() {
+    public long getTimestampMillis() {
         return message.getTimestampMillis();
     }
 
     /** The protocol identifier. */
-    public int i() {
+    public int getProtocolIdentifier() {
         return message.getProtocolIdentifier();
     }
 
     /** Whether this is a "replace short message". */
-    public boolean j() {
+    public boolean isReplace() {
         return message.isReplace();
     }
 
     /** The raw PDU. */
-    public byte[] k() {
+    public byte[] getPdu() {
         return null != pdu ? pdu : message.getPdu();
     }
 
     /** Whether the reply path is present. */
-    public boolean l() {
+    public boolean isReplyPathPresent() {
         return message.isReplyPathPresent();
     }
 
     /** The id of the conversation with these recipients, made when there is none. */
-    public static long a(final Context context, final Set<String> recipients) {
+    public static long getOrCreateThreadId(final Context context, final Set<String> recipients) {
         return Telephony.Threads.getOrCreateThreadId(context, recipients);
     }
 }

@@ -131,11 +131,11 @@ public class SmsReceiverService extends InjectedService {
         if (SmsMessage.MessageClass.CLASS_0 == firstSms.a()) {
             final Intent notIntent
                     = new Intent(mms.displayClassZeroAction).putExtra("pdu",
-                            firstSms.a.k()).putExtra("format", format)
+                            firstSms.a.getPdu()).putExtra("format", format)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             mms.startActivity(notIntent);
-        } else if (firstSms.a.j()) {
+        } else if (firstSms.a.isReplace()) {
             // A replace short message overwrites the matching stored message.
             messageUri = mms.storeExistingOrInsert(mms, msgs, error);
         } else {
@@ -144,13 +144,13 @@ public class SmsReceiverService extends InjectedService {
 
         final SmsMessage sms = msgs[0];
         mms.mLog.info("SmsReceiverService", "handleSmsReceived"
-                + (sms.a.j() ? "(replace)" : "")
+                + (sms.a.isReplace() ? "(replace)" : "")
                 + " messageUri: " + messageUri + ", address: "
-                + sms.a.b() + ", body: " + sms.a.d());
+                + sms.a.getOriginatingAddress() + ", body: " + sms.a.getMessageBody());
 
         if (null != messageUri) {
             // Called off of the UI thread so ok to block.
-            mms.mMessagingNotification.showNotification(messageUri, sms.a.b(),
+            mms.mMessagingNotification.showNotification(messageUri, sms.a.getOriginatingAddress(),
                     getMessageBody(msgs), "NEW_SMS_NOTIFICATION");
         }
     }
@@ -315,14 +315,14 @@ public class SmsReceiverService extends InjectedService {
         String body;
         if (1 == sms.length) {
             // Message was not chunked.
-            body = replaceFormFeeds(sms[0].a.f());
+            body = replaceFormFeeds(sms[0].a.getDisplayMessageBody());
         } else {
             // Build a message that has all the message fragments.
             final StringBuilder body2 = new StringBuilder();
             for (final SmsMessage sm : sms) {
                 // Skip parts without a wrapped message.
                 if (sm.a != null) {
-                    body2.append(sm.a.f());
+                    body2.append(sm.a.getDisplayMessageBody());
                 }
             }
             body = replaceFormFeeds(body2.toString());
@@ -351,7 +351,7 @@ public class SmsReceiverService extends InjectedService {
         String body;
         if (1 == sms.length) {
             // Message was not chunked.
-            body = replaceFormFeeds(_sms.a.f());
+            body = replaceFormFeeds(_sms.a.getDisplayMessageBody());
         } else {
             // Build a message that has all the message fragments; the lookup
             // below then uses the last part.
@@ -360,7 +360,7 @@ public class SmsReceiverService extends InjectedService {
                 _sms = sm;
                 // Skip parts without a wrapped message.
                 if (sm.a != null) {
-                    body2.append(sm.a.f());
+                    body2.append(sm.a.getDisplayMessageBody());
                 }
             }
             body = replaceFormFeeds(body2.toString());
@@ -376,8 +376,8 @@ public class SmsReceiverService extends InjectedService {
                 + Telephony.Sms.PROTOCOL + " = ?";
         final String[] whereArgs
                 = new String[] {
-                        _sms.a.b(),
-                        Integer.toString(_sms.a.i())
+                        _sms.a.getOriginatingAddress(),
+                        Integer.toString(_sms.a.getProtocolIdentifier())
                 };
         Cursor cursor = null;;
         try {
@@ -418,14 +418,14 @@ public class SmsReceiverService extends InjectedService {
         String body;
         if (1 == sms.length) {
             // Message was not chunked.
-            body = replaceFormFeeds(_sms.a.f());
+            body = replaceFormFeeds(_sms.a.getDisplayMessageBody());
         } else {
             // Build a message that has all the message fragments.
             final StringBuilder body2 = new StringBuilder();
             for (final SmsMessage sm : sms) {
                 // Skip parts without a wrapped message.
                 if (sm.a != null) {
-                    body2.append(sm.a.f());
+                    body2.append(sm.a.getDisplayMessageBody());
                 }
             }
             body = replaceFormFeeds(body2.toString());
@@ -450,7 +450,7 @@ public class SmsReceiverService extends InjectedService {
                 recipients.add(address);
                 try {
                     values.put(Telephony.Mms.THREAD_ID,
-                            SmsMessageBase.a(context, recipients));
+                            SmsMessageBase.getOrCreateThreadId(context, recipients));
                 } catch (final IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -471,7 +471,7 @@ public class SmsReceiverService extends InjectedService {
     private static ContentValues buildContentValues(final SmsMessage sms) {
         final ContentValues values = new ContentValues();
 
-        values.put(Telephony.Sms.ADDRESS, sms.a.c());
+        values.put(Telephony.Sms.ADDRESS, sms.a.getDisplayOriginatingAddress());
 
         // Use now for the timestamp unless the system clock looks unset.
         final Calendar buildDate = new GregorianCalendar(2011, 8, 18); // 18 Sep 2011
@@ -482,21 +482,21 @@ public class SmsReceiverService extends InjectedService {
         if (nowDate.before(buildDate)) {
             // The clock is earlier than the reference date, so use the timestamp
             // of when the message was sent instead.
-            values.put(Telephony.Sms.DATE, sms.a.h());
+            values.put(Telephony.Sms.DATE, sms.a.getTimestampMillis());
         } else {
             values.put(Telephony.Sms.DATE, now);
         }
         // DATE_SENT always takes the sender's timestamp, whichever source DATE used.
-        values.put(Telephony.Sms.DATE_SENT, sms.a.h());
-        values.put(Telephony.Sms.PROTOCOL, sms.a.i());
+        values.put(Telephony.Sms.DATE_SENT, sms.a.getTimestampMillis());
+        values.put(Telephony.Sms.PROTOCOL, sms.a.getProtocolIdentifier());
         values.put(Telephony.Sms.READ, 0);
         values.put(Telephony.Sms.SEEN, 0);
         // An empty value leaves the subject column unset.
-        if (!sms.a.g().isEmpty()) {
-            values.put(Telephony.Sms.SUBJECT, sms.a.g());
+        if (!sms.a.getPseudoSubject().isEmpty()) {
+            values.put(Telephony.Sms.SUBJECT, sms.a.getPseudoSubject());
         }
-        values.put(Telephony.Sms.REPLY_PATH_PRESENT, sms.a.l() ? 1 : 0);
-        values.put(Telephony.Sms.SERVICE_CENTER, sms.a.a());
+        values.put(Telephony.Sms.REPLY_PATH_PRESENT, sms.a.isReplyPathPresent() ? 1 : 0);
+        values.put(Telephony.Sms.SERVICE_CENTER, sms.a.getServiceCenterAddress());
         return values;
     }
 
