@@ -4,7 +4,7 @@ import com.bridato.com.android.internal.telephony.SmsMessageBase;
 
 /**
  * One received SMS part, made from a PDU of the SMS_DELIVER broadcast; the decoding is the
- * framework's (android.telephony.SmsMessage), kept in {@link #a}.
+ * framework's (android.telephony.SmsMessage), kept in {@link #mWrappedSmsMessage}.
  */
 public class SmsMessage {
 
@@ -14,14 +14,14 @@ public class SmsMessage {
     }
 
     /** The wrapped message; null when the PDU could not be decoded. */
-    public final SmsMessageBase a;
+    public final SmsMessageBase mWrappedSmsMessage;
 
     private SmsMessage(final SmsMessageBase wrapped) {
-        a = wrapped;
+        mWrappedSmsMessage = wrapped;
     }
 
     /** Decodes one PDU in the given format ("3gpp" or "3gpp2"); null when it can't be decoded. */
-    public static SmsMessage a(final byte[] pdu, final String format) {
+    public static SmsMessage createFromPdu(final byte[] pdu, final String format) {
         final android.telephony.SmsMessage message = null == format
                 ? android.telephony.SmsMessage.createFromPdu(pdu)
                 : android.telephony.SmsMessage.createFromPdu(pdu, format);
@@ -29,11 +29,11 @@ public class SmsMessage {
     }
 
     /** The message class. */
-    public MessageClass a() {
-        if (null == a) {
+    public MessageClass getMessageClass() {
+        if (null == mWrappedSmsMessage) {
             return MessageClass.UNKNOWN;
         }
-        switch (a.getMessage().getMessageClass()) {
+        switch (mWrappedSmsMessage.getMessage().getMessageClass()) {
             case CLASS_0:
                 return MessageClass.CLASS_0;
             case CLASS_1:
