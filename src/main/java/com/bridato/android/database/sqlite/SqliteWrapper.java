@@ -20,40 +20,40 @@ public final class SqliteWrapper {
     }
 
     /** Logs a database error; the caller goes on. */
-    public static void a(final SQLiteException e) {
+    public static void checkSQLiteException(final SQLiteException e) {
         Log.e(TAG, "Catch a SQLiteException", e);
     }
 
     /** Query; null on a database error. */
-    public static Cursor a(final Context context, final ContentResolver resolver, final Uri uri,
+    public static Cursor query(final Context context, final ContentResolver resolver, final Uri uri,
             final String[] projection, final String selection, final String[] selectionArgs,
             final String sortOrder) {
         try {
             return resolver.query(uri, projection, selection, selectionArgs, sortOrder);
         } catch (final SQLiteException e) {
-            a(e);
+            checkSQLiteException(e);
             return null;
         }
     }
 
     /** Update; the rows changed, 0 on a database error. */
-    public static int a(final Context context, final ContentResolver resolver, final Uri uri,
+    public static int update(final Context context, final ContentResolver resolver, final Uri uri,
             final ContentValues values, final String where, final String[] selectionArgs) {
         try {
             return resolver.update(uri, values, where, selectionArgs);
         } catch (final SQLiteException e) {
-            a(e);
+            checkSQLiteException(e);
             return 0;
         }
     }
 
     /** Insert; the new row's uri, null on a database error. */
-    public static Uri a(final Context context, final ContentResolver resolver, final Uri uri,
+    public static Uri insert(final Context context, final ContentResolver resolver, final Uri uri,
             final ContentValues values) {
         try {
             return resolver.insert(uri, values);
         } catch (final SQLiteException e) {
-            a(e);
+            checkSQLiteException(e);
             return null;
         }
     }

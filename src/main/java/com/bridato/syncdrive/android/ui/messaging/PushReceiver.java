@@ -121,7 +121,7 @@ public class PushReceiver extends InjectedBroadcastReceiver {
             String[] selectionArgs = new String[] {
                 location
             };
-            Cursor cursor = SqliteWrapper.a(context, context.getContentResolver(),
+            Cursor cursor = SqliteWrapper.query(context, context.getContentResolver(),
                     Telephony.Mms.CONTENT_URI, new String[] {
                         Telephony.Mms._ID
                     }, selection, selectionArgs, null);

@@ -114,7 +114,7 @@ public class SmsMessageSender implements MessageSender {
             }
             values.put(SmsClientMessageStore.errorCodeDescription.columnName, errorCode);
 
-            final int rowsUpdated = SqliteWrapper.a(context,
+            final int rowsUpdated = SqliteWrapper.update(context,
                     context.getContentResolver(), uri, values,
                     null, null);
             updated = (1 == rowsUpdated);
@@ -163,7 +163,7 @@ public class SmsMessageSender implements MessageSender {
                 r.insert(uri, values);
             } catch (final SQLiteException e) {
                 Log.e("SmsMessageSender", "queueMessage SQLiteException", e);
-                SqliteWrapper.a(e);
+                SqliteWrapper.checkSQLiteException(e);
             }
         }
 
@@ -177,7 +177,7 @@ public class SmsMessageSender implements MessageSender {
     private String queryServiceCenter(final long threadId) {
         Cursor cursor = null;
         try {
-            cursor = SqliteWrapper.a(context, context
+            cursor = SqliteWrapper.query(context, context
                     .getContentResolver(), Telephony.Sms.Inbox.CONTENT_URI,
                     threadQueryColumns, "thread_id = "
                             + threadId, null, "date DESC");

@@ -261,7 +261,7 @@ public class SmsReceiverService extends InjectedService {
         final Uri uri = Uri.parse("content://sms/queued");
         final ContentResolver resolver = getContentResolver();
         // date ASC so we send out in chronological order
-        final Cursor c = SqliteWrapper.a(this, resolver, uri, SmsReceiverService.messageColumns,
+        final Cursor c = SqliteWrapper.query(this, resolver, uri, SmsReceiverService.messageColumns,
                 null, null, "date ASC");
 
         if (c != null) {
@@ -381,7 +381,7 @@ public class SmsReceiverService extends InjectedService {
                 };
         Cursor cursor = null;;
         try {
-            cursor = SqliteWrapper.a(context, resolver,
+            cursor = SqliteWrapper.query(context, resolver,
                     Telephony.Sms.Inbox.CONTENT_URI,
                     protocolColumns, where, whereArgs, null);
             // Only the first matching inbox row is overwritten; other matches stay as they are.
@@ -390,7 +390,7 @@ public class SmsReceiverService extends InjectedService {
                 messageUri = ContentUris.withAppendedId(
                         Telephony.Sms.CONTENT_URI, rowId);
                 // The update count is not checked, and the uri is returned either way.
-                SqliteWrapper.a(context, resolver,
+                SqliteWrapper.update(context, resolver,
                         messageUri, values, null, null);
                 return messageUri;
             }
@@ -458,7 +458,7 @@ public class SmsReceiverService extends InjectedService {
         }
 
         final ContentResolver resolver = context.getContentResolver();
-        insertedUri = SqliteWrapper.a(context, resolver,
+        insertedUri = SqliteWrapper.insert(context, resolver,
                 Telephony.Sms.Inbox.CONTENT_URI, values);
 
         return insertedUri;
