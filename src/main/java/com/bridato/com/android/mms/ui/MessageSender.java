@@ -9,5 +9,5 @@ public interface MessageSender {
      * @param messageId the message's id, -1 for none
      * @return whether the caller must wait for the message to be sent
      */
-    boolean a(long messageId) throws MmsException;
+    boolean sendMessage(long messageId) throws MmsException;
 }

@@ -63,7 +63,7 @@ public class NoConfirmationSendService extends IntentService {
         SmsMessageSender smsMessageSender = new SmsMessageSender(this, dests, message, 0L);
         try {
             // Send failures are logged and swallowed, so the intent still counts as handled.
-            smsMessageSender.a(0L);
+            smsMessageSender.sendMessage(0L);
         } catch (Exception e) {
             Log.e("NoConfirmationSendService", "Failed to send SMS message, threadId=" + 0L, e);
         }

@@ -122,7 +122,7 @@ public class SmsMessageSender implements MessageSender {
         return updated;
     }
 
-    public boolean a(final long messageId) throws MmsException {
+    public boolean sendMessage(final long messageId) throws MmsException {
         return queueMessage();
     }
 

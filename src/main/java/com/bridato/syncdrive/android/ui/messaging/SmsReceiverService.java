@@ -283,7 +283,7 @@ public class SmsReceiverService extends InjectedService {
                     mLog.info("SmsReceiverService", "sendFirstQueuedMessage " + msgUri
                             + ", address: " + address + ", threadId: " + threadId);
                     try {
-                        sender.a(-1L);
+                        sender.sendMessage(-1L);
                         sending = false;
                     } catch (final MmsException e) {
                         mLog.verboseWithThrowable("SmsReceiverService",

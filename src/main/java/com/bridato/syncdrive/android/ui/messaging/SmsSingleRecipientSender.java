@@ -31,7 +31,7 @@ public class SmsSingleRecipientSender extends SmsMessageSender {
     }
 
     @Override
-    public boolean a(final long messageId) throws MmsException {
+    public boolean sendMessage(final long messageId) throws MmsException {
         if (null == body || null == dest) {
             throw new MmsException("Null message body or dest.");
         }
