@@ -1,12 +1,12 @@
 package com.bridato.syncdrive.android.ui.application;
 
-class SyncDrive$4
+class SncConfigReloadRunnable
     implements Runnable
 {
 
     final SyncDrive syncDrive;
 
-    SyncDrive$4( SyncDrive drive )
+    SncConfigReloadRunnable( SyncDrive drive )
     {
         syncDrive = drive;
     }

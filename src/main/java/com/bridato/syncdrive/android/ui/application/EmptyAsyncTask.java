@@ -4,12 +4,12 @@ import com.bridato.syncdrive.android.model.util.AsyncTask;
 import com.minonia.android.util.Log;
 import com.minonia.mockable.android.os.LooperUtils;
 
-class SyncDrive$3 extends AsyncTask
+class EmptyAsyncTask extends AsyncTask
 {
 
     final SyncDrive syncDrive;
 
-    SyncDrive$3( SyncDrive drive, Log log, LooperUtils looperUtils )
+    EmptyAsyncTask( SyncDrive drive, Log log, LooperUtils looperUtils )
     {
         super( log, looperUtils );
         syncDrive = drive;

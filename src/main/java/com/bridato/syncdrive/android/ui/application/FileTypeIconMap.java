@@ -10,9 +10,9 @@ import java.util.HashMap;
  * alike; only containsKey tells them apart. Several keys share one icon, for example "txt" and
  * "text", or "doc" and "dotx".
  */
-final class SyncDrive$1 extends HashMap<String, Integer> {
+final class FileTypeIconMap extends HashMap<String, Integer> {
 
-    SyncDrive$1()
+    FileTypeIconMap()
     {
         put( "pdf", R.drawable.ac );
         put( "rar", R.drawable.ai );

@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-class SyncDrive$6 extends ResultReceiver
+class AccountErrorResultReceiver extends ResultReceiver
 {
 
     final SyncDrive drive;
     final int errorCode;
 
-    SyncDrive$6( SyncDrive drive, Handler handler, int errorCode )
+    AccountErrorResultReceiver( SyncDrive drive, Handler handler, int errorCode )
     {
         // The handler is not used; results are delivered without one.
         super( null );
