@@ -10,7 +10,7 @@ import com.minonia.android.util.Log;
 public class ThumbnailHelper {
 
     /**
-     * These fields are package-private so the load listener in ThumbnailHelper$1 can reach them.
+     * These fields are package-private so the load listener in ThumbnailLoadListener can reach them.
      */
     Activity activity;
 

@@ -5,10 +5,10 @@ import android.graphics.drawable.Drawable;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManager;
 import com.bridato.syncdrive.android.model.thumbnails.ThumbnailCacheManagerImpl;
 
-class ThumbnailHelper$1 implements ThumbnailCacheManager.OnLoadResponseListener {
+class ThumbnailLoadListener implements ThumbnailCacheManager.OnLoadResponseListener {
 	ThumbnailHelper helper;
 
-	ThumbnailHelper$1(ThumbnailHelper helper)
+	ThumbnailLoadListener(ThumbnailHelper helper)
 	{
 		this.helper = helper;
 	}
