@@ -123,7 +123,7 @@ public class CursorListPagingMechanism<T extends AbstractCursorDescriptionItem> 
 
             @Override
             public final void onResult(DescriptionContainer<T> v) {
-				DescriptionContainer<T> dc = (DescriptionContainer<T>) v;
+				DescriptionContainer<T> dc = v;
 				listMonitor.stop();
 				log.verboseFormat("CursorListPagingMechanism", "onSuccess consumeOnSuccessCallback");
                 Activity activity = getActivity();

@@ -310,7 +310,7 @@ public class DynamicListsPagingMechanism extends AbstractListPagingMechanism<Des
     protected final void executeQueryAt(final ListQueryDto query, final int position) {
         query.setMaxAllowedConcurrentQueries(2);
         // A cache hit is flagged for reload, so the cached page is shown now and refreshed later.
-        DescriptionContainer<DescriptionItem> container = (DescriptionContainer<DescriptionItem>) this.ramHandler.getContainer(query.hashCode());
+        DescriptionContainer<DescriptionItem> container = this.ramHandler.getContainer(query.hashCode());
         if (container != null) {
             this.log.d("DynamicListsPagingMechanism", "refreshList, get existing dc from ram");
             container.setNeedToReload(true);

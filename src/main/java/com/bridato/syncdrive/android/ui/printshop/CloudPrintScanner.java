@@ -236,7 +236,7 @@ public class CloudPrintScanner {
                 ScannedDescriptionItem asset = new ScannedDescriptionItem();
 
                 if (isContentUri) {
-                    PictureDescriptionItem p = (PictureDescriptionItem) item;
+                    PictureDescriptionItem p = item;
                     // Extra metadata is read only for content URIs whose authority is "media".
                     if ("media".equals(uri.getHost())) {
                         Cursor cursor = context.getContentResolver().query(uri, mediaColumns, null, null, null);

@@ -66,9 +66,9 @@ public final class PrintServiceAnalyticsReceiver$$InjectAdapter
   
   private void injectFields(PrintServiceAnalyticsReceiver receiver)
   {
-    receiver.clientAnalytics = ((Analytics)this.analyticsBinding.get());
-    receiver.log = ((Log)this.logBinding.get());
-    receiver.printServiceEventUtil = ((PrintServiceEventUtil)this.eventUtilBinding.get());
+    receiver.clientAnalytics = this.analyticsBinding.get();
+    receiver.log = this.logBinding.get();
+    receiver.printServiceEventUtil = this.eventUtilBinding.get();
     // Superclass members are injected after this class's own fields.
     this.receiverBinding.injectMembers(receiver);
   }

@@ -23,7 +23,7 @@ public final class PrintServiceBuilderFactory$$InjectAdapter
   public final Object get()
   {
     // Argument order must match the constructor: auth manager, config manager, then log.
-    return new PrintServiceBuilderFactory((AuthenticationManager)this.authManagerBinding.get(), (ApiConfigManager)this.apiConfigManagerBinding.get(), (Log)this.logBinding.get());
+    return new PrintServiceBuilderFactory(this.authManagerBinding.get(), this.apiConfigManagerBinding.get(), this.logBinding.get());
   }
   
   public PrintServiceBuilderFactory$$InjectAdapter()

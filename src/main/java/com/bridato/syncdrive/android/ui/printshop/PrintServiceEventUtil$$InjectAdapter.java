@@ -22,7 +22,7 @@ public final class PrintServiceEventUtil$$InjectAdapter
   @Override
   public final Object get()
   {
-    return new PrintServiceEventUtil((Log)this.logBinding.get());
+    return new PrintServiceEventUtil(this.logBinding.get());
   }
   
   public PrintServiceEventUtil$$InjectAdapter()

@@ -50,7 +50,7 @@ public class HeroImageLoader implements AutomationConstants {
 
         // A null result means no source was found, and the view is left untouched, content
         // description included.
-        Pair<String, Boolean> imageResult = (Pair<String, Boolean>) imageDownloadUriHelper.resolveImageSource(item);
+        Pair<String, Boolean> imageResult = imageDownloadUriHelper.resolveImageSource(item);
         if (imageResult != null) {
             String imageUrl = imageResult.first;
             log.verboseFormat(tag, "The ImageUrl is -->" + imageUrl, new Object[0]);
@@ -104,7 +104,7 @@ public class HeroImageLoader implements AutomationConstants {
         // placeholder and the content description.
         boolean isFlash = storyDescriptionItem.isFlashBack();
         ImageView nIconView = holder.getIconView();
-        Pair<String, Boolean> imageResult = (Pair<String, Boolean>) imageDownloadUriHelper.resolveImageSource(imageItem);
+        Pair<String, Boolean> imageResult = imageDownloadUriHelper.resolveImageSource(imageItem);
         if (imageResult != null) {
             String imageUrl = imageResult.first;
             log.verboseFormat(tag, "The ImageUrl for homescreen is -->" + imageUrl, new Object[0]);

@@ -41,6 +41,6 @@ public final class PlayableUrlHelper$$InjectAdapter extends Binding<PlayableUrlH
     @Override
     public PlayableUrlHelper get() {
         // Arguments follow the constructor's parameter order.
-        return new PlayableUrlHelper((ApiConfigManager) this.apiConfigManager.get(), (AuthenticationStorage) this.authenticationStorage.get());
+        return new PlayableUrlHelper(this.apiConfigManager.get(), this.authenticationStorage.get());
     }
 }

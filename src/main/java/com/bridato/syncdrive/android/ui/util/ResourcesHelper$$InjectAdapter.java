@@ -34,6 +34,6 @@ public final class ResourcesHelper$$InjectAdapter extends Binding<ResourcesHelpe
     public ResourcesHelper get() {
         // Builds a new instance each call. The true flag in the constructor marks the binding as a
         // singleton.
-        return new ResourcesHelper((Resources) this.resources.get());
+        return new ResourcesHelper(this.resources.get());
     }
 }

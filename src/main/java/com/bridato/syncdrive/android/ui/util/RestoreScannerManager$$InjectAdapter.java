@@ -78,6 +78,6 @@ public final class RestoreScannerManager$$InjectAdapter extends Binding<RestoreS
     public RestoreScannerManager get() {
         // Arguments follow the constructor's parameter order. Each get() resolves the bound
         // instance at the moment the manager is built.
-        return new RestoreScannerManager((AllMediaScanTaskFactory) this.mediaScanTaskFactory.get(), (MessageCountTaskFactory) this.messageCountTaskFactory.get(), (MessageStatsTaskFactory) this.messageStatsTaskFactory.get(), (OldestMessageGetTaskFactory) this.oldestMessageTaskFactory.get(), (PreferencesEndPoint) this.preferencesEndPoint.get(), (NotificationUtils) this.notificationUtils.get(), (NotificationCreator) this.notificationCreator.get(), (ApiConfigManager) this.apiConfigManager.get(), (Log) this.log.get(), (VaultSyncManager) this.vaultSyncManager.get());
+        return new RestoreScannerManager(this.mediaScanTaskFactory.get(), this.messageCountTaskFactory.get(), this.messageStatsTaskFactory.get(), this.oldestMessageTaskFactory.get(), this.preferencesEndPoint.get(), this.notificationUtils.get(), this.notificationCreator.get(), this.apiConfigManager.get(), this.log.get(), this.vaultSyncManager.get());
     }
 }

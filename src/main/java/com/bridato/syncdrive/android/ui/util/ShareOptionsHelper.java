@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
-import com.bridato.syncdrive.android.model.cs.dto.Link;
 import com.bridato.syncdrive.android.model.datalayer.api.cs.ShareManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
@@ -618,7 +617,7 @@ public class ShareOptionsHelper implements Constants,
 			eventAttributes.put("Status", "Successful");
 			analytics.trackEventWithParams("Share Send", eventAttributes);
 
-			String publicUrl = ((Link) result.share.getLinks().get(0)).getHref();
+			String publicUrl = result.share.getLinks().get(0).getHref();
 
 			if (copyLink) {
 				String publicUrlWithEndingSpace = publicUrl + " ";

@@ -232,7 +232,7 @@ public class ShareVisitorImpl implements ShareVisitor {
         if (count > 0) {
             if (1 == count) {
                 // The sample must be a ShareResourceDescriptionItem, or the cast throws.
-                ShareResourceDescriptionItem sampleItem = (ShareResourceDescriptionItem) group.getSample();
+                ShareResourceDescriptionItem sampleItem = group.getSample();
                 if (item.getPrimaryView() != null) {
                     item.setPrimaryText(sampleItem.getName());
                 }
@@ -320,7 +320,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                 // A single document gets an icon chosen by its file extension. The type default
                 // above is passed as the fallback.
                 if (1 == group.getCount()) {
-                    ShareResourceDescriptionItem sampleItem = (ShareResourceDescriptionItem) group.getSample();
+                    ShareResourceDescriptionItem sampleItem = group.getSample();
                     iconId = shareIconsHelper.getIconResId(sampleItem.getExtension(), iconId, loadFullSize);
                 }
             } else if (csDtoBuilder.isSong(group)) {
@@ -517,7 +517,7 @@ public class ShareVisitorImpl implements ShareVisitor {
 
                 final ShareSlidesViewAdapter adapter;
                 // The zero-length array makes toArray allocate an array of the right size.
-                adapter = slidesViewAdapterFactory.createAdapter(pagingActivity, (ResourceSummaryGroup[]) item
+                adapter = slidesViewAdapterFactory.createAdapter(pagingActivity, item
                                 .getResourceSummaryGroups().toArray(new ResourceSummaryGroup[0]), this, item.getContentToken());
                 holder.recyclerView.setAdapter(adapter);
                 RecyclerViewClickHelper overlayClickSupport = new RecyclerViewClickHelper();
@@ -536,7 +536,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                 if (1 == resourceSummaryGroupCount) {
 
                     // show footer
-                    ResourceSummaryGroup itemGroup = (ResourceSummaryGroup) item.getResourceSummaryGroups().get(0);
+                    ResourceSummaryGroup itemGroup = item.getResourceSummaryGroups().get(0);
 
                     // A multi-item group shows its group description in the footer. A single item
                     // shows its name only for the listed types when the name is non-empty, so
@@ -551,7 +551,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                                 .getResourceSummaryGroups().get(0)));
                         }
                     } else {
-                        ShareResourceDescriptionItem sampleOfItem = ((ShareResourceDescriptionItem) itemGroup.getSample());
+                        ShareResourceDescriptionItem sampleOfItem = itemGroup.getSample();
                         if (!TextUtils.isEmpty(sampleOfItem.getName())
                                         && (csDtoBuilder.isPictureAlbum(sampleOfItem)
                                                         || csDtoBuilder.isVideoCollection(sampleOfItem)
@@ -577,8 +577,8 @@ public class ShareVisitorImpl implements ShareVisitor {
                     holder.footerView.setVisibility(View.GONE);
                 }
 
-                ShareResourceDescriptionItem sampleItem = (ShareResourceDescriptionItem) ((ResourceSummaryGroup) item
-                                .getResourceSummaryGroups().get(0)).getSample();
+                ShareResourceDescriptionItem sampleItem = item
+                                .getResourceSummaryGroups().get(0).getSample();
                 // The status view is shown only for videos and video collections.
                 boolean canSync = csDtoBuilder.isMovie(sampleItem) || csDtoBuilder.isVideoCollection(sampleItem);
                 holder.statusView.setVisibility(canSync ? View.VISIBLE : View.GONE);
@@ -635,7 +635,7 @@ public class ShareVisitorImpl implements ShareVisitor {
                 } else {
                     key = "share_large_" + sampleItem.getItemUid();
 
-                    String thumbnailHref = getThumbnailHref((ResourceSummaryGroup) item.getResourceSummaryGroups().get(0));
+                    String thumbnailHref = getThumbnailHref(item.getResourceSummaryGroups().get(0));
                     ThumbnailLinkBuilder builder = createThumbnailLinkBuilder(thumbnailHref, thumbnailContentToken, screenWidth, screenHeight);
 
                     BitmapDrawable iconDrawable = getIconDrawable((ResourceGroup) item
@@ -807,8 +807,8 @@ public class ShareVisitorImpl implements ShareVisitor {
         int resourceSummaryGroupCount = item.getResourceSummaryGroupCount();
 
         if (0 < resourceSummaryGroupCount) {
-            ResourceSummaryGroup group = (ResourceSummaryGroup) item.getResourceSummaryGroups().get(0);
-            ShareResourceDescriptionItem sampleItem = (ShareResourceDescriptionItem) group.getSample();
+            ResourceSummaryGroup group = item.getResourceSummaryGroups().get(0);
+            ShareResourceDescriptionItem sampleItem = group.getSample();
 
             String description = "";
             boolean showOverlay = false;
