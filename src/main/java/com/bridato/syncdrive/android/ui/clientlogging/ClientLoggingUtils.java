@@ -29,7 +29,7 @@ public class ClientLoggingUtils {
      * process already see the new value.
      */
     public final void setExpiryStatus(Context context, boolean expiryStatus) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("GeneralPref", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (!expiryStatus) {
             editor.remove("in_debug_mode");
@@ -51,7 +51,7 @@ public class ClientLoggingUtils {
         ((SyncDrive) context.getApplicationContext()).startFileLogging();
         setExpiryStatus(context, true);
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("GeneralPref", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong("diagnostic_expiry_time_value", diagnosticTime);
         editor.apply();

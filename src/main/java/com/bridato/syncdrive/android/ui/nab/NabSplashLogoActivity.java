@@ -1,6 +1,7 @@
 package com.bridato.syncdrive.android.ui.nab;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -139,7 +140,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
             mActivityLauncher.launchVzSelectsTOSActivity(this, signUpObject);
         } else {
             launchPhoneAndInitialize();
-            SharedPreferences preferences = getSharedPreferences("hux_prefs", 0);
+            SharedPreferences preferences = getSharedPreferences("hux_prefs", Context.MODE_PRIVATE);
             // This reads "bundle_key_from_hhux". onStartButtonClick reads a different key,
             // "provision_from_hybrid_hux", from the same preference file.
             boolean fromHBHUX = preferences.getBoolean("bundle_key_from_hhux", false);
@@ -310,7 +311,7 @@ public class NabSplashLogoActivity extends NabBaseSplashActivity implements ApiC
             nabHelper.removeAccountIfItsAndroidN();
             nabHelper.getAccountProperties(mNabSyncServiceHandlerFactory);
         }
-        SharedPreferences preferences = getSharedPreferences("hux_prefs", 0);
+        SharedPreferences preferences = getSharedPreferences("hux_prefs", Context.MODE_PRIVATE);
         boolean fromHBHUX = preferences.getBoolean("provision_from_hybrid_hux", false);
         // Preferences are wiped unless provisioning came from the hybrid flow.
         if(!fromHBHUX) {

@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.ui.nab;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -196,7 +197,7 @@ public class TabletSignUpFlowDataClasses extends BaseProvisioningActivity implem
                     // appended. A null stored MDN gives "null1".
                     number = mNabUtil.getProvisionedMdnFromPreferences() + "1";
                 }
-                getSharedPreferences("ch_prefs", 0).edit()
+                getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit()
                         .putString("tabletNumber", number).apply();
             }
 

@@ -375,7 +375,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
                     }
                 });
                 // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences sharedPreferences = getSharedPreferences("ch_prefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                 // On a tablet that is not provisioned, the saved phone number is dropped after any
                 // failure.
                 if (isNotPhone()) {
@@ -554,7 +554,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
         responseHandler = new IAuthInterface() {
             @Override
             public void success() {
-                SharedPreferences sharedPreferences = getSharedPreferences("ch_prefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                 String lcid = sharedPreferences.getString("lcid", null);
                 String slockEncrypted = sharedPreferences.getString("sl_token", null);
                 String decryptedToken = mNabUtil.getDecryptedValue(slockEncrypted);
@@ -596,7 +596,7 @@ public class WifiLogin extends NabBaseActivity implements ApiConfigManager.ApiCo
         if (mBaseActivityUtils.isTablet() || mNabUtil.isAuthorizationTypeVZT()) {
             if (mNabUtil.isStateProvisioned()) {
                 if (mNabUtil.isAuthorizationTypeVZT()) {
-                    manualDeviceMdn = getApplicationContext().getSharedPreferences("ch_prefs", 0).getString("loginUsername", "");
+                    manualDeviceMdn = getApplicationContext().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("loginUsername", "");
                 } else {
                     manualDeviceMdn = mNabUtil.getProvisionedMDN();
                 }
