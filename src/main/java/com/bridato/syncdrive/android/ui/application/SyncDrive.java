@@ -2115,7 +2115,7 @@ public class SyncDrive extends InjectedApplicationImpl
         // dismisses them through auto-cancel.
         PendingIntent intent = PendingIntentFactory.createActivityIntent(this, 0, new Intent(), 0);
         Notification notification = mNotificationFactory.createTimedNotification(R.drawable.notification_icon, text, System.currentTimeMillis())
-                .setContentTitle(title).setContentText(text).setContentIntent(intent).setAutoCancel(true).setVisibility(1).build();
+                .setContentTitle(title).setContentText(text).setContentIntent(intent).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PUBLIC).build();
         mNotificationManager.notify(notificationId, notification);
     }
 
@@ -2132,9 +2132,8 @@ public class SyncDrive extends InjectedApplicationImpl
         PendingIntent pendingIntent = PendingIntentFactory.createActivityIntent(this, 0, intent, 0);
         Notification notification = mNotificationFactory.createTimedNotification(R.drawable.notification_icon, text, System.currentTimeMillis())
                 .setContentTitle(getText(R.string.update_notification_title)).setContentText(text).setContentIntent(pendingIntent)
-                .setDefaults(4).setVisibility(1).setAutoCancel(true).build();
-        // ID 1 is shared with the contact sync notifications, so each replaces the other. Default
-        // 4 is DEFAULT_LIGHTS and visibility 1 is public.
+                .setDefaults(Notification.DEFAULT_LIGHTS).setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).build();
+        // ID 1 is shared with the contact sync notifications, so each replaces the other.
         mNotificationManager.notify(1, notification);
     }
 
@@ -2370,7 +2369,7 @@ public class SyncDrive extends InjectedApplicationImpl
         PendingIntent pendingIntent = PendingIntentFactory.createActivityIntent(this, 0, intent, 0);
         Notification notification = mNotificationFactory.createPrioritizedNotification(R.drawable.notification_icon, text,
                 com.minonia.mockable.java.lang.SystemUtils.currentTimeMillis(), priority)
-                .setContentTitle(title).setVisibility(1).setContentIntent(pendingIntent).setContentText(text).build();
+                .setContentTitle(title).setVisibility(Notification.VISIBILITY_PUBLIC).setContentIntent(pendingIntent).setContentText(text).build();
         mNotificationManager.notify(notificationId, notification);
     }
 
