@@ -376,8 +376,8 @@ public class PlayNowAdapter extends AbstractBaseAdapter implements Constants, Pa
     public final void onDataChanged() {
         this.log.verboseFormat("PlayNowAdapter", "dataSetChanged().called");
 
-        // The notification is posted to the UI thread. It is skipped if pagingActivity or its h()
-        // is null.
+        // The notification is posted to the UI thread. It is skipped if pagingActivity or its
+        // getActivity() is null.
         if (pagingActivity == null
                 || pagingActivity.getActivity() == null) {
             return;
