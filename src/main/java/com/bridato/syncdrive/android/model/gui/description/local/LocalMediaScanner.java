@@ -120,7 +120,7 @@ public class LocalMediaScanner implements UploadQueue.OnMediaUploadListener {
     }
 
     public final void stop() {
-        handler.post(new LocalMediaScanner$3(this));
+        handler.post(new SyncConfigurationListenerRemover(this));
     }
 
     public final void rescan() {

@@ -1,0 +1,5 @@
+package com.bridato.syncdrive.android.model.util.sync.mm;
+
+class EmptyMessageStateIterator implements MessageStateStore.MessageStateIterator
+{
+}
