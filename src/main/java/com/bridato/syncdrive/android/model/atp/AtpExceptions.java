@@ -27,8 +27,8 @@ public class AtpExceptions {
          */
         protected String mLocation = "";
 
-        public void setLocation(String paramString) {
-            this.mLocation = paramString;
+        public void setLocation(String location) {
+            this.mLocation = location;
         }
     }
 

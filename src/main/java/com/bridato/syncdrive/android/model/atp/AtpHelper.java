@@ -285,8 +285,8 @@ public class AtpHelper implements Constants {
         private Throwable error;
 
         @Override
-        public final void onError(Throwable paramThrowable) {
-            error = paramThrowable;
+        public final void onError(Throwable throwable) {
+            error = throwable;
             if (this.error != null && this.error instanceof LCCException) {
                 LCCException lccException = (LCCException) this.error;
                 int statusCode = lccException.getStatusCode();
@@ -321,11 +321,11 @@ public class AtpHelper implements Constants {
         }
 
         @Override
-        public final void onResponse(LCCResponse paramLCCResponse) {
-            this.response = paramLCCResponse;
+        public final void onResponse(LCCResponse response) {
+            this.response = response;
             // A null response counts as no response; the caller then throws
             // AtpLoginFailedException.
-            if (paramLCCResponse != null) {
+            if (response != null) {
                 this.responseReceived = true;
             } else {
                 this.responseReceived = false;

@@ -51,19 +51,19 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
     private final HttpRequestHelper httpRequestHelper;
     private final TextUtils textUtils;
 
-    protected AbstractServerMessageStore(AuthenticationManager paramAuthenticationManager,
-            com.minonia.mockable.java.lang.ThreadUtils paramThreadUtils, Network paramNetwork, BatteryState paramBatteryState, Log paramLog,
-            MMOperationFactory paramMMOperationFactory, ApiConfigManager paramApiConfigManager, HttpRequestHelper paramHttpRequestHelper,
-            TextUtils paramTextUtils) {
-        authenticationManager = paramAuthenticationManager;
-        threadUtils = paramThreadUtils;
-        network = paramNetwork;
-        batteryState = paramBatteryState;
-        log = paramLog;
-        messageOperationFactory = paramMMOperationFactory;
-        apiConfigManager = paramApiConfigManager;
-        httpRequestHelper = paramHttpRequestHelper;
-        textUtils = paramTextUtils;
+    protected AbstractServerMessageStore(AuthenticationManager authenticationManager,
+            com.minonia.mockable.java.lang.ThreadUtils threadUtils, Network network, BatteryState batteryState, Log log,
+            MMOperationFactory messageOperationFactory, ApiConfigManager apiConfigManager, HttpRequestHelper httpRequestHelper,
+            TextUtils textUtils) {
+        this.authenticationManager = authenticationManager;
+        this.threadUtils = threadUtils;
+        this.network = network;
+        this.batteryState = batteryState;
+        this.log = log;
+        this.messageOperationFactory = messageOperationFactory;
+        this.apiConfigManager = apiConfigManager;
+        this.httpRequestHelper = httpRequestHelper;
+        this.textUtils = textUtils;
     }
 
     /**
@@ -73,26 +73,26 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
      * size differs from the input, e.g. 3 messages sent and 2 results returned.
      */
     @Override
-    public String[] uploadAttachments(List<Message> paramList, ServerMessageStore.PauseListener paramPauseListener, boolean paramBoolean,
-            String paramString) throws MessageException {
-        String[] arrayOfString = null;
-        int mPages = paramList.size();
+    public String[] uploadAttachments(List<Message> messageList, ServerMessageStore.PauseListener pauseListener, boolean test,
+            String guid) throws MessageException {
+        String[] serverIds = null;
+        int mPages = messageList.size();
         if (mPages > 0) {
-            arrayOfString = new String[mPages];
+            serverIds = new String[mPages];
         } else {
-            return arrayOfString;
+            return serverIds;
         }
         // Create the messages object:
         Messages messages = new Messages();
         // Get the vector from the messages object:
-        Vector<Message> messages1 = messages.getMessageList();
-        for (Message message : paramList) {
-            messages1.add(message);
+        Vector<Message> messageVector = messages.getMessageList();
+        for (Message message : messageList) {
+            messageVector.add(message);
         }
         // Use the factory to create the operation:
         MessageLCCCallback callback = new MessageLCCCallback();
         LCCOperation operation = messageOperationFactory
-                .importMessages(messages, buildTxParams(paramString), callback);
+                .importMessages(messages, buildTxParams(guid), callback);
         // Run the operation:
         try {
             // The shared updater copies the current user id and short-lived token into the factory
@@ -102,7 +102,7 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
             // with BatteryException.
             boolean executeWithRetryIgnoreNetwork = true;
             LCCResponse executeWithRetryResponse = executeWithRetry(callback, operation,
-                    executeWithRetryCredentialsUpdater, paramPauseListener, null, paramBoolean,
+                    executeWithRetryCredentialsUpdater, pauseListener, null, test,
                     executeWithRetryIgnoreNetwork, null);
             if ((executeWithRetryResponse.getResult()) instanceof ImportResults) {
                 ImportResults results = (ImportResults) executeWithRetryResponse.getResult();
@@ -119,27 +119,27 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
                         ImportResult result = (ImportResult) results.getImportResultList().get(index);
                         // Check for an id or an error:
                         if (result.getId() != null) {
-                            arrayOfString[index] = result.getId();
+                            serverIds[index] = result.getId();
                         } else if (result.getError() != null) {
                             log.warn("AbstractServerMessageStore", "Received error (%s, %s)"
                                             + " importing message with client id: %s",
                                     result.getError().getCode(), result.getError().getMessage(),
-                                    paramList.get(index).getId());
-                            arrayOfString[index] = null;
+                                    messageList.get(index).getId());
+                            serverIds[index] = null;
                         } else {
                             log.warn("AbstractServerMessageStore",
                                     "No id or error in import result for message with client id: %s",
-                                    paramList.get(index).getId());
-                            arrayOfString[index] = null;
+                                    messageList.get(index).getId());
+                            serverIds[index] = null;
                         }
                     }
-                    return arrayOfString;
+                    return serverIds;
                 }
             }
-        } catch (MessageException localMessageException) {
-            throw localMessageException;
-        } catch (Throwable localThrowable) {
-            throw new MessageException(localThrowable);
+        } catch (MessageException e) {
+            throw e;
+        } catch (Throwable e) {
+            throw new MessageException(e);
         }
         // Reached when the result is not ImportResults or its size does not match the input.
         throw new MessageException();
@@ -149,31 +149,31 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
      * Returns null when no transaction id is given, so no extra parameter is sent. Otherwise the
      * id goes out as "x-tx-id".
      */
-    protected static AtpAdditionalHttpParams buildTxParams(String paramString) {
-        AtpAdditionalHttpParams localAtpAdditionalHttpParams = null;
-        if (paramString != null) {
-            localAtpAdditionalHttpParams = new AtpAdditionalHttpParams();
-            localAtpAdditionalHttpParams.addParam("x-tx-id", paramString);
+    protected static AtpAdditionalHttpParams buildTxParams(String txId) {
+        AtpAdditionalHttpParams txParams = null;
+        if (txId != null) {
+            txParams = new AtpAdditionalHttpParams();
+            txParams.addParam("x-tx-id", txId);
         }
-        return localAtpAdditionalHttpParams;
+        return txParams;
     }
 
     /**
      * Succeeds as soon as any response arrives; the response content is not inspected.
      */
     @Override
-    public final void deleteMessages(List<String> paramList, ServerMessageStore.PauseListener paramPauseListener, boolean paramBoolean, String paramString)
+    public final void deleteMessages(List<String> messageIds, ServerMessageStore.PauseListener pauseListener, boolean test, String guid)
             throws MessageException {
         // Pack the ids:
-        String[] array = new String[paramList.size()];
+        String[] array = new String[messageIds.size()];
         for (int i = 0; i < array.length; ++i) {
-            array[i] = paramList.get(i);
+            array[i] = messageIds.get(i);
         }
         // Create the callback:
         MessageLCCCallback callback = new MessageLCCCallback();
         // Use the factory to create the operation:
         LCCOperation operation = messageOperationFactory
-                .getMessagesByIds(array, buildTxParams(paramString), callback);
+                .getMessagesByIds(array, buildTxParams(guid), callback);
         // Run the operation:
         LCCResponse response;
         try {
@@ -181,7 +181,7 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
             boolean executeWithRetryIgnoreNetwork = true;
             // No pause listener is given, so retries wait without any onPause call.
             response = executeWithRetry(callback, operation, executeWithRetryCredentialsUpdater, null,
-                    null, paramBoolean, executeWithRetryIgnoreNetwork, null);
+                    null, test, executeWithRetryIgnoreNetwork, null);
         } catch (Throwable e) {
             throw new MessageException(e);
         }
@@ -199,9 +199,9 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
      */
     @Override
     public ServerMessageStore.MessageIterator openIterator(
-            final ServerMessageStore.PauseListener paramListener, final boolean paramBoolean7, final Date paramDate,
-            final List<MessageType> paramList, final String paramString, final RestorePauseHandler paramRestorePauseHandler,
-            final RestoreOrder paramRestoreOrder) throws MessageException {
+            final ServerMessageStore.PauseListener listener, final boolean test, final Date date,
+            final List<MessageType> messageTypes, final String guid, final RestorePauseHandler restorePauseHandler,
+            final RestoreOrder order) throws MessageException {
         return new ServerMessageStore.MessageIterator() {
             // False until the first request has succeeded:
             private boolean requested;
@@ -223,28 +223,28 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
                     int listPageSize = apiConfigManager.getMessageListPageSize();
                     LCCOperation operation;
                     // A null or empty type list sends null for types.
-                    if ((paramList != null) && (!paramList.isEmpty())) {
+                    if ((messageTypes != null) && (!messageTypes.isEmpty())) {
                         log.verboseFormat("AbstractServerMessageStore",
                                 "getMessageIterator request with types, date since: %s",
-                                paramDate);
-                        types = new String[paramList.size()];
-                        for (int i = 0; i < paramList.size(); ++i) {
-                            types[i] = paramList.get(i).toString();
+                                date);
+                        types = new String[messageTypes.size()];
+                        for (int i = 0; i < messageTypes.size(); ++i) {
+                            types[i] = messageTypes.get(i).toString();
                         }
                     } else {
                         log.verboseFormat("AbstractServerMessageStore",
                                 "getMessageIterator request without types, date since: %s",
-                                paramDate);
+                                date);
                     }
                     // Use the factory to create the operation:
                     operation = messageOperationFactory.getMessages(listPageSize, types,
-                            null, paramDate, paramRestoreOrder.getOrderString(),
-                            buildTxParams(paramString), callback);
+                            null, date, order.getOrderString(),
+                            buildTxParams(guid), callback);
                     try {
                         // Run the operation:
                         LCCResponse response = executeWithRetry(callback, operation,
-                                credentialsUpdater, paramListener, null, paramBoolean7, true,
-                                paramRestorePauseHandler);
+                                credentialsUpdater, listener, null, test, true,
+                                restorePauseHandler);
                         // Handle the response:
                         if ((response != null)
                                 && (response.getResult() instanceof Messages)) {
@@ -292,11 +292,11 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
                 if (nextUrl != null) {
                     MessageLCCCallback callback = new MessageLCCCallback();
                     LCCOperation operation = messageOperationFactory
-                            .getMessagesFromUri(nextUrl, buildTxParams(paramString), callback);
+                            .getMessagesFromUri(nextUrl, buildTxParams(guid), callback);
                     try {
                         LCCResponse response = executeWithRetry(callback, operation,
-                                credentialsUpdater, paramListener, null, paramBoolean7, true,
-                                paramRestorePauseHandler);
+                                credentialsUpdater, listener, null, test, true,
+                                restorePauseHandler);
                         if ((response != null)
                                 && ((response.getResult()) instanceof Messages)) {
                             requested = true;
@@ -371,17 +371,17 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
         // Create the callback:
         MessageLCCCallback callback = new MessageLCCCallback();
         // Use the factory to create the operation:
-        LCCOperation localLCCOperation = messageOperationFactory.getMessageCounts(null, callback);
+        LCCOperation operation = messageOperationFactory.getMessageCounts(null, callback);
         // Run the operation:
-        LCCResponse localLCCResponse = null;
+        LCCResponse response = null;
         try {
             CredentialsUpdater executeWithRetryCredentialsUpdater = credentialsUpdater;
-            localLCCResponse = executeWithRetry(callback, localLCCOperation,
+            response = executeWithRetry(callback, operation,
                     executeWithRetryCredentialsUpdater, null, null, true, false, null);
             // Return result:
-            if ((localLCCResponse != null)
-                    && ((localLCCResponse.getResult()) instanceof MessagesCounts)) {
-                return ((MessagesCounts) (localLCCResponse.getResult()));
+            if ((response != null)
+                    && ((response.getResult()) instanceof MessagesCounts)) {
+                return ((MessagesCounts) (response.getResult()));
             }
         } catch (Throwable e) {
             throw new MessageException(e);
@@ -394,22 +394,22 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
      * MessageException.
      */
     @Override
-    public final MessagesStats getMessagesStats(String[] paramArrayOfString) throws MessageException {
+    public final MessagesStats getMessagesStats(String[] ids) throws MessageException {
         // Create the callback:
         MessageLCCCallback callback = new MessageLCCCallback();
         // Use the factory to create the operation:
-        LCCOperation localLCCOperation = messageOperationFactory
-                .getMessagesStats("day", paramArrayOfString, null, callback);
+        LCCOperation operation = messageOperationFactory
+                .getMessagesStats("day", ids, null, callback);
         // Run the operation:
-        LCCResponse localLCCResponse = null;
+        LCCResponse response = null;
         try {
             CredentialsUpdater executeWithRetryCredentialsUpdater = credentialsUpdater;
-            localLCCResponse = executeWithRetry(callback, localLCCOperation,
+            response = executeWithRetry(callback, operation,
                     executeWithRetryCredentialsUpdater, null, null, true, false, null);
             // Return result:
-            if ((localLCCResponse != null)
-                    && ((localLCCResponse.getResult()) instanceof MessagesStats)) {
-                return ((MessagesStats) (localLCCResponse.getResult()));
+            if ((response != null)
+                    && ((response.getResult()) instanceof MessagesStats)) {
+                return ((MessagesStats) (response.getResult()));
             }
         } catch (Throwable e) {
             throw new MessageException(e);
@@ -461,7 +461,7 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
                             restorePauseHandler.pause();
                             restorePauseHandler.getPauseState().wait();
                             log.verboseFormat("AbstractServerMessageStore", "Restore unlocked after pause");
-                        } catch (InterruptedException localInterruptedException1) {
+                        } catch (InterruptedException e) {
                             log.verboseFormat("AbstractServerMessageStore", "Restore interrupted");
                             break;
                         }
@@ -549,7 +549,7 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
                                     // leaves waitTime at 0. With several such headers, the last
                                     // parsable one wins.
                                     waitTime = Integer.parseInt(headerLine.getValue());
-                                } catch (NumberFormatException localNumberFormatException) {
+                                } catch (NumberFormatException ignored) {
                                 }
                             }
                         }

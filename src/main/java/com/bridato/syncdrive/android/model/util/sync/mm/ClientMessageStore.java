@@ -13,15 +13,15 @@ public interface ClientMessageStore
 {
     String getServerId(Message message) throws MessageException;
 
-    int getCount(boolean paramBoolean) throws MessageException;
+    int getCount(boolean includeNewMessages) throws MessageException;
 
     Cursor queryAll();
 
-    Cursor queryByServerId(String paramString);
+    Cursor queryByServerId(String serverId);
 
-    Message messageFromCursor(Cursor paramCursor) throws MessageException;
+    Message messageFromCursor(Cursor cursor) throws MessageException;
 
-    String insertMessage(Message paramMessage) throws MessageException;
+    String insertMessage(Message message) throws MessageException;
 
     void clear() throws MessageException;
 
@@ -32,5 +32,5 @@ public interface ClientMessageStore
     {
     }
 
-    List<String> getIdsSince(Message paramMessage, long paramLong) throws MessageException;
+    List<String> getIdsSince(Message message, long timeWindow) throws MessageException;
 }

@@ -24,11 +24,11 @@ public class MMCountHandler {
     private long lastCallLogsSyncTime;
     private MmSyncValueMigrationListener migrationListener;
 
-    public MMCountHandler(MmSyncValueMigrationListener mmSyncValueMigrationListener, Log paramLog, ServerMessageStore paramServerMessageStore,
-            SharedPreferences paramSharedPreferences, PreferencesEndPoint preferencesEndPoint) {
-        log = paramLog;
-        messageStore = paramServerMessageStore;
-        preferences = paramSharedPreferences;
+    public MMCountHandler(MmSyncValueMigrationListener mmSyncValueMigrationListener, Log log, ServerMessageStore messageStore,
+            SharedPreferences preferences, PreferencesEndPoint preferencesEndPoint) {
+        this.log = log;
+        this.messageStore = messageStore;
+        this.preferences = preferences;
         this.migrationListener = mmSyncValueMigrationListener;
         this.preferencesEndPoint = preferencesEndPoint;
         lastMessageSyncTime = readSyncValue("message_last_sync_key");

@@ -9,9 +9,9 @@ import java.util.concurrent.FutureTask;
  */
 public abstract interface MessageManager {
 
-    boolean isBackedUp(MessageType paramMessageType) throws MessageException;
+    boolean isBackedUp(MessageType type) throws MessageException;
 
-    boolean isRestored(MessageType paramMessageType) throws MessageException;
+    boolean isRestored(MessageType type) throws MessageException;
 
     /**
      * Starts backup of messages.

@@ -37,7 +37,7 @@ public class MessageStateStoreImpl implements MessageStateStore {
      */
     @Override
     public final synchronized boolean insert(final MessageState state) {
-        long l1;
+        long rowId;
         try {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             ContentValues values = valuesProvider.get();
@@ -45,13 +45,13 @@ public class MessageStateStoreImpl implements MessageStateStore {
             values.put("client_id", state.getClientId());
             values.put("server_id", state.getServerId());
 
-            l1 = db.insert("message_state", null, values);
+            rowId = db.insert("message_state", null, values);
 
         } catch (Exception e) {
             e.printStackTrace();
-            l1 = -1L;
+            rowId = -1L;
         }
-        return -1L != l1;
+        return -1L != rowId;
     }
 
     /**
