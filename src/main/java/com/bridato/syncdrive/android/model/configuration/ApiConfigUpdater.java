@@ -143,7 +143,7 @@ public class ApiConfigUpdater {
                 // An index of -1 means no carrier is selected yet, so the first downloaded carrier
                 // is used.
                 if (-1 == sncConfiguration.getSelectedCarrierIndex()) {
-                    carrierDetails = (CarrierDetails) carrierConfigsHolder.getCarrierDetails().get(0);
+                    carrierDetails = carrierConfigsHolder.getCarrierDetails().get(0);
                 } else {
                     carrierDetails = apiConfigManager.getCarrierDetails();
                 }

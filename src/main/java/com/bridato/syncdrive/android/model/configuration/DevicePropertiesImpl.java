@@ -78,7 +78,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
             Display display = this.windowManager.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            int screenWidth = (int) (size.x > size.y ? size.y : size.x);
+            int screenWidth = (size.x > size.y ? size.y : size.x);
             DisplayMetrics dm = new DisplayMetrics();
             display.getMetrics(dm);
             int proposedHeight = (int) (screenWidth / dm.density);

@@ -347,7 +347,7 @@ class RamBitmapCacheImpl implements RamBitmapCache {
             Bitmap cachedBitmap = entry.drawable.getBitmap();
             fileCache.put(key, cachedBitmap, lastAccess, isRecyclable);
             if (entry.drawable instanceof RecyclingBitmapDrawable) {
-                ((RecyclingBitmapDrawable)entry.drawable).setCached(true);
+                entry.drawable.setCached(true);
             }
             cachedDrawable = entry.drawable;
         }

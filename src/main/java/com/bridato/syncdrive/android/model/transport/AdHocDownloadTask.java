@@ -172,7 +172,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
         request.setRequestState(RequestsQueue.RequestState.RUNNING);
         // doInBackground
         RequestsQueue.ModelRequest<Path, AdHocDownloader.AdHocDownloadBundle> req = request;
-        AdHocDownloader.AdHocDownloadBundle p = (AdHocDownloader.AdHocDownloadBundle) req.getParams();
+        AdHocDownloader.AdHocDownloadBundle p = req.getParams();
         Bundle b = p.getBundle();
         ItemQueryDto item = adHocDownloader.buildItemQuery(b);
         AdHocDownloader.AdHocDownloaderCallback<Path> callback =

@@ -6,7 +6,7 @@ public class AllowedNetworks {
     }
 
     // Which networks to allow, one bit per network type. By default all networks are allowed.
-    protected int allowedNetworks = (int) 0xffffffff;
+    protected int allowedNetworks = 0xffffffff;
 
     // Networks which will use the callback function for verification. By default not using callback.
     protected int callbackNetworks = 0;

@@ -239,7 +239,7 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
                 // Only the first branch decides the folder. With no branches the path stays empty,
                 // which never decodes to "/", so the non-root manager is used.
                 if (!listOfBranches.isEmpty()) {
-                    path = ((Path) listOfBranches.get(0)).getPath();
+                    path = listOfBranches.get(0).getPath();
                 }
                 // The decoded root path "/" is served by RemoteFolderManagerEx. All other paths
                 // are served by RemoteFolderManager.
@@ -252,13 +252,13 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
                 }
                 itemRepositoryQuery.setRepository(str);
                 if (isRoot) {
-                    folderNode = ((RemoteFolderManagerEx) FilesQueryController.this.remoteFolderManagerExProvider.get()).getFolderNode(
+                    folderNode = FilesQueryController.this.remoteFolderManagerExProvider.get().getFolderNode(
                             itemRepositoryQuery, folderDetailQueryParameters);
                 } else {
                     if (!listOfBranches.isEmpty()) {
-                        ((Path) listOfBranches.get(0)).setPath(path);
+                        listOfBranches.get(0).setPath(path);
                     }
-                    folderNode = ((RemoteFolderManager) FilesQueryController.this.remoteFolderManagerProvider.get()).getFolder(
+                    folderNode = FilesQueryController.this.remoteFolderManagerProvider.get().getFolder(
                             itemRepositoryQuery, folderDetailQueryParameters);
                 }
                 if (folderNode != null) {
@@ -326,16 +326,16 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
                         || listQueryDto.getTypeOfItem().equals("MOVIE")
                         || listQueryDto.getTypeOfItem().equals("GALLERY")
                         || listQueryDto.getTypeOfItem().equals("GALLERY_WITH_SPECIFIC_TIMELINE")) {
-                    searchResult = ((SearchManager) FilesQueryController.this.searchManagerProvider.get()).getFolderSearchResult(
+                    searchResult = FilesQueryController.this.searchManagerProvider.get().getFolderSearchResult(
                             folderDetailQueryParameters);
                 } else {
                     folderDetailQueryParameters.setHeaderXTrans("slimSearch");
                     if (listQueryDto.getTypeOfItem().equals("DOCUMENT")
                             || listQueryDto.getTypeOfItem().equals("DOCUMENT_FAVORITES")) {
-                        searchResult = ((SearchManager) FilesQueryController.this.searchManagerProvider.get()).loadSearchResults(
+                        searchResult = FilesQueryController.this.searchManagerProvider.get().loadSearchResults(
                                 null, folderDetailQueryParameters);
                     } else {
-                        searchResult = ((SearchManager) FilesQueryController.this.searchManagerProvider.get()).getSearchResult(
+                        searchResult = FilesQueryController.this.searchManagerProvider.get().getSearchResult(
                                 null, folderDetailQueryParameters);
                     }
                 }
@@ -465,7 +465,7 @@ public class FilesQueryController extends AbstractQueryController<DescriptionIte
                 }
                 this.mLog.info("FilesQueryController",
                         "onPostExecute, query: %s, result: %s",
-                        ((ListQueryDto) this.mModelRequest.getParams()).getTypeOfItem(),
+                        this.mModelRequest.getParams().getTypeOfItem(),
                         descriptionContainer);
                 this.callback.onResult(descriptionContainer);
             } finally {

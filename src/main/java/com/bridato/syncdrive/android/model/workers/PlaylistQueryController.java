@@ -708,7 +708,7 @@ public class PlaylistQueryController
         @Override
         protected void onPostExecute(DescriptionContainer<DescriptionItem> result)
         {
-            DescriptionContainer container = (DescriptionContainer<DescriptionItem>) result;
+            DescriptionContainer container = result;
             try
             {
                 if (container == null)

@@ -96,7 +96,7 @@ public class RepositoryQueryController
 		@Override
 		protected void onPostExecute(DescriptionContainer<DescriptionItem> result) {
 			@SuppressWarnings("unchecked")
-			final DescriptionContainer<DescriptionItem> descriptionContainer = (DescriptionContainer<DescriptionItem>) result;
+			final DescriptionContainer<DescriptionItem> descriptionContainer = result;
 			try {
 				// A null container means the query threw, the manager returned no items, or the
 				// callback was cancelled during loading. In the empty case lastException is still

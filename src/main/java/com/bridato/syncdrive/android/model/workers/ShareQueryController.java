@@ -88,7 +88,7 @@ public class ShareQueryController
         @Override
         protected void onPostExecute(DescriptionContainer<ShareDescriptionItem> result) {
             @SuppressWarnings("unchecked")
-            final DescriptionContainer<ShareDescriptionItem> descriptionContainer = (DescriptionContainer<ShareDescriptionItem>) result;
+            final DescriptionContainer<ShareDescriptionItem> descriptionContainer = result;
             try {
                 // A null container with no exception still goes to onResult, so callbacks receive
                 // null when loadShares returned null.

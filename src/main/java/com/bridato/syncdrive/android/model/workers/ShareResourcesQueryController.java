@@ -158,7 +158,7 @@ public class ShareResourcesQueryController
         @Override
         protected void onPostExecute(DescriptionContainer<ShareResourceDescriptionItem> result) {
             @SuppressWarnings("unchecked")
-            final DescriptionContainer<ShareResourceDescriptionItem> descriptionContainer = (DescriptionContainer<ShareResourceDescriptionItem>) result;
+            final DescriptionContainer<ShareResourceDescriptionItem> descriptionContainer = result;
             try {
                 if (descriptionContainer == null) {
                     if (!callback.isCancelled()) {

@@ -178,8 +178,8 @@ public class SummaryQueryController extends AbstractQueryController<DescriptionI
 
             // These turn 1-based absolute positions into 0-based offsets inside the fetched page.
             // With page start 100, start 101 and end 150, they give fromIndex 0 and toIndex 50.
-            int fromIndex = (int) listQueryDto.getStartItem() - calculatePageStart(listQueryDto.getStartItem(), listQueryDto) - 1;
-            int toIndex = (int) listQueryDto.getEndItem() - calculatePageStart(listQueryDto.getStartItem(), listQueryDto);
+            int fromIndex = listQueryDto.getStartItem() - calculatePageStart(listQueryDto.getStartItem(), listQueryDto) - 1;
+            int toIndex = listQueryDto.getEndItem() - calculatePageStart(listQueryDto.getStartItem(), listQueryDto);
             // Clamping stops subList from reading past the end of a short final page.
             if (toIndex >= playListDescriptionItems.size()) {
                 toIndex = playListDescriptionItems.size();

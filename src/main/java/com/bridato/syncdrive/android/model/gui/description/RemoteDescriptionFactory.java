@@ -662,7 +662,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         fillTitleFromElement(songDescriptionItem, playlistElement);
         // A present "Duration" value must be a String, and a missing key gives a null length.
         // getAttributes() must be non-null.
-        songDescriptionItem.setLenghtTime((String) playlistElement.getAttributes().get("Duration"));
+        songDescriptionItem.setLenghtTime(playlistElement.getAttributes().get("Duration"));
         if (negate(false)) {
             List<Link> links = playlistElement.getLinks();
             for(Link link : links) {

@@ -77,7 +77,7 @@ public class NabContactsUtilImpl implements NabContactsUtil {
                 firstAccount = true;
                 for (DBMappingXmlParser.Account account : accounts) {
                     if (account instanceof DBMappingXmlParser.ReadAccount) {
-                        String androidResourceName = (String) account.type;
+                        String androidResourceName = account.type;
 
                         if (!TextUtils.isEmpty(androidResourceName)) {
                             selectionArgs.add(androidResourceName);

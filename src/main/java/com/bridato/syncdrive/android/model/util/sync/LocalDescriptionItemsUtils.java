@@ -214,7 +214,7 @@ public class LocalDescriptionItemsUtils {
                             long realFileSize = -1;
                             File realFile = FileFactory.createFile(realFilePath);
                             if (realFile.exists()) {
-                                realFileSize = (long) realFile.length();
+                                realFileSize = realFile.length();
                             }
                             log.verboseFormat("LocalDescriptionItemsUtils", "loadDescriptionItemsFromCursor item real size: %d", (Object) Long.valueOf(realFileSize));
                             if (0 < realFileSize) {

@@ -152,7 +152,7 @@ public class LatestMediaLoader {
                     // Runs even when the query fails or collecting throws. The first id added
                     // since the last check becomes the new lower bound, and the list is emptied
                     // for the next batch.
-                    LatestMediaLoader.this.lastSessionOldestId = ((Long) LatestMediaLoader.this.pendingIds.get(0)).longValue();
+                    LatestMediaLoader.this.lastSessionOldestId = LatestMediaLoader.this.pendingIds.get(0).longValue();
                     LatestMediaLoader.this.pendingIds.clear();
                     if (container != null) {
                         LatestMediaLoader.this.localDescriptionHelper.closeCursors(container.getCursors());

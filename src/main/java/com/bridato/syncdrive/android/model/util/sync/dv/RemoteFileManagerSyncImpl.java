@@ -62,7 +62,7 @@ public class RemoteFileManagerSyncImpl implements RemoteFileManager {
         // Every other lookup reads VaultCache, using the first branch as the Path. That requires
         // getListOfBranches() to be non-empty with a Path at index 0: an empty list throws
         // IndexOutOfBoundsException, and any other element type fails the cast.
-        return parameters.isShareItem() || TextUtils.isEmpty(query.getRepository()) ? nonSyncFileManager.queryFileNode(query, parameters) : vaultCache.getFile(query.getRepository(), (Path) parameters.getListOfBranches().get(0));
+        return parameters.isShareItem() || TextUtils.isEmpty(query.getRepository()) ? nonSyncFileManager.queryFileNode(query, parameters) : vaultCache.getFile(query.getRepository(), parameters.getListOfBranches().get(0));
     }
 
     @Override

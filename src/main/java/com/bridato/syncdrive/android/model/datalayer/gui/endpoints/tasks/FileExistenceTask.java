@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.google.auto.factory.AutoFactory;
 import com.google.auto.factory.Provided;
 import com.bridato.syncdrive.android.model.ModelException;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.dto.query.FileDetailQueryParameters;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.resp.ContentQueryResponse;
 import com.bridato.syncdrive.android.model.datalayer.gui.callback.GuiCallback;
@@ -93,7 +92,7 @@ public class FileExistenceTask extends AsyncTask<Void, Void, ContentQueryRespons
             else {
                 // The checksum is computed from the first branch's path and stored on the item
                 // before the lookup, so the item carries it whichever way the result is found.
-                String checksum = security.hashFile(((Path) queryParameters.getListOfBranches().get(0)).getPath());
+                String checksum = security.hashFile(queryParameters.getListOfBranches().get(0).getPath());
                 descriptionItem.setChecksum(checksum);
                 SQLiteDatabase sqLiteDatabase = vaultDatabase.getReadableDatabase();
                 Cursor cursor =
@@ -105,7 +104,7 @@ public class FileExistenceTask extends AsyncTask<Void, Void, ContentQueryRespons
                     String token = cursor.getString(0);
                     result = new ContentQueryResponse();
                     result.setLocation(ContentQueryResponse.Location.ACCOUNT);
-                    result.setName(((Path) queryParameters.getListOfBranches().get(0)).getPath());
+                    result.setName(queryParameters.getListOfBranches().get(0).getPath());
                     result.setDescription(descriptionItem);
                     result.setContentToken(token);
                 }

@@ -19,7 +19,6 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.UsageManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.ContentType;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileContentInfo;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ContentCreateRequest;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ContentCreateRequestOkHttp;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.FileRequestItem;
@@ -1605,7 +1604,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                     fileCacheInfo.setEtag(mEtag);
                     fileCacheInfo.setLastModified(mLastModified);
 
-                    fileCacheInfo.setFileName(((Path) getParams.getListOfBranches().get(0)).getFilePath());
+                    fileCacheInfo.setFileName(getParams.getListOfBranches().get(0).getFilePath());
                     fileCacheInfo.setFileSize(fileSize);
                 }
             } else {

@@ -458,7 +458,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 final int responseCode = httpResponseData.getStatusCode();
                 // Creation succeeds only on 201. Only the first parsed definition is returned.
                 if (201 == responseCode) {
-                    playlistDefinition = (PlaylistDefinition) xmlPlaylistParserFactory
+                    playlistDefinition = xmlPlaylistParserFactory
                             .create(httpResponseData.getContent(), null, null, null, null)
                             .parsePlaylistDefinitions().getDefinitions().get(0);
                 } else {
