@@ -371,7 +371,7 @@ public class AtpHelper implements Constants {
                 {
                     // Read before the NAB call so it can be compared with the URI NAB stores
                     // afterwards.
-                    SharedPreferences prefs = context.getSharedPreferences("ch_prefs", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                     String oldLocationUri = prefs.getString("location.uri", null);
                     log.verboseFormat(TAG, "NabAtpHelper: before sync block");
                     // The monitor is held across the call and the completion check. A callback on

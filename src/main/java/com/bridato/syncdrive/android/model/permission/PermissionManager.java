@@ -391,7 +391,7 @@ public class PermissionManager implements PermissionConstant {
     private boolean markPermissionDenied(Activity activity, String permission) {
         boolean markAsDenied = true;
 
-        SharedPreferences settings = activity.getSharedPreferences("GeneralPref", 0);
+        SharedPreferences settings = activity.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if(containsPermission(contactsAccountPermissionsCopy, permission)) {
             editor.putBoolean("checked_contacts_deny", true).apply();
@@ -414,7 +414,7 @@ public class PermissionManager implements PermissionConstant {
      */
     private boolean clearDenyFlags(Activity activity, String[] permissions) {
         boolean markAsDenied = false;
-        SharedPreferences settings = activity.getSharedPreferences("GeneralPref", 0);
+        SharedPreferences settings = activity.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         for(String permission : permissions) {
             if(containsPermission(contactsAccountPermissionsCopy, permission)) {
@@ -443,7 +443,7 @@ public class PermissionManager implements PermissionConstant {
      * false.
      */
     private static boolean isPermissionDenyChecked(Activity activity, String permission) {
-        SharedPreferences settings = activity.getSharedPreferences("GeneralPref", 0);
+        SharedPreferences settings = activity.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE);
         return settings.getBoolean(permission, false);
     }
 

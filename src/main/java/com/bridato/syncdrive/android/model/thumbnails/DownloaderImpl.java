@@ -16,6 +16,7 @@ import com.minonia.android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -118,7 +119,7 @@ public class DownloaderImpl implements ThumbnailCacheManager.Downloader {
 
             // Any status other than 200, including the retried response, closes the response and
             // throws with the status and key.
-            if (200 != responseData.getStatusCode()) {
+            if (HttpURLConnection.HTTP_OK != responseData.getStatusCode()) {
                 streamUtil.closeData(responseData);
                 throw new ModelException(responseData.getStatusCode(), key);
             }

@@ -363,16 +363,16 @@ public class PreferenceManager {
 
     public final long getFlashBackWeekStart() {
         // Mode 0 is Context.MODE_PRIVATE, the same file as the other GeneralPref accessors.
-        return context.getSharedPreferences("GeneralPref", 0).getLong("flash_back_week_start_timestamp", 0L);
+        return context.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE).getLong("flash_back_week_start_timestamp", 0L);
     }
 
     public final long getFlashBackWeekEnd() {
-        return context.getSharedPreferences("GeneralPref", 0).getLong("flash_back_week_end_timestamp", 0L);
+        return context.getSharedPreferences("GeneralPref", Context.MODE_PRIVATE).getLong("flash_back_week_end_timestamp", 0L);
     }
 
     public final long getSaveFlashBackAlarmTime() {
         // Read from "ch_prefs", not GeneralPref.
-        return context.getSharedPreferences("ch_prefs", 0).getLong("save_flash_back_alarm_time", 0L);
+        return context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getLong("save_flash_back_alarm_time", 0L);
     }
 
     public final void setDisplayWhatsNew(boolean display) {

@@ -56,8 +56,7 @@ public class SharedPreferencesBasedParamsStoreImpl implements ParamsStore {
     }
 
     private SharedPreferences getPreferences() {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("prefParamsStore", 0);
+        return context.getSharedPreferences("prefParamsStore", Context.MODE_PRIVATE);
     }
     
     public final boolean removeParam(String key){

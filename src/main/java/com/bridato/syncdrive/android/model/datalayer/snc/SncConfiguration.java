@@ -43,6 +43,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -425,7 +426,7 @@ public class SncConfiguration {
             try {
                 // Only status 200 is accepted. Any other code is thrown with its code and status
                 // text.
-                if (200 == resp.getStatusCode()) {
+                if (HttpURLConnection.HTTP_OK == resp.getStatusCode()) {
                     log.verboseFormat("SncConfiguration", "------- response with sncconfig returned - HTTP_CODE_OK -------");
                     ArrayList cascade = new ArrayList<>();
                     InputStream contentStream = resp.getContent();
@@ -521,7 +522,7 @@ public class SncConfiguration {
             log.verboseFormat("SncConfiguration", "------ requesting: %s", url);
             try {
                 fromData = transport.get2(createData);
-                if (200 == fromData.getStatusCode()) {
+                if (HttpURLConnection.HTTP_OK == fromData.getStatusCode()) {
                     log.verboseFormat("SncConfiguration", "------ response returned - HTTP_CODE_OK ------");
                     ArrayList cascade = new ArrayList<>();
                     InputStream contentStream = fromData.getContent();
@@ -762,7 +763,7 @@ public class SncConfiguration {
                     preferenceManager.getChPreferences().edit().putBoolean("flashbacksFeatureFlag",
                             flashBackEnabled).apply();
                     log.verboseFormat("SncConfiguration", "onFlashBackFlagChanged - Flashbacks - %b", flashBackEnabled);
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("ch_prefs", 0);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                     boolean isFlashBackTriggered = sharedPreferences.getBoolean(
                             "FLASHBACK_TRIGGRED_ABSTRACTLAUNCHER", false);
                     if (isFlashBackEnabled() && isFlashBackTriggered) {
@@ -1444,14 +1445,14 @@ public class SncConfiguration {
      * "default".
      */
     public final String getLocationUri() {
-        return context.getSharedPreferences("ch_prefs", 0).getString("location.uri", null);
+        return context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).getString("location.uri", null);
     }
 
     /**
      * Null or empty input removes the key instead of storing an empty value.
      */
     public final void setLocationUri(String uri) {
-        final SharedPreferences prefs = context.getSharedPreferences("ch_prefs", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         if (TextUtils.isEmpty(uri)) {
             prefs.edit().remove("location.uri").apply();
         } else {
@@ -1460,7 +1461,7 @@ public class SncConfiguration {
     }
 
     public final void setPrevLocationUri(String uri) {
-        final SharedPreferences prefs = context.getSharedPreferences("ch_prefs", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         if (TextUtils.isEmpty(uri)) {
             prefs.edit().remove("prev_location.uri").apply();
         } else {

@@ -309,13 +309,13 @@ public class TokenResultHandler implements Constants {
     public boolean hasTheUserBeenLoggedOut() {
         // Mode 0 is Context.MODE_PRIVATE. A missing key reads as false.
         SharedPreferences preferences = context.getSharedPreferences(
-                "ch_prefs", 0);
+                "ch_prefs", Context.MODE_PRIVATE);
         return preferences.getBoolean("logout", false);
     }
 
     boolean getLogoutOnDVBlock() {
         SharedPreferences preferences = context.getSharedPreferences(
-                "ch_prefs", 0);
+                "ch_prefs", Context.MODE_PRIVATE);
         return preferences.getBoolean("logout_on_DV_block", false);
     }
 

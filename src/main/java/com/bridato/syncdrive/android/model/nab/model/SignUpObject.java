@@ -208,7 +208,7 @@ public class SignUpObject implements Parcelable {
     public static SignUpObject parseSignUpGetAccountSummaryResponse(Context context,
                                                                     Map<String, Object> responseProperties) {
         final SharedPreferences preferences = context
-                .getSharedPreferences("ch_prefs",0);
+                .getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
 
         // Stays null when the response has no available_feature_codes; an empty list is then
@@ -249,7 +249,7 @@ public class SignUpObject implements Parcelable {
         }
 
         // lcid comes from preferences, not from the response.
-        final SharedPreferences prefs = context.getSharedPreferences("ch_prefs", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         final String lcid = prefs.getString("lcid", null);
         final boolean hasEmail = AccountSummaryUtils.hasUserEvent(responseProperties);
 

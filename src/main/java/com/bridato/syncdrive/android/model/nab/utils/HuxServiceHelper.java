@@ -240,7 +240,7 @@ public class HuxServiceHelper implements HuxConstants, Constants, VaultSyncManag
     }
 
     SignUpObject getNewSignupObj(List<Feature> featureList, String defaultFeatureCode, boolean isTermsAccepted) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ch_prefs", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
 
         String sourceID = sharedPreferences.getString("lcid", null);
         return new SignUpObject(
@@ -381,7 +381,7 @@ public class HuxServiceHelper implements HuxConstants, Constants, VaultSyncManag
             params.put("featureCode", currentFeatureCode);
             params.put("HHUX", 1);
             int statusCode = context.getSharedPreferences(
-                    "ch_prefs", 0).getInt("dvAccountStatusCode", 0);
+                    "ch_prefs", Context.MODE_PRIVATE).getInt("dvAccountStatusCode", 0);
             // For these three status codes, non-contact sync is disabled and the user is marked
             // logged in, but the account is still created. For 4547 only the suspended flag is set
             // and null is returned, so createAccount is never called.
@@ -488,7 +488,7 @@ public class HuxServiceHelper implements HuxConstants, Constants, VaultSyncManag
     }
 
     SharedPreferences getHuxPreferences() {
-        return context.getSharedPreferences("hux_prefs", 0);
+        return context.getSharedPreferences("hux_prefs", Context.MODE_PRIVATE);
     }
 
     void parseJsonInputAndUpdateSettings(JSONObject jsonObjectInput) throws JSONException {

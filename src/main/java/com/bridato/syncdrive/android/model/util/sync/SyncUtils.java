@@ -384,7 +384,7 @@ public class SyncUtils implements Constants {
                             @Override
                             public void onSyncFailed(final int ntasks) {
                                 if (isContactBackupInProgress()) {
-                                    SharedPreferences mSharedPref = context.getSharedPreferences("ch_prefs", 0);
+                                    SharedPreferences mSharedPref = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                                     final SharedPreferences.Editor editor = mSharedPref.edit();
                                     final long lastUpdaCheckFailed = mSharedPref.getLong("last_schedule_sync_failure_time", 0);
                                     // The failure count is reported only once the configured
@@ -420,7 +420,7 @@ public class SyncUtils implements Constants {
 
                             @Override
                             public void onSyncSucceeded() {
-                                final SharedPreferences.Editor editor = context.getSharedPreferences("ch_prefs", 0).edit();
+                                final SharedPreferences.Editor editor = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit();
                                 editor.putLong("last_schedule_sync_failure_time", 0);
                                 editor.apply();
                                 SyncUtils.this.preferencesEndPoint.setLong("last_schedule_sync_sucess_time", System.currentTimeMillis());

@@ -38,7 +38,7 @@ public class LocalDocumentsHandler
         this.log = log;
         this.browser = browser;
         this.fileCache = fileCache;
-        preferences = context.getSharedPreferences(DOCUMENT_SCANNING, 0);
+        preferences = context.getSharedPreferences(DOCUMENT_SCANNING, Context.MODE_PRIVATE);
         lastScanTime = preferences.getLong("last_scanning_time", -1);
         // -1 means no scan yet. A stored time later than the clock is reset to it.
         if (System.currentTimeMillis() < lastScanTime)

@@ -19,6 +19,7 @@ import com.minonia.android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +76,7 @@ public class FullSyncGetOperation implements LCCOperation {
             final KeyValuePair[] headers = toKeyValuePairs(responseData);
             // Any status other than 200 is a failure. The body is parsed as DV error XML so
             // callers can inspect error codes such as 2950 on a 400.
-            if (responseData.getStatusCode() != 200) {
+            if (responseData.getStatusCode() != HttpURLConnection.HTTP_OK) {
                 callback.onError(new LCCException(responseData.getStatusCode(), headers,
                         buildErrors(responseData), null, null));
             } else {

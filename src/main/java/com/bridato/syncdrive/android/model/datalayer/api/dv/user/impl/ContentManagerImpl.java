@@ -22,6 +22,7 @@ import com.minonia.android.util.Log;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import okhttp3.Request;
@@ -91,7 +92,7 @@ public class ContentManagerImpl implements ContentManager {
             if (404 == response.getStatusCode()) {
                 return result;
             }
-            if (200 != response.getStatusCode()) {
+            if (HttpURLConnection.HTTP_OK != response.getStatusCode()) {
                 throw new ModelException(response.getStatusCode());
             }
             List<FileNode> files = fileParserFactory.createFromStream(response.getContent()).parseFiles();

@@ -22,6 +22,7 @@ import com.bridato.syncdrive.android.model.transport.xml.XmlFolderParserFactory;
 import com.minonia.android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.net.ssl.SSLException;
@@ -116,7 +117,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
                 }
                 // Any other non-200 status ends the call at once with that code and is not
                 // retried.
-                if (200 != httpData.getStatusCode()) {
+                if (HttpURLConnection.HTTP_OK != httpData.getStatusCode()) {
                     log.warn(MY_MODULE,
                             "< delete(): httpData.getResponseCode() != ApiConfigManager.HTTP_CODE_OK, %d",
                             httpData.getStatusCode());
@@ -203,7 +204,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
                 }
 
                 final int httpCode = httpData.getStatusCode();
-                if (200 != httpCode) {
+                if (HttpURLConnection.HTTP_OK != httpCode) {
                     streamUtil.closeData(httpData);
                     throw new ModelException(httpCode);
                 }

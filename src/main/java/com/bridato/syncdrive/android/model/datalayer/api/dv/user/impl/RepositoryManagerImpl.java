@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.model.transport.http.HttpResponseData;
 import com.bridato.syncdrive.android.model.transport.xml.XmlRepoParserFactory;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import javax.inject.Inject;
@@ -103,7 +104,7 @@ public class RepositoryManagerImpl implements RepositoryManager {
                 httpData = transport.get2(requestData);
 
                 // Only a 200 response body is parsed.
-                if (200 == httpData.getStatusCode()) {
+                if (HttpURLConnection.HTTP_OK == httpData.getStatusCode()) {
                     theRet = xmlRepoParserFactory.create(httpData.getContent()).parseRepositories();
                     break;
                 } else if (401 == httpData.getStatusCode()) {

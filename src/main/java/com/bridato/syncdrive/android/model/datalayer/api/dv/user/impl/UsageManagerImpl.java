@@ -17,6 +17,7 @@ import com.minonia.android.util.Log;
 import com.minonia.mockable.android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -120,7 +121,7 @@ public class UsageManagerImpl implements UsageManager {
                             0L);
                 }
                 // Any other non-200 status, including an unhandled 5xx, fails here.
-                if (200 != status) {
+                if (HttpURLConnection.HTTP_OK != status) {
                     throw new ModelException(status);
                 }
                 u = parserFactory.create(data.getContent()).parseUsage();

@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.model.transport.http.HttpResponseData;
 import com.bridato.syncdrive.android.model.transport.xml.XmlPlaylistParserFactory;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -105,7 +106,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
                     continue;
                 }
                 final int responseCode = httpResponseData.getStatusCode();
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     playlistDefinitions = parserFactory
                             .create(httpResponseData.getContent(), null, null, null, null)
                             .parsePlaylistDefinitions();
@@ -160,7 +161,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
                     continue;
                 }
                 final int responseCode = httpResponseData.getStatusCode();
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     return;
                 } else {
                     // Unlike the fetch path, the status code is not passed on; the detail text is

@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.minonia.android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -143,7 +144,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
                 final int responseCode = httpResponseData.getStatusCode();
                 // Updates accept only 200, while createPlaylist expects 201.
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     // good to go
                 } else {
                     throw new ModelException(responseCode);
@@ -216,7 +217,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     continue;
                 }
                 final int responseCode = httpResponseData.getStatusCode();
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     // good to go
                 } else {
                     throw new ModelException(responseCode);
@@ -356,7 +357,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     throw new ModelException("err_callback_cancelled");
                 }
                 final int responseCode = httpResponseData.getStatusCode();
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     playlistNode = xmlPlaylistParserFactory.create(httpResponseData.getContent(),
                             playlistDefinitionParameters.getShareUid(), playlistDefinitionParameters.getServer(),
                             playlistDefinitionParameters.getMediaServer(), playlistDefinitionParameters.getDvServer())

@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.model.transport.xml.XmlFolderParserFactory;
 import com.minonia.android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import javax.inject.Inject;
@@ -174,7 +175,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
                     }
                 }
                 final int statusCode = httpResponseData.getStatusCode();
-                if (200 == statusCode) {
+                if (HttpURLConnection.HTTP_OK == statusCode) {
                     if (queryParams.getCallback() != null) {
                         if (queryParams.getCallback().isCancelled()) {
                             log.verboseFormat(logTag, "[get] callback has been cancelled so break the process");
