@@ -164,7 +164,7 @@ public class DevicePropertiesImpl implements DeviceProperties {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (16 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             if (this.activityManager != null) {
                 this.activityManager.getMemoryInfo(memoryInfo);

@@ -139,7 +139,7 @@ import org.apache.commons.io.IOUtils;
             boolean useInBitmap = true;
             // inBitmap needs a decoded size equal to the recycled bitmap, so reuse is tried only
             // for square sizes equal to the recycler's side.
-            if ((19 <= Build.VERSION.SDK_INT) || (reqWidth != reqHeight) || (expectedWidth != expectedHeight)) {
+            if ((Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) || (reqWidth != reqHeight) || (expectedWidth != expectedHeight)) {
                 useInBitmap = false;
             } else if (reqWidth != expectedWidth || (expectedWidth != bitmapRecyclar.getSquareSide())) {
                 useInBitmap = false;
@@ -177,7 +177,7 @@ import org.apache.commons.io.IOUtils;
                 }
             }
             if (!useInBitmap) {
-                if (19 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
                     options.inMutable = false;
                 }
                 // These are the unrotated source dimensions from the bounds pass.

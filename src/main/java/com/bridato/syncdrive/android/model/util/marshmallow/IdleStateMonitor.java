@@ -3,6 +3,7 @@ package com.bridato.syncdrive.android.model.util.marshmallow;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.PowerManager;
 
 import com.bridato.syncdrive.android.model.util.listeners.AbstractStateReceiver;
@@ -58,7 +59,7 @@ public class IdleStateMonitor extends AbstractStateReceiver {
     @SuppressLint("NewApi")
     private boolean isDeviceIdle() {
         // Device idle mode is only available from API level 23
-        if (23 <= apiLevel) {
+        if (Build.VERSION_CODES.M <= apiLevel) {
             return powerManager.isDeviceIdleMode();
         } else {
             return false;

@@ -36,7 +36,7 @@ public class DefaultSmsAppUtils {
     public final boolean isNeedsDefaultSmsApp() {
         if (!checked) {
             // Below API 19 the answer stays false.
-            if (19 <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
                 // The debug property forces true and skips the reflection attempt.
                 if (debugProperties.getBoolean("force.need.to.be.default.sms.app", false)) {
                     log.error("DefaultSmsAppUtils", "Forcing need to be default SMS app!");
