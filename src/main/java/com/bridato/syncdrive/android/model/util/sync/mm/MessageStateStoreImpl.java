@@ -60,22 +60,22 @@ public class MessageStateStoreImpl implements MessageStateStore {
     @Override
     public final synchronized void insertAll(final ArrayList<MessageState> states) {
         try {
-            SQLiteDatabase localSQLiteDatabase = databaseHelper.getWritableDatabase();
-            localSQLiteDatabase.beginTransaction();
+            SQLiteDatabase db = databaseHelper.getWritableDatabase();
+            db.beginTransaction();
             try {
                 for (int i = 0; i < states.size(); i++) {
                     MessageState state = states.get(i);
-                    ContentValues localContentValues = valuesProvider.get();
-                    localContentValues.put("client_id", state.getClientId());
-                    localContentValues.put("server_id", state.getServerId());
-                    localSQLiteDatabase.insert("message_state", null, localContentValues);
+                    ContentValues values = valuesProvider.get();
+                    values.put("client_id", state.getClientId());
+                    values.put("server_id", state.getServerId());
+                    db.insert("message_state", null, values);
                 }
-                localSQLiteDatabase.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             } finally {
-                localSQLiteDatabase.endTransaction();
+                db.endTransaction();
             }
-        } catch (Exception localSQLiteException) {
-            log.verboseWithThrowable("MessageStateStoreImpl", "Exception during bulk insert to messages state database", localSQLiteException, new Object[0]);
+        } catch (Exception e) {
+            log.verboseWithThrowable("MessageStateStoreImpl", "Exception during bulk insert to messages state database", e, new Object[0]);
         }
     }
 
