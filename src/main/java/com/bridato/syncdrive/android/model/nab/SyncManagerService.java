@@ -902,8 +902,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
                 break;
         }
         cOperation.start();
-        OperationResult opResult = cOperation.join();
-        return opResult;
+        return cOperation.join();
     }
 
     /**

@@ -70,8 +70,7 @@ public class ThumbnailUtil {
 
             // A bitmap created here is returned as an immutable copy; one from the recycler is
             // returned itself.
-            Bitmap result = acquired ? bitmap.copy(bitmapConfig, false) : bitmap;
-            return result;
+            return acquired ? bitmap.copy(bitmapConfig, false) : bitmap;
         } finally {
             // Detaches the bitmap so the thread-local canvas holds no reference to it.
             canvas.setBitmap(null);

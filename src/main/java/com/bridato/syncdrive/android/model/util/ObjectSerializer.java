@@ -42,7 +42,6 @@ public class ObjectSerializer {
         // The data is expected to come from serialize().
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         ObjectInputStream objectInputStream = new ObjectInputStream(bis);
-        Object obj = objectInputStream.readObject();
-        return obj;
+        return objectInputStream.readObject();
     }
 }

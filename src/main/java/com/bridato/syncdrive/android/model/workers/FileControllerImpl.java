@@ -161,8 +161,7 @@ public class FileControllerImpl implements FileController {
     @Override
     public final DetailDescriptionItem getItemDetail(final ItemQueryDto query) throws ModelException {
         final FileDetailQueryParameters parms = queryMapper.toFileDetailQueryParameters(query);
-        final DetailDescriptionItem result = fileCollector.getDetailedItem(parms, query);
-        return result;
+        return fileCollector.getDetailedItem(parms, query);
     }
 
     /**

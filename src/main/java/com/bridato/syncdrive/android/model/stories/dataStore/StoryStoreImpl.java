@@ -571,8 +571,7 @@ public class StoryStoreImpl implements Constants, StoryStore {
                 while (themeCursor.moveToNext()) {
                     themeblob = themeCursor.getBlob(themeColumn);
                     try {
-                        Theme theme = (Theme) ObjectSerializer.deserialize(themeblob);
-                        return theme;
+                        return (Theme) ObjectSerializer.deserialize(themeblob);
                     } catch (IOException | ClassNotFoundException e) {
                         e.printStackTrace();
                     }

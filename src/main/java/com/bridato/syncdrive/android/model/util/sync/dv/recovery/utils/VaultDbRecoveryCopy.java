@@ -67,8 +67,7 @@ public class VaultDbRecoveryCopy {
 
         String[] selectionArgs = null;
 
-        Cursor cursor = db.query("repository", columns, selection, selectionArgs, null, null, null);
-        return cursor;
+        return db.query("repository", columns, selection, selectionArgs, null, null, null);
     }
 
 
