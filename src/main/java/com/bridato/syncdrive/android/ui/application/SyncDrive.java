@@ -763,9 +763,8 @@ public class SyncDrive extends InjectedApplicationImpl
                 new ApplicationUncaughtExceptionHandler(com.minonia.mockable.java.lang.ThreadUtils.getDefaultUncaughtExceptionHandler(),
                         this, mPreferencesEndPoint, this, mApiConfigManager
                         , mPreferenceManager, connectivityManager));
-        // Recreated empty on every start. Lookups through getIconResId depend on it being assigned
-        // first.
-        iconResIdByName = new HashMap<>();
+        // Lookups through getIconResId depend on it being assigned first.
+        iconResIdByName = new FileTypeIconMap();
 
         // Status 1 is the in-progress value and 3 the error value, as the log texts below name
         // them. A backup cannot still be running when the process starts, so a leftover 1 is

@@ -266,8 +266,28 @@ public class CloudFilesTest {
     @Test
     public void documentsListsThePdfAndTheTxt() throws Exception {
         filesOfAnotherDevice();
-        String rows = shown(rowsOf(fromDrawer(R.string.ha)));
+        RecyclerView list = rowsOf(fromDrawer(R.string.ha));
+        String rows = shown(list);
         assertTrue(rows, rows.contains("|tax_notes_2023.pdf|") && rows.contains("|todo.txt|") && !rows.contains(".jpg"));
+        // each document shows its own type's icon
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String row = shown(list.getChildAt(i));
+            assertEquals(row, list.getContext().getDrawable(row.contains(".pdf") ? R.drawable.ac : R.drawable.al)
+                    .getConstantState(), iconOf(list.getChildAt(i)).getConstantState());
+        }
+    }
+
+    static android.graphics.drawable.Drawable iconOf(View row) {
+        if (row instanceof android.widget.ImageView && ((android.widget.ImageView) row).getDrawable() != null) {
+            return ((android.widget.ImageView) row).getDrawable();
+        }
+        for (int i = 0; row instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) row).getChildCount(); i++) {
+            android.graphics.drawable.Drawable icon = iconOf(((android.view.ViewGroup) row).getChildAt(i));
+            if (icon != null) {
+                return icon;
+            }
+        }
+        return null;
     }
 
     /** Both documents held down, Download: each in CloudDownloads (the media scanner gives a document no uri). */
