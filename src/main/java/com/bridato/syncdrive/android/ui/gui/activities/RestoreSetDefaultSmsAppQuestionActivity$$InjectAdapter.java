@@ -51,7 +51,7 @@ public final class RestoreSetDefaultSmsAppQuestionActivity$$InjectAdapter extend
   @Override
   public final void injectMembers(RestoreSetDefaultSmsAppQuestionActivity activity)
   {
-    activity.mSyncUtils = ((SyncUtils)this.syncUtilsBinding.get());
+    activity.mSyncUtils = this.syncUtilsBinding.get();
     // The subclass field is set first, then the supertype's fields.
     this.baseActivityBinding.injectMembers(activity);
   }

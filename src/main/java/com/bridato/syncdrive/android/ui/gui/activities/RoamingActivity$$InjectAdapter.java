@@ -52,7 +52,7 @@ public final class RoamingActivity$$InjectAdapter extends Binding<RoamingActivit
   public final void injectMembers(RoamingActivity activity)
   {
     // The field must be set before onCreate, which registers the listener on it.
-    activity.mConnectivityState = ((ConnectivityState)this.connectivityStateBinding.get());
+    activity.mConnectivityState = this.connectivityStateBinding.get();
     this.mainActivityBinding.injectMembers(activity);
   }
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.IntentStrings;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
-import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
 import com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder;
 import com.bridato.syncdrive.android.model.transport.DownloadQueue;
 import com.bridato.syncdrive.android.model.transport.SessionTransferData;
@@ -674,7 +673,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
         // With no upload items the result is empty, whatever the download queue holds.
         if (!uploadQueue.getAllItems().isEmpty()) {
             if (uploadQueue.hasSingleItemQueued()) {
-                String filename = ((DescriptionItem) uploadQueue.getAllItems().get(0)).getTranscodedPath();
+                String filename = uploadQueue.getAllItems().get(0).getTranscodedPath();
                 if (filename != null) {
                     // Keeps the part after the last '/'; a path with no '/' is returned whole.
                     fileStatusText = filename.substring(filename.lastIndexOf('/') + 1);
@@ -805,7 +804,7 @@ public abstract class UploadDownloadStatusActivityUtils implements Constants {
         String pendingStatusText = "";
         if (!uploadQueue.getAllItems().isEmpty()) {
             if (uploadQueue.hasSingleItemQueued()) {
-                String filename = ((DescriptionItem) uploadQueue.getAllItems().get(0)).getTranscodedPath();
+                String filename = uploadQueue.getAllItems().get(0).getTranscodedPath();
                 if (filename != null) {
                     pendingStatusText = filename.substring(filename.lastIndexOf('/') + 1);
                 }

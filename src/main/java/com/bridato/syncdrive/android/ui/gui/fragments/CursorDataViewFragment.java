@@ -392,7 +392,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     private void onShareByMeOptionSelected(AbstractCursorDescriptionItem item, int aWhich, Activity activity) {
         ShareDescriptionItem cShareItem = (ShareDescriptionItem) item;
         // Assumes the share has at least one summary group and uses the first group's sample.
-        ShareResourceDescriptionItem sample = ((ResourceSummaryGroup) cShareItem.getResourceSummaryGroups().get(0))
+        ShareResourceDescriptionItem sample = cShareItem.getResourceSummaryGroups().get(0)
                 .getSample();
         // The indices follow the order of the items loaded into the dialog in onShareClick:
         // download, share dialog, open and details.
@@ -1101,7 +1101,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         }
         // A negative selectedPosition means no single item. Such a mode is allowed only for types
         // with multi-selection.
-        T cItemDesc = selectedPosition < 0 ? null : (T) descriptionItemAdapter.getItem(selectedPosition);
+        T cItemDesc = selectedPosition < 0 ? null : descriptionItemAdapter.getItem(selectedPosition);
         if (null == cItemDesc) {
             if (!mFragmentQueryLogicHelper.isMultiSelectType(query.getTypeOfItem())) {
                 return false;
@@ -1700,7 +1700,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
                         // tap is only logged.
                         if (1 == cShareItem.getTotalResourceCount()) {
                             openShareResource(cShareItem,
-                                    ((ResourceSummaryGroup) cShareItem.getResourceSummaryGroups().get(0)).getSample(),
+                                    cShareItem.getResourceSummaryGroups().get(0).getSample(),
                                     position);
                         } else if (1 < cShareItem.getTotalResourceCount()) {
                             Bundle args = new Bundle();
@@ -2058,8 +2058,8 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
         if (item instanceof ShareDescriptionItem) {
             // True only for a share holding exactly one resource that is a document.
             if (1 == ((ShareDescriptionItem) item).getTotalResourceCount()) {
-                if (CsDtoBuilder.isDocument(((ResourceSummaryGroup) ((ShareDescriptionItem) item)
-                        .getResourceSummaryGroups().get(0)).getSample())) {
+                if (CsDtoBuilder.isDocument(((ShareDescriptionItem) item)
+                        .getResourceSummaryGroups().get(0).getSample())) {
                     return true;
                 }
             }

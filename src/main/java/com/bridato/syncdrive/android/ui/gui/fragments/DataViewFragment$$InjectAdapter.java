@@ -161,31 +161,31 @@ public final class DataViewFragment$$InjectAdapter extends Binding<DataViewFragm
     @Override
     public void injectMembers(DataViewFragment object) {
         object.mPlayNowHandlerProvider = (Provider) this.playNowHandlerProviderBinding.get();
-        object.mBatteryState = (BatteryState) this.batteryStateBinding.get();
-        object.mDescriptionItemAdapterFactory = (DescriptionItemAdapterFactory) this.descriptionItemAdapterFactoryBinding.get();
+        object.mBatteryState = this.batteryStateBinding.get();
+        object.mDescriptionItemAdapterFactory = this.descriptionItemAdapterFactoryBinding.get();
         // mDescriptionFilesVisitor receives the factory, not a visitor.
-        object.mDescriptionFilesVisitor = (DescriptionFilesVisitorFactory) this.descriptionFilesVisitorFactoryBinding.get();
-        object.mNewAlbumHelperFactory = (NewAlbumHelperFactory) this.newAlbumHelperFactoryBinding.get();
-        object.mAddCollectionToPlayNowTaskFactory = (AddCollectionToPlayNowTaskFactory) this.addCollectionToPlayNowTaskFactoryBinding.get();
-        object.mUploadStatusUiUpdater = (UploadStatusUiUpdater) this.uploadStatusUiUpdaterBinding.get();
-        object.mDeletePlaylistActionFactory = (DeletePlaylistActionFactory) this.deletePlaylistActionFactoryBinding.get();
-        object.mFragmentUIHelper = (FragmentUIHelper) this.fragmentUIHelperBinding.get();
-        object.mVaultSyncManager = (VaultSyncManager) this.vaultSyncManagerBinding.get();
-        object.mSyncAllNowMenuHelper = (SyncAllNowMenuHelper) this.syncAllNowMenuHelperBinding.get();
-        object.mAddCollectionToPlayNowState = (AddCollectionToPlayNowState) this.addCollectionToPlayNowStateBinding.get();
-        object.mFavoriteFileActionFactory = (FavoriteFileActionFactory) this.favoriteFileActionFactoryBinding.get();
-        object.mPlayNowTaskFactory = (PlayNowTaskFactory) this.playNowTaskFactoryBinding.get();
-        object.mMessageLooperThread = (MessageLooperThread) this.messageLooperThreadBinding.get();
-        object.mFragmentAlbumHelper = (FragmentAlbumHelper) this.fragmentAlbumHelperBinding.get();
-        object.mShareOptionsHelper = (ShareOptionsHelper) this.shareOptionsHelperBinding.get();
-        object.mNabUiUtils = (NabUiUtils) this.nabUiUtilsBinding.get();
-        object.mTextUtils = (TextUtils) this.textUtilsBinding.get();
-        object.mIntentBuilder = (IntentBuilder) this.intentBuilderBinding.get();
-        object.mFileProviderContract = (FileProviderContract) this.fileProviderContractBinding.get();
-        object.mNotificationManager = (NotificationManager) this.notificationManagerBinding.get();
-        object.mNabUtils = (NabUtil) this.nabUtilBinding.get();
+        object.mDescriptionFilesVisitor = this.descriptionFilesVisitorFactoryBinding.get();
+        object.mNewAlbumHelperFactory = this.newAlbumHelperFactoryBinding.get();
+        object.mAddCollectionToPlayNowTaskFactory = this.addCollectionToPlayNowTaskFactoryBinding.get();
+        object.mUploadStatusUiUpdater = this.uploadStatusUiUpdaterBinding.get();
+        object.mDeletePlaylistActionFactory = this.deletePlaylistActionFactoryBinding.get();
+        object.mFragmentUIHelper = this.fragmentUIHelperBinding.get();
+        object.mVaultSyncManager = this.vaultSyncManagerBinding.get();
+        object.mSyncAllNowMenuHelper = this.syncAllNowMenuHelperBinding.get();
+        object.mAddCollectionToPlayNowState = this.addCollectionToPlayNowStateBinding.get();
+        object.mFavoriteFileActionFactory = this.favoriteFileActionFactoryBinding.get();
+        object.mPlayNowTaskFactory = this.playNowTaskFactoryBinding.get();
+        object.mMessageLooperThread = this.messageLooperThreadBinding.get();
+        object.mFragmentAlbumHelper = this.fragmentAlbumHelperBinding.get();
+        object.mShareOptionsHelper = this.shareOptionsHelperBinding.get();
+        object.mNabUiUtils = this.nabUiUtilsBinding.get();
+        object.mTextUtils = this.textUtilsBinding.get();
+        object.mIntentBuilder = this.intentBuilderBinding.get();
+        object.mFileProviderContract = this.fileProviderContractBinding.get();
+        object.mNotificationManager = this.notificationManagerBinding.get();
+        object.mNabUtils = this.nabUtilBinding.get();
         // The SlideshowDescriptionConverter is stored in the field named converter.
-        object.converter = (SlideshowDescriptionConverter) this.slideshowDescriptionConverterBinding.get();
+        object.converter = this.slideshowDescriptionConverterBinding.get();
         // Fields declared in AbstractDataFragment are filled last, after all of this class's own
         // fields.
         this.supertype.injectMembers(object);

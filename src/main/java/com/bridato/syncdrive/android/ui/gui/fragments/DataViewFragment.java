@@ -976,7 +976,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             if (mFragmentQueryLogicHelper.supportsQueryDelete(query.getTypeOfItem()) && !items.isEmpty()) {
                 // This local query shadows the field. The field still holds the list query.
                 final ListQueryDto query = mFragmentQueryLogicHelper
-                        .buildTimelineQuery((ListQueryDto) this.query, items);
+                        .buildTimelineQuery(this.query, items);
                 final Bundle args = new Bundle();
 
                 args.putInt("list item count", QueryLogicHelper.countElements(items));
@@ -1083,7 +1083,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             headerReady = false;
             showEmptyPath = true;
         } else if (activity != null) {
-            final String repository = ((SyncDrive) SyncDrive.class.cast(activity.getApplication())).getLocalizedName(query.getRepoName());
+            final String repository = SyncDrive.class.cast(activity.getApplication()).getLocalizedName(query.getRepoName());
 
             folderHeaderItem = mFragmentUIHelper.createFolderItem(query, repository);
 

@@ -111,23 +111,23 @@ public final class FlashBacksFragment$$InjectAdapter extends Binding<FlashBacksF
      * The subclass fields are set first and the superclass members after, through syncBinding.
      */
     public final void injectMembers(FlashBacksFragment object) {
-        object.flashBacksStore = (FlashBacksStore) this.flashBacksStoreBinding.get();
-        object.storyVisitor = (StoryVisitor) this.storyVisitorBinding.get();
-        object.flashBackUtil = (FlashBackUtil) this.flashBackUtilBinding.get();
-        object.windowManager = (WindowManager) this.windowManagerBinding.get();
-        object.syncAllNowMenuHelper = (SyncAllNowMenuHelper) this.syncAllNowMenuHelperBinding.get();
-        object.fragmentAlbumHelper = (FragmentAlbumHelper) this.partialSyncHelperBinding.get();
-        object.descriptionItemAdapterFactory = (DescriptionItemAdapterFactory) this.descriptionItemAdapterFactoryBinding.get();
-        object.descriptionFilesVisitorFactory = (DescriptionFilesVisitorFactory) this.descriptionFilesVisitorFactoryBinding.get();
-        object.multiSelectState = (FlashBacksMultiSelectState) this.multiSelectStateBinding.get();
-        object.nabUtil = (NabUtil) this.nabUtilBinding.get();
-        object.favoriteFileActionFactory = (FavoriteFileActionFactory) this.favoriteFileActionFactoryBinding.get();
+        object.flashBacksStore = this.flashBacksStoreBinding.get();
+        object.storyVisitor = this.storyVisitorBinding.get();
+        object.flashBackUtil = this.flashBackUtilBinding.get();
+        object.windowManager = this.windowManagerBinding.get();
+        object.syncAllNowMenuHelper = this.syncAllNowMenuHelperBinding.get();
+        object.fragmentAlbumHelper = this.partialSyncHelperBinding.get();
+        object.descriptionItemAdapterFactory = this.descriptionItemAdapterFactoryBinding.get();
+        object.descriptionFilesVisitorFactory = this.descriptionFilesVisitorFactoryBinding.get();
+        object.multiSelectState = this.multiSelectStateBinding.get();
+        object.nabUtil = this.nabUtilBinding.get();
+        object.favoriteFileActionFactory = this.favoriteFileActionFactoryBinding.get();
         // Raw Provider cast; the field holds the Provider itself, not a BundleHelper.
         object.mBundleHelperProvider = (Provider) this.bundleHelperProviderBinding.get();
-        object.intentBuilder = (IntentBuilder) this.intentBuilderBinding.get();
-        object.vaultSyncManager = (VaultSyncManager) this.vaultSyncManagerBinding.get();
-        object.systemUtils = (SystemUtils) this.systemUtilsBinding.get();
-        object.shareErrorDialogHelper = (ShareErrorDialogHelper) this.shareErrorDialogHelperBinding.get();
+        object.intentBuilder = this.intentBuilderBinding.get();
+        object.vaultSyncManager = this.vaultSyncManagerBinding.get();
+        object.systemUtils = this.systemUtilsBinding.get();
+        object.shareErrorDialogHelper = this.shareErrorDialogHelperBinding.get();
         this.syncBinding.injectMembers(object);
     }
 

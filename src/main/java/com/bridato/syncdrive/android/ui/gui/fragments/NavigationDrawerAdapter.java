@@ -145,22 +145,22 @@ class NavigationDrawerAdapter extends RecyclerView.Adapter implements LoaderMana
                 if (headerVisible) {
                     view = inflateLayout(parent, R.layout.cf);
                     rv = newViewHolder(view);
-                    ((ViewHolder) rv).setPrimaryView(view.findViewById(R.id.hi));
+                    rv.setPrimaryView(view.findViewById(R.id.hi));
                 } else {
                     view = inflateLayout(parent, R.layout.aN);
                     rv = newViewHolder(view);
-                    ((ViewHolder) rv).container = (LinearLayout) view.findViewById(R.id.eI);
+                    rv.container = (LinearLayout) view.findViewById(R.id.eI);
                 }
                 break;
             case 1:
                 view = inflateLayout(parent, R.layout.ce);
                 rv = newViewHolder(view);
-                ((ViewHolder) rv).setPrimaryView(view.findViewById(R.id.hi));
+                rv.setPrimaryView(view.findViewById(R.id.hi));
                 break;
             default:
                 view = inflateLayout(parent, R.layout.cf);
                 rv = newViewHolder(view);
-                ((ViewHolder) rv).setPrimaryView(view.findViewById(R.id.hi));
+                rv.setPrimaryView(view.findViewById(R.id.hi));
                 break;
         }
         return rv;

@@ -20,7 +20,6 @@ import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapter;
 import com.bridato.syncdrive.android.ui.adapters.SlidesViewAdapterFactory;
 import com.bridato.syncdrive.android.ui.description.visitor.util.IntentBuilder;
 import com.bridato.syncdrive.android.ui.gui.activities.GridListViewPager;
-import com.bridato.syncdrive.android.model.cs.dto.ResourceSummaryGroup;
 import com.bridato.syncdrive.android.ui.gui.activities.BaseActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.RootActivity;
 import com.bridato.syncdrive.android.ui.gui.activities.ShareActivity;
@@ -191,10 +190,10 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
         sortInfo.setSortType("desc");
         this.query = new ListQueryDto();
         this.query = new ListQueryDto();
-        ((ListQueryDto) this.query).setSorting(sortInfo);
-        ((ListQueryDto) this.query).setMaxAllowedConcurrentQueries(1);
-        ((ListQueryDto) this.query).setTypeOfItem("SHARE_UNVIEWED");
-        ((ListQueryDto) this.query).setQuietQuery(true);
+        this.query.setSorting(sortInfo);
+        this.query.setMaxAllowedConcurrentQueries(1);
+        this.query.setTypeOfItem("SHARE_UNVIEWED");
+        this.query.setQuietQuery(true);
     }
 
     @Override
@@ -293,7 +292,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
             // One resource group opens directly, several open ShareActivity filtered to this
             // share, and zero does nothing.
             if (1 == item.getResourceSummaryGroupCount()) {
-                openShareResource(item, ((ResourceSummaryGroup) item.getResourceSummaryGroups().get(0)).getSample(), position);
+                openShareResource(item, item.getResourceSummaryGroups().get(0).getSample(), position);
             } else if (1 < item.getResourceSummaryGroupCount()) {
                 Activity activity = getActivity();
                 if (activity != null) {

@@ -39,7 +39,7 @@ public final class RestoreScannerFragment$$InjectAdapter extends Binding<Restore
      * cannot be private.
      */
     public void injectMembers(RestoreScannerFragment object) {
-        object.analyticsRestore = (AnalyticsRestore) this.analyticsRestore.get();
+        object.analyticsRestore = this.analyticsRestore.get();
         this.supertype.injectMembers(object);
     }
 

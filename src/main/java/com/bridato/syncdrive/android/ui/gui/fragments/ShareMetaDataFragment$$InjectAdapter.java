@@ -102,19 +102,19 @@ public final class ShareMetaDataFragment$$InjectAdapter extends Binding<ShareMet
      * are assigned directly, so they must stay visible to this package.
      */
     public void injectMembers(ShareMetaDataFragment object) {
-        object.mDialogFactory = (DialogFactory) this.mDialogFactory.get();
-        object.mShareManager = (ShareManager) this.mShareManager.get();
-        object.mShareOptionsHelper = (ShareOptionsHelper) this.mShareOptionsHelper.get();
-        object.mToastFactory = (ToastFactory) this.mToastFactory.get();
-        object.mCsDtoBuilder = (CsDtoBuilder) this.mCsDtoBuilder.get();
-        object.mPep = (PreferencesEndPoint) this.mPep.get();
-        object.mNabUiUtils = (NabUiUtils) this.mNabUiUtils.get();
-        object.mClientAnalytics = (Analytics) this.mClientAnalytics.get();
-        object.mSelectionHandler = (SelectionHandler) this.mSelectionHandler.get();
-        object.mTypeRecognized = (TypeRecognized) this.mTypeRecognized.get();
-        object.mApiConfigManager = (ApiConfigManager) this.mApiConfigManager.get();
-        object.mLooperUtils = (LooperUtils) this.mLooperUtils.get();
-        object.mRecipientsFields = (CsDbSchema.Shares) this.mRecipientsFields.get();
+        object.mDialogFactory = this.mDialogFactory.get();
+        object.mShareManager = this.mShareManager.get();
+        object.mShareOptionsHelper = this.mShareOptionsHelper.get();
+        object.mToastFactory = this.mToastFactory.get();
+        object.mCsDtoBuilder = this.mCsDtoBuilder.get();
+        object.mPep = this.mPep.get();
+        object.mNabUiUtils = this.mNabUiUtils.get();
+        object.mClientAnalytics = this.mClientAnalytics.get();
+        object.mSelectionHandler = this.mSelectionHandler.get();
+        object.mTypeRecognized = this.mTypeRecognized.get();
+        object.mApiConfigManager = this.mApiConfigManager.get();
+        object.mLooperUtils = this.mLooperUtils.get();
+        object.mRecipientsFields = this.mRecipientsFields.get();
         this.supertype.injectMembers(object);
     }
 

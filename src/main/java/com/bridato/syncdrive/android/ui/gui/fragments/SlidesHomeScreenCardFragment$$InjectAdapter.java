@@ -246,55 +246,55 @@ public final class SlidesHomeScreenCardFragment$$InjectAdapter extends Binding<S
      */
     @Override
     public final void injectMembers(SlidesHomeScreenCardFragment slidesHomeScreenCardFragment) {
-        slidesHomeScreenCardFragment.mStoryStore = (StoryStore) this.storyStore.get();
-        slidesHomeScreenCardFragment.mFlashBacksStore = (FlashBacksStore) this.flashBacksStore.get();
-        slidesHomeScreenCardFragment.mEligibilityUtils = (EligibilityUtils) this.eligibilityUtils.get();
-        slidesHomeScreenCardFragment.mLocalMediaScanner = (LocalMediaScanner) this.localMediaScanner.get();
-        slidesHomeScreenCardFragment.mPreferencesEndPoint = (PreferencesEndPoint) this.preferencesEndPoint.get();
-        slidesHomeScreenCardFragment.mLocalCacheValidatorFactory = (LocalCacheValidatorFactory) this.localCacheValidatorFactory.get();
-        slidesHomeScreenCardFragment.mPep = (PreferencesEndPoint) this.pep.get();
-        slidesHomeScreenCardFragment.mConverter = (Converter) this.converter.get();
-        slidesHomeScreenCardFragment.mSyncConfigurationPrefHelper = (SyncConfigurationPrefHelper) this.syncConfigurationPrefHelper.get();
-        slidesHomeScreenCardFragment.mNabUtil = (NabUtil) this.nabUtil.get();
-        slidesHomeScreenCardFragment.mFilesFactory = (FilesFactory) this.filesFactory.get();
-        slidesHomeScreenCardFragment.mSlidesViewAdapterFactory = (SlidesViewAdapterFactory) this.slidesViewAdapterFactory.get();
-        slidesHomeScreenCardFragment.mDescriptionFilesVisitorFactory = (DescriptionFilesVisitorFactory) this.descriptionFilesVisitorFactory.get();
-        slidesHomeScreenCardFragment.mLocalDescriptionChecker = (LocalDescriptionChecker) this.localDescriptionChecker.get();
+        slidesHomeScreenCardFragment.mStoryStore = this.storyStore.get();
+        slidesHomeScreenCardFragment.mFlashBacksStore = this.flashBacksStore.get();
+        slidesHomeScreenCardFragment.mEligibilityUtils = this.eligibilityUtils.get();
+        slidesHomeScreenCardFragment.mLocalMediaScanner = this.localMediaScanner.get();
+        slidesHomeScreenCardFragment.mPreferencesEndPoint = this.preferencesEndPoint.get();
+        slidesHomeScreenCardFragment.mLocalCacheValidatorFactory = this.localCacheValidatorFactory.get();
+        slidesHomeScreenCardFragment.mPep = this.pep.get();
+        slidesHomeScreenCardFragment.mConverter = this.converter.get();
+        slidesHomeScreenCardFragment.mSyncConfigurationPrefHelper = this.syncConfigurationPrefHelper.get();
+        slidesHomeScreenCardFragment.mNabUtil = this.nabUtil.get();
+        slidesHomeScreenCardFragment.mFilesFactory = this.filesFactory.get();
+        slidesHomeScreenCardFragment.mSlidesViewAdapterFactory = this.slidesViewAdapterFactory.get();
+        slidesHomeScreenCardFragment.mDescriptionFilesVisitorFactory = this.descriptionFilesVisitorFactory.get();
+        slidesHomeScreenCardFragment.mLocalDescriptionChecker = this.localDescriptionChecker.get();
         // Stores the Provider itself, not a BundleHelper taken from it.
         slidesHomeScreenCardFragment.mBundleHelperProvider = (Provider) this.bundleHelperProvider.get();
-        slidesHomeScreenCardFragment.mAddCollectionToPlayNowTaskFactory = (AddCollectionToPlayNowTaskFactory) this.addCollectionToPlayNowTaskFactory.get();
-        slidesHomeScreenCardFragment.mUpdateItemInfoActionFactory = (UpdateItemInfoActionFactory) this.updateItemInfoActionFactory.get();
-        slidesHomeScreenCardFragment.mOfflineModeManager = (OfflineModeManager) this.offlineModeManager.get();
-        slidesHomeScreenCardFragment.mMMCountHandler = (MMCountHandler) this.mmCountHandler.get();
-        slidesHomeScreenCardFragment.mMessageManager = (MessageManager) this.messageManager.get();
-        slidesHomeScreenCardFragment.mMessageLooperThread = (MessageLooperThread) this.messageLooperThread.get();
-        slidesHomeScreenCardFragment.mLocalDocumentsTaskFactory = (LocalDocumentsTaskFactory) this.localDocumentsTaskFactory.get();
-        slidesHomeScreenCardFragment.mAppenrich = (Appenrich) this.appenrich.get();
-        slidesHomeScreenCardFragment.mRestoreNotificationTaskFactory = (RestoreNotificationTaskFactory) this.restoreNotificationTaskFactory.get();
-        slidesHomeScreenCardFragment.mSyncUtils = (SyncUtils) this.syncUtils.get();
-        slidesHomeScreenCardFragment.mApiConfigManager = (ApiConfigManager) this.apiConfigManager.get();
-        slidesHomeScreenCardFragment.mActivityLauncher = (ActivityLauncher) this.activityLauncher.get();
-        slidesHomeScreenCardFragment.mSyncAllNowMenuHelper = (SyncAllNowMenuHelper) this.syncAllNowMenuHelper.get();
-        slidesHomeScreenCardFragment.mPreferenceManager = (PreferenceManager) this.preferenceManager.get();
-        slidesHomeScreenCardFragment.mLooperUtils = (LooperUtils) this.looperUtils.get();
-        slidesHomeScreenCardFragment.mDataStorage = (DataStorage) this.dataStorage.get();
-        slidesHomeScreenCardFragment.mWarningFactory = (WarningFactory) this.warningFactory.get();
-        slidesHomeScreenCardFragment.mFontUtil = (FontUtil) this.fontUtil.get();
-        slidesHomeScreenCardFragment.mLocalDescriptionTaskFactory = (LocalDescriptionTaskFactory) this.localDescriptionTaskFactory.get();
-        slidesHomeScreenCardFragment.mBundleFactory = (BundleFactory) this.bundleFactory.get();
-        slidesHomeScreenCardFragment.mIntentFactory = (IntentFactory) this.intentFactory.get();
-        slidesHomeScreenCardFragment.mPermissionManager = (PermissionManager) this.permissionManager.get();
+        slidesHomeScreenCardFragment.mAddCollectionToPlayNowTaskFactory = this.addCollectionToPlayNowTaskFactory.get();
+        slidesHomeScreenCardFragment.mUpdateItemInfoActionFactory = this.updateItemInfoActionFactory.get();
+        slidesHomeScreenCardFragment.mOfflineModeManager = this.offlineModeManager.get();
+        slidesHomeScreenCardFragment.mMMCountHandler = this.mmCountHandler.get();
+        slidesHomeScreenCardFragment.mMessageManager = this.messageManager.get();
+        slidesHomeScreenCardFragment.mMessageLooperThread = this.messageLooperThread.get();
+        slidesHomeScreenCardFragment.mLocalDocumentsTaskFactory = this.localDocumentsTaskFactory.get();
+        slidesHomeScreenCardFragment.mAppenrich = this.appenrich.get();
+        slidesHomeScreenCardFragment.mRestoreNotificationTaskFactory = this.restoreNotificationTaskFactory.get();
+        slidesHomeScreenCardFragment.mSyncUtils = this.syncUtils.get();
+        slidesHomeScreenCardFragment.mApiConfigManager = this.apiConfigManager.get();
+        slidesHomeScreenCardFragment.mActivityLauncher = this.activityLauncher.get();
+        slidesHomeScreenCardFragment.mSyncAllNowMenuHelper = this.syncAllNowMenuHelper.get();
+        slidesHomeScreenCardFragment.mPreferenceManager = this.preferenceManager.get();
+        slidesHomeScreenCardFragment.mLooperUtils = this.looperUtils.get();
+        slidesHomeScreenCardFragment.mDataStorage = this.dataStorage.get();
+        slidesHomeScreenCardFragment.mWarningFactory = this.warningFactory.get();
+        slidesHomeScreenCardFragment.mFontUtil = this.fontUtil.get();
+        slidesHomeScreenCardFragment.mLocalDescriptionTaskFactory = this.localDescriptionTaskFactory.get();
+        slidesHomeScreenCardFragment.mBundleFactory = this.bundleFactory.get();
+        slidesHomeScreenCardFragment.mIntentFactory = this.intentFactory.get();
+        slidesHomeScreenCardFragment.mPermissionManager = this.permissionManager.get();
         // Most fields carry an m prefix, but this one, bitMapUtils and termsOfServicesManager do
         // not. Names must follow the fragment's declarations rather than the pattern.
-        slidesHomeScreenCardFragment.wifiStatusProvider = (WifiStatusProvider) this.wifiStatusProvider.get();
-        slidesHomeScreenCardFragment.mIntentBuilder = (IntentBuilder) this.intentBuilder.get();
-        slidesHomeScreenCardFragment.mStoryUri = (StoriesContract.StoryUri) this.storyUri.get();
+        slidesHomeScreenCardFragment.wifiStatusProvider = this.wifiStatusProvider.get();
+        slidesHomeScreenCardFragment.mIntentBuilder = this.intentBuilder.get();
+        slidesHomeScreenCardFragment.mStoryUri = this.storyUri.get();
         // The Analytics binding goes into a field named mClientAnalytics, so the binding name and
         // the field name differ here.
-        slidesHomeScreenCardFragment.mClientAnalytics = (Analytics) this.analytics.get();
-        slidesHomeScreenCardFragment.bitMapUtils = (BitMapUtils) this.bitMapUtils.get();
-        slidesHomeScreenCardFragment.termsOfServicesManager = (TermsOfServicesManager) this.termsOfServicesManager.get();
-        slidesHomeScreenCardFragment.mMessagesCountTaskFactory = (MessageCountTaskFactory) this.messageCountTaskFactory.get();
+        slidesHomeScreenCardFragment.mClientAnalytics = this.analytics.get();
+        slidesHomeScreenCardFragment.bitMapUtils = this.bitMapUtils.get();
+        slidesHomeScreenCardFragment.termsOfServicesManager = this.termsOfServicesManager.get();
+        slidesHomeScreenCardFragment.mMessagesCountTaskFactory = this.messageCountTaskFactory.get();
         // Superclass fields are filled last, so none of the assignments above can rely on them
         // already being set.
         this.abstractBaseFragment.injectMembers(slidesHomeScreenCardFragment);
