@@ -209,7 +209,7 @@ public class ShareMetaDataFragment extends AbstractBaseFragment implements Share
 
     /**
      * Resend, remove or open one member; the items are matched by their text in
-     * ShareMetaDataFragment$12.
+     * MemberOptionsListener.
      */
     final void showMemberOptions(ContactData contactData) {
         FragmentActivity activity = getActivity();
@@ -220,12 +220,12 @@ public class ShareMetaDataFragment extends AbstractBaseFragment implements Share
         dialog.setTitleText(displayName(contactData));
         dialog.setItemsOnly(new String[]{getString(R.string.lD), getString(R.string.qj), getString(R.string.qN)});
         dialog.setOwnerActivity(activity);
-        dialog.setSelectionListener(new ShareMetaDataFragment$12(this, dialog, contactData));
+        dialog.setSelectionListener(new MemberOptionsListener(this, dialog, contactData));
         dialog.show();
     }
 
     /**
-     * The pickers in the order ShareMetaDataFragment$9 opens them: pictures, videos, documents.
+     * The pickers in the order AddToShareOptionListener opens them: pictures, videos, documents.
      */
     final void showAddContentOptions() {
         FragmentActivity activity = getActivity();
@@ -236,7 +236,7 @@ public class ShareMetaDataFragment extends AbstractBaseFragment implements Share
         dialog.setTitleText(getString(R.string.share_meta_add));
         dialog.setItemsOnly(getResources().getStringArray(R.array.share_meta_add_options));
         dialog.setOwnerActivity(activity);
-        dialog.setSelectionListener(new ShareMetaDataFragment$9(this));
+        dialog.setSelectionListener(new AddToShareOptionListener(this));
         dialog.show();
     }
 
@@ -248,15 +248,15 @@ public class ShareMetaDataFragment extends AbstractBaseFragment implements Share
         DialogDetails details = new DialogDetails(activity, DialogDetails.MessageType.WARNING,
                 fragment.getString(R.string.qj),
                 fragment.getString(R.string.share_meta_unshare_message, displayName(contactData)),
-                fragment.getString(R.string.qj), new ShareMetaDataFragment$13(fragment, contactData),
-                fragment.getString(R.string.share_meta_close), new ShareMetaDataFragment$14(fragment));
+                fragment.getString(R.string.qj), new UnshareMemberConfirmListener(fragment, contactData),
+                fragment.getString(R.string.share_meta_close), new UnshareMemberCloseListener(fragment));
         Dialog dialog = DialogFactory.createAlertDialog(details);
         dialog.setOwnerActivity(activity);
         fragment.mDialogFactory.showDialog(activity, dialog);
     }
 
     /**
-     * One member's card; when it is dismissed the next of contacts follows (ShareMetaDataFragment$5).
+     * One member's card; when it is dismissed the next of contacts follows (NextContactCardListener).
      */
     static void showContactDialog(ShareMetaDataFragment fragment, ContactData contactData, List<ContactData> contacts) {
         FragmentActivity activity = fragment.getActivity();
@@ -275,10 +275,10 @@ public class ShareMetaDataFragment extends AbstractBaseFragment implements Share
         }
         DialogDetails details = new DialogDetails(activity, DialogDetails.MessageType.INFORMATION,
                 displayName(contactData), message.toString(),
-                fragment.getString(R.string.share_meta_close), new ShareMetaDataFragment$4(fragment));
+                fragment.getString(R.string.share_meta_close), new ContactCardCloseListener(fragment));
         Dialog dialog = DialogFactory.createAlertDialog(details);
         dialog.setOwnerActivity(activity);
-        dialog.setOnDismissListener(new ShareMetaDataFragment$5(fragment, contacts));
+        dialog.setOnDismissListener(new NextContactCardListener(fragment, contacts));
         fragment.mDialogFactory.showDialog(activity, dialog);
     }
 
@@ -287,7 +287,7 @@ public class ShareMetaDataFragment extends AbstractBaseFragment implements Share
         FragmentActivity activity = getActivity();
         if (activity != null) {
             mProgressDialog = mDialogFactory.createProgressDialog(activity, true, getString(R.string.share_meta_progress),
-                    new ShareMetaDataFragment$10(this));
+                    new ShareProgressCancelListener(this));
             mDialogFactory.showDialog(activity, mProgressDialog);
         }
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Only dismisses the dialog; no other state changes.
  */
-class ShareMetaDataFragment$4 implements DialogInterface.OnClickListener {
+class ContactCardCloseListener implements DialogInterface.OnClickListener {
     final ShareMetaDataFragment fragment;
 
-    ShareMetaDataFragment$4(ShareMetaDataFragment fragment) {
+    ContactCardCloseListener(ShareMetaDataFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Only dismisses the dialog; no other state changes.
  */
-class ShareMetaDataFragment$14 implements DialogInterface.OnClickListener {
+class UnshareMemberCloseListener implements DialogInterface.OnClickListener {
     final ShareMetaDataFragment fragment;
 
-    ShareMetaDataFragment$14(ShareMetaDataFragment fragment) {
+    UnshareMemberCloseListener(ShareMetaDataFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancelling takes no action here; the dialog just closes.
  */
-class ShareMetaDataFragment$10 implements DialogInterface.OnCancelListener {
+class ShareProgressCancelListener implements DialogInterface.OnCancelListener {
     final ShareMetaDataFragment fragment;
 
-    ShareMetaDataFragment$10(ShareMetaDataFragment fragment) {
+    ShareProgressCancelListener(ShareMetaDataFragment fragment) {
         this.fragment = fragment;
     }
 

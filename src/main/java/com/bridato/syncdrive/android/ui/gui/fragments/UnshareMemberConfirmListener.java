@@ -8,11 +8,11 @@ import com.bridato.syncdrive.android.model.share.ShareRequestParams;
 /**
  * Confirms removing one member from the share.
  */
-class ShareMetaDataFragment$13 implements DialogInterface.OnClickListener {
+class UnshareMemberConfirmListener implements DialogInterface.OnClickListener {
     final ContactData contactData;
     final ShareMetaDataFragment fragment;
 
-    ShareMetaDataFragment$13(ShareMetaDataFragment fragment, ContactData contactData) {
+    UnshareMemberConfirmListener(ShareMetaDataFragment fragment, ContactData contactData) {
         this.fragment = fragment;
         this.contactData = contactData;
     }

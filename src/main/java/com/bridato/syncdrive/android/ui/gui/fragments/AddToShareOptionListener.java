@@ -9,10 +9,10 @@ import com.bridato.syncdrive.android.ui.gui.dialogs.factory.SelectionDialog;
 /**
  * Opens a picker chosen by its position in the dialog.
  */
-class ShareMetaDataFragment$9 implements SelectionDialog.OnItemSelectionListener {
+class AddToShareOptionListener implements SelectionDialog.OnItemSelectionListener {
     final ShareMetaDataFragment fragment;
 
-    ShareMetaDataFragment$9(ShareMetaDataFragment fragment) {
+    AddToShareOptionListener(ShareMetaDataFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -11,12 +11,12 @@ import com.bridato.syncdrive.android.ui.nab.ContactDetailActivity;
 /**
  * Handles the option chosen for one member of the share.
  */
-class ShareMetaDataFragment$12 implements SelectionDialog.OnItemSelectionListener {
+class MemberOptionsListener implements SelectionDialog.OnItemSelectionListener {
     final ContactData contactData;
     final ShareMetaDataFragment fragment;
     final SelectionDialog selectionDialog;
 
-    ShareMetaDataFragment$12(ShareMetaDataFragment fragment, SelectionDialog selectionDialog, ContactData contactData) {
+    MemberOptionsListener(ShareMetaDataFragment fragment, SelectionDialog selectionDialog, ContactData contactData) {
         this.fragment = fragment;
         this.selectionDialog = selectionDialog;
         this.contactData = contactData;

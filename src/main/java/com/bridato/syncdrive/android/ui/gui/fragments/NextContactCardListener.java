@@ -9,13 +9,13 @@ import java.util.List;
 /**
  * Shows contact dialogs one after another from a shared list.
  */
-class ShareMetaDataFragment$5 implements DialogInterface.OnDismissListener {
+class NextContactCardListener implements DialogInterface.OnDismissListener {
     final ShareMetaDataFragment fragment;
     final List contacts;
 
-    ShareMetaDataFragment$5(ShareMetaDataFragment fragment, List list) {
+    NextContactCardListener(ShareMetaDataFragment fragment, List contacts) {
         this.fragment = fragment;
-        this.contacts = list;
+        this.contacts = contacts;
     }
 
     @Override
