@@ -62,57 +62,57 @@ public final class DownloadHelper$$InjectAdapter extends Binding<DownloadHelper>
   }
 
   @Override
-  public void attach(Linker paramLinker)
+  public void attach(Linker linker)
   {
     // Each key must match the fully qualified type exactly, and a mismatch fails when the graph is
     // linked. DownloadHelper.class is given as the requiring class.
-    this.toastFactoryBinding = (Binding<ToastFactory>) paramLinker.requestBinding("com.minonia.mockable.android.widget.ToastFactory", DownloadHelper.class, getClass().getClassLoader());
-    this.descriptionItemHolderBinding = (Binding<DownloadDescriptionItemHolder>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder", DownloadHelper.class, getClass().getClassLoader());
+    this.toastFactoryBinding = (Binding<ToastFactory>) linker.requestBinding("com.minonia.mockable.android.widget.ToastFactory", DownloadHelper.class, getClass().getClassLoader());
+    this.descriptionItemHolderBinding = (Binding<DownloadDescriptionItemHolder>) linker.requestBinding("com.bridato.syncdrive.android.model.transport.DownloadDescriptionItemHolder", DownloadHelper.class, getClass().getClassLoader());
     // The key is the generic Provider form, so the helper receives a provider and creates a
     // BundleHelper only when an item is enqueued.
-    this.bundleHelperProviderBinding = (Binding<Provider<BundleHelper>>) paramLinker.requestBinding("javax.inject.Provider<com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper>", DownloadHelper.class, getClass().getClassLoader());
-    this.fileActionFactoryBinding = (Binding<DownloadFileActionFactory>) paramLinker.requestBinding("com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileActionFactory", DownloadHelper.class, getClass().getClassLoader());
-    this.playlistQueryControllerBinding = (Binding<PlaylistQueryController>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.workers.PlaylistQueryController", DownloadHelper.class, getClass().getClassLoader());
-    this.shareResourcesQueryControllerBinding = (Binding<ShareResourcesQueryController>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.workers.ShareResourcesQueryController", DownloadHelper.class, getClass().getClassLoader());
-    this.fileControllerBinding = (Binding<FileController>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.workers.FileController", DownloadHelper.class, getClass().getClassLoader());
-    this.notificationManagerBinding = (Binding<NotificationManager>) paramLinker.requestBinding("android.app.NotificationManager", DownloadHelper.class, getClass().getClassLoader());
-    this.notificationCreatorBinding = (Binding<NotificationCreator>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.application.NotificationCreator", DownloadHelper.class, getClass().getClassLoader());
-    this.downloadQueueBinding = (Binding<DownloadQueue>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.transport.DownloadQueue", DownloadHelper.class, getClass().getClassLoader());
-    this.logBinding = (Binding<Log>) paramLinker.requestBinding("com.minonia.android.util.Log", DownloadHelper.class, getClass().getClassLoader());
+    this.bundleHelperProviderBinding = (Binding<Provider<BundleHelper>>) linker.requestBinding("javax.inject.Provider<com.bridato.syncdrive.android.ui.util.bundlehelper.BundleHelper>", DownloadHelper.class, getClass().getClassLoader());
+    this.fileActionFactoryBinding = (Binding<DownloadFileActionFactory>) linker.requestBinding("com.bridato.syncdrive.android.ui.gui.dialogs.fileactions.DownloadFileActionFactory", DownloadHelper.class, getClass().getClassLoader());
+    this.playlistQueryControllerBinding = (Binding<PlaylistQueryController>) linker.requestBinding("com.bridato.syncdrive.android.model.workers.PlaylistQueryController", DownloadHelper.class, getClass().getClassLoader());
+    this.shareResourcesQueryControllerBinding = (Binding<ShareResourcesQueryController>) linker.requestBinding("com.bridato.syncdrive.android.model.workers.ShareResourcesQueryController", DownloadHelper.class, getClass().getClassLoader());
+    this.fileControllerBinding = (Binding<FileController>) linker.requestBinding("com.bridato.syncdrive.android.model.workers.FileController", DownloadHelper.class, getClass().getClassLoader());
+    this.notificationManagerBinding = (Binding<NotificationManager>) linker.requestBinding("android.app.NotificationManager", DownloadHelper.class, getClass().getClassLoader());
+    this.notificationCreatorBinding = (Binding<NotificationCreator>) linker.requestBinding("com.bridato.syncdrive.android.model.application.NotificationCreator", DownloadHelper.class, getClass().getClassLoader());
+    this.downloadQueueBinding = (Binding<DownloadQueue>) linker.requestBinding("com.bridato.syncdrive.android.model.transport.DownloadQueue", DownloadHelper.class, getClass().getClassLoader());
+    this.logBinding = (Binding<Log>) linker.requestBinding("com.minonia.android.util.Log", DownloadHelper.class, getClass().getClassLoader());
     // Also a Provider key, so the cancel-all task is obtained only when cancelAllDownloads
     // actually runs.
-    this.cancelAllDownloadTaskProviderBinding = (Binding<Provider<CancelAllDownloadTask>>) paramLinker.requestBinding("javax.inject.Provider<com.bridato.syncdrive.android.model.util.CancelAllDownloadTask>", DownloadHelper.class, getClass().getClassLoader());
-    this.warningFactoryBinding = (Binding<WarningFactory>) paramLinker.requestBinding("com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory", DownloadHelper.class, getClass().getClassLoader());
-    this.contextBinding = (Binding<Context>) paramLinker.requestBinding("android.content.Context", DownloadHelper.class, getClass().getClassLoader());
-    this.apiConfigManagerBinding = (Binding<ApiConfigManager>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", DownloadHelper.class, getClass().getClassLoader());
-    this.remoteDescriptionFactoryBinding = (Binding<RemoteDescriptionFactory>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.gui.description.RemoteDescriptionFactory", DownloadHelper.class, getClass().getClassLoader());
-    this.csDtoBuilderBinding = (Binding<CsDtoBuilder>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.cs.dto.CsDtoBuilder", DownloadHelper.class, getClass().getClassLoader());
-    this.notificationUtilsBinding = (Binding<NotificationUtils>) paramLinker.requestBinding("com.bridato.syncdrive.android.model.util.NotificationUtils", DownloadHelper.class, getClass().getClassLoader());
+    this.cancelAllDownloadTaskProviderBinding = (Binding<Provider<CancelAllDownloadTask>>) linker.requestBinding("javax.inject.Provider<com.bridato.syncdrive.android.model.util.CancelAllDownloadTask>", DownloadHelper.class, getClass().getClassLoader());
+    this.warningFactoryBinding = (Binding<WarningFactory>) linker.requestBinding("com.bridato.syncdrive.android.ui.gui.dialogs.factory.WarningFactory", DownloadHelper.class, getClass().getClassLoader());
+    this.contextBinding = (Binding<Context>) linker.requestBinding("android.content.Context", DownloadHelper.class, getClass().getClassLoader());
+    this.apiConfigManagerBinding = (Binding<ApiConfigManager>) linker.requestBinding("com.bridato.syncdrive.android.model.configuration.ApiConfigManager", DownloadHelper.class, getClass().getClassLoader());
+    this.remoteDescriptionFactoryBinding = (Binding<RemoteDescriptionFactory>) linker.requestBinding("com.bridato.syncdrive.android.model.gui.description.RemoteDescriptionFactory", DownloadHelper.class, getClass().getClassLoader());
+    this.csDtoBuilderBinding = (Binding<CsDtoBuilder>) linker.requestBinding("com.bridato.syncdrive.android.model.cs.dto.CsDtoBuilder", DownloadHelper.class, getClass().getClassLoader());
+    this.notificationUtilsBinding = (Binding<NotificationUtils>) linker.requestBinding("com.bridato.syncdrive.android.model.util.NotificationUtils", DownloadHelper.class, getClass().getClassLoader());
   }
 
   @Override
-  public void getDependencies(Set<Binding<?>> paramSet1, Set<Binding<?>> paramSet2)
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings)
   {
     // All bindings go into the first set because every dependency comes through the constructor.
     // The second set stays empty since the class has no injected fields.
-    paramSet1.add(this.toastFactoryBinding);
-    paramSet1.add(this.descriptionItemHolderBinding);
-    paramSet1.add(this.bundleHelperProviderBinding);
-    paramSet1.add(this.fileActionFactoryBinding);
-    paramSet1.add(this.playlistQueryControllerBinding);
-    paramSet1.add(this.shareResourcesQueryControllerBinding);
-    paramSet1.add(this.fileControllerBinding);
-    paramSet1.add(this.notificationManagerBinding);
-    paramSet1.add(this.notificationCreatorBinding);
-    paramSet1.add(this.downloadQueueBinding);
-    paramSet1.add(this.logBinding);
-    paramSet1.add(this.cancelAllDownloadTaskProviderBinding);
-    paramSet1.add(this.warningFactoryBinding);
-    paramSet1.add(this.contextBinding);
-    paramSet1.add(this.apiConfigManagerBinding);
-    paramSet1.add(this.remoteDescriptionFactoryBinding);
-    paramSet1.add(this.csDtoBuilderBinding);
-    paramSet1.add(this.notificationUtilsBinding);
+    getBindings.add(this.toastFactoryBinding);
+    getBindings.add(this.descriptionItemHolderBinding);
+    getBindings.add(this.bundleHelperProviderBinding);
+    getBindings.add(this.fileActionFactoryBinding);
+    getBindings.add(this.playlistQueryControllerBinding);
+    getBindings.add(this.shareResourcesQueryControllerBinding);
+    getBindings.add(this.fileControllerBinding);
+    getBindings.add(this.notificationManagerBinding);
+    getBindings.add(this.notificationCreatorBinding);
+    getBindings.add(this.downloadQueueBinding);
+    getBindings.add(this.logBinding);
+    getBindings.add(this.cancelAllDownloadTaskProviderBinding);
+    getBindings.add(this.warningFactoryBinding);
+    getBindings.add(this.contextBinding);
+    getBindings.add(this.apiConfigManagerBinding);
+    getBindings.add(this.remoteDescriptionFactoryBinding);
+    getBindings.add(this.csDtoBuilderBinding);
+    getBindings.add(this.notificationUtilsBinding);
   }
 
   @Override
