@@ -720,7 +720,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         return true;
     }
 
-    public final void onSearchVisibilityChanged(boolean bool) {
+    public final void onSearchVisibilityChanged(boolean visible) {
     }
 
     @Override public void onRequestPermissionsResult(int requestCode,

@@ -22,14 +22,14 @@ import javax.inject.Singleton;
 public class UploadStatusActivityUtils extends UploadDownloadStatusActivityUtils {
 
     @Inject
-    public UploadStatusActivityUtils(Log paramLog, Context paramContext,
-            BaseActivityUtils paramBaseActivityUtils, UploadQueue paramUploadQueue,
-            DownloadQueue paramDownloadQueue, ApiConfigManager paramApiConfigManager,
-            Resources paramResources, DownloadDescriptionItemHolder paramDownloadDescriptionItemHolder,
-            IntentStrings paramIntentStrings) {
-        super(paramLog, paramContext, paramBaseActivityUtils, paramUploadQueue, paramDownloadQueue,
-                paramApiConfigManager, paramResources, paramDownloadDescriptionItemHolder,
-                paramIntentStrings);
+    public UploadStatusActivityUtils(Log log, Context context,
+            BaseActivityUtils baseActivityUtils, UploadQueue uploadQueue,
+            DownloadQueue downloadQueue, ApiConfigManager apiConfigManager,
+            Resources resources, DownloadDescriptionItemHolder downloadDescriptionItemHolder,
+            IntentStrings intentStrings) {
+        super(log, context, baseActivityUtils, uploadQueue, downloadQueue,
+                apiConfigManager, resources, downloadDescriptionItemHolder,
+                intentStrings);
     }
 
     @Override
