@@ -44,16 +44,16 @@ public final class AlbumArtHeaderFragment$$InjectAdapter extends Binding<AlbumAr
     }
 
     @Override
-    public final void getDependencies(Set<Binding<?>> set, Set<Binding<?>> set2) {
+    public final void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         // Everything goes in the second set because all injection is through fields. The no-arg
         // constructor needs nothing.
-        set2.add(this.pictureHelper);
-        set2.add(this.playNowTaskF);
-        set2.add(this.lcValidatorF);
-        set2.add(this.bundleHelper);
-        set2.add(this.adHocDownloader);
-        set2.add(this.thumbnailRetryHash);
-        set2.add(this.supertype);
+        injectMembersBindings.add(this.pictureHelper);
+        injectMembersBindings.add(this.playNowTaskF);
+        injectMembersBindings.add(this.lcValidatorF);
+        injectMembersBindings.add(this.bundleHelper);
+        injectMembersBindings.add(this.adHocDownloader);
+        injectMembersBindings.add(this.thumbnailRetryHash);
+        injectMembersBindings.add(this.supertype);
     }
 
     @Override

@@ -190,53 +190,53 @@ public final class SlidesHomeScreenCardFragment$$InjectAdapter extends Binding<S
      * validation will miss a field that injectMembers still reads.
      */
     @Override
-    public final void getDependencies(Set<Binding<?>> set, Set<Binding<?>> set2) {
-        set2.add(this.storyStore);
-        set2.add(this.flashBacksStore);
-        set2.add(this.eligibilityUtils);
-        set2.add(this.localMediaScanner);
-        set2.add(this.preferencesEndPoint);
-        set2.add(this.localCacheValidatorFactory);
-        set2.add(this.pep);
-        set2.add(this.converter);
-        set2.add(this.syncConfigurationPrefHelper);
-        set2.add(this.nabUtil);
-        set2.add(this.filesFactory);
-        set2.add(this.slidesViewAdapterFactory);
-        set2.add(this.descriptionFilesVisitorFactory);
-        set2.add(this.localDescriptionChecker);
-        set2.add(this.bundleHelperProvider);
-        set2.add(this.addCollectionToPlayNowTaskFactory);
-        set2.add(this.updateItemInfoActionFactory);
-        set2.add(this.offlineModeManager);
-        set2.add(this.mmCountHandler);
-        set2.add(this.messageManager);
-        set2.add(this.messageLooperThread);
-        set2.add(this.localDocumentsTaskFactory);
-        set2.add(this.appenrich);
-        set2.add(this.restoreNotificationTaskFactory);
-        set2.add(this.syncUtils);
-        set2.add(this.apiConfigManager);
-        set2.add(this.activityLauncher);
-        set2.add(this.syncAllNowMenuHelper);
-        set2.add(this.preferenceManager);
-        set2.add(this.looperUtils);
-        set2.add(this.dataStorage);
-        set2.add(this.warningFactory);
-        set2.add(this.fontUtil);
-        set2.add(this.localDescriptionTaskFactory);
-        set2.add(this.bundleFactory);
-        set2.add(this.intentFactory);
-        set2.add(this.permissionManager);
-        set2.add(this.wifiStatusProvider);
-        set2.add(this.intentBuilder);
-        set2.add(this.storyUri);
-        set2.add(this.analytics);
-        set2.add(this.bitMapUtils);
-        set2.add(this.termsOfServicesManager);
-        set2.add(this.messageCountTaskFactory);
+    public final void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+        injectMembersBindings.add(this.storyStore);
+        injectMembersBindings.add(this.flashBacksStore);
+        injectMembersBindings.add(this.eligibilityUtils);
+        injectMembersBindings.add(this.localMediaScanner);
+        injectMembersBindings.add(this.preferencesEndPoint);
+        injectMembersBindings.add(this.localCacheValidatorFactory);
+        injectMembersBindings.add(this.pep);
+        injectMembersBindings.add(this.converter);
+        injectMembersBindings.add(this.syncConfigurationPrefHelper);
+        injectMembersBindings.add(this.nabUtil);
+        injectMembersBindings.add(this.filesFactory);
+        injectMembersBindings.add(this.slidesViewAdapterFactory);
+        injectMembersBindings.add(this.descriptionFilesVisitorFactory);
+        injectMembersBindings.add(this.localDescriptionChecker);
+        injectMembersBindings.add(this.bundleHelperProvider);
+        injectMembersBindings.add(this.addCollectionToPlayNowTaskFactory);
+        injectMembersBindings.add(this.updateItemInfoActionFactory);
+        injectMembersBindings.add(this.offlineModeManager);
+        injectMembersBindings.add(this.mmCountHandler);
+        injectMembersBindings.add(this.messageManager);
+        injectMembersBindings.add(this.messageLooperThread);
+        injectMembersBindings.add(this.localDocumentsTaskFactory);
+        injectMembersBindings.add(this.appenrich);
+        injectMembersBindings.add(this.restoreNotificationTaskFactory);
+        injectMembersBindings.add(this.syncUtils);
+        injectMembersBindings.add(this.apiConfigManager);
+        injectMembersBindings.add(this.activityLauncher);
+        injectMembersBindings.add(this.syncAllNowMenuHelper);
+        injectMembersBindings.add(this.preferenceManager);
+        injectMembersBindings.add(this.looperUtils);
+        injectMembersBindings.add(this.dataStorage);
+        injectMembersBindings.add(this.warningFactory);
+        injectMembersBindings.add(this.fontUtil);
+        injectMembersBindings.add(this.localDescriptionTaskFactory);
+        injectMembersBindings.add(this.bundleFactory);
+        injectMembersBindings.add(this.intentFactory);
+        injectMembersBindings.add(this.permissionManager);
+        injectMembersBindings.add(this.wifiStatusProvider);
+        injectMembersBindings.add(this.intentBuilder);
+        injectMembersBindings.add(this.storyUri);
+        injectMembersBindings.add(this.analytics);
+        injectMembersBindings.add(this.bitMapUtils);
+        injectMembersBindings.add(this.termsOfServicesManager);
+        injectMembersBindings.add(this.messageCountTaskFactory);
         // The superclass binding is listed as well, since injectMembers delegates to it.
-        set2.add(this.abstractBaseFragment);
+        injectMembersBindings.add(this.abstractBaseFragment);
     }
 
     /**

@@ -38,10 +38,10 @@ public final class DeletePlaylistActionFactory$$InjectAdapter extends Binding<De
      * fields for the second set.
      */
     @Override
-    public final void getDependencies(final Set<Binding<?>> set, final Set<Binding<?>> set2) {
-        set.add(this.logProvider);
-        set.add(this.remoteDataEndPointProvider);
-        set.add(this.dialogFactoryProvider);
+    public final void getDependencies(final Set<Binding<?>> getBindings, final Set<Binding<?>> injectMembersBindings) {
+        getBindings.add(this.logProvider);
+        getBindings.add(this.remoteDataEndPointProvider);
+        getBindings.add(this.dialogFactoryProvider);
     }
 
     @Override
