@@ -42,59 +42,59 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
 
     @Override // com.bridato.syncdrive.android.ui.gui.activities.UploadDownloadStatusActivityUtils
     protected final String buildPauseReasonText() {
-        String reason;
-        String reason2;
+        String prefix;
+        String reasonText;
         if (useAlternateText()) {
-            reason = this.resources.getString(R.string.lT);
+            prefix = this.resources.getString(R.string.lT);
         } else {
-            reason = this.resources.getString(R.string.eK);
+            prefix = this.resources.getString(R.string.eK);
         }
         // Mask 17 is bits 1 and 16, which share a single message.
         if ((this.pauseReasonCode & 17) != 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append(reason);
-            reason2 = sb.append(this.resources.getString(R.string.tJ)).toString();
+            sb.append(prefix);
+            reasonText = sb.append(this.resources.getString(R.string.tJ)).toString();
         } else {
             if ((this.pauseReasonCode & 2048) != 0) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append(reason);
-                reason2 = sb2.append(this.resources.getString(R.string.tH)).toString();
+                StringBuilder sb = new StringBuilder();
+                sb.append(prefix);
+                reasonText = sb.append(this.resources.getString(R.string.tH)).toString();
             } else {
                 if ((this.pauseReasonCode & 2) != 0) {
-                    StringBuilder sb3 = new StringBuilder();
-                    sb3.append(reason);
-                    reason2 = sb3.append(this.resources.getString(R.string.tN)).toString();
+                    StringBuilder sb = new StringBuilder();
+                    sb.append(prefix);
+                    reasonText = sb.append(this.resources.getString(R.string.tN)).toString();
                 } else {
                     if ((this.pauseReasonCode & 4) != 0) {
-                        StringBuilder sb4 = new StringBuilder();
-                        sb4.append(reason);
-                        reason2 = sb4.append(this.resources.getString(R.string.tR)).toString();
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(prefix);
+                        reasonText = sb.append(this.resources.getString(R.string.tR)).toString();
                     } else {
                         if ((this.pauseReasonCode & 256) != 0) {
-                            StringBuilder sb5 = new StringBuilder();
-                            sb5.append(reason);
-                            reason2 = sb5.append(this.resources.getString(R.string.tG)).toString();
+                            StringBuilder sb = new StringBuilder();
+                            sb.append(prefix);
+                            reasonText = sb.append(this.resources.getString(R.string.tG)).toString();
                             // This is the only branch with a side effect: battery pauses also set
                             // extra battery text.
                             setAdditionalTextBattery();
                         } else {
                             if ((this.pauseReasonCode & 128) != 0) {
-                                StringBuilder sb6 = new StringBuilder();
-                                sb6.append(reason);
-                                reason2 = sb6.append(this.resources.getString(R.string.tK)).toString();
+                                StringBuilder sb = new StringBuilder();
+                                sb.append(prefix);
+                                reasonText = sb.append(this.resources.getString(R.string.tK)).toString();
                             } else {
                                 if ((this.pauseReasonCode & 1024) != 0) {
-                                    StringBuilder sb7 = new StringBuilder();
-                                    sb7.append(reason);
-                                    reason2 = sb7.append(this.resources.getString(R.string.tL)).toString();
+                                    StringBuilder sb = new StringBuilder();
+                                    sb.append(prefix);
+                                    reasonText = sb.append(this.resources.getString(R.string.tL)).toString();
                                 } else {
                                     // A zero code yields a standalone string with no prefix. A
                                     // nonzero code with none of the tested flags set, such as 8 or
                                     // 512, yields null, so callers must handle null.
                                     if (this.pauseReasonCode == 0) {
-                                        reason2 = this.resources.getString(R.string.tS);
+                                        reasonText = this.resources.getString(R.string.tS);
                                     } else {
-                                        reason2 = null;
+                                        reasonText = null;
                                     }
                                 }
                             }
@@ -103,6 +103,6 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
                 }
             }
         }
-        return reason2;
+        return reasonText;
     }
 }

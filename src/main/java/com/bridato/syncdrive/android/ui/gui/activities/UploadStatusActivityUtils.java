@@ -44,49 +44,49 @@ public class UploadStatusActivityUtils extends UploadDownloadStatusActivityUtils
      */
     @Override
     protected final String buildPauseReasonText() {
-        String str = null;
+        String reasonText = null;
         if ((this.pauseReasonCode & 0x11) != 0) {
-            str = this.resources
+            reasonText = this.resources
                     .getString(this.pauseRequested ? R.string.cc : R.string.kd)
                     +
                     this.resources.getString(this.pauseRequested ? R.string.tE : R.string.tJ);
         }
         else if ((this.pauseReasonCode & 0x800) != 0) {
-            str = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
+            reasonText = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
                     + this.resources.getString(R.string.tH);
         }
         else if ((this.pauseReasonCode & 0x2) != 0) {
-            str = this.resources
+            reasonText = this.resources
                     .getString(this.pauseRequested ? R.string.cc : R.string.kd)
                     +
                     this.resources.getString(this.pauseRequested ? R.string.tF : R.string.tN);
         }
         else if ((this.pauseReasonCode & 0x4) != 0) {
             // Unlike the other branches, this prefix ignores pauseRequested.
-            str = this.resources.getString(R.string.kd) + this.resources.getString(R.string.tR);
+            reasonText = this.resources.getString(R.string.kd) + this.resources.getString(R.string.tR);
         }
         else if ((this.pauseReasonCode & 0x100) != 0) {
-            str = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
+            reasonText = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
                     + this.resources.getString(R.string.tG);
             // Only this reason also sets the extra battery text.
             setAdditionalTextBattery();
         }
         else if ((this.pauseReasonCode & 0x80) != 0) {
-            str = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
+            reasonText = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
                     + this.resources.getString(R.string.tK);
         }
         else if ((this.pauseReasonCode & 0x200) != 0) {
-            str = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
+            reasonText = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
                     + this.resources.getString(R.string.tI, getStorageMb());
         }
         else if ((this.pauseReasonCode & 0x400) != 0) {
-            str = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
+            reasonText = this.resources.getString(this.pauseRequested ? R.string.cc : R.string.kd)
                     + this.resources.getString(R.string.tL);
         }
         else if (this.pauseReasonCode == 0) {
             // Only a code of exactly zero reaches this text.
-            str = this.resources.getString(R.string.tS);
+            reasonText = this.resources.getString(R.string.tS);
         }
-        return str;
+        return reasonText;
     }
 }
