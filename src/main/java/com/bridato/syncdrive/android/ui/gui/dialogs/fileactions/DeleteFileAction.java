@@ -136,9 +136,9 @@ public class DeleteFileAction implements Constants, FileAction {
                     final ItemQueryDto itemPath = new ItemQueryDto();
                     // Only the "BROWSE FOLDER" type is passed on to the request; any other
                     // item_type leaves the type unset.
-                    final String string = DeleteFileAction.this.args.getString("item_type");
-                    if (string != null && string.equals("BROWSE FOLDER")) {
-                        itemPath.setTypeOfItem(string);
+                    final String itemType = DeleteFileAction.this.args.getString("item_type");
+                    if (itemType != null && itemType.equals("BROWSE FOLDER")) {
+                        itemPath.setTypeOfItem(itemType);
                     }
                     itemPath.setPath(path);
                     progressDialog.show();
@@ -380,14 +380,14 @@ public class DeleteFileAction implements Constants, FileAction {
         this.query = query;
         this.multipleFiles = false;
         initDeleteCallback();
-        final int int1 = this.args.getInt("list item count", 1);
+        final int itemCount = this.args.getInt("list item count", 1);
         final DeleteSingleFileDialog dialog = new DeleteSingleFileDialog(this.activity);
-        dialog.setDialogTitle(this.getCountMessage(int1));
+        dialog.setDialogTitle(this.getCountMessage(itemCount));
         dialog.setDialogMessage(this.getSongGroupsText());
         dialog.setPositiveListener(this.onClickListener);
         dialog.setOwnerActivity(this.activity);
         this.deleteDialog = dialog;
-        this.progressDialog = this.dialogFactory.createProgressDialog(this.activity, true, this.getCountTitle(int1), null);
+        this.progressDialog = this.dialogFactory.createProgressDialog(this.activity, true, this.getCountTitle(itemCount), null);
         this.listener = listener;
         this.deleteDialog.show();
     }
@@ -401,17 +401,17 @@ public class DeleteFileAction implements Constants, FileAction {
      * ARTISTS or GENRES.
      */
     private String getCountTitle(final int n) {
-        int n2 = R.string.fL;
+        int stringId = R.string.fL;
         if (this.query != null) {
             if ("ALBUMS".equals(this.query.getTypeOfItem())) {
-                n2 = R.string.as;
+                stringId = R.string.as;
             } else if ("ARTISTS".equals(this.query.getTypeOfItem())) {
-                n2 = R.string.aM;
+                stringId = R.string.aM;
             } else if ("GENRES".equals(this.query.getTypeOfItem())) {
-                n2 = R.string.gG;
+                stringId = R.string.gG;
             }
         }
-        return this.activity.getString(n2, new Object[] {
+        return this.activity.getString(stringId, new Object[] {
                 n
         });
     }
@@ -421,17 +421,17 @@ public class DeleteFileAction implements Constants, FileAction {
      * plural form.
      */
     private String getCountMessage(final int n) {
-        int n2 = (1 == n) ? R.string.dC : R.string.dB;
+        int stringId = (1 == n) ? R.string.dC : R.string.dB;
         if (this.query != null) {
             if ("ALBUMS".equals(this.query.getTypeOfItem())) {
-                n2 = ((1 == n) ? R.string.dx : R.string.dw);
+                stringId = ((1 == n) ? R.string.dx : R.string.dw);
             } else if ("ARTISTS".equals(this.query.getTypeOfItem())) {
-                n2 = ((1 == n) ? R.string.dz : R.string.dy);
+                stringId = ((1 == n) ? R.string.dz : R.string.dy);
             } else if ("GENRES".equals(this.query.getTypeOfItem())) {
-                n2 = ((1 == n) ? R.string.dG : R.string.dF);
+                stringId = ((1 == n) ? R.string.dG : R.string.dF);
             }
         }
-        return this.activity.getString(n2, new Object[] {
+        return this.activity.getString(stringId, new Object[] {
                 n
         });
     }
@@ -441,8 +441,8 @@ public class DeleteFileAction implements Constants, FileAction {
      */
     @SuppressLint({"StringFormatInvalid"})
     private String getSongGroupsText() {
-        String s = "";
-        int n2 = R.string.fF;
+        String groupName = "";
+        int stringId = R.string.fF;
         if (this.query != null && ("ALBUMS".equals(this.query.getTypeOfItem()) || "ARTISTS".equals(this.query.getTypeOfItem()) || "GENRES".equals(this.query.getTypeOfItem()))) {
             // Queries of these three types are cast to SongGroupsQueryDto, so they must be built
             // as that class.
@@ -451,19 +451,19 @@ public class DeleteFileAction implements Constants, FileAction {
                 // A single group name is shown as it is in fH. For several groups a type-specific
                 // string is used. With null names, fF gets an empty argument.
                 if (1 == songGroupNames.size()) {
-                    n2 = R.string.fH;
-                    s = songGroupNames.get(0);
+                    stringId = R.string.fH;
+                    groupName = songGroupNames.get(0);
                 } else if ("ALBUMS".equals(this.query.getTypeOfItem())) {
-                    n2 = R.string.fC;
+                    stringId = R.string.fC;
                 } else if ("ARTISTS".equals(this.query.getTypeOfItem())) {
-                    n2 = R.string.fD;
+                    stringId = R.string.fD;
                 } else if ("GENRES".equals(this.query.getTypeOfItem())) {
-                    n2 = R.string.fG;
+                    stringId = R.string.fG;
                 }
             }
         }
-        return this.activity.getString(n2, new Object[] {
-                s
+        return this.activity.getString(stringId, new Object[] {
+                groupName
         });
     }
 
@@ -492,28 +492,28 @@ public class DeleteFileAction implements Constants, FileAction {
     protected final void onDeleteResult(final Bundle bundle) {
         // Counts are the key counts of the sub-bundles. For example, 3 keys under "success" and 1
         // under "error" give fJ formatted with (3, 1).
-        final Bundle bundle2 = bundle.getBundle("success");
-        final int successCount = bundle2 == null ? 0 : bundle2.size();
-        final Bundle bundle3 = bundle.getBundle("error");
-        int size;
-        if (bundle3 == null) {
-            size = 0;
+        final Bundle successBundle = bundle.getBundle("success");
+        final int successCount = successBundle == null ? 0 : successBundle.size();
+        final Bundle errorBundle = bundle.getBundle("error");
+        int errorCount;
+        if (errorBundle == null) {
+            errorCount = 0;
         } else {
-            size = bundle3.size();
+            errorCount = errorBundle.size();
         }
-        this.restoreSongItems(bundle2);
-        String string = null;
+        this.restoreSongItems(successBundle);
+        String message = null;
         // Stays -1 when a formatted message is passed instead of a resource.
-        int n = -1;
-        if (size != 0) {
-            string = this.activity.getString(R.string.fJ, new Object[] {
+        int messageId = -1;
+        if (errorCount != 0) {
+            message = this.activity.getString(R.string.fJ, new Object[] {
                     successCount,
-                    size
+                    errorCount
             });
         } else {
-            n = R.string.fI;
+            messageId = R.string.fI;
         }
-        this.dialogFactory.setDelayedDismiss(this.activity, this.progressDialog, string, n);
+        this.dialogFactory.setDelayedDismiss(this.activity, this.progressDialog, message, messageId);
         this.reportCloudDelete();
         if (this.listener != null) {
             if (this.args == null) {
