@@ -2737,13 +2737,13 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
  	}
 
 	@Override
- 	public final void onValidated(int validatedActionId, DescriptionItem item,Object tag2) {
+ 	public final void onValidated(int validatedActionId, DescriptionItem item, Object tag) {
 		filesView.openItemWithVisitor(getCurrentItem(), filesVisitor);
  		cacheValidator = null;
  	}
 
 	@Override
- 	public final void onInvalid(int actionId, DescriptionItem item, Object tag2) {
+ 	public final void onInvalid(int actionId, DescriptionItem item, Object tag) {
  		if (item != null) {
 			// An item that is not cached and at or above the large-file threshold (in whole KB)
 			// asks the user first; smaller ones open at once.

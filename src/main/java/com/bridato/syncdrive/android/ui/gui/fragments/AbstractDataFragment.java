@@ -217,10 +217,10 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         @Override
         protected Object doInBackground(Object... params) {
             final List<DescriptionItem> list = new ArrayList<>();
-            final List<StoryItemDescription> list1 = storyDescriptionItem.getStoryItems();
+            final List<StoryItemDescription> storyItems = storyDescriptionItem.getStoryItems();
 
-            if (!list1.isEmpty()) {
-                list.addAll(mDescriptionItemHelper.toDescriptionItems(list1));
+            if (!storyItems.isEmpty()) {
+                list.addAll(mDescriptionItemHelper.toDescriptionItems(storyItems));
             }
             final List<DescriptionItem> albumList = storyToDescriptionItemConverter
                     .getSmartAlbumDescriptionItems(storyDescriptionItem.getStoryID());

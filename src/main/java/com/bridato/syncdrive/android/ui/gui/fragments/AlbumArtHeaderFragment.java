@@ -333,21 +333,21 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment
     }
 
     @Override
-    public final void onValidated(int i, DescriptionItem descriptionItem, Object obj) {
+    public final void onValidated(int viewId, DescriptionItem descriptionItem, Object tag) {
         mLog.debug("AlbumArtHeaderFragment", "onContainsLocalCache.called", new Object[0]);
         setImageFromPath(this.mAlbumArtView, descriptionItem.getLocalFilePath());
         this.mCacheValidator = null;
     }
 
     @Override
-    public final void onInvalid(int i, DescriptionItem descriptionItem, Object obj) {
-        mLog.debug("AlbumArtHeaderFragment", "onNoLocalCache, tag: %s", obj);
+    public final void onInvalid(int viewId, DescriptionItem descriptionItem, Object tag) {
+        mLog.debug("AlbumArtHeaderFragment", "onNoLocalCache, tag: %s", tag);
         // URLs already recorded in mThumbnailRetryHash are not downloaded again.
-        boolean thumbnailExists = this.mThumbnailRetryHash.containsUrl2((String) obj, 400);
+        boolean thumbnailExists = this.mThumbnailRetryHash.containsUrl2((String) tag, 400);
         if (thumbnailExists) {
-            mLog.debug("AlbumArtHeaderFragment", "bad url already, %s", obj);
+            mLog.debug("AlbumArtHeaderFragment", "bad url already, %s", tag);
         } else {
-            Bundle b = BundleHelper.createAlbumArtBundle(descriptionItem, (String) obj);
+            Bundle b = BundleHelper.createAlbumArtBundle(descriptionItem, (String) tag);
             this.mAdHocDownloader.enqueueDownload(b, this.mAdvancedCallback);
         }
         this.mCacheValidator = null;

@@ -53,10 +53,10 @@ public class StoriesLocationReminderFragment extends AbstractBaseFragment implem
         // instead of restarting. It is 0 when nothing is stored yet.
         dismissCount = mStoryPreferences.getInt("story_preference", "NOTIFICATION_DISMISS_COUNT", 0);
         String LINK_TOKEN = "##";
-        final TextView view1 = (TextView) view.findViewById(R.id.jm);
+        final TextView linkText = (TextView) view.findViewById(R.id.jm);
         // A ClickableSpan's onClick only fires when the TextView handles link movement.
-        SpanTokensHelper.enableLinkMovement(view1);
-        view1.setText(SpanTokensHelper.applySpans(getActivity().getString(R.string.pt),
+        SpanTokensHelper.enableLinkMovement(linkText);
+        linkText.setText(SpanTokensHelper.applySpans(getActivity().getString(R.string.pt),
                 LINK_TOKEN, new CharacterStyle[]{new UnderlineSpan(), new ClickableSpan() {
 
                     @Override
@@ -66,7 +66,7 @@ public class StoriesLocationReminderFragment extends AbstractBaseFragment implem
                         activityLauncher.launchDeviceLocationSetting(getActivity());
                         mStoryPreferences.putLong("story_preference", "NOTIFICATION_DISMISS_TIME", System.currentTimeMillis());
                         mStoryPreferences.putInt("story_preference", "NOTIFICATION_DISMISS_COUNT", ++dismissCount);
-                        view1.setVisibility(View.GONE);
+                        linkText.setVisibility(View.GONE);
                     }
                 }}));
 

@@ -249,7 +249,7 @@ public class UpdatePlaylistsAlbumsAction implements Constants, FileAction {
             }
 
             @Override
-            public void onResult(final String[] obj) {
+            public void onResult(final String[] result) {
                 // remove old copies
                 removeOldCopies();
 

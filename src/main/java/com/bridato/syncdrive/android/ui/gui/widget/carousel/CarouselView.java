@@ -152,7 +152,7 @@ public class CarouselView extends FrameLayout implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public void onPageScrolled(final int arg0, final float arg1, final int arg2) {
+    public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     }
 
     @Override
