@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
@@ -955,7 +956,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 mBundleHelperProvider.get();
                 action.execute(BundleHelper.createDismissBundle(true), this);
             } else {
-                mToastFactory.makeTextFromResource(favorited ? R.string.fQ : R.string.fY, 1).show();
+                mToastFactory.makeTextFromResource(favorited ? R.string.fQ : R.string.fY, Toast.LENGTH_LONG).show();
             }
 
             descriptionItemAdapter.clearSelection();
@@ -2853,7 +2854,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mToastFactory.makeTextFromResource(R.string.ti, 0).show();
+                        mToastFactory.makeTextFromResource(R.string.ti, Toast.LENGTH_SHORT).show();
                     }
                 });
             }

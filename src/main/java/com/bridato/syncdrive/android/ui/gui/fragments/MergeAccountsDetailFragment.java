@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandler;
 import com.bridato.syncdrive.android.model.nab.NabSyncServiceHandlerFactory;
@@ -417,7 +418,7 @@ public class MergeAccountsDetailFragment extends AbstractBaseFragment implements
 		if (0 != selectedAccount) {
 			showMergeDialog(mdn, vztUserId, deactivatedAccountName, newAccountName, deactivateAccountType, 1);
 		} else {
-			mToastFactory.makeText(getString(R.string.ng), 1).show();
+			mToastFactory.makeText(getString(R.string.ng), Toast.LENGTH_LONG).show();
 		}
 	}	
 

@@ -405,7 +405,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
         long blockSize;
         long statInBytes;
         // the deprecated methods are used below api 18, the long variants from api 18 on
-        if (18 > Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN_MR2 > Build.VERSION.SDK_INT) {
             availableBlocks = stat.getAvailableBlocks();
             blockSize = stat.getBlockSize();
             statInBytes = availableBlocks * blockSize;

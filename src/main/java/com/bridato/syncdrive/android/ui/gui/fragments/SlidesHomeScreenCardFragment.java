@@ -526,7 +526,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         loadRecentStories(callback);
         updateCardStates();
         if (mApiConfigManager.isFeatureFlagOn("vobs")) {
-            final SharedPreferences chPrefs = getActivity().getSharedPreferences("ch_prefs", 0);
+            final SharedPreferences chPrefs = getActivity().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
             final AccountProperties accountProperties = mNabUtil.getAccountProperties();
             int serverClientStatusCode = -1;
             // -1 is used when there are no account properties or no alert, and it matches neither

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,7 +78,7 @@ public class CustomWifiAlertDialog extends AlertDialog {
         switch (this.dialogType) {
         case WIFI_SWITCHING_TO_WIFI:
             textView.setText(R.string.tQ);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             textView.setTextSize(20f);
 
             messageView.setVisibility(View.GONE);
@@ -88,7 +89,7 @@ public class CustomWifiAlertDialog extends AlertDialog {
         case WIFI_SWITCHING_TO_MOBILE:
             textView.setText(R.string.tP);
             textView.setTextSize(20f);
-            textView.setGravity(17);
+            textView.setGravity(Gravity.CENTER);
             messageView.setVisibility(View.GONE);
             inputView.setVisibility(View.GONE);
             yesButton.setVisibility(View.GONE);

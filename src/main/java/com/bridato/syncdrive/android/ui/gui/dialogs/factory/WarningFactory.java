@@ -284,7 +284,7 @@ public class WarningFactory {
             intent.setPackage(context.getPackageName());
             // setFlags replaces any flags already on the Intent. showWarningNewTask replaces these
             // again with its own.
-            intent.setFlags(1409286144);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if ("cant_restore_download_in_progress".equals(code)) {
             log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantRestoreDownloadInProgress()", new Object[0]);
             intent = new Intent(context, WarningActivity.class);

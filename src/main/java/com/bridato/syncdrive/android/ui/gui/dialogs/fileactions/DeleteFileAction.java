@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.google.auto.factory.AutoFactory;
 import com.google.auto.factory.Provided;
@@ -179,7 +180,7 @@ public class DeleteFileAction implements Constants, FileAction {
                     dialogFactory.setDelayedDismiss(activity, progressDialog, null, R.string.fI);
                 } else {
                     dialogFactory.dismissDialog(activity, progressDialog);
-                    toastFactory.makeTextFromResource(R.string.fI, 1).show();
+                    toastFactory.makeTextFromResource(R.string.fI, Toast.LENGTH_LONG).show();
                 }
                 reportCloudDelete();
                 if (listener != null) {
@@ -197,7 +198,7 @@ public class DeleteFileAction implements Constants, FileAction {
                     dialogFactory.setDelayedDismiss(activity, progressDialog, null, R.string.fI);
                 } else {
                     dialogFactory.dismissDialog(activity, progressDialog);
-                    toastFactory.makeTextFromResource(R.string.fI, 1).show();
+                    toastFactory.makeTextFromResource(R.string.fI, Toast.LENGTH_LONG).show();
                 }
                 reportCloudDelete();
                 if (listener != null) {
