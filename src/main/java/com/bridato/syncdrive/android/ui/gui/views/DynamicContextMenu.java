@@ -23,11 +23,11 @@ public class DynamicContextMenu {
      * an action.
      */
     static public void addContextMenuItems(Menu pMenu, int addTitle, int moveTitle, int copyTitle) {
-        pMenu.add(ContextMenu.NONE, R.id.bC, 0, copyTitle).setShowAsAction(0);
+        pMenu.add(ContextMenu.NONE, R.id.bC, 0, copyTitle).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         pMenu.add(ContextMenu.NONE, R.id.bB, 3, addTitle).setIcon(R.drawable.cJ)
-                .setShowAsAction(0);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         pMenu.add(ContextMenu.NONE, R.id.by, 120, moveTitle).setIcon(R.drawable.cI)
-                .setShowAsAction(0);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     /**
@@ -35,11 +35,11 @@ public class DynamicContextMenu {
      */
     static public void addContextMenuItemsCompact(Menu pMenu, int addTitle, int moveTitle,
             int copyTitle) {
-        pMenu.add(ContextMenu.NONE, R.id.bC, 0, copyTitle).setShowAsAction(0);
+        pMenu.add(ContextMenu.NONE, R.id.bC, 0, copyTitle).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         pMenu.add(ContextMenu.NONE, R.id.bB, 3, addTitle).setIcon(R.drawable.cJ)
-                .setShowAsAction(0);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         pMenu.add(ContextMenu.NONE, R.id.by, 120, moveTitle).setIcon(R.drawable.cI)
-                .setShowAsAction(0);
+                .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     /**
@@ -50,9 +50,9 @@ public class DynamicContextMenu {
             int moneTitle) {
         if (isOnList) {
             pMenu.add(ContextMenu.NONE, R.id.bB, 3, addTitle).setIcon(R.drawable.cJ)
-                    .setShowAsAction(0);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
             pMenu.add(ContextMenu.NONE, R.id.by, 120, moneTitle).setIcon(R.drawable.cI)
-                    .setShowAsAction(0);
+                    .setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         } else {
             // findItem returns null if copy was never added to this menu. The next two lines would
             // then throw.
