@@ -455,14 +455,14 @@ public abstract class BaseActivity extends RootActivity {
     protected void onStart() {
         super.onStart();
         if (!getExited()) {
-            mNetworkSwitchingDialogs.onActivityStarted2(this, mIsListenToWifiInBase);
+            mNetworkSwitchingDialogs.onActivityStarted(this, mIsListenToWifiInBase);
         }
     }
 
     @Override
     protected void onStop() {
         if (!getExited()) {
-            mNetworkSwitchingDialogs.onActivityStopped2(this);
+            mNetworkSwitchingDialogs.onActivityStopped(this);
         }
         super.onStop();
     }

@@ -119,9 +119,9 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
     }
 
     /**
-     * show2 displays dialogs only while this activity is non-null and allowNotif is true.
+     * show displays dialogs only while this activity is non-null and allowNotif is true.
      */
-    public final void onActivityStarted2(BaseActivity activity, boolean allowNotif) {
+    public final void onActivityStarted(BaseActivity activity, boolean allowNotif) {
         log.verboseFormat("gui.dialogs.NetworkSwitchingDialogs", "onActivityStarted(0x%h), %b", activity, allowNotif);
         this.activity = activity;
         allowNotifications = allowNotif;
@@ -131,7 +131,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
      * Clears the activity only when the stopping one is the current one. A late stop of an older
      * activity, arriving after a newer one started, is ignored.
      */
-    public final void onActivityStopped2(BaseActivity activity) {
+    public final void onActivityStopped(BaseActivity activity) {
 
         if (this.activity == activity) {
             log.verboseFormat("gui.dialogs.NetworkSwitchingDialogs", "onActivityStopped(0x%h): ok", activity);
@@ -186,7 +186,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
                     if (pauseables != null) {
                         resumePauseables();
                     }
-                    show2(newDialogType, null);
+                    show(newDialogType, null);
                 }
             }
 
@@ -202,7 +202,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
      * unhandled type, or a question without a pauseable. Otherwise returns true, even when the
      * dialog is only recorded.
      */
-    public final boolean show2(WifiDialogType newDialogType, Pauseable pauseable) {
+    public final boolean show(WifiDialogType newDialogType, Pauseable pauseable) {
 
         if (newDialogType == null) {
             log.warn("gui.dialogs.NetworkSwitchingDialogs", "Show(dialogType=null): false");
@@ -270,7 +270,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
                         }
 
                         if (question != null && question.isShowing()) {
-                            question.dismiss2();
+                            question.dismiss();
                             question = null;
                         }
 
@@ -322,7 +322,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
 
             } else {
 
-                // Stored together with request, so a later show2 with an activity shows it and
+                // Stored together with request, so a later show with an activity shows it and
                 // finishOnClose2 sees it as pending.
                 dialogType = newDialogType;
 
@@ -365,7 +365,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
 
     /**
      * Returns true only for an UploadDownloadStatusActivity while a mobile question is pending but
-     * not yet built. That activity is then finished by dismiss2. Otherwise returns false.
+     * not yet built. That activity is then finished by dismiss. Otherwise returns false.
      */
     public final boolean finishOnClose2(BaseActivity activity) {
 
@@ -413,7 +413,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
                 public void onClick(View v) {
                     log.verboseFormat("gui.dialogs.NetworkSwitchingDialogs.SwitchingQuestion", "onClick(Yes)");
                     synchronized (lock) {
-                        dismiss2();
+                        dismiss();
                         resumePauseables();
                     }
                 }
@@ -425,7 +425,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
                 public void onClick(View v) {
                     log.verboseFormat("gui.dialogs.NetworkSwitchingDialogs.SwitchingQuestion", "onClick(No)");
                     synchronized (lock) {
-                        dismiss2();
+                        dismiss();
                         unpausePauseables();
                     }
                 }
@@ -437,7 +437,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
                 public void onCancel(DialogInterface dialog) {
                     log.verboseFormat("gui.dialogs.NetworkSwitchingDialogs.SwitchingQuestion", "onCancel()");
                     synchronized (lock) {
-                        dismiss2();
+                        dismiss();
                         unpausePauseables();
                     }
                 }
@@ -474,7 +474,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
          * Asynchronous: dialogType and question are reset only when the UI thread runs this, not
          * when the call returns.
          */
-        public final void dismiss2() {
+        public final void dismiss() {
             ownerActivity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -519,7 +519,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
         protected void onPreExecute() {
             mLog.verboseFormat("gui.dialogs.NetworkSwitchingDialogs.SwitchingInfoTask", "mSwitchingInfoTask.onPreExecute()");
 
-            // Only the two notice types reach here from show2.
+            // Only the two notice types reach here from show.
             int resId = -1;
             switch (dialogType) {
                 case WIFI_SWITCHING_TO_WIFI:
@@ -544,7 +544,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
                     if (infoTask != null) {
                         // Waits up to three seconds or until notified on dismiss
                         synchronized (this) {
-                            // Returns after 3000 ms, or earlier when show2 calls notify on this
+                            // Returns after 3000 ms, or earlier when show calls notify on this
                             // task.
                             this.wait(3000);
                         }

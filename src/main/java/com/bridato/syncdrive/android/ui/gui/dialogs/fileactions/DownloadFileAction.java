@@ -1154,7 +1154,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
     public final boolean isNetworkPermitted() {
         boolean result =
                 networkSwitchingDialogs
-                        .show2(NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
+                        .show(NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION,
                                 downloadQueue);
         log.verboseFormat("DownloadFileAction", "onSwitchingToGreyNetwork(): %b ", result);
         return result;

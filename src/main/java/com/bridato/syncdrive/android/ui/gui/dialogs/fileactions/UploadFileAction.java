@@ -1769,7 +1769,7 @@ public class UploadFileAction
      */
     @Override
     public final boolean isNetworkPermitted() {
-        boolean ret = networkSwitchingDialogs.show2(
+        boolean ret = networkSwitchingDialogs.show(
                 NetworkSwitchingDialogs.WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION, uploadQueue);
         log.verboseFormat(TAG, "onSwitchingToGreyNetwork(), ret: %b", ret);
         return ret;
