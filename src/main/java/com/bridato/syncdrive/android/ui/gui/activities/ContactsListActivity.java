@@ -137,7 +137,7 @@ public class ContactsListActivity extends android.app.ListActivity {
     /**
      * This only logs the ID and display name of every contact. It returns nothing.
      */
-    private void listAllData2() {
+    private void listAllData() {
         mLog.verboseFormat("gui.activities.ContactsListActivity", "> listAllData()", new Object[0]);
         Cursor contactsCursor = this.getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
@@ -191,7 +191,7 @@ public class ContactsListActivity extends android.app.ListActivity {
         }
         switch (requestCode) {
             case 1:
-                listAllData2();
+                listAllData();
                 Uri uri = intent.getData();
                 String uriString = uri.toString();
                 if (uriString != null) {

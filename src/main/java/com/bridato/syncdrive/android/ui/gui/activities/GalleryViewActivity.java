@@ -420,7 +420,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
         View.OnClickListener imageOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onPlayClick2();
+                onPlayClick();
             }
         };
         imageViews[0].setOnClickListener(imageOnClickListener);
@@ -1538,7 +1538,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
             // The size is scaled by screen density, for example 4000x3000 at density 2.0 becomes
             // 8000x6000. The call only queues an async decode and returns true once queued, so
             // returning here leaves the spinner to onLoadSuccess or onException.
-            boolean ok = setImageToImageView2(imageView, path, null, (int) (screenDensity * w), (int) (screenDensity * h), cameraRotation, true, true);
+            boolean ok = setImageToImageView(imageView, path, null, (int) (screenDensity * w), (int) (screenDensity * h), cameraRotation, true, true);
             if (ok) {
                 if (TextUtils.equals(lastImagePath, path)) {
                     mLog.d(TAG, "same image as last one: %s", lastImagePath);
@@ -1753,7 +1753,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
      * on. The zoom argument is not used.
      */
     protected final boolean setImageWithoutPath(ZoomableImageView imageView, Bitmap bmp, int w, int h, boolean zoom) {
-        return setImageToImageView2(imageView, "", bmp, w, h, 0, false, false);
+        return setImageToImageView(imageView, "", bmp, w, h, 0, false, false);
     }
 
     /**
@@ -1761,7 +1761,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
      * onLoadError or onException. Without such a path, the bitmap is set directly. With neither,
      * the default bitmap is shown and false is returned.
      */
-    private boolean setImageToImageView2(ZoomableImageView imageView, String path, Bitmap bmp, int w, int h, final int cameraRotation, boolean enableZoom, boolean noScaling) {
+    private boolean setImageToImageView(ZoomableImageView imageView, String path, Bitmap bmp, int w, int h, final int cameraRotation, boolean enableZoom, boolean noScaling) {
         mLog.d(TAG, "setImageToImageView(imageView=%s, filePath=%s, bitmap=%s, sourceWidth=%d, sourceHeight=%d, orientation=%d, enableZoom=%b, noScaling=%b)", imageView, path, bmp, w, h, cameraRotation, enableZoom, noScaling);
         boolean ok = true;
 
@@ -2714,7 +2714,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
        return -1;
     }
 
- 	public final void onPlayClick2() {
+ 	public final void onPlayClick() {
  		final DescriptionItem item = getCurrentItem();
  		if (item != null) {
  			// With a cast session the video plays on the cast device. Otherwise the local cache is

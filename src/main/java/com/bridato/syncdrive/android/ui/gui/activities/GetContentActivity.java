@@ -113,7 +113,7 @@ public class GetContentActivity extends RootActivity implements Constants {
                     String mimeType = getIntent().getType();
                     mLog.d("GetContentActivity", "startPicker: mimeType=%s", mimeType);
 
-                    this.startPicker2(GetContentActivity.getAdapterTypeForMimeType(mimeType, null));
+                    this.startPicker(GetContentActivity.getAdapterTypeForMimeType(mimeType, null));
                 }
             } catch (ProvisioningNotFinishedException ex) {
                 // The exception only comes when "prov_started" is already set on the intent. With
@@ -172,7 +172,7 @@ public class GetContentActivity extends RootActivity implements Constants {
                         String mimeType = getIntent().getType();
                         mLog.d("GetContentActivity", "startPicker: mimeType=%s", mimeType);
 
-                        GetContentActivity.this.startPicker2(GetContentActivity.getAdapterTypeForMimeType(mimeType, null));
+                        GetContentActivity.this.startPicker(GetContentActivity.getAdapterTypeForMimeType(mimeType, null));
                     }
                 } catch (ProvisioningNotFinishedException e) {
                     // A second refusal after polling always ends the picker and does not poll
@@ -277,7 +277,7 @@ public class GetContentActivity extends RootActivity implements Constants {
         return result;
     }
 
-    protected final void startPicker2(String adapterType) {
+    protected final void startPicker(String adapterType) {
         mLog.d("GetContentActivity", "startPicker() adapterType: %s", adapterType);
         Intent intent;
         final Bundle bundle = new Bundle();

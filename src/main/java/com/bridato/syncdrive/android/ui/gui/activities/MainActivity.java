@@ -13,7 +13,7 @@ import javax.inject.Inject;
 /**
  * Base of the app's entry screens: the splash screens, the main menu and the roaming question.
  * A splash screen has neither drawer nor storage meter and shows no wifi switching dialogs.
- * finishAllActivities2 closes every screen of the app.
+ * finishAllActivities closes every screen of the app.
  */
 public abstract class MainActivity extends AbstractLauncherActivity {
 
@@ -75,8 +75,8 @@ public abstract class MainActivity extends AbstractLauncherActivity {
     /**
      * Every screen of the app, this one included, finishes on the application exit broadcast.
      */
-    public void finishAllActivities2() {
-        mLog.verboseFormat("MainActivity", "finishAllActivities2(), %s", getClass().getName());
+    public void finishAllActivities() {
+        mLog.verboseFormat("MainActivity", "finishAllActivities(), %s", getClass().getName());
         SyncDrive.broadcastApplicationExit(this);
         finish();
     }

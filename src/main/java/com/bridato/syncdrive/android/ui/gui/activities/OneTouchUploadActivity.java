@@ -434,7 +434,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                                 mLog.debug(LOG_TAG, "startFileUpload(DescriptionItem)");
                                 ArrayList<DescriptionItem> itemList = new ArrayList<DescriptionItem>();
                                 itemList.add(descriptonItem);
-                                startFileUpload2(itemList);
+                                startFileUpload(itemList);
                             }
                         }
                     } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
@@ -482,7 +482,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
 
                             mLog.debug(LOG_TAG, "user is logged mulbtin, try to do a backup");
 
-                            startFileUpload2(descriptionItemList);
+                            startFileUpload(descriptionItemList);
                         }
 
                     }
@@ -886,7 +886,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
         return null;
     }
 
-    private void startFileUpload2(ArrayList<DescriptionItem> selectedFileList) {
+    private void startFileUpload(ArrayList<DescriptionItem> selectedFileList) {
         mLog.debug(LOG_TAG, "startFileUpload(ArrayList<DescriptionItem>)");
         checkLoginAndUpload(selectedFileList);
     }

@@ -3,7 +3,7 @@ package com.bridato.syncdrive.android.ui.gui.activities;
 import android.view.View;
 
 /**
- * Forwards any click to onPlayClick2, ignoring which view was clicked.
+ * Forwards any click to onPlayClick, ignoring which view was clicked.
  */
 class PlayClickListener implements View.OnClickListener {
     final GalleryViewActivity activity;
@@ -14,6 +14,6 @@ class PlayClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        this.activity.onPlayClick2();
+        this.activity.onPlayClick();
     }
 }

@@ -24,7 +24,7 @@ import javax.inject.Inject;
 public abstract class RootActivity extends AbstractActivity implements ActivityStateListener {
 
     /**
-     * Sent by SyncDrive.broadcastApplicationExit and MainActivity.finishAllActivities2.
+     * Sent by SyncDrive.broadcastApplicationExit and MainActivity.finishAllActivities.
      */
     static final String ACTION_APPLICATION_EXIT = "com.bridato.syncdrive.android.ui.ACTION_APPLICATION_EXIT";
 

@@ -277,9 +277,9 @@ public class SplashLogoActivity extends MainActivity
 
 
     @Override
-    public final void finishAllActivities2()
+    public final void finishAllActivities()
     {
-        super.finishAllActivities2();
+        super.finishAllActivities();
         mLog.debug("gui.activities.SplashLogoActivity", "finishAllActivities()");
         // After the superclass finishes everything, no enter animation is used and R.anim.j plays
         // on exit.

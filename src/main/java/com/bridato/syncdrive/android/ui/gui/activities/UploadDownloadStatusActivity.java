@@ -132,7 +132,7 @@ public class UploadDownloadStatusActivity extends BaseActivity implements View.O
 
             activityUtils.setSavedState(savedInstanceState);
 
-            if (mNetworkSwitchingDialogs.finishOnClose2(this)) {
+            if (mNetworkSwitchingDialogs.finishOnClose(this)) {
                 setContentView(R.layout.cl);
                 activityUtils.setActivity((Activity) null);
             } else {

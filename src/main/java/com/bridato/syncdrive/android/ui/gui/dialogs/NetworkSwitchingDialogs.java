@@ -47,7 +47,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
     private DialogRequest request;
     private BaseActivity activity;
     /**
-     * Finished when the question dialog is dismissed; set only by finishOnClose2.
+     * Finished when the question dialog is dismissed; set only by finishOnClose.
      */
     private BaseActivity closingActivity;
     private SwitchingInfoTask infoTask;
@@ -323,7 +323,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
             } else {
 
                 // Stored together with request, so a later show with an activity shows it and
-                // finishOnClose2 sees it as pending.
+                // finishOnClose sees it as pending.
                 dialogType = newDialogType;
 
                 request = new DialogRequest();
@@ -367,7 +367,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
      * Returns true only for an UploadDownloadStatusActivity while a mobile question is pending but
      * not yet built. That activity is then finished by dismiss. Otherwise returns false.
      */
-    public final boolean finishOnClose2(BaseActivity activity) {
+    public final boolean finishOnClose(BaseActivity activity) {
 
         boolean result = false;
 
