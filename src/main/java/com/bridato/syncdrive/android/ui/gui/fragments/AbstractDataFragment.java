@@ -1601,7 +1601,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         }
     }
 
-    final int getItemCount2() {
+    final int getSelectedItemCount() {
         return null != this.descriptionItemAdapter ? this.descriptionItemAdapter
                 .getSelectedItems().size() : 0;
     }

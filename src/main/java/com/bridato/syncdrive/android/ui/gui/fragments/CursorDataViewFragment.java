@@ -1161,7 +1161,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             // download
             if (QueryLogicHelper.isShareWithMeResourceQuery(query.getTypeOfItem())) {
                 mLog.d(TAG, " Share Download>");
-                int selectionCount = getItemCount2();
+                int selectionCount = getSelectedItemCount();
                 List<T> selectedAdapterItems = getSelectedItems();
                 // With several items selected, contacts and groups are gathered into one NAB
                 // download and every other item goes to the download helper. A ModelException
@@ -1204,7 +1204,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             return true;
         } else if (cId == R.id.cM) {
             mLog.d(TAG, "downloading contact > : %s", query.getTypeOfItem());
-            if (QueryLogicHelper.isShareWithMeResourceQuery(query.getTypeOfItem()) && 0 < getItemCount2()) {
+            if (QueryLogicHelper.isShareWithMeResourceQuery(query.getTypeOfItem()) && 0 < getSelectedItemCount()) {
                 boolean isContacts = false;
                 boolean isGroup = false;
                 if (query.getTypeOfItem().equals("CONTACTS_SHRE_WITH_ME")) {
@@ -1216,7 +1216,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
             }
         } else if (cId == R.id.bB) {
             // details
-            int selectionCount = getItemCount2();
+            int selectionCount = getSelectedItemCount();
             List<T> selectedAdapterItems = getSelectedItems();
             if (1 == selectionCount) {
                 openShareItemDetails(shareItem, (ShareResourceDescriptionItem) selectedAdapterItems.get(0));
