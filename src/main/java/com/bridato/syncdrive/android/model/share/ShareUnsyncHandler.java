@@ -56,7 +56,7 @@ public class ShareUnsyncHandler {
 		 * @return current share uid of the listener; a notification for
 		 *         this same share is not dispatched to it
 		 */
-        String getShareUid2();
+        String getShareUid();
 
 		/**
 		 * Called by ShareUnsyncHandler
@@ -276,14 +276,14 @@ public class ShareUnsyncHandler {
                     if (shareUid != null) {
                         // A listener whose own share uid matches the reported one is skipped. A
                         // null shareUid goes to every live listener.
-                        boolean acceptRepeat = !shareUid.equals(listener.getShareUid2());
+                        boolean acceptRepeat = !shareUid.equals(listener.getShareUid());
                         if (acceptRepeat) {
                             listener.onUnsync(shareUid, listenerData);
                         } else {
                             log.verboseFormat (
                                     TAG,
                                     "dispatchNotificationIfPossible, acceptRepeat: %b, shareUid: %s, prevShareUid: %s",
-                                    acceptRepeat, shareUid, listener.getShareUid2());
+                                    acceptRepeat, shareUid, listener.getShareUid());
                         }
                     } else {
                         listener.onUnsync(shareUid, listenerData);

@@ -129,7 +129,7 @@ public class ShareTokenManagerTest {
             }
 
             @Override
-            public String getShareUid2() {
+            public String getShareUid() {
                 return null;
             }
 

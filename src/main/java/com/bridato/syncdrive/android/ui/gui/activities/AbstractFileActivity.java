@@ -313,7 +313,7 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
     }
 
     @Override
-    public final String getShareUid2() {
+    public final String getShareUid() {
         // Null until onUnsync runs, and null again once the warning dialog is dismissed.
         return shareUnsyncPath;
     }

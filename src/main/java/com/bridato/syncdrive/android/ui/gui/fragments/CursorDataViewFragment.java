@@ -2335,7 +2335,7 @@ public class CursorDataViewFragment<T extends AbstractCursorDescriptionItem> ext
     }
 
     @Override
-    public final String getShareUid2() {
+    public final String getShareUid() {
         return shareUid;
     }
 

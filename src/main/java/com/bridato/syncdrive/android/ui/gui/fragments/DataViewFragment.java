@@ -2867,7 +2867,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final String getShareUid2() {
+    public final String getShareUid() {
         return shareUid;
     }
 

@@ -831,7 +831,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
     }
 
     @Override
-    public final String getShareUid2() {
+    public final String getShareUid() {
         return null;
     }
 
