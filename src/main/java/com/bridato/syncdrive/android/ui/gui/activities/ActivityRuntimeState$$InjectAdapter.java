@@ -35,8 +35,7 @@ public final class ActivityRuntimeState$$InjectAdapter extends Binding<ActivityR
     @Override
     public ActivityRuntimeState get() {
         // Builds a new instance on every call. Singleton reuse relies on the flag passed to super.
-        ActivityRuntimeState result = new ActivityRuntimeState(logBinding.get());
-        return result;
+        return new ActivityRuntimeState(logBinding.get());
     }
 
 }

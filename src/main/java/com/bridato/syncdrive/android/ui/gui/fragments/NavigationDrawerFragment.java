@@ -592,8 +592,7 @@ public class NavigationDrawerFragment extends Fragment
     public View onCreateView(LayoutInflater lInflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null parent, the layout_ attributes on the root element of the layout are
         // ignored.
-        View lRootView = lInflater.inflate(R.layout.cd, null);
-        return lRootView;
+        return lInflater.inflate(R.layout.cd, null);
     }
 
     /**

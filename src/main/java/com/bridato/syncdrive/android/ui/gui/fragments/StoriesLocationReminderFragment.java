@@ -41,8 +41,7 @@ public class StoriesLocationReminderFragment extends AbstractBaseFragment implem
     }
 
     public static StoriesLocationReminderFragment newInstance() {
-        StoriesLocationReminderFragment fragment = new StoriesLocationReminderFragment();
-        return fragment;
+        return new StoriesLocationReminderFragment();
     }
 
     @Override

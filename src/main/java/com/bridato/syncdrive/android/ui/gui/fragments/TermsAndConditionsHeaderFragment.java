@@ -35,8 +35,7 @@ public class TermsAndConditionsHeaderFragment extends AbstractBaseFragment imple
     }
 
     public static TermsAndConditionsHeaderFragment newInstance() {
-        TermsAndConditionsHeaderFragment fragment = new TermsAndConditionsHeaderFragment();
-        return fragment;
+        return new TermsAndConditionsHeaderFragment();
     }
 
     @Override

@@ -34,8 +34,7 @@ public final class DynamicContextMenu$$InjectAdapter extends Binding<DynamicCont
 
   @Override
   public DynamicContextMenu get() {
-    DynamicContextMenu result = new DynamicContextMenu(typeRecognizedBinding.get());
-    return result;
+    return new DynamicContextMenu(typeRecognizedBinding.get());
   }
 
 }
