@@ -40,7 +40,7 @@ public final class DownloadStatusActivityUtils$$InjectAdapter extends Binding<Do
         super("com.bridato.syncdrive.android.ui.gui.activities.DownloadStatusActivityUtils", "members/com.bridato.syncdrive.android.ui.gui.activities.DownloadStatusActivityUtils", true, DownloadStatusActivityUtils.class);
     }
 
-    @Override // dagger.internal.Binding
+    @Override
     @SuppressWarnings("unchecked")
     public final void attach(Linker linker) {
         this.log = (Binding<Log>) linker.requestBinding("com.minonia.android.util.Log", DownloadStatusActivityUtils.class, getClass().getClassLoader());
@@ -57,7 +57,7 @@ public final class DownloadStatusActivityUtils$$InjectAdapter extends Binding<Do
         this.supertype = (Binding<UploadDownloadStatusActivityUtils>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.gui.activities.UploadDownloadStatusActivityUtils", DownloadStatusActivityUtils.class, getClass().getClassLoader(), false, true);
     }
 
-    @Override // dagger.internal.Binding
+    @Override
     public final void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         getBindings.add(this.log);
         getBindings.add(this.context);
@@ -71,7 +71,7 @@ public final class DownloadStatusActivityUtils$$InjectAdapter extends Binding<Do
         injectMembersBindings.add(this.supertype);
     }
 
-    @Override // javax.inject.Provider
+    @Override
     public final DownloadStatusActivityUtils get() {
         // The get() calls must follow the constructor's parameter order, because several types are
         // passed positionally.
@@ -82,7 +82,7 @@ public final class DownloadStatusActivityUtils$$InjectAdapter extends Binding<Do
         return result;
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public final void injectMembers(DownloadStatusActivityUtils object) {
         // This class declares no injected fields of its own, so all member injection goes to the
         // superclass binding.

@@ -32,7 +32,7 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
         return downloadItemHolder.getDownloading();
     }
 
-    @Override // com.bridato.syncdrive.android.ui.gui.activities.UploadDownloadStatusActivityUtils
+    @Override
     protected final int getPauseResourceId() {
         if (useAlternateText()) {
             return R.string.ih;
@@ -40,7 +40,7 @@ public class DownloadStatusActivityUtils extends UploadDownloadStatusActivityUti
         return R.string.ig;
     }
 
-    @Override // com.bridato.syncdrive.android.ui.gui.activities.UploadDownloadStatusActivityUtils
+    @Override
     protected final String buildPauseReasonText() {
         String prefix;
         String reasonText;

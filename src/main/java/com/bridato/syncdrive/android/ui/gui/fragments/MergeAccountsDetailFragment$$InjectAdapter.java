@@ -30,7 +30,7 @@ public final class MergeAccountsDetailFragment$$InjectAdapter extends Binding<Me
     private Binding<AbstractBaseFragment> supertypeBinding;
     private Binding<ToastFactory> toastFactoryBinding;
 
-    @Override // javax.inject.Provider
+    @Override
     public final MergeAccountsDetailFragment get() {
         // Builds the fragment with the no-argument constructor and injects it before returning.
         MergeAccountsDetailFragment result = new MergeAccountsDetailFragment();
@@ -48,7 +48,7 @@ public final class MergeAccountsDetailFragment$$InjectAdapter extends Binding<Me
      * Each key string must equal the fully qualified name of the type it supplies. Moving or
      * renaming one of these types requires updating its key here.
      */
-    @Override // dagger.internal.Binding
+    @Override
     @SuppressWarnings("unchecked")
     public final void attach(Linker linker) {
         this.toastFactoryBinding = (Binding<ToastFactory>) linker.requestBinding("com.minonia.mockable.android.widget.ToastFactory", MergeAccountsDetailFragment.class, getClass().getClassLoader());
@@ -63,7 +63,7 @@ public final class MergeAccountsDetailFragment$$InjectAdapter extends Binding<Me
         this.supertypeBinding = (Binding<AbstractBaseFragment>) linker.requestBinding("members/com.bridato.syncdrive.android.ui.gui.fragments.AbstractBaseFragment", MergeAccountsDetailFragment.class, getClass().getClassLoader(), false, true);
     }
 
-    @Override // dagger.internal.Binding
+    @Override
     public final void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
         injectMembersBindings.add(this.toastFactoryBinding);
         injectMembersBindings.add(this.dialogFactoryBinding);
@@ -75,7 +75,7 @@ public final class MergeAccountsDetailFragment$$InjectAdapter extends Binding<Me
         injectMembersBindings.add(this.supertypeBinding);
     }
 
-    @Override // dagger.MembersInjector
+    @Override
     public final void injectMembers(MergeAccountsDetailFragment object) {
         object.mToastFactory = this.toastFactoryBinding.get();
         object.mDialogFactory = this.dialogFactoryBinding.get();
