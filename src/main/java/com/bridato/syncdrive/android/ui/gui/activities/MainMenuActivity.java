@@ -550,15 +550,15 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    CustomAlertDialog dialog2 = DialogFactory.createAlertDialog(new DialogDetails(MainMenuActivity.this, DialogDetails.MessageType.INFORMATION, getString(R.string.iL), getString(R.string.iN), getString(R.string.jY), positiveListener, null, null));
-                    dialog2.setOwnerActivity(MainMenuActivity.this);
-                    dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    CustomAlertDialog infoDialog = DialogFactory.createAlertDialog(new DialogDetails(MainMenuActivity.this, DialogDetails.MessageType.INFORMATION, getString(R.string.iL), getString(R.string.iN), getString(R.string.jY), positiveListener, null, null));
+                    infoDialog.setOwnerActivity(MainMenuActivity.this);
+                    infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             startHuxProvisioning();
                         }
                     });
-                    dialog2.show();
+                    infoDialog.show();
                 }
             };
             CustomAlertDialog dialog = DialogFactory.createAlertDialog(new DialogDetails(this, DialogDetails.MessageType.INFORMATION, getString(R.string.iP), getString(R.string.iK), getString(R.string.iM), positiveListener, getString(R.string.iO), neutralListener));

@@ -564,10 +564,10 @@ public class DownloadHelper implements Constants, FileActionListener {
                                         // expanded: folder entries inside this folder are dropped.
                                         List<DescriptionItem> items = collectQueryItems(dto, false);
                                         if (items != null && !items.isEmpty()) {
-                                            for (DescriptionItem item1 : items) {
-                                                if (!(item1 instanceof FolderDescriptionItem)) {
-                                                    item1.setShareUid(dto.getShareUid());
-                                                    list.add(item1);
+                                            for (DescriptionItem folderItem : items) {
+                                                if (!(folderItem instanceof FolderDescriptionItem)) {
+                                                    folderItem.setShareUid(dto.getShareUid());
+                                                    list.add(folderItem);
                                                 }
                                             }
                                         }

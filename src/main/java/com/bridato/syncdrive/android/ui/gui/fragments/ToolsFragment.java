@@ -238,13 +238,13 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
                                                     getActivity(),
                                                     1);
                                         } else {
-                                            String title1 = getString(R.string.iT);
+                                            String title = getString(R.string.iT);
                                             String msg = getString(R.string.iU);
                                             mNabUiUtils
                                                     .showAlertDialog(
                                                             getActivity(),
                                                             DialogDetails.MessageType.INFORMATION,
-                                                            title1,
+                                                            title,
                                                             msg,
                                                             null,
                                                             null,
@@ -262,13 +262,13 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
                                             mActivityLauncher
                                                     .launchMergeAccountsLoginActivity(getActivity());
                                         } else {
-                                            String title2 = getString(R.string.iT);
+                                            String title = getString(R.string.iT);
                                             String msg = getString(R.string.iU);
                                             mNabUiUtils
                                                     .showAlertDialog(
                                                             getActivity(),
                                                             DialogDetails.MessageType.INFORMATION,
-                                                            title2,
+                                                            title,
                                                             msg,
                                                             null,
                                                             null,
@@ -288,10 +288,10 @@ public class ToolsFragment extends AbstractBaseFragment implements AdapterView.O
 								if (102 != getAccountType()) {
 									mActivityLauncher.launchMergeAccountsLoginActivity(getActivity());
 								} else {
-									String title3= getString(R.string.iT);
+									String title= getString(R.string.iT);
 									String msg = getString(R.string.iU);
 									mNabUiUtils.showAlertDialog(getActivity(),
-											DialogDetails.MessageType.INFORMATION, title3, msg, null, null,
+											DialogDetails.MessageType.INFORMATION, title, msg, null, null,
 											getString(R.string.jY), new  DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
