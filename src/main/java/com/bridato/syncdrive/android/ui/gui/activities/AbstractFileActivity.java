@@ -319,9 +319,9 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
     }
     
     @Override
-    public final boolean onUnsync(String unsyncShareUid2, ShareUnsyncHandler.ListenerStructData data) {
+    public final boolean onUnsync(String unsyncShareUid, ShareUnsyncHandler.ListenerStructData data) {
         mLog.verboseFormat( "gui.activities.AbstractFileActivity", "onShareUnsync.called");
-        this.shareUnsyncPath = unsyncShareUid2;
+        this.shareUnsyncPath = unsyncShareUid;
         // In the background no dialog is shown, and the uid stays set until a later dismissal
         // clears it.
         if(AbstractFileActivity.this.isInForeground()) {

@@ -76,7 +76,7 @@ import javax.inject.Provider;
 
 /**
  * Flashbacks screen. FlashBacksTask loads the stories and FlashBacksListAdapter shows them in
- * recyclerView2; a null result shows the empty view instead. Multi-selection lives in the injected
+ * flashBacksRecyclerView; a null result shows the empty view instead. Multi-selection lives in the injected
  * multiSelectState, which keeps the selected DescriptionItems and their StoryItemDescriptions as
  * two separate lists.
  */
@@ -98,7 +98,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      * can still use them.
      */
     private boolean favoriteActionPending;
-    RecyclerView recyclerView2;
+    RecyclerView flashBacksRecyclerView;
     /**
      * Set by showEmptyView so that onConfigurationChanged rebuilds the empty view; hasLargeItem
      * resets it on a non-null result.
@@ -197,13 +197,13 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         View view = inflater.inflate(R.layout.ao, container,
                 false);
 
-        recyclerView2 = (RecyclerView) view.findViewById(R.id.dz);
+        flashBacksRecyclerView = (RecyclerView) view.findViewById(R.id.dz);
         emptyViewContainer = (LinearLayout) view.findViewById(R.id.dj);
         contentLayout = (LinearLayout) view.findViewById(R.id.dm);
         dateView = (TextView) view.findViewById(R.id.dn);
         // A RecyclerView lays out nothing until it has a layout manager.
         final LinearLayoutManager llm = new LinearLayoutManager(getFragmentActivity());
-        recyclerView2.setLayoutManager(llm);
+        flashBacksRecyclerView.setLayoutManager(llm);
 
         // Removed again in onDestroy.
         if (completionReceiver == null) {
@@ -299,7 +299,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
                                                             result, storyVisitor, files, storyToDescriptionItemConverter,
                                                             descriptionFilesVisitorFactory, intentBuilder, windowManager, this, this, multiSelectState,
                                                             mApiConfigManager, mPrintServiceUtil, fragmentAlbumHelper, shareErrorDialogHelper);
-            recyclerView2.setAdapter(flashBacksAdapter);
+            flashBacksRecyclerView.setAdapter(flashBacksAdapter);
             refreshAdapter();
         } else {
             showEmptyView();
@@ -441,7 +441,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
         // change. The base is raw here, so the item goes in as it is.
         if (toggleItemSelection(view, item, position)) {
             updateSelectedPosition(position, item);
-            recyclerView2.getAdapter().notifyDataSetChanged();
+            flashBacksRecyclerView.getAdapter().notifyDataSetChanged();
             invalidateActionMode();
             updateActionModeTitle(actionMode);
         }
@@ -715,7 +715,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
             final List<DescriptionItem> selectedItems = getStoryItemsList();
             if (item.getItemId() == R.id.hE) {
                 startActionMode();
-                recyclerView2.getAdapter().notifyDataSetChanged();
+                flashBacksRecyclerView.getAdapter().notifyDataSetChanged();
             } else if (item.getItemId() == R.id.cL) {
                 if (descriptionItemAdapter == null) {
                     mLog.d("AbstractDataFragment", "performDownload, mDescriptionItemAdapter is null!", new Object[0]);

@@ -41,7 +41,7 @@ public final class ToolsFragment$$InjectAdapter extends Binding<ToolsFragment> i
    * Second binding for the same AuthenticationStorage key. It feeds mAuthenticationStorage while
    * the first feeds authenticationStorage, so both fields come from one key.
    */
-  private Binding<AuthenticationStorage> authenticationStorageBinding2;
+  private Binding<AuthenticationStorage> mAuthenticationStorageBinding;
   private Binding<LayoutInflater> layoutInflaterBinding;
   private Binding<FontUtil> fontUtilBinding;
   private Binding<AbstractBaseFragment> abstractBaseFragmentBinding;
@@ -69,7 +69,7 @@ public final class ToolsFragment$$InjectAdapter extends Binding<ToolsFragment> i
     activityLauncherBinding = (Binding<ActivityLauncher>) linker.requestBinding("com.bridato.syncdrive.android.ui.nab.util.ActivityLauncher", ToolsFragment.class, getClass().getClassLoader());
     nabUiUtilsBinding = (Binding<NabUiUtils>) linker.requestBinding("com.bridato.syncdrive.android.ui.nab.util.NabUiUtils", ToolsFragment.class, getClass().getClassLoader());
     nabUtilBinding = (Binding<NabUtil>) linker.requestBinding("com.bridato.syncdrive.android.model.nab.utils.NabUtil", ToolsFragment.class, getClass().getClassLoader());
-    authenticationStorageBinding2 = (Binding<AuthenticationStorage>) linker.requestBinding("com.bridato.syncdrive.android.model.util.AuthenticationStorage", ToolsFragment.class, getClass().getClassLoader());
+    mAuthenticationStorageBinding = (Binding<AuthenticationStorage>) linker.requestBinding("com.bridato.syncdrive.android.model.util.AuthenticationStorage", ToolsFragment.class, getClass().getClassLoader());
     layoutInflaterBinding = (Binding<LayoutInflater>) linker.requestBinding("android.view.LayoutInflater", ToolsFragment.class, getClass().getClassLoader());
     fontUtilBinding = (Binding<FontUtil>) linker.requestBinding("com.bridato.syncdrive.android.ui.util.FontUtil", ToolsFragment.class, getClass().getClassLoader());
     // Requests the supertype's members binding. It is not required to have injections of its own
@@ -93,7 +93,7 @@ public final class ToolsFragment$$InjectAdapter extends Binding<ToolsFragment> i
     injectMembersBindings.add(activityLauncherBinding);
     injectMembersBindings.add(nabUiUtilsBinding);
     injectMembersBindings.add(nabUtilBinding);
-    injectMembersBindings.add(authenticationStorageBinding2);
+    injectMembersBindings.add(mAuthenticationStorageBinding);
     injectMembersBindings.add(layoutInflaterBinding);
     injectMembersBindings.add(fontUtilBinding);
     injectMembersBindings.add(abstractBaseFragmentBinding);
@@ -121,7 +121,7 @@ public final class ToolsFragment$$InjectAdapter extends Binding<ToolsFragment> i
     object.mActivityLauncher = activityLauncherBinding.get();
     object.mNabUiUtils = nabUiUtilsBinding.get();
     object.mNabUtil = nabUtilBinding.get();
-    object.mAuthenticationStorage = authenticationStorageBinding2.get();
+    object.mAuthenticationStorage = mAuthenticationStorageBinding.get();
     object.mLayoutInflater = layoutInflaterBinding.get();
     object.mFontUtil = fontUtilBinding.get();
     // Supertype fields are filled last, after this class's own fields.

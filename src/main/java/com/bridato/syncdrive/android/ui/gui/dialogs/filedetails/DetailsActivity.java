@@ -76,8 +76,8 @@ public class DetailsActivity extends AbstractActivity implements View.OnClickLis
         	    }
         	    final TextView textView = (TextView) convertView.findViewById(R.id.jk);
         		textView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
-        		final TextView textView1 = (TextView) convertView.findViewById(R.id.jl);
-        		textView1.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
+        		final TextView detailTextView = (TextView) convertView.findViewById(R.id.jl);
+        		detailTextView.setTypeface(mFontUtil.loadTypeface("RobotoRegular.ttf"));
         		((TextView) convertView.findViewById(R.id.jk))
         				.setText(detailList.get(position).get("header").toString());
         		((TextView)convertView.findViewById(R.id.jl)).setText(detailList.get(position).get("detail").toString());
