@@ -132,7 +132,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         log.verboseFormat("transport.PauseableTransport", "onDisconnected: 0x%h", this);
         // Losing the connection sets bit 1 and drops bit 2048, so permission is decided afresh on
         // the next connection.
@@ -141,7 +141,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
     }
 
     @Override
-    public final void onConnected2(final int networkType) {
+    public final void onConnected(final int networkType) {
         log.verboseFormat("transport.PauseableTransport", "onConnected: 0x%h", this);
         // Under the lock, bit 2048 is set or cleared for the new network before bit 1 is cleared.
         // Roaming is checked only for a permitted network, and type 1 is passed as the Wi-Fi case.

@@ -26,9 +26,9 @@ public class ConnectivityState extends AbstractStateReceiver {
 
     public interface Listener extends StateListener {
 
-        public void onDisconnected2();
+        public void onDisconnected();
 
-        public void onConnected2(int networkType);
+        public void onConnected(int networkType);
     }
 
     /**
@@ -133,9 +133,9 @@ public class ConnectivityState extends AbstractStateReceiver {
 
         // Listeners added here must implement ConnectivityState.Listener, or the cast throws.
         if (activeNetworkType < 0) {
-            it.onDisconnected2();
+            it.onDisconnected();
         } else {
-            it.onConnected2(activeNetworkType);
+            it.onConnected(activeNetworkType);
         }
     }
 
@@ -151,13 +151,13 @@ public class ConnectivityState extends AbstractStateReceiver {
                 if(extra!=null) {
                     int connectivityType = ((Integer) extra).intValue();
                     Listener it = (Listener) listener;
-                    it.onConnected2(connectivityType);
+                    it.onConnected(connectivityType);
                 }
                 break;
 
             case DISCONNECTED:
                 Listener it = (Listener) listener;
-                it.onDisconnected2();
+                it.onDisconnected();
                 break;
         }
     }

@@ -112,13 +112,13 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
 
         mLog.verboseFormat("WaitForWifiService", "onDisconnected: Ignoring #WFW");
     }
 
     @Override
-    public final synchronized void onConnected2(int result) {
+    public final synchronized void onConnected(int result) {
 
         if (isWaitingForWifi()) {
 

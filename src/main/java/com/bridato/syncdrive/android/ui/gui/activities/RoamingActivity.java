@@ -87,7 +87,7 @@ public class RoamingActivity extends MainActivity implements View.OnClickListene
 
     // The first connectivity event is ignored; any later one closes the dialog.
     @Override
-    public final synchronized void onDisconnected2() {
+    public final synchronized void onDisconnected() {
         if (connectivityEventSeen) {
             finish();
         } else {
@@ -96,10 +96,10 @@ public class RoamingActivity extends MainActivity implements View.OnClickListene
     }
 
     /**
-     * Shares the flag with onDisconnected2, so the first event of either kind is the one ignored.
+     * Shares the flag with onDisconnected, so the first event of either kind is the one ignored.
      */
     @Override
-    public final synchronized void onConnected2(final int networkType) {
+    public final synchronized void onConnected(final int networkType) {
         if (connectivityEventSeen) {
             finish();
         } else {

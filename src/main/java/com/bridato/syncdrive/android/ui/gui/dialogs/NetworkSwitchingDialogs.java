@@ -59,7 +59,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
      */
     private List<Pauseable> pauseables;
     /**
-     * volatile because onConnected2 and isListening may read it on a thread other than the one
+     * volatile because onConnected and isListening may read it on a thread other than the one
      * calling register or unregister.
      */
     private volatile boolean registered;
@@ -109,7 +109,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
     }
 
     /**
-     * Clears the flag before removing the listener, so an onConnected2 already in flight is
+     * Clears the flag before removing the listener, so an onConnected already in flight is
      * suppressed. The listener is removed even if it was never added.
      */
     public final void unregister() {
@@ -142,12 +142,12 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         log.verboseFormat("gui.dialogs.NetworkSwitchingDialogs", "onDisconnected()");
     }
 
     @Override
-    public final void onConnected2(int connectionType) {
+    public final void onConnected(int connectionType) {
 
         if (registered) {
 
@@ -221,7 +221,7 @@ public class NetworkSwitchingDialogs implements ConnectivityState.Listener {
                     break;
 
                 case WIFI_SWITCHING_TO_MOBILE:
-                    // Same rule as in onConnected2: a pending question wins over the plain mobile
+                    // Same rule as in onConnected: a pending question wins over the plain mobile
                     // notice.
                     if (WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION == dialogType) {
                         newDialogType = WifiDialogType.WIFI_SWITCHING_TO_MOBILE_QUESTION;

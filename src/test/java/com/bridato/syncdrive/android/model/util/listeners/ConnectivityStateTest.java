@@ -40,12 +40,12 @@ public class ConnectivityStateTest {
         }
 
         @Override
-        public void onDisconnected2() {
+        public void onDisconnected() {
             heard.add("disconnected");
         }
 
         @Override
-        public void onConnected2(int networkType) {
+        public void onConnected(int networkType) {
             heard.add("connected " + networkType);
         }
     }
