@@ -51,7 +51,7 @@ public class WsgService implements Params, BundleActivator, EventHandler {
 
         if (REQUEST_TOPIC.equals(event.getName())) {
 
-            log.verboseFormat(TAG, "WsgService: WSG transaction start", new Object[0]);
+            log.verboseFormat(TAG, "WsgService: WSG transaction start");
             boolean isTransportAvailable = true;
 
             final NabTransport transport = (NabTransport)context.getService(NabTransport.class.getName());

@@ -255,7 +255,7 @@ public abstract class WsgAbstractTask implements Params {
 		if (preferences.getBoolean(
 				"in_debug_mode", true)) {
 			log.verboseFormat(logTag,
-					"getAuthorizationCode authType..." + tokenType, new Object[0]);
+					"getAuthorizationCode authType..." + tokenType);
 		}
 		String authType = tokenType;
 		if (authType != null && !authType.isEmpty()) {
@@ -266,7 +266,7 @@ public abstract class WsgAbstractTask implements Params {
 		}
 
 		log.verboseFormat(logTag,
-				"getAuthorizationCode encode..." + log.getTag(authorization), new Object[0]);
+				"getAuthorizationCode encode..." + log.getTag(authorization));
 		final byte[] encodedBytes = Base64.encode(authorization.getBytes());
 		return new String(encodedBytes);
 	}

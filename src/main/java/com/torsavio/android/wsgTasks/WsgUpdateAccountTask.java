@@ -44,7 +44,7 @@ public class WsgUpdateAccountTask extends WsgAbstractTask
     @Override
     public final WsgRequest buildRequest()
     {
-        log.verboseFormat("UpdateAccount", "Building request for Update Account", new Object[0]);
+        log.verboseFormat("UpdateAccount", "Building request for Update Account");
         String url = connectionUrl + "/wsg/public/nab/v1/" + accountName + "/account";
         // Both branches PUT the same account URL. Only the decision-code branch adds the
         // X-F1-Client-Method header.

@@ -33,8 +33,7 @@ public class ThreadPoolExecutor implements BundleActivator, ExecutorService
 
         tasks.addElement(taskWrapper);
 
-        log.verboseFormat("nab.ThreadPoolExecutor", "ThreadPoolExecutor: queueing TaskWrapper for execution: " + taskWrapper,
-                new Object[0]);
+        log.verboseFormat("nab.ThreadPoolExecutor", "ThreadPoolExecutor: queueing TaskWrapper for execution: " + taskWrapper);
 
         dispatch();
     }
@@ -155,7 +154,7 @@ public class ThreadPoolExecutor implements BundleActivator, ExecutorService
      */
     protected final void workerReleased(Worker w)
     {
-        log.verboseFormat("nab.ThreadPoolExecutor", "ThreadPoolExecutor: worker released: " + w, new Object[0]);
+        log.verboseFormat("nab.ThreadPoolExecutor", "ThreadPoolExecutor: worker released: " + w);
 
         // The released worker pulls the next task itself, one task per release.
         assignTask(w);

@@ -101,7 +101,7 @@ class Worker extends Thread
                 }
                 catch (RuntimeException ex)
                 {
-                    pool.log.verboseWithThrowable("NAB.Worker", ex.getMessage(), ex, new Object[0]);
+                    pool.log.verboseWithThrowable("NAB.Worker", ex.getMessage(), ex);
 
                     if (listener != null)
                     {

@@ -32,11 +32,11 @@ public class LoggingInterceptor implements Interceptor {
             // default locale.
             final String message = String.format("Sending request %s on %s%n%s",
                     request.url(), chain.connection(), request.headers());
-            log.verboseFormat("Nab-Server", message, new Object[0]);
+            log.verboseFormat("Nab-Server", message);
         } else {
             final String message = String.format(Locale.ENGLISH, "Sending request %s on %s%n",
                     request.url(), chain.connection());
-            log.verboseFormat("Nab-Server", message, new Object[0]);
+            log.verboseFormat("Nab-Server", message);
         }
 
         final Response response = chain.proceed(request);
@@ -45,7 +45,7 @@ public class LoggingInterceptor implements Interceptor {
         // as the decimal separator.
         final String message = String.format(Locale.ENGLISH, "Received response for %s in %.1fms%n%s",
                 response.request().url(), (t2 - t1) / 1e6d, response.headers());
-        log.verboseFormat("Nab-Server", message, new Object[0]);
+        log.verboseFormat("Nab-Server", message);
 
         // The response is passed on unchanged.
         return response;

@@ -155,8 +155,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsConstants {
      */
     private void sendProfileAttribute(String key, String value, String scope) {
         log.verboseFormat("ClientAnalytics",
-                "setProfileAttribute attribute : " + key + " value :" + value + " scope :" + scope,
-                new Object[0]);
+                "setProfileAttribute attribute : " + key + " value :" + value + " scope :" + scope);
         Localytics.setProfileAttribute(key, value,
                 scope.equals("APP") ? Localytics.ProfileScope.APPLICATION
                         : Localytics.ProfileScope.ORGANIZATION);
@@ -169,8 +168,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsConstants {
         final int old = preferences.getInt(key, -1);
         if (-1 == old || old != value) {
             log.verboseFormat("ClientAnalytics",
-                    "setProfileAttribute attribute : " + key + " value :" + value + " scope :" + scope,
-                    new Object[0]);
+                    "setProfileAttribute attribute : " + key + " value :" + value + " scope :" + scope);
             Localytics.setProfileAttribute(key, value,
                     scope.equals("APP") ? Localytics.ProfileScope.APPLICATION
                             : Localytics.ProfileScope.ORGANIZATION);
@@ -200,7 +198,7 @@ public class AnalyticsImpl implements Analytics, AnalyticsConstants {
             // unchanged.
             final String profileId = security.hashBytes(id.getBytes());
             Localytics.setCustomerId(profileId);
-            log.verboseFormat("CustomerId", profileId, new Object[0]);
+            log.verboseFormat("CustomerId", profileId);
         }
     }
 

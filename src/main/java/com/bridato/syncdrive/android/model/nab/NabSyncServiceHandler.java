@@ -247,7 +247,7 @@ public class NabSyncServiceHandler {
                 }
 
             } catch (NabException e) {
-                log.verboseFormat(TAG, e.toString(), new Object[0]);
+                log.verboseFormat(TAG, e.toString());
                 failed = true;
                 // Failure routing follows isTypeNewCallback, while success routing in setCallBack
                 // follows whether mcallback is set.

@@ -178,8 +178,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
                         r.mIsLowestPriority = false;
                     }
                     if (RequestState.IDLE == r.mRequestState) {
-                        logger.verboseFormat(tag, "existing R is idle, need to execute",
-                                new Object[0]);
+                        logger.verboseFormat(tag, "existing R is idle, need to execute");
                         dispatchNext(r);
                     } else {
                         logger.verboseFormat(tag, "request already exist, state: %s", r.mRequestState);
@@ -208,7 +207,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
                 requests.add(model);
             }
         } else {// remove the oldest and execute the new comer
-            logger.verboseFormat(tag, "exceed maximum allowed, try to remove", new Object[0]);
+            logger.verboseFormat(tag, "exceed maximum allowed, try to remove");
             synchronized (lock) {
                 boolean removed = false;
                 if (!requests.isEmpty()) {
@@ -234,7 +233,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
                     }
                 }
                 if (!removed) {
-                    logger.verboseFormat(tag, "can't remove the oldest", new Object[0]);
+                    logger.verboseFormat(tag, "can't remove the oldest");
                 }
                 requests.add(model);
             }
@@ -367,7 +366,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
                         logger.error(tag, "Something went wrong!");
                     }
                 } else {
-                    logger.verboseFormat(tag, "not allowed remove running task, just wait", new Object[0]);
+                    logger.verboseFormat(tag, "not allowed remove running task, just wait");
                 }
 
             }
@@ -495,14 +494,14 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
 
     @Override
     public final void onRequestCanceled(ModelRequest<T, V> request) {
-        logger.verboseFormat(tag, "onRequestCanceled.called", new Object[0]);
+        logger.verboseFormat(tag, "onRequestCanceled.called");
         removeRequest(request);
         synchronized (lock) {
             // An updated request is re-queued as IDLE with a fresh timestamp, except
             // lowest-priority requests when prioritizeLowest is set.
             if (request != null && request.mUpdated
                     && !(prioritizeLowest && request.mIsLowestPriority)) {
-                logger.verboseFormat(tag, "request get updated but canceled, re-run it again", new Object[0]);
+                logger.verboseFormat(tag, "request get updated but canceled, re-run it again");
                 requests.add(request);
                 request.mUpdated = false;
                 request.mRequestState = RequestState.IDLE;
@@ -519,7 +518,7 @@ public class RequestsQueue<T, V> implements OnRequestDoneListener<T, V> {
 
     @Override
     public final void onRequestSuccess(ModelRequest<T, V> request) {
-        logger.verboseFormat(tag, "onRequestSuccess.called", new Object[0]);
+        logger.verboseFormat(tag, "onRequestSuccess.called");
         removeRequest(request);
         if (taskListener != null) {
             taskListener.onTaskFinished(request);

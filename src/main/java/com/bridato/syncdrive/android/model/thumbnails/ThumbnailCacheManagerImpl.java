@@ -396,7 +396,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
         public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
             try {
                 task.run();
-                log.verboseFormat(logTag, "RejectedTask is Restarted", new Object[0]);
+                log.verboseFormat(logTag, "RejectedTask is Restarted");
             } catch (Exception e) {
                 log.warn(logTag, "Failure to Restart the RejectedTask Error: " + e.getMessage());
             }        
@@ -527,7 +527,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
             swapThread.setName("TST");
             swapThread.start();
         } else {
-            this.log.verboseFormat(logTag, "no thumbnail swap", new Object[0]);
+            this.log.verboseFormat(logTag, "no thumbnail swap");
             swapThread = null;
         }
     }

@@ -129,7 +129,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         existenceCallback = new AbstractGuiCallback<ContentQueryResponse>() {
             @Override
             public final void onResult(ContentQueryResponse item) {
-                logger.debug("util.DownloadQueue.mExistenceCallback", "onSuccess()", new Object[0]);
+                logger.debug("util.DownloadQueue.mExistenceCallback", "onSuccess()");
 
                 if (existenceTask != null) {
                     sessionData.addExistingCallTime(existenceTask.getElapsedTime());
@@ -161,7 +161,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
                     }
                 }
                 else {
-                    logger.debug("util.DownloadQueue.mExistenceCallback", "not duplicate, start download", new Object[0]);
+                    logger.debug("util.DownloadQueue.mExistenceCallback", "not duplicate, start download");
                     setNotDuplicate();
                     startProperDownload();
                 }
@@ -184,7 +184,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         // It is taken per session and released on pause and on finish.
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CDLOADQ");
 
-        logger.debug("DownloadQueue", "wakeLock created", new Object[0]);
+        logger.debug("DownloadQueue", "wakeLock created");
     }
 
     public final long getQueuedFileCount() {
@@ -229,7 +229,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
      */
     private void setDuplicate(String description) {
         if (isActive()) {
-            logger.debug("DownloadQueue", "setDuplicate()", new Object[0]);
+            logger.debug("DownloadQueue", "setDuplicate()");
             DownloadQueue.DownloadQueuedTask task = taskQueue.peek();
             if (null != task) {
                 task.callback.onMessage(description);
@@ -250,7 +250,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
      */
     private void setNotDuplicate() {
         if (isActive()) {
-            logger.debug("DownloadQueue", "setNotDuplicate()", new Object[0]);
+            logger.debug("DownloadQueue", "setNotDuplicate()");
             DownloadQueue.DownloadQueuedTask task = taskQueue.peek();
             if (null != task) {
                 task.callback.onReset();
@@ -302,12 +302,11 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         DownloadQueue.DownloadQueuedTask task = taskQueue.peek();
 
         if (task != null) {
-            logger.debug("DownloadQueue", "> startDownload()", new Object[0]);
+            logger.debug("DownloadQueue", "> startDownload()");
             active.set(true);
 
             if (checkDuplicates) {
-                logger.debug("DownloadQueue", "> check duplicate",
-                        new Object[0]);
+                logger.debug("DownloadQueue", "> check duplicate");
                 FileDetailQueryParameters details=
                     new FileDetailQueryParameters();
                 List<Path> paths = new ArrayList<Path>();
@@ -322,15 +321,14 @@ public class DownloadQueue extends PauseableTransport implements Constants,
                         existenceCallback, true);
                 existenceTask.setPath(task.queryDto.getTypeOfItem());
                 existenceTask.execute();
-                logger.debug("DownloadQueue", "< check duplicate",
-                        new Object[0]);
+                logger.debug("DownloadQueue", "< check duplicate");
             }
             else {
                 setNotDuplicate();
                 startProperDownload();
             }
 
-            logger.debug("DownloadQueue", "< startDownload()", new Object[0]);
+            logger.debug("DownloadQueue", "< startDownload()");
         }
         else {
             logger.error("DownloadQueue", "startDownload(): empty queue");
@@ -380,7 +378,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         if(!taskQueue.isEmpty()){
             startDownload();
         }else {
-            logger.debug("DownloadQueue", "\tdownload finished", new Object[0]);
+            logger.debug("DownloadQueue", "\tdownload finished");
             onDownloadFinished(callback);
 
             if (1 < queuedFileCount) {
@@ -393,7 +391,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
     }
 
     private void onDownloadFinished(AbstractDownloadCallback<Path> guiCallback) {
-        logger.debug("DownloadQueue", "onDownloadFinished()", new Object[0]);
+        logger.debug("DownloadQueue", "onDownloadFinished()");
 
         // The queue is marked inactive first, so status or result events arriving during shutdown
         // are ignored by the callbacks.
@@ -462,8 +460,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             sessionData.start();
             acquireWakeLock();
 
-            logger.debug("DownloadQueue", "startForegroundService #dlwlfs",
-                   new Object[0]);
+            logger.debug("DownloadQueue", "startForegroundService #dlwlfs");
             context.startService(new Intent(context, DownloadQueueService.class));
 
             if (!disableTransferNotifications) {
@@ -521,7 +518,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
      */
     public final synchronized void cancelAll() {
 
-        logger.debug("DownloadQueue", "cancelAll()", new Object[0]);
+        logger.debug("DownloadQueue", "cancelAll()");
 
         // Every batch id issued so far becomes cancelled. putDownloadTaskInQueue then rejects
         // them, and isAfterCancelled returns false for them.
@@ -578,14 +575,14 @@ public class DownloadQueue extends PauseableTransport implements Constants,
                 // then moves on through finishCurrentItem. A file further back is removed without
                 // touching the running transfer.
                 if (itemPath.equals(task.queryDto.getPath().getPath())) {
-                    logger.debug("DownloadQueue", "currently processing!", new Object[0]);
+                    logger.debug("DownloadQueue", "currently processing!");
         
                     existenceCallback.cancel();
                     downloadCallback.cancel();
                     finishCurrentItem();
                 }
                 else {
-                    logger.debug("DownloadQueue", "NOT currently processing!", new Object[0]);
+                    logger.debug("DownloadQueue", "NOT currently processing!");
 
                     // A probe task with only the path set is enough, since equality compares
                     // queryDto alone. The batch id of -1 and the null callback do not take part in
@@ -595,7 +592,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
                     DownloadQueuedTask testTask = new DownloadQueuedTask(-1, dto,null, task.descriptionItem);
     
                     if (taskQueue.contains(testTask)) {
-                        logger.debug("DownloadQueue", "task found, remove it", new Object[0]);
+                        logger.debug("DownloadQueue", "task found, remove it");
                         Iterator<DownloadQueue.DownloadQueuedTask> itr = taskQueue.iterator();
                         boolean found = false;
     
@@ -639,7 +636,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
      */
     @Override
     public final void onInvalid(int index, DescriptionItem item, Object tag) {
-        logger.debug("DownloadQueue", "not duplicate, start download", new Object[0]);
+        logger.debug("DownloadQueue", "not duplicate, start download");
         setNotDuplicate();
         startProperDownload();
         // The download is started before the validator reference is cleared.
@@ -655,7 +652,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
     }
 
     private void stopDownloadService() {
-        logger.debug("DownloadQueue", "stopForegroundService #dlwlfs", new Object[0]);
+        logger.debug("DownloadQueue", "stopForegroundService #dlwlfs");
         context.stopService(new Intent(context, DownloadQueueService.class));
     }
 
@@ -742,7 +739,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         boolean wasActive;
         wasActive =
             (pauseReason == 0);
-        logger.debug("DownloadQueue", "pause()", new Object[0]);
+        logger.debug("DownloadQueue", "pause()");
         logger.debug("DownloadQueue", "doPause(0x%x), mPauseReason = 0x%x -> 0x%x", reason, pauseReason, pauseReason | reason);
         if (super.requestPause(reason)) {
             if (null != currentFileTask) {
@@ -766,7 +763,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         // The return value is true only when the queue was paused before and no pause reason
         // remains afterwards. For example, 0x180 resumed with 0x80 leaves 0x100 and returns false.
         active = !(pauseReason == 0);
-        logger.debug("DownloadQueue", "resume()", new Object[0]);
+        logger.debug("DownloadQueue", "resume()");
         logger.debug("DownloadQueue", "doResume(0x%x), mPauseReason = 0x%x -> 0x%x", reason, pauseReason,
                 pauseReason & ~reason);
 
@@ -786,7 +783,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             if (AsyncTask.Status.FINISHED == existenceTask.getStatus()) {
                 startProperDownload();
             } else {
-                logger.debug("DownloadQueue", "waiting for mFileExistenceTask to finish", new Object[0]);
+                logger.debug("DownloadQueue", "waiting for mFileExistenceTask to finish");
             }
         }
         else {
@@ -953,7 +950,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         public final boolean onError(Exception exception) {
             boolean inactive = false;
 
-            log.debug("util.DownloadQueue.mCallback", "onError(%s)", exception, new Object[0]);
+            log.debug("util.DownloadQueue.mCallback", "onError(%s)", exception);
 
             if (isActive()) {
                 DownloadQueue.DownloadQueuedTask task = taskQueue.peek();
@@ -989,7 +986,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             currentFileSize = 0;
 
             if (isActive()) {
-                log.debug("util.DownloadQueue.mCallback", "onSuccess()", new Object[0]);
+                log.debug("util.DownloadQueue.mCallback", "onSuccess()");
                 DescriptionItem descriptionItem = null;
                 DownloadQueue.DownloadQueuedTask task = taskQueue.peek();
 
@@ -1032,7 +1029,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 
         @Override
         public final void cancel() {
-            log.debug("util.DownloadQueue.mCallback", "cancel()", new Object[0]);
+            log.debug("util.DownloadQueue.mCallback", "cancel()");
             super.cancel();
             // Cancelling this callback also cancels the head task's callback and records the
             // cancelled restore. The queue counts are taken at the moment of the cancel.
@@ -1053,7 +1050,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) {
-            mLog.debug("DownloadQueueService", "onStartCommand", new Object[0]);
+            mLog.debug("DownloadQueueService", "onStartCommand");
             final Notification notification = mNotificationCreator
                     .createSimpleNotification(2);
             NotificationUtils.makeVisible(notification);
@@ -1068,7 +1065,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 
         @Override
         public void onDestroy() {
-            mLog.debug("DownloadQueueService", "onDestroy", new Object[0]);
+            mLog.debug("DownloadQueueService", "onDestroy");
             stopForeground(true);
             super.onDestroy();
         }

@@ -94,7 +94,7 @@ public class BufferedBitmapDecoder implements BitmapDecoder {
                 b = obtainStream(s);
                 bmp = BitmapFactory.decodeStream(b, outRect, opts);
             } catch (OutOfMemoryError e) {
-                log.verboseWithThrowable("BufferedBitmapDecoder", "OOM: %s", e, new Object[0]);
+                log.verboseWithThrowable("BufferedBitmapDecoder", "OOM: %s", e);
                 if (!suppressOom) {
                     throw e;
                 }

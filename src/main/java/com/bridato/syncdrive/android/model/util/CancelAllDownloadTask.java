@@ -23,7 +23,7 @@ public class CancelAllDownloadTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         downloadQueue.cancelAll();
-        mLog.verboseFormat("CancelAllDownloadTask", "after cancelAll", new Object[0]);
+        mLog.verboseFormat("CancelAllDownloadTask", "after cancelAll");
 
         return Boolean.TRUE;
     }

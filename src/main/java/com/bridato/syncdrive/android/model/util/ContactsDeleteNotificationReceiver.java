@@ -29,7 +29,7 @@ public class ContactsDeleteNotificationReceiver extends InjectedBroadcastReceive
             super.onReceive(ctx, intent);
             // Any other action is ignored.
             if ("contacts_delete_notification".equals(intent.getAction())) {
-                mLog.verboseFormat("ContactsDeleteNotificationReceiver", "received broadcast to show notification", new Object[0]);
+                mLog.verboseFormat("ContactsDeleteNotificationReceiver", "received broadcast to show notification");
                 mSyncUtils.showStorageNotification(21007);
             }
         }

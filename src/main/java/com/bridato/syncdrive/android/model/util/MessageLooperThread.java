@@ -115,7 +115,7 @@ public class MessageLooperThread extends Thread {
                             break;
                     }
                 } else {
-                    this.log.verboseFormat("MessageLooperThread", "listener is null", new Object[0]);
+                    this.log.verboseFormat("MessageLooperThread", "listener is null");
                 }
             }
         }

@@ -28,7 +28,7 @@ public class CastManagerActionReceiver extends InjectedBroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
-		log.verboseFormat(CastInteractionManager.class.getSimpleName(), "onReceive", new Object[0]);
+		log.verboseFormat(CastInteractionManager.class.getSimpleName(), "onReceive");
 		String action = null;
 		// A null intent or a missing extra leaves action null, which leads to stopCasting.
 		if (intent != null && intent.hasExtra("cast_action")) {

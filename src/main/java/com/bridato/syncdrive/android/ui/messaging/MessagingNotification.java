@@ -93,7 +93,7 @@ public class MessagingNotification {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_ONE_SHOT);
         builder.setContentIntent(pendingIntent);
-        log.verboseFormat("MessagingNotification", "notificationId: " + notificationId, new Object[0]);
+        log.verboseFormat("MessagingNotification", "notificationId: " + notificationId);
         // The tag and id pair identifies the notification, so posting again for the same message
         // replaces it.
         notificationUtils.notifyWithTag(notificationTag, notificationId, builder.build());
@@ -152,7 +152,7 @@ public class MessagingNotification {
             }
         }
 
-        log.verboseFormat("MessagingNotification", "Display name: " + retVal, new Object[0]);
+        log.verboseFormat("MessagingNotification", "Display name: " + retVal);
         return retVal;
     }
 

@@ -288,7 +288,7 @@ public class SmsReceiverService extends InjectedService {
                     } catch (final MmsException e) {
                         mLog.verboseWithThrowable("SmsReceiverService",
                                 "sendFirstQueuedMessage: failed to send message " + msgUri
-                                        + ", caught ", e, new Object[0]);
+                                        + ", caught ", e);
                         sending = false;
                         final int messageResult = 1;
                         mLog.info("SmsReceiverService", "messageFailedToSend msg failed uri: "

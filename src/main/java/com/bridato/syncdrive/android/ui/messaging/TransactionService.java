@@ -239,8 +239,7 @@ public class TransactionService extends InjectedService implements Observer {
                             }
                             mLog.info("TransactionService", "Started processing of incoming message: " + msg);
                         } catch (Exception e) {
-                            mLog.warnWithThrowable("TransactionService", "Exception occurred while handling message: " + msg, e,
-                                    new Object[0]);
+                            mLog.warnWithThrowable("TransactionService", "Exception occurred while handling message: " + msg, e);
                             if (transaction != null) {
                                 try {
                                     transaction.detach(TransactionService.this);
@@ -250,7 +249,7 @@ public class TransactionService extends InjectedService implements Observer {
                                         }
                                     }
                                 } catch (Throwable t) {
-                                    mLog.warnWithThrowable("TransactionService", "Unexpected Throwable.", t, new Object[0]);
+                                    mLog.warnWithThrowable("TransactionService", "Unexpected Throwable.", t);
                                 } finally {
                                     // A failed transaction always stops the service below
                                     transaction = null;

@@ -43,7 +43,7 @@ public class ContactSnapshotFoundActivity extends BaseActivity implements View.O
 		// Nothing is set up when the base class reports the activity as exited.
 		if (!getExited()) {
 			if (!hasValidSignature()) {
-                mLog.verboseFormat(LOG_TAG, "not valid signature, finishing", new Object[0]);
+                mLog.verboseFormat(LOG_TAG, "not valid signature, finishing");
 				finish();
 			} else {
 				setActionBarTitle(R.string.aI);

@@ -133,7 +133,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
     protected void checkAndLaunchMainActivity() {
 
         boolean subsequentLaunch = mNabUtil.isStateProvisioned();
-        mLog.debug(getLocalClassName(),"subsequentLaunch FLAG : " + subsequentLaunch,new Object[0]);
+        mLog.debug(getLocalClassName(),"subsequentLaunch FLAG : " + subsequentLaunch);
         boolean isPermissionAllowed;
         if (mApiConfigManager.isResourceFlagJ()) {
             isPermissionAllowed = mNabUtil.checkPermissionsForTablet();
@@ -158,8 +158,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
                 int status = mNabUiUtils.getNabPreferences().getInt(
                         "resetPendingWithStatusCode", 0);
                 mLog.debug(NabBaseSplashActivity.this.getLocalClassName(),
-                        "RESET_PENDING_WITH_STATUS_CODE: " + status,
-                        new Object[0]);
+                        "RESET_PENDING_WITH_STATUS_CODE: " + status);
                 // Status 4546 resets straight away. Any other stored status first asks the user
                 // through a dialog.
                 if (4546 != status) {
@@ -384,11 +383,11 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
     protected boolean isMainActivityToLaunch() {
         boolean isCloundAccountFirstRun;
         if (mApiConfigManager.isResourceFlagJ()) {
-            mLog.debug(getLocalClassName(), "isMainActivityToLaunch ",new Object[0]);
+            mLog.debug(getLocalClassName(), "isMainActivityToLaunch ");
             isCloundAccountFirstRun = mNabUtil.isStateProvisioned() && (!(mNabUiUtils.hasTheUserBeenLoggedOut()));
         } else {
             isCloundAccountFirstRun = nabHelper.getPreferenceNotFirstRun(this);
-            mLog.debug(getLocalClassName(),"isCloundAccountFirstRun " + isCloundAccountFirstRun, new Object[0]);
+            mLog.debug(getLocalClassName(),"isCloundAccountFirstRun " + isCloundAccountFirstRun);
             isCloundAccountFirstRun = mNabUtil.isStateProvisioned()
                     && (isCloundAccountFirstRun);
         }
@@ -496,7 +495,7 @@ public abstract class NabBaseSplashActivity extends NabBaseActivity {
         // skipped.
         if (4 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                mLog.debug(getLocalClassName(),"Mandatory granted so launching normal flow", new Object[0]);
+                mLog.debug(getLocalClassName(),"Mandatory granted so launching normal flow");
                 checkAndLaunchMainActivity();
                 return;
             } else {

@@ -233,7 +233,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
             context.startActivity(intent);
             reported = true;
         } else {
-            log.verboseFormat(TAG, "mContext is null", new Object[0]);
+            log.verboseFormat(TAG, "mContext is null");
         }
         return reported;
     }
@@ -512,10 +512,10 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
      */
     private synchronized void authenticateUser() {
 
-        log.verboseFormat(TAG, "authenticateUser start", new Object[0]);
+        log.verboseFormat(TAG, "authenticateUser start");
 
         if(authRequestPosted) {
-            log.verboseFormat(TAG, "authentication request already posted, just return", new Object[0]);
+            log.verboseFormat(TAG, "authentication request already posted, just return");
         } else if(authInProgress) {
             // The connectivity receiver is dropped once the request goes out, so later network
             // changes do not try again within this attempt.
@@ -532,7 +532,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
             authRequestPosted = true;
             userEndPoint.authenticate(authCallback, false);
         } else {
-            log.verboseFormat(TAG, "authenticateUser, auth still in progressing",new Object[0]);
+            log.verboseFormat(TAG, "authenticateUser, auth still in progressing");
         }
     }
 
@@ -558,13 +558,13 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
 
             this.authIntent = intent;
 
-            log.verboseFormat(TAG, "initCallback()", new Object[0]);
+            log.verboseFormat(TAG, "initCallback()");
 
             authCallback = new AbstractGuiCallback() {
 
                 @Override
                 public final void onResult(Object result) {
-                    log.verboseFormat(TAG, "onSuccess()", new Object[0]);
+                    log.verboseFormat(TAG, "onSuccess()");
                     // The sign-in reached the contacts server too: the backup alarm waits for it.
                     preferenceManager.setAuthStatus(true);
                     boolean interruptedInAppInitSync = false;
@@ -573,7 +573,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                     // sync is still running.
                     initialSyncPassed = true;
 
-                    log.verboseFormat(TAG, "sync enabled", new Object[0]);
+                    log.verboseFormat(TAG, "sync enabled");
 
                     // make sure that a cloud account is present
                     if (!nabUiUtils.cloudAccountExists()) {
@@ -596,18 +596,18 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                     // of those two callbacks runs or the thread is interrupted.
                     if (!appInitialSyncSuccess && !vaultSyncManager.isSyncCompleted()) {
                         synchronized (syncLock) {
-                            log.verboseFormat(TAG, "wait for app initial sync completed",new Object[0]);
+                            log.verboseFormat(TAG, "wait for app initial sync completed");
                             try {
                                 while (!syncNotified && !vaultSyncManager.isSyncCompleted()) {
                                     syncLock.wait();
                                 }
                             } catch (InterruptedException e) {
-                                log.verboseFormat(TAG, "getInterrupted", new Object[0]);
+                                log.verboseFormat(TAG, "getInterrupted");
                                 interruptedInAppInitSync = true;
                             }
                         }
                         if (!interruptedInAppInitSync) {
-                            log.verboseFormat(TAG, "get notified, continue", new Object[0]);
+                            log.verboseFormat(TAG, "get notified, continue");
                         }
                         vaultSyncManager.removeListener(IntentActivityManagerImpl.this);
                     } else {
@@ -644,7 +644,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                     }
                     else if (!interruptedInAppInitSync
                             && (!anonymousAction || !preferenceManager.isInitialSyncFinished())) {
-                        log.verboseFormat(TAG, "sync enabled, initial sync failed, report as generic error", new Object[0]);
+                        log.verboseFormat(TAG, "sync enabled, initial sync failed, report as generic error");
                         ModelException exception = new ModelException("err_generic");
                         onError(exception);
                     } else {
@@ -667,7 +667,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                 @Override
                 public final boolean onError(Exception exception) {
                     boolean consumed = false;
-                    log.verboseFormat(TAG, "onError()", new Object[0]);
+                    log.verboseFormat(TAG, "onError()");
 
                     if (isOfflineModeAvailable()) {
                         authResponseStage = Constants.AuthResponseStage.OFFLINE_MODE_ONLY;
@@ -683,7 +683,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
                             if (listener != null) {
                                 listener.onAuthFailed(authResponseStage, configUpdated);
                             } else {
-                                log.verboseFormat(TAG, "mAuthListener is null", new Object[0]);
+                                log.verboseFormat(TAG, "mAuthListener is null");
                             }
                             consumed = handleGuiException(exception);
                         } else {
@@ -698,7 +698,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
 
             };
 
-            log.verboseFormat(TAG, "authenticateUser.called", new Object[0]);
+            log.verboseFormat(TAG, "authenticateUser.called");
 
             /*
              * fall back to offline mode whenever the cached config allows it
@@ -739,7 +739,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
             // routed with waiting_for_auth telling the target whether a request is still pending.
             if (getAnonymousActionName().equals(authIntent.getAction())) {
                 anonymousAction = true;
-                log.verboseFormat(TAG, "anonymous action, don't need launch activity", new Object[0]);
+                log.verboseFormat(TAG, "anonymous action, don't need launch activity");
             } else {
                 anonymousAction = false;
                 authIntent.putExtra("waiting_for_auth", waitingForAuth);
@@ -806,17 +806,17 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
      */
     @Override
     public final void cancelAuth() {
-        log.verboseFormat(TAG, "onCancelAuth.called", new Object[0]);
+        log.verboseFormat(TAG, "onCancelAuth.called");
         try {
             if (authInProgress) {
                 apiConfigManager.setApplicationState(ApplicationState.EXITING);
                 if (userEndPoint != null) {
                     userEndPoint.cancelAuthentication();
                 } else {
-                    log.verboseFormat(TAG, "mUserEndPoint is null", new Object[0]);
+                    log.verboseFormat(TAG, "mUserEndPoint is null");
                 }
             } else {
-                log.verboseFormat(TAG, "no auth yet!", new Object[0]);
+                log.verboseFormat(TAG, "no auth yet!");
             }
 
         } finally {
@@ -909,7 +909,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
     @Override
     public final void doAuthIfNeeded() {
         if (!authInProgress) {
-            log.verboseFormat(TAG, "doAuthIfNeeded, try to auth user", new Object[0]);
+            log.verboseFormat(TAG, "doAuthIfNeeded, try to auth user");
             authComplete = false;
             beginAuthentication(new Intent(getAnonymousActionName()));
         }
@@ -939,17 +939,17 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
         } else {
             carrierConfigFile = FileFactory.createFile(dataStorage.getCarrierConfigPath());
             if (!carrierConfigFile.exists()) {
-                log.verboseFormat(TAG, "no carriers", new Object[0]);
+                log.verboseFormat(TAG, "no carriers");
             } else {
                 clientConfigFile = FileFactory.createFile(dataStorage.getClientConfigPath());
                 if (!clientConfigFile.exists()) {
-                    log.verboseFormat(TAG, "no client config", new Object[0]);
+                    log.verboseFormat(TAG, "no client config");
                 } else {
                     sncConfigFile = FileFactory.createFile(dataStorage.getSncConfigPath());
                     if (!sncConfigFile.exists()) {
-                        log.verboseFormat(TAG, "no snc config", new Object[0]);
+                        log.verboseFormat(TAG, "no snc config");
                     } else {
-                        log.verboseFormat(TAG, "all good, offline mode!", new Object[0]);
+                        log.verboseFormat(TAG, "all good, offline mode!");
                         result = true;
                     }
                 }
@@ -986,7 +986,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
      */
     @Override
     public void onSyncSucceed(long initialSyncReason, long initialSyncAction, boolean isError) {
-        log.verboseFormat(TAG, "onSyncSucceed.called", new Object[0]);
+        log.verboseFormat(TAG, "onSyncSucceed.called");
         synchronized (syncLock) {
             syncNotified = true;
             syncLock.notifyAll();
@@ -995,7 +995,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
 
     @Override
     public void onSyncFailed() {
-        log.verboseFormat(TAG, "sync failed!, notify", new Object[0]);
+        log.verboseFormat(TAG, "sync failed!, notify");
         synchronized (syncLock) {
             syncNotified = true;
             syncLock.notifyAll();
@@ -1037,7 +1037,7 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
             // Worked cases: no intent with feature string "default" means no retry. In
             // registration means no retry. Force-closed alone means retry.
             if (intent == null || !(inRegistrationProcess || forceClose)) {
-                log.verboseFormat(TAG, "resume, AuthDialogEventReceiver.onReceive: Finishing the retry dialog.", new Object[0]);
+                log.verboseFormat(TAG, "resume, AuthDialogEventReceiver.onReceive: Finishing the retry dialog.");
                 String featureString = apiConfigManager.getFeatureString();
                 if (TextUtils.isEmpty(featureString)
                         || "default".equals(featureString)) {
@@ -1056,17 +1056,17 @@ public class IntentActivityManagerImpl implements Constants, ApiConfigManager.Ap
     class TelephonyStateListener extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            log.verboseFormat(TAG, "onReceive.called", new Object[0]);
+            log.verboseFormat(TAG, "onReceive.called");
             // Broadcasts that arrive after the attempt ended or was cancelled are ignored.
             if (!authInProgress) {
-                log.verboseFormat(TAG, "onReceive, auth is not under processing, may get canceled or finished already.", new Object[0]);
+                log.verboseFormat(TAG, "onReceive, auth is not under processing, may get canceled or finished already.");
                 return;
             }
             if (wifiStatusProvider.isInternetConnected()) {
-                log.verboseFormat(TAG, " data connection established, do auth", new Object[0]);
+                log.verboseFormat(TAG, " data connection established, do auth");
                 authenticateUser();
             } else {
-                log.verboseFormat(TAG, "no data connection", new Object[0]);
+                log.verboseFormat(TAG, "no data connection");
             }
         }
     }

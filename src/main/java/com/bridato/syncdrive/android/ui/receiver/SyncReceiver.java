@@ -58,7 +58,7 @@ public class SyncReceiver extends InjectedBroadcastReceiver {
         // ignoring case.
         if (intent.getAction().equalsIgnoreCase("com.minonia.android.sync.notifications.ACTION_SYNC_PENDING")
 				|| intent.getAction().equalsIgnoreCase("com.torsavio.android.sync.notifications.ACTION_RETRY_PENDING")) {
-			mLog.verboseFormat(TAG, "onReceive Invoked", new Object[0]);
+			mLog.verboseFormat(TAG, "onReceive Invoked");
 			Intent localIntent = IntentFactory.createIntentForClass(context, SyncManagerService.class);
 			localIntent.setAction("com.minonia.android.sync.contentHub.service.ReceiverAction");
 			localIntent.putExtra("SYNC_RECEIVER", true);
@@ -72,7 +72,7 @@ public class SyncReceiver extends InjectedBroadcastReceiver {
 			try {
 				context.startService(localIntent);
 			} catch (Exception e) {
-				mLog.verboseFormat(TAG, "Exception at startService(SyncManagerService.class)", new Object[0]);
+				mLog.verboseFormat(TAG, "Exception at startService(SyncManagerService.class)");
 			}
 		}
 	}

@@ -65,13 +65,13 @@ public class ActivityStateHandler {
      * opening threw, in which case the field keeps its previous value.
      */
     private boolean openDatabase() {
-        log.verboseFormat("ActivityStateHandler", "openDatabase", new Object[0]);
+        log.verboseFormat("ActivityStateHandler", "openDatabase");
 
         if (database != null && database.isOpen()) {
-            log.verboseFormat("ActivityStateHandler", "openDatabase: Database is still open", new Object[0]);
+            log.verboseFormat("ActivityStateHandler", "openDatabase: Database is still open");
             return false;
         }
-        log.verboseFormat("ActivityStateHandler", "openDatabase: Needed to open the database!", new Object[0]);
+        log.verboseFormat("ActivityStateHandler", "openDatabase: Needed to open the database!");
         try {
             if (openHelper == null) {
                 openHelper = new OpenHelper(context);
@@ -79,16 +79,16 @@ public class ActivityStateHandler {
             database = openHelper.getWritableDatabase();
             return true;
         } catch (Exception e) {
-            log.verboseWithThrowable("ActivityStateHandler", "openDatabase()", e, new Object[0]);
+            log.verboseWithThrowable("ActivityStateHandler", "openDatabase()", e);
             return false;
         }
     }
 
     private void closeDatabase() {
-        log.verboseFormat("ActivityStateHandler", "closeDatabase", new Object[0]);
+        log.verboseFormat("ActivityStateHandler", "closeDatabase");
         // Does nothing when nothing is open, so it can run in a finally block after a failed open.
         if (database == null || !database.isOpen()) {
-            log.verboseFormat("ActivityStateHandler", "closeDatabase: Database is already closed.", new Object[0]);
+            log.verboseFormat("ActivityStateHandler", "closeDatabase: Database is already closed.");
             return;
         }
         database.close();
@@ -213,7 +213,7 @@ public class ActivityStateHandler {
                 cursor.close();
                 return state;
             } catch (Exception e) {
-                log.verboseWithThrowable("ActivityStateHandler", "getLatestState()", e, new Object[0]);
+                log.verboseWithThrowable("ActivityStateHandler", "getLatestState()", e);
                 return null;
             } finally {
                 closeDatabase();
@@ -242,14 +242,14 @@ public class ActivityStateHandler {
                             state = null;
                         }
                     } catch (IllegalStateException e) {
-                        log.verboseWithThrowable("ActivityStateHandler", "deserialize()", e, new Object[0]);
+                        log.verboseWithThrowable("ActivityStateHandler", "deserialize()", e);
                     }
                     ois.close();
                 }
                 bis.close();
             }
         } catch (Exception e) {
-            log.verboseWithThrowable("ActivityStateHandler", "getItemFromCursor()", e, new Object[0]);
+            log.verboseWithThrowable("ActivityStateHandler", "getItemFromCursor()", e);
         }
         return state;
     }

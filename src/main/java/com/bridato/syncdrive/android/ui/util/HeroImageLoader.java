@@ -53,9 +53,9 @@ public class HeroImageLoader implements AutomationConstants {
         Pair<String, Boolean> imageResult = imageDownloadUriHelper.resolveImageSource(item);
         if (imageResult != null) {
             String imageUrl = imageResult.first;
-            log.verboseFormat(tag, "The ImageUrl is -->" + imageUrl, new Object[0]);
+            log.verboseFormat(tag, "The ImageUrl is -->" + imageUrl);
             boolean isLocal = imageResult.second;
-            log.verboseFormat(tag, " is localImage -->" + isLocal, new Object[0]);
+            log.verboseFormat(tag, " is localImage -->" + isLocal);
 
             // Local files load without the progress bar; only remote loads show it.
             if (isLocal) {
@@ -107,9 +107,9 @@ public class HeroImageLoader implements AutomationConstants {
         Pair<String, Boolean> imageResult = imageDownloadUriHelper.resolveImageSource(imageItem);
         if (imageResult != null) {
             String imageUrl = imageResult.first;
-            log.verboseFormat(tag, "The ImageUrl for homescreen is -->" + imageUrl, new Object[0]);
+            log.verboseFormat(tag, "The ImageUrl for homescreen is -->" + imageUrl);
             boolean isLocal = imageResult.second;
-            log.verboseFormat(tag, " is localImage for homescreen-->" + isLocal, new Object[0]);
+            log.verboseFormat(tag, " is localImage for homescreen-->" + isLocal);
 
             if (isLocal) {
                 picasso.load(new File(imageUrl))

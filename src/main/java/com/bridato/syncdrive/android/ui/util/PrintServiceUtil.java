@@ -220,7 +220,7 @@ public class PrintServiceUtil {
             // A null or empty selection opens the print shop with no content tokens, keeping the
             // open parameter and source.
             log.verboseFormat(
-                    "PrintServiceUtil", "buildAndLaunchPrintShop with null selectedContectTokens", new Object[0]);
+                    "PrintServiceUtil", "buildAndLaunchPrintShop with null selectedContectTokens");
             launchPrintShopAfterSdkClose(printServiceInfo.getActivity(), null, printServiceInfo.getEntryPoint(),
                     printServiceInfo.isItemsShared(),
                         printServiceInfo.getOpenParam(),
@@ -399,7 +399,7 @@ public class PrintServiceUtil {
             selectedContentTokens.add(descriptionItem.getContentToken());
         }
         log.verboseFormat("PrintServiceUtil", "buildAndLaunchPrintShop group selectedContectTokens"
-                + selectedContentTokens, new Object[0]);
+                + selectedContentTokens);
         launchPrintShopAfterSdkClose(activity, selectedContentTokens, fromScreen, itemsShared,
                 null, null);
     }
@@ -569,11 +569,11 @@ public class PrintServiceUtil {
     public final void getCartCount(Activity hostingActivity, final SimpleGuiCallback<Integer> callback) {
         // When the print service is disabled, the callback is never called.
         if (!apiConfigManager.isFujiPrintServiceEnabled()) {
-            log.verboseFormat("PrintServiceUtil", "Fuji is disabled so don't get getCartCount", new Object[0]);
+            log.verboseFormat("PrintServiceUtil", "Fuji is disabled so don't get getCartCount");
             return;
         }
 
-        log.verboseFormat("PrintServiceUtil", "getCountCartItems getCartCount from Fuji SDK", new Object[0]);
+        log.verboseFormat("PrintServiceUtil", "getCountCartItems getCartCount from Fuji SDK");
         try {
             // Created lazily and kept, so a later launch closes this instance before opening a new
             // one.
@@ -583,8 +583,7 @@ public class PrintServiceUtil {
             fujifilmSdk.getCartDetails(hostingActivity, new FujifilmVerizonSDK.PrintServiceCartCallback() {
                 @Override
                 public void onCartDetails(FujifilmVerizonSDK.CartDetails details) {
-                    log.verboseFormat("PrintServiceUtil", "getCartItemsCount CartItemDetails = " + details,
-                            new Object[0]);
+                    log.verboseFormat("PrintServiceUtil", "getCartItemsCount CartItemDetails = " + details);
                     // A null details object produces no callback at all.
                     if (details != null) {
                         int cartCount = details.getQuantity();
@@ -594,7 +593,7 @@ public class PrintServiceUtil {
                 }
             });
         } catch (Exception e) {
-            log.verboseWithThrowable("PrintServiceUtil", "error getting cart count from Fuji", e, new Object[0]);
+            log.verboseWithThrowable("PrintServiceUtil", "error getting cart count from Fuji", e);
             callback.onError(e);
         }
     }
@@ -651,7 +650,7 @@ public class PrintServiceUtil {
                     if (token != null && !token.isEmpty()) {
                         startPrintShop(activity, finalPageName, finalPageParam, finalDeepLinkSource);
                     } else {
-                        log.verboseFormat("PrintServiceUtil", "token is null, so we will do auth", new Object[0]);
+                        log.verboseFormat("PrintServiceUtil", "token is null, so we will do auth");
                         // FLAG_ACTIVITY_CLEAR_TOP removes activities above an existing WifiLogin
                         // in the task. FLAG_ACTIVITY_NEW_TASK starts it in a task of its own if
                         // needed.
@@ -679,7 +678,7 @@ public class PrintServiceUtil {
                         return authenticationStorage.getShortLivedToken();
                     } catch (ModelException e) {
                         log.verboseFormat("PrintServiceUtil", "authentication catch, no token so we" +
-                                " will do auth", new Object[0]);
+                                " will do auth");
                     }
                     return null;
                 }

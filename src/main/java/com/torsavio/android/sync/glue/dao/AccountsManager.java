@@ -108,7 +108,7 @@ BundleActivator {
         // getGEDAccount read this snapshot. The tablet path does not assign
         // supportedAccountsAsString.
         this.deviceAccounts = ((AccountManager)this.bundleContext.getService(AccountManager.class.getName())).getAccounts();
-        this.log.verboseFormat("SupportedAccounts", "Building supported Account Types", new Object[0]);
+        this.log.verboseFormat("SupportedAccounts", "Building supported Account Types");
         if (GlobalPrefs.isTablet(this.bundleContext)) {
             this.createTabletSupportedAccountsMap();
             return;

@@ -341,7 +341,7 @@ public final class DAOUtil {
                 log.verboseFormat(LOG_TAG, "modification is %d, dataField id is %d", actionType, dataBaseField.getId());
                 // For action type 6 on field 501, the binary column is left out of the values.
                 if (6 == actionType && 501 == dataBaseField.getId()) {
-                    log.verboseFormat(LOG_TAG, "addNativeField :: dataField.getId() == 501 ", new Object[0]);
+                    log.verboseFormat(LOG_TAG, "addNativeField :: dataField.getId() == 501 ");
                     break;
                 }
                 contentValues.put(mappingItem.getDataColumnName(), dataBaseField.getBinaryValue());

@@ -67,7 +67,7 @@ public class CHDataclassesProvider extends InjectedContentProvider implements Pa
             try {
                 initializeDataclassesDatabaseHelper();
             } catch (RuntimeException e) {
-                log.verboseFormat(LOG_TAG, "Cannot initializeDataclassesDatabaseHelper", new Object[0]);
+                log.verboseFormat(LOG_TAG, "Cannot initializeDataclassesDatabaseHelper");
             }
             mInitialized = true;
         }

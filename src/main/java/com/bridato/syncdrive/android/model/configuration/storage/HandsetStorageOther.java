@@ -173,7 +173,7 @@ public class HandsetStorageOther extends HandsetStorage {
                             // File.getTotalSpace gives 0 for a path naming no partition, which
                             // excludes such volumes below.
                             volume.size = (new File(volume.path)).getTotalSpace();
-                            log.verboseFormat("HandsetStorageOther", volume.toString(), new Object[0]);
+                            log.verboseFormat("HandsetStorageOther", volume.toString());
                             volumes.add(volume);
                         }
                     }
@@ -255,7 +255,7 @@ public class HandsetStorageOther extends HandsetStorage {
                     || "android.intent.action.MEDIA_SCANNER_FINISHED".equals(intent.getAction()))
             {
                 needsCheck = true;
-                mLog.verboseFormat("HandsetStorageOther", "microsd card changed", new Object[0]);
+                mLog.verboseFormat("HandsetStorageOther", "microsd card changed");
             }
         }
     }

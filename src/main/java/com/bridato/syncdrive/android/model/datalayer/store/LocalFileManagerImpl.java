@@ -230,7 +230,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 				try {
 					bytesRead = is.read(bytes);
 				} catch (IOException e) {
-					log.debug(tag, "IOException: %s", e, new Object[0]);
+					log.debug(tag, "IOException: %s", e);
 					e.printStackTrace();
 					throw e;
 				}

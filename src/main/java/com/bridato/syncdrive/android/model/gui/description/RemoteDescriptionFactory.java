@@ -1167,7 +1167,7 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
         // null check afterwards restores the file name, but an empty checksum stays.
         String mimeType = getMimeType(fileNode);
         if ((mimeType == null) || "application/octet-stream".equals(mimeType)) {
-            log.verboseFormat("NotSupportedDescriptionItem", fileNode.getFileName(), new Object[0]);
+            log.verboseFormat("NotSupportedDescriptionItem", fileNode.getFileName());
             NotSupportedDescriptionItem notSupportedDescriptionItem = new NotSupportedDescriptionItem();
             notSupportedDescriptionItem.setTitle(fileNode.getFileName());
             fillFileNodeFields(notSupportedDescriptionItem, fileNode, true);
@@ -1814,11 +1814,11 @@ public class RemoteDescriptionFactory implements ApiConfigManager.ApiConfigManag
             // When every matching link is square with both sides positive, the plain best fit
             // against the preview size is returned at once.
             if (!hasOtherContentType) {
-                log.verboseFormat(TAG, "getBestPreviewLink--> same dimension", new Object[0]);
+                log.verboseFormat(TAG, "getBestPreviewLink--> same dimension");
                 retLink = getBestFittedLink(links, sideWidth, sideHeight, contentType);
                 return retLink;
             } else {
-                log.verboseFormat(TAG, "getBestPreviewLink--> different dimension", new Object[0]);
+                log.verboseFormat(TAG, "getBestPreviewLink--> different dimension");
             }
 
             // Second pass over links of the requested type that are not square and have a positive

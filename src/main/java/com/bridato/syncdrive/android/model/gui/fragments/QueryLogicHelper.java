@@ -401,7 +401,7 @@ public class QueryLogicHelper {
             collectionNameList.add(itemsList.get(i).getCollectionName());
         }
         String dateRange = dateHelper.buildSearchQuery(collectionNameList, query.getSummaryField(), timelineType);
-        log.verboseFormat("FragmentQueryLogicHelper", dateRange, new Object[0]);
+        log.verboseFormat("FragmentQueryLogicHelper", dateRange);
         query.setDateRange(dateRange);
         return query;
     }

@@ -201,7 +201,7 @@ public class EligibilityCheckService extends WakeFulIntentService {
         try {
             actionToDoClass = getClass("com.bridato.syncdrive.android.ui.nab.SelectsProgramActivity");
         } catch (ClassNotFoundException e1) {
-            mLog.verboseWithThrowable(TAG, "Unable to find UI to display VZSelect program", e1, new Object[0]);
+            mLog.verboseWithThrowable(TAG, "Unable to find UI to display VZSelect program", e1);
             return;
         }
         // actionToDo must be non-null here. Matching the simple name of the program activity opens
@@ -222,7 +222,7 @@ public class EligibilityCheckService extends WakeFulIntentService {
             try {
                 loggingClass = getClass("com.bridato.syncdrive.android.ui.nab.NabSplashLogoActivity");
             } catch (ClassNotFoundException e1) {
-                mLog.verboseWithThrowable(TAG, "Unable to find UI to display VZSelect program", e1, new Object[0]);
+                mLog.verboseWithThrowable(TAG, "Unable to find UI to display VZSelect program", e1);
                 return;
             }
             // Decision 0 is sent without showing the loading screen, because
@@ -341,7 +341,7 @@ public class EligibilityCheckService extends WakeFulIntentService {
                 if (extras != null && extras.containsKey("results_0")) {
 
                     final AccountEligibility remoteAccountEligibility = (AccountEligibility) extras.get("results_0");
-                    mLog.verboseFormat(TAG, "getContactsOnlyEnabled :: " + remoteAccountEligibility.getOptedIn() + " getF1Username :: " + remoteAccountEligibility.getRegion(), new Object[0]);
+                    mLog.verboseFormat(TAG, "getContactsOnlyEnabled :: " + remoteAccountEligibility.getOptedIn() + " getF1Username :: " + remoteAccountEligibility.getRegion());
 
                     if (!TextUtils.isEmpty(remoteAccountEligibility.getRegion()) && remoteAccountEligibility.getOptedIn()) {
                         mNabUtil.setContactOnlyEnabledVZSelects();

@@ -117,7 +117,7 @@ public class StoriesDataBase extends SQLiteOpenHelper {
                 + "media_type" + " INTEGER NOT NULL,"
                 + "start_time" + " TEXT,"
                 + "duration" + " TEXT" + ")");
-        log.verboseFormat(LOG_TAG, "Created Smart Albums 4 tables", new Object[0]);
+        log.verboseFormat(LOG_TAG, "Created Smart Albums 4 tables");
     }
 
     /**
@@ -158,12 +158,12 @@ public class StoriesDataBase extends SQLiteOpenHelper {
         // Flashbacks are regenerated once, only for installs coming from below version 3 with the
         // feature enabled.
         if (3 > oldVersion && apiConfigManager.isFlashBackEnabled()) {
-            log.verboseFormat(LOG_TAG, "Regenerating FB when the DB upgrade", new Object[0]);
+            log.verboseFormat(LOG_TAG, "Regenerating FB when the DB upgrade");
             final Intent intent = intentsBuilder.createFlashBacksServiceIntent();
             try {
                 context.startService(intent);
             } catch (Exception e) {
-                log.verboseFormat(LOG_TAG, "Exception at startService(FlashBacksGenerationService.class)", new Object[0]);
+                log.verboseFormat(LOG_TAG, "Exception at startService(FlashBacksGenerationService.class)");
             }
             // The flag is set even when startService threw, since that exception is only logged.
             nabUtil.getNabPreferences().edit().putBoolean(
@@ -230,7 +230,7 @@ public class StoriesDataBase extends SQLiteOpenHelper {
             try {
                 formattedDate = storyDateUtil.formatStoryDates(descriptionItem);
             } catch (ParseException e) {
-                log.verboseFormat(LOG_TAG, "exception in parsing date fillFormattedDateColumn()", new Object[0]);
+                log.verboseFormat(LOG_TAG, "exception in parsing date fillFormattedDateColumn()");
             }
             // When parsing fails, formattedDate stays null and the column is written as NULL
             // rather than skipped.
@@ -266,13 +266,13 @@ public class StoriesDataBase extends SQLiteOpenHelper {
                     }
                 } catch (Exception e) {
                     renamedTransferFailed = true;
-                    log.verboseFormat(LOG_TAG, "exception in transferFromSharedPrefToDB()", new Object[0]);
+                    log.verboseFormat(LOG_TAG, "exception in transferFromSharedPrefToDB()");
                 }
                 total.clear();
             }
         } catch (Exception e) {
             renamedTransferFailed = true;
-            log.verboseFormat(LOG_TAG, "exception in transferFromSharedPrefToDB()", new Object[0]);
+            log.verboseFormat(LOG_TAG, "exception in transferFromSharedPrefToDB()");
         }
 
     }
@@ -290,7 +290,7 @@ public class StoriesDataBase extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + STORY_CUSTOMIZATION_TABLE);
             db.execSQL("DELETE FROM " + SCENE_TABLE);
             db.setTransactionSuccessful();
-            log.verboseFormat(LOG_TAG, "clear smart albums 4 tables success", new Object[0]);
+            log.verboseFormat(LOG_TAG, "clear smart albums 4 tables success");
         } catch (final SQLException exc) {
             log.verboseFormat(LOG_TAG, "clearData, 1,  exc: %s ", exc);
         } finally {

@@ -46,7 +46,7 @@ public class XmlCarrierParser extends BaseParser {
      * carriers tag is seen; otherwise reads to the end of the document and closes the stream.
      */
     public final Config parseConfig(Config config) throws XmlPullParserException, IOException {
-        log.verboseFormat("XmlCarrierParser", "> parseConfig", new Object[0]);
+        log.verboseFormat("XmlCarrierParser", "> parseConfig");
         // Builds its own pull parser over the stream instead of using getParser.
         XmlPullParser parser = Xml.newPullParser();
 
@@ -193,7 +193,7 @@ public class XmlCarrierParser extends BaseParser {
                 // still holds its name. Falling through to here therefore returns the config.
                 if (tag.equalsIgnoreCase("carriers")) {
                     log.info("XmlCarrierParser", "parsing node, END_TAG: %s", "carriers");
-                    log.verboseFormat("XmlCarrierParser", "< parseConfig, return config", new Object[0]);
+                    log.verboseFormat("XmlCarrierParser", "< parseConfig, return config");
                     // The stream is left open on this path; it is closed only when the document
                     // end is reached.
                     return config;
@@ -204,7 +204,7 @@ public class XmlCarrierParser extends BaseParser {
             }
         }
         closeStream();
-        log.verboseFormat("XmlCarrierParser", "< parseConfig, return null", new Object[0]);
+        log.verboseFormat("XmlCarrierParser", "< parseConfig, return null");
         // Reached only when no closing carriers tag is seen. Returns the config with whatever was
         // added, never null.
         return config;

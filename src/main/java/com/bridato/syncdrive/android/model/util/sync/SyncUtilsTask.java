@@ -116,7 +116,7 @@ public class SyncUtilsTask extends AsyncTask {
             try {
                 performSync = checker.prepareLocalItems();
             } catch (Exception e) {
-                mLog.verboseWithThrowable("SyncUtilsTask", e.getMessage(), e, new Object[0]);
+                mLog.verboseWithThrowable("SyncUtilsTask", e.getMessage(), e);
                 performSync = false;
             }
         }

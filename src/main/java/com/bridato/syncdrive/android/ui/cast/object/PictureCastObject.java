@@ -24,8 +24,8 @@ public class PictureCastObject extends CastObject<PictureDescriptionItem> {
         this.mediaDescription.setUrl(buildPreviewUrl(pictureData, 1920, 1080));
         this.mediaDescription.setThumbnail(buildPreviewUrl(pictureData, 200, 113));
         // The auth token is masked so it does not end up in the log
-        this.log.verboseFormat(TAG, "url: " + this.mediaDescription.getUrl().replaceAll("&NWB=[^&]*", "&NWB=***"), new Object[0]);
-        this.log.verboseFormat(TAG, "thumbnail:" + this.mediaDescription.getThumbnail().replaceAll("&NWB=[^&]*", "&NWB=***"), new Object[0]);
+        this.log.verboseFormat(TAG, "url: " + this.mediaDescription.getUrl().replaceAll("&NWB=[^&]*", "&NWB=***"));
+        this.log.verboseFormat(TAG, "thumbnail:" + this.mediaDescription.getThumbnail().replaceAll("&NWB=[^&]*", "&NWB=***"));
 
         return this;
     }

@@ -182,7 +182,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         Drawable thumbnail = defaultDrawable;
         // With no item uid, nothing is requested and defaultDrawable is returned as is.
         if(TextUtils.isEmpty(item.getItemUid())) {
-            log.verboseFormat("CachableDescriptionVisitor", "contentToken is empty!", new Object[0]);
+            log.verboseFormat("CachableDescriptionVisitor", "contentToken is empty!");
         } else {
             Drawable result = null;
             if (thumbnailCacheManagerProvider != null) {

@@ -725,7 +725,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
 
     @Override public void onRequestPermissionsResult(int requestCode,
                                                      String[] permissions, int[] grantResults) {
-        mLog.verboseFormat(LOG_TAG, "onRequestPermissionsResult called", new Object[0]);
+        mLog.verboseFormat(LOG_TAG, "onRequestPermissionsResult called");
         mPermissionManager.onRequestPermissionsResult(requestCode, grantResults);
         boolean granted = PermissionManager.allGranted(grantResults);
         // Request code 2 covers contacts and 4 covers messages. Each sync setting follows the

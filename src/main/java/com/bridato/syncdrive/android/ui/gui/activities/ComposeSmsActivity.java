@@ -29,7 +29,7 @@ public class ComposeSmsActivity extends AbstractActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.compose_sms);
-        mLog.verboseFormat("ComposeSmsActivity", "onCreate", new Object[0]);
+        mLog.verboseFormat("ComposeSmsActivity", "onCreate");
 
         Button setDefault = (Button) findViewById(R.id.restore_default_sms_app);
         setDefault.setOnClickListener(new View.OnClickListener() {
@@ -77,13 +77,13 @@ public class ComposeSmsActivity extends AbstractActivity {
         // Forwarding happens only when another app is the default. While this app is the default,
         // the activity stays visible.
         if (!getPackageName().equals(defaultSmsPackage)) {
-            mLog.verboseFormat("ComposeSmsActivity", "defaultSmsApp = " + defaultSmsPackage, new Object[0]);
+            mLog.verboseFormat("ComposeSmsActivity", "defaultSmsApp = " + defaultSmsPackage);
 
             // do the task and finish
             Intent originalIntent = getIntent();
             if (originalIntent != null) {
-                mLog.verboseFormat("ComposeSmsActivity", "action=" + originalIntent.getAction(), new Object[0]);
-                mLog.verboseFormat("ComposeSmsActivity", "data=" + originalIntent.getData(), new Object[0]);
+                mLog.verboseFormat("ComposeSmsActivity", "action=" + originalIntent.getAction());
+                mLog.verboseFormat("ComposeSmsActivity", "data=" + originalIntent.getData());
 
                 if (Intent.ACTION_SENDTO.equals(originalIntent.getAction())
                         || Intent.ACTION_SEND.equals(originalIntent.getAction())) {

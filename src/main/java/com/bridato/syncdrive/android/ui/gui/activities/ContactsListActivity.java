@@ -48,7 +48,7 @@ public class ContactsListActivity extends android.app.ListActivity {
      */
     private static void fillDataForContact2(Log log,
             LocalDescriptionHelper localDescrHelper, Uri contactURI, ArrayList<String> emails, Activity activity) {
-        log.verboseFormat("gui.activities.ContactsListActivity", "fillDataForContact()", new Object[0]);
+        log.verboseFormat("gui.activities.ContactsListActivity", "fillDataForContact()");
         Cursor contactCursor = activity.getContentResolver().query(contactURI,
                 null, null, null, null);
         if (contactCursor != null) {
@@ -87,7 +87,7 @@ public class ContactsListActivity extends android.app.ListActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            activity.mLog.verboseFormat("gui.activities.ContactsListActivity", "ApplicationExitEventReceiver.onReceive", new Object[0]);
+            activity.mLog.verboseFormat("gui.activities.ContactsListActivity", "ApplicationExitEventReceiver.onReceive");
             activity.finish();
             // Holding the RootActivity class lock keeps the exiting flag and the state update
             // together for any code that locks the same class.
@@ -106,11 +106,11 @@ public class ContactsListActivity extends android.app.ListActivity {
         ((Injector) getApplicationContext()).inject(this);
 
         boolean finish = false;
-        mLog.verboseFormat("gui.activities.ContactsListActivity", "checkIfAppForceCloseOrCrashed.called", new Object[0]);
+        mLog.verboseFormat("gui.activities.ContactsListActivity", "checkIfAppForceCloseOrCrashed.called");
         // After a crash, this sets the state to EXITING, clears all notifications, finishes this
         // screen and starts the app's launch activity. The picker is skipped.
         if (ApplicationState.CRASHED == mApiConfigManager.getApplicationState()) {
-            mLog.verboseFormat("gui.activities.ContactsListActivity", "Exiting due to application crash", new Object[0]);
+            mLog.verboseFormat("gui.activities.ContactsListActivity", "Exiting due to application crash");
             mApiConfigManager.setApplicationState(ApplicationState.EXITING);
             mNotificationCreator.cancelAll();
             mApiConfigManager.setApplicationState(ApplicationState.EXITING);
@@ -138,7 +138,7 @@ public class ContactsListActivity extends android.app.ListActivity {
      * This only logs the ID and display name of every contact. It returns nothing.
      */
     private void listAllData() {
-        mLog.verboseFormat("gui.activities.ContactsListActivity", "> listAllData()", new Object[0]);
+        mLog.verboseFormat("gui.activities.ContactsListActivity", "> listAllData()");
         Cursor contactsCursor = this.getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         if (contactsCursor != null) {
@@ -154,7 +154,7 @@ public class ContactsListActivity extends android.app.ListActivity {
                 LocalDescriptionHelper.closeCursor(contactsCursor);
             }
         }
-        mLog.verboseFormat("gui.activities.ContactsListActivity", "< listAllData()", new Object[0]);
+        mLog.verboseFormat("gui.activities.ContactsListActivity", "< listAllData()");
     }
 
     /**

@@ -29,7 +29,7 @@ class FirstMediaItemCallback extends AbstractListGuiCallback {
 
     @Override
     public final void onError(Exception ex) {
-        this.activity.mLog.verboseFormat("Error", ex.getMessage(), new Object[0]);
+        this.activity.mLog.verboseFormat("Error", ex.getMessage());
         this.activity.runOnUiThread(this.activity.hideProgressRunnable);
         super.onError(ex);
     }

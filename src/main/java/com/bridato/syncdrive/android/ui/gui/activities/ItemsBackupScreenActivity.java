@@ -199,7 +199,7 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
                         public final void onResult(Object resultObject) {
                             // The callback relies on MMCountTask always delivering MMCountData.
                             MMCountTask.MMCountData result = (MMCountTask.MMCountData) resultObject;
-                            ItemsBackupScreenActivity.this.mLog.debug("ItemsBackupScreenActivity", "onSuccess.called", new Object[0]);
+                            ItemsBackupScreenActivity.this.mLog.debug("ItemsBackupScreenActivity", "onSuccess.called");
                             TextView countTextView = (TextView) findViewById(R.id.items_backup_count);
                             long backedUpItemsTimeStamp = 0;
                             if ("CALL_LOGS".equals(adapterType)) {

@@ -86,14 +86,14 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment
         this.mAdvancedCallback = new AdHocDownloader.AdHocDownloaderCallback<Path>() {
             @Override
             public final void onDownloaded(Path entry,Bundle bundle) {
-                mLog.debug("AlbumArtHeaderFragment", "onSuccess.called", new Object[0]);
+                mLog.debug("AlbumArtHeaderFragment", "onSuccess.called");
                 setImageFromPath(mAlbumArtView, bundle.getString("localPath"));
                 
             }
 
             @Override
             public final boolean onFailed(Bundle bundle) {
-                mLog.debug("AlbumArtHeaderFragment", "onError.called", new Object[0]);
+                mLog.debug("AlbumArtHeaderFragment", "onError.called");
                 return false;
             }
         };
@@ -242,7 +242,7 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment
             i++;
         }
         if (TextUtils.isEmpty(albumArtPath)) {
-            mLog.debug("AlbumArtHeaderFragment", "albumArtPath is null", new Object[0]);
+            mLog.debug("AlbumArtHeaderFragment", "albumArtPath is null");
             return;
         }
         downloadAlbumArt(albumArtItem, albumArtPath);
@@ -265,7 +265,7 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment
                 this.mCacheValidator = this.mLocalCacheValidatorFactory.create(this, -1);
                 this.mCacheValidator.setExtra(albumArtPath);
                 this.mCacheValidator.validateType(item, ThumbnailCacheManagerImpl.ValueLoadRequest.ValueType.IMAGE);
-                mLog.debug("AlbumArtHeaderFragment", "doDownloadAlbumArt, after validate call", new Object[0]);
+                mLog.debug("AlbumArtHeaderFragment", "doDownloadAlbumArt, after validate call");
             } else {
                 try {
                     // A missing local file leaves the placeholder in place.
@@ -334,7 +334,7 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment
 
     @Override
     public final void onValidated(int viewId, DescriptionItem descriptionItem, Object tag) {
-        mLog.debug("AlbumArtHeaderFragment", "onContainsLocalCache.called", new Object[0]);
+        mLog.debug("AlbumArtHeaderFragment", "onContainsLocalCache.called");
         setImageFromPath(this.mAlbumArtView, descriptionItem.getLocalFilePath());
         this.mCacheValidator = null;
     }

@@ -242,7 +242,7 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
                     {
                         long lastSyncTs = 0;
                         MMCountTask.MMCountData aux = (MMCountTask.MMCountData) result;
-                        ItemBackupScreenFragment.this.mLog.debug("ItemBackupScreenFragment", "onSuccess.called", new Object[0]);
+                        ItemBackupScreenFragment.this.mLog.debug("ItemBackupScreenFragment", "onSuccess.called");
                         String formattedCount = null;
                         if ("CALL_LOGS".equals(adapterType))
                         {

@@ -48,7 +48,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
 
         @Override
         public void run() {
-            mLog.debug(logTag, "createHideRunnable:GONE", new Object[0]);
+            mLog.debug(logTag, "createHideRunnable:GONE");
             setMosaicLayoutManager(View.GONE);
         }
     };
@@ -274,7 +274,7 @@ public class NewSharesFragment extends CursorDataViewFragment<ShareDescriptionIt
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mLog.debug(logTag, "createHideRunnable:VISIBLE", new Object[0]);
+                        mLog.debug(logTag, "createHideRunnable:VISIBLE");
                         setMosaicLayoutManager(View.VISIBLE);
                         snapshotView.updateWithLastBackupContent(text, R.drawable.dm, true, true);
                     }

@@ -226,7 +226,7 @@ public class Files implements Constants {
                 List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
                 if (!list.isEmpty()) {
                     canOpen = true;
-                    log.verboseFormat(TAG, "----------list element--------------------------------", new Object[0]);
+                    log.verboseFormat(TAG, "----------list element--------------------------------");
                     log.verboseFormat(TAG, "mimeType = %s", mimeType);
                     int i = 0;
                     for (ResolveInfo resolveInfo : list) {
@@ -265,7 +265,7 @@ public class Files implements Constants {
                     // The request code is 2. An error starting the activity is only logged.
                     activity.startActivityForResult(viewIntent, 2);
                 } catch (Exception e) {
-                    log.verboseWithThrowable(TAG, "Error Occured", e, new Object[0]);
+                    log.verboseWithThrowable(TAG, "Error Occured", e);
                 }
             }
         }
@@ -610,10 +610,10 @@ public class Files implements Constants {
             try {
                 dialog.dismiss();
             } catch (Exception ex) {
-                log.verboseFormat(TAG, "dismissDialog: Could not dismiss dialog",  new Object[0]);
+                log.verboseFormat(TAG, "dismissDialog: Could not dismiss dialog");
             }
         } else {
-            log.verboseFormat(TAG, "dismissDialog: Dialog is null, ignoring.", new Object[0]);
+            log.verboseFormat(TAG, "dismissDialog: Dialog is null, ignoring.");
         }
     }
 }

@@ -625,7 +625,7 @@ public class ErrorDisplayer {
         try {
             customAlertDialog.show();
         } catch (BadTokenException e) {
-            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e, new Object[0]);
+            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e);
         } 
 
     }
@@ -644,7 +644,7 @@ public class ErrorDisplayer {
         try {
             customAlertDialog.show();
         } catch (BadTokenException e) {
-            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e, new Object[0]);
+            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e);
         }
     }
     
@@ -666,7 +666,7 @@ public class ErrorDisplayer {
         try {
             customAlertDialog.show();
         } catch (BadTokenException e) {
-            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e, new Object[0]);
+            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e);
         }
     }
 
@@ -688,7 +688,7 @@ public class ErrorDisplayer {
         try {
             customAlertDialog.show();
         } catch (BadTokenException e) {
-            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e, new Object[0]);
+            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e);
         }
     }
 
@@ -781,7 +781,7 @@ public class ErrorDisplayer {
             try {
                 activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e, new Object[0]);
+                log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e);
             }
         }
     }
@@ -801,7 +801,7 @@ public class ErrorDisplayer {
 		try {
 			customAlertDialog.show();
 		} catch (BadTokenException e) {
-            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e, new Object[0]);
+            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e);
 		}
     }
 
@@ -816,7 +816,7 @@ public class ErrorDisplayer {
 		try {
 			customAlertDialog.show();
 		} catch (BadTokenException e) {
-            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e, new Object[0]);
+            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e);
 		}
     }
 
@@ -845,7 +845,7 @@ public class ErrorDisplayer {
 		try {
 			customAlertDialog.show();
 		} catch (BadTokenException e) {
-            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e, new Object[0]);
+            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e);
 		}
 
 	}
@@ -861,7 +861,7 @@ public class ErrorDisplayer {
         try {
             customAlertDialog.show();
         } catch (BadTokenException e) {
-            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e, new Object[0]);
+            log.verboseWithThrowable(ErrorDisplayer.class.getName(), "Activity is not there ", e);
         }
     }
 }

@@ -358,13 +358,13 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
     public void performLocalDedupe() {
         List<String> duplicateContactsList = snapShot.getDuplicateRawContactIds();
         log.verboseFormat(LOG_TAG, " Duplicate Contact Size :" + (duplicateContactsList != null ? duplicateContactsList.size() :
-                "size is null"), new Object[0]);
+                "size is null"));
         if (duplicateContactsList != null && !duplicateContactsList.isEmpty()) {
             try {
                 // Deletes are queued in batches of at most MAX_QUERY_SIZE. Any failure is logged
                 // and the remaining deletes are dropped.
                 for (String deleteContactId : duplicateContactsList) {
-                    log.verboseFormat(LOG_TAG, "Deleting duplicate contact (raw contact id) : " + deleteContactId, new Object[0]);
+                    log.verboseFormat(LOG_TAG, "Deleting duplicate contact (raw contact id) : " + deleteContactId);
                     addToDeleteBatchAfterSizeCheck(deleteContactId);
                 }
                 executeDeleteBatch();
@@ -905,7 +905,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
             }
         }
         if (forceSyncLocalUids != null) {
-            log.verboseFormat(LOG_TAG, " Dedupe updateLuidsToBeDeleted :: " + forceSyncLocalUids, new Object[0]);
+            log.verboseFormat(LOG_TAG, " Dedupe updateLuidsToBeDeleted :: " + forceSyncLocalUids);
             snapShot.updateLuidsToBeDeleted(forceSyncLocalUids);
             forceSyncLocalUids.clear();
         }
@@ -921,7 +921,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
                 try {
                     crc = snapShot.calculateCRC(dbItem);
                 } catch (DataSnapshotException e) {
-                    log.verboseWithThrowable(LOG_TAG, "Snapshot exception when calculating crc : ", e, new Object[0]);
+                    log.verboseWithThrowable(LOG_TAG, "Snapshot exception when calculating crc : ", e);
                     ExceptionUtil.handleException(e, context);
 
                 }
@@ -936,7 +936,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
                 // duplicate. If the CRC cannot be calculated, crc stays 0, so all such items of
                 // one account share the same key.
                 String key = crc + dbItem.getSourceAccountName();
-                log.verboseFormat(LOG_TAG, "Dedupe contact CRC is : " + key, new Object[0]);
+                log.verboseFormat(LOG_TAG, "Dedupe contact CRC is : " + key);
                 // Returns true when at least one item had a new key. Items with a known key are
                 // removed from dbItems and their LUID is marked for force sync.
                 if (!snapShot.getCRCList().contains(key)) {
@@ -948,7 +948,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
                     }
                     duplicateItems.add(dbItem);
                     snapShot.addLuidToForceSyncContacts(luid);
-                    log.verboseFormat(LOG_TAG, "Dedupe  forceSyncLuid : " + luid, new Object[0]);
+                    log.verboseFormat(LOG_TAG, "Dedupe  forceSyncLuid : " + luid);
                 }
             }
         }
@@ -961,7 +961,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
 
     private void migrateF1_NABToGoogleAccount(DBItem dbItem, String luid) {
         String googleAccountName = sessionManager.getString("ged_Account_Name", null);
-        log.verboseFormat(LOG_TAG, " GED :: GED_ACCOUNT_NAME " + googleAccountName, new Object[0]);
+        log.verboseFormat(LOG_TAG, " GED :: GED_ACCOUNT_NAME " + googleAccountName);
         if (googleAccountName != null && googleAccountName != null) {
             snapShot.addLuidToForceSyncContacts(luid);
             dbItem.setSourceAccountName(googleAccountName);
@@ -1741,7 +1741,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
                                         batchOperations.clear();
                                     } catch (DatabaseException e) {
                                         e.printStackTrace();
-                                        log.verboseWithThrowable(LOG_TAG, " Exception when deleting cloud contacts", e, new Object[0]);
+                                        log.verboseWithThrowable(LOG_TAG, " Exception when deleting cloud contacts", e);
 
                                     }
                                 }
@@ -1751,14 +1751,14 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
                             }
                         }
                     } catch (Exception excep) {
-                        log.verboseWithThrowable(LOG_TAG, " Exception when deleting cloud contacts (inside)", excep, new Object[0]);
+                        log.verboseWithThrowable(LOG_TAG, " Exception when deleting cloud contacts (inside)", excep);
                         ExceptionUtil.handleException(excep, context);
                     } finally {
                         closeCursor(cloudContactsData);
                     }
                 }
             } catch (Exception e) {
-                log.verboseWithThrowable(LOG_TAG, " Exception when deleting cloud contacts (inside)", e, new Object[0]);
+                log.verboseWithThrowable(LOG_TAG, " Exception when deleting cloud contacts (inside)", e);
                 ExceptionUtil.handleException(e, context);
             } finally {
                 closeCursor(cloudCur);
@@ -1773,7 +1773,7 @@ public class ContactsDAOImpl implements AndroidDAO, DBMappingFields, AccountCons
                 }
             } catch (DatabaseException e) {
                 e.printStackTrace();
-                log.verboseWithThrowable(LOG_TAG, " Exception when deleting cloud contacts (outside)", e, new Object[0]);
+                log.verboseWithThrowable(LOG_TAG, " Exception when deleting cloud contacts (outside)", e);
 
             } finally {
                 batchOperations.clear();

@@ -52,7 +52,7 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
 
             alarmManager.cancel(pendingIntent);
 
-            this.log.verboseFormat(LOG_TAG, "AndroidAlarmManager|SCHEDULE: Alarm unregistered! for ", new Object[0]);
+            this.log.verboseFormat(LOG_TAG, "AndroidAlarmManager|SCHEDULE: Alarm unregistered! for ");
         }
     }
 
@@ -79,7 +79,7 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
     @Override
     public void handleEvent(Event event, ServiceReference serviceRef) {
         if ("sp/broadcast/alarm".equals(event.getName())) {
-            this.log.verboseFormat(LOG_TAG, "AndroidAlarmManager|SCHEDULE: pending alarm action received", new Object[0]);
+            this.log.verboseFormat(LOG_TAG, "AndroidAlarmManager|SCHEDULE: pending alarm action received");
             notifyAlarm();
         }
         else if ("sp/action/init".equals(event.getName())) {

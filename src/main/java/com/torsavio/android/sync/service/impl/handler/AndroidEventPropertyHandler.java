@@ -25,7 +25,7 @@ public class AndroidEventPropertyHandler extends AbstractHandler {
         Intent intent = (Intent)event.getAttribute("OP_TRIGGER");
 
         if ((intent != null) && (intent.getExtras() != null) && (!intent.getExtras().isEmpty())) {
-            this.log.verboseFormat(LOG_TAG, "AndroidEventPropertyHandler|VAR: intent " + intent, new Object[0]);
+            this.log.verboseFormat(LOG_TAG, "AndroidEventPropertyHandler|VAR: intent " + intent);
 
             bundleToHashtable(event.getAttributes(), intent.getExtras());
         }

@@ -92,7 +92,7 @@ public class AndroidNetworkNotificationHandler extends AbstractHandler {
         Intent intent = new Intent("com.torsavio.android.sync.notifications.ACTION_RETRY_PENDING");
         intent.putExtra("retryEnabled", true);
         intent.putExtra("retryPendingAccountName", accountName);
-        this.log.verboseFormat(LOG_TAG, "AndroidNetworkNotificationHandler|RETRY: network is available, broadcasting Intent " + intent, new Object[0]);
+        this.log.verboseFormat(LOG_TAG, "AndroidNetworkNotificationHandler|RETRY: network is available, broadcasting Intent " + intent);
 
         ((Context)this.bundleContext.getService(Context.class.getName())).sendBroadcast(intent, "com.minonia.android.sync.permission.RECEIVE_NOTIFICATIONS");
 

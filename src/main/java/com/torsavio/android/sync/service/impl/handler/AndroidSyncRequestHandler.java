@@ -37,13 +37,13 @@ public class AndroidSyncRequestHandler extends AbstractHandler implements SyncSe
             }
 
             if (intent.getStringExtra("com.minonia.android.sync.extra.ACCOUNT_NAME") != null) {
-                this.log.verboseFormat(LOG_TAG, "AndroidSyncRequestHandler|SYNC: Broadcasting sync request to client, Intent = " + intent, new Object[0]);
+                this.log.verboseFormat(LOG_TAG, "AndroidSyncRequestHandler|SYNC: Broadcasting sync request to client, Intent = " + intent);
 
                 ((Context)this.bundleContext.getService(Context.class.getName())).sendBroadcast(intent, "com.minonia.android.sync.permission.RECEIVE_NOTIFICATIONS");
             }
             else
             {
-                this.log.verboseFormat(LOG_TAG, "AndroidSyncRequestHandler|SYNC: AccountName not Found for given DeviceUserName", new Object[0]);
+                this.log.verboseFormat(LOG_TAG, "AndroidSyncRequestHandler|SYNC: AccountName not Found for given DeviceUserName");
             }
         }
     }

@@ -110,7 +110,7 @@ public class LatestMediaLoader {
                 // The finally block reads pendingIds.get(0), so an empty list must return before
                 // reaching it.
                 if (LatestMediaLoader.this.pendingIds.isEmpty()) {
-                    LatestMediaLoader.this.log.verboseFormat("LatestMediaLoader", "no need for checking", new Object[0]);
+                    LatestMediaLoader.this.log.verboseFormat("LatestMediaLoader", "no need for checking");
                     return;
                 }
                 ListQueryDto queryDto = new ListQueryDto();
@@ -187,10 +187,10 @@ public class LatestMediaLoader {
             // fails the cast.
             ItemPendingState itemPendingState = ((LocalDescriptionFactoryImpl) this.localDescriptionFactory).resolvePendingState(latestCursor, this.pendingIds, this.lastSessionOldestId, appLiveSessionStart);
             if (ItemPendingState.OLDER_THAN_LAST_SESSION_OLDEST == itemPendingState) {
-                this.log.verboseFormat("LatestMediaLoader", "meet last session's olest id, break now", new Object[0]);
+                this.log.verboseFormat("LatestMediaLoader", "meet last session's olest id, break now");
                 break;
             } else if (ItemPendingState.OLDER_THAN_APP_LIVE_SESSION == itemPendingState) {
-                this.log.verboseFormat("LatestMediaLoader", "item get added older than app's live session, break now", new Object[0]);
+                this.log.verboseFormat("LatestMediaLoader", "item get added older than app's live session, break now");
                 break;
             } else if (ItemPendingState.UNKNOWN == itemPendingState) {
                 DescriptionItem currentItem = this.localDescriptionFactory.createItem(latestCursor, query, this.context, false);
@@ -213,9 +213,9 @@ public class LatestMediaLoader {
                     }
                 }
             } else if (ItemPendingState.ALREAY_IN_PENDING_DB == itemPendingState) {
-                this.log.verboseFormat("LatestMediaLoader", "item is already in pending hash", new Object[0]);
+                this.log.verboseFormat("LatestMediaLoader", "item is already in pending hash");
             } else if (ItemPendingState.CONTAINED_IN_LAST_ID_ARRAY == itemPendingState) {
-                this.log.verboseFormat("LatestMediaLoader", "item already get read!", new Object[0]);
+                this.log.verboseFormat("LatestMediaLoader", "item already get read!");
             }
             latestCursor.moveToNext();
         }

@@ -171,7 +171,7 @@ public class SyncAdapterHelper implements SystemAttributeKeys {
      * goes last, with partial broadcasts possible in between.
      */
     public final void performSync(final Bundle extras, SyncResult syncResult) {
-        log.verboseFormat("SyncAdapterHelper", "Beginning network synchronization", new Object[0]);
+        log.verboseFormat("SyncAdapterHelper", "Beginning network synchronization");
 
         Intent intent = IntentFactory.createIntentWithAction(ACTION_VAULT_SYNC_STARTED);
 
@@ -192,7 +192,7 @@ public class SyncAdapterHelper implements SystemAttributeKeys {
 
             if (vaultDatabase != null) {
                 try {
-                    log.verboseFormat("SyncAdapterHelper", "> beginTransaction", new Object[0]);
+                    log.verboseFormat("SyncAdapterHelper", "> beginTransaction");
                     // One transaction spans every repository. It commits only if
                     // setTransactionSuccessful below is reached, so any exception rolls back all
                     // deletes and inserts of this run.
@@ -315,7 +315,7 @@ public class SyncAdapterHelper implements SystemAttributeKeys {
                             System.currentTimeMillis());
                     succeed = true;
                 } catch (MalformedURLException e) {
-                    log.verboseWithThrowable("SyncAdapterHelper", "Feed URL is malformed, %s", e, new Object[0]);
+                    log.verboseWithThrowable("SyncAdapterHelper", "Feed URL is malformed, %s", e);
                     syncResult.stats.numParseExceptions++;
                 } catch (IOException e) {
                     log.warn("SyncAdapterHelper", "Error reading from network: %s, %s", e.toString(), e);
@@ -338,14 +338,14 @@ public class SyncAdapterHelper implements SystemAttributeKeys {
                     e.printStackTrace();
                     syncResult.databaseError = true;
                 } finally {
-                    log.verboseFormat("SyncAdapterHelper", "> endTransaction", new Object[0]);
+                    log.verboseFormat("SyncAdapterHelper", "> endTransaction");
                     if (vaultDatabase.inTransaction()) {
                         vaultDatabase.endTransaction();
                     }
                 }
             }
         } else {
-            log.verboseFormat("SyncAdapterHelper", "userUid is empty, succeed", new Object[0]);
+            log.verboseFormat("SyncAdapterHelper", "userUid is empty, succeed");
             // With no user id nothing is synced and the run counts as a success. A succeeded
             // broadcast goes out, with the request id.
             intent = new Intent(ACTION_VAULT_SYNC_SUCCEED);
@@ -357,7 +357,7 @@ public class SyncAdapterHelper implements SystemAttributeKeys {
             intent.putExtra(EXTRA_VAULT_SYNC_REQUEST_ID, syncRequestId);
             context.sendBroadcast(intent);
 
-            log.verboseFormat("SyncAdapterHelper", "Network synchronization succeed", new Object[0]);
+            log.verboseFormat("SyncAdapterHelper", "Network synchronization succeed");
         } else {
             // The SyncResult is attached so receivers can see which counters and error flags were
             // set.
@@ -465,7 +465,7 @@ public class SyncAdapterHelper implements SystemAttributeKeys {
                 }
             }
         } catch(Throwable e) {
-            log.verboseWithThrowable("SyncAdapterHelper", e.getMessage(), e, new Object[0]);
+            log.verboseWithThrowable("SyncAdapterHelper", e.getMessage(), e);
         }
     }
 

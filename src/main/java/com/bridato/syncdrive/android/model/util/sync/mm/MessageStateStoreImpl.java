@@ -75,7 +75,7 @@ public class MessageStateStoreImpl implements MessageStateStore {
                 db.endTransaction();
             }
         } catch (Exception e) {
-            log.verboseWithThrowable("MessageStateStoreImpl", "Exception during bulk insert to messages state database", e, new Object[0]);
+            log.verboseWithThrowable("MessageStateStoreImpl", "Exception during bulk insert to messages state database", e);
         }
     }
 

@@ -81,13 +81,13 @@ public class WarningActivity extends BaseDialogActivity implements View.OnClickL
 			doIntentActivityManagerExit = extras.getBoolean("do_intent_activity_manager_exit");
 			launchActivityClass = extras.getString("LAUNCH_ACTIVITY_CLASS");
 	        final boolean tagDialogTitleAndMessage = extras.getBoolean("SEND_TO_LOCALYTICS");
-	        mLog.debug("WarningActivity", "tagDialogTitleAndMessage= " + tagDialogTitleAndMessage, new Object[0]);
+	        mLog.debug("WarningActivity", "tagDialogTitleAndMessage= " + tagDialogTitleAndMessage);
 	        if (tagDialogTitleAndMessage) {
 	            final String dialogTitle = this.getTitle().toString();
 	            // A string resource id in "HEAD" wins; otherwise the literal "HEAD_FULL" is used.
 	            final int headInt = extras.getInt("HEAD");
 	            final String dialogMessage = (headInt != 0) ? getText(headInt).toString() : extras.getString("HEAD_FULL");
-	            mLog.debug("WarningActivity Title= " + dialogTitle, "Message= " + dialogMessage, new Object[0]);
+	            mLog.debug("WarningActivity Title= " + dialogTitle, "Message= " + dialogMessage);
 	            mClientAnalytics.trackEvent(dialogTitle, dialogMessage);
 	        }
 			shouldReturnResult = extras.getBoolean("should_return_result", false);
@@ -113,7 +113,7 @@ public class WarningActivity extends BaseDialogActivity implements View.OnClickL
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		mLog.debug("WarningActivity", "on new Intent triggered " + intent.getExtras(), new Object[0]);
+		mLog.debug("WarningActivity", "on new Intent triggered " + intent.getExtras());
 		super.onNewIntent(intent);
 		// Replaces the stored intent so setupDialog reads the new extras rather than those that
 		// first started the activity.

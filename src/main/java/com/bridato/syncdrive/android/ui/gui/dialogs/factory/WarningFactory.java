@@ -52,7 +52,7 @@ public class WarningFactory {
         if ("MOVIE".equals(code) || "PICTURE".equals(code)
                 || "SONG".equals(code)
                 || "DOCUMENT".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errDownloadGeneric()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errDownloadGeneric()");
             // One branch serves the four media download codes. Only the body resource differs
             // between them.
             Bundle data = new Bundle();
@@ -86,7 +86,7 @@ public class WarningFactory {
                 || "err_xml".equals(code) || "err_clientprotocol".equals(code)) {
             // No warning for connection and parsing errors
         } else if ("err_filenotfound".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfound()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfound()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.fe);
@@ -95,7 +95,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_file_not_found_transcoded".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfoundTranscoded()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfoundTranscoded()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.fh);
@@ -104,7 +104,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_file_not_found_transcoded_processing".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfoundTranscodedProcessing()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfoundTranscodedProcessing()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             // This branch and err_permissions_pending show the same body, and neither sets a HEAD
@@ -114,7 +114,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_file_not_found_transcoded_failed".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfoundTranscodedFailed()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfoundTranscodedFailed()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("BODY", R.string.qd);
@@ -122,7 +122,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_file_not_found_transcoded_play".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfoundTranscodedPlay()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFilenotfoundTranscodedPlay()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.fj);
@@ -138,7 +138,7 @@ public class WarningFactory {
                 || "email_is_empty".equals(code)) {
             // No warning for these errors
         } else if ("err_generic".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errGeneric()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errGeneric()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.fd);
             data.putInt("HEAD", R.string.fl);
@@ -147,7 +147,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_uploading_in_progress".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errUploInProgress()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errUploInProgress()");
             intent = new Intent(context, WarningActivity.class);
             // These are resolved strings rather than resource IDs, so the text is fixed in the
             // passed context's locale when the Intent is built.
@@ -155,7 +155,7 @@ public class WarningFactory {
             intent.putExtra("BODY_FULL", context.getString(R.string.ga));
             intent.putExtra("HEAD_FULL", context.getString(R.string.fZ));
         } else if ("err_no_space_on_device".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errNoSpace()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errNoSpace()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.tb);
             data.putInt("HEAD", R.string.sY);
@@ -163,7 +163,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_no_tmp_space_on_device".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errNoTmpSpace()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errNoTmpSpace()");
             // The extras are identical to err_no_space_on_device, so both codes show the same
             // screen.
             Bundle data = new Bundle();
@@ -173,7 +173,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_file_too_large".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFileTooLarge()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errFileTooLarge()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.tr);
@@ -186,7 +186,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_card_not_inserted".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCardNotInserted()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCardNotInserted()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.rZ);
@@ -194,7 +194,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_file_could_not_be_downloaded".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCoulndntDown()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCoulndntDown()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.ge);
@@ -202,14 +202,14 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_file_could_not_be_uploaded".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCoulndntUplo()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCoulndntUplo()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.ty);
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_file_could_not_be_uploaded_need_to_log_in".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCoulndntUploLogin()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCoulndntUploLogin()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.fr);
@@ -217,7 +217,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_file_not_supported_by_android".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCoulndntOpen()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCoulndntOpen()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.rk);
@@ -225,7 +225,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_one_touch_token_auth".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errOneTouchToken()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errOneTouchToken()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.jZ);
@@ -233,7 +233,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_one_touch_token_auth_user_cancel".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errOneTouchToken()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errOneTouchToken()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.kb);
@@ -253,7 +253,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_backup_aborted".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errBackupAborted()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errBackupAborted()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.rp);
@@ -261,7 +261,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_backup_aborted_no_wifi".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errBackupAbortedNoWifi()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errBackupAbortedNoWifi()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.rp);
@@ -269,7 +269,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_backup_aborted_downl_progr".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errBackupAbortedDownloadInProgress()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errBackupAbortedDownloadInProgress()");
             Bundle data = new Bundle();
             data.putInt("TITLE", R.string.ri);
             data.putInt("HEAD", R.string.rp);
@@ -277,7 +277,7 @@ public class WarningFactory {
             intent = new Intent(context, WarningActivity.class);
             intent.putExtras(data);
         } else if ("err_backup_on_mobile".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errBackupOnMobile()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errBackupOnMobile()");
             // This is not a WarningActivity screen but an implicit action. setPackage restricts
             // resolution to components of this app, so no other app can receive it.
             intent = new Intent("com.bridato.syncdrive.intent.action.BACKUP_ON_MOBILE_QUESTION");
@@ -286,32 +286,32 @@ public class WarningFactory {
             // again with its own.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if ("cant_restore_download_in_progress".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantRestoreDownloadInProgress()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantRestoreDownloadInProgress()");
             intent = new Intent(context, WarningActivity.class);
             intent.putExtra("TITLE_FULL", context.getString(R.string.eG));
             intent.putExtra("BODY_FULL", context.getString(R.string.eE));
         } else if ("cant_download_restore_in_progress".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantDownloadRestoreInProgress()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantDownloadRestoreInProgress()");
             intent = new Intent(context, WarningActivity.class);
             intent.putExtra("TITLE_FULL", context.getString(R.string.lM));
             intent.putExtra("BODY_FULL", context.getString(R.string.lJ));
         } else if ("cant_restore_restore_in_progress".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantRestoreRestoreInProgress()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantRestoreRestoreInProgress()");
             intent = new Intent(context, WarningActivity.class);
             intent.putExtra("TITLE_FULL", context.getString(R.string.lM));
             intent.putExtra("BODY_FULL", context.getString(R.string.lK));
         } else if ("cant_transfer_restore_in_progress".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantTransferRestoreInProgress()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantTransferRestoreInProgress()");
             intent = new Intent(context, WarningActivity.class);
             intent.putExtra("TITLE_FULL", context.getString(R.string.lM));
             intent.putExtra("BODY_FULL", context.getString(R.string.lL));
         } else if ("cant_transfer_download_in_progress".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantTransferDownloadInProgress()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantTransferDownloadInProgress()");
             intent = new Intent(context, WarningActivity.class);
             intent.putExtra("TITLE_FULL", context.getString(R.string.eG));
             intent.putExtra("BODY_FULL", context.getString(R.string.eF));
         } else if ("cant_transfer_backup_in_progress".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantTransferBackupInProgress()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errCantTransferBackupInProgress()");
             intent = new Intent(context, WarningActivity.class);
             intent.putExtra("TITLE_FULL", context.getString(R.string.bZ));
             intent.putExtra("BODY_FULL", context.getString(R.string.bY));
@@ -326,7 +326,7 @@ public class WarningFactory {
     public final Intent getSongTooLargeIntent(Context context, String code, String title) {
         Intent intent = null;
         if ("err_song_too_large".equals(code)) {
-            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errSongTooLarge()", new Object[0]);
+            log.verboseFormat("gui.dialogs.factory.WarningFactory", "errSongTooLarge()");
             // The limit comes in kilobytes, e.g. 10240 gives "10.0". The result is passed as the
             // format argument of R.string.tm.
             String maxMBytes = formatMegabytes(apiConfigManager.getMaxFileSizeKb());

@@ -209,7 +209,7 @@ public class DeleteFileAction implements Constants, FileAction {
 
             @Override
             public final boolean onError(final Exception ex) {
-                log.verboseWithThrowable("ERROR", "exception: %s", ex, new Object[0]);
+                log.verboseWithThrowable("ERROR", "exception: %s", ex);
                 dialogFactory.dismissDialog(activity, progressDialog);
                 // A "505" code is only logged here and still falls through to the generic warning
                 // below.
@@ -315,7 +315,7 @@ public class DeleteFileAction implements Constants, FileAction {
 
                 @Override
                 public final boolean onError(final Exception ex) {
-                    log.verboseWithThrowable("ERROR", "exception: %s", ex, new Object[0]);
+                    log.verboseWithThrowable("ERROR", "exception: %s", ex);
                     dialogFactory.dismissDialog(activity, progressDialog);
                     if (ex instanceof ModelException && "505".equals(((ModelException) ex).getCode())) {
                         log.warn("Delete Callback on Error", ((ModelException) ex).getCode());

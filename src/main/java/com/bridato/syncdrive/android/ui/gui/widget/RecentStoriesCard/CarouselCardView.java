@@ -123,7 +123,7 @@ public class CarouselCardView extends LinearLayout implements HomeScreenConstant
             carouselView.setVisibility(View.VISIBLE);
             refreshCallback.onRefresh(stories.size());
         } else {
-            mLog.verboseFormat("RecentStoriesCardView", "There is no stories to show on home screen !", new Object[0]);
+            mLog.verboseFormat("RecentStoriesCardView", "There is no stories to show on home screen !");
             carouselView.setVisibility(View.GONE);
             refreshCallback.onRefresh(0);
        }

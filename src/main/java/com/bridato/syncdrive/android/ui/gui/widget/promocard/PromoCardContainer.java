@@ -98,8 +98,8 @@ public class PromoCardContainer extends RelativeLayout {
 			
 			RelativeLayout.LayoutParams rlParams;
 			
-			log.verboseFormat(tag, " Width of the screen :: " + widthofScreen + " isFullWidth: " + fullWidth, new Object[0]);
-			log.verboseFormat(tag, " Height of the screen :: " + heightofScreen, new Object[0]);
+			log.verboseFormat(tag, " Width of the screen :: " + widthofScreen + " isFullWidth: " + fullWidth);
+			log.verboseFormat(tag, " Height of the screen :: " + heightofScreen);
 			
 		    // In landscape the width comes from heightPixels. Height is a quarter of the width
 		    // unless fullWidth; a portrait screen 1080 wide gives 1080 x 270.
@@ -180,7 +180,7 @@ public class PromoCardContainer extends RelativeLayout {
 			@Override
 		    public boolean shouldInterceptLandingPageOpening(String url, OpenLandingPageListener.NonModalLandingPageHandlerCallback landingPageCallback) {
 				
-				log.verboseFormat(tag, "shouldInterceptLandingPageOpening url====== " + url, new Object[0]);
+				log.verboseFormat(tag, "shouldInterceptLandingPageOpening url====== " + url);
 				
 				boolean needToHide = false;
 				
@@ -189,7 +189,7 @@ public class PromoCardContainer extends RelativeLayout {
 				if(url.contains("internal://") && url.contains("link=")){
 					String substr = url.split("link=", -1)[1];
 
-					log.verboseFormat(tag, "internal url : " + substr, new Object[0]);
+					log.verboseFormat(tag, "internal url : " + substr);
 
 					if(substr.startsWith("internal://")){
 						uriHelper.startUri(context, substr);
@@ -202,13 +202,13 @@ public class PromoCardContainer extends RelativeLayout {
 			@Override
 			public void onAdSuspend(){
 				
-				log.verboseFormat(tag, "onAdSuspend:-------- ", new Object[0]);
+				log.verboseFormat(tag, "onAdSuspend:-------- ");
 			}
 			
 			@Override
 			public void onAdSuccess(){
 				
-				log.verboseFormat(tag, "onAdSuccess:-------- ", new Object[0]);
+				log.verboseFormat(tag, "onAdSuccess:-------- ");
 				
 				// Removing earlier children first keeps a repeated success from adding adContainer
 				// twice, since addView rejects a child that already has a parent.
@@ -272,13 +272,13 @@ public class PromoCardContainer extends RelativeLayout {
 		    @Override
 		    public void onAdLeave()
 		    {
-		    	log.verboseFormat(tag, "onAdLeave:-------- ", new Object[0]);
+		    	log.verboseFormat(tag, "onAdLeave:-------- ");
 		    }
 			
 			@Override
 			public void onAdFailure(){
 						
-				log.verboseFormat(tag, "onAdFailure:-------- ", new Object[0]);
+				log.verboseFormat(tag, "onAdFailure:-------- ");
 				
 				if (null != callback){
 					callback.onAdFailed();
@@ -289,7 +289,7 @@ public class PromoCardContainer extends RelativeLayout {
 			@Override
 			public void onAdResume(){
 				
-				log.verboseFormat(tag, "onAdResume:-------- ", new Object[0]);
+				log.verboseFormat(tag, "onAdResume:-------- ");
 				
 			}
 			

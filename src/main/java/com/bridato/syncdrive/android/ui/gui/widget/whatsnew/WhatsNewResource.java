@@ -83,31 +83,31 @@ public class WhatsNewResource implements Constants {
                     
                     if (!panelHasRequiredAttributes || !isPanelTypeValid) {
                         
-                        log.verboseFormat("WhatsNewResource", "One or more required attributes in PanelDetails not present, not adding panelDetails to list", new Object[0]);
+                        log.verboseFormat("WhatsNewResource", "One or more required attributes in PanelDetails not present, not adding panelDetails to list");
                         
                     } else if (null != panelDetails.getFeatureFlag() && !apiConfigManager.isFeatureFlagOn(panelDetails.getFeatureFlag())) {
                         
-                        log.verboseFormat("WhatsNewResource", "Feature flag present in PanelDetails, but not enabled, not adding panelDetails to list", new Object[0]);
+                        log.verboseFormat("WhatsNewResource", "Feature flag present in PanelDetails, but not enabled, not adding panelDetails to list");
                         
                     } else if (panelDetails.getPanelType() != null && !"all".equalsIgnoreCase(panelDetails.getPanelType()) && !"new".equalsIgnoreCase(panelDetails.getPanelType()) && !"upgrade".equalsIgnoreCase(panelDetails.getPanelType())) {
                         
                         // A null panel type passes this check and then behaves like "all", since
                         // none of the new or upgrade checks match it.
-                        log.verboseFormat("WhatsNewResource", "Unexpected paneltype value present in PanelDetails, not adding panelDetails to list", new Object[0]);
+                        log.verboseFormat("WhatsNewResource", "Unexpected paneltype value present in PanelDetails, not adding panelDetails to list");
                        
                     } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && !"".equalsIgnoreCase(preferencesEndPoint.getString3("app_upgraded_from_name"))) {
 
                         // Any stored upgraded-from value other than the empty string, null
                         // included, marks the client as upgraded, so "new" panels are hidden.
-                        log.verboseFormat("WhatsNewResource", "Found panel for new user only, but client has been upgraded, not adding panelDetails to list", new Object[0]);
+                        log.verboseFormat("WhatsNewResource", "Found panel for new user only, but client has been upgraded, not adding panelDetails to list");
 
                     } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.getBoolean2("app_upgraded_from_same_level")) {
 
-                        log.verboseFormat("WhatsNewResource", "Found panel for new user only, but client has been upgraded from from same level ex: 16.2 to 16.3, not adding panelDetails to list", new Object[0]);
+                        log.verboseFormat("WhatsNewResource", "Found panel for new user only, but client has been upgraded from from same level ex: 16.2 to 16.3, not adding panelDetails to list");
 
                     } else if ("upgrade".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.getBoolean2("new_user_flag")) {
                     	
-                    	log.verboseFormat("WhatsNewResource", "Found panel for upgraded existing users only, but if new user not adding panelDetails to list", new Object[0]);
+                    	log.verboseFormat("WhatsNewResource", "Found panel for upgraded existing users only, but if new user not adding panelDetails to list");
 
                     } else if (panelDetails.getMinApiLevel() > 0 && Build.VERSION.SDK_INT < panelDetails.getMinApiLevel()) {
 
@@ -117,21 +117,21 @@ public class WhatsNewResource implements Constants {
                     } else if (null != panelDetails.getPanelName() && hasPanelNamed(panelDetails.getPanelName())) {
 
                         // Names compare ignoring case, so the first panel with a given name wins.
-                        log.verboseFormat("WhatsNewResource", "Found panel with the same panelName as an existing Panel. not adding panelDetails to list", new Object[0]);
+                        log.verboseFormat("WhatsNewResource", "Found panel with the same panelName as an existing Panel. not adding panelDetails to list");
 
                     } else {
                     	String upgradeFrom1 = panelDetails.getUpgradeFrom();
-                    	log.verboseFormat("WhatsNewResource", "upgradeFrom="+upgradeFrom1, new Object[0]);
+                    	log.verboseFormat("WhatsNewResource", "upgradeFrom="+upgradeFrom1);
                     	
                     	// upgradeFrom and upgradeUntil are optional; each one that is given must
                     	// pass checkUpgradeVersion for the panel to be added.
                     	if(null != upgradeFrom1 && !checkUpgradeVersion(upgradeFrom1, false)){
-                    		log.verboseFormat("WhatsNewResource", "upgradeFrom false", new Object[0]);
+                    		log.verboseFormat("WhatsNewResource", "upgradeFrom false");
                     	}else{
                     		String upgradeUntil1 = panelDetails.getUpgradeUntil();
-                    		log.verboseFormat("WhatsNewResource", "upgradeUntil="+upgradeUntil1, new Object[0]);
+                    		log.verboseFormat("WhatsNewResource", "upgradeUntil="+upgradeUntil1);
                     		if(null != upgradeUntil1 && !checkUpgradeVersion(upgradeUntil1, true)){
-                    			log.verboseFormat("WhatsNewResource", "upgradeUntil false", new Object[0]);
+                    			log.verboseFormat("WhatsNewResource", "upgradeUntil false");
                     		}else{
                     			panels.add(panelDetails);
                     		}
@@ -187,9 +187,9 @@ public class WhatsNewResource implements Constants {
     		boolean isUntil) {
     	if(null == upgradeXmlVersion)
     		return false;
-    	log.verboseFormat("WhatsNewResource", "checkUpgradeFrom versions :"+upgradeXmlVersion, new Object[0]);
+    	log.verboseFormat("WhatsNewResource", "checkUpgradeFrom versions :"+upgradeXmlVersion);
     	String oldVersion = preferencesEndPoint.getString3("app_upgraded_from_name");
-    	log.verboseFormat("WhatsNewResource", "upgrade from :"+oldVersion, new Object[0]);
+    	log.verboseFormat("WhatsNewResource", "upgrade from :"+oldVersion);
     	String oldVersionTemp = "unknown".equalsIgnoreCase(oldVersion) ? "14.3" : oldVersion; //If unknown, compare against 14.3 as the old version
     	String[] oldVersions = oldVersionTemp.split("\\.");
     	String[] versions = upgradeXmlVersion.split("\\.");
@@ -227,7 +227,7 @@ public class WhatsNewResource implements Constants {
     			}
     		 } catch (NumberFormatException e) {
     			 // A non-numeric part is logged and counts as a failed check.
-    			 log.verboseFormat("WhatsNewResource", "checkUpgradeFrom :"+e, new Object[0]);
+    			 log.verboseFormat("WhatsNewResource", "checkUpgradeFrom :"+e);
     		 }
     	}
     	return false;

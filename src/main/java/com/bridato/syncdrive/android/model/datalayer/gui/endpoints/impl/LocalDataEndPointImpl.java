@@ -125,7 +125,7 @@ public class LocalDataEndPointImpl
 
         } catch (Exception ex) {
             log.verboseWithThrowable("datalayer.gui.endpoints.impl.LocalDataEndPointImpl",
-                    "exc: %s", ex, new Object[0]);
+                    "exc: %s", ex);
             ex.printStackTrace();
 
         } finally {
@@ -172,7 +172,7 @@ public class LocalDataEndPointImpl
             }
         } else {
             log.verboseFormat("datalayer.gui.endpoints.impl.LocalDataEndPointImpl",
-                    "param is null", new Object[0]);
+                    "param is null");
 
         }
     }

@@ -136,14 +136,14 @@ public class VaultDatabase extends SQLiteOpenHelper
     public final void clearData() {
     	SQLiteDatabase db;
         try {
-            log.verboseFormat("VaultDatabase","clear db started", new Object[0]);
+            log.verboseFormat("VaultDatabase","clear db started");
             db = getWritableDatabase();
             try {
                 db.beginTransaction();
                 db.execSQL("DELETE FROM file");
                 db.execSQL("DELETE FROM repository");
                 db.setTransactionSuccessful();
-                log.verboseFormat("VaultDatabase","clear db succeed", new Object[0]);
+                log.verboseFormat("VaultDatabase","clear db succeed");
             } catch (Exception e) {
                 log.verboseFormat("VaultDatabase", "clearData, 1,  exc: %s ", e);
             } finally {

@@ -116,7 +116,7 @@ public class FileRecoveryHelper implements RecoveryCallback {
 	public final void onError6(Throwable e) {
 		boolean handled2Retry = false;
 
-		log.verboseWithThrowable(tag, "onError: ", e, new Object[0]);
+		log.verboseWithThrowable(tag, "onError: ", e);
 		if (e instanceof LCCException) {
 			// On a 413 with retries left, "_" plus the retry count is appended to the original
 			// folder, not the last one, e.g. base "Photos" gives "Photos_1", then "Photos_2". The

@@ -88,7 +88,7 @@ public class RepoRecoveryHelper implements RecoveryCallback {
 	 */
 	@Override
 	public final void onError6(Throwable e) {
-		log.verboseWithThrowable(TAG, "onError: ", e, new Object[0]);
+		log.verboseWithThrowable(TAG, "onError: ", e);
 		fileRecoveryHelper.start(files, repoId, this);
 	}
 }

@@ -63,7 +63,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
 
     @Override
 	protected final Message buildMessage(Cursor cursor) throws MessageException {
-        log.verboseFormat("CallClientMessageStore", "createMessage", new Object[0]);
+        log.verboseFormat("CallClientMessageStore", "createMessage");
         Message message = new Message();
         message.setType(MessageType.CALL.toString());
         message.setDuration(cursor.getLong(cursor.getColumnIndex("duration")));
@@ -83,13 +83,13 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
         // This is the raw _id, without the "c" prefix that insertMessage and getIdsSince add.
         message.setId(cursor.getString(cursor.getColumnIndex("_id")));
         readAttributes(cursor, message.getAttributes(), attributeDescriptions);
-        log.verboseFormat("CallClientMessageStore", describeMessage(message), new Object[0]);
+        log.verboseFormat("CallClientMessageStore", describeMessage(message));
         return message;
     }
 
     @Override
 	public final String insertMessage(Message message) throws MessageException {
-        log.verboseFormat("CallClientMessageStore", "addMessage", new Object[0]);
+        log.verboseFormat("CallClientMessageStore", "addMessage");
         String id;
         try {
             ContentValues values = createContentValues(message);
@@ -102,7 +102,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
             log.verboseFormat("CallClientMessageStore", "Inserted %s returned id: %s%s", insertUri, "c", id);
         } catch (Exception e) {
             log.warn("CallClientMessageStore", "Failed to insert a message");
-            log.verboseFormat("CallClientMessageStore", describeMessage(message), new Object[0]);
+            log.verboseFormat("CallClientMessageStore", describeMessage(message));
             throw new MessageException(e);
         }
         return "c" + id;
@@ -110,7 +110,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
 
     @Override
 	public final int getCount(boolean includeNewMessages) throws MessageException {
-        log.verboseFormat("CallClientMessageStore", "size", new Object[0]);
+        log.verboseFormat("CallClientMessageStore", "size");
         return getMessageCount(uri, true); // XXX ignores includeNewMessages
     }
 
@@ -121,7 +121,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
     private ContentValues createContentValues(Message message) {
         String address;
         long timestamp;
-        log.verboseFormat("CallClientMessageStore", "createContentValues", new Object[0]);
+        log.verboseFormat("CallClientMessageStore", "createContentValues");
         ContentValues values = valuesProvider.get();
         String direction = message.getDirection();
         if (direction.equalsIgnoreCase(MessageDirection.OUT.toString())) {
@@ -149,7 +149,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
 
     @Override
 	public final List<String> getIdsSince(Message message, long timeWindow) throws MessageException {
-        log.verboseFormat("CallClientMessageStore", "findMatchingMessages", new Object[0]);
+        log.verboseFormat("CallClientMessageStore", "findMatchingMessages");
         Cursor cursor = null;
         List<String> ids = new ArrayList<String>();
         String[] values = new String[4];
@@ -174,7 +174,7 @@ public class CallClientMessageStore extends AbstractClientMessageStore {
             cursor = contentResolver.query(uri, new String[]{"_id"}, selection, values, null);
             if (cursor == null) {
                 log.warn("CallClientMessageStore", "Failed to query a message");
-                log.verboseFormat("CallClientMessageStore", describeMessage(message), new Object[0]);
+                log.verboseFormat("CallClientMessageStore", describeMessage(message));
                 throw new MessageException();
             }
             while (cursor.moveToNext()) {

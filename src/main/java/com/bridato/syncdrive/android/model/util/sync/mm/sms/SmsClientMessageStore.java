@@ -108,7 +108,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
     @Override
 	protected final Message buildMessage(Cursor cursor) throws MessageException {
         // Type 1 (inbox) is incoming. Every other type is treated as outgoing.
-        log.verboseFormat("SmsClientMessageStore", "createMessage", new Object[0]);
+        log.verboseFormat("SmsClientMessageStore", "createMessage");
         Message message = new Message();
         message.setType(MessageType.SMS.toString());
         int subjectIndex = cursor.getColumnIndex("subject");
@@ -145,7 +145,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
         if (1 != type) {
             addOtherRecipients(vector, cursor.getLong(cursor.getColumnIndex("thread_id")));
         }
-        log.verboseFormat("SmsClientMessageStore", describeMessage(message), new Object[0]);
+        log.verboseFormat("SmsClientMessageStore", describeMessage(message));
         return message;
     }
 
@@ -160,7 +160,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
 	 */
     @Override
 	public final String insertMessage(Message message) throws MessageException {
-        log.verboseFormat("SmsClientMessageStore", "addMessage", new Object[0]);
+        log.verboseFormat("SmsClientMessageStore", "addMessage");
         String id;
         try {
             Uri uri = UriUtils.parseUri(smsUri);
@@ -179,7 +179,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
             log.verboseFormat("SmsClientMessageStore", "Inserted %s returned id: %s%s", insertUri, "s", id);
         } catch (Exception e) {
             log.warn("SmsClientMessageStore", "Failed to insert a message");
-            log.verboseFormat("SmsClientMessageStore", describeMessage(message), new Object[0]);
+            log.verboseFormat("SmsClientMessageStore", describeMessage(message));
             // MessageExceptions are rethrown unchanged so callers can tell them apart. Any other
             // exception is wrapped.
             if (e instanceof MessageException) {
@@ -200,7 +200,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
 	 */
     @Override
 	public final int getCount(boolean includeUnreadMessages) throws MessageException {
-		log.verboseFormat("SmsClientMessageStore", "size", new Object[0]);
+		log.verboseFormat("SmsClientMessageStore", "size");
 		Uri uri = UriUtils.parseUri(smsUri);
 		return getMessageCount(uri, true); // XXX: ignores includeUnreadMessages
 	}
@@ -212,7 +212,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
 	private ContentValues createContentValues(Message message) throws MessageException {
         long timestamp;
         String peerAddress;
-        log.verboseFormat("SmsClientMessageStore", "createContentValues", new Object[0]);
+        log.verboseFormat("SmsClientMessageStore", "createContentValues");
         ContentValues values = valuesProvider.get();
         String direction = message.getDirection();
         if (direction.equalsIgnoreCase(MessageDirection.OUT.toString())) {
@@ -241,7 +241,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
     }
 
 	private void addThreadId(Message message, ContentValues values) throws MessageException {
-        log.verboseFormat("SmsClientMessageStore", "getThreadId", new Object[0]);
+        log.verboseFormat("SmsClientMessageStore", "getThreadId");
         // If sms_cc is missing, getAttributeValue's exception is ignored and no thread_id is
         // added.
         String sms_cc = null;
@@ -284,7 +284,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
 
     @Override
 	public final List<String> getIdsSince(Message message, long timeWindow) throws MessageException {
-        log.verboseFormat("SmsClientMessageStore", "findMatchingMessages", new Object[0]);
+        log.verboseFormat("SmsClientMessageStore", "findMatchingMessages");
         Cursor cursor = null;
         List<String> ids = new ArrayList<String>();
         String[] values = new String[5];
@@ -301,7 +301,7 @@ public class SmsClientMessageStore extends AbstractClientMessageStore {
             cursor = resolver.query(UriUtils.parseUri(smsUri), new String[]{"_id"}, selectionClause, values, "date ASC");
             if (cursor == null) {
                 log.warn("SmsClientMessageStore", "Failed to query a message");
-                log.verboseFormat("SmsClientMessageStore", describeMessage(message), new Object[0]);
+                log.verboseFormat("SmsClientMessageStore", describeMessage(message));
                 throw new MessageException();
             }
             while (cursor.moveToNext()) {

@@ -163,7 +163,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
         // Checked before any authentication or network call. A null or zero-length array is
         // rejected with err_illegalargument.
         if (isArrayEmpty(paths)) {
-            log.verboseFormat(TAG, "[create] repopaths is empty", new Object[0]);
+            log.verboseFormat(TAG, "[create] repopaths is empty");
             throw new ModelException("err_illegalargument");
         }
 
@@ -321,8 +321,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
             // call never parses content.
             if (playlistDefinitionParameters.getCallback() != null
                     && playlistDefinitionParameters.getCallback().isCancelled()) {
-                log.verboseFormat(TAG, "[get] callback has been cancelled so break operation",
-                        new Object[0]);
+                log.verboseFormat(TAG, "[get] callback has been cancelled so break operation");
                 throw new ModelException("err_callback_cancelled");
             }
 
@@ -352,8 +351,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
                 if (playlistDefinitionParameters.getCallback() != null
                         && playlistDefinitionParameters.getCallback().isCancelled()) {
-                    log.verboseFormat(TAG, "callback has been cancelled so break operation",
-                            new Object[0]);
+                    log.verboseFormat(TAG, "callback has been cancelled so break operation");
                     throw new ModelException("err_callback_cancelled");
                 }
                 final int responseCode = httpResponseData.getStatusCode();
