@@ -16,7 +16,7 @@ interface DatabaseTraverser
     AggregatedDBItem createItem(String luid, byte[] content, String mediaType, String recipient) throws DatabaseException;
     void saveStatus(String callref);
     boolean hasMore() throws DatabaseException, OperationCancelledException;
-    void commitSnapshot2();
+    void commitSnapshot();
     void addItems(List<AggregatedDBItem> items) throws DatabaseException;
     void replaceItems(List<AggregatedDBItem> items) throws DatabaseException;
     void deleteItems(List<AggregatedDBItem> items) throws DatabaseException;

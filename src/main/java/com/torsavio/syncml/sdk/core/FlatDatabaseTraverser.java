@@ -153,7 +153,7 @@ class FlatDatabaseTraverser implements DatabaseTraverser
     /**
      * Commits the contact snapshot only, passing the slow-sync flag.
      */
-    public final void commitSnapshot2()
+    public final void commitSnapshot()
     {
         database.getContactDatabase().commitSnapshot(database.isSlowSync());
     }

@@ -159,7 +159,7 @@ public class SyncDatabase extends SyncSettings.SyncDataclass {
    }
 
    public final void commitSnapshot() {
-      traverser.commitSnapshot2();
+      traverser.commitSnapshot();
    }
 
    public final void reset() throws DatabaseException {
