@@ -24,7 +24,7 @@ public class BasePullParser implements XmlPullParser
         private String name;
         private String value;
 
-        public String getName2()
+        public String getName()
         {
             return name;
         }
@@ -253,7 +253,7 @@ public class BasePullParser implements XmlPullParser
         if (2 != eventType || attributes == null || index > attributes.size())
             throw new IndexOutOfBoundsException();
         else
-            return attributes.elementAt(index).getName2();
+            return attributes.elementAt(index).getName();
     }
 
     public String getAttributePrefix(int index)
@@ -293,7 +293,7 @@ public class BasePullParser implements XmlPullParser
             for (Enumeration<TagAttribute> e = attributes.elements(); e.hasMoreElements();)
             {
                 TagAttribute attribute = e.nextElement();
-                if (attribute.getName2().equals(name))
+                if (attribute.getName().equals(name))
                     return attribute.getValue();
             }
 

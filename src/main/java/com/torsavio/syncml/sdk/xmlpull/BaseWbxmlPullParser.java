@@ -229,7 +229,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
 
             int tableLength = readVarint();
             if (tableLength > 0) {
-                stringTable = readBytes2(tableLength);
+                stringTable = readBytes(tableLength);
             }
         }
 
@@ -252,7 +252,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
             int bufferLength = readVarint();
             if (bufferLength > 0) {
                 // read the given number of bytes
-                byte[] buffer = readBytes2(bufferLength);
+                byte[] buffer = readBytes(bufferLength);
                 textBuffer.write(buffer);
                 return eventType = XmlPullParser.TEXT;
             }
@@ -422,7 +422,7 @@ public class BaseWbxmlPullParser extends WBXMLCommon implements XmlPullParserV2 
         return value;
     }
 
-    private byte[] readBytes2(int length) throws IOException {
+    private byte[] readBytes(int length) throws IOException {
 
         if (0 == length) {
             throw new IllegalArgumentException("cannot read zero bytes");
