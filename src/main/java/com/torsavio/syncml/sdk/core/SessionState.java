@@ -498,7 +498,7 @@ public class SessionState {
     for (SyncMLItem xmlItem : items) {
       try {
         dbItems.add(activeDatabase.createItem(null, xmlItem.getData(),
-                                                          xmlItem.getSourceUri2(), activeDatabase.resolveParent
+                                                          xmlItem.getContentType(), activeDatabase.resolveParent
                                                           (xmlItem)));
         createdItems.add(xmlItem);
       } catch (DatabaseException dbe) {
@@ -624,7 +624,7 @@ public class SessionState {
     for (SyncMLItem xmlItem : items) {
       try {
         dbItems.add(activeDatabase.createItem(xmlItem.getLuid(), xmlItem.getData(),
-                                                          xmlItem.getSourceUri2(),
+                                                          xmlItem.getContentType(),
                                                           xmlItem.getSourceParent()));
       } catch (DatabaseException dbe) {
         log.e("SessionState", "exception during processItemReplaces " + dbe.getMessage());

@@ -93,8 +93,8 @@ class SimpleSizeEstimation implements SizeEstimation, Visitor {
     // For XML, an item with LUID "12" and 100 bytes of data: 130 + 2 + 100 = 232.
     int size = isWbxml ? 30 : 130;
 
-    if (item.getSourceUri2() != null) {
-      size += item.getSourceUri2().length();
+    if (item.getContentType() != null) {
+      size += item.getContentType().length();
     }
     if (item.getLuid() != null) {
       size += item.getLuid().length();
@@ -105,8 +105,8 @@ class SimpleSizeEstimation implements SizeEstimation, Visitor {
     if (item.getSourceParent() != null) {
       size += item.getSourceParent().length();
     }
-    if (item.getTargetUri2() != null) {
-      size += item.getTargetUri2().length();
+    if (item.getParentUri() != null) {
+      size += item.getParentUri().length();
     }
 
     if (item.getData() != null) {

@@ -221,8 +221,8 @@ public class SyncDatabase extends SyncSettings.SyncDataclass {
       // result is null when neither is present.
       if (item.getSourceParent() != null) {
          parentId = item.getSourceParent();
-      } else if (idMap != null && item.getTargetUri2() != null) {
-         parentId = idMap.get(item.getTargetUri2());
+      } else if (idMap != null && item.getParentUri() != null) {
+         parentId = idMap.get(item.getParentUri());
       }
       return parentId;
    }

@@ -13,13 +13,13 @@ public class SyncMLItem extends SyncMLCommand {
     private boolean moreData;
 
     /**
-     * Separate from the inherited sourceUri, so setSourceUri and setSourceUri2 store different
+     * Separate from the inherited sourceUri, so setSourceUri and setContentType store different
      * values.
      */
     private String sourceUri2;
 
     /**
-     * This own field shadows the inherited private targetUri. setTargetUri and setTargetUri2 write
+     * This own field shadows the inherited private targetUri. setTargetUri and setParentUri write
      * different fields.
      */
     private String targetUri;
@@ -55,20 +55,20 @@ public class SyncMLItem extends SyncMLCommand {
         this.moreData = moreData;
     }
 
-    public final String getSourceUri2() {
+    public final String getContentType() {
         return sourceUri2;
     }
 
-    public final void setSourceUri2(String sourceUri2) {
-        this.sourceUri2 = sourceUri2;
+    public final void setContentType(String contentType) {
+        this.sourceUri2 = contentType;
     }
 
-    public final String getTargetUri2() {
+    public final String getParentUri() {
         return targetUri;
     }
 
-    public final void setTargetUri2(String targetUri) {
-        this.targetUri = targetUri;
+    public final void setParentUri(String parentUri) {
+        this.targetUri = parentUri;
     }
 
     public final String getTargetParent() {

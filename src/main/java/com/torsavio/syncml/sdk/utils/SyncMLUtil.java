@@ -141,8 +141,8 @@ public final class SyncMLUtil {
         // Type 3 is the delete type, as in createModificationCommand. A delete carries only the
         // source LUID, with no type, data or target.
         if (actionNatureID != 3) {
-            item.setTargetUri2("/");
-            item.setSourceUri2(aggrItem.getContentType());
+            item.setParentUri("/");
+            item.setContentType(aggrItem.getContentType());
             item.setLast(false);
             item.setData(aggrItem.getBinaryValue(aggrItem));
         }

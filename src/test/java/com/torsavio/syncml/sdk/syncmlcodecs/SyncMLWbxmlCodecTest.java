@@ -55,7 +55,7 @@ public class SyncMLWbxmlCodecTest {
             add.setCommandId(guid.equals("g1") ? 4 : 5);
             SyncMLItem item = new SyncMLItem();
             item.setSourceUri(guid);
-            item.setSourceUri2("text/x-vcard");
+            item.setContentType("text/x-vcard");
             item.setData(vcard);
             add.addItem(item);
             sync.addCommand(add);
@@ -85,7 +85,7 @@ public class SyncMLWbxmlCodecTest {
         assertEquals(2, readSync.getChildren().size());
         SyncMLItem second = (SyncMLItem) readSync.getChildren().get(1).getChildren().get(0);
         assertEquals("g2", second.getSourceUri());
-        assertEquals("text/x-vcard", second.getSourceUri2());
+        assertEquals("text/x-vcard", second.getContentType());
         assertArrayEquals(vcard, second.getData());
     }
 }

@@ -571,7 +571,7 @@ public class SyncMLDecoder {
                 // they replace the Size and meta text the item read from its own Meta. Absent
                 // values (null text, or a size of 0 or less) leave the item's own values in place.
                 if (sourceURI != null) {
-                    item.setSourceUri2(sourceURI);
+                    item.setContentType(sourceURI);
                 }
 
                 if (cmdRef > 0) {
@@ -681,7 +681,7 @@ public class SyncMLDecoder {
                                      .equals(elements.getElementName(102))) {
 
                         // read the text meta value
-                        item.setSourceUri2(readText());
+                        item.setContentType(readText());
                     } else {
                         throw new ProtocolCodecException(
                         		"unknown " + item.getCommandName()

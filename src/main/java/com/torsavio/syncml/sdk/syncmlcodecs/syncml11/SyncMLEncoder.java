@@ -303,10 +303,10 @@ public class SyncMLEncoder implements Visitor {
     protected void writeItemMeta(SyncMLItem unit) throws IllegalArgumentException, IllegalStateException, IOException {
         // A size of 0 counts as absent, so a zero-length item carries no size element. Meta is
         // written only if a type or a non-zero size exists.
-        if (unit.getSourceUri2() != null || unit.getSize() != 0) {
+        if (unit.getContentType() != null || unit.getSize() != 0) {
             serializer.startTag(null, elementsMap.getTagName(11));
-            if (unit.getSourceUri2() != null) {
-                writeTextElement(102, unit.getSourceUri2());
+            if (unit.getContentType() != null) {
+                writeTextElement(102, unit.getContentType());
             }
             if (unit.getSize() != 0) {
                 writeIntElement(109, unit.getSize());

@@ -219,9 +219,9 @@ public class SyncMLEncoder12 extends SyncMLEncoder {
      */
     @Override
     protected final void writeItemSource(SyncMLItem item) throws IOException {
-        // The second target URI is written ahead of the inherited source elements.
-        if (item.getTargetUri2() != null) {
-            writeWrappedText(38, item.getTargetUri2());
+        // The parent URI is written ahead of the inherited source elements.
+        if (item.getParentUri() != null) {
+            writeWrappedText(38, item.getParentUri());
         }
 
         super.writeItemSource(item);
@@ -237,10 +237,10 @@ public class SyncMLEncoder12 extends SyncMLEncoder {
             IllegalStateException, IOException {
         // This replaces the base meta completely. Meta is written only when there is a type or a
         // size, so an item with neither gets no last-chunk flag even when isLast() is true.
-        if (item.getSourceUri2() != null || item.getSize() != 0) {
+        if (item.getContentType() != null || item.getSize() != 0) {
             serializer.startTag(null, elementsMap.getElementName(11));
-            if (item.getSourceUri2() != null) {
-                writeTextElement(102, item.getSourceUri2());
+            if (item.getContentType() != null) {
+                writeTextElement(102, item.getContentType());
             }
             if (item.getSize() != 0) {
                 writeIntElement(109, item.getSize());
