@@ -125,7 +125,7 @@ public class FilePathHashtableHandler {
         }
     }
 
-    public final void clear2() {
+    public final void clear() {
         clearFrom(0);
     }
 
