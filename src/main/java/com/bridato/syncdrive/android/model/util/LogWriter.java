@@ -57,7 +57,7 @@ public class LogWriter {
                     writer.flush();
                 }
             } catch (IOException e) {
-                // Clearing logThread under the instance lock lets the next start2 launch a fresh
+                // Clearing logThread under the instance lock lets the next start launch a fresh
                 // reader after a read or write failure.
                 synchronized (LogWriter.this) {
                     if (logThread == Thread.currentThread()) {
@@ -95,7 +95,7 @@ public class LogWriter {
         zipFileName = name + ".zip";
     }
 
-    public final synchronized void start2() throws IOException {
+    public final synchronized void start() throws IOException {
         if (logProcess == null) {
             logProcess = new ProcessBuilder().command(new String[]{"logcat", "-v", "time"}).start();
         }
@@ -109,7 +109,7 @@ public class LogWriter {
         // The process is destroyed before the thread is interrupted and joined. An interrupt alone
         // does not unblock readLine, but ending the process makes the read return or fail, so the
         // join can finish. The join runs without the instance lock, which the reader takes when its
-        // read fails; the next start2 starts a new reader.
+        // read fails; the next start starts a new reader.
         Thread reader;
         synchronized (this) {
             if (logProcess != null) {

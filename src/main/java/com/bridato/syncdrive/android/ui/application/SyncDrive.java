@@ -1066,7 +1066,7 @@ public class SyncDrive extends InjectedApplicationImpl
             stopFileLogging();
 
             logWriter = createLogWriter();
-            logWriter.start2();
+            logWriter.start();
             mLog.setEnabled(true);
         } catch (IOException e) {
             mLog.verboseWithThrowable(APPLICATION_SYNCDRIVE, "Failed to set up log to file", e);
