@@ -196,7 +196,7 @@ public class PlayNowHandler implements Constants {
      * Example: three rows get 0, 1 and 2 in shuffled order. Observers are notified even when the
      * transaction was rolled back.
      */
-    public final void shuffleOrder2() {
+    public final void shuffleOrder() {
         synchronized (lock) {
             openDatabase();
             Cursor cursor = database.rawQuery(

@@ -123,7 +123,7 @@ public class PlayNowTask extends AsyncTask {
             }
 
             case 9: {
-                handler.shuffleOrder2();
+                handler.shuffleOrder();
                 break;
             }
 
