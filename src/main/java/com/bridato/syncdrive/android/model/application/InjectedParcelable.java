@@ -66,7 +66,7 @@ public abstract class InjectedParcelable implements Parcelable {
             try {
                 // Each subclass needs a constructor taking a Parcel; without one this fails with
                 // NoSuchMethodException.
-                Object instance = ReflectionUtils.newInstance2(
+                Object instance = ReflectionUtils.newInstance(
                         clazz,
                         new Class<?>[]{Parcel.class},
                         new Object[]{source});

@@ -12,7 +12,7 @@ public class ReflectionUtils {
     public ReflectionUtils() {
     }
 
-    public static Object newInstance2(Class clazz, Class[] constrParams, Object[] constrArgs)
+    public static Object newInstance(Class clazz, Class[] constrParams, Object[] constrArgs)
             throws NoSuchMethodException, IllegalAccessException, InvocationTargetException,
                     InstantiationException {
         // getDeclaredConstructor also finds non-public constructors, but constrParams must match
