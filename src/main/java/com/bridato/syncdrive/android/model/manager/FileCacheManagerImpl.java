@@ -119,7 +119,7 @@ public class FileCacheManagerImpl extends LruCache<String, FileCacheInfo> implem
                 initState = InitState.INITIALIZING;
 
                 synchronized (lock) {
-                    int cachedValidVersion = Integer.valueOf(preferenceManager.getString5(
+                    int cachedValidVersion = Integer.valueOf(preferenceManager.getString(
                             "preview_image_version", "0"));
 
                     // A stored version below 4 means the cached files are stale. The directory is

@@ -325,7 +325,7 @@ public class SyncManagerService extends InjectedService implements Constants, Sy
         if (null != cOperation) {
             cOperation.cancel();
             mSyncUtils.setBackupInProgress();
-            if(1 == mPreferenceManager.getInt5("contacts_backup_status", 0)) {
+            if(1 == mPreferenceManager.getInt("contacts_backup_status", 0)) {
                 mSyncUtils.markContactBackupError("contacts_backup_status", 3);
             }
         }

@@ -46,10 +46,10 @@ public class AuthenticationStorage {
         // by this instance. UserID defaults to "" and emailkey to null.
         shortLivedToken = preferenceManager.getAccessToken();
         contextToken = preferenceManager.getContextToken();
-        dvUserUid = preferenceManager.getString5("UserID", "");
+        dvUserUid = preferenceManager.getString("UserID", "");
 
-        emailKey = preferenceManager.getString5("emailkey", null);
-        loggedIn = Boolean.parseBoolean(preferenceManager.getString5("user_login_status_key", "false"));
+        emailKey = preferenceManager.getString("emailkey", null);
+        loggedIn = Boolean.parseBoolean(preferenceManager.getString("user_login_status_key", "false"));
         verboseLogging = preferenceManager.isInDebugMode();
     }
 

@@ -53,7 +53,7 @@ public class PreferenceManager {
 
     /**
      * Versions are stored as strings and parsed on read. Writing them with putInt would make
-     * getString5 throw ClassCastException.
+     * getString throw ClassCastException.
      */
     public final void setLocalVersion(int localVersion) {
         String localVersionStr = Integer.toString(localVersion);
@@ -77,29 +77,29 @@ public class PreferenceManager {
      * Reads GeneralPref only. Keys written to "ch_prefs" or "ContextTokenPref" are not visible
      * here.
      */
-    public final String getString5(String _key, String _defValue) {
+    public final String getString(String _key, String _defValue) {
         SharedPreferences preferences = context.getSharedPreferences("GeneralPref",
                 Context.MODE_PRIVATE);
         return preferences.getString(_key, _defValue);
     }
 
-    public final boolean getBoolean4(String _key, boolean _defValue) {
+    public final boolean getBoolean(String _key, boolean _defValue) {
         SharedPreferences preferences = context.getSharedPreferences("GeneralPref",
                 Context.MODE_PRIVATE);
         return preferences.getBoolean(_key, _defValue);
     }
 
     public final String getOpcoKey() {
-        return getString5("opcokey", "default");
+        return getString("opcokey", "default");
     }
 
     public final int getLocalVersion() {
 
         // An unset or zero local version falls back to "snc_client_version_key". Non-numeric text
         // makes parseInt throw NumberFormatException.
-        String localVersionStr = getString5("snc_local_version_key", "0");
+        String localVersionStr = getString("snc_local_version_key", "0");
         if ("0".equals(localVersionStr)) {
-            localVersionStr = getString5("snc_client_version_key", "0");
+            localVersionStr = getString("snc_client_version_key", "0");
         }
         int localVersion = Integer.parseInt(localVersionStr);
 
@@ -107,7 +107,7 @@ public class PreferenceManager {
     }
 
     public final int getGlobalVersion() {
-        String globalVersionStr = getString5("snc_global_version_key", "0");
+        String globalVersionStr = getString("snc_global_version_key", "0");
         // Returns 0 when unset. Non-numeric text throws NumberFormatException.
         int globalVersion = Integer.parseInt(globalVersionStr);
 
@@ -115,14 +115,14 @@ public class PreferenceManager {
     }
 
     public final boolean isUserLoggedIn() {
-        String userLoginStatusStr = getString5("user_login_status_key", "false");
+        String userLoginStatusStr = getString("user_login_status_key", "false");
         boolean userLoggedStatus = Boolean.valueOf(userLoginStatusStr);
 
         return userLoggedStatus;
     }
 
     public final boolean isNabAuthenticated() {
-        String nabAuthStatusStr = getString5("nab_auth_status_key", "false");
+        String nabAuthStatusStr = getString("nab_auth_status_key", "false");
         boolean nabAuthStatus = Boolean.valueOf(nabAuthStatusStr);
         return nabAuthStatus;
     }
@@ -239,7 +239,7 @@ public class PreferenceManager {
     public final int getClientConfigAppVersion() {
         // Returns 0 until checkVersionChange() has stored a version. Non-numeric text throws
         // NumberFormatException.
-        String ret = getString5("client_config_app_version", "0");
+        String ret = getString("client_config_app_version", "0");
 
         return Integer.valueOf(ret);
     }
@@ -254,7 +254,7 @@ public class PreferenceManager {
 
         // Compare the version names
         String cachedAppVersionName = packageNameHelper.getVersionName();
-        String savedAppVersionName = getString5("previous_app_version_name", "");
+        String savedAppVersionName = getString("previous_app_version_name", "");
         // Shows "what's new" on the first check (stored code 0), or when the code grew and either
         // no name was saved or the saved name differs, ignoring case. Stored 120 with name "5.1",
         // then installed 121 with "5.2", shows it. A new name with the same code does not.
@@ -297,7 +297,7 @@ public class PreferenceManager {
     }
 
     public final boolean isMctDisabled() {
-        String isMctDisabledStr = getString5("mct_disabled_data", "false");
+        String isMctDisabledStr = getString("mct_disabled_data", "false");
         boolean isMctDisabled = Boolean.valueOf(isMctDisabledStr);
 
         return isMctDisabled;
@@ -383,7 +383,7 @@ public class PreferenceManager {
     public final boolean isDisplayWhatsNew() {
         // Defaults to true, so "what's new" counts as pending until setDisplayWhatsNew(false) is
         // called.
-        String displayStr = getString5("display_whats_new", "true");
+        String displayStr = getString("display_whats_new", "true");
         boolean display = Boolean.valueOf(displayStr);
         return display;
     }
@@ -393,7 +393,7 @@ public class PreferenceManager {
      */
     public final void putInt(String key, int value) {
         // Writes "ch_prefs", while putString and putBoolean write GeneralPref. Read these values
-        // back with getInt5.
+        // back with getInt.
         SharedPreferences.Editor editor = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE).edit();
         editor.putInt(key, value);
         editor.apply();
@@ -402,7 +402,7 @@ public class PreferenceManager {
     /**
      * Loads preference values from shared preferences
      */
-    public final int getInt5(String key, int defValue) {
+    public final int getInt(String key, int defValue) {
         SharedPreferences sharedPrefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
         return sharedPrefs.getInt(key, defValue);
     }
@@ -442,12 +442,12 @@ public class PreferenceManager {
         
         SharedPreferences.Editor edit = preferences.edit();
         // The long is stored as a string in GeneralPref. Reading it with SharedPreferences.getLong
-        // would throw ClassCastException, so use getLong4.
+        // would throw ClassCastException, so use PreferenceManager.getLong.
         edit.putString(key, String.valueOf(value));
         edit.apply();
     }
 
-    public final long getLong4(String key, long defaultValue) {
+    public final long getLong(String key, long defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences("GeneralPref",
                 Context.MODE_PRIVATE);
         // An absent key returns defaultValue through its string form. A non-numeric stored string

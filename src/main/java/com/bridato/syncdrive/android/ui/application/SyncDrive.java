@@ -967,7 +967,7 @@ public class SyncDrive extends InjectedApplicationImpl
             // This check runs on every launch, not only after an upgrade. A contacts backup cannot
             // be running in a fresh process, so an in-progress value of 1 is reset to the error
             // value 3.
-            if (1 == mPreferenceManager.getInt5("contacts_backup_status", 0)) {
+            if (1 == mPreferenceManager.getInt("contacts_backup_status", 0)) {
                 mLog.verboseFormat(APPLICATION_SYNCDRIVE,
                         "Stuck CONTACT_BACKUP_STATUS detected! Resetting CONTACT_BACKUP_IN_PROGRESS to BACKUP_STATUS_ERROR");
                 mPreferenceManager.putInt("contacts_backup_status", 3);

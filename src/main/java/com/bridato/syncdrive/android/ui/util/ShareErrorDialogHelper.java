@@ -85,7 +85,7 @@ public class ShareErrorDialogHelper {
             }
         } else {
             // check whether copyright warning has already been shown.
-            dialogAlreadyShown = preferenceManager.getBoolean4("is_copyright_share_warning_shown", false);
+            dialogAlreadyShown = preferenceManager.getBoolean("is_copyright_share_warning_shown", false);
             if (!dialogAlreadyShown) {
                 // As with the MDN branch, the flag is set before showing, not on confirmation.
                 preferenceManager.putBoolean("is_copyright_share_warning_shown", true);

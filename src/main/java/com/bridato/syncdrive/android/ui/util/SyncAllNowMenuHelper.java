@@ -112,7 +112,7 @@ public class SyncAllNowMenuHelper implements DialogInterface.OnClickListener,
     public final boolean isBackupRunning() {
         return (1 == preferencesEndPoint.getPreferences().getInt("backup_status", 0))
                 || (1 == preferencesEndPoint.getPreferences().getInt("mm_backup_status", 0))
-                || (1 == preferenceManager.getInt5("contacts_backup_status", 0))
+                || (1 == preferenceManager.getInt("contacts_backup_status", 0))
                 || syncState.getPending();
     }
 

@@ -42,7 +42,7 @@ public class Utils {
      * Never returns null. A missing key or a null decrypt result gives an empty map.
      */
     public final Map<String, String> getEncryptedValues(String key) {
-        String value = preferenceManager.getString5(key, null);
+        String value = preferenceManager.getString(key, null);
 
         HashMap<String, String> returnValue;
         if (value != null) {

@@ -77,7 +77,7 @@ public class ParcelableBackupSession extends InjectedParcelable implements Backu
         	int previousMediaBackupStatus = syncUtils.preferencesEndPoint.getPreferences().getInt("mm_backup_status", -1);
         	int previousContactsBackupStatus = -1;
         	if (syncUtils.isContactsSyncEnabled()) {
-        		previousContactsBackupStatus = syncUtils.preferenceManager.getInt5("contacts_backup_status", -1);
+        		previousContactsBackupStatus = syncUtils.preferenceManager.getInt("contacts_backup_status", -1);
         	}
 
         	// status 1 means a backup is still running

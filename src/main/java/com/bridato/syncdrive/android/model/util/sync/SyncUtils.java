@@ -895,7 +895,7 @@ public class SyncUtils implements Constants {
         cancelledEditor.apply();
         // A stop during a running media or contacts backup stamps the success time.
         if (this.syncPreferences.isMediaBackupRunning()
-                || 1 == this.preferenceManager.getInt5("contacts_backup_status", -1)) {
+                || 1 == this.preferenceManager.getInt("contacts_backup_status", -1)) {
             this.preferencesEndPoint.setLong("last_schedule_sync_sucess_time",
                     System.currentTimeMillis());
         }
@@ -906,7 +906,7 @@ public class SyncUtils implements Constants {
         if (!cancelSyncBackupFlag && 1 == this.nabUtil.getContactsSyncStatsFromDatabase()) {
             // 2 is the status written on contacts success. The listener is told only if that
             // backup had not succeeded.
-            if (2 != this.preferenceManager.getInt5("contacts_backup_status", 0)) {
+            if (2 != this.preferenceManager.getInt("contacts_backup_status", 0)) {
                 this.syncListener.onAutoSyncChanged();
             }
             if (this.syncManagerClientHelper != null) {
@@ -1124,7 +1124,7 @@ public class SyncUtils implements Constants {
      * non-scheduled success. The status is written in every case.
      */
     private void markContactBackupFinished(final String key, final int status, final boolean isWifiAvailable) {
-        if (1 == this.preferenceManager.getInt5(key, 0)) {
+        if (1 == this.preferenceManager.getInt(key, 0)) {
             if (2 == status && !this.contactBackupInProgress) {
                 this.syncListener.setRoaming(isWifiAvailable);
             }

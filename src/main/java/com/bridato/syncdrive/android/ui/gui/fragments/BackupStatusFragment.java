@@ -432,7 +432,7 @@ public class BackupStatusFragment extends AbstractBaseFragment
                 .getInt("mm_backup_status", -1);
         int contactsBackupStatus =
                 preferenceManager
-                        .getInt5("contacts_backup_status", -1);
+                        .getInt("contacts_backup_status", -1);
 
         mLog.verboseFormat("BackupStatusFragment",
                 "updateBackStatus, mediaBackupStatus: %d, mmBackupStatus: %d, contactsBackupStatus: %d",

@@ -845,7 +845,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // The observer is set up only when contacts_backup_status is not 1. The previous
             // observer is removed first, so at most one stays registered.
             if (1 != mPreferenceManager
-                    .getInt5("contacts_backup_status", 0)) {
+                    .getInt("contacts_backup_status", 0)) {
                 unregisterContactsObserver();
                 contactsObserver = new ContactsContentObserver(new Handler(), this);
                 Dataclasses.DataclassStatistics.scheduleRefresh(getActivity().getContentResolver(), contactsObserver);
@@ -1322,7 +1322,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         int mediaBackupStatus = mPreferencesEndPoint.getPreferences().getInt("backup_status", -1);
         int mmBackupStatus = mPreferencesEndPoint.getPreferences().getInt("mm_backup_status", -1);
         int contactsBackupStatus = mSyncUtils.isContactsSyncEnabled() ?
-                mPreferenceManager.getInt5("contacts_backup_status", -1) : -1;
+                mPreferenceManager.getInt("contacts_backup_status", -1) : -1;
         mLog.d("SlidesHomeScreenFragment", "updateBackStatus, mediaBackupStatus: %d, mmBackupStatus: %d, " +
                 "contactsBackupStatus: %d", mediaBackupStatus, mmBackupStatus, contactsBackupStatus);
     }
@@ -1407,7 +1407,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         }
         if (mApiConfigManager.isContactsEnabled() &&
                 mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
-            contactsBackupStatus = mPreferenceManager.getInt5("contacts_backup_status", -1);
+            contactsBackupStatus = mPreferenceManager.getInt("contacts_backup_status", -1);
         }
         boolean checkForAtleastOneSuccessFullDataSync = (2 == mediaBackupStatus )
                 || (2 == mmBackupStatus )

@@ -589,7 +589,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                         int contactBackupStatus = -1;
                         boolean contactDvOpted =  mApiConfigManager.isContactsDvOpted();
                         if (contactDvOpted) {
-                            contactBackupStatus = mPreferenceManager.getInt5("contacts_backup_status", 0);
+                            contactBackupStatus = mPreferenceManager.getInt("contacts_backup_status", 0);
                         }
                         switch (contactBackupStatus) {
                             case 0:
@@ -981,7 +981,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                             boolean isContactsPrefetched = mApiConfigManager.isContactsDvOpted();
                             if (isContactsPrefetched && mSyncConfigurationPrefHelper
                                     .isSettingEnabled("contacts.sync")) {
-                                contactsBackupStatus = mPreferenceManager.getInt5("contacts_backup_status", -1);
+                                contactsBackupStatus = mPreferenceManager.getInt("contacts_backup_status", -1);
                             }
                             // status 2 marks a successful backup
                             boolean checkForAtleastOneSuccessFullDataSync = 2 == mediaBackupStatus ||

@@ -150,7 +150,7 @@ public class PromoCardContainer extends RelativeLayout {
 					}
 				}
 			} else {
-				closedTime = preferenceManager.getLong4(PROMO_CARD_DISMISSED_TIME, 0);
+				closedTime = preferenceManager.getLong(PROMO_CARD_DISMISSED_TIME, 0);
 			}
 			
 			boolean should = false;

@@ -102,7 +102,7 @@ public class PromoCardDismissIntervalTest {
     }
 
     private void dismissedEarlier(PromoCardContainer card, long millis) {
-        long dismissed = card.preferenceManager.getLong4("promo_card_dismissed_time", 0);
+        long dismissed = card.preferenceManager.getLong("promo_card_dismissed_time", 0);
         card.preferenceManager.putLong("promo_card_dismissed_time", dismissed - millis);
     }
 
