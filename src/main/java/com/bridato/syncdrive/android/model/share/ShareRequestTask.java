@@ -49,7 +49,7 @@ public class ShareRequestTask extends AsyncTask
                 // Types with no branch here return success false.
                 if (ShareRequestParams.RequestType.CREATE_SHARE == p.requestType) {
                     if (p.useSelection)
-                        p.items = selectionHandler.getItems2();
+                        p.items = selectionHandler.getItems();
                     result.success = shareManager.createShare(p.message, p.objects, p.items);
                 } else if (ShareRequestParams.RequestType.DELETE_SHARE == p.requestType) {
                     result.success = shareManager.deleteShare(p.uid);
@@ -57,7 +57,7 @@ public class ShareRequestTask extends AsyncTask
                     result.success = shareManager.leaveShare(p.uid);
                 } else if (ShareRequestParams.RequestType.ADD_RESOURCES == p.requestType) {
                     if (p.useSelection)
-                        p.items = selectionHandler.getItems2();
+                        p.items = selectionHandler.getItems();
                     result.success = shareManager.addResourcesToShare(p.uid, p.items);
                 } else if (ShareRequestParams.RequestType.REMOVE_RESOURCES == p.requestType) {
                     result.success = shareManager.removeResourcesFromShare(p.uid, p.resourceUids);
@@ -83,7 +83,7 @@ public class ShareRequestTask extends AsyncTask
                 }
                 else if (ShareRequestParams.RequestType.CREATE_PUBLIC_SHARE == p.requestType) {
                     if (p.useSelection)
-                        p.items = selectionHandler.getItems2();
+                        p.items = selectionHandler.getItems();
                     result.share = shareManager.createPublicShare(p.items);
                     if (result.share != null) {
                         result.success = true;

@@ -244,7 +244,7 @@ public class SelectionHandler implements Constants {
      * Deserializes the item column of the current row. Returns null when the blob cannot be read
      * or the stream cannot be created, and also when readObject throws IllegalStateException.
      */
-    private DescriptionItem getItemFromCursor2(Cursor cursor) {
+    private DescriptionItem getItemFromCursor(Cursor cursor) {
         DescriptionItem descriptionItem = null;
         ByteArrayInputStream stream;
         ObjectInputStream stream2;
@@ -318,7 +318,7 @@ public class SelectionHandler implements Constants {
      */
     private static final String NOT_SUPPORTED = "NOT SUPPORTED";
 
-    public final void addItems2(List<DescriptionItem> items4) {
+    public final void addItems(List<DescriptionItem> items4) {
         synchronized (lock) {
             openDatabase();
             int max = 0;
@@ -408,7 +408,7 @@ public class SelectionHandler implements Constants {
     /**
      * Returns all selected items.
      */
-    public final List<DescriptionItem> getItems2() {
+    public final List<DescriptionItem> getItems() {
         List<DescriptionItem> items = new ArrayList<DescriptionItem>();
         synchronized (lock) {
             openDatabase();
@@ -419,7 +419,7 @@ public class SelectionHandler implements Constants {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     try {
-                        DescriptionItem item = getItemFromCursor2(cursor);
+                        DescriptionItem item = getItemFromCursor(cursor);
                         if (item != null) {
                             items.add(item);
                         }
@@ -434,7 +434,7 @@ public class SelectionHandler implements Constants {
         return items;
     }
 
-    public final int removeItems2(List<DescriptionItem> items5) {
+    public final int removeItems(List<DescriptionItem> items5) {
         int removedCount = 0;
         synchronized (lock) {
             try {
@@ -458,7 +458,7 @@ public class SelectionHandler implements Constants {
         return removedCount;
     }
 
-    public final DescriptionContainer<DescriptionItem> getPlayNowList2(ListQueryDto query, int startItem,
+    public final DescriptionContainer<DescriptionItem> getPlayNowList(ListQueryDto query, int startItem,
             int numberOfItems) {
         DescriptionContainer<DescriptionItem> searchResult = new DescriptionContainer<DescriptionItem>();
         List<DescriptionItem> metaList = new ArrayList<DescriptionItem>();
@@ -525,9 +525,9 @@ public class SelectionHandler implements Constants {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     try {
-                        // getItemFromCursor2 returns null on a read failure, so unlike getItems2
+                        // getItemFromCursor returns null on a read failure, so unlike getItems
                         // this result list can hold null entries.
-                        metaList.add(getItemFromCursor2(cursor));
+                        metaList.add(getItemFromCursor(cursor));
                     } catch (Exception e) {
                         log.verboseWithThrowable(TAG, "getPlayNowList()", e);
                     }
@@ -575,7 +575,7 @@ public class SelectionHandler implements Constants {
                 String uri = null;
                 while (cursor.moveToNext()) {
                     try {
-                        DescriptionItem item = getItemFromCursor2(cursor);
+                        DescriptionItem item = getItemFromCursor(cursor);
                         if (item instanceof GroupDescriptionItem) {
                             descriptionItem = (GroupDescriptionItem) item;
                             if (TextUtils.equals(descriptionItem.getCollectionName(), userNameOrCollectionName)

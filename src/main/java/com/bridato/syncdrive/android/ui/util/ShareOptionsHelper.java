@@ -297,7 +297,7 @@ public class ShareOptionsHelper implements Constants,
 				// selections.
 				return;
 			} else {
-				selectionHandler.addItems2(selection);
+				selectionHandler.addItems(selection);
 			}
 		}
 		// galleryStoresMode is passed as the copyLink argument. In that mode the link goes to the
@@ -480,7 +480,7 @@ public class ShareOptionsHelper implements Constants,
 		Activity activity;
 
 		protected Object doInBackground(Object[] params) {
-			List<DescriptionItem> selectedItems = selectionHandler.getItems2();
+			List<DescriptionItem> selectedItems = selectionHandler.getItems();
 			return selectedItems == null || selectedItems.isEmpty();
 		}
 
@@ -535,7 +535,7 @@ public class ShareOptionsHelper implements Constants,
                 int nbDocs = 0;
                 int nbFiles = 0;
                 int nbAlbums = 0;
-                List<DescriptionItem> listItems = selectionHandler.getItems2();
+                List<DescriptionItem> listItems = selectionHandler.getItems();
                 // Order matters: each item counts once, in the first matching class. Anything
                 // unlisted, including video collections, counts as "Files".
                 for (DescriptionItem item : listItems) {
@@ -823,7 +823,7 @@ public class ShareOptionsHelper implements Constants,
 
 	@Deprecated
 	public final List<DescriptionItem> getSelectedItems() {
-		return selectionHandler.getItems2();
+		return selectionHandler.getItems();
 	}
 
 	/**
@@ -855,7 +855,7 @@ public class ShareOptionsHelper implements Constants,
 
 	@Deprecated
 	public final int removeItems(List<DescriptionItem> items) {
-		return selectionHandler.removeItems2(items);
+		return selectionHandler.removeItems(items);
 	}
 
 	/**
@@ -910,7 +910,7 @@ public class ShareOptionsHelper implements Constants,
 	/**
 	 * Runs one selectionHandler operation in the background and reports it to callback. A result
 	 * is kept only if expectedValue is an instance of the result's class. For example,
-	 * removeItems2 returning 3 yields Integer 3, because MAX_VALUE is an Integer. A rejected or
+	 * removeItems returning 3 yields Integer 3, because MAX_VALUE is an Integer. A rejected or
 	 * missing result reaches onError7 with error, which is null when nothing was thrown.
 	 */
 	private class SelectionHandlerTask<T> extends AsyncTask<Void, Void, T> {
@@ -979,13 +979,13 @@ public class ShareOptionsHelper implements Constants,
 			T result = null;
 			try {
 				if (SelectionRequestType.ADD_LIST == requestType) {
-					selectionHandler.addItems2(selectedItems);
+					selectionHandler.addItems(selectedItems);
 					result = (T) Boolean.TRUE;
 				} else if (SelectionRequestType.REMOVE_LIST == requestType) {
 					result = (T) (Integer) selectionHandler
-							.removeItems2(selectedItems);
+							.removeItems(selectedItems);
 				} else if (SelectionRequestType.GET_LIST == requestType) {
-					result = (T) selectionHandler.getItems2();
+					result = (T) selectionHandler.getItems();
 				} else if (SelectionRequestType.GET_META_DATA == requestType) {
 					result = (T) selectionHandler.getSelectionMetaData();
 				}

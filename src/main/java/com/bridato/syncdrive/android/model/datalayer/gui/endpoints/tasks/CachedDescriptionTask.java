@@ -204,7 +204,7 @@ public class CachedDescriptionTask implements VaultSyncManager.OnVaultSyncListen
                                     || "SONG_PLAYLIST_SELECTED".equals(params.getTypeOfItem())
                                     || "FOLDERS_SELECTED".equals(params.getTypeOfItem())
                                     || "DOCUMENT_SELECTED".equals(params.getTypeOfItem())) {
-                                container = selectionHandler.getPlayNowList2(
+                                container = selectionHandler.getPlayNowList(
                                         params,
                                         params.getStartItem(),
                                         params.getEndItem() - params.getStartItem() + 1);

@@ -219,7 +219,7 @@ public class AddCollectionToSelectionTask implements PagingAdapter {
         protected Object doInBackground(final Object... objects_) {
             if (container != null) {
                 // Runs off the main thread.
-                selectionHandler.addItems2(container.getResultList());
+                selectionHandler.addItems(container.getResultList());
             }
             return null;
         }
