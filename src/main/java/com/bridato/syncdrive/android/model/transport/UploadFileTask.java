@@ -45,7 +45,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     @Override
     public final void onHttpRequestAbort() {
         log.verboseFormat("UploadFileTask", "> onHttpRequestAbort()");
-        if (asyncTask != null) remoteFileManager.resume2();
+        if (asyncTask != null) remoteFileManager.resume();
         super.onHttpRequestAbort();
         log.verboseFormat("UploadFileTask", "< onHttpRequestAbort()");
     }
@@ -57,7 +57,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     public final void pause5() {
         log.verboseFormat("UploadFileTask", "pause()");
         synchronized(lock) {
-            remoteFileManager.resume2();
+            remoteFileManager.resume();
             pausedAt = System.currentTimeMillis();
         }
     }
@@ -118,7 +118,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     public final void cancel4() {
         log.verboseFormat("UploadFileTask", "cancel()");
         synchronized(lock) {
-            remoteFileManager.pause2();
+            remoteFileManager.pause();
             // Clearing asyncTask lets a later upload2 start a new task.
             if (asyncTask != null) {
                 asyncTask.cancel(true);

@@ -42,8 +42,8 @@ public class RemoteFileManagerSyncImpl implements RemoteFileManager {
     }
 
     @Override
-    public final void pause2() {
-        nonSyncFileManager.pause2();
+    public final void pause() {
+        nonSyncFileManager.pause();
     }
 
     @Override
@@ -71,8 +71,8 @@ public class RemoteFileManagerSyncImpl implements RemoteFileManager {
     }
 
     @Override
-    public final void resume2() {
-        nonSyncFileManager.resume2();
+    public final void resume() {
+        nonSyncFileManager.resume();
     }
 
     @Override

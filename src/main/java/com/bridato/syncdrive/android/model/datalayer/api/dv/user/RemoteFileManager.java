@@ -34,9 +34,9 @@ public interface RemoteFileManager {
 
     void deleteFiles(final ItemRepositoryQuery pQuery, final DeleteQueryParameters pParameters) throws ModelException;
 
-    public void pause2();
+    public void pause();
 
-    public void resume2();
+    public void resume();
 
     /**
      * Progress source for transferFiles and getFilesByStatus, expressed as transferred and total

@@ -1210,7 +1210,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
      * and through the thread factory.
      */
     @Override
-    public final synchronized void pause2() {
+    public final synchronized void pause() {
         mLog.verboseFormat(TAG, "pause()...");
         if (null != mUploadStatus) {
             if (!mUploadStatus.mPaused) {
@@ -1234,7 +1234,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     }
 
     @Override
-    public final synchronized void resume2() {
+    public final synchronized void resume() {
         mLog.verboseFormat(TAG, "resume()...");
         if (null != mUploadStatus) {
             if (mUploadStatus.mPaused) {
