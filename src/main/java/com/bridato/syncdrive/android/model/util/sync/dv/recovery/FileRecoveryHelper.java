@@ -56,7 +56,7 @@ public class FileRecoveryHelper implements RecoveryCallback {
 
 	/**
 	 * Takes the head file without removing it; advance removes it once its outcome is known. A
-	 * null or empty batch reports onSuccess6 at once and clears the callback.
+	 * null or empty batch reports onSuccess at once and clears the callback.
 	 */
 	private void processNext() {
 		boolean done;
@@ -81,7 +81,7 @@ public class FileRecoveryHelper implements RecoveryCallback {
 		// is this recovery session complete?
 		if (done) {
 			// send notification to recover callback
-			callback.onSuccess6();
+			callback.onSuccess();
 			// clear the recover callback
 			callback = null;
 		}
@@ -113,7 +113,7 @@ public class FileRecoveryHelper implements RecoveryCallback {
 	}
 
 	@Override
-	public final void onError6(Throwable e) {
+	public final void onError(Throwable e) {
 		boolean handled2Retry = false;
 
 		log.verboseWithThrowable(tag, "onError: ", e);
@@ -162,7 +162,7 @@ public class FileRecoveryHelper implements RecoveryCallback {
 	}
 	
 	@Override
-	public final void onSuccess6 () {
+	public final void onSuccess () {
 		log.verboseFormat(tag, "onSuccess: ");
 		// reset retry state
 		advance();

@@ -39,7 +39,7 @@ public class RecoveryRunnable extends DvOperationExecutor.VaultLCCCallback imple
 			createOperation.createFiles(files, this, uploadPath);
 		} catch (Throwable e) {
 			// the thrown error reaches the recovery callback
-			callback.onError6(e);
+			callback.onError(e);
 		}
 	}
 
@@ -54,6 +54,6 @@ public class RecoveryRunnable extends DvOperationExecutor.VaultLCCCallback imple
 	@Override
 	public final void onResponse(LCCResponse response) {
 		super.onResponse(response);
-		callback.onSuccess6();
+		callback.onSuccess();
 	}
 }

@@ -60,7 +60,7 @@ public class RepoRecoveryHelper implements RecoveryCallback {
 		if (done) {
 			// send notification to recover callback
 			if (callback != null) {
-				callback.onSuccess6();
+				callback.onSuccess();
 			}
 
 		} else {
@@ -72,7 +72,7 @@ public class RepoRecoveryHelper implements RecoveryCallback {
 	 * After a successful batch, all its files are deleted from vault.db before the next load.
 	 */
 	@Override
-	public final void onSuccess6() {
+	public final void onSuccess() {
 		log.verboseFormat(TAG, "onSuccess: ");
 
 		Files matches = files;
@@ -87,7 +87,7 @@ public class RepoRecoveryHelper implements RecoveryCallback {
 	 * reloads.
 	 */
 	@Override
-	public final void onError6(Throwable e) {
+	public final void onError(Throwable e) {
 		log.verboseWithThrowable(TAG, "onError: ", e);
 		fileRecoveryHelper.start(files, repoId, this);
 	}

@@ -87,14 +87,14 @@ public class RestoreFinalizeTask implements Runnable {
         // taken from the v111 content type. The response is ignored, and any RuntimeException
         // reports onFailure.
         client.sendResponse(export_platform, client_identifier, accept_encoding, apiConfigManager.getContentTypeV111(), authManager.getNwbToken(), user_agent,"restore/finalize", lcid, itemId, new JSONObject());
-	        callback.onSuccess7();
+	        callback.onFinalizeSuccess();
         } catch (RuntimeException e) {
 	        callback.onFailure();
         }
 	}
 
 	public interface FinalizeTaskCallback {
-		void onSuccess7();
+		void onFinalizeSuccess();
 
 		void onFailure();
 	}

@@ -101,9 +101,9 @@ public class SyncRecoveryHelper implements RestoreFinalizeTask.FinalizeTaskCallb
     }
 
 	@Override
-	public final void onSuccess6() {
+	public final void onSuccess() {
 		log.verboseFormat(logTag,"onSuccess()");
-		// Finalize runs on its own thread; its onSuccess7 or onFailure then finishes the repo.
+		// Finalize runs on its own thread; its onFinalizeSuccess or onFailure then finishes the repo.
 		restoreFinalizeTask.setup(this.currentRepo, this);
 		new Thread(restoreFinalizeTask).start();
 	}
@@ -111,7 +111,7 @@ public class SyncRecoveryHelper implements RestoreFinalizeTask.FinalizeTaskCallb
 
 
     @Override
-    public final void onError6(Throwable throwable) {
+    public final void onError(Throwable throwable) {
         log.verboseWithThrowable(logTag,"onError(): ", throwable);
         finishCurrentRepo();
     }
@@ -137,7 +137,7 @@ public class SyncRecoveryHelper implements RestoreFinalizeTask.FinalizeTaskCallb
 	}
 
 	@Override
-	public final void onSuccess7() {
+	public final void onFinalizeSuccess() {
 		finishCurrentRepo();
 	}
 

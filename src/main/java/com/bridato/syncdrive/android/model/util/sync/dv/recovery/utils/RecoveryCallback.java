@@ -5,6 +5,6 @@ package com.bridato.syncdrive.android.model.util.sync.dv.recovery.utils;
  */
 public interface RecoveryCallback {
 
-    void onSuccess6();
-    void onError6(Throwable throwable);
+    void onSuccess();
+    void onError(Throwable throwable);
 }
