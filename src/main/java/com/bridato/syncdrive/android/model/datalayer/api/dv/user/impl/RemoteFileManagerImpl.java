@@ -830,7 +830,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                     } finally {
                         // Always stops the pool, even on exceptions. With the soft path this can
                         // block for up to about 10 seconds.
-                        shutdownExecutor2(true);
+                        shutdownExecutor(true);
                     }
                 }
             } else {
@@ -892,7 +892,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
      * mExecutor is always cleared, so pause and resume no longer reach the thread factory
      * afterwards.
      */
-    private void shutdownExecutor2(boolean softly) {
+    private void shutdownExecutor(boolean softly) {
         mLog.verboseFormat(TAG, "shutdownExecutor(trySoftShutdownFirst=%b) #mtcu", softly);
 
         if (null != mExecutor) {
@@ -1267,7 +1267,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
         if (null != mUploadStatus) {
             if (!mUploadStatus.mCancelled) {
                 mUploadStatus.mCancelled = true;
-                shutdownExecutor2(false);
+                shutdownExecutor(false);
                 if (null != mContentManager) {
                     mContentManager.cancelAll();
                 } else {
@@ -1868,7 +1868,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
 
                     ContentCreateRequestOkHttp contentCreateRequest =
                             new ContentCreateRequestOkHttp(currentThread.getFileChannel(), filePos, (int) chunkSize);
-                    contentCreateRequest.setFilename(currentThread.getFilePath2());
+                    contentCreateRequest.setFilename(currentThread.getFilePath());
                     if (null != currentCallback) {
                         currentCallback.onStatus(mUploadStatus);
                     }
@@ -2138,7 +2138,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             return mCallback;
         }
 
-        public final String getFilePath2() {
+        public final String getFilePath() {
             return mFilePath;
         }
 
