@@ -188,10 +188,10 @@ public class FileDownloadControllerImpl implements FileDownloadController {
                     if (isDownloadCanceled(size
                             - status.getBytesTransferred())) {
                         try {
-                            responsePath = localFileManager.saveFile2(status, info, fileType, callback,
+                            responsePath = localFileManager.saveFile(status, info, fileType, callback,
                                     folderPaths);
                         } finally {
-                            // The stream is closed whether saveFile2 returns or throws.
+                            // The stream is closed whether saveFile returns or throws.
                             com.bridato.syncdrive.android.model.util.IOUtils.closeQuietly(info.getInputStream());
                         }
                     } else {
@@ -364,7 +364,7 @@ public class FileDownloadControllerImpl implements FileDownloadController {
     @Override
     public final void startDownloads() {
 		log.verboseFormat(LOG_TAG, "> waitUntilNotifiedLocal[0x%h]", this);
-		localFileManager.waitUntilNotified2();
+		localFileManager.waitUntilNotified();
 		log.verboseFormat(LOG_TAG, "< waitUntilNotifiedLocal[0x%h]", this);
     }
     
@@ -376,19 +376,19 @@ public class FileDownloadControllerImpl implements FileDownloadController {
     @Override
     public final void pauseAll() {
     	log.verboseFormat(LOG_TAG, "pauseDownload[0x%h]", this);
-        localFileManager.pauseDownload2();
+        localFileManager.pauseDownload();
     }
 
     @Override
     public final void resumeAll() {
     	log.verboseFormat(LOG_TAG, "resumeDownload[0x%h]", this);
-        localFileManager.resumeDownload2();
+        localFileManager.resumeDownload();
 	}
 
     @Override
     public final void cancelAll() {
     	log.verboseFormat(LOG_TAG, "cancelDownload[0x%h]", this);
-        localFileManager.cancelDownload2();
+        localFileManager.cancelDownload();
     }
 
     @Override

@@ -19,16 +19,16 @@ import org.apache.http.HttpException;
 public interface LocalFileManager {
 	public int getState();
 	public void setState(int state);
-	public void waitUntilNotified2();
+	public void waitUntilNotified();
 	/**
 	 * pfff[0] receives the target file as soon as it is known and is set back to null on
 	 * cancellation. Returns null when cancelled or when no file can be obtained.
 	 */
-	public Path saveFile2(RemoteFileManager.Status status, final FileContentInfo fci, String path, final FileTask.Callback<Path> cb, File[] pfff) throws LocalFileException, HttpException, ModelException;
+	public Path saveFile(RemoteFileManager.Status status, final FileContentInfo fci, String path, final FileTask.Callback<Path> cb, File[] pfff) throws LocalFileException, HttpException, ModelException;
 	public boolean isPaused();
-	public void pauseDownload2();
-	public void resumeDownload2();
-	public void cancelDownload2();
+	public void pauseDownload();
+	public void resumeDownload();
+	public void cancelDownload();
 	/**
 	 * When resetState is false the state value survives the reset.
 	 */

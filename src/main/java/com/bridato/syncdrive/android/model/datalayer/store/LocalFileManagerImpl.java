@@ -114,7 +114,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 	}
 
 	@Override
-	public void waitUntilNotified2() {
+	public void waitUntilNotified() {
 		try {
 			log.debug(tag, "waitUntilNotified()...");
 			synchronized (this) {
@@ -128,7 +128,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 	}
 
 	@Override
-	public Path saveFile2(RemoteFileManager.Status status, final FileContentInfo fci, String path, final FileTask.Callback<Path> cb, File[] pfff)
+	public Path saveFile(RemoteFileManager.Status status, final FileContentInfo fci, String path, final FileTask.Callback<Path> cb, File[] pfff)
 			throws LocalFileException, ModelException {
 		FileOutputStream os = null;
 		RandomAccessFile raf = null;
@@ -331,7 +331,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 	}
 
 	@Override
-	public void pauseDownload2() {
+	public void pauseDownload() {
 		log.debug(tag, "pauseDownload()");
 		setState(0);
 		synchronized (this) {
@@ -340,7 +340,7 @@ public class LocalFileManagerImpl implements LocalFileManager {
 	}
 
 	@Override
-	public void resumeDownload2() {
+	public void resumeDownload() {
 		log.debug(tag, "resumeDownload()");
 		synchronized (this) {
 			if (paused) {
@@ -353,9 +353,9 @@ public class LocalFileManagerImpl implements LocalFileManager {
 	}
 
 	@Override
-	public void cancelDownload2() {
+	public void cancelDownload() {
 		// cancelled is set before the wake-up so the woken loop exits. It stays set until reset,
-		// so every later saveFile2 returns null.
+		// so every later saveFile returns null.
 		synchronized (this) {
 			log.debug(tag, "cancelDownload()");
 			cancelled = true;
