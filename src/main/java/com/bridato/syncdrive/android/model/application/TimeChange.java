@@ -22,29 +22,29 @@ public class TimeChange implements Constants {
     public final void updateChangeTimestamps() {
         // One value is shared by all six keys, so updated timestamps stay equal to each other.
         long newTimestamp = System.currentTimeMillis();
-        if (0 != preferences.getLong2("data_change_type_all_timestamp", 0L)) {
+        if (0 != preferences.getLong("data_change_type_all_timestamp", 0L)) {
             preferences.setLong("data_change_type_all_timestamp",
                     newTimestamp);
         }
-        if (0 != preferences.getLong2("data_change_type_album_timestamp", 0L)) {
+        if (0 != preferences.getLong("data_change_type_album_timestamp", 0L)) {
             preferences.setLong("data_change_type_album_timestamp",
                     newTimestamp);
         }
-        if (0 != preferences.getLong2("data_change_type_delete_timestamp", 0L)) {
+        if (0 != preferences.getLong("data_change_type_delete_timestamp", 0L)) {
             preferences.setLong("data_change_type_delete_timestamp",
                     newTimestamp);
         }
-        if (0 != preferences.getLong2(
+        if (0 != preferences.getLong(
                         "data_change_type_favorite_timestamp", 0L)) {
             preferences.setLong("data_change_type_favorite_timestamp",
                     newTimestamp);
         }
-        if (0 != preferences.getLong2(
+        if (0 != preferences.getLong(
                         "data_change_type_upload_timestamp", 0L)) {
             preferences.setLong("data_change_type_upload_timestamp",
                     newTimestamp);
         }
-        if (0 != preferences.getLong2("data_change_type_share_timestamp", 0L)) {
+        if (0 != preferences.getLong("data_change_type_share_timestamp", 0L)) {
             preferences.setLong("data_change_type_share_timestamp",
                     newTimestamp);
         }

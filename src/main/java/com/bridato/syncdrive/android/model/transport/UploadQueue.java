@@ -1116,8 +1116,8 @@ public class UploadQueue extends PauseableTransport implements Constants,
             isUploadingFlag.set(true);
             syncListener.onSyncStarted();
             pendingRequestSize = itemRequestedSize;
-            onlineStorageTotal = preferencesEndPoint.getLong2("onlineStorageAll", -1L);
-            onlineStorageUsed = preferencesEndPoint.getLong2("onlineStorageUsed", -1L);
+            onlineStorageTotal = preferencesEndPoint.getLong("onlineStorageAll", -1L);
+            onlineStorageUsed = preferencesEndPoint.getLong("onlineStorageUsed", -1L);
             onlineStorageUsed = onlineStorageUsed + pendingRequestSize;
             usageCheckCount++;
             startProperUpload2(true);
@@ -1134,8 +1134,8 @@ public class UploadQueue extends PauseableTransport implements Constants,
             // The stored totals are re-read only after a server check, adding the item that check
             // was for.
             if (1 == usageCheckCount || usageCheckNeeded) {
-                onlineStorageTotal = preferencesEndPoint.getLong2("onlineStorageAll", -1L);
-                onlineStorageUsed = preferencesEndPoint.getLong2("onlineStorageUsed", -1L);
+                onlineStorageTotal = preferencesEndPoint.getLong("onlineStorageAll", -1L);
+                onlineStorageUsed = preferencesEndPoint.getLong("onlineStorageUsed", -1L);
                 // calculate the total used size (without a new fetch from the server)
                 onlineStorageUsed = onlineStorageUsed + pendingRequestSize;
             }

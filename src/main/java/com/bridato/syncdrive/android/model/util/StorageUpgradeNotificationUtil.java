@@ -256,8 +256,8 @@ public class StorageUpgradeNotificationUtil implements Constants {
             SharedPreferences prefs = getPreferences();
             SharedPreferences.Editor editor = prefs.edit();
             long storage_all_space =
-                    preferencesEndPoint.getLong2("onlineStorageAll", 0L);
-            long used = preferencesEndPoint.getLong2("onlineStorageUsed", 0L);
+                    preferencesEndPoint.getLong("onlineStorageAll", 0L);
+            long used = preferencesEndPoint.getLong("onlineStorageUsed", 0L);
             // Example: 9,900 used of 10,000 gives 99; the same zero-divisor results as in
             // handleUsage apply.
             long used_percent = Math.round(used * 100.0 / storage_all_space);

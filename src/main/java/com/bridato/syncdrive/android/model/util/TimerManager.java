@@ -55,10 +55,10 @@ public class TimerManager {
 
         // These are reloaded from preferences so the same-config check survives a process restart.
         // -1 means no config has been saved yet.
-        lastDontStartSecs = this.preferences.getInt3("last_bck_dont_start_secs", -1);
-        lastRepeatIntervalSecs = this.preferences.getInt3("last_bck_repeat_interval_secs", -1);
-        lastNightlyWindowStart = this.preferences.getInt3("last_nightly_bck_window_start", -1);
-        lastNightlyWindowEnd = this.preferences.getInt3("last_nightly_bck_window_end", -1);
+        lastDontStartSecs = this.preferences.getInt("last_bck_dont_start_secs", -1);
+        lastRepeatIntervalSecs = this.preferences.getInt("last_bck_repeat_interval_secs", -1);
+        lastNightlyWindowStart = this.preferences.getInt("last_nightly_bck_window_start", -1);
+        lastNightlyWindowEnd = this.preferences.getInt("last_nightly_bck_window_end", -1);
     }
 
     /**
@@ -98,7 +98,7 @@ public class TimerManager {
 
             // No alarm is set before the first authentication. The config is not saved in that
             // case, so a later call is not mistaken for a duplicate.
-            if (!preferences.getBoolean2("authenticated_once")) {
+            if (!preferences.getBoolean("authenticated_once")) {
                 log.error("TimerManager",
                         "startTimer - application not initialized - returning");
                 return;
@@ -200,7 +200,7 @@ public class TimerManager {
                 if (changeAlarm) {
                     alarmMsecOfDay = -1L;
                 } else {
-                    alarmMsecOfDay = preferences.getLong2("alarm_msec_of_day", -1L);
+                    alarmMsecOfDay = preferences.getLong("alarm_msec_of_day", -1L);
                 }
                 if (-1L == alarmMsecOfDay) {
                     log.verboseFormat(

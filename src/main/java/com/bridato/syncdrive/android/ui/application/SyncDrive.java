@@ -769,9 +769,9 @@ public class SyncDrive extends InjectedApplicationImpl
         // Status 1 is the in-progress value and 3 the error value, as the log texts below name
         // them. A backup cannot still be running when the process starts, so a leftover 1 is
         // turned into an error.
-        int status = mPreferencesEndPoint.getInt2("backup_status");
+        int status = mPreferencesEndPoint.getInt("backup_status");
         int mmStatus = mPreferencesEndPoint
-                .getInt2("mm_backup_status");
+                .getInt("mm_backup_status");
 
         // initial_sync_key is seeded with 0 only if it is absent and some backup status has been
         // recorded. An existing value is never overwritten.
@@ -804,7 +804,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
             // -1 means no version code has been stored yet. In that case the version from the
             // client config is used.
-            int oldVersion = mPreferencesEndPoint.getInt3("app_version_code", -1);
+            int oldVersion = mPreferencesEndPoint.getInt("app_version_code", -1);
             if (-1 == oldVersion) {
                 oldVersion = mPreferenceManager.getClientConfigAppVersion();
             }
@@ -821,7 +821,7 @@ public class SyncDrive extends InjectedApplicationImpl
                 SharedPreferenceDocumentStore propertyDB = SharedPreferenceDocumentStore.create2(this, "Account_props");
                 // Expire Accounts Props At First Launch
                 propertyDB.putLong("nextPropertyTimeFromAll", 0L);
-                String oldVersionName = mPreferencesEndPoint.getString2("app_version_name", null);
+                String oldVersionName = mPreferencesEndPoint.getString("app_version_name", null);
                 // Older installs kept the previous version name in the session store. Assigning
                 // the field here means getSessionManager() later returns this same instance rather
                 // than creating a new SessionManagerImpl.
@@ -904,7 +904,7 @@ public class SyncDrive extends InjectedApplicationImpl
                             mPreferencesEndPoint.remove("home_screen_ever_shown");
                         }
                         if (sharedPreferences.contains("contacts_backup_status")) {
-                            mPreferenceManager.putInt("contacts_backup_status", mPreferencesEndPoint.getInt2("contacts_backup_status"));
+                            mPreferenceManager.putInt("contacts_backup_status", mPreferencesEndPoint.getInt("contacts_backup_status"));
                             mPreferencesEndPoint.remove("contacts_backup_status");
                         }
 
@@ -1460,7 +1460,7 @@ public class SyncDrive extends InjectedApplicationImpl
             // in-progress value 1.
             if (SyncUtils.BACKUP_STATE.FINISHED == state) {
                 if (1 != mPreferencesEndPoint
-                        .getInt2("backup_status")) {
+                        .getInt("backup_status")) {
                     mNotificationUtils.notifyWithId(notificationId,
                             buildBackupNotification(SyncUtils.BACKUP_STATE.FINISHED, info,
                                     notificationId));
@@ -2075,8 +2075,8 @@ public class SyncDrive extends InjectedApplicationImpl
     public final void resetStuckTransferStates() {
         // The stored in-progress flags can outlive the transfers they describe. Each one is
         // cleared only when the live queue or service shows nothing running.
-        boolean isDownInProgress = mPreferencesEndPoint.getBoolean2("is_download_in_progress_key");
-        boolean isUpInProgress = mPreferencesEndPoint.getBoolean2("is_upload_in_progress_key");
+        boolean isDownInProgress = mPreferencesEndPoint.getBoolean("is_download_in_progress_key");
+        boolean isUpInProgress = mPreferencesEndPoint.getBoolean("is_upload_in_progress_key");
         boolean isBackupInProgress = mSyncUtilsProvider.get().isBackupRunning();
         mLog.verboseFormat(APPLICATION_SYNCDRIVE, "isDownInProgress: %b, isUpInProgress: %b, isBackupInProgress: %b",
                 isDownInProgress, isUpInProgress, isBackupInProgress);
@@ -2311,7 +2311,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
     @Override
     public final void createDefaultRepository() throws ModelException {
-        if (!mPreferencesEndPoint.getBoolean2("repoandfoldercreatedkey")) {
+        if (!mPreferencesEndPoint.getBoolean("repoandfoldercreatedkey")) {
             mLog.verboseFormat(APPLICATION_SYNCDRIVE, "creating default repo");
             mApiConfigManager.initRepositoryConfig();
             mRepositoryManagerProvider.get().ensureRepository();

@@ -146,7 +146,7 @@ public class SlideShowDataContainer {
 
 	public final boolean isMusicEnabled() {
 		// Music counts as on until a value has been stored.
-		return !preferences.getPreferences().contains("slideshowMusicEnabled") ? true : preferences.getBoolean2("slideshowMusicEnabled");
+		return !preferences.getPreferences().contains("slideshowMusicEnabled") ? true : preferences.getBoolean("slideshowMusicEnabled");
 	}
 
 	public final void setMusicEnabled(boolean enable) {
@@ -184,7 +184,7 @@ public class SlideShowDataContainer {
 	}	
 	
     public final String getSelectedSong() {
-        return preferences.getString2("slideshowSong", getOptionValues("slideshowSong")[0]);
+        return preferences.getString("slideshowSong", getOptionValues("slideshowSong")[0]);
     }
 
     public final int getSongIndex() {
@@ -192,7 +192,7 @@ public class SlideShowDataContainer {
     }
 
     public final String getSelectedAnimation() {
-        return preferences.getString2("slideShowAnimation", getOptionValues("slideShowAnimation")[0]);
+        return preferences.getString("slideShowAnimation", getOptionValues("slideShowAnimation")[0]);
 	}
 
     /**
@@ -227,7 +227,7 @@ public class SlideShowDataContainer {
 	}
 	
     public final String getSelectedDuration() {
-        return preferences.getString2("slideshowDuration", getOptionValues("slideshowDuration")[0]);
+        return preferences.getString("slideshowDuration", getOptionValues("slideshowDuration")[0]);
 	}
 
     public final int getDurationIndex() {

@@ -147,7 +147,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
         // The mini player key holds 2 when the player should show. The minimize button stores 1
         // and an empty play-now list resets it to 0. Shown in landscape, nothing is scheduled.
         if (musicService != null) {
-            if (2 != mPreferences.getInt3("MiniMusicPlayerFragment", 0)) {
+            if (2 != mPreferences.getInt("MiniMusicPlayerFragment", 0)) {
                 musicService.scheduleForegroundUpdate(true);
             } else if (!updateSeekBarEnabled()) {
                 musicService.scheduleForegroundUpdate(false);
@@ -164,7 +164,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
         boolean refreshNeeded = false;
         
         // Any value other than 2 keeps the fragment hidden without animation.
-        if (2 != mPreferences.getInt3("MiniMusicPlayerFragment", 0)) {
+        if (2 != mPreferences.getInt("MiniMusicPlayerFragment", 0)) {
             setViewVisibility(View.GONE, false);
         } else {
             PlayNowHandler playNowHandler = mPlayNowHandlerProvider.get();
@@ -198,7 +198,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
     public final void resetServiceState() {
         // Only in portrait, and only when the user has not minimized the player (value 1).
         if (!updateSeekBarEnabled()) {
-            if (1 != mPreferences.getInt3("MiniMusicPlayerFragment",
+            if (1 != mPreferences.getInt("MiniMusicPlayerFragment",
                     0)) {
                 super.resetServiceState();
             }
@@ -226,7 +226,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
                 musicService.scheduleForegroundUpdate(true);
             }
         } else {
-            if (2 == mPreferences.getInt3(
+            if (2 == mPreferences.getInt(
                     "MiniMusicPlayerFragment", 0)) {
                 // Showing is always animated, whatever the animate argument is.
                 setViewVisibility(View.VISIBLE, true);
@@ -345,7 +345,7 @@ public class MiniMusicPlayerFragment extends MusicPlayerFragment implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
             String key) {
         if ("MiniMusicPlayerFragment".equals(key)) {
-            if (2 == mPreferences.getInt3(
+            if (2 == mPreferences.getInt(
                     "MiniMusicPlayerFragment", 0)) {
                 updateForOrientation(true);
             } else {

@@ -232,11 +232,11 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
 
         // Restores the text saved by onDestroyView so the views are filled before the service
         // reports anything.
-        savedPosition = mPreferencesEndPoint.getString3("music_player_saved_current_position");
-        savedDuration = mPreferencesEndPoint.getString3("music_player_saved_duration");
-        savedSongTitle = mPreferencesEndPoint.getString3("music_player_song_title");
-        savedArtistTitle = mPreferencesEndPoint.getString3("music_player_artist_title");
-        savedAlbumTitle = mPreferencesEndPoint.getString3("music_player_album_title");
+        savedPosition = mPreferencesEndPoint.getString("music_player_saved_current_position");
+        savedDuration = mPreferencesEndPoint.getString("music_player_saved_duration");
+        savedSongTitle = mPreferencesEndPoint.getString("music_player_song_title");
+        savedArtistTitle = mPreferencesEndPoint.getString("music_player_artist_title");
+        savedAlbumTitle = mPreferencesEndPoint.getString("music_player_album_title");
     }
 
     @Override

@@ -221,8 +221,8 @@ public class RecentlyPlayedSongsFragment extends AbstractBaseFragment implements
 
         // -1 means there is nothing to restore. These values are read after the reload is
         // requested, and restoreScrollPosition only reads them when its delayed runnable runs.
-        selectedPosition = mPreferencesEndPoint.getInt3("recently_played_selected_position", -1);
-        topPosition = mPreferencesEndPoint.getInt3("recently_played_top_position", 0);
+        selectedPosition = mPreferencesEndPoint.getInt("recently_played_selected_position", -1);
+        topPosition = mPreferencesEndPoint.getInt("recently_played_top_position", 0);
         return v;
     }
 

@@ -82,7 +82,7 @@ public class NabSettingsActivity extends AbstractLauncherActivity implements Con
          * Reset the display what's new flag to false if the app was upgraded within the same
          * Major.Minor version level
          */
-        if (mPreferencesEndPoint.getBoolean2("app_upgraded_from_same_level")) {
+        if (mPreferencesEndPoint.getBoolean("app_upgraded_from_same_level")) {
             mLog.verbose(LOG_TAG, "onCreate : App upgraded from same Major.Minor version level, setting DisplayWhatsNew to false.");
             mPreferenceManager.setDisplayWhatsNew(false);
     		}

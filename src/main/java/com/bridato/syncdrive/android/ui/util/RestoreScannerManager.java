@@ -226,15 +226,15 @@ public class RestoreScannerManager implements VaultSyncManager.OnVaultSyncListen
         } else {
             // media only: scan when the checks pass and the one-day back-off has expired
             boolean attemptedFromSettings =
-                    preferencesEndPoint.getBoolean2("restore_notif_chk_attempted");
+                    preferencesEndPoint.getBoolean("restore_notif_chk_attempted");
             boolean resourceFlagOn = apiConfigManager.isResourceFlagF();
             // 86400000 ms is 24 × 60 × 60 × 1000, one day. A missing key reads as 0, so the
             // back-off counts as expired on first use.
             boolean backOffExpired =
-                    preferencesEndPoint.getLong2(backOffPrefKey, 0L) +
+                    preferencesEndPoint.getLong(backOffPrefKey, 0L) +
                             86400000L < System.currentTimeMillis();
             if (attemptedFromSettings && resourceFlagOn && backOffExpired) {
-                if (preferencesEndPoint.getBoolean2("restore_notif_chk_attempted")) {
+                if (preferencesEndPoint.getBoolean("restore_notif_chk_attempted")) {
                     scanMedia();
                 }
             }

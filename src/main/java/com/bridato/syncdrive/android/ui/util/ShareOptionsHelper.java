@@ -440,7 +440,7 @@ public class ShareOptionsHelper implements Constants,
      * showWarningDialog. The share itself then starts from a button.
      */
     private void shareOrWarn(Activity activity, boolean copyLink, boolean isStory, ListQueryDto listQueryDto) {
-        boolean suppressDialog = preferencesEndPoint.getBoolean2("dont_warn_share_location");
+        boolean suppressDialog = preferencesEndPoint.getBoolean("dont_warn_share_location");
         if (!isGalleryQuery(listQueryDto) && !containsMedia) {
             fetchSelectionAndShare(activity, copyLink, isStory, listQueryDto);
         } else if (suppressDialog) {

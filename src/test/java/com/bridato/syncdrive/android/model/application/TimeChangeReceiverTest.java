@@ -35,16 +35,16 @@ public class TimeChangeReceiverTest {
         app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
 
-        long share = preferences.getLong2("data_change_type_share_timestamp", 0L);
+        long share = preferences.getLong("data_change_type_share_timestamp", 0L);
         assertTrue(share >= before);
-        assertEquals(share, preferences.getLong2("data_change_type_upload_timestamp", 0L));
-        assertEquals(0L, preferences.getLong2("data_change_type_all_timestamp", 0L));
-        assertEquals(0L, preferences.getLong2("data_change_type_favorite_timestamp", 0L));
+        assertEquals(share, preferences.getLong("data_change_type_upload_timestamp", 0L));
+        assertEquals(0L, preferences.getLong("data_change_type_all_timestamp", 0L));
+        assertEquals(0L, preferences.getLong("data_change_type_favorite_timestamp", 0L));
 
         preferences.setLong("data_change_type_share_timestamp", 5L);
         app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(preferences.getLong2("data_change_type_share_timestamp", 0L) >= share);
-        assertEquals(0L, preferences.getLong2("data_change_type_delete_timestamp", 0L));
+        assertTrue(preferences.getLong("data_change_type_share_timestamp", 0L) >= share);
+        assertEquals(0L, preferences.getLong("data_change_type_delete_timestamp", 0L));
     }
 }

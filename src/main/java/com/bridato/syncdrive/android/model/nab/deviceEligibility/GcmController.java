@@ -115,14 +115,14 @@ public class GcmController implements GcmTokenCallback {
     }
 
     private String getRegistrationId(Context context) {
-        String registrationId = preferencesEndPoint.getString2("gcm_registration_id", "");
+        String registrationId = preferencesEndPoint.getString("gcm_registration_id", "");
         if (registrationId.isEmpty()) {
             log.debug(LOG_TAG, "Registration not found.");
             return "";
         }
         // MIN_VALUE is the default when no version is stored. It never equals
         // the 0 returned on lookup failure, so a missing version always counts as changed.
-        int registeredVersion = preferencesEndPoint.getInt3("property_app_version", Integer.MIN_VALUE);
+        int registeredVersion = preferencesEndPoint.getInt("property_app_version", Integer.MIN_VALUE);
         int currentVersion = getAppVersion(context);
         if (registeredVersion != currentVersion) {
             log.debug(LOG_TAG, "App version changed.");

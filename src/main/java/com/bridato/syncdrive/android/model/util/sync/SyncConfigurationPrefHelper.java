@@ -152,7 +152,7 @@ public class SyncConfigurationPrefHelper {
         // While no scheduled sync has succeeded for interval -86400, the timer is cancelled so
         // restartTimer starts a new one instead of keeping it.
         if(-86400 == getSyncIntervalSeconds()) {
-            long lastBackupTime = preferencesEndPoint.getLong2("last_schedule_sync_sucess_time", 0L);
+            long lastBackupTime = preferencesEndPoint.getLong("last_schedule_sync_sucess_time", 0L);
             if(0 == lastBackupTime) {
                 // no scheduled backup has succeeded yet
                 timerManager.cancelTimer();

@@ -24,7 +24,7 @@ public class SyncPreferences {
      * return false.
      */
     public final boolean isBackupEnabled() {
-        return 1 == preferencesEndPoint.getInt2("backup_status");
+        return 1 == preferencesEndPoint.getInt("backup_status");
     }
 
     public final void markBackupStarted() {
@@ -67,7 +67,7 @@ public class SyncPreferences {
     }
 
     public final boolean isMediaBackupRunning() {
-        return 1 == preferencesEndPoint.getInt2("mm_backup_status");
+        return 1 == preferencesEndPoint.getInt("mm_backup_status");
     }
 
     public final void markMediaBackupSuccessful() {
@@ -94,7 +94,7 @@ public class SyncPreferences {
     }
 
     public final boolean isWaitingForWifi() {
-        return preferencesEndPoint.getBoolean2("waiting_for_wifi");
+        return preferencesEndPoint.getBoolean("waiting_for_wifi");
     }
 
     public final void setWaitingForWifi(boolean waitingForWifi) {
@@ -106,7 +106,7 @@ public class SyncPreferences {
      */
     public final int getWaitingForWifiFlags() {
         // Returns 0 when no flags have been stored.
-        return preferencesEndPoint.getInt3("waiting_for_wifi_flags", 0);
+        return preferencesEndPoint.getInt("waiting_for_wifi_flags", 0);
     }
 
     /**

@@ -234,7 +234,7 @@ public class SyncService extends InjectedService implements Constants {
 			manualStart = (syncFlags & 1) > 0;
             mIsInSilentMode = false;
             if(!manualStart){
-                long lastSnoozinTime = mPreferencesEndPoint.getLong2("remind_me_later_time_stamp", 0L);
+                long lastSnoozinTime = mPreferencesEndPoint.getLong("remind_me_later_time_stamp", 0L);
                 // Silent mode applies only to automatic starts made within the carrier hours since
                 // "remind me later". Math.abs makes a timestamp in the future count by its
                 // distance too. The log divides by 8.64E07 ms per day, so 43200000 ms shows as

@@ -361,7 +361,7 @@ public class SyncUtils implements Constants {
                 // The task starts only when the stats call returns 1. If contacts_backup_status is
                 // already 1, the session is released instead and no second task is started.
                 if (1 == this.nabUtil.getContactsSyncStatsFromDatabase()) {
-                    if (1 == this.preferencesEndPoint.getInt2("contacts_backup_status")) {
+                    if (1 == this.preferencesEndPoint.getInt("contacts_backup_status")) {
                         backupSession.onContactsBackupFinished();
                     } else {
                         SyncPreferences.markContactsBackupStarted(preferenceManager);
@@ -478,7 +478,7 @@ public class SyncUtils implements Constants {
         final int backupFlags = backupSession.getType();
 
         if (this.isContactsSyncEnabled() && (backupFlags & 4) > 0
-                && !this.preferencesEndPoint.getBoolean2("contacts_analytics_uploaded")) {
+                && !this.preferencesEndPoint.getBoolean("contacts_analytics_uploaded")) {
             // Contact analytics are sent at most once, and only on alarm runs more than 7 days
             // after install (7 * 86,400,000 = 604,800,000 ms).
             if ((this.preferenceManager.getAppInstalledTime() + DateUtils.DAY_IN_MILLIS * 7) < System.currentTimeMillis()) {
@@ -954,7 +954,7 @@ public class SyncUtils implements Constants {
         this.log.verboseFormat("SyncUtils", "markBackupFinished.called");
         // initial_sync_key is written once, at the first finished backup. Later finishes keep the
         // first time.
-        if (0 == this.preferencesEndPoint.getLong2(
+        if (0 == this.preferencesEndPoint.getLong(
                 "initial_sync_key", 0)) {
             this.preferencesEndPoint.setLong("initial_sync_key",
                     System.currentTimeMillis());
@@ -968,7 +968,7 @@ public class SyncUtils implements Constants {
                 // The eligibility check runs at most once. first_wifi_sync is set only when the
                 // old flow applies and Wi-Fi is connected, so the check is retried on later
                 // finishes until both hold.
-                if (isFirstSyncRandomizeTimeOver(false) && !this.preferencesEndPoint.getBoolean2("first_wifi_sync")) {
+                if (isFirstSyncRandomizeTimeOver(false) && !this.preferencesEndPoint.getBoolean("first_wifi_sync")) {
                     log.verboseFormat("SyncUtils", "should check eligibility old flow ? " + this.eligibilityUtils.shouldCheckEligibilityOldFlow() + " isWifiConnected--eligibility" + this.wifiStatusProvider.isWifiConnected());
                     if (this.eligibilityUtils.shouldCheckEligibilityOldFlow() && this
                             .wifiStatusProvider.isWifiConnected()) {
@@ -982,10 +982,10 @@ public class SyncUtils implements Constants {
     }
 
     public final void resumeBackupState() {
-        if (0 == this.preferencesEndPoint.getLong2("initial_sync_key", 0)) {
+        if (0 == this.preferencesEndPoint.getLong("initial_sync_key", 0)) {
             this.preferencesEndPoint.setLong("initial_sync_key", System.currentTimeMillis());
         }
-        if (1 == this.preferencesEndPoint.getInt2("backup_status")) {
+        if (1 == this.preferencesEndPoint.getInt("backup_status")) {
             this.syncPreferences.markBackupFailed();
         }
         // Because of short-circuit evaluation, consumeResetPending is not called while the backup

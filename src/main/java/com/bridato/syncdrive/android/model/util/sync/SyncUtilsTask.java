@@ -102,7 +102,7 @@ public class SyncUtilsTask extends AsyncTask {
         // value, the default 0 makes elapsed the current epoch time, so the silent period is long
         // over.
         long elapsed =
-                Math.abs(System.currentTimeMillis() - preferences.getLong2("remind_me_later_time_stamp",
+                Math.abs(System.currentTimeMillis() - preferences.getLong("remind_me_later_time_stamp",
                                                                                               0L));
 
         // stay silent while still within the remind-me-later period

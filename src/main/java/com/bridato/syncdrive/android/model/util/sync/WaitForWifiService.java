@@ -83,7 +83,7 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
     }
 
     private boolean isWaitingForWifi() {
-        return mPreferencesEndPoint.getBoolean2("waiting_for_wifi");
+        return mPreferencesEndPoint.getBoolean("waiting_for_wifi");
     }
 
     @Override
@@ -134,7 +134,7 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
                 mPreferencesEndPoint.setBoolean("waiting_for_wifi", false);
 
                 // Start backup with the saved flags
-                mSyncUtils.startBackup(getApplicationContext(), new ParcelableBackupSession(mPreferencesEndPoint.getInt3("waiting_for_wifi_flags", 0)));
+                mSyncUtils.startBackup(getApplicationContext(), new ParcelableBackupSession(mPreferencesEndPoint.getInt("waiting_for_wifi_flags", 0)));
 
                 // Stop service
                 stopSelf();

@@ -381,7 +381,7 @@ public abstract class AbstractLauncherActivity extends BaseActivity
     public void startNoDimensionImageScanner() {
         // The flag is true after an app update. It is cleared before reprocessing starts, so a run
         // that fails is not retried on the next sync.
-        final boolean isAppJustUpdated = mPreferencesEndPoint.getBoolean2("app_first_launch");
+        final boolean isAppJustUpdated = mPreferencesEndPoint.getBoolean("app_first_launch");
         mLog.verboseFormat(LOG_TAG, "onSyncSucceed is app upgraded : " + isAppJustUpdated);
 
         // Reprocessing only runs when the image enrichment feature is enabled

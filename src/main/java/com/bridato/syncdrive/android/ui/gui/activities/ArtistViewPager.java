@@ -343,7 +343,7 @@ public class ArtistViewPager extends AbstractLauncherActivity
 
             // Restores the tab saved by saveSelectedTab. Without a stored value the default 1
             // opens the songs page.
-            int currentItem = mPreferencesEndPoint.getInt3("avp_1", 1);
+            int currentItem = mPreferencesEndPoint.getInt("avp_1", 1);
             viewPager.setCurrentItem(currentItem, true);
             // setUpViews does a full refresh only after this flag is set.
             mUIInitialised = true;

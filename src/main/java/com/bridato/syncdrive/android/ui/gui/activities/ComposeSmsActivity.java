@@ -39,7 +39,7 @@ public class ComposeSmsActivity extends AbstractActivity {
                 // The button does nothing unless this package currently holds the default SMS
                 // role.
                 if (getPackageName().equals(defaultSmsPackage)) {
-                    String previousDefaultPackage = mPep.getString3("previousDefaultSmsApp");
+                    String previousDefaultPackage = mPep.getString("previousDefaultSmsApp");
                     // An empty stored value makes the code pick the first installed SMS app whose
                     // package differs from this one. If every listed app is this one, the value
                     // stays empty.

@@ -932,7 +932,7 @@ public class GalleryViewActivity<T extends AbstractDescriptionItem>
 
    @Override
 	public void onResume() {
-	   long lastVisited = mPreferencesEndPoint.getLong2("detail_screen_last_visited_time", -1L);
+	   long lastVisited = mPreferencesEndPoint.getLong("detail_screen_last_visited_time", -1L);
 	   long currentTime = System.currentTimeMillis();
 	   long variance = mApiConfigManager.getDetailScreenTimeout();
 	   // The screen is abandoned and the app restarted when a visit time is recorded and at least

@@ -322,7 +322,7 @@ public class GridListViewPager extends AbstractLauncherActivity implements TabLa
                     // The remembered page is used only when no stories or flashback request
                     // applies. Orientation is set here because the stories path already forced
                     // portrait.
-                    defaultPosition = mPreferencesEndPoint.getInt3(useShare, defaultTab);
+                    defaultPosition = mPreferencesEndPoint.getInt(useShare, defaultTab);
                     applyOrientationForPage(defaultPosition);
                 }
             }

@@ -208,12 +208,12 @@ public class ItemsBackupScreenActivity extends BaseActivity implements SharedPre
                                 // The time is reread from preferences when the result arrives, so
                                 // it reflects the latest sync rather than the change that
                                 // triggered the task.
-                                backedUpItemsTimeStamp = mPreferencesEndPoint.getLong2("call_logs_last_sync_key", 0L);
+                                backedUpItemsTimeStamp = mPreferencesEndPoint.getLong("call_logs_last_sync_key", 0L);
 
                             } else if ("MESSAGES".equals(adapterType)) {
                                 String countText = getString(R.string.messages_backed_up_count, result.cloudMm);
                                 countTextView.setText(countText);
-                                backedUpItemsTimeStamp = mPreferencesEndPoint.getLong2("message_last_sync_key", 0L);
+                                backedUpItemsTimeStamp = mPreferencesEndPoint.getLong("message_last_sync_key", 0L);
                             }
                             // A zero timestamp keeps the previously shown time instead of clearing
                             // it.

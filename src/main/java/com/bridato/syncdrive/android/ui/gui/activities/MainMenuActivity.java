@@ -242,7 +242,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         // Activity is exiting, not showing ui
         if (!getExited()) {
 
-            if (mPreferencesEndPoint.getBoolean2("app_upgraded_from_same_level")) {
+            if (mPreferencesEndPoint.getBoolean("app_upgraded_from_same_level")) {
                 mLog.debug("MainMenuActivity", "onCreate : App upgraded from same Major.Minor version level, setting DisplayWhatsNew to false.");
                 mPreferenceManager.setDisplayWhatsNew(false);
             }
@@ -299,9 +299,9 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
                 mStorageMeterTaskFactory.create(null).execute();
             }
 
-            if (mPreferencesEndPoint.getBoolean2("waiting_for_wifi")) {
+            if (mPreferencesEndPoint.getBoolean("waiting_for_wifi")) {
                 // The stored flags are passed through unchanged; a missing value becomes 0.
-                int syncTactics = mPreferencesEndPoint.getInt3("waiting_for_wifi_flags", 0);
+                int syncTactics = mPreferencesEndPoint.getInt("waiting_for_wifi_flags", 0);
                 mSyncUtils.startWaitingForWifi(syncTactics);
             }
 

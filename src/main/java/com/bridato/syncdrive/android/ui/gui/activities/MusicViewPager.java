@@ -348,7 +348,7 @@ public class MusicViewPager extends AbstractLauncherActivity
             tabLayout.setOnTabSelectedListener(this);
 
             // Without a saved value the pager opens on page 1 (albums).
-            int visiblePageNumber = mPreferencesEndPoint.getInt3("lastVisitedPage", 1);
+            int visiblePageNumber = mPreferencesEndPoint.getInt("lastVisitedPage", 1);
             viewPager.setCurrentItem(visiblePageNumber, true);
 
             mUIInitialised = true;

@@ -121,7 +121,7 @@ public class PlayNowActivity extends AbstractLauncherActivity implements Constan
             // saved under "pna" is restored (default 1) when there are two pages.
             if (TextUtils.isEmpty(shareUid)) {
                 if (1 < fragmentAdapter.getCount()) {
-                    final int pageIndex = mPreferencesEndPoint.getInt3("pna", 1);
+                    final int pageIndex = mPreferencesEndPoint.getInt("pna", 1);
                     viewPager.setCurrentItem(pageIndex, true);
                 }
             } else {

@@ -1742,7 +1742,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 label: for (final String changeType : dataChangeTypeKeys) {
                     for (final String dataChangeKey : this.changeTypeKeys) {
                         if (changeType.equals(dataChangeKey)
-                                && this.mPep.getLong2(dataChangeKey, 0L) > this.lastUpdateTime) {
+                                && this.mPep.getLong(dataChangeKey, 0L) > this.lastUpdateTime) {
                             needRefresh = true;
                             if ("data_change_type_favorite_timestamp".equals(changeType)) {
                                 this.refreshPending = true;

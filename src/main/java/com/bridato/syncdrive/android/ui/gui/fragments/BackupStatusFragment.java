@@ -527,7 +527,7 @@ public class BackupStatusFragment extends AbstractBaseFragment
         }
 
         if (initialSyncDate == null) {
-            long initialSyncDateLong = mPep.getLong2("initial_sync_key", 0L);
+            long initialSyncDateLong = mPep.getLong("initial_sync_key", 0L);
             if (0 != initialSyncDateLong) {
                 initialSyncDate = new Date(initialSyncDateLong);
             }
@@ -540,7 +540,7 @@ public class BackupStatusFragment extends AbstractBaseFragment
         }
 
         long lastSyncSuccessTime = preferencesEndPoint.
-                getLong2("last_schedule_sync_sucess_time", 0);
+                getLong("last_schedule_sync_sucess_time", 0);
         // A success time of 0 or less means no sync has succeeded. In that case the last-sync line
         // is hidden.
         if (0 < lastSyncSuccessTime) {
@@ -572,15 +572,15 @@ public class BackupStatusFragment extends AbstractBaseFragment
         } else if (mSyncAllNowMenuHelper.isBackupRunning()) {
             statusText.setText(R.string.hj);
             connectivityText.setText(getResources().getString(R.string.jn));
-        } else if (preferencesEndPoint.getBoolean2("server 500 error")) {
+        } else if (preferencesEndPoint.getBoolean("server 500 error")) {
             connectivityText.setText(getResources().getString(R.string.no));
 
         } else {
             long nextSyncTime = preferencesEndPoint.
-                    getLong2("last_schedule_sync_start_time", 0);
+                    getLong("last_schedule_sync_start_time", 0);
             if (0 == nextSyncTime) {
                 // No next sync time stored yet: store one interval after the last success (or now)
-                long lastSuccessTime = preferencesEndPoint.getLong2("last_schedule_sync_sucess_time", 0);
+                long lastSuccessTime = preferencesEndPoint.getLong("last_schedule_sync_sucess_time", 0);
                 mLog.verboseFormat("BackupStatusFragment",
                         "BackupTime : updateNextSyncTime : initialTime :  %d", lastSuccessTime);
                 // Worked example: an interval of 3600 puts the stored time 3,600,000 ms after the

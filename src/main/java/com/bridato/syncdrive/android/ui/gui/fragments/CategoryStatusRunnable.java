@@ -35,7 +35,7 @@ class CategoryStatusRunnable implements Runnable {
 				// lastBackupTime only moves forward, and only while backup_status is not 1, so the
 				// saved schedule time never goes backwards.
 				if (1 != fragment.mPreferencesEndPoint
-						.getInt2("backup_status")
+						.getInt("backup_status")
 						&& fragment.lastBackupTime.before(item.getCreationDate())) {
 					fragment.lastBackupTime = item.getCreationDate();
 					fragment.saveScheduleSyncTime(fragment.lastBackupTime.getTime());
@@ -44,7 +44,7 @@ class CategoryStatusRunnable implements Runnable {
 			}
 			int iconResId = R.drawable.H;
 			// Any status other than 1 or 2 shows the same icon as status 3.
-			switch (fragment.mPreferencesEndPoint.getInt2("backup_status")) {
+			switch (fragment.mPreferencesEndPoint.getInt("backup_status")) {
 			case 1:
 				iconResId = R.drawable.cN;
 				break;

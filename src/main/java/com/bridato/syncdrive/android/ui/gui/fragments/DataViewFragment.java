@@ -346,7 +346,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // Negative results leave groupBy at its default of 0. For adapter type "GALLERY" the
             // key is "dvfgb_GALLERY_1".
             String adapterGroupByType = String.format("dvfgb_%s_1", adapterTypeArg);
-            int groupByValue = getArguments().getInt("group_by", mPep.getInt3(adapterGroupByType, -1));
+            int groupByValue = getArguments().getInt("group_by", mPep.getInt(adapterGroupByType, -1));
             if (groupByValue >= 0) {
                 groupBy = groupByValue;
             }
@@ -354,7 +354,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             String adaptersortByType = String.format("dvfsb_%s_1", adapterTypeArg);
             // Same rule as group-by. A negative value leaves sortBy at -1, and a default is then
             // chosen further down.
-            int sortByValue = getArguments().getInt("sort_by", mPep.getInt3(adaptersortByType, -1));
+            int sortByValue = getArguments().getInt("sort_by", mPep.getInt(adaptersortByType, -1));
             if(sortByValue >= 0 ){
                 sortBy = sortByValue;
             }
@@ -364,7 +364,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 String adapterFilterType = String.format("dvffb_%s_1", adapterTypeArg);
                 filterBy = getArguments()
                         .getInt("filter_by",
-                                mPep.getInt3(adapterFilterType,0));
+                                mPep.getInt(adapterFilterType,0));
             }
 
             hasSelectionFilter = getArguments().getBoolean("is_picker");

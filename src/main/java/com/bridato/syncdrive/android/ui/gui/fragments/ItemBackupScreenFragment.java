@@ -248,14 +248,14 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
                         {
                             formattedCount = NumberFormat.getNumberInstance().format(aux.cloudCall);
                             backupCountText.setText(getActivityResources().getString(R.string.hS, formattedCount));
-                            lastSyncTs = mPreferencesEndPoint.getLong2(
+                            lastSyncTs = mPreferencesEndPoint.getLong(
                                 "call_logs_last_sync_key", 0L);
                         }
                         else if ("MESSAGES".equals(adapterType))
                         {
                             formattedCount = NumberFormat.getNumberInstance().format(aux.cloudMm);
                             backupCountText.setText(getActivityResources().getString(R.string.hV, formattedCount));
-                            lastSyncTs = mPreferencesEndPoint.getLong2(
+                            lastSyncTs = mPreferencesEndPoint.getLong(
                                 "message_last_sync_key", 0L);
                         }
 

@@ -716,7 +716,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             newSharesFragment.showLocationReminderIfNeeded();
         }
         if (mApiConfigManager.isResourceFlagF()) {
-            if (!mPreferencesEndPoint.getBoolean2("restore_notif_chk_attempted")) {
+            if (!mPreferencesEndPoint.getBoolean("restore_notif_chk_attempted")) {
                 mLog.d("SlidesHomeScreenFragment", "Starting restore notification check");
                 RestoreNotificationTask task = mRestoreNotificationTaskFactory.create(new AbstractGuiCallback() {
                     @Override
@@ -811,7 +811,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
     }
 
     void saveScheduleSyncTime(long lastScheduleSyncTime) {
-        long scheduleSyncTime = mPreferencesEndPoint.getLong2("last_schedule_sync_sucess_time", 0L);
+        long scheduleSyncTime = mPreferencesEndPoint.getLong("last_schedule_sync_sucess_time", 0L);
         // The stored time only ever grows. An older or equal value is ignored, so callers may pass
         // any candidate.
         if (scheduleSyncTime < lastScheduleSyncTime) {
@@ -1259,10 +1259,10 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // Restarts from the stored time. Each later source below only moves lastBackupTime
             // forward and stores it. With a stored time of 1000, call logs at 3000 and messages at
             // 2000, lastBackupTime ends at 3000 and 3000 is stored.
-            lastBackupTime = new Date(mPreferencesEndPoint.getLong2(
+            lastBackupTime = new Date(mPreferencesEndPoint.getLong(
                     "last_schedule_sync_sucess_time", 0L));
             mLog.d("BackupStatus", "The last backup time is--SlidesHomeScreen--> is--" + lastBackupTime);
-            callLogsLastSyncTime = mPreferencesEndPoint.getLong2("call_logs_last_sync_key", 0L);
+            callLogsLastSyncTime = mPreferencesEndPoint.getLong("call_logs_last_sync_key", 0L);
             // A stored value of 0 means the call logs were never synced and is skipped.
             if (0 != callLogsLastSyncTime) {
                 Date callLogDate = new Date(callLogsLastSyncTime);
@@ -1274,7 +1274,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // The count task runs asynchronously. Its callback fills the backed-up counts used by
             // onSnapshotClick for MESSAGES and CALL_LOGS.
             startMessageCountTask();
-            messageLastSyncTime = mPreferencesEndPoint.getLong2("message_last_sync_key", 0L);
+            messageLastSyncTime = mPreferencesEndPoint.getLong("message_last_sync_key", 0L);
             if (0 != messageLastSyncTime) {
                 Date messageDate = new Date(messageLastSyncTime);
                 if (lastBackupTime.before(messageDate)) {
@@ -1296,7 +1296,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // The initial sync date is read once and cached after a non-zero value is found. A
             // value of 0 leaves it null, so it is read again on the next call.
             if (initialSyncDate == null) {
-                long time = mPep.getLong2("initial_sync_key", 0L);
+                long time = mPep.getLong("initial_sync_key", 0L);
                 if (0 != time) {
                     initialSyncDate = new Date(time);
                 }
@@ -1346,7 +1346,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                                     // The eligibility check runs only until first_wifi_sync is
                                     // stored as true, which checkEligibility does.
                                     boolean firstWifiSync = !mPreferencesEndPoint
-                                            .getBoolean2("first_wifi_sync");
+                                            .getBoolean("first_wifi_sync");
                                     if (firstWifiSync) {
                                         mLog.d("SlidesHomeScreenFragment", "PromoOffer ->Eligibility call to be made");
                                         checkEligibility();

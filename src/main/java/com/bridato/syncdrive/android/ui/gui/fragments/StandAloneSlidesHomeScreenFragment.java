@@ -866,7 +866,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
 
         long lastSyncTime;
         if (initialSyncDate == null) {
-            lastSyncTime = mPep.getLong2("initial_sync_key", 0L);
+            lastSyncTime = mPep.getLong("initial_sync_key", 0L);
             if (0 != lastSyncTime) {
                 initialSyncDate = new Date(lastSyncTime);
             }
@@ -883,7 +883,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
             String singleBackupTime = Converter
                     .formatLongDateTime(lastSyncDate);
             if (lastSyncDate != null) {
-                lastSyncTime = mPreferencesEndPoint.getLong2("last_schedule_sync_sucess_time", 0L);
+                lastSyncTime = mPreferencesEndPoint.getLong("last_schedule_sync_sucess_time", 0L);
                 // Stored time only moves forward: stored 1000 with lastSyncDate 2000 becomes 2000,
                 // while stored 3000 stays 3000.
                 if (lastSyncTime < lastSyncDate.getTime()) {
@@ -958,7 +958,7 @@ public class StandAloneSlidesHomeScreenFragment extends AbstractBaseFragment
                         // The eligibility check runs at most once. first_wifi_sync is set just
                         // before it, and only when on Wi-Fi and the old-flow check allows it.
                         // Otherwise every later status change evaluates again.
-                        boolean isfirstWifiSync = !mPreferencesEndPoint.getBoolean2("first_wifi_sync");
+                        boolean isfirstWifiSync = !mPreferencesEndPoint.getBoolean("first_wifi_sync");
                         if (isfirstWifiSync) {
                             mLog.d("StandAloneSlidesHomeScreenFragment", "CarrierPlan ->Eligibility call to be made");
                             // Each status stays -1 unless one of its data types has sync enabled,

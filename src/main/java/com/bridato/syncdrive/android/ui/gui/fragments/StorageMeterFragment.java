@@ -196,9 +196,9 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
                     upgradeLink.setClickable(true);
                     meterContainer.setOnClickListener(this);
                 }
-                long used = preferencesEndPoint.getLong2("onlineStorageUsed",
+                long used = preferencesEndPoint.getLong("onlineStorageUsed",
                                                         -1L);
-                long all = preferencesEndPoint.getLong2("onlineStorageAll",
+                long all = preferencesEndPoint.getLong("onlineStorageAll",
                                                        -1L);
                 // -1 means the value has not been stored yet. If either value is missing, the
                 // meter is hidden.
@@ -231,7 +231,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
                         alertLayout = getView().findViewById(R.id.az);
                     }
                     // 0: below 80%, 1/2: over 80% shown/hidden, 3/4: over 90% shown/hidden, 5: over 95%
-                    int oldStatus = preferencesEndPoint.getInt3(
+                    int oldStatus = preferencesEndPoint.getInt(
                             "storage_meter_status", 0);
                     // When used and total print the same, a different status line is shown.
                     if (usedQuota.toString().equals(allQuota.toString())) {
@@ -351,7 +351,7 @@ public class StorageMeterFragment extends AbstractBaseFragment implements
             // refreshes. Statuses 0 and 5 are kept, so at 95% a hide lasts only until the next
             // refresh.
             setMeterVisibility(View.GONE);
-            int status = preferencesEndPoint.getInt3("storage_meter_status",
+            int status = preferencesEndPoint.getInt("storage_meter_status",
                     0);
             switch (status) {
                 case 1:

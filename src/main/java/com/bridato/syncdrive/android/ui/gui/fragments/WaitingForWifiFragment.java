@@ -42,7 +42,7 @@ public class WaitingForWifiFragment extends AbstractBaseFragment implements
         super.onActivityCreated(savedInstanceState);
         // Initial state comes from the stored value. It is read here, after onCreateView, so
         // setFragmentVisibility has a view to act on.
-        if (mPep.getBoolean2("waiting_for_wifi")) {
+        if (mPep.getBoolean("waiting_for_wifi")) {
             mLog.debug(tag, "onCreateView:VISIBLE");
             setFragmentVisibility(View.VISIBLE);
         } else {

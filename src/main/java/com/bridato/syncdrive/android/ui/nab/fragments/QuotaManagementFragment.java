@@ -733,7 +733,7 @@ public class QuotaManagementFragment
 	}
 
 	private void updateUsage() {
-		long newCurrentUsage = mPreferencesEndPoint.getLong2("onlineStorageUsed", -1L);
+		long newCurrentUsage = mPreferencesEndPoint.getLong("onlineStorageUsed", -1L);
 		// -1 means no usage is stored; the last known usage is then kept.
 		if (-1L != newCurrentUsage) {
 			signUpObject = jsonStore.getObject("sign_up_object_13_5", SignUpObject.class);
@@ -846,7 +846,7 @@ public class QuotaManagementFragment
 
 	private void storeActualPlanToPreferences(long newQuota) {
 		if(mPreferencesEndPoint != null) {
-			long previousQuota = mPreferencesEndPoint.getLong2("onlineStorageAll", -1L);
+			long previousQuota = mPreferencesEndPoint.getLong("onlineStorageAll", -1L);
 
 			// The remind-me-later timestamp is cleared only when a previous quota is known and
 			// differs from the new one.

@@ -500,7 +500,7 @@ public class SettingsFragment extends AbstractBaseFragment
 
 		// -1 means no usage value is stored. In that case the stored size is left as it is and the
 		// top bar is hidden here.
-		long storageUsed = mPep.getLong2("onlineStorageUsed", -1L);
+		long storageUsed = mPep.getLong("onlineStorageUsed", -1L);
 		if ((-1L != storageUsed) && (null != signUpObject)) {
 			signUpObject.sizeSelected = storageUsed;
 		} else {
@@ -812,7 +812,7 @@ public class SettingsFragment extends AbstractBaseFragment
 		if (isNewSignUpObject && isQuotaDisplayedIfFeatureIsNotThere()) {
 			getFragmentActivity().runOnUiThread(mStorageUpdateRunnable);
 		} else {
-			long storageUsed = mPep.getLong2("onlineStorageUsed", -1L);
+			long storageUsed = mPep.getLong("onlineStorageUsed", -1L);
 			if (-1L != storageUsed){
 				this.signUpObject.sizeSelected = storageUsed;
 			}
@@ -865,7 +865,7 @@ public class SettingsFragment extends AbstractBaseFragment
 		String asString ="";
 		if (null != signUpObject) {
             // -1 when no total is stored.
-            final long totalSpace = mPep.getLong2("onlineStorageAll", -1L);
+            final long totalSpace = mPep.getLong("onlineStorageAll", -1L);
             UnitValuePair limitAsUnit = UnitValuePair.fromBytes(Math.round((double) signUpObject.sizeSelected));
             final UnitValuePair usageAsUnit = UnitValuePair.fromBytes(Math.round((double) totalSpace));
             // Usage above the total is clamped to the total and stored. For example, 6 GiB used
@@ -916,7 +916,7 @@ public class SettingsFragment extends AbstractBaseFragment
 	private void setProgressBarQuota() {
 	    // A missing total of -1 becomes 0 under integer division. For example, 5368709120 / 1024
 	    // gives a maximum of 5242880.
-	    mQuotaBar.setMax((int) (mPep.getLong2("onlineStorageAll", -1L) / GBtoKB));
+	    mQuotaBar.setMax((int) (mPep.getLong("onlineStorageAll", -1L) / GBtoKB));
         mQuotaBar.setProgress((int) (signUpObject.sizeSelected / GBtoKB));
 	}
 
@@ -1374,7 +1374,7 @@ public class SettingsFragment extends AbstractBaseFragment
 
 			mLog.info(TAG, "fillInOnlineStorageMeterBar: updating usage meter");
 
-			long storageUsed = mPep.getLong2("onlineStorageUsed", -1L);
+			long storageUsed = mPep.getLong("onlineStorageUsed", -1L);
 			if (-1L != storageUsed) {
 				this.signUpObject = jsonStore.getObject("sign_up_object_13_5", SignUpObject.class);
 

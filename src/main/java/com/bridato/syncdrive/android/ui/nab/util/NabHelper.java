@@ -144,7 +144,7 @@ public class NabHelper {
 
     public boolean getPreferenceNotFirstRun(Activity activity) {
         PreferencesEndPointImpl pref = getPreferenceEndPoint(activity.getApplicationContext(), activity.getApplication().getApplicationInfo().name);
-        return pref.getBoolean2("not_first_run");
+        return pref.getBoolean("not_first_run");
     }
 
     public PreferencesEndPointImpl getPreferenceEndPoint(Context context, String package_name){

@@ -54,7 +54,7 @@ public class DataViewFragmentTest {
         list.setSortBy(2);
         assertEquals("name", list.query.getSorting().getField());
         assertEquals("asc", list.query.getSorting().getSortType());
-        assertEquals(2, list.mPep.getInt3("dvfsb_REPOSITORY_1", -1));
+        assertEquals(2, list.mPep.getInt("dvfsb_REPOSITORY_1", -1));
 
         list.setSortBy(4);
         assertEquals("size", list.query.getSorting().getField());

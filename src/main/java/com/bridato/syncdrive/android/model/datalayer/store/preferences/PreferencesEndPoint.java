@@ -19,17 +19,17 @@ public interface PreferencesEndPoint {
 
     SharedPreferences getPreferences();
 
-    boolean getBoolean2(String key);
+    boolean getBoolean(String key);
 
-    int getInt2(String key);
+    int getInt(String key);
 
-    int getInt3(String key, int defaultVal);
+    int getInt(String key, int defaultVal);
 
-    long getLong2(String key, long defaultVal);
+    long getLong(String key, long defaultVal);
 
-    String getString3(String key);
+    String getString(String key);
 
-    String getString2(String key, String defaultVal);
+    String getString(String key, String defaultVal);
 
     void remove(String key);
 

@@ -86,33 +86,33 @@ public class PreferencesEndPointImpl implements PreferencesEndPoint {
      * stored under another type throws ClassCastException.
      */
     @Override
-    public final boolean getBoolean2(final String key) {
+    public final boolean getBoolean(final String key) {
         return getPreferences().getBoolean(key, false);
     }
 
     @Override
-    public final int getInt2(final String key) {
-        // A missing key reads as 0. Use getInt3 when 0 is a meaningful stored value.
+    public final int getInt(final String key) {
+        // A missing key reads as 0. Use getInt(key, defaultVal) when 0 is a meaningful stored value.
         return getPreferences().getInt(key, 0);
     }
 
     @Override
-    public final int getInt3(final String key, final int defaultVal) {
+    public final int getInt(final String key, final int defaultVal) {
         return getPreferences().getInt(key, defaultVal);
     }
 
     @Override
-    public final long getLong2(final String key, final long defaultVal) {
+    public final long getLong(final String key, final long defaultVal) {
         return getPreferences().getLong(key, defaultVal);
     }
 
     @Override
-    public final String getString3(final String anInkey) {
+    public final String getString(final String anInkey) {
         return getPreferences().getString(anInkey, "");
     }
 
     @Override
-    public final String getString2(final String key, final String defaultVal) {
+    public final String getString(final String key, final String defaultVal) {
         return getPreferences().getString(key, defaultVal);
     }
 

@@ -562,7 +562,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
      */
     private void loadLocalTimestamps() {
         for (String t : SYNC_TIMESTAMP_KEYS) {
-            long latestTime = preferencesEndPoint.getLong2(t, 0L);
+            long latestTime = preferencesEndPoint.getLong(t, 0L);
             if (latestTime > latestLocalChanged) {
                 latestLocalChanged = latestTime;
             }
@@ -646,7 +646,7 @@ public class VaultSyncManager extends BroadcastReceiver implements SharedPrefere
         }
 
         if (requireSync) {
-            long changedT = preferencesEndPoint.getLong2(key, 0L);
+            long changedT = preferencesEndPoint.getLong(key, 0L);
 
             log.verboseFormat(TAG, "key: %s, changedT: %dms, latestLocal: %dms", key, changedT, latestLocalChanged);
             if (changedT > latestLocalChanged) {

@@ -175,7 +175,7 @@ public class GridListFragmentBuilder implements
 
 		// gallery is sorted by 1 unless a sort order is stored in the preferences
 		if((paramsList.get(indexPosition).getAdapterType()
-				.equals("GALLERY")) && -1==preferences.getInt3(String.format("dvfsb_%s_1", "GALLERY"),
+				.equals("GALLERY")) && -1==preferences.getInt(String.format("dvfsb_%s_1", "GALLERY"),
 				-1)) {
             args.putInt("sort_by", 1);
 		}

@@ -95,17 +95,17 @@ public class WhatsNewResource implements Constants {
                         // none of the new or upgrade checks match it.
                         log.verboseFormat("WhatsNewResource", "Unexpected paneltype value present in PanelDetails, not adding panelDetails to list");
                        
-                    } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && !"".equalsIgnoreCase(preferencesEndPoint.getString3("app_upgraded_from_name"))) {
+                    } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && !"".equalsIgnoreCase(preferencesEndPoint.getString("app_upgraded_from_name"))) {
 
                         // Any stored upgraded-from value other than the empty string, null
                         // included, marks the client as upgraded, so "new" panels are hidden.
                         log.verboseFormat("WhatsNewResource", "Found panel for new user only, but client has been upgraded, not adding panelDetails to list");
 
-                    } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.getBoolean2("app_upgraded_from_same_level")) {
+                    } else if ("new".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.getBoolean("app_upgraded_from_same_level")) {
 
                         log.verboseFormat("WhatsNewResource", "Found panel for new user only, but client has been upgraded from from same level ex: 16.2 to 16.3, not adding panelDetails to list");
 
-                    } else if ("upgrade".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.getBoolean2("new_user_flag")) {
+                    } else if ("upgrade".equalsIgnoreCase(panelDetails.getPanelType()) && preferencesEndPoint.getBoolean("new_user_flag")) {
                     	
                     	log.verboseFormat("WhatsNewResource", "Found panel for upgraded existing users only, but if new user not adding panelDetails to list");
 
@@ -188,7 +188,7 @@ public class WhatsNewResource implements Constants {
     	if(null == upgradeXmlVersion)
     		return false;
     	log.verboseFormat("WhatsNewResource", "checkUpgradeFrom versions :"+upgradeXmlVersion);
-    	String oldVersion = preferencesEndPoint.getString3("app_upgraded_from_name");
+    	String oldVersion = preferencesEndPoint.getString("app_upgraded_from_name");
     	log.verboseFormat("WhatsNewResource", "upgrade from :"+oldVersion);
     	String oldVersionTemp = "unknown".equalsIgnoreCase(oldVersion) ? "14.3" : oldVersion; //If unknown, compare against 14.3 as the old version
     	String[] oldVersions = oldVersionTemp.split("\\.");

@@ -130,8 +130,8 @@ public class DownloadTask implements Constants {
                     }
                     // Read once before branching, so the toast choice and the notification choice
                     // use the same snapshot.
-                    boolean isDownloadInProgress = mPreferencesEndPoint.getBoolean2("is_download_in_progress_key");
-                    boolean isUploadInProgress = mPreferencesEndPoint.getBoolean2("is_upload_in_progress_key");
+                    boolean isDownloadInProgress = mPreferencesEndPoint.getBoolean("is_download_in_progress_key");
+                    boolean isUploadInProgress = mPreferencesEndPoint.getBoolean("is_upload_in_progress_key");
                     boolean isBackupInProgress = mSyncUtils.isBackupRunning();
                     mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "isDownInProgress: %b, isUpInProgress: %b, isBackupInProgress: %b ",
                             isDownloadInProgress, isUploadInProgress, isBackupInProgress);
@@ -279,11 +279,11 @@ public class DownloadTask implements Constants {
             // earlier pending intent that matches this one.
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, warningIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            boolean isDownloadInProgress = preferencesEndPoint.getBoolean2("is_download_in_progress_key");
-            boolean isUploadInProgress = preferencesEndPoint.getBoolean2("is_upload_in_progress_key");
+            boolean isDownloadInProgress = preferencesEndPoint.getBoolean("is_download_in_progress_key");
+            boolean isUploadInProgress = preferencesEndPoint.getBoolean("is_upload_in_progress_key");
             boolean isBackupInProgress = mSyncUtils.isBackupRunning();
             if (isDownloadInProgress) {
-                String fileName = preferencesEndPoint.getString3("download_in_progress_name_key");
+                String fileName = preferencesEndPoint.getString("download_in_progress_name_key");
                 mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "isDownloadInProgress tuturek true, filename: %s", fileName);
                 // One builder is reused. Each case sets its title, text and intent before build(),
                 // so a later case overwrites an earlier one's content.
@@ -295,7 +295,7 @@ public class DownloadTask implements Constants {
             }
             if (isBackupInProgress) {
                 // Backup and upload both read the upload name key.
-                String fileName = preferencesEndPoint.getString3("upload_in_progress_name_key");
+                String fileName = preferencesEndPoint.getString("upload_in_progress_name_key");
                 mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "isBackupInProgress tuturek true, filename: %s", fileName);
                 notification.setContentTitle(context.getString(R.string.bc)).
                         setContentText(fileName).
@@ -305,7 +305,7 @@ public class DownloadTask implements Constants {
             }
             // Skipped while a backup runs, so id 3 carries the backup notice alone.
             if (isUploadInProgress && !isBackupInProgress) {
-                String fileName = preferencesEndPoint.getString3("upload_in_progress_name_key");
+                String fileName = preferencesEndPoint.getString("upload_in_progress_name_key");
                 mLog.verboseFormat("datalayer.gui.endpoints.tasks.DownloadTask.SDCardBroadcastReceiver", "isUploadInProgress tuturek true, filename: %s", fileName);
                 notification.setContentTitle(context.getString(R.string.fB)).
                         setContentText(fileName).

@@ -296,7 +296,7 @@ public class RestoreTask extends AsyncTask implements Constants,
             mLog.info("RestoreTask", "> checkNotDefaultSmsApp");
             String currentDefaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(context);
             if (context.getPackageName().equals(currentDefaultSmsPackage)) {
-                String previousDefaultSmsPackage = preferencesEndPoint.getString3("previousDefaultSmsApp");
+                String previousDefaultSmsPackage = preferencesEndPoint.getString("previousDefaultSmsApp");
                 if (TextUtils.isEmpty(previousDefaultSmsPackage) || !isPackageInstalled(previousDefaultSmsPackage)) {
                     previousDefaultSmsPackage = null;
                     for (SmsApplication.SmsApplicationData smsApplicationData : SmsApplication.getApplicationList(context)) {

@@ -249,7 +249,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     }
 
     private int getUploadFolderIndex() {
-        return mPreferencesEndPoint.getInt3("upload_folder_index", 0);
+        return mPreferencesEndPoint.getInt("upload_folder_index", 0);
     }
 
     /**

@@ -143,11 +143,11 @@ public class UsageManagerImpl implements UsageManager {
             // Stored values are compared only while a remind-me-later timestamp is set (non-zero).
             boolean deleteSP =
                     0L != preferencesEndPoint
-                            .getLong2("remind_me_later_time_stamp",
+                            .getLong("remind_me_later_time_stamp",
                                     0L);
             if (deleteSP) {
                 long prev = preferencesEndPoint
-                                .getLong2("onlineStorageAll",
+                                .getLong("onlineStorageAll",
                                         -1L);
                 // The reminder is cleared when the total changed or the used amount dropped. For
                 // example, saved used 5000 and now 4000 clears it. A saved -1 means no previous
@@ -158,7 +158,7 @@ public class UsageManagerImpl implements UsageManager {
                             "storage changed, prev: %d, now: %d, remove remind me later value",
                             prev, u.getTotal());
                 } else {
-                    prev = preferencesEndPoint.getLong2("onlineStorageUsed",
+                    prev = preferencesEndPoint.getLong("onlineStorageUsed",
                             -1L);
                     if (-1 != prev && u.getUsed() < prev) { // free disk
                         // space has
