@@ -724,7 +724,7 @@ public class VideoPlayerControlsView extends RelativeLayout
 						public void run()
 						{
 							if (!mIsFinishing)
-								onPlaybackSeekCompleted2();
+								finishSeekAndResumePlayback();
 						}
 					}, 500);
 	            }
@@ -742,7 +742,7 @@ public class VideoPlayerControlsView extends RelativeLayout
 		}
 	}
 
-	private void onPlaybackSeekCompleted2()
+	private void finishSeekAndResumePlayback()
 	{
 		if (mVideoView != null && mWasMediaPlaying && mUseScrubbingWithExplicitPause)
 		{
