@@ -89,7 +89,7 @@ public abstract class CloudTransferViewController extends ViewController
         return completedItems;
     }
 
-    public List<MediaItem> getItems3() {
+    public List<MediaItem> getItems() {
         return items;
     }
 

@@ -219,7 +219,7 @@ public class InstagramShareAction extends ShareService implements TranscodeTask.
     }
 
     private void shareSelectedItem(ChromeCastDownloadViewController castVC, LocalDevice localDevice){
-        List<MediaItem> items = castVC.getItems3();
+        List<MediaItem> items = castVC.getItems();
         // A null or empty selection does nothing.
         if (items != null && items.size() > 0) {
             MediaItem  item = items.get(0);

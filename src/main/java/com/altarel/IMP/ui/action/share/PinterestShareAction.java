@@ -138,7 +138,7 @@ public class PinterestShareAction extends ShareService {
 
     private void sendSelectedToCloud(QuickShareUploadViewController castVC, CloudDevice cloud, Device.CompletionCallback callback) {
         // A null or empty selection leaves the transfer running.
-        List<MediaItem> items = castVC.getItems3();
+        List<MediaItem> items = castVC.getItems();
         if (items != null && items.size() > 0) {
             MediaItem  item = items.get(0);
             ActionManager.getInstance().cancelTransfersForDevice(item, cloud);

@@ -99,7 +99,7 @@ public class ShareDispatcher implements ActionManager.ActionCompletionCallback
         if ((shareFlags & 1) != 0)
         {
             ContactsShareAction share = new ContactsShareAction(activityRef.get(),participants, shareType, serviceCode, shareFlags, this, entities);
-            share.start7(timestamp);
+            share.start(timestamp);
             share.dispatch();
         }
         
@@ -107,7 +107,7 @@ public class ShareDispatcher implements ActionManager.ActionCompletionCallback
         if ((shareFlags & 4) != 0)
         {
             TwitterShare share = new TwitterShare(activityRef.get(), shareType, serviceCode, shareFlags, this, entities);
-            share.start7(timestamp);
+            share.start(timestamp);
             share.dispatch();
         }
         
@@ -212,7 +212,7 @@ public class ShareDispatcher implements ActionManager.ActionCompletionCallback
         if ((shareFlags & 0x100) != 0)
         {
             PinterestShareAction share = new PinterestShareAction(activityRef.get(), shareType, serviceCode, shareFlags, this, entities);
-            share.start7(timestamp);
+            share.start(timestamp);
             share.dispatch();
         }
         
@@ -220,7 +220,7 @@ public class ShareDispatcher implements ActionManager.ActionCompletionCallback
         if ((shareFlags & 0x400) != 0)
         {
             InstagramShareAction share = new InstagramShareAction(activityRef.get(),shareType, serviceCode, shareFlags, this, entities);
-            share.start7(timestamp);
+            share.start(timestamp);
             share.setRealTimesGroups(groups);
             share.dispatch();
         }

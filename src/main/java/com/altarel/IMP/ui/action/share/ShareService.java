@@ -76,7 +76,7 @@ public abstract class ShareService
     public abstract String getServiceName();
     
     // start
-    public void start7(String timestamp)
+    public void start(String timestamp)
     {
         // The tracking id combines this service's name with the dispatcher's shared timestamp.
         trackingId = getServiceName() + timestamp;
