@@ -60,7 +60,7 @@ public final class GalleryScanController implements NotificationObserver {
 
     public final void onCreateActivity() {
         // Registers for suspend, resume and scan notifications, then starts a flash scan tagged
-        // "flash_scan_token". onScanCompleted2 recognizes its completion by that tag.
+        // "flash_scan_token". onScanCompleted recognizes its completion by that tag.
         // destroyInstance must run later so that the observers are removed.
         logEvent("onCreateActivity");
         // App lifecycle notifications
@@ -73,7 +73,7 @@ public final class GalleryScanController implements NotificationObserver {
         MediaScanner.getInstance().requestFlashScan2((Object) "flash_scan_token");
     }
 
-    public final void onRestartActivity2() {
+    public final void onRestartActivity() {
         logEvent("onRestartActivity()");
         active = true;
         if (inGallery) {
@@ -116,7 +116,7 @@ public final class GalleryScanController implements NotificationObserver {
 
     // Scan Completions
 
-    private synchronized void onScanCompleted2(Map<String, Object> params) {
+    private synchronized void onScanCompleted(Map<String, Object> params) {
         // Check for completed scan
         Object tagObj = params.get("scan.tag");
         // A missing or non-string tag becomes null and is only logged.
@@ -157,7 +157,7 @@ public final class GalleryScanController implements NotificationObserver {
             onResumeActivity();
         } else if (name == "scanner.did.scan") {
             // Process scan change information for collection updates
-            onScanCompleted2((Map<String, Object>) observed);
+            onScanCompleted((Map<String, Object>) observed);
         }
     }
 

@@ -564,7 +564,7 @@ public class Home extends AppCompatActivity implements ViewTreeObserver.OnGlobal
         // Runs on every restart, whether or not an intent was pending.
         MediaScanner.getInstance().noteRecordingStopped();
 
-        GalleryScanController.getInstance().onRestartActivity2();
+        GalleryScanController.getInstance().onRestartActivity();
     }
 
     @Override
