@@ -90,7 +90,7 @@ public final class DevicePickerPopover implements View.OnClickListener, Popover.
     }
 
     private void refreshPanel() {
-        Context context = popover.getContext2();
+        Context context = popover.getContext();
         // Rebuilds the whole list from the current routes. A pending click selection is kept,
         // since it lives in selectedItem.
         PanelLayout panel = buildPanel(context);

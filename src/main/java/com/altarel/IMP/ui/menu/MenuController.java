@@ -173,7 +173,7 @@ public final class MenuController implements View.OnClickListener, View.OnKeyLis
 			// change type 2 only touches a single item; anything else rebuilds the layout
 			if (changeType != 2) 
 			{
-				PanelLayout panel = buildLayout(this.menu, popover.getContext2());
+				PanelLayout panel = buildLayout(this.menu, popover.getContext());
 				popover.setContentView(panel);
 			}
 		}

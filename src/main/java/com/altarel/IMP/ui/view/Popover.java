@@ -379,7 +379,7 @@ public class Popover implements View.OnAttachStateChangeListener, View.OnLayoutC
         return attachedContainers;
     }
 
-    public Context getContext2(){
+    public Context getContext(){
         return context;
     }
 
