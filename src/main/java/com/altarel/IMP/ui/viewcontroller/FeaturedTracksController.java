@@ -827,7 +827,7 @@ public final class FeaturedTracksController extends ViewController implements Vi
 		ContentSizedContainer rowContainer = null;
 		RealTimesFeaturedTrackView trackView = null;
 		Resources r = this.getResources();
-		List<MediaEntity> children = this.queryResult.getChildEntities2(sectionIndex);
+		List<MediaEntity> children = this.queryResult.getChildEntities(sectionIndex);
 		int numChildren = children.size();
 
 		if (convertView == null) {

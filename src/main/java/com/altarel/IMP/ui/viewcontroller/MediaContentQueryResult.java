@@ -139,7 +139,7 @@ public final class MediaContentQueryResult
 	 * @param section the section whose entities should be retrieved
 	 * @returns the entities for the specified section
 	 */
-	public final List<MediaEntity> getChildEntities2(int section)
+	public final List<MediaEntity> getChildEntities(int section)
 	{
 		if (grouped) {
 			MediaItemGroup group = (MediaItemGroup)entities.get(section);

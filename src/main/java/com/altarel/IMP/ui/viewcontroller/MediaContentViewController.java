@@ -2150,7 +2150,7 @@ public abstract class MediaContentViewController extends ViewController implemen
         int sectionCount = queryResult.getSectionCount();
         boolean isGrouped = queryResult.isGrouped();
         MediaItemGroup mediaItemGroup = queryResult.getGroup(sectionIndex);
-        List<MediaEntity> mediaEntities = queryResult.getChildEntities2(sectionIndex);
+        List<MediaEntity> mediaEntities = queryResult.getChildEntities(sectionIndex);
         int itemCount = mediaEntities.size();
         ViewGroup rowView;
 

@@ -421,7 +421,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
             rowOrder = new IntLinkedList();
 
             for (int i = 0; i < selectionCount; i++) {
-                rowOrder.append2(i);
+                rowOrder.append(i);
             }
 
             dragStartPosition = dragStart.position;
@@ -1682,7 +1682,7 @@ public final class RealTimesContentFilterViewController extends ViewController i
         private IntLinkedListNode head;
         private IntLinkedListNode tail;
 
-        public void append2(int value) {
+        public void append(int value) {
             IntLinkedListNode node = new IntLinkedListNode(value);
 
             if (isEmpty() == true) {
