@@ -17,12 +17,12 @@ import java.nio.ByteBuffer;
  * The surface transcoding engine: the extractor feeds the source's video samples to a decoder
  * that renders onto the input surface of an H.264 encoder, while the source's audio samples are
  * queued as they are and written between the encoded video frames. Subclasses drain the encoder
- * into the muxer ({@link #drainEncoder2(boolean)}).
+ * into the muxer ({@link #drainEncoder(boolean)}).
  */
 @SuppressLint("NewApi")
 public abstract class EncoderBase extends HelixVideoTranscoder {
 
-    /** Bits of {@link #drainEncoder2(boolean)}'s result. */
+    /** Bits of {@link #drainEncoder(boolean)}'s result. */
     protected static final int PROCESSED_LOOK_FOR_VIDEO = 1;
     protected static final int PROCESSED_END_OF_STREAM = 2;
 
@@ -57,7 +57,7 @@ public abstract class EncoderBase extends HelixVideoTranscoder {
      * @param endOfStream whether the input has ended, so the encoder is drained to its end
      * @return PROCESSED_* bits
      */
-    protected abstract int drainEncoder2(boolean endOfStream) throws Exception;
+    protected abstract int drainEncoder(boolean endOfStream) throws Exception;
 
     @Override
     State transcode() {
@@ -232,7 +232,7 @@ public abstract class EncoderBase extends HelixVideoTranscoder {
                 }
             }
         }
-        int processed = drainEncoder2(inputEndOfStreamSentToEncoder);
+        int processed = drainEncoder(inputEndOfStreamSentToEncoder);
         if ((processed & PROCESSED_END_OF_STREAM) != 0 || inputEndOfStreamSentToEncoder) {
             outputDone = true;
         }

@@ -23,7 +23,7 @@ public class EncoderDrainer extends EncoderBase {
     }
     
     @Override
-    protected int drainEncoder2(boolean endOfStream) throws Exception {
+    protected int drainEncoder(boolean endOfStream) throws Exception {
         
     	int processedPackets=0;
     	TagLogger.debug("RP-Transcode", "drainEncoder(" + endOfStream + ")");
