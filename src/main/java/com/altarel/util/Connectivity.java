@@ -16,7 +16,7 @@ public class Connectivity {
      * @param context is the application's context.
      * @return the available { @link NetworkInfo } to use or null if there is no network.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         // Returns null when the device has no default network. The caller needs the
         // ACCESS_NETWORK_STATE permission.
         ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -31,7 +31,7 @@ public class Connectivity {
      */
     public static boolean isMobileConnected(Context context) {
         boolean isMobile = false;
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
         // A network that is present but not connected counts as not mobile, the same as no network
         // at all.
         if(networkInfo != null && networkInfo.isConnected()) {
@@ -55,7 +55,7 @@ public class Connectivity {
         // The null result means "not connected". A connected network of a type that is not mapped
         // gives Type_Unknown instead, so callers can tell the two apart.
         NetworkTypeFamily networkTypeFamily = null;
-        NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        NetworkInfo networkInfo = getActiveNetworkInfo(context);
         if(networkInfo != null && networkInfo.isConnected()){
             networkTypeFamily = getNetworkTypeFamily(networkInfo.getType(), networkInfo.getSubtype());
         }

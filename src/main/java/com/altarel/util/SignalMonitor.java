@@ -67,7 +67,7 @@ public final class SignalMonitor {
     }
 
     private static String describe(Context context) {
-        NetworkInfo info = Connectivity.getActiveNetworkInfo2(context);
+        NetworkInfo info = Connectivity.getActiveNetworkInfo(context);
         if (info == null) {
             return "network: none";
         }

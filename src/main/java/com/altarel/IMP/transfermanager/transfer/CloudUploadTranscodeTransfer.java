@@ -111,7 +111,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	 */
 	private static boolean isBoardTranscodeAllowed(String board) {
 		Context context = AppContext.getInstance().getApplicationContext();
-		NetworkInfo ni = Connectivity.getActiveNetworkInfo2(context);
+		NetworkInfo ni = Connectivity.getActiveNetworkInfo(context);
 		final int type = (ni != null) ? ni.getType() : -1;
 		for (Map.Entry<String, Integer> entry : boardNetworkMasks.entrySet()) {
 			String key = entry.getKey();
