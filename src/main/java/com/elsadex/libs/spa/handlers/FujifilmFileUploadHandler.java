@@ -11,7 +11,7 @@ public abstract class FujifilmFileUploadHandler {
      * @param urlString response string
      * @param statusCode return callback status code
      */
-    public void onSuccess2(String urlString, final int statusCode) {
+    public void onSuccess(String urlString, final int statusCode) {
         // The default only logs a warning, so subclasses may override just the callbacks they
         // need.
         Log.w("fujifilm.spa.sdk", "onSuccess(String response, int statusCode) was not overridden, but callback was received");
@@ -21,7 +21,7 @@ public abstract class FujifilmFileUploadHandler {
      * @param responseString return error string
      * @param statusCode return status code
      */
-    public void onFailure2(String responseString, int statusCode) {
+    public void onFailure(String responseString, int statusCode) {
         // Same here: an unhandled failure is logged, not thrown.
         Log.w("fujifilm.spa.sdk", "onFailure(String errorResponse, int statusCode) was not overridden, but callback was received");
     }

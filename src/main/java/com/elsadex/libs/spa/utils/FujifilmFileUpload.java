@@ -147,21 +147,21 @@ class FujifilmFileUpload {
                     strResponse.append(line);
                 }
 
-                listener.onSuccess2(strResponse.toString(), status);
+                listener.onSuccess(strResponse.toString(), status);
 
                 inputStreamReader.close();
                 reader.close();
             } else {
-                listener.onFailure2(connection.getResponseMessage(), status);
+                listener.onFailure(connection.getResponseMessage(), status);
             }
         } catch (SocketTimeoutException e) {
             // The 408 here and the 400 below are produced locally; the server did not send them.
             Log.e("fujifilm.spa.sdk", String.valueOf(e.getMessage()));
             // Catch the exception here and notify handler!
-            listener.onFailure2(e.getLocalizedMessage(), 408);
+            listener.onFailure(e.getLocalizedMessage(), 408);
         } catch (Exception e) {
             Log.e("fujifilm.spa.sdk", String.valueOf(e.getMessage()));
-            listener.onFailure2(e.getLocalizedMessage(), 400);
+            listener.onFailure(e.getLocalizedMessage(), 400);
         } finally {
             // outputStream is used unconditionally, so addFilePart must have run before
             // handleResponse; addFilePart closed the body before the response is read.

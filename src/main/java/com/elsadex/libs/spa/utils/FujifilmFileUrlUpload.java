@@ -101,18 +101,18 @@ class FujifilmFileUrlUpload {
                     strResponse.append(line);
                 }
 
-                listener.onSuccess2(strResponse.toString(), status);
+                listener.onSuccess(strResponse.toString(), status);
 
                 inputStreamReader.close();
                 reader.close();
             } else {
-                listener.onFailure2(connection.getResponseMessage(), status);
+                listener.onFailure(connection.getResponseMessage(), status);
             }
         } catch (SocketTimeoutException e) {
             // Catch the exception here and notify handler!
-            listener.onFailure2(e.getLocalizedMessage(), 408);
+            listener.onFailure(e.getLocalizedMessage(), 408);
         } catch (Exception e) {
-            listener.onFailure2(e.getLocalizedMessage(), 400);
+            listener.onFailure(e.getLocalizedMessage(), 400);
         } finally {
             // The connection is nulled, so an instance handles one request only.
             connection.disconnect();

@@ -105,7 +105,7 @@ public class SPAUploadTask extends AsyncTask {
                         // The status set inside these callbacks is what onPostExecute reports.
                         fileUpload.handleResponse(new FujifilmFileUploadHandler() {
                             @Override
-                            public void onSuccess2(String response, int statusCode) {
+                            public void onSuccess(String response, int statusCode) {
 
                                 try {
                                     image.imageUploadStatusCode = statusCode;
@@ -158,7 +158,7 @@ public class SPAUploadTask extends AsyncTask {
                             }
 
                             @Override
-                            public void onFailure2(String response, int statusCode) {
+                            public void onFailure(String response, int statusCode) {
                                 Log.e("fujifilm.spa.sdk", statusCode + " " + response);
                                 image.imageUploadStatusCode = statusCode;
                                 image.imageUploadStatus = FFImageUploadStatus.FAILED;
@@ -202,7 +202,7 @@ public class SPAUploadTask extends AsyncTask {
                     fileUpload.addFilePart("file", imageToUpload);
                     fileUpload.handleResponse(new FujifilmFileUploadHandler() {
                         @Override
-                        public void onSuccess2(String response, int statusCode) {
+                        public void onSuccess(String response, int statusCode) {
 
                             try {
 
@@ -227,7 +227,7 @@ public class SPAUploadTask extends AsyncTask {
                         }
 
                         @Override
-                        public void onFailure2(String response, int statusCode) {
+                        public void onFailure(String response, int statusCode) {
 
                             final String unableToUploadWithCodeAndResponse = "Upload failed with statusCode: %s and errorResponse: %s";
 
