@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
 
 /**
- * Calls onLoadMore2 once the last visible item comes within visibleThreshold items of the end.
+ * Calls onLoadMore once the last visible item comes within visibleThreshold items of the end.
  * loading stays true until the item count grows, so only one page is requested at a time.
  */
 public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnScrollListener {
@@ -25,7 +25,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         this.visibleThreshold = this.visibleThreshold * layoutManager.getSpanCount();
     }
 
-    public abstract void onLoadMore2(int page, int totalItemsCount);
+    public abstract void onLoadMore(int page, int totalItemsCount);
 
     public final int getVisibleThreshold() {
         return visibleThreshold;
@@ -72,7 +72,7 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         // 21.
         if (!loading && (lastVisibleItemPosition + visibleThreshold) > totalItemCount) {
             currentPage++;
-            onLoadMore2(currentPage, totalItemCount);
+            onLoadMore(currentPage, totalItemCount);
             loading = true;
         }
     }

@@ -205,7 +205,7 @@ public class ImagePickerFragment extends Fragment implements LoaderManager.Loade
 
         endlessScrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
-            public final void onLoadMore2(int page, int totalItemsLoadedCount) {
+            public final void onLoadMore(int page, int totalItemsLoadedCount) {
                 Log.d("ImagePicker", String.format("onLoadMore(page= %d, totalItemsLoadedCount = %d)", page, totalItemsLoadedCount));
                 loadContentFromCursor(totalItemsLoadedCount);
             }
