@@ -4,7 +4,7 @@ import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.datalayer.api.sng.resp.SnsAuthToken;
 
 /**
- * Supplies auth tokens; getAuthTokenIfNeeded2 starts authentication only when a stored token or
+ * Supplies auth tokens; getAuthTokenIfNeeded starts authentication only when a stored token or
  * the user id is missing.
  */
 public interface AuthenticationManager {
@@ -13,7 +13,7 @@ public interface AuthenticationManager {
 
     public SnsAuthToken getAuthToken(boolean refresh, boolean allowRetry) throws ModelException;
 
-    public boolean getAuthTokenIfNeeded2() throws ModelException;
+    public boolean getAuthTokenIfNeeded() throws ModelException;
 
     public String getShortLivedToken();
 

@@ -98,7 +98,7 @@ public class RemoteShareTokenController {
         // The factory must get the user id and token before op.run(), because the operation is
         // built from this factory.
         factory.setUserUid(this.authenticationManager.getDvUserId());
-        this.authenticationManager.getAuthTokenIfNeeded2();
+        this.authenticationManager.getAuthTokenIfNeeded();
         String token = this.authenticationManager.getShortLivedToken();
         factory.setToken(token);
         op.run();

@@ -55,7 +55,7 @@ public class RemoteShareTokenControllerTest {
                             return "lcid-9";
                         case "getShortLivedToken":
                             return accessToken;
-                        case "getAuthTokenIfNeeded2":
+                        case "getAuthTokenIfNeeded":
                             return Boolean.FALSE;
                         default:
                             throw new UnsupportedOperationException(method.getName());

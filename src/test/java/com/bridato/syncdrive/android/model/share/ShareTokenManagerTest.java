@@ -66,7 +66,7 @@ public class ShareTokenManagerTest {
                             return "lcid-4";
                         case "getShortLivedToken":
                             return accessToken;
-                        case "getAuthTokenIfNeeded2":
+                        case "getAuthTokenIfNeeded":
                             return Boolean.FALSE;
                         default:
                             throw new UnsupportedOperationException(method.getName());

@@ -248,7 +248,7 @@ public class ATPAuthenticationManagerImpl implements Constants, AuthenticationMa
     }
 
     @Override
-    public final boolean getAuthTokenIfNeeded2() throws ModelException {
+    public final boolean getAuthTokenIfNeeded() throws ModelException {
         boolean result = false;
 
         log.verboseFormat(TAG, "> getAuthTokenIfNeeded()");

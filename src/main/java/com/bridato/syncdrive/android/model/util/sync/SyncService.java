@@ -397,7 +397,7 @@ public class SyncService extends InjectedService implements Constants {
 										// preparation, whatever the cancel state inside.
 										mMessageLooperThread.getHandler().sendEmptyMessage(1);
 										try {
-										mAuthenticationManager.getAuthTokenIfNeeded2();
+										mAuthenticationManager.getAuthTokenIfNeeded();
 
 										// Cancellation is polled between each long step: after
 										// auth, after logging, and after preparing local items.

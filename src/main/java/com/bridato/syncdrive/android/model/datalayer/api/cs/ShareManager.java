@@ -280,7 +280,7 @@ public class ShareManager {
             } else {
                 // The user token is refreshed if needed on every attempt, so the retry after a 401
                 // or 403 picks up whatever the refresh produced.
-                authenticationManager.getAuthTokenIfNeeded2();
+                authenticationManager.getAuthTokenIfNeeded();
                 authToken = authenticationManager.getShortLivedToken();
                 operationFactory.setToken(authToken);
             }

@@ -260,7 +260,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     private List<FileNode> createFileAttempt(FileRequestItemMetadata fileRequest, String folderNameSuffix) throws ModelException {
         mLog.verboseFormat(TAG, "> createFinalize()");
         final int MAX_RETRY_COUNT = 2;
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
         int retryCount = 0;
         List<FileNode> fileNodes = null;
         MetadataResult metadataResult = null;
@@ -548,7 +548,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
      * code is thrown.
      */
     private Job getJob(String uid) throws ModelException {
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
 
         int retryCount = 0;
         HttpResponseData response = null;
@@ -1293,7 +1293,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     @Override
     public final void deleteFiles(ItemRepositoryQuery query,
                                   DeleteQueryParameters deleteParams) throws ModelException {
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
 
         int retryCount = 0;
         HttpResponseData response = null;
@@ -1333,7 +1333,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     @Override
     public final List<FileNode> queryFileList(ItemRepositoryQuery query,
                                               FileDetailQueryParameters getParams) throws ModelException {
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
 
         int retryCount = 0;
         HttpResponseData response = null;
@@ -1406,7 +1406,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             shareAccessToken =
                     mShareStateManager.getAuthToken(getParams.getShareUid(), false);
         } else {
-            mAuthenticationManager.getAuthTokenIfNeeded2();
+            mAuthenticationManager.getAuthTokenIfNeeded();
         }
 
         while (2 > retryCount) {
@@ -1471,7 +1471,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             FileDetailQueryParameters getParams, FileCacheInfo fileCacheInfo, long startPos)
             throws ModelException {
         FileContentInfo fileContentInfo = null;
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
 
         int listSize = getParams.getListOfBranches().size();
         String shareAccessToken = null;

@@ -95,7 +95,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
         HttpResponseData httpData = null;
         // Gets a token up front only if one is needed. A forced refresh happens only after an auth
         // error inside the loop.
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; MAX_ATTEMPTS > i; i++) {
             // The user id and the request are rebuilt on every attempt, so a retry after a token
@@ -151,7 +151,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
     public final FolderNode getFolder(final ItemRepositoryQuery pRepository,
             final FolderDetailQueryParameters pParams) throws ModelException {
         FolderNode theRet = null;
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; MAX_ATTEMPTS > i; i++) {
             log.verboseFormat(MY_MODULE,

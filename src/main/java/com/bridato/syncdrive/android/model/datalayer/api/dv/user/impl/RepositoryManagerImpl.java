@@ -62,7 +62,7 @@ public class RepositoryManagerImpl implements RepositoryManager {
             throws ModelException {
         RepositoryItem theRet = null;
         HttpResponseData httpData = null;
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
         // Two attempts: the second exists only for the retry after a 401.
         for (int i = 0; 2 > i; i++) {
             String userId = authenticationManager.getDvUserId();
@@ -96,7 +96,7 @@ public class RepositoryManagerImpl implements RepositoryManager {
     public final ArrayList<RepositoryItem> getRepositories() throws ModelException {
         ArrayList<RepositoryItem> theRet = null;
         HttpResponseData httpData = null;
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
         for (int i = 0; 2 > i; i++) {
             String userId = authenticationManager.getDvUserId();
             HttpRequestData requestData = requestBuilder.createBasicRequest(apiConfigManager, userId);

@@ -62,7 +62,7 @@ public class UsageManagerImpl implements UsageManager {
                                 Long detailification) throws ModelException {
 
         // Fetches a token up front so the first attempt can usually succeed.
-        authManager.getAuthTokenIfNeeded2();
+        authManager.getAuthTokenIfNeeded();
 
         Usage u = null;
         boolean authRetry = false;

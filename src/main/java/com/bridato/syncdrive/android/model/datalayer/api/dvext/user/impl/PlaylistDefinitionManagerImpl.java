@@ -60,7 +60,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
         // once. If both passes get 401 or 403, the loop ends and null is returned.
         int maxAuthRetries = 2;
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             // Rebuilt on each pass, so a retry uses the user id read after authentication was
@@ -137,7 +137,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
         // and two 401/403 replies let the method return without throwing.
         int maxAuthRetries = 2;
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             String urlStr = apiConfigManager.getConfigStringO()

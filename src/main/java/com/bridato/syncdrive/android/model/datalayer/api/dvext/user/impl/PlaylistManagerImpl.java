@@ -91,7 +91,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
         // and retries once.
         int maxAuthRetries = 2;
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             String urlStr = buildPlaylistUrl(playlistId);
@@ -167,7 +167,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
             throw new ModelException("err_illegalargument");
         }
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             String urlStr = buildPlaylistUrl(playlistId);
@@ -244,7 +244,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
             log.verboseFormat(TAG, "get, shareUid: %s", playlistDefinitionParameters.getShareUid());
             shareToken = shareStateManager.getAuthToken(playlistDefinitionParameters.getShareUid(), false);
         } else {
-            authenticationManager.getAuthTokenIfNeeded2();
+            authenticationManager.getAuthTokenIfNeeded();
         }
 
         for (int authCount = 0; authCount < maxAuthRetries; authCount++) {
@@ -396,7 +396,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
             throw new ModelException("err_illegalargument");
         }
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             String specificUidPlaylistUrl = apiConfigManager.getConfigStringO()

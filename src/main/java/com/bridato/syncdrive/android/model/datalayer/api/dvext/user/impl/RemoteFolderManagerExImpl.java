@@ -73,7 +73,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
         HttpRequestData data = null;
         // The token is fetched once, before the loop. A retry depends on getAuthToken() returning
         // non-null after a 401 or 403.
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         // second attempt only after an auth failure with a renewed token
         for (int tryCount = 0; tryCount < 2; tryCount++) {
