@@ -364,7 +364,7 @@ public class ApiConfigManager {
         return loggedOut;
     }
 
-    public final void setLoggedOut2(boolean loggedOut) {
+    public final void setLoggedOut(boolean loggedOut) {
         this.loggedOut = loggedOut;
     }
 
@@ -594,7 +594,7 @@ public class ApiConfigManager {
     /**
      * The media type of a playlist's content.
      */
-    public final String getCountParam2() {
+    public final String getPlaylistContentType() {
         return "application/vnd.bridato.dvext-1.0+xml";
     }
 

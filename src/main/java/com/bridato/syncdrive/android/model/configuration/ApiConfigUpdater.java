@@ -18,7 +18,7 @@ import javax.inject.Singleton;
 
 /**
  * Downloads the SNC configuration and applies it: carrier list, handset config and the stored
- * config version. The downloadConfig2 and getCarrierDetails methods are synchronized on this
+ * config version. The downloadConfig and getCarrierDetails methods are synchronized on this
  * instance. reloadConfig is not.
  */
 @Singleton
@@ -77,7 +77,7 @@ public class ApiConfigUpdater {
      * true, only a server version above the stored one triggers carrier and handset downloads. The
      * config is reloaded in every case that does not throw.
      */
-    public final synchronized CarrierDetails downloadConfig2(boolean checkVersion) throws ModelException {
+    public final synchronized CarrierDetails downloadConfig(boolean checkVersion) throws ModelException {
         log.verboseFormat("ApiConfigUpdater", "downloadConfig(checkVersion=%b)", checkVersion);
         // After the inversion, globalConfig is true exactly when getConfigStringAn() is empty.
         // Global requests use opCo "default" and the global version slot. Other requests use the
@@ -230,7 +230,7 @@ public class ApiConfigUpdater {
      * Always forces a full download, because checkVersion is false. This is not a cached read.
      */
     public final synchronized CarrierDetails getCarrierDetails() throws ModelException {
-        return downloadConfig2(false);
+        return downloadConfig(false);
     }
 
     public final boolean isHandsetConfigDownloaded() {

@@ -71,7 +71,7 @@ public class ShareStateManager {
      */
     public final String getAuthToken(String uid, boolean forceRefresh) throws ModelException {
         // An item of the user's own (no share uid) has no share token.
-        return uid == null ? null : this.shareTokenManager.getToken2(uid, forceRefresh);
+        return uid == null ? null : this.shareTokenManager.getToken(uid, forceRefresh);
     }
 
     /**

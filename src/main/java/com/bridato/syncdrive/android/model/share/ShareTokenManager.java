@@ -40,7 +40,7 @@ public class ShareTokenManager {
 	private final ShareUnsyncHandler unsyncHandler;
 	
 	/**
-	 * inUse is set true when the last getToken2 call holding the object finishes and false when it
+	 * inUse is set true when the last getToken call holding the object finishes and false when it
 	 * is handed out again. Entries left true are pruned by obtainLockObject.
 	 */
 	private static class LockObject {
@@ -130,7 +130,7 @@ public class ShareTokenManager {
 	 * share manager when none is cached or forceRemote is set.
 	 * Calls for the same share are serialized on a per-share lock object.
 	 */
-	public final String getToken2(String secureId, boolean forceRemote)
+	public final String getToken(String secureId, boolean forceRemote)
             throws ModelException {
         String newToken = null;
         boolean fromCache = true;
@@ -140,7 +140,7 @@ public class ShareTokenManager {
 				TokenHelper helper = new TokenHelper(lockObject); 
 				// The cache read takes cacheLock while the per-share lock is held. Keep this
 				// order, per-share lock then cacheLock, in any new code.
-				String oldToken = getCachedToken2(secureId);
+				String oldToken = getCachedToken(secureId);
 				
 				boolean shouldFetchNewToken =
 					TextUtils.isEmpty(oldToken) || forceRemote;
@@ -153,7 +153,7 @@ public class ShareTokenManager {
 					// The old token is dropped before renewal. If renewal throws, the next call
 					// finds no cached token and uses getAuthTokenOfShare instead of renewing again.
 					if (!TextUtils.isEmpty(oldToken)) {
-						removeTokenFromCache2(secureId);
+						removeTokenFromCache(secureId);
 					}
 				
 					// With no cached token, a new one is requested with null extras. Otherwise the
@@ -171,7 +171,7 @@ public class ShareTokenManager {
 								secureId, "***", "***");
 						// The store result is ignored, so a token that could not be cached is
 						// still returned.
-						storeTokenInCache2(secureId, newToken);
+						storeTokenInCache(secureId, newToken);
 					} else {
 						// An empty remote answer is an error, and nothing is written to the cache.
 						throw new ModelException("err_illegalargument",
@@ -207,7 +207,7 @@ public class ShareTokenManager {
 	 * directory if needed. It returns false when the directory cannot be made or the cache cannot
 	 * be opened.
 	 */
-	private boolean initCache2() {
+	private boolean initCache() {
 		boolean result = true;
 		String cachePath = dataStorage.getShareStatePath();
         File cacheDir = new File(cachePath);
@@ -271,10 +271,10 @@ public class ShareTokenManager {
 	 * Stores nothing and returns false when the cache is unavailable or when secureId or token is
 	 * empty.
 	 */
-	private boolean storeTokenInCache2(String secureId, String token) {
+	private boolean storeTokenInCache(String secureId, String token) {
 		boolean result = false;		
 		synchronized(cacheLock) {
-			if (initCache2()) {
+			if (initCache()) {
 				if (!TextUtils.isEmpty(secureId) && !TextUtils.isEmpty(token)) {
 					try {									 
 						DiskLruCache.Snapshot snapshot = diskCache.get(secureId);
@@ -293,7 +293,7 @@ public class ShareTokenManager {
                             return false;
 						}
 						OutputStream stream = editor.newOutputStream(0);
-						// Encodes with the platform default charset; getCachedToken2 decodes with
+						// Encodes with the platform default charset; getCachedToken decodes with
 						// the same default, so the two must stay matched.
 						byte[] data = token.getBytes();
 						try {
@@ -324,10 +324,10 @@ public class ShareTokenManager {
 		return result;
 	}
 
-	private boolean removeTokenFromCache2(String secureId) {
+	private boolean removeTokenFromCache(String secureId) {
 		boolean result = false;
 		synchronized(cacheLock) {		
-			if (initCache2()) {
+			if (initCache()) {
 				try {	
                     // Counts as success even when no entry existed (isRemoved is false).
                     final boolean isRemoved = diskCache.remove(secureId);
@@ -351,11 +351,11 @@ public class ShareTokenManager {
 	 * Returns null when the cache is unavailable, the key has no entry, the stream is null or
 	 * reading fails. Callers treat null like an empty token, as a cache miss.
 	 */
-	private String getCachedToken2(String secureId) {
+	private String getCachedToken(String secureId) {
 		String result = null;
 		synchronized(cacheLock) {
             InputStream is = null;
-            if (initCache2()) {
+            if (initCache()) {
                 try {
                     DiskLruCache.Snapshot snapshot = diskCache.get(
                             secureId);
@@ -397,13 +397,13 @@ public class ShareTokenManager {
      */
     public final void clearCache() {
 		// Deletes the cache files and then reopens an empty cache. Nulling diskCache forces
-		// initCache2 to create a new instance. An IOException is only printed.
+		// initCache to create a new instance. An IOException is only printed.
 		synchronized(cacheLock) {
 			try {
-				if (initCache2()) {
+				if (initCache()) {
 					diskCache.delete();
 					diskCache = null;
-					initCache2();
+					initCache();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

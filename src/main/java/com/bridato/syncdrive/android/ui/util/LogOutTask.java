@@ -193,7 +193,7 @@ public class LogOutTask extends AsyncTask {
     protected void onPreExecute() {
         // Runs on the UI thread before the background work, which is why the Activity can be
         // finished and MainActivity prepared here.
-        apiConfigManager.setLoggedOut2(true);
+        apiConfigManager.setLoggedOut(true);
         vaultSyncManager.resetSyncState();
         // The toast appears only when a timer was actually cancelled and an Activity is there to
         // host it.

@@ -97,23 +97,23 @@ public class ShareTokenManagerTest {
         String dune = share("dune.jpg");
         ShareTokenManager manager = newManager();
 
-        String beachToken = manager.getToken2(beach, false);
-        String duneToken = manager.getToken2(dune, false);
+        String beachToken = manager.getToken(beach, false);
+        String duneToken = manager.getToken(dune, false);
         assertNotNull(beachToken);
         assertNotEquals(beachToken, duneToken);
-        assertEquals(beachToken, manager.getToken2(beach, false));
+        assertEquals(beachToken, manager.getToken(beach, false));
 
         // After a restart the tokens are read back from the disk cache, not asked for again
         // (the service would answer a new token).
         ShareTokenManager restarted = newManager();
-        assertEquals(beachToken, restarted.getToken2(beach, false));
-        assertEquals(duneToken, restarted.getToken2(dune, false));
+        assertEquals(beachToken, restarted.getToken(beach, false));
+        assertEquals(duneToken, restarted.getToken(dune, false));
 
         // Renewed on demand, and the renewed one is what is kept.
-        String renewed = restarted.getToken2(beach, true);
+        String renewed = restarted.getToken(beach, true);
         assertNotNull(renewed);
         assertNotEquals(beachToken, renewed);
-        assertEquals(renewed, newManager().getToken2(beach, false));
+        assertEquals(renewed, newManager().getToken(beach, false));
 
         List<String> unsynced = new ArrayList<>();
         ShareUnsyncHandler.ShareUnsyncListener listener = new ShareUnsyncHandler.ShareUnsyncListener() {
@@ -140,7 +140,7 @@ public class ShareTokenManagerTest {
         };
         unsyncHandler.addListener(listener);
         try {
-            restarted.getToken2("no-such-share", false);
+            restarted.getToken("no-such-share", false);
             fail("unknown share");
         } catch (ModelException expected) {
             assertEquals(ModelException.ERR_SHARE_NOT_FOUND, expected.getCode());

@@ -65,12 +65,12 @@ public class SyncUtilsTask extends AsyncTask {
 
         if (initialAuth) {
             try {
-                // Read before downloadConfig2, so the empty check below uses the value from before
+                // Read before downloadConfig, so the empty check below uses the value from before
                 // the download. When it was empty, carrier details are refreshed, and both an auth
                 // token and a non-empty config string are required. Otherwise the task returns
                 // false.
                 String configUrl = apiConfigManager.getConfigStringAn();
-                apiConfigUpdater.downloadConfig2(true);
+                apiConfigUpdater.downloadConfig(true);
 
                 if (TextUtils.isEmpty(configUrl)) {
                     apiConfigManager.updateCarrierDetails();

@@ -43,7 +43,7 @@ public class ATPAuthenticationManagerImplTest {
         SncConfiguration sncConfiguration = AppGraph.get(SncConfiguration.class);
         sncConfiguration.setDefaultConfigUrl(server.configUrl());
         sncConfiguration.setLocationUri(server.configUrl());
-        AppGraph.get(ApiConfigUpdater.class).downloadConfig2(false);
+        AppGraph.get(ApiConfigUpdater.class).downloadConfig(false);
         authenticationStorage = AppGraph.get(AuthenticationStorage.class);
         authenticationStorage.setDvUserUid("lcid-5");
         authenticationStorage.setContextToken("refresh-5");
@@ -71,7 +71,7 @@ public class ATPAuthenticationManagerImplTest {
         assertNotEquals(token, manager.getShortLivedToken());
 
         // Signed out: nothing is asked.
-        AppGraph.get(ApiConfigManager.class).setLoggedOut2(true);
+        AppGraph.get(ApiConfigManager.class).setLoggedOut(true);
         assertNull(manager.getAuthToken(true, false));
     }
 

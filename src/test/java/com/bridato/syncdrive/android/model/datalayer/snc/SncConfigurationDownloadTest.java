@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import start.AppGraph;
 
 /**
- * The snc configuration download as the sign-in runs it (the app's own ApiConfigUpdater.downloadConfig2
+ * The snc configuration download as the sign-in runs it (the app's own ApiConfigUpdater.downloadConfig
  * over SncConfiguration and the cloud transport, from SyncDrive's graph) against the cloud stand-in: the snc config, the
  * carriers file and the handset configuration are fetched, stored and loaded, and the api
  * configuration then names the stand-in's servers and the carrier's switches.
@@ -52,7 +52,7 @@ public class SncConfigurationDownloadTest {
     public void downloadedConfigurationPointsTheAppAtTheCloud() throws Exception {
         sncConfiguration.setDefaultConfigUrl(cloud.configUrl());
 
-        CarrierDetails carrier = apiConfigUpdater.downloadConfig2(false);
+        CarrierDetails carrier = apiConfigUpdater.downloadConfig(false);
 
         assertEquals("standin", carrier.getServerUrl());
         assertTrue(sncConfiguration.isReady());
@@ -62,7 +62,7 @@ public class SncConfigurationDownloadTest {
         assertEquals(1, AppGraph.get(PreferenceManager.class).getGlobalVersion());
 
         // the same version again: nothing new is fetched, the loaded configuration stays
-        CarrierDetails again = apiConfigUpdater.downloadConfig2(true);
+        CarrierDetails again = apiConfigUpdater.downloadConfig(true);
         assertEquals("standin", again.getServerUrl());
         assertEquals(cloud.baseUrl() + "/dv/", apiConfigManager.getServerHost());
     }
@@ -71,7 +71,7 @@ public class SncConfigurationDownloadTest {
     public void configurationAddressTheCloudDoesNotServeIsRefused() {
         sncConfiguration.setDefaultConfigUrl(cloud.baseUrl() + "/snc/nowhere");
         try {
-            apiConfigUpdater.downloadConfig2(false);
+            apiConfigUpdater.downloadConfig(false);
             fail("a configuration was downloaded from an unknown address");
         } catch (ModelException e) {
             assertEquals("404", e.getCode());

@@ -83,7 +83,7 @@ public class PromoCardDismissIntervalTest {
         new ApiConfigUpdater(card.apiConfigManager, card.log, sncConfiguration,
                 PromoCardDismissIntervalTest.<DataStorage>appSingleton("mDataStorageProvider"), new Converter(app, card.log),
                 new BatteryState(app, card.log, card.apiConfigManager, Looper.getMainLooper()),
-                card.preferenceManager, new TextUtils()).downloadConfig2(false);
+                card.preferenceManager, new TextUtils()).downloadConfig(false);
     }
 
     /** The home screen comes (back) up: it sets the card up and loads it if due; waits for the ad. */

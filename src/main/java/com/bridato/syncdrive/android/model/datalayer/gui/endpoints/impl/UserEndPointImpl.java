@@ -65,7 +65,7 @@ public class UserEndPointImpl implements UserEndPoint {
         protected SnsAuthToken doInBackground(Void... params) {
             try {
                 if (downloadConfig) {
-                    apiConfigUpdater.downloadConfig2(true);
+                    apiConfigUpdater.downloadConfig(true);
                 }
                 SnsAuthToken token = authenticationManager.getAuthToken();
                 // The result goes to the callback on this thread: it waits for the first vault sync,

@@ -79,7 +79,7 @@ public class UserEndPointSignInTest {
 
     @Test
     public void signedOutUserGetsNoToken() throws Exception {
-        apiConfigManager.setLoggedOut2(true);
+        apiConfigManager.setLoggedOut(true);
 
         userEndPoint.authenticate(callback(), false);
         awaitAnswer();

@@ -219,7 +219,7 @@ public class RemoteFileRequestBuilder {
         String acceptheader = null;
         // Playlist content URLs get a different accept value.
         if (urlContentStr.contains("/playlist/content?uri=")) {
-            acceptheader = apiManager.getCountParam2();
+            acceptheader = apiManager.getPlaylistContentType();
         } else {
             acceptheader = apiManager.getContentTypeV111();
         }

@@ -50,7 +50,7 @@ public final class DvTestSupport {
     /** The configuration the sign-in downloads, naming the stand-in's servers. */
     public static void downloadConfiguration(CloudServer cloud) throws Exception {
         AppGraph.get(SncConfiguration.class).setDefaultConfigUrl(cloud.configUrl());
-        AppGraph.get(ApiConfigUpdater.class).downloadConfig2(false);
+        AppGraph.get(ApiConfigUpdater.class).downloadConfig(false);
     }
 
     public ContentManager contentManager() {
