@@ -196,7 +196,7 @@ public class DownloadRequestCall implements Callable {
 
 			// A key recorded with 400 counts as permanently unavailable. The listener gets an
 			// error and nothing is downloaded.
-			if( retryHash.containsUrl2(loadRequest.key, 400) ) {
+			if( retryHash.containsUrl(loadRequest.key, 400) ) {
 				ThumbnailCacheManager.OnLoadResponseListener listener;
 				if( null != ( listener = loadRequest.getListener() ) ) {
 					listener.onLoadError(loadRequest, new ModelException(400, "thumbnail will never be available"));
@@ -498,7 +498,7 @@ public class DownloadRequestCall implements Callable {
 		if( null == playlist || 0 >= playlist.getTotal() ) {
 			log.verboseFormat("ContentValues", "empty playlist" +
 					" for : %s", loadRequest.key);
-			retryHash.insertUrlErrCode2(loadRequest.key, 100, true);
+			retryHash.insertUrlErrCode(loadRequest.key, 100, true);
 		} else {
 			final List<PlaylistElement> elements = playlist.getElements();
 			if( !elements.isEmpty() ) {

@@ -109,12 +109,12 @@ public class DownloaderImpl implements ThumbnailCacheManager.Downloader {
             } else if (400 == responseData.getStatusCode()) {
                 // 400 is stored with the false flag, only if not already present. 404 and any 5xx
                 // are stored with the true flag. Other codes are not stored.
-                if (!retryHash.containsUrl2(key, 400)) {
-                    retryHash.insertUrlErrCode2(key, responseData.getStatusCode(), false);
+                if (!retryHash.containsUrl(key, 400)) {
+                    retryHash.insertUrlErrCode(key, responseData.getStatusCode(), false);
                 }
             } else if (404 == responseData.getStatusCode()
                     || ((500 <= responseData.getStatusCode()) && (599 >= responseData.getStatusCode()))) {
-                retryHash.insertUrlErrCode2(key, responseData.getStatusCode(), true);
+                retryHash.insertUrlErrCode(key, responseData.getStatusCode(), true);
             }
 
             // Any status other than 200, including the retried response, closes the response and

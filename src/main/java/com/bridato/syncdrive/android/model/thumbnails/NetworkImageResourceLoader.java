@@ -65,7 +65,7 @@ import org.apache.commons.io.IOUtils;
             if (inputStream != null) {
                 // A non-positive expected size falls back to the config values, so the decoder
                 // never sees a negative bound.
-                areturn = decodeSampledBitmapFromStream2(inputStream, pReqWidth, pReqHeight,
+                areturn = decodeSampledBitmapFromStream(inputStream, pReqWidth, pReqHeight,
                         expectedWidth <= 0 ? thumbnailCachingConfig.getDiskCacheSize() : expectedWidth,
                         expectedHeight <= 0 ? thumbnailCachingConfig.getDiskCacheLimit() : expectedHeight);
                 if (areturn == null) {
@@ -80,7 +80,7 @@ import org.apache.commons.io.IOUtils;
         return areturn;
     }
 
-    private Bitmap decodeSampledBitmapFromStream2(InputStream inputStream, int reqWidth, int reqHeight, int expectedWidth, int expectedHeight) {
+    private Bitmap decodeSampledBitmapFromStream(InputStream inputStream, int reqWidth, int reqHeight, int expectedWidth, int expectedHeight) {
         Bitmap result = null;
         mTotalCount++;
         if ((mTotalCount % 100) == 0) {

@@ -116,7 +116,7 @@ public interface ThumbnailCacheManager {
      * Bitmaps here are keyed by drawable id, not by request key.
      */
     void putBitmap(int drawableId, Bitmap bitmap);
-    Bitmap getBitmap2(int drawableId);
+    Bitmap getBitmap(int drawableId);
     void clearAll();
     int getCachedCount();
     int countCachedKeys(List<String> identifiers);

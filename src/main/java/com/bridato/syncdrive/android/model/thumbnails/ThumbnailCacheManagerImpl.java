@@ -829,7 +829,7 @@ public class ThumbnailCacheManagerImpl implements ThumbnailCacheManager {
     }
 
     @Override
-    public final Bitmap getBitmap2(int key) {
+    public final Bitmap getBitmap(int key) {
         return ramCache.getBitmap(key);
     }
 

@@ -20,7 +20,7 @@ import javax.inject.Singleton;
 
 /**
  * Remembers URLs whose thumbnail request failed, keyed by a CRC32 hex string. Keeps a RAM cache of
- * the 30 latest entries plus an SQLite table. containsUrl2 only ever reports code 400.
+ * the 30 latest entries plus an SQLite table. containsUrl only ever reports code 400.
  */
 @Singleton
 public class ThumbnailRetryHash {
@@ -134,7 +134,7 @@ public class ThumbnailRetryHash {
      * Otherwise the return is the row id from insert, which is -1 on failure such as a repeated
      * urlHash. The RAM entry is written whenever insert does not throw.
      */
-    public final long insertUrlErrCode2(String url, int errCode, boolean nonPersisted) {
+    public final long insertUrlErrCode(String url, int errCode, boolean nonPersisted) {
         long id = -1;
         if (!TextUtils.isEmpty(url)) {
             log.verboseFormat(TAG, "insertUrlErrCode(%s): %d", url, errCode);
@@ -194,7 +194,7 @@ public class ThumbnailRetryHash {
      * expired, returns false without a database lookup. On a RAM miss, a database hit is cached as
      * persisted.
      */
-    public final boolean containsUrl2(String url, int errCode) {
+    public final boolean containsUrl(String url, int errCode) {
         boolean res;
         if (TextUtils.isEmpty(url)) {
             res = false;

@@ -26,13 +26,13 @@ public interface FileController {
     DetailDescriptionItem getItemDetail(final ItemQueryDto query)
             throws ModelException;
 
-    Path deleteFile2(final ItemQueryDto itemQueryDto) throws ModelException;
+    Path deleteFile(final ItemQueryDto itemQueryDto) throws ModelException;
 
-    List<Path> deleteFiles2(List<ItemQueryDto> path) throws ModelException;
+    List<Path> deleteFiles(List<ItemQueryDto> path) throws ModelException;
 
     Boolean checkLocalFileSize(long fileSize);
 
-    Boolean checkRemoteAvailability2(long fileSize, boolean isMove, Long lastModified) throws ModelException;
+    Boolean checkRemoteAvailability(long fileSize, boolean isMove, Long lastModified) throws ModelException;
 
     Boolean checkRemoteAvailabilityByParams(FileDetailQueryParameters params, boolean isMove, Long lastModified) throws ModelException;
 

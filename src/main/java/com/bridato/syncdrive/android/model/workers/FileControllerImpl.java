@@ -170,7 +170,7 @@ public class FileControllerImpl implements FileController {
      * Returns the requested path, not a value from the server.
      */
     @Override
-    public final Path deleteFile2(final ItemQueryDto itemQueryDto) throws ModelException {
+    public final Path deleteFile(final ItemQueryDto itemQueryDto) throws ModelException {
         log.verboseFormat("controler.workers.FileControllerImpl", "deleteFile()");
         final ItemRepositoryQuery repositoryQuery = new ItemRepositoryQuery();
         repositoryQuery.setRepositoryFromPath(itemQueryDto.getPath());
@@ -195,7 +195,7 @@ public class FileControllerImpl implements FileController {
      * path whether it went in one batch or many.
      */
     @Override
-    public final List<Path> deleteFiles2(final List<ItemQueryDto> queries) throws ModelException {
+    public final List<Path> deleteFiles(final List<ItemQueryDto> queries) throws ModelException {
         log.verboseFormat("controler.workers.FileControllerImpl",
                 "deleteFiles(%d)", queries.size());
         List<Path> deletedPaths = new ArrayList<Path>();
@@ -239,9 +239,9 @@ public class FileControllerImpl implements FileController {
         } else {
             log.verboseFormat("controler.workers.FileControllerImpl",
                     "oops, mixed type or repo, delete seperately");
-            // Each item is deleted through deleteFile2, so folders keep their folder delete.
+            // Each item is deleted through deleteFile, so folders keep their folder delete.
             for (ItemQueryDto query : queries) {
-                deletedPaths.add(deleteFile2(query));
+                deletedPaths.add(deleteFile(query));
             }
         }
         return deletedPaths;
@@ -284,7 +284,7 @@ public class FileControllerImpl implements FileController {
                     deleteQueryDto.add(delete);
                 }
 
-                List<Path> delete = deleteFiles2(deleteQueryDto);
+                List<Path> delete = deleteFiles(deleteQueryDto);
                 if (delete == null || delete.isEmpty()) {
                     result = true;
                     break;
@@ -423,7 +423,7 @@ public class FileControllerImpl implements FileController {
         // Only the first branch counts. Its local file size is checked against remote space. A
         // null or empty branch list yields null, not false.
         if (listOfBranches != null && !listOfBranches.isEmpty()) {
-            availability = checkRemoteAvailability2(
+            availability = checkRemoteAvailability(
                     FileFactory.createFile(listOfBranches.get(0).getPath()).length(), isMove,lastModified);
         } else {
             availability = null;
@@ -433,7 +433,7 @@ public class FileControllerImpl implements FileController {
     }
 
     @Override
-    public final Boolean checkRemoteAvailability2(long fileSize, boolean isMove, Long lastModified) throws ModelException {
+    public final Boolean checkRemoteAvailability(long fileSize, boolean isMove, Long lastModified) throws ModelException {
         return remoteFileManager.updateFileFlag(fileSize, isMove,lastModified);
     }
 }

@@ -333,9 +333,9 @@ public class FileDownloadControllerImpl implements FileDownloadController {
             // A 400 is recorded in the retry hash once per path string, then the exception is
             // rethrown.
             if(e.getCode().equalsIgnoreCase("400")){
-                if(!this.thumbnailRetryHash.containsUrl2(itemQueryDto.getPath().toString(), HttpURLConnection.HTTP_BAD_REQUEST)){
+                if(!this.thumbnailRetryHash.containsUrl(itemQueryDto.getPath().toString(), HttpURLConnection.HTTP_BAD_REQUEST)){
                     this.thumbnailRetryHash
-                    .insertUrlErrCode2(itemQueryDto.getPath().toString(),
+                    .insertUrlErrCode(itemQueryDto.getPath().toString(),
                             HttpURLConnection.HTTP_BAD_REQUEST, false);
                 }
             }

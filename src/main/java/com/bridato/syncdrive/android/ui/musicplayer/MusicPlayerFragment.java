@@ -1042,7 +1042,7 @@ public class MusicPlayerFragment extends AbstractBaseFragment implements View.On
     public final void onInvalid(int position, DescriptionItem descriptionItem, Object extra) {
         String url = (String)extra;
         // URLs already recorded with 400 are not downloaded again.
-        if (!mThumbnailRetryHash.containsUrl2(url, 400)) {
+        if (!mThumbnailRetryHash.containsUrl(url, 400)) {
             Bundle bundle = BundleHelper.createAlbumArtBundle(descriptionItem, (String)extra);
             mAdHocDownloader.enqueueDownload(bundle, adHocCallback);
         } else {

@@ -1810,7 +1810,7 @@ public class MusicService extends InjectedService implements
     @Override
     public final void onInvalid(final int type, final DescriptionItem item, final Object extra) {
         final String albumArtUrl = (String) extra;
-        boolean dirty = thumbnailRetryHash.containsUrl2(albumArtUrl, 400);
+        boolean dirty = thumbnailRetryHash.containsUrl(albumArtUrl, 400);
         if (!dirty) {
             Bundle bundle = BundleHelper.createAlbumArtBundle(item, albumArtUrl);
             adHocDownloader.enqueueDownload(bundle, artDownloadCallback);

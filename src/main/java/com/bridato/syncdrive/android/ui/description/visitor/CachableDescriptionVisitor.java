@@ -108,7 +108,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         // The cache is keyed by resource id only. The first call decodes and scales; later calls
         // return that stored bitmap whatever width and height they ask for.
         if (this.thumbnailCacheManagerProvider != null && this.thumbnailCacheManagerProvider.get() != null) {
-            Bitmap bitsMap = this.thumbnailCacheManagerProvider.get().getBitmap2(resId);
+            Bitmap bitsMap = this.thumbnailCacheManagerProvider.get().getBitmap(resId);
                 if (bitsMap == null) {
                     try {
                         bitsMap = BitmapFactory.decodeResource(context.getResources(), resId);

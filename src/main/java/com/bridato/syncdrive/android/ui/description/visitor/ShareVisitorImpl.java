@@ -363,7 +363,7 @@ public class ShareVisitorImpl implements ShareVisitor {
      * wraps a null bitmap.
      */
     private BitmapDrawable loadBitmapDrawable(int pDefaultIconResId) {
-        Bitmap icon = thumbnailCacheManagerProvider.get().getBitmap2(pDefaultIconResId);
+        Bitmap icon = thumbnailCacheManagerProvider.get().getBitmap(pDefaultIconResId);
         if (icon == null) {
             try {
                 icon = BitmapFactory.decodeResource(context.getResources(), pDefaultIconResId);

@@ -289,7 +289,7 @@ public class StoryVisitorImpl implements Constants, StoryVisitor {
         BitmapDrawable drawable = null;
         if ((this.thumbnailCacheManagerProvider != null)
                 && (this.thumbnailCacheManagerProvider.get() != null)) {
-            Bitmap value = this.thumbnailCacheManagerProvider.get().getBitmap2(resId);
+            Bitmap value = this.thumbnailCacheManagerProvider.get().getBitmap(resId);
             if (value == null) {
                 try {
                     value = BitmapFactory.decodeResource(context.getResources(), resId);

@@ -343,7 +343,7 @@ public class AlbumArtHeaderFragment extends AbstractBaseFragment
     public final void onInvalid(int viewId, DescriptionItem descriptionItem, Object tag) {
         mLog.debug("AlbumArtHeaderFragment", "onNoLocalCache, tag: %s", tag);
         // URLs already recorded in mThumbnailRetryHash are not downloaded again.
-        boolean thumbnailExists = this.mThumbnailRetryHash.containsUrl2((String) tag, 400);
+        boolean thumbnailExists = this.mThumbnailRetryHash.containsUrl((String) tag, 400);
         if (thumbnailExists) {
             mLog.debug("AlbumArtHeaderFragment", "bad url already, %s", tag);
         } else {

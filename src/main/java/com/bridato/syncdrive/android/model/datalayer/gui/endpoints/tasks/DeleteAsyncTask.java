@@ -218,7 +218,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
             try {
                 mLog.verboseFormat("DeleteAsyncTask", "About to delete %s", queryItem.getPath());
                 Path p;
-                p = fileController.deleteFile2(queryItem);
+                p = fileController.deleteFile(queryItem);
                 mLog.verboseFormat("DeleteAsyncTask", "Deleted %s", p);
                 // A null Path counts as neither success nor error, so onResult gets null.
                 if (null != p) {
@@ -233,7 +233,7 @@ public class DeleteAsyncTask extends AsyncTask implements Constants {
         } else {
             try {
                 List<Path> lResult;
-                lResult = fileController.deleteFiles2(queryItems);
+                lResult = fileController.deleteFiles(queryItems);
 
                 if (null != lResult) {
                     for (Path p : lResult) {

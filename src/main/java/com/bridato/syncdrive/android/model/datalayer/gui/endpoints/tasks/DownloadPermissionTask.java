@@ -70,7 +70,7 @@ public class DownloadPermissionTask extends AsyncTask<Void, Void, Boolean> {
         Boolean result = null;
         try {
             // Zero counts as a valid id; only negative ids fall back to the parameter-based check.
-            result = 0 <= fileId ? fileController.checkRemoteAvailability2(fileId,useCache, itemId)
+            result = 0 <= fileId ? fileController.checkRemoteAvailability(fileId,useCache, itemId)
                     : fileController.checkRemoteAvailabilityByParams(queryParameters,useCache, itemId);
         } catch (ModelException ex) {
             // Only ModelException is captured for the callback; any other exception propagates out
