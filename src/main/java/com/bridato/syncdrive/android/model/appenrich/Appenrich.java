@@ -82,7 +82,7 @@ public class Appenrich {
         globalInfo.setSessionId(sessionId);
     }
 
-    public final void setRatingLogic2(String ratingLogic) {
+    public final void setRatingLogic(String ratingLogic) {
         configManager.setConfig(configManager.getConfig().setRatingLogic(ratingLogic).setLastUpdateTime(DateUtils.currentTime()));
     }
 

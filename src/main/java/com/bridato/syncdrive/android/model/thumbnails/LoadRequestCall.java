@@ -418,7 +418,7 @@ public class LoadRequestCall implements Callable {
                 //If found then generate a thumbnail using the cached VIDEO version and store it in local
                 //disk cache for future hits
                 if (cachePath != null) {
-                    Bitmap thumbnail = localThumbnailsFactory.createVideoThumbnail2(cachePath);
+                    Bitmap thumbnail = localThumbnailsFactory.createVideoThumbnail(cachePath);
                     if (thumbnail != null) {
                         // Plain concatenation, so cacheDirectory must end with a path separator.
                         File valueCacheFile = new File(cacheDirectory + tRequest.cacheKey + ".jpg");

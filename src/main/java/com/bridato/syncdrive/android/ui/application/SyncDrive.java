@@ -1013,7 +1013,7 @@ public class SyncDrive extends InjectedApplicationImpl
         com.minonia.mockable.java.lang.ThreadUtils.setDefaultUncaughtExceptionHandler(
                 new ACRAExceptionHandler(mThreadUtils));
         // configure appenrich for smart rating
-        mAppenrichProvider.get().setRatingLogic2("total[ALL] >= " + mApiConfigManager.getRatingThreshold());
+        mAppenrichProvider.get().setRatingLogic("total[ALL] >= " + mApiConfigManager.getRatingThreshold());
         mAppenrichProvider.get().trackAppEvents("MULTI_FILE_DOWNLOAD", "SETTINGS_CHANGED",
                 "HOMESCREEN_LAUNCH", "VIEW_PICTURE", "NEW_ALBUM", "ADD_PICTURE_TO_ALBUM",
                 "VIDEO_PLAYBACK", "MUSIC_PLAYBACK", "MANUAL_SYNC_COMPLETED", "MANUAL_UPLOAD_MEDIA",

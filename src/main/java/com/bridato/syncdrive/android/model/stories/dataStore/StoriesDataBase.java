@@ -187,7 +187,7 @@ public class StoriesDataBase extends SQLiteOpenHelper {
             }
         }
         if (3 > oldVersion) {
-            fillFormattedDateColumn2();
+            fillFormattedDateColumn();
             fillFormattedMonthRange();
         }
     }
@@ -221,7 +221,7 @@ public class StoriesDataBase extends SQLiteOpenHelper {
 
     }
 
-    private void fillFormattedDateColumn2() {
+    private void fillFormattedDateColumn() {
         List<StoryDescriptionItem> storyDescriptions = storyStore.getAllStoryDescriptions();
         ContentValues total = new ContentValues();
         for(int i=0;i<storyDescriptions.size();i++){

@@ -206,7 +206,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
 
             // The threshold is built into a rule string; for example, a threshold of 5 gives
             // "total[ALL] >= 5".
-            mAppenrich.setRatingLogic2("total[ALL] >= " + mApiConfigManager.getRatingThreshold());
+            mAppenrich.setRatingLogic("total[ALL] >= " + mApiConfigManager.getRatingThreshold());
 
             mAppenrich.deleteTaskQueueFile(getApplicationContext());
             mAcraUtils.setReportUrl(mApiConfigManager.getAcraConfiguration());

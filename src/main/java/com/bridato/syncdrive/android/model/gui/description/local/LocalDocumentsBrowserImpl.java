@@ -174,7 +174,7 @@ public class LocalDocumentsBrowserImpl implements LocalDocumentsBrowser
 
             int i = 0;
             while (i < volumeNames.length && !scanResult) {
-                scanResult = hasContentNotBackedUp2(Files.getContentUri(volumeNames[i]), fileCache, doNotBackupList, queryArguments);
+                scanResult = hasContentNotBackedUp(Files.getContentUri(volumeNames[i]), fileCache, doNotBackupList, queryArguments);
                 i++;
             }
         } else {
@@ -210,7 +210,7 @@ public class LocalDocumentsBrowserImpl implements LocalDocumentsBrowser
      * True at the first row that is not a directory, is not excluded by either path check, and is
      * missing from the cache. A null cursor gives false.
      */
-    private boolean hasContentNotBackedUp2(final Uri uri, final LocalFileCache fileCache,
+    private boolean hasContentNotBackedUp(final Uri uri, final LocalFileCache fileCache,
                                               final SyncUtils.DoNotBackupListValidator doNotBackupList,
                                               final QueryArguments queryArguments)
     {

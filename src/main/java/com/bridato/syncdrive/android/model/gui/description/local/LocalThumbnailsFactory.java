@@ -85,7 +85,7 @@ public class LocalThumbnailsFactory {
      * null when no frame could be taken.
      */
     public final Bitmap createSquareThumbnail(String filePath) {
-        Bitmap bitmap = createVideoThumbnail2(filePath);
+        Bitmap bitmap = createVideoThumbnail(filePath);
         Bitmap square = null;
         if (bitmap != null) {
             square = Bitmap.createBitmap(apiConfigManager.getCarrierIndex(),
@@ -227,7 +227,7 @@ public class LocalThumbnailsFactory {
 	 * else uses ThumbnailUtils with kind 2 as written. Any exception on the retriever path gives
 	 * null.
 	 */
-	public final Bitmap createVideoThumbnail2(String dataPath) {
+	public final Bitmap createVideoThumbnail(String dataPath) {
 	    Bitmap thumb = null;
 	    String manufacturer = Build.MANUFACTURER;
 	    File file = new File(dataPath);

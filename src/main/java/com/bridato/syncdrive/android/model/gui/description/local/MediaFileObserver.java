@@ -57,7 +57,7 @@ public class MediaFileObserver {
         }
     }
     
-    public final void stopWatching2() {
+    public final void stopWatching() {
         for (SingleFileObserver observer : observers) {
             observer.stopWatching();
         }
