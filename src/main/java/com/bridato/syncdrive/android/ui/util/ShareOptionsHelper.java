@@ -389,7 +389,7 @@ public class ShareOptionsHelper implements Constants,
 	 * read as a content type, and an empty one counts as a photo. Each call issues a remote query.
 	 * In this class it is called only from the analytics thread in startShareRequest.
 	 */
-	final boolean isPhotoFromRepoPath2(String itemRepoPath) {
+	final boolean isPhotoFromRepoPath(String itemRepoPath) {
 		int splitter = itemRepoPath.indexOf(":/");
 		if (splitter > 0) {
 			String repository = itemRepoPath.substring(0, splitter);
@@ -574,7 +574,7 @@ public class ShareOptionsHelper implements Constants,
                             int nbAlbumPhotos = 0;
                             int nbAlbumVideos = 0;
                             for (String itemRepoPath : itemRepoPaths) {
-                                if (isPhotoFromRepoPath2(itemRepoPath)) {
+                                if (isPhotoFromRepoPath(itemRepoPath)) {
                                     nbAlbumPhotos++;
                                 } else {
                                     nbAlbumVideos++;

@@ -145,7 +145,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         }
     }
 
-    public static void setImageDrawable2(ViewHolder holder, Drawable drawable) {
+    public static void setImageDrawable(ViewHolder holder, Drawable drawable) {
         if (holder.thumbnail != null) {
             holder.thumbnail.setImageDrawable(drawable);
         }

@@ -293,7 +293,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
         setContentView(viewHolder, "");
         // The default icon is the placeholder handed to loadThumbnail.
         BitmapDrawable drawable = loadDefaultIcon(viewHolder, item, R.drawable.dQ);
-        setImageDrawable2(viewHolder, loadThumbnail(item, viewHolder, iconSize, iconSize, drawable));
+        setImageDrawable(viewHolder, loadThumbnail(item, viewHolder, iconSize, iconSize, drawable));
 
         viewHolder.setSelectionState(item.isSelected());
 
@@ -368,7 +368,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
         setCaption(viewHolder, "");
         setContentView(viewHolder, "");
         BitmapDrawable drawable = loadDefaultIcon(viewHolder, item, R.drawable.dy);
-        setImageDrawable2(viewHolder, loadThumbnail(item, viewHolder, iconSize, iconSize, drawable));
+        setImageDrawable(viewHolder, loadThumbnail(item, viewHolder, iconSize, iconSize, drawable));
 
         viewHolder.setSelectionState(item.isSelected());
 
@@ -404,7 +404,7 @@ public class DescriptionVisitorImpl extends CachableDescriptionVisitor {
                         Drawable drawable = loadThumbnail(descriptionItem, viewHolder, albumArtSize,
                                 albumArtSize, null);
 
-                        setImageDrawable2(viewHolder, drawable);
+                        setImageDrawable(viewHolder, drawable);
                         // isSet stays true only if the URL load gave a drawable, so the fallback
                         // below still sets an image when it did not.
                         isSet = null != drawable;

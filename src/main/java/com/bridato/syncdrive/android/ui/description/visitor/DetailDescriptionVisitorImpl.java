@@ -63,7 +63,7 @@ public class DetailDescriptionVisitorImpl implements Parcelable, DetailDescripti
 	 * 
 	 * @return the title of the described item
 	 */
-	public final String getTitle2() {
+	public final String getTitle() {
 		return title;
 	}
 

@@ -46,7 +46,7 @@ public class ContactsListActivity extends android.app.ListActivity {
      * For each row under contactURI, this queries that contact's email rows and appends each DATA
      * value to emails. A null contact cursor adds nothing.
      */
-    private static void fillDataForContact2(Log log,
+    private static void fillDataForContact(Log log,
             LocalDescriptionHelper localDescrHelper, Uri contactURI, ArrayList<String> emails, Activity activity) {
         log.verboseFormat("gui.activities.ContactsListActivity", "fillDataForContact()");
         Cursor contactCursor = activity.getContentResolver().query(contactURI,
@@ -198,7 +198,7 @@ public class ContactsListActivity extends android.app.ListActivity {
                     mLog.verboseFormat("gui.activities.ContactsListActivity", "URI = %s", uriString);
                 }
 
-                fillDataForContact2(mLog, mLocalDescriptionHelper, uri, emails, this);
+                fillDataForContact(mLog, mLocalDescriptionHelper, uri, emails, this);
                 Bundle bundle = new Bundle();
                 String sdisplayName = getDisplayName(uri);
                 if (sdisplayName != null) {

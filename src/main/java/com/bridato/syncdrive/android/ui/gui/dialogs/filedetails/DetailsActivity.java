@@ -45,7 +45,7 @@ public class DetailsActivity extends AbstractActivity implements View.OnClickLis
         // The intent must carry "response_singular" as a DetailDescriptionVisitorImpl. Any other
         // type fails this cast.
         final String message = ((DetailDescriptionVisitorImpl) this.getIntent()
-                .getParcelableExtra("response_singular")).getTitle2();
+                .getParcelableExtra("response_singular")).getTitle();
 
 		final DialogTitle titleFromIntent = (DialogTitle)findViewById(R.id.ct);
 		titleFromIntent.setTitle(message);
