@@ -84,7 +84,7 @@ class FlashBacksImagesAdapter<T extends AbstractCursorDescriptionItem>
                     // The converter is given this story's list before forwarding, so later lookups
                     // through it see the same items.
                     converter.setStoryItems(storyItems);
-                    listener.onItemClick2(i, view, itemDescription, description);
+                    listener.onFlashBackItemClick(i, view, itemDescription, description);
                 }
             }
         });
@@ -101,7 +101,7 @@ class FlashBacksImagesAdapter<T extends AbstractCursorDescriptionItem>
                     StoryItemDescription storyItemDescription = storyItems.get(i);
                     final DescriptionItem itemDescription = converter.getDescriptionItemByMediaId(storyItemDescription.getMediaId());
                     converter.setStoryItems(storyItems);
-                    listener.onItemClick2(i, v, itemDescription, description);
+                    listener.onFlashBackItemClick(i, v, itemDescription, description);
                     return false;
                 }
                 return false;

@@ -422,7 +422,7 @@ public class FlashBacksFragment<T extends AbstractCursorDescriptionItem>
      * started in step.
      */
     @Override
-    public final void onItemClick2(int position, View view, DescriptionItem item, StoryItemDescription storyItemDescription) {
+    public final void onFlashBackItemClick(int position, View view, DescriptionItem item, StoryItemDescription storyItemDescription) {
         if (multiSelectState.getItems().contains(item)) {
             multiSelectState.removeItem(item);
         }

@@ -10,6 +10,6 @@ import com.bridato.syncdrive.android.model.gui.description.dto.StoryItemDescript
  */
 public interface FlashBacksAdapterListener {
     void onLoadMoreRequested();
-    void onItemClick2(final int position, final View view, final DescriptionItem pDesItem,StoryItemDescription storyItemDescription);
+    void onFlashBackItemClick(final int position, final View view, final DescriptionItem pDesItem,StoryItemDescription storyItemDescription);
     boolean hasMoreItems();
 }
