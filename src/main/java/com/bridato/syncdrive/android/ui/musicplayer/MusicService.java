@@ -222,7 +222,7 @@ public class MusicService extends InjectedService implements
     TelephonyState telephonyState;
 
     /**
-     * When false, updateNotification2 shows a toast instead of posting, and foregroundUpdater
+     * When false, updateNotification shows a toast instead of posting, and foregroundUpdater
      * removes the notification.
      */
     protected boolean foreground;
@@ -298,7 +298,7 @@ public class MusicService extends InjectedService implements
                     PlayNowDescriptionItem playNowResponse = (PlayNowDescriptionItem) pndis.get(0);
 
                     if (!enableShuffle || isNotPlaying()) {
-                        playNextSong2(playNowResponse);
+                        playNextSong(playNowResponse);
                     }
                 }
             }
@@ -313,7 +313,7 @@ public class MusicService extends InjectedService implements
     @Override
     public void onPrepared(MediaPlayer player) {
         setPlayState(State.Playing);
-        updateNotification2(getString(R.string.kG, mCurrentTitle));
+        updateNotification(getString(R.string.kG, mCurrentTitle));
         applyAudioFocus();
         if (currentItem != null) {
             SongDescriptionItem song = currentItem.getSongDescriptionItem();
@@ -389,7 +389,7 @@ public class MusicService extends InjectedService implements
     private void notifyPlaybackStopped(boolean showMessage) {
         if (currentItem != null) {
             if (showMessage) {
-                updateNotification2(getString(R.string.ku));
+                updateNotification(getString(R.string.ku));
             }
 
             if (null != mediaPlayer) {
@@ -512,7 +512,7 @@ public class MusicService extends InjectedService implements
                         || NETWORK_FILE_NOT_FOUND_ERROR_CODE == extra) {
 
                     // The item is skipped and the next one is requested. The player is not
-                    // released here; playNextSong2 handles that.
+                    // released here; playNextSong handles that.
                     resumeOrFetchQueue(false);
                     return true;
                 } else if (LONG_TIMEOUT_ERROR_CODE == extra) {
@@ -791,7 +791,7 @@ public class MusicService extends InjectedService implements
                     break;
                 // Only the text changes; playback state is left as it is.
                 case "com.bridato.syncdrive.android.ui.musicplayer.action.CONNECTION_LOST":
-                    updateNotification2(getString(R.string.tu));
+                    updateNotification(getString(R.string.tu));
                     break;
                 default:
                     return Service.START_NOT_STICKY;
@@ -851,7 +851,7 @@ public class MusicService extends InjectedService implements
             // Playing is set before applyAudioFocus, which then starts the paused player if focus
             // allows.
             setPlayState(State.Playing);
-            setUpAsForeground2(getString(R.string.kG, mCurrentTitle));
+            setUpAsForeground(getString(R.string.kG, mCurrentTitle));
             applyAudioFocus();
         }
         if (null != remoteControlClient) {
@@ -878,7 +878,7 @@ public class MusicService extends InjectedService implements
             mediaPlayer.pause();
             releaseResources(false); // while paused, we always retain the
             // MediaPlayer
-            updateNotification2(getString(R.string.kF, mCurrentTitle));
+            updateNotification(getString(R.string.kF, mCurrentTitle));
         }
         if (null != remoteControlClient) {
             remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
@@ -921,7 +921,7 @@ public class MusicService extends InjectedService implements
                     // are ignored.
                     if (null == ex) {
                         stopCastIfConnected();
-                        updateNotification2(getString(R.string.ku));
+                        updateNotification(getString(R.string.ku));
                     }
                     return true;
                 }
@@ -960,7 +960,7 @@ public class MusicService extends InjectedService implements
                     // A null exception shows the stopped text and stops local playback; a cast
                     // session is left running.
                     if (null == ex) {
-                        updateNotification2(getString(R.string.ku));
+                        updateNotification(getString(R.string.ku));
 
                         if (!castController.isConnected()) {
                             stopPlayback();
@@ -1116,7 +1116,7 @@ public class MusicService extends InjectedService implements
     public final void playItem(final PlayNowDescriptionItem response) {
         if (State.Playing == playState || isNotPlaying()) {
             requestAudioFocus();
-            playNextSong2(response);
+            playNextSong(response);
         }
     }
 
@@ -1134,7 +1134,7 @@ public class MusicService extends InjectedService implements
      * before any async step so later callbacks can compare against it. The player is kept for
      * reuse; playSong resets it.
      */
-    private void playNextSong2(final PlayNowDescriptionItem response) {
+    private void playNextSong(final PlayNowDescriptionItem response) {
         if (null != response && null != response.getSongDescriptionItem()) {
             currentItem = response;
 
@@ -1258,7 +1258,7 @@ public class MusicService extends InjectedService implements
 
             // Stays Preparing until onPrepared or onError.
             setPlayState(State.Preparing);
-            setUpAsForeground2(getString(R.string.kE, mCurrentTitle));
+            setUpAsForeground(getString(R.string.kE, mCurrentTitle));
             audioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
 
             // Created and registered once per service lifetime, then reused for later songs.
@@ -1334,7 +1334,7 @@ public class MusicService extends InjectedService implements
      * is only logged. Otherwise the text is shown as a toast; null or empty text, as sent by
      * refresh calls, shows nothing.
      */
-    final void updateNotification2(final String text) {
+    final void updateNotification(final String text) {
         if (foreground) {
             currentNotification = buildNotification(text);
             if (null != currentNotification) {
@@ -1357,7 +1357,7 @@ public class MusicService extends InjectedService implements
     /**
      * Does nothing unless foreground is set, so startForeground is never called in that case.
      */
-    final void setUpAsForeground2(final String text) {
+    final void setUpAsForeground(final String text) {
         if (foreground) {
             Notification notification = buildNotification(text);
             if (null != notification) {
@@ -1525,7 +1525,7 @@ public class MusicService extends InjectedService implements
         // if we were hard paused, because the Focus was gone, we display
         // the pause notification message
         if (null != currentItem && State.Paused == playState && State.Paused != prevState) {
-            updateNotification2(getString(R.string.kF, mCurrentTitle));
+            updateNotification(getString(R.string.kF, mCurrentTitle));
         }
     }
 
@@ -1797,7 +1797,7 @@ public class MusicService extends InjectedService implements
                 if (null != bitmap) {
                     albumArtHolder = new AlbumArtHolder(albumArtPath, bitmap);
                     // Null text refreshes the notification without a ticker and shows no toast.
-                    updateNotification2(null);
+                    updateNotification(null);
                 }
             }
         }
@@ -2062,8 +2062,8 @@ public class MusicService extends InjectedService implements
         public void run() {
             if (foreground) {
                 if (isPlaybackActive()) {
-                    setUpAsForeground2(null);
-                    updateNotification2(null);
+                    setUpAsForeground(null);
+                    updateNotification(null);
                 }
             } else {
                 stopForeground(true);
