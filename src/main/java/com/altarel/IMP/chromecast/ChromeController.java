@@ -858,7 +858,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
             // A joined session counts as connected without going through requestState. The
             // receiver's content info, if any, becomes the current item.
             setState(STATE_CONNECTING);
-            ChromeContentInfo contentInfo = ChromeContentInfo.fromJson(session.getCustomData2());
+            ChromeContentInfo contentInfo = ChromeContentInfo.fromJson(session.getCustomData());
             TagLogger.info("RP-ChromeCast", "Received contentInfo: " + contentInfo);
 
             if (contentInfo != null) {
@@ -917,7 +917,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
         } else {
             try {
                 if (presenter != null) {
-                    ChromeContentInfo contentInfo = ChromeContentInfo.fromJson(session.getCustomData2());
+                    ChromeContentInfo contentInfo = ChromeContentInfo.fromJson(session.getCustomData());
                     if (contentInfo == null && mediaItem == null) {
                         setMediaItem(null);
                     } else if (mediaItem == null){
@@ -1313,7 +1313,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
         if (videoView != null) {
             videoView.setIsPlaying(true);
         }
-        notifyMediaStatus(session.getPlayerState2());
+        notifyMediaStatus(session.getPlayerState());
     }
 
     /**
@@ -1422,7 +1422,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
     }
 
     public void togglePlayPause() {
-        int playerState = session.getPlayerState2();
+        int playerState = session.getPlayerState();
         if (playerState == 2 || playerState == 4) {
             pause();
         } else {
@@ -1433,7 +1433,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
     public boolean isPlaying() {
         boolean result = false;
         if (session != null) {
-            int playerState = session.getPlayerState2();
+            int playerState = session.getPlayerState();
             result = (playerState == 2 || playerState == 4);
         }
         return result;
@@ -1459,7 +1459,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
     }
 
     @SuppressLint("InlinedApi")
-    private void setupRemoteControl2(MediaInfo mediaInfo) {
+    private void setupRemoteControl(MediaInfo mediaInfo) {
         synchronized (remoteLock) {
             TagLogger.debug("RP-ChromeCast", "setupRemoteControl() was called");
             audioManager.requestAudioFocus(null, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
@@ -1495,7 +1495,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
         } else {
             try {
                 if (remoteControl == null && includeMetadata) {
-                    setupRemoteControl2(getMediaInfo());
+                    setupRemoteControl(getMediaInfo());
                 }
                 if (remoteControl != null) {
                     int playerState = RemoteControlClient.PLAYSTATE_PAUSED;
@@ -1518,7 +1518,7 @@ public class ChromeController implements ChromecastSession.PlaybackListener, Dev
         boolean active = false;
         // Any player state other than this one keeps metadata and the playing state on the remote
         // control.
-        if (session.getPlayerState2() != 3) {
+        if (session.getPlayerState() != 3) {
             active = true;
         }
         updateRemoteControl(active);

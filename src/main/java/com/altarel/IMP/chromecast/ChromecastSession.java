@@ -291,7 +291,7 @@ public class ChromecastSession extends Cast.Listener implements GoogleApiClient.
 		}
 	}
 
-	public JSONObject getCustomData2() {
+	public JSONObject getCustomData() {
 		if (mediaPlayer != null && mediaPlayer.getMediaInfo() != null) {
 			return mediaPlayer.getMediaInfo().getCustomData();
 		}
@@ -562,7 +562,7 @@ public class ChromecastSession extends Cast.Listener implements GoogleApiClient.
 		try {
 			// The listener is called only on a change (compared with equals). A cleared content is
 			// reported once as null, and firstContentUpdate flips only on a non-null report.
-			ChromeContentInfo newContentInfo = ChromeContentInfo.fromJson(getCustomData2());
+			ChromeContentInfo newContentInfo = ChromeContentInfo.fromJson(getCustomData());
 			if (newContentInfo != null && !newContentInfo.equals(contentInfo)) {
 				contentInfo = newContentInfo;
 				listener.onContentChanged(contentInfo, firstContentUpdate);
@@ -642,7 +642,7 @@ public class ChromecastSession extends Cast.Listener implements GoogleApiClient.
 		}
 	}
 
-	public int getPlayerState2() {
+	public int getPlayerState() {
 		return playerState;
 	}
 
