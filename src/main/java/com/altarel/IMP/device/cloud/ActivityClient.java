@@ -34,7 +34,7 @@ public class ActivityClient extends HttpClientBase
      * Posts one activity record for the current user. Only 204 No Content counts as success. Any
      * other status, including 200, throws DeviceException.
      */
-    public void reportActivity2(String activityType, boolean isLocal, String partnerContext, String extraInfo) throws JSONException, DeviceException, IOException
+    public void reportActivity(String activityType, boolean isLocal, String partnerContext, String extraInfo) throws JSONException, DeviceException, IOException
     {
         StringBuilder urlPartBuilder = new StringBuilder(config.getPath());
         

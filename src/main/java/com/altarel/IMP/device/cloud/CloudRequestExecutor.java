@@ -143,7 +143,7 @@ public class CloudRequestExecutor
 		try
 		{
 			Object local = request.params.get("isLocal");
-			new ActivityClient(server).reportActivity2((String) request.params.get("activity"),
+			new ActivityClient(server).reportActivity((String) request.params.get("activity"),
 					Boolean.TRUE.equals(local), null, (String) request.params.get("extra_info"));
 		}
 		catch (Exception e)
