@@ -1844,7 +1844,7 @@ public class CloudDevice extends Device implements NotificationObserver {
                 final User.AccountType oldUserType = CloudDeviceClient.getAccountType();
                 TagLogger.debug("RP-UserInfo", "updateUserTypeIfChanged oldUserType " + oldUserType);
                 client.fetchUserInfo("/v1");
-                if (client.getStatusCode2() == 200) {
+                if (client.getStatusCode() == 200) {
                     setUserDate(userCounters.getAsLong("user"));
                 }
                 final User.AccountType newUserAccountType = CloudDeviceClient.getAccountType();
@@ -1852,12 +1852,12 @@ public class CloudDevice extends Device implements NotificationObserver {
                 TagLogger.debug("RP-UserInfo", "updateUserTypeIfChanged newUserAccountType " + newUserAccountType);
 
                 client.fetchUserPlans("/v1");
-                if (client.getStatusCode2() == 200) {
+                if (client.getStatusCode() == 200) {
                     setPlansDate(userCounters.getAsLong("plans"));
                 }
 
                 client.fetchConsumables("/v1");
-                if (client.getStatusCode2() == 200) {
+                if (client.getStatusCode() == 200) {
                     setPlansDate(userCounters.getAsLong("plans"));
                 }
 

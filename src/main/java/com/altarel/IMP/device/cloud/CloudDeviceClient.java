@@ -278,7 +278,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			this.createUser(request, url);
     			// A 400 reply causes exactly one repeat of the same request. A second 400 is left
     			// as the final status.
-    			if (getStatusCode2() == HttpStatus.SC_BAD_REQUEST)
+    			if (getStatusCode() == HttpStatus.SC_BAD_REQUEST)
     			{
     				this.createUser(request, url);
     			}
@@ -308,7 +308,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			url += "/users/login";
     			this.loginUser(request, url, AuthorizationType.Basic);
     			// Same single repeat on 400 as for account creation.
-    			if (getStatusCode2() == HttpStatus.SC_BAD_REQUEST)
+    			if (getStatusCode() == HttpStatus.SC_BAD_REQUEST)
     			{
     				this.loginUser(request, url, AuthorizationType.Basic);
     			}
@@ -327,7 +327,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			
     			this.loginUser(request, url, AuthorizationType.EXTAUTH);
     			
-    			int statusCode = this.getStatusCode2();
+    			int statusCode = this.getStatusCode();
 
     			if (statusCode == HttpStatus.SC_BAD_REQUEST) {
     				this.loginUser(request, url, AuthorizationType.EXTAUTH);
@@ -1434,11 +1434,11 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		this.signRequest( headerFields, httpRequest, getRpcToken(), null);
 		HttpResponse response = executeRequest(httpRequest, null);
 		
-		if( getStatusCode2() != -1 ){
+		if( getStatusCode() != -1 ){
 		    parseLoginAnswer( response, true );
     	}
 
-		return getStatusCode2();
+		return getStatusCode();
     }
     
     public int fetchUserPlans(String spaceName) {
@@ -1460,11 +1460,11 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		this.signRequest( headerFields, httpRequest, getRpcToken(), null);
 		HttpResponse response = executeRequest(httpRequest, null);
 		
-		if( getStatusCode2() != -1 ){
+		if( getStatusCode() != -1 ){
 		    parsePlans(response);
     	}
 
-		return getStatusCode2();
+		return getStatusCode();
    
     }
     
@@ -1575,11 +1575,11 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		this.signRequest( headerFields, httpRequest, getRpcToken(), null);
 		HttpResponse response = executeRequest(httpRequest, null);
 		
-		if( getStatusCode2() != -1 ){
+		if( getStatusCode() != -1 ){
 		    parseConsumables(response);
     	}
 
-		return getStatusCode2();
+		return getStatusCode();
    
     }
     
@@ -1680,7 +1680,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 			
 			HttpResponse response = executeGet(httpRequest, null);
 			
-			if( getStatusCode2() != -1 ){
+			if( getStatusCode() != -1 ){
 			    parseUserInfoResponse(response);
 			}  	
     	}
@@ -1688,7 +1688,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 	    	e.printStackTrace();
 	    }
 
-		return getStatusCode2();
+		return getStatusCode();
    
     }
     

@@ -737,7 +737,7 @@ public class CloudUserManager {
 
         deviceClient.sendRequest(request);
 
-        int result = deviceClient.getStatusCode2();
+        int result = deviceClient.getStatusCode();
         // Both 200 and 202 count as success, and as in loginWithDevice, switchUser runs for
         // either.
         if (result == HttpStatus.SC_OK || result == HttpStatus.SC_ACCEPTED) {
@@ -923,7 +923,7 @@ public class CloudUserManager {
 
         deviceClient.sendRequest(request);
 
-        int result = deviceClient.getStatusCode2();
+        int result = deviceClient.getStatusCode();
 
         // Both 200 and 202 store the session, and switchUser runs for either.
         if (result == HttpStatus.SC_OK || result == HttpStatus.SC_ACCEPTED) {

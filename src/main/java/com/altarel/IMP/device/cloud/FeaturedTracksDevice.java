@@ -299,7 +299,7 @@ public class FeaturedTracksDevice extends Device {
 
             entity = httpClient.fetchTracks(-1, 100, getIdentifier());
 
-            statusCode = httpClient.getStatusCode2();
+            statusCode = httpClient.getStatusCode();
 
             if (statusCode == HttpURLConnection.HTTP_OK) {
 
@@ -315,7 +315,7 @@ public class FeaturedTracksDevice extends Device {
                 while (remaining > 0 && statusCode == HttpURLConnection.HTTP_OK)
                 {
                     entity = httpClient.fetchTracks(fetched, Math.min(remaining, 100), getIdentifier());
-                    statusCode = httpClient.getStatusCode2();
+                    statusCode = httpClient.getStatusCode();
                     
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         

@@ -206,7 +206,7 @@ public class HttpClientBase extends DefaultHttpClient {
     {
         this.statusCode = status;
     }
-    public int getStatusCode2(){ return this.statusCode; }
+    public int getStatusCode(){ return this.statusCode; }
 
     private final Object requestLock = new Object();
 
@@ -323,7 +323,7 @@ public class HttpClientBase extends DefaultHttpClient {
         EXTAUTH
     }
     protected boolean isRateLimited(){
-        return (this.getStatusCode2() == 429);
+        return (this.getStatusCode() == 429);
     }
 
     /**
@@ -335,7 +335,7 @@ public class HttpClientBase extends DefaultHttpClient {
 
         retryAfterMillis = 0;
 
-        if(getStatusCode2() == 429) {
+        if(getStatusCode() == 429) {
 
             if (headers != null) {
                 for (Header hdr : headers) {
@@ -365,7 +365,7 @@ public class HttpClientBase extends DefaultHttpClient {
     /**
      * Repeats the request while the server answers 429 with a non-zero Retry-After, sleeping for
      * the header's seconds. A 429 without the header ends the loop
-     * without setting a status code. Always returns null, so callers read getStatusCode2.
+     * without setting a status code. Always returns null, so callers read getStatusCode.
      * IOExceptions propagate to the caller.
      */
     public HttpResponse executePing(HttpUriRequest request) throws IOException {

@@ -287,7 +287,7 @@ public final class HttpClientURLFinder extends HttpClientBase
             signRequest(headerValues, get, serverType, accessId);
 
             response = executeForBody(get, context, serverType, true);
-            statusCode = getStatusCode2();
+            statusCode = getStatusCode();
 
             TagLogger.debug(TAG, "getFileUrlFromServer: response status: " + statusCode);
 
@@ -406,7 +406,7 @@ public final class HttpClientURLFinder extends HttpClientBase
     protected final boolean isRateLimited()
     {
         // Only 503 counts as rate limiting here.
-        return HttpStatus.SC_SERVICE_UNAVAILABLE == getStatusCode2();
+        return HttpStatus.SC_SERVICE_UNAVAILABLE == getStatusCode();
     }
 
     /**

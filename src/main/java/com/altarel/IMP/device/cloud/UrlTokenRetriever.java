@@ -87,7 +87,7 @@ public class UrlTokenRetriever extends HttpClientBase
             
             String parsedResponse = executeForBody(getRequest, null, getRpcToken(), true);
             
-            int status = getStatusCode2();
+            int status = getStatusCode();
            
             if(status == HttpURLConnection.HTTP_OK ){
                 handleResponse(parsedResponse);
@@ -403,10 +403,10 @@ public class UrlTokenRetriever extends HttpClientBase
     public void resetHeaders() throws IOException
     {
         // refreshAllTokens may send no request inside its 30000 ms window. The status checked
-        // below is whatever getStatusCode2 reports at that point.
+        // below is whatever getStatusCode reports at that point.
         refreshAllTokens();
         
-        int status = getStatusCode2();
+        int status = getStatusCode();
         
         if (status != HttpURLConnection.HTTP_OK )
         {
