@@ -36,7 +36,7 @@ public class LocalDeviceMonitor extends DeviceHolder
 			String action = intent.getAction();
 
 			if (Intent.ACTION_MEDIA_MOUNTED.equals(action))
-				onMounted2(intent.getData().getPath());
+				onMounted(intent.getData().getPath());
 		}
 	};
 	
@@ -51,7 +51,7 @@ public class LocalDeviceMonitor extends DeviceHolder
 			{
 				try
 				{
-					onUnmounted2(intent.getData().getPath());
+					onUnmounted(intent.getData().getPath());
 				}
 				catch (Exception e)
 				{
@@ -100,7 +100,7 @@ public class LocalDeviceMonitor extends DeviceHolder
 		super.close();
 	}
 	
-	private void onMounted2(String mountPath)
+	private void onMounted(String mountPath)
 	{
 		Context context = getContext();
 		
@@ -163,7 +163,7 @@ public class LocalDeviceMonitor extends DeviceHolder
 		}
 	}
 
-	private void onUnmounted2(String mountPath)
+	private void onUnmounted(String mountPath)
 	{
 		TagLogger.info("RP-MediaScanner", "onUnmounted(" + mountPath + ")");
 		
@@ -256,7 +256,7 @@ public class LocalDeviceMonitor extends DeviceHolder
     			boolean readOnly = false;
     			String volumeId = StorageLocator.getInstance().getVolumeId(path);
     			
-    			// Same fallback as onMounted2: a non-empty root becomes the read-only device, and
+    			// Same fallback as onMounted: a non-empty root becomes the read-only device, and
     			// an empty one is skipped.
     			if (volumeId == null)
     			{
