@@ -767,7 +767,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         return queryEntitiesByColumnAndProperty("ZSHAREFROMEVENTSV3", DatabaseSchema.shareFromItemColumn, hostObjectID,
                 DatabaseSchema.shareFromHostColumn, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(1), sortClause, limitClause);
     }
-    public final List<MediaEntity2> queryShareFromParticipantsType2(long hostObjectID, MediaQuery query) {
+    public final List<MediaEntity2> queryShareFromParticipantsType(long hostObjectID, MediaQuery query) {
         String sortClause = buildDefaultSortClause(query, 2);
         String limitClause = buildLimitClauseForType(query, 4);
         return queryEntitiesByColumnAndProperty("ZSHAREFROMEVENTSV3", DatabaseSchema.shareFromItemColumn, hostObjectID,
@@ -795,7 +795,7 @@ public final class MediaLibraryHelper extends SQLiteOpenHelper {
         return queryEntitiesByColumnAndProperty("ZSHARETOEVENTSV3", DatabaseSchema.shareToItemColumn, hostObjectID,
                 DatabaseSchema.shareToHostColumn, ShareParticipant.class, ShareEvent.eventType, Integer.valueOf(1), sortClause, limitClause);
     }
-    public final List<MediaEntity2> queryShareToParticipantsType2(long hostObjectID, MediaQuery query) {
+    public final List<MediaEntity2> queryShareToParticipantsType(long hostObjectID, MediaQuery query) {
         String sortClause = buildDefaultSortClause(query, 2);
         String limitClause = buildLimitClauseForType(query, 8);
         return queryEntitiesByColumnAndProperty("ZSHARETOEVENTSV3", DatabaseSchema.shareToItemColumn, hostObjectID,
