@@ -704,7 +704,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
         MediaItem audioItem = null;
 
         if ((new URL(mAudioGpid)).getScheme().equals("ext")) {
-            // There is no break, so the last matching video is used. obtainAudio2 stops at the
+            // There is no break, so the last matching video is used. obtainAudio stops at the
             // first match.
             for (MediaItem anItem : items) {
                 if (anItem.isVideo()
@@ -720,7 +720,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
         AudioSegment audio = null;
 
         if (mAudioAssetType == Theme.AudioAssetType.ASSET_TYPE_VIDEO) {
-            // Same truncation and cap as in obtainAudio2. For ASSET_TYPE_VIDEO the GPID must
+            // Same truncation and cap as in obtainAudio. For ASSET_TYPE_VIDEO the GPID must
             // resolve to an item, or this throws.
             long audioDuration = (long) audioItem.getPlaybackDuration() * 1000l;
 
@@ -1124,7 +1124,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
         return AppContext.getInstance().getAssets();
     }
 
-    private void updateProgress4(int phase, float progress) {
+    private void updateProgress(int phase, float progress) {
         // Exceptions, including those thrown by the listener, are swallowed so progress reporting
         // never stops preparation.
         try {
@@ -1179,17 +1179,17 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
 
     @Override
     public void onProgress(AssetCacheManager assetCacheManager, float progress) {
-        updateProgress4(2, progress);
+        updateProgress(2, progress);
     }
 
     @Override
     public void onProgress(VideoSegmentPlanner videoSegmentPlanner, float progress) {
-        updateProgress4(0, progress);
+        updateProgress(0, progress);
     }
 
     @Override
     public void onProgress(PhotoSegmentSelector photoSelectionProcessor, float progress) {
-        updateProgress4(1, progress);
+        updateProgress(1, progress);
     }
 
     @Override
@@ -1478,12 +1478,12 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
                     if (context.isUnavailable()) {
                         return;
                     }
-                    obtainSceneSelection2(group);
+                    obtainSceneSelection(group);
 
                     if (context.isUnavailable()) {
                         return;
                     }
-                    obtainAudio2(group);
+                    obtainAudio(group);
 
                     if (context.isUnavailable()) {
                         return;
@@ -1498,7 +1498,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
                     if (context.isUnavailable()) {
                         return;
                     }
-                    makeComposition2(activity);
+                    makeComposition(activity);
 
                     if (context.isUnavailable()) {
                         return;
@@ -1584,10 +1584,10 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
     /**
      * Step 1 autoselecting/scene selection
      */
-    private void obtainSceneSelection2(RealTimesGroup group) {
+    private void obtainSceneSelection(RealTimesGroup group) {
         long profilingStart = System.currentTimeMillis();
         try {
-            updateProgress4(0, 0.f);
+            updateProgress(0, 0.f);
 
             if (hasOldContentSelection(group)) {
                 // When both forms exist, the scene selection list wins and the old blob is
@@ -1633,7 +1633,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
     /**
      * Step 2 of story creation - resolve the audio item and build the audio segment
      */
-    private void obtainAudio2(RealTimesGroup group) {
+    private void obtainAudio(RealTimesGroup group) {
         long profilingStart = System.currentTimeMillis();
 
         MediaItem audioItem = null;
@@ -1747,7 +1747,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
     /**
      * Attempt to run composer here, with scene selections
      */
-    private void makeComposition2(Activity activity) {
+    private void makeComposition(Activity activity) {
         long profilingStart = System.currentTimeMillis();
 
         final List<SegmentInstruction> instructions = new ArrayList<>();
@@ -1786,7 +1786,7 @@ public class Theme implements AssetCacheManager.ProgressListener2, PhotoSegmentS
      * Reports the preparation as complete.
      */
     private void markComplete() {
-        updateProgress4(3, 1.0f);
+        updateProgress(3, 1.0f);
     }
 
     /**
