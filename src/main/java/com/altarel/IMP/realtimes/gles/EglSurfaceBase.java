@@ -105,7 +105,7 @@ public class EglSurfaceBase {
     /**
      * Calls eglSwapBuffers.  Use this to "publish" the current frame.
      */
-    public boolean swapBuffers2() {
+    public boolean swapBuffers() {
         // A failed swap is only logged, and the result is returned to the caller.
         boolean result = eglCore.swapBuffers(eglSurface);
         if (!result) {

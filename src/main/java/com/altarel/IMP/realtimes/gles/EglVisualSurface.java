@@ -832,7 +832,7 @@ public class EglVisualSurface {
 
             // Swapped while still holding the lock, so filter and transition changes cannot
             // interleave with a frame.
-            eglSurface.swapBuffers2();
+            eglSurface.swapBuffers();
         }
     }
 
@@ -894,7 +894,7 @@ public class EglVisualSurface {
             GLES20.glClearColor(0.13333334f, 0.13333334f, 0.13333334f, 1.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
-            outputSurface.swapBuffers2();
+            outputSurface.swapBuffers();
         }
     }
 
