@@ -120,7 +120,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         scannerThread.setPriority(Thread.MIN_PRIORITY);
         scannerThread.start();
         // INIT has the highest code, so it runs before any request queued after construction.
-        requestInit2();
+        requestInit();
     }
     
     public void noteRecordingStopped()
@@ -134,7 +134,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
     
     public final void shutdown() throws IOException
     {
-        requestQuit2();
+        requestQuit();
     }
     
     public final void registerOwner(String sourceName, File storageDir) throws IOException
@@ -250,7 +250,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         }
     }
     
-    public final void requestFlashScan2(Object payload)
+    public final void requestFlashScan(Object payload)
     {
         synchronized (lock)
         {
@@ -266,7 +266,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         }
     }
     
-    public final void requestFullScan2(Object payload)
+    public final void requestFullScan(Object payload)
     {
         synchronized (lock)
         {
@@ -280,7 +280,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         }
     }
     
-    public final void requestIncrementalScan2(int scanTypes, Object payload)
+    public final void requestIncrementalScan(int scanTypes, Object payload)
     {
         synchronized (lock)
         {
@@ -316,7 +316,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         }
     }
     
-    public final void requestMediaItemForUri2(Uri uri, UriCallback callback)
+    public final void requestMediaItemForUri(Uri uri, UriCallback callback)
     {
         if (callback != null)
         {
@@ -328,7 +328,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         }
     }
     
-    public final void requestMediaItemsForScanTypes2(int scanTypes, long firstDate, int limit, ScanTypesCallback callback)
+    public final void requestMediaItemsForScanTypes(int scanTypes, long firstDate, int limit, ScanTypesCallback callback)
     {
         if (callback != null)
         {
@@ -389,7 +389,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         return owner;
     }
     
-    private void requestInit2()
+    private void requestInit()
     {
         synchronized (lock)
         {
@@ -398,7 +398,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         }
     }
     
-    private void requestQuit2()
+    private void requestQuit()
     {
         synchronized (lock)
         {
@@ -592,7 +592,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
                 // a flash scan runs. Bits 1|2|4 = 7 request all three kinds.
                 if (videoCount != 0 && photoCount != 0 && musicCount != 0)
                 {
-                    incrementalScan2(7, true, msg.payload);
+                    incrementalScan(7, true, msg.payload);
                 }
                 else
                 {
@@ -602,11 +602,11 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
             }
             
             case ScanMessage.INCREMENTAL_SCAN:
-                incrementalScan2(((IncrementalScanMessage)msg).scanTypes, true, msg.payload);
+                incrementalScan(((IncrementalScanMessage)msg).scanTypes, true, msg.payload);
                 break;
 
 			case ScanMessage.FILE_SCAN:
-				fileScan2(((FileScanMessage)msg).path, msg.payload);
+				fileScan(((FileScanMessage)msg).path, msg.payload);
 				break;
 			
             case ScanMessage.RESOLVE_PATH:
@@ -895,7 +895,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         logInfo("incrementalFullScan [END]");
     }
     
-    private void incrementalScan2(int scanTypes, boolean upgradable, Object payload)
+    private void incrementalScan(int scanTypes, boolean upgradable, Object payload)
     {
         int photosScanned = 0;
         int videosScanned = 0;
@@ -956,7 +956,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
         logInfo("incrementalScan [END]");
     }
     
-    private boolean fileScan2(String path, Object payload)
+    private boolean fileScan(String path, Object payload)
     {
         logInfo("fileScan(" + path + ") [BEGIN]");
         beginScan(ScanMessage.INCREMENTAL_SCAN);
@@ -1026,11 +1026,11 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
 			// Order: first try the library scanners, then have the system scanner index the file
 			// and wait, then try the library scanners again. The query is retried only if both of
 			// the last two steps succeed.
-			fileScan2(path, null);
+			fileScan(path, null);
 			boolean scanned = scanFileAndWait(path);
 			
 			// retry query if the file scan after the system scan found the file
-			if (scanned && fileScan2(path, null))
+			if (scanned && fileScan(path, null))
 			{
 				items = MediaLibrary.getInstance().executeBlockingQuery(query);
 				item = !items.isEmpty() ? items.get(0) : null;
@@ -1103,7 +1103,7 @@ public final class MediaScanner implements MediaScannerConnection.MediaScannerCo
             else
             {
 				// synchronous file scan
-				if (fileScan2(path, null))
+				if (fileScan(path, null))
 				{
 	                items = MediaLibrary.getInstance().executeBlockingQuery(query);
 	                

@@ -65,7 +65,7 @@ final class MediaStoreObserver extends ContentObserver {
             }
         }
         
-        scanner.requestIncrementalScan2(mediaType, null);
+        scanner.requestIncrementalScan(mediaType, null);
     }
     
     private void log(String format) {

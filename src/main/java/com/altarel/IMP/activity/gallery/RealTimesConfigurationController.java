@@ -2215,7 +2215,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
      * activity. A track already in the local list is not added again but is still selected.
      */
     private void onUserDidSelectMusicTrackViaMusicPicker(final Uri uri) {
-        MediaScanner.getInstance().requestMediaItemForUri2(uri, new MediaScanner.UriCallback() {
+        MediaScanner.getInstance().requestMediaItemForUri(uri, new MediaScanner.UriCallback() {
 
             @Override
             public void mediaScannerDidCompleteMediaItemForUriRequest(MediaScanner scanner, Uri uri, final MediaItem uriItem) {
@@ -2278,7 +2278,7 @@ public class RealTimesConfigurationController implements ViewController.Presenta
      * the exit timestamp. No items ends in a cancel.
      */
     private void onUserDidExitAmazonMusic() {
-        MediaScanner.getInstance().requestMediaItemsForScanTypes2(4,
+        MediaScanner.getInstance().requestMediaItemsForScanTypes(4,
                                                                   mUserExitToAmazonMusicTimestamp,
                                                                   QUERY_LIMIT_FOR_AMAZON_PURCHASED_ITEMS,
                                                                   new MediaScanner.ScanTypesCallback() {

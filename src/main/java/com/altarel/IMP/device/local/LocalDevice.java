@@ -305,7 +305,7 @@ public class LocalDevice extends Device implements NotificationObserver
 	public void onProgress(int size)
 	{
 		if (size == 1)
-			MediaScanner.getInstance().requestFullScan2((Object) null);
+			MediaScanner.getInstance().requestFullScan((Object) null);
 	}
 
 	@Override

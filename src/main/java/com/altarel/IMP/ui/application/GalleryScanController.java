@@ -70,7 +70,7 @@ public final class GalleryScanController implements NotificationObserver {
         // Scanner notifications
         NotificationCenter.getInstance().addObserver(this, "scanner.did.scan");
         // Initiate flash scan
-        MediaScanner.getInstance().requestFlashScan2((Object) "flash_scan_token");
+        MediaScanner.getInstance().requestFlashScan((Object) "flash_scan_token");
     }
 
     public final void onRestartActivity() {
@@ -81,7 +81,7 @@ public final class GalleryScanController implements NotificationObserver {
             // the gallery.
             AppConfig.putLong("most_recent_release_date_shown", new Date().getTime());
         }
-        MediaScanner.getInstance().requestIncrementalScan2(3, "incr_scan_token");
+        MediaScanner.getInstance().requestIncrementalScan(3, "incr_scan_token");
     }
 
     public final void onStopActivity() {
@@ -131,7 +131,7 @@ public final class GalleryScanController implements NotificationObserver {
             }
             if (flashScanDone && !scanFinished) {
                 // the flash scan took the newest items; the full scan brings in the rest
-                MediaScanner.getInstance().requestFullScan2((Object) "full_scan_token");
+                MediaScanner.getInstance().requestFullScan((Object) "full_scan_token");
             }
         }
 
