@@ -160,8 +160,8 @@ public class AdHocDownloader extends PauseableTransport implements Constants,
         // The queue doubles as the done listener, so tasks report cancellation and completion
         // straight back to it.
         requestDoneListener = requestsQueue;
-        setAllowedNetworks2(-1, 0);
-        listenServices2();
+        setAllowedNetworks(-1, 0);
+        listenServices();
         // Pause state changes from PauseableTransport arrive in onStateChanged below.
         callback = this;
     }

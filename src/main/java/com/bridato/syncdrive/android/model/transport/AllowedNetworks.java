@@ -15,7 +15,7 @@ public class AllowedNetworks {
      * Replaces both masks together. Bit n of each mask stands for network type n, tested as 1 <<
      * type.
      */
-    protected void setAllowedNetworks2(final int allowed, final int callback) {
+    protected void setAllowedNetworks(final int allowed, final int callback) {
         allowedNetworks = allowed;
         callbackNetworks = callback;
     }

@@ -421,7 +421,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
 
         sessionData.stop();
 
-        forgetServices2();
+        forgetServices();
         releaseWakeLock();
     }
 
@@ -464,13 +464,13 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             context.startService(new Intent(context, DownloadQueueService.class));
 
             if (!disableTransferNotifications) {
-                setAllowedNetworks2(-1, 0);
+                setAllowedNetworks(-1, 0);
             }
             else {
-                setAllowedNetworks2(2, 0);
+                setAllowedNetworks(2, 0);
             }
 
-            listenServices2();
+            listenServices();
 
         }
 

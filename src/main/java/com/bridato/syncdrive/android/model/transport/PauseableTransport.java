@@ -91,7 +91,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
 
     private volatile boolean listening;
 
-    protected final void listenServices2() {
+    protected final void listenServices() {
         log.verboseFormat("transport.PauseableTransport", "listenServices()");
         listening = true;
         // All pause reasons and overrides are reset before the listeners are added.
@@ -102,7 +102,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
         batteryState.addListener(this);
     }
 
-    protected final void forgetServices2() {
+    protected final void forgetServices() {
         log.verboseFormat("transport.PauseableTransport", "forgetServices()");
         listening = false;
         connectivityState.removeListener(this);
@@ -206,10 +206,10 @@ public abstract class PauseableTransport extends AllowedNetworks implements
     public abstract boolean requiresNetwork();
 
     @Override
-    public final void setAllowedNetworks2(int allowedNetworks, int callbackNetworks) {
+    public final void setAllowedNetworks(int allowedNetworks, int callbackNetworks) {
         log.verboseFormat("transport.PauseableTransport", "setAllowedNetworks(0x%x, 0x%x)",
                 allowedNetworks, callbackNetworks);
-        super.setAllowedNetworks2(allowedNetworks, callbackNetworks);
+        super.setAllowedNetworks(allowedNetworks, callbackNetworks);
         // For transports that need a network, the new masks take effect at once by setting or
         // clearing bit 2048.
         if (requiresNetwork()) {

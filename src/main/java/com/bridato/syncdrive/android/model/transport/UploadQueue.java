@@ -1321,7 +1321,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             }
         }
 
-        forgetServices2();
+        forgetServices();
 
         fileExistenceTask = null;
         if (uploadFileTask != null) {
@@ -1402,7 +1402,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
         if (startNewQueue) {
             log.verboseFormat("UploadQueue", "startNewQueue()");
-            listenServices2();
+            listenServices();
 
             // reset all data holding items here!
             allItems.clear();
@@ -2162,9 +2162,9 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 if ("is.wifi.on".equals(setting)) {
                     boolean wifiOn = syncConfigPrefHelper.isSettingEnabled("is.wifi.on");
                     if (wifiOn && !allowMobileUpload) {
-                        setAllowedNetworks2(2, 0);
+                        setAllowedNetworks(2, 0);
                     } else {
-                        setAllowedNetworks2(-1, 0);
+                        setAllowedNetworks(-1, 0);
                     }
                     if (!wifiOn && (2048 == (pauseReason & 0x800))) {
                         requestResume(2048);

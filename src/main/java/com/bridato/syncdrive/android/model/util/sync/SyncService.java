@@ -816,10 +816,10 @@ public class SyncService extends InjectedService implements Constants {
                         // The first scheduleBackup argument is chosen by the same WiFi-required
                         // condition as in checkConnectivityAndBattery.
                         if (service.wifiEnabled && !service.wifiOnly) {
-                            service.mUploadQueue.setAllowedNetworks2(2, 0);
+                            service.mUploadQueue.setAllowedNetworks(2, 0);
 
                         } else {
-                            service.mUploadQueue.setAllowedNetworks2(-1, 0);
+                            service.mUploadQueue.setAllowedNetworks(-1, 0);
                         }
                     }
 				}
