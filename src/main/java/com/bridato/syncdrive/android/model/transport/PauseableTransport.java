@@ -148,7 +148,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
         lock.lock();
         try {
             boolean canAskOverride;
-            final boolean allowedNetworkForSettings = verifyNetworkPermission2(networkType);
+            final boolean allowedNetworkForSettings = isNetworkTypePermitted(networkType);
             if (allowedNetworkForSettings) {
                 requestResume(2048);
                 canAskOverride = true;
@@ -176,7 +176,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
         }
     }
 
-    private boolean verifyNetworkPermission2(int activeNetworkType) {
+    private boolean isNetworkTypePermitted(int activeNetworkType) {
 
         log.verboseFormat("transport.PauseableTransport", "> activeNetworkType=%d, verifyNetworkPermission: 0x%h", activeNetworkType, this);
         boolean ret;
@@ -213,7 +213,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
         // For transports that need a network, the new masks take effect at once by setting or
         // clearing bit 2048.
         if (requiresNetwork()) {
-            if (!verifyNetworkPermission2(connectivityState.getActiveNetworkType())) {
+            if (!isNetworkTypePermitted(connectivityState.getActiveNetworkType())) {
                 requestPause(2048);
             } else {
                 requestResume(2048);

@@ -2053,7 +2053,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * mobile upload limit, 0x400 cancels the unpause alarm and resumes 1024, and 0x800 resumes
      * 2048. Overrides last until onUploadFinished2 or a new queue clears them.
      */
-    public final synchronized void verifyNetworkPermission2(int override) {
+    public final synchronized void verifyNetworkPermission(int override) {
         // Set override flags
         overrideFlags = overrideFlags | override;
 
