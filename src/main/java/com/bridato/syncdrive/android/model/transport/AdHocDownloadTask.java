@@ -100,7 +100,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
      * Non-pausable error handler; true means try again. The error code becomes the ModelException
      * code, or "err_httpcode" for anything else.
      */
-    private boolean handleException2(Exception e) {
+    private boolean handleException(Exception e) {
         adHocDownloader.log2.verboseFormat("AdHocDownloader", "handleException(%s)", e.getMessage());
         // The limit is raised to one above the current active count before the counts are compared
         // below.
@@ -296,7 +296,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
                 retry = false;
             } catch (HttpException ex) {
                 adHocDownloader.log2.verboseFormat("AdHocDownloader", "HttpException");
-                retry = handleException2(ex);
+                retry = handleException(ex);
                 if (!retry) {
                     exec = cancelled ? null : new ModelException(errorCode, ex.getMessage(), ex);
                 } else {
@@ -310,7 +310,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
                     errorCode = ex.getCode();
                     retry = false;
                 } else {
-                    retry = handleException2(ex);
+                    retry = handleException(ex);
                 }
                 if (!retry) {
                     adHocDownloader.log2.warn("AdHocDownloader", "mCode = %s", errorCode);
@@ -364,7 +364,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
 
     /**
      * Pausable variant. One DownloadStatus is shared by every try, and each try runs only while
-     * waitIfPaused2 allows. Returns null on success or cancel, otherwise a ModelException.
+     * waitIfPaused allows. Returns null on success or cancel, otherwise a ModelException.
      */
     private Exception performPausableDownload(Bundle b, ItemQueryDto item,
             AdHocDownloader.AdHocDownloaderCallback<Path> callback, String keyHash,
@@ -378,7 +378,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
         LocalFileManagerImpl.DownloadStatus downloadStatus = new LocalFileManagerImpl.DownloadStatus();
         boolean retry = true;
         Exception exec = null;
-        while (retry && waitIfPaused2()) {
+        while (retry && waitIfPaused()) {
             try {
                 Path res = fileDownloadController.downloadFile(false, downloadStatus, item,
                         callback, fileNotFoundExceptionExtraTransfer);
@@ -473,7 +473,7 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
      * paused with a controller, it calls startDownloads, sets the download limit to 0, and allows
      * a retry unless a cancel arrived during those calls.
      */
-    private boolean waitIfPaused2() {
+    private boolean waitIfPaused() {
         FileDownloadController task = fileDownloadController;
         boolean result;
 
@@ -497,8 +497,8 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
     }
 
     /**
-     * Like handleException2, except that the download limit drops to 0 while paused and the final
-     * answer comes from waitIfPaused2.
+     * Like handleException, except that the download limit drops to 0 while paused and the final
+     * answer comes from waitIfPaused.
      */
     private boolean handlePausableException(Exception e) {
         adHocDownloader.log2.verboseFormat("AdHocDownloader", "handleException(%s)", e.getMessage());
@@ -537,6 +537,6 @@ class AdHocDownloadTask implements AdHocDownloader.AdHocDownloadCallable {
             adHocDownloader.log2.warn("AdHocDownloader", "\tfalse (not found)");
             return false;
         }
-        return waitIfPaused2();
+        return waitIfPaused();
     }
 }
