@@ -15,7 +15,7 @@ import org.apache.http.HttpException;
 import javax.inject.Inject;
 
 /**
- * Runs at most one background download at a time. Calling download2 while a task exists only logs
+ * Runs at most one background download at a time. Calling download while a task exists only logs
  * a warning.
  */
 public class DownloadFileTask extends FileTask<Path> {
@@ -30,7 +30,7 @@ public class DownloadFileTask extends FileTask<Path> {
         this.looperUtils = looperUtils;
         this.fileDownloadController = fileDownloadController;
         this.downloadQueue = downloadQueue;
-        // The controller starts paused, so the first waitIfPaused3 pass sees it paused and calls
+        // The controller starts paused, so the first waitIfPaused pass sees it paused and calls
         // startDownloads.
         fileDownloadController.setPaused(true);
     }
@@ -38,9 +38,9 @@ public class DownloadFileTask extends FileTask<Path> {
     private long pausedAt;
 
     /**
-     * Records when the pause began so resume4 can add the paused span to pausedMillis.
+     * Records when the pause began so resume can add the paused span to pausedMillis.
      */
-    public final void pause4() {
+    public final void pause() {
         log.verboseFormat("transport.DownloadFileTask", "pause()");
         synchronized (lock) {
             fileDownloadController.pauseAll();
@@ -48,7 +48,7 @@ public class DownloadFileTask extends FileTask<Path> {
         }
     }
 
-    public final void resume4() {
+    public final void resume() {
         log.verboseFormat("transport.DownloadFileTask", "resume()");
         synchronized (lock) {
             // Nothing is added when no pause was ever recorded, because pausedAt is still 0.
@@ -62,7 +62,7 @@ public class DownloadFileTask extends FileTask<Path> {
         return fileDownloadController.isPaused();
     }
 
-    public final void download2(final ItemQueryDto dto, final Callback<Path> callback, final RemoteFileManager.Status status) {
+    public final void download(final ItemQueryDto dto, final Callback<Path> callback, final RemoteFileManager.Status status) {
         log.verboseFormat("transport.DownloadFileTask", "> download()");
         this.callback = callback;
         synchronized (lock) {
@@ -85,8 +85,8 @@ public class DownloadFileTask extends FileTask<Path> {
                         // After failure that partial file is deleted.
                         File[] file = new File[1];
                         // Retries until a handler returns false or the task is cancelled. Each
-                        // pass first lets waitIfPaused3 restart a paused controller.
-                        while (rs && waitIfPaused3()) {
+                        // pass first lets waitIfPaused restart a paused controller.
+                        while (rs && waitIfPaused()) {
                             try {
                                 ret = fileDownloadController.downloadFile(
                                         false, DownloadFileTask.this.status, dto, callback, file);
@@ -97,7 +97,7 @@ public class DownloadFileTask extends FileTask<Path> {
                                 mLog.verboseFormat("transport.DownloadFileTask.mAsyncTask", "HttpException");
                                 // An error is recorded only for a final failure that was not a
                                 // cancellation.
-                                if (!(rs = handleException3(e)) && !isCancelled())
+                                if (!(rs = handleException(e)) && !isCancelled())
                                     error = new ModelException(mErrorCode, e.getMessage(), e);
                             } catch (ModelException e) {
                                 mLog.verboseFormat("transport.DownloadFileTask.mAsyncTask", "ModelException code: %s",
@@ -149,7 +149,7 @@ public class DownloadFileTask extends FileTask<Path> {
                                     mErrorCode = e.getCode();
                                     rs = false;
                                 } else {
-                                    rs = handleException3(e);
+                                    rs = handleException(e);
                                 }
                                 if (!rs) {
                                     mLog.warn("transport.DownloadFileTask.mAsyncTask", "mCode = %s", mErrorCode);
@@ -176,7 +176,7 @@ public class DownloadFileTask extends FileTask<Path> {
                             // succeeded or failed.
                             fileDownloadController.setDownloadLimit(0);
                             // An error takes precedence over a result. With neither, as after
-                            // cancellation, the callback hears nothing, but release2 still runs.
+                            // cancellation, the callback hears nothing, but release still runs.
                             if (error != null) {
                                 mLog.verboseFormat("transport.DownloadFileTask.mAsyncTask",
                                         "onPostExecute(): error");
@@ -187,7 +187,7 @@ public class DownloadFileTask extends FileTask<Path> {
                                 callback.onResult(ret);
                             }
                         } finally {
-                            release2();
+                            release();
                         }
                     }
 
@@ -195,8 +195,8 @@ public class DownloadFileTask extends FileTask<Path> {
                     public void onCancelled() {
                         mLog.verboseFormat("transport.DownloadFileTask.mAsyncTask",
                                 "onCancelled()");
-                        // Resumes under the shared lock so this does not interleave with pause4 or
-                        // resume4.
+                        // Resumes under the shared lock so this does not interleave with pause or
+                        // resume.
                         synchronized (lock) {
                             fileDownloadController.resumeAll();
                         }
@@ -214,7 +214,7 @@ public class DownloadFileTask extends FileTask<Path> {
 
                     // Returns false only when cancelled. When paused, it restarts the controller's
                     // downloads and zeroes the limit, then re-checks cancellation.
-                    private boolean waitIfPaused3() {
+                    private boolean waitIfPaused() {
                         boolean ret = true;
                         if (isCancelled()) {
                             mLog.verboseFormat("transport.DownloadFileTask.mAsyncTask",
@@ -230,7 +230,7 @@ public class DownloadFileTask extends FileTask<Path> {
                         return ret;
                     }
 
-                    private boolean handleException3(final Exception e) {
+                    private boolean handleException(final Exception e) {
                         boolean ret = false;
                         mLog.verboseFormat("transport.DownloadFileTask.mAsyncTask", "handleException(%s)",
                                 e.getMessage());
@@ -260,7 +260,7 @@ public class DownloadFileTask extends FileTask<Path> {
                                 mErrorCode = "err_sdcard_unmounted";
                                 mLog.warn("transport.DownloadFileTask.mAsyncTask", "\tfalse");
                             } else {
-                                ret = waitIfPaused3();
+                                ret = waitIfPaused();
                             }
                         } else if (e instanceof ModelException
                                 && ((ModelException) e).getCode().equals(
@@ -269,7 +269,7 @@ public class DownloadFileTask extends FileTask<Path> {
                             mLog.warn("transport.DownloadFileTask.mAsyncTask",
                                     "\tfalse (not found)");
                         } else {
-                            ret = waitIfPaused3();
+                            ret = waitIfPaused();
                         }
                         return ret;
                     }

@@ -285,10 +285,10 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             // If any pause reason is active, the new file task is paused before it starts. The
             // transfer then waits for resume.
             if(pauseReason != 0){
-                currentFileTask.pause4();
+                currentFileTask.pause();
             }
 
-            currentFileTask.download2(task.queryDto,
+            currentFileTask.download(task.queryDto,
                     downloadCallback, downloadStatus);
 
         } else {
@@ -744,7 +744,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
         if (super.requestPause(reason)) {
             if (null != currentFileTask) {
                 if (!currentFileTask.isPaused()) {
-                    currentFileTask.pause4();
+                    currentFileTask.pause();
                 }
             }
 
@@ -777,7 +777,7 @@ public class DownloadQueue extends PauseableTransport implements Constants,
             if (!currentFileTask.isPaused()) {
                 logger.error("DownloadQueue", "mFileTask.isPaused(): false");
             }
-            currentFileTask.resume4();
+            currentFileTask.resume();
         }
         else if ((checkDuplicates) && (null != existenceTask)) {
             if (AsyncTask.Status.FINISHED == existenceTask.getStatus()) {

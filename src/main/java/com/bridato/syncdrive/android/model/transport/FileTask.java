@@ -18,7 +18,7 @@ public abstract class FileTask<T> implements TransportCallback {
     }
 
     /**
-     * Every exit of the task (result, error or cancellation) ends in release2, which clears
+     * Every exit of the task (result, error or cancellation) ends in release, which clears
      * asyncTask so a new task can be started.
      */
     abstract class Task extends AsyncTask<Void, Integer, T> {
@@ -54,7 +54,7 @@ public abstract class FileTask<T> implements TransportCallback {
                 mLog.verboseWithThrowable("transport.FileTask.Task", "onPostExecute(): %s", e);
                 e.printStackTrace();
             } finally {
-                release2();
+                release();
             }
         }
 
@@ -64,7 +64,7 @@ public abstract class FileTask<T> implements TransportCallback {
             try {
                 super.onCancelled();
             } finally {
-                release2();
+                release();
             }
             mLog.verboseFormat("transport.FileTask.Task", "< onCancelled()");
         }
@@ -73,7 +73,7 @@ public abstract class FileTask<T> implements TransportCallback {
          * Clearing both fields lets the owner accept a new request and drops the reference to the
          * callback.
          */
-        protected final void release2() {
+        protected final void release() {
             mLog.verboseFormat("transport.FileTask.Task", "release()");
             asyncTask = null;
             callback = null;
@@ -121,7 +121,7 @@ public abstract class FileTask<T> implements TransportCallback {
     @Override
     public void onHttpRequestAbort() {
         log.verboseFormat("transport.FileTask", "> onHttpRequestAbort()");
-        // The callback is copied first because cancelling the task can run release2 and clear the
+        // The callback is copied first because cancelling the task can run release and clear the
         // field before the abort is passed on.
         final Callback<T> copyCallback = callback;
         if (null != asyncTask) {

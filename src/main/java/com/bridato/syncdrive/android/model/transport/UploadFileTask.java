@@ -51,10 +51,10 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
     }
 
     /**
-     * Records when the pause began so resume5 can add the paused span to pausedMillis. This runs
-     * under lock, as resume5 and cancel4 do.
+     * Records when the pause began so resume can add the paused span to pausedMillis. This runs
+     * under lock, as resume and cancel do.
      */
-    public final void pause5() {
+    public final void pause() {
         log.verboseFormat("UploadFileTask", "pause()");
         synchronized(lock) {
             remoteFileManager.resume();
@@ -84,11 +84,11 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
         uploadedBytes = currentFileSize;
     }
 
-    public final void resume5() {
+    public final void resume() {
         log.verboseFormat("UploadFileTask", "resume()");
         synchronized(lock) {
             remoteFileManager.cancelTransfers();
-            // pausedAt stays 0 until pause5 runs, so a resume with no prior pause adds nothing.
+            // pausedAt stays 0 until pause runs, so a resume with no prior pause adds nothing.
             if (0L < pausedAt) {
                 pausedMillis += System.currentTimeMillis() - pausedAt;
                 pausedAt = 0L;
@@ -115,11 +115,11 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
         return remoteFileManager.isReady();
     }
 
-    public final void cancel4() {
+    public final void cancel() {
         log.verboseFormat("UploadFileTask", "cancel()");
         synchronized(lock) {
             remoteFileManager.pause();
-            // Clearing asyncTask lets a later upload2 start a new task.
+            // Clearing asyncTask lets a later upload start a new task.
             if (asyncTask != null) {
                 asyncTask.cancel(true);
                 asyncTask = null;
@@ -131,7 +131,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
      * Only one background task runs at a time. If one already exists, this call still replaces the
      * callback but ignores the new path, status, tag and nodeName.
      */
-    public final void upload2(final String absolutePath, final Callback<List<FileNode>> callback,
+    public final void upload(final String absolutePath, final Callback<List<FileNode>> callback,
                               final RemoteFileManager.Status status, final String tag, final String nodeName) {
         log.verboseFormat("UploadFileTask", "> upload()");
         synchronized(lock) {
@@ -160,7 +160,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                         int retriesLeft = maxRetries;
                         boolean needsTransfer = true;
                         do {
-                            // While isReady is true, the loop blocks until resume5 notifies it or
+                            // While isReady is true, the loop blocks until resume notifies it or
                             // the thread is interrupted.
                             if (UploadFileTask.this.remoteFileManager.isReady()) {
                                 mLog.verboseFormat("transport.UploadFileTask.mAsyncTask", "waiting...");

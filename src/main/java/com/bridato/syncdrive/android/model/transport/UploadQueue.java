@@ -782,7 +782,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 log.verboseFormat("UploadQueueCallBack", "> cancel()");
 
                 if (uploadFileTask != null) {
-                    uploadFileTask.cancel4();
+                    uploadFileTask.cancel();
                 }
 
                 super.cancel();
@@ -1079,19 +1079,19 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 uploadFileTask.setUploadedBytes(currentFileSize);
                 transcodedPath = element.getTranscodedPath();
                 // A task built while paused starts paused and its status is marked paused; a later
-                // resume5 continues it.
+                // resume continues it.
                 if (0 != pauseReason) {
-                    uploadFileTask.pause5();
+                    uploadFileTask.pause();
                     RemoteFileManagerImpl.UploadStatus status = (RemoteFileManagerImpl.UploadStatus) uploadStatus;
                     status.setPaused(true);
                 }
                 // The transcoded path is what gets sent. The content token and checksum are set by
                 // the duplicate check when the server knew the file.
-                uploadFileTask.upload2(element.getTranscodedPath(), uploadCallback,
+                uploadFileTask.upload(element.getTranscodedPath(), uploadCallback,
                         uploadStatus, element.getContentToken(), element.getChecksum());
             } else {
                 currentFileSize = 0;
-                uploadFileTask.upload2("", uploadCallback, null, null, null);
+                uploadFileTask.upload("", uploadCallback, null, null, null);
             }
         } else {
             log.warn("UploadQueue", "\tmFileTask != null");
@@ -1895,7 +1895,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         value, pauseReason, pauseReason | value);
                 if (super.requestPause(value)) {
                     if (uploadFileTask != null && !uploadFileTask.isPaused()) {
-                        uploadFileTask.pause5();
+                        uploadFileTask.pause();
                     }
                 }
             }
@@ -1909,7 +1909,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         if (!uploadFileTask.isPaused()) {
                             log.warn("UploadQueue", "mFileTask.isPaused(): false");
                         }
-                        uploadFileTask.resume5();
+                        uploadFileTask.resume();
                     } else {
                         // Without a task: if the duplicate check has finished, the upload goes
                         // straight on. If the check is still running, its callback continues.
@@ -2665,7 +2665,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     // the item over, and permissionCallback receives a null error.
                     if (pauseReason != 0) {
                         if (uploadFileTask != null) {
-                            uploadFileTask.cancel4();
+                            uploadFileTask.cancel();
                             uploadFileTask = null;
                         }
                         if (fileExistenceTask != null) {
