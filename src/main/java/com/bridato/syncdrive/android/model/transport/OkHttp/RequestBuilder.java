@@ -55,7 +55,7 @@ public class RequestBuilder {
             String url = buildUrl(request);
             Request.Builder builder = new Request.Builder();
             builder.url(url);
-            setRequestHeaders2(builder, request);
+            setRequestHeaders(builder, request);
             return builder.build();
         } catch (IllegalArgumentException e) {
             throw new ModelException(Transport.URL_ERROR_CODE);
@@ -71,7 +71,7 @@ public class RequestBuilder {
         builder.url(url2);
         log.verboseFormat("RequestBuilder", "[post] %s", url2);
 
-        setRequestHeaders2(builder, request);
+        setRequestHeaders(builder, request);
 
         String xmlData = request.getToken();
         if (TextUtils.isEmpty(xmlData)) { // no XML payload, send the params as a form
@@ -103,7 +103,7 @@ public class RequestBuilder {
         builder.url(url);
         // DELETE is given an empty body with no media type.
         builder.method("DELETE", RequestBody.create((MediaType)null, new byte[0]));
-        setRequestHeaders2(builder, request);
+        setRequestHeaders(builder, request);
         return builder.build();
     }
 
@@ -154,7 +154,7 @@ public class RequestBuilder {
         return requestUrl;
     }
 
-    private void setRequestHeaders2(Request.Builder builder, HttpRequestData request) {
+    private void setRequestHeaders(Request.Builder builder, HttpRequestData request) {
         String authHeaderValue;
 
         log.verboseFormat("RequestBuilder", "setRequestHeaders(HttpGet)");
