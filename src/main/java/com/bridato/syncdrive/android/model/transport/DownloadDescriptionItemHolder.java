@@ -97,7 +97,7 @@ public class DownloadDescriptionItemHolder {
      * The order matters: the items are copied and saved before the list is cleared, then the date
      * is stored and listeners hear the restore stopped.
      */
-    public final synchronized void onDownloadFinished2() {
+    public final synchronized void onDownloadFinished() {
         log.verboseFormat("util.DownloadDescriptionItemHolder", "onDownloadFinished(): save list to file");
         listChanged = false;
         final ArrayList<DescriptionItem> list = new ArrayList<>(items);
@@ -108,7 +108,7 @@ public class DownloadDescriptionItemHolder {
         setDownloading(false);
     }
 
-    public final synchronized void cancelItem2(final DescriptionItem item) {
+    public final synchronized void cancelItem(final DescriptionItem item) {
         log.verboseFormat("util.DownloadDescriptionItemHolder", "cancelItem()");
         item.setFailed();
     }

@@ -237,7 +237,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     // holder with restore re-enabled. Any other error only marks the item failed.
                     if (shouldCancelDownloadQueue) {
                         descriptionItemHolder.setRestoreEnabled(true);
-                        descriptionItemHolder.cancelItem2(descriptionItem);
+                        descriptionItemHolder.cancelItem(descriptionItem);
                     } else {
                         descriptionItem.setFailed();
                     }
@@ -388,7 +388,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                     // cancelled by its path argument, when that is set.
                     if (descriptionItem != null) {
                         descriptionItemHolder.setRestoreEnabled(true);
-                        descriptionItemHolder.cancelItem2(descriptionItem);
+                        descriptionItemHolder.cancelItem(descriptionItem);
                     } else if (arguments != null) {
                         String path = arguments.getString("path");
                         if (path != null) {
@@ -511,7 +511,7 @@ public class DownloadFileAction implements Constants, FileAction, PauseableTrans
                 }
 
                 statusActivityUtils.changeCancelButtonVisibility(false);
-                descriptionItemHolder.onDownloadFinished2();
+                descriptionItemHolder.onDownloadFinished();
             }
 
             private void cleanUp() {
