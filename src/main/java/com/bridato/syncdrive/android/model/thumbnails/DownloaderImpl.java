@@ -90,7 +90,7 @@ public class DownloaderImpl implements ThumbnailCacheManager.Downloader {
                         ((ThumbnailCacheManager.ShareCollectionItemRequestTag) tag).itemId, false));
             }
 
-            responseData = transport.get2(get);
+            responseData = transport.get(get);
 
             // On 401 or 403, the first response is closed and credentials are refreshed: a share
             // token with the true flag, or the account token. The same request is then sent once
@@ -105,7 +105,7 @@ public class DownloaderImpl implements ThumbnailCacheManager.Downloader {
                 } else {
                     authenticationManager.getAuthToken();
                 }
-                responseData = transport.get2(get);
+                responseData = transport.get(get);
             } else if (400 == responseData.getStatusCode()) {
                 // 400 is stored with the false flag, only if not already present. 404 and any 5xx
                 // are stored with the true flag. Other codes are not stored.

@@ -414,7 +414,7 @@ public class SncConfiguration {
 
             HttpResponseData resp = null;
             try {
-                resp = transport.get2(req);
+                resp = transport.get(req);
             } catch (IOException e) {
                 e.printStackTrace();
                 log.warn("SncConfiguration", "IOException caught when performing 'get', throwing ModelException");
@@ -521,7 +521,7 @@ public class SncConfiguration {
 
             log.verboseFormat("SncConfiguration", "------ requesting: %s", url);
             try {
-                fromData = transport.get2(createData);
+                fromData = transport.get(createData);
                 if (HttpURLConnection.HTTP_OK == fromData.getStatusCode()) {
                     log.verboseFormat("SncConfiguration", "------ response returned - HTTP_CODE_OK ------");
                     ArrayList cascade = new ArrayList<>();

@@ -81,7 +81,7 @@ public class CloudTransport implements Transport {
     }
 
     @Override
-    public final HttpResponseData get2(HttpRequestData request2) throws ModelException, IOException {
+    public final HttpResponseData get(HttpRequestData request2) throws ModelException, IOException {
 
         if (request2.getUrl() == null || request2.getUrl().isEmpty()) {
             // if no url, exit here

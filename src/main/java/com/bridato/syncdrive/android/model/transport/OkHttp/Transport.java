@@ -23,11 +23,11 @@ public interface Transport {
     String URL_ERROR_CODE = "err_url";
 
     /**
-     * Thrown by get2 when the URL is null or empty, before any network call.
+     * Thrown by get when the URL is null or empty, before any network call.
      */
     String FILE_NOT_FOUND_ERROR_CODE = "err_filenotfound";
 
-    HttpResponseData get2(HttpRequestData request2) throws ModelException, IOException;
+    HttpResponseData get(HttpRequestData request2) throws ModelException, IOException;
 
     Response execute(Request request2) throws ModelException, IOException;
 

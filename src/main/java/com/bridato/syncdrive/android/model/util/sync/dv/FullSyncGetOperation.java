@@ -72,7 +72,7 @@ public class FullSyncGetOperation implements LCCOperation {
                 apiConfigManager.getContentTypeV111());
 
         try {
-            final HttpResponseData responseData = transport.get2(requestData);
+            final HttpResponseData responseData = transport.get(requestData);
             final KeyValuePair[] headers = toKeyValuePairs(responseData);
             // Any status other than 200 is a failure. The body is parsed as DV error XML so
             // callers can inspect error codes such as 2950 on a 400.

@@ -88,7 +88,7 @@ public class ContentManagerImpl implements ContentManager {
         ContentQueryResponse result = new ContentQueryResponse();
         result.setName(request.getName());
         try {
-            HttpResponseData response = transport.get2(data);
+            HttpResponseData response = transport.get(data);
             if (404 == response.getStatusCode()) {
                 return result;
             }

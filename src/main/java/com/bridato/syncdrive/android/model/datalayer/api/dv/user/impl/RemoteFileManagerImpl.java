@@ -557,7 +557,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             String userId = mAuthenticationManager.getDvUserId();
             request = mRequestBuilder.createJobRequest(mApiConfigManager, userId, uid);
             try {
-                response = mTransport.get2(request);
+                response = mTransport.get(request);
                 int responseCode = response.getStatusCode();
 
                 if (isRetryableStatus(responseCode)) {
@@ -1344,7 +1344,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             request = mRequestBuilder.createFileDetailRequest(query, getParams,
                     mApiConfigManager, null, userId);
             try {
-                response = mTransport.get2(request);
+                response = mTransport.get(request);
                 int responseCode = response.getStatusCode();
 
                 if (isRetryableStatus(responseCode)) {
@@ -1414,7 +1414,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             request = mRequestBuilder.createFileDetailRequest(query, getParams,
                     mApiConfigManager, shareAccessToken, userId);
             try {
-                response = mTransport.get2(request);
+                response = mTransport.get(request);
                 int responseCode = response.getStatusCode();
 
                 if (isRetryableStatus(responseCode)) {
@@ -1493,7 +1493,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             while (2 > retryCount) {
                 request = mRequestBuilder.createDownloadRequest(getParams, mApiConfigManager, shareAccessToken, fileCacheInfo, startPos);
                 try {
-                    response = mTransport.get2(request);
+                    response = mTransport.get(request);
                     int responseCode = response.getStatusCode();
 
                     if (isRetryableStatus(responseCode)) {

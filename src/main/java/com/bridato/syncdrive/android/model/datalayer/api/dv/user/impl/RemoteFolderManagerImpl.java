@@ -178,7 +178,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
                             "[get] callback has been cancelled so break operation");
                     throw new ModelException(MODEL_CODE_CANCELLED);
                 }
-                httpData = transport.get2(requestData);
+                httpData = transport.get(requestData);
 
                 // Shared items refresh the share token and other items refresh the user token
                 // before the retry.

@@ -101,7 +101,7 @@ public class RepositoryManagerImpl implements RepositoryManager {
             String userId = authenticationManager.getDvUserId();
             HttpRequestData requestData = requestBuilder.createBasicRequest(apiConfigManager, userId);
             try {
-                httpData = transport.get2(requestData);
+                httpData = transport.get(requestData);
 
                 // Only a 200 response body is parsed.
                 if (HttpURLConnection.HTTP_OK == httpData.getStatusCode()) {

@@ -79,7 +79,7 @@ public class UsageManagerImpl implements UsageManager {
                 boolean isUserIdValid = !textUtils.isEmpty(authManager.getDvUserId());
                 boolean isUserSltValid = !textUtils.isEmpty(authManager.getShortLivedToken());
                 if (isUserIdValid && isUserSltValid) {
-                    data = transport.get2(httpRequestData);
+                    data = transport.get(httpRequestData);
                     status = data.getStatusCode();
                 }
                 if (403 == status || 401 == status) {

@@ -96,7 +96,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
 
             HttpResponseData httpResponseData = null;
             try {
-                httpResponseData = transport.get2(httpRequestData);
+                httpResponseData = transport.get(httpRequestData);
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     // The finally block still runs on continue, so on this path closeData is
@@ -120,7 +120,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
             } catch (XmlPullParserException e) {
                 throw new ModelException("err_xml", e.getMessage());
             } finally {
-                // Runs on continue, break and throw alike. When get2 threw, httpResponseData is
+                // Runs on continue, break and throw alike. When get threw, httpResponseData is
                 // still null here.
                 StreamUtil.closeData(httpResponseData);
             }

@@ -327,7 +327,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
             try {
                 HttpResponseData httpResponseData = null;
-                httpResponseData = transport.get2(httpRequestData);
+                httpResponseData = transport.get(httpRequestData);
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     // Only the token is refreshed here; the loop rebuilds the request and sets it

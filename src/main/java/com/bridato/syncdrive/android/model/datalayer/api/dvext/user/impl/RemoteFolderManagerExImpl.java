@@ -160,7 +160,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
                         throw new ModelException("err_callback_cancelled");
                     }
                 }
-                httpResponseData = transport.get2(data);
+                httpResponseData = transport.get(data);
                 // 401 and 403 are both treated as auth failures.
                 final boolean forbidden = 403 == httpResponseData.getStatusCode() ||
                         401 == httpResponseData.getStatusCode();
