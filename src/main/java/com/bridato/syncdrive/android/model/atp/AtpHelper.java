@@ -456,7 +456,7 @@ public class AtpHelper implements Constants {
                                 // Stop running transfers while the NAB UI is showing
                                 if (uploadQueueProvider.get().isUploading())
                                 {
-                                    uploadQueueProvider.get().cancelAll4();
+                                    uploadQueueProvider.get().cancelAll();
                                 }
                                 if (downloadQueueProvider.get().isActive())
                                 {

@@ -198,7 +198,7 @@ public class UploadFileTask extends FileTask<List<FileNode>> {
                                             "Got ERR_CANCEL_QUEUE, Cancelling upload queue...");
                                     error = null;
                                     syncState.setCancelled(true);
-                                    uploadQueue.cancelAll4();
+                                    uploadQueue.cancelAll();
                                     return null;
                                 }
                                 // Don't send back callback if we have been canceled.

@@ -88,8 +88,8 @@ import javax.inject.Singleton;
 
 /**
  * Singleton queue that uploads DescriptionItems one at a time. The head of pendingItems is always
- * the item in progress, and it stays in the queue until finishCurrentItem3 polls it. Requests from
- * outside (put, cancel, pause, resume) go through performAction2. There they either run at once
+ * the item in progress, and it stays in the queue until finishCurrentItem polls it. Requests from
+ * outside (put, cancel, pause, resume) go through performAction. There they either run at once
  * under mSynchronizationLock or wait in actionRequests until the lock holder drains them. Progress
  * of the head item is persisted in queueProgressStorage under group 1, so an interrupted upload
  * can be resumed after a restart.
@@ -99,7 +99,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                                                                SyncConfigurationPrefHelper.SyncConfigurationListener {
     /**
      * Set when the head item really begins (duplicate check, storage check or transfer) and
-     * cleared only in onUploadFinished2. isUploading() logs a warning when it disagrees with
+     * cleared only in onUploadFinished. isUploading() logs a warning when it disagrees with
      * whether pendingItems is empty.
      */
     private final AtomicBoolean isUploadingFlag = new AtomicBoolean(false);
@@ -126,7 +126,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     private GuiCallback<Boolean> guiCallback;
     /**
      * Number of pending items with isBackedUp(). Every put, finish and cancel keeps it in step, so
-     * cancelBackupItems2 can tell when the whole queue is backup items.
+     * cancelBackupItems can tell when the whole queue is backup items.
      */
     private int backedUpItemCount;
     private boolean cancelAllButtonHit;
@@ -158,7 +158,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     private RemoteFileManager.Status uploadStatus;
     /**
      * Actions that could not run at once because mSynchronizationLock was busy. actionLock guards
-     * every put, peek and poll, so reduceActions2 can merge into the head while other threads add
+     * every put, peek and poll, so reduceActions can merge into the head while other threads add
      * actions.
      */
     private final LinkedBlockingQueue<ActionBase> actionRequests = new LinkedBlockingQueue<ActionBase>();
@@ -248,7 +248,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * isQueuePaused is set while the service runs, and isManagerPaused once it has gone
      * foreground. The service stays up until every registered user has called stopWrapperService.
      */
-    public final void startWrapperService2(String userId, boolean isForegroundUserTrigger) {
+    public final void startWrapperService(String userId, boolean isForegroundUserTrigger) {
         log.verboseFormat("UploadQueue", "startWrapperService(id=%s, isForegroundRequired=%b) #wlfs",
                 userId, isForegroundUserTrigger);
         synchronized (uploadQueueState.lock) {
@@ -328,7 +328,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     }
 
     /**
-     * Kinds of deferred request handled by executeAction2.
+     * Kinds of deferred request handled by executeAction.
      */
     private enum ActionRequest {
         PAUSE_RESUME,
@@ -398,7 +398,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
     /**
      * Carries a pause mask and a resume mask; either may be 0. A second one queued behind it is
-     * merged by reduceActions2 instead of being queued.
+     * merged by reduceActions instead of being queued.
      */
     private class ActionPauseResume extends ActionBase {
         public int pauseReason;
@@ -443,7 +443,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         fileExistenceTask = null;
                         uploadedCurrentFileSize = 0;
                         // auto start
-                        startProperUpload2(false);
+                        startProperUpload(false);
                     }
                 }
             }
@@ -709,7 +709,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     }
                     // Polls the head and starts the next item before callbackTransfer hears of
                     // this success.
-                    finishCurrentItem3();
+                    finishCurrentItem();
 
                     if (callbackTransfer != null) {
                         callbackTransfer.onResult(nodes);
@@ -769,13 +769,13 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         pendingItems.peek().setFailed();
                     }
 
-                    finishCurrentItem3();
+                    finishCurrentItem();
                 }
                 return callbackTransfer != null && callbackTransfer.onError(e);
             }
 
             // Stops the running transfer and marks the head item failed, but doesn't remove it;
-            // callers follow with finishCurrentItem3 or clear the queue. callbackTransfer is told
+            // callers follow with finishCurrentItem or clear the queue. callbackTransfer is told
             // only for a cancel all or when this was the last pending item.
             @Override
             public final void cancel() {
@@ -805,7 +805,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
             // After each chunk, the upload status is stored as dataType 2, id 0, and the chunk
             // reference as dataType 100 keyed by its index, all in group 1.
-            // startProperUpload2(true) and getPersistedItemInProgress read them back. A failure to
+            // startProperUpload(true) and getPersistedItemInProgress read them back. A failure to
             // store is only logged. Actions deferred while the transfer ran are then drained.
             @Override
             public final void onChunk(TransportCallback.ChunkRef chunkRef) {
@@ -835,7 +835,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         log.verboseWithThrowable("UploadQueueCallBack", "onChunkStep: Could not persist status and chunkref", e);
                     }
                 }
-                processActionQueue2();
+                processActionQueue();
             }
 
             // Retries the head item up to twice while a network is present (getActiveNetworkType()
@@ -847,10 +847,10 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 mSynchronizationLock.lock();
                 try {
                     // restore cached actions, if any
-                    processActionQueue2();
+                    processActionQueue();
                     log.verboseFormat("UploadQueueCallBack", "mRestartCount = %d", restartCount);
                     if ((getActiveNetworkType() >= 0) && (2 > restartCount)) {
-                        // Dropping the task lets startProperUpload2 build a new one; it does
+                        // Dropping the task lets startProperUpload build a new one; it does
                         // nothing while a task exists.
                         if (uploadFileTask != null) {
                             restartCount++;
@@ -860,12 +860,12 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         // don't retry, when upload is paused or has no items
                         if (0 == pauseReason) {
                             if (!pendingItems.isEmpty()) {
-                                startProperUpload2(false);
+                                startProperUpload(false);
                             }
                         }
                     } else {
                         // no network connection / still no network connection
-                        doCancelAll2(false);
+                        doCancelAll(false);
                         uploadCallback.onError(new ModelException("err_conn"));
                     }
                 } finally {
@@ -1025,7 +1025,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * back to a fresh upload. A fresh upload stores the head item as dataType 1, so
      * getPersistedItemInProgress can find it after a restart.
      */
-    private void startProperUpload2(boolean resume) {
+    private void startProperUpload(boolean resume) {
         log.verboseFormat("UploadQueue", "startProperUpload()");
 
         DescriptionItem element = pendingItems.peek();
@@ -1120,7 +1120,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             onlineStorageUsed = preferencesEndPoint.getLong("onlineStorageUsed", -1L);
             onlineStorageUsed = onlineStorageUsed + pendingRequestSize;
             usageCheckCount++;
-            startProperUpload2(true);
+            startProperUpload(true);
             return;
         }
 
@@ -1153,7 +1153,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 fileExistenceTask = null;
                 uploadedCurrentFileSize = 0;
                 onlineStorageUsed = onlineStorageUsed + itemRequestedSize;
-                startProperUpload2(false);
+                startProperUpload(false);
             } else {
                 // do call
                 usageCheckNeeded = true;
@@ -1171,7 +1171,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * session ends. With checkDuplicates and no resume, the server is first asked whether the file
      * exists and ExistenceCallback continues. Otherwise it goes straight to the storage check.
      */
-    private void startUpload2(boolean resume) {
+    private void startUpload(boolean resume) {
         if (0 != pauseReason && !resume) {
             log.verboseFormat("UploadQueue", "startUpload(): paused");
         } else {
@@ -1211,7 +1211,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 } while (null != element);
 
                 if (null == element) {
-                    onUploadFinished2(false);
+                    onUploadFinished(false);
                     log.verboseFormat("UploadQueue", "< startUpload(): queue's emptied");
                     return;
                 }
@@ -1221,13 +1221,13 @@ public class UploadQueue extends PauseableTransport implements Constants,
     }
 
     /**
-     * The head item is finished through finishCurrentItem3, which starts the next one. Any other
+     * The head item is finished through finishCurrentItem, which starts the next one. Any other
      * item is only removed, without adding its size to uploadedSize or the finished count.
      */
-    public final void finishItem2(DescriptionItem element) {
+    public final void finishItem(DescriptionItem element) {
         log.verboseFormat("UploadQueue", "finishItem(0x%h)", element);
         if (isCurrentItem(element)) {
-            finishCurrentItem3();
+            finishCurrentItem();
         } else {
             // just detach the element from the queue
             if (element.isBackedUp()) {
@@ -1243,7 +1243,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * UploadFileTask, folding the old task's timings into the session data. Persisted progress is
      * cleared first, so a finished item is never resumed. An empty queue ends the session.
      */
-    public final void finishCurrentItem3() {
+    public final void finishCurrentItem() {
         DescriptionItem element = null;
         log.verboseFormat("UploadQueue", "> finishCurrentItem(), queueSize=%d", pendingItems.size());
         clearPersistedItem();
@@ -1264,12 +1264,12 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 sessionTransferData.addIdleTime(uploadFileTask.getPausedSeconds());
                 sessionTransferData.addRealUploadedSize(uploadFileTask.getUploadedBytes());
             }
-            // startProperUpload2 builds a task only when none exists, so the old one must be
+            // startProperUpload builds a task only when none exists, so the old one must be
             // dropped first.
             uploadFileTask = null;
-            startUpload2(false);
+            startUpload(false);
         } else {
-            onUploadFinished2(false);
+            onUploadFinished(false);
         }
         log.verboseFormat("UploadQueue", "< finishCurrentItem(), queue size=%d", pendingItems.size());
     }
@@ -1280,7 +1280,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * restores the backup state instead of marking the backup finished. Timestamps and
      * vaultSyncManager are updated only when this session queued anything.
      */
-    private void onUploadFinished2(boolean wasCancelAll) {
+    private void onUploadFinished(boolean wasCancelAll) {
         log.verboseFormat("UploadQueue", "onUploadFinished()");
 
         usageCheckCount = 0;
@@ -1350,7 +1350,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * Ignored while logged out. Goes through the action queue, so the item may be added after this
      * call returns.
      */
-    public final void putItem2(DescriptionItem di) {
+    public final void putItem(DescriptionItem di) {
         if (!apiConfigManager.isLoggedOut()) {
             requestPutItem(di, false);
         }
@@ -1359,7 +1359,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     private void requestPutItem(DescriptionItem item, boolean isRestore) {
         if (!apiConfigManager.isLoggedOut()) {
             log.verboseFormat("UploadQueue", "putItem()");
-            performAction2(new ActionPutItem(item, isRestore));
+            performAction(new ActionPutItem(item, isRestore));
         }
     }
 
@@ -1370,7 +1370,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     public final void putItemInProgress(DescriptionItem item) {
         if (!apiConfigManager.isLoggedOut()) {
             log.verboseFormat("UploadQueue", "putItem()");
-            performAction2(new ActionPutItemInProgress(item));
+            performAction(new ActionPutItemInProgress(item));
         }
     }
 
@@ -1380,7 +1380,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * unless restored, resets all session counters. The upload starts only when the new item is
      * the only one pending.
      */
-    private void doPutItem2(DescriptionItem di, boolean isRestore, boolean fromCache) {
+    private void doPutItem(DescriptionItem di, boolean isRestore, boolean fromCache) {
         log.verboseFormat("UploadQueue", "> doPutItem(retryFile=%b, queueSize=%d",
                                         isRestore, pendingItems.size());
 
@@ -1455,26 +1455,26 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
 
         // Only the first pending item starts the upload; later ones are picked up by
-        // finishCurrentItem3.
+        // finishCurrentItem.
         if (1 == pendingItems.size()) {
-            startUpload2(fromCache);
+            startUpload(fromCache);
         }
 
         log.verboseFormat("UploadQueue", "< doPutItem(), queueSize=%d", pendingItems.size());
     }
 
-    public final void cancelItem3(DescriptionItem element) {
+    public final void cancelItem(DescriptionItem element) {
         log.verboseFormat("UploadQueue", "cancelItem()");
-        performAction2(new ActionCancelItem(element));
+        performAction(new ActionCancelItem(element));
     }
 
     /**
      * Cancels one item of this session; items not in allItems are ignored. The head item is
-     * stopped and finished through finishCurrentItem3, which also starts the next one. Any other
+     * stopped and finished through finishCurrentItem, which also starts the next one. Any other
      * pending item is removed and counted as finished with its full size, so total progress can
      * still reach 100%.
      */
-    private void doCancelItem2(DescriptionItem element) {
+    private void doCancelItem(DescriptionItem element) {
         log.verboseFormat("UploadQueue", "> doCancelItem(), queueSize=%d", pendingItems.size());
 
         if (!allItems.isEmpty()) {
@@ -1503,7 +1503,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     // upload is canceled only -> remove only upload pause flags
                     pauseReason = pauseReason & (~0xa);
 
-                    finishCurrentItem3();
+                    finishCurrentItem();
                 } else {
                     uploadedSize = (uploadedSize + element.getFileSize());
                     pendingItems.remove(element);
@@ -1524,22 +1524,22 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
     }
 
-    public final void cancelAll4() {
+    public final void cancelAll() {
         log.verboseFormat("UploadQueue", "cancelAll()");
 
-        performAction2(new ActionCancelAll());
+        performAction(new ActionCancelAll());
     }
 
     @Override
     public final void cancelAll2() {
-        cancelAll4();
+        cancelAll();
     }
 
     /**
      * Stops the transfer, fails and removes every pending item, and ends the session as a cancel
      * all. pauseReason is cleared so the next queue starts unpaused.
      */
-    private void doCancelAll2(boolean cancelledByUser) {
+    private void doCancelAll(boolean cancelledByUser) {
         log.verboseFormat("UploadQueue", "> doCancelAll(%b)", cancelledByUser);
 
         // first cancel the task and then
@@ -1549,7 +1549,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
         // Makes uploadCallback.cancel notify callbackTransfer; the flag is cleared there.
         cancelAllRequested = true;
-        // Once an upload has started, releasing is left to onUploadFinished2 below.
+        // Once an upload has started, releasing is left to onUploadFinished below.
         if (!uploadStarted) {
             releaseWakeLock();
             stopWrapperService(UploadQueue.class.getName());
@@ -1574,7 +1574,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
         log.verboseFormat("UploadQueue", "after remove queueSize=%d", pendingItems.size());
 
-        onUploadFinished2(true);
+        onUploadFinished(true);
 
         log.verboseFormat("UploadQueue", "< doCancelAll()");
     }
@@ -1590,7 +1590,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
         log.verboseFormat("UploadQueue", "pause()");
 
-        performAction2(new ActionPauseResume(pauseFlags, 0));
+        performAction(new ActionPauseResume(pauseFlags, 0));
 
         releaseWakeLock();
 
@@ -1611,14 +1611,14 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
         log.verboseFormat("UploadQueue", "resume()");
 
-        performAction2(new ActionPauseResume(0, resumeFlags));
+        performAction(new ActionPauseResume(0, resumeFlags));
 
         // check if we were paused and aren't anymore
         ret = ret && (0 == pauseReason);
 
         if (ret && isUploading()) {
             acquireWakeLock();
-            startWrapperService2(UploadQueue.class.getName(), false);
+            startWrapperService(UploadQueue.class.getName(), false);
         }
 
         return ret;
@@ -1652,7 +1652,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     /**
      * On removal, cancels every pending item under the external storage path.
      */
-    public final void onExternalStorageChange2(boolean isExternalStorageRemoved) {
+    public final void onExternalStorageChange(boolean isExternalStorageRemoved) {
         log.verboseFormat("UploadQueue", "onExternalStorageChange(), isRemoved: %b, mCallbackTransfer==null?: %b",
                 isExternalStorageRemoved, (callbackTransfer == null));
         externalStorageRemoved = isExternalStorageRemoved;
@@ -1665,7 +1665,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             for (DescriptionItem item : tmpPendingItemsQueue) {
                 log.verboseFormat("UploadQueue", "for loop filename: %s", item.getTranscodedPath());
                 if (extStoragePath != null && item.getTranscodedPath().contains(extStoragePath)) {
-                    performAction2(new ActionCancelItem(item));
+                    performAction(new ActionCancelItem(item));
                 }
             }
         }
@@ -1698,7 +1698,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     item.setUploaded();
                 }
             }
-            onUploadFinished2(true);
+            onUploadFinished(true);
         }
         cancelAllButtonHit = false;
     }
@@ -1727,16 +1727,16 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * When every pending item is a backup item, or with force, a full cancel all is used instead
      * of cancelling the backup items one by one.
      */
-    public final void cancelBackupItems2(boolean force) {
+    public final void cancelBackupItems(boolean force) {
         log.verboseFormat("UploadQueue", "cancelBackupItems()");
 
         if (force || (backedUpItemCount == pendingItems.size())) {
             // all items in the queue are backed up items,
             // call cancelAll instead of cancelBackup()
-            cancelAll4();
+            cancelAll();
         } else {
             log.verboseFormat("UploadQueue", "cancelBackup()");
-            performAction2(new ActionCancelBackup());
+            performAction(new ActionCancelBackup());
         }
 
         syncUtils.resumeBackupState();
@@ -1746,10 +1746,10 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * Runs the action at once when nothing is queued and mSynchronizationLock is free. Otherwise a
      * pause/resume may merge into the queued head, or the action is queued, and the queue is
      * drained if the lock can now be taken. While another thread holds the lock, the action waits
-     * for that holder's next processActionQueue2 call, for example from onChunk or
+     * for that holder's next processActionQueue call, for example from onChunk or
      * onHttpRequestAbort.
      */
-    private void performAction2(ActionBase action) {
+    private void performAction(ActionBase action) {
         log.verboseFormat("UploadQueue", "performAction(%s)", action.request);
 
         try {
@@ -1757,7 +1757,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             // earlier ones.
             if (actionRequests.isEmpty()) {
                 if (mSynchronizationLock.tryLock()) {
-                    executeAction2(action);
+                    executeAction(action);
 
                     mSynchronizationLock.unlock();
 
@@ -1768,7 +1768,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             } else {
                 log.info("UploadQueue", "mActionRequestQueue.isEmpty(): false");
             }
-            if (!reduceActions2(action)) {
+            if (!reduceActions(action)) {
                 synchronized (actionLock) {
                     actionRequests.put(action);
                     log.verboseFormat("UploadQueue", "\tscheduled");
@@ -1776,7 +1776,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             }
 
             if (mSynchronizationLock.tryLock()) {
-                processActionQueue2();
+                processActionQueue();
                 mSynchronizationLock.unlock();
             } else {
                 log.info("UploadQueue", "mSynchronizationLock.tryLock()[2]: false");
@@ -1792,7 +1792,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * Executes queued actions in order until none are left, including ones added meanwhile. Each
      * poll takes actionLock, but actions run outside it, so they can queue further actions.
      */
-    public final void processActionQueue2() {
+    public final void processActionQueue() {
         log.verboseFormat("UploadQueue", "> processActionQueue()");
 
         ActionBase action;
@@ -1805,7 +1805,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                 break;
             }
 
-            executeAction2(action);
+            executeAction(action);
         } while (true);
 
         log.verboseFormat("UploadQueue", "< processActionQueue()");
@@ -1818,7 +1818,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * pause 0x100 plus new resume 0x200 becomes pause 0x100, resume 0x200. Only the head is
      * compared. Returns true when merged, so the caller doesn't queue it.
      */
-    private boolean reduceActions2(ActionBase action) {
+    private boolean reduceActions(ActionBase action) {
         boolean ret = false;
         ActionBase lastAction = null;
 
@@ -1867,12 +1867,12 @@ public class UploadQueue extends PauseableTransport implements Constants,
      * Applies a single action. It runs either under mSynchronizationLock or while the queue is
      * drained.
      */
-    private void executeAction2(ActionBase action) {
+    private void executeAction(ActionBase action) {
         log.verboseFormat("UploadQueue", "executeAction(%s)", action.request);
         switch (action.request) {
         case PUT_ITEM: {
             ActionPutItem putItem = (ActionPutItem) action;
-            doPutItem2(putItem.item, putItem.retryFile, false);
+            doPutItem(putItem.item, putItem.retryFile, false);
         }
         break;
         
@@ -1916,12 +1916,12 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         // Otherwise the head item starts over.
                         if (checkDuplicates && fileExistenceTask != null) {
                             if (AsyncTask.Status.FINISHED == fileExistenceTask.getStatus()) {
-                                startProperUpload2(false);
+                                startProperUpload(false);
                             } else {
                                 log.verboseFormat("UploadQueue", "waiting for mFileExistenceTask to finish");
                             }
                         } else {
-                            startUpload2(false);
+                            startUpload(false);
                         }
                         
                     }
@@ -1930,13 +1930,13 @@ public class UploadQueue extends PauseableTransport implements Constants,
             break;
 
         case CANCEL_ITEM:
-            doCancelItem2(((ActionCancelItem) action).item);
+            doCancelItem(((ActionCancelItem) action).item);
             break;
 
         case CANCEL_BACKUP:
             log.verboseFormat("UploadQueue", "doCancelBackup()");
 
-            // Works on a snapshot since doCancelItem2 removes from pendingItems; walking from the
+            // Works on a snapshot since doCancelItem removes from pendingItems; walking from the
             // tail cancels the head item last.
             Object[] items = pendingItems.toArray();
 
@@ -1945,19 +1945,19 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
                 DescriptionItem item = (DescriptionItem) items[i];
                 if (item.isBackedUp()) {
-                    doCancelItem2(item);
+                    doCancelItem(item);
                 }
             }
 
             break;
 
         case CANCEL_ALL:
-            doCancelAll2(true);
+            doCancelAll(true);
             break;
 
         case PUT_ITEM_IN_PROGRESS:
             ActionPutItemInProgress putItem = (ActionPutItemInProgress) action;
-            doPutItem2(putItem.item, false, true);
+            doPutItem(putItem.item, false, true);
             break;
         }
     }
@@ -2051,7 +2051,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
     /**
      * Adds user overrides and re-applies each affected pause: 0x80 roaming, 0x100 battery, 0x200
      * mobile upload limit, 0x400 cancels the unpause alarm and resumes 1024, and 0x800 resumes
-     * 2048. Overrides last until onUploadFinished2 or a new queue clears them.
+     * 2048. Overrides last until onUploadFinished or a new queue clears them.
      */
     public final synchronized void verifyNetworkPermission(int override) {
         // Set override flags
@@ -2186,7 +2186,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
 
     /**
      * Service kept alive while the queue has registered users. It records whether it is running
-     * and whether it is foreground in UploadQueueState under its lock, and startWrapperService2
+     * and whether it is foreground in UploadQueueState under its lock, and startWrapperService
      * reads those flags.
      */
     public static class UploadQueueService extends InjectedService {
@@ -2262,7 +2262,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
         }
 
         /**
-         * Clears both flags, so the next startWrapperService2 starts the service again.
+         * Clears both flags, so the next startWrapperService starts the service again.
          */
         @Override
         public void onDestroy() {
@@ -2506,9 +2506,9 @@ public class UploadQueue extends PauseableTransport implements Constants,
     }
 
     /**
-     * Continues startUpload2 once the server has said whether the head item already exists.
+     * Continues startUpload once the server has said whether the head item already exists.
      * Nothing happens if the check was cancelled or the queue paused meanwhile. A later resume
-     * sees the finished task and calls startProperUpload2.
+     * sees the finished task and calls startProperUpload.
      */
     class ExistenceCallback extends AbstractGuiCallback {
 
@@ -2539,7 +2539,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                         if (null != callbackTransfer) {
                             callbackTransfer.onStartUploading();
                         }
-                        startProperUpload2(false);
+                        startProperUpload(false);
                     } else {
                         final String token = res.getContentToken();
 
@@ -2555,7 +2555,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                             if (mediaUploadListener != null) {
                                 mediaUploadListener.onItemUploaded(item, removed);
                             }
-                            finishItem2(item);
+                            finishItem(item);
                         }
 
                         if (null != callbackTransfer) {
@@ -2619,7 +2619,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
                     // Fails and finishes the item. The error goes to callbackTransfer, or else to
                     // permissionCallback, which routes it to uploadCallback.
                     item.setState(DescriptionItem.DescriptionItemState.FAILED);
-                    finishItem2(item);
+                    finishItem(item);
 
                     if (callbackTransfer != null) {
                         callbackTransfer.onError(new ModelException("err_card_not_inserted"));
@@ -2654,7 +2654,7 @@ public class UploadQueue extends PauseableTransport implements Constants,
             }
             if (isUploading() && pauseReason == 0) {
                 item.setState(DescriptionItem.DescriptionItemState.FAILED);
-                finishItem2(item);
+                finishItem(item);
                 if (callbackTransfer != null) {
                     callbackTransfer.onError(e);
                 }

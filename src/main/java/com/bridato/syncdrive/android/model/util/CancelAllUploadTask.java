@@ -25,7 +25,7 @@ public class CancelAllUploadTask extends AsyncTask {
         // The cancelled flag is set before the queue is emptied, so code reading syncState during
         // cancelAll already sees the cancellation.
         syncState.setCancelled(true);
-        uploadQueue.cancelAll4();
+        uploadQueue.cancelAll();
         // Always TRUE, and params are ignored.
         return Boolean.TRUE;
     }

@@ -1517,7 +1517,7 @@ public class SyncDrive extends InjectedApplicationImpl
         UploadFileAction fileAction = mUploadFileActionFactory.create(this, true);
         if (!mUploadQueueProvider.get().isUploading()) {
             mUploadQueueProvider.get().setUploadStarted(true);
-            mUploadQueueProvider.get().startWrapperService2(UploadQueue.class.getName(), isForced);
+            mUploadQueueProvider.get().startWrapperService(UploadQueue.class.getName(), isForced);
         }
 
         return fileAction;

@@ -962,7 +962,7 @@ public class SyncService extends InjectedService implements Constants {
 				// The wake lock is taken only after the checks pass. The early failure path above
 				// never acquires it.
 				acquireWakeLock();
-				mUploadQueue.startWrapperService2(SyncService.class.getName(), useNotifications);
+				mUploadQueue.startWrapperService(SyncService.class.getName(), useNotifications);
 
 				if (manualStart) {
 					LocalMediaScanner.requestScan();

@@ -919,7 +919,7 @@ public class SyncUtils implements Constants {
         }
         // The shared state is marked cancelled before the queued items are cancelled.
         this.syncState.setCancelled(true);
-        this.uploadQueueProvider.get().cancelBackupItems2(cancelSyncBackupFlag);
+        this.uploadQueueProvider.get().cancelBackupItems(cancelSyncBackupFlag);
     }
 
     public final void stopBackupNow() {

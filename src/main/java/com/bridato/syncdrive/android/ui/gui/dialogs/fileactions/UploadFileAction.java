@@ -995,7 +995,7 @@ public class UploadFileAction
 
     public final void cancelUploadIfExternalStorage() {
         log.verboseFormat(TAG, "cancelUploadifExternalStorage()");
-        uploadQueue.onExternalStorageChange2(true);
+        uploadQueue.onExternalStorageChange(true);
     }
 
     /*
@@ -1045,7 +1045,7 @@ public class UploadFileAction
 
         // Clears any external-storage state left from an earlier SD-card removal before new items
         // are queued.
-        uploadQueue.onExternalStorageChange2(false);
+        uploadQueue.onExternalStorageChange(false);
 
         if(descriptionContainer == null) {
             updateListenerWithError();
@@ -1317,7 +1317,7 @@ public class UploadFileAction
         // The wake lock and the wrapper service are started before the notification and before any
         // item is queued. The service runs in the foreground only when not silent.
         uploadQueue.acquireWakeLock();
-        uploadQueue.startWrapperService2(UploadQueue.class.getName(), !silent);
+        uploadQueue.startWrapperService(UploadQueue.class.getName(), !silent);
 
         log.verboseFormat(TAG, "prepareNotification() start");
         String tickerText = context.getString(R.string.gb);
@@ -1412,7 +1412,7 @@ public class UploadFileAction
         // Up to three items are queued synchronously. The rest are added on a background thread
         // that stops early on a user cancel or logout, then clears the list.
         for(int i = 0; BUFFERING_COUNT > i && !descriptionItems.isEmpty(); i++) {
-            uploadQueue.putItem2(descriptionItems.get(0));
+            uploadQueue.putItem(descriptionItems.get(0));
             descriptionItems.remove(0);
         }
         new AsyncTaskWrapper(log, looperUtils, uiHandler, new Runnable() {
@@ -1424,7 +1424,7 @@ public class UploadFileAction
                         log.verboseFormat(TAG, "breaking adding to UploadQueue - user canceled backup");
                         break;
                     }
-                    uploadQueue.putItem2(item);
+                    uploadQueue.putItem(item);
                 }
                 descriptionItems.clear();
                 log.verboseFormat(TAG, "< startProperUpload() put item[s]");
@@ -1626,7 +1626,7 @@ public class UploadFileAction
             preferencesEndPoint.setBoolean("is_upload_in_progress_key", false);
             log.verboseFormat(TAG, "tuturek cancelUpload false");
         }
-        uploadQueue.cancelAll4();
+        uploadQueue.cancelAll();
     }
 
     /**
@@ -1675,7 +1675,7 @@ public class UploadFileAction
                             @Override
                             public void onClick(final View v) {
                                 log.verboseFormat(TAG, "onClick(Cancel)");
-                                uploadQueue.cancelItem3(item);
+                                uploadQueue.cancelItem(item);
                             }
                         });
 
@@ -1705,7 +1705,7 @@ public class UploadFileAction
                             @Override
                             public void onClick(final View v) {
                                 log.verboseFormat(TAG, "onClick(Cancel)");
-                                uploadQueue.cancelItem3(item);
+                                uploadQueue.cancelItem(item);
                             }
                         });
 
@@ -1930,7 +1930,7 @@ public class UploadFileAction
         log.verboseFormat(TAG, "cancel()");
         // Unlike cancelUpload(), this posts no notification and leaves the in-progress preference
         // untouched.
-        uploadQueue.cancelAll4();
+        uploadQueue.cancelAll();
     }
 
 }
