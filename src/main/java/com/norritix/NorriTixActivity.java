@@ -1306,7 +1306,7 @@ public class NorriTixActivity extends Activity implements Observer
 													// no playlist when transferring.
 													if (which >= 0 && which < dstListOfPlaylists.count())
 													{
-														playlist = (Playlist)dstListOfPlaylists.getList().get(which);
+														playlist = dstListOfPlaylists.getList().get(which);
 													}
 			                        	 }
 				                         // Nothing is added or saved when the current node has no
@@ -1447,7 +1447,7 @@ public class NorriTixActivity extends Activity implements Observer
 		     	                        	 Playlist playlist = null;
 		     	                        	 if (listOfPlaylists!= null)
 		     	                        	 {
-		     	                        		 playlist = (Playlist)listOfPlaylists.getList().get(index);
+		     	                        		 playlist = listOfPlaylists.getList().get(index);
 		     	                        	 }
 		                    	        		 // Explicit "items" in the bundle take precedence.
 		                    	        		 // Otherwise the whole current media list for the
@@ -1583,7 +1583,7 @@ public class NorriTixActivity extends Activity implements Observer
 	                 AlertDialog alert = (AlertDialog)dialog;
 	                 ListAdapter adapter;
 	                 bundle = (Bundle)(alert.getListView().getTag());
-	                 adapter = (ListAdapter)(alert.getListView().getAdapter());
+	                 adapter = alert.getListView().getAdapter();
 	                 menuItem = (ContextMenuItem)adapter.getItem(which);
                 }
                 final NodeBase node;
@@ -1678,7 +1678,7 @@ public class NorriTixActivity extends Activity implements Observer
                 Bundle args = (Bundle)(dlg.getListView().getTag());
             	ListView listView = dlg.getListView();
                 ArrayAdapter<ContextMenuItem> adapter = (ArrayAdapter<ContextMenuItem>)listView.getAdapter();
-                ContextMenuItem item = (ContextMenuItem)adapter.getItem(which);
+                ContextMenuItem item = adapter.getItem(which);
                 switch (item.getResource())
                 {
                     case R.drawable.icon_menu_transfer_to:
@@ -1735,7 +1735,7 @@ public class NorriTixActivity extends Activity implements Observer
                     {
                    	 if (listView.getAdapter() instanceof ArrayAdapter<?>)
                    	 {
-                   		 ListAdapter adapter = (ListAdapter)listView.getAdapter();
+                   		 ListAdapter adapter = listView.getAdapter();
                    		 if (adapter != null)
                    		 {
 	                         ContextMenuItem item = (ContextMenuItem)adapter.getItem(which);
@@ -2345,7 +2345,7 @@ public class NorriTixActivity extends Activity implements Observer
                             // Assumes the group position ind is also the playlist's index in the
                             // current node's playlists for this content type.
                             ListOfPlaylists srcListOfPlaylists = currentNode.getMediaPlaylists(contentType);
-                            Playlist playlist = (srcListOfPlaylists != null) ? (Playlist) srcListOfPlaylists.getList().get(ind) : null;
+                            Playlist playlist = (srcListOfPlaylists != null) ? srcListOfPlaylists.getList().get(ind) : null;
                             // A missing or empty playlist ends the action without showing the
                             // transfer dialog.
                             if (playlist == null || playlist.count() == 0) break;
@@ -2524,7 +2524,7 @@ public class NorriTixActivity extends Activity implements Observer
                 singletone = this;
             }
 
-            preferences = getSharedPreferences("norritix", 0);
+            preferences = getSharedPreferences("norritix", Context.MODE_PRIVATE);
             editor = preferences.edit();            
             
             configEnableWifi             = getBoolean(R.bool.config_enable_wifi);
@@ -3050,8 +3050,7 @@ public class NorriTixActivity extends Activity implements Observer
 
 	private Dialog createBackupDialog() 
 	{
-		Dialog dialog = new BackupSettingsDialog(this, R.style.DialogsTheme);
-		return dialog;
+		return new BackupSettingsDialog(this, R.style.DialogsTheme);
 	}
 
 	private Dialog createMobileDataNotEnabledDialog() {
@@ -3085,21 +3084,20 @@ public class NorriTixActivity extends Activity implements Observer
 			}
 		});
 
-		Dialog dialog = alert.create();
-		return dialog;
+		return alert.create();
 	}
 
 	public static boolean isMobileDataEnabledForUserBackup(Context context) {
 		// Mode 0 is Context.MODE_PRIVATE. Backup over mobile data stays off until the user enables
 		// it.
-		SharedPreferences prefs = context.getSharedPreferences("UserBackup", 0);
+		SharedPreferences prefs = context.getSharedPreferences("UserBackup", Context.MODE_PRIVATE);
 		boolean result = prefs.getBoolean("UseMobileData", false);
 
 		return result;
 	}
 
 	public static void setMobileDataEnabledForUserBackup(Context context, boolean enabled) {
-		SharedPreferences prefs = context.getSharedPreferences("UserBackup", 0);
+		SharedPreferences prefs = context.getSharedPreferences("UserBackup", Context.MODE_PRIVATE);
 		Editor editor = prefs.edit();
 
 		editor.putBoolean("UseMobileData", enabled);
@@ -3707,7 +3705,7 @@ public class NorriTixActivity extends Activity implements Observer
     		} else {
     			// Otherwise show the original image again
                 int itemIndex = data.getIntExtra("originIndex", 0);
-    	        ContentItem item = (ContentItem) getPhotoList().getList().get(itemIndex);
+    	        ContentItem item = getPhotoList().getList().get(itemIndex);
     			getPicturesFullsizeView().showView();
 	    		getPicturesFullsizeView().loadImage(item);
     		}
@@ -4523,7 +4521,7 @@ public class NorriTixActivity extends Activity implements Observer
    */
   private void saveNodes() {
 	try {
-      SharedPreferences p = getSharedPreferences("NodeType" , 0);
+      SharedPreferences p = getSharedPreferences("NodeType" , Context.MODE_PRIVATE);
 	  android.content.SharedPreferences.Editor e = p.edit();
 	  // Clearing first ensures nodes removed from the bar do not stay in the saved set.
 	  e.clear();
@@ -4553,7 +4551,7 @@ public class NorriTixActivity extends Activity implements Observer
 		try
 		{		
 			// Only the stored values are used, each read as a NodeType name. The keys are ignored.
-			SharedPreferences	recentSources = getSharedPreferences("NodeType", 0);
+			SharedPreferences	recentSources = getSharedPreferences("NodeType", Context.MODE_PRIVATE);
 			if(recentSources != null)
 			{
 				Map<String,?> sources = recentSources.getAll();
@@ -5250,7 +5248,7 @@ public class NorriTixActivity extends Activity implements Observer
 					if (!calledCheckChangedRecursively) {
 						// Each button's tag must be an Integer that intToViewIndex maps to a
 						// ViewIndex. A missing tag fails at the unboxing.
-						final ViewIndex ind = (ViewIndex) intToViewIndex((Integer) buttonView.getTag());						
+						final ViewIndex ind = intToViewIndex((Integer) buttonView.getTag());						
 						// Unchecking the button of the view already shown is undone, so one button
 						// always stays checked. The re-check fires this listener again with
 						// isChecked true, and showView then does nothing because that index is
@@ -5522,7 +5520,7 @@ public class NorriTixActivity extends Activity implements Observer
 	public void showWebPlayer(int ind) {
 		try {
 			if (simpleVideoPlaylist == null) { 
-				vaultWebView.loadUrl(((ContentItem) getVideoList().getList().get(ind)).getStreamingUri());
+				vaultWebView.loadUrl(getVideoList().getList().get(ind).getStreamingUri());
 			} else {
 				vaultWebView.loadUrl(simpleVideoPlaylist.get(ind).getStreamingUri());
 			}
@@ -5530,7 +5528,7 @@ public class NorriTixActivity extends Activity implements Observer
 			vaultWebView.setWebChromeClient(new MyWebChromeClient());
 			// The JavaScript bridge is registered only when both the device and the target SDK are
 			// 17 or higher.
-			if (Build.VERSION.SDK_INT >= 17 && getApplicationInfo().targetSdkVersion >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				vaultWebView.addJavascriptInterface(new MyJavaScriptInterface(), "demo");
 			}
 		} catch (Exception ex) {
@@ -5620,7 +5618,7 @@ public class NorriTixActivity extends Activity implements Observer
 		if (ind == -1) return "";
 		ContentItem item = null;
 		if (simpleVideoPlaylist == null) {
-			item = (ContentItem) getVideoList().getList().get(ind);
+			item = getVideoList().getList().get(ind);
 		} else {
 			item = simpleVideoPlaylist.get(ind);
 		}
@@ -7671,7 +7669,7 @@ public class NorriTixActivity extends Activity implements Observer
 								
 								if (editText instanceof TextView){						
 									TextView textView=(TextView)editText;
-									ContentItem contentItem=(ContentItem)contentList.getList().get(item);
+									ContentItem contentItem=contentList.getList().get(item);
 									contentItem.setTitle(textView.getText().toString());
 								
 								
@@ -8305,7 +8303,7 @@ public class NorriTixActivity extends Activity implements Observer
                                         && (list.count() > 0))
                                     {
                                         ContentItem item = 
-                                                (ContentItem) list.getList().
+                                                list.getList().
                                                     get(0);
                                         
                                         if(    (showedView == ViewIndex.PICTURES_FULLSIZE_VIEW)
@@ -8313,7 +8311,7 @@ public class NorriTixActivity extends Activity implements Observer
                                           )
                                         {
                                             ContentItem nextItem = 
-                                                (ContentItem) getPhotoList().
+                                                getPhotoList().
                                                     getList().get(itemIdx);
                                             
                                             picturesFullsizeView.loadImage(nextItem);
@@ -8623,7 +8621,7 @@ public class NorriTixActivity extends Activity implements Observer
                 
                 if(newItemName instanceof EditText)
                 {
-                    EditText textView = (EditText)newItemName;
+                    EditText textView = newItemName;
                     textView.setText(playlist.getName());
                 }
             }

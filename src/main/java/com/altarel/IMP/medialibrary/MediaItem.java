@@ -390,7 +390,7 @@ public class MediaItem extends MediaEntity
      public final boolean isRealTimesVideo()
      {
          // Requires both a bit in the video range and bit 0x100 of the local file origin.
-         return ((( getMediaType() & 0xff00 ) != 0 ) && (( getLocalFileOrigin() & 0x100 ) != 0)) ? true : false;
+         return (( getMediaType() & 0xff00 ) != 0 ) && (( getLocalFileOrigin() & 0x100 ) != 0);
      }
      
      /**
@@ -1914,9 +1914,7 @@ public class MediaItem extends MediaEntity
         // True only when at least one bit of 0x8003 is set and no other bit is. A mask of 0x8001
         // passes; 0x8009 fails.
         boolean isNotLocal = (getDeviceTypeMask() & ~0x8003) != 0;
-        boolean isOnlyLocal = isLocal && !isNotLocal;
-        
-        return isOnlyLocal;
+        return isLocal && !isNotLocal;
     }
     
     public boolean isLocalNotCast()
@@ -1925,16 +1923,12 @@ public class MediaItem extends MediaEntity
         // This is the same local test as isLocal, with the extra rule that bit 8 of the item's
         // device type mask must be clear.
         boolean isNotCast = (getDeviceTypeMask() & 8) == 0;
-        boolean isLocalNotCast = isLocal && isNotCast;
-        
-        return isLocalNotCast;
+        return isLocal && isNotCast;
     }
     
     public boolean isLocal()
     {
-        boolean isLocal =  (getDeviceTypeMask() & 0x8003) != 0;
-        
-        return isLocal;
+        return (getDeviceTypeMask() & 0x8003) != 0;
     }
     
     /**
@@ -2132,7 +2126,7 @@ public class MediaItem extends MediaEntity
  
     public boolean isCurated()
     {
-        return (getFlags() & 0x1000) != 0;
+        return (getFlags() & FLAGS_ANALYSED) != 0;
     }
  
     public float getVivacity()
@@ -2335,7 +2329,7 @@ public class MediaItem extends MediaEntity
             mediaItem.setCurationVersion(cip.getVersion());
  
             // curated flag
-            mediaItem.setFlags(mediaItem.getFlags() | 0x1000);
+            mediaItem.setFlags(mediaItem.getFlags() | FLAGS_ANALYSED);
         }
 
         return mediaItem;

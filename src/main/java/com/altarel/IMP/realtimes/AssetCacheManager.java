@@ -1037,7 +1037,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
                     // The result does not scale with duration. It is capped at 10,485,760 bytes
                     // (10 << 20).
                     long maxBitrate = (long) (mediaItem.getDevice().getMaxBitrate() * 1024);
-                    bitrate = (long) Math.min(bitrate, maxBitrate);
+                    bitrate = Math.min(bitrate, maxBitrate);
 
                     estimate = bitrate;
 
@@ -1316,8 +1316,7 @@ public final class AssetCacheManager implements TranscodeTask.ProgressListener2,
 
         private long estimateFixedBytes(Segment pendingSegment, HelixVideoTranscoder.Profile profile) {
             // For example, a duration of 5000 gives 10,240,000.
-            long estimate = pendingSegment.getDuration() * 2048L;
-            return estimate;
+            return pendingSegment.getDuration() * 2048L;
         }
 
         // Start transcoding of given segment.

@@ -60,7 +60,7 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
             TagLogger.debug("RP-Transfer", withTransferId("MemoryUpload to " + url.toString()));
 
             // The long overload exists only from API 19; before that, the size is cast to int.
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 connection.setFixedLengthStreamingMode(uploadSize);
             }
@@ -80,7 +80,7 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
             {
                 // Capped at the bytes remaining so the body never exceeds the fixed length.
                 int bytesToWrite = (int) Math.min(bytesRemaining, 8192);
-                int bytesGot = (int) buffer.read(buf, 0, bytesToWrite);
+                int bytesGot = buffer.read(buf, 0, bytesToWrite);
                 // 0 means the writer is still open but nothing is buffered yet; the zero-length
                 // write below then changes nothing.
                 if (bytesGot == 0)
@@ -95,10 +95,10 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
                     break;
                 }
                 // write the data to post stream
-                os.write(buf, 0, (int) bytesGot);
+                os.write(buf, 0, bytesGot);
                 // The offset is computed before bytesSent advances, so it is the chunk's starting
                 // position.
-                writeChunk(buf, (int) bytesGot, baseOffset2 + bytesSent);
+                writeChunk(buf, bytesGot, baseOffset2 + bytesSent);
 
                 bytesSent += bytesGot;
                 bytesRemaining -= bytesGot;
@@ -132,7 +132,7 @@ public class MemoryUpload extends UploadTask implements TimeoutOutputStream.Time
             connection.disconnect();
 
             // Only codes up to 200 count as success, e.g. 201 goes to onError.
-            if (responseCode > 200)
+            if (responseCode > HttpURLConnection.HTTP_OK)
             {
                 TagLogger.debug("RP-Transfer", withTransferId("MemoryUpload error code = " + responseCode));
                 TagLogger.debug("RP-Transfer", withTransferId("error response = " + connection.getResponseMessage()));

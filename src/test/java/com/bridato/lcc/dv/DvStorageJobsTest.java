@@ -147,10 +147,10 @@ public class DvStorageJobsTest {
     /** The repository create operation of the factory (a PUT of the repository), as a first login makes them. */
     private void createRepository(String name) {
         ResultCallback callback = new ResultCallback();
-        DVOperationFactory$3 op = new DVOperationFactory$3(factory);
-        op.val$repos = new Repository();
-        op.val$repos.setName(name);
-        op.val$callback = callback;
+        PutRepositoryOperation op = new PutRepositoryOperation(factory);
+        op.repos = new Repository();
+        op.repos.setName(name);
+        op.callback = callback;
         op.run();
         assertNull(callback.error);
     }
@@ -158,10 +158,10 @@ public class DvStorageJobsTest {
     /** The delete operation of the factory, for the files of the photos repository. */
     private ResultCallback runDelete(String path) {
         ResultCallback callback = new ResultCallback();
-        DVOperationFactory$17 op = new DVOperationFactory$17(factory);
-        op.val$uid = "photos";
-        op.val$files = new String[] {path};
-        op.val$callback = callback;
+        DeleteFilesOperation op = new DeleteFilesOperation(factory);
+        op.uid = "photos";
+        op.files = new String[] {path};
+        op.callback = callback;
         op.run();
         return callback;
     }

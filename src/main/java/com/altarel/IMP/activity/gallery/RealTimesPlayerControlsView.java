@@ -157,7 +157,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
 
         void playerControlsRequestHide();
 
-        void playerControlsRequestShow(int i);
+        void playerControlsRequestShow(int overlayTimeout);
     }
 
     public interface ConfigurationFrameController {
@@ -183,9 +183,9 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
 
         void onConfigurationFrameWillOpen();
 
-        void onDoPerfomSeek(int i);
+        void onDoPerfomSeek(int currentProgress);
 
-        void onDoSeekPostprocess(int i);
+        void onDoSeekPostprocess(int currentProgress);
 
         void onDoSeekPreprocess();
 
@@ -363,11 +363,10 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
     }
 
     /**
-     * Direction 0 (ADJUST_SAME) with flag 1 (FLAG_SHOW_UI) brings up the system volume panel
-     * without changing the level.
+     * ADJUST_SAME with FLAG_SHOW_UI brings up the system volume panel without changing the level.
      */
     protected void showNativeVolumeControl() {
-        ((AudioManager) getContext().getSystemService("audio")).adjustVolume(0, 1);
+        ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).adjustVolume(AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
     }
 
     /**
@@ -442,9 +441,8 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             this.mConfigurationFrame.setPivotY(this.mConfigurationFrame.getBottom());
             this.mConfigButton.setSelected(false);
             this.mFilterMusicButton.setSelected(false);
-            // The collapse starts after 100 when the caller also hides the overlay and after 20
-            // otherwise. These are the values of CONFIG_HIDE_LONG_DELAY and
-            // CONFIG_HIDE_SHORT_DELAY.
+            // The collapse starts after CONFIG_HIDE_LONG_DELAY when the caller also hides the
+            // overlay and after CONFIG_HIDE_SHORT_DELAY otherwise.
             this.mConfigurationFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -463,7 +461,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
                         public void onAnimationEnd(Animator animation) {
                             // Becomes INVISIBLE (4) only after the scale reaches 0, so the frame
                             // stays drawn while it collapses.
-                            RealTimesPlayerControlsView.this.mConfigurationFrame.setVisibility(4);
+                            RealTimesPlayerControlsView.this.mConfigurationFrame.setVisibility(View.INVISIBLE);
                         }
 
                         @Override
@@ -472,7 +470,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
                     });
                     anim.scaleY(0.0f);
                 }
-            }, andControlsOverlay ? 100L : 20L);
+            }, andControlsOverlay ? CONFIG_HIDE_LONG_DELAY : CONFIG_HIDE_SHORT_DELAY);
             // Fires right away, before the delayed animation begins.
             PlayerControlsHandler playerControlsHandler = this.mPlayerControlsHandler;
             if (playerControlsHandler != null) {
@@ -504,7 +502,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
                         public void onAnimationStart(Animator animation) {
                             // Made VISIBLE (0) as the animation starts. Until then it stays
                             // INVISIBLE from the last close or from initialize.
-                            RealTimesPlayerControlsView.this.mConfigurationFrame.setVisibility(0);
+                            RealTimesPlayerControlsView.this.mConfigurationFrame.setVisibility(View.VISIBLE);
                         }
 
                         @Override
@@ -537,30 +535,30 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
     private void initialize(Context context) {
         // In the layout editor the view is left empty, with nothing inflated or wired.
         if (!isInEditMode()) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View contentView = inflater.inflate(R.layout.realtimes_player_controls_layout, this);
             this.mConfigButtonsFrame = contentView.findViewById(R.id.config_buttons_frame);
             // Removed from layout (GONE, 8) when configuration buttons are turned off.
             // enterPlaybackMode applies the same check before showing it again.
             if (!ConfigManager2.getConfig().isConfigButtonsVisible()) {
-                this.mConfigButtonsFrame.setVisibility(8);
+                this.mConfigButtonsFrame.setVisibility(View.GONE);
             }
             this.mPlaybackFrame = contentView.findViewById(R.id.player_controls_frame);
             this.mPlayButton = contentView.findViewById(R.id.play_button);
             // Starts with pause shown and play hidden. setPauseButtonsVisibility sets them from
             // the state once setPlaybackState runs.
-            this.mPlayButton.setVisibility(4);
+            this.mPlayButton.setVisibility(View.INVISIBLE);
             this.mPlayButton.setOnClickListener(this.mButtonClickListener);
             this.mPauseButton = contentView.findViewById(R.id.pause_button);
-            this.mPauseButton.setVisibility(0);
+            this.mPauseButton.setVisibility(View.VISIBLE);
             this.mPauseButton.setOnClickListener(this.mButtonClickListener);
             this.mSeekBar = (SeekBar) contentView.findViewById(R.id.media_seek_bar);
             this.mSeekBar.setOnSeekBarChangeListener(this.mSeekBarChangeListener);
             // setThumb replaces the thumb offset with one derived from the new drawable's width.
             // Saving the offset first and restoring it keeps the layout's value.
             int thumbOffset = this.mSeekBar.getThumbOffset();
-            // Progress is kept in percent. MAX_PROGRESS holds the same 100.
-            this.mSeekBar.setMax(100);
+            // Progress is kept in percent.
+            this.mSeekBar.setMax(MAX_PROGRESS);
             this.mSeekBar.setThumb(context.getResources().getDrawable(R.drawable.seek_thumb));
             this.mSeekBar.setThumbOffset(thumbOffset);
             this.mPositionTextView = (TextView) contentView.findViewById(R.id.media_position_text_view);
@@ -569,14 +567,14 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             this.mVolumeSeekBar = (VolumeSeekBarControl) contentView.findViewById(R.id.volume_control_bar);
             this.mVolumeSeekBar.setOnSeekBarChangeListener(this.mVolumeSeekBarListener);
             this.mRecordingFrame = contentView.findViewById(R.id.recording_controls_frame);
-            this.mRecordingFrame.setVisibility(8);
+            this.mRecordingFrame.setVisibility(View.GONE);
             this.mRecordingButton = (RealTimesRecordingButton) contentView.findViewById(R.id.recording_button);
             this.mRecordingButton.setOnClickListener(this.mButtonClickListener);
             this.mRecordingProgressBar = (ProgressBar) contentView.findViewById(R.id.recording_progress_bar);
             this.mRecordingProgressBar.setProgress(0);
             // The recording bar also works in percent, matching the 0 to 100 values from
             // updateProgress.
-            this.mRecordingProgressBar.setMax(100);
+            this.mRecordingProgressBar.setMax(MAX_PROGRESS);
             this.mRecordingPositionTextView = (TextView) contentView.findViewById(R.id.recording_position_text_view);
             this.mRecordingDurationTextView = (TextView) contentView.findViewById(R.id.recording_duration_text_view);
             this.mRemixButton = contentView.findViewById(R.id.rt_remix_button);
@@ -593,7 +591,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
             this.mConfigFrameHolder = (ViewGroup) contentView.findViewById(R.id.configuration_frame_holder);
             // The frame starts INVISIBLE and opens only through showConfigurationFrame.
             if (ConfigManager2.getConfig().isConfigButtonsVisible()) {
-                this.mConfigurationFrame.setVisibility(4);
+                this.mConfigurationFrame.setVisibility(View.INVISIBLE);
                 // Swallow clicks so they do not fall through the configuration frame
                 this.mConfigurationFrame.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -639,7 +637,7 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
      * Returns -1, the value of CURRENT_OVERLAY_TIMEOUT.
      */
     public static int getCurrentOverlayTimeout() {
-        return -1;
+        return CURRENT_OVERLAY_TIMEOUT;
     }
 
     private long getDuration() {
@@ -702,15 +700,15 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
         } else {
             this.mVolumeDisplayHandler = new Handler();
         }
-        // -1 (NO_VOLUME_TIMEOUT) cancels the fade without scheduling a new one. Any other value
-        // schedules it after 4000, DEFAULT_VOLUME_TIMEOUT.
-        if (timeout != -1) {
+        // NO_VOLUME_TIMEOUT cancels the fade without scheduling a new one. Any other value
+        // schedules it after DEFAULT_VOLUME_TIMEOUT.
+        if (timeout != NO_VOLUME_TIMEOUT) {
             this.mVolumeDisplayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     RealTimesPlayerControlsView.this.setVolumeControlVisibility(false);
                 }
-            }, 4000L);
+            }, DEFAULT_VOLUME_TIMEOUT);
         }
     }
 
@@ -730,16 +728,16 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
         }
         this.mLastConfig = configSelection;
         if (this.mPlayerControlsHandler != null) {
-            View view = this.mConfigButton;
-            boolean z = false;
+            View configButton = this.mConfigButton;
+            boolean musicSelected = false;
             // At most one of the theme and music buttons is marked selected, matching the chosen
             // panel.
-            view.setSelected(configSelection == ConfigurationSelection.CONFIG_THEME);
-            View view2 = this.mFilterMusicButton;
+            configButton.setSelected(configSelection == ConfigurationSelection.CONFIG_THEME);
+            View filterMusicButton = this.mFilterMusicButton;
             if (configSelection == ConfigurationSelection.CONFIG_FILTER_MUSIC) {
-                z = true;
+                musicSelected = true;
             }
-            view2.setSelected(z);
+            filterMusicButton.setSelected(musicSelected);
             // The handler decides whether the frame opens. On false, both buttons are deselected
             // and the frame keeps its current state.
             if (this.mPlayerControlsHandler.onConfigButtonClick(configSelection, this.mConfigFrameHolder)) {
@@ -864,9 +862,9 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
      */
     public void enterRecordingMode() {
         this.mIsRecordingMode = true;
-        this.mConfigButtonsFrame.setVisibility(8);
-        this.mRecordingFrame.setVisibility(0);
-        this.mPlaybackFrame.setVisibility(8);
+        this.mConfigButtonsFrame.setVisibility(View.GONE);
+        this.mRecordingFrame.setVisibility(View.VISIBLE);
+        this.mPlaybackFrame.setVisibility(View.GONE);
     }
 
     /**
@@ -874,10 +872,10 @@ public class RealTimesPlayerControlsView extends RelativeLayout {
      */
     public void enterPlaybackMode() {
         this.mIsRecordingMode = false;
-        this.mPlaybackFrame.setVisibility(0);
-        this.mRecordingFrame.setVisibility(8);
+        this.mPlaybackFrame.setVisibility(View.VISIBLE);
+        this.mRecordingFrame.setVisibility(View.GONE);
         if (ConfigManager2.getConfig().isConfigButtonsVisible()) {
-            this.mConfigButtonsFrame.setVisibility(0);
+            this.mConfigButtonsFrame.setVisibility(View.VISIBLE);
         }
     }
 

@@ -278,7 +278,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			this.createUser(request, url);
     			// A 400 reply causes exactly one repeat of the same request. A second 400 is left
     			// as the final status.
-    			if (getStatusCode2() == HttpStatus.SC_BAD_REQUEST)
+    			if (getStatusCode() == HttpStatus.SC_BAD_REQUEST)
     			{
     				this.createUser(request, url);
     			}
@@ -308,7 +308,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			url += "/users/login";
     			this.loginUser(request, url, AuthorizationType.Basic);
     			// Same single repeat on 400 as for account creation.
-    			if (getStatusCode2() == HttpStatus.SC_BAD_REQUEST)
+    			if (getStatusCode() == HttpStatus.SC_BAD_REQUEST)
     			{
     				this.loginUser(request, url, AuthorizationType.Basic);
     			}
@@ -327,7 +327,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
     			
     			this.loginUser(request, url, AuthorizationType.EXTAUTH);
     			
-    			int statusCode = this.getStatusCode2();
+    			int statusCode = this.getStatusCode();
 
     			if (statusCode == HttpStatus.SC_BAD_REQUEST) {
     				this.loginUser(request, url, AuthorizationType.EXTAUTH);
@@ -817,7 +817,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 					
 					// Both 200 and 201 count as success. 201 additionally marks the account as
 					// new.
-					if ((statusCode == 201) || (statusCode == 200)) 
+					if ((statusCode == HttpStatus.SC_CREATED) || (statusCode == HttpStatus.SC_OK)) 
 					{
 					
 						try {
@@ -827,10 +827,10 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 							parseUserFields(json);
 							parseCarrierInfo(json);
 							
-							setNewAccountFlag(statusCode == 201);
+							setNewAccountFlag(statusCode == HttpStatus.SC_CREATED);
 							
 							// a newly registered account with an au identity is reported to analytics
-							if(statusCode == 201 && hasAuIdentity(json)){
+							if(statusCode == HttpStatus.SC_CREATED && hasAuIdentity(json)){
 								AnalyticsTracker.getInstance().trackRegistration();
 								AnalyticsTracker.getInstance().trackAuidLink();
 							}
@@ -860,7 +860,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 					    CloudDeviceClient.sessionToken = currentUser.getRegion();
 					
 					} 
-					else if ( statusCode == 202) 
+					else if ( statusCode == HttpStatus.SC_ACCEPTED) 
 					{
 	
 						try 
@@ -1434,11 +1434,11 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		this.signRequest( headerFields, httpRequest, getRpcToken(), null);
 		HttpResponse response = executeRequest(httpRequest, null);
 		
-		if( getStatusCode2() != -1 ){
+		if( getStatusCode() != -1 ){
 		    parseLoginAnswer( response, true );
     	}
 
-		return getStatusCode2();
+		return getStatusCode();
     }
     
     public int fetchUserPlans(String spaceName) {
@@ -1460,11 +1460,11 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		this.signRequest( headerFields, httpRequest, getRpcToken(), null);
 		HttpResponse response = executeRequest(httpRequest, null);
 		
-		if( getStatusCode2() != -1 ){
+		if( getStatusCode() != -1 ){
 		    parsePlans(response);
     	}
 
-		return getStatusCode2();
+		return getStatusCode();
    
     }
     
@@ -1575,11 +1575,11 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 		this.signRequest( headerFields, httpRequest, getRpcToken(), null);
 		HttpResponse response = executeRequest(httpRequest, null);
 		
-		if( getStatusCode2() != -1 ){
+		if( getStatusCode() != -1 ){
 		    parseConsumables(response);
     	}
 
-		return getStatusCode2();
+		return getStatusCode();
    
     }
     
@@ -1680,7 +1680,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 			
 			HttpResponse response = executeGet(httpRequest, null);
 			
-			if( getStatusCode2() != -1 ){
+			if( getStatusCode() != -1 ){
 			    parseUserInfoResponse(response);
 			}  	
     	}
@@ -1688,7 +1688,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 	    	e.printStackTrace();
 	    }
 
-		return getStatusCode2();
+		return getStatusCode();
    
     }
     
@@ -1718,7 +1718,7 @@ public class CloudDeviceClient extends HttpClientBase implements CloudListener{
 					TagLogger.debug("RP-UserInfo", "parseUserInfoAnswerShort" + statusLine );
 					TagLogger.debug("RP-UserInfo", "parseUserInfoAnswerShort" + answer );
 					
-					if ((statusCode == 201) || (statusCode == 200)) 
+					if ((statusCode == HttpStatus.SC_CREATED) || (statusCode == HttpStatus.SC_OK)) 
 					{
 					
 						try {

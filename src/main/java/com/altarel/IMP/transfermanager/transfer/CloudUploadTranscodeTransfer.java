@@ -111,7 +111,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 	 */
 	private static boolean isBoardTranscodeAllowed(String board) {
 		Context context = AppContext.getInstance().getApplicationContext();
-		NetworkInfo ni = Connectivity.getActiveNetworkInfo2(context);
+		NetworkInfo ni = Connectivity.getActiveNetworkInfo(context);
 		final int type = (ni != null) ? ni.getType() : -1;
 		for (Map.Entry<String, Integer> entry : boardNetworkMasks.entrySet()) {
 			String key = entry.getKey();
@@ -823,7 +823,7 @@ public class CloudUploadTranscodeTransfer extends CloudUploadTransfer implements
 		if (isTranscodeFinished() || m_normalUploadForced) {
 			TagLogger.debug("RP-Transfer", "Transcode finished, chunk size = " + numberOfBytesToSend);
 		} else if ((numberOfBytesToSend != 0)) {
-			numberOfBytesToSend = (int) ((numberOfBytesToSend / 4) * 4);
+			numberOfBytesToSend = (numberOfBytesToSend / 4) * 4;
 			TagLogger.debug("RP-Transfer", "Rounding chunk size to " + numberOfBytesToSend);
 		}
 		return numberOfBytesToSend;

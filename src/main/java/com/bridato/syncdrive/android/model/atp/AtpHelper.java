@@ -285,8 +285,8 @@ public class AtpHelper implements Constants {
         private Throwable error;
 
         @Override
-        public final void onError(Throwable paramThrowable) {
-            error = paramThrowable;
+        public final void onError(Throwable throwable) {
+            error = throwable;
             if (this.error != null && this.error instanceof LCCException) {
                 LCCException lccException = (LCCException) this.error;
                 int statusCode = lccException.getStatusCode();
@@ -321,11 +321,11 @@ public class AtpHelper implements Constants {
         }
 
         @Override
-        public final void onResponse(LCCResponse paramLCCResponse) {
-            this.response = paramLCCResponse;
+        public final void onResponse(LCCResponse response) {
+            this.response = response;
             // A null response counts as no response; the caller then throws
             // AtpLoginFailedException.
-            if (paramLCCResponse != null) {
+            if (response != null) {
                 this.responseReceived = true;
             } else {
                 this.responseReceived = false;
@@ -371,7 +371,7 @@ public class AtpHelper implements Constants {
                 {
                     // Read before the NAB call so it can be compared with the URI NAB stores
                     // afterwards.
-                    SharedPreferences prefs = context.getSharedPreferences("ch_prefs", 0);
+                    SharedPreferences prefs = context.getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
                     String oldLocationUri = prefs.getString("location.uri", null);
                     log.verboseFormat(TAG, "NabAtpHelper: before sync block");
                     // The monitor is held across the call and the completion check. A callback on
@@ -456,7 +456,7 @@ public class AtpHelper implements Constants {
                                 // Stop running transfers while the NAB UI is showing
                                 if (uploadQueueProvider.get().isUploading())
                                 {
-                                    uploadQueueProvider.get().cancelAll4();
+                                    uploadQueueProvider.get().cancelAll();
                                 }
                                 if (downloadQueueProvider.get().isActive())
                                 {

@@ -16,6 +16,7 @@ import com.minonia.android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -89,7 +90,7 @@ public class DownloaderImpl implements ThumbnailCacheManager.Downloader {
                         ((ThumbnailCacheManager.ShareCollectionItemRequestTag) tag).itemId, false));
             }
 
-            responseData = transport.get2(get);
+            responseData = transport.get(get);
 
             // On 401 or 403, the first response is closed and credentials are refreshed: a share
             // token with the true flag, or the account token. The same request is then sent once
@@ -104,21 +105,21 @@ public class DownloaderImpl implements ThumbnailCacheManager.Downloader {
                 } else {
                     authenticationManager.getAuthToken();
                 }
-                responseData = transport.get2(get);
+                responseData = transport.get(get);
             } else if (400 == responseData.getStatusCode()) {
                 // 400 is stored with the false flag, only if not already present. 404 and any 5xx
                 // are stored with the true flag. Other codes are not stored.
-                if (!retryHash.containsUrl2(key, 400)) {
-                    retryHash.insertUrlErrCode2(key, responseData.getStatusCode(), false);
+                if (!retryHash.containsUrl(key, 400)) {
+                    retryHash.insertUrlErrCode(key, responseData.getStatusCode(), false);
                 }
             } else if (404 == responseData.getStatusCode()
                     || ((500 <= responseData.getStatusCode()) && (599 >= responseData.getStatusCode()))) {
-                retryHash.insertUrlErrCode2(key, responseData.getStatusCode(), true);
+                retryHash.insertUrlErrCode(key, responseData.getStatusCode(), true);
             }
 
             // Any status other than 200, including the retried response, closes the response and
             // throws with the status and key.
-            if (200 != responseData.getStatusCode()) {
+            if (HttpURLConnection.HTTP_OK != responseData.getStatusCode()) {
                 streamUtil.closeData(responseData);
                 throw new ModelException(responseData.getStatusCode(), key);
             }

@@ -65,7 +65,7 @@ import org.apache.commons.io.IOUtils;
             if (inputStream != null) {
                 // A non-positive expected size falls back to the config values, so the decoder
                 // never sees a negative bound.
-                areturn = decodeSampledBitmapFromStream2(inputStream, pReqWidth, pReqHeight,
+                areturn = decodeSampledBitmapFromStream(inputStream, pReqWidth, pReqHeight,
                         expectedWidth <= 0 ? thumbnailCachingConfig.getDiskCacheSize() : expectedWidth,
                         expectedHeight <= 0 ? thumbnailCachingConfig.getDiskCacheLimit() : expectedHeight);
                 if (areturn == null) {
@@ -80,7 +80,7 @@ import org.apache.commons.io.IOUtils;
         return areturn;
     }
 
-    private Bitmap decodeSampledBitmapFromStream2(InputStream inputStream, int reqWidth, int reqHeight, int expectedWidth, int expectedHeight) {
+    private Bitmap decodeSampledBitmapFromStream(InputStream inputStream, int reqWidth, int reqHeight, int expectedWidth, int expectedHeight) {
         Bitmap result = null;
         mTotalCount++;
         if ((mTotalCount % 100) == 0) {
@@ -139,7 +139,7 @@ import org.apache.commons.io.IOUtils;
             boolean useInBitmap = true;
             // inBitmap needs a decoded size equal to the recycled bitmap, so reuse is tried only
             // for square sizes equal to the recycler's side.
-            if ((19 <= Build.VERSION.SDK_INT) || (reqWidth != reqHeight) || (expectedWidth != expectedHeight)) {
+            if ((Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) || (reqWidth != reqHeight) || (expectedWidth != expectedHeight)) {
                 useInBitmap = false;
             } else if (reqWidth != expectedWidth || (expectedWidth != bitmapRecyclar.getSquareSide())) {
                 useInBitmap = false;
@@ -177,7 +177,7 @@ import org.apache.commons.io.IOUtils;
                 }
             }
             if (!useInBitmap) {
-                if (19 <= Build.VERSION.SDK_INT) {
+                if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT) {
                     options.inMutable = false;
                 }
                 // These are the unrotated source dimensions from the bounds pass.

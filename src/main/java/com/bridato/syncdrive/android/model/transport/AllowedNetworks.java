@@ -6,7 +6,7 @@ public class AllowedNetworks {
     }
 
     // Which networks to allow, one bit per network type. By default all networks are allowed.
-    protected int allowedNetworks = (int) 0xffffffff;
+    protected int allowedNetworks = 0xffffffff;
 
     // Networks which will use the callback function for verification. By default not using callback.
     protected int callbackNetworks = 0;
@@ -15,7 +15,7 @@ public class AllowedNetworks {
      * Replaces both masks together. Bit n of each mask stands for network type n, tested as 1 <<
      * type.
      */
-    protected void setAllowedNetworks2(final int allowed, final int callback) {
+    protected void setAllowedNetworks(final int allowed, final int callback) {
         allowedNetworks = allowed;
         callbackNetworks = callback;
     }

@@ -91,7 +91,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
 
     private volatile boolean listening;
 
-    protected final void listenServices2() {
+    protected final void listenServices() {
         log.verboseFormat("transport.PauseableTransport", "listenServices()");
         listening = true;
         // All pause reasons and overrides are reset before the listeners are added.
@@ -102,7 +102,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
         batteryState.addListener(this);
     }
 
-    protected final void forgetServices2() {
+    protected final void forgetServices() {
         log.verboseFormat("transport.PauseableTransport", "forgetServices()");
         listening = false;
         connectivityState.removeListener(this);
@@ -132,7 +132,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
         log.verboseFormat("transport.PauseableTransport", "onDisconnected: 0x%h", this);
         // Losing the connection sets bit 1 and drops bit 2048, so permission is decided afresh on
         // the next connection.
@@ -141,14 +141,14 @@ public abstract class PauseableTransport extends AllowedNetworks implements
     }
 
     @Override
-    public final void onConnected2(final int networkType) {
+    public final void onConnected(final int networkType) {
         log.verboseFormat("transport.PauseableTransport", "onConnected: 0x%h", this);
         // Under the lock, bit 2048 is set or cleared for the new network before bit 1 is cleared.
         // Roaming is checked only for a permitted network, and type 1 is passed as the Wi-Fi case.
         lock.lock();
         try {
             boolean canAskOverride;
-            final boolean allowedNetworkForSettings = verifyNetworkPermission2(networkType);
+            final boolean allowedNetworkForSettings = isNetworkTypePermitted(networkType);
             if (allowedNetworkForSettings) {
                 requestResume(2048);
                 canAskOverride = true;
@@ -176,7 +176,7 @@ public abstract class PauseableTransport extends AllowedNetworks implements
         }
     }
 
-    private boolean verifyNetworkPermission2(int activeNetworkType) {
+    private boolean isNetworkTypePermitted(int activeNetworkType) {
 
         log.verboseFormat("transport.PauseableTransport", "> activeNetworkType=%d, verifyNetworkPermission: 0x%h", activeNetworkType, this);
         boolean ret;
@@ -206,14 +206,14 @@ public abstract class PauseableTransport extends AllowedNetworks implements
     public abstract boolean requiresNetwork();
 
     @Override
-    public final void setAllowedNetworks2(int allowedNetworks, int callbackNetworks) {
+    public final void setAllowedNetworks(int allowedNetworks, int callbackNetworks) {
         log.verboseFormat("transport.PauseableTransport", "setAllowedNetworks(0x%x, 0x%x)",
                 allowedNetworks, callbackNetworks);
-        super.setAllowedNetworks2(allowedNetworks, callbackNetworks);
+        super.setAllowedNetworks(allowedNetworks, callbackNetworks);
         // For transports that need a network, the new masks take effect at once by setting or
         // clearing bit 2048.
         if (requiresNetwork()) {
-            if (!verifyNetworkPermission2(connectivityState.getActiveNetworkType())) {
+            if (!isNetworkTypePermitted(connectivityState.getActiveNetworkType())) {
                 requestPause(2048);
             } else {
                 requestResume(2048);

@@ -763,16 +763,15 @@ public class SyncDrive extends InjectedApplicationImpl
                 new ApplicationUncaughtExceptionHandler(com.minonia.mockable.java.lang.ThreadUtils.getDefaultUncaughtExceptionHandler(),
                         this, mPreferencesEndPoint, this, mApiConfigManager
                         , mPreferenceManager, connectivityManager));
-        // Recreated empty on every start. Lookups through getIconResId depend on it being assigned
-        // first.
-        iconResIdByName = new HashMap<>();
+        // Lookups through getIconResId depend on it being assigned first.
+        iconResIdByName = new FileTypeIconMap();
 
         // Status 1 is the in-progress value and 3 the error value, as the log texts below name
         // them. A backup cannot still be running when the process starts, so a leftover 1 is
         // turned into an error.
-        int status = mPreferencesEndPoint.getInt2("backup_status");
+        int status = mPreferencesEndPoint.getInt("backup_status");
         int mmStatus = mPreferencesEndPoint
-                .getInt2("mm_backup_status");
+                .getInt("mm_backup_status");
 
         // initial_sync_key is seeded with 0 only if it is absent and some backup status has been
         // recorded. An existing value is never overwritten.
@@ -805,7 +804,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
             // -1 means no version code has been stored yet. In that case the version from the
             // client config is used.
-            int oldVersion = mPreferencesEndPoint.getInt3("app_version_code", -1);
+            int oldVersion = mPreferencesEndPoint.getInt("app_version_code", -1);
             if (-1 == oldVersion) {
                 oldVersion = mPreferenceManager.getClientConfigAppVersion();
             }
@@ -822,7 +821,7 @@ public class SyncDrive extends InjectedApplicationImpl
                 SharedPreferenceDocumentStore propertyDB = SharedPreferenceDocumentStore.create2(this, "Account_props");
                 // Expire Accounts Props At First Launch
                 propertyDB.putLong("nextPropertyTimeFromAll", 0L);
-                String oldVersionName = mPreferencesEndPoint.getString2("app_version_name", null);
+                String oldVersionName = mPreferencesEndPoint.getString("app_version_name", null);
                 // Older installs kept the previous version name in the session store. Assigning
                 // the field here means getSessionManager() later returns this same instance rather
                 // than creating a new SessionManagerImpl.
@@ -905,7 +904,7 @@ public class SyncDrive extends InjectedApplicationImpl
                             mPreferencesEndPoint.remove("home_screen_ever_shown");
                         }
                         if (sharedPreferences.contains("contacts_backup_status")) {
-                            mPreferenceManager.putInt("contacts_backup_status", mPreferencesEndPoint.getInt2("contacts_backup_status"));
+                            mPreferenceManager.putInt("contacts_backup_status", mPreferencesEndPoint.getInt("contacts_backup_status"));
                             mPreferencesEndPoint.remove("contacts_backup_status");
                         }
 
@@ -968,7 +967,7 @@ public class SyncDrive extends InjectedApplicationImpl
             // This check runs on every launch, not only after an upgrade. A contacts backup cannot
             // be running in a fresh process, so an in-progress value of 1 is reset to the error
             // value 3.
-            if (1 == mPreferenceManager.getInt5("contacts_backup_status", 0)) {
+            if (1 == mPreferenceManager.getInt("contacts_backup_status", 0)) {
                 mLog.verboseFormat(APPLICATION_SYNCDRIVE,
                         "Stuck CONTACT_BACKUP_STATUS detected! Resetting CONTACT_BACKUP_IN_PROGRESS to BACKUP_STATUS_ERROR");
                 mPreferenceManager.putInt("contacts_backup_status", 3);
@@ -1014,7 +1013,7 @@ public class SyncDrive extends InjectedApplicationImpl
         com.minonia.mockable.java.lang.ThreadUtils.setDefaultUncaughtExceptionHandler(
                 new ACRAExceptionHandler(mThreadUtils));
         // configure appenrich for smart rating
-        mAppenrichProvider.get().setRatingLogic2("total[ALL] >= " + mApiConfigManager.getRatingThreshold());
+        mAppenrichProvider.get().setRatingLogic("total[ALL] >= " + mApiConfigManager.getRatingThreshold());
         mAppenrichProvider.get().trackAppEvents("MULTI_FILE_DOWNLOAD", "SETTINGS_CHANGED",
                 "HOMESCREEN_LAUNCH", "VIEW_PICTURE", "NEW_ALBUM", "ADD_PICTURE_TO_ALBUM",
                 "VIDEO_PLAYBACK", "MUSIC_PLAYBACK", "MANUAL_SYNC_COMPLETED", "MANUAL_UPLOAD_MEDIA",
@@ -1067,7 +1066,7 @@ public class SyncDrive extends InjectedApplicationImpl
             stopFileLogging();
 
             logWriter = createLogWriter();
-            logWriter.start2();
+            logWriter.start();
             mLog.setEnabled(true);
         } catch (IOException e) {
             mLog.verboseWithThrowable(APPLICATION_SYNCDRIVE, "Failed to set up log to file", e);
@@ -1461,7 +1460,7 @@ public class SyncDrive extends InjectedApplicationImpl
             // in-progress value 1.
             if (SyncUtils.BACKUP_STATE.FINISHED == state) {
                 if (1 != mPreferencesEndPoint
-                        .getInt2("backup_status")) {
+                        .getInt("backup_status")) {
                     mNotificationUtils.notifyWithId(notificationId,
                             buildBackupNotification(SyncUtils.BACKUP_STATE.FINISHED, info,
                                     notificationId));
@@ -1518,7 +1517,7 @@ public class SyncDrive extends InjectedApplicationImpl
         UploadFileAction fileAction = mUploadFileActionFactory.create(this, true);
         if (!mUploadQueueProvider.get().isUploading()) {
             mUploadQueueProvider.get().setUploadStarted(true);
-            mUploadQueueProvider.get().startWrapperService2(UploadQueue.class.getName(), isForced);
+            mUploadQueueProvider.get().startWrapperService(UploadQueue.class.getName(), isForced);
         }
 
         return fileAction;
@@ -2076,8 +2075,8 @@ public class SyncDrive extends InjectedApplicationImpl
     public final void resetStuckTransferStates() {
         // The stored in-progress flags can outlive the transfers they describe. Each one is
         // cleared only when the live queue or service shows nothing running.
-        boolean isDownInProgress = mPreferencesEndPoint.getBoolean2("is_download_in_progress_key");
-        boolean isUpInProgress = mPreferencesEndPoint.getBoolean2("is_upload_in_progress_key");
+        boolean isDownInProgress = mPreferencesEndPoint.getBoolean("is_download_in_progress_key");
+        boolean isUpInProgress = mPreferencesEndPoint.getBoolean("is_upload_in_progress_key");
         boolean isBackupInProgress = mSyncUtilsProvider.get().isBackupRunning();
         mLog.verboseFormat(APPLICATION_SYNCDRIVE, "isDownInProgress: %b, isUpInProgress: %b, isBackupInProgress: %b",
                 isDownInProgress, isUpInProgress, isBackupInProgress);
@@ -2115,7 +2114,7 @@ public class SyncDrive extends InjectedApplicationImpl
         // dismisses them through auto-cancel.
         PendingIntent intent = PendingIntentFactory.createActivityIntent(this, 0, new Intent(), 0);
         Notification notification = mNotificationFactory.createTimedNotification(R.drawable.notification_icon, text, System.currentTimeMillis())
-                .setContentTitle(title).setContentText(text).setContentIntent(intent).setAutoCancel(true).setVisibility(1).build();
+                .setContentTitle(title).setContentText(text).setContentIntent(intent).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PUBLIC).build();
         mNotificationManager.notify(notificationId, notification);
     }
 
@@ -2132,9 +2131,8 @@ public class SyncDrive extends InjectedApplicationImpl
         PendingIntent pendingIntent = PendingIntentFactory.createActivityIntent(this, 0, intent, 0);
         Notification notification = mNotificationFactory.createTimedNotification(R.drawable.notification_icon, text, System.currentTimeMillis())
                 .setContentTitle(getText(R.string.update_notification_title)).setContentText(text).setContentIntent(pendingIntent)
-                .setDefaults(4).setVisibility(1).setAutoCancel(true).build();
-        // ID 1 is shared with the contact sync notifications, so each replaces the other. Default
-        // 4 is DEFAULT_LIGHTS and visibility 1 is public.
+                .setDefaults(Notification.DEFAULT_LIGHTS).setVisibility(Notification.VISIBILITY_PUBLIC).setAutoCancel(true).build();
+        // ID 1 is shared with the contact sync notifications, so each replaces the other.
         mNotificationManager.notify(1, notification);
     }
 
@@ -2313,7 +2311,7 @@ public class SyncDrive extends InjectedApplicationImpl
 
     @Override
     public final void createDefaultRepository() throws ModelException {
-        if (!mPreferencesEndPoint.getBoolean2("repoandfoldercreatedkey")) {
+        if (!mPreferencesEndPoint.getBoolean("repoandfoldercreatedkey")) {
             mLog.verboseFormat(APPLICATION_SYNCDRIVE, "creating default repo");
             mApiConfigManager.initRepositoryConfig();
             mRepositoryManagerProvider.get().ensureRepository();
@@ -2370,7 +2368,7 @@ public class SyncDrive extends InjectedApplicationImpl
         PendingIntent pendingIntent = PendingIntentFactory.createActivityIntent(this, 0, intent, 0);
         Notification notification = mNotificationFactory.createPrioritizedNotification(R.drawable.notification_icon, text,
                 com.minonia.mockable.java.lang.SystemUtils.currentTimeMillis(), priority)
-                .setContentTitle(title).setVisibility(1).setContentIntent(pendingIntent).setContentText(text).build();
+                .setContentTitle(title).setVisibility(Notification.VISIBILITY_PUBLIC).setContentIntent(pendingIntent).setContentText(text).build();
         mNotificationManager.notify(notificationId, notification);
     }
 

@@ -128,14 +128,14 @@ public class SmsReceiverService extends InjectedService {
 
         // An empty pdus array makes this index throw.
         final SmsMessage firstSms = msgs[0];
-        if (SmsMessage.MessageClass.CLASS_0 == firstSms.a()) {
+        if (SmsMessage.MessageClass.CLASS_0 == firstSms.getMessageClass()) {
             final Intent notIntent
                     = new Intent(mms.displayClassZeroAction).putExtra("pdu",
-                            firstSms.a.k()).putExtra("format", format)
+                            firstSms.mWrappedSmsMessage.getPdu()).putExtra("format", format)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             mms.startActivity(notIntent);
-        } else if (firstSms.a.j()) {
+        } else if (firstSms.mWrappedSmsMessage.isReplace()) {
             // A replace short message overwrites the matching stored message.
             messageUri = mms.storeExistingOrInsert(mms, msgs, error);
         } else {
@@ -144,13 +144,13 @@ public class SmsReceiverService extends InjectedService {
 
         final SmsMessage sms = msgs[0];
         mms.mLog.info("SmsReceiverService", "handleSmsReceived"
-                + (sms.a.j() ? "(replace)" : "")
+                + (sms.mWrappedSmsMessage.isReplace() ? "(replace)" : "")
                 + " messageUri: " + messageUri + ", address: "
-                + sms.a.b() + ", body: " + sms.a.d());
+                + sms.mWrappedSmsMessage.getOriginatingAddress() + ", body: " + sms.mWrappedSmsMessage.getMessageBody());
 
         if (null != messageUri) {
             // Called off of the UI thread so ok to block.
-            mms.mMessagingNotification.showNotification(messageUri, sms.a.b(),
+            mms.mMessagingNotification.showNotification(messageUri, sms.mWrappedSmsMessage.getOriginatingAddress(),
                     getMessageBody(msgs), "NEW_SMS_NOTIFICATION");
         }
     }
@@ -167,7 +167,7 @@ public class SmsReceiverService extends InjectedService {
         final SmsMessage[] msgs = new SmsMessage[pduCount];
         for (int i = 0; i < pduCount; i++) {
             final byte[] pdu = (byte[]) messages[i];
-            msgs[i] = SmsMessage.a(pdu, format);
+            msgs[i] = SmsMessage.createFromPdu(pdu, format);
         }
         return msgs;
     }
@@ -261,7 +261,7 @@ public class SmsReceiverService extends InjectedService {
         final Uri uri = Uri.parse("content://sms/queued");
         final ContentResolver resolver = getContentResolver();
         // date ASC so we send out in chronological order
-        final Cursor c = SqliteWrapper.a(this, resolver, uri, SmsReceiverService.messageColumns,
+        final Cursor c = SqliteWrapper.query(this, resolver, uri, SmsReceiverService.messageColumns,
                 null, null, "date ASC");
 
         if (c != null) {
@@ -283,12 +283,12 @@ public class SmsReceiverService extends InjectedService {
                     mLog.info("SmsReceiverService", "sendFirstQueuedMessage " + msgUri
                             + ", address: " + address + ", threadId: " + threadId);
                     try {
-                        sender.a(-1L);
+                        sender.sendMessage(-1L);
                         sending = false;
                     } catch (final MmsException e) {
                         mLog.verboseWithThrowable("SmsReceiverService",
                                 "sendFirstQueuedMessage: failed to send message " + msgUri
-                                        + ", caught ", e, new Object[0]);
+                                        + ", caught ", e);
                         sending = false;
                         final int messageResult = 1;
                         mLog.info("SmsReceiverService", "messageFailedToSend msg failed uri: "
@@ -315,14 +315,14 @@ public class SmsReceiverService extends InjectedService {
         String body;
         if (1 == sms.length) {
             // Message was not chunked.
-            body = replaceFormFeeds(sms[0].a.f());
+            body = replaceFormFeeds(sms[0].mWrappedSmsMessage.getDisplayMessageBody());
         } else {
             // Build a message that has all the message fragments.
             final StringBuilder body2 = new StringBuilder();
             for (final SmsMessage sm : sms) {
                 // Skip parts without a wrapped message.
-                if (sm.a != null) {
-                    body2.append(sm.a.f());
+                if (sm.mWrappedSmsMessage != null) {
+                    body2.append(sm.mWrappedSmsMessage.getDisplayMessageBody());
                 }
             }
             body = replaceFormFeeds(body2.toString());
@@ -351,7 +351,7 @@ public class SmsReceiverService extends InjectedService {
         String body;
         if (1 == sms.length) {
             // Message was not chunked.
-            body = replaceFormFeeds(_sms.a.f());
+            body = replaceFormFeeds(_sms.mWrappedSmsMessage.getDisplayMessageBody());
         } else {
             // Build a message that has all the message fragments; the lookup
             // below then uses the last part.
@@ -359,8 +359,8 @@ public class SmsReceiverService extends InjectedService {
             for (final SmsMessage sm : sms) {
                 _sms = sm;
                 // Skip parts without a wrapped message.
-                if (sm.a != null) {
-                    body2.append(sm.a.f());
+                if (sm.mWrappedSmsMessage != null) {
+                    body2.append(sm.mWrappedSmsMessage.getDisplayMessageBody());
                 }
             }
             body = replaceFormFeeds(body2.toString());
@@ -376,12 +376,12 @@ public class SmsReceiverService extends InjectedService {
                 + Telephony.Sms.PROTOCOL + " = ?";
         final String[] whereArgs
                 = new String[] {
-                        _sms.a.b(),
-                        Integer.toString(_sms.a.i())
+                        _sms.mWrappedSmsMessage.getOriginatingAddress(),
+                        Integer.toString(_sms.mWrappedSmsMessage.getProtocolIdentifier())
                 };
         Cursor cursor = null;;
         try {
-            cursor = SqliteWrapper.a(context, resolver,
+            cursor = SqliteWrapper.query(context, resolver,
                     Telephony.Sms.Inbox.CONTENT_URI,
                     protocolColumns, where, whereArgs, null);
             // Only the first matching inbox row is overwritten; other matches stay as they are.
@@ -390,7 +390,7 @@ public class SmsReceiverService extends InjectedService {
                 messageUri = ContentUris.withAppendedId(
                         Telephony.Sms.CONTENT_URI, rowId);
                 // The update count is not checked, and the uri is returned either way.
-                SqliteWrapper.a(context, resolver,
+                SqliteWrapper.update(context, resolver,
                         messageUri, values, null, null);
                 return messageUri;
             }
@@ -418,14 +418,14 @@ public class SmsReceiverService extends InjectedService {
         String body;
         if (1 == sms.length) {
             // Message was not chunked.
-            body = replaceFormFeeds(_sms.a.f());
+            body = replaceFormFeeds(_sms.mWrappedSmsMessage.getDisplayMessageBody());
         } else {
             // Build a message that has all the message fragments.
             final StringBuilder body2 = new StringBuilder();
             for (final SmsMessage sm : sms) {
                 // Skip parts without a wrapped message.
-                if (sm.a != null) {
-                    body2.append(sm.a.f());
+                if (sm.mWrappedSmsMessage != null) {
+                    body2.append(sm.mWrappedSmsMessage.getDisplayMessageBody());
                 }
             }
             body = replaceFormFeeds(body2.toString());
@@ -450,7 +450,7 @@ public class SmsReceiverService extends InjectedService {
                 recipients.add(address);
                 try {
                     values.put(Telephony.Mms.THREAD_ID,
-                            SmsMessageBase.a(context, recipients));
+                            SmsMessageBase.getOrCreateThreadId(context, recipients));
                 } catch (final IllegalArgumentException e) {
                     e.printStackTrace();
                 }
@@ -458,7 +458,7 @@ public class SmsReceiverService extends InjectedService {
         }
 
         final ContentResolver resolver = context.getContentResolver();
-        insertedUri = SqliteWrapper.a(context, resolver,
+        insertedUri = SqliteWrapper.insert(context, resolver,
                 Telephony.Sms.Inbox.CONTENT_URI, values);
 
         return insertedUri;
@@ -471,7 +471,7 @@ public class SmsReceiverService extends InjectedService {
     private static ContentValues buildContentValues(final SmsMessage sms) {
         final ContentValues values = new ContentValues();
 
-        values.put(Telephony.Sms.ADDRESS, sms.a.c());
+        values.put(Telephony.Sms.ADDRESS, sms.mWrappedSmsMessage.getDisplayOriginatingAddress());
 
         // Use now for the timestamp unless the system clock looks unset.
         final Calendar buildDate = new GregorianCalendar(2011, 8, 18); // 18 Sep 2011
@@ -482,21 +482,21 @@ public class SmsReceiverService extends InjectedService {
         if (nowDate.before(buildDate)) {
             // The clock is earlier than the reference date, so use the timestamp
             // of when the message was sent instead.
-            values.put(Telephony.Sms.DATE, sms.a.h());
+            values.put(Telephony.Sms.DATE, sms.mWrappedSmsMessage.getTimestampMillis());
         } else {
             values.put(Telephony.Sms.DATE, now);
         }
         // DATE_SENT always takes the sender's timestamp, whichever source DATE used.
-        values.put(Telephony.Sms.DATE_SENT, sms.a.h());
-        values.put(Telephony.Sms.PROTOCOL, sms.a.i());
+        values.put(Telephony.Sms.DATE_SENT, sms.mWrappedSmsMessage.getTimestampMillis());
+        values.put(Telephony.Sms.PROTOCOL, sms.mWrappedSmsMessage.getProtocolIdentifier());
         values.put(Telephony.Sms.READ, 0);
         values.put(Telephony.Sms.SEEN, 0);
         // An empty value leaves the subject column unset.
-        if (!sms.a.g().isEmpty()) {
-            values.put(Telephony.Sms.SUBJECT, sms.a.g());
+        if (!sms.mWrappedSmsMessage.getPseudoSubject().isEmpty()) {
+            values.put(Telephony.Sms.SUBJECT, sms.mWrappedSmsMessage.getPseudoSubject());
         }
-        values.put(Telephony.Sms.REPLY_PATH_PRESENT, sms.a.l() ? 1 : 0);
-        values.put(Telephony.Sms.SERVICE_CENTER, sms.a.a());
+        values.put(Telephony.Sms.REPLY_PATH_PRESENT, sms.mWrappedSmsMessage.isReplyPathPresent() ? 1 : 0);
+        values.put(Telephony.Sms.SERVICE_CENTER, sms.mWrappedSmsMessage.getServiceCenterAddress());
         return values;
     }
 

@@ -24,7 +24,6 @@ import android.widget.Toast;
 import com.bridato.syncdrive.android.model.Constants;
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
-import com.bridato.syncdrive.android.model.cs.dto.Link;
 import com.bridato.syncdrive.android.model.datalayer.api.cs.ShareManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.RemoteFileManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
@@ -298,7 +297,7 @@ public class ShareOptionsHelper implements Constants,
 				// selections.
 				return;
 			} else {
-				selectionHandler.addItems2(selection);
+				selectionHandler.addItems(selection);
 			}
 		}
 		// galleryStoresMode is passed as the copyLink argument. In that mode the link goes to the
@@ -390,7 +389,7 @@ public class ShareOptionsHelper implements Constants,
 	 * read as a content type, and an empty one counts as a photo. Each call issues a remote query.
 	 * In this class it is called only from the analytics thread in startShareRequest.
 	 */
-	final boolean isPhotoFromRepoPath2(String itemRepoPath) {
+	final boolean isPhotoFromRepoPath(String itemRepoPath) {
 		int splitter = itemRepoPath.indexOf(":/");
 		if (splitter > 0) {
 			String repository = itemRepoPath.substring(0, splitter);
@@ -441,7 +440,7 @@ public class ShareOptionsHelper implements Constants,
      * showWarningDialog. The share itself then starts from a button.
      */
     private void shareOrWarn(Activity activity, boolean copyLink, boolean isStory, ListQueryDto listQueryDto) {
-        boolean suppressDialog = preferencesEndPoint.getBoolean2("dont_warn_share_location");
+        boolean suppressDialog = preferencesEndPoint.getBoolean("dont_warn_share_location");
         if (!isGalleryQuery(listQueryDto) && !containsMedia) {
             fetchSelectionAndShare(activity, copyLink, isStory, listQueryDto);
         } else if (suppressDialog) {
@@ -481,7 +480,7 @@ public class ShareOptionsHelper implements Constants,
 		Activity activity;
 
 		protected Object doInBackground(Object[] params) {
-			List<DescriptionItem> selectedItems = selectionHandler.getItems2();
+			List<DescriptionItem> selectedItems = selectionHandler.getItems();
 			return selectedItems == null || selectedItems.isEmpty();
 		}
 
@@ -536,7 +535,7 @@ public class ShareOptionsHelper implements Constants,
                 int nbDocs = 0;
                 int nbFiles = 0;
                 int nbAlbums = 0;
-                List<DescriptionItem> listItems = selectionHandler.getItems2();
+                List<DescriptionItem> listItems = selectionHandler.getItems();
                 // Order matters: each item counts once, in the first matching class. Anything
                 // unlisted, including video collections, counts as "Files".
                 for (DescriptionItem item : listItems) {
@@ -575,7 +574,7 @@ public class ShareOptionsHelper implements Constants,
                             int nbAlbumPhotos = 0;
                             int nbAlbumVideos = 0;
                             for (String itemRepoPath : itemRepoPaths) {
-                                if (isPhotoFromRepoPath2(itemRepoPath)) {
+                                if (isPhotoFromRepoPath(itemRepoPath)) {
                                     nbAlbumPhotos++;
                                 } else {
                                     nbAlbumVideos++;
@@ -618,7 +617,7 @@ public class ShareOptionsHelper implements Constants,
 			eventAttributes.put("Status", "Successful");
 			analytics.trackEventWithParams("Share Send", eventAttributes);
 
-			String publicUrl = ((Link) result.share.getLinks().get(0)).getHref();
+			String publicUrl = result.share.getLinks().get(0).getHref();
 
 			if (copyLink) {
 				String publicUrlWithEndingSpace = publicUrl + " ";
@@ -824,7 +823,7 @@ public class ShareOptionsHelper implements Constants,
 
 	@Deprecated
 	public final List<DescriptionItem> getSelectedItems() {
-		return selectionHandler.getItems2();
+		return selectionHandler.getItems();
 	}
 
 	/**
@@ -856,7 +855,7 @@ public class ShareOptionsHelper implements Constants,
 
 	@Deprecated
 	public final int removeItems(List<DescriptionItem> items) {
-		return selectionHandler.removeItems2(items);
+		return selectionHandler.removeItems(items);
 	}
 
 	/**
@@ -911,7 +910,7 @@ public class ShareOptionsHelper implements Constants,
 	/**
 	 * Runs one selectionHandler operation in the background and reports it to callback. A result
 	 * is kept only if expectedValue is an instance of the result's class. For example,
-	 * removeItems2 returning 3 yields Integer 3, because MAX_VALUE is an Integer. A rejected or
+	 * removeItems returning 3 yields Integer 3, because MAX_VALUE is an Integer. A rejected or
 	 * missing result reaches onError7 with error, which is null when nothing was thrown.
 	 */
 	private class SelectionHandlerTask<T> extends AsyncTask<Void, Void, T> {
@@ -980,13 +979,13 @@ public class ShareOptionsHelper implements Constants,
 			T result = null;
 			try {
 				if (SelectionRequestType.ADD_LIST == requestType) {
-					selectionHandler.addItems2(selectedItems);
+					selectionHandler.addItems(selectedItems);
 					result = (T) Boolean.TRUE;
 				} else if (SelectionRequestType.REMOVE_LIST == requestType) {
 					result = (T) (Integer) selectionHandler
-							.removeItems2(selectedItems);
+							.removeItems(selectedItems);
 				} else if (SelectionRequestType.GET_LIST == requestType) {
-					result = (T) selectionHandler.getItems2();
+					result = (T) selectionHandler.getItems();
 				} else if (SelectionRequestType.GET_META_DATA == requestType) {
 					result = (T) selectionHandler.getSelectionMetaData();
 				}

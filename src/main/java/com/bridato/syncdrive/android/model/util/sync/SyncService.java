@@ -234,7 +234,7 @@ public class SyncService extends InjectedService implements Constants {
 			manualStart = (syncFlags & 1) > 0;
             mIsInSilentMode = false;
             if(!manualStart){
-                long lastSnoozinTime = mPreferencesEndPoint.getLong2("remind_me_later_time_stamp", 0L);
+                long lastSnoozinTime = mPreferencesEndPoint.getLong("remind_me_later_time_stamp", 0L);
                 // Silent mode applies only to automatic starts made within the carrier hours since
                 // "remind me later". Math.abs makes a timestamp in the future count by its
                 // distance too. The log divides by 8.64E07 ms per day, so 43200000 ms shows as
@@ -397,7 +397,7 @@ public class SyncService extends InjectedService implements Constants {
 										// preparation, whatever the cancel state inside.
 										mMessageLooperThread.getHandler().sendEmptyMessage(1);
 										try {
-										mAuthenticationManager.getAuthTokenIfNeeded2();
+										mAuthenticationManager.getAuthTokenIfNeeded();
 
 										// Cancellation is polled between each long step: after
 										// auth, after logging, and after preparing local items.
@@ -816,10 +816,10 @@ public class SyncService extends InjectedService implements Constants {
                         // The first scheduleBackup argument is chosen by the same WiFi-required
                         // condition as in checkConnectivityAndBattery.
                         if (service.wifiEnabled && !service.wifiOnly) {
-                            service.mUploadQueue.setAllowedNetworks2(2, 0);
+                            service.mUploadQueue.setAllowedNetworks(2, 0);
 
                         } else {
-                            service.mUploadQueue.setAllowedNetworks2(-1, 0);
+                            service.mUploadQueue.setAllowedNetworks(-1, 0);
                         }
                     }
 				}
@@ -962,7 +962,7 @@ public class SyncService extends InjectedService implements Constants {
 				// The wake lock is taken only after the checks pass. The early failure path above
 				// never acquires it.
 				acquireWakeLock();
-				mUploadQueue.startWrapperService2(SyncService.class.getName(), useNotifications);
+				mUploadQueue.startWrapperService(SyncService.class.getName(), useNotifications);
 
 				if (manualStart) {
 					LocalMediaScanner.requestScan();

@@ -65,12 +65,12 @@ public class SyncUtilsTask extends AsyncTask {
 
         if (initialAuth) {
             try {
-                // Read before downloadConfig2, so the empty check below uses the value from before
+                // Read before downloadConfig, so the empty check below uses the value from before
                 // the download. When it was empty, carrier details are refreshed, and both an auth
                 // token and a non-empty config string are required. Otherwise the task returns
                 // false.
                 String configUrl = apiConfigManager.getConfigStringAn();
-                apiConfigUpdater.downloadConfig2(true);
+                apiConfigUpdater.downloadConfig(true);
 
                 if (TextUtils.isEmpty(configUrl)) {
                     apiConfigManager.updateCarrierDetails();
@@ -102,7 +102,7 @@ public class SyncUtilsTask extends AsyncTask {
         // value, the default 0 makes elapsed the current epoch time, so the silent period is long
         // over.
         long elapsed =
-                Math.abs(System.currentTimeMillis() - preferences.getLong2("remind_me_later_time_stamp",
+                Math.abs(System.currentTimeMillis() - preferences.getLong("remind_me_later_time_stamp",
                                                                                               0L));
 
         // stay silent while still within the remind-me-later period
@@ -116,7 +116,7 @@ public class SyncUtilsTask extends AsyncTask {
             try {
                 performSync = checker.prepareLocalItems();
             } catch (Exception e) {
-                mLog.verboseWithThrowable("SyncUtilsTask", e.getMessage(), e, new Object[0]);
+                mLog.verboseWithThrowable("SyncUtilsTask", e.getMessage(), e);
                 performSync = false;
             }
         }

@@ -83,7 +83,7 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
     }
 
     private boolean isWaitingForWifi() {
-        return mPreferencesEndPoint.getBoolean2("waiting_for_wifi");
+        return mPreferencesEndPoint.getBoolean("waiting_for_wifi");
     }
 
     @Override
@@ -112,13 +112,13 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
     }
 
     @Override
-    public final void onDisconnected2() {
+    public final void onDisconnected() {
 
         mLog.verboseFormat("WaitForWifiService", "onDisconnected: Ignoring #WFW");
     }
 
     @Override
-    public final synchronized void onConnected2(int result) {
+    public final synchronized void onConnected(int result) {
 
         if (isWaitingForWifi()) {
 
@@ -134,7 +134,7 @@ public class WaitForWifiService extends InjectedService implements Constants, Co
                 mPreferencesEndPoint.setBoolean("waiting_for_wifi", false);
 
                 // Start backup with the saved flags
-                mSyncUtils.startBackup(getApplicationContext(), new ParcelableBackupSession(mPreferencesEndPoint.getInt3("waiting_for_wifi_flags", 0)));
+                mSyncUtils.startBackup(getApplicationContext(), new ParcelableBackupSession(mPreferencesEndPoint.getInt("waiting_for_wifi_flags", 0)));
 
                 // Stop service
                 stopSelf();

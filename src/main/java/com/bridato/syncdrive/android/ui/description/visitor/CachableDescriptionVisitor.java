@@ -108,7 +108,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         // The cache is keyed by resource id only. The first call decodes and scales; later calls
         // return that stored bitmap whatever width and height they ask for.
         if (this.thumbnailCacheManagerProvider != null && this.thumbnailCacheManagerProvider.get() != null) {
-            Bitmap bitsMap = this.thumbnailCacheManagerProvider.get().getBitmap2(resId);
+            Bitmap bitsMap = this.thumbnailCacheManagerProvider.get().getBitmap(resId);
                 if (bitsMap == null) {
                     try {
                         bitsMap = BitmapFactory.decodeResource(context.getResources(), resId);
@@ -145,7 +145,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         }
     }
 
-    public static void setImageDrawable2(ViewHolder holder, Drawable drawable) {
+    public static void setImageDrawable(ViewHolder holder, Drawable drawable) {
         if (holder.thumbnail != null) {
             holder.thumbnail.setImageDrawable(drawable);
         }
@@ -182,7 +182,7 @@ public abstract class CachableDescriptionVisitor implements DescriptionVisitor {
         Drawable thumbnail = defaultDrawable;
         // With no item uid, nothing is requested and defaultDrawable is returned as is.
         if(TextUtils.isEmpty(item.getItemUid())) {
-            log.verboseFormat("CachableDescriptionVisitor", "contentToken is empty!", new Object[0]);
+            log.verboseFormat("CachableDescriptionVisitor", "contentToken is empty!");
         } else {
             Drawable result = null;
             if (thumbnailCacheManagerProvider != null) {

@@ -313,15 +313,15 @@ public abstract class AbstractFileActivity extends AbstractLauncherActivity impl
     }
 
     @Override
-    public final String getShareUid2() {
+    public final String getShareUid() {
         // Null until onUnsync runs, and null again once the warning dialog is dismissed.
         return shareUnsyncPath;
     }
     
     @Override
-    public final boolean onUnsync(String unsyncShareUid2, ShareUnsyncHandler.ListenerStructData data) {
+    public final boolean onUnsync(String unsyncShareUid, ShareUnsyncHandler.ListenerStructData data) {
         mLog.verboseFormat( "gui.activities.AbstractFileActivity", "onShareUnsync.called");
-        this.shareUnsyncPath = unsyncShareUid2;
+        this.shareUnsyncPath = unsyncShareUid;
         // In the background no dialog is shown, and the uid stays set until a later dismissal
         // clears it.
         if(AbstractFileActivity.this.isInForeground()) {

@@ -240,7 +240,7 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         } else {
             // Without a navigation source, the page saved by saveLastVisitedTab is reopened; 0
             // when none was saved.
-            currentItem = mPreferencesEndPoint.getInt3(CloudContactsViewPager.KEY_LAST_VISITED, 0);
+            currentItem = mPreferencesEndPoint.getInt(CloudContactsViewPager.KEY_LAST_VISITED, 0);
         }
         // setUpViews reads this flag to tell whether the adapter has already been built.
         mUIInitialised = true;
@@ -553,16 +553,16 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
 
             if (adapterType.equals("CALL_LOGS")) {
                 bundle.putLong("calls_items_timestamp",
-                        mPreferencesEndPoint.getLong2("call_logs_last_sync_key", 0L));
+                        mPreferencesEndPoint.getLong("call_logs_last_sync_key", 0L));
                 bundle.putInt("calls_items_backedup_count",
-                        mPreferencesEndPoint.getInt2("call_logs_sync_count"));
+                        mPreferencesEndPoint.getInt("call_logs_sync_count"));
                 bundle.putBoolean("call_logs_enabled",
                         mSyncConfigurationPrefHelper.isSettingEnabled("calllogs.sync"));
             } else if (adapterType.equals("MESSAGES")) {
                 bundle.putLong("mms_items_timestamp",
-                        mPreferencesEndPoint.getLong2("message_last_sync_key", 0L));
+                        mPreferencesEndPoint.getLong("message_last_sync_key", 0L));
                 bundle.putInt("mms_items_backedup_count",
-                        mPreferencesEndPoint.getInt2("messages_sync_count"));
+                        mPreferencesEndPoint.getInt("messages_sync_count"));
                 bundle.putBoolean("message_data_class_enabled",
                         mSyncConfigurationPrefHelper.isSettingEnabled("messages.sync"));
             }
@@ -720,12 +720,12 @@ public class CloudContactsViewPager extends AbstractLauncherActivity implements 
         return true;
     }
 
-    public final void onSearchVisibilityChanged(boolean bool) {
+    public final void onSearchVisibilityChanged(boolean visible) {
     }
 
     @Override public void onRequestPermissionsResult(int requestCode,
                                                      String[] permissions, int[] grantResults) {
-        mLog.verboseFormat(LOG_TAG, "onRequestPermissionsResult called", new Object[0]);
+        mLog.verboseFormat(LOG_TAG, "onRequestPermissionsResult called");
         mPermissionManager.onRequestPermissionsResult(requestCode, grantResults);
         boolean granted = PermissionManager.allGranted(grantResults);
         // Request code 2 covers contacts and 4 covers messages. Each sync setting follows the

@@ -46,9 +46,9 @@ public class ContactsListActivity extends android.app.ListActivity {
      * For each row under contactURI, this queries that contact's email rows and appends each DATA
      * value to emails. A null contact cursor adds nothing.
      */
-    private static void fillDataForContact2(Log log,
+    private static void fillDataForContact(Log log,
             LocalDescriptionHelper localDescrHelper, Uri contactURI, ArrayList<String> emails, Activity activity) {
-        log.verboseFormat("gui.activities.ContactsListActivity", "fillDataForContact()", new Object[0]);
+        log.verboseFormat("gui.activities.ContactsListActivity", "fillDataForContact()");
         Cursor contactCursor = activity.getContentResolver().query(contactURI,
                 null, null, null, null);
         if (contactCursor != null) {
@@ -87,7 +87,7 @@ public class ContactsListActivity extends android.app.ListActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            activity.mLog.verboseFormat("gui.activities.ContactsListActivity", "ApplicationExitEventReceiver.onReceive", new Object[0]);
+            activity.mLog.verboseFormat("gui.activities.ContactsListActivity", "ApplicationExitEventReceiver.onReceive");
             activity.finish();
             // Holding the RootActivity class lock keeps the exiting flag and the state update
             // together for any code that locks the same class.
@@ -106,11 +106,11 @@ public class ContactsListActivity extends android.app.ListActivity {
         ((Injector) getApplicationContext()).inject(this);
 
         boolean finish = false;
-        mLog.verboseFormat("gui.activities.ContactsListActivity", "checkIfAppForceCloseOrCrashed.called", new Object[0]);
+        mLog.verboseFormat("gui.activities.ContactsListActivity", "checkIfAppForceCloseOrCrashed.called");
         // After a crash, this sets the state to EXITING, clears all notifications, finishes this
         // screen and starts the app's launch activity. The picker is skipped.
         if (ApplicationState.CRASHED == mApiConfigManager.getApplicationState()) {
-            mLog.verboseFormat("gui.activities.ContactsListActivity", "Exiting due to application crash", new Object[0]);
+            mLog.verboseFormat("gui.activities.ContactsListActivity", "Exiting due to application crash");
             mApiConfigManager.setApplicationState(ApplicationState.EXITING);
             mNotificationCreator.cancelAll();
             mApiConfigManager.setApplicationState(ApplicationState.EXITING);
@@ -137,8 +137,8 @@ public class ContactsListActivity extends android.app.ListActivity {
     /**
      * This only logs the ID and display name of every contact. It returns nothing.
      */
-    private void listAllData2() {
-        mLog.verboseFormat("gui.activities.ContactsListActivity", "> listAllData()", new Object[0]);
+    private void listAllData() {
+        mLog.verboseFormat("gui.activities.ContactsListActivity", "> listAllData()");
         Cursor contactsCursor = this.getContentResolver().query(
                 ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         if (contactsCursor != null) {
@@ -154,7 +154,7 @@ public class ContactsListActivity extends android.app.ListActivity {
                 LocalDescriptionHelper.closeCursor(contactsCursor);
             }
         }
-        mLog.verboseFormat("gui.activities.ContactsListActivity", "< listAllData()", new Object[0]);
+        mLog.verboseFormat("gui.activities.ContactsListActivity", "< listAllData()");
     }
 
     /**
@@ -191,14 +191,14 @@ public class ContactsListActivity extends android.app.ListActivity {
         }
         switch (requestCode) {
             case 1:
-                listAllData2();
+                listAllData();
                 Uri uri = intent.getData();
                 String uriString = uri.toString();
                 if (uriString != null) {
                     mLog.verboseFormat("gui.activities.ContactsListActivity", "URI = %s", uriString);
                 }
 
-                fillDataForContact2(mLog, mLocalDescriptionHelper, uri, emails, this);
+                fillDataForContact(mLog, mLocalDescriptionHelper, uri, emails, this);
                 Bundle bundle = new Bundle();
                 String sdisplayName = getDisplayName(uri);
                 if (sdisplayName != null) {

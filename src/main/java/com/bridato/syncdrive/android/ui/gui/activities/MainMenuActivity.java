@@ -206,7 +206,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
 
             // The threshold is built into a rule string; for example, a threshold of 5 gives
             // "total[ALL] >= 5".
-            mAppenrich.setRatingLogic2("total[ALL] >= " + mApiConfigManager.getRatingThreshold());
+            mAppenrich.setRatingLogic("total[ALL] >= " + mApiConfigManager.getRatingThreshold());
 
             mAppenrich.deleteTaskQueueFile(getApplicationContext());
             mAcraUtils.setReportUrl(mApiConfigManager.getAcraConfiguration());
@@ -242,7 +242,7 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
         // Activity is exiting, not showing ui
         if (!getExited()) {
 
-            if (mPreferencesEndPoint.getBoolean2("app_upgraded_from_same_level")) {
+            if (mPreferencesEndPoint.getBoolean("app_upgraded_from_same_level")) {
                 mLog.debug("MainMenuActivity", "onCreate : App upgraded from same Major.Minor version level, setting DisplayWhatsNew to false.");
                 mPreferenceManager.setDisplayWhatsNew(false);
             }
@@ -299,9 +299,9 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
                 mStorageMeterTaskFactory.create(null).execute();
             }
 
-            if (mPreferencesEndPoint.getBoolean2("waiting_for_wifi")) {
+            if (mPreferencesEndPoint.getBoolean("waiting_for_wifi")) {
                 // The stored flags are passed through unchanged; a missing value becomes 0.
-                int syncTactics = mPreferencesEndPoint.getInt3("waiting_for_wifi_flags", 0);
+                int syncTactics = mPreferencesEndPoint.getInt("waiting_for_wifi_flags", 0);
                 mSyncUtils.startWaitingForWifi(syncTactics);
             }
 
@@ -550,15 +550,15 @@ public class MainMenuActivity extends MainActivity implements Constants, PagingA
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    CustomAlertDialog dialog2 = DialogFactory.createAlertDialog(new DialogDetails(MainMenuActivity.this, DialogDetails.MessageType.INFORMATION, getString(R.string.iL), getString(R.string.iN), getString(R.string.jY), positiveListener, null, null));
-                    dialog2.setOwnerActivity(MainMenuActivity.this);
-                    dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    CustomAlertDialog infoDialog = DialogFactory.createAlertDialog(new DialogDetails(MainMenuActivity.this, DialogDetails.MessageType.INFORMATION, getString(R.string.iL), getString(R.string.iN), getString(R.string.jY), positiveListener, null, null));
+                    infoDialog.setOwnerActivity(MainMenuActivity.this);
+                    infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             startHuxProvisioning();
                         }
                     });
-                    dialog2.show();
+                    infoDialog.show();
                 }
             };
             CustomAlertDialog dialog = DialogFactory.createAlertDialog(new DialogDetails(this, DialogDetails.MessageType.INFORMATION, getString(R.string.iP), getString(R.string.iK), getString(R.string.iM), positiveListener, getString(R.string.iO), neutralListener));

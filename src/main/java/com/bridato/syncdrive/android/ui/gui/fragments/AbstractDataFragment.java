@@ -217,10 +217,10 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         @Override
         protected Object doInBackground(Object... params) {
             final List<DescriptionItem> list = new ArrayList<>();
-            final List<StoryItemDescription> list1 = storyDescriptionItem.getStoryItems();
+            final List<StoryItemDescription> storyItems = storyDescriptionItem.getStoryItems();
 
-            if (!list1.isEmpty()) {
-                list.addAll(mDescriptionItemHelper.toDescriptionItems(list1));
+            if (!storyItems.isEmpty()) {
+                list.addAll(mDescriptionItemHelper.toDescriptionItems(storyItems));
             }
             final List<DescriptionItem> albumList = storyToDescriptionItemConverter
                     .getSmartAlbumDescriptionItems(storyDescriptionItem.getStoryID());
@@ -1601,7 +1601,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
         }
     }
 
-    final int getItemCount2() {
+    final int getSelectedItemCount() {
         return null != this.descriptionItemAdapter ? this.descriptionItemAdapter
                 .getSelectedItems().size() : 0;
     }
@@ -1742,7 +1742,7 @@ public abstract class AbstractDataFragment<T extends AbstractDescriptionItem> ex
                 label: for (final String changeType : dataChangeTypeKeys) {
                     for (final String dataChangeKey : this.changeTypeKeys) {
                         if (changeType.equals(dataChangeKey)
-                                && this.mPep.getLong2(dataChangeKey, 0L) > this.lastUpdateTime) {
+                                && this.mPep.getLong(dataChangeKey, 0L) > this.lastUpdateTime) {
                             needRefresh = true;
                             if ("data_change_type_favorite_timestamp".equals(changeType)) {
                                 this.refreshPending = true;

@@ -25,6 +25,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bridato.syncdrive.android.model.ModelException;
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
@@ -345,7 +346,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             // Negative results leave groupBy at its default of 0. For adapter type "GALLERY" the
             // key is "dvfgb_GALLERY_1".
             String adapterGroupByType = String.format("dvfgb_%s_1", adapterTypeArg);
-            int groupByValue = getArguments().getInt("group_by", mPep.getInt3(adapterGroupByType, -1));
+            int groupByValue = getArguments().getInt("group_by", mPep.getInt(adapterGroupByType, -1));
             if (groupByValue >= 0) {
                 groupBy = groupByValue;
             }
@@ -353,7 +354,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             String adaptersortByType = String.format("dvfsb_%s_1", adapterTypeArg);
             // Same rule as group-by. A negative value leaves sortBy at -1, and a default is then
             // chosen further down.
-            int sortByValue = getArguments().getInt("sort_by", mPep.getInt3(adaptersortByType, -1));
+            int sortByValue = getArguments().getInt("sort_by", mPep.getInt(adaptersortByType, -1));
             if(sortByValue >= 0 ){
                 sortBy = sortByValue;
             }
@@ -363,7 +364,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 String adapterFilterType = String.format("dvffb_%s_1", adapterTypeArg);
                 filterBy = getArguments()
                         .getInt("filter_by",
-                                mPep.getInt3(adapterFilterType,0));
+                                mPep.getInt(adapterFilterType,0));
             }
 
             hasSelectionFilter = getArguments().getBoolean("is_picker");
@@ -955,7 +956,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 mBundleHelperProvider.get();
                 action.execute(BundleHelper.createDismissBundle(true), this);
             } else {
-                mToastFactory.makeTextFromResource(favorited ? R.string.fQ : R.string.fY, 1).show();
+                mToastFactory.makeTextFromResource(favorited ? R.string.fQ : R.string.fY, Toast.LENGTH_LONG).show();
             }
 
             descriptionItemAdapter.clearSelection();
@@ -976,7 +977,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             if (mFragmentQueryLogicHelper.supportsQueryDelete(query.getTypeOfItem()) && !items.isEmpty()) {
                 // This local query shadows the field. The field still holds the list query.
                 final ListQueryDto query = mFragmentQueryLogicHelper
-                        .buildTimelineQuery((ListQueryDto) this.query, items);
+                        .buildTimelineQuery(this.query, items);
                 final Bundle args = new Bundle();
 
                 args.putInt("list item count", QueryLogicHelper.countElements(items));
@@ -1083,7 +1084,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
             headerReady = false;
             showEmptyPath = true;
         } else if (activity != null) {
-            final String repository = ((SyncDrive) SyncDrive.class.cast(activity.getApplication())).getLocalizedName(query.getRepoName());
+            final String repository = SyncDrive.class.cast(activity.getApplication()).getLocalizedName(query.getRepoName());
 
             folderHeaderItem = mFragmentUIHelper.createFolderItem(query, repository);
 
@@ -2853,7 +2854,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        mToastFactory.makeTextFromResource(R.string.ti, 0).show();
+                        mToastFactory.makeTextFromResource(R.string.ti, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -2866,7 +2867,7 @@ public class DataViewFragment extends AbstractDataFragment implements View.OnTou
     }
 
     @Override
-    public final String getShareUid2() {
+    public final String getShareUid() {
         return shareUid;
     }
 

@@ -242,20 +242,20 @@ public class ItemBackupScreenFragment extends AbstractBaseFragment implements Sh
                     {
                         long lastSyncTs = 0;
                         MMCountTask.MMCountData aux = (MMCountTask.MMCountData) result;
-                        ItemBackupScreenFragment.this.mLog.debug("ItemBackupScreenFragment", "onSuccess.called", new Object[0]);
+                        ItemBackupScreenFragment.this.mLog.debug("ItemBackupScreenFragment", "onSuccess.called");
                         String formattedCount = null;
                         if ("CALL_LOGS".equals(adapterType))
                         {
                             formattedCount = NumberFormat.getNumberInstance().format(aux.cloudCall);
                             backupCountText.setText(getActivityResources().getString(R.string.hS, formattedCount));
-                            lastSyncTs = mPreferencesEndPoint.getLong2(
+                            lastSyncTs = mPreferencesEndPoint.getLong(
                                 "call_logs_last_sync_key", 0L);
                         }
                         else if ("MESSAGES".equals(adapterType))
                         {
                             formattedCount = NumberFormat.getNumberInstance().format(aux.cloudMm);
                             backupCountText.setText(getActivityResources().getString(R.string.hV, formattedCount));
-                            lastSyncTs = mPreferencesEndPoint.getLong2(
+                            lastSyncTs = mPreferencesEndPoint.getLong(
                                 "message_last_sync_key", 0L);
                         }
 

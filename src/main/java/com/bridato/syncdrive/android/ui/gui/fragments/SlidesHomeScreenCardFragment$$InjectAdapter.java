@@ -190,53 +190,53 @@ public final class SlidesHomeScreenCardFragment$$InjectAdapter extends Binding<S
      * validation will miss a field that injectMembers still reads.
      */
     @Override
-    public final void getDependencies(Set<Binding<?>> set, Set<Binding<?>> set2) {
-        set2.add(this.storyStore);
-        set2.add(this.flashBacksStore);
-        set2.add(this.eligibilityUtils);
-        set2.add(this.localMediaScanner);
-        set2.add(this.preferencesEndPoint);
-        set2.add(this.localCacheValidatorFactory);
-        set2.add(this.pep);
-        set2.add(this.converter);
-        set2.add(this.syncConfigurationPrefHelper);
-        set2.add(this.nabUtil);
-        set2.add(this.filesFactory);
-        set2.add(this.slidesViewAdapterFactory);
-        set2.add(this.descriptionFilesVisitorFactory);
-        set2.add(this.localDescriptionChecker);
-        set2.add(this.bundleHelperProvider);
-        set2.add(this.addCollectionToPlayNowTaskFactory);
-        set2.add(this.updateItemInfoActionFactory);
-        set2.add(this.offlineModeManager);
-        set2.add(this.mmCountHandler);
-        set2.add(this.messageManager);
-        set2.add(this.messageLooperThread);
-        set2.add(this.localDocumentsTaskFactory);
-        set2.add(this.appenrich);
-        set2.add(this.restoreNotificationTaskFactory);
-        set2.add(this.syncUtils);
-        set2.add(this.apiConfigManager);
-        set2.add(this.activityLauncher);
-        set2.add(this.syncAllNowMenuHelper);
-        set2.add(this.preferenceManager);
-        set2.add(this.looperUtils);
-        set2.add(this.dataStorage);
-        set2.add(this.warningFactory);
-        set2.add(this.fontUtil);
-        set2.add(this.localDescriptionTaskFactory);
-        set2.add(this.bundleFactory);
-        set2.add(this.intentFactory);
-        set2.add(this.permissionManager);
-        set2.add(this.wifiStatusProvider);
-        set2.add(this.intentBuilder);
-        set2.add(this.storyUri);
-        set2.add(this.analytics);
-        set2.add(this.bitMapUtils);
-        set2.add(this.termsOfServicesManager);
-        set2.add(this.messageCountTaskFactory);
+    public final void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+        injectMembersBindings.add(this.storyStore);
+        injectMembersBindings.add(this.flashBacksStore);
+        injectMembersBindings.add(this.eligibilityUtils);
+        injectMembersBindings.add(this.localMediaScanner);
+        injectMembersBindings.add(this.preferencesEndPoint);
+        injectMembersBindings.add(this.localCacheValidatorFactory);
+        injectMembersBindings.add(this.pep);
+        injectMembersBindings.add(this.converter);
+        injectMembersBindings.add(this.syncConfigurationPrefHelper);
+        injectMembersBindings.add(this.nabUtil);
+        injectMembersBindings.add(this.filesFactory);
+        injectMembersBindings.add(this.slidesViewAdapterFactory);
+        injectMembersBindings.add(this.descriptionFilesVisitorFactory);
+        injectMembersBindings.add(this.localDescriptionChecker);
+        injectMembersBindings.add(this.bundleHelperProvider);
+        injectMembersBindings.add(this.addCollectionToPlayNowTaskFactory);
+        injectMembersBindings.add(this.updateItemInfoActionFactory);
+        injectMembersBindings.add(this.offlineModeManager);
+        injectMembersBindings.add(this.mmCountHandler);
+        injectMembersBindings.add(this.messageManager);
+        injectMembersBindings.add(this.messageLooperThread);
+        injectMembersBindings.add(this.localDocumentsTaskFactory);
+        injectMembersBindings.add(this.appenrich);
+        injectMembersBindings.add(this.restoreNotificationTaskFactory);
+        injectMembersBindings.add(this.syncUtils);
+        injectMembersBindings.add(this.apiConfigManager);
+        injectMembersBindings.add(this.activityLauncher);
+        injectMembersBindings.add(this.syncAllNowMenuHelper);
+        injectMembersBindings.add(this.preferenceManager);
+        injectMembersBindings.add(this.looperUtils);
+        injectMembersBindings.add(this.dataStorage);
+        injectMembersBindings.add(this.warningFactory);
+        injectMembersBindings.add(this.fontUtil);
+        injectMembersBindings.add(this.localDescriptionTaskFactory);
+        injectMembersBindings.add(this.bundleFactory);
+        injectMembersBindings.add(this.intentFactory);
+        injectMembersBindings.add(this.permissionManager);
+        injectMembersBindings.add(this.wifiStatusProvider);
+        injectMembersBindings.add(this.intentBuilder);
+        injectMembersBindings.add(this.storyUri);
+        injectMembersBindings.add(this.analytics);
+        injectMembersBindings.add(this.bitMapUtils);
+        injectMembersBindings.add(this.termsOfServicesManager);
+        injectMembersBindings.add(this.messageCountTaskFactory);
         // The superclass binding is listed as well, since injectMembers delegates to it.
-        set2.add(this.abstractBaseFragment);
+        injectMembersBindings.add(this.abstractBaseFragment);
     }
 
     /**
@@ -246,55 +246,55 @@ public final class SlidesHomeScreenCardFragment$$InjectAdapter extends Binding<S
      */
     @Override
     public final void injectMembers(SlidesHomeScreenCardFragment slidesHomeScreenCardFragment) {
-        slidesHomeScreenCardFragment.mStoryStore = (StoryStore) this.storyStore.get();
-        slidesHomeScreenCardFragment.mFlashBacksStore = (FlashBacksStore) this.flashBacksStore.get();
-        slidesHomeScreenCardFragment.mEligibilityUtils = (EligibilityUtils) this.eligibilityUtils.get();
-        slidesHomeScreenCardFragment.mLocalMediaScanner = (LocalMediaScanner) this.localMediaScanner.get();
-        slidesHomeScreenCardFragment.mPreferencesEndPoint = (PreferencesEndPoint) this.preferencesEndPoint.get();
-        slidesHomeScreenCardFragment.mLocalCacheValidatorFactory = (LocalCacheValidatorFactory) this.localCacheValidatorFactory.get();
-        slidesHomeScreenCardFragment.mPep = (PreferencesEndPoint) this.pep.get();
-        slidesHomeScreenCardFragment.mConverter = (Converter) this.converter.get();
-        slidesHomeScreenCardFragment.mSyncConfigurationPrefHelper = (SyncConfigurationPrefHelper) this.syncConfigurationPrefHelper.get();
-        slidesHomeScreenCardFragment.mNabUtil = (NabUtil) this.nabUtil.get();
-        slidesHomeScreenCardFragment.mFilesFactory = (FilesFactory) this.filesFactory.get();
-        slidesHomeScreenCardFragment.mSlidesViewAdapterFactory = (SlidesViewAdapterFactory) this.slidesViewAdapterFactory.get();
-        slidesHomeScreenCardFragment.mDescriptionFilesVisitorFactory = (DescriptionFilesVisitorFactory) this.descriptionFilesVisitorFactory.get();
-        slidesHomeScreenCardFragment.mLocalDescriptionChecker = (LocalDescriptionChecker) this.localDescriptionChecker.get();
+        slidesHomeScreenCardFragment.mStoryStore = this.storyStore.get();
+        slidesHomeScreenCardFragment.mFlashBacksStore = this.flashBacksStore.get();
+        slidesHomeScreenCardFragment.mEligibilityUtils = this.eligibilityUtils.get();
+        slidesHomeScreenCardFragment.mLocalMediaScanner = this.localMediaScanner.get();
+        slidesHomeScreenCardFragment.mPreferencesEndPoint = this.preferencesEndPoint.get();
+        slidesHomeScreenCardFragment.mLocalCacheValidatorFactory = this.localCacheValidatorFactory.get();
+        slidesHomeScreenCardFragment.mPep = this.pep.get();
+        slidesHomeScreenCardFragment.mConverter = this.converter.get();
+        slidesHomeScreenCardFragment.mSyncConfigurationPrefHelper = this.syncConfigurationPrefHelper.get();
+        slidesHomeScreenCardFragment.mNabUtil = this.nabUtil.get();
+        slidesHomeScreenCardFragment.mFilesFactory = this.filesFactory.get();
+        slidesHomeScreenCardFragment.mSlidesViewAdapterFactory = this.slidesViewAdapterFactory.get();
+        slidesHomeScreenCardFragment.mDescriptionFilesVisitorFactory = this.descriptionFilesVisitorFactory.get();
+        slidesHomeScreenCardFragment.mLocalDescriptionChecker = this.localDescriptionChecker.get();
         // Stores the Provider itself, not a BundleHelper taken from it.
         slidesHomeScreenCardFragment.mBundleHelperProvider = (Provider) this.bundleHelperProvider.get();
-        slidesHomeScreenCardFragment.mAddCollectionToPlayNowTaskFactory = (AddCollectionToPlayNowTaskFactory) this.addCollectionToPlayNowTaskFactory.get();
-        slidesHomeScreenCardFragment.mUpdateItemInfoActionFactory = (UpdateItemInfoActionFactory) this.updateItemInfoActionFactory.get();
-        slidesHomeScreenCardFragment.mOfflineModeManager = (OfflineModeManager) this.offlineModeManager.get();
-        slidesHomeScreenCardFragment.mMMCountHandler = (MMCountHandler) this.mmCountHandler.get();
-        slidesHomeScreenCardFragment.mMessageManager = (MessageManager) this.messageManager.get();
-        slidesHomeScreenCardFragment.mMessageLooperThread = (MessageLooperThread) this.messageLooperThread.get();
-        slidesHomeScreenCardFragment.mLocalDocumentsTaskFactory = (LocalDocumentsTaskFactory) this.localDocumentsTaskFactory.get();
-        slidesHomeScreenCardFragment.mAppenrich = (Appenrich) this.appenrich.get();
-        slidesHomeScreenCardFragment.mRestoreNotificationTaskFactory = (RestoreNotificationTaskFactory) this.restoreNotificationTaskFactory.get();
-        slidesHomeScreenCardFragment.mSyncUtils = (SyncUtils) this.syncUtils.get();
-        slidesHomeScreenCardFragment.mApiConfigManager = (ApiConfigManager) this.apiConfigManager.get();
-        slidesHomeScreenCardFragment.mActivityLauncher = (ActivityLauncher) this.activityLauncher.get();
-        slidesHomeScreenCardFragment.mSyncAllNowMenuHelper = (SyncAllNowMenuHelper) this.syncAllNowMenuHelper.get();
-        slidesHomeScreenCardFragment.mPreferenceManager = (PreferenceManager) this.preferenceManager.get();
-        slidesHomeScreenCardFragment.mLooperUtils = (LooperUtils) this.looperUtils.get();
-        slidesHomeScreenCardFragment.mDataStorage = (DataStorage) this.dataStorage.get();
-        slidesHomeScreenCardFragment.mWarningFactory = (WarningFactory) this.warningFactory.get();
-        slidesHomeScreenCardFragment.mFontUtil = (FontUtil) this.fontUtil.get();
-        slidesHomeScreenCardFragment.mLocalDescriptionTaskFactory = (LocalDescriptionTaskFactory) this.localDescriptionTaskFactory.get();
-        slidesHomeScreenCardFragment.mBundleFactory = (BundleFactory) this.bundleFactory.get();
-        slidesHomeScreenCardFragment.mIntentFactory = (IntentFactory) this.intentFactory.get();
-        slidesHomeScreenCardFragment.mPermissionManager = (PermissionManager) this.permissionManager.get();
+        slidesHomeScreenCardFragment.mAddCollectionToPlayNowTaskFactory = this.addCollectionToPlayNowTaskFactory.get();
+        slidesHomeScreenCardFragment.mUpdateItemInfoActionFactory = this.updateItemInfoActionFactory.get();
+        slidesHomeScreenCardFragment.mOfflineModeManager = this.offlineModeManager.get();
+        slidesHomeScreenCardFragment.mMMCountHandler = this.mmCountHandler.get();
+        slidesHomeScreenCardFragment.mMessageManager = this.messageManager.get();
+        slidesHomeScreenCardFragment.mMessageLooperThread = this.messageLooperThread.get();
+        slidesHomeScreenCardFragment.mLocalDocumentsTaskFactory = this.localDocumentsTaskFactory.get();
+        slidesHomeScreenCardFragment.mAppenrich = this.appenrich.get();
+        slidesHomeScreenCardFragment.mRestoreNotificationTaskFactory = this.restoreNotificationTaskFactory.get();
+        slidesHomeScreenCardFragment.mSyncUtils = this.syncUtils.get();
+        slidesHomeScreenCardFragment.mApiConfigManager = this.apiConfigManager.get();
+        slidesHomeScreenCardFragment.mActivityLauncher = this.activityLauncher.get();
+        slidesHomeScreenCardFragment.mSyncAllNowMenuHelper = this.syncAllNowMenuHelper.get();
+        slidesHomeScreenCardFragment.mPreferenceManager = this.preferenceManager.get();
+        slidesHomeScreenCardFragment.mLooperUtils = this.looperUtils.get();
+        slidesHomeScreenCardFragment.mDataStorage = this.dataStorage.get();
+        slidesHomeScreenCardFragment.mWarningFactory = this.warningFactory.get();
+        slidesHomeScreenCardFragment.mFontUtil = this.fontUtil.get();
+        slidesHomeScreenCardFragment.mLocalDescriptionTaskFactory = this.localDescriptionTaskFactory.get();
+        slidesHomeScreenCardFragment.mBundleFactory = this.bundleFactory.get();
+        slidesHomeScreenCardFragment.mIntentFactory = this.intentFactory.get();
+        slidesHomeScreenCardFragment.mPermissionManager = this.permissionManager.get();
         // Most fields carry an m prefix, but this one, bitMapUtils and termsOfServicesManager do
         // not. Names must follow the fragment's declarations rather than the pattern.
-        slidesHomeScreenCardFragment.wifiStatusProvider = (WifiStatusProvider) this.wifiStatusProvider.get();
-        slidesHomeScreenCardFragment.mIntentBuilder = (IntentBuilder) this.intentBuilder.get();
-        slidesHomeScreenCardFragment.mStoryUri = (StoriesContract.StoryUri) this.storyUri.get();
+        slidesHomeScreenCardFragment.wifiStatusProvider = this.wifiStatusProvider.get();
+        slidesHomeScreenCardFragment.mIntentBuilder = this.intentBuilder.get();
+        slidesHomeScreenCardFragment.mStoryUri = this.storyUri.get();
         // The Analytics binding goes into a field named mClientAnalytics, so the binding name and
         // the field name differ here.
-        slidesHomeScreenCardFragment.mClientAnalytics = (Analytics) this.analytics.get();
-        slidesHomeScreenCardFragment.bitMapUtils = (BitMapUtils) this.bitMapUtils.get();
-        slidesHomeScreenCardFragment.termsOfServicesManager = (TermsOfServicesManager) this.termsOfServicesManager.get();
-        slidesHomeScreenCardFragment.mMessagesCountTaskFactory = (MessageCountTaskFactory) this.messageCountTaskFactory.get();
+        slidesHomeScreenCardFragment.mClientAnalytics = this.analytics.get();
+        slidesHomeScreenCardFragment.bitMapUtils = this.bitMapUtils.get();
+        slidesHomeScreenCardFragment.termsOfServicesManager = this.termsOfServicesManager.get();
+        slidesHomeScreenCardFragment.mMessagesCountTaskFactory = this.messageCountTaskFactory.get();
         // Superclass fields are filled last, so none of the assignments above can rely on them
         // already being set.
         this.abstractBaseFragment.injectMembers(slidesHomeScreenCardFragment);

@@ -526,7 +526,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         loadRecentStories(callback);
         updateCardStates();
         if (mApiConfigManager.isFeatureFlagOn("vobs")) {
-            final SharedPreferences chPrefs = getActivity().getSharedPreferences("ch_prefs", 0);
+            final SharedPreferences chPrefs = getActivity().getSharedPreferences("ch_prefs", Context.MODE_PRIVATE);
             final AccountProperties accountProperties = mNabUtil.getAccountProperties();
             int serverClientStatusCode = -1;
             // -1 is used when there are no account properties or no alert, and it matches neither
@@ -716,7 +716,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             newSharesFragment.showLocationReminderIfNeeded();
         }
         if (mApiConfigManager.isResourceFlagF()) {
-            if (!mPreferencesEndPoint.getBoolean2("restore_notif_chk_attempted")) {
+            if (!mPreferencesEndPoint.getBoolean("restore_notif_chk_attempted")) {
                 mLog.d("SlidesHomeScreenFragment", "Starting restore notification check");
                 RestoreNotificationTask task = mRestoreNotificationTaskFactory.create(new AbstractGuiCallback() {
                     @Override
@@ -811,7 +811,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
     }
 
     void saveScheduleSyncTime(long lastScheduleSyncTime) {
-        long scheduleSyncTime = mPreferencesEndPoint.getLong2("last_schedule_sync_sucess_time", 0L);
+        long scheduleSyncTime = mPreferencesEndPoint.getLong("last_schedule_sync_sucess_time", 0L);
         // The stored time only ever grows. An older or equal value is ignored, so callers may pass
         // any candidate.
         if (scheduleSyncTime < lastScheduleSyncTime) {
@@ -845,7 +845,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // The observer is set up only when contacts_backup_status is not 1. The previous
             // observer is removed first, so at most one stays registered.
             if (1 != mPreferenceManager
-                    .getInt5("contacts_backup_status", 0)) {
+                    .getInt("contacts_backup_status", 0)) {
                 unregisterContactsObserver();
                 contactsObserver = new ContactsContentObserver(new Handler(), this);
                 Dataclasses.DataclassStatistics.scheduleRefresh(getActivity().getContentResolver(), contactsObserver);
@@ -1259,10 +1259,10 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // Restarts from the stored time. Each later source below only moves lastBackupTime
             // forward and stores it. With a stored time of 1000, call logs at 3000 and messages at
             // 2000, lastBackupTime ends at 3000 and 3000 is stored.
-            lastBackupTime = new Date(mPreferencesEndPoint.getLong2(
+            lastBackupTime = new Date(mPreferencesEndPoint.getLong(
                     "last_schedule_sync_sucess_time", 0L));
             mLog.d("BackupStatus", "The last backup time is--SlidesHomeScreen--> is--" + lastBackupTime);
-            callLogsLastSyncTime = mPreferencesEndPoint.getLong2("call_logs_last_sync_key", 0L);
+            callLogsLastSyncTime = mPreferencesEndPoint.getLong("call_logs_last_sync_key", 0L);
             // A stored value of 0 means the call logs were never synced and is skipped.
             if (0 != callLogsLastSyncTime) {
                 Date callLogDate = new Date(callLogsLastSyncTime);
@@ -1274,7 +1274,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // The count task runs asynchronously. Its callback fills the backed-up counts used by
             // onSnapshotClick for MESSAGES and CALL_LOGS.
             startMessageCountTask();
-            messageLastSyncTime = mPreferencesEndPoint.getLong2("message_last_sync_key", 0L);
+            messageLastSyncTime = mPreferencesEndPoint.getLong("message_last_sync_key", 0L);
             if (0 != messageLastSyncTime) {
                 Date messageDate = new Date(messageLastSyncTime);
                 if (lastBackupTime.before(messageDate)) {
@@ -1296,7 +1296,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
             // The initial sync date is read once and cached after a non-zero value is found. A
             // value of 0 leaves it null, so it is read again on the next call.
             if (initialSyncDate == null) {
-                long time = mPep.getLong2("initial_sync_key", 0L);
+                long time = mPep.getLong("initial_sync_key", 0L);
                 if (0 != time) {
                     initialSyncDate = new Date(time);
                 }
@@ -1322,7 +1322,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         int mediaBackupStatus = mPreferencesEndPoint.getPreferences().getInt("backup_status", -1);
         int mmBackupStatus = mPreferencesEndPoint.getPreferences().getInt("mm_backup_status", -1);
         int contactsBackupStatus = mSyncUtils.isContactsSyncEnabled() ?
-                mPreferenceManager.getInt5("contacts_backup_status", -1) : -1;
+                mPreferenceManager.getInt("contacts_backup_status", -1) : -1;
         mLog.d("SlidesHomeScreenFragment", "updateBackStatus, mediaBackupStatus: %d, mmBackupStatus: %d, " +
                 "contactsBackupStatus: %d", mediaBackupStatus, mmBackupStatus, contactsBackupStatus);
     }
@@ -1346,7 +1346,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
                                     // The eligibility check runs only until first_wifi_sync is
                                     // stored as true, which checkEligibility does.
                                     boolean firstWifiSync = !mPreferencesEndPoint
-                                            .getBoolean2("first_wifi_sync");
+                                            .getBoolean("first_wifi_sync");
                                     if (firstWifiSync) {
                                         mLog.d("SlidesHomeScreenFragment", "PromoOffer ->Eligibility call to be made");
                                         checkEligibility();
@@ -1407,7 +1407,7 @@ public class SlidesHomeScreenCardFragment extends AbstractBaseFragment implement
         }
         if (mApiConfigManager.isContactsEnabled() &&
                 mSyncConfigurationPrefHelper.isSettingEnabled("contacts.sync")) {
-            contactsBackupStatus = mPreferenceManager.getInt5("contacts_backup_status", -1);
+            contactsBackupStatus = mPreferenceManager.getInt("contacts_backup_status", -1);
         }
         boolean checkForAtleastOneSuccessFullDataSync = (2 == mediaBackupStatus )
                 || (2 == mmBackupStatus )

@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.torsavio.android.alarm.ScheduleAlarmManager;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
@@ -47,16 +48,16 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
             // registerAlarmOnDevice: same action and request code 0. Extras are not part of intent
             // matching.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this.androidContext, 0, intent, 0);
-            AlarmManager alarmManager = (AlarmManager)this.androidContext.getSystemService("alarm");
+            AlarmManager alarmManager = (AlarmManager)this.androidContext.getSystemService(Context.ALARM_SERVICE);
 
             alarmManager.cancel(pendingIntent);
 
-            this.log.verboseFormat(LOG_TAG, "AndroidAlarmManager|SCHEDULE: Alarm unregistered! for ", new Object[0]);
+            this.log.verboseFormat(LOG_TAG, "AndroidAlarmManager|SCHEDULE: Alarm unregistered! for ");
         }
     }
 
     @Override
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     protected void registerAlarmOnDevice(Date targetTime, String accountName) {
         if (this.androidContext != null) {
             Intent intent = new Intent("com.minonia.android.sync.service.impl.handler.ALARM_RECEIVED");
@@ -64,11 +65,11 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
             // account it is for.
             intent.putExtra("accountName", accountName);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.androidContext, 0, intent, 134217728);
-            AlarmManager alarmManager = (AlarmManager)this.androidContext.getSystemService("alarm");
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(this.androidContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager alarmManager = (AlarmManager)this.androidContext.getSystemService(Context.ALARM_SERVICE);
 
             // targetTime is an absolute time in epoch milliseconds, as returned by Date.getTime.
-            alarmManager.set(0, targetTime.getTime(), pendingIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, targetTime.getTime(), pendingIntent);
         }
     }
 
@@ -78,7 +79,7 @@ public class AndroidAlarmManager extends ScheduleAlarmManager implements SyncSer
     @Override
     public void handleEvent(Event event, ServiceReference serviceRef) {
         if ("sp/broadcast/alarm".equals(event.getName())) {
-            this.log.verboseFormat(LOG_TAG, "AndroidAlarmManager|SCHEDULE: pending alarm action received", new Object[0]);
+            this.log.verboseFormat(LOG_TAG, "AndroidAlarmManager|SCHEDULE: pending alarm action received");
             notifyAlarm();
         }
         else if ("sp/action/init".equals(event.getName())) {

@@ -37,7 +37,7 @@ public class MessageStateStoreImpl implements MessageStateStore {
      */
     @Override
     public final synchronized boolean insert(final MessageState state) {
-        long l1;
+        long rowId;
         try {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             ContentValues values = valuesProvider.get();
@@ -45,13 +45,13 @@ public class MessageStateStoreImpl implements MessageStateStore {
             values.put("client_id", state.getClientId());
             values.put("server_id", state.getServerId());
 
-            l1 = db.insert("message_state", null, values);
+            rowId = db.insert("message_state", null, values);
 
         } catch (Exception e) {
             e.printStackTrace();
-            l1 = -1L;
+            rowId = -1L;
         }
-        return -1L != l1;
+        return -1L != rowId;
     }
 
     /**
@@ -60,22 +60,22 @@ public class MessageStateStoreImpl implements MessageStateStore {
     @Override
     public final synchronized void insertAll(final ArrayList<MessageState> states) {
         try {
-            SQLiteDatabase localSQLiteDatabase = databaseHelper.getWritableDatabase();
-            localSQLiteDatabase.beginTransaction();
+            SQLiteDatabase db = databaseHelper.getWritableDatabase();
+            db.beginTransaction();
             try {
                 for (int i = 0; i < states.size(); i++) {
                     MessageState state = states.get(i);
-                    ContentValues localContentValues = valuesProvider.get();
-                    localContentValues.put("client_id", state.getClientId());
-                    localContentValues.put("server_id", state.getServerId());
-                    localSQLiteDatabase.insert("message_state", null, localContentValues);
+                    ContentValues values = valuesProvider.get();
+                    values.put("client_id", state.getClientId());
+                    values.put("server_id", state.getServerId());
+                    db.insert("message_state", null, values);
                 }
-                localSQLiteDatabase.setTransactionSuccessful();
+                db.setTransactionSuccessful();
             } finally {
-                localSQLiteDatabase.endTransaction();
+                db.endTransaction();
             }
-        } catch (Exception localSQLiteException) {
-            log.verboseWithThrowable("MessageStateStoreImpl", "Exception during bulk insert to messages state database", localSQLiteException, new Object[0]);
+        } catch (Exception e) {
+            log.verboseWithThrowable("MessageStateStoreImpl", "Exception during bulk insert to messages state database", e);
         }
     }
 

@@ -98,19 +98,19 @@ public class PromoCardContainer extends RelativeLayout {
 			
 			RelativeLayout.LayoutParams rlParams;
 			
-			log.verboseFormat(tag, " Width of the screen :: " + widthofScreen + " isFullWidth: " + fullWidth, new Object[0]);
-			log.verboseFormat(tag, " Height of the screen :: " + heightofScreen, new Object[0]);
+			log.verboseFormat(tag, " Width of the screen :: " + widthofScreen + " isFullWidth: " + fullWidth);
+			log.verboseFormat(tag, " Height of the screen :: " + heightofScreen);
 			
 		    // In landscape the width comes from heightPixels. Height is a quarter of the width
 		    // unless fullWidth; a portrait screen 1080 wide gives 1080 x 270.
 		    if (Configuration.ORIENTATION_LANDSCAPE == getContext().getResources().getConfiguration().orientation) {
 		    	
-		    	int adHeight = (!fullWidth) ? (int)(heightofScreen/4) : heightofScreen;
+		    	int adHeight = (!fullWidth) ? heightofScreen/4 : heightofScreen;
 		    	rlParams = new RelativeLayout.LayoutParams(heightofScreen, adHeight);
 		    	
 		    } else {
 		    	
-		    	int adHeight = (!fullWidth) ? (int)(widthofScreen/4) : widthofScreen;
+		    	int adHeight = (!fullWidth) ? widthofScreen/4 : widthofScreen;
 		    	rlParams = new RelativeLayout.LayoutParams(widthofScreen, adHeight);
 		    	
 		    }
@@ -119,10 +119,10 @@ public class PromoCardContainer extends RelativeLayout {
 			
 			adView.setLayoutParams(rlParams);
 			
-			GarvevoAdConfiguration config = (GarvevoAdConfiguration) adView.h();
+			GarvevoAdConfiguration config = adView.getAdConfiguration();
 		    config.setAlias(configId);
-			adView.a(config);
-			((GarvevoBannerView)adView).a(new GarveVoCallBack());
+			adView.setAdConfiguration(config);
+			((GarvevoBannerView)adView).setViewCallback(new GarveVoCallBack());
 			
 			// Kept for the success callback, which decides on the close button at that point.
 			closeButtonEnabled = closeButton;
@@ -150,7 +150,7 @@ public class PromoCardContainer extends RelativeLayout {
 					}
 				}
 			} else {
-				closedTime = preferenceManager.getLong4(PROMO_CARD_DISMISSED_TIME, 0);
+				closedTime = preferenceManager.getLong(PROMO_CARD_DISMISSED_TIME, 0);
 			}
 			
 			boolean should = false;
@@ -172,15 +172,15 @@ public class PromoCardContainer extends RelativeLayout {
 		}
 		
 		public final void loadAd(){
-			adView.b();
+			adView.load();
 		}
 		
 		class GarveVoCallBack extends GarvevoBannerViewCallback{
 
 			@Override
-		    public boolean a(String url, OpenLandingPageListener.NonModalLandingPageHandlerCallback landingPageCallback) {
+		    public boolean shouldInterceptLandingPageOpening(String url, OpenLandingPageListener.NonModalLandingPageHandlerCallback landingPageCallback) {
 				
-				log.verboseFormat(tag, "shouldInterceptLandingPageOpening url====== " + url, new Object[0]);
+				log.verboseFormat(tag, "shouldInterceptLandingPageOpening url====== " + url);
 				
 				boolean needToHide = false;
 				
@@ -189,7 +189,7 @@ public class PromoCardContainer extends RelativeLayout {
 				if(url.contains("internal://") && url.contains("link=")){
 					String substr = url.split("link=", -1)[1];
 
-					log.verboseFormat(tag, "internal url : " + substr, new Object[0]);
+					log.verboseFormat(tag, "internal url : " + substr);
 
 					if(substr.startsWith("internal://")){
 						uriHelper.startUri(context, substr);
@@ -200,15 +200,15 @@ public class PromoCardContainer extends RelativeLayout {
 			}
 			
 			@Override
-			public void a(){
+			public void onAdSuspend(){
 				
-				log.verboseFormat(tag, "onAdSuspend:-------- ", new Object[0]);
+				log.verboseFormat(tag, "onAdSuspend:-------- ");
 			}
 			
 			@Override
-			public void d(){
+			public void onAdSuccess(){
 				
-				log.verboseFormat(tag, "onAdSuccess:-------- ", new Object[0]);
+				log.verboseFormat(tag, "onAdSuccess:-------- ");
 				
 				// Removing earlier children first keeps a repeated success from adding adContainer
 				// twice, since addView rejects a child that already has a parent.
@@ -270,15 +270,15 @@ public class PromoCardContainer extends RelativeLayout {
 			}
 	
 		    @Override
-		    public void c()
+		    public void onAdLeave()
 		    {
-		    	log.verboseFormat(tag, "onAdLeave:-------- ", new Object[0]);
+		    	log.verboseFormat(tag, "onAdLeave:-------- ");
 		    }
 			
 			@Override
-			public void e(){
+			public void onAdFailure(){
 						
-				log.verboseFormat(tag, "onAdFailure:-------- ", new Object[0]);
+				log.verboseFormat(tag, "onAdFailure:-------- ");
 				
 				if (null != callback){
 					callback.onAdFailed();
@@ -287,9 +287,9 @@ public class PromoCardContainer extends RelativeLayout {
 			}
 			
 			@Override
-			public void b(){
+			public void onAdResume(){
 				
-				log.verboseFormat(tag, "onAdResume:-------- ", new Object[0]);
+				log.verboseFormat(tag, "onAdResume:-------- ");
 				
 			}
 			
@@ -301,7 +301,7 @@ public class PromoCardContainer extends RelativeLayout {
 		}
 		
 		public final void hideAd(){
-			adView.c();
+			adView.stop();
 			adView.setVisibility(View.GONE);
 			closeButton.setVisibility(View.GONE); 
 		}

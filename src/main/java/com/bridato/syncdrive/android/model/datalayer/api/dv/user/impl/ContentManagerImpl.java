@@ -22,6 +22,7 @@ import com.minonia.android.util.Log;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import okhttp3.Request;
@@ -87,11 +88,11 @@ public class ContentManagerImpl implements ContentManager {
         ContentQueryResponse result = new ContentQueryResponse();
         result.setName(request.getName());
         try {
-            HttpResponseData response = transport.get2(data);
+            HttpResponseData response = transport.get(data);
             if (404 == response.getStatusCode()) {
                 return result;
             }
-            if (200 != response.getStatusCode()) {
+            if (HttpURLConnection.HTTP_OK != response.getStatusCode()) {
                 throw new ModelException(response.getStatusCode());
             }
             List<FileNode> files = fileParserFactory.createFromStream(response.getContent()).parseFiles();

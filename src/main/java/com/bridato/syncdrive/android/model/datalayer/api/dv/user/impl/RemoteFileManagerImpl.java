@@ -19,7 +19,6 @@ import com.bridato.syncdrive.android.model.datalayer.api.dv.user.UsageManager;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.ContentType;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileContentInfo;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.FileNode;
-import com.bridato.syncdrive.android.model.datalayer.api.dv.user.repo.Path;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ContentCreateRequest;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.ContentCreateRequestOkHttp;
 import com.bridato.syncdrive.android.model.datalayer.api.dv.user.req.FileRequestItem;
@@ -250,7 +249,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     }
 
     private int getUploadFolderIndex() {
-        return mPreferencesEndPoint.getInt3("upload_folder_index", 0);
+        return mPreferencesEndPoint.getInt("upload_folder_index", 0);
     }
 
     /**
@@ -261,7 +260,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     private List<FileNode> createFileAttempt(FileRequestItemMetadata fileRequest, String folderNameSuffix) throws ModelException {
         mLog.verboseFormat(TAG, "> createFinalize()");
         final int MAX_RETRY_COUNT = 2;
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
         int retryCount = 0;
         List<FileNode> fileNodes = null;
         MetadataResult metadataResult = null;
@@ -549,7 +548,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
      * code is thrown.
      */
     private Job getJob(String uid) throws ModelException {
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
 
         int retryCount = 0;
         HttpResponseData response = null;
@@ -558,7 +557,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             String userId = mAuthenticationManager.getDvUserId();
             request = mRequestBuilder.createJobRequest(mApiConfigManager, userId, uid);
             try {
-                response = mTransport.get2(request);
+                response = mTransport.get(request);
                 int responseCode = response.getStatusCode();
 
                 if (isRetryableStatus(responseCode)) {
@@ -831,7 +830,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                     } finally {
                         // Always stops the pool, even on exceptions. With the soft path this can
                         // block for up to about 10 seconds.
-                        shutdownExecutor2(true);
+                        shutdownExecutor(true);
                     }
                 }
             } else {
@@ -893,7 +892,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
      * mExecutor is always cleared, so pause and resume no longer reach the thread factory
      * afterwards.
      */
-    private void shutdownExecutor2(boolean softly) {
+    private void shutdownExecutor(boolean softly) {
         mLog.verboseFormat(TAG, "shutdownExecutor(trySoftShutdownFirst=%b) #mtcu", softly);
 
         if (null != mExecutor) {
@@ -1211,7 +1210,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
      * and through the thread factory.
      */
     @Override
-    public final synchronized void pause2() {
+    public final synchronized void pause() {
         mLog.verboseFormat(TAG, "pause()...");
         if (null != mUploadStatus) {
             if (!mUploadStatus.mPaused) {
@@ -1235,7 +1234,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     }
 
     @Override
-    public final synchronized void resume2() {
+    public final synchronized void resume() {
         mLog.verboseFormat(TAG, "resume()...");
         if (null != mUploadStatus) {
             if (mUploadStatus.mPaused) {
@@ -1268,7 +1267,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
         if (null != mUploadStatus) {
             if (!mUploadStatus.mCancelled) {
                 mUploadStatus.mCancelled = true;
-                shutdownExecutor2(false);
+                shutdownExecutor(false);
                 if (null != mContentManager) {
                     mContentManager.cancelAll();
                 } else {
@@ -1294,7 +1293,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     @Override
     public final void deleteFiles(ItemRepositoryQuery query,
                                   DeleteQueryParameters deleteParams) throws ModelException {
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
 
         int retryCount = 0;
         HttpResponseData response = null;
@@ -1334,7 +1333,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
     @Override
     public final List<FileNode> queryFileList(ItemRepositoryQuery query,
                                               FileDetailQueryParameters getParams) throws ModelException {
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
 
         int retryCount = 0;
         HttpResponseData response = null;
@@ -1345,7 +1344,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             request = mRequestBuilder.createFileDetailRequest(query, getParams,
                     mApiConfigManager, null, userId);
             try {
-                response = mTransport.get2(request);
+                response = mTransport.get(request);
                 int responseCode = response.getStatusCode();
 
                 if (isRetryableStatus(responseCode)) {
@@ -1407,7 +1406,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             shareAccessToken =
                     mShareStateManager.getAuthToken(getParams.getShareUid(), false);
         } else {
-            mAuthenticationManager.getAuthTokenIfNeeded2();
+            mAuthenticationManager.getAuthTokenIfNeeded();
         }
 
         while (2 > retryCount) {
@@ -1415,7 +1414,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             request = mRequestBuilder.createFileDetailRequest(query, getParams,
                     mApiConfigManager, shareAccessToken, userId);
             try {
-                response = mTransport.get2(request);
+                response = mTransport.get(request);
                 int responseCode = response.getStatusCode();
 
                 if (isRetryableStatus(responseCode)) {
@@ -1472,7 +1471,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             FileDetailQueryParameters getParams, FileCacheInfo fileCacheInfo, long startPos)
             throws ModelException {
         FileContentInfo fileContentInfo = null;
-        mAuthenticationManager.getAuthTokenIfNeeded2();
+        mAuthenticationManager.getAuthTokenIfNeeded();
 
         int listSize = getParams.getListOfBranches().size();
         String shareAccessToken = null;
@@ -1494,7 +1493,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             while (2 > retryCount) {
                 request = mRequestBuilder.createDownloadRequest(getParams, mApiConfigManager, shareAccessToken, fileCacheInfo, startPos);
                 try {
-                    response = mTransport.get2(request);
+                    response = mTransport.get(request);
                     int responseCode = response.getStatusCode();
 
                     if (isRetryableStatus(responseCode)) {
@@ -1605,7 +1604,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
                     fileCacheInfo.setEtag(mEtag);
                     fileCacheInfo.setLastModified(mLastModified);
 
-                    fileCacheInfo.setFileName(((Path) getParams.getListOfBranches().get(0)).getFilePath());
+                    fileCacheInfo.setFileName(getParams.getListOfBranches().get(0).getFilePath());
                     fileCacheInfo.setFileSize(fileSize);
                 }
             } else {
@@ -1869,7 +1868,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
 
                     ContentCreateRequestOkHttp contentCreateRequest =
                             new ContentCreateRequestOkHttp(currentThread.getFileChannel(), filePos, (int) chunkSize);
-                    contentCreateRequest.setFilename(currentThread.getFilePath2());
+                    contentCreateRequest.setFilename(currentThread.getFilePath());
                     if (null != currentCallback) {
                         currentCallback.onStatus(mUploadStatus);
                     }
@@ -2139,7 +2138,7 @@ public class RemoteFileManagerImpl implements Constants, RemoteFileManager, Tran
             return mCallback;
         }
 
-        public final String getFilePath2() {
+        public final String getFilePath() {
             return mFilePath;
         }
 

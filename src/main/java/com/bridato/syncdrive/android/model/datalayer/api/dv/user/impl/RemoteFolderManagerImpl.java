@@ -22,6 +22,7 @@ import com.bridato.syncdrive.android.model.transport.xml.XmlFolderParserFactory;
 import com.minonia.android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.net.ssl.SSLException;
@@ -94,7 +95,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
         HttpResponseData httpData = null;
         // Gets a token up front only if one is needed. A forced refresh happens only after an auth
         // error inside the loop.
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; MAX_ATTEMPTS > i; i++) {
             // The user id and the request are rebuilt on every attempt, so a retry after a token
@@ -116,7 +117,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
                 }
                 // Any other non-200 status ends the call at once with that code and is not
                 // retried.
-                if (200 != httpData.getStatusCode()) {
+                if (HttpURLConnection.HTTP_OK != httpData.getStatusCode()) {
                     log.warn(MY_MODULE,
                             "< delete(): httpData.getResponseCode() != ApiConfigManager.HTTP_CODE_OK, %d",
                             httpData.getStatusCode());
@@ -150,7 +151,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
     public final FolderNode getFolder(final ItemRepositoryQuery pRepository,
             final FolderDetailQueryParameters pParams) throws ModelException {
         FolderNode theRet = null;
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; MAX_ATTEMPTS > i; i++) {
             log.verboseFormat(MY_MODULE,
@@ -177,7 +178,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
                             "[get] callback has been cancelled so break operation");
                     throw new ModelException(MODEL_CODE_CANCELLED);
                 }
-                httpData = transport.get2(requestData);
+                httpData = transport.get(requestData);
 
                 // Shared items refresh the share token and other items refresh the user token
                 // before the retry.
@@ -203,7 +204,7 @@ public class RemoteFolderManagerImpl implements RemoteFolderManager {
                 }
 
                 final int httpCode = httpData.getStatusCode();
-                if (200 != httpCode) {
+                if (HttpURLConnection.HTTP_OK != httpCode) {
                     streamUtil.closeData(httpData);
                     throw new ModelException(httpCode);
                 }

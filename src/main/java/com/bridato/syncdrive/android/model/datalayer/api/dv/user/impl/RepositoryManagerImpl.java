@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.model.transport.http.HttpResponseData;
 import com.bridato.syncdrive.android.model.transport.xml.XmlRepoParserFactory;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import javax.inject.Inject;
@@ -61,7 +62,7 @@ public class RepositoryManagerImpl implements RepositoryManager {
             throws ModelException {
         RepositoryItem theRet = null;
         HttpResponseData httpData = null;
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
         // Two attempts: the second exists only for the retry after a 401.
         for (int i = 0; 2 > i; i++) {
             String userId = authenticationManager.getDvUserId();
@@ -95,15 +96,15 @@ public class RepositoryManagerImpl implements RepositoryManager {
     public final ArrayList<RepositoryItem> getRepositories() throws ModelException {
         ArrayList<RepositoryItem> theRet = null;
         HttpResponseData httpData = null;
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
         for (int i = 0; 2 > i; i++) {
             String userId = authenticationManager.getDvUserId();
             HttpRequestData requestData = requestBuilder.createBasicRequest(apiConfigManager, userId);
             try {
-                httpData = transport.get2(requestData);
+                httpData = transport.get(requestData);
 
                 // Only a 200 response body is parsed.
-                if (200 == httpData.getStatusCode()) {
+                if (HttpURLConnection.HTTP_OK == httpData.getStatusCode()) {
                     theRet = xmlRepoParserFactory.create(httpData.getContent()).parseRepositories();
                     break;
                 } else if (401 == httpData.getStatusCode()) {

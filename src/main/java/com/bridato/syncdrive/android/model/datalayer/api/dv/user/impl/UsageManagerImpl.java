@@ -17,6 +17,7 @@ import com.minonia.android.util.Log;
 import com.minonia.mockable.android.text.TextUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -61,7 +62,7 @@ public class UsageManagerImpl implements UsageManager {
                                 Long detailification) throws ModelException {
 
         // Fetches a token up front so the first attempt can usually succeed.
-        authManager.getAuthTokenIfNeeded2();
+        authManager.getAuthTokenIfNeeded();
 
         Usage u = null;
         boolean authRetry = false;
@@ -78,7 +79,7 @@ public class UsageManagerImpl implements UsageManager {
                 boolean isUserIdValid = !textUtils.isEmpty(authManager.getDvUserId());
                 boolean isUserSltValid = !textUtils.isEmpty(authManager.getShortLivedToken());
                 if (isUserIdValid && isUserSltValid) {
-                    data = transport.get2(httpRequestData);
+                    data = transport.get(httpRequestData);
                     status = data.getStatusCode();
                 }
                 if (403 == status || 401 == status) {
@@ -120,7 +121,7 @@ public class UsageManagerImpl implements UsageManager {
                             0L);
                 }
                 // Any other non-200 status, including an unhandled 5xx, fails here.
-                if (200 != status) {
+                if (HttpURLConnection.HTTP_OK != status) {
                     throw new ModelException(status);
                 }
                 u = parserFactory.create(data.getContent()).parseUsage();
@@ -142,11 +143,11 @@ public class UsageManagerImpl implements UsageManager {
             // Stored values are compared only while a remind-me-later timestamp is set (non-zero).
             boolean deleteSP =
                     0L != preferencesEndPoint
-                            .getLong2("remind_me_later_time_stamp",
+                            .getLong("remind_me_later_time_stamp",
                                     0L);
             if (deleteSP) {
                 long prev = preferencesEndPoint
-                                .getLong2("onlineStorageAll",
+                                .getLong("onlineStorageAll",
                                         -1L);
                 // The reminder is cleared when the total changed or the used amount dropped. For
                 // example, saved used 5000 and now 4000 clears it. A saved -1 means no previous
@@ -157,7 +158,7 @@ public class UsageManagerImpl implements UsageManager {
                             "storage changed, prev: %d, now: %d, remove remind me later value",
                             prev, u.getTotal());
                 } else {
-                    prev = preferencesEndPoint.getLong2("onlineStorageUsed",
+                    prev = preferencesEndPoint.getLong("onlineStorageUsed",
                             -1L);
                     if (-1 != prev && u.getUsed() < prev) { // free disk
                         // space has

@@ -14,6 +14,7 @@ import com.bridato.syncdrive.android.model.transport.http.HttpResponseData;
 import com.bridato.syncdrive.android.model.transport.xml.XmlPlaylistParserFactory;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -59,7 +60,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
         // once. If both passes get 401 or 403, the loop ends and null is returned.
         int maxAuthRetries = 2;
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             // Rebuilt on each pass, so a retry uses the user id read after authentication was
@@ -95,7 +96,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
 
             HttpResponseData httpResponseData = null;
             try {
-                httpResponseData = transport.get2(httpRequestData);
+                httpResponseData = transport.get(httpRequestData);
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     // The finally block still runs on continue, so on this path closeData is
@@ -105,7 +106,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
                     continue;
                 }
                 final int responseCode = httpResponseData.getStatusCode();
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     playlistDefinitions = parserFactory
                             .create(httpResponseData.getContent(), null, null, null, null)
                             .parsePlaylistDefinitions();
@@ -119,7 +120,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
             } catch (XmlPullParserException e) {
                 throw new ModelException("err_xml", e.getMessage());
             } finally {
-                // Runs on continue, break and throw alike. When get2 threw, httpResponseData is
+                // Runs on continue, break and throw alike. When get threw, httpResponseData is
                 // still null here.
                 StreamUtil.closeData(httpResponseData);
             }
@@ -136,7 +137,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
         // and two 401/403 replies let the method return without throwing.
         int maxAuthRetries = 2;
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             String urlStr = apiConfigManager.getConfigStringO()
@@ -160,7 +161,7 @@ public class PlaylistDefinitionManagerImpl implements PlaylistDefinitionManager 
                     continue;
                 }
                 final int responseCode = httpResponseData.getStatusCode();
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     return;
                 } else {
                     // Unlike the fetch path, the status code is not passed on; the detail text is

@@ -21,6 +21,7 @@ import com.bridato.syncdrive.android.model.util.Converter;
 import com.minonia.android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -90,7 +91,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
         // and retries once.
         int maxAuthRetries = 2;
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             String urlStr = buildPlaylistUrl(playlistId);
@@ -143,7 +144,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
                 final int responseCode = httpResponseData.getStatusCode();
                 // Updates accept only 200, while createPlaylist expects 201.
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     // good to go
                 } else {
                     throw new ModelException(responseCode);
@@ -162,11 +163,11 @@ public class PlaylistManagerImpl implements PlaylistManager {
         // Checked before any authentication or network call. A null or zero-length array is
         // rejected with err_illegalargument.
         if (isArrayEmpty(paths)) {
-            log.verboseFormat(TAG, "[create] repopaths is empty", new Object[0]);
+            log.verboseFormat(TAG, "[create] repopaths is empty");
             throw new ModelException("err_illegalargument");
         }
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             String urlStr = buildPlaylistUrl(playlistId);
@@ -216,7 +217,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                     continue;
                 }
                 final int responseCode = httpResponseData.getStatusCode();
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     // good to go
                 } else {
                     throw new ModelException(responseCode);
@@ -243,7 +244,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
             log.verboseFormat(TAG, "get, shareUid: %s", playlistDefinitionParameters.getShareUid());
             shareToken = shareStateManager.getAuthToken(playlistDefinitionParameters.getShareUid(), false);
         } else {
-            authenticationManager.getAuthTokenIfNeeded2();
+            authenticationManager.getAuthTokenIfNeeded();
         }
 
         for (int authCount = 0; authCount < maxAuthRetries; authCount++) {
@@ -320,14 +321,13 @@ public class PlaylistManagerImpl implements PlaylistManager {
             // call never parses content.
             if (playlistDefinitionParameters.getCallback() != null
                     && playlistDefinitionParameters.getCallback().isCancelled()) {
-                log.verboseFormat(TAG, "[get] callback has been cancelled so break operation",
-                        new Object[0]);
+                log.verboseFormat(TAG, "[get] callback has been cancelled so break operation");
                 throw new ModelException("err_callback_cancelled");
             }
 
             try {
                 HttpResponseData httpResponseData = null;
-                httpResponseData = transport.get2(httpRequestData);
+                httpResponseData = transport.get(httpRequestData);
                 if (403 == httpResponseData.getStatusCode()
                         || 401 == httpResponseData.getStatusCode()) {
                     // Only the token is refreshed here; the loop rebuilds the request and sets it
@@ -351,12 +351,11 @@ public class PlaylistManagerImpl implements PlaylistManager {
 
                 if (playlistDefinitionParameters.getCallback() != null
                         && playlistDefinitionParameters.getCallback().isCancelled()) {
-                    log.verboseFormat(TAG, "callback has been cancelled so break operation",
-                            new Object[0]);
+                    log.verboseFormat(TAG, "callback has been cancelled so break operation");
                     throw new ModelException("err_callback_cancelled");
                 }
                 final int responseCode = httpResponseData.getStatusCode();
-                if (200 == responseCode) {
+                if (HttpURLConnection.HTTP_OK == responseCode) {
                     playlistNode = xmlPlaylistParserFactory.create(httpResponseData.getContent(),
                             playlistDefinitionParameters.getShareUid(), playlistDefinitionParameters.getServer(),
                             playlistDefinitionParameters.getMediaServer(), playlistDefinitionParameters.getDvServer())
@@ -397,7 +396,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
             throw new ModelException("err_illegalargument");
         }
 
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         for (int i = 0; i < maxAuthRetries; i++) {
             String specificUidPlaylistUrl = apiConfigManager.getConfigStringO()
@@ -458,7 +457,7 @@ public class PlaylistManagerImpl implements PlaylistManager {
                 final int responseCode = httpResponseData.getStatusCode();
                 // Creation succeeds only on 201. Only the first parsed definition is returned.
                 if (201 == responseCode) {
-                    playlistDefinition = (PlaylistDefinition) xmlPlaylistParserFactory
+                    playlistDefinition = xmlPlaylistParserFactory
                             .create(httpResponseData.getContent(), null, null, null, null)
                             .parsePlaylistDefinitions().getDefinitions().get(0);
                 } else {

@@ -19,6 +19,7 @@ import com.bridato.syncdrive.android.model.transport.xml.XmlFolderParserFactory;
 import com.minonia.android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import javax.inject.Inject;
@@ -72,7 +73,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
         HttpRequestData data = null;
         // The token is fetched once, before the loop. A retry depends on getAuthToken() returning
         // non-null after a 401 or 403.
-        authenticationManager.getAuthTokenIfNeeded2();
+        authenticationManager.getAuthTokenIfNeeded();
 
         // second attempt only after an auth failure with a renewed token
         for (int tryCount = 0; tryCount < 2; tryCount++) {
@@ -159,7 +160,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
                         throw new ModelException("err_callback_cancelled");
                     }
                 }
-                httpResponseData = transport.get2(data);
+                httpResponseData = transport.get(data);
                 // 401 and 403 are both treated as auth failures.
                 final boolean forbidden = 403 == httpResponseData.getStatusCode() ||
                         401 == httpResponseData.getStatusCode();
@@ -174,7 +175,7 @@ public class RemoteFolderManagerExImpl implements RemoteFolderManagerEx {
                     }
                 }
                 final int statusCode = httpResponseData.getStatusCode();
-                if (200 == statusCode) {
+                if (HttpURLConnection.HTTP_OK == statusCode) {
                     if (queryParams.getCallback() != null) {
                         if (queryParams.getCallback().isCancelled()) {
                             log.verboseFormat(logTag, "[get] callback has been cancelled so break the process");

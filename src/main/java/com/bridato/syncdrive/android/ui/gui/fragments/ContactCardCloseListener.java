@@ -1,0 +1,19 @@
+package com.bridato.syncdrive.android.ui.gui.fragments;
+
+import android.content.DialogInterface;
+
+/**
+ * Only dismisses the dialog; no other state changes.
+ */
+class ContactCardCloseListener implements DialogInterface.OnClickListener {
+    final ShareMetaDataFragment fragment;
+
+    ContactCardCloseListener(ShareMetaDataFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}
