@@ -334,7 +334,7 @@ public class Config {
         maxCacheEntries = 100;
         demoVideoUrl = "http://media.example/shared/apps/videos/"
                 + "smartalbum_demo/smartalbum_demo.mp4";
-        oauthUrl = "http://10.190.168.18:8080/oauth-apps/static/index.html#/";
+        oauthUrl = "https://10.190.168.18:8080/oauth-apps/static/index.html#/";
         maxDevices = 1;
         queueSize = 20;
         connectTimeoutMs = 6000;
