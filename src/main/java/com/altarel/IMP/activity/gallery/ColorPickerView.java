@@ -248,7 +248,7 @@ public class ColorPickerView extends ViewGroup implements SeekBar.OnSeekBarChang
                 // reported color.
                 mColorAlphaLevel = Math.min(Math.max(0, mColorAlphaLevel), MAX_COLOR_VALUE);
                 mPickerViewMinimumHeight = (int) attributesArray.getDimension(R.styleable.ColorPickerView_pickerViewMinimumHeight, mPickerViewMinimumHeight);
-                mPickerViewMinimumWidth = (int) attributesArray.getDimension(R.styleable.ColorPickerView_pickerViewMinimumHeight, mPickerViewMinimumWidth);
+                mPickerViewMinimumWidth = (int) attributesArray.getDimension(R.styleable.ColorPickerView_pickerViewMinimumWidth, mPickerViewMinimumWidth);
                 mColorPickerHorizontalPadding = (int) attributesArray.getDimension(R.styleable.ColorPickerView_pickerViewHorizontalPadding, mColorPickerHorizontalPadding);
                 mSeekBarTopPadding = (int) attributesArray.getDimension(R.styleable.ColorPickerView_brightnessSeekBarTopPadding, mSeekBarTopPadding);
                 mSeekBarBottomPadding = (int) attributesArray.getDimension(R.styleable.ColorPickerView_brightnessSeekBarBottomPadding, mSeekBarBottomPadding);
