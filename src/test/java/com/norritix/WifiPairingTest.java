@@ -164,5 +164,9 @@ public class WifiPairingTest {
 		JSONObject ok = callDevice(web.getPort(), new JSONObject().put("api", "keyresponse").put("cid", "cid-pc-den")
 				.put("key", pin).put("friendlyname", "Den PC"));
 		assertEquals("OK", ok.getString("response"));
+		// the paired PC lists the device's photos
+		JSONObject photos = callDevice(web.getPort(), new JSONObject().put("api", "listphotos").put("cid", "cid-pc-den")
+				.put("from", -1).put("to", -1));
+		assertEquals("photolist", photos.getString("api"));
 	}
 }

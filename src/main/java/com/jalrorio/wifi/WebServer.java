@@ -252,8 +252,10 @@ public class WebServer implements Observer {
 						
 						String myApi = apistring.getString("api");
 						
-						/* All API's used by the WiFi node */
-						if (myApi.equals("listmusic")) {
+						/* All API's used by the WiFi node; a PC that is not paired may only send its key and beat */
+						if (!myApi.equals("keyresponse") && !myApi.equals("beat") && !NodeFactory.wifiNodeExists(apistring.optString("cid"))) {
+							sendErrorResponse(serverConnection, 403, "Not paired");
+						} else if (myApi.equals("listmusic")) {
 							listMusic(serverConnection, apistring);
 						} else if (myApi.equals("listphotos")) {
 							listPhotos(serverConnection, apistring);
@@ -416,6 +418,9 @@ public class WebServer implements Observer {
     							JSONObject theJson = new JSONObject(payload);
     							apistring = new WifiAPIString(theJson);
     							new WifiAPI(apistring);
+    							//Only a paired PC may add media
+    							if (!NodeFactory.wifiNodeExists(apistring.optString("cid")))
+    								return false;
     							
         						mediaType = apistring.getString("api");
         						playlist = apistring.getString("playlist");

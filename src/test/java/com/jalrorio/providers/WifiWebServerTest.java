@@ -7,12 +7,15 @@ import android.os.Looper;
 
 import com.jalrorio.providers.ContentItem.ContentType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.jalrorio.wifi.WebServer;
+import com.jalrorio.wifi.WifiAPI;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -31,6 +34,15 @@ public class WifiWebServerTest extends NodeTestSupport {
 	@Before
 	public void setUp() throws Exception {
 		server = startVault();
+		// the PC "c1" as its pairing leaves it: a Wi-Fi node with the connection id of its ping
+		WifiNode pc = (WifiNode) NodeFactory.createNode(NodeFactory.NodeType.Wifi, "127.0.0.1", context, observer);
+		ReflectionHelpers.setField(pc, "wifiAPI",
+				new WifiAPI("{\"api\":\"ping\",\"pc\":\"PC\",\"ip\":\"127.0.0.1\",\"port\":\"1\",\"cid\":\"c1\"}"));
+	}
+
+	@After
+	public void tearDown() {
+		NodeFactory.removeNode(NodeFactory.NodeType.Wifi, "127.0.0.1");
 	}
 
 	private static int freePort() throws Exception {
