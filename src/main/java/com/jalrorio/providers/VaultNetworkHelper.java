@@ -22,6 +22,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -1250,7 +1251,7 @@ public class VaultNetworkHelper {
 		boolean bResult = false;
 		// Generate random context value
 		Random rand = new SecureRandom();
-		m_sClientContextValue = String.valueOf(rand.nextInt(20));
+		m_sClientContextValue = new BigInteger(128, rand).toString();
 
 		String sURL = m_sExtURL + "/auth/user/" + m_sUID + "/contextToken";
 
