@@ -179,6 +179,11 @@ public final class GoogleServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** The TLS listener's base address, ending in '/'. */
+    public String getSecureUrl() {
+        return "https://127.0.0.1:" + secure.getAddress().getPort() + "/";
+    }
+
     public synchronized void addAccount(String email, String password) {
         accounts.put(email.toLowerCase(), new Account(email, password));
     }

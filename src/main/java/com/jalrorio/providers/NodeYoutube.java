@@ -27,7 +27,7 @@ public class NodeYoutube extends NodeGoogle {
 
     /** Base addresses of the video service's feeds and of its uploads; a test points them at loopback. */
     static String YOUTUBE_SERVER = "https://gdata.youtube.com/";
-    static String YOUTUBE_UPLOAD_SERVER = "http://uploads.gdata.youtube.com/";
+    static String YOUTUBE_UPLOAD_SERVER = "https://uploads.gdata.youtube.com/";
 
     private int videoID = 0;
 

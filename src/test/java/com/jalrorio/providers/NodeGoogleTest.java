@@ -43,8 +43,8 @@ public class NodeGoogleTest extends NodeTestSupport {
 		NodeGoogle.ACCOUNTS_SERVER = server.getUrl();
 		NodePicasa.PICASA_SERVER = server.getUrl();
 		NodeYoutube.YOUTUBE_SERVER = server.getUrl();
-		NodeYoutube.YOUTUBE_UPLOAD_SERVER = server.getUrl();
-		// the photo node calls the feed's entry addresses over https: trust the stand-in's certificate
+		NodeYoutube.YOUTUBE_UPLOAD_SERVER = server.getSecureUrl();
+		// the photo node calls the feed's entry addresses, the video node its uploads, over https: trust the stand-in's certificate
 		previous = HttpsURLConnection.getDefaultSSLSocketFactory();
 		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
 	}
