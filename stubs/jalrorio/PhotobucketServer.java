@@ -2,7 +2,7 @@
  * Stand-in for the photo-hosting API the media hub's Photobucket node talks to
  * (com.jalrorio.providers NodePhotobucket): an HTTP server on 127.0.0.1 (any free port) with the
  * calls the node makes and the fields it reads. Every call is signed as the node signs it
- * (HMAC-SHA1 over method, base address and path, and the sorted "key=value" arguments, keyed by the
+ * (HMAC-SHA1 over method, the API address in its http:// form and path, and the sorted "key=value" arguments, keyed by the
  * consumer secret and the session's token secret), carries the server's time (GET /time, within
  * five minutes) and a nonce used once. Calls: POST /login/direct/{user} (password) answering the
  * session token, its secret, the user name and the subdomain (this server) to use next;
@@ -10,26 +10,42 @@
  * POST /album/{user} (name) making a sub-album; POST /album/{user}[%2F{album}]/upload
  * (multipart/form-data with the signed fields and "uploadfile"); DELETE /album/{user}%2F{album}.
  * /files/{id} serves the uploaded bytes. State is kept in memory; users are added by whoever starts
- * it, with the consumer key and secret the node signs with. The node is pointed at it through
- * NodePhotobucket.PB_SERVER.
+ * it, with the consumer key and secret the node signs with. The same calls are also answered over
+ * TLS on a second port, the API address, with a certificate made at start (clientContext() trusts
+ * it). The node is pointed at it through NodePhotobucket.PB_SERVER.
  */
 package jalrorio;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -42,6 +58,9 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class PhotobucketServer {
 
@@ -73,6 +92,8 @@ public final class PhotobucketServer {
     }
 
     private final HttpServer server;
+    private final HttpsServer secure;
+    private final KeyStore trusted;
     private final String consumerKey;
     private final String consumerSecret;
     private final Map<String, User> users = new HashMap<>();
@@ -83,19 +104,65 @@ public final class PhotobucketServer {
     private final Map<Integer, Media> files = new HashMap<>();
     private int nextId = 1;
 
-    public PhotobucketServer(String consumerKey, String consumerSecret) throws IOException {
+    public PhotobucketServer(String consumerKey, String consumerSecret) throws Exception {
         this.consumerKey = consumerKey;
         this.consumerSecret = consumerSecret;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
+        X509Principal name = new X509Principal("CN=127.0.0.1");
+        certificates.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
+        certificates.setIssuerDN(name);
+        certificates.setSubjectDN(name);
+        certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
+        certificates.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        certificates.setPublicKey(pair.getPublic());
+        certificates.setSignatureAlgorithm("SHA256WithRSAEncryption");
+        certificates.addExtension(X509Extensions.SubjectAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+        X509Certificate certificate = certificates.generate(pair.getPrivate());
+        char[] password = "stand-in".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("server", pair.getPrivate(), password, new Certificate[] {certificate});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext serverContext = SSLContext.getInstance("TLS");
+        serverContext.init(keyManagers.getKeyManagers(), null, null);
+        trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("server", certificate);
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(serverContext));
+        secure.createContext("/", this::handle);
     }
 
     public void start() {
         server.start();
+        secure.start();
     }
 
     public void stop() {
         server.stop(0);
+        secure.stop(0);
+    }
+
+    /** A TLS context that trusts the TLS listener's certificate, for the client side. */
+    public SSLContext clientContext() throws Exception {
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        return context;
+    }
+
+    /** The API address (login, time) on the TLS listener, ending in '/'. */
+    public String getSecureUrl() {
+        return "https://127.0.0.1:" + secure.getAddress().getPort() + "/";
     }
 
     /** The base address, ending in '/'. */
@@ -197,7 +264,8 @@ public final class PhotobucketServer {
                     return;
                 }
                 Collections.sort(args);
-                String base = method + "&" + URLEncoder.encode(getUrl() + path, "UTF-8") + "&"
+                // every call is signed over the API address in its http:// form, whichever host it went to
+                String base = method + "&" + URLEncoder.encode(getSecureUrl().replaceFirst("^https:", "http:") + path, "UTF-8") + "&"
                         + URLEncoder.encode(String.join("&", args), "UTF-8");
                 String key = consumerSecret + "&" + (token == null ? "" : tokenSecret.get(token));
                 if (signature == null || !signature.equals(hmac(base, key))) {

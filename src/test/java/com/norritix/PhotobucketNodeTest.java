@@ -36,6 +36,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import jalrorio.PhotobucketServer;
 
 /**
@@ -51,6 +54,7 @@ public class PhotobucketNodeTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private PhotobucketServer server;
+	private SSLSocketFactory previous;
 
 	@After
 	public void tearDown() {
@@ -58,6 +62,7 @@ public class PhotobucketNodeTest {
 		NodeFactory.removeNode(NodeFactory.NodeType.Gallery, null);
 		if (server != null) {
 			server.stop();
+			HttpsURLConnection.setDefaultSSLSocketFactory(previous);
 		}
 	}
 
@@ -75,7 +80,10 @@ public class PhotobucketNodeTest {
 				ReflectionHelpers.getStaticField(NodePhotobucket.class, "m_sSecret"));
 		server.addUser("ann", "secret");
 		server.start();
-		ReflectionHelpers.setStaticField(NodePhotobucket.class, "PB_SERVER", server.getUrl());
+		ReflectionHelpers.setStaticField(NodePhotobucket.class, "PB_SERVER", server.getSecureUrl());
+		// the node logs in and reads the time over https: trust the stand-in's certificate
+		previous = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
 		SetupWizardActivity wizard = HubTestSupport.launch();
 		wizard.findViewById(R.id.button_setup_sn).performClick();
 		for (int id : new int[] { R.id.facebook, R.id.flickr, R.id.picasa, R.id.youtube, R.id.photobucket }) {

@@ -51,8 +51,8 @@ public class NodePhotobucket extends NodeBase  {
 	private static String m_sSecret = "YOUR_CONSUMER_SECRET";
 	private static String PB_VSN = "1.0";
 	private static String PB_HMAC = "HMAC-SHA1";
-	/** Base address of the service (login, time, signatures); a test points it at loopback. */
-	private static String PB_SERVER = "http://api.photobucket.com/";
+	/** Base address of the service (login, time, signatures: they sign it in its http:// form); a test points it at loopback. */
+	private static String PB_SERVER = "https://api.photobucket.com/";
 	private String m_sSessionToken = "";
 	private String m_sSessionSecret = "";
 	private String m_sSubDomain = "";
@@ -595,7 +595,7 @@ return addSongToPlaylist(pl, item);
 	String GenerateHash(String sMethod,String sPath, String sArgList) {
 		
 		try {
-			String enURL = URLEncoder.encode(PB_SERVER + sPath,"UTF-8");
+			String enURL = URLEncoder.encode(PB_SERVER.replaceFirst("^https:", "http:") + sPath,"UTF-8");
 			String enArgList = URLEncoder.encode(sArgList, "UTF-8");
 			String sBase = sMethod + "&" + enURL + "&" + enArgList;
 			String sSecret = m_sSecret + "&";

@@ -16,6 +16,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import jalrorio.PhotobucketServer;
 
 /** The Photobucket node against the PhotobucketServer stand-in: signed calls, albums, uploads listed back. */
@@ -23,6 +26,7 @@ import jalrorio.PhotobucketServer;
 public class NodePhotobucketTest extends NodeTestSupport {
 
 	private PhotobucketServer server;
+	private SSLSocketFactory previous;
 
 	@Before
 	public void setUp() throws Exception {
@@ -30,7 +34,10 @@ public class NodePhotobucketTest extends NodeTestSupport {
 				ReflectionHelpers.getStaticField(NodePhotobucket.class, "m_sSecret"));
 		server.addUser("ann", "secret");
 		server.start();
-		ReflectionHelpers.setStaticField(NodePhotobucket.class, "PB_SERVER", server.getUrl());
+		ReflectionHelpers.setStaticField(NodePhotobucket.class, "PB_SERVER", server.getSecureUrl());
+		// the node logs in and reads the time over https: trust the stand-in's certificate
+		previous = HttpsURLConnection.getDefaultSSLSocketFactory();
+		HttpsURLConnection.setDefaultSSLSocketFactory(server.clientContext().getSocketFactory());
 	}
 
 	@After
@@ -38,6 +45,7 @@ public class NodePhotobucketTest extends NodeTestSupport {
 		NodeFactory.removeNode(NodeFactory.NodeType.Gallery, null);
 		NodeFactory.removeNode(NodeFactory.NodeType.Photobucket, null);
 		server.stop();
+		HttpsURLConnection.setDefaultSSLSocketFactory(previous);
 	}
 
 	@Test
