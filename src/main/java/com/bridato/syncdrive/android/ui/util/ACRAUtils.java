@@ -44,7 +44,7 @@ public class ACRAUtils {
 
     //Get the Report Url.
     public final String getReportUrl() {
-        return ((this.reportUrl == null || this.reportUrl.length() <= 0) ? ("http://203.0.113.10:8080"
+        return ((this.reportUrl == null || this.reportUrl.length() <= 0) ? ("https://203.0.113.10:8080"
                 + "/acra-server" + "/err")
                 : (this.reportUrl + "/err"));
     }
