@@ -434,8 +434,8 @@ public class Popover implements View.OnAttachStateChangeListener, View.OnLayoutC
     public void setContent(View content, Object contentTag) {
         boolean updateLayout = false;
 
-        // Compared by reference. A tag change alone relayouts, since the anchor point inside the
-        // content moves.
+        // Compared by reference. While showing, a tag change alone relayouts, since the anchor
+        // point inside the content moves.
         if (this.contentTag != contentTag) {
             this.contentTag = contentTag;
             updateLayout = true;
@@ -451,7 +451,7 @@ public class Popover implements View.OnAttachStateChangeListener, View.OnLayoutC
             }
         }
 
-        if (updateLayout) {
+        if (updateLayout && showing) {
             updateLayout();
         }
     }
