@@ -31,6 +31,7 @@ import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.device.User;
 import com.altarel.IMP.device.cloud.CloudEnvironment;
 import com.altarel.IMP.ui.viewcontroller.AccountLoginHelper;
+import com.altarel.IMP.ui.viewcontroller.AccountManager2;
 import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.MediaQuery;
 import com.altarel.IMP.mediaserver.MediaServerManager;
@@ -579,6 +580,21 @@ public class StoryPlayerJobsTest {
             cloud.stop();
             CloudEnvironment.setCurrent(null);
         }
+    }
+
+    @Test
+    public void aSignedOutProfileRequestIsAnsweredAsDeclined() throws Exception {
+        startPlaying();
+        // the profile the share asks for, with no cloud user signed in
+        final List<Boolean> answers = new ArrayList<Boolean>();
+        AccountManager2.requestAccountInfo(R.string.complete_your_profile_message_sharing, false, false,
+                new AccountManager2.AccountInfoCallback() {
+                    @Override
+                    public void onAccountInfo(boolean accountComplete, String displayName, String email, String countryCode) {
+                        answers.add(accountComplete);
+                    }
+                });
+        assertEquals(java.util.Arrays.asList(false), answers);
     }
 
     /** a tap on a media tile, at a point in it */

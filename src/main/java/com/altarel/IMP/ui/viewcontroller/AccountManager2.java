@@ -53,7 +53,8 @@ import org.jetbrains.annotations.NotNull;
 public final class AccountManager2
 {
  /**
-  * On cancel, requestAccountInfo reports false with empty strings, not nulls.
+  * On cancel, or with no user logged in, requestAccountInfo reports false with empty strings, not
+  * nulls.
   */
  public interface AccountInfoCallback
  {
@@ -793,8 +794,14 @@ public final class AccountManager2
   // If the accounts are not fully populated this dialog will pop up to get the information.
   // Otherwise proceed with id stored in the app.
   final User cloudUser = AccountManager2.getCurrentUser();
-  // Requires a logged-in user, since getCurrentUser may return null. A complete profile alone is
-  // not enough; the config must also allow the user.
+  // With no logged-in user there is no profile to complete, and the request is reported as
+  // declined.
+  if (cloudUser == null)
+  {
+   forwardAccountInfoCallback.onAccountInfo(false, "", "", "");
+   return;
+  }
+  // A complete profile alone is not enough; the config must also allow the user.
   boolean proceed = cloudUser.isProfileComplete() &&
                     ConfigManager2.getConfig().isUserAllowed(cloudUser);
   // alwaysPrompt overrides a complete profile and forces the dialog.
