@@ -10,6 +10,9 @@ import android.os.Looper;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.ui.application.AppContext;
+import com.altarel.IMP.ui.viewcontroller.MediaContentQuery;
+import com.altarel.IMP.ui.viewcontroller.MediaContentQueryDescriptor;
+import com.altarel.IMP.ui.viewcontroller.MediaContentQueryResult;
 import com.altarel.util.NotificationCenter;
 
 import org.junit.After;
@@ -136,6 +139,48 @@ public class MediaLibraryJobTest {
 
             assertEquals(1, stored.getItems().size());
             assertEquals("Beach", stored.getItems().get(0).getTitle());
+        } finally {
+            DeviceManager.release();
+        }
+    }
+
+    /** a screen's content query, its batches started one query at a time */
+    private static class ContentQuery extends MediaContentQuery {
+        void start(MediaQuery query) {
+            executeMediaQueries(Arrays.asList(query), null);
+        }
+    }
+
+    @Test
+    public void anEarlierBatchsLateAnswerLeavesTheNewBatchCancellable() throws Exception {
+        DeviceManager.init(RuntimeEnvironment.getApplication());
+        try {
+            final List<Exception> ends = new ArrayList<Exception>();
+            ContentQuery query = new ContentQuery();
+            query.setDelegate(new MediaContentQuery.Delegate() {
+                @Override public void mediaContentQueryWillBegin(MediaContentQuery source) { }
+                @Override public void mediaContentQueryDidEnd(MediaContentQuery source, MediaContentQueryResult result, Exception exception) {
+                    ends.add(exception);
+                }
+            }, null);
+            query.setQueryDescriptor(new MediaContentQueryDescriptor());
+            // a first run with no device connected ends at once, empty
+            query.queryMediaItems();
+            shadowOf(Looper.getMainLooper()).idle();
+            ends.clear();
+
+            MediaQuery earlier = MediaQuery.forItemTypeAndDevice(PHOTO, "LOCAL", 0, null);
+            query.start(earlier);
+            query.start(MediaQuery.forItemTypeAndDevice(PHOTO, "LOCAL", 0, null));
+            // the earlier batch's answer comes in after the new batch started; then the new one is cancelled
+            query.mediaLibraryDidFinishQuery(library, earlier, new ArrayList<MediaEntity2>(), null);
+            query.cancel();
+            for (int i = 0; i < 500 && ends.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(1, ends.size());
+            assertTrue("the new batch ends as cancelled: " + ends.get(0), ends.get(0) instanceof AbortedException);
         } finally {
             DeviceManager.release();
         }

@@ -749,6 +749,12 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
     {
         synchronized (mInFlightQueryQueue)
         {
+            // Only the current batch is processed. executeMediaQueries clears and refills the
+            // queue, so a late callback for a query from an earlier batch finds nothing here and
+            // returns without touching this batch's token or descriptor or notifying the delegate.
+            if (mInFlightQueryQueue.indexOf(query) == -1)
+                return;
+
             MediaContentQueryDescriptor descriptor = mInFlightQueryDescriptor;
             // Any group bit (2, 4 or 8) counts here. This differs from combineResults in
             // queryMediaItems, which also depends on query count and sort type.
@@ -763,12 +769,6 @@ public class MediaContentQuery implements MediaQueryListener<MediaEntity2>
             {
                 exception = new AbortedException();
             }
-
-            // Only the current batch is processed. executeMediaQueries clears and refills the
-            // queue, so a late callback for a query from an earlier batch finds nothing here and
-            // returns without notifying the delegate.
-            if (mInFlightQueryQueue.indexOf(query) == -1)
-                return;
 
             if (result != null)
             {
