@@ -9,6 +9,18 @@ import java.util.ArrayList;
  */
 public class MemoryStream
 {
+    /**
+     * A stream of blockCount blocks, open for reading and writing.
+     */
+    public MemoryStream(int blockCount)
+    {
+        lock = new Object();
+        blocks = new ArrayList<Block>(blockCount);
+        this.blockCount = blockCount;
+        capacity = blockCount * KB_32_SIZE;
+        flags = MFLAG_reading | MFLAG_writing;
+    }
+
     public int write(byte[] buf, int offset, int size) throws IndexOutOfBoundsException, IllegalArgumentException, IOException
     {
         synchronized (lock)
