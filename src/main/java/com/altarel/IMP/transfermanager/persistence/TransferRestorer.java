@@ -190,7 +190,7 @@ public abstract class TransferRestorer implements Runnable {
 			ts.globalPersistentId = transfer.getMediaItem().getGlobalPersistentID();
 			ts.sourceDevice = transfer.getItemDeviceId();
 			ts.targetDevice = transfer.getSourceDeviceId();
-			ts.sourceDeviceType = transfer.getSourceDeviceType();
+			ts.sourceDeviceType = transfer.getTargetDeviceType();
 			ts.targetDeviceType = transfer.getSourceDeviceType();
 			ts.sourceDeviceName = transfer.getTargetDeviceName();
 			ts.targetDeviceName = transfer.getSourceDeviceName();
