@@ -228,20 +228,16 @@ public class ShareDispatcher implements ActionManager.ActionCompletionCallback
     }
     
     /**
-     * Counts bits 1, 2, 4, 8, 0x10, 0x20, 0x40, 0x80, 0x100, 0x200 and 0x400, one each; flags 0x11
-     * gives 2. The completion check multiplies by this count, so it has to stay in step with the
-     * callbacks the started actions actually make.
+     * Counts bits 1, 4, 8, 0x10, 0x20, 0x40, 0x80, 0x100, 0x200 and 0x400, one each; flags 0x11
+     * gives 2. Bit 2 starts no action in share() and is not counted. The completion check
+     * multiplies by this count, so it has to stay in step with the callbacks the started actions
+     * actually make.
      */
     private int countTargets()
     {
         int count = 0;
         
         if ((shareFlags & 1) != 0)
-        {
-            ++count;
-        }
-        
-        if ((shareFlags & 2) != 0)
         {
             ++count;
         }

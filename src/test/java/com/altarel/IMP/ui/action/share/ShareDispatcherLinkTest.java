@@ -94,4 +94,32 @@ public class ShareDispatcherLinkTest {
         assertTrue(reason instanceof ShareException);
         assertEquals("User not signed in to cloud", reason.getMessage());
     }
+
+    /** A link share whose flags also carry bit 2 (ShareController's mask for its share type 2), for which no action starts. */
+    @Test
+    public void aLinkShareWithBitTwoStillReportsOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaItem photo = new MediaItem();
+        photo.setPersistentID("p1");
+        photo.setTitle("Beach");
+        photo.setMediaType(0x10000);
+        Set<MediaEntity> entities = new LinkedHashSet<MediaEntity>();
+        entities.add(photo);
+
+        final List<List<MediaEntity>> failed = new ArrayList<List<MediaEntity>>();
+        ShareDispatcher dispatcher = new ShareDispatcher(activity, ShareDispatcher.flagForType("SHARE_LINK") | 2, "",
+                new ActionManager.ActionCompletionCallback() {
+                    @Override
+                    public void actionManagerDidCompleteAction(ActionManager manager, int code, String service,
+                            List<MediaEntity> success, List<MediaEntity> pending, List<MediaEntity> failedItems,
+                            List<Exception> errors) {
+                        failed.add(new ArrayList<MediaEntity>(failedItems));
+                    }
+                }, entities);
+        dispatcher.share(new ArrayList<ShareParticipant>(), "SHARE_LINK");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("the share's listener hears once", 1, failed.size());
+        assertSame(photo, failed.get(0).get(0));
+    }
 }
