@@ -319,8 +319,6 @@ public final class ScanSession {
         if (newHash == oldHash) {
             return;
         }
-        AppConfig.putLong(sourceName+"_gen_hash", newHash);
-        
         MediaLibrary ml = MediaLibrary.getInstance();
         MediaLibrary.OperationToken ot = ml.newOperationToken();
         synchronized (this) {
@@ -340,6 +338,7 @@ public final class ScanSession {
                 activeToken = null;
             }
         }
+        AppConfig.putLong(sourceName+"_gen_hash", newHash);
         
         if ((saveFlags & 4) != 0) {
             ml.touchLastUpdate();

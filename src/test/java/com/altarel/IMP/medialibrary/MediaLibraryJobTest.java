@@ -9,6 +9,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.scanner.ScanSession;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.MediaContentQuery;
 import com.altarel.IMP.ui.viewcontroller.MediaContentQueryDescriptor;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -199,5 +201,53 @@ public class MediaLibraryJobTest {
         } finally {
             DeviceManager.release();
         }
+    }
+
+    /** the scanner's thread, once it waits for the library inside a reconcile */
+    private static void awaitReconcileWaiting(Thread scan) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (scan.getState() == Thread.State.BLOCKED) {
+                for (StackTraceElement frame : scan.getStackTrace()) {
+                    if (frame.getMethodName().equals("reconcileDeviceWithIdentifier")) {
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the reconcile did not start");
+    }
+
+    @Test
+    public void aFullScanCancelledWhileReconcilingStoresItsItemsOnTheNextScan() throws Exception {
+        // a storage root's scan session holding one scanned photo, as a full scan leaves it
+        final ScanSession session = new ScanSession("local://dev/sd", RuntimeEnvironment.getApplication().getCacheDir());
+        session.reset();
+        MediaItem photo = item("file:///dcim/a.jpg", "Beach", PHOTO, "local://dev/sd");
+        // dated by its file, as the scanner dates it
+        photo.setLibraryInsertionDate(new Date(1000L));
+        photo.setLastModificationDate(new Date(1000L));
+        session.itemsByPath.put("/dcim/a.jpg", photo);
+        Thread scan = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    session.reconcileFullIfChanged();
+                } catch (AbortedException cancelled) {
+                    // the scanner puts the cancelled full scan back in its queue
+                }
+            }
+        });
+        synchronized (library) {
+            scan.start();
+            awaitReconcileWaiting(scan);
+            // the player shows and suspends the scanner, which cancels the running reconcile
+            session.cancel();
+        }
+        scan.join(5000);
+        // the player closed: the full scan runs again over the same files
+        session.reconcileFullIfChanged();
+
+        assertEquals(1, library.queryItems(MediaQuery.forItemTypeAndDevice(PHOTO, "local://dev/sd", 0, null)).size());
     }
 }
