@@ -88,14 +88,8 @@ public class RequestAuthenticator {
             result = new AuthResult(false, "Authentication refused because timestamp is expired");
         } else {
             //validate encrypted token
-            String ip = httpRequest.getHeader("X-FORWARDED-FOR");
-
-            if (isIpAddress(ip)) {
-                TagLogger.info("RP-ChromeCast", "Request from chromecast ip (X-FORWARDED-FOR header): " + ip);
-            } else {
-                ip = httpRequest.getRemoteAddr();
-                TagLogger.info("RP-ChromeCast", "Request from chromecast ip (getRemoteAddress): " + ip);
-            }
+            String ip = httpRequest.getRemoteAddr();
+            TagLogger.info("RP-ChromeCast", "Request from chromecast ip (getRemoteAddress): " + ip);
 
             if (!isIpAddress(ip)) {
                 TagLogger.info("RP-ChromeCast", ip);
