@@ -9,7 +9,11 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.altarel.IMP.device.DeviceManager;
+import com.altarel.IMP.scanner.ScanSession;
 import com.altarel.IMP.ui.application.AppContext;
+import com.altarel.IMP.ui.viewcontroller.MediaContentQuery;
+import com.altarel.IMP.ui.viewcontroller.MediaContentQueryDescriptor;
+import com.altarel.IMP.ui.viewcontroller.MediaContentQueryResult;
 import com.altarel.util.NotificationCenter;
 
 import org.junit.After;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -141,6 +146,48 @@ public class MediaLibraryJobTest {
         }
     }
 
+    /** a screen's content query, its batches started one query at a time */
+    private static class ContentQuery extends MediaContentQuery {
+        void start(MediaQuery query) {
+            executeMediaQueries(Arrays.asList(query), null);
+        }
+    }
+
+    @Test
+    public void anEarlierBatchsLateAnswerLeavesTheNewBatchCancellable() throws Exception {
+        DeviceManager.init(RuntimeEnvironment.getApplication());
+        try {
+            final List<Exception> ends = new ArrayList<Exception>();
+            ContentQuery query = new ContentQuery();
+            query.setDelegate(new MediaContentQuery.Delegate() {
+                @Override public void mediaContentQueryWillBegin(MediaContentQuery source) { }
+                @Override public void mediaContentQueryDidEnd(MediaContentQuery source, MediaContentQueryResult result, Exception exception) {
+                    ends.add(exception);
+                }
+            }, null);
+            query.setQueryDescriptor(new MediaContentQueryDescriptor());
+            // a first run with no device connected ends at once, empty
+            query.queryMediaItems();
+            shadowOf(Looper.getMainLooper()).idle();
+            ends.clear();
+
+            MediaQuery earlier = MediaQuery.forItemTypeAndDevice(PHOTO, "LOCAL", 0, null);
+            query.start(earlier);
+            query.start(MediaQuery.forItemTypeAndDevice(PHOTO, "LOCAL", 0, null));
+            // the earlier batch's answer comes in after the new batch started; then the new one is cancelled
+            query.mediaLibraryDidFinishQuery(library, earlier, new ArrayList<MediaEntity2>(), null);
+            query.cancel();
+            for (int i = 0; i < 500 && ends.isEmpty(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(1, ends.size());
+            assertTrue("the new batch ends as cancelled: " + ends.get(0), ends.get(0) instanceof AbortedException);
+        } finally {
+            DeviceManager.release();
+        }
+    }
+
     @Test
     public void comparingAStoredGroupKeepsItsItems() throws Exception {
         DeviceManager.init(RuntimeEnvironment.getApplication());
@@ -154,5 +201,53 @@ public class MediaLibraryJobTest {
         } finally {
             DeviceManager.release();
         }
+    }
+
+    /** the scanner's thread, once it waits for the library inside a reconcile */
+    private static void awaitReconcileWaiting(Thread scan) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (scan.getState() == Thread.State.BLOCKED) {
+                for (StackTraceElement frame : scan.getStackTrace()) {
+                    if (frame.getMethodName().equals("reconcileDeviceWithIdentifier")) {
+                        return;
+                    }
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the reconcile did not start");
+    }
+
+    @Test
+    public void aFullScanCancelledWhileReconcilingStoresItsItemsOnTheNextScan() throws Exception {
+        // a storage root's scan session holding one scanned photo, as a full scan leaves it
+        final ScanSession session = new ScanSession("local://dev/sd", RuntimeEnvironment.getApplication().getCacheDir());
+        session.reset();
+        MediaItem photo = item("file:///dcim/a.jpg", "Beach", PHOTO, "local://dev/sd");
+        // dated by its file, as the scanner dates it
+        photo.setLibraryInsertionDate(new Date(1000L));
+        photo.setLastModificationDate(new Date(1000L));
+        session.itemsByPath.put("/dcim/a.jpg", photo);
+        Thread scan = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    session.reconcileFullIfChanged();
+                } catch (AbortedException cancelled) {
+                    // the scanner puts the cancelled full scan back in its queue
+                }
+            }
+        });
+        synchronized (library) {
+            scan.start();
+            awaitReconcileWaiting(scan);
+            // the player shows and suspends the scanner, which cancels the running reconcile
+            session.cancel();
+        }
+        scan.join(5000);
+        // the player closed: the full scan runs again over the same files
+        session.reconcileFullIfChanged();
+
+        assertEquals(1, library.queryItems(MediaQuery.forItemTypeAndDevice(PHOTO, "local://dev/sd", 0, null)).size());
     }
 }
