@@ -18,30 +18,17 @@ package jalrorio;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.jce.X509Principal;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,9 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManagerFactory;
 
 public final class GoogleServer {
 
@@ -107,7 +92,7 @@ public final class GoogleServer {
 
     private final HttpServer server;
     private final HttpsServer secure;
-    private final KeyStore trusted;
+    private final LoopbackTls tls;
     private final Map<String, Account> accounts = new HashMap<>();
     /** Auth token to the account and the service it was given for. */
     private final Map<String, Account> tokens = new HashMap<>();
@@ -119,35 +104,8 @@ public final class GoogleServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
 
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
-        X509V3CertificateGenerator certificates = new X509V3CertificateGenerator();
-        X509Principal name = new X509Principal("CN=127.0.0.1");
-        certificates.setSerialNumber(BigInteger.valueOf(System.currentTimeMillis()));
-        certificates.setIssuerDN(name);
-        certificates.setSubjectDN(name);
-        certificates.setNotBefore(new Date(System.currentTimeMillis() - 60000L));
-        certificates.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        certificates.setPublicKey(pair.getPublic());
-        certificates.setSignatureAlgorithm("SHA256WithRSAEncryption");
-        certificates.addExtension(X509Extensions.SubjectAlternativeName, false,
-                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
-        X509Certificate certificate = certificates.generate(pair.getPrivate());
-        char[] password = "stand-in".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(null, null);
-        keys.setKeyEntry("server", pair.getPrivate(), password, new Certificate[] {certificate});
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keys, password);
-        SSLContext serverContext = SSLContext.getInstance("TLS");
-        serverContext.init(keyManagers.getKeyManagers(), null, null);
-        trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("server", certificate);
-        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        secure.setHttpsConfigurator(new HttpsConfigurator(serverContext));
-        secure.createContext("/", this::handle);
+        tls = new LoopbackTls();
+        secure = tls.listen(this::handle);
     }
 
     public void start() {
@@ -162,11 +120,7 @@ public final class GoogleServer {
 
     /** A TLS context that trusts the TLS listener's certificate, for the client side. */
     public SSLContext clientContext() throws Exception {
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(trusted);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(null, trust.getTrustManagers(), null);
-        return context;
+        return tls.clientContext();
     }
 
     /** The base of the entry addresses the photo feed hands out: the TLS listener, named with http://. */
