@@ -198,13 +198,10 @@ public final class FadingProgressBar extends ProgressBar {
         setVisibility(View.VISIBLE);
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            // The fade-in depends on hideDuration, not showDuration. With a zero hide duration,
-            // alpha is left as it is.
-            if (hideDuration != 0) {
-                animate().alpha(1.0f)
-                         .setDuration(showDuration)
-                         .setListener(null);
-            }
+            // Fade in over showDuration, whatever the hide duration is.
+            animate().alpha(1.0f)
+                     .setDuration(showDuration)
+                     .setListener(null);
         }
     }
     

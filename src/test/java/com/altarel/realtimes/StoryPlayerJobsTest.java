@@ -597,6 +597,19 @@ public class StoryPlayerJobsTest {
         assertEquals(java.util.Arrays.asList(false), answers);
     }
 
+    @Test
+    public void theProgressBarShowsAgainWithAnInstantHide() throws Exception {
+        View page = startPlaying();
+        // the player page's loading bar, faded out once the story played
+        com.altarel.widget.FadingProgressBar bar =
+                (com.altarel.widget.FadingProgressBar) page.getRootView().findViewById(R.id.fading_progress_bar);
+        assertEquals(0f, bar.getAlpha(), 0f);
+        bar.setHideAnimationDuration(0);
+        bar.show();
+        idle(20);
+        assertEquals("the shown bar fades in", 1f, bar.getAlpha(), 0f);
+    }
+
     /** a tap on a media tile, at a point in it */
     private static void tap(View tile, float x, float y) {
         long now = android.os.SystemClock.uptimeMillis();
