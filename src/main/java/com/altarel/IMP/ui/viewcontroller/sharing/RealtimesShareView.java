@@ -1116,9 +1116,9 @@ public class RealtimesShareView extends ViewGroup implements ContactsRecipientEd
         shareButton.setEnabled(enabled);
 
         // notify the listener only when the selection state changes
-        if (selectionListener != null) {
-            if (hasRecipients != enabled) {
-                hasRecipients = enabled;
+        if (hasRecipients != enabled) {
+            hasRecipients = enabled;
+            if (selectionListener != null) {
                 selectionListener.onSelectionChanged(hasRecipients);
             }
         }

@@ -122,4 +122,20 @@ public class ShareDispatcherLinkTest {
         assertEquals("the share's listener hears once", 1, failed.size());
         assertSame(photo, failed.get(0).get(0));
     }
+
+    /** The share view configured with no selection listener, as the view allows: a picked recipient still counts. */
+    @Test
+    public void aPickedRecipientShowsTheMessageFrameWithoutAListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(com.altarel.RealTimesSDK.R.layout.realtimes_share_dialog);
+        com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView view =
+                (com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView)
+                        activity.findViewById(com.altarel.RealTimesSDK.R.id.app_share_view);
+        view.configure(new LinkedHashSet<MediaEntity>(), 1, null, null, null, null);
+        view.measure(0, 0);
+        view.onEntryAdded(android.ex.chips.RecipientEntry.constructGeneratedEntry("Ann", "ann@example.com"));
+
+        assertEquals(android.view.View.VISIBLE,
+                view.findViewById(com.altarel.RealTimesSDK.R.id.message_frame).getVisibility());
+    }
 }
