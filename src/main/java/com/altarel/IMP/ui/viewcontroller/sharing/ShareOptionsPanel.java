@@ -73,7 +73,8 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ShareOptionsPanel);
             try {
                 Resources res = context.getResources();
-                layoutMode = a.getResourceId(R.styleable.ShareOptionsPanel_layoutMode, 1);
+                // The mode is a plain number (0, 1 or 2), so it is read with getInt.
+                layoutMode = a.getInt(R.styleable.ShareOptionsPanel_layoutMode, 1);
                 // These sizes are loaded only when attrs is non-null, so a panel created in code
                 // keeps 0 grid padding and spacing.
                 gridPaddingVertical = res.getDimensionPixelSize(R.dimen.grid_mode_padding_top_bottom);

@@ -138,4 +138,16 @@ public class ShareDispatcherLinkTest {
         assertEquals(android.view.View.VISIBLE,
                 view.findViewById(com.altarel.RealTimesSDK.R.id.message_frame).getVisibility());
     }
+
+    /** A share options panel declared in a layout with its layout mode set to grid. */
+    @Test
+    public void aPanelTakesItsLayoutModeFromItsAttributes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.util.AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(com.altarel.RealTimesSDK.R.attr.layoutMode, "2").build();
+        com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel panel =
+                new com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel(activity, attrs);
+
+        assertEquals(2, panel.getContentLayoutMode());
+    }
 }
