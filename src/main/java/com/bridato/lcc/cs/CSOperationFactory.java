@@ -367,8 +367,12 @@ public class CSOperationFactory  {
                     token,
                     status,
                     direction,
-                    null,
-                    null,
+                    createdOlder != null
+                        ? dateFormatter.format(createdOlder, dateFormat)
+                        : null,
+                    createdNewer != null
+                        ? dateFormatter.format(createdNewer, dateFormat)
+                        : null,
                     null,
                     getContentType());
             }

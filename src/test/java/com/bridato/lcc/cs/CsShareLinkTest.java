@@ -97,6 +97,26 @@ public class CsShareLinkTest {
         assertEquals(400, ((RESTException) refused.error).getStatusCode());
     }
 
+    @Test
+    public void shareCountKeepsToTheDates() throws Exception {
+        Share share = new Share();
+        share.setType("public");
+        share.getResources().add(resource("beach.jpg", "/2024/beach.jpg"));
+        ResultCallback made = new ResultCallback();
+        factory.putShare(share, null, made).run();
+        assertNull(made.error);
+
+        java.util.Date hourAgo = new java.util.Date(System.currentTimeMillis() - 3600000L);
+        ResultCallback all = new ResultCallback();
+        factory.getShareCount(null, "outbound", null, null, null, all).run();
+        assertEquals(Integer.valueOf(1), ((com.bridato.lcc.cs.model.Count) all.response.getObject()).getCount());
+        // shares made no later than an hour ago: the one just made is not among them
+        ResultCallback older = new ResultCallback();
+        factory.getShareCount(null, "outbound", hourAgo, null, null, older).run();
+        assertNull(older.error);
+        assertEquals(Integer.valueOf(0), ((com.bridato.lcc.cs.model.Count) older.response.getObject()).getCount());
+    }
+
     private static Resource resource(String name, String path) {
         Resource r = new Resource();
         r.setType("file");
