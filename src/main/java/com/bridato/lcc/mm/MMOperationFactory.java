@@ -142,9 +142,12 @@ public class MMOperationFactory {
             protected RESTOperation createOperation() throws Throwable {
                 com.bridato.lcc.mm.user.useruid.Messages service = new com.bridato.lcc.mm.user.useruid.Messages(
                         dispatcher, httpUtils, getDefaultServer(), null, null, userUid);
+                String startDateStr = null;
                 String endDateStr = null;
-                // A null endDate or limit sends null for that parameter. startDate is not passed
-                // to the service.
+                // A null startDate, endDate or limit sends null for that parameter.
+                if (startDate != null) {
+                    startDateStr = dateFormatter.format(startDate, MMOperationFactory.dateFormatPattern);
+                }
                 if (endDate != null) {
                     endDateStr = dateFormatter.format(endDate, MMOperationFactory.dateFormatPattern);
                 }
@@ -192,7 +195,7 @@ public class MMOperationFactory {
                                     }
                                 }
                             }
-                        }, authToken, null, type, orderBy, null, endDateStr, sizeStr, null,
+                        }, authToken, null, type, orderBy, startDateStr, endDateStr, sizeStr, null,
                         getMediaType());
             }
         };

@@ -77,6 +77,26 @@ public class MmBackupRestoreTest {
         assertEquals(new Date(1700000000000L), ((Message) sms.elementAt(1)).getSent());
     }
 
+    @Test
+    public void listingStartsAtTheStartDate() {
+        Messages backup = new Messages();
+        backup.getMessages().addElement(message("c1", "sms", "old news"));
+        Message later = message("c2", "sms", "fresh news");
+        later.setSent(new Date(1700000000000L + 86400000L));
+        backup.getMessages().addElement(later);
+        ResultCallback imported = new ResultCallback();
+        factory.importMessages(backup, null, imported).run();
+        assertNull(imported.error);
+
+        // oldest first, from an hour after the first message
+        ResultCallback listed = new ResultCallback();
+        factory.getMessages(10, new String[] {"sms"}, new Date(1700000000000L + 3600000L), null, "asc", null, listed).run();
+        assertNull(listed.error);
+        Vector sms = ((Messages) listed.response.getBody()).getMessages();
+        assertEquals(1, sms.size());
+        assertEquals("fresh news", ((Message) sms.elementAt(0)).getBody());
+    }
+
     private static Message message(String correlationId, String type, String body) {
         Message m = new Message();
         m.setCorrelationId(correlationId);
