@@ -365,6 +365,26 @@ public class MMOperationFactory {
     }
 
     /**
+     * Drop the messages with the given IDs from the server.
+     * 
+     * @param messageIds IDs of the messages to drop.
+     * @param callback Callback to be called when operation is complete.
+     * @return Newly-created LCCOperation to purge the messages.
+     */
+    public final LCCOperation purgeMessages(final String[] messageIds,
+            final Object context, final LCCCallback callback) {
+        return new MMLCCOperation(callback) {
+            @Override
+            protected RESTOperation createOperation() throws Throwable {
+                com.bridato.lcc.mm.user.useruid.messages.Purge service = new com.bridato.lcc.mm.user.useruid.messages.Purge(
+                        dispatcher, httpUtils, getDefaultServer(), null, null, userUid);
+                return service.purge(false, context,
+                        new MMRESTCallback(callback), authToken, messageIds, getMediaType());
+            }
+        };
+    }
+
+    /**
      * Import the given messages to the server.
      * 
      * @param messages Messages to import.

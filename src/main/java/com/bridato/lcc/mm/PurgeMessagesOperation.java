@@ -26,6 +26,6 @@ class PurgeMessagesOperation extends MMOperationFactory.MMLCCOperation {
 
     // A successful response is delivered unparsed through the plain MMRESTCallback.
     return service.purge(false, this.context, this.factory.new MMRESTCallback(this.callback), this.factory.authToken,
-        this.id, MMOperationFactory.getMediaType());
+        new String[] {this.id}, MMOperationFactory.getMediaType());
   }
 }

@@ -37,8 +37,8 @@ public class Purge {
     }
 
     public final RESTOperation purge(boolean async, Object requestArgs, RESTCallback callback,
-            String authToken, String id, String contentType) {
-        KeyValuePair[] queryParams = HttpUtils.pairs("id", id);
+            String authToken, String[] ids, String contentType) {
+        KeyValuePair[] queryParams = HttpUtils.pairs("id", ids);
         String uri = uriBuilder.buildUri(pathParams, null);
         KeyValuePair[] headers = HttpUtils.headers(null, "Authorization",
                 httpUtils.buildAuthorization("POST", uri, queryParams, authKey, authSecret));

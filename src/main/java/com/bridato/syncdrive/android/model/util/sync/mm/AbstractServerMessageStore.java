@@ -164,6 +164,10 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
     @Override
     public final void deleteMessages(List<String> messageIds, ServerMessageStore.PauseListener pauseListener, boolean test, String guid)
             throws MessageException {
+        // A purge without ids drops all the user's messages, so an empty list sends nothing.
+        if (messageIds.isEmpty()) {
+            return;
+        }
         // Pack the ids:
         String[] array = new String[messageIds.size()];
         for (int i = 0; i < array.length; ++i) {
@@ -173,7 +177,7 @@ public abstract class AbstractServerMessageStore implements ServerMessageStore {
         MessageLCCCallback callback = new MessageLCCCallback();
         // Use the factory to create the operation:
         LCCOperation operation = messageOperationFactory
-                .getMessagesByIds(array, buildTxParams(guid), callback);
+                .purgeMessages(array, buildTxParams(guid), callback);
         // Run the operation:
         LCCResponse response;
         try {

@@ -142,6 +142,20 @@ public class MessageBackupRestoreTest {
         assertEquals(3, handsetBodies().size());
     }
 
+    @Test
+    public void deletedMessagesLeaveTheServer() throws Exception {
+        handsetHas("+15550111", "see you at 6", 1700000000000L, 1);
+        handsetHas("+15550112", "on my way", 1700000100000L, 2);
+        backUp(manager);
+        ServerMessageStore store = AppGraph.get(ServerMessageStore.class);
+        ServerMessageStore.MessageIterator backedUp = store.openIterator(null, true, null,
+                Collections.singletonList(MessageType.SMS), "tx-2", null, RestoreOrder.OLDEST_FIRST);
+        String first = backedUp.next(null).getId();
+
+        store.deleteMessages(Collections.singletonList(first), null, true, "tx-3");
+        assertEquals(Integer.valueOf(1), store.getMessagesCounts().getSms());
+    }
+
     /** The SMS backup as the app runs it; what its listener heard when it completed (calls, messages). */
     public static int[] backUp(MessageManager manager) throws Exception {
         final int[] heard = new int[2];
