@@ -363,7 +363,7 @@ public abstract class AbstractDescriptionItemAdapter<T extends AbstractDescripti
     }
 
     public final boolean hasMoreItems() {
-        return pagingMechanism.isEndReached();
+        return !pagingMechanism.isEndReached();
     }
 
     public final void setScrollSpeed(float speed) {

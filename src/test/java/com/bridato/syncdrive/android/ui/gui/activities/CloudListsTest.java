@@ -82,6 +82,16 @@ public class CloudListsTest {
     }
 
     @Test
+    public void theWholeDocumentsListHasNoMoreToLoad() throws Exception {
+        files.filesOfAnotherDevice();
+        RecyclerView list = pageList(CloudFilesTest.fromDrawer(files.home, R.string.ha));
+        laidOut(list);
+        assertTrue(CloudFilesTest.shown(list).contains("|todo.txt|"));
+        // both documents are on the one page: nothing is left to load
+        assertEquals(false, ((DescriptionItemAdapter) list.getAdapter()).hasMoreItems());
+    }
+
+    @Test
     public void eachMonthCellShowsACoverOfItsOwnPhoto() throws Exception {
         files.filesOfAnotherDevice();
         Activity gallery = CloudFilesTest.fromDrawer(files.home, R.string.hb);
