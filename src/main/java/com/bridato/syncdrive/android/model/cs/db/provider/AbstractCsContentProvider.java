@@ -56,6 +56,10 @@ public abstract class AbstractCsContentProvider extends InjectedContentProvider 
         }
     }
 
+    protected final void setDatabaseHelper(SQLiteOpenHelper databaseHelper) {
+        this.databaseHelper = databaseHelper;
+    }
+
     public final CsTransaction getCurrentTransaction() {
         return transactions.get();
     }

@@ -45,6 +45,12 @@ public class CsContentProvider extends AbstractCsContentProvider {
     }
 
     @Override
+    public void inject() {
+        super.inject();
+        setDatabaseHelper(csDatabaseHelper);
+    }
+
+    @Override
     protected final void addUriMatches() {
         // The base class matches are registered first, so the codes added below share the same
         // matcher with them.

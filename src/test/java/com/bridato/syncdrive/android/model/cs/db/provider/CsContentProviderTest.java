@@ -116,6 +116,21 @@ public class CsContentProviderTest {
         assertEquals(0, resolver.applyBatch("com.minonia.cscontentprovider", new ArrayList<>()).length);
     }
 
+    @Test
+    public void aBatchMarkedSynchronousStoresItsOperations() throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri shares = new CsDbSchema.Shares(new CsDbSchema(new UriUtils())).getContentUri();
+        ArrayList<android.content.ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(android.content.ContentProviderOperation.newInsert(
+                Uri.parse("content://com.minonia.cscontentprovider/SYNCHRONOUS")).build());
+        batch.add(android.content.ContentProviderOperation.newInsert(shares).withValues(share("401", "2026-01-01T10:00:00Z")).build());
+
+        assertEquals(1, resolver.applyBatch("com.minonia.cscontentprovider", batch).length);
+        try (Cursor c = resolver.query(shares, new String[] {"share_uid"}, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
     /** how many times the provider has told its observers of a change since this call */
     private static int[] changesOf(ContentResolver resolver) {
         final int[] changes = {0};
