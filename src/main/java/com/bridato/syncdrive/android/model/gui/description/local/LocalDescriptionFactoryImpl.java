@@ -168,7 +168,7 @@ public class LocalDescriptionFactoryImpl implements LocalDescriptionFactory {
             } else if ("SONG_WITH_SPECIFIC_PLAYLIST".equals(iListQueryDto.getTypeOfItem())) {
                 queryHelper.externalUri = LocalDescriptionHelper.getMembersUriForPlaylistId(iListQueryDto.getCollectionName());
                 queryHelper.phoneUri = descriptionHelper
-                        .getGenreMembersUriById(iListQueryDto.getCollectionName());
+                        .getMembersUriForPlaylistIdInStorage(iListQueryDto.getCollectionName());
             } else {
                 queryHelper.externalUri = Audio.Media.EXTERNAL_CONTENT_URI;
                 queryHelper.phoneUri = this.storage.getContentUri(Audio.Media.class);

@@ -308,8 +308,7 @@ public class LocalDescriptionHelper implements Constants
     }
 
     /**
-     * Builds the path without a lookup and returns null when Storage has no Genres Uri. Gives the
-     * same result as getGenreMembersUriById.
+     * Builds the path without a lookup and returns null when Storage has no Genres Uri.
      */
     @SuppressWarnings("deprecation")
     public final Uri getGenreMembersUriInStorage(final String genreId)
@@ -332,13 +331,17 @@ public class LocalDescriptionHelper implements Constants
                 + "/" + playlistId + "/members");
     }
 
+    /**
+     * Returns the members Uri for a specific playlist id in the storage playlist table, or null
+     * when Storage has no Playlists Uri.
+     */
     @SuppressWarnings("deprecation")
-    public final Uri getGenreMembersUriById(final String genreId)
+    public final Uri getMembersUriForPlaylistIdInStorage(final String playlistId)
     {
         Uri rv = null;
-        Uri genreUri = storage.getContentUri(Genres.class);
-        if (genreUri != null) {
-            return Uri.parse(genreUri + "/" + genreId + "/members");
+        Uri playlistUri = storage.getContentUri(Playlists.class);
+        if (playlistUri != null) {
+            return Uri.parse(playlistUri + "/" + playlistId + "/members");
         }
         return rv;
     }

@@ -53,6 +53,49 @@ public class LocalThumbnailsFactoryTest {
                 new byte[16 * 1024]));
     }
 
+    @Test
+    public void aPlaylistOfThePhoneListsItsOwnSongs() throws Exception {
+        start.Host.mediaStore();
+        android.content.ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri songs = Uri.parse("content://media/internal/audio/media");
+        long walk = song(media, songs, "Evening Walk");
+        long rain = song(media, songs, "Rain Dance");
+        android.content.ContentValues named = new android.content.ContentValues();
+        named.put("name", "Favourites");
+        Uri playlist = media.insert(Uri.parse("content://media/internal/audio/playlists"), named);
+        android.content.ContentValues member = new android.content.ContentValues();
+        member.put("audio_id", walk);
+        member.put("play_order", 1);
+        media.insert(Uri.withAppendedPath(playlist, "members"), member);
+        // a genre of the phone under the same id, holding the other song
+        android.content.ContentValues genre = new android.content.ContentValues();
+        genre.put("name", "Latin");
+        Uri latin = media.insert(Uri.parse("content://media/internal/audio/genres"), genre);
+        android.content.ContentValues genreMember = new android.content.ContentValues();
+        genreMember.put("audio_id", rain);
+        media.insert(Uri.withAppendedPath(latin, "members"), genreMember);
+
+        com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto query =
+                new com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto("SONG_WITH_SPECIFIC_PLAYLIST");
+        query.setCollectionName(playlist.getLastPathSegment());
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        try (android.database.Cursor c = AppGraph.get(LocalDescriptionFactory.class)
+                .queryCursor(RuntimeEnvironment.getApplication(), query)) {
+            while (c.moveToNext()) {
+                titles.add(c.getString(c.getColumnIndex("title")));
+            }
+        }
+        assertEquals(java.util.Arrays.asList("Evening Walk"), titles);
+    }
+
+    private static long song(android.content.ContentResolver media, Uri songs, String title) {
+        android.content.ContentValues v = new android.content.ContentValues();
+        v.put("title", title);
+        v.put("_data", "/system/media/audio/" + title + ".mp3");
+        v.put("is_music", 1);
+        return android.content.ContentUris.parseId(media.insert(songs, v));
+    }
+
     private static File picture(File file, int width, int height, Color color) throws Exception {
         file.getParentFile().mkdirs();
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
