@@ -17,6 +17,12 @@ public class EntityInputStream extends InputStream {
     private InputStream inputStream;
     private Log        log;
 
+    public EntityInputStream(Log log, HttpEntity entity) throws IOException {
+        this.log = log;
+        this.entity = entity;
+        this.inputStream = entity.getContent();
+    }
+
     @Override
     public int available() throws IOException {
         return inputStream.available();
