@@ -1,13 +1,15 @@
 package com.bridato.syncdrive.android.model.adapters.helpers;
 
+import android.view.View;
+
 public class MemberViewHolder extends ViewHolder implements CursorViewHolder {
 
     /**
-     * Only subclasses and package code can build it, and no item view is supplied.
+     * Only subclasses and package code can build it.
      */
-    protected MemberViewHolder()
+    protected MemberViewHolder(View itemView)
     {
-        super(null);
+        super(itemView);
     }
 
 }
