@@ -291,12 +291,16 @@ public class NabSyncServiceHandler {
                                         result.getCode());
                                 log.verboseFormat(TAG, "OperationResult : %s",
                                         result.getExtras());
-                                // Only code 0 counts as success; a nonzero code or null result
-                                // sends no callback at all.
+                                // Only code 0 counts as success; a nonzero code is a failure,
+                                // and so is a null result unless a failure was already reported.
                                 if (result.getCode() == 0) {
                                     mcallback
                                             .onNabCallSuccess(nabAction, result.getExtras());
+                                } else {
+                                    mcallback.onNabCallFail(new NabException(result.getCode()));
                                 }
+                            } else if (mcallback != null && !failed) {
+                                mcallback.onNabCallFail(new NabException("No result"));
                             }
                         } else {
                             if (resultHandler != null && result != null) {
@@ -306,7 +310,11 @@ public class NabSyncServiceHandler {
                                         result.getExtras());
                                 if (result.getCode() == 0) {
                                     resultHandler.onNabCallSuccess(nabAction, result.getExtras());
+                                } else {
+                                    resultHandler.onNabCallFail(new NabException(result.getCode()));
                                 }
+                            } else if (resultHandler != null && !failed) {
+                                resultHandler.onNabCallFail(new NabException("No result"));
                             }
                         }
                         break;

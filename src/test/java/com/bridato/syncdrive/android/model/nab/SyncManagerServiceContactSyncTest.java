@@ -161,4 +161,29 @@ public class SyncManagerServiceContactSyncTest {
         assertEquals(1, notifications().size());
         assertTrue(deviceNames().toString(), !deviceNames().contains("Anna Smith@Cloud"));
     }
+
+    @Test
+    public void aCallThatGetsNoResultIsToldAsAFailure() throws Exception {
+        final List<Object> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        NabSyncServiceHandler handler = AppGraph.get(NabSyncServiceHandlerFactory.class).create(
+                new com.bridato.syncdrive.android.model.nab.callback.NabCallback() {
+                    @Override
+                    public void onNabCallSuccess(int operation, java.util.Map<String, Object> result) {
+                        heard.add(operation);
+                    }
+
+                    @Override
+                    public void onNabCallFail(com.bridato.syncdrive.android.model.nab.Exceptions.NabException exception) {
+                        heard.add(exception);
+                    }
+                });
+        // the push registration with no registration id: the service answers nothing
+        handler.makeServiceCall(10, new java.util.HashMap<String, Object>());
+        for (int i = 0; i < 300 && heard.isEmpty(); i++) {
+            Thread.sleep(100);
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, heard.size());
+        assertTrue(heard.toString(), heard.get(0) instanceof com.bridato.syncdrive.android.model.nab.Exceptions.NabException);
+    }
 }
