@@ -119,13 +119,14 @@ public class Converter {
     }
 
     /**
-     * Parses a date by trying each known format in turn.
+     * Parses a date by trying each known format in turn. The formats are shared and not
+     * thread-safe, so one parse runs at a time.
      * 
      * @param value - string that represents a date
      * @return parsed date
      * @throws ParseException if wrong date format
      */
-    public final Date parseDate(String value) throws ParseException {
+    public final synchronized Date parseDate(String value) throws ParseException {
         // The first format that parses wins. A ParseException with offset 1 is thrown only when
         // all of them fail.
         for (SimpleDateFormat f : dateFormats) {

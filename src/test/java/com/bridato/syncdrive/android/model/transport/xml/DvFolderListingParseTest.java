@@ -105,6 +105,34 @@ public class DvFolderListingParseTest {
         assertTrue(errors.get("4042").contains("/Holidays"));
     }
 
+    @Test
+    public void twoListingsParsedAtOnceKeepTheirDates() throws Exception {
+        // the app's one converter, read by two listings' parsers at the same time
+        final String[] dates = {"2024-03-05T10:20:30.123Z", "2019-11-28T01:02:03.456Z"};
+        final java.util.Date[] expected = {converter.parseDate(dates[0]), converter.parseDate(dates[1])};
+        final List<String> wrong = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread[] readers = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final int which = t;
+            readers[t] = new Thread(() -> {
+                for (int i = 0; i < 20000 && wrong.isEmpty(); i++) {
+                    try {
+                        if (!expected[which].equals(converter.parseDate(dates[which]))) {
+                            wrong.add(dates[which]);
+                        }
+                    } catch (Exception e) {
+                        wrong.add(e.toString());
+                    }
+                }
+            });
+            readers[t].start();
+        }
+        for (Thread reader : readers) {
+            reader.join();
+        }
+        assertTrue(wrong.toString(), wrong.isEmpty());
+    }
+
     /** Uploads the text as content and returns its token, as the upload answer gives it. */
     private String upload(String text) throws Exception {
         HttpURLConnection connection = call("POST", dv + "/content", text);
