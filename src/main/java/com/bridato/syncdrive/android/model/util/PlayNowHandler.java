@@ -803,13 +803,13 @@ public class PlayNowHandler implements Constants {
                 }
                 cursor.close();
             }
-            // startPosition is compared with orderNumber values, not used as a row offset.
-            // Example: startPosition 10 and count 5 return up to five rows with orderNumber of at
-            // least 10. The total count set above covers all rows.
-            String selectQuery = String.format("SELECT * FROM %s WHERE %s >= %d order by %s LIMIT %d",
-                    "PlayNowTable", "orderNumber", startPosition,
-                    "orderNumber", count);
-            cursor = database.rawQuery(selectQuery, null);
+            // startPosition is 1-based and used as a row offset in orderNumber order.
+            // Example: startPosition 10 and count 5 return up to five rows from the tenth on.
+            // The total count set above covers all rows.
+            String selectQuery = String.format("SELECT * FROM %s order by %s LIMIT ? OFFSET ?",
+                    "PlayNowTable", "orderNumber");
+            cursor = database.rawQuery(selectQuery,
+                    new String[] {String.valueOf(count), String.valueOf(startPosition - 1)});
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     try {

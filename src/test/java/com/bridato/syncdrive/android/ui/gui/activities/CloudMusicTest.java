@@ -288,4 +288,30 @@ public class CloudMusicTest {
             assertEquals(second, playing(service));
         }
     }
+
+    @Test
+    public void theFirstPageOfAReorderedPlayNowQueueStartsWithItsFirstSong() throws Exception {
+        com.bridato.syncdrive.android.model.util.PlayNowHandler queue =
+                AppGraph.get(com.bridato.syncdrive.android.model.util.PlayNowHandler.class);
+        for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
+            com.bridato.syncdrive.android.model.gui.description.dto.SongDescriptionItem song =
+                    new com.bridato.syncdrive.android.model.gui.description.dto.SongDescriptionItem();
+            song.setIdPathFile("/Music/" + name);
+            song.setFileName(name);
+            queue.addSong(song);
+        }
+        // the queue dragged into reverse order: c, b, a
+        java.util.List<com.bridato.syncdrive.android.model.gui.description.dto.PlayNowDescriptionItem> order =
+                new java.util.ArrayList<>(queue.getAllItems());
+        java.util.Collections.reverse(order);
+        assertTrue(queue.reorderItems(order, null));
+
+        // the list's first page, from its first item
+        java.util.List<String> page = new java.util.ArrayList<>();
+        for (DescriptionItem item : queue.getPlayNowPage(1, 2).getResultList()) {
+            page.add(((com.bridato.syncdrive.android.model.gui.description.dto.PlayNowDescriptionItem) item)
+                    .getSongDescriptionItem().getFileName());
+        }
+        assertEquals(Arrays.asList("c.mp3", "b.mp3"), page);
+    }
 }
