@@ -142,9 +142,12 @@ public class MMOperationFactory {
             protected RESTOperation createOperation() throws Throwable {
                 com.bridato.lcc.mm.user.useruid.Messages service = new com.bridato.lcc.mm.user.useruid.Messages(
                         dispatcher, httpUtils, getDefaultServer(), null, null, userUid);
+                String startDateStr = null;
                 String endDateStr = null;
-                // A null endDate or limit sends null for that parameter. startDate is not passed
-                // to the service.
+                // A null startDate, endDate or limit sends null for that parameter.
+                if (startDate != null) {
+                    startDateStr = dateFormatter.format(startDate, MMOperationFactory.dateFormatPattern);
+                }
                 if (endDate != null) {
                     endDateStr = dateFormatter.format(endDate, MMOperationFactory.dateFormatPattern);
                 }
@@ -192,7 +195,7 @@ public class MMOperationFactory {
                                     }
                                 }
                             }
-                        }, authToken, null, type, orderBy, null, endDateStr, sizeStr, null,
+                        }, authToken, null, type, orderBy, startDateStr, endDateStr, sizeStr, null,
                         getMediaType());
             }
         };
@@ -356,6 +359,26 @@ public class MMOperationFactory {
                 // Uses the plain MMRESTCallback, so the caller gets the raw RESTResponse without
                 // JSON conversion.
                 return service.fetchMessagesByIds(false, context,
+                        new MMRESTCallback(callback), authToken, messageIds, getMediaType());
+            }
+        };
+    }
+
+    /**
+     * Drop the messages with the given IDs from the server.
+     * 
+     * @param messageIds IDs of the messages to drop.
+     * @param callback Callback to be called when operation is complete.
+     * @return Newly-created LCCOperation to purge the messages.
+     */
+    public final LCCOperation purgeMessages(final String[] messageIds,
+            final Object context, final LCCCallback callback) {
+        return new MMLCCOperation(callback) {
+            @Override
+            protected RESTOperation createOperation() throws Throwable {
+                com.bridato.lcc.mm.user.useruid.messages.Purge service = new com.bridato.lcc.mm.user.useruid.messages.Purge(
+                        dispatcher, httpUtils, getDefaultServer(), null, null, userUid);
+                return service.purge(false, context,
                         new MMRESTCallback(callback), authToken, messageIds, getMediaType());
             }
         };

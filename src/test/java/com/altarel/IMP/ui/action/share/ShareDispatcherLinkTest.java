@@ -122,4 +122,32 @@ public class ShareDispatcherLinkTest {
         assertEquals("the share's listener hears once", 1, failed.size());
         assertSame(photo, failed.get(0).get(0));
     }
+
+    /** The share view configured with no selection listener, as the view allows: a picked recipient still counts. */
+    @Test
+    public void aPickedRecipientShowsTheMessageFrameWithoutAListener() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(com.altarel.RealTimesSDK.R.layout.realtimes_share_dialog);
+        com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView view =
+                (com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView)
+                        activity.findViewById(com.altarel.RealTimesSDK.R.id.app_share_view);
+        view.configure(new LinkedHashSet<MediaEntity>(), 1, null, null, null, null);
+        view.measure(0, 0);
+        view.onEntryAdded(android.ex.chips.RecipientEntry.constructGeneratedEntry("Ann", "ann@example.com"));
+
+        assertEquals(android.view.View.VISIBLE,
+                view.findViewById(com.altarel.RealTimesSDK.R.id.message_frame).getVisibility());
+    }
+
+    /** A share options panel declared in a layout with its layout mode set to grid. */
+    @Test
+    public void aPanelTakesItsLayoutModeFromItsAttributes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        android.util.AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(com.altarel.RealTimesSDK.R.attr.layoutMode, "2").build();
+        com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel panel =
+                new com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel(activity, attrs);
+
+        assertEquals(2, panel.getContentLayoutMode());
+    }
 }
