@@ -45,6 +45,7 @@ import com.altarel.RealTimesSDK.R;
 import com.altarel.util.NotificationCenter;
 import com.altarel.realtimes.sdksupport.SdkConstants;
 import com.altarel.realtimes.sdksupport.StoryProxy;
+import com.altarel.widget.FadingProgressBar;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -601,8 +602,7 @@ public class StoryPlayerJobsTest {
     public void theProgressBarShowsAgainWithAnInstantHide() throws Exception {
         View page = startPlaying();
         // the player page's loading bar, faded out once the story played
-        com.altarel.widget.FadingProgressBar bar =
-                (com.altarel.widget.FadingProgressBar) page.getRootView().findViewById(R.id.fading_progress_bar);
+        FadingProgressBar bar = (FadingProgressBar) page.getRootView().findViewById(R.id.fading_progress_bar);
         assertEquals(0f, bar.getAlpha(), 0f);
         bar.setHideAnimationDuration(0);
         bar.show();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.bridato.lcc.MapConfiguration;
 import com.bridato.lcc.ResultCallback;
+import com.bridato.lcc.cs.model.Count;
 import com.bridato.lcc.cs.model.Link;
 import com.bridato.lcc.cs.model.Resource;
 import com.bridato.lcc.cs.model.Share;
@@ -19,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 import cloud.CloudServer;
 
@@ -106,15 +108,15 @@ public class CsShareLinkTest {
         factory.putShare(share, null, made).run();
         assertNull(made.error);
 
-        java.util.Date hourAgo = new java.util.Date(System.currentTimeMillis() - 3600000L);
+        Date hourAgo = new Date(System.currentTimeMillis() - 3600000L);
         ResultCallback all = new ResultCallback();
         factory.getShareCount(null, "outbound", null, null, null, all).run();
-        assertEquals(Integer.valueOf(1), ((com.bridato.lcc.cs.model.Count) all.response.getObject()).getCount());
+        assertEquals(Integer.valueOf(1), ((Count) all.response.getObject()).getCount());
         // shares made no later than an hour ago: the one just made is not among them
         ResultCallback older = new ResultCallback();
         factory.getShareCount(null, "outbound", hourAgo, null, null, older).run();
         assertNull(older.error);
-        assertEquals(Integer.valueOf(0), ((com.bridato.lcc.cs.model.Count) older.response.getObject()).getCount());
+        assertEquals(Integer.valueOf(0), ((Count) older.response.getObject()).getCount());
     }
 
     private static Resource resource(String name, String path) {

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.ex.chips.RecipientEntry;
 import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
 
 import com.altarel.IMP.device.DeviceManager;
 import com.altarel.IMP.eventtracker.EventTracker;
@@ -17,6 +20,9 @@ import com.altarel.IMP.medialibrary.MediaLibrary;
 import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.AppContext;
+import com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView;
+import com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel;
+import com.altarel.RealTimesSDK.R;
 import com.altarel.util.NetworkMonitor2;
 import com.altarel.util.NotificationCenter;
 
@@ -127,26 +133,21 @@ public class ShareDispatcherLinkTest {
     @Test
     public void aPickedRecipientShowsTheMessageFrameWithoutAListener() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        activity.setContentView(com.altarel.RealTimesSDK.R.layout.realtimes_share_dialog);
-        com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView view =
-                (com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView)
-                        activity.findViewById(com.altarel.RealTimesSDK.R.id.app_share_view);
+        activity.setContentView(R.layout.realtimes_share_dialog);
+        RealtimesShareView view = (RealtimesShareView) activity.findViewById(R.id.app_share_view);
         view.configure(new LinkedHashSet<MediaEntity>(), 1, null, null, null, null);
         view.measure(0, 0);
-        view.onEntryAdded(android.ex.chips.RecipientEntry.constructGeneratedEntry("Ann", "ann@example.com"));
+        view.onEntryAdded(RecipientEntry.constructGeneratedEntry("Ann", "ann@example.com"));
 
-        assertEquals(android.view.View.VISIBLE,
-                view.findViewById(com.altarel.RealTimesSDK.R.id.message_frame).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.message_frame).getVisibility());
     }
 
     /** A share options panel declared in a layout with its layout mode set to grid. */
     @Test
     public void aPanelTakesItsLayoutModeFromItsAttributes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        android.util.AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(com.altarel.RealTimesSDK.R.attr.layoutMode, "2").build();
-        com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel panel =
-                new com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel(activity, attrs);
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.layoutMode, "2").build();
+        ShareOptionsPanel panel = new ShareOptionsPanel(activity, attrs);
 
         assertEquals(2, panel.getContentLayoutMode());
     }

@@ -11,15 +11,21 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
+import com.bridato.syncdrive.android.model.nab.callback.NabCallback;
 import com.torsavio.android.dsp.session.SessionManagerImpl;
 import com.torsavio.android.sync.utils.ContentProviderUtils;
 import com.torsavio.syncml.sdk.utils.Encryption;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,26 +170,26 @@ public class SyncManagerServiceContactSyncTest {
 
     @Test
     public void aCallThatGetsNoResultIsToldAsAFailure() throws Exception {
-        final List<Object> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final List<Object> heard = new CopyOnWriteArrayList<>();
         NabSyncServiceHandler handler = AppGraph.get(NabSyncServiceHandlerFactory.class).create(
-                new com.bridato.syncdrive.android.model.nab.callback.NabCallback() {
+                new NabCallback() {
                     @Override
-                    public void onNabCallSuccess(int operation, java.util.Map<String, Object> result) {
+                    public void onNabCallSuccess(int operation, Map<String, Object> result) {
                         heard.add(operation);
                     }
 
                     @Override
-                    public void onNabCallFail(com.bridato.syncdrive.android.model.nab.Exceptions.NabException exception) {
+                    public void onNabCallFail(NabException exception) {
                         heard.add(exception);
                     }
                 });
         // the push registration with no registration id: the service answers nothing
-        handler.makeServiceCall(10, new java.util.HashMap<String, Object>());
+        handler.makeServiceCall(10, new HashMap<String, Object>());
         for (int i = 0; i < 300 && heard.isEmpty(); i++) {
             Thread.sleep(100);
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(1, heard.size());
-        assertTrue(heard.toString(), heard.get(0) instanceof com.bridato.syncdrive.android.model.nab.Exceptions.NabException);
+        assertTrue(heard.toString(), heard.get(0) instanceof NabException);
     }
 }

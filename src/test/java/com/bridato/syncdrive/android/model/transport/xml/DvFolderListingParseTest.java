@@ -19,8 +19,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -109,8 +111,8 @@ public class DvFolderListingParseTest {
     public void twoListingsParsedAtOnceKeepTheirDates() throws Exception {
         // the app's one converter, read by two listings' parsers at the same time
         final String[] dates = {"2024-03-05T10:20:30.123Z", "2019-11-28T01:02:03.456Z"};
-        final java.util.Date[] expected = {converter.parseDate(dates[0]), converter.parseDate(dates[1])};
-        final List<String> wrong = new java.util.concurrent.CopyOnWriteArrayList<>();
+        final Date[] expected = {converter.parseDate(dates[0]), converter.parseDate(dates[1])};
+        final List<String> wrong = new CopyOnWriteArrayList<>();
         Thread[] readers = new Thread[2];
         for (int t = 0; t < 2; t++) {
             final int which = t;

@@ -20,7 +20,10 @@ import android.support.v7.view.ActionMode;
 import android.view.View;
 
 import com.bridato.syncdrive.android.model.gui.description.dto.DescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.PlayNowDescriptionItem;
+import com.bridato.syncdrive.android.model.gui.description.dto.SongDescriptionItem;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
+import com.bridato.syncdrive.android.model.util.PlayNowHandler;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.musicplayer.MusicService;
 import com.bridato.syncdrive.android.ui.gui.fragments.DataViewFragment;
@@ -42,8 +45,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -291,26 +297,22 @@ public class CloudMusicTest {
 
     @Test
     public void theFirstPageOfAReorderedPlayNowQueueStartsWithItsFirstSong() throws Exception {
-        com.bridato.syncdrive.android.model.util.PlayNowHandler queue =
-                AppGraph.get(com.bridato.syncdrive.android.model.util.PlayNowHandler.class);
+        PlayNowHandler queue = AppGraph.get(PlayNowHandler.class);
         for (String name : new String[] {"a.mp3", "b.mp3", "c.mp3"}) {
-            com.bridato.syncdrive.android.model.gui.description.dto.SongDescriptionItem song =
-                    new com.bridato.syncdrive.android.model.gui.description.dto.SongDescriptionItem();
+            SongDescriptionItem song = new SongDescriptionItem();
             song.setIdPathFile("/Music/" + name);
             song.setFileName(name);
             queue.addSong(song);
         }
         // the queue dragged into reverse order: c, b, a
-        java.util.List<com.bridato.syncdrive.android.model.gui.description.dto.PlayNowDescriptionItem> order =
-                new java.util.ArrayList<>(queue.getAllItems());
-        java.util.Collections.reverse(order);
+        List<PlayNowDescriptionItem> order = new ArrayList<>(queue.getAllItems());
+        Collections.reverse(order);
         assertTrue(queue.reorderItems(order, null));
 
         // the list's first page, from its first item
-        java.util.List<String> page = new java.util.ArrayList<>();
+        List<String> page = new ArrayList<>();
         for (DescriptionItem item : queue.getPlayNowPage(1, 2).getResultList()) {
-            page.add(((com.bridato.syncdrive.android.model.gui.description.dto.PlayNowDescriptionItem) item)
-                    .getSongDescriptionItem().getFileName());
+            page.add(((PlayNowDescriptionItem) item).getSongDescriptionItem().getFileName());
         }
         assertEquals(Arrays.asList("c.mp3", "b.mp3"), page);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.ContentObserver;
@@ -120,10 +121,10 @@ public class CsContentProviderTest {
     public void aBatchMarkedSynchronousStoresItsOperations() throws Exception {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri shares = new CsDbSchema.Shares(new CsDbSchema(new UriUtils())).getContentUri();
-        ArrayList<android.content.ContentProviderOperation> batch = new ArrayList<>();
-        batch.add(android.content.ContentProviderOperation.newInsert(
+        ArrayList<ContentProviderOperation> batch = new ArrayList<>();
+        batch.add(ContentProviderOperation.newInsert(
                 Uri.parse("content://com.minonia.cscontentprovider/SYNCHRONOUS")).build());
-        batch.add(android.content.ContentProviderOperation.newInsert(shares).withValues(share("401", "2026-01-01T10:00:00Z")).build());
+        batch.add(ContentProviderOperation.newInsert(shares).withValues(share("401", "2026-01-01T10:00:00Z")).build());
 
         assertEquals(1, resolver.applyBatch("com.minonia.cscontentprovider", batch).length);
         try (Cursor c = resolver.query(shares, new String[] {"share_uid"}, null, null, null)) {

@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.bridato.syncdrive.android.model.configuration.ApiConfigManager;
+import com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -22,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import start.AppGraph;
+import start.Host;
 
 /**
  * The thumbnails of the device's own pictures, as the gallery asks for them: a picture is
@@ -55,45 +64,44 @@ public class LocalThumbnailsFactoryTest {
 
     @Test
     public void aPlaylistOfThePhoneListsItsOwnSongs() throws Exception {
-        start.Host.mediaStore();
-        android.content.ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        Host.mediaStore();
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
         Uri songs = Uri.parse("content://media/internal/audio/media");
         long walk = song(media, songs, "Evening Walk");
         long rain = song(media, songs, "Rain Dance");
-        android.content.ContentValues named = new android.content.ContentValues();
+        ContentValues named = new ContentValues();
         named.put("name", "Favourites");
         Uri playlist = media.insert(Uri.parse("content://media/internal/audio/playlists"), named);
-        android.content.ContentValues member = new android.content.ContentValues();
+        ContentValues member = new ContentValues();
         member.put("audio_id", walk);
         member.put("play_order", 1);
         media.insert(Uri.withAppendedPath(playlist, "members"), member);
         // a genre of the phone under the same id, holding the other song
-        android.content.ContentValues genre = new android.content.ContentValues();
+        ContentValues genre = new ContentValues();
         genre.put("name", "Latin");
         Uri latin = media.insert(Uri.parse("content://media/internal/audio/genres"), genre);
-        android.content.ContentValues genreMember = new android.content.ContentValues();
+        ContentValues genreMember = new ContentValues();
         genreMember.put("audio_id", rain);
         media.insert(Uri.withAppendedPath(latin, "members"), genreMember);
 
-        com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto query =
-                new com.bridato.syncdrive.android.model.gui.description.dto.query.ListQueryDto("SONG_WITH_SPECIFIC_PLAYLIST");
+        ListQueryDto query = new ListQueryDto("SONG_WITH_SPECIFIC_PLAYLIST");
         query.setCollectionName(playlist.getLastPathSegment());
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        try (android.database.Cursor c = AppGraph.get(LocalDescriptionFactory.class)
+        List<String> titles = new ArrayList<>();
+        try (Cursor c = AppGraph.get(LocalDescriptionFactory.class)
                 .queryCursor(RuntimeEnvironment.getApplication(), query)) {
             while (c.moveToNext()) {
                 titles.add(c.getString(c.getColumnIndex("title")));
             }
         }
-        assertEquals(java.util.Arrays.asList("Evening Walk"), titles);
+        assertEquals(Arrays.asList("Evening Walk"), titles);
     }
 
-    private static long song(android.content.ContentResolver media, Uri songs, String title) {
-        android.content.ContentValues v = new android.content.ContentValues();
+    private static long song(ContentResolver media, Uri songs, String title) {
+        ContentValues v = new ContentValues();
         v.put("title", title);
         v.put("_data", "/system/media/audio/" + title + ".mp3");
         v.put("is_music", 1);
-        return android.content.ContentUris.parseId(media.insert(songs, v));
+        return ContentUris.parseId(media.insert(songs, v));
     }
 
     private static File picture(File file, int width, int height, Color color) throws Exception {
