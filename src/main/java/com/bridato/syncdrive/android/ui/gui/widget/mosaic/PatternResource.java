@@ -217,13 +217,13 @@ public class PatternResource implements Pattern
     @Override
     public final int getColumnCount()
     {
-        return rows;
+        return columns;
     }
 
     @Override
     public final int getPatternHeight()
     {
-        return columns;
+        return rows;
     }
 
     @Override
