@@ -2,6 +2,7 @@ package com.garvevo.mobilesdk.publisher.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.garvevo.mobilesdk.publisher.configuration.GarvevoAdConfiguration;
+import com.garvevo.mobilesdk.publisher.view.closebutton.CloseButtonProvider;
+import com.garvevo.mobilesdk.publisher.view.closebutton.UserCloseButtonProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,5 +148,17 @@ public class PromoBannerTest {
         load(banner);
         assertEquals("failure", heard.get(0));
         assertEquals(View.GONE, banner.getChildAt(0).getVisibility());
+    }
+
+    @Test
+    public void theCloseButtonComesFreeOfTheFrameItWasLastIn() {
+        CloseButtonProvider provider = new UserCloseButtonProvider();
+        Button close = provider.detachCloseButton(activity);
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(close);
+
+        assertSame(close, provider.detachCloseButton(activity));
+        assertNull(close.getParent());
+        assertEquals(0, frame.getChildCount());
     }
 }

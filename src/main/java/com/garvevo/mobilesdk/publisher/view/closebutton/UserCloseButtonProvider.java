@@ -14,7 +14,10 @@ public class UserCloseButtonProvider extends CloseButtonProvider {
     @Override
     public final Button detachCloseButton(final Context context) {
         // Android rejects adding a view that still has a parent, so the button is removed from its
-        // current parent first. A button with no parent is returned as is.
+        // current parent first. A button with no parent is returned as is. The first call makes it.
+        if (closeButton == null) {
+            closeButton = new Button(context);
+        }
         if (closeButton.getParent() != null) {
             ((ViewGroup) closeButton.getParent()).removeView(closeButton);
         }
