@@ -124,7 +124,7 @@ public class MediaDescription implements Parcelable {
         return this;
     }
 
-    public int getExif() {
+    public Integer getExif() {
         return mExif;
     }
 
