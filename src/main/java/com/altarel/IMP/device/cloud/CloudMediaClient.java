@@ -33,10 +33,10 @@ public class CloudMediaClient extends HttpClientBase
 
     /**
      * Returns null on every failure path. All but an empty result set also record the cause with
-     * setLastError. targetHeight is handed to selectProfile, which compares it against profile
-     * bitrates.
+     * setLastError. targetBitrate is handed to selectProfile as the highest profile bitrate
+     * allowed.
      */
-    public URL getPlaybackUrl(String set, int targetHeight, RequestType requestType)
+    public URL getPlaybackUrl(String set, int targetBitrate, RequestType requestType)
     {
         URL playbackUrl = null;
         HttpResponse resHttp = requestCloudMedia(set);
@@ -69,11 +69,11 @@ public class CloudMediaClient extends HttpClientBase
                         MediaInfo2.StreamProfile profile;
                         if (RequestType.CLOUD_HLS == requestType)
                         {
-                            profile = mediaObj.selectProfile(targetHeight, "hls");
+                            profile = mediaObj.selectProfile(targetBitrate, "hls");
                         }
                         else
                         {
-                            profile = mediaObj.selectProfile(targetHeight, "download");
+                            profile = mediaObj.selectProfile(targetBitrate, "download");
                         }
                         String profileUrl = profile.getUrl();
                         if (profileUrl != null)
