@@ -111,6 +111,13 @@ public class AudioExtractor implements MediaSource {
                     }
                 } catch (Throwable t) {
                     t.printStackTrace();
+                    // A section that throws, such as the consumer timeout, skips the end of
+                    // decodeSection, so its codec is released and Stopped set here.
+                    releaseCodec();
+                    synchronized (stateLock) {
+                        state = AudioExtractor.State.Stopped;
+                        stateLock.notifyAll();
+                    }
                 }
             }
         };
