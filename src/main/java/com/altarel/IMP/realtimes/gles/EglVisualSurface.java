@@ -420,7 +420,9 @@ public class EglVisualSurface {
         }
 
         if (!isEncoderOutput) {
-            // Restores the live surface for the following on-screen frames.
+            // Releases the offscreen surface and restores the live surface for the following
+            // on-screen frames.
+            eglSurface.releaseEgl();
             eglSurface = encoderEgl;
         }
 
