@@ -51,17 +51,16 @@ public class BitMapUtils {
 	}
 
 	/**
-	 * Create a bitmap from the source bitmap transformed by the given matrix.
-	 * The offsets and the filter flag are ignored: the bitmap always starts at 0,0 and is filtered.
+	 * Create a bitmap from a subset of the source bitmap transformed by the given matrix.
 	 *
 	 * @return the new bitmap
 	 *
 	 * @see Bitmap#createBitmap(Bitmap, int, int, int, int, Matrix, boolean)
 	 */
 	public static Bitmap createTransformedBitmap(Bitmap src, int x, int y, int width, int height, Matrix matrix, boolean filter) {
-		// The matrix is applied to the region at the top-left. The result takes the transformed
+		// The matrix is applied to the region from x,y. The result takes the transformed
 		// bounds: rotating a 200 x 100 region by 90 degrees gives 100 x 200.
-		return Bitmap.createBitmap(src, 0, 0, width, height, matrix, true);
+		return Bitmap.createBitmap(src, x, y, width, height, matrix, filter);
 	}
 	
 	/**
