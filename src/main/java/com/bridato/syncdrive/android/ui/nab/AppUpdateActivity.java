@@ -144,14 +144,15 @@ public class AppUpdateActivity extends NabBaseActivity {
     }
 
     /**
-     * Returns null when no account properties are stored or they have no config.
+     * The account properties' "url" config value, which the engine's parser keeps as the config's
+     * region. Returns null when no account properties are stored or they have no config.
      */
     private String getUpgradeURL() {
         SharedPreferenceDocumentStore treasure = Treasure.open(getApplicationContext(), "Account_props");
         AccountProperties accountProperties = treasure.getObject("account_properties",
                 AccountProperties.class);
         if (accountProperties != null && accountProperties.getConfig() != null) {
-            return accountProperties.getConfig().getServerUrl();
+            return accountProperties.getConfig().getRegion();
         }
         return null;
     }
