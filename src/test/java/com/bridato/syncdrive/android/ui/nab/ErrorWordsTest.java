@@ -1,5 +1,6 @@
 package com.bridato.syncdrive.android.ui.nab;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.model.nab.Exceptions.NabException;
 import com.bridato.syncdrive.android.ui.R;
 import com.bridato.syncdrive.android.ui.gui.fragments.DrawerLogOutTest;
+import com.bridato.syncdrive.android.ui.nab.util.ErrorDisplayerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
 
@@ -59,6 +63,18 @@ public class ErrorWordsTest {
             assertTrue(words, words.contains(
                     "The server could not be reached. Please check your connection and try again. (code:5)"));
         }
+    }
+
+    /** An error with code 4 (an unsupported data class) is said in one dialog. */
+    @Test
+    public void anUnsupportedDataClassIsSaidInOneDialog() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        AppGraph.get(ErrorDisplayerFactory.class).create(screen).showErrorDialog(new NabException(4));
+        DrawerLogOutTest.settle(1);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String words = text(dialog.getWindow().getDecorView());
+        assertTrue(words, words.contains("(code:4)"));
     }
 
     private static String text(View view) {

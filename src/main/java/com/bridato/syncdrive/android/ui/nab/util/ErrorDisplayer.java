@@ -68,8 +68,8 @@ public class ErrorDisplayer {
         this.apiConfigManager = apiConfigManager;
         this.nabUtil = nabUtil;
 
-        // The builder is created once and reused by every call to showErrorDialog(String) and by
-        // error code 4. Each show() builds a new dialog, with non-cancelable and the key listener
+        // The builder is created once and reused by every call to showErrorDialog(String). Each
+        // show() builds a new dialog, with non-cancelable and the key listener
         // applied every time. Message and button are overwritten per call.
         errorDailogBuilder = new AlertDialog.Builder(activity);
         errorDailogBuilder.setCancelable(false);
@@ -139,12 +139,9 @@ public class ErrorDisplayer {
             break;
 
         case 4:
-            // This case shows two dialogs: the coded custom dialog and one from the shared
-            // builder. The builder's dialog carries whatever message and button it was last given.
             title = activity.getString(R.string.jh);
             message = activity.getString(R.string.O);
             constructErrorMessage(title, message, MessageType.WARNING, error.getErrorCode());
-            errorDailogBuilder.show();
             return;
 
         case 5:
