@@ -154,8 +154,7 @@ public class CloudPrintScanner {
             if (isContentUri) {
                 log.info("CloudPrintScanner", "starting uri=%s", uri);
                 Cursor mediaCursor = context.getContentResolver().query(uri, dataColumn, null, null, null);
-                if(mediaCursor != null){
-                    mediaCursor.moveToFirst();
+                if(mediaCursor != null && mediaCursor.moveToFirst() && mediaCursor.getColumnIndex("_data") >= 0){
                     path = mediaCursor.getString(mediaCursor.getColumnIndex("_data"));
                 }
 

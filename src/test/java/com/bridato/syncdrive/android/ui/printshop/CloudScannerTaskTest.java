@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.bridato.syncdrive.android.model.util.Security;
 import com.bridato.syncdrive.android.model.util.sync.dv.provider.VaultDatabase;
@@ -154,5 +155,42 @@ public class CloudScannerTaskTest {
         assertEquals("token-beach", items.get(0).getDescriptionItem().getContentToken());
         assertEquals("party.jpg", items.get(1).getDescriptionItem().getFileName());
         assertFalse(items.get(1).isInCloud());
+    }
+
+    /**
+     * A picture shared through a file-sharing provider, which gives no file path (the app's own
+     * FileProvider answers only a name and a size): its content is copied, and it is scanned.
+     */
+    @Test
+    public void scanCopiesAPictureSharedWithoutAPath() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File picture = new File(app.getExternalFilesDir(null), "shared.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write("shared pixels".getBytes("UTF-8"));
+        }
+        Uri shared = FileProvider.getUriForFile(app, "com.bridato.syncdrive.android.ui.fileprovider", picture);
+
+        CloudPrintScanner scanner = AppGraph.get(ContentScannerFactory.class).create();
+        final CloudPrintScanner.ScanResult[] result = new CloudPrintScanner.ScanResult[1];
+        final boolean[] failed = new boolean[1];
+        new CloudScannerTask(AppGraph.get(Log.class), new LooperUtils(), scanner, new ScannerCallback() {
+            @Override
+            public void onScanComplete(CloudPrintScanner.ScanResult scanResult) {
+                result[0] = scanResult;
+            }
+
+            @Override
+            public void onScanFailed() {
+                failed[0] = true;
+            }
+        }).execute(Arrays.asList(shared));
+        for (int i = 0; i < 200 && result[0] == null && !failed[0]; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(failed[0]);
+        assertEquals(1, result[0].getItems().size());
+        assertEquals("shared.jpg", result[0].getItems().get(0).getDescriptionItem().getFileName());
     }
 }
