@@ -379,12 +379,13 @@ public final class GoogleServer {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         String url = getUrl() + "media/" + m.id;
-        return "<entry" + (root ? " " + ATOM : "") + "><id>" + getUrl() + "feeds/api/videos/v" + m.id + "</id><published>"
-                + f.format(new Date(m.time)) + "</published><title>" + esc(m.title) + "</title><media:group>"
-                + "<media:title type='plain'>" + esc(m.title) + "</media:title><media:description type='plain'>" + esc(m.description)
-                + "</media:description><media:content url='" + url + "' type='" + m.mimeType + "' yt:format='6' duration='0'/>"
-                + "<media:player url='" + getUrl() + "watch/v" + m.id + "'/><media:thumbnail url='" + getUrl() + "thumbs/v" + m.id
-                + "'/></media:group></entry>";
+        // laid out one element a line, so the entry's children come with text nodes between them
+        return "<entry" + (root ? " " + ATOM : "") + ">\n  <id>" + getUrl() + "feeds/api/videos/v" + m.id + "</id>\n  <published>"
+                + f.format(new Date(m.time)) + "</published>\n  <title>" + esc(m.title) + "</title>\n  <media:group>\n    "
+                + "<media:title type='plain'>" + esc(m.title) + "</media:title>\n    <media:description type='plain'>" + esc(m.description)
+                + "</media:description>\n    <media:content url='" + url + "' type='" + m.mimeType + "' yt:format='6' duration='0'/>\n    "
+                + "<media:player url='" + getUrl() + "watch/v" + m.id + "'/>\n    <media:thumbnail url='" + getUrl() + "thumbs/v" + m.id
+                + "'/>\n  </media:group>\n</entry>\n";
     }
 
     /** The parts of a multipart body; each part's Content-Type goes into headers. */

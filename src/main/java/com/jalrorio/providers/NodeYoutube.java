@@ -208,6 +208,8 @@ public class NodeYoutube extends NodeGoogle {
                         for (int k = 0; k < children.getLength(); k++)
                         {
                             Node child = children.item(k);
+                            if (child.getNodeType() != Node.ELEMENT_NODE)
+                                continue;
                             Element element = (Element) child;
                             String sChildName = child.getNodeName();
 
@@ -226,6 +228,8 @@ public class NodeYoutube extends NodeGoogle {
                                 for(int l = 0; l< mediaNodes.getLength(); l++)
                                 {
                                     Node mediaNode = mediaNodes.item(l);
+                                    if (mediaNode.getNodeType() != Node.ELEMENT_NODE)
+                                        continue;
                                     Element mediaElement = (Element) mediaNode;
                                     String sMediaNodeName = mediaElement.getNodeName();
 
