@@ -43,7 +43,6 @@ public class ConfigHandler extends AbstractHandler {
                 editor.putString("refresh_token", "");
                 editor.apply();
             } else {
-                getSession().clear();
                 String userName = null;
                 // Non-tablet devices always use the fixed name "Backup Assistant"; tablets use the
                 // stored phone number.
@@ -52,6 +51,7 @@ public class ConfigHandler extends AbstractHandler {
                 } else {
                     userName = getSession().getString("phoneNumber", "");
                 }
+                getSession().clear();
 
                 DatabaseFactory databaseFactory = (DatabaseFactory) bundleContext.getService(DatabaseFactory.class
                         .getName());
