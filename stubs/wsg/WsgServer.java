@@ -67,6 +67,8 @@ public final class WsgServer {
 
     private int busySeconds;
 
+    private String cutResource;
+
     private int lcidCounter = 1000;
 
     private WsgServer() throws IOException {
@@ -117,6 +119,11 @@ public final class WsgServer {
     /** The next request is refused with 503 and this Retry-After (overload). */
     public synchronized void busyFor(int retryAfterSeconds) {
         busySeconds = retryAfterSeconds;
+    }
+
+    /** The next answer on this resource ("endpoints", ...) ends halfway, as a server failing mid-answer sends it. */
+    public synchronized void cutNextAnswer(String resource) {
+        cutResource = resource;
     }
 
     /** Contacts shared outside the account: returns {shareUid, shareToken} for one stored item. */
@@ -301,6 +308,10 @@ public final class WsgServer {
                     throw new Failure(503, 503, "server busy");
                 }
                 answer = route(ex, body);
+                if (cutResource != null && ex.getRequestURI().getPath().contains("/" + cutResource)) {
+                    answer = answer.substring(0, answer.length() / 2);
+                    cutResource = null;
+                }
             }
             send(ex, 200, answer);
         } catch (Failure f) {

@@ -136,13 +136,11 @@ public class WsgEndPointsParser extends WSGBaseParser {
                 eventType = parser.next();
             }
         } catch (XmlPullParserException e) {
-            // parse errors are ignored; what was read so far is returned
-
+            // a malformed or cut response fails the request, as the task fails any other error (11)
+            throw new SyncPlatformServiceException(11, e.getMessage(), 0, e);
         } catch (IOException e) {
-            // read errors are ignored; what was read so far is returned
-
+            throw new SyncPlatformServiceException(11, e.getMessage(), 0, e);
         }
-        // Status is attached even when parsing stopped early on an error.
         endpoint.setStatus(status);
         return endpoint;
     }

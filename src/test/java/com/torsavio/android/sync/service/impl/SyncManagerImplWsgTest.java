@@ -171,6 +171,18 @@ public class SyncManagerImplWsgTest {
     }
 
     @Test
+    public void anEndpointsAnswerCutHalfwayFailsTheRequest() {
+        server.cutNextAnswer("endpoints");
+        session.putString("phoneNumber", "15550001");
+        Map<String, Object> properties = new HashMap<>();
+        properties.put("accountName", "15550001");
+        IOperation operation = syncManager.doGetLastSyncStatus(properties);
+        operation.start();
+
+        assertEquals(3, operation.join().getCode());
+    }
+
+    @Test
     public void anUnknownAccountFailsWithTheServersCode() {
         OperationResult result = summary("15550009", new HashMap<>());
         assertEquals(3, result.getCode());
