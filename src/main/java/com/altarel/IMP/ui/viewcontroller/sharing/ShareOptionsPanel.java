@@ -290,9 +290,9 @@ public class ShareOptionsPanel extends ViewGroup implements View.OnClickListener
         
         // More button is visible if the "overflow" list is not empty.
         // Keep a position for the "more" button
-        if (!overflowItems.isEmpty()) {
-            // The last visible item moves to the front of the overflow list to free a slot for the
-            // more button. In the example, 1 item stays visible and 3 overflow.
+        if (!overflowItems.isEmpty() && !visibleItems.isEmpty()) {
+            // The last visible item, if any, moves to the front of the overflow list to free a slot
+            // for the more button. In the example, 1 item stays visible and 3 overflow.
             overflowItems.add(0, visibleItems.remove(visibleItems.size() - 1));
         }
 

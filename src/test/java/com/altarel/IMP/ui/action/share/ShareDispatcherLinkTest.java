@@ -21,6 +21,7 @@ import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView;
+import com.altarel.IMP.ui.viewcontroller.sharing.ShareOption;
 import com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.NetworkMonitor2;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -150,5 +152,25 @@ public class ShareDispatcherLinkTest {
         ShareOptionsPanel panel = new ShareOptionsPanel(activity, attrs);
 
         assertEquals(2, panel.getContentLayoutMode());
+    }
+
+    /** The share dialog's options panel in a row narrower than its first option: every option goes behind the more button. */
+    @Test
+    public void aRowNarrowerThanItsFirstOptionPutsEveryOptionBehindMore() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.realtimes_share_dialog);
+        ShareOptionsPanel panel = (ShareOptionsPanel) activity.findViewById(R.id.share_options_panel);
+        panel.setContentLayoutMode(0);
+        ShareOption email = new ShareOption(R.string.email_entry, null, R.drawable.icon_share_email, 0);
+        ShareOption link = new ShareOption(R.string.copy_link_entry, null, R.drawable.icon_share_link, 4);
+        panel.addItems(Arrays.asList(email, link));
+
+        panel.measure(View.MeasureSpec.makeMeasureSpec(4, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        panel.layout(0, 0, 4, panel.getMeasuredHeight());
+
+        assertTrue(email.getView().getWidth() > 4);
+        assertEquals(4, email.getView().getLeft());
+        assertEquals(4, link.getView().getLeft());
     }
 }
