@@ -193,7 +193,8 @@ public class ShareController implements MenuController.CompletionListener, Share
     }
 
     /**
-     * Copy link (type 4) dispatches the whole set, but only when a cloud user is logged in.
+     * Copy link (type 4) dispatches the whole set. With no cloud user logged in, the configuration
+     * runs the share (runIfPresent), and it is dispatched 200 ms later.
      */
     private void shareViaDefaultAction()
     {
@@ -213,6 +214,7 @@ public class ShareController implements MenuController.CompletionListener, Share
                     dispatchShare(mediaItems, callback, true);
                 }
             };
+            ConfigManager2.getConfig().runIfPresent(shareAction);
         }
     }
 
@@ -262,6 +264,7 @@ public class ShareController implements MenuController.CompletionListener, Share
                     shareEntity(targetType, entity, callback);
                 }
             };
+            ConfigManager2.getConfig().runIfPresent(shareAction);
         }
     }
 

@@ -21,6 +21,7 @@ import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView;
+import com.altarel.IMP.ui.viewcontroller.sharing.ShareController;
 import com.altarel.IMP.ui.viewcontroller.sharing.ShareOption;
 import com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel;
 import com.altarel.RealTimesSDK.R;
@@ -152,6 +153,36 @@ public class ShareDispatcherLinkTest {
         ShareOptionsPanel panel = new ShareOptionsPanel(activity, attrs);
 
         assertEquals(2, panel.getContentLayoutMode());
+    }
+
+    /** A photo sent by SMS from the share view (as its email path does) while nobody is signed in: the share runs and its listener hears why it failed. */
+    @Test
+    public void anSmsShareWithoutACloudUserIsReported() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaItem photo = new MediaItem();
+        photo.setPersistentID("p1");
+        photo.setTitle("Beach");
+        photo.setMediaType(0x10000);
+        Set<MediaEntity> entities = new LinkedHashSet<MediaEntity>();
+        entities.add(photo);
+
+        final List<Exception> heard = new ArrayList<Exception>();
+        new ShareController(activity, null, new ActionManager.ActionCompletionCallback() {
+            @Override
+            public void actionManagerDidCompleteAction(ActionManager manager, int code, String service,
+                    List<MediaEntity> success, List<MediaEntity> pending, List<MediaEntity> failed,
+                    List<Exception> errors) {
+                heard.addAll(errors);
+            }
+        }, entities).addParticipantsAndShareSms(new ArrayList<ShareParticipant>());
+        // the library looks the photo up off the main thread, then answers on it
+        for (int i = 0; i < 100 && heard.isEmpty(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, heard.size());
+        assertEquals("User not signed in to cloud", heard.get(0).getMessage());
     }
 
     /** The share dialog's options panel in a row narrower than its first option: every option goes behind the more button. */
