@@ -216,13 +216,13 @@ public class Popover implements View.OnAttachStateChangeListener, View.OnLayoutC
             // its centre (x, y).
             switch (arrowDirection) {
                 case 0:
-                    canvas.rotate(270, x, y);
+                    canvas.rotate(90, x, y);
                     break;
                 case 1:
                     canvas.rotate(180, x, y);
                     break;
                 case 2:
-                    canvas.rotate(90, x, y);
+                    canvas.rotate(270, x, y);
                     break;
                 case 3:
                     break;
