@@ -60,8 +60,11 @@ public class AnimatedGifView extends View {
 
     // setter(s)
     public void setMovieGifResource(int movieResourceId) {
-        // This only replaces the movie. Size and offsets update on the next measure and layout.
+        // Replacing the movie asks for a new measure, layout and draw, so size, offsets and the
+        // redraw loop follow it.
         movie = Movie.decodeStream(getResources().openRawResource(movieResourceId));
+        requestLayout();
+        invalidate();
     }
 
     // state: set
