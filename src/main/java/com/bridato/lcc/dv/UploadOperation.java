@@ -54,7 +54,7 @@ public class UploadOperation implements LCCOperation {
 	
 	boolean completed;
 	Vector blocks;
-	private LCCCallback callback;
+	LCCCallback callback;
 	
 	// lcc resources
 	RESTDispatcher dispatcher;
@@ -426,7 +426,7 @@ public class UploadOperation implements LCCOperation {
 		FileInputStream in = null;
 		MessageDigest digest256 = this.platform.getMessageDigest("SHA-256");
 		try {
-			in = this.fileStreamFactory.openInputStream(this.localFilePath);
+			in = this.platform.getFileStreamFactory().openInputStream(this.localFilePath);
 			
 			long skip = offset.longValue();
 			while (skip > 0) {
@@ -502,7 +502,7 @@ public class UploadOperation implements LCCOperation {
 			
 			ChecksumInputStream in = null;
 			try {
-				in = new ChecksumInputStream(this.fileStreamFactory.openInputStream(this.localFilePath), this.platform, "SHA-256");
+				in = new ChecksumInputStream(this.platform.getFileStreamFactory().openInputStream(this.localFilePath), this.platform, "SHA-256");
 				for (int i = 0; i < this.blocks.size(); i++) {
 					
 					if (this.cancelled) {
@@ -718,7 +718,7 @@ public class UploadOperation implements LCCOperation {
 			this.log.debug("UploadOperation", "currentBlockSize = " + currentBlockSize);
 			ChecksumInputStream in = null;
 			try {
-				in = new ChecksumInputStream(this.fileStreamFactory.openInputStream(this.localFilePath), this.platform, "SHA-256");
+				in = new ChecksumInputStream(this.platform.getFileStreamFactory().openInputStream(this.localFilePath), this.platform, "SHA-256");
 				// The loop ends on a read of 0 or -1.
 				while ((read = in.read(buf)) > 0) {
 					

@@ -9,6 +9,7 @@ import com.bridato.http.Hex;
 import com.bridato.lcc.LCCException;
 import com.bridato.lcc.MapConfiguration;
 import com.bridato.lcc.ResultCallback;
+import com.bridato.lcc.dv.model.Attribute;
 import com.bridato.lcc.dv.model.Commands;
 import com.bridato.lcc.dv.model.Content;
 import com.bridato.lcc.dv.model.Errors;
@@ -142,6 +143,33 @@ public class DvStorageJobsTest {
 
         ResultCallback again = runDelete("/docs/one.txt");
         assertEquals(404, ((LCCException) again.error).getStatusCode());
+    }
+
+    @Test
+    public void uploadOperationSendsALocalFileInParts() throws Exception {
+        File local = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.txt");
+        java.nio.file.Files.write(local.toPath(), "twenty bytes of text".getBytes(StandardCharsets.UTF_8));
+        UploadOperation op = new UploadOperation();
+        op.factory = factory;
+        op.dispatcher = factory.dispatcher;
+        op.httpUtils = factory.httpUtils;
+        op.platform = platform;
+        op.log = platform.getLog();
+        op.blocks = new Vector();
+        op.blockSize = 8;
+        op.readBufferSize = 4;
+        op.parentFolderId = "photos";
+        op.fileName = "clip.txt";
+        op.localFilePath = local.getPath();
+        op.clientAttributes = new Attribute[0];
+        op.systemAttributes = new Attribute[0];
+        ResultCallback uploaded = new ResultCallback();
+        op.callback = uploaded;
+        op.run();
+        assertNull(uploaded.error);
+        com.bridato.lcc.dv.model.File made = (com.bridato.lcc.dv.model.File) uploaded.response.getBody();
+        assertEquals(Long.valueOf(20), made.getSize());
+        assertEquals(sha256("twenty bytes of text"), made.getChecksum());
     }
 
     /** The repository create operation of the factory (a PUT of the repository), as a first login makes them. */
