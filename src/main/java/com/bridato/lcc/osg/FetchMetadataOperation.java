@@ -1,6 +1,5 @@
 package com.bridato.lcc.osg;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.osg.user.useruid.objects.ct.contenttoken.Metadata;
 import com.bridato.rest.RESTOperation;
 
@@ -9,7 +8,6 @@ import com.bridato.rest.RESTOperation;
  * current userUid and deviceUid.
  */
 class FetchMetadataOperation extends OSGOperationFactory.OSGLCCOperation {
-    LCCCallback callback;
     Object requestArgs;
     String uid;
     OSGOperationFactory factory;

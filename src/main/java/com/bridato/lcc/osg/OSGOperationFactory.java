@@ -237,7 +237,7 @@ public class OSGOperationFactory {
         
         RESTOperation operation;
         
-        private LCCCallback callback;
+        LCCCallback callback;
         
         /**
          * Creation and run failures reach the callback unmapped.

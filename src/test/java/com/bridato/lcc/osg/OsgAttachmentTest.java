@@ -2,6 +2,7 @@ package com.bridato.lcc.osg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 
@@ -75,6 +76,18 @@ public class OsgAttachmentTest {
         factory.download("no-such-token", new File(dir, "none").getPath(), null, missing).run();
         assertEquals(404, ((LCCException) missing.error).getStatusCode());
         assertFalse(new File(dir, "none").exists());
+    }
+
+    @Test
+    public void metadataAskedBeforeTheDeviceIsKnownReportsTheFailure() {
+        // The app's factory has no device uid until the sign-in gives it one.
+        factory.setDeviceUid(null);
+        FetchMetadataOperation fetch = new FetchMetadataOperation(factory);
+        fetch.uid = "some-token";
+        ResultCallback callback = new ResultCallback();
+        fetch.callback = callback;
+        fetch.run();
+        assertNotNull(callback.error);
     }
 
     private Content upload(File file, String contentType) {
