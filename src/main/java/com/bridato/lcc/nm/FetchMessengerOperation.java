@@ -1,6 +1,5 @@
 package com.bridato.lcc.nm;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.nm.api.user.useruid.Messenger;
 import com.bridato.rest.RESTOperation;
 
@@ -9,7 +8,6 @@ import com.bridato.rest.RESTOperation;
  */
 class FetchMessengerOperation extends NMOperationFactory.NMLCCOperation {
     Object requestArgs;
-    LCCCallback callback;
     String[] period;
     String fields;
     String predicate;

@@ -55,7 +55,7 @@ public class NMOperationFactory {
         
         RESTOperation operation;
         
-        private LCCCallback callback;
+        LCCCallback callback;
         
         /**
          * Failures while creating or running the REST operation reach the callback unmapped,
