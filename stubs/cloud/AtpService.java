@@ -6,7 +6,8 @@
  *                                    one sent is spent), lcid, location_uri
  *   POST /atp/sng/test/auth/wrap     username (lcid or msisdn) → {"auth":{userUid, msisdn, token}}
  * Parameters are read from the query or a form body. Failures answer
- * {"errors":[{"code","message"}]} with the status. The location URI it hands out is this
+ * {"errors":[{"code","message"}]} with the status (as <errors><error><code/><message/> to a client
+ * that accepts application/xml). The location URI it hands out is this
  * server's snc configuration, so the account's local configuration comes from here too.
  */
 package cloud;
@@ -159,6 +160,11 @@ final class AtpService {
     }
 
     static void error(Exchange ex, int status, String code, String message) throws IOException {
+        if (String.valueOf(ex.header("Accept")).startsWith("application/xml")) {
+            ex.sendText(status, "application/xml", new Xml().start("errors", "xmlns", "http://sng.bridato.com/ns/2.0")
+                    .start("error").leaf("code", code).leaf("message", message).toString());
+            return;
+        }
         JsonObject e = new JsonObject();
         e.addProperty("code", code);
         e.addProperty("message", message);

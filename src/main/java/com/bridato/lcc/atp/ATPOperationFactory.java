@@ -63,8 +63,8 @@ public class ATPOperationFactory {
     }
 
     /**
-     * The same value is given to the dispatcher and used to recognise error bodies, so both always
-     * agree on one media type.
+     * The same value is given to the dispatcher and used to recognise error bodies (read only when
+     * JSON), so both always agree on one media type.
      */
     final String contentType() {
         return useJson ? "application/json" : "application/xml";
@@ -123,9 +123,9 @@ public class ATPOperationFactory {
                     }
                 }
                 // ATP Errors are only read from the body when the response's
-                // Content-Type matches the configured one; otherwise the
-                // exception is passed on together with its stream
-                if (ct == null || !ct.startsWith(contentType())) {
+                // Content-Type matches the configured one and that is JSON, the one
+                // type read here; otherwise the exception is passed on together with its stream
+                if (ct == null || !useJson || !ct.startsWith(contentType())) {
                     // The stream is handed on unread. Returning before the try also keeps the
                     // finally block from closing it.
                     callback.onError(

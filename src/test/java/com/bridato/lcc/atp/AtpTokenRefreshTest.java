@@ -70,6 +70,17 @@ public class AtpTokenRefreshTest {
         assertEquals("4010", ((Error) ((Errors) e.getObject()).getErrors().elementAt(0)).getCode());
     }
 
+    @Test
+    public void anXmlErrorReachesTheCallerWithItsStatus() {
+        MapConfiguration configuration = new MapConfiguration(server.baseUrl() + "/atp", false);
+        configuration.put("useJSON", "false");
+        factory = new ATPOperationFactory(
+                AndroidPlatformFactory.createPlatform(RuntimeEnvironment.getApplication(), configuration), configuration);
+
+        ResultCallback refused = refresh("lcid-4", "never-given");
+        assertEquals(401, ((LCCException) refused.error).getStatusCode());
+    }
+
     private ResultCallback refresh(String lcid, String refreshToken) {
         ResultCallback callback = new ResultCallback();
         factory.requestToken(lcid, null, "refresh_token", null, null, refreshToken, null, null, "photos", null, null,
