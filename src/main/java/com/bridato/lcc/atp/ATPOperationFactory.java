@@ -76,7 +76,7 @@ public class ATPOperationFactory {
      */
     abstract class ATPLCCOperation implements LCCOperation {
         RESTOperation operation;
-        private LCCCallback callback;
+        LCCCallback callback;
 
         public ATPLCCOperation(LCCCallback callback) {
             this.callback = callback;

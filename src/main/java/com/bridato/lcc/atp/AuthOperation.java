@@ -1,7 +1,6 @@
 package com.bridato.lcc.atp;
 
 import com.bridato.kobjects.isodate.IsoDate;
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.LCCResponse;
 import com.bridato.lcc.atp.model.Auth;
 import com.bridato.lcc.atp.model.Token;
@@ -15,14 +14,13 @@ import org.json.JSONObject;
 
 /**
  * The fields are read only inside createOperation, so the caller must set them before run(). The
- * callback field here is separate from the one given to the superclass.
+ * callback field is the superclass's one, and the caller sets it like the others.
  */
 class AuthOperation extends ATPOperationFactory.ATPLCCOperation {
     ATPOperationFactory factory;
 
     String firstArg;
     String secondArg;
-    LCCCallback callback;
     Object request;
 
     protected AuthOperation(ATPOperationFactory factory) {

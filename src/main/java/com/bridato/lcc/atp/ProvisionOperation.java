@@ -1,6 +1,5 @@
 package com.bridato.lcc.atp;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.LCCResponse;
 import com.bridato.lcc.atp.model.ProvisioningDetails;
 import com.bridato.lcc.util.ThrowableMapper;
@@ -25,7 +24,6 @@ class ProvisionOperation extends ATPOperationFactory.ATPLCCOperation {
     String arg8;
     String arg9;
     String arg10;
-    LCCCallback callback;
     Object request;
 
     protected ProvisionOperation(ATPOperationFactory factory) {

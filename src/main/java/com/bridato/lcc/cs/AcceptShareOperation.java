@@ -1,6 +1,5 @@
 package com.bridato.lcc.cs;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.cs.shares.shareuid.Accept;
 import com.bridato.rest.RESTOperation;
 
@@ -11,7 +10,6 @@ import com.bridato.rest.RESTOperation;
   class AcceptShareOperation extends CSOperationFactory.CSLCCOperation {
     String shareUid;
     Object payload;
-    LCCCallback callback;
     CSOperationFactory factory;
     
     protected AcceptShareOperation(CSOperationFactory outer) {

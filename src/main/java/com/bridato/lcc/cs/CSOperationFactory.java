@@ -122,7 +122,7 @@ public class CSOperationFactory  {
     // Builds the REST operation and runs it; any failure goes to the callback.
     abstract class CSLCCOperation implements LCCOperation {
         RESTOperation operation;
-        private LCCCallback callback;
+        LCCCallback callback;
 
         public CSLCCOperation(LCCCallback callback) {
             this.callback = callback;

@@ -1,6 +1,5 @@
 package com.bridato.lcc.cs;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.cs.shares.shareuid.Decline;
 import com.bridato.rest.RESTOperation;
 
@@ -11,7 +10,6 @@ import com.bridato.rest.RESTOperation;
   class DeclineShareOperation extends CSOperationFactory.CSLCCOperation {
     String shareUid;
     Object payload;
-    LCCCallback callback;
     CSOperationFactory factory;
     
     protected DeclineShareOperation(CSOperationFactory outer) {

@@ -1,6 +1,5 @@
 package com.bridato.lcc.cs;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.rest.RESTOperation;
 
 /**
@@ -12,7 +11,6 @@ class GetAdminSharesOperation extends CSOperationFactory.CSLCCOperation {
   String orgId;
   String adminUid;
   Object payload;
-  LCCCallback callback;
   String startDate;
   String endDate;
   String status;

@@ -1,6 +1,5 @@
 package com.bridato.lcc.cs;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.cs.auth.Resource;
 import com.bridato.rest.RESTOperation;
 
@@ -10,7 +9,6 @@ import com.bridato.rest.RESTOperation;
  */
 class GetResourceOperation extends CSOperationFactory.CSLCCOperation {
   Object payload;
-  LCCCallback callback;
   String resourceUid;
   CSOperationFactory factory;
   

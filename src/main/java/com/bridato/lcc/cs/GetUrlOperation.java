@@ -1,6 +1,5 @@
 package com.bridato.lcc.cs;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.rest.RESTOperation;
 
   /**
@@ -10,7 +9,6 @@ import com.bridato.rest.RESTOperation;
   class GetUrlOperation extends CSOperationFactory.CSLCCOperation {
     String url;
     Object payload;
-    LCCCallback callback;
     CSOperationFactory factory;
     
     protected GetUrlOperation (CSOperationFactory outer) {

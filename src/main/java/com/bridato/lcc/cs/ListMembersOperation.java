@@ -1,6 +1,5 @@
 package com.bridato.lcc.cs;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.cs.shares.shareuid.Members;
 import com.bridato.rest.RESTOperation;
 
@@ -12,7 +11,6 @@ import com.bridato.rest.RESTOperation;
     String shareUid;
     String offset;
     Object payload;
-    LCCCallback callback;
     String limit;
     CSOperationFactory factory;
     

@@ -1,6 +1,5 @@
 package com.bridato.lcc.cs;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.cs.shares.shareuid.Visibility;
 import com.bridato.rest.RESTOperation;
 
@@ -12,7 +11,6 @@ class UpdateVisibilityOperation extends CSOperationFactory.CSLCCOperation {
   String shareUid;
   String visibility;
   Object payload;
-  LCCCallback callback;
   CSOperationFactory factory;
   
   protected UpdateVisibilityOperation(CSOperationFactory outer) {

@@ -1,6 +1,5 @@
 package com.bridato.lcc.cs;
 
-import com.bridato.lcc.LCCCallback;
 import com.bridato.lcc.cs.invite.invitekey.pin.Verify;
 import com.bridato.rest.RESTOperation;
 
@@ -11,7 +10,6 @@ import com.bridato.rest.RESTOperation;
 class VerifyPinOperation extends CSOperationFactory.CSLCCOperation {
   String inviteKey;
   Object payload;
-  LCCCallback callback;
   String pin;
   CSOperationFactory factory;
   

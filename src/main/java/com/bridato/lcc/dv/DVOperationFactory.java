@@ -286,7 +286,7 @@ public class DVOperationFactory {
      */
     abstract class DVLCCOperation implements LCCOperation {
         RESTOperation operation;
-        private LCCCallback callback;
+        LCCCallback callback;
 
         public DVLCCOperation(LCCCallback c) {
             callback = c;

@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
 class DeleteFilesOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
-    LCCCallback callback;
     String[] files;
     Boolean suppressFolderPlayer;
     DVOperationFactory factory;

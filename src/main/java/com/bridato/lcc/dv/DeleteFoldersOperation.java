@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
 class DeleteFoldersOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
-    LCCCallback callback;
     String[] folders;
     Boolean suppressFolderPlayer;
     DVOperationFactory factory;

@@ -11,7 +11,6 @@ import com.bridato.rest.RESTOperation;
 class DeleteRepositoryOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
-    LCCCallback callback;
     DVOperationFactory factory;
 
     protected DeleteRepositoryOperation(DVOperationFactory factory) {

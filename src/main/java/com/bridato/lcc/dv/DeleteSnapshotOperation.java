@@ -12,7 +12,6 @@ class DeleteSnapshotOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     String snapId;
     Object body;
-    LCCCallback callback;
     DVOperationFactory factory;
 
     protected DeleteSnapshotOperation(DVOperationFactory factory) {

@@ -11,7 +11,6 @@ import com.bridato.rest.RESTOperation;
 class GetFolderOperation extends DVOperationFactory.DVLCCOperation {
     String serverUid;
     Object body;
-    LCCCallback callback;
     String folderUid;
     String isMedia;
     Boolean suppressFolderPlayer;

@@ -9,7 +9,6 @@ import com.bridato.rest.RESTOperation;
  */
 class GetFoldersOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     String[] folders;
     Boolean suppressFolderPlayer;
     String serverUid;

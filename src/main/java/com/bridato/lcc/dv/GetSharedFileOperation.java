@@ -11,7 +11,6 @@ import com.bridato.rest.RESTResponse;
  */
 class GetSharedFileOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     String serverUid;
     String atts;
     Boolean lock;

@@ -9,7 +9,6 @@ import com.bridato.rest.RESTOperation;
  */
 class GetSharedFolderOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     String serverUid;
     String folderUid;
     Boolean suppressFolderPlayer;

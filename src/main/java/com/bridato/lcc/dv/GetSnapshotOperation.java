@@ -12,7 +12,6 @@ class GetSnapshotOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     String snapshotId;
     Object body;
-    LCCCallback callback;
     DVOperationFactory factory;
 
     protected GetSnapshotOperation(DVOperationFactory factory) {

@@ -11,7 +11,6 @@ import com.bridato.rest.RESTOperation;
 class GetSnapshotsOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
-    LCCCallback callback;
     DVOperationFactory factory;
 
     protected GetSnapshotsOperation(DVOperationFactory factory) {

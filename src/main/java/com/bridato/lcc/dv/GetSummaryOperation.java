@@ -9,7 +9,6 @@ import com.bridato.rest.RESTOperation;
  * Chooses the resource by uid.
  */
 class GetSummaryOperation extends DVOperationFactory.DVLCCOperation {
-    LCCCallback callback;
     String uid;
     Object body;
     String path;

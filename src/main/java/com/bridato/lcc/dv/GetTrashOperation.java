@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
  */
 class GetTrashOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     String[] folders;
     String syncId;
     Integer index;

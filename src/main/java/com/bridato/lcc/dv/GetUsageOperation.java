@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
  */
 class GetUsageOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     DVOperationFactory factory;
 
     protected GetUsageOperation(DVOperationFactory factory) {

@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
  */
 class GetUserOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     DVOperationFactory factory;
 
     protected GetUserOperation(DVOperationFactory factory) {

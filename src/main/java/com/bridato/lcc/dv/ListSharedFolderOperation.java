@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
  */
 class ListSharedFolderOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     String serverUid;
     String folderUid;
     Boolean suppressFolderPlayer;

@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
 class PostFolderOperation extends DVOperationFactory.DVLCCOperation {
     String username;
     Object body;
-    LCCCallback callback;
     String folder;
     String fields;
     DVOperationFactory factory;

@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
  */
 class PostRepositoryOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     String username;
     String sha1Pass;
     DVOperationFactory factory;

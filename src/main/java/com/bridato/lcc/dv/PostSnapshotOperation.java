@@ -11,7 +11,6 @@ import com.bridato.rest.RESTOperation;
 class PostSnapshotOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
-    LCCCallback callback;
     String createdTime;
     String[] fields;
     DVOperationFactory factory;

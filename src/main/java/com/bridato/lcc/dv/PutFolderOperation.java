@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
 class PutFolderOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
-    LCCCallback callback;
     com.bridato.lcc.dv.model.Folder folder;
     DVOperationFactory factory;
 

@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
  */
 class PutRepositoryOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     Repository repos;
     DVOperationFactory factory;
 

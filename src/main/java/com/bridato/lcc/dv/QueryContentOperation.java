@@ -7,7 +7,6 @@ import com.bridato.rest.RESTOperation;
 class QueryContentOperation extends DVOperationFactory.DVLCCOperation {
     String path;
     Object body;
-    LCCCallback callback;
     DVOperationFactory factory;
 
     protected QueryContentOperation(DVOperationFactory factory) {

@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
  */
 class QuerySysattrOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     String inlineCountType;
     String[] selectSysattr;
     boolean isForceMetaData;

@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
  */
 class QueryUserOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     String includeSysAttr;
     String order;
     String key;

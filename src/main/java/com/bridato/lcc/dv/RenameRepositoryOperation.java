@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
 class RenameRepositoryOperation extends DVOperationFactory.DVLCCOperation {
     String uid;
     Object body;
-    LCCCallback callback;
     String username;
     DVOperationFactory factory;
 

@@ -10,7 +10,6 @@ import com.bridato.rest.RESTOperation;
  */
 class SearchOperation extends DVOperationFactory.DVLCCOperation {
     Object body;
-    LCCCallback callback;
     String pattern;
     String serverId;
     Integer index;

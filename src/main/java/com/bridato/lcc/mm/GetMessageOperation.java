@@ -18,18 +18,17 @@ import java.io.InputStream;
 import org.json.JSONObject;
 
 /**
- * createOperation reads factory, messageId, context and callback from this class's own fields, so
+ * createOperation reads factory, messageId, context and callback from this class's fields, so
  * all four must be set before run().
  */
 class GetMessageOperation extends MMOperationFactory.MMLCCOperation {
   Object context;
   String messageId;
-  LCCCallback callback;
   MMOperationFactory factory;
 
   protected GetMessageOperation(MMOperationFactory factory) {
     // MMLCCOperation is an inner class, so it needs an enclosing factory instance. The base class
-    // is given a null callback, not this.callback.
+    // is given a null callback, and this.callback is its field, set before run().
     factory.super((LCCCallback) null);
   }
 

@@ -565,7 +565,7 @@ public class MMOperationFactory {
      * Base LCCOperation implementation for the operations of this factory.
      */
     abstract class MMLCCOperation implements LCCOperation {
-        private LCCCallback callback;
+        LCCCallback callback;
         RESTOperation operation;
 
         public MMLCCOperation(LCCCallback callback) {

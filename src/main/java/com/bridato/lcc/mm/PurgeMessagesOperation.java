@@ -11,7 +11,6 @@ import com.bridato.rest.RESTOperation;
 class PurgeMessagesOperation extends MMOperationFactory.MMLCCOperation {
   Object context;
   String id;
-  LCCCallback callback;
   MMOperationFactory factory;
 
   protected PurgeMessagesOperation(MMOperationFactory factory) {

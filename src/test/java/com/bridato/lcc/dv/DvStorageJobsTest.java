@@ -2,6 +2,7 @@ package com.bridato.lcc.dv;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -170,6 +171,17 @@ public class DvStorageJobsTest {
         com.bridato.lcc.dv.model.File made = (com.bridato.lcc.dv.model.File) uploaded.response.getBody();
         assertEquals(Long.valueOf(20), made.getSize());
         assertEquals(sha256("twenty bytes of text"), made.getChecksum());
+    }
+
+    @Test
+    public void aContentQueryForAFileNoLongerThereReportsTheFailure() {
+        // The local file was removed before its content could be looked up.
+        QueryContentOperation query = new QueryContentOperation(factory);
+        query.path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg").getPath();
+        ResultCallback callback = new ResultCallback();
+        query.callback = callback;
+        query.run();
+        assertNotNull(callback.error);
     }
 
     /** The repository create operation of the factory (a PUT of the repository), as a first login makes them. */
