@@ -651,9 +651,9 @@ public class Converter {
                     date.set(Calendar.SECOND, 0);
                     // Moves back to the first day of the current week, then 7 more days. For
                     // example, with Sunday as first day and today Wednesday (DAY_OF_WEEK 4, first
-                    // 1), -(4-1)-7 = -10 lands on the previous week's Sunday. Adding 6 days gives
+                    // 1), -((4-1+7)%7)-7 = -10 lands on the previous week's Sunday. Adding 6 days gives
                     // its Saturday at 23:59:59.
-                    date.add(Calendar.DAY_OF_MONTH, -(date.get(Calendar.DAY_OF_WEEK) - date.getFirstDayOfWeek()) - 7);
+                    date.add(Calendar.DAY_OF_MONTH, -((date.get(Calendar.DAY_OF_WEEK) - date.getFirstDayOfWeek() + 7) % 7) - 7);
                     Date startOfLastWeek = date.getTime();
                     date.add(Calendar.DAY_OF_MONTH, 6);
                     date.set(Calendar.HOUR_OF_DAY, 23);
@@ -704,7 +704,7 @@ public class Converter {
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, -(c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek()));
+        c.add(Calendar.DAY_OF_MONTH, -((c.get(Calendar.DAY_OF_WEEK) - c.getFirstDayOfWeek() + 7) % 7));
         Date startOfWeek = c.getTime();
         c.add(Calendar.DAY_OF_MONTH, 6);
         c.set(Calendar.HOUR_OF_DAY, 23);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.bridato.syncdrive.android.model.datalayer.store.preferences.PreferencesEndPoint;
 import com.bridato.syncdrive.android.model.nab.NabTestSupport;
 import com.bridato.syncdrive.android.model.util.AuthenticationStorage;
 import com.bridato.syncdrive.android.model.util.listeners.ConnectivityStateTest;
@@ -19,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+
 import start.AppGraph;
 import start.CloudSignIn;
 import start.Host;
@@ -28,7 +33,8 @@ import start.SyncHost;
  * The home screen's words for a new user with two photos and two contacts who signs in from the
  * launcher on mobile data (backup over Wi-Fi only): the photos card says backup is on, the contacts
  * card counts the two contacts; the drawer's header says the backup is paused after a Back Up Now
- * that stores nothing on mobile data, and complete once both photos are stored on Wi-Fi.
+ * that stores nothing on mobile data, and complete once both photos are stored on Wi-Fi. A backup two
+ * days ago, in a week that ends today, is named by its day.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -61,6 +67,27 @@ public class HomeWordsTest {
             BackUpNowTest.vaultSyncDelivered(app); // the app learns that the cloud holds both
             assertEquals("Backup complete", header(home, "Backup complete"));
             assertEquals("Photos & videos", text(home.findViewById(R.id.eC).findViewById(R.id.iE)));
+        }
+    }
+
+    @Test
+    public void theDrawerNamesTheDayOfABackupEarlierThisWeek() throws Exception {
+        // the user's locale starts the week on tomorrow's day, so this week ends today
+        Locale before = Locale.getDefault();
+        String[] days = {"sun", "mon", "tue", "wed", "thu", "fri", "sat"};
+        Locale.setDefault(Locale.forLanguageTag("en-US-u-fw-" + days[Calendar.getInstance().get(Calendar.DAY_OF_WEEK) % 7]));
+        try (CloudSignIn session = CloudSignIn.start(Host.Network.MOBILE)) {
+            Activity home = session.signIn();
+            Calendar backup = Calendar.getInstance();
+            backup.add(Calendar.DAY_OF_MONTH, -2);
+            backup.set(Calendar.HOUR_OF_DAY, 12);
+            AppGraph.get(PreferencesEndPoint.class).setLong("last_schedule_sync_sucess_time", backup.getTimeInMillis());
+            DrawerLogOutTest.settle(5);
+            String day = new SimpleDateFormat("EEEE", Locale.US).format(backup.getTime());
+            String updated = text(home.findViewById(R.id.eE));
+            assertTrue(updated, updated.matches("(Updated|Last backup) " + day + " at .*"));
+        } finally {
+            Locale.setDefault(before);
         }
     }
 
