@@ -293,7 +293,7 @@ public class StoryStoreImpl implements Constants, StoryStore {
                         String storyId = storiesCursor.getString(storiesCursor.getColumnIndex("story_id"));
                         // The limit is checked before building, so at most loadLimit items are
                         // added; with loadLimit 5 the sixth qualifying row stops the loop.
-                        if (storyDescriptionItems.size() >= loadLimit) {
+                        if (loadLimit != null && storyDescriptionItems.size() >= loadLimit) {
                             break;
                         }
                         item = getStoryDescriptionFromCursor(storiesCursor, storyId);
