@@ -279,10 +279,11 @@ public class CloudPrintScanner {
     }
 
     /**
-     * Streams the URI's content into a temporary file under the root path plus "Cache/.Temp" and
-     * returns its absolute path. It returns null if the stream cannot be opened or anything throws
-     * outside the copy loop. A write error inside the loop is only logged, and the path is
-     * returned anyway.
+     * Streams the URI's content into a temporary file under the root path plus "Cache/.Temp", in a
+     * folder named by the SHA-256 of the URI (so two pictures of the same name keep their own
+     * copies), and returns its absolute path. It returns null if the stream cannot be opened or
+     * anything throws outside the copy loop. A write error inside the loop is only logged, and the
+     * path is returned anyway.
      */
     private String copyContentToFile(Uri uri) {
         String sourcePath = null;
@@ -290,7 +291,7 @@ public class CloudPrintScanner {
             InputStream is = context.getContentResolver().openInputStream(uri);
             log.info("CloudPrintScanner", "is: %s", is);
             if (is != null) {
-                String fullDirPath = dataStorage.getRootPath() + "Cache/.Temp";
+                String fullDirPath = dataStorage.getRootPath() + "Cache/.Temp/" + security.hashBytes(uri.toString().getBytes());
                 log.info("CloudPrintScanner", "full dir path=%s", fullDirPath);
                 // If this is null, the FileOutputStream constructor throws and the outer catch
                 // makes the result null.

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 
 import com.bridato.syncdrive.android.model.util.Security;
@@ -22,7 +24,9 @@ import com.minonia.android.util.Log;
 import com.minonia.mockable.android.os.LooperUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -192,5 +196,59 @@ public class CloudScannerTaskTest {
         assertFalse(failed[0]);
         assertEquals(1, result[0].getItems().size());
         assertEquals("shared.jpg", result[0].getItems().get(0).getDescriptionItem().getFileName());
+    }
+
+    /** A file-sharing app's provider: each picture's name and content, no file path. */
+    public static class NamedProvider extends GalleryProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {files.get(Integer.parseInt(uri.getLastPathSegment())).getName()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(files.get(Integer.parseInt(uri.getLastPathSegment())),
+                    ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    /** Two pictures shared without a path under the same name: each item keeps its own copy. */
+    @Test
+    public void scanKeepsACopyForEachOfTwoPicturesOfTheSameName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GalleryProvider.files.clear();
+        write(app.getDir("beach", Context.MODE_PRIVATE), "photo.jpg", "beach pixels");
+        write(app.getDir("party", Context.MODE_PRIVATE), "photo.jpg", "party pixels");
+        Robolectric.setupContentProvider(NamedProvider.class, "named");
+
+        CloudPrintScanner scanner = AppGraph.get(ContentScannerFactory.class).create();
+        final CloudPrintScanner.ScanResult[] result = new CloudPrintScanner.ScanResult[1];
+        final boolean[] failed = new boolean[1];
+        new CloudScannerTask(AppGraph.get(Log.class), new LooperUtils(), scanner, new ScannerCallback() {
+            @Override
+            public void onScanComplete(CloudPrintScanner.ScanResult scanResult) {
+                result[0] = scanResult;
+            }
+
+            @Override
+            public void onScanFailed() {
+                failed[0] = true;
+            }
+        }).execute(Arrays.asList(Uri.parse("content://named/0"), Uri.parse("content://named/1")));
+        for (int i = 0; i < 200 && result[0] == null && !failed[0]; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(failed[0]);
+        List<ScannedDescriptionItem> items = result[0].getItems();
+        assertEquals(2, items.size());
+        assertEquals("photo.jpg", items.get(0).getDescriptionItem().getFileName());
+        assertEquals("beach pixels", new String(Files.readAllBytes(
+                new File(items.get(0).getDescriptionItem().getLocalFilePath()).toPath()), "UTF-8"));
+        assertEquals("party pixels", new String(Files.readAllBytes(
+                new File(items.get(1).getDescriptionItem().getLocalFilePath()).toPath()), "UTF-8"));
     }
 }
