@@ -30,11 +30,11 @@ public class RestoreTimeRange {
     }
 
     /**
-     * Sums the byte sizes of both stats, not their item counts. A null stats counts as 0.
+     * Sums the item counts of both stats. A null stats counts as 0.
      */
     public final long getTotalCount() {
-        return (primaryStats != null ? primaryStats.getSizeBytes() : 0)
-                         + (secondaryStats != null ? secondaryStats.getSizeBytes() : 0);
+        return (primaryStats != null ? primaryStats.getItemCount() : 0)
+                         + (secondaryStats != null ? secondaryStats.getItemCount() : 0);
     }
 
     /**

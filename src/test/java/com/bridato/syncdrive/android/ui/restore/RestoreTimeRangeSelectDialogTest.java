@@ -21,8 +21,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The restore screen's time range picker lists each range with its size when asked to, hands the
- * tapped range to the caller on OK, and nothing on Cancel.
+ * The restore screen's time range picker lists each range with its message count when asked to,
+ * hands the tapped range to the caller on OK, and nothing on Cancel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestoreTimeRangeSelectDialogTest {
@@ -57,8 +57,8 @@ public class RestoreTimeRangeSelectDialogTest {
         AlertDialog alert = show(activity, ranges, true, picked);
         ListView list = alert.getListView();
         assertEquals(3, list.getAdapter().getCount());
-        assertEquals("All time (1024)", row(list, 0));
-        assertEquals("Last month (10)", row(list, 1));
+        assertEquals("All time (10)", row(list, 0));
+        assertEquals("Last month (2)", row(list, 1));
         assertEquals("Last year (0)", row(list, 2));
 
         list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);

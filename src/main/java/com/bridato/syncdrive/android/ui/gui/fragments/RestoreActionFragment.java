@@ -726,7 +726,7 @@ public class RestoreActionFragment extends AbstractBaseFragment implements View.
     }
 
     private static MessageTypeStats createMessageTypeStats(long count, long size) {
-        return new MessageTypeStats(count, size);
+        return new MessageTypeStats(size, count);
     }
 
     /**
