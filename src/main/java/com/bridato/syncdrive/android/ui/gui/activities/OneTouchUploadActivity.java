@@ -805,8 +805,9 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
     }
 
     /**
-     * Copies the content into <root>Cache/.Temp. The file takes the provider's DISPLAY_NAME when
-     * exactly one row comes back, and the last path segment otherwise. Returns null when the
+     * Copies the content into <root>Cache/.Temp, in a folder named by the hash of the uri (so two
+     * items of the same name keep their own copies). The file takes the provider's DISPLAY_NAME
+     * when exactly one row comes back, and the last path segment otherwise. Returns null when the
      * stream cannot be opened, a step before the copy throws, or the copy fails.
      */
     private Uri copyContentToFile(Uri uri) {
@@ -817,7 +818,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
             is = cr.openInputStream(uri);
             mLog.verbose(LOG_TAG, "is: %s", is);
             if (is != null) {
-                String dirpath = mDataStorage.getRootPath() + "Cache/.Temp";
+                String dirpath = mDataStorage.getRootPath() + "Cache/.Temp/" + Integer.toHexString(uri.toString().hashCode());
                 mLog.verbose(LOG_TAG, "full dir path=%s", dirpath);
 
                 File dir = new File(dirpath);
@@ -845,7 +846,7 @@ public class OneTouchUploadActivity extends RootActivity implements SharedPrefer
                 }
 
                 File f = new File(dirpath + "/" + filename);
-                // An earlier copy with the same name is replaced.
+                // An earlier copy of the same uri is replaced.
                 if (f.exists()) {
                     f.delete();
                 }

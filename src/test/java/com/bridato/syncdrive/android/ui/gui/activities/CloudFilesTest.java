@@ -407,6 +407,29 @@ public class CloudFilesTest {
                 && found.contains("<name>dunes.jpg</name>"));
     }
 
+    /** Two pictures of the same name shared without a path (a file-sharing app's provider): each is uploaded. */
+    @Test
+    public void twoPicturesOfTheSameNameSharedWithoutAPathAreBothUploaded() throws Exception {
+        java.util.ArrayList<android.os.Parcelable> pictures = new java.util.ArrayList<>();
+        for (String place : new String[] {"beach", "party"}) {
+            java.io.File f = new java.io.File(session.app().getExternalFilesDir(place), "photo.jpg");
+            Files.write(f.toPath(), (place + " jpeg bytes").getBytes(StandardCharsets.UTF_8));
+            pictures.add(android.support.v4.content.FileProvider.getUriForFile(session.app(),
+                    "com.bridato.syncdrive.android.ui.fileprovider", f));
+        }
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .setPackage(session.app().getPackageName())
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures);
+        Robolectric.buildActivity(OneTouchUploadActivity.class, send).setup();
+        String found = "";
+        for (int i = 0; i < 15 && !found.contains("totalCount=\"2\""); i++) {
+            settle();
+            found = CloudMusicTest.dv(session, "GET", "search?query=.jpg", null);
+        }
+        // the cloud holds both pictures, not the second one twice
+        assertTrue(found, found.contains("totalCount=\"2\""));
+    }
+
     @Test
     public void aPictureDownloadedAndOpenedFromTheGalleryAndItsNotificationOpensTheStatusScreen() throws Exception {
         twoPicturesSynced();
