@@ -100,7 +100,7 @@ public class BundleHelper implements Constants {
         }
 
         bundle.putInt("list item count", listItemCount);
-        bundle.putBoolean("delayed_dismiss_dialog", true);
+        bundle.putBoolean("delayed_dismiss_dialog", delayDismissDialog);
         // A song carries its hashCode in a one-element list, under the same key that
         // createFileListBundle fills for several songs.
         if (item instanceof SongDescriptionItem) {
@@ -292,7 +292,7 @@ public class BundleHelper implements Constants {
             result.putInt("deleted_items_index", 0);
             result.putInt("updated_item_count",updatedReposPaths.length);
             result.putInt("existing_item_count",itemExistCount);
-            result.putBoolean("delayed_dismiss_dialog", false);
+            result.putBoolean("delayed_dismiss_dialog", delayDismissDialog);
         }
         return result;
     }
