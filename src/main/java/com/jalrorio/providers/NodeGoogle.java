@@ -358,7 +358,7 @@ public abstract class NodeGoogle extends NodeBase
     }
 
     public boolean HTTPPutXML(final String sURL, final String sBody,
-            final String sReply)
+            final StringBuilder sReply)
     {
         boolean m_bHttpResult;
 
@@ -403,12 +403,12 @@ public abstract class NodeGoogle extends NodeBase
         return m_bHttpResult;
     }
 
-    private boolean doHTTPPutXML(String sURL, String sBody, String sReply)
+    private boolean doHTTPPutXML(String sURL, String sBody, StringBuilder sReply)
     {
 
         boolean bReturn = false;
         if (sReply != null)
-            sReply = "";
+            sReply.setLength(0);
         try {
             URL url = new URL(sURL);
             HttpURLConnection con = null;
@@ -447,14 +447,14 @@ public abstract class NodeGoogle extends NodeBase
                     if (status == HttpURLConnection.HTTP_OK) {
                         InputStream inStream = con.getInputStream();
                         if (inStream != null) {
-                            sReply = "";
+                            sReply.setLength(0);
 
                             BufferedReader rd = new BufferedReader(
                                     new InputStreamReader(inStream));
                             String sLine;
 
                             while ((sLine = rd.readLine()) != null) {
-                                sReply += sLine;
+                                sReply.append(sLine);
                             }
                         }
                     }

@@ -351,7 +351,7 @@ public class NodePicasa extends NodeGoogle {
 		}
 
 		String sUrl = PICASA_SERVER + "data/entry/api/user/"+URLEncoder.encode(m_sUserID)+"/albumid/"+album.sId;
-		String sResult = "";
+		StringBuilder sResult = new StringBuilder();
 		// The cached name changes only after the PUT succeeds.
 		if (HTTPPutXML(sUrl, sXML,sResult)) {
 			album.sAlbum = pl.getName();
