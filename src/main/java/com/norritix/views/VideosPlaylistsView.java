@@ -344,8 +344,11 @@ public class VideosPlaylistsView extends DefaultView {
 	public int getSelection() {
 		int item = -1;
 		Bundle b = (Bundle) elv.getTag();
-		if (b.containsKey("item")) {
-			item=b.getInt("item");
+		if (b != null && b.containsKey("item")) {
+			// "item" holds the long-clicked playlist; its group position is returned
+			for (int i = 0; i < adapter.getGroupCount(); i++) {
+				if (adapter.getGroup(i) == b.getSerializable("item")) item = i;
+			}
 		}
 		return item;
 	}
