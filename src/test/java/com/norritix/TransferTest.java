@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import com.jalrorio.providers.ContentItem.ContentType;
 import com.jalrorio.providers.NodeFactory;
 import com.jalrorio.providers.NodeVault;
+import com.norritix.views.music.ContextMenuItem;
+import com.norritix.views.pictures.PictureFullScreenActivity;
 import com.norritix.views.pictures.ThumbnailView;
 
 import org.junit.After;
@@ -77,6 +79,56 @@ public class TransferTest {
 		HubTestSupport.waitFor(() -> server.listFiles("ann").size() == 1);
 		assertEquals(1, server.listFiles("ann").size());
 		assertTrue(server.listFiles("ann").get(0).contains("beach"));
+	}
+
+	/** A picture opened full screen goes through its menu's "Transfer to" → Vault → "New album" to the vault. */
+	@Test
+	public void aFullScreenPictureIsTransferredToANewVaultAlbum() throws Exception {
+		HubTestSupport.device();
+		File dir = folder.getRoot();
+		HubTestSupport.insertImage(HubTestSupport.picture(dir, "beach.jpg", 0xff3366cc), "Holiday", 3000);
+		server = new VaultServer();
+		server.addAccount("ann", "secret", 10_000_000);
+		server.start();
+		HubTestSupport.useVault(server);
+		final NorriTixActivity hub = HubTestSupport.signIn("ann", "secret");
+		HubTestSupport.pressNode(hub, NodeFactory.NodeType.Gallery);
+		hub.setActiveContentType(ContentType.Photo);
+		final NodeVault vault = (NodeVault) NodeFactory.getNode(NodeFactory.NodeType.Vault);
+		HubTestSupport.waitFor(() -> hub.getCurrentNode() instanceof com.jalrorio.providers.GalleryNode
+				&& hub.getPicturesThumbnailView().getAdapterLength() == 1 && vault.mediaFullyLoaded(ContentType.Photo));
+
+		android.content.Intent open = new android.content.Intent(hub, PictureFullScreenActivity.class)
+				.putExtra("path", NorriTixActivity.getPhotoList().getList().get(0).getUri());
+		PictureFullScreenActivity full = Robolectric.buildActivity(PictureFullScreenActivity.class, open).setup().get();
+		((android.view.ViewGroup) full.findViewById(R.id.PictureRelativeLayout)).getChildAt(0).performLongClick();
+		pick(R.drawable.icon_menu_transfer_to, null);
+		pick(0, NodeFactory.NodeType.Vault);
+		pick(R.drawable.icon_menu_new_album, null);
+		AlertDialog name = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) name.findViewById(R.id.new_playlist_name)).setText("Trip");
+		name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		HubTestSupport.waitFor(() -> server.listFiles("ann").size() == 1);
+		assertEquals(1, server.listFiles("ann").size());
+		assertTrue(server.listFiles("ann").get(0).contains("beach"));
+	}
+
+	/** In the latest list dialog, a click on the row of the given icon (or of the given node). */
+	private static void pick(int icon, NodeFactory.NodeType node) throws Exception {
+		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(list);
+		android.widget.ListAdapter rows = list.getListView().getAdapter();
+		int row = -1;
+		for (int i = 0; i < rows.getCount(); i++) {
+			ContextMenuItem item = (ContextMenuItem) rows.getItem(i);
+			if (item != null && (node == null ? item.getResource() == icon : item.getType() == node)) {
+				row = i;
+			}
+		}
+		assertTrue(row >= 0);
+		shadowOf(list).clickOnItem(row);
+		HubTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != list);
 	}
 
 	@Test

@@ -919,7 +919,7 @@ public class PictureFullScreenActivity extends Activity {
 									NodeBase destinationNode = NodeFactory.createNode(nodeType, sNodeId, getApplicationContext(), NorriTixActivity.singletone);
 									if (destinationNode != null) {
 										@SuppressWarnings("unchecked")
-										ArrayList<Integer> indexes = bundle.getIntegerArrayList("items");
+										ArrayList<ContentItem> items = (ArrayList<ContentItem>) bundle.getSerializable("items");
 										if (bundle.containsKey("ContentType")) {
 											ContentType contentType = (ContentType) bundle.getSerializable("ContentType");
 											ListOfPlaylists dstListOfPlaylists = destinationNode.getMediaPlaylists(contentType);
@@ -933,12 +933,11 @@ public class PictureFullScreenActivity extends Activity {
 													return;
 												}
 												Playlist dstPlaylist = dstListOfPlaylists.addtoNodeAndList(newName);
-												if (dstPlaylist != null && indexes != null) {
+												if (dstPlaylist != null && items != null) {
 													// createOnly=1 creates the playlist without putting
 													// any items in it.
 													int createOnly = bundle.getInt("createOnly");
 													if (createOnly != 1) {
-														ArrayList<ContentItem> items = NorriTixActivity.singletone.getMediaItems(indexes, contentType);
 														int transfer = bundle.getInt("transfer");
 														// A transfer saves the items to the destination into
 														// the new playlist. Otherwise they are only added to
