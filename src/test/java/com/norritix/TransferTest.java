@@ -114,6 +114,26 @@ public class TransferTest {
 		assertTrue(server.listFiles("ann").get(0).contains("beach"));
 	}
 
+	/** A vault picture over the share limit, opened full screen and shared by e-mail from its menu, is refused with a message. */
+	@Test
+	public void aFullScreenPictureTooLargeToShareIsRefused() throws Exception {
+		HubTestSupport.device();
+		server = new VaultServer();
+		server.addAccount("ann", "secret", 10_000_000);
+		byte[] jpeg = Files.readAllBytes(HubTestSupport.picture(folder.getRoot(), "beach.jpg", 0xff3366cc).toPath());
+		server.putFile("ann", NodeVault.REPOSITORY, "/Pictures/beach.jpg", "image/jpeg", java.util.Arrays.copyOf(jpeg, 6_000_000));
+		server.start();
+		HubTestSupport.useVault(server);
+		final NorriTixActivity hub = vaultPictures(1);
+
+		android.content.Intent open = new android.content.Intent(hub, PictureFullScreenActivity.class)
+				.putExtra("path", NorriTixActivity.getPhotoList().getList().get(0).getUri());
+		PictureFullScreenActivity full = Robolectric.buildActivity(PictureFullScreenActivity.class, open).setup().get();
+		((android.view.ViewGroup) full.findViewById(R.id.PictureRelativeLayout)).getChildAt(0).performLongClick();
+		pick(R.drawable.icon_menu_share_as_email, null);
+		assertEquals(hub.getString(R.string.message_share_too_large), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** In the latest list dialog, a click on the row of the given icon (or of the given node). */
 	private static void pick(int icon, NodeFactory.NodeType node) throws Exception {
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
@@ -128,7 +148,7 @@ public class TransferTest {
 		}
 		assertTrue(row >= 0);
 		shadowOf(list).clickOnItem(row);
-		HubTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != list);
+		HubTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != list || !list.isShowing());
 	}
 
 	@Test

@@ -606,10 +606,10 @@ public class PictureFullScreenActivity extends Activity {
     	if(args.containsKey("ContentType")) {
            ContentType contentType = (ContentType) args.getSerializable("ContentType");
 
-           ArrayList<Integer> indexes = null;
+           ArrayList<ContentItem> contentItems = null;
   		
    		if(args.containsKey("items")) {
-    		   indexes = args.getIntegerArrayList("items");
+    		   contentItems = (ArrayList<ContentItem>) args.getSerializable("items");
     		}
 
 		boolean isProtected = false;
@@ -618,7 +618,6 @@ public class PictureFullScreenActivity extends Activity {
 		long SIZE_LIMIT = 5120000;
     		
     		//check if items selected are protected
-		ArrayList<ContentItem> contentItems = NorriTixActivity.singletone.getMediaItems(indexes, contentType);
 		// One protected item ends the scan and blocks the share. Sizes are summed only up to that
 		// point.
 		for(ContentItem item : contentItems) {
