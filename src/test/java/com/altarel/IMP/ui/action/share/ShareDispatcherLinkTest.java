@@ -21,6 +21,8 @@ import com.altarel.IMP.medialibrary.ShareParticipant;
 import com.altarel.IMP.ui.action.ActionManager;
 import com.altarel.IMP.ui.application.AppContext;
 import com.altarel.IMP.ui.viewcontroller.sharing.RealtimesShareView;
+import com.altarel.IMP.ui.viewcontroller.sharing.ShareController;
+import com.altarel.IMP.ui.viewcontroller.sharing.ShareOption;
 import com.altarel.IMP.ui.viewcontroller.sharing.ShareOptionsPanel;
 import com.altarel.RealTimesSDK.R;
 import com.altarel.util.NetworkMonitor2;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -150,5 +153,55 @@ public class ShareDispatcherLinkTest {
         ShareOptionsPanel panel = new ShareOptionsPanel(activity, attrs);
 
         assertEquals(2, panel.getContentLayoutMode());
+    }
+
+    /** A photo sent by SMS from the share view (as its email path does) while nobody is signed in: the share runs and its listener hears why it failed. */
+    @Test
+    public void anSmsShareWithoutACloudUserIsReported() throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaItem photo = new MediaItem();
+        photo.setPersistentID("p1");
+        photo.setTitle("Beach");
+        photo.setMediaType(0x10000);
+        Set<MediaEntity> entities = new LinkedHashSet<MediaEntity>();
+        entities.add(photo);
+
+        final List<Exception> heard = new ArrayList<Exception>();
+        new ShareController(activity, null, new ActionManager.ActionCompletionCallback() {
+            @Override
+            public void actionManagerDidCompleteAction(ActionManager manager, int code, String service,
+                    List<MediaEntity> success, List<MediaEntity> pending, List<MediaEntity> failed,
+                    List<Exception> errors) {
+                heard.addAll(errors);
+            }
+        }, entities).addParticipantsAndShareSms(new ArrayList<ShareParticipant>());
+        // the library looks the photo up off the main thread, then answers on it
+        for (int i = 0; i < 100 && heard.isEmpty(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(1, heard.size());
+        assertEquals("User not signed in to cloud", heard.get(0).getMessage());
+    }
+
+    /** The share dialog's options panel in a row narrower than its first option: every option goes behind the more button. */
+    @Test
+    public void aRowNarrowerThanItsFirstOptionPutsEveryOptionBehindMore() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(R.layout.realtimes_share_dialog);
+        ShareOptionsPanel panel = (ShareOptionsPanel) activity.findViewById(R.id.share_options_panel);
+        panel.setContentLayoutMode(0);
+        ShareOption email = new ShareOption(R.string.email_entry, null, R.drawable.icon_share_email, 0);
+        ShareOption link = new ShareOption(R.string.copy_link_entry, null, R.drawable.icon_share_link, 4);
+        panel.addItems(Arrays.asList(email, link));
+
+        panel.measure(View.MeasureSpec.makeMeasureSpec(4, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        panel.layout(0, 0, 4, panel.getMeasuredHeight());
+
+        assertTrue(email.getView().getWidth() > 4);
+        assertEquals(4, email.getView().getLeft());
+        assertEquals(4, link.getView().getLeft());
     }
 }
