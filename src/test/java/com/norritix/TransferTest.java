@@ -98,9 +98,7 @@ public class TransferTest {
 		HubTestSupport.waitFor(() -> hub.getCurrentNode() instanceof com.jalrorio.providers.GalleryNode
 				&& hub.getPicturesThumbnailView().getAdapterLength() == 1 && vault.mediaFullyLoaded(ContentType.Photo));
 
-		android.content.Intent open = new android.content.Intent(hub, PictureFullScreenActivity.class)
-				.putExtra("path", NorriTixActivity.getPhotoList().getList().get(0).getUri());
-		PictureFullScreenActivity full = Robolectric.buildActivity(PictureFullScreenActivity.class, open).setup().get();
+		PictureFullScreenActivity full = openFirstFullScreen(hub);
 		((android.view.ViewGroup) full.findViewById(R.id.PictureRelativeLayout)).getChildAt(0).performLongClick();
 		pick(R.drawable.icon_menu_transfer_to, null);
 		pick(0, NodeFactory.NodeType.Vault);
@@ -126,12 +124,18 @@ public class TransferTest {
 		HubTestSupport.useVault(server);
 		final NorriTixActivity hub = vaultPictures(1);
 
-		android.content.Intent open = new android.content.Intent(hub, PictureFullScreenActivity.class)
-				.putExtra("path", NorriTixActivity.getPhotoList().getList().get(0).getUri());
-		PictureFullScreenActivity full = Robolectric.buildActivity(PictureFullScreenActivity.class, open).setup().get();
+		PictureFullScreenActivity full = openFirstFullScreen(hub);
 		((android.view.ViewGroup) full.findViewById(R.id.PictureRelativeLayout)).getChildAt(0).performLongClick();
 		pick(R.drawable.icon_menu_share_as_email, null);
 		assertEquals(hub.getString(R.string.message_share_too_large), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A tap on the first thumbnail: the screen the hub starts for it, the picture full screen. */
+	private static PictureFullScreenActivity openFirstFullScreen(NorriTixActivity hub) {
+		ThumbnailView grid = (ThumbnailView) hub.findViewById(R.id.ThumbnailView01);
+		grid.layout(0, 0, 480, 640);
+		BrowseMediaTest.tap(grid, 40, 40);
+		return Robolectric.buildActivity(PictureFullScreenActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
 	}
 
 	/** In the latest list dialog, a click on the row of the given icon (or of the given node). */
