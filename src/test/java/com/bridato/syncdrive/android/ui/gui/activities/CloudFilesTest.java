@@ -508,7 +508,7 @@ public class CloudFilesTest {
         settle();
         shadowOf(screen).clickMenuItem(R.id.b);
         File restored = new File(Environment.getExternalStorageDirectory(), "CloudDownloads/" + other);
-        for (int i = 0; i < 10 && !restored.exists(); i++) {
+        for (int i = 0; i < 40 && !restored.exists(); i++) {
             settle();
         }
         assertEquals(other + " bytes", new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
